@@ -1,0 +1,51 @@
+package ok.android.api;
+
+import android.content.Context;
+
+import ru.ok.android.util.function.Supplier;
+import ru.ok.android.http.HttpStack;
+import ru.ok.android.onelog.f_2;
+
+public class ApiConfig {
+    /**
+     * It is volatile, so a config set on one thread is seen by others; PaymentApiRequest reads its
+     * reporter.
+     */
+    public static volatile ApiConfig instance;
+
+    public final int version;
+
+    public final boolean debug;
+
+    public final Context context;
+
+    public final HttpStack settings;
+
+    public final Supplier<HttpStack> provider;
+
+    public final Runnable onReady;
+
+    public final ErrorReporter reporter;
+
+    public final f_2 logger;
+
+    public ApiConfig(int version, boolean debug, Context context, HttpStack settings, Supplier<HttpStack> provider,
+                     Runnable onReady, ErrorReporter reporter, f_2 logger) {
+        this.version = version;
+        this.debug = debug;
+        this.context = context;
+        this.settings = settings;
+        this.provider = provider;
+        this.onReady = onReady;
+        this.reporter = reporter;
+        this.logger = logger;
+    }
+
+    /**
+     * Receives an error before it is thrown, such as a POST param with neither a value nor a
+     * writer.
+     */
+    public interface ErrorReporter {
+        void report(Throwable throwable);
+    }
+}

@@ -1,0 +1,73 @@
+package ok.android.api.auth;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+
+import org.json.JSONObject;
+
+import ok.android.api.auth2.AuthResult;
+import ok.android.client.ApiClient;
+import ru.ok.android.onelog.OneLog;
+import ru.ok.api.Session;
+import ru.ok.json.JsonBody;
+import ru.ok.services.auth.api.model.UserInfo;
+import ru.ok.api.registration.request.FinishRestoreRequest;
+import ru.ok.streamer.api.command.Command;
+import ru.ok.streamer.stats.LoginStats;
+import ru.ok.streamer.analytics.StreamAnalytics;
+import ru.ok.json2.DebugLog;
+import ru.ok.tools.DeviceIds;
+
+public class FinishRestoreOperation extends Command
+{
+    public static Bundle buildArgs(String restoreToken, Session session, ResultReceiver resultReceiver)
+    {
+        Bundle params = commandBundle("FINISH_RESTORE");
+        params.putString("token", restoreToken);
+        params.putParcelable("session", session);
+        params.putParcelable("RESULT_RECEIVER", resultReceiver);
+        return params;
+    }
+
+    @Override
+    protected int run(Context context, Bundle args, Bundle result) throws Exception
+    {
+        // Logged before any request, so every later failure pairs with a login error from
+        // logFailure.
+        OneLog.log(StreamAnalytics.loginStart("FINISH_RESTORE"));
+
+        // Despite the variable name, this holds the restore token passed to buildArgs.
+        String registrationToken = args.getString("token");
+        Session session = args.getParcelable("session");
+        FinishRestoreRequest request = new FinishRestoreRequest(registrationToken, DeviceIds.getDeviceId(context));
+        JsonBody jsonBody = ApiClient.getInstance().execute(request, session);
+        final JSONObject json = jsonBody.getJsonObject();
+        // optString returns "" for absent keys, so missing fields become empty strings in
+        // UserInfo, not nulls.
+        final String apiServer = json.optString("api_server");
+        final String authHash = json.optString("auth_hash");
+        final String authSig = json.optString("auth_sig");
+        final String authToken = json.optString("auth_token");
+        final String sessionKey = json.optString("session_key");
+        final String sessionSecretKey = json.optString("session_secret_key");
+        final String uid = json.optString("uid");
+        // A second network call logs in with the returned auth token. Its profile and push flag
+        // are combined with the account parsed here. If it throws, no session is saved.
+        AuthResult tokenResult = AuthUtils.loginWithToken(context, authToken);
+        final UserInfo account = new UserInfo(uid, sessionKey, sessionSecretKey, authToken, apiServer, authSig, authHash);
+        AuthResult res = new AuthResult(account, tokenResult.profile, tokenResult.pushSubscribed, false);
+        AuthUtils.applyAuthResult(context, result, res, LoginStats.logTokenLogin());
+        // Echoes the input token back so the caller can match the result to its request.
+        result.putString("RESULT_TOKEN", registrationToken);
+        DebugLog.debug(jsonBody.getRawBody());
+        return 0;
+    }
+
+    @Override
+    protected void logFailure(Exception e)
+    {
+        super.logFailure(e);
+        OneLog.log(StreamAnalytics.loginError("FINISH_RESTORE "+e.getMessage(),"FINISH_RESTORE"));
+    }
+}

@@ -1,0 +1,35 @@
+package ok.android.api.channels;
+
+import android.content.Context;
+
+import ru.ok.request.BaseRequest;
+import ru.ok.a.p.c.channel.ChannelField;
+import ru.ok.a.p.c.channel.ChannelsRequest;
+
+public class ChannelIdsLoader extends ChannelListLoader {
+
+    private final String channelsKey;
+    private final String tag;
+    /**
+     * 0 means the chunk size comes from ChunkSizeConfig. Nothing in this class sets any other
+     * value.
+     */
+    private int limit = 0;
+
+    public ChannelIdsLoader(Context context, String idsKey, String pTag) {
+        super(context, "video.getChannels.channel_ids", "video.getChannels");
+        channelsKey = idsKey;
+        tag = pTag;
+        limit = 0;
+    }
+
+    @Override
+    protected BaseRequest createRequest(ChannelField... channelFields) {
+        // Each page may ask for a different size, because nextChunkSize() is called on every
+        // request.
+        int realLimit = limit == 0 ? cache.nextChunkSize() : limit;
+        // getCacheKey() is null on the first page and the previous anchor after that.
+        return new ChannelsRequest(channelsKey, realLimit, tag, getCacheKey(), channelFields);
+    }
+
+}

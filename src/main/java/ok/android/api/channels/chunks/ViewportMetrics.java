@@ -1,0 +1,35 @@
+package ok.android.api.channels.chunks;
+
+import android.content.Context;
+import android.graphics.Point;
+
+import ru.ok.streamer.ui.comments.ViewersRecyclerView;
+
+/**
+ * Single-column metrics with each item counted as 250dp, converted to pixels once.
+ */
+public class ViewportMetrics implements ChunkMetrics {
+
+    private final int viewerHeight;
+    private final Point size = new Point();
+
+    public ViewportMetrics(Context ctx){
+        this.viewerHeight = ViewersRecyclerView.dpToPx(ctx,250.0f);
+    }
+
+    @Override
+    public int getScreenHeight() {
+        return size.y;
+
+    }
+
+    @Override
+    public int getItemHeight() {
+        return viewerHeight;
+    }
+
+    @Override
+    public int getSpanCount() {
+        return 1;
+    }
+}

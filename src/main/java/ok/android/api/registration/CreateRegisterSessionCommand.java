@@ -1,0 +1,31 @@
+package ok.android.api.registration;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import ok.android.client.ApiClient;
+
+import ru.ok.android.onelog.OneLog;
+import ru.ok.streamer.analytics.StreamAnalytics;
+import ru.ok.streamer.api.command.Command;
+
+/**
+ * Opens an anonymous session for the registration flow; the result is returned under
+ * "result_login".
+ */
+public class CreateRegisterSessionCommand extends Command {
+    @Override
+    protected int run(Context context, Bundle data, Bundle resultData) throws Exception {
+        OneLog.log(StreamAnalytics.operationStarted("CREATE_REGISTER_SESSION"));
+
+        resultData.putParcelable("result_login", ApiClient.anonymousLogin(context));
+
+        return 0;
+    }
+
+    @Override
+    protected void logFailure(Exception e) {
+        super.logFailure(e);
+        OneLog.log(StreamAnalytics.operationFailed("CREATE_REGISTER_SESSION " + e.getMessage(), "CREATE_REGISTER_SESSION"));
+    }
+}

@@ -1,0 +1,5 @@
+package ok.android.counters;
+
+public interface CountSource {
+    int fetch();
+}

@@ -1,0 +1,8 @@
+package ok.android.counters;
+
+public enum CounterType {
+    LiveStreams,
+    Subscriptions,
+    Feedback,
+    Feed
+}

@@ -1,0 +1,54 @@
+package ok.android.dialog;
+
+import android.os.Bundle;
+
+import ru.ok.live.R;
+
+/**
+ * Asks for confirmation, then hands the movie id to the listener.
+ */
+public final class DeleteVideoDialog extends ConfirmDialog {
+
+	private OnDeleteListener listener;
+
+	/**
+	 * The movie id goes into the bundle, but the listener lives only in a field.
+	 */
+	public static DeleteVideoDialog newInstance(String movieId, OnDeleteListener listener) {
+		Bundle bundle = new Bundle();
+		bundle.putString("movie_id", movieId);
+
+		DeleteVideoDialog instance = new DeleteVideoDialog();
+		instance.listener = listener;
+		instance.g(bundle);
+
+		return instance;
+	}
+
+	public String getMovieId() {
+		return j().getString("movie_id");
+	}
+
+	@Override
+	protected String getTitleText() {
+		return o().getString(R.string.delete_confirm);
+	}
+
+	@Override
+	protected String getMessageText() {
+		return o().getString(R.string.delete_video_message);
+	}
+
+	@Override
+	protected void onConfirm() {
+		// The listener can be null, for example when the dialog was built without newInstance().
+		if (listener != null) {
+			listener.onDeleteClicked(getMovieId());
+		}
+	}
+
+
+	public interface OnDeleteListener {
+		void onDeleteClicked(String movieId);
+	}
+}

@@ -1,0 +1,460 @@
+package ok.android.login.register.verification;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.appcompat.app.c_2;
+import androidx.fragment.app.d_2;
+import androidx.fragment.app.e_2;
+import androidx.fragment.app.n;
+import androidx.fragment.app.v;
+
+import ok.android.ProgressDialogFragment;
+import ok.android.api.registration.LoginSession;
+import ok.android.api.login.register.LibVerifyRegistration;
+import ok.android.api.service.ApiService;
+import ok.android.login.register.privacy.PrivacyPolicyActivity;
+import ok.android.login.register.logging.MailVerifyConfig;
+import ok.android.utils.error.ErrorType;
+import ok.android.utils.error.ErrorUtils;
+
+import ru.pelraro.libverify.api.VerificationApi;
+import ru.pelraro.libverify.controls.VerificationController;
+import ru.pelraro.libverify.controls.VerificationListener;
+import ru.ok.android.onelog.OneLog;
+import ru.ok.json2.DebugLog;
+import ru.ok.live.R;
+import ru.ok.api.Session;
+import ru.ok.streamer.api.command.Command;
+import ru.ok.streamer.app.AppResultReceiver;
+import ru.ok.streamer.stats.log.StatsLogger;
+import ru.ok.streamer.analytics.StreamAnalytics;
+import ru.ok.streamer.ui.login.BaseSessionFragment;
+import ru.ok.streamer.ui.login.SessionCreateActivity;
+
+/**
+ * Hosts the phone and SMS steps as child fragments in R.id.container_base. Verification callbacks
+ * drive the steps, and ApiService returns its result through AppResultReceiver.
+ */
+public class SmsRegistrationFragment extends BaseSessionFragment implements
+		RegistrationListener, VerificationListener,
+		AppResultReceiver.ResultListener {
+
+	private c_2 smsDialog;
+
+	private AppResultReceiver smsRetriever;
+	private ProgressDialogFragment progressDialog;
+
+	public static SmsRegistrationFragment newInstance() {
+		return new SmsRegistrationFragment();
+	}
+
+	/**
+	 * The child steps use this same helper to validate codes and request resends.
+	 */
+	public static MailVerifyConfig getController(Context context) {
+		return MailVerifyConfig.getInstance(context);
+	}
+
+	@Override
+	public void b(Bundle savedInstanceState) {
+		super.b(savedInstanceState);
+
+		// A Handler built with no arguments binds to the current thread's looper, so results
+		// arrive on that thread.
+		smsRetriever = new AppResultReceiver(new Handler());
+		smsRetriever.setListener(this);
+
+		if (savedInstanceState != null) {
+			StatsLogger.logEvent(StatsLogger.LogCategory.COLLECTOR, "error",
+					new String[]{"register.on.create.state.restore"});
+		}
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.fragment_registration_sms, container, false);
+	}
+
+	@Override
+	public void K() {
+		super.K();
+
+		// The listener is attached in J() and detached here, so verification callbacks reach this
+		// fragment only between the two.
+		getController(o()).setListener(null);
+	}
+
+	@Override
+	public void J() {
+		super.J();
+
+		getController(o()).setListener(this);
+	}
+
+	@Override
+	public void h() {
+		super.h();
+
+		dismissSmsDialog();
+	}
+
+	@Override
+	public void L() {
+		super.L();
+
+		// The verification is cancelled and the receiver detached, so a late service result no
+		// longer reaches this fragment.
+		getController(o()).onCancel(VerificationApi.CancelReason.CANCELLED_BY_USER);
+		if (smsRetriever != null)
+			smsRetriever.clearListener();
+	}
+
+	@Override
+	public void g() {
+		super.g();
+		((androidx.appcompat.app.d_2) q()).getSupportActionBar().a(R.string.enter_by_phone);
+	}
+
+	/**
+	 * Reuses a step fragment found by its tag, or creates one. A CheckSmsFragment for which C() is
+	 * true is not replaced; only its pin is cleared.
+	 */
+	private void showStep(VerificationController.State state) {
+		final String tag;
+		d_2 fragment;
+
+		final n fragmentManager = w();
+		switch (state) {
+		case ENTER_PHONE:
+			tag = "registration_phone_fragment";
+			fragment = fragmentManager.a(tag);
+			if (fragment == null) {
+				fragment = PhoneRegistrationFragment.newInstance();
+			}
+			break;
+		case ENTER_SMS_CODE:
+			tag = "check_sms_fragment";
+			fragment = fragmentManager.a(tag);
+			if (fragment == null) {
+				fragment = CheckSmsFragment.newInstance();
+			}
+			break;
+		default:
+			tag = null;
+			fragment = null;
+		}
+		if (!fragment.C()) {
+			showFragment(fragment, tag);
+		} else if (fragment instanceof CheckSmsFragment) {
+			((CheckSmsFragment) fragment).clearPin();
+		}
+	}
+
+	private void showFragment(d_2 fragment, String tag) {
+		final v transaction = w().a();
+		// The tag is what lets showStep find this fragment again.
+		transaction.b(R.id.container_base, fragment, tag);
+		transaction.c(4097); // fragment open transition
+		transaction.c();
+	}
+
+	private void showProgress(int stringRes) {
+		n fragmentManager = w();
+		// Only one dialog exists at a time; a second call keeps the first dialog and its text.
+		if (progressDialog == null) {
+			progressDialog = ProgressDialogFragment.newInstance(stringRes);
+			progressDialog.a(fragmentManager, "progress_dialog");
+		}
+	}
+
+	private void hideProgress() {
+		if (progressDialog != null) {
+			progressDialog.a();
+			// Cleared so the next showProgress creates a new dialog.
+			progressDialog = null;
+		}
+	}
+
+	@Override
+	public void onStateChanged(VerificationController.State state) {
+		showStep(state);
+	}
+
+	@Override
+	public void onProgress(boolean progress) {
+		if (progress) {
+			showProgress(R.string.loading_sms_text);
+		} else {
+			hideProgress();
+		}
+	}
+
+	@Override
+	public void OnCallUIDescriptorChanged(VerificationApi.CallUIDescriptor info) {
+	}
+
+	@Override
+	public void onIvrTimeoutUpdated() {
+
+	}
+
+	@Override
+	public void onIvrCallCompleted() {
+	}
+
+	@Override
+	public void onIvrCallError(VerificationApi.FailReason error) {
+	}
+
+	@Override
+	public void onError(VerificationApi.FailReason error) {
+		VerificationController.State state = getController(o()).getState();
+
+		Activity activity = q();
+		if (activity == null) {
+			return;
+		}
+		// Every listed reason, including OK, is logged and hides the progress; any unlisted reason
+		// throws before that.
+		switch (error) {
+		case OK:
+			// do nothing
+			break;
+		case NO_NETWORK:
+		case NETWORK_ERROR:
+			Toast.makeText(activity, R.string.no_internet_error_summary,
+					Toast.LENGTH_SHORT).show();
+			break;
+		case RATELIMIT:
+			Toast.makeText(activity, R.string.rate_limit,
+					Toast.LENGTH_SHORT).show();
+			break;
+		case INCORRECT_PHONE_NUMBER:
+			Toast.makeText(activity, R.string.incorrect_phone_number,
+					Toast.LENGTH_SHORT).show();
+			break;
+		case UNSUPPORTED_NUMBER:
+		case GENERAL_ERROR:
+			Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT)
+					.show();
+			break;
+		case INCORRECT_SMS_CODE:
+			// Re-showing the step clears an already visible pin field before the retry dialog
+			// appears.
+			showStep(state);
+			if (state == VerificationController.State.ENTER_SMS_CODE) {
+				showRetryDialog(activity, a(R.string.no_valid_sms_pin),
+						this::onPinEditClicked, this::onResendPinClicked);
+			}
+			break;
+		default:
+			throw new IllegalArgumentException();
+		}
+
+		logError(error.toString() + " (" + error.getDescription() + ")");
+		hideProgress();
+	}
+
+	private void onPinEditClicked(DialogInterface dialog, int which) {
+		getController(o()).onErrorDismissed();
+	}
+
+	private void onResendPinClicked(DialogInterface dialog, int which) {
+		getController(o()).onResendSms();
+	}
+
+	private void logError(String error) {
+		// E.g. "PIN_VERIFICATION RATELIMIT (<description>)".
+		String error2 = "PIN_VERIFICATION " + error;
+		OneLog.log(StreamAnalytics.loginError(error2, "PIN_VERIFICATION"));
+	}
+
+	@Override
+	public void onSmsCodeReceived(String code) {
+		DebugLog.debug("onSmsCodeReceived");
+	}
+
+	@Override
+	public void onCompleted(String phone, String pinCode, String verifyToken) {
+		DebugLog.debug("onCompleted");
+
+		// Detached before onConfirmed, so no further verification callbacks reach this fragment.
+		getController(o()).setListener(null);
+		getController(o()).onConfirmed();
+
+		Activity activity = q();
+		if(activity == null){
+			return;
+		}
+
+		// Passing smsRetriever routes the service result back to onReceiveResult.
+		Bundle bundle = LibVerifyRegistration.buildRequest(verifyToken, pinCode, phone,
+				smsRetriever);
+
+		Intent intent = new Intent(activity, ApiService.class);
+		intent.putExtras(bundle);
+		activity.startService(intent);
+	}
+
+	@Override
+	public void onCompletedWithUserId(String phone, String pinCode, String uid) {
+	}
+
+	@Override
+	public void onPhoneNumberSearchResult(String number) {
+		VerificationController.State state = getController(o()).getState();
+		showStep(state);
+	}
+
+	@Override
+	public void submitPhone(String phone) {
+		// Any verification already running is cancelled before a new one starts for this number.
+		getController(o()).onCancel(VerificationApi.CancelReason.OK);
+		getController(o()).onStart(phone);
+	}
+
+	@Override
+	public void submitSmsCode(CharSequence code) {
+		// Hidden again by onProgress(false), onError or onReceiveResult.
+		showProgress(R.string.loading_sms_check_text);
+		getController(o()).onEnterSmsCode(code.toString());
+	}
+
+	@Override
+	public void changePhone() {
+		getController(o()).onCancel(VerificationApi.CancelReason.PHONE_EDIT_BY_USER);
+	}
+
+	@Override
+	public void openPrivacyPolicy() {
+		PrivacyPolicyActivity.start(this);
+	}
+
+	private void showRetryDialog(Context context, String message,
+								 DialogInterface.OnClickListener pinEditListener,
+								 DialogInterface.OnClickListener resendClickListener) {
+		dismissSmsDialog();
+		c_2.a_2 builder = new c_2.a_2(context);
+		builder.a(message);
+		builder.setPositiveButton(R.string.edit_sms_pin, pinEditListener);
+		builder.setNegativeButton(R.string.resend_pin, resendClickListener);
+		this.smsDialog = builder.a();
+	}
+
+	private void dismissSmsDialog() {
+		if (smsDialog != null) {
+			smsDialog.dismiss();
+		}
+	}
+
+	@Override
+	public void onReceiveResult(int resultCode, Bundle resultData) {
+		e_2 activity = q();
+		if (activity == null) {
+			return;
+		}
+		// 0 is success and 2 is error; any other code only hides the progress.
+		switch (resultCode) {
+		case 0:
+			final boolean isRegistered;
+			final boolean isRecovery;
+			final String uid;
+			final String code;
+			final String token;
+			final String login;
+			final String phone;
+			final LoginSession user;
+			final Session session;
+			final String mailJson;
+
+			isRegistered = resultData.getBoolean("RESULT_LOGIN_TAKEN");
+			isRecovery = resultData.getBoolean("RESULT_ACCOUNT_RECOVERY");
+			uid = resultData.getString("RESULT_UID");
+			code = resultData.getString("RESULT_PIN");
+			token = resultData.getString("RESULT_TOKEN");
+			login = resultData.getString("RESULT_LOGIN");
+			phone = resultData.getString("phone");
+			user = (LoginSession) resultData.getParcelable("RESULT_USER");
+			mailJson = resultData.getString("RESULT_JSON");
+			session = (Session) resultData.getParcelable("RESULT_SESSION");
+
+			// A recovery result must carry a user, otherwise this throws. Without recovery, a user
+			// means existing accounts to regain, and no user means a new login.
+			if (isRecovery) {
+				if (user == null) {
+					throw new RuntimeException("user == null || users.isEmpty(). " + mailJson);
+				}
+				DebugLog.callerLocation("SmsRegistration", "recovery = true");
+				// Here the uid comes from the user's session, not from RESULT_UID.
+				recoverAccount(user, token, code, user.session.uid, true, false, phone, session);
+			} else if (user != null){
+				DebugLog.callerLocation("SmsRegistration", "has users to regain");
+				recoverAccount(user, token, code, uid, false, isRegistered, phone, session);
+			} else {
+				startNewLogin(uid, token, isRegistered, phone, login, session);
+			}
+			break;
+		case 2: // error result
+			DebugLog.debug("fail");
+			ErrorUtils.showErrorToast(activity, resultData);
+			reportError(resultData);
+			break;
+		}
+		hideProgress();
+	}
+
+	/**
+	 * E.g. no error type logs "register.libveriry.error.null" and GENERAL logs
+	 * "register.libveriry.error.general"; other types log nothing.
+	 */
+	private void reportError(Bundle bundle) {
+		ErrorType error = Command.getErrorType(bundle);
+		String errorName;
+		if (error != null) {
+			switch (error) {
+			case SERVER_RETURN_ERROR:
+				errorName = Command.getServerErrorType(bundle).toString();
+				break;
+			case GENERAL:
+				errorName = "general";
+				break;
+			default:
+				errorName = null;
+				break;
+			}
+		} else {
+			errorName = "null";
+		}
+		if (errorName != null) {
+			StatsLogger.logEvent(StatsLogger.LogCategory.COLLECTOR, "error",
+					new String[]{"register.libveriry.error." + errorName});
+		}
+	}
+
+	private void recoverAccount(LoginSession user, String verifyToken, String pinCode, String uid, boolean isRecovery, boolean isRegistered, String phone, Session session) {
+		DebugLog.debug("account recovery");
+		Activity activity = q();
+		// Only a SessionCreateActivity host receives the result; any other host ignores it.
+		if (activity instanceof SessionCreateActivity) {
+			String token = user.token;
+			((SessionCreateActivity) activity).showRecoveryUser(user.session, token, verifyToken, pinCode, uid, isRecovery, isRegistered, phone, session);
+		}
+	}
+
+	private void startNewLogin(String uid, String verifyToken, boolean isRegistered, String phone, String login, Session session) {
+		DebugLog.debug("new login");
+		Activity activity = q();
+		if (activity instanceof SessionCreateActivity) {
+			((SessionCreateActivity) activity).showNewUserLogin(uid, verifyToken, isRegistered, phone, login, session);
+		}
+	}
+}

@@ -1,0 +1,49 @@
+package ok.android.ui.dialog;
+
+import android.os.Bundle;
+
+import ru.ok.live.R;
+
+public final class DeleteConfirmDialog extends BaseConfirmDialog {
+
+    public static DeleteConfirmDialog newInstance(String  movieId, DeleteListener listener) {
+        Bundle bundle = new Bundle();
+        bundle.putString("movie_id", movieId);
+
+        DeleteConfirmDialog dialog = new DeleteConfirmDialog();
+        // The listener lives only in this field, not in the arguments. An instance built any other
+        // way has none, and confirming then does nothing.
+        dialog.listener = listener;
+        dialog.g(bundle);
+        return dialog;
+    }
+
+    private DeleteListener listener;
+
+    public String getMovieId() {
+        // Id stored by newInstance under "movie_id".
+        return l().getString("movie_id");
+    }
+
+    @Override
+    protected String getTitle() {
+        return q().getString(R.string.delete_confirm);
+    }
+
+    @Override
+    protected String getMessage() {
+        return q().getString(R.string.delete_video_message);
+    }
+
+    @Override
+    protected void onConfirmed() {
+        if(listener != null){
+            listener.onDeleteClicked(getMovieId());
+        }
+
+    }
+
+    public interface DeleteListener{
+        void onDeleteClicked(String movieId);
+    }
+}

@@ -1,0 +1,48 @@
+package ok.android.ui.dialog;
+
+import android.os.Bundle;
+
+import ru.ok.live.R;
+
+public final class DeleteVideoDialog extends ConfirmationDialog {
+    public interface OnDeleteListener {
+        void onConfirm(String movieId);
+    }
+
+    private OnDeleteListener listener;
+
+    /**
+     * The movie id goes into the bundle; the listener is only held in a field.
+     */
+    public static DeleteVideoDialog newInstance(String movieId, OnDeleteListener listener) {
+        Bundle arguments = new Bundle();
+        arguments.putString("movie_id", movieId);
+
+        DeleteVideoDialog future = new DeleteVideoDialog();
+        future.listener = listener;
+        future.n(arguments);
+        return future;
+    }
+
+    @Override
+    protected String getMessage() {
+        return m().getString(R.string.delete_video_message);
+    }
+
+    @Override
+    protected String getTitle() {
+        return m().getString(R.string.delete_confirm);
+    }
+
+    @Override
+    protected void onConfirmed() {
+        OnDeleteListener l = listener;
+        // With a null listener, confirming just closes the dialog.
+        if (l != null)
+            l.onConfirm(getMovieId());
+    }
+
+    public String getMovieId() {
+        return r().getString("movie_id");
+    }
+}

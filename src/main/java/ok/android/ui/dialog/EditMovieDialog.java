@@ -1,0 +1,123 @@
+package ok.android.ui.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.c_2;
+
+import ru.ok.api.model.video.Video;
+import ru.ok.android.util2.ThreadUtil;
+import ru.ok.live.R;
+import ru.ok.streamer.ui.UiUtils;
+
+/**
+ * Rename dialog. On save it reports the video id and the typed title to the listener.
+ */
+public class EditMovieDialog extends c_2 {
+    private EditText titleInput;
+    private View saveButton;
+    private EditListener listener;
+
+    public static EditMovieDialog newInstance(Video movie,
+                                              EditListener listener) {
+        EditMovieDialog dialog = new EditMovieDialog();
+        // The listener is kept only in this field, not in the arguments, so a dialog built any
+        // other way has none and saving does nothing.
+        dialog.listener = listener;
+
+        Bundle args = new Bundle();
+        args.putParcelable("movie_arg", movie);
+        dialog.g(args);
+
+        return dialog;
+    }
+
+    private Video getMovie(){
+        return (Video) l().getParcelable("movie_arg");
+    }
+
+    @Override
+    public Dialog a(Bundle savedInstanceState) {
+        final View view = View.inflate(q(), R.layout.dialog_edit_movie, null);
+
+        titleInput = view.findViewById(R.id.text_title);
+
+        Video movie = getMovie();
+        titleInput.setText(movie.title);
+        // Puts the cursor after the existing title.
+        titleInput.setSelection(titleInput.getText().length());
+        titleInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (saveButton != null) {
+                    // Save is disabled while the title is empty or only whitespace, e.g. "   ".
+                    // Until saveButton has been looked up, edits do not toggle it.
+                    if (TextUtils.getTrimmedLength(s) <= 0) {
+                        saveButton.setEnabled(false);
+                    } else {
+                        saveButton.setEnabled(true);
+                    }
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+
+        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(q(), R.style.AlertDialogCustom_Background);
+        builder.setView(view);
+        builder.setTitle(q().getString(R.string.rename_movie));
+        builder.setPositiveButton(R.string.save, (di, which) -> onSaveClicked(movie, di, which));
+        builder.setNegativeButton(R.string.cancel, null);
+
+        // The keyboard is requested 200 ms after the dialog is built, not during creation.
+        ThreadUtil.postDelayed2(this::showTitleKeyboard, 200L);
+        return builder.create();
+    }
+
+    private void onSaveClicked(Video movie, DialogInterface di, int which) {
+        if(listener != null){
+            String videoId = movie.id;
+            // Sent untrimmed, so leading and trailing spaces are kept.
+            String newTitle = titleInput.getText().toString();
+            listener.onEditVideo(videoId, newTitle);
+        }
+    }
+
+    private void showTitleKeyboard() {
+        UiUtils.showKeyboard(titleInput);
+    }
+
+    @Override
+    public void g() {
+        super.g();
+        // The positive button is looked up here, not while building. If c() returns null,
+        // saveButton stays unset and the empty-title check never runs.
+        androidx.appcompat.app.c_2 alertDialog = (androidx.appcompat.app.c_2) c();
+        if (alertDialog != null) {
+            saveButton = alertDialog.a(DialogInterface.BUTTON_POSITIVE);
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        // Runs on every dismissal: save, cancel or touching outside.
+        UiUtils.hideKeyboard(titleInput);
+    }
+
+    public interface EditListener {
+        void onEditVideo(String videoId, String newTitle);
+    }
+}

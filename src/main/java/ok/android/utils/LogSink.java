@@ -1,0 +1,10 @@
+package ok.android.utils;
+
+/**
+ * Destination for log messages and non-fatal exceptions.
+ */
+public interface LogSink {
+    void log2(String message);
+
+    void logException(Throwable ex);
+}

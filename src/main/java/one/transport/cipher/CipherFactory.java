@@ -1,0 +1,7 @@
+package one.transport.cipher;
+
+public interface CipherFactory {
+    KeyedEncryptor newEncryptor();
+
+    KeyedDecryptor newDecryptor();
+}

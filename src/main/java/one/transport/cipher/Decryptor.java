@@ -1,0 +1,10 @@
+package one.transport.cipher;
+
+import java.io.Closeable;
+
+public interface Decryptor extends Closeable {
+    byte[] decrypt(byte[] bytes, boolean padding);
+
+    @Override
+    void close();
+}

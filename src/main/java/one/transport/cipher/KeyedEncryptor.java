@@ -1,0 +1,5 @@
+package one.transport.cipher;
+
+public interface KeyedEncryptor extends Encryptor {
+    void initEncrypt(byte[] key);
+}

@@ -1,0 +1,43 @@
+package one.transport.core;
+
+import java.util.concurrent.TimeUnit;
+
+import one.transport.keyexchange.EcHelper;
+
+/**
+ * A connection initialization and configuration object
+ */
+public class Config {
+
+    long timeoutNanos;
+    /**
+     * Set only through withResolver, from a hex string.
+     */
+    org.b.b.g.f_2 resolver;
+
+    public Config() {
+        // Default timeout is one hour, in nanoseconds.
+        this.timeoutNanos = TimeUnit.HOURS.toNanos(1);
+    }
+
+    private Config(Config config) {
+        this.timeoutNanos = config.timeoutNanos;
+        this.resolver = config.resolver;
+    }
+
+    /**
+     * Each with* method returns a changed copy and leaves this instance unchanged.
+     */
+    public Config withResolver(String resolverHex) {
+        Config config = new Config(this);
+        config.resolver = EcHelper.decodePointHex(resolverHex);
+        return config;
+    }
+
+    public Config withTimeout(long duration, TimeUnit unit) {
+        Config config = new Config(this);
+        config.timeoutNanos = unit.toNanos(duration);
+        return config;
+    }
+
+}

@@ -1,0 +1,5 @@
+package one.transport.core;
+
+public interface ErrorHandler {
+    void onError(Throwable cause);
+}

@@ -1,0 +1,6 @@
+package one.transport.core;
+
+public class Span {
+  int start = -1;
+  int end = -1;
+}

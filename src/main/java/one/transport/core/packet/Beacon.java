@@ -1,0 +1,21 @@
+package one.transport.core.packet;
+
+import java.nio.ByteBuffer;
+
+import one.transport.core.Ipv4Endpoint;
+
+public class Beacon extends PacketBase {
+    public long id;
+
+    public Ipv4Endpoint payload;
+
+    /**
+     * Reads only the 8-byte id. payload stays null.
+     */
+    public static Beacon read(ByteBuffer buffer) {
+        Beacon beacon = new Beacon();
+        beacon.id = buffer.getLong();
+
+        return beacon;
+    }
+}

@@ -1,0 +1,7 @@
+package one.transport.core.packet;
+
+/**
+ * Has no members. Beacon extends it.
+ */
+public class PacketBase {
+}

@@ -1,0 +1,86 @@
+package ru.ok.android.player.builder;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.b.g_2;
+
+import common.video.renderers.BaseRenderersFactory;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.ok.android.player.renderer2.Vp9RendererFactory;
+import ru.ok.android.player.renderer.CustomRenderersFactory;
+import ru.ok.android.video.player.exo.renderer.adaptive.AdaptiveRenderersFactory;
+
+public class ExoPlayerBuilder {
+    private final List<g_2> extraRenderers = new ArrayList<>();
+    private final Context context;
+    private boolean preferExtensionRenderers;
+    private boolean useAdaptiveSelection;
+    private boolean useFallbackRenderers;
+
+    public ExoPlayerBuilder(final Context context) {
+        this.context = context;
+    }
+
+    public ExoPlayerBuilder addRenderer(final g_2 renderer) {
+        // Null renderers are ignored. The rest are handed to the chosen factory in the order they
+        // were added.
+        if (renderer != null) {
+            extraRenderers.add(renderer);
+        }
+        return this;
+    }
+
+    public ExoPlayerBuilder setPreferExtensionRenderers(final boolean preferExtensionRenderers) {
+        this.preferExtensionRenderers = preferExtensionRenderers;
+        return this;
+    }
+
+    public ExoPlayerBuilder setUseAdaptiveSelection(final boolean useAdaptiveSelection) {
+        this.useAdaptiveSelection = useAdaptiveSelection;
+        return this;
+    }
+
+    public ExoPlayerBuilder setUseFallbackRenderers(final boolean useFallbackRenderers) {
+        this.useFallbackRenderers = useFallbackRenderers;
+        return this;
+    }
+
+    public RenderersFactory build() {
+        // With adaptive selection on, extension preference picks AdaptiveRenderersFactory,
+        // otherwise Vp9RendererFactory. With it off, preference picks CustomRenderersFactory,
+        // otherwise BaseRenderersFactory.
+        final DefaultRenderersFactory renderersFactory = useAdaptiveSelection
+                ? preferExtensionRenderers
+                ? createExtensionRenderers(context, extraRenderers)
+                : createFallbackRenderers(context, extraRenderers)
+                : preferExtensionRenderers
+                ? createAdaptiveRenderers(context, extraRenderers)
+                : createDefaultRenderers(context, extraRenderers);
+
+        // 0 is DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF. It is set after construction,
+        // so it applies to every branch, whatever the factory configured.
+        renderersFactory.setExtensionRendererMode(0);
+        return renderersFactory;
+    }
+
+    private static DefaultRenderersFactory createDefaultRenderers(final Context context, final List<g_2> extraRenderers) {
+        return new BaseRenderersFactory(context, extraRenderers);
+    }
+
+    private static DefaultRenderersFactory createAdaptiveRenderers(final Context context, final List<g_2> extraRenderers) {
+        return new CustomRenderersFactory(context, extraRenderers);
+    }
+
+    private static DefaultRenderersFactory createFallbackRenderers(final Context context, final List<g_2> extraRenderers) {
+        return new Vp9RendererFactory(context, extraRenderers);
+    }
+
+    private static DefaultRenderersFactory createExtensionRenderers(final Context context, final List<g_2> extraRenderers) {
+        return new AdaptiveRenderersFactory(context, extraRenderers);
+    }
+}

@@ -1,0 +1,24 @@
+package ru.ok.android.player.cache;
+
+import com.google.android.exoplayer2.m.m;
+
+import ru.ok.android.player.cache.dash.AdaptiveOverrideTrackSelector;
+
+public interface CacheProvider {
+
+  boolean canHandle(m spec);
+
+  Reader openReader(m spec);
+
+  interface Reader {
+    /**
+     * MediaCache's reader treats the second argument as an offset into buffer and the third as a
+     * maximum count.
+     */
+    int read(byte[] buffer, int position, int length);
+
+    boolean isEndOfStream();
+  }
+
+  void applyOverrides(AdaptiveOverrideTrackSelector trackSelector);
+}

@@ -1,0 +1,74 @@
+package ru.ok.android.player.cache.dash;
+
+import android.net.Uri;
+import android.util.Log;
+
+import com.google.android.exoplayer2.l.f_2;
+import com.google.android.exoplayer2.m.m;
+import com.google.android.exoplayer2.s;
+import com.google.android.exoplayer2.source.am;
+
+import ru.ok.android.player.cache.CacheProvider;
+import ru.ok.android.player.cache.MediaCache;
+
+public class DashCacheProvider implements CacheProvider {
+
+  private volatile f_2.a_2 manifest;
+
+  private Uri uri;
+
+  private MediaCache videoCache;
+  private MediaCache audioCache;
+  private volatile s videoFormat;
+  private volatile s audioFormat;
+
+  @Override
+  public boolean canHandle(m spec) {
+    // Both caches must be set, since each is dereferenced without a null check.
+    return videoCache.canServe(spec) || audioCache.canServe(spec);
+  }
+
+  @Override
+  public Reader openReader(m spec) {
+    // canServe already requires spec.f below an int length, so the clamp only guards the cast.
+    int position = spec.f < Integer.MAX_VALUE ? (int) spec.f : Integer.MAX_VALUE;
+
+    // Video is tried first, so a spec both caches can serve goes to video.
+    if (videoCache.canServe(spec)) {
+      return videoCache.openReader(position);
+    } else if (audioCache.canServe(spec)) {
+      return audioCache.openReader(position);
+    } else {
+      return null;
+    }
+  }
+
+  @Override
+  public void applyOverrides(AdaptiveOverrideTrackSelector trackSelector) {
+    Log.d("DashPack", "FOR MANIF: " + uri);
+    Log.d("DashPack", "OVERRIDING!");
+
+    if (manifest != null) {
+      // Group 0 feeds the video override and group 1 the audio one. Each is set only when b is
+      // non-zero, a(0) is non-null, the cached format id is known and that cache holds data.
+      am videoGroup = manifest.b(0);
+      String videoId = videoFormat == null ? null : videoFormat.a;
+      if (videoGroup.b != 0 &&
+          videoGroup.a(0) != null &&
+          videoId != null &&
+          videoCache.getLength() > 0) {
+        trackSelector.setVideoOverride(videoId, videoGroup.a(0));
+
+      }
+      am audioGroup = manifest.b(1);
+      String audioId = audioFormat == null ? null : audioFormat.a;
+      if (audioGroup.b != 0 &&
+          audioGroup.a(0) != null &&
+          audioId != null &&
+          audioCache.getLength() > 0) {
+        trackSelector.setAudioOverride(audioId, audioGroup.a(0));
+      }
+    }
+  }
+
+}

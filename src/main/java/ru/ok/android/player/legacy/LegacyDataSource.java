@@ -1,0 +1,19 @@
+package ru.ok.android.player.legacy;
+
+import com.google.android.exoplayer2.at;
+
+import ru.ok.android.player.bandwidth.ListeningBandwidthMeter;
+
+@Deprecated
+public class LegacyDataSource implements LegacyDataSourceApi{
+	private final at delegate;
+	private final ListeningBandwidthMeter bandwidthMeter;
+
+	/**
+	 * Keeps both arguments exactly as passed; neither is checked for null.
+	 */
+	public LegacyDataSource(final at delegate, final ListeningBandwidthMeter bandwidthMeter) {
+		this.delegate = delegate;
+		this.bandwidthMeter = bandwidthMeter;
+	}
+}

@@ -1,0 +1,597 @@
+package ru.ok.android.player.util;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+import android.view.Surface;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.google.android.exoplayer2.ah;
+import com.google.android.exoplayer2.aj;
+import com.google.android.exoplayer2.ak;
+import com.google.android.exoplayer2.ar;
+import com.google.android.exoplayer2.as;
+import com.google.android.exoplayer2.at;
+import com.google.android.exoplayer2.ax;
+import com.google.android.exoplayer2.d.g_2;
+import com.google.android.exoplayer2.m.j_2;
+import com.google.android.exoplayer2.s;
+import com.google.android.exoplayer2.source.i_2;
+import com.google.android.exoplayer2.source.k;
+import com.google.android.exoplayer2.source.u;
+import com.google.android.exoplayer2.video.p;
+import com.google.android.exoplayer2.x;
+import com.google.android.exoplayer2.y;
+
+import java.util.Iterator;
+
+import app.offline.DownloadTracker;
+import app.offline.OfflineHelper;
+import ru.ok.android.player.cache.CacheLookup;
+import ru.ok.android.player.cache.dash.AdaptiveOverrideTrackSelector;
+import ru.ok.android.video.model.FrameSize;
+import ru.ok.android.video.model.Subtitle;
+import ru.ok.android.video.model.VideoQuality;
+import ru.ok.android.video.model.VideoType;
+import ru.ok.android.video.model.source.ClippedVideoSource;
+import ru.ok.android.video.model.source.VideoSource;
+import ru.ok.android.video.model.source.VideoSourceList;
+import ru.ok.android.video.model.source.offline.OfflineVideoSource;
+import ru.ok.android.video.player.BaseVideoPlayer;
+import ru.ok.android.video.player.PlaybackControl;
+import ru.ok.android.video.player.PlaybackControlAdapter;
+import ru.ok.android.video.player.RepeatMode;
+import ru.ok.android.player.audio.VolumeAudioProcessor;
+import ru.ok.android.player.bandwidth.BandwidthMeterProvider;
+import ru.ok.android.player.bandwidth.ListeningBandwidthMeter;
+import ru.ok.android.video.player.exo.datasource.CachingDataSourceFactory;
+import ru.ok.android.video.player.exo.datasource.builder.CachingDataSourceBuilder;
+import ru.ok.android.player.legacy.LegacyDataSource;
+import ru.ok.android.player.legacy.LegacyDataSourceApi;
+import ru.ok.android.player.quality.QualityAdaptiveTrackSelection;
+import ru.ok.android.player.quality.QualityOptionsCollector;
+import ru.ok.android.player.scale.ScaleFactorProvider;
+import ru.ok.android.player.source.BaseMediaSourceBuilder;
+import ru.ok.android.player.source.DashMediaSourceBuilder;
+import ru.ok.android.player.source.HlsMediaSourceBuilder;
+import ru.ok.android.player.source.ProgressiveMediaSourceBuilder;
+import ru.ok.android.player.subtitle.SubtitleTrackSelector;
+import ru.ok.android.player.surface.SurfaceNotifier;
+
+/**
+ * BaseVideoPlayer on the ExoPlayer engine: it turns VideoSource trees into media sources and
+ * engine callbacks into Player.Listener events.
+ */
+public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.SurfaceListener {
+    private static final float[] PLAYBACK_SPEEDS = new float[]{0.25F, 0.5F, 0.75F, 1.0F, 1.25F, 1.5F, 1.75F, 2.0F};
+    @NonNull
+    private final Context appContext;
+    @NonNull
+    private final com.google.android.exoplayer2.l.c_2 trackSelector;
+    @NonNull
+    private final QualityOptionsCollector qualityOptionsCollector;
+    @NonNull
+    private final SubtitleTrackSelector subtitleTrackSelector;
+    @NonNull
+    private final ListeningBandwidthMeter bandwidthMeter;
+    @NonNull
+    private final at exoPlayer;
+    @NonNull
+    private final PlaybackControl playerControl;
+    @NonNull
+    private final LegacyDataSourceApi legacyDataSource;
+    private final VolumeAudioProcessor volumeProcessor = new VolumeAudioProcessor();
+    @Nullable
+    private com.google.android.exoplayer2.m.a.a_2 cache;
+    @Deprecated
+    @Nullable
+    private j_2.a_2 dataSourceFactory;
+    @Nullable
+    private u mediaSource;
+    @Nullable
+    private ScaleFactorProvider scaleProvider;
+    @Nullable
+    private CacheLookup cacheLookup;
+    private boolean firstFrameRendered;
+    private boolean playWhenReadyFlag = false;
+    @Nullable
+    private SurfaceNotifier subtitleOutput;
+    private PlaybackTimeTracker dashTimeTracker;
+    /**
+     * Receives callbacks from the caching data source factory built in createDataSourceFactory.
+     */
+    private final CachingDataSourceFactory.Listener cacheListener = new CachingDataSourceFactory.Listener() {
+        public void onPositionChanged(long time, @NonNull VideoType type) {
+            Iterator iterator = ExoVideoPlayer.this.listeners.iterator();
+
+            while(iterator.hasNext()) {
+                Listener listener = (Listener)iterator.next();
+                listener.onPositionChanged(ExoVideoPlayer.this, time, type);
+            }
+
+        }
+
+        public void onBuffering() {
+            ExoVideoPlayer.this.notifyBuffering();
+        }
+    };
+
+    private final SubtitleTrackSelector.OnSubtitleSelectedListener subtitleSelectedListener = (subtitle, manifestSelect) -> {
+        onSubtitleChange(subtitle, manifestSelect);
+    };
+
+    private void onSubtitleChange(@Nullable Subtitle subtitle, boolean manifestSelect) {
+        Log.d("ExoPlayer", "onSubtitleChange");
+
+        for (Listener listener : listeners) {
+            listener.onSubtitleChanged(this, subtitle, manifestSelect);
+        }
+    }
+
+    private final com.google.android.exoplayer2.a.b_2 analyticsListener = new com.google.android.exoplayer2.a.b_2() {
+        public void b(com.google.android.exoplayer2.a.b_2.a_2 eventTime, s format, g_2 evaluation) {
+            FrameSize frameSize = PlayerUtils.getResolution(format);
+            ExoVideoPlayer.this.notifyTrackChanged(new VideoQuality(frameSize, format.h, format.s_2));
+        }
+
+        // Reason 1 is SEEK in DiscontinuityReason, so only seek-caused jumps report completion.
+        public void a(com.google.android.exoplayer2.a.b_2.a_2 stamp, ak.e_2 oldPosition, ak.e_2 newPosition, int reason) {
+            if (reason == 1) {
+                ExoVideoPlayer.this.notifySeekCompleted();
+            }
+        }
+
+        public void a(com.google.android.exoplayer2.a.b_2.a_2 stamp, int timelineChangeReason, long mediaTimeOffsetMs, long realTimeOffsetMs) {
+            ExoVideoPlayer.this.notifyProgress(timelineChangeReason, mediaTimeOffsetMs, realTimeOffsetMs);
+        }
+    };
+
+    private final ak.d_2 playerEventListener = new ak.d_2() {
+        public void a(p videoSize) {
+            ExoVideoPlayer.this.notifyVideoSizeChanged(videoSize);
+        }
+
+        // The flag limits notifyReady to once between prepares, however often this callback
+        // arrives.
+        public void a() {
+            Log.d("ExoPlayer", "player first frame rendered");
+            if (!ExoVideoPlayer.this.firstFrameRendered) {
+                ExoVideoPlayer.this.firstFrameRendered = true;
+                ExoVideoPlayer.this.notifyReady();
+            }
+        }
+    };
+
+    private final ak.d_2 playerStateListener = new ak.d_2() {
+        public void b_(boolean active) {
+            if (active) {
+                ExoVideoPlayer.this.notifySourceSet();
+            } else {
+                ExoVideoPlayer.this.notifySourceCleared();
+            }
+        }
+
+        // Codes 1 to 4 are the states named in the logs; other values are ignored.
+        public void b(int playbackState) {
+            switch (playbackState) {
+                case 1:
+                    Log.d("ExoPlayer", ">>> state change to IDLE");
+                    ExoVideoPlayer.this.notifyIdle();
+                    break;
+                case 2:
+                    Log.d("ExoPlayer", ">>> state change to buffering");
+                    ExoVideoPlayer.this.notifyBufferingStarted();
+                    break;
+                case 3:
+                    Log.d("ExoPlayer", ">>> state change to ready");
+                    ExoVideoPlayer.this.notifyFirstFrame();
+                    break;
+                case 4:
+                    Log.d("ExoPlayer", ">>> state change to ended");
+                    ExoVideoPlayer.this.notifyPlaybackEnded();
+            }
+
+        }
+
+        public void b(boolean playWhenReady, int reason) {
+            if (playWhenReady) {
+                ExoVideoPlayer.this.notifyEnded();
+            } else {
+                ExoVideoPlayer.this.notifyResumed();
+            }
+
+        }
+
+        // Clearing source makes the next setSource, even with an equal source, rebuild and prepare
+        // media instead of taking the not-changed path.
+        public void a(ah exception) {
+            Log.d("ExoPlayer", "player on exception:" + exception);
+            ExoVideoPlayer.this.source = null;
+            ExoVideoPlayer.this.notifyError(exception);
+        }
+
+        // Raw reason codes go through fromValue, so unmapped ones reach listeners as UNKNOWN.
+        public void a(final ak.e_2 oldPosition, final ak.e_2 newPosition, final int reason) {
+            Log.d("ExoPlayer", "onPositionDiscontinuity");
+            Iterator iterator = ExoVideoPlayer.this.listeners.iterator();
+
+            while(iterator.hasNext()) {
+                Listener listener = (Listener)iterator.next();
+                listener.onPlayerBase(ExoVideoPlayer.this, DiscontinuityReason.fromValue(reason));
+            }
+
+        }
+    };
+
+    /**
+     * A null handler, load control or bandwidth meter each falls back to a default.
+     */
+    public ExoVideoPlayer(@NonNull Context context) {
+        this(context, (Handler)null, (x)null, (ListeningBandwidthMeter)null);
+    }
+
+    public ExoVideoPlayer(@NonNull Context context, Handler handler, x loadControl, ListeningBandwidthMeter bandwidthMeter) {
+        this(context, handler, loadControl, bandwidthMeter, PlayerUtils.getDefaultOptions());
+    }
+
+    /**
+     * The single track selector is shared by the quality collector, the subtitle selector and the
+     * engine, so it is built first. Listeners are attached before any source is prepared, so no
+     * early state change is missed.
+     */
+    public ExoVideoPlayer(@NonNull Context context, Handler handler, x loadControl, ListeningBandwidthMeter bandwidthMeter, @NonNull RendererOptions options) {
+        Log.d("ExoPlayer", ">>> create  player");
+        this.appContext = context;
+        this.trackSelector = new AdaptiveOverrideTrackSelector(new QualityAdaptiveTrackSelection.Factory(context));
+        this.qualityOptionsCollector = new QualityOptionsCollector(context, this.trackSelector);
+        this.subtitleTrackSelector = new SubtitleTrackSelector(this.trackSelector);
+        this.subtitleTrackSelector.setListener(subtitleSelectedListener);
+        // Without a meter, the provider's instance for this context is used, and the same meter is
+        // handed to the legacy data source.
+        this.bandwidthMeter = bandwidthMeter != null ? bandwidthMeter : BandwidthMeterProvider.getInstance(context);
+        this.exoPlayer = createExoPlayer(context, options, this.trackSelector, this.volumeProcessor, handler, loadControl, this.bandwidthMeter);
+        this.exoPlayer.a(as.a);
+        this.exoPlayer.a(this.playerEventListener);
+        this.exoPlayer.a(this.analyticsListener);
+        this.exoPlayer.a(this.playerStateListener);
+        this.exoPlayer.a(this.qualityOptionsCollector);
+        this.exoPlayer.a(this.subtitleTrackSelector);
+        this.legacyDataSource = new LegacyDataSource(this.exoPlayer, this.bandwidthMeter);
+        this.playerControl = new PlaybackControlAdapter(this);
+        this.dashTimeTracker = new PlaybackTimeTracker(this.exoPlayer);
+        this.exoPlayer.a(this.dashTimeTracker);
+    }
+
+    /**
+     * The base release runs first and unsubscribes from the scheduler, so no tick arrives
+     * mid-teardown.
+     */
+    public void release() {
+        super.release();
+        Log.d("ExoPlayer", ">>> release player");
+        this.subtitleTrackSelector.setListener((SubtitleTrackSelector.OnSubtitleSelectedListener)null);
+        this.exoPlayer.b(this.dashTimeTracker);
+        this.exoPlayer.b(this.playerEventListener);
+        this.exoPlayer.b(this.analyticsListener);
+        this.exoPlayer.b(this.playerStateListener);
+        this.exoPlayer.b(this.qualityOptionsCollector);
+        this.exoPlayer.l();
+        this.exoPlayer.D();
+    }
+
+    @NonNull
+    private static at createExoPlayer(@NonNull Context context, @NonNull RendererOptions options, @NonNull com.google.android.exoplayer2.l.c_2 trackSelector, @NonNull VolumeAudioProcessor volumeProcessor, Handler handler, x loadControl, @NonNull ListeningBandwidthMeter bandwidthMeter) {
+
+        ar renderersFactory = PlayerUtils.createPlayer(context, options, volumeProcessor);
+        com.google.android.exoplayer2.at.a_2 builder = (new com.google.android.exoplayer2.at.a_2(context, renderersFactory)).a(trackSelector);
+        builder.a((new com.google.android.exoplayer2.j_2.a_2()).a());
+        builder.a(bandwidthMeter);
+        // With a handler, its looper is given to the builder; otherwise the builder's default
+        // stands.
+        if (handler != null) {
+            builder.a(handler.getLooper());
+        }
+
+        // A supplied loadControl replaces the default set above; without one, the default is set
+        // again.
+        if (loadControl != null) {
+            builder.a(loadControl);
+        } else {
+            builder.a((new com.google.android.exoplayer2.j_2.a_2()).a());
+        }
+
+        return builder.a();
+    }
+
+    /**
+     * Does nothing without a media source. It resets the program time so the previous stream's
+     * value is not kept, and it resets speed to 1.0 while keeping the second parameter.
+     */
+    public void prepare(boolean clearState, long resumePosition) {
+        if (mediaSource != null) {
+            dashTimeTracker.resetProgramDateTime();
+
+            aj param = this.exoPlayer.s();
+            if (param.b != 1.0F) {
+                this.exoPlayer.a(new aj(1.0F, param.c));
+            }
+
+            Log.d("ExoPlayer", ">>>> on prepare start");
+            // Cleared before the source reaches the engine so the first-frame callback for it is
+            // not suppressed.
+            this.firstFrameRendered = false;
+            // Live sources start fresh and ignore resumePosition; other sources start at
+            // resumePosition.
+            if (clearState) {
+                this.exoPlayer.a(mediaSource, true);
+            } else {
+                this.exoPlayer.a(mediaSource, resumePosition);
+            }
+
+            // Listeners hear onPaused here. Playback begins when prepareEngine, which setSource
+            // calls in its finally block, passes true to the engine.
+            this.exoPlayer.o();
+            notifyPaused();
+        } else {
+            Log.d("ExoPlayer", ">>>> do not prepare start");
+        }
+
+    }
+
+    /**
+     * Liveness decides whether state is cleared. Subtitle choices from the previous source are
+     * reset before prepare.
+     */
+    protected void onSourceChanged2(@NonNull VideoSource source, long resumePosition) {
+        super.onSourceChanged2(source, resumePosition);
+        boolean clearState = source.isLive();
+        mediaSource = createMediaSource(source);
+        subtitleTrackSelector.reset();
+        this.prepare(clearState, resumePosition);
+    }
+
+    /**
+     * State 4 is logged as ended, and rewinding to 0 lets the same source play again. Listeners
+     * get onReady whether or not it rewound.
+     */
+    protected void onSourceNotChanged2() {
+        super.onSourceNotChanged2();
+        if (this.exoPlayer.n() == 4) {
+            this.seekTo(0L);
+        }
+
+        Iterator iterator = this.listeners.iterator();
+
+        while (iterator.hasNext()) {
+            Listener listener = (Listener) iterator.next();
+            listener.onReady(this);
+        }
+
+    }
+
+    @NonNull
+    public j_2.a_2 createDataSourceFactory() {
+        return PlayerUtils.createCachingDataSourceFactory(this.appContext, this.dataSourceFactory, this.cacheListener);
+    }
+
+    /**
+     * Recursive: a clipped source wraps its inner source's media, and a list concatenates its
+     * children in order. An offline source without a download falls back to its wrapped online
+     * source.
+     */
+    @NonNull
+    private u createMediaSource(@NonNull VideoSource source) {
+        if (source instanceof ClippedVideoSource) {
+            VideoSource baseSource = ((ClippedVideoSource) source).getSource();
+            return new com.google.android.exoplayer2.source.e_2(this.createMediaSource(baseSource), ((ClippedVideoSource) source).getStartPosition(), ((ClippedVideoSource) source).getEndPosition());
+        } else if (source instanceof VideoSourceList) {
+            i_2 mediaSource = new i_2();
+            Iterator<VideoSource> sourceIterator = ((VideoSourceList) source).getSources().iterator();
+
+            while (sourceIterator.hasNext()) {
+                VideoSource src = sourceIterator.next();
+                mediaSource.a(this.createMediaSource(src));
+            }
+
+            return mediaSource;
+        } else {
+            // The data source factory is chosen first. DASH gets a caching layer tied to
+            // cacheLookup and the track selector, OFFLINE reads the download cache, and HLS and
+            // MP4 use it as is.
+            j_2.a_2 factory = this.createDataSourceFactory();
+
+            if (source.getType() == VideoType.DASH) {
+                factory = (new CachingDataSourceBuilder(factory, source)).setCacheLookup(this.cacheLookup).setTrackSelector(this.trackSelector).build();
+            } else if (source.getType() == VideoType.OFFLINE) {
+                factory = OfflineHelper.getCacheDataSourceFactory(this.appContext, factory);
+            }
+
+            VideoType type = source.getType();
+            BaseMediaSourceBuilder mediaBuilder;
+            switch (type) {
+                case HLS:
+                    mediaBuilder = new HlsMediaSourceBuilder(factory, source);
+                    break;
+                case DASH:
+                    // The cached chunk factory is requested only when playWhenReadyFlag is set and
+                    // cacheLookup is null.
+                    boolean isLive = this.cacheLookup != null;
+                    DashSourceFactoryBuilder dashSourceFactoryBuilder = (new DashSourceFactoryBuilder()).setPlayWhenReadyFlag(this.playWhenReadyFlag && !isLive).setCacheStore(this.cache);
+                    mediaBuilder = (new DashMediaSourceBuilder(factory, source)).setBuilder(dashSourceFactoryBuilder).setScaleProvider(this.scaleProvider);
+                    break;
+                case OFFLINE:
+                    // The path doubles as the download id.
+                    String id = ((OfflineVideoSource) source).path;
+                    DownloadTracker audioRenderer = OfflineHelper.getDownloadTracker(this.appContext);
+                    y download = audioRenderer.getDownload(id);
+                    if (download != null) {
+                        // A found download builds its media source directly, bypassing the source
+                        // builders.
+                        return (new k(factory)).a(download);
+                    } else {
+                        Log.e("ExoPlayer", "Failed to find cache entry for OfflineVideoSource, performing fallback to online. id=" + id);
+                        return this.createMediaSource(((OfflineVideoSource) source).getSource());
+                    }
+                case MP4:
+                    mediaBuilder = new ProgressiveMediaSourceBuilder(factory, source);
+                    break;
+                default:
+                    mediaBuilder = null;
+            }
+
+            return mediaBuilder.createMediaSource2();
+        }
+    }
+
+    public void clearSurface() {
+        Log.d("ExoPlayer", ">>> clear video surface ");
+        this.exoPlayer.l();
+    }
+
+    public void setVideoSurface(Surface surface) {
+        Log.d("ExoPlayer", ">>> set video surface ");
+        this.exoPlayer.a(surface);
+    }
+
+    /**
+     * The old notifier is unsubscribed before the new one subscribes; null just detaches.
+     */
+    public void setSubtitleOutput(@Nullable SurfaceNotifier subtitleOutput) {
+        if (this.subtitleOutput != null) {
+            this.subtitleOutput.removeListener(this);
+        }
+
+        if (subtitleOutput != null) {
+            subtitleOutput.addListener(this);
+        }
+
+        this.subtitleOutput = subtitleOutput;
+    }
+
+    /**
+     * A null surface clears the engine's surface rather than being passed through.
+     */
+    @Override
+    public void onSurfaceChanged(@Nullable Surface surface) {
+        Log.d("ExoPlayer", ">>> surface set ");
+        if (surface == null) {
+            this.clearSurface();
+        } else {
+            this.setVideoSurface(surface);
+        }
+
+    }
+
+    private void notifyIdle() {
+        Iterator iterator = this.listeners.iterator();
+
+        while(iterator.hasNext()) {
+            Listener listener = (Listener)iterator.next();
+            listener.onIdle(this);
+        }
+
+    }
+
+    /**
+     * ALWAYS_SEEK_TO_FIRST loops by seeking to the start of the current window, and listeners then
+     * get no onEnded.
+     */
+    private void notifyPlaybackEnded() {
+        if (this.getRepeatMode() == RepeatMode.ALWAYS_SEEK_TO_FIRST) {
+            this.seekTo(0L);
+        } else {
+            Iterator iterator = this.listeners.iterator();
+
+            while(iterator.hasNext()) {
+                Listener listener = (Listener)iterator.next();
+                listener.onEnded(this);
+            }
+
+        }
+    }
+
+    private void notifyBufferingStarted() {
+        Iterator iterator = this.listeners.iterator();
+
+        while(iterator.hasNext()) {
+            Listener listener = (Listener)iterator.next();
+            listener.onBuffering(this);
+        }
+
+    }
+
+    public void setPlaybackSpeed(float speed) {
+        this.exoPlayer.a(speed);
+    }
+
+    /**
+     * When v() is unset, position starts at 0, and with a non-empty timeline the current period's
+     * b() is subtracted: b() = 5000 gives -5000. Otherwise w() is used, cast to int.
+     */
+    public long getCurrentPosition() {
+        boolean isInAdGroup = this.exoPlayer.v() == -9223372036854775807L;
+        int position = isInAdGroup ? 0 : (int) this.exoPlayer.w();
+        ax timeline = this.exoPlayer.E();
+        if (!timeline.d() && isInAdGroup) {
+            ax.a_2 timelinePeriod = new ax.a_2();
+            position = (int)((long)position - timeline.a(this.exoPlayer.t(), timelinePeriod).b());
+        }
+
+        return position;
+    }
+
+    /**
+     * An unset v() reads as 0 rather than as the sentinel value.
+     */
+    public long getDuration() {
+        return this.exoPlayer.v() == -9223372036854775807L ? 0L : (long)((int)this.exoPlayer.v());
+    }
+
+    public int getBufferedPercentage() {
+        return this.exoPlayer.f();
+    }
+
+    /**
+     * Stops scheduler ticks, then passes false to the engine.
+     */
+    public void releaseEngine() {
+        super.releaseEngine();
+        this.exoPlayer.a(false);
+    }
+
+    public void prepareEngine() {
+        super.prepareEngine();
+        this.exoPlayer.a(true);
+    }
+
+    /**
+     * Buffering (state 2) counts as playing as long as play-when-ready is on.
+     */
+    public boolean isPlaying() {
+        return this.getPlayWhenReady() && (this.exoPlayer.n() == 3 || this.exoPlayer.n() == 2);
+    }
+
+    public boolean getPlayWhenReady() {
+        return this.exoPlayer.r();
+    }
+
+    public void seekTo(long time) {
+        this.seekToWindow(this.exoPlayer.u(), time);
+    }
+
+    /**
+     * Clamped to [0, duration]: 12000 with duration 10000 seeks to 10000, and -500 seeks to 0.
+     * With duration unset, getDuration is 0, so every seek goes to 0.
+     */
+    public void seekToWindow(int windowIndex, long time) {
+        long clampedTime = Math.min(Math.max(0L, time), this.getDuration());
+        this.exoPlayer.a(windowIndex, clampedTime);
+    }
+
+    @NonNull
+    public PlaybackControl getPlaybackControl() {
+        return this.playerControl;
+    }
+}

@@ -1,0 +1,107 @@
+package ru.ok.android.player.util;
+
+import com.google.android.exoplayer2.ak;
+import com.google.android.exoplayer2.ax;
+import com.google.android.exoplayer2.source.hls.i_2;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Keeps the last EXT-X-PROGRAM-DATE-TIME value, in epoch milliseconds, from the player's current
+ * HLS manifest.
+ */
+public class PlaybackTimeTracker implements ak.d_2 {
+    private final ak exoPlayer;
+    private boolean isPlayingFlag;
+    private int playbackState;
+    private long lastProgramDateTime;
+    /**
+     * Needs milliseconds and a zone after the seconds; other forms fail to parse.
+     */
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSz", Locale.FRANCE);
+
+    public PlaybackTimeTracker(ak exoPlayer) {
+        this.exoPlayer = exoPlayer;
+        // Long.MIN_VALUE + 1 marks that there is no program time yet. Resets and parse failures
+        // restore it.
+        this.lastProgramDateTime = -9223372036854775807L;
+    }
+
+    public void resetProgramDateTime() {
+        this.lastProgramDateTime = -9223372036854775807L;
+    }
+
+    @Override
+    public void b(int playbackState) {
+        this.playbackState = playbackState;
+        this.updateFromPlayerState();
+    }
+
+    @Override
+    public void b(boolean playing, int reason) {
+        this.isPlayingFlag = playing;
+        this.updateFromPlayerState();
+    }
+
+    /**
+     * The play flag and the state arrive in separate callbacks, so both are rechecked on each one.
+     * A refresh happens only while playing in state 3.
+     */
+    public void updateFromPlayerState() {
+        if (this.isPlayingFlag && this.playbackState == 3) {
+            this.refreshProgramDateTime();
+        }
+    }
+
+    @Override
+    public void a(ax timeline, int reason) {
+        this.refreshProgramDateTime();
+    }
+
+    public void refreshProgramDateTime() {
+        List<String> tags = this.fetchHlsPlaylistTags();
+        if (tags != null) {
+            this.parseProgramDateTime(tags);
+        }
+    }
+
+    private List<String> fetchHlsPlaylistTags() {
+        List<String> tags = null;
+        Object manifest = this.exoPlayer.e();
+        if (manifest instanceof i_2) {
+            tags = PlaybackTimeTracker.extractTags((i_2) manifest);
+        }
+        return tags;
+    }
+
+    /**
+     * The last matching tag decides, so a failure there resets to unset even after an earlier
+     * success. Split limit 2 keeps the time's own colons in the value.
+     */
+    private void parseProgramDateTime(List<String> tags) {
+        for (String tag : tags) {
+            String[] parts = tag.split(":", 2);
+            if (parts.length != 2 || !parts[0].equalsIgnoreCase("#EXT-X-PROGRAM-DATE-TIME")) {
+                continue;
+            }
+            String value = parts[1];
+            try {
+                Date date = this.dateFormat.parse(value);
+                if (date != null) {
+                    this.lastProgramDateTime = date.getTime();
+                }
+            } catch (ParseException e) {
+                this.lastProgramDateTime = -9223372036854775807L;
+            }
+        }
+    }
+
+    private static List<String> extractTags(i_2 manifest) {
+        com.google.android.exoplayer2.source.hls.b.e_2 playlist = manifest.b;
+        return playlist != null ? playlist.u : null;
+    }
+}

@@ -1,0 +1,115 @@
+package ru.ok.media.utils;
+
+import android.os.Handler;
+
+import java.util.IdentityHashMap;
+
+import common.util.time.clock.Stopwatch;
+
+/**
+ * Repeats each posted Runnable every delayMs on the handler thread. setRunning(true) pauses
+ * repeats and setRunning(false) resumes them. All state except cancelled is touched only inside
+ * handler posts.
+ */
+public class ThrottledPoster {
+    private final Handler handler;
+    /**
+     * Keyed by identity. Posting the same Runnable again replaces its task, and the old chain
+     * stops at its next run.
+     */
+    private final IdentityHashMap<Runnable, ScheduledTask> pending = new IdentityHashMap<>();
+    private boolean running;
+    private int generation;
+    private volatile boolean cancelled;
+
+    public ThrottledPoster(Handler handler) {
+        this.handler = handler;
+    }
+
+    public void setRunning(boolean running) {
+        handler.post(() -> {
+            if (running == this.running) {
+                // already in this state
+                return;
+            }
+
+            // Bumping generation makes every callback already queued stale, because
+            // runAndReschedule drops mismatched generations.
+            int tmpGeneration = ++generation;
+
+            if (!running) {
+                // reschedule all pending tasks for the new generation
+                rescheduleAll(tmpGeneration);
+            }
+
+            this.running = running;
+        });
+    }
+
+    private void rescheduleAll(int tmpGeneration) {
+        handler.post(() -> {
+            for (final ScheduledTask task: pending.values()) {
+                // Waits only what remains of the interval, never less than 0. Example: delay 1000
+                // with 300 elapsed waits 700.
+                final long delay = Math.max(0, task.delayMs - task.stopwatch.elapsedOr(Integer.MAX_VALUE));
+
+                handler.postDelayed(() -> task.runAndReschedule(tmpGeneration), delay);
+            }
+        });
+    }
+
+    public void cancel(Runnable runnable) {
+        handler.post(() -> {
+            pending.remove(runnable);
+        });
+    }
+
+    /**
+     * With immediately set, the first run has no delay. While running is true, the task is only
+     * stored until resume.
+     */
+    public void post(Runnable runnable, int delayMs, boolean immediately) {
+        handler.post(() -> {
+            final ScheduledTask task = new ScheduledTask(runnable, delayMs);
+            pending.put(runnable, task);
+
+            if (!running) {
+                handler.postDelayed(() -> task.runAndReschedule(generation), immediately ? 0 : delayMs);
+            }
+        });
+    }
+
+    /**
+     * One-way switch. Queued callbacks become no-ops, but pending is not cleared.
+     */
+    public void shutdown() {
+        cancelled = true;
+    }
+
+    private class ScheduledTask {
+        private final Stopwatch stopwatch;
+        private final Runnable action;
+        private final int delayMs;
+
+        public ScheduledTask(Runnable action, int delayMs) {
+            this.stopwatch = new Stopwatch();
+            this.action = action;
+            this.delayMs = delayMs;
+        }
+
+        public void runAndReschedule(int generation) {
+            if (cancelled) return;
+            if (generation != ThrottledPoster.this.generation) return;
+
+            // Ends this chain after cancel() or after a newer post() for the same Runnable.
+            final ScheduledTask current = pending.get(action);
+            if (current != this) {
+                return;
+            }
+
+            action.run();
+            stopwatch.restart();
+            handler.postDelayed(() -> runAndReschedule(generation), delayMs);
+        }
+    }
+}

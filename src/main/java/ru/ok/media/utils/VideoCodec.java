@@ -1,0 +1,28 @@
+package ru.ok.media.utils;
+
+import android.media.MediaFormat;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Codec that accepts queued input buffers and reports output frames and format changes to its
+ * listener.
+ */
+public interface VideoCodec {
+
+    interface CodecListener {
+        void onFrame(ByteBuffer frame);
+
+        void onFormatChanged(MediaFormat format);
+    }
+
+    void queueBuffer(ByteBuffer buffer);
+
+    boolean awaitFrame(int frameRate, long timeout);
+
+    void setListener(CodecListener listener);
+
+    ByteBuffer getBuffer(int bufferLength);
+
+    void stop();
+}

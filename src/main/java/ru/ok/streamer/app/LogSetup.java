@@ -1,0 +1,135 @@
+package ru.ok.streamer.app;
+
+import android.content.Context;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+import l.d_2;
+import l.s_2;
+
+import api.param.RequestException;
+import app.account.AccountUtils;
+import app.api.util.PercentEncodingStream;
+import app.net.client.ApiSessionManager;
+import q.a.b.error.ApiException;
+import q.a.b.error.ServerException;
+import app.net.request.UriParam;
+import app.net.request2.FormRequest;
+import net.jalvovia.method.HttpMethod;
+
+import ru.ok.android.onelog.OneLogCrashHandler;
+import ru.ok.android.onelog.OneLogHolder;
+import ru.ok.android.onelog.OneLogSetup;
+
+public class LogSetup {
+    public static void initOnelog(Context context) {
+        // Disabled before initialize and init run.
+        OneLogHolder.enabled = false;
+        OneLogSetup.initialize(context, "ru.ok.live", "1.6.18", 243, new LogUploader(context));
+        OneLogHolder.init(context);
+        OneLogCrashHandler.install(OneLogHolder.logger);
+    }
+
+    public static class LogFileBody implements UriParam.ValueWriter {
+        final File f;
+        final String application;
+        final String platform;
+
+        public LogFileBody(File f, String application, String platform) {
+            this.f = f;
+            this.application = application;
+            this.platform = platform;
+        }
+
+        @Override
+        public void write(DataOutputStream dos) throws IOException, RequestException {
+            d_2 sink = l.l_2.a(l.l_2.a(new PercentEncodingStream(dos)));
+
+            e.g.a.d_2 writer = e.g.a.d_2.a(sink);
+            writer.b();
+            s_2 source;
+
+            try {
+                source = l.l_2.a(f);
+            } catch (FileNotFoundException e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
+                throw new RequestException("nothing to send", e);
+            }
+
+            try {
+                writer.b("application");
+                writer.c(application);
+
+                writer.b("platform");
+                writer.c(platform);
+
+                writer.b("items");
+                writer.a();
+                // Flushed before the raw copy, or buffered writer output would land after the file
+                // bytes.
+                writer.flush();
+
+                // Copies f.length() bytes, measured at this point.
+                sink.a(source, f.length());
+
+                writer.c();
+            } finally {
+                // Closed even if writing fails; the exception still propagates.
+                source.close();
+            }
+
+            writer.d();
+            writer.flush();
+        }
+    }
+
+    private static class LogUploader implements OneLogSetup.Sender {
+
+        final Context context;
+
+        @Override
+        public int send(String collector, String application, String platform, File log) {
+            if (!AccountUtils.isLoggedIn(context)) {
+                return 1;
+            }
+
+            int result;
+
+            try {
+                FormRequest request = new FormRequest("log.externalLog");
+                request.setHttpMethod(HttpMethod.POST);
+                request.addParam("collector", collector);
+                request.addUriParam(new UriParam(true, "data", null, new LogFileBody(log, application, platform)));
+
+                ApiSessionManager.getInstance().sendSignedRequest(request);
+                return 0;
+            } catch (ServerException e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
+                switch (e.getCode()) {
+                    case 2:
+                    case 453:
+                    case 102:
+                    case 103:
+                        return 1;
+                }
+                result = 2;
+            } catch (RequestException e) {
+                FirebaseCrashlytics.getInstance().recordException(e);
+                return 2;
+            } catch (ApiException e) {
+                return 1;
+            }
+
+            return result;
+        }
+
+        private LogUploader(Context context) {
+            this.context = context;
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package ru.ok.streamer.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+
+import ok.android.api.logout.LogoutCommand;
+import ok.android.api.logout.LogoutHelper;
+import ok.android.api.service.ApiService;
+
+import ru.ok.streamer.account.AccountUtils;
+import ru.ok.streamer.ui.main.StartActivity;
+
+public class LogoutReceiver extends BroadcastReceiver {
+
+    public static final String RECEIVE = "ru.ok.streamer.app.LogoutReceiver.RECEIVE";
+
+    @Override
+    public void onReceive(Context c, Intent intent) {
+        // A broadcast after logout is a no-op, because logout removes the session key. A session
+        // without an auth token is also left alone.
+        if (!AccountUtils.isLoggedIn(c) || AccountUtils.isAuthTokenEmpty(c)) {
+            return;
+        }
+
+        // The logout command is started before the local session and state are cleared.
+        startApiService(c);
+        AccountUtils.logout(c);
+        LogoutHelper.clearLocalState(c);
+        StartActivity.start(c, null);
+    }
+
+    private void startApiService(Context c) {
+        Bundle bundle = LogoutCommand.createLogoutBundle(null);
+        Intent i = new Intent(c, ApiService.class);
+        i.putExtras(bundle);
+        // From Android O a service started in the background must be a foreground service. The
+        // "arg_fg" flag is set only on this path.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            i.putExtra("arg_fg", true);
+            c.startForegroundService(i);
+        } else {
+            c.startService(i);
+        }
+    }
+}

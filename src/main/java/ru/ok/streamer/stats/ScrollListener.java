@@ -1,0 +1,25 @@
+package ru.ok.streamer.stats;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public final class ScrollListener extends RecyclerView.OnScrollListener {
+
+    final String place;
+
+    public ScrollListener(final String place) {
+        this.place = place;
+    }
+
+    @Override
+    public final void onScrollStateChanged(final RecyclerView recyclerView, final int newState) {
+        // State 0 means idle. Logs depth in screen heights, e.g. scrollY 2500 over height 1000
+        // gives 2. A zero height before layout is skipped.
+        if (newState == 0) {
+            final int h = recyclerView.getHeight();
+            final int y = recyclerView.getScrollY();
+            if (h > 0) {
+                ScrollStats.logScroll(y / h, this.place);
+            }
+        }
+    }
+}

@@ -1,0 +1,2799 @@
+package ru.ok.streamer.ui.camera;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.Keyframe;
+import android.animation.PropertyValuesHolder;
+import android.animation.ValueAnimator;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.media.AudioManager;
+import android.opengl.GLSurfaceView;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.view.GestureDetector;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.OrientationEventListener;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.GestureDetectorCompat;
+import androidx.core.view.MarginLayoutParamsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.percentlayout.widget.PercentLayoutHelper;
+import androidx.percentlayout.widget.PercentRelativeLayout;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.grafika.AspectFrameLayout;
+import com.android.grafika.effects.d_2;
+import com.android.grafika.effects.f_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.my.tracker.MyTracker;
+
+import common.base.api.service.commands.ServiceCommands;
+import ui.common.ShareUtils;
+import common.base.ui.ViewAnimations;
+
+import core.live.api.model.stream.ServerInfo;
+import core.live.api.model.stream.donation.DonationTarget;
+import app.audio.AudioRouting;
+import core.live.app.auth.AuthLauncher;
+import core.live.app.auth.AuthSettings;
+import core.live.app.cache.ChatControllerCache;
+import core.live.app.cache.UserCache;
+import app.rtc.CallManager;
+import app.rtc.WebRtcFactoryHolder;
+import core.live.app.call.WebRtcOptions;
+import app.chat2.ChatController;
+import app.chat2.DonateDispatcher;
+import core.live.app.chat.message.ChatConfig;
+import core.live.app.chat.message.ChatMessage;
+import core.live.app.chat.message.ChatSettings;
+import core.live.app.chat.message.ChatStats;
+import core.live.app.chat.message.StatusEvent;
+import app.chat.message.SystemMessage;
+import app.chat.message.TrackInfo;
+import core.live.app.chat.message.ViewersInfo;
+import core.live.app.chat.message.donation.DonationGoal;
+import core.live.app.chat.message.donation.DonationMessage;
+import core.live.app.chat.message.typing.TypingEvent;
+import core.live.app.chat.request.ChatEndpoint;
+import core.live.app.chat.request.ChatRequest;
+import app.stats.PublisherLog;
+import app.stats.StatsLogger;
+import core.live.app.stats.logger.UiEvents;
+import core.live.app.stats.logger.UiPlace;
+import app.stream.events.StreamEvents;
+import core.live.app.stats.logger.share.ShareMethod;
+import core.live.app.ui.UiUtils;
+import app.permission.PermissionUtils;
+import core.live.base.lang.optional.OptionalView;
+import core.live.base.utils.MainThread;
+import core.live.base.utils.json.JsonUtils;
+import core.live.config.PublisherConfig;
+import core.live.media.AudioMixer;
+import app.filter.BasePlayer;
+import core.live.media.StreamSession;
+import app.filter.Surface2;
+import core.live.media.camera.CameraUtils;
+import core.live.media.photo.GallerySaver;
+import core.live.media.photo.PhotoCallback;
+import app.player.stream.StreamPlayer;
+import core.live.model.stream.CallSettingsListener;
+import core.live.model.stream.filters.FilterEntry;
+import core.live.model.stream.filters.FiltersConfig;
+import core.live.model.stream.start.ChatServerInfo;
+import core.live.model.stream.start.StreamAccess;
+import core.live.model.stream.start.StreamStartInfo;
+import core.live.model.user.Gender;
+import core.live.model.user.Group;
+import core.live.model.user.User;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import k.w;
+
+import ok.android.api.service.ApiService;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.webrtc.PeerConnection;
+import org.webrtc.PeerConnectionFactory;
+
+import ru.ok.android.onelog.OneLog;
+import ru.ok.android.onelog.OneLogItem;
+import ru.ok.audio.util.AudioDeviceChecker;
+import ru.ok.audio.util.AudioSystemConfig;
+import ru.ok.live.R;
+import ru.ok.media.utils.FrameGrabber;
+import ru.ok.media.utils.FrameSize;
+import ru.ok.media.utils.MediaSettings;
+import ru.ok.media.utils.ThrottledPoster;
+import ru.ok.streamer.app.MainApplication;
+import ru.ok.streamer.app.ResultCallbackReceiver;
+import ru.ok.streamer.app.oom.HttpClientProvider;
+import ru.ok.streamer.app.pms.PMS;
+import ru.ok.streamer.app.pms.PmsFlags;
+import ru.ok.streamer.ui.calls.CallView;
+import ru.ok.streamer.ui.calls.CallViewListener;
+import ru.ok.streamer.ui.camera.quality.QualityDetector;
+import ru.ok.streamer.ui.camera.quality.QualityInfo;
+import ru.ok.streamer.ui.camera.quality.QualityProblem;
+import ru.ok.streamer.ui.castom.UserCounterView;
+import ru.ok.streamer.ui.comments.CallButtonWrapper;
+import ru.ok.streamer.ui.comments.CommentsCallbacks;
+import ru.ok.streamer.ui.comments.CommentsLayout;
+import ru.ok.streamer.ui.comments.StreamerCommentsLayout;
+import ru.ok.streamer.ui.comments.ViewersAdapter;
+import ru.ok.streamer.ui.comments.ViewersRecyclerView;
+import ru.ok.streamer.ui.donation.DonationHelper;
+import ru.ok.streamer.ui.donation.DonationPanel;
+import ru.ok.streamer.ui.donation.DonationTargetDialog;
+import ru.ok.streamer.ui.groups.SelectProfileFragment;
+import ru.ok.streamer.ui.karaoke.FileCache;
+import ru.ok.streamer.ui.karaoke.FiltersAlert;
+import ru.ok.streamer.ui.karaoke.KaraokeHfDialogFragment;
+import ru.ok.streamer.ui.karaoke.KaraokeOverlayView;
+import ru.ok.streamer.ui.karaoke.choosetrack.ChooseTrackFragment;
+import ru.ok.streamer.ui.karaoke.choosetrack.SongSearchFragment;
+import ru.ok.streamer.ui.karaoke.shift.ShiftSettings;
+import ru.ok.streamer.ui.main.BaseSessionActivity;
+import ru.ok.streamer.ui.movies.promo.PromoStreams;
+import ru.ok.streamer.ui.movies.promo.model.PromoAction;
+import ru.ok.streamer.ui.player.CameraErrorDialog;
+import ru.ok.streamer.ui.player.StopStreamDialogFragment;
+import ru.ok.streamer.ui.player.StreamFragment;
+import ru.ok.streamer.ui.player.ViewFader;
+import ru.ok.streamer.ui.profile.user.UserProfileDialog;
+import ru.ok.streamer.ui.profile.user.UserProfileLoader;
+import ru.ok.streamer.ui.widget.ImageGlideUrlView;
+import ru.ok.streamer.ui.widget.SpacingItemDecoration;
+import ru.ok.streamer.window.WindowHelper;
+
+public final class CameraCaptureActivity extends BaseSessionActivity implements StreamSession.StreamListener,
+        ActivityCompat.OnRequestPermissionsResultCallback, LoaderManager.LoaderCallbacks<User>,
+        ChatController.ChatListener, CommentsCallbacks, FilterListAdapter.OnFilterSelectedListener,
+        ResultCallbackReceiver.ResultListener, KaraokeOverlayView.KaraokeController, CallViewListener,
+        StreamMenuDialog.OnMenuItemClickListener, DonationTargetDialog.OnTargetSetListener,
+        DonationHelper.DonationResultListener {
+
+    /**
+     * Both are checked in onCreate and onResume. Without them the activity never starts the
+     * camera.
+     */
+    public static final String[] REQUIRED_PERMISSIONS = new String[]{
+            "android.permission.CAMERA",
+            "android.permission.RECORD_AUDIO"
+    };
+    private ResultCallbackReceiver callObserver;
+    private StreamPlayer callAudioPlayer;
+    private PromoStream promoStream;
+    private KaraokeOverlayView karaokeView;
+    BroadcastReceiver headsetReceiver;
+    private boolean playerAudioEnabled;
+    FiltersAlert filtersAlert;
+    private View helperContainer;
+    private ImageView helperIcon;
+    private TextView helperText;
+    private QualityInfo qualityInfo;
+    private int pingPeriodMs;
+    private PublisherLog statsCollector;
+    private RemoteFilterCache filterManager;
+    private String pendingMaskId;
+    private ViewGroup dataLayout;
+    private volatile boolean destroyed;
+    private User userProfile;
+    private boolean filtersDisabled;
+    private CallSettingsListener extraVideo;
+    private ImageView lastFramePreview;
+    private boolean faceDetectBlocked;
+    private GLSurfaceView surfaceView;
+    private String shareLink;
+    private boolean karaokeDisabled;
+    private boolean streaming;
+    private Group selectedGroup;
+    private PMS pms;
+    private StreamSession streamSession;
+    private View closeButton;
+    private View loadingSpinner;
+    private View liveLayout;
+    private CallManager callManager;
+    private AspectFrameLayout previewLayout;
+    private TextView connectionIndicator;
+    private WebRtcFactoryHolder webRtcFactoryHolder;
+    private StreamerCommentsLayout commentsLayout;
+    protected ImageGlideUrlView avatarView;
+    private LinearLayout rtcCallRoot;
+    private PercentRelativeLayout percentLayout;
+    protected View onlineView;
+    public ChatController chatController;
+    private UserCounterView viewsCounter;
+    private ViewersAdapter viewersAdapter;
+    private ViewersRecyclerView viewersRecycler;
+    private volatile QualityDetector qualityDetector;
+    private String streamTitle;
+    private ChatController.Permissions chatPermissions;
+    private boolean recordingAllowed;
+    private DonationTarget donationTarget;
+    private OrientationEventListener orientationListener;
+    private DonationHelper.WeakDonationCallbacks paymentCallback;
+    private View topShadow;
+    private boolean streamFinished;
+    private ScaleGestureDetector scaleDetector;
+    private SessionRecord sessionRecord;
+    private GestureDetectorCompat gestureDetector;
+    private boolean sessionRestarting;
+    private RecyclerView filtersRecycler;
+    Handler uiHandler;
+    private FilterListAdapter filtersAdapter;
+    private CallView callView;
+    private List<f_2> localFilters;
+    private List<f_2> remoteFilters;
+    private boolean flashAvailable;
+    private StreamFragment promoPlayerFragment;
+    private boolean filtersVisible = false;
+    private d_2 currentFilterType = null;
+    private boolean beautyEnabled = true;
+    private boolean karaokeActive = false;
+    /**
+     * The poster is paused in onPause, resumed in onResume and cleared in onDestroy.
+     */
+    private final ThrottledPoster poster = new ThrottledPoster(new Handler());
+    /**
+     * what 0 hangs up the call once the alive timeout expires. what 1 sends a call ping and
+     * schedules the next ping, so pings repeat every pingPeriodMs until the messages are removed.
+     */
+    private final Handler messageHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            switch (msg.what) {
+                case 0:
+                    callView.hangUp();
+                    break;
+                case 1:
+                    String from = msg.getData().getString("uid");
+                    sendCallPing(from);
+                    schedulePing(from, pingPeriodMs);
+                    break;
+
+            }
+        }
+    };
+    /**
+     * Sends one sample of bitrate, resolution and network stats, tagged with the current network
+     * type. It is scheduled through the throttled poster every 10 s once a stream starts.
+     */
+    private Runnable statsRunnable = new Runnable() {
+        @Override
+        public void run() {
+            String netType = statsCollector.getNetworkType();
+            StreamSession session = streamSession;
+
+            // The session can be gone by the time the poster fires, so the sample is skipped
+            // rather than failing.
+            if (session == null) {
+                return;
+            }
+
+            // The bitrate is divided by 1024 with long division, for example 2,048,000 → 2000.
+            StatsLogger.sendEvent(StatsLogger.Collector.COLLECTOR, "stream_speed",
+                    "param", String.valueOf(session.getBitrate() / 1024L), "stat_type", netType);
+            StatsLogger.sendEvent(StatsLogger.Collector.COLLECTOR, "stream_resolution",
+                    "param", String.valueOf(session.getVideoSettings().getResolution()), "stat_type", netType);
+
+            Surface2 st = session.getNetworkStats();
+
+            // Network stats may not exist yet, for example before publishing has connected. In
+            // that case only the speed and resolution events are sent.
+            if (st == null) {
+                return;
+            }
+
+            StatsLogger.sendEvent(StatsLogger.Collector.COLLECTOR, "net_mtu",
+                    "param", String.valueOf(st.mtu), "stat_type", netType);
+            // Loss, rtt and overhead are multiplied by 1000 and truncated to long, for example a
+            // loss of 0.0157 → 15.
+            StatsLogger.sendEvent(StatsLogger.Collector.COLLECTOR, "net_loss",
+                    "param", String.valueOf((long) (st.loss * 1000)), "stat_type", netType);
+            StatsLogger.sendEvent(StatsLogger.Collector.COLLECTOR, "net_rtt",
+                    "param", String.valueOf((long) (st.rtt * 1000)), "stat_type", netType);
+            StatsLogger.sendEvent(StatsLogger.Collector.COLLECTOR, "net_overhead",
+                    "param", String.valueOf((long) (st.overhead * 1000)), "stat_type", netType);
+        }
+    };
+    private final Runnable statusOverlayRunnable = CameraCaptureActivity.this::updateStatusOverlay;
+    private List<f_2> defaultLocalFilters = Arrays.asList(
+            new f_2("develop", 0, "develop",
+                    R.drawable.mask_preview_empty, null, R.raw.scene_develop, null
+            ),
+            new f_2("bw", R.string.filter_bw_title, null,
+                    R.drawable.filter_preview_bw, null,
+                    R.raw.scene_bw, null),
+            new f_2("negative", R.string.filter_negative_title, null,
+                    R.drawable.filter_preview_negative, null,
+                    R.raw.scene_negative, null),
+            new f_2("sepia", R.string.filter_sepia_title, null,
+                    R.drawable.filter_preview_sepia, null,
+                    R.raw.scene_sepia, null),
+            new f_2("vignette", R.string.filter_vignette_title, null,
+                    R.drawable.filter_preview_vignette, null,
+                    R.raw.scene_vignette, null),
+            new f_2("pixelate", R.string.filter_pixelate_title, null,
+                    R.drawable.filter_preview_pixelate, null,
+                    R.raw.scene_pixelate, null)
+
+    );
+    private List<f_2> defaultRemoteFilters = Collections.singletonList(new f_2("develop",
+            0, "develop", R.drawable.mask_preview_empty, null, R.raw.scene_develop, null));
+    private Map<String, f_2> filterLookup = new HashMap<>();
+    private String defaultAudioEffect = "original";
+    private boolean speakerphoneEnabled = false;
+    ValueAnimator helperAnimator = new ValueAnimator();
+    private boolean promoHandled = false;
+
+    /**
+     * Bundled filters are indexed by id. "develop" appears in both lists, so the local entry
+     * written last is the one kept.
+     */
+    public CameraCaptureActivity() {
+        for (f_2 filter : defaultRemoteFilters) {
+            filterLookup.put(filter.a, filter);
+        }
+        for (f_2 filter : defaultLocalFilters) {
+            filterLookup.put(filter.a, filter);
+        }
+    }
+
+    /**
+     * Request code 2 leads back to takePhoto through onRequestPermissionsResult once storage
+     * access is granted.
+     */
+    private void requestPhoto() {
+        String[] permissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+        if (!PermissionUtils.hasPermissions(this, permissions)) {
+            ActivityCompat.requestPermissions(this, permissions, 2);
+        } else {
+            takePhoto();
+        }
+    }
+
+    private void takePhoto() {
+        PhotoCallback callback = new PhotoCallback() {
+            @Override
+            public void onPhotoTaken(Bitmap bitmap) {
+                // Saving happens on the main thread, and the bitmap is recycled right after.
+                // Nothing runs once the activity is destroyed.
+                MainThread.post(() -> {
+                    if (!CameraCaptureActivity.this.destroyed) {
+                        String path = GallerySaver.save(CameraCaptureActivity.this, bitmap);
+                        bitmap.recycle();
+                        if (path != null) {
+                            Toast.makeText(CameraCaptureActivity.this, R.string.photo_ready, Toast.LENGTH_SHORT).show();
+                        } else {
+                            onError("Failed to add to gallery", null);
+                        }
+                    }
+                });
+            }
+
+            @Override
+            public void onError(String message, Exception e) {
+                String log = "Failed to take photo: " + message;
+                MainThread.post(() -> {
+                    if (!CameraCaptureActivity.this.destroyed) {
+                        Toast.makeText(CameraCaptureActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
+        };
+        streamSession.takePhoto(callback);
+    }
+
+    private void updateLiveLayout() {
+        if (streaming) {
+            ViewFader.show(liveLayout, true);
+        } else {
+            liveLayout.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * This may be called from any thread, so the comparison and the update both happen on the UI
+     * thread. qualityDetector is volatile because the field is still written from there and read
+     * elsewhere.
+     */
+    private void updateStatusOverlay() {
+        runOnUiThread(() -> {
+            QualityInfo info = qualityInfo;
+            QualityDetector state;
+            if (info != null) {
+                state = info.getCurrent();
+            } else {
+                state = null;
+            }
+            // onQualityChanged is called only when the state changes by reference and by equals. A
+            // change to null still gets through, because the equals check is skipped when state is
+            // null.
+            if (state != qualityDetector && (state == null || !state.equals(qualityDetector))) {
+                qualityDetector = state;
+                onQualityChanged(state);
+            }
+        });
+    }
+
+    /**
+     * Voice processing stays on while the speakerphone is used, or while call audio or promo
+     * player audio plays.
+     */
+    private void updateVoiceProcessing() {
+        StreamSession session = streamSession;
+        if (session != null) {
+            if (speakerphoneEnabled) {
+                AudioRouting.setSpeakerphone((AudioManager) getSystemService(Context.AUDIO_SERVICE), speakerphoneEnabled);
+                session.setVoiceProcessingEnabled(true);
+            } else {
+                session.setVoiceProcessingEnabled(callAudioPlayer != null || playerAudioEnabled);
+            }
+        }
+    }
+
+    /**
+     * Promo streams hide both the preview and the last-frame image. Otherwise the frame grab
+     * finishes asynchronously and swaps the live surface for the captured bitmap on the main
+     * thread.
+     */
+    private void showLastFrame() {
+        if (promoStream != null) {
+            lastFramePreview.setVisibility(View.GONE);
+            surfaceView.setVisibility(View.GONE);
+        } else {
+            long startTime = SystemClock.uptimeMillis();
+            FrameGrabber.capture(surfaceView, bitmap -> MainThread.run(() -> {
+                String log = "captureLastFrame: " + (SystemClock.uptimeMillis() - startTime);
+                lastFramePreview.setImageBitmap(bitmap);
+                percentLayout.setGravity(Gravity.CENTER);
+                surfaceView.setVisibility(View.GONE);
+                lastFramePreview.setVisibility(View.VISIBLE);
+            }));
+        }
+    }
+
+    /**
+     * The new view is inserted at index 0 so it stays under the other children of the preview
+     * layout. Each call replaces the previous surface view.
+     */
+    private void recreateSurfaceView() {
+        GLSurfaceView oldView = this.surfaceView;
+        if (oldView != null) {
+            previewLayout.removeView(oldView);
+        }
+        this.surfaceView = new GLSurfaceView(this);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+        this.surfaceView.setLayoutParams(params);
+        previewLayout.addView(this.surfaceView, 0);
+    }
+
+    private PublisherConfig createPublisherConfig() {
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        String maxVideoSize = preferences.getString(getString(R.string.pref_max_video_size), "1080");
+        String micType = preferences.getString(getString(R.string.pref_mic_type), "camcorder");
+        // The preference is parsed as an int, so a non-numeric stored value throws
+        // NumberFormatException here.
+        int requestedSize = Integer.parseInt(maxVideoSize);
+        // The stored preference only applies when full HD is allowed by PMS and this device is not
+        // in the full-HD blacklist. Otherwise the size is capped at 720, for example a stored
+        // "1080" with the flag off gives 720.
+        int videoSize = pms.getBooleanValue("publisher.allow.fullHD", false)
+                && !JsonUtils.isDeviceListed(pms.getStringValue("publisher.fullHD.blacklist", "{}"), false)
+                ? requestedSize : 720;
+        return new PublisherConfig(pms.getLongValue("publisher.reconnect.timeout", 60000L),
+                pms.getIntValue("publisher.reconnect.count", -1), pms.getLongValue("publisher.resume.timeout", 60000L),
+                pms.getBooleanValue("publisher.allow.okmp", false), pms.getLongValue("publisher.max.bitrate", 10000000L),
+                pms.getIntValue("publisher.min.mtu", 1000), pms.getIntValue("publisher.max.mtu", 65535),
+                pms.getBooleanValue("publisher.voice.agc", true), pms.getBooleanValue("publisher.voice.ns", true),
+                pms.getBooleanValue("publisher.voice.16K", true), pms.getStringValue("publisher.audio.system.config", ""),
+                pms.getBooleanValue("publisher.encrypt.sig", true), pms.getBooleanValue("publisher.encrypt.audio", false),
+                pms.getBooleanValue("publisher.encrypt.video", false), videoSize,
+                pms.getStringValue("publisher.venc.settings", ""), micType,
+                pms.getBooleanValue("publisher.okmp.sn", false), pms.getIntValue("publisher.audio.dshift", 750),
+                pms.getIntValue("publisher.okmp.tos", -1), pms.getIntValue("publisher.okmp.maxDelayMS", 4500),
+                pms.getIntValue("publisher.okmp.thrDown", 4000),
+                pms.getIntValue("stream.keyFrame.intervalMS", 2000) / 1000);
+    }
+
+    private void createStreamSession() {
+        boolean crashOnDrawError = pms.getBooleanValue("publisher.crash.on.draw.error", false);
+        boolean usbCamera = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                .getBoolean(getString(R.string.pref_usb_camera), false);
+        (streamSession = new StreamSession(this, getInitialCamera(), createPublisherConfig(), crashOnDrawError,
+                usbCamera, statsCollector)).setBeautyEnabled(beautyEnabled);
+        streamSession.initialize();
+        streamSession.setSurfaceView(surfaceView);
+        streamSession.setListener(this);
+        streamSession.setDetectionListener(this::onDetectionEvents);
+    }
+
+    /**
+     * Camera index 1 is used for extra video and for birthday or promo hashtags. Index 0 is used
+     * otherwise.
+     */
+    private int getInitialCamera() {
+        if (extraVideo != null) {
+            return 1;
+        }
+        PromoAction promo = getPromoAction();
+        if (promo != null && ("#birthday".equals(promo.hashtag) || PromoStreams.isPromoHashtag(promo.hashtag))) {
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * Stays null until the remote config is loaded. After that the list is built once and cached
+     * for the life of the activity.
+     */
+    private List<f_2> getLocalFilters() {
+        if (localFilters == null) {
+            FiltersConfig config = filterManager.getConfig();
+            if (config != null) {
+                localFilters = buildFilterList(config.filters, defaultLocalFilters);
+            }
+        }
+        return localFilters;
+    }
+
+    private PromoAction getPromoAction() {
+        return getIntent() != null
+                ? (PromoAction) getIntent().getParcelableExtra("promo-action") : null;
+    }
+
+    private List<f_2> getRemoteMasks() {
+        if (remoteFilters == null) {
+            FiltersConfig config = filterManager.getConfig();
+            if (config != null) {
+                remoteFilters = buildFilterList(config.masks, defaultRemoteFilters);
+            }
+        }
+        return remoteFilters;
+    }
+
+    private WebRtcFactoryHolder getWebRtcFactoryHolder() {
+        if (webRtcFactoryHolder == null) {
+            webRtcFactoryHolder = new WebRtcFactoryHolder(getApplication(),
+                    new WebRtcOptions(PmsFlags.getWebRtcFieldTrials(this), PmsFlags.getWebRtcAudioSettings(this)));
+        }
+        return webRtcFactoryHolder;
+    }
+
+    /**
+     * Created lazily and kept until released. The current user must be in the cache, or this
+     * throws NullPointerException. Gender MALE maps to 1 and everything else to 2.
+     */
+    private CallManager getCallManager() {
+        if (callManager == null) {
+            PMS settings = PMS.from(this);
+            w client = HttpClientProvider.get(this).getClient();
+            List<PeerConnection.IceServer> iceServers = Collections.singletonList(PeerConnection.IceServer.builder(
+                    settings.getStringValue("rtc.call.stun", "stun:stun.example")).createIceServer());
+            ChatController controller = chatController;
+            User user = UserCache.getUser(this, AuthSettings.getUserId(this));
+            if (user == null) {
+                throw new NullPointerException();
+            }
+            TrackInfo me = new TrackInfo(user.id, user.name, "", user.getAvatarUrl(), user.gender == Gender.MALE ? 1 : 2);
+            callManager = new CallManager(this, client, controller, iceServers, getWebRtcFactoryHolder(), rtcCallRoot, me, true);
+        }
+        return callManager;
+    }
+
+    private void startApiService() {
+        Bundle bundle = ServiceCommands.createInitBundle(callObserver);
+        Intent intent = new Intent(this, ApiService.class);
+        intent.putExtras(bundle);
+        startService(intent);
+    }
+
+    /**
+     * The strip is hidden only after its slide-out ends, and the views above it move back to
+     * offset 0.
+     */
+    private void hideFilters() {
+        filtersVisible = false;
+        filtersRecycler.animate().translationY(filtersRecycler.getHeight()).setListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animator) {
+                super.onAnimationEnd(animator);
+                CameraCaptureActivity.this.filtersRecycler.setVisibility(View.GONE);
+            }
+        });
+        dataLayout.animate().translationY(0.0F);
+        rtcCallRoot.animate().translationY(0.0F);
+        StatsLogger.sendEvent(StatsLogger.Collector.COLLECTOR, "apply_filter", "param",
+                getFilterStatName(streamSession.getCurrentFilter()), "vid", streamSession.getVideoId());
+    }
+
+    private void registerHeadsetReceiver() {
+        registerReceiver(headsetReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                int state = intent.getIntExtra("state", -1);
+                CameraCaptureActivity.this.onHeadsetStateChanged(state);
+            }
+        }, new IntentFilter("android.intent.action.HEADSET_PLUG"));
+        // The current headset state is pushed right away so karaoke and the session do not wait
+        // for the next plug event. A missing "state" extra (-1) counts as disconnected.
+        onHeadsetStateChanged(FileCache.isHeadsetConnected(this) ? 1 : 0);
+    }
+
+    /**
+     * With a promo player, the preview shrinks to 0.3 of the layout in both percent fields with a
+     * 12 dp margin. Otherwise it fills the layout with no margin.
+     */
+    private void updatePreviewSize() {
+        PercentRelativeLayout.LayoutParams layoutParams = (PercentRelativeLayout.LayoutParams) previewLayout.getLayoutParams();
+        PercentLayoutHelper.PercentLayoutInfo info = layoutParams.getPercentLayoutInfo();
+        if (promoPlayerFragment != null) {
+            info.b = 0.3F;
+            info.a = 0.3F;
+            MarginLayoutParamsCompat.b(layoutParams, UiUtils.dpToPx(this, 12));
+        } else {
+            info.b = 1.0F;
+            info.a = 1.0F;
+            layoutParams.setMargins(0, 0, 0, 0);
+        }
+        previewLayout.requestLayout();
+    }
+
+    private void showInitStreamFragment() {
+        Fragment fragment = InitStreamFragment.newInstance(sessionRecord);
+        FragmentTransaction transaction = getSupportFragmentManager().a();
+        transaction.b(R.id.container, fragment, "InitStreamFragment");
+        transaction.a(4097);
+        transaction.b();
+    }
+
+    private boolean isSensorListenerEnabled() {
+        return pms.getBooleanValue("camera.sensor.listener", true);
+    }
+
+    private void toggleKaraoke() {
+        StatsLogger.logClick("karaoke");
+        if (!karaokeActive) {
+            if (!karaokeView.chooseTrackOnOpen) {
+                showKaraoke();
+            } else {
+                showChooseTrack();
+            }
+        } else {
+            closeKaraoke(false);
+        }
+    }
+
+    /**
+     * Whatever fragment sits in the container is removed before the camera takes pinch and tap
+     * gestures.
+     */
+    private void setupGestures() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment fragment = fragmentManager.findFragmentById(R.id.container);
+        if (fragment != null) {
+            FragmentTransaction transaction = fragmentManager.a();
+            transaction.b(fragment);
+            transaction.b();
+        }
+        scaleDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            @Override
+            public boolean onScale(ScaleGestureDetector detector) {
+                float scaleFactor = detector.getScaleFactor();
+                if (CameraCaptureActivity.this.streamSession != null) {
+                    CameraCaptureActivity.this.streamSession.zoom(scaleFactor);
+                }
+                return true;
+            }
+        });
+        gestureDetector = new GestureDetectorCompat(this, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onDoubleTapEvent(MotionEvent event) {
+                // onDoubleTapEvent also receives the down and move events of the second tap.
+                // Acting only on ACTION_UP switches the camera once per double tap.
+                if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                    CameraCaptureActivity.this.switchCamera();
+                }
+                return true;
+            }
+
+            @Override
+            public boolean onSingleTapConfirmed(MotionEvent event) {
+                // A single tap closes the filter strip first. Karaoke closes only when no strip
+                // was showing.
+                if (CameraCaptureActivity.this.filtersVisible) {
+                    CameraCaptureActivity.this.hideFilters();
+                    return true;
+                }
+                if (CameraCaptureActivity.this.karaokeActive) {
+                    CameraCaptureActivity.this.closeKaraoke(false);
+                }
+                return true;
+            }
+        });
+        // Every touch is consumed. The detectors are read into locals and may be null.
+        surfaceView.setOnTouchListener((view, event) -> {
+            ScaleGestureDetector scale = this.scaleDetector;
+            if (scale != null) {
+                scale.onTouchEvent(event);
+            }
+            GestureDetectorCompat gestures = this.gestureDetector;
+            if (gestures != null) {
+                gestures.onTouchEvent(event);
+            }
+            return true;
+        });
+    }
+
+    /**
+     * The field is cleared so onTargetSet creates a fresh callback after a release.
+     */
+    private void releasePaymentCallbacks() {
+        DonationHelper.WeakDonationCallbacks callbacks = this.paymentCallback;
+        if (callbacks != null) {
+            callbacks.release();
+            this.paymentCallback = null;
+        }
+    }
+
+    private void removeTrackFragments() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment searchFragment = fragmentManager.findFragmentByTag("TrackSearchFragment");
+        if (searchFragment != null) {
+            FragmentTransaction transaction = fragmentManager.a();
+            transaction.b(searchFragment);
+            transaction.a();
+        }
+        Fragment chooseFragment = fragmentManager.findFragmentByTag("ChooseTrackFragment");
+        if (chooseFragment != null) {
+            FragmentTransaction transaction = fragmentManager.a();
+            transaction.b(chooseFragment);
+            transaction.a();
+        }
+    }
+
+    private void applyKaraokeDelay() {
+        StreamSession session = this.streamSession;
+        if (session == null) {
+            return;
+        }
+        // karaoke.delays is a JSON object keyed by Build.MODEL, for example {"<model>": 300}. A
+        // matching key replaces the shift saved by the user for this device.
+        String delays = pms.getStringValue("karaoke.delays", null);
+        int shift = ShiftSettings.getShift(this);
+        // Without the JSON, only the mixer receives the shift and the overlay keeps its own.
+        if (delays == null) {
+            session.getAudioMixer().setMp3Shift(shift);
+        } else {
+            try {
+                JSONObject object = new JSONObject(delays);
+                if (!object.isNull(Build.MODEL)) {
+                    shift = object.getInt(Build.MODEL);
+                }
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            } finally {
+                session.getAudioMixer().setMp3Shift(shift);
+                karaokeView.setMp3Shift(shift);
+            }
+        }
+    }
+
+    private void showFinishDialog() {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        // The tag check keeps repeated back or close presses from stacking several dialogs.
+        if (fragmentManager.findFragmentByTag("StreamFinishDialogFragment") == null) {
+            DialogFragment dialog = StopStreamDialogFragment.newInstance();
+            FragmentTransaction transaction = fragmentManager.a();
+            transaction.add(dialog, "StreamFinishDialogFragment");
+            transaction.a();
+        }
+    }
+
+    private void showKaraoke() {
+        if (filtersVisible) {
+            hideFilters();
+        }
+        karaokeActive = true;
+        karaokeView.show();
+        slideIn(karaokeView, dataLayout);
+    }
+
+    private void updateFaceDetectButton() {
+        // The mask button needs at least one remote mask, masks not blocked, and API 18 or later.
+        // Extra video always hides it.
+        if (getRemoteMasks() != null && getRemoteMasks().size() > 0 && !faceDetectBlocked && Build.VERSION.SDK_INT >= 18) {
+            commentsLayout.setFaceDetectButtonVisibility(true);
+        } else {
+            commentsLayout.setFaceDetectButtonVisibility(false);
+        }
+        if (extraVideo != null) {
+            commentsLayout.setFaceDetectButtonVisibility(false);
+        }
+    }
+
+    private void animateCameraSwitch() {
+        // Each switch flips the button's rotationY between 0 and 180.
+        commentsLayout.getChangeCameraButton().ifPresent(view -> view.animate().rotationY(view.getRotationY() == 0.0F ? 180.0F : 0.0F));
+    }
+
+    private void showTrackSearch() {
+        findViewById(R.id.tracks_container).setVisibility(View.VISIBLE);
+        SongSearchFragment fragment = SongSearchFragment.newInstance();
+        fragment.setOnTrackSelected(track -> {
+            findViewById(R.id.tracks_container).setVisibility(View.GONE);
+            karaokeView.playTrack(track);
+        });
+        FragmentTransaction transaction = getSupportFragmentManager().a();
+        transaction.b(R.id.tracks_container, fragment, "TrackSearchFragment");
+        transaction.a(4097);
+        transaction.b();
+    }
+
+    private void autoStartKaraoke() {
+        karaokeView.autoStart();
+    }
+
+    /**
+     * The player is released and cleared before updateVoiceProcessing, so voice processing then
+     * stays on only for the speakerphone or for promo player audio.
+     */
+    private void stopCall() {
+        BasePlayer player = callAudioPlayer;
+        if (player != null) {
+            player.release();
+            callAudioPlayer = null;
+        }
+        StreamFragment playerFragment = this.promoPlayerFragment;
+        if (playerFragment != null) {
+            playerFragment.setAudioEnabled(false);
+        }
+        updateVoiceProcessing();
+        // Removing every message also cancels the pending alive timeout, so a finished call cannot
+        // hang up again later.
+        messageHandler.removeMessages(1);
+        messageHandler.removeCallbacksAndMessages(null);
+        commentsLayout.onCallFinished();
+    }
+
+    private void switchCamera() {
+        MyTracker.trackEvent("change_camera");
+        StreamSession session = this.streamSession;
+        if (session != null) {
+            session.switchCamera();
+            animateCameraSwitch();
+            updateStatusOverlay();
+        }
+    }
+
+    @Override
+    public void onChatConnected() {
+        commentsLayout.onChatConnected();
+    }
+
+    public void toggleBeauty() {
+        // The XOR-assign flips the field and yields the new value.
+        boolean enabled = beautyEnabled ^= true;
+        UiEvents.log(StatsLogger.Collector.COLLECTOR, enabled ? UiEvents.Action.beauty_on : UiEvents.Action.beauty_off,
+                UiPlace.streaming);
+        streamSession.setBeautyEnabled(beautyEnabled);
+    }
+
+    public void toggleFlashlight() {
+        boolean flashOn = streamSession.isFlashlightOn(this);
+        UiEvents.log(StatsLogger.Collector.COLLECTOR, !flashOn ? UiEvents.Action.flashlight_off : UiEvents.Action.flashlight_on,
+                UiPlace.streaming);
+        if (!flashOn) {
+            streamSession.enableFlashlight(this);
+        } else {
+            streamSession.disableFlashlight(this);
+        }
+    }
+
+    public void hangUpCall() {
+        callView.hangUp();
+        stopCall();
+    }
+
+    public void onCallAlive() {
+        // Watchdog: every alive event pushes the hang-up back by call.timeout.ms (6000 ms by
+        // default). If no alive event arrives within that time, message 0 hangs up.
+        messageHandler.removeMessages(0);
+        messageHandler.sendEmptyMessageDelayed(0, pms.getIntValue("call.timeout.ms", 6000));
+    }
+
+    /**
+     * The sessionRestarting flag is consumed in onStreamCreated, which restores the surface and
+     * the listener.
+     */
+    public void restartStream() {
+        sessionRestarting = true;
+        showInitStreamFragment();
+        recreateSurfaceView();
+        createStreamSession();
+    }
+
+    void playHelperAnimation() {
+        // A running helper animation is ended first, so a new one always starts from the beginning
+        // and does not blend with the previous one.
+        if (helperAnimator.isRunning()) {
+            helperAnimator.end();
+        }
+        // The animation runs 4400 ms and every keyframe below is a fraction of that total. With
+        // fade 200, show 1000 and hold 2000 ms, the fractions are about 0.045, 0.227 and 0.455. If
+        // any duration changes, each holder's fractions must still rise in order and stay within
+        // 0..1.
+        float total = 4400;
+        float fadeFraction = 200.0F / total;
+        float showFraction = 1000.0F / total;
+        float holdFraction = 2000.0F / total;
+        Keyframe textStart = Keyframe.ofFloat(0.0F, 0.0F);
+        Keyframe textShown = Keyframe.ofFloat(showFraction, 1.0F);
+        textShown.setInterpolator(new AccelerateDecelerateInterpolator());
+        // Text keyframes: it fades in over 0–1000 ms, holds full until 2·200+1000+2000 = 3400 ms
+        // (fraction ≈0.773), then fades out by 4400 ms.
+        Keyframe textHeld = Keyframe.ofFloat(2.0F * fadeFraction + showFraction + holdFraction, 1.0F);
+        Keyframe textEnd = Keyframe.ofFloat(1.0F, 0.0F);
+        textEnd.setInterpolator(new AccelerateDecelerateInterpolator());
+        PropertyValuesHolder textHolder = PropertyValuesHolder.ofKeyframe("TEXT_ALPHA", textStart, textShown, textHeld,
+                textEnd);
+        // Icon keyframes: it stays hidden for the first 200 ms, reaches full at 1200 ms (≈0.273),
+        // holds until 3200 ms (≈0.727), then reaches 0 at 1000 ms later, 4200 ms (≈0.955), and
+        // stays 0 until the end.
+        Keyframe iconStart = Keyframe.ofFloat(0.0F, 0.0F);
+        Keyframe iconDelay = Keyframe.ofFloat(fadeFraction, 0.0F);
+        float iconShownAt = fadeFraction + showFraction;
+        Keyframe iconShown = Keyframe.ofFloat(iconShownAt, 1.0F);
+        iconShown.setInterpolator(new AccelerateDecelerateInterpolator());
+        float iconHeldUntil = holdFraction + iconShownAt;
+        Keyframe iconHeld = Keyframe.ofFloat(iconHeldUntil, 1.0F);
+        Keyframe iconHidden = Keyframe.ofFloat(showFraction + iconHeldUntil, 0.0F);
+        iconHidden.setInterpolator(new AccelerateDecelerateInterpolator());
+        PropertyValuesHolder iconHolder = PropertyValuesHolder.ofKeyframe("ICON_ALPHA", iconStart, iconDelay, iconShown,
+                iconHeld, iconHidden, Keyframe.ofFloat(1.0F, 0.0F));
+        // Background keyframes: it rises to 0.6 by 1200 ms, holds until 3200 ms, then fades to 0
+        // by 4400 ms. 0.6 becomes a drawable alpha of 153 out of 255.
+        Keyframe bgStart = Keyframe.ofFloat(0.0F, 0.0F);
+        Keyframe bgShown = Keyframe.ofFloat(iconShownAt, 0.6F);
+        bgShown.setInterpolator(new AccelerateDecelerateInterpolator());
+        Keyframe bgHeld = Keyframe.ofFloat(iconHeldUntil, 0.6F);
+        Keyframe bgEnd = Keyframe.ofFloat(1.0F, 0.0F);
+        bgEnd.setInterpolator(new AccelerateDecelerateInterpolator());
+        PropertyValuesHolder bgHolder = PropertyValuesHolder.ofKeyframe("BG_ALPHA", bgStart, bgShown, bgHeld,
+                bgEnd);
+        helperAnimator.setValues(textHolder, iconHolder, bgHolder);
+        helperAnimator.setDuration(4400);
+        helperAnimator.addListener(new Animator.AnimatorListener() {
+            @Override
+            public void onAnimationEnd(Animator animator) {
+                CameraCaptureActivity.this.helperContainer.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onAnimationStart(Animator animator) {
+                CameraCaptureActivity.this.helperContainer.setVisibility(View.VISIBLE);
+            }
+
+            @Override
+            public void onAnimationCancel(Animator animator) {}
+
+            @Override
+            public void onAnimationRepeat(Animator animator) {}
+        });
+        helperAnimator.addUpdateListener(animation -> {
+            helperText.setAlpha((Float) animation.getAnimatedValue("TEXT_ALPHA"));
+            helperIcon.setAlpha(((Float) animation.getAnimatedValue("ICON_ALPHA")).floatValue());
+            // Drawable alpha is an int from 0 to 255, so the animated fraction is scaled, for
+            // example 0.6 → 153.
+            helperContainer.getBackground().setAlpha((int) ((Float) animation.getAnimatedValue("BG_ALPHA") * 255.0F));
+        });
+        helperAnimator.start();
+    }
+
+    void showPalmHelper() {
+        helperIcon.setImageResource(R.drawable.helper_palm);
+        helperText.setText(R.string.helper_text_palm);
+        playHelperAnimation();
+    }
+
+    public void restartPreview() {
+        StreamSession session = this.streamSession;
+        if (session != null) {
+            session.restartPreview();
+        }
+    }
+
+    public void clickClose(View view) {
+        finishStreamQu(view);
+    }
+
+    @Override
+    public void finish() {
+        super.finish();
+    }
+
+    /**
+     * Teardown order: the call manager and UI panels are closed first, then the periodic posters
+     * stop, then streamFinished is set so late chat status events are ignored.
+     */
+    public void finishStream(View view) {
+        CallManager manager = callManager;
+        if (manager != null) {
+            manager.release();
+        }
+        hideFilters();
+        releasePaymentCallbacks();
+        CommentsLayout layout = commentsLayout;
+        if (layout != null) {
+            layout.setDonationPanel(null, true);
+        }
+        if (karaokeActive) {
+            closeKaraoke(false);
+        }
+        removeTrackFragments();
+        if (pms.getBooleanValue("karaoke.enabled", false)) {
+            karaokeView.stop();
+        }
+        if (callView.getVisibility() == View.VISIBLE) {
+            callView.hide();
+        }
+        poster.remove(statsRunnable);
+        poster.remove(statusOverlayRunnable);
+        streamFinished = true;
+        // The last-frame grab starts before the session is stopped, so the preview can show the
+        // final image in place of the live surface.
+        showLastFrame();
+        if (streaming) {
+            streaming = false;
+            streamSession.pause();
+        }
+        streamSession.stop();
+        showLoading(false);
+        // The listener is detached after stop(), so the stopped session sends no further callbacks
+        // to this activity.
+        streamSession.setListener(null);
+        setLiveUiVisible(false);
+        dataLayout.setVisibility(View.GONE);
+        resetCommentsUi();
+        liveLayout.animate().alpha(0.0F).withEndAction(() -> liveLayout.setVisibility(View.GONE));
+        // Processing screen only when recording is allowed. Otherwise the activity simply closes.
+        if (recordingAllowed) {
+            showProcessStream(streamSession.getVideoId(), shareLink);
+        } else {
+            finish();
+        }
+        UiUtils.exitFullscreen(this);
+    }
+
+    /**
+     * Leaving while live asks for confirmation first. Before going live the activity just closes.
+     */
+    public void finishStreamQu(View view) {
+        if (streaming) {
+            showFinishDialog();
+        } else {
+            finish();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back closes the first open item in this order: track search, track chooser, karaoke,
+        // filters, comments panel. Only then does it end the stream or leave.
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment searchFragment = fragmentManager.findFragmentByTag("TrackSearchFragment");
+        Fragment chooseFragment = fragmentManager.findFragmentByTag("ChooseTrackFragment");
+        if (searchFragment != null) {
+            FragmentTransaction transaction = fragmentManager.a();
+            transaction.b(searchFragment);
+            transaction.a();
+        } else if (chooseFragment != null) {
+            FragmentTransaction transaction = fragmentManager.a();
+            transaction.b(chooseFragment);
+            transaction.a();
+        } else if (karaokeActive) {
+            closeKaraoke(false);
+        } else if (filtersVisible) {
+            hideFilters();
+        } else if (!commentsLayout.handleBack()) {
+            if (streaming) {
+                showFinishDialog();
+            } else {
+                super.onBackPressed();
+            }
+        }
+    }
+
+    @Override
+    public void onClickToMore(View view) {
+        ArrayList<Integer> items = new ArrayList<>();
+        // The menu holds only entries that apply right now: filters, donation target, the one
+        // karaoke state, comment toggle, beauty, flash, plus share and photo, which are always
+        // listed.
+        if (getLocalFilters() != null && getLocalFilters().size() > 0 && !filtersDisabled) {
+            items.add(R.id.menu_video_filters);
+        }
+        if (PmsFlags.isDonationEnabled(this) && (selectedGroup == null || pms.getBooleanValue("donate.target.group.enabled", true))
+                && commentsLayout.getDonationUiController() != null && commentsLayout.getDonationUiController().isTargetAvailable()) {
+            items.add(R.id.menu_donation_target);
+        }
+        if (pms.getBooleanValue("karaoke.enabled", false) && !karaokeDisabled && extraVideo == null) {
+            if (!karaokeActive) {
+                if (karaokeView.isRippleEnabled()) {
+                    items.add(R.id.menu_karaoke_ripple);
+                } else if (karaokeView.hasRippleFilters()) {
+                    items.add(R.id.menu_karaoke_ripple_filters);
+                } else {
+                    items.add(R.id.menu_karaoke);
+                }
+            } else {
+                items.add(R.id.menu_karaoke_active);
+            }
+        }
+        ChatController.Permissions permissions = this.chatPermissions;
+        if (permissions != null && promoStream == null) {
+            items.add(permissions.canSend ? R.id.menu_off_comments : R.id.menu_on_comments);
+        }
+        if (extraVideo == null && streamSession.isBeautySupported()) {
+            items.add(beautyEnabled ? R.id.menu_off_beauty : R.id.menu_on_beauty);
+        }
+        items.add(R.id.menu_share);
+        items.add(R.id.menu_photo);
+        if (flashAvailable) {
+            items.add(R.id.menu_flashlight);
+        }
+        StreamMenuDialog.show(getSupportFragmentManager(), items);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        updateOrientation(true);
+        commentsLayout.onOrientationChanged();
+        karaokeView.applyConfiguration(configuration);
+        ((FiltersAlert) findViewById(R.id.alert_filters)).applyConfiguration(configuration);
+        if (karaokeActive) {
+            showKaraoke();
+        }
+        updatePreviewSize();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (MainApplication.crashlyticsEnabled) {
+            FirebaseCrashlytics.getInstance().log("camera");
+        }
+        pingPeriodMs = (pms = PMS.from(getApplicationContext())).getIntValue("call.ping.period.ms", 3000);
+        statsCollector = new PublisherLog(this);
+        if (Build.VERSION.SDK_INT >= 18) {
+            getWindow().getAttributes().rotationAnimation = WindowManager.LayoutParams.ROTATION_ANIMATION_CROSSFADE;
+        }
+        // Without camera and microphone permission the activity finishes before any view or
+        // session is created. onResume repeats the same check and returns early.
+        if (!PermissionUtils.hasPermissions(this, REQUIRED_PERMISSIONS)) {
+            finish();
+            return;
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            extraVideo = (CallSettingsListener) intent.getParcelableExtra("extra-video");
+        }
+        WindowHelper.apply(this);
+        UiUtils.enterFullscreen(this);
+        UiUtils.setTranslucentBars(this);
+        UiUtils.setStatusBarColor(this, android.R.color.transparent);
+        setContentView(R.layout.activity_camera_capture);
+        lastFramePreview = (ImageView) findViewById(R.id.last_frame_preview);
+        rtcCallRoot = (LinearLayout) findViewById(R.id.rtc_call_root);
+        previewLayout = (AspectFrameLayout) findViewById(R.id.cameraPreview_afl);
+        percentLayout = (PercentRelativeLayout) findViewById(R.id.percent_layout);
+        // The surface view must exist before createStreamSession, which hands it to the session.
+        recreateSurfaceView();
+        loadingSpinner = findViewById(R.id.loading_spinner);
+        (callView = (CallView) findViewById(R.id.call_view)).setListener(this);
+        (closeButton = findViewById(R.id.close)).setOnClickListener(this::clickClose);
+        (connectionIndicator = (TextView) findViewById(R.id.connection_indicator)).setVisibility(View.GONE);
+        avatarView = (ImageGlideUrlView) findViewById(R.id.avatar);
+        (onlineView = findViewById(R.id.online)).setVisibility(View.GONE);
+        topShadow = findViewById(R.id.top_shadow);
+        (filtersRecycler = (RecyclerView) findViewById(R.id.filters_recycler)).setVisibility(View.GONE);
+        helperIcon = (ImageView) (helperContainer = findViewById(R.id.helperContainer)).findViewById(R.id.helperIcon);
+        helperText = (TextView) helperContainer.findViewById(R.id.helperText);
+        viewersRecycler = (ViewersRecyclerView) findViewById(R.id.viewers_recycler);
+        ViewersAdapter adapter = viewersAdapter = new ViewersAdapter(this, this::openProfile);
+        viewersRecycler.setAdapter(adapter);
+        LinearLayoutManager manager = new LinearLayoutManager(this);
+        manager.k(0);
+        viewersRecycler.setLayoutManager(manager);
+        viewersRecycler.addItemDecoration(new SpacingItemDecoration((int) UiUtils.dpToPxFloat(this, 8), manager));
+        createStreamSession();
+        previewLayout.a();
+        dataLayout = (ViewGroup) findViewById(R.id.data_layout);
+        (commentsLayout = new StreamerCommentsLayout(this)).setOnPresidentCallHangup(this::hangUpCall);
+        dataLayout.addView(commentsLayout, -1, -1);
+        if (DonationPanel.isEnabled(this)) {
+            View view = getWindow().getDecorView().findViewById(android.R.id.content);
+            commentsLayout.setDonationPanel(new DonationPanel(view), true);
+        }
+        commentsLayout.setListener(this);
+        commentsLayout.setIsLiveStream(true);
+        commentsLayout.setIsOwner(true);
+        (viewsCounter = (UserCounterView) findViewById(R.id.views_counter)).setOnClickListener(view -> commentsLayout.showViewers());
+        commentsLayout.getChangeCameraButton().ifPresent(button -> button.setOnClickListener(view -> switchCamera()));
+        commentsLayout.setChangeCameraButtonVisibility(CameraUtils.getCameraCount() > 0);
+        commentsLayout.setKeyboardVisibilityListener(visible -> {
+            if (visible) {
+                if (filtersVisible) {
+                    hideFilters();
+                }
+                if (karaokeActive) {
+                    closeKaraoke(false);
+                }
+                StreamMenuDialog.dismiss(getSupportFragmentManager());
+            }
+        });
+        // Loader id 0 loads the current user. onLoadFinished then decides between the promo,
+        // profile-selection and create-stream screens.
+        LoaderManager.getInstance(this).a(0, null, this);
+        showLoading(true);
+        // Config and filter callbacks can arrive after destruction, so each one checks
+        // isDestroyed() before touching views or adapters.
+        filterManager = new RemoteFilterCache(getApplicationContext(), new RemoteFilterCache.Listener() {
+            @Override
+            public void onConfigLoaded() {
+                List<f_2> masks = CameraCaptureActivity.this.getRemoteMasks();
+                MainThread.post(() -> {
+                    if (CameraCaptureActivity.this.isDestroyed()) {
+                        return;
+                    }
+                    if (Build.VERSION.SDK_INT >= 18 && masks != null && !masks.isEmpty()) {
+                        CameraCaptureActivity.this.commentsLayout.setFaceDetectButtonVisibility(true);
+                    } else {
+                        CameraCaptureActivity.this.commentsLayout.setFaceDetectButtonVisibility(false);
+                    }
+                });
+            }
+
+            @Override
+            public void onFilterLoaded(f_2 filter) {
+                if (CameraCaptureActivity.this.isDestroyed()) {
+                    return;
+                }
+                CameraCaptureActivity.this.filtersAdapter.notifyDataSetChanged();
+                // This completes a selection deferred by onFilterSelected or showPromoStream: only
+                // the mask still marked pending is applied once it loads.
+                if (filter.a.equals(CameraCaptureActivity.this.pendingMaskId)) {
+                    CameraCaptureActivity.this.applyFilter(filter);
+                }
+            }
+
+            @Override
+            public void onFilterLoadFailed(f_2 filter, Throwable error) {
+                if (CameraCaptureActivity.this.isDestroyed()) {
+                    return;
+                }
+                CameraCaptureActivity.this.filtersAdapter.notifyDataSetChanged();
+                Toast.makeText(CameraCaptureActivity.this, R.string.remote_mask_load_error, Toast.LENGTH_LONG).show();
+            }
+        });
+        CustomLinearLayoutManager filtersManager = new CustomLinearLayoutManager(getApplicationContext(), 0, false);
+        filtersRecycler.setLayoutManager(filtersManager);
+        FilterListAdapter filterAdapter = filtersAdapter = new FilterListAdapter(this, filterManager);
+        filtersRecycler.setAdapter(filterAdapter);
+        filtersRecycler.addItemDecoration(new SpacingItemDecoration(UiUtils.dpToPx(getApplicationContext(), 8), filtersManager));
+        commentsLayout.getFaceDetectButton().ifPresent(button -> {
+            button.setOnClickListener(view -> toggleFilters(d_2.masks));
+            OptionalView.of(button.findViewById(R.id.mask_pin)).ifPresent(pin -> {
+                if (pms.getBooleanValue("victorypin.enabled", false)) {
+                    pin.setBackgroundResource(R.drawable.pin_star);
+                }
+            });
+        });
+        initExtraUi();
+        // A restored instance drops any open menu dialog and keeps the recording flag saved in
+        // onSaveInstanceState. It defaults to true when the key is missing.
+        if (bundle != null) {
+            StreamMenuDialog.dismiss(getSupportFragmentManager());
+            recordingAllowed = bundle.getBoolean("allow-recording", true);
+        }
+        orientationListener = new CameraOrientationListener(this, () -> updateOrientation(true));
+        if (isSensorListenerEnabled()) {
+            orientationListener.enable();
+        }
+        liveLayout = findViewById(R.id.live_layout);
+        OneLog.log(StreamEvents.cameraOpened(AuthSettings.getUserId(getApplicationContext())));
+        Configuration configuration = getResources().getConfiguration();
+        // With false this does not rotate anything. Rotation updates come only from the
+        // orientation listener and configuration changes.
+        updateOrientation(false);
+        (callObserver = new ResultCallbackReceiver(new Handler())).setListener(this);
+        startApiService();
+        (karaokeView = (KaraokeOverlayView) findViewById(R.id.karaoke_overlay)).applyConfiguration(configuration);
+        karaokeView.setListener(this);
+        filtersAlert = (FiltersAlert) findViewById(R.id.alert_filters);
+        // This needs karaokeView and streamSession, which are both set up above.
+        if (pms.getBooleanValue("karaoke.enabled", false)) {
+            applyKaraokeDelay();
+        }
+        uiHandler = new Handler();
+        // This is registered last because the first state push calls into karaokeView and
+        // streamSession.
+        registerHeadsetReceiver();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Teardown releases the payment callbacks, the chat controller (returned to the shared
+        // cache), the session, call objects, players, the orientation listener, the headset
+        // receiver, the posters and the result receiver, then the stats collector.
+        super.onDestroy();
+        releasePaymentCallbacks();
+        // The volatile flag lets photo callbacks posted to the main thread skip their work once
+        // the activity is gone.
+        destroyed = true;
+        if (chatController != null) {
+            ChatControllerCache.get(this).release(chatController, this);
+            chatController = null;
+        }
+        if (streaming) {
+            streaming = false;
+        }
+        StreamSession session = this.streamSession;
+        if (session != null) {
+            session.stop();
+            this.streamSession.setListener(null);
+            this.streamSession.setSurfaceView(null);
+            this.streamSession = null;
+        }
+        CallManager manager = callManager;
+        if (manager != null) {
+            manager.release();
+            callManager = null;
+        }
+        WebRtcFactoryHolder holder = webRtcFactoryHolder;
+        if (holder != null) {
+            holder.release();
+            webRtcFactoryHolder = null;
+        }
+        BasePlayer player = callAudioPlayer;
+        if (player != null) {
+            player.release();
+            callAudioPlayer = null;
+        }
+        OneLog.log(StreamEvents.cameraClosed(AuthSettings.getUserId(getApplicationContext())));
+        CommentsLayout layout = commentsLayout;
+        if (layout != null) {
+            layout.release();
+        }
+        OrientationEventListener listener = this.orientationListener;
+        if (listener != null) {
+            listener.disable();
+        }
+        BroadcastReceiver receiver = headsetReceiver;
+        if (receiver != null) {
+            unregisterReceiver(receiver);
+        }
+        poster.clear();
+        ResultCallbackReceiver observer = callObserver;
+        if (observer != null) {
+            observer.release();
+        }
+        CallManager callManagerAgain = callManager;
+        if (callManagerAgain != null) {
+            callManagerAgain.release();
+            callManager = null;
+        }
+        WebRtcFactoryHolder holderAgain = webRtcFactoryHolder;
+        if (holderAgain != null) {
+            holderAgain.release();
+        }
+        statsCollector.release();
+        // The speakerphone is set one last time from the current flag.
+        AudioRouting.setSpeakerphone((AudioManager) getSystemService(Context.AUDIO_SERVICE), speakerphoneEnabled);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        poster.setPaused(true);
+        streamSession.pause();
+        ChatController controller = chatController;
+        if (controller != null) {
+            controller.pause();
+        }
+        karaokeView.pause();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Request code 2 is the storage request made by requestPhoto. Only the first result is
+        // checked before taking the photo.
+        if (requestCode != 2) {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        } else if (grantResults.length > 0 && grantResults[0] == 0) {
+            takePhoto();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        poster.setPaused(false);
+        updateLiveLayout();
+        if (!PermissionUtils.hasPermissions(this, REQUIRED_PERMISSIONS)) {
+            return;
+        }
+        // An active session resumes chat. If it has lost its connection and cannot resume, the
+        // stream is ended. A session that is not active only restarts the preview.
+        if (streamSession.isActive()) {
+            ChatController controller = chatController;
+            if (controller != null) {
+                controller.resume();
+            }
+            if (!streamSession.isConnected() && !streamSession.canResume()) {
+                finishStream(null);
+            }
+        } else {
+            streamSession.startPreview();
+        }
+        String log = "onResume complete: " + this;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        bundle.putBoolean("allow-recording", recordingAllowed);
+    }
+
+    @Override
+    public void setCanWrite(ChatController.Permissions permissions) {
+        this.chatPermissions = permissions;
+        commentsLayout.setCanWrite(permissions);
+    }
+
+    @Override
+    public boolean hasAudioSystemSupport() {
+        AudioDeviceChecker checker = new AudioDeviceChecker(AudioSystemConfig.parse(this,
+                pms.getStringValue("publisher.audio.system.config", "")));
+        // The finally block releases the checker even when check() throws.
+        try {
+            return checker.check();
+        } finally {
+            checker.release();
+        }
+    }
+
+    @Override
+    public void onChatDisconnected() {
+        commentsLayout.onChatDisconnected();
+    }
+
+    /**
+     * The user id travels in the message bundle under "uid", which handleMessage reads back.
+     */
+    private void schedulePing(String userId, long delay) {
+        Message message = new Message();
+        message.what = 1;
+        Bundle bundle = new Bundle();
+        bundle.putString("uid", userId);
+        message.setData(bundle);
+        messageHandler.sendMessageDelayed(message, delay);
+    }
+
+    private void onHeadsetStateChanged(int state) {
+        karaokeView.setHeadsetState(state);
+        streamSession.setHeadsetConnected(state == 1);
+        if (speakerphoneEnabled) {
+            AudioRouting.setSpeakerphone((AudioManager) getSystemService(Context.AUDIO_SERVICE), speakerphoneEnabled);
+        }
+    }
+
+    /**
+     * An empty or null effect falls back to the current default, which a promo can replace.
+     */
+    private void applyAudioEffect(String effect) {
+        String value = TextUtils.isEmpty(effect) ? defaultAudioEffect : effect;
+        karaokeView.setDefaultAudioEffect(value);
+    }
+
+    private void closeKaraoke(boolean notify) {
+        karaokeActive = false;
+        slideOut(karaokeView, dataLayout, notify);
+        onRippleStateChanged(karaokeView.isRippleEnabled());
+        filtersAlert.setVisibility(View.GONE);
+        // This also cancels the pending filters-alert fade-out, since the alert is hidden directly
+        // above.
+        Handler handler = this.uiHandler;
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+    }
+
+    private void setCommentsEnabled(boolean enabled) {
+        UiEvents.log(StatsLogger.Collector.COLLECTOR, !enabled ? UiEvents.Action.block_comments : UiEvents.Action.unblock_comments,
+                UiPlace.streaming);
+        chatController.setCommentsEnabled(enabled);
+    }
+
+    public void showLoading(boolean visible) {
+        runOnUiThread(() -> loadingSpinner.setVisibility(visible ? View.VISIBLE : View.GONE));
+    }
+
+    @Override
+    public void showCameraError() {
+        MainThread.run(() -> {
+            if (!isFinishing()) {
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                if (fragmentManager.findFragmentByTag("ErrorOpenCameraDialogFragment") == null) {
+                    DialogFragment dialog = CameraErrorDialog.newInstance();
+                    FragmentTransaction transaction = fragmentManager.a();
+                    transaction.add(dialog, "ErrorOpenCameraDialogFragment");
+                    transaction.b();
+                }
+            }
+        });
+    }
+
+    @Override
+    public void showFiltersAlert() {
+        Animation fadeIn = AnimationUtils.loadAnimation(this, android.R.anim.fade_in);
+        if (filtersAlert.getVisibility() == View.VISIBLE) {
+            return;
+        }
+        // This clears every pending uiHandler task, including an earlier fade-out, before
+        // scheduling a new one.
+        uiHandler.removeCallbacksAndMessages(null);
+        filtersAlert.setListener(() -> filtersAlert.setVisibility(View.GONE));
+        filtersAlert.startAnimation(fadeIn);
+        filtersAlert.setVisibility(View.VISIBLE);
+        Animation fadeOut = AnimationUtils.loadAnimation(this, android.R.anim.fade_out);
+        fadeOut.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                CameraCaptureActivity.this.filtersAlert.setVisibility(View.GONE);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {}
+
+            @Override
+            public void onAnimationStart(Animation animation) {}
+        });
+        // The alert fades out on its own after 10 s if it is still visible. Closing the alert or
+        // closing karaoke hides it sooner.
+        uiHandler.postDelayed(() -> {
+            RelativeLayout layout = filtersAlert;
+            if (layout != null && layout.getVisibility() == View.VISIBLE) {
+                filtersAlert.startAnimation(fadeOut);
+            }
+        }, 10000L);
+    }
+
+    @Override
+    public void onKaraokeRequested() {
+        if (!karaokeActive) {
+            showKaraoke();
+        }
+    }
+
+    @Override
+    public void onCameraStarted() {
+        runOnUiThread(() -> {
+            showLoading(false);
+            setLiveUiVisible(false);
+            dataLayout.setVisibility(View.VISIBLE);
+            updateFaceDetectButton();
+            UiUtils.hideSystemUi(this);
+            PromoAction promo = getPromoAction();
+            // promoHandled makes karaoke start automatically at most once, even when the camera
+            // starts again after a restart.
+            if (promoHandled) {
+                return;
+            }
+            // With no promo an empty hashtag is passed, so only the stream title can match.
+            if (hasKaraokeHashtag(promo == null ? "" : promo.hashtag, streamTitle)) {
+                promoHandled = true;
+                autoStartKaraoke();
+            }
+        });
+    }
+
+    /**
+     * Known session error codes map to specific texts. Any other code falls back to the generic
+     * unexpected-error text.
+     */
+    private String getErrorText(int errorCode) {
+        int textRes;
+        switch (errorCode) {
+            case 10:
+                textRes = R.string.error_network;
+                break;
+            case 11:
+                textRes = R.string.error_protocol;
+                break;
+            case 13:
+                textRes = R.string.error_decode;
+                break;
+            case 14:
+                textRes = R.string.error_camera;
+                break;
+            case 15:
+                textRes = R.string.error_init;
+                break;
+            default:
+                textRes = R.string.error_unexpected;
+                break;
+        }
+        return getString(textRes);
+    }
+
+    /**
+     * Rotation is updated only for real changes and only while the preview runs.
+     */
+    private void updateOrientation(boolean changed) {
+        if (changed && streamSession.isPreviewRunning()) {
+            streamSession.updateRotation();
+        }
+    }
+
+    @Override
+    public boolean sendComment(String text) {
+        // Returns false without sending when the user is anonymous (the login screen is shown),
+        // has no id, or is missing from the user cache.
+        if (AuthSettings.isAnonymous(getApplicationContext())) {
+            AuthLauncher.showLogin(this, true);
+            return false;
+        }
+        String userId = AuthSettings.getUserId(getApplicationContext());
+        if (TextUtils.isEmpty(userId)) {
+            return false;
+        }
+        if (UserCache.getUser(getApplicationContext(), userId) == null) {
+            return false;
+        }
+        OneLogItem.Builder builder = StatsLogger.event(StatsLogger.Collector.COLLECTOR, "chatMessage");
+        builder.put("vid", streamSession.getVideoId());
+        OneLog.log(builder.build());
+        ChatController controller = chatController;
+        // Comments are only expected after onStreamCreated has acquired a chat controller.
+        if (controller == null) {
+            throw new AssertionError("playerData2 is null");
+        }
+        // Messages are stamped with the stream time so they line up with the video position.
+        return controller.sendMessage(text, streamSession.getStreamTime());
+    }
+
+    @Override
+    public void onStreamReady() {
+        showLoading(false);
+        runOnUiThread(() -> {
+            loadingSpinner.setVisibility(View.GONE);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        });
+    }
+
+    private void showSelectProfile(User user) {
+        if (!isFinishing()) {
+            SelectProfileFragment fragment = SelectProfileFragment.newInstance(user);
+            FragmentTransaction transaction = getSupportFragmentManager().a();
+            transaction.a(R.id.container, fragment, "SelectProfileFragment");
+            transaction.a(4097);
+            transaction.b();
+        }
+    }
+
+    @Override
+    public void showChooseTrack() {
+        findViewById(R.id.tracks_container).setVisibility(View.VISIBLE);
+        ChooseTrackFragment fragment = ChooseTrackFragment.newInstance();
+        fragment.setOnTrackSelected(track -> {
+            findViewById(R.id.tracks_container).setVisibility(View.GONE);
+            karaokeView.playTrack(track);
+        });
+        fragment.setOnSearchClick(this::showTrackSearch);
+        FragmentTransaction transaction = getSupportFragmentManager().a();
+        transaction.b(R.id.tracks_container, fragment, "ChooseTrackFragment");
+        transaction.a(4097);
+        transaction.b();
+    }
+
+    private void startCallAudio(String url) {
+        (callAudioPlayer = new StreamPlayer(this, AudioSystemConfig.parse(this, pms.getStringValue("publisher.audio.system.config", "")),
+                pms.getStringValue(MediaSettings.PLAYER_CONFIG_KEY, ""), new PublisherLog(this), speakerphoneEnabled)).play(url);
+        StreamFragment playerFragment = this.promoPlayerFragment;
+        if (playerFragment != null) {
+            playerFragment.setAudioEnabled(true);
+        }
+        updateVoiceProcessing();
+    }
+
+    public static Intent createIntent(Context context, PromoAction promo) {
+        Intent intent = new Intent(context, CameraCaptureActivity.class);
+        Bundle bundle = new Bundle();
+        if (promo != null) {
+            bundle.putParcelable("promo-action", promo);
+        }
+        intent.putExtras(bundle);
+        return intent;
+    }
+
+    private void setLiveUiVisible(boolean visible) {
+        int visibility = visible ? View.VISIBLE : View.GONE;
+        topShadow.setVisibility(visibility);
+        QualityInfo info = qualityInfo;
+        if (info != null) {
+            info.setActive(visible);
+        }
+        warnBadConnection(visible);
+        updateStatusOverlay();
+    }
+
+    @Override
+    public void onKaraokeClosed() {
+        closeKaraoke(true);
+    }
+
+    /**
+     * The audio effect comes from the stream.filters.audio.map PMS map keyed by filter id. A
+     * mapped effect shows a toast before it is applied.
+     */
+    private void applyFilter(f_2 filter) {
+        String effect;
+        if (filter == null) {
+            effect = null;
+        } else {
+            effect = (String) pms.getMap("stream.filters.audio.map", Collections.emptyMap()).get(filter.a);
+        }
+        if (effect != null) {
+            Toast.makeText(this, R.string.audio_filter_alert, Toast.LENGTH_LONG).show();
+        }
+        applyAudioEffect(effect);
+        streamSession.setFilter(filter);
+    }
+
+    @Override
+    public void onCommentsCountChanged(int count) {
+        commentsLayout.onCommentsCountChanged(count);
+    }
+
+    /**
+     * A tag matches when it appears anywhere in the title, or when it equals the promo hashtag
+     * ignoring case. Blank tags are ignored in both checks. For example, with the tag "#karaoke",
+     * the title "Live #karaoke night" matches.
+     */
+    private boolean hasKaraokeHashtag(String hashtag, String title) {
+        List<String> hashtags = PMS.getComaSeparatedList("karaoke.hashtag.autostart", Collections.emptyList());
+        for (String tag : hashtags) {
+            if (title.contains(tag) && !tag.trim().isEmpty()) {
+                return true;
+            }
+        }
+        for (String tag : hashtags) {
+            if (hashtag.equalsIgnoreCase(tag) && !tag.trim().isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public void onMessageDeleted(String messageId) {
+        commentsLayout.onMessageDeleted(messageId);
+        String log = "onDeleteMessage : " + messageId;
+    }
+
+    /**
+     * The stat name is the filter id prefixed with "native_", for example "sepia" →
+     * "native_sepia".
+     */
+    String getFilterStatName(f_2 filter) {
+        if (filter.a.equals("")) {
+            return "original";
+        }
+        return "native_" + filter.a;
+    }
+
+    /**
+     * This warns only when a track picker fragment is open and the live UI is being shown. The
+     * karaoke overlay is paused first.
+     */
+    private void warnBadConnection(boolean visible) {
+        if ((getSupportFragmentManager().findFragmentByTag("TrackSearchFragment") != null
+                || getSupportFragmentManager().findFragmentByTag("ChooseTrackFragment") != null) && visible) {
+            karaokeView.pause();
+            Toast.makeText(this, R.string.bad_connection_text, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    public void sendCallPing(String userId) {
+        ChatController controller = chatController;
+        if (controller != null) {
+            controller.sendCallPing(userId);
+        }
+    }
+
+    private void onDetectionEvents(String[] events) {
+        MainThread.post(new Runnable() {
+            @Override
+            public void run() {
+                for (String event : events) {
+                    // Only "palmdetect" events show the palm helper. Other detection events are
+                    // ignored.
+                    if (!event.equals("facedetect") && event.equals("palmdetect")) {
+                        CameraCaptureActivity.this.showPalmHelper();
+                    }
+                }
+            }
+        });
+    }
+
+    public void showProcessStream(String videoId, String link) {
+        if (!isFinishing()) {
+            Fragment fragment = ProcessStreamFragment.newInstance(videoId, userProfile, selectedGroup, link, true, streamTitle, true);
+            FragmentTransaction transaction = getSupportFragmentManager().a();
+            transaction.b(R.id.container, fragment, "ProcessStreamFragment");
+            transaction.a(4097);
+            StreamFragment playerFragment = this.promoPlayerFragment;
+            if (playerFragment != null) {
+                transaction.b(playerFragment);
+                this.promoPlayerFragment = null;
+            }
+            transaction.b();
+        }
+    }
+
+    @Override
+    public void onMenuItemClick(int itemId) {
+        switch (itemId) {
+            case R.id.menu_donation_target:
+                DonationTargetDialog.newInstance(donationTarget).a(getSupportFragmentManager(), "DonationTargetDialog");
+                break;
+            case R.id.menu_flashlight:
+                toggleFlashlight();
+                break;
+            case R.id.menu_karaoke:
+            case R.id.menu_karaoke_active:
+            case R.id.menu_karaoke_ripple:
+            case R.id.menu_karaoke_ripple_filters:
+                toggleKaraoke();
+                break;
+            case R.id.menu_off_beauty:
+            case R.id.menu_on_beauty:
+                toggleBeauty();
+                break;
+            case R.id.menu_off_comments:
+            case R.id.menu_on_comments:
+                setCommentsEnabled(itemId == R.id.menu_on_comments);
+                break;
+            case R.id.menu_photo:
+                requestPhoto();
+                break;
+            case R.id.menu_share:
+                {
+                    String link = shareLink;
+                    if (link != null) {
+                        ShareUtils.shareLink(this, link, streamTitle);
+                        StatsLogger.sendEvent(StatsLogger.Collector.COLLECTOR, ShareMethod.link.toString(), new String[0]);
+                    }
+                    break;
+                }
+            case R.id.menu_video_filters:
+                toggleFilters(d_2.filters);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onFlashAvailable(boolean available) {
+        // Flash is offered only when the session reports it and the device declares the camera
+        // flash feature.
+        flashAvailable = available && getPackageManager().hasSystemFeature("android.hardware.camera.flash");
+    }
+
+    @Override
+    public void onFilterSelected(f_2 filter, int position) {
+        pendingMaskId = null;
+        // A remote mask that is not downloaded yet, or the "testing" id, which is always fetched
+        // again, starts a download and is remembered as pending. onFilterLoaded applies it when
+        // the download finishes. The scroll and the stats event below are skipped in that case.
+        if (filterManager.isRemote(filter.a)) {
+            if (!filter.a() && (!filterManager.isDownloaded(filter.a) || filter.a.equals("testing"))) {
+                filterManager.download(filter.a);
+                filtersAdapter.notifyDataSetChanged();
+                pendingMaskId = filter.a;
+                return;
+            }
+            applyFilter(filter);
+        } else {
+            applyFilter(filter);
+        }
+        LinearLayoutManager layoutManager = (LinearLayoutManager) filtersRecycler.getLayoutManager();
+        // After centring on the tapped item, it scrolls one further past I() or one back before
+        // G(), except at position 0, so a neighbour of the tapped item stays in view.
+        filtersRecycler.smoothScrollToPosition(position);
+        if (position >= layoutManager.I()) {
+            filtersRecycler.smoothScrollToPosition(position + 1);
+        } else if (position <= layoutManager.G() && position > 0) {
+            filtersRecycler.smoothScrollToPosition(position - 1);
+        }
+        // getFilterStatName dereferences the filter, so the session must have a current filter at
+        // this point.
+        StatsLogger.sendEvent(StatsLogger.Collector.COLLECTOR, "select_filter", "param",
+                getFilterStatName(streamSession.getCurrentFilter()), "vid", streamSession.getVideoId());
+    }
+
+    @Override
+    public void onKaraokeStateChanged(boolean active) {
+        onRippleStateChanged(karaokeView.isRippleEnabled());
+    }
+
+    @Override
+    public void onKaraokeStarted(long time) {
+        StreamSession session = this.streamSession;
+        ChatController controller = chatController;
+        if (controller != null && session != null) {
+            controller.sendKaraokeEvent("START", time, session.getStreamTime());
+        }
+    }
+
+    @Override
+    public void onReconnecting() {
+        runOnUiThread(() -> {
+            if (streaming) {
+                setLiveUiVisible(true);
+                showLoading(true);
+            }
+        });
+    }
+
+    @Override
+    public void onBitrateChanged(long bitrate) {
+        runOnUiThread(this::updateStatusOverlay);
+    }
+
+    private void showFilters(List<f_2> filters) {
+        if (karaokeActive) {
+            closeKaraoke(false);
+        }
+        filtersAdapter.setFilters(filters);
+        filtersVisible = true;
+        filtersRecycler.setVisibility(View.VISIBLE);
+        UiUtils.onLayout(filtersRecycler, () -> {
+            ViewGroup recycler = this.filtersRecycler;
+            recycler.setTranslationY(recycler.getMeasuredHeight());
+            this.filtersRecycler.animate().translationY(0.0F).setListener(null);
+            dataLayout.animate().translationY(-this.filtersRecycler.getMeasuredHeight());
+            rtcCallRoot.animate().translationY(-this.filtersRecycler.getMeasuredHeight());
+        });
+        MyTracker.trackEvent("show_masks");
+    }
+
+    /**
+     * The result follows the order of the config entries, not the order of the defaults. Ids that
+     * are neither cached nor known locally are dropped.
+     */
+    private List<f_2> buildFilterList(List<FilterEntry> entries, List<f_2> defaults) {
+        List<f_2> result = new ArrayList<>();
+        List<String> ids = new ArrayList<>();
+        for (FilterEntry entry : entries) {
+            ids.add(entry.getId());
+        }
+        for (String id : ids) {
+            RemoteFilterCache.Entry cached = filterManager.getEntry(id);
+            if (cached != null) {
+                // A cached entry with no path keeps the remote metadata but takes its scene from
+                // the bundled filter of the same id. The entry is skipped when no bundled filter
+                // has that id.
+                if (cached.path == null) {
+                    f_2 local = filterLookup.get(id);
+                    if (local != null) {
+                        f_2 remote = cached.filter;
+                        result.add(new f_2(id, 0, remote.c, 0, remote.e, local.f, null));
+                    }
+                    continue;
+                }
+                result.add(cached.filter);
+                continue;
+            }
+            f_2 local = filterLookup.get(id);
+            if (local != null) {
+                result.add(local);
+            }
+        }
+        // The extra f_2.b() entry is put at the front only when something was found. An empty
+        // config therefore yields an empty list, and toggleFilters then shows nothing.
+        if (result.size() > 0) {
+            result.add(0, f_2.b());
+        }
+        String log = result.size() + " filters found";
+        return result;
+    }
+
+    private void slideIn(View view, View other) {
+        view.setVisibility(View.VISIBLE);
+        // The offsets are applied after layout, because the measured height is 0 before it. The
+        // other view moves up by the same height.
+        UiUtils.onLayout(view, () -> {
+            view.setTranslationY(view.getMeasuredHeight());
+            view.animate().translationY(0.0F).setListener(null);
+            other.animate().translationY(-view.getMeasuredHeight());
+        });
+    }
+
+    /**
+     * A promo action wins. Otherwise users with groups pick a profile first, and everyone else
+     * goes straight to stream creation.
+     */
+    private void onUserLoaded(User user) {
+        PromoAction promo = getPromoAction();
+        if (promo != null) {
+            showPromoStream(user, promo);
+        } else if (user.groupCount > 0) {
+            showSelectProfile(user);
+        } else {
+            showCreateStream(user);
+        }
+    }
+
+    @Override
+    public void onCallEnded(String name, String avatarUrl, String userId) {
+        ChatController controller = chatController;
+        if (controller != null) {
+            controller.declineCall(userId);
+        }
+        stopCall();
+        ViewAnimations.fadeOut(callView, 200);
+        commentsLayout.onCallFinished();
+    }
+
+    @Override
+    public void onModeratorChanged(TrackInfo user, boolean moderator) {
+        commentsLayout.onModeratorChanged(user, moderator);
+    }
+
+    @Override
+    public void onReceiveResult(int resultCode, Bundle bundle) {
+        if (streamSession == null) {
+            return;
+        }
+        if (resultCode == 0) {
+            List<ServerInfo> servers = bundle.getParcelableArrayList("servers");
+            if (servers != null && servers.size() > 0) {
+                List<String> addresses = new ArrayList<>(servers.size());
+                for (ServerInfo server : servers) {
+                    addresses.add(server.address);
+                }
+                streamSession.setServers(addresses);
+            }
+        }
+    }
+
+    /**
+     * The dimensions are read as doubles so the ratio is not cut by integer division, for example
+     * 1280×720 → about 1.778.
+     */
+    @Override
+    public void onFrameSizeChanged(FrameSize frameSize) {
+        MainThread.post(() -> {
+            AspectFrameLayout layout = previewLayout;
+            double width = frameSize.getWidth();
+            double height = frameSize.getHeight();
+            layout.setAspectRatio(width / height);
+        });
+    }
+
+    @Override
+    public void onCameraOpenFailed(int errorCode, String message) {
+        OneLogItem.Builder builder = StatsLogger.event(StatsLogger.Collector.COLLECTOR, "error");
+        builder.put("param", "camera.open.fail." + errorCode + "." + StatsLogger.escape(message));
+        OneLog.log(builder.build());
+    }
+
+    public void onGroupSelected(Group group) {
+        if (!isFinishing()) {
+            selectedGroup = group;
+            BaseCreateStreamFragment fragment = CreateUserStreamFragment.newInstance(group);
+            CallSettingsListener video = this.extraVideo;
+            if (video != null) {
+                fragment.setTitle(video.title);
+            }
+            FragmentTransaction transaction = getSupportFragmentManager().a();
+            transaction.b(R.id.container, fragment, "CreateUserStreamFragment");
+            transaction.a(4097);
+            transaction.b();
+        }
+    }
+
+    @Override
+    public void setMusicVolume(int volume) {
+        StreamSession session = this.streamSession;
+        if (session == null) {
+            return;
+        }
+        session.getAudioMixer().setMusicVolume(volume);
+    }
+
+    /**
+     * The indicator is visible only with a session and a quality state. A warning turns the text
+     * red, and a broken network also switches the background.
+     */
+    private void updateConnectionIndicator(QualityDetector state) {
+        if (streamSession != null && state != null) {
+            connectionIndicator.setText(state.status.getTitle());
+            if (state.warning) {
+                connectionIndicator.setTextColor(getResources().getColor(R.color.red_2));
+                if (state.problem == QualityProblem.NETWORK_BROKEN) {
+                    connectionIndicator.setBackground(getResources().getDrawable(R.drawable.white_rounded_corners));
+                } else {
+                    connectionIndicator.setBackground(getResources().getDrawable(R.drawable.rounded_corners_background));
+                }
+            } else {
+                connectionIndicator.setBackground(getResources().getDrawable(R.drawable.rounded_corners_background));
+                connectionIndicator.setTextColor(getResources().getColor(R.color.white));
+            }
+            connectionIndicator.setVisibility(View.VISIBLE);
+            return;
+        }
+        connectionIndicator.setVisibility(View.GONE);
+    }
+
+    public void showCreateStream(User user) {
+        if (!isFinishing()) {
+            BaseCreateStreamFragment fragment = CreateGroupStreamFragment.newInstance(user);
+            CallSettingsListener video = this.extraVideo;
+            if (video != null) {
+                fragment.setTitle(video.title);
+            }
+            FragmentTransaction transaction = getSupportFragmentManager().a();
+            transaction.b(R.id.container, fragment, "CreateGroupStreamFragment");
+            transaction.a(4097);
+            transaction.b();
+        }
+    }
+
+    /**
+     * The promo's mask is used only when the promo also has a hashtag. Bundled filters are tried
+     * first, then the remote cache.
+     */
+    public void showPromoStream(User user, PromoAction promo) {
+        if (!isFinishing()) {
+            String maskId = null;
+            if (promo != null && promo.hashtag != null) {
+                maskId = promo.maskId;
+            }
+            if (promo != null) {
+                if (promo.filtersDisabled) {
+                    filtersDisabled = true;
+                }
+                if (promo.masksDisabled) {
+                    faceDetectBlocked = true;
+                }
+                if (promo.karaokeDisabled) {
+                    this.karaokeDisabled = true;
+                }
+            }
+            if (maskId != null) {
+                f_2 filter = filterLookup.get(maskId);
+                if (filter != null) {
+                    applyFilter(filter);
+                } else {
+                    RemoteFilterCache.Entry entry = filterManager.getEntry(maskId);
+                    if (entry != null) {
+                        f_2 remote = entry.filter;
+                        // An undownloaded remote mask is fetched and marked pending.
+                        // onFilterLoaded applies it when it arrives.
+                        if (filterManager.isDownloaded(remote.a)) {
+                            applyFilter(remote);
+                        } else {
+                            filterManager.download(remote.a);
+                            filtersAdapter.notifyDataSetChanged();
+                            pendingMaskId = remote.a;
+                        }
+                    }
+                }
+            }
+            // The promo's audio effect becomes the default, so a later filter without a mapped
+            // effect falls back to it.
+            if (promo != null && !TextUtils.isEmpty(promo.audioEffect)) {
+                applyAudioEffect(defaultAudioEffect = promo.audioEffect);
+            }
+            Fragment fragment = CreatePromoActionStreamFragment.newInstance(user, promo);
+            FragmentTransaction transaction = getSupportFragmentManager().a();
+            transaction.b(R.id.container, fragment, "CreatePromoActionStreamFragment");
+            transaction.a(4097);
+            transaction.b();
+        }
+    }
+
+    /**
+     * Tapping your own entry or an entry without an id opens nothing.
+     */
+    private void openProfile(TrackInfo user) {
+        if (user != null && !TextUtils.isEmpty(user.userId) && !user.userId.equals(AuthSettings.getUserId(this))) {
+            UiEvents.log(StatsLogger.Collector.COLLECTOR, UiEvents.Action.open_user_profile_small, UiPlace.viewers);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            UserProfileDialog.newInstance(user).a(fragmentManager, "profile");
+        }
+    }
+
+    /**
+     * Stats are posted every 10 s and the status overlay every 1 s. onPause and onResume pause and
+     * resume both, and finishStream removes them.
+     */
+    public void startStream(String title, Location location, boolean privateStream, boolean allowComments,
+            StreamAccess access, ArrayList<String> tags) {
+        sessionRecord = new SessionRecord(title, location, userProfile, selectedGroup, privateStream, allowComments, access, tags);
+        showInitStreamFragment();
+        poster.post(statsRunnable, 10000, false);
+        poster.post(statusOverlayRunnable, 1000, true);
+        MyTracker.trackEvent("start_stream");
+    }
+
+    public void onStreamCreated(StreamStartInfo info, String link, String title, boolean allowRecording) {
+        // The promo config is looked up by stream title. A match switches the preview to the promo
+        // player and turns off karaoke, masks and filters for this stream.
+        PromoStream promoConfig = PromoStreams.findByTitle(title);
+        promoStream = promoConfig;
+        if (promoConfig != null) {
+            String url = promoConfig.offlineUrl;
+            // The speakerphone is used for the promo player unless voice mode is on. In voice mode
+            // the session also publishes microphone only.
+            boolean useSpeaker = speakerphoneEnabled = !PmsFlags.isVoiceMode(this);
+            PromoStream current = promoStream;
+            showPromoPlayer(url, current.offlineRotation, current.offlineAudio, useSpeaker);
+            this.karaokeDisabled = true;
+            faceDetectBlocked = true;
+            filtersDisabled = true;
+            streamSession.setMicOnly(PmsFlags.isVoiceMode(this));
+        }
+        setLiveUiVisible(false);
+        String log = "camera started stream: " + link;
+        shareLink = link;
+        this.streamTitle = title;
+        // Any earlier controller goes back to the cache before a new one is acquired, so a
+        // restarted stream does not keep two chat connections.
+        if (chatController != null) {
+            ChatControllerCache.get(this).release(chatController, this);
+        }
+        ChatServerInfo server = info.chatServer;
+        ChatEndpoint endpoint = server != null
+                ? new ChatEndpoint(server.url, server.login, server.token, server.signature) : null;
+        ChatRequest request = new ChatRequest(info.movieId, userProfile.id, endpoint, 0, null);
+        (chatController = ChatControllerCache.get(this).acquire(this, request, true, false, ChatController.Role.Streamer))
+                .typingDebounceMs = pms.getIntValue("chat.typing.debounce.time", 1000);
+        chatController.setUserId(AuthSettings.getUserId(getApplicationContext()));
+        chatController.setListener(this);
+        chatController.setGroupStream(selectedGroup != null);
+        if (PmsFlags.isCallsEnabled(this) && promoStream == null) {
+            getCallManager().queueListener = new CallQueueListener();
+        }
+        commentsLayout.setDataFragment(chatController);
+        SessionRecord record = sessionRecord;
+        int groupIcon = R.drawable.ic_group_empty;
+        if (record != null && (record.group != null || record.user != null)) {
+            ImageGlideUrlView avatar = avatarView;
+            SessionRecord current = sessionRecord;
+            Group group = current.group;
+            avatar.load(group != null ? group.avatarUrl : current.user.getAvatarUrl(),
+                    sessionRecord.group != null ? R.drawable.ic_group_empty : R.drawable.ic_profile_empty);
+        } else {
+            avatarView.setImageResource(R.drawable.ic_profile_empty);
+        }
+        SessionRecord recordAgain = sessionRecord;
+        if (recordAgain != null && (recordAgain.group != null || recordAgain.user != null)) {
+            ImageGlideUrlView avatar = avatarView;
+            SessionRecord current = sessionRecord;
+            Group group = current.group;
+            avatar.load(group != null ? group.avatarUrl : current.user.getAvatarUrl(),
+                    sessionRecord.group == null ? R.drawable.ic_profile_empty : groupIcon);
+        } else {
+            avatarView.setImageResource(R.drawable.ic_profile_empty);
+        }
+        // Publishing is set up when the session is not yet publishing or when a restart is in
+        // progress. streaming is set from isPublishing() first and then forced true inside the
+        // branch.
+        if (!(streaming = streamSession.isPublishing()) || sessionRestarting) {
+            // A restart undoes what finishStream and onStreamError left behind: it hides the
+            // last-frame image, shows the live surface again and re-attaches the listener they
+            // cleared.
+            if (sessionRestarting) {
+                lastFramePreview.setImageBitmap(null);
+                lastFramePreview.setVisibility(View.GONE);
+                surfaceView.setVisibility(View.VISIBLE);
+                streamSession.setListener(this);
+                sessionRestarting = false;
+            }
+            streamSession.setStreamParams(info.streamParams);
+            streamSession.setPublishUrl(info.publishUrl);
+            streamSession.setMovieId(info.movieId);
+            streamSession.setExtraVideo(this.extraVideo);
+            streaming = true;
+            runOnUiThread(() -> showLoading(true));
+            streamSession.startPublishing();
+            // QualityInfo is created only after publishing starts. Until then updateStatusOverlay
+            // sees null and reports no quality state.
+            qualityInfo = new QualityInfo(streamSession);
+            setupGestures();
+            updateLiveLayout();
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            commentsLayout.onStreamStarted();
+            PromoAction promoAction = getPromoAction();
+            if (promoAction != null) {
+                commentsLayout.setPromoAction(promoAction);
+            }
+            if (commentsLayout.getDonationUiController() != null) {
+                commentsLayout.getDonationUiController().init(info, userProfile);
+            }
+        }
+        // This is stored even when publishing was already running, and finishStream uses it to
+        // choose between the processing screen and closing.
+        recordingAllowed = allowRecording;
+        CallSettingsListener video = this.extraVideo;
+        String videoId = video != null ? video.videoId : null;
+        OneLog.log(StreamEvents.streamStarted(info.movieId, videoId));
+    }
+
+    /**
+     * The fragment is assigned before updatePreviewSize, so the camera preview shrinks into its
+     * corner layout alongside the player.
+     */
+    private void showPromoPlayer(String url, int rotation, boolean withAudio, boolean useSpeaker) {
+        promoPlayerFragment = StreamFragment.newInstance(url, null, null, -1, rotation, true, useSpeaker);
+        playerAudioEnabled = withAudio;
+        updateVoiceProcessing();
+        updatePreviewSize();
+        FragmentTransaction transaction = getSupportFragmentManager().a();
+        transaction.b(R.id.player_container, promoPlayerFragment, "StreamFragment");
+        transaction.a(4097);
+        transaction.b();
+    }
+
+    /**
+     * Runs on the UI thread. It drops the call manager, stops the session, detaches the listener,
+     * hides the live UI and shows the error screen unless the activity is finishing. The
+     * speakerphone is turned off.
+     */
+    @Override
+    public void onStreamError(int errorCode) {
+        runOnUiThread(() -> {
+            CallManager manager = callManager;
+            if (manager != null) {
+                manager.release();
+                callManager = null;
+            }
+            String log = "Error: " + errorCode;
+            showLoading(false);
+            showLastFrame();
+            if (streaming) {
+                streaming = false;
+                streamSession.stop();
+                streamSession.pause();
+            }
+            streamSession.setListener(null);
+            dataLayout.setVisibility(View.GONE);
+            resetCommentsUi();
+            liveLayout.setVisibility(View.GONE);
+            connectionIndicator.setVisibility(View.GONE);
+            onlineView.setVisibility(View.GONE);
+            String errorText = getErrorText(errorCode);
+            Fragment fragment = ErrorStreamFragment.newInstance(userProfile, selectedGroup, errorText, streamTitle);
+            if (!isFinishing()) {
+                FragmentTransaction transaction = getSupportFragmentManager().a();
+                transaction.b(R.id.container, fragment, "ErrorStreamFragment");
+                transaction.a(4097);
+                transaction.b();
+            }
+            UiUtils.exitFullscreen(this);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            removeTrackFragments();
+            AudioRouting.setSpeakerphone((AudioManager) getSystemService(Context.AUDIO_SERVICE), false);
+            OneLog.log(StreamEvents.streamError(errorText));
+        });
+    }
+
+    @Override
+    public void onTargetSet(String title, long amount) {
+        DonationTarget target = this.donationTarget;
+        // A save is made only when the amount or title differs from the loaded target. The weak
+        // callback wrapper is reused across saves.
+        if (target == null || target.amount != amount || !TextUtils.equals(title, target.title)) {
+            if (paymentCallback == null) {
+                paymentCallback = new DonationHelper.WeakDonationCallbacks(null, null, null, this);
+            }
+            DonationHelper.saveTarget(this, commentsLayout.getDonationUiController().getApi(), amount, title,
+                    this.donationTarget, paymentCallback);
+        }
+    }
+
+    @Override
+    public void onTargetLoaded(DonationTarget target) {
+        // A null result keeps the last known target.
+        if (target != null) {
+            this.donationTarget = target;
+        }
+    }
+
+    private void toggleFilters(d_2 type) {
+        List<f_2> list;
+        if (type == d_2.masks) {
+            list = getRemoteMasks();
+        } else {
+            list = getLocalFilters();
+        }
+        if (list != null && list.isEmpty()) {
+            return;
+        }
+        // Tapping the same type while it is showing hides the strip. A different type swaps the
+        // list in place.
+        if (filtersVisible && type == this.currentFilterType) {
+            hideFilters();
+        } else {
+            this.currentFilterType = type;
+            showFilters(list);
+        }
+    }
+
+    /**
+     * The karaoke view is told it is hidden only after the slide finishes, and only when notify is
+     * set.
+     */
+    private void slideOut(View view, View other, boolean notify) {
+        view.animate().translationY(view.getHeight()).setListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animator) {
+                super.onAnimationEnd(animator);
+                view.setVisibility(View.GONE);
+                if (notify) {
+                    CameraCaptureActivity.this.karaokeView.onHidden();
+                }
+            }
+        });
+        other.animate().translationY(0.0F);
+    }
+
+    @Override
+    public Loader<User> onCreateLoader(int id, Bundle args) {
+        String userId = AuthSettings.getUserId(getApplicationContext());
+        return new UserProfileLoader(this, userId);
+    }
+
+    @Override
+    public void onLoadFinished(Loader<User> loader, User user) {
+        // Only the first non-null user is acted on. A null result leaves userProfile null, so a
+        // later delivery is still handled.
+        if (userProfile == null) {
+            userProfile = user;
+            if (user != null) {
+                onUserLoaded(user);
+            } else {
+                showCreateStream(user);
+            }
+        }
+        showLoading(false);
+    }
+
+    @Override
+    public void onMessage(ChatMessage message) {
+        // During a promo stream, system messages from SYSTEM are not shown. Everything else is
+        // added.
+        if (promoStream == null || !message.sender.equals("SYSTEM") || !(message instanceof SystemMessage)) {
+            commentsLayout.addMessage(message);
+        }
+    }
+
+    @Override
+    public void onViewersCount(int count, int total) {
+        viewsCounter.setCount(count);
+    }
+
+    @Override
+    public void onMessageUpdated(String messageId, String text) {
+        commentsLayout.onMessageUpdated(messageId, text);
+    }
+
+    @Override
+    public void onTyping(TypingEvent event) {
+        commentsLayout.showTyping(event);
+        String log = "typing : " + event;
+    }
+
+    @Override
+    public void onUserBlocked(TrackInfo user, boolean blocked) {
+        commentsLayout.onUserBlocked(user, blocked);
+        String log = "onBlockedUser : " + user;
+    }
+
+    @Override
+    public void onStatus(StatusEvent event) {
+        // After finishStream, late status events must not bring back promo players or calls.
+        if (streamFinished) {
+            return;
+        }
+        switch (event.type) {
+            case ONLINE:
+                {
+                    PromoStream promo = promoStream;
+                    if (promo != null) {
+                        String url = promo.onlineUrl;
+                        int rotation = promo.onlineRotation;
+                        boolean withAudio = promo.onlineAudio;
+                        // The promo player uses the speaker only when it plays audio and voice
+                        // mode is off.
+                        showPromoPlayer(url, rotation, withAudio, withAudio && !PmsFlags.isVoiceMode(this));
+                    }
+                    break;
+                }
+            case OFFLINE:
+                {
+                    PromoStream promo = promoStream;
+                    if (promo != null) {
+                        String url = promo.offlineUrl;
+                        int rotation = promo.offlineRotation;
+                        boolean withAudio = promo.offlineAudio;
+                        showPromoPlayer(url, rotation, withAudio, withAudio && !PmsFlags.isVoiceMode(this));
+                    }
+                    break;
+                }
+            case Call:
+                callView.showIncoming(event.name, event.avatarUrl, event.userId);
+                commentsLayout.onIncomingCall();
+                ViewAnimations.fadeIn(callView, 200);
+                break;
+            case Hangup:
+                hangUpCall();
+                break;
+            case alive:
+                onCallAlive();
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void onCallAccepted(String host, String path, String userId) {
+        ChatController controller = chatController;
+        if (controller != null) {
+            controller.acceptCall(userId);
+            // The call audio URL is host + "/" + path. The first ping goes out at once and then
+            // repeats every pingPeriodMs.
+            startCallAudio(host + "/" + path);
+            schedulePing(userId, 0L);
+            ViewAnimations.fadeOut(callView, 200);
+        }
+    }
+
+    @Override
+    public void onViewers(ViewersInfo info) {
+        commentsLayout.updateViewers(info);
+        viewersAdapter.setViewers(info.viewers);
+    }
+
+    @Override
+    public AudioMixer getAudioMixer() {
+        StreamSession session = this.streamSession;
+        return session == null ? null : session.getAudioMixer();
+    }
+
+    @Override
+    public void showHeadphonesDialog(KaraokeHfDialogFragment.Listener listener) {
+        KaraokeHfDialogFragment dialog = new KaraokeHfDialogFragment();
+        dialog.setListener(listener);
+        dialog.a(getSupportFragmentManager(), null);
+    }
+
+    @Override
+    public void onKaraokeStopped(long time) {
+        StreamSession session = this.streamSession;
+        ChatController controller = chatController;
+        if (controller != null && session != null) {
+            controller.sendKaraokeEvent("STOP", time, session.getStreamTime());
+        }
+    }
+
+    /**
+     * The online dot is white while a warning is shown and red otherwise. It is hidden when there
+     * is no session or no state.
+     */
+    private void onQualityChanged(QualityDetector state) {
+        updateConnectionIndicator(state);
+        if (streamSession != null && state != null) {
+            onlineView.setVisibility(View.VISIBLE);
+            ViewCompat.a(onlineView, ContextCompat.b(this, state.warning ? R.color.white : R.color.red_2));
+        } else {
+            onlineView.setVisibility(View.GONE);
+        }
+    }
+
+    private void resetCommentsUi() {}
+
+    private void initExtraUi() {}
+
+    @Override
+    public void onChatReset() {}
+
+    @Override
+    public void onLoaderReset(Loader<User> loader) {}
+
+    @Override
+    public void onMessages(List<ChatMessage> messages) {}
+
+    @Override
+    public void onChatSettings(ChatSettings settings) {}
+
+    @Override
+    public void onDonation(DonationMessage donation, boolean fromHistory) {
+        DonateDispatcher.dispatch(this, donation, fromHistory);
+    }
+
+    @Override
+    public void onDonationGoal(DonationGoal goal) {
+        DonateDispatcher.dispatch(this, goal);
+    }
+
+    @Override
+    public void onChatStats(ChatStats stats) {}
+
+    @Override
+    public void onChatConfig(boolean enabled, ChatConfig config) {}
+
+    @Override
+    public void onRippleStateChanged(boolean enabled) {}
+
+    @Override
+    public void onMusicLevel(int level) {}
+
+    @Override
+    public void onVoiceLevel(int level) {}
+
+    @Override
+    public void onChatClosed() {}
+
+    @Override
+    public boolean isChatPaused() {
+        return false;
+    }
+
+    @Override
+    public void onChatRestored() {}
+
+    /**
+     * Keeps the ringing button in step with the call queue and turns voice processing on while at
+     * least one call is active.
+     */
+    private class CallQueueListener implements CallManager.QueueListener {
+        private boolean hasActiveCall;
+        private int lastWaitingCount = 0;
+
+        @Override
+        public void onQueueChanged(CallManager manager, int waiting, int total) {
+            // The active count is total minus waiting, for example total 3 with waiting 2 gives 1
+            // active call.
+            setActiveCall(total - waiting > 0);
+            CameraCaptureActivity.this.commentsLayout.getRingingButton().ifPresent(wrapper -> wrapper.setCount(waiting));
+            // With nothing waiting and nothing in progress, the button is reset and hidden.
+            if (waiting <= 0 && total <= 0) {
+                CameraCaptureActivity.this.commentsLayout.getRingingButton().ifPresent(wrapper -> wrapper.setInactive());
+                CameraCaptureActivity.this.commentsLayout.setRingingButtonVisibility(false);
+            } else {
+                // It pulses only when the button was already visible and the waiting count grew
+                // since the last update, so a queue that shrinks or stays the same never pulses.
+                if (CameraCaptureActivity.this.commentsLayout.getRingingButtonVisibility() && waiting > lastWaitingCount) {
+                    CameraCaptureActivity.this.commentsLayout.getRingingButton().ifPresent(CallButtonWrapper::pulse);
+                }
+                CameraCaptureActivity.this.commentsLayout.setRingingButtonVisibility(true);
+                if (waiting > 0) {
+                    CameraCaptureActivity.this.commentsLayout.getRingingButton().ifPresent(wrapper -> {
+                        wrapper.setActive();
+                        wrapper.setOnClickListener(view -> {
+                            CameraCaptureActivity activity = CameraCaptureActivity.this;
+                            if (activity.chatController != null) {
+                                activity.getCallManager().showQueue(true);
+                            }
+                        });
+                    });
+                } else {
+                    CameraCaptureActivity.this.commentsLayout.getRingingButton().ifPresent(wrapper -> wrapper.setInactive());
+                }
+            }
+            // This is recorded after the comparison above, so the next update compares against
+            // this call's count.
+            lastWaitingCount = waiting;
+        }
+
+        /**
+         * Acts only on a change of state, so repeated queue updates with the same activity do not
+         * reconfigure audio.
+         */
+        private void setActiveCall(boolean active) {
+            if (active != hasActiveCall) {
+                hasActiveCall = active;
+                WebRtcFactoryHolder holder = CameraCaptureActivity.this.webRtcFactoryHolder;
+                if (holder != null) {
+                    // When the WebRTC factory exists, the session waits until it is ready and then
+                    // installs its audio processing factory before toggling voice processing.
+                    // Without the factory, only the toggle is applied.
+                    holder.whenReady(() -> {
+                        CameraCaptureActivity.this.streamSession.setAudioProcessingFactory(PeerConnectionFactory.nativeGetAudioProcessingFactory());
+                        CameraCaptureActivity.this.streamSession.setVoiceProcessingEnabled(hasActiveCall);
+                    });
+                } else {
+                    CameraCaptureActivity.this.streamSession.setVoiceProcessingEnabled(hasActiveCall);
+                }
+            }
+        }
+    }
+
+    /**
+     * Snapshot of the stream setup chosen in startStream and handed to InitStreamFragment. The
+     * constructor is private, so only this file creates one.
+     */
+    public static class SessionRecord {
+        final String title;
+        final Location location;
+        final User user;
+        final Group group;
+        final boolean privateStream;
+        final boolean allowComments;
+        public final StreamAccess access;
+        final ArrayList<String> tags;
+
+        private SessionRecord(String title, Location location, User user, Group group, boolean privateStream,
+                boolean allowComments, StreamAccess access, ArrayList<String> tags) {
+            this.title = title;
+            this.location = location;
+            this.user = user;
+            this.group = group;
+            this.privateStream = privateStream;
+            this.allowComments = allowComments;
+            this.access = access;
+            this.tags = tags;
+        }
+    }
+}

@@ -1,0 +1,49 @@
+package ru.ok.streamer.ui.camera;
+
+import android.os.Bundle;
+
+import ru.ok.video.sharing.Privacy;
+import ru.ok.model.SimpleUser;
+import ru.ok.live.R;
+import ru.ok.streamer.app.pms.PMS;
+import ru.ok.streamer.ui.camera.privacy.ConfigurePrivateStreamActivity;
+
+public class GroupPrivacyFragment extends CreateStreamFragment {
+
+    public static CreateStreamFragment newInstance(SimpleUser user) {
+        final CreateStreamFragment fragment = new GroupPrivacyFragment();
+        final Bundle b = new Bundle();
+        // The key says group_id, but the whole SimpleUser is stored; both readers use this key.
+        b.putParcelable("group_id", user);
+        fragment.g(b);
+        return fragment;
+    }
+
+    @Override
+    protected void bindAvatar() {
+        final SimpleUser user = updateSharingCheck();
+        if (user != null) {
+            avatarView.load(user.status, R.drawable.ic_group_empty);
+        }
+    }
+
+    private SimpleUser updateSharingCheck() {
+        // Null when the fragment was not built through newInstance.
+        return l().getParcelable("group_id");
+    }
+
+    @Override
+    protected void initPrivacy() {
+        final SimpleUser user = updateSharingCheck();
+        // Only private groups become FRIENDS, and only while this flag is on (default true). A
+        // missing user or a public group gives PUBLIC.
+        final boolean privActive = PMS.getBoolean("privacy.group.private", true);
+        privacy = user != null && user.isPrivate && privActive ? Privacy.FRIENDS : Privacy.PUBLIC;
+    }
+
+    @Override
+    protected void openPrivacySettings() {
+        super.openPrivacySettings();
+        ConfigurePrivateStreamActivity.start(this, false, privacy, restrictedUsers);
+    }
+}

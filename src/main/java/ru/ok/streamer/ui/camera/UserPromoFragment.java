@@ -1,0 +1,143 @@
+package ru.ok.streamer.ui.camera;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.d_2;
+
+import com.bumptech.glide.Glide;
+
+import ru.ok.places.place.Place;
+import ru.ok.model.User;
+import ru.ok.live.R;
+import ru.ok.streamer.ui.DisplayUtils;
+import ru.ok.streamer.ui.camera.privacy.ConfigurePrivateStreamActivity;
+import ru.ok.streamer.ui.movies.promo.PromoStreams;
+import ru.ok.streamer.ui.movies.promo.model.Promo;
+
+/**
+ * Create-stream screen for a promo. The promo tag prefixes the stream name, and the location,
+ * privacy, comments and donation switches are locked.
+ */
+public class UserPromoFragment extends CreateStreamFragment {
+
+    public static d_2 newInstance(User user, Promo promo) {
+        final d_2 fragment = new UserPromoFragment();
+        final Bundle b = new Bundle();
+        b.putParcelable("extra_user", user);
+        b.putParcelable("extra_promo", promo);
+        fragment.g(b);
+        return fragment;
+    }
+
+    private View streamNameContainer;
+
+    @Override
+    protected void initViews(View root) {
+        super.initViews(root);
+        final TextView tag = root.findViewById(R.id.tag);
+        streamNameContainer = root.findViewById(R.id.stream_name_container);
+
+        // A null promo leaves the plain create-stream behaviour: no tag, default hint and default
+        // name.
+        Promo promo = startStream();
+        if (promo != null) {
+            tag.setText(promo.tag);
+            if (PromoStreams.hasStream(promo.tag)) {
+                streamNameEdit.setHint(R.string.promo_title_hint);
+            }
+            TextView promoTextView = root.findViewById(R.id.promo_text);
+            if (promo.liveFinishMessageText != null) {
+                promoTextView.setText(promo.liveFinishMessageText.getText());
+            }
+            if (!TextUtils.isEmpty(promo.logoUrl)) {
+                Glide.with(root.getContext()).load(promo.logoUrl);
+            }
+        }
+
+
+        // Promo streams keep these settings as set, so the user cannot toggle them here.
+        locationCheck.setEnabled(false);
+        privacyCheck.setEnabled(false);
+        commentsCheck.setEnabled(false);
+        donatesCheck.setEnabled(false);
+
+    }
+
+    @Override
+    protected String getStreamName() {
+        final Promo promo = startStream();
+        if (promo == null) return super.getStreamName();
+        // Tag "promo" and name "Evening" give "promo Evening". The space is added even when the
+        // base name is empty.
+        return promo.tag + " " + super.getStreamName();
+    }
+
+    private User updateSharingCheck() {
+        return l().getParcelable("extra_user");
+    }
+
+    private Promo startStream() {
+        return l().getParcelable("extra_promo");
+    }
+
+    @Override
+    protected void bindAvatar() {
+        final User user = updateSharingCheck();
+        if (user != null) {
+            avatarView.load(user.getPhotoUrl(), R.drawable.ic_profile_empty);
+        }
+    }
+
+    @Override
+    protected void openPrivacySettings() {
+        super.openPrivacySettings();
+        ConfigurePrivateStreamActivity.start(this, true, privacy, restrictedUsers);
+    }
+
+    @Override
+    protected void updateStreamNameHint(Place place) {
+        Promo promo = startStream();
+        // Keeps the promo hint when the location changes, so a place-based hint never replaces it.
+        if (promo != null && PromoStreams.hasStream(promo.tag)) {
+            streamNameEdit.setHint(R.string.promo_title_hint);
+        } else {
+            super.updateStreamNameHint(place);
+        }
+    }
+
+    @Override
+    protected void applyOrientation(Configuration configuration) {
+        ViewGroup.LayoutParams pe = settingsPanel.getLayoutParams();
+        // The casts require createButton inside a FrameLayout and the name container inside a
+        // LinearLayout.
+        FrameLayout.LayoutParams buttonLp = (FrameLayout.LayoutParams) createButton.getLayoutParams();
+        // streamNameContainer is null until initViews has run.
+        LinearLayout.LayoutParams nameLp = (LinearLayout.LayoutParams) streamNameContainer.getLayoutParams();
+        if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+            contentLayout.setOrientation(LinearLayout.VERTICAL);
+            pe.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            buttonLp.topMargin = DisplayUtils.dpToPx(o(), 48);
+            buttonLp.rightMargin = DisplayUtils.dpToPx(o(), 4);
+            nameLp.topMargin = DisplayUtils.dpToPx(o(), 82);
+        } else {
+            contentLayout.setOrientation(LinearLayout.HORIZONTAL);
+            pe.width = DisplayUtils.dpToPx(o(), 320);
+            buttonLp.topMargin = DisplayUtils.dpToPx(o(), 8);
+            buttonLp.rightMargin = DisplayUtils.dpToPx(o(), 16);
+            nameLp.topMargin = DisplayUtils.dpToPx(o(), 40);
+
+        }
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_create_promo_stream;
+    }
+}

@@ -1,0 +1,207 @@
+package ru.ok.streamer.ui.camera.privacy;
+
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.SpannableString;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import app.video.lists.ListResult;
+import ui.common.SimpleTextWatcher;
+import app.account.AccountUtils;
+import app.thread.utils.ViewUtils;
+import ui.list.ScrollListFragment;
+import shared.core.model.data.friends.UserItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.ok.live.R;
+import ru.ok.streamer.ui.widget.EmptyStates;
+import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
+
+/**
+ * Friend picker for private streams. Each selected friend appears as a chip in the search field,
+ * deleting a chip unselects that friend, and the remaining text filters the list.
+ */
+public class PrivateFriendsFragment extends ScrollListFragment<UserItem, FriendsAdapter> {
+
+    /**
+     * createAdapter returns this instance, so it has to be created in d before the list asks for
+     * an adapter.
+     */
+    private FriendsAdapter adapter2;
+    private EditText searchInput;
+    private List<QualityChipSpan> selectedChips = new ArrayList<>();
+
+    @Override
+    protected SmartEmptyViewAnimated.EmptyType getEmptyType() {
+        return EmptyStates.friends;
+    }
+
+    @Override
+    protected void updateEmptyState() {
+    }
+
+    @Override
+    public void b0() {
+        super.b0();
+
+        // While the activity is finishing, nothing is sent. Otherwise the current selection is
+        // pushed to N(), which must be a PrivacyFragment or the cast fails.
+        if (m().isFinishing()) return;
+
+        PrivacyFragment fragment = (PrivacyFragment) N();
+        fragment.setRestrictedUsers(new ArrayList<>(adapter2.getSelected().values()));
+    }
+
+    @Override
+    public void d0() {
+        super.d0();
+        ViewUtils.hideKeyboard(searchInput);
+    }
+
+    @Override
+    protected d.m.b.c_2<ListResult<UserItem>> createLoader(Bundle args) {
+        final String userOrGroupId = AccountUtils.getUserId(u());
+        return new FriendsLoader(m(), userOrGroupId);
+    }
+
+    /**
+     * Chips appear in the order users were selected.
+     */
+    private void addChip(UserItem quality) {
+        QualityChipSpan chipSpan = new QualityChipSpan(quality, m());
+        selectedChips.add(chipSpan);
+        refreshChips();
+    }
+
+    /**
+     * Matches by user id, because a span holds the UserItem from when it was created, not
+     * necessarily the same object.
+     */
+    private void removeChip(UserItem quality) {
+        for (int i = 0; i < selectedChips.size(); i++) {
+            QualityChipSpan chip = selectedChips.get(i);
+            if (chip.quality.getUser().id.equals(quality.getUser().id)) {
+                selectedChips.remove(chip);
+                refreshChips();
+                break;
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the whole text. Each chip is a "<" placeholder carrying its span, followed by a
+     * space. Setting the text re-runs the watcher; these spans are all present, so none is
+     * dropped, and the filter becomes empty.
+     */
+    private void refreshChips() {
+        SpannableStringBuilder result = new SpannableStringBuilder("");
+
+        for (QualityChipSpan span : selectedChips) {
+            SpannableString it = new SpannableString("<");
+            it.setSpan(span, 0, it.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            result.append(it);
+            result.append(" ");
+        }
+
+        searchInput.setText(result);
+        searchInput.setSelection(searchInput.getText().length());
+    }
+
+    public static Fragment newInstance(List<UserItem> selectedFriends) {
+        // Copied into an ArrayList because the Bundle needs one.
+        ArrayList<UserItem> list = new ArrayList<>(selectedFriends);
+        Fragment fragment = new PrivateFriendsFragment();
+
+        Bundle args = new Bundle();
+        args.putParcelableArrayList("extra_selected_users", list);
+        fragment.n(args);
+        return fragment;
+    }
+
+    @Override
+    protected FriendsAdapter createAdapter() {
+        return adapter2;
+    }
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.fragment_privacy_friends;
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        view.setBackgroundColor(H().getColor(R.color.default_background));
+
+        searchInput = view.findViewById(R.id.input_friends_search);
+        searchInput.addTextChangedListener(new SimpleTextWatcher() {
+            @Override
+            public void afterTextChanged(Editable s) {
+                // Walks the chips from the end, so removing one does not shift entries still to be
+                // checked.
+                Editable text = searchInput.getText();
+
+                // chips deleted from the text are unselected in the adapter
+                for (int i = selectedChips.size() - 1; i >= 0; i--) {
+                    QualityChipSpan span = selectedChips.get(i);
+                    if (text.getSpanStart(span) == -1) {
+                        selectedChips.remove(span);
+                        adapter2.removeSelected(span.quality);
+                    }
+                }
+
+                // Strips the chip placeholders and every space before filtering. For example, "< <
+                // ann" filters by "ann".
+                String filter = s.toString().replaceAll("<", "").replace(" ", "");
+                adapter2.filter(filter);
+            }
+        });
+
+        searchInput.setInputType(655536);
+        searchInput.setSingleLine(false);
+        searchInput.setMaxLines(3);
+        searchInput.setVerticalScrollBarEnabled(true);
+        searchInput.setHorizontalScrollBarEnabled(false);
+        searchInput.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI | EditorInfo.IME_ACTION_DONE);
+        searchInput.requestFocus();
+    }
+
+    @Override
+    protected boolean hasSwipeRefresh() {
+        return false;
+    }
+
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+
+        // These users are handed to the adapter, which marks them selected when items arrive.
+        ArrayList<UserItem> preselected = r().getParcelableArrayList("extra_selected_users");
+        adapter2 = new FriendsAdapter(m(), preselected, (user, added) -> {
+            if (added) addChip(user);
+            else removeChip(user);
+        });
+    }
+
+    @Override
+    public void a(d.m.b.c_2<ListResult<UserItem>> loader, ListResult<UserItem> data) {
+        super.a(loader, data);
+
+        // After a load, chips are built from the adapter's selection, which by then includes the
+        // preselected users.
+        for (UserItem selected : adapter2.getSelected().values()) {
+            QualityChipSpan span = new QualityChipSpan(selected, m());
+            selectedChips.add(span);
+        }
+
+        refreshChips();
+    }
+}

@@ -1,0 +1,216 @@
+package ru.ok.streamer.ui.channels.profile;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+
+import ok.android.utils.ShareHelper;
+
+import ru.ok.api.model.video.channel.ChannelParcel;
+import ru.ok.live.R;
+import ru.ok.streamer.ui.channels.adapter.ChannelViewHolder;
+import ru.ok.streamer.ui.profile.BaseProfileActivity;
+import ru.ok.streamer.ui.widget.CrossfadeDrawable;
+import ru.ok.streamer.ui.widget.ImageGlideCircleView;
+import ru.ok.streamer.utils.glide.BlurTransformation;
+import ru.ok.streamer.utils.glide.CropTransformation;
+
+/**
+ * Profile screen for one channel, which is read from the "extra_channel" intent extra.
+ */
+public class ChannelProfileActivity extends BaseProfileActivity
+{
+
+  private ChannelParcel channel;
+
+  /**
+   * The extra key must match the one getChannel reads back.
+   */
+  public static void start(Context context, ChannelParcel channel) {
+    Intent starter = new Intent(context, ChannelProfileActivity.class);
+    starter.putExtra("extra_channel", channel);
+    context.startActivity(starter);
+  }
+
+  @Override
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setContentView(R.layout.activity_profile_channel);
+    // Requires the extra to be present, because info is dereferenced here without a null check.
+    ChannelParcel channelParcel = getChannel();
+    ((ImageGlideCircleView) findViewById(R.id.activity_profile_channel__avatar))
+        .loadImage(channelParcel.info.avatarUrl, R.drawable.ic_profile_empty);
+    TextView textView = (TextView) findViewById(R.id.activity_profile_channel__channel_name);
+    TextView textView1 = (TextView) findViewById(R.id.activity_profile_channel__channel_subs);
+    textView.setText(channelParcel.info.name);
+    textView1.setText(ChannelViewHolder.buildSubtitle(this, channelParcel.info));
+    // The videos fragment gets the same channel parcel, passed on under the same key.
+    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+    fragmentTransaction.a(R.id.activity_profile_channel__channel_videos_fragment_container,
+        ChannelVideosFragment.newInstance(getChannel()));
+    fragmentTransaction.b();
+  }
+
+  @Override
+  protected void onPostCreate(Bundle savedInstanceState) {
+    super.onPostCreate(savedInstanceState);
+    // The header background is built once creation finishes, and again after every configuration
+    // change.
+    onLayoutReady();
+  }
+
+  @Override
+  protected void bindViews() {
+  }
+
+  /**
+   * Reads the extra only once and reuses the cached parcel on later calls.
+   */
+  private ChannelParcel getChannel() {
+    if (channel == null) {
+      channel = getIntent().getParcelableExtra("extra_channel");
+    }
+    return channel;
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    getMenuInflater().inflate(R.menu.channel_profile, menu);
+    return true;
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item) {
+    switch (item.getItemId()) {
+      case android.R.id.home:
+        onBackPressed();
+        return true;
+      // Opens the group page or the owner's profile through loadData.
+      case R.id.menu_open_profile:
+        loadData();
+        return true;
+      default:
+        return super.onOptionsItemSelected(item);
+    }
+  }
+
+  @Override
+  protected void showSubscribe() {
+    super.showSubscribe();
+  }
+
+  @Override
+  protected void hideSubscribe() {
+    super.hideSubscribe();
+  }
+
+  @Override
+  protected void onSubscribeAction() {
+
+  }
+
+  /**
+   * The avatar is the first choice and the cover URL the fallback. With neither, the header gets a
+   * flat gray background.
+   */
+  @Override
+  protected void onLayoutReady() {
+    String imageUrl = getChannel().info.avatarUrl;
+    if (TextUtils.isEmpty(imageUrl)) imageUrl = getFallbackImageUrl();
+    if (TextUtils.isEmpty(imageUrl)) {
+      applyBlurredBackground(null);
+      return;
+    }
+    Context appContext = getApplicationContext();
+    BlurTransformation blurTransformation = new BlurTransformation(appContext, 25);
+    // Crops to one eighth of the toolbar size before blurring. For example, a 1080x480 toolbar
+    // gives a 135x60 bitmap, so the blur runs on a small image.
+    CropTransformation cropTransformation =
+        new CropTransformation(collapsingToolbar.getWidth() / 8, collapsingToolbar.getHeight() / 8);
+    Glide.with(this).asBitmap().load(imageUrl).a(cropTransformation).a(blurTransformation)
+        .into(new SimpleTarget<Bitmap>() {
+          @Override
+          public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
+            applyBlurredBackground(bitmap);
+          }
+        });
+  }
+
+  /**
+   * Fades from the previous crossfade's target, not from the crossfade itself, so repeated calls
+   * never nest crossfades.
+   */
+  private void applyBlurredBackground(Bitmap b) {
+    Drawable oldDrawable = collapsingToolbar.getBackground();
+    Drawable oldTarget = null;
+    if (oldDrawable instanceof CrossfadeDrawable) {
+      oldTarget = ((CrossfadeDrawable) oldDrawable).getTarget();
+    }
+    Drawable newDrawable = null;
+    // A null bitmap means no image URL was available and selects the gray fill.
+    if (b == null) {
+      newDrawable = new ColorDrawable(getResources().getColor(R.color.gray_33));
+    } else {
+      newDrawable = new BitmapDrawable(getResources(), b);
+    }
+
+    CrossfadeDrawable xFade = new CrossfadeDrawable(newDrawable, oldTarget,
+        target -> ChannelProfileActivity.onBackgroundDrawn(target),
+        160);
+    collapsingToolbar.setBackground(xFade);
+  }
+
+  private static void onBackgroundDrawn(Drawable target) {
+
+  }
+
+  private String getFallbackImageUrl() {
+    ChannelParcel channelParcel = getChannel();
+    return channelParcel != null ? channelParcel.info.coverUrl : null;
+  }
+
+  @Override
+  public void onConfigurationChanged(Configuration newConfig) {
+    super.onConfigurationChanged(newConfig);
+    // The toolbar size changes here, so wait for the next layout pass and rebuild the background
+    // at the new size.
+    collapsingToolbar.getViewTreeObserver().addOnGlobalLayoutListener(this);
+  }
+
+  @Override
+  public void onGlobalLayout() {
+    // The listener is removed first so it fires once for each configuration change.
+    collapsingToolbar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+    onLayoutReady();
+  }
+
+  @Override
+  protected void loadData() {
+    ChannelParcel channelParcel = getChannel();
+    if (channelParcel.getGroup() != null && channelParcel.getGroup().getId() != null) {
+      ShareHelper.openUrl((Context) this, "http://ok.ru/group/" + channelParcel.getGroup().getId());
+    } else if (channelParcel.getOwner() != null && !TextUtils.isEmpty(channelParcel.getOwner().profileUrl)) {
+      ShareHelper.openUrl((Context) this, channelParcel.getOwner().profileUrl);
+    }
+  }
+
+  @Override
+  public void onBackPressed() {
+    super.onBackPressed();
+  }
+}

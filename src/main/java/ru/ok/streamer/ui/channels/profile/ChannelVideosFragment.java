@@ -1,0 +1,90 @@
+package ru.ok.streamer.ui.channels.profile;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import ok.android.api.a.movies.ListResult;
+import ok.android.api.a.movies.PagedVideoLoader;
+
+import ru.ok.video.source.VideoSource;
+import ru.ok.api.model.video.Video;
+import ru.ok.api.model.video.channel.ChannelParcel;
+import ru.ok.streamer.ui.UiUtils;
+import ru.ok.streamer.ui.channels.adapter.ChannelMovieAdapter;
+import ru.ok.streamer.ui.main.MainActivity;
+import ru.ok.streamer.ui.movies.PagedMoviesFragment;
+import ru.ok.streamer.ui.movies.adapters.MovieListAdapter;
+import ru.ok.streamer.ui.widget.EmptyViewPresets;
+import ru.ok.streamer.ui.widget.MovieItemDecoration;
+import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
+
+/**
+ * Paged list of one channel's videos. The channel comes from the "extra_channel" argument set by
+ * newInstance.
+ */
+public class ChannelVideosFragment extends PagedMoviesFragment {
+
+  @Override
+  protected RecyclerView.Adapter createAdapter() {
+    return createAdapter3();
+  }
+
+  public static ChannelVideosFragment newInstance(ChannelParcel channel) {
+    ChannelVideosFragment fragment = new ChannelVideosFragment();
+    Bundle args = new Bundle();
+    // The key must match the one getChannel reads.
+    args.putParcelable("extra_channel", channel);
+    fragment.g(args);
+    return fragment;
+  }
+
+  @Override
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
+    // Only under MainActivity: adds 112dp of bottom padding and turns off clipping, so items
+    // scroll into the padded area instead of being cut at it.
+    if (q() instanceof MainActivity) {
+      recyclerView.setPadding(0, 0, 0,
+          UiUtils.dpToPxInt(q(), 112));
+      recyclerView.setClipToPadding(false);
+    }
+  }
+
+  private ChannelParcel getChannel() {
+    return l().getParcelable("extra_channel");
+  }
+
+  @Override
+  protected androidx.g.b.c_2<ListResult<Video>> updateEmptyState() {
+    return new PagedVideoLoader(q(), getChannel(), "videos_channel");
+  }
+
+  @Override
+  protected String getVideosChannelName() {
+    return VideoSource.channel_videos.name();
+  }
+
+  @Override
+  protected boolean isChannelList() {
+    return true;
+  }
+
+  protected MovieListAdapter createAdapter3() {
+    // The fragment itself receives item clicks.
+    ChannelMovieAdapter channelMovieAdapter = new ChannelMovieAdapter(o());
+    channelMovieAdapter.setClickListener(this);
+    return channelMovieAdapter;
+  }
+
+  @Override
+  protected MovieItemDecoration createItemDecoration() {
+    return new MovieItemDecoration(q(), 0);
+  }
+
+  @Override
+  protected SmartEmptyViewAnimated.ViewType getEmptyViewType() {
+    return EmptyViewPresets.videosEmpty;
+  }
+}

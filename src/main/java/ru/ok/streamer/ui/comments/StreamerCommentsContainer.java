@@ -1,0 +1,100 @@
+package ru.ok.streamer.ui.comments;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+
+import java.util.ArrayList;
+
+import lib.core.base.util.optional.Optional;
+
+import ru.ok.live.R;
+
+/**
+ * Streamer comments view with an incoming call button and an end-call button.
+ */
+public class StreamerCommentsContainer extends CommentsView {
+
+    private CallButtonWrapper ringingButton;
+    private boolean ringingVisible;
+
+    private final View endCallButton;
+    private Runnable hangupListener;
+    private boolean endCallShown = false;
+
+
+    public StreamerCommentsContainer(Context context) {
+        super(context, R.layout.comments_container_streamer, true);
+        ringingButton = findViewById(R.id.ringing);
+        endCallButton = findViewById(R.id.end_call);
+        if (endCallButton != null) {
+            endCallButton.setOnClickListener(v -> {
+                if (hangupListener != null) {
+                    hangupListener.run();
+                }
+            });
+        }
+    }
+
+    @Override
+    protected void addFocusables(boolean allowAccessibilityFocusable, ArrayList<View> views) {
+        super.addFocusables(allowAccessibilityFocusable, views);
+        // Collecting focusables also hides the ringing button when it is flagged not visible. This
+        // is a side effect of this method.
+        if (allowAccessibilityFocusable || (commentInput != null && TextUtils.isEmpty(commentInput.getText()))) {
+            if (ringingButton != null) {
+                if (ringingVisible) {
+                    views.add(ringingButton);
+                } else {
+                    ringingButton.setVisibility(GONE);
+                }
+            }
+        }
+        // The end-call button joins the focus order only while the input is hidden.
+        if (endCallShown) {
+            views.add(endCallButton);
+        }
+    }
+
+    public Optional<CallButtonWrapper> getRingingButton() {
+        return Optional.ofNullable(ringingButton);
+    }
+
+    public boolean getRingingButtonVisibility() {
+        return ringingVisible;
+    }
+
+    @Override
+    public void hideInput() {
+        // showInput clears the flag and hides the button, but hideInput does not make the button
+        // visible.
+        endCallShown = true;
+        super.hideInput();
+    }
+
+    @Override
+    public void showInput() {
+        endCallShown = false;
+        endCallButton.setVisibility(GONE);
+        super.showInput();
+    }
+
+    public void setOnPresidentCallHangup(Runnable l) {
+        this.hangupListener = l;
+    }
+
+    public void setRingingButtonVisibility(boolean visible) {
+
+        // Returning on an unchanged value avoids a needless refreshInput.
+        if (ringingVisible == visible) return;
+
+        ringingVisible = visible;
+        if (ringingButton != null) {
+            // Until keyboardHelper exists, only the flag is stored. It takes effect when
+            // focusables are next collected.
+            if (keyboardHelper != null) {
+                refreshInput();
+            }
+        }
+    }
+}

@@ -1,0 +1,125 @@
+package ru.ok.streamer.ui.feeds;
+
+import android.graphics.Typeface;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.List;
+
+import app.feed.item.FeedItem;
+import app.feed.item.FeedType;
+import shared.lib.model.movies.Movie;
+import shared.lib.model.movies.MovieStatus;
+import shared.lib.model.profiles.Profile;
+
+import ru.ok.live.R;
+import ru.ok.streamer.ui.widget.ImageGlideCircleView;
+
+/**
+ * Row for liked and commented items (the adapter's view type 10). It shows the first author's
+ * avatar and name, and a headline naming the actors followed by the event text.
+ */
+public class AuthorFeedHolder extends FeedItemHolder {
+    public final ImageGlideCircleView avatarView;
+    public final TextView actorNameView;
+    public final TextView authorNameView;
+
+    public interface AuthorClickListener {
+        void onGroupClick(List<Profile> actors, FeedItem item);
+        void onAuthorClick(Profile actor, FeedItem item);
+    }
+
+    private AuthorClickListener listener3;
+
+    public AuthorFeedHolder(final View view) {
+        super(view);
+        avatarView = (ImageGlideCircleView) view.findViewById(R.id.author_avatar);
+        actorNameView = (TextView) view.findViewById(R.id.actor_name);
+        authorNameView = (TextView) view.findViewById(R.id.author_name);
+    }
+
+    public void setListener3(AuthorClickListener listener3) {
+        this.listener3 = listener3;
+    }
+
+    @Override
+    public void bind(FeedItem<Movie> item) {
+        super.bind(item);
+
+        boolean isOnline = item.movies.size() > 0 ?
+                (item.movies.get(0).status == MovieStatus.ONLINE) : false;
+        List<Profile> actors = item.actors;
+
+        // The authors are bound only when there is at least one actor.
+        if (actors != null && actors.size() > 0) {
+            bindAuthors(item.actors, item.authors, item.type, isOnline,
+                        item.time, item);
+        }
+    }
+
+    private void bindAuthors(final List<Profile> actors, final List<Profile> authors,
+                             FeedType type, boolean online, long time, final FeedItem item) {
+        if(authors != null && authors.size() > 0) {
+            final Profile author = authors.get(0);
+            if(author != null) {
+                avatarView.load(author.getAvatarUrl(),
+                        R.drawable.ic_profile_empty);
+
+                avatarView.setOnClickListener((v) -> {
+                    if (listener3 != null) {
+                        listener3.onAuthorClick(author, item);
+                    }
+                });
+            }
+        }
+
+        // With actors A, B and C the headline reads "A <and_more> 2 <event text>". Only "A
+        // <and_more> 2" is bold and grey, because both spans end at actorNameText's length.
+        if (actors != null && actors.size() > 0) {
+            final Profile actor = actors.get(0);
+
+            StringBuilder nameText = new StringBuilder();
+            nameText.append(actor.getName());
+
+            if (actors.size() > 1) {
+                nameText.append(" ");
+                nameText.append(
+                        itemView.getResources().getString(R.string.and_more));
+                nameText.append(" ");
+                // This is the number of actors besides the first: size - 1.
+                nameText.append(actors.size() - 1);
+            }
+
+            String actorNameText = nameText.toString();
+
+            SpannableStringBuilder style = new SpannableStringBuilder(actorNameText);
+            style.append(" ").append(FeedEventText.buildText(itemView.getContext(), type, online, actor));
+
+            // With EXCLUSIVE_EXCLUSIVE, text inserted at a span's edges does not take its style.
+            style.setSpan(new StyleSpan(Typeface.BOLD), 0, actorNameText.length(),
+                    Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+            int color = itemView.getContext().getResources().getColor(R.color.gray_feed_title_text);
+            style.setSpan(new ForegroundColorSpan(color), 0, actorNameText.length(),
+                    Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+            actorNameView.setText(style);
+
+            actorNameView.setOnClickListener((v) -> {
+                if (listener3 != null) {
+                    // The item is read from the tag at click time, while the author click passes
+                    // the item captured at bind.
+                    listener3.onGroupClick(actors, getItem());
+                }
+            });
+        }
+
+        if(authors != null && authors.size() > 0) {
+            authorNameView.setText(authors.get(0).getName());
+        }
+    }
+}

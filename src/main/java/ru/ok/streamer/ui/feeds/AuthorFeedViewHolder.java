@@ -1,0 +1,122 @@
+package ru.ok.streamer.ui.feeds;
+
+import android.graphics.Typeface;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.List;
+
+import ru.ok.live.R;
+import ru.ok.feed.stream.model.FeedPage;
+import ru.ok.feed.stream.model.FeedType;
+import ru.ok.model.Profile;
+import ru.ok.model.video.data.MovieStatus;
+import ru.ok.model.video.data.Video;
+import ru.ok.streamer.ui.widget.ImageGlideCircleView;
+
+/**
+ * Card for liked or commented videos. The first hidden profile is the author (avatar and name),
+ * and the pinned profiles are the actors in the title line.
+ */
+public class AuthorFeedViewHolder extends FeedViewHolder {
+    public final ImageGlideCircleView authorAvatarView;
+    public final TextView actorNameView;
+    public final TextView authorNameView;
+    private AuthorClickListener authorListener;
+
+    public AuthorFeedViewHolder(View itemView) {
+        super(itemView);
+        authorAvatarView = itemView.findViewById(R.id.author_avatar);
+        actorNameView = itemView.findViewById(R.id.actor_name);
+        authorNameView = itemView.findViewById(R.id.author_name);
+    }
+
+    /**
+     * This overloads FeedViewHolder.setListener. The action listener and this click listener are
+     * kept separately.
+     */
+    public void setListener(AuthorClickListener listener) {
+        this.authorListener = listener;
+    }
+
+    @Override
+    public void bind(FeedPage<Video> feed) {
+        super.bind(feed);
+        boolean isOnline = feed.entries.size() > 0 && feed.entries.get(0).movieStatus == MovieStatus.ONLINE;
+        // When pinned is empty, only the base binding runs, even if hidden holds an author.
+        if (feed.pinned != null && feed.pinned.size() > 0) {
+            bindAuthors(feed.pinned, feed.hidden, feed.kind, isOnline, feed.timestamp, feed);
+        }
+    }
+
+    private void bindAuthors(List<Profile> pinned, List<Profile> hidden, FeedType kind, boolean isOnline,
+                             long timestamp, FeedPage feedPage) {
+        if (hidden != null && hidden.size() > 0) {
+            Profile author = hidden.get(0);
+            if (author != null) {
+                authorAvatarView.loadImage(author.getPhotoUrl(), R.drawable.ic_profile_empty);
+                authorAvatarView.setOnClickListener(v -> {
+                    onAuthorClick(author, feedPage, v);
+                });
+            }
+
+        }
+
+        if (pinned != null && pinned.size() > 0) {
+            Profile actor = pinned.get(0);
+            // With 3 pinned profiles the title reads "first name, and_more text, 2", followed by
+            // the feed text for the kind. With 1 profile it is just the name.
+            StringBuilder actors = new StringBuilder();
+            actors.append(actor.getName());
+            if (pinned.size() > 1) {
+                actors.append(" ");
+                actors.append(itemView.getResources().getString(R.string.and_more));
+                actors.append(" ");
+                actors.append(pinned.size() - 1);
+            }
+            String actorName = actors.toString();
+            SpannableStringBuilder actorText = new SpannableStringBuilder(actorName);
+            actorText.append(" ").append(FeedTextFactory.getFeedText(itemView.getContext(), kind, isOnline, actor));
+            // The spans cover only the names part, so the appended feed text keeps the default
+            // style.
+            actorText.setSpan(new StyleSpan(Typeface.BOLD), 0, actorName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            actorText.setSpan(new ForegroundColorSpan(itemView.getContext().getResources().getColor(R.color.gray_feed_title_text)), 0, actorName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+
+            actorNameView.setText(actorText);
+            // The whole pinned list is passed on so the adapter can tell a single profile apart
+            // from several.
+            actorNameView.setOnClickListener(v -> {
+                onMoreActorsClick(pinned, v);
+            });
+        }
+
+        if (hidden != null && hidden.size() > 0) {
+            authorNameView.setText(hidden.get(0).getName());
+        }
+    }
+
+    private void onAuthorClick(Profile profile, FeedPage feedPage, View v) {
+        if (authorListener != null) {
+            authorListener.onAuthorClick(profile, feedPage);
+        }
+    }
+
+    /**
+     * Reads the page from the tag, whereas onAuthorClick uses the page captured at bind time.
+     */
+    private void onMoreActorsClick(List pinned, View v) {
+        if (authorListener != null) {
+            authorListener.onMoreActorsClick(pinned, getFeed());
+        }
+    }
+
+    public interface AuthorClickListener {
+        public void onAuthorClick(Profile profile, FeedPage feedPage);
+
+        public void onMoreActorsClick(List<Profile> pinned, FeedPage feedPage);
+    }
+}

@@ -1,0 +1,305 @@
+package ru.ok.streamer.ui.feeds;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.ContextThemeWrapper;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ok.android.api.a.feeds.FeedLoader;
+import ok.android.api.a.movies.ListResult;
+import ok.android.api.feed.DeleteFeedOperation;
+import ok.android.api.service.ApiService;
+import ok.android.counters.Counter;
+import ok.android.counters.CounterManager;
+import ok.android.counters.CounterType;
+import ok.android.utils.ShareHelper;
+
+import ru.ok.live.R;
+import ru.ok.comments.model.DiscussionInfo;
+import ru.ok.feed.stream.model.FeedPage;
+import ru.ok.a.like.model.LikeInfo;
+import ru.ok.model.SimpleUser;
+import ru.ok.model.User;
+import ru.ok.model.video.data.MovieStatus;
+import ru.ok.model.video.data.Video;
+import ru.ok.video.source.VideoSource;
+import ru.ok.streamer.account.AccountUtils;
+import ru.ok.streamer.list.ScrollPagingFragment;
+import ru.ok.streamer.stats.ClickStats;
+import ru.ok.streamer.ui.UiUtils;
+import ru.ok.streamer.ui.comments.comments.CommentsActivity;
+import ru.ok.streamer.ui.feeds.users.LikeUsersActivity;
+import ru.ok.streamer.ui.feeds.users.UsersDialogFragment;
+import ru.ok.streamer.ui.likes.LikeActionManager;
+import ru.ok.streamer.ui.player.PlayerActivity;
+import ru.ok.streamer.ui.profile.group.GroupProfileActivity;
+import ru.ok.streamer.ui.profile.user.UserProfileActivity;
+import ru.ok.streamer.ui.widget.ComplaintMovieDialog;
+import ru.ok.streamer.ui.widget.EmptyViewPresets;
+import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
+
+/**
+ * Feed screen built on the paging base. Every click handler treats entries.get(0) of a FeedPage as
+ * the card's Video.
+ */
+public class FeedFragment extends ScrollPagingFragment implements FeedRefreshListener, FeedAdapter.FeedAdapterListener {
+
+
+    @Override
+    protected RecyclerView.Adapter createAdapter() {
+        return createAdapter4();
+    }
+
+    public static FeedFragment newInstance() {
+        return new FeedFragment();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        final Context ctx = o();
+        // Gives each feed card a 7 dp gap below it, converted to pixels for this context.
+        recyclerView.addItemDecoration(new FeedItemDecoration(ctx, UiUtils.dpToPx(ctx, 7)));
+    }
+
+    @Override
+    public void J() {
+        super.J();
+    }
+
+    @Override
+    public void K() {
+        super.K();
+    }
+
+    @Override
+    public void i() {
+        super.i();
+        // Removes every scroll listener on the list, including any the superclass added.
+        recyclerView.clearOnScrollListeners();
+    }
+
+    /**
+     * The fragment listens for its own adapter's card clicks.
+     */
+    protected FeedAdapter createAdapter4() {
+        FeedAdapter adapter = new FeedAdapter();
+        adapter.setListener(this);
+        return adapter;
+    }
+
+    @Override
+    protected RecyclerView.LayoutManager createLayoutManager() {
+        return new LinearLayoutManager(o());
+    }
+
+
+    @Override
+    protected androidx.g.b.c_2<ListResult<FeedPage>> createLoader(Bundle args) {
+        // A null args bundle or a missing ARG_REFRESH means a normal load. Only ARG_REFRESH=true
+        // asks FeedLoader to pull.
+        final boolean pull = args != null && args.getBoolean("ARG_REFRESH");
+        return new FeedLoader(q(), pull);
+    }
+
+    @Override
+    protected SmartEmptyViewAnimated.ViewType getEmptyViewType() {
+        return EmptyViewPresets.feedNotFound;
+    }
+
+    @Override
+    public void onUserClick(User entry, FeedPage feed) {
+        FragmentActivity activity = q();
+        if (activity != null) {
+            UserProfileActivity.open(activity, entry.uid, entry);
+        }
+    }
+
+    @Override
+    public void onGroupClick(SimpleUser group, FeedPage feed) {
+        FragmentActivity activity = q();
+        if (activity != null) {
+            GroupProfileActivity.open(activity, group.uid);
+        }
+    }
+
+    @Override
+    public void onMovieClick(FeedPage feed) {
+        FragmentActivity activity = q();
+        // Precondition: entries has at least one item and it is a Video. An empty list throws
+        // here, before the null check.
+        Video video = (Video) feed.entries.get(0);
+        if (video != null && activity != null) {
+            Log.d("FeedsFragment", "select video: " + video.describe());
+            // The play click is logged with the page's nextAnchor and the video id before the
+            // player opens.
+            ClickStats.logFeedClick("content.video.play", feed.nextAnchor, video.id);
+            // Passes a preview sized to the screen width as the player background.
+            new PlayerActivity.Builder(video.id, VideoSource.feed.name())
+                    .setMovieBackground(video.getPreviewUrl(UiUtils.getScreenWidth(o())))
+                    .start(activity);
+        } else
+            Log.d("FeedsFragment", "error select video");
+    }
+
+    @Override
+    public void showLikeUsers(LikeInfo like) {
+        FragmentActivity activity = q();
+        // Opens the like list only when there is at least one like. A null LikeInfo or a zero
+        // count does nothing.
+        if(activity != null && like != null && like.count > 0){
+            LikeUsersActivity.start(activity,like);
+        }
+    }
+
+
+    @Override
+    public void onCommentClick(FeedPage<Video> feed) {
+        DiscussionInfo discussion = feed.source;
+
+        List<Video> list = feed.entries;
+        if (list.size() > 0) {
+            Video video = list.get(0);
+            // A live video opens the player with the keyboard enabled instead of the comments
+            // screen. Every other case falls through to the discussion.
+            if (video.status == MovieStatus.ONLINE) {
+                new PlayerActivity.Builder(video.id, VideoSource.feed_comment.name())
+                        .setMovieBackground(video.getPreviewUrl(UiUtils.getScreenWidth(o())))
+                        .enableKeyboard()
+                        .start(q());
+                return;
+            }
+        }
+        feed.entries.get(0);
+        // A feed without a discussion source opens nothing.
+        if (discussion != null) {
+            CommentsActivity.start(q(), discussion.id, discussion.type);
+        }
+    }
+
+    @Override
+    public void onShareClick(FeedPage feed) {
+        FragmentActivity activity = q();
+        if (activity != null) {
+            Video video = (Video) feed.entries.get(0);
+            // Sharing needs a url. The reshare click is logged only after the share is started.
+            if (video != null && video.url != null) {
+                ShareHelper.share(activity, video.url, video.title);
+                ClickStats.logFeedClick("reshare", feed.nextAnchor, video.id);
+            }
+        }
+    }
+
+    @Override
+    public void onLikeClick(FeedPage feed) {
+        // A like tap is ignored unless there is an activity, a non-empty entry list and a
+        // signed-in user.
+        if (q() == null || feed.entries == null || feed.entries.size() <= 0 || AccountUtils.isAuthTokenEmpty(o())) {
+            return;
+        }
+        Video video = (Video) feed.entries.get(0);
+        // Like and unlike use likeInfo.likeId, not the video id. The current liked flag picks the
+        // direction.
+        String vid = video.likeInfo.likeId;
+
+        if (video.likeInfo.liked) {
+            ClickStats.logFeedClick("unlike", feed.nextAnchor, video.id);
+            LikeActionManager.getInstance().unlike(vid);
+        } else {
+            ClickStats.logFeedClick("like", feed.nextAnchor, video.id);
+            LikeActionManager.getInstance().like(vid);
+        }
+    }
+
+    @Override
+    public void onRefresh() {
+        // Scrolls to the top and reloads only when C() holds or the Feed counter shows pending
+        // items. Otherwise the refresh request is dropped.
+        if (recyclerView != null && (C() || hasPendingFeed())) {
+            recyclerView.scrollToPosition(0);
+            J_();
+        }
+    }
+
+    /**
+     * A missing Feed counter counts as nothing pending. Only a value above zero returns true.
+     */
+    private boolean hasPendingFeed() {
+        Counter feed = CounterManager.getInstance().findCounter(CounterType.Feed);
+        return feed != null && feed.value > 0;
+    }
+
+    @Override
+    public void onActorsClick(List<User> users) {
+        // Copies the users into a new ArrayList before handing them to the dialog factory.
+        UsersDialogFragment.newInstance(new ArrayList<User>(users), t().getString(R.string.likes_title)).a(u(), "UsersDialog");
+    }
+
+    @Override
+    public void onFeedViewClick(View view, final FeedPage feed) {
+        final Activity activity = q();
+        if (activity != null) {
+            final Video video = (Video) feed.entries.get(0);
+            if (video != null) {
+                ContextThemeWrapper ctw = new ContextThemeWrapper(activity, R.style.ComplaintDialog);
+                PopupMenu popup = new PopupMenu(ctw, view);
+                Menu menu = popup.getMenu();
+                MenuInflater inflater = popup.getMenuInflater();
+                inflater.inflate(R.menu.feed, menu);
+                // Hides the complaint item on the viewer's own videos and when no auth token is
+                // stored.
+                if (TextUtils.equals(AccountUtils.getUserId(o()), video.owner != null ? video.owner.getId() : "") || AccountUtils.isAuthTokenEmpty(o())) {
+                    menu.findItem(R.id.menu_complaint).setVisible(false);
+                }
+                // The listener captures this card's video, feed and activity for when the item is
+                // picked.
+                popup.setOnMenuItemClickListener(item -> onFeedMenuItemSelected(video, feed, activity, item));
+                popup.c();
+            }
+        }
+    }
+
+    private boolean onFeedMenuItemSelected(Video video, FeedPage feed, Activity activity, MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.menu_complaint:
+                ComplaintMovieDialog.newInstance(video.id).a(u(), "ComplainMovieDialog");
+                break;
+            case R.id.menu_hide:
+                ((FeedAdapter) adapter).removeFeed(feed);
+                if (!TextUtils.isEmpty(feed.anchor)) {
+                    Bundle args = DeleteFeedOperation.buildArgs(feed.anchor, null);
+                    Intent intent = new Intent(activity, ApiService.class);
+                    intent.putExtras(args);
+                    activity.startService(intent);
+                }
+                break;
+        }
+        // Reports every item as handled, including ids not matched above.
+        return true;
+    }
+
+    @Override
+    public void J_() {
+        super.J_();
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.fragment_base_recycle_empty_match_parent;
+    }
+}

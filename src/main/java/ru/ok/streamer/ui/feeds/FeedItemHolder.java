@@ -1,0 +1,233 @@
+package ru.ok.streamer.ui.feeds;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import shared.lib.model.comments.Comment;
+import shared.lib.model.comments.DiscussionSummary;
+import app.feed.item.FeedItem;
+import shared.lib.model.likes.LikeInfo;
+import shared.lib.model.location.places.City;
+import app.place.geo.Place;
+import shared.lib.model.movies.Movie;
+import shared.lib.util.stats.clicks.ClickStats;
+import shared.lib.util.time.DateFormatter;
+
+import ru.ok.live.R;
+import ru.ok.streamer.ui.movies.MapActivity;
+import ru.ok.streamer.ui.widget.CompatTextView;
+import ru.ok.streamer.ui.widget.MovieCardView;
+import ru.ok.streamer.ui.widget.feeds.CommentFeedView;
+
+/**
+ * Binds one movie feed row. Click handlers are set once and read the current item from itemView's
+ * tag at click time, because the holder is reused for other positions.
+ */
+public class FeedItemHolder extends RecyclerView.ViewHolder {
+    public final MovieCardView movieView;
+    public final View shareView;
+    public final View likesView;
+    private final CompatTextView likeTextView;
+    public final View commentView;
+    public final TextView placeView;
+    public View dotMenuView;
+    public final TextView commentCountView;
+    private final Drawable likeIcon;
+    public final CommentFeedView commentFeedView;
+
+    private FeedActionListener listener;
+
+    public FeedItemHolder(final View itemView) {
+        super(itemView);
+        TextView timeView = (TextView) itemView.findViewById(R.id.time);
+        movieView = itemView.findViewById(R.id.movie_view);
+        shareView = itemView.findViewById(R.id.share_view);
+        likesView = itemView.findViewById(R.id.likes_view);
+        likeTextView = itemView.findViewById(R.id.like_text_view);
+        commentView = itemView.findViewById(R.id.comment_view);
+        CompatTextView commentTextView= itemView.findViewById(R.id.comment_view_text_view);
+        placeView = itemView.findViewById(R.id.time);
+        dotMenuView = itemView.findViewById(R.id.dot_menu);
+        commentCountView = itemView.findViewById(R.id.comment_count_text);
+        // mutate() gives this holder its own drawable state, so tinting the like icon in one row
+        // does not tint other rows that load the same resource.
+        likeIcon = ContextCompat.getDrawable(itemView.getContext(), R.drawable.ic_st_like).mutate();
+        likeTextView.setCompoundDrawablesWithIntrinsicBounds(likeIcon, null, null, null);
+        commentFeedView = itemView.findViewById(R.id.comment_feed_view);
+
+        commentView.setOnClickListener((v)-> {
+            FeedItem<Movie> item = getItem();
+            if (listener != null && item != null) {
+                // The click is logged against the first movie, so the item needs at least one
+                // movie here.
+                Movie movie = item.movies.get(0);
+                ClickStats.log("comment", item.statInfo, movie.id);
+                listener.onCommentClick(item);
+            }
+        });
+        likesView.setOnClickListener((v) -> {
+            FeedItem<Movie> item = getItem();
+            if(listener != null) {
+                listener.onLikeClick(item);
+            }
+
+            // The listener is notified first. The model is then changed in place, so a later bind
+            // of the same item shows the new state.
+            if (item.movies.size() > 0) {
+                Movie movie = item.movies.get(0);
+                LikeInfo likeInfo = movie.likes;
+
+                // toggles the like state and adjusts the counter
+                if (likeInfo.liked ^= true) {
+                    likeInfo.count += 1;
+                } else {
+                    likeInfo.count -= 1;
+                }
+                setLiked(movie.likes.liked);
+                movieView.setLikesCount(movie.likes.count);
+            }
+        });
+        shareView.setOnClickListener((v) -> {
+            FeedItem<Movie> item = getItem();
+            if (listener != null) {
+                listener.onShareClick(item);
+            }
+        });
+
+        commentFeedView.setOnClickListener((v) -> {
+            FeedItem<Movie> item = getItem();
+            if(listener != null) {
+                // This logs the id of the comment shown in the preview, not the movie id.
+                ClickStats.log("comment.comment", item.statInfo, commentFeedView.commentId);
+                listener.onCommentClick(item);
+            }
+        });
+    }
+
+    public FeedItem<Movie> getItem() {
+        return (FeedItem<Movie>) itemView.getTag();
+    }
+
+    /**
+     * When liked, the text and icon use the accent colour, and SRC_IN paints only the icon's
+     * shape. When not liked, the text is grey and the icon keeps its own colours.
+     */
+    public void setLiked(boolean isLiked) {
+        Context context = itemView.getContext();
+        int color = isLiked ? ContextCompat.getColor(context, R.color.colorAccent) :
+                ContextCompat.getColor(context, R.color.gray_feed_buttons_text);
+        likeTextView.setTextColor(color);
+
+        if (isLiked) {
+            likeIcon.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
+        } else {
+            likeIcon.clearColorFilter();
+        }
+    }
+
+    public void setListener(FeedActionListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * The caption is "<time> • <place>, <city>". The place part is added only when the first movie
+     * has a non-empty place name, and the city only when it also has a non-empty name.
+     */
+    public void bind(FeedItem<Movie> item) {
+        final StringBuilder stringBuilder = new StringBuilder(
+                DateFormatter.format(itemView.getContext(), item.time, false));
+
+        if (item.movies.size() > 0) {
+            final Movie movie = item.movies.get(0);
+            bindMovie(movie);
+            Place place = movie.place;
+            if (place != null && !TextUtils.isEmpty(place.name)) {
+                StringBuilder placeBuilder = new StringBuilder(movie.place.name);
+                City addrInfo = movie.place.city;
+                if(addrInfo != null && !TextUtils.isEmpty(addrInfo.name)) {
+                    placeBuilder.append(", ");
+                    placeBuilder.append(addrInfo.name);
+                }
+                stringBuilder.append(" \u2022 ");
+                stringBuilder.append(placeBuilder.toString());
+                placeView.setOnClickListener((v) ->  {
+                    ClickStats.log("place", item.statInfo, movie.id);
+                    MapActivity.open(itemView.getContext(), movie.place.location);
+                });
+            }
+        }
+        placeView.setText(stringBuilder);
+
+        // INVISIBLE keeps the button's space, so rows with and without a discussion keep the same
+        // layout.
+        if (item.discussion != null) {
+            commentView.setVisibility(View.VISIBLE);
+        } else {
+            commentView.setVisibility(View.INVISIBLE);
+        }
+        // commentCountView and commentFeedView may be absent from the inflated layout, so each use
+        // is guarded.
+        if (commentCountView != null) {
+
+            DiscussionSummary discussionSummary = item.discussion;
+            int commentsCount = 0;
+
+            // A missing discussion or zero comments shows the add-first-comment prompt. Otherwise
+            // the count picks the plural form and also fills its placeholder.
+            if (discussionSummary != null && discussionSummary.commentsCount > 0) {
+                Resources resources = itemView.getResources();
+                commentsCount = item.discussion.commentsCount;
+                commentCountView.setText(
+                        resources.getQuantityString(R.plurals.comments_count,
+                        commentsCount, commentsCount));
+            } else {
+                commentCountView.setText(itemView.getResources().getString(R.string.add_comment_first));
+            }
+            commentCountView.setOnClickListener((v) -> {
+                if (listener != null) {
+
+                    Movie movie = item.movies.get(0);
+                    ClickStats.log("comment", item.statInfo, movie.id);
+
+                    listener.onCommentClick(item);
+                }
+            });
+        }
+
+        // Only the first comment is previewed. The preview is hidden when there are none, so a
+        // reused row drops an earlier item's comment.
+        if (item.comments.size() > 0) {
+            final Comment comment = item.comments.get(0);
+
+            if (commentFeedView != null && comment != null) {
+                commentFeedView.setVisibility(View.VISIBLE);
+                commentFeedView.bind(comment);
+            }
+        } else if (commentFeedView != null) {
+            commentFeedView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Binds the movie card and sets the like colours from the movie's liked flag.
+     */
+    public void bindMovie(Movie m) {
+        movieView.bind(m);
+        setLiked(m.likes.liked);
+    }
+
+    public interface FeedActionListener {
+        void onShareClick(FeedItem<Movie> item);
+        void onCommentClick(FeedItem<Movie> item);
+        void onLikeClick(FeedItem<Movie> item);
+    }
+}

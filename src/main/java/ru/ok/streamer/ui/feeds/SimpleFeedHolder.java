@@ -1,0 +1,75 @@
+package ru.ok.streamer.ui.feeds;
+
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.List;
+
+import app.feed.item.FeedItem;
+import app.feed.item.FeedType;
+import shared.lib.model.movies.Movie;
+import shared.lib.model.movies.MovieStatus;
+import shared.lib.model.profiles.Profile;
+
+import ru.ok.live.R;
+import ru.ok.streamer.ui.widget.ImageGlideCircleView;
+
+/**
+ * A row showing the first owner's avatar and name above the shared movie card. Avatar clicks go to
+ * listener2, which is kept apart from the base holder's listener.
+ */
+class SimpleFeedHolder extends FeedItemHolder {
+    public final ImageGlideCircleView avatarView;
+    public final TextView nameView;
+
+    private ActorClickListener listener2;
+
+    public interface ActorClickListener {
+        void onActorClick(Profile actor, FeedItem item);
+    }
+
+    public SimpleFeedHolder(View itemView) {
+        super(itemView);
+        avatarView = (ImageGlideCircleView) itemView.findViewById(R.id.avatar_actor);
+        nameView = (TextView) itemView.findViewById(R.id.actor_name);
+    }
+
+    public void setListener2(ActorClickListener listener2) {
+        this.listener2 = listener2;
+    }
+
+    @Override
+    public void bind(FeedItem<Movie> item) {
+        super.bind(item);
+
+        boolean isOnline = item.movies.size() > 0 &&
+                item.movies.get(0).status == MovieStatus.ONLINE;
+
+        List<Profile> actors = item.owners;
+        // Rows without owners leave the avatar and name untouched.
+        if (actors != null && actors.size() > 0) {
+            bindActors(item.owners, item.type, isOnline, item);
+        }
+    }
+
+    private void bindActors(final List<Profile> actors, FeedType type,
+                            boolean online, final FeedItem item) {
+        if(actors != null && actors.size() > 0) {
+            final Profile actor = actors.get(0);
+            // A null first owner leaves the avatar, name and click handler as they were.
+            if(actor == null) {
+                return;
+            }
+            avatarView.load(actor.getAvatarUrl(),
+                    R.drawable.ic_profile_empty);
+            nameView.setText(actor.getName());
+
+            // This captures the owner and item of this bind; the next bind replaces it.
+            avatarView.setOnClickListener((v) -> {
+                if (listener2 != null) {
+                    listener2.onActorClick(actor, item);
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,233 @@
+package ru.ok.streamer.ui.feeds.users;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.api.ResponseUtils;
+import app.channel.ChannelParser;
+import app.commons.core.ThreadUtil;
+import app.net.client.ApiSessionManager;
+import app.net.request2.BaseRequest;
+import app.stats.ChannelSubscriptions;
+import app.stats.Place;
+import app.stats.ScrollListener;
+import app.stats.StatsLogger;
+import app.stats.UiClickStats;
+import app.subscriptions.SubscriptionsAdapter;
+import app.video.lists.ListResult;
+import app.video.subscription.SubscribeByAlbumOwnerRequest;
+import app.video.subscription.UnsubscribeByAlbumOwnerRequest;
+import q.a.b.error.ApiException;
+import app.video.request.channels.ChannelField;
+import app.video.request.channels.ChannelsByOwnerRequest;
+import core.client.model.like.LikeSummary;
+import core.client.model.video.channel.ChannelItem;
+import core.client.model.video.channel.StreamerInfo;
+import core.client.model.video.channel.StreamerItem;
+import core.client.model.video.channel.UserItem;
+import ui.list.ScrollListFragment;
+
+import ru.ok.streamer.ui.profile.group.GroupProfileActivity;
+import ru.ok.streamer.ui.profile.user.UserProfileActivity;
+import ru.ok.streamer.ui.widget.ColorDividerDecoration;
+import ru.ok.streamer.ui.widget.EmptyStates;
+import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
+
+/**
+ * Lists the users who liked an item, each with their live channel info. Users and group channels
+ * can be subscribed to or unsubscribed from here.
+ */
+public class LikeUsersDialog extends ScrollListFragment<StreamerItem, SubscriptionsAdapter> {
+
+    /**
+     * Static, so one listener instance is shared by every instance of this fragment.
+     */
+    private static final ScrollListener scrollListener3 = new ScrollListener(Place.like_users);
+
+    private LikeSummary getLikeSummary() {
+        Bundle arguments = r();
+        // The key must match the one written in newInstance.
+        return arguments.getParcelable("likeSummary");
+    }
+
+    public static LikeUsersDialog newInstance(LikeSummary likeSummary) {
+        LikeUsersDialog fragment = new LikeUsersDialog();
+        Bundle args = new Bundle();
+        args.putParcelable("likeSummary", likeSummary);
+        fragment.n(args);
+        return fragment;
+    }
+
+    /**
+     * Runs on ThreadUtil.executor. The blocking request is sent there, and the list changes only
+     * on success and only on the main thread. The group owner id goes in the second argument.
+     */
+    private void onLikeClicked(final ChannelItem channelItem) {
+        BaseRequest r;
+        if (channelItem.info.subscribed) {
+            r = new UnsubscribeByAlbumOwnerRequest(null, channelItem.getOwner().id, ChannelsByOwnerRequest.ChannelOwnerType.LIVE);
+        } else {
+            r = new SubscribeByAlbumOwnerRequest(null, channelItem.getOwner().id, ChannelsByOwnerRequest.ChannelOwnerType.LIVE);
+        }
+
+        boolean isSuccess = executeRequest(r);
+
+        if (isSuccess) {
+            ThreadUtil.runOnMainThread(() -> toggleLike(channelItem));
+        }
+    }
+
+    /**
+     * Changes the adapter, so it must run on the main thread. It flips subscribed and moves the
+     * count by one. For example, 10 subscribers while not subscribed becomes 11 and subscribed.
+     */
+    private void toggleLike(ChannelItem item) {
+        // Missing info counts as 0 subscribers and not subscribed, so a first subscribe shows 1.
+        int subscribers = item.info != null ? item.info.subscribersCount : 0;
+        boolean isLiked = item.info != null && item.info.subscribed;
+
+        if (!isLiked) {
+            ChannelSubscriptions.subscribeVideo(item.getOwner().id);
+        } else {
+            ChannelSubscriptions.unsubscribeVideo(item.getOwner().id);
+        }
+
+        if (isLiked) {
+            subscribers--;
+        } else {
+            subscribers++;
+        }
+
+        ChannelItem newItem = new ChannelItem(item.getOwner(),
+                new StreamerInfo(item.info, subscribers, !isLiked));
+        adapter.replaceItem(item, newItem);
+    }
+
+    /**
+     * Runs on the executor. The user's owner id goes in the first argument. After success, fresh
+     * channel info is fetched from the server instead of adjusting counts locally.
+     */
+    private void loadChannel(final UserItem userItem) {
+        BaseRequest r;
+
+        if (userItem.info != null && userItem.info.subscribed) {
+            r = new UnsubscribeByAlbumOwnerRequest(userItem.getOwner().id, null, ChannelsByOwnerRequest.ChannelOwnerType.LIVE);
+        } else {
+            r = new SubscribeByAlbumOwnerRequest(userItem.getOwner().id, null, ChannelsByOwnerRequest.ChannelOwnerType.LIVE);
+        }
+
+        boolean isSuccess = executeRequest(r);
+
+        if (isSuccess) {
+            final ChannelsByOwnerRequest req = new ChannelsByOwnerRequest(userItem.getOwner().id,
+                    ChannelsByOwnerRequest.ChannelOwnerType.LIVE, ChannelField.values());
+
+            try {
+                JSONObject obj = ApiSessionManager.getInstance().sendRequest(req).getObject();
+                final JSONArray channelsJSON = obj.optJSONArray("channels");
+                // Only the first returned channel is used. A missing or empty array, or an API or
+                // JSON error, leaves the row unchanged.
+                if (channelsJSON != null && channelsJSON.length() > 0) {
+                    final JSONObject ch = channelsJSON.getJSONObject(0);
+                    final StreamerInfo channelInfo = new ChannelParser(ch).parseChannel();
+                    ThreadUtil.runOnMainThread(() -> applyChannel(userItem, channelInfo));
+                }
+            } catch (ApiException | JSONException e) {
+            }
+        }
+    }
+
+    private void applyChannel(UserItem userItem, StreamerInfo channelInfo) {
+        // The local subscription cache is toggled from the state the item had before the request.
+        boolean isLiked = userItem.info != null && userItem.info.subscribed;
+
+        if (!isLiked) {
+            ChannelSubscriptions.subscribeUser(userItem.getOwner().id);
+        } else {
+            ChannelSubscriptions.unsubscribeUser(userItem.getOwner().id);
+        }
+
+        // The row is replaced only when the old item carried info.
+        if (userItem.info != null) {
+            UserItem newItem = new UserItem(userItem.getOwner(), channelInfo);
+            adapter.replaceItem(userItem, newItem);
+        }
+    }
+
+    /**
+     * Returns false on ApiException instead of throwing, so callers simply skip the update.
+     */
+    private boolean executeRequest(BaseRequest r) {
+        boolean isSuccess = false;
+        try {
+            isSuccess = ResponseUtils.isSuccess(ApiSessionManager.getInstance().sendRequest(r));
+        } catch (ApiException e) {
+        }
+        return isSuccess;
+    }
+
+    @Override
+    protected SmartEmptyViewAnimated.EmptyType getEmptyType() {
+        return EmptyStates.likesUsers;
+    }
+
+    @Override
+    protected void showLoading() {
+        super.showLoading();
+    }
+
+    @Override
+    public void d0() {
+        super.d0();
+        recyclerView.clearOnScrollListeners();
+    }
+
+    @Override
+    protected d.m.b.c_2<ListResult<StreamerItem>> createLoader(Bundle extra) {
+        // Likers are requested in pages of 30.
+        return new LikeUsersLoader(m(), getLikeSummary(), 30);
+    }
+
+    @Override
+    protected SubscriptionsAdapter createAdapter() {
+        return new SubscriptionsAdapter(m(), new SubscriptionsAdapter.SubscriptionsCallback() {
+            @Override
+            public void onProfileClick(UserItem userItem) {
+                FragmentActivity activity = m();
+                if (activity != null) {
+                    UiClickStats.logUiClick(StatsLogger.Collector.COLLECTOR, UiClickStats.ClickAction.open_user_profile_full, Place.top_streamers);
+                    UserProfileActivity.start(activity, userItem.getOwner().id, userItem.getOwner());
+                }
+            }
+
+            @Override
+            public void onSubscribeClick(final UserItem userItem) {
+                // The network work runs on the executor, off the main thread.
+                ThreadUtil.executor.execute(() -> loadChannel(userItem));
+            }
+
+            @Override
+            public void onGroupSubscribeClick(ChannelItem channelItem) {
+                ThreadUtil.executor.execute(() -> onLikeClicked(channelItem));
+            }
+
+            @Override
+            public void onGroupProfileClick(ChannelItem item) {
+                GroupProfileActivity.start(m(), item.getOwner().id);
+            }
+        });
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        recyclerView.addItemDecoration(new ColorDividerDecoration(m()));
+        recyclerView.addOnScrollListener(scrollListener3);
+    }
+}

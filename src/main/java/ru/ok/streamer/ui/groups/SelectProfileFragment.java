@@ -1,0 +1,479 @@
+package ru.ok.streamer.ui.groups;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.Arrays;
+
+import ok.android.api.loader.LoadResult;
+import ok.android.api.a.groups.GroupLoader;
+import ok.android.utils.ViewAnimations;
+import ru.ok.android.util2.NumberFormatter;
+import ru.ok.json2.DebugLog;
+import ru.ok.live.R;
+import ru.ok.model.entity.profile.Location;
+import ru.ok.model.SimpleUser;
+import ru.ok.model.User;
+import ru.ok.model.response.groups.data.GroupsResponse;
+import ru.ok.model.response.groups.data.SubscriptionInfo;
+import ru.ok.streamer.account.AccountUtils;
+import ru.ok.streamer.ui.UiUtils;
+import ru.ok.streamer.ui.camera.CameraCaptureActivity;
+import ru.ok.streamer.ui.groups.ChannelPagerAdapter.Channel;
+import ru.ok.streamer.ui.widget.CrossfadeDrawable;
+import ru.ok.streamer.utils.glide.BlurTransformation;
+import ru.ok.streamer.utils.glide.CropTransformation;
+
+public class SelectProfileFragment extends androidx.fragment.app.d_2 implements androidx.g.a.a_2.a_3<LoadResult<GroupsResponse>> {
+
+    /**
+     * A no-op callback for the crossfade.
+     */
+    private static void onDrawableReady(Drawable drawable) {
+    }
+
+    private ViewPager pager;
+    private ChannelPagerAdapter adapter;
+    private View dataLayout;
+    private ProgressBar loadingSpinner;
+    private Button selectButton;
+    private int animTime;
+
+    private ImageView blurView;
+    private View titleView;
+    private View textUnderAvatar;
+
+    /**
+     * The user is stored under "USER". getUser reads it back from the same key.
+     */
+    public static SelectProfileFragment newInstance(User user) {
+        SelectProfileFragment ret = new SelectProfileFragment();
+
+        Bundle args = new Bundle();
+        args.putParcelable("USER", user);
+        ret.g(args);
+        return ret;
+    }
+
+    private User getUser() {
+        return l().getParcelable("USER");
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_select_profile, container, false);
+        titleView = root.findViewById(R.id.title);
+        blurView = (ImageView) root.findViewById(R.id.select_profile_blur);
+
+        dataLayout = root.findViewById(R.id.data_layout);
+        pager = (ViewPager) root.findViewById(R.id.pager);
+        // Keeps up to ten pages on each side of the current one alive.
+        pager.setOffscreenPageLimit(10);
+        TextView nameView = (TextView) root.findViewById(R.id.name);
+        TextView subsView = (TextView) root.findViewById(R.id.subs);
+
+
+        // bottom line text view, faded and scaled while paging
+        textUnderAvatar = root.findViewById(R.id.text_under_avatar);
+        adapter = new ChannelPagerAdapter(o(), false, this::onAvatarSelected, R.layout.pager_avatar_select_profile);
+
+        // No description view is passed here, so updateDescription returns early for this header.
+        pageListener = new HeaderPageListener(adapter, q(), nameView, null, subsView, textUnderAvatar);
+
+        pager.a(new TransformingPageListener(pager, Arrays.asList(new AlphaPageTransformer(0.5f), new ScalePageTransformer(0.6f))));
+        pager.a(new ViewPager.j_2() {
+            @Override
+            public void onPageSelected(int position) {
+                onPageSelected2(position);
+            }
+        });
+        pager.a(pageListener);
+        pager.setAdapter(adapter);
+
+        loadingSpinner = (ProgressBar) root.findViewById(R.id.loading_spinner);
+        animTime = t().getInteger(android.R.integer.config_mediumAnimTime);
+
+        selectButton = (Button) root.findViewById(R.id.button_select);
+        selectButton.setOnClickListener(SelectProfileFragment.this::onSelectClicked);
+
+        // Stays hidden until the load finishes and showContent crossfades it in.
+        dataLayout.setVisibility(View.GONE);
+
+        G().a(0, null, this);
+
+        loadBlurredBackground(getUser().getPhotoUrl());
+
+        updateLayout(t().getConfiguration());
+
+        return root;
+    }
+
+    private void onAvatarSelected(View bitmap, String blurredUrl, int pos, boolean blurredVisible, String channelName, Channel channel) {
+        // Tapping the centred avatar selects it. Tapping any other avatar only scrolls the pager
+        // to it.
+        if (pager.getCurrentItem() == pos) {
+            selectCurrentItem();
+        } else {
+            pager.a(pos, true);
+        }
+    }
+
+    private void onSelectClicked(View v2) {
+        // fade out the whole view, then select
+        if (H() != null) {
+            // Selection runs in the end action, after the fade to zero alpha. If H() returns null,
+            // nothing is faded or selected.
+            H().animate().alpha(0.0f).withEndAction(SelectProfileFragment.this::onSelectAnimationEnd);
+        }
+    }
+
+    private void onSelectAnimationEnd() {
+        // Selection is skipped when q() returns null at the end of the fade.
+        if (q() != null) {
+            selectCurrentItem();
+        }
+    }
+
+    private void onPageSelected2(int position) {
+        Channel channel = adapter.getChannel(position);
+        String photoUrl = channel.getAvatarUrl();
+        loadBlurredBackground(photoUrl);
+    }
+
+    private void loadBlurredBackground(String photoUrl) {
+        Activity context = q();
+        if (TextUtils.isEmpty(photoUrl)) {
+            setBlurredBitmap(null);
+        }
+
+        // load a downscaled copy for the blur
+        int width = blurView.getWidth() / 8;
+        int height = blurView.getHeight() / 8;
+
+        BlurTransformation blur = new BlurTransformation(context, 25);
+        CropTransformation cropTransformation = new CropTransformation(width, height);
+        com.bumptech.glide.c_2.a(SelectProfileFragment.this)
+                .h().a(photoUrl)
+                .a(cropTransformation)
+                .a(blur)
+                .a(new com.bumptech.glide.f.a.h_2<Bitmap>() {
+                    @Override
+                    public void a(Bitmap resource, com.bumptech.glide.f.b.d_2<? super Bitmap> glideAnimation) {
+                        setBlurredBitmap(resource);
+                    }
+                });
+    }
+
+    private void setBlurredBitmap(Bitmap resource) {
+        Drawable old = blurView.getDrawable();
+        Drawable oldDrawable;
+        if (old instanceof CrossfadeDrawable) {
+            CrossfadeDrawable firstDrawable = (CrossfadeDrawable) old;
+            oldDrawable = firstDrawable.getFirstDrawable();
+        } else {
+            oldDrawable = null;
+        }
+
+        Drawable newDrawable;
+        if (resource == null) {
+            // A solid grey shows when there is no bitmap.
+            newDrawable = new ColorDrawable(0xFF757575);
+        } else {
+            BitmapDrawable bitmapDrawable = new BitmapDrawable(t(), resource);
+            newDrawable = new CenterCropDrawable(bitmapDrawable);
+        }
+
+        // The new image fades in over the previous one in 160ms. Only the previous crossfade's
+        // first drawable is carried over, so crossfades never nest.
+        CrossfadeDrawable result = new CrossfadeDrawable(newDrawable, oldDrawable,
+                SelectProfileFragment::onDrawableReady, 160);
+        blurView.setImageDrawable(result);
+    }
+
+    private void updateLayout(Configuration configuration) {
+        // update layout values for specified configuration
+        updateTitleMargin(configuration);
+        updateButtonMargin(configuration);
+        setPagerPadding(q(), pager);
+        updatePager(configuration);
+
+        // adjust select button width
+        ViewGroup.LayoutParams params = selectButton.getLayoutParams();
+        if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        } else {
+            // In landscape the button width follows the display height, less 32dp.
+            int width = q().getWindowManager().getDefaultDisplay().getHeight();
+            params.width = width - UiUtils.dpToPx(q(), 32);
+        }
+    }
+
+    private void updatePager(Configuration configuration) {
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) textUnderAvatar.getLayoutParams();
+        if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
+            // Portrait uses larger items and a smaller top margin for the text under the avatar.
+            adapter.setItemSize(130, 65);
+            lp.topMargin = UiUtils.dpToPx(q(), 40);
+        } else {
+            adapter.setItemSize(100, 40);
+            lp.topMargin = UiUtils.dpToPx(q(), 60);
+        }
+        // Setting the adapter to null and back makes the pager rebuild its pages with the new item
+        // size. The pager then returns to page 0.
+        androidx.viewpager.widget.a_2 pagerAdapter = pager.getAdapter();
+        pager.setAdapter(null);
+        pager.setAdapter(pagerAdapter);
+        pager.setCurrentItem(0);
+        // Skipped when there are no pages, because onPageSelected2 reads the channel at the given
+        // position.
+        if (pagerAdapter.b() != 0) {
+            onPageSelected2(0);
+        }
+    }
+
+    public static void setPagerPadding(Activity activity, ViewPager pager) {
+        Display display = activity.getWindowManager().getDefaultDisplay();
+        int screenWidth = display.getWidth();
+        int itemWidth = UiUtils.dpToPx(activity, 140);
+        // pager's padding
+        int pad = (screenWidth - itemWidth) / 2;
+        pager.setPadding(pad, 0, pad, 0);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        updateLayout(newConfig);
+    }
+
+    @Override
+    public androidx.g.b.c_2<LoadResult<GroupsResponse>> a(int id, Bundle args) {
+        return new GroupLoader(o(), AccountUtils.getUserId(o()));
+    }
+
+    @Override
+    public void a(androidx.g.b.c_2<LoadResult<GroupsResponse>> loader, LoadResult<GroupsResponse> result) {
+        DebugLog.debug("Loader finish");
+        // The value can be null. The adapter is still given it, but subscription info is only set
+        // when it is present.
+        final GroupsResponse groups = result.getValue();
+        User u = getUser();
+
+        adapter.setData(u, groups);
+
+        if (groups != null) {
+            pageListener.setSubscriptionInfo(groups.subscriptionInfo);
+        }
+        // Fills the header for page 0 without waiting for a scroll event.
+        pageListener.updateCounts(0);
+
+        showContent();
+    }
+
+    @Override
+    public void a(androidx.g.b.c_2<LoadResult<GroupsResponse>> loader) {
+        DebugLog.debug("loader reset");
+    }
+
+    protected void showContent() {
+        // The crossfade runs only while the spinner is not GONE.
+        if (loadingSpinner.getVisibility() != View.GONE) {
+            ViewAnimations.crossFade(dataLayout, loadingSpinner, animTime);
+        }
+    }
+
+    private HeaderPageListener pageListener;
+
+    public static class HeaderPageListener extends ViewPager.j_2 {
+        /*package*/ final ChannelPagerAdapter adapter;
+        /*package*/ final TextView titleView;
+        /*package*/ final TextView descriptionView;
+        /*package*/ final TextView countView;
+        /*package*/ final View fadingView;
+
+        /**
+         * Starts at -1 so the first scroll callback always fills the header.
+         */
+        private int currentPosition = -1;
+        /*package*/ final Context context;
+        private boolean showMembers = false;
+
+        private SubscriptionInfo subscriptionInfo;
+        private final NumberFormatter countFormatter = new NumberFormatter();
+
+        public HeaderPageListener(ChannelPagerAdapter adapter, Context context, TextView titleView, TextView descriptionView, TextView countView, View fadingView) {
+            this.adapter = adapter;
+            this.context = context;
+            this.titleView = titleView;
+            this.descriptionView = descriptionView;
+            this.countView = countView;
+            this.fadingView = fadingView;
+        }
+
+        public void setShowMembers(boolean showMembers) {
+            this.showMembers = showMembers;
+        }
+
+        /**
+         * Every channel must have a user or a group, otherwise this throws. Without subscription
+         * info a user channel shows a count of 0.
+         */
+        public void updateCounts(int position) {
+            Channel ch = adapter.getChannel(position);
+            String title;
+            String countLine;
+            if (ch.user != null) {
+                title = ch.user.name;
+                int count = subscriptionInfo != null ? subscriptionInfo.subscribersCount : 0;
+                String formattedCount = countFormatter.format(count);
+                countLine = context.getResources().getQuantityString(R.plurals.subscribers_count_line, count, formattedCount);
+            } else if (ch.group != null) {
+                title = ch.group.getGroupInfo().name;
+                // With showMembers set, the group's info is cast to SimpleUser and its
+                // membersCount is shown instead of the subscriber count.
+                if (showMembers) {
+                    int count = ((SimpleUser) ch.group.info).membersCount;
+                    String formattedCount = countFormatter.format(count);
+                    countLine = context.getResources().getQuantityString(R.plurals.members_count_line, count, formattedCount);
+                } else {
+                    int count = ch.group.subscription.subscribersCount;
+                    String formattedCount = countFormatter.format(count);
+                    countLine = context.getResources().getQuantityString(R.plurals.subscribers_count_line, count, formattedCount);
+                }
+            } else {
+                throw new RuntimeException("ch.user == null && ch.group == null");
+            }
+
+            titleView.setText(title);
+            countView.setText(countLine);
+
+            updateDescription(ch);
+        }
+
+        private void updateDescription(Channel ch) {
+            if (descriptionView == null) {
+                return;
+            }
+            String description = null;
+            if (ch.user != null) {
+                Location location = ch.user.location;
+                if (location != null) description = joinNonEmpty(location.city, location.country);
+            } else if (ch.group != null) {
+                SimpleUser gInfo = ch.group.getGroupInfo();
+                description = joinNonEmpty(gInfo.city, gInfo.country);
+            } else {
+                throw new RuntimeException("ch.group == null && ch.user == null");
+            }
+            descriptionView.setText(description);
+            // An empty location hides the line, so no blank row is left.
+            descriptionView.setVisibility(TextUtils.isEmpty(description) ? View.GONE : View.VISIBLE);
+        }
+
+        /**
+         * ("Kazan", "Russia") gives "Kazan, Russia". (null, "Russia") gives "Russia". Two empty
+         * inputs give "".
+         */
+        private String joinNonEmpty(String cityStr, String countryStr) {
+            StringBuilder sb = new StringBuilder();
+            boolean cityPresent = !TextUtils.isEmpty(cityStr);
+            boolean countryPresent = !TextUtils.isEmpty(countryStr);
+            if (cityPresent) sb.append(cityStr);
+            if (cityPresent && countryPresent) sb.append(", ");
+            if (countryPresent) sb.append(countryStr);
+            return sb.toString();
+        }
+
+        @Override
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+            if (adapter.b() > 0) {
+                // Past the halfway point the header already shows the incoming page. The
+                // currentPosition check avoids rebuilding the text on every scroll frame.
+                if (positionOffset > 0.5) {
+                    int pos = position + 1;
+                    if (pos != currentPosition) {
+                        updateCounts(pos);
+                    }
+                    currentPosition = pos;
+                } else {
+                    if (position != currentPosition) {
+                        updateCounts(position);
+                    }
+                    currentPosition = position;
+                }
+                // Alpha is 1 at rest and 0 halfway between pages. Scale runs from 1.0 down to 0.6
+                // at the same point. For example, offset 0.25 gives fading 0.5 and scale 0.8.
+                float fading = Math.abs(positionOffset * 2f - 1f);
+                float scale = 0.6f + fading * 0.4f;
+                fadingView.setAlpha(fading);
+                fadingView.setScaleX(scale);
+                fadingView.setScaleY(scale);
+            }
+        }
+
+        public void setSubscriptionInfo(SubscriptionInfo subscriptionInfo) {
+            this.subscriptionInfo = subscriptionInfo;
+        }
+    }
+
+    /**
+     * Throws when the current channel has neither a user nor a group.
+     */
+    private void selectCurrentItem() {
+        DebugLog.debug("");
+        int currentItem = pager.getCurrentItem();
+        Channel ch = adapter.getChannel(currentItem);
+        if (ch.user != null) {
+            onUserSelected(ch.user);
+        } else if (ch.group != null) {
+            onGroupSelected(ch.group.getGroupInfo());
+        } else {
+            throw new IllegalStateException("o.user == null && o.group == null");
+        }
+    }
+
+    private void onGroupSelected(SimpleUser ch) {
+        Activity activity = q();
+        // The choice only reaches a CameraCaptureActivity. Any other host ignores it.
+        if (activity instanceof CameraCaptureActivity) {
+            ((CameraCaptureActivity) activity).selectGroup(ch);
+        }
+    }
+
+    private void onUserSelected(User ch) {
+        Activity activity = q();
+        if (activity instanceof CameraCaptureActivity) {
+            ((CameraCaptureActivity) activity).selectUser(ch);
+        }
+    }
+
+    public void updateTitleMargin(Configuration configuration) {
+        // Margins are in dp and converted to pixels for the current display.
+        int margin = configuration.orientation == Configuration.ORIENTATION_PORTRAIT ? 114 : 16;
+        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) titleView.getLayoutParams();
+        layoutParams.topMargin = UiUtils.dpToPx(q(), margin);
+    }
+
+    private void updateButtonMargin(Configuration configuration) {
+        int margin = configuration.orientation == Configuration.ORIENTATION_PORTRAIT ? 40 : 16;
+        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) selectButton.getLayoutParams();
+        layoutParams.bottomMargin = UiUtils.dpToPx(q(), margin);
+    }
+}

@@ -1,0 +1,40 @@
+package ru.ok.streamer.ui.login;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+public abstract class BaseLoginFragment extends Fragment {
+    /**
+     * Holds the value setPlaybackState returned in j0. It stays null when the host is another
+     * activity or has no action bar, and then k0 restores nothing.
+     */
+    private Boolean savedToggle = null;
+
+    @Override
+    public void j0() {
+        super.j0();
+        FragmentActivity activity = m();
+        if (activity instanceof SessionCreateActivity) {
+            boolean video_playing = shouldPauseVideo();
+            savedToggle = ((SessionCreateActivity)activity).setPlaybackState(video_playing);
+        }
+    }
+
+    @Override
+    public void k0() {
+        super.k0();
+        if (savedToggle != null) {
+            FragmentActivity activity = m();
+            if (activity instanceof SessionCreateActivity) {
+                ((SessionCreateActivity)activity).setPlaybackState(savedToggle);
+            }
+        }
+    }
+
+    /**
+     * Return false to keep the video playing while this screen shows.
+     */
+    protected boolean shouldPauseVideo() {
+        return true;
+    }
+}

@@ -1,0 +1,23 @@
+package ru.ok.streamer.ui.main;
+
+import android.os.Bundle;
+import android.support.design.widget.AppBarLayout;
+
+import ru.ok.live.R;
+
+public abstract class BaseAppBarActivity extends BaseActivity {
+
+    private AppBarLayout appBar;
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Looked up after the content view exists. Before this it is null, and it stays null if
+        // the layout has no R.id.app_bar.
+        appBar = (AppBarLayout) findViewById(R.id.app_bar);
+    }
+
+    public AppBarLayout getAppBar() {
+        return appBar;
+    }
+}

@@ -1,0 +1,60 @@
+package ru.ok.streamer.ui.main;
+
+import android.os.Bundle;
+
+import app.core.api.auth.session.SessionData;
+import app.account.AccountUtils;
+import app.session2.SessionTracker;
+import app.thread.utils.ViewUtils;
+
+public abstract class BaseSessionActivity extends LocaleActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Without a session, the link data goes to StartActivity and this screen closes.
+        // Subclasses still run the rest of their onCreate, because finish() only schedules the
+        // close.
+        if (AccountUtils.isLoggedIn(getApplicationContext())) {
+            ViewUtils.setTransparentStatusBar(this);
+        } else {
+            StartActivity.start(getApplicationContext(), getIntent().getData());
+            finish();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // loadTrack is called only while logged in, so it always gets the current session.
+        if (AccountUtils.isLoggedIn(getApplicationContext())) {
+            loadTrack(AccountUtils.getSession(getApplicationContext()));
+        }
+    }
+
+    /**
+     * Hook for subclasses; it does nothing by default.
+     */
+    protected void loadTrack(SessionData session) {
+
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Paired with onStop: the tracker gets one started and one stopped call per visible
+        // period.
+        SessionTracker.getInstance().onActivityStarted();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        SessionTracker.getInstance().onActivityStopped();
+    }
+}

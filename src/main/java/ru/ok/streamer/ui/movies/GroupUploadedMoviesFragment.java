@@ -1,0 +1,53 @@
+package ru.ok.streamer.ui.movies;
+
+import android.os.Bundle;
+
+import androidx.loader.content.Loader;
+
+import app.stats.Place;
+import app.core.model.video.Movie;
+import app.video.request.VideoCategory;
+import app.video.lists.ListResult;
+import app.video.lists.MoviesGroupLoader;
+
+import ru.ok.streamer.ui.widget.EmptyStates;
+import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
+
+public final class GroupUploadedMoviesFragment extends MovieListFragment {
+
+    /**
+     * Reads the key that newInstance writes; keep both strings identical.
+     */
+    private String getGroupId() {
+        return r().getString("input_param_group_id");
+    }
+
+    /**
+     * Create this fragment through this factory so the group id travels in its arguments.
+     */
+    public static GroupUploadedMoviesFragment newInstance(String groupId) {
+        GroupUploadedMoviesFragment fragment = new GroupUploadedMoviesFragment();
+        Bundle args = new Bundle();
+        args.putString("input_param_group_id", groupId);
+        fragment.n(args);
+        return fragment;
+    }
+    @Override
+    protected Place getSource() {
+        return Place.groupUploaded;
+    }
+
+    /**
+     * Loads the group's LIVE_APP videos. GroupUploadedVideosFragment shows the same list for
+     * UPLOADED.
+     */
+    @Override
+    protected Loader<ListResult<Movie>> createLoader() {
+        return new MoviesGroupLoader(m(), getGroupId(), VideoCategory.LIVE_APP);
+    }
+
+    @Override
+    protected SmartEmptyViewAnimated.EmptyType getEmptyType() {
+        return EmptyStates.streamsGroup;
+    }
+}

@@ -1,0 +1,54 @@
+package ru.ok.streamer.ui.movies;
+
+import android.os.Bundle;
+
+import androidx.loader.content.Loader;
+
+import app.stats.Place;
+import app.core.model.video.Movie;
+import app.video.request.VideoCategory;
+import app.video.lists.ListResult;
+import app.video.lists.MoviesGroupLoader;
+
+import ru.ok.streamer.ui.widget.EmptyStates;
+import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
+
+public final class GroupUploadedVideosFragment extends MovieListFragment {
+
+    /**
+     * Reads the key that newInstance writes; keep both strings identical.
+     */
+    private String getGroupId() {
+        return r().getString("input_param_group_id");
+    }
+
+    /**
+     * Create this fragment through this factory so the group id travels in its arguments.
+     */
+    public static GroupUploadedVideosFragment newInstance(String groupId) {
+        GroupUploadedVideosFragment fragment = new GroupUploadedVideosFragment();
+        Bundle args = new Bundle();
+        args.putString("input_param_group_id", groupId);
+        fragment.n(args);
+        return fragment;
+    }
+
+    @Override
+    protected Place getSource() {
+        return Place.groupUploaded_videos;
+    }
+
+    /**
+     * Loads the group's UPLOADED videos. GroupUploadedMoviesFragment shows the same list for
+     * LIVE_APP.
+     */
+    @Override
+    protected Loader<ListResult<Movie>> createLoader() {
+        return new MoviesGroupLoader(m(), getGroupId(), VideoCategory.UPLOADED);
+    }
+
+    @Override
+    protected SmartEmptyViewAnimated.EmptyType getEmptyType() {
+        return EmptyStates.videosGroup;
+    }
+}

@@ -1,0 +1,176 @@
+package ru.ok.streamer.ui.movies;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.content.Loader;
+
+import ok.android.api.service.ApiService;
+
+import app.stats.Place;
+import app.stats.StatsLogger;
+import app.stats.UiClickStats;
+import ui.statistics.StatisticsDialogFragment;
+import app.core.model.video.Movie;
+import app.video.action.VideoDeleteAction;
+import app.video.action.VideoUpdateAction;
+import app.video.lists.VideoListBase;
+import movie.dialog.DeleteVideoDialog;
+import movie.dialog.RenameMovieDialog;
+import ui.common.error.ErrorMessages;
+
+import ru.ok.streamer.app.ResultCallbackReceiver;
+import ru.ok.streamer.ui.movies.adapters.small.SmallMovieAdapter;
+import ru.ok.streamer.ui.profile.user.UserProfileActivity;
+
+/**
+ * A single-column list with rename, delete and statistics actions. Requests go to ApiService, and
+ * videoUpdater reports their results to onResult.
+ */
+abstract class MovieListFragment extends PagedVideoListFragment<SmallMovieAdapter> implements ResultCallbackReceiver.ResultListener {
+
+    private ResultCallbackReceiver videoUpdater;
+
+    @Override
+    protected final int getColumnCount() {
+        return 1;
+    }
+
+    /**
+     * Clearing the listener here stops later service results from reaching this fragment.
+     * videoUpdater is created in d(Bundle).
+     */
+    @Override
+    public void b0() {
+        super.b0();
+        videoUpdater.clearListener();
+    }
+
+    @Override
+    public void d(Bundle inState) {
+        super.d(inState);
+        videoUpdater = new ResultCallbackReceiver(new Handler());
+        videoUpdater.setListener(this);
+    }
+
+    @Override
+    protected final SmallMovieAdapter createAdapter() {
+        final SmallMovieAdapter adapter = new SmallMovieAdapter(m());
+        // The listener names don't match the actions: select opens statistics, menu opens rename,
+        // and click opens the delete confirmation.
+        adapter.setListener(new SmallMovieAdapter.Listener() {
+            @Override
+            public void onMovieSelect(String videoId) {
+                StatisticsDialogFragment.newInstance(videoId)
+                        .a(MovieListFragment.this.z(), "LargeStatisticFragment");
+            }
+
+            @Override
+            public void onMovieMenu(Movie movie) {
+             RenameMovieDialog.newInstance(movie, (videoId, description) -> updateVideo(videoId, description))
+                   .a(MovieListFragment.this.z(), "EditMovieDialog");
+            }
+
+            @Override
+            public void onMovieClick(String videoId) {
+                DeleteVideoDialog
+                        .newInstance(videoId, MovieListFragment.this::deleteVideo)
+                        .a(MovieListFragment.this.z(), "DeleteMovieFragmentDialog");
+            }
+        });
+        adapter.setFragment(this);
+        return adapter;
+    }
+
+    /**
+     * Results are dropped once there is no activity or the bundle has no command. Codes other than
+     * 0 and 2 are ignored.
+     */
+    @Override
+    public final void onResult(int i, Bundle bundle) {
+        FragmentActivity activity = m();
+        if (activity == null) return;
+
+        final String command = bundle.getString("COMMAND_NAME");
+        if (command == null) return;
+
+        switch (i) {
+            case 0:
+                switch (command) {
+                    // Nothing to do here: updateVideo already changed the adapter and loader
+                    // before sending the request.
+                    case "VIDEO_UPDATE": {
+                        break;
+                    }
+                    case "VIDEO_DELETE": {
+                        final String vid = bundle.getString("VIDEO_ID");
+                        // A row is removed only once its delete succeeds; until then it stays
+                        // marked as deleting.
+                        adapter.removeMovie(vid); // UI
+                        // The video is also removed from loader 0's list, so the loader stays in
+                        // step with the adapter.
+                        final Loader<?> loader = B().b(0);
+                        if (loader instanceof VideoListBase) ((VideoListBase)loader).removeVideo(vid);
+                        break;
+                    }
+                }
+                break;
+            case 2:
+                // Shows the error carried in the bundle. A failed delete unmarks the row, which
+                // stays in the list.
+                ErrorMessages.showToast(activity, bundle);
+                switch (command) {
+                    case "VIDEO_DELETE": {
+                        final String vid = bundle.getString("VIDEO_ID");
+                        adapter.setDeleting(vid, false);
+                        break;
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * The description is applied to the adapter and loader before the request is sent.
+     */
+    private void updateVideo(String videoId, String description) {
+        if (m() == null) return;
+
+        adapter.updateDescription(videoId, description); // UI
+        Loader<?> loader = B().b(0);
+        if (loader instanceof VideoListBase) ((VideoListBase)loader).setVideoField(videoId, description);
+        Bundle bundle = VideoUpdateAction.createBundle(videoId, description, videoUpdater);
+        Intent intent = new Intent(m(), ApiService.class);
+        intent.putExtras(bundle);
+        m().startService(intent);
+        registerProfileListener();
+    }
+
+    private void deleteVideo(final String videoId) {
+        if (m() == null) return;
+
+        adapter.setDeleting(videoId, true); // UI
+        Bundle bundle = VideoDeleteAction.createBundle(videoId, videoUpdater);
+        Intent intent = new Intent(m(), ApiService.class);
+        intent.putExtras(bundle);
+        m().startService(intent);
+        registerProfileListener();
+
+        // Logged when the request is sent, whatever its outcome.
+        UiClickStats.logUiClick(StatsLogger.Collector.COLLECTOR, UiClickStats.ClickAction.delete_video, Place.profile);
+    }
+
+    /**
+     * Only a UserProfileActivity host is told about this fragment; other hosts are skipped.
+     */
+    private void registerProfileListener() {
+        FragmentActivity activity = m();
+        if (activity instanceof UserProfileActivity) {
+            UserProfileActivity profileActivity = (UserProfileActivity) activity;
+            profileActivity.registerFragment(this);
+        }
+
+    }
+}

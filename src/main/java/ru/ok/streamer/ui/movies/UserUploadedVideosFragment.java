@@ -1,0 +1,76 @@
+package ru.ok.streamer.ui.movies;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.loader.content.Loader;
+
+import ok.android.api.a.movies.ListResult;
+import ok.android.api.a.movies.PlaylistLoader;
+
+import ru.ok.model.video.movie.Video;
+import ru.ok.a.p.video.VideoFeedType;
+import ru.ok.streamer.account.AccountUtils;
+import ru.ok.streamer.ui.UiUtils;
+import ru.ok.streamer.ui.main.MainActivity;
+import ru.ok.streamer.ui.widget.EmptyViewPresets;
+import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
+import ru.ok.video.source.VideoSource;
+
+/**
+ * Lists videos a user uploaded, for the user id given at creation.
+ */
+public final class UserUploadedVideosFragment extends BaseMoviesFragment {
+
+    /**
+     * Stores the user id under "input_param_user_id", where refreshProfile reads it back.
+     */
+    public static UserUploadedVideosFragment deleteMovie(String userId) {
+        UserUploadedVideosFragment frag = new UserUploadedVideosFragment();
+        Bundle args = new Bundle();
+        args.putString("input_param_user_id", userId);
+        frag.g(args);
+        return frag;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The 112dp bottom inset and unclipped padding apply only inside MainActivity.
+        if (q() instanceof MainActivity) {
+            recyclerView.setPadding(0, 0, 0, UiUtils.dpToPx(q(), 112));
+            recyclerView.setClipToPadding(false);
+        }
+    }
+
+    @Override
+    protected boolean isProfileList() {
+        return true;
+    }
+
+    private String refreshProfile() {
+        return l().getString("input_param_user_id");
+    }
+
+    @Override
+    protected Loader<ListResult<Video>> createLoader() {
+        // Requests the UPLOADED feed under the "videos_user_uploaded" tag.
+        return  new PlaylistLoader(q(), refreshProfile(), VideoFeedType.UPLOADED, "videos_user_uploaded");
+    }
+
+    @Override
+    protected SmartEmptyViewAnimated.ViewType getEmptyViewType() {
+        // The own-profile empty view is used when the list's user id equals the signed-in user's
+        // id. Otherwise the other-user variant is used.
+        if(refreshProfile().equals(AccountUtils.getUserId(o()))) {
+            return EmptyViewPresets.videosEmpty;
+        } else {
+            return EmptyViewPresets.videosUserEmpty;
+        }
+    }
+
+    @Override
+    protected String getListType() {
+        return VideoSource.userUploaded_videos.name();
+    }
+}

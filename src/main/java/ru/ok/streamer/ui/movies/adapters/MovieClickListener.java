@@ -1,0 +1,17 @@
+package ru.ok.streamer.ui.movies.adapters;
+
+import android.view.View;
+
+import java.util.HashMap;
+import java.util.List;
+
+import ru.ok.api.movies.model.MovieTag;
+import ru.ok.api.movies.model.Video;
+
+public interface MovieClickListener {
+    void onAvatarClick(View view, Video video);
+    /**
+     * position indexes list_movies, not the adapter's full list.
+     */
+    void onMovieClick(View view, List<String> list_movies, HashMap<String, MovieTag> covers, int position);
+}

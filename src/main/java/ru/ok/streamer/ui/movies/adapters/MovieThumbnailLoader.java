@@ -1,0 +1,137 @@
+package ru.ok.streamer.ui.movies.adapters;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import androidx.annotation.Nullable;
+
+import com.bumptech.glide.f.g_2;
+import com.bumptech.glide.j_2;
+import com.bumptech.glide.k;
+import com.bumptech.glide.load.b.q;
+
+import java.util.List;
+
+import ru.ok.api.movies.model.MovieTag;
+import ru.ok.api.movies.model.Video;
+import ru.ok.a.p.video.VideoUtils;
+import ru.ok.live.R;
+import ru.ok.streamer.utils.glide.RoundedCornersTransformation;
+
+/**
+ * Loads one movie thumbnail into one ImageView, with a rounded placeholder and shape when rounded
+ * is set. With crossFade on, the instance adds itself to its own request chain.
+ */
+public class MovieThumbnailLoader implements g_2<Drawable> {
+    private static final com.bumptech.glide.f.b.b_2 crossFadeFactory = new com.bumptech.glide.f.b.b_2(500, true);
+    private @Nullable String lastUrl;
+    private @Nullable String currentUrl;
+    private @Nullable j_2<Drawable> pendingRequest;
+    private final @Nullable k requestManager;
+    private final boolean crossFade;
+    private final @Nullable ImageView imageView;
+    private final int width;
+    private final boolean rounded;
+
+    public MovieThumbnailLoader(boolean crossFade, @Nullable ImageView imageView, int width, boolean rounded) {
+        this.crossFade = crossFade;
+        this.imageView = imageView;
+        // Stays null without an ImageView, and clear() then does nothing.
+        this.requestManager = imageView == null ? null : com.bumptech.glide.c_2.a(imageView);
+        this.width = width;
+        this.rounded = rounded;
+    }
+
+    /**
+     * Picks the tag that fits width. With no tag, shows the placeholder matching rounded.
+     * imageView must be non-null here.
+     */
+    public void loadFromPhotos(List<MovieTag> tags, Video v) {
+        MovieTag movieTag = Video.selectTag(tags, width);
+        if (movieTag != null) {
+            String url = movieTag.getUrl();
+            loadUrl(url, v.id);
+        } else {
+            imageView.setImageResource(rounded ? R.drawable.movie_placeholder_rounded : R.drawable.movie_placeholder);
+        }
+    }
+
+    public void loadImage(String image_url, String id) {
+        if (image_url != null) {
+            // A null image_url gets the placeholder; any other value is sized to width first.
+            String url = VideoUtils.thumbnailUrl(image_url, width, false);
+            loadUrl(url, id);
+        } else {
+            imageView.setImageResource(rounded ? R.drawable.movie_placeholder_rounded : R.drawable.movie_placeholder);
+        }
+    }
+
+    private void loadUrl(String url, String movie_id) {
+        // Must be set before buildRequest(), which reads currentUrl, not the url argument.
+        this.currentUrl = url;
+        if (crossFade) {
+            j_2<Drawable> old;
+            // lastUrl holds a movie id. Repeated calls for the same id pass the previous
+            // pendingRequest into the new chain; any other id starts with no previous request.
+            if (lastUrl != null && lastUrl.equals(movie_id)) {
+                old = pendingRequest;
+                pendingRequest = buildRequest();
+            } else {
+                lastUrl = movie_id;
+                pendingRequest = buildRequest();
+                old = null;
+            }
+            if (old != null) {
+                // The earlier request's own links are set to null before it goes into the new
+                // chain.
+                old.a((j_2<Drawable>) null).a((g_2<Drawable>) null);
+            }
+            pendingRequest.a(old).a(this).a(imageView);
+
+        } else {
+            // This path builds a fresh request each call and does not add this instance as
+            // listener.
+            Context context = imageView.getContext();
+            j_2<Drawable> builder = com.bumptech.glide.c_2.b(context).a(url);
+            builder = builder.a(rounded ? R.drawable.movie_placeholder_rounded : R.drawable.movie_placeholder);
+            builder = builder.a(com.bumptech.glide.load.d.c.c_2.c());
+            if (rounded) {
+                builder = builder.a(RoundedCornersTransformation.getInstance(context));
+            }
+            builder.a(imageView);
+        }
+    }
+
+    /**
+     * Uses currentUrl, so loadUrl must assign it first.
+     */
+    private j_2<Drawable> buildRequest() {
+        j_2<Drawable> builder = com.bumptech.glide.c_2.b(imageView.getContext()).a(currentUrl);
+        builder = builder.a(rounded ? R.drawable.movie_placeholder_rounded : R.drawable.movie_placeholder);
+        if (rounded) {
+            builder = builder.a(RoundedCornersTransformation.getInstance(imageView.getContext()));
+        }
+        return builder.j();
+    }
+
+    @Override
+    public boolean a(q e, Object model, com.bumptech.glide.f.a.j_2<Drawable> target, boolean isFirstResource) {
+        return false;
+    }
+
+    @Override
+    public boolean a(Drawable resource, Object model, com.bumptech.glide.f.a.j_2<Drawable> target,
+            com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+        // target is cast unchecked, so a target of another type throws ClassCastException.
+        return crossFadeFactory.a(resource, (com.bumptech.glide.f.b.d_2.a_2) target);
+    }
+
+    public void clear() {
+        // Removes the shown drawable before handing the view to the request manager.
+        if (imageView != null && requestManager != null) {
+            imageView.setImageDrawable(null);
+            requestManager.a(imageView);
+        }
+    }
+}

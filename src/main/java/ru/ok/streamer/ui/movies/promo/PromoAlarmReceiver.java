@@ -1,0 +1,47 @@
+package ru.ok.streamer.ui.movies.promo;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
+
+import ru.ok.live.R;
+import ru.ok.streamer.ui.main.MainActivity;
+import ru.ok.streamer.ui.movies.promo.model.PromoPush;
+
+public class PromoAlarmReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // build notification
+        Intent resultIntent = new Intent(context, MainActivity.class);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+        stackBuilder.addParentStack(MainActivity.class);
+        stackBuilder.a(resultIntent);
+        PromoPush push = intent.getParcelableExtra("extra_push");
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+        String text = context.getString(R.string.app_name);
+        if (push != null && push.text != null) {
+            text = push.text.localize();
+        }
+
+        Notification notification = mBuilder
+                .a((CharSequence) context.getString(R.string.app_name))
+                .b((CharSequence) text)
+                .c(true)
+                .e(context.getResources().getColor(R.color.orange))
+                .a(R.drawable.ic_notification_small_icon)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                .a(resultPendingIntent)
+                .b();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        manager.notify(0, notification);
+    }
+}

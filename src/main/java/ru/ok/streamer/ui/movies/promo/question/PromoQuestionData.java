@@ -1,0 +1,20 @@
+package ru.ok.streamer.ui.movies.promo.question;
+
+import platform.shared.model.user.Location;
+import platform.shared.model.user.User;
+
+/**
+ * Result of PromoQuestionLoader. Only userInfo is guaranteed non-null. phone and location may be
+ * null.
+ */
+public class PromoQuestionData {
+    public User userInfo;
+    public String phone;
+    public Location location;
+
+    public PromoQuestionData(User userInfo, String phone, Location location) {
+        this.userInfo = userInfo;
+        this.phone = phone;
+        this.location = location;
+    }
+}

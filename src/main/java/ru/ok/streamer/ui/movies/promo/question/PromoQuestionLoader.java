@@ -1,0 +1,92 @@
+package ru.ok.streamer.ui.movies.promo.question;
+
+import android.content.Context;
+import android.util.Pair;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.loader.base.CachedLoader;
+import app.net.client.ApiSessionManager;
+import q.a.b.error.ApiException;
+import q.a.b.error.HttpException;
+import q.a.b.error.NetworkException;
+import q.a.b.error.ServerException;
+import q.a.b.error.WrappedException;
+import api.param.RequestException;
+import q.a.b.response.ServerResponse;
+import q.a.b.s.parser.UserParser;
+import q.a.b.s.request.CurrentUserRequest;
+import q.a.b.s.request.OdklUserInfoRequest;
+import platform.shared.model.user.Location;
+import platform.shared.model.user.User;
+
+/**
+ * Loads the current user, then the phone and location for that user's id. The second request runs
+ * only if the first produced a user.
+ */
+public class PromoQuestionLoader extends CachedLoader<PromoQuestionData> {
+
+    public PromoQuestionLoader(Context context) {
+        super(context);
+    }
+
+    /**
+     * A JSON parse failure returns null rather than throwing, and that ends the load with null.
+     */
+    private User fetchUserInfo() throws NetworkException, HttpException, ServerException, WrappedException, RequestException {
+        CurrentUserRequest request = new CurrentUserRequest();
+        final ServerResponse response =  ApiSessionManager.getInstance().sendRequest(request);
+
+        try {
+            return UserParser.parseUser(response.getObject());
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Reads element 0 of the response array. A missing "mobile" gives "" through optString, and a
+     * JSON failure gives null.
+     */
+    private Pair<String,Location> fetchLocation(String userId) throws NetworkException, HttpException, ServerException, WrappedException, RequestException {
+        OdklUserInfoRequest request = new OdklUserInfoRequest(
+                userId,
+                OdklUserInfoRequest.OdklUserField.ODKL_MOBILE,
+                OdklUserInfoRequest.OdklUserField.LOCATION
+        );
+        final ServerResponse response = ApiSessionManager.getInstance().sendRequest(request);
+
+        try {
+            JSONObject data = response.getArray().getJSONObject(0);
+            final String mobile = data.optString("mobile");
+            final Location location = UserParser.parseLocation(data);
+            return new Pair<>(mobile, location);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    @Override
+    public PromoQuestionData loadInBackground() {
+        try {
+            final User user = fetchUserInfo();
+            if (user != null) {
+                final Pair<String, Location> locationPhone = fetchLocation(user.id);
+                // A failed phone and location lookup still delivers the user, with null phone and
+                // location.
+                if (locationPhone == null) {
+                    return new PromoQuestionData(user, null, null);
+                }
+                return new PromoQuestionData(user, locationPhone.first, locationPhone.second);
+            }
+        } catch (ApiException e) {
+            e.printStackTrace();
+        }
+
+        // Null when no user was parsed or a caught ApiException ended the load.
+        return null;
+    }
+}

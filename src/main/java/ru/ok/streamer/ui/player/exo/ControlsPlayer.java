@@ -1,0 +1,160 @@
+package ru.ok.streamer.ui.player.exo;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.MediaController;
+
+import java.util.List;
+
+import ru.ok.api.model.video.Stream;
+import ru.ok.a.p.c.bundle.ChannelsBundle;
+import ru.ok.player.PlayerController;
+import ru.ok.streamer.chat.message.OrientationMessage;
+import ru.ok.streamer.executor.NetworkExecutor;
+import ru.ok.streamer.ui.player.BasePlayerFragment;
+import ru.ok.streamer.ui.player.PlayerParams;
+import ru.ok.streamer.ui.player.StreamFragment;
+import ru.ok.streamer.ui.player.controls.PlayerControlsView;
+import ru.ok.streamer.ui.player.orientation.OrientationLoader;
+import ru.ok.streamer.ui.player.progress.PlayerMarkerHandler;
+import ru.ok.streamer.videostats.VideoEventType;
+import ru.ok.streamer.videostats.VideoEvents;
+import ru.ok.streamer.videostats.VideoFormat;
+
+/**
+ * Player for recorded streams with on-screen controls. Orientation markers are loaded from the
+ * stream's orientationUrl and driven by messageHandler2.
+ */
+public class ControlsPlayer extends ExoPlayerBase implements OrientationLoader.OrientationListener,
+        PlayerControlsView.ControlsListener {
+
+    private OrientationLoader playlistLoader;
+    private PlayerMarkerHandler messageHandler2;
+
+    public ControlsPlayer(StreamFragment streamFragment, Bundle args) {
+        super(streamFragment, args);
+    }
+
+    public static BasePlayerFragment create(StreamFragment streamFragment, long position, Stream info, String place, ChannelsBundle bundle, int targetPosition) {
+        Bundle args = PlayerParams.createArgs(info, position, place, bundle, targetPosition);
+        return new ControlsPlayer(streamFragment, args);
+    }
+
+    @Override
+    protected void bindViews(View v) {
+        super.bindViews(v);
+        final Stream info = getVideoInfo();
+        setupPlayerControls(info, this);
+        // Built after super.bindViews so videoSurface is bound and the player already exists.
+        messageHandler2 = new PlayerMarkerHandler(videoSurface, videoSurface);
+        final String orientationUrl = info.orientationUrl;
+        // Markers are loaded on the network executor only when an orientation URL is given.
+        // Results arrive in onOrientationsLoaded.
+        if (!TextUtils.isEmpty(orientationUrl)) {
+            playlistLoader = new OrientationLoader(orientationUrl);
+            playlistLoader.setListener(this);
+            NetworkExecutor.execute(playlistLoader);
+        }
+    }
+
+    @Override
+    public void resumePlayback() {
+        super.resumePlayback();
+        // Message 1001 is posted on resume and removed on pause, so it is not delivered while
+        // playback is paused.
+        messageHandler2.sendEmptyMessage(1001);
+    }
+
+    @Override
+    public void pausePlayback() {
+        super.pausePlayback();
+        messageHandler2.removeMessages(1001);
+    }
+
+    @Override
+    protected void preparePlayback(Context context, String url, long position, boolean first) {
+        super.preparePlayback(context, url, position, first);
+        // The controller is passed on only after the base class has set the source and start
+        // position.
+        final MediaController.MediaPlayerControl controller = player.getPlayerControl();
+        if (controller != null) {
+            playerControls.setMediaPlayer(controller);
+            messageHandler2.setPlayer(controller);
+        }
+    }
+
+    @Override
+    protected void onUserTyping(PlayerController player) {
+        super.onUserTyping(player);
+        final Activity activity = getAttachedActivity();
+        // Skipped when the activity is gone or finishing. The timer reset is posted to run on the
+        // comments view's thread.
+        if (activity != null && !activity.isFinishing() && commentsView != null) {
+            commentsView.post(() -> hideDonationPromo());
+        }
+    }
+
+    private void hideDonationPromo() {
+        playerControls.resetHideTimer();
+    }
+
+    @Override
+    protected void onCompilation(PlayerController player) {
+        super.onCompilation(player);
+        // On API 21+ completion rewinds to 0 and pauses. The controls are told of completion on
+        // every API level.
+        if (Build.VERSION.SDK_INT >= 21) {
+            final MediaController.MediaPlayerControl controller = player.getPlayerControl();
+            if (controller != null) {
+                controller.seekTo(0);
+                controller.pause();
+            }
+        }
+    	playerControls.onPlaybackComplete();
+    }
+
+    @Override
+    protected void onVideoSizeUpdated(int width, int height) {
+        // Size updates are ignored until bindViews has created messageHandler2, which happens only
+        // after the player already exists.
+        if (messageHandler2 != null) {
+            videoSurface.setVideoSize(width, height);
+        }
+    }
+
+    @Override
+    public void onPlayToggle() {
+        VideoEvents.logEvent(VideoEventType.play_toggle, getVideoInfo().id, VideoFormat.hls, getPlaceParam());
+    }
+
+    @Override
+    public void onPause() {
+        VideoEvents.logEvent(VideoEventType.pause, getVideoInfo().id, VideoFormat.hls, getPlaceParam());
+    }
+
+    @Override
+    public void onSeek(int position) {
+        // Seeks are mirrored to the chat session so chat follows the playback position.
+        chatSession.seekTo(position);
+        VideoEvents.logEvent(VideoEventType.seek, getVideoInfo().id, VideoFormat.hls, getPlaceParam());
+    }
+
+    @Override
+    public void onOrientationsLoaded(List<OrientationMessage> messages) {
+        messageHandler2.addMarkers(messages);
+    }
+
+    @Override
+    public void releasePlayer() {
+        super.releasePlayer();
+        if (playlistLoader != null) {
+            // Clearing the listener keeps a load that finishes after release from adding markers
+            // to a released handler.
+            playlistLoader.setListener(null);
+        }
+    }
+}

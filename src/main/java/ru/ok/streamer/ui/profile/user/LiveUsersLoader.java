@@ -1,0 +1,50 @@
+package ru.ok.streamer.ui.profile.user;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.util.List;
+
+import ok.android.api.loaders.BaseLoader;
+import ok.android.client.ApiClient;
+import ru.ok.api.live.parsers.channels.ChannelParser;
+import ru.ok.api.live.requests.channels.ChannelField;
+import ru.ok.api.live.requests.channels.LiveChannelRequest;
+import ru.ok.log.Logger;
+import ru.ok.model.video.channels.ChannelInfo;
+
+/**
+ * Loads the live channels of the given users, each with subscriber count, subscription flag and
+ * owner id.
+ */
+public class LiveUsersLoader extends BaseLoader<List<ChannelInfo>> {
+
+    private final String userIds;
+    private ApiClient apiClient = ApiClient.getInstance();
+
+
+    public LiveUsersLoader(Context context, List<String> userIds) {
+        super(context);
+        // Ids go out as one comma-separated string, e.g. ["1", "2"] becomes "1,2".
+        this.userIds = TextUtils.join(",", userIds);
+    }
+
+    @Override
+    public List<ChannelInfo> loadInBackground() {
+        return loadLiveUsers();
+    }
+
+    public List<ChannelInfo> loadLiveUsers() {
+        LiveChannelRequest request = new LiveChannelRequest(userIds, LiveChannelRequest.ChannelType.LIVE,
+                ChannelField.SUBSCRIBER_COUNT, ChannelField.SUBSCRIBED, ChannelField.OWNER_ID);
+        // Any request or parse failure is logged and the method returns null, so callers must
+        // handle a null list.
+        try {
+            return (List) ChannelParser.parse(apiClient.executeWithTransport(request).getResult()).getValue();
+
+        } catch (Exception e) {
+            Logger.error(e);
+        }
+        return null;
+    }
+}

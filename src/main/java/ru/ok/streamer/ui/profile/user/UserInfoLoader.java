@@ -1,0 +1,47 @@
+package ru.ok.streamer.ui.profile.user;
+
+import android.content.Context;
+
+import org.json.JSONException;
+
+import app.loader.base.CachedLoader;
+import app.net.client.ApiSessionManager;
+import q.a.b.response.ServerResponse;
+import q.a.b.s.parser.UserParser;
+import q.a.b.s.request.CurrentUserRequest;
+import sdk.live.app.util.UserCache;
+import sdk.live.model.user.User;
+
+/**
+ * Loads the current user and stores a successful result in UserCache.
+ */
+public class UserInfoLoader extends CachedLoader<User> {
+
+    public UserInfoLoader(Context context){
+        super(context);
+    }
+
+    @Override
+    public User load() {
+        // Any failure, including a null parse, yields null and leaves the cache untouched.
+        CurrentUserRequest userRequest = new CurrentUserRequest();
+        try {
+            final ApiSessionManager sm = ApiSessionManager.getInstance();
+            ServerResponse response = sm.sendRequest(userRequest);
+            try {
+                final User cur = UserParser.parseUser(response.getObject());
+                if(cur != null) {
+                    // Saved before returning so the cache always holds the last successfully
+                    // parsed user.
+                    UserCache.saveUser(g(), cur);
+                }
+                return cur;
+            } catch (JSONException e) {
+                e.printStackTrace();
+                return null;
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

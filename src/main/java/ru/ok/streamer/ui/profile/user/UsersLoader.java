@@ -1,0 +1,42 @@
+package ru.ok.streamer.ui.profile.user;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import java.util.List;
+
+import app.video.request.channels.ChannelField;
+import app.video.request.channels.ChannelsByOwnerRequest;
+import app.channel.ChannelListPageParser;
+import app.core.model.stream.streamer.StreamerInfo;
+import app.loader.base.CachedLoader;
+import app.net.client.ApiSessionManager;
+
+/**
+ * Loads the LIVE channels owned by the given users, with subscriber count, subscribed flag and
+ * owner id.
+ */
+public class UsersLoader extends CachedLoader<List<StreamerInfo>> {
+
+    private ApiSessionManager sessionManager;
+    private final String joinedUserIds;
+
+    public UsersLoader(Context c, List<String> ids) {
+        super(c);
+        sessionManager = ApiSessionManager.getInstance();
+        // For example, ids ["12", "34"] become "12,34"; an empty list gives an empty string.
+        joinedUserIds = TextUtils.join(",", ids);
+    }
+
+    @Override
+    public List<StreamerInfo> loadInBackground() {
+        ChannelsByOwnerRequest request = new ChannelsByOwnerRequest(joinedUserIds, ChannelsByOwnerRequest.ChannelOwnerType.LIVE,
+                ChannelField.SUBSCRIBER_COUNT, ChannelField.SUBSCRIBED, ChannelField.OWNER_ID);
+        try {
+            String body = sessionManager.sendRequest(request).getBody();
+            return (List) ChannelListPageParser.parseChannelPage(body).getItems();
+        } catch (Exception ignore) {
+        }
+        return null;
+    }
+}

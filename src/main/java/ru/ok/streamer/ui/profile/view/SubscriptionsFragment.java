@@ -1,0 +1,266 @@
+package ru.ok.streamer.ui.profile.view;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.core.f.f_2;
+import androidx.lifecycle.t;
+import androidx.lifecycle.u;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+import ok.android.BaseListFragment;
+import ok.android.api.loader.LoadError;
+import ok.android.utils.EndlessScrollListener;
+import ok.android.utils.Event;
+import ok.android.utils.LoadMoreAdapter;
+import ru.ok.api.video.model.feed.FeedItem;
+import ru.ok.api.video.model.feed.GroupItem;
+import ru.ok.api.video.model.feed.StreamerGroup;
+import ru.ok.video.source.VideoSource;
+import ru.ok.streamer.list.DefaultSchedulerProvider;
+import ru.ok.streamer.stats.ClickStats;
+import ru.ok.streamer.stats.OneLog;
+import ru.ok.streamer.ui.UiUtils;
+import ru.ok.streamer.ui.main.MainActivity;
+import ru.ok.streamer.ui.profile.group.GroupProfileActivity;
+import ru.ok.streamer.ui.profile.remote.RemoteSubscriptionsSource;
+import ru.ok.streamer.ui.profile.repository.ChannelToggle;
+import ru.ok.streamer.ui.profile.repository.ChannelToggler;
+import ru.ok.streamer.ui.profile.repository.CursorSubscriptionsPageLoader;
+import ru.ok.streamer.ui.profile.user.UserProfileActivity;
+import ru.ok.streamer.ui.widget.DividerDecoration;
+import ru.ok.streamer.ui.widget.EmptyViewPresets;
+import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
+
+public class SubscriptionsFragment extends BaseListFragment {
+
+    private SubscriptionsViewModel viewModel;
+    private u viewModelProvider;
+    private SubscriptionsAdapter adapter;
+    private LoadMoreAdapter progressHelper;
+
+    /**
+     * Loading more goes to the view model, which ignores it while another load is running.
+     */
+    private final EndlessScrollListener scrollListener = new EndlessScrollListener() {
+        @Override
+        public void onLoadMore(int currentPage) {
+            super.onLoadMore(currentPage);
+
+            viewModel.loadMore();
+        }
+    };
+    /**
+     * Keeps the empty view in step with adapter changes that do not arrive through onPageLoaded or
+     * onError.
+     */
+    private final RecyclerView.c_2 adapterObserver = new RecyclerView.c_2() {
+        @Override
+        public void a() {
+            super.a();
+            updateEmptyState();
+        }
+    };
+
+    public SubscriptionsFragment() {
+    }
+
+    /**
+     * The user id travels in the arguments under extra_user_id. getUserId reads the same key.
+     */
+    public static SubscriptionsFragment newInstance(String userId) {
+        SubscriptionsFragment fragment = new SubscriptionsFragment();
+
+        Bundle args = new Bundle();
+        args.putString("extra_user_id", userId);
+        fragment.g(args);
+
+        return fragment;
+    }
+
+    @Override
+    public void a(Context context) {
+        super.a(context);
+
+        // All parts share one RemoteSubscriptionsSource. The loader is bound to the user id from
+        // the arguments.
+        viewModelProvider = new u(this, new u.b_2() {
+            @Override
+            public <T extends t> T a(Class<T> modelClass) {
+                RemoteSubscriptionsSource source = new RemoteSubscriptionsSource();
+                ChannelToggle toggler = new ChannelToggler(source);
+                CursorSubscriptionsPageLoader loader = new CursorSubscriptionsPageLoader(source, getUserId());
+                SubscriptionsViewModelImpl viewModel = new SubscriptionsViewModelImpl(toggler, loader, new DefaultSchedulerProvider());
+                //noinspection unchecked
+                return (T) viewModel;
+            }
+        });
+
+        viewModel = viewModelProvider.a(SubscriptionsViewModelImpl.class);
+        // Runs every time this method runs. A call made while a load is in progress is ignored by
+        // isBusy.
+        viewModel.reload();
+    }
+
+    public String getUserId() {
+        return l().getString("extra_user_id");
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+
+        // createAdapter also builds progressHelper, so it must run before setAdapter below.
+        adapter = createAdapter();
+
+        // Registered here and removed in i(). Without the removal the observer would keep this
+        // fragment reachable from the adapter.
+        adapter.a(adapterObserver);
+
+        // The list shows the LoadMoreAdapter wrapping adapter, not adapter itself.
+        recyclerView.setAdapter(progressHelper);
+        recyclerView.addOnScrollListener(scrollListener);
+        recyclerView.addItemDecoration(new DividerDecoration(q()));
+
+        // Only inside MainActivity the list gets 112 dp of bottom padding. Turning clipToPadding
+        // off lets rows scroll into that padding.
+        if (q() instanceof MainActivity) {
+            recyclerView.setPadding(0, 0, 0, UiUtils.dpToPx(q(), 104 + 8));
+            recyclerView.setClipToPadding(false);
+        }
+
+        observeViewModel();
+    }
+
+    private void observeViewModel() {
+        observe(viewModel.getUpdatedChannels(), this::onItemUpdated);
+        observe(viewModel.getRefreshing(), this::onLoadingChanged);
+        observe(viewModel.getLoadingMore(), this::onProgressChanged);
+        observe(viewModel.getItems(), this::onPageLoaded);
+        observe(viewModel.getErrors(), this::onError);
+    }
+
+    private void onItemUpdated(f_2<FeedItem, FeedItem> update) {
+        adapter.replaceItem(update.a, update.b);
+    }
+
+    private void onLoadingChanged(Boolean loading) {
+        if (loading) {
+            showRefreshing();
+        } else {
+            hideRefreshing();
+            // Any pending progress display is hidden when a refresh ends.
+            setProgressVisible(false);
+        }
+    }
+
+    private void onProgressChanged(Boolean loading) {
+        if (loading) {
+            progressHelper.showLoadingDeferred();
+        } else {
+            progressHelper.hideLoading();
+        }
+    }
+
+    /**
+     * page.a is the whole accumulated list, not just the new page, so it replaces the adapter
+     * contents.
+     */
+    private void onPageLoaded(f_2<List<FeedItem>, Boolean> page) {
+        showList();
+
+        adapter.submitItems(page.a);
+        updateEmptyState();
+
+        // More scrolling is allowed only while the loader reports further pages.
+        scrollListener.setLoaded();
+        scrollListener.setEnabled(page.b);
+    }
+
+    private void onError(Event<LoadError> loadErrorEvent) {
+        // Returns null once the event was handled, so an error is shown once even if it is
+        // delivered again.
+        LoadError error = loadErrorEvent.getContentIfNotHandled();
+        if (error == null) {
+            return;
+        }
+
+        showError(error);
+        updateEmptyState();
+    }
+
+    private void updateEmptyState() {
+        if (adapter.b() == 0) {
+            showEmptyView();
+        } else {
+            hideEmptyView();
+        }
+    }
+
+    private SubscriptionsAdapter createAdapter() {
+        SubscriptionsAdapter adapter = new SubscriptionsAdapter(q(), new SubscriptionsAdapter.SubscriptionItemListener() {
+            @Override
+            public void onUserOpened(StreamerGroup user) {
+                // Null when the fragment is detached. The click is then neither logged nor opens a
+                // profile.
+                androidx.fragment.app.e_2 activity = q();
+                if (activity != null) {
+                    ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.subscriptions);
+                    UserProfileActivity.open(activity, user.getUser().id, user.getUser());
+                }
+            }
+
+            @Override
+            public void onGroupOpened(GroupItem group) {
+                GroupProfileActivity.open(q(), group.getGroup().id);
+            }
+
+            @Override
+            public void onUserSubscribeClicked(StreamerGroup user) {
+                viewModel.toggleUser(user);
+            }
+
+            @Override
+            public void onGroupSubscribeClicked(GroupItem group) {
+                viewModel.toggleGroup(group);
+            }
+        });
+
+        progressHelper = new LoadMoreAdapter(adapter);
+        return adapter;
+    }
+
+    @Override
+    public void J_() {
+        super.J_();
+
+        // Refreshing restarts paging, so the scroll listener is reset along with it.
+        viewModel.refresh();
+        scrollListener.reset();
+    }
+
+    @Override
+    public void i() {
+        super.i();
+
+        adapter.b(adapterObserver);
+    }
+
+    @Override
+    protected SmartEmptyViewAnimated.ViewType getEmptyViewType() {
+        return EmptyViewPresets.subscriptionUsersEmpty;
+    }
+
+    @Override
+    protected int getSpanCount() {
+        return 1;
+    }
+
+    @Override
+    protected boolean isRefreshEnabled() {
+        return true;
+    }
+}

@@ -1,0 +1,39 @@
+package ru.ok.streamer.ui.profile.view;
+
+import androidx.core.f.f_2;
+import androidx.lifecycle.LiveData;
+
+import java.util.List;
+
+import ok.android.api.loader.LoadError;
+import ok.android.utils.Event;
+import ru.ok.api.video.model.feed.FeedItem;
+import ru.ok.api.video.model.feed.GroupItem;
+import ru.ok.api.video.model.feed.StreamerGroup;
+
+/**
+ * Exposes list state as LiveData. getItems carries the full list with a has-more flag, and
+ * getUpdatedChannels carries old and new item pairs.
+ */
+public interface SubscriptionsViewModel {
+
+    LiveData<f_2<FeedItem, FeedItem>> getUpdatedChannels();
+
+    LiveData<Boolean> getRefreshing();
+
+    LiveData<Boolean> getLoadingMore();
+
+    LiveData<f_2<List<FeedItem>, Boolean>> getItems();
+
+    LiveData<Event<LoadError>> getErrors();
+
+    void toggleUser(StreamerGroup user);
+
+    void toggleGroup(GroupItem group);
+
+    void reload();
+
+    void loadMore();
+
+    void refresh();
+}

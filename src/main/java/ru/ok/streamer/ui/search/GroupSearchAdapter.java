@@ -1,0 +1,94 @@
+package ru.ok.streamer.ui.search;
+
+import android.app.Activity;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import ru.ok.live.R;
+import ru.ok.model.owners.Group;
+import ru.ok.model.video.channels.ChannelInfo;
+import ru.ok.streamer.account.AccountUtils;
+import ru.ok.streamer.account.SessionLauncher;
+import ru.ok.streamer.ui.items.SearchItemViewHolder;
+import ru.ok.streamer.ui.profile.group.GroupProfileActivity;
+
+/**
+ * Group results list. Tapping a row opens the group profile; tapping subscribe toggles the
+ * subscription.
+ */
+public final class GroupSearchAdapter extends BaseSearchAdapter {
+    private Activity activity;
+    public interface GroupActionListener {
+        void onSubscribeGroup(String userId);
+
+        void onUnsubscribeGroup(String userId);
+    }
+
+    private final GroupActionListener listener;
+    private final List<Group> groups = new ArrayList<>();
+
+    public GroupSearchAdapter(Activity activity, GroupActionListener listener) {
+        super(activity);
+        this.listener = listener;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onBindViewHolder(SearchItemViewHolder holder, int position) {
+        final Group group = groups.get(position);
+        // The group id is tagged on both the row and the subscribe button so onClick can read it
+        // from either view.
+        holder.itemView.setTag(R.id.tag_group_id, group.id);
+        holder.subscribeButton.setTag(R.id.tag_group_id, group.id);
+        holder.nameView.setText(group.getName());
+        holder.avatarView.setImage(group.picUrl, R.drawable.ic_group_empty);
+        bindGroup(group, holder);
+    }
+
+    @Override
+    public int getItemCount() {
+        return groups.size();
+    }
+
+    /**
+     * Replaces groups and relations wholesale, where a null argument leaves that collection empty,
+     * then rebinds every row.
+     */
+    public void setData(List<Group> groups, Map<String, ChannelInfo> relations) {
+        this.groups.clear();
+        if (groups != null)
+            this.groups.addAll(groups);
+        this.relations.clear();
+        if (relations != null)
+            this.relations.putAll(relations);
+
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void onClick(View v) {
+        String groupId = (String) v.getTag(R.id.tag_group_id);
+        if (v.getId() == R.id.subscribe) {
+            boolean accAnonym = AccountUtils.isAnonymous(v.getContext());
+            if(accAnonym) {
+                // Anonymous accounts are sent to sign-in instead of subscribing.
+                SessionLauncher.launch(activity, true, 0);
+                return;
+            }
+            ChannelInfo info = relations.get(groupId);
+            // A group with no relation entry counts as not subscribed, so the tap subscribes.
+            boolean subscribed = info != null && info.subscribed;
+            if (subscribed)
+                listener.onUnsubscribeGroup(groupId);
+            else
+                listener.onSubscribeGroup(groupId);
+        } else {
+            GroupProfileActivity.start(v.getContext(), groupId);
+        }
+
+    }
+
+}

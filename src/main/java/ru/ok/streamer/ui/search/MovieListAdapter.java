@@ -1,0 +1,58 @@
+package ru.ok.streamer.ui.search;
+
+import android.content.Context;
+import android.view.View;
+
+import java.util.HashMap;
+import java.util.List;
+
+import core.sdk.model.video.Movie;
+import core.sdk.model.video.PhotoSize;
+import app.stats.Place;
+
+import ru.ok.live.R;
+import ru.ok.streamer.ui.movies.adapters.MovieAdapter;
+import ru.ok.streamer.ui.movies.adapters.MovieClickListener;
+import ru.ok.streamer.ui.player.PlayerActivity;
+
+/**
+ * Small movie items for the live and video tabs. The adapter is its own click listener.
+ */
+public final class MovieListAdapter extends MovieAdapter implements MovieClickListener {
+
+    public MovieListAdapter(Context context) {
+        super(context);
+        setClickListener(this);
+    }
+
+
+    @Override
+    protected int getSpanCount(int position) {
+        return context.getResources().getDimensionPixelSize(R.dimen.item_movie_small_width);
+    }
+
+    @Override
+    protected int getLayoutId(int viewType) {
+        return R.layout.movie_small_item;
+    }
+
+    @Override
+    public int getViewType(int position) {
+        return R.id.view_type_movie;
+    }
+
+    @Override
+    public void onMovieClick(View view, Movie movie) {
+
+    }
+
+    @Override
+    public void onMovieGroupClick(View view, List<String> livesIds, HashMap<String, PhotoSize> backgroundsStrings, int position) {
+        // position indexes livesIds, not the adapter's list. The background is null if the map has
+        // no entry for that id.
+        String movieId = livesIds.get(position);
+        PlayerActivity.PlayerLauncher playerLauncher = new PlayerActivity.PlayerLauncher(movieId, Place.search);
+        playerLauncher.setMovieBackground(backgroundsStrings.get(movieId));
+        playerLauncher.start(view.getContext());
+    }
+}

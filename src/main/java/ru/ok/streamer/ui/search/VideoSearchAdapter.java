@@ -1,0 +1,55 @@
+package ru.ok.streamer.ui.search;
+
+import android.content.Context;
+import android.view.View;
+
+import java.util.HashMap;
+import java.util.List;
+
+import ru.ok.live.R;
+import ru.ok.model.video.Movie;
+import ru.ok.model.video.MovieAuthor;
+import ru.ok.streamer.analytics.stats.StatsPlace;
+import ru.ok.streamer.ui.movies.adapters.MovieClickListener;
+import ru.ok.streamer.ui.movies.adapters.MovieListAdapter;
+import ru.ok.streamer.ui.player.PlayerActivity;
+
+/**
+ * Video results list with small movie items. Opening a thumbnail starts the player with the search
+ * stats place.
+ */
+public final class VideoSearchAdapter extends MovieListAdapter implements MovieClickListener {
+    public VideoSearchAdapter(Context context) {
+        super(context);
+        setClickListener(this);
+    }
+
+    @Override
+    protected int getColumnCount(int width) {
+        return context.getResources().getDimensionPixelSize(R.dimen.item_movie_small_width);
+    }
+
+    @Override
+    public void onItemClick(View v, Movie movie) {
+    }
+
+    @Override
+    public void onShowThumbnails(View view, List<String> movieIds, HashMap<String, MovieAuthor> authors, int position) {
+        // position indexes movieIds. The author lookup by movie id may return null, which is
+        // passed to setAuthor as is.
+        String movieId = movieIds.get(position);
+        MovieAuthor author = authors.get(movieId);
+        new PlayerActivity.Builder(movieId, StatsPlace.search).setAuthor(author).start(view.getContext());
+    }
+
+    @Override
+    protected int getLayoutId(int viewType) {
+        return R.layout.movie_small_item;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Every row has one view type, matching the single layout returned by getLayoutId.
+        return R.id.view_type_movie;
+    }
+}

@@ -1,0 +1,29 @@
+package ru.ok.streamer.ui.statistics.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import app.util.TimeFormatter;
+
+public class StatisticsTimeView extends BaseStatisticsView {
+
+    public StatisticsTimeView(Context context) {
+        super(context);
+    }
+
+    public StatisticsTimeView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public StatisticsTimeView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    /**
+     * The value goes to TimeFormatter.formatTimeAgo unchanged, with its third argument always
+     * false.
+     */
+    public void setTime(long time) {
+        countView.setText(TimeFormatter.formatTimeAgo(getContext(), time, false));
+    }
+}

@@ -1,0 +1,116 @@
+package ru.ok.streamer.ui.statistics.widgets.charts;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+
+import com.b.a.a.c.e_2;
+import com.b.a.a.e.i_2;
+import com.b.a.a.e.j_2;
+import com.b.a.a.e.k;
+
+import java.util.ArrayList;
+
+import ru.ok.live.R;
+import ru.ok.video.broadcast.Broadcast;
+import ru.ok.video.broadcast.ScoredItem;
+
+/**
+ * Chart for statistics from ScoredItems.
+ */
+public class StatisticsLineChart extends e_2 {
+
+    /**
+     * Colours, fills and labels are read once from XML attributes and reused on every setChartData
+     * call.
+     */
+    int firstColor;
+    int secondColor;
+    Drawable firstFillDrawable;
+    Drawable secondFillDrawable;
+
+    String firstLabel;
+    String secondLabel;
+
+    public StatisticsLineChart(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initAttributes(context, attrs);
+    }
+
+    private void initAttributes(Context context, AttributeSet attrs) {
+        TypedArray typedArray = context.obtainStyledAttributes(attrs,
+                ru.ok.streamer.R.styleable.StatisticsLineChart, 0, 0);
+        try {
+            // Every colour defaults to color_text when its attribute is unset. Missing drawables
+            // and labels stay null.
+            secondColor = typedArray.getColor(7,
+                    getResources().getColor(R.color.color_text));
+            firstColor = typedArray.getColor(5,
+                    getResources().getColor(R.color.color_text));
+            firstFillDrawable = typedArray.getDrawable(4);
+            secondFillDrawable = typedArray.getDrawable(6);
+
+            int legendTextColor = typedArray.getColor(2,
+                    getResources().getColor(R.color.color_text));
+            int axisTextColor = typedArray.getColor(0,
+                    getResources().getColor(R.color.color_text));
+
+            firstLabel = typedArray.getString(1);
+            secondLabel = typedArray.getString(3);
+
+            // Styling runs inside try so the TypedArray is still recycled if it throws.
+            ChartHelper.styleChart(this, axisTextColor, getContext().getResources()
+                    .getString(R.string.no_chart_data_available));
+            ChartHelper.styleLegend(this, legendTextColor);
+        } finally {
+            typedArray.recycle();
+        }
+
+    }
+
+
+    /**
+     * Builds one series per group of the broadcast. A group whose last score is above zero gets an
+     * extra closing entry, data.priority further on, at -0.1, as in LikesLineChart.
+     */
+    public void setChartData(final Broadcast data) {
+        ArrayList<com.b.a.a.h.b.e_2> sets = new ArrayList<>();
+        ArrayList<i_2> entries1 = new ArrayList<>();
+        ArrayList<i_2> entries2 = new ArrayList<>();
+
+        for (ScoredItem item: data.firstGroup) {
+            entries1.add(new i_2(item.id, item.score));
+        }
+        // drop the line back to the baseline after the last non-zero value
+        if (entries1.size() > 0 && entries1.get(entries1.size() - 1).b() > 0) {
+            entries1.add(new i_2(
+                    entries1.get(entries1.size() - 1).h() + data.priority, -0.1f)
+            );
+        }
+        // The second group is handled on its own, so one group can be empty while the other is
+        // still plotted.
+        for (ScoredItem item: data.secondGroup) {
+            entries2.add(new i_2(item.id, item.score));
+        }
+        if (entries2.size() > 0 && entries2.get(entries2.size() - 1).b() > 0) {
+            entries2.add(new i_2(
+                    entries2.get(entries2.size() - 1).h() + data.priority, -0.1f)
+            );
+        }
+        // dataSet2 holds the first group's entries despite its name.
+        k dataSet2 = ChartHelper.createDataSet(entries1, firstLabel, firstColor,
+                firstFillDrawable);
+
+        // The second group's series goes into the list before the first. Keep this order when
+        // adding series, because it is the order handed to j_2.
+        sets.add(ChartHelper.createDataSet(entries2, secondLabel, secondColor,
+                secondFillDrawable));
+        sets.add(dataSet2);
+
+        j_2 lineData = new j_2(sets);
+        setData(lineData);
+        getData().c();
+        h();
+    }
+}

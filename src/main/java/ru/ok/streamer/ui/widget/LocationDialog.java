@@ -1,0 +1,50 @@
+package ru.ok.streamer.ui.widget;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import ru.ok.live.R;
+
+public class LocationDialog extends DialogFragment {
+
+    public interface LocationListener {
+        void onLocationAllowed();
+        void onLocationDenied();
+    }
+
+    public static LocationDialog newInstance() {
+        LocationDialog dialog = new LocationDialog();
+        return dialog;
+    }
+
+    protected Dialog createDialog() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(m(), R.style.AlertDialogCustom_Background);
+        builder.b(R.string.location);
+        builder.a(R.string.location_text);
+        // The result goes only to a target that implements LocationListener. If there is none, or
+        // it implements something else, nothing is notified.
+        builder.c(R.string.yes, (dialog, which) -> {
+            z0();
+            Fragment fragment = F();
+            if (fragment != null && fragment instanceof LocationListener) {
+                ((LocationListener)fragment).onLocationAllowed();
+            }
+        });
+        builder.b(R.string.no, (dialog, which) -> {
+            z0();
+            Fragment fragment = F();
+            if (fragment != null && fragment instanceof LocationListener) {
+                ((LocationListener)fragment).onLocationDenied();
+            }
+        });
+        return builder.a();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return createDialog();
+    }
+}

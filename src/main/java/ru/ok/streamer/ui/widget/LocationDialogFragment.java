@@ -1,0 +1,63 @@
+package ru.ok.streamer.ui.widget;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import ru.ok.live.R;
+
+/**
+ * Two-button dialog that reports the choice to its host through LocationDialogListener. A host
+ * that doesn't implement the listener gets no callback.
+ */
+public class LocationDialogFragment extends DialogFragment {
+
+    public interface LocationDialogListener {
+        void onConfirmed();
+        void onDenied();
+    }
+
+    public static LocationDialogFragment newInstance() {
+        return new LocationDialogFragment();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return createDialog();
+    }
+
+    protected Dialog createDialog() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(q(), R.style.AlertDialogCustom_Background);
+
+        builder.a(R.string.location)
+                .b(R.string.location_text);
+
+        builder.setPositiveButton(R.string.yes, this::onPositiveClick);
+        builder.setNegativeButton(R.string.no, this::onNegativeClick);
+        return builder.create();
+    }
+
+    private void onPositiveClick(DialogInterface dialog, int which) {
+        // b() runs before the host is told, in both button handlers.
+        b();
+        Object activity = x();
+        // The instanceof test also rejects null, so only hosts that implement
+        // LocationDialogListener are called.
+        if (activity != null
+                && activity instanceof LocationDialogListener) {
+            ((LocationDialogListener)activity).onConfirmed();
+        }
+    }
+
+    private void onNegativeClick(DialogInterface dialog, int which) {
+        b();
+        Object activity = x();
+        if (activity != null
+                && activity instanceof LocationDialogListener) {
+            ((LocationDialogListener)activity).onDenied();
+        }
+    }
+}

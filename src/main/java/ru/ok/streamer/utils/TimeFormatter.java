@@ -1,0 +1,18 @@
+package ru.ok.streamer.utils;
+
+import java.util.Locale;
+
+public final class TimeFormatter {
+
+    /**
+     * Hours appear only when nonzero: 3725 gives "1:02:05" and 125 gives "2:05".
+     */
+    public static String formatTime(int seconds) {
+        int hours = (seconds / 3600);
+        int minutes = (seconds / 60) % 60;
+        int secs = seconds % 60;
+        return hours > 0 ? String.format(Locale.getDefault(), "%d:%02d:%02d", hours, minutes, secs)
+                : String.format(Locale.getDefault(), "%d:%02d", minutes, secs);
+    }
+
+}

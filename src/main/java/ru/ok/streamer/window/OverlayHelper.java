@@ -1,0 +1,61 @@
+package ru.ok.streamer.window;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+
+import core.app.model.video.CallSettingsListener;
+
+public final class OverlayHelper {
+
+    /**
+     * Starts the overlay when drawing is allowed. Otherwise it opens the permission screen,
+     * returns false, and the result comes back under code.
+     */
+    public static boolean startVideoOverlay(Activity activity, CallSettingsListener video, int code) {
+        if (canDrawOverlay(activity)) {
+            startOverlay(activity, video);
+            return true;
+        }
+
+        requestOverlayPermission(activity, code);
+        return false;
+    }
+
+    public static void stopOverlay(Context context) {
+        Intent intent = new Intent(context, PlayerShowingService.class);
+        intent.putExtra("extra_command", 1);
+
+        // On O and later the service starts in the foreground, and its onCreate calls
+        // startForeground.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
+        }
+    }
+
+    public static boolean canDrawOverlay(Context context) {
+        // Before M, overlay permission is granted at install time, so the check always passes
+        // there.
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
+    }
+
+    public static void startOverlay(Context context, CallSettingsListener video) {
+        Intent intent = new Intent(context, PlayerShowingService.class);
+        intent.putExtra("extra_command", 0);
+        intent.putExtra("extra_video", video);
+        // No position extra is sent, so the service reads position 0.
+        context.startService(intent);
+    }
+
+    private static void requestOverlayPermission(Activity activity, int code) {
+        // The package URI opens this app's own overlay-permission page.
+        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity.getPackageName()));
+        activity.startActivityForResult(intent, code);
+    }
+
+}

@@ -1,0 +1,60 @@
+package ru.ok.streamer.window;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+
+import ru.ok.model.video.Movie2;
+
+/**
+ * Starts and stops PlayerShowingService through its command extras.
+ */
+public final class PlayerShowingLauncher {
+
+    public static boolean showOrRequestPermission(Activity activity, Movie2 video, int requestCode) {
+        if (canShowOverlay(activity)) {
+            startPlayer(activity, video);
+            return true;
+        } else {
+            requestOverlayPermission(activity, requestCode);
+            return false;
+        }
+    }
+
+    /**
+     * Before M the overlay permission is granted at install. From M on the user grants it in
+     * settings.
+     */
+    public static boolean canShowOverlay(Context context) {
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.canDrawOverlays(context);
+    }
+
+    /**
+     * No position extra is sent, so playback starts at 0.
+     */
+    public static void startPlayer(Context context, Movie2 video) {
+        Intent intent = new Intent(context, PlayerShowingService.class);
+        intent.putExtra("extra_command", 0);
+        intent.putExtra("extra_video", video);
+        context.startService(intent);
+    }
+
+    public static void stopPlayer(Context context) {
+        Intent intent = new Intent(context, PlayerShowingService.class);
+        intent.putExtra("extra_command", 1);
+        context.startService(intent);
+    }
+
+    /**
+     * Opens this app's overlay settings page. The result comes back to the activity under the
+     * given code.
+     */
+    private static void requestOverlayPermission(Activity activity, int code) {
+        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                Uri.parse("package:" + activity.getPackageName()));
+        activity.startActivityForResult(intent, code);
+    }
+}

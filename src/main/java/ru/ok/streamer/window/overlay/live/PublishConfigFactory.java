@@ -1,0 +1,17 @@
+package ru.ok.streamer.window.overlay.live;
+
+import ru.ok.api.model.video.Stream;
+import ru.ok.streamer.model.Badge;
+import ru.ok.streamer.model.Gift;
+
+public final class PublishConfigFactory {
+
+    /**
+     * The chat Badge is built only when stream.live is present; otherwise Gift gets a null badge.
+     * stream itself must not be null.
+     */
+    public static Gift createConfig(Stream stream) {
+        Badge badge = stream.live != null ? new Badge(stream.live.chatServer, stream.live.chatToken, stream.live.chatUser, stream.live.chatKey) : null;
+        return new Gift(stream.id, stream.ownerId, badge, stream.title, stream.status);
+    }
+}

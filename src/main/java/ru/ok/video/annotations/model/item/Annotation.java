@@ -1,0 +1,9 @@
+package ru.ok.video.annotations.model.item;
+
+/**
+ * Common contract for list items: each one exposes a title for display.
+ */
+public interface Annotation {
+
+    String getTitle();
+}

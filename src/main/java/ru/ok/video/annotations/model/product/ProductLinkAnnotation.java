@@ -1,0 +1,54 @@
+package ru.ok.video.annotations.model.product;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import ru.ok.video.annotations.model.AnnotationList;
+import ru.ok.video.annotations.model.AnnotationType;
+
+/**
+ * A list annotation of ProductLinkItem entries, typed PRODUCT_LINK.
+ */
+public class ProductLinkAnnotation extends AnnotationList<ProductLinkItem> {
+    public ProductLinkAnnotation() {
+        super(AnnotationType.PRODUCT_LINK);
+    }
+
+    protected ProductLinkAnnotation(Parcel in) {
+        super(in);
+    }
+
+    /**
+     * Creator for the list's entries. It must produce ProductLinkItem so that it matches the
+     * generic element type.
+     */
+    @Override
+    protected Parcelable.Creator<ProductLinkItem> getCreator() {
+        return ProductLinkItem.CREATOR;
+    }
+
+
+    /**
+     * Parcel creator. Reading goes through the protected Parcel constructor, which defers entirely
+     * to the base list.
+     */
+    public static final Parcelable.Creator<ProductLinkAnnotation> CREATOR = new Parcelable.Creator<ProductLinkAnnotation>() {
+        public ProductLinkAnnotation readProductLink(final Parcel in) {
+            return new ProductLinkAnnotation(in);
+        }
+
+        public ProductLinkAnnotation[] createProductLinkArray(final int size) {
+            return new ProductLinkAnnotation[size];
+        }
+
+        @Override
+        public ProductLinkAnnotation createFromParcel(final Parcel source) {
+            return readProductLink(source);
+        }
+
+        @Override
+        public ProductLinkAnnotation[] newArray(final int size) {
+            return createProductLinkArray(size);
+        }
+    };
+}

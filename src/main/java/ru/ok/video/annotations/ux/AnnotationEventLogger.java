@@ -1,0 +1,12 @@
+package ru.ok.video.annotations.ux;
+
+import annotation.model.AnnotationType;
+
+public interface AnnotationEventLogger {
+    void logAnnotationShow(AnnotationType type, String details);
+    void logAnnotationOpen(AnnotationType type, String details);
+    void logAnnotationClick(AnnotationType type, String details);
+    void logEvent(String type, String details);
+    void logAnnotationClose(AnnotationType type, String details);
+    void logAnnotationView(AnnotationType type);
+}

@@ -1,0 +1,5 @@
+package ru.ok.video.annotations.ux;
+
+public interface Provider<T> {
+    T get();
+}

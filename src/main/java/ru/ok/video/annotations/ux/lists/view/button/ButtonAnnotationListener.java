@@ -1,0 +1,13 @@
+package ru.ok.video.annotations.ux.lists.view.button;
+
+import ru.ok.video.annotations.model.Annotation;
+import ru.ok.video.annotations.model.item.product.ProductLink;
+import ru.ok.video.annotations.ux.lists.AnnotationListView;
+
+public interface ButtonAnnotationListener {
+
+    /**
+     * Called with the bound product when the button or view is clicked.
+     */
+    void onImageAnnotationClick(AnnotationListView callback, Annotation style, ProductLink product);
+}

@@ -1,0 +1,17 @@
+package ru.ok.video.geo;
+
+import java.util.Collections;
+import java.util.List;
+
+import ru.ok.video.core.data.Video;
+
+public class GeoCluster {
+    public final String id;
+    public final List<Video> videos;
+
+    public GeoCluster(String id, List<Video> videos) {
+        this.id = id;
+        // Read-only view over the caller's list; null videos throws.
+        this.videos = Collections.unmodifiableList(videos);
+    }
+}

@@ -1,0 +1,108 @@
+package ru.ok.video.sharing;
+
+import android.net.Uri;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class VideoInfo implements Parcelable {
+    public final long startTime;
+    public final long endTime;
+    private final String owner;
+    public final List<VideoUrl> sources;
+    public final String title;
+    public final String description;
+    public final int rank;
+    public boolean shared;
+
+    public VideoInfo(long startTime, long endTime, String owner, List<VideoUrl> sources, String title,
+                     String description, int rank, boolean shared) {
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.owner = owner;
+        // Wraps without copying, so later changes to the caller's list show through; null stays
+        // null.
+        this.sources = sources != null ? Collections.unmodifiableList(sources) : null;
+        this.title = title;
+        this.description = description;
+        this.rank = rank;
+        this.shared = shared;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(this.startTime);
+        dest.writeLong(this.endTime);
+        dest.writeString(this.owner);
+        // Writes the count before the items so the reader knows how many to read; null is written
+        // as 0.
+        dest.writeInt(sources == null ? 0 : sources.size());
+        if (sources != null) {
+            for (VideoUrl url : sources) {
+                dest.writeParcelable(url, flags);
+            }
+        }
+        dest.writeString(this.title);
+        dest.writeString(this.description);
+        dest.writeInt(this.rank);
+        dest.writeInt(this.shared ? 1 : 0);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * Returns the first source in list order whose URL scheme matches exactly, case included; a
+     * URL without a scheme never matches, and a null scheme throws.
+     */
+    public VideoUrl findSourceByScheme(String scheme) {
+        if (sources == null) return null;
+        for (VideoUrl url : sources) {
+            if (scheme.equals(Uri.parse(url.getUrl()).getScheme())) {
+                return url;
+            }
+        }
+        return null;
+    }
+
+    public VideoInfo(Parcel in) {
+        this.startTime = in.readLong();
+        this.endTime = in.readLong();
+        this.owner = in.readString();
+        int count = in.readInt();
+        // An empty list is also written as 0, so it comes back as null rather than as an empty
+        // list.
+        if (count > 0) {
+            List<VideoUrl> videoUrlList = new ArrayList<>(count);
+            ClassLoader classLoader = VideoUrl.class.getClassLoader();
+            for (int i = 0; i < count; i++) {
+                videoUrlList.add((VideoUrl) in.readParcelable(classLoader));
+            }
+            sources = Collections.unmodifiableList(videoUrlList);
+        } else {
+            sources = null;
+        }
+        this.title = in.readString();
+        this.description = in.readString();
+        this.rank = in.readInt();
+        // Only 1 reads as true, matching the 1 or 0 written above.
+        this.shared = in.readInt() == 1;
+    }
+
+    public static final Creator<VideoInfo> CREATOR = new Creator<VideoInfo>() {
+        @Override
+        public VideoInfo createFromParcel(Parcel source) {
+            return new VideoInfo(source);
+        }
+
+        @Override
+        public VideoInfo[] newArray(int size) {
+            return new VideoInfo[size];
+        }
+    };
+}
