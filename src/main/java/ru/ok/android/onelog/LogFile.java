@@ -25,7 +25,7 @@ final class LogFile {
         this.tag = tag;
     }
 
-    public void append(OneLog srl) {
+    public void append(OneLogItem srl) {
         try {
             lock.lock();
             LogFiles.prepare(file);

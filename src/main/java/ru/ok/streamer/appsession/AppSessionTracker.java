@@ -3,7 +3,6 @@ package ru.ok.streamer.appsession;
 import android.os.SystemClock;
 
 import ru.ok.android.onelog.OneLog;
-import ru.ok.streamer.stats.log.StatsLog;
 
 /**
  * Process-wide count of active users. The start event is logged when the count goes from 0 to 1,
@@ -48,13 +47,13 @@ public final class AppSessionTracker {
 	}
 
 	private void sendAppStart() {
-		OneLog.log(StatsLog.startEvent(StatsLog.LogCategory.COLLECTOR, "app_start").setParam("param", "unknown").build());
+		OneLog.log(ru.ok.streamer.stats.OneLog.startEvent(ru.ok.streamer.stats.OneLog.LogCategory.COLLECTOR, "app_start").setCustom("param", "unknown").build());
 		startTime = SystemClock.elapsedRealtime();
 	}
 
 	private void sendAppExit() {
 		// Elapsed milliseconds are truncated to whole seconds, so 2999 ms logs as "2".
 		long sessionTime = (SystemClock.elapsedRealtime() - startTime) / 1000;
-		StatsLog.logEvent(StatsLog.LogCategory.COLLECTOR, "app_exit", "param", String.valueOf(sessionTime));
+		ru.ok.streamer.stats.OneLog.logEvent(ru.ok.streamer.stats.OneLog.LogCategory.COLLECTOR, "app_exit", "param", String.valueOf(sessionTime));
 	}
 }

@@ -16,7 +16,7 @@ public class AnnotationsLogger implements AnnotationTracker {
     public void logEvent(String event, String message) {
         DebugLog.debug("AnnotationsLog: " + event + ":" + message);
         // Every event carries the fixed content type dash and "cdn_host" set to "no".
-        ru.ok.android.onelog.h_2.a().a(LogCategory.COLLECTOR).a(1).b(1).a(0L).b(event).a("vid", videoId).a("ct", VideoFormat.dash).a("cdn_host", "no").a("param", message).a();
+        ru.ok.android.onelog.OneLog.log(ru.ok.android.onelog.OneLogItem.builder().setCollector(LogCategory.COLLECTOR.getName()).setType(1).setCount(1).setTime(0L).setOperation(event).setCustom("vid", videoId).setCustom("ct", VideoFormat.dash).setCustom("cdn_host", "no").setCustom("param", message).build());
     }
 
     public void setVideoId(String videoId) {

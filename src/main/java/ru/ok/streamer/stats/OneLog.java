@@ -24,32 +24,32 @@ public final class OneLog {
      * Builds and submits the event in one call.
      */
     public static void logEvent(LogCategory logCategory, String event, String... kv) {
-        ru.ok.android.onelog.e_2.a(buildEvent(logCategory, event, kv));
+        ru.ok.android.onelog.OneLog.log(buildEvent(logCategory, event, kv));
     }
 
     // kv holds alternating keys and values; a trailing unpaired key is ignored
-    public static ru.ok.android.onelog.h_2 buildEvent(LogCategory logCategory, String event, String... kv) {
-        ru.ok.android.onelog.h_2.a_2 builder = startEvent(logCategory, event);
+    public static ru.ok.android.onelog.OneLogItem buildEvent(LogCategory logCategory, String event, String... kv) {
+        ru.ok.android.onelog.OneLogItem.Builder builder = startEvent(logCategory, event);
         if (kv != null) {
             // For example, 5 entries give 5 / 2 = 2 pairs, (0,1) and (2,3).
             for (int i = 0; i < kv.length / 2; i++) {
-                builder.a(kv[i * 2 + 0], kv[i * 2 + 1]);
+                builder.setCustom(kv[i * 2 + 0], kv[i * 2 + 1]);
             }
         }
-        return builder.b();
+        return builder.build();
     }
 
     /**
      * Every event starts with the same fixed values 1, 1 and 0L. Only the category name and event
      * name vary.
      */
-    public static ru.ok.android.onelog.h_2.a_2 startEvent(LogCategory logCategory, String event){
-        return ru.ok.android.onelog.h_2.a()
-                .a(logCategory.getName())
-                .a(1)
-                .b(event)
-                .b(1)
-                .a(0L);
+    public static ru.ok.android.onelog.OneLogItem.Builder startEvent(LogCategory logCategory, String event){
+        return ru.ok.android.onelog.OneLogItem.builder()
+                .setCollector(logCategory.getName())
+                .setType(1)
+                .setOperation(event)
+                .setCount(1)
+                .setTime(0L);
     }
 
     /**
@@ -62,7 +62,7 @@ public final class OneLog {
 
     public static void logError(LogCategory logCategory, String s) {
         String key = paramKey(logCategory);
-        ru.ok.android.onelog.e_2.a(OneLog.startEvent(logCategory, "error").a(key, s).b());
+        ru.ok.android.onelog.OneLog.log(OneLog.startEvent(logCategory, "error").setCustom(key, s).build());
     }
 
     public static void logAppEvent(String param) {
@@ -73,25 +73,25 @@ public final class OneLog {
      * "stat_type" is added only when it is not null.
      */
     public static void logAppEventWithStatType(String param, String statType) {
-        ru.ok.android.onelog.h_2.a_2 event = OneLog.startEvent(LogCategory.COLLECTOR, "app_event").a("param", param);
+        ru.ok.android.onelog.OneLogItem.Builder event = OneLog.startEvent(LogCategory.COLLECTOR, "app_event").setCustom("param", param);
         if (statType != null) {
-            event.a("stat_type", statType);
+            event.setCustom("stat_type", statType);
         }
-        ru.ok.android.onelog.e_2.a(event.b());
+        ru.ok.android.onelog.OneLog.log(event.build());
     }
 
     public static void logUiClick(String s) {
         String key = paramKey(LogCategory.COLLECTOR);
-        ru.ok.android.onelog.e_2.a(OneLog.startEvent(LogCategory.COLLECTOR, "ui_click").a(key, s).b());
+        ru.ok.android.onelog.OneLog.log(OneLog.startEvent(LogCategory.COLLECTOR, "ui_click").setCustom(key, s).build());
     }
 
     public static void logUploadStart(String place) {
-        ru.ok.android.onelog.e_2.a(OneLog.startEvent(LogCategory.COLLECTOR, "uploadStart").a("place", place).b());
+        ru.ok.android.onelog.OneLog.log(OneLog.startEvent(LogCategory.COLLECTOR, "uploadStart").setCustom("place", place).build());
     }
 
     public static void logUploadEnd(String status) {
         String key = paramKey(LogCategory.COLLECTOR);
-        ru.ok.android.onelog.e_2.a(OneLog.startEvent(LogCategory.COLLECTOR, "uploadEnd").a(key, status).b());
+        ru.ok.android.onelog.OneLog.log(OneLog.startEvent(LogCategory.COLLECTOR, "uploadEnd").setCustom(key, status).build());
     }
 
     /**

@@ -29,8 +29,8 @@ public class SubscriptionStats {
         }
 
         // The event name is the enum's toString, and the channel id goes under "cid".
-        ru.ok.android.onelog.h_2.a_2 builder = OneLog.startEvent(LogCategory.COLLECTOR, type.toString()).a("cid", channelId);
-        ru.ok.android.onelog.g_2.a(builder.b());
+        ru.ok.android.onelog.OneLogItem.Builder builder = OneLog.startEvent(LogCategory.COLLECTOR, type.toString()).setCustom("cid", channelId);
+        ru.ok.android.onelog.OneLog.log(builder.build());
     }
 
     /**

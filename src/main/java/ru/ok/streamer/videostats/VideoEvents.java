@@ -2,7 +2,6 @@ package ru.ok.streamer.videostats;
 
 import ru.ok.android.onelog.OneLog;
 import ru.ok.android.onelog.OneLogItem;
-import ru.ok.streamer.stats.log.StatsLog;
 
 public final class VideoEvents {
 
@@ -16,8 +15,8 @@ public final class VideoEvents {
     public static void logEvent(VideoEventType event, String vid, VideoFormat videoFormat, String place, boolean logNow) {
         // A null format is sent as a null "ct" value. vid and place are passed in as given.
         final OneLogItem builder =
-                StatsLog.buildEvent(
-                        StatsLog.LogCategory.COLLECTOR,
+                ru.ok.streamer.stats.OneLog.buildEvent(
+                        ru.ok.streamer.stats.OneLog.LogCategory.COLLECTOR,
                         event.toString(),
                         "vid", vid,
                         "ct", videoFormat != null ? videoFormat.toString() : null,
