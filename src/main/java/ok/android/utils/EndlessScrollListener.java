@@ -9,7 +9,7 @@ import ru.ok.json2.DebugLog;
  * Calls onLoadMore with a rising page number when the list nears its end. It fires once per load
  * until setLoaded clears the flag.
  */
-public abstract class EndlessScrollListener extends RecyclerView.n {
+public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
 
     // true while more data is being loaded
     private boolean loading = false;
@@ -26,14 +26,14 @@ public abstract class EndlessScrollListener extends RecyclerView.n {
     }
 
     @Override
-    public void a(RecyclerView view, int dx, int dy) {
-        super.a(view, dx, dy);
+    public void onScrolled(RecyclerView view, int dx, int dy) {
+        super.onScrolled(view, dx, dy);
 
         int visibleItemCount = view.getChildCount();
         // Requires a LinearLayoutManager; any other manager makes this cast throw.
         LinearLayoutManager lm = (LinearLayoutManager) view.getLayoutManager();
-        int totalItemCount = lm.J();
-        int firstVisibleItemIndex = lm.o();
+        int totalItemCount = lm.getItemCount();
+        int firstVisibleItemIndex = lm.findFirstVisibleItemPosition();
 
         if (enabled) {
             if (!loading) {

@@ -13,63 +13,63 @@ import ru.ok.live.R;
  * Wraps another adapter and adds one loading row after its items while loadingShown is true. Other
  * positions and view types pass straight through.
  */
-public final class LoadMoreAdapter extends RecyclerView.a_2 {
+public final class LoadMoreAdapter extends RecyclerView.Adapter {
 
-    private final RecyclerView.a_2 adapter;
+    private final RecyclerView.Adapter adapter;
     private boolean loadingShown = false;
     private RecyclerView recyclerView;
 
-    public LoadMoreAdapter(RecyclerView.a_2 adapter) {
+    public LoadMoreAdapter(RecyclerView.Adapter adapter) {
         this.adapter = adapter;
         // The wrapped items keep positions 0 to n-1 here, so changes are relayed with unchanged
         // positions. A range move is relayed one item at a time.
-        adapter.a(new RecyclerView.c_2() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
-                LoadMoreAdapter.this.e();
+            public void onChanged() {
+                LoadMoreAdapter.this.notifyDataSetChanged();
             }
 
             @Override
-            public void a(int positionStart, int itemCount) {
-                LoadMoreAdapter.this.a(positionStart, itemCount);
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                LoadMoreAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
             }
 
             @Override
-            public void a(int positionStart, int itemCount, Object payload) {
-                LoadMoreAdapter.this.a(positionStart, itemCount, payload);
+            public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+                LoadMoreAdapter.this.notifyItemRangeChanged(positionStart, itemCount, payload);
             }
 
             @Override
-            public void b(int positionStart, int itemCount) {
-                LoadMoreAdapter.this.c(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                LoadMoreAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
             }
 
             @Override
-            public void c(int positionStart, int itemCount) {
-                LoadMoreAdapter.this.d(positionStart, itemCount);
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                LoadMoreAdapter.this.notifyItemRangeRemoved(positionStart, itemCount);
             }
 
             @Override
-            public void a(int fromPosition, int toPosition, int itemCount) {
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
                 for (int i = 0; i < itemCount; i++) {
-                    LoadMoreAdapter.this.b(fromPosition + i, toPosition + i);
+                    LoadMoreAdapter.this.notifyItemMoved(fromPosition + i, toPosition + i);
                 }
             }
         });
-        a(adapter.c());
+        setHasStableIds(adapter.hasStableIds());
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         // The indicator row always gets id 0.
-        if (loadingShown && (position == adapter.b())) {
+        if (loadingShown && (position == adapter.getItemCount())) {
             return 0L;
         }
-        return adapter.b(position);
+        return adapter.getItemId(position);
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Only the indicator holder is created here; every other type comes from the wrapped
         // adapter.
         if (viewType == R.id.view_type_load_more) {
@@ -78,25 +78,25 @@ public final class LoadMoreAdapter extends RecyclerView.a_2 {
 
             return new LoadMoreViewHolder(view);
         }
-        return adapter.b(parent, viewType);
+        return adapter.onCreateViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The indicator row has nothing to bind.
-        if (c(position) == R.id.view_type_load_more) {
+        if (getItemViewType(position) == R.id.view_type_load_more) {
             DebugLog.debug("Bind load more");
             // NOP
         } else {
-            adapter.a(holder, position);
+            adapter.onBindViewHolder(holder, position);
         }
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         // Wrapped count plus one while the indicator is shown, e.g. 10 items gives 11, with the
         // indicator at position 10.
-        return adapter.b() + (loadingShown ? 1 : 0);
+        return adapter.getItemCount() + (loadingShown ? 1 : 0);
     }
 
     /**
@@ -109,9 +109,9 @@ public final class LoadMoreAdapter extends RecyclerView.a_2 {
 
             loadingShown = loading;
             if (loading) {
-                e(b() - 1);
+                notifyItemInserted(getItemCount() - 1);
             } else {
-                f(b());
+                notifyItemRemoved(getItemCount());
             }
         }
     }
@@ -121,7 +121,7 @@ public final class LoadMoreAdapter extends RecyclerView.a_2 {
         if (!loadingShown) {
             loadingShown = true;
             if (recyclerView != null) {
-                e(b() - 1);
+                notifyItemInserted(getItemCount() - 1);
             }
         }
     }
@@ -137,14 +137,14 @@ public final class LoadMoreAdapter extends RecyclerView.a_2 {
             if (recyclerView != null) {
                 // The index is captured now. If the wrapped items change before the post runs, it
                 // uses the old position.
-                int indicatorIndex = b() - 1;
+                int indicatorIndex = getItemCount() - 1;
                 recyclerView.post(() -> showLoadingAt(indicatorIndex));
             }
         }
     }
 
     private void showLoadingAt(int indicatorIndex) {
-        e(indicatorIndex);
+        notifyItemInserted(indicatorIndex);
     }
 
     /**
@@ -155,55 +155,55 @@ public final class LoadMoreAdapter extends RecyclerView.a_2 {
         if (loadingShown) {
             loadingShown = false;
             if (recyclerView != null) {
-                int indicatorIndex = b();
+                int indicatorIndex = getItemCount();
                 recyclerView.post(() -> hideLoadingAt(indicatorIndex));
             }
         }
     }
 
     private void hideLoadingAt(int indicatorIndex) {
-        f(indicatorIndex);
+        notifyItemRemoved(indicatorIndex);
     }
 
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         // Reports the indicator type at the wrapped count even while hidden. The list does not ask
         // for that position then, because b() leaves it out.
-        if (adapter.b() == position) {
+        if (adapter.getItemCount() == position) {
             return R.id.view_type_load_more;
         }
-        return adapter.c(position);
+        return adapter.getItemViewType(position);
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // Kept so show and hide can check for an attached list and post to it.
         this.recyclerView = recyclerView;
-        adapter.b(recyclerView);
+        adapter.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         this.recyclerView = null;
-        adapter.a(recyclerView);
+        adapter.onDetachedFromRecyclerView(recyclerView);
     }
 
     @Override
-    public void a(RecyclerView.x holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         // Indicator holders are not passed on, since the wrapped adapter did not create them.
         if (holder instanceof LoadMoreViewHolder) {
             return;
         }
-        adapter.a(holder);
+        adapter.onViewRecycled(holder);
     }
 
     public boolean isLoadingShown() {
         return loadingShown;
     }
 
-    private static class LoadMoreViewHolder extends RecyclerView.x {
+    private static class LoadMoreViewHolder extends RecyclerView.ViewHolder {
 
         LoadMoreViewHolder(View itemView) {
             super(itemView);

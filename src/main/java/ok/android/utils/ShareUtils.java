@@ -3,7 +3,7 @@ package ok.android.utils;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.i_2;
+import android.content.Context;
 
 import ru.ok.live.R;
 import ru.ok.log.Logger;
@@ -14,7 +14,7 @@ public final class ShareUtils {
      * Fills stream_share_text with title then text and offers it as plain text through the system
      * chooser. If no app can handle it, the error is only logged.
      */
-    public static void shareText(i_2 activity, String text, String title) {
+    public static void shareText(Context activity, String text, String title) {
         final String shareText = activity.getResources().getString(R.string.stream_share_text, title, text);
 
         final Intent sendIntent = new Intent();
@@ -30,7 +30,7 @@ public final class ShareUtils {
         }
     }
 
-    public static void shareProfile(i_2 activity, String link) {
+    public static void shareProfile(Context activity, String link) {
         final String shareText = activity.getResources().getString(R.string.profile_share_text, link);
 
         final Intent sendIntent = new Intent();
@@ -50,7 +50,7 @@ public final class ShareUtils {
      * Any Throwable is caught and logged, including a null link or no app for the URI. Callers
      * never see a failure.
      */
-    public static void openUrl(i_2 activity, String link) {
+    public static void openUrl(Context activity, String link) {
         try {
             final Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             activity.startActivity(sendIntent);

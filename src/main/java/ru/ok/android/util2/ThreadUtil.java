@@ -73,4 +73,12 @@ public class ThreadUtil {
       throw new RuntimeException("!isMainThread()");
     }
   }
+
+  public static boolean isMainThread() {
+    return isMainThread2();
+  }
+
+  public static void postDelayed(Runnable r, long delayMs) {
+    postDelayed2(r, delayMs);
+  }
 }

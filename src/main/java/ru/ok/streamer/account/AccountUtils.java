@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import ok.android.api.ApiConfig;
 import ru.ok.api.Session;
 import ru.ok.api.utils.ApiServers;
-import ru.ok.core.auth.model.user.UserInfo;
+import ru.ok.sdk.auth.session.model.UserInfo;
 import ru.ok.json2.DebugLog;
 
 /**
@@ -122,6 +122,21 @@ public final class AccountUtils {
         return TextUtils.isEmpty(getPref(context, PREF_AUTH_TOKEN));
     }
 
+    /**
+     * A session without an auth token is an anonymous one.
+     */
+    public static boolean hasNoAuthToken(Context context) {
+        return isAuthTokenEmpty(context);
+    }
+
+    public static boolean isAnonymous(Context context) {
+        return isAuthTokenEmpty(context);
+    }
+
+    public static boolean hasSession(Context context) {
+        return isLoggedIn(context);
+    }
+
     public static synchronized boolean logout(Context context) {
         clearSession(context);
         return true;
@@ -187,6 +202,21 @@ public final class AccountUtils {
         String userId = getPref(c, PREF_USER_ID);
         session.setSessionData(sessionKey, secretSessionKey, authToken, getPref(c, PREF_HASH), userId, baseApiUrl);
         return session;
+    }
+
+    /**
+     * The API session from the stored preferences.
+     */
+    public static Session getSession(Context c) {
+        return createStoredSessionApi(c);
+    }
+
+    public static String getCurrentUserId(Context c) {
+        return getUserId(c);
+    }
+
+    public static void saveAuthToken(Context c, String authToken) {
+        setAuthToken(c, authToken);
     }
 
     public static String getAuthToken(Context c) {

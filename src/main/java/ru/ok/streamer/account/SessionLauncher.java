@@ -25,4 +25,11 @@ public class SessionLauncher {
         activity.startActivityForResult(intent, requestCode);
     }
 
+    public static void startSessionCreate(Activity activity, boolean showAsDialog, int requestCode) {
+        startSessionCreateForResult(activity, showAsDialog, requestCode);
+    }
+
+    public static void launch(Activity activity, boolean showAsDialog, int requestCode) {
+        startSessionCreateForResult(activity, showAsDialog, requestCode);
+    }
 }

@@ -62,7 +62,7 @@ public abstract class BaseListFragment<T, D extends RecyclerView.Adapter & Items
         adapter.unregisterAdapterDataObserver(adapterObserver);
     }
 
-    private void updateEmptyState() {
+    protected void updateEmptyState() {
         if (adapter.getItemCount() == 0) {
             DebugLog.debug("List is empty");
             showEmptyView();
@@ -134,14 +134,14 @@ public abstract class BaseListFragment<T, D extends RecyclerView.Adapter & Items
         // onLoadFinished or onLoaderReset clears it.
         if (loader != null && !isLoading) {
             DebugLog.debug("hide loading indicator onLoadNext 1");
-            loader.B();
+            loader.forceLoad();
 
             isLoading = true;
         }
     }
 
     @Override
-    protected int getColumnCount() {
+    protected int getSpanCount() {
         return 1;
     }
 
