@@ -15,12 +15,12 @@ import ru.ok.api.BaseApiRequest;
 import ru.ok.api.RequestParam;
 import ru.ok.api.Session;
 import ru.ok.api.request.builder.RequestException;
-import ru.ok.net.request.core.transport.ApiTransport;
+import ru.ok.api.request.params.transport.ApiTransport;
 
 /**
  * Builds a raw HttpRequest for the session method, carrying the given user agent and tag.
  */
-public class PaymentApiRequest extends BaseApiRequest {
+public class PaymentApiRequest extends BaseApiRequest<HttpRequest> {
     final String userAgent;
     final String tag;
 
@@ -33,7 +33,7 @@ public class PaymentApiRequest extends BaseApiRequest {
     }
 
     @Override
-    public Object buildRequest() throws IOException, RequestException {
+    public HttpRequest execute() throws IOException, RequestException {
         return addApplicationKey();
     }
 
@@ -44,15 +44,15 @@ public class PaymentApiRequest extends BaseApiRequest {
     public HttpRequest addApplicationKey() throws IOException, RequestException {
         List<RequestParam> params = new LinkedList<>(this.params);
         if (transport == ApiTransport.POST) {
-            return buildPostRequest(secretKey, params);
+            return buildPostRequest(baseUrl, params);
         } else {
-            return buildGetRequest(secretKey, params);
+            return buildGetRequest(baseUrl, params);
         }
     }
 
     private HttpRequest buildPostRequest(String secret, List<RequestParam> params)
             throws IOException, RequestException {
-        // The base URI is parsed from secretKey, and the method name is appended as an already
+        // The base URI is the session's api endpoint, and the method name is appended as an already
         // encoded path.
         Uri.Builder b = Uri.parse(secret).buildUpon();
         b = b.appendEncodedPath(methodName);
@@ -93,7 +93,7 @@ public class PaymentApiRequest extends BaseApiRequest {
                     ApiConfig.instance.reporter.report(ex);
                     throw ex;
                 }
-                p.valueWriter.writeTo(d);
+                p.valueWriter.write(d);
             }
         }
         // Flush before taking the bytes, so nothing stays buffered in the DataOutputStream.

@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import ru.ok.api.request.builder.RequestException;
-import ru.ok.api.request.core.transport.ApiTransport;
+import ru.ok.api.request.params.transport.ApiTransport;
 
 /**
  * Collects params and completes them from the session on setScope. Each setScope call appends
@@ -19,6 +19,7 @@ public abstract class BaseApiRequest<T> implements ApiRequest<T> {
     protected final List<RequestParam> params = new ArrayList<RequestParam>();
     protected final String methodName;
     protected String secretKey;
+    protected final String baseUrl;
     protected final ApiTransport transport;
 
     public BaseApiRequest(Session credentails, String methodName, ApiTransport transport) {
@@ -27,6 +28,7 @@ public abstract class BaseApiRequest<T> implements ApiRequest<T> {
         this.transport = transport;
 
         secretKey = credentails.getSecretKey();
+        baseUrl = credentails.getApiEndpoint();
     }
 
     @Override

@@ -7,7 +7,7 @@ import java.util.List;
 
 import ru.ok.api.RequestParam;
 import ru.ok.request.impl.SupplierRequest;
-import ru.ok.api.request.params.ParamKey;
+import ru.ok.api.request.builder.ParamKey;
 import ru.ok.api.request.builder.RequestBuilder;
 import ru.ok.api.request.builder.RequestException;
 import ru.ok.api.request.params.transport.ApiTransport;

@@ -5,7 +5,7 @@ import ru.ok.request.BaseRequest;
 import ru.ok.api.request.builder.ApiParam;
 import ru.ok.api.request.builder.RequestBuilder;
 import ru.ok.api.request.builder.RequestException;
-import ru.ok.core.util.fields.FieldsBuilder;
+import ru.ok.api.util.fields.FieldsBuilder;
 
 public class GetUserSubscriptionsRequest extends BaseRequest {
     final String userId;

@@ -1,6 +1,6 @@
 package ru.ok.video.params;
 
-import ru.ok.api.core.params.ParamKey;
+import ru.ok.api.request.builder.ParamKey;
 
 /**
  * Video request params

@@ -2,7 +2,7 @@ package ru.ok.a.n.request;
 
 import android.text.TextUtils;
 
-import ru.ok.api.field.named.NamedField;
+import ru.ok.api.util.fields.FieldSpec;
 import ru.ok.request.BaseRequest;
 import ru.ok.api.request.builder.ApiParam;
 import ru.ok.api.request.builder.RequestBuilder;
@@ -52,7 +52,7 @@ public class GetUsersInfoRequest extends BaseRequest {
         return "odkl_user.getInfo";
     }
 
-    public enum UserInfoField implements NamedField {
+    public enum UserInfoField implements FieldSpec {
         ODKL_MOBILE("odkl_mobile"),
         LOCATION("location");
 

@@ -1,12 +1,12 @@
 package ru.ok.a.n.request;
 
-import ru.ok.api.field.named.NamedField;
+import ru.ok.api.util.fields.FieldSpec;
 
 /**
  * getName returns the exact string sent to the API, so names such as "pic640x480" and
  * "INTERNAL_PIC_ALLOW_EMPTY" must keep their spelling and case.
  */
-public enum UserField implements NamedField {
+public enum UserField implements FieldSpec {
     UID("uid"),
     FIRST_NAME("first_name"),
     LAST_NAME("last_name"),

@@ -3,7 +3,7 @@ package ru.ok.api.login.batch;
 import ru.ok.api.AuthScope;
 import ru.ok.request.impl.ApiBatch;
 import ru.ok.request.impl.BatchRequests;
-import ru.ok.sdk.request.params.http.ApiTransport;
+import ru.ok.api.request.params.transport.ApiTransport;
 
 public class LoginBatchRequest extends ApiBatch {
     public LoginBatchRequest(BatchRequests batchRequests) {

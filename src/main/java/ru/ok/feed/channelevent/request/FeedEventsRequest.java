@@ -2,8 +2,8 @@ package ru.ok.feed.channelevent.request;
 
 import android.text.TextUtils;
 
-import ru.ok.feed.fields.builder.Field;
-import ru.ok.feed.fields.builder.FieldsBuilder;
+import ru.ok.api.util.fields.FieldSpec;
+import ru.ok.api.util.fields.FieldsBuilder;
 import ru.ok.geo.Direction;
 import ru.ok.request.BaseRequest;
 import ru.ok.api.request.builder.ApiParam;
@@ -24,7 +24,7 @@ public class FeedEventsRequest extends BaseRequest {
      * The fields are joined once here. direction must not be null, because fillParams always calls
      * getValue on it.
      */
-    public FeedEventsRequest(int count, String anchor, Direction direction, Field... fields) {
+    public FeedEventsRequest(int count, String anchor, Direction direction, FieldSpec... fields) {
         this.count = count;
         this.anchor = anchor;
         this.direction = direction;
@@ -56,7 +56,7 @@ public class FeedEventsRequest extends BaseRequest {
     /***
      * The map of feedback get fields
      */
-    public enum FeedField implements Field {
+    public enum FeedField implements FieldSpec {
         ID("id", "video"), TITLE("title", "video"), DURATION("duration", "video"), GROUP_ID("group_id", "video"),
         OWNER_ID("owner_id", "video"), COMMENT_COUNT("comments_count", "video"), CONTENT_TYPE("content_type", "video"),
         LIKES_COUNT("likes_count", "video"), THUMBNAIL("thumbnail_url", "video"),

@@ -1,12 +1,12 @@
 package ru.ok.a.p.c.channel;
 
-import ru.ok.sdk.fields.core.RequestField;
+import ru.ok.api.util.fields.FieldSpec;
 
 /**
  * These are the channel fields a request can ask for. getName gives the string sent, which is set
  * apart from the constant name.
  */
-public enum ChannelField implements RequestField {
+public enum ChannelField implements FieldSpec {
     ID("id"),
     TITLE("title"),
     PROVIDER("provider"),

@@ -2,7 +2,7 @@ package ru.ok.a.p.c.channel;
 
 import android.text.TextUtils;
 
-import ru.ok.sdk.fields.core.FieldsBuilder;
+import ru.ok.api.util.fields.FieldsBuilder;
 import ru.ok.request.BaseRequest;
 import ru.ok.api.request.param.ParamWriter;
 import ru.ok.api.request.param.StringParamWriter;

@@ -1,6 +1,6 @@
 package ru.ok.a.p.c.channel;
 
-import ru.ok.sdk.fields.core.FieldsBuilder;
+import ru.ok.api.util.fields.FieldsBuilder;
 import ru.ok.request.BaseRequest;
 import ru.ok.api.request.builder.RequestBuilder;
 import ru.ok.api.request.builder.RequestException;

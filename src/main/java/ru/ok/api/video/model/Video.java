@@ -1,0 +1,103 @@
+package ru.ok.api.video.model;
+
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import ru.ok.a.like.model.LikeInfo;
+import ru.ok.comments.model.DiscussionInfo;
+import ru.ok.model.SimpleUser;
+import ru.ok.model.User;
+import ru.ok.places.place.Place;
+import ru.ok.video.broadcast.Broadcast;
+import ru.ok.video.sharing.VideoInfo;
+
+/**
+ * A video of a list, feed or search (VideoJsonParser), with its owner, group and place resolved.
+ */
+public final class Video {
+    public final String id;
+    public final String contentType;
+    public final String title;
+    public final int duration;
+    public final long created;
+    /** Owning group, null for a user's video. */
+    public final SimpleUser group;
+    public final User owner;
+    public final int commentsCount;
+    public final String collage;
+    public final int totalViews;
+    public final int dailyViews;
+    public final String permalink;
+    public final LikeInfo likeInfo;
+    public final VideoInfo liveInfo;
+    public final MovieStatus status;
+    public final Place place;
+    public final int width;
+    public final int height;
+    public final VideoUrls urls;
+    public final DiscussionInfo discussion;
+    public final Broadcast liveStats;
+    /** Base thumbnail url, null when the API sent none. */
+    public final String baseThumbnailUrl;
+    /** Filled after construction (VideoJsonParser.addThumbnails), smallest first. */
+    public final List<MovieTag> thumbnails = new ArrayList<>();
+
+    public Video(String id, String contentType, String title, int duration, long created, SimpleUser group,
+                 User owner, int commentsCount, String collage, int totalViews, int dailyViews, String permalink,
+                 LikeInfo likeInfo, VideoInfo liveInfo, MovieStatus status, Place place, int width, int height,
+                 VideoUrls urls, DiscussionInfo discussion, Broadcast liveStats, String baseThumbnailUrl) {
+        this.id = id;
+        this.contentType = contentType;
+        this.title = title;
+        this.duration = duration;
+        this.created = created;
+        this.group = group;
+        this.owner = owner;
+        this.commentsCount = commentsCount;
+        this.collage = collage;
+        this.totalViews = totalViews;
+        this.dailyViews = dailyViews;
+        this.permalink = permalink;
+        this.likeInfo = likeInfo;
+        this.liveInfo = liveInfo;
+        this.status = status;
+        this.place = place;
+        this.width = width;
+        this.height = height;
+        this.urls = urls;
+        this.discussion = discussion;
+        this.liveStats = liveStats;
+        this.baseThumbnailUrl = baseThumbnailUrl;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public boolean isOnline() {
+        return status == MovieStatus.ONLINE;
+    }
+
+    public boolean isLive() {
+        return isOnline() || liveInfo != null;
+    }
+
+    /** The base thumbnail when there is one, else the largest thumbnail, else null. */
+    public String getPreviewUrl() {
+        if (!TextUtils.isEmpty(baseThumbnailUrl)) {
+            return baseThumbnailUrl;
+        }
+        return thumbnails.isEmpty() ? null : thumbnails.get(thumbnails.size() - 1).url;
+    }
+
+    @Override
+    public String toString() {
+        return "Video{" + id + ", " + status + ", " + title + '}';
+    }
+}
