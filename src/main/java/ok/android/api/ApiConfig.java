@@ -4,7 +4,7 @@ import android.content.Context;
 
 import ru.ok.android.util.function.Supplier;
 import ru.ok.android.http.HttpStack;
-import ru.ok.android.onelog.f_2;
+import ru.ok.android.onelog.OneLogger;
 
 public class ApiConfig {
     /**
@@ -27,10 +27,10 @@ public class ApiConfig {
 
     public final ErrorReporter reporter;
 
-    public final f_2 logger;
+    public final OneLogger logger;
 
     public ApiConfig(int version, boolean debug, Context context, HttpStack settings, Supplier<HttpStack> provider,
-                     Runnable onReady, ErrorReporter reporter, f_2 logger) {
+                     Runnable onReady, ErrorReporter reporter, OneLogger logger) {
         this.version = version;
         this.debug = debug;
         this.context = context;

@@ -36,7 +36,7 @@ import ru.ok.request.BaseRequest;
 import ru.ok.api.request.builder.ApiRequestBuilder;
 import ru.ok.json2.DebugLog;
 import ru.ok.json2.DeviceId;
-import ru.ok.services.account.login.model.UserInfo;
+import ru.ok.sdk.auth.session.model.UserInfo;
 import ru.ok.c.a.a.session.SessionParser;
 import ru.ok.c.a.a.auth.AnonymLoginRequest;
 import ru.ok.c.a.a.auth.LoginRequest;

@@ -11,7 +11,7 @@ import ok.android.client.ApiClient;
 import ru.ok.android.onelog.OneLog;
 import ru.ok.api.Session;
 import ru.ok.json.JsonBody;
-import ru.ok.services.auth.api.model.UserInfo;
+import ru.ok.sdk.auth.session.model.UserInfo;
 import ru.ok.api.registration.request.FinishRegistrationRequest;
 import ru.ok.streamer.api.command.Command;
 import ru.ok.streamer.stats.LoginStats;

@@ -10,7 +10,7 @@ import ru.ok.response.ResponseHolder;
 import ru.ok.response.SuccessUtils;
 import ru.ok.model.User;
 import ru.ok.a.n.parser.UserParser;
-import ru.ok.auth.session.data.model.UserInfo;
+import ru.ok.sdk.auth.session.model.UserInfo;
 import ru.ok.c.a.a.session.SessionParser;
 
 /**

@@ -1,7 +1,7 @@
 package ok.android.api.auth2;
 
 import ru.ok.model.User;
-import ru.ok.auth.session.data.model.UserInfo;
+import ru.ok.sdk.auth.session.model.UserInfo;
 
 /**
  * Result of a login. Both flags are false when their optional response sections were absent.

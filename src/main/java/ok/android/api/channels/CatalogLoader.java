@@ -52,7 +52,7 @@ public abstract class CatalogLoader extends VideoListLoader {
     }
 
     @Override
-    public Object load(){
+    public ListResult<Video> load(){
         return fetchCatalog();
     }
 

@@ -2,21 +2,21 @@ package ok.android.api.channels;
 
 import ru.ok.a.n.request.UserField;
 import ru.ok.a.n.request.UserInfoRequest;
-import ru.ok.api.users.request.group.GroupField;
-import ru.ok.api.users.request.group.GroupInfoRequest;
+import ru.ok.api.social.request.group.GroupField;
+import ru.ok.api.social.request.group.GroupInfoRequest;
 import ru.ok.a.p.c.channel.ChannelField;
 import ru.ok.request.BaseRequest;
 import ru.ok.request.impl.BatchRequests;
 
 public class ChannelFields {
 
-    static final GroupField[] groupFields = new GroupField[]{ GroupField.NAME,
+    public static final GroupField[] GROUP_FIELDS = new GroupField[]{ GroupField.NAME,
             GroupField.AVATAR,
             GroupField.GROUP_MAIN_PHOTO, GroupField.UID,
             GroupField.MEMBERS_COUNT, GroupField.COUNTRY,
             GroupField.PRIVATE, GroupField.CITY, GroupField.COUNTRY };
 
-    static final UserField[] userFields = new UserField[]{
+    public static final UserField[] USER_FIELDS = new UserField[]{
             UserField.UID,
             UserField.NAME,
             UserField.PIC_190x190,
@@ -29,7 +29,7 @@ public class ChannelFields {
      * Channel fields to request. OWNER_ID is what lets ChannelsParser2 match a channel with its
      * group or user.
      */
-    public static final ChannelField[] channelFields = new ChannelField[] {
+    public static final ChannelField[] CHANNEL_FIELDS = new ChannelField[] {
             ChannelField.ID,
             ChannelField.SUBSCRIBED,
             ChannelField.OWNER_ID,

@@ -2,7 +2,7 @@ package ok.android.api.channels;
 
 import java.util.List;
 
-import ru.ok.api.video.model.catalog.FeedItem;
+import ru.ok.api.video.model.channel.FeedItem;
 
 /**
  * Holder of a channel's movies and extra movies. The lists are stored as given, not copied.

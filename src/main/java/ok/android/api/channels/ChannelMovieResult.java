@@ -6,7 +6,7 @@ import java.util.List;
 import ok.android.api.a.movies.Result;
 import ok.android.utils.error.ErrorType;
 import ok.android.utils.error.ServerErrorType;
-import ru.ok.api.video.model.catalog.FeedItem;
+import ru.ok.api.video.model.channel.FeedItem;
 
 /**
  * Holds either both movie lists or an error type pair.

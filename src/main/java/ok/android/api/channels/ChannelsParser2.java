@@ -10,8 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.ok.api.video.model.Stream;
-import ru.ok.api.video.model.catalog.Channel2;
-import ru.ok.api.video.model.catalog.ChannelItem;
+import ru.ok.api.video.model.channel.Channel2;
+import ru.ok.api.video.model.channel.ChannelItem;
 import ru.ok.a.n.parser.UserListParser;
 import ru.ok.a.n.parser.group.GroupInfoParser;
 import ru.ok.geo.PagedResult;

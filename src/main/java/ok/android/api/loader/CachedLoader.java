@@ -42,4 +42,9 @@ public abstract class CachedLoader<D> extends BaseLoader<D> {
     }
 
     protected abstract D load();
+
+    /** The result held from the last load, or null. */
+    protected D getCached() {
+        return data;
+    }
 }

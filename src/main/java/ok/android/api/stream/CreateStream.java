@@ -14,7 +14,7 @@ import ok.android.client.ApiClient;
 import ru.ok.video.stream.PermalinkParser;
 import ru.ok.video.stream.StreamInfoParser;
 import ru.ok.json.JsonBody;
-import ru.ok.sdk.video.model.Stream;
+import ru.ok.api.video.model.Stream;
 import ru.ok.video.sharing.Privacy;
 import ru.ok.video.sharing.ShareInfo;
 import ru.ok.video.parser.VideoListParser;

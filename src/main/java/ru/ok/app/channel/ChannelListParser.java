@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import ru.ok.net.error.ApiCauseException;
 import ru.ok.geo.PagedResult;
-import ru.ok.app.video.model.channel.Channel2;
+import ru.ok.api.video.model.channel.Channel2;
 
 public class ChannelListParser {
 

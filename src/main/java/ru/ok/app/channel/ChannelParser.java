@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 import ru.ok.net.error.ApiCauseException;
 import ru.ok.response.JsonHolder;
-import ru.ok.app.video.model.channel.Channel2;
+import ru.ok.api.video.model.channel.Channel2;
 
 public class ChannelParser extends JsonHolder<Channel2> {
 

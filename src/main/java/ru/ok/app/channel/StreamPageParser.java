@@ -19,10 +19,10 @@ import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
 import ru.ok.a.n.parser.UserListParser;
 import ru.ok.a.n.parser.group.GroupInfoParser;
-import ru.ok.app.video.model.channel.Channel2;
-import ru.ok.app.video.model.channel.FeedItem;
-import ru.ok.app.video.model.channel.GroupItem;
-import ru.ok.app.video.model.channel.StreamerGroup;
+import ru.ok.api.video.model.channel.Channel2;
+import ru.ok.api.video.model.channel.FeedItem;
+import ru.ok.api.video.model.channel.GroupItem;
+import ru.ok.api.video.model.channel.StreamerGroup;
 
 public class StreamPageParser {
 

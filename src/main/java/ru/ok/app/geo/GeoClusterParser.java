@@ -10,7 +10,7 @@ import ru.ok.net.error.ApiCauseException;
 import ru.ok.places.place.Place;
 import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
-import ru.ok.app.video.model.Video;
+import ru.ok.api.video.model.Video;
 import ru.ok.video.geo.GeoNode;
 import ru.ok.video.geo.GeoRectangle;
 import ru.ok.a.p.b.videosearch.VideoJsonParser;

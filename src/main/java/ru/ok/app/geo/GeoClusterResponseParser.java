@@ -13,7 +13,7 @@ import ru.ok.places.place.Address;
 import ru.ok.places.place.Place;
 import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
-import ru.ok.app.video.model.Video;
+import ru.ok.api.video.model.Video;
 import ru.ok.video.geo.GeoNode;
 import ru.ok.video.geo.GeoNodes;
 import ru.ok.app.video.parser.common.VideosResponseParser;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import ru.ok.net.error.ApiCauseException;
 import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
-import ru.ok.app.video.model.Video;
+import ru.ok.api.video.model.Video;
 import ru.ok.video.geo.GeoCluster;
 import ru.ok.app.video.parser.common.VideosResponseParser;
 import ru.ok.json2.DebugLog;

@@ -3,7 +3,7 @@ package ru.ok.video.geo;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.ok.video.core.data.Video;
+import ru.ok.api.video.model.Video;
 
 /**
  * Holds one map point with its video count and bounds; videos starts empty and mutable, so callers

@@ -3,7 +3,7 @@ package ru.ok.video.geo;
 import java.util.Collections;
 import java.util.List;
 
-import ru.ok.video.core.data.Video;
+import ru.ok.api.video.model.Video;
 
 public final class GeoNodes {
     public final List<GeoNode> onlineNodes;

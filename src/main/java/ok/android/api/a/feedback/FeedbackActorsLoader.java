@@ -38,11 +38,11 @@ import ru.ok.json2.DebugLog;
  */
 public class FeedbackActorsLoader extends CachedLoader<ListResult<ChannelEvent>>
 {
-    @Override protected Object getData()
+    @Override protected ListResult<ChannelEvent> getData()
     {
         return getCached();
     }
-    @Override protected Object load()
+    @Override protected ListResult<ChannelEvent> load()
     {
         return fetchFeedbackActors();
     }

@@ -35,11 +35,11 @@ public class FeedLoader extends CachedLoader<ListResult<FeedPage>>
     private final PMS pms;
     private final boolean fromUser;
 
-    @Override protected Object getData()
+    @Override protected ListResult<FeedPage> getData()
     {
         return getCached();
     }
-    @Override protected Object load()
+    @Override protected ListResult<FeedPage> load()
     {
         return fetchFeeds();
     }

@@ -12,8 +12,8 @@ import ok.android.utils.error.ServerErrorType;
 
 import ru.ok.net.error.ErrorResponseException;
 import ru.ok.api.info.request.group.FieldFilter;
-import ru.ok.api.info.request.group.GroupInfoRequest;
-import ru.ok.api.info.request.group.OwnerField;
+import ru.ok.api.social.request.group.GroupInfoRequest;
+import ru.ok.api.social.request.group.GroupField;
 import ru.ok.json.JsonBody;
 import ru.ok.request.impl.ApiBatch;
 import ru.ok.request.impl.BatchRequests;
@@ -33,7 +33,7 @@ public class GroupLoader extends BaseLoader<LoadResult<GroupList>>
 {
     final String groupId;
 
-    @Override public Object execute()
+    @Override public LoadResult<GroupList> loadInBackground()
     {
         return fetchGroup();
     }
@@ -85,8 +85,8 @@ public class GroupLoader extends BaseLoader<LoadResult<GroupList>>
         if (subscribe)
         {
             FieldFilter fieldFilter = new FieldFilter(
-                    OwnerField.UID,
-                    OwnerField.PRIVATE);
+                    GroupField.UID,
+                    GroupField.PRIVATE);
 
             // Both requests read their group ids from the batch value
             // "group.getUserGroupsInfo.group_ids". They depend on a request in the same batch that
@@ -97,7 +97,7 @@ public class GroupLoader extends BaseLoader<LoadResult<GroupList>>
                     ChannelField.ID, ChannelField.SUBSCRIBED, ChannelField.SUBSCRIBER_COUNT, ChannelField.OWNER_ID);
             GroupInfoRequest groupInfoRequest = new GroupInfoRequest(
                     new RequestParamWriter(new SupplierRequest("group.getUserGroupsInfo.group_ids")),
-                    OwnerField.values());
+                    GroupField.values());
             // The field filter is added before the two requests that read the supplied group ids.
             requests.add(fieldFilter).add(allLiveChannelsByOwnerRequest).add(groupInfoRequest);
         }

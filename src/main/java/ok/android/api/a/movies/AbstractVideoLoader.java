@@ -14,8 +14,8 @@ import ok.android.utils.error.ServerErrorType;
 import ru.ok.net.error.ErrorResponseException;
 import ru.ok.a.n.request.UserField;
 import ru.ok.a.n.request.UserInfoRequest;
-import ru.ok.api.info.request.group.GroupInfoRequest;
-import ru.ok.api.info.request.group.OwnerField;
+import ru.ok.api.social.request.group.GroupInfoRequest;
+import ru.ok.api.social.request.group.GroupField;
 import ru.ok.json.JsonBody;
 import ru.ok.geo.PagedResult;
 import ru.ok.request.impl.ApiBatch;
@@ -36,7 +36,7 @@ public abstract class AbstractVideoLoader extends VideoListLoader
     final String requestName;
     private boolean paged = false;
 
-    @Override public Object load()
+    @Override public ListResult<Video> load()
     {
         return fetch();
     }
@@ -70,7 +70,7 @@ public abstract class AbstractVideoLoader extends VideoListLoader
                     new RequestParamWriter(new SupplierRequest("video.getVideos.owner_ids")),
                     false, UserField.values());
             GroupInfoRequest groupInfoRequest = new GroupInfoRequest(
-                    new RequestParamWriter(new SupplierRequest("video.getVideos.group_ids")), OwnerField.values());
+                    new RequestParamWriter(new SupplierRequest("video.getVideos.group_ids")), GroupField.values());
             BatchRequests batchRequests =
                     new BatchRequests().add(videosRequest).add(userInfoRequest).add(groupInfoRequest);
 

@@ -31,7 +31,7 @@ public class PagedVideoLoader extends VideoListLoader
     private final ChannelSelection filter;
     private final PMS pms;
 
-    @Override public Object load()
+    @Override public ListResult<Video> load()
     {
         return fetchPage();
     }

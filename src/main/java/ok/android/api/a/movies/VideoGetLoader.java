@@ -13,8 +13,8 @@ import ok.android.utils.error.ServerErrorType;
 import ru.ok.net.error.ErrorResponseException;
 import ru.ok.a.n.request.UserField;
 import ru.ok.a.n.request.UserInfoRequest;
-import ru.ok.api.info.request.group.GroupInfoRequest;
-import ru.ok.api.info.request.group.OwnerField;
+import ru.ok.api.social.request.group.GroupInfoRequest;
+import ru.ok.api.social.request.group.GroupField;
 import ru.ok.request.impl.ApiBatch;
 import ru.ok.request.impl.BatchRequests;
 import ru.ok.request.impl.SupplierRequest;
@@ -31,7 +31,7 @@ public class VideoGetLoader extends BaseLoader<SingleItemResult>
 {
     private final String videoId;
 
-    @Override public Object execute()
+    @Override public SingleItemResult loadInBackground()
     {
         return fetchVideo();
     }
@@ -57,8 +57,8 @@ public class VideoGetLoader extends BaseLoader<SingleItemResult>
                     new RequestParamWriter(new SupplierRequest("video.get.owner_ids")),
                     false, UserField.NAME, UserField.PIC_190x190);
             final GroupInfoRequest groupInfoRequest = new GroupInfoRequest(
-                    new RequestParamWriter(new SupplierRequest("video.get.group_ids")), OwnerField.UID, OwnerField.NAME,
-                    OwnerField.AVATAR, OwnerField.GROUP_MAIN_PHOTO);
+                    new RequestParamWriter(new SupplierRequest("video.get.group_ids")), GroupField.UID, GroupField.NAME,
+                    GroupField.AVATAR, GroupField.GROUP_MAIN_PHOTO);
             BatchRequests batchRequests = new BatchRequests().add(videoGet).add(userInfoRequest).add(groupInfoRequest);
 
             ApiBatch batch = new ApiBatch(batchRequests, "video_get");

@@ -2,7 +2,7 @@ package ru.ok.a.p.video;
 
 import android.text.TextUtils;
 
-import ru.ok.api.media.model.Stream;
+import ru.ok.api.video.model.Stream;
 import ru.ok.api.util.fields.FieldsBuilder;
 
 public final class VideoUtils {

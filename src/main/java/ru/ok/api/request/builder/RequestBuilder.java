@@ -24,6 +24,13 @@ public abstract class RequestBuilder<T> {
     public abstract RequestBuilder<T> putRequest(ParamKey param, BaseRequest request) throws RequestException;
 
     /**
+     * Same as put: the writer chooses how the value is written (a string, or a supplier request).
+     */
+    public final RequestBuilder<T> putRequest(ParamKey param, ParamWriter writer) throws RequestException {
+        return put(param, writer);
+    }
+
+    /**
      * Lets a ParamWriter pick the typed put to call; any RequestException from the writer
      * propagates unchanged.
      */

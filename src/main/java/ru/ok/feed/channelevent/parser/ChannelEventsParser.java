@@ -25,8 +25,8 @@ import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
 import ru.ok.a.n.parser.response.GroupsResponseParser;
 import ru.ok.a.n.parser.response.UsersResponseParser;
-import ru.ok.feed.video.model.Video;
-import ru.ok.feed.video.model.channel.Channel;
+import ru.ok.api.video.model.Video;
+import ru.ok.api.video.model.channel.Channel2;
 import ru.ok.app.channel.ChannelParser;
 import ru.ok.app.video.VideoListParser;
 import ru.ok.json2.DebugLog;
@@ -107,12 +107,12 @@ public class ChannelEventsParser extends JsonHolder<PagedResult<List<ChannelEven
 
             // Channels are keyed by channel id; a later channel with the same id replaces the
             // earlier one.
-            Map<String, Channel> channelMap = new HashMap<>();
+            Map<String, Channel2> channelMap = new HashMap<>();
             JSONArray channels = channelJson.optJSONArray("channels");
             if (channels != null) {
                 for (int i = 0; i < channels.length(); i++) {
                     JSONObject jsonChannel = channels.getJSONObject(i);
-                    Channel channel = new ChannelParser(jsonChannel).parse();
+                    Channel2 channel = new ChannelParser(jsonChannel).parse();
                     channelMap.put(channel.id, channel);
                 }
             }
@@ -127,7 +127,7 @@ public class ChannelEventsParser extends JsonHolder<PagedResult<List<ChannelEven
                     continue;
                 }
 
-                Channel channel = null;
+                Channel2 channel = null;
                 // The lookup uses the actor's user id, so a channel is attached only when its id
                 // equals that user id.
                 if (event.user != null) {

@@ -12,7 +12,7 @@ import ru.ok.comments.model.Comment;
 import ru.ok.net.error.ApiCauseException;
 import ru.ok.response.JsonHolder;
 import ru.ok.model.User;
-import ru.ok.feed.video.model.Video;
+import ru.ok.api.video.model.Video;
 
 /**
  * Parser for feed event response from feedback.get methods

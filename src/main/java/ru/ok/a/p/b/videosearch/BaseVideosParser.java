@@ -19,7 +19,7 @@ import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
 import ru.ok.a.n.parser.UserListParser;
 import ru.ok.a.n.parser.group.GroupInfoParser;
-import ru.ok.sdk.video.model.Video;
+import ru.ok.api.video.model.Video;
 import ru.ok.json2.DebugLog;
 
 /**

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import java.util.List;
 
-import ru.ok.sdk.video.model.Stream;
+import ru.ok.api.video.model.Stream;
 import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
 

@@ -9,7 +9,7 @@ import ru.ok.places.place.Place;
 import ru.ok.response.entity.EntityListParser;
 import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
-import ru.ok.app.video.model.Video;
+import ru.ok.api.video.model.Video;
 import ru.ok.a.p.b.videosearch.VideoJsonParser;
 import ru.ok.json2.DebugLog;
 
