@@ -4,6 +4,8 @@ import androidx.annotation.NonNull;
 
 import org.json.JSONObject;
 
+import ru.ok.net.error.ApiCauseException;
+
 /**
  * Base for types that wrap a JSON object, which is held in a final field set once.
  */
@@ -14,5 +16,7 @@ public abstract class JsonHolder<T> {
 	public JsonHolder(@NonNull JSONObject json) {
 		this.json = json;
 	}
+
+	public abstract T parse() throws ApiCauseException;
 
 }

@@ -63,7 +63,7 @@ public class CreateLiveVideoRequest extends BaseRequest {
         if (privacy == Privacy.FRIENDS) {
             builder.putBoolean(ApiParam.RESTRICTED, true);
         } else if (privacy == Privacy.LINK) {
-            builder.putBoolean(new ParamsRequest.NamedParam("direct_link_access"), true);
+            builder.putBoolean(new ParamsRequest.NamedParamKey("direct_link_access"), true);
         }
         // The ids are joined with commas, e.g. ["1","2"] becomes "1,2"; an empty list sends an
         // empty string, while null omits the parameter.
@@ -72,7 +72,7 @@ public class CreateLiveVideoRequest extends BaseRequest {
             builder.putString(ApiParam.RESTRICTED_TO, restrictedToParam);
         }
         // Always sent, even when false.
-        builder.putBoolean(new ParamsRequest.NamedParam("stream_call"), streamCall);
+        builder.putBoolean(new ParamsRequest.NamedParamKey("stream_call"), streamCall);
     }
 
     @Override

@@ -33,8 +33,13 @@ final class VideoParser extends JsonHolder<Stream> {
         super(null);
     }
 
+    @Override
+    public Stream parse() throws ApiCauseException {
+        return parseVideo(json);
+    }
+
     public static Stream parseVideo(JSONObject object) throws ApiCauseException {
-        String id = JsonHelper.optString(object, "");
+        String id = JsonHelper.optString(object, VideoField.ID.getKey());
         if (TextUtils.isEmpty(id)) {
             DebugLog.warnFormat("No id for video: %s", object);
             return null;

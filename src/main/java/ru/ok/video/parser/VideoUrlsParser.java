@@ -13,6 +13,11 @@ public class VideoUrlsParser extends JsonHolder<VideoUrls> {
         super(null);
     }
 
+    @Override
+    public VideoUrls parse() {
+        return parseVideoUrls(json);
+    }
+
     public static VideoUrls parseVideoUrls(JSONObject object) {
         VideoUrls.Builder builder = new VideoUrls.Builder();
         builder.setUrlHls(JsonHelper.optString(object, VideoField.URL_HLS.getKey()));

@@ -14,14 +14,14 @@ import ru.ok.net.error.ApiCauseException;
 import ru.ok.feed.stream.model.FeedPage;
 import ru.ok.geo.PagedResult;
 import ru.ok.places.place.Place;
-import ru.ok.place.parse.PlaceParser;
+import ru.ok.api.place.parse.entity.PlaceParser;
 import ru.ok.response.JsonHolder;
 import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
 import ru.ok.a.n.parser.response.GroupsResponseParser;
 import ru.ok.a.n.parser.response.UsersResponseParser;
 import ru.ok.api.video.model.Video;
-import ru.ok.app.video.VideoListParser;
+import ru.ok.app.video.parser.list.VideoListParser;
 import ru.ok.json2.DebugLog;
 
 /**

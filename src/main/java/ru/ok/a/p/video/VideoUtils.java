@@ -71,10 +71,10 @@ public final class VideoUtils {
      * Copes with a null owner or avatar, but vi itself must not be null.
      */
     public static boolean hasOwnerAvatar(Stream vi) {
-        return vi.owner != null && vi.owner.avatar != null;
+        return vi.owner != null && vi.owner.pictureUrl != null;
     }
 
     public static boolean hasDescription(Stream vi) {
-        return vi.details != null && !TextUtils.isEmpty(vi.details.description);
+        return vi.liveInfo != null && !TextUtils.isEmpty(vi.liveInfo.description);
     }
 }

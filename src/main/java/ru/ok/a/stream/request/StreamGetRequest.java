@@ -48,7 +48,7 @@ public class StreamGetRequest extends BaseRequest{
         }
         // The reason parameter is sent only when a ReasonType is given.
         if (reasonType != null) {
-            builder.putString(new ParamsRequest.ParamKey("reason"), reasonType.reason);
+            builder.putString(new ParamsRequest.NamedParamKey("reason"), reasonType.reason);
         }
         // When no reason is given, this logs the text "null".
         Log.d("StreamGetReason", reasonType + "");

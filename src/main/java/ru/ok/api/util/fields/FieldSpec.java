@@ -12,6 +12,16 @@ public interface FieldSpec {
         return null;
     }
 
+    /** The entity a field belongs to, where its enum names one (not sent). */
+    default String getNamespace() {
+        return null;
+    }
+
+    /** The stored table of a field's entity, where its enum names one (not sent). */
+    default String getTableName() {
+        return null;
+    }
+
     default String getKey() {
         return getName();
     }

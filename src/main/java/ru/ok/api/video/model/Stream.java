@@ -9,6 +9,7 @@ import java.util.List;
 
 import ru.ok.a.like.model.LikeInfo;
 import ru.ok.comments.model.DiscussionInfo;
+import ru.ok.model.User;
 import ru.ok.video.annotations.model.Annotation;
 import ru.ok.video.broadcast.Broadcast;
 import ru.ok.video.sharing.VideoInfo;
@@ -38,6 +39,8 @@ public final class Stream implements Parcelable {
     public final int width;
     public final double processingProgress;
     public final List<Annotation> annotations;
+    /** The owner's profile, where a loader has resolved it; null otherwise. */
+    public User owner;
     /** Filled after construction (VideoJsonParser.addThumbnails), smallest first. */
     public final List<MovieTag> thumbnails = new ArrayList<>();
 
@@ -112,6 +115,7 @@ public final class Stream implements Parcelable {
         dest.writeDouble(processingProgress);
         dest.writeList(annotations);
         dest.writeTypedList(thumbnails);
+        dest.writeParcelable(owner, flags);
     }
 
     private Stream(Parcel in) {
@@ -140,6 +144,7 @@ public final class Stream implements Parcelable {
         annotations = new ArrayList<>();
         in.readList(annotations, cl);
         in.readTypedList(thumbnails, MovieTag.CREATOR);
+        owner = in.readParcelable(cl);
     }
 
     public static final Creator<Stream> CREATOR = new Creator<Stream>() {

@@ -33,7 +33,7 @@ public final class Video {
     public final LikeInfo likeInfo;
     public final VideoInfo liveInfo;
     public final MovieStatus status;
-    public final Place place;
+    public Place place;
     public final int width;
     public final int height;
     public final VideoUrls urls;

@@ -19,7 +19,7 @@ import ru.ok.comments.model.Comment;
 import ru.ok.comments.parser.collection.CommentsParser;
 import ru.ok.net.error.ApiCauseException;
 import ru.ok.geo.PagedResult;
-import ru.ok.place.parse.PlaceParser;
+import ru.ok.api.place.parse.entity.PlaceParser;
 import ru.ok.response.JsonHolder;
 import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
@@ -28,7 +28,7 @@ import ru.ok.a.n.parser.response.UsersResponseParser;
 import ru.ok.api.video.model.Video;
 import ru.ok.api.video.model.channel.Channel2;
 import ru.ok.app.channel.ChannelParser;
-import ru.ok.app.video.VideoListParser;
+import ru.ok.app.video.parser.list.VideoListParser;
 import ru.ok.json2.DebugLog;
 
 /**

@@ -4,41 +4,39 @@ import java.util.List;
 
 import ru.ok.comments.model.Comment;
 import ru.ok.comments.model.DiscussionInfo;
-import ru.ok.feed.social.model.Feed;
+import ru.ok.model.Profile;
 
 /**
- * Holder for one loaded page, where T is the element type of list. Constructor arguments are
- * assigned as given, so any list may be null.
+ * One entry of the news feed (FeedItemParser), where T is the element type of entries (the videos
+ * the entry is about). Lists are never null when built by the parser.
  */
 public class FeedPage<T> {
 
-    public final long ownerId;
-    public final FeedType feedType;
-    public final List<Feed> feeds;
-    public final List<Feed> pinnedFeeds;
-    public final List<Feed> hiddenFeeds;
-    public final List<Comment> lastComments;
-    public final String loadType;
-    public final DiscussionInfo discussionInfo;
-    public final List<T> list;
-    public final String anchor;
+    public final FeedType type;
+    public final long timestamp;
+    public final List<Profile> owners;
+    public final List<Profile> actors;
+    public final List<Profile> authors;
+    public final List<Comment> comments;
+    /** Token to hide the entry with (DeleteFeedOperation). */
+    public final String deleteId;
+    /** Opaque stat info sent back with click stats. */
+    public final String statInfo;
+    public final DiscussionInfo discussion;
+    public final List<T> entries;
 
-    /**
-     * Argument order differs from field order: feedType comes before ownerId, and anchor comes
-     * before discussionInfo and list.
-     */
-    public FeedPage(FeedType feedType, long ownerId, List<Feed> feeds, List<Feed> pinnedFeeds, List<Feed> hiddenFeeds,
-                    List<Comment> lastComments, String loadType, String anchor,
-                    DiscussionInfo discussionInfo, List<T> list) {
-        this.ownerId = ownerId;
-        this.feedType = feedType;
-        this.feeds = feeds;
-        this.pinnedFeeds = pinnedFeeds;
-        this.hiddenFeeds = hiddenFeeds;
-        this.lastComments = lastComments;
-        this.loadType = loadType;
-        this.discussionInfo = discussionInfo;
-        this.list = list;
-        this.anchor = anchor;
+    public FeedPage(FeedType type, long timestamp, List<Profile> owners, List<Profile> actors, List<Profile> authors,
+                    List<Comment> comments, String deleteId, String statInfo,
+                    DiscussionInfo discussion, List<T> entries) {
+        this.type = type;
+        this.timestamp = timestamp;
+        this.owners = owners;
+        this.actors = actors;
+        this.authors = authors;
+        this.comments = comments;
+        this.deleteId = deleteId;
+        this.statInfo = statInfo;
+        this.discussion = discussion;
+        this.entries = entries;
     }
 }

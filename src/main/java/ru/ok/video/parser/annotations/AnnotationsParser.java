@@ -17,6 +17,11 @@ public class AnnotationsParser extends JsonHolder<List<Annotation>> {
         super(json);
     }
 
+    @Override
+    public List<Annotation> parse() throws ApiCauseException {
+        return parseAnnotations();
+    }
+
     public List<Annotation> parseAnnotations() throws ApiCauseException {
         try {
             List<Annotation> annotations = new ArrayList<>();

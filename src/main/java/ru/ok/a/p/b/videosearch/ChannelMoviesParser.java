@@ -18,7 +18,7 @@ import ru.ok.response.ResponseHolder;
 import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
 import ru.ok.api.video.model.Video;
-import ru.ok.sdk.video.model.source.VideoSource;
+import ru.ok.video.source.VideoSource;
 import ru.ok.json2.DebugLog;
 
 /**

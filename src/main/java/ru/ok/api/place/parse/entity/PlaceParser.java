@@ -7,7 +7,6 @@ import org.json.JSONObject;
 
 import ru.ok.net.error.ApiCauseException;
 import ru.ok.places.place.Place;
-import ru.ok.api.place.parse.PlaceJsonParser;
 import ru.ok.response.entity.EntityListParser;
 import ru.ok.json2.DebugLog;
 
@@ -27,7 +26,7 @@ public class PlaceParser extends EntityListParser {
         try {
             // A place that fails to parse is logged and yields null, and the base parser then
             // skips that entry.
-            return new PlaceJsonParser(data).parse();
+            return new ru.ok.places.parse.PlaceParser(data).parse();
         } catch (ApiCauseException e) {
             DebugLog.errorFormat(e, "Can't parse place: %s", data);
         }
