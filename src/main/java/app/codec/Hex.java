@@ -2,7 +2,6 @@ package app.codec;
 
 import java.io.ByteArrayOutputStream;
 
-import lib.encoding.util.StringConverter;
 
 /**
  * A class that provides hex encoding support.
@@ -54,7 +53,7 @@ public class Hex {
      * @return a String containing the Hex encoded data.
      */
     public static String encodeToString(byte[] data, int off, int length) {
-        return StringConverter.fromBytes(encode(data, off, length));
+        return org.bouncycastle.util.Strings.fromByteArray(encode(data, off, length));
     }
 
     /**

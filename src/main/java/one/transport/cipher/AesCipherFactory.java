@@ -18,25 +18,25 @@ public class AesCipherFactory implements CipherFactory {
     }
 
     private static class AesCipher implements KeyedDecryptor, KeyedEncryptor {
-        private final org.b.b.e.a_2 cipher;
+        private final org.bouncycastle.crypto.modes.CBCBlockCipher cipher;
 
         public AesCipher() {
-            cipher = new org.b.b.e.a_2(new org.b.b.c.a_2());
+            cipher = new org.bouncycastle.crypto.modes.CBCBlockCipher(new org.bouncycastle.crypto.engines.AESEngine());
         }
 
         @Override
         public void initEncrypt(byte[] key) {
-            cipher.a(true, new org.b.b.g.g_2(key));
+            cipher.init(true, new org.bouncycastle.crypto.params.KeyParameter(key));
         }
 
         @Override
         public void initDecrypt(byte[] key) {
-            cipher.a(false, new org.b.b.g.g_2(key));
+            cipher.init(false, new org.bouncycastle.crypto.params.KeyParameter(key));
         }
 
         @Override
         public byte[] encrypt(byte[] message, boolean padding) {
-            cipher.b();
+            cipher.reset();
             final byte[] result;
             final int messageLength = message.length;
 
@@ -45,7 +45,7 @@ public class AesCipherFactory implements CipherFactory {
                 result = new byte[paddingedOffset + 16];
                 int offset = 0;
                 while (offset < paddingedOffset) {
-                    cipher.a(message, offset, result, offset);
+                    cipher.processBlock(message, offset, result, offset);
                     offset += 16;
                 }
                 int padding_size = result.length - messageLength;
@@ -53,7 +53,7 @@ public class AesCipherFactory implements CipherFactory {
                 for (int i = messageLength; i < result.length; i++) { 
                     result[i] = (byte) padding_size; 
                 }
-                cipher.a(result, paddingedOffset, result, paddingedOffset);
+                cipher.processBlock(result, paddingedOffset, result, paddingedOffset);
             } else {
                 if ((messageLength & 15) > 0) {
                     throw new IllegalArgumentException("Input isn't padded");
@@ -61,7 +61,7 @@ public class AesCipherFactory implements CipherFactory {
                 result = new byte[messageLength];
                 int offset = 0;
                 while (offset < result.length) {
-                    cipher.a(message, offset, result, offset);
+                    cipher.processBlock(message, offset, result, offset);
                     offset += 16;
                 }
             }
@@ -74,7 +74,7 @@ public class AesCipherFactory implements CipherFactory {
             if ((messageLength & 15) > 0) {
                 return null;
             }
-            cipher.b();
+            cipher.reset();
              
             if (padding) {
                 if (messageLength == 0) {
@@ -83,7 +83,7 @@ public class AesCipherFactory implements CipherFactory {
                 byte[] result = ThreadLocalBuffers.acquireAtLeast(messageLength);
                 int offset = 0;
                 while (offset < messageLength) {
-                    cipher.a(cipherText, offset, result, offset);
+                    cipher.processBlock(cipherText, offset, result, offset);
                     offset += 16;
                 }
 
@@ -104,7 +104,7 @@ public class AesCipherFactory implements CipherFactory {
                 byte[] result = new byte[messageLength];
                 int offset = 0;
                 while (offset < messageLength) {
-                    cipher.a(cipherText, offset, result, offset);
+                    cipher.processBlock(cipherText, offset, result, offset);
                     offset += 16;
                 }
                 return result;

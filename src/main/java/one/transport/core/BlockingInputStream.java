@@ -7,7 +7,7 @@ import java.util.concurrent.Executor;
 import one.transport.concurrent.BlockingFuture;
 import one.transport.concurrent.DefaultPromise;
 import one.transport.concurrent.Futures;
-import one.transport.core.concurrent.Listener;
+import one.transport.concurrent.Listener;
 import one.transport.concurrent.Promise;
 import one.transport.util.Result;
 

@@ -13,7 +13,7 @@ public class Config {
     /**
      * Set only through withResolver, from a hex string.
      */
-    org.b.b.g.f_2 resolver;
+    org.bouncycastle.crypto.params.ECPublicKeyParameters resolver;
 
     public Config() {
         // Default timeout is one hour, in nanoseconds.

@@ -1,11 +1,11 @@
 package one.transport.core;
 
 import java.util.concurrent.Executor;
-import one.transport.core.chain.ChainHandler;
+import one.transport.c.chain.Handler2;
 import one.transport.c.chain.Link;
 import one.transport.c.chain.Subscribable;
 
-public abstract class ExecutorHandler<T> implements Runnable, ChainHandler<T> {
+public abstract class ExecutorHandler<T> implements Runnable, Handler2<T> {
     private Link<T> next;
     private final Executor executor;
 

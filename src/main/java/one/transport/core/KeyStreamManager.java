@@ -4,7 +4,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 import one.transport.c.chain.ChainUtil;
-import one.transport.core.chain.ChainHandler;
+import one.transport.c.chain.Handler2;
 import one.transport.c.chain.Link;
 import one.transport.c.chain.Subscribable;
 import one.transport.concurrent.DefaultPromise;
@@ -107,7 +107,7 @@ class KeyStreamManager {
             }
         }
 
-        private class ChunkReader implements Runnable, ChainHandler<InboundFrame> {
+        private class ChunkReader implements Runnable, Handler2<InboundFrame> {
             final KeyExchange.ExchangeStep reader = decoder.start(lastValue);
             final ChunkedDataOutput buffer = new ChunkedDataOutput();
 

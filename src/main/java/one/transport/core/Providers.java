@@ -20,6 +20,6 @@ public final class Providers {
     /**
      * Default {@link CipherFactory}.
      */
-    public static volatile CipherFactory tracer =
+    public static volatile CipherFactory cipherFactory =
             AesCipherFactory.INSTANCE;
 }

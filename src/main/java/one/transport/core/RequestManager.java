@@ -11,7 +11,7 @@ import one.transport.c.chain.Link;
 import one.transport.c.chain.Settable;
 import one.transport.c.chain.Subscribable;
 import one.transport.c.cipher.CompressionMode;
-import one.transport.core.concurrent.Listener;
+import one.transport.concurrent.Listener;
 import one.transport.table.KeyValueWriter;
 import one.transport.keyexchange.KeyReference;
 import one.transport.util.LongArrayBits;

@@ -2,12 +2,12 @@ package one.transport.core;
 
 import java.util.Arrays;
 import one.transport.c.chain.ChainUtil;
-import one.transport.core.chain.ChainHandler;
+import one.transport.c.chain.Handler2;
 import one.transport.c.chain.Link;
 import one.transport.c.chain.Settable;
 import one.transport.c.chain.Subscribable;
 
-public final class RoundRobinSink<T> implements ChainHandler<T> {
+public final class RoundRobinSink<T> implements Handler2<T> {
     private Settable[] values;
     private int idx;
 

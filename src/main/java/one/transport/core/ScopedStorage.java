@@ -21,10 +21,10 @@ final class ScopedStorage {
      * Checksum stored beside each value and checked on load.
      */
     private static byte[] computeDigest(byte[] data) {
-        org.b.b.b.b_2 md5 = new org.b.b.b.b_2();
-        md5.a(data, 0, data.length);
-        byte[] digest = new byte[md5.d()];
-        md5.b(digest, 0);
+        org.bouncycastle.crypto.digests.MD5Digest md5 = new org.bouncycastle.crypto.digests.MD5Digest();
+        md5.update(data, 0, data.length);
+        byte[] digest = new byte[md5.getDigestSize()];
+        md5.doFinal(digest, 0);
         return digest;
     }
 

@@ -3,7 +3,7 @@ package one.transport.core;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicReference;
 import one.transport.c.chain.ChainUtil;
-import one.transport.core.chain.ChainHandler;
+import one.transport.c.chain.Handler2;
 import one.transport.c.chain.Link;
 import one.transport.c.chain.Settable;
 import one.transport.c.chain.Subscribable;
@@ -15,7 +15,7 @@ public class SerializingExecutors {
 
     private static class SerializingExecutor
             extends AtomicReference<Settable<Runnable>>
-            implements Runnable, TaskExecutor, ChainHandler<Runnable> {
+            implements Runnable, TaskExecutor, Handler2<Runnable> {
         private final Executor executor;
 
         private Link<Runnable> tail;

@@ -1,6 +1,6 @@
 package one.transport.core;
 
-import one.transport.core.util.Event;
+import one.transport.core.util.SendWindow;
 
 /**
  * These are callbacks for errors, statistics, packets, resets and reads.
@@ -15,6 +15,6 @@ public interface TransportListener {
 
 	void onResponse(Reset response);
 
-	void onRead(Event data);
+	void onRead(SendWindow data);
 
 }

@@ -11,7 +11,7 @@ import java.util.List;
 
 import lib.primitive.map.LongMap;
 import lib.primitive.map.hash.LongHashMap;
-import one.transport.core.concurrent.Sink;
+import one.transport.concurrent.Sink;
 import one.transport.concurrent.TimedChannel;
 import one.transport.datagram.DatagramEndpoint;
 import one.transport.datagram.SocketConfig;

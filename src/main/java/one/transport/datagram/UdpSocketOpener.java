@@ -9,7 +9,6 @@ import java.net.InetSocketAddress;
 import java.net.SocketException;
 
 import one.transport.core.CacheRecord;
-import one.transport.core.Defaults;
 import one.transport.core.Ipv4Endpoint;
 
 /**
@@ -41,8 +40,8 @@ public class UdpSocketOpener implements SocketOpener {
          * Both packets are reused on every call, so one endpoint must not be used by several
          * threads at once.
          */
-        private final DatagramPacket receivePacket = new DatagramPacket(Defaults.EMPTY_BYTES, 0);
-        private final DatagramPacket sendPacket = new DatagramPacket(Defaults.EMPTY_BYTES, 0);
+        private final DatagramPacket receivePacket = new DatagramPacket(new byte[0], 0);
+        private final DatagramPacket sendPacket = new DatagramPacket(new byte[0], 0);
 
         public UdpEndpoint(DatagramSocket socket) {
             this.socket = socket;

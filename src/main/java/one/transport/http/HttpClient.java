@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import one.transport.core.CallOptions;
-import one.transport.core.Defaults;
 import one.transport.core.TransportClient;
 import one.transport.table.KeyValueWriter;
 import one.transport.table.StringTable;
@@ -36,7 +35,7 @@ public class HttpClient {
         private String host;
         private String method = "GET";
         private String uri;
-        private byte[] body = Defaults.emptyBytes;
+        private byte[] body = new byte[0];
 
         private RequestBuilder() {
         }
@@ -62,7 +61,7 @@ public class HttpClient {
         }
 
         public RequestBuilder setBody(byte[] body) {
-            this.body = body == null ? Defaults.emptyBytes : body;
+            this.body = body == null ? new byte[0] : body;
             return this;
         }
 
@@ -89,7 +88,8 @@ public class HttpClient {
             mapWriter.putString("#HOST", host);
             mapWriter.putString("#METHOD", method);
             mapWriter.putString("#URI", uri);
-            headers.putAll(mapWriter);
+            // The request headers follow the four pseudo-headers in the same table.
+            mapWriter.putAll(headers);
 
             VarInt.writeVarInt(mapWriter.size(), requestStream);
             mapWriter.writeTo(requestStream);

@@ -3,57 +3,57 @@ package one.transport.keyexchange;
 import java.math.BigInteger;
 import java.security.SecureRandom;
 
-import org.b.a.a.h_2;
-import org.b.b.g.f_2;
-import org.b.c.a.d_2;
+import org.bouncycastle.asn1.x9.X9IntegerConverter;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.math.ec.ECCurve;
 
 public class EcHelper {
     /**
      * Every key pair, point decode and agreement in this package uses this one curve and its
      * domain.
      */
-    static final org.b.a.a.c_2 curve = org.b.a.a.a_2.a("prime256v1");
-    static final d_2 domain = curve.a();
-    static final org.b.b.g.b_2 domainParams = new org.b.b.g.b_2(domain, curve.b(), curve.c(), curve.d());
+    static final org.bouncycastle.asn1.x9.X9ECParameters curve = org.bouncycastle.asn1.x9.X962NamedCurves.getByName("prime256v1");
+    static final ECCurve domain = curve.getCurve();
+    static final org.bouncycastle.crypto.params.ECDomainParameters domainParams = new org.bouncycastle.crypto.params.ECDomainParameters(domain, curve.getG(), curve.getN(), curve.getH());
 
-    private static final h_2 bigIntCodec = new h_2();
+    private static final X9IntegerConverter bigIntCodec = new X9IntegerConverter();
 
-    static org.b.b.d.a_2 newKeyPairGenerator(SecureRandom random) {
-        org.b.b.d.a_2 keyPairGen = new org.b.b.d.a_2();
-        keyPairGen.a(new org.b.b.g.c_2(domainParams, random));
+    static org.bouncycastle.crypto.generators.ECKeyPairGenerator newKeyPairGenerator(SecureRandom random) {
+        org.bouncycastle.crypto.generators.ECKeyPairGenerator keyPairGen = new org.bouncycastle.crypto.generators.ECKeyPairGenerator();
+        keyPairGen.init(new org.bouncycastle.crypto.params.ECKeyGenerationParameters(domainParams, random));
         return keyPairGen;
     }
 
-    static f_2 decodePoint(byte[] q) {
-        return new f_2(domain.a(q), domainParams);
+    static ECPublicKeyParameters decodePoint(byte[] q) {
+        return new ECPublicKeyParameters(domain.decodePoint(q), domainParams);
     }
 
-    public static f_2 decodePointHex(String hex) {
-        return decodePoint(org.b.d.a.a_2.a(hex));
+    public static ECPublicKeyParameters decodePointHex(String hex) {
+        return decodePoint(org.bouncycastle.util.encoders.Hex.decode(hex));
     }
 
-    static byte[] encodePoint(org.b.b.a_2 keyPair) {
-        return ((f_2) keyPair.a())
-                .b().q();
+    static byte[] encodePoint(org.bouncycastle.crypto.AsymmetricCipherKeyPair keyPair) {
+        return ((ECPublicKeyParameters) keyPair.getPublic())
+                .getQ().getEncoded(false);
     }
 
-    static byte[] agree(org.b.b.a.a_2 agreement, f_2 pointQ) {
-        BigInteger K = agreement.b(pointQ);
+    static byte[] agree(org.bouncycastle.crypto.agreement.ECDHBasicAgreement agreement, ECPublicKeyParameters pointQ) {
+        BigInteger K = agreement.calculateAgreement(pointQ);
         // 32 bytes matches the 256-bit coordinate size of prime256v1.
-        return bigIntCodec.a(K, 32);
+        return bigIntCodec.integerToBytes(K, 32);
     }
 
-    static byte[] digestParts(org.b.b.b.c_2 digest, byte[]... parts) {
+    static byte[] digestParts(org.bouncycastle.crypto.digests.SHA1Digest digest, byte[]... parts) {
         // Parts are fed in order with no length prefix or separator. Both sides must hash the same
         // parts in the same order.
         for (byte[] part : parts) {
-            digest.a(part, 0, part.length);
+            digest.update(part, 0, part.length);
         }
 
         // 20-byte digest output
         byte[] result = new byte[20];
 
-        digest.b(result, 0);
+        digest.doFinal(result, 0);
 
         return result;
     }

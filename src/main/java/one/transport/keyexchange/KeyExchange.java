@@ -10,8 +10,8 @@ import one.transport.table.StringTable;
 import one.transport.util.Result;
 import one.transport.c.m.f.Utf8Codec;
 
-import org.b.b.d_2;
-import org.b.b.g.f_2;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 
 public class KeyExchange {
     public interface ExchangeStep {
@@ -19,19 +19,19 @@ public class KeyExchange {
         Result<KeyReference> readResponse(StringTable response);
     }
 
-    private final org.b.b.d.a_2 keyPairGen = EcHelper.newKeyPairGenerator(new SecureRandom());
-    private final org.b.b.a.a_2 agreement = new org.b.b.a.a_2();
-    private final org.b.b.b.c_2 digest = new org.b.b.b.c_2();
+    private final org.bouncycastle.crypto.generators.ECKeyPairGenerator keyPairGen = EcHelper.newKeyPairGenerator(new SecureRandom());
+    private final org.bouncycastle.crypto.agreement.ECDHBasicAgreement agreement = new org.bouncycastle.crypto.agreement.ECDHBasicAgreement();
+    private final org.bouncycastle.crypto.digests.SHA1Digest digest = new org.bouncycastle.crypto.digests.SHA1Digest();
     /**
      * This is null when no verify key is given, and InitStep then accepts responses without
      * checking a signature.
      */
-    private final org.b.b.h.b_2 signer;
+    private final org.bouncycastle.crypto.signers.ECDSASigner signer;
 
-    public KeyExchange(f_2 verifyKey) {
+    public KeyExchange(ECPublicKeyParameters verifyKey) {
         if (verifyKey != null) {
-            signer = new org.b.b.h.b_2();
-            signer.a(false, verifyKey);
+            signer = new org.bouncycastle.crypto.signers.ECDSASigner();
+            signer.init(false, verifyKey);
         } else {
             signer = null;
         }
@@ -57,12 +57,12 @@ public class KeyExchange {
          * writeRequest sets this, so it must run before readResponse. Otherwise the agreement gets
          * no key and the step returns a failure.
          */
-        private d_2 privateKey;
+        private CipherParameters privateKey;
 
         @Override
         public void writeRequest(KeyValueWriter writer) {
-            org.b.b.a_2 keyPair = keyPairGen.a();
-            privateKey = keyPair.b();
+            org.bouncycastle.crypto.AsymmetricCipherKeyPair keyPair = keyPairGen.generateKeyPair();
+            privateKey = keyPair.getPrivate();
             byte[] publicKeyData = EcHelper.encodePoint(keyPair);
 
             writer.putString("m", "init");
@@ -78,9 +78,9 @@ public class KeyExchange {
                 }
 
                 byte[] pubKeyData = response.getBytes("dh_q");
-                f_2 pubKey = EcHelper.decodePoint(pubKeyData);
+                ECPublicKeyParameters pubKey = EcHelper.decodePoint(pubKeyData);
 
-                agreement.a(privateKey);
+                agreement.init(privateKey);
 
                 // K is the agreed secret and becomes the new AES key. In the hash below, a
                 // reference starting with "aes:" goes in as UTF-8 text. Any other reference is
@@ -90,7 +90,7 @@ public class KeyExchange {
                 // Hash over the peer's public point, the shared secret and the key reference
                 byte[] hashActual = EcHelper.digestParts(digest,
                         pubKeyData, K,
-                        ref.startsWith("aes:") ? Utf8Codec.encodeAll(ref) : org.b.d.a.a_2.a(ref)
+                        ref.startsWith("aes:") ? Utf8Codec.encodeAll(ref) : org.bouncycastle.util.encoders.Hex.decode(ref)
                 );
 
                 boolean verified = true;
@@ -104,7 +104,7 @@ public class KeyExchange {
 
                     // new BigInteger(byte[]) reads two's complement, so an r or s whose top bit is
                     // set must carry a leading zero byte.
-                    verified = signer.a(hashActual, new BigInteger(sr), new BigInteger(ss));
+                    verified = signer.verifySignature(hashActual, new BigInteger(sr), new BigInteger(ss));
                 }
 
                 if (!verified) {

@@ -12,6 +12,14 @@ import one.transport.c.m.f.Utf8Codec;
  */
 public class KeyValueWriter extends ChunkedDataOutput {
     /**
+     * Appends every entry of other after this writer's entries.
+     */
+    public KeyValueWriter putAll(KeyValueWriter other) {
+        other.writeTo(this);
+        return this;
+    }
+
+    /**
      * A null value writes nothing. The key is then absent and StringTable.getValue returns null
      * for it. putString behaves the same way.
      */

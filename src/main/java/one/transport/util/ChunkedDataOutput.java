@@ -123,6 +123,10 @@ public class ChunkedDataOutput extends OutputStream implements DataOutput {
         }
     }
 
+    public byte[] toBytes() {
+        return toByteArray();
+    }
+
     public byte[] toByteArray() {
         final byte[] r = new byte[chunkedSize + bufferPos];
         int off = 0;

@@ -7,7 +7,7 @@ final class PendingChain<T> extends BaseChain<T> {
      */
     @Override
     public void subscribe(Handler2<? super T> handler) {
-        if (push(handler) == null) {
+        if (push((Handler2<T>) handler) == null) {
             ((Handler2<T>) handler).accept(this, this);
         }
     }
@@ -15,7 +15,7 @@ final class PendingChain<T> extends BaseChain<T> {
     @Override
     public Link<T> listen(Handler2<? super T> handler) {
         // Null means the handler was queued to run later.
-        if (push(handler) == null) {
+        if (push((Handler2<T>) handler) == null) {
             return this;
         }
         return null;

@@ -2,22 +2,23 @@ package one.transport.c.cipher;
 
 import java.nio.ByteBuffer;
 
-import org.b.b.f_2;
-import org.b.b.g.g_2;
+import org.bouncycastle.crypto.DataLengthException;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 public class AesCipher implements Cipher {
     /**
      * Shared by every AesCipher instance.
      */
-    private static final org.b.b.f.b_2 engineFactory = new org.b.b.f.b_2();
-    private final org.b.b.f.c_2 engine;
+    private static final org.bouncycastle.crypto.paddings.PKCS7Padding engineFactory = new org.bouncycastle.crypto.paddings.PKCS7Padding();
+    private final org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher engine;
 
     public AesCipher(byte[] key, boolean implicitIV) {
-        engine = new org.b.b.f.c_2(
-                new org.b.b.e.a_2(
-                        new org.b.b.c.a_2()),
+        engine = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(
+                new org.bouncycastle.crypto.modes.CBCBlockCipher(
+                        new org.bouncycastle.crypto.engines.AESEngine()),
                 engineFactory);
-        engine.a(implicitIV, new g_2(key));
+        engine.init(implicitIV, new KeyParameter(key));
     }
 
     @Override
@@ -28,9 +29,9 @@ public class AesCipher implements Cipher {
     @Override
     public int update(ByteBuffer source, ByteBuffer target) throws CipherException {
         try {
-            return engine.a(source.array(), source.position(), source.remaining(),
+            return engine.processBytes(source.array(), source.position(), source.remaining(),
                     target.array(), target.position());
-        } catch (f_2 e) {
+        } catch (DataLengthException e) {
             throw new CipherException("aes_256_cbc[spongy] update failed", e);
         } catch (IllegalStateException e) {
             throw new CipherException("aes_256_cbc[spongy] update failed", e);
@@ -40,12 +41,12 @@ public class AesCipher implements Cipher {
     @Override
     public int finish(ByteBuffer target, boolean allowUnclean) throws CipherException {
         try {
-            return engine.a(target.array(), target.position());
-        } catch (f_2 e) {
+            return engine.doFinal(target.array(), target.position());
+        } catch (DataLengthException e) {
             throw new CipherException("aes_256_cbc[spongy] final failed", e);
         } catch (IllegalStateException e) {
             throw new CipherException("aes_256_cbc[spongy] final failed", e);
-        } catch (org.b.b.g_2 e) {
+        } catch (InvalidCipherTextException e) {
             throw new CipherException("aes_256_cbc[spongy] final failed", e);
         }
     }

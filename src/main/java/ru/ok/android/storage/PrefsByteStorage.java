@@ -22,7 +22,7 @@ public class PrefsByteStorage implements Storage
 	public void save(String key, byte [] data)
 	{
 		// The bytes are kept as a string preference under the key.
-		String encoded = org.b.d.a.f_2.a(data);
+		String encoded = org.bouncycastle.util.encoders.Base64.toBase64String(data);
 		context.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
 				.edit().putString(key, encoded).apply();
 	}
@@ -36,6 +36,6 @@ public class PrefsByteStorage implements Storage
 		if (null == encoded)
 			return null;
 
-		return org.b.d.a.f_2.a(encoded);
+		return org.bouncycastle.util.encoders.Base64.decode(encoded);
 	}
 }

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import one.transport.keyexchange.KeyExchange;
+import one.transport.keyexchange.KeyReference;
 import one.transport.c.cipher.Cipher;
 
 /**
@@ -24,10 +24,10 @@ public final class DecodingInputStream extends InputStream {
     private boolean eof = false;
 
     public DecodingInputStream(InputStream input,
-                               KeyExchange.AesKeyReference keyReference, Cipher.CipherFactory cipherFactory) {
+                               KeyReference.AesKeyReference keyReference, Cipher.CipherFactory cipherFactory) {
         this.decoder = cipherFactory.create(keyReference.getKey(), false);
         this.input = input;
-        this.outBuffer = decoder.allocate(Cipher.Padding.padLength(BUFFER_SIZE, false));
+        this.outBuffer = decoder.allocate(Cipher.CipherHelper.padLength(BUFFER_SIZE, false));
         // outSlice shares outBuffer's array from its start. Decoded bytes therefore land at offset
         // 0 of the same array that read() copies from.
         this.outSlice = outBuffer.slice();
