@@ -4,9 +4,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.fragment.app.e_2;
-import androidx.fragment.app.n;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import ru.ok.live.R;
 import ru.ok.streamer.ui.login.support.SupportActivity;
@@ -14,23 +14,23 @@ import ru.ok.streamer.ui.login.support.SupportActivity;
 /**
  * Dialog listing the help entries. Picking one opens SupportActivity on the matching page.
  */
-public class HelpDialogFragment extends androidx.fragment.app.c_2 {
+public class HelpDialogFragment extends androidx.fragment.app.DialogFragment {
     /**
      * Every call builds a fresh instance under the tag "need_help_dialog".
      */
-    public static void show(n fragmentManager) {
+    public static void show(FragmentManager fragmentManager) {
         final HelpDialogFragment helpDialogFragment = new HelpDialogFragment();
-        v ft = fragmentManager.a();
-        ft.a(helpDialogFragment, "need_help_dialog");
-        ft.c();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.add(helpDialogFragment, "need_help_dialog");
+        ft.commit();
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        return new androidx.appcompat.app.c_2.a_2(o(), R.style.AlertDialogCustom_TextListItemOrange)
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new androidx.appcompat.app.AlertDialog.Builder(getContext(), R.style.AlertDialogCustom_TextListItemOrange)
                 .setNegativeButton(R.string.cancel, null)
-                .a(R.string.need_help)
-                .a(R.array.help_entries,
+                .setTitle(R.string.need_help)
+                .setItems(R.array.help_entries,
                         (di, which) -> onItemSelected(di, which))
                 .create();
     }
@@ -48,14 +48,14 @@ public class HelpDialogFragment extends androidx.fragment.app.c_2 {
                 openSupport(SupportActivity.PageType.Help);
                 break;
         }
-        a();
+        dismiss();
     }
 
     /**
      * Nothing opens when no activity is returned.
      */
     private void openSupport(SupportActivity.PageType type) {
-        e_2 activity = q();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             SupportActivity.start(activity, type);
         }

@@ -16,17 +16,17 @@ public class PushTokenFetcher {
 	}
 
 	/**
-	 * When t.e() is false, the callback gets "" rather than null, so callers must treat "" as no
+	 * When t.isSuccessful() is false, the callback gets "" rather than null, so callers must treat "" as no
 	 * token. The exception message is logged only if present.
 	 */
 	private static void handleTokenResult(Function<String, Boolean> callback, Task<InstanceIdResult> t) {
-		if (!t.e()) {
+		if (!t.isSuccessful()) {
 			if (t.getException() != null && t.getException().getMessage() != null) {
 				DebugLog.error(t.getException().getMessage());
 			}
 			callback.call("");
 			return;
 		}
-		callback.call(t.getResult().b());
+		callback.call(t.getResult().getToken());
 	}
 }

@@ -62,11 +62,11 @@ public class ProfileAppBarBehavior extends AppBarLayout.Behavior {
                 if (layoutManager != null) {
                     int offset = 0;
                     if (layoutManager instanceof LinearLayoutManager) {
-                        offset = Math.abs(((LinearLayoutManager) layoutManager).p());
+                        offset = Math.abs(((LinearLayoutManager) layoutManager).findFirstCompletelyVisibleItemPosition());
                     } else if (layoutManager instanceof StaggeredGridLayoutManager) {
                         StaggeredGridLayoutManager sgLayoutManager = (StaggeredGridLayoutManager) layoutManager;
-                        int[] spans = new int[sgLayoutManager.i()];
-                        offset = Math.abs(sgLayoutManager.a(spans)[0]);
+                        int[] spans = new int[sgLayoutManager.getSpanCount()];
+                        offset = Math.abs(sgLayoutManager.findFirstCompletelyVisibleItemPositions(spans)[0]);
                     }
                     isAtStart = offset == 0;
                 }

@@ -35,12 +35,12 @@ public final class BlackListActivity extends AppBarActivity {
         toolbar.setNavigationOnClickListener(this::onBackClicked);
 
         ActionBar supportActionBar = getSupportActionBar();
-        supportActionBar.a(true);
-        supportActionBar.c(true);
+        supportActionBar.setDisplayHomeAsUpEnabled(true);
+        supportActionBar.setDisplayShowHomeEnabled(true);
 
-        getSupportFragmentManager().a()
-                .b(R.id.content, BlackListFragment.newInstance())
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content, BlackListFragment.newInstance())
+                .commit();
     }
 
     /**

@@ -129,7 +129,7 @@ public final class ChannelCategoriesFragment extends Fragment implements Connect
             // Tags come from config as a comma-separated string; the default "new,bloggers,tvshow"
             // yields three tags, and split drops trailing empty entries.
             final String categories = PMS.from(o()).getStringValue("video.showcase.categories", "new,bloggers,tvshow");
-            return new CategoryTagsLoader(q(), Arrays.asList(categories.split(",")), 1);
+            return new CategoryTagsLoader(getActivity(), Arrays.asList(categories.split(",")), 1);
         }
 
         @Override
@@ -186,14 +186,14 @@ public final class ChannelCategoriesFragment extends Fragment implements Connect
     public void K() {
         super.K();
         // Paired with the register in J(), so the tracker is never left registered.
-        visibilityTracker.unregister(q());
+        visibilityTracker.unregister(getActivity());
 
     }
 
     @Override
     public void J() {
         super.J();
-        visibilityTracker.register(q(), this);
+        visibilityTracker.register(getActivity(), this);
     }
 
     private void onCategoriesLoaded(List<ChannelCategory> categories) {

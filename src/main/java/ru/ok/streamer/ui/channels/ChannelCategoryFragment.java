@@ -42,12 +42,12 @@ public class ChannelCategoryFragment extends ChannelListFragment {
 
         // Arguments must already be set, as newInstance does; category has to be read before
         // createLoader runs.
-        category = (String) l().getSerializable("ARG_CHANNEL_CATEGORY");
+        category = (String) getArguments().getSerializable("ARG_CHANNEL_CATEGORY");
     }
 
     @Override
     protected Loader<ListResult<ChannelInfo>> createLoader(Bundle args) {
-        FragmentActivity c = q();
+        FragmentActivity c = getActivity();
 
         return new ChannelIdsLoader(c, AccountUtils.getUserId(o()), category);
     }

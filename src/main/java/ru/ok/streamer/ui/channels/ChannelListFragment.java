@@ -58,7 +58,7 @@ public abstract class ChannelListFragment extends ScrollPagingFragment implement
     protected ChannelAdapter createChannelAdapter() {
         // The fragment keeps the adapter and registers itself both for channel clicks and for
         // movie clicks coming from the rows.
-        channelAdapter = new ChannelAdapter(q(), getSource());
+        channelAdapter = new ChannelAdapter(getActivity(), getSource());
         channelAdapter.setItemListener(this);
         channelAdapter.setMovieListener(this);
         return channelAdapter;
@@ -76,7 +76,7 @@ public abstract class ChannelListFragment extends ScrollPagingFragment implement
 
     @Override
     public void onChannelClick(View v, ChannelItem item) {
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         if (activity != null)
             ChannelProfileActivity.start(activity, item);
     }
@@ -98,7 +98,7 @@ public abstract class ChannelListFragment extends ScrollPagingFragment implement
             // branch opens just the one video.
             new PlayerActivity.Builder(videoId, source)
                     .setBackgrounds(videoIds, thumbnail, position)
-                    .startForResult(q(), 443);
+                    .startForResult(getActivity(), 443);
         } else {
             new PlayerActivity.Builder(videoId, source)
                     .setMovieBackground(movie)

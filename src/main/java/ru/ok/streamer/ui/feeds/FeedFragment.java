@@ -110,11 +110,11 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
 
 
     @Override
-    protected androidx.g.b.c_2<ListResult<FeedPage>> createLoader(Bundle args) {
+    protected androidx.loader.content.Loader<ListResult<FeedPage>> createLoader(Bundle args) {
         // A null args bundle or a missing ARG_REFRESH means a normal load. Only ARG_REFRESH=true
         // asks FeedLoader to pull.
         final boolean pull = args != null && args.getBoolean("ARG_REFRESH");
-        return new FeedLoader(q(), pull);
+        return new FeedLoader(getActivity(), pull);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
 
     @Override
     public void onUserClick(User entry, FeedPage feed) {
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             UserProfileActivity.open(activity, entry.uid, entry);
         }
@@ -132,7 +132,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
 
     @Override
     public void onGroupClick(SimpleUser group, FeedPage feed) {
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             GroupProfileActivity.open(activity, group.uid);
         }
@@ -140,7 +140,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
 
     @Override
     public void onMovieClick(FeedPage feed) {
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         // Precondition: entries has at least one item and it is a Video. An empty list throws
         // here, before the null check.
         Video video = (Video) feed.entries.get(0);
@@ -159,7 +159,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
 
     @Override
     public void showLikeUsers(LikeInfo like) {
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         // Opens the like list only when there is at least one like. A null LikeInfo or a zero
         // count does nothing.
         if(activity != null && like != null && like.count > 0){
@@ -181,20 +181,20 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
                 new PlayerActivity.Builder(video.id, VideoSource.feed_comment.name())
                         .setMovieBackground(video.getPreviewUrl(UiUtils.getScreenWidth(o())))
                         .enableKeyboard()
-                        .start(q());
+                        .start(getActivity());
                 return;
             }
         }
         feed.entries.get(0);
         // A feed without a discussion source opens nothing.
         if (discussion != null) {
-            CommentsActivity.start(q(), discussion.id, discussion.type);
+            CommentsActivity.start(getActivity(), discussion.id, discussion.type);
         }
     }
 
     @Override
     public void onShareClick(FeedPage feed) {
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             Video video = (Video) feed.entries.get(0);
             // Sharing needs a url. The reshare click is logged only after the share is started.
@@ -209,7 +209,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
     public void onLikeClick(FeedPage feed) {
         // A like tap is ignored unless there is an activity, a non-empty entry list and a
         // signed-in user.
-        if (q() == null || feed.entries == null || feed.entries.size() <= 0 || AccountUtils.isAuthTokenEmpty(o())) {
+        if (getActivity() == null || feed.entries == null || feed.entries.size() <= 0 || AccountUtils.isAuthTokenEmpty(o())) {
             return;
         }
         Video video = (Video) feed.entries.get(0);
@@ -252,7 +252,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
 
     @Override
     public void onFeedViewClick(View view, final FeedPage feed) {
-        final Activity activity = q();
+        final Activity activity = getActivity();
         if (activity != null) {
             final Video video = (Video) feed.entries.get(0);
             if (video != null) {

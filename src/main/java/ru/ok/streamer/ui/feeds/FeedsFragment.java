@@ -174,7 +174,7 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
     }
 
     @Override
-    protected d.m.b.c_2<ListResult<FeedItem>> createLoader(Bundle extra) {
+    protected androidx.loader.content.Loader<ListResult<FeedItem>> createLoader(Bundle extra) {
         // The refresh flag comes from ARG_REFRESH in the loader bundle. A null bundle means a
         // normal load.
         boolean onRefresh = extra != null && extra.getBoolean("ARG_REFRESH");

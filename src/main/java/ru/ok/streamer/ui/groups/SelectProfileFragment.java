@@ -42,7 +42,7 @@ import ru.ok.streamer.ui.widget.CrossfadeDrawable;
 import ru.ok.streamer.utils.glide.BlurTransformation;
 import ru.ok.streamer.utils.glide.CropTransformation;
 
-public class SelectProfileFragment extends androidx.fragment.app.d_2 implements androidx.g.a.a_2.a_3<LoadResult<GroupsResponse>> {
+public class SelectProfileFragment extends androidx.fragment.app.Fragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<LoadResult<GroupsResponse>> {
 
     /**
      * A no-op callback for the crossfade.
@@ -69,16 +69,16 @@ public class SelectProfileFragment extends androidx.fragment.app.d_2 implements 
 
         Bundle args = new Bundle();
         args.putParcelable("USER", user);
-        ret.g(args);
+        ret.setArguments(args);
         return ret;
     }
 
     private User getUser() {
-        return l().getParcelable("USER");
+        return getArguments().getParcelable("USER");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_select_profile, container, false);
         titleView = root.findViewById(R.id.title);
         blurView = (ImageView) root.findViewById(R.id.select_profile_blur);
@@ -96,7 +96,7 @@ public class SelectProfileFragment extends androidx.fragment.app.d_2 implements 
         adapter = new ChannelPagerAdapter(o(), false, this::onAvatarSelected, R.layout.pager_avatar_select_profile);
 
         // No description view is passed here, so updateDescription returns early for this header.
-        pageListener = new HeaderPageListener(adapter, q(), nameView, null, subsView, textUnderAvatar);
+        pageListener = new HeaderPageListener(adapter, getActivity(), nameView, null, subsView, textUnderAvatar);
 
         pager.a(new TransformingPageListener(pager, Arrays.asList(new AlphaPageTransformer(0.5f), new ScalePageTransformer(0.6f))));
         pager.a(new ViewPager.j_2() {
@@ -146,8 +146,8 @@ public class SelectProfileFragment extends androidx.fragment.app.d_2 implements 
     }
 
     private void onSelectAnimationEnd() {
-        // Selection is skipped when q() returns null at the end of the fade.
-        if (q() != null) {
+        // Selection is skipped when getActivity() returns null at the end of the fade.
+        if (getActivity() != null) {
             selectCurrentItem();
         }
     }
@@ -159,7 +159,7 @@ public class SelectProfileFragment extends androidx.fragment.app.d_2 implements 
     }
 
     private void loadBlurredBackground(String photoUrl) {
-        Activity context = q();
+        Activity context = getActivity();
         if (TextUtils.isEmpty(photoUrl)) {
             setBlurredBitmap(null);
         }
@@ -212,7 +212,7 @@ public class SelectProfileFragment extends androidx.fragment.app.d_2 implements 
         // update layout values for specified configuration
         updateTitleMargin(configuration);
         updateButtonMargin(configuration);
-        setPagerPadding(q(), pager);
+        setPagerPadding(getActivity(), pager);
         updatePager(configuration);
 
         // adjust select button width
@@ -221,8 +221,8 @@ public class SelectProfileFragment extends androidx.fragment.app.d_2 implements 
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         } else {
             // In landscape the button width follows the display height, less 32dp.
-            int width = q().getWindowManager().getDefaultDisplay().getHeight();
-            params.width = width - UiUtils.dpToPx(q(), 32);
+            int width = getActivity().getWindowManager().getDefaultDisplay().getHeight();
+            params.width = width - UiUtils.dpToPx(getActivity(), 32);
         }
     }
 
@@ -231,14 +231,14 @@ public class SelectProfileFragment extends androidx.fragment.app.d_2 implements 
         if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             // Portrait uses larger items and a smaller top margin for the text under the avatar.
             adapter.setItemSize(130, 65);
-            lp.topMargin = UiUtils.dpToPx(q(), 40);
+            lp.topMargin = UiUtils.dpToPx(getActivity(), 40);
         } else {
             adapter.setItemSize(100, 40);
-            lp.topMargin = UiUtils.dpToPx(q(), 60);
+            lp.topMargin = UiUtils.dpToPx(getActivity(), 60);
         }
         // Setting the adapter to null and back makes the pager rebuild its pages with the new item
         // size. The pager then returns to page 0.
-        androidx.viewpager.widget.a_2 pagerAdapter = pager.getAdapter();
+        androidx.viewpager.widget.PagerAdapter pagerAdapter = pager.getAdapter();
         pager.setAdapter(null);
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(0);
@@ -265,12 +265,12 @@ public class SelectProfileFragment extends androidx.fragment.app.d_2 implements 
     }
 
     @Override
-    public androidx.g.b.c_2<LoadResult<GroupsResponse>> a(int id, Bundle args) {
+    public androidx.loader.content.Loader<LoadResult<GroupsResponse>> onCreateLoader(int id, Bundle args) {
         return new GroupLoader(o(), AccountUtils.getUserId(o()));
     }
 
     @Override
-    public void a(androidx.g.b.c_2<LoadResult<GroupsResponse>> loader, LoadResult<GroupsResponse> result) {
+    public void onLoadFinished(androidx.loader.content.Loader<LoadResult<GroupsResponse>> loader, LoadResult<GroupsResponse> result) {
         DebugLog.debug("Loader finish");
         // The value can be null. The adapter is still given it, but subscription info is only set
         // when it is present.
@@ -289,7 +289,7 @@ public class SelectProfileFragment extends androidx.fragment.app.d_2 implements 
     }
 
     @Override
-    public void a(androidx.g.b.c_2<LoadResult<GroupsResponse>> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<LoadResult<GroupsResponse>> loader) {
         DebugLog.debug("loader reset");
     }
 
@@ -450,7 +450,7 @@ public class SelectProfileFragment extends androidx.fragment.app.d_2 implements 
     }
 
     private void onGroupSelected(SimpleUser ch) {
-        Activity activity = q();
+        Activity activity = getActivity();
         // The choice only reaches a CameraCaptureActivity. Any other host ignores it.
         if (activity instanceof CameraCaptureActivity) {
             ((CameraCaptureActivity) activity).selectGroup(ch);
@@ -458,7 +458,7 @@ public class SelectProfileFragment extends androidx.fragment.app.d_2 implements 
     }
 
     private void onUserSelected(User ch) {
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity instanceof CameraCaptureActivity) {
             ((CameraCaptureActivity) activity).selectUser(ch);
         }
@@ -468,12 +468,12 @@ public class SelectProfileFragment extends androidx.fragment.app.d_2 implements 
         // Margins are in dp and converted to pixels for the current display.
         int margin = configuration.orientation == Configuration.ORIENTATION_PORTRAIT ? 114 : 16;
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) titleView.getLayoutParams();
-        layoutParams.topMargin = UiUtils.dpToPx(q(), margin);
+        layoutParams.topMargin = UiUtils.dpToPx(getActivity(), margin);
     }
 
     private void updateButtonMargin(Configuration configuration) {
         int margin = configuration.orientation == Configuration.ORIENTATION_PORTRAIT ? 40 : 16;
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) selectButton.getLayoutParams();
-        layoutParams.bottomMargin = UiUtils.dpToPx(q(), margin);
+        layoutParams.bottomMargin = UiUtils.dpToPx(getActivity(), margin);
     }
 }

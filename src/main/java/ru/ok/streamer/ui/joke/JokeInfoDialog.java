@@ -21,16 +21,16 @@ public class JokeInfoDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q(), R.style.AlertDialogCustom);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
         builder.setView(buildContentView());
         // The button has no listener, so tapping it only closes the dialog.
         builder.setNegativeButton(R.string.finish, null);
-        builder.a(this);
+        builder.setOnCancelListener(this);
         return builder.create();
     }
 
     private View buildContentView() {
-        return LayoutInflater.from(q()).inflate(getLayoutResId(), null, false);
+        return LayoutInflater.from(getActivity()).inflate(getLayoutResId(), null, false);
     }
 
     /**

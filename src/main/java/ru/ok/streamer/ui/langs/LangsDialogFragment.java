@@ -16,11 +16,11 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import d.m.a.a;
+import androidx.loader.app.LoaderManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ import ui.common.error.ErrorCategory;
  * Language picker dialog. Its list comes from loader id 0, and the empty view's button retries the
  * load through onClick.
  */
-public class LangsDialogFragment extends c_2 implements a.a_2<ListResult<Credential>>, View.OnClickListener {
+public class LangsDialogFragment extends DialogFragment implements LoaderManager.LoaderCallbacks<ListResult<Credential>>, View.OnClickListener {
     private RecyclerView langRecycler;
     private LanguagesAdapter adapter;
     private SmartEmptyViewAnimated emptyView;
@@ -52,11 +52,11 @@ public class LangsDialogFragment extends c_2 implements a.a_2<ListResult<Credent
      * Switches between the list and the empty view as the adapter's item count changes. The
      * visibility checks make repeated notices with an unchanged result do nothing.
      */
-    private final RecyclerView.i_2 adapterObserver = new RecyclerView.i_2() {
+    private final RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
         @Override
-        public void a() {
-            super.a();
-            if (adapter.b() == 0) {
+        public void onChanged() {
+            super.onChanged();
+            if (adapter.getItemCount() == 0) {
                 if (emptyView.getVisibility() != View.VISIBLE) {
                     showEmptyState();
                 }
@@ -71,7 +71,7 @@ public class LangsDialogFragment extends c_2 implements a.a_2<ListResult<Credent
      * Uses the shorter display side, so the width stays the same in both orientations. For
      * example, a 1080 px side at density 3 gives 1080 - 96 * 2 = 888 px.
      */
-    public static int computeDialogWidth(androidx.fragment.app.d_2 activity) {
+    public static int computeDialogWidth(androidx.fragment.app.Fragment activity) {
         Display display = activity.getWindowManager().getDefaultDisplay();
         int shorterSide = Math.min(display.getWidth(), display.getHeight());
         int margin = ViewUtils.dpToPxInt(activity, 32) * 2;
@@ -133,8 +133,8 @@ public class LangsDialogFragment extends c_2 implements a.a_2<ListResult<Credent
     }
 
     @Override
-    public Dialog o(Bundle savedInstanceState) {
-        Dialog dialog = super.o(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         Window window = dialog.getWindow();
         // Window features must be requested before content is added, so this is done on the
         // freshly created dialog.
@@ -155,15 +155,15 @@ public class LangsDialogFragment extends c_2 implements a.a_2<ListResult<Credent
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dialog_langs, container, false);
 
         return rootView;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         nextButton = view.findViewById(R.id.next);
         nextButton.setEnabled(false);
         nextButton.setOnClickListener(view1 -> saveLanguages());
@@ -189,12 +189,12 @@ public class LangsDialogFragment extends c_2 implements a.a_2<ListResult<Credent
     }
 
     @Override
-    public d.m.b.c_2<ListResult<Credential>> a(int id, Bundle args) {
+    public androidx.loader.content.Loader<ListResult<Credential>> onCreateLoader(int id, Bundle args) {
         return new LanguagesLoader(m());
     }
 
     @Override
-    public void a(d.m.b.c_2<ListResult<Credential>> loader, ListResult<Credential> result) {
+    public void onLoadFinished(androidx.loader.content.Loader<ListResult<Credential>> loader, ListResult<Credential> result) {
         // On error the items are cleared, so the observer shows the empty view with the mapped
         // error type. Next stays disabled, so nothing can be saved.
         showLoaded();
@@ -231,7 +231,7 @@ public class LangsDialogFragment extends c_2 implements a.a_2<ListResult<Credent
     }
 
     @Override
-    public void a(d.m.b.c_2<ListResult<Credential>> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<ListResult<Credential>> loader) {
     }
 
     /**

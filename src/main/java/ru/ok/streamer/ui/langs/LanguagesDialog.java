@@ -92,7 +92,7 @@ public class LanguagesDialog extends DialogFragment implements View.OnClickListe
         nextButton.setOnClickListener(this::onNextClicked);
 
         langsList = view.findViewById(R.id.recyclerView);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(q(),LinearLayoutManager.VERTICAL,false);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity(),LinearLayoutManager.VERTICAL,false);
         langsList.setLayoutManager(layoutManager);
         langsList.setScrollbarFadingEnabled(false);
 
@@ -130,7 +130,7 @@ public class LanguagesDialog extends DialogFragment implements View.OnClickListe
         // This cast assumes the root sits in a FrameLayout.
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) rootView.getLayoutParams();
         params.gravity = Gravity.CENTER;
-        params.width = computeDialogWidth(q());
+        params.width = computeDialogWidth(getActivity());
     }
 
     /**
@@ -176,7 +176,7 @@ public class LanguagesDialog extends DialogFragment implements View.OnClickListe
      * The request is sent only while an activity is available, and b() runs either way.
      */
     private void saveLanguagesAndDismiss(){
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity != null) {
             Bundle args = SetLanguagesOperation.buildArgs(adapter.getCheckedLanguages(), null);
             Intent contactsOperationIntent = new Intent(activity, ApiService.class);
@@ -188,7 +188,7 @@ public class LanguagesDialog extends DialogFragment implements View.OnClickListe
 
     @Override
     public Loader<ListResult<StringPairItem>> onCreateLoader(int id, Bundle args) {
-        return new LanguagesLoader(q());
+        return new LanguagesLoader(getActivity());
     }
 
     @Override

@@ -14,7 +14,7 @@ import ru.ok.parcel.StringPairItem;
 import ru.ok.streamer.list.BaseListFragment;
 
 /**
- * Spoken-language list without paging. The checked choices are sent to the server from h().
+ * Spoken-language list without paging. The checked choices are sent to the server from onStop().
  */
 public class LanguagesFragment extends BaseListFragment {
 
@@ -38,15 +38,15 @@ public class LanguagesFragment extends BaseListFragment {
 
     @Override
     protected Loader<ListResult<StringPairItem>> createLoader(Bundle args) {
-        return new LanguagesLoader(q());
+        return new LanguagesLoader(getActivity());
     }
 
     // Sends the checked languages to the server
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
         // Nothing is sent when no activity is attached.
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity != null){
             // The current selection is sent even when it is empty. The second argument is null.
             final Bundle bundle = SetLanguagesOperation.buildArgs(((LanguagesAdapter) adapter).getCheckedLanguages(),null);

@@ -30,12 +30,12 @@ public class SelectLanguagesActivity extends AppBarActivity {
         // Toolbar navigation simply closes this screen.
         toolbar.setNavigationOnClickListener(this::onNavigateUp);
         final ActionBar ab = getSupportActionBar();
-        ab.a((true));
-        ab.c(true);
+        ab.setDisplayHomeAsUpEnabled((true));
+        ab.setDisplayShowHomeEnabled(true);
 
         // Every run of onCreate, including recreation, creates a new LanguagesFragment for
         // R.id.content.
-        getSupportFragmentManager().a().b(R.id.content, LanguagesFragment.newInstance()).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content, LanguagesFragment.newInstance()).commit();
     }
 
     private void onNavigateUp(View v) {

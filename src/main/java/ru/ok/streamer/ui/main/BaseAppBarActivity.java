@@ -1,7 +1,7 @@
 package ru.ok.streamer.ui.main;
 
 import android.os.Bundle;
-import android.support.design.widget.AppBarLayout;
+import com.google.android.material.appbar.AppBarLayout;
 
 import ru.ok.live.R;
 

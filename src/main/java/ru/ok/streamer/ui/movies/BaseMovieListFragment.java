@@ -3,9 +3,9 @@ package ru.ok.streamer.ui.movies;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.Loader;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.RecyclerView;
 
 import ok.android.api.movies.LoadedVideoList;
 import ok.android.api.service.ApiService;
@@ -65,19 +65,19 @@ abstract class BaseMovieListFragment extends LoaderMovieListFragment
             public void onRename(Movie movie) {
                 EditVideoDialog dialog = EditVideoDialog.newInstance(movie, 
                         BaseMovieListFragment.this::editMovie);
-                dialog.a(q(), "EditMovieDialog");
+                dialog.a(getActivity(), "EditMovieDialog");
             }
 
             @Override
             public void onDelete(String movieId) {
                 DeleteVideoDialog dialog = DeleteVideoDialog.newInstance(movieId, 
                         BaseMovieListFragment.this::deleteMovie);
-                dialog.a(q(), "DeleteMovieFragmentDialog");
+                dialog.a(getActivity(), "DeleteMovieFragmentDialog");
             }
 
             @Override
             public void onStatistic(String movieId) {
-                StatisticFragmentFactory.create(movieId).a(q(), "LargeStatisticFragment");
+                StatisticFragmentFactory.create(movieId).a(getActivity(), "LargeStatisticFragment");
             }
         });
 

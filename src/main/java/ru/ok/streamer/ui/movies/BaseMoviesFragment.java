@@ -55,12 +55,12 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
     }
 
     @Override
-    protected RecyclerView.a_2 createAdapter() {
+    protected RecyclerView.Adapter createAdapter() {
         return createMoviesAdapter();
     }
 
     protected final MovieSmallAdapter createMoviesAdapter() {
-        MovieSmallAdapter out = new MovieSmallAdapter(q());
+        MovieSmallAdapter out = new MovieSmallAdapter(getActivity());
         out.setListener(new MovieSmallAdapter.Listener() {
             @Override
             public void onDeleteClick(String videoId) {
@@ -89,7 +89,7 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
     private void deleteMovie(String videoId) {
         // Without an activity there is no Context to build the service Intent, so the request is
         // dropped.
-        if (q() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -98,9 +98,9 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
         // The row is already marked as deleting here. Result code 0 removes it, and 2 clears the
         // mark.
         Bundle deleteArgs = VideoDeleteProcessor.buildArgs(videoId, this.serviceHelper);
-        Intent service = new Intent(q(), ApiService.class);
+        Intent service = new Intent(getActivity(), ApiService.class);
         service.putExtras(deleteArgs);
-        q().startService(service);
+        getActivity().startService(service);
 
         // The profile is refreshed as soon as the request is started, not when the result arrives.
         refreshProfile();
@@ -109,14 +109,14 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
     }
 
     private void refreshProfile() {
-        androidx.fragment.app.e_2 activity = q();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity instanceof UserProfileActivity) {
             ((UserProfileActivity) activity).onMoviesChanged(this);
         }
     }
 
     private void updateMovie(String videoId, String newDescription) {
-        if (q() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -125,15 +125,15 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
         // Loader 0 holds the list, and only a VideoListLoader keeps items that can be patched in
         // place. Adapter and loader both get the new text before the request runs. A failed update
         // only shows the error toast.
-        androidx.g.b.c_2 loader = G().b(0);
+        androidx.loader.content.Loader loader = G().b(0);
         if (loader instanceof VideoListLoader){
             ((VideoListLoader) loader).updateItem(videoId, newDescription);
         }
         
         Bundle updateArgs = VideoUpdateProcessor.buildArgs(videoId, newDescription, this.serviceHelper);
-        Intent service = new Intent(q(), ApiService.class);
+        Intent service = new Intent(getActivity(), ApiService.class);
         service.putExtras(updateArgs);
-        q().startService(service);
+        getActivity().startService(service);
 
         refreshProfile();
     }
@@ -141,7 +141,7 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
     @Override
     public final void onReceiveResult(int resultCode, Bundle result) {
         // Results that arrive while the fragment has no activity are dropped.
-        final androidx.fragment.app.e_2 activity = q();
+        final androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -163,7 +163,7 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
                         // later delivery from the loader does not bring it back.
                         String videoId = result.getString("VIDEO_ID");
                         ((MovieSmallAdapter) this.adapter).removeItem(videoId);
-                        androidx.g.b.c_2 loader = G().b(0);
+                        androidx.loader.content.Loader loader = G().b(0);
                         if (loader instanceof VideoListLoader){
                             ((VideoListLoader) loader).removeItem(videoId);
                         }

@@ -32,14 +32,14 @@ import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
  * Base for movie lists. It creates the adapter, keeps the empty state in line with its item count,
  * and opens the player or a profile on clicks.
  */
-public abstract class BaseMoviesFragment2<T extends RecyclerView.a_2<MovieViewHolder>> extends BaseListFragment implements SwipeRefreshLayout.b_2, MovieClickListener {
+public abstract class BaseMoviesFragment2<T extends RecyclerView.Adapter<MovieViewHolder>> extends BaseListFragment implements SwipeRefreshLayout.b_2, MovieClickListener {
     protected T adapter;
 
     /**
      * Only these two notifications refresh the empty state. The observer is registered in a(View,
      * Bundle) and removed in i().
      */
-    private final RecyclerView.c_2 adapterObserver = new RecyclerView.c_2() {
+    private final RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
         @Override
         public void a() {
             super.a();
@@ -64,8 +64,8 @@ public abstract class BaseMoviesFragment2<T extends RecyclerView.a_2<MovieViewHo
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // updateEmptyState reads this unwrapped adapter, so a footer added by a wrapper never
         // counts as content.
@@ -88,7 +88,7 @@ public abstract class BaseMoviesFragment2<T extends RecyclerView.a_2<MovieViewHo
 
     @Override
     public void onMoviePreview(View v, @NonNull List<String> movieIds, @NonNull HashMap<String, MovieTag> movieTags, int playVideoPosition) {
-        androidx.fragment.app.e_2 activity = q();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         final String id = movieIds.get(playVideoPosition);
         final MovieTag movieTag = movieTags.get(id);
         Log.d("movies_fragment", "select video: " + id);
@@ -110,7 +110,7 @@ public abstract class BaseMoviesFragment2<T extends RecyclerView.a_2<MovieViewHo
 
     @Override
     public void onMovieClick(View v, Video movie) {
-        androidx.fragment.app.e_2 activity = q();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         // A null movie, or no activity, only logs.
         if (movie == null || activity == null) {
             Log.d("movies_fragment", "error select video content. movie == null");
@@ -142,7 +142,7 @@ public abstract class BaseMoviesFragment2<T extends RecyclerView.a_2<MovieViewHo
      * Hook for subclasses; whatever this returns is set on the RecyclerView, while `adapter` keeps
      * the inner adapter.
      */
-    protected RecyclerView.a_2 wrapAdapter(RecyclerView.a_2<MovieViewHolder> baseAdapter) {
+    protected RecyclerView.Adapter wrapAdapter(RecyclerView.Adapter<MovieViewHolder> baseAdapter) {
         return baseAdapter;
     }
 

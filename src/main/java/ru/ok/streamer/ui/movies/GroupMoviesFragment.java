@@ -21,7 +21,7 @@ public final class GroupMoviesFragment extends BaseMoviesFragment {
 
         Bundle bundle = new Bundle();
         bundle.putString("input_param_group_id", groupId);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
@@ -29,12 +29,12 @@ public final class GroupMoviesFragment extends BaseMoviesFragment {
     private String getGroupId() {
         // The id comes from the arguments set in newInstance, and it is null if the key was never
         // put.
-        return l().getString("input_param_group_id");
+        return getArguments().getString("input_param_group_id");
     }
 
     @Override
-    protected androidx.g.b.c_2<ListResult<Video>> createLoader() {
-        return new MoviesGroupLoader(q(), getGroupId(), VideoFeedType.LIVE_APP);
+    protected androidx.loader.content.Loader<ListResult<Video>> createLoader() {
+        return new MoviesGroupLoader(getActivity(), getGroupId(), VideoFeedType.LIVE_APP);
     }
 
     @Override

@@ -19,7 +19,7 @@ public final class GroupUploadedMoviesFragment extends MovieListFragment {
      * Reads the key that newInstance writes; keep both strings identical.
      */
     private String getGroupId() {
-        return r().getString("input_param_group_id");
+        return getArguments().getString("input_param_group_id");
     }
 
     /**

@@ -10,52 +10,52 @@ import ru.ok.live.R;
  * Puts getHeaderCount() header rows ahead of the wrapped adapter's items, shifting wrapped
  * positions by the header count. With 2 headers, position 5 maps to wrapped position 3.
  */
-public abstract class HeaderAdapterWrapper extends RecyclerView.a_2 {
+public abstract class HeaderAdapterWrapper extends RecyclerView.Adapter {
 
-    protected final RecyclerView.a_2 wrapped;
+    protected final RecyclerView.Adapter wrapped;
     /**
      * Relays the wrapped adapter's change notifications to this adapter's observers, passing the
      * positions on unchanged.
      */
-    private final RecyclerView.c_2 dataObserver = new RecyclerView.c_2() {
+    private final RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
         @Override
-        public void a() {
-            HeaderAdapterWrapper.this.e();
+        public void onChanged() {
+            HeaderAdapterWrapper.this.notifyDataSetChanged();
         }
     
         @Override
-        public void a(int positionStart, int itemCount) {
-            HeaderAdapterWrapper.this.a(positionStart, itemCount);
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            HeaderAdapterWrapper.this.notifyItemRangeChanged(positionStart, itemCount);
         }
     
         @Override
-        public void a(int positionStart, int itemCount, Object payload) {
-            HeaderAdapterWrapper.this.a(positionStart, itemCount, payload);
+        public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
+            HeaderAdapterWrapper.this.notifyItemRangeChanged(positionStart, itemCount, payload);
         }
     
         @Override
-        public void b(int positionStart, int itemCount) {
-            HeaderAdapterWrapper.this.c(positionStart, itemCount);
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            HeaderAdapterWrapper.this.notifyItemRangeInserted(positionStart, itemCount);
         }
     
         @Override
-        public void c(int positionStart, int itemCount) {
-            HeaderAdapterWrapper.this.d(positionStart, itemCount);
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            HeaderAdapterWrapper.this.notifyItemRangeRemoved(positionStart, itemCount);
         }
     
         @Override
-        public void a(int fromPosition, int toPosition, int itemCount) {
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
             // A range move is relayed as one single-item move per item. Moving 3 items from 4 to 8
             // sends 4→8, 5→9 and 6→10.
             for (int k = 0; k < itemCount; k++) {
-                HeaderAdapterWrapper.this.b(fromPosition + k, toPosition + k);
+                HeaderAdapterWrapper.this.notifyItemMoved(fromPosition + k, toPosition + k);
             }
         }
     };
 
-    public HeaderAdapterWrapper(RecyclerView.a_2 wrapped) {
+    public HeaderAdapterWrapper(RecyclerView.Adapter wrapped) {
         this.wrapped = wrapped;
-        a(wrapped.c());
+        setHasStableIds(wrapped.hasStableIds());
     }
 
     /**
@@ -68,23 +68,23 @@ public abstract class HeaderAdapterWrapper extends RecyclerView.a_2 {
 
     protected abstract int getHeaderCount();
 
-    protected abstract RecyclerView.x createHeaderViewHolder(ViewGroup parent, int viewType);
+    protected abstract RecyclerView.ViewHolder createHeaderViewHolder(ViewGroup parent, int viewType);
 
-    protected abstract void bindHeaderViewHolder(RecyclerView.x holder, int index);
+    protected abstract void bindHeaderViewHolder(RecyclerView.ViewHolder holder, int index);
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         int headerCount = getHeaderCount();
         if (position < headerCount) {
             return getHeaderViewType();
         } else {
-            return this.wrapped.b(position - headerCount);
+            return this.wrapped.getItemId(position - headerCount);
         }
     }
 
     @Override
-    public int b() {
-        return this.wrapped.b() + getHeaderCount();
+    public int getItemCount() {
+        return this.wrapped.getItemCount() + getHeaderCount();
     }
 
     protected boolean isHeaderViewType(int viewType) {
@@ -92,59 +92,59 @@ public abstract class HeaderAdapterWrapper extends RecyclerView.a_2 {
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
-        return isHeaderViewType(viewType) ? createHeaderViewHolder(parent, viewType) : wrapped.b(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return isHeaderViewType(viewType) ? createHeaderViewHolder(parent, viewType) : wrapped.onCreateViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int headerCount = getHeaderCount();
         // With no headers, positions pass straight through to the wrapped adapter.
         if (headerCount > 0) {
-            int viewType = c(position);
+            int viewType = getItemViewType(position);
             if (isHeaderViewType(viewType)) {
                 bindHeaderViewHolder(holder, viewType);
             } else {
-                this.wrapped.a(holder, position - headerCount);
+                this.wrapped.onBindViewHolder(holder, position - headerCount);
             }
         } else {
-            this.wrapped.a(holder, position);
+            this.wrapped.onBindViewHolder(holder, position);
         }
     }
 
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         int headerCount = getHeaderCount();
         if (headerCount > 0) {
             if (position < headerCount) {
                 return getHeaderViewType();
             } else {
-                return this.wrapped.c(position - headerCount);
+                return this.wrapped.getItemViewType(position - headerCount);
             }
         } else {
-            return this.wrapped.c(position);
+            return this.wrapped.getItemViewType(position);
         }
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
-        // The relay observer is removed here and added in a(RecyclerView) below. Both calls are
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        // The relay observer is removed here and added in onAttachedToRecyclerView(RecyclerView) below. Both calls are
         // also forwarded to the wrapped adapter.
-        this.wrapped.b(this.dataObserver);
-        this.wrapped.b(recyclerView);
+        this.wrapped.unregisterAdapterDataObserver(this.dataObserver);
+        this.wrapped.onDetachedFromRecyclerView(recyclerView);
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
-        this.wrapped.a(recyclerView);
-        this.wrapped.a(this.dataObserver);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        this.wrapped.onAttachedToRecyclerView(recyclerView);
+        this.wrapped.registerAdapterDataObserver(this.dataObserver);
     }
 
     @Override
-    public void a(RecyclerView.x holder) {
-        this.wrapped.a(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        this.wrapped.onViewRecycled(holder);
     }
 
 }

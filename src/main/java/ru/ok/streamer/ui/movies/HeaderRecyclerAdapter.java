@@ -14,64 +14,64 @@ public abstract class HeaderRecyclerAdapter extends RecyclerView.Adapter
     public HeaderRecyclerAdapter(RecyclerView.Adapter wrappedAdapter)
     {
         this.wrappedAdapter = wrappedAdapter;
-        a(wrappedAdapter.d());
+        setHasStableIds(wrappedAdapter.hasStableIds());
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         // Header view types are created here and all others by the wrapped adapter, so
         // getHeaderViewType() must differ from every type the wrapped adapter uses.
         if (isHeaderViewType(viewType))
             return createHeaderViewHolder(parent, viewType);
         else
-            return wrappedAdapter.b(parent, viewType);
+            return wrappedAdapter.onCreateViewHolder(parent, viewType);
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder holder, int position)
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
         // Positions below the header count are headers. The rest are shifted down for the wrapped
         // adapter: with 2 headers, position 5 is wrapped position 3.
         final int headerCount = getHeaderCount();
         if (headerCount > 0) {
-            final int viewType = c(position);
+            final int viewType = getItemViewType(position);
             if (isHeaderViewType(viewType))
                 bindHeaderViewHolder(holder, viewType);
             else
-                wrappedAdapter.b(holder, position - headerCount);
+                wrappedAdapter.onBindViewHolder(holder, position - headerCount);
         } else {
-            wrappedAdapter.b(holder, position);
+            wrappedAdapter.onBindViewHolder(holder, position);
         }
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         // Wrapped items plus headers: 10 items and 1 header give 11.
-        return wrappedAdapter.b() + getHeaderCount();
+        return wrappedAdapter.getItemCount() + getHeaderCount();
     }
 
     @Override
-    public long b(int i) {
+    public long getItemId(int i) {
         final int headerCount = getHeaderCount();
         if (i < headerCount)
             return getHeaderViewType();
         else
-            return wrappedAdapter.b(i - headerCount);
+            return wrappedAdapter.getItemId(i - headerCount);
     }
 
     @Override
-    public void a(RecyclerView recyclerView)
+    public void onAttachedToRecyclerView(RecyclerView recyclerView)
     {
-        // The observer registered here is removed in b(RecyclerView), which undoes these steps in
+        // The observer registered here is removed in onDetachedFromRecyclerView(RecyclerView), which undoes these steps in
         // reverse order. Keep the two methods in step.
-        super.a(recyclerView);
-        wrappedAdapter.a(recyclerView);
-        wrappedAdapter.a(observer);
+        super.onAttachedToRecyclerView(recyclerView);
+        wrappedAdapter.onAttachedToRecyclerView(recyclerView);
+        wrappedAdapter.registerAdapterDataObserver(observer);
     }
 
     @Override
-    public int c(int position)
+    public int getItemViewType(int position)
     {
         // With no headers, positions pass through unchanged.
         final int headerCount = getHeaderCount();
@@ -80,22 +80,22 @@ public abstract class HeaderRecyclerAdapter extends RecyclerView.Adapter
             if (position < headerCount)
                 return getHeaderViewType();
             else
-                return wrappedAdapter.c(position - headerCount);
+                return wrappedAdapter.getItemViewType(position - headerCount);
         }
-        return wrappedAdapter.c(position);
+        return wrappedAdapter.getItemViewType(position);
     }
 
     @Override
-    public void b(RecyclerView recyclerView)
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView)
     {
-        super.b(recyclerView);
-        wrappedAdapter.b(observer);
-        wrappedAdapter.b(recyclerView);
+        super.onDetachedFromRecyclerView(recyclerView);
+        wrappedAdapter.unregisterAdapterDataObserver(observer);
+        wrappedAdapter.onDetachedFromRecyclerView(recyclerView);
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
-        wrappedAdapter.d(holder);
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
+        wrappedAdapter.onViewDetachedFromWindow(holder);
     }
 
     /**
@@ -112,35 +112,35 @@ public abstract class HeaderRecyclerAdapter extends RecyclerView.Adapter
     private final RecyclerView.AdapterDataObserver observer = new RecyclerView.AdapterDataObserver()
     {
         @Override
-        public void a() {
-            HeaderRecyclerAdapter.this.e();
+        public void onChanged() {
+            HeaderRecyclerAdapter.this.notifyDataSetChanged();
         }
 
         @Override
-        public void b(int pos, int count) {
-            HeaderRecyclerAdapter.this.c(pos, count);
+        public void onItemRangeInserted(int pos, int count) {
+            HeaderRecyclerAdapter.this.notifyItemRangeInserted(pos, count);
         }
 
         @Override
-        public void c(int pos, int count) {
-            HeaderRecyclerAdapter.this.d(pos, count);
+        public void onItemRangeRemoved(int pos, int count) {
+            HeaderRecyclerAdapter.this.notifyItemRangeRemoved(pos, count);
         }
 
         @Override
-        public void a(int pos, int count) {
-            HeaderRecyclerAdapter.this.b(pos, count);
+        public void onItemRangeChanged(int pos, int count) {
+            HeaderRecyclerAdapter.this.notifyItemRangeChanged(pos, count);
         }
 
         @Override
-        public void a(int pos, int count, Object payload) {
-            HeaderRecyclerAdapter.this.a(pos, count, payload);
+        public void onItemRangeChanged(int pos, int count, Object payload) {
+            HeaderRecyclerAdapter.this.notifyItemRangeChanged(pos, count, payload);
         }
 
         @Override
-        public void a(int from, int to, int count)
+        public void onItemRangeMoved(int from, int to, int count)
         {
             for (int i = 0; i < count; i++) {
-                HeaderRecyclerAdapter.this.a(from + i, to + i);
+                HeaderRecyclerAdapter.this.notifyItemMoved(from + i, to + i);
             }
         }
     };

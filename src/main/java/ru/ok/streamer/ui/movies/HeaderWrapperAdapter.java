@@ -1,6 +1,6 @@
 package ru.ok.streamer.ui.movies;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.ViewGroup;
 
 import ru.ok.live.R;
@@ -13,7 +13,7 @@ public abstract class HeaderWrapperAdapter extends RecyclerView.Adapter {
     public HeaderWrapperAdapter(RecyclerView.Adapter adapter) {
         wrappedAdapter = adapter;
         // Stable ids follow the wrapped adapter's setting.
-        setHasStableIds(adapter.c());
+        setHasStableIds(adapter.hasStableIds());
     }
 
     /**
@@ -46,15 +46,15 @@ public abstract class HeaderWrapperAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (isHeaderPosition(viewType)) {
             return createHeaderViewHolder(parent, viewType);
         }
-        return wrappedAdapter.b(parent, viewType);
+        return wrappedAdapter.onCreateViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int header = getHeaderCount();
         if (header > 0) {
             int viewType = getItemViewType(position);
@@ -62,10 +62,10 @@ public abstract class HeaderWrapperAdapter extends RecyclerView.Adapter {
                 bindHeaderViewHolder(holder, viewType);
                 return;
             }
-            wrappedAdapter.a(holder, position - header);
+            wrappedAdapter.onBindViewHolder(holder, position - header);
             return;
         }
-        wrappedAdapter.a(holder, position);
+        wrappedAdapter.onBindViewHolder(holder, position);
     }
 
     @Override public int getItemViewType(int position) {
@@ -84,22 +84,22 @@ public abstract class HeaderWrapperAdapter extends RecyclerView.Adapter {
      * last when detached.
      */
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
-        wrappedAdapter.b(observer);
-        wrappedAdapter.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        wrappedAdapter.unregisterAdapterDataObserver(observer);
+        wrappedAdapter.onDetachedFromRecyclerView(recyclerView);
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
-        wrappedAdapter.a(recyclerView);
-        wrappedAdapter.a(observer);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+        wrappedAdapter.onAttachedToRecyclerView(recyclerView);
+        wrappedAdapter.registerAdapterDataObserver(observer);
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder) {
-        wrappedAdapter.a(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        wrappedAdapter.onViewRecycled(holder);
     }
 
     protected abstract int getHeaderCount();
@@ -123,27 +123,27 @@ public abstract class HeaderWrapperAdapter extends RecyclerView.Adapter {
             notifyDataSetChanged();
         }
         @Override
-        public void a(int positionStart, int itemCount) {
-            HeaderWrapperAdapter.this.a(positionStart, itemCount);
+        public void onItemRangeChanged(int positionStart, int itemCount) {
+            HeaderWrapperAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
         }
         @Override
         public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
             notifyItemRangeChanged(positionStart, itemCount, payload);
         }
         @Override
-        public void b(int positionStart, int itemCount) {
-            HeaderWrapperAdapter.this.c(positionStart, itemCount);
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            HeaderWrapperAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
         }
         @Override
-        public void c(int positionStart, int itemCount) {
-            HeaderWrapperAdapter.this.d(positionStart, itemCount);
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            HeaderWrapperAdapter.this.notifyItemRangeRemoved(positionStart, itemCount);
         }
         // A block move is forwarded one item at a time. Example: from 2 to 5 with count 3 gives
         // moves 2→5, 3→6, 4→7.
         @Override
         public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
             for (int i = 0; i < itemCount; i++) {
-                HeaderWrapperAdapter.this.b(fromPosition + i, toPosition + i);
+                HeaderWrapperAdapter.this.notifyItemMoved(fromPosition + i, toPosition + i);
             }
         }
     };

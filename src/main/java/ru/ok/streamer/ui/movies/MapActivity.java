@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.g.w;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.n;
 import androidx.fragment.app.v;
 
@@ -40,8 +40,8 @@ public class MapActivity extends AppBarActivity {
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
 
-        w.b(findViewById(R.id.app_bar), 0F);
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        ViewCompat.setElevation(findViewById(R.id.app_bar), 0F);
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.a(true);
             actionBar.c(true);

@@ -9,7 +9,7 @@ import ru.ok.live.R;
  * Inflates R.layout.no_info_window for a marker on every call and returns null from the other
  * method.
  */
-public class NoInfoWindowAdapter implements com.google.android.gms.maps.c_2.b_2 {
+public class NoInfoWindowAdapter implements com.google.android.gms.maps.GoogleMap.InfoWindowAdapter {
     private Context context = null;
 
     public NoInfoWindowAdapter(Context context) {
@@ -17,12 +17,12 @@ public class NoInfoWindowAdapter implements com.google.android.gms.maps.c_2.b_2 
     }
 
     @Override
-    public View a(com.google.android.gms.maps.model.c_2 marker) {
+    public View getInfoWindow(com.google.android.gms.maps.model.Marker marker) {
         return View.inflate(context, R.layout.no_info_window, null);
     }
 
     @Override
-    public View b(com.google.android.gms.maps.model.c_2 marker) {
+    public View getInfoContents(com.google.android.gms.maps.model.Marker marker) {
         return null;
     }
 }

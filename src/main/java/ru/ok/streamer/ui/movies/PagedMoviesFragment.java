@@ -3,7 +3,7 @@ package ru.ok.streamer.ui.movies;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.g.b.c_2;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Collection;
@@ -41,14 +41,14 @@ public abstract class PagedMoviesFragment<T extends MovieListAdapter> extends Ba
      */
     private boolean loading = false;
 
-    private final androidx.g.a.a_2.a_3<ListResult<Video>> loaderCallbacks = new androidx.g.a.a_2.a_3<ListResult<Video>>() {
+    private final androidx.loader.app.LoaderManager.LoaderCallbacks<ListResult<Video>> loaderCallbacks = new androidx.loader.app.LoaderManager.LoaderCallbacks<ListResult<Video>>() {
         @Override
-        public c_2<ListResult<Video>> a(int id, Bundle args) {
+        public Loader<ListResult<Video>> onCreateLoader(int id, Bundle args) {
             return createLoader();
         }
 
         @Override
-        public void a(c_2<ListResult<Video>> loader, ListResult<Video> data) {
+        public void onLoadFinished(Loader<ListResult<Video>> loader, ListResult<Video> data) {
             loading = false;
             scrollListener.setLoaded();
 
@@ -60,7 +60,7 @@ public abstract class PagedMoviesFragment<T extends MovieListAdapter> extends Ba
             onPageLoaded(data, ((CachedLoader)loader).isCacheValid());
         }
         @Override
-        public void a(c_2<ListResult<Video>> loader) {
+        public void onLoaderReset(Loader<ListResult<Video>> loader) {
             DebugLog.debug("");
             loading = false;
             scrollListener.reset();
@@ -68,12 +68,12 @@ public abstract class PagedMoviesFragment<T extends MovieListAdapter> extends Ba
     };
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         autoScroller = new ThumbnailUpdater((MovieListAdapter) adapter, recyclerView);
     }
 
-    protected abstract c_2<ListResult<Video>> createLoader();
+    protected abstract Loader<ListResult<Video>> createLoader();
 
     @Override
     protected boolean isLoadMoreEnabled() {
@@ -94,7 +94,7 @@ public abstract class PagedMoviesFragment<T extends MovieListAdapter> extends Ba
             addItems(Collections.emptyList());
             // A friend-privacy restriction shows the error view but no toast.
             if (error.getDetails() != ServerErrorType.FRIEND_PRIVACY_RESTRICTION) {
-                ErrorUtils.showErrorToast(q(), error.getType(), error.getDetails());
+                ErrorUtils.showErrorToast(getActivity(), error.getType(), error.getDetails());
             }
         } else {
             // Scroll paging is enabled only when this result came from cache.
@@ -135,7 +135,7 @@ public abstract class PagedMoviesFragment<T extends MovieListAdapter> extends Ba
     protected final void loadNextPage() {
         // Continues the existing loader. It does nothing if there is no loader yet or a load is
         // running.
-        c_2<ListResult<Video>> loader = G().b(0);
+        Loader<ListResult<Video>> loader = G().b(0);
         if (loader != null && !loading) {
             loading = true;
             loader.B();
@@ -155,7 +155,7 @@ public abstract class PagedMoviesFragment<T extends MovieListAdapter> extends Ba
     }
 
     @Override
-    protected RecyclerView.a_2 wrapAdapter(RecyclerView.a_2 baseAdapter) {
+    protected RecyclerView.Adapter wrapAdapter(RecyclerView.Adapter baseAdapter) {
         // Also attaches the scroll listener, so this must run only once per view.
         loadMoreAdapter = new LoadMoreAdapter(baseAdapter);
         recyclerView.addOnScrollListener(scrollListener);

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
-import androidx.core.g.w;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -70,7 +70,7 @@ import ru.ok.streamer.ui.widget.map.FrameMapLayout;
  * Map screen with two lists: a "top" list for the visible region and a cluster list for the
  * selected marker. The device location is moved to automatically at most once per saved state.
  */
-public final class TopMapFragment extends androidx.fragment.app.d_2 implements androidx.legacy.a.a_2.f_2,
+public final class TopMapFragment extends androidx.fragment.app.Fragment implements androidx.legacy.a.a_2.f_2,
         LocationConnectionListener, MoviePresenter.Callback, MovieClickListener, LocationDialogFragment.LocationDialogListener {
     private MapController locationPresenter;
     private LocationProvider locationHelper;
@@ -98,7 +98,7 @@ public final class TopMapFragment extends androidx.fragment.app.d_2 implements a
         TopMapFragment fragment = new TopMapFragment();
         Bundle args = new Bundle();
         args.putParcelable("Location", coordinates);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -113,7 +113,7 @@ public final class TopMapFragment extends androidx.fragment.app.d_2 implements a
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_top_map,
                 container, false);
@@ -149,7 +149,7 @@ public final class TopMapFragment extends androidx.fragment.app.d_2 implements a
             }
         });
         clusterList.setAdapter(clusterWrapper);
-        w.c(clusterList, false);
+        ViewCompat.setNestedScrollingEnabled(clusterList, false);
 
         topAdapter = new MovieSectionAdapter(context);
         topAdapter.setClickListener(this);
@@ -169,7 +169,7 @@ public final class TopMapFragment extends androidx.fragment.app.d_2 implements a
         });
 
         topList.setAdapter(topWrapper);
-        w.c(topList, false);
+        ViewCompat.setNestedScrollingEnabled(topList, false);
 
         // The map callback holds only a weak reference, so the controller cannot keep this
         // fragment alive; once the fragment is gone the callback returns false.
@@ -179,7 +179,7 @@ public final class TopMapFragment extends androidx.fragment.app.d_2 implements a
 
         // The provider outlives view recreation, so only one is created per fragment instance.
         if (locationHelper == null) {
-            locationHelper = new PlayServicesLocationProvider(q(), this);
+            locationHelper = new PlayServicesLocationProvider(getActivity(), this);
         }
 
         // Restoring the flag keeps a recreated view from animating to the device location a second
@@ -190,7 +190,7 @@ public final class TopMapFragment extends androidx.fragment.app.d_2 implements a
 
         // Inside MainActivity the bottom margin is set to the action bar height; in any other host
         // it is reset to zero.
-        if (q() instanceof MainActivity) {
+        if (getActivity() instanceof MainActivity) {
             applyTopMargin(v);
         } else {
             clearBottomMargin(v);
@@ -214,8 +214,8 @@ public final class TopMapFragment extends androidx.fragment.app.d_2 implements a
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         locationPresenter.getEventsLiveData().a(j(), event -> handleLocationCommand(event));
     }
@@ -259,7 +259,7 @@ public final class TopMapFragment extends androidx.fragment.app.d_2 implements a
     }
 
     private void showUpdateMapBanner(View v) {
-        if (!locationPresenter.needsPlayServicesUpdate(q())) {
+        if (!locationPresenter.needsPlayServicesUpdate(getActivity())) {
             return;
         }
         View updateMapButton = v.findViewById(R.id.btn_update_map);
@@ -298,7 +298,7 @@ public final class TopMapFragment extends androidx.fragment.app.d_2 implements a
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        androidx.fragment.app.e_2 activity = q();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -311,8 +311,8 @@ public final class TopMapFragment extends androidx.fragment.app.d_2 implements a
             }
             // Returns only when both are denied, so either permission is enough to enable the
             // my-location layer.
-            if (androidx.core.app.a_2.b(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                androidx.core.app.a_2.b(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+            if (androidx.core.app.ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                androidx.core.app.ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
                 return;
             }
@@ -329,7 +329,7 @@ public final class TopMapFragment extends androidx.fragment.app.d_2 implements a
      * before scheduling, so it stays set even when no last location turns out to be available.
      */
     private void requestLocationIfAllowed() {
-        if (!PermissionUtils.hasAnyPermission(q(),
+        if (!PermissionUtils.hasAnyPermission(getActivity(),
                 Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION)) {
             return;
@@ -349,14 +349,14 @@ public final class TopMapFragment extends androidx.fragment.app.d_2 implements a
      * settings dialog or the permission request, and their callbacks schedule the location again.
      */
     private boolean checkGpsAndPermissions() {
-        LocationManager locationManager = (LocationManager) q().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         boolean gpsStatus = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
         if (!gpsStatus) {
             LocationDialogFragment.newInstance().a(w(), "Location");
             return false;
         }
-        boolean hasLocationAccess = PermissionUtils.hasAnyPermission(q(), Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        boolean hasLocationAccess = PermissionUtils.hasAnyPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         if (!hasLocationAccess) {
             a(
@@ -384,8 +384,8 @@ public final class TopMapFragment extends androidx.fragment.app.d_2 implements a
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
             scheduleLocation(true);
         }
@@ -395,8 +395,8 @@ public final class TopMapFragment extends androidx.fragment.app.d_2 implements a
      * Both fine and coarse must be granted here; with only one of them nothing is scheduled.
      */
     private void scheduleLocation(boolean updateImmediate) {
-        if (androidx.core.app.a_2.b(q(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                androidx.core.app.a_2.b(q(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+        if (androidx.core.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                androidx.core.app.ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
             return;
         }
@@ -436,7 +436,7 @@ public final class TopMapFragment extends androidx.fragment.app.d_2 implements a
      * A host without R.id.app_bar is allowed here. The map controller starts in either case.
      */
     private void restoreAppBar() {
-        AppBarLayout appBarLayout = q().findViewById(R.id.app_bar);
+        AppBarLayout appBarLayout = getActivity().findViewById(R.id.app_bar);
         if (appBarLayout != null) {
             appBarLayout.a(true, true);
         }
@@ -458,7 +458,7 @@ public final class TopMapFragment extends androidx.fragment.app.d_2 implements a
             locationPresenter.onResume();
         } else {
             locationPresenter.onStart();
-            AppBarLayout appBarLayout = q().findViewById(R.id.app_bar);
+            AppBarLayout appBarLayout = getActivity().findViewById(R.id.app_bar);
             appBarLayout.a(true, true);
         }
     }
@@ -501,7 +501,7 @@ public final class TopMapFragment extends androidx.fragment.app.d_2 implements a
     public void onConnected() {
         // Explicit coordinates take priority over the device location and use zoom 7, wider than
         // the 10 used for the device. This move has no animation.
-        Coordinates latLng = (Coordinates) l().getParcelable("Location");
+        Coordinates latLng = (Coordinates) getArguments().getParcelable("Location");
         if (latLng != null) {
             locationPresenter.moveCamera(latLng.latitude, latLng.longitude, 7);
         } else {

@@ -1,6 +1,6 @@
 package ru.ok.streamer.ui.movies;
 
-import androidx.g.b.c_2;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ok.android.api.a.movies.ListResult;
@@ -20,12 +20,12 @@ public class TopMoviesFragment extends PagedMoviesFragment {
     }
 
     @Override
-    protected c_2<ListResult<Video>> createLoader() {
-        return new TopVideosLoader(q());
+    protected Loader<ListResult<Video>> createLoader() {
+        return new TopVideosLoader(getActivity());
     }
 
     @Override
-    protected RecyclerView.a_2<MovieViewHolder> createAdapter() {
+    protected RecyclerView.Adapter<MovieViewHolder> createAdapter() {
         BigMovieAdapter bigMovieAdapter = new BigMovieAdapter(o());
         bigMovieAdapter.setClickListener(this);
         return bigMovieAdapter;

@@ -96,7 +96,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
             // The same count is passed for both PromoLoader limits. 15 is the default handed to
             // PMS for "main.top.count".
             final int count = PMS.getInt("main.top.count", 15);
-            return new PromoLoader(q(), count, count);
+            return new PromoLoader(getActivity(), count, count);
         }
 
         @Override
@@ -142,7 +142,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
 
     @Override
     protected MovieItemDecoration createItemDecoration() {
-        return new MovieItemDecoration(q(), 2);
+        return new MovieItemDecoration(getActivity(), 2);
     }
 
     @Override
@@ -184,14 +184,14 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
     public void K() {
         super.K();
         CounterManager.getInstance().removeListener(this);
-        streamObserver.unregister(q());
+        streamObserver.unregister(getActivity());
     }
 
     @Override
     public void J() {
         super.J();
         CounterManager.getInstance().addListener(this, false);
-        streamObserver.register(q(), this);
+        streamObserver.register(getActivity(), this);
     }
 
     /**
@@ -208,7 +208,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
     }
 
     public void openTopStreamers() {
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         if(activity != null) {
             TopStreamersActivity.start(activity);
             ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.top_all, VideoSource.top_streamers);
@@ -218,7 +218,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
     @Override
     public void onGroupClick(StreamerGroup streamerGroup) {
         ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.top_streamers);
-        UserProfileActivity.start(q(), streamerGroup.getUser().id, streamerGroup.getUser());
+        UserProfileActivity.start(getActivity(), streamerGroup.getUser().id, streamerGroup.getUser());
     }
 
     @Override
@@ -256,9 +256,9 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
         // Opens the player only when the group is live and has a live movie. Otherwise it opens
         // the group profile.
         if (group.details.live && group.details.liveMovie != null) {
-            new PlayerActivity.Builder(group.details.liveMovie, VideoSource.top_streamers.name()).start(q());
+            new PlayerActivity.Builder(group.details.liveMovie, VideoSource.top_streamers.name()).start(getActivity());
         } else {
-            GroupProfileActivity.open(q(), group.getGroup().id);
+            GroupProfileActivity.open(getActivity(), group.getGroup().id);
         }
     }
 
@@ -274,7 +274,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
     public void onCounterChanged(CounterType type, int old, int value, long timestamp) {
         // Reloads only on a real change of the LiveStreams counter while an activity is present
         // and isAtTop() holds, so a scrolled list is not reset under the user.
-        if (q() != null && type == CounterType.LiveStreams && value != old && isAtTop()) {
+        if (getActivity() != null && type == CounterType.LiveStreams && value != old && isAtTop()) {
             J_();
         }
     }
@@ -286,13 +286,13 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
         promoItems.clear();
         promoItems.addAll(movies);
         super.onMoviesLoaded(movies);
-        showPromos(q());
+        showPromos(getActivity());
     }
 
     private void showPromos(Context context) {
         PromoResponse promoResponse = PromoStorage.loadPromos();
         // With no stored response or no activity, neither banners nor pushes are handled.
-        if (promoResponse == null || q() == null) {
+        if (promoResponse == null || getActivity() == null) {
             return;
         }
         User user = ResourceCache.load(context, AccountUtils.getUserId(o()));
@@ -333,7 +333,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
 
     @Override
     protected Loader<ListResult<Video>> createLoader() {
-        return new TopStreamersLoader(q());
+        return new TopStreamersLoader(getActivity());
     }
 
     @Override
@@ -343,7 +343,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
 
     @Override
     public void onPromoClick(Promo promo) {
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         // Promo clicks do nothing unless the host is MainActivity.
         if (activity != null && activity instanceof MainActivity) {
             ((MainActivity) activity).setPromo(promo);
@@ -355,7 +355,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
         if (AccountUtils.isAuthTokenEmpty(o())) {
             // Code 442 is matched in onActivityResult, which resumes with the adapter's current
             // promo after sign-in.
-            SessionLauncher.startSessionCreateForResult(q(), true, 442);
+            SessionLauncher.startSessionCreateForResult(getActivity(), true, 442);
         } else if (promo != null) {
             // The URL is trimmed first. A matching scheme opens MainActivity with the URI as data,
             // the fixed question URL opens the question screen, and any other URL opens the info
@@ -385,9 +385,9 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
                         // Same routing as onPromoInfo except the scheme check. A null action is
                         // ignored here.
                         if (promo.action.getUrl().trim().equals("open://putin")) {
-                            PromoQuestionActivity.start(q());
+                            PromoQuestionActivity.start(getActivity());
                         } else {
-                            PromoInfoActivity.start(q(), promo);
+                            PromoInfoActivity.start(getActivity(), promo);
                         }
                     }
                 }

@@ -29,7 +29,7 @@ public final class UserMoviesFragment extends BaseMoviesFragment {
         UserMoviesFragment frag = new UserMoviesFragment();
         Bundle args = new Bundle();
         args.putString("input_param_user_id", userId);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -37,8 +37,8 @@ public final class UserMoviesFragment extends BaseMoviesFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The 112dp bottom inset and unclipped padding apply only inside MainActivity.
-        if (q() instanceof MainActivity) {
-            recyclerView.setPadding(0, 0, 0, UiUtils.dpToPx(q(), 112));
+        if (getActivity() instanceof MainActivity) {
+            recyclerView.setPadding(0, 0, 0, UiUtils.dpToPx(getActivity(), 112));
             recyclerView.setClipToPadding(false);
         }
     }
@@ -49,13 +49,13 @@ public final class UserMoviesFragment extends BaseMoviesFragment {
     }
 
     private String refreshProfile() {
-        return l().getString("input_param_user_id");
+        return getArguments().getString("input_param_user_id");
     }
 
     @Override
     protected Loader<ListResult<Video>> createLoader() {
         // Requests the LIVE_APP feed under the "movies_user" tag.
-        return  new PlaylistLoader(q(), refreshProfile(), VideoFeedType.LIVE_APP, "movies_user");
+        return  new PlaylistLoader(getActivity(), refreshProfile(), VideoFeedType.LIVE_APP, "movies_user");
     }
 
     @Override

@@ -32,21 +32,21 @@ public class PrivacyPolicyDialog extends DialogFragment implements DialogInterfa
         PrivacyPolicyDialog instance = new PrivacyPolicyDialog();
         Bundle bundle = new Bundle();
         bundle.putParcelable("info", privacyPolicyInfo);
-        instance.g(bundle);
+        instance.setArguments(bundle);
         return instance;
     }
 
     private PrivacyPolicyInfo getPolicyInfo() {
-        return l().getParcelable("info");
+        return getArguments().getParcelable("info");
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         return createBuilder(getPolicyInfo()).create();
     }
 
     protected AlertDialog.Builder createBuilder(PrivacyPolicyInfo info) {
-        final Activity activity = q();
+        final Activity activity = getActivity();
         String message = activity.getString(R.string.update_privacy_policy_content_fmt, info.getUrl());
         // Html.fromHtml turns link markup into URLSpans. Each span is replaced so a click opens
         // info.getUrl(), whatever the link's own href is.
@@ -56,11 +56,11 @@ public class PrivacyPolicyDialog extends DialogFragment implements DialogInterfa
             replaceSpan(activity, spannable, span, view -> openUrl(info, activity, view));
         }
 
-        return new AlertDialog.Builder(q(), R.style.AlertDialogCustom_Background)
-                .a(R.string.update_privacy_policy_title)
-                .a(spannable)
-                .a(q().getString(R.string.update_privacy_policy_btn_ok), this)
-                .b(q().getString(R.string.cancel), null);
+        return new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom_Background)
+                .setTitle(R.string.update_privacy_policy_title)
+                .setMessage(spannable)
+                .setPositiveButton(getActivity().getString(R.string.update_privacy_policy_btn_ok), this)
+                .setNegativeButton(getActivity().getString(R.string.cancel), null);
     }
 
     private static void openUrl(PrivacyPolicyInfo privacyPolicyInfo, Activity activity, View view) {
@@ -90,7 +90,7 @@ public class PrivacyPolicyDialog extends DialogFragment implements DialogInterfa
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         final PrivacyPolicyInfo info = getPolicyInfo();
         if (activity != null && info != null) {
             PrivacyPolicyUtils.setReportedVersion(activity, info.getVersion());

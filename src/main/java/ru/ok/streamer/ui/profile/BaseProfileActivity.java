@@ -60,8 +60,8 @@ public abstract class BaseProfileActivity extends AppBarActivity implements
             setSupportActionBar(toolbar);
             ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.a(true);
-                ab.a((CharSequence) null);
+                ab.setDisplayHomeAsUpEnabled(true);
+                ab.setTitle((CharSequence) null);
             }
         }
 

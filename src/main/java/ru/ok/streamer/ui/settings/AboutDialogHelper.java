@@ -65,7 +65,7 @@ class AboutDialogHelper {
             tv.setText(sb);
             tv.setMovementMethod(LinkMovementMethod.getInstance());
             return new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom_Background)
-                    .a(R.string.title_about)
+                    .setTitle(R.string.title_about)
                     .setView(tv)
                     .setPositiveButton(R.string.ok, AboutDialogFragment::dismissDialog)
                     .create();

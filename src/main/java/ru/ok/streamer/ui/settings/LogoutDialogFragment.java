@@ -51,7 +51,7 @@ public final class LogoutDialogFragment extends DialogFragment {
     public void b(Bundle savedInstanceState) {
         super.b(savedInstanceState);
         GoogleSignInOptions signInOptions = GoogleRegistrationHelper.buildSignInOptions();
-        signInClient = GoogleSignIn.a(q(), signInOptions);
+        signInClient = GoogleSignIn.a(getActivity(), signInOptions);
     }
 
     @Override
@@ -69,7 +69,7 @@ public final class LogoutDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Activity activity = q();
+        final Activity activity = getActivity();
         // Read here because the cross-fade in showLoadingIndicator needs it after the dialog is
         // built.
         animationDuration = activity.getResources().getInteger(android.R.integer.config_mediumAnimTime);
@@ -95,7 +95,7 @@ public final class LogoutDialogFragment extends DialogFragment {
      * act even if the sign-out task never completes.
      */
     private void performLogout() {
-        sendLogoutBroadcast(q());
+        sendLogoutBroadcast(getActivity());
         signInClient.b()
                 .a((OnCompleteListener<Void>) this::onSignOutComplete);
     }

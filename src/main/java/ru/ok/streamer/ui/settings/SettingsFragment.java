@@ -78,7 +78,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
      * value, and session creation opens instead.
      */
     private boolean requireLoginOnChange(Preference preference, Object newValue) {
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         if (activity != null && o() != null && AccountUtils.isAuthTokenEmpty(o())) {
             SessionLauncher.startSessionCreate(activity, true);
             return false;
@@ -91,8 +91,8 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
      * dialog.
      */
     private void onServerKeyChanged(SharedPreferences sharedPreferences, String key) {
-        if (q() != null && key.equals(a(R.string.key_server))) {
-            LogoutDialogFragment.sendLogoutBroadcast(q());
+        if (getActivity() != null && key.equals(a(R.string.key_server))) {
+            LogoutDialogFragment.sendLogoutBroadcast(getActivity());
         }
     }
 
@@ -104,21 +104,21 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
         Bundle bundle = new Bundle();
         bundle.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", rootKey);
         SettingsFragment fragment = new SettingsFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        PreferenceManager.a(q())
+        PreferenceManager.a(getActivity())
                 .registerOnSharedPreferenceChangeListener(preferenceChangeListener);
         a((Drawable) null);
     }
 
     @Override
     public void i() {
-        PreferenceManager.a(q())
+        PreferenceManager.a(getActivity())
                 .unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
         super.i();
     }
@@ -210,7 +210,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
     }
 
     private boolean openAboutDialog(Preference preference) {
-        final FragmentActivity activity = q();
+        final FragmentActivity activity = getActivity();
         if (activity != null) {
             AboutDialogHelper.show(activity);
         }
@@ -225,7 +225,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
     }
 
     private boolean openBlackList(Context context, Preference preference) {
-        final FragmentActivity activity = q();
+        final FragmentActivity activity = getActivity();
         if (activity != null) {
             if (AccountUtils.isAuthTokenEmpty(context)) {
                 SessionLauncher.startSessionCreate(activity, true);
@@ -237,9 +237,9 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
     }
 
     private boolean openShiftTest(Preference preference) {
-        final FragmentActivity activity = q();
+        final FragmentActivity activity = getActivity();
         if (activity != null) {
-            if (PermissionUtils.hasAllPermissions(q(), new String[]{"android.permission.RECORD_AUDIO"})) {
+            if (PermissionUtils.hasAllPermissions(getActivity(), new String[]{"android.permission.RECORD_AUDIO"})) {
                 ShiftTestActivity.start(activity);
             } else {
                 PermissionUtils.requestRecordAudio(this, 102);
@@ -249,7 +249,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
     }
 
     private boolean openLanguages(Context context, Preference preference) {
-        final FragmentActivity activity = q();
+        final FragmentActivity activity = getActivity();
         if (activity != null) {
             if (AccountUtils.isAuthTokenEmpty(context)) {
                 SessionLauncher.startSessionCreate(activity, true);
@@ -261,7 +261,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
     }
 
     private boolean openFeedback(Preference preference) {
-        final FragmentActivity activity = q();
+        final FragmentActivity activity = getActivity();
         if(activity != null){
             FeedbackLauncher.open(activity);
         }
@@ -269,7 +269,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
     }
 
     private boolean openUsesPolicy(Preference preference){
-        final FragmentActivity activity = q();
+        final FragmentActivity activity = getActivity();
         if(activity != null){
             UsesPolicyActivity.launch(activity);
         }
@@ -292,7 +292,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
     }
 
     private boolean openChangePassword(Preference preference) {
-        ChangePasswordActivity.start(q());
+        ChangePasswordActivity.start(getActivity());
         return true;
     }
 
@@ -302,7 +302,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
     }
 
     private boolean openSharing(Preference preference) {
-        a(new Intent(q(), ShareActivity.class)
+        a(new Intent(getActivity(), ShareActivity.class)
                 .putExtra("EXTRA_LOGOUT_WHEN_UNSELECTED", true));
         return true;
     }
@@ -348,8 +348,8 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
      */
     private void exportLogs() {
         String[] permArray = {"android.permission.WRITE_EXTERNAL_STORAGE"};
-        if (PermissionUtils.hasAllPermissions(q(), permArray)) {
-            LogcatSender.sendLogs(q());
+        if (PermissionUtils.hasAllPermissions(getActivity(), permArray)) {
+            LogcatSender.sendLogs(getActivity());
         } else {
             ActivityCompat.a(this.q(), permArray, 103);
         }
@@ -363,12 +363,12 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 102:
-                if (PermissionUtils.hasAllPermissions(q(), new String[]{"android.permission.RECORD_AUDIO"})) {
-                    ShiftTestActivity.start(q());
+                if (PermissionUtils.hasAllPermissions(getActivity(), new String[]{"android.permission.RECORD_AUDIO"})) {
+                    ShiftTestActivity.start(getActivity());
                 }
                 break;
             case 103:
-                LogcatSender.sendLogs(q());
+                LogcatSender.sendLogs(getActivity());
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -383,7 +383,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
         // Id 0 loads the video settings and id 1 saves the post-to-OK flag. Any other id throws.
         if (id == 0) {
             ParamsRequest request = new ParamsRequest("video.getVideoSettings");
-            return new RequestLoader(request, q());
+            return new RequestLoader(request, getActivity());
         } else if (id == 1) {
             ParamsRequest request = new ParamsRequest("video.saveVideoSettings");
             // 4 is the code of the post-to-OK feed setting
@@ -392,7 +392,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
             } else {
                 request.addParam("settings_off", String.valueOf(4));
             }
-            RequestLoader loader = new RequestLoader(request, q());
+            RequestLoader loader = new RequestLoader(request, getActivity());
             return loader;
         } else {
             throw new RuntimeException("Unknown loader id " + id);
@@ -404,7 +404,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
         // For either loader, an error shows one toast and stops. Nothing is parsed, and the
         // checkbox is left unchanged.
         if (data.error != null) {
-            Toast.makeText(q(), R.string.error, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
             return;
         }
 

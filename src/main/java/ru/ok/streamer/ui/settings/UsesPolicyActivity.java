@@ -29,11 +29,11 @@ public class UsesPolicyActivity extends AppBarActivity {
         setSupportActionBar(toolbar);
         // The navigation icon only finishes the activity, with nothing to step back through first.
         toolbar.setNavigationOnClickListener((view) -> onNavigationClick(view));
-        ViewCompat.b(findViewById(R.id.app_bar),0.0F);
+        ViewCompat.setElevation(findViewById(R.id.app_bar),0.0F);
         ActionBar actionBar = getSupportActionBar();
         if(actionBar!= null){
-            actionBar.a(true);
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         WebView webView = findViewById(R.id.web_view);
         // The EULA page follows the default locale's language. Any Russian-language locale gets

@@ -34,9 +34,9 @@ public class TopStreamersActivity extends AppBarActivity {
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.c(true);
-        actionBar.a(R.string.top_streamers);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setTitle(R.string.top_streamers);
 
         showStreamersFragment();
     }
@@ -49,9 +49,9 @@ public class TopStreamersActivity extends AppBarActivity {
     }
 
     private void showStreamersFragment() {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.a(R.id.content, TopStreamersFragment.newInstance());
-        fragmentTransaction.c();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.content, TopStreamersFragment.newInstance());
+        fragmentTransaction.commit();
     }
 
 

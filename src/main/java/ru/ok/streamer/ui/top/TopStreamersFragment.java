@@ -58,13 +58,13 @@ public class TopStreamersFragment extends ScrollPagingFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        recyclerView.addItemDecoration(new DividerDecoration(q()));
-        if (q() instanceof MainActivity) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        recyclerView.addItemDecoration(new DividerDecoration(getActivity()));
+        if (getActivity() instanceof MainActivity) {
             // Inside MainActivity the list gets 112dp of bottom padding. With clipToPadding off,
             // rows scroll through that space instead of being cut at its edge.
-            recyclerView.setPadding(0, 0, 0, UiUtils.dpToPx(q(), 112));
+            recyclerView.setPadding(0, 0, 0, UiUtils.dpToPx(getActivity(), 112));
             recyclerView.setClipToPadding(false);
         }
         recyclerView.addOnScrollListener(scrollListener);
@@ -79,11 +79,11 @@ public class TopStreamersFragment extends ScrollPagingFragment {
     }
 
     protected SubscriptionsAdapter createSubscriptionsAdapter() {
-        return new SubscriptionsAdapter(q(), new SubscriptionsAdapter.SubscriptionItemListener() {
+        return new SubscriptionsAdapter(getActivity(), new SubscriptionsAdapter.SubscriptionItemListener() {
             @Override
             public void onUserOpened(StreamerGroup userItem) {
-                FragmentActivity activity = q();
-                // The click is only logged and the profile only opened when q() returned an
+                FragmentActivity activity = getActivity();
+                // The click is only logged and the profile only opened when getActivity() returned an
                 // activity.
                 if (activity != null) {
                     ClickStats.logClick(OneLog.LogCategory.COLLECTOR,
@@ -95,7 +95,7 @@ public class TopStreamersFragment extends ScrollPagingFragment {
 
             @Override
             public void onGroupOpened(GroupItem groupItem) {
-                GroupProfileActivity.open(q(), groupItem.getGroup().id);
+                GroupProfileActivity.open(getActivity(), groupItem.getGroup().id);
             }
 
             @Override
@@ -209,8 +209,8 @@ public class TopStreamersFragment extends ScrollPagingFragment {
     }
 
     @Override
-    protected androidx.g.b.c_2<ListResult<FeedItem>> createLoader(Bundle savedInstanceState) {
-        return new LiveOwnersLoader(q(), 100);
+    protected androidx.loader.content.Loader<ListResult<FeedItem>> createLoader(Bundle savedInstanceState) {
+        return new LiveOwnersLoader(getActivity(), 100);
     }
 
     @Override

@@ -32,7 +32,7 @@ public abstract class BaseWebFragment extends Fragment {
     private View progressView;
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // This is the state onCreateView restores when savedInstanceState is non-null.
         webView.saveState(outState);
     }
@@ -41,7 +41,7 @@ public abstract class BaseWebFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_web, container, false);
-        animTime = t().getInteger(android.R.integer.config_mediumAnimTime);
+        animTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
         webView = view.findViewById(R.id.web_view);
         configureWebView(webView);
         progressView = view.findViewById(R.id.progress);
@@ -106,7 +106,7 @@ public abstract class BaseWebFragment extends Fragment {
         // Development credentials are only offered when a custom server is selected
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-            Context context = o();
+            Context context = getContext();
             if (context != null && AccountUtils.isCustomServerSelected(context)) {
                 handler.proceed(devLogin, devPassword);
             }

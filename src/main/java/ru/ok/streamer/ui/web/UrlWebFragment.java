@@ -10,12 +10,12 @@ public class UrlWebFragment extends BaseWebFragment {
         UrlWebFragment fragment = new UrlWebFragment();
         Bundle bundle = new Bundle();
         bundle.putString("URL", url);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
     public String getUrl() {
-        return l().getString("URL");
+        return getArguments().getString("URL");
     }
 }

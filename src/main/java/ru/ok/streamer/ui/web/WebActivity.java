@@ -40,8 +40,8 @@ public class WebActivity extends AppBarActivity {
         // The toolbar's navigation button closes this screen instead of navigating up.
         toolbar.setNavigationOnClickListener(this::onBackClicked);
         final ActionBar bar = getSupportActionBar();
-        bar.a(true);
-        bar.c(true);
+        bar.setDisplayHomeAsUpEnabled(true);
+        bar.setDisplayShowHomeEnabled(true);
         showContent();
     }
 
@@ -50,9 +50,9 @@ public class WebActivity extends AppBarActivity {
     }
 
     private void showContent() {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         String url = getUrl();
-        transaction.a(R.id.content, UrlWebFragment.newInstance(url));
-        transaction.c();
+        transaction.add(R.id.content, UrlWebFragment.newInstance(url));
+        transaction.commit();
     }
 }

@@ -13,13 +13,13 @@ public class WebFragment extends BaseWebFragment {
         // Same "URL" key that getUrl() reads back.
         bundle.putString("URL", url);
         // stores the arguments bundle on the fragment
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
     public String getUrl() {
-        return j().getString("URL");
+        return getArguments().getString("URL");
     }
 
 }

@@ -36,7 +36,7 @@ public class ChannelVideosFragment extends PagedMoviesFragment {
     Bundle args = new Bundle();
     // The key must match the one getChannel reads.
     args.putParcelable("extra_channel", channel);
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -45,20 +45,20 @@ public class ChannelVideosFragment extends PagedMoviesFragment {
     super.onViewCreated(view, savedInstanceState);
     // Only under MainActivity: adds 112dp of bottom padding and turns off clipping, so items
     // scroll into the padded area instead of being cut at it.
-    if (q() instanceof MainActivity) {
+    if (getActivity() instanceof MainActivity) {
       recyclerView.setPadding(0, 0, 0,
-          UiUtils.dpToPxInt(q(), 112));
+          UiUtils.dpToPxInt(getActivity(), 112));
       recyclerView.setClipToPadding(false);
     }
   }
 
   private ChannelParcel getChannel() {
-    return l().getParcelable("extra_channel");
+    return getArguments().getParcelable("extra_channel");
   }
 
   @Override
-  protected androidx.g.b.c_2<ListResult<Video>> updateEmptyState() {
-    return new PagedVideoLoader(q(), getChannel(), "videos_channel");
+  protected androidx.loader.content.Loader<ListResult<Video>> updateEmptyState() {
+    return new PagedVideoLoader(getActivity(), getChannel(), "videos_channel");
   }
 
   @Override
@@ -80,7 +80,7 @@ public class ChannelVideosFragment extends PagedMoviesFragment {
 
   @Override
   protected MovieItemDecoration createItemDecoration() {
-    return new MovieItemDecoration(q(), 0);
+    return new MovieItemDecoration(getActivity(), 0);
   }
 
   @Override

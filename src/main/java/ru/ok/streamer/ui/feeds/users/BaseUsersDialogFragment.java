@@ -56,16 +56,16 @@ public abstract class BaseUsersDialogFragment extends DialogFragment implements 
         recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
-        DividerDecoration dividerDecoration = new DividerDecoration(q(),t().getColor(R.color.color_feed_dividers_2));
+        DividerDecoration dividerDecoration = new DividerDecoration(getActivity(),t().getColor(R.color.color_feed_dividers_2));
         recyclerView.addItemDecoration(dividerDecoration);
         // A span count of 1 gives a single column.
-        GridLayoutManager layoutManager = new GridLayoutManager(q(), 1);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1);
         recyclerView.setLayoutManager(layoutManager);
 
         titleView = view.findViewById(R.id.title_view);
         titleView.setText(getTitle());
 
-        adapter = new UsersAdapter(this, q());
+        adapter = new UsersAdapter(this, getActivity());
 
         recyclerView.setAdapter(adapter);
     }
@@ -86,7 +86,7 @@ public abstract class BaseUsersDialogFragment extends DialogFragment implements 
         // onCreateDialog has run.
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) contentView.getLayoutParams();
         lp.gravity = Gravity.CENTER;
-        lp.width = calculateDialogWidth(q());
+        lp.width = calculateDialogWidth(getActivity());
     }
 
     public static int calculateDialogWidth(FragmentActivity activity) {
@@ -98,7 +98,7 @@ public abstract class BaseUsersDialogFragment extends DialogFragment implements 
 
     @Override
     public void onUserClick(User user) {
-        final FragmentActivity activity = q();
+        final FragmentActivity activity = getActivity();
         // Tapping your own entry does nothing. user.uid must be non-null.
         if (activity != null && !user.uid.equals(AccountUtils.getUserId(o()))) {
             ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.usersQuick);

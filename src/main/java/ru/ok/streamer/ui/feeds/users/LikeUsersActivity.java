@@ -34,9 +34,9 @@ public class LikeUsersActivity extends AppBarActivity {
         // screen.
         toolbar.setNavigationOnClickListener(this::onNavigateUp);
         final ActionBar ab = getSupportActionBar();
-        ab.a(true);
-        ab.c(true);
-        ab.a(R.string.likes_title);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
+        ab.setTitle(R.string.likes_title);
         loadLikesFragment();
     }
     private void onNavigateUp(View view){
@@ -48,10 +48,10 @@ public class LikeUsersActivity extends AppBarActivity {
     }
 
     private void loadLikesFragment() {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The like list fragment fills R.id.content and receives the LikeInfo taken from the
         // launching intent.
-        transaction.a(R.id.content, LikeUsersFeedFragment.newInstance(getLikeSummary()));
-        transaction.c();
+        transaction.add(R.id.content, LikeUsersFeedFragment.newInstance(getLikeSummary()));
+        transaction.commit();
     }
 }

@@ -51,7 +51,7 @@ public class LikeUsersDialog extends ScrollListFragment<StreamerItem, Subscripti
     private static final ScrollListener scrollListener3 = new ScrollListener(Place.like_users);
 
     private LikeSummary getLikeSummary() {
-        Bundle arguments = r();
+        Bundle arguments = getArguments();
         // The key must match the one written in newInstance.
         return arguments.getParcelable("likeSummary");
     }
@@ -189,7 +189,7 @@ public class LikeUsersDialog extends ScrollListFragment<StreamerItem, Subscripti
     }
 
     @Override
-    protected d.m.b.c_2<ListResult<StreamerItem>> createLoader(Bundle extra) {
+    protected androidx.loader.content.Loader<ListResult<StreamerItem>> createLoader(Bundle extra) {
         // Likers are requested in pages of 30.
         return new LikeUsersLoader(m(), getLikeSummary(), 30);
     }

@@ -81,7 +81,7 @@ public abstract class LikeUsersDialogBase extends DialogFragment implements User
     }
 
     @Override
-    public Dialog o(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(u(), R.style.Theme_Dialog_Background);
         // The root is inflated without a parent and set on the builder. setupViews then fills it.
         rootView = View.inflate(u(), getLayoutResId(), null);

@@ -20,7 +20,7 @@ import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
  * Dialog that loads the users who liked something through loader id 0, with loading, empty and
  * error states.
  */
-public class LikeUsersDialogFragment extends BaseUsersDialogFragment implements View.OnClickListener, androidx.g.a.a_2.a_3<ListResult<FeedItem>> {
+public class LikeUsersDialogFragment extends BaseUsersDialogFragment implements View.OnClickListener, androidx.loader.app.LoaderManager.LoaderCallbacks<ListResult<FeedItem>> {
     protected SmartEmptyViewAnimated emptyView;
     private final RecyclerView.AdapterDataObserver emptyStateObserver = new RecyclerView.AdapterDataObserver() {
         @Override
@@ -67,7 +67,7 @@ public class LikeUsersDialogFragment extends BaseUsersDialogFragment implements 
     private LikeInfo getLikeSummary(){
         // Reads the fragment argument "likeSummary", which is a different key from the activity's
         // "like_summary" extra.
-        return l().getParcelable("likeSummary");
+        return getArguments().getParcelable("likeSummary");
     }
 
     @Override
@@ -77,12 +77,12 @@ public class LikeUsersDialogFragment extends BaseUsersDialogFragment implements 
 
 
     @Override
-    public androidx.g.b.c_2<ListResult<FeedItem>> a(int id, Bundle args) {
+    public androidx.loader.content.Loader<ListResult<FeedItem>> onCreateLoader(int id, Bundle args) {
         return new LikeUsersLoader(o(), getLikeSummary(),50);
     }
 
     @Override
-    public void a(androidx.g.b.c_2<ListResult<FeedItem>> loader, ListResult<FeedItem> data) {
+    public void onLoadFinished(androidx.loader.content.Loader<ListResult<FeedItem>> loader, ListResult<FeedItem> data) {
         showLoaded();
         // On error the list is emptied and the empty view shows a type chosen from the error. On
         // success only the loaded state is set.
@@ -97,7 +97,7 @@ public class LikeUsersDialogFragment extends BaseUsersDialogFragment implements 
     }
 
     @Override
-    public void a(androidx.g.b.c_2<ListResult<FeedItem>> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<ListResult<FeedItem>> loader) {
         DebugLog.debug("loader reset");
     }
 

@@ -1,9 +1,9 @@
 package ru.ok.streamer.ui.feeds.users;
 
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.Loader;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.FragmentActivity;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
 import org.json.JSONArray;
@@ -64,7 +64,7 @@ public class LikeUsersFragment extends LoadMoreListFragment {
         final LikeUsersFragment instance = new LikeUsersFragment();
         final Bundle args = new Bundle();
         args.putParcelable("likeSummary", likeSummary);
-        instance.g(args);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -135,7 +135,7 @@ public class LikeUsersFragment extends LoadMoreListFragment {
     }
 
     private LikeSummary getLikeSummary() {
-        return j().getParcelable("likeSummary");
+        return getArguments().getParcelable("likeSummary");
     }
 
     // Runs on a background thread; the adapter is updated on the UI thread afterwards.

@@ -22,7 +22,7 @@ public class UsersListDialog extends BaseUsersDialog implements UsersAdapter.Use
         args.putParcelableArrayList("users", users);
         args.putString("title", title);
         UsersListDialog dialog = new UsersListDialog();
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -34,12 +34,12 @@ public class UsersListDialog extends BaseUsersDialog implements UsersAdapter.Use
     }
 
     private ArrayList<User> getUsers() {
-        return j().getParcelableArrayList("users");
+        return getArguments().getParcelableArrayList("users");
     }
 
     @Override
     protected String getTitle() {
-        return j().getString("title");
+        return getArguments().getString("title");
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.core.f.f_2;
+import androidx.core.util.Pair;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.k;
@@ -27,7 +27,7 @@ import ru.ok.streamer.ui.movies.TopMoviesFragment2;
  * Base list of movie cards. Subclasses choose layout, card width, date, avatar and menu behaviour,
  * and handle rename, delete and statistic actions.
  */
-public abstract class MovieListAdapter extends RecyclerView.a_2<MovieViewHolder> implements View.OnClickListener, MovieViewHolder.MovieActionListener {
+public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHolder> implements View.OnClickListener, MovieViewHolder.MovieActionListener {
     protected Context context;
     protected final List<Video> movies = new ArrayList<>();
     private final Map<String, List<MovieTag>> photosByMovie = new HashMap<>();
@@ -115,7 +115,7 @@ public abstract class MovieListAdapter extends RecyclerView.a_2<MovieViewHolder>
             int first = (Math.max(0, position - 5));
             int last = Math.min(movies.size(), position + 5 + 1);
             List<Video> subList = this.movies.subList(first, last);
-            f_2<List<String>, HashMap<String, MovieTag>> data = TopMoviesFragment2.buildPreviewData(context, subList);
+            Pair<List<String>, HashMap<String, MovieTag>> data = TopMoviesFragment2.buildPreviewData(context, subList);
             clickListener.onMovieClick(v, data.a, data.b, position - first);
         }
     }

@@ -39,7 +39,7 @@ import ru.ok.streamer.utils.TimeFormatter;
  * titleView and countView are used unchecked in every layout. likesView, songsView and cityView
  * are used unchecked in every layout except movie_small_new_item.
  */
-public final class MovieViewHolder extends RecyclerView.x implements PopupMenu.OnMenuItemClickListener {
+public final class MovieViewHolder extends RecyclerView.ViewHolder implements PopupMenu.OnMenuItemClickListener {
     private final TextView titleView;
     private final ImageView thumbnailView;
     private final TextView countView;

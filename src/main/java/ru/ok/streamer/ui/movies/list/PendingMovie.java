@@ -1,6 +1,6 @@
 package ru.ok.streamer.ui.movies.list;
 
-import com.google.android.gms.maps.model.c_2;
+import com.google.android.gms.maps.model.Marker;
 
 import ru.ok.video.geo.GeoNode;
 
@@ -9,11 +9,11 @@ import ru.ok.video.geo.GeoNode;
  */
 public final class PendingMovie {
 
-    public final c_2 marker;
+    public final Marker marker;
     public final GeoNode movie;
     public final String title;
 
-    public PendingMovie(c_2 marker, GeoNode movie, String title) {
+    public PendingMovie(Marker marker, GeoNode movie, String title) {
         this.marker = marker;
         this.movie = movie;
         this.title = title;

@@ -32,7 +32,7 @@ public class PromoHeaderAdapter extends HeaderAdapterWrapper {
   final Context context;
   private final RequestManager glide;
 
-  public PromoHeaderAdapter(RecyclerView.a_2 adapter, Context context) {
+  public PromoHeaderAdapter(RecyclerView.Adapter adapter, Context context) {
     super(adapter);
     this.context = context;
     this.glide = Glide.b(context);

@@ -15,7 +15,7 @@ public class PromoWebFragment extends BaseWebFragment {
     PromoWebFragment fragment = new PromoWebFragment();
     Bundle args = new Bundle();
     args.putParcelable("promo", promo);
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -37,7 +37,7 @@ public class PromoWebFragment extends BaseWebFragment {
   }
 
   private Promo getPromo() {
-    Bundle args = l();
+    Bundle args = getArguments();
     return args.getParcelable("promo");
   }
 
@@ -48,14 +48,14 @@ public class PromoWebFragment extends BaseWebFragment {
   }
 
   private void startCamera() {
-    FragmentActivity activity = q();
+    FragmentActivity activity = getActivity();
     if (activity instanceof PromoInfoActivity) {
       ((PromoInfoActivity) activity).openCamera();
     }
   }
 
   private void openLink(String url) {
-    FragmentActivity activity = q();
+    FragmentActivity activity = getActivity();
     if (activity instanceof PromoInfoActivity) {
       ((PromoInfoActivity) activity).openUrl(url);
     }

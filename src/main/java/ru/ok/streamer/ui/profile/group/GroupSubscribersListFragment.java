@@ -12,7 +12,7 @@ import app.stats.ChannelSubscriptions;
 import app.profile.BaseProfileFragment;
 import app.lib.model.group.Group;
 import app.lib.model.video.channel.StreamerInfo;
-import d.m.b.c_2;
+import androidx.loader.content.Loader;
 
 import ru.ok.live.R;
 
@@ -73,7 +73,7 @@ public final class GroupSubscribersListFragment extends BaseProfileFragment<Grou
      * fragment keys on the group id.
      */
     private String getFullName() {
-        return r().getString("group_id");
+        return getArguments().getString("group_id");
     }
 
     public static GroupSubscribersListFragment newInstance(
@@ -88,12 +88,12 @@ public final class GroupSubscribersListFragment extends BaseProfileFragment<Grou
     }
 
     @Override
-    public c_2<GroupProfileData> a(int id, Bundle args) {
+    public Loader<GroupProfileData> onCreateLoader(int id, Bundle args) {
         return new GroupProfileLoader(m(), getFullName());
     }
 
     @Override
-    public void a(c_2<GroupProfileData> loader, GroupProfileData data) {
+    public void onLoadFinished(Loader<GroupProfileData> loader, GroupProfileData data) {
         // A failed load leaves the view unbound. When data is present, data.channel is non-null
         // because the loader supplies a placeholder.
         if (data == null) {
@@ -107,7 +107,7 @@ public final class GroupSubscribersListFragment extends BaseProfileFragment<Grou
     }
 
     @Override
-    public void a(c_2<GroupProfileData> loader) {
+    public void onLoaderReset(Loader<GroupProfileData> loader) {
 
     }
 

@@ -27,13 +27,13 @@ class BlockResultReceiver extends ResultReceiver {
         // Only code 1 calls applyBlockState. Any other code just shows the failure toast when
         // attached.
         if (resultCode == 1) {
-            if (fragment.o() != null) {
-                Toast.makeText(fragment.o(), R.string.block_user_success, Toast.LENGTH_SHORT).show();
+            if (fragment.getContext() != null) {
+                Toast.makeText(fragment.getContext(), R.string.block_user_success, Toast.LENGTH_SHORT).show();
             }
             fragment.applyBlockState(this.playerData, true);
         } else {
-            if (fragment.o() != null) {
-                Toast.makeText(fragment.o(), R.string.block_user_failed, Toast.LENGTH_SHORT).show();
+            if (fragment.getContext() != null) {
+                Toast.makeText(fragment.getContext(), R.string.block_user_failed, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -103,7 +103,7 @@ public final class CachedUserLoader extends BaseLoader {
     }
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return loadUser();
     }
 }

@@ -42,7 +42,7 @@ public final class ProfileLoader extends BaseLoader {
     }
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return loadProfile();
     }
 

@@ -58,7 +58,7 @@ public class QuickUsersDialog extends DialogFragment
      * is.
      */
     private int getAnonymCount() {
-        return r().getInt("users_anonym");
+        return getArguments().getInt("users_anonym");
     }
 
     /**
@@ -73,7 +73,7 @@ public class QuickUsersDialog extends DialogFragment
     }
 
     private ArrayList<TrackInfo> getUsers() {
-        return r().getParcelableArrayList("users");
+        return getArguments().getParcelableArrayList("users");
     }
 
     /**
@@ -123,7 +123,7 @@ public class QuickUsersDialog extends DialogFragment
         usersAdapter = new ViewersAdapter(this, getAnonymCount(), m());
         recyclerView.setAdapter(usersAdapter);
         ((TextView)contentView.findViewById(R.id.title_view)).setText(
-                r().getBoolean("live") ?
+                getArguments().getBoolean("live") ?
                         R.string.users_see_video_title : R.string.users_saw_video_title);
         b.b(contentView);
 
@@ -166,7 +166,7 @@ public class QuickUsersDialog extends DialogFragment
         UiClickStats.logUiClick(StatsLogger.Collector.COLLECTOR, UiClickStats.ClickAction.open_user_profile_full, Place.usersQuick);
         // While live, the profile opens as a fragment over the current activity under tag
         // "profile_q"; otherwise a separate activity starts with a prebuilt User.
-        if (r().getBoolean("live")) {
+        if (getArguments().getBoolean("live")) {
             // This cast requires the host activity to be an AppCompatActivity.
             FragmentManager fm = ((AppCompatActivity) activity).getSupportFragmentManager();
             UserProfileFragment.newInstanceFor(info).a(fm, "profile_q");

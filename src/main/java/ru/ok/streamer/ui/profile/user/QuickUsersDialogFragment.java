@@ -62,17 +62,17 @@ public class QuickUsersDialogFragment extends DialogFragment implements LoaderMa
         args.putInt("users_anonym", anonymCount);
         args.putBoolean("live", isLive);
         QuickUsersDialogFragment f = new QuickUsersDialogFragment();
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
 
     private ArrayList<UserInfo> getUsers() {
-        return l().getParcelableArrayList("users");
+        return getArguments().getParcelableArrayList("users");
     }
 
     private int getAnonymCount() {
-        return l().getInt("users_anonym");
+        return getArguments().getInt("users_anonym");
     }
 
     private View rootView;
@@ -88,15 +88,15 @@ public class QuickUsersDialogFragment extends DialogFragment implements LoaderMa
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(ru.ok.live.R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
-        final DividerDecoration decoration = new DividerDecoration(q(), t().getColor(ru.ok.live.R.color.color_feed_dividers_2));
+        final DividerDecoration decoration = new DividerDecoration(getActivity(), t().getColor(ru.ok.live.R.color.color_feed_dividers_2));
         recyclerView.addItemDecoration(decoration);
         // A grid with a span of 1 lays the viewers out as a single column.
-        recyclerView.setLayoutManager(new GridLayoutManager(q(), 1));
-        adapter = new ViewersAdapter(this, getAnonymCount(), q());
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 1));
+        adapter = new ViewersAdapter(this, getAnonymCount(), getActivity());
         recyclerView.setAdapter(adapter);
 
         final TextView titleView = (TextView) rootView.findViewById(ru.ok.live.R.id.title_view);
-        titleView.setText(l().getBoolean("live") ? ru.ok.live.R.string.users_see_video_title : ru.ok.live.R.string.users_saw_video_title);
+        titleView.setText(getArguments().getBoolean("live") ? ru.ok.live.R.string.users_see_video_title : ru.ok.live.R.string.users_saw_video_title);
         builder.setView(rootView);
 
         AlertDialog result = builder.create();
@@ -112,13 +112,13 @@ public class QuickUsersDialogFragment extends DialogFragment implements LoaderMa
         // attaches it. The cast requires that parent to be a FrameLayout.
         final FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) rootView.getLayoutParams();
         p.gravity = Gravity.CENTER;
-        p.width =  BaseProfileFragment.calculateDialogWidth(q());
+        p.width =  BaseProfileFragment.calculateDialogWidth(getActivity());
     }
 
 
     @Override
     public void onViewerClick(UserInfo userInfo) {
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         // Does nothing when there is no activity or when the viewer tapped is the current account.
         if (activity == null || userInfo.userId.equals(AccountUtils.getUserId(o()))) {
             return;
@@ -126,7 +126,7 @@ public class QuickUsersDialogFragment extends DialogFragment implements LoaderMa
         ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.usersQuick);
         // During a live video the profile opens as a dialog over the stream. Otherwise a full
         // activity starts with a minimal User built from the chat info.
-        if (l().getBoolean("live")) {
+        if (getArguments().getBoolean("live")) {
             FragmentManager fm = ((AppCompatActivity) activity).getSupportFragmentManager();
             UserProfileFragment.newInstanceFrom(userInfo).a(fm, "profile_q");
         } else {
@@ -203,7 +203,7 @@ public class QuickUsersDialogFragment extends DialogFragment implements LoaderMa
 
     @Override
     public Loader<List<Channel2>> onCreateLoader(int id, Bundle args) {
-        return new UsersInfoLoader(q(), getUserIds());
+        return new UsersInfoLoader(getActivity(), getUserIds());
     }
 
     private List<String> getUserIds() {

@@ -26,13 +26,13 @@ class UnblockResultReceiver extends ResultReceiver {
         if (resultCode == 1) {
             // The fragment may be detached by now. The toast is skipped then, but the state is
             // still applied.
-            if (fragment.o() != null) {
-                Toast.makeText(fragment.o(), R.string.un_block_user_success, Toast.LENGTH_SHORT).show();
+            if (fragment.getContext() != null) {
+                Toast.makeText(fragment.getContext(), R.string.un_block_user_success, Toast.LENGTH_SHORT).show();
             }
             fragment.applyBlockState(this.playerData, false);
         } else {
-            if (fragment.o() != null) {
-                Toast.makeText(fragment.o(), R.string.un_block_user_failed, Toast.LENGTH_SHORT).show();
+            if (fragment.getContext() != null) {
+                Toast.makeText(fragment.getContext(), R.string.un_block_user_failed, Toast.LENGTH_SHORT).show();
             }
         }
     }

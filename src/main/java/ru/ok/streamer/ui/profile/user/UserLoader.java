@@ -33,7 +33,7 @@ public class UserLoader extends BaseLoader {
             try {
                 final User parsedUser = UserParser.parseUser(jsonBody.getJsonObject());
                 if (parsedUser != null) {
-                    ResourceCache.save(m(), parsedUser);
+                    ResourceCache.save(getContext(), parsedUser);
                 }
                 return parsedUser;
             } catch (JSONException e) {
@@ -48,7 +48,7 @@ public class UserLoader extends BaseLoader {
     }
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return loadUser();
     }
 }

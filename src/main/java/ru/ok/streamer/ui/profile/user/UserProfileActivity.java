@@ -74,7 +74,7 @@ import ru.ok.streamer.utils.glide.BlurTransformation;
 import ru.ok.streamer.utils.glide.CropTransformation;
 
 public class UserProfileActivity extends BaseProfileActivity
-        implements androidx.g.a.a_2.a_3<ProfileData> {
+        implements androidx.loader.app.LoaderManager.LoaderCallbacks<ProfileData> {
 
     /**
      * Page kinds for the tab pager. getPageType decides which index holds which kind.
@@ -235,7 +235,7 @@ public class UserProfileActivity extends BaseProfileActivity
         });
         viewPager.setAdapter(pagerAdapter = new t(getSupportFragmentManager()) {
             @Override
-            public androidx.fragment.app.d_2 a(int position) {
+            public androidx.fragment.app.Fragment a(int position) {
                 // Pages are built for whichever avatar userPager currently shows, so the same tab
                 // index yields a user page or a group page.
                 int pos = userPager.getCurrentItem();
@@ -479,7 +479,7 @@ public class UserProfileActivity extends BaseProfileActivity
 
                 break;
             case REQUEST_CODE_ASK_UPLOADER_PERMISSIONS:
-                if (androidx.core.app.a_2.b(this, Manifest.permission.READ_EXTERNAL_STORAGE)
+                if (androidx.core.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED) {
                     openVideoPicker();
                 }
@@ -604,17 +604,17 @@ public class UserProfileActivity extends BaseProfileActivity
 
     protected void initLoader() {
         // Loader id 0 is the one the result and reset callbacks below accept.
-        androidx.g.a.a_2.a(this).b(0, null, this);
+        androidx.loader.app.LoaderManager.getInstance(this).b(0, null, this);
     }
 
     @Override
-    public androidx.g.b.c_2<ProfileData> a(int id, Bundle args) {
+    public androidx.loader.content.Loader<ProfileData> onCreateLoader(int id, Bundle args) {
         String userId = getProfileUserId();
         return new UserProfileLoader(getApplicationContext(), userId);
     }
 
     @Override
-    public void a(androidx.g.b.c_2<ProfileData> loader, ProfileData data) {
+    public void onLoadFinished(androidx.loader.content.Loader<ProfileData> loader, ProfileData data) {
         // Ignores results from any other loader id and results without a user.
         if (loader.n() == 0 && data != null && data.user != null) {
             profileData = data;
@@ -642,7 +642,7 @@ public class UserProfileActivity extends BaseProfileActivity
     }
 
     @Override
-    public void a(androidx.g.b.c_2<ProfileData> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<ProfileData> loader) {
         if (loader.n() == 0) {
             DebugLog.debug("user loader reset");
         }
@@ -915,7 +915,7 @@ public class UserProfileActivity extends BaseProfileActivity
     }
 
     // Remembers which page gets refreshed the next time it is selected.
-    public void trackFragmentType(androidx.fragment.app.d_2 fragment) {
+    public void trackFragmentType(androidx.fragment.app.Fragment fragment) {
         if (fragment instanceof UserMoviesFragment) {
             lastPageType = PageType.UserVideosFragment;
         } else if (fragment instanceof UserUploadedVideosFragment) {

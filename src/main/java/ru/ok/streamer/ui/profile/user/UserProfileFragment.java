@@ -66,23 +66,23 @@ public final class UserProfileFragment
         args.putString("full_name", name);
         args.putBoolean("online", isOnline);
         final UserProfileFragment f = new UserProfileFragment();
-        f.g(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public androidx.g.b.c_2<ProfileData> a(int id, Bundle args) {
+    public androidx.loader.content.Loader<ProfileData> onCreateLoader(int id, Bundle args) {
         // getDisplayName returns the user_id argument, not a name.
-        return new ProfileLoader(q(), getDisplayName());
+        return new ProfileLoader(getActivity(), getDisplayName());
     }
 
     @Override
-    public void a(final androidx.g.b.c_2<ProfileData> loader) {
+    public void onLoaderReset(final androidx.loader.content.Loader<ProfileData> loader) {
 
     }
 
     @Override
-    public void a(final androidx.g.b.c_2<ProfileData> loader, final ProfileData data) {
+    public void onLoadFinished(final androidx.loader.content.Loader<ProfileData> loader, final ProfileData data) {
         // The loader returns null on failure, and the card keeps what it already shows.
         if (data == null) {
             return;
@@ -109,7 +109,7 @@ public final class UserProfileFragment
     }
 
     private String getDisplayName() {
-        return l().getString("user_id");
+        return getArguments().getString("user_id");
     }
 
     @Override
@@ -205,7 +205,7 @@ public final class UserProfileFragment
      * Returns the hosting screen's player data, or null outside camera and player screens.
      */
     private PlayerDataManager isOnline() {
-        final FragmentActivity activity = q();
+        final FragmentActivity activity = getActivity();
         if (activity instanceof CameraCaptureActivity) {
             return ((CameraCaptureActivity) activity).playerData;
         } else if(activity instanceof PlayerActivity) {

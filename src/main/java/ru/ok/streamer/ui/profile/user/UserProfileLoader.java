@@ -35,7 +35,7 @@ public final class UserProfileLoader extends BaseLoader {
     private final String userId;
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return loadProfile();
     }
 

@@ -26,7 +26,7 @@ public class UsersInfoLoader extends BaseLoader {
     private ApiClient client = ApiClient.getInstance();
 
     @Override
-    public Object d() {
+    public Object loadInBackground() {
         return loadUsers();
     }
 

@@ -25,7 +25,7 @@ import ru.ok.streamer.ui.search.SearchUsersAdapter;
  * Shows users and groups with the same item layout. It holds its own copy of the list passed to
  * submitItems.
  */
-public class SubscriptionsAdapter extends RecyclerView.a_2
+public class SubscriptionsAdapter extends RecyclerView.Adapter
   implements ItemsReceiver<FeedItem> {
 
     private final Activity activity;
@@ -38,12 +38,12 @@ public class SubscriptionsAdapter extends RecyclerView.a_2
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void a(RecyclerView.ViewHolder holder, int position) {
         bindHolder((ChannelViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.core.f.f_2;
+import androidx.core.util.Pair;
 import androidx.lifecycle.t;
 import androidx.lifecycle.u;
 import androidx.recyclerview.widget.RecyclerView;
@@ -57,7 +57,7 @@ public class SubscriptionsFragment extends BaseListFragment {
      * Keeps the empty view in step with adapter changes that do not arrive through onPageLoaded or
      * onError.
      */
-    private final RecyclerView.c_2 adapterObserver = new RecyclerView.c_2() {
+    private final RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
         @Override
         public void a() {
             super.a();
@@ -76,14 +76,14 @@ public class SubscriptionsFragment extends BaseListFragment {
 
         Bundle args = new Bundle();
         args.putString("extra_user_id", userId);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // All parts share one RemoteSubscriptionsSource. The loader is bound to the user id from
         // the arguments.
@@ -106,12 +106,12 @@ public class SubscriptionsFragment extends BaseListFragment {
     }
 
     public String getUserId() {
-        return l().getString("extra_user_id");
+        return getArguments().getString("extra_user_id");
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // createAdapter also builds progressHelper, so it must run before setAdapter below.
         adapter = createAdapter();
@@ -123,12 +123,12 @@ public class SubscriptionsFragment extends BaseListFragment {
         // The list shows the LoadMoreAdapter wrapping adapter, not adapter itself.
         recyclerView.setAdapter(progressHelper);
         recyclerView.addOnScrollListener(scrollListener);
-        recyclerView.addItemDecoration(new DividerDecoration(q()));
+        recyclerView.addItemDecoration(new DividerDecoration(getActivity()));
 
         // Only inside MainActivity the list gets 112 dp of bottom padding. Turning clipToPadding
         // off lets rows scroll into that padding.
-        if (q() instanceof MainActivity) {
-            recyclerView.setPadding(0, 0, 0, UiUtils.dpToPx(q(), 104 + 8));
+        if (getActivity() instanceof MainActivity) {
+            recyclerView.setPadding(0, 0, 0, UiUtils.dpToPx(getActivity(), 104 + 8));
             recyclerView.setClipToPadding(false);
         }
 
@@ -143,7 +143,7 @@ public class SubscriptionsFragment extends BaseListFragment {
         observe(viewModel.getErrors(), this::onError);
     }
 
-    private void onItemUpdated(f_2<FeedItem, FeedItem> update) {
+    private void onItemUpdated(Pair<FeedItem, FeedItem> update) {
         adapter.replaceItem(update.a, update.b);
     }
 
@@ -169,7 +169,7 @@ public class SubscriptionsFragment extends BaseListFragment {
      * page.a is the whole accumulated list, not just the new page, so it replaces the adapter
      * contents.
      */
-    private void onPageLoaded(f_2<List<FeedItem>, Boolean> page) {
+    private void onPageLoaded(Pair<List<FeedItem>, Boolean> page) {
         showList();
 
         adapter.submitItems(page.a);
@@ -201,12 +201,12 @@ public class SubscriptionsFragment extends BaseListFragment {
     }
 
     private SubscriptionsAdapter createAdapter() {
-        SubscriptionsAdapter adapter = new SubscriptionsAdapter(q(), new SubscriptionsAdapter.SubscriptionItemListener() {
+        SubscriptionsAdapter adapter = new SubscriptionsAdapter(getActivity(), new SubscriptionsAdapter.SubscriptionItemListener() {
             @Override
             public void onUserOpened(StreamerGroup user) {
                 // Null when the fragment is detached. The click is then neither logged nor opens a
                 // profile.
-                androidx.fragment.app.e_2 activity = q();
+                androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity != null) {
                     ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.subscriptions);
                     UserProfileActivity.open(activity, user.getUser().id, user.getUser());
@@ -215,7 +215,7 @@ public class SubscriptionsFragment extends BaseListFragment {
 
             @Override
             public void onGroupOpened(GroupItem group) {
-                GroupProfileActivity.open(q(), group.getGroup().id);
+                GroupProfileActivity.open(getActivity(), group.getGroup().id);
             }
 
             @Override

@@ -1,6 +1,6 @@
 package ru.ok.streamer.ui.profile.view;
 
-import androidx.core.f.f_2;
+import androidx.core.util.Pair;
 import androidx.lifecycle.LiveData;
 
 import java.util.List;
@@ -17,13 +17,13 @@ import ru.ok.api.video.model.feed.StreamerGroup;
  */
 public interface SubscriptionsViewModel {
 
-    LiveData<f_2<FeedItem, FeedItem>> getUpdatedChannels();
+    LiveData<Pair<FeedItem, FeedItem>> getUpdatedChannels();
 
     LiveData<Boolean> getRefreshing();
 
     LiveData<Boolean> getLoadingMore();
 
-    LiveData<f_2<List<FeedItem>, Boolean>> getItems();
+    LiveData<Pair<List<FeedItem>, Boolean>> getItems();
 
     LiveData<Event<LoadError>> getErrors();
 

@@ -2,7 +2,7 @@ package ru.ok.streamer.ui.profile.view;
 
 import android.util.Pair;
 
-import androidx.core.f.f_2;
+import androidx.core.util.Pair;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.n;
 
@@ -30,10 +30,10 @@ import ru.ok.streamer.ui.profile.repository.SubscriptionsPageLoader;
 public class SubscriptionsViewModelImpl extends DisposableViewModel
         implements SubscriptionsViewModel {
 
-    private final n<f_2<FeedItem, FeedItem>> updatedChannels = new n<>();
+    private final n<Pair<FeedItem, FeedItem>> updatedChannels = new n<>();
     private final n<Boolean> refreshing = new n<>(false);
     private final n<Boolean> loadingMore = new n<>(false);
-    private final n<f_2<List<FeedItem>, Boolean>> items = new n<>();
+    private final n<Pair<List<FeedItem>, Boolean>> items = new n<>();
     private final n<Event<LoadError>> errors = new n<>();
 
     private final ChannelToggle channelToggle;
@@ -51,7 +51,7 @@ public class SubscriptionsViewModelImpl extends DisposableViewModel
     }
 
     @Override
-    public LiveData<f_2<FeedItem, FeedItem>> getUpdatedChannels() {
+    public LiveData<Pair<FeedItem, FeedItem>> getUpdatedChannels() {
         return updatedChannels;
     }
 
@@ -71,7 +71,7 @@ public class SubscriptionsViewModelImpl extends DisposableViewModel
     }
 
     @Override
-    public LiveData<f_2<List<FeedItem>, Boolean>> getItems() {
+    public LiveData<Pair<List<FeedItem>, Boolean>> getItems() {
         return items;
     }
 
@@ -86,7 +86,7 @@ public class SubscriptionsViewModelImpl extends DisposableViewModel
 
     private void onUserToggled(StreamerGroup user, FeedItem channel) throws Exception {
         // The old item is kept so the adapter can find the row to replace by equals.
-        updatedChannels.b(new f_2<>(user, channel));
+        updatedChannels.b(new Pair<>(user, channel));
     }
 
     /**
@@ -106,7 +106,7 @@ public class SubscriptionsViewModelImpl extends DisposableViewModel
     }
 
     private void onGroupToggled(GroupItem group, FeedItem channel) throws Exception {
-        updatedChannels.b(new f_2<>(group, channel));
+        updatedChannels.b(new Pair<>(group, channel));
     }
 
     private static void logGroupToggleError(Throwable error) throws Exception {
@@ -163,7 +163,7 @@ public class SubscriptionsViewModelImpl extends DisposableViewModel
     private void onPageLoaded(boolean refresh, Pair pair) throws Exception {
         List<FeedItem> feedItems;
 
-        f_2<List<FeedItem>, Boolean> current = this.items.a();
+        Pair<List<FeedItem>, Boolean> current = this.items.a();
         // With no list yet, or on refresh, the page starts a new list. Otherwise it is appended:
         // 20 items plus a page of 20 gives 40.
         if (current == null || refresh) {
@@ -173,7 +173,7 @@ public class SubscriptionsViewModelImpl extends DisposableViewModel
         }
 
         feedItems.addAll((List<FeedItem>) pair.first);
-        this.items.b(new f_2<>(feedItems, (Boolean) pair.second));
+        this.items.b(new Pair<>(feedItems, (Boolean) pair.second));
     }
 
     private void onLoadError(Throwable t) throws Exception {

@@ -56,10 +56,10 @@ public final class FeedbackActivity extends BaseSessionActivity {
 
         toolbar.setNavigationOnClickListener(v -> finish());
 
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         emailField = (EditText) findViewById(R.id.email);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         messageField = (EditText) findViewById(R.id.message);
         // Must run after both fields are looked up, because prefillEmail writes to emailField and

@@ -13,26 +13,26 @@ import ru.ok.streamer.ui.movies.promo.PromoStreams;
  * Screen shown after a successful send. Its title and description come from PromoStreams, not from
  * the layout.
  */
-public class PromoFinishFragment extends androidx.fragment.app.d_2 {
+public class PromoFinishFragment extends androidx.fragment.app.Fragment {
 
 	public static PromoFinishFragment newInstance() {
 		return new PromoFinishFragment();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_promo_question_finish, container, false);
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		bindText(view);
 	}
 
 	protected void bindText(View view) {
 		// With no activity the texts cannot be resolved, so the layout's defaults stay.
-		androidx.fragment.app.e_2 activity = q();
+		androidx.fragment.app.FragmentActivity activity = getActivity();
 		if (activity == null) {
 			return;
 		}

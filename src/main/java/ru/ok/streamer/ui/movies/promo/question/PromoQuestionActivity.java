@@ -47,7 +47,7 @@ public class PromoQuestionActivity extends AppBarActivity implements CameraPermi
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		toolbar.setNavigationOnClickListener(this::onNavigationClick);
-		androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		actionBar.a(true);
 		actionBar.c(true);
 		actionBar.a(R.string.promo_question_title);
@@ -123,7 +123,7 @@ public class PromoQuestionActivity extends AppBarActivity implements CameraPermi
 	private void showPermissionDialog() {
 		n fm = getSupportFragmentManager();
 		v transaction = fm.a();
-		androidx.fragment.app.d_2 prev = fm.a("dialog_permissions");
+		androidx.fragment.app.Fragment prev = fm.a("dialog_permissions");
 		if (prev != null) {
 			transaction.a(prev);
 		}

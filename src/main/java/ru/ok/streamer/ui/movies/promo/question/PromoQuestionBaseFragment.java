@@ -27,8 +27,8 @@ import ru.ok.streamer.ui.movies.promo.PromoStreams;
 /**
  * Base fragment with the user form for sending a promo message
  */
-abstract class PromoQuestionBaseFragment extends androidx.fragment.app.d_2
-		implements androidx.g.a.a_2.a_3<PromoUserInfo>, AppResultReceiver.ResultListener {
+abstract class PromoQuestionBaseFragment extends androidx.fragment.app.Fragment
+		implements androidx.loader.app.LoaderManager.LoaderCallbacks<PromoUserInfo>, AppResultReceiver.ResultListener {
 
 	/**
 	 * Disabled in the base class and enabled only by subclasses, for example once
@@ -41,7 +41,7 @@ abstract class PromoQuestionBaseFragment extends androidx.fragment.app.d_2
 	private OnMessageSentListener messageSentListener;
 
 	protected void bindSendButton(View view) {
-		androidx.fragment.app.e_2 activity = q();
+		androidx.fragment.app.FragmentActivity activity = getActivity();
 		if (activity == null) {
 			return;
 		}
@@ -50,7 +50,7 @@ abstract class PromoQuestionBaseFragment extends androidx.fragment.app.d_2
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(getLayoutId(), container, false);
 	}
 
@@ -72,7 +72,7 @@ abstract class PromoQuestionBaseFragment extends androidx.fragment.app.d_2
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		userView = view.findViewById(R.id.user_view);
 		sendButton = view.findViewById(R.id.send_button);
 
@@ -93,13 +93,13 @@ abstract class PromoQuestionBaseFragment extends androidx.fragment.app.d_2
 	}
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// The host must implement OnMessageSentListener to hear about success. Otherwise a
 		// successful send only hides the progress.
 		if (context instanceof OnMessageSentListener) {
@@ -135,7 +135,7 @@ abstract class PromoQuestionBaseFragment extends androidx.fragment.app.d_2
 	 */
 	protected void sendMessage(String firstName, String lastName, String surName, String phone,
 	                           String location, String text, String videoUri) {
-		Activity activity = q();
+		Activity activity = getActivity();
 		if (activity == null) {
 			return;
 		}
@@ -149,7 +149,7 @@ abstract class PromoQuestionBaseFragment extends androidx.fragment.app.d_2
 
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
-		androidx.fragment.app.e_2 activity = q();
+		androidx.fragment.app.FragmentActivity activity = getActivity();
 		if (activity == null) {
 			return;
 		}
@@ -172,12 +172,12 @@ abstract class PromoQuestionBaseFragment extends androidx.fragment.app.d_2
 	}
 
 	@Override
-	public androidx.g.b.c_2<PromoUserInfo> a(int id, Bundle args) {
-		return new PromoUserLoader(q());
+	public androidx.loader.content.Loader<PromoUserInfo> onCreateLoader(int id, Bundle args) {
+		return new PromoUserLoader(getActivity());
 	}
 
 	@Override
-	public void a(androidx.g.b.c_2<PromoUserInfo> loader, PromoUserInfo userInfo) {
+	public void onLoadFinished(androidx.loader.content.Loader<PromoUserInfo> loader, PromoUserInfo userInfo) {
 		// A null result or profile leaves the form blank for manual entry.
 		if (userInfo != null && userInfo.profile != null) {
 			userView.fillForm(userInfo.profile, userInfo.location, userInfo.phone);
@@ -185,7 +185,7 @@ abstract class PromoQuestionBaseFragment extends androidx.fragment.app.d_2
 	}
 
 	@Override
-	public void a(androidx.g.b.c_2<PromoUserInfo> loader) {
+	public void onLoaderReset(androidx.loader.content.Loader<PromoUserInfo> loader) {
 	}
 
 	protected void notifyMessageSent() {

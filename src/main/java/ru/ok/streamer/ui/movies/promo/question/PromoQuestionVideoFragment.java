@@ -33,9 +33,9 @@ public class PromoQuestionVideoFragment extends PromoQuestionBaseFragment {
     AppResultReceiver.ResultListener resultListener = new AppResultReceiver.ResultListener() {
         @Override
         public void onReceiveResult(int resultCode, Bundle data) {
-            // Results that arrive while q() is null are dropped entirely, and the progress is left
+            // Results that arrive while getActivity() is null are dropped entirely, and the progress is left
             // as it is.
-            if (q() != null) {
+            if (getActivity() != null) {
                 switch (resultCode) {
                     // Result codes other than 0 and 2 change nothing except hiding the progress.
                     case 0:
@@ -70,7 +70,7 @@ public class PromoQuestionVideoFragment extends PromoQuestionBaseFragment {
     @Override
     protected void bindSendButton(View view) {
         super.bindSendButton(view);
-        final FragmentActivity activity = q();
+        final FragmentActivity activity = getActivity();
         if (activity != null) {
             ((TextView)view.findViewById(R.id.video_question_title)).setText(ru.ok.streamer.ui.movies.promo.PromoStreams.PromoTexts.getChooseTypeDescription(activity));
         }
@@ -85,16 +85,16 @@ public class PromoQuestionVideoFragment extends PromoQuestionBaseFragment {
         Bundle bundle = new Bundle();
         bundle.putParcelable("EXTRA_PATH", videoUri);
         bundle.putBoolean("EXTRA_REMOVED", removed);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     private Uri getVideoUri() {
-        return (Uri) l().getParcelable("EXTRA_PATH");
+        return (Uri) getArguments().getParcelable("EXTRA_PATH");
     }
 
     private boolean isRemoved() {
-        return l().getBoolean("EXTRA_REMOVED");
+        return getArguments().getBoolean("EXTRA_REMOVED");
     }
 
     @Override
@@ -112,12 +112,12 @@ public class PromoQuestionVideoFragment extends PromoQuestionBaseFragment {
         // Clearing the listener keeps later upload results from reaching this fragment.
         receiver.clearListener();
         if (isRemoved()) {
-            UploadVideoService.startRemove(q(), getVideoUri());
+            UploadVideoService.startRemove(getActivity(), getVideoUri());
         }
     }
 
     private void startUpload() {
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         Uri videoUri = getVideoUri();
         // With no activity, nothing is uploaded and no progress is shown.
         if (activity != null) {
@@ -158,8 +158,8 @@ public class PromoQuestionVideoFragment extends PromoQuestionBaseFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         this.thumbnailView = view.findViewById(R.id.user_image);
         this.thumbnailView.setOnClickListener(v -> {
             PromoQuestionVideoFragment.this.onSendClick(v);
@@ -169,7 +169,7 @@ public class PromoQuestionVideoFragment extends PromoQuestionBaseFragment {
     }
 
     private void onSendClick(View v) {
-        if (q() != null) {
+        if (getActivity() != null) {
             Uri videoUri = getVideoUri();
             Intent restartPlayerIntent = new Intent("android.intent.action.VIEW", videoUri);
             restartPlayerIntent.setDataAndType(videoUri, "video/mp4");
@@ -181,7 +181,7 @@ public class PromoQuestionVideoFragment extends PromoQuestionBaseFragment {
     protected void onFormReady(Editable fio, Editable phone, Editable mail, Editable whyHim, Editable longVersion) {
         // videoId is still null here if no upload has succeeded.
         sendMessage(fio.toString(), phone.toString(), mail.toString(), whyHim.toString(), longVersion.toString(), null, this.videoId);
-        KeyboardUtils.hideKeyboard(q());
+        KeyboardUtils.hideKeyboard(getActivity());
     }
 
     @Override

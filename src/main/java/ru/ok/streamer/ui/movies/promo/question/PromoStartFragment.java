@@ -16,7 +16,7 @@ import ru.ok.streamer.ui.movies.promo.PromoStreams;
  * First screen, where the user picks a text or a video question. The choice goes to the host
  * through PromoStartListener.
  */
-public class PromoStartFragment extends androidx.fragment.app.d_2 {
+public class PromoStartFragment extends androidx.fragment.app.Fragment {
 
 	private PromoStartListener listener;
 
@@ -25,12 +25,12 @@ public class PromoStartFragment extends androidx.fragment.app.d_2 {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_promo_question_start, container, false);
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		bindTexts(view);
 		View videoQuestion = view.findViewById(R.id.video_question);
 		View textQuestion = view.findViewById(R.id.text_question);
@@ -50,7 +50,7 @@ public class PromoStartFragment extends androidx.fragment.app.d_2 {
 	 * Texts come from PromoStreams.PromoTexts. Without an activity they stay as inflated.
 	 */
 	private void bindTexts(View view) {
-		androidx.fragment.app.e_2 activity = q();
+		androidx.fragment.app.FragmentActivity activity = getActivity();
 		if (activity == null) {
 			return;
 		}
@@ -72,8 +72,8 @@ public class PromoStartFragment extends androidx.fragment.app.d_2 {
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// If the host does not implement PromoStartListener, tapping either choice does nothing.
 		if (context instanceof PromoStartListener) {
 			listener = (PromoStartListener) context;
@@ -88,7 +88,7 @@ public class PromoStartFragment extends androidx.fragment.app.d_2 {
 				listener.onVideoQuestionSelected();
 			}
 		} else {
-			Toast.makeText(q(), R.string.error_version_camera, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), R.string.error_version_camera, Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -26,10 +26,10 @@ public class PromoTextFragment extends PromoQuestionBaseFragment {
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
+	public void onViewCreated(View view, Bundle savedInstanceState) {
 		// super must run first because it assigns sendButton, which the watcher below enables and
 		// disables.
-		super.a(view, savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 		messageField = view.findViewById(R.id.text);
 		messageField.addTextChangedListener(new SimpleTextWatcher() {
 			@Override
@@ -50,7 +50,7 @@ public class PromoTextFragment extends PromoQuestionBaseFragment {
 	@Override
 	protected void bindSendButton(View view) {
 		super.bindSendButton(view);
-		androidx.fragment.app.e_2 activity = q();
+		androidx.fragment.app.FragmentActivity activity = getActivity();
 		if (activity == null) {
 			return;
 		}
@@ -73,7 +73,7 @@ public class PromoTextFragment extends PromoQuestionBaseFragment {
 		// A null videoUri makes this a text-only message.
 		sendMessage(firstName.toString(), lastName.toString(), surName.toString(),
 				phone.toString(), address.toString(), text.toString(), null);
-		KeyboardUtils.hideKeyboard(q());
+		KeyboardUtils.hideKeyboard(getActivity());
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class PromoUserLoader extends BaseLoader {
 	}
 
 	@Override
-	public Object d() {
+	public Object loadInBackground() {
 		return loadUserInfo();
 	}
 

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.view.View;
@@ -100,16 +100,16 @@ public class VideoQuestionFragment extends BaseQuestionFragment {
         Bundle b = new Bundle();
         b.putString("EXTRA_PATH", videoPath);
         b.putBoolean("EXTRA_REMOVED", isEditOrdeleteMode);
-        fragment.g(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
     private String getVideoPath() {
-        return j().getString("EXTRA_PATH");
+        return getArguments().getString("EXTRA_PATH");
     }
 
     private boolean isRemoved() {
-        return j().getBoolean("EXTRA_REMOVED");
+        return getArguments().getBoolean("EXTRA_REMOVED");
     }
 
     @Override
@@ -166,8 +166,8 @@ public class VideoQuestionFragment extends BaseQuestionFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         imageView = (ImageView)view.findViewById(R.id.user_image);
         imageView.setOnClickListener(v -> openVideo(v));
         loadThumbnail();
