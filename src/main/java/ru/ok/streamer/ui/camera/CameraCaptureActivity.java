@@ -684,10 +684,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
 
     private void showInitStreamFragment() {
         Fragment fragment = InitStreamFragment.newInstance(sessionRecord);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.container, fragment, "InitStreamFragment");
-        transaction.a(4097);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, fragment, "InitStreamFragment");
+        transaction.setTransition(4097);
+        transaction.commit();
     }
 
     private boolean isSensorListenerEnabled() {
@@ -715,9 +715,9 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentById(R.id.container);
         if (fragment != null) {
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.b(fragment);
-            transaction.b();
+            transaction.commit();
         }
         scaleDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
@@ -783,13 +783,13 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment searchFragment = fragmentManager.findFragmentByTag("TrackSearchFragment");
         if (searchFragment != null) {
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.b(searchFragment);
             transaction.a();
         }
         Fragment chooseFragment = fragmentManager.findFragmentByTag("ChooseTrackFragment");
         if (chooseFragment != null) {
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.b(chooseFragment);
             transaction.a();
         }
@@ -827,7 +827,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         // The tag check keeps repeated back or close presses from stacking several dialogs.
         if (fragmentManager.findFragmentByTag("StreamFinishDialogFragment") == null) {
             DialogFragment dialog = StopStreamDialogFragment.newInstance();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(dialog, "StreamFinishDialogFragment");
             transaction.a();
         }
@@ -867,10 +867,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             findViewById(R.id.tracks_container).setVisibility(View.GONE);
             karaokeView.playTrack(track);
         });
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.b(R.id.tracks_container, fragment, "TrackSearchFragment");
-        transaction.a(4097);
-        transaction.b();
+        transaction.setTransition(4097);
+        transaction.commit();
     }
 
     private void autoStartKaraoke() {
@@ -1127,11 +1127,11 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         Fragment searchFragment = fragmentManager.findFragmentByTag("TrackSearchFragment");
         Fragment chooseFragment = fragmentManager.findFragmentByTag("ChooseTrackFragment");
         if (searchFragment != null) {
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.b(searchFragment);
             transaction.a();
         } else if (chooseFragment != null) {
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.b(chooseFragment);
             transaction.a();
         } else if (karaokeActive) {
@@ -1278,7 +1278,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         });
         // Loader id 0 loads the current user. onLoadFinished then decides between the promo,
         // profile-selection and create-stream screens.
-        LoaderManager.getInstance(this).a(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
         showLoading(true);
         // Config and filter callbacks can arrive after destruction, so each one checks
         // isDestroyed() before touching views or adapters.
@@ -1570,9 +1570,9 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 if (fragmentManager.findFragmentByTag("ErrorOpenCameraDialogFragment") == null) {
                     DialogFragment dialog = CameraErrorDialog.newInstance();
-                    FragmentTransaction transaction = fragmentManager.a();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.add(dialog, "ErrorOpenCameraDialogFragment");
-                    transaction.b();
+                    transaction.commit();
                 }
             }
         });
@@ -1719,10 +1719,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     private void showSelectProfile(User user) {
         if (!isFinishing()) {
             SelectProfileFragment fragment = SelectProfileFragment.newInstance(user);
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.container, fragment, "SelectProfileFragment");
-            transaction.a(4097);
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.container, fragment, "SelectProfileFragment");
+            transaction.setTransition(4097);
+            transaction.commit();
         }
     }
 
@@ -1735,10 +1735,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             karaokeView.playTrack(track);
         });
         fragment.setOnSearchClick(this::showTrackSearch);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.b(R.id.tracks_container, fragment, "ChooseTrackFragment");
-        transaction.a(4097);
-        transaction.b();
+        transaction.setTransition(4097);
+        transaction.commit();
     }
 
     private void startCallAudio(String url) {
@@ -1874,15 +1874,15 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     public void showProcessStream(String videoId, String link) {
         if (!isFinishing()) {
             Fragment fragment = ProcessStreamFragment.newInstance(videoId, userProfile, selectedGroup, link, true, streamTitle, true);
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.b(R.id.container, fragment, "ProcessStreamFragment");
-            transaction.a(4097);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, fragment, "ProcessStreamFragment");
+            transaction.setTransition(4097);
             StreamFragment playerFragment = this.promoPlayerFragment;
             if (playerFragment != null) {
                 transaction.b(playerFragment);
                 this.promoPlayerFragment = null;
             }
-            transaction.b();
+            transaction.commit();
         }
     }
 
@@ -2143,10 +2143,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             if (video != null) {
                 fragment.setTitle(video.title);
             }
-            FragmentTransaction transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.b(R.id.container, fragment, "CreateUserStreamFragment");
-            transaction.a(4097);
-            transaction.b();
+            transaction.setTransition(4097);
+            transaction.commit();
         }
     }
 
@@ -2190,10 +2190,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             if (video != null) {
                 fragment.setTitle(video.title);
             }
-            FragmentTransaction transaction = getSupportFragmentManager().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.b(R.id.container, fragment, "CreateGroupStreamFragment");
-            transaction.a(4097);
-            transaction.b();
+            transaction.setTransition(4097);
+            transaction.commit();
         }
     }
 
@@ -2244,10 +2244,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                 applyAudioEffect(defaultAudioEffect = promo.audioEffect);
             }
             Fragment fragment = CreatePromoActionStreamFragment.newInstance(user, promo);
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.b(R.id.container, fragment, "CreatePromoActionStreamFragment");
-            transaction.a(4097);
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, fragment, "CreatePromoActionStreamFragment");
+            transaction.setTransition(4097);
+            transaction.commit();
         }
     }
 
@@ -2388,10 +2388,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         playerAudioEnabled = withAudio;
         updateVoiceProcessing();
         updatePreviewSize();
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.player_container, promoPlayerFragment, "StreamFragment");
-        transaction.a(4097);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.player_container, promoPlayerFragment, "StreamFragment");
+        transaction.setTransition(4097);
+        transaction.commit();
     }
 
     /**
@@ -2424,10 +2424,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             String errorText = getErrorText(errorCode);
             Fragment fragment = ErrorStreamFragment.newInstance(userProfile, selectedGroup, errorText, streamTitle);
             if (!isFinishing()) {
-                FragmentTransaction transaction = getSupportFragmentManager().a();
-                transaction.b(R.id.container, fragment, "ErrorStreamFragment");
-                transaction.a(4097);
-                transaction.b();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, fragment, "ErrorStreamFragment");
+                transaction.setTransition(4097);
+                transaction.commit();
             }
             UiUtils.exitFullscreen(this);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -2625,7 +2625,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     public void showHeadphonesDialog(KaraokeHfDialogFragment.Listener listener) {
         KaraokeHfDialogFragment dialog = new KaraokeHfDialogFragment();
         dialog.setListener(listener);
-        dialog.a(getSupportFragmentManager(), null);
+        dialog.show(getSupportFragmentManager(), null);
     }
 
     @Override

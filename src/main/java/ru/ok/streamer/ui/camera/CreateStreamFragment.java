@@ -128,10 +128,10 @@ public abstract class CreateStreamFragment extends Fragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        sharedAppsStore = MainApplication.getApplication(q()).getShareManager();
+        sharedAppsStore = MainApplication.getApplication(getActivity()).getShareManager();
     }
 
     @Override
@@ -155,7 +155,7 @@ public abstract class CreateStreamFragment extends Fragment
 
         // g() and h() use locationHelper without a null check, so they depend on this having run
         // first.
-        locationHelper = new PlayServicesLocationProvider(q(), this);
+        locationHelper = new PlayServicesLocationProvider(getActivity(), this);
 
         locationCheck.setOnClickListener(CreateStreamFragment.this::onLocationClick);
 
@@ -171,7 +171,7 @@ public abstract class CreateStreamFragment extends Fragment
         }
 
         // Needs the views found in initViews, so it must stay after that call.
-        applyLayout(t().getConfiguration());
+        applyLayout(getResources().getConfiguration());
 
         // Its listener is cleared in L() so results arriving later do not touch this fragment's
         // views.
@@ -186,7 +186,7 @@ public abstract class CreateStreamFragment extends Fragment
      * earlier state while the user is sent to enable GPS or grant permission.
      */
     private void onLocationClick(View v) {
-        final LocationManager locationManager = (LocationManager) q()
+        final LocationManager locationManager = (LocationManager) getActivity()
                 .getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null) {
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -197,7 +197,7 @@ public abstract class CreateStreamFragment extends Fragment
         }
 
         if (locationHelper != null && locationHelper.isConnected()) {
-            if (!PermissionUtils.hasAllPermissions(o(), LOCATION_PERMISSIONS)) {
+            if (!PermissionUtils.hasAllPermissions(getContext(), LOCATION_PERMISSIONS)) {
                 locationCheck.setChecked(!locationCheck.isChecked());
                 requestLocationPermission();
             }
@@ -210,7 +210,7 @@ public abstract class CreateStreamFragment extends Fragment
      */
     private void onShareClick(View v) {
         sharingCheck.setChecked(false);
-        Intent shareIntent = new Intent(q(), ShareActivity.class);
+        Intent shareIntent = new Intent(getActivity(), ShareActivity.class);
         startActivity(shareIntent);
 
         updateSharingCheck();
@@ -219,14 +219,14 @@ public abstract class CreateStreamFragment extends Fragment
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onDestroy() {
+        super.onDestroy();
         networkReceiver.clearListener();
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         UiHelper.cancel(lockId);
     }
 
@@ -240,10 +240,10 @@ public abstract class CreateStreamFragment extends Fragment
         donatesCheck = (CheckBox) layout.findViewById(R.id.check_allow_donates);
         sharingCheck = (CheckBox) layout.findViewById(R.id.check_sharing);
         // Location starts checked only when the saved flag is set and both permissions are held.
-        locationCheck.setChecked(loadLocationPref(q()));
-        recordCheck.setChecked(loadRecordPref(q()));
-        commentsCheck.setChecked(loadCommentPref(q()));
-        donatesCheck.setChecked(loadDonationPref(q()));
+        locationCheck.setChecked(loadLocationPref(getActivity()));
+        recordCheck.setChecked(loadRecordPref(getActivity()));
+        commentsCheck.setChecked(loadCommentPref(getActivity()));
+        donatesCheck.setChecked(loadDonationPref(getActivity()));
 
         // With the record button switched off, recording is forced on and the box hidden, so every
         // stream records.
@@ -277,7 +277,7 @@ public abstract class CreateStreamFragment extends Fragment
     }
 
     private void onCreateButtonClick(View v) {
-        if (q() != null) {
+        if (getActivity() != null) {
             UiUtils.hideKeyboard(streamNameEdit);
             startStream();
         }
@@ -305,8 +305,8 @@ public abstract class CreateStreamFragment extends Fragment
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         locationHelper.connect();
         // Picks up share targets changed while ShareActivity was open.
         updateSharingCheck();
@@ -321,14 +321,14 @@ public abstract class CreateStreamFragment extends Fragment
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
         locationHelper.disconnect();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only a non-null location is saved; onCreateView reads the same key.
         if (location != null) {
             outState.putParcelable("location_extra", location);
@@ -337,7 +337,7 @@ public abstract class CreateStreamFragment extends Fragment
 
     private void startStream() {
         DebugLog.debug("");
-        final FragmentActivity activity = q();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -405,7 +405,7 @@ public abstract class CreateStreamFragment extends Fragment
      */
     private boolean loadLocationPref(Context context) {
         return context.getSharedPreferences("CreateStreamFragment", Context.MODE_PRIVATE)
-                .getBoolean("location", true) && PermissionUtils.hasAllPermissions(q(), LOCATION_PERMISSIONS);
+                .getBoolean("location", true) && PermissionUtils.hasAllPermissions(getActivity(), LOCATION_PERMISSIONS);
     }
 
     private boolean loadRecordPref(Context context) {
@@ -425,7 +425,7 @@ public abstract class CreateStreamFragment extends Fragment
 
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
-        final FragmentActivity activity = q();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -455,7 +455,7 @@ public abstract class CreateStreamFragment extends Fragment
 
     private void resetStreamUi() {
         DebugLog.debug("");
-        final FragmentActivity activity = q();
+        final FragmentActivity activity = getActivity();
         if (!(activity instanceof CameraCaptureActivity)) {
             return;
         }
@@ -488,7 +488,7 @@ public abstract class CreateStreamFragment extends Fragment
     }
 
     private void updateLocationCheck() {
-        final Activity activity = q();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -513,19 +513,19 @@ public abstract class CreateStreamFragment extends Fragment
         if (location == null) {
             return;
         }
-        if (q() == null) {
+        if (getActivity() == null) {
             return;
         }
         final Bundle bundle = new Bundle();
         // The key "location" must match what onCreateLoader reads.
         bundle.putParcelable("location", location);
-        G().a(0, bundle, this).t();
+        getLoaderManager().a(0, bundle, this).t();
     }
 
     @Override
     public Loader<Place> onCreateLoader(int id, Bundle args) {
         Location location = args.getParcelable("location");
-        return new NearbyPlacesLoader(q(), location);
+        return new NearbyPlacesLoader(getActivity(), location);
     }
 
     @Override
@@ -563,7 +563,7 @@ public abstract class CreateStreamFragment extends Fragment
     @Override
     public void onConnected() {
         DebugLog.debug("");
-        final FragmentActivity context = q();
+        final FragmentActivity context = getActivity();
         if (context == null) {
             return;
         }
@@ -574,15 +574,15 @@ public abstract class CreateStreamFragment extends Fragment
     }
 
     private void requestLocationPermission() {
-        final FragmentActivity context = q();
+        final FragmentActivity context = getActivity();
         if (context == null) {
             return;
         }
         if (!PermissionUtils.hasAllPermissions(context, LOCATION_PERMISSIONS)) {
             // A rationale for either permission shows the explanation dialog instead of the system
             // prompt.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(q(), Manifest.permission.ACCESS_FINE_LOCATION)
-                    || ActivityCompat.shouldShowRequestPermissionRationale(q(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+                    || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 showPermissionDialog();
             } else {
                 requestPermissions();
@@ -632,15 +632,15 @@ public abstract class CreateStreamFragment extends Fragment
     }
 
     private void showLocationDeniedToast() {
-        Toast.makeText(o(), R.string.permission_location_text, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), R.string.permission_location_text, Toast.LENGTH_LONG).show();
     }
 
     private void showPermissionDialog() {
-        if (q() == null) {
+        if (getActivity() == null) {
             return;
         }
         final FragmentManager manager = w();
-        FragmentTransaction transaction = manager.a();
+        FragmentTransaction transaction = manager.beginTransaction();
         // The same tag is used to find an earlier dialog and to add the new one.
         Fragment prev = manager.findFragmentByTag("dialog_permissions_location");
         if (prev != null) {
@@ -648,7 +648,7 @@ public abstract class CreateStreamFragment extends Fragment
         }
         transaction.addToBackStack(null);
         transaction.add(LocationPermissionFragment.newInstance(), "dialog_permissions_location");
-        transaction.c();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -735,18 +735,18 @@ public abstract class CreateStreamFragment extends Fragment
             buttonsContainer.setOrientation(LinearLayout.VERTICAL);
             checkBoxContainerLp.width = ViewGroup.LayoutParams.MATCH_PARENT;
 
-            createButtonLp.topMargin = UiUtils.dpToPx(o(), 48);
-            createButtonLp.rightMargin = UiUtils.dpToPx(o(), 4);
+            createButtonLp.topMargin = UiUtils.dpToPx(getContext(), 48);
+            createButtonLp.rightMargin = UiUtils.dpToPx(getContext(), 4);
 
-            streamNameLp.topMargin = UiUtils.dpToPx(o(), 82);
+            streamNameLp.topMargin = UiUtils.dpToPx(getContext(), 82);
         } else {
             buttonsContainer.setOrientation(LinearLayout.HORIZONTAL);
-            checkBoxContainerLp.width = UiUtils.dpToPx(o(), 320);
+            checkBoxContainerLp.width = UiUtils.dpToPx(getContext(), 320);
 
-            createButtonLp.topMargin = UiUtils.dpToPx(o(), 8);
-            createButtonLp.rightMargin = UiUtils.dpToPx(o(), 16);
+            createButtonLp.topMargin = UiUtils.dpToPx(getContext(), 8);
+            createButtonLp.rightMargin = UiUtils.dpToPx(getContext(), 16);
 
-            streamNameLp.topMargin = UiUtils.dpToPx(o(), 40);
+            streamNameLp.topMargin = UiUtils.dpToPx(getContext(), 40);
         }
     }
 }

@@ -15,7 +15,7 @@ public class GroupPrivacyFragment extends CreateStreamFragment {
         final Bundle b = new Bundle();
         // The key says group_id, but the whole SimpleUser is stored; both readers use this key.
         b.putParcelable("group_id", user);
-        fragment.g(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -29,7 +29,7 @@ public class GroupPrivacyFragment extends CreateStreamFragment {
 
     private SimpleUser updateSharingCheck() {
         // Null when the fragment was not built through newInstance.
-        return l().getParcelable("group_id");
+        return getArguments().getParcelable("group_id");
     }
 
     @Override

@@ -98,13 +98,13 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
         args.putParcelable("USER", user);
         args.putParcelable("GROUP", group);
         args.putString("VIDEO_TITLE", title);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A timeout of 0 (the default) or below disables auto-close. With 30000, the profile opens
         // and the activity finishes after 30 s, unless showReadyState cancels the timer first.
         long time = PMS.getLong("stream.process.close.timeout", 0L);
@@ -119,24 +119,24 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
         // Removes the pending auto-close so it cannot fire afterwards and finish the activity.
         ThreadUtils.getMainHandler().removeCallbacks(closeRunnable);
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onDestroy() {
+        super.onDestroy();
         // After this, delete results are dropped and paused blocks any further status poll.
         commandReceiver.clearListener();
         paused = true;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_process_stream, container, false);
-        KeyboardUtils.attach(q());
+        KeyboardUtils.attach(getActivity());
 
         ImageGlideUrlView avatar = (ImageGlideUrlView) view.findViewById(R.id.avatar);
         avatar.setOnClickListener(this::onAvatarClick);
@@ -179,7 +179,7 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
     }
 
     private void onAvatarClick(View v) {
-        final FragmentActivity activity = q();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -217,37 +217,37 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
     }
 
     private void onShareClick(View v) {
-        ShareHelper.share(q(), getPermaLink(), getVideoTitle());
+        ShareHelper.share(getActivity(), getPermaLink(), getVideoTitle());
     }
 
     private void showSavingProgress(double progress) {
         // Progress is truncated, not rounded, so 42.9 is shown as "42 %".
-        String message = t().getString(R.string.video_saving, String.valueOf((int) progress) + " %");
+        String message = getResources().getString(R.string.video_saving, String.valueOf((int) progress) + " %");
         statusView.setText(message);
     }
 
     private String getVideoId() {
-        return l().getString("VIDEO_ID");
+        return getArguments().getString("VIDEO_ID");
     }
 
     private String getPermaLink() {
-        return l().getString("EXTRA_PERMA_LINK");
+        return getArguments().getString("EXTRA_PERMA_LINK");
     }
 
     private String getVideoTitle() {
-        return l().getString("VIDEO_TITLE");
+        return getArguments().getString("VIDEO_TITLE");
     }
 
     private User getUser() {
-        return l().getParcelable("USER");
+        return getArguments().getParcelable("USER");
     }
 
     private SimpleUser getGroup() {
-        return l().getParcelable("GROUP");
+        return getArguments().getParcelable("GROUP");
     }
 
     private boolean isAutoClose() {
-        return l().getBoolean("EXTRA_AUTO_CLOSE");
+        return getArguments().getBoolean("EXTRA_AUTO_CLOSE");
     }
 
     /**
@@ -255,7 +255,7 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
      * user's, and always finishes the activity.
      */
     private void openProfileAndFinish() {
-        final FragmentActivity activity = q();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -272,7 +272,7 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
     }
 
     public void openPlayer() {
-        final FragmentActivity activity = q();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -280,7 +280,7 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
     }
 
     public void confirmDelete() {
-        if (q() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -298,14 +298,14 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
     }
 
     private void startDeleteService(String id) {
-        if (q() == null) {
+        if (getActivity() == null) {
             return;
         }
         // commandReceiver travels inside the intent, so the outcome reaches onReceiveResult.
         Bundle args = VideoDeleteProcessor.buildArgs(id, commandReceiver);
-        Intent service = new Intent(q(), ApiService.class);
+        Intent service = new Intent(getActivity(), ApiService.class);
         service.putExtras(args);
-        q().startService(service);
+        getActivity().startService(service);
     }
 
     @Override
@@ -392,7 +392,7 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
     };
 
     private void applyVideoInfo(Stream video) {
-        final FragmentActivity activity = q();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -454,14 +454,14 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
     }
 
     private void showStatistics(Stream video) {
-        if (q() == null || statContainer == null) {
+        if (getActivity() == null || statContainer == null) {
             return;
         }
         // Each call adds another StatisticFragment to container_stat. Only showReadyState calls
         // this.
         FragmentTransaction transaction = w().a();
         transaction.a(R.id.container_stat, StatisticFragment.newInstance(video), "StatisticFragment");
-        transaction.c();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -517,12 +517,12 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
     }
 
     public boolean isFromCamera() {
-        return l().getBoolean("EXTRA_FROM_CAMERA");
+        return getArguments().getBoolean("EXTRA_FROM_CAMERA");
     }
 
     @Override
     public final void onReceiveResult(int resultCode, final Bundle data) {
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }

@@ -31,25 +31,25 @@ public class StreamErrorFragment extends Fragment {
         args.putString("VIDEO_TITLE", streamTitle);
         args.putString("EXTRA_ERROR_TEXT", errorMessage);
 
-        streamErrorFragment.g(args);
+        streamErrorFragment.setArguments(args);
 
         return streamErrorFragment;
     }
 
     private String getErrorText(){
-        return l().getString("EXTRA_ERROR_TEXT");
+        return getArguments().getString("EXTRA_ERROR_TEXT");
     }
 
     private String getVideoTitle(){
-        return l().getString("VIDEO_TITLE");
+        return getArguments().getString("VIDEO_TITLE");
     }
 
     private User getUser(){
-        return l().getParcelable("USER");
+        return getArguments().getParcelable("USER");
     }
 
     private SimpleUser getGroup(){
-        return l().getParcelable("GROUP");
+        return getArguments().getParcelable("GROUP");
     }
 
     @Override
@@ -86,6 +86,6 @@ public class StreamErrorFragment extends Fragment {
      * The cast requires a CameraCaptureActivity host; any other host throws ClassCastException.
      */
     private void onRestartClick(View v) {
-        ((CameraCaptureActivity) q()).restartStream();
+        ((CameraCaptureActivity) getActivity()).restartStream();
     }
 }

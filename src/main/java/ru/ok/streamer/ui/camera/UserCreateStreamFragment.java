@@ -15,12 +15,12 @@ public class UserCreateStreamFragment extends CreateStreamFragment {
         CreateStreamFragment fragment = new UserCreateStreamFragment();
         Bundle arguments = new Bundle();
         arguments.putParcelable("extra_user", user);
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     private User getUser() {
-        return l().getParcelable("extra_user");
+        return getArguments().getParcelable("extra_user");
     }
 
     @Override

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
 
@@ -27,12 +27,12 @@ import ru.ok.streamer.ui.movies.promo.model.Promo;
  */
 public class UserPromoFragment extends CreateStreamFragment {
 
-    public static d_2 newInstance(User user, Promo promo) {
-        final d_2 fragment = new UserPromoFragment();
+    public static Fragment newInstance(User user, Promo promo) {
+        final Fragment fragment = new UserPromoFragment();
         final Bundle b = new Bundle();
         b.putParcelable("extra_user", user);
         b.putParcelable("extra_promo", promo);
-        fragment.g(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -80,11 +80,11 @@ public class UserPromoFragment extends CreateStreamFragment {
     }
 
     private User updateSharingCheck() {
-        return l().getParcelable("extra_user");
+        return getArguments().getParcelable("extra_user");
     }
 
     private Promo startStream() {
-        return l().getParcelable("extra_promo");
+        return getArguments().getParcelable("extra_promo");
     }
 
     @Override
@@ -123,15 +123,15 @@ public class UserPromoFragment extends CreateStreamFragment {
         if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             contentLayout.setOrientation(LinearLayout.VERTICAL);
             pe.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            buttonLp.topMargin = DisplayUtils.dpToPx(o(), 48);
-            buttonLp.rightMargin = DisplayUtils.dpToPx(o(), 4);
-            nameLp.topMargin = DisplayUtils.dpToPx(o(), 82);
+            buttonLp.topMargin = DisplayUtils.dpToPx(getContext(), 48);
+            buttonLp.rightMargin = DisplayUtils.dpToPx(getContext(), 4);
+            nameLp.topMargin = DisplayUtils.dpToPx(getContext(), 82);
         } else {
             contentLayout.setOrientation(LinearLayout.HORIZONTAL);
-            pe.width = DisplayUtils.dpToPx(o(), 320);
-            buttonLp.topMargin = DisplayUtils.dpToPx(o(), 8);
-            buttonLp.rightMargin = DisplayUtils.dpToPx(o(), 16);
-            nameLp.topMargin = DisplayUtils.dpToPx(o(), 40);
+            pe.width = DisplayUtils.dpToPx(getContext(), 320);
+            buttonLp.topMargin = DisplayUtils.dpToPx(getContext(), 8);
+            buttonLp.rightMargin = DisplayUtils.dpToPx(getContext(), 16);
+            nameLp.topMargin = DisplayUtils.dpToPx(getContext(), 40);
 
         }
     }

@@ -191,7 +191,7 @@ public final class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private void removeComment(Message2 message) {
         int pos = items.remove(message);
         if (pos != -1) {
-            f(pos);
+            notifyItemChanged(pos);
         }
     }
 
@@ -394,7 +394,7 @@ public final class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 } else {
                     final View view = recycler.getChildAt(0);
                     final RecyclerView.ViewHolder viewHolder = recycler.getChildViewHolder(view);
-                    firstIndex = viewHolder.g();
+                    firstIndex = viewHolder.getAdapterPosition();
                     wasAtTop = view.getBottom() == recycler.getHeight();
                 }
                 // The queue is read from its end while i grows. Pending [a, b, c] gives [c, b, a,

@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.g.w;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -386,7 +386,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
             super.handleMessage(msg);
             if (typingView == null) return;
 
-            if (!w.D(CommentsView.this)) return;
+            if (!ViewCompat.isAttachedToWindow(CommentsView.this)) return;
 
             // The left compound drawable must be an AnimationDrawable or null; any other drawable
             // type throws ClassCastException here.
@@ -612,7 +612,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
     public void setTopDonators(List<DonateStatus.TopEntry> users) {
         if (!users.equals(commentsAdapter.users)) {
             commentsAdapter.users = users;
-            commentsAdapter.e();
+            commentsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -762,7 +762,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
             // The sheet is created once, pinned to the bottom, and reused for every later comment.
             if (blockUserPanel == null) {
                 blockUserPanel = new CommentActionSheet(getContext(), this);
-                w.b(blockUserPanel, 8);
+                ViewCompat.setElevation(blockUserPanel, 8);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 lp.gravity = Gravity.BOTTOM;
                 addView(blockUserPanel, lp);
@@ -1082,7 +1082,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
                     hideBlockPanels();
                 }
             });
-            w.b(deleteCommentPanel, 8);
+            ViewCompat.setElevation(deleteCommentPanel, 8);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.BOTTOM;
             addView(deleteCommentPanel, lp);

@@ -55,7 +55,7 @@ public class DonatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 items.add(new DonateItem(pair));
             }
         }
-        e();
+        notifyDataSetChanged();
     }
 
     /**
@@ -67,7 +67,7 @@ public class DonatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (list!=null) {
             items.addAll(list);
         }
-        e();
+        notifyDataSetChanged();
     }
 
     public void saveState(Bundle outState) {
@@ -133,7 +133,7 @@ public class DonatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         return items.size();
     }
 

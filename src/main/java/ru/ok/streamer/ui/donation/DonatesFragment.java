@@ -34,7 +34,7 @@ public final class DonatesFragment extends Fragment
     public static DonatesFragment newInstance() {
         final DonatesFragment f = new DonatesFragment();
         final Bundle b = new Bundle();
-        f.g(b);
+        f.setArguments(b);
         return f;
     }
 
@@ -59,7 +59,7 @@ public final class DonatesFragment extends Fragment
      */
     public void setSelectedDonate(Donate donate) {
         selectedDonate = donate;
-        Bundle args = l();
+        Bundle args = getArguments();
         if (args!=null) args.putParcelable("donate", donate);
         if (donate!=null) scrollToSelectedDonate();
     }
@@ -98,15 +98,15 @@ public final class DonatesFragment extends Fragment
     }
 
     @Override
-    public void f() {
+    public void onDetach() {
         this.sourceProvider = null;
         this.clickListener = null;
-        super.f();
+        super.onDetach();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         donatesAdapter = new DonatesAdapter();
         donatesAdapter.setDonateListener((donate, label, view) -> onDonateClicked(donate, label, view));
@@ -137,13 +137,13 @@ public final class DonatesFragment extends Fragment
     }
 
     @Override
-    public void L() {
+    public void onDestroy() {
         this.contentHelper.clear();
         this.contentHelper = null;
         this.scrollListener = null;
         donatesAdapter.setDonateListener(null);
         donatesAdapter = null;
-        super.L();
+        super.onDestroy();
     }
 
     @Override
@@ -158,11 +158,11 @@ public final class DonatesFragment extends Fragment
         contentView = view.findViewById(R.id.content);
 
         // The column count comes from resources, so it can differ by configuration.
-        final Resources res = t();
+        final Resources res = getResources();
         final int columnCount = res.getInteger(R.integer.donates_recycler_columns_number);
 
         recyclerView = view.findViewById(R.id.recycler);
-        recyclerView.setLayoutManager(new GridLayoutManager(o(), columnCount, GridLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), columnCount, GridLayoutManager.VERTICAL, false));
         recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setAdapter(donatesAdapter);
     }
@@ -172,39 +172,39 @@ public final class DonatesFragment extends Fragment
      * only when there is no saved state and the adapter is empty.
      */
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
             donatesAdapter.restoreState(savedInstanceState);
             setSelectedDonate((Donate) savedInstanceState.getParcelable("donate"));
         } else if (donatesAdapter.isEmpty()) {
             progressBar.setVisibility(View.VISIBLE);
-            G().a(0, null, this);
+            getLoaderManager().a(0, null, this);
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Uses the same "donate" key as the arguments and restoreState.
         outState.putParcelable("donate", getSelectedDonate());
         donatesAdapter.saveState(outState);
     }
 
     @Override
-    public void i() {
+    public void onDestroyView() {
         // After this, positionOf returns -1, so scrolling and findDonateView do nothing.
         recyclerView.setAdapter(null);
         recyclerView.removeOnScrollListener(scrollListener);
         recyclerView = null;
-        super.i();
+        super.onDestroyView();
     }
 
     // region loader
 
     @Override
     public Loader<List<Donate>> onCreateLoader(int i, Bundle bundle) {
-        return new DonatesLoader(o());
+        return new DonatesLoader(getContext());
     }
 
     @Override
@@ -272,7 +272,7 @@ public final class DonatesFragment extends Fragment
      */
     private Donate getSelectedDonate() {
         if (selectedDonate==null) {
-            Bundle args = l();
+            Bundle args = getArguments();
             selectedDonate = args!=null ? (Donate) args.getParcelable("donate") : null;
         }
         return selectedDonate;

@@ -24,7 +24,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.ActivityOptionsCompat;
-import androidx.core.g.w;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -91,7 +91,7 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
 
         if (savedInstanceState == null) {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            fragmentManager.a().
+            fragmentManager.beginTransaction().
                     a(R.id.donates_content, DonatesFragment.newInstance(), "DonatesFragment").
                     a(R.id.donation_content, DonationFragment.newInstance(), "DonationFragment").
                     b();
@@ -598,7 +598,7 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
             for (View view : views) {
                 // Only views with no layer type yet are switched to hardware. Only those are reset
                 // to none when the animation ends, and views that already had a layer keep it.
-                if (view.getLayerType() == View.LAYER_TYPE_NONE && w.u(view)) {
+                if (view.getLayerType() == View.LAYER_TYPE_NONE && ViewCompat.hasOverlappingRendering(view)) {
                     view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                     toReset.add(view);
                 }
@@ -658,7 +658,7 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
             behavior.a(this);
             hiddenState = stateHidden;
             if (initialState != null) {
-                behavior.d(initialState);
+                behavior.setState(initialState);
             }
         }
 
@@ -668,14 +668,14 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
 
         void hideIfExpanded() {
             // A request is ignored while the sheet is moving or already hidden.
-            if (behavior.c() != hiddenState && isSettled()) {
-                behavior.d(hiddenState);
+            if (behavior.getState() != hiddenState && isSettled()) {
+                behavior.setState(hiddenState);
             }
         }
 
         boolean isSettled() {
             // Any state other than settling or dragging counts as settled.
-            return !(behavior.c() == BottomSheetBehavior.STATE_SETTLING || behavior.c() == BottomSheetBehavior.STATE_DRAGGING);
+            return !(behavior.getState() == BottomSheetBehavior.STATE_SETTLING || behavior.getState() == BottomSheetBehavior.STATE_DRAGGING);
         }
 
         @Override
@@ -720,7 +720,7 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
             } else {
                 contentView.addOnLayoutChangeListener(this);
                 contentView.getViewTreeObserver().addOnPreDrawListener(this);
-                behavior.d(BottomSheetBehavior.STATE_HIDDEN);
+                behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             }
         }
 
@@ -753,8 +753,8 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
                     targetState = BottomSheetBehavior.STATE_EXPANDED;
                     // The sheet is not moved while the delayed apply is still pending or while the
                     // user drags it.
-                    if (hideRunnable == null && behavior.c() != BottomSheetBehavior.STATE_DRAGGING) {
-                        behavior.d(BottomSheetBehavior.STATE_EXPANDED);
+                    if (hideRunnable == null && behavior.getState() != BottomSheetBehavior.STATE_DRAGGING) {
+                        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     }
                 }
             }
@@ -773,8 +773,8 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
         private void applyTargetState() {
             hideRunnable = null;
             // targetState is applied in every state except dragging.
-            if (behavior.c() == BottomSheetBehavior.STATE_HIDDEN || behavior.c() != BottomSheetBehavior.STATE_DRAGGING) {
-                behavior.d(targetState);
+            if (behavior.getState() == BottomSheetBehavior.STATE_HIDDEN || behavior.getState() != BottomSheetBehavior.STATE_DRAGGING) {
+                behavior.setState(targetState);
             }
         }
     }

@@ -27,7 +27,7 @@ import ru.ok.streamer.ui.widget.ImageGlideUrlView;
  * Shows one chat donation in an untitled dialog window with a transparent background. When an
  * anchor view is given, the window is placed just below that anchor.
  */
-public final class DonationBodyFragment extends androidx.fragment.app.c_2 {
+public final class DonationBodyFragment extends androidx.fragment.app.DialogFragment {
     public static DonationBodyFragment newInstance(ChatDonation donation, final View anchor) {
         final Bundle args = new Bundle();
         args.putParcelable("donation", donation);
@@ -49,7 +49,7 @@ public final class DonationBodyFragment extends androidx.fragment.app.c_2 {
         }
 
         final DonationBodyFragment fragment = new DonationBodyFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -59,8 +59,8 @@ public final class DonationBodyFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        final Dialog dialog = super.a(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         final Window window = dialog.getWindow();
         if (window != null) {
@@ -76,18 +76,18 @@ public final class DonationBodyFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.dialog_donation_body, container, false);
     }
 
     @Override
-    public void a(final View view, final Bundle savedInstanceState) {
+    public void onViewCreated(final View view, final Bundle savedInstanceState) {
         applyAnchor();
         View content = view.findViewById(R.id.bubble_container);
         TextView textVew = (TextView) content.findViewById(R.id.text);
         final ChatDonation donation = getDonate();
         if (donation != null) {
-            Resources resources = t();
+            Resources resources = getResources();
             final TextView nameView = (TextView) content.findViewById(R.id.name);
             // Anonymous donations show a localized placeholder instead of the sender's name.
             nameView.setText(!donation.isAnonymous() ? donation.getUserName() : resources.getString(R.string.donation_anonymus));
@@ -122,8 +122,8 @@ public final class DonationBodyFragment extends androidx.fragment.app.c_2 {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         sizeToScreen();
     }
 
@@ -133,9 +133,9 @@ public final class DonationBodyFragment extends androidx.fragment.app.c_2 {
      * changes while there is no view or no activity.
      */
     private void sizeToScreen() {
-        final View view = H();
+        final View view = getView();
         if (view != null) {
-            Activity activity = q();
+            Activity activity = getActivity();
             final WindowManager wm = activity != null ? activity.getWindowManager() : null;
             if (wm != null) {
                 final Display display = wm.getDefaultDisplay();
@@ -160,7 +160,7 @@ public final class DonationBodyFragment extends androidx.fragment.app.c_2 {
     private void applyAnchor() {
         final Integer anchorY = getAnchorY();
         if (anchorY != null) {
-            final Window window = c().getWindow();
+            final Window window = getDialog().getWindow();
             if (window != null) {
                 WindowManager.LayoutParams wlp = window.getAttributes();
                 Integer gravity = getAnchorGravityY();
@@ -176,19 +176,19 @@ public final class DonationBodyFragment extends androidx.fragment.app.c_2 {
     }
 
     private Integer getAnchorY() {
-        final Bundle args = l();
+        final Bundle args = getArguments();
         // Null rather than 0 when the key is absent, so "no anchor" is not mistaken for y=0. The
         // key strings must match newInstance.
         return args != null && args.containsKey("anchorY") ? args.getInt("anchorY") : null;
     }
 
     private Integer getAnchorGravityY() {
-        final Bundle args = l();
+        final Bundle args = getArguments();
         return args != null && args.containsKey("anchorGravityY") ? args.getInt("anchorGravityY") : null;
     }
 
     private ChatDonation getDonate() {
-        final Bundle args = l();
+        final Bundle args = getArguments();
         return args != null ? (ChatDonation) args.getParcelable("donation") : null;
     }
 

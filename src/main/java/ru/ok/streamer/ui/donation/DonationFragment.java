@@ -34,7 +34,7 @@ import ru.ok.streamer.ui.widget.ImageGlideUrlView;
  * Form for one chosen Donate. It collects a message and an anonymous flag, shows the amount and
  * price, and reports back or confirm to a DonationListener.
  */
-public final class DonationFragment extends androidx.fragment.app.d_2 {
+public final class DonationFragment extends androidx.fragment.app.Fragment {
     public interface DonationListener {
         void onBack();
 
@@ -86,7 +86,7 @@ public final class DonationFragment extends androidx.fragment.app.d_2 {
 
     public static DonationFragment newInstance() {
         final DonationFragment fragment = new DonationFragment();
-        fragment.g(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
@@ -95,7 +95,7 @@ public final class DonationFragment extends androidx.fragment.app.d_2 {
      * a(View, Bundle) calls it again, so values stored earlier still show.
      */
     public void setDonate(Donate donation, String price) {
-        final Bundle args = l();
+        final Bundle args = getArguments();
         if (args != null) {
             args.putParcelable("donate", donation);
             args.putString("price", price);
@@ -107,7 +107,7 @@ public final class DonationFragment extends androidx.fragment.app.d_2 {
      * The controls are assigned in a(View, Bundle), so this call is ignored before then.
      */
     public void setControlsEnabled(boolean enabled) {
-        if (H() != null) {
+        if (getView() != null) {
             textInput.setEnabled(enabled);
             checkBox.setEnabled(enabled);
             backView.setEnabled(enabled);
@@ -116,7 +116,7 @@ public final class DonationFragment extends androidx.fragment.app.d_2 {
     }
 
     public Donate getDonate() {
-        final Bundle args = l();
+        final Bundle args = getArguments();
         return args != null ? (Donate) args.getParcelable("donate") : null;
     }
 
@@ -142,7 +142,7 @@ public final class DonationFragment extends androidx.fragment.app.d_2 {
 
     @Override
     public void K() {
-        UiUtils.hideKeyboard(q());
+        UiUtils.hideKeyboard(getActivity());
         super.K();
     }
 
@@ -205,7 +205,7 @@ public final class DonationFragment extends androidx.fragment.app.d_2 {
 
 
     private void bindDonate() {
-        if (H() != null) {
+        if (getView() != null) {
             Donate donate = getDonate();
             if (donate != null) {
                 // Tints the background with toId, or with donation_bg when toId is null.
@@ -216,13 +216,13 @@ public final class DonationFragment extends androidx.fragment.app.d_2 {
                     final int hintColorTransparent = argb(Color.alpha(hintColor), Color.red(donate.fromId), Color.green(donate.fromId), Color.blue(donate.fromId));
                     textInput.setTextColor(donate.fromId);
                     textInput.setHintTextColor(hintColorTransparent);
-                    amountView.setText(formatAmountText(o(), donate.amount, donate.fromId));
-                    checkBox.setText(formatAnonymousText(o(), donate.fromId, hintColorTransparent));
+                    amountView.setText(formatAmountText(getContext(), donate.amount, donate.fromId));
+                    checkBox.setText(formatAnonymousText(getContext(), donate.fromId, hintColorTransparent));
                 } else {
                     textInput.setTextColor(textColor);
                     textInput.setHintTextColor(hintColor);
-                    amountView.setText(formatAmountText(o(), donate.amount, textColor));
-                    checkBox.setText(formatAnonymousText(o(), textColor, hintColor));
+                    amountView.setText(formatAmountText(getContext(), donate.amount, textColor));
+                    checkBox.setText(formatAnonymousText(getContext(), textColor, hintColor));
                 }
                 // Every bind clears the message and unchecks anonymous, so switching Donates
                 // discards any input.
@@ -247,13 +247,13 @@ public final class DonationFragment extends androidx.fragment.app.d_2 {
                 imageView.setGlideRequestListener(glideListener);
                 imageView.setUrl(donate.title);
                 checkBox.setChecked(false);
-                priceView.setText(formatPayText(o(), getPrice()));
+                priceView.setText(formatPayText(getContext(), getPrice()));
             }
         }
     }
 
     private String getPrice() {
-        Bundle args = l();
+        Bundle args = getArguments();
         return args != null ? args.getString("price") : "";
     }
 
@@ -313,7 +313,7 @@ public final class DonationFragment extends androidx.fragment.app.d_2 {
     }
 
     private int getColor(int resId) {
-        return androidx.core.content.b_2.c(o(), resId);
+        return androidx.core.content.b_2.c(getContext(), resId);
     }
 
     private static int argb(int alpha, int red, int green, int blue) {

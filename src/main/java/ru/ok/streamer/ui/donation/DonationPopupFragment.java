@@ -72,20 +72,20 @@ public final class DonationPopupFragment extends Fragment implements LoaderManag
         fragment.setDonationSource(source);
 
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Nullable
     private DonationActionListener getDonationListener() {
-        Fragment activity = x();
+        Fragment activity = getParentFragment();
         return activity instanceof DonationActionListener ?
                 (DonationActionListener) activity : null;
     }
 
     @Nullable
     private ButtonViewProvider getButtonProvider() {
-        Fragment activity = x();
+        Fragment activity = getParentFragment();
         return activity instanceof ButtonViewProvider ?
                 (ButtonViewProvider) activity : null;
     }
@@ -134,10 +134,10 @@ public final class DonationPopupFragment extends Fragment implements LoaderManag
         progressBar = view.findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.VISIBLE);
         // Loader id 0. Its results reach onLoadFinished, which passes them to donationSource.
-        LoaderManager.getInstance(this).a(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
         textView = view.findViewById(R.id.text);
-        updateTextLayout(t().getConfiguration().orientation);
+        updateTextLayout(getResources().getConfiguration().orientation);
 
         leftSlot = new DonationSlot(
                 view.findViewById(R.id.gift_left),
@@ -247,8 +247,8 @@ public final class DonationPopupFragment extends Fragment implements LoaderManag
         int[] buttonWindowXY = new int[2];
         int[] parentWindowXY = new int[2];
         view.getLocationInWindow(buttonWindowXY);
-        if (H() != null) {
-            H().getLocationInWindow(parentWindowXY);
+        if (getView() != null) {
+            getView().getLocationInWindow(parentWindowXY);
         }
         // Subtracting the parent's window position from the button's window position gives a
         // position relative to the parent. When H() gives null the offset stays 0,0 and the raw
@@ -265,8 +265,8 @@ public final class DonationPopupFragment extends Fragment implements LoaderManag
         int[] buttonWindowXY = new int[2];
         int[] parentWindowXY = new int[2];
         view.getLocationInWindow(buttonWindowXY);
-        if (H() != null) {
-            H().getLocationInWindow(parentWindowXY);
+        if (getView() != null) {
+            getView().getLocationInWindow(parentWindowXY);
         }
         // Same centering as the big ellipse, using the medium ellipse's own size.
         mediumEllipse.setX(buttonWindowXY[0] - mediumEllipse.getWidth() / 2 + view.getWidth() / 2 - parentWindowXY[0]);
@@ -281,8 +281,8 @@ public final class DonationPopupFragment extends Fragment implements LoaderManag
         int[] buttonWindowXY = new int[2];
         int[] parentWindowXY = new int[2];
         view.getLocationInWindow(buttonWindowXY);
-        if (H() != null) {
-            H().getLocationInWindow(parentWindowXY);
+        if (getView() != null) {
+            getView().getLocationInWindow(parentWindowXY);
         }
         // Centers the ellipse on the button: button left, minus half the ellipse width, plus half
         // the button width, minus the parent offset. A button at x=100 that is 40 wide, an 80-wide
@@ -294,7 +294,7 @@ public final class DonationPopupFragment extends Fragment implements LoaderManag
 
     @Override
     public Loader<List<Donate>> onCreateLoader(int id, Bundle args) {
-        return new DonationsLoader(o());
+        return new DonationsLoader(getContext());
     }
 
     @Override

@@ -16,7 +16,7 @@ import android.view.WindowManager;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.g.w;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
@@ -28,7 +28,7 @@ import ru.ok.model.donate.Donate;
 import ru.ok.streamer.stats.OneLog;
 import ru.ok.streamer.ui.UiUtils;
 
-public final class DonationPopupFragment2 extends androidx.fragment.app.d_2
+public final class DonationPopupFragment2 extends androidx.fragment.app.Fragment
 		implements DonationPopupFragment.ButtonViewProvider, DonationPopupFragment.DonationActionListener,
 		DonationFragment.DonationListener, DonationHelper.ErrorCallback {
 
@@ -49,7 +49,7 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.d_2
 		DonationPopupFragment2 fragment = new DonationPopupFragment2();
 		// Title, description and listener are held in fields, not in the arguments bundle.
 		fragment.setParams(title, description, closeListener);
-		fragment.g(new Bundle());
+		fragment.setArguments(new Bundle());
 		return fragment;
 	}
 
@@ -95,7 +95,7 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.d_2
 
 	@Override
 	public void onDonate(Donate donate, String giftImage, View view) {
-		androidx.fragment.app.e_2 activity = q();
+		androidx.fragment.app.e_2 activity = getActivity();
 		if (activity != null) {
 			// Resize keeps the donation form above the keyboard when it opens.
 			activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
@@ -123,7 +123,7 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.d_2
 
 	// returns donation sender, creates it on demand
 	@Nullable DonationHelper getDonationSender() {
-		Context context = o();
+		Context context = getContext();
 		if (donationSender == null && context != null) {
 			donationSender = new DonationHelper(context);
 		}
@@ -149,7 +149,7 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.d_2
 			senderCallback = new DonationHelper.WeakCallbacks(this, null, null, null);
 		}
 		DonationHelper sender = getDonationSender();
-		androidx.fragment.app.e_2 activity = q();
+		androidx.fragment.app.e_2 activity = getActivity();
 		// Without a sender or an activity, nothing is sent.
 		if (sender != null && activity != null) {
 			sender.sendDonation(activity, donate, title, description, beamMessage, anonymous, senderCallback);
@@ -252,7 +252,7 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.d_2
 		clearDonationCall();
 		animator = createHideAnimator(donationPopup.findViewForGift(donationForm.getDonate()));
 
-		androidx.fragment.app.e_2 activity = q();
+		androidx.fragment.app.e_2 activity = getActivity();
 		boolean runAction = activity == null || !UiUtils.hideKeyboard(activity);
 
 		donationForm.setActive(false);
@@ -435,17 +435,17 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.d_2
 		BottomSheetCallback(View donationSheet, View donationContent, Integer peekHeight, int settledState) {
 			this.donationSheet = donationSheet;
 			this.donationContent = donationContent;
-			behavior = BottomSheetBehavior.b(donationSheet);
+			behavior = BottomSheetBehavior.from(donationSheet);
 			behavior.a(this);
 			this.settledState = settledState;
 			if (peekHeight != null) {
-				behavior.d(peekHeight);
+				behavior.setState(peekHeight);
 			}
 		}
 
 		void settleIfNeeded() {
-			if (behavior.c() != settledState && isStable()) {
-				behavior.d(settledState);
+			if (behavior.getState() != settledState && isStable()) {
+				behavior.setState(settledState);
 			}
 		}
 
@@ -453,7 +453,7 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.d_2
 		 * Dragging and settling count as unstable. A close request is refused in those states.
 		 */
 		boolean isStable() {
-			return behavior.c() != BottomSheetBehavior.STATE_DRAGGING && behavior.c() !=
+			return behavior.getState() != BottomSheetBehavior.STATE_DRAGGING && behavior.getState() !=
 					BottomSheetBehavior.STATE_SETTLING;
 		}
 
@@ -525,7 +525,7 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.d_2
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 				ArrayList<View> viewsToRestore = new ArrayList<>();
 				for (View view : views) {
-					if (view.getLayerType() == View.LAYER_TYPE_NONE && w.u(view)) {
+					if (view.getLayerType() == View.LAYER_TYPE_NONE && ViewCompat.hasOverlappingRendering(view)) {
 						view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 						viewsToRestore.add(view);
 					}

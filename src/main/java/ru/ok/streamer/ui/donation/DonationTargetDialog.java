@@ -20,14 +20,14 @@ import ru.ok.live.R;
 import ru.ok.model.donate.TimeSlot;
 import ru.ok.streamer.ui.UiUtils;
 
-public final class DonationTargetDialog extends androidx.fragment.app.c_2 {
+public final class DonationTargetDialog extends androidx.fragment.app.DialogFragment {
 
 	private EditText amountInput, textInput;
 
 	public static DonationTargetDialog newInstance(@Nullable TimeSlot target) {
 		DonationTargetDialog fragment = new DonationTargetDialog();
 		Bundle args = new Bundle();
-		fragment.g(args);
+		fragment.setArguments(args);
 		if (target != null) {
 			args.putString("target_text", target.note);
 			args.putString("target_amount", Long.toString(target.updatedTime));
@@ -36,21 +36,21 @@ public final class DonationTargetDialog extends androidx.fragment.app.c_2 {
 	}
 
 	@Override
-	public Dialog a(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		@SuppressLint("InflateParams")
-		View view = View.inflate(q(), R.layout.view_donation_target, null);
+		View view = View.inflate(getActivity(), R.layout.view_donation_target, null);
 
 		amountInput = (EditText) view.findViewById(R.id.number);
 		textInput = (EditText) view.findViewById(R.id.text);
 
 		// Saved state wins over arguments, so edits survive recreation. The keys match those
 		// written in e().
-		Bundle args = savedInstanceState == null ? l() : savedInstanceState;
+		Bundle args = savedInstanceState == null ? getArguments() : savedInstanceState;
 
 		textInput.setText(args != null ? args.getString("target_text") : null);
 		amountInput.setText(args != null ? args.getString("target_amount") : null);
 
-		final androidx.appcompat.app.c_2 dialog = new androidx.appcompat.app.c_2.a_2(q(), R.style
+		final androidx.appcompat.app.c_2 dialog = new androidx.appcompat.app.c_2.a_2(getActivity(), R.style
 				.AlertDialogCustom_Background)
 				.a(R.string.donation_target_dialog_title)
 				.setNegativeButton(R.string.cancel, null)
@@ -78,7 +78,7 @@ public final class DonationTargetDialog extends androidx.fragment.app.c_2 {
 		});
 		textInput.addTextChangedListener(textChangeListener);
 
-		dialog.a(DialogInterface.BUTTON_POSITIVE, o().getString(R.string.ok), (dialog1, which) -> onOkClicked(dialog1, which));
+		dialog.a(DialogInterface.BUTTON_POSITIVE, getContext().getString(R.string.ok), (dialog1, which) -> onOkClicked(dialog1, which));
 		dialog.setOnShowListener(dialog1 -> onDialogShow(updateOkButton, dialog1));
 
 		return dialog;
@@ -92,18 +92,18 @@ public final class DonationTargetDialog extends androidx.fragment.app.c_2 {
 			boolean enabled = !TextUtils.isEmpty(amountInput.getText().toString()) && !TextUtils.isEmpty(
 					textInput.getText().toString());
 			okButton.setEnabled(enabled);
-			okButton.setTextColor(t().getColor(enabled ? R.color.colorAccent : R.color.color_text_2));
+			okButton.setTextColor(getResources().getColor(enabled ? R.color.colorAccent : R.color.color_text_2));
 		} catch (NumberFormatException e) {
 			okButton.setEnabled(false);
-			okButton.setTextColor(t().getColor(R.color.color_text_2));
+			okButton.setTextColor(getResources().getColor(R.color.color_text_2));
 		}
 	}
 
 	private void onOkClicked(DialogInterface dialog, int which) {
 		// The result is delivered only when the host implements TargetListener; otherwise OK does
 		// nothing.
-		if (o() instanceof TargetListener) {
-			((TargetListener) o()).onTargetChosen(
+		if (getContext() instanceof TargetListener) {
+			((TargetListener) getContext()).onTargetChosen(
 					textInput.getText().toString().trim(),
 					Long.valueOf(amountInput.getText().toString()));
 		}
@@ -123,8 +123,8 @@ public final class DonationTargetDialog extends androidx.fragment.app.c_2 {
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		outState.putString("target_text", textInput.getText().toString());
 		outState.putString("target_amount", amountInput.getText().toString());

@@ -13,7 +13,7 @@ import java.util.List;
 
 import ru.ok.live.R;
 
-public final class DonationTopAdapter extends RecyclerView.a_2 implements View.OnClickListener {
+public final class DonationTopAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
 	private final List<DonationTopLoader.TopItem> items;
 	private final ItemClickListener listener;
@@ -25,12 +25,12 @@ public final class DonationTopAdapter extends RecyclerView.a_2 implements View.O
 	}
 
 	@Override
-	public void a(RecyclerView.x holder, int position) {
+	public void a(RecyclerView.ViewHolder holder, int position) {
 		bindViewHolder((DonationTopViewHolder) holder, position);
 	}
 
 	@Override
-	public RecyclerView.x b(ViewGroup parent, int viewType) {
+	public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
 		return createViewHolder(parent, viewType);
 	}
 
@@ -60,7 +60,7 @@ public final class DonationTopAdapter extends RecyclerView.a_2 implements View.O
 		this.items.clear();
 		// Copies into the adapter's own list. Null clears it.
 		if (items != null) this.items.addAll(items);
-		e();
+		notifyDataSetChanged();
 	}
 
 	@Override

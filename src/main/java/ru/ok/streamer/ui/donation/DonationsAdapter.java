@@ -243,7 +243,7 @@ public final class DonationsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 }
             }
             items.remove(index);
-            f(index);
+            notifyItemChanged(index);
         }
     }
 

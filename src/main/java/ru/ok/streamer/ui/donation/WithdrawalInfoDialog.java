@@ -33,13 +33,13 @@ public final class WithdrawalInfoDialog extends DialogFragment  {
         withdrawalLink = PMS.from(context).getStringValue(
                 "donates.withdrawalLink", "");
         if (!TextUtils.isEmpty(withdrawalLink)) {
-            new WithdrawalInfoDialog().a(fm, "donates_info");
+            new WithdrawalInfoDialog().show(fm, "donates_info");
         }
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final View content = View.inflate(q(), R.layout.view_donations_info, null);
+        final View content = View.inflate(getActivity(), R.layout.view_donations_info, null);
         content.findViewById(R.id.button_select).setOnClickListener(this::onOpenLinkClicked);
         return new AlertDialog.Builder(content.getContext(), R.style.AlertDialogCustom_Background)
                 .a(R.string.settings_title_donates_info)

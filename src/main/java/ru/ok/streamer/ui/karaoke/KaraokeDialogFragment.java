@@ -36,7 +36,7 @@ public class KaraokeDialogFragment extends DialogFragment {
     }
 
     private void onOkClicked(View view) {
-        a();
+        dismiss();
     }
 
     @Override
@@ -51,11 +51,11 @@ public class KaraokeDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void g() {
-        super.g();
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) H().getLayoutParams();
+    public void onStart() {
+        super.onStart();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getView().getLayoutParams();
         params.gravity = Gravity.CENTER;
-        params.width = calculateWidth(q());
+        params.width = calculateWidth(getActivity());
     }
 
     @Override

@@ -23,12 +23,12 @@ public class CameraPermissionFragment extends PermissionInfoFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // hasCameraOrMicPermission is true when a rationale is due for camera or microphone. So
         // the allow path is offered only while a system prompt can still appear.
-        if (PermissionUtils.hasCameraOrMicPermission(q())) {
+        if (PermissionUtils.hasCameraOrMicPermission(getActivity())) {
             actionButton.setText(R.string.permission_allow_permissions);
             actionButton.setOnClickListener(this::onAllowClicked);
         } else {
@@ -51,15 +51,15 @@ public class CameraPermissionFragment extends PermissionInfoFragment {
     }
 
     private void notifyHostPermissionGranted() {
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof CameraAccessListener) {
             ((CameraAccessListener) activity).onPermissionGranted();
-            a();
+            dismiss();
         }
     }
 
     private void openAppSettings() {
-        a();
+        dismiss();
         try {
             // App details page first. The package name is fixed, and the installed-apps list is
             // the fallback.

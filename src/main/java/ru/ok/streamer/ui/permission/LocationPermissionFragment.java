@@ -25,14 +25,14 @@ public class LocationPermissionFragment extends PermissionInfoFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // True if the system would show a rationale for either fine or coarse location, meaning an
         // earlier denial did not block further prompts. When neither qualifies, settings is the
         // only route offered.
-        boolean showRational = ActivityCompat.shouldShowRequestPermissionRationale(q(), Manifest.permission.ACCESS_FINE_LOCATION)
-                || ActivityCompat.shouldShowRequestPermissionRationale(q(), Manifest.permission.ACCESS_COARSE_LOCATION);
+        boolean showRational = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+                || ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
         if (!showRational) {
             actionButton.setText(R.string.permission_settings);
             actionButton.setOnClickListener(this::onSettingsClicked);
@@ -60,15 +60,15 @@ public class LocationPermissionFragment extends PermissionInfoFragment {
      * none, the click has no effect.
      */
     private void notifyHostPermissionGranted() {
-        Fragment parent = x();
+        Fragment parent = getParentFragment();
         if (parent != null && parent instanceof CreateStreamFragment) {
             ((CreateStreamFragment) parent).requestPermissions();
-            a();
+            dismiss();
         }
     }
 
     private void openAppSettings() {
-        a();
+        dismiss();
         try {
             // Opens this app's details page in system settings. The package name is fixed to
             // "ru.ok.live" and is not read from the context.

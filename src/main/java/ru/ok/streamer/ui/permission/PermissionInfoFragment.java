@@ -22,11 +22,11 @@ public abstract class PermissionInfoFragment extends DialogFragment {
     protected Button actionButton;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(getLayoutResId(), container, false);
         // Transparent window background, so only the layout's own background shows. The step is
         // skipped when the dialog has no window.
-        final Window window = c().getWindow();
+        final Window window = getDialog().getWindow();
         if (window != null) {
             window.setBackgroundDrawableResource(android.R.color.transparent);
         }

@@ -152,7 +152,7 @@ public final class PermissionUtils {
      */
     public static void requestRecordAudio(Fragment fragment, int requestCode) {
         List<String> permissions = new ArrayList<>();
-        if (!PermissionUtils.hasAllPermissions(fragment.o(), Manifest.permission.RECORD_AUDIO)) {
+        if (!PermissionUtils.hasAllPermissions(fragment.getContext(), Manifest.permission.RECORD_AUDIO)) {
             permissions.add(Manifest.permission.RECORD_AUDIO);
         }
         fragment.requestPermissions(permissions.toArray(new String[permissions.size()]), requestCode);

@@ -25,12 +25,12 @@ public class StoragePermissionFragment extends PermissionInfoFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Only READ_EXTERNAL_STORAGE is checked. True means it was denied before without blocking
         // further prompts, so an in-app request can still show the system dialog.
-        boolean showRational = ActivityCompat.shouldShowRequestPermissionRationale(q(),
+        boolean showRational = ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         if (showRational) {
             actionButton.setText(R.string.permission_allow_permissions);
@@ -59,15 +59,15 @@ public class StoragePermissionFragment extends PermissionInfoFragment {
      * is attached, the click does nothing.
      */
     private void notifyHostPermissionGranted() {
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof VideoRecordingActivity) {
             ((VideoRecordingActivity) activity).requestStoragePermission();
-            a();
+            dismiss();
         }
     }
 
     private void openAppSettings() {
-        a();
+        dismiss();
         try {
             // App details page first. The package name is fixed, and the installed-apps list is
             // the fallback.

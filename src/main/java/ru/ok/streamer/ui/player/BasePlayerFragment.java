@@ -176,7 +176,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
     }
 
     public FragmentActivity getAttachedActivity() {
-        return host.q();
+        return host.getActivity();
     }
 
     public FragmentActivity getContextActivity() {
@@ -497,7 +497,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
                 donationPopupFragment.startAnimator(() -> onPause());
                 // This tag is how hideDonationPromo and onPaused find the promo again. Changing it
                 // breaks both.
-                getFragmentManager().beginTransaction().b(R.id.promo_stub, donationPopupFragment, "donationPromoFragment").b();
+                getFragmentManager().beginTransaction().replace(R.id.promo_stub, donationPopupFragment, "donationPromoFragment").b();
 
                 if (getContextActivity() != null) {
                     getContextActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE)

@@ -25,9 +25,9 @@ public class CameraErrorDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(q(),R.style.AlertDialogCustom_Background);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.AlertDialogCustom_Background);
         builder.a(R.string.error);
-        builder.a(false);
+        builder.setCancelable(false);
         builder.b(R.string.do_not_open_camera);
         builder.setNegativeButton(R.string.finish, (dialog, which) -> onNegativeClicked(dialog, which));
         final AlertDialog dialog = builder.create();
@@ -39,10 +39,10 @@ public class CameraErrorDialogFragment extends DialogFragment {
     }
 
     private void onNegativeClicked(DialogInterface dialog, int which) {
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity!=null){
             activity.finish();
-            a();
+            dismiss();
         }
     }
 
@@ -50,7 +50,7 @@ public class CameraErrorDialogFragment extends DialogFragment {
      * Skipped when the fragment is no longer attached to an activity.
      */
     private void onDismissed(DialogInterface dialog){
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         if (activity!=null){
             activity.finish();
         }

@@ -12,7 +12,7 @@ import ru.ok.live.R;
  * Two pages, built around the single ControlsLayout passed in. controls must be a
  * VideoControlsView.ControlsLayout, or the cast in b throws.
  */
-public class CommentsPagerAdapter extends RecyclerView.a_2<CommentsPagerAdapter.CommentsPageHolder> {
+public class CommentsPagerAdapter extends RecyclerView.Adapter<CommentsPagerAdapter.CommentsPageHolder> {
 
     private View controls;
 
@@ -21,7 +21,7 @@ public class CommentsPagerAdapter extends RecyclerView.a_2<CommentsPagerAdapter.
     }
 
     @Override
-    public CommentsPageHolder b(ViewGroup parent, int viewType) {
+    public CommentsPageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The root of empty_comments_view must be a CommentsLayout, or this cast throws
         // ClassCastException.
         CommentsLayout commentsView = (CommentsLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.empty_comments_view, parent, false);
@@ -30,18 +30,18 @@ public class CommentsPagerAdapter extends RecyclerView.a_2<CommentsPagerAdapter.
     }
 
     @Override
-    public void a(CommentsPageHolder holder, int position) {
+    public void onBindViewHolder(CommentsPageHolder holder, int position) {
         holder.showPage(position);
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         // Fixed at 2, matching positions 0 and 1 handled in showPage and in the page callback of
         // VideoControlsView.
         return 2;
     }
 
-    public class CommentsPageHolder extends RecyclerView.x {
+    public class CommentsPageHolder extends RecyclerView.ViewHolder {
 
         View pageView;
 

@@ -25,7 +25,7 @@ public class ErrorDialogFragment extends DialogFragment {
 		RepeatDialogFragment fragment = new RepeatDialogFragment();
 		Bundle args = new Bundle();
 		args.putString("text", text);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -35,16 +35,16 @@ public class ErrorDialogFragment extends DialogFragment {
      */
     public static void showDialog(FragmentManager fragmentManager, String text){
 		final DialogFragment dialog = newInstance(text);
-		FragmentTransaction fragmentTransaction = fragmentManager.a();
-		fragmentTransaction.a(dialog, "ErrorDialogFragment");
-		fragmentTransaction.c();
+		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+		fragmentTransaction.add(dialog, "ErrorDialogFragment");
+		fragmentTransaction.commitAllowingStateLoss();
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// With no "text" argument the message view shows empty text.
-		String text = l().getString("text");
-		View root = View.inflate(q(), R.layout.error_dialog, null);
+		String text = getArguments().getString("text");
+		View root = View.inflate(getActivity(), R.layout.error_dialog, null);
 		TextView title = root.findViewById(R.id.title);
 		TextView message = root.findViewById(R.id.message);
 		Button close = root.findViewById(R.id.close);
@@ -55,9 +55,9 @@ public class ErrorDialogFragment extends DialogFragment {
 		title.setText(R.string.mt_error);
 		message.setText(text);
 
-		final AlertDialog.Builder builder = new AlertDialog.Builder(q(), R.style.AlertDialogCustom_NoBackground);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom_NoBackground);
 		builder.setView(root);
-		builder.a(false);
+		builder.setCancelable(false);
 		final AlertDialog dialog = builder.create();
 		// Only the close button ends this dialog.
 		dialog.setCanceledOnTouchOutside(false);
@@ -65,11 +65,11 @@ public class ErrorDialogFragment extends DialogFragment {
 	}
 
 	private void onCloseClicked(View view){
-		Activity activity = q();
+		Activity activity = getActivity();
 		// A detached fragment has no activity, so the click does nothing.
 		if (activity!=null){
 			activity.finish();
-			a();
+			dismiss();
 		}
 	}
 

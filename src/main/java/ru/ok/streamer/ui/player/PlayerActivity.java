@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.Toast;
 
-import androidx.core.g.w;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -102,7 +102,7 @@ public final class PlayerActivity extends BaseActivity
             pagerAdapter.addTabs(backgroundIds, backgrounds);
             viewPager.setAdapter(pagerAdapter);
             viewPager.setOrientation(ViewPager2.ORIENTATION_VERTICAL);
-            viewPager.a(startPosition, false);
+            viewPager.setCurrentItem(startPosition, false);
             viewPager.a(new PageChangeListener());
             viewPager.setPageTransformer((v, p)-> fadePage(v, p));
             this.messageHandler = new ActivityHandler(this);
@@ -114,7 +114,7 @@ public final class PlayerActivity extends BaseActivity
             container.inflate();
             long inputPos = getInputPosition();
             if (videoId != null) {
-                getSupportFragmentManager().a().b(R.id.container,
+                getSupportFragmentManager().beginTransaction().b(R.id.container,
                     StreamFragment.newInstance(videoId, inputPos, background, getLogPlace(), -1, 0)).b();
             }
         }
@@ -180,7 +180,7 @@ public final class PlayerActivity extends BaseActivity
     }
 
     private void initLoader() {
-        getSupportLoaderManager().b(NEW_STREAMS_LOADER_ID, null, this);
+        getSupportLoaderManager().restartLoader(NEW_STREAMS_LOADER_ID, null, this);
     }
 
     private void selectPage(int position) {
@@ -353,7 +353,7 @@ public final class PlayerActivity extends BaseActivity
                 if (isMini) return;
             }
         } else {
-            Fragment container = getSupportFragmentManager().c(R.id.container);
+            Fragment container = getSupportFragmentManager().findFragmentById(R.id.container);
             if (container instanceof StreamFragment) {
                 StreamFragment streamFragment = (StreamFragment) container;
                 if (streamFragment.isPlayerPlaying()) {
@@ -374,9 +374,9 @@ public final class PlayerActivity extends BaseActivity
     private StreamFragment findFragmentAt(int position) {
         StreamFragment streamFragment = null;
         final FragmentManager sfm = getSupportFragmentManager();
-        for (Fragment fragment : sfm.f()) {
+        for (Fragment fragment : sfm.getFragments()) {
             if (fragment instanceof StreamFragment) {
-                int pos = fragment.l().getInt("video-pos");
+                int pos = fragment.getArguments().getInt("video-pos");
                 if (pos == position) {
                     streamFragment = (StreamFragment) fragment;
                     break;
@@ -400,7 +400,7 @@ public final class PlayerActivity extends BaseActivity
      */
     public PlayerDataManager getCurrentPlayerState() {
         if (pagerAdapter == null) {
-            Fragment container = getSupportFragmentManager().c(R.id.container);
+            Fragment container = getSupportFragmentManager().findFragmentById(R.id.container);
             return getPlayerStateOf(container);
         }
         int position = getCurrentPage();
@@ -454,7 +454,7 @@ public final class PlayerActivity extends BaseActivity
                 activityRef.get().initLoader();
             } else if (msg.what == MSG_ALLOW_SCROLL) {
                 activityRef.get().viewPager.setOffscreenPageLimit(5);
-                activityRef.get().pagerAdapter.e();
+                activityRef.get().pagerAdapter.notifyDataSetChanged();
                 activityRef.get().viewPager.setUserInputEnabled(true);
             }
         }
@@ -501,7 +501,7 @@ public final class PlayerActivity extends BaseActivity
                 // More items are requested once position reaches pagerAdapter.b() - 3, and only
                 // while canLoadMore is true. onCreateLoader clears that flag, so only one load
                 // runs at a time.
-                if (position >= pagerAdapter.b() - 3 && canLoadMore) {
+                if (position >= pagerAdapter.getItemCount() - 3 && canLoadMore) {
                     initLoader();
                 }
                 userScrolling = false;
@@ -554,7 +554,7 @@ public final class PlayerActivity extends BaseActivity
 
     private void showPermissionsDialog() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.a();
+        FragmentTransaction transaction = fm.beginTransaction();
         Fragment prev = fm.findFragmentByTag("dialog_permissions");
         if (prev != null) {
             transaction.a(prev);
@@ -563,7 +563,7 @@ public final class PlayerActivity extends BaseActivity
         transaction.addToBackStack(null);
 
         transaction.add(CameraPermissionFragment.newInstance(), "dialog_permissions");
-        transaction.c();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -608,7 +608,7 @@ public final class PlayerActivity extends BaseActivity
             public void run() {
                 // Checked again inside the runnable, since the activity can finish between posting
                 // and running.
-                if(isFinishing() || !w.D(decorView)) {
+                if(isFinishing() || !ViewCompat.isAttachedToWindow(decorView)) {
                     return;
                 }
                 if(JokeOverlay.shouldShowJoke(decorView.getContext())) {
@@ -616,7 +616,7 @@ public final class PlayerActivity extends BaseActivity
                     overlay.setListener2(new JokeOverlay.OnJokeFinishedListener() {
                         @Override
                         public void onFinished() {
-                            JokeInfoDialog.newInstance().a(getSupportFragmentManager(), "joke");
+                            JokeInfoDialog.newInstance().show(getSupportFragmentManager(), "joke");
                             JokeOverlay.markJokeShownThisYear(PlayerActivity.this);
                         }
                     });

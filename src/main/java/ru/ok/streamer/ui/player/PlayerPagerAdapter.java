@@ -33,7 +33,7 @@ public class PlayerPagerAdapter extends FragmentStateAdapter {
     public void addTabs(List<String> order, HashMap<String, MovieTag> streams){
         tabKeys.addAll(order);
         tabData.putAll(streams);
-        e();
+        notifyDataSetChanged();
     }
 
     @Override

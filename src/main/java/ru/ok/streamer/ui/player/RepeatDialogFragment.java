@@ -27,16 +27,16 @@ public class RepeatDialogFragment extends DialogFragment {
 
 	public static RepeatDialogFragment newInstance(String text) {
 		RepeatDialogFragment fragment = new RepeatDialogFragment();
-		fragment.a(false);
+		fragment.setCancelable(false);
 		Bundle args = new Bundle();
 		args.putString("text", text);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Bundle args = l();
+		Bundle args = getArguments();
 		String text = args.getString("text");
 		View root = inflater.inflate(R.layout.repeat_dialog, container, false);
 		TextView message = (TextView) root.findViewById(R.id.message);
@@ -59,19 +59,19 @@ public class RepeatDialogFragment extends DialogFragment {
 	 */
 	private void onRepeatClicked(View v) {
 		// Prefer the target fragment, otherwise fall back to the host activity
-		Object retryListener = x();
-		if (retryListener==null) retryListener = q();
-		a();
+		Object retryListener = getParentFragment();
+		if (retryListener==null) retryListener = getActivity();
+		dismiss();
 		if (retryListener != null && retryListener instanceof RetryListener) {
 			((RetryListener) retryListener).onRetry();
 		}
 	}
 
 	private void onCloseClicked(View v){
-		Activity act = q();
+		Activity act = getActivity();
 		if (act!=null){
 			act.finish();
-			a();
+			dismiss();
 		}
 	}
 
@@ -95,19 +95,19 @@ public class RepeatDialogFragment extends DialogFragment {
 	}
 
 	public void show(FragmentManager mgr, String tag) {
-		FragmentTransaction ft = mgr.a();
-		ft.a(this, tag);
-		ft.c();
+		FragmentTransaction ft = mgr.beginTransaction();
+		ft.add(this, tag);
+		ft.commitAllowingStateLoss();
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onStart() {
+		super.onStart();
 		// The view's layout params must be FrameLayout.LayoutParams, or this cast throws
 		// ClassCastException. The dialog is centred with a computed width.
-		FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams) H().getLayoutParams();
+		FrameLayout.LayoutParams layout = (FrameLayout.LayoutParams) getView().getLayoutParams();
 		layout.gravity = Gravity.CENTER;
-		layout.width = BaseProfileFragment.calculateDialogWidth(q());
+		layout.width = BaseProfileFragment.calculateDialogWidth(getActivity());
 
 	}
 

@@ -18,19 +18,19 @@ public class StopStreamDialogFragment extends BaseConfirmDialog {
 
 	@Override
 	protected String getTitle() {
-		return q().getString(R.string.stop_stream_dialog_title);
+		return getActivity().getString(R.string.stop_stream_dialog_title);
 	}
 
 	@Override
 	protected String getMessage() {
-		return q().getString(R.string.stop_stream_dialog_message);
+		return getActivity().getString(R.string.stop_stream_dialog_message);
 	}
 
 	@Override
 	protected void onConfirmed() {
 		// Confirming only has an effect when the host is a CameraCaptureActivity. Any other host
 		// ignores it.
-		FragmentActivity activity = q();
+		FragmentActivity activity = getActivity();
 		if (activity instanceof CameraCaptureActivity) ((CameraCaptureActivity) activity).finishStream(null);
 	}
 }

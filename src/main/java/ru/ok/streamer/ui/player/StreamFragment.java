@@ -27,7 +27,7 @@ import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.al;
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.Fragment;
 import androidx.g.a.a_2;
 import androidx.g.b.c_2;
 
@@ -101,7 +101,7 @@ import ru.ok.streamer.window.OverlayUtils;
  * depending on its status it plays it, hands over to the camera processing screen, shows a start
  * timer, or shows a message.
  */
-public final class StreamFragment extends d_2 implements View.OnClickListener, a_2.a_3<SingleItemResult>, RepeatDialogFragment.RetryListener, TimerListener {
+public final class StreamFragment extends Fragment implements View.OnClickListener, a_2.a_3<SingleItemResult>, RepeatDialogFragment.RetryListener, TimerListener {
 
     public final static GlobalLog.TaggedLogger LOG = new GlobalLog.TaggedLogger("StreamFragment");
     static Handler handler = new Handler();
@@ -163,41 +163,41 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
         args.putInt("input_buffer_ms", bufferMs);
         args.putBoolean("rtmp", rtmp);
         args.putBoolean("rtmp-voice", rtmpVoice);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     String getLogPlace() {
-        return l().getString("log_place");
+        return getArguments().getString("log_place");
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
         LOG.debug("init movieId = " + getMovieId());
-        Bundle bundle = l();
+        Bundle bundle = getArguments();
         if (bundle != null) {
             videoResponse = bundle.getParcelable("video-resp");
             videoPos = bundle.getInt("video-pos");
         }
 
         // This flag gates calls and is also passed to the RTC-capable players.
-        this.isPlayerEnabled = PmsFlags.isStreamCallEnabled(q());
-        this.rtmp = l().getBoolean("rtmp", false);
-        this.rtmpVoice = l().getBoolean("rtmp-voice", false);
+        this.isPlayerEnabled = PmsFlags.isStreamCallEnabled(getActivity());
+        this.rtmp = getArguments().getBoolean("rtmp", false);
+        this.rtmpVoice = getArguments().getBoolean("rtmp-voice", false);
     }
 
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_stream, container, false);
         final String movieId = getMovieId();
         rtcCallRoot = view.findViewById(R.id.rtc_call_root);
         DebugLog.debug("onCreateView: movieId=" + movieId);
-        androidx.fragment.app.e_2 activity = q();
+        androidx.fragment.app.e_2 activity = getActivity();
         UiUtils.setStatusBarColor(activity, android.R.color.black);
 
         // Fade duration in ms for the spinner and messages.
@@ -226,9 +226,9 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
     }
 
     @Override
-    public void a(View view, @Nullable Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        moviePhotoSize = l().getParcelable("extra_movie_photo_size");
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        moviePhotoSize = getArguments().getParcelable("extra_movie_photo_size");
         loadThumb();
     }
 
@@ -240,7 +240,7 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
                     .h()
                     .a(moviePhotoSize.getUrl())
                     .b(moviePhotoSize.getWidth() / 4, moviePhotoSize.getHeight() / 4)
-                    .a(new BlurTransformation(q(), 25))
+                    .a(new BlurTransformation(getActivity(), 25))
                     .a(thumb);
         }
     }
@@ -249,7 +249,7 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
     public void d(@Nullable Bundle savedInstanceState) {
         super.d(savedInstanceState);
 
-        androidx.fragment.app.e_2 activity = q();
+        androidx.fragment.app.e_2 activity = getActivity();
         // load only, if video is current one
         if (activity instanceof PlayerActivity) {
             PlayerActivity pa = (PlayerActivity) activity;
@@ -281,7 +281,7 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
         }
 
         Stream vi = videoResponse.channels.get(0);
-        ContextThemeWrapper wr = new ContextThemeWrapper(q(), R.style.ComplaintDialog);
+        ContextThemeWrapper wr = new ContextThemeWrapper(getActivity(), R.style.ComplaintDialog);
         al menu = new al(wr, target);
         Menu m = menu.a();
         menu.b().inflate(R.menu.player, m);
@@ -315,19 +315,19 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
     private void checkPermissionAndPlay(boolean force) {
         // An empty user id starts session creation. For a stream owned by the current user nothing
         // happens.
-        if ("".equals(AccountUtils.getUserId(q()))) {
-            SessionLauncher.startSessionCreateForResult(q(), true, 1488);
-        } else  if (currentVideo.ownerId == null || !currentVideo.ownerId.equals(AccountUtils.getUserId(q()))){
+        if ("".equals(AccountUtils.getUserId(getActivity()))) {
+            SessionLauncher.startSessionCreateForResult(getActivity(), true, 1488);
+        } else  if (currentVideo.ownerId == null || !currentVideo.ownerId.equals(AccountUtils.getUserId(getActivity()))){
             // Below Android M permissions are granted at install time, so the panel opens
             // directly.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 getRtcCall().showCallPanel(false);
-            } else if (PermissionUtils.hasAllPermissions(q(), permissions)) {
+            } else if (PermissionUtils.hasAllPermissions(getActivity(), permissions)) {
                 getRtcCall().showCallPanel(false);
             } else if (force) {
                 a(permissions, 1337);
             } else {
-                Toast.makeText(q(), "", Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -348,7 +348,7 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
             return;
         }
         Stream vi = videoResponse.channels.get(0);
-        ShareHelper.share(q(), vi.title, vi.url);
+        ShareHelper.share(getActivity(), vi.title, vi.url);
         OneLogEvents.logEvent(OneLogEvents.LogCategory.COLLECTOR, VideoEventType.link.toString());
     }
 
@@ -359,7 +359,7 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
         }
 
         Stream vi = videoResponse.channels.get(0);
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity instanceof PlayerActivity) {
             // Without a player the mini player starts at position 0.
             long position = player != null ? player.getPosition() : 0;
@@ -373,7 +373,7 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
         }
 
         Stream videoInfo = videoResponse.channels.get(0);
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity instanceof PlayerActivity) {
             ((PlayerActivity) activity).openCommentators(videoInfo);
         }
@@ -406,10 +406,10 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        Activity activity = q();
+        Activity activity = getActivity();
         // save only if video is current one
         if (activity instanceof PlayerActivity) {
             PlayerActivity pa = (PlayerActivity) activity;
@@ -422,15 +422,15 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
     }
 
     private String getMovieId() {
-        return l().getString("input_movie_id");
+        return getArguments().getString("input_movie_id");
     }
 
     private int getBufferMs() {
-        return l().getInt("input_buffer_ms");
+        return getArguments().getInt("input_buffer_ms");
     }
 
     private long getPosition() {
-        return l().getLong("input_param_position");
+        return getArguments().getLong("input_param_position");
     }
 
     @Override
@@ -438,14 +438,14 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
         if (item.getItemId() != android.R.id.home) {
             return super.a(item);
         }
-        q().finish();
+        getActivity().finish();
         return true; // consume event
     }
 
     @Override
     public c_2<SingleItemResult> a(int id, Bundle args) {
         // Returns null when there is no activity to build the loader with.
-        androidx.fragment.app.e_2 activity = q();
+        androidx.fragment.app.e_2 activity = getActivity();
         if (activity != null) {
             return new VideoGetLoader(activity, getMovieId());
         }
@@ -454,7 +454,7 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
 
     @Override
     public void a(c_2<SingleItemResult> loader, SingleItemResult data) {
-        if (q() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -477,7 +477,7 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
         } else {
             DebugLog.debug("");
             // Checked only on the matching branch; the result is dropped if the activity is gone.
-            if (!isActivityAlive(q())) { // activity is already dead
+            if (!isActivityAlive(getActivity())) { // activity is already dead
                 return;
             }
             if (data.hasError()) { // got error in result
@@ -517,7 +517,7 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
                 Stream stream = sb.channels.get(0);
                 // A thumbnail is chosen by screen width only when none came in the arguments.
                 if (moviePhotoSize == null && stream != null) {
-                    int width = UiUtils.getScreenWidth(o());
+                    int width = UiUtils.getScreenWidth(getContext());
                     moviePhotoSize = Video.getPhotoSize(stream.thumbnails, width);
                     loadThumb();
                 }
@@ -525,7 +525,7 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
                 // Loading is hidden before the outcome is known, so every branch below starts with
                 // the spinner fading out.
                 if (checkVideo(stream, getPosition())) {
-                    q().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     this.currentVideo = stream;
                 } else if (stream != null) {
                     // Reached for any status checkVideo rejects, or when starting playback failed.
@@ -633,7 +633,7 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
 
     @Override
     public void onTimerFinish() {
-        final Activity activity = q();
+        final Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
@@ -650,12 +650,12 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
     }
 
     private void restartLoading() {
-        final Activity activity = q();
+        final Activity activity = getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
         showLoading();
-        G().b(0, null, this);
+        getLoaderManager().b(0, null, this);
     }
 
     private void postPlayer(ChannelsBundle sb, Stream vi) {
@@ -672,7 +672,7 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
     }
 
     private void attachCameraFragment(Stream vi, User user, SimpleUser group) {
-        d_2 f = ProcessStreamFragment.newInstance(vi.id, user, group, vi.title, false, vi.url, false);
+        Fragment f = ProcessStreamFragment.newInstance(vi.id, user, group, vi.title, false, vi.url, false);
         // The current player is released before its container is replaced.
         detachPlayer();
         if (y()) {
@@ -699,8 +699,8 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
     }
 
     private void showErrorDialog(ErrorType type, ServerErrorType serverErrorType) {
-        if (isActivityAlive(q())) {
-            final String message = t().getString(ErrorUtils.getErrorMessageRes(type, serverErrorType));
+        if (isActivityAlive(getActivity())) {
+            final String message = getResources().getString(ErrorUtils.getErrorMessageRes(type, serverErrorType));
             final RepeatDialogFragment dialogFragment = RepeatDialogFragment.newInstance(message);
             dialogFragment.b(w(), "Dialog_error");
         }
@@ -735,7 +735,7 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
         // from the arguments. The overlay player is stopped first, but only while the activity is
         // not finishing.
         if (VideoUtils.hasOwnerAvatar(videoInfo)) {
-            Activity activity = q();
+            Activity activity = getActivity();
             if (activity != null && !activity.isFinishing()) {
                 OverlayUtils.stopPlayer(activity);
             }
@@ -752,8 +752,8 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         // attachPlayer reads this flag to decide whether to start playback at once.
         isResumed = true;
         if (attachedPlayer != null && !attachedPlayer.isPlaybackPaused()) {
@@ -763,8 +763,8 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
         isResumed = false;
         if (attachedPlayer != null && attachedPlayer.isPlaybackPaused()) {
             attachedPlayer.pausePlayback();
@@ -775,7 +775,7 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
     @MainThread
     private void attachPlayer(BasePlayerFragment fragment) {
         if (playerContainer == null) {
-            playerContainer = (ViewGroup) H().findViewById(R.id.container);
+            playerContainer = (ViewGroup) getView().findViewById(R.id.container);
         }
         // Detached first so the container only ever holds one player view.
         detachPlayer();
@@ -784,7 +784,7 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
         // Setup, view creation and onViewCreated run in this order before the view is added. The
         // view fades in over 128 ms.
         attachedPlayer.setupPlayer(null);
-        View v = attachedPlayer.createPlayerView(LayoutInflater.from(q()), playerContainer, null);
+        View v = attachedPlayer.createPlayerView(LayoutInflater.from(getActivity()), playerContainer, null);
         attachedPlayer.onViewCreated(v, null);
         v.setAlpha(0);
         v.animate().alpha(1).setDuration(128);
@@ -850,7 +850,7 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
     }
 
     private void showToast(CharSequence message) {
-        Toast.makeText(q(), message, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
     public void postLoadingDelayed(long delayMillis) {
@@ -892,7 +892,7 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.close) {
-            q().finish();
+            getActivity().finish();
         }
     }
 
@@ -909,7 +909,7 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
 
     @MainThread
     private void startPlayer(Stream videoInfo) {
-        androidx.fragment.app.e_2 activity = q();
+        androidx.fragment.app.e_2 activity = getActivity();
         if (!isActivityAlive(activity)) {
             return;
         }
@@ -939,7 +939,7 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
 
     @MainThread
     private void startPlayerAt(Stream videoInfo, int bufferMs) {
-        androidx.fragment.app.e_2 activity = q();
+        androidx.fragment.app.e_2 activity = getActivity();
         if (!isActivityAlive(activity)) {
             return;
         }
@@ -967,10 +967,10 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
                 player = RtcPlayerFragment.newInstance(videoInfo, getLogPlace(), videoResponse, videoPos, bufferMs, getRtcEngine(), isPlayerEnabled, this);
             } else if (usePlayerSwitching) {
                 Bundle args = PlayerParams.createArgs(videoInfo, 0, getLogPlace(), videoResponse, videoPos, bufferMs);
-                player = new SeamlessPlayerFragment(this, o(), args,
+                player = new SeamlessPlayerFragment(this, getContext(), args,
                         this.isPlayerEnabled,
-                        new WebRtcPlayer(o(), getRtcEngine(), isPlayerEnabled),
-                        new RtmpPlayer(q(), bufferMs));
+                        new WebRtcPlayer(getContext(), getRtcEngine(), isPlayerEnabled),
+                        new RtmpPlayer(getActivity(), bufferMs));
             }
         }
         if (player == null) {
@@ -996,15 +996,15 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
     }
 
     public void reloadVideo() {
-        if (isActivityAlive(q())) {
+        if (isActivityAlive(getActivity())) {
             showLoading();
             a_2.a(this).b(0, null, this);
         }
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Resources are released before the engine is destroyed, because RTC players built in
         // startPlayerAt receive this engine.
         releaseResources();
@@ -1015,7 +1015,7 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
     }
 
     public void releaseResources() {
-        androidx.fragment.app.e_2 activity = q();
+        androidx.fragment.app.e_2 activity = getActivity();
         if (isActivityAlive(activity)) {
             // The spinner is shown again so the next load starts with the loading state visible.
             showLoading();
@@ -1055,7 +1055,7 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
         // Created once and reused; releaseCall clears it. One ICE server is read from PMS, with a
         // built-in default.
         if (rtcCall == null) {
-            androidx.fragment.app.e_2 activity = q();
+            androidx.fragment.app.e_2 activity = getActivity();
             PMS pms = PMS.from(activity);
             okhttp3.y httpClient = HttpClientProvider.from(activity).getHttpClient();
             String stringValue = pms.getStringValue("rtc.rtcCall.stun", "stun:stun.example");
@@ -1066,7 +1066,7 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
             // exists.
             PlayerDataManager videoSource = getPlayer().getVideoSource();
 
-            User user = ResourceCache.load(q(), AccountUtils.getUserId(q()));
+            User user = ResourceCache.load(getActivity(), AccountUtils.getUserId(getActivity()));
             UserInfo call_user;
             if (user == null) {
                 DebugLog.error("call created for null user");
@@ -1102,9 +1102,9 @@ public final class StreamFragment extends d_2 implements View.OnClickListener, a
         if (rtcEngine == null) {
             // Built from the Application, not the activity, and destroyed only when the fragment
             // is destroyed.
-            rtcEngine = new PeerConnectionHolder(q().getApplication(), new CallFlags(
-                    PmsFlags.isLegacyCallDisabled(o()),
-                    PmsFlags.isAnyStreamFeatureEnabled(o())));
+            rtcEngine = new PeerConnectionHolder(getActivity().getApplication(), new CallFlags(
+                    PmsFlags.isLegacyCallDisabled(getContext()),
+                    PmsFlags.isAnyStreamFeatureEnabled(getContext())));
         }
         return rtcEngine;
     }

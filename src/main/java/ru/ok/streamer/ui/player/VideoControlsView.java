@@ -24,7 +24,7 @@ import androidx.annotation.LayoutRes;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.g.w;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -120,7 +120,7 @@ public class VideoControlsView extends FrameLayout {
             pager2.setAdapter(new CommentsPagerAdapter(controls));
             // Only applied when the last page reached was page 1, or on first use.
             if (initialPage) {
-                pager2.a(1, false);
+                pager2.setCurrentItem(1, false);
             }
 
             // Each flag defaults to true in prefs, so a hint keeps showing until markHintShown
@@ -283,7 +283,7 @@ public class VideoControlsView extends FrameLayout {
     public void updateStreamState(SongInfo songInfo, String obj) {
         // obj must not be null, because switching on a null String throws NullPointerException.
         // Any value other than "START", including "STOP", hides the song info.
-        if (controls != null && w.D(this)) {
+        if (controls != null && ViewCompat.isAttachedToWindow(this)) {
             switch (obj) {
                 case "START": {
                     controls.showSongInfo(songInfo);
@@ -499,7 +499,7 @@ public class VideoControlsView extends FrameLayout {
                 // Nothing opens without a data source or when the viewer list is empty.
                 if (viewers != null && viewers.size() > 0) {
                     FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();
-                    QuickUsersDialogFragment.newInstance(viewers, currentPosition, true).a(fm, "users");
+                    QuickUsersDialogFragment.newInstance(viewers, currentPosition, true).show(fm, "users");
                 }
             }
         }
@@ -689,7 +689,7 @@ public class VideoControlsView extends FrameLayout {
                             UserProfileFragment.newInstance(user.uid, user.name, isOnline).a(fm, "profile");
                         } else if (tag instanceof SimpleUser) {
                             SimpleUser group = (SimpleUser) tag;
-                            GroupProfileFragment.newInstance(group.uid, group.name, isOnline).a(fm, "profile");
+                            GroupProfileFragment.newInstance(group.uid, group.name, isOnline).show(fm, "profile");
                         }
                     }
                     break;
@@ -706,11 +706,11 @@ public class VideoControlsView extends FrameLayout {
         }
 
         private void hideTitle() {
-            if (w.D(titleView)) {
+            if (ViewCompat.isAttachedToWindow(titleView)) {
                 titleView.animate().alpha(0f).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        if (w.D(titleView)) {
+                        if (ViewCompat.isAttachedToWindow(titleView)) {
                             titleView.setVisibility(GONE);
                         }
                     }

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.core.g.w;
+import androidx.core.view.ViewCompat;
 
 import ru.ok.video.annotations.model.Annotation;
 import ru.ok.video.annotations.model.AnnotationInfo;
@@ -88,11 +88,11 @@ public class BaseAnnotationView<AnnotationType extends Annotation> extends Frame
     }
 
     /**
-     * Does nothing and returns false unless w.D(this) holds. Alpha starts at 0 and fades to 1 over
+     * Does nothing and returns false unless ViewCompat.isAttachedToWindow(this) holds. Alpha starts at 0 and fades to 1 over
      * 300 ms. The listener replaces any earlier one on this view's animator.
      */
     public boolean show(Animator.AnimatorListener listener) {
-        if (w.D(this)) {
+        if (ViewCompat.isAttachedToWindow(this)) {
             onShow();
             setAlpha(0.0F);
 
@@ -109,7 +109,7 @@ public class BaseAnnotationView<AnnotationType extends Annotation> extends Frame
      * Fades from the current alpha to 0 over 300 ms; alpha is not reset first.
      */
     public boolean hide(Animator.AnimatorListener listener) {
-        if (w.D(this)) {
+        if (ViewCompat.isAttachedToWindow(this)) {
             onHide();
 
             animate()

@@ -31,7 +31,7 @@ public class ConfigurePrivateStreamActivity extends AppBarActivity {
 	 * users as a parcelable list.
 	 */
 	public static void start(Fragment fragment, boolean isUserSer, Privacy privacy, ArrayList<StreamerGroup> restrictedUsers) {
-		Intent intent = new Intent(fragment.o(), ConfigurePrivateStreamActivity.class);
+		Intent intent = new Intent(fragment.getContext(), ConfigurePrivateStreamActivity.class);
 		intent.putExtra(EXTRA_IS_SER, isUserSer);
 		intent.putExtra(EXTRA_PRIVACY, privacy);
 		intent.putParcelableArrayListExtra(EXTRA_RESTRICTED_USER, restrictedUsers);
@@ -58,7 +58,7 @@ public class ConfigurePrivateStreamActivity extends AppBarActivity {
 					extra.getBoolean(EXTRA_IS_SER),
                     (Privacy) extra.getSerializable(EXTRA_PRIVACY),
                     extra.getParcelableArrayList(EXTRA_RESTRICTED_USER));
-			getSupportFragmentManager().a().a(R.id.container, fragment).b();
+			getSupportFragmentManager().beginTransaction().a(R.id.container, fragment).b();
 		}
 	}
 
@@ -76,7 +76,7 @@ public class ConfigurePrivateStreamActivity extends AppBarActivity {
 	public void onBackPressed() {
 		// returnResult must run before super.onBackPressed so the result is set before the
 		// activity closes.
-		Fragment fragment = getSupportFragmentManager().c(R.id.container);
+		Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
 		if (fragment instanceof PrivacyFragment) {
 			((PrivacyFragment) fragment).returnResult();
 		}

@@ -100,8 +100,8 @@ class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> imple
 		}
 
 		private void onItemClick(final View v) {
-			int position = g();
-			toggleSelection(position, g());
+			int position = getAdapterPosition();
+			toggleSelection(position, getAdapterPosition());
 		}
 
 		private void bind(int position) {

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,7 +26,7 @@ import ru.ok.live.R;
  * Lets the streamer pick one privacy mode and, for SELECTED_USERS, a list of users. The choice is
  * reported back through returnResult.
  */
-public class PrivacyFragment extends d_2 {
+public class PrivacyFragment extends Fragment {
     private TextView selectedUsersLabel;
     private ArrayList<StreamerGroup> restrictedUsers = new ArrayList<>();
     private Privacy privacy = Privacy.PUBLIC;
@@ -36,7 +36,7 @@ public class PrivacyFragment extends d_2 {
     private ImageView friendsCheck;
     private ImageView customCheck;
 
-    public static d_2 newInstance(boolean isSer, Privacy privacy, ArrayList<StreamerGroup> restrictedUsers) {
+    public static Fragment newInstance(boolean isSer, Privacy privacy, ArrayList<StreamerGroup> restrictedUsers) {
         PrivacyFragment fragment = new PrivacyFragment();
         Bundle args = new Bundle();
         // These keys are read back during view setup, and the last two are reused for the result
@@ -44,22 +44,22 @@ public class PrivacyFragment extends d_2 {
         args.putBoolean("extra_is_ser", isSer);
         args.putSerializable("extra_privacy", privacy);
         args.putParcelableArrayList("extra_restricted_user", restrictedUsers);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.privacy_toggle, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         selectedUsersLabel = (TextView) view.findViewById(R.id.selected_users_label);
         publicCheck = (ImageView) view.findViewById(R.id.privacy_public_check);
         linkCheck = view.findViewById(R.id.privacy_link_check);
@@ -72,7 +72,7 @@ public class PrivacyFragment extends d_2 {
         // selectPrivacy marks only the matching view in this list. A view not in it leaves all
         // four unselected.
         checkViews = Arrays.asList(friendsCheck, publicCheck, customCheck, linkCheck);
-        boolean isSer = l().getBoolean("extra_is_ser");
+        boolean isSer = getArguments().getBoolean("extra_is_ser");
         // Without the flag the custom option is hidden and both labels switch to the group
         // wording.
         if (!isSer) {
@@ -80,8 +80,8 @@ public class PrivacyFragment extends d_2 {
             ((TextView) view.findViewById(R.id.restricted_label_1)).setText(R.string.privacy_group_label1);
             ((TextView) view.findViewById(R.id.restricted_label_2)).setText(R.string.privacy_group_label2);
         }
-        Privacy privacy = (Privacy) l().getSerializable("extra_privacy");
-        ArrayList<StreamerGroup> users = l().getParcelableArrayList("extra_restricted_user");
+        Privacy privacy = (Privacy) getArguments().getSerializable("extra_privacy");
+        ArrayList<StreamerGroup> users = getArguments().getParcelableArrayList("extra_restricted_user");
         // The non-custom modes reset the label to its default text. A null or unlisted privacy
         // leaves the icons untouched and the field at PUBLIC.
         if (privacy == Privacy.PUBLIC) {
@@ -120,7 +120,7 @@ public class PrivacyFragment extends d_2 {
     }
 
     private void openUserSelector() {
-        d_2 userListFragment = FriendsPrivacyFragment.newInstance(this.restrictedUsers);
+        Fragment userListFragment = FriendsPrivacyFragment.newInstance(this.restrictedUsers);
         userListFragment.a(this, 0xEF);
         u().a()
            .a(R.id.container, userListFragment)
@@ -173,7 +173,7 @@ public class PrivacyFragment extends d_2 {
             names.add(user.getUser().getName());
         }
         String concatenated = TextUtils.join(", ", names);
-        String label = q().getResources().getString(R.string.selected_users, concatenated);
+        String label = getActivity().getResources().getString(R.string.selected_users, concatenated);
         selectedUsersLabel.setText(label);
     }
 
@@ -189,6 +189,6 @@ public class PrivacyFragment extends d_2 {
         // The user list is returned whatever mode is chosen, so picking users and then PUBLIC
         // still sends them.
         result.putParcelableArrayListExtra("extra_restricted_user", restrictedUsers);
-        q().setResult(Activity.RESULT_OK, result);
+        getActivity().setResult(Activity.RESULT_OK, result);
     }
 }

@@ -30,7 +30,7 @@ public class ShareActivity extends AppBarActivity {
         // second copy over the restored one.
         if (savedInstanceState == null) {
             shareFragment = new ShareFragment();
-            getSupportFragmentManager().a()
+            getSupportFragmentManager().beginTransaction()
                     .a(android.R.id.content, shareFragment)
                     .b();
         }
@@ -62,13 +62,13 @@ public class ShareActivity extends AppBarActivity {
 
             // When the caller sets this extra, unchecking a target asks for confirmation and then
             // logs out of it.
-            final boolean logoutWhenUnselected = q().getIntent().getBooleanExtra("EXTRA_LOGOUT_WHEN_UNSELECTED", false);
+            final boolean logoutWhenUnselected = getActivity().getIntent().getBooleanExtra("EXTRA_LOGOUT_WHEN_UNSELECTED", false);
             // The helper is the application-wide instance, so enabled flags outlive this screen.
-            sharingHelper = MainApplication.getApplication(o()).getShareManager();
+            sharingHelper = MainApplication.getApplication(getContext()).getShareManager();
 
             final LinearLayout container = (LinearLayout) view.findViewById(R.id.container);
             UiUtils.prepareContainer(container);
-            final FragmentActivity activity = q();
+            final FragmentActivity activity = getActivity();
             // Targets are bound only while an activity is present, since each tap may need it to
             // start auth.
             if (activity != null) {
@@ -77,12 +77,12 @@ public class ShareActivity extends AppBarActivity {
         }
 
         private void onBackClicked(View v) {
-            q().onBackPressed();
+            getActivity().onBackPressed();
         }
 
         @Override
-        public void i() {
-            super.i();
+        public void onDestroyView() {
+            super.onDestroyView();
             // Drops each target's reference to this screen's rows so they are not held after the
             // view is gone.
             sharingHelper.unbindTargets();

@@ -2,8 +2,8 @@ package ru.ok.streamer.ui.camera.share;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 
 import ru.ok.live.R;

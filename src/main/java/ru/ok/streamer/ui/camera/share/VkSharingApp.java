@@ -1,7 +1,7 @@
 package ru.ok.streamer.ui.camera.share;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKCallback;

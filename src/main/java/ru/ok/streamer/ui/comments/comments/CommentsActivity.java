@@ -385,7 +385,7 @@ public class CommentsActivity extends AppBarActivity implements View.OnClickList
         replyRoot.setVisibility(View.VISIBLE);
         String avatarRef = replyTo.comment.replyAuthor.getPhotoUrl();
         String name = replyTo.comment.replyAuthor.getName();
-        Glide.a(this)
+        Glide.with(this)
                 .a(avatarRef).i().a(R.drawable.ic_profile_empty).a(replyAvatar);
         replyName.setText(name);
     }

@@ -73,7 +73,7 @@ public class AudioFilterAdapter extends RecyclerView.Adapter<AudioFilterAdapter.
                 notifyDataSetChanged();
             }
             if (listener != null) {
-                listener.onAudioFilterSelected(filter, holder.g());
+                listener.onAudioFilterSelected(filter, holder.getAdapterPosition());
             }
         });
     }

@@ -52,7 +52,7 @@ import ru.ok.streamer.ui.widget.EmptyViewPresets;
  * tracks for the chosen genre. Picking a track reports it and then runs a transaction on the
  * fragment tagged "ChooseTrackFragment".
  */
-public class ChooseTrackFragment extends androidx.fragment.app.d_2 {
+public class ChooseTrackFragment extends androidx.fragment.app.Fragment {
   RecyclerView bannersList;
   Toolbar toolbar;
   RecyclerView tracksList;
@@ -99,7 +99,7 @@ public class ChooseTrackFragment extends androidx.fragment.app.d_2 {
   public static ChooseTrackFragment newInstance() {
     Bundle args = new Bundle();
     ChooseTrackFragment fragment = new ChooseTrackFragment();
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -135,9 +135,9 @@ public class ChooseTrackFragment extends androidx.fragment.app.d_2 {
    * "ChooseTrackFragment".
    */
   private void onLiveBadgeClicked(View view) {
-    q().getSupportFragmentManager()
+    getActivity().getSupportFragmentManager()
         .a()
-        .a(q().getSupportFragmentManager().findFragmentByTag("ChooseTrackFragment"))
+        .a(getActivity().getSupportFragmentManager().findFragmentByTag("ChooseTrackFragment"))
         .b();
   }
 
@@ -150,7 +150,7 @@ public class ChooseTrackFragment extends androidx.fragment.app.d_2 {
   }
 
   private void setupTrackList() {
-    layoutManager = new LinearLayoutManager(o(), LinearLayoutManager.VERTICAL, false);
+    layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
     tracksList.setLayoutManager(layoutManager);
     trackAdapter = new ItemsAdapter();
     //noinspection unchecked
@@ -167,9 +167,9 @@ public class ChooseTrackFragment extends androidx.fragment.app.d_2 {
     if (trackListener != null) {
       trackListener.onClick(track);
     }
-    q().getSupportFragmentManager()
+    getActivity().getSupportFragmentManager()
         .a()
-        .a(q().getSupportFragmentManager().findFragmentByTag("ChooseTrackFragment"))
+        .a(getActivity().getSupportFragmentManager().findFragmentByTag("ChooseTrackFragment"))
         .b();
   }
 
@@ -192,15 +192,15 @@ public class ChooseTrackFragment extends androidx.fragment.app.d_2 {
     }
     pagingController = null;
     pagingController =
-            new PagingAdapterBinder<>(o(), trackAdapter, tracksList, pager, layoutManager,
+            new PagingAdapterBinder<>(getContext(), trackAdapter, tracksList, pager, layoutManager,
                     new ErrorItem(EmptyViewPresets.searchEmpty, null, "stub.empty"));
     pager.setListener(pagingController);
   }
 
   private void setupBanners() {
     bannersList.setLayoutManager(
-        new LinearLayoutManager(o(), LinearLayoutManager.HORIZONTAL, false));
-    bannerAdapter = new BannerAdapter(o(), new ArrayList<>());
+        new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
+    bannerAdapter = new BannerAdapter(getContext(), new ArrayList<>());
     bannerAdapter.setTrackListener(track -> {
       notifyTrackSelected(track);
     });
@@ -213,9 +213,9 @@ public class ChooseTrackFragment extends androidx.fragment.app.d_2 {
     // Unlike onTrackSelected, this has no null check, so banner clicks require setOnTrackListener
     // to have been called.
     trackListener.onClick(track);
-    q().getSupportFragmentManager()
+    getActivity().getSupportFragmentManager()
             .a()
-            .a(q().getSupportFragmentManager().findFragmentByTag("ChooseTrackFragment"))
+            .a(getActivity().getSupportFragmentManager().findFragmentByTag("ChooseTrackFragment"))
             .b();
   }
 
@@ -274,11 +274,11 @@ public class ChooseTrackFragment extends androidx.fragment.app.d_2 {
 
   // Cancels the pending banner request before the fragment goes away.
   @Override
-  public void i() {
+  public void onDestroyView() {
     if(bannerRequest != null) {
       bannerRequest.resultHandler.cancel();
     }
-    super.i();
+    super.onDestroyView();
   }
 
   private void loadGenres() {
@@ -287,7 +287,7 @@ public class ChooseTrackFragment extends androidx.fragment.app.d_2 {
     final List<String> genresNames = PMS.getComaSeparatedList("karaoke.genres", Collections.emptyList());
     final ArrayList<Genre> genres = new ArrayList<>();
     final String defaultGenre = PMS.getString("karaoke.defaultGenre", "");
-    TranslationCache translationCache = new TranslationCache(q(),
+    TranslationCache translationCache = new TranslationCache(getActivity(),
             "karaoke", 0L, true, "ru.ok.app.android.oklive.karaoke");
     String language = Locale.getDefault().getLanguage();
     translationCache.getTranslations(genresNames, language, new TranslationCache.TranslationCallback() {
@@ -325,8 +325,8 @@ public class ChooseTrackFragment extends androidx.fragment.app.d_2 {
   private void setupGenreSpinner(ArrayList<Genre> genres, int selectedIndex) {
     // Any exception here is only printed, which can leave the spinner partly set up.
     try {
-      genreSpinner.getBackground().setColorFilter(t().getColor(R.color.default_background_3), PorterDuff.Mode.SRC_ATOP);
-      genreAdapter = new GenreSpinnerAdapter(o(), genres);
+      genreSpinner.getBackground().setColorFilter(getResources().getColor(R.color.default_background_3), PorterDuff.Mode.SRC_ATOP);
+      genreAdapter = new GenreSpinnerAdapter(getContext(), genres);
       genreSpinner.setAdapter(genreAdapter);
       genreSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         @Override

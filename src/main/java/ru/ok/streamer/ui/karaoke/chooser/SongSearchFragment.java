@@ -30,7 +30,7 @@ import ru.ok.streamer.ui.widget.EmptyViewPresets;
  * Karaoke track search screen. Results reload on every edit of the input, and picking a track
  * reports it to the listener, then closes the screen.
  */
-public class SongSearchFragment extends androidx.fragment.app.d_2 {
+public class SongSearchFragment extends androidx.fragment.app.Fragment {
 
 
     private EditText searchInput;
@@ -51,13 +51,13 @@ public class SongSearchFragment extends androidx.fragment.app.d_2 {
         Bundle args = new Bundle();
 
         SongSearchFragment fragment = new SongSearchFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     // Inflates the search layout and sets up the toolbar, input and result list.
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_song_search, container, false);
         toolbar = root.findViewById(R.id.toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back_gray);
@@ -77,7 +77,7 @@ public class SongSearchFragment extends androidx.fragment.app.d_2 {
         // The keyboard is hidden first, while searchInput is still attached. Back, clear on empty
         // input and track selection all come here.
         ru.pelraro.libverify.controls.Utils.hideKeyboard(searchInput);
-        q().getSupportFragmentManager().a().a(this).b();
+        getActivity().getSupportFragmentManager().a().a(this).b();
     }
 
 
@@ -157,14 +157,14 @@ public class SongSearchFragment extends androidx.fragment.app.d_2 {
 
     // Called once the view exists; shows the keyboard for the search input.
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         ru.pelraro.libverify.controls.Utils.showKeyboard(true, searchInput);
     }
 
     private void setupResults() {
-        layoutManager = new LinearLayoutManager(o(), RecyclerView.VERTICAL, false);
+        layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         resultsView.setLayoutManager(layoutManager);
 
 

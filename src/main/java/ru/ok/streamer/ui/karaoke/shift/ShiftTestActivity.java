@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.g.w;
+import androidx.core.view.ViewCompat;
 
 import ru.ok.live.R;
 import ru.ok.streamer.ui.main.AppBarActivity;
@@ -34,7 +34,7 @@ public class ShiftTestActivity extends AppBarActivity implements ShiftTestView {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
-        w.b(findViewById(R.id.app_bar), 0.0F);
+        ViewCompat.setElevation(findViewById(R.id.app_bar), 0.0F);
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {

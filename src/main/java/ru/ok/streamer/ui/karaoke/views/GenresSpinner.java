@@ -3,13 +3,13 @@ package ru.ok.streamer.ui.karaoke.views;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.w;
+import androidx.appcompat.widget.AppCompatSpinner;
 
 /**
  * After a click, the next gain of window focus hides the spinner with GONE. The flag is then
  * reset, so this happens once per click.
  */
-public class GenresSpinner extends w {
+public class GenresSpinner extends AppCompatSpinner {
     private boolean clicked = false;
 
     public GenresSpinner(Context context, AttributeSet attrs) {

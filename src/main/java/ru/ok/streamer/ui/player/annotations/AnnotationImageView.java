@@ -56,7 +56,7 @@ public class AnnotationImageView extends AppCompatImageView implements Annotatio
                 requestOptions.a(new AnnotationTransformation(getContext(), renderInfo.padding, 0, renderInfo.height, renderInfo.width));
             }
         }
-        ((RequestBuilder) ((RequestBuilder) Glide.a(this).h().a(requestOptions).b(true))
+        ((RequestBuilder) ((RequestBuilder) Glide.with(this).h().a(requestOptions).b(true))
                 .a(com.bumptech.glide.load.b.j_2.b))
                 .a(imageUri)
                 .a(this);

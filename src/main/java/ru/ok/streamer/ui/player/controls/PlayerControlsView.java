@@ -20,7 +20,7 @@ import android.widget.MediaController;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.g.w;
+import androidx.core.view.ViewCompat;
 
 import java.lang.ref.WeakReference;
 
@@ -258,7 +258,7 @@ public class PlayerControlsView extends LinearLayout {
                 .setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        if (!w.D(PlayerControlsView.this)) return;
+                        if (!ViewCompat.isAttachedToWindow(PlayerControlsView.this)) return;
                         try {
                             anchor.removeView(PlayerControlsView.this);
                             setAlpha(1f);

@@ -258,7 +258,7 @@ public class RtcPlayerFragment extends BasePlayerFragment {
         FragmentTransaction fragmentTransaction = fragmentManager
                 .beginTransaction();
         fragmentTransaction.add(fragment, "Dialog_error");
-        fragmentTransaction.c();
+        fragmentTransaction.commitAllowingStateLoss();
 
         activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }

@@ -3,7 +3,7 @@ package ru.ok.streamer.window.overlay.live;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 
-import androidx.core.g.w;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -203,7 +203,7 @@ public class LivePublisherWindow extends MiniPlayerView {
 
     private void onUnpublished() {
         DebugLog.debug("Unpublished");
-        if (w.D(this)) {
+        if (ViewCompat.isAttachedToWindow(this)) {
             hideLoading();
             onPaused();
         }
@@ -241,7 +241,7 @@ public class LivePublisherWindow extends MiniPlayerView {
 
     private void onError() {
         DebugLog.debug("Error");
-        if (w.D(this)) {
+        if (ViewCompat.isAttachedToWindow(this)) {
             hideLoading();
             showError();
         }

@@ -146,6 +146,6 @@ public abstract class AnnotationListView<ItemType extends Parcelable & Annotatio
      * Needs an annotation bound first so that an adapter is attached.
      */
     public void refreshList() {
-        recyclerView.getAdapter().e();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 }

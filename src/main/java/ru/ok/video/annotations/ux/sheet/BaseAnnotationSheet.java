@@ -141,7 +141,7 @@ public abstract class BaseAnnotationSheet extends BottomSheetDialog {
     private void resetItem(Poll item) {
         item.setMultiple(false);
         if (adapter != null) {
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
     }
 
