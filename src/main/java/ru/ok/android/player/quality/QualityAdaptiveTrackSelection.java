@@ -10,7 +10,7 @@ import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.chunk.MediaChunk;
 import com.google.android.exoplayer2.source.chunk.MediaChunkIterator;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.upstream.BandwidthMeter;
 
 import java.util.List;
@@ -27,7 +27,7 @@ public class QualityAdaptiveTrackSelection extends AdaptiveTrackSelection {
     private final int maxResolution;
     private boolean pendingAdjust = false;
 
-    public static final class Factory implements TrackSelection.Factory {
+    public static final class Factory implements ExoTrackSelection.Factory {
         private final int maxResolution;
 
         public Factory(final Context context) {
@@ -36,15 +36,15 @@ public class QualityAdaptiveTrackSelection extends AdaptiveTrackSelection {
         }
 
         @Override
-        public TrackSelection[] createTrackSelections(
-                final TrackSelection.Definition[] definitions,
+        public ExoTrackSelection[] createTrackSelections(
+                final ExoTrackSelection.Definition[] definitions,
                 final BandwidthMeter bandwidthMeter,
                 final MediaSource.MediaPeriodId eventDispatcher,
                 final Timeline timeline
         ) {
             final QualityAdaptiveTrackSelection[] selections = new QualityAdaptiveTrackSelection[definitions.length];
             for (int i = 0; i < definitions.length; i++) {
-                final TrackSelection.Definition definition = definitions[i];
+                final ExoTrackSelection.Definition definition = definitions[i];
                 // Null definitions leave a null slot, which keeps the array aligned with the
                 // definitions.
                 if (definition != null) {
@@ -96,7 +96,7 @@ public class QualityAdaptiveTrackSelection extends AdaptiveTrackSelection {
             if (higher) {
                 // A duration of Long.MAX_VALUE keeps the format excluded for the lifetime of this
                 // selection.
-                blacklist(i, Long.MAX_VALUE);
+                excludeTrack(i, Long.MAX_VALUE);
                 disabled++;
 
                 // keep at least one format enabled

@@ -2,7 +2,7 @@ package ru.ok.android.player.source;
 
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.ab;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 
 import ru.ok.android.video.model.source.VideoSource;
@@ -16,7 +16,7 @@ public final class ProgressiveMediaSourceBuilder extends BaseMediaSourceBuilder 
     @Override
     public MediaSource createMediaSource() {
         // Unlike the DASH and HLS builders, this builder does not assert the source type.
-        ab mediaSource = new ru.ok.android.player.quality.Factory(getDataSourceFactory())
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(getDataSourceFactory())
                 .createMediaSource(MediaItem.fromUri(getVideoSource().getUri()));
         return mediaSource;
     }

@@ -1,8 +1,9 @@
 package ru.ok.android.player.util;
 
-import com.google.android.exoplayer2.ak;
-import com.google.android.exoplayer2.ax;
-import com.google.android.exoplayer2.source.hls.i_2;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.hls.HlsManifest;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -14,8 +15,8 @@ import java.util.Locale;
  * Keeps the last EXT-X-PROGRAM-DATE-TIME value, in epoch milliseconds, from the player's current
  * HLS manifest.
  */
-public class PlaybackTimeTracker implements ak.d_2 {
-    private final ak exoPlayer;
+public class PlaybackTimeTracker implements Player.Listener {
+    private final Player exoPlayer;
     private boolean isPlayingFlag;
     private int playbackState;
     private long lastProgramDateTime;
@@ -24,7 +25,7 @@ public class PlaybackTimeTracker implements ak.d_2 {
      */
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSz", Locale.FRANCE);
 
-    public PlaybackTimeTracker(ak exoPlayer) {
+    public PlaybackTimeTracker(Player exoPlayer) {
         this.exoPlayer = exoPlayer;
         // Long.MIN_VALUE + 1 marks that there is no program time yet. Resets and parse failures
         // restore it.
@@ -36,13 +37,13 @@ public class PlaybackTimeTracker implements ak.d_2 {
     }
 
     @Override
-    public void b(int playbackState) {
+    public void onPlaybackStateChanged(int playbackState) {
         this.playbackState = playbackState;
         this.updateFromPlayerState();
     }
 
     @Override
-    public void b(boolean playing, int reason) {
+    public void onPlayWhenReadyChanged(boolean playing, int reason) {
         this.isPlayingFlag = playing;
         this.updateFromPlayerState();
     }
@@ -58,7 +59,7 @@ public class PlaybackTimeTracker implements ak.d_2 {
     }
 
     @Override
-    public void a(ax timeline, int reason) {
+    public void onTimelineChanged(Timeline timeline, int reason) {
         this.refreshProgramDateTime();
     }
 
@@ -71,9 +72,9 @@ public class PlaybackTimeTracker implements ak.d_2 {
 
     private List<String> fetchHlsPlaylistTags() {
         List<String> tags = null;
-        Object manifest = this.exoPlayer.e();
-        if (manifest instanceof i_2) {
-            tags = PlaybackTimeTracker.extractTags((i_2) manifest);
+        Object manifest = this.exoPlayer.getCurrentManifest();
+        if (manifest instanceof HlsManifest) {
+            tags = PlaybackTimeTracker.extractTags((HlsManifest) manifest);
         }
         return tags;
     }
@@ -100,8 +101,8 @@ public class PlaybackTimeTracker implements ak.d_2 {
         }
     }
 
-    private static List<String> extractTags(i_2 manifest) {
-        com.google.android.exoplayer2.source.hls.b.e_2 playlist = manifest.b;
-        return playlist != null ? playlist.u : null;
+    private static List<String> extractTags(HlsManifest manifest) {
+        HlsMediaPlaylist playlist = manifest.mediaPlaylist;
+        return playlist != null ? playlist.tags : null;
     }
 }

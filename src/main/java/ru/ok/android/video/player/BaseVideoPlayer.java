@@ -5,7 +5,7 @@ import android.util.Log;
 import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
 
-import com.google.android.exoplayer2.video.p;
+import com.google.android.exoplayer2.video.VideoSize;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -186,9 +186,9 @@ public abstract class BaseVideoPlayer implements TimeListener, ExtendedPlayer {
         }
     }
 
-    protected void notifyVideoSizeChanged(p videoSize) {
+    protected void notifyVideoSizeChanged(VideoSize videoSize) {
         for (Player.Listener listener : listeners) {
-            listener.onVideoSizeChanged(videoSize.b, videoSize.c, videoSize.d, videoSize.e);
+            listener.onVideoSizeChanged(videoSize.width, videoSize.height, videoSize.unappliedRotationDegrees, videoSize.pixelWidthHeightRatio);
         }
     }
 

@@ -56,7 +56,7 @@ public class CodecVideoRenderer extends MediaCodecVideoRenderer {
         if (drmInitData != null) {
             requiresSecureDecryption = true;
             for (int i = 0; i < drmInitData.schemeDataCount; i++) {
-                requiresSecureDecryption |= drmInitData.get(i).a();
+                requiresSecureDecryption |= drmInitData.get(i).hasData();
             }
         }
 
@@ -75,8 +75,8 @@ public class CodecVideoRenderer extends MediaCodecVideoRenderer {
 
         boolean supportsFormatDrm =
                 drmInitData == null
-                        || com.google.android.exoplayer2.drm.o.class.equals(format.exoMediaCryptoType)
-                        || (format.exoMediaCryptoType == null
+                        || format.cryptoType == C.CRYPTO_TYPE_FRAMEWORK
+                        || (format.cryptoType == C.CRYPTO_TYPE_NONE
                         && supportsFormatDrm(format));
         if (!supportsFormatDrm) {
             return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_DRM);
@@ -175,7 +175,7 @@ public class CodecVideoRenderer extends MediaCodecVideoRenderer {
     private static boolean isFormatSupported(MediaCodecInfo decoderInfo, Format format) {
         final String codecMimeType = decoderInfo.mimeType;
         if (format != null && codecMimeType != null) {
-            final String mimeType = MimeTypes.g(format.codecs);
+            final String mimeType = MimeTypes.getVideoMediaMimeType(format.codecs);
             if (mimeType == null) {
                 return true;
             } else if (!codecMimeType.equals(mimeType)) {
