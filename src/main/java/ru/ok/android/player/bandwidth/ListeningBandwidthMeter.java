@@ -3,11 +3,11 @@ package ru.ok.android.player.bandwidth;
 import android.content.Context;
 import android.os.Handler;
 
-import com.google.android.exoplayer2.m.ag;
-import com.google.android.exoplayer2.m.d_2;
-import com.google.android.exoplayer2.m.j_2;
-import com.google.android.exoplayer2.m.m;
-import com.google.android.exoplayer2.m.o;
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -18,110 +18,110 @@ import java.util.WeakHashMap;
  * Each call goes to the delegate first, then transfer callbacks are replayed to every entry of
  * listeners in list order.
  */
-public final class ListeningBandwidthMeter implements ag, d_2 {
+public final class ListeningBandwidthMeter implements TransferListener, BandwidthMeter {
 
-    private final o delegate;
+    private final DefaultBandwidthMeter delegate;
     /**
      * Keys are held weakly. A WeakListener must never hold its listener strongly, or the entry
      * could never be cleared.
      */
-    private final Map<d_2.a_2, WeakListener> listenerMap = new WeakHashMap<>();
-    private final ArrayList<ag> listeners = new ArrayList<>();
+    private final Map<BandwidthMeter.EventListener, WeakListener> listenerMap = new WeakHashMap<>();
+    private final ArrayList<TransferListener> listeners = new ArrayList<>();
 
     public ListeningBandwidthMeter(final Context context, final long initialBitrateEstimate) {
-        o.a_2 builder = new o.a_2(context);
+        DefaultBandwidthMeter.Builder builder = new DefaultBandwidthMeter.Builder(context);
         // A negative estimate, such as the -1 from the one-argument constructor, leaves the
         // builder untouched.
         if (initialBitrateEstimate >= 0) {
-            builder.a(initialBitrateEstimate);
+            builder.setInitialBitrateEstimate(initialBitrateEstimate);
         }
-        this.delegate = builder.a();
+        this.delegate = builder.build();
     }
 
     public ListeningBandwidthMeter(final Context context) {
         this(context, -1);
     }
 
-    private o getDelegate() {
+    private DefaultBandwidthMeter getDelegate() {
         return delegate;
     }
 
     @Override
-    public long a() {
-        return getDelegate().a();
+    public long getBitrateEstimate() {
+        return getDelegate().getBitrateEstimate();
     }
 
     @Override
-    public ag c() {
-        return getDelegate().c();
+    public TransferListener getTransferListener() {
+        return getDelegate().getTransferListener();
     }
 
     @Override
-    public void a(final Handler eventHandler, final d_2.a_2 listener) {
+    public void addEventListener(final Handler eventHandler, final BandwidthMeter.EventListener listener) {
         // The delegate only ever sees the wrapper. Registering the same listener twice replaces
         // its map entry, so only the newest wrapper can be removed later.
         final WeakListener weakListener = new WeakListener(listener);
         listenerMap.put(listener, weakListener);
-        getDelegate().a(eventHandler, weakListener);
+        getDelegate().addEventListener(eventHandler, weakListener);
     }
 
     @Override
-    public void a(final d_2.a_2 listener) {
+    public void removeEventListener(final BandwidthMeter.EventListener listener) {
         // A listener that was never registered, or was already collected, gives null here and is
         // skipped.
         final WeakListener weakListener = listenerMap.get(listener);
         if (null != weakListener) {
-            getDelegate().a(weakListener);
+            getDelegate().removeEventListener(weakListener);
         }
         listenerMap.remove(listener);
     }
 
     @Override
-    public void a(final j_2 source, final m dataSpec, final boolean isNetwork) {
-        getDelegate().a(source, dataSpec, isNetwork);
-        for (ag listener : listeners) {
-            listener.a(source, dataSpec, isNetwork);
+    public void onTransferInitializing(final DataSource source, final DataSpec dataSpec, final boolean isNetwork) {
+        getDelegate().onTransferInitializing(source, dataSpec, isNetwork);
+        for (TransferListener listener : listeners) {
+            listener.onTransferInitializing(source, dataSpec, isNetwork);
         }
     }
 
     @Override
-    public void b(final j_2 source, final m dataSpec, final boolean isNetwork) {
-        getDelegate().b(source, dataSpec, isNetwork);
-        for (ag listener : listeners) {
-            listener.b(source, dataSpec, isNetwork);
+    public void onTransferStart(final DataSource source, final DataSpec dataSpec, final boolean isNetwork) {
+        getDelegate().onTransferStart(source, dataSpec, isNetwork);
+        for (TransferListener listener : listeners) {
+            listener.onTransferStart(source, dataSpec, isNetwork);
         }
     }
 
     @Override
-    public void a(final j_2 source, final m dataSpec, final boolean isNetwork, final int bytesTransferred) {
-        getDelegate().a(source, dataSpec, isNetwork, bytesTransferred);
-        for (ag listener : listeners) {
-            listener.a(source, dataSpec, isNetwork, bytesTransferred);
+    public void onBytesTransferred(final DataSource source, final DataSpec dataSpec, final boolean isNetwork, final int bytesTransferred) {
+        getDelegate().onBytesTransferred(source, dataSpec, isNetwork, bytesTransferred);
+        for (TransferListener listener : listeners) {
+            listener.onBytesTransferred(source, dataSpec, isNetwork, bytesTransferred);
         }
     }
 
     @Override
-    public void c(final j_2 source, final m dataSpec, final boolean isNetwork) {
-        getDelegate().c(source, dataSpec, isNetwork);
-        for (ag listener : listeners) {
-            listener.c(source, dataSpec, isNetwork);
+    public void onTransferEnd(final DataSource source, final DataSpec dataSpec, final boolean isNetwork) {
+        getDelegate().onTransferEnd(source, dataSpec, isNetwork);
+        for (TransferListener listener : listeners) {
+            listener.onTransferEnd(source, dataSpec, isNetwork);
         }
     }
 
-    private static final class WeakListener implements d_2.a_2 {
+    private static final class WeakListener implements BandwidthMeter.EventListener {
 
-        private WeakReference<d_2.a_2> listenerRef;
+        private WeakReference<BandwidthMeter.EventListener> listenerRef;
 
-        WeakListener(final d_2.a_2 listener) {
+        WeakListener(final BandwidthMeter.EventListener listener) {
             this.listenerRef = new WeakReference<>(listener);
         }
 
         @Override
-        public void b(final int elapsedMs, final long bytes, final long bitrate) {
+        public void onBandwidthSample(final int elapsedMs, final long bytes, final long bitrate) {
             // The listener may already be collected; its callback is then dropped.
-            final d_2.a_2 listener = this.listenerRef.get();
+            final BandwidthMeter.EventListener listener = this.listenerRef.get();
             if (null != listener) {
-                listener.b(elapsedMs, bytes, bitrate);
+                listener.onBandwidthSample(elapsedMs, bytes, bitrate);
             }
         }
 

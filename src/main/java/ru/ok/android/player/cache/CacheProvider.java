@@ -1,14 +1,14 @@
 package ru.ok.android.player.cache;
 
-import com.google.android.exoplayer2.m.m;
+import com.google.android.exoplayer2.upstream.DataSpec;
 
 import ru.ok.android.player.cache.dash.AdaptiveOverrideTrackSelector;
 
 public interface CacheProvider {
 
-  boolean canHandle(m spec);
+  boolean canHandle(DataSpec spec);
 
-  Reader openReader(m spec);
+  Reader openReader(DataSpec spec);
 
   interface Reader {
     /**

@@ -2,7 +2,7 @@ package ru.ok.android.player.cache;
 
 import android.net.Uri;
 
-import com.google.android.exoplayer2.m.m;
+import com.google.android.exoplayer2.upstream.DataSpec;
 
 import java.util.concurrent.locks.ReadWriteLock;
 
@@ -17,16 +17,16 @@ public class MediaCache {
 
   private volatile boolean cancelled;
   private volatile boolean released;
-  private com.google.android.exoplayer2.m.a_2[] spans;
+  private com.google.android.exoplayer2.upstream.Allocation[] spans;
   private volatile Uri uri;
 
   /**
-   * Needs the same registry key as this cache's uri and a cached length beyond spec.f.
+   * Needs the same registry key as this cache's uri and a cached length beyond spec.absoluteStreamPosition.
    */
-  public boolean canServe(m spec) {
+  public boolean canServe(DataSpec spec) {
     return !cancelled && !released && uri != null &&
-        CacheRegistry.keyFor(uri).equals(CacheRegistry.keyFor(spec.a)) &&
-        getLength() > spec.f;
+        CacheRegistry.keyFor(uri).equals(CacheRegistry.keyFor(spec.uri)) &&
+        getLength() > spec.absoluteStreamPosition;
   }
 
   /**
@@ -62,7 +62,7 @@ public class MediaCache {
 
     private int position;
     private int spanIndex;
-    private com.google.android.exoplayer2.m.a_2 currentSpan;
+    private com.google.android.exoplayer2.upstream.Allocation currentSpan;
 
     private CacheReader(int position) {
       this.position = position;
@@ -105,7 +105,7 @@ public class MediaCache {
         // at most 96.
         int can = Math.min(blockSize - spanOffset, length - position);
         int read = Math.min(size, can);
-        System.arraycopy(currentSpan.a, currentSpan.b + spanOffset, data, offset, read);
+        System.arraycopy(currentSpan.data, currentSpan.offset + spanOffset, data, offset, read);
 
         position += read;
 

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.google.android.exoplayer2.l.f_2;
-import com.google.android.exoplayer2.m.m;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.s;
 import com.google.android.exoplayer2.source.am;
 
@@ -23,15 +23,15 @@ public class DashCacheProvider implements CacheProvider {
   private volatile s audioFormat;
 
   @Override
-  public boolean canHandle(m spec) {
+  public boolean canHandle(DataSpec spec) {
     // Both caches must be set, since each is dereferenced without a null check.
     return videoCache.canServe(spec) || audioCache.canServe(spec);
   }
 
   @Override
-  public Reader openReader(m spec) {
-    // canServe already requires spec.f below an int length, so the clamp only guards the cast.
-    int position = spec.f < Integer.MAX_VALUE ? (int) spec.f : Integer.MAX_VALUE;
+  public Reader openReader(DataSpec spec) {
+    // canServe already requires spec.absoluteStreamPosition below an int length, so the clamp only guards the cast.
+    int position = spec.absoluteStreamPosition < Integer.MAX_VALUE ? (int) spec.absoluteStreamPosition : Integer.MAX_VALUE;
 
     // Video is tried first, so a spec both caches can serve goes to video.
     if (videoCache.canServe(spec)) {
