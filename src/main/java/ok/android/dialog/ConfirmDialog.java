@@ -3,29 +3,29 @@ package ok.android.dialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.g_2;
+import androidx.fragment.app.DialogFragment;
 
 import ru.ok.live.R;
 
 /**
  * Yes/No dialog. Subclasses supply the texts and the confirm action.
  */
-public abstract class ConfirmDialog extends g_2 implements DialogInterface.OnClickListener {
+public abstract class ConfirmDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
 	public ConfirmDialog() {
 	}
 
 	@Override
-	public Dialog a(Bundle savedInstanceState) {
-		return buildDialogBuilder().b();
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		return buildDialogBuilder().create();
 	}
 
-	protected android.support.v7.app.c_2.a_2 buildDialogBuilder() {
+	protected androidx.appcompat.app.AlertDialog.Builder buildDialogBuilder() {
 		// Only "yes" is wired to this listener. "No" has no listener, so onClick never needs to
 		// check which button was pressed.
-		return new android.support.v7.app.c_2.a_2(o(), R.style.AlertDialogCustom).a(getTitleText())
-				.b(getMessageText()).a(o().getString(R.string.yes), this)
-				.b(o().getString(R.string.no), null);
+		return new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom).setTitle(getTitleText())
+				.setMessage(getMessageText()).setPositiveButton(getActivity().getString(R.string.yes), this)
+				.setNegativeButton(getActivity().getString(R.string.no), null);
 	}
 
 	@Override

@@ -20,23 +20,23 @@ public final class DeleteVideoDialog extends ConfirmDialog {
 
 		DeleteVideoDialog instance = new DeleteVideoDialog();
 		instance.listener = listener;
-		instance.g(bundle);
+		instance.setArguments(bundle);
 
 		return instance;
 	}
 
 	public String getMovieId() {
-		return j().getString("movie_id");
+		return getArguments().getString("movie_id");
 	}
 
 	@Override
 	protected String getTitleText() {
-		return o().getString(R.string.delete_confirm);
+		return getActivity().getString(R.string.delete_confirm);
 	}
 
 	@Override
 	protected String getMessageText() {
-		return o().getString(R.string.delete_video_message);
+		return getActivity().getString(R.string.delete_video_message);
 	}
 
 	@Override

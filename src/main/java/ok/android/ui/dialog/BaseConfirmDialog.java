@@ -10,20 +10,20 @@ import ru.ok.live.R;
  * Yes/no confirmation dialog. Subclasses supply the title, the message and the action taken on
  * yes.
  */
-public abstract class BaseConfirmDialog extends androidx.fragment.app.c_2 implements DialogInterface.OnClickListener {
+public abstract class BaseConfirmDialog extends androidx.fragment.app.DialogFragment implements DialogInterface.OnClickListener {
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         return createDialogBuilder().create();
     }
 
-    protected androidx.appcompat.app.c_2.a_2 createDialogBuilder() {
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(q(), R.style.AlertDialogCustom_Background);
+    protected androidx.appcompat.app.AlertDialog.Builder createDialogBuilder() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom_Background);
 
         builder.setTitle(getTitle())
-                .a(getMessage())
-                .a(q().getString(R.string.yes), this)
-                .b(q().getString(R.string.no), null);
+                .setMessage(getMessage())
+                .setPositiveButton(getActivity().getString(R.string.yes), this)
+                .setNegativeButton(getActivity().getString(R.string.no), null);
 
         return builder;
     }

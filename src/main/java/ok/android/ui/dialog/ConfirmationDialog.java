@@ -23,14 +23,14 @@ public abstract class ConfirmationDialog extends DialogFragment implements Dialo
      * Protected so subclasses can change the builder before the dialog is built.
      */
     protected AlertDialog.Builder buildDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(m(), R.style.AlertDialogCustom_Background);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom_Background);
 
-        builder.b(getTitle());
-        builder.a(getMessage());
+        builder.setTitle(getTitle());
+        builder.setMessage(getMessage());
         // Only the yes button gets this as its listener, so onConfirmed runs only for yes; no
         // simply closes.
-        builder.b(m().getString(R.string.yes), this);
-        builder.a(m().getString(R.string.no), null);
+        builder.setPositiveButton(getActivity().getString(R.string.yes), this);
+        builder.setNegativeButton(getActivity().getString(R.string.no), null);
 
         return builder;
     }
@@ -39,7 +39,7 @@ public abstract class ConfirmationDialog extends DialogFragment implements Dialo
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = buildDialog();
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override

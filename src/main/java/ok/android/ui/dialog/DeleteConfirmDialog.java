@@ -14,7 +14,7 @@ public final class DeleteConfirmDialog extends BaseConfirmDialog {
         // The listener lives only in this field, not in the arguments. An instance built any other
         // way has none, and confirming then does nothing.
         dialog.listener = listener;
-        dialog.g(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
 
@@ -22,17 +22,17 @@ public final class DeleteConfirmDialog extends BaseConfirmDialog {
 
     public String getMovieId() {
         // Id stored by newInstance under "movie_id".
-        return l().getString("movie_id");
+        return getArguments().getString("movie_id");
     }
 
     @Override
     protected String getTitle() {
-        return q().getString(R.string.delete_confirm);
+        return getActivity().getString(R.string.delete_confirm);
     }
 
     @Override
     protected String getMessage() {
-        return q().getString(R.string.delete_video_message);
+        return getActivity().getString(R.string.delete_video_message);
     }
 
     @Override

@@ -20,18 +20,18 @@ public final class DeleteVideoDialog extends ConfirmationDialog {
 
         DeleteVideoDialog future = new DeleteVideoDialog();
         future.listener = listener;
-        future.n(arguments);
+        future.setArguments(arguments);
         return future;
     }
 
     @Override
     protected String getMessage() {
-        return m().getString(R.string.delete_video_message);
+        return getActivity().getString(R.string.delete_video_message);
     }
 
     @Override
     protected String getTitle() {
-        return m().getString(R.string.delete_confirm);
+        return getActivity().getString(R.string.delete_confirm);
     }
 
     @Override
@@ -43,6 +43,6 @@ public final class DeleteVideoDialog extends ConfirmationDialog {
     }
 
     public String getMovieId() {
-        return r().getString("movie_id");
+        return getArguments().getString("movie_id");
     }
 }

@@ -25,12 +25,12 @@ public class ComplaintUserDialog extends DialogFragment implements DialogInterfa
         ComplaintUserDialog instance = new ComplaintUserDialog();
         Bundle args = new Bundle();
         args.putString("user_id", userId);
-        instance.g(args);
+        instance.setArguments(args);
         return instance;
     }
 
     private String getUserId() {
-        return l().getString("user_id");
+        return getArguments().getString("user_id");
     }
 
     @Override
@@ -41,10 +41,10 @@ public class ComplaintUserDialog extends DialogFragment implements DialogInterfa
     protected Dialog createDialog() {
         // createView assigns radioGroup while the dialog is built, so it is set before any button
         // can be clicked.
-        AlertDialog.Builder builder = new AlertDialog.Builder(q(), R.style.AlertDialogCustom_Background);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom_Background);
 
         return builder
-                .a(R.string.complaint_user_dialog_title)
+                .setTitle(R.string.complaint_user_dialog_title)
                 .setView(createView())
                 .setNegativeButton(R.string.cancel, null)
                 .setPositiveButton(R.string.complaint, this)
@@ -52,7 +52,7 @@ public class ComplaintUserDialog extends DialogFragment implements DialogInterfa
     }
 
     private View createView() {
-        View view = LayoutInflater.from(q()).inflate(getLayoutId(), null, false);
+        View view = LayoutInflater.from(getActivity()).inflate(getLayoutId(), null, false);
         radioGroup = (RadioGroup) view.findViewById(R.id.radioGroup);
         return view;
     }

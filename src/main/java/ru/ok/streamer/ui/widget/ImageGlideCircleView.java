@@ -19,12 +19,12 @@ public class ImageGlideCircleView extends ImageGlideUrlView {
     @Override
     protected RequestBuilder<Drawable> applyOptions(@NonNull RequestBuilder<Drawable> request) {
         // Builds on the base options, so anything ImageGlideUrlView applies still holds.
-        return super.applyOptions(request).i();
+        return super.applyOptions(request).circleCrop();
     }
 
     public void clearImage() {
         // Uses the view's own context, while loadNow in the base class goes through the
         // application context.
-        Glide.b(getContext()).a(this);
+        Glide.with(getContext()).clear(this);
     }
 }

@@ -24,6 +24,6 @@ public class ImageGlideRoundedView extends ImageGlideUrlView {
     @Override
     protected RequestBuilder<Drawable> applyOptions(@NonNull RequestBuilder<Drawable> request) {
         // Applied after the base options, on top of whatever they set.
-        return super.applyOptions(request).a(transformation);
+        return super.applyOptions(request).transform(transformation);
     }
 }

@@ -57,16 +57,16 @@ public class ImageGlideUrlView extends AppCompatImageView {
     }
 
     private void loadNow(String url, @DrawableRes int stubRes) {
-        RequestBuilder<Drawable> request = Glide.b(getContext().getApplicationContext())
-                .a(url)
-                .a(stubRes);
+        RequestBuilder<Drawable> request = Glide.with(getContext().getApplicationContext())
+                .load(url)
+                .placeholder(stubRes);
         // Subclass options are applied before the listener sees the request, and the request
         // starts only after the listener returns.
         request = applyOptions(request);
         if (requestListener != null) {
             requestListener.onRequestCreated(this, request);
         }
-        request.a(this);
+        request.into(this);
     }
 
     @Override

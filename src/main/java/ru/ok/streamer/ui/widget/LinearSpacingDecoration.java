@@ -16,7 +16,7 @@ public final class LinearSpacingDecoration extends RecyclerView.ItemDecoration {
      */
     public LinearSpacingDecoration(int spacing, LinearLayoutManager layoutManager) {
         this.spacing = spacing;
-        this.vertical = layoutManager.K() == LinearLayoutManager.VERTICAL;
+        this.vertical = layoutManager.getOrientation() == LinearLayoutManager.VERTICAL;
     }
 
     @Override

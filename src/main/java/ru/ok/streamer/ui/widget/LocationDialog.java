@@ -21,26 +21,26 @@ public class LocationDialog extends DialogFragment {
     }
 
     protected Dialog createDialog() {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(m(), R.style.AlertDialogCustom_Background);
-        builder.b(R.string.location);
-        builder.a(R.string.location_text);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom_Background);
+        builder.setTitle(R.string.location);
+        builder.setMessage(R.string.location_text);
         // The result goes only to a target that implements LocationListener. If there is none, or
         // it implements something else, nothing is notified.
-        builder.c(R.string.yes, (dialog, which) -> {
-            z0();
-            Fragment fragment = F();
+        builder.setPositiveButton(R.string.yes, (dialog, which) -> {
+            dismiss();
+            Fragment fragment = getTargetFragment();
             if (fragment != null && fragment instanceof LocationListener) {
                 ((LocationListener)fragment).onLocationAllowed();
             }
         });
-        builder.b(R.string.no, (dialog, which) -> {
-            z0();
-            Fragment fragment = F();
+        builder.setNegativeButton(R.string.no, (dialog, which) -> {
+            dismiss();
+            Fragment fragment = getTargetFragment();
             if (fragment != null && fragment instanceof LocationListener) {
                 ((LocationListener)fragment).onLocationDenied();
             }
         });
-        return builder.a();
+        return builder.create();
     }
 
     @Override

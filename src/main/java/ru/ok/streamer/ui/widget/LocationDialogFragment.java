@@ -30,10 +30,10 @@ public class LocationDialogFragment extends DialogFragment {
     }
 
     protected Dialog createDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(q(), R.style.AlertDialogCustom_Background);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom_Background);
 
-        builder.a(R.string.location)
-                .b(R.string.location_text);
+        builder.setTitle(R.string.location)
+                .setMessage(R.string.location_text);
 
         builder.setPositiveButton(R.string.yes, this::onPositiveClick);
         builder.setNegativeButton(R.string.no, this::onNegativeClick);
@@ -42,8 +42,8 @@ public class LocationDialogFragment extends DialogFragment {
 
     private void onPositiveClick(DialogInterface dialog, int which) {
         // b() runs before the host is told, in both button handlers.
-        b();
-        Object activity = x();
+        dismiss();
+        Object activity = getActivity();
         // The instanceof test also rejects null, so only hosts that implement
         // LocationDialogListener are called.
         if (activity != null
@@ -53,8 +53,8 @@ public class LocationDialogFragment extends DialogFragment {
     }
 
     private void onNegativeClick(DialogInterface dialog, int which) {
-        b();
-        Object activity = x();
+        dismiss();
+        Object activity = getActivity();
         if (activity != null
                 && activity instanceof LocationDialogListener) {
             ((LocationDialogListener)activity).onDenied();

@@ -79,7 +79,7 @@ public final class MovieItemDecoration extends RecyclerView.ItemDecoration {
         RecyclerView.LayoutManager lm = parent.getLayoutManager();
         if (lm instanceof GridLayoutManager) {
             int position = parent.getChildLayoutPosition(view);
-            int spanCount = ((GridLayoutManager) lm).b();
+            int spanCount = ((GridLayoutManager) lm).getSpanCount();
             // Example: columns 1, spanCount 2 and 10 items give positions 2 to 8.
             return position >= columns * spanCount && position <= parent.getAdapter().getItemCount() - spanCount;
         } else if (lm instanceof LinearLayoutManager) {

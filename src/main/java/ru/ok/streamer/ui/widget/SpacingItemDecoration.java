@@ -18,7 +18,7 @@ public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         this.spacing = spacing;
         // The direction is fixed when the decoration is built. Later changes to lm are not seen
         // here.
-        vertical = lm.h() == LinearLayoutManager.VERTICAL;
+        vertical = lm.getOrientation() == LinearLayoutManager.VERTICAL;
     }
 
     @Override
@@ -26,7 +26,7 @@ public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         super.getItemOffsets(outRect, view, parent, state);
         int childPosition = parent.getChildAdapterPosition(view);
         // Any position at or past b() - 1 also gets the trailing gap.
-        boolean lastInList = childPosition >= parent.getAdapter().b() - 1;
+        boolean lastInList = childPosition >= parent.getAdapter().getItemCount() - 1;
 
         if (vertical) {
             outRect.top += spacing;

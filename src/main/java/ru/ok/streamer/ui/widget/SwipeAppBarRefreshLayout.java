@@ -34,11 +34,11 @@ public final class SwipeAppBarRefreshLayout extends SwipeRefreshLayout {
      * decides.
      */
     @Override
-    public boolean c() {
+    public boolean canChildScrollUp() {
         if (isAppBarScrolled()) {
             return true;
         }
-        return super.c();
+        return super.canChildScrollUp();
     }
 
 }

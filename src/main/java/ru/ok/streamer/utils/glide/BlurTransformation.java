@@ -8,11 +8,14 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.renderscript.RSRuntimeException;
 
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+
 import java.security.MessageDigest;
 
-public final class BlurTransformation extends com.bumptech.glide.load.d.a.f_2 {
+public final class BlurTransformation extends BitmapTransformation {
 
-    private static final byte[] idBytes = "ru.ok.streamer.utils.glide.BlurTransformation".getBytes(BlurTransformation.a);
+    private static final byte[] idBytes = "ru.ok.streamer.utils.glide.BlurTransformation".getBytes(BlurTransformation.CHARSET);
 
     /**
      * Starts true on API 21 and up. The first RSRuntimeException turns it off for the whole
@@ -29,10 +32,10 @@ public final class BlurTransformation extends com.bumptech.glide.load.d.a.f_2 {
     }
 
     @Override
-    protected Bitmap a(com.bumptech.glide.load.b.a.e_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         // Draws into a separate ARGB_8888 bitmap of the source's size, so the blur never writes
         // into toTransform. outWidth and outHeight are not used.
-        Bitmap inPlaceBitmap = pool.a(toTransform.getWidth(), toTransform.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap inPlaceBitmap = pool.get(toTransform.getWidth(), toTransform.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(inPlaceBitmap);
         Paint paint = new Paint();
         paint.setFlags(Paint.FILTER_BITMAP_FLAG);
@@ -69,7 +72,7 @@ public final class BlurTransformation extends com.bumptech.glide.load.d.a.f_2 {
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update(idBytes);
     }
 

@@ -2,16 +2,19 @@ package ru.ok.streamer.utils.glide;
 
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.load.d.a.aa;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
+
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.security.MessageDigest;
 
-public class CropTransformation extends com.bumptech.glide.load.d.a.f_2 {
+public class CropTransformation extends BitmapTransformation {
 
     /**
      * These are the bytes a(MessageDigest) writes into the digest for every instance.
      */
-    private static final byte[] idBytes = "ru.ok.streamer.utils.glide.CropTransformation".getBytes(CropTransformation.a);
+    private static final byte[] idBytes = "ru.ok.streamer.utils.glide.CropTransformation".getBytes(CropTransformation.CHARSET);
 
     private int width;
     private int height;
@@ -25,8 +28,8 @@ public class CropTransformation extends com.bumptech.glide.load.d.a.f_2 {
      * Uses the width and height given to the constructor and ignores outWidth and outHeight.
      */
     @Override
-    protected Bitmap a(com.bumptech.glide.load.b.a.e_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
-        return aa.a(pool, toTransform, width, height);
+    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
+        return TransformationUtils.centerCrop(pool, toTransform, width, height);
     }
 
     @Override
@@ -35,7 +38,7 @@ public class CropTransformation extends com.bumptech.glide.load.d.a.f_2 {
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update(idBytes);
     }
 

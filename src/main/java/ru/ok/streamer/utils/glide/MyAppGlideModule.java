@@ -2,11 +2,11 @@ package ru.ok.streamer.utils.glide;
 
 import android.content.Context;
 
-public class MyAppGlideModule extends com.bumptech.glide.d.a_2 {
+public class MyAppGlideModule extends com.bumptech.glide.module.AppGlideModule {
 
     @Override
-    public void a(Context context, com.bumptech.glide.d_2 builder) {
+    public void applyOptions(Context context, com.bumptech.glide.GlideBuilder builder) {
         // The size argument is 50 * 1024 * 1024 = 52,428,800 bytes.
-        builder.a(new com.bumptech.glide.load.b.b.f_2(context, 50 * 1024 * 1024));
+        builder.setDiskCache(new com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory(context, 50 * 1024 * 1024));
     }
 }

@@ -3,7 +3,9 @@ package ru.ok.streamer.utils.glide;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.bumptech.glide.load.d.a.aa;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 
 import java.security.MessageDigest;
 
@@ -12,11 +14,11 @@ import ru.ok.streamer.ui.UiUtils;
 /**
  * The radius is in pixels; getInstance converts 4 dp before passing it in.
  */
-public class RoundedCornersTransformation extends com.bumptech.glide.load.d.a.f_2 {
+public class RoundedCornersTransformation extends BitmapTransformation {
 
     private static RoundedCornersTransformation instance;
 
-    private static final byte[] idBytes = "ru.ok.streamer.utils.glide.CropRoundedTransformation".getBytes(RoundedCornersTransformation.a);
+    private static final byte[] idBytes = "ru.ok.streamer.utils.glide.CropRoundedTransformation".getBytes(CHARSET);
 
     private int radius;
 
@@ -25,10 +27,10 @@ public class RoundedCornersTransformation extends com.bumptech.glide.load.d.a.f_
     }
 
     @Override
-    protected Bitmap a(com.bumptech.glide.load.b.a.e_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         // The inner call runs first with the target size. Its result, together with radius, goes
         // to the outer call.
-        return aa.a(pool, aa.a(pool, toTransform, outWidth, outHeight), outWidth, outHeight, radius);
+        return TransformationUtils.roundedCorners(pool, TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight), outWidth, outHeight, radius);
     }
 
     /**
@@ -48,7 +50,7 @@ public class RoundedCornersTransformation extends com.bumptech.glide.load.d.a.f_
     }
 
     @Override
-    public void a(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update(idBytes);
     }
 
