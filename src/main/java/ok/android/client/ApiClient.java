@@ -185,6 +185,11 @@ public class ApiClient {
         return executeWithRetry(request, true, sessionStore.get(), sessionFor(context, request));
     }
 
+    /** Runs the request under the given session instead of the stored one. */
+    public JsonBody execute(BaseRequest request, Session session) throws ApiException {
+        return executeWithRetry(request, true, sessionStore.get(), session);
+    }
+
     public <T> T executeParsed(BaseRequest request, ResponseParser<T> parser) throws ApiException, JSONException {
         JsonBody body = executeRequest(request);
         return parser.parse(body);

@@ -1,12 +1,14 @@
 package ru.ok.api;
 
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.text.TextUtils;
 
 /**
  * Credentials a request is sent with: the application key and server, and after login the
  * session data (AccountUtils.createSessionApi fills it from the stored UserInfo).
  */
-public class Session {
+public class Session implements Parcelable {
 
     private final String appKey;
     private final String serverUrl;
@@ -67,4 +69,36 @@ public class Session {
     public String getApiEndpoint() {
         return TextUtils.isEmpty(baseApiUrl) ? serverUrl : baseApiUrl;
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(appKey);
+        dest.writeString(serverUrl);
+        dest.writeString(sessionKey);
+        dest.writeString(secretSessionKey);
+        dest.writeString(authToken);
+        dest.writeString(hash);
+        dest.writeString(userId);
+        dest.writeString(baseApiUrl);
+    }
+
+    public static final Creator<Session> CREATOR = new Creator<Session>() {
+        @Override
+        public Session createFromParcel(Parcel in) {
+            Session session = new Session(in.readString(), in.readString());
+            session.setSessionData(in.readString(), in.readString(), in.readString(), in.readString(),
+                    in.readString(), in.readString());
+            return session;
+        }
+
+        @Override
+        public Session[] newArray(int size) {
+            return new Session[size];
+        }
+    };
 }

@@ -22,7 +22,7 @@ import ru.ok.request.impl.BatchRequests;
 import ru.ok.json.JsonBody;
 import ru.ok.model.User;
 import ru.ok.a.n.request.CurrentUserRequest;
-import ru.ok.api.users.request.fields.FieldsParam;
+import ru.ok.api.info.request.group.FieldFilter;
 import ru.ok.a.n.request.UserField;
 import ru.ok.sdk.auth.session.model.UserInfo;
 import ru.ok.c.a.a.auth.AppLoginRequest;
@@ -39,7 +39,7 @@ import ru.ok.streamer.app.messaging.RegisterPushTokenService;
 import ru.ok.streamer.tracker.AnalyticsTracker;
 import ru.ok.streamer.ui.langs.LanguagePrefs;
 import ru.ok.streamer.utils.ResourceCache;
-import ru.ok.tools.DeviceIds;
+import ru.ok.json2.DeviceId;
 
 public final class AuthUtils
 {
@@ -69,7 +69,7 @@ public final class AuthUtils
          */
         public RequestBuilder withFields()
         {
-            final FieldsParam fieldsParam = new FieldsParam(UserField.values());
+            final FieldFilter fieldsParam = new FieldFilter(UserField.values());
             this.request.add(fieldsParam);
             return this;
         }
@@ -110,7 +110,7 @@ public final class AuthUtils
     {
 
         final RequestBuilder builder =
-                new RequestBuilder(new LoginRequest(login, password, captchaToken, DeviceIds.getDeviceId(context)))
+                new RequestBuilder(new LoginRequest(login, password, captchaToken, DeviceId.getDeviceId(context)))
                         .withCurrentUser()
                         .withFields()
                         .withClientInfo()
@@ -128,7 +128,7 @@ public final class AuthUtils
             throws ApiException
     {
         // Shorter batch than the other logins: no language request and no push subscription.
-        final RequestBuilder builder = new RequestBuilder(new TokenLoginRequest(token, DeviceIds.getDeviceId(context)))
+        final RequestBuilder builder = new RequestBuilder(new TokenLoginRequest(token, DeviceId.getDeviceId(context)))
                 .withCurrentUser()
                 .withFields();
 
@@ -174,7 +174,7 @@ public final class AuthUtils
     {
         // The access token and password go to the registration login request together with this
         // device's id.
-        RegistrationLoginRequest loginRequest = new RegistrationLoginRequest(accessToken, password, DeviceIds.getDeviceId(context));
+        RegistrationLoginRequest loginRequest = new RegistrationLoginRequest(accessToken, password, DeviceId.getDeviceId(context));
 
         final RequestBuilder builder = new RequestBuilder(loginRequest)
                 .withCurrentUser()
@@ -192,7 +192,7 @@ public final class AuthUtils
     public static AuthResult loginWithSession(Context context, String googleToken, Session session)
             throws ApiException
     {
-        GoogleLoginRequest loginRequest = new GoogleLoginRequest(googleToken, DeviceIds.getDeviceId(context));
+        GoogleLoginRequest loginRequest = new GoogleLoginRequest(googleToken, DeviceId.getDeviceId(context));
 
         final RequestBuilder builder = new RequestBuilder(loginRequest)
                 .withCurrentUser()
@@ -210,7 +210,7 @@ public final class AuthUtils
     public static AuthResult refreshSession(Context context, String googleAccessToken, Session session)
             throws ApiException
     {
-        final LoginBySocialRequest loginRequest = new LoginBySocialRequest(googleAccessToken, DeviceIds.getDeviceId(context));
+        final LoginBySocialRequest loginRequest = new LoginBySocialRequest(googleAccessToken, DeviceId.getDeviceId(context));
         final RequestBuilder builder = new RequestBuilder(loginRequest)
                 .withCurrentUser()
                 .withFields()

@@ -17,7 +17,7 @@ import ru.ok.streamer.api.command.Command;
 import ru.ok.streamer.stats.LoginStats;
 import ru.ok.streamer.analytics.StreamAnalytics;
 import ru.ok.json2.DebugLog;
-import ru.ok.tools.DeviceIds;
+import ru.ok.json2.DeviceId;
 
 public class FinishRegistrationOperation extends Command
 {
@@ -39,7 +39,7 @@ public class FinishRegistrationOperation extends Command
 
         String registrationToken = args.getString("token");
         Session session = args.getParcelable("session");
-        FinishRegistrationRequest request = new FinishRegistrationRequest(registrationToken, DeviceIds.getDeviceId(context));
+        FinishRegistrationRequest request = new FinishRegistrationRequest(registrationToken, DeviceId.getDeviceId(context));
         JsonBody jsonBody = ApiClient.getInstance().execute(request, session);
         final JSONObject json = jsonBody.getJsonObject();
         // optString returns "" for absent keys, so missing fields become empty strings in

@@ -17,7 +17,7 @@ import ru.ok.streamer.api.command.Command;
 import ru.ok.streamer.stats.LoginStats;
 import ru.ok.streamer.analytics.StreamAnalytics;
 import ru.ok.json2.DebugLog;
-import ru.ok.tools.DeviceIds;
+import ru.ok.json2.DeviceId;
 
 public class FinishRestoreOperation extends Command
 {
@@ -40,7 +40,7 @@ public class FinishRestoreOperation extends Command
         // Despite the variable name, this holds the restore token passed to buildArgs.
         String registrationToken = args.getString("token");
         Session session = args.getParcelable("session");
-        FinishRestoreRequest request = new FinishRestoreRequest(registrationToken, DeviceIds.getDeviceId(context));
+        FinishRestoreRequest request = new FinishRestoreRequest(registrationToken, DeviceId.getDeviceId(context));
         JsonBody jsonBody = ApiClient.getInstance().execute(request, session);
         final JSONObject json = jsonBody.getJsonObject();
         // optString returns "" for absent keys, so missing fields become empty strings in

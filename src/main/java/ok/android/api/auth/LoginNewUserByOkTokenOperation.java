@@ -48,7 +48,7 @@ public class LoginNewUserByOkTokenOperation extends Command
         final JSONObject json = jsonBody.getJsonObject();
         // getJSONObject throws if the current-user response is missing, so no stale user is
         // cached.
-        final User user = UserParser.parse(json.getJSONObject("users_getCurrentUser_response"));
+        final User user = UserParser.parseUser(json.getJSONObject("users_getCurrentUser_response"));
         // Only the user profile is cached. No session is saved, and applyAuthResult is not called.
         ResourceCache.save(context, user);
         return 0;

@@ -18,7 +18,7 @@ import ok.android.utils.LogSink;
 
 import ru.ok.android.onelog.OneLog;
 import ru.ok.api.registration.request.UpdatePasswordRequest;
-import ru.ok.sdk.ApiSession;
+import ru.ok.api.Session;
 import ru.ok.streamer.analytics.StreamAnalytics;
 import ru.ok.streamer.api.command.Command;
 
@@ -34,7 +34,7 @@ public class UpdatePasswordCommand extends Command {
      * The "token" and "password" keys must match the keys read in run(). The receiver is stored
      * under "RESULT_RECEIVER".
      */
-    public static Bundle createUpdatePasswordBundle(String token, String newPassword, ApiSession session, ResultReceiver resultReceiver) {
+    public static Bundle createUpdatePasswordBundle(String token, String newPassword, Session session, ResultReceiver resultReceiver) {
         Bundle bundle = commandBundle("UPDATE_PASSWORD");
         bundle.putString("token", token);
         bundle.putString("password", newPassword);

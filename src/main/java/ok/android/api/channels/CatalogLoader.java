@@ -25,10 +25,9 @@ import ru.ok.a.n.request.UserInfoRequest;
 import ru.ok.api.social.request.group.GroupField;
 import ru.ok.api.social.request.group.GroupInfoRequest;
 import ru.ok.api.video.model.Video;
-import ru.ok.api.video.parser.responses.CatalogParser;
 import ru.ok.a.p.video.VideoUtils;
-import ru.ok.api.video.requests.catalog.CatalogRequest;
-import ru.ok.api.video.requests.catalog.CatalogRequest.CatalogType;
+import ru.ok.a.p.c.catalog.CatalogRequest;
+import ru.ok.a.p.c.catalog.CatalogRequest.CatalogType;
 import ru.ok.json2.DebugLog;
 import ru.ok.streamer.app.pms.PMS;
 
@@ -72,7 +71,7 @@ public abstract class CatalogLoader extends VideoListLoader {
     }
 
     protected void parseResponse(JsonBody bodyResponse) throws ApiCauseException {
-        PagedResult<List<Video>> videos = new CatalogParser(bodyResponse).parseMovies();
+        PagedResult<List<Video>> videos = new ru.ok.video.parser.responses.CatalogRequest(bodyResponse).parseMovies();
 
         // The anchor becomes the key for the next page. An empty anchor means the last page, so
         // setHasMore(false) makes isCacheValid() false and stops paging.

@@ -2,7 +2,7 @@ package ok.android.api.channels;
 
 import android.content.Context;
 
-import ru.ok.api.video.request.catalog.CatalogRequest;
+import ru.ok.a.p.c.catalog.CatalogRequest;
 
 /**
  * Top-streams loader for the NEW_UNIQUE_STREAMS catalog.

@@ -71,12 +71,12 @@ public class PromoLoader extends BaseLoader<ChannelMovieResult> {
             Pair result = ChannelsCatalogParser.loadChannelsCatalog(body);
 
             // The cache lists are created on the first successful load.
-            if (data == null || data.getLists() == null) {
+            if (data == null || data.getValue() == null) {
                 data = new ChannelMovieResult(new ArrayList<>(), new ArrayList<>());
             }
             // Each call appends, so repeated loads grow the lists with no duplicate check.
-            data.getLists().movies.addAll((Collection) result.first);
-            data.getLists().moreMovies.addAll((Collection) result.second);
+            data.getValue().movies.addAll((Collection) result.first);
+            data.getValue().moreMovies.addAll((Collection) result.second);
 
         } catch (ApiException e) {
             // On failure the cached lists are kept and an error result is returned.
@@ -89,8 +89,8 @@ public class PromoLoader extends BaseLoader<ChannelMovieResult> {
             return new ChannelMovieResult(errorType, serverErrorType);
         }
         // Builds a new result that holds the cached lists themselves.
-        return new ChannelMovieResult(data != null ? data.getLists().movies : Collections.emptyList(),
-                data != null ? data.getLists().moreMovies : Collections.emptyList());
+        return new ChannelMovieResult(data != null ? data.getValue().movies : Collections.emptyList(),
+                data != null ? data.getValue().moreMovies : Collections.emptyList());
     }
 
     protected ChannelMovieResult getCachedPromo() {

@@ -6,14 +6,13 @@ import org.json.JSONObject;
 
 import ok.android.counters.CounterManager;
 import ok.android.counters.CounterType;
-import ru.ok.api.video.request.catalog.CatalogRequest;
+import ru.ok.a.p.c.catalog.CatalogRequest;
 import ru.ok.android.util2.ThreadUtil;
 import ru.ok.api.video.GetNewSubscriptionsCountRequest;
 import ru.ok.json.JsonBody;
 import ru.ok.net.error.ApiCauseException;
 import ru.ok.request.ParamsRequest;
 import ru.ok.request.impl.BatchRequests;
-import ru.ok.api.video.parser.responses.CatalogResponse;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.pms.PMS;
 
@@ -36,7 +35,7 @@ public class TopStreamsLoader extends CatalogLoader {
     protected int getLimit() {
         // The first page uses "chunkSize.first.top" and later pages use "chunkSize.top", both
         // defaulting to 50. A page counts as later once data holds at least one item.
-        return (data != null && data.getItems() != null && data.getItems().size() > 0) ? pms.getIntValue("chunkSize.top", 50) : pms.getIntValue("chunkSize.first.top", 50);
+        return (data != null && data.getValue() != null && data.getValue().size() > 0) ? pms.getIntValue("chunkSize.top", 50) : pms.getIntValue("chunkSize.first.top", 50);
     }
 
     @Override
@@ -62,7 +61,7 @@ public class TopStreamsLoader extends CatalogLoader {
     @Override
     protected void parseResponse(JsonBody ok) throws ApiCauseException {
         super.parseResponse(ok);
-        CatalogResponse resp = new CatalogResponse(ok);
+        ru.ok.video.parser.responses.CatalogRequest resp = new ru.ok.video.parser.responses.CatalogRequest(ok);
         int onlineCount = resp.getOnlineCount();
         int newSubscriptionsCount = resp.getNewSubscriptionsCount();
         // Counters are updated on the UI thread, using values captured before posting.

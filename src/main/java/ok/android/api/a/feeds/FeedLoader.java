@@ -108,7 +108,7 @@ public class FeedLoader extends CachedLoader<ListResult<FeedPage>>
         try
         {
             FeedListParser parser = new FeedListParser(body.getJsonObject());
-            return parser.loadFeeds();
+            return parser.parse();
         }
         catch (JSONException e)
         {

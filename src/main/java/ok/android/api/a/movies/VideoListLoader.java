@@ -47,7 +47,7 @@ public abstract class VideoListLoader extends CachedLoader<ListResult<Video>>
         if (position != -1)
         {
             List<Video> items = data.getValue();
-            items.get(position).name = newValue;
+            items.get(position).title = newValue;
             return true;
         }
         return false;

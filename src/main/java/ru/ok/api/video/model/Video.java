@@ -19,7 +19,7 @@ import ru.ok.video.sharing.VideoInfo;
 public final class Video {
     public final String id;
     public final String contentType;
-    public final String title;
+    public String title;
     public final int duration;
     public final long created;
     /** Owning group, null for a user's video. */

@@ -3,7 +3,7 @@ package ru.ok.api.info.request.group;
 import ru.ok.api.request.builder.ApiParam;
 import ru.ok.api.request.builder.RequestBuilder;
 import ru.ok.api.request.builder.RequestException;
-import ru.ok.api.social.request.group.GroupField;
+import ru.ok.api.util.fields.FieldSpec;
 import ru.ok.api.util.fields.FieldsBuilder;
 import ru.ok.request.BaseRequest;
 
@@ -14,7 +14,7 @@ import ru.ok.request.BaseRequest;
 public final class FieldFilter extends BaseRequest {
     private final String fields;
 
-    public FieldFilter(GroupField... fields) {
+    public FieldFilter(FieldSpec... fields) {
         this.fields = new FieldsBuilder().add(fields).build();
     }
 
