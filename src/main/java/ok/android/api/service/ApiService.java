@@ -90,7 +90,7 @@ public class ApiService extends IntentService {
 							.setExtras(commandData)
 							.setTag(commandData.getString("COMMAND_NAME"))
 							.setRequiredNetwork(Task.NETWORK_STATE_CONNECTED)
-							.a(true)
+							.setUpdateCurrent(true)
 							.build();
 			GcmNetworkManager.getInstance(this).schedule(task);
 		}

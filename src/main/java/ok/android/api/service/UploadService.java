@@ -146,7 +146,7 @@ public class UploadService extends IntentService {
         // id as an ordinary notification, so it stays after the service stops.
         stopForeground(true);
         NotificationCompat.Builder builder = buildNotification(R.string.avatar_upload_success, pendIntent, channelId);
-        builder.c(true);
+        builder.setAutoCancel(true);
         notificationManager.notify(NOTIFICATION_ID, builder.build());
         callback.send(0, extras);
     }
@@ -154,7 +154,7 @@ public class UploadService extends IntentService {
     private void showUploadFailure(ResultReceiver callback, Bundle extras, PendingIntent pendIntent, String channelId) {
         stopForeground(true);
         NotificationCompat.Builder builder = buildNotification(R.string.avatar_upload_failed, pendIntent, channelId);
-        builder.c(true);
+        builder.setAutoCancel(true);
         notificationManager.notify(NOTIFICATION_ID, builder.build());
         callback.send(2, extras);
     }

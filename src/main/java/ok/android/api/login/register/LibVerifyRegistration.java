@@ -145,10 +145,10 @@ public class LibVerifyRegistration extends Command {
             // the 128x128 picture.
             user = new LoginSession(login, new User(
                     u.uid,
-                    u.firstName,
-                    u.lastName,
                     u.name,
-                    u.gender,
+                    u.surname,
+                    pic,
+                    u.age,
                     0,
                     pics,
                     null));
