@@ -42,15 +42,15 @@ public class VideoChannelParser {
                 channelJson = root.getJSONObject("video_getChannel_response");
             }
             List<SimpleUser> admins = GroupInfoParser.parseUsers(root.optJSONArray("group_getInfo_response"));
-            List<Channel2> myChannels = (List<Channel2>) ChannelListParser.parsePage(channelJson).parse();
+            List<Channel2> myChannels = (List<Channel2>) ChannelListParser.parsePage(channelJson).getData();
             List<Channel2> groupChannels = groupChannelJson != null ?
-                    (List<Channel2>) ChannelListParser.parsePage(groupChannelJson).parse() :
+                    (List<Channel2>) ChannelListParser.parsePage(groupChannelJson).getData() :
                     new ArrayList<Channel2>();
 
             // If two group channels share a uid, the later one wins.
             final Map<String, Channel2> adminsGroupMap = new HashMap<>();
             for (Channel2 channel : groupChannels) {
-                adminsGroupMap.put(channel.uid, channel);
+                adminsGroupMap.put(channel.ownerId, channel);
             }
             final List<GroupItem> group = new ArrayList<>();
             for (SimpleUser admin : admins) {
