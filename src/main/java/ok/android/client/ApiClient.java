@@ -185,6 +185,11 @@ public class ApiClient {
         return executeWithRetry(request, true, sessionStore.get(), sessionFor(context, request));
     }
 
+    /** Same as execute: the request under the stored session, with one relogin on an expired session. */
+    public JsonBody send(BaseRequest request) throws ApiException {
+        return execute(request);
+    }
+
     /** Runs the request under the given session instead of the stored one. */
     public JsonBody execute(BaseRequest request, Session session) throws ApiException {
         return executeWithRetry(request, true, sessionStore.get(), session);

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 import ok.android.client.ApiClient;
 import ru.ok.android.util2.StreamUtils;
-import ru.ok.api.http.ApiResponse;
+import ru.ok.json.JsonBody;
 import ru.ok.video.source.VideoSource;
 import ru.ok.a.p.video.VideoUpdateRequest;
 import ru.ok.video.upload.GetUploadUrlRequest;
@@ -202,7 +202,7 @@ public class UploadVideoService extends IntentService {
             final GetUploadUrlRequest uploadUrl = new GetUploadUrlRequest("video.mp4", videoFile.length());
             uploadUrl.setGid(gid);
 
-            final ApiResponse response = ApiClient.getInstance().execute(uploadUrl);
+            final JsonBody response = ApiClient.getInstance().execute(uploadUrl);
 
             final JSONObject responseJson = response.getJsonObject();
 
@@ -215,7 +215,7 @@ public class UploadVideoService extends IntentService {
             if (uploadFile(videoFile, url, pi, channel, place)) {
                 // The real file name is applied to the video only after the upload has succeeded.
                 final VideoUpdateRequest request = new VideoUpdateRequest(id, name, null, null, null);
-                final ApiResponse reqResponse = ApiClient.getInstance().execute(request);
+                final JsonBody reqResponse = ApiClient.getInstance().execute(request);
 
                 // A 200 response counts as success only when its body is empty. Any text in the
                 // body means failure.

@@ -76,8 +76,8 @@ public class CreateStream extends Command {
 
         // This applies to live streams only: the broadcasting flag is refreshed from a full video
         // fetch after creation.
-        if(vi.liveInfo != null) {
-            VideoGetRequest request2 = new VideoGetRequest(Collections.singletonList(vi.id), VideoGetRequest.Field.values());
+        if(vi.info != null) {
+            VideoGetRequest request2 = new VideoGetRequest(Collections.singletonList(vi.id), VideoGetRequest.VideoField.values());
 
             final JsonBody response2 = ApiClient.getInstance().send(request2);
 
@@ -90,7 +90,7 @@ public class CreateStream extends Command {
                 for(Stream stream : streams) {
                     if (TextUtils.equals(stream.id, vi.id)) {
                         // A matched entry with no liveInfo counts as not broadcasting.
-                        vi.liveInfo.broadcasting = stream.liveInfo != null && stream.liveInfo.broadcasting;
+                        vi.info.broadcasting = stream.liveInfo != null && stream.liveInfo.broadcasting;
                         break;
                     }
                 }

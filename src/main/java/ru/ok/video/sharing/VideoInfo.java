@@ -17,6 +17,8 @@ public final class VideoInfo implements Parcelable {
     public final String description;
     public final int rank;
     public boolean shared;
+    /** Whether the live stream is on air now, as a fresh video.get reports it. */
+    public boolean broadcasting;
 
     public VideoInfo(long startTime, long endTime, String owner, List<VideoUrl> sources, String title,
                      String description, int rank, boolean shared) {
@@ -49,6 +51,7 @@ public final class VideoInfo implements Parcelable {
         dest.writeString(this.description);
         dest.writeInt(this.rank);
         dest.writeInt(this.shared ? 1 : 0);
+        dest.writeInt(this.broadcasting ? 1 : 0);
     }
 
     @Override
@@ -92,6 +95,7 @@ public final class VideoInfo implements Parcelable {
         this.rank = in.readInt();
         // Only 1 reads as true, matching the 1 or 0 written above.
         this.shared = in.readInt() == 1;
+        this.broadcasting = in.readInt() == 1;
     }
 
     public static final Creator<VideoInfo> CREATOR = new Creator<VideoInfo>() {
