@@ -8,7 +8,7 @@ import ru.ok.request.BaseRequest;
 import ru.ok.api.request.builder.ApiParam;
 import ru.ok.api.request.builder.RequestBuilder;
 import ru.ok.api.request.builder.RequestException;
-import ru.ok.api.search.types.EntityType;
+import ru.ok.api.search.model.EntityType;
 
 /**
  * Request for search.quick. Only the query, types and count are always sent; the other parameters

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
 import ru.ok.video.geo.GeoNodes;
-import ru.ok.app.video.parser.common.UsersAndGroupsParser;
+import ru.ok.a.p.b.videosearch.BaseVideosParser;
 import ru.ok.json2.JsonHelper;
 
 public final class ClustersByGeoParser {
@@ -25,7 +25,7 @@ public final class ClustersByGeoParser {
 		HashMap<String, User> users = new HashMap<>();
 		HashMap<String, SimpleUser> groups = new HashMap<>();
 
-		UsersAndGroupsParser.fillUsersAndGroups(usersArray, groupsArray, users, groups);
+		BaseVideosParser.fillUsersAndGroups(usersArray, groupsArray, users, groups);
 
 		return GeoClusterResponseParser.parseClusterResponse(responseObject, users, groups);
 	}

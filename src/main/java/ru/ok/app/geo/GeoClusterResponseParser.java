@@ -16,7 +16,7 @@ import ru.ok.model.User;
 import ru.ok.api.video.model.Video;
 import ru.ok.video.geo.GeoNode;
 import ru.ok.video.geo.GeoNodes;
-import ru.ok.app.video.parser.common.VideosResponseParser;
+import ru.ok.a.p.b.videosearch.VideoListParser;
 import ru.ok.json2.JsonHelper;
 
 public final class GeoClusterResponseParser {
@@ -44,7 +44,7 @@ public final class GeoClusterResponseParser {
 						JSONObject place = placesObject.optJSONObject(idx);
 						String placeName = place.optString("name");
 						String placeId = place.optString("id");
-						Address placeAddress = VideosResponseParser.parsePlace(place);
+						Address placeAddress = VideoListParser.parsePlace(place);
 						Place item = new Place.Builder(placeId)
 								.setName(placeName)
 								.setAddress(placeAddress)
@@ -74,7 +74,7 @@ public final class GeoClusterResponseParser {
 
 		int length = jsonArray.length();
 		for (int i = 0; i < length; i++) {
-			JSONObject item = JsonHelper.getJsonObjectAt(jsonArray, i);
+			JSONObject item = JsonHelper.getJsonObject(jsonArray, i);
 			if (item != null) {
 				GeoNode geoNode = GeoClusterParser.parseCluster(item, users, groups);
 				// Nodes with no parsed top videos are dropped.

@@ -10,7 +10,7 @@ import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
 import ru.ok.api.video.model.Video;
 import ru.ok.video.geo.GeoCluster;
-import ru.ok.app.video.parser.common.VideosResponseParser;
+import ru.ok.a.p.b.videosearch.VideoListParser;
 import ru.ok.json2.DebugLog;
 import ru.ok.json2.JsonHelper;
 
@@ -28,7 +28,7 @@ public final class GeoVideoResponseParser {
 		String anchor = JsonHelper.getString(responseObject, "anchor");
 
 		try {
-			VideosResponseParser parser = new VideosResponseParser(responseObject, users, groups);
+			VideoListParser parser = new VideoListParser(responseObject, users, groups);
 			ArrayList<Video> videos = parser.parse();
 
 			return new GeoCluster(anchor, videos);

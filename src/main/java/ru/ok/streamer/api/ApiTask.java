@@ -7,7 +7,7 @@ import ru.ok.net.error.ApiException;
 import ru.ok.json.JsonBody;
 import ru.ok.request.BaseRequest;
 import ru.ok.streamer.paging.Function;
-import ru.ok.streamer.common.paging.LoadCallback;
+import ru.ok.streamer.paging.LoadCallback;
 import ru.ok.streamer.paging.MainThreadCallback;
 import ru.ok.streamer.executor.NetworkExecutor;
 

@@ -18,7 +18,6 @@ public class PublishServersParser extends ResponseHolder<ArrayList<ParcelableStr
         super(response);
     }
 
-    @Override
     public ArrayList<ParcelableString> parse() throws ApiCauseException {
         try {
             JSONObject json = response.getJsonObject();

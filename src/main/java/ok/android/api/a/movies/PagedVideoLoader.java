@@ -15,7 +15,7 @@ import ru.ok.net.error.ErrorResponseException;
 import ru.ok.json.JsonBody;
 import ru.ok.geo.PagedResult;
 import ru.ok.api.video.model.Video;
-import ru.ok.api.video.model.channel.ChannelSelection;
+import ru.ok.api.video.model.channel.ChannelItem;
 import ru.ok.a.p.b.videosearch.ChannelMoviesParser;
 import ru.ok.a.p.video.VideoUtils;
 import ru.ok.a.p.c.channel.ChannelMovieByIdRequest;
@@ -28,7 +28,7 @@ import ru.ok.streamer.app.pms.PMS;
 public class PagedVideoLoader extends VideoListLoader
 {
     final String requestName;
-    private final ChannelSelection filter;
+    private final ChannelItem filter;
     private final PMS pms;
 
     @Override public ListResult<Video> load()
@@ -36,7 +36,7 @@ public class PagedVideoLoader extends VideoListLoader
         return fetchPage();
     }
 
-    public PagedVideoLoader(Context context, ChannelSelection filter, String requestName)
+    public PagedVideoLoader(Context context, ChannelItem filter, String requestName)
     {
         super(context);
         this.requestName = requestName;
@@ -59,7 +59,7 @@ public class PagedVideoLoader extends VideoListLoader
         // The field set depends on CatalogLoader.useCatalogBaseUrl at the time each request is
         // built.
         String fields = VideoUtils.allFields(CatalogLoader.useCatalogBaseUrl);
-        return new ChannelMovieByIdRequest(filter.channel.channelId, chunkSize, getCacheKey(), fields);
+        return new ChannelMovieByIdRequest(filter.channel.id, chunkSize, getCacheKey(), fields);
     }
 
     public ListResult<Video> fetchPage()

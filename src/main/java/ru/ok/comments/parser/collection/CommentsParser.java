@@ -13,7 +13,7 @@ import ru.ok.response.entity.EntityListParser;
  * Parses entries of the "comments" array, filling each author from authorsByRef when its
  * author_ref matches.
  */
-public class CommentsParser extends EntityListParser {
+public class CommentsParser extends EntityListParser<Comment> {
 
     /**
      * Kept by reference, so later changes to the caller's map are seen.
@@ -34,7 +34,7 @@ public class CommentsParser extends EntityListParser {
     }
 
     @Override
-    protected Object parseEntity(JSONObject json) {
+    protected Comment parseEntity(JSONObject json) {
         return parseComment(json);
     }
 }

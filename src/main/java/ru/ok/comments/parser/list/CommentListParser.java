@@ -88,4 +88,9 @@ public class CommentListParser extends JsonHolder<Comment> {
     protected CommentListParser() {
         super(null);
     }
+
+    @Override
+    public Comment parse() {
+        return parseComment(json, null);
+    }
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import ru.ok.net.error.ApiCauseException;
 import ru.ok.response.JsonHolder;
-import ru.ok.video.annotations.json.AnnotationParser;
+import ru.ok.video.annotations.json.AnnotationJsonParser;
 import ru.ok.video.annotations.model.Annotation;
 
 public class AnnotationsParser extends JsonHolder<List<Annotation>> {
@@ -29,7 +29,7 @@ public class AnnotationsParser extends JsonHolder<List<Annotation>> {
             if (array != null) {
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject annotationObject = array.getJSONObject(i);
-                    Annotation annotation = AnnotationParser.parseAnnotation(annotationObject);
+                    Annotation annotation = AnnotationJsonParser.parse(annotationObject);
                     annotations.add(annotation);
                 }
             }

@@ -10,10 +10,10 @@ import ru.ok.a.n.parser.group.GroupParser;
  * Reads the "groups" array and turns each entry into a SimpleUser; entries without a uid become
  * null.
  */
-public class GroupsResponseParser extends EntityListParser {
+public class GroupsResponseParser extends EntityListParser<SimpleUser> {
 
     @Override
-    protected Object parseEntity(JSONObject json) {
+    protected SimpleUser parseEntity(JSONObject json) {
         return parseGroup(json);
     }
 

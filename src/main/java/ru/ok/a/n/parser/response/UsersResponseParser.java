@@ -8,10 +8,10 @@ import ru.ok.model.User;
 import ru.ok.a.n.parser.UserParser;
 import ru.ok.json2.DebugLog;
 
-public class UsersResponseParser extends EntityListParser {
+public class UsersResponseParser extends EntityListParser<User> {
 
     @Override
-    protected Object parseEntity(JSONObject json) {
+    protected User parseEntity(JSONObject json) {
         return parseUser(json);
     }
 

@@ -18,7 +18,7 @@ import ru.ok.response.ResponseHolder;
 import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
 import ru.ok.api.video.model.Video;
-import ru.ok.video.source.VideoSource;
+import ru.ok.api.video.model.channel.ChannelItem;
 import ru.ok.json2.DebugLog;
 
 /**
@@ -31,11 +31,11 @@ public class ChannelMoviesParser extends ResponseHolder<PagedResult<List<Video>>
      * field name change it with setHasMoreKey.
      */
     private String hasMoreKey = "has_more";
-    private final VideoSource source;
+    private final ChannelItem source;
 
-    public ChannelMoviesParser(JsonBody paramJsonBody, VideoSource channelVideoSource) {
+    public ChannelMoviesParser(JsonBody paramJsonBody, ChannelItem channelChannelItem) {
         super(paramJsonBody);
-        this.source = channelVideoSource;
+        this.source = channelChannelItem;
     }
 
     public void setHasMoreKey(String hasMoreKey) {

@@ -13,11 +13,11 @@ import ru.ok.json2.DebugLog;
 /**
  * Reads the "places" array of a response into place objects keyed by each entry's "ref" string.
  */
-public class PlaceParser extends EntityListParser {
+public class PlaceParser extends EntityListParser<Place> {
 
     @Nullable
     @Override
-    protected Object parseEntity(@NonNull JSONObject data) {
+    protected Place parseEntity(@NonNull JSONObject data) {
         return parsePlace(data);
     }
 

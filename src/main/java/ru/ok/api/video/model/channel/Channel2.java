@@ -1,5 +1,8 @@
 package ru.ok.api.video.model.channel;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,7 +11,7 @@ import ru.ok.api.video.model.Stream;
 /**
  * A video channel (album) of a user or group, as the channel methods return it.
  */
-public class Channel2 {
+public class Channel2 implements Parcelable {
     public final String id;
     public final String title;
     public final String provider;
@@ -77,4 +80,46 @@ public class Channel2 {
     public String toString() {
         return "Channel2{" + id + ", owner=" + ownerId + ", subscribed=" + subscribed + ", " + subscribersCount + '}';
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
+        dest.writeString(title);
+        dest.writeString(provider);
+        dest.writeString(iconUrl);
+        dest.writeString(imageUrl);
+        dest.writeInt(totalMovies);
+        dest.writeInt(viewsCount);
+        dest.writeInt(subscribed ? 1 : 0);
+        dest.writeInt(subscribersCount);
+        dest.writeString(tags);
+        dest.writeString(type);
+        dest.writeString(ownerId);
+        dest.writeInt(online ? 1 : 0);
+        dest.writeString(liveMovieId);
+        dest.writeTypedList(movies);
+    }
+
+    public static final Creator<Channel2> CREATOR = new Creator<Channel2>() {
+        @Override
+        public Channel2 createFromParcel(Parcel in) {
+            Channel2 c = new Channel2(in.readString(), in.readString(), in.readString(), in.readString(),
+                    in.readString(), in.readInt(), in.readInt(), in.readInt() == 1, in.readInt(), in.readString(),
+                    in.readString(), in.readString());
+            c.online = in.readInt() == 1;
+            c.liveMovieId = in.readString();
+            c.movies = in.createTypedArrayList(Stream.CREATOR);
+            return c;
+        }
+
+        @Override
+        public Channel2[] newArray(int size) {
+            return new Channel2[size];
+        }
+    };
 }

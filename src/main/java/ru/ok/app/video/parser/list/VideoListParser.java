@@ -17,7 +17,7 @@ import ru.ok.json2.DebugLog;
  * Parses the "videos" array. The three lookup maps are held as passed and shared by every entity
  * parsed.
  */
-public class VideoListParser extends EntityListParser {
+public class VideoListParser extends EntityListParser<Video> {
 
 	private final Map<String, User> users;
 	private final Map<String, SimpleUser> groups;
@@ -50,7 +50,7 @@ public class VideoListParser extends EntityListParser {
 	}
 
 	@Override
-	protected Object parseEntity(JSONObject item) {
+	protected Video parseEntity(JSONObject item) {
 		return parseVideo(item);
 	}
 }
