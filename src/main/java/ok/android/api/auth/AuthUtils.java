@@ -12,7 +12,7 @@ import ok.android.api.auth2.SocialLoginTask;
 import ok.android.api.auth2.TokenLoginTask;
 import ok.android.client.ApiClient;
 import ru.ok.android.onelog.OneLog;
-import ru.ok.android.onelog.OneLogEvent;
+import ru.ok.android.onelog.OneLogItem;
 import ru.ok.api.Session;
 import ru.ok.net.error.ApiException;
 import ru.ok.push.request.PushSubscribeRequest;
@@ -225,7 +225,7 @@ public final class AuthUtils
         return loginTask.fetch();
     }
 
-    public static void applyAuthResult(Context context, Bundle result, AuthResult authResult, OneLogEvent onelogEvent)
+    public static void applyAuthResult(Context context, Bundle result, AuthResult authResult, OneLogItem onelogEvent)
     {
         final UserInfo userInfo = authResult.account;
         final User user = authResult.profile;
