@@ -173,11 +173,11 @@ public class ApiClient {
         if (!AccountUtils.isAuthTokenEmpty(context)) {
             String token = AccountUtils.getAuthToken(context);
             login(context, token, null);
-            config.logger.log(OneLog.startEvent(OneLog.LogCategory.COLLECTOR, "app_event").addParam("param", "relogin.token").build());
+            config.logger.log(OneLog.startEvent(OneLog.LogCategory.COLLECTOR, "app_event").setCustom("param", "relogin.token").build());
         } else {
             UserInfo ui = anonymousLogin(context);
             AccountUtils.updateSessionIfLoggedIn(context, ui);
-            config.logger.log(OneLog.startEvent(OneLog.LogCategory.COLLECTOR, "app_event").addParam("param", "relogin.anonym").build());
+            config.logger.log(OneLog.startEvent(OneLog.LogCategory.COLLECTOR, "app_event").setCustom("param", "relogin.anonym").build());
         }
     }
 
