@@ -173,16 +173,26 @@ public class ApiClient {
         if (!AccountUtils.isAuthTokenEmpty(context)) {
             String token = AccountUtils.getAuthToken(context);
             login(context, token, null);
-            config.logger.log(OneLog.startEvent(OneLog.LogCategory.COLLECTOR, "app_event").addParam("param", "relogin.token").build());
+            config.logger.log(OneLog.startEvent(OneLog.LogCategory.COLLECTOR, "app_event").setCustom("param", "relogin.token").build());
         } else {
             UserInfo ui = anonymousLogin(context);
             AccountUtils.updateSessionIfLoggedIn(context, ui);
-            config.logger.log(OneLog.startEvent(OneLog.LogCategory.COLLECTOR, "app_event").addParam("param", "relogin.anonym").build());
+            config.logger.log(OneLog.startEvent(OneLog.LogCategory.COLLECTOR, "app_event").setCustom("param", "relogin.anonym").build());
         }
     }
 
     public JsonBody execute(BaseRequest request) throws ApiException {
         return executeWithRetry(request, true, sessionStore.get(), sessionFor(context, request));
+    }
+
+    /** Same as execute: the request under the stored session, with one relogin on an expired session. */
+    public JsonBody send(BaseRequest request) throws ApiException {
+        return execute(request);
+    }
+
+    /** Runs the request under the given session instead of the stored one. */
+    public JsonBody execute(BaseRequest request, Session session) throws ApiException {
+        return executeWithRetry(request, true, sessionStore.get(), session);
     }
 
     public <T> T executeParsed(BaseRequest request, ResponseParser<T> parser) throws ApiException, JSONException {
