@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -56,6 +57,7 @@ public final class TransportClient implements Closeable {
     private final ExecutorService executor;
     private final TaskExecutor taskExecutor;
     private final Map<Short, Call> calls = new ConcurrentHashMap<>();
+    private final Map<Short, OpenChannel> channels = new ConcurrentHashMap<>();
     private final long[] slots = new long[4];
     private final long connectionRef = RandomUtils.randomLong();
     private volatile boolean enabled = true;
@@ -167,6 +169,11 @@ public final class TransportClient implements Closeable {
     // ------------------------------ receive side
 
     private void onMessage(Ipv4Endpoint from, short stream, byte[] message) {
+        OpenChannel channel = channels.get(stream);
+        if (channel != null) {
+            channel.onMessage(message);
+            return;
+        }
         Call call = calls.get(stream);
         if (call == null) {
             return;
@@ -205,6 +212,98 @@ public final class TransportClient implements Closeable {
             call.response.tryValue(body);
         } catch (IOException | RuntimeException e) {
             call.response.tryException(e instanceof IOException ? e : new IOException(e));
+        }
+    }
+
+    // ------------------------------ channels
+
+    /**
+     * Opens a long-lived channel to the session's peer: the factory's session gets a writer,
+     * open() once the channel exists, every message the peer sends on it, and onClose() when the
+     * returned resource is closed. Messages use the request layout with "req.h" = the channel
+     * name, unencrypted.
+     */
+    public ManagedResource openChannel(Transport transport, ChannelOptions options) {
+        final Session session = (Session) transport;
+        final Executor callbacks = options.executor != null ? options.executor : executor;
+        final int slot;
+        synchronized (slots) {
+            slot = LongArrayBits.nextClearBit(slots, 0);
+            if (slot > 255) {
+                throw new IllegalStateException("too many streams");
+            }
+            LongArrayBits.set(slots, slot);
+        }
+        final short id = (short) (0x100 | slot);
+        final OpenChannel channel = new OpenChannel(id, slot, session, options.name, callbacks);
+        channel.handler = options.factory.create(channel);
+        channels.put(id, channel);
+        callbacks.execute(channel.handler::open);
+        return channel;
+    }
+
+    private final class OpenChannel implements ChannelExecutor, ManagedResource {
+        final short id;
+        final int slot;
+        final Session session;
+        final String name;
+        final Executor callbacks;
+        ChannelSession handler;
+        volatile boolean open = true;
+
+        OpenChannel(short id, int slot, Session session, String name, Executor callbacks) {
+            this.id = id;
+            this.slot = slot;
+            this.session = session;
+            this.name = name;
+            this.callbacks = callbacks;
+        }
+
+        @Override
+        public void send(byte[] data) {
+            if (!open || closed || !enabled) {
+                return;
+            }
+            try {
+                KeyValueWriter headers = new KeyValueWriter();
+                headers.putString("req.h", name);
+                headers.putLong("con.ref", connectionRef);
+                link.send(session.target(), id, frame(new byte[0], headers.toBytes(), data),
+                        TimeUnit.SECONDS.toNanos(30));
+            } catch (IOException e) {
+                builder.listener.onError(e);
+            }
+        }
+
+        void onMessage(byte[] message) {
+            byte[][] parts = unframe(message, 3);
+            if (parts == null || !open) {
+                return;
+            }
+            final byte[] body = parts[2];
+            callbacks.execute(() -> {
+                if (open) {
+                    handler.onData(body);
+                }
+            });
+        }
+
+        @Override
+        public void execute(Runnable task) {
+            callbacks.execute(task);
+        }
+
+        @Override
+        public void close() {
+            if (!open) {
+                return;
+            }
+            open = false;
+            channels.remove(id, this);
+            synchronized (slots) {
+                LongArrayBits.clear(slots, slot);
+            }
+            callbacks.execute(handler::onClose);
         }
     }
 

@@ -1,7 +1,5 @@
 package ru.ok.nativenet;
 
-import com.library.loader.LibraryLoader;
-
 import java.nio.ByteBuffer;
 
 import one.transport.c.cipher.AesCipher.AesCipherFactory;
@@ -40,7 +38,7 @@ public class BoringAES implements Cipher {
         // Catching Throwable keeps class initialization from failing when the library is absent,
         // so create can return null instead.
         try {
-            LibraryLoader.load("native-net");
+            com.facebook.soloader.SoLoader.loadLibrary("native-net");
             loaded = true;
         } catch (Throwable e) {
             ErrorReporter.report(e, "aes.engine.lib.load");

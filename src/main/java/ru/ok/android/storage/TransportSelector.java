@@ -15,8 +15,8 @@ import ru.ok.android.util.function.Supplier;
 import ru.ok.android.http.HttpRequest;
 import ru.ok.android.http.HttpResponse;
 import ru.ok.android.http.HttpStack;
-import ru.ok.android.onelog.Event;
-import ru.ok.android.onelog.EventLogger;
+import ru.ok.android.onelog.OneLogItem;
+import ru.ok.android.onelog.OneLogger;
 import ru.ok.android.util2.Clock;
 import ru.ok.timing.TimeBucket;
 
@@ -28,12 +28,12 @@ public class TransportSelector implements HttpStack
 
 	private final boolean apiMode;
 	private final Supplier<Ut2Controller> selectorSupplier;
-	private final EventLogger logger;
+	private final OneLogger logger;
 	private final Clock clock;
 	public final int mode;
 
 	public TransportSelector(int mode, Context context,
-							 Supplier<Ut2Controller> selectorSupplier, EventLogger logger, Clock clock)
+							 Supplier<Ut2Controller> selectorSupplier, OneLogger logger, Clock clock)
 	{
 		this.mode = mode;
 		this.selectorSupplier = selectorSupplier;
@@ -56,7 +56,7 @@ public class TransportSelector implements HttpStack
 		// With udpEnabled set, the routed channel is used only while bit 20 of the millisecond
 		// clock is 0. That bit flips every 2^20 ms, about 17.5 minutes, giving alternating
 		// windows. Without the flag, any found channel is used.
-		if (channel != null && (!channel.config.udpEnabled || (System.currentTimeMillis() >>> 20) % 2 == 0))
+		if (channel != null && (!channel.config.timeBased || (System.currentTimeMillis() >>> 20) % 2 == 0))
 			return sendWithRoute(request, "udp", start, channel, selector); // 50% branch selection when the flag is set
 		// directly send over tcp
 		return sendDirect(request, "tcp", start, selector);
@@ -82,7 +82,7 @@ public class TransportSelector implements HttpStack
 		}
 		catch (IOException ex)
 		{
-			if (!ut2.transport.tcpFallback)
+			if (!ut2.transport.useFallback)
 			{
 				metrics.markResult(false);
 				listener.onCompleted(false, 0L, ex, metrics);
@@ -101,7 +101,7 @@ public class TransportSelector implements HttpStack
 			String error = response.getHeader("Invocation-Error");
 			// In api mode, a 200 response can still carry an Invocation-Error header; listed
 			// errors are resent directly.
-			boolean needFallback = (null != error) && ut2.config.fallbackErrors.contains(error);
+			boolean needFallback = (null != error) && ut2.config.apiFatalErrors.contains(error);
 			if (needFallback)
 			{
 				connectionInfo.resetFailTimer();
@@ -111,9 +111,9 @@ public class TransportSelector implements HttpStack
 		else
 		{
 			// Only logs a status event; the response is still returned to the caller.
-			if ((ut2.config.checkStatus && (response.statusCode < 200)) || (response.statusCode >= 300))
+			if ((ut2.config.logBadImages && (response.statusCode < 200)) || (response.statusCode >= 300))
 			{
-				Event e = Event.builder().setCollector("ok.mobile.app.exp").setType(1).setOperation("selector." +
+				OneLogItem e = OneLogItem.builder().setCollector("ok.mobile.app.exp").setType(1).setOperation("selector." +
 						"img" + '.' + response.statusCode).setCount(1).build();
 				logger.log(e);
             }
@@ -159,11 +159,11 @@ public class TransportSelector implements HttpStack
 		final Ut2Controller connectionInfo;
 		final int requestKind;
 		final HttpRequest request;
-		final EventLogger logger;
+		final OneLogger logger;
 		final Clock clock;
 
 		private CompletionLogger(String transportType, long startNanos, int requestKind,
-								 EventLogger logger, Clock clock, HttpRequest request, Ut2Controller connectionInfo)
+								 OneLogger logger, Clock clock, HttpRequest request, Ut2Controller connectionInfo)
 		{
 			this.transportType = transportType;
 			this.startNanos = startNanos;
@@ -203,7 +203,7 @@ public class TransportSelector implements HttpStack
 			String transportType = this.transportType;
 			String network = describeNetwork();
             String host = Uri.parse(request.url).getHost();
-			Event event = Event.builder().setCollector("ok.mobile.apps.profilingUt2").setType(1).setOperation(type)
+			OneLogItem event = OneLogItem.builder().setCollector("ok.mobile.apps.profilingUt2").setType(1).setOperation(type)
 					.setCount(1).setTime(deltaMs).setNetwork(network).setDatum(1, timeBucket).setDatum(2, bytesLabel).setDatum(4, transportType)
 					.setDatum(5, contentTypeCmp).setCustom("req.host", host).setCustom("low.prio", request.cacheable ? "low" : "normal")
 					.setCustom("id", String.valueOf(request.hashCode())).setCustom("v", "2.6.7")
@@ -224,7 +224,7 @@ public class TransportSelector implements HttpStack
 		{
 			// Returns null when quality is unknown; otherwise e.g. "good_LTE" on mobile or
 			// "good_WIFI" otherwise.
-			com.a.a.a.b_2 quality = com.a.a.a.a_2.a().b();
+			com.facebook.network.connectionclass.ConnectionQuality quality = com.facebook.network.connectionclass.ConnectionClassManager.getInstance().getCurrentBandwidthQuality();
 			if (quality == null) return null;
 			String netDesc;
 			switch (quality)

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.crashlytics.android.core.CrashlyticsCore;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
 import java.io.IOException;
@@ -106,7 +106,7 @@ public class Ut2Controller implements Handler.Callback {
     this.params = params;
     try {
       // An IOException here is ignored and construction continues.
-      com.a.b.k.a(context, 2);
+      com.facebook.soloader.SoLoader.init(context, 2);
     } catch (IOException ignored) {
     }
 
@@ -182,8 +182,8 @@ public class Ut2Controller implements Handler.Callback {
         dumpTraceIfLarge(requestTraceFile, config.reqTimingMinSize);
 
         final ResultHandler nohupHandler = new ResultHandler(getHandler());
-        ProtocolConstants.headerPool.start(new DataRecordSink(packetTraceFile), nohupHandler, 5000L);
-        RequestMetrics.bytesSupplier.start(new ByteArrayFileSink(requestTraceFile), nohupHandler, 5000L);
+        ProtocolConstants.headerPool.drainAsync(new DataRecordSink(packetTraceFile), nohupHandler, 5000L);
+        RequestMetrics.bytesSupplier.drainAsync(new ByteArrayFileSink(requestTraceFile), nohupHandler, 5000L);
         traceDumped = true;
       }
     }
@@ -247,9 +247,9 @@ public class Ut2Controller implements Handler.Callback {
         }
       });
       pusher.newPropsBuilder().
-        set("user.agent", params.userAgent).
-        set("user.subscription_args", params.subscriptionArgs).
-        commit();
+        put("user.agent", params.userAgent).
+        put("user.subscription_args", params.subscriptionArgs).
+        apply();
       pusher.setCredentials(new Credentials().
         withApplicationKey(params.endpoint).
         withToken(config.authToken));
@@ -381,7 +381,7 @@ public class Ut2Controller implements Handler.Callback {
     logEvent(subEvent);
     try {
       // Crashlytics failures are swallowed so error logging never throws.
-      CrashlyticsCore.getInstance().logException(new Ut2Exception(subEvent, throwable));
+      FirebaseCrashlytics.getInstance().recordException(new Ut2Exception(subEvent, throwable));
     } catch (Exception ignored) {
     }
   }
@@ -401,7 +401,7 @@ public class Ut2Controller implements Handler.Callback {
       oneLog.log(event);
     } catch (Exception ex) {
       try {
-        CrashlyticsCore.getInstance().logException(ex);
+        FirebaseCrashlytics.getInstance().recordException(ex);
       } catch (Exception ignored) {
       }
     }
@@ -477,7 +477,7 @@ public class Ut2Controller implements Handler.Callback {
     if (channelParams.config.banTime > 0 && !failTimer.isElapsed(channelParams.config.banTime)) {
       return null;
     }
-    if (!channelParams.transport.active) {
+    if (!channelParams.transport.enabled) {
       return null;
     }
 
