@@ -355,11 +355,11 @@ public final class TransportClient implements Closeable {
     }
 
     /**
-     * Waits for the answer: the first timeout until it starts, the whole timeout at most.
+     * Waits for the answer. It arrives whole, so its first byte and its end come together: the
+     * call's timeout bounds the wait.
      */
     private byte[] await(Call call, CallOptions timeouts) throws IOException {
         long timeout = timeouts.getTimeout();
-        long first = timeouts.effectiveFirstTimeout();
         final Object lock = new Object();
         final Result<?>[] holder = new Result<?>[1];
         call.response.addListener(new Listener<byte[]>() {
@@ -371,7 +371,7 @@ public final class TransportClient implements Closeable {
                 }
             }
         }, Runnable::run);
-        long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(Math.min(timeout, first));
+        long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeout);
         try {
             synchronized (lock) {
                 while (holder[0] == null) {
