@@ -69,7 +69,7 @@ public class CipherAndKeyExchangeTest {
             KeyValueWriter request = new KeyValueWriter();
             init.writeRequest(request);
             Result<KeyReference> agreed = init.readResponse(StringTable.parse(peer.keyExchange(StringTable.parse(request.toBytes()))));
-            assertTrue(String.valueOf(agreed.getError()), agreed.isSuccess());
+            assertTrue(agreed.isFailure() ? String.valueOf(agreed.getError()) : "", agreed.isSuccess());
             byte[] key = ((KeyReference.AesKeyReference) agreed.get()).getKey();
             assertEquals(32, key.length);
 
@@ -77,7 +77,7 @@ public class CipherAndKeyExchangeTest {
             request = new KeyValueWriter();
             renew.writeRequest(request);
             Result<KeyReference> renewed = renew.readResponse(StringTable.parse(peer.keyExchange(StringTable.parse(request.toBytes()))));
-            assertTrue(String.valueOf(renewed.getError()), renewed.isSuccess());
+            assertTrue(renewed.isFailure() ? String.valueOf(renewed.getError()) : "", renewed.isSuccess());
             assertTrue(!renewed.get().getRef().equals(agreed.get().getRef()));
 
             KeyExchange.ExchangeStep fooled = client.startInit();
