@@ -15,6 +15,6 @@ public class LoadingLoginFragment extends BaseLoginFragment {
 
     @Override
     protected String getLoadingText() {
-        return a(R.string.loading_login_text);
+        return getString(R.string.loading_login_text);
     }
 }

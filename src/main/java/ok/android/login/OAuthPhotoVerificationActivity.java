@@ -10,7 +10,7 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.g.w;
+import androidx.core.view.ViewCompat;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,12 +35,12 @@ public class OAuthPhotoVerificationActivity extends BaseLocaleActivity {
         setSupportActionBar(toolbar);
 
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
-        w.b(findViewById(R.id.app_bar), 0f);
+        ViewCompat.setElevation(findViewById(R.id.app_bar), 0f);
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         WebView webView = (WebView) findViewById(R.id.webview);

@@ -61,7 +61,7 @@ public class PasswordLoginFragment extends BaseSessionFragment implements AppRes
         PasswordLoginFragment fragment = new PasswordLoginFragment();
         Bundle args = new Bundle();
         args.putString("login_input", login);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -85,7 +85,7 @@ public class PasswordLoginFragment extends BaseSessionFragment implements AppRes
         if (savedInstanceState != null) {
             loginStr = savedInstanceState.getString("login");
         } else {
-            Bundle args = l();
+            Bundle args = getArguments();
             loginStr = args.getString("login_input");
         }
         if (!TextUtils.isEmpty(loginStr)) {
@@ -99,7 +99,7 @@ public class PasswordLoginFragment extends BaseSessionFragment implements AppRes
     }
 
     private void onHelpClick(View clickedView) {
-        HelpDialogFragment.openSupport(u());
+        HelpDialogFragment.show(getFragmentManager());
     }
 
     private boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -124,35 +124,35 @@ public class PasswordLoginFragment extends BaseSessionFragment implements AppRes
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         resultReceiver = new AppResultReceiver(new Handler());
         resultReceiver.setListener(this);
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onDestroy() {
+        super.onDestroy();
         resultReceiver.clearListener();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (loginField != null) {
             outState.putCharSequence("login", loginField.getText());
         }
     }
 
     @Override
-    public void g() {
-        super.g();
-        ((AppCompatActivity)q()).getSupportActionBar().a(R.string.enter_by_password);
+    public void onStart() {
+        super.onStart();
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(R.string.enter_by_password);
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
         UiUtils.hideKeyboard(loginField);
     }
 
@@ -184,7 +184,7 @@ public class PasswordLoginFragment extends BaseSessionFragment implements AppRes
 
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
-        if (q() == null) return;
+        if (getActivity() == null) return;
         switch (resultCode) {
             case 0:
                 onLoginSuccess();
@@ -197,7 +197,7 @@ public class PasswordLoginFragment extends BaseSessionFragment implements AppRes
 
     private void onLoginSuccess() {
         DebugLog.debug("");
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         if (activity instanceof SessionCreateActivity) {
             SessionCreateActivity sessionActivity = (SessionCreateActivity) activity;
             sessionActivity.hideLoadingDialog();
@@ -208,7 +208,7 @@ public class PasswordLoginFragment extends BaseSessionFragment implements AppRes
 
     private void onLoginFailed(Bundle resultData) {
         Log.d("login_password_fragment", "Login fail");
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         if (activity instanceof SessionCreateActivity) {
             SessionCreateActivity sessionActivity = (SessionCreateActivity) activity;
             sessionActivity.hideLoadingDialog();
@@ -242,7 +242,7 @@ public class PasswordLoginFragment extends BaseSessionFragment implements AppRes
     private void showInactiveUser() {
         OneLog.logEvent(OneLog.LogCategory.COLLECTOR, "error", "param", "login.user.inactive");
         // 237 is matched in onActivityResult, which resubmits the same credentials on RESULT_OK.
-        startActivityForResult(new Intent(q(), OAuthPhotoVerificationActivity.class), 237);
+        startActivityForResult(new Intent(getActivity(), OAuthPhotoVerificationActivity.class), 237);
     }
 
     private void startPhoneVerification(String verifyUrl) {
@@ -288,7 +288,7 @@ public class PasswordLoginFragment extends BaseSessionFragment implements AppRes
 
     private void startPasswordLogin(String login, String password, String sid) {
         Log.d("login_password_fragment", "login by password");
-        Activity activity = q();
+        Activity activity = getActivity();
         if (!(activity instanceof SessionCreateActivity)) return;
         ((SessionCreateActivity) activity).showLoadingDialog();
         // sid may be null. It is passed with login and password as is.
@@ -300,7 +300,7 @@ public class PasswordLoginFragment extends BaseSessionFragment implements AppRes
 
     private void loginByToken(String sid) {
         Log.d("login_password_fragment", "login by token");
-        Activity activity = q();
+        Activity activity = getActivity();
         if (!(activity instanceof SessionCreateActivity)) return;
         ((SessionCreateActivity) activity).showLoadingDialog();
         // Only sid goes to the server. The login and password fields are not sent.

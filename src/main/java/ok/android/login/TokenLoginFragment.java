@@ -45,12 +45,12 @@ public class TokenLoginFragment extends BaseSessionFragment implements AppResult
         TokenLoginFragment fragment = new TokenLoginFragment();
         Bundle args = new Bundle();
         args.putParcelable("account", account);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private Account getAccount() {
-        Bundle args = l();
+        Bundle args = getArguments();
         return (Account) args.getParcelable("account");
     }
 
@@ -64,7 +64,7 @@ public class TokenLoginFragment extends BaseSessionFragment implements AppResult
         loginButton.setOnClickListener(this::onLoginClick);
         View otherUserButton = rootView.findViewById(R.id.login_by_other_user);
         otherUserButton.setOnClickListener(this::onOtherUserClick);
-        accountManager = AccountManager.get(q());
+        accountManager = AccountManager.get(getActivity());
         bindUser();
         return rootView;
     }
@@ -82,7 +82,7 @@ public class TokenLoginFragment extends BaseSessionFragment implements AppResult
     }
 
     private void bindUser() {
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         Account account = getAccount();
         if (activity != null && account != null) {
             // "user_pic_url" may be absent. In that case loadUrl gets null together with the
@@ -126,8 +126,8 @@ public class TokenLoginFragment extends BaseSessionFragment implements AppResult
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // new Handler() binds to the current thread's looper, so results are delivered on the
         // thread that ran this callback.
         resultReceiver = new AppResultReceiver(new Handler());
@@ -135,8 +135,8 @@ public class TokenLoginFragment extends BaseSessionFragment implements AppResult
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onDestroy() {
+        super.onDestroy();
         // After this, results from a login still running reach no listener.
         resultReceiver.clearListener();
     }
@@ -146,7 +146,7 @@ public class TokenLoginFragment extends BaseSessionFragment implements AppResult
     }
 
     private void goToOtherLogin() {
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         if (activity instanceof SessionCreateActivity) {
             ((SessionCreateActivity)activity).showPasswordLoginDefault();
         }
@@ -154,8 +154,8 @@ public class TokenLoginFragment extends BaseSessionFragment implements AppResult
 
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
-        // Results that arrive while q() returns null are dropped.
-        if (q() == null) return;
+        // Results that arrive while getActivity() returns null are dropped.
+        if (getActivity() == null) return;
         // Only codes 0 (success) and 2 (failure) are handled. Any other code is ignored.
         switch (resultCode) {
             case 0:
@@ -169,7 +169,7 @@ public class TokenLoginFragment extends BaseSessionFragment implements AppResult
 
     private void onLoginSuccess() {
         Log.d("login_token_fragment", "Login successful");
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         if (activity instanceof SessionCreateActivity) {
             SessionCreateActivity sessionActivity = (SessionCreateActivity) activity;
             sessionActivity.hideLoadingDialog();
@@ -180,7 +180,7 @@ public class TokenLoginFragment extends BaseSessionFragment implements AppResult
 
     private void onLoginFailed(Bundle resultData) {
         Log.d("login_token_fragment", "Login fail");
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         if (activity instanceof SessionCreateActivity) {
             SessionCreateActivity sessionActivity = (SessionCreateActivity) activity;
             sessionActivity.hideLoadingDialog();
@@ -190,7 +190,7 @@ public class TokenLoginFragment extends BaseSessionFragment implements AppResult
 
     private void startTokenLogin(String authToken,String sessionKey, String applicationKey) {
         Log.d("login_token_fragment", "login by token");
-        Activity activity = q();
+        Activity activity = getActivity();
         // Does nothing unless the host is SessionCreateActivity and at least one of auth token or
         // session key is non-empty.
         if (!(activity instanceof SessionCreateActivity) ||

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
  */
 public class VerificationActivity extends VerificationActivity2 {
     public static void start(Fragment fragment, String url, int requestCode) {
-        Intent intent = new Intent(fragment.o(), VerificationActivity.class);
+        Intent intent = new Intent(fragment.getContext(), VerificationActivity.class);
         intent.putExtra("extra_url", url);
         fragment.startActivityForResult(intent, requestCode);
     }

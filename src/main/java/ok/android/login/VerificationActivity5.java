@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
  */
 public class VerificationActivity5 extends VerificationActivity2 {
     public static void start(Fragment fragment, String url, int requestCode) {
-        Intent intent = new Intent(fragment.o(), VerificationActivity5.class);
+        Intent intent = new Intent(fragment.getContext(), VerificationActivity5.class);
         intent.putExtra("extra_url", url);
         fragment.startActivityForResult(intent, requestCode);
     }

@@ -26,7 +26,7 @@ public class ChangePasswordTask extends Command {
         String oldPassword = args.getString("prev_password");
         String newPassword = args.getString("new_password");
         ChangePasswordRequest r = new ChangePasswordRequest(oldPassword, newPassword);
-        AccountUtils.setAuthToken(context, ApiClient.getInstance().call(r).getJson().getString("auth_token"));
+        AccountUtils.setAuthToken(context, ApiClient.getInstance().execute(r).getJsonObject().getString("auth_token"));
         return 0;
     }
 }

@@ -45,8 +45,8 @@ public abstract class BaseRegisterFragment extends BaseSessionFragment implement
     abstract protected boolean isLoginTaken();
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The no-argument Handler binds to the looper of the calling thread, so results are
         // delivered on that thread. The listener set here is cleared again in f().
         commandReceiver = new AppResultReceiver(new Handler());
@@ -54,8 +54,8 @@ public abstract class BaseRegisterFragment extends BaseSessionFragment implement
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDetach() {
+        super.onDetach();
         // commandReceiver must already exist here, which a(Context) guarantees.
         commandReceiver.clearListener();
     }
@@ -69,7 +69,7 @@ public abstract class BaseRegisterFragment extends BaseSessionFragment implement
      * toString() is called on each.
      */
     protected void startLoginRegistration(CharSequence login, CharSequence pass) {
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity != null) {
             String token = getToken();
             Session regSession = getRegSession();
@@ -83,7 +83,7 @@ public abstract class BaseRegisterFragment extends BaseSessionFragment implement
     }
 
     protected void startFinishRegistration(String token) {
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity != null) {
             final Bundle commandData = FinishRegistrationOperation.buildArgs(token,getRegSession(),commandReceiver);
             final Intent intent = new Intent(activity, ApiService.class);
@@ -130,7 +130,7 @@ public abstract class BaseRegisterFragment extends BaseSessionFragment implement
             case 0:
                 // Push token registration is queued only after session creation has been finished.
                 finishSessionCreate();
-                RegisterPushTokenService.enqueueTokenRegistration(o());
+                RegisterPushTokenService.enqueueTokenRegistration(getContext());
                 break;
             case 2:
                 showNewLoginFailure(resultData);
@@ -140,14 +140,14 @@ public abstract class BaseRegisterFragment extends BaseSessionFragment implement
 
 
     protected void finishSessionCreate(){
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity != null && activity instanceof SessionCreateActivity) {
             ((SessionCreateActivity) activity).onRegistrationFinished();
         }
     }
     protected void showNewLoginFailure(final Bundle resultData){
         DebugLog.debug("set new login fail");
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof SessionCreateActivity) {
             ErrorUtils.showErrorToast(activity, resultData);
         }
@@ -155,7 +155,7 @@ public abstract class BaseRegisterFragment extends BaseSessionFragment implement
 
     protected void showUpdateCredentialsFailure(final Bundle resultData){
         DebugLog.debug("update cr fail");
-        FragmentActivity activity = q();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             ErrorUtils.showErrorToast(activity, resultData);
         }
@@ -163,7 +163,7 @@ public abstract class BaseRegisterFragment extends BaseSessionFragment implement
 
     protected void onUpdateCredentialsSuccess(final Bundle resultData){
         DebugLog.debug("update cr Successful");
-        Activity activity = q();
+        Activity activity = getActivity();
         String token = getToken();
         // Finishing needs a non-empty token. Without one, a successful update leaves the screen
         // with no further action.
@@ -173,7 +173,7 @@ public abstract class BaseRegisterFragment extends BaseSessionFragment implement
     }
 
     protected void showRegistrationErrors(final Bundle resultData) {
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }

@@ -37,41 +37,41 @@ public class DoNotEnterNewLoginFragment extends BaseRegisterFragment implements 
         args.putBoolean("login_taken", isLoginTaken);
         args.putString("extra_login", login);
         args.putParcelable("extra_reg_session", session);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     protected String getPhone() {
-        return l().getString("extra_phone");
+        return getArguments().getString("extra_phone");
     }
 
     @Override
     protected String getToken() {
-        return l().getString("token_input");
+        return getArguments().getString("token_input");
     }
 
     @Override
     protected String getLogin() {
-        return l().getString("login");
+        return getArguments().getString("login");
     }
 
     @Override
     protected boolean isLoginTaken() {
-        return l().getBoolean("login_taken");
+        return getArguments().getBoolean("login_taken");
     }
 
     @Override
     protected Session getRegSession() {
-        return l().getParcelable("extra_reg_session");
+        return getArguments().getParcelable("extra_reg_session");
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
 
-        // Runs after super.a(context), so commandReceiver already exists. When both values are
+        // Runs after super.onAttach(context), so commandReceiver already exists. When both values are
         // present, the credential update starts right away, with the phone as login and the token
         // as the second value.
         final String phone = getPhone();
@@ -82,7 +82,7 @@ public class DoNotEnterNewLoginFragment extends BaseRegisterFragment implements 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_do_not_enter_new_login, container, false);
 
         loginField = (EditText) rootView.findViewById(R.id.login);
@@ -148,14 +148,14 @@ public class DoNotEnterNewLoginFragment extends BaseRegisterFragment implements 
     }
 
     private void notifySessionLoginSubmitted() {
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity != null && activity instanceof SessionCreateActivity) {
             ((SessionCreateActivity) activity).showProgress();
         }
     }
 
     private void notifySessionLoginSuccess() {
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity != null && activity instanceof SessionCreateActivity) {
             ((SessionCreateActivity) activity).hideProgress();
         }

@@ -41,37 +41,37 @@ public class EnterNewLoginFragment extends BaseRegisterFragment implements AppRe
         args.putBoolean("login_taken", isLoginTaken);
         args.putString("extra_login", login);
         args.putParcelable("extra_reg_session", session);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     protected String getPhone() {
-        return l().getString("extra_phone");
+        return getArguments().getString("extra_phone");
     }
 
     @Override
     protected String getToken() {
-        return l().getString("token_input");
+        return getArguments().getString("token_input");
     }
 
     @Override
     protected String getLogin() {
-        return l().getString("login");
+        return getArguments().getString("login");
     }
 
     @Override
     protected boolean isLoginTaken() {
-        return l().getBoolean("login_taken");
+        return getArguments().getBoolean("login_taken");
     }
 
     @Override
     protected Session getRegSession() {
-        return l().getParcelable("extra_reg_session");
+        return getArguments().getParcelable("extra_reg_session");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_enter_new_login, container, false);
 
         TextView phoneHint = (TextView) rootView.findViewById(R.id.login_hint_phone);
@@ -89,7 +89,7 @@ public class EnterNewLoginFragment extends BaseRegisterFragment implements AppRe
                 loginField.setText(login);
             }
             DebugLog.callerLocation("SmsRegistration", "OnFindReg enter login "+ isLoginTaken());
-            phoneHint.setText(ChangePasswordFragment.buildHintText(o(), getPhone()));
+            phoneHint.setText(ChangePasswordFragment.buildHintText(getContext(), getPhone()));
             phoneHint.setVisibility(View.VISIBLE);
             loginField.setVisibility(View.GONE);
         }
@@ -120,8 +120,8 @@ public class EnterNewLoginFragment extends BaseRegisterFragment implements AppRe
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // loginField stays null until the view has been created.
         if (null != loginField) {
             outState.putCharSequence("login", loginField.getText());
@@ -141,7 +141,7 @@ public class EnterNewLoginFragment extends BaseRegisterFragment implements AppRe
     public void onReceiveResult(int resultCode, Bundle resultData) {
         super.onReceiveResult(resultCode,resultData);
         // Progress is hidden only while an activity is present.
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity != null) {
             notifySessionLoginSuccess();
         }
@@ -160,14 +160,14 @@ public class EnterNewLoginFragment extends BaseRegisterFragment implements AppRe
     }
 
     private void notifySessionLoginSubmitted() {
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity != null && activity instanceof SessionCreateActivity) {
             ((SessionCreateActivity) activity).showProgress();
         }
     }
 
     private void notifySessionLoginSuccess() {
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity != null && activity instanceof SessionCreateActivity) {
             ((SessionCreateActivity) activity).hideProgress();
         }

@@ -69,59 +69,59 @@ public class FindUserFragment extends BaseSessionFragment implements AppResultRe
         args.putBoolean("ARG_IS_RECOVERY", isRecovery);
         args.putBoolean("login_taken", isLoginTaken);
         args.putString("arg_phone", phone);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private String getLogin() {
-        return l().getString("login");
+        return getArguments().getString("login");
     }
 
     private String getPhone() {
-        return l().getString("arg_phone");
+        return getArguments().getString("arg_phone");
     }
 
     private User getUser() {
-        return l().getParcelable("user");
+        return getArguments().getParcelable("user");
     }
 
     private String getToken() {
-        return l().getString("token");
+        return getArguments().getString("token");
     }
 
     private String getRegUid() {
-        return l().getString("reg_uid");
+        return getArguments().getString("reg_uid");
     }
 
     private boolean isRecovery() {
-        return l().getBoolean("ARG_IS_RECOVERY");
+        return getArguments().getBoolean("ARG_IS_RECOVERY");
     }
 
     private boolean isLoginTaken () {
-        return l().getBoolean("login_taken");
+        return getArguments().getBoolean("login_taken");
     }
 
     private Session getRegSession() {
-        return l().getParcelable("session");
+        return getArguments().getParcelable("session");
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        // Unlike the registration fragments, the receiver is created in b(...), and its listener
-        // is cleared in L().
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Unlike the registration fragments, the receiver is created in onCreate(...), and its listener
+        // is cleared in onDestroy().
         commandReceiver = new AppResultReceiver(new Handler());
         commandReceiver.setListener(this);
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onDestroy() {
+        super.onDestroy();
         commandReceiver.clearListener();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_reg_find_user, container, false);
         View needHelpTextView = rootView.findViewById(R.id.need_help);
         SupportActivity.bind(needHelpTextView);
@@ -156,26 +156,26 @@ public class FindUserFragment extends BaseSessionFragment implements AppResultRe
 
 
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
         // The cast throws if the host is not an AppCompatActivity.
-        ActionBar actionBar = ((AppCompatActivity) q()).getSupportActionBar();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.app_name);
+            actionBar.setTitle(R.string.app_name);
         }
     }
 
     @Override
-    public void g() {
-        super.g();
-        ActionBar actionBar = ((AppCompatActivity) q()).getSupportActionBar();
+    public void onStart() {
+        super.onStart();
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(R.string.select_profile_text);
+            actionBar.setTitle(R.string.select_profile_text);
         }
     }
 
     public void selectProfile() {
-        Activity activity = q();
+        Activity activity = getActivity();
         // Nothing happens unless the host is a SessionCreateActivity. The progress shown here is
         // hidden in onReceiveResult.
         if (activity instanceof SessionCreateActivity) {
@@ -198,7 +198,7 @@ public class FindUserFragment extends BaseSessionFragment implements AppResultRe
     }
 
     public void changeUser() {
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity instanceof SessionCreateActivity) {
             if (isRecovery()) {
                 Log.d("SmsRegistration", "OnFindReg isRecovery show login");
@@ -215,14 +215,14 @@ public class FindUserFragment extends BaseSessionFragment implements AppResultRe
     }
 
     private void showLoadingDialog() {
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity instanceof SessionCreateActivity) {
             ((SessionCreateActivity) activity).showProgress();
         }
     }
 
     private void hideLoadingDialog() {
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity instanceof SessionCreateActivity) {
             ((SessionCreateActivity) activity).hideProgress();
         }
@@ -230,7 +230,7 @@ public class FindUserFragment extends BaseSessionFragment implements AppResultRe
 
     @Override
     public void onReceiveResult(int resultCode, final Bundle resultData) {
-        Activity activity = q();
+        Activity activity = getActivity();
 
         if (activity != null) {
             // Progress is hidden before dispatch for every command name, but only while an
@@ -256,7 +256,7 @@ public class FindUserFragment extends BaseSessionFragment implements AppResultRe
 
     // result code 0 means the command completed, 2 means it failed
     private void handleLoginByRegistrationResult(int resultCode, Bundle resultData) {
-        Activity activity = q();
+        Activity activity = getActivity();
 
         if (activity == null) {
             return;
@@ -283,7 +283,7 @@ public class FindUserFragment extends BaseSessionFragment implements AppResultRe
                 final boolean userDeletedAutoRecovery = resultData.getBoolean("user_deleted_auto_recovery");
                 final String restoreToken = resultData.getString("restore_token");
 
-                Activity activity = q();
+                Activity activity = getActivity();
                 if (activity instanceof SessionCreateActivity) {
                     ((SessionCreateActivity) activity).openRestore(restoreToken, login,getRegSession());
                 }
@@ -296,7 +296,7 @@ public class FindUserFragment extends BaseSessionFragment implements AppResultRe
                         public void onConfirmed(final String token) {
                             completeRestore(restoreToken, login);
                         }
-                    }).a(w(), "dialog");
+                    }).show(getChildFragmentManager(), "dialog");
                 } else {
                     completeRestore(restoreToken, login);
                 }
@@ -309,7 +309,7 @@ public class FindUserFragment extends BaseSessionFragment implements AppResultRe
     }
 
     private void completeRestore(String restoreToken, String login) {
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity instanceof SessionCreateActivity) {
             ((SessionCreateActivity) activity).openRestore(restoreToken, login,getRegSession());
         }
@@ -321,7 +321,7 @@ public class FindUserFragment extends BaseSessionFragment implements AppResultRe
             case 0:
                 showLoginSuccess();
                // Push token registration is queued only after a successful restore.
-               RegisterPushTokenService.enqueueTokenRegistration(o());
+               RegisterPushTokenService.enqueueTokenRegistration(getContext());
                 break;
             case 2:
                 showLoginFailure(resultData);
@@ -330,14 +330,14 @@ public class FindUserFragment extends BaseSessionFragment implements AppResultRe
     }
     private void showLoginSuccess(){
         Log.d("recovery_user_fragment", "Login successful");
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity instanceof SessionCreateActivity) {
             ((SessionCreateActivity) activity).onLoginSuccess();
         }
     }
     private void showLoginFailure(Bundle resultData) {
         Log.d("recovery_user_fragment", "Login fail");
-        Activity activity = q();
+        Activity activity = getActivity();
         if (activity instanceof SessionCreateActivity) {
             // The error is shown as a snackbar on rootView, so the view must have been created.
             ErrorUtils.showErrorSnackbar(rootView, resultData);
@@ -366,12 +366,12 @@ public class FindUserFragment extends BaseSessionFragment implements AppResultRe
             args.putString("token", token);
             RestoreUserDialog result = new RestoreUserDialog();
             result.listener = listener;
-            result.g(args);
+            result.setArguments(args);
             return result;
         }
 
         public String getToken() {
-            return l().getString("token");
+            return getArguments().getString("token");
         }
 
         @Override
@@ -381,7 +381,7 @@ public class FindUserFragment extends BaseSessionFragment implements AppResultRe
 
         @Override
         protected String getMessage() {
-            return q().getString(R.string.restore_user);
+            return getActivity().getString(R.string.restore_user);
         }
 
         @Override

@@ -15,23 +15,23 @@ public class RegisterFinishDialog extends BaseConfirmDialog {
 
     @Override
     protected String getTitle() {
-        return q().getString(R.string.register_finish_dialog_title);
+        return getActivity().getString(R.string.register_finish_dialog_title);
     }
 
     @Override
     protected String getMessage() {
-        return q().getString(R.string.register_finish_dialog_message);
+        return getActivity().getString(R.string.register_finish_dialog_message);
     }
 
     @Override
     protected void onConfirmed() {
-        // If x() returns a NewUserFragment, that fragment finishes the login flow. Otherwise login
+        // If getParentFragment() returns a NewUserFragment, that fragment finishes the login flow. Otherwise login
         // success goes to the host, but only when the host is a SessionCreateActivity.
-        if (x() instanceof NewUserFragment) {
-            ((NewUserFragment)x()).finishLoginFlow();
+        if (getParentFragment() instanceof NewUserFragment) {
+            ((NewUserFragment)getParentFragment()).finishLoginFlow();
         }
         else {
-            final Activity activity = q();
+            final Activity activity = getActivity();
             if (activity instanceof SessionCreateActivity) {
                 ((SessionCreateActivity) activity).onLoginSuccess();
             }

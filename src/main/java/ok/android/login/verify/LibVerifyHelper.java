@@ -2,11 +2,11 @@ package ok.android.login.verify;
 
 import android.content.Context;
 
-import ok.android.login.base.OkVerificationController;
+import ok.android.login.register.verification.RegistrationVerificationController;
 
 import ru.pelraro.libverify.utils.LogReceiver;
 
-public class LibVerifyHelper extends OkVerificationController {
+public class LibVerifyHelper extends RegistrationVerificationController {
     private static volatile LibVerifyHelper instance;
 
     private LogReceiver logReceiver;

@@ -1,16 +1,15 @@
 package ok.android.login.register.logging;
 
-import ru.pelraro.verify.core.di.z;
-import ru.pelraro.verify.core.utils.k;
+import ru.pelraro.libverify.utils.LogReceiver;
 import ru.ok.json2.DebugLog;
 
 /**
  * Forwards log and uncaught-exception callbacks to DebugLog, joining tag and message with a single
  * space.
  */
-public class LoggerAdapter implements z, k {
+public class LoggerAdapter implements Thread.UncaughtExceptionHandler, LogReceiver {
     @Override
-    public void a(String tag, String message) {
+    public void v(String tag, String message) {
         DebugLog.debug(tag + " " + message);
     }
 
@@ -18,33 +17,33 @@ public class LoggerAdapter implements z, k {
      * The throwable is dropped here; only the text reaches the verbose log.
      */
     @Override
-    public void a(String tag, String message, Throwable throwable) {
+    public void v(String tag, String message, Throwable throwable) {
         DebugLog.verbose(tag + " " + message);
     }
 
     @Override
-    public void b(String tag, String message) {
+    public void e(String tag, String message) {
         DebugLog.error(tag + " " + message);
     }
 
     @Override
-    public void b(String tag, String message, Throwable throwable) {
+    public void e(String tag, String message, Throwable throwable) {
         DebugLog.error(throwable, tag + " " + message);
     }
 
     @Override
-    public void c(String tag, String message) {
+    public void d(String tag, String message) {
         DebugLog.debug(tag + " " + message);
     }
 
     @Override
-    public void c(String tag, String message, Throwable throwable) {
+    public void d(String tag, String message, Throwable throwable) {
         // The throwable is dropped here; only the text reaches the debug log.
         DebugLog.debug(tag + " " + message);
     }
 
     @Override
-    public void a(Thread t, Throwable e) {
+    public void uncaughtException(Thread t, Throwable e) {
         DebugLog.error(e, "uncaughtException");
     }
 }

@@ -6,8 +6,7 @@ import android.os.Build;
 
 import ok.android.login.register.verification.RegistrationVerificationController;
 
-import ru.pelraro.verify.core.di.z;
-import ru.pelraro.verify.core.utils.k;
+import ru.pelraro.libverify.utils.LogReceiver;
 
 public class MailVerifyConfig extends RegistrationVerificationController {
 
@@ -45,12 +44,12 @@ public class MailVerifyConfig extends RegistrationVerificationController {
     }
 
     @Override
-    public k getLogReceiver() {
+    public LogReceiver getLogReceiver() {
         return loggerAdapter;
     }
 
     @Override
-    public z getExceptionListener() {
+    public Thread.UncaughtExceptionHandler getExceptionListener() {
         return loggerAdapter;
     }
 

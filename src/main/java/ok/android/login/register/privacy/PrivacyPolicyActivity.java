@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.v;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import ru.ok.live.R;
 import ru.ok.streamer.ui.main.BaseLocaleActivity;
@@ -16,8 +16,8 @@ public class PrivacyPolicyActivity extends BaseLocaleActivity {
     /**
      * Starts this activity from the given caller.
      */
-    public static void start(d_2 f) {
-        f.a(new Intent(f.o(), PrivacyPolicyActivity.class));
+    public static void start(Fragment f) {
+        f.startActivity(new Intent(f.getContext(), PrivacyPolicyActivity.class));
     }
 
     @Override
@@ -31,9 +31,9 @@ public class PrivacyPolicyActivity extends BaseLocaleActivity {
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
         // Relies on the toolbar set just above. A null action bar here would throw.
-        androidx.appcompat.app.a_2 ab = getSupportActionBar();
-        ab.a(true);
-        ab.c(true);
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
 
         showPolicyFragment();
     }
@@ -43,10 +43,10 @@ public class PrivacyPolicyActivity extends BaseLocaleActivity {
     }
 
     private void showPolicyFragment() {
-        v t = getSupportFragmentManager().a();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
         // This address is only the fallback; the fragment asks the server for the policy link
         // first.
-        t.a(R.id.content, PrivacyPolicyFragment.newInstance("https://ok.ru/regulations"));
-        t.c();
+        t.add(R.id.content, PrivacyPolicyFragment.newInstance("https://ok.ru/regulations"));
+        t.commit();
     }
 }

@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.g.a.a_2;
-import androidx.g.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import java.util.Locale;
 
@@ -25,13 +25,13 @@ import ru.ok.streamer.ui.web.BaseWebFragment;
  * Asks the server for the policy link and opens it. If the server reports no policy, it opens the
  * address passed to newInstance instead.
  */
-public class PrivacyPolicyFragment extends BaseWebFragment implements a_2.a_3<LoadResult<JsonBody>> {
+public class PrivacyPolicyFragment extends BaseWebFragment implements LoaderManager.LoaderCallbacks<LoadResult<JsonBody>> {
 
     public static PrivacyPolicyFragment newInstance(String url) {
         PrivacyPolicyFragment fragment = new PrivacyPolicyFragment();
         Bundle args = new Bundle();
         args.putString("DEF_URL", url);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -43,28 +43,28 @@ public class PrivacyPolicyFragment extends BaseWebFragment implements a_2.a_3<Lo
 
     public String getUrl2() {
         // Address stored by newInstance under "DEF_URL".
-        return l().getString("DEF_URL");
+        return getArguments().getString("DEF_URL");
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         hideProgress();
-        G().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
-    public c_2<LoadResult<JsonBody>> a(int id, Bundle args) {
+    public Loader<LoadResult<JsonBody>> onCreateLoader(int id, Bundle args) {
         // Uses application auth and the device language code, e.g. "en" for an English locale.
         ParamsRequest request = new ParamsRequest("registerV2.getPrivacyPolicy");
         request.authType = AuthScope.APPLICATION;
         request.addParam("lang", Locale.getDefault().getLanguage());
 
-        return new RequestLoader(request, q());
+        return new RequestLoader(request, getActivity());
     }
 
     @Override
-    public void a(c_2<LoadResult<JsonBody>> loader, LoadResult<JsonBody> data) {
+    public void onLoadFinished(Loader<LoadResult<JsonBody>> loader, LoadResult<JsonBody> data) {
         // A request error shows a toast and loads no page.
         if (data.error != null) {
             showError();
@@ -98,14 +98,14 @@ public class PrivacyPolicyFragment extends BaseWebFragment implements a_2.a_3<Lo
     }
 
     private void showError() {
-        // No toast when q() returns null.
-        if (q() != null) {
-            Toast.makeText(q(), R.string.error, Toast.LENGTH_LONG).show();
+        // No toast when getActivity() returns null.
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), R.string.error, Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void a(c_2<LoadResult<JsonBody>> loader) {
+    public void onLoaderReset(Loader<LoadResult<JsonBody>> loader) {
 
     }
 }

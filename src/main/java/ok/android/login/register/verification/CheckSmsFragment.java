@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.Fragment;
 
 import ok.android.utils.SimpleTextWatcher;
 
@@ -27,7 +27,7 @@ import ru.ok.streamer.ui.widget.timer.TimerView;
  * Second registration step: the user enters the code from the SMS, with a two-minute countdown
  * before a resend is offered.
  */
-public final class CheckSmsFragment extends d_2 {
+public final class CheckSmsFragment extends Fragment {
 
 	private EditText pinInput;
 
@@ -43,14 +43,14 @@ public final class CheckSmsFragment extends d_2 {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Read once here; when true, the pin field gets a number-only keyboard during view setup.
 		numericPin = PMS.getBoolean("sms.ping.digit", true);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.fragment_registration_check_sms, container, false);
 		SupportActivity.bind(view.findViewById(R.id.need_help));
 
@@ -106,7 +106,7 @@ public final class CheckSmsFragment extends d_2 {
 	}
 
 	private void onResendClicked(View view) {
-		SmsRegistrationFragment.getController(o()).onResendSms();
+		SmsRegistrationFragment.getController(getContext()).onResendSms();
 		// Swaps the resend link back for a fresh countdown, the reverse of showRetryError.
 		timerView.setVisibility(View.VISIBLE);
 		resendView.setVisibility(View.GONE);
@@ -122,15 +122,15 @@ public final class CheckSmsFragment extends d_2 {
 	}
 
 	@Override
-	public void J() {
-		super.J();
+	public void onResume() {
+		super.onResume();
 		KeyboardUtils.showKeyboard(pinInput);
 	}
 
 	@Override
-	public void h() {
-		super.h();
-		KeyboardUtils.hideKeyboardForToken(o(), pinInput.getWindowToken());
+	public void onStop() {
+		super.onStop();
+		KeyboardUtils.hideKeyboardForToken(getContext(), pinInput.getWindowToken());
 	}
 
 	private void updateCheckButton() {
@@ -139,14 +139,14 @@ public final class CheckSmsFragment extends d_2 {
 
 	private boolean isPinValid() {
 		final Editable pin = pinInput.getText();
-		return SmsRegistrationFragment.getController(o()).isValidSmsCode(pin);
+		return SmsRegistrationFragment.getController(getContext()).isValidSmsCode(pin);
 	}
 
 	private void submitPin() {
 		Log.d("check_sms_fragment", "registration check pin");
-		// Only a fragment from x() that implements RegistrationListener receives the code;
+		// Only a fragment from getParentFragment() that implements RegistrationListener receives the code;
 		// otherwise nothing happens.
-		final d_2 fragment = x();
+		final Fragment fragment = getParentFragment();
 		if (fragment instanceof RegistrationListener) {
 			final CharSequence pin = pinInput.getText();
 			// An empty field is never submitted, whatever the controller's validity check
@@ -159,7 +159,7 @@ public final class CheckSmsFragment extends d_2 {
 
 	private void changePhone() {
 		Log.d("check_sms_fragment", "registration change phone");
-		final d_2 fragment = x();
+		final Fragment fragment = getParentFragment();
 		if (fragment instanceof RegistrationListener) {
 			((RegistrationListener) fragment).changePhone();
 		}

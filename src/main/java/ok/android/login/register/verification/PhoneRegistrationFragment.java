@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.hbb20.CountryCodePicker;
 
@@ -28,7 +28,7 @@ import ru.ok.streamer.ui.login.support.SupportActivity;
  * First registration step: takes a local number and hands the country code plus digits to the host
  * listener.
  */
-public class PhoneRegistrationFragment extends d_2 {
+public class PhoneRegistrationFragment extends Fragment {
 
     private CountryCodePicker countryPicker;
     private EditText phoneInput;
@@ -39,7 +39,7 @@ public class PhoneRegistrationFragment extends d_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_registration_by_phone, container, false);
         SupportActivity.bind(view.findViewById(R.id.need_help));
         view.findViewById(R.id.privacy_policy).setOnClickListener(this::onPrivacyPolicyClicked);
@@ -81,8 +81,8 @@ public class PhoneRegistrationFragment extends d_2 {
 
     private void submitPhone() {
         DebugLog.debug("registration");
-        Activity activity = q();
-        d_2 fragment = x();
+        Activity activity = getActivity();
+        Fragment fragment = getParentFragment();
         if (activity != null && fragment instanceof RegistrationListener) {
             // The picker code is prepended without a separator, e.g. "44" + "7700900123" gives
             // "447700900123".
@@ -95,7 +95,7 @@ public class PhoneRegistrationFragment extends d_2 {
                     phoneInput.setError(activity.getString(R.string.enter_another_phone_tv_error));
                 } else {
                     // The keyboard is hidden only when the number is actually submitted.
-                    KeyboardUtils.hideKeyboard(q());
+                    KeyboardUtils.hideKeyboard(getActivity());
                     ((RegistrationListener) fragment).submitPhone(number);
                 }
             }
@@ -104,8 +104,8 @@ public class PhoneRegistrationFragment extends d_2 {
 
     private void openPrivacyPolicy() {
         DebugLog.debug("privacy policy");
-        e_2 activity = q();
-        d_2 fragment = x();
+        FragmentActivity activity = getActivity();
+        Fragment fragment = getParentFragment();
         if (activity != null && fragment instanceof RegistrationListener) {
             ((RegistrationListener) fragment).openPrivacyPolicy();
         }

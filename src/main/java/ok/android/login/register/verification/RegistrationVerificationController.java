@@ -8,8 +8,7 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.libverify.controls.VerificationController;
-import ru.pelraro.verify.core.di.z;
-import ru.pelraro.verify.core.utils.k;
+import ru.pelraro.libverify.utils.LogReceiver;
 
 /**
  * Registration settings for the verification flow: a six-digit numeric SMS code, a 60-second IVR
@@ -51,11 +50,11 @@ public class RegistrationVerificationController extends VerificationController {
 
     @Override public String getAlreadyExistingProfileDataJson() { return null; }
 
-    @Override public k getLogReceiver() {
+    @Override public LogReceiver getLogReceiver() {
         return null;
     }
 
-    @Override public z getExceptionListener() {
+    @Override public Thread.UncaughtExceptionHandler getExceptionListener() {
         return null;
     }
 }

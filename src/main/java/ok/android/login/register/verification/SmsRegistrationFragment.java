@@ -11,11 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.e_2;
-import androidx.fragment.app.n;
-import androidx.fragment.app.v;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import ok.android.ProgressDialogFragment;
 import ok.android.api.registration.LoginSession;
@@ -48,7 +48,7 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 		RegistrationListener, VerificationListener,
 		AppResultReceiver.ResultListener {
 
-	private c_2 smsDialog;
+	private AlertDialog smsDialog;
 
 	private AppResultReceiver smsRetriever;
 	private ProgressDialogFragment progressDialog;
@@ -65,8 +65,8 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// A Handler built with no arguments binds to the current thread's looper, so results
 		// arrive on that thread.
@@ -80,70 +80,70 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_registration_sms, container, false);
 	}
 
 	@Override
-	public void K() {
-		super.K();
+	public void onPause() {
+		super.onPause();
 
-		// The listener is attached in J() and detached here, so verification callbacks reach this
+		// The listener is attached in onResume() and detached here, so verification callbacks reach this
 		// fragment only between the two.
-		getController(o()).setListener(null);
+		getController(getContext()).setListener(null);
 	}
 
 	@Override
-	public void J() {
-		super.J();
+	public void onResume() {
+		super.onResume();
 
-		getController(o()).setListener(this);
+		getController(getContext()).setListener(this);
 	}
 
 	@Override
-	public void h() {
-		super.h();
+	public void onStop() {
+		super.onStop();
 
 		dismissSmsDialog();
 	}
 
 	@Override
-	public void L() {
-		super.L();
+	public void onDestroy() {
+		super.onDestroy();
 
 		// The verification is cancelled and the receiver detached, so a late service result no
 		// longer reaches this fragment.
-		getController(o()).onCancel(VerificationApi.CancelReason.CANCELLED_BY_USER);
+		getController(getContext()).onCancel(VerificationApi.CancelReason.CANCELLED_BY_USER);
 		if (smsRetriever != null)
 			smsRetriever.clearListener();
 	}
 
 	@Override
-	public void g() {
-		super.g();
-		((androidx.appcompat.app.d_2) q()).getSupportActionBar().a(R.string.enter_by_phone);
+	public void onStart() {
+		super.onStart();
+		((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.enter_by_phone);
 	}
 
 	/**
-	 * Reuses a step fragment found by its tag, or creates one. A CheckSmsFragment for which C() is
+	 * Reuses a step fragment found by its tag, or creates one. A CheckSmsFragment for which isAdded() is
 	 * true is not replaced; only its pin is cleared.
 	 */
 	private void showStep(VerificationController.State state) {
 		final String tag;
-		d_2 fragment;
+		Fragment fragment;
 
-		final n fragmentManager = w();
+		final FragmentManager fragmentManager = getChildFragmentManager();
 		switch (state) {
 		case ENTER_PHONE:
 			tag = "registration_phone_fragment";
-			fragment = fragmentManager.a(tag);
+			fragment = fragmentManager.findFragmentByTag(tag);
 			if (fragment == null) {
 				fragment = PhoneRegistrationFragment.newInstance();
 			}
 			break;
 		case ENTER_SMS_CODE:
 			tag = "check_sms_fragment";
-			fragment = fragmentManager.a(tag);
+			fragment = fragmentManager.findFragmentByTag(tag);
 			if (fragment == null) {
 				fragment = CheckSmsFragment.newInstance();
 			}
@@ -152,33 +152,33 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 			tag = null;
 			fragment = null;
 		}
-		if (!fragment.C()) {
+		if (!fragment.isAdded()) {
 			showFragment(fragment, tag);
 		} else if (fragment instanceof CheckSmsFragment) {
 			((CheckSmsFragment) fragment).clearPin();
 		}
 	}
 
-	private void showFragment(d_2 fragment, String tag) {
-		final v transaction = w().a();
+	private void showFragment(Fragment fragment, String tag) {
+		final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		// The tag is what lets showStep find this fragment again.
-		transaction.b(R.id.container_base, fragment, tag);
-		transaction.c(4097); // fragment open transition
-		transaction.c();
+		transaction.replace(R.id.container_base, fragment, tag);
+		transaction.setTransition(4097); // fragment open transition
+		transaction.commit();
 	}
 
 	private void showProgress(int stringRes) {
-		n fragmentManager = w();
+		FragmentManager fragmentManager = getChildFragmentManager();
 		// Only one dialog exists at a time; a second call keeps the first dialog and its text.
 		if (progressDialog == null) {
 			progressDialog = ProgressDialogFragment.newInstance(stringRes);
-			progressDialog.a(fragmentManager, "progress_dialog");
+			progressDialog.show(fragmentManager, "progress_dialog");
 		}
 	}
 
 	private void hideProgress() {
 		if (progressDialog != null) {
-			progressDialog.a();
+			progressDialog.dismiss();
 			// Cleared so the next showProgress creates a new dialog.
 			progressDialog = null;
 		}
@@ -217,9 +217,9 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 
 	@Override
 	public void onError(VerificationApi.FailReason error) {
-		VerificationController.State state = getController(o()).getState();
+		VerificationController.State state = getController(getContext()).getState();
 
-		Activity activity = q();
+		Activity activity = getActivity();
 		if (activity == null) {
 			return;
 		}
@@ -252,7 +252,7 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 			// appears.
 			showStep(state);
 			if (state == VerificationController.State.ENTER_SMS_CODE) {
-				showRetryDialog(activity, a(R.string.no_valid_sms_pin),
+				showRetryDialog(activity, getString(R.string.no_valid_sms_pin),
 						this::onPinEditClicked, this::onResendPinClicked);
 			}
 			break;
@@ -265,11 +265,11 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 	}
 
 	private void onPinEditClicked(DialogInterface dialog, int which) {
-		getController(o()).onErrorDismissed();
+		getController(getContext()).onErrorDismissed();
 	}
 
 	private void onResendPinClicked(DialogInterface dialog, int which) {
-		getController(o()).onResendSms();
+		getController(getContext()).onResendSms();
 	}
 
 	private void logError(String error) {
@@ -288,16 +288,16 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 		DebugLog.debug("onCompleted");
 
 		// Detached before onConfirmed, so no further verification callbacks reach this fragment.
-		getController(o()).setListener(null);
-		getController(o()).onConfirmed();
+		getController(getContext()).setListener(null);
+		getController(getContext()).onConfirmed();
 
-		Activity activity = q();
+		Activity activity = getActivity();
 		if(activity == null){
 			return;
 		}
 
 		// Passing smsRetriever routes the service result back to onReceiveResult.
-		Bundle bundle = LibVerifyRegistration.buildRequest(verifyToken, pinCode, phone,
+		Bundle bundle = LibVerifyRegistration.createBundle(verifyToken, pinCode, phone,
 				smsRetriever);
 
 		Intent intent = new Intent(activity, ApiService.class);
@@ -311,27 +311,27 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 
 	@Override
 	public void onPhoneNumberSearchResult(String number) {
-		VerificationController.State state = getController(o()).getState();
+		VerificationController.State state = getController(getContext()).getState();
 		showStep(state);
 	}
 
 	@Override
 	public void submitPhone(String phone) {
 		// Any verification already running is cancelled before a new one starts for this number.
-		getController(o()).onCancel(VerificationApi.CancelReason.OK);
-		getController(o()).onStart(phone);
+		getController(getContext()).onCancel(VerificationApi.CancelReason.OK);
+		getController(getContext()).onStart(phone);
 	}
 
 	@Override
 	public void submitSmsCode(CharSequence code) {
 		// Hidden again by onProgress(false), onError or onReceiveResult.
 		showProgress(R.string.loading_sms_check_text);
-		getController(o()).onEnterSmsCode(code.toString());
+		getController(getContext()).onEnterSmsCode(code.toString());
 	}
 
 	@Override
 	public void changePhone() {
-		getController(o()).onCancel(VerificationApi.CancelReason.PHONE_EDIT_BY_USER);
+		getController(getContext()).onCancel(VerificationApi.CancelReason.PHONE_EDIT_BY_USER);
 	}
 
 	@Override
@@ -343,11 +343,11 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 								 DialogInterface.OnClickListener pinEditListener,
 								 DialogInterface.OnClickListener resendClickListener) {
 		dismissSmsDialog();
-		c_2.a_2 builder = new c_2.a_2(context);
-		builder.a(message);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setMessage(message);
 		builder.setPositiveButton(R.string.edit_sms_pin, pinEditListener);
 		builder.setNegativeButton(R.string.resend_pin, resendClickListener);
-		this.smsDialog = builder.a();
+		this.smsDialog = builder.show();
 	}
 
 	private void dismissSmsDialog() {
@@ -358,7 +358,7 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
-		e_2 activity = q();
+		FragmentActivity activity = getActivity();
 		if (activity == null) {
 			return;
 		}
@@ -442,7 +442,7 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 
 	private void recoverAccount(LoginSession user, String verifyToken, String pinCode, String uid, boolean isRecovery, boolean isRegistered, String phone, Session session) {
 		DebugLog.debug("account recovery");
-		Activity activity = q();
+		Activity activity = getActivity();
 		// Only a SessionCreateActivity host receives the result; any other host ignores it.
 		if (activity instanceof SessionCreateActivity) {
 			String token = user.token;
@@ -452,7 +452,7 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 
 	private void startNewLogin(String uid, String verifyToken, boolean isRegistered, String phone, String login, Session session) {
 		DebugLog.debug("new login");
-		Activity activity = q();
+		Activity activity = getActivity();
 		if (activity instanceof SessionCreateActivity) {
 			((SessionCreateActivity) activity).showNewUserLogin(uid, verifyToken, isRegistered, phone, login, session);
 		}

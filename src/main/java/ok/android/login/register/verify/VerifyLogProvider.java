@@ -2,11 +2,11 @@ package ok.android.login.register.verify;
 
 import android.content.Context;
 
-import ok.android.login.register.verification.SmsVerificationController;
+import ok.android.login.register.verification.RegistrationVerificationController;
 
 import ru.pelraro.libverify.utils.LogReceiver;
 
-public class VerifyLogProvider extends SmsVerificationController {
+public class VerifyLogProvider extends RegistrationVerificationController {
 
     private static volatile VerifyLogProvider INSTANCE;
     private LogReceiver logReceiver = new VerifyLogReceiver();

@@ -12,9 +12,9 @@ public abstract class BaseSessionFragment extends Fragment {
 
     // Applies this screen's action bar state and remembers the previous one
     @Override
-    public void g() {
-        super.g();
-        FragmentActivity activity = q();
+    public void onStart() {
+        super.onStart();
+        FragmentActivity activity = getActivity();
         if (activity instanceof SessionCreateActivity) {
             savedActionBarState = ((SessionCreateActivity) activity).toggleActionBar(shouldShowActionBar());
         }
@@ -22,11 +22,11 @@ public abstract class BaseSessionFragment extends Fragment {
 
     // Restores the remembered action bar state
     @Override
-    public void h() {
-        super.h();
+    public void onStop() {
+        super.onStop();
 
         if (savedActionBarState != null) {
-            FragmentActivity activity = q();
+            FragmentActivity activity = getActivity();
             if (activity instanceof SessionCreateActivity) {
                 ((SessionCreateActivity) activity).toggleActionBar(savedActionBarState);
             }

@@ -54,13 +54,13 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = o();
-        int isGoogleAvailable = GoogleApiAvailability.a().isGooglePlayServicesAvailable(context);
+        Context context = getContext();
+        int isGoogleAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         // The Google button needs both the flag, true by default, and available Play services (0
         // is ConnectionResult.SUCCESS).
         googleButtonShown = PMS.getInstance(context).getBooleanValue("authentication.social.google.button", true)
                 && (isGoogleAvailable == 0);
-        View view = View.inflate(o(), R.layout.dialog_login_prompt, null);
+        View view = View.inflate(getContext(), R.layout.dialog_login_prompt, null);
         View button;
         // The large OK button is used when there is no Google button, and the small one beside it
         // otherwise.
@@ -95,29 +95,29 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
     }
 
     private void onPhoneClick(View view) {
-        FragmentActivity act = q();
+        FragmentActivity act = getActivity();
         if (act instanceof SessionCreateActivity) {
             ((SessionCreateActivity)act).openSmsRegistration();
         }
     }
 
     private void onOkClick(View view) {
-        Activity act = q();
+        Activity act = getActivity();
         if (act != null) {
             act.finish();
         }
     }
 
     private void onGoogleClick(View view) {
-        FragmentActivity act = q();
+        FragmentActivity act = getActivity();
         if (act instanceof SessionCreateActivity) {
             ((SessionCreateActivity)act).startAccountLogin();
         }
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onDestroy() {
+        super.onDestroy();
         // Stops results from reaching this dialog after it is gone.
         resultReceiver.clearListener();
 
@@ -127,7 +127,7 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         DebugLog.debug("");
-        Activity act = q();
+        Activity act = getActivity();
         // Back or a tap outside closes the whole activity, not just the dialog.
         if (act != null) {
             act.finish();
@@ -135,14 +135,14 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
     }
 
     private void finishLogin() {
-        FragmentActivity act = q();
+        FragmentActivity act = getActivity();
         if (act instanceof SessionCreateActivity) {
             ((SessionCreateActivity)act).startAccountLogin();
         }
     }
 
     private void startGoogleSignIn2() {
-        FragmentActivity act = q();
+        FragmentActivity act = getActivity();
         if (act instanceof SessionCreateActivity) {
             ((SessionCreateActivity)act).signInWithGoogle();
         }
@@ -150,7 +150,7 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
 
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
-        Activity act = q();
+        Activity act = getActivity();
         if (act == null) {
             return;
         }
@@ -186,7 +186,7 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
     }
 
     private void finishLogin2() {
-        FragmentActivity act = q();
+        FragmentActivity act = getActivity();
         if (act instanceof SessionCreateActivity) {
             ((SessionCreateActivity)act).finishWithSuccess();
         }
@@ -194,7 +194,7 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
 
     private void onLoginFailed2(Bundle resultData) {
         DebugLog.debug("Login fail");
-        FragmentActivity act = q();
+        FragmentActivity act = getActivity();
         if (act instanceof SessionCreateActivity) {
             ErrorUtils.showErrorToast(act, resultData);
         }

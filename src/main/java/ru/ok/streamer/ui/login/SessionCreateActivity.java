@@ -37,7 +37,6 @@ import ok.android.api.service.ApiService;
 import ok.android.login.LoadingLoginFragment;
 import ok.android.login.PasswordLoginFragment;
 import ok.android.login.TokenLoginFragment;
-import ok.android.login.UpdatePasswordFragment;
 import ok.android.login.register.DoNotEnterNewLoginFragment;
 import ok.android.login.register.FindUserFragment;
 import ok.android.login.register.verification.SmsRegistrationFragment;
@@ -94,8 +93,8 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
             // Shown under tag "dialog". commitScreen removes it when any screen is opened, and
             // updateAppBarVisibility looks it up by the same tag.
             LoginPromptDialog gmsDialog = LoginPromptDialog.startGoogleSignIn();
-            gmsDialog.a(getSupportFragmentManager(), "dialog");
-            getSupportFragmentManager().a(this::updateAppBarVisibility);
+            gmsDialog.show(getSupportFragmentManager(), "dialog");
+            getSupportFragmentManager().addOnBackStackChangedListener(this::updateAppBarVisibility);
         } else {
             setContentView(R.layout.activity_session_create);
             backgroundView = (VideoView) findViewById(R.id.background_view);
@@ -113,8 +112,8 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
             setTitle(R.string.app_name);
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(true);
-                actionBar.c(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
             }
         }
         appBar = findViewById(R.id.app_bar);
@@ -123,7 +122,7 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
             appBar.setVisibility(View.GONE);
         }
 
-        int result = GoogleApiAvailability.a().isGooglePlayServicesAvailable(this);
+        int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // 0 is ConnectionResult.SUCCESS. Without Play services the client stays null and
         // signInWithGoogle does nothing.
         if (result == 0) {
@@ -140,9 +139,9 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
 
     private void updateAppBarVisibility() {
         Fragment gmsDialog = getSupportFragmentManager().findFragmentByTag("dialog");
-        // Hidden only while the "dialog" fragment exists and y() is true. appBar must be non-null
+        // Hidden only while the "dialog" fragment exists and isVisible() is true. appBar must be non-null
         // here.
-        appBar.setVisibility(gmsDialog != null && gmsDialog.y() ? View.GONE : View.VISIBLE);
+        appBar.setVisibility(gmsDialog != null && gmsDialog.isVisible() ? View.GONE : View.VISIBLE);
     }
 
     private void setupContainerInsets() {
@@ -241,7 +240,7 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
         // repeatedly.
         if (f == null) {
             DialogFragment lf = (DialogFragment) LoadingLoginFragment.create();
-            lf.a(fm, tag);
+            lf.show(fm, tag);
         }
     }
 
@@ -255,9 +254,9 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
         Fragment f = fm.findFragmentByTag(tag);
         // Does nothing when no loading dialog is present, so hideLoadingDialog may be called at
         // any time.
-        if ((f != null) && !f.D() && f instanceof DialogFragment) {
+        if ((f != null) && !f.isRemoving() && f instanceof DialogFragment) {
             DialogFragment loading = (DialogFragment) f;
-            loading.b();
+            loading.dismissAllowingStateLoss();
         }
     }
 
@@ -274,20 +273,20 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
     }
 
     /**
-     * Returns the value of ab.d() read before the change, or null when there is no action bar.
+     * Returns the value of ab.isShowing() read before the change, or null when there is no action bar.
      * BaseSessionFragment later passes that value back to restore the bar. The video is paused
      * when the bar is shown and started when it is hidden.
      */
     public Boolean toggleActionBar(boolean showActionBar) {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            boolean isHidden = ab.d();
+            boolean isHidden = ab.isShowing();
             if (showActionBar) {
-                ab.b();
+                ab.show();
                 if (backgroundView != null) backgroundView.pause();
             } else {
                 if (backgroundView != null) backgroundView.start();
-                ab.c();
+                ab.hide();
             }
             return isHidden;
         }
@@ -304,7 +303,7 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
             GoogleRegistrationHelper.handleSignInResult(this, acct);
         } else {
             // otherwise, we have to ask the end user
-            Intent signInIntent = googleSignInClient.a();
+            Intent signInIntent = googleSignInClient.getSignInIntent();
             startActivityForResult(signInIntent, RC_SIGN_IN);
         }
     }
@@ -315,10 +314,10 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
         if (requestCode == RC_SIGN_IN) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             GoogleSignInAccount acct = null;
-            // acct stays null unless task.e() is true, and handleSignInResult then receives that
+            // acct stays null unless task.isSuccessful() is true, and handleSignInResult then receives that
             // null.
-            if (task.e()) {
-                acct = task.b();
+            if (task.isSuccessful()) {
+                acct = task.getResult();
             }
             GoogleRegistrationHelper.handleSignInResult(this, acct);
         }
@@ -464,7 +463,7 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
         FragmentManager fm = getSupportFragmentManager();
         Fragment f = fm.findFragmentByTag("update_password");
         if (f == null) {
-            f = UpdatePasswordFragment.newInstance(oldPass, newPass, newSession);
+            f = ok.android.login.EnterNewLoginFragment.newInstance(oldPass, newPass, newSession);
         }
         replaceScreen(fm, f, "update_password");
     }
@@ -490,16 +489,16 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
      * the back-stack entry.
      */
     private void commitScreen(FragmentManager fm, Fragment f, String tag, boolean backStack) {
-        FragmentTransaction ft = fm.a();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment gmsDialog = fm.findFragmentByTag("dialog");
-        if (gmsDialog != null) ft.a(gmsDialog);
-        ft.b(R.id.container, f, tag);
+        if (gmsDialog != null) ft.remove(gmsDialog);
+        ft.replace(R.id.container, f, tag);
         // open transition
-        ft.c(4097);
+        ft.setTransition(4097);
         if (backStack) {
-            ft.a(tag);
+            ft.addToBackStack(tag);
         }
-        ft.c();
+        ft.commit();
     }
 
 
@@ -542,8 +541,8 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
         Fragment nuf = fm.findFragmentById(R.id.container);
         // While NewUserFragment is in the container, back is swallowed entirely.
         if (!(nuf instanceof NewUserFragment)) {
-            if (fm.e() != 0) {
-                fm.d();
+            if (fm.getBackStackEntryCount() != 0) {
+                fm.popBackStack();
             } else {
                 super.onBackPressed();
             }
@@ -575,6 +574,40 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
         hideLoadingDialog();
         // The hide is posted, so it may run after finish has been called.
         finishWithSuccess();
+    }
+
+    /** Progress of the registration and restore screens: the same loading dialog. */
+    public void showProgress() {
+        showLoadingDialog();
+    }
+
+    public void hideProgress() {
+        hideLoadingDialog();
+    }
+
+    /** A login by registration or restore succeeded. */
+    public void onLoginSuccess() {
+        onAuthSuccess();
+        trackLogin();
+    }
+
+    /** The new user's credentials are set and registration is finished. */
+    public void onRegistrationFinished() {
+        onAuthSuccess();
+        trackRegistration();
+    }
+
+    /** Restore of an existing profile: the user sets a new password for the login. */
+    public void openRestore(String restoreToken, String login, Session session) {
+        showUpdatePassword(restoreToken, login, session);
+    }
+
+    public void showEnterNewLogin(String uid, String token, boolean loginTaken, String phone, String login, Session session) {
+        showNewUserLogin(uid, token, loginTaken, phone, login, session);
+    }
+
+    public void showLogin() {
+        showPasswordLoginDefault();
     }
 
     private void showLoginError(Bundle resultData) {

@@ -46,8 +46,8 @@ public final class SessionCreateFragment extends BaseSessionFragment implements 
         super.onCreate(savedInstanceState);
 
         // Computed before the view exists, because onViewCreated reads googleButtonShown.
-        FragmentActivity activity = q();
-        int isGoogleAvailable = GoogleApiAvailability.a().isGooglePlayServicesAvailable(activity);
+        FragmentActivity activity = getActivity();
+        int isGoogleAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
         this.googleButtonShown = PMS.getInstance(activity).getBooleanValue("authentication.social.google.button", true)
                 && (isGoogleAvailable == 0);
 
@@ -58,8 +58,8 @@ public final class SessionCreateFragment extends BaseSessionFragment implements 
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onDestroy() {
+        super.onDestroy();
         // Stops results from reaching this fragment after it is gone.
         resultReceiver.clearListener();
     }
@@ -71,7 +71,7 @@ public final class SessionCreateFragment extends BaseSessionFragment implements 
 
     // Deliberately skips the default handling
     @Override
-    public void e(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle savedInstanceState) {
     }
 
     @Override
@@ -115,28 +115,28 @@ public final class SessionCreateFragment extends BaseSessionFragment implements 
     }
 
     private void startAccountLogin() {
-        FragmentActivity act = q();
+        FragmentActivity act = getActivity();
         if (act instanceof SessionCreateActivity) {
             ((SessionCreateActivity) act).startAccountLogin();
         }
     }
 
     private void startSessionService() {
-        FragmentActivity act = q();
+        FragmentActivity act = getActivity();
         if (act instanceof SessionCreateActivity) {
             ((SessionCreateActivity) act).startSessionService();
         }
     }
 
     private void openSmsRegistration() {
-        FragmentActivity act = q();
+        FragmentActivity act = getActivity();
         if (act instanceof SessionCreateActivity) {
             ((SessionCreateActivity) act).openSmsRegistration();
         }
     }
 
     private void startGoogleSignIn() {
-        FragmentActivity act = q();
+        FragmentActivity act = getActivity();
         if (act instanceof SessionCreateActivity) {
             ((SessionCreateActivity) act).signInWithGoogle();
         }
@@ -144,8 +144,8 @@ public final class SessionCreateFragment extends BaseSessionFragment implements 
 
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
-        // A result that arrives while q() returns null is dropped.
-        Activity act = q();
+        // A result that arrives while getActivity() returns null is dropped.
+        Activity act = getActivity();
         if (act == null) {
             return;
         }
@@ -179,7 +179,7 @@ public final class SessionCreateFragment extends BaseSessionFragment implements 
     }
 
     private void finishLogin() {
-        FragmentActivity act = q();
+        FragmentActivity act = getActivity();
         if (act instanceof SessionCreateActivity) {
             ((SessionCreateActivity) act).finishWithSuccess();
         }
@@ -187,7 +187,7 @@ public final class SessionCreateFragment extends BaseSessionFragment implements 
 
     private void onLoginFailed(Bundle resultData) {
         DebugLog.debug("Login fail");
-        FragmentActivity act = q();
+        FragmentActivity act = getActivity();
         if (act instanceof SessionCreateActivity) {
             ErrorUtils.showErrorToast(act, resultData);
         }

@@ -61,7 +61,7 @@ public final class DaggerAppComponent implements AppComponent {
         taskRunnerProvider = TaskRunnerImplFactory.create(dispatcherProvider);
         // One TaskRunner for the component. The dispatcher receives this same instance through
         // threadPoolProvider.
-        threadPoolProvider = DoubleCheck.provider(taskRunnerProvider);
+        threadPoolProvider = DoubleCheck.provider((Provider) taskRunnerProvider);
         // These module-backed providers are unscoped, so each get() asks the module again.
         uncaughtHandlerProvider = UncaughtHandlerFactory.create(module);
         executorConfigProvider = ExecutorConfigFactory.create(module);
@@ -71,19 +71,19 @@ public final class DaggerAppComponent implements AppComponent {
         // Single registry instance, shared by getSettingsStore() and the dispatcher's Lazy.
         networkRegistryProvider = DoubleCheck.provider(NetworkRegistryFactory.create(contextProvider));
         Provider<MessageDispatcherImpl> dispatcherDelegate = DoubleCheck.provider(DispatcherFactory.create(threadPoolProvider, uncaughtHandlerProvider,
-                executorConfigProvider, settingsProvider, rejectedHandlerProvider, networkRegistryProvider));
+                executorConfigProvider, settingsProvider, rejectedHandlerProvider, (Provider) networkRegistryProvider));
         // Must run before any get() on dispatcherProvider, because a DelegateFactory without a
         // delegate throws IllegalStateException. Both providers then return the same scoped
         // dispatcher.
         DelegateFactory.setDelegate(dispatcherProvider, dispatcherDelegate);
         // Unscoped on its own; the next line keeps one instance for getPowerStateProvider().
         powerStateProviderImplProvider = PowerStateProviderFactory.create(contextProvider, settingsProvider);
-        powerStateProviderProvider = DoubleCheck.provider(powerStateProviderImplProvider);
+        powerStateProviderProvider = DoubleCheck.provider((Provider) powerStateProviderImplProvider);
         locationProvider = DoubleCheck.provider(ContextBoundFactory.create(contextProvider));
         // Scoped, but no getter on this component returns it.
         randomProvider = DoubleCheck.provider(RandomProvider.create());
         simCardDataProviderImplProvider = SimCardDataProviderImpl.create(contextProvider);
-        simCardDataProvider = DoubleCheck.provider(simCardDataProviderImplProvider);
+        simCardDataProvider = DoubleCheck.provider((Provider) simCardDataProviderImplProvider);
     }
 
     @Override

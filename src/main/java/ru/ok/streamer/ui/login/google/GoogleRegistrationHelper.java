@@ -13,16 +13,16 @@ public final class GoogleRegistrationHelper {
         FragmentManager fm = activity.getSupportFragmentManager();
         // The tag checked here must match the one used in add below, so a repeated call adds no
         // second dialog.
-        if (fm.a("google_registration_loading_dialog") == null) {
+        if (fm.findFragmentByTag("google_registration_loading_dialog") == null) {
             GoogleRegistrationDialog fragment = GoogleRegistrationDialog.newInstance(account);
-            FragmentTransaction ft = fm.a();
+            FragmentTransaction ft = fm.beginTransaction();
             ft.add(fragment, "google_registration_loading_dialog");
-            ft.c();
+            ft.commit();
         }
     }
 
     public static GoogleSignInOptions buildSignInOptions() {
-        return new GoogleSignInOptions.Builder(GoogleSignInOptions.a).a("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").c().requestScopes(new Scope("https://www.googleapis.com/auth/plus.me"), new Scope("profile")).a().d();
+        return new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").requestEmail().requestScopes(new Scope("https://www.googleapis.com/auth/plus.me"), new Scope("profile")).requestProfile().build();
     }
 
     /**

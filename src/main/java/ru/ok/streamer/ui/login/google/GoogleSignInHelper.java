@@ -15,12 +15,12 @@ public final class GoogleSignInHelper {
      * Sign-in options with the server client ID and the plus.me and profile scopes.
      */
     public static GoogleSignInOptions buildSignInOptions() {
-        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.e0);
-        builder.a("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
-        builder.d();
-        builder.a(new Scope("https://www.googleapis.com/auth/plus.me"), new Scope("profile"));
-        builder.b();
-        return builder.a();
+        GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        builder.requestIdToken("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
+        builder.requestEmail();
+        builder.requestScopes(new Scope("https://www.googleapis.com/auth/plus.me"), new Scope("profile"));
+        builder.requestProfile();
+        return builder.build();
     }
 
     private static void openLoadingDialog(FragmentActivity activity, GoogleSignInAccount account) {
@@ -32,12 +32,12 @@ public final class GoogleSignInHelper {
         String tag = "google_registration_loading_dialog";
         // Looking up by tag first prevents a second dialog, and a second login request, when a
         // sign-in result is handled twice.
-        Fragment fragment = fm.a(tag);
+        Fragment fragment = fm.findFragmentByTag(tag);
         if (fragment == null) {
             GoogleRegistrationDialog dialog = GoogleRegistrationDialog.newInstance(account);
-            FragmentTransaction transaction = fm.a();
-            transaction.a(dialog, tag);
-            transaction.b();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(dialog, tag);
+            transaction.commit();
         }
     }
 

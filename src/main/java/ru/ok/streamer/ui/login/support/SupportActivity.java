@@ -63,8 +63,8 @@ public class SupportActivity extends BaseLocaleActivity {
         setContentView(R.layout.activity_oauth_login);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.a(R.string.support_title);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.support_title);
         webView = (WebView) findViewById(R.id.webview);
         UiUtils.applyInsets(findViewById(R.id.webview_parent));
         String url = getStartUrl();

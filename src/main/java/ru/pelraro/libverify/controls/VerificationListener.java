@@ -1,0 +1,31 @@
+package ru.pelraro.libverify.controls;
+
+import ru.pelraro.libverify.api.VerificationApi;
+
+/**
+ * Callbacks of a VerificationController to the screen that shows it.
+ */
+public interface VerificationListener {
+
+    void onStateChanged(VerificationController.State state);
+
+    void onProgress(boolean progress);
+
+    void OnCallUIDescriptorChanged(VerificationApi.CallUIDescriptor info);
+
+    void onIvrTimeoutUpdated();
+
+    void onIvrCallCompleted();
+
+    void onIvrCallError(VerificationApi.FailReason error);
+
+    void onError(VerificationApi.FailReason error);
+
+    void onSmsCodeReceived(String code);
+
+    void onCompleted(String phone, String pinCode, String verifyToken);
+
+    void onCompletedWithUserId(String phone, String pinCode, String uid);
+
+    void onPhoneNumberSearchResult(String number);
+}
