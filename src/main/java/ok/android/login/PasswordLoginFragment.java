@@ -30,7 +30,7 @@ import ok.android.api.auth.LoginByPasswordOperation;
 import ok.android.api.auth.LoginByTokenOperation;
 import ok.android.api.service.ApiService;
 import ok.android.utils.SimpleTextWatcher;
-import ok.android.utils.errors.ErrorType;
+import ok.android.utils.error.ErrorType;
 import ok.android.utils.error.ErrorUtils;
 import ok.android.utils.error.ServerErrorType;
 

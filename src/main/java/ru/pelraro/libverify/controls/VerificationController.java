@@ -112,7 +112,7 @@ public abstract class VerificationController implements VerificationApi.SmsCodeR
         return digits >= 10 && digits <= 15;
     }
 
-    public boolean isValidSmsCode(String code) {
+    public boolean isValidSmsCode(CharSequence code) {
         if (code == null || code.length() != getSmsCodeLengthDefault()) {
             return false;
         }
