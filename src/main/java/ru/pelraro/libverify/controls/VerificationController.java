@@ -179,7 +179,6 @@ public abstract class VerificationController implements VerificationApi.SmsCodeR
     }
 
     public void onEnterSmsCode(String code) {
-        notifyProgress(false);
         if (getState() != State.ENTER_SMS_CODE || sessionId == null || !isValidSmsCode(code)) {
             notifyError(VerificationApi.FailReason.INCORRECT_SMS_CODE);
             return;
