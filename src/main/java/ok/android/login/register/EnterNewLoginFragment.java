@@ -88,7 +88,7 @@ public class EnterNewLoginFragment extends BaseRegisterFragment implements AppRe
                 loginField.setEnabled(false);
                 loginField.setText(login);
             }
-            DebugLog.callerLocation("SmsRegistration", "OnFindReg enter login "+ isLoginTaken());
+            android.util.Log.d("SmsRegistration", "OnFindReg enter login "+ isLoginTaken());
             phoneHint.setText(ChangePasswordFragment.buildHintText(getContext(), getPhone()));
             phoneHint.setVisibility(View.VISIBLE);
             loginField.setVisibility(View.GONE);

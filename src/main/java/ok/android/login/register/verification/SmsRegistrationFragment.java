@@ -35,7 +35,6 @@ import ru.ok.live.R;
 import ru.ok.api.Session;
 import ru.ok.streamer.api.command.Command;
 import ru.ok.streamer.app.AppResultReceiver;
-import ru.ok.streamer.stats.log.StatsLogger;
 import ru.ok.streamer.analytics.StreamAnalytics;
 import ru.ok.streamer.ui.login.BaseSessionFragment;
 import ru.ok.streamer.ui.login.SessionCreateActivity;
@@ -74,7 +73,7 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 		smsRetriever.setListener(this);
 
 		if (savedInstanceState != null) {
-			StatsLogger.logEvent(StatsLogger.LogCategory.COLLECTOR, "error",
+			ru.ok.streamer.stats.OneLog.logEvent(ru.ok.streamer.stats.OneLog.LogCategory.COLLECTOR, "error",
 					new String[]{"register.on.create.state.restore"});
 		}
 	}
@@ -393,11 +392,11 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 				if (user == null) {
 					throw new RuntimeException("user == null || users.isEmpty(). " + mailJson);
 				}
-				DebugLog.callerLocation("SmsRegistration", "recovery = true");
+				android.util.Log.d("SmsRegistration", "recovery = true");
 				// Here the uid comes from the user's session, not from RESULT_UID.
 				recoverAccount(user, token, code, user.session.uid, true, false, phone, session);
 			} else if (user != null){
-				DebugLog.callerLocation("SmsRegistration", "has users to regain");
+				android.util.Log.d("SmsRegistration", "has users to regain");
 				recoverAccount(user, token, code, uid, false, isRegistered, phone, session);
 			} else {
 				startNewLogin(uid, token, isRegistered, phone, login, session);
@@ -435,7 +434,7 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 			errorName = "null";
 		}
 		if (errorName != null) {
-			StatsLogger.logEvent(StatsLogger.LogCategory.COLLECTOR, "error",
+			ru.ok.streamer.stats.OneLog.logEvent(ru.ok.streamer.stats.OneLog.LogCategory.COLLECTOR, "error",
 					new String[]{"register.libveriry.error." + errorName});
 		}
 	}
