@@ -71,7 +71,7 @@ import ru.ok.streamer.ui.widget.LocationDialogFragment;
  * get nothing.
  */
 public abstract class CreateStreamFragment extends Fragment
-        implements LoaderManager.LoaderCallbacks<Place>, androidx.legacy.a.a_2.f_2, LocationConnectionListener, LocationUpdateListener, AppResultReceiver.ResultListener, LocationDialogFragment.LocationDialogListener
+        implements LoaderManager.LoaderCallbacks<Place>, androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback, LocationConnectionListener, LocationUpdateListener, AppResultReceiver.ResultListener, LocationDialogFragment.LocationDialogListener
 {
     /**
      * Both permissions must be granted. hasAllPermissions checks the whole array, so a coarse-only

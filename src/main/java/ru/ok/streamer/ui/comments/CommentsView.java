@@ -248,11 +248,11 @@ public class CommentsView extends FrameLayout implements TextWatcher,
             unreadMessagesCount.setText(R.string.new_comments);
             unreadMessagesCount.setPadding(dpToPx(8), 0, dpToPx(8), 0);
             newCommentsView.setOnClickListener(this::onNewCommentsClick);
-            commentsList.addOnScrollListener(new RecyclerView.n() {
+            commentsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int dx, int dy) {
-                    // The badge is hidden again once layoutManager.p() reports 0.
-                    if (CommentsView.this.layoutManager.p() == 0) {
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    // The badge is hidden again once layoutManager.findFirstCompletelyVisibleItemPosition() reports 0.
+                    if (CommentsView.this.layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
                         CommentsView.this.newCommentsView.setVisibility(View.GONE);
                     }
                 }
@@ -865,7 +865,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
     private void openUserProfile(final TextMessage comment, final UserInfo user) {
         final Activity context = (Activity) getContext();
         if (context != null) {
-            final androidx.fragment.app.n fm = ((androidx.appcompat.app.d_2) context).getSupportFragmentManager();
+            final androidx.fragment.app.FragmentManager fm = ((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager();
             if (user == null) {
                 UserProfileFragment.newInstance().a(fm, "profile");
             } else {
@@ -879,7 +879,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
     private void openGroupProfile(TextMessage comment, GroupInfo group) {
         final Activity context = (Activity) getContext();
         if (context != null) {
-            final androidx.fragment.app.n fm = ((androidx.appcompat.app.d_2)context).getSupportFragmentManager();
+            final androidx.fragment.app.FragmentManager fm = ((androidx.appcompat.app.AppCompatActivity)context).getSupportFragmentManager();
             final GroupProfileFragment fragment = GroupProfileFragment.newInstance(group.groupId, group.groupName, false);
             fragment.setProfile(comment);
             fragment.a(fm, "profile");
@@ -895,7 +895,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
             final ArrayList<UserInfo> viewers = dataSource.getViewers();
             final int viewersCount = dataSource.getViewersCount();
             if (viewers != null && viewers.size() > 0) {
-                final androidx.fragment.app.n fm = ((androidx.appcompat.app.d_2) context).getSupportFragmentManager();
+                final androidx.fragment.app.FragmentManager fm = ((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager();
                 final QuickUsersDialogFragment dialogFragment = QuickUsersDialogFragment.newInstance(viewers, viewersCount, isLiveStream);
                 dialogFragment.a(fm, "users");
             }
@@ -1018,7 +1018,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
     private boolean getViewersBlock() {
         Context context = getContext();
         boolean asModerator =  context != null ?
-                androidx.preference.j_2.a(context).getBoolean(context.getString(R.string.pref_block_users_as_moderator), true) :
+                androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.pref_block_users_as_moderator), true) :
                 true;
         return isBlockAllowed(dataSource, asModerator, hasBlockPermission());
     }
@@ -1132,7 +1132,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
     @Override
     public void onMessages(List<ChatMessage> messages) {
         commentsAdapter.setComments(messages);
-        layoutManager.e(0);
+        layoutManager.scrollToPosition(0);
     }
 
     @Override

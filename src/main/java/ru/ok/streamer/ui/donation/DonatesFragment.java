@@ -72,7 +72,7 @@ public final class DonatesFragment extends Fragment
         final int position = positionOf(donate);
         if (position==-1) return null;
 
-        View c = recyclerView.getLayoutManager().c(position);
+        View c = recyclerView.getLayoutManager().findViewByPosition(position);
         if (c == null) return null;
 
         RecyclerView.ViewHolder holder = recyclerView.findContainingViewHolder(c);
@@ -246,15 +246,15 @@ public final class DonatesFragment extends Fragment
 
         // GridLayoutManager, which onViewCreated installs, extends LinearLayoutManager.
         final LinearLayoutManager lm = (LinearLayoutManager) recyclerView.getLayoutManager();
-        View c = lm.c(position);
+        View c = lm.findViewByPosition(position);
         if (c != null) return;
 
-        final int first = lm.o();
-        final int last = first!=-1 ? lm.q() : -1;
+        final int first = lm.findFirstVisibleItemPosition();
+        final int last = first!=-1 ? lm.findLastVisibleItemPosition() : -1;
         // Scrolls only when the visible range is known and the position lies outside it. For
         // example, with rows 0 to 5 visible and position 8, it scrolls.
         if (last!=-1 && (first>position || position>last)) {
-            lm.e(position);
+            lm.scrollToPosition(position);
         }
     }
 

@@ -71,7 +71,7 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
         intent.putExtra("doneeUserId", donateeUserId);
         // Zero enter and exit animations turn off the window animation, because the sheets animate
         // themselves.
-        androidx.core.app.a_2.a(context, intent, ActivityOptionsCompat.makeCustomAnimation(context, 0, 0).toBundle());
+        androidx.core.app.ActivityCompat.startActivity(context, intent, ActivityOptionsCompat.makeCustomAnimation(context, 0, 0).toBundle());
     }
 
     @Override
@@ -92,9 +92,9 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
         if (savedInstanceState == null) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             fragmentManager.beginTransaction().
-                    a(R.id.donates_content, DonatesFragment.newInstance(), "DonatesFragment").
-                    a(R.id.donation_content, DonationFragment.newInstance(), "DonationFragment").
-                    b();
+                    add(R.id.donates_content, DonatesFragment.newInstance(), "DonatesFragment").
+                    add(R.id.donation_content, DonationFragment.newInstance(), "DonationFragment").
+                    commit();
         } else {
             boolean isDonationVisible = savedInstanceState.getBoolean("donationVisible");
             // The donation screen is restored without animation. The keyboard resize mode is set
@@ -655,7 +655,7 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
             sheetView = coordinatorView.findViewById(sheetId);
             contentView = sheetView.findViewById(contentId);
             behavior = BottomSheetBehavior.from(sheetView);
-            behavior.a(this);
+            behavior.setBottomSheetCallback(this);
             hiddenState = stateHidden;
             if (initialState != null) {
                 behavior.setState(initialState);
@@ -663,7 +663,7 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
         }
 
         void unbind() {
-            behavior.a(null);
+            behavior.setBottomSheetCallback(null);
         }
 
         void hideIfExpanded() {
@@ -693,7 +693,7 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
         public void onSlide(View bottomSheet, float slideOffset) {
             View view = contentView;
             if (!Float.isNaN(slideOffset)) {
-                if (behavior.a() > 0) {
+                if (behavior.getPeekHeight() > 0) {
                     // Non-negative offsets give full opacity. Negative offsets in [-1, 0) are
                     // shifted up by one, so -0.25 gives alpha 0.75. NaN is treated as fully
                     // opaque.
@@ -716,7 +716,7 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
             // A positive value saved by saveState skips the layout and pre-draw listeners when the
             // activity is restored.
             if (peekHeight > 0) {
-                behavior.a(peekHeight);
+                behavior.setPeekHeight(peekHeight);
             } else {
                 contentView.addOnLayoutChangeListener(this);
                 contentView.getViewTreeObserver().addOnPreDrawListener(this);
@@ -736,18 +736,18 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
         }
 
         void saveState(Bundle state) {
-            state.putInt("donatesPeekHeight", behavior.a());
+            state.putInt("donatesPeekHeight", behavior.getPeekHeight());
         }
 
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             int newHeight = bottom - top;
             // Only a real change to a non-zero height counts. The first one is passed to
-            // behavior.a() while that value is not positive. A later one removes this listener and
+            // behavior.getPeekHeight() while that value is not positive. A later one removes this listener and
             // makes expanded the target.
             if (newHeight != 0 && (oldBottom - oldTop) != newHeight) {
-                if (behavior.a() <= 0) {
-                    behavior.a(newHeight);
+                if (behavior.getPeekHeight() <= 0) {
+                    behavior.setPeekHeight(newHeight);
                 } else {
                     contentView.removeOnLayoutChangeListener(this);
                     targetState = BottomSheetBehavior.STATE_EXPANDED;

@@ -53,9 +53,9 @@ public final class DonationBodyFragment extends androidx.fragment.app.DialogFrag
         return fragment;
     }
 
-    public static void show(androidx.fragment.app.n fm, final ChatDonation donation, final View anchor) {
+    public static void show(androidx.fragment.app.FragmentManager fm, final ChatDonation donation, final View anchor) {
         final DonationBodyFragment fragment = newInstance(donation, anchor);
-        fragment.a(fm, "DonationBodyFragment");
+        fragment.show(fm, "DonationBodyFragment");
     }
 
     @Override

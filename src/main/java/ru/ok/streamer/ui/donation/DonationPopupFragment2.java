@@ -60,13 +60,13 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.Fragment
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.activity_popup_promo, container, false);
 	}
 
 	@Override
-	public void a(@NonNull View view, @Nullable Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		coordinator = view.findViewById(R.id.coordinator);
 
@@ -87,15 +87,15 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.Fragment
 
 		OneLog.logAppEvent("donates.promo.overlay.opened");
 
-		w().a()
-				.a(R.id.donates_content, donationPopup, "DonatesPopupFragment")
-				.a(R.id.donation_content, donationForm, "DonationFragment")
-				.b();
+		getChildFragmentManager().beginTransaction()
+				.add(R.id.donates_content, donationPopup, "DonatesPopupFragment")
+				.add(R.id.donation_content, donationForm, "DonationFragment")
+				.commit();
 	}
 
 	@Override
 	public void onDonate(Donate donate, String giftImage, View view) {
-		androidx.fragment.app.e_2 activity = getActivity();
+		androidx.fragment.app.FragmentActivity activity = getActivity();
 		if (activity != null) {
 			// Resize keeps the donation form above the keyboard when it opens.
 			activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
@@ -149,7 +149,7 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.Fragment
 			senderCallback = new DonationHelper.WeakCallbacks(this, null, null, null);
 		}
 		DonationHelper sender = getDonationSender();
-		androidx.fragment.app.e_2 activity = getActivity();
+		androidx.fragment.app.FragmentActivity activity = getActivity();
 		// Without a sender or an activity, nothing is sent.
 		if (sender != null && activity != null) {
 			sender.sendDonation(activity, donate, title, description, beamMessage, anonymous, senderCallback);
@@ -252,7 +252,7 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.Fragment
 		clearDonationCall();
 		animator = createHideAnimator(donationPopup.findViewForGift(donationForm.getDonate()));
 
-		androidx.fragment.app.e_2 activity = getActivity();
+		androidx.fragment.app.FragmentActivity activity = getActivity();
 		boolean runAction = activity == null || !UiUtils.hideKeyboard(activity);
 
 		donationForm.setActive(false);
@@ -427,7 +427,7 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.Fragment
 		};
 	}
 
-	private class BottomSheetCallback extends BottomSheetBehavior.a_2 {
+	private class BottomSheetCallback extends BottomSheetBehavior.BottomSheetCallback {
 		final View donationSheet, donationContent;
 		final BottomSheetBehavior<View> behavior;
 		final int settledState;
@@ -436,7 +436,7 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.Fragment
 			this.donationSheet = donationSheet;
 			this.donationContent = donationContent;
 			behavior = BottomSheetBehavior.from(donationSheet);
-			behavior.a(this);
+			behavior.setBottomSheetCallback(this);
 			this.settledState = settledState;
 			if (peekHeight != null) {
 				behavior.setState(peekHeight);
@@ -458,20 +458,20 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.Fragment
 		}
 
 		@Override
-		public void a(@NonNull View bottomSheet, int newState) {
+		public void onStateChanged(@NonNull View bottomSheet, int newState) {
 			if (newState == settledState) {
 				settleIfNeeded();
 			}
 		}
 
 		@Override
-		public void a(@NonNull View bottomSheet, float slideOffset) {
+		public void onSlide(@NonNull View bottomSheet, float slideOffset) {
 			float alpha;
 			// With a slide offset of -0.3 the alpha is 0.7 when the a() branch applies. NaN falls
 			// back to fully opaque.
 			if (Float.isNaN(slideOffset)) {
 				alpha = 1f;
-			} else if (behavior.a() > 0) {
+			} else if (behavior.getPeekHeight() > 0) {
 				alpha = 0f <= slideOffset ? 1f : slideOffset + 1f;
 			} else {
 				alpha = slideOffset;

@@ -50,9 +50,9 @@ public final class DonationTargetDialog extends androidx.fragment.app.DialogFrag
 		textInput.setText(args != null ? args.getString("target_text") : null);
 		amountInput.setText(args != null ? args.getString("target_amount") : null);
 
-		final androidx.appcompat.app.c_2 dialog = new androidx.appcompat.app.c_2.a_2(getActivity(), R.style
+		final androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style
 				.AlertDialogCustom_Background)
-				.a(R.string.donation_target_dialog_title)
+				.setTitle(R.string.donation_target_dialog_title)
 				.setNegativeButton(R.string.cancel, null)
 				.setView(view)
 				.create();
@@ -78,14 +78,14 @@ public final class DonationTargetDialog extends androidx.fragment.app.DialogFrag
 		});
 		textInput.addTextChangedListener(textChangeListener);
 
-		dialog.a(DialogInterface.BUTTON_POSITIVE, getContext().getString(R.string.ok), (dialog1, which) -> onOkClicked(dialog1, which));
+		dialog.setButton(DialogInterface.BUTTON_POSITIVE, getContext().getString(R.string.ok), (dialog1, which) -> onOkClicked(dialog1, which));
 		dialog.setOnShowListener(dialog1 -> onDialogShow(updateOkButton, dialog1));
 
 		return dialog;
 	}
 
-	private void updateOkButton(androidx.appcompat.app.c_2 dialog) {
-		Button okButton = dialog.a(DialogInterface.BUTTON_POSITIVE);
+	private void updateOkButton(androidx.appcompat.app.AlertDialog dialog) {
+		Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		try {
 			// The text is not trimmed here. Text of only spaces enables OK, and onOkClicked then
 			// passes "".

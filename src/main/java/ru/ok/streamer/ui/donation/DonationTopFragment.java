@@ -176,7 +176,7 @@ public final class DonationTopFragment
                 super.onScrollStateChanged(recyclerView, newState);
                 // While scrolling, pull-to-refresh stays enabled only at the top of the list
                 if (newState != RecyclerView.SCROLL_STATE_IDLE) {
-                    refreshLayout.setEnabled(layoutManager.p() == 0);
+                    refreshLayout.setEnabled(layoutManager.findFirstCompletelyVisibleItemPosition() == 0);
                 } else {
                     refreshLayout.setEnabled(true);
                 }

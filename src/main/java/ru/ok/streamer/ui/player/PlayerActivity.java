@@ -404,12 +404,12 @@ public final class PlayerActivity extends BaseActivity
             return getPlayerStateOf(container);
         }
         int position = getCurrentPage();
-        androidx.b.d_2 fragments = null;
+        androidx.collection.LongSparseArray fragments = null;
         // the adapter keeps its fragments in a private field, read it via reflection
         try {
-            Field fragmentArray = androidx.viewpager2.adapter.a_2.class.getDeclaredField("c");
+            Field fragmentArray = androidx.viewpager2.adapter.FragmentStateAdapter.class.getDeclaredField("mFragments");
             fragmentArray.setAccessible(true);
-            fragments = (androidx.b.d_2) fragmentArray.get(pagerAdapter);
+            fragments = (androidx.collection.LongSparseArray) fragmentArray.get(pagerAdapter);
         } catch (NoSuchFieldException e) {
             utilsHelper.logException(e);
             return null;

@@ -26,10 +26,10 @@ import android.widget.Toast;
 import androidx.annotation.MainThread;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.al;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
-import androidx.g.a.a_2;
-import androidx.g.b.c_2;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import java.util.Collections;
 import java.util.List;
@@ -101,7 +101,7 @@ import ru.ok.streamer.window.OverlayUtils;
  * depending on its status it plays it, hands over to the camera processing screen, shows a start
  * timer, or shows a message.
  */
-public final class StreamFragment extends Fragment implements View.OnClickListener, a_2.a_3<SingleItemResult>, RepeatDialogFragment.RetryListener, TimerListener {
+public final class StreamFragment extends Fragment implements View.OnClickListener, LoaderManager.LoaderCallbacks<SingleItemResult>, RepeatDialogFragment.RetryListener, TimerListener {
 
     public final static GlobalLog.TaggedLogger LOG = new GlobalLog.TaggedLogger("StreamFragment");
     static Handler handler = new Handler();
@@ -197,7 +197,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
         final String movieId = getMovieId();
         rtcCallRoot = view.findViewById(R.id.rtc_call_root);
         DebugLog.debug("onCreateView: movieId=" + movieId);
-        androidx.fragment.app.e_2 activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         UiUtils.setStatusBarColor(activity, android.R.color.black);
 
         // Fade duration in ms for the spinner and messages.
@@ -236,20 +236,20 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
         if (moviePhotoSize != null) {
             // The thumbnail is requested at a quarter of its size, e.g. 1280x720 becomes 320x180,
             // then blurred with radius 25.
-            com.bumptech.glide.c_2.a(this)
-                    .h()
-                    .a(moviePhotoSize.getUrl())
-                    .b(moviePhotoSize.getWidth() / 4, moviePhotoSize.getHeight() / 4)
-                    .a(new BlurTransformation(getActivity(), 25))
-                    .a(thumb);
+            com.bumptech.glide.Glide.with(this)
+                    .asBitmap()
+                    .load(moviePhotoSize.getUrl())
+                    .override(moviePhotoSize.getWidth() / 4, moviePhotoSize.getHeight() / 4)
+                    .transform(new BlurTransformation(getActivity(), 25))
+                    .into(thumb);
         }
     }
 
     @Override
-    public void d(@Nullable Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        androidx.fragment.app.e_2 activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         // load only, if video is current one
         if (activity instanceof PlayerActivity) {
             PlayerActivity pa = (PlayerActivity) activity;
@@ -269,7 +269,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
         if (videoResponse != null) {
             handleStreamStatus(videoResponse);
         } else {
-            a_2.a(this).b(0, null, this);
+            LoaderManager.getInstance(this).restartLoader(0, null, this);
         }
 
     }
@@ -282,9 +282,9 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
 
         Stream vi = videoResponse.channels.get(0);
         ContextThemeWrapper wr = new ContextThemeWrapper(getActivity(), R.style.ComplaintDialog);
-        al menu = new al(wr, target);
-        Menu m = menu.a();
-        menu.b().inflate(R.menu.player, m);
+        PopupMenu menu = new PopupMenu(wr, target);
+        Menu m = menu.getMenu();
+        menu.getMenuInflater().inflate(R.menu.player, m);
 
         // Complaints are hidden for the user's own stream and when no auth token is present.
         if (TextUtils.equals(AccountUtils.getUserId(target.getContext()), vi.ownerId)
@@ -295,8 +295,8 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
                 .getBooleanValue("commentators.enabled", false) || !vi.hasCommentators()) {
             m.findItem(R.id.menu_commentator).setVisible(false);
         }
-        menu.a(this::onMenuItemSelected);
-        menu.c();
+        menu.setOnMenuItemClickListener(this::onMenuItemSelected);
+        menu.show();
     }
 
     private boolean onMenuItemSelected(MenuItem item) {
@@ -386,7 +386,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
 
         Stream videoInfo = videoResponse.channels.get(0);
 
-        LargeStatisticFragment.newInstance(videoInfo.id).a(w(),
+        LargeStatisticFragment.newInstance(videoInfo.id).show(getChildFragmentManager(),
                 "LargeStatisticFragment");
         ShowStats.logShow(videoInfo.id);
     }
@@ -402,7 +402,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
         String movieId = getMovieId();
 
         ComplaintMovieDialog dialog = ComplaintMovieDialog.newInstance(movieId);
-        dialog.a(w(), "ComplainMovieDialog");
+        dialog.show(getChildFragmentManager(), "ComplainMovieDialog");
     }
 
     @Override
@@ -434,18 +434,18 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() != android.R.id.home) {
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
         getActivity().finish();
         return true; // consume event
     }
 
     @Override
-    public c_2<SingleItemResult> a(int id, Bundle args) {
+    public Loader<SingleItemResult> onCreateLoader(int id, Bundle args) {
         // Returns null when there is no activity to build the loader with.
-        androidx.fragment.app.e_2 activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (activity != null) {
             return new VideoGetLoader(activity, getMovieId());
         }
@@ -453,7 +453,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void a(c_2<SingleItemResult> loader, SingleItemResult data) {
+    public void onLoadFinished(Loader<SingleItemResult> loader, SingleItemResult data) {
         if (getActivity() == null) {
             return;
         }
@@ -506,7 +506,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void a(c_2<SingleItemResult> loader) {
+    public void onLoaderReset(Loader<SingleItemResult> loader) {
         DebugLog.debug("");
     }
 
@@ -574,7 +574,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
-                            final androidx.fragment.app.e_2 activity = q();
+                            final androidx.fragment.app.FragmentActivity activity = getActivity();
                             // The visibility change is skipped when the activity is gone or
                             // finishing by the time the fade ends.
                             if (activity == null || activity.isFinishing()) {
@@ -646,7 +646,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
         } else {
             showLoading();
         }
-        a_2.a(this).b(0, null, this);
+        LoaderManager.getInstance(this).restartLoader(0, null, this);
     }
 
     private void restartLoading() {
@@ -655,7 +655,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
             return;
         }
         showLoading();
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     private void postPlayer(ChannelsBundle sb, Stream vi) {
@@ -675,8 +675,8 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
         Fragment f = ProcessStreamFragment.newInstance(vi.id, user, group, vi.title, false, vi.url, false);
         // The current player is released before its container is replaced.
         detachPlayer();
-        if (y()) {
-            w().a().b(R.id.container, f).c();
+        if (isAdded()) {
+            getChildFragmentManager().beginTransaction().replace(R.id.container, f).commitAllowingStateLoss();
         }
     }
 
@@ -702,7 +702,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
         if (isActivityAlive(getActivity())) {
             final String message = getResources().getString(ErrorUtils.getErrorMessageRes(type, serverErrorType));
             final RepeatDialogFragment dialogFragment = RepeatDialogFragment.newInstance(message);
-            dialogFragment.b(w(), "Dialog_error");
+            dialogFragment.show(getChildFragmentManager(), "Dialog_error");
         }
     }
 
@@ -909,7 +909,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
 
     @MainThread
     private void startPlayer(Stream videoInfo) {
-        androidx.fragment.app.e_2 activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (!isActivityAlive(activity)) {
             return;
         }
@@ -939,7 +939,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
 
     @MainThread
     private void startPlayerAt(Stream videoInfo, int bufferMs) {
-        androidx.fragment.app.e_2 activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (!isActivityAlive(activity)) {
             return;
         }
@@ -998,7 +998,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
     public void reloadVideo() {
         if (isActivityAlive(getActivity())) {
             showLoading();
-            a_2.a(this).b(0, null, this);
+            LoaderManager.getInstance(this).restartLoader(0, null, this);
         }
     }
 
@@ -1015,11 +1015,11 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
     }
 
     public void releaseResources() {
-        androidx.fragment.app.e_2 activity = getActivity();
+        androidx.fragment.app.FragmentActivity activity = getActivity();
         if (isActivityAlive(activity)) {
             // The spinner is shown again so the next load starts with the loading state visible.
             showLoading();
-            activity.getSupportLoaderManager().a(0);
+            activity.getSupportLoaderManager().destroyLoader(0);
             detachPlayer();
         }
         if (rtcCall != null) {
@@ -1028,7 +1028,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
     }
 
     private boolean isActivityAlive(@Nullable Activity activity) {
-        return activity != null && !A() && !z();
+        return activity != null && !isRemoving() && !isDetached();
     }
 
     public boolean isPlayerPlaying() {
@@ -1055,7 +1055,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
         // Created once and reused; releaseCall clears it. One ICE server is read from PMS, with a
         // built-in default.
         if (rtcCall == null) {
-            androidx.fragment.app.e_2 activity = getActivity();
+            androidx.fragment.app.FragmentActivity activity = getActivity();
             PMS pms = PMS.from(activity);
             okhttp3.y httpClient = HttpClientProvider.from(activity).getHttpClient();
             String stringValue = pms.getStringValue("rtc.rtcCall.stun", "stun:stun.example");
