@@ -519,7 +519,7 @@ public abstract class CreateStreamFragment extends Fragment
         final Bundle bundle = new Bundle();
         // The key "location" must match what onCreateLoader reads.
         bundle.putParcelable("location", location);
-        getLoaderManager().a(0, bundle, this).t();
+        getLoaderManager().initLoader(0, bundle, this).t();
     }
 
     @Override

@@ -882,7 +882,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
             final androidx.fragment.app.FragmentManager fm = ((androidx.appcompat.app.AppCompatActivity)context).getSupportFragmentManager();
             final GroupProfileFragment fragment = GroupProfileFragment.newInstance(group.groupId, group.groupName, false);
             fragment.setProfile(comment);
-            fragment.a(fm, "profile");
+            fragment.show(fm, "profile");
         }
     }
 
@@ -897,7 +897,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
             if (viewers != null && viewers.size() > 0) {
                 final androidx.fragment.app.FragmentManager fm = ((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager();
                 final QuickUsersDialogFragment dialogFragment = QuickUsersDialogFragment.newInstance(viewers, viewersCount, isLiveStream);
-                dialogFragment.a(fm, "users");
+                dialogFragment.show(fm, "users");
             }
         }
     }

@@ -179,7 +179,7 @@ public final class DonatesFragment extends Fragment
             setSelectedDonate((Donate) savedInstanceState.getParcelable("donate"));
         } else if (donatesAdapter.isEmpty()) {
             progressBar.setVisibility(View.VISIBLE);
-            getLoaderManager().a(0, null, this);
+            getLoaderManager().initLoader(0, null, this);
         }
     }
 

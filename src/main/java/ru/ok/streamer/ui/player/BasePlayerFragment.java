@@ -188,7 +188,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
     }
 
     protected FragmentManager getFragmentManager() {
-        return host.w();
+        return host.getChildFragmentManager();
     }
 
     protected Resources getResources2() {
@@ -497,7 +497,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
                 donationPopupFragment.startAnimator(() -> onPause());
                 // This tag is how hideDonationPromo and onPaused find the promo again. Changing it
                 // breaks both.
-                getFragmentManager().beginTransaction().replace(R.id.promo_stub, donationPopupFragment, "donationPromoFragment").b();
+                getFragmentManager().beginTransaction().replace(R.id.promo_stub, donationPopupFragment, "donationPromoFragment").commit();
 
                 if (getContextActivity() != null) {
                     getContextActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE)

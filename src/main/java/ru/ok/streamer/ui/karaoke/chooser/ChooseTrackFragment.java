@@ -136,7 +136,7 @@ public class ChooseTrackFragment extends androidx.fragment.app.Fragment {
    */
   private void onLiveBadgeClicked(View view) {
     getActivity().getSupportFragmentManager()
-        .a()
+        .beginTransaction()
         .a(getActivity().getSupportFragmentManager().findFragmentByTag("ChooseTrackFragment"))
         .b();
   }
@@ -168,7 +168,7 @@ public class ChooseTrackFragment extends androidx.fragment.app.Fragment {
       trackListener.onClick(track);
     }
     getActivity().getSupportFragmentManager()
-        .a()
+        .beginTransaction()
         .a(getActivity().getSupportFragmentManager().findFragmentByTag("ChooseTrackFragment"))
         .b();
   }
@@ -214,7 +214,7 @@ public class ChooseTrackFragment extends androidx.fragment.app.Fragment {
     // to have been called.
     trackListener.onClick(track);
     getActivity().getSupportFragmentManager()
-            .a()
+            .beginTransaction()
             .a(getActivity().getSupportFragmentManager().findFragmentByTag("ChooseTrackFragment"))
             .b();
   }

@@ -77,7 +77,7 @@ public class SongSearchFragment extends androidx.fragment.app.Fragment {
         // The keyboard is hidden first, while searchInput is still attached. Back, clear on empty
         // input and track selection all come here.
         ru.pelraro.libverify.controls.Utils.hideKeyboard(searchInput);
-        getActivity().getSupportFragmentManager().a().a(this).b();
+        getActivity().getSupportFragmentManager().beginTransaction().a(this).b();
     }
 
 

@@ -13,8 +13,8 @@ import android.widget.MediaController;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
-import com.google.android.exoplayer2.drm.u;
-import com.google.android.exoplayer2.m_2;
+import com.google.android.exoplayer2.drm.UnsupportedDrmException;
+import com.google.android.exoplayer2.ExoPlaybackException;
 
 import java.io.FileNotFoundException;
 import java.net.ConnectException;
@@ -264,13 +264,13 @@ public class ExoPlayerBase extends BasePlayerFragment implements TextureView.Sur
             String message;
             String param;
             // Checks run in order and the first match wins. The "Unable to connect to" text is
-            // matched only for m_2 exceptions.
-            if (e instanceof u) {
+            // matched only for ExoPlaybackException exceptions.
+            if (e instanceof UnsupportedDrmException) {
                 message = getString2(R.string.video_error_server_unaccessible);
                 param = "hls.drm.failure";
             } else if (e instanceof ConnectException || e instanceof UnknownHostException ||
                     e instanceof SocketTimeoutException  ||
-                    (e instanceof m_2 && e.getMessage() != null && e.getMessage().contains("Unable to connect to"))) {
+                    (e instanceof ExoPlaybackException && e.getMessage() != null && e.getMessage().contains("Unable to connect to"))) {
                 message = getString2(R.string.video_error_media_load_timeout);
                 param = "hls.timeout";
             } else if (e instanceof FileNotFoundException) {

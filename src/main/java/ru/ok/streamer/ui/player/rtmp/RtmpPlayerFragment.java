@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.view.TextureView;
 import android.view.View;
 
-import androidx.fragment.app.e_2;
-import androidx.fragment.app.n;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,7 +144,7 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
             // Returns true so that a second call is not treated as an error.
             return true;
         }
-        final e_2 context = getContextActivity();
+        final FragmentActivity context = getContextActivity();
         if (context == null) {
             return false;
         }
@@ -287,14 +287,14 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
         // Error 10 gets a repeat dialog with the network error text. 13 gets the decode error
         // text. Any other code is shown with its number.
         if (error == 10) {
-            n fragmentManager = getFragmentManager();
+            FragmentManager fragmentManager = getFragmentManager();
             if (fragmentManager != null) {
                 RepeatDialogFragment dialog = RepeatDialogFragment.newInstance(getResources2().getString(R.string.video_error_network_error));
 
-                v fragmentTransaction = fragmentManager.a();
-                fragmentTransaction.a(dialog, "Dialog_error");
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.add(dialog, "Dialog_error");
 
-                fragmentTransaction.c();
+                fragmentTransaction.commitAllowingStateLoss();
             }
         } else {
             String message = error == 13 ? getResources2().getString(R.string.error_decode) : getResources2().getString(R.string.error) + " : " + error;
