@@ -13,15 +13,15 @@ public class AacConfigParser {
         BitReader reader = new BitReader(csd);
         // Skips the 5-bit audio object type at the start of the AudioSpecificConfig.
         reader.skipBits(5);
-        int sampleRateIndex = reader.readBitsInt(4);
+        int sampleRateIndex = reader.readBits(4);
         int sampleRate;
         // Index 15 means the rate follows explicitly as 24 bits.
         if (sampleRateIndex == 15) {
-            sampleRate = reader.readBitsInt(24);
+            sampleRate = reader.readBits(24);
         } else {
             sampleRate = SAMPLE_RATE_TABLE[sampleRateIndex];
         }
-        int channels = reader.readBitsInt(4);
+        int channels = reader.readBits(4);
         // Reserved table indices map to 0, so they and channel configuration 0 return null.
         if (sampleRate < 1 || channels < 1) return null;
         return new AudioConfig(sampleRate, channels);

@@ -20,7 +20,7 @@ import ru.ok.streamer.chat.OrientationListener;
  * View that takes its measured size from sizeCalculator and rotates itself on orientation
  * messages.
  */
-public final class TextureViewWithSize extends com.c.a.a.a_2 implements OrientationListener {
+public final class TextureViewWithSize extends android.view.TextureView implements OrientationListener {
     final VideoAspectCalculator sizeCalculator = new VideoAspectCalculator();
 
     /**

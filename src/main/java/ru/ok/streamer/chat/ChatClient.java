@@ -104,7 +104,7 @@ public final class ChatClient {
             if (destroyed)
                 throw new RuntimeException("destroyed");
             disconnect();
-            Request request = new Request.Builder().a(url).b();
+            Request request = new Request.Builder().url(url).build();
             socketListener = new CancelableListener() {
                 @Override
                 public void onOpen(WebSocket webSocket, final Response response) {
@@ -154,7 +154,7 @@ public final class ChatClient {
                 }
 
                 @Override
-                public void b(WebSocket webSocket, final int code, final String reason) {
+                public void onClosed(WebSocket webSocket, final int code, final String reason) {
                     if (!isActive())
                         return;
                     handleFailure(new Exception("onDisconnected"), url, loginString);

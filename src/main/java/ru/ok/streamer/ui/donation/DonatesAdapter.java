@@ -107,10 +107,10 @@ public class DonatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // Built once and reused for later requests. It fades over half of
                     // ValueAnimator's default duration, so 300 ms becomes 150 ms.
                     if (transformation == null) {
-                        transformation = com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.a(
+                        transformation = com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(
                                 new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder((int) new ValueAnimator().getDuration() / 2)
                                         .setCrossFadeEnabled(true)
-                                        .a());
+                                        .build());
                     }
                     builder.transition(transformation);
                 }

@@ -42,7 +42,7 @@ public final class WithdrawalInfoDialog extends DialogFragment  {
         final View content = View.inflate(getActivity(), R.layout.view_donations_info, null);
         content.findViewById(R.id.button_select).setOnClickListener(this::onOpenLinkClicked);
         return new AlertDialog.Builder(content.getContext(), R.style.AlertDialogCustom_Background)
-                .a(R.string.settings_title_donates_info)
+                .setTitle(R.string.settings_title_donates_info)
                 .setView(content)
                 .create();
     }

@@ -10,14 +10,14 @@ import android.view.View;
  * Pages vertically by swapping the touch axes before the horizontal pager sees them, and by moving
  * each page along Y in the transformer.
  */
-public class VerticalViewPager extends android.support.v4.view.ViewPager {
+public class VerticalViewPager extends ViewPager {
 
     private boolean enabled = true;
 
     public VerticalViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        a(false, new VerticalPageTransformer());
+        setPageTransformer(false, new VerticalPageTransformer());
     }
 
     @Override
@@ -68,7 +68,7 @@ public class VerticalViewPager extends android.support.v4.view.ViewPager {
     private class VerticalPageTransformer implements ViewPager.PageTransformer {
 
         @Override
-        public void a(View view, float position) {
+        public void transformPage(View view, float position) {
             if (position <= -1) { // [-Infinity,-1]
                 // This page is way off-screen to the left.
                 view.setAlpha(0);

@@ -39,15 +39,15 @@ public abstract class ShareApp {
                 // out. "No" leaves it checked. Checking never asks.
                 if (confirm && wasChecked) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext());
-                    builder.b(R.string.share_title_confirm);
+                    builder.setTitle(R.string.share_title_confirm);
 
-                    builder.c(R.string.yes, (dialog, which) -> {
+                    builder.setPositiveButton(R.string.yes, (dialog, which) -> {
                         view.setChecked(false);
                         helper.setEnabled(appId, false);
                         logout();
                     });
-                    builder.b(R.string.no, null);
-                    builder.c();
+                    builder.setNegativeButton(R.string.no, null);
+                    builder.show();
                 } else {
                     view.setChecked(isChecked);
                     helper.setEnabled(appId, isChecked);

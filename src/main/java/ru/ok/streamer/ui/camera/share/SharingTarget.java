@@ -54,10 +54,10 @@ public abstract class SharingTarget {
             // and the stored flag unchanged.
             if (logoutWhenUnselected && oldValue) {
                 new AlertDialog.Builder(v.getContext())
-                        .a(R.string.share_title_confirm)
+                        .setTitle(R.string.share_title_confirm)
                         .setPositiveButton(R.string.yes, (dialog, which) -> onLogoutConfirmed(app, dialog, which))
                         .setNegativeButton(R.string.no, null)
-                        .a();
+                        .show();
             } else {
                 app.setChecked(newValue);
                 helper.setEnabled(key, newValue);

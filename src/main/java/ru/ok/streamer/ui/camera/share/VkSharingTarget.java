@@ -37,7 +37,7 @@ public class VkSharingTarget extends SharingTarget {
 
     @Override
     protected boolean isAuthorized() {
-        return VK.c();
+        return VK.isLoggedIn();
     }
 
     @Override
@@ -78,7 +78,7 @@ public class VkSharingTarget extends SharingTarget {
 
         // Authorization is checked again when the delayed post runs, since it may have changed;
         // without it nothing is posted.
-        if (VK.c()) {
+        if (VK.isLoggedIn()) {
             request = new com.vk.a.a.an.b.a_2(null, null, null,
                     text,
                     Collections.singletonList(url),
@@ -114,6 +114,6 @@ public class VkSharingTarget extends SharingTarget {
 
     @Override
     public void logout() {
-        VK.b();
+        VK.logout();
     }
 }

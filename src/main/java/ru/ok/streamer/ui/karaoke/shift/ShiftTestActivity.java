@@ -38,8 +38,8 @@ public class ShiftTestActivity extends AppBarActivity implements ShiftTestView {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
-            ab.c(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
 
         this.startButton = findViewById(R.id.btn_start_test);
