@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import ru.ok.video.sharing.model.Stream;
+import ru.ok.api.video.model.Stream;
 import ru.ok.audio.util.AudioUtils;
 import ru.ok.json2.DebugLog;
 import ru.ok.media.callbacks.RecorderCallback;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.view.Surface;
 
-import app.camera.CameraDevice;
+import ru.ok.media.camera.CameraDevice;
 
 /**
  * Общие вещи, связанные с ориентацией камеры, например, получение ориентации камеры для рендеринга и т.п.

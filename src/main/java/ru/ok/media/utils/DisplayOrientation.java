@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.view.Surface;
 
-import ok.media.camera.CameraDevice;
+import ru.ok.media.camera.CameraDevice;
 
 public class DisplayOrientation {
     private final Activity activity;

@@ -29,7 +29,7 @@ import app.chat2.JsonCallback;
 import app.chat2.ChatController;
 import app.chat.message.CallInfo2;
 import app.chat.message.TrackInfo;
-import app.rtc.CallListLoader;
+import ru.ok.streamer.rtc.CallListLoader;
 import app.rtc.CallManager;
 
 import app.paging.LoadCallback;
@@ -37,9 +37,9 @@ import app.paging.LoadDirection;
 import app.paging.PageResult;
 import app.paging.recycler.PagingAdapter;
 
-import app.commons.core.ThreadUtil;
+import ru.ok.android.util2.ThreadUtil;
 
-import util.base.log.Logger;
+import app.util.Logger;
 
 import ru.ok.streamer.ui.widget.ColorDividerDecoration;
 

@@ -41,7 +41,7 @@ import ok.android.utils.location.LocationUpdateListener;
 import ok.android.utils.location.PlayServicesLocationProvider;
 import ru.ok.android.onelog.OneLog;
 import ru.ok.places.place.Place;
-import ru.ok.api.video.model.groups.StreamerGroup;
+import ru.ok.api.video.model.channel.StreamerGroup;
 import ru.ok.video.sharing.Privacy;
 import ru.ok.video.sharing.ShareInfo;
 import ru.ok.video.source.VideoSource;

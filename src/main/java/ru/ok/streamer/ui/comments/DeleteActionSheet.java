@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import app.chat.message.TextMessage;
+import ru.ok.streamer.chat.message.TextMessage;
 import app.chat.message.TrackInfo;
 
 import ru.ok.live.R;

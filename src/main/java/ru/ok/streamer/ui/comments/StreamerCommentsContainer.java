@@ -6,7 +6,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-import lib.core.base.util.optional.Optional;
+import ru.ok.android.util.Optional;
 
 import ru.ok.live.R;
 

@@ -22,7 +22,7 @@ import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.model.Donate;
+import ru.ok.model.donate.Donate;
 import app.core.util.ui.glide.GlideRequest;
 
 import ru.ok.live.R;

@@ -25,7 +25,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import ru.ok.live.R;
-import ru.ok.model.donate.shop.items.Donate;
+import ru.ok.model.donate.Donate;
 import ru.ok.streamer.app.pms.PmsFlags;
 import ru.ok.streamer.ui.UiUtils;
 import ru.ok.streamer.ui.widget.ImageGlideUrlView;

@@ -19,7 +19,7 @@ import ok.android.api.service.ApiService;
 import ok.android.payment.Payment;
 import ok.android.payment.PaymentWebLauncher;
 import ru.ok.json2.DebugLog;
-import ru.ok.model.donate.shop.items.Donate;
+import ru.ok.model.donate.Donate;
 import ru.ok.model.donate.KeyedLabel;
 import ru.ok.model.donate.TimeSlot;
 import ru.ok.net.error.ErrorResponseException;

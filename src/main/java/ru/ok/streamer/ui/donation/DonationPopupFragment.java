@@ -33,7 +33,7 @@ import java.util.List;
 import ok.android.api.loader.BaseLoader;
 import ru.ok.video.source.VideoSource;
 import ru.ok.live.R;
-import ru.ok.model.live.donate.gift.Donate;
+import ru.ok.model.donate.Donate;
 import ru.ok.streamer.stats.ClickStats;
 import ru.ok.streamer.stats.OneLog;
 import ru.ok.streamer.ui.widget.ImageGlideUrlView;

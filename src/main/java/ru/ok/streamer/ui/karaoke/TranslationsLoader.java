@@ -13,16 +13,16 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import core.common.api.exception.ApiException;
+import ru.ok.net.error.ApiException;
 import core.common.api.exception.ApiException2;
-import core.common.api.exception.NetworkException;
+import ru.ok.net.error.NetworkException;
 import core.common.api.exception.ProtocolException;
 import core.common.api.exception.ApiTimeoutException;
 import core.common.api.request.ApiRequest2;
 import core.common.api.request.error.ApiCallException;
 import app.network.response.ResponseBody;
 import core.common.utils.concurrent.executor.BackgroundExecutor;
-import app.auth.ApiClient;
+import ok.android.client.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -51,7 +51,7 @@ import ru.ok.a.p.c.channel.ChannelField;
 import ru.ok.a.p.c.channel.ChannelsByOwnerRequest;
 import ru.ok.video.source.VideoSource;
 import ru.ok.live.R;
-import ru.ok.log.Logger;
+import app.util.Logger;
 import ru.ok.media.utils.TextureViewWithSize;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.account.SessionLauncher;

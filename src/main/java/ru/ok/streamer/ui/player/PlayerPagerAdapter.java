@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import ru.ok.video.source.VideoSource;
-import ru.ok.api.model.video.MovieTag;
+import ru.ok.api.video.model.MovieTag;
 
 /**
  * Pages come from tabKeys in order; each page's data is looked up in tabData by key.

@@ -3,7 +3,7 @@ package ru.ok.streamer.ui.player;
 import android.os.Bundle;
 
 import ru.ok.a.p.c.bundle.ChannelsBundle;
-import ru.ok.api.model.video.Stream;
+import ru.ok.api.video.model.Stream;
 import ru.ok.streamer.chat.PlayerDataManager;
 
 /**

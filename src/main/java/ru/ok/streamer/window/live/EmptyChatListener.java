@@ -9,7 +9,7 @@ import lib.common.live.chat.data.ChatInfo;
 import lib.common.live.chat.data.ChatMessage;
 import lib.common.live.chat.data.ChatStatus;
 import lib.common.live.chat.data.StreamInfo;
-import lib.common.live.chat.data.User;
+import ru.ok.model.User;
 import lib.common.live.chat.data.extra.ChatNotice;
 import lib.common.live.chat.data.extra.ChatParticipant;
 import lib.common.live.chat.data.reaction.ChatReaction;

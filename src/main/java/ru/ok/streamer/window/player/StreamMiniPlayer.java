@@ -16,7 +16,7 @@ import lib.common.live.chat.task.BackgroundExecutor;
 import lib.common.live.stats.events.Place;
 import video.analytics.VideoAction;
 import video.analytics.VideoEventLogger;
-import video.analytics.VideoFormat;
+import ru.ok.streamer.videostats.VideoFormat;
 import lib.common.model.video.Movie2;
 import lib.common.player.VideoPlayerHost;
 import app.player.surface.SurfaceListenerRegistry;

@@ -5,12 +5,12 @@ import android.location.Location;
 
 import java.util.List;
 
-import app.loader.base.CachedLoader;
+import ok.android.api.loader.CachedLoader;
 import app.net.client.ApiSessionManager;
-import app.core.api.place.parser.PlacesParser;
+import ru.ok.places.parse.PlacesParser;
 import app.places.request.PlacesSearchRequest;
 import q.a.b.response.ServerResponse;
-import app.place.geo.Place;
+import ru.ok.places.place.Place;
 
 /**
  * Loads the places near location and reduces them to one. Any exception, or a response without

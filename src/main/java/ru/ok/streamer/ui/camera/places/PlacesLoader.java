@@ -5,13 +5,13 @@ import android.location.Location;
 
 import java.util.List;
 
-import ok.android.api.loaders.BaseLoader;
+import ok.android.api.loader.BaseLoader;
 import ok.android.client.ApiClient;
-import ru.ok.api.places.parsers.PlacesParser;
+import ru.ok.places.parse.PlacesParser;
 import ru.ok.api.places.requests.PlacesRequest;
 import ru.ok.api.response.ApiResponse;
-import ru.ok.logging.Logger;
-import ru.ok.model.places.items.Place;
+import app.util.Logger;
+import ru.ok.places.place.Place;
 
 /**
  * Loads places near a location and returns one best match.

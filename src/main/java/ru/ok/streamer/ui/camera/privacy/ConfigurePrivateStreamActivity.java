@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
 
-import ru.ok.api.video.model.owner.StreamerGroup;
+import ru.ok.api.video.model.channel.StreamerGroup;
 import ru.ok.video.sharing.Privacy;
 import ru.ok.live.R;
 import ru.ok.streamer.ui.UiUtils;

@@ -10,7 +10,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-import ru.ok.api.video.model.owner.StreamerGroup;
+import ru.ok.api.video.model.channel.StreamerGroup;
 import ru.ok.streamer.ui.UiUtils;
 
 /**

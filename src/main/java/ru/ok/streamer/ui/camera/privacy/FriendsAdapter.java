@@ -16,7 +16,7 @@ import java.util.Map;
 
 import ru.ok.android.util2.NumberFormatter;
 import ru.ok.model.User;
-import ru.ok.api.video.model.owner.StreamerGroup;
+import ru.ok.api.video.model.channel.StreamerGroup;
 import ru.ok.live.R;
 import ru.ok.streamer.list.ItemsReceiver;
 import ru.ok.streamer.ui.widget.ImageGlideCircleView;

@@ -20,7 +20,7 @@ import java.util.List;
 import ok.android.api.a.movies.ListResult;
 import ok.android.utils.SimpleTextWatcher;
 
-import ru.ok.api.video.model.owner.StreamerGroup;
+import ru.ok.api.video.model.channel.StreamerGroup;
 import ru.ok.live.R;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.list.ScrollPagingFragment;

@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import ru.ok.api.channels.model.channel.StreamerGroup;
+import ru.ok.api.video.model.channel.StreamerGroup;
 import ru.ok.video.sharing.Privacy;
 import ru.ok.live.R;
 

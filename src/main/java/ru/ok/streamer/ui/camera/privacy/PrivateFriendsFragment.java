@@ -11,9 +11,9 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 
-import app.video.lists.ListResult;
-import ui.common.SimpleTextWatcher;
-import app.account.AccountUtils;
+import ok.android.api.a.movies.ListResult;
+import ok.android.utils.SimpleTextWatcher;
+import ru.ok.streamer.account.AccountUtils;
 import app.thread.utils.ViewUtils;
 import ui.list.ScrollListFragment;
 import shared.core.model.data.friends.UserItem;

@@ -9,7 +9,7 @@ import com.vk.sdk.j.a;
 import com.vk.sdk.j.c_2;
 
 import app.stats.StatsLogger;
-import app.commons.core.ThreadUtil;
+import ru.ok.android.util2.ThreadUtil;
 
 import ru.ok.live.R;
 import ru.ok.streamer.app.pms.PMS;

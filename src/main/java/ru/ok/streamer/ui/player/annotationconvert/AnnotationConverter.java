@@ -32,14 +32,14 @@ import ru.ok.streamer.ui.web.WebActivity;
 import ru.ok.video.annotations.model.Annotation;
 import ru.ok.video.annotations.model.AnnotationInfo;
 import ru.ok.video.annotations.model.AnnotationType;
-import ru.ok.video.annotations.model.item.album.AlbumSubscription;
+import ru.ok.video.annotations.item.album.AlbumSubscription;
 import ru.ok.video.annotations.item.album.AlbumSubscriptionData;
 import ru.ok.video.annotations.item.group.GroupLink;
 import ru.ok.video.annotations.item.group.GroupLinkData;
 import ru.ok.video.annotations.item.movie.MovieLink;
 import ru.ok.video.annotations.item.movie.MovieLinkData;
 import ru.ok.video.annotations.item.poll.Poll;
-import ru.ok.video.annotations.model.item.poll.PollAnnotation;
+import ru.ok.video.annotations.item.poll.PollAnnotation;
 import ru.ok.video.annotations.item.poll.PollOption;
 import ru.ok.video.annotations.item.poll.PollResult;
 import ru.ok.video.annotations.item.poll.PollSetResult;
@@ -47,7 +47,7 @@ import ru.ok.streamer.annotation.Winner;
 import ru.ok.video.annotations.model.item.product.ProductData;
 import ru.ok.video.annotations.model.item.product.ProductLink;
 import ru.ok.video.annotations.model.profile.ProfileLinkItem;
-import ru.ok.video.annotations.model.item.text.TextAnnotation;
+import ru.ok.video.annotations.model.text.TextAnnotation;
 import ru.ok.video.annotations.model.text.TextItem;
 
 public final class AnnotationConverter {

@@ -9,7 +9,7 @@ import android.os.Parcelable;
 import android.widget.Toast;
 
 import ru.ok.android.util.function.Consumer;
-import ru.ok.api.model.video.Stream;
+import ru.ok.api.video.model.Stream;
 import ru.ok.live.R;
 import ru.ok.streamer.ui.player.annotationconvert.AnnotationConverter;
 import ru.ok.streamer.ui.player.annotationstats.AnnotationStats;

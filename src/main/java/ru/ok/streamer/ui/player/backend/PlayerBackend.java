@@ -4,7 +4,7 @@ import android.view.TextureView;
 import android.widget.FrameLayout;
 import android.widget.MediaController;
 
-import ru.ok.api.model.stream.Stream;
+import ru.ok.api.video.model.Stream;
 import ru.ok.streamer.chat.message.OrientationMessage;
 
 /**

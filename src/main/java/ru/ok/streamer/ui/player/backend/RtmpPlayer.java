@@ -12,7 +12,7 @@ import android.widget.MediaController;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.ok.api.model.stream.Stream;
+import ru.ok.api.video.model.Stream;
 import ru.ok.video.sharing.VideoUrl;
 import ru.ok.audio.util.AudioUtils;
 import ru.ok.live.R;

@@ -18,7 +18,7 @@ import okhttp3.y;
 import org.webrtc.PeerConnection;
 import org.webrtc.RendererCommon;
 
-import ru.ok.api.model.stream.Stream;
+import ru.ok.api.video.model.Stream;
 import ru.ok.video.sharing.VideoUrl;
 import ru.ok.live.R;
 import ru.ok.streamer.app.MainApplication;

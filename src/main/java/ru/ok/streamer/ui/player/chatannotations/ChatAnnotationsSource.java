@@ -8,7 +8,7 @@ import ru.ok.streamer.ui.player.annotationconvert.AnnotationConverter;
 import ru.ok.video.annotations.manager.AnnotationManager;
 import ru.ok.video.annotations.model.Annotation;
 import ru.ok.video.annotations.item.poll.Poll;
-import ru.ok.video.annotations.model.item.poll.PollAnnotation;
+import ru.ok.video.annotations.item.poll.PollAnnotation;
 import ru.ok.video.annotations.item.poll.PollOption;
 
 /**

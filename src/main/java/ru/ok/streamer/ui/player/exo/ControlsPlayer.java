@@ -10,7 +10,7 @@ import android.widget.MediaController;
 
 import java.util.List;
 
-import ru.ok.api.model.video.Stream;
+import ru.ok.api.video.model.Stream;
 import ru.ok.a.p.c.bundle.ChannelsBundle;
 import ru.ok.player.PlayerController;
 import ru.ok.streamer.chat.message.OrientationMessage;

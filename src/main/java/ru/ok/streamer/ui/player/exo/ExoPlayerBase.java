@@ -21,7 +21,7 @@ import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
-import ru.ok.api.model.video.Stream;
+import ru.ok.api.video.model.Stream;
 import ru.ok.android.player.surface.SurfaceNotifier;
 import ru.ok.android.util2.ThreadUtil;
 import ru.ok.android.video.model.ResizeMode;

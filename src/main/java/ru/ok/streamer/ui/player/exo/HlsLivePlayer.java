@@ -3,7 +3,7 @@ package ru.ok.streamer.ui.player.exo;
 import android.os.Bundle;
 import android.view.View;
 
-import ru.ok.api.model.video.Stream;
+import ru.ok.api.video.model.Stream;
 import ru.ok.live.R;
 import ru.ok.streamer.app.pms.PMS;
 import ru.ok.a.p.c.bundle.ChannelsBundle;

@@ -8,7 +8,7 @@ import android.widget.MediaController;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.ok.streamer.chat.listener.OrientationListener;
+import ru.ok.streamer.chat.OrientationListener;
 import ru.ok.streamer.chat.message.OrientationMessage;
 
 /**

@@ -23,10 +23,10 @@ import org.webrtc.RendererCommon;
 
 import ru.ok.android.util2.ThreadUtil;
 import ru.ok.a.p.c.bundle.ChannelsBundle;
-import ru.ok.api.model.stream.Stream;
+import ru.ok.api.video.model.Stream;
 import ru.ok.video.sharing.VideoUrl;
 import ru.ok.live.R;
-import ru.ok.logging.Logger;
+import app.util.Logger;
 import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.chat.message.LoginMessage;
 import ru.ok.streamer.rtc.PeerConnectionHolder;

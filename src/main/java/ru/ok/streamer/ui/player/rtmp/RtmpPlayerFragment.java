@@ -15,7 +15,7 @@ import java.util.List;
 
 import ru.ok.android.util2.ThreadUtil;
 import ru.ok.a.p.c.bundle.ChannelsBundle;
-import ru.ok.api.model.stream.Stream;
+import ru.ok.api.video.model.Stream;
 import ru.ok.video.sharing.VideoUrl;
 import ru.ok.audio.util.AudioUtils;
 import ru.ok.json2.DebugLog;

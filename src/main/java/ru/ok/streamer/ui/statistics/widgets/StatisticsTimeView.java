@@ -3,7 +3,7 @@ package ru.ok.streamer.ui.statistics.widgets;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import app.util.TimeFormatter;
+import ru.ok.streamer.utils.TimeFormatter;
 
 public class StatisticsTimeView extends BaseStatisticsView {
 

@@ -10,7 +10,7 @@ import java.util.List;
 
 import ru.ok.android.util2.ThreadUtil;
 import ru.ok.video.source.VideoSource;
-import ru.ok.api.model.video.Stream;
+import ru.ok.api.video.model.Stream;
 import ru.ok.video.sharing.VideoUrl;
 import ru.ok.audio.util.AudioUtils;
 import ru.ok.live.R;

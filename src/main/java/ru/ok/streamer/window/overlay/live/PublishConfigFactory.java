@@ -1,6 +1,6 @@
 package ru.ok.streamer.window.overlay.live;
 
-import ru.ok.api.model.video.Stream;
+import ru.ok.api.video.model.Stream;
 import ru.ok.streamer.model.Badge;
 import ru.ok.streamer.model.Gift;
 

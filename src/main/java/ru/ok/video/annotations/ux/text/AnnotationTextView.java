@@ -12,9 +12,9 @@ import androidx.annotation.Nullable;
 
 import app.video.annotations.core.R;
 
-import app.video.annotations.core.model.types.text.TextAnnotation;
+import ru.ok.video.annotations.model.text.TextAnnotation;
 import app.video.annotations.core.model.types.text.TextAnnotation.TextStyle;
-import app.video.annotations.core.model.types.text.TextItem;
+import ru.ok.video.annotations.model.text.TextItem;
 
 import ru.ok.video.annotations.ux.BaseAnnotationView;
 import ru.ok.video.annotations.ux.util.ViewUtils;

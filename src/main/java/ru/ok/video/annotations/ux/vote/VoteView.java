@@ -11,7 +11,7 @@ import ru.ok.video.annotations.item.poll.Poll;
 import ru.ok.video.annotations.item.poll.PollOption;
 import ru.ok.video.annotations.ux.BaseQuestionPollView;
 import ru.ok.video.annotations.ux.sheet.BaseAnnotationSheet;
-import ru.ok.video.annotations.ux.answer.AnswerAdapter;
+import ru.ok.video.annotations.ux.sheet.AnswerAdapter;
 
 /**
  * Vote-type annotation. A placeholder is shown while the question is pending, and the answer list
