@@ -295,7 +295,7 @@ public final class DonatesFragment extends Fragment
         }
 
         @Override
-        public Object d() {
+        public Object loadInBackground() {
             return loadDonates();
         }
 

@@ -121,33 +121,33 @@ public final class DonationFragment extends androidx.fragment.app.Fragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof DonationListener) {
             this.listener = (DonationListener) context;
         }
     }
 
     @Override
-    public void f() {
+    public void onDetach() {
         // The listener is cleared whichever way it was set, so clicks after this reach nobody.
         this.listener = null;
-        super.f();
+        super.onDetach();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_donation, container, false);
     }
 
     @Override
-    public void K() {
+    public void onPause() {
         UiUtils.hideKeyboard(getActivity());
-        super.K();
+        super.onPause();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         background = view.findViewById(R.id.background);
         view.findViewById(R.id.anonym_background).getBackground().setColorFilter(getColor(R.color.black_30_transparent), PorterDuff.Mode.SRC_IN);
         imageView = (ImageGlideUrlView) view.findViewById(R.id.image);
@@ -232,15 +232,15 @@ public final class DonationFragment extends androidx.fragment.app.Fragment {
                 // of ValueAnimator's default 300 ms, which is 150 ms.
                 if (glideListener == null) {
                     glideListener = new ImageGlideUrlView.GlideRequestListener() {
-                        com.bumptech.glide.load.d.c.c_2 transition;
+                        com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions transition;
 
                         @Override
-                        public void onRequestCreated(ImageGlideUrlView view, com.bumptech.glide.j_2<Drawable> request) {
+                        public void onRequestCreated(ImageGlideUrlView view, com.bumptech.glide.RequestBuilder<Drawable> request) {
                             view.setGlideRequestListener(null);
                             if (transition == null) {
-                                transition = com.bumptech.glide.load.d.c.c_2.a(new com.bumptech.glide.f.b.a_2.a_3((int) new ValueAnimator().getDuration() / 2).a(true).a());
+                                transition = com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder((int) new ValueAnimator().getDuration() / 2).setCrossFadeEnabled(true).build());
                             }
-                            request.a(transition);
+                            request.transition(transition);
                         }
                     };
                 }
@@ -313,7 +313,7 @@ public final class DonationFragment extends androidx.fragment.app.Fragment {
     }
 
     private int getColor(int resId) {
-        return androidx.core.content.b_2.c(getContext(), resId);
+        return androidx.core.content.ContextCompat.getColor(getContext(), resId);
     }
 
     private static int argb(int alpha, int red, int green, int blue) {

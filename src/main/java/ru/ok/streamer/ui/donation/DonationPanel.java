@@ -509,14 +509,14 @@ public final class DonationPanel extends PublisherListenerAdapter implements Com
                     onCommentClick(donate);
                 }
             });
-            adapter.a(new RecyclerView.AdapterDataObserver() {
+            adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
-                public void b(int positionStart, int itemCount) {
+                public void onItemRangeInserted(int positionStart, int itemCount) {
                     donationsContainer.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void c(int fromPosition, int toPosition) {
+                public void onItemRangeRemoved(int fromPosition, int toPosition) {
                     donationsContainer.setVisibility(adapter.isEmpty() ? View.GONE : View.VISIBLE);
                 }
             });

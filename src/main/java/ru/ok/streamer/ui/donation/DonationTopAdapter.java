@@ -25,13 +25,13 @@ public final class DonationTopAdapter extends RecyclerView.Adapter implements Vi
 	}
 
 	@Override
-	public void a(RecyclerView.ViewHolder holder, int position) {
-		bindViewHolder((DonationTopViewHolder) holder, position);
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		bindTopViewHolder((DonationTopViewHolder) holder, position);
 	}
 
 	@Override
-	public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
-		return createViewHolder(parent, viewType);
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return createTopViewHolder(parent, viewType);
 	}
 
 	public DonationTopAdapter(ItemClickListener listener, NumberFormat nf, DecimalFormat decimalFormat) {
@@ -39,20 +39,20 @@ public final class DonationTopAdapter extends RecyclerView.Adapter implements Vi
 		this.listener = listener;
 		this.nf = nf;
 		this.decimalFormat = decimalFormat;
-		a(true);
+		setHasStableIds(true);
 	}
 
-	public DonationTopViewHolder createViewHolder(ViewGroup parent, int viewType) {
+	public DonationTopViewHolder createTopViewHolder(ViewGroup parent, int viewType) {
 		return new DonationTopViewHolder(LayoutInflater.from(
 				parent.getContext()).inflate(R.layout.item_donation_top, parent, false), nf, decimalFormat, this);
 	}
 
-	public void bindViewHolder(DonationTopViewHolder holder, int position) {
+	public void bindTopViewHolder(DonationTopViewHolder holder, int position) {
 		holder.bind(items.get(position));
 	}
 
 	@Override
-	public int b() {
+	public int getItemCount() {
 		return items.size();
 	}
 
@@ -72,7 +72,7 @@ public final class DonationTopAdapter extends RecyclerView.Adapter implements Vi
 	}
 
 	@Override
-	public long b(int position) {
+	public long getItemId(int position) {
 		// The id comes from the uid's hash, so an item with the same uid keeps its id across
 		// setItems.
 		return items.get(position).uid.hashCode();

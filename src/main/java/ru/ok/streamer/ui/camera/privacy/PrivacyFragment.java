@@ -121,7 +121,7 @@ public class PrivacyFragment extends Fragment {
 
     private void openUserSelector() {
         Fragment userListFragment = FriendsPrivacyFragment.newInstance(this.restrictedUsers);
-        userListFragment.a(this, 0xEF);
+        userListFragment.setTargetFragment(this, 0xEF);
         u().a()
            .a(R.id.container, userListFragment)
            .a("select_user")

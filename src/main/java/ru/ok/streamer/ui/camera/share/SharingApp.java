@@ -44,10 +44,10 @@ public abstract class SharingApp {
             // dialog and leaves the row checked.
             if (logoutWhenUnselected && wasChecked) {
                 new AlertDialog.Builder(v.getContext())
-                        .a(R.string.share_title_confirm)
-                        .a(R.string.yes, (dialog, which) -> onLogoutConfirmed(view, dialog, which))
-                        .b(R.string.no, null)
-                        .c();
+                        .setTitle(R.string.share_title_confirm)
+                        .setPositiveButton(R.string.yes, (dialog, which) -> onLogoutConfirmed(view, dialog, which))
+                        .setNegativeButton(R.string.no, null)
+                        .show();
             } else {
                 view.setChecked(nowChecked);
                 helper.setEnabled(appId, nowChecked);

@@ -71,14 +71,14 @@ public class CommentAttachView extends FrameLayout {
         if (a.type == Attachment.AttachmentType.PHOTO) {
             layoutParams.width = UiUtils.dpToPx(getContext(), 80);
             layoutParams.height = UiUtils.dpToPx(getContext(), 80);
-            Glide.with(getContext()).a(a.url).a(placeholder).a(imageView);
+            Glide.with(getContext()).load(a.url).placeholder(placeholder).into(imageView);
             durationView.setVisibility(GONE);
             liveIcon.setVisibility(GONE);
             setOnClickListener(v -> onPhotoClick(a, v));
         } else if (a.type == Attachment.AttachmentType.MOVIE) {
             layoutParams.width = UiUtils.dpToPx(getContext(), 140);
             layoutParams.height = UiUtils.dpToPx(getContext(), 80);
-            Glide.with(getContext()).a(a.url).a(placeholder).a(imageView);
+            Glide.with(getContext()).load(a.url).placeholder(placeholder).into(imageView);
             // Integer division to whole seconds, e.g. 65400 gives 65. Anything under 1000 gives 0,
             // which shows the live icon instead of a time.
             int duration = a.duration / 1000;

@@ -125,8 +125,8 @@ class CommentReplyBinder extends ItemsAdapter.Item {
 
         // The avatar and name come from replyAuthor. In replies, the bold prefix and the small
         // avatar come from author.
-        Glide.with(context).load(avatarUrl).i()
-            .a(R.drawable.ic_profile_empty).into(holder.avatar);
+        Glide.with(context).load(avatarUrl).circleCrop()
+            .placeholder(R.drawable.ic_profile_empty).into(holder.avatar);
         holder.authorName.setText(authorName);
         // Views below are chained with BELOW rules. This id moves down each time a block is
         // actually shown.
@@ -278,7 +278,7 @@ class CommentReplyBinder extends ItemsAdapter.Item {
             String replyAuthorAvatar = comment.author.getPhotoUrl();
 
             Glide.with(context).load(replyAuthorAvatar)
-                .i().a(R.drawable.ic_profile_empty)
+                .circleCrop().placeholder(R.drawable.ic_profile_empty)
                 .into(holder.replyAvatar);
         }
 
