@@ -309,8 +309,8 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onResume() {
+        super.onResume();
         // Polling restarts here only while the status is unknown, PROCESSING or UPLOADING. For any
         // other status that has been seen, coming back does not poll again.
         if (videoStatus == null ||
@@ -321,8 +321,8 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onPause() {
+        super.onPause();
         // Drops both the queued poll message and any request already handed to BackgroundTasks.
         stopStatusUpdates();
     }

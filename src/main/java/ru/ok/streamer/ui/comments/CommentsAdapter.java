@@ -341,8 +341,8 @@ public final class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
-        super.d(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
         // Also drops the holder from boundHolders so the list holds no stale holder.
         forgetHolder(holder);
     }

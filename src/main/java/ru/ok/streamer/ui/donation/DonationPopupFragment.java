@@ -102,8 +102,8 @@ public final class DonationPopupFragment extends Fragment implements LoaderManag
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         sourceListener = new DonationHelper.WeakCallbacks(null, this, null, null);
     }
 
@@ -329,11 +329,11 @@ public final class DonationPopupFragment extends Fragment implements LoaderManag
     }
 
     @Override
-    public void L() {
-        // sourceListener is null after this and must not be used once L() has run.
+    public void onDestroy() {
+        // sourceListener is null after this and must not be used once onDestroy() has run.
         sourceListener.detach();
         sourceListener = null;
-        super.L();
+        super.onDestroy();
     }
 
     @Nullable

@@ -29,11 +29,11 @@ public class KaraokeHfDialog extends DialogFragment {
     private DismissListener dismissListener;
 
     @Override
-    public void j0() {
-        super.j0();
-        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) O().getLayoutParams();
+    public void onStart() {
+        super.onStart();
+        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getView().getLayoutParams();
         params.gravity = Gravity.CENTER;
-        params.width = computeDialogWidth(m());
+        params.width = computeDialogWidth(getActivity());
     }
 
     // shorter screen side minus a 32dp margin on each side
@@ -47,7 +47,7 @@ public class KaraokeHfDialog extends DialogFragment {
     }
 
     @Override
-    public int C0() {
+    public int getTheme() {
         return R.style.AlertDialogCustom_NoBackground;
     }
 

@@ -37,12 +37,12 @@ public class KaraokeHfDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onStart() {
+        super.onStart();
         // The cast requires these layout params to be FrameLayout.LayoutParams.
-        FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) O().getLayoutParams();
+        FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) getView().getLayoutParams();
         p.gravity = Gravity.CENTER;
-        p.width = computeWidth(m());
+        p.width = computeWidth(getActivity());
     }
 
     @Override
@@ -70,7 +70,7 @@ public class KaraokeHfDialogFragment extends DialogFragment {
     }
 
     @Override
-    public int B0() {
+    public int getTheme() {
         return R.style.AlertDialogCustom_NoBackground;
     }
 

@@ -103,7 +103,7 @@ public final class PlayerActivity extends BaseActivity
             viewPager.setAdapter(pagerAdapter);
             viewPager.setOrientation(ViewPager2.ORIENTATION_VERTICAL);
             viewPager.setCurrentItem(startPosition, false);
-            viewPager.a(new PageChangeListener());
+            viewPager.registerOnPageChangeCallback(new PageChangeListener());
             viewPager.setPageTransformer((v, p)-> fadePage(v, p));
             this.messageHandler = new ActivityHandler(this);
         } else {
@@ -468,19 +468,19 @@ public final class PlayerActivity extends BaseActivity
             // onPageScrolled reports the page at or before the visible offset. A page one ahead,
             // or a fully settled page one behind (zero pixel offset), counts as a swipe onto that
             // page. When the reported page is two behind, the view is already past lastPage - 1,
-            // so that page is selected instead. Either way userScrolling is set first so that b
-            // acts.
+            // so that page is selected instead. Either way userScrolling is set first so that
+            // onPageSelected acts.
             if (position == lastPage + 1 || positionOffsetPixels == 0 && position == lastPage - 1) {
                 userScrolling = true;
-                b(position);
+                onPageSelected(position);
             } else if (position == lastPage - 2) {
                 userScrolling = true;
-                b(position + 1);
+                onPageSelected(position + 1);
             }
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Acts only when userScrolling was set by onPageScrolled and the page really changed.
             // Any other call just clears the flag.
             if (position != lastPage) {
@@ -498,7 +498,7 @@ public final class PlayerActivity extends BaseActivity
                     position > lastPage ? ClickStats.Action.swipe_next : ClickStats.Action.swipe_prev,
                     Place.player);
                 lastPage = position;
-                // More items are requested once position reaches pagerAdapter.b() - 3, and only
+                // More items are requested once position reaches pagerAdapter.getItemCount() - 3, and only
                 // while canLoadMore is true. onCreateLoader clears that flag, so only one load
                 // runs at a time.
                 if (position >= pagerAdapter.getItemCount() - 3 && canLoadMore) {

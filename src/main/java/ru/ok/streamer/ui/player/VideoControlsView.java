@@ -159,11 +159,11 @@ public class VideoControlsView extends FrameLayout {
             // Page 0 finishes the right-swipe hint and reveals the left one. Page 1 finishes the
             // left-swipe hint. finalLeftSwipeView may be null, which ViewAnimations.fadeIn
             // ignores.
-            pager2.a(new ViewPager2.e_2() {
+            pager2.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
 
 
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
                     if (position == 0) {
                         if (showSwipeRight) {
                             finalRightSwipeStub.setVisibility(INVISIBLE);

@@ -189,8 +189,8 @@ public class FriendsPrivacyFragment extends ScrollPagingFragment {
 	}
 
 	@Override
-	public void i() {
-		super.i();
+	public void onDestroyView() {
+		super.onDestroyView();
 		UiUtils.hideKeyboard(searchInput);
 	}
 

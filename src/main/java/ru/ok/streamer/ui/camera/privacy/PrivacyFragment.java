@@ -178,8 +178,8 @@ public class PrivacyFragment extends Fragment {
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onDestroy() {
+        super.onDestroy();
         returnResult();
     }
 
