@@ -716,7 +716,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         Fragment fragment = fragmentManager.findFragmentById(R.id.container);
         if (fragment != null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(fragment);
+            transaction.remove(fragment);
             transaction.commit();
         }
         scaleDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -784,14 +784,14 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         Fragment searchFragment = fragmentManager.findFragmentByTag("TrackSearchFragment");
         if (searchFragment != null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(searchFragment);
-            transaction.a();
+            transaction.remove(searchFragment);
+            transaction.commitAllowingStateLoss();
         }
         Fragment chooseFragment = fragmentManager.findFragmentByTag("ChooseTrackFragment");
         if (chooseFragment != null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(chooseFragment);
-            transaction.a();
+            transaction.remove(chooseFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -829,7 +829,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             DialogFragment dialog = StopStreamDialogFragment.newInstance();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(dialog, "StreamFinishDialogFragment");
-            transaction.a();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -868,7 +868,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             karaokeView.playTrack(track);
         });
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.tracks_container, fragment, "TrackSearchFragment");
+        transaction.replace(R.id.tracks_container, fragment, "TrackSearchFragment");
         transaction.setTransition(4097);
         transaction.commit();
     }
@@ -1128,12 +1128,12 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         Fragment chooseFragment = fragmentManager.findFragmentByTag("ChooseTrackFragment");
         if (searchFragment != null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(searchFragment);
-            transaction.a();
+            transaction.remove(searchFragment);
+            transaction.commitAllowingStateLoss();
         } else if (chooseFragment != null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(chooseFragment);
-            transaction.a();
+            transaction.remove(chooseFragment);
+            transaction.commitAllowingStateLoss();
         } else if (karaokeActive) {
             closeKaraoke(false);
         } else if (filtersVisible) {
@@ -1736,7 +1736,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         });
         fragment.setOnSearchClick(this::showTrackSearch);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.tracks_container, fragment, "ChooseTrackFragment");
+        transaction.replace(R.id.tracks_container, fragment, "ChooseTrackFragment");
         transaction.setTransition(4097);
         transaction.commit();
     }
@@ -1879,7 +1879,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             transaction.setTransition(4097);
             StreamFragment playerFragment = this.promoPlayerFragment;
             if (playerFragment != null) {
-                transaction.b(playerFragment);
+                transaction.remove(playerFragment);
                 this.promoPlayerFragment = null;
             }
             transaction.commit();
@@ -2144,7 +2144,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                 fragment.setTitle(video.title);
             }
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.container, fragment, "CreateUserStreamFragment");
+            transaction.replace(R.id.container, fragment, "CreateUserStreamFragment");
             transaction.setTransition(4097);
             transaction.commit();
         }
@@ -2191,7 +2191,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                 fragment.setTitle(video.title);
             }
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.container, fragment, "CreateGroupStreamFragment");
+            transaction.replace(R.id.container, fragment, "CreateGroupStreamFragment");
             transaction.setTransition(4097);
             transaction.commit();
         }

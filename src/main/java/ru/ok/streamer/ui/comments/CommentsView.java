@@ -867,11 +867,11 @@ public class CommentsView extends FrameLayout implements TextWatcher,
         if (context != null) {
             final androidx.fragment.app.FragmentManager fm = ((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager();
             if (user == null) {
-                UserProfileFragment.newInstance().a(fm, "profile");
+                UserProfileFragment.newInstance().show(fm, "profile");
             } else {
                 final UserProfileFragment fragment = UserProfileFragment.newInstanceFrom(user);
                 fragment.setProfile(comment);
-                fragment.a(fm, "profile");
+                fragment.show(fm, "profile");
             }
         }
     }

@@ -93,7 +93,7 @@ public final class DonationsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // [top, A, B], adding C gives [top, C, A, B].
             position = getTopGift() == null ? 0 : 1;
             items.add(position, new AdapterItem(gift));
-            c(position, 1);
+            notifyItemRangeInserted(position, 1);
         } else {
             // A gift that is already queued is ignored.
             for (DonationMessage donate : pendingGifts) {
@@ -120,12 +120,12 @@ public final class DonationsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         if (topGift.tops.isEmpty()) {
             if (getTopGift() != null) {
                 items.remove(0);
-                d(0, 1);
+                notifyItemRangeRemoved(0, 1);
             }
         } else {
             if (getTopGift() == null) {
                 items.add(0, new AdapterItem(topGift));
-                c(0, 1);
+                notifyItemRangeInserted(0, 1);
             } else {
                 items.set(0, new AdapterItem(topGift));
             }

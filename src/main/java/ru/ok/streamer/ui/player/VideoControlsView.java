@@ -486,7 +486,7 @@ public class VideoControlsView extends FrameLayout {
                 if (userInfo == null) {
                     UserProfileFragment.restartLoader().a(fm, "profile");
                 } else {
-                    UserProfileFragment.newInstanceFrom(userInfo).a(fm, "profile");
+                    UserProfileFragment.newInstanceFrom(userInfo).show(fm, "profile");
                 }
             }
         }
@@ -686,7 +686,7 @@ public class VideoControlsView extends FrameLayout {
                         if (tag instanceof User) {
                             ClickStats.logClick(StatsEvents.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_small, VideoSource.player);
                             User user = (User) tag;
-                            UserProfileFragment.newInstance(user.uid, user.name, isOnline).a(fm, "profile");
+                            UserProfileFragment.newInstance(user.uid, user.name, isOnline).show(fm, "profile");
                         } else if (tag instanceof SimpleUser) {
                             SimpleUser group = (SimpleUser) tag;
                             GroupProfileFragment.newInstance(group.uid, group.name, isOnline).show(fm, "profile");

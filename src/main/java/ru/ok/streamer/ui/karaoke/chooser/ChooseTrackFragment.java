@@ -137,8 +137,8 @@ public class ChooseTrackFragment extends androidx.fragment.app.Fragment {
   private void onLiveBadgeClicked(View view) {
     getActivity().getSupportFragmentManager()
         .beginTransaction()
-        .a(getActivity().getSupportFragmentManager().findFragmentByTag("ChooseTrackFragment"))
-        .b();
+        .remove(getActivity().getSupportFragmentManager().findFragmentByTag("ChooseTrackFragment"))
+        .commit();
   }
 
   private void onSearchButtonClicked(View view) {
@@ -169,8 +169,8 @@ public class ChooseTrackFragment extends androidx.fragment.app.Fragment {
     }
     getActivity().getSupportFragmentManager()
         .beginTransaction()
-        .a(getActivity().getSupportFragmentManager().findFragmentByTag("ChooseTrackFragment"))
-        .b();
+        .remove(getActivity().getSupportFragmentManager().findFragmentByTag("ChooseTrackFragment"))
+        .commit();
   }
 
   private void loadTracks(String genre) {
@@ -215,8 +215,8 @@ public class ChooseTrackFragment extends androidx.fragment.app.Fragment {
     trackListener.onClick(track);
     getActivity().getSupportFragmentManager()
             .beginTransaction()
-            .a(getActivity().getSupportFragmentManager().findFragmentByTag("ChooseTrackFragment"))
-            .b();
+            .remove(getActivity().getSupportFragmentManager().findFragmentByTag("ChooseTrackFragment"))
+            .commit();
   }
 
   private void loadBanners() {
