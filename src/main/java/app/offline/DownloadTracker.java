@@ -4,13 +4,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.exoplayer2.i.e_2;
-import com.google.android.exoplayer2.i.f_2;
-import com.google.android.exoplayer2.i.h_2;
-import com.google.android.exoplayer2.i.i_2;
-import com.google.android.exoplayer2.m.j_2;
-import com.google.android.exoplayer2.n.r;
-import com.google.android.exoplayer2.y;
+import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadCursor;
+import com.google.android.exoplayer2.offline.DownloadIndex;
+import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.util.Log;
+import com.google.android.exoplayer2.MediaItem;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -31,14 +31,14 @@ public class DownloadTracker {
   }
 
   private final Context appContext;
-  private final j_2.a_2 dataSourceFactory;
+  private final DataSource.Factory dataSourceFactory;
   /**
    * Copy-on-write lets notifyListeners iterate while listeners are added or removed; adding one
    * listener twice keeps one entry.
    */
   private final CopyOnWriteArraySet<Listener> listeners;
   private final HashMap<String, TrackedDownload> downloads;
-  private final h_2 downloadIndex;
+  private final DownloadIndex downloadIndex;
   private final Refresher refresher;
 
   private boolean hasListeners() {
@@ -52,34 +52,34 @@ public class DownloadTracker {
     }
   }
 
-  public DownloadTracker(Context context, j_2.a_2 dataSourceFactory, i_2 downloadManager) {
+  public DownloadTracker(Context context, DataSource.Factory dataSourceFactory, DownloadManager downloadManager) {
     appContext = context.getApplicationContext();
     this.dataSourceFactory = dataSourceFactory;
     listeners = new CopyOnWriteArraySet<>();
     downloads = new HashMap<>();
-    downloadIndex = downloadManager.b();
+    downloadIndex = downloadManager.getDownloadIndex();
     refresher = new Refresher(downloadManager, 1000);
-    downloadManager.a(new i_2.c_2() {
+    downloadManager.addListener(new DownloadManager.Listener() {
 
       @Override
-      public void a(i_2 manager, e_2 download, Exception e) {
+      public void onDownloadChanged(DownloadManager manager, Download download, Exception e) {
         TrackedDownload trackedDownload = new TrackedDownload(download);
-        downloads.put(download.a.a, trackedDownload);
+        downloads.put(download.request.id, trackedDownload);
         notifyListeners();
         toggleRefresher();
       }
 
       @Override
-      public void a(i_2 manager, e_2 download) {
-        downloads.remove(download.a.a);
+      public void onDownloadRemoved(DownloadManager manager, Download download) {
+        downloads.remove(download.request.id);
         notifyListeners();
         toggleRefresher();
       }
 
       // Keeps polling only while the manager still has current downloads.
       private void toggleRefresher() {
-        // Polling runs while downloadManager.c() is non-empty and stops once it is empty.
-        if (downloadManager.c().size() > 0) {
+        // Polling runs while downloadManager.getCurrentDownloads() is non-empty and stops once it is empty.
+        if (downloadManager.getCurrentDownloads().size() > 0) {
           refresher.start();
         } else {
           refresher.stop();
@@ -89,7 +89,7 @@ public class DownloadTracker {
     loadDownloads();
   }
 
-  public y getDownload(String url) {
+  public MediaItem getDownload(String url) {
     TrackedDownload trackedDownload = downloads.get(url);
     return trackedDownload != null ? trackedDownload.getMediaItem() : null;
   }
@@ -97,25 +97,25 @@ public class DownloadTracker {
   private void loadDownloads() {
     // Closed by try-with-resources even on failure; entries read before an IOException stay in the
     // map, and the error is only logged.
-    try (f_2 loadedDownloads = downloadIndex.a()) {
-      while (loadedDownloads.c()) {
-        e_2 download = loadedDownloads.a();
-        downloads.put(download.a.a, new TrackedDownload(download));
+    try (DownloadCursor loadedDownloads = downloadIndex.getDownloads()) {
+      while (loadedDownloads.moveToNext()) {
+        Download download = loadedDownloads.getDownload();
+        downloads.put(download.request.id, new TrackedDownload(download));
       }
     } catch (IOException e) {
-      r.b("DownloadTracker", "Failed to query downloads", e);
+      Log.w("DownloadTracker", "Failed to query downloads", e);
     }
   }
 
   private final class Refresher {
 
-    private final i_2 downloadManager;
+    private final DownloadManager downloadManager;
     private final long updateIntervalMs;
     private final Handler handler;
 
     private long lastDownloadedBytes = 0;
 
-    public Refresher(i_2 downloadManager, long updateIntervalMs) {
+    public Refresher(DownloadManager downloadManager, long updateIntervalMs) {
       this.downloadManager = downloadManager;
       this.updateIntervalMs = updateIntervalMs;
       handler = new Handler(Looper.getMainLooper());
@@ -135,10 +135,10 @@ public class DownloadTracker {
       // through stop().
       if (hasListeners()) {
         long downloadedBytes = 0;
-        for (e_2 download : downloadManager.c()) {
+        for (Download download : downloadManager.getCurrentDownloads()) {
           TrackedDownload trackedDownload = new TrackedDownload(download);
-          downloads.put(download.a.a, trackedDownload);
-          downloadedBytes += download.b();
+          downloads.put(download.request.id, trackedDownload);
+          downloadedBytes += download.getBytesDownloaded();
         }
         // Notifies only when the summed byte count moves, e.g. 5000 then 5000 sends nothing.
         // Entries are replaced either way.

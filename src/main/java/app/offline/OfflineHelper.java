@@ -3,11 +3,11 @@ package app.offline;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.android.exoplayer2.i.i_2;
-import com.google.android.exoplayer2.m.a.g_2;
-import com.google.android.exoplayer2.m.a.o;
-import com.google.android.exoplayer2.m.a.p;
-import com.google.android.exoplayer2.m.j_2;
+import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.upstream.cache.CacheKeyFactory;
+import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+import com.google.android.exoplayer2.upstream.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,21 +23,21 @@ public final class OfflineHelper {
 
   private static String cacheDirectory = null;
 
-  private static com.google.android.exoplayer2.c.b_2 databaseProvider;
-  private static com.google.android.exoplayer2.m.a.a_2 cache;
-  private static g_2 cacheKeyFactory;
+  private static com.google.android.exoplayer2.database.DatabaseProvider databaseProvider;
+  private static com.google.android.exoplayer2.upstream.cache.Cache cache;
+  private static CacheKeyFactory cacheKeyFactory;
   private static DownloadTracker downloadTracker;
-  private static j_2.a_2 cacheDataSourceFactory;
-  private static j_2.a_2 upstreamDataSourceFactory;
-  private static i_2 downloadManager;
+  private static DataSource.Factory cacheDataSourceFactory;
+  private static DataSource.Factory upstreamDataSourceFactory;
+  private static DownloadManager downloadManager;
 
   public static synchronized DownloadTracker getDownloadTracker(Context context) {
     initDownloadManager(context);
     return downloadTracker;
   }
 
-  public static synchronized j_2.a_2 getCacheDataSourceFactory(Context context,
-      j_2.a_2 upstreamFactory) {
+  public static synchronized DataSource.Factory getCacheDataSourceFactory(Context context,
+      DataSource.Factory upstreamFactory) {
     // The factory from the first call is kept; later upstreamFactory arguments are ignored.
     if (cacheDataSourceFactory == null) {
       cacheDataSourceFactory = buildCacheDataSourceFactory(upstreamFactory,
@@ -46,7 +46,7 @@ public final class OfflineHelper {
     return cacheDataSourceFactory;
   }
 
-  private static synchronized j_2.a_2 getUpstreamDataSourceFactory(
+  private static synchronized DataSource.Factory getUpstreamDataSourceFactory(
       Context context) {
     if (upstreamDataSourceFactory == null) {
       upstreamDataSourceFactory = PlayerUtils.createCachingDataSourceFactory(context, null);
@@ -54,16 +54,16 @@ public final class OfflineHelper {
     return upstreamDataSourceFactory;
   }
 
-  private static synchronized com.google.android.exoplayer2.m.a.a_2 getCache(Context context) {
+  private static synchronized com.google.android.exoplayer2.upstream.cache.Cache getCache(Context context) {
     if (cache == null) {
       File cacheDirectory = new File(OfflineHelper.cacheDirectory);
       cache =
-          new p(cacheDirectory, new o(), getDatabaseProvider(context));
+          new SimpleCache(cacheDirectory, new NoOpCacheEvictor(), getDatabaseProvider(context));
     }
     return cache;
   }
 
-  private static synchronized g_2 getCacheKeyFactory() {
+  private static synchronized CacheKeyFactory getCacheKeyFactory() {
     if (cacheKeyFactory == null) {
       cacheKeyFactory = new DefaultCacheKeyFactory();
     }
@@ -74,19 +74,19 @@ public final class OfflineHelper {
     // Both action files are migrated into the index before the manager is built around it. Only
     // the flag differs between the two calls.
     if (downloadManager == null) {
-      com.google.android.exoplayer2.i.c_2 downloadIndex =
-          new com.google.android.exoplayer2.i.c_2(getDatabaseProvider(context));
+      com.google.android.exoplayer2.offline.DefaultDownloadIndex downloadIndex =
+          new com.google.android.exoplayer2.offline.DefaultDownloadIndex(getDatabaseProvider(context));
       upgradeActionFile("actions", downloadIndex, /* addNewDownloadsAsCompleted= */ false);
       upgradeActionFile("tracked_actions", downloadIndex, /* addNewDownloadsAsCompleted= */ true);
       downloadManager =
-          new i_2(
+          new DownloadManager(
               context,
               downloadIndex,
-              new com.google.android.exoplayer2.i.d_2(
-                  new com.google.android.exoplayer2.m.a.c_2.b_2()
-                      .a(getCacheKeyFactory())
-                      .a(getCache(context))
-                      .a(getUpstreamDataSourceFactory(context)),
+              new com.google.android.exoplayer2.offline.DefaultDownloaderFactory(
+                  new com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory()
+                      .setCacheKeyFactory(getCacheKeyFactory())
+                      .setCache(getCache(context))
+                      .setUpstreamDataSourceFactory(getUpstreamDataSourceFactory(context)),
                   Executors.newFixedThreadPool(4)));
       // The tracker gets the upstream factory, not the cache-backed one.
       downloadTracker = new DownloadTracker(context, getUpstreamDataSourceFactory(context),
@@ -96,11 +96,11 @@ public final class OfflineHelper {
 
   private static synchronized void upgradeActionFile(
       String fileName,
-      com.google.android.exoplayer2.i.c_2 downloadIndex,
+      com.google.android.exoplayer2.offline.DefaultDownloadIndex downloadIndex,
       boolean addNewDownloadsAsCompleted) {
     // A failed upgrade is only logged, so the other file and manager setup still proceed.
     try {
-      com.google.android.exoplayer2.i.b_2.a(
+      com.google.android.exoplayer2.offline.ActionFileUpgradeUtil.upgradeAndDelete(
           new File(cacheDirectory, fileName),
           null,
           downloadIndex,
@@ -111,9 +111,9 @@ public final class OfflineHelper {
     }
   }
 
-  private static synchronized com.google.android.exoplayer2.c.b_2 getDatabaseProvider(Context context) {
+  private static synchronized com.google.android.exoplayer2.database.DatabaseProvider getDatabaseProvider(Context context) {
     if (databaseProvider == null) {
-      databaseProvider = new com.google.android.exoplayer2.c.c_2(context);
+      databaseProvider = new com.google.android.exoplayer2.database.ExoDatabaseProvider(context);
     }
     return databaseProvider;
   }
@@ -121,12 +121,12 @@ public final class OfflineHelper {
   /**
    * Not synchronized itself; its only caller is the synchronized getCacheDataSourceFactory.
    */
-  private static com.google.android.exoplayer2.m.a.c_2.b_2 buildCacheDataSourceFactory(j_2.a_2 upstreamFactory, com.google.android.exoplayer2.m.a.a_2 cache) {
-    return new com.google.android.exoplayer2.m.a.c_2.b_2()
-        .a(cache)
-        .a(getCacheKeyFactory())
-        .a(upstreamFactory)
-        .a((com.google.android.exoplayer2.m.i_2.a_2) null)
-        .a(2);
+  private static com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory buildCacheDataSourceFactory(DataSource.Factory upstreamFactory, com.google.android.exoplayer2.upstream.cache.Cache cache) {
+    return new com.google.android.exoplayer2.upstream.cache.CacheDataSource.Factory()
+        .setCache(cache)
+        .setCacheKeyFactory(getCacheKeyFactory())
+        .setUpstreamDataSourceFactory(upstreamFactory)
+        .setCacheWriteDataSinkFactory((com.google.android.exoplayer2.upstream.DataSink.Factory) null)
+        .setFlags(2);
   }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.RenderersFactory;
-import com.google.android.exoplayer2.b.g_2;
+import com.google.android.exoplayer2.audio.AudioProcessor;
 
 import common.video.renderers.BaseRenderersFactory;
 
@@ -16,7 +16,7 @@ import ru.ok.android.player.renderer.CustomRenderersFactory;
 import ru.ok.android.video.player.exo.renderer.adaptive.AdaptiveRenderersFactory;
 
 public class ExoPlayerBuilder {
-    private final List<g_2> extraRenderers = new ArrayList<>();
+    private final List<AudioProcessor> extraRenderers = new ArrayList<>();
     private final Context context;
     private boolean preferExtensionRenderers;
     private boolean useAdaptiveSelection;
@@ -26,7 +26,7 @@ public class ExoPlayerBuilder {
         this.context = context;
     }
 
-    public ExoPlayerBuilder addRenderer(final g_2 renderer) {
+    public ExoPlayerBuilder addRenderer(final AudioProcessor renderer) {
         // Null renderers are ignored. The rest are handed to the chosen factory in the order they
         // were added.
         if (renderer != null) {
@@ -68,19 +68,19 @@ public class ExoPlayerBuilder {
         return renderersFactory;
     }
 
-    private static DefaultRenderersFactory createDefaultRenderers(final Context context, final List<g_2> extraRenderers) {
+    private static DefaultRenderersFactory createDefaultRenderers(final Context context, final List<AudioProcessor> extraRenderers) {
         return new BaseRenderersFactory(context, extraRenderers);
     }
 
-    private static DefaultRenderersFactory createAdaptiveRenderers(final Context context, final List<g_2> extraRenderers) {
+    private static DefaultRenderersFactory createAdaptiveRenderers(final Context context, final List<AudioProcessor> extraRenderers) {
         return new CustomRenderersFactory(context, extraRenderers);
     }
 
-    private static DefaultRenderersFactory createFallbackRenderers(final Context context, final List<g_2> extraRenderers) {
+    private static DefaultRenderersFactory createFallbackRenderers(final Context context, final List<AudioProcessor> extraRenderers) {
         return new Vp9RendererFactory(context, extraRenderers);
     }
 
-    private static DefaultRenderersFactory createExtensionRenderers(final Context context, final List<g_2> extraRenderers) {
+    private static DefaultRenderersFactory createExtensionRenderers(final Context context, final List<AudioProcessor> extraRenderers) {
         return new AdaptiveRenderersFactory(context, extraRenderers);
     }
 }

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.google.android.exoplayer2.ao;
-import com.google.android.exoplayer2.b.g_2;
-import com.google.android.exoplayer2.g.j_2;
-import com.google.android.exoplayer2.video.o;
+import com.google.android.exoplayer2.Renderer;
+import com.google.android.exoplayer2.audio.AudioProcessor;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
+import com.google.android.exoplayer2.video.VideoRendererEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,16 +18,16 @@ import media.player.renderers.BaseRenderersFactory;
  * Фабрика рендереров, добавляющая VP9-рендерер при выключенных расширениях
  */
 public class Vp9RendererFactory extends BaseRenderersFactory {
-	public Vp9RendererFactory(final Context context, final List<g_2> audioProcessors) {
+	public Vp9RendererFactory(final Context context, final List<AudioProcessor> audioProcessors) {
 		super(context, audioProcessors);
 	}
 
 	@Override
-	protected void buildVideoRenderers(final Context context, final int extensionRendererMode, final j_2 drmSessionManager, final boolean playClearSamplesWithoutKeys, final Handler eventHandler, final o videoRendererEventListener, final long allowedVideoJoiningTimeMs, final ArrayList<ao> out) {
+	protected void buildVideoRenderers(final Context context, final int extensionRendererMode, final MediaCodecSelector drmSessionManager, final boolean playClearSamplesWithoutKeys, final Handler eventHandler, final VideoRendererEventListener videoRendererEventListener, final long allowedVideoJoiningTimeMs, final ArrayList<Renderer> out) {
         // 0 means extension renderers are off
         if (extensionRendererMode == 0) {
             // Added before the base renderers, so this VP9 renderer comes first in out.
-            out.add(new com.google.android.exoplayer2.ext.vp9.a_2(0L));
+            out.add(new com.google.android.exoplayer2.ext.vp9.LibvpxVideoRenderer(0L));
         } else {
             // In other modes nothing extra is added; the base factory builds all video renderers.
             Log.d("V9DefaultRenderers", "uses reflection on ExoPlayer");

@@ -11,12 +11,12 @@ import android.util.DisplayMetrics;
 import android.util.Range;
 
 import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.ar;
+import com.google.android.exoplayer2.RenderersFactory;
 import com.google.android.exoplayer2.audio.AudioProcessor;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
 
-import d.j_2;
+import kotlin.Pair;
 import ru.ok.android.video.model.FrameSize;
 import ru.ok.android.player.builder.ExoPlayerBuilder;
 import ru.ok.android.video.player.exo.datasource.CachingDataSourceFactory;
@@ -44,7 +44,7 @@ public final class PlayerUtils {
      * maxima may come from different codecs, so together they need not be a size that any single
      * decoder accepts. Both stay 0 when no video decoder is listed.
      */
-    public static j_2<Integer, Integer> getMaxDecoderSize() {
+    public static Pair<Integer, Integer> getMaxDecoderSize() {
         int maxWidth = 0;
         int maxHeight = 0;
         // REGULAR_CODECS lists only codecs meant for regular playback, unlike ALL_CODECS.
@@ -64,7 +64,7 @@ public final class PlayerUtils {
                 }
             }
         }
-        return new j_2<>(maxWidth, maxHeight);
+        return new Pair<>(maxWidth, maxHeight);
     }
 
     /**
@@ -72,14 +72,14 @@ public final class PlayerUtils {
      * orientation. For example, 1080 x 2400 gives 4800 x 2160 before the limits from
      * getMaxDecoderSize cap it.
      */
-    public static j_2<Integer, Integer> getMaxSurfaceSize(Context context) {
+    public static Pair<Integer, Integer> getMaxSurfaceSize(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int maxSize = Math.max(metrics.widthPixels, metrics.heightPixels);
         int minSize = Math.min(metrics.widthPixels, metrics.heightPixels);
-        j_2<Integer, Integer> maxDecoderSize = getMaxDecoderSize();
-        int maxSurfaceWidth = Math.min(maxSize * 2, maxDecoderSize.a());
-        int maxSurfaceHeight = Math.min(minSize * 2, maxDecoderSize.b());
-        return new j_2<>(maxSurfaceWidth, maxSurfaceHeight);
+        Pair<Integer, Integer> maxDecoderSize = getMaxDecoderSize();
+        int maxSurfaceWidth = Math.min(maxSize * 2, maxDecoderSize.getFirst());
+        int maxSurfaceHeight = Math.min(minSize * 2, maxDecoderSize.getSecond());
+        return new Pair<>(maxSurfaceWidth, maxSurfaceHeight);
     }
 
     /**
@@ -124,7 +124,7 @@ public final class PlayerUtils {
     /**
      * Convenience overload that always wraps a new DefaultDataSourceFactory.
      */
-    public static com.google.android.exoplayer2.m.j_2.a_2 createCachingDataSourceFactory(final Context context,
+    public static com.google.android.exoplayer2.upstream.DataSource.Factory createCachingDataSourceFactory(final Context context,
                                                      final CachingDataSourceFactory.Listener listener) {
         return createCachingDataSourceFactory(
                 context,
@@ -133,16 +133,16 @@ public final class PlayerUtils {
     }
 
     @Deprecated
-    public static com.google.android.exoplayer2.m.j_2.a_2 createCachingDataSourceFactory(final Context context,
-                                                     final com.google.android.exoplayer2.m.j_2.a_2 dataSource,
+    public static com.google.android.exoplayer2.upstream.DataSource.Factory createCachingDataSourceFactory(final Context context,
+                                                     final com.google.android.exoplayer2.upstream.DataSource.Factory dataSource,
                                                      final CachingDataSourceFactory.Listener listener) {
         // A null upstream factory falls back to DefaultDataSourceFactory, so callers may pass
         // null.
-        final com.google.android.exoplayer2.m.j_2.a_2 wrappedDataSource = dataSource == null ? new DefaultDataSourceFactory(context) : dataSource;
+        final com.google.android.exoplayer2.upstream.DataSource.Factory wrappedDataSource = dataSource == null ? new DefaultDataSourceFactory(context) : dataSource;
         return new CachingDataSourceFactory(wrappedDataSource, listener);
     }
 
-    public static ar createPlayer(final Context context,
+    public static RenderersFactory createPlayer(final Context context,
                                   final RendererOptions rendererOptions,
                                   final AudioProcessor capabilities) {
         // rendererOptions must be non-null. Its three flags are copied onto the builder, and the

@@ -371,7 +371,7 @@ public final class MenuSheetFragment extends BottomSheetDialogFragment {
                 ShapeDrawable background = new ShapeDrawable(new OvalShape());
                 background.getPaint().setColor(ContextCompat.getColor(context, backgroundColorId));
                 iconView.setBackground(background);
-                rippleBackground.startRipple();
+                rippleBackground.start();
             }
         }
     }

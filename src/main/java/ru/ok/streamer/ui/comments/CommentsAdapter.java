@@ -416,7 +416,7 @@ public final class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
                 pendingComments.clear();
                 if (i > 0) {
-                    CommentsAdapter.this.c(0, i);
+                    CommentsAdapter.this.notifyItemRangeInserted(0, i);
                     // Scrolls to the new items only when position 0 was showing at the edge.
                     // Otherwise the user's scroll position is kept.
                     if (firstIndex == 0 && wasAtTop) {
