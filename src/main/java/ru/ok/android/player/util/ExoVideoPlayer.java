@@ -8,22 +8,22 @@ import android.view.Surface;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.google.android.exoplayer2.ah;
-import com.google.android.exoplayer2.aj;
-import com.google.android.exoplayer2.ak;
-import com.google.android.exoplayer2.ar;
-import com.google.android.exoplayer2.as;
-import com.google.android.exoplayer2.at;
-import com.google.android.exoplayer2.ax;
-import com.google.android.exoplayer2.d.g_2;
-import com.google.android.exoplayer2.m.j_2;
-import com.google.android.exoplayer2.s;
-import com.google.android.exoplayer2.source.i_2;
-import com.google.android.exoplayer2.source.k;
-import com.google.android.exoplayer2.source.u;
-import com.google.android.exoplayer2.video.p;
-import com.google.android.exoplayer2.x;
-import com.google.android.exoplayer2.y;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.RenderersFactory;
+import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.video.VideoSize;
+import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.MediaItem;
 
 import java.util.Iterator;
 
@@ -69,7 +69,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
     @NonNull
     private final Context appContext;
     @NonNull
-    private final com.google.android.exoplayer2.l.c_2 trackSelector;
+    private final com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
     @NonNull
     private final QualityOptionsCollector qualityOptionsCollector;
     @NonNull
@@ -77,19 +77,19 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
     @NonNull
     private final ListeningBandwidthMeter bandwidthMeter;
     @NonNull
-    private final at exoPlayer;
+    private final SimpleExoPlayer exoPlayer;
     @NonNull
     private final PlaybackControl playerControl;
     @NonNull
     private final LegacyDataSourceApi legacyDataSource;
     private final VolumeAudioProcessor volumeProcessor = new VolumeAudioProcessor();
     @Nullable
-    private com.google.android.exoplayer2.m.a.a_2 cache;
+    private com.google.android.exoplayer2.upstream.cache.Cache cache;
     @Deprecated
     @Nullable
-    private j_2.a_2 dataSourceFactory;
+    private DataSource.Factory dataSourceFactory;
     @Nullable
-    private u mediaSource;
+    private MediaSource mediaSource;
     @Nullable
     private ScaleFactorProvider scaleProvider;
     @Nullable
@@ -130,32 +130,32 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
         }
     }
 
-    private final com.google.android.exoplayer2.a.b_2 analyticsListener = new com.google.android.exoplayer2.a.b_2() {
-        public void b(com.google.android.exoplayer2.a.b_2.a_2 eventTime, s format, g_2 evaluation) {
+    private final com.google.android.exoplayer2.analytics.AnalyticsListener analyticsListener = new com.google.android.exoplayer2.analytics.AnalyticsListener() {
+        public void onVideoInputFormatChanged(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime eventTime, Format format, DecoderReuseEvaluation evaluation) {
             FrameSize frameSize = PlayerUtils.getResolution(format);
-            ExoVideoPlayer.this.notifyTrackChanged(new VideoQuality(frameSize, format.h, format.s_2));
+            ExoVideoPlayer.this.notifyTrackChanged(new VideoQuality(frameSize, format.bitrate, format.frameRate));
         }
 
         // Reason 1 is SEEK in DiscontinuityReason, so only seek-caused jumps report completion.
-        public void a(com.google.android.exoplayer2.a.b_2.a_2 stamp, ak.e_2 oldPosition, ak.e_2 newPosition, int reason) {
+        public void onPositionDiscontinuity(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime stamp, Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
             if (reason == 1) {
                 ExoVideoPlayer.this.notifySeekCompleted();
             }
         }
 
-        public void a(com.google.android.exoplayer2.a.b_2.a_2 stamp, int timelineChangeReason, long mediaTimeOffsetMs, long realTimeOffsetMs) {
+        public void a(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime stamp, int timelineChangeReason, long mediaTimeOffsetMs, long realTimeOffsetMs) {
             ExoVideoPlayer.this.notifyProgress(timelineChangeReason, mediaTimeOffsetMs, realTimeOffsetMs);
         }
     };
 
-    private final ak.d_2 playerEventListener = new ak.d_2() {
-        public void a(p videoSize) {
+    private final Player.Listener playerEventListener = new Player.Listener() {
+        public void onVideoSizeChanged(VideoSize videoSize) {
             ExoVideoPlayer.this.notifyVideoSizeChanged(videoSize);
         }
 
         // The flag limits notifyReady to once between prepares, however often this callback
         // arrives.
-        public void a() {
+        public void onRenderedFirstFrame() {
             Log.d("ExoPlayer", "player first frame rendered");
             if (!ExoVideoPlayer.this.firstFrameRendered) {
                 ExoVideoPlayer.this.firstFrameRendered = true;
@@ -164,8 +164,8 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
         }
     };
 
-    private final ak.d_2 playerStateListener = new ak.d_2() {
-        public void b_(boolean active) {
+    private final Player.Listener playerStateListener = new Player.Listener() {
+        public void onIsLoadingChanged(boolean active) {
             if (active) {
                 ExoVideoPlayer.this.notifySourceSet();
             } else {
@@ -174,7 +174,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
         }
 
         // Codes 1 to 4 are the states named in the logs; other values are ignored.
-        public void b(int playbackState) {
+        public void onPlaybackStateChanged(int playbackState) {
             switch (playbackState) {
                 case 1:
                     Log.d("ExoPlayer", ">>> state change to IDLE");
@@ -195,7 +195,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
 
         }
 
-        public void b(boolean playWhenReady, int reason) {
+        public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
             if (playWhenReady) {
                 ExoVideoPlayer.this.notifyEnded();
             } else {
@@ -206,14 +206,14 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
 
         // Clearing source makes the next setSource, even with an equal source, rebuild and prepare
         // media instead of taking the not-changed path.
-        public void a(ah exception) {
+        public void onPlayerError(PlaybackException exception) {
             Log.d("ExoPlayer", "player on exception:" + exception);
             ExoVideoPlayer.this.source = null;
             ExoVideoPlayer.this.notifyError(exception);
         }
 
         // Raw reason codes go through fromValue, so unmapped ones reach listeners as UNKNOWN.
-        public void a(final ak.e_2 oldPosition, final ak.e_2 newPosition, final int reason) {
+        public void onPositionDiscontinuity(final Player.PositionInfo oldPosition, final Player.PositionInfo newPosition, final int reason) {
             Log.d("ExoPlayer", "onPositionDiscontinuity");
             Iterator iterator = ExoVideoPlayer.this.listeners.iterator();
 
@@ -229,10 +229,10 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
      * A null handler, load control or bandwidth meter each falls back to a default.
      */
     public ExoVideoPlayer(@NonNull Context context) {
-        this(context, (Handler)null, (x)null, (ListeningBandwidthMeter)null);
+        this(context, (Handler)null, (LoadControl)null, (ListeningBandwidthMeter)null);
     }
 
-    public ExoVideoPlayer(@NonNull Context context, Handler handler, x loadControl, ListeningBandwidthMeter bandwidthMeter) {
+    public ExoVideoPlayer(@NonNull Context context, Handler handler, LoadControl loadControl, ListeningBandwidthMeter bandwidthMeter) {
         this(context, handler, loadControl, bandwidthMeter, PlayerUtils.getDefaultOptions());
     }
 
@@ -241,7 +241,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
      * engine, so it is built first. Listeners are attached before any source is prepared, so no
      * early state change is missed.
      */
-    public ExoVideoPlayer(@NonNull Context context, Handler handler, x loadControl, ListeningBandwidthMeter bandwidthMeter, @NonNull RendererOptions options) {
+    public ExoVideoPlayer(@NonNull Context context, Handler handler, LoadControl loadControl, ListeningBandwidthMeter bandwidthMeter, @NonNull RendererOptions options) {
         Log.d("ExoPlayer", ">>> create  player");
         this.appContext = context;
         this.trackSelector = new AdaptiveOverrideTrackSelector(new QualityAdaptiveTrackSelection.Factory(context));
@@ -252,16 +252,16 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
         // handed to the legacy data source.
         this.bandwidthMeter = bandwidthMeter != null ? bandwidthMeter : BandwidthMeterProvider.getInstance(context);
         this.exoPlayer = createExoPlayer(context, options, this.trackSelector, this.volumeProcessor, handler, loadControl, this.bandwidthMeter);
-        this.exoPlayer.a(as.a);
-        this.exoPlayer.a(this.playerEventListener);
-        this.exoPlayer.a(this.analyticsListener);
-        this.exoPlayer.a(this.playerStateListener);
-        this.exoPlayer.a(this.qualityOptionsCollector);
-        this.exoPlayer.a(this.subtitleTrackSelector);
+        this.exoPlayer.setSeekParameters(SeekParameters.EXACT);
+        this.exoPlayer.addListener(this.playerEventListener);
+        this.exoPlayer.addAnalyticsListener(this.analyticsListener);
+        this.exoPlayer.addListener(this.playerStateListener);
+        this.exoPlayer.addListener(this.qualityOptionsCollector);
+        this.exoPlayer.addListener(this.subtitleTrackSelector);
         this.legacyDataSource = new LegacyDataSource(this.exoPlayer, this.bandwidthMeter);
         this.playerControl = new PlaybackControlAdapter(this);
         this.dashTimeTracker = new PlaybackTimeTracker(this.exoPlayer);
-        this.exoPlayer.a(this.dashTimeTracker);
+        this.exoPlayer.addListener(this.dashTimeTracker);
     }
 
     /**
@@ -272,37 +272,37 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
         super.release();
         Log.d("ExoPlayer", ">>> release player");
         this.subtitleTrackSelector.setListener((SubtitleTrackSelector.OnSubtitleSelectedListener)null);
-        this.exoPlayer.b(this.dashTimeTracker);
-        this.exoPlayer.b(this.playerEventListener);
-        this.exoPlayer.b(this.analyticsListener);
-        this.exoPlayer.b(this.playerStateListener);
-        this.exoPlayer.b(this.qualityOptionsCollector);
-        this.exoPlayer.l();
-        this.exoPlayer.D();
+        this.exoPlayer.removeListener(this.dashTimeTracker);
+        this.exoPlayer.removeListener(this.playerEventListener);
+        this.exoPlayer.removeAnalyticsListener(this.analyticsListener);
+        this.exoPlayer.removeListener(this.playerStateListener);
+        this.exoPlayer.removeListener(this.qualityOptionsCollector);
+        this.exoPlayer.clearVideoSurface();
+        this.exoPlayer.release();
     }
 
     @NonNull
-    private static at createExoPlayer(@NonNull Context context, @NonNull RendererOptions options, @NonNull com.google.android.exoplayer2.l.c_2 trackSelector, @NonNull VolumeAudioProcessor volumeProcessor, Handler handler, x loadControl, @NonNull ListeningBandwidthMeter bandwidthMeter) {
+    private static SimpleExoPlayer createExoPlayer(@NonNull Context context, @NonNull RendererOptions options, @NonNull com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector, @NonNull VolumeAudioProcessor volumeProcessor, Handler handler, LoadControl loadControl, @NonNull ListeningBandwidthMeter bandwidthMeter) {
 
-        ar renderersFactory = PlayerUtils.createPlayer(context, options, volumeProcessor);
-        com.google.android.exoplayer2.at.a_2 builder = (new com.google.android.exoplayer2.at.a_2(context, renderersFactory)).a(trackSelector);
-        builder.a((new com.google.android.exoplayer2.j_2.a_2()).a());
-        builder.a(bandwidthMeter);
+        RenderersFactory renderersFactory = PlayerUtils.createPlayer(context, options, volumeProcessor);
+        SimpleExoPlayer.Builder builder = (new SimpleExoPlayer.Builder(context, renderersFactory)).setTrackSelector(trackSelector);
+        builder.setLoadControl((new com.google.android.exoplayer2.DefaultLoadControl.Builder()).build());
+        builder.setBandwidthMeter(bandwidthMeter);
         // With a handler, its looper is given to the builder; otherwise the builder's default
         // stands.
         if (handler != null) {
-            builder.a(handler.getLooper());
+            builder.setLooper(handler.getLooper());
         }
 
         // A supplied loadControl replaces the default set above; without one, the default is set
         // again.
         if (loadControl != null) {
-            builder.a(loadControl);
+            builder.setLoadControl(loadControl);
         } else {
-            builder.a((new com.google.android.exoplayer2.j_2.a_2()).a());
+            builder.setLoadControl((new com.google.android.exoplayer2.DefaultLoadControl.Builder()).build());
         }
 
-        return builder.a();
+        return builder.build();
     }
 
     /**
@@ -313,9 +313,9 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
         if (mediaSource != null) {
             dashTimeTracker.resetProgramDateTime();
 
-            aj param = this.exoPlayer.s();
-            if (param.b != 1.0F) {
-                this.exoPlayer.a(new aj(1.0F, param.c));
+            PlaybackParameters param = this.exoPlayer.getPlaybackParameters();
+            if (param.speed != 1.0F) {
+                this.exoPlayer.setPlaybackParameters(new PlaybackParameters(1.0F, param.pitch));
             }
 
             Log.d("ExoPlayer", ">>>> on prepare start");
@@ -325,14 +325,14 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
             // Live sources start fresh and ignore resumePosition; other sources start at
             // resumePosition.
             if (clearState) {
-                this.exoPlayer.a(mediaSource, true);
+                this.exoPlayer.setMediaSource(mediaSource, true);
             } else {
-                this.exoPlayer.a(mediaSource, resumePosition);
+                this.exoPlayer.setMediaSource(mediaSource, resumePosition);
             }
 
             // Listeners hear onPaused here. Playback begins when prepareEngine, which setSource
             // calls in its finally block, passes true to the engine.
-            this.exoPlayer.o();
+            this.exoPlayer.prepare();
             notifyPaused();
         } else {
             Log.d("ExoPlayer", ">>>> do not prepare start");
@@ -358,7 +358,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
      */
     protected void onSourceNotChanged2() {
         super.onSourceNotChanged2();
-        if (this.exoPlayer.n() == 4) {
+        if (this.exoPlayer.getPlaybackState() == 4) {
             this.seekTo(0L);
         }
 
@@ -372,7 +372,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
     }
 
     @NonNull
-    public j_2.a_2 createDataSourceFactory() {
+    public DataSource.Factory createDataSourceFactory() {
         return PlayerUtils.createCachingDataSourceFactory(this.appContext, this.dataSourceFactory, this.cacheListener);
     }
 
@@ -382,17 +382,17 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
      * source.
      */
     @NonNull
-    private u createMediaSource(@NonNull VideoSource source) {
+    private MediaSource createMediaSource(@NonNull VideoSource source) {
         if (source instanceof ClippedVideoSource) {
             VideoSource baseSource = ((ClippedVideoSource) source).getSource();
-            return new com.google.android.exoplayer2.source.e_2(this.createMediaSource(baseSource), ((ClippedVideoSource) source).getStartPosition(), ((ClippedVideoSource) source).getEndPosition());
+            return new com.google.android.exoplayer2.source.ClippingMediaSource(this.createMediaSource(baseSource), ((ClippedVideoSource) source).getStartPosition(), ((ClippedVideoSource) source).getEndPosition());
         } else if (source instanceof VideoSourceList) {
-            i_2 mediaSource = new i_2();
+            ConcatenatingMediaSource mediaSource = new ConcatenatingMediaSource();
             Iterator<VideoSource> sourceIterator = ((VideoSourceList) source).getSources().iterator();
 
             while (sourceIterator.hasNext()) {
                 VideoSource src = sourceIterator.next();
-                mediaSource.a(this.createMediaSource(src));
+                mediaSource.addMediaSource(this.createMediaSource(src));
             }
 
             return mediaSource;
@@ -400,7 +400,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
             // The data source factory is chosen first. DASH gets a caching layer tied to
             // cacheLookup and the track selector, OFFLINE reads the download cache, and HLS and
             // MP4 use it as is.
-            j_2.a_2 factory = this.createDataSourceFactory();
+            DataSource.Factory factory = this.createDataSourceFactory();
 
             if (source.getType() == VideoType.DASH) {
                 factory = (new CachingDataSourceBuilder(factory, source)).setCacheLookup(this.cacheLookup).setTrackSelector(this.trackSelector).build();
@@ -425,11 +425,11 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
                     // The path doubles as the download id.
                     String id = ((OfflineVideoSource) source).path;
                     DownloadTracker audioRenderer = OfflineHelper.getDownloadTracker(this.appContext);
-                    y download = audioRenderer.getDownload(id);
+                    MediaItem download = audioRenderer.getDownload(id);
                     if (download != null) {
                         // A found download builds its media source directly, bypassing the source
                         // builders.
-                        return (new k(factory)).a(download);
+                        return (new DefaultMediaSourceFactory(factory)).createMediaSource(download);
                     } else {
                         Log.e("ExoPlayer", "Failed to find cache entry for OfflineVideoSource, performing fallback to online. id=" + id);
                         return this.createMediaSource(((OfflineVideoSource) source).getSource());
@@ -447,12 +447,12 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
 
     public void clearSurface() {
         Log.d("ExoPlayer", ">>> clear video surface ");
-        this.exoPlayer.l();
+        this.exoPlayer.clearVideoSurface();
     }
 
     public void setVideoSurface(Surface surface) {
         Log.d("ExoPlayer", ">>> set video surface ");
-        this.exoPlayer.a(surface);
+        this.exoPlayer.setVideoSurface(surface);
     }
 
     /**
@@ -523,7 +523,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
     }
 
     public void setPlaybackSpeed(float speed) {
-        this.exoPlayer.a(speed);
+        this.exoPlayer.setPlaybackSpeed(speed);
     }
 
     /**
@@ -531,12 +531,12 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
      * b() is subtracted: b() = 5000 gives -5000. Otherwise w() is used, cast to int.
      */
     public long getCurrentPosition() {
-        boolean isInAdGroup = this.exoPlayer.v() == -9223372036854775807L;
-        int position = isInAdGroup ? 0 : (int) this.exoPlayer.w();
-        ax timeline = this.exoPlayer.E();
-        if (!timeline.d() && isInAdGroup) {
-            ax.a_2 timelinePeriod = new ax.a_2();
-            position = (int)((long)position - timeline.a(this.exoPlayer.t(), timelinePeriod).b());
+        boolean isInAdGroup = this.exoPlayer.getDuration() == -9223372036854775807L;
+        int position = isInAdGroup ? 0 : (int) this.exoPlayer.getCurrentPosition();
+        Timeline timeline = this.exoPlayer.getCurrentTimeline();
+        if (!timeline.isEmpty() && isInAdGroup) {
+            Timeline.Period timelinePeriod = new Timeline.Period();
+            position = (int)((long)position - timeline.getPeriod(this.exoPlayer.getCurrentPeriodIndex(), timelinePeriod).getPositionInWindowMs());
         }
 
         return position;
@@ -546,11 +546,11 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
      * An unset v() reads as 0 rather than as the sentinel value.
      */
     public long getDuration() {
-        return this.exoPlayer.v() == -9223372036854775807L ? 0L : (long)((int)this.exoPlayer.v());
+        return this.exoPlayer.getDuration() == -9223372036854775807L ? 0L : (long)((int)this.exoPlayer.getDuration());
     }
 
     public int getBufferedPercentage() {
-        return this.exoPlayer.f();
+        return this.exoPlayer.getBufferedPercentage();
     }
 
     /**
@@ -558,27 +558,27 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
      */
     public void releaseEngine() {
         super.releaseEngine();
-        this.exoPlayer.a(false);
+        this.exoPlayer.setPlayWhenReady(false);
     }
 
     public void prepareEngine() {
         super.prepareEngine();
-        this.exoPlayer.a(true);
+        this.exoPlayer.setPlayWhenReady(true);
     }
 
     /**
      * Buffering (state 2) counts as playing as long as play-when-ready is on.
      */
     public boolean isPlaying() {
-        return this.getPlayWhenReady() && (this.exoPlayer.n() == 3 || this.exoPlayer.n() == 2);
+        return this.getPlayWhenReady() && (this.exoPlayer.getPlaybackState() == 3 || this.exoPlayer.getPlaybackState() == 2);
     }
 
     public boolean getPlayWhenReady() {
-        return this.exoPlayer.r();
+        return this.exoPlayer.getPlayWhenReady();
     }
 
     public void seekTo(long time) {
-        this.seekToWindow(this.exoPlayer.u(), time);
+        this.seekToWindow(this.exoPlayer.getCurrentWindowIndex(), time);
     }
 
     /**
@@ -587,7 +587,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
      */
     public void seekToWindow(int windowIndex, long time) {
         long clampedTime = Math.min(Math.max(0L, time), this.getDuration());
-        this.exoPlayer.a(windowIndex, clampedTime);
+        this.exoPlayer.seekTo(windowIndex, clampedTime);
     }
 
     @NonNull
