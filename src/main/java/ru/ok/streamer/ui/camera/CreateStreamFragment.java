@@ -41,7 +41,7 @@ import ok.android.utils.location.LocationUpdateListener;
 import ok.android.utils.location.PlayServicesLocationProvider;
 import ru.ok.android.onelog.OneLog;
 import ru.ok.places.place.Place;
-import ru.ok.api.video.model.groups.StreamerGroup;
+import ru.ok.api.video.model.channel.StreamerGroup;
 import ru.ok.video.sharing.Privacy;
 import ru.ok.video.sharing.ShareInfo;
 import ru.ok.video.source.VideoSource;
@@ -71,7 +71,7 @@ import ru.ok.streamer.ui.widget.LocationDialogFragment;
  * get nothing.
  */
 public abstract class CreateStreamFragment extends Fragment
-        implements LoaderManager.LoaderCallbacks<Place>, androidx.legacy.a.a_2.f_2, LocationConnectionListener, LocationUpdateListener, AppResultReceiver.ResultListener, LocationDialogFragment.LocationDialogListener
+        implements LoaderManager.LoaderCallbacks<Place>, androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback, LocationConnectionListener, LocationUpdateListener, AppResultReceiver.ResultListener, LocationDialogFragment.LocationDialogListener
 {
     /**
      * Both permissions must be granted. hasAllPermissions checks the whole array, so a coarse-only
@@ -519,7 +519,7 @@ public abstract class CreateStreamFragment extends Fragment
         final Bundle bundle = new Bundle();
         // The key "location" must match what onCreateLoader reads.
         bundle.putParcelable("location", location);
-        getLoaderManager().a(0, bundle, this).t();
+        getLoaderManager().initLoader(0, bundle, this).t();
     }
 
     @Override
