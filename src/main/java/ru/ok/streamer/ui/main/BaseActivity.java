@@ -2,7 +2,7 @@ package ru.ok.streamer.ui.main;
 
 import android.os.Bundle;
 
-import ru.ok.model.api.users.info.UserInfo;
+import ru.ok.sdk.auth.session.model.UserInfo;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.appsession.AppSessionTracker;
 import ru.ok.streamer.ui.UiUtils;
