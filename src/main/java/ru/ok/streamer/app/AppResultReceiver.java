@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 
 import ru.ok.android.onelog.OneLog;
-import ru.ok.streamer.stats.events.StatsEvents;
 
 public class AppResultReceiver extends ResultReceiver {
     private ResultListener listener;
@@ -36,8 +35,8 @@ public class AppResultReceiver extends ResultReceiver {
         if (current != null) {
             current.onReceiveResult(resultCode, resultData);
         } else {
-            OneLog.log(StatsEvents.startEvent(StatsEvents.LogCategory.COLLECTOR, "error")
-                    .put("param", "app.results.receiver.ignored")
+            OneLog.log(ru.ok.streamer.stats.OneLog.startEvent(ru.ok.streamer.stats.OneLog.LogCategory.COLLECTOR, "error")
+                    .setCustom("param", "app.results.receiver.ignored")
                     .build());
         }
     }

@@ -58,7 +58,7 @@ public class LogUploader {
                 ParamsRequest request = new ParamsRequest("log.externalLog")
                         .setHttpMethod(ApiTransport.POST)
                         .addParam("collector", collector)
-                        .addRequestParam(new RequestParam(true, "data", null, new LogFileBody(file, collectorId, build)));
+                        .addParam(new RequestParam(true, "data", null, new LogFileBody(file, collectorId, build)));
                 ApiClient.getInstance().execute(request);
                 DebugLog.debug("Upload ok");
                 return 0;

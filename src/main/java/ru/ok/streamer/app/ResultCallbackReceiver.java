@@ -5,10 +5,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import app.stats.StatsLogger;
-
 import ru.ok.android.onelog.OneLog;
-import ru.ok.android.onelog.OneLogHolder;
+import ru.ok.android.onelog.OneLogItem;
+import ru.ok.streamer.stats.OneLog.LogCategory;
 
 @SuppressLint("ParcelCreator")
 public class ResultCallbackReceiver extends ResultReceiver {
@@ -38,9 +37,9 @@ public class ResultCallbackReceiver extends ResultReceiver {
         if (listener != null) {
             listener.onResult(resultCode, resultData);
         } else {
-            OneLog.OneLogEventBuilder builder = StatsLogger.createEvent(StatsLogger.Collector.COLLECTOR, "error");
-            builder.addParam("param", "app.results.receiver.ignored");
-            OneLogHolder.log(builder.build());
+            OneLogItem.Builder builder = ru.ok.streamer.stats.OneLog.startEvent(LogCategory.COLLECTOR, "error");
+            builder.setCustom("param", "app.results.receiver.ignored");
+            OneLog.log(builder.build());
         }
     }
 
