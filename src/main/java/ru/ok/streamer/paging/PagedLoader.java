@@ -47,8 +47,9 @@ public class PagedLoader<T> extends Controller<PagingListener<T>> {
         controller.itemsLoaded(items, LoadDirection.FORWARD);
 
         if(loadCount == 0) {
-            load(LoadDirection.INITIAL);
+            // Set before the request, so a source that answers at once can clear it.
             initialLoading = true;
+            load(LoadDirection.INITIAL);
         }
 
         loadCount++;
