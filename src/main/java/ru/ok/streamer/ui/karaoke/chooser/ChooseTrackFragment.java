@@ -136,9 +136,9 @@ public class ChooseTrackFragment extends androidx.fragment.app.Fragment {
    */
   private void onLiveBadgeClicked(View view) {
     getActivity().getSupportFragmentManager()
-        .a()
-        .a(getActivity().getSupportFragmentManager().findFragmentByTag("ChooseTrackFragment"))
-        .b();
+        .beginTransaction()
+        .remove(getActivity().getSupportFragmentManager().findFragmentByTag("ChooseTrackFragment"))
+        .commit();
   }
 
   private void onSearchButtonClicked(View view) {
@@ -168,9 +168,9 @@ public class ChooseTrackFragment extends androidx.fragment.app.Fragment {
       trackListener.onClick(track);
     }
     getActivity().getSupportFragmentManager()
-        .a()
-        .a(getActivity().getSupportFragmentManager().findFragmentByTag("ChooseTrackFragment"))
-        .b();
+        .beginTransaction()
+        .remove(getActivity().getSupportFragmentManager().findFragmentByTag("ChooseTrackFragment"))
+        .commit();
   }
 
   private void loadTracks(String genre) {
@@ -214,9 +214,9 @@ public class ChooseTrackFragment extends androidx.fragment.app.Fragment {
     // to have been called.
     trackListener.onClick(track);
     getActivity().getSupportFragmentManager()
-            .a()
-            .a(getActivity().getSupportFragmentManager().findFragmentByTag("ChooseTrackFragment"))
-            .b();
+            .beginTransaction()
+            .remove(getActivity().getSupportFragmentManager().findFragmentByTag("ChooseTrackFragment"))
+            .commit();
   }
 
   private void loadBanners() {
