@@ -27,6 +27,7 @@ import java.util.Map;
 import ok.android.api.ApiConfig;
 import ru.ok.android.http.HttpResponse;
 import ru.ok.android.http.HttpStack;
+import ru.ok.api.AuthScope;
 import ru.ok.net.error.ErrorResponseException;
 import ru.ok.net.error.HttpException;
 import ru.ok.net.error.details.ErrorType;
@@ -60,15 +61,21 @@ public class ApiClientErrorsTest {
         reported.clear();
     }
 
+    /** Application scope: no stored session is needed. */
+    private static ParamsRequest request() {
+        ParamsRequest r = new ParamsRequest("users.getInfo").addParam("uids", "1");
+        r.authType = AuthScope.APPLICATION;
+        return r;
+    }
+
     private static void call() throws Exception {
-        ApiClient.getInstance().executeRequest(new ParamsRequest("users.getInfo").addParam("uids", "1"));
+        ApiClient.getInstance().executeRequest(request());
     }
 
     @Test
     public void successfulAnswerIsReturned() throws Exception {
         answers.add(answer(200, null, "{\"ok\":1}"));
-        assertEquals(1, ApiClient.getInstance().executeRequest(new ParamsRequest("a.b").addParam("k", "v"))
-                .getJsonObject().getInt("ok"));
+        assertEquals(1, ApiClient.getInstance().executeRequest(request()).getJsonObject().getInt("ok"));
     }
 
     @Test
