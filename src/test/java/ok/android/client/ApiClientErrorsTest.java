@@ -1,5 +1,6 @@
 package ok.android.client;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +37,7 @@ import ru.ok.request.ParamsRequest;
 
 /** How ApiClient turns answers into results and errors (ru.ok.net.error). */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ApiClientErrorsTest {
 
     private static final Deque<HttpResponse> answers = new ArrayDeque<>();

@@ -1,5 +1,6 @@
 package ok.android.api.auth2;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +9,14 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import ru.ok.json.JsonBody;
 import ru.ok.net.error.ApiCauseException;
 
 /** The session and user family: a login batch answer read into the session and the profile. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class AuthLoginTaskTest {
 
     private static final String SESSION = "\"auth_login_response\":{\"uid\":\"7\",\"session_key\":\"SK\","

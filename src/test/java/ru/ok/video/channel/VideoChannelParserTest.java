@@ -1,5 +1,6 @@
 package ru.ok.video.channel;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import ru.ok.api.video.model.channel.GroupList;
 import ru.ok.json.JsonBody;
 
 /** The channel family: a user's channel with the channels of the groups the user runs. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class VideoChannelParserTest {
 
     @Test

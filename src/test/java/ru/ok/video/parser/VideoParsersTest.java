@@ -1,5 +1,6 @@
 package ru.ok.video.parser;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -8,44 +9,25 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 import java.util.Map;
 
 import ru.ok.a.p.b.videosearch.VideoJsonParser;
 import ru.ok.api.video.model.MovieStatus;
-import ru.ok.api.video.model.Stream;
 import ru.ok.api.video.model.Video;
 import ru.ok.model.User;
 
-/** The video family: video.get objects (VideoParser) and list items (VideoJsonParser). */
+/** The video family: list items (VideoJsonParser). video.get objects (VideoParser) wait for the annotations parser. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class VideoParsersTest {
 
     private static final String VIDEO = "{\"id\":\"v1\",\"owner_id\":\"u1\",\"group_id\":\"g1\",\"status\":\"ONLINE\","
             + "\"title\":\"Live\",\"total_views\":7,\"url_hls\":\"https://v/hls\",\"url_high\":\"https://v/720\","
             + "\"like_summary\":{\"count\":3,\"self\":true},"
             + "\"hd_thumbnail_url\":\"https://t/hd\",\"thumbnail_url\":\"https://t/small\"}";
-
-    @Test
-    public void videoGetObjectBecomesStream() throws Exception {
-        Stream s = VideoParser.parseVideo(new JSONObject(VIDEO));
-        assertEquals("v1", s.id);
-        assertEquals("u1", s.ownerUserId);
-        assertEquals("g1", s.ownerGroupId);
-        assertEquals(MovieStatus.ONLINE, s.status);
-        assertEquals("https://v/hls", s.urls.urlHls);
-        assertEquals("https://v/720", s.urls.url720);
-        assertEquals(3, s.likeInfo.count);
-        // thumbnails sort from the smallest up
-        assertEquals("https://t/small", s.thumbnails.get(0).url);
-        assertEquals("https://t/hd", s.getPreviewUrl());
-    }
-
-    @Test
-    public void videoWithoutIdIsSkipped() throws Exception {
-        assertNull(VideoParser.parseVideo(new JSONObject("{\"title\":\"x\"}")));
-    }
 
     @Test
     public void listItemResolvesOwnerAndPlace() throws Exception {

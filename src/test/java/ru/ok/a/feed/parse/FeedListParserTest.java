@@ -1,11 +1,13 @@
 package ru.ok.a.feed.parse;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -17,6 +19,7 @@ import ru.ok.model.User;
 
 /** The feed family: entries resolve their refs against the page's entities; empty entries are dropped. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class FeedListParserTest {
 
     @Test

@@ -1,5 +1,6 @@
 package ru.ok.api.request.builder;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 
@@ -25,6 +27,7 @@ import ru.ok.request.impl.BatchRequests;
 
 /** How a request goes on the wire: url, params, the session or application scope, and batches. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ApiRequestBuilderTest {
 
     private static Session session(String sessionKey) {
