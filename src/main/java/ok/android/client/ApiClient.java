@@ -190,6 +190,11 @@ public class ApiClient {
         return execute(request);
     }
 
+    /** The request through the UDP engine's HTTP stack (the transport supplier), under the stored session. */
+    public JsonBody executeUdp(BaseRequest request) throws ApiException {
+        return executeWithRetry(request, true, sessionStore.get(), sessionFor(context, request));
+    }
+
     /** Runs the request under the given session instead of the stored one. */
     public JsonBody execute(BaseRequest request, Session session) throws ApiException {
         return executeWithRetry(request, true, sessionStore.get(), session);
