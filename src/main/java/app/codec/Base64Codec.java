@@ -125,8 +125,12 @@ public class Base64Codec implements Codec {
             end--;
         }
 
-        // Fewer than four non-whitespace-terminated characters, empty input included, make
-        // charAt(end - 4) throw.
+        // Empty (or all-whitespace) input is the encoding of no bytes. Otherwise fewer than four
+        // characters make charAt(end - 4) throw.
+        if (end == 0) {
+            return 0;
+        }
+
         int finish = end - 4;
 
         int i = skipWhitespace(data, 0, finish);
