@@ -63,12 +63,12 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.my.tracker.MyTracker;
 
 import common.base.api.service.commands.ServiceCommands;
-import ui.common.ShareUtils;
+import ok.android.utils.ShareUtils;
 import common.base.ui.ViewAnimations;
 
 import core.live.api.model.stream.ServerInfo;
 import core.live.api.model.stream.donation.DonationTarget;
-import app.audio.AudioRouting;
+import ru.ok.streamer.audio.AudioRouting;
 import core.live.app.auth.AuthLauncher;
 import core.live.app.auth.AuthSettings;
 import core.live.app.cache.ChatControllerCache;
@@ -83,7 +83,7 @@ import core.live.app.chat.message.ChatMessage;
 import core.live.app.chat.message.ChatSettings;
 import core.live.app.chat.message.ChatStats;
 import core.live.app.chat.message.StatusEvent;
-import app.chat.message.SystemMessage;
+import ru.ok.streamer.chat.message.SystemMessage;
 import app.chat.message.TrackInfo;
 import core.live.app.chat.message.ViewersInfo;
 import core.live.app.chat.message.donation.DonationGoal;
@@ -97,8 +97,8 @@ import core.live.app.stats.logger.UiEvents;
 import core.live.app.stats.logger.UiPlace;
 import app.stream.events.StreamEvents;
 import core.live.app.stats.logger.share.ShareMethod;
-import core.live.app.ui.UiUtils;
-import app.permission.PermissionUtils;
+import ru.ok.streamer.ui.UiUtils;
+import ru.ok.streamer.ui.permission.PermissionUtils;
 import core.live.base.lang.optional.OptionalView;
 import core.live.base.utils.MainThread;
 import core.live.base.utils.json.JsonUtils;
@@ -110,16 +110,16 @@ import app.filter.Surface2;
 import core.live.media.camera.CameraUtils;
 import core.live.media.photo.GallerySaver;
 import core.live.media.photo.PhotoCallback;
-import app.player.stream.StreamPlayer;
+import ru.ok.media.playback.StreamPlayer;
 import core.live.model.stream.CallSettingsListener;
 import core.live.model.stream.filters.FilterEntry;
 import core.live.model.stream.filters.FiltersConfig;
 import core.live.model.stream.start.ChatServerInfo;
 import core.live.model.stream.start.StreamAccess;
 import core.live.model.stream.start.StreamStartInfo;
-import core.live.model.user.Gender;
+import ru.ok.model.Gender;
 import core.live.model.user.Group;
-import core.live.model.user.User;
+import ru.ok.model.User;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,7 +159,7 @@ import ru.ok.streamer.ui.camera.quality.QualityProblem;
 import ru.ok.streamer.ui.castom.UserCounterView;
 import ru.ok.streamer.ui.comments.CallButtonWrapper;
 import ru.ok.streamer.ui.comments.CommentsCallbacks;
-import ru.ok.streamer.ui.comments.CommentsLayout;
+import ru.ok.streamer.ui.player.CommentsLayout;
 import ru.ok.streamer.ui.comments.StreamerCommentsLayout;
 import ru.ok.streamer.ui.comments.ViewersAdapter;
 import ru.ok.streamer.ui.comments.ViewersRecyclerView;
@@ -171,8 +171,8 @@ import ru.ok.streamer.ui.karaoke.FileCache;
 import ru.ok.streamer.ui.karaoke.FiltersAlert;
 import ru.ok.streamer.ui.karaoke.KaraokeHfDialogFragment;
 import ru.ok.streamer.ui.karaoke.KaraokeOverlayView;
-import ru.ok.streamer.ui.karaoke.choosetrack.ChooseTrackFragment;
-import ru.ok.streamer.ui.karaoke.choosetrack.SongSearchFragment;
+import ru.ok.streamer.ui.karaoke.chooser.ChooseTrackFragment;
+import ru.ok.streamer.ui.karaoke.chooser.SongSearchFragment;
 import ru.ok.streamer.ui.karaoke.shift.ShiftSettings;
 import ru.ok.streamer.ui.main.BaseSessionActivity;
 import ru.ok.streamer.ui.movies.promo.PromoStreams;
@@ -716,7 +716,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         Fragment fragment = fragmentManager.findFragmentById(R.id.container);
         if (fragment != null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(fragment);
+            transaction.remove(fragment);
             transaction.commit();
         }
         scaleDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -784,14 +784,14 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         Fragment searchFragment = fragmentManager.findFragmentByTag("TrackSearchFragment");
         if (searchFragment != null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(searchFragment);
-            transaction.a();
+            transaction.remove(searchFragment);
+            transaction.commitAllowingStateLoss();
         }
         Fragment chooseFragment = fragmentManager.findFragmentByTag("ChooseTrackFragment");
         if (chooseFragment != null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(chooseFragment);
-            transaction.a();
+            transaction.remove(chooseFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -829,7 +829,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             DialogFragment dialog = StopStreamDialogFragment.newInstance();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(dialog, "StreamFinishDialogFragment");
-            transaction.a();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -868,7 +868,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             karaokeView.playTrack(track);
         });
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.tracks_container, fragment, "TrackSearchFragment");
+        transaction.replace(R.id.tracks_container, fragment, "TrackSearchFragment");
         transaction.setTransition(4097);
         transaction.commit();
     }
@@ -1128,12 +1128,12 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         Fragment chooseFragment = fragmentManager.findFragmentByTag("ChooseTrackFragment");
         if (searchFragment != null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(searchFragment);
-            transaction.a();
+            transaction.remove(searchFragment);
+            transaction.commitAllowingStateLoss();
         } else if (chooseFragment != null) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(chooseFragment);
-            transaction.a();
+            transaction.remove(chooseFragment);
+            transaction.commitAllowingStateLoss();
         } else if (karaokeActive) {
             closeKaraoke(false);
         } else if (filtersVisible) {
@@ -1736,7 +1736,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         });
         fragment.setOnSearchClick(this::showTrackSearch);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.tracks_container, fragment, "ChooseTrackFragment");
+        transaction.replace(R.id.tracks_container, fragment, "ChooseTrackFragment");
         transaction.setTransition(4097);
         transaction.commit();
     }
@@ -1879,7 +1879,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             transaction.setTransition(4097);
             StreamFragment playerFragment = this.promoPlayerFragment;
             if (playerFragment != null) {
-                transaction.b(playerFragment);
+                transaction.remove(playerFragment);
                 this.promoPlayerFragment = null;
             }
             transaction.commit();
@@ -2144,7 +2144,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                 fragment.setTitle(video.title);
             }
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.container, fragment, "CreateUserStreamFragment");
+            transaction.replace(R.id.container, fragment, "CreateUserStreamFragment");
             transaction.setTransition(4097);
             transaction.commit();
         }
@@ -2191,7 +2191,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                 fragment.setTitle(video.title);
             }
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.container, fragment, "CreateGroupStreamFragment");
+            transaction.replace(R.id.container, fragment, "CreateGroupStreamFragment");
             transaction.setTransition(4097);
             transaction.commit();
         }
