@@ -14,6 +14,13 @@ public class KeyValueWriter extends ChunkedDataOutput {
     /**
      * Appends every entry of other after this writer's entries.
      */
+    /**
+     * The entries written so far, in the layout StringTable.parse reads.
+     */
+    public byte[] build() {
+        return toBytes();
+    }
+
     public KeyValueWriter putAll(KeyValueWriter other) {
         other.writeTo(this);
         return this;
