@@ -13,10 +13,10 @@ public final class AppMessagingService extends FirebaseMessagingService {
     PushNotificationHelper notifications = new PushNotificationHelper();
 
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
         // The order matters. Storing the token also clears the registered flag, so the reset that
         // follows queues a send of this new token.
-        super.b(token);
+        super.onNewToken(token);
         PushNotificationHelper.storePushToken(getApplicationContext(), token);
         PushNotificationHelper.resetRegistration(this);
         VerificationFactory.refreshGcmToken(this);
@@ -26,7 +26,7 @@ public final class AppMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
 
-        String sender = message.a();
+        String sender = message.getFrom();
         Map<String, String> data = message.getData();
 
         DebugLog.debugFormat("%s", data);

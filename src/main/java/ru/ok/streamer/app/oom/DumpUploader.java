@@ -15,12 +15,12 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
 
-import k.a0;
-import k.b0;
-import k.u;
-import k.v;
-import k.w;
-import k.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import app.commons.core.IoUtils;
 
 /**
@@ -195,27 +195,27 @@ public class DumpUploader {
                 return false;
             }
 
-            v.a bodyBuilder = new v.a();
-            bodyBuilder.a("uuid", fileUuid);
-            bodyBuilder.a("chunk_number", String.valueOf(chunkIndex));
-            bodyBuilder.a("type", type);
-            bodyBuilder.a("app", "oklive");
-            bodyBuilder.a("chunk_count", String.valueOf(lastChunkIndex));
+            MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+            bodyBuilder.addFormDataPart("uuid", fileUuid);
+            bodyBuilder.addFormDataPart("chunk_number", String.valueOf(chunkIndex));
+            bodyBuilder.addFormDataPart("type", type);
+            bodyBuilder.addFormDataPart("app", "oklive");
+            bodyBuilder.addFormDataPart("chunk_count", String.valueOf(lastChunkIndex));
             // The temporary chunk file is deleted in finally whatever the outcome.
-            bodyBuilder.a("chunk", "chunk", a0.a(u.b("data/debug_file"), chunkFile));
-            bodyBuilder.a("md5", "md5", a0.a(u.b("data/debug_file"), md5));
-            v requestBody = bodyBuilder.a();
-            z.a requestBuilder = new z.a();
-            requestBuilder.a(requestBody);
-            requestBuilder.b(url);
-            z request = requestBuilder.a();
+            bodyBuilder.addFormDataPart("chunk", "chunk", RequestBody.create(MediaType.parse("data/debug_file"), chunkFile));
+            bodyBuilder.addFormDataPart("md5", "md5", RequestBody.create(MediaType.parse("data/debug_file"), md5));
+            MultipartBody requestBody = bodyBuilder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.post(requestBody);
+            requestBuilder.url(url);
+            Request request = requestBuilder.build();
             try {
-                b0 execute = okHttpClient.a(request).u();
-                if (!execute.f()) {
-                    Log.e("DebugFileUploadService", "err code = " + execute.c());
+                Response execute = okHttpClient.newCall(request).execute();
+                if (!execute.isSuccessful()) {
+                    Log.e("DebugFileUploadService", "err code = " + execute.code());
                     return false;
                 } else {
-                    Log.d("DebugFileUploadService", execute.a().e());
+                    Log.d("DebugFileUploadService", execute.body().string());
                 }
             } catch (IOException e) {
                 Log.e("DebugFileUploadService", "err", e);
@@ -232,9 +232,9 @@ public class DumpUploader {
          * the same uploader.
          */
         private final byte[] buffer = new byte[8192];
-        private final w okHttpClient;
+        private final OkHttpClient okHttpClient;
 
-        public HttpChunkUploader(String url, w okHttpClient) {
+        public HttpChunkUploader(String url, OkHttpClient okHttpClient) {
             this.url = url;
             this.okHttpClient = okHttpClient;
         }

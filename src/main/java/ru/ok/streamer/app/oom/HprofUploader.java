@@ -5,11 +5,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import android.util.Log;
 
-import c.ab;
-import c.u;
-import c.v;
-import c.w;
-import c.z;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import ru.ok.android.utils.ResponseBodies;
 
@@ -192,14 +193,14 @@ public class HprofUploader {
 
     public static class ChunkUploader implements ChunkSender {
         private final String uploadUrl;
-        private final w client;
+        private final OkHttpClient client;
         /**
          * The buffer is shared by all calls, so one ChunkUploader must not send from several
          * threads at once.
          */
         private final byte[] buffer = new byte[8 * 1024];
 
-        public ChunkUploader(String uploadUrl, w client) {
+        public ChunkUploader(String uploadUrl, OkHttpClient client) {
             this.uploadUrl = uploadUrl;
             this.client = client;
         }
@@ -214,29 +215,29 @@ public class HprofUploader {
                 return false;
             }
 
-            v requestBody = new v.a_2()
-                    .a("uuid", uuid)
-                    .a("chunk_number", String.valueOf(chunkIndex))
-                    .a("type", fileType)
-                    .a("app", "oklive")
-                    .a("chunk_count", String.valueOf(totalChunks))
-                    .a("chunk", "chunk", v.a(u.a("data/debug_file"), tmpFile))
-                    .a("md5", "md5", v.a(u.a("data/debug_file"), md5))
-                    .a();
+            MultipartBody requestBody = new MultipartBody.Builder()
+                    .addFormDataPart("uuid", uuid)
+                    .addFormDataPart("chunk_number", String.valueOf(chunkIndex))
+                    .addFormDataPart("type", fileType)
+                    .addFormDataPart("app", "oklive")
+                    .addFormDataPart("chunk_count", String.valueOf(totalChunks))
+                    .addFormDataPart("chunk", "chunk", RequestBody.create(MediaType.parse("data/debug_file"), tmpFile))
+                    .addFormDataPart("md5", "md5", RequestBody.create(MediaType.parse("data/debug_file"), md5))
+                    .build();
 
-            z request = new z.a_2()
-                    .a(requestBody)
-                    .a(uploadUrl)
-                    .b();
+            Request request = new Request.Builder()
+                    .post(requestBody)
+                    .url(uploadUrl)
+                    .build();
 
             try {
-                ab response = client.a(request).a();
-                if (!response.c()) {
-                    Log.e("DebugFileUploadService", "err code = " + response.b());
+                Response response = client.newCall(request).execute();
+                if (!response.isSuccessful()) {
+                    Log.e("DebugFileUploadService", "err code = " + response.code());
                     return false;
                 }
 
-                Log.d("DebugFileUploadService", response.g().e());
+                Log.d("DebugFileUploadService", response.body().string());
             } catch (IOException e) {
                 Log.e("DebugFileUploadService", "err", e);
                 return false;

@@ -118,8 +118,8 @@ public final class ChannelCategoriesFragment extends Fragment implements Connect
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         e(true);
     }
 
@@ -163,13 +163,13 @@ public final class ChannelCategoriesFragment extends Fragment implements Connect
     protected SmartEmptyViewAnimated.ViewType emptyViewType;
 
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (AccountUtils.isLoggedIn(o())) {
             loading = true;
             // With no login no load starts here, but the retry button still calls loadCategories,
             // which has no login check. Both use loader id 101.
-            G().a(101, null, loaderCallbacks);
+            getLoaderManager().initLoader(101, null, loaderCallbacks);
         }
     }
 
@@ -178,21 +178,21 @@ public final class ChannelCategoriesFragment extends Fragment implements Connect
         if (!loading) {
             showLoadingState();
             loading = true;
-            G().b(101, null, loaderCallbacks);
+            getLoaderManager().restartLoader(101, null, loaderCallbacks);
         }
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onPause() {
+        super.onPause();
         // Paired with the register in J(), so the tracker is never left registered.
         visibilityTracker.unregister(getActivity());
 
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onResume() {
+        super.onResume();
         visibilityTracker.register(getActivity(), this);
     }
 

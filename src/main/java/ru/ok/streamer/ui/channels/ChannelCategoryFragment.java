@@ -37,8 +37,8 @@ public class ChannelCategoryFragment extends ChannelListFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Arguments must already be set, as newInstance does; category has to be read before
         // createLoader runs.

@@ -67,8 +67,8 @@ public abstract class ChannelListFragment extends ScrollPagingFragment implement
     protected abstract String getSource();
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         // This removes every scroll listener on the list, not only the statistics one added in
         // onCreateView.
         recyclerView.clearOnScrollListeners();

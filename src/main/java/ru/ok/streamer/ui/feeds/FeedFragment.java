@@ -78,18 +78,18 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Removes every scroll listener on the list, including any the superclass added.
         recyclerView.clearOnScrollListeners();
     }
@@ -294,8 +294,8 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
     }
 
     @Override
-    public void J_() {
-        super.J_();
+    public void onRefresh() {
+        super.onRefresh();
     }
 
     @Override

@@ -117,7 +117,7 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
         // Stays hidden until the load finishes and showContent crossfades it in.
         dataLayout.setVisibility(View.GONE);
 
-        G().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         loadBlurredBackground(getUser().getPhotoUrl());
 

@@ -119,7 +119,7 @@ public class LangsDialogFragment extends DialogFragment implements LoaderManager
     @Override
     public void d0() {
         super.d0();
-        adapter.b(adapterObserver);
+        adapter.unregisterAdapterDataObserver(adapterObserver);
     }
 
     @Override
@@ -146,7 +146,7 @@ public class LangsDialogFragment extends DialogFragment implements LoaderManager
     public void onClick(View v) {
         // Retry from the empty view's button, on the same loader id 0 used for the first load.
         showLoading();
-        B().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class LangsDialogFragment extends DialogFragment implements LoaderManager
         langRecycler.setScrollbarFadingEnabled(false);
 
         adapter = new LanguagesAdapter();
-        adapter.a(adapterObserver);
+        adapter.registerAdapterDataObserver(adapterObserver);
         langRecycler.setAdapter(adapter);
 
 
@@ -185,7 +185,7 @@ public class LangsDialogFragment extends DialogFragment implements LoaderManager
         nextButton.setEnabled(false);
         nextButton.setOnClickListener(view1 -> saveLanguages());
         showLoading();
-        B().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override

@@ -62,7 +62,7 @@ public class LanguagesDialog extends DialogFragment implements View.OnClickListe
      * Supplies the dialog style, which has no background of its own.
      */
     @Override
-    public int e() {
+    public int getTheme() {
         return R.style.AlertDialogCustom_NoBackground;
     }
 
@@ -97,8 +97,8 @@ public class LanguagesDialog extends DialogFragment implements View.OnClickListe
         langsList.setScrollbarFadingEnabled(false);
 
         adapter = new LanguagesAdapter();
-        // Unregistered in i(), so the observer does not outlive the views it toggles.
-        adapter.a(adapterObserver);
+        // Unregistered in onDestroyView(), so the observer does not outlive the views it toggles.
+        adapter.registerAdapterDataObserver(adapterObserver);
         langsList.setAdapter(adapter);
 
         emptyView = view.findViewById(R.id.empty_view);
@@ -112,7 +112,7 @@ public class LanguagesDialog extends DialogFragment implements View.OnClickListe
 
         // The loading state is set before the request, so the idle empty view is not shown first.
         showLoading();
-        G().a(0,null,this);
+        getLoaderManager().initLoader(0,null,this);
     }
 
     private void onNextClicked(View v){
@@ -124,8 +124,8 @@ public class LanguagesDialog extends DialogFragment implements View.OnClickListe
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
 
         // This cast assumes the root sits in a FrameLayout.
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) rootView.getLayoutParams();
@@ -144,10 +144,10 @@ public class LanguagesDialog extends DialogFragment implements View.OnClickListe
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        adapter.b(adapterObserver);
+        adapter.unregisterAdapterDataObserver(adapterObserver);
     }
 
     /**
@@ -183,7 +183,7 @@ public class LanguagesDialog extends DialogFragment implements View.OnClickListe
             contactsOperationIntent.putExtras(args);
             activity.startService(contactsOperationIntent);
         }
-        b();
+        dismiss();
     }
 
     @Override
@@ -282,6 +282,6 @@ public class LanguagesDialog extends DialogFragment implements View.OnClickListe
     @Override
     public void onClick(View v) {
         showLoading();
-        G().b(0,null,this);
+        getLoaderManager().restartLoader(0, null,this);
     }
 }

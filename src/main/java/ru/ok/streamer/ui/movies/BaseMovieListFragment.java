@@ -42,15 +42,15 @@ abstract class BaseMovieListFragment extends LoaderMovieListFragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         resultReceiver = new AppResultReceiver(new Handler());
         resultReceiver.setListener(this);
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onDestroy() {
+        super.onDestroy();
         resultReceiver.clearListener();
     }
 
@@ -119,7 +119,7 @@ abstract class BaseMovieListFragment extends LoaderMovieListFragment
         ((SmallMovieAdapter) adapter).setMovieName(movieId, movieTitle);
 
         // Applied only when the loader obtained for 0 is a LoadedVideoList.
-        Loader rawLoader2 = z().b(0);
+        Loader rawLoader2 = getLoaderManager().getLoader(0);
         if (rawLoader2 instanceof LoadedVideoList) {
             ((LoadedVideoList) rawLoader2).updateItem(movieId, movieTitle);
         }
@@ -169,7 +169,7 @@ abstract class BaseMovieListFragment extends LoaderMovieListFragment
                         String videoId = resultData.getString("VIDEO_ID");
                         ((SmallMovieAdapter) adapter).removeMovie(videoId);
 
-                        Loader rawLoader2 = z().b(0);
+                        Loader rawLoader2 = getLoaderManager().getLoader(0);
                         if (rawLoader2 instanceof LoadedVideoList) {
                             ((LoadedVideoList) rawLoader2).removeById(videoId);
                         }

@@ -38,8 +38,8 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // The Handler is bound to the thread running this callback, so results are delivered on
         // that thread.
         this.serviceHelper = new AppResultReceiver(new Handler());
@@ -47,8 +47,8 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onDestroy() {
+        super.onDestroy();
         // Clearing the listener stops results that arrive after this point from reaching the
         // fragment.
         this.serviceHelper.clearListener();
@@ -125,7 +125,7 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
         // Loader 0 holds the list, and only a VideoListLoader keeps items that can be patched in
         // place. Adapter and loader both get the new text before the request runs. A failed update
         // only shows the error toast.
-        androidx.loader.content.Loader loader = G().b(0);
+        androidx.loader.content.Loader loader = getLoaderManager().getLoader(0);
         if (loader instanceof VideoListLoader){
             ((VideoListLoader) loader).updateItem(videoId, newDescription);
         }
@@ -163,7 +163,7 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
                         // later delivery from the loader does not bring it back.
                         String videoId = result.getString("VIDEO_ID");
                         ((MovieSmallAdapter) this.adapter).removeItem(videoId);
-                        androidx.loader.content.Loader loader = G().b(0);
+                        androidx.loader.content.Loader loader = getLoaderManager().getLoader(0);
                         if (loader instanceof VideoListLoader){
                             ((VideoListLoader) loader).removeItem(videoId);
                         }

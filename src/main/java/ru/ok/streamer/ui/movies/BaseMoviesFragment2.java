@@ -37,18 +37,18 @@ public abstract class BaseMoviesFragment2<T extends RecyclerView.Adapter<MovieVi
 
     /**
      * Only these two notifications refresh the empty state. The observer is registered in a(View,
-     * Bundle) and removed in i().
+     * Bundle) and removed in onDestroyView().
      */
     private final RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
         @Override
-        public void a() {
-            super.a();
+        public void onChanged() {
+            super.onChanged();
             updateEmptyState();
         }
 
         @Override
-        public void c(int positionStart, int itemCount) {
-            super.c(positionStart, itemCount);
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            super.onItemRangeRemoved(positionStart, itemCount);
             updateEmptyState();
         }
     };
@@ -70,7 +70,7 @@ public abstract class BaseMoviesFragment2<T extends RecyclerView.Adapter<MovieVi
         // updateEmptyState reads this unwrapped adapter, so a footer added by a wrapper never
         // counts as content.
         adapter = createAdapter();
-        adapter.a(adapterObserver);
+        adapter.registerAdapterDataObserver(adapterObserver);
         recyclerView.setAdapter(wrapAdapter(adapter));
 
         recyclerView.addItemDecoration(createItemDecoration());
@@ -81,9 +81,9 @@ public abstract class BaseMoviesFragment2<T extends RecyclerView.Adapter<MovieVi
     }
 
     @Override
-    public void i() {
-        super.i();
-        adapter.b(adapterObserver);
+    public void onDestroyView() {
+        super.onDestroyView();
+        adapter.unregisterAdapterDataObserver(adapterObserver);
     }
 
     @Override

@@ -7,8 +7,8 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.ViewCompat;
-import androidx.fragment.app.n;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import ru.ok.live.R;
 import ru.ok.places.place.Coordinates;
@@ -43,8 +43,8 @@ public class MapActivity extends AppBarActivity {
         ViewCompat.setElevation(findViewById(R.id.app_bar), 0F);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         // Fragments are added only on first creation. After recreation the fragment manager
@@ -59,19 +59,19 @@ public class MapActivity extends AppBarActivity {
                 coordinates = b.getParcelable("Location");
             }
 
-            n fm = getSupportFragmentManager();
+            FragmentManager fm = getSupportFragmentManager();
             TopMapFragment mapFragment = TopMapFragment.newInstance(coordinates);
-            fm.a()
-                    .a(R.id.content, mapFragment)
-                    .b();
+            fm.beginTransaction()
+                    .add(R.id.content, mapFragment)
+                    .commit();
 
             // The list fragment is added only when none is present, so the map fragment is linked
             // to a single list instance.
             MapMoviesListFragment fragment = FragmentUtils.findFragment(this, MapMoviesListFragment.class);
             if (fragment == null) {
-                v ft = fm.a();
+                FragmentTransaction ft = fm.beginTransaction();
                 fragment = FragmentUtils.addFragmentTo(ft, MapMoviesListFragment.newInstance());
-                ft.b();
+                ft.commit();
             }
             mapFragment.setMoviesFragment(fragment);
         }

@@ -49,8 +49,8 @@ abstract class MovieListFragment extends PagedVideoListFragment<SmallMovieAdapte
     }
 
     @Override
-    public void d(Bundle inState) {
-        super.d(inState);
+    public void onActivityCreated(Bundle inState) {
+        super.onActivityCreated(inState);
         videoUpdater = new ResultCallbackReceiver(new Handler());
         videoUpdater.setListener(this);
     }
@@ -111,7 +111,7 @@ abstract class MovieListFragment extends PagedVideoListFragment<SmallMovieAdapte
                         adapter.removeMovie(vid); // UI
                         // The video is also removed from loader 0's list, so the loader stays in
                         // step with the adapter.
-                        final Loader<?> loader = B().b(0);
+                        final Loader<?> loader = getLoaderManager().getLoader(0);
                         if (loader instanceof VideoListBase) ((VideoListBase)loader).removeVideo(vid);
                         break;
                     }
@@ -139,7 +139,7 @@ abstract class MovieListFragment extends PagedVideoListFragment<SmallMovieAdapte
         if (m() == null) return;
 
         adapter.updateDescription(videoId, description); // UI
-        Loader<?> loader = B().b(0);
+        Loader<?> loader = getLoaderManager().getLoader(0);
         if (loader instanceof VideoListBase) ((VideoListBase)loader).setVideoField(videoId, description);
         Bundle bundle = VideoUpdateAction.createBundle(videoId, description, videoUpdater);
         Intent intent = new Intent(m(), ApiService.class);

@@ -119,8 +119,8 @@ public abstract class PagedMoviesFragment<T extends MovieListAdapter> extends Ba
     }
 
     @Override
-    public void J_() {
-        super.J_();
+    public void onRefresh() {
+        super.onRefresh();
 
         // Progress is shown even when a load is already running; the loader is restarted only when
         // none is.
@@ -128,14 +128,14 @@ public abstract class PagedMoviesFragment<T extends MovieListAdapter> extends Ba
         if (!loading) {
             scrollListener.reset();
             loading = true;
-            G().b(0, null, loaderCallbacks);
+            getLoaderManager().restartLoader(0, null, loaderCallbacks);
         }
     }
 
     protected final void loadNextPage() {
         // Continues the existing loader. It does nothing if there is no loader yet or a load is
         // running.
-        Loader<ListResult<Video>> loader = G().b(0);
+        Loader<ListResult<Video>> loader = getLoaderManager().getLoader(0);
         if (loader != null && !loading) {
             loading = true;
             loader.B();
@@ -143,14 +143,14 @@ public abstract class PagedMoviesFragment<T extends MovieListAdapter> extends Ba
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The first load starts only for a logged-in account; otherwise nothing loads until a
         // refresh.
         if (AccountUtils.isLoggedIn(o())) {
             loading = true;
-            G().a(0, null, loaderCallbacks);
+            getLoaderManager().initLoader(0, null, loaderCallbacks);
         }
     }
 
@@ -163,15 +163,15 @@ public abstract class PagedMoviesFragment<T extends MovieListAdapter> extends Ba
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onResume() {
+        super.onResume();
         // The thumbnail updater start here is paired with the stop in K().
         autoScroller.start();
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onPause() {
+        super.onPause();
         autoScroller.stop();
     }
 }

@@ -425,8 +425,8 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onResume() {
+        super.onResume();
         if (!D()){
             restoreAppBar();
         }
@@ -444,8 +444,8 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onPause() {
+        super.onPause();
         if (C()) {
             locationPresenter.onResume();
         }
@@ -464,29 +464,29 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         locationHelper.connect();
     }
 
     @Override
-    public void h() {
+    public void onStop() {
         // Provider connect and disconnect are paired in g() and h().
         locationHelper.disconnect();
-        super.h();
+        super.onStop();
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         locationPresenter.onPause();
         // Drops pending location posts once the map controller is paused.
         UiHelper.cancel(handlerToken);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved so the one-time automatic move is not repeated after recreation.
         outState.putBoolean("location-shown", locationShown);
     }

@@ -146,23 +146,23 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         e(true);
     }
 
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // This call and the one in J_() use the same id 100 and the same callbacks. Change them
         // together.
-        G().a(100, null, loaderCallbacks2);
+        getLoaderManager().initLoader(100, null, loaderCallbacks2);
     }
 
     @Override
-    public void J_() {
-        super.J_();
-        G().b(100, null, loaderCallbacks2);
+    public void onRefresh() {
+        super.onRefresh();
+        getLoaderManager().restartLoader(100, null, loaderCallbacks2);
     }
     
     protected MovieListAdapter createAdapter6() {
@@ -174,22 +174,22 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         // This removes every scroll listener on the view, including the shared topScrollTracker.
         recyclerView.clearOnScrollListeners();
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onPause() {
+        super.onPause();
         CounterManager.getInstance().removeListener(this);
         streamObserver.unregister(getActivity());
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onResume() {
+        super.onResume();
         CounterManager.getInstance().addListener(this, false);
         streamObserver.register(getActivity(), this);
     }

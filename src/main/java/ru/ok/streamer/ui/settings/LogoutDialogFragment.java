@@ -25,7 +25,7 @@ import ru.ok.live.R;
 import ru.ok.streamer.ui.login.google.GoogleRegistrationHelper;
 
 /**
- * Logout confirmation. The positive button is built with a null listener and rewired in g(). A tap
+ * Logout confirmation. The positive button is built with a null listener and rewired in onStart(). A tap
  * therefore shows the spinner and starts logout instead of AlertDialog closing on its own.
  */
 public final class LogoutDialogFragment extends DialogFragment {
@@ -48,16 +48,16 @@ public final class LogoutDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         GoogleSignInOptions signInOptions = GoogleRegistrationHelper.buildSignInOptions();
-        signInClient = GoogleSignIn.a(getActivity(), signInOptions);
+        signInClient = GoogleSignIn.getClient(getActivity(), signInOptions);
     }
 
     @Override
-    public void g() {
-        super.g();
-        ((AlertDialog) c()).a(DialogInterface.BUTTON_POSITIVE)
+    public void onStart() {
+        super.onStart();
+        ((AlertDialog) getDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
                 .setOnClickListener(this::onConfirmClick);
     }
 
@@ -75,9 +75,9 @@ public final class LogoutDialogFragment extends DialogFragment {
         animationDuration = activity.getResources().getInteger(android.R.integer.config_mediumAnimTime);
 
         return new AlertDialog.Builder(activity, R.style.AlertDialogCustom_Background)
-                .a(false)
+                .setCancelable(false)
                 .setView(createContentView(activity))
-                .a(R.string.exit_title_text)
+                .setTitle(R.string.exit_title_text)
                 .setPositiveButton(R.string.exit_positive_text, null) // handled by onConfirmClick
                 .setNegativeButton(R.string.cancel, new LogoutClickListener())
                 .create();
@@ -96,12 +96,12 @@ public final class LogoutDialogFragment extends DialogFragment {
      */
     private void performLogout() {
         sendLogoutBroadcast(getActivity());
-        signInClient.b()
-                .a((OnCompleteListener<Void>) this::onSignOutComplete);
+        signInClient.signOut()
+                .addOnCompleteListener((OnCompleteListener<Void>) this::onSignOutComplete);
     }
 
     private void onSignOutComplete(Task signOutTask) {
-        b();
+        dismiss();
     }
 
     /**
@@ -110,7 +110,7 @@ public final class LogoutDialogFragment extends DialogFragment {
      */
     public static void sendLogoutBroadcast(Activity activity) {
         if (activity != null) {
-            LocalBroadcastManager.a(activity).a(new Intent("ru.ok.streamer.app.LogoutReceiver.RECEIVE"));
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("ru.ok.streamer.app.LogoutReceiver.RECEIVE"));
         }
     }
 
@@ -118,7 +118,7 @@ public final class LogoutDialogFragment extends DialogFragment {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-           a();
+           dismiss();
         }
     }
 

@@ -28,13 +28,13 @@ public final class SettingsActivity extends AppBarActivity implements Preference
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
-            actionBar.a(true);
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         UiUtils.setupContainer(findViewById(R.id.container));
-        getSupportFragmentManager().a()
-                .b(R.id.container, SettingsFragment.newInstance(null))
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, SettingsFragment.newInstance(null))
+                .commit();
     }
 
     @Override
@@ -43,10 +43,10 @@ public final class SettingsActivity extends AppBarActivity implements Preference
         // handler.
         if (item.getItemId() == android.R.id.home) {
             FragmentManager fm = getSupportFragmentManager();
-            if (fm.e() <= 0) {
+            if (fm.getBackStackEntryCount() <= 0) {
                 finish();
             } else {
-                fm.c();
+                fm.popBackStack();
             }
             return true;
         }
@@ -56,10 +56,10 @@ public final class SettingsActivity extends AppBarActivity implements Preference
     @Override
     public boolean onPreferenceStartScreen(PreferenceFragmentCompat caller, PreferenceScreen pref) {
         DebugLog.debug("");
-        getSupportFragmentManager().a()
-                .b(R.id.container, SettingsFragment.newInstance(pref.C()))
-                .a((String) null)
-                .b();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, SettingsFragment.newInstance(pref.getKey()))
+                .addToBackStack((String) null)
+                .commit();
         return true;
     }
 }

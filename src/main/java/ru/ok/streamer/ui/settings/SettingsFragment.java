@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
-import androidx.legacy.app.FragmentCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import androidx.preference.CheckBoxPreference;
@@ -56,7 +55,7 @@ import ru.ok.streamer.utils.ThemeManager;
  * sub-screen: wires only its send-logs entry.
  */
 public final class SettingsFragment extends PreferenceFragmentCompat implements LoaderManager.LoaderCallbacks<LoadResult<JsonBody>>,
-        FragmentCompat.OnRequestPermissionsResultCallback {
+        ActivityCompat.OnRequestPermissionsResultCallback {
 
     private CheckBoxPreference postToOkPreference;
     private CheckBoxPreference blockUsersPreference;
@@ -65,7 +64,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceChangeListener;
 
     /**
-     * Both listeners live in fields. The instance unregistered in i() is then the one registered
+     * Both listeners live in fields. The instance unregistered in onDestroyView() is then the one registered
      * in onViewCreated, and SharedPreferences keeps only a weak reference to registered listeners.
      */
     public SettingsFragment() {
@@ -79,7 +78,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
      */
     private boolean requireLoginOnChange(Preference preference, Object newValue) {
         FragmentActivity activity = getActivity();
-        if (activity != null && o() != null && AccountUtils.isAuthTokenEmpty(o())) {
+        if (activity != null && getContext() != null && AccountUtils.isAuthTokenEmpty(getContext())) {
             SessionLauncher.startSessionCreate(activity, true);
             return false;
         }
@@ -91,7 +90,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
      * dialog.
      */
     private void onServerKeyChanged(SharedPreferences sharedPreferences, String key) {
-        if (getActivity() != null && key.equals(a(R.string.key_server))) {
+        if (getActivity() != null && key.equals(getString(R.string.key_server))) {
             LogoutDialogFragment.sendLogoutBroadcast(getActivity());
         }
     }
@@ -111,101 +110,101 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        PreferenceManager.a(getActivity())
+        PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .registerOnSharedPreferenceChangeListener(preferenceChangeListener);
-        a((Drawable) null);
+        setDivider((Drawable) null);
     }
 
     @Override
-    public void i() {
-        PreferenceManager.a(getActivity())
+    public void onDestroyView() {
+        PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .unregisterOnSharedPreferenceChangeListener(preferenceChangeListener);
-        super.i();
+        super.onDestroyView();
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        Context context = o();
+        Context context = getContext();
         if (context == null) {
             return;
         }
-        a(R.xml.preferences, rootKey);
+        setPreferencesFromResource(R.xml.preferences, rootKey);
         // Null or empty root key means the top-level screen. Except the theme list, each key
         // looked up here must exist there, since the result is used without a null check.
         if(TextUtils.isEmpty(rootKey)) {
-            a(a(R.string.pref_logout)).a(this::openLogoutDialog);
-            a(a(R.string.pref_about)).a(this::openAboutDialog);
-            a(a(R.string.pref_legal_info)).a(this::openLegalInfo);
-            a(a(R.string.pref_black_list)).a(preference -> openBlackList(context, preference));
-            a(a(R.string.pref_karaoke_shift_test)).a(this::openShiftTest);
-            a(a(R.string.pref_languages)).a(preference -> openLanguages(context, preference));
-            a(a(R.string.pref_test_settings)).a(false);
-            a(a(R.string.pref_report_problem)).a(this::openFeedback);
-            a(a(R.string.pref_uses_pol)).a(this::openUsesPolicy);
-            ListPreference themSelect = (ListPreference) a(a(R.string.pref_theme));
+            findPreference(getString(R.string.pref_logout)).setOnPreferenceClickListener(this::openLogoutDialog);
+            findPreference(getString(R.string.pref_about)).setOnPreferenceClickListener(this::openAboutDialog);
+            findPreference(getString(R.string.pref_legal_info)).setOnPreferenceClickListener(this::openLegalInfo);
+            findPreference(getString(R.string.pref_black_list)).setOnPreferenceClickListener(preference -> openBlackList(context, preference));
+            findPreference(getString(R.string.pref_karaoke_shift_test)).setOnPreferenceClickListener(this::openShiftTest);
+            findPreference(getString(R.string.pref_languages)).setOnPreferenceClickListener(preference -> openLanguages(context, preference));
+            findPreference(getString(R.string.pref_test_settings)).setVisible(false);
+            findPreference(getString(R.string.pref_report_problem)).setOnPreferenceClickListener(this::openFeedback);
+            findPreference(getString(R.string.pref_uses_pol)).setOnPreferenceClickListener(this::openUsesPolicy);
+            ListPreference themSelect = (ListPreference) findPreference(getString(R.string.pref_theme));
             if (themSelect != null) {
                 boolean nightModeEnable = PMS.from(context).getBooleanValue("night_mode.enabled", false);
                 if(nightModeEnable) {
                     // theme_values is indexed by themeToIndex: 0 day, 1 night, 2 for any other
                     // mode.
-                    String[] theValues = t().getStringArray(R.array.theme_values);
+                    String[] theValues = getResources().getStringArray(R.array.theme_values);
                     // Below API 28 the list offers only the first two values and labels. theValues
                     // keeps its full length, so index 2 still resolves when the current value is
                     // set.
                     if (Build.VERSION.SDK_INT < 28) {
-                        themSelect.b(Arrays.copyOf(theValues, 2));
-                        themSelect.a(Arrays.copyOf(t().getStringArray(R.array.themes), 2));
+                        themSelect.setEntryValues(Arrays.copyOf(theValues, 2));
+                        themSelect.setEntries(Arrays.copyOf(getResources().getStringArray(R.array.themes), 2));
                     }
-                    themSelect.a(true);
-                    themSelect.b(theValues[themeToIndex(ThemeManager.getInstance().getMode(context))]);
-                    themSelect.a((preference, newValue) -> onThemeChanged(theValues, context, preference, newValue));
+                    themSelect.setVisible(true);
+                    themSelect.setValue(theValues[themeToIndex(ThemeManager.getInstance().getMode(context))]);
+                    themSelect.setOnPreferenceChangeListener((preference, newValue) -> onThemeChanged(theValues, context, preference, newValue));
                 } else {
-                    themSelect.a(false);
+                    themSelect.setVisible(false);
                 }
             }
-            a(a(R.string.pref_max_video_size)).a(PMS.getBoolean("publisher.allow.fullHD", false));
-            CheckBoxPreference pushPrivateToggle = (CheckBoxPreference) a(a(R.string.pref_notifications_friends));
-            CheckBoxPreference pushGroupToggle = (CheckBoxPreference) a(a(R.string.pref_notifications_groups));
-            CheckBoxPreference pushFollowToggle = (CheckBoxPreference) a(a(R.string.pref_notifications_subscriptions));
+            findPreference(getString(R.string.pref_max_video_size)).setVisible(PMS.getBoolean("publisher.allow.fullHD", false));
+            CheckBoxPreference pushPrivateToggle = (CheckBoxPreference) findPreference(getString(R.string.pref_notifications_friends));
+            CheckBoxPreference pushGroupToggle = (CheckBoxPreference) findPreference(getString(R.string.pref_notifications_groups));
+            CheckBoxPreference pushFollowToggle = (CheckBoxPreference) findPreference(getString(R.string.pref_notifications_subscriptions));
             // changeListener also guards these toggles, vetoing any change while there is no auth
             // token.
             if (AccountUtils.isAuthTokenEmpty(context)) {
-                pushPrivateToggle.e(false);
-                pushGroupToggle.e(false);
-                pushFollowToggle.e(false);
+                pushPrivateToggle.setChecked(false);
+                pushGroupToggle.setChecked(false);
+                pushFollowToggle.setChecked(false);
             }
-            pushPrivateToggle.a(changeListener);
-            pushGroupToggle.a(changeListener);
-            pushFollowToggle.a(changeListener);
-            a(a(R.string.pref_change_password)).a(this::openChangePassword);
-            Preference donateInfo = a(a(R.string.pref_donates_info));
+            pushPrivateToggle.setOnPreferenceChangeListener(changeListener);
+            pushGroupToggle.setOnPreferenceChangeListener(changeListener);
+            pushFollowToggle.setOnPreferenceChangeListener(changeListener);
+            findPreference(getString(R.string.pref_change_password)).setOnPreferenceClickListener(this::openChangePassword);
+            Preference donateInfo = findPreference(getString(R.string.pref_donates_info));
             boolean donateAllowed = PMS.from(context).getBooleanValue("donate.enabled", false);
             if (donateAllowed) {
-                donateInfo.a(this::openDonates);
+                donateInfo.setOnPreferenceClickListener(this::openDonates);
             } else {
-                donateInfo.a(false);
+                donateInfo.setVisible(false);
             }
-            a(a(R.string.pref_sharing)).a(this::openSharing);
-            postToOkPreference = (CheckBoxPreference) a(a(R.string.pref_post_to_ok));
-            postToOkPreference.a(this::onPostToOkChanged);
-            blockUsersPreference = (CheckBoxPreference) a(a(R.string.pref_block_users_as_moderator));
+            findPreference(getString(R.string.pref_sharing)).setOnPreferenceClickListener(this::openSharing);
+            postToOkPreference = (CheckBoxPreference) findPreference(getString(R.string.pref_post_to_ok));
+            postToOkPreference.setOnPreferenceChangeListener(this::onPostToOkChanged);
+            blockUsersPreference = (CheckBoxPreference) findPreference(getString(R.string.pref_block_users_as_moderator));
             // Id 0 is the video.getVideoSettings branch in onCreateLoader. Its result sets
             // postToOkPreference in onLoadFinished.
-            G().b(0, null, this);
-            Preference sendLogs = a(a(R.string.pref_send_logs));
-            sendLogs.a(this::sendLogs);
-            sendLogs.a(PMS.getBoolean("pref.sendLog", false));
-        } else if(a(R.string.pref_test_settings).equals(rootKey)) {
-            Preference sendLogsTest = a(a(R.string.pref_send_logs_test));
+            getLoaderManager().restartLoader(0, null, this);
+            Preference sendLogs = findPreference(getString(R.string.pref_send_logs));
+            sendLogs.setOnPreferenceClickListener(this::sendLogs);
+            sendLogs.setVisible(PMS.getBoolean("pref.sendLog", false));
+        } else if(getString(R.string.pref_test_settings).equals(rootKey)) {
+            Preference sendLogsTest = findPreference(getString(R.string.pref_send_logs_test));
             if (sendLogsTest != null) {
-                sendLogsTest.a(this::sendLogsTest);
+                sendLogsTest.setOnPreferenceClickListener(this::sendLogsTest);
             }
         }
     }
 
     private boolean openLogoutDialog(Preference preference) {
         LogoutDialogFragment.newInstance()
-                .a(w(), "logout_dialog");
+                .show(getFragmentManager(), "logout_dialog");
         return true;
     }
 
@@ -220,7 +219,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
     private boolean openLegalInfo(Preference preference) {
         Intent browserLegalInfo = new Intent("android.intent.action.VIEW");
         browserLegalInfo.setData(Uri.parse("https://ok.ru/regulations"));
-        a(browserLegalInfo);
+        startActivity(browserLegalInfo);
         return true;
     }
 
@@ -297,12 +296,12 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
     }
 
     private boolean openDonates(Preference preference) {
-        WithdrawalInfoDialog.show(o(), this.w());
+        WithdrawalInfoDialog.show(getContext(), this.getFragmentManager());
         return true;
     }
 
     private boolean openSharing(Preference preference) {
-        a(new Intent(getActivity(), ShareActivity.class)
+        startActivity(new Intent(getActivity(), ShareActivity.class)
                 .putExtra("EXTRA_LOGOUT_WHEN_UNSELECTED", true));
         return true;
     }
@@ -314,7 +313,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
     private boolean onPostToOkChanged(Preference preference, Object newValue) {
         Bundle bundle = new Bundle();
         bundle.putBoolean(ARG_OK_POST_ENABLED, (Boolean) newValue);
-        G().b(1, bundle, this);
+        getLoaderManager().restartLoader(1, bundle, this);
         return true;
     }
 
@@ -351,7 +350,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
         if (PermissionUtils.hasAllPermissions(getActivity(), permArray)) {
             LogcatSender.sendLogs(getActivity());
         } else {
-            ActivityCompat.a(this.q(), permArray, 103);
+            ActivityCompat.requestPermissions(this.getActivity(), permArray, 103);
         }
     }
 
@@ -413,7 +412,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
         // error, such as a missing "settings" array or an entry without code, name or val, is
         // rethrown unchecked.
         try {
-            if (loader.n() == 0) {
+            if (loader.getId() == 0) {
                 JSONObject result = data.getValue().getJsonObject();
                 if (result != null) {
                     JSONArray settingsJson = result.getJSONArray("settings");
@@ -425,13 +424,13 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
                         DebugLog.error(exception);
                         new CrashlyticsLogSink().logException(exception);
                     } else {
-                        postToOkPreference.e(createFeedSetting.enabled);
+                        postToOkPreference.setChecked(createFeedSetting.enabled);
                     }
                 }
-            } else if (loader.n() == 1) {
+            } else if (loader.getId() == 1) {
                 // the save result needs no handling
             } else {
-                throw new RuntimeException("необработанный ответ от лоадера " + loader.n() + " " + data);
+                throw new RuntimeException("необработанный ответ от лоадера " + loader.getId() + " " + data);
             }
         } catch (JSONException e) {
             throw new RuntimeException(e);

@@ -71,8 +71,8 @@ public class TopStreamersFragment extends ScrollPagingFragment {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Removes every scroll listener from the list, including the shared static one, so it does
         // not stay attached to this list.
         recyclerView.clearOnScrollListeners();

@@ -85,8 +85,8 @@ public abstract class BaseUsersDialog extends DialogFragment implements UsersAda
     protected abstract String getTitle();
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         // The cast requires contentView to sit directly in a FrameLayout.
         FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) contentView.getLayoutParams();
         p.gravity = Gravity.CENTER;

@@ -80,8 +80,8 @@ public abstract class BaseUsersDialogFragment extends DialogFragment implements 
 
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         // Requires contentView to sit in a FrameLayout once shown. contentView stays null until
         // onCreateDialog has run.
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) contentView.getLayoutParams();

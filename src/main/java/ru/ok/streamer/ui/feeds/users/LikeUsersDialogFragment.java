@@ -24,8 +24,8 @@ public class LikeUsersDialogFragment extends BaseUsersDialogFragment implements 
     protected SmartEmptyViewAnimated emptyView;
     private final RecyclerView.AdapterDataObserver emptyStateObserver = new RecyclerView.AdapterDataObserver() {
         @Override
-        public void a() {
-            super.a();
+        public void onChanged() {
+            super.onChanged();
             // Switches between the list and the empty view whenever the adapter reports a change.
             // The visibility checks stop repeated notifications from toggling it again.
             if (adapter.getItemCount() == 0) {
@@ -55,7 +55,7 @@ public class LikeUsersDialogFragment extends BaseUsersDialogFragment implements 
         showLoading();
 
         // Loader id 0 must match the id reloadData uses.
-        G().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class LikeUsersDialogFragment extends BaseUsersDialogFragment implements 
 
     protected void reloadData() {
         showLoading();
-        G().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     private SmartEmptyViewAnimated.ViewType mapErrorToEmptyType(ErrorType type) {

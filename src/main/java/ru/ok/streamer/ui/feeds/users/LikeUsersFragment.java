@@ -113,8 +113,8 @@ public class LikeUsersFragment extends LoadMoreListFragment {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         recyclerView.d();
     }
 

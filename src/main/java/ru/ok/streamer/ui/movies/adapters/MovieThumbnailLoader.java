@@ -6,10 +6,10 @@ import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.f.g_2;
-import com.bumptech.glide.j_2;
-import com.bumptech.glide.k;
-import com.bumptech.glide.load.b.q;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.GlideException;
 
 import java.util.List;
 
@@ -23,12 +23,12 @@ import ru.ok.streamer.utils.glide.RoundedCornersTransformation;
  * Loads one movie thumbnail into one ImageView, with a rounded placeholder and shape when rounded
  * is set. With crossFade on, the instance adds itself to its own request chain.
  */
-public class MovieThumbnailLoader implements g_2<Drawable> {
-    private static final com.bumptech.glide.f.b.b_2 crossFadeFactory = new com.bumptech.glide.f.b.b_2(500, true);
+public class MovieThumbnailLoader implements RequestListener<Drawable> {
+    private static final com.bumptech.glide.request.transition.DrawableCrossFadeTransition crossFadeFactory = new com.bumptech.glide.request.transition.DrawableCrossFadeTransition(500, true);
     private @Nullable String lastUrl;
     private @Nullable String currentUrl;
-    private @Nullable j_2<Drawable> pendingRequest;
-    private final @Nullable k requestManager;
+    private @Nullable RequestBuilder<Drawable> pendingRequest;
+    private final @Nullable RequestManager requestManager;
     private final boolean crossFade;
     private final @Nullable ImageView imageView;
     private final int width;
@@ -38,7 +38,7 @@ public class MovieThumbnailLoader implements g_2<Drawable> {
         this.crossFade = crossFade;
         this.imageView = imageView;
         // Stays null without an ImageView, and clear() then does nothing.
-        this.requestManager = imageView == null ? null : com.bumptech.glide.c_2.a(imageView);
+        this.requestManager = imageView == null ? null : com.bumptech.glide.Glide.with(imageView);
         this.width = width;
         this.rounded = rounded;
     }
@@ -71,7 +71,7 @@ public class MovieThumbnailLoader implements g_2<Drawable> {
         // Must be set before buildRequest(), which reads currentUrl, not the url argument.
         this.currentUrl = url;
         if (crossFade) {
-            j_2<Drawable> old;
+            RequestBuilder<Drawable> old;
             // lastUrl holds a movie id. Repeated calls for the same id pass the previous
             // pendingRequest into the new chain; any other id starts with no previous request.
             if (lastUrl != null && lastUrl.equals(movie_id)) {
@@ -85,53 +85,53 @@ public class MovieThumbnailLoader implements g_2<Drawable> {
             if (old != null) {
                 // The earlier request's own links are set to null before it goes into the new
                 // chain.
-                old.a((j_2<Drawable>) null).a((g_2<Drawable>) null);
+                old.thumbnail((RequestBuilder<Drawable>) null).listener((RequestListener<Drawable>) null);
             }
-            pendingRequest.a(old).a(this).a(imageView);
+            pendingRequest.thumbnail(old).listener(this).into(imageView);
 
         } else {
             // This path builds a fresh request each call and does not add this instance as
             // listener.
             Context context = imageView.getContext();
-            j_2<Drawable> builder = com.bumptech.glide.c_2.b(context).a(url);
-            builder = builder.a(rounded ? R.drawable.movie_placeholder_rounded : R.drawable.movie_placeholder);
-            builder = builder.a(com.bumptech.glide.load.d.c.c_2.c());
+            RequestBuilder<Drawable> builder = com.bumptech.glide.Glide.with(context).load(url);
+            builder = builder.placeholder(rounded ? R.drawable.movie_placeholder_rounded : R.drawable.movie_placeholder);
+            builder = builder.transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade());
             if (rounded) {
-                builder = builder.a(RoundedCornersTransformation.getInstance(context));
+                builder = builder.transform(RoundedCornersTransformation.getInstance(context));
             }
-            builder.a(imageView);
+            builder.into(imageView);
         }
     }
 
     /**
      * Uses currentUrl, so loadUrl must assign it first.
      */
-    private j_2<Drawable> buildRequest() {
-        j_2<Drawable> builder = com.bumptech.glide.c_2.b(imageView.getContext()).a(currentUrl);
-        builder = builder.a(rounded ? R.drawable.movie_placeholder_rounded : R.drawable.movie_placeholder);
+    private RequestBuilder<Drawable> buildRequest() {
+        RequestBuilder<Drawable> builder = com.bumptech.glide.Glide.with(imageView.getContext()).load(currentUrl);
+        builder = builder.placeholder(rounded ? R.drawable.movie_placeholder_rounded : R.drawable.movie_placeholder);
         if (rounded) {
-            builder = builder.a(RoundedCornersTransformation.getInstance(imageView.getContext()));
+            builder = builder.transform(RoundedCornersTransformation.getInstance(imageView.getContext()));
         }
-        return builder.j();
+        return builder.dontAnimate();
     }
 
     @Override
-    public boolean a(q e, Object model, com.bumptech.glide.f.a.j_2<Drawable> target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
         return false;
     }
 
     @Override
-    public boolean a(Drawable resource, Object model, com.bumptech.glide.f.a.j_2<Drawable> target,
-            com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target,
+            com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
         // target is cast unchecked, so a target of another type throws ClassCastException.
-        return crossFadeFactory.a(resource, (com.bumptech.glide.f.b.d_2.a_2) target);
+        return crossFadeFactory.transition(resource, (com.bumptech.glide.request.transition.Transition.ViewAdapter) target);
     }
 
     public void clear() {
         // Removes the shown drawable before handing the view to the request manager.
         if (imageView != null && requestManager != null) {
             imageView.setImageDrawable(null);
-            requestManager.a(imageView);
+            requestManager.clear(imageView);
         }
     }
 }

@@ -22,7 +22,7 @@ public class PromoAlarmReceiver extends BroadcastReceiver {
         Intent resultIntent = new Intent(context, MainActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(MainActivity.class);
-        stackBuilder.a(resultIntent);
+        stackBuilder.addNextIntent(resultIntent);
         PromoPush push = intent.getParcelableExtra("extra_push");
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
@@ -32,14 +32,14 @@ public class PromoAlarmReceiver extends BroadcastReceiver {
         }
 
         Notification notification = mBuilder
-                .a((CharSequence) context.getString(R.string.app_name))
-                .b((CharSequence) text)
-                .c(true)
-                .e(context.getResources().getColor(R.color.orange))
-                .a(R.drawable.ic_notification_small_icon)
+                .setContentTitle((CharSequence) context.getString(R.string.app_name))
+                .setContentText((CharSequence) text)
+                .setAutoCancel(true)
+                .setColor(context.getResources().getColor(R.color.orange))
+                .setSmallIcon(R.drawable.ic_notification_small_icon)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .a(resultPendingIntent)
-                .b();
+                .setContentIntent(resultPendingIntent)
+                .build();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         manager.notify(0, notification);

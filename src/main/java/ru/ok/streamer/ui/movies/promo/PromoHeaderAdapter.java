@@ -35,7 +35,7 @@ public class PromoHeaderAdapter extends HeaderAdapterWrapper {
   public PromoHeaderAdapter(RecyclerView.Adapter adapter, Context context) {
     super(adapter);
     this.context = context;
-    this.glide = Glide.b(context);
+    this.glide = Glide.with(context);
   }
 
   @Override
@@ -119,12 +119,12 @@ public class PromoHeaderAdapter extends HeaderAdapterWrapper {
   public void setItems(List<Promo> promos) {
     this.promos.clear();
     this.promos.addAll(promos);
-    e();
+    notifyDataSetChanged();
   }
 
 
   @Override
-  public void a(RecyclerView.ViewHolder holder) {
+  public void onViewRecycled(RecyclerView.ViewHolder holder) {
     if (holder instanceof BannerViewHolder) {
       ImageView thumbnail = ((BannerViewHolder) holder).thumbnail;
       thumbnail.setImageDrawable(null);
@@ -134,7 +134,7 @@ public class PromoHeaderAdapter extends HeaderAdapterWrapper {
       thumbnail.setImageDrawable(null);
       glide.clear(thumbnail);
     } else {
-      super.a(holder);
+      super.onViewRecycled(holder);
     }
   }
 
@@ -162,7 +162,7 @@ public class PromoHeaderAdapter extends HeaderAdapterWrapper {
     void bind(Promo promo) {
       this.promo = promo;
       title.setText(promo.text.localize());
-      Glide.b(thumbnail.getContext())
+      Glide.with(thumbnail.getContext())
               .load(promo.image.localize())
               .into(thumbnail);
       String buttonText = promo.countdownImage.localize();
@@ -220,18 +220,18 @@ public class PromoHeaderAdapter extends HeaderAdapterWrapper {
 
         if (isLive(promo, currentTime)) {
             if (promo.image != null) {
-                Glide.b(thumbnail.getContext())
+                Glide.with(thumbnail.getContext())
                         .load(promo.image.localize())
                         .into(thumbnail);
             }
             bindActive();
         } else {
             if (promo.createStreamText != null) {
-                Glide.b(thumbnail.getContext())
+                Glide.with(thumbnail.getContext())
                         .load(promo.createStreamText.localize())
                         .into(thumbnail);
             } else if (promo.image != null) {
-                Glide.b(thumbnail.getContext())
+                Glide.with(thumbnail.getContext())
                         .load(promo.image.localize())
                         .into(thumbnail);
             }

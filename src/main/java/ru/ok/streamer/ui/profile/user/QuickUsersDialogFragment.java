@@ -101,13 +101,13 @@ public class QuickUsersDialogFragment extends DialogFragment implements LoaderMa
 
         AlertDialog result = builder.create();
 
-        G().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         return result;
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         // rootView is inflated without a parent, so it has layout params only after the dialog
         // attaches it. The cast requires that parent to be a FrameLayout.
         final FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) rootView.getLayoutParams();

@@ -59,8 +59,8 @@ public class SubscriptionsFragment extends BaseListFragment {
      */
     private final RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
         @Override
-        public void a() {
-            super.a();
+        public void onChanged() {
+            super.onChanged();
             updateEmptyState();
         }
     };
@@ -118,7 +118,7 @@ public class SubscriptionsFragment extends BaseListFragment {
 
         // Registered here and removed in i(). Without the removal the observer would keep this
         // fragment reachable from the adapter.
-        adapter.a(adapterObserver);
+        adapter.registerAdapterDataObserver(adapterObserver);
 
         // The list shows the LoadMoreAdapter wrapping adapter, not adapter itself.
         recyclerView.setAdapter(progressHelper);
@@ -234,8 +234,8 @@ public class SubscriptionsFragment extends BaseListFragment {
     }
 
     @Override
-    public void J_() {
-        super.J_();
+    public void onRefresh() {
+        super.onRefresh();
 
         // Refreshing restarts paging, so the scroll listener is reset along with it.
         viewModel.refresh();
@@ -243,10 +243,10 @@ public class SubscriptionsFragment extends BaseListFragment {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        adapter.b(adapterObserver);
+        adapter.unregisterAdapterDataObserver(adapterObserver);
     }
 
     @Override

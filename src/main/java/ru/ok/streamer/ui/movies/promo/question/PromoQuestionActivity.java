@@ -10,8 +10,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.n;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import ru.ok.live.R;
 import ru.ok.streamer.ui.camera.CameraCaptureActivity;
@@ -48,20 +48,20 @@ public class PromoQuestionActivity extends AppBarActivity implements CameraPermi
 		setSupportActionBar(toolbar);
 		toolbar.setNavigationOnClickListener(this::onNavigationClick);
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-		actionBar.a(true);
-		actionBar.c(true);
-		actionBar.a(R.string.promo_question_title);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setTitle(R.string.promo_question_title);
 
 		// Before Lollipop the choice screen is skipped and the text form opens directly, because
 		// PromoStartFragment refuses video on those versions anyway.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			getSupportFragmentManager().a()
-					.b(R.id.content, PromoStartFragment.newInstance())
-					.b();
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.content, PromoStartFragment.newInstance())
+					.commit();
 		} else {
-			getSupportFragmentManager().a()
-					.b(R.id.content, PromoTextFragment.newInstance())
-					.b();
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.content, PromoTextFragment.newInstance())
+					.commit();
 		}
 	}
 
@@ -71,10 +71,10 @@ public class PromoQuestionActivity extends AppBarActivity implements CameraPermi
 
 	@Override
 	public void onMessageSent() {
-		getSupportFragmentManager().a(null, 1);
-		getSupportFragmentManager().a()
-				.b(R.id.content, PromoFinishFragment.newInstance())
-				.b();
+		getSupportFragmentManager().popBackStack(null, 1);
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.content, PromoFinishFragment.newInstance())
+				.commit();
 	}
 
 	@Override
@@ -84,10 +84,10 @@ public class PromoQuestionActivity extends AppBarActivity implements CameraPermi
 
 	@Override
 	public void onTextQuestionSelected() {
-		getSupportFragmentManager().a()
-				.b(R.id.content, PromoTextFragment.newInstance())
-				.a("text")
-				.b();
+		getSupportFragmentManager().beginTransaction()
+				.replace(R.id.content, PromoTextFragment.newInstance())
+				.addToBackStack("text")
+				.commit();
 	}
 
 	/**
@@ -114,22 +114,22 @@ public class PromoQuestionActivity extends AppBarActivity implements CameraPermi
 			// "removed" is absent, deleteOnClose defaults to true.
 			Uri uri = data.getParcelableExtra("path_result");
 			boolean deleteOnClose = data.getBooleanExtra("removed", true);
-			getSupportFragmentManager().a()
-					.b(R.id.content, PromoQuestionVideoFragment.newInstance(uri, deleteOnClose))
-					.b();
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.content, PromoQuestionVideoFragment.newInstance(uri, deleteOnClose))
+					.commit();
 		}
 	}
 
 	private void showPermissionDialog() {
-		n fm = getSupportFragmentManager();
-		v transaction = fm.a();
-		androidx.fragment.app.Fragment prev = fm.a("dialog_permissions");
+		FragmentManager fm = getSupportFragmentManager();
+		FragmentTransaction transaction = fm.beginTransaction();
+		androidx.fragment.app.Fragment prev = fm.findFragmentByTag("dialog_permissions");
 		if (prev != null) {
-			transaction.a(prev);
+			transaction.remove(prev);
 		}
-		transaction.a((String) null);
-		transaction.a(CameraPermissionFragment.newInstance(), "dialog_permissions");
-		transaction.c();
+		transaction.addToBackStack((String) null);
+		transaction.add(CameraPermissionFragment.newInstance(), "dialog_permissions");
+		transaction.commitAllowingStateLoss();
 	}
 
 	@Override

@@ -55,8 +55,8 @@ abstract class PromoQuestionBaseFragment extends androidx.fragment.app.Fragment
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// new Handler() binds to the current thread's looper, so results from ApiService are
 		// delivered on that thread.
 		resultReceiver = new AppResultReceiver(new Handler());
@@ -64,8 +64,8 @@ abstract class PromoQuestionBaseFragment extends androidx.fragment.app.Fragment
 	}
 
 	@Override
-	public void L() {
-		super.L();
+	public void onDestroy() {
+		super.onDestroy();
 		// Detaching the listener means a result that arrives later no longer reaches this
 		// fragment.
 		resultReceiver.clearListener();
@@ -80,7 +80,7 @@ abstract class PromoQuestionBaseFragment extends androidx.fragment.app.Fragment
 		sendButton.setOnClickListener(this::onSendClick);
 		bindSendButton(view);
 		// init user info loader
-		G().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 	}
 
 	/**

@@ -48,7 +48,7 @@ public class PromoQuestionVideoFragment extends PromoQuestionBaseFragment {
                     case 2:
                         DebugLog.debug("Failure load video");
                         // The retry action starts a whole new upload of the same Uri.
-                        ErrorUtils.showErrorSnackbarWithAction(H(), data, R.string.retry, v -> retry(v));
+                        ErrorUtils.showErrorSnackbarWithAction(getView(), data, R.string.retry, v -> retry(v));
                         break;
                 }
                 hideProgress();
@@ -98,8 +98,8 @@ public class PromoQuestionVideoFragment extends PromoQuestionBaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The receiver must exist before startUpload, which hands it to the service.
         receiver = new AppResultReceiver(new Handler());
         receiver.setListener(resultListener);
@@ -107,8 +107,8 @@ public class PromoQuestionVideoFragment extends PromoQuestionBaseFragment {
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onDestroy() {
+        super.onDestroy();
         // Clearing the listener keeps later upload results from reaching this fragment.
         receiver.clearListener();
         if (isRemoved()) {
@@ -123,7 +123,7 @@ public class PromoQuestionVideoFragment extends PromoQuestionBaseFragment {
         if (activity != null) {
             showProgress();
             Intent restartPlayerIntent = new Intent(activity, PromoQuestionVideoFragment.class);
-            restartPlayerIntent.putExtra("user_id", AccountUtils.getUserId(o()));
+            restartPlayerIntent.putExtra("user_id", AccountUtils.getUserId(getContext()));
             restartPlayerIntent.setFlags(67239936);
             PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, restartPlayerIntent, 134217728);
             UploadVideoService.startUpload(activity, videoUri, null, isRemoved(), receiver, contentIntent, VideoSource.president_question);
@@ -141,7 +141,7 @@ public class PromoQuestionVideoFragment extends PromoQuestionBaseFragment {
             Uri videoUri = getVideoUri();
             try {
                 retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(o(), videoUri);
+                retriever.setDataSource(getContext(), videoUri);
                 bitmap = retriever.getFrameAtTime();
             } catch (Throwable e) {
                 DebugLog.error(e);
@@ -173,7 +173,7 @@ public class PromoQuestionVideoFragment extends PromoQuestionBaseFragment {
             Uri videoUri = getVideoUri();
             Intent restartPlayerIntent = new Intent("android.intent.action.VIEW", videoUri);
             restartPlayerIntent.setDataAndType(videoUri, "video/mp4");
-            a(restartPlayerIntent);
+            startActivity(restartPlayerIntent);
         }
     }
 

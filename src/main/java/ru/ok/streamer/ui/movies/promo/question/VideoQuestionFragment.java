@@ -113,8 +113,8 @@ public class VideoQuestionFragment extends BaseQuestionFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A Handler built with no arguments binds to the current thread's looper, so results are
         // delivered on that thread. The listener is attached before startUpload so the first
         // result is not lost.
@@ -124,8 +124,8 @@ public class VideoQuestionFragment extends BaseQuestionFragment {
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onDestroy() {
+        super.onDestroy();
         // After this, late upload results no longer reach this fragment.
         receiver.clearListener();
         if (isRemoved()) {
