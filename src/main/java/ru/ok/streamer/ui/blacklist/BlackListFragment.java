@@ -75,7 +75,7 @@ public final class BlackListFragment extends Fragment implements View.OnClickLis
     public void onClick(View v) {
         UserInfo user = (UserInfo) v.getTag(R.id.tag_user);
 
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         final String userId = user.uid;
@@ -136,7 +136,7 @@ public final class BlackListFragment extends Fragment implements View.OnClickLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_black_list, container, false);
-        final Context context = u();
+        final Context context = getContext();
 
         refreshLayout = root.findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(this);
@@ -244,7 +244,7 @@ public final class BlackListFragment extends Fragment implements View.OnClickLis
 
         @Override
         public UserViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new UserViewHolder(LayoutInflater.from(u())
+            return new UserViewHolder(LayoutInflater.from(getContext())
                     .inflate(R.layout.item_black_user, parent, false));
         }
 

@@ -66,8 +66,8 @@ public final class ChannelCategoriesFragment extends Fragment implements Connect
         // Retry goes through loadCategories, so taps during a running load are ignored.
         emptyView.setButtonClickListener(v -> onRetryClicked(v));
         emptyView.applyActionBarPadding();
-        animDuration = t().getInteger(android.R.integer.config_mediumAnimTime);
-        UiUtils.setMargins(pager, 0, (int) t().getDimension(R.dimen.top_movies_top_margin), 0, 0);
+        animDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
+        UiUtils.setMargins(pager, 0, (int) getResources().getDimension(R.dimen.top_movies_top_margin), 0, 0);
 
         return view;
     }
@@ -128,7 +128,7 @@ public final class ChannelCategoriesFragment extends Fragment implements Connect
         public Loader<LoadResult<List<ChannelCategory>>> onCreateLoader(int id, Bundle args) {
             // Tags come from config as a comma-separated string; the default "new,bloggers,tvshow"
             // yields three tags, and split drops trailing empty entries.
-            final String categories = PMS.from(o()).getStringValue("video.showcase.categories", "new,bloggers,tvshow");
+            final String categories = PMS.from(getContext()).getStringValue("video.showcase.categories", "new,bloggers,tvshow");
             return new CategoryTagsLoader(getActivity(), Arrays.asList(categories.split(",")), 1);
         }
 
@@ -165,7 +165,7 @@ public final class ChannelCategoriesFragment extends Fragment implements Connect
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (AccountUtils.isLoggedIn(o())) {
+        if (AccountUtils.isLoggedIn(getContext())) {
             loading = true;
             // With no login no load starts here, but the retry button still calls loadCategories,
             // which has no login check. Both use loader id 101.
@@ -216,12 +216,12 @@ public final class ChannelCategoriesFragment extends Fragment implements Connect
                     topTitle,
                     ClickStats.ClickParam.categories
             ));
-            adapter = new ChannelPagerAdapter(w(), pageItems);
+            adapter = new ChannelPagerAdapter(getChildFragmentManager(), pageItems);
             pager.setAdapter(adapter);
             tabs.setupWithViewPager(pager);
             adapter.c();
         } else {
-            Toast.makeText(o(), "onChannelCategoriesLoaded", Toast.LENGTH_SHORT);
+            Toast.makeText(getContext(), "onChannelCategoriesLoaded", Toast.LENGTH_SHORT);
         }
     }
 

@@ -49,7 +49,7 @@ public class ChannelCategoryFragment extends ChannelListFragment {
     protected Loader<ListResult<ChannelInfo>> createLoader(Bundle args) {
         FragmentActivity c = getActivity();
 
-        return new ChannelIdsLoader(c, AccountUtils.getUserId(o()), category);
+        return new ChannelIdsLoader(c, AccountUtils.getUserId(getContext()), category);
     }
 
     @Override

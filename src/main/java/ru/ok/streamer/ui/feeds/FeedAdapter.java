@@ -39,7 +39,7 @@ public class FeedAdapter extends RecyclerView.Adapter
      * releaseHolder.
      */
     @Override
-    public void a(RecyclerView.ViewHolder viewHolder) {
+    public void onViewRecycled(RecyclerView.ViewHolder viewHolder) {
         releaseHolder((FeedViewHolder) viewHolder);
     }
 

@@ -72,7 +72,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        final Context ctx = o();
+        final Context ctx = getContext();
         // Gives each feed card a 7 dp gap below it, converted to pixels for this context.
         recyclerView.addItemDecoration(new FeedItemDecoration(ctx, UiUtils.dpToPx(ctx, 7)));
     }
@@ -105,7 +105,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
 
     @Override
     protected RecyclerView.LayoutManager createLayoutManager() {
-        return new LinearLayoutManager(o());
+        return new LinearLayoutManager(getContext());
     }
 
 
@@ -151,7 +151,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
             ClickStats.logFeedClick("content.video.play", feed.nextAnchor, video.id);
             // Passes a preview sized to the screen width as the player background.
             new PlayerActivity.Builder(video.id, VideoSource.feed.name())
-                    .setMovieBackground(video.getPreviewUrl(UiUtils.getScreenWidth(o())))
+                    .setMovieBackground(video.getPreviewUrl(UiUtils.getScreenWidth(getContext())))
                     .start(activity);
         } else
             Log.d("FeedsFragment", "error select video");
@@ -179,7 +179,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
             // screen. Every other case falls through to the discussion.
             if (video.status == MovieStatus.ONLINE) {
                 new PlayerActivity.Builder(video.id, VideoSource.feed_comment.name())
-                        .setMovieBackground(video.getPreviewUrl(UiUtils.getScreenWidth(o())))
+                        .setMovieBackground(video.getPreviewUrl(UiUtils.getScreenWidth(getContext())))
                         .enableKeyboard()
                         .start(getActivity());
                 return;
@@ -209,7 +209,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
     public void onLikeClick(FeedPage feed) {
         // A like tap is ignored unless there is an activity, a non-empty entry list and a
         // signed-in user.
-        if (getActivity() == null || feed.entries == null || feed.entries.size() <= 0 || AccountUtils.isAuthTokenEmpty(o())) {
+        if (getActivity() == null || feed.entries == null || feed.entries.size() <= 0 || AccountUtils.isAuthTokenEmpty(getContext())) {
             return;
         }
         Video video = (Video) feed.entries.get(0);
@@ -247,7 +247,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
     @Override
     public void onActorsClick(List<User> users) {
         // Copies the users into a new ArrayList before handing them to the dialog factory.
-        UsersDialogFragment.newInstance(new ArrayList<User>(users), t().getString(R.string.likes_title)).a(u(), "UsersDialog");
+        UsersDialogFragment.newInstance(new ArrayList<User>(users), getResources().getString(R.string.likes_title)).show(getFragmentManager(), "UsersDialog");
     }
 
     @Override
@@ -263,7 +263,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
                 inflater.inflate(R.menu.feed, menu);
                 // Hides the complaint item on the viewer's own videos and when no auth token is
                 // stored.
-                if (TextUtils.equals(AccountUtils.getUserId(o()), video.owner != null ? video.owner.getId() : "") || AccountUtils.isAuthTokenEmpty(o())) {
+                if (TextUtils.equals(AccountUtils.getUserId(getContext()), video.owner != null ? video.owner.getId() : "") || AccountUtils.isAuthTokenEmpty(getContext())) {
                     menu.findItem(R.id.menu_complaint).setVisible(false);
                 }
                 // The listener captures this card's video, feed and activity for when the item is
@@ -277,7 +277,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
     private boolean onFeedMenuItemSelected(Video video, FeedPage feed, Activity activity, MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_complaint:
-                ComplaintMovieDialog.newInstance(video.id).a(u(), "ComplainMovieDialog");
+                ComplaintMovieDialog.newInstance(video.id).show(getFragmentManager(), "ComplainMovieDialog");
                 break;
             case R.id.menu_hide:
                 ((FeedAdapter) adapter).removeFeed(feed);

@@ -84,20 +84,20 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
 
     @Override
     protected RecyclerView.LayoutManager createLayoutManager() {
-        return new LinearLayoutManager(u());
+        return new LinearLayoutManager(getContext());
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Context context = u();
+        Context context = getContext();
         // The gap between feed items is 7 dp, converted to pixels for the current screen density.
         recyclerView.addItemDecoration(new FeedDividerDecoration(context, ViewUtils.dpToPxInt(context, 7)));
     }
 
     @Override
     public void onMovieSelected(FeedItem feedItem) {
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         // Every handler here treats the first element of items as the movie the feed item is
         // about.
         Movie movie = (Movie) feedItem.items.get(0);
@@ -108,7 +108,7 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
             UiClickStats.logFeedClick("content.video.play", feedItem.statInfo, movie.id);
 
             PlayerActivity.PlayerLauncher launcher = new PlayerActivity.PlayerLauncher(movie.id, Place.feed);
-            launcher.setMovieBackground(movie.getPreviewUrl(ViewUtils.screenWidth(u())));
+            launcher.setMovieBackground(movie.getPreviewUrl(ViewUtils.screenWidth(getContext())));
             launcher.start(activity);
         } else {
             Log.d("FeedsFragment", "error select video");
@@ -117,14 +117,14 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
 
     @Override
     public void onLikeClick(FeedItem feedItem) {
-        if (m() != null) {
+        if (getActivity() != null) {
             // Stops on null or empty items, and when there is no auth token, so a user without a
             // session never sends a like request.
             if (feedItem.items == null || feedItem.items.size() <= 0) {
                 return;
             }
 
-            if (AccountUtils.hasNoAuthToken(u())) {
+            if (AccountUtils.hasNoAuthToken(getContext())) {
                 return;
             }
 
@@ -145,7 +145,7 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
 
     @Override
     public void onShareClick(FeedItem feedItem) {
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
         Movie movie = (Movie) feedItem.items.get(0);
         if (movie == null) return;
@@ -178,7 +178,7 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
         // The refresh flag comes from ARG_REFRESH in the loader bundle. A null bundle means a
         // normal load.
         boolean onRefresh = extra != null && extra.getBoolean("ARG_REFRESH");
-        return new FeedVideosLoader(m(), onRefresh);
+        return new FeedVideosLoader(getActivity(), onRefresh);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
 
     @Override
     public void onMovieClick(User user, FeedItem feedItem) {
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             UserProfileActivity.start(activity, user.id, user);
         }
@@ -203,7 +203,7 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
 
     @Override
     public void onCollectionClick(Group group, FeedItem feedItem) {
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             GroupProfileActivity.start(activity, group.id);
         }
@@ -211,7 +211,7 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
 
     @Override
     public void onLikeClickData(LikeSummary likeSummary) {
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         // The likers screen opens only when there is at least one like.
         if (activity != null && likeSummary != null && likeSummary.count > 0) {
             LikeUsersActivity.start(activity, likeSummary);
@@ -229,9 +229,9 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
             Movie movie = items.get(0);
             if (movie.status == MovieStatus.ONLINE) {
                 PlayerActivity.PlayerLauncher launcher = new PlayerActivity.PlayerLauncher(movie.id, Place.feed_comment);
-                launcher.setMovieBackground(movie.getPreviewUrl(ViewUtils.screenWidth(u())));
+                launcher.setMovieBackground(movie.getPreviewUrl(ViewUtils.screenWidth(getContext())));
                 launcher.setOpenKeyboard();
-                launcher.start(m());
+                launcher.start(getActivity());
                 return;
             }
         }
@@ -239,7 +239,7 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
         feedItem.items.get(0);
 
         if (discussionInfo != null) {
-            CommentsActivity.start(m(), discussionInfo.id, discussionInfo.type);
+            CommentsActivity.start(getActivity(), discussionInfo.id, discussionInfo.type);
         }
     }
 
@@ -259,14 +259,14 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
 
     @Override
     public void onMoviesListed(List<User> users) {
-        String title = H().getString(R.string.likes_title);
+        String title = getResources().getString(R.string.likes_title);
         // The users are copied into a new ArrayList before being handed to the dialog.
-        UsersDialogFragment.newInstance(new ArrayList<>(users), title).a(z(), "UsersDialog");
+        UsersDialogFragment.newInstance(new ArrayList<>(users), title).show(getFragmentManager(), "UsersDialog");
     }
 
     @Override
     public void onMenuClick(View view, FeedItem feedItem) {
-        final Activity activity = m();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -279,10 +279,10 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
         Menu pop = menu.a();
         menu.b().inflate(R.menu.feed, pop);
 
-        String userId = AccountUtils.getUserId(u());
+        String userId = AccountUtils.getUserId(getContext());
         // The complaint entry is hidden for the account's own movies (owner id equal to the
         // account user id) and when there is no auth token.
-        if (TextUtils.equals(userId, movie.owner != null ? movie.owner.getId() : "") || AccountUtils.hasNoAuthToken(u())) {
+        if (TextUtils.equals(userId, movie.owner != null ? movie.owner.getId() : "") || AccountUtils.hasNoAuthToken(getContext())) {
             pop.findItem(R.id.menu_complaint).setVisible(false);
         }
 
@@ -298,7 +298,7 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
                     }
                     return true;
                 case R.id.menu_complaint:
-                    ComplaintMovieDialog.newInstance(movie.id).a(z(), "ComplainMovieDialog");
+                    ComplaintMovieDialog.newInstance(movie.id).show(getFragmentManager(), "ComplainMovieDialog");
                     return true;
             }
             // Any other menu item is also reported as handled.

@@ -93,23 +93,23 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
 
         // bottom line text view, faded and scaled while paging
         textUnderAvatar = root.findViewById(R.id.text_under_avatar);
-        adapter = new ChannelPagerAdapter(o(), false, this::onAvatarSelected, R.layout.pager_avatar_select_profile);
+        adapter = new ChannelPagerAdapter(getContext(), false, this::onAvatarSelected, R.layout.pager_avatar_select_profile);
 
         // No description view is passed here, so updateDescription returns early for this header.
         pageListener = new HeaderPageListener(adapter, getActivity(), nameView, null, subsView, textUnderAvatar);
 
-        pager.a(new TransformingPageListener(pager, Arrays.asList(new AlphaPageTransformer(0.5f), new ScalePageTransformer(0.6f))));
-        pager.a(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new TransformingPageListener(pager, Arrays.asList(new AlphaPageTransformer(0.5f), new ScalePageTransformer(0.6f))));
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 onPageSelected2(position);
             }
         });
-        pager.a(pageListener);
+        pager.addOnPageChangeListener(pageListener);
         pager.setAdapter(adapter);
 
         loadingSpinner = (ProgressBar) root.findViewById(R.id.loading_spinner);
-        animTime = t().getInteger(android.R.integer.config_mediumAnimTime);
+        animTime = getResources().getInteger(android.R.integer.config_mediumAnimTime);
 
         selectButton = (Button) root.findViewById(R.id.button_select);
         selectButton.setOnClickListener(SelectProfileFragment.this::onSelectClicked);
@@ -121,7 +121,7 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
 
         loadBlurredBackground(getUser().getPhotoUrl());
 
-        updateLayout(t().getConfiguration());
+        updateLayout(getResources().getConfiguration());
 
         return root;
     }
@@ -132,16 +132,16 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
         if (pager.getCurrentItem() == pos) {
             selectCurrentItem();
         } else {
-            pager.a(pos, true);
+            pager.setCurrentItem(pos, true);
         }
     }
 
     private void onSelectClicked(View v2) {
         // fade out the whole view, then select
-        if (H() != null) {
-            // Selection runs in the end action, after the fade to zero alpha. If H() returns null,
+        if (getView() != null) {
+            // Selection runs in the end action, after the fade to zero alpha. If getView() returns null,
             // nothing is faded or selected.
-            H().animate().alpha(0.0f).withEndAction(SelectProfileFragment.this::onSelectAnimationEnd);
+            getView().animate().alpha(0.0f).withEndAction(SelectProfileFragment.this::onSelectAnimationEnd);
         }
     }
 
@@ -170,13 +170,13 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
 
         BlurTransformation blur = new BlurTransformation(context, 25);
         CropTransformation cropTransformation = new CropTransformation(width, height);
-        com.bumptech.glide.c_2.a(SelectProfileFragment.this)
-                .h().a(photoUrl)
-                .a(cropTransformation)
-                .a(blur)
-                .a(new com.bumptech.glide.f.a.h_2<Bitmap>() {
+        com.bumptech.glide.Glide.with(SelectProfileFragment.this)
+                .asBitmap().load(photoUrl)
+                .transform(cropTransformation)
+                .transform(blur)
+                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, com.bumptech.glide.f.b.d_2<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
                         setBlurredBitmap(resource);
                     }
                 });
@@ -197,7 +197,7 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
             // A solid grey shows when there is no bitmap.
             newDrawable = new ColorDrawable(0xFF757575);
         } else {
-            BitmapDrawable bitmapDrawable = new BitmapDrawable(t(), resource);
+            BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), resource);
             newDrawable = new CenterCropDrawable(bitmapDrawable);
         }
 
@@ -244,7 +244,7 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
         pager.setCurrentItem(0);
         // Skipped when there are no pages, because onPageSelected2 reads the channel at the given
         // position.
-        if (pagerAdapter.b() != 0) {
+        if (pagerAdapter.getCount() != 0) {
             onPageSelected2(0);
         }
     }
@@ -266,7 +266,7 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
 
     @Override
     public androidx.loader.content.Loader<LoadResult<GroupsResponse>> onCreateLoader(int id, Bundle args) {
-        return new GroupLoader(o(), AccountUtils.getUserId(o()));
+        return new GroupLoader(getContext(), AccountUtils.getUserId(getContext()));
     }
 
     @Override
@@ -302,7 +302,7 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
 
     private HeaderPageListener pageListener;
 
-    public static class HeaderPageListener extends ViewPager.j_2 {
+    public static class HeaderPageListener extends ViewPager.SimpleOnPageChangeListener {
         /*package*/ final ChannelPagerAdapter adapter;
         /*package*/ final TextView titleView;
         /*package*/ final TextView descriptionView;
@@ -403,7 +403,7 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
 
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            if (adapter.b() > 0) {
+            if (adapter.getCount() > 0) {
                 // Past the halfway point the header already shows the incoming page. The
                 // currentPosition check avoids rebuilding the text on every scroll frame.
                 if (positionOffset > 0.5) {

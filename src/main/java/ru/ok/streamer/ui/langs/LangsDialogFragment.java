@@ -85,10 +85,10 @@ public class LangsDialogFragment extends DialogFragment implements LoaderManager
 
     /**
      * The chosen languages are sent to ApiService as an intent and not awaited. z0() runs even
-     * when m() is null and no service is started.
+     * when getActivity() is null and no service is started.
      */
     private void saveLanguages(){
-        Activity localContext = m();
+        Activity localContext = getActivity();
         if (localContext != null) {
             Bundle params = SetLanguagesOperation.buildArgs(adapter.getSelectedLanguages(), null);
             Intent intent = new Intent(localContext,ApiService.class);
@@ -129,7 +129,7 @@ public class LangsDialogFragment extends DialogFragment implements LoaderManager
         // changed in place.
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) rootView.getLayoutParams();
         params.gravity = Gravity.CENTER;
-        params.width =  computeDialogWidth(m());
+        params.width =  computeDialogWidth(getActivity());
     }
 
     @Override
@@ -169,7 +169,7 @@ public class LangsDialogFragment extends DialogFragment implements LoaderManager
         nextButton.setOnClickListener(view1 -> saveLanguages());
 
         langRecycler = view.findViewById(R.id.recyclerView);
-        langRecycler.setLayoutManager(new LinearLayoutManager(m(),LinearLayoutManager.VERTICAL,false));
+        langRecycler.setLayoutManager(new LinearLayoutManager(getActivity(),LinearLayoutManager.VERTICAL,false));
         langRecycler.setScrollbarFadingEnabled(false);
 
         adapter = new LanguagesAdapter();
@@ -190,7 +190,7 @@ public class LangsDialogFragment extends DialogFragment implements LoaderManager
 
     @Override
     public androidx.loader.content.Loader<ListResult<Credential>> onCreateLoader(int id, Bundle args) {
-        return new LanguagesLoader(m());
+        return new LanguagesLoader(getActivity());
     }
 
     @Override

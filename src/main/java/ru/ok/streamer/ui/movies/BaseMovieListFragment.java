@@ -59,7 +59,7 @@ abstract class BaseMovieListFragment extends LoaderMovieListFragment
      * input.
      */
     protected final SmallMovieAdapter updateEmptyState() {
-        SmallMovieAdapter adapter = new SmallMovieAdapter(o());
+        SmallMovieAdapter adapter = new SmallMovieAdapter(getActivity());
         adapter.setListener(new SmallMovieAdapter.SmallMovieListener() {
             @Override
             public void onRename(Movie movie) {
@@ -90,7 +90,7 @@ abstract class BaseMovieListFragment extends LoaderMovieListFragment
      * or the row is removed on success.
      */
     private void deleteMovie(String movieId) {
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -99,9 +99,9 @@ abstract class BaseMovieListFragment extends LoaderMovieListFragment
 
         Bundle commandArgs = VideoDeleteRequest.buildArgs(movieId, resultReceiver);
 
-        Intent intent = new Intent(o(), ApiService.class);
+        Intent intent = new Intent(getActivity(), ApiService.class);
         intent.putExtras(commandArgs);
-        o().startService(intent);
+        getActivity().startService(intent);
         //logger
         StatsEvents.uiClick(OneLogHelper.LogCategory.COLLECTOR, StatsEvents.ClickEvent.delete_video, StatsPlace.profile);
     }
@@ -111,7 +111,7 @@ abstract class BaseMovieListFragment extends LoaderMovieListFragment
      * without waiting for the server.
      */
     private void editMovie(String movieId, String movieTitle) {
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -127,9 +127,9 @@ abstract class BaseMovieListFragment extends LoaderMovieListFragment
         // The receiver lets onReceiveResult handle the outcome.
         Bundle commandArgs = VideoUpdateRequest.buildArgs(movieId, movieTitle, resultReceiver);
 
-        Intent intent = new Intent(o(), ApiService.class);
+        Intent intent = new Intent(getActivity(), ApiService.class);
         intent.putExtras(commandArgs);
-        o().startService(intent);
+        getActivity().startService(intent);
     }
 
     /**
@@ -137,7 +137,7 @@ abstract class BaseMovieListFragment extends LoaderMovieListFragment
      */
     @Override
     public final void onReceiveResult(int resultCode, Bundle resultData) {
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }

@@ -66,7 +66,7 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
             public void onDeleteClick(String videoId) {
                 DeleteConfirmDialog.newInstance(videoId,
                         mVideoId -> deleteMovie(mVideoId)
-                ).a(u(), "DeleteMovieFragmentDialog");
+                ).show(getFragmentManager(), "DeleteMovieFragmentDialog");
             }
 
             @Override
@@ -74,12 +74,12 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
                 EditMovieDialog.newInstance(
                         video,
                         (videoId, newDescription) -> updateMovie(videoId, newDescription)
-                ).a(u(), "EditMovieDialog");
+                ).show(getFragmentManager(), "EditMovieDialog");
             }
 
             @Override
             public void onStatisticsClick(String videoId) {
-                LargeStatisticFragment.newInstance(videoId).a(u(), "LargeStatisticFragment");
+                LargeStatisticFragment.newInstance(videoId).show(getFragmentManager(), "LargeStatisticFragment");
             }
         });
         out.setFragment(this);

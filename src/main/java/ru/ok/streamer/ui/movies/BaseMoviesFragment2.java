@@ -77,7 +77,7 @@ public abstract class BaseMoviesFragment2<T extends RecyclerView.Adapter<MovieVi
     }
 
     protected MovieItemDecoration createItemDecoration() {
-        return new MovieItemDecoration(o());
+        return new MovieItemDecoration(getContext());
     }
 
     @Override

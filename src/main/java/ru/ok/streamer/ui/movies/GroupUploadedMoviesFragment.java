@@ -43,7 +43,7 @@ public final class GroupUploadedMoviesFragment extends MovieListFragment {
      */
     @Override
     protected Loader<ListResult<Movie>> createLoader() {
-        return new MoviesGroupLoader(m(), getGroupId(), VideoCategory.LIVE_APP);
+        return new MoviesGroupLoader(getContext(), getGroupId(), VideoCategory.LIVE_APP);
     }
 
     @Override

@@ -44,7 +44,7 @@ public final class GroupUploadedVideosFragment extends MovieListFragment {
      */
     @Override
     protected Loader<ListResult<Movie>> createLoader() {
-        return new MoviesGroupLoader(m(), getGroupId(), VideoCategory.UPLOADED);
+        return new MoviesGroupLoader(getContext(), getGroupId(), VideoCategory.UPLOADED);
     }
 
     @Override

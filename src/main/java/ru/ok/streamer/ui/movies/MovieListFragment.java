@@ -57,7 +57,7 @@ abstract class MovieListFragment extends PagedVideoListFragment<SmallMovieAdapte
 
     @Override
     protected final SmallMovieAdapter createAdapter() {
-        final SmallMovieAdapter adapter = new SmallMovieAdapter(m());
+        final SmallMovieAdapter adapter = new SmallMovieAdapter(getActivity());
         // The listener names don't match the actions: select opens statistics, menu opens rename,
         // and click opens the delete confirmation.
         adapter.setListener(new SmallMovieAdapter.Listener() {
@@ -90,7 +90,7 @@ abstract class MovieListFragment extends PagedVideoListFragment<SmallMovieAdapte
      */
     @Override
     public final void onResult(int i, Bundle bundle) {
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         final String command = bundle.getString("COMMAND_NAME");
@@ -136,26 +136,26 @@ abstract class MovieListFragment extends PagedVideoListFragment<SmallMovieAdapte
      * The description is applied to the adapter and loader before the request is sent.
      */
     private void updateVideo(String videoId, String description) {
-        if (m() == null) return;
+        if (getActivity() == null) return;
 
         adapter.updateDescription(videoId, description); // UI
         Loader<?> loader = getLoaderManager().getLoader(0);
         if (loader instanceof VideoListBase) ((VideoListBase)loader).setVideoField(videoId, description);
         Bundle bundle = VideoUpdateAction.createBundle(videoId, description, videoUpdater);
-        Intent intent = new Intent(m(), ApiService.class);
+        Intent intent = new Intent(getActivity(), ApiService.class);
         intent.putExtras(bundle);
-        m().startService(intent);
+        getActivity().startService(intent);
         registerProfileListener();
     }
 
     private void deleteVideo(final String videoId) {
-        if (m() == null) return;
+        if (getActivity() == null) return;
 
         adapter.setDeleting(videoId, true); // UI
         Bundle bundle = VideoDeleteAction.createBundle(videoId, videoUpdater);
-        Intent intent = new Intent(m(), ApiService.class);
+        Intent intent = new Intent(getActivity(), ApiService.class);
         intent.putExtras(bundle);
-        m().startService(intent);
+        getActivity().startService(intent);
         registerProfileListener();
 
         // Logged when the request is sent, whatever its outcome.
@@ -166,7 +166,7 @@ abstract class MovieListFragment extends PagedVideoListFragment<SmallMovieAdapte
      * Only a UserProfileActivity host is told about this fragment; other hosts are skipped.
      */
     private void registerProfileListener() {
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (activity instanceof UserProfileActivity) {
             UserProfileActivity profileActivity = (UserProfileActivity) activity;
             profileActivity.registerFragment(this);

@@ -148,7 +148,7 @@ public abstract class PagedMoviesFragment<T extends MovieListAdapter> extends Ba
 
         // The first load starts only for a logged-in account; otherwise nothing loads until a
         // refresh.
-        if (AccountUtils.isLoggedIn(o())) {
+        if (AccountUtils.isLoggedIn(getContext())) {
             loading = true;
             getLoaderManager().initLoader(0, null, loaderCallbacks);
         }

@@ -119,7 +119,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
                 container, false);
 
         mapLayout = v.findViewById(R.id.root);
-        Context context = o();
+        Context context = getContext();
 
         RecyclerView clusterList = v.findViewById(R.id.list_cluster);
         clusterList.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
@@ -306,7 +306,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
         if (requestCode == 1) {
             boolean permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (!permissionGranted) {
-                Toast.makeText(o(), R.string.permission_location_map_text, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.permission_location_map_text, Toast.LENGTH_LONG).show();
                 return;
             }
             // Returns only when both are denied, so either permission is enough to enable the
@@ -353,7 +353,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
         boolean gpsStatus = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
         if (!gpsStatus) {
-            LocationDialogFragment.newInstance().a(w(), "Location");
+            LocationDialogFragment.newInstance().show(getFragmentManager(), "Location");
             return false;
         }
         boolean hasLocationAccess = PermissionUtils.hasAnyPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -575,7 +575,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
 
         topContainer.setVisibility(topItems.isEmpty() ? View.GONE : View.VISIBLE);
 
-        View rootView = H();
+        View rootView = getView();
         if (rootView != null) {
             rootView.post(() -> hideTopLoading());
         }
@@ -593,7 +593,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
         DebugLog.debug("");
         mapLayout.collapseTop();
 
-        View rootView = H();
+        View rootView = getView();
         if (rootView != null) {
             rootView.post(() -> hideMapLoading());
         }

@@ -26,7 +26,7 @@ public class TopMoviesFragment extends PagedMoviesFragment {
 
     @Override
     protected RecyclerView.Adapter<MovieViewHolder> createAdapter() {
-        BigMovieAdapter bigMovieAdapter = new BigMovieAdapter(o());
+        BigMovieAdapter bigMovieAdapter = new BigMovieAdapter(getContext());
         bigMovieAdapter.setClickListener(this);
         return bigMovieAdapter;
     }

@@ -134,7 +134,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
         super.onViewCreated(view, savedInstanceState);
         // The bottom padding equals the bottom bar height. With clipping off, rows scroll under
         // the bar and the last row can still rise above it.
-        int bottomBarHeight = t().getDimensionPixelSize(R.dimen.bottom_bar_full_height);
+        int bottomBarHeight = getResources().getDimensionPixelSize(R.dimen.bottom_bar_full_height);
         recyclerView.setPadding(0, 0, 0, bottomBarHeight);
         recyclerView.setClipToPadding(false);
         recyclerView.addOnScrollListener(topScrollTracker);
@@ -168,7 +168,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
     protected MovieListAdapter createAdapter6() {
         // This TopMovieAdapter is the inner adapter. The movieAdapter field is the outer
         // TopStreamersAdapter set in wrapAdapter.
-        TopMovieAdapter movieAdapter = new TopMovieAdapter(o());
+        TopMovieAdapter movieAdapter = new TopMovieAdapter(getContext());
         movieAdapter.setListener(this);
         return movieAdapter;
     }
@@ -200,7 +200,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
      */
     @Override
     protected final RecyclerView.Adapter wrapAdapter(RecyclerView.Adapter adapter) {
-        promoAdapter = new PromoHeaderAdapter(super.wrapAdapter(adapter), o());
+        promoAdapter = new PromoHeaderAdapter(super.wrapAdapter(adapter), getContext());
         promoAdapter.setListener(this);
         movieAdapter = new TopStreamersAdapter(promoAdapter);
         movieAdapter.setListener(this);
@@ -225,7 +225,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
     public void onAvatarClick(View sourceView, int position) {
         // The combined list is streamer logins first, then promo movie ids. The avatar position
         // already indexes the streamer part, so it is passed unshifted.
-        Pair<List<String>, HashMap<String, MovieTag>> promoResult = toNamesAndCovers(o(), promoItems);
+        Pair<List<String>, HashMap<String, MovieTag>> promoResult = toNamesAndCovers(getContext(), promoItems);
         List<String> names = new ArrayList<>();
         names.addAll(movieAdapter.getLogins());
         names.addAll(promoResult.first);
@@ -295,7 +295,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
         if (promoResponse == null || getActivity() == null) {
             return;
         }
-        User user = ResourceCache.load(context, AccountUtils.getUserId(o()));
+        User user = ResourceCache.load(context, AccountUtils.getUserId(getContext()));
         // Banners need the cached user for filtering. Pushes below are scheduled even when the
         // user is not cached.
         if (promoAdapter != null && user != null) {
@@ -352,7 +352,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
 
     @Override
     public void onPromoInfo(Promo promo) {
-        if (AccountUtils.isAuthTokenEmpty(o())) {
+        if (AccountUtils.isAuthTokenEmpty(getContext())) {
             // Code 442 is matched in onActivityResult, which resumes with the adapter's current
             // promo after sign-in.
             SessionLauncher.startSessionCreateForResult(getActivity(), true, 442);
@@ -362,13 +362,13 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
             // screen.
             Uri uri = Uri.parse(promo.action.getUrl().trim());
             if ("okYOUR_APP_ID".equals(uri.getScheme())) {
-                Intent intent = new Intent(o(), MainActivity.class);
+                Intent intent = new Intent(getContext(), MainActivity.class);
                 intent.setData(uri);
                 startActivity(intent);
             } else if (promo.action.getUrl().trim().equals("open://putin")) {
-                PromoQuestionActivity.start(o());
+                PromoQuestionActivity.start(getContext());
             } else {
-                PromoInfoActivity.start(o(), promo);
+                PromoInfoActivity.start(getContext(), promo);
             }
         }
     }

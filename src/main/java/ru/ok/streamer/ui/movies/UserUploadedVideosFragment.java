@@ -62,7 +62,7 @@ public final class UserUploadedVideosFragment extends BaseMoviesFragment {
     protected SmartEmptyViewAnimated.ViewType getEmptyViewType() {
         // The own-profile empty view is used when the list's user id equals the signed-in user's
         // id. Otherwise the other-user variant is used.
-        if(refreshProfile().equals(AccountUtils.getUserId(o()))) {
+        if(refreshProfile().equals(AccountUtils.getUserId(getContext()))) {
             return EmptyViewPresets.videosEmpty;
         } else {
             return EmptyViewPresets.videosUserEmpty;

@@ -110,7 +110,7 @@ public final class UserListAdapter extends BaseSearchAdapter {
         if (followStates != null) {
             this.followStates.putAll(followStates);
         }
-        e();
+        notifyDataSetChanged();
     }
 
     public interface SubscriptionListener {

@@ -2,7 +2,7 @@ package ru.ok.streamer.ui.channels.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ import ru.ok.streamer.ui.movies.TopMoviesFragment;
 /**
  * Pager over a fixed set of pages. Adding or removing pages needs a new adapter.
  */
-public class ChannelPagerAdapter extends t {
+public class ChannelPagerAdapter extends FragmentStatePagerAdapter {
 
     private final List<ChannelPagerAdapter.PageItem> items = new ArrayList<>();
 

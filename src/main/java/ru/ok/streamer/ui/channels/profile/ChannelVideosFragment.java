@@ -73,7 +73,7 @@ public class ChannelVideosFragment extends PagedMoviesFragment {
 
   protected MovieListAdapter createAdapter3() {
     // The fragment itself receives item clicks.
-    ChannelMovieAdapter channelMovieAdapter = new ChannelMovieAdapter(o());
+    ChannelMovieAdapter channelMovieAdapter = new ChannelMovieAdapter(getContext());
     channelMovieAdapter.setClickListener(this);
     return channelMovieAdapter;
   }

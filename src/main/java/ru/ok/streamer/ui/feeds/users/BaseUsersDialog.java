@@ -40,13 +40,13 @@ public abstract class BaseUsersDialog extends DialogFragment implements UsersAda
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Context context = m();
+        Context context = getContext();
         int theme = R.style.Theme_Dialog_Background;
         AlertDialog.Builder builder = new AlertDialog.Builder(context, theme);
 
         // Inflated with no parent, so the layout params only exist once the dialog has attached
         // the view; f() depends on that.
-        contentView = View.inflate(m(), getLayoutRes(), null);
+        contentView = View.inflate(getContext(), getLayoutRes(), null);
 
         builder.b(contentView);
 
@@ -62,16 +62,16 @@ public abstract class BaseUsersDialog extends DialogFragment implements UsersAda
     protected void setupViews(View v, Bundle savedInstanceState) {
         recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(new DividerItemDecoration(o(), -2039584));
+        recyclerView.a(new DividerItemDecoration(getActivity(), -2039584));
 
         // A span count of 1 makes the grid behave as a plain vertical list.
-        GridLayoutManager layoutManager = new GridLayoutManager(o(), 1);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1);
         recyclerView.setLayoutManager(layoutManager);
 
         titleView = (TextView) v.findViewById(R.id.title_view);
         titleView.setText(getTitle());
 
-        adapter = new UsersAdapter(this, o());
+        adapter = new UsersAdapter(this, getActivity());
         recyclerView.setAdapter(adapter);
     }
 
@@ -90,7 +90,7 @@ public abstract class BaseUsersDialog extends DialogFragment implements UsersAda
         // The cast requires contentView to sit directly in a FrameLayout.
         FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) contentView.getLayoutParams();
         p.gravity = Gravity.CENTER;
-        p.width = getDialogWidth(o());
+        p.width = getDialogWidth(getActivity());
     }
 
     /**
@@ -106,10 +106,10 @@ public abstract class BaseUsersDialog extends DialogFragment implements UsersAda
 
     @Override
     public void onUserClick(User user) {
-        final FragmentActivity activity = o();
+        final FragmentActivity activity = getActivity();
         if (activity != null) {
             // Clicking your own row does nothing; only other users open a profile.
-            if (!user.id.equals(AccountUtils.getCurrentUserId(m()))) {
+            if (!user.id.equals(AccountUtils.getCurrentUserId(getContext()))) {
                 StatsEvents.uiClick(OneLogHelper.LogCategory.COLLECTOR, StatsEvents.ClickEvent.open_user_profile_full, StatsPlace.usersQuick);
                 UserProfileActivity.start(activity, user.id, user);
             }

@@ -42,7 +42,7 @@ public abstract class BaseUsersDialogFragment extends DialogFragment implements 
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Context context = o();
+        final Context context = getContext();
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.Theme_Dialog_Background);
         contentView = View.inflate(context, getLayoutId(), null);
         // Views are built before the builder gets them. Subclasses that override setupViews must
@@ -56,7 +56,7 @@ public abstract class BaseUsersDialogFragment extends DialogFragment implements 
         recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
-        DividerDecoration dividerDecoration = new DividerDecoration(getActivity(),t().getColor(R.color.color_feed_dividers_2));
+        DividerDecoration dividerDecoration = new DividerDecoration(getActivity(),getResources().getColor(R.color.color_feed_dividers_2));
         recyclerView.addItemDecoration(dividerDecoration);
         // A span count of 1 gives a single column.
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1);
@@ -100,7 +100,7 @@ public abstract class BaseUsersDialogFragment extends DialogFragment implements 
     public void onUserClick(User user) {
         final FragmentActivity activity = getActivity();
         // Tapping your own entry does nothing. user.uid must be non-null.
-        if (activity != null && !user.uid.equals(AccountUtils.getUserId(o()))) {
+        if (activity != null && !user.uid.equals(AccountUtils.getUserId(getContext()))) {
             ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.usersQuick);
             UserProfileActivity.open(activity, user.uid, user);
         }

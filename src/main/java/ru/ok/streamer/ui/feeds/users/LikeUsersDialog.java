@@ -191,15 +191,15 @@ public class LikeUsersDialog extends ScrollListFragment<StreamerItem, Subscripti
     @Override
     protected androidx.loader.content.Loader<ListResult<StreamerItem>> createLoader(Bundle extra) {
         // Likers are requested in pages of 30.
-        return new LikeUsersLoader(m(), getLikeSummary(), 30);
+        return new LikeUsersLoader(getActivity(), getLikeSummary(), 30);
     }
 
     @Override
     protected SubscriptionsAdapter createAdapter() {
-        return new SubscriptionsAdapter(m(), new SubscriptionsAdapter.SubscriptionsCallback() {
+        return new SubscriptionsAdapter(getActivity(), new SubscriptionsAdapter.SubscriptionsCallback() {
             @Override
             public void onProfileClick(UserItem userItem) {
-                FragmentActivity activity = m();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     UiClickStats.logUiClick(StatsLogger.Collector.COLLECTOR, UiClickStats.ClickAction.open_user_profile_full, Place.top_streamers);
                     UserProfileActivity.start(activity, userItem.getOwner().id, userItem.getOwner());
@@ -219,7 +219,7 @@ public class LikeUsersDialog extends ScrollListFragment<StreamerItem, Subscripti
 
             @Override
             public void onGroupProfileClick(ChannelItem item) {
-                GroupProfileActivity.start(m(), item.getOwner().id);
+                GroupProfileActivity.start(getActivity(), item.getOwner().id);
             }
         });
     }
@@ -227,7 +227,7 @@ public class LikeUsersDialog extends ScrollListFragment<StreamerItem, Subscripti
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.addItemDecoration(new ColorDividerDecoration(m()));
+        recyclerView.addItemDecoration(new ColorDividerDecoration(getActivity()));
         recyclerView.addOnScrollListener(scrollListener3);
     }
 }

@@ -53,16 +53,16 @@ public abstract class LikeUsersDialogBase extends DialogFragment implements User
     protected void setupViews(View view, Bundle savedInstanceState) {
         recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new ColorDividerDecoration(m(), H().getColor(R.color.color_feed_dividers_2)));
+        recyclerView.addItemDecoration(new ColorDividerDecoration(getActivity(), getResources().getColor(R.color.color_feed_dividers_2)));
 
         // A grid with a single column lays out as a plain vertical list.
-        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(m(), 1);
+        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getActivity(), 1);
         recyclerView.setLayoutManager(layoutManager);
 
         titleView = (TextView) view.findViewById(R.id.title_view);
         titleView.setText(getTitle());
 
-        adapter = new UsersAdapter(this, m());
+        adapter = new UsersAdapter(this, getActivity());
         recyclerView.setAdapter(adapter);
     }
 
@@ -73,18 +73,18 @@ public abstract class LikeUsersDialogBase extends DialogFragment implements User
     @Override
     public void h0() {
         super.h0();
-        // rootView is only assigned while building the dialog in o(). This cast expects
+        // rootView is only assigned while building the dialog in getContext(). This cast expects
         // FrameLayout parameters on it.
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) rootView.getLayoutParams();
         params.gravity = Gravity.CENTER;
-        params.width = computeDialogWidth(m());
+        params.width = computeDialogWidth(getActivity());
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(u(), R.style.Theme_Dialog_Background);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.Theme_Dialog_Background);
         // The root is inflated without a parent and set on the builder. setupViews then fills it.
-        rootView = View.inflate(u(), getLayoutResId(), null);
+        rootView = View.inflate(getContext(), getLayoutResId(), null);
         builder.b(rootView);
         setupViews(rootView, savedInstanceState);
         return builder.a();
@@ -92,9 +92,9 @@ public abstract class LikeUsersDialogBase extends DialogFragment implements User
 
     @Override
     public void onUserClick(User user) {
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         // Tapping your own entry does nothing. Only other users' profiles are logged and opened.
-        if (activity != null && !user.id.equals(AccountUtils.getUserId(u()))) {
+        if (activity != null && !user.id.equals(AccountUtils.getUserId(getContext()))) {
             UiClickStats.logUiClick(StatsLogger.Collector.COLLECTOR, UiClickStats.ClickAction.open_user_profile_full, Place.usersQuick);
             UserProfileActivity.start(activity, user.id, user);
         }

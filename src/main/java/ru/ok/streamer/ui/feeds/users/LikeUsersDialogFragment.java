@@ -72,13 +72,13 @@ public class LikeUsersDialogFragment extends BaseUsersDialogFragment implements 
 
     @Override
     protected String getTitle() {
-        return t().getString(R.string.likes_title);
+        return getResources().getString(R.string.likes_title);
     }
 
 
     @Override
     public androidx.loader.content.Loader<ListResult<FeedItem>> onCreateLoader(int id, Bundle args) {
-        return new LikeUsersLoader(o(), getLikeSummary(),50);
+        return new LikeUsersLoader(getContext(), getLikeSummary(),50);
     }
 
     @Override

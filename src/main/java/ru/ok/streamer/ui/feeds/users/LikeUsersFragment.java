@@ -72,16 +72,16 @@ public class LikeUsersFragment extends LoadMoreListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView.a(new DividerItemDecoration(o()));
+        recyclerView.a(new DividerItemDecoration(getActivity()));
         recyclerView.a(statsSource);
     }
 
     protected ProfileAdapter updateEmptyState() {
-        return new ProfileAdapter(o(), new ProfileAdapter.ProfileAdapterListener() {
+        return new ProfileAdapter(getActivity(), new ProfileAdapter.ProfileAdapterListener() {
             @Override
             public void onUserClick(UserLikeItem item) {
                 // The activity is null if the click arrives after the fragment has detached.
-                final FragmentActivity activity = o();
+                final FragmentActivity activity = getActivity();
                 if (activity != null) {
                     StatsEvents.uiClick(OneLogHelper.LogCategory.COLLECTOR,
                             StatsEvents.ClickEvent.open_user_profile_full,
@@ -92,7 +92,7 @@ public class LikeUsersFragment extends LoadMoreListFragment {
 
             @Override
             public void onGroupClick(GroupLikeItem item) {
-                GroupProfileActivity.start(o(), item.getGroup().id);
+                GroupProfileActivity.start(getActivity(), item.getGroup().id);
             }
 
 
@@ -121,7 +121,7 @@ public class LikeUsersFragment extends LoadMoreListFragment {
     @Override
     protected Loader<ListResult<LikeInfoPage>> createLoader(Bundle args) {
         // Pages of 30 entries.
-        return new LikeUsersLoader(o(), getLikeSummary(), 30);
+        return new LikeUsersLoader(getActivity(), getLikeSummary(), 30);
     }
 
     @Override

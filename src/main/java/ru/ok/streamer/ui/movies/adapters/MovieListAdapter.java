@@ -52,16 +52,16 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // context is set here and cleared below. getCardWidth and openMoviePreview rely on it
         // being set.
         this.context = recyclerView.getContext();
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         this.context = null;
     }
 
@@ -74,7 +74,7 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
     }
 
     @Override
-    public MovieViewHolder b(ViewGroup parent, int viewType) {
+    public MovieViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(getLayoutRes(viewType), parent, false);
         boolean is_big = viewType == R.id.view_type_movie_big;
@@ -93,7 +93,7 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
     }
 
     @Override
-    public void a(MovieViewHolder holder, int position) {
+    public void onBindViewHolder(MovieViewHolder holder, int position) {
         Video item = getItem(position);
         holder.bind(item, photosByMovie,coverByMovie, shouldShowDate(position),
                 getLayoutRes(c(position)), showAvatar());
@@ -125,12 +125,12 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         return movies.size();
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         // Equal id hash codes give equal values.
         return movies.get(position).id.hashCode();
     }
@@ -150,7 +150,7 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
         }
         // Tag lists are dropped with the old movies, while cover URLs are kept.
         this.photosByMovie.clear();
-        e();
+        notifyDataSetChanged();
     }
 
     protected boolean shouldShowDate(int position) {
@@ -165,7 +165,7 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
         // Entries for ids already present are replaced. Null maps throw.
         this.photosByMovie.putAll(movie_urls);
         this.coverByMovie.putAll(covers);
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -242,8 +242,8 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
     }
 
     @Override
-    public void a(MovieViewHolder holder) {
-        super.a(holder);
+    public void onViewRecycled(MovieViewHolder holder) {
+        super.onViewRecycled(holder);
         // Clears avatar and thumbnail so a reused card does not show the previous movie's images.
         if (holder.avatarView != null) {
             holder.avatarView.setImageDrawable(null);

@@ -63,7 +63,7 @@ public class PromoAdapter extends HeaderRecyclerAdapter {
     public void setPromos(List<MoviesPromoFilter> promos){
         this.promos.clear();
         this.promos.addAll(promos);
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class PromoAdapter extends HeaderRecyclerAdapter {
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         // Header thumbnails are emptied and their pending loads cleared. All other holders go to
         // the superclass.
         if (holder instanceof BannerHolder){

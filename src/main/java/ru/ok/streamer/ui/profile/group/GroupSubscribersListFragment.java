@@ -43,8 +43,8 @@ public final class GroupSubscribersListFragment extends BaseProfileFragment<Grou
 
     @Override
     protected void onCounterClick(boolean online) {
-        // When m() returns null, the tap does nothing.
-        FragmentActivity activity = m();
+        // When getActivity() returns null, the tap does nothing.
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             // The online flag is passed as openSubscribers, which selects pager position 1 on the
             // profile screen.
@@ -89,7 +89,7 @@ public final class GroupSubscribersListFragment extends BaseProfileFragment<Grou
 
     @Override
     public Loader<GroupProfileData> onCreateLoader(int id, Bundle args) {
-        return new GroupProfileLoader(m(), getFullName());
+        return new GroupProfileLoader(getActivity(), getFullName());
     }
 
     @Override

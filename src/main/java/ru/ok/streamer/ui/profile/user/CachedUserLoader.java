@@ -40,7 +40,7 @@ public final class CachedUserLoader extends BaseLoader {
     }
 
     public User loadUser() {
-        final Context context = m();
+        final Context context = getContext();
 
         // A null or empty id returns null without touching the cache or the network.
         if (TextUtils.isEmpty(userId)) {

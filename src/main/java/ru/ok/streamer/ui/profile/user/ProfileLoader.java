@@ -66,7 +66,7 @@ public final class ProfileLoader extends BaseLoader {
         batchRequests.add(channelRequest);
         // The block check is sent only with an auth token. Without it the response has no block
         // entry, and isLiveChatBlocked reports false.
-        if (!AccountUtils.isAuthTokenEmpty(m())) {
+        if (!AccountUtils.isAuthTokenEmpty(getContext())) {
             batchRequests.add(new CheckLiveChatBlockRequest(this.userId));
         }
         final ApiBatch batch = new ApiBatch(batchRequests, "profile_mini");

@@ -107,20 +107,20 @@ public class QuickUsersDialog extends DialogFragment
         // FrameLayout parent.
         FrameLayout.LayoutParams contentLP = (FrameLayout.LayoutParams) contentView.getLayoutParams();
         contentLP.gravity = Gravity.CENTER;
-        contentLP.width = BaseProfileFragment.computeDialogWidth(m());
+        contentLP.width = BaseProfileFragment.computeDialogWidth(getActivity());
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder b = new AlertDialog.Builder(u(), R.style.Theme_Dialog_Background);
-        contentView = View.inflate(u(), R.layout.quick_users, null);
+        AlertDialog.Builder b = new AlertDialog.Builder(getContext(), R.style.Theme_Dialog_Background);
+        contentView = View.inflate(getContext(), R.layout.quick_users, null);
         progressBar = contentView.findViewById(R.id.progress_bar);
         RecyclerView recyclerView = contentView.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new ColorDividerDecoration(m(), getResources().getColor(R.color.color_feed_dividers_2)));
+        recyclerView.addItemDecoration(new ColorDividerDecoration(getActivity(), getResources().getColor(R.color.color_feed_dividers_2)));
         // A single span makes the grid a one-column list.
-        recyclerView.setLayoutManager(new GridLayoutManager(m(), 1));
-        usersAdapter = new ViewersAdapter(this, getAnonymCount(), m());
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 1));
+        usersAdapter = new ViewersAdapter(this, getAnonymCount(), getActivity());
         recyclerView.setAdapter(usersAdapter);
         ((TextView)contentView.findViewById(R.id.title_view)).setText(
                 getArguments().getBoolean("live") ?
@@ -158,9 +158,9 @@ public class QuickUsersDialog extends DialogFragment
 
     @Override
     public void onViewerClick(TrackInfo info) {
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         // nothing to open for the current user's own entry
-        if (activity == null || info.id.equals(AccountUtils.getUserId(u()))) {
+        if (activity == null || info.id.equals(AccountUtils.getUserId(getContext()))) {
             return;
         }
         UiClickStats.logUiClick(StatsLogger.Collector.COLLECTOR, UiClickStats.ClickAction.open_user_profile_full, Place.usersQuick);
@@ -195,7 +195,7 @@ public class QuickUsersDialog extends DialogFragment
 
     @Override
     public Loader<List<StreamerInfo>> onCreateLoader(int id, Bundle bundle) {
-        return new UsersLoader(m(), getUserIds());
+        return new UsersLoader(getActivity(), getUserIds());
     }
 
     @Override

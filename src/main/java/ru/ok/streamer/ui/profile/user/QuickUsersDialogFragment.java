@@ -80,15 +80,15 @@ public class QuickUsersDialogFragment extends DialogFragment implements LoaderMa
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(o(), ru.ok.live.R.style.Theme_Dialog_Background);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), ru.ok.live.R.style.Theme_Dialog_Background);
 
-        rootView = View.inflate(o(), ru.ok.live.R.layout.quick_users, null);
+        rootView = View.inflate(getContext(), ru.ok.live.R.layout.quick_users, null);
 
         progressView = rootView.findViewById(ru.ok.live.R.id.progress_bar);
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(ru.ok.live.R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
-        final DividerDecoration decoration = new DividerDecoration(getActivity(), t().getColor(ru.ok.live.R.color.color_feed_dividers_2));
+        final DividerDecoration decoration = new DividerDecoration(getActivity(), getResources().getColor(ru.ok.live.R.color.color_feed_dividers_2));
         recyclerView.addItemDecoration(decoration);
         // A grid with a span of 1 lays the viewers out as a single column.
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 1));
@@ -120,7 +120,7 @@ public class QuickUsersDialogFragment extends DialogFragment implements LoaderMa
     public void onViewerClick(UserInfo userInfo) {
         FragmentActivity activity = getActivity();
         // Does nothing when there is no activity or when the viewer tapped is the current account.
-        if (activity == null || userInfo.userId.equals(AccountUtils.getUserId(o()))) {
+        if (activity == null || userInfo.userId.equals(AccountUtils.getUserId(getContext()))) {
             return;
         }
         ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.usersQuick);

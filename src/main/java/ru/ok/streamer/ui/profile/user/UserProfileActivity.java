@@ -27,7 +27,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -104,7 +104,7 @@ public class UserProfileActivity extends BaseProfileActivity
     private int currentPage = 0;
     private Boolean blocked;
     private ViewPager userPager;
-    private t pagerAdapter;
+    private FragmentStatePagerAdapter pagerAdapter;
     boolean pendingAllowEdit;
     private ImagePicker imagePicker;
     String pendingSource;
@@ -152,15 +152,15 @@ public class UserProfileActivity extends BaseProfileActivity
         LinearLayout pagerViewContainer = (LinearLayout) findViewById(R.id.text_under_avatar);
         headerController = new SelectProfileFragment.HeaderPageListener(groupAdapter, this, name, location, stats, pagerViewContainer);
         headerController.setShowMembers(true);
-        userPager.a(headerController);
+        userPager.addOnPageChangeListener(headerController);
         profileVideosEnabled = PMS.from(getApplicationContext()).getBooleanValue("profile.videos.enabled", false);
         otherUsersVideosEnabled = PMS.from(getApplicationContext()).getBooleanValue("profile.other.users.videos.enabled", false);
         groupVideosEnabled = PMS.from(getApplicationContext()).getBooleanValue("group.profile.videos.enabled", false);
         uploaderEnabled = PMS.from(getApplicationContext()).getBooleanValue("uploader.enabled", false);
-        userPager.a(new TransformingPageListener(userPager, Arrays.asList(new ViewPager.g_2[]{new AlphaPageTransformer(0.5f),
+        userPager.addOnPageChangeListener(new TransformingPageListener(userPager, Arrays.asList(new ViewPager.PageTransformer[]{new AlphaPageTransformer(0.5f),
                 new ScalePageTransformer(0.6f), new AddPhotoFadeTransformer(isOwn)}
         )));
-        userPager.a(new ViewPager.f_2() {
+        userPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -171,7 +171,7 @@ public class UserProfileActivity extends BaseProfileActivity
                 // currentPage is restored after the loader resets the avatar adapter. The tab
                 // adapter is notified because the tab set follows the selected avatar.
                 currentPage = position;
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
                 onLayoutReady();
                 boolean isOwn = TextUtils.equals(getProfileUserId(), currentUserId);
                 // Subscribe is offered only for someone else's profile, and only while the user's
@@ -188,10 +188,10 @@ public class UserProfileActivity extends BaseProfileActivity
         final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(view -> onSubscribeClicked(view));
 
-        fab.c();
+        fab.hide();
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         final ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
-        viewPager.a(new ViewPager.f_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int idx, float percent, int offset) {
 
@@ -203,12 +203,12 @@ public class UserProfileActivity extends BaseProfileActivity
                 // Any other tab, or a disabled uploader, takes the other branch.
                 if (uploaderEnabled && idx == 1) {
                     if ((isUserTabSelected() && hasUserVideosTab()) || (!isUserTabSelected() && hasGroupVideosTab())) {
-                        fab.b();
+                        fab.show();
                     } else {
-                        fab.c();
+                        fab.hide();
                     }
                 } else {
-                    fab.c();
+                    fab.hide();
                 }
 
                 PageType currentPageType = getPageType(idx);
@@ -233,9 +233,9 @@ public class UserProfileActivity extends BaseProfileActivity
 
             }
         });
-        viewPager.setAdapter(pagerAdapter = new t(getSupportFragmentManager()) {
+        viewPager.setAdapter(pagerAdapter = new FragmentStatePagerAdapter(getSupportFragmentManager()) {
             @Override
-            public androidx.fragment.app.Fragment a(int position) {
+            public androidx.fragment.app.Fragment getItem(int position) {
                 // Pages are built for whichever avatar userPager currently shows, so the same tab
                 // index yields a user page or a group page.
                 int pos = userPager.getCurrentItem();
@@ -274,7 +274,7 @@ public class UserProfileActivity extends BaseProfileActivity
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 // Tab count per selected avatar. The user page has 4 tabs with videos and 3
                 // without; a group page has 3 with videos and 2 without. It must agree with
                 // getPageType, which maps each index in this range to a page.
@@ -282,7 +282,7 @@ public class UserProfileActivity extends BaseProfileActivity
             }
 
             @Override
-            public CharSequence b(int position) {
+            public CharSequence getPageTitle(int position) {
                 PageType pageType = getPageType(position);
                 switch (pageType) {
                     case UserStreamsFragment:
@@ -302,7 +302,7 @@ public class UserProfileActivity extends BaseProfileActivity
             }
 
             @Override
-            public int a(Object object) {
+            public int getItemPosition(Object object) {
                 // POSITION_NONE for every page, so no page keeps its place across a change of
                 // selected avatar. The tab set and its fragments depend on that choice.
                 return POSITION_NONE;
@@ -526,7 +526,7 @@ public class UserProfileActivity extends BaseProfileActivity
         // Tapping an avatar that is not centred only scrolls to it. The action runs on a tap of
         // the centred one.
         if (pos != userPager.getCurrentItem()) {
-            userPager.a(pos, true);
+            userPager.setCurrentItem(pos, true);
             return;
         }
         boolean isUser = !isSelected;
@@ -604,7 +604,7 @@ public class UserProfileActivity extends BaseProfileActivity
 
     protected void initLoader() {
         // Loader id 0 is the one the result and reset callbacks below accept.
-        androidx.loader.app.LoaderManager.getInstance(this).b(0, null, this);
+        androidx.loader.app.LoaderManager.getInstance(this).restartLoader(0, null, this);
     }
 
     @Override
@@ -616,7 +616,7 @@ public class UserProfileActivity extends BaseProfileActivity
     @Override
     public void onLoadFinished(androidx.loader.content.Loader<ProfileData> loader, ProfileData data) {
         // Ignores results from any other loader id and results without a user.
-        if (loader.n() == 0 && data != null && data.user != null) {
+        if (loader.getId() == 0 && data != null && data.user != null) {
             profileData = data;
             blocked = data.blocked;
             User user = profileData.user;
@@ -643,7 +643,7 @@ public class UserProfileActivity extends BaseProfileActivity
 
     @Override
     public void onLoaderReset(androidx.loader.content.Loader<ProfileData> loader) {
-        if (loader.n() == 0) {
+        if (loader.getId() == 0) {
             DebugLog.debug("user loader reset");
         }
     }
@@ -695,7 +695,7 @@ public class UserProfileActivity extends BaseProfileActivity
                 bindViews();
                 break;
             case R.id.complaint:
-                ComplaintUserDialog.newInstance(getProfileUserId()).a(getSupportFragmentManager(),
+                ComplaintUserDialog.newInstance(getProfileUserId()).show(getSupportFragmentManager(),
                         "ComplainUserDialog");
                 break;
             case R.id.block:
@@ -778,14 +778,14 @@ public class UserProfileActivity extends BaseProfileActivity
         int height = collapsingToolbar.getHeight() / 8;
         BlurTransformation bb = new BlurTransformation(context, 25);
         CropTransformation mapping = new CropTransformation(width, height);
-        com.bumptech.glide.c_2.a(this)
-                .h()
-                .a(url)
-                .a(mapping)
-                .a(bb)
-                .a(new com.bumptech.glide.f.a.h_2<Bitmap>() {
+        com.bumptech.glide.Glide.with(this)
+                .asBitmap()
+                .load(url)
+                .transform(mapping)
+                .transform(bb)
+                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                     @Override
-                    public void a(Bitmap resource, com.bumptech.glide.f.b.d_2<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
                         setBlurredBackground(resource);
                     }
                 });

@@ -191,7 +191,7 @@ public final class UserProfileFragment
                     dispatchBlock(this.blocked, playerData);
                 } else {
                     // toFlag is the new state, the opposite of the current one.
-                    blockUserInBackground(o(), this.getDisplayName(), !this.blocked);
+                    blockUserInBackground(getContext(), this.getDisplayName(), !this.blocked);
                 }
                 // Flipped before the request finishes. On chat success, applyBlockState sets it
                 // again.
@@ -218,7 +218,7 @@ public final class UserProfileFragment
     @Override
     protected boolean hasMenu() {
         // No menu on your own profile or when signed out.
-        return !(TextUtils.equals(getDisplayName(), AccountUtils.getUserId(o())) || AccountUtils.isAuthTokenEmpty(o()));
+        return !(TextUtils.equals(getDisplayName(), AccountUtils.getUserId(getContext())) || AccountUtils.isAuthTokenEmpty(getContext()));
     }
 
     /**
@@ -238,7 +238,7 @@ public final class UserProfileFragment
     }
 
     private void dispatchBlock(final boolean toBlock, final PlayerDataManager playerData) {
-        final Context context = o();
+        final Context context = getContext();
         final boolean isModerator;
         // With no context, moderator mode defaults to true, the same as the preference default.
         if (context == null) {
@@ -306,7 +306,7 @@ public final class UserProfileFragment
     @Override
     protected boolean isSubscribable() {
         // A signed-out user has no id, which gives false.
-        final String userId = AccountUtils.getUserId(o());
+        final String userId = AccountUtils.getUserId(getContext());
         if (userId == null) {
             return false;
         }

@@ -62,7 +62,7 @@ public final class UserProfileLoader extends BaseLoader {
         batchRequests.add(userRequest);
         // An empty auth token means anonymous. The block request is then left out of the batch, so
         // isLiveChatBlocked finds no key and yields false.
-        boolean isAnonym = AccountUtils.isAuthTokenEmpty(m());
+        boolean isAnonym = AccountUtils.isAuthTokenEmpty(getContext());
         GroupLoader.addGroupRequest(batchRequests, userId, !isAnonym);
         if (!isAnonym) {
             batchRequests.add(new CheckLiveChatBlockRequest(userId));
@@ -76,7 +76,7 @@ public final class UserProfileLoader extends BaseLoader {
             final User user = parseUserInfo(json);
             final boolean isChatBlock = isLiveChatBlocked(json);
             if (user != null) {
-                ResourceCache.save(m(), user);
+                ResourceCache.save(getContext(), user);
                 GroupList list = VideoChannelParser.parseChannel(response);
                 return new ProfileData(user, list, isChatBlock);
             }

@@ -38,12 +38,12 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((ChannelViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -114,17 +114,17 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public long b(int position) {
-        return super.b(position);
+    public long getItemId(int position) {
+        return super.getItemCount(position);
     }
 
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         // Every row uses one view type.
         return R.id.view_type_search_user_result;
     }
@@ -134,7 +134,7 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter
         this.items.clear();
         this.items.addAll(feedItems);
 
-        e();
+        notifyDataSetChanged();
     }
 
     public void replaceItem(FeedItem old, FeedItem replace) {
@@ -146,7 +146,7 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter
             return;
         }
         items.set(index, replace);
-        e();
+        notifyDataSetChanged();
     }
 
     public interface SubscriptionItemListener {

@@ -196,7 +196,7 @@ abstract class PromoQuestionBaseFragment extends androidx.fragment.app.Fragment
 
 	protected void showProgress() {
 		// hideProgress finds this dialog by "progress_tag", so both methods must use the same tag.
-		ProgressDialogFragment.newInstance(R.string.loading_text).a(w(), "progress_tag");
+		ProgressDialogFragment.newInstance(R.string.loading_text).show(getFragmentManager(), "progress_tag");
 	}
 
 	protected void hideProgress() {

@@ -45,9 +45,9 @@ public class VideoQuestionFragment extends BaseQuestionFragment {
         @Override
         public void onReceiveResult(int resultCode, Bundle resultData) {
 
-            // When o() gives null, the result is dropped entirely, including the hideProgress call
+            // When getActivity() gives null, the result is dropped entirely, including the hideProgress call
             // below.
-            if (o() == null) return;
+            if (getActivity() == null) return;
 
             // 0 - the video is uploaded, 2 - the upload failed
             switch (resultCode) {
@@ -82,7 +82,7 @@ public class VideoQuestionFragment extends BaseQuestionFragment {
     protected void initViews(View view) {
         super.initViews(view);
 
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             ((TextView) view.findViewById(R.id.video_question_title)).setText(PromoUtils.PromoStrings.videoDescription(activity));
         }
@@ -129,13 +129,13 @@ public class VideoQuestionFragment extends BaseQuestionFragment {
         // After this, late upload results no longer reach this fragment.
         receiver.clearListener();
         if (isRemoved()) {
-            UploadVideoService.startRemove(o(), Uri.parse(getVideoPath()));
+            UploadVideoService.startRemove(getActivity(), Uri.parse(getVideoPath()));
         }
     }
 
     private void startUpload() {
 
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         String videoPath = getVideoPath();
 
         // Without an activity or a path, nothing is uploaded and no progress is shown.
@@ -147,7 +147,7 @@ public class VideoQuestionFragment extends BaseQuestionFragment {
 
         final Intent callbackIntent = new Intent(activity, VideoQuestionFragment.class);
 
-        callbackIntent.putExtra("user_id", AccountUtils.getUserId(m()));
+        callbackIntent.putExtra("user_id", AccountUtils.getUserId(getContext()));
         callbackIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent and replaces its
         // extras on each new upload.
@@ -174,7 +174,7 @@ public class VideoQuestionFragment extends BaseQuestionFragment {
     }
 
     private void openVideo(View v) {
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         String videoPath = getVideoPath();
@@ -191,7 +191,7 @@ public class VideoQuestionFragment extends BaseQuestionFragment {
         sendAnswer(userName.toString(), userEmail.toString(), yourPartnerName.toString(),
                 yourPartnerEmail.toString(),
                 videoDescription.toString(), null, videoId);
-        KeyboardUtils.hideKeyboard(o());
+        KeyboardUtils.hideKeyboard(getActivity());
     }
 
     @Override
