@@ -12,11 +12,11 @@ import java.io.IOException;
 import l.d_2;
 import l.s_2;
 
-import api.param.RequestException;
+import ru.ok.api.request.builder.RequestException;
 import app.account.AccountUtils;
 import app.api.util.PercentEncodingStream;
 import app.net.client.ApiSessionManager;
-import q.a.b.error.ApiException;
+import ru.ok.net.error.ApiException;
 import q.a.b.error.ServerException;
 import app.net.request.UriParam;
 import app.net.request2.FormRequest;

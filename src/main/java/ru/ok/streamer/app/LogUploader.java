@@ -22,7 +22,7 @@ import ru.ok.net.error.ApiException;
 import ru.ok.net.error.ErrorResponseException;
 import ru.ok.request.ParamsRequest;
 import ru.ok.api.request.builder.RequestException;
-import ru.ok.api.request.execution.http.ApiTransport;
+import ru.ok.api.request.params.transport.ApiTransport;
 import ru.ok.api.utils.WrappedOutputStream;
 import ru.ok.json2.DebugLog;
 import ru.ok.streamer.account.AccountUtils;

@@ -10,9 +10,9 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import app.auth.ApiClient;
+import ok.android.client.ApiClient;
 import app.net.request.RequestParam;
-import core.android.api.error.ApiException;
+import ru.ok.net.error.ApiException;
 import core.android.api.error.ProtocolException;
 import core.android.api.request.ApiRequest2;
 import core.android.api.request.http.ApiCallException;

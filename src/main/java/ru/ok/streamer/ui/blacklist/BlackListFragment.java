@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import common.core.api.ApiClient;
+import ok.android.client.ApiClient;
 import ui.common.LoadMoreAdapter;
 import ui.common.LoadMoreScrollListener;
 
@@ -26,8 +26,8 @@ import shared.core.api.request.batch.BatchFieldReference;
 import app.net.batch.BatchRequest;
 import shared.core.api.request.batch.BatchRequestBuilder;
 import shared.core.api.request.param.ReferenceParam;
-import q.a.b.s.request.UserField;
-import q.a.b.s.request.UserInfoRequest;
+import ru.ok.a.n.request.UserField;
+import ru.ok.a.n.request.UserInfoRequest;
 import shared.core.app.block.UserBlocker;
 import shared.core.app.stats.event.StatsChannel;
 import app.stats.StatsLogger;

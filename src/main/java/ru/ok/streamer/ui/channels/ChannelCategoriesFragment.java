@@ -23,7 +23,7 @@ import ok.android.api.channels.CategoryTagsLoader;
 
 import ru.ok.live.R;
 import ru.ok.json2.DebugLog;
-import ru.ok.model.video.channel.data.ChannelCategory;
+import ru.ok.api.video.model.channel.ChannelCategory;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.ConnectivityTracker;
 import ru.ok.streamer.app.pms.PMS;

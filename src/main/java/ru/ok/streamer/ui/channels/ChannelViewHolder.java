@@ -12,9 +12,9 @@ import ru.ok.android.util2.NumberFormatter;
 import ru.ok.live.R;
 import ru.ok.model.Location2;
 import ru.ok.model.SimpleUser;
-import ru.ok.model.video.channel.data.Channel2;
-import ru.ok.model.video.channel.data.GroupItem;
-import ru.ok.model.video.channel.data.StreamerGroup;
+import ru.ok.api.video.model.channel.Channel2;
+import ru.ok.api.video.model.channel.GroupItem;
+import ru.ok.api.video.model.channel.StreamerGroup;
 import ru.ok.streamer.ui.widget.ImageGlideUrlView;
 
 /**

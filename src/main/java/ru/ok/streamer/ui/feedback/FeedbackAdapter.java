@@ -23,8 +23,8 @@ import ru.ok.comments.model.Comment;
 import ru.ok.comments.model.DiscussionInfo;
 import ru.ok.model.Gender;
 import ru.ok.model.User;
-import ru.ok.model.video.movie.Video;
-import ru.ok.model.video.movie.channel.Channel2;
+import ru.ok.api.video.model.Video;
+import ru.ok.api.video.model.channel.Channel2;
 import ru.ok.streamer.list.ItemsReceiver;
 
 /**

@@ -18,7 +18,7 @@ import ru.ok.feed.channelevent.ChannelEvent;
 import ru.ok.comments.model.Comment;
 import ru.ok.comments.model.DiscussionInfo;
 import ru.ok.model.User;
-import ru.ok.model.video.movie.Video;
+import ru.ok.api.video.model.Video;
 import ru.ok.video.source.VideoSource;
 import ru.ok.streamer.list.ScrollPagingFragment;
 import ru.ok.streamer.stats.ClickStats;

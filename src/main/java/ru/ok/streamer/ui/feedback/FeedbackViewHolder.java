@@ -13,9 +13,9 @@ import java.util.List;
 
 import ru.ok.json2.DebugLog;
 import ru.ok.live.R;
-import ru.ok.model.video.movie.MovieTag;
-import ru.ok.model.video.movie.Video;
-import ru.ok.model.video.movie.channel.Channel2;
+import ru.ok.api.video.model.MovieTag;
+import ru.ok.api.video.model.Video;
+import ru.ok.api.video.model.channel.Channel2;
 import ru.ok.streamer.stats.SubscriptionStats;
 import ru.ok.streamer.ui.UiUtils;
 import ru.ok.streamer.ui.likes.LikeActionManager;

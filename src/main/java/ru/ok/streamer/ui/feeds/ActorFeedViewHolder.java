@@ -9,8 +9,8 @@ import ru.ok.live.R;
 import ru.ok.feed.stream.model.FeedPage;
 import ru.ok.feed.stream.model.FeedType;
 import ru.ok.model.Profile;
-import ru.ok.model.video.data.MovieStatus;
-import ru.ok.model.video.data.Video;
+import ru.ok.api.video.model.MovieStatus;
+import ru.ok.api.video.model.Video;
 import ru.ok.streamer.ui.widget.ImageGlideCircleView;
 
 /**

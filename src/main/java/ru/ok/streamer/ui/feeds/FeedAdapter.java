@@ -17,7 +17,7 @@ import ru.ok.a.like.model.LikeInfo;
 import ru.ok.model.Profile;
 import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
-import ru.ok.model.video.data.Video;
+import ru.ok.api.video.model.Video;
 import ru.ok.streamer.list.ItemsReceiver;
 import ru.ok.streamer.stats.ClickStats;
 import ru.ok.streamer.stats.log.LogCollectors;

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.feed.item.FeedType;
 import core.client.model.profile.Avatar;
 import core.client.model.profile.Gender;
-import core.client.model.profile.User;
+import ru.ok.model.User;
 
 import ru.ok.live.R;
 

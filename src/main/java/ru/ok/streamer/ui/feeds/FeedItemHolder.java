@@ -17,7 +17,7 @@ import shared.lib.model.comments.DiscussionSummary;
 import app.feed.item.FeedItem;
 import shared.lib.model.likes.LikeInfo;
 import shared.lib.model.location.places.City;
-import app.place.geo.Place;
+import ru.ok.places.place.Place;
 import shared.lib.model.movies.Movie;
 import shared.lib.util.stats.clicks.ClickStats;
 import shared.lib.util.time.DateFormatter;

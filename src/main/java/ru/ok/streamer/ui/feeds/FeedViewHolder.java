@@ -15,7 +15,7 @@ import ru.ok.live.R;
 import ru.ok.comments.model.Comment;
 import ru.ok.feed.stream.model.FeedPage;
 import ru.ok.places.place.Address;
-import ru.ok.model.video.data.Video;
+import ru.ok.api.video.model.Video;
 import ru.ok.streamer.stats.ClickStats;
 import ru.ok.streamer.ui.movies.MapActivity;
 import ru.ok.streamer.ui.widget.CompatTextView;

@@ -25,20 +25,20 @@ import ok.android.api.service.ApiService;
 import app.feed.item.FeedItem;
 import app.feed.model.DiscussionInfo;
 import app.feed.videos.FeedVideosLoader;
-import app.video.lists.ListResult;
+import ok.android.api.a.movies.ListResult;
 import app.stats.Place;
 import app.stats.UiClickStats;
 import app.account.AccountUtils;
 import app.thread.utils.ViewUtils;
-import app.feed.delete.DeleteFeedOperation;
+import ok.android.api.feed.DeleteFeedOperation;
 import j.a.counter.Counter;
 import j.a.counter.CounterKind;
 import j.a.counter.CounterManager;
 import core.client.model.like.LikeSummary;
 import core.client.model.profile.Group;
-import core.client.model.profile.User;
+import ru.ok.model.User;
 import core.client.model.video.Movie;
-import core.client.model.video.MovieStatus;
+import ru.ok.api.video.model.MovieStatus;
 import ui.list.ScrollListFragment;
 
 import ru.ok.live.R;
@@ -276,8 +276,8 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
 
         final ContextThemeWrapper ctw = new ContextThemeWrapper(activity, R.style.ComplaintDialog);
         PopupMenu menu = new PopupMenu(ctw, view);
-        Menu pop = menu.a();
-        menu.b().inflate(R.menu.feed, pop);
+        Menu pop = menu.getMenu();
+        menu.getMenuInflater().inflate(R.menu.feed, pop);
 
         String userId = AccountUtils.getUserId(getContext());
         // The complaint entry is hidden for the account's own movies (owner id equal to the
@@ -304,6 +304,6 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
             // Any other menu item is also reported as handled.
             return true;
         });
-        menu.c();
+        menu.show();
     }
 }

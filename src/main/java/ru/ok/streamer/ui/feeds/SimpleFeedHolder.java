@@ -8,7 +8,7 @@ import java.util.List;
 import app.feed.item.FeedItem;
 import app.feed.item.FeedType;
 import shared.lib.model.movies.Movie;
-import shared.lib.model.movies.MovieStatus;
+import ru.ok.api.video.model.MovieStatus;
 import shared.lib.model.profiles.Profile;
 
 import ru.ok.live.R;

@@ -14,8 +14,8 @@ import java.util.List;
 import ru.ok.live.R;
 import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
-import ru.ok.model.groups.GroupItem;
-import ru.ok.model.groups.GroupList;
+import ru.ok.api.video.model.channel.GroupItem;
+import ru.ok.api.video.model.channel.GroupList;
 import ru.ok.streamer.ui.UiUtils;
 
 /**

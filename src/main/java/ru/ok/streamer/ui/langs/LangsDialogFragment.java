@@ -32,8 +32,8 @@ import ok.android.api.service.ApiService;
 import ru.ok.live.R;
 import ru.ok.streamer.ui.widget.EmptyStates;
 import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
-import app.loader.base.LoadError;
-import app.video.lists.ListResult;
+import ok.android.api.loader.LoadError;
+import ok.android.api.a.movies.ListResult;
 import app.language.set.SetLanguagesOperation;
 import ui.common.error.ErrorCategory;
 

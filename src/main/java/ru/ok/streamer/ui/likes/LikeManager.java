@@ -1,14 +1,14 @@
 package ru.ok.streamer.ui.likes;
 
-import q.a.b.error.ApiException;
+import ru.ok.net.error.ApiException;
 import app.core.api.like.request.LikeRequest;
 import app.core.api.like.request.UnlikeRequest;
-import app.net.request2.BaseRequest;
+import ru.ok.request.BaseRequest;
 import q.a.b.response.ServerResponse;
 import app.api.ResponseUtils;
-import app.video.request.channels.ChannelsByOwnerRequest;
-import app.video.subscription.SubscribeByAlbumOwnerRequest;
-import app.video.subscription.UnsubscribeByAlbumOwnerRequest;
+import ru.ok.a.p.c.channel.ChannelsByOwnerRequest;
+import ru.ok.a.p.c.subscription.SubscribeByAlbumOwnerRequest;
+import ru.ok.a.p.c.subscription.UnsubscribeByAlbumOwnerRequest;
 import app.network2.NetworkTasks;
 import app.commons.core.ThreadUtil;
 import app.net.client.ApiSessionManager;

@@ -14,7 +14,7 @@ import ok.android.ui.dialog.DeleteConfirmDialog;
 import ok.android.ui.dialog.EditMovieDialog;
 import ok.android.utils.error.ErrorUtils;
 
-import ru.ok.model.video.info.Video;
+import ru.ok.api.video.model.Video;
 import ru.ok.video.source.VideoSource;
 import ru.ok.streamer.app.AppResultReceiver;
 import ru.ok.streamer.stats.ClickStats;

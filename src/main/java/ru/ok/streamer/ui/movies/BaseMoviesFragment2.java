@@ -13,8 +13,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import ok.android.BaseListFragment;
-import ru.ok.data.video.model.MovieTag;
-import ru.ok.data.video.model.Video;
+import ru.ok.api.video.model.MovieTag;
+import ru.ok.api.video.model.Video;
 import ru.ok.video.source.VideoSource;
 import ru.ok.json2.DebugLog;
 import ru.ok.streamer.app.pms.PMS;

@@ -7,7 +7,7 @@ import androidx.loader.content.Loader;
 import app.stats.Place;
 import app.core.model.video.Movie;
 import app.video.request.VideoCategory;
-import app.video.lists.ListResult;
+import ok.android.api.a.movies.ListResult;
 import app.video.lists.MoviesGroupLoader;
 
 import ru.ok.streamer.ui.widget.EmptyStates;

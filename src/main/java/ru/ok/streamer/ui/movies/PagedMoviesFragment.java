@@ -16,7 +16,7 @@ import ok.android.utils.EndlessScrollListener;
 import ok.android.utils.LoadMoreAdapter;
 import ok.android.utils.error.ErrorUtils;
 import ok.android.utils.error.ServerErrorType;
-import ru.ok.data.video.model.Video;
+import ru.ok.api.video.model.Video;
 import ru.ok.json2.DebugLog;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.ui.movies.adapters.MovieListAdapter;

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ok.android.api.a.movies.ListResult;
 import ok.android.api.channels.TopVideosLoader;
-import ru.ok.data.video.model.Video;
+import ru.ok.api.video.model.Video;
 import ru.ok.video.source.VideoSource;
 import ru.ok.streamer.ui.movies.adapters.MovieViewHolder;
 import ru.ok.streamer.ui.movies.list.BigMovieAdapter;

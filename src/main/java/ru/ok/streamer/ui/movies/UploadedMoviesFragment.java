@@ -5,7 +5,7 @@ import android.os.Bundle;
 import ok.android.api.a.movies.ListResult;
 import ok.android.api.a.movies.MoviesGroupLoader;
 import ru.ok.a.p.video.VideoFeedType;
-import ru.ok.model.video.info.Video;
+import ru.ok.api.video.model.Video;
 import ru.ok.video.source.VideoSource;
 import ru.ok.streamer.ui.widget.EmptyViewPresets;
 import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;

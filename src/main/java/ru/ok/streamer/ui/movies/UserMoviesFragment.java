@@ -8,7 +8,7 @@ import androidx.loader.content.Loader;
 import ok.android.api.a.movies.ListResult;
 import ok.android.api.a.movies.PlaylistLoader;
 
-import ru.ok.model.video.movie.Video;
+import ru.ok.api.video.model.Video;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.ui.UiUtils;
 import ru.ok.streamer.ui.main.MainActivity;

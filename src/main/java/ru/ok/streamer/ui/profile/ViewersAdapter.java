@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import ru.ok.android.util2.NumberFormatter;
-import ru.ok.api.model.channel.data.Channel2;
+import ru.ok.api.video.model.channel.Channel2;
 import ru.ok.live.R;
 import ru.ok.json2.DebugLog;
 import ru.ok.streamer.account.AccountUtils;

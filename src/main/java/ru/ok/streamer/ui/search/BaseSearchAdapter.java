@@ -12,7 +12,7 @@ import java.util.Map;
 
 import ru.ok.live.R;
 import ru.ok.model.owners.Group;
-import ru.ok.model.owners.User;
+import ru.ok.model.User;
 import ru.ok.model.video.channels.ChannelInfo;
 import ru.ok.model.video.channels.GroupLikeItem;
 import ru.ok.model.video.channels.UserLikeItem;

@@ -11,9 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.HashMap;
 import java.util.Map;
 
-import ru.ok.api.channels.model.items.Channel2;
-import ru.ok.api.channels.model.items.GroupItem;
-import ru.ok.api.channels.model.items.StreamerGroup;
+import ru.ok.api.video.model.channel.Channel2;
+import ru.ok.api.video.model.channel.GroupItem;
+import ru.ok.api.video.model.channel.StreamerGroup;
 import ru.ok.live.R;
 import ru.ok.model.SimpleUser;
 import ru.ok.model.User;

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import ru.ok.model.SimpleUser;
-import ru.ok.api.video.model.channels.Channel2;
+import ru.ok.api.video.model.channel.Channel2;
 import ru.ok.live.R;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.account.SessionLauncher;

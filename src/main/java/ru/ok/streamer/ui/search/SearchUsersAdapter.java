@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import ru.ok.model.User;
-import ru.ok.api.video.model.channels.Channel2;
+import ru.ok.api.video.model.channel.Channel2;
 import ru.ok.video.source.VideoSource;
 import ru.ok.live.R;
 import ru.ok.streamer.account.AccountUtils;

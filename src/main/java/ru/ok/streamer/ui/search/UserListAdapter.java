@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import core.sdk.model.user.User;
+import ru.ok.model.User;
 import core.sdk.model.video.stream.StreamerInfo;
 import app.account.AccountUtils;
 import app.account.SessionCreateLauncher;

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import ru.ok.live.R;
-import ru.ok.model.owners.User;
+import ru.ok.model.User;
 import ru.ok.model.video.channels.ChannelInfo;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.account.SessionLauncher;

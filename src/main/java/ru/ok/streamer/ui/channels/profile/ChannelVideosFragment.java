@@ -9,7 +9,7 @@ import ok.android.api.a.movies.ListResult;
 import ok.android.api.a.movies.PagedVideoLoader;
 
 import ru.ok.video.source.VideoSource;
-import ru.ok.api.model.video.Video;
+import ru.ok.api.video.model.Video;
 import ru.ok.api.model.video.channel.ChannelParcel;
 import ru.ok.streamer.ui.UiUtils;
 import ru.ok.streamer.ui.channels.adapter.ChannelMovieAdapter;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import ru.ok.live.R;
-import ru.ok.model.user.User;
+import ru.ok.model.User;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.analytics.stats.OneLogHelper;
 import ru.ok.streamer.analytics.stats.StatsEvents;

@@ -21,7 +21,7 @@ import app.stats.Place;
 import app.stats.StatsLogger;
 import app.stats.UiClickStats;
 import app.thread.utils.ViewUtils;
-import core.client.model.profile.User;
+import ru.ok.model.User;
 
 import ru.ok.live.R;
 import ru.ok.streamer.ui.profile.user.UserProfileActivity;

@@ -12,7 +12,7 @@ import ok.android.utils.error.ErrorType;
 import ru.ok.json2.DebugLog;
 import ru.ok.live.R;
 import ru.ok.a.like.model.LikeInfo;
-import ru.ok.model.video.data.list.FeedItem;
+import ru.ok.api.video.model.channel.FeedItem;
 import ru.ok.streamer.ui.widget.EmptyViewPresets;
 import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
 

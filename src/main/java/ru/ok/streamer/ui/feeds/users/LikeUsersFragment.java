@@ -10,14 +10,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ok.android.api.movies.ListResult;
+import ok.android.api.a.movies.ListResult;
 import ok.android.client.ApiClient;
 import ru.ok.android.threads.BackgroundDispatcher;
 import ru.ok.api.exceptions.TransportException;
 import ru.ok.api.request.ApiCall;
 import ru.ok.api.response.ApiResponse;
 import ru.ok.api.video.parsers.channel.ChannelInfoParser;
-import ru.ok.api.video.requests.channel.ChannelField;
+import ru.ok.a.p.c.channel.ChannelField;
 import ru.ok.api.video.requests.channel.LiveChannelRequest;
 import ru.ok.api.video.requests.subscription.ChannelInfoRequest;
 import ru.ok.api.video.requests.subscription.ChannelListRequest;

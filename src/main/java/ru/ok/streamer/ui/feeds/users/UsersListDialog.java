@@ -6,7 +6,7 @@ import android.view.View;
 import java.util.ArrayList;
 
 import ru.ok.live.R;
-import ru.ok.model.user.User;
+import ru.ok.model.User;
 
 /**
  * Dialog showing a fixed user list and title, both passed in through the arguments.

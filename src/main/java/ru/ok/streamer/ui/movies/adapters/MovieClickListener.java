@@ -5,8 +5,8 @@ import android.view.View;
 import java.util.HashMap;
 import java.util.List;
 
-import ru.ok.api.movies.model.MovieTag;
-import ru.ok.api.movies.model.Video;
+import ru.ok.api.video.model.MovieTag;
+import ru.ok.api.video.model.Video;
 
 public interface MovieClickListener {
     void onAvatarClick(View view, Video video);

@@ -13,8 +13,8 @@ import com.bumptech.glide.load.engine.GlideException;
 
 import java.util.List;
 
-import ru.ok.api.movies.model.MovieTag;
-import ru.ok.api.movies.model.Video;
+import ru.ok.api.video.model.MovieTag;
+import ru.ok.api.video.model.Video;
 import ru.ok.a.p.video.VideoUtils;
 import ru.ok.live.R;
 import ru.ok.streamer.utils.glide.RoundedCornersTransformation;

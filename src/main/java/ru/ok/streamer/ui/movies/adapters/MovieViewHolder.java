@@ -19,9 +19,9 @@ import java.util.Map;
 
 import ok.android.api.channels.CatalogLoader;
 import ru.ok.android.util2.NumberFormatter;
-import ru.ok.api.movies.model.MovieStatus;
-import ru.ok.api.movies.model.MovieTag;
-import ru.ok.api.movies.model.Video;
+import ru.ok.api.video.model.MovieStatus;
+import ru.ok.api.video.model.MovieTag;
+import ru.ok.api.video.model.Video;
 import ru.ok.places.place.Address;
 import ru.ok.model.SimpleUser;
 import ru.ok.model.User;

@@ -3,7 +3,7 @@ package ru.ok.streamer.ui.movies.list;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.ok.api.content.model.Video;
+import ru.ok.api.video.model.Video;
 import ru.ok.video.geo.GeoRectangle;
 
 public final class MovieSection {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.ok.api.content.model.Video;
+import ru.ok.api.video.model.Video;
 import ru.ok.video.geo.GeoCluster;
 import ru.ok.video.geo.GeoNode;
 import ru.ok.live.R;

@@ -12,9 +12,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ru.ok.api.content.model.feed.FeedItem;
-import ru.ok.api.content.model.feed.GroupItem;
-import ru.ok.api.content.model.feed.StreamerGroup;
+import ru.ok.api.video.model.channel.FeedItem;
+import ru.ok.api.video.model.channel.GroupItem;
+import ru.ok.api.video.model.channel.StreamerGroup;
 import ru.ok.model.PhotoInfo;
 import ru.ok.model.PhotoSize;
 import ru.ok.model.Profile;

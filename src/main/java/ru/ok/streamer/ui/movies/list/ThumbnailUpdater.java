@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 import ok.android.api.channels.CatalogLoader;
 import ok.android.client.ApiClient;
-import ru.ok.api.content.model.MovieTag;
+import ru.ok.api.video.model.MovieTag;
 import ru.ok.a.p.b.videosearch.VideoJsonParser;
 import ru.ok.a.p.video.VideoListField;
 import ru.ok.a.p.video.VideosGetRequest;

@@ -2,7 +2,7 @@ package ru.ok.streamer.ui.movies.list;
 
 import android.content.Context;
 
-import ru.ok.api.content.model.Video;
+import ru.ok.api.video.model.Video;
 import ru.ok.live.R;
 import ru.ok.streamer.app.pms.PMS;
 import ru.ok.streamer.ui.movies.adapters.MovieListAdapter;

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.ok.api.content.model.feed.FeedItem;
+import ru.ok.api.video.model.channel.FeedItem;
 import ru.ok.live.R;
 import ru.ok.streamer.ui.movies.HeaderAdapterWrapper;
 

@@ -47,8 +47,8 @@ public class PromoInfoActivity extends AppBarActivity implements CameraPermissio
         toolbar.setNavigationOnClickListener(this::onNavigateUp);
         ActionBar actionBar = getSupportActionBar();
 
-        actionBar.a(true);
-        actionBar.c(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         Promo promo = getPromo();
         LocalizedText link = promo.link;
@@ -56,9 +56,9 @@ public class PromoInfoActivity extends AppBarActivity implements CameraPermissio
 
         if (link != null) {
             PromoWebFragment fragment = PromoWebFragment.newInstance(promo);
-            getSupportFragmentManager().a()
-                    .b(R.id.content, fragment)
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content, fragment)
+                    .commit();
         }
 
         if (linkHeaderText != null) {
@@ -118,16 +118,16 @@ public class PromoInfoActivity extends AppBarActivity implements CameraPermissio
 
     private void showPermissionsDialog () {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.a();
-        Fragment prev = fm.a("dialog_permissions");
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment prev = fm.findFragmentByTag("dialog_permissions");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.a((String) null);
+        ft.addToBackStack((String) null);
 
         CameraPermissionFragment permissionFragment = CameraPermissionFragment.newInstance();
-        ft.a(permissionFragment, "dialog_permissions");
-        ft.c();
+        ft.add(permissionFragment, "dialog_permissions");
+        ft.commitAllowingStateLoss();
     }
 
     @Override

@@ -13,7 +13,7 @@ import ru.ok.geo.PagedResult;
 import ru.ok.model.SimpleUser;
 import ru.ok.a.n.parser.group.GroupInfoParser;
 import ru.ok.api.groups.request.info.GroupInfoField;
-import ru.ok.api.groups.request.info.GroupInfoRequest;
+import ru.ok.api.social.request.group.GroupInfoRequest;
 import ru.ok.request.impl.ApiBatch;
 import ru.ok.request.impl.BatchRequests;
 import ru.ok.api.request.param.StringParamWriter;

@@ -4,10 +4,10 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.net.request2.BaseRequest;
+import ru.ok.request.BaseRequest;
 import app.video.request.channels.ChannelsByOwnerRequest.ChannelOwnerType;
-import app.video.subscription.SubscribeByAlbumOwnerRequest;
-import app.video.subscription.UnsubscribeByAlbumOwnerRequest;
+import ru.ok.a.p.c.subscription.SubscribeByAlbumOwnerRequest;
+import ru.ok.a.p.c.subscription.UnsubscribeByAlbumOwnerRequest;
 import app.stats.ChannelSubscriptions;
 import app.profile.BaseProfileFragment;
 import app.lib.model.group.Group;

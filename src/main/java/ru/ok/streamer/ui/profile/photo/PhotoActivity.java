@@ -68,8 +68,8 @@ public class PhotoActivity extends BaseActivity {
         Toolbar myToolbar = findViewById(R.id.toolbar);
         myToolbar.setTitleTextColor(Color.WHITE);
         setSupportActionBar(myToolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(title);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(title);
 
         avatarView = findViewById(R.id.avatar);
         photoHelper = new d_2(avatarView);
@@ -132,10 +132,10 @@ public class PhotoActivity extends BaseActivity {
 
     private void toggleActionBar(View targetView, float x, float y) {
         final ActionBar actionBar = getSupportActionBar();
-        if (actionBar.d()) {
-            actionBar.c();
+        if (actionBar.isShowing()) {
+            actionBar.hide();
         } else {
-            actionBar.b();
+            actionBar.show();
         }
     }
 

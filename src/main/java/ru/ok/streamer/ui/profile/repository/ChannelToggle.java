@@ -2,7 +2,7 @@ package ru.ok.streamer.ui.profile.repository;
 
 import c.c.b_2;
 
-import ru.ok.api.video.model.feed.FeedItem;
+import ru.ok.api.video.model.channel.FeedItem;
 import ru.ok.streamer.list.Converter;
 
 /**

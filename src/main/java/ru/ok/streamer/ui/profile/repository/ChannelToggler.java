@@ -2,10 +2,10 @@ package ru.ok.streamer.ui.profile.repository;
 
 import c.c.b_2;
 
-import ru.ok.api.video.model.feed.Channel2;
-import ru.ok.api.video.model.feed.FeedItem;
-import ru.ok.api.video.model.feed.GroupItem;
-import ru.ok.api.video.model.feed.StreamerGroup;
+import ru.ok.api.video.model.channel.Channel2;
+import ru.ok.api.video.model.channel.FeedItem;
+import ru.ok.api.video.model.channel.GroupItem;
+import ru.ok.api.video.model.channel.StreamerGroup;
 import ru.ok.streamer.list.LoadException;
 import ru.ok.streamer.stats.SubscriptionStats;
 

@@ -8,7 +8,7 @@ import c.c.b_2;
 import java.util.List;
 
 import ru.ok.geo.PagedResult;
-import ru.ok.api.video.model.feed.FeedItem;
+import ru.ok.api.video.model.channel.FeedItem;
 
 /**
  * Keeps the paging cursor between calls. The cursor is not synchronized, so calls must not

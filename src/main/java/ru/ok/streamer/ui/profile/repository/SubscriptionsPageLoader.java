@@ -6,7 +6,7 @@ import c.c.b_2;
 
 import java.util.List;
 
-import ru.ok.api.video.model.feed.FeedItem;
+import ru.ok.api.video.model.channel.FeedItem;
 import ru.ok.streamer.list.Converter;
 
 /**

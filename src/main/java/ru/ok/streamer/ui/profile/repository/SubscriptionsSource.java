@@ -5,7 +5,7 @@ import c.c.b_2;
 import java.util.List;
 
 import ru.ok.geo.PagedResult;
-import ru.ok.api.video.model.feed.FeedItem;
+import ru.ok.api.video.model.channel.FeedItem;
 
 /**
  * isUser decides whether userOrGroupId names a user or a group. fetchPage takes a null cursor for

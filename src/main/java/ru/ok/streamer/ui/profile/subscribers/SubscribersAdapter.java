@@ -12,7 +12,7 @@ import java.util.List;
 
 import ru.ok.live.R;
 import ru.ok.json2.DebugLog;
-import ru.ok.sdk.video.model.channel.StreamerGroup;
+import ru.ok.api.video.model.channel.StreamerGroup;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.account.SessionLauncher;
 import ru.ok.streamer.list.ItemsReceiver;

@@ -29,7 +29,7 @@ import ru.ok.sdk.result.PagedResponse;
 import ru.ok.model.User;
 import ru.ok.a.n.request.UserField;
 import ru.ok.a.n.request.UserInfoRequest;
-import ru.ok.sdk.video.model.channel.StreamerGroup;
+import ru.ok.api.video.model.channel.StreamerGroup;
 import ru.ok.video.parser.responses.SubscribersParser;
 import ru.ok.a.p.c.channel.ChannelField;
 import ru.ok.a.p.c.channel.ChannelsByOwnerRequest;

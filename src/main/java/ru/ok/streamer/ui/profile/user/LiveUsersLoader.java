@@ -5,10 +5,10 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-import ok.android.api.loaders.BaseLoader;
+import ok.android.api.loader.BaseLoader;
 import ok.android.client.ApiClient;
 import ru.ok.api.live.parsers.channels.ChannelParser;
-import ru.ok.api.live.requests.channels.ChannelField;
+import ru.ok.a.p.c.channel.ChannelField;
 import ru.ok.api.live.requests.channels.LiveChannelRequest;
 import ru.ok.log.Logger;
 import ru.ok.model.video.channels.ChannelInfo;

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import org.json.JSONException;
 
-import app.loader.base.CachedLoader;
+import ok.android.api.loader.CachedLoader;
 import app.net.client.ApiSessionManager;
 import q.a.b.response.ServerResponse;
 import q.a.b.s.parser.UserParser;
 import q.a.b.s.request.CurrentUserRequest;
 import sdk.live.app.util.UserCache;
-import sdk.live.model.user.User;
+import ru.ok.model.User;
 
 /**
  * Loads the current user and stores a successful result in UserCache.

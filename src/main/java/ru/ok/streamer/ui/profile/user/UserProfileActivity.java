@@ -40,7 +40,7 @@ import ok.android.api.service.UploadVideoService;
 import ok.android.utils.ShareHelper;
 
 import ru.ok.model.User;
-import ru.ok.api.video.channels.model.Channel2;
+import ru.ok.api.video.model.channel.Channel2;
 import ru.ok.api.video.channels.model.Group;
 import ru.ok.video.source.VideoSource;
 import ru.ok.live.R;

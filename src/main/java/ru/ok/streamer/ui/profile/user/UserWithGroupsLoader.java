@@ -7,21 +7,21 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.loader.base.CachedLoader;
-import app.groups.GroupLoader;
+import ok.android.api.loader.CachedLoader;
+import ok.android.api.a.groups.GroupLoader;
 import app.net.client.ApiSessionManager;
 import app.net.batch.BatchRequest;
 import app.net.batch.VersionedApiMethod;
 import app.net.param.StringParam;
 import q.a.b.response.ServerResponse;
-import q.a.b.s.parser.UserListParser;
-import q.a.b.s.request.UserField;
-import q.a.b.s.request.UserInfoRequest;
+import ru.ok.a.n.parser.UserListParser;
+import ru.ok.a.n.request.UserField;
+import ru.ok.a.n.request.UserInfoRequest;
 import app.video.request.chat.CheckLiveChatBlockRequest;
 import app.account.AccountUtils;
 import sdk.live.app.util.UserCache;
 import app.channel.parse.ChannelInfoParser;
-import sdk.live.model.user.User;
+import ru.ok.model.User;
 import sdk.live.model.video.channel.ChannelInfo;
 
 public final class UserWithGroupsLoader extends CachedLoader<ProfileData> {

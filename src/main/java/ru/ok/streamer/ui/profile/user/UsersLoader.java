@@ -5,11 +5,11 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-import app.video.request.channels.ChannelField;
-import app.video.request.channels.ChannelsByOwnerRequest;
+import ru.ok.a.p.c.channel.ChannelField;
+import ru.ok.a.p.c.channel.ChannelsByOwnerRequest;
 import app.channel.ChannelListPageParser;
 import app.core.model.stream.streamer.StreamerInfo;
-import app.loader.base.CachedLoader;
+import ok.android.api.loader.CachedLoader;
 import app.net.client.ApiSessionManager;
 
 /**

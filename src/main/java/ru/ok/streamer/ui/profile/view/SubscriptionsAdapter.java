@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.ok.api.video.model.feed.FeedItem;
-import ru.ok.api.video.model.feed.GroupItem;
-import ru.ok.api.video.model.feed.StreamerGroup;
+import ru.ok.api.video.model.channel.FeedItem;
+import ru.ok.api.video.model.channel.GroupItem;
+import ru.ok.api.video.model.channel.StreamerGroup;
 import ru.ok.json2.DebugLog;
 import ru.ok.live.R;
 import ru.ok.streamer.account.AccountUtils;

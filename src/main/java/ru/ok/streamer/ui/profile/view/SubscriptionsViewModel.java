@@ -7,9 +7,9 @@ import java.util.List;
 
 import ok.android.api.loader.LoadError;
 import ok.android.utils.Event;
-import ru.ok.api.video.model.feed.FeedItem;
-import ru.ok.api.video.model.feed.GroupItem;
-import ru.ok.api.video.model.feed.StreamerGroup;
+import ru.ok.api.video.model.channel.FeedItem;
+import ru.ok.api.video.model.channel.GroupItem;
+import ru.ok.api.video.model.channel.StreamerGroup;
 
 /**
  * Exposes list state as LiveData. getItems carries the full list with a has-more flag, and

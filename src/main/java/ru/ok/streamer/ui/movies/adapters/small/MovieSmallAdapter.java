@@ -2,7 +2,7 @@ package ru.ok.streamer.ui.movies.adapters.small;
 
 import android.content.Context;
 
-import ru.ok.video.model.Video;
+import ru.ok.api.video.model.Video;
 import ru.ok.live.R;
 import ru.ok.streamer.ui.movies.adapters.MovieListAdapter;
 

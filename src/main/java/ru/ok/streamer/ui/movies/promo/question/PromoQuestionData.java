@@ -1,7 +1,7 @@
 package ru.ok.streamer.ui.movies.promo.question;
 
 import platform.shared.model.user.Location;
-import platform.shared.model.user.User;
+import ru.ok.model.User;
 
 /**
  * Result of PromoQuestionLoader. Only userInfo is guaranteed non-null. phone and location may be

@@ -6,20 +6,20 @@ import android.util.Pair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.loader.base.CachedLoader;
+import ok.android.api.loader.CachedLoader;
 import app.net.client.ApiSessionManager;
-import q.a.b.error.ApiException;
-import q.a.b.error.HttpException;
+import ru.ok.net.error.ApiException;
+import ru.ok.net.error.HttpException;
 import q.a.b.error.NetworkException;
 import q.a.b.error.ServerException;
 import q.a.b.error.WrappedException;
-import api.param.RequestException;
+import ru.ok.api.request.builder.RequestException;
 import q.a.b.response.ServerResponse;
 import q.a.b.s.parser.UserParser;
 import q.a.b.s.request.CurrentUserRequest;
 import q.a.b.s.request.OdklUserInfoRequest;
 import platform.shared.model.user.Location;
-import platform.shared.model.user.User;
+import ru.ok.model.User;
 
 /**
  * Loads the current user, then the phone and location for that user's id. The second request runs
