@@ -32,7 +32,7 @@ import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
  * Base for movie lists. It creates the adapter, keeps the empty state in line with its item count,
  * and opens the player or a profile on clicks.
  */
-public abstract class BaseMoviesFragment2<T extends RecyclerView.Adapter<MovieViewHolder>> extends BaseListFragment implements SwipeRefreshLayout.b_2, MovieClickListener {
+public abstract class BaseMoviesFragment2<T extends RecyclerView.Adapter<MovieViewHolder>> extends BaseListFragment implements SwipeRefreshLayout.OnRefreshListener, MovieClickListener {
     protected T adapter;
 
     /**

@@ -89,7 +89,7 @@ public class LikeUsersDialogFragment extends BaseUsersDialogFragment implements 
         if(data.hasError()){
             LoadError error = data.getError();
             DebugLog.debugFormat("Failed to load data: %s", error.getType());
-            adapter.a();
+            adapter.notifyDataSetChanged();
             emptyView.setType(mapErrorToEmptyType(error.getType()));
         }else {
             DebugLog.debug("Data successfully loaded");

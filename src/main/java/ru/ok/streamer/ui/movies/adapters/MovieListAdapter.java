@@ -116,7 +116,7 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
             int last = Math.min(movies.size(), position + 5 + 1);
             List<Video> subList = this.movies.subList(first, last);
             Pair<List<String>, HashMap<String, MovieTag>> data = TopMoviesFragment2.buildPreviewData(context, subList);
-            clickListener.onMovieClick(v, data.a, data.b, position - first);
+            clickListener.onMoviePreview(v, data.first, data.second, position - first);
         }
     }
 
@@ -189,7 +189,7 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
             // The tag is set on the avatar during bind; a view without it is ignored.
             Video video = (Video) v.getTag(R.id.tag_movie);
             if (video != null) {
-                clickListener.onAvatarClick(v, video);
+                clickListener.onMovieClick(v, video);
             }
         }
     }

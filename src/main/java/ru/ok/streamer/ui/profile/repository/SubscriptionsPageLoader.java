@@ -2,7 +2,7 @@ package ru.ok.streamer.ui.profile.repository;
 
 import android.util.Pair;
 
-import c.c.b_2;
+import io.reactivex.Single;
 
 import java.util.List;
 
@@ -13,6 +13,6 @@ import ru.ok.streamer.list.Converter;
  * Turns a refresh flag into one page of items, paired with whether more pages follow.
  */
 public interface SubscriptionsPageLoader
-        extends Converter<b_2<Pair<List<FeedItem>, Boolean>>, Boolean> {
+        extends Converter<Single<Pair<List<FeedItem>, Boolean>>, Boolean> {
 
 }

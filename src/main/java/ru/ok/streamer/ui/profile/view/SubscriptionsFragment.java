@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.core.util.Pair;
-import androidx.lifecycle.t;
-import androidx.lifecycle.u;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -38,7 +38,7 @@ import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
 public class SubscriptionsFragment extends BaseListFragment {
 
     private SubscriptionsViewModel viewModel;
-    private u viewModelProvider;
+    private ViewModelProvider viewModelProvider;
     private SubscriptionsAdapter adapter;
     private LoadMoreAdapter progressHelper;
 
@@ -87,9 +87,9 @@ public class SubscriptionsFragment extends BaseListFragment {
 
         // All parts share one RemoteSubscriptionsSource. The loader is bound to the user id from
         // the arguments.
-        viewModelProvider = new u(this, new u.b_2() {
+        viewModelProvider = new ViewModelProvider(this, new ViewModelProvider.Factory() {
             @Override
-            public <T extends t> T a(Class<T> modelClass) {
+            public <T extends ViewModel> T create(Class<T> modelClass) {
                 RemoteSubscriptionsSource source = new RemoteSubscriptionsSource();
                 ChannelToggle toggler = new ChannelToggler(source);
                 CursorSubscriptionsPageLoader loader = new CursorSubscriptionsPageLoader(source, getUserId());
@@ -99,7 +99,7 @@ public class SubscriptionsFragment extends BaseListFragment {
             }
         });
 
-        viewModel = viewModelProvider.a(SubscriptionsViewModelImpl.class);
+        viewModel = viewModelProvider.get(SubscriptionsViewModelImpl.class);
         // Runs every time this method runs. A call made while a load is in progress is ignored by
         // isBusy.
         viewModel.reload();
@@ -116,7 +116,7 @@ public class SubscriptionsFragment extends BaseListFragment {
         // createAdapter also builds progressHelper, so it must run before setAdapter below.
         adapter = createAdapter();
 
-        // Registered here and removed in i(). Without the removal the observer would keep this
+        // Registered here and removed in onDestroyView(). Without the removal the observer would keep this
         // fragment reachable from the adapter.
         adapter.registerAdapterDataObserver(adapterObserver);
 
@@ -144,7 +144,7 @@ public class SubscriptionsFragment extends BaseListFragment {
     }
 
     private void onItemUpdated(Pair<FeedItem, FeedItem> update) {
-        adapter.replaceItem(update.a, update.b);
+        adapter.replaceItem(update.first, update.second);
     }
 
     private void onLoadingChanged(Boolean loading) {
@@ -166,18 +166,18 @@ public class SubscriptionsFragment extends BaseListFragment {
     }
 
     /**
-     * page.a is the whole accumulated list, not just the new page, so it replaces the adapter
+     * page.first is the whole accumulated list, not just the new page, so it replaces the adapter
      * contents.
      */
     private void onPageLoaded(Pair<List<FeedItem>, Boolean> page) {
         showList();
 
-        adapter.submitItems(page.a);
+        adapter.submitItems(page.first);
         updateEmptyState();
 
         // More scrolling is allowed only while the loader reports further pages.
         scrollListener.setLoaded();
-        scrollListener.setEnabled(page.b);
+        scrollListener.setEnabled(page.second);
     }
 
     private void onError(Event<LoadError> loadErrorEvent) {
@@ -193,7 +193,7 @@ public class SubscriptionsFragment extends BaseListFragment {
     }
 
     private void updateEmptyState() {
-        if (adapter.b() == 0) {
+        if (adapter.getItemCount() == 0) {
             showEmptyView();
         } else {
             hideEmptyView();
