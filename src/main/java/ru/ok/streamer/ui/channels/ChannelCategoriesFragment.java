@@ -120,7 +120,7 @@ public final class ChannelCategoriesFragment extends Fragment implements Connect
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e(true);
+        setRetainInstance(true);
     }
 
     private final LoaderManager.LoaderCallbacks<LoadResult<List<ChannelCategory>>> loaderCallbacks = new LoaderManager.LoaderCallbacks<LoadResult<List<ChannelCategory>>>() {

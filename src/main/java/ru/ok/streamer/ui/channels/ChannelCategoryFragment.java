@@ -7,7 +7,7 @@ import androidx.loader.content.Loader;
 
 import ok.android.api.channels.ChannelIdsLoader;
 import ok.android.api.a.movies.ListResult;
-import ru.ok.model.video.channel.data.ChannelInfo;
+import ru.ok.api.video.model.channel.Channel2;
 import ru.ok.video.source.VideoSource;
 import ru.ok.streamer.account.AccountUtils;
 
@@ -32,7 +32,7 @@ public class ChannelCategoryFragment extends ChannelListFragment {
 
     public static ChannelCategoryFragment newInstance(String categoryTag, String title) {
         ChannelCategoryFragment fragment = new ChannelCategoryFragment();
-        fragment.g(createArguments(categoryTag, title));
+        fragment.setArguments(createArguments(categoryTag, title));
         return fragment;
     }
 
@@ -46,14 +46,14 @@ public class ChannelCategoryFragment extends ChannelListFragment {
     }
 
     @Override
-    protected Loader<ListResult<ChannelInfo>> createLoader(Bundle args) {
+    protected Loader<ListResult<Channel2>> createLoader(Bundle args) {
         FragmentActivity c = getActivity();
 
         return new ChannelIdsLoader(c, AccountUtils.getUserId(getContext()), category);
     }
 
     @Override
-    protected String getSourceName() {
+    protected String getSource() {
         // The tag is appended with no separator, e.g. "channels_category" + "new" gives
         // "channels_categorynew".
         return VideoSource.channels_category.name() + category;

@@ -81,6 +81,13 @@ public abstract class ChannelListFragment extends ScrollPagingFragment implement
             ChannelProfileActivity.start(activity, item);
     }
 
+    /**
+     * The channel rows report only onMoviePreview; nothing here raises an owner click.
+     */
+    @Override
+    public void onMovieClick(View v, Video video) {
+    }
+
     @Override
     public void onMoviePreview(View v, List<String> videoIds, HashMap<String, MovieTag> thumbnail, int position) {
 

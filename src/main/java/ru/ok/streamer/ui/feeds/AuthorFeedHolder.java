@@ -12,7 +12,7 @@ import java.util.List;
 
 import app.feed.item.FeedItem;
 import app.feed.item.FeedType;
-import shared.lib.model.movies.Movie;
+import ru.ok.api.video.model.Video;
 import ru.ok.api.video.model.MovieStatus;
 import shared.lib.model.profiles.Profile;
 
@@ -47,7 +47,7 @@ public class AuthorFeedHolder extends FeedItemHolder {
     }
 
     @Override
-    public void bind(FeedItem<Movie> item) {
+    public void bind(FeedItem<Video> item) {
         super.bind(item);
 
         boolean isOnline = item.movies.size() > 0 ?

@@ -18,7 +18,7 @@ import app.feed.item.FeedItem;
 import shared.lib.model.likes.LikeInfo;
 import shared.lib.model.location.places.City;
 import ru.ok.places.place.Place;
-import shared.lib.model.movies.Movie;
+import ru.ok.api.video.model.Video;
 import shared.lib.util.stats.clicks.ClickStats;
 import shared.lib.util.time.DateFormatter;
 
@@ -65,17 +65,17 @@ public class FeedItemHolder extends RecyclerView.ViewHolder {
         commentFeedView = itemView.findViewById(R.id.comment_feed_view);
 
         commentView.setOnClickListener((v)-> {
-            FeedItem<Movie> item = getItem();
+            FeedItem<Video> item = getItem();
             if (listener != null && item != null) {
                 // The click is logged against the first movie, so the item needs at least one
                 // movie here.
-                Movie movie = item.movies.get(0);
+                Video movie = item.movies.get(0);
                 ClickStats.log("comment", item.statInfo, movie.id);
                 listener.onCommentClick(item);
             }
         });
         likesView.setOnClickListener((v) -> {
-            FeedItem<Movie> item = getItem();
+            FeedItem<Video> item = getItem();
             if(listener != null) {
                 listener.onLikeClick(item);
             }
@@ -83,7 +83,7 @@ public class FeedItemHolder extends RecyclerView.ViewHolder {
             // The listener is notified first. The model is then changed in place, so a later bind
             // of the same item shows the new state.
             if (item.movies.size() > 0) {
-                Movie movie = item.movies.get(0);
+                Video movie = item.movies.get(0);
                 LikeInfo likeInfo = movie.likes;
 
                 // toggles the like state and adjusts the counter
@@ -97,14 +97,14 @@ public class FeedItemHolder extends RecyclerView.ViewHolder {
             }
         });
         shareView.setOnClickListener((v) -> {
-            FeedItem<Movie> item = getItem();
+            FeedItem<Video> item = getItem();
             if (listener != null) {
                 listener.onShareClick(item);
             }
         });
 
         commentFeedView.setOnClickListener((v) -> {
-            FeedItem<Movie> item = getItem();
+            FeedItem<Video> item = getItem();
             if(listener != null) {
                 // This logs the id of the comment shown in the preview, not the movie id.
                 ClickStats.log("comment.comment", item.statInfo, commentFeedView.commentId);
@@ -113,8 +113,8 @@ public class FeedItemHolder extends RecyclerView.ViewHolder {
         });
     }
 
-    public FeedItem<Movie> getItem() {
-        return (FeedItem<Movie>) itemView.getTag();
+    public FeedItem<Video> getItem() {
+        return (FeedItem<Video>) itemView.getTag();
     }
 
     /**
@@ -142,12 +142,12 @@ public class FeedItemHolder extends RecyclerView.ViewHolder {
      * The caption is "<time> • <place>, <city>". The place part is added only when the first movie
      * has a non-empty place name, and the city only when it also has a non-empty name.
      */
-    public void bind(FeedItem<Movie> item) {
+    public void bind(FeedItem<Video> item) {
         final StringBuilder stringBuilder = new StringBuilder(
                 DateFormatter.format(itemView.getContext(), item.time, false));
 
         if (item.movies.size() > 0) {
-            final Movie movie = item.movies.get(0);
+            final Video movie = item.movies.get(0);
             bindMovie(movie);
             Place place = movie.place;
             if (place != null && !TextUtils.isEmpty(place.name)) {
@@ -195,7 +195,7 @@ public class FeedItemHolder extends RecyclerView.ViewHolder {
             commentCountView.setOnClickListener((v) -> {
                 if (listener != null) {
 
-                    Movie movie = item.movies.get(0);
+                    Video movie = item.movies.get(0);
                     ClickStats.log("comment", item.statInfo, movie.id);
 
                     listener.onCommentClick(item);
@@ -220,14 +220,14 @@ public class FeedItemHolder extends RecyclerView.ViewHolder {
     /**
      * Binds the movie card and sets the like colours from the movie's liked flag.
      */
-    public void bindMovie(Movie m) {
+    public void bindMovie(Video m) {
         movieView.bind(m);
         setLiked(m.likes.liked);
     }
 
     public interface FeedActionListener {
-        void onShareClick(FeedItem<Movie> item);
-        void onCommentClick(FeedItem<Movie> item);
-        void onLikeClick(FeedItem<Movie> item);
+        void onShareClick(FeedItem<Video> item);
+        void onCommentClick(FeedItem<Video> item);
+        void onLikeClick(FeedItem<Video> item);
     }
 }

@@ -34,10 +34,10 @@ import ok.android.api.feed.DeleteFeedOperation;
 import j.a.counter.Counter;
 import j.a.counter.CounterKind;
 import j.a.counter.CounterManager;
-import core.client.model.like.LikeSummary;
+import ru.ok.a.like.model.LikeInfo;
 import core.client.model.profile.Group;
 import ru.ok.model.User;
-import core.client.model.video.Movie;
+import ru.ok.api.video.model.Video;
 import ru.ok.api.video.model.MovieStatus;
 import ui.list.ScrollListFragment;
 
@@ -100,7 +100,7 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
         FragmentActivity activity = getActivity();
         // Every handler here treats the first element of items as the movie the feed item is
         // about.
-        Movie movie = (Movie) feedItem.items.get(0);
+        Video movie = (Video) feedItem.items.get(0);
 
         if (movie != null && activity != null) {
             Log.d("FeedsFragment", "select video: " + movie.getName());
@@ -128,8 +128,8 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
                 return;
             }
 
-            Movie movie = (Movie) feedItem.items.get(0);
-            LikeSummary likeSummary = movie.likeSummary;
+            Video movie = (Video) feedItem.items.get(0);
+            LikeInfo likeSummary = movie.likeSummary;
             String likeId = likeSummary.likeId;
             // The current liked flag picks the direction. Liked sends unlike, otherwise like, and
             // both use the same likeId.
@@ -147,7 +147,7 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
     public void onShareClick(FeedItem feedItem) {
         FragmentActivity activity = getActivity();
         if (activity == null) return;
-        Movie movie = (Movie) feedItem.items.get(0);
+        Video movie = (Video) feedItem.items.get(0);
         if (movie == null) return;
         // With no share URL, nothing is shared and no click is logged.
         if (movie.shareUrl != null) {
@@ -210,7 +210,7 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
     }
 
     @Override
-    public void onLikeClickData(LikeSummary likeSummary) {
+    public void onLikeClickData(LikeInfo likeSummary) {
         FragmentActivity activity = getActivity();
         // The likers screen opens only when there is at least one like.
         if (activity != null && likeSummary != null && likeSummary.count > 0) {
@@ -219,14 +219,14 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
     }
 
     @Override
-    public void onCommentOpen(FeedItem<Movie> feedItem) {
+    public void onCommentOpen(FeedItem<Video> feedItem) {
         DiscussionInfo discussionInfo = feedItem.discussion;
-        List<Movie> items = feedItem.items;
+        List<Video> items = feedItem.items;
 
         // An online movie opens the player with the keyboard up for commenting and returns.
         // Otherwise the comments screen opens, and only when discussion info exists.
         if (items.size() > 0) {
-            Movie movie = items.get(0);
+            Video movie = items.get(0);
             if (movie.status == MovieStatus.ONLINE) {
                 PlayerActivity.PlayerLauncher launcher = new PlayerActivity.PlayerLauncher(movie.id, Place.feed_comment);
                 launcher.setMovieBackground(movie.getPreviewUrl(ViewUtils.screenWidth(getContext())));
@@ -271,7 +271,7 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
             return;
         }
 
-        Movie movie = (Movie) feedItem.items.get(0);
+        Video movie = (Video) feedItem.items.get(0);
         if (movie == null) return;
 
         final ContextThemeWrapper ctw = new ContextThemeWrapper(activity, R.style.ComplaintDialog);

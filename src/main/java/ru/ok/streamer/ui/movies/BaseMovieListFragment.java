@@ -23,7 +23,7 @@ import ru.ok.streamer.ui.movies.adapters.small.SmallMovieAdapter;
 import ru.ok.streamer.ui.statistics.StatisticFragmentFactory;
 import ru.ok.streamer.ui.widget.EmptyViewTypes;
 import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
-import ru.ok.model.video.Movie;
+import ru.ok.api.video.model.Video;
 
 /**
  * The adapter casts below assume createAdapter returns a SmallMovieAdapter. A subclass that
@@ -62,7 +62,7 @@ abstract class BaseMovieListFragment extends LoaderMovieListFragment
         SmallMovieAdapter adapter = new SmallMovieAdapter(getActivity());
         adapter.setListener(new SmallMovieAdapter.SmallMovieListener() {
             @Override
-            public void onRename(Movie movie) {
+            public void onRename(Video movie) {
                 EditVideoDialog dialog = EditVideoDialog.newInstance(movie, 
                         BaseMovieListFragment.this::editMovie);
                 dialog.a(getActivity(), "EditMovieDialog");

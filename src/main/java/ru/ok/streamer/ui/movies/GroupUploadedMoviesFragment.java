@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.loader.content.Loader;
 
 import app.stats.Place;
-import app.core.model.video.Movie;
+import ru.ok.api.video.model.Video;
 import app.video.request.VideoCategory;
 import ok.android.api.a.movies.ListResult;
 import app.video.lists.MoviesGroupLoader;
@@ -42,7 +42,7 @@ public final class GroupUploadedMoviesFragment extends MovieListFragment {
      * UPLOADED.
      */
     @Override
-    protected Loader<ListResult<Movie>> createLoader() {
+    protected Loader<ListResult<Video>> createLoader() {
         return new MoviesGroupLoader(getContext(), getGroupId(), VideoCategory.LIVE_APP);
     }
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.loader.content.Loader;
 
 import app.stats.Place;
-import app.core.model.video.Movie;
+import ru.ok.api.video.model.Video;
 import app.video.request.VideoCategory;
 import ok.android.api.a.movies.ListResult;
 import app.video.lists.MoviesGroupLoader;
@@ -43,7 +43,7 @@ public final class GroupUploadedVideosFragment extends MovieListFragment {
      * LIVE_APP.
      */
     @Override
-    protected Loader<ListResult<Movie>> createLoader() {
+    protected Loader<ListResult<Video>> createLoader() {
         return new MoviesGroupLoader(getContext(), getGroupId(), VideoCategory.UPLOADED);
     }
 

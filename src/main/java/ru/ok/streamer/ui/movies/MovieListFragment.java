@@ -13,7 +13,7 @@ import app.stats.Place;
 import app.stats.StatsLogger;
 import app.stats.UiClickStats;
 import ui.statistics.StatisticsDialogFragment;
-import app.core.model.video.Movie;
+import ru.ok.api.video.model.Video;
 import app.video.action.VideoDeleteAction;
 import app.video.action.VideoUpdateAction;
 import app.video.lists.VideoListBase;
@@ -64,20 +64,20 @@ abstract class MovieListFragment extends PagedVideoListFragment<SmallMovieAdapte
             @Override
             public void onMovieSelect(String videoId) {
                 StatisticsDialogFragment.newInstance(videoId)
-                        .a(MovieListFragment.this.z(), "LargeStatisticFragment");
+                        .show(MovieListFragment.this.getFragmentManager(), "LargeStatisticFragment");
             }
 
             @Override
-            public void onMovieMenu(Movie movie) {
+            public void onMovieMenu(Video movie) {
              RenameMovieDialog.newInstance(movie, (videoId, description) -> updateVideo(videoId, description))
-                   .a(MovieListFragment.this.z(), "EditMovieDialog");
+                   .show(MovieListFragment.this.getFragmentManager(), "EditMovieDialog");
             }
 
             @Override
             public void onMovieClick(String videoId) {
                 DeleteVideoDialog
                         .newInstance(videoId, MovieListFragment.this::deleteVideo)
-                        .a(MovieListFragment.this.z(), "DeleteMovieFragmentDialog");
+                        .show(MovieListFragment.this.getFragmentManager(), "DeleteMovieFragmentDialog");
             }
         });
         adapter.setFragment(this);

@@ -86,7 +86,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
     private FrameMapLayout mapLayout;
     private Handler handler;
     /**
-     * All location posts share this token, so i() can drop every pending one with a single cancel.
+     * All location posts share this token, so onDestroyView() can drop every pending one with a single cancel.
      */
     private int handlerToken = UiHelper.newHandlerToken();
     private boolean locationShown;
@@ -401,7 +401,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
             return;
         }
 
-        // Zero delay, but posted under handlerToken so i() can still cancel it.
+        // Zero delay, but posted under handlerToken so onDestroyView() can still cancel it.
         UiHelper.post(handlerToken, () -> postLocationUpdate(updateImmediate), 0L);
     }
 

@@ -148,13 +148,13 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        e(true);
+        setRetainInstance(true);
     }
 
     @Override
     public final void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // This call and the one in J_() use the same id 100 and the same callbacks. Change them
+        // This call and the one in onRefresh() use the same id 100 and the same callbacks. Change them
         // together.
         getLoaderManager().initLoader(100, null, loaderCallbacks2);
     }
@@ -275,7 +275,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
         // Reloads only on a real change of the LiveStreams counter while an activity is present
         // and isAtTop() holds, so a scrolled list is not reset under the user.
         if (getActivity() != null && type == CounterType.LiveStreams && value != old && isAtTop()) {
-            J_();
+            onRefresh();
         }
     }
 
@@ -315,10 +315,10 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
 
     private boolean isAtTop() {
         RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
-        // True only for a GridLayoutManager whose p() returns 0. Any other layout manager counts
+        // True only for a GridLayoutManager whose findFirstCompletelyVisibleItemPosition() returns 0. Any other layout manager counts
         // as not at the top.
         return lm != null && lm instanceof GridLayoutManager
-                && ((GridLayoutManager)lm).p() == 0;
+                && ((GridLayoutManager)lm).findFirstCompletelyVisibleItemPosition() == 0;
     }
 
     @Override
@@ -395,7 +395,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
         }
         if (movieAdapter != null) {
             if (requestCode == 443 && resultCode == Activity.RESULT_OK) {
-                movieAdapter.e();
+                movieAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -417,6 +417,6 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
     public void onConnectivityChanged(boolean connected) {
         // Reloads only on reconnect, and only when needsReload() reports a pending reload.
         if (connected && needsReload())
-            J_();
+            onRefresh();
     }
 }

@@ -13,7 +13,7 @@ import java.util.Map;
 import ru.ok.live.R;
 import ru.ok.model.owners.Group;
 import ru.ok.model.User;
-import ru.ok.model.video.channels.ChannelInfo;
+import ru.ok.api.video.model.channel.Channel2;
 import ru.ok.model.video.channels.GroupLikeItem;
 import ru.ok.model.video.channels.UserLikeItem;
 import ru.ok.streamer.ui.items.SearchItemViewHolder;
@@ -27,7 +27,7 @@ public abstract class BaseSearchAdapter extends RecyclerView.Adapter<SearchItemV
     /**
      * Keyed by user or group id. A row with no entry is bound with null channel info.
      */
-    protected final Map<String, ChannelInfo> relations = new HashMap<>();
+    protected final Map<String, Channel2> relations = new HashMap<>();
     protected final Resources resources;
 
     public BaseSearchAdapter(Context context) {
@@ -51,12 +51,12 @@ public abstract class BaseSearchAdapter extends RecyclerView.Adapter<SearchItemV
     }
 
     protected final void bindGroup(final Group group, SearchItemViewHolder holder) {
-        ChannelInfo info = relations.get(group.id);
+        Channel2 info = relations.get(group.id);
         SearchItemViewHolder.bind(resources, holder, new GroupLikeItem(group, info));
     }
 
     protected final void bindUser(final User user, SearchItemViewHolder holder) {
-        ChannelInfo info = relations.get(user.id);
+        Channel2 info = relations.get(user.id);
         SearchItemViewHolder.bind(resources, holder, new UserLikeItem(user, info));
     }
 }

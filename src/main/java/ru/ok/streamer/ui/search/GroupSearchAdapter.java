@@ -9,7 +9,7 @@ import java.util.Map;
 
 import ru.ok.live.R;
 import ru.ok.model.owners.Group;
-import ru.ok.model.video.channels.ChannelInfo;
+import ru.ok.api.video.model.channel.Channel2;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.account.SessionLauncher;
 import ru.ok.streamer.ui.items.SearchItemViewHolder;
@@ -57,7 +57,7 @@ public final class GroupSearchAdapter extends BaseSearchAdapter {
      * Replaces groups and relations wholesale, where a null argument leaves that collection empty,
      * then rebinds every row.
      */
-    public void setData(List<Group> groups, Map<String, ChannelInfo> relations) {
+    public void setData(List<Group> groups, Map<String, Channel2> relations) {
         this.groups.clear();
         if (groups != null)
             this.groups.addAll(groups);
@@ -78,7 +78,7 @@ public final class GroupSearchAdapter extends BaseSearchAdapter {
                 SessionLauncher.launch(activity, true, 0);
                 return;
             }
-            ChannelInfo info = relations.get(groupId);
+            Channel2 info = relations.get(groupId);
             // A group with no relation entry counts as not subscribed, so the tap subscribes.
             boolean subscribed = info != null && info.subscribed;
             if (subscribed)

@@ -6,7 +6,7 @@ import android.view.View;
 import java.util.HashMap;
 import java.util.List;
 
-import core.sdk.model.video.Movie;
+import ru.ok.api.video.model.Video;
 import core.sdk.model.video.PhotoSize;
 import app.stats.Place;
 
@@ -42,7 +42,7 @@ public final class MovieListAdapter extends MovieAdapter implements MovieClickLi
     }
 
     @Override
-    public void onMovieClick(View view, Movie movie) {
+    public void onMovieClick(View view, Video movie) {
 
     }
 

@@ -197,7 +197,7 @@ public final class SearchActivity extends AppBarActivity implements QuickSearchC
 
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(pager);
-        tabLayout.a(getResources().getColor(R.color.color_text_2), getResources().getColor(R.color.colorAccent));
+        tabLayout.setTabTextColors(getResources().getColor(R.color.color_text_2), getResources().getColor(R.color.colorAccent));
         UiUtils.configurePager(pager, pagerAdapter.getPageCount());
     }
 
@@ -205,11 +205,11 @@ public final class SearchActivity extends AppBarActivity implements QuickSearchC
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(this::onNavigateUp);
-        ViewCompat.b(findViewById(R.id.app_bar), 0.0f);
+        ViewCompat.setElevation(findViewById(R.id.app_bar), 0.0f);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 

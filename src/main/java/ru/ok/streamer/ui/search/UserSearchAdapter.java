@@ -10,7 +10,7 @@ import java.util.Map;
 
 import ru.ok.live.R;
 import ru.ok.model.User;
-import ru.ok.model.video.channels.ChannelInfo;
+import ru.ok.api.video.model.channel.Channel2;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.account.SessionLauncher;
 import ru.ok.streamer.analytics.stats.OneLogHelper;
@@ -89,7 +89,7 @@ public final class UserSearchAdapter extends BaseSearchAdapter {
                 SessionLauncher.launch(activity, true, 0);
                 return;
             }
-            ChannelInfo info = relations.get(userId);
+            Channel2 info = relations.get(userId);
             // A user with no relation entry counts as not subscribed, so the tap subscribes.
             boolean subscribed = info != null && info.subscribed ;
             if (subscribed)
@@ -109,7 +109,7 @@ public final class UserSearchAdapter extends BaseSearchAdapter {
      * Replaces users and relations wholesale, where a null argument leaves that collection empty,
      * then rebinds every row.
      */
-    public void setData(List<User> users, Map<String, ChannelInfo> relations) {
+    public void setData(List<User> users, Map<String, Channel2> relations) {
         this.users.clear();
         if (users != null)
             this.users.addAll(users);

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import ru.ok.live.R;
-import ru.ok.model.video.Movie;
+import ru.ok.api.video.model.Video;
 import ru.ok.model.video.MovieAuthor;
 import ru.ok.streamer.analytics.stats.StatsPlace;
 import ru.ok.streamer.ui.movies.adapters.MovieClickListener;
@@ -30,7 +30,7 @@ public final class VideoSearchAdapter extends MovieListAdapter implements MovieC
     }
 
     @Override
-    public void onItemClick(View v, Movie movie) {
+    public void onItemClick(View v, Video movie) {
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.google.android.gms.common.util.CollectionUtils;
 
 import ok.android.utils.NumberFormatter;
 
-import ru.ok.api.video.model.channel.ChannelInfo;
+import ru.ok.api.video.model.channel.Channel2;
 import ru.ok.api.video.model.channel.ChannelItem;
 import ru.ok.live.R;
 import ru.ok.streamer.ui.ItemSpacingDecoration;
@@ -123,7 +123,7 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder implements View.O
         void onItemClick(View view, int position);
     }
 
-    public static String buildSubtitle(Context context, ChannelInfo channel) {
+    public static String buildSubtitle(Context context, Channel2 channel) {
         // subscribersCount chooses the plural form. Both counts go through NumberFormatter, and
         // the two parts are joined with ", ".
         return context.getString(R.string.views_video, NumberFormatter.format(channel.viewsCount)) + ", " + context.getResources().getQuantityString(R.plurals.n_subscribers_formattable, channel.subscribersCount, NumberFormatter.format(channel.subscribersCount));

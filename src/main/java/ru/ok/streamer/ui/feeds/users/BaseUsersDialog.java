@@ -45,16 +45,16 @@ public abstract class BaseUsersDialog extends DialogFragment implements UsersAda
         AlertDialog.Builder builder = new AlertDialog.Builder(context, theme);
 
         // Inflated with no parent, so the layout params only exist once the dialog has attached
-        // the view; f() depends on that.
+        // the view; onStart() depends on that.
         contentView = View.inflate(getContext(), getLayoutRes(), null);
 
-        builder.b(contentView);
+        builder.setView(contentView);
 
         // Runs before the dialog is built, so subclasses can fill the list straight away;
         // contentView is already inflated here.
         setupViews(contentView, savedInstanceState);
 
-        return builder.b();
+        return builder.create();
     }
 
     protected abstract int getLayoutRes();
@@ -62,7 +62,7 @@ public abstract class BaseUsersDialog extends DialogFragment implements UsersAda
     protected void setupViews(View v, Bundle savedInstanceState) {
         recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
-        recyclerView.a(new DividerItemDecoration(getActivity(), -2039584));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), -2039584));
 
         // A span count of 1 makes the grid behave as a plain vertical list.
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 1);

@@ -26,7 +26,7 @@ import ru.ok.a.p.c.subscription.UnsubscribeByAlbumOwnerRequest;
 import ru.ok.net.error.ApiException;
 import ru.ok.a.p.c.channel.ChannelField;
 import ru.ok.a.p.c.channel.ChannelsByOwnerRequest;
-import core.client.model.like.LikeSummary;
+import ru.ok.a.like.model.LikeInfo;
 import core.client.model.video.channel.ChannelItem;
 import core.client.model.video.channel.StreamerInfo;
 import core.client.model.video.channel.StreamerItem;
@@ -50,17 +50,17 @@ public class LikeUsersDialog extends ScrollListFragment<StreamerItem, Subscripti
      */
     private static final ScrollListener scrollListener3 = new ScrollListener(Place.like_users);
 
-    private LikeSummary getLikeSummary() {
+    private LikeInfo getLikeSummary() {
         Bundle arguments = getArguments();
         // The key must match the one written in newInstance.
         return arguments.getParcelable("likeSummary");
     }
 
-    public static LikeUsersDialog newInstance(LikeSummary likeSummary) {
+    public static LikeUsersDialog newInstance(LikeInfo likeSummary) {
         LikeUsersDialog fragment = new LikeUsersDialog();
         Bundle args = new Bundle();
         args.putParcelable("likeSummary", likeSummary);
-        fragment.n(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -85,9 +85,9 @@ public abstract class LikeUsersDialogBase extends DialogFragment implements User
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), R.style.Theme_Dialog_Background);
         // The root is inflated without a parent and set on the builder. setupViews then fills it.
         rootView = View.inflate(getContext(), getLayoutResId(), null);
-        builder.b(rootView);
+        builder.setView(rootView);
         setupViews(rootView, savedInstanceState);
-        return builder.a();
+        return builder.create();
     }
 
     @Override

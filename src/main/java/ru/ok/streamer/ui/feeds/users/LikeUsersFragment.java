@@ -23,8 +23,8 @@ import ru.ok.api.video.requests.subscription.ChannelInfoRequest;
 import ru.ok.api.video.requests.subscription.ChannelListRequest;
 import ru.ok.core.api.base.responses.RegistrationApi;
 import ru.ok.logging.Logger;
-import ru.ok.model.like.LikeSummary;
-import ru.ok.model.video.channel.ChannelInfo;
+import ru.ok.a.like.model.LikeInfo;
+import ru.ok.api.video.model.channel.Channel2;
 import ru.ok.model.video.channel.GroupLikeItem;
 import ru.ok.model.video.channel.LikeInfoPage;
 import ru.ok.model.video.channel.UserLikeItem;
@@ -60,7 +60,7 @@ public class LikeUsersFragment extends LoadMoreListFragment {
     /**
      * Kept in the fragment arguments so it survives recreation; getLikeSummary reads the same key.
      */
-    public static LikeUsersFragment newInstance(LikeSummary likeSummary) {
+    public static LikeUsersFragment newInstance(LikeInfo likeSummary) {
         final LikeUsersFragment instance = new LikeUsersFragment();
         final Bundle args = new Bundle();
         args.putParcelable("likeSummary", likeSummary);
@@ -134,7 +134,7 @@ public class LikeUsersFragment extends LoadMoreListFragment {
         super.onRefreshData();
     }
 
-    private LikeSummary getLikeSummary() {
+    private LikeInfo getLikeSummary() {
         return getArguments().getParcelable("likeSummary");
     }
 
@@ -155,7 +155,7 @@ public class LikeUsersFragment extends LoadMoreListFragment {
                 JSONArray jchannels = jresp.optJSONArray("channels");
                 if (jchannels != null && jchannels.length() > 0) {
                     JSONObject jchannel = jchannels.getJSONObject(0);
-                    ChannelInfo channelInfo = new ChannelInfoParser(jchannel).parse();
+                    Channel2 channelInfo = new ChannelInfoParser(jchannel).parse();
                     // The adapter is touched only on the UI thread.
                     BackgroundDispatcher.runOnUiThread(()->applyUserLike(item, channelInfo));
                 }
@@ -165,11 +165,11 @@ public class LikeUsersFragment extends LoadMoreListFragment {
         }
     }
 
-    private void applyUserLike(UserLikeItem user, ChannelInfo newInfo) {
+    private void applyUserLike(UserLikeItem user, Channel2 newInfo) {
         updateUserItem(user, newInfo);
     }
 
-    private void updateUserItem(UserLikeItem item, ChannelInfo channelInfo) {
+    private void updateUserItem(UserLikeItem item, Channel2 channelInfo) {
         // The state is read from the old item, so the stats record the direction of the toggle
         // just made.
         boolean subscribed = item.channel != null && item.channel.subscribed;
@@ -214,7 +214,7 @@ public class LikeUsersFragment extends LoadMoreListFragment {
         else
             SubscriptionStats.unsubscribeVideo(item.getGroup().id);
 
-        ChannelInfo newInfo = new ChannelInfo(item.channel,
+        Channel2 newInfo = new ChannelInfo(item.channel,
                 subscribed ? videoCount -1 : videoCount + 1,
                 !subscribed);
         GroupLikeItem newItem = new GroupLikeItem(item.getGroup(), newInfo);

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.core.util.Pair;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.k;
+import com.bumptech.glide.RequestManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -33,7 +33,7 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
     private final Map<String, List<MovieTag>> photosByMovie = new HashMap<>();
     private final Map<String, String> coverByMovie = new HashMap<>();
     private MovieClickListener clickListener;
-    private final k glide;
+    private final RequestManager glide;
     private boolean crossFade;
     private boolean durationHidden;
 
@@ -42,8 +42,8 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
     }
 
     public MovieListAdapter(boolean crossFade, Context context) {
-        this.glide = com.bumptech.glide.c_2.b(context);
-        a(true);
+        this.glide = com.bumptech.glide.Glide.with(context);
+        setHasStableIds(true);
         this.crossFade = crossFade;
     }
 
@@ -81,7 +81,7 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
         // Big cards get square corners; all other types are rounded.
         MovieViewHolder holder = new MovieViewHolder(view, crossFade, getCardWidth(viewType), durationHidden, !is_big);
         if (is_big) {
-            holder.a.setTag(Integer.valueOf(R.id.list_decorator_item_big_tag));
+            holder.itemView.setTag(Integer.valueOf(R.id.list_decorator_item_big_tag));
         }
         holder.setActionListener(this);
         // Menu state is fixed when the holder is created, not on each bind.
@@ -96,12 +96,12 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
     public void onBindViewHolder(MovieViewHolder holder, int position) {
         Video item = getItem(position);
         holder.bind(item, photosByMovie,coverByMovie, shouldShowDate(position),
-                getLayoutRes(c(position)), showAvatar());
-        holder.a.setTag(R.id.tag_movie, item);
+                getLayoutRes(getItemViewType(position)), showAvatar());
+        holder.itemView.setTag(R.id.tag_movie, item);
 
         // position is captured at bind time and may be stale after removals, hence the size check
         // below.
-        holder.a.setOnClickListener(v -> this.openMoviePreview(position, v));
+        holder.itemView.setOnClickListener(v -> this.openMoviePreview(position, v));
         if (holder.avatarView != null) {
             holder.avatarView.setTag(R.id.tag_movie, item);
         }
@@ -216,7 +216,7 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
         int index = indexOfMovie(movieId);
         if (index != -1) {
             movies.remove(index);
-            f(index);
+            notifyItemRemoved(index);
         }
     }
 
@@ -225,7 +225,7 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
         if (index != -1) {
             Video video = movies.get(index);
             video.thumbnailUrl = url;
-            d(index);
+            notifyItemChanged(index);
         }
     }
 
@@ -236,7 +236,7 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
             // Notifies only when the flag actually changes.
             if (video.deleting != deleting) {
                 video.deleting = deleting;
-                d(index);
+                notifyItemChanged(index);
             }
         }
     }
@@ -247,7 +247,7 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
         // Clears avatar and thumbnail so a reused card does not show the previous movie's images.
         if (holder.avatarView != null) {
             holder.avatarView.setImageDrawable(null);
-            glide.a(holder.avatarView);
+            glide.clear(holder.avatarView);
         }
         holder.thumbnailLoader.clear();
     }

@@ -233,7 +233,7 @@ public final class MovieViewHolder extends RecyclerView.ViewHolder implements Po
         if (menuButton != null) {
             // The menu stays only for the signed-in user's own non-live videos with menu enabled.
             // Otherwise the listener is removed too.
-            if (user != null && TextUtils.equals(user.id, AccountUtils.getUserId(a.getContext()))
+            if (user != null && TextUtils.equals(user.id, AccountUtils.getUserId(itemView.getContext()))
                     && video.status != MovieStatus.ONLINE && menuEnabled) {
                 menuButton.setVisibility(View.VISIBLE);
             } else {
@@ -275,7 +275,7 @@ public final class MovieViewHolder extends RecyclerView.ViewHolder implements Po
         int duration_ms = video.durationMs;
         String message = null;
         if (realm_date > 0 && duration_ms == 0) {
-            message = DateFormatter.formatRelative(a.getContext(), realm_date, show_date);
+            message = DateFormatter.formatRelative(itemView.getContext(), realm_date, show_date);
         } else if (duration_ms > 0) {
             int duration = duration_ms / 1000; // we rather ignore ms
             message = TimeFormatter.formatTime(duration);
@@ -364,7 +364,7 @@ public final class MovieViewHolder extends RecyclerView.ViewHolder implements Po
     public boolean onMenuItemClick(MenuItem menuItem) {
         // The video comes from the tag the adapter sets on every bind. No action runs, not even
         // copy link, without an actionListener.
-        Video video = (Video) a.getTag(R.id.tag_movie);
+        Video video = (Video) itemView.getTag(R.id.tag_movie);
         if (actionListener != null) {
             switch (menuItem.getItemId()) {
                 case R.id.rename:

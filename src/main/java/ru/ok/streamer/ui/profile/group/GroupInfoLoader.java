@@ -23,7 +23,7 @@ import ru.ok.a.p.c.channel.ChannelField;
 import ru.ok.api.video.requests.channel.GetChannelRequest;
 import ru.ok.logging.Logger;
 import ru.ok.model.groups.Group;
-import ru.ok.model.video.channels.ChannelInfo;
+import ru.ok.api.video.model.channel.Channel2;
 
 /**
  * Fetches a group and its live channel in one batch request. Any failure results in null rather
@@ -81,9 +81,9 @@ public final class GroupInfoLoader extends ApiLoader {
             }
 
             JSONObject channelJsonObject = json.getJSONObject("video_getChannel_response");
-            ResultHolder<List<ChannelInfo>> channelInfoList = ChannelParser.parse(channelJsonObject);
+            ResultHolder<List<Channel2>> channelInfoList = ChannelParser.parse(channelJsonObject);
             // Without channel data an empty channel stands in, so the profile still shows.
-            ChannelInfo channelInfo =
+            Channel2 channelInfo =
                     channelInfoList.getResult().isEmpty()
                             ?
                             new ChannelInfo(null, null, null, null, null, 0, 0, false, 0, null, null, null)

@@ -11,13 +11,13 @@ import ru.ok.api.live.parsers.channels.ChannelParser;
 import ru.ok.a.p.c.channel.ChannelField;
 import ru.ok.api.live.requests.channels.LiveChannelRequest;
 import ru.ok.log.Logger;
-import ru.ok.model.video.channels.ChannelInfo;
+import ru.ok.api.video.model.channel.Channel2;
 
 /**
  * Loads the live channels of the given users, each with subscriber count, subscription flag and
  * owner id.
  */
-public class LiveUsersLoader extends BaseLoader<List<ChannelInfo>> {
+public class LiveUsersLoader extends BaseLoader<List<Channel2>> {
 
     private final String userIds;
     private ApiClient apiClient = ApiClient.getInstance();
@@ -30,11 +30,11 @@ public class LiveUsersLoader extends BaseLoader<List<ChannelInfo>> {
     }
 
     @Override
-    public List<ChannelInfo> loadInBackground() {
+    public List<Channel2> loadInBackground() {
         return loadLiveUsers();
     }
 
-    public List<ChannelInfo> loadLiveUsers() {
+    public List<Channel2> loadLiveUsers() {
         LiveChannelRequest request = new LiveChannelRequest(userIds, LiveChannelRequest.ChannelType.LIVE,
                 ChannelField.SUBSCRIBER_COUNT, ChannelField.SUBSCRIBED, ChannelField.OWNER_ID);
         // Any request or parse failure is logged and the method returns null, so callers must

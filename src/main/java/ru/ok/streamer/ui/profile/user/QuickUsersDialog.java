@@ -125,12 +125,12 @@ public class QuickUsersDialog extends DialogFragment
         ((TextView)contentView.findViewById(R.id.title_view)).setText(
                 getArguments().getBoolean("live") ?
                         R.string.users_see_video_title : R.string.users_saw_video_title);
-        b.b(contentView);
+        b.setView(contentView);
 
-        Dialog dialog = b.a();
+        Dialog dialog = b.create();
 
         // Loader id 0 is the only loader this dialog uses; onCreateLoader ignores the id.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         return dialog;
     }
@@ -145,7 +145,7 @@ public class QuickUsersDialog extends DialogFragment
         args.putBoolean("live", live);
 
         QuickUsersDialog instance = new QuickUsersDialog();
-        instance.n(args);
+        instance.setArguments(args);
         return instance;
     }
 

@@ -22,7 +22,7 @@ import app.account.AccountUtils;
 import sdk.live.app.util.UserCache;
 import app.channel.parse.ChannelInfoParser;
 import ru.ok.model.User;
-import sdk.live.model.video.channel.ChannelInfo;
+import ru.ok.api.video.model.channel.Channel2;
 
 public final class UserWithGroupsLoader extends CachedLoader<ProfileData> {
 
@@ -97,7 +97,7 @@ public final class UserWithGroupsLoader extends CachedLoader<ProfileData> {
                 // Saved before the channel is parsed; if that throws, the user stays cached yet
                 // load() returns null.
                 UserCache.saveUser(g(), user);
-                ChannelInfo channelInfo = ChannelInfoParser.parse(response);
+                Channel2 channelInfo = ChannelInfoParser.parse(response);
                 return new ProfileData(user, channelInfo, blocked);
             }
         } catch (Exception e) {

@@ -90,7 +90,7 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter
 
     public void bindHolder(ChannelViewHolder holder, int position) {
         FeedItem item = items.get(position);
-        holder.a.setTag(R.id.tag_user, item);
+        holder.itemView.setTag(R.id.tag_user, item);
 
         holder.subscribeButton.setTag(R.id.tag_user, item);
 
@@ -99,7 +99,7 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter
 
             // Users get the follow button visibility from updateFollowVisibility with the current
             // user's id. Groups always show it.
-            String myUserId = AccountUtils.getUserId(holder.a.getContext());
+            String myUserId = AccountUtils.getUserId(holder.itemView.getContext());
             SearchUsersAdapter.updateFollowVisibility(holder.subscribeButton, user.getUser(), myUserId);
             ChannelViewHolder.bindChannelInfo(activity.getResources(), holder, user);
         } else {

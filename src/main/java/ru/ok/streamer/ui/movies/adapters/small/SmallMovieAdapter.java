@@ -2,7 +2,7 @@ package ru.ok.streamer.ui.movies.adapters.small;
 
 import android.content.Context;
 
-import app.core.data.model.Movie;
+import ru.ok.api.video.model.Video;
 
 import ru.ok.live.R;
 import ru.ok.streamer.ui.movies.adapters.MovieAdapter;
@@ -19,7 +19,7 @@ public final class SmallMovieAdapter extends MovieAdapter {
 
         void onMovieSelect(String feedMovieId);
 
-        void onMovieMenu(Movie movie);
+        void onMovieMenu(Video movie);
     }
 
     public void setListener(Listener listener) {
@@ -49,7 +49,7 @@ public final class SmallMovieAdapter extends MovieAdapter {
     }
 
     @Override
-    public void onRename(Movie movie) {
+    public void onRename(Video movie) {
         if (listener != null) listener.onMovieMenu(movie);
     }
 
