@@ -218,7 +218,7 @@ public final class PlayerDataManager implements ChatListener {
     private ChatClient chatClient;
 
     public PlayerDataManager(boolean autoConnect, int widgetId, int streamNumber, boolean gifts, String token, long opUid,
-                             Executor executor, okhttp3.y httpClient, int historySize, Role role) {
+                             Executor executor, okhttp3.OkHttpClient httpClient, int historySize, Role role) {
         this.callbacks = new HashSet<>();
         this.stateListeners = new HashSet<>();
         this.orientationListeners = new HashSet<>();

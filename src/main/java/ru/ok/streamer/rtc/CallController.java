@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import okhttp3.y;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,7 +50,7 @@ public class CallController {
 
     public static final GlobalLog.TaggedLogger LOG = new GlobalLog.TaggedLogger("okrtc.RTCCall");
     private final Context context;
-    private final y httpClient;
+    private final OkHttpClient httpClient;
     private final PlayerDataManager messageChannel;
     private final List<PeerConnection.IceServer> iceServers;
     private final PeerConnectionHolder config;
@@ -191,7 +191,7 @@ public class CallController {
     public CallListener listener;
 
     public CallController(Context context,
-                          y client,
+                          OkHttpClient client,
                           PlayerDataManager messageChannel,
                           List<PeerConnection.IceServer> iceServers,
                           PeerConnectionHolder config,

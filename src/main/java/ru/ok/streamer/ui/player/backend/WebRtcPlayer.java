@@ -13,7 +13,7 @@ import android.widget.MediaController;
 import java.util.Collections;
 import java.util.List;
 
-import okhttp3.y;
+import okhttp3.OkHttpClient;
 
 import org.webrtc.PeerConnection;
 import org.webrtc.RendererCommon;
@@ -89,7 +89,7 @@ public class WebRtcPlayer implements PlayerBackend {
         ConnectRequest connectRequest = ConnectRequest.fromUri(Uri.parse(url.getUrl()));
 
         MainApplication application = MainApplication.getApplication(context);
-        y okHttpClient = application.getHttpClient();
+        OkHttpClient okHttpClient = application.getHttpClient();
         videoView = new RtcVideoView(context);
 
         call = new PeerSession(application, connectRequest, okHttpClient, iceServers,

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentTransaction;
 import java.util.Collections;
 import java.util.List;
 
-import okhttp3.y;
+import okhttp3.OkHttpClient;
 
 import org.webrtc.PeerConnection;
 import org.webrtc.RendererCommon;
@@ -144,7 +144,7 @@ public class RtcPlayerFragment extends BasePlayerFragment {
 
 
         Application application = getAttachedActivity().getApplication();
-        y client = MainApplication.getApplication(getAttachedActivity()).getHttpClient();
+        OkHttpClient client = MainApplication.getApplication(getAttachedActivity()).getHttpClient();
 
         rtcVideoView = new RtcVideoView(getAttachedActivity());
         PeerStates.RtcStateListener l = new PeerStates.RtcStateListener() {
