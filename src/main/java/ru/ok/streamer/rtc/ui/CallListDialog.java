@@ -39,7 +39,7 @@ import app.paging.recycler.PagingAdapter;
 
 import ru.ok.android.util2.ThreadUtil;
 
-import app.util.Logger;
+import util.base.log.Logger;
 
 import ru.ok.streamer.ui.widget.ColorDividerDecoration;
 

@@ -53,7 +53,7 @@ public final class CommentActionSheet extends LinearLayout {
         View commentLayout = findViewById(R.id.comment);
         commentLayout.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark));
         commentLayout.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
-        ViewCompat.b(commentLayout, UiUtils.dpToPx(context, 2));
+        ViewCompat.setElevation(commentLayout, UiUtils.dpToPx(context, 2));
         // Reuses the list's comment holder with no listeners. The max length comes from
         // "comment.max.length" and defaults to 140.
         commentView = new CommentsAdapter.CommentHolder(commentLayout, null, null, PMS.getInt("comment.max.length", 140));

@@ -107,7 +107,7 @@ public class DonateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         final DrawableCrossFadeFactory.Builder factory = new DrawableCrossFadeFactory.Builder(
                                 (int) new ValueAnimator().getDuration() / 2);
                         factory.setCrossFadeEnabled(true);
-                        transition = DrawableTransitionOptions.b(factory.build());
+                        transition = DrawableTransitionOptions.withCrossFade(factory.build());
                     }
 
                     request.transition(transition);

@@ -28,7 +28,7 @@ import ru.ok.api.video.model.channel.Channel2;
 import ru.ok.app.channel.ChannelParser;
 import ru.ok.a.p.c.channel.ChannelField;
 import ru.ok.a.p.c.channel.ChannelsByOwnerRequest;
-import app.util.Logger;
+import ru.ok.log.Logger;
 import ru.ok.monetization.donate.api.parser.DonatesTopParser;
 import ru.ok.video.donate.GetDonatesTopRequest;
 import ru.ok.monetization.donate.model.top.DonatesTop;

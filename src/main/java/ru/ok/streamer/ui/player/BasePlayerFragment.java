@@ -51,7 +51,7 @@ import ru.ok.a.p.c.channel.ChannelField;
 import ru.ok.a.p.c.channel.ChannelsByOwnerRequest;
 import ru.ok.video.source.VideoSource;
 import ru.ok.live.R;
-import app.util.Logger;
+import ru.ok.log.Logger;
 import ru.ok.media.utils.TextureViewWithSize;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.account.SessionLauncher;
@@ -511,7 +511,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
         FragmentManager manager = getFragmentManager();
         DonationPopupFragment2 donationPopupFragment = (DonationPopupFragment2) manager.findFragmentByTag("donationPromoFragment");
         if (donationPopupFragment != null) {
-            manager.beginTransaction().a(donationPopupFragment).b();
+            manager.beginTransaction().remove(donationPopupFragment).commit();
         }
     }
 

@@ -114,8 +114,8 @@ public final class PlayerActivity extends BaseActivity
             container.inflate();
             long inputPos = getInputPosition();
             if (videoId != null) {
-                getSupportFragmentManager().beginTransaction().b(R.id.container,
-                    StreamFragment.newInstance(videoId, inputPos, background, getLogPlace(), -1, 0)).b();
+                getSupportFragmentManager().beginTransaction().replace(R.id.container,
+                    StreamFragment.newInstance(videoId, inputPos, background, getLogPlace(), -1, 0)).commit();
             }
         }
     }
@@ -557,7 +557,7 @@ public final class PlayerActivity extends BaseActivity
         FragmentTransaction transaction = fm.beginTransaction();
         Fragment prev = fm.findFragmentByTag("dialog_permissions");
         if (prev != null) {
-            transaction.a(prev);
+            transaction.remove(prev);
         }
         // On the back stack, so back removes the dialog.
         transaction.addToBackStack(null);

@@ -325,7 +325,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
             } else if (PermissionUtils.hasAllPermissions(getActivity(), permissions)) {
                 getRtcCall().showCallPanel(false);
             } else if (force) {
-                a(permissions, 1337);
+                requestPermissions(permissions, 1337);
             } else {
                 Toast.makeText(getActivity(), "", Toast.LENGTH_LONG).show();
             }
@@ -846,7 +846,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
     }
 
     private void showMessageRes(int messageId) {
-        showToast(a(messageId));
+        showToast(getString(messageId));
     }
 
     private void showToast(CharSequence message) {

@@ -122,11 +122,11 @@ public class PrivacyFragment extends Fragment {
     private void openUserSelector() {
         Fragment userListFragment = FriendsPrivacyFragment.newInstance(this.restrictedUsers);
         userListFragment.setTargetFragment(this, 0xEF);
-        u().a()
-           .a(R.id.container, userListFragment)
-           .a("select_user")
-           .c(4097)
-           .b();
+        getFragmentManager().beginTransaction()
+           .add(R.id.container, userListFragment)
+           .addToBackStack("select_user")
+           .setTransition(4097)
+           .commit();
     }
 
     private void selectPrivacy(Privacy privacy, View v) {

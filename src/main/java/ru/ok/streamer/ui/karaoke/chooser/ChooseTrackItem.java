@@ -56,7 +56,7 @@ public class ChooseTrackItem extends ItemsAdapter.Item {
 
     Glide.with(context)
         .load(coverUrl)
-        .f()
+        .centerCrop()
         .into(vh.cover);
     vh.artist.setText(track.getArtist());
     vh.title.setText(track.getTitle());
