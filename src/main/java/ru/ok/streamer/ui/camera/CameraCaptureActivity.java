@@ -128,7 +128,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import k.w;
+import okhttp3.OkHttpClient;
 
 import ok.android.api.service.ApiService;
 
@@ -610,7 +610,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     private CallManager getCallManager() {
         if (callManager == null) {
             PMS settings = PMS.from(this);
-            w client = HttpClientProvider.get(this).getClient();
+            OkHttpClient client = HttpClientProvider.get(this).getClient();
             List<PeerConnection.IceServer> iceServers = Collections.singletonList(PeerConnection.IceServer.builder(
                     settings.getStringValue("rtc.call.stun", "stun:stun.example")).createIceServer());
             ChatController controller = chatController;
