@@ -244,7 +244,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
     public ExoVideoPlayer(@NonNull Context context, Handler handler, LoadControl loadControl, ListeningBandwidthMeter bandwidthMeter, @NonNull RendererOptions options) {
         Log.d("ExoPlayer", ">>> create  player");
         this.appContext = context;
-        this.trackSelector = new AdaptiveOverrideTrackSelector(new QualityAdaptiveTrackSelection.Factory(context));
+        this.trackSelector = new AdaptiveOverrideTrackSelector(context, new QualityAdaptiveTrackSelection.Factory(context));
         this.qualityOptionsCollector = new QualityOptionsCollector(context, this.trackSelector);
         this.subtitleTrackSelector = new SubtitleTrackSelector(this.trackSelector);
         this.subtitleTrackSelector.setListener(subtitleSelectedListener);

@@ -3,24 +3,24 @@ package ru.ok.android.player.cache.dash;
 import android.net.Uri;
 import android.util.Log;
 
-import com.google.android.exoplayer2.l.f_2;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.upstream.DataSpec;
-import com.google.android.exoplayer2.s;
-import com.google.android.exoplayer2.source.am;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 
 import ru.ok.android.player.cache.CacheProvider;
 import ru.ok.android.player.cache.MediaCache;
 
 public class DashCacheProvider implements CacheProvider {
 
-  private volatile f_2.a_2 manifest;
+  private volatile MappingTrackSelector.MappedTrackInfo manifest;
 
   private Uri uri;
 
   private MediaCache videoCache;
   private MediaCache audioCache;
-  private volatile s videoFormat;
-  private volatile s audioFormat;
+  private volatile Format videoFormat;
+  private volatile Format audioFormat;
 
   @Override
   public boolean canHandle(DataSpec spec) {
@@ -49,24 +49,24 @@ public class DashCacheProvider implements CacheProvider {
     Log.d("DashPack", "OVERRIDING!");
 
     if (manifest != null) {
-      // Group 0 feeds the video override and group 1 the audio one. Each is set only when b is
-      // non-zero, a(0) is non-null, the cached format id is known and that cache holds data.
-      am videoGroup = manifest.b(0);
-      String videoId = videoFormat == null ? null : videoFormat.a;
-      if (videoGroup.b != 0 &&
-          videoGroup.a(0) != null &&
+      // Group 0 feeds the video override and group 1 the audio one. Each is set only when length is
+      // non-zero, get(0) is non-null, the cached format id is known and that cache holds data.
+      TrackGroupArray videoGroup = manifest.getTrackGroups(0);
+      String videoId = videoFormat == null ? null : videoFormat.id;
+      if (videoGroup.length != 0 &&
+          videoGroup.get(0) != null &&
           videoId != null &&
           videoCache.getLength() > 0) {
-        trackSelector.setVideoOverride(videoId, videoGroup.a(0));
+        trackSelector.setVideoOverride(videoId, videoGroup.get(0));
 
       }
-      am audioGroup = manifest.b(1);
-      String audioId = audioFormat == null ? null : audioFormat.a;
-      if (audioGroup.b != 0 &&
-          audioGroup.a(0) != null &&
+      TrackGroupArray audioGroup = manifest.getTrackGroups(1);
+      String audioId = audioFormat == null ? null : audioFormat.id;
+      if (audioGroup.length != 0 &&
+          audioGroup.get(0) != null &&
           audioId != null &&
           audioCache.getLength() > 0) {
-        trackSelector.setAudioOverride(audioId, audioGroup.a(0));
+        trackSelector.setAudioOverride(audioId, audioGroup.get(0));
       }
     }
   }
