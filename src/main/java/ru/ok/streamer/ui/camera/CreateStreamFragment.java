@@ -639,12 +639,12 @@ public abstract class CreateStreamFragment extends Fragment
         if (getActivity() == null) {
             return;
         }
-        final FragmentManager manager = w();
+        final FragmentManager manager = getChildFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
         // The same tag is used to find an earlier dialog and to add the new one.
         Fragment prev = manager.findFragmentByTag("dialog_permissions_location");
         if (prev != null) {
-            transaction.a(prev);
+            transaction.remove(prev);
         }
         transaction.addToBackStack(null);
         transaction.add(LocationPermissionFragment.newInstance(), "dialog_permissions_location");

@@ -3,7 +3,7 @@ package ru.ok.streamer.window.live;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 
-import b.h.l.w;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +73,7 @@ public class LiveWindow extends MiniPlayerView {
      */
     private void onPublisherStatus(int status) {
         post(() -> {
-            if (w.D(this)) {
+            if (ViewCompat.isAttachedToWindow(this)) {
                 hideLoading();
                 showDefaultError();
             }
@@ -97,7 +97,7 @@ public class LiveWindow extends MiniPlayerView {
 
     private void releaseAfterDetach() {
         post(() -> {
-            if (w.D(this)) {
+            if (ViewCompat.isAttachedToWindow(this)) {
                 hideLoading();
                 releasePublisher();
             }

@@ -184,7 +184,7 @@ public class FriendsPrivacyFragment extends ScrollPagingFragment {
 		if (q().isFinishing()) {
 			return;
 		}
-		((PrivacyFragment) n()).setRestrictedUsers(
+		((PrivacyFragment) getTargetFragment()).setRestrictedUsers(
 				new ArrayList<StreamerGroup>(adapter2.getSelectedById().values()));
 	}
 

@@ -49,34 +49,34 @@ public class PrivateFriendsFragment extends ScrollListFragment<UserItem, Friends
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onStop() {
+        super.onStop();
 
         // While the activity is finishing, nothing is sent. Otherwise the current selection is
-        // pushed to N(), which must be a PrivacyFragment or the cast fails.
-        if (m().isFinishing()) return;
+        // pushed to getTargetFragment(), which must be a PrivacyFragment or the cast fails.
+        if (getActivity().isFinishing()) return;
 
-        PrivacyFragment fragment = (PrivacyFragment) N();
+        PrivacyFragment fragment = (PrivacyFragment) getTargetFragment();
         fragment.setRestrictedUsers(new ArrayList<>(adapter2.getSelected().values()));
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroyView() {
+        super.onDestroyView();
         ViewUtils.hideKeyboard(searchInput);
     }
 
     @Override
-    protected d.m.b.c_2<ListResult<UserItem>> createLoader(Bundle args) {
-        final String userOrGroupId = AccountUtils.getUserId(u());
-        return new FriendsLoader(m(), userOrGroupId);
+    protected androidx.loader.content.Loader<ListResult<UserItem>> createLoader(Bundle args) {
+        final String userOrGroupId = AccountUtils.getUserId(getContext());
+        return new FriendsLoader(getActivity(), userOrGroupId);
     }
 
     /**
      * Chips appear in the order users were selected.
      */
     private void addChip(UserItem quality) {
-        QualityChipSpan chipSpan = new QualityChipSpan(quality, m());
+        QualityChipSpan chipSpan = new QualityChipSpan(quality, getActivity());
         selectedChips.add(chipSpan);
         refreshChips();
     }
@@ -122,7 +122,7 @@ public class PrivateFriendsFragment extends ScrollListFragment<UserItem, Friends
 
         Bundle args = new Bundle();
         args.putParcelableArrayList("extra_selected_users", list);
-        fragment.n(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -137,9 +137,9 @@ public class PrivateFriendsFragment extends ScrollListFragment<UserItem, Friends
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         super.a(view, savedInstanceState);
-        view.setBackgroundColor(H().getColor(R.color.default_background));
+        view.setBackgroundColor(getResources().getColor(R.color.default_background));
 
         searchInput = view.findViewById(R.id.input_friends_search);
         searchInput.addTextChangedListener(new SimpleTextWatcher() {
@@ -180,25 +180,25 @@ public class PrivateFriendsFragment extends ScrollListFragment<UserItem, Friends
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // These users are handed to the adapter, which marks them selected when items arrive.
-        ArrayList<UserItem> preselected = r().getParcelableArrayList("extra_selected_users");
-        adapter2 = new FriendsAdapter(m(), preselected, (user, added) -> {
+        ArrayList<UserItem> preselected = getArguments().getParcelableArrayList("extra_selected_users");
+        adapter2 = new FriendsAdapter(getActivity(), preselected, (user, added) -> {
             if (added) addChip(user);
             else removeChip(user);
         });
     }
 
     @Override
-    public void a(d.m.b.c_2<ListResult<UserItem>> loader, ListResult<UserItem> data) {
+    public void onLoadFinished(androidx.loader.content.Loader<ListResult<UserItem>> loader, ListResult<UserItem> data) {
         super.a(loader, data);
 
         // After a load, chips are built from the adapter's selection, which by then includes the
         // preselected users.
         for (UserItem selected : adapter2.getSelected().values()) {
-            QualityChipSpan span = new QualityChipSpan(selected, m());
+            QualityChipSpan span = new QualityChipSpan(selected, getActivity());
             selectedChips.add(span);
         }
 
