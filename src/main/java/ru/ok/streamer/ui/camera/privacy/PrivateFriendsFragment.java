@@ -138,7 +138,7 @@ public class PrivateFriendsFragment extends ScrollListFragment<UserItem, Friends
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
         view.setBackgroundColor(getResources().getColor(R.color.default_background));
 
         searchInput = view.findViewById(R.id.input_friends_search);
@@ -193,7 +193,7 @@ public class PrivateFriendsFragment extends ScrollListFragment<UserItem, Friends
 
     @Override
     public void onLoadFinished(androidx.loader.content.Loader<ListResult<UserItem>> loader, ListResult<UserItem> data) {
-        super.a(loader, data);
+        super.onLoadFinished(loader, data);
 
         // After a load, chips are built from the adapter's selection, which by then includes the
         // preselected users.
