@@ -51,7 +51,7 @@ import ru.ok.a.p.c.channel.ChannelField;
 import ru.ok.a.p.c.channel.ChannelsByOwnerRequest;
 import ru.ok.video.source.VideoSource;
 import ru.ok.live.R;
-import ru.ok.log.Logger;
+import app.util.Logger;
 import ru.ok.media.utils.TextureViewWithSize;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.account.SessionLauncher;
@@ -188,7 +188,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
     }
 
     protected FragmentManager getFragmentManager() {
-        return host.w();
+        return host.getChildFragmentManager();
     }
 
     protected Resources getResources2() {
@@ -497,7 +497,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
                 donationPopupFragment.startAnimator(() -> onPause());
                 // This tag is how hideDonationPromo and onPaused find the promo again. Changing it
                 // breaks both.
-                getFragmentManager().beginTransaction().replace(R.id.promo_stub, donationPopupFragment, "donationPromoFragment").b();
+                getFragmentManager().beginTransaction().replace(R.id.promo_stub, donationPopupFragment, "donationPromoFragment").commit();
 
                 if (getContextActivity() != null) {
                     getContextActivity().getSharedPreferences("preferences", Context.MODE_PRIVATE)

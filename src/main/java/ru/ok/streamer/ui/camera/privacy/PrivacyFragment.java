@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import ru.ok.api.channels.model.channel.StreamerGroup;
+import ru.ok.api.video.model.channel.StreamerGroup;
 import ru.ok.video.sharing.Privacy;
 import ru.ok.live.R;
 
@@ -121,7 +121,7 @@ public class PrivacyFragment extends Fragment {
 
     private void openUserSelector() {
         Fragment userListFragment = FriendsPrivacyFragment.newInstance(this.restrictedUsers);
-        userListFragment.a(this, 0xEF);
+        userListFragment.setTargetFragment(this, 0xEF);
         u().a()
            .a(R.id.container, userListFragment)
            .a("select_user")
@@ -178,8 +178,8 @@ public class PrivacyFragment extends Fragment {
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onDestroy() {
+        super.onDestroy();
         returnResult();
     }
 
