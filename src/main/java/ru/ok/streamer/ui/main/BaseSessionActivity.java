@@ -2,12 +2,12 @@ package ru.ok.streamer.ui.main;
 
 import android.os.Bundle;
 
-import app.core.api.auth.session.SessionData;
-import app.account.AccountUtils;
-import app.session2.SessionTracker;
-import app.thread.utils.ViewUtils;
+import ru.ok.api.Session;
+import ru.ok.streamer.account.AccountUtils;
+import ru.ok.streamer.appsession.AppSessionTracker;
+import ru.ok.streamer.ui.UiUtils;
 
-public abstract class BaseSessionActivity extends LocaleActivity {
+public abstract class BaseSessionActivity extends BaseLocaleActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -16,7 +16,7 @@ public abstract class BaseSessionActivity extends LocaleActivity {
         // Subclasses still run the rest of their onCreate, because finish() only schedules the
         // close.
         if (AccountUtils.isLoggedIn(getApplicationContext())) {
-            ViewUtils.setTransparentStatusBar(this);
+            UiUtils.setupWindow(this);
         } else {
             StartActivity.start(getApplicationContext(), getIntent().getData());
             finish();
@@ -40,7 +40,7 @@ public abstract class BaseSessionActivity extends LocaleActivity {
     /**
      * Hook for subclasses; it does nothing by default.
      */
-    protected void loadTrack(SessionData session) {
+    protected void loadTrack(Session session) {
 
     }
 
@@ -49,12 +49,12 @@ public abstract class BaseSessionActivity extends LocaleActivity {
         super.onStart();
         // Paired with onStop: the tracker gets one started and one stopped call per visible
         // period.
-        SessionTracker.getInstance().onActivityStarted();
+        AppSessionTracker.getInstance().increment();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        SessionTracker.getInstance().onActivityStopped();
+        AppSessionTracker.getInstance().decrement();
     }
 }
