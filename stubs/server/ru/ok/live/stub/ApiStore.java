@@ -1,0 +1,1192 @@
+// Stand-in for the app's API server (see ApiStub): its data store and method table. State lives in memory,
+// loaded from the seed file; writes change it, so a later read shows them.
+package ru.ok.live.stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+
+/**
+ * Entities are kept as JSON objects with the field names the app's parsers read; fields starting with "_"
+ * are the store's own (password, members, subscribers...) and never leave it. Methods are registered in
+ * {@link #methods} as: scope (session or application) and a handler over the store.
+ */
+final class ApiStore {
+
+    static final class ApiError extends RuntimeException {
+        final int code;
+        final String data;
+
+        ApiError(int code, String reason) {
+            this(code, reason, null);
+        }
+
+        ApiError(int code, String reason, String data) {
+            super(reason);
+            this.code = code;
+            this.data = data;
+        }
+    }
+
+    /** One call: its parameters and the signed-in user ("" for an anonymous session, null for none). */
+    final class Call {
+        final Map<String, String> p;
+        String uid;
+
+        Call(Map<String, String> p) {
+            this.p = p;
+        }
+
+        String req(String name) {
+            String v = p.get(name);
+            if (v == null || v.isEmpty()) throw new ApiError(100, "PARAM : Missing required parameter " + name);
+            return v;
+        }
+
+        String opt(String name, String def) {
+            String v = p.get(name);
+            return v == null || v.isEmpty() ? def : v;
+        }
+
+        int count() {
+            return Integer.parseInt(opt("count", "20"));
+        }
+
+        String me() {
+            if (uid == null || uid.isEmpty()) throw new ApiError(102, "PARAM_SESSION_EXPIRED : Session expired");
+            return uid;
+        }
+    }
+
+    interface Handler {
+        JsonElement handle(Call c);
+    }
+
+    private static final class Method {
+        final boolean session;
+        final Handler h;
+
+        Method(boolean session, Handler h) {
+            this.session = session;
+            this.h = h;
+        }
+    }
+
+    private final String base;
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, Method> methods = new HashMap<>();
+    private final Map<String, Map<String, JsonObject>> tables = new LinkedHashMap<>();
+    private final JsonObject settings;
+    private final JsonArray donateItems;
+    private int nextId = 90000;
+    /** session key -> uid ("" for anonymous sessions) */
+    final Map<String, String> sessions = new ConcurrentHashMap<>();
+    /** auth token (login with gen_token, registration, restore) -> uid */
+    final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** phone -> last SMS code made for it; readable by the run through ApiStub.smsCode or /stub/sms */
+    final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+
+    ApiStore(File seed, String base) throws IOException {
+        this.base = base;
+        JsonObject s = JsonParser.parseString(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (String t : new String[]{"users", "groups", "channels", "videos", "comments", "places", "cities", "events", "targets", "donations"}) {
+            Map<String, JsonObject> m = new LinkedHashMap<>();
+            if (s.has(t)) for (JsonElement e : s.getAsJsonArray(t)) {
+                JsonObject o = e.getAsJsonObject();
+                m.put(str(o, o.has("uid") ? "uid" : "id"), o);
+            }
+            tables.put(t, m);
+        }
+        settings = s.getAsJsonObject("settings");
+        donateItems = s.getAsJsonArray("donate_items");
+        register();
+    }
+
+    // ---- dispatch ------------------------------------------------------------------------------------
+
+    synchronized JsonElement call(String name, Map<String, String> params) {
+        Method m = methods.get(name);
+        if (m == null) throw new ApiError(3, "METHOD : Method " + name + " does not exist");
+        if (!params.containsKey("application_key")) throw new ApiError(101, "PARAM_API_KEY : Application key missing");
+        Call c = new Call(params);
+        String key = params.get("session_key");
+        if (key != null) {
+            c.uid = sessions.get(key);
+            if (c.uid == null) throw new ApiError(102, "PARAM_SESSION_EXPIRED : Session expired");
+        } else if (m.session) {
+            throw new ApiError(103, "PARAM_SESSION_KEY : No session key");
+        }
+        return m.h.handle(c);
+    }
+
+    private void on(String name, boolean session, Handler h) {
+        methods.put(name, new Method(session, h));
+    }
+
+    /**
+     * methods = a JSON array of {"name": {"params": {...}}} (or {"method": name, "params": {...}}). A param
+     * given as {"supplier": "method.key"} takes the comma-joined "key" array of that earlier result.
+     * Results come back as {"name_with_underscores_response": result}. A session made by a login inside
+     * the batch is used by the calls after it.
+     */
+    private JsonElement batch(Call c) {
+        JsonArray list = JsonParser.parseString(c.req("methods")).getAsJsonArray();
+        JsonObject out = new JsonObject();
+        Map<String, JsonElement> results = new HashMap<>();
+        String session = c.p.get("session_key");
+        for (JsonElement e : list) {
+            JsonObject o = e.getAsJsonObject();
+            String name = o.has("method") ? str(o, "method") : o.keySet().iterator().next();
+            JsonObject def = o.has("method") ? o : o.getAsJsonObject(name);
+            Map<String, String> p = new LinkedHashMap<>();
+            p.put("application_key", c.p.get("application_key"));
+            if (session != null) p.put("session_key", session);
+            JsonObject sub = def != null && def.has("params") ? def.getAsJsonObject("params") : new JsonObject();
+            for (Map.Entry<String, JsonElement> pe : sub.entrySet()) {
+                JsonElement v = pe.getValue();
+                if (v.isJsonObject() && v.getAsJsonObject().has("supplier")) {
+                    String sup = str(v.getAsJsonObject(), "supplier");
+                    int dot = sup.lastIndexOf('.');
+                    JsonElement r = results.get(sup.substring(0, dot));
+                    JsonElement ids = r != null && r.isJsonObject() ? r.getAsJsonObject().get(sup.substring(dot + 1)) : null;
+                    if (ids == null || !ids.isJsonArray()) continue;
+                    List<String> s = new ArrayList<>();
+                    for (JsonElement id : ids.getAsJsonArray()) s.add(id.getAsString());
+                    p.put(pe.getKey(), String.join(",", s));
+                } else {
+                    p.put(pe.getKey(), v.isJsonPrimitive() ? v.getAsString() : v.toString());
+                }
+            }
+            JsonElement r = call(name, p);
+            results.put(name, r);
+            if (r.isJsonObject() && r.getAsJsonObject().has("session_key")) session = str(r.getAsJsonObject(), "session_key");
+            out.add(name.replace('.', '_') + "_response", r);
+        }
+        return out;
+    }
+
+    // ---- helpers -------------------------------------------------------------------------------------
+
+    private static String str(JsonObject o, String k) {
+        JsonElement e = o.get(k);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    private Map<String, JsonObject> t(String table) {
+        return tables.get(table);
+    }
+
+    private JsonObject find(String table, String id) {
+        JsonObject o = id == null ? null : t(table).get(id);
+        if (o == null) throw new ApiError(300, "NOT_FOUND : " + table + " " + id);
+        return o;
+    }
+
+    private static JsonArray arr(JsonObject o, String k) {
+        if (!o.has(k)) o.add(k, new JsonArray());
+        return o.getAsJsonArray(k);
+    }
+
+    private static boolean has(JsonArray a, String v) {
+        return a.contains(new JsonPrimitive(v));
+    }
+
+    private static List<String> ids(String csv) {
+        List<String> l = new ArrayList<>();
+        if (csv != null) for (String s : csv.split(",")) if (!s.trim().isEmpty()) l.add(s.trim());
+        return l;
+    }
+
+    private String newId() {
+        return String.valueOf(++nextId);
+    }
+
+    private String secret() {
+        return Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
+    }
+
+    private static JsonObject success(boolean ok) {
+        JsonObject o = new JsonObject();
+        o.addProperty("success", ok);
+        return o;
+    }
+
+    /** Copy without the store's own "_" fields. */
+    private static JsonObject pub(JsonObject o) {
+        JsonObject r = new JsonObject();
+        for (Map.Entry<String, JsonElement> e : o.entrySet()) if (!e.getKey().startsWith("_")) r.add(e.getKey(), e.getValue().deepCopy());
+        return r;
+    }
+
+    private String img(String key) {
+        return base + "img/" + key + ".png";
+    }
+
+    /** A page of items from an anchor that is the offset as text, as {key: [...], anchor, has_more}. */
+    private <T> JsonObject page(Call c, String key, List<T> all, java.util.function.Function<T, JsonElement> view) {
+        int from = Integer.parseInt(c.opt("anchor", "0").replaceAll("\\D", "").isEmpty() ? "0" : c.opt("anchor", "0").replaceAll("\\D", ""));
+        int to = Math.min(all.size(), from + c.count());
+        JsonArray a = new JsonArray();
+        for (T x : all.subList(Math.min(from, to), to)) a.add(view.apply(x));
+        JsonObject o = new JsonObject();
+        o.add(key, a);
+        o.addProperty("anchor", String.valueOf(to));
+        o.addProperty("has_more", to < all.size());
+        o.addProperty("hasMore", to < all.size());
+        o.addProperty("totalCount", all.size());
+        return o;
+    }
+
+    // ---- views ---------------------------------------------------------------------------------------
+
+    JsonObject user(JsonObject u) {
+        JsonObject o = pub(u);
+        String id = str(u, "uid");
+        o.addProperty("name", str(u, "first_name") + " " + str(u, "last_name"));
+        for (String k : new String[]{"pic50x50", "pic128x128", "pic190x190", "pic_full", "pic_3"}) o.addProperty(k, img("u" + id));
+        o.addProperty("url_profile", base + "profile/" + id);
+        o.addProperty("ref", "user:" + id);
+        return o;
+    }
+
+    JsonObject group(JsonObject g) {
+        JsonObject o = pub(g);
+        String id = str(g, "uid");
+        o.addProperty("picAvatar", img("g" + id));
+        o.addProperty("members_count", arr(g, "_members").size());
+        JsonObject photo = new JsonObject();
+        photo.addProperty("pic190x190", img("g" + id));
+        o.add("main_photo", photo);
+        o.addProperty("ref", "group:" + id);
+        return o;
+    }
+
+    private JsonObject likes(String likeId, JsonArray who, String me) {
+        JsonObject l = new JsonObject();
+        l.addProperty("like_id", likeId);
+        l.addProperty("count", who.size());
+        l.addProperty("self", me != null && has(who, me));
+        l.addProperty("like_possible", me != null && !me.isEmpty());
+        return l;
+    }
+
+    private List<JsonObject> commentsOf(String discussion) {
+        return t("comments").values().stream().filter(x -> discussion.equals(str(x, "discussion_id"))).collect(Collectors.toList());
+    }
+
+    JsonObject video(JsonObject v, String me) {
+        JsonObject o = pub(v);
+        String id = str(v, "id");
+        boolean live = "ONLINE".equals(str(v, "status"));
+        for (String k : new String[]{"thumbnail_url", "small_thumbnail_url", "big_thumbnail_url", "high_thumbnail_url", "hd_thumbnail_url", "base_thumbnail_url"})
+            o.addProperty(k, img("v" + id));
+        String media = base + "media/" + id + ".m3u8";
+        o.addProperty(live ? "url_live_hls" : "url_hls", media);
+        o.addProperty("permalink", base + "video/" + id);
+        JsonArray likes = arr(v, "_likes");
+        o.add("like_summary", likes("movie:" + id, likes, me));
+        o.addProperty("likes_count", likes.size());
+        int comments = commentsOf(id).size();
+        o.addProperty("comments_count", comments);
+        JsonObject d = new JsonObject();
+        d.addProperty("discussion_id", id);
+        d.addProperty("discussion_type", "MOVIE");
+        d.addProperty("comments_count", comments);
+        o.add("discussion_summary", d);
+        if (v.has("_place")) o.addProperty("place_ref", "place:" + str(v, "_place"));
+        if (live) {
+            JsonObject s = new JsonObject();
+            s.addProperty("url_hls", media);
+            s.addProperty("online_viewers", v.has("_viewers") ? v.get("_viewers").getAsInt() : 0);
+            s.addProperty("ok_donates_support", true);
+            o.add("live_stream", s);
+        }
+        o.addProperty("ref", "movie:" + id);
+        return o;
+    }
+
+    JsonObject comment(JsonObject cm, String me) {
+        JsonObject o = pub(cm);
+        o.addProperty("author_type", "USER");
+        o.addProperty("author_ref", "user:" + str(cm, "author_id"));
+        o.add("like_summary", likes("comment:" + str(cm, "id"), arr(cm, "_likes"), me));
+        o.addProperty("flags", me != null && me.equals(str(cm, "author_id")) ? "d" : "");
+        o.add("attrs", new JsonObject());
+        o.add("attachments", new JsonArray());
+        o.addProperty("ref", "comment:" + str(cm, "id"));
+        return o;
+    }
+
+    JsonObject channel(JsonObject ch, String me) {
+        JsonObject o = pub(ch);
+        String id = str(ch, "id");
+        o.addProperty("icon_url", img("c" + id));
+        o.addProperty("image_url", img("c" + id));
+        o.addProperty("image_base_url", img("c" + id));
+        JsonArray subs = arr(ch, "_subscribers");
+        o.addProperty("subscriber_count", subs.size());
+        o.addProperty("subscribed", me != null && has(subs, me));
+        List<JsonObject> movies = videosOf(ch);
+        o.addProperty("total_movies", movies.size());
+        o.addProperty("total_views", movies.stream().mapToInt(v -> v.has("total_views") ? v.get("total_views").getAsInt() : 0).sum());
+        o.addProperty("ref", "channel:" + id);
+        return o;
+    }
+
+    JsonObject place(JsonObject p) {
+        JsonObject o = pub(p);
+        o.addProperty("ref", "place:" + str(p, "id"));
+        return o;
+    }
+
+    private List<JsonObject> videosOf(JsonObject ch) {
+        String id = str(ch, "id");
+        return t("videos").values().stream().filter(v -> id.equals(str(v, "_channel"))).collect(Collectors.toList());
+    }
+
+    /** Users, groups and places that a list of videos names, as the "entities" block and batch results read. */
+    private JsonObject entities(Collection<JsonObject> videos) {
+        JsonObject e = new JsonObject();
+        JsonArray users = new JsonArray(), groups = new JsonArray(), places = new JsonArray(), vids = new JsonArray();
+        Set<String> seen = new java.util.HashSet<>();
+        for (JsonObject v : videos) {
+            String o = str(v, "owner_id"), g = str(v, "group_id"), pl = str(v, "_place");
+            if (o != null && seen.add("u" + o) && t("users").containsKey(o)) users.add(user(t("users").get(o)));
+            if (g != null && seen.add("g" + g) && t("groups").containsKey(g)) groups.add(group(t("groups").get(g)));
+            if (pl != null && seen.add("p" + pl) && t("places").containsKey(pl)) places.add(place(t("places").get(pl)));
+        }
+        e.add("users", users);
+        e.add("groups", groups);
+        e.add("places", places);
+        return e;
+    }
+
+    private JsonObject videoPage(Call c, List<JsonObject> all) {
+        JsonObject o = page(c, "videos", all, v -> video(v, c.uid));
+        List<JsonObject> shown = new ArrayList<>();
+        for (JsonElement e : o.getAsJsonArray("videos")) shown.add(t("videos").get(str(e.getAsJsonObject(), "id")));
+        o.add("entities", entities(shown));
+        return o;
+    }
+
+    /** May the signed-in user see this video (private owners show theirs to subscribers and themselves). */
+    private boolean visible(JsonObject v, String me) {
+        if (!"RESTRICTED".equals(str(v, "privacy"))) return true;
+        return me != null && (me.equals(str(v, "owner_id")) || has(arr(v, "_restricted_to"), me));
+    }
+
+    private List<JsonObject> videos(String me, Predicate<JsonObject> f) {
+        List<JsonObject> l = t("videos").values().stream().filter(v -> visible(v, me) && f.test(v)).collect(Collectors.toList());
+        l.sort((a, b) -> Long.compare(b.get("created_ms").getAsLong(), a.get("created_ms").getAsLong()));
+        return l;
+    }
+
+    private void event(String owner, String type, String actor, String subjectType, String subjectId, String actionRef) {
+        if (owner == null || owner.equals(actor)) return;
+        JsonObject e = new JsonObject();
+        String id = newId();
+        e.addProperty("id", id);
+        e.addProperty("_owner", owner);
+        e.addProperty("type", type);
+        e.addProperty("actor_ref", "user:" + actor);
+        e.addProperty("subject_type", subjectType);
+        e.addProperty("subject_id", subjectId);
+        if (actionRef != null) e.addProperty("action_ref", actionRef);
+        e.addProperty("timestamp", System.currentTimeMillis());
+        e.addProperty("_unread", true);
+        t("events").put(id, e);
+    }
+
+    /** A new session for a user ("" for anonymous), in the form SessionParser reads. */
+    private JsonObject session(String uid, boolean withToken) {
+        String key = secret();
+        sessions.put(key, uid);
+        JsonObject o = new JsonObject();
+        o.addProperty("session_key", key);
+        o.addProperty("session_secret_key", secret());
+        o.addProperty("api_server", base);
+        if (!uid.isEmpty()) {
+            o.addProperty("uid", uid);
+            o.addProperty("auth_hash", secret());
+            if (withToken) {
+                String token = secret();
+                tokens.put(token, uid);
+                o.addProperty("auth_token", token);
+            }
+        }
+        return o;
+    }
+
+    private JsonObject loginAs(JsonObject u, boolean withToken) {
+        if (u.has("_blocked") && u.get("_blocked").getAsBoolean()) throw new ApiError(401, "AUTH_LOGIN : BLOCKED");
+        return session(str(u, "uid"), withToken);
+    }
+
+    private JsonObject userByLogin(String login) {
+        for (JsonObject u : t("users").values())
+            if (login.equalsIgnoreCase(str(u, "_login")) || login.equals(str(u, "_phone")) || login.equals(str(u, "uid"))) return u;
+        return null;
+    }
+
+    private JsonObject userByToken(String token) {
+        String uid = tokens.get(token);
+        if (uid == null) throw new ApiError(401, "AUTH_LOGIN : INVALID_CREDENTIALS");
+        return find("users", uid);
+    }
+
+    private static List<String> passwordErrors(String pw) {
+        List<String> l = new ArrayList<>();
+        if (pw.length() < 6) l.add("validate.min_length");
+        if (!pw.matches(".*\\d.*")) l.add("validate.no_digits");
+        return l;
+    }
+
+    // ---- method table --------------------------------------------------------------------------------
+
+    private void register() {
+        on("batch.execute", false, this::batch);
+        on("batch.executeV2", false, this::batch);
+
+        // auth
+        on("auth.login", false, c -> {
+            JsonObject u = userByLogin(c.req("user_name"));
+            if (u == null || !c.req("password").equals(str(u, "_password"))) throw new ApiError(401, "AUTH_LOGIN : INVALID_CREDENTIALS");
+            return loginAs(u, "true".equals(c.opt("gen_token", "false")));
+        });
+        on("auth.loginByToken", false, c -> loginAs(userByToken(c.req("token")), false));
+        on("auth.loginFromApp", false, c -> {
+            String appSession = c.opt("app_session_key", null);
+            if (appSession != null) return loginAs(find("users", sessions.get(appSession)), true);
+            return loginAs(userByToken(c.req("token")), true);
+        });
+        on("auth.anonymLogin", false, c -> {
+            c.req("session_data");
+            return session("", false);
+        });
+        // Google/Facebook/VK: any non-empty token signs in the seed user named for that provider.
+        on("auth.loginBySocialConnection", false, c -> {
+            String provider = c.req("social_provider").toLowerCase(Locale.ROOT);
+            String token = c.opt("social_access_token", c.opt("code", null));
+            if (token == null) throw new ApiError(100, "PARAM : Missing required parameter social_access_token");
+            for (JsonObject u : t("users").values()) if (has(arr(u, "_social"), provider)) return loginAs(u, true);
+            throw new ApiError(401, "AUTH_LOGIN : INVALID_CREDENTIALS");
+        });
+        on("auth.loginByRegistration", false, c -> {
+            JsonObject u = userByToken(c.req("registration_token"));
+            if (!str(u, "uid").equals(c.req("uid"))) throw new ApiError(401, "AUTH_LOGIN : INVALID_CREDENTIALS");
+            return loginAs(u, true);
+        });
+        on("auth.expireSession", true, c -> {
+            sessions.remove(c.p.get("session_key"));
+            return success(true);
+        });
+        on("users.changePassword", true, c -> {
+            JsonObject u = find("users", c.me());
+            if (!c.req("old_password").equals(str(u, "_password"))) throw new ApiError(401, "AUTH_LOGIN : INVALID_CREDENTIALS");
+            List<String> errs = passwordErrors(c.req("password"));
+            if (!errs.isEmpty()) throw new ApiError(4, String.join(",", errs));
+            u.addProperty("_password", c.req("password"));
+            return success(true);
+        });
+
+        // registration and restore by phone: the store makes the SMS code
+        on("registerV2.verifyPhone", false, c -> {
+            String phone = c.req("phone");
+            String code = String.format(Locale.ROOT, "%06d", random.nextInt(1000000));
+            smsCodes.put(phone, code);
+            JsonObject o = new JsonObject();
+            String sid = secret();
+            tokens.put("phone:" + sid, phone);
+            o.addProperty("session_id", sid);
+            o.addProperty("phone", phone);
+            o.addProperty("used_call_ui", false);
+            return o;
+        });
+        on("registerV2.startWithLibverify", false, c -> {
+            String phone = tokens.get("phone:" + c.req("session_id"));
+            if (phone == null || !c.req("token").equals(smsCodes.get(phone))) throw new ApiError(4, "PARAM : errors.code.wrong");
+            JsonObject o = new JsonObject();
+            JsonObject u = userByLogin(phone);
+            String regToken = secret();
+            if (u == null) {
+                u = new JsonObject();
+                String id = newId();
+                u.addProperty("uid", id);
+                u.addProperty("_phone", phone);
+                u.addProperty("_login", phone);
+                u.addProperty("first_name", "");
+                u.addProperty("last_name", "");
+                t("users").put(id, u);
+                o.addProperty("account_recovery", false);
+            } else {
+                o.addProperty("account_recovery", true);
+                JsonObject other = new JsonObject();
+                other.addProperty("uid", str(u, "uid"));
+                other.addProperty("login", str(u, "_login"));
+                other.addProperty("pic128x128", img("u" + str(u, "uid")));
+                o.add("other_user", other);
+            }
+            tokens.put(regToken, str(u, "uid"));
+            o.addProperty("token", regToken);
+            o.addProperty("uid", str(u, "uid"));
+            o.addProperty("login", str(u, "_login"));
+            o.addProperty("login_taken", o.get("account_recovery").getAsBoolean());
+            o.addProperty("password_present", u.has("_password"));
+            o.addProperty("phone", phone);
+            return o;
+        });
+        on("registerV2.updateCredentials", false, c -> {
+            JsonObject u = userByToken(c.req("registration_token"));
+            String login = c.req("login");
+            JsonObject other = userByLogin(login);
+            List<String> pwErr = passwordErrors(c.req("password"));
+            JsonObject o = new JsonObject();
+            boolean loginOk = other == null || other == u;
+            o.addProperty("login_ok", loginOk);
+            JsonArray le = new JsonArray();
+            if (!loginOk) le.add("errors.user-uniquename.yet-exists");
+            o.add("login_error_codes", le);
+            o.addProperty("password_ok", pwErr.isEmpty());
+            JsonArray pe = new JsonArray();
+            pwErr.forEach(pe::add);
+            o.add("password_error_codes", pe);
+            o.addProperty("success", loginOk && pwErr.isEmpty());
+            if (loginOk && pwErr.isEmpty()) {
+                u.addProperty("_login", login);
+                u.addProperty("_password", c.req("password"));
+                o.addProperty("token", c.req("registration_token"));
+            }
+            return o;
+        });
+        on("registerV2.finishRegistration", false, c -> {
+            JsonObject u = userByToken(c.req("registration_token"));
+            JsonObject o = loginAs(u, true);
+            o.addProperty("token", o.get("auth_token").getAsString());
+            return o;
+        });
+        on("restore.startWithRegistration", false, c -> {
+            JsonObject u = userByToken(c.req("registration_token"));
+            String token = secret();
+            tokens.put(token, str(u, "uid"));
+            JsonObject o = new JsonObject();
+            o.addProperty("token", token);
+            o.addProperty("login", str(u, "_login"));
+            o.addProperty("user_restore_token", token);
+            return o;
+        });
+        on("restore.updatePassword", false, c -> {
+            JsonObject u = userByToken(c.req("token"));
+            List<String> errs = passwordErrors(c.req("password"));
+            JsonObject o = new JsonObject();
+            o.addProperty("password_ok", errs.isEmpty());
+            JsonArray pe = new JsonArray();
+            errs.forEach(pe::add);
+            o.add("password_error_codes", pe);
+            o.addProperty("success", errs.isEmpty());
+            if (errs.isEmpty()) u.addProperty("_password", c.req("password"));
+            o.addProperty("token", c.req("token"));
+            return o;
+        });
+        on("restore.finishRestore", false, c -> {
+            JsonObject o = loginAs(userByToken(c.req("token")), true);
+            o.addProperty("token", o.get("auth_token").getAsString());
+            return o;
+        });
+
+        // users
+        on("users.getCurrentUser", true, c -> user(find("users", c.me())));
+        on("users.getInfo", false, c -> {
+            JsonArray a = new JsonArray();
+            for (String id : ids(c.req("uids"))) if (t("users").containsKey(id)) a.add(user(t("users").get(id)));
+            return a;
+        });
+        on("odkl_user.getInfo", false, methods.get("users.getInfo").h);
+        on("users.setProfileData", true, c -> {
+            JsonObject u = find("users", c.me());
+            for (String k : new String[]{"first_name", "last_name", "gender"}) if (c.p.containsKey(k)) u.addProperty(k, c.p.get(k));
+            return success(true);
+        });
+        on("users.getLanguagesSpoken", true, c -> {
+            JsonObject o = new JsonObject();
+            o.add("languagesSpoken", arr(find("users", c.me()), "_languages").deepCopy());
+            return o;
+        });
+        on("users.setLanguagesSpoken", true, c -> {
+            JsonArray a = new JsonArray();
+            ids(c.opt("languages_spoken", "")).forEach(a::add);
+            find("users", c.me()).add("_languages", a);
+            return success(true);
+        });
+        on("friends.get", true, c -> arr(find("users", c.me()), "_friends").deepCopy());
+        on("group.join", true, c -> {
+            JsonArray m = arr(find("groups", c.req("group_id")), "_members");
+            if (!has(m, c.me())) m.add(c.me());
+            return success(true);
+        });
+
+        // videos and streams
+        on("video.get", false, c -> {
+            JsonArray a = new JsonArray();
+            for (String id : ids(c.req("vids"))) {
+                JsonObject v = t("videos").get(id);
+                if (v != null && visible(v, c.uid)) a.add(video(v, c.uid));
+            }
+            JsonObject o = new JsonObject();
+            o.add("videos", a);
+            return o;
+        });
+        on("video.getVideos", false, methods.get("video.get").h);
+        on("video.update", true, c -> {
+            JsonObject v = find("videos", c.req("vid"));
+            if (!c.me().equals(str(v, "owner_id"))) throw new ApiError(10, "PERMISSION_DENIED : not the owner");
+            for (String k : new String[]{"title", "description", "privacy"}) if (c.p.containsKey(k)) v.addProperty(k, c.p.get(k));
+            if (c.p.containsKey("tags")) v.add("tags", JsonParser.parseString(new JsonPrimitive(c.p.get("tags")).toString()));
+            return success(true);
+        });
+        on("video.delete", true, c -> {
+            JsonObject v = find("videos", c.req("vid"));
+            if (!c.me().equals(str(v, "owner_id"))) throw new ApiError(10, "PERMISSION_DENIED : not the owner");
+            t("videos").remove(c.req("vid"));
+            return success(true);
+        });
+        on("stream.delete", true, methods.get("video.delete").h);
+        on("video.createLiveVideo", true, c -> {
+            String gid = c.opt("gid", null);
+            if (gid != null && !has(arr(find("groups", gid), "_admins"), c.me()))
+                throw new ApiError(456, "GROUP_RESTRICTION : errors.group.cannot_create_video");
+            JsonObject v = new JsonObject();
+            String id = newId();
+            v.addProperty("id", id);
+            v.addProperty("title", c.opt("title", ""));
+            v.addProperty("owner_id", c.me());
+            if (gid != null) v.addProperty("group_id", gid);
+            v.addProperty("status", "ONLINE");
+            v.addProperty("created_ms", System.currentTimeMillis());
+            v.addProperty("privacy", "true".equals(c.opt("restricted", "false")) ? "RESTRICTED" : "PUBLIC");
+            JsonArray to = new JsonArray();
+            ids(c.opt("restricted_to", "")).forEach(to::add);
+            v.add("_restricted_to", to);
+            for (JsonObject ch : t("channels").values())
+                if (c.me().equals(str(ch, "owner_id")) && gid == null || gid != null && gid.equals(str(ch, "group_id"))) v.addProperty("_channel", str(ch, "id"));
+            t("videos").put(id, v);
+            JsonObject o = new JsonObject();
+            o.addProperty("id", id);
+            o.addProperty("streamKey", secret());
+            o.addProperty("streamServer", "rtmp://" + java.net.URI.create(base).getHost() + "/live");
+            o.add("altStreamServers", new JsonArray());
+            o.addProperty("ok_donates_support", true);
+            o.addProperty("login_string", c.me());
+            return o;
+        });
+        on("video.getLivePublishServers", true, c -> {
+            JsonObject o = new JsonObject(), s = new JsonObject();
+            s.addProperty("url", "rtmp://" + java.net.URI.create(base).getHost() + "/live");
+            JsonArray a = new JsonArray();
+            a.add(s);
+            o.add("servers", a);
+            return o;
+        });
+        on("stream.get", false, c -> videoPage(c, videos(c.uid, v -> "ONLINE".equals(str(v, "status")))));
+        on("video.getCatalog", false, c -> videoPage(c, videos(c.uid, v -> !c.p.containsKey("query")
+                || str(v, "title").toLowerCase(Locale.ROOT).contains(c.p.get("query").toLowerCase(Locale.ROOT)))));
+        on("video.getVideosByGeo", false, c -> {
+            double n = Double.parseDouble(c.req("north_east_latitude")), e = Double.parseDouble(c.req("north_east_longitude"));
+            double s = Double.parseDouble(c.req("south_west_latitude")), w = Double.parseDouble(c.req("south_west_longitude"));
+            return videoPage(c, videos(c.uid, v -> {
+                JsonObject p = v.has("_place") ? t("places").get(str(v, "_place")) : null;
+                if (p == null) return false;
+                double lat = p.get("lat").getAsDouble(), lng = p.get("lng").getAsDouble();
+                return lat <= n && lat >= s && lng <= e && lng >= w;
+            }));
+        });
+        on("video.getClustersByGeo", false, c -> {
+            JsonObject page = methods.get("video.getVideosByGeo").h.handle(c).getAsJsonObject();
+            JsonArray clusters = new JsonArray();
+            for (JsonElement e : page.getAsJsonArray("videos")) {
+                JsonObject v = e.getAsJsonObject(), p = t("places").get(str(t("videos").get(str(v, "id")), "_place"));
+                JsonObject cl = new JsonObject();
+                cl.add("lat", p.get("lat"));
+                cl.add("lng", p.get("lng"));
+                cl.addProperty("count", 1);
+                JsonArray one = new JsonArray();
+                one.add(v);
+                cl.add("videos", one);
+                clusters.add(cl);
+            }
+            page.add("clusters", clusters);
+            return page;
+        });
+        on("video.getChannels", false, c -> {
+            JsonArray a = new JsonArray();
+            for (JsonObject ch : t("channels").values()) a.add(channel(ch, c.uid));
+            JsonObject o = new JsonObject();
+            o.add("channels", a);
+            return o;
+        });
+        on("video.getChannelsCatalog", false, methods.get("video.getChannels").h);
+        on("video.getChannelsByOwner", false, c -> {
+            List<String> owners = ids(c.opt("uids", "") + "," + c.opt("gids", ""));
+            JsonArray a = new JsonArray();
+            for (JsonObject ch : t("channels").values())
+                if (owners.contains(str(ch, "owner_id")) || owners.contains(str(ch, "group_id"))) a.add(channel(ch, c.uid));
+            JsonObject o = new JsonObject();
+            o.add("channels", a);
+            return o;
+        });
+        on("video.getChannelMovies", false, c -> {
+            JsonObject ch = find("channels", c.req("cid"));
+            JsonObject o = videoPage(c, videos(c.uid, v -> str(ch, "id").equals(str(v, "_channel"))));
+            o.add("channel_movies", o.get("videos"));
+            o.addProperty("channel_id", str(ch, "id"));
+            return o;
+        });
+        on("video.subscribe", true, c -> {
+            JsonObject ch = find("channels", c.req("cid"));
+            JsonArray subs = arr(ch, "_subscribers");
+            if (!has(subs, c.me())) {
+                subs.add(c.me());
+                event(str(ch, "owner_id"), "SUBSCRIPTION", c.me(), "CHANNEL", str(ch, "id"), null);
+            }
+            return success(true);
+        });
+        on("video.unsubscribe", true, c -> {
+            for (String id : ids(c.req("cids"))) arr(find("channels", id), "_subscribers").remove(new JsonPrimitive(c.me()));
+            return success(true);
+        });
+        Handler byOwner = c -> {
+            String owner = c.opt("gid", c.opt("uid", null));
+            if (owner == null) throw new ApiError(100, "PARAM : Missing required parameter uid");
+            boolean subscribe = !c.p.containsKey("_unsubscribe");
+            for (JsonObject ch : t("channels").values()) {
+                if (!owner.equals(str(ch, "owner_id")) && !owner.equals(str(ch, "group_id"))) continue;
+                JsonArray subs = arr(ch, "_subscribers");
+                subs.remove(new JsonPrimitive(c.me()));
+                if (subscribe) {
+                    subs.add(c.me());
+                    event(str(ch, "owner_id"), "SUBSCRIPTION", c.me(), "CHANNEL", str(ch, "id"), null);
+                }
+            }
+            return success(true);
+        };
+        on("video.subscribeByAlbumOwner", true, byOwner);
+        on("video.unsubscribeByAlbumOwner", true, c -> {
+            c.p.put("_unsubscribe", "1");
+            return byOwner.handle(c);
+        });
+        on("video.getUserSubscriptions", true, c -> {
+            String who = c.opt("uid", c.me());
+            List<JsonObject> l = t("channels").values().stream().filter(ch -> has(arr(ch, "_subscribers"), who)).collect(Collectors.toList());
+            return page(c, "channels", l, ch -> channel(ch, c.uid));
+        });
+        on("video.getChannelSubscribers", false, c -> {
+            String owner = c.opt("gid", c.opt("uid", null));
+            List<String> subs = new ArrayList<>();
+            for (JsonObject ch : t("channels").values())
+                if (owner != null && (owner.equals(str(ch, "owner_id")) || owner.equals(str(ch, "group_id"))))
+                    for (JsonElement s : arr(ch, "_subscribers")) subs.add(s.getAsString());
+            JsonObject o = page(c, "channel_subscriber_ids", subs, JsonPrimitive::new);
+            o.add("hasMore", o.get("has_more"));
+            return o;
+        });
+        on("video.getNewSubscriptionsCount", true, c -> {
+            JsonObject o = new JsonObject();
+            long since = find("users", c.me()).has("_seen_ms") ? find("users", c.me()).get("_seen_ms").getAsLong() : 0;
+            o.addProperty("count", videos(c.uid, v -> v.get("created_ms").getAsLong() > since
+                    && t("channels").containsKey(String.valueOf(str(v, "_channel")))
+                    && has(arr(t("channels").get(str(v, "_channel")), "_subscribers"), c.uid)).size());
+            o.addProperty("onlineCount", videos(c.uid, v -> "ONLINE".equals(str(v, "status"))).size());
+            return o;
+        });
+        on("video.getUploadUrl", true, c -> {
+            c.req("file_name");
+            JsonObject o = new JsonObject();
+            String id = newId();
+            o.addProperty("video_id", id);
+            o.addProperty("upload_url", base + "upload/" + id);
+            return o;
+        });
+        on("video.getMasksList", false, c -> {
+            JsonObject o = new JsonObject();
+            o.add("masks", new JsonArray());
+            o.add("filters", new JsonArray());
+            return o;
+        });
+        on("video.getVideoSettings", true, c -> {
+            JsonObject u = find("users", c.me());
+            return u.has("_video_settings") ? u.get("_video_settings").deepCopy() : new JsonObject();
+        });
+        on("video.saveVideoSettings", true, c -> {
+            JsonObject s = new JsonObject();
+            for (Map.Entry<String, String> e : c.p.entrySet())
+                if (!e.getKey().equals("application_key") && !e.getKey().equals("session_key")) s.addProperty(e.getKey(), e.getValue());
+            find("users", c.me()).add("_video_settings", s);
+            return success(true);
+        });
+
+        // live chat moderation
+        on("video.blockLiveChatUser", true, c -> {
+            JsonArray b = arr(find("users", c.me()), "_chat_blocked");
+            String who = c.req("buid");
+            b.remove(new JsonPrimitive(who));
+            if (!"false".equals(c.opt("block", "true"))) b.add(who);
+            return success(true);
+        });
+        on("video.checkLiveChatBlock", true, c -> {
+            JsonObject o = new JsonObject();
+            o.addProperty("blocked", has(arr(find("users", c.me()), "_chat_blocked"), c.req("buid")));
+            return o;
+        });
+        on("video.getLiveChatBlockList", true, c -> {
+            List<String> l = new ArrayList<>();
+            for (JsonElement e : arr(find("users", c.me()), "_chat_blocked")) l.add(e.getAsString());
+            JsonObject o = page(c, "user_ids", l, JsonPrimitive::new);
+            JsonArray users = new JsonArray();
+            for (String id : l) if (t("users").containsKey(id)) users.add(user(t("users").get(id)));
+            o.add("users", users);
+            return o;
+        });
+
+        // comments
+        on("discussions.get", false, c -> {
+            JsonObject v = find("videos", c.req("discussionId"));
+            JsonObject d = new JsonObject();
+            d.addProperty("id", str(v, "id"));
+            d.addProperty("object_type", c.opt("discussionType", "MOVIE"));
+            d.addProperty("title", str(v, "title"));
+            d.addProperty("owner_uid", str(v, "owner_id"));
+            d.addProperty("comments_count", commentsOf(str(v, "id")).size());
+            JsonObject o = new JsonObject();
+            o.add("discussion", d);
+            o.add("entities", entities(List.of(v)));
+            return o;
+        });
+        on("discussions.getComments", false, c -> {
+            String id = c.req("discussionId");
+            find("videos", id);
+            List<JsonObject> l = commentsOf(id);
+            l.sort((a, b) -> Long.compare(a.get("date_ms").getAsLong(), b.get("date_ms").getAsLong()));
+            JsonObject o = page(c, "comments", l, x -> comment(x, c.uid));
+            JsonArray users = new JsonArray();
+            l.stream().map(x -> str(x, "author_id")).distinct().forEach(users::add);
+            o.add("user_ids", users);
+            o.add("attachment_ids", new JsonArray());
+            return o;
+        });
+        on("discussions.addDiscussionComment", true, c -> {
+            JsonObject v = find("videos", c.req("entityId"));
+            String gid = str(v, "group_id");
+            if (gid != null && !has(arr(find("groups", gid), "_members"), c.me()))
+                throw new ApiError(400, "REQUEST : Invalid request : error.groups.common.notmember");
+            JsonObject owner = t("users").get(str(v, "owner_id"));
+            if (owner != null && has(arr(owner, "_chat_blocked"), c.me()))
+                throw new ApiError(455, "FRIEND_RESTRICTION : errors.privacy");
+            JsonObject cm = new JsonObject();
+            String id = newId();
+            cm.addProperty("id", id);
+            cm.addProperty("discussion_id", str(v, "id"));
+            cm.addProperty("author_id", c.me());
+            cm.addProperty("text", c.req("comment"));
+            cm.addProperty("date_ms", System.currentTimeMillis());
+            if (c.p.containsKey("reply_to_comment_id")) {
+                JsonObject to = find("comments", c.p.get("reply_to_comment_id"));
+                cm.addProperty("reply_to_comment_id", str(to, "id"));
+                cm.addProperty("reply_to_id", str(to, "author_id"));
+                cm.addProperty("reply_to_type", "USER");
+            }
+            t("comments").put(id, cm);
+            event(str(v, "owner_id"), "COMMENT", c.me(), "MOVIE", str(v, "id"), "comment:" + id);
+            JsonObject o = new JsonObject();
+            o.add("comment", comment(cm, c.me()));
+            return o;
+        });
+        on("discussions.deleteDiscussionComment", true, c -> {
+            JsonObject cm = find("comments", c.req("comment_id"));
+            JsonObject v = find("videos", str(cm, "discussion_id"));
+            if (!c.me().equals(str(cm, "author_id")) && !c.me().equals(str(v, "owner_id")))
+                throw new ApiError(10, "PERMISSION_DENIED : not the author");
+            t("comments").remove(str(cm, "id"));
+            return success(true);
+        });
+        on("discussions.markCommentAsSpam", true, c -> {
+            JsonObject cm = find("comments", c.req("comment_id"));
+            JsonArray spam = arr(cm, "_spam");
+            if (!has(spam, c.me())) spam.add(c.me());
+            return success(true);
+        });
+
+        // likes: like_id is "movie:<vid>" or "comment:<id>"
+        on("like.like", true, c -> like(c, true));
+        on("like.unlike", true, c -> like(c, false));
+        on("like.getInfo", false, c -> {
+            JsonObject target = likeTarget(c.req("like_id"));
+            List<String> who = new ArrayList<>();
+            for (JsonElement e : arr(target, "_likes")) who.add(e.getAsString());
+            JsonObject o = likes(c.req("like_id"), arr(target, "_likes"), c.uid);
+            JsonObject users = page(c, "users", who, id -> user(find("users", id)));
+            for (Map.Entry<String, JsonElement> e : users.entrySet()) o.add(e.getKey(), e.getValue());
+            return o;
+        });
+
+        // search and places
+        on("search.quick", false, c -> {
+            String q = c.req("query").toLowerCase(Locale.ROOT);
+            String types = c.opt("types", "USER,GROUP,VIDEO").toUpperCase(Locale.ROOT);
+            JsonArray found = new JsonArray(), userIds = new JsonArray(), groupIds = new JsonArray(), ownerUsers = new JsonArray(), ownerGroups = new JsonArray();
+            if (types.contains("USER")) for (JsonObject u : t("users").values())
+                if ((str(u, "first_name") + " " + str(u, "last_name")).toLowerCase(Locale.ROOT).contains(q)) userIds.add(str(u, "uid"));
+            if (types.contains("GROUP")) for (JsonObject g : t("groups").values())
+                if (str(g, "name").toLowerCase(Locale.ROOT).contains(q)) groupIds.add(str(g, "uid"));
+            List<JsonObject> vids = types.contains("VIDEO") ? videos(c.uid, v -> str(v, "title").toLowerCase(Locale.ROOT).contains(q)) : List.of();
+            for (JsonObject v : vids) {
+                if (str(v, "owner_id") != null && !has(ownerUsers, str(v, "owner_id"))) ownerUsers.add(str(v, "owner_id"));
+                if (str(v, "group_id") != null && !has(ownerGroups, str(v, "group_id"))) ownerGroups.add(str(v, "group_id"));
+            }
+            for (JsonElement e : userIds) found.add(ref("USER", e.getAsString()));
+            for (JsonElement e : groupIds) found.add(ref("GROUP", e.getAsString()));
+            for (JsonObject v : vids) found.add(ref("VIDEO", str(v, "id")));
+            List<JsonElement> all = new ArrayList<>();
+            found.forEach(all::add);
+            JsonObject o = page(c, "found", all, e -> e);
+            o.add("user_ids", userIds);
+            o.add("group_ids", groupIds);
+            o.add("video_owner_user_ids", ownerUsers);
+            o.add("video_owner_group_ids", ownerGroups);
+            JsonObject ent = entities(vids);
+            JsonArray vs = new JsonArray();
+            vids.forEach(v -> vs.add(video(v, c.uid)));
+            ent.add("videos", vs);
+            for (JsonElement e : userIds) if (!ent.getAsJsonArray("users").toString().contains("\"user:" + e.getAsString() + "\"")) ent.getAsJsonArray("users").add(user(t("users").get(e.getAsString())));
+            for (JsonElement e : groupIds) if (!ent.getAsJsonArray("groups").toString().contains("\"group:" + e.getAsString() + "\"")) ent.getAsJsonArray("groups").add(group(t("groups").get(e.getAsString())));
+            o.add("entities", ent);
+            return o;
+        });
+        on("search.cities", false, c -> {
+            String q = c.opt("query", "").toLowerCase(Locale.ROOT);
+            JsonArray a = new JsonArray();
+            for (JsonObject city : t("cities").values()) if (str(city, "name").toLowerCase(Locale.ROOT).contains(q)) a.add(pub(city));
+            JsonObject o = new JsonObject();
+            o.add("cities", a);
+            return o;
+        });
+        on("places.search", false, c -> {
+            double lat = Double.parseDouble(c.req("lat")), lng = Double.parseDouble(c.req("lng"));
+            List<JsonObject> l = new ArrayList<>();
+            for (JsonObject p : t("places").values()) {
+                JsonObject o = place(p);
+                o.addProperty("distance", (int) distance(lat, lng, p.get("lat").getAsDouble(), p.get("lng").getAsDouble()));
+                l.add(o);
+            }
+            l.sort((a, b) -> Integer.compare(a.get("distance").getAsInt(), b.get("distance").getAsInt()));
+            JsonArray a = new JsonArray();
+            l.stream().limit(c.count()).forEach(a::add);
+            JsonObject o = new JsonObject();
+            o.add("places", a);
+            return o;
+        });
+
+        // feedback: events made by likes, comments and subscriptions on the user's content
+        on("feedback.get", true, c -> {
+            String me = c.me();
+            List<JsonObject> l = t("events").values().stream().filter(e -> me.equals(str(e, "_owner"))).collect(Collectors.toList());
+            l.sort((a, b) -> Long.compare(b.get("timestamp").getAsLong(), a.get("timestamp").getAsLong()));
+            JsonObject o = page(c, "events", l, ApiStore::pub);
+            List<JsonObject> vids = new ArrayList<>();
+            JsonArray users = new JsonArray(), comments = new JsonArray();
+            Set<String> seen = new java.util.HashSet<>();
+            for (JsonElement e : o.getAsJsonArray("events")) {
+                JsonObject ev = e.getAsJsonObject();
+                t("events").get(str(ev, "id")).addProperty("_unread", false);
+                String actor = str(ev, "actor_ref").substring(5);
+                if (seen.add(actor) && t("users").containsKey(actor)) users.add(user(t("users").get(actor)));
+                if ("MOVIE".equals(str(ev, "subject_type")) && t("videos").containsKey(str(ev, "subject_id"))) vids.add(t("videos").get(str(ev, "subject_id")));
+                String ar = str(ev, "action_ref");
+                if (ar != null && t("comments").containsKey(ar.substring(8))) comments.add(comment(t("comments").get(ar.substring(8)), me));
+            }
+            JsonObject ent = entities(vids);
+            for (JsonElement u : users) if (!ent.getAsJsonArray("users").contains(u)) ent.getAsJsonArray("users").add(u);
+            JsonArray vs = new JsonArray();
+            vids.stream().distinct().forEach(v -> vs.add(video(v, me)));
+            ent.add("videos", vs);
+            ent.add("comments", comments);
+            o.add("entities", ent);
+            return o;
+        });
+        on("feedback.getUnreadEventsCount", true, c -> {
+            String me = c.me();
+            JsonObject o = new JsonObject();
+            o.addProperty("count", t("events").values().stream().filter(e -> me.equals(str(e, "_owner")) && e.get("_unread").getAsBoolean()).count());
+            return o;
+        });
+
+        // settings (PMS): flat key/value, plus the marker for the next diff
+        on("settings.get", false, c -> {
+            JsonObject o = new JsonObject();
+            String version = str(settings, "settings.get.marker");
+            if (!version.equals(c.opt("marker", "0"))) for (Map.Entry<String, JsonElement> e : settings.entrySet()) o.add(e.getKey(), e.getValue());
+            o.addProperty("settings.get.marker", version);
+            return o;
+        });
+        on("push.subscribe", true, c -> {
+            find("users", c.me()).addProperty("_push_device", c.req("device_id"));
+            return success(true);
+        });
+        on("push.unsubscribe", true, c -> {
+            find("users", c.me()).remove("_push_device");
+            return success(true);
+        });
+        on("log.externalLog", false, c -> success(true));
+
+        // donations and payments: a donation is recorded as a draft; the payment stand-in never pays
+        on("video.getAvailableDonates", true, c -> {
+            JsonObject o = new JsonObject();
+            o.add("donate_items", donateItems.deepCopy());
+            return o;
+        });
+        on("video.createDonate", true, c -> {
+            JsonObject v = find("videos", c.req("vid"));
+            int amount = Integer.parseInt(c.req("amount"));
+            String giftId = c.req("giftid");
+            boolean known = false;
+            for (JsonElement e : donateItems) known |= e.getAsJsonObject().get("id").getAsString().equals(giftId);
+            if (!known) throw new ApiError(300, "NOT_FOUND : donate " + giftId);
+            JsonObject d = new JsonObject();
+            String id = newId();
+            d.addProperty("id", id);
+            d.addProperty("vid", str(v, "id"));
+            d.addProperty("userId", c.me());
+            d.addProperty("amount", amount);
+            d.addProperty("message", c.opt("message", ""));
+            d.addProperty("paid", false);
+            t("donations").put(id, d);
+            JsonObject o = new JsonObject();
+            o.addProperty("donate_id", Long.parseLong(id));
+            o.addProperty("service_data", "donate:" + id);
+            return o;
+        });
+        on("video.getDonatesTop", false, c -> {
+            String vid = c.req("vid");
+            Map<String, Long> sums = new LinkedHashMap<>();
+            for (JsonObject d : t("donations").values())
+                if (vid.equals(str(d, "vid")) && d.get("paid").getAsBoolean()) sums.merge(str(d, "userId"), d.get("amount").getAsLong(), Long::sum);
+            List<Map.Entry<String, Long>> l = new ArrayList<>(sums.entrySet());
+            l.sort((a, b) -> Long.compare(b.getValue(), a.getValue()));
+            JsonObject o = page(c, "items", l, e -> {
+                JsonObject x = new JsonObject();
+                x.addProperty("userId", e.getKey());
+                x.addProperty("amount", e.getValue());
+                return x;
+            });
+            JsonObject top = new JsonObject();
+            top.addProperty("type", c.opt("donate_top_type", "ALL_TIME"));
+            top.add("items", o.remove("items"));
+            if (c.uid != null && sums.containsKey(c.uid)) {
+                JsonObject my = new JsonObject();
+                my.addProperty("userId", c.uid);
+                my.addProperty("amount", sums.get(c.uid));
+                top.add("myScore", my);
+            }
+            o.add("donates_top", top);
+            return o;
+        });
+        Handler target = c -> {
+            String id = c.opt("donation_target_id", null);
+            JsonObject tg = id == null ? new JsonObject() : find("targets", id);
+            if (id == null) {
+                id = newId();
+                tg.addProperty("target_id", Long.parseLong(id));
+                tg.addProperty("_owner", c.me());
+                tg.addProperty("creation_timestamp", System.currentTimeMillis());
+                t("targets").put(id, tg);
+            } else if (!c.me().equals(str(tg, "_owner"))) throw new ApiError(10, "PERMISSION_DENIED : not the owner");
+            tg.addProperty("final_value", Long.parseLong(c.req("fin_val")));
+            tg.addProperty("current_value", Long.parseLong(c.opt("cur_val", "0")));
+            tg.addProperty("description", c.opt("description", ""));
+            JsonObject o = new JsonObject();
+            o.add("donation_target", pub(tg));
+            return o;
+        };
+        on("video.createDonationTarget", true, target);
+        on("video.updateDonationTarget", true, target);
+        on("video.assignDonationTarget", true, c -> {
+            JsonObject v = find("videos", c.req("vid"));
+            JsonObject tg = find("targets", c.req("donation_target_id"));
+            if (!c.me().equals(str(v, "owner_id")) || !c.me().equals(str(tg, "_owner"))) throw new ApiError(10, "PERMISSION_DENIED : not the owner");
+            v.addProperty("_target", c.req("donation_target_id"));
+            return success(true);
+        });
+        on("payment.reservePaymentToken", true, c -> {
+            c.req("code");
+            String token = secret();
+            tokens.put("payment:" + token, c.me());
+            return new JsonPrimitive(token);
+        });
+        on("payment.confirmPaymentToken", true, c -> {
+            c.req("transaction_id");
+            return new JsonPrimitive("unpaid");
+        });
+        on("promo.submitPresidentQuestion", true, c -> {
+            c.req("text");
+            return success(true);
+        });
+    }
+
+    private JsonObject ref(String type, String id) {
+        JsonObject o = new JsonObject();
+        o.addProperty("entity_type", type);
+        o.addProperty("entity_id", id);
+        o.addProperty("entity_ref", (type.equals("VIDEO") ? "movie" : type.toLowerCase(Locale.ROOT)) + ":" + id);
+        return o;
+    }
+
+    private JsonObject likeTarget(String likeId) {
+        int colon = likeId.indexOf(':');
+        String kind = colon < 0 ? "" : likeId.substring(0, colon);
+        String id = likeId.substring(colon + 1);
+        if (kind.equals("movie")) return find("videos", id);
+        if (kind.equals("comment")) return find("comments", id);
+        throw new ApiError(300, "NOT_FOUND : like_id " + likeId);
+    }
+
+    private JsonElement like(Call c, boolean like) {
+        String likeId = c.req("like_id");
+        JsonObject target = likeTarget(likeId);
+        JsonArray who = arr(target, "_likes");
+        boolean had = has(who, c.me());
+        who.remove(new JsonPrimitive(c.me()));
+        if (like) {
+            who.add(c.me());
+            if (!had) {
+                boolean movie = likeId.startsWith("movie:");
+                event(str(target, movie ? "owner_id" : "author_id"), movie ? "LIKE" : "COMMENT_LIKE", c.me(),
+                        "MOVIE", movie ? str(target, "id") : str(target, "discussion_id"), movie ? null : "comment:" + str(target, "id"));
+            }
+        }
+        return likes(likeId, who, c.me());
+    }
+
+    private static double distance(double lat1, double lng1, double lat2, double lng2) {
+        double r = Math.toRadians(lat2 - lat1) / 2, s = Math.toRadians(lng2 - lng1) / 2;
+        double a = Math.sin(r) * Math.sin(r) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(s) * Math.sin(s);
+        return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+}

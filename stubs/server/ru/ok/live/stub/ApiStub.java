@@ -1,0 +1,173 @@
+// Stand-in for the app's API server (https://api.ok.ru/, see AccountUtils.getServerUrl): a local HTTPS
+// server that answers the API methods from its own store (ApiStore, seeded from stubs/server/api-seed.json),
+// serves plain generated placeholder images and a small media file, and lets a run read SMS codes.
+package ru.ok.live.stub;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Requests: GET or POST (form body) to /api/{family}/{method}; the method name is the path with '/' for '.'.
+ * Errors come back with the "Invocation-Error" header and {error_code, error_msg[, error_data]}, as
+ * ok.android.client.ApiClient reads them. /img/{key}.png is a placeholder image, /media/{id}.m3u8 a media
+ * playlist, /stub/sms?phone= the last SMS code the store made for a phone.
+ */
+public final class ApiStub {
+    public static final String STARTED = "ru.ok.live.stub.api";
+    final ApiStore store;
+    final String base;
+    private final HttpsServer server;
+
+    public ApiStub(String host, int port, File keyStore, File seed) throws Exception {
+        base = "https://" + host + (port == 443 ? "" : ":" + port) + "/";
+        store = new ApiStore(seed, base);
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        // JDK's own TLS, whatever providers the host JVM (e.g. a test sandbox) put first
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(ks, "changeit".toCharArray());
+        // A Robolectric sandbox puts Conscrypt first, and the JDK's TLS engine then fails on its curves: use
+        // Conscrypt's TLS where it is installed already, else make the JDK's engine set up its curves now.
+        java.security.Provider conscrypt = java.security.Security.getProvider("Conscrypt");
+        SSLContext ssl = conscrypt != null ? SSLContext.getInstance("TLS", conscrypt) : SSLContext.getInstance("TLS", "SunJSSE");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        ssl.createSSLEngine();
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 50);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setExecutor(Executors.newFixedThreadPool(4, r -> {
+            Thread t = new Thread(r, "api-stub");
+            t.setDaemon(true);
+            return t;
+        }));
+        server.createContext("/api/", this::api);
+        server.createContext("/img/", this::image);
+        server.createContext("/media/", this::media);
+        server.createContext("/stub/sms", ex -> {
+            String code = store.smsCodes.get(params(ex).get("phone"));
+            send(ex, code == null ? 404 : 200, "text/plain", code == null ? new byte[0] : code.getBytes(StandardCharsets.UTF_8), null);
+        });
+    }
+
+    public ApiStub start() {
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The SMS code the store made for a phone, or null. */
+    public String smsCode(String phone) {
+        return store.smsCodes.get(phone);
+    }
+
+    private void api(HttpExchange ex) throws IOException {
+        String method = ex.getRequestURI().getPath().substring("/api/".length()).replace('/', '.');
+        JsonElement out;
+        String error = null;
+        try {
+            out = store.call(method, params(ex));
+        } catch (ApiStore.ApiError e) {
+            JsonObject o = new JsonObject();
+            o.addProperty("error_code", e.code);
+            o.addProperty("error_msg", e.getMessage());
+            if (e.data != null) o.addProperty("error_data", e.data);
+            out = o;
+            error = e.code + "";
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            JsonObject o = new JsonObject();
+            o.addProperty("error_code", 1);
+            o.addProperty("error_msg", "UNKNOWN : " + e);
+            out = o;
+            error = "1";
+        }
+        send(ex, 200, "application/json;charset=utf-8", new Gson().toJson(out).getBytes(StandardCharsets.UTF_8), error);
+    }
+
+    /** A plain solid image, its colour taken from the key so different pictures differ. */
+    private void image(HttpExchange ex) throws IOException {
+        String key = ex.getRequestURI().getPath().substring("/img/".length());
+        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(Color.HSBtoRGB((key.hashCode() & 0xff) / 255f, 0.5f, 0.8f)));
+        g.fillRect(0, 0, 64, 64);
+        g.dispose();
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", bo);
+        send(ex, 200, "image/png", bo.toByteArray(), null);
+    }
+
+    /** A minimal finished HLS playlist naming no segments: enough for a player to open the stream. */
+    private void media(HttpExchange ex) throws IOException {
+        String body = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-ENDLIST\n";
+        send(ex, 200, "application/vnd.apple.mpegurl", body.getBytes(StandardCharsets.US_ASCII), null);
+    }
+
+    private static Map<String, String> params(HttpExchange ex) throws IOException {
+        Map<String, String> p = new LinkedHashMap<>();
+        parse(ex.getRequestURI().getRawQuery(), p);
+        if ("POST".equals(ex.getRequestMethod())) {
+            String type = ex.getRequestHeaders().getFirst("Content-Type");
+            byte[] body = ex.getRequestBody().readAllBytes();
+            if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
+                parse(new String(body, StandardCharsets.ISO_8859_1), p);
+            }
+        }
+        return p;
+    }
+
+    private static void parse(String query, Map<String, String> into) {
+        if (query == null || query.isEmpty()) return;
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = eq < 0 ? pair : pair.substring(0, eq);
+            String v = eq < 0 ? "" : pair.substring(eq + 1);
+            into.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] body, String error) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        if (error != null) ex.getResponseHeaders().set("Invocation-Error", error);
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(body);
+        }
+    }
+
+    /** For runs: java ru.ok.live.stub.ApiStub host port keystore.p12 api-seed.json */
+    public static void main(String[] args) throws Exception {
+        new ApiStub(args[0], Integer.parseInt(args[1]), new File(args[2]), new File(args[3])).start();
+        System.out.println("API stand-in on https://" + args[0] + ":" + args[1] + "/");
+    }
+}
