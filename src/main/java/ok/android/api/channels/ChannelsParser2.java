@@ -10,8 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.ok.api.video.model.Stream;
-import ru.ok.api.video.model.catalog.Channel2;
-import ru.ok.api.video.model.catalog.ChannelItem;
+import ru.ok.api.video.model.channel.Channel2;
+import ru.ok.api.video.model.channel.ChannelItem;
 import ru.ok.a.n.parser.UserListParser;
 import ru.ok.a.n.parser.group.GroupInfoParser;
 import ru.ok.geo.PagedResult;
@@ -89,6 +89,18 @@ public class ChannelsParser2 {
         }
 
         return new PagedResult<>(resultArray, hasMore, anchor);
+    }
+
+    /**
+     * The channels of parseResponse, each with its movies set, without their owners.
+     */
+    public static PagedResult<ArrayList<Channel2>> parse(JsonBody ok) throws JSONException, ApiCauseException {
+        PagedResult<ArrayList<ChannelItem>> items = parseResponse(ok);
+        ArrayList<Channel2> channels = new ArrayList<>();
+        for (ChannelItem item : items.getData()) {
+            channels.add(item.channel);
+        }
+        return new PagedResult<>(channels, items.getHasMore(), items.getAnchor());
     }
 
     /**

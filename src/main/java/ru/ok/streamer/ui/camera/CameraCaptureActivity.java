@@ -63,12 +63,12 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.my.tracker.MyTracker;
 
 import common.base.api.service.commands.ServiceCommands;
-import ui.common.ShareUtils;
+import ok.android.utils.ShareUtils;
 import common.base.ui.ViewAnimations;
 
 import core.live.api.model.stream.ServerInfo;
 import core.live.api.model.stream.donation.DonationTarget;
-import app.audio.AudioRouting;
+import ru.ok.streamer.audio.AudioRouting;
 import core.live.app.auth.AuthLauncher;
 import core.live.app.auth.AuthSettings;
 import core.live.app.cache.ChatControllerCache;
@@ -83,7 +83,7 @@ import core.live.app.chat.message.ChatMessage;
 import core.live.app.chat.message.ChatSettings;
 import core.live.app.chat.message.ChatStats;
 import core.live.app.chat.message.StatusEvent;
-import app.chat.message.SystemMessage;
+import ru.ok.streamer.chat.message.SystemMessage;
 import app.chat.message.TrackInfo;
 import core.live.app.chat.message.ViewersInfo;
 import core.live.app.chat.message.donation.DonationGoal;
@@ -97,8 +97,8 @@ import core.live.app.stats.logger.UiEvents;
 import core.live.app.stats.logger.UiPlace;
 import app.stream.events.StreamEvents;
 import core.live.app.stats.logger.share.ShareMethod;
-import core.live.app.ui.UiUtils;
-import app.permission.PermissionUtils;
+import ru.ok.streamer.ui.UiUtils;
+import ru.ok.streamer.ui.permission.PermissionUtils;
 import core.live.base.lang.optional.OptionalView;
 import core.live.base.utils.MainThread;
 import core.live.base.utils.json.JsonUtils;
@@ -110,16 +110,16 @@ import app.filter.Surface2;
 import core.live.media.camera.CameraUtils;
 import core.live.media.photo.GallerySaver;
 import core.live.media.photo.PhotoCallback;
-import app.player.stream.StreamPlayer;
+import ru.ok.media.playback.StreamPlayer;
 import core.live.model.stream.CallSettingsListener;
 import core.live.model.stream.filters.FilterEntry;
 import core.live.model.stream.filters.FiltersConfig;
 import core.live.model.stream.start.ChatServerInfo;
 import core.live.model.stream.start.StreamAccess;
 import core.live.model.stream.start.StreamStartInfo;
-import core.live.model.user.Gender;
+import ru.ok.model.Gender;
 import core.live.model.user.Group;
-import core.live.model.user.User;
+import ru.ok.model.User;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,7 +159,7 @@ import ru.ok.streamer.ui.camera.quality.QualityProblem;
 import ru.ok.streamer.ui.castom.UserCounterView;
 import ru.ok.streamer.ui.comments.CallButtonWrapper;
 import ru.ok.streamer.ui.comments.CommentsCallbacks;
-import ru.ok.streamer.ui.comments.CommentsLayout;
+import ru.ok.streamer.ui.player.CommentsLayout;
 import ru.ok.streamer.ui.comments.StreamerCommentsLayout;
 import ru.ok.streamer.ui.comments.ViewersAdapter;
 import ru.ok.streamer.ui.comments.ViewersRecyclerView;
@@ -171,8 +171,8 @@ import ru.ok.streamer.ui.karaoke.FileCache;
 import ru.ok.streamer.ui.karaoke.FiltersAlert;
 import ru.ok.streamer.ui.karaoke.KaraokeHfDialogFragment;
 import ru.ok.streamer.ui.karaoke.KaraokeOverlayView;
-import ru.ok.streamer.ui.karaoke.choosetrack.ChooseTrackFragment;
-import ru.ok.streamer.ui.karaoke.choosetrack.SongSearchFragment;
+import ru.ok.streamer.ui.karaoke.chooser.ChooseTrackFragment;
+import ru.ok.streamer.ui.karaoke.chooser.SongSearchFragment;
 import ru.ok.streamer.ui.karaoke.shift.ShiftSettings;
 import ru.ok.streamer.ui.main.BaseSessionActivity;
 import ru.ok.streamer.ui.movies.promo.PromoStreams;
@@ -684,10 +684,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
 
     private void showInitStreamFragment() {
         Fragment fragment = InitStreamFragment.newInstance(sessionRecord);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.container, fragment, "InitStreamFragment");
-        transaction.a(4097);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, fragment, "InitStreamFragment");
+        transaction.setTransition(4097);
+        transaction.commit();
     }
 
     private boolean isSensorListenerEnabled() {
@@ -715,9 +715,9 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment fragment = fragmentManager.findFragmentById(R.id.container);
         if (fragment != null) {
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.b(fragment);
-            transaction.b();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(fragment);
+            transaction.commit();
         }
         scaleDetector = new ScaleGestureDetector(this, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
@@ -783,15 +783,15 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         FragmentManager fragmentManager = getSupportFragmentManager();
         Fragment searchFragment = fragmentManager.findFragmentByTag("TrackSearchFragment");
         if (searchFragment != null) {
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.b(searchFragment);
-            transaction.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(searchFragment);
+            transaction.commitAllowingStateLoss();
         }
         Fragment chooseFragment = fragmentManager.findFragmentByTag("ChooseTrackFragment");
         if (chooseFragment != null) {
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.b(chooseFragment);
-            transaction.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(chooseFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -827,9 +827,9 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         // The tag check keeps repeated back or close presses from stacking several dialogs.
         if (fragmentManager.findFragmentByTag("StreamFinishDialogFragment") == null) {
             DialogFragment dialog = StopStreamDialogFragment.newInstance();
-            FragmentTransaction transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(dialog, "StreamFinishDialogFragment");
-            transaction.a();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -867,10 +867,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             findViewById(R.id.tracks_container).setVisibility(View.GONE);
             karaokeView.playTrack(track);
         });
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.tracks_container, fragment, "TrackSearchFragment");
-        transaction.a(4097);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.tracks_container, fragment, "TrackSearchFragment");
+        transaction.setTransition(4097);
+        transaction.commit();
     }
 
     private void autoStartKaraoke() {
@@ -1127,13 +1127,13 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         Fragment searchFragment = fragmentManager.findFragmentByTag("TrackSearchFragment");
         Fragment chooseFragment = fragmentManager.findFragmentByTag("ChooseTrackFragment");
         if (searchFragment != null) {
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.b(searchFragment);
-            transaction.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(searchFragment);
+            transaction.commitAllowingStateLoss();
         } else if (chooseFragment != null) {
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.b(chooseFragment);
-            transaction.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(chooseFragment);
+            transaction.commitAllowingStateLoss();
         } else if (karaokeActive) {
             closeKaraoke(false);
         } else if (filtersVisible) {
@@ -1278,7 +1278,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         });
         // Loader id 0 loads the current user. onLoadFinished then decides between the promo,
         // profile-selection and create-stream screens.
-        LoaderManager.getInstance(this).a(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
         showLoading(true);
         // Config and filter callbacks can arrive after destruction, so each one checks
         // isDestroyed() before touching views or adapters.
@@ -1570,9 +1570,9 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 if (fragmentManager.findFragmentByTag("ErrorOpenCameraDialogFragment") == null) {
                     DialogFragment dialog = CameraErrorDialog.newInstance();
-                    FragmentTransaction transaction = fragmentManager.a();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.add(dialog, "ErrorOpenCameraDialogFragment");
-                    transaction.b();
+                    transaction.commit();
                 }
             }
         });
@@ -1719,10 +1719,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     private void showSelectProfile(User user) {
         if (!isFinishing()) {
             SelectProfileFragment fragment = SelectProfileFragment.newInstance(user);
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.a(R.id.container, fragment, "SelectProfileFragment");
-            transaction.a(4097);
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.container, fragment, "SelectProfileFragment");
+            transaction.setTransition(4097);
+            transaction.commit();
         }
     }
 
@@ -1735,10 +1735,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             karaokeView.playTrack(track);
         });
         fragment.setOnSearchClick(this::showTrackSearch);
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.tracks_container, fragment, "ChooseTrackFragment");
-        transaction.a(4097);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.tracks_container, fragment, "ChooseTrackFragment");
+        transaction.setTransition(4097);
+        transaction.commit();
     }
 
     private void startCallAudio(String url) {
@@ -1874,15 +1874,15 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     public void showProcessStream(String videoId, String link) {
         if (!isFinishing()) {
             Fragment fragment = ProcessStreamFragment.newInstance(videoId, userProfile, selectedGroup, link, true, streamTitle, true);
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.b(R.id.container, fragment, "ProcessStreamFragment");
-            transaction.a(4097);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, fragment, "ProcessStreamFragment");
+            transaction.setTransition(4097);
             StreamFragment playerFragment = this.promoPlayerFragment;
             if (playerFragment != null) {
-                transaction.b(playerFragment);
+                transaction.remove(playerFragment);
                 this.promoPlayerFragment = null;
             }
-            transaction.b();
+            transaction.commit();
         }
     }
 
@@ -2143,10 +2143,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             if (video != null) {
                 fragment.setTitle(video.title);
             }
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.b(R.id.container, fragment, "CreateUserStreamFragment");
-            transaction.a(4097);
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, fragment, "CreateUserStreamFragment");
+            transaction.setTransition(4097);
+            transaction.commit();
         }
     }
 
@@ -2190,10 +2190,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             if (video != null) {
                 fragment.setTitle(video.title);
             }
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.b(R.id.container, fragment, "CreateGroupStreamFragment");
-            transaction.a(4097);
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, fragment, "CreateGroupStreamFragment");
+            transaction.setTransition(4097);
+            transaction.commit();
         }
     }
 
@@ -2244,10 +2244,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                 applyAudioEffect(defaultAudioEffect = promo.audioEffect);
             }
             Fragment fragment = CreatePromoActionStreamFragment.newInstance(user, promo);
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.b(R.id.container, fragment, "CreatePromoActionStreamFragment");
-            transaction.a(4097);
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.container, fragment, "CreatePromoActionStreamFragment");
+            transaction.setTransition(4097);
+            transaction.commit();
         }
     }
 
@@ -2388,10 +2388,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         playerAudioEnabled = withAudio;
         updateVoiceProcessing();
         updatePreviewSize();
-        FragmentTransaction transaction = getSupportFragmentManager().a();
-        transaction.b(R.id.player_container, promoPlayerFragment, "StreamFragment");
-        transaction.a(4097);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.player_container, promoPlayerFragment, "StreamFragment");
+        transaction.setTransition(4097);
+        transaction.commit();
     }
 
     /**
@@ -2424,10 +2424,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             String errorText = getErrorText(errorCode);
             Fragment fragment = ErrorStreamFragment.newInstance(userProfile, selectedGroup, errorText, streamTitle);
             if (!isFinishing()) {
-                FragmentTransaction transaction = getSupportFragmentManager().a();
-                transaction.b(R.id.container, fragment, "ErrorStreamFragment");
-                transaction.a(4097);
-                transaction.b();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.container, fragment, "ErrorStreamFragment");
+                transaction.setTransition(4097);
+                transaction.commit();
             }
             UiUtils.exitFullscreen(this);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -2625,7 +2625,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     public void showHeadphonesDialog(KaraokeHfDialogFragment.Listener listener) {
         KaraokeHfDialogFragment dialog = new KaraokeHfDialogFragment();
         dialog.setListener(listener);
-        dialog.a(getSupportFragmentManager(), null);
+        dialog.show(getSupportFragmentManager(), null);
     }
 
     @Override

@@ -191,7 +191,7 @@ public final class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private void removeComment(Message2 message) {
         int pos = items.remove(message);
         if (pos != -1) {
-            f(pos);
+            notifyItemChanged(pos);
         }
     }
 
@@ -341,8 +341,8 @@ public final class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     @Override
-    public void d(RecyclerView.ViewHolder holder) {
-        super.d(holder);
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
         // Also drops the holder from boundHolders so the list holds no stale holder.
         forgetHolder(holder);
     }
@@ -394,7 +394,7 @@ public final class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 } else {
                     final View view = recycler.getChildAt(0);
                     final RecyclerView.ViewHolder viewHolder = recycler.getChildViewHolder(view);
-                    firstIndex = viewHolder.g();
+                    firstIndex = viewHolder.getAdapterPosition();
                     wasAtTop = view.getBottom() == recycler.getHeight();
                 }
                 // The queue is read from its end while i grows. Pending [a, b, c] gives [c, b, a,
@@ -416,7 +416,7 @@ public final class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
                 pendingComments.clear();
                 if (i > 0) {
-                    CommentsAdapter.this.c(0, i);
+                    CommentsAdapter.this.notifyItemRangeInserted(0, i);
                     // Scrolls to the new items only when position 0 was showing at the edge.
                     // Otherwise the user's scroll position is kept.
                     if (firstIndex == 0 && wasAtTop) {

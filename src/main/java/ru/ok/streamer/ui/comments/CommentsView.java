@@ -32,7 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.g.w;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -248,11 +248,11 @@ public class CommentsView extends FrameLayout implements TextWatcher,
             unreadMessagesCount.setText(R.string.new_comments);
             unreadMessagesCount.setPadding(dpToPx(8), 0, dpToPx(8), 0);
             newCommentsView.setOnClickListener(this::onNewCommentsClick);
-            commentsList.addOnScrollListener(new RecyclerView.n() {
+            commentsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
-                public void a(RecyclerView recyclerView, int dx, int dy) {
-                    // The badge is hidden again once layoutManager.p() reports 0.
-                    if (CommentsView.this.layoutManager.p() == 0) {
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    // The badge is hidden again once layoutManager.findFirstCompletelyVisibleItemPosition() reports 0.
+                    if (CommentsView.this.layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
                         CommentsView.this.newCommentsView.setVisibility(View.GONE);
                     }
                 }
@@ -386,7 +386,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
             super.handleMessage(msg);
             if (typingView == null) return;
 
-            if (!w.D(CommentsView.this)) return;
+            if (!ViewCompat.isAttachedToWindow(CommentsView.this)) return;
 
             // The left compound drawable must be an AnimationDrawable or null; any other drawable
             // type throws ClassCastException here.
@@ -612,7 +612,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
     public void setTopDonators(List<DonateStatus.TopEntry> users) {
         if (!users.equals(commentsAdapter.users)) {
             commentsAdapter.users = users;
-            commentsAdapter.e();
+            commentsAdapter.notifyDataSetChanged();
         }
     }
 
@@ -762,7 +762,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
             // The sheet is created once, pinned to the bottom, and reused for every later comment.
             if (blockUserPanel == null) {
                 blockUserPanel = new CommentActionSheet(getContext(), this);
-                w.b(blockUserPanel, 8);
+                ViewCompat.setElevation(blockUserPanel, 8);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 lp.gravity = Gravity.BOTTOM;
                 addView(blockUserPanel, lp);
@@ -865,13 +865,13 @@ public class CommentsView extends FrameLayout implements TextWatcher,
     private void openUserProfile(final TextMessage comment, final UserInfo user) {
         final Activity context = (Activity) getContext();
         if (context != null) {
-            final androidx.fragment.app.n fm = ((androidx.appcompat.app.d_2) context).getSupportFragmentManager();
+            final androidx.fragment.app.FragmentManager fm = ((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager();
             if (user == null) {
-                UserProfileFragment.newInstance().a(fm, "profile");
+                UserProfileFragment.newInstance().show(fm, "profile");
             } else {
                 final UserProfileFragment fragment = UserProfileFragment.newInstanceFrom(user);
                 fragment.setProfile(comment);
-                fragment.a(fm, "profile");
+                fragment.show(fm, "profile");
             }
         }
     }
@@ -879,10 +879,10 @@ public class CommentsView extends FrameLayout implements TextWatcher,
     private void openGroupProfile(TextMessage comment, GroupInfo group) {
         final Activity context = (Activity) getContext();
         if (context != null) {
-            final androidx.fragment.app.n fm = ((androidx.appcompat.app.d_2)context).getSupportFragmentManager();
+            final androidx.fragment.app.FragmentManager fm = ((androidx.appcompat.app.AppCompatActivity)context).getSupportFragmentManager();
             final GroupProfileFragment fragment = GroupProfileFragment.newInstance(group.groupId, group.groupName, false);
             fragment.setProfile(comment);
-            fragment.a(fm, "profile");
+            fragment.show(fm, "profile");
         }
     }
 
@@ -895,9 +895,9 @@ public class CommentsView extends FrameLayout implements TextWatcher,
             final ArrayList<UserInfo> viewers = dataSource.getViewers();
             final int viewersCount = dataSource.getViewersCount();
             if (viewers != null && viewers.size() > 0) {
-                final androidx.fragment.app.n fm = ((androidx.appcompat.app.d_2) context).getSupportFragmentManager();
+                final androidx.fragment.app.FragmentManager fm = ((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager();
                 final QuickUsersDialogFragment dialogFragment = QuickUsersDialogFragment.newInstance(viewers, viewersCount, isLiveStream);
-                dialogFragment.a(fm, "users");
+                dialogFragment.show(fm, "users");
             }
         }
     }
@@ -1018,7 +1018,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
     private boolean getViewersBlock() {
         Context context = getContext();
         boolean asModerator =  context != null ?
-                androidx.preference.j_2.a(context).getBoolean(context.getString(R.string.pref_block_users_as_moderator), true) :
+                androidx.preference.PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getString(R.string.pref_block_users_as_moderator), true) :
                 true;
         return isBlockAllowed(dataSource, asModerator, hasBlockPermission());
     }
@@ -1082,7 +1082,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
                     hideBlockPanels();
                 }
             });
-            w.b(deleteCommentPanel, 8);
+            ViewCompat.setElevation(deleteCommentPanel, 8);
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.BOTTOM;
             addView(deleteCommentPanel, lp);
@@ -1132,7 +1132,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
     @Override
     public void onMessages(List<ChatMessage> messages) {
         commentsAdapter.setComments(messages);
-        layoutManager.e(0);
+        layoutManager.scrollToPosition(0);
     }
 
     @Override

@@ -24,7 +24,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.ActivityOptionsCompat;
-import androidx.core.g.w;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -71,7 +71,7 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
         intent.putExtra("doneeUserId", donateeUserId);
         // Zero enter and exit animations turn off the window animation, because the sheets animate
         // themselves.
-        androidx.core.app.a_2.a(context, intent, ActivityOptionsCompat.makeCustomAnimation(context, 0, 0).toBundle());
+        androidx.core.app.ActivityCompat.startActivity(context, intent, ActivityOptionsCompat.makeCustomAnimation(context, 0, 0).toBundle());
     }
 
     @Override
@@ -91,10 +91,10 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
 
         if (savedInstanceState == null) {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            fragmentManager.a().
-                    a(R.id.donates_content, DonatesFragment.newInstance(), "DonatesFragment").
-                    a(R.id.donation_content, DonationFragment.newInstance(), "DonationFragment").
-                    b();
+            fragmentManager.beginTransaction().
+                    add(R.id.donates_content, DonatesFragment.newInstance(), "DonatesFragment").
+                    add(R.id.donation_content, DonationFragment.newInstance(), "DonationFragment").
+                    commit();
         } else {
             boolean isDonationVisible = savedInstanceState.getBoolean("donationVisible");
             // The donation screen is restored without animation. The keyboard resize mode is set
@@ -598,7 +598,7 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
             for (View view : views) {
                 // Only views with no layer type yet are switched to hardware. Only those are reset
                 // to none when the animation ends, and views that already had a layer keep it.
-                if (view.getLayerType() == View.LAYER_TYPE_NONE && w.u(view)) {
+                if (view.getLayerType() == View.LAYER_TYPE_NONE && ViewCompat.hasOverlappingRendering(view)) {
                     view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                     toReset.add(view);
                 }
@@ -655,27 +655,27 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
             sheetView = coordinatorView.findViewById(sheetId);
             contentView = sheetView.findViewById(contentId);
             behavior = BottomSheetBehavior.from(sheetView);
-            behavior.a(this);
+            behavior.setBottomSheetCallback(this);
             hiddenState = stateHidden;
             if (initialState != null) {
-                behavior.d(initialState);
+                behavior.setState(initialState);
             }
         }
 
         void unbind() {
-            behavior.a(null);
+            behavior.setBottomSheetCallback(null);
         }
 
         void hideIfExpanded() {
             // A request is ignored while the sheet is moving or already hidden.
-            if (behavior.c() != hiddenState && isSettled()) {
-                behavior.d(hiddenState);
+            if (behavior.getState() != hiddenState && isSettled()) {
+                behavior.setState(hiddenState);
             }
         }
 
         boolean isSettled() {
             // Any state other than settling or dragging counts as settled.
-            return !(behavior.c() == BottomSheetBehavior.STATE_SETTLING || behavior.c() == BottomSheetBehavior.STATE_DRAGGING);
+            return !(behavior.getState() == BottomSheetBehavior.STATE_SETTLING || behavior.getState() == BottomSheetBehavior.STATE_DRAGGING);
         }
 
         @Override
@@ -693,7 +693,7 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
         public void onSlide(View bottomSheet, float slideOffset) {
             View view = contentView;
             if (!Float.isNaN(slideOffset)) {
-                if (behavior.a() > 0) {
+                if (behavior.getPeekHeight() > 0) {
                     // Non-negative offsets give full opacity. Negative offsets in [-1, 0) are
                     // shifted up by one, so -0.25 gives alpha 0.75. NaN is treated as fully
                     // opaque.
@@ -716,11 +716,11 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
             // A positive value saved by saveState skips the layout and pre-draw listeners when the
             // activity is restored.
             if (peekHeight > 0) {
-                behavior.a(peekHeight);
+                behavior.setPeekHeight(peekHeight);
             } else {
                 contentView.addOnLayoutChangeListener(this);
                 contentView.getViewTreeObserver().addOnPreDrawListener(this);
-                behavior.d(BottomSheetBehavior.STATE_HIDDEN);
+                behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             }
         }
 
@@ -736,25 +736,25 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
         }
 
         void saveState(Bundle state) {
-            state.putInt("donatesPeekHeight", behavior.a());
+            state.putInt("donatesPeekHeight", behavior.getPeekHeight());
         }
 
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
             int newHeight = bottom - top;
             // Only a real change to a non-zero height counts. The first one is passed to
-            // behavior.a() while that value is not positive. A later one removes this listener and
+            // behavior.getPeekHeight() while that value is not positive. A later one removes this listener and
             // makes expanded the target.
             if (newHeight != 0 && (oldBottom - oldTop) != newHeight) {
-                if (behavior.a() <= 0) {
-                    behavior.a(newHeight);
+                if (behavior.getPeekHeight() <= 0) {
+                    behavior.setPeekHeight(newHeight);
                 } else {
                     contentView.removeOnLayoutChangeListener(this);
                     targetState = BottomSheetBehavior.STATE_EXPANDED;
                     // The sheet is not moved while the delayed apply is still pending or while the
                     // user drags it.
-                    if (hideRunnable == null && behavior.c() != BottomSheetBehavior.STATE_DRAGGING) {
-                        behavior.d(BottomSheetBehavior.STATE_EXPANDED);
+                    if (hideRunnable == null && behavior.getState() != BottomSheetBehavior.STATE_DRAGGING) {
+                        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     }
                 }
             }
@@ -773,8 +773,8 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
         private void applyTargetState() {
             hideRunnable = null;
             // targetState is applied in every state except dragging.
-            if (behavior.c() == BottomSheetBehavior.STATE_HIDDEN || behavior.c() != BottomSheetBehavior.STATE_DRAGGING) {
-                behavior.d(targetState);
+            if (behavior.getState() == BottomSheetBehavior.STATE_HIDDEN || behavior.getState() != BottomSheetBehavior.STATE_DRAGGING) {
+                behavior.setState(targetState);
             }
         }
     }

@@ -25,7 +25,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import ru.ok.live.R;
-import ru.ok.model.donate.shop.items.Donate;
+import ru.ok.model.donate.Donate;
 import ru.ok.streamer.app.pms.PmsFlags;
 import ru.ok.streamer.ui.UiUtils;
 import ru.ok.streamer.ui.widget.ImageGlideUrlView;
@@ -34,7 +34,7 @@ import ru.ok.streamer.ui.widget.ImageGlideUrlView;
  * Form for one chosen Donate. It collects a message and an anonymous flag, shows the amount and
  * price, and reports back or confirm to a DonationListener.
  */
-public final class DonationFragment extends androidx.fragment.app.d_2 {
+public final class DonationFragment extends androidx.fragment.app.Fragment {
     public interface DonationListener {
         void onBack();
 
@@ -86,7 +86,7 @@ public final class DonationFragment extends androidx.fragment.app.d_2 {
 
     public static DonationFragment newInstance() {
         final DonationFragment fragment = new DonationFragment();
-        fragment.g(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
@@ -95,7 +95,7 @@ public final class DonationFragment extends androidx.fragment.app.d_2 {
      * a(View, Bundle) calls it again, so values stored earlier still show.
      */
     public void setDonate(Donate donation, String price) {
-        final Bundle args = l();
+        final Bundle args = getArguments();
         if (args != null) {
             args.putParcelable("donate", donation);
             args.putString("price", price);
@@ -107,7 +107,7 @@ public final class DonationFragment extends androidx.fragment.app.d_2 {
      * The controls are assigned in a(View, Bundle), so this call is ignored before then.
      */
     public void setControlsEnabled(boolean enabled) {
-        if (H() != null) {
+        if (getView() != null) {
             textInput.setEnabled(enabled);
             checkBox.setEnabled(enabled);
             backView.setEnabled(enabled);
@@ -116,38 +116,38 @@ public final class DonationFragment extends androidx.fragment.app.d_2 {
     }
 
     public Donate getDonate() {
-        final Bundle args = l();
+        final Bundle args = getArguments();
         return args != null ? (Donate) args.getParcelable("donate") : null;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof DonationListener) {
             this.listener = (DonationListener) context;
         }
     }
 
     @Override
-    public void f() {
+    public void onDetach() {
         // The listener is cleared whichever way it was set, so clicks after this reach nobody.
         this.listener = null;
-        super.f();
+        super.onDetach();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_donation, container, false);
     }
 
     @Override
-    public void K() {
-        UiUtils.hideKeyboard(q());
-        super.K();
+    public void onPause() {
+        UiUtils.hideKeyboard(getActivity());
+        super.onPause();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         background = view.findViewById(R.id.background);
         view.findViewById(R.id.anonym_background).getBackground().setColorFilter(getColor(R.color.black_30_transparent), PorterDuff.Mode.SRC_IN);
         imageView = (ImageGlideUrlView) view.findViewById(R.id.image);
@@ -205,7 +205,7 @@ public final class DonationFragment extends androidx.fragment.app.d_2 {
 
 
     private void bindDonate() {
-        if (H() != null) {
+        if (getView() != null) {
             Donate donate = getDonate();
             if (donate != null) {
                 // Tints the background with toId, or with donation_bg when toId is null.
@@ -216,13 +216,13 @@ public final class DonationFragment extends androidx.fragment.app.d_2 {
                     final int hintColorTransparent = argb(Color.alpha(hintColor), Color.red(donate.fromId), Color.green(donate.fromId), Color.blue(donate.fromId));
                     textInput.setTextColor(donate.fromId);
                     textInput.setHintTextColor(hintColorTransparent);
-                    amountView.setText(formatAmountText(o(), donate.amount, donate.fromId));
-                    checkBox.setText(formatAnonymousText(o(), donate.fromId, hintColorTransparent));
+                    amountView.setText(formatAmountText(getContext(), donate.amount, donate.fromId));
+                    checkBox.setText(formatAnonymousText(getContext(), donate.fromId, hintColorTransparent));
                 } else {
                     textInput.setTextColor(textColor);
                     textInput.setHintTextColor(hintColor);
-                    amountView.setText(formatAmountText(o(), donate.amount, textColor));
-                    checkBox.setText(formatAnonymousText(o(), textColor, hintColor));
+                    amountView.setText(formatAmountText(getContext(), donate.amount, textColor));
+                    checkBox.setText(formatAnonymousText(getContext(), textColor, hintColor));
                 }
                 // Every bind clears the message and unchecks anonymous, so switching Donates
                 // discards any input.
@@ -232,28 +232,28 @@ public final class DonationFragment extends androidx.fragment.app.d_2 {
                 // of ValueAnimator's default 300 ms, which is 150 ms.
                 if (glideListener == null) {
                     glideListener = new ImageGlideUrlView.GlideRequestListener() {
-                        com.bumptech.glide.load.d.c.c_2 transition;
+                        com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions transition;
 
                         @Override
-                        public void onRequestCreated(ImageGlideUrlView view, com.bumptech.glide.j_2<Drawable> request) {
+                        public void onRequestCreated(ImageGlideUrlView view, com.bumptech.glide.RequestBuilder<Drawable> request) {
                             view.setGlideRequestListener(null);
                             if (transition == null) {
-                                transition = com.bumptech.glide.load.d.c.c_2.a(new com.bumptech.glide.f.b.a_2.a_3((int) new ValueAnimator().getDuration() / 2).a(true).a());
+                                transition = com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade(new com.bumptech.glide.request.transition.DrawableCrossFadeFactory.Builder((int) new ValueAnimator().getDuration() / 2).setCrossFadeEnabled(true).build());
                             }
-                            request.a(transition);
+                            request.transition(transition);
                         }
                     };
                 }
                 imageView.setGlideRequestListener(glideListener);
                 imageView.setUrl(donate.title);
                 checkBox.setChecked(false);
-                priceView.setText(formatPayText(o(), getPrice()));
+                priceView.setText(formatPayText(getContext(), getPrice()));
             }
         }
     }
 
     private String getPrice() {
-        Bundle args = l();
+        Bundle args = getArguments();
         return args != null ? args.getString("price") : "";
     }
 
@@ -313,7 +313,7 @@ public final class DonationFragment extends androidx.fragment.app.d_2 {
     }
 
     private int getColor(int resId) {
-        return androidx.core.content.b_2.c(o(), resId);
+        return androidx.core.content.ContextCompat.getColor(getContext(), resId);
     }
 
     private static int argb(int alpha, int red, int green, int blue) {

@@ -13,7 +13,7 @@ import java.util.List;
 
 import ru.ok.live.R;
 
-public final class DonationTopAdapter extends RecyclerView.a_2 implements View.OnClickListener {
+public final class DonationTopAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
 	private final List<DonationTopLoader.TopItem> items;
 	private final ItemClickListener listener;
@@ -25,13 +25,13 @@ public final class DonationTopAdapter extends RecyclerView.a_2 implements View.O
 	}
 
 	@Override
-	public void a(RecyclerView.x holder, int position) {
-		bindViewHolder((DonationTopViewHolder) holder, position);
+	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		bindTopViewHolder((DonationTopViewHolder) holder, position);
 	}
 
 	@Override
-	public RecyclerView.x b(ViewGroup parent, int viewType) {
-		return createViewHolder(parent, viewType);
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return createTopViewHolder(parent, viewType);
 	}
 
 	public DonationTopAdapter(ItemClickListener listener, NumberFormat nf, DecimalFormat decimalFormat) {
@@ -39,20 +39,20 @@ public final class DonationTopAdapter extends RecyclerView.a_2 implements View.O
 		this.listener = listener;
 		this.nf = nf;
 		this.decimalFormat = decimalFormat;
-		a(true);
+		setHasStableIds(true);
 	}
 
-	public DonationTopViewHolder createViewHolder(ViewGroup parent, int viewType) {
+	public DonationTopViewHolder createTopViewHolder(ViewGroup parent, int viewType) {
 		return new DonationTopViewHolder(LayoutInflater.from(
 				parent.getContext()).inflate(R.layout.item_donation_top, parent, false), nf, decimalFormat, this);
 	}
 
-	public void bindViewHolder(DonationTopViewHolder holder, int position) {
+	public void bindTopViewHolder(DonationTopViewHolder holder, int position) {
 		holder.bind(items.get(position));
 	}
 
 	@Override
-	public int b() {
+	public int getItemCount() {
 		return items.size();
 	}
 
@@ -60,7 +60,7 @@ public final class DonationTopAdapter extends RecyclerView.a_2 implements View.O
 		this.items.clear();
 		// Copies into the adapter's own list. Null clears it.
 		if (items != null) this.items.addAll(items);
-		e();
+		notifyDataSetChanged();
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public final class DonationTopAdapter extends RecyclerView.a_2 implements View.O
 	}
 
 	@Override
-	public long b(int position) {
+	public long getItemId(int position) {
 		// The id comes from the uid's hash, so an item with the same uid keeps its id across
 		// setItems.
 		return items.get(position).uid.hashCode();

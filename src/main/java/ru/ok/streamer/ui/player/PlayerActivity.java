@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewStub;
 import android.widget.Toast;
 
-import androidx.core.g.w;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -34,8 +34,8 @@ import ok.android.utils.CrashlyticsLogSink;
 import ok.android.utils.LogSink;
 import ru.ok.android.emoji.cache.KeyboardUtils;
 import ru.ok.live.R;
-import ru.ok.model.video.data.MovieTag;
-import ru.ok.model.video.data.Video;
+import ru.ok.api.video.model.MovieTag;
+import ru.ok.api.video.model.Video;
 import ru.ok.model.video.data.VideoItem;
 import ru.ok.model.video.stats.click.source.Place;
 import ru.ok.streamer.chat.PlayerDataManager;
@@ -102,8 +102,8 @@ public final class PlayerActivity extends BaseActivity
             pagerAdapter.addTabs(backgroundIds, backgrounds);
             viewPager.setAdapter(pagerAdapter);
             viewPager.setOrientation(ViewPager2.ORIENTATION_VERTICAL);
-            viewPager.a(startPosition, false);
-            viewPager.a(new PageChangeListener());
+            viewPager.setCurrentItem(startPosition, false);
+            viewPager.registerOnPageChangeCallback(new PageChangeListener());
             viewPager.setPageTransformer((v, p)-> fadePage(v, p));
             this.messageHandler = new ActivityHandler(this);
         } else {
@@ -114,7 +114,7 @@ public final class PlayerActivity extends BaseActivity
             container.inflate();
             long inputPos = getInputPosition();
             if (videoId != null) {
-                getSupportFragmentManager().a().b(R.id.container,
+                getSupportFragmentManager().beginTransaction().b(R.id.container,
                     StreamFragment.newInstance(videoId, inputPos, background, getLogPlace(), -1, 0)).b();
             }
         }
@@ -180,7 +180,7 @@ public final class PlayerActivity extends BaseActivity
     }
 
     private void initLoader() {
-        getSupportLoaderManager().b(NEW_STREAMS_LOADER_ID, null, this);
+        getSupportLoaderManager().restartLoader(NEW_STREAMS_LOADER_ID, null, this);
     }
 
     private void selectPage(int position) {
@@ -353,7 +353,7 @@ public final class PlayerActivity extends BaseActivity
                 if (isMini) return;
             }
         } else {
-            Fragment container = getSupportFragmentManager().c(R.id.container);
+            Fragment container = getSupportFragmentManager().findFragmentById(R.id.container);
             if (container instanceof StreamFragment) {
                 StreamFragment streamFragment = (StreamFragment) container;
                 if (streamFragment.isPlayerPlaying()) {
@@ -374,9 +374,9 @@ public final class PlayerActivity extends BaseActivity
     private StreamFragment findFragmentAt(int position) {
         StreamFragment streamFragment = null;
         final FragmentManager sfm = getSupportFragmentManager();
-        for (Fragment fragment : sfm.f()) {
+        for (Fragment fragment : sfm.getFragments()) {
             if (fragment instanceof StreamFragment) {
-                int pos = fragment.l().getInt("video-pos");
+                int pos = fragment.getArguments().getInt("video-pos");
                 if (pos == position) {
                     streamFragment = (StreamFragment) fragment;
                     break;
@@ -400,16 +400,16 @@ public final class PlayerActivity extends BaseActivity
      */
     public PlayerDataManager getCurrentPlayerState() {
         if (pagerAdapter == null) {
-            Fragment container = getSupportFragmentManager().c(R.id.container);
+            Fragment container = getSupportFragmentManager().findFragmentById(R.id.container);
             return getPlayerStateOf(container);
         }
         int position = getCurrentPage();
-        androidx.b.d_2 fragments = null;
+        androidx.collection.LongSparseArray fragments = null;
         // the adapter keeps its fragments in a private field, read it via reflection
         try {
-            Field fragmentArray = androidx.viewpager2.adapter.a_2.class.getDeclaredField("c");
+            Field fragmentArray = androidx.viewpager2.adapter.FragmentStateAdapter.class.getDeclaredField("mFragments");
             fragmentArray.setAccessible(true);
-            fragments = (androidx.b.d_2) fragmentArray.get(pagerAdapter);
+            fragments = (androidx.collection.LongSparseArray) fragmentArray.get(pagerAdapter);
         } catch (NoSuchFieldException e) {
             utilsHelper.logException(e);
             return null;
@@ -454,7 +454,7 @@ public final class PlayerActivity extends BaseActivity
                 activityRef.get().initLoader();
             } else if (msg.what == MSG_ALLOW_SCROLL) {
                 activityRef.get().viewPager.setOffscreenPageLimit(5);
-                activityRef.get().pagerAdapter.e();
+                activityRef.get().pagerAdapter.notifyDataSetChanged();
                 activityRef.get().viewPager.setUserInputEnabled(true);
             }
         }
@@ -468,19 +468,19 @@ public final class PlayerActivity extends BaseActivity
             // onPageScrolled reports the page at or before the visible offset. A page one ahead,
             // or a fully settled page one behind (zero pixel offset), counts as a swipe onto that
             // page. When the reported page is two behind, the view is already past lastPage - 1,
-            // so that page is selected instead. Either way userScrolling is set first so that b
-            // acts.
+            // so that page is selected instead. Either way userScrolling is set first so that
+            // onPageSelected acts.
             if (position == lastPage + 1 || positionOffsetPixels == 0 && position == lastPage - 1) {
                 userScrolling = true;
-                b(position);
+                onPageSelected(position);
             } else if (position == lastPage - 2) {
                 userScrolling = true;
-                b(position + 1);
+                onPageSelected(position + 1);
             }
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Acts only when userScrolling was set by onPageScrolled and the page really changed.
             // Any other call just clears the flag.
             if (position != lastPage) {
@@ -498,10 +498,10 @@ public final class PlayerActivity extends BaseActivity
                     position > lastPage ? ClickStats.Action.swipe_next : ClickStats.Action.swipe_prev,
                     Place.player);
                 lastPage = position;
-                // More items are requested once position reaches pagerAdapter.b() - 3, and only
+                // More items are requested once position reaches pagerAdapter.getItemCount() - 3, and only
                 // while canLoadMore is true. onCreateLoader clears that flag, so only one load
                 // runs at a time.
-                if (position >= pagerAdapter.b() - 3 && canLoadMore) {
+                if (position >= pagerAdapter.getItemCount() - 3 && canLoadMore) {
                     initLoader();
                 }
                 userScrolling = false;
@@ -554,7 +554,7 @@ public final class PlayerActivity extends BaseActivity
 
     private void showPermissionsDialog() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.a();
+        FragmentTransaction transaction = fm.beginTransaction();
         Fragment prev = fm.findFragmentByTag("dialog_permissions");
         if (prev != null) {
             transaction.a(prev);
@@ -563,7 +563,7 @@ public final class PlayerActivity extends BaseActivity
         transaction.addToBackStack(null);
 
         transaction.add(CameraPermissionFragment.newInstance(), "dialog_permissions");
-        transaction.c();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -608,7 +608,7 @@ public final class PlayerActivity extends BaseActivity
             public void run() {
                 // Checked again inside the runnable, since the activity can finish between posting
                 // and running.
-                if(isFinishing() || !w.D(decorView)) {
+                if(isFinishing() || !ViewCompat.isAttachedToWindow(decorView)) {
                     return;
                 }
                 if(JokeOverlay.shouldShowJoke(decorView.getContext())) {
@@ -616,7 +616,7 @@ public final class PlayerActivity extends BaseActivity
                     overlay.setListener2(new JokeOverlay.OnJokeFinishedListener() {
                         @Override
                         public void onFinished() {
-                            JokeInfoDialog.newInstance().a(getSupportFragmentManager(), "joke");
+                            JokeInfoDialog.newInstance().show(getSupportFragmentManager(), "joke");
                             JokeOverlay.markJokeShownThisYear(PlayerActivity.this);
                         }
                     });

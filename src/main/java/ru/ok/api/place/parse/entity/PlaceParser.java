@@ -7,18 +7,17 @@ import org.json.JSONObject;
 
 import ru.ok.net.error.ApiCauseException;
 import ru.ok.places.place.Place;
-import ru.ok.api.place.parse.PlaceJsonParser;
 import ru.ok.response.entity.EntityListParser;
 import ru.ok.json2.DebugLog;
 
 /**
  * Reads the "places" array of a response into place objects keyed by each entry's "ref" string.
  */
-public class PlaceParser extends EntityListParser {
+public class PlaceParser extends EntityListParser<Place> {
 
     @Nullable
     @Override
-    protected Object parseEntity(@NonNull JSONObject data) {
+    protected Place parseEntity(@NonNull JSONObject data) {
         return parsePlace(data);
     }
 
@@ -27,7 +26,7 @@ public class PlaceParser extends EntityListParser {
         try {
             // A place that fails to parse is logged and yields null, and the base parser then
             // skips that entry.
-            return new PlaceJsonParser(data).parse();
+            return new ru.ok.places.parse.PlaceParser(data).parse();
         } catch (ApiCauseException e) {
             DebugLog.errorFormat(e, "Can't parse place: %s", data);
         }

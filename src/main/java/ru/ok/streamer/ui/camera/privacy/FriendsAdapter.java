@@ -16,7 +16,7 @@ import java.util.Map;
 
 import ru.ok.android.util2.NumberFormatter;
 import ru.ok.model.User;
-import ru.ok.api.video.model.owner.StreamerGroup;
+import ru.ok.api.video.model.channel.StreamerGroup;
 import ru.ok.live.R;
 import ru.ok.streamer.list.ItemsReceiver;
 import ru.ok.streamer.ui.widget.ImageGlideCircleView;
@@ -100,8 +100,8 @@ class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> imple
 		}
 
 		private void onItemClick(final View v) {
-			int position = g();
-			toggleSelection(position, g());
+			int position = getAdapterPosition();
+			toggleSelection(position, getAdapterPosition());
 		}
 
 		private void bind(int position) {

@@ -2,8 +2,8 @@ package ru.ok.streamer.ui.camera.share;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.appcompat.app.AlertDialog;
 import android.view.View;
 
 import ru.ok.live.R;
@@ -44,10 +44,10 @@ public abstract class SharingApp {
             // dialog and leaves the row checked.
             if (logoutWhenUnselected && wasChecked) {
                 new AlertDialog.Builder(v.getContext())
-                        .a(R.string.share_title_confirm)
-                        .a(R.string.yes, (dialog, which) -> onLogoutConfirmed(view, dialog, which))
-                        .b(R.string.no, null)
-                        .c();
+                        .setTitle(R.string.share_title_confirm)
+                        .setPositiveButton(R.string.yes, (dialog, which) -> onLogoutConfirmed(view, dialog, which))
+                        .setNegativeButton(R.string.no, null)
+                        .show();
             } else {
                 view.setChecked(nowChecked);
                 helper.setEnabled(appId, nowChecked);

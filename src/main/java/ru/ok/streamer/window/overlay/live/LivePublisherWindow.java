@@ -3,14 +3,14 @@ package ru.ok.streamer.window.overlay.live;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 
-import androidx.core.g.w;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import ru.ok.android.util2.ThreadUtil;
 import ru.ok.video.source.VideoSource;
-import ru.ok.api.model.video.Stream;
+import ru.ok.api.video.model.Stream;
 import ru.ok.video.sharing.VideoUrl;
 import ru.ok.audio.util.AudioUtils;
 import ru.ok.live.R;
@@ -203,7 +203,7 @@ public class LivePublisherWindow extends MiniPlayerView {
 
     private void onUnpublished() {
         DebugLog.debug("Unpublished");
-        if (w.D(this)) {
+        if (ViewCompat.isAttachedToWindow(this)) {
             hideLoading();
             onPaused();
         }
@@ -241,7 +241,7 @@ public class LivePublisherWindow extends MiniPlayerView {
 
     private void onError() {
         DebugLog.debug("Error");
-        if (w.D(this)) {
+        if (ViewCompat.isAttachedToWindow(this)) {
             hideLoading();
             showError();
         }
