@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -109,7 +110,7 @@ final class ApiStore {
     ApiStore(File seed, String base) throws IOException {
         this.base = base;
         JsonObject s = JsonParser.parseString(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-        for (String t : new String[]{"users", "groups", "channels", "videos", "comments", "places", "cities", "events", "targets", "donations"}) {
+        for (String t : new String[]{"users", "groups", "channels", "videos", "comments", "places", "cities", "events", "targets", "donations", "photos"}) {
             Map<String, JsonObject> m = new LinkedHashMap<>();
             if (s.has(t)) for (JsonElement e : s.getAsJsonArray(t)) {
                 JsonObject o = e.getAsJsonObject();
@@ -144,10 +145,11 @@ final class ApiStore {
     }
 
     /**
-     * methods = a JSON array of {"name": {"params": {...}}} (or {"method": name, "params": {...}}). A param
-     * given as {"supplier": "method.key"} takes the comma-joined "key" array of that earlier result.
-     * Results come back as {"name_with_underscores_response": result}. A session made by a login inside
-     * the batch is used by the calls after it.
+     * methods = a JSON array of {"name": {"params": {...}, "supplyParams": {"param": "method.key"}, "onError": "SKIP"}}
+     * (ru.ok.api.request.params.batch.BatchSerializer). A supplied param takes the comma-joined "key" array of
+     * that earlier result. Results come back as {"name_with_underscores_response": result}; a failing call
+     * fails the batch unless it says onError SKIP, then its result is left out. A session made by a login
+     * inside the batch is used by the calls after it.
      */
     private JsonElement batch(Call c) {
         JsonArray list = JsonParser.parseString(c.req("methods")).getAsJsonArray();
@@ -155,29 +157,29 @@ final class ApiStore {
         Map<String, JsonElement> results = new HashMap<>();
         String session = c.p.get("session_key");
         for (JsonElement e : list) {
-            JsonObject o = e.getAsJsonObject();
-            String name = o.has("method") ? str(o, "method") : o.keySet().iterator().next();
-            JsonObject def = o.has("method") ? o : o.getAsJsonObject(name);
+            String name = e.getAsJsonObject().keySet().iterator().next();
+            JsonObject def = e.getAsJsonObject().getAsJsonObject(name);
             Map<String, String> p = new LinkedHashMap<>();
             p.put("application_key", c.p.get("application_key"));
             if (session != null) p.put("session_key", session);
-            JsonObject sub = def != null && def.has("params") ? def.getAsJsonObject("params") : new JsonObject();
-            for (Map.Entry<String, JsonElement> pe : sub.entrySet()) {
-                JsonElement v = pe.getValue();
-                if (v.isJsonObject() && v.getAsJsonObject().has("supplier")) {
-                    String sup = str(v.getAsJsonObject(), "supplier");
-                    int dot = sup.lastIndexOf('.');
-                    JsonElement r = results.get(sup.substring(0, dot));
-                    JsonElement ids = r != null && r.isJsonObject() ? r.getAsJsonObject().get(sup.substring(dot + 1)) : null;
-                    if (ids == null || !ids.isJsonArray()) continue;
-                    List<String> s = new ArrayList<>();
-                    for (JsonElement id : ids.getAsJsonArray()) s.add(id.getAsString());
-                    p.put(pe.getKey(), String.join(",", s));
-                } else {
-                    p.put(pe.getKey(), v.isJsonPrimitive() ? v.getAsString() : v.toString());
-                }
+            if (def.has("params")) for (Map.Entry<String, JsonElement> pe : def.getAsJsonObject("params").entrySet())
+                p.put(pe.getKey(), pe.getValue().isJsonPrimitive() ? pe.getValue().getAsString() : pe.getValue().toString());
+            if (def.has("supplyParams")) for (Map.Entry<String, JsonElement> pe : def.getAsJsonObject("supplyParams").entrySet()) {
+                String sup = pe.getValue().getAsString();
+                int dot = sup.lastIndexOf('.');
+                JsonElement r = results.get(sup.substring(0, dot));
+                JsonElement ids = r != null && r.isJsonObject() ? r.getAsJsonObject().get(sup.substring(dot + 1)) : null;
+                List<String> s = new ArrayList<>();
+                if (ids != null && ids.isJsonArray()) for (JsonElement id : ids.getAsJsonArray()) s.add(id.getAsString());
+                p.put(pe.getKey(), String.join(",", s));
             }
-            JsonElement r = call(name, p);
+            JsonElement r;
+            try {
+                r = call(name, p);
+            } catch (ApiError err) {
+                if (def.has("onError") && "SKIP".equals(def.get("onError").getAsString())) continue;
+                throw err;
+            }
             results.put(name, r);
             if (r.isJsonObject() && r.getAsJsonObject().has("session_key")) session = str(r.getAsJsonObject(), "session_key");
             out.add(name.replace('.', '_') + "_response", r);
@@ -386,6 +388,13 @@ final class ApiStore {
         List<JsonObject> shown = new ArrayList<>();
         for (JsonElement e : o.getAsJsonArray("videos")) shown.add(t("videos").get(str(e.getAsJsonObject(), "id")));
         o.add("entities", entities(shown));
+        JsonArray owners = new JsonArray(), groups = new JsonArray();
+        for (JsonObject v : shown) {
+            if (str(v, "owner_id") != null && !has(owners, str(v, "owner_id"))) owners.add(str(v, "owner_id"));
+            if (str(v, "group_id") != null && !has(groups, str(v, "group_id"))) groups.add(str(v, "group_id"));
+        }
+        o.add("owner_ids", owners);
+        o.add("group_ids", groups);
         return o;
     }
 
@@ -465,7 +474,6 @@ final class ApiStore {
 
     private void register() {
         on("batch.execute", false, this::batch);
-        on("batch.executeV2", false, this::batch);
 
         // auth
         on("auth.login", false, c -> {
@@ -623,7 +631,8 @@ final class ApiStore {
         on("odkl_user.getInfo", false, methods.get("users.getInfo").h);
         on("users.setProfileData", true, c -> {
             JsonObject u = find("users", c.me());
-            for (String k : new String[]{"first_name", "last_name", "gender"}) if (c.p.containsKey(k)) u.addProperty(k, c.p.get(k));
+            for (String k : new String[]{"first_name", "last_name"}) if (c.p.containsKey(k)) u.addProperty(k, c.p.get(k).trim());
+            if (c.p.containsKey("gender")) u.addProperty("gender", "1".equals(c.p.get("gender")) ? "male" : "female");
             return success(true);
         });
         on("users.getLanguagesSpoken", true, c -> {
@@ -655,7 +664,69 @@ final class ApiStore {
             o.add("videos", a);
             return o;
         });
-        on("video.getVideos", false, methods.get("video.get").h);
+        // by ids, or a feed (vt) of a user (uid), a group (gid) or the signed-in user
+        on("video.getVideos", false, c -> {
+            if (c.p.containsKey("vids")) return methods.get("video.get").h.handle(c);
+            String vt = c.opt("vt", "UPLOADED"), gid = c.opt("gid", null), uid = c.opt("uid", gid == null ? c.uid : null);
+            return videoPage(c, videos(c.uid, v -> {
+                boolean mine = gid != null ? gid.equals(str(v, "group_id")) : uid != null && uid.equals(str(v, "owner_id")) && str(v, "group_id") == null;
+                switch (vt) {
+                    case "UPLOADED": return mine;
+                    case "LIVE_APP": case "LIVE_TV_APP": return mine && "ONLINE".equals(str(v, "status"));
+                    case "LIKED": return uid != null && has(arr(v, "_likes"), uid);
+                    case "LIVE_SUB": return "ONLINE".equals(str(v, "status")) && v.has("_channel")
+                            && has(arr(t("channels").get(str(v, "_channel")), "_subscribers"), c.me());
+                    default: return false; // history, watch later, purchases, pins: the store keeps none
+                }
+            }));
+        });
+        on("group.getInfo", false, c -> {
+            JsonArray a = new JsonArray();
+            for (String id : ids(c.req("uids"))) if (t("groups").containsKey(id)) a.add(group(t("groups").get(id)));
+            return a;
+        });
+        // avatars: upload slots, the upload itself (ApiStub /upload/), commit, then set as main photo
+        on("photosV2.getUploadUrl", true, c -> {
+            JsonObject o = new JsonObject();
+            JsonArray ids = new JsonArray();
+            for (int i = Integer.parseInt(c.opt("count", "1")); i > 0; i--) {
+                String id = newId();
+                ids.add(id);
+                JsonObject ph = new JsonObject();
+                ph.addProperty("id", id);
+                ph.addProperty("_owner", c.opt("gid", c.me()));
+                t("photos").put(id, ph);
+            }
+            o.add("photo_ids", ids);
+            List<String> l = new ArrayList<>();
+            ids.forEach(e -> l.add(e.getAsString()));
+            o.addProperty("upload_url", base + "upload/" + String.join(",", l));
+            return o;
+        });
+        on("photosV2.commit", true, c -> {
+            JsonObject ph = find("photos", c.req("photo_id"));
+            JsonObject r = new JsonObject();
+            r.addProperty("photo_id", str(ph, "id"));
+            r.addProperty("status", c.req("token").equals(str(ph, "_token")) ? "SUCCESS" : "FAILURE");
+            r.addProperty("assigned_photo_id", str(ph, "id"));
+            JsonArray a = new JsonArray();
+            a.add(r);
+            JsonObject o = new JsonObject();
+            o.add("photos", a);
+            return o;
+        });
+        on("photos.setUserMainPhoto", true, c -> {
+            JsonObject ph = find("photos", c.req("photo_id"));
+            if (!ph.has("_token")) throw new ApiError(300, "NOT_FOUND : photo not uploaded");
+            find("users", c.me()).addProperty("_photo", str(ph, "id"));
+            return success(true);
+        });
+        on("group.setMainPhoto", true, c -> {
+            JsonObject g = find("groups", c.req("gid"));
+            if (!has(arr(g, "_admins"), c.me())) throw new ApiError(10, "PERMISSION_DENIED : not an admin");
+            g.addProperty("_photo", c.req("token"));
+            return success(true);
+        });
         on("video.update", true, c -> {
             JsonObject v = find("videos", c.req("vid"));
             if (!c.me().equals(str(v, "owner_id"))) throw new ApiError(10, "PERMISSION_DENIED : not the owner");
@@ -707,8 +778,16 @@ final class ApiStore {
             return o;
         });
         on("stream.get", false, c -> videoPage(c, videos(c.uid, v -> "ONLINE".equals(str(v, "status")))));
-        on("video.getCatalog", false, c -> videoPage(c, videos(c.uid, v -> !c.p.containsKey("query")
-                || str(v, "title").toLowerCase(Locale.ROOT).contains(c.p.get("query").toLowerCase(Locale.ROOT)))));
+        // catalogs: top (by views), new, total, live_tv_app (streams on air by viewers), live_tv_app_next (other streams)
+        on("video.getCatalog", false, c -> {
+            String cat = c.opt("catalog", "new");
+            boolean live = cat.startsWith("live_tv_app");
+            List<JsonObject> l = videos(c.uid, v -> !live || "ONLINE".equals(str(v, "status")));
+            if (cat.equals("top")) l.sort((a, b) -> Integer.compare(b.get("total_views").getAsInt(), a.get("total_views").getAsInt()));
+            if (cat.equals("live_tv_app")) l.sort((a, b) -> Integer.compare(b.get("_viewers").getAsInt(), a.get("_viewers").getAsInt()));
+            if (cat.equals("live_tv_app_next")) Collections.reverse(l);
+            return videoPage(c, l);
+        });
         on("video.getVideosByGeo", false, c -> {
             double n = Double.parseDouble(c.req("north_east_latitude")), e = Double.parseDouble(c.req("north_east_longitude"));
             double s = Double.parseDouble(c.req("south_west_latitude")), w = Double.parseDouble(c.req("south_west_longitude"));
@@ -754,10 +833,19 @@ final class ApiStore {
             return o;
         });
         on("video.getChannelMovies", false, c -> {
-            JsonObject ch = find("channels", c.req("cid"));
-            JsonObject o = videoPage(c, videos(c.uid, v -> str(ch, "id").equals(str(v, "_channel"))));
-            o.add("channel_movies", o.get("videos"));
-            o.addProperty("channel_id", str(ch, "id"));
+            List<String> cids = ids(c.req("cids"));
+            for (String id : cids) find("channels", id);
+            JsonObject o = videoPage(c, videos(c.uid, v -> cids.contains(str(v, "_channel"))));
+            JsonArray movies = new JsonArray();
+            for (String id : cids) {
+                JsonObject m = new JsonObject();
+                m.addProperty("channel_id", id);
+                JsonArray vs = new JsonArray();
+                for (JsonElement v : o.getAsJsonArray("videos")) if (id.equals(str(t("videos").get(str(v.getAsJsonObject(), "id")), "_channel"))) vs.add(v);
+                m.add("videos", vs);
+                movies.add(m);
+            }
+            o.add("channel_movies", movies);
             return o;
         });
         on("video.subscribe", true, c -> {
@@ -1148,6 +1236,19 @@ final class ApiStore {
             c.req("text");
             return success(true);
         });
+    }
+
+    /** The upload of a photo slot's bytes: returns the token the commit checks. */
+    synchronized JsonObject upload(String photoIds) {
+        JsonObject photos = new JsonObject(), o = new JsonObject();
+        for (String id : ids(photoIds)) {
+            JsonObject ph = find("photos", id), one = new JsonObject();
+            ph.addProperty("_token", secret());
+            one.addProperty("token", str(ph, "_token"));
+            photos.add(id, one);
+        }
+        o.add("photos", photos);
+        return o;
     }
 
     private JsonObject ref(String type, String id) {

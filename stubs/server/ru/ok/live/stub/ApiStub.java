@@ -36,7 +36,7 @@ import javax.net.ssl.SSLContext;
  * Requests: GET or POST (form body) to /api/{family}/{method}; the method name is the path with '/' for '.'.
  * Errors come back with the "Invocation-Error" header and {error_code, error_msg[, error_data]}, as
  * ok.android.client.ApiClient reads them. /img/{key}.png is a placeholder image, /media/{id}.m3u8 a media
- * playlist, /stub/sms?phone= the last SMS code the store made for a phone.
+ * playlist, /upload/{ids} a photo upload, /stub/sms?phone= the last SMS code the store made for a phone.
  */
 public final class ApiStub {
     public static final String STARTED = "ru.ok.live.stub.api";
@@ -70,6 +70,18 @@ public final class ApiStub {
         server.createContext("/api/", this::api);
         server.createContext("/img/", this::image);
         server.createContext("/media/", this::media);
+        // photo upload (photosV2.getUploadUrl): a POST of the image to /upload/{slot ids}
+        server.createContext("/upload/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            JsonElement out;
+            try {
+                out = store.upload(ex.getRequestURI().getPath().substring("/upload/".length()));
+            } catch (ApiStore.ApiError e) {
+                send(ex, 404, "text/plain", new byte[0], null);
+                return;
+            }
+            send(ex, 200, "application/json", new Gson().toJson(out).getBytes(StandardCharsets.UTF_8), null);
+        });
         server.createContext("/stub/sms", ex -> {
             String code = store.smsCodes.get(params(ex).get("phone"));
             send(ex, code == null ? 404 : 200, "text/plain", code == null ? new byte[0] : code.getBytes(StandardCharsets.UTF_8), null);

@@ -1,6 +1,13 @@
 package ru.ok.live.stub;
 
+import android.content.Context;
+
+import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
@@ -8,11 +15,27 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import ok.android.api.ApiConfig;
+import ru.ok.android.http.HttpResponse;
+import ru.ok.android.http.HttpUrlConnectionStack;
+import ru.ok.android.util2.StreamUtils;
+import ru.ok.api.Session;
+import ru.ok.api.request.builder.ApiRequestBuilder;
+import ru.ok.c.a.a.auth.AnonymLoginRequest;
+import ru.ok.c.a.a.auth.LoginRequest;
+import ru.ok.c.a.a.session.SessionParser;
+import ru.ok.json.JsonBody;
+import ru.ok.request.BaseRequest;
+import ru.ok.sdk.auth.session.model.UserInfo;
+import ru.ok.streamer.account.AccountUtils;
+
 /**
  * Base of tests that talk to the API: starts the API stand-in (stubs/server, ApiStub) once per test JVM on
  * the host and port of the app's API URL. The JVM reaches it through surefire's settings: a hosts file
  * mapping the host to this machine and a trust store holding the stand-in's certificate.
  */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public abstract class ApiStubTestBase {
     public static final String HOST = "api.ok.ru";
     public static final int PORT = 443;
@@ -25,6 +48,46 @@ public abstract class ApiStubTestBase {
                 System.getProperties().put(ApiStub.STARTED, bind().start());
             }
         }
+    }
+
+    @Before
+    public void configureApi() {
+        ApiConfig.instance = new ApiConfig(1, false, context(), new HttpUrlConnectionStack(), HttpUrlConnectionStack::new,
+                null, Throwable::printStackTrace, null);
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The session of a signed-out app (AccountUtils.createDefaultApi). */
+    protected static Session appSession() {
+        return AccountUtils.createDefaultApi(context());
+    }
+
+    protected static Session session(UserInfo user) {
+        return AccountUtils.createSessionApi(context(), user);
+    }
+
+    /** A signed-out device's session, as the app makes it (auth.anonymLogin). */
+    protected static Session anonymous() throws Exception {
+        return session(new SessionParser(call(appSession(), new AnonymLoginRequest("{\"device_id\":\"test-device\"}")).getJsonObject()).parse());
+    }
+
+    /** auth.login with the app's request and session parser. */
+    protected static UserInfo signIn(String login, String password) throws Exception {
+        return new SessionParser(call(appSession(), new LoginRequest(login, password, null, "test-device")).getJsonObject()).parse();
+    }
+
+    /**
+     * Sends a request as the app's API client does: ApiRequestBuilder makes the HTTP request, the app's
+     * HttpUrlConnectionStack sends it. A server error (Invocation-Error) fails the call.
+     */
+    protected static JsonBody call(Session session, BaseRequest request) throws Exception {
+        HttpResponse response = ApiConfig.instance.settings.execute(new ApiRequestBuilder(session, "test").execute(request));
+        String body = new String(StreamUtils.readAll(response.body), StandardCharsets.UTF_8);
+        if (response.getHeader("Invocation-Error") != null) throw new AssertionError(request.getMethod() + ": " + body);
+        return new JsonBody(response.statusCode, body);
     }
 
     /** Another run on this machine may hold the port for a moment: wait for it. */

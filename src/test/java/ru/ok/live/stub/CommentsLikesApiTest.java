@@ -1,0 +1,57 @@
+package ru.ok.live.stub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.util.Collections;
+
+import ru.ok.a.like.model.LikeInfo;
+import ru.ok.a.like.parse.LikeInfoParser;
+import ru.ok.a.like.request.LikeRequest;
+import ru.ok.a.like.request.UnlikeRequest;
+import ru.ok.a.p.b.videosearch.VideoListParser;
+import ru.ok.a.p.video.VideoGetRequest;
+import ru.ok.api.Session;
+import ru.ok.api.video.model.Video;
+import ru.ok.request.ParamsRequest;
+
+/** Comments (the requests CommentsPresenter sends) and likes, read back through the video's summaries. */
+public class CommentsLikesApiTest extends ApiStubTestBase {
+
+    private static Video video(Session s, String vid) throws Exception {
+        return new VideoListParser(call(s, new VideoGetRequest(Collections.singletonList(vid), VideoGetRequest.VideoField.values())).getJsonObject(),
+                null, null).parse().get(0);
+    }
+
+    @Test
+    public void commentAddsToDiscussionAndItsAuthorMayDeleteIt() throws Exception {
+        Session anna = session(signIn("anna", "anna-pass1"));
+        int before = video(anna, "4004").discussion.commentsCount;
+        String id = call(anna, new ParamsRequest("discussions.addDiscussionComment").addParam("entityId", "4004")
+                .addParam("entityType", "MOVIE").addParam("fields", "comment.*").addParam("comment", "Nice rehearsal"))
+                .getJsonObject().getJSONObject("comment").getString("id");
+        assertEquals(before + 1, video(anna, "4004").discussion.commentsCount);
+
+        call(anna, new ParamsRequest("discussions.deleteDiscussionComment").addParam("discussionId", "4004")
+                .addParam("discussionType", "MOVIE").addParam("comment_id", id));
+        assertEquals(before, video(anna, "4004").discussion.commentsCount);
+    }
+
+    @Test
+    public void likeAndUnlikeChangeTheVideosLikeSummary() throws Exception {
+        Session vera = session(signIn("vera", "vera-pass3"));
+        LikeInfo before = video(vera, "4002").likeInfo;
+        assertFalse(before.self);
+
+        LikeInfo liked = new LikeInfoParser(call(vera, new LikeRequest(before.likeId)).getJsonObject()).parse();
+        assertTrue(liked.self);
+        assertEquals(before.count + 1, video(vera, "4002").likeInfo.count);
+
+        call(vera, new UnlikeRequest(before.likeId));
+        assertFalse(video(vera, "4002").likeInfo.self);
+        assertEquals(before.count, video(vera, "4002").likeInfo.count);
+    }
+}

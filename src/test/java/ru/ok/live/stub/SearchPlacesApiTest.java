@@ -1,0 +1,38 @@
+package ru.ok.live.stub;
+
+import static org.junit.Assert.assertEquals;
+
+import android.location.Location;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import ru.ok.places.city.City;
+import ru.ok.places.parse.CitiesParser;
+import ru.ok.places.parse.PlacesParser;
+import ru.ok.places.place.Place;
+import ru.ok.place.search.PlaceSearchRequest;
+import ru.ok.search.CitiesSearchRequest;
+
+/** City search and nearby places through the app's requests and parsers. */
+public class SearchPlacesApiTest extends ApiStubTestBase {
+
+    @Test
+    public void citySearchMatchesPartOfTheName() throws Exception {
+        List<City> cities = new CitiesParser(call(anonymous(), new CitiesSearchRequest("kaz")).getJsonObject()).parse();
+        assertEquals(1, cities.size());
+        assertEquals("Kazan", cities.get(0).name);
+    }
+
+    @Test
+    public void nearbyPlacesComeNearestFirst() throws Exception {
+        Location here = new Location("test");
+        here.setLatitude(55.73);
+        here.setLongitude(37.60);
+        List<Place> places = new PlacesParser(call(session(signIn("anna", "anna-pass1")), new PlaceSearchRequest(here, 2)).getJsonObject()).parse();
+        assertEquals(2, places.size());
+        assertEquals("5003", places.get(0).id);
+        assertEquals("5001", places.get(1).id);
+    }
+}
