@@ -2,6 +2,7 @@ package ru.ok.live.stub;
 
 import android.content.Context;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -11,11 +12,13 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import ok.android.api.ApiConfig;
+import ok.android.client.ApiClient;
 import ru.ok.android.http.HttpResponse;
 import ru.ok.android.http.HttpUrlConnectionStack;
 import ru.ok.android.util2.StreamUtils;
@@ -50,10 +53,32 @@ public abstract class ApiStubTestBase {
         }
     }
 
+    private ApiConfig previous;
+    /** How often the API client told the app that the session ended (ApiConfig.onReady). */
+    protected int sessionEnded;
+
+    /**
+     * The app's API configuration over its HttpUrlConnectionStack; the API client singleton is made anew from
+     * it, and both are put back afterwards for tests that set up their own.
+     */
     @Before
-    public void configureApi() {
+    public void configureApi() throws Exception {
+        previous = ApiConfig.instance;
         ApiConfig.instance = new ApiConfig(1, false, context(), new HttpUrlConnectionStack(), HttpUrlConnectionStack::new,
-                null, Throwable::printStackTrace, null);
+                () -> sessionEnded++, Throwable::printStackTrace, item -> { });
+        resetApiClient();
+    }
+
+    @After
+    public void restoreApi() throws Exception {
+        ApiConfig.instance = previous;
+        resetApiClient();
+    }
+
+    private static void resetApiClient() throws Exception {
+        Field instance = ApiClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     protected static Context context() {
