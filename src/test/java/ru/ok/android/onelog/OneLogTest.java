@@ -1,5 +1,6 @@
 package ru.ok.android.onelog;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -17,12 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * Events are kept in the collector's log file and handed to the uploader as one JSON array; a
  * failed upload keeps them for the next one, a sent one is dropped.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class OneLogTest {
 
     @Test

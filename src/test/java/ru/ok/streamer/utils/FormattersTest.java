@@ -1,5 +1,6 @@
 package ru.ok.streamer.utils;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,11 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import ok.android.utils.NumberFormatter;
 
 /** Text and number formatters the lists and the player show. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class FormattersTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

@@ -1,5 +1,6 @@
 package ru.ok.android.emoji.span;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import ru.ok.android.emoji.view.EmojiDrawable;
 
 /** Emoji parsing: which characters of a text get an emoji image. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class EmojiTextFormatterTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
