@@ -25,7 +25,7 @@ public class ViewOffsetBehavior<V extends View> extends CoordinatorLayout.Behavi
     @Override
     public boolean onLayoutChild(CoordinatorLayout parent, V child, int layoutDirection) {
         // First let the parent lay it out
-        parent.c(child, layoutDirection);
+        parent.onLayoutChild(child, layoutDirection);
         // Lazily create a ViewOffsetHelper for this child
         if (offsetHelper == null) {
             offsetHelper = new ViewOffsetHelper(child);

@@ -25,8 +25,8 @@ class ViewOffsetHelper {
     private void updateOffsets() {
         // The value passed is the wanted offset minus the offset already applied. For example,
         // layoutTop 100, current top 110 and offsetTop 30 give 20.
-        ViewCompat.e(view, offsetTop - (view.getTop() - layoutTop));
-        ViewCompat.d(view, offsetLeft
+        ViewCompat.offsetTopAndBottom(view, offsetTop - (view.getTop() - layoutTop));
+        ViewCompat.offsetLeftAndRight(view, offsetLeft
                 - (view.getLeft() - layoutLeft));
 
         // Manually invalidate the view and parent to make sure we get drawn pre-M
@@ -58,9 +58,9 @@ class ViewOffsetHelper {
     private static void tickleInvalidationFlag(View view) {
         // Sets y+1 then y, so the end value equals the start. The change only serves to trigger
         // the invalidation described in updateOffsets().
-        final float y = ViewCompat.v(view);
-        ViewCompat.b(view, y + 1);
-        ViewCompat.b(view, y);
+        final float y = ViewCompat.getTranslationY(view);
+        ViewCompat.setTranslationY(view, y + 1);
+        ViewCompat.setTranslationY(view, y);
     }
 
     /**

@@ -10,9 +10,9 @@ import androidx.fragment.app.FragmentTransaction;
  */
 public final class FragmentUtils {
     public static <T extends Fragment> T addFragment(FragmentActivity parent, T fragment) {
-        FragmentTransaction ft = parent.getSupportFragmentManager().a();
+        FragmentTransaction ft = parent.getSupportFragmentManager().beginTransaction();
         fragment = addFragmentTo(ft, fragment);
-        ft.b();
+        ft.commit();
         return fragment;
     }
 
@@ -22,7 +22,7 @@ public final class FragmentUtils {
     }
 
     public static <T extends Fragment> T findFragment(FragmentActivity parent, Class<T> cls) {
-        return (T) parent.getSupportFragmentManager().a(fragmentTag(cls));
+        return (T) parent.getSupportFragmentManager().findFragmentByTag(fragmentTag(cls));
     }
 
     /**

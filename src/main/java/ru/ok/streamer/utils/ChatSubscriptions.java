@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import okhttp3.y;
+import okhttp3.OkHttpClient;
 
 import ru.ok.android.util.Objects2;
 import ru.ok.streamer.app.MainApplication;
@@ -28,7 +28,7 @@ public final class ChatSubscriptions {
 
     private final HashMap<StreamKey, Subscription> subscriptions = new HashMap<>();
 
-    private final y httpClient;
+    private final OkHttpClient httpClient;
     private final PMS prefs;
 
     /**

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.res.Colors;
 
-import core.common.tools.utils.DimenUtils;
+import ru.ok.streamer.ui.UiUtils;
 
 public final class ColorDividerDecoration extends RecyclerView.ItemDecoration {
 
@@ -21,16 +21,16 @@ public final class ColorDividerDecoration extends RecyclerView.ItemDecoration {
     public ColorDividerDecoration(Context context) {
         // Compound assignment truncates to whole pixels. At density 2.75, 1 dp becomes 2.75, so
         // the top offset is 2 px.
-        dividerHeight = DimenUtils.dpToPx(context, 1);
-        leftInset = (int) DimenUtils.dpToPx(context, 72);
+        dividerHeight = UiUtils.dpToPx(context, 1);
+        leftInset = (int) UiUtils.dpToPx(context, 72);
         paint = new Paint();
         paint.setColor(context.getResources().getColor(Colors.color_feed_dividers));
         paint.setStrokeWidth(dividerHeight);
     }
 
     public ColorDividerDecoration(Context context, int dividerColor) {
-        dividerHeight = DimenUtils.dpToPx(context, 1);
-        leftInset = (int) DimenUtils.dpToPx(context, 72);
+        dividerHeight = UiUtils.dpToPx(context, 1);
+        leftInset = (int) UiUtils.dpToPx(context, 72);
         paint = new Paint();
         paint.setColor(dividerColor);
         paint.setStrokeWidth(dividerHeight);
@@ -39,7 +39,7 @@ public final class ColorDividerDecoration extends RecyclerView.ItemDecoration {
     public ColorDividerDecoration(Context context, int dividerColor, int leftInset) {
         // Used as pixels directly. The other constructors use 72 dp converted to pixels.
         this.leftInset = leftInset;
-        dividerHeight = DimenUtils.dpToPx(context, 1);
+        dividerHeight = UiUtils.dpToPx(context, 1);
         paint = new Paint();
         paint.setColor(dividerColor);
         paint.setStrokeWidth(dividerHeight);
@@ -55,8 +55,8 @@ public final class ColorDividerDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.a(c, parent, state);
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(c, parent, state);
         View child;
         int count = parent.getChildCount();
         for (int i = 0; i < count; i++) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
 import ru.ok.live.R;
@@ -50,7 +50,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
 
-        if (parent.f(view) > 0) {
+        if (parent.getChildAdapterPosition(view) > 0) {
             // Rect.top is an int, so the float height is truncated. At density 1.5, the 1.5 px
             // height adds 1.
             outRect.top += dividerHeight;
@@ -58,8 +58,8 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        super.b(c, parent, state);
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
 
         // Only attached children are visited, so dividers are drawn only for views currently laid
         // out.
@@ -84,7 +84,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
      * reserved for it.
      */
     boolean shouldDrawDivider(RecyclerView parent, View view) {
-        return parent.f(view) > 0;
+        return parent.getChildAdapterPosition(view) > 0;
     }
 
 }

@@ -2,9 +2,9 @@ package ru.ok.streamer.ui.widget;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
 import ru.ok.live.R;
@@ -92,13 +92,13 @@ public final class ListSpacingDecoration
         // GridLayoutManager extends LinearLayoutManager, so the grid check must come first. Any
         // other layout manager, or none, gives no spacing.
         if (layoutManager instanceof GridLayoutManager) {
-            int pos = parent.g(view);
-            int firstRowPosition = ((GridLayoutManager) layoutManager).b();
-            return pos >= firstRowPosition*spanCount && pos <= parent.getAdapter().b() - firstRowPosition;
+            int pos = parent.getChildLayoutPosition(view);
+            int firstRowPosition = ((GridLayoutManager) layoutManager).getSpanCount();
+            return pos >= firstRowPosition*spanCount && pos <= parent.getAdapter().getItemCount() - firstRowPosition;
 
         } else if (layoutManager instanceof LinearLayoutManager) {
-            int pos = parent.g(view);
-            return pos >= spanCount && pos <= parent.getAdapter().b();
+            int pos = parent.getChildLayoutPosition(view);
+            return pos >= spanCount && pos <= parent.getAdapter().getItemCount();
         }
         return false;
     }

@@ -46,7 +46,7 @@ public final class MovieListDecoration extends RecyclerView.ItemDecoration {
         // GridLayoutManager extends LinearLayoutManager, so the grid check has to come first.
         if (manager instanceof GridLayoutManager) {
             int pos = parent.getChildLayoutPosition(v);
-            int firstRow = ((GridLayoutManager) manager).O();
+            int firstRow = ((GridLayoutManager) manager).getSpanCount();
             return pos >= firstRow * spanCount && pos <= parent.getAdapter().getItemCount() - firstRow;
         } else if (manager instanceof LinearLayoutManager) {
             int pos = parent.getChildLayoutPosition(v);

@@ -384,7 +384,7 @@ public final class FrameMapLayout extends FrameLayout {
         if (isInList) {
             if (!isOnHandle(listView, y)) {
                 // Away from the handle, the list can be dragged only when p() is 0.
-                int firstPosition = ((LinearLayoutManager) list.getLayoutManager()).p();
+                int firstPosition = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
                 isInList &= firstPosition == 0;
                 DebugLog.verboseFormat("firstVisible %d, isInList: %s", firstPosition, isInList);
 

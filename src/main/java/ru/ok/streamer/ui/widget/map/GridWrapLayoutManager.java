@@ -18,30 +18,30 @@ public final class GridWrapLayoutManager extends GridLayoutManager {
     @Override
     public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
         int width = View.MeasureSpec.getSize(widthSpec);
-        int count = J();
+        int count = getItemCount();
         int height = View.MeasureSpec.getSize(heightSpec);
 
         DebugLog.debugFormat("width: %d, height: %d, count: %d", width, height, count);
         // With J() at 0 or below, the height is 0.
         if (count <= 0) {
-            g(width, 0);
+            setMeasuredDimension(width, 0);
             return;
         }
 
         measureFirstChild(recycler, 0,
-                View.MeasureSpec.makeMeasureSpec(width / b(), View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(width / getSpanCount(), View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
         int itemH = this.measuredSize[1];
         // Rounds up. For example, count 7 with b() 3 gives 3 lines.
-        int lines = (count + b() - 1) / b();
+        int lines = (count + getSpanCount() - 1) / getSpanCount();
         // Every item is taken to be as tall as the first one.
-        g(width, Math.min(itemH * lines, height));
+        setMeasuredDimension(width, Math.min(itemH * lines, height));
     }
 
     private void measureFirstChild(RecyclerView.Recycler recycler, int position, int widthSpec, int heightSpec) {
-        View child = recycler.c(position);
-        recycler.a(child, position);
+        View child = recycler.getViewForPosition(position);
+        recycler.bindViewToPosition(child, position);
         // Returning here leaves measuredSize as the previous measure set it.
         if (child == null) {
             return;
@@ -50,7 +50,7 @@ public final class GridWrapLayoutManager extends GridLayoutManager {
         this.measuredSize[0] = child.getMeasuredWidth();
         this.measuredSize[1] = child.getMeasuredHeight();
 
-        recycler.a(child);
+        recycler.recycleView(child);
     }
 
     protected GridWrapLayoutManager() {
