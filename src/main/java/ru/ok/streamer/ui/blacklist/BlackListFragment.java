@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import common.core.api.ApiClient;
+import ok.android.client.ApiClient;
 import ui.common.LoadMoreAdapter;
 import ui.common.LoadMoreScrollListener;
 
@@ -26,8 +26,8 @@ import shared.core.api.request.batch.BatchFieldReference;
 import app.net.batch.BatchRequest;
 import shared.core.api.request.batch.BatchRequestBuilder;
 import shared.core.api.request.param.ReferenceParam;
-import q.a.b.s.request.UserField;
-import q.a.b.s.request.UserInfoRequest;
+import ru.ok.a.n.request.UserField;
+import ru.ok.a.n.request.UserInfoRequest;
 import shared.core.app.block.UserBlocker;
 import shared.core.app.stats.event.StatsChannel;
 import app.stats.StatsLogger;
@@ -75,7 +75,7 @@ public final class BlackListFragment extends Fragment implements View.OnClickLis
     public void onClick(View v) {
         UserInfo user = (UserInfo) v.getTag(R.id.tag_user);
 
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         final String userId = user.uid;
@@ -128,15 +128,15 @@ public final class BlackListFragment extends Fragment implements View.OnClickLis
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadUsers();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_black_list, container, false);
-        final Context context = u();
+        final Context context = getContext();
 
         refreshLayout = root.findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(this);
@@ -244,7 +244,7 @@ public final class BlackListFragment extends Fragment implements View.OnClickLis
 
         @Override
         public UserViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new UserViewHolder(LayoutInflater.from(u())
+            return new UserViewHolder(LayoutInflater.from(getContext())
                     .inflate(R.layout.item_black_user, parent, false));
         }
 

@@ -5,9 +5,9 @@ import android.os.Bundle;
 import androidx.loader.content.Loader;
 
 import app.stats.Place;
-import app.core.model.video.Movie;
+import ru.ok.api.video.model.Video;
 import app.video.request.VideoCategory;
-import app.video.lists.ListResult;
+import ok.android.api.a.movies.ListResult;
 import app.video.lists.MoviesGroupLoader;
 
 import ru.ok.streamer.ui.widget.EmptyStates;
@@ -42,8 +42,8 @@ public final class GroupUploadedMoviesFragment extends MovieListFragment {
      * UPLOADED.
      */
     @Override
-    protected Loader<ListResult<Movie>> createLoader() {
-        return new MoviesGroupLoader(m(), getGroupId(), VideoCategory.LIVE_APP);
+    protected Loader<ListResult<Video>> createLoader() {
+        return new MoviesGroupLoader(getContext(), getGroupId(), VideoCategory.LIVE_APP);
     }
 
     @Override

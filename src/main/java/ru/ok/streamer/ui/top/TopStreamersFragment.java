@@ -14,10 +14,10 @@ import ru.ok.json2.DebugLog;
 import ru.ok.net.error.ApiException;
 import ru.ok.request.BaseRequest;
 import ru.ok.response.SuccessUtils;
-import ru.ok.sdk.video.model.channel.Channel2;
-import ru.ok.sdk.video.model.channel.FeedItem;
-import ru.ok.sdk.video.model.channel.GroupItem;
-import ru.ok.sdk.video.model.channel.StreamerGroup;
+import ru.ok.api.video.model.channel.Channel2;
+import ru.ok.api.video.model.channel.FeedItem;
+import ru.ok.api.video.model.channel.GroupItem;
+import ru.ok.api.video.model.channel.StreamerGroup;
 import ru.ok.a.p.c.channel.ChannelsByOwnerRequest;
 import ru.ok.a.p.c.subscription.SubscribeByAlbumOwnerRequest;
 import ru.ok.a.p.c.subscription.UnsubscribeByAlbumOwnerRequest;
@@ -71,8 +71,8 @@ public class TopStreamersFragment extends ScrollPagingFragment {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Removes every scroll listener from the list, including the shared static one, so it does
         // not stay attached to this list.
         recyclerView.clearOnScrollListeners();

@@ -12,7 +12,7 @@ import ok.android.utils.error.ErrorType;
 import ru.ok.json2.DebugLog;
 import ru.ok.live.R;
 import ru.ok.a.like.model.LikeInfo;
-import ru.ok.model.video.data.list.FeedItem;
+import ru.ok.api.video.model.channel.FeedItem;
 import ru.ok.streamer.ui.widget.EmptyViewPresets;
 import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
 
@@ -24,8 +24,8 @@ public class LikeUsersDialogFragment extends BaseUsersDialogFragment implements 
     protected SmartEmptyViewAnimated emptyView;
     private final RecyclerView.AdapterDataObserver emptyStateObserver = new RecyclerView.AdapterDataObserver() {
         @Override
-        public void a() {
-            super.a();
+        public void onChanged() {
+            super.onChanged();
             // Switches between the list and the empty view whenever the adapter reports a change.
             // The visibility checks stop repeated notifications from toggling it again.
             if (adapter.getItemCount() == 0) {
@@ -55,7 +55,7 @@ public class LikeUsersDialogFragment extends BaseUsersDialogFragment implements 
         showLoading();
 
         // Loader id 0 must match the id reloadData uses.
-        G().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -72,13 +72,13 @@ public class LikeUsersDialogFragment extends BaseUsersDialogFragment implements 
 
     @Override
     protected String getTitle() {
-        return t().getString(R.string.likes_title);
+        return getResources().getString(R.string.likes_title);
     }
 
 
     @Override
     public androidx.loader.content.Loader<ListResult<FeedItem>> onCreateLoader(int id, Bundle args) {
-        return new LikeUsersLoader(o(), getLikeSummary(),50);
+        return new LikeUsersLoader(getContext(), getLikeSummary(),50);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class LikeUsersDialogFragment extends BaseUsersDialogFragment implements 
         if(data.hasError()){
             LoadError error = data.getError();
             DebugLog.debugFormat("Failed to load data: %s", error.getType());
-            adapter.a();
+            adapter.notifyDataSetChanged();
             emptyView.setType(mapErrorToEmptyType(error.getType()));
         }else {
             DebugLog.debug("Data successfully loaded");
@@ -103,7 +103,7 @@ public class LikeUsersDialogFragment extends BaseUsersDialogFragment implements 
 
     protected void reloadData() {
         showLoading();
-        G().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     private SmartEmptyViewAnimated.ViewType mapErrorToEmptyType(ErrorType type) {

@@ -10,21 +10,21 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ok.android.api.movies.ListResult;
+import ok.android.api.a.movies.ListResult;
 import ok.android.client.ApiClient;
 import ru.ok.android.threads.BackgroundDispatcher;
 import ru.ok.api.exceptions.TransportException;
 import ru.ok.api.request.ApiCall;
 import ru.ok.api.response.ApiResponse;
 import ru.ok.api.video.parsers.channel.ChannelInfoParser;
-import ru.ok.api.video.requests.channel.ChannelField;
+import ru.ok.a.p.c.channel.ChannelField;
 import ru.ok.api.video.requests.channel.LiveChannelRequest;
 import ru.ok.api.video.requests.subscription.ChannelInfoRequest;
 import ru.ok.api.video.requests.subscription.ChannelListRequest;
 import ru.ok.core.api.base.responses.RegistrationApi;
 import ru.ok.logging.Logger;
-import ru.ok.model.like.LikeSummary;
-import ru.ok.model.video.channel.ChannelInfo;
+import ru.ok.a.like.model.LikeInfo;
+import ru.ok.api.video.model.channel.Channel2;
 import ru.ok.model.video.channel.GroupLikeItem;
 import ru.ok.model.video.channel.LikeInfoPage;
 import ru.ok.model.video.channel.UserLikeItem;
@@ -60,7 +60,7 @@ public class LikeUsersFragment extends LoadMoreListFragment {
     /**
      * Kept in the fragment arguments so it survives recreation; getLikeSummary reads the same key.
      */
-    public static LikeUsersFragment newInstance(LikeSummary likeSummary) {
+    public static LikeUsersFragment newInstance(LikeInfo likeSummary) {
         final LikeUsersFragment instance = new LikeUsersFragment();
         final Bundle args = new Bundle();
         args.putParcelable("likeSummary", likeSummary);
@@ -72,16 +72,16 @@ public class LikeUsersFragment extends LoadMoreListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView.a(new DividerItemDecoration(o()));
+        recyclerView.a(new DividerItemDecoration(getActivity()));
         recyclerView.a(statsSource);
     }
 
     protected ProfileAdapter updateEmptyState() {
-        return new ProfileAdapter(o(), new ProfileAdapter.ProfileAdapterListener() {
+        return new ProfileAdapter(getActivity(), new ProfileAdapter.ProfileAdapterListener() {
             @Override
             public void onUserClick(UserLikeItem item) {
                 // The activity is null if the click arrives after the fragment has detached.
-                final FragmentActivity activity = o();
+                final FragmentActivity activity = getActivity();
                 if (activity != null) {
                     StatsEvents.uiClick(OneLogHelper.LogCategory.COLLECTOR,
                             StatsEvents.ClickEvent.open_user_profile_full,
@@ -92,7 +92,7 @@ public class LikeUsersFragment extends LoadMoreListFragment {
 
             @Override
             public void onGroupClick(GroupLikeItem item) {
-                GroupProfileActivity.start(o(), item.getGroup().id);
+                GroupProfileActivity.start(getActivity(), item.getGroup().id);
             }
 
 
@@ -113,15 +113,15 @@ public class LikeUsersFragment extends LoadMoreListFragment {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         recyclerView.d();
     }
 
     @Override
     protected Loader<ListResult<LikeInfoPage>> createLoader(Bundle args) {
         // Pages of 30 entries.
-        return new LikeUsersLoader(o(), getLikeSummary(), 30);
+        return new LikeUsersLoader(getActivity(), getLikeSummary(), 30);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class LikeUsersFragment extends LoadMoreListFragment {
         super.onRefreshData();
     }
 
-    private LikeSummary getLikeSummary() {
+    private LikeInfo getLikeSummary() {
         return getArguments().getParcelable("likeSummary");
     }
 
@@ -155,7 +155,7 @@ public class LikeUsersFragment extends LoadMoreListFragment {
                 JSONArray jchannels = jresp.optJSONArray("channels");
                 if (jchannels != null && jchannels.length() > 0) {
                     JSONObject jchannel = jchannels.getJSONObject(0);
-                    ChannelInfo channelInfo = new ChannelInfoParser(jchannel).parse();
+                    Channel2 channelInfo = new ChannelInfoParser(jchannel).parse();
                     // The adapter is touched only on the UI thread.
                     BackgroundDispatcher.runOnUiThread(()->applyUserLike(item, channelInfo));
                 }
@@ -165,11 +165,11 @@ public class LikeUsersFragment extends LoadMoreListFragment {
         }
     }
 
-    private void applyUserLike(UserLikeItem user, ChannelInfo newInfo) {
+    private void applyUserLike(UserLikeItem user, Channel2 newInfo) {
         updateUserItem(user, newInfo);
     }
 
-    private void updateUserItem(UserLikeItem item, ChannelInfo channelInfo) {
+    private void updateUserItem(UserLikeItem item, Channel2 channelInfo) {
         // The state is read from the old item, so the stats record the direction of the toggle
         // just made.
         boolean subscribed = item.channel != null && item.channel.subscribed;
@@ -214,7 +214,7 @@ public class LikeUsersFragment extends LoadMoreListFragment {
         else
             SubscriptionStats.unsubscribeVideo(item.getGroup().id);
 
-        ChannelInfo newInfo = new ChannelInfo(item.channel,
+        Channel2 newInfo = new ChannelInfo(item.channel,
                 subscribed ? videoCount -1 : videoCount + 1,
                 !subscribed);
         GroupLikeItem newItem = new GroupLikeItem(item.getGroup(), newInfo);
