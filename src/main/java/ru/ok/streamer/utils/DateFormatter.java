@@ -122,7 +122,7 @@ public final class DateFormatter {
         boolean yearsEqual = nowCalendar.get(Calendar.YEAR) == dateCalendar.get(Calendar.YEAR);
         // Day-of-year repeats every year, so the year must match too.
         boolean isToday = (dayNow == dayThen) && yearsEqual;
-        boolean isYesterday = (dayNow == dayThen + 1);
+        boolean isYesterday = (dayNow == dayThen + 1) && yearsEqual;
 
         if (isToday) {
             // Formatters are created lazily with the locale current at first use and then reused.

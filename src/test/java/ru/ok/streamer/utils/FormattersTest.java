@@ -40,6 +40,18 @@ public class FormattersTest {
     }
 
     @Test
+    public void chatTimeNamesYesterdayOnlyInTheSameYear() {
+        GregorianCalendar yesterday = new GregorianCalendar();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        if (yesterday.get(Calendar.YEAR) == new GregorianCalendar().get(Calendar.YEAR)) {
+            assertEquals("Yesterday", DateFormatter.formatChatTime(context, yesterday.getTimeInMillis()));
+        }
+        GregorianCalendar yearBefore = (GregorianCalendar) yesterday.clone();
+        yearBefore.add(Calendar.YEAR, -1);
+        assertTrue(!"Yesterday".equals(DateFormatter.formatChatTime(context, yearBefore.getTimeInMillis())));
+    }
+
+    @Test
     public void durationsAndCounts() {
         assertEquals("2:05", TimeFormatter.formatTime(125));
         assertEquals("1:02:05", TimeFormatter.formatTime(3725));
