@@ -1,5 +1,6 @@
 package ru.ok.streamer.utils;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,11 +13,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import ok.android.utils.NumberFormatter;
 
 /** Text and number formatters the lists and the player show. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class FormattersTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -34,6 +37,18 @@ public class FormattersTest {
         GregorianCalendar old = new GregorianCalendar(2015, Calendar.MARCH, 9, 12, 0);
         assertEquals("9 March 2015", DateFormatter.formatRelative(context, old.getTimeInMillis(), false));
         assertEquals("9 Mar 2015", DateFormatter.formatRelative(context, old.getTimeInMillis(), true));
+    }
+
+    @Test
+    public void chatTimeNamesYesterdayOnlyInTheSameYear() {
+        GregorianCalendar yesterday = new GregorianCalendar();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
+        if (yesterday.get(Calendar.YEAR) == new GregorianCalendar().get(Calendar.YEAR)) {
+            assertEquals("Yesterday", DateFormatter.formatChatTime(context, yesterday.getTimeInMillis()));
+        }
+        GregorianCalendar yearBefore = (GregorianCalendar) yesterday.clone();
+        yearBefore.add(Calendar.YEAR, -1);
+        assertTrue(!"Yesterday".equals(DateFormatter.formatChatTime(context, yearBefore.getTimeInMillis())));
     }
 
     @Test
