@@ -147,7 +147,7 @@ public class LibVerifyRegistration extends Command {
                     u.uid,
                     u.name,
                     u.surname,
-                    pic,
+                    u.pictureUrl,
                     u.age,
                     0,
                     pics,
