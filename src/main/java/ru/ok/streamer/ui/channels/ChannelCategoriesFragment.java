@@ -23,7 +23,7 @@ import ok.android.api.channels.CategoryTagsLoader;
 
 import ru.ok.live.R;
 import ru.ok.json2.DebugLog;
-import ru.ok.model.video.channel.data.ChannelCategory;
+import ru.ok.api.video.model.channel.ChannelCategory;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.ConnectivityTracker;
 import ru.ok.streamer.app.pms.PMS;
@@ -66,8 +66,8 @@ public final class ChannelCategoriesFragment extends Fragment implements Connect
         // Retry goes through loadCategories, so taps during a running load are ignored.
         emptyView.setButtonClickListener(v -> onRetryClicked(v));
         emptyView.applyActionBarPadding();
-        animDuration = t().getInteger(android.R.integer.config_mediumAnimTime);
-        UiUtils.setMargins(pager, 0, (int) t().getDimension(R.dimen.top_movies_top_margin), 0, 0);
+        animDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
+        UiUtils.setMargins(pager, 0, (int) getResources().getDimension(R.dimen.top_movies_top_margin), 0, 0);
 
         return view;
     }
@@ -118,9 +118,9 @@ public final class ChannelCategoriesFragment extends Fragment implements Connect
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     private final LoaderManager.LoaderCallbacks<LoadResult<List<ChannelCategory>>> loaderCallbacks = new LoaderManager.LoaderCallbacks<LoadResult<List<ChannelCategory>>>() {
@@ -128,7 +128,7 @@ public final class ChannelCategoriesFragment extends Fragment implements Connect
         public Loader<LoadResult<List<ChannelCategory>>> onCreateLoader(int id, Bundle args) {
             // Tags come from config as a comma-separated string; the default "new,bloggers,tvshow"
             // yields three tags, and split drops trailing empty entries.
-            final String categories = PMS.from(o()).getStringValue("video.showcase.categories", "new,bloggers,tvshow");
+            final String categories = PMS.from(getContext()).getStringValue("video.showcase.categories", "new,bloggers,tvshow");
             return new CategoryTagsLoader(getActivity(), Arrays.asList(categories.split(",")), 1);
         }
 
@@ -163,13 +163,13 @@ public final class ChannelCategoriesFragment extends Fragment implements Connect
     protected SmartEmptyViewAnimated.ViewType emptyViewType;
 
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        if (AccountUtils.isLoggedIn(o())) {
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (AccountUtils.isLoggedIn(getContext())) {
             loading = true;
             // With no login no load starts here, but the retry button still calls loadCategories,
             // which has no login check. Both use loader id 101.
-            G().a(101, null, loaderCallbacks);
+            getLoaderManager().initLoader(101, null, loaderCallbacks);
         }
     }
 
@@ -178,21 +178,21 @@ public final class ChannelCategoriesFragment extends Fragment implements Connect
         if (!loading) {
             showLoadingState();
             loading = true;
-            G().b(101, null, loaderCallbacks);
+            getLoaderManager().restartLoader(101, null, loaderCallbacks);
         }
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onPause() {
+        super.onPause();
         // Paired with the register in J(), so the tracker is never left registered.
         visibilityTracker.unregister(getActivity());
 
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onResume() {
+        super.onResume();
         visibilityTracker.register(getActivity(), this);
     }
 
@@ -216,12 +216,12 @@ public final class ChannelCategoriesFragment extends Fragment implements Connect
                     topTitle,
                     ClickStats.ClickParam.categories
             ));
-            adapter = new ChannelPagerAdapter(w(), pageItems);
+            adapter = new ChannelPagerAdapter(getChildFragmentManager(), pageItems);
             pager.setAdapter(adapter);
             tabs.setupWithViewPager(pager);
             adapter.c();
         } else {
-            Toast.makeText(o(), "onChannelCategoriesLoaded", Toast.LENGTH_SHORT);
+            Toast.makeText(getContext(), "onChannelCategoriesLoaded", Toast.LENGTH_SHORT);
         }
     }
 

@@ -46,8 +46,8 @@ import ok.android.utils.map.events.ResetMap;
 import ok.android.utils.map.events.SetMap;
 import ok.android.utils.map.events.ShowLocationSettings;
 import ru.ok.places.place.Coordinates;
-import ru.ok.data.video.model.MovieTag;
-import ru.ok.data.video.model.Video;
+import ru.ok.api.video.model.MovieTag;
+import ru.ok.api.video.model.Video;
 import ru.ok.video.geo.GeoRectangle;
 import ru.ok.data.video.model.list.MoviePage;
 import ru.ok.video.source.VideoSource;
@@ -86,7 +86,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
     private FrameMapLayout mapLayout;
     private Handler handler;
     /**
-     * All location posts share this token, so i() can drop every pending one with a single cancel.
+     * All location posts share this token, so onDestroyView() can drop every pending one with a single cancel.
      */
     private int handlerToken = UiHelper.newHandlerToken();
     private boolean locationShown;
@@ -119,7 +119,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
                 container, false);
 
         mapLayout = v.findViewById(R.id.root);
-        Context context = o();
+        Context context = getContext();
 
         RecyclerView clusterList = v.findViewById(R.id.list_cluster);
         clusterList.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
@@ -306,7 +306,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
         if (requestCode == 1) {
             boolean permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
             if (!permissionGranted) {
-                Toast.makeText(o(), R.string.permission_location_map_text, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), R.string.permission_location_map_text, Toast.LENGTH_LONG).show();
                 return;
             }
             // Returns only when both are denied, so either permission is enough to enable the
@@ -353,7 +353,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
         boolean gpsStatus = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
         if (!gpsStatus) {
-            LocationDialogFragment.newInstance().a(w(), "Location");
+            LocationDialogFragment.newInstance().show(getFragmentManager(), "Location");
             return false;
         }
         boolean hasLocationAccess = PermissionUtils.hasAnyPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -401,7 +401,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
             return;
         }
 
-        // Zero delay, but posted under handlerToken so i() can still cancel it.
+        // Zero delay, but posted under handlerToken so onDestroyView() can still cancel it.
         UiHelper.post(handlerToken, () -> postLocationUpdate(updateImmediate), 0L);
     }
 
@@ -425,8 +425,8 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onResume() {
+        super.onResume();
         if (!D()){
             restoreAppBar();
         }
@@ -444,8 +444,8 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onPause() {
+        super.onPause();
         if (C()) {
             locationPresenter.onResume();
         }
@@ -464,29 +464,29 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onStart() {
+        super.onStart();
         locationHelper.connect();
     }
 
     @Override
-    public void h() {
+    public void onStop() {
         // Provider connect and disconnect are paired in g() and h().
         locationHelper.disconnect();
-        super.h();
+        super.onStop();
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         locationPresenter.onPause();
         // Drops pending location posts once the map controller is paused.
         UiHelper.cancel(handlerToken);
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved so the one-time automatic move is not repeated after recreation.
         outState.putBoolean("location-shown", locationShown);
     }
@@ -575,7 +575,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
 
         topContainer.setVisibility(topItems.isEmpty() ? View.GONE : View.VISIBLE);
 
-        View rootView = H();
+        View rootView = getView();
         if (rootView != null) {
             rootView.post(() -> hideTopLoading());
         }
@@ -593,7 +593,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
         DebugLog.debug("");
         mapLayout.collapseTop();
 
-        View rootView = H();
+        View rootView = getView();
         if (rootView != null) {
             rootView.post(() -> hideMapLoading());
         }

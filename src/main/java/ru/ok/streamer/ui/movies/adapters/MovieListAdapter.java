@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.core.util.Pair;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.k;
+import com.bumptech.glide.RequestManager;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -17,8 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ru.ok.api.movies.model.MovieTag;
-import ru.ok.api.movies.model.Video;
+import ru.ok.api.video.model.MovieTag;
+import ru.ok.api.video.model.Video;
 import ru.ok.live.R;
 import ru.ok.streamer.ui.UiUtils;
 import ru.ok.streamer.ui.movies.TopMoviesFragment2;
@@ -33,7 +33,7 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
     private final Map<String, List<MovieTag>> photosByMovie = new HashMap<>();
     private final Map<String, String> coverByMovie = new HashMap<>();
     private MovieClickListener clickListener;
-    private final k glide;
+    private final RequestManager glide;
     private boolean crossFade;
     private boolean durationHidden;
 
@@ -42,8 +42,8 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
     }
 
     public MovieListAdapter(boolean crossFade, Context context) {
-        this.glide = com.bumptech.glide.c_2.b(context);
-        a(true);
+        this.glide = com.bumptech.glide.Glide.with(context);
+        setHasStableIds(true);
         this.crossFade = crossFade;
     }
 
@@ -52,16 +52,16 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // context is set here and cleared below. getCardWidth and openMoviePreview rely on it
         // being set.
         this.context = recyclerView.getContext();
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         this.context = null;
     }
 
@@ -74,14 +74,14 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
     }
 
     @Override
-    public MovieViewHolder b(ViewGroup parent, int viewType) {
+    public MovieViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(getLayoutRes(viewType), parent, false);
         boolean is_big = viewType == R.id.view_type_movie_big;
         // Big cards get square corners; all other types are rounded.
         MovieViewHolder holder = new MovieViewHolder(view, crossFade, getCardWidth(viewType), durationHidden, !is_big);
         if (is_big) {
-            holder.a.setTag(Integer.valueOf(R.id.list_decorator_item_big_tag));
+            holder.itemView.setTag(Integer.valueOf(R.id.list_decorator_item_big_tag));
         }
         holder.setActionListener(this);
         // Menu state is fixed when the holder is created, not on each bind.
@@ -93,15 +93,15 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
     }
 
     @Override
-    public void a(MovieViewHolder holder, int position) {
+    public void onBindViewHolder(MovieViewHolder holder, int position) {
         Video item = getItem(position);
         holder.bind(item, photosByMovie,coverByMovie, shouldShowDate(position),
-                getLayoutRes(c(position)), showAvatar());
-        holder.a.setTag(R.id.tag_movie, item);
+                getLayoutRes(getItemViewType(position)), showAvatar());
+        holder.itemView.setTag(R.id.tag_movie, item);
 
         // position is captured at bind time and may be stale after removals, hence the size check
         // below.
-        holder.a.setOnClickListener(v -> this.openMoviePreview(position, v));
+        holder.itemView.setOnClickListener(v -> this.openMoviePreview(position, v));
         if (holder.avatarView != null) {
             holder.avatarView.setTag(R.id.tag_movie, item);
         }
@@ -116,7 +116,7 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
             int last = Math.min(movies.size(), position + 5 + 1);
             List<Video> subList = this.movies.subList(first, last);
             Pair<List<String>, HashMap<String, MovieTag>> data = TopMoviesFragment2.buildPreviewData(context, subList);
-            clickListener.onMovieClick(v, data.a, data.b, position - first);
+            clickListener.onMoviePreview(v, data.first, data.second, position - first);
         }
     }
 
@@ -125,12 +125,12 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         return movies.size();
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         // Equal id hash codes give equal values.
         return movies.get(position).id.hashCode();
     }
@@ -150,7 +150,7 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
         }
         // Tag lists are dropped with the old movies, while cover URLs are kept.
         this.photosByMovie.clear();
-        e();
+        notifyDataSetChanged();
     }
 
     protected boolean shouldShowDate(int position) {
@@ -165,7 +165,7 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
         // Entries for ids already present are replaced. Null maps throw.
         this.photosByMovie.putAll(movie_urls);
         this.coverByMovie.putAll(covers);
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
@@ -189,7 +189,7 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
             // The tag is set on the avatar during bind; a view without it is ignored.
             Video video = (Video) v.getTag(R.id.tag_movie);
             if (video != null) {
-                clickListener.onAvatarClick(v, video);
+                clickListener.onMovieClick(v, video);
             }
         }
     }
@@ -216,7 +216,7 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
         int index = indexOfMovie(movieId);
         if (index != -1) {
             movies.remove(index);
-            f(index);
+            notifyItemRemoved(index);
         }
     }
 
@@ -225,7 +225,7 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
         if (index != -1) {
             Video video = movies.get(index);
             video.thumbnailUrl = url;
-            d(index);
+            notifyItemChanged(index);
         }
     }
 
@@ -236,18 +236,18 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
             // Notifies only when the flag actually changes.
             if (video.deleting != deleting) {
                 video.deleting = deleting;
-                d(index);
+                notifyItemChanged(index);
             }
         }
     }
 
     @Override
-    public void a(MovieViewHolder holder) {
-        super.a(holder);
+    public void onViewRecycled(MovieViewHolder holder) {
+        super.onViewRecycled(holder);
         // Clears avatar and thumbnail so a reused card does not show the previous movie's images.
         if (holder.avatarView != null) {
             holder.avatarView.setImageDrawable(null);
-            glide.a(holder.avatarView);
+            glide.clear(holder.avatarView);
         }
         holder.thumbnailLoader.clear();
     }

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentTransaction;
 import java.util.Collections;
 import java.util.List;
 
-import okhttp3.y;
+import okhttp3.OkHttpClient;
 
 import org.webrtc.PeerConnection;
 import org.webrtc.RendererCommon;
@@ -26,7 +26,7 @@ import ru.ok.a.p.c.bundle.ChannelsBundle;
 import ru.ok.api.video.model.Stream;
 import ru.ok.video.sharing.VideoUrl;
 import ru.ok.live.R;
-import app.util.Logger;
+import ru.ok.logging.Logger;
 import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.chat.message.LoginMessage;
 import ru.ok.streamer.rtc.PeerConnectionHolder;
@@ -144,7 +144,7 @@ public class RtcPlayerFragment extends BasePlayerFragment {
 
 
         Application application = getAttachedActivity().getApplication();
-        y client = MainApplication.getApplication(getAttachedActivity()).getHttpClient();
+        OkHttpClient client = MainApplication.getApplication(getAttachedActivity()).getHttpClient();
 
         rtcVideoView = new RtcVideoView(getAttachedActivity());
         PeerStates.RtcStateListener l = new PeerStates.RtcStateListener() {
