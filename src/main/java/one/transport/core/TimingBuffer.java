@@ -14,7 +14,7 @@ class TimingBuffer extends KeyValueWriter {
     
     public void startChunk(int length) {
         writeTag(1);
-        writeNumber(length);
+        writeVarInt(length);
     }
     
     public void writeEnd() {
