@@ -14,7 +14,7 @@ import ok.android.ui.dialog.DeleteConfirmDialog;
 import ok.android.ui.dialog.EditMovieDialog;
 import ok.android.utils.error.ErrorUtils;
 
-import ru.ok.model.video.info.Video;
+import ru.ok.api.video.model.Video;
 import ru.ok.video.source.VideoSource;
 import ru.ok.streamer.app.AppResultReceiver;
 import ru.ok.streamer.stats.ClickStats;
@@ -38,8 +38,8 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // The Handler is bound to the thread running this callback, so results are delivered on
         // that thread.
         this.serviceHelper = new AppResultReceiver(new Handler());
@@ -47,8 +47,8 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
     }
 
     @Override
-    public void L() {
-        super.L();
+    public void onDestroy() {
+        super.onDestroy();
         // Clearing the listener stops results that arrive after this point from reaching the
         // fragment.
         this.serviceHelper.clearListener();
@@ -66,7 +66,7 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
             public void onDeleteClick(String videoId) {
                 DeleteConfirmDialog.newInstance(videoId,
                         mVideoId -> deleteMovie(mVideoId)
-                ).a(u(), "DeleteMovieFragmentDialog");
+                ).show(getFragmentManager(), "DeleteMovieFragmentDialog");
             }
 
             @Override
@@ -74,12 +74,12 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
                 EditMovieDialog.newInstance(
                         video,
                         (videoId, newDescription) -> updateMovie(videoId, newDescription)
-                ).a(u(), "EditMovieDialog");
+                ).show(getFragmentManager(), "EditMovieDialog");
             }
 
             @Override
             public void onStatisticsClick(String videoId) {
-                LargeStatisticFragment.newInstance(videoId).a(u(), "LargeStatisticFragment");
+                LargeStatisticFragment.newInstance(videoId).show(getFragmentManager(), "LargeStatisticFragment");
             }
         });
         out.setFragment(this);
@@ -125,7 +125,7 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
         // Loader 0 holds the list, and only a VideoListLoader keeps items that can be patched in
         // place. Adapter and loader both get the new text before the request runs. A failed update
         // only shows the error toast.
-        androidx.loader.content.Loader loader = G().b(0);
+        androidx.loader.content.Loader loader = getLoaderManager().getLoader(0);
         if (loader instanceof VideoListLoader){
             ((VideoListLoader) loader).updateItem(videoId, newDescription);
         }
@@ -163,7 +163,7 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
                         // later delivery from the loader does not bring it back.
                         String videoId = result.getString("VIDEO_ID");
                         ((MovieSmallAdapter) this.adapter).removeItem(videoId);
-                        androidx.loader.content.Loader loader = G().b(0);
+                        androidx.loader.content.Loader loader = getLoaderManager().getLoader(0);
                         if (loader instanceof VideoListLoader){
                             ((VideoListLoader) loader).removeItem(videoId);
                         }

@@ -3,12 +3,12 @@ package ru.ok.streamer.ui.profile.repository;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import c.c.b_2;
+import io.reactivex.Single;
 
 import java.util.List;
 
 import ru.ok.geo.PagedResult;
-import ru.ok.api.video.model.feed.FeedItem;
+import ru.ok.api.video.model.channel.FeedItem;
 
 /**
  * Keeps the paging cursor between calls. The cursor is not synchronized, so calls must not
@@ -27,13 +27,13 @@ public class CursorSubscriptionsPageLoader implements SubscriptionsPageLoader {
     }
 
     @Override
-    public b_2<Pair<List<FeedItem>, Boolean>> convert(Boolean refresh) {
+    public Single<Pair<List<FeedItem>, Boolean>> convert(Boolean refresh) {
         // A refresh drops the cursor so the next fetch starts from the first page.
         if (refresh) {
             cursor = null;
         }
         return source.fetchPage(cursor, userId)
-                .a((c.c.d.e_2<PagedResult<List<FeedItem>>, Pair<List<FeedItem>, Boolean>>) this::onPageLoaded);
+                .map((io.reactivex.functions.Function<PagedResult<List<FeedItem>>, Pair<List<FeedItem>, Boolean>>) this::onPageLoaded);
     }
 
     private Pair onPageLoaded(PagedResult<List<FeedItem>> response) throws Exception {
