@@ -10,7 +10,6 @@ import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
-import one.transport.core.Defaults;
 import one.transport.core.ChannelExecutor;
 import one.transport.core.ChannelFactory;
 import one.transport.core.ChannelOptions;
@@ -42,7 +41,7 @@ public class PushManager {
     /**
      * An empty array means no props have been applied, so new sessions start with nothing to send.
      */
-    private byte[] propsData = Defaults.emptyBytes;;
+    private byte[] propsData = new byte[0];
 
     public PushManager(Transport client) {
         this.client = client;

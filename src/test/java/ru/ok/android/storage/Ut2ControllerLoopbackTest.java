@@ -55,7 +55,8 @@ public class Ut2ControllerLoopbackTest {
                     + "\"image.hosts\":[],\"api.hosts\":[\"127.0.0.1\"],"
                     + "\"hosts\":[{\"host\":\"127.0.0.1\",\"udp.port\":" + peer.port() + "}],"
                     + "\"supported.versions2\":[\"2.6.7\"]}";
-            controller.setConfig(Ut2Config.parse(udpConfig, 42L, "token", controller, null));
+            // as MainApplication passes it: the cref-shuffle setting, empty by default
+            controller.setConfig(Ut2Config.parse(udpConfig, 42L, "token", controller, ""));
 
             HttpRequest request = new HttpRequest("http://127.0.0.1:" + http.getAddress().getPort() + "/fb.do?method=ping",
                     "GET", null, "api", false);

@@ -1,7 +1,5 @@
 package one.transport.c.m.e;
 
-import one.transport.core.Defaults;
-
 /**
  * Basic String operations.
  */
@@ -20,9 +18,10 @@ public final class Strings {
      * Alternative to String.split.
      */
     public static String[] split(String input, char ch) {
-        // Null and empty input both give the shared empty array, not one empty element.
+        // Null and empty input both give an empty array, not one empty element. (Not
+        // Defaults.emptyStrings: loading Defaults fails on its blank charset names.)
         if (input == null || input.isEmpty()) {
-            return Defaults.emptyStrings;
+            return new String[0];
         }
 
         // Separators are counted first so the array is sized exactly. For example, "a,,b" gives 3
