@@ -16,7 +16,7 @@ import ru.ok.streamer.api.command.Command;
 public class CreateRegisterSessionCommand extends Command {
     @Override
     protected int run(Context context, Bundle data, Bundle resultData) throws Exception {
-        OneLog.log(StreamAnalytics.operationStarted("CREATE_REGISTER_SESSION"));
+        OneLog.log(StreamAnalytics.loginStart("CREATE_REGISTER_SESSION"));
 
         resultData.putParcelable("result_login", ApiClient.anonymousLogin(context));
 
@@ -26,6 +26,6 @@ public class CreateRegisterSessionCommand extends Command {
     @Override
     protected void logFailure(Exception e) {
         super.logFailure(e);
-        OneLog.log(StreamAnalytics.operationFailed("CREATE_REGISTER_SESSION " + e.getMessage(), "CREATE_REGISTER_SESSION"));
+        OneLog.log(StreamAnalytics.loginError("CREATE_REGISTER_SESSION " + e.getMessage(), "CREATE_REGISTER_SESSION"));
     }
 }

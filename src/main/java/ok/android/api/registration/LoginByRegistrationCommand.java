@@ -29,7 +29,7 @@ public class LoginByRegistrationCommand extends Command {
 
     @Override
     protected int run(Context context, Bundle data, Bundle resultData) throws Exception {
-        OneLog.log(StreamAnalytics.operationStarted("LOGIN_BY_REGISTRATION"));
+        OneLog.log(StreamAnalytics.loginStart("LOGIN_BY_REGISTRATION"));
 
         // The login call runs first. Its result, resultData and the registration login stats are
         // then passed to applyAuthResult.
@@ -44,6 +44,6 @@ public class LoginByRegistrationCommand extends Command {
     protected void logFailure(Exception e) {
         super.logFailure(e);
 
-        OneLog.log(StreamAnalytics.operationFailed("LOGIN_BY_REGISTRATION " + e.getMessage(), "LOGIN_BY_REGISTRATION"));
+        OneLog.log(StreamAnalytics.loginError("LOGIN_BY_REGISTRATION " + e.getMessage(), "LOGIN_BY_REGISTRATION"));
     }
 }

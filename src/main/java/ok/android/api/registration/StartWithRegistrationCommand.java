@@ -28,7 +28,7 @@ public class StartWithRegistrationCommand extends Command {
 
     @Override
     protected int run(Context context, Bundle data, Bundle resultData) throws Exception {
-        OneLog.log(StreamAnalytics.operationStarted("START_WITH_REGISTRATION"));
+        OneLog.log(StreamAnalytics.loginStart("START_WITH_REGISTRATION"));
 
         String token = data.getString("token");
 
@@ -55,6 +55,6 @@ public class StartWithRegistrationCommand extends Command {
     protected void logFailure(Exception e) {
         super.logFailure(e);
 
-        OneLog.log(StreamAnalytics.operationFailed("START_WITH_REGISTRATION " + e.getMessage(), "START_WITH_REGISTRATION"));
+        OneLog.log(StreamAnalytics.loginError("START_WITH_REGISTRATION " + e.getMessage(), "START_WITH_REGISTRATION"));
     }
 }

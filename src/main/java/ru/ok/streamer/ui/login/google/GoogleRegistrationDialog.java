@@ -71,7 +71,7 @@ public class GoogleRegistrationDialog extends BaseLoginFragment implements AppRe
         Activity activity = getActivity();
         // Nothing is started when there is no host activity or it is finishing.
         if (activity != null && !activity.isFinishing()) {
-            Bundle extras = GoogleLogin.buildArgs(getAccount().getIdToken(), this.resultReceiver);
+            Bundle extras = GoogleLogin.createBundle(getAccount().getIdToken(), this.resultReceiver);
             Intent i = new Intent(activity, ApiService.class);
             i.putExtras(extras);
             activity.startService(i);
