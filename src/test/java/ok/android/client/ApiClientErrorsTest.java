@@ -1,5 +1,6 @@
 package ok.android.client;
 
+import android.app.Application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -14,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +29,7 @@ import java.util.Map;
 import ok.android.api.ApiConfig;
 import ru.ok.android.http.HttpResponse;
 import ru.ok.android.http.HttpStack;
+import ru.ok.api.AuthScope;
 import ru.ok.net.error.ErrorResponseException;
 import ru.ok.net.error.HttpException;
 import ru.ok.net.error.details.ErrorType;
@@ -34,6 +37,7 @@ import ru.ok.request.ParamsRequest;
 
 /** How ApiClient turns answers into results and errors (ru.ok.net.error). */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class ApiClientErrorsTest {
 
     private static final Deque<HttpResponse> answers = new ArrayDeque<>();
@@ -60,15 +64,21 @@ public class ApiClientErrorsTest {
         reported.clear();
     }
 
+    /** Application scope: no stored session is needed. */
+    private static ParamsRequest request() {
+        ParamsRequest r = new ParamsRequest("users.getInfo").addParam("uids", "1");
+        r.authType = AuthScope.APPLICATION;
+        return r;
+    }
+
     private static void call() throws Exception {
-        ApiClient.getInstance().executeRequest(new ParamsRequest("users.getInfo").addParam("uids", "1"));
+        ApiClient.getInstance().executeRequest(request());
     }
 
     @Test
     public void successfulAnswerIsReturned() throws Exception {
         answers.add(answer(200, null, "{\"ok\":1}"));
-        assertEquals(1, ApiClient.getInstance().executeRequest(new ParamsRequest("a.b").addParam("k", "v"))
-                .getJsonObject().getInt("ok"));
+        assertEquals(1, ApiClient.getInstance().executeRequest(request()).getJsonObject().getInt("ok"));
     }
 
     @Test

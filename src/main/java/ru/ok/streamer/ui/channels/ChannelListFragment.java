@@ -67,8 +67,8 @@ public abstract class ChannelListFragment extends ScrollPagingFragment implement
     protected abstract String getSource();
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         // This removes every scroll listener on the list, not only the statistics one added in
         // onCreateView.
         recyclerView.clearOnScrollListeners();
@@ -79,6 +79,13 @@ public abstract class ChannelListFragment extends ScrollPagingFragment implement
         FragmentActivity activity = getActivity();
         if (activity != null)
             ChannelProfileActivity.start(activity, item);
+    }
+
+    /**
+     * The channel rows report only onMoviePreview; nothing here raises an owner click.
+     */
+    @Override
+    public void onMovieClick(View v, Video video) {
     }
 
     @Override

@@ -13,8 +13,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import ok.android.BaseListFragment;
-import ru.ok.data.video.model.MovieTag;
-import ru.ok.data.video.model.Video;
+import ru.ok.api.video.model.MovieTag;
+import ru.ok.api.video.model.Video;
 import ru.ok.video.source.VideoSource;
 import ru.ok.json2.DebugLog;
 import ru.ok.streamer.app.pms.PMS;
@@ -32,23 +32,23 @@ import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
  * Base for movie lists. It creates the adapter, keeps the empty state in line with its item count,
  * and opens the player or a profile on clicks.
  */
-public abstract class BaseMoviesFragment2<T extends RecyclerView.Adapter<MovieViewHolder>> extends BaseListFragment implements SwipeRefreshLayout.b_2, MovieClickListener {
+public abstract class BaseMoviesFragment2<T extends RecyclerView.Adapter<MovieViewHolder>> extends BaseListFragment implements SwipeRefreshLayout.OnRefreshListener, MovieClickListener {
     protected T adapter;
 
     /**
      * Only these two notifications refresh the empty state. The observer is registered in a(View,
-     * Bundle) and removed in i().
+     * Bundle) and removed in onDestroyView().
      */
     private final RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
         @Override
-        public void a() {
-            super.a();
+        public void onChanged() {
+            super.onChanged();
             updateEmptyState();
         }
 
         @Override
-        public void c(int positionStart, int itemCount) {
-            super.c(positionStart, itemCount);
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            super.onItemRangeRemoved(positionStart, itemCount);
             updateEmptyState();
         }
     };
@@ -70,20 +70,20 @@ public abstract class BaseMoviesFragment2<T extends RecyclerView.Adapter<MovieVi
         // updateEmptyState reads this unwrapped adapter, so a footer added by a wrapper never
         // counts as content.
         adapter = createAdapter();
-        adapter.a(adapterObserver);
+        adapter.registerAdapterDataObserver(adapterObserver);
         recyclerView.setAdapter(wrapAdapter(adapter));
 
         recyclerView.addItemDecoration(createItemDecoration());
     }
 
     protected MovieItemDecoration createItemDecoration() {
-        return new MovieItemDecoration(o());
+        return new MovieItemDecoration(getContext());
     }
 
     @Override
-    public void i() {
-        super.i();
-        adapter.b(adapterObserver);
+    public void onDestroyView() {
+        super.onDestroyView();
+        adapter.unregisterAdapterDataObserver(adapterObserver);
     }
 
     @Override

@@ -32,10 +32,10 @@ import ok.android.truetime.TrueTimeManager;
 import ru.ok.live.R;
 import ru.ok.json2.DebugLog;
 import ru.ok.model.User;
-import ru.ok.model.video.movie.MovieTag;
-import ru.ok.model.video.movie.Video;
-import ru.ok.model.video.movie.group.GroupItem;
-import ru.ok.model.video.movie.group.StreamerGroup;
+import ru.ok.api.video.model.MovieTag;
+import ru.ok.api.video.model.Video;
+import ru.ok.api.video.model.channel.GroupItem;
+import ru.ok.api.video.model.channel.StreamerGroup;
 import ru.ok.video.source.VideoSource;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.account.SessionLauncher;
@@ -134,7 +134,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
         super.onViewCreated(view, savedInstanceState);
         // The bottom padding equals the bottom bar height. With clipping off, rows scroll under
         // the bar and the last row can still rise above it.
-        int bottomBarHeight = t().getDimensionPixelSize(R.dimen.bottom_bar_full_height);
+        int bottomBarHeight = getResources().getDimensionPixelSize(R.dimen.bottom_bar_full_height);
         recyclerView.setPadding(0, 0, 0, bottomBarHeight);
         recyclerView.setClipToPadding(false);
         recyclerView.addOnScrollListener(topScrollTracker);
@@ -146,50 +146,50 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setRetainInstance(true);
     }
 
     @Override
-    public final void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // This call and the one in J_() use the same id 100 and the same callbacks. Change them
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // This call and the one in onRefresh() use the same id 100 and the same callbacks. Change them
         // together.
-        G().a(100, null, loaderCallbacks2);
+        getLoaderManager().initLoader(100, null, loaderCallbacks2);
     }
 
     @Override
-    public void J_() {
-        super.J_();
-        G().b(100, null, loaderCallbacks2);
+    public void onRefresh() {
+        super.onRefresh();
+        getLoaderManager().restartLoader(100, null, loaderCallbacks2);
     }
     
     protected MovieListAdapter createAdapter6() {
         // This TopMovieAdapter is the inner adapter. The movieAdapter field is the outer
         // TopStreamersAdapter set in wrapAdapter.
-        TopMovieAdapter movieAdapter = new TopMovieAdapter(o());
+        TopMovieAdapter movieAdapter = new TopMovieAdapter(getContext());
         movieAdapter.setListener(this);
         return movieAdapter;
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
         // This removes every scroll listener on the view, including the shared topScrollTracker.
         recyclerView.clearOnScrollListeners();
     }
 
     @Override
-    public void K() {
-        super.K();
+    public void onPause() {
+        super.onPause();
         CounterManager.getInstance().removeListener(this);
         streamObserver.unregister(getActivity());
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onResume() {
+        super.onResume();
         CounterManager.getInstance().addListener(this, false);
         streamObserver.register(getActivity(), this);
     }
@@ -200,7 +200,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
      */
     @Override
     protected final RecyclerView.Adapter wrapAdapter(RecyclerView.Adapter adapter) {
-        promoAdapter = new PromoHeaderAdapter(super.wrapAdapter(adapter), o());
+        promoAdapter = new PromoHeaderAdapter(super.wrapAdapter(adapter), getContext());
         promoAdapter.setListener(this);
         movieAdapter = new TopStreamersAdapter(promoAdapter);
         movieAdapter.setListener(this);
@@ -225,7 +225,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
     public void onAvatarClick(View sourceView, int position) {
         // The combined list is streamer logins first, then promo movie ids. The avatar position
         // already indexes the streamer part, so it is passed unshifted.
-        Pair<List<String>, HashMap<String, MovieTag>> promoResult = toNamesAndCovers(o(), promoItems);
+        Pair<List<String>, HashMap<String, MovieTag>> promoResult = toNamesAndCovers(getContext(), promoItems);
         List<String> names = new ArrayList<>();
         names.addAll(movieAdapter.getLogins());
         names.addAll(promoResult.first);
@@ -275,7 +275,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
         // Reloads only on a real change of the LiveStreams counter while an activity is present
         // and isAtTop() holds, so a scrolled list is not reset under the user.
         if (getActivity() != null && type == CounterType.LiveStreams && value != old && isAtTop()) {
-            J_();
+            onRefresh();
         }
     }
 
@@ -295,7 +295,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
         if (promoResponse == null || getActivity() == null) {
             return;
         }
-        User user = ResourceCache.load(context, AccountUtils.getUserId(o()));
+        User user = ResourceCache.load(context, AccountUtils.getUserId(getContext()));
         // Banners need the cached user for filtering. Pushes below are scheduled even when the
         // user is not cached.
         if (promoAdapter != null && user != null) {
@@ -315,10 +315,10 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
 
     private boolean isAtTop() {
         RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
-        // True only for a GridLayoutManager whose p() returns 0. Any other layout manager counts
+        // True only for a GridLayoutManager whose findFirstCompletelyVisibleItemPosition() returns 0. Any other layout manager counts
         // as not at the top.
         return lm != null && lm instanceof GridLayoutManager
-                && ((GridLayoutManager)lm).p() == 0;
+                && ((GridLayoutManager)lm).findFirstCompletelyVisibleItemPosition() == 0;
     }
 
     @Override
@@ -352,7 +352,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
 
     @Override
     public void onPromoInfo(Promo promo) {
-        if (AccountUtils.isAuthTokenEmpty(o())) {
+        if (AccountUtils.isAuthTokenEmpty(getContext())) {
             // Code 442 is matched in onActivityResult, which resumes with the adapter's current
             // promo after sign-in.
             SessionLauncher.startSessionCreateForResult(getActivity(), true, 442);
@@ -362,13 +362,13 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
             // screen.
             Uri uri = Uri.parse(promo.action.getUrl().trim());
             if ("okYOUR_APP_ID".equals(uri.getScheme())) {
-                Intent intent = new Intent(o(), MainActivity.class);
+                Intent intent = new Intent(getContext(), MainActivity.class);
                 intent.setData(uri);
                 startActivity(intent);
             } else if (promo.action.getUrl().trim().equals("open://putin")) {
-                PromoQuestionActivity.start(o());
+                PromoQuestionActivity.start(getContext());
             } else {
-                PromoInfoActivity.start(o(), promo);
+                PromoInfoActivity.start(getContext(), promo);
             }
         }
     }
@@ -395,7 +395,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
         }
         if (movieAdapter != null) {
             if (requestCode == 443 && resultCode == Activity.RESULT_OK) {
-                movieAdapter.e();
+                movieAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -417,6 +417,6 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
     public void onConnectivityChanged(boolean connected) {
         // Reloads only on reconnect, and only when needsReload() reports a pending reload.
         if (connected && needsReload())
-            J_();
+            onRefresh();
     }
 }

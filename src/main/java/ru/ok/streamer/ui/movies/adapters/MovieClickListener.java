@@ -5,13 +5,13 @@ import android.view.View;
 import java.util.HashMap;
 import java.util.List;
 
-import ru.ok.api.movies.model.MovieTag;
-import ru.ok.api.movies.model.Video;
+import ru.ok.api.video.model.MovieTag;
+import ru.ok.api.video.model.Video;
 
 public interface MovieClickListener {
-    void onAvatarClick(View view, Video video);
+    void onMovieClick(View view, Video video);
     /**
      * position indexes list_movies, not the adapter's full list.
      */
-    void onMovieClick(View view, List<String> list_movies, HashMap<String, MovieTag> covers, int position);
+    void onMoviePreview(View view, List<String> list_movies, HashMap<String, MovieTag> covers, int position);
 }

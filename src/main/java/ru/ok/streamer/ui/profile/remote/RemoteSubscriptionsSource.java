@@ -1,6 +1,6 @@
 package ru.ok.streamer.ui.profile.remote;
 
-import c.c.b_2;
+import io.reactivex.Single;
 
 import java.util.List;
 
@@ -20,9 +20,9 @@ import ru.ok.api.request.param.RequestParamWriter;
 import ru.ok.response.SuccessUtils;
 import ru.ok.a.n.request.UserField;
 import ru.ok.a.n.request.UserInfoRequest;
-import ru.ok.api.users.request.group.GroupField;
-import ru.ok.api.users.request.group.GroupInfoRequest;
-import ru.ok.api.video.model.feed.FeedItem;
+import ru.ok.api.social.request.group.GroupField;
+import ru.ok.api.social.request.group.GroupInfoRequest;
+import ru.ok.api.video.model.channel.FeedItem;
 import ru.ok.app.channel.StreamPageParser;
 import ru.ok.a.p.c.channel.ChannelField;
 import ru.ok.a.p.c.channel.ChannelsByOwnerRequest;
@@ -35,13 +35,13 @@ import ru.ok.streamer.ui.profile.repository.SubscriptionsSource;
 
 /**
  * Remote SubscriptionsSource that talks to the API through ApiClient. Every call is wrapped into a
- * b_2 from a lambda, so each request runs inside that lambda rather than in the public method.
+ * Single from a lambda, so each request runs inside that lambda rather than in the public method.
  */
 public class RemoteSubscriptionsSource implements SubscriptionsSource {
 
     @Override
-    public b_2<Boolean> subscribe(boolean isUser, String userOrGroupId) {
-        return b_2.b(() -> subscribeRequest(isUser, userOrGroupId));
+    public Single<Boolean> subscribe(boolean isUser, String userOrGroupId) {
+        return Single.fromCallable(() -> subscribeRequest(isUser, userOrGroupId));
     }
 
     /**
@@ -68,8 +68,8 @@ public class RemoteSubscriptionsSource implements SubscriptionsSource {
     }
 
     @Override
-    public b_2<Boolean> unsubscribe(boolean isUser, String userOrGroupId) {
-        return b_2.b(() -> unsubscribeRequest(isUser, userOrGroupId));
+    public Single<Boolean> unsubscribe(boolean isUser, String userOrGroupId) {
+        return Single.fromCallable(() -> unsubscribeRequest(isUser, userOrGroupId));
     }
 
     /**
@@ -95,8 +95,8 @@ public class RemoteSubscriptionsSource implements SubscriptionsSource {
     }
 
     @Override
-    public b_2<PagedResult<List<FeedItem>>> fetchPage(String cursor, String userId) {
-        return b_2.b(() -> loadSubscriptionsPage(userId, cursor));
+    public Single<PagedResult<List<FeedItem>>> fetchPage(String cursor, String userId) {
+        return Single.fromCallable(() -> loadSubscriptionsPage(userId, cursor));
     }
 
     /**
