@@ -18,8 +18,9 @@ import ru.pelraro.libverify.utils.LogReceiver;
 /**
  * Phone verification as a screen sees it: the user enters a phone, the server sends a code by
  * SMS (registerV2.verifyPhone answers with a session id), the user enters the code, and the
- * listener gets phone, code and session id to finish with. The step and the number are kept in
- * getPreferences(), so a verification survives a restart of the app. Subclasses give the settings.
+ * listener gets phone, session id and the code as the token to finish with. The step and the
+ * number are kept in getPreferences(), so a verification survives a restart of the app.
+ * Subclasses give the settings.
  */
 public abstract class VerificationController implements VerificationApi.SmsCodeReceiver {
 
@@ -185,7 +186,9 @@ public abstract class VerificationController implements VerificationApi.SmsCodeR
         }
         setState(State.COMPLETED);
         if (listener != null) {
-            listener.onCompleted(phone, code, sessionId);
+            // The verification's session id and its token, the code the user entered: the
+            // server checks the code for the session's phone when the registration starts.
+            listener.onCompleted(phone, sessionId, code);
         }
     }
 

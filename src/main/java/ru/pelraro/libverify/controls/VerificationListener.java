@@ -23,7 +23,8 @@ public interface VerificationListener {
 
     void onSmsCodeReceived(String code);
 
-    void onCompleted(String phone, String pinCode, String verifyToken);
+    /** sessionId: the verification's session; token: what proves it (here the code entered). */
+    void onCompleted(String phone, String sessionId, String token);
 
     void onCompletedWithUserId(String phone, String pinCode, String uid);
 
