@@ -169,19 +169,19 @@ public final class PushNotificationHelper {
 				DebugLog.error(ex);
 			}
 		}
-		builder.a(R.drawable.ic_notification_small_icon)
+		builder.setSmallIcon(R.drawable.ic_notification_small_icon)
 				.setLargeIcon(bitmap)
-				.a(userName)
-				.b((CharSequence) text)
-				.c(true)
-				.e(context.getResources().getColor(R.color.orange))
+				.setContentTitle(userName)
+				.setContentText((CharSequence) text)
+				.setAutoCancel(true)
+				.setColor(context.getResources().getColor(R.color.orange))
 				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-				.a(pendingIntent);
+				.setContentIntent(pendingIntent);
 		final NotificationManagerCompat nm = NotificationManagerCompat.from(context);
 		// Social notifications all use id 0 with no tag, so each replaces the previous one. If
 		// notify throws, one retry is posted to the main thread.
 		try {
-			nm.notify(0, builder.b());
+			nm.notify(0, builder.build());
 		} catch (RuntimeException ignored) {
 			// retry on the main thread
 			ThreadUtil.getMainHandler().post(() -> postNotification(nm, builder));
@@ -189,7 +189,7 @@ public final class PushNotificationHelper {
 	}
 
 	private static void postNotification(final NotificationManagerCompat nm, final NotificationCompat.Builder builder) {
-		nm.notify(0, builder.b());
+		nm.notify(0, builder.build());
 	}
 
 	private void showPromoNotification(final Context context, final Map<String, String> data) {
@@ -219,14 +219,14 @@ public final class PushNotificationHelper {
 					PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
-		builder.a(R.drawable.ic_notification_small_icon)
+		builder.setSmallIcon(R.drawable.ic_notification_small_icon)
 				.setLargeIcon(bitmap)
-				.a((CharSequence) message)
-				.c(true)
-				.e(context.getResources().getColor(R.color.orange))
+				.setContentTitle((CharSequence) message)
+				.setAutoCancel(true)
+				.setColor(context.getResources().getColor(R.color.orange))
 				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-				.a(pendingIntent);
-		final Notification notification = builder.b();
+				.setContentIntent(pendingIntent);
+		final Notification notification = builder.build();
 		final NotificationManagerCompat nm = NotificationManagerCompat.from(context);
 		final String tag;
 		final int id;
@@ -295,17 +295,17 @@ public final class PushNotificationHelper {
 					PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
-		builder.a(R.drawable.ic_notification_small_icon)
+		builder.setSmallIcon(R.drawable.ic_notification_small_icon)
 				.setLargeIcon(bitmap)
-				.a(message)
-				.b(userName)
-				.c(true)
-				.e(context.getResources().getColor(R.color.orange))
+				.setContentTitle(message)
+				.setContentText(userName)
+				.setAutoCancel(true)
+				.setColor(context.getResources().getColor(R.color.orange))
 				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-				.a(pendingIntent);
+				.setContentIntent(pendingIntent);
 
 		final NotificationManagerCompat nm = NotificationManagerCompat.from(context);
-		final Notification notification = builder.b();
+		final Notification notification = builder.build();
 		final String tag;
 		final int id;
 
@@ -344,7 +344,7 @@ public final class PushNotificationHelper {
 			// Blocks the calling thread for up to 5 seconds for a 64dp square image. A failure or
 			// timeout gives null, and the notification then has no large icon.
 			final int size = UiUtils.dpToPx(context, 64);
-			final FutureTarget<Bitmap> promise = Glide.b(context).h().load(Uri.parse(url)).a(size, size);
+			final FutureTarget<Bitmap> promise = Glide.with(context).asBitmap().load(Uri.parse(url)).submit(size, size);
 			try {
 				return promise.get(5, TimeUnit.SECONDS);
 			} catch (Exception e) {
