@@ -2,8 +2,8 @@ package ru.ok.streamer.app;
 
 import android.content.Context;
 
-import d.l;
-import d.s;
+import okio.Okio;
+import okio.Source;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -70,32 +70,32 @@ public class AppLogging {
 
         @Override
         public void write(DataOutputStream stream) throws IOException, ApiTransportException {
-            final d.d_2 bs = l.a(l.a(new OutputStreamAdapter(stream)));
-            com.d.a.d_2 out = com.d.a.d_2.a(bs);
-            out.c();
-            s source;
+            final okio.BufferedSink bs = Okio.buffer(Okio.sink(new OutputStreamAdapter(stream)));
+            com.squareup.moshi.JsonWriter out = com.squareup.moshi.JsonWriter.of(bs);
+            out.beginObject();
+            Source source;
             try {
                 // A missing log file is reported to Crashlytics and rethrown as
                 // ApiTransportException.
-                source = l.a(file);
+                source = Okio.source(file);
             } catch (FileNotFoundException e) {
                 CrashlyticsCore.getInstance().logException(e);
                 throw new ApiTransportException("nothing to send", e);
             }
             try {
-                out.a("application").b(application);
-                out.a("platform").b(platform);
-                out.a("items").a();
+                out.name("application").value(application);
+                out.name("platform").value(platform);
+                out.name("items").beginArray();
                 // Flushed before the raw copy so the buffered field output reaches the stream
                 // ahead of the file bytes.
                 out.flush();
-                bs.a(source, file.length());
-                out.b();
+                bs.write(source, file.length());
+                out.endArray();
             } finally {
                 // The file source is closed even when writing fails.
                 source.close();
             }
-            out.d();
+            out.endObject();
             out.flush();
         }
     }

@@ -9,8 +9,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import l.d_2;
-import l.s_2;
+import okio.BufferedSink;
+import okio.Source;
 
 import ru.ok.api.request.builder.RequestException;
 import app.account.AccountUtils;
@@ -48,42 +48,42 @@ public class LogSetup {
 
         @Override
         public void write(DataOutputStream dos) throws IOException, RequestException {
-            d_2 sink = l.l_2.a(l.l_2.a(new PercentEncodingStream(dos)));
+            BufferedSink sink = okio.Okio.buffer(okio.Okio.sink(new PercentEncodingStream(dos)));
 
-            e.g.a.d_2 writer = e.g.a.d_2.a(sink);
-            writer.b();
-            s_2 source;
+            com.squareup.moshi.JsonWriter writer = com.squareup.moshi.JsonWriter.of(sink);
+            writer.beginObject();
+            Source source;
 
             try {
-                source = l.l_2.a(f);
+                source = okio.Okio.source(f);
             } catch (FileNotFoundException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 throw new RequestException("nothing to send", e);
             }
 
             try {
-                writer.b("application");
-                writer.c(application);
+                writer.name("application");
+                writer.value(application);
 
-                writer.b("platform");
-                writer.c(platform);
+                writer.name("platform");
+                writer.value(platform);
 
-                writer.b("items");
-                writer.a();
+                writer.name("items");
+                writer.beginArray();
                 // Flushed before the raw copy, or buffered writer output would land after the file
                 // bytes.
                 writer.flush();
 
                 // Copies f.length() bytes, measured at this point.
-                sink.a(source, f.length());
+                sink.write(source, f.length());
 
-                writer.c();
+                writer.endArray();
             } finally {
                 // Closed even if writing fails; the exception still propagates.
                 source.close();
             }
 
-            writer.d();
+            writer.endObject();
             writer.flush();
         }
     }

@@ -123,14 +123,14 @@ public final class AppGcmListenerService extends GcmListenerService {
             }
         }
 
-        builder.a(R.drawable.ic_notification_small_icon)
+        builder.setSmallIcon(R.drawable.ic_notification_small_icon)
                 .setLargeIcon(bitmap)
-                .a(userName)
-                .b(msg)
-                .b(true)
-                .d(getResources().getColor(R.color.orange))
+                .setContentTitle(userName)
+                .setContentText(msg)
+                .setAutoCancel(true)
+                .setColor(getResources().getColor(R.color.orange))
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .a(pi);
+                .setContentIntent(pi);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         try {
@@ -162,13 +162,13 @@ public final class AppGcmListenerService extends GcmListenerService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default");
         PendingIntent pi = PendingIntent.getActivity(this, id, MainActivity.createDeepLinkIntent(this, new Bundle(), Uri.parse(deepLink)), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.a(R.drawable.ic_notification_small_icon)
+        builder.setSmallIcon(R.drawable.ic_notification_small_icon)
                 .setLargeIcon(bitmap)
-                .a(msg)
-                .b(true)
-                .d(getResources().getColor(R.color.orange))
+                .setContentTitle(msg)
+                .setAutoCancel(true)
+                .setColor(getResources().getColor(R.color.orange))
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .a(pi);
+                .setContentIntent(pi);
         Notification notification = builder.build();
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         try {
@@ -227,14 +227,14 @@ public final class AppGcmListenerService extends GcmListenerService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default");
         PendingIntent pi = PendingIntent.getActivity(this, id, MainActivity.createVideoIntent(this, deepLink), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.a(R.drawable.ic_notification_small_icon)
+        builder.setSmallIcon(R.drawable.ic_notification_small_icon)
                 .setLargeIcon(bitmap)
-                .a(msg)
-                .b(title)
-                .b(true)
-                .d(getResources().getColor(R.color.orange))
+                .setContentTitle(msg)
+                .setContentText(title)
+                .setAutoCancel(true)
+                .setColor(getResources().getColor(R.color.orange))
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                .a(pi);
+                .setContentIntent(pi);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
         Notification notification = builder.build();
         try {

@@ -219,7 +219,7 @@ public final class ChannelCategoriesFragment extends Fragment implements Connect
             adapter = new ChannelPagerAdapter(getChildFragmentManager(), pageItems);
             pager.setAdapter(adapter);
             tabs.setupWithViewPager(pager);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         } else {
             Toast.makeText(getContext(), "onChannelCategoriesLoaded", Toast.LENGTH_SHORT);
         }
@@ -252,7 +252,7 @@ public final class ChannelCategoriesFragment extends Fragment implements Connect
      * Content needs an adapter whose b() is non-zero; anything else falls back to the empty view.
      */
     private void updateEmptyState() {
-        if (adapter != null && adapter.b() != 0) {
+        if (adapter != null && adapter.getCount() != 0) {
             DebugLog.debug("List is not empty");
             showContent();
         } else {

@@ -177,7 +177,7 @@ public class FeedAdapter extends RecyclerView.Adapter
      */
     public void bindFeed(FeedViewHolder viewHolder, FeedPage feed) {
         viewHolder.itemView.setTag(feed);
-        viewHolder.itemView.setTag(R.id.tag_feed_position, viewHolder.g());
+        viewHolder.itemView.setTag(R.id.tag_feed_position, viewHolder.getAdapterPosition());
         // This selects the FeedActionListener overload; the actor or author listener was set when
         // the holder was created.
         viewHolder.setListener(this);
@@ -276,7 +276,7 @@ public class FeedAdapter extends RecyclerView.Adapter
         for (int i = 0; i < feedItems.size();i++){
             if (feedItems.get(i).anchor.equals(feedPage.anchor)) {
                 feedItems.remove(i);
-                f(i);
+                notifyItemRemoved(i);
                 break;
             }
         }

@@ -228,11 +228,11 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
 
     @Override
     public void onRefresh() {
-        // Scrolls to the top and reloads only when C() holds or the Feed counter shows pending
+        // Scrolls to the top and reloads only when isVisible() holds or the Feed counter shows pending
         // items. Otherwise the refresh request is dropped.
-        if (recyclerView != null && (C() || hasPendingFeed())) {
+        if (recyclerView != null && (isVisible() || hasPendingFeed())) {
             recyclerView.scrollToPosition(0);
-            J_();
+            super.onRefresh();
         }
     }
 
@@ -269,7 +269,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
                 // The listener captures this card's video, feed and activity for when the item is
                 // picked.
                 popup.setOnMenuItemClickListener(item -> onFeedMenuItemSelected(video, feed, activity, item));
-                popup.c();
+                popup.show();
             }
         }
     }
@@ -291,11 +291,6 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
         }
         // Reports every item as handled, including ids not matched above.
         return true;
-    }
-
-    @Override
-    public void onRefresh() {
-        super.onRefresh();
     }
 
     @Override

@@ -129,7 +129,7 @@ public abstract class BaseMoviesFragment2<T extends RecyclerView.Adapter<MovieVi
     }
 
     private void updateEmptyState() {
-        if (adapter.b() == 0) {
+        if (adapter.getItemCount() == 0) {
             DebugLog.debug("List is empty");
             showEmptyState();
         } else {

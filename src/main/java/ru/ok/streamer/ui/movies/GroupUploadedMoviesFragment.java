@@ -29,7 +29,7 @@ public final class GroupUploadedMoviesFragment extends MovieListFragment {
         GroupUploadedMoviesFragment fragment = new GroupUploadedMoviesFragment();
         Bundle args = new Bundle();
         args.putString("input_param_group_id", groupId);
-        fragment.n(args);
+        fragment.setArguments(args);
         return fragment;
     }
     @Override

@@ -29,7 +29,7 @@ public final class GroupUploadedVideosFragment extends MovieListFragment {
         GroupUploadedVideosFragment fragment = new GroupUploadedVideosFragment();
         Bundle args = new Bundle();
         args.putString("input_param_group_id", groupId);
-        fragment.n(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -83,7 +83,7 @@ public abstract class PagedMoviesFragment<T extends MovieListAdapter> extends Ba
     public void onPageLoaded(ListResult<Video> listResult, boolean fromCache) {
         // Counted before items are added. If the list was empty and this result filled it, the
         // next page is requested at once.
-        boolean needLoadNextPage = ((MovieListAdapter) adapter).b() == 0;
+        boolean needLoadNextPage = ((MovieListAdapter) adapter).getItemCount() == 0;
         if (listResult.hasError()) {
             scrollListener.setEnabled(false);
 
@@ -105,7 +105,7 @@ public abstract class PagedMoviesFragment<T extends MovieListAdapter> extends Ba
             showContent();
         }
         setRefreshing(false);
-        if (needLoadNextPage && !listResult.hasError() && ((MovieListAdapter) adapter).b() > 0) {
+        if (needLoadNextPage && !listResult.hasError() && ((MovieListAdapter) adapter).getItemCount() > 0) {
             loadNextPage();
         }
         // After a cached result the footer is shown.
@@ -138,7 +138,7 @@ public abstract class PagedMoviesFragment<T extends MovieListAdapter> extends Ba
         Loader<ListResult<Video>> loader = getLoaderManager().getLoader(0);
         if (loader != null && !loading) {
             loading = true;
-            loader.B();
+            loader.forceLoad();
         }
     }
 

@@ -70,7 +70,7 @@ import ru.ok.streamer.ui.widget.map.FrameMapLayout;
  * Map screen with two lists: a "top" list for the visible region and a cluster list for the
  * selected marker. The device location is moved to automatically at most once per saved state.
  */
-public final class TopMapFragment extends androidx.fragment.app.Fragment implements androidx.legacy.a.a_2.f_2,
+public final class TopMapFragment extends androidx.fragment.app.Fragment implements androidx.core.app.ActivityCompat.OnRequestPermissionsResultCallback,
         LocationConnectionListener, MoviePresenter.Callback, MovieClickListener, LocationDialogFragment.LocationDialogListener {
     private MapController locationPresenter;
     private LocationProvider locationHelper;
@@ -217,7 +217,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        locationPresenter.getEventsLiveData().a(j(), event -> handleLocationCommand(event));
+        locationPresenter.getEventsLiveData().observe(getViewLifecycleOwner(), event -> handleLocationCommand(event));
     }
 
     /**
@@ -230,7 +230,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
         }
         if (command instanceof LocationPermissionRequired) {
             // Request code 1 is matched in onRequestPermissionsResult.
-            a(
+            requestPermissions(
                     new String[] {
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION },
@@ -359,7 +359,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
         boolean hasLocationAccess = PermissionUtils.hasAnyPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         if (!hasLocationAccess) {
-            a(
+            requestPermissions(
                 new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                 1
             );
@@ -427,7 +427,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
     @Override
     public void onResume() {
         super.onResume();
-        if (!D()){
+        if (!isHidden()){
             restoreAppBar();
         }
     }
@@ -438,7 +438,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
     private void restoreAppBar() {
         AppBarLayout appBarLayout = getActivity().findViewById(R.id.app_bar);
         if (appBarLayout != null) {
-            appBarLayout.a(true, true);
+            appBarLayout.setExpanded(true, true);
         }
         locationPresenter.onStart();
     }
@@ -446,20 +446,20 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
     @Override
     public void onPause() {
         super.onPause();
-        if (C()) {
+        if (isVisible()) {
             locationPresenter.onResume();
         }
     }
 
     @Override
-    public void c(boolean forward) {
-        super.c(forward);
+    public void onHiddenChanged(boolean forward) {
+        super.onHiddenChanged(forward);
         if (forward) {
             locationPresenter.onResume();
         } else {
             locationPresenter.onStart();
             AppBarLayout appBarLayout = getActivity().findViewById(R.id.app_bar);
-            appBarLayout.a(true, true);
+            appBarLayout.setExpanded(true, true);
         }
     }
 

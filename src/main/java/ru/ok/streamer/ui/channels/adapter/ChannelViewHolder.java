@@ -51,7 +51,7 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder implements View.O
         emptyView = itemView.findViewById(R.id.channel_ln_item__channel_empty_view);
 
         infoLayout = itemView.findViewById(R.id.channel_ln_item__channel_info_layout);
-        // Clicks on the info block report the info layout itself and g() as the position.
+        // Clicks on the info block report the info layout itself and getAdapterPosition() as the position.
         infoLayout.setOnClickListener(v -> onInfoClick(v));
         // This must run before setAdapter below, because it is what assigns recyclerView.
         initViews();
@@ -71,7 +71,7 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder implements View.O
         // The listener is null until setPagerAdapter is called. Until then, clicks are ignored.
         ChannelViewHolder.OnChannelClickListener listener = pagerAdapter;
         if (listener != null) {
-            listener.onItemClick(infoLayout, g());
+            listener.onItemClick(infoLayout, getAdapterPosition());
         }
     }
 
@@ -89,7 +89,7 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder implements View.O
     public void onClick(View v) {
         ChannelViewHolder.OnChannelClickListener listener = pagerAdapter;
         if (listener != null) {
-            listener.onItemClick(itemView, g());
+            listener.onItemClick(itemView, getAdapterPosition());
         }
     }
 

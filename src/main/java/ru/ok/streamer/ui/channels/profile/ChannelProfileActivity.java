@@ -61,9 +61,9 @@ public class ChannelProfileActivity extends BaseProfileActivity
     textView1.setText(ChannelViewHolder.buildSubtitle(this, channelParcel.info));
     // The videos fragment gets the same channel parcel, passed on under the same key.
     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-    fragmentTransaction.a(R.id.activity_profile_channel__channel_videos_fragment_container,
+    fragmentTransaction.add(R.id.activity_profile_channel__channel_videos_fragment_container,
         ChannelVideosFragment.newInstance(getChannel()));
-    fragmentTransaction.b();
+    fragmentTransaction.commit();
   }
 
   @Override
@@ -142,7 +142,7 @@ public class ChannelProfileActivity extends BaseProfileActivity
     // gives a 135x60 bitmap, so the blur runs on a small image.
     CropTransformation cropTransformation =
         new CropTransformation(collapsingToolbar.getWidth() / 8, collapsingToolbar.getHeight() / 8);
-    Glide.with(this).asBitmap().load(imageUrl).a(cropTransformation).a(blurTransformation)
+    Glide.with(this).asBitmap().load(imageUrl).transform(cropTransformation).transform(blurTransformation)
         .into(new SimpleTarget<Bitmap>() {
           @Override
           public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {

@@ -85,7 +85,7 @@ public class StreamerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * onUserClick, depending on the class of the item in the view tag.
      */
     private void onItemClick(StreamerHolder holder, View v) {
-        int p = holder.g();
+        int p = holder.getAdapterPosition();
         if(streamers.get(p).channel.online) {
             listener.onAvatarClick(holder.itemView, p);
         } else if(listener != null) {

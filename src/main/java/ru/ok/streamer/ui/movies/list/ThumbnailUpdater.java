@@ -50,8 +50,8 @@ public final class ThumbnailUpdater {
             Set<String> ids = new HashSet<>();
             // Bounds from the layout manager are clamped to 0 and the last adapter index; an empty
             // adapter gives p2 = -1, so no ids are collected.
-            int p1 = Math.max(0, lm.o());
-            int p2 = Math.min(adapter.getItemCount() - 1, lm.q());
+            int p1 = Math.max(0, lm.findFirstVisibleItemPosition());
+            int p2 = Math.min(adapter.getItemCount() - 1, lm.findLastVisibleItemPosition());
             // At most 100 distinct ids go into one request.
             for (int i = p1; i <= p2 && ids.size() < 100; i++) {
                 ids.add(adapter.getItem(i).id);

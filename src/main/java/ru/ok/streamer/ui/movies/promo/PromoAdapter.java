@@ -99,7 +99,7 @@ public class PromoAdapter extends HeaderRecyclerAdapter {
             thumbnail.setImageDrawable(null);
             imageLoader.clear(thumbnail);
         } else {
-            super.d(holder);
+            super.onViewDetachedFromWindow(holder);
         }
     }
 

@@ -83,7 +83,7 @@ public final class GroupSubscribersListFragment extends BaseProfileFragment<Grou
         args.putString("full_name", fullName);
         args.putBoolean("online", online);
         GroupSubscribersListFragment fragment = new GroupSubscribersListFragment();
-        fragment.n(args);
+        fragment.setArguments(args);
         return fragment;
     }
 

@@ -128,7 +128,7 @@ public class QuickUsersDialogFragment extends DialogFragment implements LoaderMa
         // activity starts with a minimal User built from the chat info.
         if (getArguments().getBoolean("live")) {
             FragmentManager fm = ((AppCompatActivity) activity).getSupportFragmentManager();
-            UserProfileFragment.newInstanceFrom(userInfo).a(fm, "profile_q");
+            UserProfileFragment.newInstanceFrom(userInfo).show(fm, "profile_q");
         } else {
             UserProfileActivity.start(activity, userInfo.userId, toUserInfo(userInfo));
         }

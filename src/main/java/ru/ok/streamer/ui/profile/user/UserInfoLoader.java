@@ -33,7 +33,7 @@ public class UserInfoLoader extends CachedLoader<User> {
                 if(cur != null) {
                     // Saved before returning so the cache always holds the last successfully
                     // parsed user.
-                    UserCache.saveUser(g(), cur);
+                    UserCache.saveUser(getContext(), cur);
                 }
                 return cur;
             } catch (JSONException e) {

@@ -125,7 +125,7 @@ public final class UserProfileFragment
     @Override
     protected void onCounterClick(final boolean isOnline) {
         DebugLog.debug("");
-        final FragmentActivity fragmentActivity = this.q();
+        final FragmentActivity fragmentActivity = this.getActivity();
         final String name = getDisplayName();
         // No full profile is opened when detached or anonymous.
         if (fragmentActivity == null ||
@@ -159,14 +159,14 @@ public final class UserProfileFragment
                 new ContextThemeWrapper(anchor.getContext(), R.style.ComplaintDialog);
         final PopupMenu popupMenu = new PopupMenu(wrapper, anchor, Gravity.END);
         popupMenu.setOnMenuItemClickListener(this);
-        Menu menu = popupMenu.a();
-        popupMenu.b().inflate(R.menu.user_popup, menu);
+        Menu menu = popupMenu.getMenu();
+        popupMenu.getMenuInflater().inflate(R.menu.user_popup, menu);
         // The title keeps its menu default until the block state is known.
         if (blocked != null) {
             MenuItem blockItem = menu.findItem(R.id.block);
             blockItem.setTitle(this.blocked ? R.string.unblock_user_short : R.string.block_user_short);
         }
-        popupMenu.c();
+        popupMenu.show();
     }
 
     @Override

@@ -77,7 +77,7 @@ public final class UserWithGroupsLoader extends CachedLoader<ProfileData> {
 
         // Authentication decides both the flag passed to addGroupRequest and whether the block
         // check is sent.
-        final boolean noAuth = AccountUtils.hasNoAuthToken(g());
+        final boolean noAuth = AccountUtils.hasNoAuthToken(getContext());
         GroupLoader.addGroupRequest(batchRequest, userId, !noAuth);
         if (!noAuth) {
             CheckLiveChatBlockRequest blockRequest = new CheckLiveChatBlockRequest(userId);
@@ -96,7 +96,7 @@ public final class UserWithGroupsLoader extends CachedLoader<ProfileData> {
             if (user != null) {
                 // Saved before the channel is parsed; if that throws, the user stays cached yet
                 // load() returns null.
-                UserCache.saveUser(g(), user);
+                UserCache.saveUser(getContext(), user);
                 Channel2 channelInfo = ChannelInfoParser.parse(response);
                 return new ProfileData(user, channelInfo, blocked);
             }

@@ -200,9 +200,9 @@ abstract class PromoQuestionBaseFragment extends androidx.fragment.app.Fragment
 	}
 
 	protected void hideProgress() {
-		ProgressDialogFragment progress = (ProgressDialogFragment) w().a("progress_tag");
+		ProgressDialogFragment progress = (ProgressDialogFragment) getFragmentManager().findFragmentByTag("progress_tag");
 		if (progress != null) {
-			progress.b();
+			progress.dismiss();
 		}
 	}
 

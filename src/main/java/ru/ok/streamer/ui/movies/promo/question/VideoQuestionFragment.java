@@ -62,7 +62,7 @@ public class VideoQuestionFragment extends BaseQuestionFragment {
                     Logger.log("Failure load video");
                     // Retry restarts the whole upload through startUpload, which shows the
                     // progress again.
-                    ErrorHandler.showError(A(), resultData, R.string.retry, view -> onRetryClick(view));
+                    ErrorHandler.showError(getView(), resultData, R.string.retry, view -> onRetryClick(view));
                     break;
                 }
                 default: {
@@ -183,7 +183,7 @@ public class VideoQuestionFragment extends BaseQuestionFragment {
         // setDataAndType overrides the data given to the constructor. The MIME type is always
         // video/mp4, whatever the file holds.
         intent.setDataAndType(Uri.parse(videoPath), "video/mp4");
-        a(intent);
+        startActivity(intent);
     }
 
     @Override
