@@ -17,7 +17,7 @@ import app.account.AccountUtils;
 import app.api.util.PercentEncodingStream;
 import app.net.client.ApiSessionManager;
 import ru.ok.net.error.ApiException;
-import q.a.b.error.ServerException;
+import ru.ok.net.error.ErrorResponseException;
 import app.net.request.UriParam;
 import app.net.request2.FormRequest;
 import net.jalvovia.method.HttpMethod;
@@ -108,7 +108,7 @@ public class LogSetup {
 
                 ApiSessionManager.getInstance().sendSignedRequest(request);
                 return 0;
-            } catch (ServerException e) {
+            } catch (ErrorResponseException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 switch (e.getCode()) {
                     case 2:

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.ok.api.request.ApiRequest;
-import ru.ok.api.response.ApiResponse;
+import ru.ok.json.JsonBody;
 
 /**
  * Caches server translations for the device language in the "pts_keys" preferences, one entry per
@@ -46,7 +46,7 @@ public class TranslationCache {
         return request;
     }
 
-    public void applyResponse(ApiResponse response) {
+    public void applyResponse(JsonBody response) {
         try {
             JSONObject translations = response.getResult().optJSONObject("translations_getByMarker_response");
             // "invariant" true means nothing changed, so the cache is left as it is.

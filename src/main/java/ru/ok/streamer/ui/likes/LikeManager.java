@@ -4,7 +4,7 @@ import ru.ok.net.error.ApiException;
 import app.core.api.like.request.LikeRequest;
 import app.core.api.like.request.UnlikeRequest;
 import ru.ok.request.BaseRequest;
-import q.a.b.response.ServerResponse;
+import ru.ok.json.JsonBody;
 import app.api.ResponseUtils;
 import ru.ok.a.p.c.channel.ChannelsByOwnerRequest;
 import ru.ok.a.p.c.subscription.SubscribeByAlbumOwnerRequest;
@@ -110,7 +110,7 @@ public class LikeManager {
 		}
 
 		@Override
-		protected void handleResponse(final String id, final ServerResponse response) {
+		protected void handleResponse(final String id, final JsonBody response) {
 		}
 	}
 
@@ -126,7 +126,7 @@ public class LikeManager {
 		}
 
 		@Override
-		protected void handleResponse(final String id, final ServerResponse response) {
+		protected void handleResponse(final String id, final JsonBody response) {
 		}
 	}
 
@@ -146,7 +146,7 @@ public class LikeManager {
 		 * throws.
 		 */
 		@Override
-		protected void handleResponse(String id, ServerResponse response) {
+		protected void handleResponse(String id, JsonBody response) {
 			final SubscribeByAlbumOwnerRequest request = new SubscribeByAlbumOwnerRequest(id, null, ChannelsByOwnerRequest.ChannelOwnerType.LIVE);
 			boolean result = false;
 			try {
@@ -187,7 +187,7 @@ public class LikeManager {
 		}
 
 		@Override
-		protected void handleResponse(String id, ServerResponse response) {
+		protected void handleResponse(String id, JsonBody response) {
 			final UnsubscribeByAlbumOwnerRequest request = new UnsubscribeByAlbumOwnerRequest(id, null, ChannelsByOwnerRequest.ChannelOwnerType.LIVE);
 			boolean result = false;
 			try {
@@ -229,7 +229,7 @@ public class LikeManager {
 		public void run() {
 			final BaseRequest request = createRequest(targetId);
 			try {
-				final ServerResponse result = ApiSessionManager.getInstance().sendRequest(request);
+				final JsonBody result = ApiSessionManager.getInstance().sendRequest(request);
 				handleResponse(targetId, result);
 				pendingActions.remove(targetId);
 			} catch (ApiException e) {
@@ -238,7 +238,7 @@ public class LikeManager {
 
 		protected abstract BaseRequest createRequest(final String id);
 
-		protected abstract void handleResponse(final String id, final ServerResponse response);
+		protected abstract void handleResponse(final String id, final JsonBody response);
 	}
 
 	/**

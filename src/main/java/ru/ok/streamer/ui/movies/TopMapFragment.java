@@ -264,7 +264,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
         }
         View updateMapButton = v.findViewById(R.id.btn_update_map);
         TextView tv = v.findViewById(R.id.update_map_text);
-        String googleText = a(R.string.br_b_google_b);
+        String googleText = getString(R.string.br_b_google_b);
         tv.setText(Html.fromHtml(googleText));
         View updateMapContainer = v.findViewById(R.id.update_map_container);
         updateMapContainer.setVisibility(View.VISIBLE);

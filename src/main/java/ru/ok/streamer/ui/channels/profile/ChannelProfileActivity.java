@@ -21,7 +21,7 @@ import com.bumptech.glide.request.transition.Transition;
 
 import ok.android.utils.ShareHelper;
 
-import ru.ok.api.model.video.channel.ChannelParcel;
+import ru.ok.api.video.model.channel.ChannelItem;
 import ru.ok.live.R;
 import ru.ok.streamer.ui.channels.adapter.ChannelViewHolder;
 import ru.ok.streamer.ui.profile.BaseProfileActivity;
@@ -36,12 +36,12 @@ import ru.ok.streamer.utils.glide.CropTransformation;
 public class ChannelProfileActivity extends BaseProfileActivity
 {
 
-  private ChannelParcel channel;
+  private ChannelItem channel;
 
   /**
    * The extra key must match the one getChannel reads back.
    */
-  public static void start(Context context, ChannelParcel channel) {
+  public static void start(Context context, ChannelItem channel) {
     Intent starter = new Intent(context, ChannelProfileActivity.class);
     starter.putExtra("extra_channel", channel);
     context.startActivity(starter);
@@ -52,7 +52,7 @@ public class ChannelProfileActivity extends BaseProfileActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_profile_channel);
     // Requires the extra to be present, because info is dereferenced here without a null check.
-    ChannelParcel channelParcel = getChannel();
+    ChannelItem channelParcel = getChannel();
     ((ImageGlideCircleView) findViewById(R.id.activity_profile_channel__avatar))
         .loadImage(channelParcel.info.avatarUrl, R.drawable.ic_profile_empty);
     TextView textView = (TextView) findViewById(R.id.activity_profile_channel__channel_name);
@@ -81,7 +81,7 @@ public class ChannelProfileActivity extends BaseProfileActivity
   /**
    * Reads the extra only once and reuses the cached parcel on later calls.
    */
-  private ChannelParcel getChannel() {
+  private ChannelItem getChannel() {
     if (channel == null) {
       channel = getIntent().getParcelableExtra("extra_channel");
     }
@@ -180,7 +180,7 @@ public class ChannelProfileActivity extends BaseProfileActivity
   }
 
   private String getFallbackImageUrl() {
-    ChannelParcel channelParcel = getChannel();
+    ChannelItem channelParcel = getChannel();
     return channelParcel != null ? channelParcel.info.coverUrl : null;
   }
 
@@ -201,7 +201,7 @@ public class ChannelProfileActivity extends BaseProfileActivity
 
   @Override
   protected void loadData() {
-    ChannelParcel channelParcel = getChannel();
+    ChannelItem channelParcel = getChannel();
     if (channelParcel.getGroup() != null && channelParcel.getGroup().getId() != null) {
       ShareHelper.openUrl((Context) this, "http://ok.ru/group/" + channelParcel.getGroup().getId());
     } else if (channelParcel.getOwner() != null && !TextUtils.isEmpty(channelParcel.getOwner().profileUrl)) {

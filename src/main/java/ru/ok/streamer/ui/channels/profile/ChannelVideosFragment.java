@@ -10,7 +10,7 @@ import ok.android.api.a.movies.PagedVideoLoader;
 
 import ru.ok.video.source.VideoSource;
 import ru.ok.api.video.model.Video;
-import ru.ok.api.model.video.channel.ChannelParcel;
+import ru.ok.api.video.model.channel.ChannelItem;
 import ru.ok.streamer.ui.UiUtils;
 import ru.ok.streamer.ui.channels.adapter.ChannelMovieAdapter;
 import ru.ok.streamer.ui.main.MainActivity;
@@ -31,7 +31,7 @@ public class ChannelVideosFragment extends PagedMoviesFragment {
     return createAdapter3();
   }
 
-  public static ChannelVideosFragment newInstance(ChannelParcel channel) {
+  public static ChannelVideosFragment newInstance(ChannelItem channel) {
     ChannelVideosFragment fragment = new ChannelVideosFragment();
     Bundle args = new Bundle();
     // The key must match the one getChannel reads.
@@ -52,7 +52,7 @@ public class ChannelVideosFragment extends PagedMoviesFragment {
     }
   }
 
-  private ChannelParcel getChannel() {
+  private ChannelItem getChannel() {
     return getArguments().getParcelable("extra_channel");
   }
 

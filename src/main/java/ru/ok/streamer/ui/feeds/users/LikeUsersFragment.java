@@ -15,7 +15,7 @@ import ok.android.client.ApiClient;
 import ru.ok.android.threads.BackgroundDispatcher;
 import ru.ok.api.exceptions.TransportException;
 import ru.ok.api.request.ApiCall;
-import ru.ok.api.response.ApiResponse;
+import ru.ok.json.JsonBody;
 import ru.ok.api.video.parsers.channel.ChannelInfoParser;
 import ru.ok.a.p.c.channel.ChannelField;
 import ru.ok.api.video.requests.channel.LiveChannelRequest;
@@ -227,7 +227,7 @@ public class LikeUsersFragment extends LoadMoreListFragment {
      */
     private boolean executeRequest(ApiCall request) {
         try {
-            ApiResponse response = ApiClient.getInstance().executeWithTransport(request);
+            JsonBody response = ApiClient.getInstance().executeWithTransport(request);
             return RegistrationApi.isSuccess(response);
         } catch (TransportException e) {
             Logger.error(e);

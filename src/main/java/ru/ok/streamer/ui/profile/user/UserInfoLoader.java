@@ -6,9 +6,9 @@ import org.json.JSONException;
 
 import ok.android.api.loader.CachedLoader;
 import app.net.client.ApiSessionManager;
-import q.a.b.response.ServerResponse;
-import q.a.b.s.parser.UserParser;
-import q.a.b.s.request.CurrentUserRequest;
+import ru.ok.json.JsonBody;
+import ru.ok.a.n.parser.UserParser;
+import ru.ok.a.n.request.CurrentUserRequest;
 import sdk.live.app.util.UserCache;
 import ru.ok.model.User;
 
@@ -27,7 +27,7 @@ public class UserInfoLoader extends CachedLoader<User> {
         CurrentUserRequest userRequest = new CurrentUserRequest();
         try {
             final ApiSessionManager sm = ApiSessionManager.getInstance();
-            ServerResponse response = sm.sendRequest(userRequest);
+            JsonBody response = sm.sendRequest(userRequest);
             try {
                 final User cur = UserParser.parseUser(response.getObject());
                 if(cur != null) {

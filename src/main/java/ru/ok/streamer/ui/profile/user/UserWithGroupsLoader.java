@@ -13,7 +13,7 @@ import app.net.client.ApiSessionManager;
 import app.net.batch.BatchRequest;
 import app.net.batch.VersionedApiMethod;
 import app.net.param.StringParam;
-import q.a.b.response.ServerResponse;
+import ru.ok.json.JsonBody;
 import ru.ok.a.n.parser.UserListParser;
 import ru.ok.a.n.request.UserField;
 import ru.ok.a.n.request.UserInfoRequest;
@@ -87,7 +87,7 @@ public final class UserWithGroupsLoader extends CachedLoader<ProfileData> {
         VersionedApiMethod method = new VersionedApiMethod(batchRequest, "profile_user");
         try {
             final ApiSessionManager sm = ApiSessionManager.getInstance();
-            ServerResponse response = sm.sendRequest(method);
+            JsonBody response = sm.sendRequest(method);
             JSONObject resObj = response.getObject();
 
             User user = parseUser(resObj);

@@ -10,13 +10,13 @@ import ok.android.api.loader.CachedLoader;
 import app.net.client.ApiSessionManager;
 import ru.ok.net.error.ApiException;
 import ru.ok.net.error.HttpException;
-import q.a.b.error.NetworkException;
-import q.a.b.error.ServerException;
-import q.a.b.error.WrappedException;
+import ru.ok.net.error.NetworkException;
+import ru.ok.net.error.ErrorResponseException;
+import ru.ok.net.error.GenericApiException;
 import ru.ok.api.request.builder.RequestException;
-import q.a.b.response.ServerResponse;
-import q.a.b.s.parser.UserParser;
-import q.a.b.s.request.CurrentUserRequest;
+import ru.ok.json.JsonBody;
+import ru.ok.a.n.parser.UserParser;
+import ru.ok.a.n.request.CurrentUserRequest;
 import q.a.b.s.request.OdklUserInfoRequest;
 import platform.shared.model.user.Location;
 import ru.ok.model.User;
@@ -34,9 +34,9 @@ public class PromoQuestionLoader extends CachedLoader<PromoQuestionData> {
     /**
      * A JSON parse failure returns null rather than throwing, and that ends the load with null.
      */
-    private User fetchUserInfo() throws NetworkException, HttpException, ServerException, WrappedException, RequestException {
+    private User fetchUserInfo() throws NetworkException, HttpException, ErrorResponseException, GenericApiException, RequestException {
         CurrentUserRequest request = new CurrentUserRequest();
-        final ServerResponse response =  ApiSessionManager.getInstance().sendRequest(request);
+        final JsonBody response =  ApiSessionManager.getInstance().sendRequest(request);
 
         try {
             return UserParser.parseUser(response.getObject());
@@ -50,13 +50,13 @@ public class PromoQuestionLoader extends CachedLoader<PromoQuestionData> {
      * Reads element 0 of the response array. A missing "mobile" gives "" through optString, and a
      * JSON failure gives null.
      */
-    private Pair<String,Location> fetchLocation(String userId) throws NetworkException, HttpException, ServerException, WrappedException, RequestException {
+    private Pair<String,Location> fetchLocation(String userId) throws NetworkException, HttpException, ErrorResponseException, GenericApiException, RequestException {
         OdklUserInfoRequest request = new OdklUserInfoRequest(
                 userId,
                 OdklUserInfoRequest.OdklUserField.ODKL_MOBILE,
                 OdklUserInfoRequest.OdklUserField.LOCATION
         );
-        final ServerResponse response = ApiSessionManager.getInstance().sendRequest(request);
+        final JsonBody response = ApiSessionManager.getInstance().sendRequest(request);
 
         try {
             JSONObject data = response.getArray().getJSONObject(0);
