@@ -25,20 +25,20 @@ import ok.android.api.service.ApiService;
 import app.feed.item.FeedItem;
 import app.feed.model.DiscussionInfo;
 import app.feed.videos.FeedVideosLoader;
-import app.video.lists.ListResult;
+import ok.android.api.a.movies.ListResult;
 import app.stats.Place;
 import app.stats.UiClickStats;
 import app.account.AccountUtils;
 import app.thread.utils.ViewUtils;
-import app.feed.delete.DeleteFeedOperation;
+import ok.android.api.feed.DeleteFeedOperation;
 import j.a.counter.Counter;
 import j.a.counter.CounterKind;
 import j.a.counter.CounterManager;
-import core.client.model.like.LikeSummary;
+import ru.ok.a.like.model.LikeInfo;
 import core.client.model.profile.Group;
-import core.client.model.profile.User;
-import core.client.model.video.Movie;
-import core.client.model.video.MovieStatus;
+import ru.ok.model.User;
+import ru.ok.api.video.model.Video;
+import ru.ok.api.video.model.MovieStatus;
 import ui.list.ScrollListFragment;
 
 import ru.ok.live.R;
@@ -84,23 +84,23 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
 
     @Override
     protected RecyclerView.LayoutManager createLayoutManager() {
-        return new LinearLayoutManager(u());
+        return new LinearLayoutManager(getContext());
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Context context = u();
+        Context context = getContext();
         // The gap between feed items is 7 dp, converted to pixels for the current screen density.
         recyclerView.addItemDecoration(new FeedDividerDecoration(context, ViewUtils.dpToPxInt(context, 7)));
     }
 
     @Override
     public void onMovieSelected(FeedItem feedItem) {
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         // Every handler here treats the first element of items as the movie the feed item is
         // about.
-        Movie movie = (Movie) feedItem.items.get(0);
+        Video movie = (Video) feedItem.items.get(0);
 
         if (movie != null && activity != null) {
             Log.d("FeedsFragment", "select video: " + movie.getName());
@@ -108,7 +108,7 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
             UiClickStats.logFeedClick("content.video.play", feedItem.statInfo, movie.id);
 
             PlayerActivity.PlayerLauncher launcher = new PlayerActivity.PlayerLauncher(movie.id, Place.feed);
-            launcher.setMovieBackground(movie.getPreviewUrl(ViewUtils.screenWidth(u())));
+            launcher.setMovieBackground(movie.getPreviewUrl(ViewUtils.screenWidth(getContext())));
             launcher.start(activity);
         } else {
             Log.d("FeedsFragment", "error select video");
@@ -117,19 +117,19 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
 
     @Override
     public void onLikeClick(FeedItem feedItem) {
-        if (m() != null) {
+        if (getActivity() != null) {
             // Stops on null or empty items, and when there is no auth token, so a user without a
             // session never sends a like request.
             if (feedItem.items == null || feedItem.items.size() <= 0) {
                 return;
             }
 
-            if (AccountUtils.hasNoAuthToken(u())) {
+            if (AccountUtils.hasNoAuthToken(getContext())) {
                 return;
             }
 
-            Movie movie = (Movie) feedItem.items.get(0);
-            LikeSummary likeSummary = movie.likeSummary;
+            Video movie = (Video) feedItem.items.get(0);
+            LikeInfo likeSummary = movie.likeSummary;
             String likeId = likeSummary.likeId;
             // The current liked flag picks the direction. Liked sends unlike, otherwise like, and
             // both use the same likeId.
@@ -145,9 +145,9 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
 
     @Override
     public void onShareClick(FeedItem feedItem) {
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
-        Movie movie = (Movie) feedItem.items.get(0);
+        Video movie = (Video) feedItem.items.get(0);
         if (movie == null) return;
         // With no share URL, nothing is shared and no click is logged.
         if (movie.shareUrl != null) {
@@ -178,7 +178,7 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
         // The refresh flag comes from ARG_REFRESH in the loader bundle. A null bundle means a
         // normal load.
         boolean onRefresh = extra != null && extra.getBoolean("ARG_REFRESH");
-        return new FeedVideosLoader(m(), onRefresh);
+        return new FeedVideosLoader(getActivity(), onRefresh);
     }
 
     @Override
@@ -195,7 +195,7 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
 
     @Override
     public void onMovieClick(User user, FeedItem feedItem) {
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             UserProfileActivity.start(activity, user.id, user);
         }
@@ -203,15 +203,15 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
 
     @Override
     public void onCollectionClick(Group group, FeedItem feedItem) {
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             GroupProfileActivity.start(activity, group.id);
         }
     }
 
     @Override
-    public void onLikeClickData(LikeSummary likeSummary) {
-        FragmentActivity activity = m();
+    public void onLikeClickData(LikeInfo likeSummary) {
+        FragmentActivity activity = getActivity();
         // The likers screen opens only when there is at least one like.
         if (activity != null && likeSummary != null && likeSummary.count > 0) {
             LikeUsersActivity.start(activity, likeSummary);
@@ -219,19 +219,19 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
     }
 
     @Override
-    public void onCommentOpen(FeedItem<Movie> feedItem) {
+    public void onCommentOpen(FeedItem<Video> feedItem) {
         DiscussionInfo discussionInfo = feedItem.discussion;
-        List<Movie> items = feedItem.items;
+        List<Video> items = feedItem.items;
 
         // An online movie opens the player with the keyboard up for commenting and returns.
         // Otherwise the comments screen opens, and only when discussion info exists.
         if (items.size() > 0) {
-            Movie movie = items.get(0);
+            Video movie = items.get(0);
             if (movie.status == MovieStatus.ONLINE) {
                 PlayerActivity.PlayerLauncher launcher = new PlayerActivity.PlayerLauncher(movie.id, Place.feed_comment);
-                launcher.setMovieBackground(movie.getPreviewUrl(ViewUtils.screenWidth(u())));
+                launcher.setMovieBackground(movie.getPreviewUrl(ViewUtils.screenWidth(getContext())));
                 launcher.setOpenKeyboard();
-                launcher.start(m());
+                launcher.start(getActivity());
                 return;
             }
         }
@@ -239,7 +239,7 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
         feedItem.items.get(0);
 
         if (discussionInfo != null) {
-            CommentsActivity.start(m(), discussionInfo.id, discussionInfo.type);
+            CommentsActivity.start(getActivity(), discussionInfo.id, discussionInfo.type);
         }
     }
 
@@ -259,30 +259,30 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
 
     @Override
     public void onMoviesListed(List<User> users) {
-        String title = H().getString(R.string.likes_title);
+        String title = getResources().getString(R.string.likes_title);
         // The users are copied into a new ArrayList before being handed to the dialog.
-        UsersDialogFragment.newInstance(new ArrayList<>(users), title).a(z(), "UsersDialog");
+        UsersDialogFragment.newInstance(new ArrayList<>(users), title).show(getFragmentManager(), "UsersDialog");
     }
 
     @Override
     public void onMenuClick(View view, FeedItem feedItem) {
-        final Activity activity = m();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
 
-        Movie movie = (Movie) feedItem.items.get(0);
+        Video movie = (Video) feedItem.items.get(0);
         if (movie == null) return;
 
         final ContextThemeWrapper ctw = new ContextThemeWrapper(activity, R.style.ComplaintDialog);
         PopupMenu menu = new PopupMenu(ctw, view);
-        Menu pop = menu.a();
-        menu.b().inflate(R.menu.feed, pop);
+        Menu pop = menu.getMenu();
+        menu.getMenuInflater().inflate(R.menu.feed, pop);
 
-        String userId = AccountUtils.getUserId(u());
+        String userId = AccountUtils.getUserId(getContext());
         // The complaint entry is hidden for the account's own movies (owner id equal to the
         // account user id) and when there is no auth token.
-        if (TextUtils.equals(userId, movie.owner != null ? movie.owner.getId() : "") || AccountUtils.hasNoAuthToken(u())) {
+        if (TextUtils.equals(userId, movie.owner != null ? movie.owner.getId() : "") || AccountUtils.hasNoAuthToken(getContext())) {
             pop.findItem(R.id.menu_complaint).setVisible(false);
         }
 
@@ -298,12 +298,12 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
                     }
                     return true;
                 case R.id.menu_complaint:
-                    ComplaintMovieDialog.newInstance(movie.id).a(z(), "ComplainMovieDialog");
+                    ComplaintMovieDialog.newInstance(movie.id).show(getFragmentManager(), "ComplainMovieDialog");
                     return true;
             }
             // Any other menu item is also reported as handled.
             return true;
         });
-        menu.c();
+        menu.show();
     }
 }

@@ -23,7 +23,7 @@ import ru.ok.streamer.ui.movies.adapters.small.SmallMovieAdapter;
 import ru.ok.streamer.ui.statistics.StatisticFragmentFactory;
 import ru.ok.streamer.ui.widget.EmptyViewTypes;
 import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
-import ru.ok.model.video.Movie;
+import ru.ok.api.video.model.Video;
 
 /**
  * The adapter casts below assume createAdapter returns a SmallMovieAdapter. A subclass that
@@ -42,15 +42,15 @@ abstract class BaseMovieListFragment extends LoaderMovieListFragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         resultReceiver = new AppResultReceiver(new Handler());
         resultReceiver.setListener(this);
     }
 
     @Override
-    public void D() {
-        super.D();
+    public void onDestroy() {
+        super.onDestroy();
         resultReceiver.clearListener();
     }
 
@@ -59,10 +59,10 @@ abstract class BaseMovieListFragment extends LoaderMovieListFragment
      * input.
      */
     protected final SmallMovieAdapter updateEmptyState() {
-        SmallMovieAdapter adapter = new SmallMovieAdapter(o());
+        SmallMovieAdapter adapter = new SmallMovieAdapter(getActivity());
         adapter.setListener(new SmallMovieAdapter.SmallMovieListener() {
             @Override
-            public void onRename(Movie movie) {
+            public void onRename(Video movie) {
                 EditVideoDialog dialog = EditVideoDialog.newInstance(movie, 
                         BaseMovieListFragment.this::editMovie);
                 dialog.a(getActivity(), "EditMovieDialog");
@@ -90,7 +90,7 @@ abstract class BaseMovieListFragment extends LoaderMovieListFragment
      * or the row is removed on success.
      */
     private void deleteMovie(String movieId) {
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -99,9 +99,9 @@ abstract class BaseMovieListFragment extends LoaderMovieListFragment
 
         Bundle commandArgs = VideoDeleteRequest.buildArgs(movieId, resultReceiver);
 
-        Intent intent = new Intent(o(), ApiService.class);
+        Intent intent = new Intent(getActivity(), ApiService.class);
         intent.putExtras(commandArgs);
-        o().startService(intent);
+        getActivity().startService(intent);
         //logger
         StatsEvents.uiClick(OneLogHelper.LogCategory.COLLECTOR, StatsEvents.ClickEvent.delete_video, StatsPlace.profile);
     }
@@ -111,7 +111,7 @@ abstract class BaseMovieListFragment extends LoaderMovieListFragment
      * without waiting for the server.
      */
     private void editMovie(String movieId, String movieTitle) {
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -119,7 +119,7 @@ abstract class BaseMovieListFragment extends LoaderMovieListFragment
         ((SmallMovieAdapter) adapter).setMovieName(movieId, movieTitle);
 
         // Applied only when the loader obtained for 0 is a LoadedVideoList.
-        Loader rawLoader2 = z().b(0);
+        Loader rawLoader2 = getLoaderManager().getLoader(0);
         if (rawLoader2 instanceof LoadedVideoList) {
             ((LoadedVideoList) rawLoader2).updateItem(movieId, movieTitle);
         }
@@ -127,9 +127,9 @@ abstract class BaseMovieListFragment extends LoaderMovieListFragment
         // The receiver lets onReceiveResult handle the outcome.
         Bundle commandArgs = VideoUpdateRequest.buildArgs(movieId, movieTitle, resultReceiver);
 
-        Intent intent = new Intent(o(), ApiService.class);
+        Intent intent = new Intent(getActivity(), ApiService.class);
         intent.putExtras(commandArgs);
-        o().startService(intent);
+        getActivity().startService(intent);
     }
 
     /**
@@ -137,7 +137,7 @@ abstract class BaseMovieListFragment extends LoaderMovieListFragment
      */
     @Override
     public final void onReceiveResult(int resultCode, Bundle resultData) {
-        FragmentActivity activity = o();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -169,7 +169,7 @@ abstract class BaseMovieListFragment extends LoaderMovieListFragment
                         String videoId = resultData.getString("VIDEO_ID");
                         ((SmallMovieAdapter) adapter).removeMovie(videoId);
 
-                        Loader rawLoader2 = z().b(0);
+                        Loader rawLoader2 = getLoaderManager().getLoader(0);
                         if (rawLoader2 instanceof LoadedVideoList) {
                             ((LoadedVideoList) rawLoader2).removeById(videoId);
                         }

@@ -31,7 +31,7 @@ public final class SearchVideosAdapter extends MovieListAdapter implements Movie
     }
 
     @Override
-    public int getViewType(int position) {
+    public int getItemViewType(int position) {
         return R.id.view_type_movie;
     }
 

@@ -10,20 +10,20 @@ import org.json.JSONObject;
 import ok.android.api.loaders.ApiLoader;
 import ok.android.client.ApiClient;
 
-import ru.ok.api.groups.parsers.info.GroupInfoParser;
+import ru.ok.a.n.parser.group.GroupInfoParser;
 import ru.ok.api.groups.requests.info.GroupInfoField;
-import ru.ok.api.groups.requests.info.GroupInfoRequest;
+import ru.ok.api.social.request.group.GroupInfoRequest;
 import ru.ok.api.request.batch.BatchApiRequest;
 import ru.ok.api.request.batch.BatchApiRequestBuilder;
 import ru.ok.api.request.param.ValueParam;
 import ru.ok.api.response.JsonResponse;
 import ru.ok.api.result.ResultHolder;
 import ru.ok.api.video.parsers.channel.ChannelParser;
-import ru.ok.api.video.requests.channel.ChannelField;
+import ru.ok.a.p.c.channel.ChannelField;
 import ru.ok.api.video.requests.channel.GetChannelRequest;
 import ru.ok.logging.Logger;
 import ru.ok.model.groups.Group;
-import ru.ok.model.video.channels.ChannelInfo;
+import ru.ok.api.video.model.channel.Channel2;
 
 /**
  * Fetches a group and its live channel in one batch request. Any failure results in null rather
@@ -81,9 +81,9 @@ public final class GroupInfoLoader extends ApiLoader {
             }
 
             JSONObject channelJsonObject = json.getJSONObject("video_getChannel_response");
-            ResultHolder<List<ChannelInfo>> channelInfoList = ChannelParser.parse(channelJsonObject);
+            ResultHolder<List<Channel2>> channelInfoList = ChannelParser.parse(channelJsonObject);
             // Without channel data an empty channel stands in, so the profile still shows.
-            ChannelInfo channelInfo =
+            Channel2 channelInfo =
                     channelInfoList.getResult().isEmpty()
                             ?
                             new ChannelInfo(null, null, null, null, null, 0, 0, false, 0, null, null, null)

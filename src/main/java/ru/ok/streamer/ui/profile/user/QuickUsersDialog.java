@@ -20,16 +20,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.net.request2.BaseRequest;
+import ru.ok.request.BaseRequest;
 import app.api.ResponseUtils;
-import app.video.request.channels.ChannelsByOwnerRequest;
-import app.video.subscription.SubscribeByAlbumOwnerRequest;
-import app.video.subscription.UnsubscribeByAlbumOwnerRequest;
+import ru.ok.a.p.c.channel.ChannelsByOwnerRequest;
+import ru.ok.a.p.c.subscription.SubscribeByAlbumOwnerRequest;
+import ru.ok.a.p.c.subscription.UnsubscribeByAlbumOwnerRequest;
 import app.commons.core.ThreadUtil;
 import app.core.model.stream.streamer.StreamerInfo;
 import app.core.model.user.AvatarSize;
 import app.core.model.user.PictureSize;
-import app.core.model.user.User;
+import ru.ok.model.User;
 import app.account.AccountUtils;
 import app.stats.ChannelSubscriptions;
 import app.stats.Place;
@@ -107,30 +107,30 @@ public class QuickUsersDialog extends DialogFragment
         // FrameLayout parent.
         FrameLayout.LayoutParams contentLP = (FrameLayout.LayoutParams) contentView.getLayoutParams();
         contentLP.gravity = Gravity.CENTER;
-        contentLP.width = BaseProfileFragment.computeDialogWidth(m());
+        contentLP.width = BaseProfileFragment.computeDialogWidth(getActivity());
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder b = new AlertDialog.Builder(u(), R.style.Theme_Dialog_Background);
-        contentView = View.inflate(u(), R.layout.quick_users, null);
+        AlertDialog.Builder b = new AlertDialog.Builder(getContext(), R.style.Theme_Dialog_Background);
+        contentView = View.inflate(getContext(), R.layout.quick_users, null);
         progressBar = contentView.findViewById(R.id.progress_bar);
         RecyclerView recyclerView = contentView.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new ColorDividerDecoration(m(), getResources().getColor(R.color.color_feed_dividers_2)));
+        recyclerView.addItemDecoration(new ColorDividerDecoration(getActivity(), getResources().getColor(R.color.color_feed_dividers_2)));
         // A single span makes the grid a one-column list.
-        recyclerView.setLayoutManager(new GridLayoutManager(m(), 1));
-        usersAdapter = new ViewersAdapter(this, getAnonymCount(), m());
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 1));
+        usersAdapter = new ViewersAdapter(this, getAnonymCount(), getActivity());
         recyclerView.setAdapter(usersAdapter);
         ((TextView)contentView.findViewById(R.id.title_view)).setText(
                 getArguments().getBoolean("live") ?
                         R.string.users_see_video_title : R.string.users_saw_video_title);
-        b.b(contentView);
+        b.setView(contentView);
 
-        Dialog dialog = b.a();
+        Dialog dialog = b.create();
 
         // Loader id 0 is the only loader this dialog uses; onCreateLoader ignores the id.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         return dialog;
     }
@@ -145,7 +145,7 @@ public class QuickUsersDialog extends DialogFragment
         args.putBoolean("live", live);
 
         QuickUsersDialog instance = new QuickUsersDialog();
-        instance.n(args);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -158,9 +158,9 @@ public class QuickUsersDialog extends DialogFragment
 
     @Override
     public void onViewerClick(TrackInfo info) {
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         // nothing to open for the current user's own entry
-        if (activity == null || info.id.equals(AccountUtils.getUserId(u()))) {
+        if (activity == null || info.id.equals(AccountUtils.getUserId(getContext()))) {
             return;
         }
         UiClickStats.logUiClick(StatsLogger.Collector.COLLECTOR, UiClickStats.ClickAction.open_user_profile_full, Place.usersQuick);
@@ -195,7 +195,7 @@ public class QuickUsersDialog extends DialogFragment
 
     @Override
     public Loader<List<StreamerInfo>> onCreateLoader(int id, Bundle bundle) {
-        return new UsersLoader(m(), getUserIds());
+        return new UsersLoader(getActivity(), getUserIds());
     }
 
     @Override
