@@ -31,8 +31,8 @@ public class ShareActivity extends AppBarActivity {
         if (savedInstanceState == null) {
             shareFragment = new ShareFragment();
             getSupportFragmentManager().beginTransaction()
-                    .a(android.R.id.content, shareFragment)
-                    .b();
+                    .add(android.R.id.content, shareFragment)
+                    .commit();
         }
     }
 
