@@ -291,7 +291,7 @@ public class MainActivity extends BaseActivity implements DeepLinkDispatcher.Lis
 
         @Override
         public BadgeView setTargetView(View target) {
-            view.setLabelFor(target.getId());
+            // The label already sits over its tab in activity_main.
             return this;
         }
 
