@@ -32,8 +32,8 @@ import ok.android.api.service.ApiService;
 import ru.ok.live.R;
 import ru.ok.streamer.ui.widget.EmptyStates;
 import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
-import app.loader.base.LoadError;
-import app.video.lists.ListResult;
+import ok.android.api.loader.LoadError;
+import ok.android.api.a.movies.ListResult;
 import app.language.set.SetLanguagesOperation;
 import ui.common.error.ErrorCategory;
 
@@ -85,10 +85,10 @@ public class LangsDialogFragment extends DialogFragment implements LoaderManager
 
     /**
      * The chosen languages are sent to ApiService as an intent and not awaited. z0() runs even
-     * when m() is null and no service is started.
+     * when getActivity() is null and no service is started.
      */
     private void saveLanguages(){
-        Activity localContext = m();
+        Activity localContext = getActivity();
         if (localContext != null) {
             Bundle params = SetLanguagesOperation.buildArgs(adapter.getSelectedLanguages(), null);
             Intent intent = new Intent(localContext,ApiService.class);
@@ -119,7 +119,7 @@ public class LangsDialogFragment extends DialogFragment implements LoaderManager
     @Override
     public void d0() {
         super.d0();
-        adapter.b(adapterObserver);
+        adapter.unregisterAdapterDataObserver(adapterObserver);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class LangsDialogFragment extends DialogFragment implements LoaderManager
         // changed in place.
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) rootView.getLayoutParams();
         params.gravity = Gravity.CENTER;
-        params.width =  computeDialogWidth(m());
+        params.width =  computeDialogWidth(getActivity());
     }
 
     @Override
@@ -146,7 +146,7 @@ public class LangsDialogFragment extends DialogFragment implements LoaderManager
     public void onClick(View v) {
         // Retry from the empty view's button, on the same loader id 0 used for the first load.
         showLoading();
-        B().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -169,11 +169,11 @@ public class LangsDialogFragment extends DialogFragment implements LoaderManager
         nextButton.setOnClickListener(view1 -> saveLanguages());
 
         langRecycler = view.findViewById(R.id.recyclerView);
-        langRecycler.setLayoutManager(new LinearLayoutManager(m(),LinearLayoutManager.VERTICAL,false));
+        langRecycler.setLayoutManager(new LinearLayoutManager(getActivity(),LinearLayoutManager.VERTICAL,false));
         langRecycler.setScrollbarFadingEnabled(false);
 
         adapter = new LanguagesAdapter();
-        adapter.a(adapterObserver);
+        adapter.registerAdapterDataObserver(adapterObserver);
         langRecycler.setAdapter(adapter);
 
 
@@ -185,12 +185,12 @@ public class LangsDialogFragment extends DialogFragment implements LoaderManager
         nextButton.setEnabled(false);
         nextButton.setOnClickListener(view1 -> saveLanguages());
         showLoading();
-        B().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
     public androidx.loader.content.Loader<ListResult<Credential>> onCreateLoader(int id, Bundle args) {
-        return new LanguagesLoader(m());
+        return new LanguagesLoader(getActivity());
     }
 
     @Override

@@ -13,20 +13,20 @@ import app.api.ResponseUtils;
 import app.channel.ChannelParser;
 import app.commons.core.ThreadUtil;
 import app.net.client.ApiSessionManager;
-import app.net.request2.BaseRequest;
+import ru.ok.request.BaseRequest;
 import app.stats.ChannelSubscriptions;
 import app.stats.Place;
 import app.stats.ScrollListener;
 import app.stats.StatsLogger;
 import app.stats.UiClickStats;
 import app.subscriptions.SubscriptionsAdapter;
-import app.video.lists.ListResult;
-import app.video.subscription.SubscribeByAlbumOwnerRequest;
-import app.video.subscription.UnsubscribeByAlbumOwnerRequest;
-import q.a.b.error.ApiException;
-import app.video.request.channels.ChannelField;
-import app.video.request.channels.ChannelsByOwnerRequest;
-import core.client.model.like.LikeSummary;
+import ok.android.api.a.movies.ListResult;
+import ru.ok.a.p.c.subscription.SubscribeByAlbumOwnerRequest;
+import ru.ok.a.p.c.subscription.UnsubscribeByAlbumOwnerRequest;
+import ru.ok.net.error.ApiException;
+import ru.ok.a.p.c.channel.ChannelField;
+import ru.ok.a.p.c.channel.ChannelsByOwnerRequest;
+import ru.ok.a.like.model.LikeInfo;
 import core.client.model.video.channel.ChannelItem;
 import core.client.model.video.channel.StreamerInfo;
 import core.client.model.video.channel.StreamerItem;
@@ -50,17 +50,17 @@ public class LikeUsersDialog extends ScrollListFragment<StreamerItem, Subscripti
      */
     private static final ScrollListener scrollListener3 = new ScrollListener(Place.like_users);
 
-    private LikeSummary getLikeSummary() {
+    private LikeInfo getLikeSummary() {
         Bundle arguments = getArguments();
         // The key must match the one written in newInstance.
         return arguments.getParcelable("likeSummary");
     }
 
-    public static LikeUsersDialog newInstance(LikeSummary likeSummary) {
+    public static LikeUsersDialog newInstance(LikeInfo likeSummary) {
         LikeUsersDialog fragment = new LikeUsersDialog();
         Bundle args = new Bundle();
         args.putParcelable("likeSummary", likeSummary);
-        fragment.n(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -191,15 +191,15 @@ public class LikeUsersDialog extends ScrollListFragment<StreamerItem, Subscripti
     @Override
     protected androidx.loader.content.Loader<ListResult<StreamerItem>> createLoader(Bundle extra) {
         // Likers are requested in pages of 30.
-        return new LikeUsersLoader(m(), getLikeSummary(), 30);
+        return new LikeUsersLoader(getActivity(), getLikeSummary(), 30);
     }
 
     @Override
     protected SubscriptionsAdapter createAdapter() {
-        return new SubscriptionsAdapter(m(), new SubscriptionsAdapter.SubscriptionsCallback() {
+        return new SubscriptionsAdapter(getActivity(), new SubscriptionsAdapter.SubscriptionsCallback() {
             @Override
             public void onProfileClick(UserItem userItem) {
-                FragmentActivity activity = m();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     UiClickStats.logUiClick(StatsLogger.Collector.COLLECTOR, UiClickStats.ClickAction.open_user_profile_full, Place.top_streamers);
                     UserProfileActivity.start(activity, userItem.getOwner().id, userItem.getOwner());
@@ -219,7 +219,7 @@ public class LikeUsersDialog extends ScrollListFragment<StreamerItem, Subscripti
 
             @Override
             public void onGroupProfileClick(ChannelItem item) {
-                GroupProfileActivity.start(m(), item.getOwner().id);
+                GroupProfileActivity.start(getActivity(), item.getOwner().id);
             }
         });
     }
@@ -227,7 +227,7 @@ public class LikeUsersDialog extends ScrollListFragment<StreamerItem, Subscripti
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.addItemDecoration(new ColorDividerDecoration(m()));
+        recyclerView.addItemDecoration(new ColorDividerDecoration(getActivity()));
         recyclerView.addOnScrollListener(scrollListener3);
     }
 }

@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.ok.api.video.model.feed.FeedItem;
-import ru.ok.api.video.model.feed.GroupItem;
-import ru.ok.api.video.model.feed.StreamerGroup;
+import ru.ok.api.video.model.channel.FeedItem;
+import ru.ok.api.video.model.channel.GroupItem;
+import ru.ok.api.video.model.channel.StreamerGroup;
 import ru.ok.json2.DebugLog;
 import ru.ok.live.R;
 import ru.ok.streamer.account.AccountUtils;
@@ -38,12 +38,12 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((ChannelViewHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -90,7 +90,7 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter
 
     public void bindHolder(ChannelViewHolder holder, int position) {
         FeedItem item = items.get(position);
-        holder.a.setTag(R.id.tag_user, item);
+        holder.itemView.setTag(R.id.tag_user, item);
 
         holder.subscribeButton.setTag(R.id.tag_user, item);
 
@@ -99,7 +99,7 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter
 
             // Users get the follow button visibility from updateFollowVisibility with the current
             // user's id. Groups always show it.
-            String myUserId = AccountUtils.getUserId(holder.a.getContext());
+            String myUserId = AccountUtils.getUserId(holder.itemView.getContext());
             SearchUsersAdapter.updateFollowVisibility(holder.subscribeButton, user.getUser(), myUserId);
             ChannelViewHolder.bindChannelInfo(activity.getResources(), holder, user);
         } else {
@@ -114,17 +114,17 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter
     }
 
     @Override
-    public int b() {
+    public int getItemCount() {
         return items.size();
     }
 
     @Override
-    public long b(int position) {
-        return super.b(position);
+    public long getItemId(int position) {
+        return super.getItemCount(position);
     }
 
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         // Every row uses one view type.
         return R.id.view_type_search_user_result;
     }
@@ -134,7 +134,7 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter
         this.items.clear();
         this.items.addAll(feedItems);
 
-        e();
+        notifyDataSetChanged();
     }
 
     public void replaceItem(FeedItem old, FeedItem replace) {
@@ -146,7 +146,7 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter
             return;
         }
         items.set(index, replace);
-        e();
+        notifyDataSetChanged();
     }
 
     public interface SubscriptionItemListener {

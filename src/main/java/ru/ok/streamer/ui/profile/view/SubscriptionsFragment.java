@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import androidx.core.util.Pair;
-import androidx.lifecycle.t;
-import androidx.lifecycle.u;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -16,9 +16,9 @@ import ok.android.api.loader.LoadError;
 import ok.android.utils.EndlessScrollListener;
 import ok.android.utils.Event;
 import ok.android.utils.LoadMoreAdapter;
-import ru.ok.api.video.model.feed.FeedItem;
-import ru.ok.api.video.model.feed.GroupItem;
-import ru.ok.api.video.model.feed.StreamerGroup;
+import ru.ok.api.video.model.channel.FeedItem;
+import ru.ok.api.video.model.channel.GroupItem;
+import ru.ok.api.video.model.channel.StreamerGroup;
 import ru.ok.video.source.VideoSource;
 import ru.ok.streamer.list.DefaultSchedulerProvider;
 import ru.ok.streamer.stats.ClickStats;
@@ -38,7 +38,7 @@ import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
 public class SubscriptionsFragment extends BaseListFragment {
 
     private SubscriptionsViewModel viewModel;
-    private u viewModelProvider;
+    private ViewModelProvider viewModelProvider;
     private SubscriptionsAdapter adapter;
     private LoadMoreAdapter progressHelper;
 
@@ -59,8 +59,8 @@ public class SubscriptionsFragment extends BaseListFragment {
      */
     private final RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
         @Override
-        public void a() {
-            super.a();
+        public void onChanged() {
+            super.onChanged();
             updateEmptyState();
         }
     };
@@ -87,9 +87,9 @@ public class SubscriptionsFragment extends BaseListFragment {
 
         // All parts share one RemoteSubscriptionsSource. The loader is bound to the user id from
         // the arguments.
-        viewModelProvider = new u(this, new u.b_2() {
+        viewModelProvider = new ViewModelProvider(this, new ViewModelProvider.Factory() {
             @Override
-            public <T extends t> T a(Class<T> modelClass) {
+            public <T extends ViewModel> T create(Class<T> modelClass) {
                 RemoteSubscriptionsSource source = new RemoteSubscriptionsSource();
                 ChannelToggle toggler = new ChannelToggler(source);
                 CursorSubscriptionsPageLoader loader = new CursorSubscriptionsPageLoader(source, getUserId());
@@ -99,7 +99,7 @@ public class SubscriptionsFragment extends BaseListFragment {
             }
         });
 
-        viewModel = viewModelProvider.a(SubscriptionsViewModelImpl.class);
+        viewModel = viewModelProvider.get(SubscriptionsViewModelImpl.class);
         // Runs every time this method runs. A call made while a load is in progress is ignored by
         // isBusy.
         viewModel.reload();
@@ -116,9 +116,9 @@ public class SubscriptionsFragment extends BaseListFragment {
         // createAdapter also builds progressHelper, so it must run before setAdapter below.
         adapter = createAdapter();
 
-        // Registered here and removed in i(). Without the removal the observer would keep this
+        // Registered here and removed in onDestroyView(). Without the removal the observer would keep this
         // fragment reachable from the adapter.
-        adapter.a(adapterObserver);
+        adapter.registerAdapterDataObserver(adapterObserver);
 
         // The list shows the LoadMoreAdapter wrapping adapter, not adapter itself.
         recyclerView.setAdapter(progressHelper);
@@ -144,7 +144,7 @@ public class SubscriptionsFragment extends BaseListFragment {
     }
 
     private void onItemUpdated(Pair<FeedItem, FeedItem> update) {
-        adapter.replaceItem(update.a, update.b);
+        adapter.replaceItem(update.first, update.second);
     }
 
     private void onLoadingChanged(Boolean loading) {
@@ -166,18 +166,18 @@ public class SubscriptionsFragment extends BaseListFragment {
     }
 
     /**
-     * page.a is the whole accumulated list, not just the new page, so it replaces the adapter
+     * page.first is the whole accumulated list, not just the new page, so it replaces the adapter
      * contents.
      */
     private void onPageLoaded(Pair<List<FeedItem>, Boolean> page) {
         showList();
 
-        adapter.submitItems(page.a);
+        adapter.submitItems(page.first);
         updateEmptyState();
 
         // More scrolling is allowed only while the loader reports further pages.
         scrollListener.setLoaded();
-        scrollListener.setEnabled(page.b);
+        scrollListener.setEnabled(page.second);
     }
 
     private void onError(Event<LoadError> loadErrorEvent) {
@@ -193,7 +193,7 @@ public class SubscriptionsFragment extends BaseListFragment {
     }
 
     private void updateEmptyState() {
-        if (adapter.b() == 0) {
+        if (adapter.getItemCount() == 0) {
             showEmptyView();
         } else {
             hideEmptyView();
@@ -234,8 +234,8 @@ public class SubscriptionsFragment extends BaseListFragment {
     }
 
     @Override
-    public void J_() {
-        super.J_();
+    public void onRefresh() {
+        super.onRefresh();
 
         // Refreshing restarts paging, so the scroll listener is reset along with it.
         viewModel.refresh();
@@ -243,10 +243,10 @@ public class SubscriptionsFragment extends BaseListFragment {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        adapter.b(adapterObserver);
+        adapter.unregisterAdapterDataObserver(adapterObserver);
     }
 
     @Override

@@ -2,20 +2,19 @@ package ru.ok.streamer.ui.profile.view;
 
 import android.util.Pair;
 
-import androidx.core.util.Pair;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.n;
+import androidx.lifecycle.MutableLiveData;
 
-import c.c.b_2;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import ok.android.api.loader.LoadError;
 import ok.android.utils.Event;
-import ru.ok.api.video.model.feed.FeedItem;
-import ru.ok.api.video.model.feed.GroupItem;
-import ru.ok.api.video.model.feed.StreamerGroup;
+import ru.ok.api.video.model.channel.FeedItem;
+import ru.ok.api.video.model.channel.GroupItem;
+import ru.ok.api.video.model.channel.StreamerGroup;
 import ru.ok.json2.DebugLog;
 import ru.ok.streamer.list.DisposableViewModel;
 import ru.ok.streamer.list.LoadException;
@@ -30,11 +29,11 @@ import ru.ok.streamer.ui.profile.repository.SubscriptionsPageLoader;
 public class SubscriptionsViewModelImpl extends DisposableViewModel
         implements SubscriptionsViewModel {
 
-    private final n<Pair<FeedItem, FeedItem>> updatedChannels = new n<>();
-    private final n<Boolean> refreshing = new n<>(false);
-    private final n<Boolean> loadingMore = new n<>(false);
-    private final n<Pair<List<FeedItem>, Boolean>> items = new n<>();
-    private final n<Event<LoadError>> errors = new n<>();
+    private final MutableLiveData<androidx.core.util.Pair<FeedItem, FeedItem>> updatedChannels = new MutableLiveData<>();
+    private final MutableLiveData<Boolean> refreshing = new MutableLiveData<>(false);
+    private final MutableLiveData<Boolean> loadingMore = new MutableLiveData<>(false);
+    private final MutableLiveData<androidx.core.util.Pair<List<FeedItem>, Boolean>> items = new MutableLiveData<>();
+    private final MutableLiveData<Event<LoadError>> errors = new MutableLiveData<>();
 
     private final ChannelToggle channelToggle;
     private final SubscriptionsPageLoader pageLoader;
@@ -51,7 +50,7 @@ public class SubscriptionsViewModelImpl extends DisposableViewModel
     }
 
     @Override
-    public LiveData<Pair<FeedItem, FeedItem>> getUpdatedChannels() {
+    public LiveData<androidx.core.util.Pair<FeedItem, FeedItem>> getUpdatedChannels() {
         return updatedChannels;
     }
 
@@ -71,22 +70,22 @@ public class SubscriptionsViewModelImpl extends DisposableViewModel
     }
 
     @Override
-    public LiveData<Pair<List<FeedItem>, Boolean>> getItems() {
+    public LiveData<androidx.core.util.Pair<List<FeedItem>, Boolean>> getItems() {
         return items;
     }
 
     @Override
     public void toggleUser(StreamerGroup user) {
         addDisposable(channelToggle.convert(user)
-                .b(schedulers.ioScheduler())
-                .a(schedulers.mainScheduler())
-                .a(channel -> onUserToggled(user, channel),
+                .subscribeOn(schedulers.ioScheduler())
+                .observeOn(schedulers.mainScheduler())
+                .subscribe(channel -> onUserToggled(user, channel),
                         SubscriptionsViewModelImpl::logUserToggleError));
     }
 
     private void onUserToggled(StreamerGroup user, FeedItem channel) throws Exception {
         // The old item is kept so the adapter can find the row to replace by equals.
-        updatedChannels.b(new Pair<>(user, channel));
+        updatedChannels.setValue(new androidx.core.util.Pair<>(user, channel));
     }
 
     /**
@@ -99,14 +98,14 @@ public class SubscriptionsViewModelImpl extends DisposableViewModel
     @Override
     public void toggleGroup(GroupItem group) {
         addDisposable(channelToggle.convert(group)
-                .b(schedulers.ioScheduler())
-                .a(schedulers.mainScheduler())
-                .a(channel -> onGroupToggled(group, channel),
+                .subscribeOn(schedulers.ioScheduler())
+                .observeOn(schedulers.mainScheduler())
+                .subscribe(channel -> onGroupToggled(group, channel),
                         SubscriptionsViewModelImpl::logGroupToggleError));
     }
 
     private void onGroupToggled(GroupItem group, FeedItem channel) throws Exception {
-        updatedChannels.b(new Pair<>(group, channel));
+        updatedChannels.setValue(new androidx.core.util.Pair<>(group, channel));
     }
 
     private static void logGroupToggleError(Throwable error) throws Exception {
@@ -120,7 +119,7 @@ public class SubscriptionsViewModelImpl extends DisposableViewModel
             return;
         }
 
-        loadingMore.b(true);
+        loadingMore.setValue(true);
         addDisposable(loadPage(loadingMore, false));
     }
 
@@ -132,7 +131,7 @@ public class SubscriptionsViewModelImpl extends DisposableViewModel
             return;
         }
 
-        refreshing.b(true);
+        refreshing.setValue(true);
         addDisposable(loadPage(refreshing, true));
     }
 
@@ -146,34 +145,34 @@ public class SubscriptionsViewModelImpl extends DisposableViewModel
      * flag is the busy flag this load must clear when it ends. refresh is passed to the loader and
      * to onPageLoaded.
      */
-    private c.c.b.b_2 loadPage(final n<Boolean> flag, final boolean refresh) {
-        return ((b_2<Pair<List<FeedItem>, Boolean>>) pageLoader.convert(refresh))
-                .b(schedulers.ioScheduler())
-                .a(schedulers.mainScheduler())
-                .a((c.c.d.a_2) () -> resetLoading(flag))
-                .a(pair -> onPageLoaded(refresh, pair),
+    private io.reactivex.disposables.Disposable loadPage(final MutableLiveData<Boolean> flag, final boolean refresh) {
+        return ((Single<Pair<List<FeedItem>, Boolean>>) pageLoader.convert(refresh))
+                .subscribeOn(schedulers.ioScheduler())
+                .observeOn(schedulers.mainScheduler())
+                .doFinally((io.reactivex.functions.Action) () -> resetLoading(flag))
+                .subscribe(pair -> onPageLoaded(refresh, pair),
                         this::onLoadError);
     }
 
-    private static void resetLoading(n flag) throws Exception {
-        flag.b(false);
+    private static void resetLoading(MutableLiveData flag) throws Exception {
+        flag.setValue(false);
     }
 
     // Appends the page to the current list unless a refresh starts a new one
     private void onPageLoaded(boolean refresh, Pair pair) throws Exception {
         List<FeedItem> feedItems;
 
-        Pair<List<FeedItem>, Boolean> current = this.items.a();
+        androidx.core.util.Pair<List<FeedItem>, Boolean> current = this.items.getValue();
         // With no list yet, or on refresh, the page starts a new list. Otherwise it is appended:
         // 20 items plus a page of 20 gives 40.
         if (current == null || refresh) {
             feedItems = new ArrayList<>();
         } else {
-            feedItems = current.a;
+            feedItems = current.first;
         }
 
         feedItems.addAll((List<FeedItem>) pair.first);
-        this.items.b(new Pair<>(feedItems, (Boolean) pair.second));
+        this.items.setValue(new androidx.core.util.Pair<>(feedItems, (Boolean) pair.second));
     }
 
     private void onLoadError(Throwable t) throws Exception {
@@ -185,13 +184,13 @@ public class SubscriptionsViewModelImpl extends DisposableViewModel
             LoadException exception = (LoadException) t;
             LoadError error = exception.error;
             if (error != null) {
-                errors.b(new Event<>(error));
+                errors.setValue(new Event<>(error));
             }
         }
     }
 
     private boolean isBusy() {
-        return refreshing.a() || loadingMore.a();
+        return refreshing.getValue() || loadingMore.getValue();
     }
 
 }
