@@ -99,6 +99,10 @@ final class ApiStore {
     private final Map<String, Map<String, JsonObject>> tables = new LinkedHashMap<>();
     private final JsonObject settings;
     private final JsonArray donateItems;
+    private final JsonObject translations;
+    private final JsonArray languages;
+    private final JsonObject masks;
+    private final long policyVersion = 1;
     private int nextId = 90000;
     /** session key -> uid ("" for anonymous sessions) */
     final Map<String, String> sessions = new ConcurrentHashMap<>();
@@ -120,6 +124,11 @@ final class ApiStore {
         }
         settings = s.getAsJsonObject("settings");
         donateItems = s.getAsJsonArray("donate_items");
+        translations = s.getAsJsonObject("translations");
+        languages = s.getAsJsonArray("languages");
+        masks = s.getAsJsonObject("masks");
+        for (String k : new String[]{"masks", "filters"}) for (JsonElement e : masks.getAsJsonArray(k))
+            e.getAsJsonObject().addProperty("preview_url", img(k + str(e.getAsJsonObject(), "id")));
         register();
     }
 
@@ -147,14 +156,15 @@ final class ApiStore {
     /**
      * methods = a JSON array of {"name": {"params": {...}, "supplyParams": {"param": "method.key"}, "onError": "SKIP"}}
      * (ru.ok.api.request.params.batch.BatchSerializer). A supplied param takes the comma-joined "key" array of
-     * that earlier result. Results come back as {"name_with_underscores_response": result}; a failing call
+     * that earlier result (of every earlier call of that method). Results come back as
+     * {"name_with_underscores_response": result}, an array of results for a method called more than once; a failing call
      * fails the batch unless it says onError SKIP, then its result is left out. A session made by a login
      * inside the batch is used by the calls after it.
      */
     private JsonElement batch(Call c) {
         JsonArray list = JsonParser.parseString(c.req("methods")).getAsJsonArray();
         JsonObject out = new JsonObject();
-        Map<String, JsonElement> results = new HashMap<>();
+        Map<String, List<JsonElement>> results = new HashMap<>();
         String session = c.p.get("session_key");
         for (JsonElement e : list) {
             String name = e.getAsJsonObject().keySet().iterator().next();
@@ -167,10 +177,11 @@ final class ApiStore {
             if (def.has("supplyParams")) for (Map.Entry<String, JsonElement> pe : def.getAsJsonObject("supplyParams").entrySet()) {
                 String sup = pe.getValue().getAsString();
                 int dot = sup.lastIndexOf('.');
-                JsonElement r = results.get(sup.substring(0, dot));
-                JsonElement ids = r != null && r.isJsonObject() ? r.getAsJsonObject().get(sup.substring(dot + 1)) : null;
                 List<String> s = new ArrayList<>();
-                if (ids != null && ids.isJsonArray()) for (JsonElement id : ids.getAsJsonArray()) s.add(id.getAsString());
+                for (JsonElement r : results.getOrDefault(sup.substring(0, dot), List.of())) {
+                    JsonElement ids = r.isJsonObject() ? r.getAsJsonObject().get(sup.substring(dot + 1)) : null;
+                    if (ids != null && ids.isJsonArray()) for (JsonElement id : ids.getAsJsonArray()) if (!s.contains(id.getAsString())) s.add(id.getAsString());
+                }
                 p.put(pe.getKey(), String.join(",", s));
             }
             JsonElement r;
@@ -180,9 +191,16 @@ final class ApiStore {
                 if (def.has("onError") && "SKIP".equals(def.get("onError").getAsString())) continue;
                 throw err;
             }
-            results.put(name, r);
+            results.computeIfAbsent(name, k -> new ArrayList<>()).add(r);
             if (r.isJsonObject() && r.getAsJsonObject().has("session_key")) session = str(r.getAsJsonObject(), "session_key");
-            out.add(name.replace('.', '_') + "_response", r);
+            String key = name.replace('.', '_') + "_response";
+            if (results.get(name).size() == 1) {
+                out.add(key, r);
+            } else { // a method called more than once answers with an array of its results, in order
+                JsonArray all = new JsonArray();
+                results.get(name).forEach(all::add);
+                out.add(key, all);
+            }
         }
         return out;
     }
@@ -256,6 +274,7 @@ final class ApiStore {
         o.addProperty("has_more", to < all.size());
         o.addProperty("hasMore", to < all.size());
         o.addProperty("totalCount", all.size());
+        o.addProperty("total_count", all.size());
         return o;
     }
 
@@ -265,7 +284,8 @@ final class ApiStore {
         JsonObject o = pub(u);
         String id = str(u, "uid");
         o.addProperty("name", str(u, "first_name") + " " + str(u, "last_name"));
-        for (String k : new String[]{"pic50x50", "pic128x128", "pic190x190", "pic_full", "pic_3"}) o.addProperty(k, img("u" + id));
+        String pic = u.has("_photo") ? "p" + str(u, "_photo") : "u" + id;
+        for (String k : new String[]{"pic50x50", "pic128x128", "pic190x190", "pic_full", "pic_3"}) o.addProperty(k, img(pic));
         o.addProperty("url_profile", base + "profile/" + id);
         o.addProperty("ref", "user:" + id);
         return o;
@@ -548,10 +568,8 @@ final class ApiStore {
                 o.addProperty("account_recovery", false);
             } else {
                 o.addProperty("account_recovery", true);
-                JsonObject other = new JsonObject();
-                other.addProperty("uid", str(u, "uid"));
+                JsonObject other = user(u);
                 other.addProperty("login", str(u, "_login"));
-                other.addProperty("pic128x128", img("u" + str(u, "uid")));
                 o.add("other_user", other);
             }
             tokens.put(regToken, str(u, "uid"));
@@ -561,7 +579,9 @@ final class ApiStore {
             o.addProperty("login_taken", o.get("account_recovery").getAsBoolean());
             o.addProperty("password_present", u.has("_password"));
             o.addProperty("phone", phone);
-            return o;
+            JsonObject r = new JsonObject();
+            r.add("registration", o);
+            return r;
         });
         on("registerV2.updateCredentials", false, c -> {
             JsonObject u = userByToken(c.req("registration_token"));
@@ -636,8 +656,14 @@ final class ApiStore {
             return success(true);
         });
         on("users.getLanguagesSpoken", true, c -> {
+            JsonArray mine = arr(find("users", c.me()), "_languages"), a = new JsonArray();
+            for (JsonElement e : languages) {
+                JsonObject l = e.getAsJsonObject().deepCopy();
+                l.addProperty("spoken", has(mine, str(l, "code")));
+                a.add(l);
+            }
             JsonObject o = new JsonObject();
-            o.add("languagesSpoken", arr(find("users", c.me()), "_languages").deepCopy());
+            o.add("languagesSpoken", a);
             return o;
         });
         on("users.setLanguagesSpoken", true, c -> {
@@ -679,6 +705,45 @@ final class ApiStore {
                     default: return false; // history, watch later, purchases, pins: the store keeps none
                 }
             }));
+        });
+        on("group.getUserGroupsInfo", true, c -> {
+            String who = c.opt("uid", c.me());
+            JsonArray a = new JsonArray();
+            for (JsonObject g : t("groups").values()) if (has(arr(g, "_members"), who)) {
+                JsonObject x = group(g);
+                x.addProperty("groupId", str(g, "uid"));
+                a.add(x);
+            }
+            JsonObject o = new JsonObject();
+            o.add("userGroups", a);
+            return o;
+        });
+        on("translations.getByMarker", false, c -> {
+            JsonObject all = translations.has(c.opt("locale", "en")) ? translations.getAsJsonObject(c.opt("locale", "en")) : translations.getAsJsonObject("en");
+            JsonObject tr = new JsonObject();
+            for (String k : ids(c.opt("keys", ""))) if (all.has(k)) tr.add(k, all.get(k));
+            JsonObject o = new JsonObject();
+            o.add("translations", tr);
+            o.addProperty("invariant", false);
+            o.addProperty("modified", "1");
+            return o;
+        });
+        on("messagesV2.getAttachedResources", false, c -> {
+            JsonObject o = new JsonObject();
+            o.add("attachments", new JsonArray()); // the store keeps no attachments
+            return o;
+        });
+        on("registerV2.getPrivacyPolicy", false, c -> {
+            JsonObject o = success(true), p = new JsonObject();
+            p.addProperty("link", base + "privacy");
+            p.addProperty("version", policyVersion);
+            o.add("policy", p);
+            return o;
+        });
+        on("users.acceptPrivacyPolicy", true, c -> {
+            if (Long.parseLong(c.req("version")) != policyVersion) throw new ApiError(100, "PARAM : version is not the current policy");
+            find("users", c.me()).addProperty("_policy", policyVersion);
+            return success(true);
         });
         on("group.getInfo", false, c -> {
             JsonArray a = new JsonArray();
@@ -915,8 +980,8 @@ final class ApiStore {
         });
         on("video.getMasksList", false, c -> {
             JsonObject o = new JsonObject();
-            o.add("masks", new JsonArray());
-            o.add("filters", new JsonArray());
+            o.add("masks", masks.get("masks").deepCopy());
+            o.add("filters", masks.get("filters").deepCopy());
             return o;
         });
         on("video.getVideoSettings", true, c -> {
@@ -941,13 +1006,13 @@ final class ApiStore {
         });
         on("video.checkLiveChatBlock", true, c -> {
             JsonObject o = new JsonObject();
-            o.addProperty("blocked", has(arr(find("users", c.me()), "_chat_blocked"), c.req("buid")));
+            o.addProperty("block", has(arr(find("users", c.me()), "_chat_blocked"), c.req("buid")));
             return o;
         });
         on("video.getLiveChatBlockList", true, c -> {
             List<String> l = new ArrayList<>();
             for (JsonElement e : arr(find("users", c.me()), "_chat_blocked")) l.add(e.getAsString());
-            JsonObject o = page(c, "user_ids", l, JsonPrimitive::new);
+            JsonObject o = page(c, "uids", l, JsonPrimitive::new);
             JsonArray users = new JsonArray();
             for (String id : l) if (t("users").containsKey(id)) users.add(user(t("users").get(id)));
             o.add("users", users);
@@ -1044,7 +1109,9 @@ final class ApiStore {
                 if ((str(u, "first_name") + " " + str(u, "last_name")).toLowerCase(Locale.ROOT).contains(q)) userIds.add(str(u, "uid"));
             if (types.contains("GROUP")) for (JsonObject g : t("groups").values())
                 if (str(g, "name").toLowerCase(Locale.ROOT).contains(q)) groupIds.add(str(g, "uid"));
-            List<JsonObject> vids = types.contains("VIDEO") ? videos(c.uid, v -> str(v, "title").toLowerCase(Locale.ROOT).contains(q)) : List.of();
+            boolean liveOnly = types.contains("VIDEO_LIVE") || c.opt("filters", "").contains("LIVE_APP");
+            List<JsonObject> vids = types.contains("VIDEO") ? videos(c.uid, v -> str(v, "title").toLowerCase(Locale.ROOT).contains(q)
+                    && (!liveOnly || "ONLINE".equals(str(v, "status")))) : List.of();
             for (JsonObject v : vids) {
                 if (str(v, "owner_id") != null && !has(ownerUsers, str(v, "owner_id"))) ownerUsers.add(str(v, "owner_id"));
                 if (str(v, "group_id") != null && !has(ownerGroups, str(v, "group_id"))) ownerGroups.add(str(v, "group_id"));
