@@ -408,14 +408,33 @@ final class ApiStore {
         List<JsonObject> shown = new ArrayList<>();
         for (JsonElement e : o.getAsJsonArray("videos")) shown.add(t("videos").get(str(e.getAsJsonObject(), "id")));
         o.add("entities", entities(shown));
+        return ownerIds(o, "", shown);
+    }
+
+    /** The owner user and group ids of videos or channels, as the keys later batch calls take their ids from. */
+    private static JsonObject ownerIds(JsonObject o, String prefix, Collection<JsonObject> items) {
         JsonArray owners = new JsonArray(), groups = new JsonArray();
-        for (JsonObject v : shown) {
-            if (str(v, "owner_id") != null && !has(owners, str(v, "owner_id"))) owners.add(str(v, "owner_id"));
-            if (str(v, "group_id") != null && !has(groups, str(v, "group_id"))) groups.add(str(v, "group_id"));
+        for (JsonObject v : items) {
+            String g = str(v, "group_id"), u = str(v, "owner_id");
+            if (g != null && !has(groups, g)) groups.add(g);
+            if (g == null && u != null && !has(owners, u)) owners.add(u);
         }
-        o.add("owner_ids", owners);
-        o.add("group_ids", groups);
+        o.add(prefix + "owner_ids", owners);
+        o.add(prefix + (prefix.isEmpty() ? "group_ids" : "owner_group_ids"), groups);
+        if (!prefix.isEmpty()) o.add(prefix + "owner_user_ids", owners);
         return o;
+    }
+
+    private JsonObject channels(Call c, List<JsonObject> all) {
+        JsonObject o = page(c, "channels", all, ch -> channel(ch, c.uid));
+        JsonArray ids = new JsonArray();
+        List<JsonObject> shown = new ArrayList<>();
+        for (JsonElement e : o.getAsJsonArray("channels")) {
+            ids.add(str(e.getAsJsonObject(), "id"));
+            shown.add(t("channels").get(str(e.getAsJsonObject(), "id")));
+        }
+        o.add("channel_ids", ids);
+        return ownerIds(o, "channel_", shown);
     }
 
     /** May the signed-in user see this video (private owners show theirs to subscribers and themselves). */
@@ -688,7 +707,9 @@ final class ApiStore {
             }
             JsonObject o = new JsonObject();
             o.add("videos", a);
-            return o;
+            List<JsonObject> shown = new ArrayList<>();
+            for (JsonElement e : a) shown.add(t("videos").get(str(e.getAsJsonObject(), "id")));
+            return ownerIds(o, "", shown);
         });
         // by ids, or a feed (vt) of a user (uid), a group (gid) or the signed-in user
         on("video.getVideos", false, c -> {
@@ -716,6 +737,9 @@ final class ApiStore {
             }
             JsonObject o = new JsonObject();
             o.add("userGroups", a);
+            JsonArray gids = new JsonArray();
+            for (JsonElement g : a) gids.add(str(g.getAsJsonObject(), "uid"));
+            o.add("group_ids", gids);
             return o;
         });
         on("translations.getByMarker", false, c -> {
@@ -863,39 +887,48 @@ final class ApiStore {
                 return lat <= n && lat >= s && lng <= e && lng >= w;
             }));
         });
+        // one node per place in the rectangle, split into places with streams on air and places with recordings
         on("video.getClustersByGeo", false, c -> {
             JsonObject page = methods.get("video.getVideosByGeo").h.handle(c).getAsJsonObject();
-            JsonArray clusters = new JsonArray();
+            Map<String, JsonObject> online = new LinkedHashMap<>(), offline = new LinkedHashMap<>();
             for (JsonElement e : page.getAsJsonArray("videos")) {
-                JsonObject v = e.getAsJsonObject(), p = t("places").get(str(t("videos").get(str(v, "id")), "_place"));
-                JsonObject cl = new JsonObject();
-                cl.add("lat", p.get("lat"));
-                cl.add("lng", p.get("lng"));
-                cl.addProperty("count", 1);
-                JsonArray one = new JsonArray();
-                one.add(v);
-                cl.add("videos", one);
-                clusters.add(cl);
+                JsonObject v = e.getAsJsonObject();
+                String placeId = str(t("videos").get(str(v, "id")), "_place");
+                JsonObject p = t("places").get(placeId);
+                JsonObject node = ("ONLINE".equals(str(v, "status")) ? online : offline).computeIfAbsent(placeId, k -> {
+                    JsonObject n = new JsonObject(), rect = new JsonObject();
+                    n.add("latitude", p.get("lat"));
+                    n.add("longitude", p.get("lng"));
+                    for (String corner : new String[]{"south_west", "north_east"}) {
+                        rect.add(corner + "_latitude", p.get("lat"));
+                        rect.add(corner + "_longitude", p.get("lng"));
+                    }
+                    n.add("geo_rectangle", rect);
+                    n.addProperty("count", 0);
+                    n.add("top_videos", new JsonArray());
+                    return n;
+                });
+                node.addProperty("count", node.get("count").getAsInt() + 1);
+                node.getAsJsonArray("top_videos").add(v);
             }
-            page.add("clusters", clusters);
-            return page;
-        });
-        on("video.getChannels", false, c -> {
-            JsonArray a = new JsonArray();
-            for (JsonObject ch : t("channels").values()) a.add(channel(ch, c.uid));
             JsonObject o = new JsonObject();
-            o.add("channels", a);
+            JsonArray on = new JsonArray(), off = new JsonArray();
+            online.values().forEach(on::add);
+            offline.values().forEach(off::add);
+            o.add("online_nodes", on);
+            o.add("offline_nodes", off);
+            o.add("top_videos", page.get("videos"));
+            o.add("entities", page.get("entities"));
+            o.add("owner_ids", page.get("owner_ids"));
+            o.add("group_ids", page.get("group_ids"));
             return o;
         });
+        on("video.getChannels", false, c -> channels(c, new ArrayList<>(t("channels").values())));
         on("video.getChannelsCatalog", false, methods.get("video.getChannels").h);
         on("video.getChannelsByOwner", false, c -> {
             List<String> owners = ids(c.opt("uids", "") + "," + c.opt("gids", ""));
-            JsonArray a = new JsonArray();
-            for (JsonObject ch : t("channels").values())
-                if (owners.contains(str(ch, "owner_id")) || owners.contains(str(ch, "group_id"))) a.add(channel(ch, c.uid));
-            JsonObject o = new JsonObject();
-            o.add("channels", a);
-            return o;
+            return channels(c, t("channels").values().stream().filter(ch -> owners.contains(str(ch, "group_id"))
+                    || str(ch, "group_id") == null && owners.contains(str(ch, "owner_id"))).collect(Collectors.toList()));
         });
         on("video.getChannelMovies", false, c -> {
             List<String> cids = ids(c.req("cids"));
@@ -949,7 +982,7 @@ final class ApiStore {
         on("video.getUserSubscriptions", true, c -> {
             String who = c.opt("uid", c.me());
             List<JsonObject> l = t("channels").values().stream().filter(ch -> has(arr(ch, "_subscribers"), who)).collect(Collectors.toList());
-            return page(c, "channels", l, ch -> channel(ch, c.uid));
+            return channels(c, l);
         });
         on("video.getChannelSubscribers", false, c -> {
             String owner = c.opt("gid", c.opt("uid", null));
@@ -1096,6 +1129,9 @@ final class ApiStore {
             for (JsonElement e : arr(target, "_likes")) who.add(e.getAsString());
             JsonObject o = likes(c.req("like_id"), arr(target, "_likes"), c.uid);
             JsonObject users = page(c, "users", who, id -> user(find("users", id)));
+            JsonArray ids = new JsonArray();
+            for (JsonElement u : users.getAsJsonArray("users")) ids.add(str(u.getAsJsonObject(), "uid"));
+            users.add("user_ids", ids);
             for (Map.Entry<String, JsonElement> e : users.entrySet()) o.add(e.getKey(), e.getValue());
             return o;
         });
@@ -1126,6 +1162,9 @@ final class ApiStore {
             o.add("group_ids", groupIds);
             o.add("video_owner_user_ids", ownerUsers);
             o.add("video_owner_group_ids", ownerGroups);
+            JsonArray vidIds = new JsonArray();
+            vids.forEach(v -> vidIds.add(str(v, "id")));
+            o.add("video_ids", vidIds);
             JsonObject ent = entities(vids);
             JsonArray vs = new JsonArray();
             vids.forEach(v -> vs.add(video(v, c.uid)));
@@ -1178,6 +1217,9 @@ final class ApiStore {
                 if (ar != null && t("comments").containsKey(ar.substring(8))) comments.add(comment(t("comments").get(ar.substring(8)), me));
             }
             JsonObject ent = entities(vids);
+            JsonArray actors = new JsonArray();
+            for (JsonElement u : users) actors.add(str(u.getAsJsonObject(), "uid"));
+            o.add("video_actor_user_ids", actors);
             for (JsonElement u : users) if (!ent.getAsJsonArray("users").contains(u)) ent.getAsJsonArray("users").add(u);
             JsonArray vs = new JsonArray();
             vids.stream().distinct().forEach(v -> vs.add(video(v, me)));
@@ -1261,6 +1303,9 @@ final class ApiStore {
                 top.add("myScore", my);
             }
             o.add("donates_top", top);
+            JsonArray uids = new JsonArray();
+            l.forEach(e -> uids.add(e.getKey()));
+            o.add("user_ids", uids);
             return o;
         });
         Handler target = c -> {
