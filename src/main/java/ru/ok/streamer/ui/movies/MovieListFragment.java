@@ -13,7 +13,7 @@ import app.stats.Place;
 import app.stats.StatsLogger;
 import app.stats.UiClickStats;
 import ui.statistics.StatisticsDialogFragment;
-import app.core.model.video.Movie;
+import ru.ok.api.video.model.Video;
 import app.video.action.VideoDeleteAction;
 import app.video.action.VideoUpdateAction;
 import app.video.lists.VideoListBase;
@@ -49,35 +49,35 @@ abstract class MovieListFragment extends PagedVideoListFragment<SmallMovieAdapte
     }
 
     @Override
-    public void d(Bundle inState) {
-        super.d(inState);
+    public void onActivityCreated(Bundle inState) {
+        super.onActivityCreated(inState);
         videoUpdater = new ResultCallbackReceiver(new Handler());
         videoUpdater.setListener(this);
     }
 
     @Override
     protected final SmallMovieAdapter createAdapter() {
-        final SmallMovieAdapter adapter = new SmallMovieAdapter(m());
+        final SmallMovieAdapter adapter = new SmallMovieAdapter(getActivity());
         // The listener names don't match the actions: select opens statistics, menu opens rename,
         // and click opens the delete confirmation.
         adapter.setListener(new SmallMovieAdapter.Listener() {
             @Override
             public void onMovieSelect(String videoId) {
                 StatisticsDialogFragment.newInstance(videoId)
-                        .a(MovieListFragment.this.z(), "LargeStatisticFragment");
+                        .show(MovieListFragment.this.getFragmentManager(), "LargeStatisticFragment");
             }
 
             @Override
-            public void onMovieMenu(Movie movie) {
+            public void onMovieMenu(Video movie) {
              RenameMovieDialog.newInstance(movie, (videoId, description) -> updateVideo(videoId, description))
-                   .a(MovieListFragment.this.z(), "EditMovieDialog");
+                   .show(MovieListFragment.this.getFragmentManager(), "EditMovieDialog");
             }
 
             @Override
             public void onMovieClick(String videoId) {
                 DeleteVideoDialog
                         .newInstance(videoId, MovieListFragment.this::deleteVideo)
-                        .a(MovieListFragment.this.z(), "DeleteMovieFragmentDialog");
+                        .show(MovieListFragment.this.getFragmentManager(), "DeleteMovieFragmentDialog");
             }
         });
         adapter.setFragment(this);
@@ -90,7 +90,7 @@ abstract class MovieListFragment extends PagedVideoListFragment<SmallMovieAdapte
      */
     @Override
     public final void onResult(int i, Bundle bundle) {
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         final String command = bundle.getString("COMMAND_NAME");
@@ -111,7 +111,7 @@ abstract class MovieListFragment extends PagedVideoListFragment<SmallMovieAdapte
                         adapter.removeMovie(vid); // UI
                         // The video is also removed from loader 0's list, so the loader stays in
                         // step with the adapter.
-                        final Loader<?> loader = B().b(0);
+                        final Loader<?> loader = getLoaderManager().getLoader(0);
                         if (loader instanceof VideoListBase) ((VideoListBase)loader).removeVideo(vid);
                         break;
                     }
@@ -136,26 +136,26 @@ abstract class MovieListFragment extends PagedVideoListFragment<SmallMovieAdapte
      * The description is applied to the adapter and loader before the request is sent.
      */
     private void updateVideo(String videoId, String description) {
-        if (m() == null) return;
+        if (getActivity() == null) return;
 
         adapter.updateDescription(videoId, description); // UI
-        Loader<?> loader = B().b(0);
+        Loader<?> loader = getLoaderManager().getLoader(0);
         if (loader instanceof VideoListBase) ((VideoListBase)loader).setVideoField(videoId, description);
         Bundle bundle = VideoUpdateAction.createBundle(videoId, description, videoUpdater);
-        Intent intent = new Intent(m(), ApiService.class);
+        Intent intent = new Intent(getActivity(), ApiService.class);
         intent.putExtras(bundle);
-        m().startService(intent);
+        getActivity().startService(intent);
         registerProfileListener();
     }
 
     private void deleteVideo(final String videoId) {
-        if (m() == null) return;
+        if (getActivity() == null) return;
 
         adapter.setDeleting(videoId, true); // UI
         Bundle bundle = VideoDeleteAction.createBundle(videoId, videoUpdater);
-        Intent intent = new Intent(m(), ApiService.class);
+        Intent intent = new Intent(getActivity(), ApiService.class);
         intent.putExtras(bundle);
-        m().startService(intent);
+        getActivity().startService(intent);
         registerProfileListener();
 
         // Logged when the request is sent, whatever its outcome.
@@ -166,7 +166,7 @@ abstract class MovieListFragment extends PagedVideoListFragment<SmallMovieAdapte
      * Only a UserProfileActivity host is told about this fragment; other hosts are skipped.
      */
     private void registerProfileListener() {
-        FragmentActivity activity = m();
+        FragmentActivity activity = getActivity();
         if (activity instanceof UserProfileActivity) {
             UserProfileActivity profileActivity = (UserProfileActivity) activity;
             profileActivity.registerFragment(this);

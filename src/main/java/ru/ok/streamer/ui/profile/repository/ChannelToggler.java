@@ -1,11 +1,11 @@
 package ru.ok.streamer.ui.profile.repository;
 
-import c.c.b_2;
+import io.reactivex.Single;
 
-import ru.ok.api.video.model.feed.Channel2;
-import ru.ok.api.video.model.feed.FeedItem;
-import ru.ok.api.video.model.feed.GroupItem;
-import ru.ok.api.video.model.feed.StreamerGroup;
+import ru.ok.api.video.model.channel.Channel2;
+import ru.ok.api.video.model.channel.FeedItem;
+import ru.ok.api.video.model.channel.GroupItem;
+import ru.ok.api.video.model.channel.StreamerGroup;
 import ru.ok.streamer.list.LoadException;
 import ru.ok.streamer.stats.SubscriptionStats;
 
@@ -22,7 +22,7 @@ public class ChannelToggler implements ChannelToggle {
     }
 
     @Override
-    public b_2<FeedItem> convert(FeedItem item) {
+    public Single<FeedItem> convert(FeedItem item) {
         boolean isUser = item instanceof StreamerGroup;
         if (isUser || item instanceof GroupItem) {
             // The current flag decides the direction: subscribed calls unsubscribe, otherwise
@@ -30,10 +30,10 @@ public class ChannelToggler implements ChannelToggle {
             boolean subscribed = item.channel.subscribed;
             String id = (isUser) ? ((StreamerGroup) item).getUser().id : ((GroupItem) item).getGroup().id;
             return (subscribed ? source.unsubscribe(isUser, id) : source.subscribe(isUser, id))
-                    .a((c.c.d.e_2<Boolean, FeedItem>) result -> applyResult(isUser, subscribed, item, result));
+                    .map((io.reactivex.functions.Function<Boolean, FeedItem>) result -> applyResult(isUser, subscribed, item, result));
 
         }
-        return b_2.a(new IllegalArgumentException("Unsupported channel type" + item.getClass().getCanonicalName()));
+        return Single.error(new IllegalArgumentException("Unsupported channel type" + item.getClass().getCanonicalName()));
     }
 
     private FeedItem applyResult(boolean isUser, boolean subscribed, FeedItem item, Boolean result) throws Exception {
