@@ -343,7 +343,7 @@ final class ApiStore {
             s.addProperty("ok_donates_support", true);
             o.add("live_stream", s);
         }
-        o.addProperty("ref", "movie:" + id);
+        o.addProperty("ref", "video:" + id);
         return o;
     }
 
@@ -829,7 +829,44 @@ final class ApiStore {
             t("videos").remove(c.req("vid"));
             return success(true);
         });
-        on("stream.delete", true, methods.get("video.delete").h);
+        // the feed: a MOVIE_UPLOADED item per video of the channels the user follows, newest first; stream.delete hides one
+        on("stream.get", true, c -> {
+            JsonArray hidden = arr(find("users", c.me()), "_hidden_feeds");
+            List<JsonObject> l = videos(c.uid, v -> v.has("_channel") && has(arr(t("channels").get(str(v, "_channel")), "_subscribers"), c.me())
+                    && !has(hidden, "feed:" + str(v, "id")));
+            JsonObject o = page(c, "feeds", l, v -> {
+                JsonObject f = new JsonObject();
+                f.addProperty("type", 471);
+                f.add("date_ms", v.get("created_ms"));
+                f.addProperty("delete_id", "feed:" + str(v, "id"));
+                JsonArray owner = new JsonArray(), target = new JsonArray();
+                owner.add(str(v, "group_id") != null ? "group:" + str(v, "group_id") : "user:" + str(v, "owner_id"));
+                target.add("video:" + str(v, "id"));
+                f.add("owner_refs", owner);
+                f.add("author_refs", owner);
+                f.add("actor_refs", owner);
+                f.add("target_refs", target);
+                f.add("discussion_summary", video(v, c.uid).get("discussion_summary"));
+                return f;
+            });
+            List<JsonObject> shown = new ArrayList<>();
+            for (JsonElement e : o.getAsJsonArray("feeds")) shown.add(t("videos").get(str(e.getAsJsonObject(), "delete_id").substring(5)));
+            JsonObject ent = entities(shown);
+            JsonArray vs = new JsonArray();
+            shown.forEach(v -> vs.add(video(v, c.uid)));
+            ent.add("videos", vs);
+            o.add("entities", ent);
+            JsonObject me = find("users", c.me());
+            long read = me.has("_feed_read_ms") ? me.get("_feed_read_ms").getAsLong() : 0;
+            o.addProperty("unread_count", l.stream().filter(v -> v.get("created_ms").getAsLong() > read).count());
+            if ("true".equals(c.opt("mark_as_read", "false"))) me.addProperty("_feed_read_ms", System.currentTimeMillis());
+            return o;
+        });
+        on("stream.delete", true, c -> {
+            JsonArray hidden = arr(find("users", c.me()), "_hidden_feeds");
+            if (!has(hidden, c.req("delete_id"))) hidden.add(c.req("delete_id"));
+            return success(true);
+        });
         on("video.createLiveVideo", true, c -> {
             String gid = c.opt("gid", null);
             if (gid != null && !has(arr(find("groups", gid), "_admins"), c.me()))
@@ -866,7 +903,6 @@ final class ApiStore {
             o.add("servers", a);
             return o;
         });
-        on("stream.get", false, c -> videoPage(c, videos(c.uid, v -> "ONLINE".equals(str(v, "status")))));
         // catalogs: top (by views), new, total, live_tv_app (streams on air by viewers), live_tv_app_next (other streams)
         on("video.getCatalog", false, c -> {
             String cat = c.opt("catalog", "new");
