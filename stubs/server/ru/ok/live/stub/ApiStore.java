@@ -352,8 +352,9 @@ final class ApiStore {
         o.addProperty("author_type", "USER");
         o.addProperty("author_ref", "user:" + str(cm, "author_id"));
         o.add("like_summary", likes("comment:" + str(cm, "id"), arr(cm, "_likes"), me));
-        o.addProperty("flags", me != null && me.equals(str(cm, "author_id")) ? "d" : "");
-        o.add("attrs", new JsonObject());
+        JsonObject attrs = new JsonObject();
+        attrs.addProperty("flags", me != null && !me.isEmpty() ? "l" : ""); // l: may be liked
+        o.add("attrs", attrs);
         o.add("attachments", new JsonArray());
         o.addProperty("ref", "comment:" + str(cm, "id"));
         return o;

@@ -16,6 +16,8 @@ import ru.ok.a.p.b.videosearch.VideoListParser;
 import ru.ok.a.p.video.VideoGetRequest;
 import ru.ok.api.Session;
 import ru.ok.api.video.model.Video;
+import ru.ok.comments.model.Comment;
+import ru.ok.comments.parser.list.CommentListParser;
 import ru.ok.request.ParamsRequest;
 
 /** Comments (the requests CommentsPresenter sends) and likes, read back through the video's summaries. */
@@ -30,9 +32,12 @@ public class CommentsLikesApiTest extends ApiStubTestBase {
     public void commentAddsToDiscussionAndItsAuthorMayDeleteIt() throws Exception {
         Session anna = session(signIn("anna", "anna-pass1"));
         int before = video(anna, "4004").discussion.commentsCount;
-        String id = call(anna, new ParamsRequest("discussions.addDiscussionComment").addParam("entityId", "4004")
+        Comment sent = CommentListParser.parseComment(call(anna, new ParamsRequest("discussions.addDiscussionComment").addParam("entityId", "4004")
                 .addParam("entityType", "MOVIE").addParam("fields", "comment.*").addParam("comment", "Nice rehearsal"))
-                .getJsonObject().getJSONObject("comment").getString("id");
+                .getJsonObject().getJSONObject("comment"), null);
+        assertEquals("Nice rehearsal", sent.text);
+        assertEquals("1001", sent.authorId);
+        String id = sent.id;
         assertEquals(before + 1, video(anna, "4004").discussion.commentsCount);
 
         call(anna, new ParamsRequest("discussions.deleteDiscussionComment").addParam("discussionId", "4004")
