@@ -4,7 +4,6 @@ package ru.ok.live.stub;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -665,7 +664,8 @@ final class ApiStore {
         on("users.getCurrentUser", true, c -> user(find("users", c.me())));
         on("users.getInfo", false, c -> {
             JsonArray a = new JsonArray();
-            for (String id : ids(c.req("uids"))) if (t("users").containsKey(id)) a.add(user(t("users").get(id)));
+            // uids may come empty from a batch supplier that found nobody
+            for (String id : ids(c.opt("uids", ""))) if (t("users").containsKey(id)) a.add(user(t("users").get(id)));
             return a;
         });
         on("odkl_user.getInfo", false, methods.get("users.getInfo").h);
@@ -772,7 +772,7 @@ final class ApiStore {
         });
         on("group.getInfo", false, c -> {
             JsonArray a = new JsonArray();
-            for (String id : ids(c.req("uids"))) if (t("groups").containsKey(id)) a.add(group(t("groups").get(id)));
+            for (String id : ids(c.opt("uids", ""))) if (t("groups").containsKey(id)) a.add(group(t("groups").get(id)));
             return a;
         });
         // avatars: upload slots, the upload itself (ApiStub /upload/), commit, then set as main photo
@@ -1098,6 +1098,15 @@ final class ApiStore {
             d.addProperty("title", str(v, "title"));
             d.addProperty("owner_uid", str(v, "owner_id"));
             d.addProperty("comments_count", commentsOf(str(v, "id")).size());
+            JsonObject attrs = new JsonObject();
+            boolean may;
+            try {
+                may = c.uid != null && mayComment(v, c.uid);
+            } catch (ApiError e) {
+                may = false;
+            }
+            attrs.addProperty("flags", may ? "c" : ""); // c: may comment
+            d.add("attrs", attrs);
             JsonObject o = new JsonObject();
             o.add("discussion", d);
             o.add("entities", entities(List.of(v)));
@@ -1117,12 +1126,7 @@ final class ApiStore {
         });
         on("discussions.addDiscussionComment", true, c -> {
             JsonObject v = find("videos", c.req("entityId"));
-            String gid = str(v, "group_id");
-            if (gid != null && !has(arr(find("groups", gid), "_members"), c.me()))
-                throw new ApiError(400, "REQUEST : Invalid request : error.groups.common.notmember");
-            JsonObject owner = t("users").get(str(v, "owner_id"));
-            if (owner != null && has(arr(owner, "_chat_blocked"), c.me()))
-                throw new ApiError(455, "FRIEND_RESTRICTION : errors.privacy");
+            mayComment(v, c.me());
             JsonObject cm = new JsonObject();
             String id = newId();
             cm.addProperty("id", id);
@@ -1398,6 +1402,17 @@ final class ApiStore {
         }
         o.add("photos", photos);
         return o;
+    }
+
+    /** Throws the error the app shows when the user may not comment on a video. */
+    private boolean mayComment(JsonObject v, String me) {
+        if (me.isEmpty()) throw new ApiError(102, "PARAM_SESSION_EXPIRED : Session expired");
+        String gid = str(v, "group_id");
+        if (gid != null && !has(arr(find("groups", gid), "_members"), me))
+            throw new ApiError(400, "REQUEST : Invalid request : error.groups.common.notmember");
+        JsonObject owner = t("users").get(str(v, "owner_id"));
+        if (owner != null && has(arr(owner, "_chat_blocked"), me)) throw new ApiError(455, "FRIEND_RESTRICTION : errors.privacy");
+        return true;
     }
 
     private JsonObject ref(String type, String id) {

@@ -19,6 +19,11 @@ import ru.ok.api.video.model.Video;
 import ru.ok.comments.model.Comment;
 import ru.ok.comments.parser.list.CommentListParser;
 import ru.ok.request.ParamsRequest;
+import ru.ok.request.impl.ApiBatch;
+import ru.ok.a.n.parser.UserListParser;
+import ru.ok.model.User;
+import org.json.JSONObject;
+import java.util.List;
 
 /** Comments (the requests CommentsPresenter sends) and likes, read back through the video's summaries. */
 public class CommentsLikesApiTest extends ApiStubTestBase {
@@ -58,5 +63,29 @@ public class CommentsLikesApiTest extends ApiStubTestBase {
         call(vera, new UnlikeRequest(before.likeId));
         assertFalse(video(vera, "4002").likeInfo.self);
         assertEquals(before.count, video(vera, "4002").likeInfo.count);
+    }
+
+    @Test
+    public void commentsScreenBatchSuppliesAuthorsAndTellsWhoMayComment() throws Exception {
+        JSONObject outsider = commentsBatch(session(signIn("boris", "boris-pass2")), "4003");
+        assertEquals("", outsider.getJSONObject("discussions_get_response").getJSONObject("discussion").getJSONObject("attrs").getString("flags"));
+
+        JSONObject member = commentsBatch(session(signIn("vera", "vera-pass3")), "4003");
+        assertEquals("c", member.getJSONObject("discussions_get_response").getJSONObject("discussion").getJSONObject("attrs").getString("flags"));
+        List<Comment> comments = CommentListParser.parseList(member.getJSONObject("discussions_getComments_response").getJSONArray("comments"));
+        List<User> authors = UserListParser.parseUsers(member.getJSONArray("users_getInfo_response"));
+        assertEquals(comments.get(0).authorId, authors.get(0).uid);
+    }
+
+    /** The batch DiscussionComments.load sends. */
+    private static JSONObject commentsBatch(Session s, String vid) throws Exception {
+        return call(s, new ApiBatch("comments-repository")
+                .add(new ParamsRequest("discussions.getComments").addParam("discussionId", vid).addParam("discussionType", "MOVIE")
+                        .addParam("fields", "comment.*").addParam("count", "20"))
+                .add(new ParamsRequest("users.getInfo").setSupplier("uids", "discussions.getComments.user_ids").addParam("fields", "user.name"))
+                .add(new ParamsRequest("messagesV2.getAttachedResources").setSupplier("attach_ids", "discussions.getComments.attachment_ids")
+                        .addParam("fields", "attachment_photo.pic1024max"))
+                .add(new ParamsRequest("discussions.get").addParam("discussionId", vid).addParam("discussionType", "MOVIE")
+                        .addParam("fields", "discussion.*"))).getJsonObject();
     }
 }
