@@ -47,7 +47,7 @@ class Events {
 
     public static class ConnectRequest {
         public long sessionId;
-        public Connection2 strategy;
+        public ConnectionHandler strategy;
 
         /**
          * Used when the remote or proxy address is null.
@@ -56,7 +56,7 @@ class Events {
         public SocketAddress remoteAddress;
         public SocketAddress proxyAddress;
 
-        public ConnectRequest(long sessionId, Connection2 strategy) {
+        public ConnectRequest(long sessionId, ConnectionHandler strategy) {
             this.sessionId = sessionId;
             this.strategy = strategy;
         }

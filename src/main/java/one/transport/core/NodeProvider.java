@@ -11,5 +11,5 @@ public interface NodeProvider {
      * 
      * @return a connection for use
      */
-    public Connection2 getNode();
+    public ConnectionHandler getNode();
 }
