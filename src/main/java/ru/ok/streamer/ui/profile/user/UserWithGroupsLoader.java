@@ -13,7 +13,7 @@ import app.net.client.ApiSessionManager;
 import app.net.batch.BatchRequest;
 import app.net.batch.VersionedApiMethod;
 import app.net.param.StringParam;
-import q.a.b.response.ServerResponse;
+import ru.ok.json.JsonBody;
 import ru.ok.a.n.parser.UserListParser;
 import ru.ok.a.n.request.UserField;
 import ru.ok.a.n.request.UserInfoRequest;
@@ -77,7 +77,7 @@ public final class UserWithGroupsLoader extends CachedLoader<ProfileData> {
 
         // Authentication decides both the flag passed to addGroupRequest and whether the block
         // check is sent.
-        final boolean noAuth = AccountUtils.hasNoAuthToken(g());
+        final boolean noAuth = AccountUtils.hasNoAuthToken(getContext());
         GroupLoader.addGroupRequest(batchRequest, userId, !noAuth);
         if (!noAuth) {
             CheckLiveChatBlockRequest blockRequest = new CheckLiveChatBlockRequest(userId);
@@ -87,7 +87,7 @@ public final class UserWithGroupsLoader extends CachedLoader<ProfileData> {
         VersionedApiMethod method = new VersionedApiMethod(batchRequest, "profile_user");
         try {
             final ApiSessionManager sm = ApiSessionManager.getInstance();
-            ServerResponse response = sm.sendRequest(method);
+            JsonBody response = sm.sendRequest(method);
             JSONObject resObj = response.getObject();
 
             User user = parseUser(resObj);
@@ -96,7 +96,7 @@ public final class UserWithGroupsLoader extends CachedLoader<ProfileData> {
             if (user != null) {
                 // Saved before the channel is parsed; if that throws, the user stays cached yet
                 // load() returns null.
-                UserCache.saveUser(g(), user);
+                UserCache.saveUser(getContext(), user);
                 Channel2 channelInfo = ChannelInfoParser.parse(response);
                 return new ProfileData(user, channelInfo, blocked);
             }
