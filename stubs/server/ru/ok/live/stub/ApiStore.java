@@ -72,8 +72,10 @@ final class ApiStore {
             return Integer.parseInt(opt("count", "20"));
         }
 
+        /** The signed-in user; an anonymous session may read but not act as a user. */
         String me() {
-            if (uid == null || uid.isEmpty()) throw new ApiError(102, "PARAM_SESSION_EXPIRED : Session expired");
+            if (uid == null) throw new ApiError(103, "PARAM_SESSION_KEY : No session key");
+            if (uid.isEmpty()) throw new ApiError(10, "PERMISSION_DENIED : Anonymous session");
             return uid;
         }
     }
@@ -1041,11 +1043,21 @@ final class ApiStore {
             return o;
         });
         on("video.getUploadUrl", true, c -> {
-            c.req("file_name");
-            JsonObject o = new JsonObject();
+            JsonObject v = new JsonObject();
             String id = newId();
+            v.addProperty("id", id);
+            v.addProperty("title", c.req("file_name"));
+            v.addProperty("owner_id", c.me());
+            v.addProperty("status", "UPLOADING");
+            v.addProperty("created_ms", System.currentTimeMillis());
+            if (c.p.containsKey("gid")) v.addProperty("group_id", c.p.get("gid"));
+            for (JsonObject ch : t("channels").values())
+                if (c.p.containsKey("gid") ? c.p.get("gid").equals(str(ch, "group_id")) : c.me().equals(str(ch, "owner_id")) && str(ch, "group_id") == null)
+                    v.addProperty("_channel", str(ch, "id"));
+            t("videos").put(id, v);
+            JsonObject o = new JsonObject();
             o.addProperty("video_id", id);
-            o.addProperty("upload_url", base + "upload/" + id);
+            o.addProperty("upload_url", base + "upload/video/" + id);
             return o;
         });
         on("video.getMasksList", false, c -> {
@@ -1393,6 +1405,10 @@ final class ApiStore {
 
     /** The upload of a photo slot's bytes: returns the token the commit checks. */
     synchronized JsonObject upload(String photoIds) {
+        if (photoIds.startsWith("video/")) { // a video file (video.getUploadUrl): the video is then processed
+            find("videos", photoIds.substring(6)).addProperty("status", "OK");
+            return success(true);
+        }
         JsonObject photos = new JsonObject(), o = new JsonObject();
         for (String id : ids(photoIds)) {
             JsonObject ph = find("photos", id), one = new JsonObject();
@@ -1406,7 +1422,7 @@ final class ApiStore {
 
     /** Throws the error the app shows when the user may not comment on a video. */
     private boolean mayComment(JsonObject v, String me) {
-        if (me.isEmpty()) throw new ApiError(102, "PARAM_SESSION_EXPIRED : Session expired");
+        if (me.isEmpty()) throw new ApiError(10, "PERMISSION_DENIED : Anonymous session");
         String gid = str(v, "group_id");
         if (gid != null && !has(arr(find("groups", gid), "_members"), me))
             throw new ApiError(400, "REQUEST : Invalid request : error.groups.common.notmember");
