@@ -36,8 +36,8 @@ public class OneLogTest {
         OneLogUploads.init(RuntimeEnvironment.getApplication(), "app", "1.0", 7, (collector, collectorId, build, file) -> {
             try {
                 String body = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-                sent.add(new JSONArray("[" + body + "]"));
                 ids.add(collector + "|" + collectorId + "|" + build);
+                sent.add(new JSONArray("[" + body + "]"));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -66,7 +66,12 @@ public class OneLogTest {
 
         // sent: nothing is left for the collector
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "onelog");
-        File[] left = dir.listFiles((d, name) -> name.startsWith("test.collector") && new File(d, name).length() > 0);
+        File[] left = null;
+        for (int i = 0; i < 100; i++) { // the sent file is dropped on the log thread
+            left = dir.listFiles((d, name) -> name.startsWith("test.collector") && new File(d, name).length() > 0);
+            if (left == null || left.length == 0) break;
+            Thread.sleep(50);
+        }
         assertEquals(0, left == null ? 0 : left.length);
     }
 
