@@ -4,7 +4,6 @@ package ru.ok.live.stub;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -99,6 +98,10 @@ final class ApiStore {
     private final Map<String, Map<String, JsonObject>> tables = new LinkedHashMap<>();
     private final JsonObject settings;
     private final JsonArray donateItems;
+    private final JsonObject translations;
+    private final JsonArray languages;
+    private final JsonObject masks;
+    private final long policyVersion = 1;
     private int nextId = 90000;
     /** session key -> uid ("" for anonymous sessions) */
     final Map<String, String> sessions = new ConcurrentHashMap<>();
@@ -120,6 +123,11 @@ final class ApiStore {
         }
         settings = s.getAsJsonObject("settings");
         donateItems = s.getAsJsonArray("donate_items");
+        translations = s.getAsJsonObject("translations");
+        languages = s.getAsJsonArray("languages");
+        masks = s.getAsJsonObject("masks");
+        for (String k : new String[]{"masks", "filters"}) for (JsonElement e : masks.getAsJsonArray(k))
+            e.getAsJsonObject().addProperty("preview_url", img(k + str(e.getAsJsonObject(), "id")));
         register();
     }
 
@@ -147,14 +155,15 @@ final class ApiStore {
     /**
      * methods = a JSON array of {"name": {"params": {...}, "supplyParams": {"param": "method.key"}, "onError": "SKIP"}}
      * (ru.ok.api.request.params.batch.BatchSerializer). A supplied param takes the comma-joined "key" array of
-     * that earlier result. Results come back as {"name_with_underscores_response": result}; a failing call
+     * that earlier result (of every earlier call of that method). Results come back as
+     * {"name_with_underscores_response": result}, an array of results for a method called more than once; a failing call
      * fails the batch unless it says onError SKIP, then its result is left out. A session made by a login
      * inside the batch is used by the calls after it.
      */
     private JsonElement batch(Call c) {
         JsonArray list = JsonParser.parseString(c.req("methods")).getAsJsonArray();
         JsonObject out = new JsonObject();
-        Map<String, JsonElement> results = new HashMap<>();
+        Map<String, List<JsonElement>> results = new HashMap<>();
         String session = c.p.get("session_key");
         for (JsonElement e : list) {
             String name = e.getAsJsonObject().keySet().iterator().next();
@@ -167,10 +176,11 @@ final class ApiStore {
             if (def.has("supplyParams")) for (Map.Entry<String, JsonElement> pe : def.getAsJsonObject("supplyParams").entrySet()) {
                 String sup = pe.getValue().getAsString();
                 int dot = sup.lastIndexOf('.');
-                JsonElement r = results.get(sup.substring(0, dot));
-                JsonElement ids = r != null && r.isJsonObject() ? r.getAsJsonObject().get(sup.substring(dot + 1)) : null;
                 List<String> s = new ArrayList<>();
-                if (ids != null && ids.isJsonArray()) for (JsonElement id : ids.getAsJsonArray()) s.add(id.getAsString());
+                for (JsonElement r : results.getOrDefault(sup.substring(0, dot), List.of())) {
+                    JsonElement ids = r.isJsonObject() ? r.getAsJsonObject().get(sup.substring(dot + 1)) : null;
+                    if (ids != null && ids.isJsonArray()) for (JsonElement id : ids.getAsJsonArray()) if (!s.contains(id.getAsString())) s.add(id.getAsString());
+                }
                 p.put(pe.getKey(), String.join(",", s));
             }
             JsonElement r;
@@ -180,9 +190,16 @@ final class ApiStore {
                 if (def.has("onError") && "SKIP".equals(def.get("onError").getAsString())) continue;
                 throw err;
             }
-            results.put(name, r);
+            results.computeIfAbsent(name, k -> new ArrayList<>()).add(r);
             if (r.isJsonObject() && r.getAsJsonObject().has("session_key")) session = str(r.getAsJsonObject(), "session_key");
-            out.add(name.replace('.', '_') + "_response", r);
+            String key = name.replace('.', '_') + "_response";
+            if (results.get(name).size() == 1) {
+                out.add(key, r);
+            } else { // a method called more than once answers with an array of its results, in order
+                JsonArray all = new JsonArray();
+                results.get(name).forEach(all::add);
+                out.add(key, all);
+            }
         }
         return out;
     }
@@ -256,6 +273,7 @@ final class ApiStore {
         o.addProperty("has_more", to < all.size());
         o.addProperty("hasMore", to < all.size());
         o.addProperty("totalCount", all.size());
+        o.addProperty("total_count", all.size());
         return o;
     }
 
@@ -265,7 +283,8 @@ final class ApiStore {
         JsonObject o = pub(u);
         String id = str(u, "uid");
         o.addProperty("name", str(u, "first_name") + " " + str(u, "last_name"));
-        for (String k : new String[]{"pic50x50", "pic128x128", "pic190x190", "pic_full", "pic_3"}) o.addProperty(k, img("u" + id));
+        String pic = u.has("_photo") ? "p" + str(u, "_photo") : "u" + id;
+        for (String k : new String[]{"pic50x50", "pic128x128", "pic190x190", "pic_full", "pic_3"}) o.addProperty(k, img(pic));
         o.addProperty("url_profile", base + "profile/" + id);
         o.addProperty("ref", "user:" + id);
         return o;
@@ -323,7 +342,7 @@ final class ApiStore {
             s.addProperty("ok_donates_support", true);
             o.add("live_stream", s);
         }
-        o.addProperty("ref", "movie:" + id);
+        o.addProperty("ref", "video:" + id);
         return o;
     }
 
@@ -332,8 +351,9 @@ final class ApiStore {
         o.addProperty("author_type", "USER");
         o.addProperty("author_ref", "user:" + str(cm, "author_id"));
         o.add("like_summary", likes("comment:" + str(cm, "id"), arr(cm, "_likes"), me));
-        o.addProperty("flags", me != null && me.equals(str(cm, "author_id")) ? "d" : "");
-        o.add("attrs", new JsonObject());
+        JsonObject attrs = new JsonObject();
+        attrs.addProperty("flags", me != null && !me.isEmpty() ? "l" : ""); // l: may be liked
+        o.add("attrs", attrs);
         o.add("attachments", new JsonArray());
         o.addProperty("ref", "comment:" + str(cm, "id"));
         return o;
@@ -388,14 +408,33 @@ final class ApiStore {
         List<JsonObject> shown = new ArrayList<>();
         for (JsonElement e : o.getAsJsonArray("videos")) shown.add(t("videos").get(str(e.getAsJsonObject(), "id")));
         o.add("entities", entities(shown));
+        return ownerIds(o, "", shown);
+    }
+
+    /** The owner user and group ids of videos or channels, as the keys later batch calls take their ids from. */
+    private static JsonObject ownerIds(JsonObject o, String prefix, Collection<JsonObject> items) {
         JsonArray owners = new JsonArray(), groups = new JsonArray();
-        for (JsonObject v : shown) {
-            if (str(v, "owner_id") != null && !has(owners, str(v, "owner_id"))) owners.add(str(v, "owner_id"));
-            if (str(v, "group_id") != null && !has(groups, str(v, "group_id"))) groups.add(str(v, "group_id"));
+        for (JsonObject v : items) {
+            String g = str(v, "group_id"), u = str(v, "owner_id");
+            if (g != null && !has(groups, g)) groups.add(g);
+            if (g == null && u != null && !has(owners, u)) owners.add(u);
         }
-        o.add("owner_ids", owners);
-        o.add("group_ids", groups);
+        o.add(prefix + "owner_ids", owners);
+        o.add(prefix + (prefix.isEmpty() ? "group_ids" : "owner_group_ids"), groups);
+        if (!prefix.isEmpty()) o.add(prefix + "owner_user_ids", owners);
         return o;
+    }
+
+    private JsonObject channels(Call c, List<JsonObject> all) {
+        JsonObject o = page(c, "channels", all, ch -> channel(ch, c.uid));
+        JsonArray ids = new JsonArray();
+        List<JsonObject> shown = new ArrayList<>();
+        for (JsonElement e : o.getAsJsonArray("channels")) {
+            ids.add(str(e.getAsJsonObject(), "id"));
+            shown.add(t("channels").get(str(e.getAsJsonObject(), "id")));
+        }
+        o.add("channel_ids", ids);
+        return ownerIds(o, "channel_", shown);
     }
 
     /** May the signed-in user see this video (private owners show theirs to subscribers and themselves). */
@@ -548,10 +587,8 @@ final class ApiStore {
                 o.addProperty("account_recovery", false);
             } else {
                 o.addProperty("account_recovery", true);
-                JsonObject other = new JsonObject();
-                other.addProperty("uid", str(u, "uid"));
+                JsonObject other = user(u);
                 other.addProperty("login", str(u, "_login"));
-                other.addProperty("pic128x128", img("u" + str(u, "uid")));
                 o.add("other_user", other);
             }
             tokens.put(regToken, str(u, "uid"));
@@ -561,7 +598,9 @@ final class ApiStore {
             o.addProperty("login_taken", o.get("account_recovery").getAsBoolean());
             o.addProperty("password_present", u.has("_password"));
             o.addProperty("phone", phone);
-            return o;
+            JsonObject r = new JsonObject();
+            r.add("registration", o);
+            return r;
         });
         on("registerV2.updateCredentials", false, c -> {
             JsonObject u = userByToken(c.req("registration_token"));
@@ -625,7 +664,8 @@ final class ApiStore {
         on("users.getCurrentUser", true, c -> user(find("users", c.me())));
         on("users.getInfo", false, c -> {
             JsonArray a = new JsonArray();
-            for (String id : ids(c.req("uids"))) if (t("users").containsKey(id)) a.add(user(t("users").get(id)));
+            // uids may come empty from a batch supplier that found nobody
+            for (String id : ids(c.opt("uids", ""))) if (t("users").containsKey(id)) a.add(user(t("users").get(id)));
             return a;
         });
         on("odkl_user.getInfo", false, methods.get("users.getInfo").h);
@@ -636,8 +676,14 @@ final class ApiStore {
             return success(true);
         });
         on("users.getLanguagesSpoken", true, c -> {
+            JsonArray mine = arr(find("users", c.me()), "_languages"), a = new JsonArray();
+            for (JsonElement e : languages) {
+                JsonObject l = e.getAsJsonObject().deepCopy();
+                l.addProperty("spoken", has(mine, str(l, "code")));
+                a.add(l);
+            }
             JsonObject o = new JsonObject();
-            o.add("languagesSpoken", arr(find("users", c.me()), "_languages").deepCopy());
+            o.add("languagesSpoken", a);
             return o;
         });
         on("users.setLanguagesSpoken", true, c -> {
@@ -662,7 +708,9 @@ final class ApiStore {
             }
             JsonObject o = new JsonObject();
             o.add("videos", a);
-            return o;
+            List<JsonObject> shown = new ArrayList<>();
+            for (JsonElement e : a) shown.add(t("videos").get(str(e.getAsJsonObject(), "id")));
+            return ownerIds(o, "", shown);
         });
         // by ids, or a feed (vt) of a user (uid), a group (gid) or the signed-in user
         on("video.getVideos", false, c -> {
@@ -680,9 +728,51 @@ final class ApiStore {
                 }
             }));
         });
+        on("group.getUserGroupsInfo", true, c -> {
+            String who = c.opt("uid", c.me());
+            JsonArray a = new JsonArray();
+            for (JsonObject g : t("groups").values()) if (has(arr(g, "_members"), who)) {
+                JsonObject x = group(g);
+                x.addProperty("groupId", str(g, "uid"));
+                a.add(x);
+            }
+            JsonObject o = new JsonObject();
+            o.add("userGroups", a);
+            JsonArray gids = new JsonArray();
+            for (JsonElement g : a) gids.add(str(g.getAsJsonObject(), "uid"));
+            o.add("group_ids", gids);
+            return o;
+        });
+        on("translations.getByMarker", false, c -> {
+            JsonObject all = translations.has(c.opt("locale", "en")) ? translations.getAsJsonObject(c.opt("locale", "en")) : translations.getAsJsonObject("en");
+            JsonObject tr = new JsonObject();
+            for (String k : ids(c.opt("keys", ""))) if (all.has(k)) tr.add(k, all.get(k));
+            JsonObject o = new JsonObject();
+            o.add("translations", tr);
+            o.addProperty("invariant", false);
+            o.addProperty("modified", "1");
+            return o;
+        });
+        on("messagesV2.getAttachedResources", false, c -> {
+            JsonObject o = new JsonObject();
+            o.add("attachments", new JsonArray()); // the store keeps no attachments
+            return o;
+        });
+        on("registerV2.getPrivacyPolicy", false, c -> {
+            JsonObject o = success(true), p = new JsonObject();
+            p.addProperty("link", base + "privacy");
+            p.addProperty("version", policyVersion);
+            o.add("policy", p);
+            return o;
+        });
+        on("users.acceptPrivacyPolicy", true, c -> {
+            if (Long.parseLong(c.req("version")) != policyVersion) throw new ApiError(100, "PARAM : version is not the current policy");
+            find("users", c.me()).addProperty("_policy", policyVersion);
+            return success(true);
+        });
         on("group.getInfo", false, c -> {
             JsonArray a = new JsonArray();
-            for (String id : ids(c.req("uids"))) if (t("groups").containsKey(id)) a.add(group(t("groups").get(id)));
+            for (String id : ids(c.opt("uids", ""))) if (t("groups").containsKey(id)) a.add(group(t("groups").get(id)));
             return a;
         });
         // avatars: upload slots, the upload itself (ApiStub /upload/), commit, then set as main photo
@@ -740,7 +830,44 @@ final class ApiStore {
             t("videos").remove(c.req("vid"));
             return success(true);
         });
-        on("stream.delete", true, methods.get("video.delete").h);
+        // the feed: a MOVIE_UPLOADED item per video of the channels the user follows, newest first; stream.delete hides one
+        on("stream.get", true, c -> {
+            JsonArray hidden = arr(find("users", c.me()), "_hidden_feeds");
+            List<JsonObject> l = videos(c.uid, v -> v.has("_channel") && has(arr(t("channels").get(str(v, "_channel")), "_subscribers"), c.me())
+                    && !has(hidden, "feed:" + str(v, "id")));
+            JsonObject o = page(c, "feeds", l, v -> {
+                JsonObject f = new JsonObject();
+                f.addProperty("type", 471);
+                f.add("date_ms", v.get("created_ms"));
+                f.addProperty("delete_id", "feed:" + str(v, "id"));
+                JsonArray owner = new JsonArray(), target = new JsonArray();
+                owner.add(str(v, "group_id") != null ? "group:" + str(v, "group_id") : "user:" + str(v, "owner_id"));
+                target.add("video:" + str(v, "id"));
+                f.add("owner_refs", owner);
+                f.add("author_refs", owner);
+                f.add("actor_refs", owner);
+                f.add("target_refs", target);
+                f.add("discussion_summary", video(v, c.uid).get("discussion_summary"));
+                return f;
+            });
+            List<JsonObject> shown = new ArrayList<>();
+            for (JsonElement e : o.getAsJsonArray("feeds")) shown.add(t("videos").get(str(e.getAsJsonObject(), "delete_id").substring(5)));
+            JsonObject ent = entities(shown);
+            JsonArray vs = new JsonArray();
+            shown.forEach(v -> vs.add(video(v, c.uid)));
+            ent.add("videos", vs);
+            o.add("entities", ent);
+            JsonObject me = find("users", c.me());
+            long read = me.has("_feed_read_ms") ? me.get("_feed_read_ms").getAsLong() : 0;
+            o.addProperty("unread_count", l.stream().filter(v -> v.get("created_ms").getAsLong() > read).count());
+            if ("true".equals(c.opt("mark_as_read", "false"))) me.addProperty("_feed_read_ms", System.currentTimeMillis());
+            return o;
+        });
+        on("stream.delete", true, c -> {
+            JsonArray hidden = arr(find("users", c.me()), "_hidden_feeds");
+            if (!has(hidden, c.req("delete_id"))) hidden.add(c.req("delete_id"));
+            return success(true);
+        });
         on("video.createLiveVideo", true, c -> {
             String gid = c.opt("gid", null);
             if (gid != null && !has(arr(find("groups", gid), "_admins"), c.me()))
@@ -777,7 +904,6 @@ final class ApiStore {
             o.add("servers", a);
             return o;
         });
-        on("stream.get", false, c -> videoPage(c, videos(c.uid, v -> "ONLINE".equals(str(v, "status")))));
         // catalogs: top (by views), new, total, live_tv_app (streams on air by viewers), live_tv_app_next (other streams)
         on("video.getCatalog", false, c -> {
             String cat = c.opt("catalog", "new");
@@ -798,39 +924,48 @@ final class ApiStore {
                 return lat <= n && lat >= s && lng <= e && lng >= w;
             }));
         });
+        // one node per place in the rectangle, split into places with streams on air and places with recordings
         on("video.getClustersByGeo", false, c -> {
             JsonObject page = methods.get("video.getVideosByGeo").h.handle(c).getAsJsonObject();
-            JsonArray clusters = new JsonArray();
+            Map<String, JsonObject> online = new LinkedHashMap<>(), offline = new LinkedHashMap<>();
             for (JsonElement e : page.getAsJsonArray("videos")) {
-                JsonObject v = e.getAsJsonObject(), p = t("places").get(str(t("videos").get(str(v, "id")), "_place"));
-                JsonObject cl = new JsonObject();
-                cl.add("lat", p.get("lat"));
-                cl.add("lng", p.get("lng"));
-                cl.addProperty("count", 1);
-                JsonArray one = new JsonArray();
-                one.add(v);
-                cl.add("videos", one);
-                clusters.add(cl);
+                JsonObject v = e.getAsJsonObject();
+                String placeId = str(t("videos").get(str(v, "id")), "_place");
+                JsonObject p = t("places").get(placeId);
+                JsonObject node = ("ONLINE".equals(str(v, "status")) ? online : offline).computeIfAbsent(placeId, k -> {
+                    JsonObject n = new JsonObject(), rect = new JsonObject();
+                    n.add("latitude", p.get("lat"));
+                    n.add("longitude", p.get("lng"));
+                    for (String corner : new String[]{"south_west", "north_east"}) {
+                        rect.add(corner + "_latitude", p.get("lat"));
+                        rect.add(corner + "_longitude", p.get("lng"));
+                    }
+                    n.add("geo_rectangle", rect);
+                    n.addProperty("count", 0);
+                    n.add("top_videos", new JsonArray());
+                    return n;
+                });
+                node.addProperty("count", node.get("count").getAsInt() + 1);
+                node.getAsJsonArray("top_videos").add(v);
             }
-            page.add("clusters", clusters);
-            return page;
-        });
-        on("video.getChannels", false, c -> {
-            JsonArray a = new JsonArray();
-            for (JsonObject ch : t("channels").values()) a.add(channel(ch, c.uid));
             JsonObject o = new JsonObject();
-            o.add("channels", a);
+            JsonArray on = new JsonArray(), off = new JsonArray();
+            online.values().forEach(on::add);
+            offline.values().forEach(off::add);
+            o.add("online_nodes", on);
+            o.add("offline_nodes", off);
+            o.add("top_videos", page.get("videos"));
+            o.add("entities", page.get("entities"));
+            o.add("owner_ids", page.get("owner_ids"));
+            o.add("group_ids", page.get("group_ids"));
             return o;
         });
+        on("video.getChannels", false, c -> channels(c, new ArrayList<>(t("channels").values())));
         on("video.getChannelsCatalog", false, methods.get("video.getChannels").h);
         on("video.getChannelsByOwner", false, c -> {
             List<String> owners = ids(c.opt("uids", "") + "," + c.opt("gids", ""));
-            JsonArray a = new JsonArray();
-            for (JsonObject ch : t("channels").values())
-                if (owners.contains(str(ch, "owner_id")) || owners.contains(str(ch, "group_id"))) a.add(channel(ch, c.uid));
-            JsonObject o = new JsonObject();
-            o.add("channels", a);
-            return o;
+            return channels(c, t("channels").values().stream().filter(ch -> owners.contains(str(ch, "group_id"))
+                    || str(ch, "group_id") == null && owners.contains(str(ch, "owner_id"))).collect(Collectors.toList()));
         });
         on("video.getChannelMovies", false, c -> {
             List<String> cids = ids(c.req("cids"));
@@ -884,7 +1019,7 @@ final class ApiStore {
         on("video.getUserSubscriptions", true, c -> {
             String who = c.opt("uid", c.me());
             List<JsonObject> l = t("channels").values().stream().filter(ch -> has(arr(ch, "_subscribers"), who)).collect(Collectors.toList());
-            return page(c, "channels", l, ch -> channel(ch, c.uid));
+            return channels(c, l);
         });
         on("video.getChannelSubscribers", false, c -> {
             String owner = c.opt("gid", c.opt("uid", null));
@@ -915,8 +1050,8 @@ final class ApiStore {
         });
         on("video.getMasksList", false, c -> {
             JsonObject o = new JsonObject();
-            o.add("masks", new JsonArray());
-            o.add("filters", new JsonArray());
+            o.add("masks", masks.get("masks").deepCopy());
+            o.add("filters", masks.get("filters").deepCopy());
             return o;
         });
         on("video.getVideoSettings", true, c -> {
@@ -941,13 +1076,13 @@ final class ApiStore {
         });
         on("video.checkLiveChatBlock", true, c -> {
             JsonObject o = new JsonObject();
-            o.addProperty("blocked", has(arr(find("users", c.me()), "_chat_blocked"), c.req("buid")));
+            o.addProperty("block", has(arr(find("users", c.me()), "_chat_blocked"), c.req("buid")));
             return o;
         });
         on("video.getLiveChatBlockList", true, c -> {
             List<String> l = new ArrayList<>();
             for (JsonElement e : arr(find("users", c.me()), "_chat_blocked")) l.add(e.getAsString());
-            JsonObject o = page(c, "user_ids", l, JsonPrimitive::new);
+            JsonObject o = page(c, "uids", l, JsonPrimitive::new);
             JsonArray users = new JsonArray();
             for (String id : l) if (t("users").containsKey(id)) users.add(user(t("users").get(id)));
             o.add("users", users);
@@ -963,6 +1098,15 @@ final class ApiStore {
             d.addProperty("title", str(v, "title"));
             d.addProperty("owner_uid", str(v, "owner_id"));
             d.addProperty("comments_count", commentsOf(str(v, "id")).size());
+            JsonObject attrs = new JsonObject();
+            boolean may;
+            try {
+                may = c.uid != null && mayComment(v, c.uid);
+            } catch (ApiError e) {
+                may = false;
+            }
+            attrs.addProperty("flags", may ? "c" : ""); // c: may comment
+            d.add("attrs", attrs);
             JsonObject o = new JsonObject();
             o.add("discussion", d);
             o.add("entities", entities(List.of(v)));
@@ -982,12 +1126,7 @@ final class ApiStore {
         });
         on("discussions.addDiscussionComment", true, c -> {
             JsonObject v = find("videos", c.req("entityId"));
-            String gid = str(v, "group_id");
-            if (gid != null && !has(arr(find("groups", gid), "_members"), c.me()))
-                throw new ApiError(400, "REQUEST : Invalid request : error.groups.common.notmember");
-            JsonObject owner = t("users").get(str(v, "owner_id"));
-            if (owner != null && has(arr(owner, "_chat_blocked"), c.me()))
-                throw new ApiError(455, "FRIEND_RESTRICTION : errors.privacy");
+            mayComment(v, c.me());
             JsonObject cm = new JsonObject();
             String id = newId();
             cm.addProperty("id", id);
@@ -1031,6 +1170,9 @@ final class ApiStore {
             for (JsonElement e : arr(target, "_likes")) who.add(e.getAsString());
             JsonObject o = likes(c.req("like_id"), arr(target, "_likes"), c.uid);
             JsonObject users = page(c, "users", who, id -> user(find("users", id)));
+            JsonArray ids = new JsonArray();
+            for (JsonElement u : users.getAsJsonArray("users")) ids.add(str(u.getAsJsonObject(), "uid"));
+            users.add("user_ids", ids);
             for (Map.Entry<String, JsonElement> e : users.entrySet()) o.add(e.getKey(), e.getValue());
             return o;
         });
@@ -1044,7 +1186,9 @@ final class ApiStore {
                 if ((str(u, "first_name") + " " + str(u, "last_name")).toLowerCase(Locale.ROOT).contains(q)) userIds.add(str(u, "uid"));
             if (types.contains("GROUP")) for (JsonObject g : t("groups").values())
                 if (str(g, "name").toLowerCase(Locale.ROOT).contains(q)) groupIds.add(str(g, "uid"));
-            List<JsonObject> vids = types.contains("VIDEO") ? videos(c.uid, v -> str(v, "title").toLowerCase(Locale.ROOT).contains(q)) : List.of();
+            boolean liveOnly = types.contains("VIDEO_LIVE") || c.opt("filters", "").contains("LIVE_APP");
+            List<JsonObject> vids = types.contains("VIDEO") ? videos(c.uid, v -> str(v, "title").toLowerCase(Locale.ROOT).contains(q)
+                    && (!liveOnly || "ONLINE".equals(str(v, "status")))) : List.of();
             for (JsonObject v : vids) {
                 if (str(v, "owner_id") != null && !has(ownerUsers, str(v, "owner_id"))) ownerUsers.add(str(v, "owner_id"));
                 if (str(v, "group_id") != null && !has(ownerGroups, str(v, "group_id"))) ownerGroups.add(str(v, "group_id"));
@@ -1059,6 +1203,9 @@ final class ApiStore {
             o.add("group_ids", groupIds);
             o.add("video_owner_user_ids", ownerUsers);
             o.add("video_owner_group_ids", ownerGroups);
+            JsonArray vidIds = new JsonArray();
+            vids.forEach(v -> vidIds.add(str(v, "id")));
+            o.add("video_ids", vidIds);
             JsonObject ent = entities(vids);
             JsonArray vs = new JsonArray();
             vids.forEach(v -> vs.add(video(v, c.uid)));
@@ -1111,6 +1258,9 @@ final class ApiStore {
                 if (ar != null && t("comments").containsKey(ar.substring(8))) comments.add(comment(t("comments").get(ar.substring(8)), me));
             }
             JsonObject ent = entities(vids);
+            JsonArray actors = new JsonArray();
+            for (JsonElement u : users) actors.add(str(u.getAsJsonObject(), "uid"));
+            o.add("video_actor_user_ids", actors);
             for (JsonElement u : users) if (!ent.getAsJsonArray("users").contains(u)) ent.getAsJsonArray("users").add(u);
             JsonArray vs = new JsonArray();
             vids.stream().distinct().forEach(v -> vs.add(video(v, me)));
@@ -1194,6 +1344,9 @@ final class ApiStore {
                 top.add("myScore", my);
             }
             o.add("donates_top", top);
+            JsonArray uids = new JsonArray();
+            l.forEach(e -> uids.add(e.getKey()));
+            o.add("user_ids", uids);
             return o;
         });
         Handler target = c -> {
@@ -1249,6 +1402,17 @@ final class ApiStore {
         }
         o.add("photos", photos);
         return o;
+    }
+
+    /** Throws the error the app shows when the user may not comment on a video. */
+    private boolean mayComment(JsonObject v, String me) {
+        if (me.isEmpty()) throw new ApiError(102, "PARAM_SESSION_EXPIRED : Session expired");
+        String gid = str(v, "group_id");
+        if (gid != null && !has(arr(find("groups", gid), "_members"), me))
+            throw new ApiError(400, "REQUEST : Invalid request : error.groups.common.notmember");
+        JsonObject owner = t("users").get(str(v, "owner_id"));
+        if (owner != null && has(arr(owner, "_chat_blocked"), me)) throw new ApiError(455, "FRIEND_RESTRICTION : errors.privacy");
+        return true;
     }
 
     private JsonObject ref(String type, String id) {
