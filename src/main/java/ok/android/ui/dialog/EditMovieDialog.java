@@ -9,9 +9,10 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.fragment.app.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
-import ru.ok.api.model.video.Video;
+import ru.ok.api.video.model.Video;
 import ru.ok.android.util2.ThreadUtil;
 import ru.ok.live.R;
 import ru.ok.streamer.ui.UiUtils;
@@ -19,7 +20,7 @@ import ru.ok.streamer.ui.UiUtils;
 /**
  * Rename dialog. On save it reports the video id and the typed title to the listener.
  */
-public class EditMovieDialog extends c_2 {
+public class EditMovieDialog extends DialogFragment {
     private EditText titleInput;
     private View saveButton;
     private EditListener listener;
@@ -33,18 +34,18 @@ public class EditMovieDialog extends c_2 {
 
         Bundle args = new Bundle();
         args.putParcelable("movie_arg", movie);
-        dialog.g(args);
+        dialog.setArguments(args);
 
         return dialog;
     }
 
     private Video getMovie(){
-        return (Video) l().getParcelable("movie_arg");
+        return (Video) getArguments().getParcelable("movie_arg");
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        final View view = View.inflate(q(), R.layout.dialog_edit_movie, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final View view = View.inflate(getActivity(), R.layout.dialog_edit_movie, null);
 
         titleInput = view.findViewById(R.id.text_title);
 
@@ -75,9 +76,9 @@ public class EditMovieDialog extends c_2 {
             }
         });
 
-        androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(q(), R.style.AlertDialogCustom_Background);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom_Background);
         builder.setView(view);
-        builder.setTitle(q().getString(R.string.rename_movie));
+        builder.setTitle(getActivity().getString(R.string.rename_movie));
         builder.setPositiveButton(R.string.save, (di, which) -> onSaveClicked(movie, di, which));
         builder.setNegativeButton(R.string.cancel, null);
 
@@ -100,13 +101,13 @@ public class EditMovieDialog extends c_2 {
     }
 
     @Override
-    public void g() {
-        super.g();
-        // The positive button is looked up here, not while building. If c() returns null,
+    public void onStart() {
+        super.onStart();
+        // The positive button is looked up here, not while building. If getDialog() returns null,
         // saveButton stays unset and the empty-title check never runs.
-        androidx.appcompat.app.c_2 alertDialog = (androidx.appcompat.app.c_2) c();
+        AlertDialog alertDialog = (AlertDialog) getDialog();
         if (alertDialog != null) {
-            saveButton = alertDialog.a(DialogInterface.BUTTON_POSITIVE);
+            saveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         }
     }
 

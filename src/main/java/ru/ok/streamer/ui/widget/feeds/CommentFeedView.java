@@ -47,7 +47,7 @@ public class CommentFeedView extends ConstraintLayout {
         // With no author, the name and avatar keep whatever an earlier bind set.
         if (comment.author != null) {
             authorNameView.setText(comment.author.getName());
-            avatarView.loadUrl(comment.author.getAvatarUrl(), R.drawable.ic_profile_empty);
+            avatarView.loadUrl(comment.author.getPhotoUrl(), R.drawable.ic_profile_empty);
         }
         textView.setText(comment.text);
         // Only the first attachment gets a label. The newline is added only after non-empty text,
