@@ -25,7 +25,7 @@ import ru.ok.live.R;
 import ru.ok.json2.DebugLog;
 import ru.ok.api.video.model.channel.ChannelCategory;
 import ru.ok.streamer.account.AccountUtils;
-import ru.ok.streamer.app.ConnectivityTracker;
+import ru.ok.streamer.app.NetworkReceiver;
 import ru.ok.streamer.app.pms.PMS;
 import ru.ok.streamer.stats.ClickStats;
 import ru.ok.streamer.ui.UiUtils;
@@ -39,7 +39,7 @@ import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
  * nothing loaded an empty or error view is shown, and after a failed load a reconnect triggers a
  * retry.
  */
-public final class ChannelCategoriesFragment extends Fragment implements ConnectivityTracker.Listener {
+public final class ChannelCategoriesFragment extends Fragment implements NetworkReceiver.ConnectivityListener {
 
     public static ChannelCategoriesFragment newInstance() {
         return new ChannelCategoriesFragment();
@@ -54,7 +54,7 @@ public final class ChannelCategoriesFragment extends Fragment implements Connect
      * Prevents a second load while one is running; cleared when the loader finishes or resets.
      */
     private boolean loading = false;
-    private ConnectivityTracker visibilityTracker = new ConnectivityTracker();
+    private NetworkReceiver visibilityTracker = new NetworkReceiver();
     private LoadError loadError;
 
     @Override
@@ -209,7 +209,7 @@ public final class ChannelCategoriesFragment extends Fragment implements Connect
                         cat.tag,
                         ClickStats.ClickParam.categories));
             }
-            String topTitle = a(R.string.top);
+            String topTitle = getString(R.string.top);
             pageItems.add(0, new ChannelPagerAdapter.PageItem(
                     TopMoviesFragment.newInstance(),
                     topTitle,
