@@ -98,7 +98,7 @@ import ru.ok.video.annotations.model.AnnotationList;
 import ru.ok.video.annotations.item.movie.MovieLinkData;
 import ru.ok.video.annotations.item.poll.Poll;
 import ru.ok.video.annotations.item.poll.PollOption;
-import ru.ok.video.annotations.model.item.product.ProductInfo;
+import ru.ok.video.annotations.model.item.product.ProductData;
 import ru.ok.video.annotations.ux.AnnotationView;
 import ru.ok.video.annotations.ux.AnnotationViewFactory;
 import ru.ok.video.annotations.ux.BaseAnnotationView;
@@ -1180,7 +1180,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
         }
 
         @Override
-        public void onImageAnnotationClick(AnnotationListView view, Annotation annotation, ProductInfo product) {
+        public void onImageAnnotationClick(AnnotationListView view, Annotation annotation, ProductData product) {
             super.onImageAnnotationClick(view, annotation, product);
             onActionCompleted();
         }

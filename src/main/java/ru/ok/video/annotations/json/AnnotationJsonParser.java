@@ -22,11 +22,11 @@ import ru.ok.video.annotations.item.poll.PollAnnotation;
 import ru.ok.video.annotations.item.poll.PollOption;
 import ru.ok.video.annotations.item.poll.PollResult;
 import ru.ok.video.annotations.item.poll.PollSetResult;
-import ru.ok.video.annotations.model.item.poll.PollWinner;
+import ru.ok.video.annotations.model.item.poll.PollResultItem;
 import ru.ok.video.annotations.model.Annotation;
 import ru.ok.video.annotations.model.AnnotationType;
 import ru.ok.video.annotations.model.StopAnnotation;
-import ru.ok.video.annotations.model.item.product.ProductItem;
+import ru.ok.video.annotations.model.item.product.ProductData;
 import ru.ok.video.annotations.model.product.ProductLinkAnnotation;
 import ru.ok.video.annotations.model.profile.ProfileLinkAnnotation;
 import ru.ok.video.annotations.model.profile.ProfileLinkItem;
@@ -124,8 +124,8 @@ public final class AnnotationJsonParser {
         } else return null;
     }
 
-    private static PollWinner parseWinner(JSONObject winner) {
-        return new PollWinner(
+    private static PollResultItem parseWinner(JSONObject winner) {
+        return new PollResultItem(
                 winner.optString("id"),
                 winner.optString("full_name"),
                 winner.optString("image"),
@@ -224,7 +224,7 @@ public final class AnnotationJsonParser {
             for (int i = 0; i < products.length(); i++) {
                 JSONObject product = products.optJSONObject(i);
                 if (product != null) {
-                    annotation.addProduct(parseProductItem(product));
+                    annotation.addItem(parseProductItem(product));
                 }
             }
         }
@@ -241,7 +241,7 @@ public final class AnnotationJsonParser {
             for (int i = 0; i < movies.length(); i++) {
                 JSONObject movie = movies.optJSONObject(i);
                 if (movie != null) {
-                    annotation.addMovie(parseMovieLinkData(movie));
+                    annotation.addItem(parseMovieLinkData(movie));
                 }
             }
         }
@@ -331,7 +331,7 @@ public final class AnnotationJsonParser {
             for (int i = 0; i < subscriptions.length(); i++) {
                 JSONObject subscription = subscriptions.optJSONObject(i);
                 if (subscription != null) {
-                    annotation.addSubscription(parseAlbumSubscriptionData(subscription));
+                    annotation.addItem(parseAlbumSubscriptionData(subscription));
                 }
             }
         }
@@ -348,7 +348,7 @@ public final class AnnotationJsonParser {
             for (int i = 0; i < groups.length(); i++) {
                 JSONObject group = groups.optJSONObject(i);
                 if (group != null) {
-                    annotation.addGroup(parseGroupLinkData(group));
+                    annotation.addItem(parseGroupLinkData(group));
                 }
             }
         }
@@ -375,7 +375,7 @@ public final class AnnotationJsonParser {
             for (int i = 0; i < profiles.length(); i++) {
                 JSONObject profile = profiles.optJSONObject(i);
                 if (profile != null) {
-                    annotation.addProfile(parseProfileLinkItem(profile));
+                    annotation.addItem(parseProfileLinkItem(profile));
                 }
             }
         }
@@ -425,7 +425,7 @@ public final class AnnotationJsonParser {
         return AnnotationType.UNKNOWN;
     }
 
-    private static ProductItem parseProductItem(JSONObject product) {
+    private static ProductData parseProductItem(JSONObject product) {
         String id = product.optString("id");
         String section = product.optString("section");
         String name = product.optString("title");
@@ -434,7 +434,7 @@ public final class AnnotationJsonParser {
         // An empty image string yields a null Uri instead of an empty Uri.
         Uri image = TextUtils.isEmpty(url) ? null : Uri.parse(url);
         // The constructor takes the name before the section.
-        return new ProductItem(id, name, section, price, image);
+        return new ProductData(id, name, section, price, image);
     }
 
     private static MovieLinkData parseMovieLinkData(JSONObject movie) {

@@ -17,13 +17,13 @@ import ru.ok.streamer.ui.profile.group.GroupProfileActivity;
 import ru.ok.streamer.ui.profile.user.UserProfileActivity;
 import ru.ok.streamer.ui.web.WebActivity;
 import ru.ok.video.annotations.model.Annotation;
-import ru.ok.video.annotations.model.items.AnnotationItem;
+import ru.ok.video.annotations.model.item.AnnotationItem;
 import ru.ok.video.annotations.item.album.AlbumSubscription;
 import ru.ok.video.annotations.item.album.AlbumSubscriptionData;
 import ru.ok.video.annotations.item.group.GroupLink;
 import ru.ok.video.annotations.item.group.GroupLinkData;
 import ru.ok.video.annotations.item.movie.MovieLinkData;
-import ru.ok.video.annotations.model.items.product.ProductLinkData;
+import ru.ok.video.annotations.model.item.product.ProductData;
 import ru.ok.video.annotations.model.profile.ProfileLinkAnnotation;
 import ru.ok.video.annotations.model.profile.ProfileLinkItem;
 import ru.ok.video.annotations.ux.lists.AnnotationListView;
@@ -129,7 +129,7 @@ public abstract class AnnotationActionHandler implements AnnotationListView.Anno
 	protected abstract void onActionCompleted();
 
 	@Override
-	public void onItemClick(AnnotationListView listView, Annotation annotation, ProductLinkData item) {
+	public void onItemClick(AnnotationListView listView, Annotation annotation, ProductData item) {
 		onActionCompleted();
 		AnnotationConverter.openProductPage(activity, item);
 		AnnotationStats.logProductLink(itemId, item);

@@ -8,6 +8,7 @@ import java.util.List;
 
 import ru.ok.video.annotations.model.Annotation;
 import ru.ok.video.annotations.model.AnnotationType;
+import ru.ok.video.annotations.model.item.poll.PollResultItem;
 
 public class PollSetResult extends Annotation {
 

@@ -3,7 +3,7 @@ package ru.ok.video.annotations.model.item;
 /**
  * Common contract for list items: each one exposes a title for display.
  */
-public interface Annotation {
+public interface Annotation extends AnnotationItem {
 
     String getTitle();
 }

@@ -5,11 +5,12 @@ import android.os.Parcelable;
 
 import ru.ok.video.annotations.model.AnnotationList;
 import ru.ok.video.annotations.model.AnnotationType;
+import ru.ok.video.annotations.model.item.product.ProductData;
 
 /**
- * A list annotation of ProductLinkItem entries, typed PRODUCT_LINK.
+ * A list annotation of ProductData entries, typed PRODUCT_LINK.
  */
-public class ProductLinkAnnotation extends AnnotationList<ProductLinkItem> {
+public class ProductLinkAnnotation extends AnnotationList<ProductData> {
     public ProductLinkAnnotation() {
         super(AnnotationType.PRODUCT_LINK);
     }
@@ -19,12 +20,12 @@ public class ProductLinkAnnotation extends AnnotationList<ProductLinkItem> {
     }
 
     /**
-     * Creator for the list's entries. It must produce ProductLinkItem so that it matches the
+     * Creator for the list's entries. It must produce ProductData so that it matches the
      * generic element type.
      */
     @Override
-    protected Parcelable.Creator<ProductLinkItem> getCreator() {
-        return ProductLinkItem.CREATOR;
+    protected Parcelable.Creator<ProductData> getCreator() {
+        return ProductData.CREATOR;
     }
 
 

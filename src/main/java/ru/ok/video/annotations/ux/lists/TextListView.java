@@ -3,7 +3,7 @@ package ru.ok.video.annotations.ux.lists;
 import android.content.Context;
 
 import ru.ok.video.annotations.model.product.ProductLinkAnnotation;
-import ru.ok.video.annotations.model.item.product.ProductLinkData;
+import ru.ok.video.annotations.model.item.product.ProductData;
 import ru.ok.video.annotations.ux.b.adapter.AnnotationListAdapter;
 import ru.ok.video.annotations.ux.b.view.AnnotationItemView;
 import ru.ok.video.annotations.ux.lists.view.button.ButtonAnnotationListener;
@@ -13,7 +13,7 @@ import ru.ok.video.annotations.ux.lists.view.button.ButtonAnnotationView;
  * List for product links, drawn with button annotation views. The image renderer factory is read
  * each time a renderer is made, not when the adapter is built.
  */
-public class TextListView extends AnnotationListView<ProductLinkData, ProductLinkAnnotation, ButtonAnnotationListener> {
+public class TextListView extends AnnotationListView<ProductData, ProductLinkAnnotation, ButtonAnnotationListener> {
 
     public TextListView(Context context) {
         super(context);
@@ -27,7 +27,7 @@ public class TextListView extends AnnotationListView<ProductLinkData, ProductLin
     }
 
     @Override
-    protected AnnotationListAdapter<ProductLinkData, ProductLinkAnnotation, ButtonAnnotationListener> createAdapter(
+    protected AnnotationListAdapter<ProductData, ProductLinkAnnotation, ButtonAnnotationListener> createAdapter(
             ProductLinkAnnotation annotation) {
         return new AnnotationListAdapter<>(this::createRenderer, annotation);
     }

@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import ru.ok.video.annotations.R;
-import ru.ok.video.annotations.model.item.product.ProductLink;
+import ru.ok.video.annotations.model.item.product.ProductData;
 import ru.ok.video.annotations.model.product.ProductLinkAnnotation;
 import ru.ok.video.annotations.ux.AnnotationView;
 import ru.ok.video.annotations.ux.Factory;
@@ -14,13 +14,13 @@ import ru.ok.video.annotations.ux.ImageFrameView;
 import ru.ok.video.annotations.ux.b.view.AnnotationItemView;
 import ru.ok.video.annotations.ux.util.ViewUtils;
 
-public class ButtonAnnotationView extends AnnotationItemView<ProductLink, ProductLinkAnnotation, ButtonAnnotationListener> {
+public class ButtonAnnotationView extends AnnotationItemView<ProductData, ProductLinkAnnotation, ButtonAnnotationListener> {
 
     private ImageFrameView imageFrame;
     private TextView titleView;
     private Button actionButton;
 
-    private ProductLink annotation;
+    private ProductData annotation;
 
     public ButtonAnnotationView(Context context, Factory<AnnotationView> renderer) {
         super(context, renderer);
@@ -41,7 +41,7 @@ public class ButtonAnnotationView extends AnnotationItemView<ProductLink, Produc
     }
 
     @Override
-    public final void setItem(ProductLink item) {
+    public final void setItem(ProductData item) {
         super.setItem(item);
         annotation = item;
 
