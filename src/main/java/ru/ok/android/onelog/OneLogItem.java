@@ -76,6 +76,10 @@ public final class OneLogItem {
             return this;
         }
 
+        public Builder put(String key, Object value) {
+            return setCustom(key, value);
+        }
+
         public OneLogItem build() {
             if (collector == null || operation == null) {
                 throw new IllegalStateException("collector and operation are required");

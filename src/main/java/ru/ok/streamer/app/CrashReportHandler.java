@@ -9,9 +9,8 @@ import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.List;
 
-import ru.ok.android.onelog.OneLogger;
 import ru.ok.streamer.app.pms.PMS;
-import ru.ok.streamer.analytics.stats.OneLogHelper;
+import ru.ok.streamer.stats.OneLog;
 
 /**
  * Saves the name and stack trace of an uncaught exception, then reports them on the next start,
@@ -48,7 +47,7 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
             prefs.edit().clear().apply();
             // Reported unless the PMS setting turns it off.
             if (PMS.getBoolean("onelog.unhandled.exception", true)) {
-                OneLogger.log(OneLogHelper.startEvent(OneLogHelper.LogCategory.COLLECTOR, "error").put("param", "uncaught." + exceptionName).build());
+                ru.ok.android.onelog.OneLog.log(OneLog.startEvent(OneLog.LogCategory.COLLECTOR, "error").put("param", "uncaught." + exceptionName).build());
             }
         }
 
@@ -64,7 +63,7 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
                 }
             }
             if (isUt2) {
-                OneLogger.log(OneLogHelper.startEvent(OneLogHelper.LogCategory.COLLECTOR, "error").put("param", "ut2.crash." + exceptionName).build());
+                ru.ok.android.onelog.OneLog.log(OneLog.startEvent(OneLog.LogCategory.COLLECTOR, "error").put("param", "ut2.crash." + exceptionName).build());
             }
         }
     }

@@ -2,12 +2,18 @@ package ru.ok.streamer.stats;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import ru.ok.video.source.VideoSource;
+
 public final class ScrollListener extends RecyclerView.OnScrollListener {
 
     final String place;
 
     public ScrollListener(final String place) {
         this.place = place;
+    }
+
+    public ScrollListener(final VideoSource place) {
+        this(place == null ? null : place.name());
     }
 
     @Override

@@ -29,9 +29,9 @@ import shared.core.api.request.param.ReferenceParam;
 import ru.ok.a.n.request.UserField;
 import ru.ok.a.n.request.UserInfoRequest;
 import shared.core.app.block.UserBlocker;
-import shared.core.app.stats.event.StatsChannel;
-import app.stats.StatsLogger;
-import shared.core.app.stats.event.StatsScreen;
+import ru.ok.streamer.stats.ClickStats;
+import ru.ok.streamer.stats.OneLog.LogCategory;
+import ru.ok.video.source.VideoSource;
 import shared.core.app.ui.EmptyViewBinder;
 import shared.core.app.util.concurrent.BackgroundExecutor;
 import shared.core.base.thread.MainThread;
@@ -81,12 +81,12 @@ public final class BlackListFragment extends Fragment implements View.OnClickLis
         final String userId = user.uid;
 
         if (v.getId() == R.id.kick_user) {
-            StatsLogger.log(StatsChannel.Type.COLLECTOR, StatsLogger.Action.unblock_user, StatsScreen.blackList);
+            ClickStats.logClick(LogCategory.COLLECTOR, ClickStats.ClickParam.unblock_user, VideoSource.blackList);
             // Unblocking makes a network call, so it runs off the main thread. Only the id is
             // captured, not the view.
             BackgroundExecutor.execute(() -> unblockUser(userId));
         } else {
-            StatsLogger.log(StatsChannel.Type.COLLECTOR, StatsLogger.Action.open_user_profile_full, StatsScreen.blackList);
+            ClickStats.logClick(LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.blackList);
             UserProfileActivity.start(activity, userId, user);
         }
     }

@@ -26,8 +26,8 @@ import app.feed.item.FeedItem;
 import app.feed.model.DiscussionInfo;
 import app.feed.videos.FeedVideosLoader;
 import ok.android.api.a.movies.ListResult;
-import app.stats.Place;
-import app.stats.UiClickStats;
+import ru.ok.video.source.VideoSource;
+import ru.ok.streamer.stats.ClickStats;
 import app.account.AccountUtils;
 import app.thread.utils.ViewUtils;
 import ok.android.api.feed.DeleteFeedOperation;
@@ -105,9 +105,9 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
         if (movie != null && activity != null) {
             Log.d("FeedsFragment", "select video: " + movie.getName());
 
-            UiClickStats.logFeedClick("content.video.play", feedItem.statInfo, movie.id);
+            ClickStats.logFeedClick("content.video.play", feedItem.statInfo, movie.id);
 
-            PlayerActivity.PlayerLauncher launcher = new PlayerActivity.PlayerLauncher(movie.id, Place.feed);
+            PlayerActivity.PlayerLauncher launcher = new PlayerActivity.PlayerLauncher(movie.id, VideoSource.feed);
             launcher.setMovieBackground(movie.getPreviewUrl(ViewUtils.screenWidth(getContext())));
             launcher.start(activity);
         } else {
@@ -134,10 +134,10 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
             // The current liked flag picks the direction. Liked sends unlike, otherwise like, and
             // both use the same likeId.
             if (likeSummary.liked) {
-                UiClickStats.logFeedClick("unlike", feedItem.statInfo, movie.id);
+                ClickStats.logFeedClick("unlike", feedItem.statInfo, movie.id);
                 LikeManager.getInstance().unlike(likeId);
             } else {
-                UiClickStats.logFeedClick("like", feedItem.statInfo, movie.id);
+                ClickStats.logFeedClick("like", feedItem.statInfo, movie.id);
                 LikeManager.getInstance().like(likeId);
             }
         }
@@ -152,7 +152,7 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
         // With no share URL, nothing is shared and no click is logged.
         if (movie.shareUrl != null) {
             ShareUtils.share(activity, movie.shareUrl, movie.title);
-            UiClickStats.logFeedClick("reshare", feedItem.statInfo, movie.id);
+            ClickStats.logFeedClick("reshare", feedItem.statInfo, movie.id);
         }
     }
 
@@ -228,7 +228,7 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
         if (items.size() > 0) {
             Video movie = items.get(0);
             if (movie.status == MovieStatus.ONLINE) {
-                PlayerActivity.PlayerLauncher launcher = new PlayerActivity.PlayerLauncher(movie.id, Place.feed_comment);
+                PlayerActivity.PlayerLauncher launcher = new PlayerActivity.PlayerLauncher(movie.id, VideoSource.feed_comment);
                 launcher.setMovieBackground(movie.getPreviewUrl(ViewUtils.screenWidth(getContext())));
                 launcher.setOpenKeyboard();
                 launcher.start(getActivity());

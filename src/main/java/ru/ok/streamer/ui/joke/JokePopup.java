@@ -15,7 +15,7 @@ import android.widget.PopupWindow;
 import java.util.Calendar;
 
 import ru.ok.live.R;
-import ru.ok.streamer.analytics.stats.OneLogHelper;
+import ru.ok.streamer.stats.OneLog;
 import ru.ok.streamer.app.pms.PMS;
 
 /**
@@ -153,7 +153,7 @@ public class JokePopup implements View.OnTouchListener, ViewTreeObserver.OnPreDr
         jokeImage.setImageResource(R.drawable.joke_0);
         jokeImage.setVisibility(View.VISIBLE);
 
-        OneLogHelper.logUiClick("joke");
+        OneLog.logUiClick("joke");
     }
 
     public interface OnFinishListener {

@@ -15,9 +15,9 @@ import ok.android.api.commands.video.VideoUpdateRequest;
 import ok.android.dialog.DeleteVideoDialog;
 import ok.android.dialog.EditVideoDialog;
 
-import ru.ok.streamer.analytics.stats.OneLogHelper;
-import ru.ok.streamer.analytics.stats.StatsEvents;
-import ru.ok.streamer.analytics.stats.StatsPlace;
+import ru.ok.streamer.stats.OneLog;
+import ru.ok.streamer.stats.ClickStats;
+import ru.ok.video.source.VideoSource;
 import ru.ok.streamer.app.AppResultReceiver;
 import ru.ok.streamer.ui.movies.adapters.small.SmallMovieAdapter;
 import ru.ok.streamer.ui.statistics.StatisticFragmentFactory;
@@ -103,7 +103,7 @@ abstract class BaseMovieListFragment extends LoaderMovieListFragment
         intent.putExtras(commandArgs);
         getActivity().startService(intent);
         //logger
-        StatsEvents.uiClick(OneLogHelper.LogCategory.COLLECTOR, StatsEvents.ClickEvent.delete_video, StatsPlace.profile);
+        ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.delete_video, VideoSource.profile);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.loader.content.Loader;
 
-import app.stats.Place;
+import ru.ok.video.source.VideoSource;
 import ru.ok.api.video.model.Video;
 import app.video.request.VideoCategory;
 import ok.android.api.a.movies.ListResult;
@@ -33,8 +33,8 @@ public final class GroupUploadedMoviesFragment extends MovieListFragment {
         return fragment;
     }
     @Override
-    protected Place getSource() {
-        return Place.groupUploaded;
+    protected VideoSource getSource() {
+        return VideoSource.groupUploaded;
     }
 
     /**

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.loader.content.Loader;
 
-import app.stats.Place;
+import ru.ok.video.source.VideoSource;
 import ru.ok.api.video.model.Video;
 import app.video.request.VideoCategory;
 import ok.android.api.a.movies.ListResult;
@@ -34,8 +34,8 @@ public final class GroupUploadedVideosFragment extends MovieListFragment {
     }
 
     @Override
-    protected Place getSource() {
-        return Place.groupUploaded_videos;
+    protected VideoSource getSource() {
+        return VideoSource.groupUploaded_videos;
     }
 
     /**

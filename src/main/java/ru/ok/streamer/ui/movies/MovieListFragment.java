@@ -9,9 +9,9 @@ import androidx.loader.content.Loader;
 
 import ok.android.api.service.ApiService;
 
-import app.stats.Place;
-import app.stats.StatsLogger;
-import app.stats.UiClickStats;
+import ru.ok.video.source.VideoSource;
+import ru.ok.streamer.stats.ClickStats;
+import ru.ok.streamer.stats.OneLog.LogCategory;
 import ui.statistics.StatisticsDialogFragment;
 import ru.ok.api.video.model.Video;
 import app.video.action.VideoDeleteAction;
@@ -159,7 +159,7 @@ abstract class MovieListFragment extends PagedVideoListFragment<SmallMovieAdapte
         registerProfileListener();
 
         // Logged when the request is sent, whatever its outcome.
-        UiClickStats.logUiClick(StatsLogger.Collector.COLLECTOR, UiClickStats.ClickAction.delete_video, Place.profile);
+        ClickStats.logClick(LogCategory.COLLECTOR, ClickStats.ClickParam.delete_video, VideoSource.profile);
     }
 
     /**

@@ -11,7 +11,7 @@ import androidx.fragment.app.DialogFragment;
 import app.stats.StatsLogger;
 
 import ru.ok.android.onelog.OneLog;
-import ru.ok.android.onelog.OneLogSender;
+import ru.ok.android.onelog.OneLogItem;
 import ru.ok.live.R;
 
 public class CameraErrorDialog extends DialogFragment {
@@ -19,9 +19,9 @@ public class CameraErrorDialog extends DialogFragment {
      * The camera error event is logged on every call, even if the dialog is never shown.
      */
     public static DialogFragment createCameraErrorDialog() {
-        OneLog.OneLogEventBuilder event = StatsLogger.createEvent(StatsLogger.Collector.COLLECTOR, "error");
-        event.addParam("param", "camera.open.fail.any");
-        OneLogSender.send(event.build());
+        OneLogItem.Builder event = StatsLogger.event(StatsLogger.Collector.COLLECTOR, "error");
+        event.put("param", "camera.open.fail.any");
+        OneLog.log(event.build());
         return new CameraErrorDialog();
     }
 

@@ -8,7 +8,7 @@ import java.util.List;
 
 import ru.ok.api.video.model.Video;
 import core.sdk.model.video.PhotoSize;
-import app.stats.Place;
+import ru.ok.video.source.VideoSource;
 
 import ru.ok.live.R;
 import ru.ok.streamer.ui.movies.adapters.MovieAdapter;
@@ -51,7 +51,7 @@ public final class MovieListAdapter extends MovieAdapter implements MovieClickLi
         // position indexes livesIds, not the adapter's list. The background is null if the map has
         // no entry for that id.
         String movieId = livesIds.get(position);
-        PlayerActivity.PlayerLauncher playerLauncher = new PlayerActivity.PlayerLauncher(movieId, Place.search);
+        PlayerActivity.PlayerLauncher playerLauncher = new PlayerActivity.PlayerLauncher(movieId, VideoSource.search);
         playerLauncher.setMovieBackground(backgroundsStrings.get(movieId));
         playerLauncher.start(view.getContext());
     }

@@ -15,9 +15,9 @@ import core.sdk.model.video.stream.StreamerInfo;
 import app.account.AccountUtils;
 import app.account.SessionCreateLauncher;
 import app.channel.holder.ChannelViewHolder;
-import app.stats.Place;
-import app.stats.StatsLogger;
-import app.stats.UiClickStats;
+import ru.ok.video.source.VideoSource;
+import ru.ok.streamer.stats.ClickStats;
+import ru.ok.streamer.stats.OneLog.LogCategory;
 
 import ru.ok.live.R;
 import ru.ok.streamer.ui.profile.user.UserProfileActivity;
@@ -74,7 +74,7 @@ public final class UserListAdapter extends BaseSearchAdapter {
                 listener.onUnsubscribe(ownerId);
             }
         } else {
-            UiClickStats.logUiClick(StatsLogger.Collector.COLLECTOR, UiClickStats.ClickAction.open_user_profile_full, Place.search);
+            ClickStats.logClick(LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.search);
             UserProfileActivity.start(activity, ownerId, owner);
         }
     }

@@ -13,9 +13,9 @@ import ru.ok.model.User;
 import ru.ok.api.video.model.channel.Channel2;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.account.SessionLauncher;
-import ru.ok.streamer.analytics.stats.OneLogHelper;
-import ru.ok.streamer.analytics.stats.StatsEvents;
-import ru.ok.streamer.analytics.stats.StatsPlace;
+import ru.ok.streamer.stats.OneLog;
+import ru.ok.streamer.stats.ClickStats;
+import ru.ok.video.source.VideoSource;
 import ru.ok.streamer.ui.items.SearchItemViewHolder;
 import ru.ok.streamer.ui.profile.user.UserProfileActivity;
 
@@ -98,9 +98,9 @@ public final class UserSearchAdapter extends BaseSearchAdapter {
                 listener.onSubscribeUser(userId);
         } else {
             // Logs the profile open with the search place before starting the profile screen.
-            StatsEvents.uiClick(OneLogHelper.LogCategory.COLLECTOR,
-                                StatsEvents.ClickEvent.open_user_profile_full,
-                                StatsPlace.search);
+            ClickStats.logClick(OneLog.LogCategory.COLLECTOR,
+                                ClickStats.ClickParam.open_user_profile_full,
+                                VideoSource.search);
             UserProfileActivity.start(activity, userId, user);
         }
     }

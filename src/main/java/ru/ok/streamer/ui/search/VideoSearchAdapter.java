@@ -9,7 +9,7 @@ import java.util.List;
 import ru.ok.live.R;
 import ru.ok.api.video.model.Video;
 import ru.ok.model.video.MovieAuthor;
-import ru.ok.streamer.analytics.stats.StatsPlace;
+import ru.ok.video.source.VideoSource;
 import ru.ok.streamer.ui.movies.adapters.MovieClickListener;
 import ru.ok.streamer.ui.movies.adapters.MovieListAdapter;
 import ru.ok.streamer.ui.player.PlayerActivity;
@@ -39,7 +39,7 @@ public final class VideoSearchAdapter extends MovieListAdapter implements MovieC
         // passed to setAuthor as is.
         String movieId = movieIds.get(position);
         MovieAuthor author = authors.get(movieId);
-        new PlayerActivity.Builder(movieId, StatsPlace.search).setAuthor(author).start(view.getContext());
+        new PlayerActivity.Builder(movieId, VideoSource.search.name()).setAuthor(author).start(view.getContext());
     }
 
     @Override

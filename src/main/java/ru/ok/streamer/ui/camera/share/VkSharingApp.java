@@ -13,7 +13,7 @@ import com.vk.sdk.api.VKResponse;
 
 import ru.ok.android.utils.BackgroundDispatcher;
 import ru.ok.live.R;
-import ru.ok.streamer.analytics.stats.OneLogHelper;
+import ru.ok.streamer.stats.OneLog;
 import ru.ok.streamer.app.pms.PMS;
 
 /**
@@ -49,7 +49,7 @@ public class VkSharingApp extends SharingApp implements VKSdk.c_2 {
 
             @Override
             public void a(VKError error) {
-                OneLogHelper.logError(OneLogHelper.LogCategory.COLLECTOR, "share.app.vk.auth." + error.d);
+                OneLog.logError(OneLog.LogCategory.COLLECTOR, "share.app.vk.auth." + error.d);
             }
         };
         VKSdk.a(requestCode, resultCode, data, callback);
@@ -67,16 +67,16 @@ public class VkSharingApp extends SharingApp implements VKSdk.c_2 {
                 // The token is checked when the delayed task runs, not when share was called.
                 // Without a token the post is dropped and an error is logged.
                 if (VKAccessToken.d() == null) {
-                    OneLogHelper.logError(OneLogHelper.LogCategory.COLLECTOR, "share.app.vk.no.token");
+                    OneLog.logError(OneLog.LogCategory.COLLECTOR, "share.app.vk.no.token");
                     return;
                 }
                 VKRequest postRequest = new VKRequest("wall.post", VKParameters.a("message", message, "attachments", watchUrl));
                 // Logged before the request is sent, so it counts attempts, not successful posts.
-                OneLogHelper.logAppEvent("share.app.vk");
+                OneLog.logAppEvent("share.app.vk");
                 postRequest.a(new VKRequest.VKRequestListener() {
                     @Override
                     public void a(VKError error) {
-                        OneLogHelper.logError(OneLogHelper.LogCategory.COLLECTOR, "share.app.vk." + error.d);
+                        OneLog.logError(OneLog.LogCategory.COLLECTOR, "share.app.vk." + error.d);
                     }
 
                     @Override

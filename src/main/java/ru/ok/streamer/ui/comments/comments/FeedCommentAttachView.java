@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.feed.model.Attachment;
-import app.stats.Place;
+import ru.ok.video.source.VideoSource;
 import app.util.TimeFormatter2;
 import app.core.platform.util.image.ImageLoader;
 import app.core.platform.util.image.RequestBuilder;
@@ -99,7 +99,7 @@ public class FeedCommentAttachView extends FrameLayout {
                 durationText.setVisibility(GONE);
                 liveIcon.setVisibility(VISIBLE);
             }
-            setOnClickListener(v -> new PlayerActivity.PlayerLauncher(attachment.videoId, Place.comment_attach).start(v.getContext()));
+            setOnClickListener(v -> new PlayerActivity.PlayerLauncher(attachment.videoId, VideoSource.comment_attach).start(v.getContext()));
         } else {
             // Only PHOTO and MOVIE can be shown; any other type is rejected.
             throw new IllegalArgumentException("FeedComment: wrong attach type " + attachment.type);

@@ -20,9 +20,9 @@ import java.util.List;
 import ru.ok.live.R;
 import ru.ok.model.User;
 import ru.ok.streamer.account.AccountUtils;
-import ru.ok.streamer.analytics.stats.OneLogHelper;
-import ru.ok.streamer.analytics.stats.StatsEvents;
-import ru.ok.streamer.analytics.stats.StatsPlace;
+import ru.ok.streamer.stats.OneLog;
+import ru.ok.streamer.stats.ClickStats;
+import ru.ok.video.source.VideoSource;
 import ru.ok.streamer.ui.UiUtils;
 import ru.ok.streamer.ui.profile.user.UserProfileActivity;
 import ru.ok.streamer.ui.widget.DividerItemDecoration;
@@ -110,7 +110,7 @@ public abstract class BaseUsersDialog extends DialogFragment implements UsersAda
         if (activity != null) {
             // Clicking your own row does nothing; only other users open a profile.
             if (!user.id.equals(AccountUtils.getCurrentUserId(getContext()))) {
-                StatsEvents.uiClick(OneLogHelper.LogCategory.COLLECTOR, StatsEvents.ClickEvent.open_user_profile_full, StatsPlace.usersQuick);
+                ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.usersQuick);
                 UserProfileActivity.start(activity, user.id, user);
             }
         }

@@ -15,10 +15,10 @@ import app.commons.core.ThreadUtil;
 import app.net.client.ApiSessionManager;
 import ru.ok.request.BaseRequest;
 import app.stats.ChannelSubscriptions;
-import app.stats.Place;
-import app.stats.ScrollListener;
-import app.stats.StatsLogger;
-import app.stats.UiClickStats;
+import ru.ok.video.source.VideoSource;
+import ru.ok.streamer.stats.ScrollListener;
+import ru.ok.streamer.stats.ClickStats;
+import ru.ok.streamer.stats.OneLog.LogCategory;
 import app.subscriptions.SubscriptionsAdapter;
 import ok.android.api.a.movies.ListResult;
 import ru.ok.a.p.c.subscription.SubscribeByAlbumOwnerRequest;
@@ -48,7 +48,7 @@ public class LikeUsersDialog extends ScrollListFragment<StreamerItem, Subscripti
     /**
      * Static, so one listener instance is shared by every instance of this fragment.
      */
-    private static final ScrollListener scrollListener3 = new ScrollListener(Place.like_users);
+    private static final ScrollListener scrollListener3 = new ScrollListener(VideoSource.like_users);
 
     private LikeInfo getLikeSummary() {
         Bundle arguments = getArguments();
@@ -201,7 +201,7 @@ public class LikeUsersDialog extends ScrollListFragment<StreamerItem, Subscripti
             public void onProfileClick(UserItem userItem) {
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    UiClickStats.logUiClick(StatsLogger.Collector.COLLECTOR, UiClickStats.ClickAction.open_user_profile_full, Place.top_streamers);
+                    ClickStats.logClick(LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.top_streamers);
                     UserProfileActivity.start(activity, userItem.getOwner().id, userItem.getOwner());
                 }
             }

@@ -17,9 +17,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.List;
 
 import app.account.AccountUtils;
-import app.stats.Place;
-import app.stats.StatsLogger;
-import app.stats.UiClickStats;
+import ru.ok.video.source.VideoSource;
+import ru.ok.streamer.stats.ClickStats;
+import ru.ok.streamer.stats.OneLog.LogCategory;
 import app.thread.utils.ViewUtils;
 import ru.ok.model.User;
 
@@ -95,7 +95,7 @@ public abstract class LikeUsersDialogBase extends DialogFragment implements User
         FragmentActivity activity = getActivity();
         // Tapping your own entry does nothing. Only other users' profiles are logged and opened.
         if (activity != null && !user.id.equals(AccountUtils.getUserId(getContext()))) {
-            UiClickStats.logUiClick(StatsLogger.Collector.COLLECTOR, UiClickStats.ClickAction.open_user_profile_full, Place.usersQuick);
+            ClickStats.logClick(LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.usersQuick);
             UserProfileActivity.start(activity, user.id, user);
         }
     }

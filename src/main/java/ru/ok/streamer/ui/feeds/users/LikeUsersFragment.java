@@ -28,10 +28,10 @@ import ru.ok.api.video.model.channel.Channel2;
 import ru.ok.model.video.channel.GroupLikeItem;
 import ru.ok.model.video.channel.LikeInfoPage;
 import ru.ok.model.video.channel.UserLikeItem;
-import ru.ok.streamer.analytics.stats.OneLogHelper;
-import ru.ok.streamer.analytics.stats.ScrollListener;
-import ru.ok.streamer.analytics.stats.StatsEvents;
-import ru.ok.streamer.analytics.stats.StatsPlace;
+import ru.ok.streamer.stats.OneLog;
+import ru.ok.streamer.stats.ScrollListener;
+import ru.ok.streamer.stats.ClickStats;
+import ru.ok.video.source.VideoSource;
 import ru.ok.streamer.analytics.stats.SubscriptionStats;
 import ru.ok.streamer.ui.profile.group.GroupProfileActivity;
 import ru.ok.streamer.ui.profile.subscriptions.ProfileAdapter;
@@ -50,7 +50,7 @@ public class LikeUsersFragment extends LoadMoreListFragment {
     /**
      * Static, so every instance of this fragment shares one listener.
      */
-    private static final ScrollListener statsSource = new ScrollListener(StatsPlace.like_users);
+    private static final ScrollListener statsSource = new ScrollListener(VideoSource.like_users);
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
@@ -83,9 +83,9 @@ public class LikeUsersFragment extends LoadMoreListFragment {
                 // The activity is null if the click arrives after the fragment has detached.
                 final FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    StatsEvents.uiClick(OneLogHelper.LogCategory.COLLECTOR,
-                            StatsEvents.ClickEvent.open_user_profile_full,
-                            StatsPlace.top_streamers);
+                    ClickStats.logClick(OneLog.LogCategory.COLLECTOR,
+                            ClickStats.ClickParam.open_user_profile_full,
+                            VideoSource.top_streamers);
                     UserProfileActivity.start(activity, item.getUser().id, item.getUser());
                 }
             }

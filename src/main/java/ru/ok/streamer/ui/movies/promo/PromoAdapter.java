@@ -14,9 +14,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.stats.Place;
-import app.stats.StatsLogger;
-import app.stats.UiClickStats;
+import ru.ok.video.source.VideoSource;
+import ru.ok.streamer.stats.ClickStats;
+import ru.ok.streamer.stats.OneLog.LogCategory;
 import app.core.common.media.image.ImageLoader;
 import app.core.common.media.image.ImageRequestManager;
 import app.session.time.TrueTimeStore;
@@ -171,7 +171,7 @@ public class PromoAdapter extends HeaderRecyclerAdapter {
             itemView.setOnClickListener(v -> {
                 if (listener != null) {
                     listener.onPromoTap(promo);
-                    UiClickStats.logUiClick(StatsLogger.Collector.COLLECTOR, UiClickStats.ClickAction.promo_info, Place.top);
+                    ClickStats.logClick(LogCategory.COLLECTOR, ClickStats.ClickParam.promo_info, VideoSource.top);
                 }
             });
         }
@@ -214,7 +214,7 @@ public class PromoAdapter extends HeaderRecyclerAdapter {
             info.setOnClickListener(v -> {
                 if (listener != null) {
                     listener.onPromoTap(promo);
-                    UiClickStats.logUiClick(StatsLogger.Collector.COLLECTOR, UiClickStats.ClickAction.promo_timer, Place.top);
+                    ClickStats.logClick(LogCategory.COLLECTOR, ClickStats.ClickParam.promo_timer, VideoSource.top);
                 }
             });
 
@@ -225,10 +225,10 @@ public class PromoAdapter extends HeaderRecyclerAdapter {
                     final long currentServerTime = TrueTimeStore.getInstance().getServerTime();
                     if (isActive(promo, currentServerTime)) {
                         listener.onPromoCreate(promo);
-                        UiClickStats.logUiClick(StatsLogger.Collector.COLLECTOR, UiClickStats.ClickAction.promo_create, Place.top);
+                        ClickStats.logClick(LogCategory.COLLECTOR, ClickStats.ClickParam.promo_create, VideoSource.top);
                     } else {
                         listener.onPromoTap(promo);
-                        UiClickStats.logUiClick(StatsLogger.Collector.COLLECTOR, UiClickStats.ClickAction.promo_timer, Place.top);
+                        ClickStats.logClick(LogCategory.COLLECTOR, ClickStats.ClickParam.promo_timer, VideoSource.top);
                     }
                 }
             });

@@ -32,9 +32,9 @@ import app.core.model.user.PictureSize;
 import ru.ok.model.User;
 import app.account.AccountUtils;
 import app.stats.ChannelSubscriptions;
-import app.stats.Place;
-import app.stats.StatsLogger;
-import app.stats.UiClickStats;
+import ru.ok.video.source.VideoSource;
+import ru.ok.streamer.stats.ClickStats;
+import ru.ok.streamer.stats.OneLog.LogCategory;
 import app.profile.BaseProfileFragment;
 import app.profile.ViewersAdapter;
 import app.chat.message.TrackInfo;
@@ -163,7 +163,7 @@ public class QuickUsersDialog extends DialogFragment
         if (activity == null || info.id.equals(AccountUtils.getUserId(getContext()))) {
             return;
         }
-        UiClickStats.logUiClick(StatsLogger.Collector.COLLECTOR, UiClickStats.ClickAction.open_user_profile_full, Place.usersQuick);
+        ClickStats.logClick(LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.usersQuick);
         // While live, the profile opens as a fragment over the current activity under tag
         // "profile_q"; otherwise a separate activity starts with a prebuilt User.
         if (getArguments().getBoolean("live")) {
