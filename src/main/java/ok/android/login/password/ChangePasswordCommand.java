@@ -15,7 +15,7 @@ import shared.sdk.api.exceptions.ApiTimeoutException;
 import shared.sdk.api.exceptions.NetworkException;
 import shared.sdk.api.exceptions.ProtocolException;
 import shared.sdk.api.request.params.ApiCallException;
-import app.account.AccountUtils;
+import ru.ok.streamer.account.AccountUtils;
 import app.task.command.ServiceCommand;
 
 /**

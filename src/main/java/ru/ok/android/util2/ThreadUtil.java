@@ -81,4 +81,19 @@ public class ThreadUtil {
   public static void postDelayed(Runnable r, long delayMs) {
     postDelayed2(r, delayMs);
   }
+
+  /**
+   * Same as {@link #runOnUiThread(Runnable)}: inline on the main thread, queued there otherwise.
+   */
+  public static void runOnMainThread(Runnable r) {
+    runOnUiThread(r);
+  }
+
+  public static void postToMainThreadDelayed(Runnable r, long delayMs) {
+    postDelayed2(r, delayMs);
+  }
+
+  public static void assertMainThread() {
+    checkMainThread();
+  }
 }

@@ -13,7 +13,7 @@ import okio.BufferedSink;
 import okio.Source;
 
 import ru.ok.api.request.builder.RequestException;
-import app.account.AccountUtils;
+import ru.ok.streamer.account.AccountUtils;
 import app.api.util.PercentEncodingStream;
 import app.net.client.ApiSessionManager;
 import ru.ok.net.error.ApiException;

@@ -18,7 +18,7 @@ import core.android.api.request.ApiRequest2;
 import core.android.api.request.http.ApiCallException;
 import app.http.method.HttpMethod;
 import util.PercentEncodingStream;
-import app.account.AccountUtils;
+import ru.ok.streamer.account.AccountUtils;
 
 import okio.BufferedSink;
 import okio.Okio;

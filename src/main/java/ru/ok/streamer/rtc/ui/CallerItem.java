@@ -29,7 +29,7 @@ import app.chat.message.TrackInfo;
 import app.paging.recycler.DataKey;
 import app.paging.recycler.PagingAdapter;
 
-import app.thread.utils.ViewUtils;
+import ru.ok.video.annotations.ux.util.ViewUtils;
 
 import ru.ok.streamer.ui.widget.ImageGlideCircleView;
 

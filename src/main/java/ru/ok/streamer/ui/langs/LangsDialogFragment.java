@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.session.Credential;
-import app.thread.utils.ViewUtils;
+import ru.ok.video.annotations.ux.util.ViewUtils;
 import ok.android.api.service.ApiService;
 import ru.ok.live.R;
 import ru.ok.streamer.ui.widget.EmptyStates;

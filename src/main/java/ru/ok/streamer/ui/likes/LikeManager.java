@@ -10,7 +10,7 @@ import ru.ok.a.p.c.channel.ChannelsByOwnerRequest;
 import ru.ok.a.p.c.subscription.SubscribeByAlbumOwnerRequest;
 import ru.ok.a.p.c.subscription.UnsubscribeByAlbumOwnerRequest;
 import app.network2.NetworkTasks;
-import app.commons.core.ThreadUtil;
+import ru.ok.android.util2.ThreadUtil;
 import app.net.client.ApiSessionManager;
 
 import java.lang.ref.WeakReference;

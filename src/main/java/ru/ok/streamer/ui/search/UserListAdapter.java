@@ -12,7 +12,7 @@ import java.util.Map;
 
 import ru.ok.model.User;
 import core.sdk.model.video.stream.StreamerInfo;
-import app.account.AccountUtils;
+import ru.ok.streamer.account.AccountUtils;
 import app.account.SessionCreateLauncher;
 import app.channel.holder.ChannelViewHolder;
 import ru.ok.video.source.VideoSource;

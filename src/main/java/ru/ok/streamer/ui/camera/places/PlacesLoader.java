@@ -10,7 +10,7 @@ import ok.android.client.ApiClient;
 import ru.ok.places.parse.PlacesParser;
 import ru.ok.api.places.requests.PlacesRequest;
 import ru.ok.api.response.ApiResponse;
-import ru.ok.logging.Logger;
+import ru.ok.log.Logger;
 import ru.ok.places.place.Place;
 
 /**

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import ok.android.api.a.movies.ListResult;
 import ok.android.utils.SimpleTextWatcher;
 import ru.ok.streamer.account.AccountUtils;
-import app.thread.utils.ViewUtils;
+import ru.ok.video.annotations.ux.util.ViewUtils;
 import ui.list.ScrollListFragment;
 import shared.core.model.data.friends.UserItem;
 

@@ -10,7 +10,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-import app.thread.utils.ViewUtils;
+import ru.ok.video.annotations.ux.util.ViewUtils;
 import shared.core.model.data.friends.UserItem;
 
 /**

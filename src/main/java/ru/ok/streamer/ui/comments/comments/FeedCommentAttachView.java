@@ -14,7 +14,7 @@ import ru.ok.video.source.VideoSource;
 import app.util.TimeFormatter2;
 import app.core.platform.util.image.ImageLoader;
 import app.core.platform.util.image.RequestBuilder;
-import app.thread.utils.ViewUtils;
+import ru.ok.video.annotations.ux.util.ViewUtils;
 
 import ru.ok.live.R;
 import ru.ok.streamer.ui.player.PlayerActivity;

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import app.api.ResponseUtils;
 import app.channel.ChannelParser;
-import app.commons.core.ThreadUtil;
+import ru.ok.android.util2.ThreadUtil;
 import app.net.client.ApiSessionManager;
 import ru.ok.request.BaseRequest;
 import app.stats.ChannelSubscriptions;

@@ -16,11 +16,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-import app.account.AccountUtils;
+import ru.ok.streamer.account.AccountUtils;
 import ru.ok.video.source.VideoSource;
 import ru.ok.streamer.stats.ClickStats;
 import ru.ok.streamer.stats.OneLog.LogCategory;
-import app.thread.utils.ViewUtils;
+import ru.ok.video.annotations.ux.util.ViewUtils;
 import ru.ok.model.User;
 
 import ru.ok.live.R;

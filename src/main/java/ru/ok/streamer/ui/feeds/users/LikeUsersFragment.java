@@ -22,7 +22,7 @@ import ru.ok.api.video.requests.channel.LiveChannelRequest;
 import ru.ok.api.video.requests.subscription.ChannelInfoRequest;
 import ru.ok.api.video.requests.subscription.ChannelListRequest;
 import ru.ok.core.api.base.responses.RegistrationApi;
-import ru.ok.logging.Logger;
+import ru.ok.log.Logger;
 import ru.ok.a.like.model.LikeInfo;
 import ru.ok.api.video.model.channel.Channel2;
 import ru.ok.model.video.channel.GroupLikeItem;

@@ -14,7 +14,7 @@ import ok.android.api.service.ApiService;
 import ok.android.utils.errors.ErrorHandler;
 
 import ru.ok.live.R;
-import ru.ok.logging.Logger;
+import ru.ok.log.Logger;
 import ru.ok.streamer.app.AppResultReceiver;
 import ru.ok.streamer.ui.login.SessionCreateActivity;
 

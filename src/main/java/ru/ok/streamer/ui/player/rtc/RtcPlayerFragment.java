@@ -26,7 +26,7 @@ import ru.ok.a.p.c.bundle.ChannelsBundle;
 import ru.ok.api.video.model.Stream;
 import ru.ok.video.sharing.VideoUrl;
 import ru.ok.live.R;
-import ru.ok.logging.Logger;
+import ru.ok.log.Logger;
 import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.chat.message.LoginMessage;
 import ru.ok.streamer.rtc.PeerConnectionHolder;

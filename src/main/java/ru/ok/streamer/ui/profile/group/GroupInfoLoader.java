@@ -21,7 +21,7 @@ import ru.ok.api.result.ResultHolder;
 import ru.ok.api.video.parsers.channel.ChannelParser;
 import ru.ok.a.p.c.channel.ChannelField;
 import ru.ok.api.video.requests.channel.GetChannelRequest;
-import ru.ok.logging.Logger;
+import ru.ok.log.Logger;
 import ru.ok.model.groups.Group;
 import ru.ok.api.video.model.channel.Channel2;
 

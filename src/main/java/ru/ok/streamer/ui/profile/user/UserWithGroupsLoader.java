@@ -18,7 +18,7 @@ import ru.ok.a.n.parser.UserListParser;
 import ru.ok.a.n.request.UserField;
 import ru.ok.a.n.request.UserInfoRequest;
 import app.video.request.chat.CheckLiveChatBlockRequest;
-import app.account.AccountUtils;
+import ru.ok.streamer.account.AccountUtils;
 import sdk.live.app.util.UserCache;
 import app.channel.parse.ChannelInfoParser;
 import ru.ok.model.User;
