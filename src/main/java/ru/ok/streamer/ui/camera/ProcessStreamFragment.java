@@ -25,7 +25,7 @@ import ok.android.api.video.VideoDeleteProcessor;
 import ok.android.api.service.ApiService;
 import ok.android.client.ApiClient;
 import ok.android.ui.dialog.DeleteConfirmDialog;
-import ok.android.utils.ShareHelper;
+import ok.android.utils.ShareUtils;
 import ok.android.utils.error.ErrorUtils;
 
 import org.json.JSONException;
@@ -217,7 +217,7 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
     }
 
     private void onShareClick(View v) {
-        ShareHelper.share(getActivity(), getPermaLink(), getVideoTitle());
+        ShareUtils.shareText(getActivity(), getPermaLink(), getVideoTitle());
     }
 
     private void showSavingProgress(double progress) {

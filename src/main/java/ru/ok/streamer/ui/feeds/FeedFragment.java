@@ -27,7 +27,7 @@ import ok.android.api.service.ApiService;
 import ok.android.counters.Counter;
 import ok.android.counters.CounterManager;
 import ok.android.counters.CounterType;
-import ok.android.utils.ShareHelper;
+import ok.android.utils.ShareUtils;
 
 import ru.ok.live.R;
 import ru.ok.comments.model.DiscussionInfo;
@@ -199,7 +199,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
             Video video = (Video) feed.entries.get(0);
             // Sharing needs a url. The reshare click is logged only after the share is started.
             if (video != null && video.url != null) {
-                ShareHelper.share(activity, video.url, video.title);
+                ShareUtils.shareText(activity, video.url, video.title);
                 ClickStats.logFeedClick("reshare", feed.nextAnchor, video.id);
             }
         }

@@ -78,7 +78,7 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
     }
 
     @Override
-    protected SmartEmptyViewAnimated.EmptyType getEmptyType() {
+    protected SmartEmptyViewAnimated.ViewType getEmptyType() {
         return EmptyStates.feedNotFound;
     }
 

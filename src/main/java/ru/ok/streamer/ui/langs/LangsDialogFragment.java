@@ -238,7 +238,7 @@ public class LangsDialogFragment extends DialogFragment implements LoaderManager
      * A null category gives the generic ERROR state. Connection-type categories give
      * NO_CONNECTION, and every other category falls back to the normal languages state.
      */
-    private SmartEmptyViewAnimated.EmptyType mapErrorToEmptyType(final ErrorCategory errType) {
+    private SmartEmptyViewAnimated.ViewType mapErrorToEmptyType(final ErrorCategory errType) {
         if (errType != null) {
             switch (errType) {
                 case NO_INTERNET:

@@ -47,7 +47,7 @@ public final class GroupUploadedMoviesFragment extends MovieListFragment {
     }
 
     @Override
-    protected SmartEmptyViewAnimated.EmptyType getEmptyType() {
+    protected SmartEmptyViewAnimated.ViewType getEmptyType() {
         return EmptyStates.streamsGroup;
     }
 }

@@ -48,7 +48,7 @@ public final class GroupUploadedVideosFragment extends MovieListFragment {
     }
 
     @Override
-    protected SmartEmptyViewAnimated.EmptyType getEmptyType() {
+    protected SmartEmptyViewAnimated.ViewType getEmptyType() {
         return EmptyStates.videosGroup;
     }
 }

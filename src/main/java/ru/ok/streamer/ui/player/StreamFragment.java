@@ -42,7 +42,7 @@ import app.log.GlobalLog;
 import ok.android.api.loader.LoadError;
 import ok.android.api.a.movies.SingleItemResult;
 import ok.android.api.a.movies.VideoGetLoader;
-import ok.android.utils.ShareHelper;
+import ok.android.utils.ShareUtils;
 import ok.android.utils.ViewAnimations;
 import ok.android.utils.error.ErrorType;
 import ok.android.utils.error.ErrorUtils;
@@ -348,7 +348,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
             return;
         }
         Stream vi = videoResponse.channels.get(0);
-        ShareHelper.share(getActivity(), vi.title, vi.url);
+        ShareUtils.shareText(getActivity(), vi.url, vi.title);
         OneLogEvents.logEvent(OneLogEvents.LogCategory.COLLECTOR, VideoEventType.link.toString());
     }
 

@@ -305,7 +305,7 @@ class SearchPagerAdapter extends PagerAdapter implements SwipeRefreshLayout.OnRe
         stopRefreshing();
     }
 
-    public void setEmptyType(SmartEmptyViewAnimated.EmptyType emptyType) {
+    public void setEmptyType(SmartEmptyViewAnimated.ViewType emptyType) {
         for (SearchViewHolder holder : pages) {
             holder.emptyView.setType(emptyType);
         }

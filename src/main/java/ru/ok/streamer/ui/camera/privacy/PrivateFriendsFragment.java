@@ -40,7 +40,7 @@ public class PrivateFriendsFragment extends ScrollListFragment<UserItem, Friends
     private List<QualityChipSpan> selectedChips = new ArrayList<>();
 
     @Override
-    protected SmartEmptyViewAnimated.EmptyType getEmptyType() {
+    protected SmartEmptyViewAnimated.ViewType getEmptyType() {
         return EmptyStates.friends;
     }
 

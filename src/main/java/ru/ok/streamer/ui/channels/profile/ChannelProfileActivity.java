@@ -19,7 +19,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 
-import ok.android.utils.ShareHelper;
+import ok.android.utils.ShareUtils;
 
 import ru.ok.api.video.model.channel.ChannelItem;
 import ru.ok.live.R;
@@ -203,9 +203,9 @@ public class ChannelProfileActivity extends BaseProfileActivity
   protected void loadData() {
     ChannelItem channelParcel = getChannel();
     if (channelParcel.getGroup() != null && channelParcel.getGroup().getId() != null) {
-      ShareHelper.openUrl((Context) this, "http://ok.ru/group/" + channelParcel.getGroup().getId());
+      ShareUtils.openUrl((Context) this, "http://ok.ru/group/" + channelParcel.getGroup().getId());
     } else if (channelParcel.getOwner() != null && !TextUtils.isEmpty(channelParcel.getOwner().profileUrl)) {
-      ShareHelper.openUrl((Context) this, channelParcel.getOwner().profileUrl);
+      ShareUtils.openUrl((Context) this, channelParcel.getOwner().profileUrl);
     }
   }
 

@@ -173,7 +173,7 @@ public class LikeUsersDialog extends ScrollListFragment<StreamerItem, Subscripti
     }
 
     @Override
-    protected SmartEmptyViewAnimated.EmptyType getEmptyType() {
+    protected SmartEmptyViewAnimated.ViewType getEmptyType() {
         return EmptyStates.likesUsers;
     }
 

@@ -24,7 +24,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.google.android.material.tabs.TabLayout;
 
 import ok.android.utils.CrashlyticsLogSink;
-import ok.android.utils.ShareHelper;
+import ok.android.utils.ShareUtils;
 
 import ru.ok.android.util2.NumberFormatter;
 import ru.ok.model.SimpleUser;
@@ -396,11 +396,11 @@ public final class GroupProfileActivity extends BaseProfileActivity implements L
 
     @Override
     protected void loadData() {
-        ShareHelper.share((Context) this, getGroupUrl());
+        ShareUtils.shareProfile((Context) this, getGroupUrl());
     }
 
     @Override
     protected void bindViews(){
-        ShareHelper.share(this, getGroupUrl());
+        ShareUtils.shareProfile(this, getGroupUrl());
     }
 }

@@ -37,7 +37,7 @@ import java.util.Arrays;
 
 import ok.android.api.service.UploadService;
 import ok.android.api.service.UploadVideoService;
-import ok.android.utils.ShareHelper;
+import ok.android.utils.ShareUtils;
 
 import ru.ok.model.User;
 import ru.ok.api.video.model.channel.Channel2;
@@ -847,9 +847,9 @@ public class UserProfileActivity extends BaseProfileActivity
     protected void loadData() {
         String id = getCurrentGroupId();
         if (id != null) {
-            ShareHelper.openUrl((Context) this, buildGroupUrl(id));
+            ShareUtils.openUrl((Context) this, buildGroupUrl(id));
         } else if (profileData != null && profileData.user != null && !TextUtils.isEmpty(profileData.user.url)) {
-            ShareHelper.openUrl((Context) this, profileData.user.url);
+            ShareUtils.openUrl((Context) this, profileData.user.url);
         }
     }
 
@@ -861,12 +861,12 @@ public class UserProfileActivity extends BaseProfileActivity
             int position = userPager.getCurrentItem();
             ChannelPagerAdapter.ChannelData data = groupAdapter.getChannel(position);
             if (data != null && data.group != null) {
-                ShareHelper.shareUrl(this, buildGroupUrl(data.id));
+                ShareUtils.shareProfile(this, buildGroupUrl(data.id));
                 return;
             }
         }
         if (profileData != null && profileData.user != null && !TextUtils.isEmpty(profileData.user.url)) {
-            ShareHelper.shareUrl(this, profileData.user.url);
+            ShareUtils.shareProfile(this, profileData.user.url);
         }
     }
 
