@@ -77,9 +77,8 @@ public final class BlurVideoFrameView extends View {
             blurRect.set(destRect);
             final Bitmap src = frameBitmap;
             final Bitmap dst = blurHolder.acquire();
-            final Handler handler = this;
             // Runs under scheduleToken so setPaused can cancel a blur that is already queued.
-            UiHelper.runAsync(scheduleToken, () -> handler.blurFrame(src, dst, t), 0L);
+            UiHelper.runAsync(scheduleToken, () -> blurFrame(src, dst, t), 0L);
         }
     };
     static long totalTime = 0;
