@@ -1916,7 +1916,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                 {
                     String link = shareLink;
                     if (link != null) {
-                        ShareUtils.shareLink(this, link, streamTitle);
+                        ShareUtils.shareText(this, link, streamTitle);
                         StatsLogger.sendEvent(StatsLogger.Collector.COLLECTOR, ShareMethod.link.toString(), new String[0]);
                     }
                     break;

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ui.common.ShareUtils;
+import ok.android.utils.ShareUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,7 +151,7 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
         if (movie == null) return;
         // With no share URL, nothing is shared and no click is logged.
         if (movie.shareUrl != null) {
-            ShareUtils.share(activity, movie.shareUrl, movie.title);
+            ShareUtils.shareText(activity, movie.shareUrl, movie.title);
             ClickStats.logFeedClick("reshare", feedItem.statInfo, movie.id);
         }
     }

@@ -14,7 +14,7 @@ import app.channel.ChannelParser;
 import ru.ok.android.util2.ThreadUtil;
 import app.net.client.ApiSessionManager;
 import ru.ok.request.BaseRequest;
-import app.stats.ChannelSubscriptions;
+import ru.ok.streamer.stats.SubscriptionStats;
 import ru.ok.video.source.VideoSource;
 import ru.ok.streamer.stats.ScrollListener;
 import ru.ok.streamer.stats.ClickStats;
@@ -93,9 +93,9 @@ public class LikeUsersDialog extends ScrollListFragment<StreamerItem, Subscripti
         boolean isLiked = item.info != null && item.info.subscribed;
 
         if (!isLiked) {
-            ChannelSubscriptions.subscribeVideo(item.getOwner().id);
+            SubscriptionStats.logSubscribeChannel(item.getOwner().id);
         } else {
-            ChannelSubscriptions.unsubscribeVideo(item.getOwner().id);
+            SubscriptionStats.logUnsubscribeChannel(item.getOwner().id);
         }
 
         if (isLiked) {
@@ -148,9 +148,9 @@ public class LikeUsersDialog extends ScrollListFragment<StreamerItem, Subscripti
         boolean isLiked = userItem.info != null && userItem.info.subscribed;
 
         if (!isLiked) {
-            ChannelSubscriptions.subscribeUser(userItem.getOwner().id);
+            SubscriptionStats.logSubscribeUser(userItem.getOwner().id);
         } else {
-            ChannelSubscriptions.unsubscribeUser(userItem.getOwner().id);
+            SubscriptionStats.logUnsubscribeUser(userItem.getOwner().id);
         }
 
         // The row is replaced only when the old item carried info.

@@ -32,7 +32,7 @@ import ru.ok.streamer.stats.OneLog;
 import ru.ok.streamer.stats.ScrollListener;
 import ru.ok.streamer.stats.ClickStats;
 import ru.ok.video.source.VideoSource;
-import ru.ok.streamer.analytics.stats.SubscriptionStats;
+import ru.ok.streamer.stats.SubscriptionStats;
 import ru.ok.streamer.ui.profile.group.GroupProfileActivity;
 import ru.ok.streamer.ui.profile.subscriptions.ProfileAdapter;
 import ru.ok.streamer.ui.profile.subscriptions.base.LoadMoreListFragment;
@@ -174,9 +174,9 @@ public class LikeUsersFragment extends LoadMoreListFragment {
         // just made.
         boolean subscribed = item.channel != null && item.channel.subscribed;
         if (!subscribed )
-            SubscriptionStats.subscribe(item.getUser().id);
+            SubscriptionStats.logSubscribeUser(item.getUser().id);
         else
-            SubscriptionStats.unsubscribe(item.getUser().id);
+            SubscriptionStats.logUnsubscribeUser(item.getUser().id);
 
         // Only rows that already had a channel are replaced with the fresh channel info; rows
         // without one stay as they were.
@@ -210,9 +210,9 @@ public class LikeUsersFragment extends LoadMoreListFragment {
         final int videoCount = item.channel != null ? item.channel.subscribersCount : 0;
         final boolean subscribed = item.channel != null && item.channel.subscribed;
         if (!subscribed )
-            SubscriptionStats.subscribeVideo(item.getGroup().id);
+            SubscriptionStats.logSubscribeChannel(item.getGroup().id);
         else
-            SubscriptionStats.unsubscribeVideo(item.getGroup().id);
+            SubscriptionStats.logUnsubscribeChannel(item.getGroup().id);
 
         Channel2 newInfo = new ChannelInfo(item.channel,
                 subscribed ? videoCount -1 : videoCount + 1,

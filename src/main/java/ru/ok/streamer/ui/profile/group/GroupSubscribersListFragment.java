@@ -8,7 +8,7 @@ import ru.ok.request.BaseRequest;
 import app.video.request.channels.ChannelsByOwnerRequest.ChannelOwnerType;
 import ru.ok.a.p.c.subscription.SubscribeByAlbumOwnerRequest;
 import ru.ok.a.p.c.subscription.UnsubscribeByAlbumOwnerRequest;
-import app.stats.ChannelSubscriptions;
+import ru.ok.streamer.stats.SubscriptionStats;
 import app.profile.BaseProfileFragment;
 import app.lib.model.group.Group;
 import app.lib.model.video.channel.StreamerInfo;
@@ -34,10 +34,10 @@ public final class GroupSubscribersListFragment extends BaseProfileFragment<Grou
     @Override
     protected void onSubscriptionChanged(boolean subscribed) {
         if (subscribed) {
-            ChannelSubscriptions.subscribeUser(getFullName());
+            SubscriptionStats.logSubscribeUser(getFullName());
         }
         else {
-            ChannelSubscriptions.unsubscribeUser(getFullName());
+            SubscriptionStats.logUnsubscribeUser(getFullName());
         }
     }
 

@@ -31,7 +31,7 @@ import app.core.model.user.AvatarSize;
 import app.core.model.user.PictureSize;
 import ru.ok.model.User;
 import ru.ok.streamer.account.AccountUtils;
-import app.stats.ChannelSubscriptions;
+import ru.ok.streamer.stats.SubscriptionStats;
 import ru.ok.video.source.VideoSource;
 import ru.ok.streamer.stats.ClickStats;
 import ru.ok.streamer.stats.OneLog.LogCategory;
@@ -88,7 +88,7 @@ public class QuickUsersDialog extends DialogFragment
 
     @Override
     public void onSubscribe(TrackInfo trackInfo) {
-        ChannelSubscriptions.unsubscribeUser(trackInfo.id);
+        SubscriptionStats.logUnsubscribeUser(trackInfo.id);
         // The request runs through NetworkTasks, and its outcome comes back through updateUser on
         // the main thread.
         NetworkTasks.execute(() -> sendSubscription(trackInfo.id, false));
@@ -96,7 +96,7 @@ public class QuickUsersDialog extends DialogFragment
 
     @Override
     public void onUnsubscribe(TrackInfo trackInfo) {
-        ChannelSubscriptions.subscribeUser(trackInfo.id);
+        SubscriptionStats.logSubscribeUser(trackInfo.id);
         NetworkTasks.execute(() -> sendSubscription(trackInfo.id, true));
     }
 
