@@ -303,7 +303,7 @@ public class ApiClient {
                     throw e;
                 }
                 reloginSession();
-                return executeWithRetry(request, false, transport, session);
+                return executeWithRetry(request, false, transport, sessionFor(context, request));
             } else if (code == 401) {
                 final String reason = e.getReason();
                 if (TextUtils.isEmpty(reason) || handleErrorCode(reason,request)) {

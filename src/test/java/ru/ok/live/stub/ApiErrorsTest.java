@@ -58,14 +58,8 @@ public class ApiErrorsTest extends ApiStubTestBase {
         UserInfo anna = signIn("anna", "anna-pass1");
         AccountUtils.saveSession(context(), new UserInfo(anna.userId, "expired", anna.secretSessionKey, anna.authToken, anna.baseApiUrl, null, anna.hash));
 
-        try {
-            ApiClient.getInstance().executeRequest(new CurrentUserRequest());
-        } catch (ErrorResponseException e) {
-            // ApiClient.executeWithRetry retries with the Session it started with, so this call may still fail
-            assertEquals(102, e.getErrorCode());
-        }
-        assertNotEquals("expired", AccountUtils.loadSession(context()).sessionKey);
         assertEquals("1001", new UserParser(ApiClient.getInstance().executeRequest(new CurrentUserRequest()).getJsonObject()).parse().uid);
+        assertNotEquals("expired", AccountUtils.loadSession(context()).sessionKey);
     }
 
     @Test
