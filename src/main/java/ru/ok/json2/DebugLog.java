@@ -93,6 +93,14 @@ public class DebugLog {
         }
     }
 
+    public static void warn(String message, Object... args) {
+        warnFormat(message, args);
+    }
+
+    public static void debug(String message, Object... args) {
+        debugFormat(message, args);
+    }
+
     public static void warnFormat(String message, Object... args) {
         if (isEnabled()) {
             try {

@@ -37,6 +37,10 @@ public final class UserListParser {
         return users;
     }
 
+    public static ArrayList<User> parse(JSONArray json) {
+        return parseUsers(json);
+    }
+
     /**
      * On duplicate uids the later user replaces the earlier one.
      */
