@@ -106,6 +106,9 @@ public final class SearchResultParser {
                 case "VIDEO":
                     if (videos.containsKey(id)) {
                         Video video = VideoJsonParser.parseVideo(videos.get(id), allUsers, allGroups, places);
+                        if (video.place != null) {
+                            video.place = places.get(video.place.id);
+                        }
                         (type == EntityType.VIDEO_LIVE ? item.live : item.videos).add(video);
                     }
                     break;
