@@ -15,7 +15,7 @@ import okio.Source;
 import ru.ok.api.request.builder.RequestException;
 import app.account.AccountUtils;
 import app.api.util.PercentEncodingStream;
-import app.net.client.ApiSessionManager;
+import ok.android.client.ApiClient;
 import ru.ok.net.error.ApiException;
 import ru.ok.net.error.ErrorResponseException;
 import app.net.request.UriParam;
@@ -106,7 +106,7 @@ public class LogSetup {
                 request.addParam("collector", collector);
                 request.addUriParam(new UriParam(true, "data", null, new LogFileBody(log, application, platform)));
 
-                ApiSessionManager.getInstance().sendSignedRequest(request);
+                ApiClient.getInstance().send(request);
                 return 0;
             } catch (ErrorResponseException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);

@@ -11,7 +11,7 @@ import ru.ok.a.p.c.subscription.SubscribeByAlbumOwnerRequest;
 import ru.ok.a.p.c.subscription.UnsubscribeByAlbumOwnerRequest;
 import app.network2.NetworkTasks;
 import app.commons.core.ThreadUtil;
-import app.net.client.ApiSessionManager;
+import ok.android.client.ApiClient;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class LikeManager {
 
 	public static LikeManager getInstance() {
 		if (instance == null) {
-			synchronized (ApiSessionManager.class) {
+			synchronized (ApiClient.class) {
 				if (instance == null) {
 					instance = new LikeManager();
 				}
@@ -150,7 +150,7 @@ public class LikeManager {
 			final SubscribeByAlbumOwnerRequest request = new SubscribeByAlbumOwnerRequest(id, null, ChannelsByOwnerRequest.ChannelOwnerType.LIVE);
 			boolean result = false;
 			try {
-				result = ResponseUtils.isSuccess(ApiSessionManager.getInstance().sendRequest(request));
+				result = ResponseUtils.isSuccess(ApiClient.getInstance().send(request));
 			} catch (Exception e) {
 			}
 			if (!result) {
@@ -191,8 +191,8 @@ public class LikeManager {
 			final UnsubscribeByAlbumOwnerRequest request = new UnsubscribeByAlbumOwnerRequest(id, null, ChannelsByOwnerRequest.ChannelOwnerType.LIVE);
 			boolean result = false;
 			try {
-				ApiSessionManager.getInstance().sendRequest(request);
-				result = ResponseUtils.isSuccess(ApiSessionManager.getInstance().sendRequest(request));
+				ApiClient.getInstance().send(request);
+				result = ResponseUtils.isSuccess(ApiClient.getInstance().send(request));
 			} catch (Exception e) {
 			}
 			if (!result) {
@@ -229,7 +229,7 @@ public class LikeManager {
 		public void run() {
 			final BaseRequest request = createRequest(targetId);
 			try {
-				final JsonBody result = ApiSessionManager.getInstance().sendRequest(request);
+				final JsonBody result = ApiClient.getInstance().send(request);
 				handleResponse(targetId, result);
 				pendingActions.remove(targetId);
 			} catch (ApiException e) {

@@ -6,7 +6,7 @@ import android.location.Location;
 import java.util.List;
 
 import ok.android.api.loader.CachedLoader;
-import app.net.client.ApiSessionManager;
+import ok.android.client.ApiClient;
 import ru.ok.places.parse.PlacesParser;
 import app.places.request.PlacesSearchRequest;
 import q.a.b.response.ServerResponse;
@@ -29,7 +29,7 @@ public class NearbyPlacesLoader extends CachedLoader<Place> {
     public Place A() {
         try {
             PlacesSearchRequest request = new PlacesSearchRequest(location, 10);
-            ServerResponse sr = ApiSessionManager.getInstance().sendRequest(request);
+            ServerResponse sr = ApiClient.getInstance().send(request);
             if (sr.getObject().has("places")) {
                 List<Place> places = new PlacesParser(sr.getObject()).parse();
                 return pickBest(places);

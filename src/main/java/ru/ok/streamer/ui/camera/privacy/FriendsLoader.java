@@ -3,7 +3,7 @@ package ru.ok.streamer.ui.camera.privacy;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.net.client.ApiSessionManager;
+import ok.android.client.ApiClient;
 import ui.common.error.ErrorCategory;
 import ui.common.error.ErrorMessages;
 import ui.common.error.ErrorReason;
@@ -66,13 +66,13 @@ public class FriendsLoader extends QueryLoader<ListResult<UserItem>> {
     protected ListResult<UserItem> fetchData() {
 
         FriendsGetRequest friendsGetRequest = new FriendsGetRequest();
-        ApiSessionManager apiSessionManager = ApiSessionManager.getInstance();
+        ApiClient apiSessionManager = ApiClient.getInstance();
 
         try {
 
             // An unparseable id list becomes an empty list, so loading goes on with no friends
             // instead of failing.
-            List<String> objects = parseIds(apiSessionManager.sendRequest(friendsGetRequest));
+            List<String> objects = parseIds(apiSessionManager.send(friendsGetRequest));
             List<UserItem> videoOwners = loadFriends(objects);
 
             // Results build up in data across loads, and the list is created only on the first
@@ -155,7 +155,7 @@ public class FriendsLoader extends QueryLoader<ListResult<UserItem>> {
             throws JSONException, NetworkException, HttpException, CauseException, ServerException, WrappedException, RequestException {
         List<ChannelInfo> result = new ArrayList<>();
 
-        ApiSessionManager apiSessionManager = ApiSessionManager.getInstance();
+        ApiClient apiSessionManager = ApiClient.getInstance();
         // The subList end is clamped to the size, so the last chunk may be shorter. An empty id
         // list sends no request.
         for (int i = 0; i < ownersIds.size(); i += chunkSize) {
@@ -166,7 +166,7 @@ public class FriendsLoader extends QueryLoader<ListResult<UserItem>> {
                     ChannelField.SUBSCRIBER_COUNT, ChannelField.OWNER_ID);
 
             result.addAll(ChannelListPageParser.parseChannelPage(
-                    apiSessionManager.sendRequest(channelsRequest).getObject()).getChannels());
+                    apiSessionManager.send(channelsRequest).getObject()).getChannels());
         }
 
         return result;
@@ -177,7 +177,7 @@ public class FriendsLoader extends QueryLoader<ListResult<UserItem>> {
             throws JSONException, NetworkException, HttpException, ServerException, WrappedException, RequestException {
         List<UserInfo> result = new ArrayList<>();
 
-        ApiSessionManager apiSessionManager = ApiSessionManager.getInstance();
+        ApiClient apiSessionManager = ApiClient.getInstance();
         // Uses the same chunking as fetchLiveInfo, so both lookups send the same number of
         // requests.
         for (int i = 0; i < ownersIds.size(); i += chunkSize) {
@@ -187,7 +187,7 @@ public class FriendsLoader extends QueryLoader<ListResult<UserItem>> {
                     true, UserField.NAME, UserField.UID, UserField.PIC_190x190);
 
             result.addAll(UserListParser.parseUsers(
-                    apiSessionManager.sendRequest(usersRequest).getArray()));
+                    apiSessionManager.send(usersRequest).getArray()));
         }
 
         return result;

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 import app.api.ResponseUtils;
 import app.channel.ChannelParser;
 import app.commons.core.ThreadUtil;
-import app.net.client.ApiSessionManager;
+import ok.android.client.ApiClient;
 import ru.ok.request.BaseRequest;
 import app.stats.ChannelSubscriptions;
 import app.stats.Place;
@@ -129,7 +129,7 @@ public class LikeUsersDialog extends ScrollListFragment<StreamerItem, Subscripti
                     ChannelsByOwnerRequest.ChannelOwnerType.LIVE, ChannelField.values());
 
             try {
-                JSONObject obj = ApiSessionManager.getInstance().sendRequest(req).getObject();
+                JSONObject obj = ApiClient.getInstance().send(req).getObject();
                 final JSONArray channelsJSON = obj.optJSONArray("channels");
                 // Only the first returned channel is used. A missing or empty array, or an API or
                 // JSON error, leaves the row unchanged.
@@ -166,7 +166,7 @@ public class LikeUsersDialog extends ScrollListFragment<StreamerItem, Subscripti
     private boolean executeRequest(BaseRequest r) {
         boolean isSuccess = false;
         try {
-            isSuccess = ResponseUtils.isSuccess(ApiSessionManager.getInstance().sendRequest(r));
+            isSuccess = ResponseUtils.isSuccess(ApiClient.getInstance().send(r));
         } catch (ApiException e) {
         }
         return isSuccess;

@@ -39,7 +39,7 @@ import app.profile.BaseProfileFragment;
 import app.profile.ViewersAdapter;
 import app.chat.message.TrackInfo;
 import app.network2.NetworkTasks;
-import app.net.client.ApiSessionManager;
+import ok.android.client.ApiClient;
 import ru.ok.live.R;
 import ru.ok.streamer.ui.widget.ColorDividerDecoration;
 
@@ -185,7 +185,7 @@ public class QuickUsersDialog extends DialogFragment
         boolean ok = false;
         // Any exception, like a non-success response, leaves ok false.
         try {
-            ok = ResponseUtils.isSuccess(ApiSessionManager.getInstance().sendRequest(request));
+            ok = ResponseUtils.isSuccess(ApiClient.getInstance().send(request));
         } catch (Exception ignored) {
         }
         final boolean finalOk = ok;

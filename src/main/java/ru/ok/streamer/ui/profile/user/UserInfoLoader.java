@@ -5,7 +5,7 @@ import android.content.Context;
 import org.json.JSONException;
 
 import ok.android.api.loader.CachedLoader;
-import app.net.client.ApiSessionManager;
+import ok.android.client.ApiClient;
 import ru.ok.json.JsonBody;
 import ru.ok.a.n.parser.UserParser;
 import ru.ok.a.n.request.CurrentUserRequest;
@@ -26,8 +26,8 @@ public class UserInfoLoader extends CachedLoader<User> {
         // Any failure, including a null parse, yields null and leaves the cache untouched.
         CurrentUserRequest userRequest = new CurrentUserRequest();
         try {
-            final ApiSessionManager sm = ApiSessionManager.getInstance();
-            JsonBody response = sm.sendRequest(userRequest);
+            final ApiClient sm = ApiClient.getInstance();
+            JsonBody response = sm.send(userRequest);
             try {
                 final User cur = UserParser.parseUser(response.getObject());
                 if(cur != null) {

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 import ok.android.api.loader.CachedLoader;
 import ok.android.api.a.groups.GroupLoader;
-import app.net.client.ApiSessionManager;
+import ok.android.client.ApiClient;
 import app.net.batch.BatchRequest;
 import app.net.batch.VersionedApiMethod;
 import app.net.param.StringParam;
@@ -86,8 +86,8 @@ public final class UserWithGroupsLoader extends CachedLoader<ProfileData> {
 
         VersionedApiMethod method = new VersionedApiMethod(batchRequest, "profile_user");
         try {
-            final ApiSessionManager sm = ApiSessionManager.getInstance();
-            JsonBody response = sm.sendRequest(method);
+            final ApiClient sm = ApiClient.getInstance();
+            JsonBody response = sm.send(method);
             JSONObject resObj = response.getObject();
 
             User user = parseUser(resObj);

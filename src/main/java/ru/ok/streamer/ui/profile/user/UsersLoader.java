@@ -10,7 +10,7 @@ import ru.ok.a.p.c.channel.ChannelsByOwnerRequest;
 import app.channel.ChannelListPageParser;
 import app.core.model.stream.streamer.StreamerInfo;
 import ok.android.api.loader.CachedLoader;
-import app.net.client.ApiSessionManager;
+import ok.android.client.ApiClient;
 
 /**
  * Loads the LIVE channels owned by the given users, with subscriber count, subscribed flag and
@@ -18,12 +18,12 @@ import app.net.client.ApiSessionManager;
  */
 public class UsersLoader extends CachedLoader<List<StreamerInfo>> {
 
-    private ApiSessionManager sessionManager;
+    private ApiClient sessionManager;
     private final String joinedUserIds;
 
     public UsersLoader(Context c, List<String> ids) {
         super(c);
-        sessionManager = ApiSessionManager.getInstance();
+        sessionManager = ApiClient.getInstance();
         // For example, ids ["12", "34"] become "12,34"; an empty list gives an empty string.
         joinedUserIds = TextUtils.join(",", ids);
     }
@@ -33,7 +33,7 @@ public class UsersLoader extends CachedLoader<List<StreamerInfo>> {
         ChannelsByOwnerRequest request = new ChannelsByOwnerRequest(joinedUserIds, ChannelsByOwnerRequest.ChannelOwnerType.LIVE,
                 ChannelField.SUBSCRIBER_COUNT, ChannelField.SUBSCRIBED, ChannelField.OWNER_ID);
         try {
-            String body = sessionManager.sendRequest(request).getBody();
+            String body = sessionManager.send(request).getBody();
             return (List) ChannelListPageParser.parseChannelPage(body).getItems();
         } catch (Exception ignore) {
         }

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ok.android.api.loader.CachedLoader;
-import app.net.client.ApiSessionManager;
+import ok.android.client.ApiClient;
 import ru.ok.net.error.ApiException;
 import ru.ok.net.error.HttpException;
 import ru.ok.net.error.NetworkException;
@@ -36,7 +36,7 @@ public class PromoQuestionLoader extends CachedLoader<PromoQuestionData> {
      */
     private User fetchUserInfo() throws NetworkException, HttpException, ErrorResponseException, GenericApiException, RequestException {
         CurrentUserRequest request = new CurrentUserRequest();
-        final JsonBody response =  ApiSessionManager.getInstance().sendRequest(request);
+        final JsonBody response =  ApiClient.getInstance().send(request);
 
         try {
             return UserParser.parseUser(response.getObject());
@@ -56,7 +56,7 @@ public class PromoQuestionLoader extends CachedLoader<PromoQuestionData> {
                 OdklUserInfoRequest.OdklUserField.ODKL_MOBILE,
                 OdklUserInfoRequest.OdklUserField.LOCATION
         );
-        final JsonBody response = ApiSessionManager.getInstance().sendRequest(request);
+        final JsonBody response = ApiClient.getInstance().send(request);
 
         try {
             JSONObject data = response.getArray().getJSONObject(0);
