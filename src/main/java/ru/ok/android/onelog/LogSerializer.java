@@ -1,5 +1,6 @@
 package ru.ok.android.onelog;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -9,7 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
- * An item as one JSON object: {"type","operation","count","time","timestamp","custom":{..}}. The
+ * An item as one JSON object: {"type","operation","count","time","timestamp","network","data":[..],
+ * "custom":{..}} (network, data and custom only when set). The
  * collector is not written: each collector has its own file and upload.
  */
 final class LogSerializer {
@@ -24,6 +26,16 @@ final class LogSerializer {
             json.put("count", item.count);
             json.put("time", item.time);
             json.put("timestamp", item.timestamp);
+            if (item.network != null) {
+                json.put("network", item.network);
+            }
+            if (!item.data.isEmpty()) {
+                JSONArray data = new JSONArray();
+                for (String datum : item.data) {
+                    data.put(datum == null ? JSONObject.NULL : datum);
+                }
+                json.put("data", data);
+            }
             if (!item.custom.isEmpty()) {
                 JSONObject custom = new JSONObject();
                 for (Map.Entry<String, String> e : item.custom.entrySet()) {

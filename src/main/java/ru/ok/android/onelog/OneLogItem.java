@@ -1,12 +1,14 @@
 package ru.ok.android.onelog;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
  * One analytics event: the collector it is sent to, its operation, type, count, time and custom
- * key/value pairs. Built with {@link #builder()} and handed to {@link OneLog#log(OneLogItem)}.
+ * key/value pairs, and optionally the network it happened on and numbered data values. Built with {@link #builder()} and handed to {@link OneLog#log(OneLogItem)}.
  */
 public final class OneLogItem {
     public final String collector;
@@ -16,6 +18,9 @@ public final class OneLogItem {
     public final long time;
     public final long timestamp;
     public final Map<String, String> custom;
+    public final String network;
+    /** Data values by position; unset positions are null. */
+    public final List<String> data;
 
     private OneLogItem(Builder b) {
         this.collector = b.collector;
@@ -25,6 +30,8 @@ public final class OneLogItem {
         this.time = b.time;
         this.timestamp = b.timestamp;
         this.custom = Collections.unmodifiableMap(new LinkedHashMap<>(b.custom));
+        this.network = b.network;
+        this.data = Collections.unmodifiableList(new ArrayList<>(b.data));
     }
 
     public static Builder builder() {
@@ -39,6 +46,8 @@ public final class OneLogItem {
         private long time;
         private long timestamp = System.currentTimeMillis();
         private final Map<String, String> custom = new LinkedHashMap<>();
+        private String network;
+        private final List<String> data = new ArrayList<>();
 
         public Builder setCollector(String collector) {
             this.collector = collector;
@@ -73,6 +82,20 @@ public final class OneLogItem {
         /** A null value is kept as JSON null. */
         public Builder setCustom(String key, Object value) {
             custom.put(key, value == null ? null : value.toString());
+            return this;
+        }
+
+        public Builder setNetwork(String network) {
+            this.network = network;
+            return this;
+        }
+
+        /** Sets the data value at index, e.g. setDatum(2, "x") on empty data gives [null, null, "x"]. */
+        public Builder setDatum(int index, Object value) {
+            while (data.size() <= index) {
+                data.add(null);
+            }
+            data.set(index, value == null ? null : value.toString());
             return this;
         }
 
