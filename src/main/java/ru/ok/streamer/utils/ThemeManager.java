@@ -67,7 +67,14 @@ public class ThemeManager implements ConfigurationHelper.ConfigurationListener {
         updateResources(appContext, place);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            androidx.appcompat.app.l.a(appContext.getResources());
+            // appcompat's ResourcesFlusher.flush is package-private in the pinned version
+            try {
+                java.lang.reflect.Method flush = Class.forName("androidx.appcompat.app.ResourcesFlusher")
+                        .getDeclaredMethod("flush", Resources.class);
+                flush.setAccessible(true);
+                flush.invoke(null, appContext.getResources());
+            } catch (ReflectiveOperationException ignored) {
+            }
         }
 
         // Recreate all activities
