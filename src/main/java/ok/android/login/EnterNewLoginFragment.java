@@ -157,7 +157,7 @@ public class EnterNewLoginFragment extends BaseSessionFragment implements AppRes
                 // Shows the new user screen and finishes the host before push token registration
                 // starts. This does nothing when the host is not a SessionCreateActivity.
                 completeSession();
-                RegisterPushTokenService.start(getContext());
+                RegisterPushTokenService.enqueueTokenRegistration(getContext());
                 break;
             case 2:
                 handleSetPasswordFail(resultData);

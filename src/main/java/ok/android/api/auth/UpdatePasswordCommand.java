@@ -46,7 +46,7 @@ public class UpdatePasswordCommand extends Command {
 
     @Override
     protected int run(Context context, Bundle data, Bundle resultData) throws Exception {
-        OneLog.log(StreamAnalytics.operationStarted("UPDATE_PASSWORD"));
+        OneLog.log(StreamAnalytics.loginStart("UPDATE_PASSWORD"));
 
         String token = data.getString("token");
         String password = data.getString("password");
@@ -99,7 +99,7 @@ public class UpdatePasswordCommand extends Command {
         // appended to the operation name.
         super.logFailure(e);
 
-        OneLog.log(StreamAnalytics.operationFailed("UPDATE_PASSWORD " + e.getMessage(), "UPDATE_PASSWORD"));
+        OneLog.log(StreamAnalytics.loginError("UPDATE_PASSWORD " + e.getMessage(), "UPDATE_PASSWORD"));
 
         log.logException(e);
     }

@@ -10,7 +10,7 @@ import ok.android.client.ApiClient;
 import ru.ok.json.JsonBody;
 import ru.ok.sdk.model.request.privacy.AcceptPrivacyPolicyRequest;
 import ru.ok.streamer.api.command.Command;
-import ru.ok.streamer.ui.privacy.PrivacyPolicyPrefs;
+import ru.ok.streamer.ui.privacy.PrivacyPolicyUtils;
 
 /**
  * Records acceptance of a given privacy policy version.
@@ -36,14 +36,14 @@ public class AcceptPrivacyPolicyCommand extends Command {
 
         // accepted only on HTTP 200 with an empty body
         if (body.code == 200 && TextUtils.isEmpty(body.getText())) {
-            PrivacyPolicyPrefs.setAcceptedVersion(context, version);
-            PrivacyPolicyPrefs.setPendingVersion(context, 0L);
+            PrivacyPolicyUtils.setAcceptedVersion(context, version);
+            PrivacyPolicyUtils.setPendingVersion(context, 0L);
             return 0;
         }
 
         // The pending version is reset to 0 on both paths. Rejection is reported as result code 2
         // rather than as an exception.
-        PrivacyPolicyPrefs.setPendingVersion(context, 0L);
+        PrivacyPolicyUtils.setPendingVersion(context, 0L);
         return 2;
     }
 }

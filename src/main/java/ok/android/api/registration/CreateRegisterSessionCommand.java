@@ -6,6 +6,7 @@ import android.os.Bundle;
 import ok.android.client.ApiClient;
 
 import ru.ok.android.onelog.OneLog;
+import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.analytics.StreamAnalytics;
 import ru.ok.streamer.api.command.Command;
 
@@ -18,7 +19,7 @@ public class CreateRegisterSessionCommand extends Command {
     protected int run(Context context, Bundle data, Bundle resultData) throws Exception {
         OneLog.log(StreamAnalytics.loginStart("CREATE_REGISTER_SESSION"));
 
-        resultData.putParcelable("result_login", ApiClient.anonymousLogin(context));
+        resultData.putParcelable("result_login", AccountUtils.createSessionApi(context, ApiClient.anonymousLogin(context)));
 
         return 0;
     }

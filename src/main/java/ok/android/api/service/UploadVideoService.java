@@ -28,7 +28,7 @@ import ru.ok.a.p.video.VideoUpdateRequest;
 import ru.ok.video.upload.GetUploadUrlRequest;
 import ru.ok.live.R;
 import ru.ok.json2.DebugLog;
-import ru.ok.streamer.stats.upload.UploadStats;
+import ru.ok.streamer.stats.OneLog;
 import ru.ok.streamer.utils.UriUtils;
 import ru.ok.video.upload.VideoUploader;
 
@@ -243,15 +243,15 @@ public class UploadVideoService extends IntentService {
      */
     public boolean uploadFile(File file, String url, PendingIntent pi, String channel, String place) {
         try {
-            UploadStats.logStart(place);
+            OneLog.logUploadStart(place);
             VideoUploader.upload(Uri.parse(url), new RandomAccessFile(file, "r"), "video.mp4", 4,
                     (p) -> updateProgress(pi, channel, p));
 
-            UploadStats.logResult("ok");
+            OneLog.logUploadEnd("ok");
 
             return true;
         } catch (Throwable ex) {
-            UploadStats.logResult(ex.getMessage());
+            OneLog.logUploadEnd(ex.getMessage());
             return false;
         }
     }

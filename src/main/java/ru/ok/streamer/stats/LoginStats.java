@@ -32,4 +32,8 @@ public final class LoginStats {
     public static ru.ok.android.onelog.OneLogItem logSmsLogin() {
         return logLogin("sms");
     }
+
+    public static ru.ok.android.onelog.OneLogItem byRegistration() {
+        return logLogin("registration");
+    }
 }

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.ok.model.Gender;
-import ru.ok.api.users.model.Location;
+import ru.ok.model.Location2;
 import ru.ok.model.PhotoInfo;
 import ru.ok.model.PhotoSize;
 import ru.ok.model.User;
@@ -67,10 +67,10 @@ public final class UserDataCache {
         }
     }
 
-    private static JSONObject locationToJson(Location location) throws JSONException {
+    private static JSONObject locationToJson(Location2 location) throws JSONException {
         if (location == null) return null;
         return new JSONObject()
-                .put("countryCode", location.countryCode)
+                .put("countryCode", location.district)
                 .put("country", location.country)
                 .put("city", location.city);
     }
@@ -100,14 +100,14 @@ public final class UserDataCache {
         return gender == Gender.MALE ? "male" : "female";
     }
 
-    private static Location parseLocation(JSONObject json) throws JSONException {
+    private static Location2 parseLocation(JSONObject json) throws JSONException {
         if (json == null) return null;
         // locationToJson writes no "id", so a location read back from this cache gets a null id.
         String countryCode = json.optString("countryCode", null);
         String country = json.optString("country", null);
         String city = json.optString("city", null);
         String id = json.optString("id", null);
-        return new Location(id, countryCode, country, city);
+        return new Location2(id, countryCode, country, city);
     }
 
     private static PhotoInfo parseAvatar(JSONObject json) throws JSONException {
@@ -151,7 +151,7 @@ public final class UserDataCache {
             final JSONObject jLocation = json.optJSONObject("location");
             Gender gender = UserParser.parseGender(json.optString("gender"));
 
-            Location location = parseLocation(jLocation);
+            Location2 location = parseLocation(jLocation);
 
             return new User(uid, name, null, null, age, avatars, groupsCount, location, urlProfile, gender);
         } catch (JSONException e) {

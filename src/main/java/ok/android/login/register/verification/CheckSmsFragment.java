@@ -79,7 +79,7 @@ public final class CheckSmsFragment extends Fragment {
 		// stay equal.
 		final long delay = 2 * 60 * 1000; // 2 mins
 		// When the countdown ends, showRetryError hides the timer and reveals the resend link.
-		timerView.configure(delay, false, this::showRetryError);
+		timerView.startTimer(delay, false, this::showRetryError);
 		timerView.startCountdown(delay);
 		// Sets the initial state, so the button starts disabled while the field is empty.
 		updateCheckButton();

@@ -11,22 +11,22 @@ public abstract class BaseLoginFragment extends Fragment {
     private Boolean savedToggle = null;
 
     @Override
-    public void j0() {
-        super.j0();
-        FragmentActivity activity = m();
+    public void onStart() {
+        super.onStart();
+        FragmentActivity activity = getActivity();
         if (activity instanceof SessionCreateActivity) {
             boolean video_playing = shouldPauseVideo();
-            savedToggle = ((SessionCreateActivity)activity).setPlaybackState(video_playing);
+            savedToggle = ((SessionCreateActivity)activity).toggleActionBar(video_playing);
         }
     }
 
     @Override
-    public void k0() {
-        super.k0();
+    public void onStop() {
+        super.onStop();
         if (savedToggle != null) {
-            FragmentActivity activity = m();
+            FragmentActivity activity = getActivity();
             if (activity instanceof SessionCreateActivity) {
-                ((SessionCreateActivity)activity).setPlaybackState(savedToggle);
+                ((SessionCreateActivity)activity).toggleActionBar(savedToggle);
             }
         }
     }

@@ -21,6 +21,7 @@ public class PrivacyPolicyUtils {
      */
     private static final String ACCEPTED_VERSION_KEY = PrivacyPolicyUtils.class.getName() + "accepted_pp_version";
     private static final String REPORTED_VERSION_KEY = PrivacyPolicyUtils.class.getName() + "reported_pp_version";
+    private static final String PENDING_VERSION_KEY = PrivacyPolicyUtils.class.getName() + "pending_pp_version";
 
     public static boolean isUpdateEnabled(Context context) {
         // Enabled when the setting is absent.
@@ -43,6 +44,13 @@ public class PrivacyPolicyUtils {
         getPreferences(context)
                 .edit()
                 .putLong(REPORTED_VERSION_KEY, version)
+                .apply();
+    }
+
+    public static void setPendingVersion(Context context, long version) {
+        getPreferences(context)
+                .edit()
+                .putLong(PENDING_VERSION_KEY, version)
                 .apply();
     }
 
