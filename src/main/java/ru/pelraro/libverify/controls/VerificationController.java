@@ -217,6 +217,11 @@ public abstract class VerificationController implements VerificationApi.SmsCodeR
         }
     }
 
+    /** Sign-out: an unfinished verification is dropped, the next one starts from the phone step. */
+    public void softSignOut() {
+        reset();
+    }
+
     private void reset() {
         phone = null;
         sessionId = null;

@@ -1,7 +1,7 @@
 package ok.android.login.register.verify;
 
 import ru.pelraro.libverify.utils.LogReceiver;
-import ru.ok.log.Logger;
+import ru.ok.json2.DebugLog;
 
 /**
  * Forwards libverify log calls to the app Logger, joining tag and message with one space, so tag
@@ -10,31 +10,31 @@ import ru.ok.log.Logger;
 public class VerifyLogReceiver implements LogReceiver {
     @Override
     public void v(String tag, String message) {
-        Logger.debug(tag + " " + message);
+        DebugLog.debug(tag + " " + message);
     }
 
     @Override
     public void v(String tag, String message, Throwable error) {
-        Logger.verbose(tag + " " + message);
+        DebugLog.verbose(tag + " " + message);
     }
 
     @Override
     public void e(String tag, String message) {
-        Logger.error(tag + " " + message);
+        DebugLog.error(tag + " " + message);
     }
 
     @Override
     public void e(String tag, String message, Throwable error) {
-        Logger.error(error, tag + " " + message);
+        DebugLog.error(error, tag + " " + message);
     }
 
     @Override
     public void d(String tag, String message) {
-        Logger.debug( tag + " " + message);
+        DebugLog.debug( tag + " " + message);
     }
 
     @Override
     public void d(String tag, String message, Throwable error) {
-        Logger.debug( tag + " " + message);
+        DebugLog.debug( tag + " " + message);
     }
 }
