@@ -39,7 +39,7 @@ public final class LogoutHelper {
 
         ResourceCache.clear(context);
 
-        MainApplication.getApplication(context).getShareManager().clear();
+        MainApplication.getApplication(context).getShareManager().resetAll();
 
         LanguagePrefs.clearAll(context);
 
