@@ -15,7 +15,8 @@ public enum MovieStatus {
     LIMITED_ACCESS,
     ERROR,
     CENSORED,
-    BLOCKED;
+    BLOCKED,
+    UNAVAILABLE;
 
     /**
      * Null for an empty or unknown value.

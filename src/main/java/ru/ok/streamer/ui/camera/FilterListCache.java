@@ -2,7 +2,7 @@ package ru.ok.streamer.ui.camera;
 
 import android.content.Context;
 
-import com.android.grafika.a.a.f_2;
+import com.android.grafika.filters.model.Filter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -24,7 +24,7 @@ import ok.android.client.ApiClient;
 import org.json.JSONException;
 
 import ru.ok.android.util2.StreamUtils;
-import ru.ok.android.util.ThreadUtils;
+import ru.ok.android.util2.ThreadUtil;
 import ru.ok.net.error.ApiException;
 import ru.ok.video.geo.collection.GeoNodeCollection;
 import ru.ok.video.geo.collection.ServerFilterItem;
@@ -54,7 +54,7 @@ class FilterListCache {
         this.cacheDir = new File(context.getFilesDir(), "remote_filter_cache");
         this.cacheDir.mkdirs();
         this.listener = listener;
-        ThreadUtils.runInBackground(() -> loadFilterList(listener));
+        ThreadUtil.runInBackground(() -> loadFilterList(listener));
     }
 
     private void loadFilterList(FilterCacheListener listener) {
@@ -68,7 +68,7 @@ class FilterListCache {
         // Up to three attempts at the server before falling back to the local cache
         for (int i = 0; i < 3; i++) {
             try {
-                filterList = ApiClient.getInstance().executeAndParse(getMasksListRequest, parser);
+                filterList = (GeoNodeCollection) ApiClient.getInstance().executeParsed(getMasksListRequest, parser);
                 break;
             } catch (ApiException | JSONException fail) {
                 fail.printStackTrace();
@@ -149,11 +149,11 @@ class FilterListCache {
         try {
             // An item that throws IllegalArgumentException is logged and skipped, and the rest
             // still register. Its file is then removed by the cleanup below.
-            f_2 data = new f_2(
+            Filter data = new Filter(
                     item.getId(), 0, item.getTitle(), 0, item.getPreview(), 0, new File(cacheDir, item.getId()));
             CacheItem cacheItem = new CacheItem(data, item.getUrl());
             // Entries are only ever added here, never removed.
-            cacheItems.put(cacheItem.download.a, cacheItem);
+            cacheItems.put(cacheItem.download.id, cacheItem);
         } catch (IllegalArgumentException e) {
             DebugLog.error(e);
         }
@@ -199,24 +199,24 @@ class FilterListCache {
             throw new RuntimeException(itemId + " is not file");
         }
         // The file exists only after the temporary file has been renamed into place.
-        return item.download.g.exists();
+        return item.download.file.exists();
     }
 
-    private void postFailure(final f_2 download, final Throwable e) {
-        ThreadUtils.runOnUiThread(() -> onDownloadFailed(download, e));
+    private void postFailure(final Filter download, final Throwable e) {
+        ThreadUtil.runOnUiThread(() -> onDownloadFailed(download, e));
     }
 
-    private void onDownloadFailed(f_2 download, Throwable e) {
-        pendingDownloads.remove(download.a);
+    private void onDownloadFailed(Filter download, Throwable e) {
+        pendingDownloads.remove(download.id);
         listener.onItemFailed(download, e);
     }
 
-    private void postSuccess(final f_2 download) {
-        ThreadUtils.runOnUiThread(() -> onDownloadSuccess(download));
+    private void postSuccess(final Filter download) {
+        ThreadUtil.runOnUiThread(() -> onDownloadSuccess(download));
     }
 
-    private void onDownloadSuccess(f_2 download) {
-        pendingDownloads.remove(download.a);
+    private void onDownloadSuccess(Filter download) {
+        pendingDownloads.remove(download.id);
         listener.onItemReady(download);
     }
 
@@ -227,17 +227,17 @@ class FilterListCache {
     public interface FilterCacheListener {
         void onListReady();
 
-        void onItemReady(f_2 item);
+        void onItemReady(Filter item);
 
-        void onItemFailed(f_2 item, Throwable e);
+        void onItemFailed(Filter item, Throwable e);
     }
 
     public static class CacheItem {
 
-        public final f_2 download;
+        public final Filter download;
         final String url;
 
-        CacheItem(f_2 download, String url) {
+        CacheItem(Filter download, String url) {
             this.download = download;
             this.url = url;
         }
@@ -262,11 +262,11 @@ class FilterListCache {
                 return;
             }
 
-            if (item.download.g == null) {
+            if (item.download.file == null) {
                 throw new AssertionError("item.data.file is null");
             }
 
-            File file = item.download.g;
+            File file = item.download.file;
             // Download into a temporary file and move it into place once complete
             File tmpFile = new File(file.getAbsolutePath() + ".tmp");
             HttpURLConnection urlConnection = null;

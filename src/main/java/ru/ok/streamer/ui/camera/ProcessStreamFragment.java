@@ -31,24 +31,24 @@ import ok.android.utils.error.ErrorUtils;
 import org.json.JSONException;
 
 import ru.ok.android.emoji.cache.KeyboardUtils;
-import ru.ok.android.util.ThreadUtils;
+import ru.ok.android.util2.ThreadUtil;
 import ru.ok.net.error.ApiCauseException;
 import ru.ok.json.JsonBody;
 import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
-import ru.ok.api.video.analytics.log.params.StatPlace;
+import ru.ok.video.source.VideoSource;
 import ru.ok.api.video.model.MovieStatus;
 import ru.ok.api.video.model.Stream;
 import ru.ok.video.parser.VideoListParser;
 import ru.ok.a.p.video.VideoGetRequest;
 import ru.ok.live.R;
 import ru.ok.json2.DebugLog;
-import ru.ok.streamer.account.AccountStore;
+import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.stats.ClickStats;
 import ru.ok.streamer.stats.OneLog;
 import ru.ok.streamer.app.AppResultReceiver;
 import ru.ok.streamer.app.pms.PMS;
-import ru.ok.streamer.ui.BackgroundTasks;
+import ru.ok.streamer.ui.UiHelper;
 import ru.ok.streamer.ui.player.PlayerActivity;
 import ru.ok.streamer.ui.profile.group.GroupProfileActivity;
 import ru.ok.streamer.ui.profile.user.UserProfileActivity;
@@ -66,7 +66,7 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
      * One token covers every load this fragment hands to BackgroundTasks, so stopStatusUpdates can
      * cancel them all at once.
      */
-    private final int handlerToken = BackgroundTasks.nextToken();
+    private final int handlerToken = UiHelper.newToken();
     private ProgressBar progressBar;
     private TextView titleView;
     private View spinnerContainer;
@@ -109,7 +109,7 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
         // and the activity finishes after 30 s, unless showReadyState cancels the timer first.
         long time = PMS.getLong("stream.process.close.timeout", 0L);
         if (time > 0 && isAutoClose()) {
-            ThreadUtils.postDelayed(closeRunnable, time);
+            ThreadUtil.postDelayed(closeRunnable, time);
         }
         // A Handler built with no arguments binds to the looper of the thread running this, and
         // delete results are delivered through it.
@@ -122,7 +122,7 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
     public void onStop() {
         super.onStop();
         // Removes the pending auto-close so it cannot fire afterwards and finish the activity.
-        ThreadUtils.getMainHandler().removeCallbacks(closeRunnable);
+        ThreadUtil.getMainHandler().removeCallbacks(closeRunnable);
     }
 
     @Override
@@ -193,9 +193,9 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
         } else {
             User user = getUser();
             if (user != null) {
-                ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.Action.open_user_profile_full, StatPlace.processStream);
+                ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.processStream);
 
-                UserProfileActivity.show(activity, user.uid, user);
+                UserProfileActivity.start(activity, user.uid, user, false);
                 if (isAutoClose()) {
                     activity.finish();
                 }
@@ -263,7 +263,7 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
         SimpleUser group = getGroup();
         if (group == null) {
             User user = getUser();
-            UserProfileActivity.show(activity, user.uid, user);
+            UserProfileActivity.start(activity, user.uid, user, false);
         } else {
             GroupProfileActivity.open(activity, group.uid);
         }
@@ -276,7 +276,7 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
         if (activity == null) {
             return;
         }
-        new PlayerActivity.Builder(getVideoId(), StatPlace.processStream.name()).start(activity);
+        new PlayerActivity.Builder(getVideoId(), VideoSource.processStream.name()).start(activity);
     }
 
     public void confirmDelete() {
@@ -286,15 +286,15 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
 
         // The dialog hands back the id it was given. The delete then runs in ApiService and
         // reports to commandReceiver.
-        DeleteConfirmDialog deleteConfirmDialog = DeleteConfirmDialog.newInstance(getVideoId(), new DeleteConfirmDialog.DeleteCallback() {
+        DeleteConfirmDialog deleteConfirmDialog = DeleteConfirmDialog.newInstance(getVideoId(), new DeleteConfirmDialog.DeleteListener() {
             @Override
-            public void onDelete(String videoId) {
+            public void onDeleteClicked(String videoId) {
                 startDeleteService(videoId);
             }
         });
-        deleteConfirmDialog.a(u(), "DeleteMovieFragmentDialog");
+        deleteConfirmDialog.show(getParentFragmentManager(), "DeleteMovieFragmentDialog");
 
-        ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.Action.delete_video, StatPlace.player);
+        ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.delete_video, VideoSource.player);
     }
 
     private void startDeleteService(String id) {
@@ -336,7 +336,7 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
 
     private void stopStatusUpdates() {
         statusHandler.removeMessages(0);
-        BackgroundTasks.cancel(handlerToken);
+        UiHelper.cancel(handlerToken);
     }
 
     private Runnable closeRunnable = this::openProfileAndFinish;
@@ -362,7 +362,7 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
                     VideoGetRequest.VideoField.STATS,
                     VideoGetRequest.VideoField.OWNER_ID);
 
-            BackgroundTasks.schedule(handlerToken, () -> {
+            UiHelper.runAsync(handlerToken, () -> {
                 loadVideo(request);
             }, 0L);
         }
@@ -375,7 +375,7 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
                 DebugLog.error(e);
                 // The retry is posted back to the UI thread, because scheduleStatusCheck reads
                 // paused and posts to statusHandler.
-                ThreadUtils.runOnUiThread(() -> scheduleRetry());
+                ThreadUtil.runOnUiThread(() -> scheduleRetry());
                 return;
             }
 
@@ -398,7 +398,7 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
         }
         // The delete buttons change only for the user's own video, and they show only when
         // deleteBucket.enabled is on. Otherwise their visibility stays as it was.
-        if (TextUtils.equals(video.ownerId, AccountStore.getUserId(activity))) {
+        if (TextUtils.equals(video.ownerUserId, AccountUtils.getUserId(activity))) {
             boolean deleteBucketEnabled = PMS.getBoolean("deleteBucket.enabled", false);
             int visibility = deleteBucketEnabled ? View.VISIBLE : View.GONE;
 
@@ -459,8 +459,8 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
         }
         // Each call adds another StatisticFragment to container_stat. Only showReadyState calls
         // this.
-        FragmentTransaction transaction = w().a();
-        transaction.a(R.id.container_stat, StatisticFragment.newInstance(video), "StatisticFragment");
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(R.id.container_stat, StatisticFragment.newInstance(video), "StatisticFragment");
         transaction.commitAllowingStateLoss();
     }
 
@@ -475,7 +475,7 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
         bottomButtons.animate().alpha(1f);
         showStatistics(video);
         stopStatusUpdates();
-        ThreadUtils.getMainHandler().removeCallbacks(closeRunnable);
+        ThreadUtil.getMainHandler().removeCallbacks(closeRunnable);
     }
 
     private void showErrorState() {
@@ -499,7 +499,7 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
             // Only the first parsed video is used, because the request asks for a single id.
             if (!videos.isEmpty()) {
                 Stream video = videos.get(0);
-                ThreadUtils.runOnUiThread(() -> handleVideoInfo(video));
+                ThreadUtil.runOnUiThread(() -> handleVideoInfo(video));
             }
         } catch (ApiCauseException e) {
             DebugLog.error(e);
@@ -507,7 +507,7 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
     }
 
     private void handleVideoInfo(Stream video) {
-        if (!z()) {
+        if (!isDetached()) {
             // The next poll is queued before the result is applied, so that stopStatusUpdates in
             // showReadyState or showErrorState can remove it. In the other order, polling would go
             // on after a final state.

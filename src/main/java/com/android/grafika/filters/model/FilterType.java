@@ -1,0 +1,7 @@
+package com.android.grafika.filters.model;
+
+/** Which strip the filter list shows: face masks or picture filters. */
+public enum FilterType {
+    masks,
+    filters
+}
