@@ -51,6 +51,10 @@ public class Category implements Parcelable {
 		in.readTypedList(subcategories, Category.CREATOR);
 	}
 
+	public String getId() {
+		return id;
+	}
+
 	public void addSubcategory(Category subcategory) {
 		subcategories.add(subcategory);
 	}

@@ -57,22 +57,22 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.grafika.AspectFrameLayout;
-import com.android.grafika.effects.d_2;
-import com.android.grafika.effects.f_2;
+import com.android.grafika.filters.model.FilterType;
+import com.android.grafika.filters.model.Filter;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.my.tracker.MyTracker;
 
-import common.base.api.service.commands.ServiceCommands;
+import ok.android.api.stream.GetLivePublishUrls;
 import ok.android.utils.ShareUtils;
-import common.base.ui.ViewAnimations;
+import ok.android.utils.ViewAnimations;
 
-import core.live.api.model.stream.ServerInfo;
-import core.live.api.model.stream.donation.DonationTarget;
+import ru.ok.model.common.ParcelableString;
+import ru.ok.model.donate.TimeSlot;
 import ru.ok.streamer.audio.AudioRouting;
-import core.live.app.auth.AuthLauncher;
-import core.live.app.auth.AuthSettings;
+import ru.ok.streamer.account.SessionLauncher;
+import ru.ok.streamer.account.AccountUtils;
 import core.live.app.cache.ChatControllerCache;
-import core.live.app.cache.UserCache;
+import ru.ok.streamer.usercache.UserDataCache;
 import app.rtc.CallManager;
 import app.rtc.WebRtcFactoryHolder;
 import core.live.app.call.WebRtcOptions;
@@ -93,32 +93,30 @@ import core.live.app.chat.request.ChatEndpoint;
 import core.live.app.chat.request.ChatRequest;
 import app.stats.PublisherLog;
 import app.stats.StatsLogger;
-import core.live.app.stats.logger.UiEvents;
-import core.live.app.stats.logger.UiPlace;
+import ru.ok.streamer.stats.ClickStats;
+import ru.ok.video.source.VideoSource;
 import app.stream.events.StreamEvents;
 import core.live.app.stats.logger.share.ShareMethod;
 import ru.ok.streamer.ui.UiUtils;
 import ru.ok.streamer.ui.permission.PermissionUtils;
-import core.live.base.lang.optional.OptionalView;
-import core.live.base.utils.MainThread;
+import ru.ok.android.util2.ThreadUtil;
 import core.live.base.utils.json.JsonUtils;
 import core.live.config.PublisherConfig;
 import core.live.media.AudioMixer;
-import app.filter.BasePlayer;
+import ru.ok.media.BasePlayer;
 import core.live.media.StreamSession;
 import app.filter.Surface2;
-import core.live.media.camera.CameraUtils;
+import ru.ok.media.camera.Camera1Device;
 import core.live.media.photo.GallerySaver;
 import core.live.media.photo.PhotoCallback;
 import ru.ok.media.playback.StreamPlayer;
 import core.live.model.stream.CallSettingsListener;
-import core.live.model.stream.filters.FilterEntry;
-import core.live.model.stream.filters.FiltersConfig;
-import core.live.model.stream.start.ChatServerInfo;
-import core.live.model.stream.start.StreamAccess;
-import core.live.model.stream.start.StreamStartInfo;
+import ru.ok.video.geo.collection.ServerFilterItem;
+import ru.ok.video.geo.collection.GeoNodeCollection;
+import ru.ok.video.sharing.Privacy;
+import ru.ok.video.sharing.ShareInfo;
 import ru.ok.model.Gender;
-import core.live.model.user.Group;
+import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
 
 import java.util.ArrayList;
@@ -153,9 +151,9 @@ import ru.ok.streamer.app.pms.PMS;
 import ru.ok.streamer.app.pms.PmsFlags;
 import ru.ok.streamer.ui.calls.CallView;
 import ru.ok.streamer.ui.calls.CallViewListener;
-import ru.ok.streamer.ui.camera.quality.QualityDetector;
 import ru.ok.streamer.ui.camera.quality.QualityInfo;
-import ru.ok.streamer.ui.camera.quality.QualityProblem;
+import ru.ok.streamer.ui.camera.quality.QualityDetector;
+import ru.ok.streamer.ui.camera.quality.QualityLimit;
 import ru.ok.streamer.ui.castom.UserCounterView;
 import ru.ok.streamer.ui.comments.CallButtonWrapper;
 import ru.ok.streamer.ui.comments.CommentsCallbacks;
@@ -176,7 +174,7 @@ import ru.ok.streamer.ui.karaoke.chooser.SongSearchFragment;
 import ru.ok.streamer.ui.karaoke.shift.ShiftSettings;
 import ru.ok.streamer.ui.main.BaseSessionActivity;
 import ru.ok.streamer.ui.movies.promo.PromoStreams;
-import ru.ok.streamer.ui.movies.promo.model.PromoAction;
+import ru.ok.streamer.ui.movies.promo.model.Promo;
 import ru.ok.streamer.ui.player.CameraErrorDialog;
 import ru.ok.streamer.ui.player.StopStreamDialogFragment;
 import ru.ok.streamer.ui.player.StreamFragment;
@@ -189,10 +187,10 @@ import ru.ok.streamer.window.WindowHelper;
 
 public final class CameraCaptureActivity extends BaseSessionActivity implements StreamSession.StreamListener,
         ActivityCompat.OnRequestPermissionsResultCallback, LoaderManager.LoaderCallbacks<User>,
-        ChatController.ChatListener, CommentsCallbacks, FilterListAdapter.OnFilterSelectedListener,
+        ChatController.ChatListener, CommentsCallbacks, FilterAdapter.OnFilterClickListener,
         ResultCallbackReceiver.ResultListener, KaraokeOverlayView.KaraokeController, CallViewListener,
-        StreamMenuDialog.OnMenuItemClickListener, DonationTargetDialog.OnTargetSetListener,
-        DonationHelper.DonationResultListener {
+        MenuSheetFragment.OnMenuSheetItemListener, DonationTargetDialog.TargetListener,
+        DonationHelper.DonationCallback {
 
     /**
      * Both are checked in onCreate and onResume. Without them the activity never starts the
@@ -212,10 +210,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     private View helperContainer;
     private ImageView helperIcon;
     private TextView helperText;
-    private QualityInfo qualityInfo;
+    private QualityDetector qualityInfo;
     private int pingPeriodMs;
     private PublisherLog statsCollector;
-    private RemoteFilterCache filterManager;
+    private FilterListCache filterManager;
     private String pendingMaskId;
     private ViewGroup dataLayout;
     private volatile boolean destroyed;
@@ -228,7 +226,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     private String shareLink;
     private boolean karaokeDisabled;
     private boolean streaming;
-    private Group selectedGroup;
+    private SimpleUser selectedGroup;
     private PMS pms;
     private StreamSession streamSession;
     private View closeButton;
@@ -247,29 +245,29 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     private UserCounterView viewsCounter;
     private ViewersAdapter viewersAdapter;
     private ViewersRecyclerView viewersRecycler;
-    private volatile QualityDetector qualityDetector;
+    private volatile QualityInfo qualityDetector;
     private String streamTitle;
     private ChatController.Permissions chatPermissions;
     private boolean recordingAllowed;
-    private DonationTarget donationTarget;
+    private TimeSlot donationTarget;
     private OrientationEventListener orientationListener;
-    private DonationHelper.WeakDonationCallbacks paymentCallback;
+    private DonationHelper.WeakCallbacks paymentCallback;
     private View topShadow;
     private boolean streamFinished;
     private ScaleGestureDetector scaleDetector;
-    private SessionRecord sessionRecord;
+    private StreamStartParams sessionRecord;
     private GestureDetectorCompat gestureDetector;
     private boolean sessionRestarting;
     private RecyclerView filtersRecycler;
     Handler uiHandler;
-    private FilterListAdapter filtersAdapter;
+    private FilterAdapter filtersAdapter;
     private CallView callView;
-    private List<f_2> localFilters;
-    private List<f_2> remoteFilters;
+    private List<Filter> localFilters;
+    private List<Filter> remoteFilters;
     private boolean flashAvailable;
     private StreamFragment promoPlayerFragment;
     private boolean filtersVisible = false;
-    private d_2 currentFilterType = null;
+    private FilterType currentFilterType = null;
     private boolean beautyEnabled = true;
     private boolean karaokeActive = false;
     /**
@@ -340,30 +338,30 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         }
     };
     private final Runnable statusOverlayRunnable = CameraCaptureActivity.this::updateStatusOverlay;
-    private List<f_2> defaultLocalFilters = Arrays.asList(
-            new f_2("develop", 0, "develop",
+    private List<Filter> defaultLocalFilters = Arrays.asList(
+            new Filter("develop", 0, "develop",
                     R.drawable.mask_preview_empty, null, R.raw.scene_develop, null
             ),
-            new f_2("bw", R.string.filter_bw_title, null,
+            new Filter("bw", R.string.filter_bw_title, null,
                     R.drawable.filter_preview_bw, null,
                     R.raw.scene_bw, null),
-            new f_2("negative", R.string.filter_negative_title, null,
+            new Filter("negative", R.string.filter_negative_title, null,
                     R.drawable.filter_preview_negative, null,
                     R.raw.scene_negative, null),
-            new f_2("sepia", R.string.filter_sepia_title, null,
+            new Filter("sepia", R.string.filter_sepia_title, null,
                     R.drawable.filter_preview_sepia, null,
                     R.raw.scene_sepia, null),
-            new f_2("vignette", R.string.filter_vignette_title, null,
+            new Filter("vignette", R.string.filter_vignette_title, null,
                     R.drawable.filter_preview_vignette, null,
                     R.raw.scene_vignette, null),
-            new f_2("pixelate", R.string.filter_pixelate_title, null,
+            new Filter("pixelate", R.string.filter_pixelate_title, null,
                     R.drawable.filter_preview_pixelate, null,
                     R.raw.scene_pixelate, null)
 
     );
-    private List<f_2> defaultRemoteFilters = Collections.singletonList(new f_2("develop",
+    private List<Filter> defaultRemoteFilters = Collections.singletonList(new Filter("develop",
             0, "develop", R.drawable.mask_preview_empty, null, R.raw.scene_develop, null));
-    private Map<String, f_2> filterLookup = new HashMap<>();
+    private Map<String, Filter> filterLookup = new HashMap<>();
     private String defaultAudioEffect = "original";
     private boolean speakerphoneEnabled = false;
     ValueAnimator helperAnimator = new ValueAnimator();
@@ -374,11 +372,11 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
      * written last is the one kept.
      */
     public CameraCaptureActivity() {
-        for (f_2 filter : defaultRemoteFilters) {
-            filterLookup.put(filter.a, filter);
+        for (Filter filter : defaultRemoteFilters) {
+            filterLookup.put(filter.id, filter);
         }
-        for (f_2 filter : defaultLocalFilters) {
-            filterLookup.put(filter.a, filter);
+        for (Filter filter : defaultLocalFilters) {
+            filterLookup.put(filter.id, filter);
         }
     }
 
@@ -388,7 +386,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
      */
     private void requestPhoto() {
         String[] permissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
-        if (!PermissionUtils.hasPermissions(this, permissions)) {
+        if (!PermissionUtils.hasAllPermissions(this, permissions)) {
             ActivityCompat.requestPermissions(this, permissions, 2);
         } else {
             takePhoto();
@@ -401,7 +399,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             public void onPhotoTaken(Bitmap bitmap) {
                 // Saving happens on the main thread, and the bitmap is recycled right after.
                 // Nothing runs once the activity is destroyed.
-                MainThread.post(() -> {
+                ThreadUtil.post(() -> {
                     if (!CameraCaptureActivity.this.destroyed) {
                         String path = GallerySaver.save(CameraCaptureActivity.this, bitmap);
                         bitmap.recycle();
@@ -417,7 +415,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             @Override
             public void onError(String message, Exception e) {
                 String log = "Failed to take photo: " + message;
-                MainThread.post(() -> {
+                ThreadUtil.post(() -> {
                     if (!CameraCaptureActivity.this.destroyed) {
                         Toast.makeText(CameraCaptureActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
                     }
@@ -442,10 +440,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
      */
     private void updateStatusOverlay() {
         runOnUiThread(() -> {
-            QualityInfo info = qualityInfo;
-            QualityDetector state;
+            QualityDetector info = qualityInfo;
+            QualityInfo state;
             if (info != null) {
-                state = info.getCurrent();
+                state = info.detect();
             } else {
                 state = null;
             }
@@ -486,7 +484,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             surfaceView.setVisibility(View.GONE);
         } else {
             long startTime = SystemClock.uptimeMillis();
-            FrameGrabber.capture(surfaceView, bitmap -> MainThread.run(() -> {
+            FrameGrabber.capture(surfaceView, bitmap -> ThreadUtil.runOnUiThread(() -> {
                 String log = "captureLastFrame: " + (SystemClock.uptimeMillis() - startTime);
                 lastFramePreview.setImageBitmap(bitmap);
                 percentLayout.setGravity(Gravity.CENTER);
@@ -559,8 +557,8 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         if (extraVideo != null) {
             return 1;
         }
-        PromoAction promo = getPromoAction();
-        if (promo != null && ("#birthday".equals(promo.hashtag) || PromoStreams.isPromoHashtag(promo.hashtag))) {
+        Promo promo = getPromoAction();
+        if (promo != null && ("#birthday".equals(promo.tag) || PromoStreams.hasStream(promo.tag))) {
             return 1;
         }
         return 0;
@@ -570,26 +568,26 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
      * Stays null until the remote config is loaded. After that the list is built once and cached
      * for the life of the activity.
      */
-    private List<f_2> getLocalFilters() {
+    private List<Filter> getLocalFilters() {
         if (localFilters == null) {
-            FiltersConfig config = filterManager.getConfig();
+            GeoNodeCollection config = filterManager.getFilterList();
             if (config != null) {
-                localFilters = buildFilterList(config.filters, defaultLocalFilters);
+                localFilters = buildFilterList(config.offlineNodes, defaultLocalFilters);
             }
         }
         return localFilters;
     }
 
-    private PromoAction getPromoAction() {
+    private Promo getPromoAction() {
         return getIntent() != null
-                ? (PromoAction) getIntent().getParcelableExtra("promo-action") : null;
+                ? (Promo) getIntent().getParcelableExtra("promo-action") : null;
     }
 
-    private List<f_2> getRemoteMasks() {
+    private List<Filter> getRemoteMasks() {
         if (remoteFilters == null) {
-            FiltersConfig config = filterManager.getConfig();
+            GeoNodeCollection config = filterManager.getFilterList();
             if (config != null) {
-                remoteFilters = buildFilterList(config.masks, defaultRemoteFilters);
+                remoteFilters = buildFilterList(config.onlineNodes, defaultRemoteFilters);
             }
         }
         return remoteFilters;
@@ -614,18 +612,18 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             List<PeerConnection.IceServer> iceServers = Collections.singletonList(PeerConnection.IceServer.builder(
                     settings.getStringValue("rtc.call.stun", "stun:stun.example")).createIceServer());
             ChatController controller = chatController;
-            User user = UserCache.getUser(this, AuthSettings.getUserId(this));
+            User user = UserDataCache.load(this, AccountUtils.getUserId(this));
             if (user == null) {
                 throw new NullPointerException();
             }
-            TrackInfo me = new TrackInfo(user.id, user.name, "", user.getAvatarUrl(), user.gender == Gender.MALE ? 1 : 2);
+            TrackInfo me = new TrackInfo(user.uid, user.name, "", user.getPhotoUrl(), user.gender == Gender.MALE ? 1 : 2);
             callManager = new CallManager(this, client, controller, iceServers, getWebRtcFactoryHolder(), rtcCallRoot, me, true);
         }
         return callManager;
     }
 
     private void startApiService() {
-        Bundle bundle = ServiceCommands.createInitBundle(callObserver);
+        Bundle bundle = GetLivePublishUrls.createBundle(callObserver);
         Intent intent = new Intent(this, ApiService.class);
         intent.putExtras(bundle);
         startService(intent);
@@ -673,7 +671,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         if (promoPlayerFragment != null) {
             info.b = 0.3F;
             info.a = 0.3F;
-            MarginLayoutParamsCompat.b(layoutParams, UiUtils.dpToPx(this, 12));
+            MarginLayoutParamsCompat.setMarginStart(layoutParams, UiUtils.dpToPx(this, 12));
         } else {
             info.b = 1.0F;
             info.a = 1.0F;
@@ -772,9 +770,9 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
      * The field is cleared so onTargetSet creates a fresh callback after a release.
      */
     private void releasePaymentCallbacks() {
-        DonationHelper.WeakDonationCallbacks callbacks = this.paymentCallback;
+        DonationHelper.WeakCallbacks callbacks = this.paymentCallback;
         if (callbacks != null) {
-            callbacks.release();
+            callbacks.clear();
             this.paymentCallback = null;
         }
     }
@@ -917,15 +915,15 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     public void toggleBeauty() {
         // The XOR-assign flips the field and yields the new value.
         boolean enabled = beautyEnabled ^= true;
-        UiEvents.log(StatsLogger.Collector.COLLECTOR, enabled ? UiEvents.Action.beauty_on : UiEvents.Action.beauty_off,
-                UiPlace.streaming);
+        ClickStats.logClick(ru.ok.streamer.stats.OneLog.LogCategory.COLLECTOR, enabled ? ClickStats.ClickParam.beauty_on : ClickStats.ClickParam.beauty_off,
+                VideoSource.streaming);
         streamSession.setBeautyEnabled(beautyEnabled);
     }
 
     public void toggleFlashlight() {
         boolean flashOn = streamSession.isFlashlightOn(this);
-        UiEvents.log(StatsLogger.Collector.COLLECTOR, !flashOn ? UiEvents.Action.flashlight_off : UiEvents.Action.flashlight_on,
-                UiPlace.streaming);
+        ClickStats.logClick(ru.ok.streamer.stats.OneLog.LogCategory.COLLECTOR, !flashOn ? ClickStats.ClickParam.flashlight_off : ClickStats.ClickParam.flashlight_on,
+                VideoSource.streaming);
         if (!flashOn) {
             streamSession.enableFlashlight(this);
         } else {
@@ -1039,7 +1037,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         playHelperAnimation();
     }
 
-    public void restartPreview() {
+    public void restartEncoder() {
         StreamSession session = this.streamSession;
         if (session != null) {
             session.restartPreview();
@@ -1091,7 +1089,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             streamSession.pause();
         }
         streamSession.stop();
-        showLoading(false);
+        setSpinnerVisibleOnUi(false);
         // The listener is detached after stop(), so the stopped session sends no further callbacks
         // to this activity.
         streamSession.setListener(null);
@@ -1185,7 +1183,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         if (flashAvailable) {
             items.add(R.id.menu_flashlight);
         }
-        StreamMenuDialog.show(getSupportFragmentManager(), items);
+        MenuSheetFragment.show(getSupportFragmentManager(), items);
     }
 
     @Override
@@ -1214,7 +1212,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         }
         // Without camera and microphone permission the activity finishes before any view or
         // session is created. onResume repeats the same check and returns early.
-        if (!PermissionUtils.hasPermissions(this, REQUIRED_PERMISSIONS)) {
+        if (!PermissionUtils.hasAllPermissions(this, REQUIRED_PERMISSIONS)) {
             finish();
             return;
         }
@@ -1247,7 +1245,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         ViewersAdapter adapter = viewersAdapter = new ViewersAdapter(this, this::openProfile);
         viewersRecycler.setAdapter(adapter);
         LinearLayoutManager manager = new LinearLayoutManager(this);
-        manager.k(0);
+        manager.setOrientation(0);
         viewersRecycler.setLayoutManager(manager);
         viewersRecycler.addItemDecoration(new SpacingItemDecoration((int) UiUtils.dpToPxFloat(this, 8), manager));
         createStreamSession();
@@ -1264,7 +1262,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         commentsLayout.setIsOwner(true);
         (viewsCounter = (UserCounterView) findViewById(R.id.views_counter)).setOnClickListener(view -> commentsLayout.showViewers());
         commentsLayout.getChangeCameraButton().ifPresent(button -> button.setOnClickListener(view -> switchCamera()));
-        commentsLayout.setChangeCameraButtonVisibility(CameraUtils.getCameraCount() > 0);
+        commentsLayout.setChangeCameraButtonVisibility(Camera1Device.getCameraCount() > 0);
         commentsLayout.setKeyboardVisibilityListener(visible -> {
             if (visible) {
                 if (filtersVisible) {
@@ -1273,20 +1271,20 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                 if (karaokeActive) {
                     closeKaraoke(false);
                 }
-                StreamMenuDialog.dismiss(getSupportFragmentManager());
+                MenuSheetFragment.dismissAllMenus(getSupportFragmentManager());
             }
         });
         // Loader id 0 loads the current user. onLoadFinished then decides between the promo,
         // profile-selection and create-stream screens.
         LoaderManager.getInstance(this).initLoader(0, null, this);
-        showLoading(true);
+        setSpinnerVisibleOnUi(true);
         // Config and filter callbacks can arrive after destruction, so each one checks
         // isDestroyed() before touching views or adapters.
-        filterManager = new RemoteFilterCache(getApplicationContext(), new RemoteFilterCache.Listener() {
+        filterManager = new FilterListCache(getApplicationContext(), new FilterListCache.FilterCacheListener() {
             @Override
-            public void onConfigLoaded() {
-                List<f_2> masks = CameraCaptureActivity.this.getRemoteMasks();
-                MainThread.post(() -> {
+            public void onListReady() {
+                List<Filter> masks = CameraCaptureActivity.this.getRemoteMasks();
+                ThreadUtil.post(() -> {
                     if (CameraCaptureActivity.this.isDestroyed()) {
                         return;
                     }
@@ -1299,20 +1297,20 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             }
 
             @Override
-            public void onFilterLoaded(f_2 filter) {
+            public void onItemReady(Filter filter) {
                 if (CameraCaptureActivity.this.isDestroyed()) {
                     return;
                 }
                 CameraCaptureActivity.this.filtersAdapter.notifyDataSetChanged();
                 // This completes a selection deferred by onFilterSelected or showPromoStream: only
                 // the mask still marked pending is applied once it loads.
-                if (filter.a.equals(CameraCaptureActivity.this.pendingMaskId)) {
+                if (filter.id.equals(CameraCaptureActivity.this.pendingMaskId)) {
                     CameraCaptureActivity.this.applyFilter(filter);
                 }
             }
 
             @Override
-            public void onFilterLoadFailed(f_2 filter, Throwable error) {
+            public void onItemFailed(Filter filter, Throwable error) {
                 if (CameraCaptureActivity.this.isDestroyed()) {
                     return;
                 }
@@ -1322,12 +1320,12 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         });
         CustomLinearLayoutManager filtersManager = new CustomLinearLayoutManager(getApplicationContext(), 0, false);
         filtersRecycler.setLayoutManager(filtersManager);
-        FilterListAdapter filterAdapter = filtersAdapter = new FilterListAdapter(this, filterManager);
+        FilterAdapter filterAdapter = filtersAdapter = new FilterAdapter(this, filterManager);
         filtersRecycler.setAdapter(filterAdapter);
         filtersRecycler.addItemDecoration(new SpacingItemDecoration(UiUtils.dpToPx(getApplicationContext(), 8), filtersManager));
         commentsLayout.getFaceDetectButton().ifPresent(button -> {
-            button.setOnClickListener(view -> toggleFilters(d_2.masks));
-            OptionalView.of(button.findViewById(R.id.mask_pin)).ifPresent(pin -> {
+            button.setOnClickListener(view -> toggleFilters(FilterType.masks));
+            java.util.Optional.ofNullable(button.findViewById(R.id.mask_pin)).ifPresent(pin -> {
                 if (pms.getBooleanValue("victorypin.enabled", false)) {
                     pin.setBackgroundResource(R.drawable.pin_star);
                 }
@@ -1337,7 +1335,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         // A restored instance drops any open menu dialog and keeps the recording flag saved in
         // onSaveInstanceState. It defaults to true when the key is missing.
         if (bundle != null) {
-            StreamMenuDialog.dismiss(getSupportFragmentManager());
+            MenuSheetFragment.dismissAllMenus(getSupportFragmentManager());
             recordingAllowed = bundle.getBoolean("allow-recording", true);
         }
         orientationListener = new CameraOrientationListener(this, () -> updateOrientation(true));
@@ -1345,7 +1343,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             orientationListener.enable();
         }
         liveLayout = findViewById(R.id.live_layout);
-        OneLog.log(StreamEvents.cameraOpened(AuthSettings.getUserId(getApplicationContext())));
+        OneLog.log(StreamEvents.cameraOpened(AccountUtils.getUserId(getApplicationContext())));
         Configuration configuration = getResources().getConfiguration();
         // With false this does not rotate anything. Rotation updates come only from the
         // orientation listener and configuration changes.
@@ -1404,7 +1402,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             player.release();
             callAudioPlayer = null;
         }
-        OneLog.log(StreamEvents.cameraClosed(AuthSettings.getUserId(getApplicationContext())));
+        OneLog.log(StreamEvents.cameraClosed(AccountUtils.getUserId(getApplicationContext())));
         CommentsLayout layout = commentsLayout;
         if (layout != null) {
             layout.release();
@@ -1464,7 +1462,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         super.onResume();
         poster.setPaused(false);
         updateLiveLayout();
-        if (!PermissionUtils.hasPermissions(this, REQUIRED_PERMISSIONS)) {
+        if (!PermissionUtils.hasAllPermissions(this, REQUIRED_PERMISSIONS)) {
             return;
         }
         // An active session resumes chat. If it has lost its connection and cannot resume, the
@@ -1554,18 +1552,18 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     }
 
     private void setCommentsEnabled(boolean enabled) {
-        UiEvents.log(StatsLogger.Collector.COLLECTOR, !enabled ? UiEvents.Action.block_comments : UiEvents.Action.unblock_comments,
-                UiPlace.streaming);
+        ClickStats.logClick(ru.ok.streamer.stats.OneLog.LogCategory.COLLECTOR, !enabled ? ClickStats.ClickParam.block_comments : ClickStats.ClickParam.unblock_comments,
+                VideoSource.streaming);
         chatController.setCommentsEnabled(enabled);
     }
 
-    public void showLoading(boolean visible) {
+    public void setSpinnerVisibleOnUi(boolean visible) {
         runOnUiThread(() -> loadingSpinner.setVisibility(visible ? View.VISIBLE : View.GONE));
     }
 
     @Override
     public void showCameraError() {
-        MainThread.run(() -> {
+        ThreadUtil.runOnUiThread(() -> {
             if (!isFinishing()) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 if (fragmentManager.findFragmentByTag("ErrorOpenCameraDialogFragment") == null) {
@@ -1623,19 +1621,19 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     @Override
     public void onCameraStarted() {
         runOnUiThread(() -> {
-            showLoading(false);
+            setSpinnerVisibleOnUi(false);
             setLiveUiVisible(false);
             dataLayout.setVisibility(View.VISIBLE);
             updateFaceDetectButton();
             UiUtils.hideSystemUi(this);
-            PromoAction promo = getPromoAction();
+            Promo promo = getPromoAction();
             // promoHandled makes karaoke start automatically at most once, even when the camera
             // starts again after a restart.
             if (promoHandled) {
                 return;
             }
             // With no promo an empty hashtag is passed, so only the stream title can match.
-            if (hasKaraokeHashtag(promo == null ? "" : promo.hashtag, streamTitle)) {
+            if (hasKaraokeHashtag(promo == null ? "" : promo.tag, streamTitle)) {
                 promoHandled = true;
                 autoStartKaraoke();
             }
@@ -1684,15 +1682,15 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     public boolean sendComment(String text) {
         // Returns false without sending when the user is anonymous (the login screen is shown),
         // has no id, or is missing from the user cache.
-        if (AuthSettings.isAnonymous(getApplicationContext())) {
-            AuthLauncher.showLogin(this, true);
+        if (AccountUtils.isAnonymous(getApplicationContext())) {
+            SessionLauncher.startSessionCreate(this, true);
             return false;
         }
-        String userId = AuthSettings.getUserId(getApplicationContext());
+        String userId = AccountUtils.getUserId(getApplicationContext());
         if (TextUtils.isEmpty(userId)) {
             return false;
         }
-        if (UserCache.getUser(getApplicationContext(), userId) == null) {
+        if (UserDataCache.load(getApplicationContext(), userId) == null) {
             return false;
         }
         OneLogItem.Builder builder = StatsLogger.event(StatsLogger.Collector.COLLECTOR, "chatMessage");
@@ -1709,7 +1707,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
 
     @Override
     public void onStreamReady() {
-        showLoading(false);
+        setSpinnerVisibleOnUi(false);
         runOnUiThread(() -> {
             loadingSpinner.setVisibility(View.GONE);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1751,7 +1749,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         updateVoiceProcessing();
     }
 
-    public static Intent createIntent(Context context, PromoAction promo) {
+    public static Intent createIntent(Context context, Promo promo) {
         Intent intent = new Intent(context, CameraCaptureActivity.class);
         Bundle bundle = new Bundle();
         if (promo != null) {
@@ -1764,9 +1762,9 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     private void setLiveUiVisible(boolean visible) {
         int visibility = visible ? View.VISIBLE : View.GONE;
         topShadow.setVisibility(visibility);
-        QualityInfo info = qualityInfo;
+        QualityDetector info = qualityInfo;
         if (info != null) {
-            info.setActive(visible);
+            info.setNetworkBroken(visible);
         }
         warnBadConnection(visible);
         updateStatusOverlay();
@@ -1781,12 +1779,12 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
      * The audio effect comes from the stream.filters.audio.map PMS map keyed by filter id. A
      * mapped effect shows a toast before it is applied.
      */
-    private void applyFilter(f_2 filter) {
+    private void applyFilter(Filter filter) {
         String effect;
         if (filter == null) {
             effect = null;
         } else {
-            effect = (String) pms.getMap("stream.filters.audio.map", Collections.emptyMap()).get(filter.a);
+            effect = (String) pms.getMap("stream.filters.audio.map", Collections.emptyMap()).get(filter.id);
         }
         if (effect != null) {
             Toast.makeText(this, R.string.audio_filter_alert, Toast.LENGTH_LONG).show();
@@ -1830,11 +1828,11 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
      * The stat name is the filter id prefixed with "native_", for example "sepia" →
      * "native_sepia".
      */
-    String getFilterStatName(f_2 filter) {
-        if (filter.a.equals("")) {
+    String getFilterStatName(Filter filter) {
+        if (filter.id.equals("")) {
             return "original";
         }
-        return "native_" + filter.a;
+        return "native_" + filter.id;
     }
 
     /**
@@ -1857,7 +1855,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     }
 
     private void onDetectionEvents(String[] events) {
-        MainThread.post(new Runnable() {
+        ThreadUtil.post(new Runnable() {
             @Override
             public void run() {
                 for (String event : events) {
@@ -1887,10 +1885,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     }
 
     @Override
-    public void onMenuItemClick(int itemId) {
+    public void onMenuSheetItemClicked(int itemId) {
         switch (itemId) {
             case R.id.menu_donation_target:
-                DonationTargetDialog.newInstance(donationTarget).a(getSupportFragmentManager(), "DonationTargetDialog");
+                DonationTargetDialog.newInstance(donationTarget).show(getSupportFragmentManager(), "DonationTargetDialog");
                 break;
             case R.id.menu_flashlight:
                 toggleFlashlight();
@@ -1922,7 +1920,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                     break;
                 }
             case R.id.menu_video_filters:
-                toggleFilters(d_2.filters);
+                toggleFilters(FilterType.filters);
                 break;
             default:
                 break;
@@ -1937,16 +1935,16 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     }
 
     @Override
-    public void onFilterSelected(f_2 filter, int position) {
+    public void onFilterClicked(Filter filter, int position) {
         pendingMaskId = null;
         // A remote mask that is not downloaded yet, or the "testing" id, which is always fetched
         // again, starts a download and is remembered as pending. onFilterLoaded applies it when
         // the download finishes. The scroll and the stats event below are skipped in that case.
-        if (filterManager.isRemote(filter.a)) {
-            if (!filter.a() && (!filterManager.isDownloaded(filter.a) || filter.a.equals("testing"))) {
-                filterManager.download(filter.a);
+        if (filterManager.isCached(filter.id)) {
+            if (!filter.isAvailable() && (!filterManager.isDownloaded(filter.id) || filter.id.equals("testing"))) {
+                filterManager.startDownload(filter.id);
                 filtersAdapter.notifyDataSetChanged();
-                pendingMaskId = filter.a;
+                pendingMaskId = filter.id;
                 return;
             }
             applyFilter(filter);
@@ -1957,9 +1955,9 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         // After centring on the tapped item, it scrolls one further past I() or one back before
         // G(), except at position 0, so a neighbour of the tapped item stays in view.
         filtersRecycler.smoothScrollToPosition(position);
-        if (position >= layoutManager.I()) {
+        if (position >= layoutManager.findLastVisibleItemPosition()) {
             filtersRecycler.smoothScrollToPosition(position + 1);
-        } else if (position <= layoutManager.G() && position > 0) {
+        } else if (position <= layoutManager.findFirstVisibleItemPosition() && position > 0) {
             filtersRecycler.smoothScrollToPosition(position - 1);
         }
         // getFilterStatName dereferences the filter, so the session must have a current filter at
@@ -1987,7 +1985,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         runOnUiThread(() -> {
             if (streaming) {
                 setLiveUiVisible(true);
-                showLoading(true);
+                setSpinnerVisibleOnUi(true);
             }
         });
     }
@@ -1997,7 +1995,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         runOnUiThread(this::updateStatusOverlay);
     }
 
-    private void showFilters(List<f_2> filters) {
+    private void showFilters(List<Filter> filters) {
         if (karaokeActive) {
             closeKaraoke(false);
         }
@@ -2018,38 +2016,38 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
      * The result follows the order of the config entries, not the order of the defaults. Ids that
      * are neither cached nor known locally are dropped.
      */
-    private List<f_2> buildFilterList(List<FilterEntry> entries, List<f_2> defaults) {
-        List<f_2> result = new ArrayList<>();
+    private List<Filter> buildFilterList(List<ServerFilterItem> entries, List<Filter> defaults) {
+        List<Filter> result = new ArrayList<>();
         List<String> ids = new ArrayList<>();
-        for (FilterEntry entry : entries) {
+        for (ServerFilterItem entry : entries) {
             ids.add(entry.getId());
         }
         for (String id : ids) {
-            RemoteFilterCache.Entry cached = filterManager.getEntry(id);
+            FilterListCache.CacheItem cached = filterManager.getCacheItem(id);
             if (cached != null) {
                 // A cached entry with no path keeps the remote metadata but takes its scene from
                 // the bundled filter of the same id. The entry is skipped when no bundled filter
                 // has that id.
-                if (cached.path == null) {
-                    f_2 local = filterLookup.get(id);
+                if (cached.url == null) {
+                    Filter local = filterLookup.get(id);
                     if (local != null) {
-                        f_2 remote = cached.filter;
-                        result.add(new f_2(id, 0, remote.c, 0, remote.e, local.f, null));
+                        Filter remote = cached.download;
+                        result.add(new Filter(id, 0, remote.title, 0, remote.previewUrl, local.sceneRes, null));
                     }
                     continue;
                 }
-                result.add(cached.filter);
+                result.add(cached.download);
                 continue;
             }
-            f_2 local = filterLookup.get(id);
+            Filter local = filterLookup.get(id);
             if (local != null) {
                 result.add(local);
             }
         }
-        // The extra f_2.b() entry is put at the front only when something was found. An empty
+        // The extra Filter.original() entry is put at the front only when something was found. An empty
         // config therefore yields an empty list, and toggleFilters then shows nothing.
         if (result.size() > 0) {
-            result.add(0, f_2.b());
+            result.add(0, Filter.original());
         }
         String log = result.size() + " filters found";
         return result;
@@ -2071,13 +2069,13 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
      * goes straight to stream creation.
      */
     private void onUserLoaded(User user) {
-        PromoAction promo = getPromoAction();
+        Promo promo = getPromoAction();
         if (promo != null) {
             showPromoStream(user, promo);
         } else if (user.groupCount > 0) {
             showSelectProfile(user);
         } else {
-            showCreateStream(user);
+            selectUser(user);
         }
     }
 
@@ -2098,16 +2096,16 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     }
 
     @Override
-    public void onReceiveResult(int resultCode, Bundle bundle) {
+    public void onResult(int resultCode, Bundle bundle) {
         if (streamSession == null) {
             return;
         }
         if (resultCode == 0) {
-            List<ServerInfo> servers = bundle.getParcelableArrayList("servers");
+            List<ParcelableString> servers = bundle.getParcelableArrayList("servers");
             if (servers != null && servers.size() > 0) {
                 List<String> addresses = new ArrayList<>(servers.size());
-                for (ServerInfo server : servers) {
-                    addresses.add(server.address);
+                for (ParcelableString server : servers) {
+                    addresses.add(server.value);
                 }
                 streamSession.setServers(addresses);
             }
@@ -2120,7 +2118,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
      */
     @Override
     public void onFrameSizeChanged(FrameSize frameSize) {
-        MainThread.post(() -> {
+        ThreadUtil.post(() -> {
             AspectFrameLayout layout = previewLayout;
             double width = frameSize.getWidth();
             double height = frameSize.getHeight();
@@ -2135,10 +2133,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         OneLog.log(builder.build());
     }
 
-    public void onGroupSelected(Group group) {
+    public void selectGroup(SimpleUser group) {
         if (!isFinishing()) {
             selectedGroup = group;
-            BaseCreateStreamFragment fragment = CreateUserStreamFragment.newInstance(group);
+            CreateStreamFragment fragment = GroupPrivacyFragment.newInstance(group);
             CallSettingsListener video = this.extraVideo;
             if (video != null) {
                 fragment.setTitle(video.title);
@@ -2163,12 +2161,12 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
      * The indicator is visible only with a session and a quality state. A warning turns the text
      * red, and a broken network also switches the background.
      */
-    private void updateConnectionIndicator(QualityDetector state) {
+    private void updateConnectionIndicator(QualityInfo state) {
         if (streamSession != null && state != null) {
-            connectionIndicator.setText(state.status.getTitle());
-            if (state.warning) {
+            connectionIndicator.setText(state.quality.getStringResId());
+            if (state.poorNetwork) {
                 connectionIndicator.setTextColor(getResources().getColor(R.color.red_2));
-                if (state.problem == QualityProblem.NETWORK_BROKEN) {
+                if (state.limit == QualityLimit.NETWORK_BROKEN) {
                     connectionIndicator.setBackground(getResources().getDrawable(R.drawable.white_rounded_corners));
                 } else {
                     connectionIndicator.setBackground(getResources().getDrawable(R.drawable.rounded_corners_background));
@@ -2183,9 +2181,9 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         connectionIndicator.setVisibility(View.GONE);
     }
 
-    public void showCreateStream(User user) {
+    public void selectUser(User user) {
         if (!isFinishing()) {
-            BaseCreateStreamFragment fragment = CreateGroupStreamFragment.newInstance(user);
+            CreateStreamFragment fragment = UserCreateStreamFragment.newInstance(user);
             CallSettingsListener video = this.extraVideo;
             if (video != null) {
                 fragment.setTitle(video.title);
@@ -2201,39 +2199,39 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
      * The promo's mask is used only when the promo also has a hashtag. Bundled filters are tried
      * first, then the remote cache.
      */
-    public void showPromoStream(User user, PromoAction promo) {
+    public void showPromoStream(User user, Promo promo) {
         if (!isFinishing()) {
             String maskId = null;
-            if (promo != null && promo.hashtag != null) {
-                maskId = promo.maskId;
+            if (promo != null && promo.tag != null) {
+                maskId = promo.videoEffect;
             }
             if (promo != null) {
-                if (promo.filtersDisabled) {
+                if (promo.disableVideoFilters) {
                     filtersDisabled = true;
                 }
-                if (promo.masksDisabled) {
+                if (promo.disableMasks) {
                     faceDetectBlocked = true;
                 }
-                if (promo.karaokeDisabled) {
+                if (promo.disableKaraoke) {
                     this.karaokeDisabled = true;
                 }
             }
             if (maskId != null) {
-                f_2 filter = filterLookup.get(maskId);
+                Filter filter = filterLookup.get(maskId);
                 if (filter != null) {
                     applyFilter(filter);
                 } else {
-                    RemoteFilterCache.Entry entry = filterManager.getEntry(maskId);
+                    FilterListCache.CacheItem entry = filterManager.getCacheItem(maskId);
                     if (entry != null) {
-                        f_2 remote = entry.filter;
+                        Filter remote = entry.download;
                         // An undownloaded remote mask is fetched and marked pending.
                         // onFilterLoaded applies it when it arrives.
-                        if (filterManager.isDownloaded(remote.a)) {
+                        if (filterManager.isDownloaded(remote.id)) {
                             applyFilter(remote);
                         } else {
-                            filterManager.download(remote.a);
+                            filterManager.startDownload(remote.id);
                             filtersAdapter.notifyDataSetChanged();
-                            pendingMaskId = remote.a;
+                            pendingMaskId = remote.id;
                         }
                     }
                 }
@@ -2243,7 +2241,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             if (promo != null && !TextUtils.isEmpty(promo.audioEffect)) {
                 applyAudioEffect(defaultAudioEffect = promo.audioEffect);
             }
-            Fragment fragment = CreatePromoActionStreamFragment.newInstance(user, promo);
+            Fragment fragment = UserPromoFragment.newInstance(user, promo);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.container, fragment, "CreatePromoActionStreamFragment");
             transaction.setTransition(4097);
@@ -2255,10 +2253,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
      * Tapping your own entry or an entry without an id opens nothing.
      */
     private void openProfile(TrackInfo user) {
-        if (user != null && !TextUtils.isEmpty(user.userId) && !user.userId.equals(AuthSettings.getUserId(this))) {
-            UiEvents.log(StatsLogger.Collector.COLLECTOR, UiEvents.Action.open_user_profile_small, UiPlace.viewers);
+        if (user != null && !TextUtils.isEmpty(user.userId) && !user.userId.equals(AccountUtils.getUserId(this))) {
+            ClickStats.logClick(ru.ok.streamer.stats.OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_small, VideoSource.viewers);
             FragmentManager fragmentManager = getSupportFragmentManager();
-            UserProfileDialog.newInstance(user).a(fragmentManager, "profile");
+            UserProfileDialog.newInstance(user).show(fragmentManager, "profile");
         }
     }
 
@@ -2266,19 +2264,20 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
      * Stats are posted every 10 s and the status overlay every 1 s. onPause and onResume pause and
      * resume both, and finishStream removes them.
      */
-    public void startStream(String title, Location location, boolean privateStream, boolean allowComments,
-            StreamAccess access, ArrayList<String> tags) {
-        sessionRecord = new SessionRecord(title, location, userProfile, selectedGroup, privateStream, allowComments, access, tags);
+    public void startStream(String title, Location location, boolean record, boolean allowComments,
+            Privacy privacy, ArrayList<String> tags, boolean allowDonates) {
+        sessionRecord = new StreamStartParams(title, location, userProfile, selectedGroup, record, allowComments, privacy, tags,
+                allowDonates);
         showInitStreamFragment();
         poster.post(statsRunnable, 10000, false);
         poster.post(statusOverlayRunnable, 1000, true);
         MyTracker.trackEvent("start_stream");
     }
 
-    public void onStreamCreated(StreamStartInfo info, String link, String title, boolean allowRecording) {
+    public void onStreamStarted(ShareInfo info, String link, String title, boolean allowRecording) {
         // The promo config is looked up by stream title. A match switches the preview to the promo
         // player and turns off karaoke, masks and filters for this stream.
-        PromoStream promoConfig = PromoStreams.findByTitle(title);
+        PromoStream promoConfig = PromoStreams.findStream(title);
         promoStream = promoConfig;
         if (promoConfig != null) {
             String url = promoConfig.offlineUrl;
@@ -2301,36 +2300,35 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         if (chatController != null) {
             ChatControllerCache.get(this).release(chatController, this);
         }
-        ChatServerInfo server = info.chatServer;
-        ChatEndpoint endpoint = server != null
-                ? new ChatEndpoint(server.url, server.login, server.token, server.signature) : null;
-        ChatRequest request = new ChatRequest(info.movieId, userProfile.id, endpoint, 0, null);
+        // The create answer names no chat server, so the controller finds its endpoint itself.
+        ChatEndpoint endpoint = null;
+        ChatRequest request = new ChatRequest(info.id, userProfile.id, endpoint, 0, null);
         (chatController = ChatControllerCache.get(this).acquire(this, request, true, false, ChatController.Role.Streamer))
                 .typingDebounceMs = pms.getIntValue("chat.typing.debounce.time", 1000);
-        chatController.setUserId(AuthSettings.getUserId(getApplicationContext()));
+        chatController.setUserId(AccountUtils.getUserId(getApplicationContext()));
         chatController.setListener(this);
         chatController.setGroupStream(selectedGroup != null);
         if (PmsFlags.isCallsEnabled(this) && promoStream == null) {
             getCallManager().queueListener = new CallQueueListener();
         }
         commentsLayout.setDataFragment(chatController);
-        SessionRecord record = sessionRecord;
+        StreamStartParams record = sessionRecord;
         int groupIcon = R.drawable.ic_group_empty;
-        if (record != null && (record.group != null || record.user != null)) {
+        if (record != null && (record.group != null || record.profile != null)) {
             ImageGlideUrlView avatar = avatarView;
-            SessionRecord current = sessionRecord;
-            Group group = current.group;
-            avatar.load(group != null ? group.avatarUrl : current.user.getAvatarUrl(),
+            StreamStartParams current = sessionRecord;
+            SimpleUser group = current.group;
+            avatar.loadUrl(group != null ? group.getPhotoUrl() : current.profile.getPhotoUrl(),
                     sessionRecord.group != null ? R.drawable.ic_group_empty : R.drawable.ic_profile_empty);
         } else {
             avatarView.setImageResource(R.drawable.ic_profile_empty);
         }
-        SessionRecord recordAgain = sessionRecord;
-        if (recordAgain != null && (recordAgain.group != null || recordAgain.user != null)) {
+        StreamStartParams recordAgain = sessionRecord;
+        if (recordAgain != null && (recordAgain.group != null || recordAgain.profile != null)) {
             ImageGlideUrlView avatar = avatarView;
-            SessionRecord current = sessionRecord;
-            Group group = current.group;
-            avatar.load(group != null ? group.avatarUrl : current.user.getAvatarUrl(),
+            StreamStartParams current = sessionRecord;
+            SimpleUser group = current.group;
+            avatar.loadUrl(group != null ? group.getPhotoUrl() : current.profile.getPhotoUrl(),
                     sessionRecord.group == null ? R.drawable.ic_profile_empty : groupIcon);
         } else {
             avatarView.setImageResource(R.drawable.ic_profile_empty);
@@ -2349,21 +2347,20 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                 streamSession.setListener(this);
                 sessionRestarting = false;
             }
-            streamSession.setStreamParams(info.streamParams);
-            streamSession.setPublishUrl(info.publishUrl);
-            streamSession.setMovieId(info.movieId);
+            streamSession.setStreamParams(info.info);
+            streamSession.setMovieId(info.id);
             streamSession.setExtraVideo(this.extraVideo);
             streaming = true;
-            runOnUiThread(() -> showLoading(true));
+            runOnUiThread(() -> setSpinnerVisibleOnUi(true));
             streamSession.startPublishing();
-            // QualityInfo is created only after publishing starts. Until then updateStatusOverlay
+            // QualityDetector is created only after publishing starts. Until then updateStatusOverlay
             // sees null and reports no quality state.
-            qualityInfo = new QualityInfo(streamSession);
+            qualityInfo = new QualityDetector(streamSession);
             setupGestures();
             updateLiveLayout();
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             commentsLayout.onStreamStarted();
-            PromoAction promoAction = getPromoAction();
+            Promo promoAction = getPromoAction();
             if (promoAction != null) {
                 commentsLayout.setPromoAction(promoAction);
             }
@@ -2376,7 +2373,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         recordingAllowed = allowRecording;
         CallSettingsListener video = this.extraVideo;
         String videoId = video != null ? video.videoId : null;
-        OneLog.log(StreamEvents.streamStarted(info.movieId, videoId));
+        OneLog.log(StreamEvents.streamStarted(info.id, videoId));
     }
 
     /**
@@ -2408,7 +2405,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                 callManager = null;
             }
             String log = "Error: " + errorCode;
-            showLoading(false);
+            setSpinnerVisibleOnUi(false);
             showLastFrame();
             if (streaming) {
                 streaming = false;
@@ -2422,7 +2419,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             connectionIndicator.setVisibility(View.GONE);
             onlineView.setVisibility(View.GONE);
             String errorText = getErrorText(errorCode);
-            Fragment fragment = ErrorStreamFragment.newInstance(userProfile, selectedGroup, errorText, streamTitle);
+            Fragment fragment = StreamErrorFragment.newInstance(userProfile, selectedGroup, errorText, streamTitle);
             if (!isFinishing()) {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.container, fragment, "ErrorStreamFragment");
@@ -2438,30 +2435,29 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     }
 
     @Override
-    public void onTargetSet(String title, long amount) {
-        DonationTarget target = this.donationTarget;
+    public void onTargetChosen(String title, long amount) {
+        TimeSlot target = this.donationTarget;
         // A save is made only when the amount or title differs from the loaded target. The weak
         // callback wrapper is reused across saves.
-        if (target == null || target.amount != amount || !TextUtils.equals(title, target.title)) {
+        if (target == null || target.ownerId != amount || !TextUtils.equals(title, target.note)) {
             if (paymentCallback == null) {
-                paymentCallback = new DonationHelper.WeakDonationCallbacks(null, null, null, this);
+                paymentCallback = new DonationHelper.WeakCallbacks(null, null, null, this);
             }
-            DonationHelper.saveTarget(this, commentsLayout.getDonationUiController().getApi(), amount, title,
-                    this.donationTarget, paymentCallback);
+            DonationHelper.setupTarget(this, streamSession.getVideoId(), amount, title, this.donationTarget, paymentCallback);
         }
     }
 
     @Override
-    public void onTargetLoaded(DonationTarget target) {
+    public void onTimeSlot(TimeSlot target) {
         // A null result keeps the last known target.
         if (target != null) {
             this.donationTarget = target;
         }
     }
 
-    private void toggleFilters(d_2 type) {
-        List<f_2> list;
-        if (type == d_2.masks) {
+    private void toggleFilters(FilterType type) {
+        List<Filter> list;
+        if (type == FilterType.masks) {
             list = getRemoteMasks();
         } else {
             list = getLocalFilters();
@@ -2499,7 +2495,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
 
     @Override
     public Loader<User> onCreateLoader(int id, Bundle args) {
-        String userId = AuthSettings.getUserId(getApplicationContext());
+        String userId = AccountUtils.getUserId(getApplicationContext());
         return new UserProfileLoader(this, userId);
     }
 
@@ -2512,10 +2508,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             if (user != null) {
                 onUserLoaded(user);
             } else {
-                showCreateStream(user);
+                selectUser(user);
             }
         }
-        showLoading(false);
+        setSpinnerVisibleOnUi(false);
     }
 
     @Override
@@ -2641,11 +2637,11 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
      * The online dot is white while a warning is shown and red otherwise. It is hidden when there
      * is no session or no state.
      */
-    private void onQualityChanged(QualityDetector state) {
+    private void onQualityChanged(QualityInfo state) {
         updateConnectionIndicator(state);
         if (streamSession != null && state != null) {
             onlineView.setVisibility(View.VISIBLE);
-            ViewCompat.a(onlineView, ContextCompat.b(this, state.warning ? R.color.white : R.color.red_2));
+            ViewCompat.setBackgroundTintList(onlineView, ContextCompat.getColorStateList(this, state.poorNetwork ? R.color.white : R.color.red_2));
         } else {
             onlineView.setVisibility(View.GONE);
         }
@@ -2774,26 +2770,30 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
      * Snapshot of the stream setup chosen in startStream and handed to InitStreamFragment. The
      * constructor is private, so only this file creates one.
      */
-    public static class SessionRecord {
-        final String title;
+    public static class StreamStartParams {
+        final String streamTitle;
         final Location location;
-        final User user;
-        final Group group;
-        final boolean privateStream;
-        final boolean allowComments;
-        public final StreamAccess access;
+        final User profile;
+        final SimpleUser group;
+        /** Whether the stream is recorded (InitStreamFragment's "RECORD"). */
+        final boolean publicStream;
+        final boolean chatEnabled;
+        public final Privacy streamCategory;
         final ArrayList<String> tags;
+        /** Whether donations are allowed (InitStreamFragment's "DONATION"). */
+        final boolean recordLocally;
 
-        private SessionRecord(String title, Location location, User user, Group group, boolean privateStream,
-                boolean allowComments, StreamAccess access, ArrayList<String> tags) {
-            this.title = title;
+        private StreamStartParams(String streamTitle, Location location, User profile, SimpleUser group, boolean publicStream,
+                boolean chatEnabled, Privacy streamCategory, ArrayList<String> tags, boolean recordLocally) {
+            this.streamTitle = streamTitle;
             this.location = location;
-            this.user = user;
+            this.profile = profile;
             this.group = group;
-            this.privateStream = privateStream;
-            this.allowComments = allowComments;
-            this.access = access;
+            this.publicStream = publicStream;
+            this.chatEnabled = chatEnabled;
+            this.streamCategory = streamCategory;
             this.tags = tags;
+            this.recordLocally = recordLocally;
         }
     }
 }

@@ -52,7 +52,6 @@ import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.app.pms.PMS;
 import ru.ok.streamer.app.pms.PmsFlags;
 import ru.ok.streamer.stats.ClickStats;
-import ru.ok.streamer.stats.events.StatsLogger;
 import ru.ok.streamer.analytics.StreamAnalytics;
 import ru.ok.streamer.ui.UiHelper;
 import ru.ok.streamer.ui.UiUtils;
@@ -190,7 +189,7 @@ public abstract class CreateStreamFragment extends Fragment
                 .getSystemService(Context.LOCATION_SERVICE);
         if (locationManager != null) {
             if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                LocationDialogFragment.newInstance().a(w(), "Location");
+                LocationDialogFragment.newInstance().show(getChildFragmentManager(), "Location");
                 // undo the toggle while GPS is off
                 locationCheck.setChecked(!locationCheck.isChecked());
             }
@@ -215,7 +214,7 @@ public abstract class CreateStreamFragment extends Fragment
 
         updateSharingCheck();
 
-        StatsLogger.logUiClick("camera.share.apps");
+        ru.ok.streamer.stats.OneLog.logUiClick("camera.share.apps");
     }
 
     @Override
@@ -295,7 +294,7 @@ public abstract class CreateStreamFragment extends Fragment
         UiUtils.hideKeyboard(streamNameEdit);
         updatePrivacyCheck();
 
-        ClickStats.logClick(StatsLogger.LogCategory.COLLECTOR,
+        ClickStats.logClick(ru.ok.streamer.stats.OneLog.LogCategory.COLLECTOR,
                 ClickStats.ClickParam.privacy,
                 VideoSource.streaming);
     }
@@ -381,7 +380,7 @@ public abstract class CreateStreamFragment extends Fragment
         if (privacy == Privacy.SELECTED_USERS) {
             result = new ArrayList<>();
             for (StreamerGroup group : restrictedUsers) {
-                result.add(group.getUser().id);
+                result.add(group.getUser().uid);
             }
         }
         return result;
@@ -519,7 +518,7 @@ public abstract class CreateStreamFragment extends Fragment
         final Bundle bundle = new Bundle();
         // The key "location" must match what onCreateLoader reads.
         bundle.putParcelable("location", location);
-        getLoaderManager().initLoader(0, bundle, this).t();
+        getLoaderManager().initLoader(0, bundle, this).forceLoad();
     }
 
     @Override

@@ -20,10 +20,10 @@ public class GroupPrivacyFragment extends CreateStreamFragment {
     }
 
     @Override
-    protected void bindAvatar() {
+    protected void loadAvatar() {
         final SimpleUser user = updateSharingCheck();
         if (user != null) {
-            avatarView.load(user.status, R.drawable.ic_group_empty);
+            avatarView.loadUrl(user.status, R.drawable.ic_group_empty);
         }
     }
 
@@ -33,12 +33,13 @@ public class GroupPrivacyFragment extends CreateStreamFragment {
     }
 
     @Override
-    protected void initPrivacy() {
+    protected void resetPrivacy() {
         final SimpleUser user = updateSharingCheck();
         // Only private groups become FRIENDS, and only while this flag is on (default true). A
         // missing user or a public group gives PUBLIC.
         final boolean privActive = PMS.getBoolean("privacy.group.private", true);
-        privacy = user != null && user.isPrivate && privActive ? Privacy.FRIENDS : Privacy.PUBLIC;
+        // GroupParser stores a group's "private" flag in SimpleUser.online.
+        privacy = user != null && user.online && privActive ? Privacy.FRIENDS : Privacy.PUBLIC;
     }
 
     @Override

@@ -165,7 +165,7 @@ public class InitStreamFragment extends Fragment implements AppResultReceiver.Re
             String groupId = group == null ? null : group.uid;
             // streamRequester goes into the request so the service reports back to
             // onReceiveResult.
-            final Bundle args = CreateStream.createRequest(title, location, isPublished, isCommentingOff, groupId,
+            final Bundle args = CreateStream.createBundle(title, location, isPublished, isCommentingOff, groupId,
                     streamRequester, getPrivacy(), getRestrictTo(),
                     PmsFlags.isStreamCallEnabled(getActivity()), isDonation());
 
@@ -202,7 +202,7 @@ public class InitStreamFragment extends Fragment implements AppResultReceiver.Re
                 // A success result must carry a "stream" parcelable, or stream.id below throws.
                 ShareInfo stream = resultData.getParcelable("stream");
                 String url = resultData.getString("permalink");
-                OneLog.log(StreamAnalytics.streamCreated(stream.id));
+                OneLog.log(StreamAnalytics.streamInited(stream.id));
 
                 String streamTitle = getVideoTitle();
                 if (activity instanceof CameraCaptureActivity) {
@@ -225,6 +225,6 @@ public class InitStreamFragment extends Fragment implements AppResultReceiver.Re
     }
 
     private void logStreamCreated(String streamTitle, String url, Activity activity) {
-        MainApplication.getApplication(activity).getShareManager().streamBegin(streamTitle, url);
+        MainApplication.getApplication(activity).getShareManager().shareToEnabled(streamTitle, url);
     }
 }

@@ -36,6 +36,6 @@ public class UserCreateStreamFragment extends CreateStreamFragment {
         // super runs first so the keyboard is hidden and the click logged before the settings
         // screen opens. Its result comes back as request 238 in onActivityResult.
         super.openPrivacySettings();
-        ConfigurePrivateStreamActivity.startForResult(this, true, privacy, restrictedUsers);
+        ConfigurePrivateStreamActivity.start(this, true, privacy, restrictedUsers);
     }
 }

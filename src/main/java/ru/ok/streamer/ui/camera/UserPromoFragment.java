@@ -16,7 +16,7 @@ import com.bumptech.glide.Glide;
 import ru.ok.places.place.Place;
 import ru.ok.model.User;
 import ru.ok.live.R;
-import ru.ok.streamer.ui.DisplayUtils;
+import ru.ok.streamer.ui.UiUtils;
 import ru.ok.streamer.ui.camera.privacy.ConfigurePrivateStreamActivity;
 import ru.ok.streamer.ui.movies.promo.PromoStreams;
 import ru.ok.streamer.ui.movies.promo.model.Promo;
@@ -54,7 +54,7 @@ public class UserPromoFragment extends CreateStreamFragment {
             }
             TextView promoTextView = root.findViewById(R.id.promo_text);
             if (promo.liveFinishMessageText != null) {
-                promoTextView.setText(promo.liveFinishMessageText.getText());
+                promoTextView.setText(promo.liveFinishMessageText.localize());
             }
             if (!TextUtils.isEmpty(promo.logoUrl)) {
                 Glide.with(root.getContext()).load(promo.logoUrl);
@@ -88,10 +88,10 @@ public class UserPromoFragment extends CreateStreamFragment {
     }
 
     @Override
-    protected void bindAvatar() {
+    protected void loadAvatar() {
         final User user = updateSharingCheck();
         if (user != null) {
-            avatarView.load(user.getPhotoUrl(), R.drawable.ic_profile_empty);
+            avatarView.loadUrl(user.getPhotoUrl(), R.drawable.ic_profile_empty);
         }
     }
 
@@ -102,36 +102,36 @@ public class UserPromoFragment extends CreateStreamFragment {
     }
 
     @Override
-    protected void updateStreamNameHint(Place place) {
+    protected void applyHint(Place place) {
         Promo promo = startStream();
         // Keeps the promo hint when the location changes, so a place-based hint never replaces it.
         if (promo != null && PromoStreams.hasStream(promo.tag)) {
             streamNameEdit.setHint(R.string.promo_title_hint);
         } else {
-            super.updateStreamNameHint(place);
+            super.applyHint(place);
         }
     }
 
     @Override
-    protected void applyOrientation(Configuration configuration) {
-        ViewGroup.LayoutParams pe = settingsPanel.getLayoutParams();
+    protected void applyLayout(Configuration configuration) {
+        ViewGroup.LayoutParams pe = checkBoxContainer.getLayoutParams();
         // The casts require createButton inside a FrameLayout and the name container inside a
         // LinearLayout.
         FrameLayout.LayoutParams buttonLp = (FrameLayout.LayoutParams) createButton.getLayoutParams();
         // streamNameContainer is null until initViews has run.
         LinearLayout.LayoutParams nameLp = (LinearLayout.LayoutParams) streamNameContainer.getLayoutParams();
         if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            contentLayout.setOrientation(LinearLayout.VERTICAL);
+            buttonsContainer.setOrientation(LinearLayout.VERTICAL);
             pe.width = ViewGroup.LayoutParams.MATCH_PARENT;
-            buttonLp.topMargin = DisplayUtils.dpToPx(getContext(), 48);
-            buttonLp.rightMargin = DisplayUtils.dpToPx(getContext(), 4);
-            nameLp.topMargin = DisplayUtils.dpToPx(getContext(), 82);
+            buttonLp.topMargin = UiUtils.dpToPx(getContext(), 48);
+            buttonLp.rightMargin = UiUtils.dpToPx(getContext(), 4);
+            nameLp.topMargin = UiUtils.dpToPx(getContext(), 82);
         } else {
-            contentLayout.setOrientation(LinearLayout.HORIZONTAL);
-            pe.width = DisplayUtils.dpToPx(getContext(), 320);
-            buttonLp.topMargin = DisplayUtils.dpToPx(getContext(), 8);
-            buttonLp.rightMargin = DisplayUtils.dpToPx(getContext(), 16);
-            nameLp.topMargin = DisplayUtils.dpToPx(getContext(), 40);
+            buttonsContainer.setOrientation(LinearLayout.HORIZONTAL);
+            pe.width = UiUtils.dpToPx(getContext(), 320);
+            buttonLp.topMargin = UiUtils.dpToPx(getContext(), 8);
+            buttonLp.rightMargin = UiUtils.dpToPx(getContext(), 16);
+            nameLp.topMargin = UiUtils.dpToPx(getContext(), 40);
 
         }
     }

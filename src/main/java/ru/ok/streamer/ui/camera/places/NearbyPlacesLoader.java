@@ -121,6 +121,6 @@ public class NearbyPlacesLoader extends BaseLoader {
 
     private boolean isCityPlace(Place p){
         // A null category counts as non-city; the type match ignores case.
-        return p.category!=null && "CITY".equalsIgnoreCase(p.category.type);
+        return p.category!=null && "CITY".equalsIgnoreCase(p.category.getId());
     }
 }

@@ -46,7 +46,7 @@ public class ConfigurePrivateStreamActivity extends AppBarActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.private_stream_title);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		UiUtils.prepareContainer(findViewById(R.id.container));
 
@@ -58,7 +58,7 @@ public class ConfigurePrivateStreamActivity extends AppBarActivity {
 					extra.getBoolean(EXTRA_IS_SER),
                     (Privacy) extra.getSerializable(EXTRA_PRIVACY),
                     extra.getParcelableArrayList(EXTRA_RESTRICTED_USER));
-			getSupportFragmentManager().beginTransaction().a(R.id.container, fragment).b();
+			getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
 		}
 	}
 

@@ -109,7 +109,7 @@ class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> imple
 			final User u = item.getUser();
 			avatar.loadUrl(u.getPhotoUrl(), R.drawable.ic_profile_empty);
 			nameText.setText(u.getName());
-			final int subCount = item.info.rating;
+			final int subCount = item.channel.subscribersCount;
 			final String subs = subscribersLine(subCount);
 			subsText.setText(subs);
 			selectedIcon.setVisibility(View.VISIBLE);

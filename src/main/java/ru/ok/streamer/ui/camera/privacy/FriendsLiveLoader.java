@@ -64,7 +64,7 @@ public class FriendsLiveLoader extends CachedLoader<ListResult<StreamerGroup>> {
         ApiClient client = ApiClient.getInstance();
         try {
             // A malformed friends response gives an empty id list rather than an error.
-            List<String> onlineFriendIds = parseIds(client.sendRequest(request));
+            List<String> onlineFriendIds = parseIds(client.send(request));
             List<StreamerGroup> liveFriends = buildFriends(onlineFriendIds);
             // Results are appended to any list already held in data, so a repeated load adds to it
             // instead of replacing it.
@@ -102,7 +102,7 @@ public class FriendsLiveLoader extends CachedLoader<ListResult<StreamerGroup>> {
                     ChannelsByOwnerRequest.ChannelType.LIVE, ChannelField.SUBSCRIBER_COUNT, ChannelField.OWNER_ID);
 
             output.addAll(ChannelListParser
-                    .parsePage(client.sendRequest(request).getJsonObject()).getChannels());
+                    .parsePage(client.send(request).getJsonObject()).getData());
         }
         return output;
     }
@@ -115,7 +115,7 @@ public class FriendsLiveLoader extends CachedLoader<ListResult<StreamerGroup>> {
             List<String> idsChunk = ids.subList(offset, Math.min(offset + chunkSize, ids.size()));
             String moduleIds = TextUtils.join(",", idsChunk);
             UserInfoRequest request = new UserInfoRequest(new StringParamWriter(moduleIds), true, UserField.NAME, UserField.UID, UserField.PIC_190x190);
-            List<User> users = UserListParser.parseUsers(client.sendRequest(request).getJsonArray());
+            List<User> users = UserListParser.parseUsers(client.send(request).getJsonArray());
             output.addAll(users);
         }
         return output;

@@ -32,7 +32,7 @@ import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
  * Friend picker. Selected friends appear as chips in the search field, and the rest of the field's
  * text filters the list.
  */
-public class FriendsPrivacyFragment extends ScrollPagingFragment {
+public class FriendsPrivacyFragment extends ScrollPagingFragment<StreamerGroup, FriendsAdapter> {
 
 	private FriendsAdapter adapter2;
 	private EditText searchInput;
@@ -43,14 +43,14 @@ public class FriendsPrivacyFragment extends ScrollPagingFragment {
 		super.onLoadFinished(loader, list);
 		// Each selected user becomes a chip, in the map's iteration order.
 		for (final StreamerGroup user : adapter2.getSelectedById().values()) {
-			final FriendChipSpan item = new FriendChipSpan(user, q());
+			final FriendChipSpan item = new FriendChipSpan(user, getActivity());
 			selectedChips.add(item);
 		}
 		rebuildSearchText();
 	}
 
 	@Override
-	protected RecyclerView.Adapter createAdapter() {
+	protected FriendsAdapter createAdapter() {
 		return getAdapter();
 	}
 
@@ -60,15 +60,15 @@ public class FriendsPrivacyFragment extends ScrollPagingFragment {
 		FriendsPrivacyFragment fragment = new FriendsPrivacyFragment();
 		Bundle args = new Bundle();
 		args.putParcelableArrayList("extra_selected_users", selectedFriends);
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		final ArrayList<StreamerGroup> preselected = l().getParcelableArrayList("extra_selected_users");
-		adapter2 = new FriendsAdapter(q(), preselected, this::onUserToggled);
+		final ArrayList<StreamerGroup> preselected = getArguments().getParcelableArrayList("extra_selected_users");
+		adapter2 = new FriendsAdapter(getActivity(), preselected, this::onUserToggled);
 	}
 
 	/**
@@ -96,7 +96,7 @@ public class FriendsPrivacyFragment extends ScrollPagingFragment {
 	}
 
 	private void addChip(StreamerGroup user) {
-		FriendChipSpan chip = new FriendChipSpan(user, q());
+		FriendChipSpan chip = new FriendChipSpan(user, getActivity());
 		selectedChips.add(chip);
 		rebuildSearchText();
 	}
@@ -121,8 +121,8 @@ public class FriendsPrivacyFragment extends ScrollPagingFragment {
 
 	@Override
 	protected Loader<ListResult<StreamerGroup>> createLoader(Bundle args) {
-		final String userId = AccountUtils.getUserId(o());
-		return new FriendsLiveLoader(q(), userId);
+		final String userId = AccountUtils.getUserId(getContext());
+		return new FriendsLiveLoader(getActivity(), userId);
 	}
 
 	protected FriendsAdapter getAdapter() {
@@ -137,7 +137,7 @@ public class FriendsPrivacyFragment extends ScrollPagingFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		view.setBackgroundColor(t().getColor(R.color.default_background));
+		view.setBackgroundColor(getResources().getColor(R.color.default_background));
 
 		searchInput = (EditText) view.findViewById(R.id.input_friends_search);
 		searchInput.addTextChangedListener(new SimpleTextWatcher() {
@@ -181,7 +181,7 @@ public class FriendsPrivacyFragment extends ScrollPagingFragment {
 		super.onStop();
 		// When the activity is finishing, the selection is not handed on. Otherwise it goes to
 		// setRestrictedUsers, and the cast fails for any type but PrivacyFragment.
-		if (q().isFinishing()) {
+		if (getActivity().isFinishing()) {
 			return;
 		}
 		((PrivacyFragment) getTargetFragment()).setRestrictedUsers(

@@ -8,6 +8,7 @@ import com.vk.api.sdk.VKApiCallback;
 import com.vk.api.sdk.auth.VKAccessToken;
 import com.vk.api.sdk.auth.VKAuthCallback;
 import com.vk.api.sdk.auth.VKScope;
+import com.vk.api.sdk.requests.VKRequest;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,24 +75,15 @@ public class VkSharingTarget extends SharingTarget {
         // The url goes both into the text and as the attachment.
         final String text = helper.context.getResources().getString(R.string.stream_share_text, comment, url);
 
-        com.vk.a.a.an.b.a_2 request = null;
+        VKRequest<Object> request = null;
 
         // Authorization is checked again when the delayed post runs, since it may have changed;
         // without it nothing is posted.
         if (VK.isLoggedIn()) {
-            request = new com.vk.a.a.an.b.a_2(null, null, null,
-                    text,
-                    Collections.singletonList(url),
-                    null,
-                    null,
-                    null,
-                    null, null, null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null, null);
+            // wall.post with the text as the message and the url as the only attachment.
+            request = new VKRequest<Object>("wall.post")
+                    .addParam("message", text)
+                    .addParam("attachments", Collections.singletonList(url));
         } else {
             OneLog.logError(OneLog.LogCategory.COLLECTOR, "share.app.vk.no.token");
             return;
