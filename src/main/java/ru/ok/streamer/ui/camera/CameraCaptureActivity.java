@@ -95,7 +95,7 @@ import app.stats.PublisherLog;
 import app.stats.StatsLogger;
 import ru.ok.streamer.stats.ClickStats;
 import ru.ok.video.source.VideoSource;
-import app.stream.events.StreamEvents;
+import ru.ok.streamer.analytics.StreamAnalytics;
 import core.live.app.stats.logger.share.ShareMethod;
 import ru.ok.streamer.ui.UiUtils;
 import ru.ok.streamer.ui.permission.PermissionUtils;
@@ -1343,7 +1343,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             orientationListener.enable();
         }
         liveLayout = findViewById(R.id.live_layout);
-        OneLog.log(StreamEvents.cameraOpened(AccountUtils.getUserId(getApplicationContext())));
+        OneLog.log(StreamAnalytics.streamLoaded(AccountUtils.getUserId(getApplicationContext())));
         Configuration configuration = getResources().getConfiguration();
         // With false this does not rotate anything. Rotation updates come only from the
         // orientation listener and configuration changes.
@@ -1402,7 +1402,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             player.release();
             callAudioPlayer = null;
         }
-        OneLog.log(StreamEvents.cameraClosed(AccountUtils.getUserId(getApplicationContext())));
+        OneLog.log(StreamAnalytics.streamEnd(AccountUtils.getUserId(getApplicationContext())));
         CommentsLayout layout = commentsLayout;
         if (layout != null) {
             layout.release();
@@ -2373,7 +2373,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         recordingAllowed = allowRecording;
         CallSettingsListener video = this.extraVideo;
         String videoId = video != null ? video.videoId : null;
-        OneLog.log(StreamEvents.streamStarted(info.id, videoId));
+        OneLog.log(StreamAnalytics.streamBegin(info.id, videoId));
     }
 
     /**
@@ -2430,7 +2430,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             removeTrackFragments();
             AudioRouting.setSpeakerphone((AudioManager) getSystemService(Context.AUDIO_SERVICE), false);
-            OneLog.log(StreamEvents.streamError(errorText));
+            OneLog.log(StreamAnalytics.streamError(errorText));
         });
     }
 

@@ -117,9 +117,21 @@ public abstract class CreateStreamFragment extends Fragment
     private SharingHelper sharedAppsStore;
     private Place linkInfo;
     private String commentator;
+    private String presetTitle;
 
     public void setCommentator(String commentator) {
         this.commentator = commentator;
+    }
+
+    /**
+     * Stream name to start with (an extra video's title). Applied when the form is built; a name
+     * the user types later wins.
+     */
+    public void setTitle(String title) {
+        this.presetTitle = title;
+        if (streamNameEdit != null && title != null) {
+            streamNameEdit.setText(title);
+        }
     }
 
     protected int getLayoutId() {
@@ -261,6 +273,9 @@ public abstract class CreateStreamFragment extends Fragment
         loadAvatar();
 
         streamNameEdit = (EditText) layout.findViewById(R.id.text_stream_name);
+        if (presetTitle != null) {
+            streamNameEdit.setText(presetTitle);
+        }
         UiUtils.setupEditText(streamNameEdit);
 
         createButton = (Button) layout.findViewById(R.id.button_create);
