@@ -669,12 +669,12 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         PercentRelativeLayout.LayoutParams layoutParams = (PercentRelativeLayout.LayoutParams) previewLayout.getLayoutParams();
         PercentLayoutHelper.PercentLayoutInfo info = layoutParams.getPercentLayoutInfo();
         if (promoPlayerFragment != null) {
-            info.b = 0.3F;
-            info.a = 0.3F;
+            info.heightPercent = 0.3F;
+            info.widthPercent = 0.3F;
             MarginLayoutParamsCompat.setMarginStart(layoutParams, UiUtils.dpToPx(this, 12));
         } else {
-            info.b = 1.0F;
-            info.a = 1.0F;
+            info.heightPercent = 1.0F;
+            info.widthPercent = 1.0F;
             layoutParams.setMargins(0, 0, 0, 0);
         }
         previewLayout.requestLayout();
@@ -1064,7 +1064,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         }
         hideFilters();
         releasePaymentCallbacks();
-        CommentsLayout layout = commentsLayout;
+        StreamerCommentsLayout layout = commentsLayout;
         if (layout != null) {
             layout.setDonationPanel(null, true);
         }
@@ -1403,7 +1403,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             callAudioPlayer = null;
         }
         OneLog.log(StreamAnalytics.streamEnd(AccountUtils.getUserId(getApplicationContext())));
-        CommentsLayout layout = commentsLayout;
+        StreamerCommentsLayout layout = commentsLayout;
         if (layout != null) {
             layout.release();
         }
