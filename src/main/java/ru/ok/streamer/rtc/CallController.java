@@ -34,7 +34,7 @@ import app.log.GlobalLog;
 import ru.ok.android.util2.ThreadUtil;
 import ru.ok.streamer.chat.MessageHandler;
 import ru.ok.streamer.chat.PlayerDataManager;
-import ru.ok.streamer.data.model.Message;
+import ru.ok.streamer.chat.message.Message2;
 import ru.ok.streamer.chat.message.ParamsMessage;
 import ru.ok.streamer.chat.message.UserInfo;
 import ru.ok.streamer.chat.message.WebRtcCall;
@@ -360,7 +360,7 @@ public class CallController {
             scheduleVolumeRestore(streamToMute, streamToUnmute);
         }
 
-        WebRtcAudioTrack.a(streamToMute);
+        WebRtcAudioTrack.setAudioStreamType(streamToMute);
         audioManager.setMode(callHandled ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_NORMAL);
         // Speakerphone is used only during a call with no headset or Bluetooth output.
         boolean switchToSpeaker = callHandled && !isHeadsetConnected();
@@ -472,7 +472,7 @@ public class CallController {
      * and views. Peers and connections are not closed here.
      */
     private void hangUpAll() {
-        List<Message> hangup = new ArrayList<>();
+        List<Message2> hangup = new ArrayList<>();
         for (CallTile tile : getCalls().values()) {
             tile.renderer.release();
             if (tile.peer != null || tile.connection != null) {

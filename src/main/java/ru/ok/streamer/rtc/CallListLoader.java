@@ -72,11 +72,11 @@ public class CallListLoader implements PageSource<WebRtcCall> {
             List<WebRtcCall> filtered = new ArrayList<>();
             //noinspection unchecked
             for (WebRtcCall c : (List<WebRtcCall>) list) {
-                if (mets.contains(c.id) || mets.contains(c.user.id)) {
+                if (mets.contains(c.callId) || mets.contains(c.user.userId)) {
                     continue;
                 }
-                mets.add(c.id);
-                mets.add(c.user.id);
+                mets.add(c.callId);
+                mets.add(c.user.userId);
                 filtered.add(c);
             }
             callback.onSuccess(new PageResult<WebRtcCall>(filtered, null, null));

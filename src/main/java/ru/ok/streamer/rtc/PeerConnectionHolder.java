@@ -5,12 +5,12 @@ import android.app.Application;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.webrtc.DefaultVideoDecoderFactory;
+import org.webrtc.DefaultVideoEncoderFactory;
 import org.webrtc.Logging;
 import org.webrtc.PeerConnectionFactory;
+import org.webrtc.audio.AudioDeviceModule;
 import org.webrtc.audio.JavaAudioDeviceModule;
-import org.webrtc.m;
-import org.webrtc.n;
-import org.webrtc.p;
 
 import app.log.GlobalLog.TaggedLogger;
 import ru.ok.android.util2.ThreadUtil;
@@ -31,7 +31,7 @@ public class PeerConnectionHolder {
     private final ThreadLocal<Thread> executorThread = new ThreadLocal<>();
     private PeerConnectionFactory factory;
     private boolean destroyed = false;
-    public final p webrtcGlobals = p.a();
+    public final RtcGlobals webrtcGlobals = RtcGlobals.create();
     private AssertionError initError;
     private boolean started = false;
 
@@ -59,28 +59,28 @@ public class PeerConnectionHolder {
         if (!settings.videoOn) {
             return null;
         }
-        PeerConnectionFactory.b_2 b = PeerConnectionFactory.b_2.a(application)
-                .a(true)
-                .a();
-        PeerConnectionFactory.a(b);
-        Logging.a(Logging.a_2.LS_ERROR);
+        PeerConnectionFactory.InitializationOptions b = PeerConnectionFactory.InitializationOptions.builder(application)
+                .setEnableInternalTracer(true)
+                .createInitializationOptions();
+        PeerConnectionFactory.initialize(b);
+        Logging.enableLogToDebugOutput(Logging.Severity.LS_ERROR);
         PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
-        JavaAudioDeviceModule.f_2 audioModuleBuilder = JavaAudioDeviceModule.a(application);
+        JavaAudioDeviceModule.Builder audioModuleBuilder = JavaAudioDeviceModule.builder(application);
         if (PMS.from(application).getBooleanValue("webrtc.encryption.disabled", false)) {
-            options.a = true;
+            options.disableEncryption = true;
         }
         final int audioSource = 7;
-        audioModuleBuilder.a(audioSource)
-                .b(true)
-                .a(true);
-        org.webrtc.audio.a_2 audio = audioModuleBuilder.a();
-        PeerConnectionFactory f = PeerConnectionFactory.a()
-                .a(new n(webrtcGlobals.c(), true, false))
-                .a(new m(webrtcGlobals.c()))
-                .a(audio)
-                .a(options)
-                .a();
-        f.a(webrtcGlobals.c(), webrtcGlobals.c());
+        audioModuleBuilder.setAudioSource(audioSource)
+                .setUseHardwareNoiseSuppressor(true)
+                .setUseHardwareAcousticEchoCanceler(true);
+        AudioDeviceModule audio = audioModuleBuilder.createAudioDeviceModule();
+        PeerConnectionFactory f = PeerConnectionFactory.builder()
+                .setVideoEncoderFactory(new DefaultVideoEncoderFactory(webrtcGlobals.getEglContext(), true, false))
+                .setVideoDecoderFactory(new DefaultVideoDecoderFactory(webrtcGlobals.getEglContext()))
+                .setAudioDeviceModule(audio)
+                .setOptions(options)
+                .createPeerConnectionFactory();
+        f.setVideoHwAccelerationOptions(webrtcGlobals.getEglContext(), webrtcGlobals.getEglContext());
         return f;
     }
 
@@ -111,9 +111,9 @@ public class PeerConnectionHolder {
                 @Override
                 public void run() {
                     if (factory != null) {
-                        factory.b();
+                        factory.dispose();
                     }
-                    webrtcGlobals.f();
+                    webrtcGlobals.release();
                 }
             });
         }

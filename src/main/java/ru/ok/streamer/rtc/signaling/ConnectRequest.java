@@ -41,6 +41,10 @@ public class ConnectRequest {
 		this.type = type;
 	}
 
+	public String getApiType() {
+		return type.apiType;
+	}
+
 	public static ConnectRequest fromUri(Uri uri) {
 		if (!"wss".equals(uri.getScheme())) {
 			throw new AssertionError();

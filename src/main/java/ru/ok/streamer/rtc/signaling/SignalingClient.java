@@ -84,6 +84,18 @@ public class SignalingClient {
 		});
 	}
 
+	/**
+	 * Queues one JSON message; OkHttp holds it until the socket is open. Nothing is sent after
+	 * the client closed.
+	 */
+	public boolean send(JSONObject message) {
+		if (closed) {
+			return false;
+		}
+		LOG.debug("-> " + message);
+		return socket.send(message.toString());
+	}
+
 	public void closeWithError(final Throwable error) {
 		ThreadUtil.runOnUiThread(new Runnable() {
 			@Override
