@@ -21,7 +21,7 @@ public class FileDownloader {
     public interface DownloadListener{
         public void onProgress(int progress);
         public void onFinished();
-        public void onCancelled2();
+        public void onCancelled();
         public void onFailed();
     }
     private DownloadListener listener;
@@ -38,13 +38,13 @@ public class FileDownloader {
     }
 
     /**
-     * cancel(false) does not interrupt the copy loop. onCancelled2 fires at once, and AsyncTask
+     * cancel(false) does not interrupt the copy loop. onCancelled fires at once, and AsyncTask
      * then skips onPostExecute. This requires a prior startDownload, which sets the listener.
      */
     public void cancel(){
         if(downloadTask != null){
             downloadTask.cancel(false);
-            listener.onCancelled2();
+            listener.onCancelled();
         }
     }
 

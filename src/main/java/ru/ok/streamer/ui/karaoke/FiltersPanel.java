@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ru.ok.live.R;
 import ru.ok.media.MediaControl;
-import ru.ok.streamer.stats.log.StatsLog;
+import ru.ok.streamer.stats.OneLog;
 import ru.ok.streamer.ui.UiUtils;
 import ru.ok.streamer.ui.karaoke.adapter.AudioFilterAdapter;
 import ru.ok.streamer.ui.karaoke.model.AudioFilter;
@@ -178,22 +178,22 @@ public class FiltersPanel extends RelativeLayout {
      * both title handlers only hide titles and lines.
      */
     private void onFiltersTitleClick(View v) {
-        StatsLog.logUiClick("karaoke.audio_filters");
+        OneLog.logUiClick("karaoke.audio_filters");
         showToneRow(toneEnabled);
     }
 
     private void onToneTitleClick(View v) {
-        StatsLog.logUiClick("karaoke.tone");
+        OneLog.logUiClick("karaoke.tone");
         showFiltersRow(toneEnabled);
     }
 
     private void onFiltersTitleLandClick(View v) {
-        StatsLog.logUiClick("karaoke.audio_filters");
+        OneLog.logUiClick("karaoke.audio_filters");
         showToneRow(toneEnabled);
     }
 
     private void onToneTitleLandClick(View v) {
-        StatsLog.logUiClick("karaoke.tone");
+        OneLog.logUiClick("karaoke.tone");
         showFiltersRow(toneEnabled);
     }
 

@@ -17,7 +17,7 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.util.ViewUtils;
+import ru.ok.streamer.ui.UiUtils;
 import ru.ok.live.R;
 
 /**
@@ -42,7 +42,7 @@ public class KaraokeHfDialog extends DialogFragment {
         int screenWidth = Math.min(display.getWidth(), display.getHeight());
         // For example, a shorter side of 1080px at density 3 gives 32dp = 96px, so 1080 - 192 =
         // 888px.
-        int dialogWidth = (int) (screenWidth - 2 * ViewUtils.dpToPx(activity, 32));
+        int dialogWidth = (int) (screenWidth - 2 * UiUtils.dpToPx(activity, 32));
         return dialogWidth;
     }
 
@@ -55,7 +55,7 @@ public class KaraokeHfDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.karaoke_hf_dialog_fragment, container, false);
         Button okButton = root.findViewById(R.id.btn_ok);
-        okButton.setOnClickListener(v -> z0());
+        okButton.setOnClickListener(v -> dismissAllowingStateLoss());
         return root;
     }
 

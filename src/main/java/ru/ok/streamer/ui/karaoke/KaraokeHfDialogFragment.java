@@ -32,7 +32,7 @@ public class KaraokeHfDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View root = inflater.inflate(R.layout.karaoke_hf_dialog_fragment, container, false);
         final Button ok = root.findViewById(R.id.btn_ok);
-        ok.setOnClickListener(v -> y0());
+        ok.setOnClickListener(v -> dismiss());
         return root;
     }
 

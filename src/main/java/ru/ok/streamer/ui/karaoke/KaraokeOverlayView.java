@@ -302,7 +302,7 @@ public class KaraokeOverlayView extends RelativeLayout {
 
     public void showTracks() {
         firstLayout = false;
-        tracksPanel.fetchTracks(true);
+        tracksPanel.loadTracks(true);
     }
 
     public void resetLyrics() {

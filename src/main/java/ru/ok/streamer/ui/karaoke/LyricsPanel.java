@@ -16,10 +16,9 @@ import android.widget.ImageView;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
-import ru.ok.android.onelog.g_2;
 import ru.ok.live.R;
 import ru.ok.media.MediaControl;
-import ru.ok.streamer.stats.logging.OneLog;
+import ru.ok.streamer.stats.OneLog;
 import ru.ok.streamer.ui.UiUtils;
 import ru.ok.streamer.ui.karaoke.lyrics.LyricsLayout;
 import ru.ok.streamer.ui.karaoke.lyrics.LyricsParser;
@@ -626,23 +625,23 @@ public class LyricsPanel extends FrameLayout {
     private void sendWatchStats(MediaControl player) {
         final long totalMs = player.getDuration();
         final long totalSec = totalMs / 1000;
-        g_2.a(
+        ru.ok.android.onelog.OneLog.log(
                 OneLog.startEvent(OneLog.LogCategory.COLLECTOR, "watch_time")
-                        .a("ct", "mp3")
-                        .a("param", Long.valueOf(totalSec))
-                        .a("place", "streaming")
-                        .a("vid", Long.valueOf(currentTrack.getId()))
-                        .b()
+                        .setCustom("ct", "mp3")
+                        .setCustom("param", Long.valueOf(totalSec))
+                        .setCustom("place", "streaming")
+                        .setCustom("vid", Long.valueOf(currentTrack.getId()))
+                        .build()
         );
     }
 
     private void sendPlayStats() {
-        g_2.a(
+        ru.ok.android.onelog.OneLog.log(
                 OneLog.startEvent(OneLog.LogCategory.COLLECTOR, "play")
-                        .a("ct", "mp3")
-                        .a("place", "streaming")
-                        .a("vid", Long.valueOf(currentTrack.getId()))
-                        .b()
+                        .setCustom("ct", "mp3")
+                        .setCustom("place", "streaming")
+                        .setCustom("vid", Long.valueOf(currentTrack.getId()))
+                        .build()
         );
     }
 

@@ -13,15 +13,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import ru.ok.json.JsonBody;
 import ru.ok.net.error.ApiException;
-import core.common.api.exception.ApiException2;
-import ru.ok.net.error.NetworkException;
-import core.common.api.exception.ProtocolException;
-import core.common.api.exception.ApiTimeoutException;
-import core.common.api.request.ApiRequest2;
-import core.common.api.request.error.ApiCallException;
-import app.network.response.ResponseBody;
-import core.common.utils.concurrent.executor.BackgroundExecutor;
+import ru.ok.request.ParamsRequest;
+import ru.ok.streamer.executor.NetworkExecutor;
 import ok.android.client.ApiClient;
 
 import org.json.JSONException;
@@ -60,15 +55,15 @@ public class TranslationsLoader {
         }
     }
 
-    private Map<String, String> fetchTranslations(String locale, List<String> keys) throws ApiTimeoutException, ApiException2, NetworkException, ProtocolException, ApiCallException {
+    private Map<String, String> fetchTranslations(String locale, List<String> keys) throws ApiException {
         // It blocks on a network call, so it is rejected on the main thread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             throw new IllegalArgumentException("wrong thread. Looper.myLooper() == Looper.getMainLooper()");
         }
-        final ResponseBody responseBody = requestTranslations(locale, keys);
+        final JsonBody responseBody = requestTranslations(locale, keys);
         JSONObject response = null;
         try {
-            response = responseBody.getObject();
+            response = responseBody.getJsonObject();
             return parseTranslations(response);
         } catch (JSONException e) {
             return null;
@@ -96,8 +91,8 @@ public class TranslationsLoader {
         return result;
     }
 
-    private ResponseBody requestTranslations(String locale, List<String> keys) throws ApiTimeoutException, ApiException2, NetworkException, ProtocolException, ApiCallException {
-        final ApiRequest2 request = new ApiRequest2("translations.getByMarker");
+    private JsonBody requestTranslations(String locale, List<String> keys) throws ApiException {
+        final ParamsRequest request = new ParamsRequest("translations.getByMarker");
         request.addParam("package", packageName);
         request.addParam("keys", TextUtils.join(",", keys));
         request.addParam("locale", locale);
@@ -108,7 +103,7 @@ public class TranslationsLoader {
      * Both callbacks run on the background thread, not the main thread.
      */
     private void loadTranslationsAsync(final List<String> keys, final String locale, final TranslationsCallback translationsCallback) {
-        BackgroundExecutor.execute(() -> {
+        NetworkExecutor.execute(() -> {
             try {
                 final Map<String, String> translations = fetchTranslations(locale, keys);
                 if (translations != null) {

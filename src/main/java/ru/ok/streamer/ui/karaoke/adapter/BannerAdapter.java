@@ -52,8 +52,8 @@ public class BannerAdapter extends RecyclerView.Adapter<BannerAdapter.BannerView
         KaraokeTrack banner = banners.get(position);
         Glide.with(context)
                 .load(banner.getCoverUrl())
-                .a(R.drawable.pic_cover_rect)
-                .f()
+                .placeholder(R.drawable.pic_cover_rect)
+                .centerCrop()
                 .into(holder.cover);
         holder.artist.setText(banner.getArtist());
         holder.title.setText(banner.getTitle());

@@ -60,9 +60,9 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
                 new RoundedCornersTransformation(UiUtils.dpToPx(context, 60));
         Glide.with(context)
                 .load(track.getCoverUrl())
-                .a(transformation)
-                .f()
-                .a(R.drawable.track_placaholder)
+                .transform(transformation)
+                .centerCrop()
+                .placeholder(R.drawable.track_placaholder)
                 .into(holder.cover);
         holder.title.setText(track.getTitle());
         holder.itemView.setOnClickListener(v -> onTrackItemClicked(track, v));

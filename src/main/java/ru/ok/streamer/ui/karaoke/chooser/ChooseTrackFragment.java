@@ -176,11 +176,11 @@ public class ChooseTrackFragment extends androidx.fragment.app.Fragment {
   private void loadTracks(String genre) {
     // The old pager's listener is cleared so its late pages do not reach the new binder.
     if (pager != null) {
-      pager.setListener(null);
+      pager.setController(null);
       pager = null;
     }
     trackSource.setQuery(genre);
-    trackAdapter.clear();
+    trackAdapter.clearItems();
     // Pages of 20 tracks, prefetched automatically as the list scrolls.
     pager = new PagedLoader<>(trackSource, 20);
     pager.autoPrefetch = true;
@@ -194,7 +194,7 @@ public class ChooseTrackFragment extends androidx.fragment.app.Fragment {
     pagingController =
             new PagingAdapterBinder<>(getContext(), trackAdapter, tracksList, pager, layoutManager,
                     new ErrorItem(EmptyViewPresets.searchEmpty, null, "stub.empty"));
-    pager.setListener(pagingController);
+    pager.setController(pagingController);
   }
 
   private void setupBanners() {
@@ -276,7 +276,7 @@ public class ChooseTrackFragment extends androidx.fragment.app.Fragment {
   @Override
   public void onDestroyView() {
     if(bannerRequest != null) {
-      bannerRequest.resultHandler.cancel();
+      bannerRequest.resultHandler.detach();
     }
     super.onDestroyView();
   }

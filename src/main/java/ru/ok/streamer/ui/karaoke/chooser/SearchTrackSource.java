@@ -69,7 +69,7 @@ public class SearchTrackSource implements PageSource<ChooseTrackItem> {
         }
     }
 
-    public static class SearchResultParser implements Function<PageResult<ChooseTrackItem>, JsonBody> {
+    public static class SearchResultParser implements Function<JsonBody, PageResult<ChooseTrackItem>> {
 
         @Override
         public PageResult<ChooseTrackItem> call(JsonBody arg) {

@@ -77,7 +77,7 @@ public class SongSearchFragment extends androidx.fragment.app.Fragment {
         // The keyboard is hidden first, while searchInput is still attached. Back, clear on empty
         // input and track selection all come here.
         ru.pelraro.libverify.controls.Utils.hideKeyboard(searchInput);
-        getActivity().getSupportFragmentManager().beginTransaction().a(this).b();
+        getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
     }
 
 
@@ -102,7 +102,7 @@ public class SongSearchFragment extends androidx.fragment.app.Fragment {
                 // The old loader is unhooked from its binder before the pair is replaced on each
                 // keystroke.
                 if (paginator != null){
-                    paginator.setListener(null);
+                    paginator.setController(null);
                 }
                 adapter.clearItems();
                 // Pages of 20 tracks, with prefetch on so further pages load as the list scrolls.
@@ -111,9 +111,9 @@ public class SongSearchFragment extends androidx.fragment.app.Fragment {
                 if (pageLoader != null){
                     pageLoader.detach();
                 }
-                pageLoader = new PagingAdapterBinder<>(o(), adapter, resultsView, paginator, layoutManager, new ErrorItem(EmptyViewPresets.searchEmpty, null, "stub.empty"));
+                pageLoader = new PagingAdapterBinder<>(getContext(), adapter, resultsView, paginator, layoutManager, new ErrorItem(EmptyViewPresets.searchEmpty, null, "stub.empty"));
 
-                paginator.setListener(pageLoader);
+                paginator.setController(pageLoader);
             }
         });
 

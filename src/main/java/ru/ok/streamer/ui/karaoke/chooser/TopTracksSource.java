@@ -53,7 +53,7 @@ public class TopTracksSource implements PageSource<ChooseTrackItem> {
         }
     }
 
-    public static class TopTracksParser implements Function<PageResult<ChooseTrackItem>, JsonBody> {
+    public static class TopTracksParser implements Function<JsonBody, PageResult<ChooseTrackItem>> {
 
         @Override
         public PageResult<ChooseTrackItem> call(JsonBody arg) {

@@ -2,11 +2,13 @@ package ru.ok.streamer.ui.statistics.widgets.charts;
 
 import android.graphics.drawable.Drawable;
 
-import com.b.a.a.c.e_2;
-import com.b.a.a.d.c_2;
-import com.b.a.a.d.f_2;
-import com.b.a.a.e.i_2;
-import com.b.a.a.e.k;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -21,53 +23,53 @@ final class ChartHelper {
      * Every series gets the same settings and differs only in entries, label, colour and fill. A
      * null fillDrawable is passed on as is.
      */
-    static k createDataSet(ArrayList<i_2> list, String label, int color,
+    static LineDataSet createDataSet(ArrayList<Entry> list, String label, int color,
                                  Drawable fillDrawable) {
-        k dataSet = new k(list, label);
-        dataSet.a(list);
+        LineDataSet dataSet = new LineDataSet(list, label);
+        dataSet.setValues(list);
 
-        dataSet.b(color);
-        dataSet.c(1f);
-        dataSet.b(true);
-        dataSet.a(fillDrawable);
-        dataSet.a(false);
-        dataSet.z();
-        dataSet.a(0f);
-        dataSet.a(k.a_2.CUBIC_BEZIER);
+        dataSet.setColor(color);
+        dataSet.setLineWidth(1f);
+        dataSet.setDrawFilled(true);
+        dataSet.setFillDrawable(fillDrawable);
+        dataSet.setDrawCircles(false);
+        dataSet.disableDashedLine();
+        dataSet.setValueTextSize(0f);
+        dataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
 
         return dataSet;
     }
 
-    static void styleChart(e_2 chart,
+    static void styleChart(LineChart chart,
                                    int axisTextColor, String noDataText) {
         chart.setDescription("");
-        chart.getXAxis().c(axisTextColor);
-        chart.getXAxis().c(true);
-        chart.getXAxis().a(f_2.a_2.BOTTOM);
-        chart.getXAxis().b(false);
-        chart.getXAxis().a(true);
-        chart.getXAxis().a(60f);
-        chart.getXAxis().b(0f);
+        chart.getXAxis().setTextColor(axisTextColor);
+        chart.getXAxis().setDrawLabels(true);
+        chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
+        chart.getXAxis().setDrawGridLines(false);
+        chart.getXAxis().setDrawAxisLine(true);
+        chart.getXAxis().setGranularity(60f);
+        chart.getXAxis().setAxisMinimum(0f);
         // X values are read as seconds and shown as elapsed time through formatDuration.
-        chart.getXAxis().a(new com.b.a.a.f.a_2() {
+        chart.getXAxis().setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public String a(float value, com.b.a.a.d.a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 // The cast truncates toward zero, so 59.9 becomes 59 and shows as 00:59.
                 return formatDuration((long)value * 1000);
             }
 
             @Override
-            public int a() {
+            public int getDecimalDigits() {
                 return 0;
             }
         });
 
-        chart.getAxisLeft().c(true);
-        chart.getAxisLeft().c(axisTextColor);
+        chart.getAxisLeft().setDrawLabels(true);
+        chart.getAxisLeft().setTextColor(axisTextColor);
 
-        chart.getAxisRight().b(false);
-        chart.getAxisRight().a(false);
-        chart.getAxisRight().c(false);
+        chart.getAxisRight().setDrawGridLines(false);
+        chart.getAxisRight().setDrawAxisLine(false);
+        chart.getAxisRight().setDrawLabels(false);
 
         chart.setTouchEnabled(false);
         chart.setDragEnabled(false);
@@ -76,12 +78,12 @@ final class ChartHelper {
         chart.setNoDataText(noDataText);
     }
 
-    static void styleLegend(e_2 chart, int legendColor) {
-        c_2 legend = chart.getLegend();
-        legend.a(6.f);
-        legend.a(c_2.e_2.ABOVE_CHART_LEFT);
-        legend.c(legendColor);
-        legend.c(10f);
+    static void styleLegend(LineChart chart, int legendColor) {
+        Legend legend = chart.getLegend();
+        legend.setFormSize(6.f);
+        legend.setPosition(Legend.LegendPosition.ABOVE_CHART_LEFT);
+        legend.setTextColor(legendColor);
+        legend.setTextSize(10f);
     }
 
     /**
@@ -105,15 +107,15 @@ final class ChartHelper {
         chart.setDescription("");
         chart.setNoDataText("");
 
-        chart.getXAxis().c(false);
-        chart.getXAxis().b(false);
-        chart.getXAxis().a(false);
+        chart.getXAxis().setDrawLabels(false);
+        chart.getXAxis().setDrawGridLines(false);
+        chart.getXAxis().setDrawAxisLine(false);
 
-        chart.getAxisLeft().c(false);
+        chart.getAxisLeft().setDrawLabels(false);
 
-        chart.getAxisRight().b(false);
-        chart.getAxisRight().a(false);
-        chart.getAxisRight().c(false);
+        chart.getAxisRight().setDrawGridLines(false);
+        chart.getAxisRight().setDrawAxisLine(false);
+        chart.getAxisRight().setDrawLabels(false);
 
         chart.setTouchEnabled(false);
         chart.setDragEnabled(false);

@@ -38,27 +38,27 @@ final class ChartUtils {
      */
     static LineDataSet createDataSet(ArrayList<Entry> values, String label, int lineColor, Drawable drawable) {
         LineDataSet dataSet = new LineDataSet(values, label);
-        dataSet.a(values);
-        dataSet.e(lineColor);
-        dataSet.c(1f);
-        dataSet.a(true);
-        dataSet.a(drawable);
-        dataSet.b(false);
-        dataSet.Y();
-        dataSet.b(0f);
+        dataSet.setValues(values);
+        dataSet.setColor(lineColor);
+        dataSet.setLineWidth(1f);
+        dataSet.setDrawFilled(true);
+        dataSet.setFillDrawable(drawable);
+        dataSet.setDrawCircles(false);
+        dataSet.disableDashedLine();
+        dataSet.setValueTextSize(0f);
         dataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
         return dataSet;
     }
 
     static void setupStatisticsChart(LineChart chart, int textColor, String noDataText) {
         chart.setDescription("");
-        chart.getXAxis().a(textColor);
-        chart.getXAxis().a(true);
+        chart.getXAxis().setTextColor(textColor);
+        chart.getXAxis().setDrawLabels(true);
         chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
-        chart.getXAxis().b(false);
-        chart.getXAxis().c(true);
-        chart.getXAxis().c(60f);
-        chart.getXAxis().b(0f);
+        chart.getXAxis().setDrawGridLines(false);
+        chart.getXAxis().setDrawAxisLine(true);
+        chart.getXAxis().setGranularity(60f);
+        chart.getXAxis().setAxisMinimum(0f);
         // X values are seconds; labels show them as [h:]mm:ss
         chart.getXAxis().setValueFormatter(new IAxisValueFormatter() {
             @Override
@@ -73,11 +73,11 @@ final class ChartUtils {
                 return 0;
             }
         });
-        chart.getAxisLeft().a(true);
-        chart.getAxisLeft().a(textColor);
-        chart.getAxisRight().b(false);
-        chart.getAxisRight().c(false);
-        chart.getAxisRight().a(false);
+        chart.getAxisLeft().setDrawLabels(true);
+        chart.getAxisLeft().setTextColor(textColor);
+        chart.getAxisRight().setDrawGridLines(false);
+        chart.getAxisRight().setDrawAxisLine(false);
+        chart.getAxisRight().setDrawLabels(false);
         // Touch, drag, scale and pinch zoom are off, so the chart is display only.
         chart.setTouchEnabled(false);
         chart.setDragEnabled(false);
@@ -88,10 +88,10 @@ final class ChartUtils {
 
     static void setupLegend(LineChart chart, int textColor) {
         Legend l = chart.getLegend();
-        l.b(6f);
+        l.setFormSize(6f);
         l.setPosition(Legend.LegendPosition.ABOVE_CHART_LEFT);
-        l.a(textColor);
-        l.a(10f);
+        l.setTextColor(textColor);
+        l.setTextSize(10f);
     }
 
     /**
@@ -100,13 +100,13 @@ final class ChartUtils {
     static void setupLikesChart(LikesLineChart likesLineChart) {
         likesLineChart.setDescription("");
         likesLineChart.setNoDataText("");
-        likesLineChart.getXAxis().a(false);
-        likesLineChart.getXAxis().b(false);
-        likesLineChart.getXAxis().c(false);
-        likesLineChart.getAxisLeft().a(false);
-        likesLineChart.getAxisRight().b(false);
-        likesLineChart.getAxisRight().c(false);
-        likesLineChart.getAxisRight().a(false);
+        likesLineChart.getXAxis().setDrawLabels(false);
+        likesLineChart.getXAxis().setDrawGridLines(false);
+        likesLineChart.getXAxis().setDrawAxisLine(false);
+        likesLineChart.getAxisLeft().setDrawLabels(false);
+        likesLineChart.getAxisRight().setDrawGridLines(false);
+        likesLineChart.getAxisRight().setDrawAxisLine(false);
+        likesLineChart.getAxisRight().setDrawLabels(false);
         likesLineChart.setTouchEnabled(false);
         likesLineChart.setDragEnabled(false);
         likesLineChart.setScaleEnabled(false);

@@ -5,10 +5,11 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import com.b.a.a.c.e_2;
-import com.b.a.a.e.i_2;
-import com.b.a.a.e.j_2;
-import com.b.a.a.e.k;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.util.ArrayList;
 
@@ -20,7 +21,7 @@ import ru.ok.video.broadcast.ScoredItem;
  * Single-series chart for the ScoredItems of Broadcast.firstGroup. Its axes and chart touch are
  * switched off in ChartHelper.styleLikesChart.
  */
-public class LikesLineChart  extends e_2 {
+public class LikesLineChart  extends LineChart {
 
     int lineColor;
     Drawable fillDrawable;
@@ -41,7 +42,7 @@ public class LikesLineChart  extends e_2 {
                     getResources().getColor(R.color.white));
             fillDrawable = typedArray.getDrawable(0);
             ChartHelper.styleLikesChart(this);
-            getLegend().a(0f);
+            getLegend().setFormSize(0f);
         } finally {
             typedArray.recycle();
         }
@@ -53,28 +54,28 @@ public class LikesLineChart  extends e_2 {
      * empty group gives an empty series with no closing entry.
      */
     public void setChartData(final Broadcast data) {
-        ArrayList<com.b.a.a.h.b.e_2> sets = new ArrayList<>();
-        ArrayList<i_2> entries2 = new ArrayList<>();
+        ArrayList<ILineDataSet> sets = new ArrayList<>();
+        ArrayList<Entry> entries2 = new ArrayList<>();
 
         for (ScoredItem item: data.firstGroup) {
-            entries2.add(new i_2(item.id, item.score));
+            entries2.add(new Entry(item.id, item.score));
         }
         // drop the line back to the baseline after the last non-zero value
-        if (entries2.size() > 0 && entries2.get(entries2.size() - 1).b() > 0) {
-            // Example: if the last entry's h() is 120 and priority is 5, the closing entry sits at
+        if (entries2.size() > 0 && entries2.get(entries2.size() - 1).getY() > 0) {
+            // Example: if the last entry's x is 120 and priority is 5, the closing entry sits at
             // 125 with -0.1.
-            entries2.add(new i_2(
-                    entries2.get(entries2.size() - 1).h() + data.priority, -0.1f)
+            entries2.add(new Entry(
+                    entries2.get(entries2.size() - 1).getX() + data.priority, -0.1f)
             );
         }
-        k dataSet = ChartHelper.createDataSet(entries2, "", lineColor, fillDrawable);
+        LineDataSet dataSet = ChartHelper.createDataSet(entries2, "", lineColor, fillDrawable);
 
         sets.add(dataSet);
 
-        j_2 lineData = new j_2(sets);
+        LineData lineData = new LineData(sets);
         setData(lineData);
-        getData().c();
-        h();
+        getData().notifyDataChanged();
+        notifyDataSetChanged();
     }
 
 }

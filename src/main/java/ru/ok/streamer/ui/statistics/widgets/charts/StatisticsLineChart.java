@@ -5,10 +5,11 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import com.b.a.a.c.e_2;
-import com.b.a.a.e.i_2;
-import com.b.a.a.e.j_2;
-import com.b.a.a.e.k;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.util.ArrayList;
 
@@ -19,7 +20,7 @@ import ru.ok.video.broadcast.ScoredItem;
 /**
  * Chart for statistics from ScoredItems.
  */
-public class StatisticsLineChart extends e_2 {
+public class StatisticsLineChart extends LineChart {
 
     /**
      * Colours, fills and labels are read once from XML attributes and reused on every setChartData
@@ -75,42 +76,42 @@ public class StatisticsLineChart extends e_2 {
      * extra closing entry, data.priority further on, at -0.1, as in LikesLineChart.
      */
     public void setChartData(final Broadcast data) {
-        ArrayList<com.b.a.a.h.b.e_2> sets = new ArrayList<>();
-        ArrayList<i_2> entries1 = new ArrayList<>();
-        ArrayList<i_2> entries2 = new ArrayList<>();
+        ArrayList<ILineDataSet> sets = new ArrayList<>();
+        ArrayList<Entry> entries1 = new ArrayList<>();
+        ArrayList<Entry> entries2 = new ArrayList<>();
 
         for (ScoredItem item: data.firstGroup) {
-            entries1.add(new i_2(item.id, item.score));
+            entries1.add(new Entry(item.id, item.score));
         }
         // drop the line back to the baseline after the last non-zero value
-        if (entries1.size() > 0 && entries1.get(entries1.size() - 1).b() > 0) {
-            entries1.add(new i_2(
-                    entries1.get(entries1.size() - 1).h() + data.priority, -0.1f)
+        if (entries1.size() > 0 && entries1.get(entries1.size() - 1).getY() > 0) {
+            entries1.add(new Entry(
+                    entries1.get(entries1.size() - 1).getX() + data.priority, -0.1f)
             );
         }
         // The second group is handled on its own, so one group can be empty while the other is
         // still plotted.
         for (ScoredItem item: data.secondGroup) {
-            entries2.add(new i_2(item.id, item.score));
+            entries2.add(new Entry(item.id, item.score));
         }
-        if (entries2.size() > 0 && entries2.get(entries2.size() - 1).b() > 0) {
-            entries2.add(new i_2(
-                    entries2.get(entries2.size() - 1).h() + data.priority, -0.1f)
+        if (entries2.size() > 0 && entries2.get(entries2.size() - 1).getY() > 0) {
+            entries2.add(new Entry(
+                    entries2.get(entries2.size() - 1).getX() + data.priority, -0.1f)
             );
         }
         // dataSet2 holds the first group's entries despite its name.
-        k dataSet2 = ChartHelper.createDataSet(entries1, firstLabel, firstColor,
+        LineDataSet dataSet2 = ChartHelper.createDataSet(entries1, firstLabel, firstColor,
                 firstFillDrawable);
 
         // The second group's series goes into the list before the first. Keep this order when
-        // adding series, because it is the order handed to j_2.
+        // adding series, because it is the order handed to LineData.
         sets.add(ChartHelper.createDataSet(entries2, secondLabel, secondColor,
                 secondFillDrawable));
         sets.add(dataSet2);
 
-        j_2 lineData = new j_2(sets);
+        LineData lineData = new LineData(sets);
         setData(lineData);
-        getData().c();
-        h();
+        getData().notifyDataChanged();
+        notifyDataSetChanged();
     }
 }
