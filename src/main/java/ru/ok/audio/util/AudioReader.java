@@ -11,7 +11,7 @@ public class AudioReader {
     private final AudioUtils audioUtils;
     private final PollWorker worker;
 
-    public AudioReader(AudioConfigs configs) {
+    public AudioReader(AudioConfig configs) {
         this.audioUtils = new AudioUtils(configs);
         try {
             this.worker = new PollWorker(audioUtils);

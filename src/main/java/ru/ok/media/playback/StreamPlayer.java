@@ -5,10 +5,10 @@ import android.util.Log;
 
 import java.util.Collections;
 
-import ru.ok.audio.util.AudioSource2;
-import ru.ok.data.media.source.MediaSource;
+import ru.ok.audio.util.AudioConfig;
 import ru.ok.media.BasePlayer;
-import ru.ok.media.callback.PlayerCallback;
+import ru.ok.media.logging.PlayerListener;
+import ru.ok.video.sharing.VideoUrl;
 
 /**
  * Plays a single stream URL. The error, retry, unpublished and buffering handlers only log and
@@ -18,34 +18,34 @@ public class StreamPlayer extends BasePlayer {
 
     private static final String logTag = "ru.ok.media.a.a";
 
-    public StreamPlayer(Context context, AudioSource2 audioTrackSource, String userAgent, PlayerCallback callback, boolean isHls) {
-        super(context, audioTrackSource, userAgent, callback);
-        setHlsEnabled(isHls);
+    public StreamPlayer(Context context, AudioConfig audioConfig, String decoderConfig, PlayerListener callback, boolean voice) {
+        super(context, audioConfig, decoderConfig, callback);
+        setVoice(voice);
     }
 
     public void playUrl(String streamUrl) {
         // The singletonList result is immutable, so any attempt to add or remove sources throws
         // UnsupportedOperationException.
-        playSources(Collections.singletonList(new MediaSource(streamUrl, -1L, true)), 500);
+        start(Collections.singletonList(new VideoUrl(streamUrl, -1L, true)), 500);
     }
 
     @Override
-    protected void handleError(int i) {
+    protected void onError(int i) {
         Log.i(logTag, "handleError: " + i);
     }
 
     @Override
-    protected void handleRetry() {
+    protected void onRetry() {
         Log.i(logTag, "handleRetry");
     }
 
     @Override
-    protected void handleUnpublished() {
+    protected void onUnpublished() {
         Log.i(logTag, "handleUnpublished");
     }
 
     @Override
-    protected void handleBuffering(boolean z) {
+    protected void onBuffering(boolean z) {
         Log.i(logTag, "handleBuffering");
     }
 }

@@ -31,7 +31,7 @@ class ShiftTester implements ShiftTestController {
         registerHeadsetReceiver();
         setHalfVolume();
         restoreVolume();
-        audioProcessor = new AudioMixerPoller(AudioUtils.createAudioConfig(view.getContext(),
+        audioProcessor = new AudioMixerPoller(AudioUtils.parseAudioConfig(view.getContext(),
                 PMS.getString("publisher.audio.system.config", "")));
         handler = new Handler();
     }
