@@ -25,7 +25,7 @@ public class CameraOrientation {
             throw new IllegalArgumentException("invalid camera: null");
         }
 
-        if (camera.isExternal()) {
+        if (camera.isUsb()) {
             return 0;
         }
 
@@ -33,7 +33,7 @@ public class CameraOrientation {
                 .getRotation();
         int degrees = rotationToDegrees(rotation);
 
-        int result = (camera.getOrientation() + 360 - degrees) % 360;
+        int result = (camera.getDisplayRotation() + 360 - degrees) % 360;
 
         return result;
     }

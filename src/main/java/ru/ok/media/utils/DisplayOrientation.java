@@ -37,13 +37,13 @@ public class DisplayOrientation {
         if (camera == null) {
             throw new IllegalArgumentException("invalid camera: null");
         }
-        if (camera.isExternal()) {
+        if (camera.isUsb()) {
             return 0;
         }
         int rotation = rotationToDegrees(activity.getWindowManager().getDefaultDisplay().getRotation());
         // Adding 360 keeps the result non-negative: an image rotation of 0 with a display at 270
         // gives 90. An image rotation of 90 with a display at 270 gives 180.
-        return (360 + camera.getImageRotation() - rotation) % 360;
+        return (360 + camera.getDisplayRotation() - rotation) % 360;
     }
 
     public boolean isPortrait() {

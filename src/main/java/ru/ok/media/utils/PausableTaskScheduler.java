@@ -2,7 +2,7 @@ package ru.ok.media.utils;
 
 import android.os.Handler;
 
-import app.util.ElapsedClock;
+import app.util.Stopwatch;
 
 import java.util.IdentityHashMap;
 
@@ -89,7 +89,7 @@ public class PausableTaskScheduler {
 
         private final Runnable runnable;
         private final int delayMs;
-        private final ElapsedClock tracker = new ElapsedClock();
+        private final Stopwatch tracker = new Stopwatch();
 
         public ScheduledTask(Runnable runnable, int delayMs) {
             this.runnable = runnable;

@@ -3,7 +3,7 @@ package ru.ok.media.utils;
 import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
 
-import com.android.grafika.l.f_2;
+import com.android.grafika.gles.GlUtil;
 
 import java.nio.ByteBuffer;
 
@@ -90,7 +90,7 @@ public class ScreenCapture {
         }
         try {
             gl.glReadPixels(x, y, width, height, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buf);
-            f_2.a("glReadPixels");
+            GlUtil.checkGlError("glReadPixels");
         } catch (Exception e) {
             e.getMessage();
             return null;

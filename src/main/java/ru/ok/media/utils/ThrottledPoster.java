@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import java.util.IdentityHashMap;
 
-import common.util.time.clock.Stopwatch;
+import app.util.Stopwatch;
 
 /**
  * Repeats each posted Runnable every delayMs on the handler thread. setRunning(true) pauses
@@ -108,7 +108,7 @@ public class ThrottledPoster {
             }
 
             action.run();
-            stopwatch.restart();
+            stopwatch.start();
             handler.postDelayed(() -> runAndReschedule(generation), delayMs);
         }
     }

@@ -32,6 +32,14 @@ public class Broadcast implements Parcelable {
         this.count = count;
     }
 
+    public long getDuration() {
+        return duration;
+    }
+
+    public int getBitrate() {
+        return bitrate;
+    }
+
     public ScoredItem findHighestFirst() {
         return findHighest(firstGroup);
     }

@@ -9,8 +9,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import lib.core.streamer.Styleable;
-
 import ru.ok.live.R;
 
 /**
@@ -39,10 +37,10 @@ abstract class BaseStatisticsView extends RelativeLayout {
 
     /**
      * Every constructor calls this, so the child views exist before any setter runs. Attribute
-     * indices follow the Styleable.BaseStatisticsView order.
+     * indices follow the R.styleable.BaseStatisticsView order.
      */
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.BaseStatisticsView, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BaseStatisticsView, 0, 0);
         // Both text colors fall back to color_text when the attribute is unset.
         int countColor = a.getColor(3,
                 getResources().getColor(R.color.color_text));
