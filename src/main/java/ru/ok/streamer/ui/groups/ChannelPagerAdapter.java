@@ -149,7 +149,7 @@ public final class ChannelPagerAdapter extends PagerAdapter {
             for (final GroupItem item : groupList.items) {
                 SimpleUser group = item.getGroup();
                 // The channel id is the group's id, but the channel keeps the whole GroupItem.
-                channels.add(new Channel(group.id, null, item));
+                channels.add(new Channel(group.uid, null, item));
             }
         }
         notifyDataSetChanged();
@@ -183,7 +183,7 @@ public final class ChannelPagerAdapter extends PagerAdapter {
             if (user != null) {
                 return user.getPhotoUrl();
             } else if (group != null) {
-                return group.getGroup().avatarUrl;
+                return group.getGroup().getPhotoUrl();
             } else {
                 throw new IllegalStateException("user == null && group == null");
             }

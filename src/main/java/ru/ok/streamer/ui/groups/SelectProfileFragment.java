@@ -29,11 +29,11 @@ import ok.android.utils.ViewAnimations;
 import ru.ok.android.util2.NumberFormatter;
 import ru.ok.json2.DebugLog;
 import ru.ok.live.R;
-import ru.ok.model.entity.profile.Location;
+import ru.ok.model.Location2;
 import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
-import ru.ok.model.response.groups.data.GroupsResponse;
-import ru.ok.model.response.groups.data.SubscriptionInfo;
+import ru.ok.api.video.model.channel.GroupList;
+import ru.ok.api.video.model.channel.Channel2;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.ui.UiUtils;
 import ru.ok.streamer.ui.camera.CameraCaptureActivity;
@@ -42,7 +42,7 @@ import ru.ok.streamer.ui.widget.CrossfadeDrawable;
 import ru.ok.streamer.utils.glide.BlurTransformation;
 import ru.ok.streamer.utils.glide.CropTransformation;
 
-public class SelectProfileFragment extends androidx.fragment.app.Fragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<LoadResult<GroupsResponse>> {
+public class SelectProfileFragment extends androidx.fragment.app.Fragment implements androidx.loader.app.LoaderManager.LoaderCallbacks<LoadResult<GroupList>> {
 
     /**
      * A no-op callback for the crossfade.
@@ -187,7 +187,7 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
         Drawable oldDrawable;
         if (old instanceof CrossfadeDrawable) {
             CrossfadeDrawable firstDrawable = (CrossfadeDrawable) old;
-            oldDrawable = firstDrawable.getFirstDrawable();
+            oldDrawable = firstDrawable.getTarget();
         } else {
             oldDrawable = null;
         }
@@ -265,22 +265,22 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
     }
 
     @Override
-    public androidx.loader.content.Loader<LoadResult<GroupsResponse>> onCreateLoader(int id, Bundle args) {
+    public androidx.loader.content.Loader<LoadResult<GroupList>> onCreateLoader(int id, Bundle args) {
         return new GroupLoader(getContext(), AccountUtils.getUserId(getContext()));
     }
 
     @Override
-    public void onLoadFinished(androidx.loader.content.Loader<LoadResult<GroupsResponse>> loader, LoadResult<GroupsResponse> result) {
+    public void onLoadFinished(androidx.loader.content.Loader<LoadResult<GroupList>> loader, LoadResult<GroupList> result) {
         DebugLog.debug("Loader finish");
         // The value can be null. The adapter is still given it, but subscription info is only set
         // when it is present.
-        final GroupsResponse groups = result.getValue();
+        final GroupList groups = result.getValue();
         User u = getUser();
 
         adapter.setData(u, groups);
 
         if (groups != null) {
-            pageListener.setSubscriptionInfo(groups.subscriptionInfo);
+            pageListener.setSubscriptionInfo(groups.channel);
         }
         // Fills the header for page 0 without waiting for a scroll event.
         pageListener.updateCounts(0);
@@ -289,7 +289,7 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
     }
 
     @Override
-    public void onLoaderReset(androidx.loader.content.Loader<LoadResult<GroupsResponse>> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<LoadResult<GroupList>> loader) {
         DebugLog.debug("loader reset");
     }
 
@@ -316,7 +316,7 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
         /*package*/ final Context context;
         private boolean showMembers = false;
 
-        private SubscriptionInfo subscriptionInfo;
+        private Channel2 subscriptionInfo;
         private final NumberFormatter countFormatter = new NumberFormatter();
 
         public HeaderPageListener(ChannelPagerAdapter adapter, Context context, TextView titleView, TextView descriptionView, TextView countView, View fadingView) {
@@ -346,15 +346,15 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
                 String formattedCount = countFormatter.format(count);
                 countLine = context.getResources().getQuantityString(R.plurals.subscribers_count_line, count, formattedCount);
             } else if (ch.group != null) {
-                title = ch.group.getGroupInfo().name;
+                title = ch.group.getGroup().name;
                 // With showMembers set, the group's info is cast to SimpleUser and its
                 // membersCount is shown instead of the subscriber count.
                 if (showMembers) {
-                    int count = ((SimpleUser) ch.group.info).membersCount;
+                    int count = ch.group.getGroup().age; // GroupParser keeps members_count in age
                     String formattedCount = countFormatter.format(count);
                     countLine = context.getResources().getQuantityString(R.plurals.members_count_line, count, formattedCount);
                 } else {
-                    int count = ch.group.subscription.subscribersCount;
+                    int count = ch.group.channel.subscribersCount;
                     String formattedCount = countFormatter.format(count);
                     countLine = context.getResources().getQuantityString(R.plurals.subscribers_count_line, count, formattedCount);
                 }
@@ -374,10 +374,10 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
             }
             String description = null;
             if (ch.user != null) {
-                Location location = ch.user.location;
+                Location2 location = ch.user.location;
                 if (location != null) description = joinNonEmpty(location.city, location.country);
             } else if (ch.group != null) {
-                SimpleUser gInfo = ch.group.getGroupInfo();
+                SimpleUser gInfo = ch.group.getGroup();
                 description = joinNonEmpty(gInfo.city, gInfo.country);
             } else {
                 throw new RuntimeException("ch.group == null && ch.user == null");
@@ -428,7 +428,7 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
             }
         }
 
-        public void setSubscriptionInfo(SubscriptionInfo subscriptionInfo) {
+        public void setSubscriptionInfo(Channel2 subscriptionInfo) {
             this.subscriptionInfo = subscriptionInfo;
         }
     }
@@ -443,7 +443,7 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
         if (ch.user != null) {
             onUserSelected(ch.user);
         } else if (ch.group != null) {
-            onGroupSelected(ch.group.getGroupInfo());
+            onGroupSelected(ch.group.getGroup());
         } else {
             throw new IllegalStateException("o.user == null && o.group == null");
         }

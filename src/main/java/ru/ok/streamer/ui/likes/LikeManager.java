@@ -1,15 +1,14 @@
 package ru.ok.streamer.ui.likes;
 
 import ru.ok.net.error.ApiException;
-import app.core.api.like.request.LikeRequest;
-import app.core.api.like.request.UnlikeRequest;
+import ru.ok.a.like.request.LikeRequest;
+import ru.ok.a.like.request.UnlikeRequest;
 import ru.ok.request.BaseRequest;
 import ru.ok.json.JsonBody;
-import app.api.ResponseUtils;
+import ru.ok.response.SuccessUtils;
 import ru.ok.a.p.c.channel.ChannelsByOwnerRequest;
 import ru.ok.a.p.c.subscription.SubscribeByAlbumOwnerRequest;
 import ru.ok.a.p.c.subscription.UnsubscribeByAlbumOwnerRequest;
-import app.network2.NetworkTasks;
 import ru.ok.android.util2.ThreadUtil;
 import ok.android.client.ApiClient;
 
@@ -138,7 +137,7 @@ public class LikeManager {
 
 		@Override
 		protected BaseRequest createRequest(String id) {
-			return new SubscribeByAlbumOwnerRequest(id, null, ChannelsByOwnerRequest.ChannelOwnerType.LIVE);
+			return new SubscribeByAlbumOwnerRequest(id, null, ChannelsByOwnerRequest.ChannelType.LIVE);
 		}
 
 		/**
@@ -147,10 +146,10 @@ public class LikeManager {
 		 */
 		@Override
 		protected void handleResponse(String id, JsonBody response) {
-			final SubscribeByAlbumOwnerRequest request = new SubscribeByAlbumOwnerRequest(id, null, ChannelsByOwnerRequest.ChannelOwnerType.LIVE);
+			final SubscribeByAlbumOwnerRequest request = new SubscribeByAlbumOwnerRequest(id, null, ChannelsByOwnerRequest.ChannelType.LIVE);
 			boolean result = false;
 			try {
-				result = ResponseUtils.isSuccess(ApiClient.getInstance().send(request));
+				result = SuccessUtils.isSuccess(ApiClient.getInstance().send(request));
 			} catch (Exception e) {
 			}
 			if (!result) {
@@ -170,7 +169,7 @@ public class LikeManager {
 		 */
 		@Override
 		protected BaseRequest createRequest(final String id) {
-			return new SubscribeByAlbumOwnerRequest(null, id, ChannelsByOwnerRequest.ChannelOwnerType.LIVE);
+			return new SubscribeByAlbumOwnerRequest(null, id, ChannelsByOwnerRequest.ChannelType.LIVE);
 		}
 
 	}
@@ -183,16 +182,16 @@ public class LikeManager {
 
 		@Override
 		protected BaseRequest createRequest(String id) {
-			return new UnsubscribeByAlbumOwnerRequest(id, null, ChannelsByOwnerRequest.ChannelOwnerType.LIVE);
+			return new UnsubscribeByAlbumOwnerRequest(id, null, ChannelsByOwnerRequest.ChannelType.LIVE);
 		}
 
 		@Override
 		protected void handleResponse(String id, JsonBody response) {
-			final UnsubscribeByAlbumOwnerRequest request = new UnsubscribeByAlbumOwnerRequest(id, null, ChannelsByOwnerRequest.ChannelOwnerType.LIVE);
+			final UnsubscribeByAlbumOwnerRequest request = new UnsubscribeByAlbumOwnerRequest(id, null, ChannelsByOwnerRequest.ChannelType.LIVE);
 			boolean result = false;
 			try {
 				ApiClient.getInstance().send(request);
-				result = ResponseUtils.isSuccess(ApiClient.getInstance().send(request));
+				result = SuccessUtils.isSuccess(ApiClient.getInstance().send(request));
 			} catch (Exception e) {
 			}
 			if (!result) {
@@ -209,7 +208,7 @@ public class LikeManager {
 
 		@Override
 		protected BaseRequest createRequest(final String id) {
-			return new UnsubscribeByAlbumOwnerRequest(null, id, ChannelsByOwnerRequest.ChannelOwnerType.LIVE);
+			return new UnsubscribeByAlbumOwnerRequest(null, id, ChannelsByOwnerRequest.ChannelType.LIVE);
 		}
 	}
 
@@ -298,22 +297,22 @@ public class LikeManager {
 	public void dispatch(Action action) {
 		switch (action.type) {
 			case Like:
-				NetworkTasks.execute(new LikeTask(action.targetId));
+				ThreadUtil.runInBackground(new LikeTask(action.targetId));
 				break;
 			case UnLike:
-				NetworkTasks.execute(new UnLikeTask(action.targetId));
+				ThreadUtil.runInBackground(new UnLikeTask(action.targetId));
 				break;
 			case SubscribeUser:
-				NetworkTasks.execute(new SubscribeUserTask(action.targetId));
+				ThreadUtil.runInBackground(new SubscribeUserTask(action.targetId));
 				break;
 			case UnSubscribeUser:
-				NetworkTasks.execute(new UnSubscribeUserTask(action.targetId));
+				ThreadUtil.runInBackground(new UnSubscribeUserTask(action.targetId));
 				break;
 			case SubscribeGroup:
-				NetworkTasks.execute(new SubscribeGroupTask(action.targetId));
+				ThreadUtil.runInBackground(new SubscribeGroupTask(action.targetId));
 				break;
 			case UnSubscribeGroup:
-				NetworkTasks.execute(new UnSubscribeGroupTask(action.targetId));
+				ThreadUtil.runInBackground(new UnSubscribeGroupTask(action.targetId));
 				break;
 		}
 	}

@@ -54,7 +54,7 @@ public abstract class BaseMoviesFragment2<T extends RecyclerView.Adapter<MovieVi
     };
 
     @Override
-    protected SmartEmptyViewAnimated.ViewType getEmptyType() {
+    protected SmartEmptyViewAnimated.ViewType getEmptyViewType() {
         return SmartEmptyViewAnimated.emptyType;
     }
 
@@ -119,10 +119,10 @@ public abstract class BaseMoviesFragment2<T extends RecyclerView.Adapter<MovieVi
         Log.d("movies_fragment", "select video content info: " + movie.getTitle());
         // A group takes priority over the owner. Only the owner branch logs a click stat.
         if (movie.group != null) {
-            GroupProfileActivity.open(activity, movie.group.id);
+            GroupProfileActivity.open(activity, movie.group.uid);
         } else if (movie.owner != null) {
-            ClickStats.logClick(OneLog.Category.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, getListType());
-            UserProfileActivity.open(activity, movie.owner.id, movie.owner);
+            ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, getListType());
+            UserProfileActivity.startWithoutSubscribers(activity, movie.owner.uid, movie.owner);
         } else {
             Log.d("movies_fragment", "error select video content. group==null and owner==null");
         }
@@ -131,10 +131,10 @@ public abstract class BaseMoviesFragment2<T extends RecyclerView.Adapter<MovieVi
     private void updateEmptyState() {
         if (adapter.getItemCount() == 0) {
             DebugLog.debug("List is empty");
-            showEmptyState();
+            showEmptyView();
         } else {
             DebugLog.debug("List is not empty");
-            hideEmptyState();
+            hideEmptyView();
         }
     }
 

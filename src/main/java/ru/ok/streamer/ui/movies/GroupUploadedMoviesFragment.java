@@ -47,7 +47,7 @@ public final class GroupUploadedMoviesFragment extends MovieListFragment {
     }
 
     @Override
-    protected SmartEmptyViewAnimated.ViewType getEmptyType() {
+    protected SmartEmptyViewAnimated.ViewType getEmptyViewType() {
         return EmptyStates.streamsGroup;
     }
 }

@@ -48,7 +48,7 @@ public final class GroupUploadedVideosFragment extends MovieListFragment {
     }
 
     @Override
-    protected SmartEmptyViewAnimated.ViewType getEmptyType() {
+    protected SmartEmptyViewAnimated.ViewType getEmptyViewType() {
         return EmptyStates.videosGroup;
     }
 }

@@ -75,7 +75,6 @@ public abstract class PagedMoviesFragment<T extends MovieListAdapter> extends Ba
 
     protected abstract Loader<ListResult<Video>> createLoader();
 
-    @Override
     protected boolean isLoadMoreEnabled() {
         return true;
     }
@@ -101,8 +100,9 @@ public abstract class PagedMoviesFragment<T extends MovieListAdapter> extends Ba
             scrollListener.setEnabled(fromCache);
 
             DebugLog.debug("Data successfully loaded");
+            hideError();
             addItems(listResult.getValue());
-            showContent();
+            showList();
         }
         setRefreshing(false);
         if (needLoadNextPage && !listResult.hasError() && ((MovieListAdapter) adapter).getItemCount() > 0) {
@@ -112,6 +112,11 @@ public abstract class PagedMoviesFragment<T extends MovieListAdapter> extends Ba
         if (fromCache && loadMoreAdapter != null) {
             loadMoreAdapter.showLoading();
         }
+    }
+
+    /** Whether the last page failed, so a reconnect should load again. */
+    protected boolean needsReload() {
+        return getError() != null;
     }
 
     protected void addItems(Collection<Video> items) {
@@ -124,7 +129,7 @@ public abstract class PagedMoviesFragment<T extends MovieListAdapter> extends Ba
 
         // Progress is shown even when a load is already running; the loader is restarted only when
         // none is.
-        showLoading();
+        showProgress();
         if (!loading) {
             scrollListener.reset();
             loading = true;

@@ -23,7 +23,7 @@ import ok.android.api.loader.LoadError;
 import ok.android.api.channels.ChannelMovieLists;
 import ok.android.api.channels.ChannelMovieResult;
 import ok.android.api.channels.PromoLoader;
-import ok.android.api.loaders.channels.TopStreamersLoader;
+import ok.android.api.channels.TopStreamsLoader;
 import ok.android.api.a.movies.ListResult;
 import ok.android.counters.CounterManager;
 import ok.android.counters.CounterType;
@@ -84,7 +84,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
     private TopStreamersAdapter movieAdapter;
 
     /**
-     * Holds the movies from the last onMoviesLoaded. onAvatarClick appends their ids after the
+     * Holds the movies from the last addItems. onAvatarClick appends their ids after the
      * streamer logins.
      */
     private List<Video> promoItems = new ArrayList<>();
@@ -103,7 +103,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
         public void onLoadFinished(Loader<ChannelMovieResult> loader, ChannelMovieResult data) {
             // data is read without a null check, so the loader must always deliver a result
             // object.
-            if(data.isFailed()) {
+            if(data.hasError()) {
                 LoadError loadError = data.getError();
                 DebugLog.debugFormat("Failed to load data: %s", loadError.getType());
                 showError(loadError);
@@ -111,7 +111,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
                 DebugLog.debug("Data successfully loaded");
                 // The content view is shown before the streamers are filled, even when the result
                 // carries no lists.
-                showContent();
+                showList();
                 showLoadResult(data);
             }
         }
@@ -169,7 +169,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
         // This TopMovieAdapter is the inner adapter. The movieAdapter field is the outer
         // TopStreamersAdapter set in wrapAdapter.
         TopMovieAdapter movieAdapter = new TopMovieAdapter(getContext());
-        movieAdapter.setListener(this);
+        movieAdapter.setClickListener(this);
         return movieAdapter;
     }
 
@@ -218,7 +218,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
     @Override
     public void onGroupClick(StreamerGroup streamerGroup) {
         ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.top_streamers);
-        UserProfileActivity.start(getActivity(), streamerGroup.getUser().id, streamerGroup.getUser());
+        UserProfileActivity.startWithoutSubscribers(getActivity(), streamerGroup.getUser().uid, streamerGroup.getUser());
     }
 
     @Override
@@ -255,18 +255,18 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
     public void onUserClick(GroupItem group) {
         // Opens the player only when the group is live and has a live movie. Otherwise it opens
         // the group profile.
-        if (group.details.live && group.details.liveMovie != null) {
-            new PlayerActivity.Builder(group.details.liveMovie, VideoSource.top_streamers.name()).start(getActivity());
+        if (group.channel.online && group.channel.liveMovieId != null) {
+            new PlayerActivity.Builder(group.channel.liveMovieId, VideoSource.top_streamers.name()).start(getActivity());
         } else {
-            GroupProfileActivity.open(getActivity(), group.getGroup().id);
+            GroupProfileActivity.open(getActivity(), group.getGroup().uid);
         }
     }
 
     private void showLoadResult(ChannelMovieResult load) {
-        ChannelMovieLists lists = load.getLists();
+        ChannelMovieLists lists = load.getValue();
         // Skipped when wrapAdapter has not run yet or the result has no lists.
         if (movieAdapter != null && lists != null) {
-            movieAdapter.setStreamers(lists.users, lists.groups);
+            movieAdapter.setStreamers(lists.movies, lists.moreMovies);
         }
     }
 
@@ -280,12 +280,12 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
     }
 
     @Override
-    protected void onMoviesLoaded(Collection movies) {
+    protected void addItems(Collection movies) {
         // promoItems is replaced before super runs, so it matches the loaded set. Promos are read
         // from storage afterwards.
         promoItems.clear();
         promoItems.addAll(movies);
-        super.onMoviesLoaded(movies);
+        super.addItems(movies);
         showPromos(getActivity());
     }
 
@@ -306,7 +306,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
         for (PromoPush promoPush: promoResponse.pushes) {
             // A null push maps to 0 and is skipped. A push whose showTime is at or before the
             // current true time is also skipped.
-            long expireTime = promoPush == null ? 0L : promoPush.showTime;
+            long expireTime = promoPush == null ? 0L : promoPush.start;
             if (promoPush != null && expireTime > TrueTimeManager.getInstance().getTrueTime()) {
                 PromoAlarmScheduler.schedule(context, promoPush);
             }
@@ -322,7 +322,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.fragment_base_recycle_empty_match_parent;
     }
 
@@ -333,7 +333,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
 
     @Override
     protected Loader<ListResult<Video>> createLoader() {
-        return new TopStreamersLoader(getActivity());
+        return new TopStreamsLoader(getActivity());
     }
 
     @Override
@@ -360,12 +360,12 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
             // The URL is trimmed first. A matching scheme opens MainActivity with the URI as data,
             // the fixed question URL opens the question screen, and any other URL opens the info
             // screen.
-            Uri uri = Uri.parse(promo.action.getUrl().trim());
+            Uri uri = Uri.parse(promo.link.localize().trim());
             if ("okYOUR_APP_ID".equals(uri.getScheme())) {
                 Intent intent = new Intent(getContext(), MainActivity.class);
                 intent.setData(uri);
                 startActivity(intent);
-            } else if (promo.action.getUrl().trim().equals("open://putin")) {
+            } else if (promo.link.localize().trim().equals("open://putin")) {
                 PromoQuestionActivity.start(getContext());
             } else {
                 PromoInfoActivity.start(getContext(), promo);
@@ -381,10 +381,10 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
             if (requestCode == 442 && resultCode == Activity.RESULT_OK) {
                 Promo promo = promoAdapter.getCurrentPromo();
                 if(promo != null){
-                    if (promo.action != null){
+                    if (promo.link != null){
                         // Same routing as onPromoInfo except the scheme check. A null action is
                         // ignored here.
-                        if (promo.action.getUrl().trim().equals("open://putin")) {
+                        if (promo.link.localize().trim().equals("open://putin")) {
                             PromoQuestionActivity.start(getActivity());
                         } else {
                             PromoInfoActivity.start(getActivity(), promo);

@@ -89,13 +89,13 @@ public class TopStreamersFragment extends ScrollPagingFragment {
                     ClickStats.logClick(OneLog.LogCategory.COLLECTOR,
                             ClickStats.ClickParam.open_user_profile_full,
                             VideoSource.top_streamers);
-                    UserProfileActivity.open(activity, userItem.getUser().id, userItem.getUser());
+                    UserProfileActivity.startWithoutSubscribers(activity, userItem.getUser().uid, userItem.getUser());
                 }
             }
 
             @Override
             public void onGroupOpened(GroupItem groupItem) {
-                GroupProfileActivity.open(getActivity(), groupItem.getGroup().id);
+                GroupProfileActivity.open(getActivity(), groupItem.getGroup().uid);
             }
 
             @Override
@@ -126,9 +126,9 @@ public class TopStreamersFragment extends ScrollPagingFragment {
      */
     private void onUserClick(final StreamerGroup streamerGroup) {
         BaseRequest request = streamerGroup.channel.subscribed ?
-                new UnsubscribeByAlbumOwnerRequest(streamerGroup.getUser().id, null,
+                new UnsubscribeByAlbumOwnerRequest(streamerGroup.getUser().uid, null,
                         ChannelsByOwnerRequest.ChannelType.LIVE) :
-                new SubscribeByAlbumOwnerRequest(streamerGroup.getUser().id, null,
+                new SubscribeByAlbumOwnerRequest(streamerGroup.getUser().uid, null,
                         ChannelsByOwnerRequest.ChannelType.LIVE);
         // The row changes only after a successful response. A failure or an ApiException leaves it
         // as it was.
@@ -143,9 +143,9 @@ public class TopStreamersFragment extends ScrollPagingFragment {
 
     private void onGroupClick(final GroupItem groupItem) {
         BaseRequest request = groupItem.channel.subscribed ?
-                new UnsubscribeByAlbumOwnerRequest(null, groupItem.getGroup().id,
+                new UnsubscribeByAlbumOwnerRequest(null, groupItem.getGroup().uid,
                         ChannelsByOwnerRequest.ChannelType.LIVE) :
-                new SubscribeByAlbumOwnerRequest(null, groupItem.getGroup().id,
+                new SubscribeByAlbumOwnerRequest(null, groupItem.getGroup().uid,
                         ChannelsByOwnerRequest.ChannelType.LIVE);
         if (executeRequest(request)) {
             ThreadUtil.runOnUiThread(() -> toggleGroup(groupItem));
@@ -183,9 +183,9 @@ public class TopStreamersFragment extends ScrollPagingFragment {
         int subscribers = group.channel.subscribersCount;
         boolean subscribed = group.channel.subscribed;
         if (!subscribed) {
-            SubscriptionStats.logSubscribeChannel(group.getGroup().id);
+            SubscriptionStats.logSubscribeChannel(group.getGroup().uid);
         } else {
-            SubscriptionStats.logUnsubscribeChannel(group.getGroup().id);
+            SubscriptionStats.logUnsubscribeChannel(group.getGroup().uid);
         }
         subscribers = subscribed ? subscribers - 1 : subscribers + 1;
         subscribed = !subscribed;

@@ -115,7 +115,7 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
             int first = (Math.max(0, position - 5));
             int last = Math.min(movies.size(), position + 5 + 1);
             List<Video> subList = this.movies.subList(first, last);
-            Pair<List<String>, HashMap<String, MovieTag>> data = TopMoviesFragment2.buildPreviewData(context, subList);
+            Pair<List<String>, HashMap<String, MovieTag>> data = TopMoviesFragment2.toNamesAndCovers(context, subList);
             clickListener.onMoviePreview(v, data.first, data.second, position - first);
         }
     }
@@ -224,7 +224,7 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
         int index = indexOfMovie(movieId);
         if (index != -1) {
             Video video = movies.get(index);
-            video.thumbnailUrl = url;
+            video.baseThumbnailUrl = url;
             notifyItemChanged(index);
         }
     }

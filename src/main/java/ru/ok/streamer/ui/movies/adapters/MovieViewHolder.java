@@ -129,7 +129,7 @@ public final class MovieViewHolder extends RecyclerView.ViewHolder implements Po
                      Map<String, String> covers, boolean show_date, int item_type, boolean show_owner) {
         titleView.setText(video.getTitle());
         // Live videos show the current viewer count; others show total views.
-        int count = video.isLive() ? video.liveInfo.viewers : video.views;
+        int count = video.isLive() ? video.liveInfo.rank : video.totalViews;
 
         countView.setText(UiUtils.formatCount(countView.getResources(), count));
 
@@ -143,8 +143,8 @@ public final class MovieViewHolder extends RecyclerView.ViewHolder implements Po
             if (url != null) {
                 thumbnailLoader.loadImage(url, video.id);
             } else {
-                if (video.coverUrl != null) {
-                    thumbnailLoader.loadImage(video.coverUrl, video.id);
+                if (video.baseThumbnailUrl != null) {
+                    thumbnailLoader.loadImage(video.baseThumbnailUrl, video.id);
                 }
             }
 
@@ -152,7 +152,7 @@ public final class MovieViewHolder extends RecyclerView.ViewHolder implements Po
             // Tags from the map override the video's own tags.
             List<MovieTag> tags = movieVideos.get(video.id);
             if (tags == null) {
-                tags = video.tags;
+                tags = video.thumbnails;
             }
             thumbnailLoader.loadFromPhotos(tags, video);
         }
@@ -204,10 +204,10 @@ public final class MovieViewHolder extends RecyclerView.ViewHolder implements Po
             }
         }
 
-        int like_count = video.likes != null ? video.likes.count : 0;
+        int like_count = video.likeInfo != null ? video.likeInfo.count : 0;
         likesView.setText(numberFormatter.format(like_count));
 
-        int songCount = video.counters.songs;
+        int songCount = video.liveStats.count;
         if (songCount == 0) {
             songsView.setVisibility(View.GONE);
         } else {
@@ -233,7 +233,7 @@ public final class MovieViewHolder extends RecyclerView.ViewHolder implements Po
         if (menuButton != null) {
             // The menu stays only for the signed-in user's own non-live videos with menu enabled.
             // Otherwise the listener is removed too.
-            if (user != null && TextUtils.equals(user.id, AccountUtils.getUserId(itemView.getContext()))
+            if (user != null && TextUtils.equals(user.uid, AccountUtils.getUserId(itemView.getContext()))
                     && video.status != MovieStatus.ONLINE && menuEnabled) {
                 menuButton.setVisibility(View.VISIBLE);
             } else {
@@ -271,8 +271,8 @@ public final class MovieViewHolder extends RecyclerView.ViewHolder implements Po
      * the duration in whole seconds, e.g. 90500 ms gives 90. Returns null when neither applies.
      */
     private String formatDuration(Video video, boolean show_date) {
-        long realm_date = video.date;
-        int duration_ms = video.durationMs;
+        long realm_date = video.created;
+        int duration_ms = video.duration;
         String message = null;
         if (realm_date > 0 && duration_ms == 0) {
             message = DateFormatter.formatRelative(itemView.getContext(), realm_date, show_date);
@@ -288,21 +288,21 @@ public final class MovieViewHolder extends RecyclerView.ViewHolder implements Po
         // the name.
         if (durationHidden) {
             String message = formatDuration(video, false);
-            bindAvatar(group.getAvatarUrl(), message, R.drawable.ic_group_empty);
+            bindAvatar(group.getPhotoUrl(), message, R.drawable.ic_group_empty);
         } else {
-            bindAvatar(group.getAvatarUrl(), group.name, R.drawable.ic_group_empty);
+            bindAvatar(group.getPhotoUrl(), group.name, R.drawable.ic_group_empty);
 
         }
 
-        bindCity(group.location, group.location, video.isTop());
+        bindCity(group.city, group.country, video.isTop());
     }
 
     private void bindProfile(User user, Video video) {
         if (durationHidden) {
             String message = formatDuration(video, false);
-            bindAvatar(user.getAvatarUrl(), message, R.drawable.ic_profile_empty);
+            bindAvatar(user.getPhotoUrl(), message, R.drawable.ic_profile_empty);
         } else {
-            bindAvatar(user.getAvatarUrl(), user.name, R.drawable.ic_profile_empty);
+            bindAvatar(user.getPhotoUrl(), user.name, R.drawable.ic_profile_empty);
         }
         bindCity(user.location != null ? user.location.city : null, user.location != null ? user.location.country : null, video.isTop());
     }
@@ -348,9 +348,9 @@ public final class MovieViewHolder extends RecyclerView.ViewHolder implements Po
     }
 
     private void copyLink(Context context, Video video) {
-        if (video != null && !TextUtils.isEmpty(video.link)) {
+        if (video != null && !TextUtils.isEmpty(video.permalink)) {
             ClipboardManager clipboard = (ClipboardManager) menuButton.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData clip = ClipData.newPlainText("", video.link);
+            ClipData clip = ClipData.newPlainText("", video.permalink);
             // A null clipboard means nothing is copied and no toast appears. Empty links are
             // skipped above.
             if (clipboard != null) {

@@ -114,7 +114,7 @@ public class StreamerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.itemView.setTag(R.id.tag_user, streamer);
 
             StreamerHolder streamerHolder = (StreamerHolder) holder;
-            Profile p = streamer.profile;
+            Profile p = streamer instanceof GroupItem ? ((GroupItem) streamer).getGroup() : ((StreamerGroup) streamer).getUser();
             if(p != null) {
                 String url = pickPhotoUrl(p);
                 streamerHolder.avatar.loadUrl(url, R.drawable.ic_profile_empty);
@@ -123,7 +123,7 @@ public class StreamerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             boolean online = streamer.channel.online;
             // Active means online and the login appears in PlayerActivity.openedMovieIds.
-            boolean active = online  && isOnAir(streamer.channel.login);
+            boolean active = online  && isOnAir(streamer.channel.liveMovieId);
             streamerHolder.bindState(online, active);
         }
     }

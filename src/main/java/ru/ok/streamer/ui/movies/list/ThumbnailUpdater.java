@@ -86,7 +86,7 @@ public final class ThumbnailUpdater {
             // Any failure is only logged; the maps stay empty or partly filled and applyThumbnails
             // still runs, so the cycle continues.
             try {
-                JSONObject json = ApiClient.getInstance().prepare(r).getJson();
+                JSONObject json = ApiClient.getInstance().execute(r).getJsonObject();
                 JSONArray videos = json.optJSONArray("videos");
                 for (int i = 0; videos != null && i < videos.length(); i++) {
                     JSONObject item = videos.optJSONObject(i);

@@ -81,8 +81,8 @@ public class TopStreamersAdapter extends HeaderAdapterWrapper {
         logins.clear();
         for (FeedItem item : popularStreamers) {
             // Streamers without a login are left out.
-            if (item.channel.login != null) {
-                logins.add(item.channel.login);
+            if (item.channel.liveMovieId != null) {
+                logins.add(item.channel.liveMovieId);
             }
         }
     }
@@ -95,10 +95,10 @@ public class TopStreamersAdapter extends HeaderAdapterWrapper {
     }
 
     @Override
-    public void onViewAttached(RecyclerView.ViewHolder holder) {
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
         // The streamers header is left out of the base handling
         if(!(holder instanceof StreamersHolder)) {
-            super.onViewAttached(holder);
+            super.onViewAttachedToWindow(holder);
         }
     }
 

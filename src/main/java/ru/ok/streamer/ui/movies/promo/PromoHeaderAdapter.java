@@ -205,7 +205,7 @@ public class PromoHeaderAdapter extends HeaderAdapterWrapper {
       if(listener != null) {
         long currentTime = TrueTimeManager.getInstance().getTrueTime();
         if (isLive(promo, currentTime)) {
-          listener.onGroupClick(promo);
+          listener.onPromoClick(promo);
           ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.promo_create, VideoSource.top);
         } else {
           listener.onPromoInfo(promo);
@@ -265,6 +265,6 @@ public class PromoHeaderAdapter extends HeaderAdapterWrapper {
   public interface PromoClickListener {
     void onPromoInfo(Promo promo);
 
-    void onGroupClick(Promo promo);
+    void onPromoClick(Promo promo);
   }
 }

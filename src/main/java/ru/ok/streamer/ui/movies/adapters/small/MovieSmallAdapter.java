@@ -26,19 +26,19 @@ public final class MovieSmallAdapter extends MovieListAdapter {
     @Override
     public void onRename(Video item) {
         if (listener != null)
-            listener.onItemClick(item);
+            listener.onEditClick(item);
     }
 
     @Override
     public void onDelete(String i) {
         if (listener != null)
-            listener.onSearch(i);
+            listener.onDeleteClick(i);
     }
 
     @Override
     public void onStatistic(String i) {
         if (listener != null)
-            listener.onOpenUrl(i);
+            listener.onStatisticsClick(i);
     }
 
     @Override
@@ -57,10 +57,10 @@ public final class MovieSmallAdapter extends MovieListAdapter {
     }
 
     public interface Listener {
-        void onItemClick(Video item);
+        void onEditClick(Video video);
 
-        void onSearch(String tag);
+        void onDeleteClick(String videoId);
 
-        void onOpenUrl(String tag);
+        void onStatisticsClick(String videoId);
     }
 }

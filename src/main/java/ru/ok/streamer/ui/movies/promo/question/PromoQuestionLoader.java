@@ -74,7 +74,7 @@ public class PromoQuestionLoader extends CachedLoader<PromoQuestionData> {
         try {
             final User user = fetchUserInfo();
             if (user != null) {
-                final Pair<String, Location> locationPhone = fetchLocation(user.id);
+                final Pair<String, Location> locationPhone = fetchLocation(user.uid);
                 // A failed phone and location lookup still delivers the user, with null phone and
                 // location.
                 if (locationPhone == null) {
