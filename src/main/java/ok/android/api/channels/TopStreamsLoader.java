@@ -9,6 +9,7 @@ import ok.android.counters.CounterType;
 import ru.ok.a.p.c.catalog.CatalogRequest;
 import ru.ok.android.util2.ThreadUtil;
 import ru.ok.api.video.GetNewSubscriptionsCountRequest;
+import ru.ok.api.video.model.Video;
 import ru.ok.json.JsonBody;
 import ru.ok.net.error.ApiCauseException;
 import ru.ok.request.ParamsRequest;
@@ -61,6 +62,10 @@ public class TopStreamsLoader extends CatalogLoader {
     @Override
     protected void parseResponse(JsonBody ok) throws ApiCauseException {
         super.parseResponse(ok);
+        // Videos of the top catalog are marked, so their cards show place and city (Video.isTop).
+        for (Video video : data.getValue()) {
+            video.top = true;
+        }
         ru.ok.video.parser.responses.CatalogRequest resp = new ru.ok.video.parser.responses.CatalogRequest(ok);
         int onlineCount = resp.getOnlineCount();
         int newSubscriptionsCount = resp.getNewSubscriptionsCount();

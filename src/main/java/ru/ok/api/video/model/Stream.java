@@ -82,6 +82,11 @@ public final class Stream implements Parcelable {
     }
 
     /** The largest thumbnail, or null when there is none. */
+    /** The thumbnail for the given width (see Video.selectTag). */
+    public MovieTag getPreview(int width) {
+        return Video.selectTag(thumbnails, width);
+    }
+
     public String getPreviewUrl() {
         return thumbnails.isEmpty() ? null : thumbnails.get(thumbnails.size() - 1).url;
     }

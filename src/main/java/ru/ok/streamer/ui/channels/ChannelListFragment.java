@@ -114,7 +114,6 @@ public abstract class ChannelListFragment extends ScrollPagingFragment implement
 
     }
 
-    @Override
     public void onBlockClick(View v, Video Video) {
     }
 

@@ -52,11 +52,11 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder {
      * A null channel shows zero counts and the not-following button.
      */
     private static void bindStats(Resources resources, ChannelViewHolder holder, Channel2 channel) {
-        boolean isFollowing = channel != null && channel.following;
+        boolean isFollowing = channel != null && channel.subscribed;
         int subscribersCount = channel != null ? channel.subscribersCount : 0;
         final String subscribers = numberFormatter.format(subscribersCount);
 
-        int viewersCount = channel != null ? channel.viewersCount : 0;
+        int viewersCount = channel != null ? channel.viewsCount : 0;
         final String viewers = numberFormatter.format(viewersCount);
 
         holder.subscribersView.setText(subscribers);
@@ -74,7 +74,7 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder {
     public static void bindChannel(Resources resources, ChannelViewHolder holder, GroupItem channel) {
         // getUser must not return null. Only city decides visibility here, so a country without a
         // city hides the location.
-        SimpleUser user = channel.getUser();
+        SimpleUser user = channel.getGroup();
 
         if (user.city != null) {
             bindLocation(holder, user.country, user.city);
@@ -88,7 +88,7 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder {
     public static void bindChannelInfo(Resources resources, ChannelViewHolder holder, StreamerGroup item) {
         // A missing item, owner or location hides the location, but item must still be non-null
         // for bindStats below.
-        Location2 location = item != null && item.getOwner() != null ? item.getOwner().location : null;
+        Location2 location = item != null && item.getUser() != null ? item.getUser().location : null;
 
         if (location != null) {
             bindLocation(holder,

@@ -105,7 +105,7 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
         // The profile is refreshed as soon as the request is started, not when the result arrives.
         refreshProfile();
 
-        ClickStats.logClick(OneLog.Screen.COLLECTOR, ClickStats.Action.delete_video, VideoSource.profile);
+        ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.delete_video, VideoSource.profile);
     }
 
     private void refreshProfile() {
@@ -162,7 +162,7 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
                         // The video is removed from both the adapter and the loader's list, so a
                         // later delivery from the loader does not bring it back.
                         String videoId = result.getString("VIDEO_ID");
-                        ((MovieSmallAdapter) this.adapter).removeItem(videoId);
+                        ((MovieSmallAdapter) this.adapter).removeMovie(videoId);
                         androidx.loader.content.Loader loader = getLoaderManager().getLoader(0);
                         if (loader instanceof VideoListLoader){
                             ((VideoListLoader) loader).removeItem(videoId);

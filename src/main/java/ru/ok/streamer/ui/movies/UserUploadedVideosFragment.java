@@ -43,7 +43,6 @@ public final class UserUploadedVideosFragment extends BaseMoviesFragment {
         }
     }
 
-    @Override
     protected boolean isProfileList() {
         return true;
     }

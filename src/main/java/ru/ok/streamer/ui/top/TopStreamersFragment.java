@@ -165,9 +165,9 @@ public class TopStreamersFragment extends ScrollPagingFragment {
         int subscribers = user.channel.subscribersCount;
         boolean subscribed = user.channel.subscribed;
         if (!subscribed) {
-            SubscriptionStats.logSubscribeUser(user.channel.userId);
+            SubscriptionStats.logSubscribeUser(user.channel.ownerId);
         } else {
-            SubscriptionStats.logUnsubscribeUser(user.channel.userId);
+            SubscriptionStats.logUnsubscribeUser(user.channel.ownerId);
         }
         subscribers = subscribed ? subscribers - 1 : subscribers + 1;
         subscribed = !subscribed;

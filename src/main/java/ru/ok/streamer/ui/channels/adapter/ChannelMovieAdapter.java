@@ -4,9 +4,9 @@ import android.content.Context;
 
 import ru.ok.live.R;
 import ru.ok.streamer.app.pms.PMS;
-import ru.ok.streamer.ui.movies.adapters.MoviesAdapter;
+import ru.ok.streamer.ui.movies.adapters.MovieListAdapter;
 
-public class ChannelMovieAdapter extends MoviesAdapter {
+public class ChannelMovieAdapter extends MovieListAdapter {
 
     public ChannelMovieAdapter(Context context) {
         super(true, context);

@@ -16,7 +16,7 @@ import ok.android.utils.NumberFormatter;
 import ru.ok.api.video.model.channel.Channel2;
 import ru.ok.api.video.model.channel.ChannelItem;
 import ru.ok.live.R;
-import ru.ok.streamer.ui.ItemSpacingDecoration;
+import ru.ok.streamer.ui.widget.ListSpacingDecoration;
 import ru.ok.streamer.ui.movies.adapters.MovieClickListener;
 import ru.ok.streamer.ui.widget.ImageGlideCircleView;
 
@@ -80,7 +80,7 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder implements View.O
         infoView = itemView.findViewById(R.id.channel_ln_item__info_channel);
         subscribeButton = itemView.findViewById(R.id.channel_ln_item__subscribe);
         recyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-        recyclerView.addItemDecoration(new ItemSpacingDecoration(context));
+        recyclerView.addItemDecoration(new ListSpacingDecoration(context));
         recyclerView.setNestedScrollingEnabled(false);
         subscribeButton.setOnClickListener(this);
     }
@@ -103,11 +103,11 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder implements View.O
      */
     public void bind(Context activity, ChannelItem item) {
         channel = item;
-        nameView.setText(item.channel.name);
+        nameView.setText(item.channel.title);
         infoView.setText(buildSubtitle(activity, item.channel));
-        String url = item.channel.avatarUrl;
+        String url = item.channel.iconUrl;
         if (TextUtils.isEmpty(url))
-            url = item.channel.pictureUrl;
+            url = item.channel.imageUrl;
         avatarView.setUrl(url);
         if (CollectionUtils.isEmpty(item.channel.getMovies())) {
             emptyView.setVisibility(View.VISIBLE);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -111,7 +112,7 @@ public class MovieHorizontalViewHolder extends RecyclerView.ViewHolder {
     public void bind(Stream movie, String source) {
         this.source = source;
         rootView.setVisibility(View.VISIBLE);
-        Collection<String> types = movie.movieInfo.contentTypes;
+        Collection<String> types = Collections.singleton(movie.contentType);
         Context context = this.itemView.getContext();
         nameView.setText(movie.title);
         if (types != null && types.contains("live_hls")) {
@@ -133,7 +134,7 @@ public class MovieHorizontalViewHolder extends RecyclerView.ViewHolder {
             paymentView.setVisibility(View.GONE);
         }
         if (countView != null) {
-            String viewCount = formatViewCount(context, movie.viewsCount);
+            String viewCount = formatViewCount(context, movie.totalViews);
             countView.setText(viewCount);
         }
         if (thumbnailView != null) {

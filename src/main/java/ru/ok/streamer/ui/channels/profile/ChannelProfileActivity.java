@@ -54,11 +54,11 @@ public class ChannelProfileActivity extends BaseProfileActivity
     // Requires the extra to be present, because info is dereferenced here without a null check.
     ChannelItem channelParcel = getChannel();
     ((ImageGlideCircleView) findViewById(R.id.activity_profile_channel__avatar))
-        .loadImage(channelParcel.info.avatarUrl, R.drawable.ic_profile_empty);
+        .loadUrl(channelParcel.channel.iconUrl, R.drawable.ic_profile_empty);
     TextView textView = (TextView) findViewById(R.id.activity_profile_channel__channel_name);
     TextView textView1 = (TextView) findViewById(R.id.activity_profile_channel__channel_subs);
-    textView.setText(channelParcel.info.name);
-    textView1.setText(ChannelViewHolder.buildSubtitle(this, channelParcel.info));
+    textView.setText(channelParcel.channel.title);
+    textView1.setText(ChannelViewHolder.buildSubtitle(this, channelParcel.channel));
     // The videos fragment gets the same channel parcel, passed on under the same key.
     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
     fragmentTransaction.add(R.id.activity_profile_channel__channel_videos_fragment_container,
@@ -130,7 +130,7 @@ public class ChannelProfileActivity extends BaseProfileActivity
    */
   @Override
   protected void onLayoutReady() {
-    String imageUrl = getChannel().info.avatarUrl;
+    String imageUrl = getChannel().channel.iconUrl;
     if (TextUtils.isEmpty(imageUrl)) imageUrl = getFallbackImageUrl();
     if (TextUtils.isEmpty(imageUrl)) {
       applyBlurredBackground(null);
@@ -181,7 +181,7 @@ public class ChannelProfileActivity extends BaseProfileActivity
 
   private String getFallbackImageUrl() {
     ChannelItem channelParcel = getChannel();
-    return channelParcel != null ? channelParcel.info.coverUrl : null;
+    return channelParcel != null ? channelParcel.channel.imageUrl : null;
   }
 
   @Override
@@ -202,10 +202,10 @@ public class ChannelProfileActivity extends BaseProfileActivity
   @Override
   protected void loadData() {
     ChannelItem channelParcel = getChannel();
-    if (channelParcel.getGroup() != null && channelParcel.getGroup().getId() != null) {
-      ShareUtils.openUrl((Context) this, "http://ok.ru/group/" + channelParcel.getGroup().getId());
-    } else if (channelParcel.getOwner() != null && !TextUtils.isEmpty(channelParcel.getOwner().profileUrl)) {
-      ShareUtils.openUrl((Context) this, channelParcel.getOwner().profileUrl);
+    if (channelParcel.getSimpleUser() != null && channelParcel.getSimpleUser().getId() != null) {
+      ShareUtils.openUrl((Context) this, "http://ok.ru/group/" + channelParcel.getSimpleUser().getId());
+    } else if (channelParcel.getUser() != null && !TextUtils.isEmpty(channelParcel.getUser().uid)) {
+      ShareUtils.openUrl((Context) this, "http://ok.ru/profile/" + channelParcel.getUser().uid);
     }
   }
 

@@ -57,16 +57,15 @@ public class ChannelVideosFragment extends PagedMoviesFragment {
   }
 
   @Override
-  protected androidx.loader.content.Loader<ListResult<Video>> updateEmptyState() {
+  protected androidx.loader.content.Loader<ListResult<Video>> createLoader() {
     return new PagedVideoLoader(getActivity(), getChannel(), "videos_channel");
   }
 
   @Override
-  protected String getVideosChannelName() {
+  protected String getListType() {
     return VideoSource.channel_videos.name();
   }
 
-  @Override
   protected boolean isChannelList() {
     return true;
   }

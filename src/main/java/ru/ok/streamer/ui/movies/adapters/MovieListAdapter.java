@@ -33,7 +33,7 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
     private final Map<String, List<MovieTag>> photosByMovie = new HashMap<>();
     private final Map<String, String> coverByMovie = new HashMap<>();
     private MovieClickListener clickListener;
-    private final RequestManager glide;
+    private RequestManager glide;
     private boolean crossFade;
     private boolean durationHidden;
 
@@ -63,6 +63,11 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
         this.context = null;
+    }
+
+    /** Ties the avatar image requests to the fragment's lifecycle instead of the context's. */
+    public void setFragment(androidx.fragment.app.Fragment fragment) {
+        this.glide = com.bumptech.glide.Glide.with(fragment);
     }
 
     public void setClickListener(MovieClickListener clickListener) {
@@ -217,6 +222,15 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
         if (index != -1) {
             movies.remove(index);
             notifyItemRemoved(index);
+        }
+    }
+
+    /** Shows a new title (the text the edit dialog changes) on the movie's card. */
+    public void updateDescription(String movieId, String title) {
+        int index = indexOfMovie(movieId);
+        if (index != -1) {
+            movies.get(index).title = title;
+            notifyItemChanged(index);
         }
     }
 

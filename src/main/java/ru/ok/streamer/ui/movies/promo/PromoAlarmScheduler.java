@@ -15,7 +15,7 @@ public class PromoAlarmScheduler {
         Intent alarmIntent = new Intent("android.media.action.DISPLAY_NOTIFICATION");
         alarmIntent.addCategory("android.intent.category.DEFAULT");
         alarmIntent.putExtra("extra_push", push);
-        long offset = TrueTimeManager.getInstance().getTimeOffset();
+        long offset = TrueTimeManager.getInstance().getOffset();
         PendingIntent broadcast = PendingIntent.getBroadcast(context, 1000, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         alarmManager.cancel(broadcast);

@@ -125,7 +125,7 @@ public class PromoInfoActivity extends AppBarActivity implements CameraPermissio
         }
         ft.addToBackStack((String) null);
 
-        CameraPermissionFragment permissionFragment = CameraPermissionFragment.newInstance();
+        CameraPermissionFragment permissionFragment = (CameraPermissionFragment) CameraPermissionFragment.newInstance();
         ft.add(permissionFragment, "dialog_permissions");
         ft.commitAllowingStateLoss();
     }

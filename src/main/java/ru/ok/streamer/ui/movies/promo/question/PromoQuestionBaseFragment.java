@@ -122,7 +122,7 @@ abstract class PromoQuestionBaseFragment extends androidx.fragment.app.Fragment
 
 	protected boolean checkNotEmpty(Editable text, TextInputLayout layout) {
 		if (TextUtils.isEmpty(text)) {
-			layout.setError(a(R.string.empty_text_error));
+			layout.setError(getString(R.string.empty_text_error));
 			return false;
 		}
 		layout.setError(null);
@@ -158,12 +158,12 @@ abstract class PromoQuestionBaseFragment extends androidx.fragment.app.Fragment
 		// hidden in every case.
 		switch (resultCode) {
 			case 0:
-				DebugLog.log("Send message Ok");
+				DebugLog.debug("Send message Ok");
 				notifyMessageSent();
 				break;
 			case 2:
-				DebugLog.log("Failure");
-				ErrorUtils.showError(activity, resultData);
+				DebugLog.debug("Failure");
+				ErrorUtils.showErrorToast(activity, resultData);
 				break;
 			default:
 				break;

@@ -1,6 +1,6 @@
 package ru.ok.streamer.ui.movies.promo.question;
 
-import platform.shared.model.user.Location;
+import ru.ok.model.Location2;
 import ru.ok.model.User;
 
 /**
@@ -10,9 +10,9 @@ import ru.ok.model.User;
 public class PromoQuestionData {
     public User userInfo;
     public String phone;
-    public Location location;
+    public Location2 location;
 
-    public PromoQuestionData(User userInfo, String phone, Location location) {
+    public PromoQuestionData(User userInfo, String phone, Location2 location) {
         this.userInfo = userInfo;
         this.phone = phone;
         this.location = location;

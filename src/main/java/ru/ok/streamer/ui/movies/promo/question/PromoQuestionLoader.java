@@ -18,7 +18,7 @@ import ru.ok.json.JsonBody;
 import ru.ok.a.n.parser.UserParser;
 import ru.ok.a.n.request.CurrentUserRequest;
 import q.a.b.s.request.OdklUserInfoRequest;
-import platform.shared.model.user.Location;
+import ru.ok.model.Location2;
 import ru.ok.model.User;
 
 /**
@@ -50,7 +50,7 @@ public class PromoQuestionLoader extends CachedLoader<PromoQuestionData> {
      * Reads element 0 of the response array. A missing "mobile" gives "" through optString, and a
      * JSON failure gives null.
      */
-    private Pair<String,Location> fetchLocation(String userId) throws NetworkException, HttpException, ErrorResponseException, GenericApiException, RequestException {
+    private Pair<String,Location2> fetchLocation(String userId) throws NetworkException, HttpException, ErrorResponseException, GenericApiException, RequestException {
         OdklUserInfoRequest request = new OdklUserInfoRequest(
                 userId,
                 OdklUserInfoRequest.OdklUserField.ODKL_MOBILE,
@@ -61,7 +61,7 @@ public class PromoQuestionLoader extends CachedLoader<PromoQuestionData> {
         try {
             JSONObject data = response.getArray().getJSONObject(0);
             final String mobile = data.optString("mobile");
-            final Location location = UserParser.parseLocation(data);
+            final Location2 location = UserParser.parseLocation(data);
             return new Pair<>(mobile, location);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -74,7 +74,7 @@ public class PromoQuestionLoader extends CachedLoader<PromoQuestionData> {
         try {
             final User user = fetchUserInfo();
             if (user != null) {
-                final Pair<String, Location> locationPhone = fetchLocation(user.uid);
+                final Pair<String, Location2> locationPhone = fetchLocation(user.uid);
                 // A failed phone and location lookup still delivers the user, with null phone and
                 // location.
                 if (locationPhone == null) {

@@ -1,6 +1,6 @@
 package ru.ok.streamer.ui.movies.promo.question;
 
-import ru.ok.api.users.model.Location;
+import ru.ok.model.Location2;
 import ru.ok.model.User;
 
 /**
@@ -10,9 +10,9 @@ public class PromoUserInfo {
 
 	public User profile;
 	public String phone;
-	public Location location;
+	public Location2 location;
 
-	public PromoUserInfo(User profile, String phone, Location location) {
+	public PromoUserInfo(User profile, String phone, Location2 location) {
 		this.profile = profile;
 		this.phone = phone;
 		this.location = location;

@@ -10,7 +10,7 @@ import ok.android.api.loader.BaseLoader;
 import ok.android.client.ApiClient;
 import ru.ok.net.error.ApiException;
 import ru.ok.json.JsonBody;
-import ru.ok.api.users.model.Location;
+import ru.ok.model.Location2;
 import ru.ok.model.User;
 import ru.ok.a.n.parser.UserParser;
 import ru.ok.a.n.request.CurrentUserRequest;
@@ -39,7 +39,7 @@ public class PromoUserLoader extends BaseLoader {
 		try {
 			User user = fetchProfile();
 			if (user != null) {
-				Pair<String, Location> locationAndPhone = fetchLocation(user.uid);
+				Pair<String, Location2> locationAndPhone = fetchLocation(user.uid);
 				return new PromoUserInfo(user, locationAndPhone.first, locationAndPhone.second);
 			}
 		} catch (ApiException e) {
@@ -51,7 +51,7 @@ public class PromoUserLoader extends BaseLoader {
 
 	private User fetchProfile() throws ApiException {
 		CurrentUserRequest request = new CurrentUserRequest();
-		JsonBody jsonBody = ApiClient.getInstance().call(request);
+		JsonBody jsonBody = ApiClient.getInstance().execute(request);
 		try {
 			return UserParser.parseUser(jsonBody.getJsonObject());
 		} catch (JSONException e) {
@@ -60,15 +60,15 @@ public class PromoUserLoader extends BaseLoader {
 		return null;
 	}
 
-	private Pair<String, Location> fetchLocation(String uid) throws ApiException {
+	private Pair<String, Location2> fetchLocation(String uid) throws ApiException {
 		GetUsersInfoRequest request = new GetUsersInfoRequest(uid, GetUsersInfoRequest.UserInfoField.ODKL_MOBILE, GetUsersInfoRequest.UserInfoField.LOCATION);
-		JsonBody jsonBody = ApiClient.getInstance().call(request);
+		JsonBody jsonBody = ApiClient.getInstance().execute(request);
 		try {
 			// Only the first array entry is read, since the request names a single uid. optString
 			// gives "" when "mobile" is absent.
 			JSONObject json = jsonBody.getJsonArray().getJSONObject(0);
 			String phone = json.optString("mobile");
-			Location location = UserParser.parseLocation(json);
+			Location2 location = UserParser.parseLocation(json);
 			return new Pair<>(phone, location);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -30,7 +30,7 @@ import ru.ok.json.JsonBody;
 import ru.ok.places.city.City;
 import ru.ok.places.parse.CitiesParser;
 import ru.ok.search.CitiesSearchRequest;
-import ru.ok.api.users.model.Location;
+import ru.ok.model.Location2;
 import ru.ok.model.User;
 import ru.ok.live.R;
 
@@ -102,7 +102,7 @@ public class UserView extends LinearLayout {
 	 * A null user leaves the name and city fields as they are but still sets the phone. The
 	 * profile's own location takes priority over the separately loaded one.
 	 */
-	public void fillForm(User user, Location location, String phone) {
+	public void fillForm(User user, Location2 location, String phone) {
 		if (user != null) {
 			firstNameField.setText(user.surname);
 			lastNameField.setText(user.pictureUrl);
@@ -115,7 +115,7 @@ public class UserView extends LinearLayout {
 		phoneField.setText(phone);
 	}
 
-	private void setLocation(Location location) {
+	private void setLocation(Location2 location) {
 		// A null location leaves both the field text and the selected id unchanged.
 		if (location == null) return;
 		String locationStr = formatLocation(location.country, location.city);
@@ -292,7 +292,7 @@ public class UserView extends LinearLayout {
 		private List<City> fetchSuggestions(String query) {
 			CitiesSearchRequest request = new CitiesSearchRequest(query);
 			try {
-				JsonBody jsonBody = ApiClient.getInstance().call(request);
+				JsonBody jsonBody = ApiClient.getInstance().execute(request);
 				return new CitiesParser(jsonBody.getJsonObject()).parse();
 			} catch (ApiException | JSONException e) {
 				return new ArrayList<>();
