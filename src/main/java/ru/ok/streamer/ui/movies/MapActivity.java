@@ -73,7 +73,7 @@ public class MapActivity extends AppBarActivity {
                 fragment = FragmentUtils.addFragmentTo(ft, MapMoviesListFragment.newInstance());
                 ft.commit();
             }
-            mapFragment.setMoviesFragment(fragment);
+            mapFragment.setPresenter(fragment);
         }
     }
 

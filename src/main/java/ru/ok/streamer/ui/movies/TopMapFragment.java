@@ -39,17 +39,17 @@ import ok.android.utils.location.LocationProvider;
 import ok.android.utils.location.PlayServicesLocationProvider;
 import ok.android.utils.map.MapController;
 import ok.android.utils.map.MapViewController;
-import ok.android.utils.map.events.LocationPermissionRequired;
-import ok.android.utils.map.events.MapBounds;
-import ok.android.utils.map.events.MoviesLoaded;
-import ok.android.utils.map.events.ResetMap;
-import ok.android.utils.map.events.SetMap;
-import ok.android.utils.map.events.ShowLocationSettings;
+import ok.android.utils.map.events.CameraMovedEvent;
+import ok.android.utils.map.events.LocationPermissionMissingEvent;
+import ok.android.utils.map.events.MapReadyEvent;
+import ok.android.utils.map.events.MarkerDeselectedEvent;
+import ok.android.utils.map.events.MarkerSelectedEvent;
+import ok.android.utils.map.events.SelectedMarkerRemovedEvent;
 import ru.ok.places.place.Coordinates;
 import ru.ok.api.video.model.MovieTag;
 import ru.ok.api.video.model.Video;
 import ru.ok.video.geo.GeoRectangle;
-import ru.ok.data.video.model.list.MoviePage;
+import ru.ok.video.geo.GeoCluster;
 import ru.ok.video.source.VideoSource;
 import ru.ok.live.R;
 import ru.ok.json2.DebugLog;
@@ -175,7 +175,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
         // fragment alive; once the fragment is gone the callback returns false.
         WeakReference<TopMapFragment> fragmentRef = new WeakReference<>(this);
         locationPresenter = new MapViewController(context, ignored -> resolveLocationReady(fragmentRef, ignored));
-        locationPresenter.onCreate(v, savedInstanceState);
+        locationPresenter.onViewCreated(v, savedInstanceState);
 
         // The provider outlives view recreation, so only one is created per fragment instance.
         if (locationHelper == null) {
@@ -228,7 +228,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
         if (command == null) {
             return;
         }
-        if (command instanceof LocationPermissionRequired) {
+        if (command instanceof LocationPermissionMissingEvent) {
             // Request code 1 is matched in onRequestPermissionsResult.
             requestPermissions(
                     new String[] {
@@ -236,21 +236,21 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
                             Manifest.permission.ACCESS_COARSE_LOCATION },
                     1
             );
-        } else if (command instanceof ShowLocationSettings) {
+        } else if (command instanceof MarkerDeselectedEvent) {
             showMapEmptyState();
-        } else if (command instanceof MoviesLoaded) {
+        } else if (command instanceof MarkerSelectedEvent) {
             // The flag is cleared before the data is applied, so the next scroll to the end can
             // fetch again.
             clusterWrapper.setLoadingShown(false);
-            clusterAdapter.loadMovies(((MoviesLoaded) command).getData().section, ((MoviesLoaded) command).getData().key);
+            clusterAdapter.showNode(((MarkerSelectedEvent) command).getItem().movie, ((MarkerSelectedEvent) command).getItem().title);
             showMapLoaded();
-        } else if (command instanceof SetMap) {
-            mapLayout.setMap(((SetMap) command).getMap());
-        } else if (command instanceof MapBounds) {
+        } else if (command instanceof MapReadyEvent) {
+            mapLayout.setMap(((MapReadyEvent) command).getPaddingCallback());
+        } else if (command instanceof CameraMovedEvent) {
             if (mapPresenter != null) {
-                mapPresenter.loadAround(((MapBounds) command).getCenter(), ((MapBounds) command).getQuery(), ((MapBounds) command).getZoom());
+                mapPresenter.loadAround(((CameraMovedEvent) command).getRegion());
             }
-        } else if (command instanceof ResetMap) {
+        } else if (command instanceof SelectedMarkerRemovedEvent) {
             showTopList();
         } else {
             // Every MapEvent type needs a branch here; an unknown one throws.
@@ -547,13 +547,13 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
     }
 
     @Override
-    public void onSectionLoaded(MovieSection section, MoviePage result) {
+    public void onSectionLoaded(MovieSection section, GeoCluster result) {
         clusterAdapter.mergeMovies(section, result);
         clusterWrapper.setLoadingShown(false);
     }
 
     @Override
-    public void onSectionMerged(MovieSection section, MoviePage result) {
+    public void onSectionMerged(MovieSection section, GeoCluster result) {
         topAdapter.mergeMovies(section, result);
         topWrapper.setLoadingShown(false);
     }
