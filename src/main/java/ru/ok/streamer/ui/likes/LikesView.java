@@ -161,6 +161,15 @@ public class LikesView extends View{
         }
     }
 
+    /** Drops the likes still queued and those in flight, e.g. when the stream changes. */
+    public void clearLikes(){
+        handler.removeMessages(0);
+        pendingCount = 0;
+        recycledParticles.addAll(particles);
+        particles.clear();
+        invalidate();
+    }
+
     public void startSpawning(){
         ThreadUtil.runOnUiThread( () -> scheduleSpawn());
     }

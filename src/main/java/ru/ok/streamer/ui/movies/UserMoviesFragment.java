@@ -25,7 +25,7 @@ public final class UserMoviesFragment extends BaseMoviesFragment {
     /**
      * Stores the user id under "input_param_user_id", where refreshProfile reads it back.
      */
-    public static UserMoviesFragment deleteMovie(String userId) {
+    public static UserMoviesFragment newInstance(String userId) {
         UserMoviesFragment frag = new UserMoviesFragment();
         Bundle args = new Bundle();
         args.putString("input_param_user_id", userId);

@@ -25,7 +25,7 @@ public final class UserUploadedVideosFragment extends BaseMoviesFragment {
     /**
      * Stores the user id under "input_param_user_id", where refreshProfile reads it back.
      */
-    public static UserUploadedVideosFragment deleteMovie(String userId) {
+    public static UserUploadedVideosFragment newInstance(String userId) {
         UserUploadedVideosFragment frag = new UserUploadedVideosFragment();
         Bundle args = new Bundle();
         args.putString("input_param_user_id", userId);

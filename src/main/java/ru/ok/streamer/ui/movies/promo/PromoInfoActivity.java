@@ -78,7 +78,7 @@ public class PromoInfoActivity extends AppBarActivity implements CameraPermissio
             if (!PermissionUtils.hasAllPermissions(this, CameraCaptureActivity.REQUIRED_PERMISSIONS)) {
                 ensureCameraPermission();
             } else {
-                startActivity(CameraCaptureActivity.start(this, promo));
+                startActivity(CameraCaptureActivity.createIntent(this, promo));
             }
         } else {
             Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show();
