@@ -96,6 +96,31 @@ public final class Video {
         return thumbnails.isEmpty() ? null : thumbnails.get(thumbnails.size() - 1).url;
     }
 
+    /** The thumbnail to show at the given width (see selectTag), null when there is none. */
+    public MovieTag getPreviewUrl(int width) {
+        return selectTag(thumbnails, width);
+    }
+
+    /**
+     * The smallest tag at least width wide, else the widest; null for a null or empty list.
+     * Tags are in any order.
+     */
+    public static MovieTag selectTag(List<MovieTag> tags, int width) {
+        MovieTag fit = null;
+        MovieTag widest = null;
+        if (tags != null) {
+            for (MovieTag tag : tags) {
+                if (tag.width >= width && (fit == null || tag.width < fit.width)) {
+                    fit = tag;
+                }
+                if (widest == null || tag.width > widest.width) {
+                    widest = tag;
+                }
+            }
+        }
+        return fit != null ? fit : widest;
+    }
+
     @Override
     public String toString() {
         return "Video{" + id + ", " + status + ", " + title + '}';

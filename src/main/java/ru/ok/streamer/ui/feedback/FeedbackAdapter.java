@@ -84,7 +84,7 @@ public class FeedbackAdapter extends  RecyclerView.Adapter implements ItemsRecei
 		Channel2 channel = channelEvent.getChannel();
 
 
-		final User u = event.actor;
+		final User u = event.user;
 		// Holders are recycled, so leftover attach labels, hidden text and subscription binding
 		// must be cleared before this item is bound.
 		holder.reset();
@@ -99,8 +99,8 @@ public class FeedbackAdapter extends  RecyclerView.Adapter implements ItemsRecei
 		// The thumbnail is absent from some layouts. INVISIBLE keeps its space so rows stay
 		// aligned when there is no subject.
 		if (holder.thumbnailView != null) {
-			if (event.subject != null) {
-				holder.setMedia((Video) event.subject);
+			if (event.content != null) {
+				holder.setMedia((Video) event.content);
 				holder.thumbnailView.setOnClickListener(v -> onVideoClicked(event, v));
 				holder.thumbnailView.setVisibility(View.VISIBLE);
 			} else {
@@ -118,16 +118,16 @@ public class FeedbackAdapter extends  RecyclerView.Adapter implements ItemsRecei
 
 		// Comment text is shown only for type 1 rows that have a referenced comment. All other
 		// rows show just the status string.
-		if (holder.getItemViewType() == 1 && event.reference != null) {
+		if (holder.getItemViewType() == 1 && event.comment != null) {
 			String statusTxt = contextOf(holder).getString(statusResId);
-			String commentTxt = event.reference.text;
+			String commentTxt = event.comment.text;
 			// matches() must cover the whole text, so "#a1#3:5s#" counts as a sticker but "hi
 			// #a1#3:5s#" does not.
 			if (isStickerText(commentTxt)) {
 				holder.eventView.setVisibility(View.GONE);
 				holder.setAttachType(FeedbackViewHolder.AttachType.STICKER);
 			} else {
-				List<Attachment> attaches = event.reference.attachments;
+				List<Attachment> attaches = event.comment.attachments;
 				if (attaches.size() > 0) {
 					boolean hasPhoto = false;
 					boolean hasMovie = false;
@@ -186,7 +186,7 @@ public class FeedbackAdapter extends  RecyclerView.Adapter implements ItemsRecei
 	private void onVideoClicked(FeedEvent event, View clickedView) {
 		FeedbackListener l = listener;
 		if (l != null) {
-			l.openVideo((Video) event.subject);
+			l.openVideo((Video) event.content);
 		}
 	}
 
@@ -194,8 +194,8 @@ public class FeedbackAdapter extends  RecyclerView.Adapter implements ItemsRecei
 		FeedbackListener l = listener;
 		// Comments open only when the event has a reference comment and its subject is a Video
 		// with a discussion.
-		if (l != null && event.reference != null && event.subject != null && ((Video) event.subject).discussion != null) {
-			l.openComments(((Video) event.subject).discussion, event.reference);
+		if (l != null && event.comment != null && event.content != null && ((Video) event.content).discussion != null) {
+			l.openComments(((Video) event.content).discussion, event.comment);
 		}
 	}
 

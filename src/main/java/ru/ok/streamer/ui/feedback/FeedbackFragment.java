@@ -69,12 +69,12 @@ public class FeedbackFragment extends ScrollPagingFragment implements FeedbackAd
 
 
 	@Override
-	protected int getLayoutId() {
+	protected int getLayoutResId() {
 		return R.layout.fragment_base_recycle_empty_match_parent;
 	}
 
 	@Override
-	protected boolean isPagingEnabled() {
+	protected boolean isRefreshEnabled() {
 		return true;
 	}
 
@@ -83,7 +83,7 @@ public class FeedbackFragment extends ScrollPagingFragment implements FeedbackAd
 		super.onLoadFinished(loader, data);
 
 		FeedbackActorsLoader loader3 = (FeedbackActorsLoader) loader;
-		adapterObserver.submitItems(loader3.isCacheValid());
+		scrollListener.setEnabled(loader3.isCacheValid());
 
 		emptyView.setHighlightButton(isHighlightTab());
 		emptyView.setImageClickListener(this::onImageClicked);
@@ -112,7 +112,7 @@ public class FeedbackFragment extends ScrollPagingFragment implements FeedbackAd
 	}
 
 	@Override
-	public void onClick(View v) {
+	protected void onEmptyViewButtonClick() {
 		// When the empty view shows the feedback-not-found preset, its button clears promo data
 		// instead of the default action.
 		if (isHighlightTab()) {
@@ -121,12 +121,12 @@ public class FeedbackFragment extends ScrollPagingFragment implements FeedbackAd
 				((MainActivity) activity).clearPromoData();
 			}
 		} else {
-			super.onClick(v);
+			super.onEmptyViewButtonClick();
 		}
 	}
 
 	private boolean isHighlightTab() {
-		return currentEmptyType == getEmptyViewType();
+		return emptyView != null && emptyView.getType() == getEmptyViewType();
 	}
 
 	@Override
@@ -167,7 +167,7 @@ public class FeedbackFragment extends ScrollPagingFragment implements FeedbackAd
 	@Override
 	public void openVideo(Video video) {
 		new PlayerActivity.Builder(video.id, VideoSource.feedback.name())
-				.setMovieBackground(video.getBackground(UiUtils.createOptions(getContext())))
+				.setMovieBackground(video.getPreviewUrl(UiUtils.createOptions(getContext())))
 				.start(getActivity());
 	}
 
@@ -187,7 +187,7 @@ public class FeedbackFragment extends ScrollPagingFragment implements FeedbackAd
 			recyclerView.smoothScrollToPosition(0);
 			// Zeroing the badge afterwards stops the top-of-list scroll listener from refreshing
 			// again.
-			stopRefreshing();
+			super.onRefresh();
 			FragmentActivity activity = getActivity();
 			if (activity instanceof MainActivity) {
 				((MainActivity) activity).getFeedbackBadge().setBadgeNumber(0);

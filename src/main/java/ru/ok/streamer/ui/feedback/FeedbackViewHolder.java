@@ -44,7 +44,7 @@ class FeedbackViewHolder extends RecyclerView.ViewHolder implements LikeActionMa
 
 	public FeedbackViewHolder(View itemView) {
 		super(itemView);
-		LikeActionManager.getInstance().registerListener(this);
+		LikeActionManager.getInstance().addListener(this);
 
 		subscribeView = itemView.findViewById(R.id.subscribe);
 		avatarView = itemView.findViewById(R.id.avatar);
@@ -119,7 +119,7 @@ class FeedbackViewHolder extends RecyclerView.ViewHolder implements LikeActionMa
 	}
 
 	public void setMedia(Video event) {
-		List<MovieTag> photos = event.tags;
+		List<MovieTag> photos = event.thumbnails;
 		mediaAdapter.loadFromPhotos(photos, event);
 	}
 

@@ -14,7 +14,7 @@ import ru.ok.api.video.model.Video;
 import ru.ok.streamer.ui.widget.ImageGlideCircleView;
 
 /**
- * Card that shows the first profile of feed.items as the actor's avatar and name. The adapter uses
+ * Card that shows the first profile of feed.owners as the actor's avatar and name. The adapter uses
  * it for every kind except MOVIE_LIKED and MOVIE_COMMENTED.
  */
 class ActorFeedViewHolder extends FeedViewHolder {
@@ -40,9 +40,9 @@ class ActorFeedViewHolder extends FeedViewHolder {
     public void bind(FeedPage<Video> feed) {
         super.bind(feed);
         // An empty entries list counts as not online.
-        boolean isOnline  = (feed.entries.size() > 0 && feed.entries.get(0).movieStatus == MovieStatus.ONLINE);
-        if (feed.items != null && feed.items.size() > 0) {
-            bindActors(feed.items, feed.kind, isOnline, feed);
+        boolean isOnline  = (feed.entries.size() > 0 && feed.entries.get(0).status == MovieStatus.ONLINE);
+        if (feed.owners != null && feed.owners.size() > 0) {
+            bindActors(feed.owners, feed.type, isOnline, feed);
         }
     }
 
@@ -55,7 +55,7 @@ class ActorFeedViewHolder extends FeedViewHolder {
             Profile profile = users.get(0);
 
             if (profile != null) {
-                actorAvatarView.loadImage(profile.getPhotoUrl(), R.drawable.ic_profile_empty);
+                actorAvatarView.loadUrl(profile.getPhotoUrl(), R.drawable.ic_profile_empty);
                 actorNameView.setText(profile.getName());
                 actorAvatarView.setOnClickListener(v -> {
                     onActorClick(profile, feedPage, v);

@@ -46,10 +46,10 @@ public class AuthorFeedViewHolder extends FeedViewHolder {
     @Override
     public void bind(FeedPage<Video> feed) {
         super.bind(feed);
-        boolean isOnline = feed.entries.size() > 0 && feed.entries.get(0).movieStatus == MovieStatus.ONLINE;
+        boolean isOnline = feed.entries.size() > 0 && feed.entries.get(0).status == MovieStatus.ONLINE;
         // When pinned is empty, only the base binding runs, even if hidden holds an author.
-        if (feed.pinned != null && feed.pinned.size() > 0) {
-            bindAuthors(feed.pinned, feed.hidden, feed.kind, isOnline, feed.timestamp, feed);
+        if (feed.actors != null && feed.actors.size() > 0) {
+            bindAuthors(feed.actors, feed.authors, feed.type, isOnline, feed.timestamp, feed);
         }
     }
 
@@ -58,7 +58,7 @@ public class AuthorFeedViewHolder extends FeedViewHolder {
         if (hidden != null && hidden.size() > 0) {
             Profile author = hidden.get(0);
             if (author != null) {
-                authorAvatarView.loadImage(author.getPhotoUrl(), R.drawable.ic_profile_empty);
+                authorAvatarView.loadUrl(author.getPhotoUrl(), R.drawable.ic_profile_empty);
                 authorAvatarView.setOnClickListener(v -> {
                     onAuthorClick(author, feedPage, v);
                 });

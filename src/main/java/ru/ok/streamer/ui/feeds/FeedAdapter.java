@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.ok.android.onelog.LogItem;
+import ru.ok.android.onelog.OneLogItem;
 import ru.ok.android.onelog.OneLog;
 import ru.ok.live.R;
 import ru.ok.feed.stream.model.FeedPage;
@@ -20,7 +20,7 @@ import ru.ok.model.User;
 import ru.ok.api.video.model.Video;
 import ru.ok.streamer.list.ItemsReceiver;
 import ru.ok.streamer.stats.ClickStats;
-import ru.ok.streamer.stats.log.LogCollectors;
+import ru.ok.streamer.stats.OneLog.LogCategory;
 import ru.ok.streamer.videostats.VideoEventType;
 
 /**
@@ -98,14 +98,14 @@ public class FeedAdapter extends RecyclerView.Adapter
         FeedPage<Video> feed = (FeedPage<Video>) feedView.getTag();
         // The position is read from the tag written at bind time.
         int position = (int) feedView.getTag(R.id.tag_feed_position);
-        logShow(feed.nextAnchor, position, feedShowDuration);
+        logShow(feed.statInfo, position, feedShowDuration);
     }
 
     @Override
     public int getItemViewType(int position) {
         FeedPage<Video> item = feedItems.get(position);
 
-        switch (item.kind) {
+        switch (item.type) {
             case MOVIE_LIKED:
             case MOVIE_COMMENTED:
                 return 10;
@@ -132,17 +132,17 @@ public class FeedAdapter extends RecyclerView.Adapter
     }
 
     private void onMovieClick(FeedPage feedPage, View v) {
-        listener.wrapAdapter(feedPage);
+        listener.onMovieClick(feedPage);
     }
 
     private void onLikeButtonClick(FeedPage<Video> feedPage, Video video, View v) {
-        ClickStats.logFeedClick("likeCount", feedPage.nextAnchor, video.id);
+        ClickStats.logFeedClick("likeCount", feedPage.statInfo, video.id);
         listener.onLikesClick(video.likeInfo);
     }
 
     private void logShow(String stats, int position, long timeMs) {
-        OneLog.log(LogItem.builder()
-                .setCollector(LogCollectors.LogCategory.COLLECTOR_FEEDS.getName())
+        OneLog.log(OneLogItem.builder()
+                .setCollector(LogCategory.COLLECTOR_FEEDS.getName())
                 .setOperation("show")
                 .setCustom("position", position)
                 .setCustom("durationMs", timeMs)
@@ -209,7 +209,7 @@ public class FeedAdapter extends RecyclerView.Adapter
      * onGroupClick; any other Profile type is only logged.
      */
     private void dispatchActorClick(Profile actor, FeedPage feedPage) {
-        ClickStats.logFeedClick(VideoEventType.entity1.toString(), feedPage.nextAnchor, actor.getId());
+        ClickStats.logFeedClick(VideoEventType.entity1.toString(), feedPage.statInfo, actor.getId());
         if (listener != null) {
             if (actor instanceof User) {
                 listener.onUserClick((User) actor, feedPage);
@@ -244,7 +244,7 @@ public class FeedAdapter extends RecyclerView.Adapter
             if (pinned.size() == 1) {
                 dispatchActorClick(pinned.get(0), feedPage);
             } else {
-                ClickStats.logFeedClick(VideoEventType.entity2.toString(), feedPage.nextAnchor, "");
+                ClickStats.logFeedClick(VideoEventType.entity2.toString(), feedPage.statInfo, "");
                 dispatchActors(pinned);
             }
         }
@@ -274,7 +274,7 @@ public class FeedAdapter extends RecyclerView.Adapter
      */
     public void removeFeed(FeedPage feedPage) {
         for (int i = 0; i < feedItems.size();i++){
-            if (feedItems.get(i).anchor.equals(feedPage.anchor)) {
+            if (feedItems.get(i).deleteId.equals(feedPage.deleteId)) {
                 feedItems.remove(i);
                 notifyItemRemoved(i);
                 break;
@@ -283,14 +283,14 @@ public class FeedAdapter extends RecyclerView.Adapter
     }
 
     public void releaseHolder(FeedViewHolder viewHolder) {
-        viewHolder.movieView.cardAdapter.release();
+        viewHolder.movieView.cardAdapter.clear();
     }
 
     public interface FeedAdapterListener {
 
         void onActorsClick(List<User> pinned);
 
-        void wrapAdapter(FeedPage feedPage);
+        void onMovieClick(FeedPage feedPage);
 
         void onGroupClick(SimpleUser simpleUser, FeedPage feedPage);
 

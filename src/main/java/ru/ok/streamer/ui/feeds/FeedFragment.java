@@ -126,7 +126,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
     public void onUserClick(User entry, FeedPage feed) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            UserProfileActivity.open(activity, entry.uid, entry);
+            UserProfileActivity.startWithoutSubscribers(activity, entry.uid, entry);
         }
     }
 
@@ -145,10 +145,10 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
         // here, before the null check.
         Video video = (Video) feed.entries.get(0);
         if (video != null && activity != null) {
-            Log.d("FeedsFragment", "select video: " + video.describe());
+            Log.d("FeedsFragment", "select video: " + video.getTitle());
             // The play click is logged with the page's nextAnchor and the video id before the
             // player opens.
-            ClickStats.logFeedClick("content.video.play", feed.nextAnchor, video.id);
+            ClickStats.logFeedClick("content.video.play", feed.statInfo, video.id);
             // Passes a preview sized to the screen width as the player background.
             new PlayerActivity.Builder(video.id, VideoSource.feed.name())
                     .setMovieBackground(video.getPreviewUrl(UiUtils.getScreenWidth(getContext())))
@@ -158,7 +158,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
     }
 
     @Override
-    public void showLikeUsers(LikeInfo like) {
+    public void onLikesClick(LikeInfo like) {
         FragmentActivity activity = getActivity();
         // Opens the like list only when there is at least one like. A null LikeInfo or a zero
         // count does nothing.
@@ -170,7 +170,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
 
     @Override
     public void onCommentClick(FeedPage<Video> feed) {
-        DiscussionInfo discussion = feed.source;
+        DiscussionInfo discussion = feed.discussion;
 
         List<Video> list = feed.entries;
         if (list.size() > 0) {
@@ -198,9 +198,9 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
         if (activity != null) {
             Video video = (Video) feed.entries.get(0);
             // Sharing needs a url. The reshare click is logged only after the share is started.
-            if (video != null && video.url != null) {
-                ShareUtils.shareText(activity, video.url, video.title);
-                ClickStats.logFeedClick("reshare", feed.nextAnchor, video.id);
+            if (video != null && video.permalink != null) {
+                ShareUtils.shareText(activity, video.permalink, video.title);
+                ClickStats.logFeedClick("reshare", feed.statInfo, video.id);
             }
         }
     }
@@ -217,11 +217,11 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
         // direction.
         String vid = video.likeInfo.likeId;
 
-        if (video.likeInfo.liked) {
-            ClickStats.logFeedClick("unlike", feed.nextAnchor, video.id);
+        if (video.likeInfo.self) {
+            ClickStats.logFeedClick("unlike", feed.statInfo, video.id);
             LikeActionManager.getInstance().unlike(vid);
         } else {
-            ClickStats.logFeedClick("like", feed.nextAnchor, video.id);
+            ClickStats.logFeedClick("like", feed.statInfo, video.id);
             LikeActionManager.getInstance().like(vid);
         }
     }
@@ -240,7 +240,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
      * A missing Feed counter counts as nothing pending. Only a value above zero returns true.
      */
     private boolean hasPendingFeed() {
-        Counter feed = CounterManager.getInstance().findCounter(CounterType.Feed);
+        Counter feed = CounterManager.getInstance().getCounter(CounterType.Feed);
         return feed != null && feed.value > 0;
     }
 
@@ -281,8 +281,8 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
                 break;
             case R.id.menu_hide:
                 ((FeedAdapter) adapter).removeFeed(feed);
-                if (!TextUtils.isEmpty(feed.anchor)) {
-                    Bundle args = DeleteFeedOperation.buildArgs(feed.anchor, null);
+                if (!TextUtils.isEmpty(feed.deleteId)) {
+                    Bundle args = DeleteFeedOperation.buildArgs(feed.deleteId, null);
                     Intent intent = new Intent(activity, ApiService.class);
                     intent.putExtras(args);
                     activity.startService(intent);
@@ -294,7 +294,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return R.layout.fragment_base_recycle_empty_match_parent;
     }
 }

@@ -75,7 +75,7 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
         FeedPage<Video> feedPage = getFeed();
         if (listener != null && feedPage != null) {
             Video video = feedPage.entries.get(0);
-            ClickStats.logFeedClick("comment", feedPage.nextAnchor, video.id);
+            ClickStats.logFeedClick("comment", feedPage.statInfo, video.id);
             listener.onCommentClick(feedPage);
         }
     }
@@ -116,7 +116,7 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
     private void onCommentCountClick(FeedPage feedPage, View view) {
         if (listener != null) {
             Video video = (Video) feedPage.entries.get(0);
-            ClickStats.logFeedClick("comment", feedPage.nextAnchor, video.id);
+            ClickStats.logFeedClick("comment", feedPage.statInfo, video.id);
             listener.onCommentClick(feedPage);
         }
     }
@@ -125,7 +125,7 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
         FeedPage<Video> feedPage = getFeed();
         if (listener != null) {
             // Logs the id of the comment shown in the card rather than a video id.
-            ClickStats.logFeedClick("comment.comment", feedPage.nextAnchor, commentFeedView.commentId);
+            ClickStats.logFeedClick("comment.comment", feedPage.statInfo, commentFeedView.commentId);
             listener.onCommentClick(feedPage);
         }
     }
@@ -169,17 +169,17 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
 
 
         // INVISIBLE rather than GONE, so the button keeps its space in the layout.
-        if (feed.source != null) {
+        if (feed.discussion != null) {
             commentView.setVisibility(View.VISIBLE);
         } else {
             commentView.setVisibility(View.INVISIBLE);
         }
         // The null checks let this bind run on layouts that lack these views.
         if (commentCountView != null) {
-            if (feed.source != null && feed.source.count > 0) {
+            if (feed.discussion != null && feed.discussion.commentsCount > 0) {
                 // getQuantityString picks the plural form from the count and also formats the
                 // count into the text.
-                commentCountView.setText(itemView.getResources().getQuantityString(R.plurals.comments_count, feed.source.count, feed.source.count));
+                commentCountView.setText(itemView.getResources().getQuantityString(R.plurals.comments_count, feed.discussion.commentsCount, feed.discussion.commentsCount));
             } else {
                 commentCountView.setText(itemView.getResources().getString(R.string.add_comment_first));
             }
@@ -188,8 +188,8 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
             });
         }
         // Only the first referenced comment is shown; with no refs the view is hidden.
-        if (feed.refs.size() > 0) {
-            Comment comment = feed.refs.get(0);
+        if (feed.comments.size() > 0) {
+            Comment comment = feed.comments.get(0);
             if (commentFeedView != null && comment != null) {
                 commentFeedView.setVisibility(View.VISIBLE);
                 commentFeedView.bindComment(comment);
@@ -202,8 +202,8 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
     }
 
     private void onPlaceClick(FeedPage feedPage, Video video, View view) {
-        ClickStats.logFeedClick("place", feedPage.nextAnchor, video.id);
-        MapActivity.launch(itemView.getContext(), video.place.location);
+        ClickStats.logFeedClick("place", feedPage.statInfo, video.id);
+        MapActivity.launch(itemView.getContext(), video.place.coordinates);
     }
 
     public void bindPost(Video video) {

@@ -482,7 +482,7 @@ public final class QuickSearchController extends BaseFragment {
     private void updatePageState(String uid, boolean subscribed, int invalidHeight, int heightDelta, Map<String, Channel2> states) {
         Channel2 state = states.get(uid);
         // Never below zero: 5 subscribers with delta -1 gives 4, 0 with -1 stays 0.
-        int newHeight = state != null ? Math.max(state.subscriberCount + heightDelta, 0) : invalidHeight;
+        int newHeight = state != null ? Math.max(state.subscribersCount + heightDelta, 0) : invalidHeight;
         // The replacing entry carries only the subscribed flag and the count; its other fields are
         // null or zero.
         states.put(uid, new Channel2(null, null, null, null, null, 0, 0, subscribed, newHeight, null, null, null));

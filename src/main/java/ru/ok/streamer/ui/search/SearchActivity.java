@@ -66,7 +66,7 @@ public final class SearchActivity extends AppBarActivity implements QuickSearchC
             presenter.setQuery(query);
         } else {
             pagerAdapter.setEmptyState(SmartEmptyViewAnimated.State.LOADED);
-            pagerAdapter.setSearchResult((SearchResult) null);
+            pagerAdapter.setResults((SearchResult) null);
             presenter.reset();
         }
     }
@@ -192,13 +192,13 @@ public final class SearchActivity extends AppBarActivity implements QuickSearchC
         pagerAdapter = new SearchResultsPagerAdapter(this, this, AccountUtils.getUserId(getApplicationContext()));
         // Keeping as many offscreen pages as there are tabs keeps every result tab alive while
         // switching.
-        pager.setOffscreenPageLimit(pagerAdapter.getPageCount());
+        pager.setOffscreenPageLimit(pagerAdapter.getCount());
         pager.setAdapter(pagerAdapter);
 
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(pager);
         tabLayout.setTabTextColors(getResources().getColor(R.color.color_text_2), getResources().getColor(R.color.colorAccent));
-        UiUtils.configurePager(pager, pagerAdapter.getPageCount());
+        UiUtils.configurePager(pager, pagerAdapter.getCount());
     }
 
     private void initToolbar() {
@@ -224,7 +224,7 @@ public final class SearchActivity extends AppBarActivity implements QuickSearchC
 
 
     @Override
-    public void onSearchRefresh() {
+    public void onRefresh() {
         DebugLog.debug("");
         final String query = searchInput.getText().toString();
         search(query);
@@ -242,7 +242,7 @@ public final class SearchActivity extends AppBarActivity implements QuickSearchC
         // An error shows the default empty view. A successful but empty result shows "nothing
         // found".
         pagerAdapter.setEmptyType(error != null ? SmartEmptyViewAnimated.defaultType : EmptyViewPresets.searchEmpty);
-        pagerAdapter.setSearchResult(result);
+        pagerAdapter.setResults(result);
     }
 
     @Override

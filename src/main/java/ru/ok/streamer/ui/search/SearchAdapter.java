@@ -52,6 +52,13 @@ public abstract class SearchAdapter extends RecyclerView.Adapter implements View
         return new ChannelViewHolder(inflater.inflate(R.layout.item_search_user, parent, false), this);
     }
 
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindViewHolder((ChannelViewHolder) holder, position);
+    }
+
+    public abstract void bindViewHolder(ChannelViewHolder holder, int position);
+
     protected final void bindGroup(SimpleUser group, ChannelViewHolder holder) {
 
         ChannelViewHolder.bindChannel(resources, holder, new GroupItem(group, states.get(group.uid)));

@@ -41,7 +41,7 @@ public final class SearchGroupsAdapter extends SearchAdapter {
         holder.itemView.setTag(R.id.tag_group_id, group.uid);
         holder.subscribeButton.setTag(R.id.tag_group_id, group.uid);
         holder.nameView.setText(group.getName());
-        holder.avatarView.setImageUrl(group.status, R.drawable.ic_group_empty);
+        holder.avatarView.loadUrl(group.getPhotoUrl(), R.drawable.ic_group_empty);
         bindGroup(group, holder);
     }
 

@@ -19,7 +19,7 @@ import ok.android.utils.LoadMoreAdapter;
 import ok.android.utils.ScrollEndListener;
 
 import ru.ok.api.search.model.EntityType;
-import ru.ok.api.search.model.SearchPage;
+import ru.ok.api.search.model.SearchItem;
 import ru.ok.api.search.model.SearchResult;
 import ru.ok.live.R;
 import ru.ok.streamer.app.MainApplication;
@@ -77,8 +77,8 @@ class SearchResultsPagerAdapter extends PagerAdapter implements SwipeRefreshLayo
             if (usersAdapter != null) {
                 // When there are no results or no page of this type yet, null data clears the
                 // list.
-                SearchPage page = SearchResultUtils.findResult(searchResults, getType());
-                usersAdapter.setData(page != null ? page.users : null, searchResults != null ? searchResults.userStates : null);
+                SearchItem page = SearchResultUtils.findResult(searchResults, getType());
+                usersAdapter.setData(page != null ? page.users : null, searchResults != null ? searchResults.userChannels : null);
             }
         }
 
@@ -104,8 +104,8 @@ class SearchResultsPagerAdapter extends PagerAdapter implements SwipeRefreshLayo
         @Override
         public void updateAdapter() {
             if (groupsAdapter != null) {
-                SearchPage page = SearchResultUtils.findResult(searchResults, getType());
-                groupsAdapter.setData(page != null ? page.groups : null, searchResults != null ? searchResults.groupStates : null);
+                SearchItem page = SearchResultUtils.findResult(searchResults, getType());
+                groupsAdapter.setData(page != null ? page.groups : null, searchResults != null ? searchResults.groupChannels : null);
             }
         }
 
@@ -131,7 +131,7 @@ class SearchResultsPagerAdapter extends PagerAdapter implements SwipeRefreshLayo
         @Override
         public void updateAdapter() {
             if (liveAdapter != null) {
-                SearchPage page = SearchResultUtils.findResult(searchResults, getType());
+                SearchItem page = SearchResultUtils.findResult(searchResults, getType());
                 liveAdapter.setMovies(page != null ? page.live : null);
             }
         }
@@ -158,7 +158,7 @@ class SearchResultsPagerAdapter extends PagerAdapter implements SwipeRefreshLayo
         @Override
         public void updateAdapter() {
             if (videosAdapter != null) {
-                SearchPage page = SearchResultUtils.findResult(searchResults, getType());
+                SearchItem page = SearchResultUtils.findResult(searchResults, getType());
                 videosAdapter.setMovies(page != null ? page.videos : null);
             }
         }
@@ -258,7 +258,7 @@ class SearchResultsPagerAdapter extends PagerAdapter implements SwipeRefreshLayo
      * Returns false before any results arrive or when the response has no page of this type.
      */
     public boolean hasMoreResults(EntityType type) {
-        SearchPage page = SearchResultUtils.findResult(searchResults, type);
+        SearchItem page = SearchResultUtils.findResult(searchResults, type);
         if (page == null) {
             return false;
         }
@@ -290,7 +290,7 @@ class SearchResultsPagerAdapter extends PagerAdapter implements SwipeRefreshLayo
     @Override
     public void onRefresh() {
         for (SearchViewHolder holder : pageHolders) {
-            if (!holder.refreshLayout.b()) {
+            if (!holder.refreshLayout.isRefreshing()) {
                 holder.refreshLayout.setRefreshing(true);
             }
         }

@@ -49,7 +49,7 @@ public final class SearchUsersAdapter extends SearchAdapter {
         holder.subscribeButton.setTag(R.id.tag_user, user);
         updateFollowVisibility(holder.subscribeButton, user, currentUserId);
         holder.nameView.setText(user.getName());
-        holder.avatarView.setImageUrl(user.getPhotoUrl(), R.drawable.ic_profile_empty);
+        holder.avatarView.loadUrl(user.getPhotoUrl(), R.drawable.ic_profile_empty);
         bindUser(user, holder);
     }
 
@@ -92,7 +92,7 @@ public final class SearchUsersAdapter extends SearchAdapter {
             // Only profile opens are logged here, not subscribe taps.
             ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.search);
 
-            UserProfileActivity.open(activity, userId, user);
+            UserProfileActivity.startWithoutSubscribers(activity, userId, user);
         }
     }
 

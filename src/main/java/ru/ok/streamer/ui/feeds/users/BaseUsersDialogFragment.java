@@ -102,7 +102,7 @@ public abstract class BaseUsersDialogFragment extends DialogFragment implements 
         // Tapping your own entry does nothing. user.uid must be non-null.
         if (activity != null && !user.uid.equals(AccountUtils.getUserId(getContext()))) {
             ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.usersQuick);
-            UserProfileActivity.open(activity, user.uid, user);
+            UserProfileActivity.startWithoutSubscribers(activity, user.uid, user);
         }
     }
 }

@@ -94,13 +94,13 @@ public class LikeUsersFeedFragment extends ScrollPagingFragment {
                 if(activity != null) {
                     ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.top_streamers);
 
-                    UserProfileActivity.open(activity, userItem.getUser().uid, userItem.getUser());
+                    UserProfileActivity.startWithoutSubscribers(activity, userItem.getUser().uid, userItem.getUser());
                 }
             }
 
             @Override
             public void onGroupOpened(GroupItem groupItem) {
-                GroupProfileActivity.open(getActivity(), groupItem.getGroup().id);
+                GroupProfileActivity.open(getActivity(), groupItem.getGroup().uid);
             }
 
             private void applyUserLike(StreamerGroup userItem) {
@@ -147,7 +147,7 @@ public class LikeUsersFeedFragment extends ScrollPagingFragment {
     private void loadLiveChannel(final StreamerGroup userItem) {
         BaseRequest subscription;
 
-        if(userItem.channel != null && userItem.channel.self) {
+        if(userItem.channel != null && userItem.channel.subscribed) {
             subscription = new UnsubscribeByAlbumOwnerRequest(userItem.getUser().uid, null, ChannelsByOwnerRequest.ChannelType.LIVE);
         } else {
             subscription = new SubscribeByAlbumOwnerRequest(userItem.getUser().uid, null, ChannelsByOwnerRequest.ChannelType.LIVE);
@@ -196,10 +196,10 @@ public class LikeUsersFeedFragment extends ScrollPagingFragment {
     private void loadGroupChannel(final GroupItem groupItem) {
         BaseRequest subscription;
 
-        if(groupItem.channel != null && groupItem.channel.self) {
-            subscription = new UnsubscribeByAlbumOwnerRequest(null, groupItem.getGroup().id, ChannelsByOwnerRequest.ChannelType.LIVE);
+        if(groupItem.channel != null && groupItem.channel.subscribed) {
+            subscription = new UnsubscribeByAlbumOwnerRequest(null, groupItem.getGroup().uid, ChannelsByOwnerRequest.ChannelType.LIVE);
         } else {
-            subscription = new SubscribeByAlbumOwnerRequest(null, groupItem.getGroup().id, ChannelsByOwnerRequest.ChannelType.LIVE);
+            subscription = new SubscribeByAlbumOwnerRequest(null, groupItem.getGroup().uid, ChannelsByOwnerRequest.ChannelType.LIVE);
         }
 
         boolean execute = execute(subscription);
@@ -221,7 +221,7 @@ public class LikeUsersFeedFragment extends ScrollPagingFragment {
      * channel.
      */
     private void updateUserLike(StreamerGroup userItem, Channel2 channel) {
-        if(userItem.channel == null || !userItem.channel.self) {
+        if(userItem.channel == null || !userItem.channel.subscribed) {
             SubscriptionStats.logSubscribeUser(userItem.getUser().uid);
         } else {
             SubscriptionStats.logUnsubscribeUser(userItem.getUser().uid);
@@ -241,14 +241,14 @@ public class LikeUsersFeedFragment extends ScrollPagingFragment {
         int likeCount = 0;
 
         if(groupItem.channel != null)
-            likeCount = groupItem.channel.likeCount;
+            likeCount = groupItem.channel.subscribersCount;
 
-        boolean self = groupItem.channel != null && groupItem.channel.self;
+        boolean self = groupItem.channel != null && groupItem.channel.subscribed;
 
         if(!self) {
-            SubscriptionStats.logSubscribeChannel(groupItem.getGroup().id);
+            SubscriptionStats.logSubscribeChannel(groupItem.getGroup().uid);
         } else {
-            SubscriptionStats.logUnsubscribeChannel(groupItem.getGroup().id);
+            SubscriptionStats.logUnsubscribeChannel(groupItem.getGroup().uid);
         }
 
         likeCount = self ? likeCount - 1 : likeCount + 1;
@@ -277,12 +277,12 @@ public class LikeUsersFeedFragment extends ScrollPagingFragment {
     }
 
     @Override
-    protected SmartEmptyViewAnimated.ViewType getEmptyState() {
+    protected SmartEmptyViewAnimated.ViewType getEmptyViewType() {
         return EmptyViewPresets.likesUsersEmpty;
     }
 
     @Override
-    protected void reload() {
-        super.reload();
+    public void onRefresh() {
+        super.onRefresh();
     }
 }
