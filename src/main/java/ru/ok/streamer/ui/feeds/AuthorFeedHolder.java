@@ -10,11 +10,11 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import app.feed.item.FeedItem;
-import app.feed.item.FeedType;
+import ru.ok.feed.stream.model.FeedPage;
+import ru.ok.feed.stream.model.FeedType;
 import ru.ok.api.video.model.Video;
 import ru.ok.api.video.model.MovieStatus;
-import shared.lib.model.profiles.Profile;
+import ru.ok.model.Profile;
 
 import ru.ok.live.R;
 import ru.ok.streamer.ui.widget.ImageGlideCircleView;
@@ -29,8 +29,8 @@ public class AuthorFeedHolder extends FeedItemHolder {
     public final TextView authorNameView;
 
     public interface AuthorClickListener {
-        void onGroupClick(List<Profile> actors, FeedItem item);
-        void onAuthorClick(Profile actor, FeedItem item);
+        void onGroupClick(List<Profile> actors, FeedPage item);
+        void onAuthorClick(Profile actor, FeedPage item);
     }
 
     private AuthorClickListener listener3;
@@ -47,26 +47,26 @@ public class AuthorFeedHolder extends FeedItemHolder {
     }
 
     @Override
-    public void bind(FeedItem<Video> item) {
+    public void bind(FeedPage<Video> item) {
         super.bind(item);
 
-        boolean isOnline = item.movies.size() > 0 ?
-                (item.movies.get(0).status == MovieStatus.ONLINE) : false;
+        boolean isOnline = item.entries.size() > 0 ?
+                (item.entries.get(0).status == MovieStatus.ONLINE) : false;
         List<Profile> actors = item.actors;
 
         // The authors are bound only when there is at least one actor.
         if (actors != null && actors.size() > 0) {
             bindAuthors(item.actors, item.authors, item.type, isOnline,
-                        item.time, item);
+                        item.timestamp, item);
         }
     }
 
     private void bindAuthors(final List<Profile> actors, final List<Profile> authors,
-                             FeedType type, boolean online, long time, final FeedItem item) {
+                             FeedType type, boolean online, long time, final FeedPage item) {
         if(authors != null && authors.size() > 0) {
             final Profile author = authors.get(0);
             if(author != null) {
-                avatarView.load(author.getAvatarUrl(),
+                avatarView.loadUrl(author.getPhotoUrl(),
                         R.drawable.ic_profile_empty);
 
                 avatarView.setOnClickListener((v) -> {
@@ -97,7 +97,7 @@ public class AuthorFeedHolder extends FeedItemHolder {
             String actorNameText = nameText.toString();
 
             SpannableStringBuilder style = new SpannableStringBuilder(actorNameText);
-            style.append(" ").append(FeedEventText.buildText(itemView.getContext(), type, online, actor));
+            style.append(" ").append(FeedEventText.getText(itemView.getContext(), type, online, actor));
 
             // With EXCLUSIVE_EXCLUSIVE, text inserted at a span's edges does not take its style.
             style.setSpan(new StyleSpan(Typeface.BOLD), 0, actorNameText.length(),

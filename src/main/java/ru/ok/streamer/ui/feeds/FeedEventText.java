@@ -2,9 +2,9 @@ package ru.ok.streamer.ui.feeds;
 
 import android.content.Context;
 
-import app.feed.item.FeedType;
-import core.client.model.profile.Avatar;
-import core.client.model.profile.Gender;
+import ru.ok.feed.stream.model.FeedType;
+import ru.ok.model.Profile;
+import ru.ok.model.Gender;
 import ru.ok.model.User;
 
 import ru.ok.live.R;
@@ -15,7 +15,7 @@ import ru.ok.live.R;
  */
 final class FeedEventText {
 
-    public static String getText(Context context, FeedType type, boolean needToShowName, Avatar author) {
+    public static String getText(Context context, FeedType type, boolean needToShowName, Profile author) {
         String message;
         switch (type) {
             case MOVIE_LIKED:

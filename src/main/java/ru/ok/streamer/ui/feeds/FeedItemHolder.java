@@ -12,15 +12,15 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import shared.lib.model.comments.Comment;
-import shared.lib.model.comments.DiscussionSummary;
-import app.feed.item.FeedItem;
-import shared.lib.model.likes.LikeInfo;
-import shared.lib.model.location.places.City;
+import ru.ok.comments.model.Comment;
+import ru.ok.comments.model.DiscussionInfo;
+import ru.ok.feed.stream.model.FeedPage;
+import ru.ok.a.like.model.LikeInfo;
+import ru.ok.places.place.Address;
 import ru.ok.places.place.Place;
 import ru.ok.api.video.model.Video;
-import shared.lib.util.stats.clicks.ClickStats;
-import shared.lib.util.time.DateFormatter;
+import ru.ok.streamer.stats.ClickStats;
+import ru.ok.streamer.utils.DateFormatter;
 
 import ru.ok.live.R;
 import ru.ok.streamer.ui.movies.MapActivity;
@@ -65,56 +65,56 @@ public class FeedItemHolder extends RecyclerView.ViewHolder {
         commentFeedView = itemView.findViewById(R.id.comment_feed_view);
 
         commentView.setOnClickListener((v)-> {
-            FeedItem<Video> item = getItem();
+            FeedPage<Video> item = getItem();
             if (listener != null && item != null) {
                 // The click is logged against the first movie, so the item needs at least one
                 // movie here.
-                Video movie = item.movies.get(0);
-                ClickStats.log("comment", item.statInfo, movie.id);
+                Video movie = item.entries.get(0);
+                ClickStats.logFeedClick("comment", item.statInfo, movie.id);
                 listener.onCommentClick(item);
             }
         });
         likesView.setOnClickListener((v) -> {
-            FeedItem<Video> item = getItem();
+            FeedPage<Video> item = getItem();
             if(listener != null) {
                 listener.onLikeClick(item);
             }
 
             // The listener is notified first. The model is then changed in place, so a later bind
             // of the same item shows the new state.
-            if (item.movies.size() > 0) {
-                Video movie = item.movies.get(0);
-                LikeInfo likeInfo = movie.likes;
+            if (item.entries.size() > 0) {
+                Video movie = item.entries.get(0);
+                LikeInfo likeInfo = movie.likeInfo;
 
                 // toggles the like state and adjusts the counter
-                if (likeInfo.liked ^= true) {
+                if (likeInfo.self ^= true) {
                     likeInfo.count += 1;
                 } else {
                     likeInfo.count -= 1;
                 }
-                setLiked(movie.likes.liked);
-                movieView.setLikesCount(movie.likes.count);
+                setLiked(movie.likeInfo.self);
+                movieView.setLikesCount(movie.likeInfo.count);
             }
         });
         shareView.setOnClickListener((v) -> {
-            FeedItem<Video> item = getItem();
+            FeedPage<Video> item = getItem();
             if (listener != null) {
                 listener.onShareClick(item);
             }
         });
 
         commentFeedView.setOnClickListener((v) -> {
-            FeedItem<Video> item = getItem();
+            FeedPage<Video> item = getItem();
             if(listener != null) {
                 // This logs the id of the comment shown in the preview, not the movie id.
-                ClickStats.log("comment.comment", item.statInfo, commentFeedView.commentId);
+                ClickStats.logFeedClick("comment.comment", item.statInfo, commentFeedView.commentId);
                 listener.onCommentClick(item);
             }
         });
     }
 
-    public FeedItem<Video> getItem() {
-        return (FeedItem<Video>) itemView.getTag();
+    public FeedPage<Video> getItem() {
+        return (FeedPage<Video>) itemView.getTag();
     }
 
     /**
@@ -142,17 +142,17 @@ public class FeedItemHolder extends RecyclerView.ViewHolder {
      * The caption is "<time> • <place>, <city>". The place part is added only when the first movie
      * has a non-empty place name, and the city only when it also has a non-empty name.
      */
-    public void bind(FeedItem<Video> item) {
+    public void bind(FeedPage<Video> item) {
         final StringBuilder stringBuilder = new StringBuilder(
-                DateFormatter.format(itemView.getContext(), item.time, false));
+                DateFormatter.formatRelative(itemView.getContext(), item.timestamp, false));
 
-        if (item.movies.size() > 0) {
-            final Video movie = item.movies.get(0);
+        if (item.entries.size() > 0) {
+            final Video movie = item.entries.get(0);
             bindMovie(movie);
             Place place = movie.place;
             if (place != null && !TextUtils.isEmpty(place.name)) {
                 StringBuilder placeBuilder = new StringBuilder(movie.place.name);
-                City addrInfo = movie.place.city;
+                Address addrInfo = movie.place.address;
                 if(addrInfo != null && !TextUtils.isEmpty(addrInfo.name)) {
                     placeBuilder.append(", ");
                     placeBuilder.append(addrInfo.name);
@@ -160,8 +160,8 @@ public class FeedItemHolder extends RecyclerView.ViewHolder {
                 stringBuilder.append(" \u2022 ");
                 stringBuilder.append(placeBuilder.toString());
                 placeView.setOnClickListener((v) ->  {
-                    ClickStats.log("place", item.statInfo, movie.id);
-                    MapActivity.open(itemView.getContext(), movie.place.location);
+                    ClickStats.logFeedClick("place", item.statInfo, movie.id);
+                    MapActivity.launch(itemView.getContext(), movie.place.coordinates);
                 });
             }
         }
@@ -178,7 +178,7 @@ public class FeedItemHolder extends RecyclerView.ViewHolder {
         // is guarded.
         if (commentCountView != null) {
 
-            DiscussionSummary discussionSummary = item.discussion;
+            DiscussionInfo discussionSummary = item.discussion;
             int commentsCount = 0;
 
             // A missing discussion or zero comments shows the add-first-comment prompt. Otherwise
@@ -195,8 +195,8 @@ public class FeedItemHolder extends RecyclerView.ViewHolder {
             commentCountView.setOnClickListener((v) -> {
                 if (listener != null) {
 
-                    Video movie = item.movies.get(0);
-                    ClickStats.log("comment", item.statInfo, movie.id);
+                    Video movie = item.entries.get(0);
+                    ClickStats.logFeedClick("comment", item.statInfo, movie.id);
 
                     listener.onCommentClick(item);
                 }
@@ -210,7 +210,7 @@ public class FeedItemHolder extends RecyclerView.ViewHolder {
 
             if (commentFeedView != null && comment != null) {
                 commentFeedView.setVisibility(View.VISIBLE);
-                commentFeedView.bind(comment);
+                commentFeedView.bindComment(comment);
             }
         } else if (commentFeedView != null) {
             commentFeedView.setVisibility(View.GONE);
@@ -222,12 +222,12 @@ public class FeedItemHolder extends RecyclerView.ViewHolder {
      */
     public void bindMovie(Video m) {
         movieView.bind(m);
-        setLiked(m.likes.liked);
+        setLiked(m.likeInfo.self);
     }
 
     public interface FeedActionListener {
-        void onShareClick(FeedItem<Video> item);
-        void onCommentClick(FeedItem<Video> item);
-        void onLikeClick(FeedItem<Video> item);
+        void onShareClick(FeedPage<Video> item);
+        void onCommentClick(FeedPage<Video> item);
+        void onLikeClick(FeedPage<Video> item);
     }
 }

@@ -5,11 +5,11 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import app.feed.item.FeedItem;
-import app.feed.item.FeedType;
+import ru.ok.feed.stream.model.FeedPage;
+import ru.ok.feed.stream.model.FeedType;
 import ru.ok.api.video.model.Video;
 import ru.ok.api.video.model.MovieStatus;
-import shared.lib.model.profiles.Profile;
+import ru.ok.model.Profile;
 
 import ru.ok.live.R;
 import ru.ok.streamer.ui.widget.ImageGlideCircleView;
@@ -25,7 +25,7 @@ class SimpleFeedHolder extends FeedItemHolder {
     private ActorClickListener listener2;
 
     public interface ActorClickListener {
-        void onActorClick(Profile actor, FeedItem item);
+        void onActorClick(Profile actor, FeedPage item);
     }
 
     public SimpleFeedHolder(View itemView) {
@@ -39,11 +39,11 @@ class SimpleFeedHolder extends FeedItemHolder {
     }
 
     @Override
-    public void bind(FeedItem<Video> item) {
+    public void bind(FeedPage<Video> item) {
         super.bind(item);
 
-        boolean isOnline = item.movies.size() > 0 &&
-                item.movies.get(0).status == MovieStatus.ONLINE;
+        boolean isOnline = item.entries.size() > 0 &&
+                item.entries.get(0).status == MovieStatus.ONLINE;
 
         List<Profile> actors = item.owners;
         // Rows without owners leave the avatar and name untouched.
@@ -53,14 +53,14 @@ class SimpleFeedHolder extends FeedItemHolder {
     }
 
     private void bindActors(final List<Profile> actors, FeedType type,
-                            boolean online, final FeedItem item) {
+                            boolean online, final FeedPage item) {
         if(actors != null && actors.size() > 0) {
             final Profile actor = actors.get(0);
             // A null first owner leaves the avatar, name and click handler as they were.
             if(actor == null) {
                 return;
             }
-            avatarView.load(actor.getAvatarUrl(),
+            avatarView.loadUrl(actor.getPhotoUrl(),
                     R.drawable.ic_profile_empty);
             nameView.setText(actor.getName());
 

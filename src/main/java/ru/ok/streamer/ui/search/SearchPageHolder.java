@@ -31,7 +31,7 @@ final class SearchPageHolder {
         // arrives.
         emptyView.setType(EmptyViewTypes.search);
         emptyView.setState(SmartEmptyViewAnimated.State.LOADED);
-        emptyView.applyBottomPadding();
+        emptyView.applyActionBarPadding();
         Context context = view.getContext();
         recycler = view.findViewById(R.id.list);
         recycler.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));

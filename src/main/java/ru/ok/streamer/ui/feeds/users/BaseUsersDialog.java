@@ -31,7 +31,7 @@ import ru.ok.streamer.ui.widget.DividerItemDecoration;
  * Dialog with a one-column user list. Subclasses supply the layout and title and fill the list
  * through setUsers.
  */
-public abstract class BaseUsersDialog extends DialogFragment implements UsersAdapter.UserClickListener {
+public abstract class BaseUsersDialog extends DialogFragment implements UsersAdapter.OnUserClickListener {
 
     protected UsersAdapter adapter;
     protected View contentView;
@@ -109,9 +109,9 @@ public abstract class BaseUsersDialog extends DialogFragment implements UsersAda
         final FragmentActivity activity = getActivity();
         if (activity != null) {
             // Clicking your own row does nothing; only other users open a profile.
-            if (!user.id.equals(AccountUtils.getCurrentUserId(getContext()))) {
+            if (!user.uid.equals(AccountUtils.getCurrentUserId(getContext()))) {
                 ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.usersQuick);
-                UserProfileActivity.start(activity, user.id, user);
+                UserProfileActivity.startWithoutSubscribers(activity, user.uid, user);
             }
         }
     }

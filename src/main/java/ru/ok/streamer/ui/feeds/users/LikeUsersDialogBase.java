@@ -67,12 +67,12 @@ public abstract class LikeUsersDialogBase extends DialogFragment implements User
     }
 
     protected void showUsers(List<User> items) {
-        adapter.setItems(items);
+        adapter.setUsers(items);
     }
 
     @Override
-    public void h0() {
-        super.h0();
+    public void onStart() {
+        super.onStart();
         // rootView is only assigned while building the dialog in getContext(). This cast expects
         // FrameLayout parameters on it.
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) rootView.getLayoutParams();
@@ -94,9 +94,9 @@ public abstract class LikeUsersDialogBase extends DialogFragment implements User
     public void onUserClick(User user) {
         FragmentActivity activity = getActivity();
         // Tapping your own entry does nothing. Only other users' profiles are logged and opened.
-        if (activity != null && !user.id.equals(AccountUtils.getUserId(getContext()))) {
+        if (activity != null && !user.uid.equals(AccountUtils.getUserId(getContext()))) {
             ClickStats.logClick(LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.usersQuick);
-            UserProfileActivity.start(activity, user.id, user);
+            UserProfileActivity.startWithoutSubscribers(activity, user.uid, user);
         }
     }
 }

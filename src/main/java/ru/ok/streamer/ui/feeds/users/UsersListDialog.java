@@ -11,7 +11,7 @@ import ru.ok.model.User;
 /**
  * Dialog showing a fixed user list and title, both passed in through the arguments.
  */
-public class UsersListDialog extends BaseUsersDialog implements UsersAdapter.UserClickListener {
+public class UsersListDialog extends BaseUsersDialog implements UsersAdapter.OnUserClickListener {
 
     /**
      * The arguments keep the list and title across recreation; getUsers and getTitle read the same
