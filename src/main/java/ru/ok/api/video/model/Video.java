@@ -40,9 +40,13 @@ public final class Video {
     public final DiscussionInfo discussion;
     public final Broadcast liveStats;
     /** Base thumbnail url, null when the API sent none. */
-    public final String baseThumbnailUrl;
+    public String baseThumbnailUrl;
     /** Filled after construction (VideoJsonParser.addThumbnails), smallest first. */
     public final List<MovieTag> thumbnails = new ArrayList<>();
+    /** Set by a list while its delete request runs (the card shows a progress mark). */
+    public boolean deleting;
+    /** Set by the loader of the top catalog for the videos it delivers. */
+    public boolean top;
 
     public Video(String id, String contentType, String title, int duration, long created, SimpleUser group,
                  User owner, int commentsCount, String collage, int totalViews, int dailyViews, String permalink,
@@ -88,37 +92,45 @@ public final class Video {
         return isOnline() || liveInfo != null;
     }
 
+    public boolean isTop() {
+        return top;
+    }
+
+    /** This video's thumbnail for the given width (see selectTag). */
+    public MovieTag getTag(int width) {
+        return selectTag(thumbnails, width);
+    }
+
+    /**
+     * The smallest thumbnail at least width wide, else the widest one; null for none. Tags are
+     * kept smallest first.
+     */
+    public static MovieTag selectTag(List<MovieTag> tags, int width) {
+        if (tags == null || tags.isEmpty()) {
+            return null;
+        }
+        MovieTag best = null;
+        for (MovieTag tag : tags) {
+            if (tag.width >= width && (best == null || tag.width < best.width)) {
+                best = tag;
+            }
+        }
+        if (best == null) {
+            for (MovieTag tag : tags) {
+                if (best == null || tag.width > best.width) {
+                    best = tag;
+                }
+            }
+        }
+        return best;
+    }
+
     /** The base thumbnail when there is one, else the largest thumbnail, else null. */
     public String getPreviewUrl() {
         if (!TextUtils.isEmpty(baseThumbnailUrl)) {
             return baseThumbnailUrl;
         }
         return thumbnails.isEmpty() ? null : thumbnails.get(thumbnails.size() - 1).url;
-    }
-
-    /** The thumbnail to show at the given width (see selectTag), null when there is none. */
-    public MovieTag getPreviewUrl(int width) {
-        return selectTag(thumbnails, width);
-    }
-
-    /**
-     * The smallest tag at least width wide, else the widest; null for a null or empty list.
-     * Tags are in any order.
-     */
-    public static MovieTag selectTag(List<MovieTag> tags, int width) {
-        MovieTag fit = null;
-        MovieTag widest = null;
-        if (tags != null) {
-            for (MovieTag tag : tags) {
-                if (tag.width >= width && (fit == null || tag.width < fit.width)) {
-                    fit = tag;
-                }
-                if (widest == null || tag.width > widest.width) {
-                    widest = tag;
-                }
-            }
-        }
-        return fit != null ? fit : widest;
     }
 
     @Override

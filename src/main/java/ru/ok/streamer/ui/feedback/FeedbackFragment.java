@@ -167,7 +167,7 @@ public class FeedbackFragment extends ScrollPagingFragment implements FeedbackAd
 	@Override
 	public void openVideo(Video video) {
 		new PlayerActivity.Builder(video.id, VideoSource.feedback.name())
-				.setMovieBackground(video.getPreviewUrl(UiUtils.createOptions(getContext())))
+				.setMovieBackground(video.getTag(UiUtils.createOptions(getContext())))
 				.start(getActivity());
 	}
 

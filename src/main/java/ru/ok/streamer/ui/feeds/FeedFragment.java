@@ -151,7 +151,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
             ClickStats.logFeedClick("content.video.play", feed.statInfo, video.id);
             // Passes a preview sized to the screen width as the player background.
             new PlayerActivity.Builder(video.id, VideoSource.feed.name())
-                    .setMovieBackground(video.getPreviewUrl(UiUtils.getScreenWidth(getContext())))
+                    .setMovieBackground(video.getTag(UiUtils.getScreenWidth(getContext())))
                     .start(activity);
         } else
             Log.d("FeedsFragment", "error select video");
@@ -179,7 +179,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
             // screen. Every other case falls through to the discussion.
             if (video.status == MovieStatus.ONLINE) {
                 new PlayerActivity.Builder(video.id, VideoSource.feed_comment.name())
-                        .setMovieBackground(video.getPreviewUrl(UiUtils.getScreenWidth(getContext())))
+                        .setMovieBackground(video.getTag(UiUtils.getScreenWidth(getContext())))
                         .enableKeyboard()
                         .start(getActivity());
                 return;
