@@ -11,18 +11,18 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ru.ok.live.R;
-import ru.ok.model.owners.Group;
+import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
 import ru.ok.api.video.model.channel.Channel2;
-import ru.ok.model.video.channels.GroupLikeItem;
-import ru.ok.model.video.channels.UserLikeItem;
-import ru.ok.streamer.ui.items.SearchItemViewHolder;
+import ru.ok.api.video.model.channel.GroupItem;
+import ru.ok.api.video.model.channel.StreamerGroup;
+import ru.ok.streamer.ui.channels.ChannelViewHolder;
 
 /**
  * Shared base for user and group result lists. It uses one item layout, and a relations map keyed
  * by owner id drives each row's subscription state.
  */
-public abstract class BaseSearchAdapter extends RecyclerView.Adapter<SearchItemViewHolder> implements View.OnClickListener {
+public abstract class BaseSearchAdapter extends RecyclerView.Adapter<ChannelViewHolder> implements View.OnClickListener {
     protected final LayoutInflater inflater;
     /**
      * Keyed by user or group id. A row with no entry is bound with null channel info.
@@ -36,7 +36,7 @@ public abstract class BaseSearchAdapter extends RecyclerView.Adapter<SearchItemV
     }
 
     @Override
-    public SearchItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ChannelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createUserViewHolder(parent, viewType);
     }
 
@@ -45,18 +45,18 @@ public abstract class BaseSearchAdapter extends RecyclerView.Adapter<SearchItemV
      * Every view type uses the user item layout, and this adapter is the click listener for each
      * row.
      */
-    public final SearchItemViewHolder createUserViewHolder(ViewGroup parent, int viewType) {
+    public final ChannelViewHolder createUserViewHolder(ViewGroup parent, int viewType) {
         View layout = inflater.inflate(R.layout.item_search_user, parent, false);
-        return new SearchItemViewHolder(layout, this);
+        return new ChannelViewHolder(layout, this);
     }
 
-    protected final void bindGroup(final Group group, SearchItemViewHolder holder) {
-        Channel2 info = relations.get(group.id);
-        SearchItemViewHolder.bind(resources, holder, new GroupLikeItem(group, info));
+    protected final void bindGroup(final SimpleUser group, ChannelViewHolder holder) {
+        Channel2 info = relations.get(group.uid);
+        ChannelViewHolder.bindChannel(resources, holder, new GroupItem(group, info));
     }
 
-    protected final void bindUser(final User user, SearchItemViewHolder holder) {
-        Channel2 info = relations.get(user.id);
-        SearchItemViewHolder.bind(resources, holder, new UserLikeItem(user, info));
+    protected final void bindUser(final User user, ChannelViewHolder holder) {
+        Channel2 info = relations.get(user.uid);
+        ChannelViewHolder.bindChannelInfo(resources, holder, new StreamerGroup(user, info));
     }
 }

@@ -8,11 +8,11 @@ import java.util.List;
 import java.util.Map;
 
 import ru.ok.live.R;
-import ru.ok.model.owners.Group;
+import ru.ok.model.SimpleUser;
 import ru.ok.api.video.model.channel.Channel2;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.account.SessionLauncher;
-import ru.ok.streamer.ui.items.SearchItemViewHolder;
+import ru.ok.streamer.ui.channels.ChannelViewHolder;
 import ru.ok.streamer.ui.profile.group.GroupProfileActivity;
 
 /**
@@ -28,7 +28,7 @@ public final class GroupSearchAdapter extends BaseSearchAdapter {
     }
 
     private final GroupActionListener listener;
-    private final List<Group> groups = new ArrayList<>();
+    private final List<SimpleUser> groups = new ArrayList<>();
 
     public GroupSearchAdapter(Activity activity, GroupActionListener listener) {
         super(activity);
@@ -37,14 +37,14 @@ public final class GroupSearchAdapter extends BaseSearchAdapter {
     }
 
     @Override
-    public void onBindViewHolder(SearchItemViewHolder holder, int position) {
-        final Group group = groups.get(position);
+    public void onBindViewHolder(ChannelViewHolder holder, int position) {
+        final SimpleUser group = groups.get(position);
         // The group id is tagged on both the row and the subscribe button so onClick can read it
         // from either view.
-        holder.itemView.setTag(R.id.tag_group_id, group.id);
-        holder.subscribeButton.setTag(R.id.tag_group_id, group.id);
+        holder.itemView.setTag(R.id.tag_group_id, group.uid);
+        holder.subscribeButton.setTag(R.id.tag_group_id, group.uid);
         holder.nameView.setText(group.getName());
-        holder.avatarView.setImage(group.picUrl, R.drawable.ic_group_empty);
+        holder.avatarView.loadUrl(group.getPhotoUrl(), R.drawable.ic_group_empty);
         bindGroup(group, holder);
     }
 
@@ -57,7 +57,7 @@ public final class GroupSearchAdapter extends BaseSearchAdapter {
      * Replaces groups and relations wholesale, where a null argument leaves that collection empty,
      * then rebinds every row.
      */
-    public void setData(List<Group> groups, Map<String, Channel2> relations) {
+    public void setData(List<SimpleUser> groups, Map<String, Channel2> relations) {
         this.groups.clear();
         if (groups != null)
             this.groups.addAll(groups);
@@ -86,7 +86,7 @@ public final class GroupSearchAdapter extends BaseSearchAdapter {
             else
                 listener.onSubscribeGroup(groupId);
         } else {
-            GroupProfileActivity.start(v.getContext(), groupId);
+            GroupProfileActivity.open(v.getContext(), groupId);
         }
 
     }

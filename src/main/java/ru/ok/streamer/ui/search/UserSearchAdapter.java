@@ -16,7 +16,7 @@ import ru.ok.streamer.account.SessionLauncher;
 import ru.ok.streamer.stats.OneLog;
 import ru.ok.streamer.stats.ClickStats;
 import ru.ok.video.source.VideoSource;
-import ru.ok.streamer.ui.items.SearchItemViewHolder;
+import ru.ok.streamer.ui.channels.ChannelViewHolder;
 import ru.ok.streamer.ui.profile.user.UserProfileActivity;
 
 /**
@@ -47,7 +47,7 @@ public final class UserSearchAdapter extends BaseSearchAdapter {
     }
 
     @Override
-    public void onBindViewHolder(SearchItemViewHolder holder, int position) {
+    public void onBindViewHolder(ChannelViewHolder holder, int position) {
         final User user = users.get(position);
         // The whole User is tagged on row and button because opening the profile needs the object
         // as well as its id.
@@ -57,7 +57,7 @@ public final class UserSearchAdapter extends BaseSearchAdapter {
         // from the user's own row.
         hideIfSelf(holder.subscribeButton, user, sessionId);
         holder.nameView.setText(user.getName());
-        holder.avatarView.setImage(user.getPicUrl(), R.drawable.ic_profile_empty);
+        holder.avatarView.loadUrl(user.getPhotoUrl(), R.drawable.ic_profile_empty);
         bindUser(user, holder);
     }
 
@@ -66,7 +66,7 @@ public final class UserSearchAdapter extends BaseSearchAdapter {
      * session id never matches a non-null user id.
      */
     public static void hideIfSelf(View view, User user, String sessionId) {
-        if(TextUtils.equals(sessionId, user.id)) {
+        if(TextUtils.equals(sessionId, user.uid)) {
             view.setVisibility(View.GONE);
         } else {
             view.setVisibility(View.VISIBLE);
@@ -81,7 +81,7 @@ public final class UserSearchAdapter extends BaseSearchAdapter {
     @Override
     public void onClick(View v) {
         User user = (User) v.getTag(R.id.tag_user);
-        String userId = user.id;
+        String userId = user.uid;
         if (v.getId() == R.id.subscribe) {
             boolean accAnonym = AccountUtils.isAnonymous(v.getContext());
             // Anonymous accounts are sent to sign-in instead of subscribing.
@@ -101,7 +101,7 @@ public final class UserSearchAdapter extends BaseSearchAdapter {
             ClickStats.logClick(OneLog.LogCategory.COLLECTOR,
                                 ClickStats.ClickParam.open_user_profile_full,
                                 VideoSource.search);
-            UserProfileActivity.start(activity, userId, user);
+            UserProfileActivity.startWithoutSubscribers(activity, userId, user);
         }
     }
 

@@ -8,7 +8,7 @@ import java.util.List;
 
 import ru.ok.live.R;
 import ru.ok.api.video.model.Video;
-import ru.ok.model.video.MovieAuthor;
+import ru.ok.api.video.model.MovieTag;
 import ru.ok.video.source.VideoSource;
 import ru.ok.streamer.ui.movies.adapters.MovieClickListener;
 import ru.ok.streamer.ui.movies.adapters.MovieListAdapter;
@@ -25,25 +25,25 @@ public final class VideoSearchAdapter extends MovieListAdapter implements MovieC
     }
 
     @Override
-    protected int getColumnCount(int width) {
+    protected int getCardWidth(int width) {
         return context.getResources().getDimensionPixelSize(R.dimen.item_movie_small_width);
     }
 
     @Override
-    public void onItemClick(View v, Video movie) {
+    public void onMovieClick(View v, Video movie) {
     }
 
     @Override
-    public void onShowThumbnails(View view, List<String> movieIds, HashMap<String, MovieAuthor> authors, int position) {
-        // position indexes movieIds. The author lookup by movie id may return null, which is
-        // passed to setAuthor as is.
+    public void onMoviePreview(View view, List<String> movieIds, HashMap<String, MovieTag> authors, int position) {
+        // position indexes movieIds. The thumbnail lookup by movie id may return null, which is
+        // passed to setMovieBackground as is.
         String movieId = movieIds.get(position);
-        MovieAuthor author = authors.get(movieId);
-        new PlayerActivity.Builder(movieId, VideoSource.search.name()).setAuthor(author).start(view.getContext());
+        MovieTag author = authors.get(movieId);
+        new PlayerActivity.Builder(movieId, VideoSource.search.name()).setMovieBackground(author).start(view.getContext());
     }
 
     @Override
-    protected int getLayoutId(int viewType) {
+    protected int getLayoutRes(int viewType) {
         return R.layout.movie_small_item;
     }
 
