@@ -22,20 +22,20 @@ import java.util.List;
 
 import ok.android.api.service.ApiService;
 
-import app.feed.item.FeedItem;
-import app.feed.model.DiscussionInfo;
-import app.feed.videos.FeedVideosLoader;
+import ru.ok.feed.stream.model.FeedPage;
+import ru.ok.comments.model.DiscussionInfo;
+import ok.android.api.a.feeds.FeedLoader;
 import ok.android.api.a.movies.ListResult;
 import ru.ok.video.source.VideoSource;
 import ru.ok.streamer.stats.ClickStats;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.video.annotations.ux.util.ViewUtils;
 import ok.android.api.feed.DeleteFeedOperation;
-import j.a.counter.Counter;
-import j.a.counter.CounterKind;
-import j.a.counter.CounterManager;
+import ok.android.counters.Counter;
+import ok.android.counters.CounterType;
+import ok.android.counters.CounterManager;
 import ru.ok.a.like.model.LikeInfo;
-import core.client.model.profile.Group;
+import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
 import ru.ok.api.video.model.Video;
 import ru.ok.api.video.model.MovieStatus;
@@ -57,15 +57,15 @@ import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
  * Feed screen. It lists feed items and handles the adapter's callbacks for playing, liking,
  * sharing, profiles, comments and the per-item menu.
  */
-public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> implements FeedAdapter.FeedListener, Refreshable {
+public class FeedsFragment extends ScrollListFragment<FeedPage, FeedAdapter> implements FeedAdapter.FeedAdapterListener, Refreshable {
 
     /**
      * True only when the Feed counter exists and its count is positive. refresh() relies on this
      * to skip a reload when nothing new has arrived.
      */
     private boolean hasNewFeedItems() {
-        Counter feedCounter = CounterManager.getInstance().getCounter(CounterKind.Feed);
-        return feedCounter != null && feedCounter.count > 0;
+        Counter feedCounter = CounterManager.getInstance().getCounter(CounterType.Feed);
+        return feedCounter != null && feedCounter.value > 0;
     }
 
     public static FeedsFragment newInstance() {
@@ -78,7 +78,7 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
     }
 
     @Override
-    protected SmartEmptyViewAnimated.ViewType getEmptyType() {
+    protected SmartEmptyViewAnimated.ViewType getEmptyViewType() {
         return EmptyStates.feedNotFound;
     }
 
@@ -96,19 +96,19 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
     }
 
     @Override
-    public void onMovieSelected(FeedItem feedItem) {
+    public void onMovieClick(FeedPage feedItem) {
         FragmentActivity activity = getActivity();
-        // Every handler here treats the first element of items as the movie the feed item is
+        // Every handler here treats the first element of entries as the movie the feed item is
         // about.
-        Video movie = (Video) feedItem.items.get(0);
+        Video movie = (Video) feedItem.entries.get(0);
 
         if (movie != null && activity != null) {
-            Log.d("FeedsFragment", "select video: " + movie.getName());
+            Log.d("FeedsFragment", "select video: " + movie.getTitle());
 
             ClickStats.logFeedClick("content.video.play", feedItem.statInfo, movie.id);
 
-            PlayerActivity.PlayerLauncher launcher = new PlayerActivity.PlayerLauncher(movie.id, VideoSource.feed);
-            launcher.setMovieBackground(movie.getPreviewUrl(ViewUtils.screenWidth(getContext())));
+            PlayerActivity.Builder launcher = new PlayerActivity.Builder(movie.id, VideoSource.feed.name());
+            launcher.setMovieBackground(movie.getTag(ViewUtils.screenWidth(getContext())));
             launcher.start(activity);
         } else {
             Log.d("FeedsFragment", "error select video");
@@ -116,11 +116,11 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
     }
 
     @Override
-    public void onLikeClick(FeedItem feedItem) {
+    public void onLikeClick(FeedPage feedItem) {
         if (getActivity() != null) {
             // Stops on null or empty items, and when there is no auth token, so a user without a
             // session never sends a like request.
-            if (feedItem.items == null || feedItem.items.size() <= 0) {
+            if (feedItem.entries == null || feedItem.entries.size() <= 0) {
                 return;
             }
 
@@ -128,12 +128,12 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
                 return;
             }
 
-            Video movie = (Video) feedItem.items.get(0);
-            LikeInfo likeSummary = movie.likeSummary;
+            Video movie = (Video) feedItem.entries.get(0);
+            LikeInfo likeSummary = movie.likeInfo;
             String likeId = likeSummary.likeId;
             // The current liked flag picks the direction. Liked sends unlike, otherwise like, and
             // both use the same likeId.
-            if (likeSummary.liked) {
+            if (likeSummary.self) {
                 ClickStats.logFeedClick("unlike", feedItem.statInfo, movie.id);
                 LikeManager.getInstance().unlike(likeId);
             } else {
@@ -144,41 +144,41 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
     }
 
     @Override
-    public void onShareClick(FeedItem feedItem) {
+    public void onShareClick(FeedPage feedItem) {
         FragmentActivity activity = getActivity();
         if (activity == null) return;
-        Video movie = (Video) feedItem.items.get(0);
+        Video movie = (Video) feedItem.entries.get(0);
         if (movie == null) return;
         // With no share URL, nothing is shared and no click is logged.
-        if (movie.shareUrl != null) {
-            ShareUtils.shareText(activity, movie.shareUrl, movie.title);
+        if (movie.permalink != null) {
+            ShareUtils.shareText(activity, movie.permalink, movie.title);
             ClickStats.logFeedClick("reshare", feedItem.statInfo, movie.id);
         }
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Clears the scroll listeners so none stay attached to recyclerView after this call.
         recyclerView.clearOnScrollListeners();
     }
 
     @Override
-    public void f0() {
-        super.f0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void g0() {
-        super.g0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    protected androidx.loader.content.Loader<ListResult<FeedItem>> createLoader(Bundle extra) {
+    protected androidx.loader.content.Loader<ListResult<FeedPage>> createLoader(Bundle extra) {
         // The refresh flag comes from ARG_REFRESH in the loader bundle. A null bundle means a
         // normal load.
         boolean onRefresh = extra != null && extra.getBoolean("ARG_REFRESH");
-        return new FeedVideosLoader(getActivity(), onRefresh);
+        return new FeedLoader(getActivity(), onRefresh);
     }
 
     @Override
@@ -189,28 +189,28 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
     @Override
     protected FeedAdapter createAdapter() {
         FeedAdapter adapter = new FeedAdapter();
-        adapter.setListener3(this);
+        adapter.setListener(this);
         return adapter;
     }
 
     @Override
-    public void onMovieClick(User user, FeedItem feedItem) {
+    public void onUserClick(User user, FeedPage feedItem) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            UserProfileActivity.start(activity, user.id, user);
+            UserProfileActivity.startWithoutSubscribers(activity, user.uid, user);
         }
     }
 
     @Override
-    public void onCollectionClick(Group group, FeedItem feedItem) {
+    public void onGroupClick(SimpleUser group, FeedPage feedItem) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            GroupProfileActivity.start(activity, group.id);
+            GroupProfileActivity.open(activity, group.uid);
         }
     }
 
     @Override
-    public void onLikeClickData(LikeInfo likeSummary) {
+    public void onLikesClick(LikeInfo likeSummary) {
         FragmentActivity activity = getActivity();
         // The likers screen opens only when there is at least one like.
         if (activity != null && likeSummary != null && likeSummary.count > 0) {
@@ -219,24 +219,24 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
     }
 
     @Override
-    public void onCommentOpen(FeedItem<Video> feedItem) {
+    public void onCommentClick(FeedPage<Video> feedItem) {
         DiscussionInfo discussionInfo = feedItem.discussion;
-        List<Video> items = feedItem.items;
+        List<Video> items = feedItem.entries;
 
         // An online movie opens the player with the keyboard up for commenting and returns.
         // Otherwise the comments screen opens, and only when discussion info exists.
         if (items.size() > 0) {
             Video movie = items.get(0);
             if (movie.status == MovieStatus.ONLINE) {
-                PlayerActivity.PlayerLauncher launcher = new PlayerActivity.PlayerLauncher(movie.id, VideoSource.feed_comment);
-                launcher.setMovieBackground(movie.getPreviewUrl(ViewUtils.screenWidth(getContext())));
-                launcher.setOpenKeyboard();
+                PlayerActivity.Builder launcher = new PlayerActivity.Builder(movie.id, VideoSource.feed_comment.name());
+                launcher.setMovieBackground(movie.getTag(ViewUtils.screenWidth(getContext())));
+                launcher.enableKeyboard();
                 launcher.start(getActivity());
                 return;
             }
         }
 
-        feedItem.items.get(0);
+        feedItem.entries.get(0);
 
         if (discussionInfo != null) {
             CommentsActivity.start(getActivity(), discussionInfo.id, discussionInfo.type);
@@ -248,9 +248,9 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
         if (recyclerView == null) {
             return;
         }
-        // Skips the reload unless Z() is true or the counter reports new items. Scrolling to
+        // Skips the reload unless the fragment is visible or the counter reports new items. Scrolling to
         // position 0 first keeps the refreshed list at its start.
-        if (!Z() && !hasNewFeedItems()) {
+        if (!isVisible() && !hasNewFeedItems()) {
             return;
         }
         recyclerView.scrollToPosition(0);
@@ -258,20 +258,20 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
     }
 
     @Override
-    public void onMoviesListed(List<User> users) {
+    public void onActorsClick(List<User> users) {
         String title = getResources().getString(R.string.likes_title);
         // The users are copied into a new ArrayList before being handed to the dialog.
         UsersDialogFragment.newInstance(new ArrayList<>(users), title).show(getFragmentManager(), "UsersDialog");
     }
 
     @Override
-    public void onMenuClick(View view, FeedItem feedItem) {
+    public void onFeedViewClick(View view, FeedPage feedItem) {
         final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
 
-        Video movie = (Video) feedItem.items.get(0);
+        Video movie = (Video) feedItem.entries.get(0);
         if (movie == null) return;
 
         final ContextThemeWrapper ctw = new ContextThemeWrapper(activity, R.style.ComplaintDialog);
@@ -289,7 +289,7 @@ public class FeedsFragment extends ScrollListFragment<FeedItem, FeedAdapter> imp
         menu.setOnMenuItemClickListener(item -> {
             switch (item.getItemId()) {
                 case R.id.menu_hide:
-                    ((FeedAdapter) adapter).removeItem(feedItem);
+                    ((FeedAdapter) adapter).removeFeed(feedItem);
                     if (!TextUtils.isEmpty(feedItem.deleteId)) {
                         Bundle bundle = DeleteFeedOperation.buildArgs(feedItem.deleteId, null);
                         Intent hide = new Intent(activity, ApiService.class);

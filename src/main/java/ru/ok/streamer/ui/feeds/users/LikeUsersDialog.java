@@ -9,8 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.api.ResponseUtils;
-import app.channel.ChannelParser;
+import ru.ok.response.SuccessUtils;
+import ru.ok.app.channel.ChannelParser;
 import ru.ok.android.util2.ThreadUtil;
 import ok.android.client.ApiClient;
 import ru.ok.request.BaseRequest;
@@ -19,7 +19,7 @@ import ru.ok.video.source.VideoSource;
 import ru.ok.streamer.stats.ScrollListener;
 import ru.ok.streamer.stats.ClickStats;
 import ru.ok.streamer.stats.OneLog.LogCategory;
-import app.subscriptions.SubscriptionsAdapter;
+import ru.ok.streamer.ui.profile.view.SubscriptionsAdapter;
 import ok.android.api.a.movies.ListResult;
 import ru.ok.a.p.c.subscription.SubscribeByAlbumOwnerRequest;
 import ru.ok.a.p.c.subscription.UnsubscribeByAlbumOwnerRequest;
@@ -27,10 +27,10 @@ import ru.ok.net.error.ApiException;
 import ru.ok.a.p.c.channel.ChannelField;
 import ru.ok.a.p.c.channel.ChannelsByOwnerRequest;
 import ru.ok.a.like.model.LikeInfo;
-import core.client.model.video.channel.ChannelItem;
-import core.client.model.video.channel.StreamerInfo;
-import core.client.model.video.channel.StreamerItem;
-import core.client.model.video.channel.UserItem;
+import ru.ok.api.video.model.channel.GroupItem;
+import ru.ok.api.video.model.channel.Channel2;
+import ru.ok.api.video.model.channel.FeedItem;
+import ru.ok.api.video.model.channel.StreamerGroup;
 import ui.list.ScrollListFragment;
 
 import ru.ok.streamer.ui.profile.group.GroupProfileActivity;
@@ -43,7 +43,7 @@ import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
  * Lists the users who liked an item, each with their live channel info. Users and group channels
  * can be subscribed to or unsubscribed from here.
  */
-public class LikeUsersDialog extends ScrollListFragment<StreamerItem, SubscriptionsAdapter> {
+public class LikeUsersDialog extends ScrollListFragment<FeedItem, SubscriptionsAdapter> {
 
     /**
      * Static, so one listener instance is shared by every instance of this fragment.
@@ -68,12 +68,12 @@ public class LikeUsersDialog extends ScrollListFragment<StreamerItem, Subscripti
      * Runs on ThreadUtil.executor. The blocking request is sent there, and the list changes only
      * on success and only on the main thread. The group owner id goes in the second argument.
      */
-    private void onLikeClicked(final ChannelItem channelItem) {
+    private void onLikeClicked(final GroupItem channelItem) {
         BaseRequest r;
-        if (channelItem.info.subscribed) {
-            r = new UnsubscribeByAlbumOwnerRequest(null, channelItem.getOwner().id, ChannelsByOwnerRequest.ChannelOwnerType.LIVE);
+        if (channelItem.channel.subscribed) {
+            r = new UnsubscribeByAlbumOwnerRequest(null, channelItem.getGroup().uid, ChannelsByOwnerRequest.ChannelType.LIVE);
         } else {
-            r = new SubscribeByAlbumOwnerRequest(null, channelItem.getOwner().id, ChannelsByOwnerRequest.ChannelOwnerType.LIVE);
+            r = new SubscribeByAlbumOwnerRequest(null, channelItem.getGroup().uid, ChannelsByOwnerRequest.ChannelType.LIVE);
         }
 
         boolean isSuccess = executeRequest(r);
@@ -87,15 +87,15 @@ public class LikeUsersDialog extends ScrollListFragment<StreamerItem, Subscripti
      * Changes the adapter, so it must run on the main thread. It flips subscribed and moves the
      * count by one. For example, 10 subscribers while not subscribed becomes 11 and subscribed.
      */
-    private void toggleLike(ChannelItem item) {
+    private void toggleLike(GroupItem item) {
         // Missing info counts as 0 subscribers and not subscribed, so a first subscribe shows 1.
-        int subscribers = item.info != null ? item.info.subscribersCount : 0;
-        boolean isLiked = item.info != null && item.info.subscribed;
+        int subscribers = item.channel != null ? item.channel.subscribersCount : 0;
+        boolean isLiked = item.channel != null && item.channel.subscribed;
 
         if (!isLiked) {
-            SubscriptionStats.logSubscribeChannel(item.getOwner().id);
+            SubscriptionStats.logSubscribeChannel(item.getGroup().uid);
         } else {
-            SubscriptionStats.logUnsubscribeChannel(item.getOwner().id);
+            SubscriptionStats.logUnsubscribeChannel(item.getGroup().uid);
         }
 
         if (isLiked) {
@@ -104,8 +104,8 @@ public class LikeUsersDialog extends ScrollListFragment<StreamerItem, Subscripti
             subscribers++;
         }
 
-        ChannelItem newItem = new ChannelItem(item.getOwner(),
-                new StreamerInfo(item.info, subscribers, !isLiked));
+        GroupItem newItem = new GroupItem(item.getGroup(),
+                new Channel2(item.channel, subscribers, !isLiked));
         adapter.replaceItem(item, newItem);
     }
 
@@ -113,29 +113,29 @@ public class LikeUsersDialog extends ScrollListFragment<StreamerItem, Subscripti
      * Runs on the executor. The user's owner id goes in the first argument. After success, fresh
      * channel info is fetched from the server instead of adjusting counts locally.
      */
-    private void loadChannel(final UserItem userItem) {
+    private void loadChannel(final StreamerGroup userItem) {
         BaseRequest r;
 
-        if (userItem.info != null && userItem.info.subscribed) {
-            r = new UnsubscribeByAlbumOwnerRequest(userItem.getOwner().id, null, ChannelsByOwnerRequest.ChannelOwnerType.LIVE);
+        if (userItem.channel != null && userItem.channel.subscribed) {
+            r = new UnsubscribeByAlbumOwnerRequest(userItem.getUser().uid, null, ChannelsByOwnerRequest.ChannelType.LIVE);
         } else {
-            r = new SubscribeByAlbumOwnerRequest(userItem.getOwner().id, null, ChannelsByOwnerRequest.ChannelOwnerType.LIVE);
+            r = new SubscribeByAlbumOwnerRequest(userItem.getUser().uid, null, ChannelsByOwnerRequest.ChannelType.LIVE);
         }
 
         boolean isSuccess = executeRequest(r);
 
         if (isSuccess) {
-            final ChannelsByOwnerRequest req = new ChannelsByOwnerRequest(userItem.getOwner().id,
-                    ChannelsByOwnerRequest.ChannelOwnerType.LIVE, ChannelField.values());
+            final ChannelsByOwnerRequest req = new ChannelsByOwnerRequest(userItem.getUser().uid,
+                    ChannelsByOwnerRequest.ChannelType.LIVE, ChannelField.values());
 
             try {
-                JSONObject obj = ApiClient.getInstance().send(req).getObject();
+                JSONObject obj = ApiClient.getInstance().send(req).getJsonObject();
                 final JSONArray channelsJSON = obj.optJSONArray("channels");
                 // Only the first returned channel is used. A missing or empty array, or an API or
                 // JSON error, leaves the row unchanged.
                 if (channelsJSON != null && channelsJSON.length() > 0) {
                     final JSONObject ch = channelsJSON.getJSONObject(0);
-                    final StreamerInfo channelInfo = new ChannelParser(ch).parseChannel();
+                    final Channel2 channelInfo = new ChannelParser(ch).parse();
                     ThreadUtil.runOnMainThread(() -> applyChannel(userItem, channelInfo));
                 }
             } catch (ApiException | JSONException e) {
@@ -143,19 +143,19 @@ public class LikeUsersDialog extends ScrollListFragment<StreamerItem, Subscripti
         }
     }
 
-    private void applyChannel(UserItem userItem, StreamerInfo channelInfo) {
+    private void applyChannel(StreamerGroup userItem, Channel2 channelInfo) {
         // The local subscription cache is toggled from the state the item had before the request.
-        boolean isLiked = userItem.info != null && userItem.info.subscribed;
+        boolean isLiked = userItem.channel != null && userItem.channel.subscribed;
 
         if (!isLiked) {
-            SubscriptionStats.logSubscribeUser(userItem.getOwner().id);
+            SubscriptionStats.logSubscribeUser(userItem.getUser().uid);
         } else {
-            SubscriptionStats.logUnsubscribeUser(userItem.getOwner().id);
+            SubscriptionStats.logUnsubscribeUser(userItem.getUser().uid);
         }
 
         // The row is replaced only when the old item carried info.
-        if (userItem.info != null) {
-            UserItem newItem = new UserItem(userItem.getOwner(), channelInfo);
+        if (userItem.channel != null) {
+            StreamerGroup newItem = new StreamerGroup(userItem.getUser(), channelInfo);
             adapter.replaceItem(userItem, newItem);
         }
     }
@@ -166,14 +166,14 @@ public class LikeUsersDialog extends ScrollListFragment<StreamerItem, Subscripti
     private boolean executeRequest(BaseRequest r) {
         boolean isSuccess = false;
         try {
-            isSuccess = ResponseUtils.isSuccess(ApiClient.getInstance().send(r));
+            isSuccess = SuccessUtils.isSuccess(ApiClient.getInstance().send(r));
         } catch (ApiException e) {
         }
         return isSuccess;
     }
 
     @Override
-    protected SmartEmptyViewAnimated.ViewType getEmptyType() {
+    protected SmartEmptyViewAnimated.ViewType getEmptyViewType() {
         return EmptyStates.likesUsers;
     }
 
@@ -183,43 +183,43 @@ public class LikeUsersDialog extends ScrollListFragment<StreamerItem, Subscripti
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroyView() {
+        super.onDestroyView();
         recyclerView.clearOnScrollListeners();
     }
 
     @Override
-    protected androidx.loader.content.Loader<ListResult<StreamerItem>> createLoader(Bundle extra) {
+    protected androidx.loader.content.Loader<ListResult<FeedItem>> createLoader(Bundle extra) {
         // Likers are requested in pages of 30.
         return new LikeUsersLoader(getActivity(), getLikeSummary(), 30);
     }
 
     @Override
     protected SubscriptionsAdapter createAdapter() {
-        return new SubscriptionsAdapter(getActivity(), new SubscriptionsAdapter.SubscriptionsCallback() {
+        return new SubscriptionsAdapter(getActivity(), new SubscriptionsAdapter.SubscriptionItemListener() {
             @Override
-            public void onProfileClick(UserItem userItem) {
+            public void onUserOpened(StreamerGroup userItem) {
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
                     ClickStats.logClick(LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.top_streamers);
-                    UserProfileActivity.start(activity, userItem.getOwner().id, userItem.getOwner());
+                    UserProfileActivity.startWithoutSubscribers(activity, userItem.getUser().uid, userItem.getUser());
                 }
             }
 
             @Override
-            public void onSubscribeClick(final UserItem userItem) {
+            public void onUserSubscribeClicked(final StreamerGroup userItem) {
                 // The network work runs on the executor, off the main thread.
                 ThreadUtil.executor.execute(() -> loadChannel(userItem));
             }
 
             @Override
-            public void onGroupSubscribeClick(ChannelItem channelItem) {
+            public void onGroupSubscribeClicked(GroupItem channelItem) {
                 ThreadUtil.executor.execute(() -> onLikeClicked(channelItem));
             }
 
             @Override
-            public void onGroupProfileClick(ChannelItem item) {
-                GroupProfileActivity.start(getActivity(), item.getOwner().id);
+            public void onGroupOpened(GroupItem item) {
+                GroupProfileActivity.open(getActivity(), item.getGroup().uid);
             }
         });
     }

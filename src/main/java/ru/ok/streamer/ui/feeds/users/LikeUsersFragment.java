@@ -12,30 +12,30 @@ import org.json.JSONObject;
 
 import ok.android.api.a.movies.ListResult;
 import ok.android.client.ApiClient;
-import ru.ok.android.threads.BackgroundDispatcher;
-import ru.ok.api.exceptions.TransportException;
-import ru.ok.api.request.ApiCall;
+import ru.ok.android.util2.ThreadUtil;
+import ru.ok.net.error.ApiException;
+import ru.ok.request.BaseRequest;
 import ru.ok.json.JsonBody;
-import ru.ok.api.video.parsers.channel.ChannelInfoParser;
+import ru.ok.app.channel.ChannelParser;
 import ru.ok.a.p.c.channel.ChannelField;
-import ru.ok.api.video.requests.channel.LiveChannelRequest;
-import ru.ok.api.video.requests.subscription.ChannelInfoRequest;
-import ru.ok.api.video.requests.subscription.ChannelListRequest;
-import ru.ok.core.api.base.responses.RegistrationApi;
+import ru.ok.a.p.c.channel.ChannelsByOwnerRequest;
+import ru.ok.a.p.c.subscription.SubscribeByAlbumOwnerRequest;
+import ru.ok.a.p.c.subscription.UnsubscribeByAlbumOwnerRequest;
+import ru.ok.response.SuccessUtils;
 import ru.ok.log.Logger;
 import ru.ok.a.like.model.LikeInfo;
 import ru.ok.api.video.model.channel.Channel2;
-import ru.ok.model.video.channel.GroupLikeItem;
-import ru.ok.model.video.channel.LikeInfoPage;
-import ru.ok.model.video.channel.UserLikeItem;
+import ru.ok.api.video.model.channel.GroupItem;
+import ru.ok.api.video.model.channel.FeedItem;
+import ru.ok.api.video.model.channel.StreamerGroup;
 import ru.ok.streamer.stats.OneLog;
 import ru.ok.streamer.stats.ScrollListener;
 import ru.ok.streamer.stats.ClickStats;
 import ru.ok.video.source.VideoSource;
 import ru.ok.streamer.stats.SubscriptionStats;
 import ru.ok.streamer.ui.profile.group.GroupProfileActivity;
-import ru.ok.streamer.ui.profile.subscriptions.ProfileAdapter;
-import ru.ok.streamer.ui.profile.subscriptions.base.LoadMoreListFragment;
+import ru.ok.streamer.ui.profile.view.SubscriptionsAdapter;
+import ru.ok.streamer.list.ScrollPagingFragment;
 import ru.ok.streamer.ui.profile.user.UserProfileActivity;
 import ru.ok.streamer.ui.widget.DividerItemDecoration;
 import ru.ok.streamer.ui.widget.EmptyViewTypes;
@@ -45,7 +45,7 @@ import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
  * Paged list of users who liked something. A row opens a profile, and its like button sends a
  * channel subscription request for that user or group.
  */
-public class LikeUsersFragment extends LoadMoreListFragment {
+public class LikeUsersFragment extends ScrollPagingFragment {
 
     /**
      * Static, so every instance of this fragment shares one listener.
@@ -54,7 +54,7 @@ public class LikeUsersFragment extends LoadMoreListFragment {
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        return updateEmptyState();
+        return createProfileAdapter();
     }
 
     /**
@@ -72,40 +72,40 @@ public class LikeUsersFragment extends LoadMoreListFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView.a(new DividerItemDecoration(getActivity()));
-        recyclerView.a(statsSource);
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity()));
+        recyclerView.addOnScrollListener(statsSource);
     }
 
-    protected ProfileAdapter updateEmptyState() {
-        return new ProfileAdapter(getActivity(), new ProfileAdapter.ProfileAdapterListener() {
+    protected SubscriptionsAdapter createProfileAdapter() {
+        return new SubscriptionsAdapter(getActivity(), new SubscriptionsAdapter.SubscriptionItemListener() {
             @Override
-            public void onUserClick(UserLikeItem item) {
+            public void onUserOpened(StreamerGroup item) {
                 // The activity is null if the click arrives after the fragment has detached.
                 final FragmentActivity activity = getActivity();
                 if (activity != null) {
                     ClickStats.logClick(OneLog.LogCategory.COLLECTOR,
                             ClickStats.ClickParam.open_user_profile_full,
                             VideoSource.top_streamers);
-                    UserProfileActivity.start(activity, item.getUser().id, item.getUser());
+                    UserProfileActivity.startWithoutSubscribers(activity, item.getUser().uid, item.getUser());
                 }
             }
 
             @Override
-            public void onGroupClick(GroupLikeItem item) {
-                GroupProfileActivity.start(getActivity(), item.getGroup().id);
+            public void onGroupOpened(GroupItem item) {
+                GroupProfileActivity.open(getActivity(), item.getGroup().uid);
             }
 
 
             @Override
-            public void onUserLikeClick(final UserLikeItem item) {
+            public void onUserSubscribeClicked(final StreamerGroup item) {
                 // Network calls must stay off the UI thread; results come back through
                 // runOnUiThread.
-                BackgroundDispatcher.executor.execute(() -> toggleUserLike(item));
+                ThreadUtil.executor.execute(() -> toggleUserLike(item));
             }
 
             @Override
-            public void onGroupLikeClick(final GroupLikeItem item) {
-                BackgroundDispatcher.executor.execute(() -> toggleGroupLike(item));
+            public void onGroupSubscribeClicked(final GroupItem item) {
+                ThreadUtil.executor.execute(() -> toggleGroupLike(item));
             }
 
 
@@ -115,23 +115,23 @@ public class LikeUsersFragment extends LoadMoreListFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        recyclerView.d();
+        recyclerView.clearOnScrollListeners();
     }
 
     @Override
-    protected Loader<ListResult<LikeInfoPage>> createLoader(Bundle args) {
+    protected Loader<ListResult<FeedItem>> createLoader(Bundle args) {
         // Pages of 30 entries.
         return new LikeUsersLoader(getActivity(), getLikeSummary(), 30);
     }
 
     @Override
-    protected SmartEmptyViewAnimated.Type getEmptyState() {
-        return EmptyViewTypes.NO_LIKES;
+    protected SmartEmptyViewAnimated.ViewType getEmptyViewType() {
+        return EmptyViewTypes.likesUsers;
     }
 
     @Override
-    protected void onRefreshData() {
-        super.onRefreshData();
+    public void onRefresh() {
+        super.onRefresh();
     }
 
     private LikeInfo getLikeSummary() {
@@ -139,97 +139,97 @@ public class LikeUsersFragment extends LoadMoreListFragment {
     }
 
     // Runs on a background thread; the adapter is updated on the UI thread afterwards.
-    private void toggleUserLike(UserLikeItem item) {
+    private void toggleUserLike(StreamerGroup item) {
         // A row with no channel counts as not subscribed.
         boolean subscribed = item.channel != null && item.channel.subscribed;
-        ApiCall request = subscribed ?
-                new ChannelListRequest(item.getUser().id, null, LiveChannelRequest.ChannelType.LIVE) :
-                new ChannelInfoRequest(item.getUser().id, null, LiveChannelRequest.ChannelType.LIVE);
+        BaseRequest request = subscribed ?
+                new UnsubscribeByAlbumOwnerRequest(item.getUser().uid, null, ChannelsByOwnerRequest.ChannelType.LIVE) :
+                new SubscribeByAlbumOwnerRequest(item.getUser().uid, null, ChannelsByOwnerRequest.ChannelType.LIVE);
 
         // The channel is fetched again only after a successful request. An empty or missing
         // "channels" array, or an error, leaves the row unchanged.
         if (executeRequest(request)) {
-            LiveChannelRequest req = new LiveChannelRequest(item.getUser().id, LiveChannelRequest.ChannelType.LIVE, ChannelField.values());
+            ChannelsByOwnerRequest req = new ChannelsByOwnerRequest(item.getUser().uid, ChannelsByOwnerRequest.ChannelType.LIVE, ChannelField.values());
             try {
-                JSONObject jresp = ApiClient.getInstance().executeWithTransport(req).getJsonObject();
+                JSONObject jresp = ApiClient.getInstance().execute(req).getJsonObject();
                 JSONArray jchannels = jresp.optJSONArray("channels");
                 if (jchannels != null && jchannels.length() > 0) {
                     JSONObject jchannel = jchannels.getJSONObject(0);
-                    Channel2 channelInfo = new ChannelInfoParser(jchannel).parse();
+                    Channel2 channelInfo = new ChannelParser(jchannel).parse();
                     // The adapter is touched only on the UI thread.
-                    BackgroundDispatcher.runOnUiThread(()->applyUserLike(item, channelInfo));
+                    ThreadUtil.runOnUiThread(()->applyUserLike(item, channelInfo));
                 }
-            } catch (TransportException | JSONException e) {
+            } catch (ApiException | JSONException e) {
                 Logger.error(e);
             }
         }
     }
 
-    private void applyUserLike(UserLikeItem user, Channel2 newInfo) {
+    private void applyUserLike(StreamerGroup user, Channel2 newInfo) {
         updateUserItem(user, newInfo);
     }
 
-    private void updateUserItem(UserLikeItem item, Channel2 channelInfo) {
+    private void updateUserItem(StreamerGroup item, Channel2 channelInfo) {
         // The state is read from the old item, so the stats record the direction of the toggle
         // just made.
         boolean subscribed = item.channel != null && item.channel.subscribed;
         if (!subscribed )
-            SubscriptionStats.logSubscribeUser(item.getUser().id);
+            SubscriptionStats.logSubscribeUser(item.getUser().uid);
         else
-            SubscriptionStats.logUnsubscribeUser(item.getUser().id);
+            SubscriptionStats.logUnsubscribeUser(item.getUser().uid);
 
         // Only rows that already had a channel are replaced with the fresh channel info; rows
         // without one stay as they were.
         if (item.channel != null) {
-            UserLikeItem newItem = new UserLikeItem(item.getUser(), channelInfo);
-            ((ProfileAdapter) adapter).replaceItem(item, newItem);
+            StreamerGroup newItem = new StreamerGroup(item.getUser(), channelInfo);
+            ((SubscriptionsAdapter) adapter).replaceItem(item, newItem);
         }
     }
 
-    private void toggleGroupLike(GroupLikeItem item) {
+    private void toggleGroupLike(GroupItem item) {
         // Requires item.channel to be non-null.
         boolean subscribed = item.channel.subscribed;
-        ApiCall request = subscribed ?
-                new ChannelListRequest(null, item.getGroup().id, LiveChannelRequest.ChannelType.LIVE) :
-                new ChannelInfoRequest(null, item.getGroup().id, LiveChannelRequest.ChannelType.LIVE);
+        BaseRequest request = subscribed ?
+                new UnsubscribeByAlbumOwnerRequest(null, item.getGroup().uid, ChannelsByOwnerRequest.ChannelType.LIVE) :
+                new SubscribeByAlbumOwnerRequest(null, item.getGroup().uid, ChannelsByOwnerRequest.ChannelType.LIVE);
 
         // No fetch again here; the row is updated locally from its old state in applyGroupLike.
         if (executeRequest(request)) {
-            BackgroundDispatcher.runOnUiThread(()->runGroupLike(item));
+            ThreadUtil.runOnUiThread(()->runGroupLike(item));
         }
     }
 
-    private void runGroupLike(GroupLikeItem item) {
+    private void runGroupLike(GroupItem item) {
         applyGroupLike(item);
     }
 
-    private void applyGroupLike(GroupLikeItem item) {
+    private void applyGroupLike(GroupItem item) {
         // Updates the row locally. With 10 subscribers and subscribed, the new info has 9 and not
         // subscribed. If not subscribed, it has 11 and subscribed. With no channel, the count
         // starts from 0 and becomes 1.
         final int videoCount = item.channel != null ? item.channel.subscribersCount : 0;
         final boolean subscribed = item.channel != null && item.channel.subscribed;
         if (!subscribed )
-            SubscriptionStats.logSubscribeChannel(item.getGroup().id);
+            SubscriptionStats.logSubscribeChannel(item.getGroup().uid);
         else
-            SubscriptionStats.logUnsubscribeChannel(item.getGroup().id);
+            SubscriptionStats.logUnsubscribeChannel(item.getGroup().uid);
 
-        Channel2 newInfo = new ChannelInfo(item.channel,
+        Channel2 newInfo = new Channel2(item.channel,
                 subscribed ? videoCount -1 : videoCount + 1,
                 !subscribed);
-        GroupLikeItem newItem = new GroupLikeItem(item.getGroup(), newInfo);
-        ((ProfileAdapter) adapter).replaceItem(item, newItem);
+        GroupItem newItem = new GroupItem(item.getGroup(), newInfo);
+        ((SubscriptionsAdapter) adapter).replaceItem(item, newItem);
     }
 
     /**
      * True only if the transport succeeds and RegistrationApi.isSuccess accepts the response.
      * Transport errors are logged and yield false.
      */
-    private boolean executeRequest(ApiCall request) {
+    private boolean executeRequest(BaseRequest request) {
         try {
-            JsonBody response = ApiClient.getInstance().executeWithTransport(request);
-            return RegistrationApi.isSuccess(response);
-        } catch (TransportException e) {
+            JsonBody response = ApiClient.getInstance().execute(request);
+            return SuccessUtils.isSuccess(response);
+        } catch (ApiException e) {
             Logger.error(e);
         }
         return false;
