@@ -65,7 +65,7 @@ public final class OfflineHelper {
 
   private static synchronized CacheKeyFactory getCacheKeyFactory() {
     if (cacheKeyFactory == null) {
-      cacheKeyFactory = new DefaultCacheKeyFactory();
+      cacheKeyFactory = CacheKeyFactory.DEFAULT;
     }
     return cacheKeyFactory;
   }
@@ -98,16 +98,11 @@ public final class OfflineHelper {
       String fileName,
       com.google.android.exoplayer2.offline.DefaultDownloadIndex downloadIndex,
       boolean addNewDownloadsAsCompleted) {
-    // A failed upgrade is only logged, so the other file and manager setup still proceed.
-    try {
-      com.google.android.exoplayer2.offline.ActionFileUpgradeUtil.upgradeAndDelete(
-          new File(cacheDirectory, fileName),
-          null,
-          downloadIndex,
-          true,
-          addNewDownloadsAsCompleted);
-    } catch (IOException e) {
-      Log.e("OfflineHelper", "Failed to upgrade action file: " + fileName, e);
+    // ExoPlayer 2.19 no longer reads the legacy action files (its ActionFileUpgradeUtil is gone),
+    // so a leftover file is dropped; downloads already in the index stay.
+    File actionFile = new File(cacheDirectory, fileName);
+    if (actionFile.exists() && !actionFile.delete()) {
+      Log.e("OfflineHelper", "Failed to delete legacy action file: " + fileName);
     }
   }
 

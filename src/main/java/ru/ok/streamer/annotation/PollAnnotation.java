@@ -38,6 +38,7 @@ public class PollAnnotation extends Annotation {
             JSONArray answers = questionData.optJSONArray("answers");
             // The question must exist before answers are added, since they go into its final list.
             poll.question = new PollQuestion(id, setId, title, type, answered, rightAnswered, canAnswer, durationPoll, sequenceIndex, questionsTotalNumber);
+            poll.question.readDetails(questionData);
 
             if (answers != null) {
                 for (int i = 0; i < answers.length(); i++) {
@@ -96,6 +97,28 @@ public class PollAnnotation extends Annotation {
          * sequence polls details
          */
         public int questionsTotalNumber;
+
+        /**
+         * Poll details read by readDetails from the optional JSON keys of the same names; endTime
+         * and the choice limits stay -1 when absent.
+         */
+        public String description;
+        public boolean anonymous;
+        public boolean multiple;
+        public boolean finished;
+        public long endTime = -1L;
+        public int minChoices = -1;
+        public int maxChoices = -1;
+
+        public void readDetails(JSONObject questionData) {
+            description = questionData.optString("description", null);
+            anonymous = questionData.optBoolean("anonymous");
+            multiple = questionData.optBoolean("multiple");
+            finished = questionData.optBoolean("finished");
+            endTime = questionData.optLong("endTime", -1L);
+            minChoices = questionData.optInt("minChoices", -1);
+            maxChoices = questionData.optInt("maxChoices", -1);
+        }
 
         public PollQuestion(long id, String setId, String title, String type, boolean answered, boolean rightAnswered, boolean canAnswer, long duration, int sequenceIndex, int questionsTotalNumber) {
 

@@ -31,6 +31,7 @@ public class PollResultAnnotation extends Annotation {
             // Duration, sequenceIndex and questionsTotalNumber are never read here. They are
             // always -1 for results, whereas POLL falls back to 0 for the last two.
             poll.question = new PollAnnotation.PollQuestion(id, setId, title, type, answered, rightAnswered, canAnswer, -1, -1, -1);
+            poll.question.readDetails(questionData);
             if (answers != null) {
                 for (int i = 0; i < answers.length(); i++) {
                     JSONObject poll_ans = answers.optJSONObject(i);

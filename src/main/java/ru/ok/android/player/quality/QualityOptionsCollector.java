@@ -5,11 +5,11 @@ import android.content.Context;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 import common.video.config.FeatureToggles;
 
@@ -26,7 +26,7 @@ import ru.ok.android.player.util.PlayerUtils;
  * Rebuilds the list of offered video qualities on every track change, keeping only formats within
  * the pixel limit.
  */
-public class QualityOptionsCollector implements Player.EventListener {
+public class QualityOptionsCollector implements Player.Listener {
     private final String TAG = "QualitiesManager";
     private final List<VideoQuality> qualities = new ArrayList<>();
     private TrackGroupArray trackGroups;
@@ -51,10 +51,7 @@ public class QualityOptionsCollector implements Player.EventListener {
     }
 
     @Override
-    public void onTracksChanged(
-            final TrackGroupArray trackGroups,
-            final TrackSelectionArray trackSelections
-    ) {
+    public void onTracksChanged(final Tracks tracks) {
         // Cleared first, so a missing mapping or the absence of a video renderer leaves an empty
         // list rather than stale entries.
         this.trackGroups = null;

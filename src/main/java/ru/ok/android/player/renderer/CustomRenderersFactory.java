@@ -11,7 +11,7 @@ import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import java.util.ArrayList;
 import java.util.List;
 
-import player.core.renderers.BaseRenderersFactory;
+import common.video.renderers.BaseRenderersFactory;
 import ru.ok.android.player.renderer.video.CodecVideoRenderer;
 
 /**

@@ -12,7 +12,7 @@ import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import java.util.ArrayList;
 import java.util.List;
 
-import media.player.renderers.BaseRenderersFactory;
+import common.video.renderers.BaseRenderersFactory;
 
 /**
  * Фабрика рендереров, добавляющая VP9-рендерер при выключенных расширениях

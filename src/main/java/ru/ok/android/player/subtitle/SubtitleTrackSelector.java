@@ -2,23 +2,22 @@ package ru.ok.android.player.subtitle;
 
 import android.text.TextUtils;
 
-import com.google.android.exoplayer2.ak;
-import com.google.android.exoplayer2.l.c_2;
-import com.google.android.exoplayer2.l.f_2;
-import com.google.android.exoplayer2.l.g_2;
-import com.google.android.exoplayer2.l.h_2;
-import com.google.android.exoplayer2.n.v;
-import com.google.android.exoplayer2.s;
-import com.google.android.exoplayer2.source.am;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import ru.ok.android.video.model.SubtitleTrack;
 
-public class SubtitleTrackSelector implements ak.d_2 {
+public class SubtitleTrackSelector implements Player.Listener {
 
-    private final c_2 parameters;
+    private final DefaultTrackSelector parameters;
 
     /**
      * Stays -1 until a type-3 renderer is found; selectSubtitle ignores requests until then.
@@ -27,7 +26,7 @@ public class SubtitleTrackSelector implements ak.d_2 {
 
     private SubtitleTrack selectedSubtitle = null;
 
-    private am trackGroups = null;
+    private TrackGroupArray trackGroups = null;
 
     private final List<SubtitleTrack> subtitles = new ArrayList<>();
 
@@ -41,7 +40,7 @@ public class SubtitleTrackSelector implements ak.d_2 {
 
     private OnSubtitleSelectedListener listener = null;
 
-    public SubtitleTrackSelector(final c_2 parameters) {
+    public SubtitleTrackSelector(final DefaultTrackSelector parameters) {
         this.parameters = parameters;
     }
 
@@ -54,16 +53,16 @@ public class SubtitleTrackSelector implements ak.d_2 {
             return;
         }
 
-        final c_2.d_2 parametersBuilder = parameters.b();
+        final DefaultTrackSelector.Parameters.Builder parametersBuilder = parameters.buildUponParameters();
         if (subtitle != null) {
-            parametersBuilder.a(selectedIndex, false);
-            parametersBuilder.a(selectedIndex, trackGroups,
-                    new c_2.e_2(subtitle.getIndex(), 0));
+            parametersBuilder.setRendererDisabled(selectedIndex, false);
+            parametersBuilder.setSelectionOverride(selectedIndex, trackGroups,
+                    new DefaultTrackSelector.SelectionOverride(subtitle.getIndex(), 0));
         } else {
-            parametersBuilder.a(selectedIndex, true);
+            parametersBuilder.setRendererDisabled(selectedIndex, true);
         }
 
-        parameters.a(parametersBuilder);
+        parameters.setParameters(parametersBuilder);
 
         // Manual picks report trackChanged as false.
         selectedSubtitle = subtitle;
@@ -80,30 +79,30 @@ public class SubtitleTrackSelector implements ak.d_2 {
     }
 
     @Override
-    public void a(final am trackGroups, final h_2 trackSelection) {
+    public void onTracksChanged(final Tracks tracks) {
         // State is rebuilt from scratch on each call; autoSelected is deliberately kept.
         this.selectedIndex = -1;
         this.trackGroups = null;
         selectedSubtitle = null;
         subtitles.clear();
 
-        final f_2.a_2 mTrackInfo = parameters.e();
+        final MappingTrackSelector.MappedTrackInfo mTrackInfo = parameters.getCurrentMappedTrackInfo();
         if (mTrackInfo == null) {
             return;
         }
 
         // First pass: the first type-3 format with a non-empty c becomes selectedSubtitle, which
         // blocks auto-selection below.
-        for (int i = 0; i < trackSelection.a; i++) {
-            g_2 selection = trackSelection.a(i);
-            if (selection != null) {
-                for (int j = 0; j < selection.h(); j++) {
-                    s format = selection.a(j);
+        for (Tracks.Group selection : tracks.getGroups()) {
+            if (selection.isSelected()) {
+                for (int j = 0; j < selection.length; j++) {
+                    if (!selection.isTrackSelected(j)) continue;
+                    Format format = selection.getTrackFormat(j);
                     // 3 is the text track type
-                    if (v.h(format.l) == 3) {
-                        int trackIndex = selection.b(j);
-                        if (!TextUtils.isEmpty(format.c)) {
-                            selectedSubtitle = new SubtitleTrack(trackIndex, format.c, format.a);
+                    if (selection.getType() == C.TRACK_TYPE_TEXT) {
+                        int trackIndex = j;
+                        if (!TextUtils.isEmpty(format.language)) {
+                            selectedSubtitle = new SubtitleTrack(trackIndex, format.language, format.id);
                             break;
                         }
                     }
@@ -116,23 +115,23 @@ public class SubtitleTrackSelector implements ak.d_2 {
         }
 
         // Only the first renderer index of type 3 is used; the break at the end skips later ones.
-        for (int i = 0; i < mTrackInfo.a(); i++) {
-            if (mTrackInfo.a(i) != 3) {
+        for (int i = 0; i < mTrackInfo.getRendererCount(); i++) {
+            if (mTrackInfo.getRendererType(i) != C.TRACK_TYPE_TEXT) {
                 continue;
             }
             selectedIndex = i;
-            this.trackGroups = mTrackInfo.b(i);
-            for (int j = 0; j < this.trackGroups.b; j++) {
+            this.trackGroups = mTrackInfo.getTrackGroups(i);
+            for (int j = 0; j < this.trackGroups.length; j++) {
                 // Only the first format of each group is read. Groups whose c is empty are left
                 // out, so list positions can differ from the group index j.
-                s format = this.trackGroups.a(j).a(0);
-                if (!TextUtils.isEmpty(format.c)) {
-                    SubtitleTrack subtitle = new SubtitleTrack(j, format.c, format.a);
+                Format format = this.trackGroups.get(j).getFormat(0);
+                if (!TextUtils.isEmpty(format.language)) {
+                    SubtitleTrack subtitle = new SubtitleTrack(j, format.language, format.id);
                     subtitles.add(subtitle);
                     // After selectSubtitle sets selectedSubtitle, later groups cannot auto-select.
                     // The listener hears twice: false from selectSubtitle, then true.
                     boolean autoSelect = !autoSelected && selectedSubtitle == null;
-                    if (autoSelect && TextUtils.equals(format.c, preferredLanguage)) {
+                    if (autoSelect && TextUtils.equals(format.language, preferredLanguage)) {
                         autoSelected = true;
                         selectSubtitle(subtitle);
                         notifyListener(true);

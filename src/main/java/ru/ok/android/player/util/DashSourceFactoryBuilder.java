@@ -1,6 +1,10 @@
 package ru.ok.android.player.util;
 
-import com.google.android.exoplayer2.m.j_2;
+import com.google.android.exoplayer2.source.dash.DashChunkSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -10,14 +14,14 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class DashSourceFactoryBuilder {
     private boolean playWhenReady;
-    private com.google.android.exoplayer2.m.a.a_2 cacheStore;
+    private Cache cacheStore;
 
     public final DashSourceFactoryBuilder setPlayWhenReadyFlag(boolean playWhenReady) {
         this.playWhenReady = playWhenReady;
         return this;
     }
 
-    public final DashSourceFactoryBuilder setCacheStore(@Nullable com.google.android.exoplayer2.m.a.a_2 cacheStore) {
+    public final DashSourceFactoryBuilder setCacheStore(@Nullable Cache cacheStore) {
         this.cacheStore = cacheStore;
         return this;
     }
@@ -26,10 +30,12 @@ public final class DashSourceFactoryBuilder {
      * The cached variant needs both playWhenReady set and a non-null cache store. Either one alone
      * gives the plain factory.
      */
-    public final com.google.android.exoplayer2.source.dash.d_2.a_2 build(@NotNull j_2.a_2 dataSourceFactory) {
+    public final DashChunkSource.Factory build(@NotNull DataSource.Factory dataSourceFactory) {
         boolean playWhenReady = this.playWhenReady;
-        com.google.android.exoplayer2.m.a.a_2 cacheStore = this.cacheStore;
-        // the cached factory is created with its third argument left at the default value
-        return (playWhenReady && cacheStore != null) ? (com.google.android.exoplayer2.source.dash.d_2.a_2)(new com.google.android.exoplayer2.source.dash.b_2.a_2(cacheStore, dataSourceFactory, 0, 4, null)) : (com.google.android.exoplayer2.source.dash.d_2.a_2)(new com.google.android.exoplayer2.source.dash.j_2.a_2(dataSourceFactory));
+        Cache cacheStore = this.cacheStore;
+        // the cached factory reads chunks through the cache store, up to 4 segments per load
+        return (playWhenReady && cacheStore != null)
+                ? new DefaultDashChunkSource.Factory(new CacheDataSource.Factory().setCache(cacheStore).setUpstreamDataSourceFactory(dataSourceFactory), 4)
+                : new DefaultDashChunkSource.Factory(dataSourceFactory);
     }
 }

@@ -32,7 +32,7 @@ import app.offline.OfflineHelper;
 import ru.ok.android.player.cache.CacheLookup;
 import ru.ok.android.player.cache.dash.AdaptiveOverrideTrackSelector;
 import ru.ok.android.video.model.FrameSize;
-import ru.ok.android.video.model.Subtitle;
+import ru.ok.android.video.model.SubtitleTrack;
 import ru.ok.android.video.model.VideoQuality;
 import ru.ok.android.video.model.VideoType;
 import ru.ok.android.video.model.source.ClippedVideoSource;
@@ -122,7 +122,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
         onSubtitleChange(subtitle, manifestSelect);
     };
 
-    private void onSubtitleChange(@Nullable Subtitle subtitle, boolean manifestSelect) {
+    private void onSubtitleChange(@Nullable SubtitleTrack subtitle, boolean manifestSelect) {
         Log.d("ExoPlayer", "onSubtitleChange");
 
         for (Listener listener : listeners) {
@@ -441,7 +441,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
                     mediaBuilder = null;
             }
 
-            return mediaBuilder.createMediaSource2();
+            return mediaBuilder.createMediaSource();
         }
     }
 

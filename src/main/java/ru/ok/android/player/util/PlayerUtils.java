@@ -20,7 +20,7 @@ import kotlin.Pair;
 import ru.ok.android.video.model.FrameSize;
 import ru.ok.android.player.builder.ExoPlayerBuilder;
 import ru.ok.android.video.player.exo.datasource.CachingDataSourceFactory;
-import ru.ok.android.video.player.exo.datasource.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 public final class PlayerUtils {
 
@@ -148,10 +148,10 @@ public final class PlayerUtils {
         // rendererOptions must be non-null. Its three flags are copied onto the builder, and the
         // given processor is installed as the audio processor.
         return new ExoPlayerBuilder(context)
-                .setYuvToRgbaEnabled(rendererOptions.isYuvToRgbaEnabled())
-                .setSarCompensationEnabled(rendererOptions.isSarCompensationEnabled())
-                .setVsyncEnabled(rendererOptions.isVsyncEnabled())
-                .setAudioProcessor(capabilities)
+                .setPreferExtensionRenderers(rendererOptions.isYuvToRgbaEnabled())
+                .setUseAdaptiveSelection(rendererOptions.isSarCompensationEnabled())
+                .setUseFallbackRenderers(rendererOptions.isVsyncEnabled())
+                .addRenderer(capabilities)
                 .build();
     }
 

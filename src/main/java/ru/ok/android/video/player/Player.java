@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import java.util.HashMap;
 import java.util.Map;
 
-import ru.ok.android.video.model.Subtitle;
+import ru.ok.android.video.model.SubtitleTrack;
 import ru.ok.android.video.model.VideoQuality;
 import ru.ok.android.video.model.VideoType;
 import ru.ok.android.video.model.source.VideoSource;
@@ -62,7 +62,7 @@ public interface Player {
         default void onTrackChanged(@NonNull Player player, @NonNull VideoQuality trackQuality) {
         }
 
-        default void onSubtitleChanged(@NonNull Player player, @Nullable Subtitle subtitle,
+        default void onSubtitleChanged(@NonNull Player player, @Nullable SubtitleTrack subtitle,
                 boolean available) {
         }
 

@@ -96,6 +96,19 @@ public final class Video {
         return thumbnails.isEmpty() ? null : thumbnails.get(thumbnails.size() - 1).url;
     }
 
+    /**
+     * The smallest thumbnail at least width px wide (thumbnails are kept smallest first), else the
+     * largest one, else null.
+     */
+    public MovieTag getBackground(int width) {
+        for (MovieTag tag : thumbnails) {
+            if (tag.width >= width) {
+                return tag;
+            }
+        }
+        return thumbnails.isEmpty() ? null : thumbnails.get(thumbnails.size() - 1);
+    }
+
     @Override
     public String toString() {
         return "Video{" + id + ", " + status + ", " + title + '}';

@@ -36,7 +36,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.ok.android.onelog.g_2;
 import ru.ok.net.error.ApiCauseException;
 import ru.ok.json.JsonBody;
 import ru.ok.a.like.model.LikeInfo;
@@ -71,10 +70,10 @@ import ru.ok.streamer.messages.MessageType;
 import ru.ok.streamer.model.Badge;
 import ru.ok.streamer.model.Gift;
 import ru.ok.streamer.paging.Function;
-import ru.ok.streamer.loader.core.LoadCallback;
+import ru.ok.streamer.paging.LoadCallback;
 import ru.ok.streamer.stats.AnnotationsLogger;
-import ru.ok.streamer.stats.events.StatLog;
-import ru.ok.streamer.stats.events.StatLog.LogCategory;
+import ru.ok.streamer.stats.OneLog;
+import ru.ok.streamer.stats.OneLog.LogCategory;
 import ru.ok.streamer.stats.SubscriptionStats;
 import ru.ok.streamer.videostats.VideoEventType;
 import ru.ok.streamer.videostats.VideoEvents;
@@ -285,11 +284,11 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
         // Registers this fragment as a subscriber. releasePlayer unsubscribes the same
         // session/listener pair.
         chatSession = ChatSubscriptions.getInstance(getContextActivity()).subscribe(this, gift, true, false, PlayerDataManager.Role.Viewer);
-        chatSession.setKaraokeListener(list -> loadKaraokeSongs(list));
+        chatSession.setCommentsCallback(list -> loadKaraokeSongs(list));
         // Typing notifications are debounced, 1000 ms by default.
-        chatSession.typingDebounceMs = PMS.getInt("chat.typing.debounce.time", 1000);
-        chatSession.setUserId(AccountUtils.getUserId(getContextActivity()));
-        chatSession.setCallback(this);
+        chatSession.typingIntervalMs = PMS.getInt("chat.typing.debounce.time", 1000);
+        chatSession.setCurrentUserId(AccountUtils.getUserId(getContextActivity()));
+        chatSession.addCallback(this);
 
         // The loading indicator is only posted after 2000 ms, so a quick start shows none.
         notifyPlayerStateDelayed(PlaybackStopReason.OTHER, 2000);
@@ -321,8 +320,8 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
         playerControls.setListener(listener);
 
         // Chart data is passed only when it has at least one point.
-        if (video != null && video.chartData != null && video.chartData.count > 0) {
-            playerControls.setChartData(video.chartData);
+        if (video != null && video.broadcast != null && video.broadcast.count > 0) {
+            playerControls.setChartData(video.broadcast);
         }
     }
 
@@ -645,7 +644,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
     }
 
     private void showPlaybackError() {
-        StatLog.log(LogCategory.COLLECTOR, "error", "param", "hls.error.start");
+        OneLog.logEvent(LogCategory.COLLECTOR, "error", "param", "hls.error.start");
         notifyPlaybackEnded();
         ErrorDialogFragment.show(getFragmentManager(), getResources2().getString(R.string.error));
     }
@@ -672,9 +671,9 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onChatStateChanged(boolean isOpen, LoginMessage msg) {
+    public void onLogin(boolean isOpen, LoginMessage msg) {
         if (commentsView != null) {
-            commentsView.setChatState(isOpen, msg);
+            commentsView.setLoginInfo(isOpen, msg);
             // A login message carrying a song marks the karaoke state as "START".
             if (msg.songInfo != null) {
                 controlsView.updateStreamState(msg.songInfo, "START");
@@ -683,10 +682,10 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onChatMessage(Message2 msg) {
+    public void onMessage(Message2 msg) {
 
         if (commentsView != null) {
-            commentsView.addMessage(msg);
+            commentsView.onMessage(msg);
         }
     }
 
@@ -694,7 +693,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
     public void onPageChanged(int page) {
         // Likes are sent on every call, but the video itself is liked at most once, because self
         // is set before the like request is issued.
-        chatSession.sendLikes(page, getVideoId());
+        chatSession.like(page, getVideoId());
 
         final LikeInfo likeInfo = getVideoInfo().likeInfo;
 
@@ -792,35 +791,35 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onChatMessagesLoaded(List<Message2> history) {
+    public void onHistory(List<Message2> history) {
         if (commentsView != null) {
-            commentsView.addMessages(history);
+            commentsView.onHistory(history);
         }
     }
 
     @Override
-    public void onChatCounterChanged(int usersCounter, int guestsCounter) {
+    public void onCounts(int usersCounter, int guestsCounter) {
         if (commentsView != null) {
             commentsView.setViewersCount(usersCounter, guestsCounter);
         }
     }
 
     @Override
-    public void onChatCountChanged(int likesCounter) {
+    public void onLike(int likesCounter) {
         if (commentsView != null) {
             commentsView.setLikesCount(likesCounter);
         }
     }
 
     @Override
-    public void onChatCleared() {
+    public void onNoStream() {
         if (commentsView != null) {
             commentsView.resetLikes();
         }
     }
 
     @Override
-    public void onUserTyping(MessageType type) {
+    public void onMessageType(MessageType type) {
         Logger.d("on user typing");
     }
 
@@ -835,52 +834,52 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onStreamPaused() {
+    public void onStreamPause() {
         Logger.d("on stream pause");
     }
 
     @Override
-    public void onStreamContinued() {
+    public void onStreamCont() {
         Logger.d("on stream continue");
     }
 
     @Override
-    public void setCanWrite(PlayerDataManager.WritePermission writeAccess) {
+    public void setCanWrite(PlayerDataManager.WriteAccess writeAccess) {
         if (commentsView != null) {
             commentsView.setCanWrite(writeAccess);
         }
     }
 
     @Override
-    public void onChatSettingsChanged(NamesMessage namesMessage) {
+    public void onNames(NamesMessage namesMessage) {
         if (commentsView != null) {
-            commentsView.setNames(namesMessage);
+            commentsView.onNames(namesMessage);
         }
     }
 
     @Override
-    public void onMessageUpdated(UserInfo target, boolean self) {
+    public void onUserConnected(UserInfo target, boolean self) {
         if (commentsView != null) {
-            commentsView.updateUser(target, self);
+            commentsView.onUserUpdated(target, self);
         }
     }
 
     @Override
-    public void onChatEvent(String msgType, String msgId) {
+    public void onDeleteActivity(String msgType, String msgId) {
         if (commentsView != null) {
-            commentsView.showEvent(msgType, msgId);
+            commentsView.removeByAuthor(msgType, msgId);
         }
     }
 
     @Override
-    public void onChatTextReceived(String text) {
+    public void onMessageDeleted(String text) {
         if (commentsView != null) {
-            commentsView.showText(text);
+            commentsView.removeByClientId(text);
         }
     }
 
     @Override
-    public void onChatClosed() {
+    public void onStreamEnd() {
         Logger.d("on chat close");
         StreamFragment host = getHost();
         if (host instanceof StreamFragment) {
@@ -889,9 +888,9 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onChatResumed() {
+    public void onScreen() {
         if (commentsView != null) {
-            commentsView.resume();
+            commentsView.onStarted();
         }
     }
 
@@ -914,9 +913,9 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
                 String currentUserId = AccountUtils.getUserId(getContextActivity());
                 if (!TextUtils.isEmpty(currentUserId)) {
                     if (ResourceCache.load(activity.getApplicationContext(), currentUserId) != null) {
-                        g_2.a(StatLog.builder(LogCategory.COLLECTOR, "chatMessage")
-                                .put("vid", getVideoInfo().id).build());
-                        return chatSession.sendMessage(text, getVideoId());
+                        ru.ok.android.onelog.OneLog.log(OneLog.startEvent(LogCategory.COLLECTOR, "chatMessage")
+                                .setCustom("vid", getVideoInfo().id).build());
+                        return chatSession.sendText(text, getVideoId());
                     } else {
                         Logger.w("User not found in cache");
                     }
@@ -941,20 +940,20 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
     }
 
     @Override
-    public void logInvalidOrientation(int target) {
-        g_2.a(StatLog.builder(LogCategory.COLLECTOR, "error")
-                .put("param", "player.chat.invalid.orientation." + target).put("vid", getVideoInfo().id).build());
+    public void onOrientationIgnored(int target) {
+        ru.ok.android.onelog.OneLog.log(OneLog.startEvent(LogCategory.COLLECTOR, "error")
+                .setCustom("param", "player.chat.invalid.orientation." + target).setCustom("vid", getVideoInfo().id).build());
     }
 
     @Override
-    public void onVideoSizeChanged(KaraokeMessage karaokeMessage) {
+    public void onKaraoke(KaraokeMessage karaokeMessage) {
         controlsView.updateStreamState(karaokeMessage.songInfo, karaokeMessage.karaokeType);
     }
 
     @Override
-    public void onMessageDeleted(UserInfo target, boolean self) {
+    public void onUserState(UserInfo target, boolean self) {
         if (commentsView != null) {
-            commentsView.removeUser(target, self);
+            commentsView.onUserHighlight(target, self);
         }
     }
 
@@ -974,7 +973,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
             public void onSuccess(LongSparseArray<String> result) {
                 // A null result from parseThumbnails leaves the current thumbnails unchanged.
                 if (result != null) {
-                    chatSession.setKaraokeThumbnails(result);
+                    chatSession.applyKaraokeNames(result);
                 }
             }
 
@@ -1059,11 +1058,11 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
      */
     public final void releaseLoaders() {
         if (karaokeLoader != null) {
-            karaokeLoader.resultHandler.cancel();
+            karaokeLoader.resultHandler.detach();
         }
 
         if (subscriptionLoader != null) {
-            subscriptionLoader.resultHandler.cancel();
+            subscriptionLoader.resultHandler.detach();
         }
     }
 

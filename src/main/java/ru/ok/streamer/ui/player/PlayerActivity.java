@@ -35,9 +35,9 @@ import ok.android.utils.LogSink;
 import ru.ok.android.emoji.cache.KeyboardUtils;
 import ru.ok.live.R;
 import ru.ok.api.video.model.MovieTag;
+import ru.ok.api.video.model.Stream;
 import ru.ok.api.video.model.Video;
-import ru.ok.model.video.data.VideoItem;
-import ru.ok.model.video.stats.click.source.Place;
+import ru.ok.video.source.VideoSource;
 import ru.ok.streamer.chat.PlayerDataManager;
 import ru.ok.streamer.stats.ClickStats;
 import ru.ok.streamer.stats.OneLog;
@@ -56,18 +56,18 @@ import ru.ok.streamer.window.OverlayUtils;
  * messageHandler are set only in feed mode, so callers guard on them being null.
  */
 public final class PlayerActivity extends BaseActivity
-    implements LoaderManager.LoaderCallbacks<ListResult<VideoItem>>, CameraPermissionFragment.CameraAccessListener {
+    implements LoaderManager.LoaderCallbacks<ListResult<Video>>, CameraPermissionFragment.CameraAccessListener {
     private ViewPager2 viewPager;
     private HashMap<String, MovieTag> backgrounds;
     private ArrayList<String> backgroundIds;
     private PlayerPagerAdapter pagerAdapter;
     private static final int MINI_PLAYER_PERMISSION = 10004;
-    private Video miniPlayerVideo;
+    private Stream miniPlayerVideo;
     // place where player was started
     String getLogPlace() {
         return getIntent().getStringExtra("log_place");
     }
-    private Video pendingCameraVideo;
+    private Stream pendingCameraVideo;
 
     private ActivityHandler messageHandler;
     private int startPosition;
@@ -204,24 +204,24 @@ public final class PlayerActivity extends BaseActivity
     private int selectedPosition = -1;
 
     @Override
-    public Loader<ListResult<VideoItem>> onCreateLoader(int id, Bundle args) {
+    public Loader<ListResult<Video>> onCreateLoader(int id, Bundle args) {
         // canLoadMore stays false until a load returns at least one id that was not seen before.
         canLoadMore = false;
         return new NewUniqueStreamsLoader(this);
     }
 
     @Override
-    public void onLoadFinished(Loader<ListResult<VideoItem>> loader,
-                  ListResult<VideoItem> data) {
+    public void onLoadFinished(Loader<ListResult<Video>> loader,
+                  ListResult<Video> data) {
         // Drops ids already in backgroundIds with a linear scan per item. Repeats inside one
         // result are not filtered: each copy is appended, and the map keeps the last one. A null
         // or empty result logs app_error and retries after 1000 ms. A result with no new ids
         // retries silently and leaves canLoadMore false.
-        final List<VideoItem> uniqueVideos = data.getItems();
+        final List<Video> uniqueVideos = data.getItems();
         if (uniqueVideos != null && uniqueVideos.size() != 0) {
             List<String> newBackgroundIds = new ArrayList<>();
             HashMap<String, MovieTag> newBackgrounds = new HashMap<>();
-            for (VideoItem v : uniqueVideos) {
+            for (Video v : uniqueVideos) {
                 boolean unique = true;
                 for (String id : backgroundIds) {
                     if (v.id.equals(id)) {
@@ -247,7 +247,7 @@ public final class PlayerActivity extends BaseActivity
                 messageHandler.sendEmptyMessageDelayed(MSG_INIT_LOAD, DELAY_BEFORE_RESTART_FEED_MILLIS);
             }
         } else {
-            OneLog.logEvent(OneLog.LogType.COLLECTOR, "app_error", "param");
+            OneLog.logEvent(OneLog.LogCategory.COLLECTOR, "app_error", "param");
             messageHandler.sendEmptyMessageDelayed(MSG_INIT_LOAD, DELAY_BEFORE_RESTART_FEED_MILLIS);
         }
     }
@@ -257,7 +257,7 @@ public final class PlayerActivity extends BaseActivity
     }
 
     @Override
-    public void onLoaderReset(Loader<ListResult<VideoItem>> loader) {
+    public void onLoaderReset(Loader<ListResult<Video>> loader) {
 
     }
 
@@ -494,9 +494,9 @@ public final class PlayerActivity extends BaseActivity
                 // selectedPosition, which later feeds getStartPosition.
                 unselectPage(lastPage);
                 selectPage(position);
-                ClickStats.logClick(OneLog.LogType.COLLECTOR,
-                    position > lastPage ? ClickStats.Action.swipe_next : ClickStats.Action.swipe_prev,
-                    Place.player);
+                ClickStats.logClick(OneLog.LogCategory.COLLECTOR,
+                    position > lastPage ? ClickStats.ClickParam.swipe_next : ClickStats.ClickParam.swipe_prev,
+                    VideoSource.player);
                 lastPage = position;
                 // More items are requested once position reaches pagerAdapter.getItemCount() - 3, and only
                 // while canLoadMore is true. onCreateLoader clears that flag, so only one load
@@ -516,16 +516,16 @@ public final class PlayerActivity extends BaseActivity
      * MINI_PLAYER_PERMISSION result reads them. The activity finishes here only when the overlay
      * started at once.
      */
-    public void showMiniPlayer(Video video, long position) {
+    public void showMiniPlayer(Stream video, long position) {
         this.miniPlayerVideo = video;
         this.miniPlayerPosition = position;
         if (OverlayUtils.startOrRequestPermission(this, video, position, MINI_PLAYER_PERMISSION)) {
-            ClickStats.logClick(OneLog.LogType.COLLECTOR, ClickStats.Action.show_mini_player, Place.player);
+            ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.show_mini_player, VideoSource.player);
             finish();
         }
     }
 
-    public void openCamera(Video video) {
+    public void openCamera(Stream video) {
         // Stored first so the result for request 101 can call openCamera again.
         pendingCameraVideo = video;
 

@@ -55,7 +55,7 @@ import ru.ok.streamer.chat.message.UserInfo;
 import ru.ok.streamer.chat.donate.Donate;
 import ru.ok.streamer.chat.donate.DonateStatus;
 import ru.ok.streamer.stats.ClickStats;
-import ru.ok.streamer.stats.events.StatsEvents;
+import ru.ok.streamer.stats.OneLog;
 import ru.ok.streamer.ui.UiUtils;
 import ru.ok.streamer.ui.comments.CommentsView;
 import ru.ok.streamer.ui.comments.JoinedCommentsView;
@@ -416,11 +416,11 @@ public class VideoControlsView extends FrameLayout {
             if (bundle == null) {
                 return;
             }
-            ru.ok.android.onelog.g_2.a(StatsEvents.startEvent(StatsEvents.LogCategory.COLLECTOR, "ui_click").a("param", "comment").b());
+            ru.ok.android.onelog.OneLog.log(OneLog.startEvent(OneLog.LogCategory.COLLECTOR, "ui_click").setCustom("param", "comment").build());
 
             // This needs at least one channel, or get(0) throws. A null discussion throws
             // NullPointerException on the next line.
-            DiscussionInfo discussionInfo = bundle.channels.get(0).discussion;
+            DiscussionInfo discussionInfo = bundle.channels.get(0).discussionInfo;
             Objects.requireNonNull(discussionInfo);
             String userId = AccountUtils.getUserId(getContext());
             if (userId == null || userId.isEmpty()) {
@@ -470,7 +470,7 @@ public class VideoControlsView extends FrameLayout {
             // Null users, users with an empty id, and the signed-in user's own entry are ignored.
             if (userInfo != null && !TextUtils.isEmpty(userInfo.userId) && !userInfo.userId.equals(AccountUtils.getUserId(getContext()))) {
                 DebugLog.debugFormat("%s", userInfo);
-                ClickStats.logClick(StatsEvents.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_small, VideoSource.viewers);
+                ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_small, VideoSource.viewers);
                 openUserProfile(userInfo);
             }
         }
@@ -494,7 +494,7 @@ public class VideoControlsView extends FrameLayout {
         public void showViewersDialog() {
             Activity context = (Activity) getContext();
             if (context != null && commentsContainer != null && commentsContainer.dataSource != null) {
-                ArrayList<UserInfo> viewers = commentsContainer.dataSource.getViewers();
+                ArrayList<UserInfo> viewers = commentsContainer.dataSource.getUsers();
                 int currentPosition = commentsContainer.dataSource.getSelectedIndex();
                 // Nothing opens without a data source or when the viewer list is empty.
                 if (viewers != null && viewers.size() > 0) {
@@ -523,7 +523,7 @@ public class VideoControlsView extends FrameLayout {
                 titleView.setText(info.title);
                 scheduleHideTitle();
                 // An ended stream, meaning endedAt is set, hides the comments and more buttons.
-                if (info.endedAt != null) {
+                if (info.liveInfo != null && info.liveInfo.endTime > 0) {
                     showCommentsButton.setVisibility(GONE);
                     moreButton.setVisibility(GONE);
                 } else {
@@ -533,7 +533,7 @@ public class VideoControlsView extends FrameLayout {
                 // For live streams with the flag on, which is the default: with no owner at all,
                 // the avatar block is hidden. Otherwise the viewer counter and its icon are
                 // hidden.
-                if (info.endedAt == null && PMS.from(viewersCounter.getContext()).getBooleanValue("top.movies.enabled", true)) {
+                if (!(info.liveInfo != null && info.liveInfo.endTime > 0) && PMS.from(viewersCounter.getContext()).getBooleanValue("top.movies.enabled", true)) {
                     if (bundle.groups.isEmpty() && bundle.users.isEmpty()) {
                         avatarLayout.setVisibility(GONE);
                     } else {
@@ -542,10 +542,10 @@ public class VideoControlsView extends FrameLayout {
                     }
                 }
             }
-            dataManager.addListener(new PublisherListenerAdapter() {
+            dataManager.addCallback(new PublisherListenerAdapter() {
 
                 @Override
-                public void onSizeChanged(int size, int totalViewers) {
+                public void onCounts(int size, int totalViewers) {
                     if (viewersAdapter != null) {
                         // Shows size, not totalViewers. This is skipped when the adapter is null,
                         // for example in layout preview.
@@ -554,8 +554,8 @@ public class VideoControlsView extends FrameLayout {
                 }
 
                 @Override
-                public void onProgress(NamesMessage viewers) {
-                    super.onProgress(viewers);
+                public void onNames(NamesMessage viewers) {
+                    super.onNames(viewers);
 
                     if (viewersAdapter != null) {
                         viewersAdapter.setViewers(viewers.users);
@@ -563,7 +563,7 @@ public class VideoControlsView extends FrameLayout {
                 }
 
                 @Override
-                public void onItem(DonateStatus donate) {
+                public void onDonateStatus(DonateStatus donate) {
                     List<DonateStatus.TopEntry> topEntries = donate.tops.get(Period.ALL_TIME.value);
                     if (commentsContainer != null && topEntries != null) {
                         // At most three all-time top donors are shown. Five entries give the first
@@ -574,7 +574,7 @@ public class VideoControlsView extends FrameLayout {
                 }
 
                 @Override
-                public void onTrackChanged(Donate item, boolean isRetention) {
+                public void onDonate(Donate item, boolean isRetention) {
                     List<DonateStatus.TopEntry> topEntries = item.status.tops.get(Period.ALL_TIME.value);
                     // Retention updates leave the current top donors in place.
                     if (!isRetention && commentsContainer != null && topEntries != null) {
@@ -684,7 +684,7 @@ public class VideoControlsView extends FrameLayout {
                         boolean isOnline = onlineIndicator.getVisibility() == VISIBLE;
                         FragmentManager fm = ((PlayerActivity) activity).getSupportFragmentManager();
                         if (tag instanceof User) {
-                            ClickStats.logClick(StatsEvents.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_small, VideoSource.player);
+                            ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_small, VideoSource.player);
                             User user = (User) tag;
                             UserProfileFragment.newInstance(user.uid, user.name, isOnline).show(fm, "profile");
                         } else if (tag instanceof SimpleUser) {

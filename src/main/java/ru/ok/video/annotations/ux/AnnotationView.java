@@ -34,6 +34,11 @@ public interface AnnotationView {
     void setRenderInfo(@NonNull RenderInfo info);
 
     /**
+     * Drawable resource shown until the image is loaded.
+     */
+    void setPlaceholder(int placeholder);
+
+    /**
      * No-op by default, so only views that show progress need to override it.
      */
     default void setProgress(int progress) {

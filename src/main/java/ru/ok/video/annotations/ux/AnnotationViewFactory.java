@@ -44,7 +44,7 @@ import ru.ok.video.annotations.ux.text.TextAnnotationView;
  */
 public class AnnotationViewFactory {
     private final Context context;
-    private final Factory<ImageRenderer> rendererFactory;
+    private final Factory<AnnotationView> rendererFactory;
     private final ObserverRegistry pollResources;
     private final AnnotationTracker eventLogger;
     private BaseQuestionPollView.OnAnswerListener listener;
@@ -56,7 +56,7 @@ public class AnnotationViewFactory {
 
     public AnnotationViewFactory(
         Context context,
-        Factory<ImageRenderer> rendererFactory,
+        Factory<AnnotationView> rendererFactory,
         AnnotationTracker eventLogger,
         ObserverRegistry pollResources
     ) {

@@ -62,7 +62,24 @@ public class BaseAnnotationView<AnnotationType extends Annotation> extends Frame
     }
 
     public void setAnnotation(AnnotationType a) {
-        bindAnnotation(a, false);
+        setAnnotation(a, false);
+    }
+
+    /**
+     * Stores the annotation, then hands it to updateAnnotation; fromRestore is true when the same
+     * annotation is bound again (an update or a restore), which skips the expansion log.
+     */
+    public void setAnnotation(AnnotationType a, boolean fromRestore) {
+        annotation = a;
+        updateAnnotation(a, fromRestore);
+    }
+
+    /**
+     * Views that filter or convert the annotation before binding override this.
+     */
+    @SuppressWarnings("unchecked")
+    protected void updateAnnotation(Annotation a, boolean fromRestore) {
+        bindAnnotation((AnnotationType) a, fromRestore);
     }
 
     /**

@@ -18,8 +18,8 @@ public class ImageFrameView extends FrameLayout {
      */
     private int placeholderId = -1;
 
-    private ImageRenderer renderer;
-    private ImageRenderer.RenderInfo renderInfo = null;
+    private AnnotationView renderer;
+    private AnnotationView.RenderInfo renderInfo = null;
     private Uri imageUri;
 
     public void setImage(String uri) {
@@ -39,7 +39,7 @@ public class ImageFrameView extends FrameLayout {
      * The old renderer's view is removed and reset before the swap. The new renderer gets the
      * cached state, then its view is sized like this frame.
      */
-    public void setRenderer(ImageRenderer imageRenderer) {
+    public void setRenderer(AnnotationView imageRenderer) {
         if (renderer != null) {
             removeView(renderer.getView());
             renderer.reset();
@@ -72,7 +72,7 @@ public class ImageFrameView extends FrameLayout {
         if (renderer != null) renderer.getView().setLayoutParams(layoutParams);
     }
 
-    public void setRenderInfo(ImageRenderer.RenderInfo renderInfo) {
+    public void setRenderInfo(AnnotationView.RenderInfo renderInfo) {
         this.renderInfo = renderInfo;
         if (renderer != null) {
             renderer.setRenderInfo(renderInfo);
@@ -87,9 +87,9 @@ public class ImageFrameView extends FrameLayout {
     /**
      * Not replayed by setRenderer. With no renderer attached, this only logs.
      */
-    public void load() {
+    public void load2() {
         if (renderer != null) {
-            renderer.load();
+            renderer.dismiss();
         } else {
             Log.d("ImageFrameView", "load() called on a frame w/ no renderer");
         }

@@ -22,11 +22,6 @@ import ru.ok.streamer.annotation.GroupLinkAnnotation;
 import ru.ok.streamer.annotation.MovieLinkAnnotation;
 import ru.ok.streamer.annotation.PollResultAnnotation;
 import ru.ok.streamer.annotation.PollSetResultAnnotation;
-import ru.ok.streamer.data.annotation.model.ProductLinkAnnotation;
-import ru.ok.streamer.data.annotation.model.StreamAnnotation;
-import ru.ok.streamer.data.annotation.model.StreamAnnotationType;
-import ru.ok.streamer.data.annotation.model.StreamPollAnnotation;
-import ru.ok.streamer.data.annotation.model.StreamTextAnnotation;
 import ru.ok.streamer.executor.NetworkExecutor;
 import ru.ok.streamer.ui.web.WebActivity;
 import ru.ok.video.annotations.model.Annotation;
@@ -43,9 +38,8 @@ import ru.ok.video.annotations.item.poll.PollAnnotation;
 import ru.ok.video.annotations.item.poll.PollOption;
 import ru.ok.video.annotations.item.poll.PollResult;
 import ru.ok.video.annotations.item.poll.PollSetResult;
-import ru.ok.streamer.annotation.Winner;
+import ru.ok.video.annotations.model.item.poll.PollResultItem;
 import ru.ok.video.annotations.model.item.product.ProductData;
-import ru.ok.video.annotations.model.item.product.ProductLink;
 import ru.ok.video.annotations.model.profile.ProfileLinkItem;
 import ru.ok.video.annotations.model.text.TextAnnotation;
 import ru.ok.video.annotations.model.text.TextItem;
@@ -95,7 +89,7 @@ public final class AnnotationConverter {
         // Exactly one of success or failure is posted per request; any exception from the request
         // is reported as failure.
         try {
-            if (SuccessUtils.isSuccess(ApiClient.getInstance().performRequest(request))) {
+            if (SuccessUtils.isSuccess(ApiClient.getInstance().execute(request))) {
                 notifySuccess(wrCallback);
             } else {
                 notifyFailure(wrCallback);
@@ -130,7 +124,7 @@ public final class AnnotationConverter {
     /**
      * Types not listed map to UNKNOWN, which toAnnotation turns into null.
      */
-    private static AnnotationType toAnnotationType(StreamAnnotationType type) {
+    private static AnnotationType toAnnotationType(ru.ok.streamer.annotation.AnnotationType type) {
         switch (type) {
             case ALBUM_SUBSCRIPTION:
                 return AnnotationType.ALBUM_SUBSCRIPTION;
@@ -156,7 +150,7 @@ public final class AnnotationConverter {
      * Null view data gives null info, which is then passed to setSource as null. Every custom
      * param is copied into the info.
      */
-    private static AnnotationInfo toAnnotationInfo(final StreamAnnotation.AnnotationViewData viewData) {
+    private static AnnotationInfo toAnnotationInfo(final ru.ok.streamer.annotation.Annotation.AnnotationViewData viewData) {
         AnnotationInfo info = null;
         if (viewData != null) {
             info = new AnnotationInfo(viewData.expanded, viewData.userId);
@@ -173,7 +167,7 @@ public final class AnnotationConverter {
      * object's class throws ClassCastException. Returns null for UNKNOWN, for polls without a
      * question and for any unlisted type.
      */
-    public static Annotation toAnnotation(StreamAnnotation annotation) {
+    public static Annotation toAnnotation(ru.ok.streamer.annotation.Annotation annotation) {
         AnnotationType type = toAnnotationType(annotation.type2);
         final int duration = annotation.duration;
         AnnotationInfo info = toAnnotationInfo(annotation.viewData);
@@ -183,17 +177,17 @@ public final class AnnotationConverter {
             case ALBUM_SUBSCRIPTION: {
                 AlbumSubscription res = new AlbumSubscription();
                 res.setDuration(duration);
-                List<AlbumSubscriptionAnnotation.AlbumItem> albums = ((AlbumSubscriptionAnnotation) annotation).albums;
-                for (AlbumSubscriptionAnnotation.AlbumItem album : albums) {
+                List<AlbumSubscriptionAnnotation.AlbumSubscription> albums = ((AlbumSubscriptionAnnotation) annotation).albums;
+                for (AlbumSubscriptionAnnotation.AlbumSubscription album : albums) {
                     res.addItem(new AlbumSubscriptionData(album.id, album.name, album.iconUrl, album.subscribed));
                 }
                 return res;
             }
             case PRODUCT_LINK: {
-                ProductLink res = new ProductLink();
+                ru.ok.video.annotations.model.product.ProductLinkAnnotation res = new ru.ok.video.annotations.model.product.ProductLinkAnnotation();
                 res.setDuration(duration);
-                List<ProductLinkAnnotation.Product> products = ((ProductLinkAnnotation) annotation).products;
-                for (ProductLinkAnnotation.Product product : products) {
+                List<ru.ok.streamer.annotation.ProductLinkAnnotation.Product> products = ((ru.ok.streamer.annotation.ProductLinkAnnotation) annotation).products;
+                for (ru.ok.streamer.annotation.ProductLinkAnnotation.Product product : products) {
                     // The image URL is parsed without a null check, unlike the group case below.
                     res.addItem(new ProductData(product.id, product.title, product.section, product.price, Uri.parse(product.imageUrl)));
                 }
@@ -209,7 +203,7 @@ public final class AnnotationConverter {
                 return res;
             }
             case POLL: {
-                final StreamPollAnnotation pollAnnotation = (StreamPollAnnotation) annotation;
+                final ru.ok.streamer.annotation.PollAnnotation pollAnnotation = (ru.ok.streamer.annotation.PollAnnotation) annotation;
                 // A poll without a question yields no annotation.
                 if (pollAnnotation.question != null) {
                     final Poll poll = new Poll(
@@ -227,7 +221,7 @@ public final class AnnotationConverter {
                     PollAnnotation result = new PollAnnotation(poll);
                     result.setDuration(duration);
                     result.setSource(info);
-                    for (StreamPollAnnotation.PollAnswer answer : pollAnnotation.question.answers) {
+                    for (ru.ok.streamer.annotation.PollAnnotation.PollAnswer answer : pollAnnotation.question.answers) {
                         poll.addOption(toPollOption(answer));
                     }
                     return result;
@@ -252,7 +246,7 @@ public final class AnnotationConverter {
                             -1
                     );
                     PollResult result = new PollResult(poll);
-                    for (StreamPollAnnotation.PollAnswer answer : pollAnnotation.question.answers) {
+                    for (ru.ok.streamer.annotation.PollAnnotation.PollAnswer answer : pollAnnotation.question.answers) {
                         poll.addOption(toPollOption(answer));
                     }
                     result.setDuration(duration);
@@ -272,8 +266,8 @@ public final class AnnotationConverter {
                 );
                 result.setDuration(duration);
                 result.setSource(info);
-                for (PollSetResultAnnotation.WinnerItem w : pollAnnotation.winners) {
-                    result.addResult(new Winner(w.id, w.fullName, w.imageUrl, w.amountWon));
+                for (PollSetResultAnnotation.Winner w : pollAnnotation.winners) {
+                    result.addResult(new PollResultItem(w.id, w.fullName, w.imageUrl, w.amountWon));
                 }
                 return result;
             }
@@ -289,18 +283,18 @@ public final class AnnotationConverter {
                 return res;
             }
             case TEXT: {
-                final StreamTextAnnotation textAnnotation = (StreamTextAnnotation) annotation;
+                final ru.ok.streamer.annotation.TextAnnotation textAnnotation = (ru.ok.streamer.annotation.TextAnnotation) annotation;
                 final List<TextItem> items = new ArrayList<>();
-                for (StreamTextAnnotation.Token token : textAnnotation.tokens) {
+                for (ru.ok.streamer.annotation.TextAnnotation.Token token : textAnnotation.tokens) {
                     items.add(new TextItem(token.text,
                             TextItem.ItemType.fromName(token.type.name()),
-                            token.style == null ? null : new TextItem.Dimensions(token.style.width, token.style.height)));
+                            token.style == null ? null : new TextItem.Dimensions(token.style.background, token.style.fontColor)));
                 }
                 // The annotation-level style must be non-null; only token styles are null-checked.
                 TextAnnotation.TextStyle textStyle = new TextAnnotation.TextStyle(
-                        textAnnotation.style.textColor,
-                        textAnnotation.style.backgroundColor,
-                        textAnnotation.style.textSize
+                        textAnnotation.style.color,
+                        textAnnotation.style.alignment,
+                        textAnnotation.style.fontSize
                 );
                 TextAnnotation result = new TextAnnotation(items, textStyle);
                 result.setDuration(duration);
@@ -314,7 +308,7 @@ public final class AnnotationConverter {
     /**
      * Carries over the user's own answer, the answered count and whether the answer is right.
      */
-    private static PollOption toPollOption(StreamPollAnnotation.PollAnswer answer) {
+    private static PollOption toPollOption(ru.ok.streamer.annotation.PollAnnotation.PollAnswer answer) {
         return new PollOption(answer.id, answer.title, answer.userAnswer, answer.answeredCounter, answer.rightAnswer);
     }
 

@@ -7,8 +7,8 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.f.h_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 import ru.ok.streamer.utils.glide.AnnotationTransformation;
 import ru.ok.video.annotations.ux.AnnotationView;
@@ -44,22 +44,27 @@ public class AnnotationImageView extends AppCompatImageView implements Annotatio
      */
     @Override
     public void dismiss() {
-        final h_2 requestOptions = new h_2();
+        final RequestOptions requestOptions = new RequestOptions();
         // The field is read once, so both branches use the same object.
         RenderInfo renderInfo = this.renderInfo;
         if (renderInfo != null) {
             if (renderInfo.visible) {
-                requestOptions.i();
+                requestOptions.circleCrop();
             } else {
-                requestOptions.f();
+                requestOptions.centerCrop();
                 // Arguments are padding, 0, height, width, in that order.
-                requestOptions.a(new AnnotationTransformation(getContext(), renderInfo.padding, 0, renderInfo.height, renderInfo.width));
+                requestOptions.transform(new AnnotationTransformation(getContext(), renderInfo.padding, 0, renderInfo.height, renderInfo.width));
             }
         }
-        ((RequestBuilder) ((RequestBuilder) Glide.with(this).h().a(requestOptions).b(true))
-                .a(com.bumptech.glide.load.b.j_2.b))
-                .a(imageUri)
-                .a(this);
+        Glide.with(this).asBitmap().apply(requestOptions).skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .load(imageUri)
+                .into(this);
+    }
+
+    @Override
+    public void setPlaceholder(int placeholder) {
+        setImageResource(placeholder);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class ControlsPlayer extends ExoPlayerBase implements OrientationLoader.O
         setupPlayerControls(info, this);
         // Built after super.bindViews so videoSurface is bound and the player already exists.
         messageHandler2 = new PlayerMarkerHandler(videoSurface, videoSurface);
-        final String orientationUrl = info.orientationUrl;
+        final String orientationUrl = info.urlOrientations;
         // Markers are loaded on the network executor only when an orientation URL is given.
         // Results arrive in onOrientationsLoaded.
         if (!TextUtils.isEmpty(orientationUrl)) {

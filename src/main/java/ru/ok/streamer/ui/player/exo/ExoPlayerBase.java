@@ -75,7 +75,7 @@ public class ExoPlayerBase extends BasePlayerFragment implements TextureView.Sur
         player.getPlayerControl().seekTo(savedPosition);
         // Lets the next preparePlayback call start playback exactly once.
         pendingPrepare = true;
-        chatSession.setPlayerControl(player.getPlayerControl());
+        chatSession.setPlayer(player.getPlayerControl());
         if (videoSurface != null) {
             videoSurface.setSurfaceTextureListener(this);
         }
@@ -160,10 +160,10 @@ public class ExoPlayerBase extends BasePlayerFragment implements TextureView.Sur
 
         final FragmentActivity activity = getAttachedActivity();
         Stream info = getVideoInfo();
-        if (activity != null && info != null && info.streamInfo != null) {
+        if (activity != null && info != null && info.urls != null) {
             // primaryUrl is preferred and fallbackUrl is used when it is empty. If both are empty,
             // nothing is prepared and false is returned.
-            final String videoUrl = TextUtils.isEmpty(info.streamInfo.primaryUrl) ? info.streamInfo.fallbackUrl : info.streamInfo.primaryUrl;
+            final String videoUrl = TextUtils.isEmpty(info.urls.urlLiveHls) ? info.urls.urlHls : info.urls.urlLiveHls;
             if (!TextUtils.isEmpty(videoUrl)) {
                 // Set before preparing so a later onSurfaceTextureAvailable does not try to start
                 // the source again.

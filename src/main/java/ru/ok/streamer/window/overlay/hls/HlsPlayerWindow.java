@@ -50,7 +50,7 @@ public class HlsPlayerWindow extends MiniPlayerView implements PlayerController.
 
         handler = new PlayerMarkerHandler(textureView,this);
 
-        String url = track.orientationsUrl;
+        String url = track.urlOrientations;
         // The loader is created only for a non-empty URL. Otherwise urlLoader stays null, which
         // onDetachedFromWindow checks.
         if (!TextUtils.isEmpty(url)){

@@ -49,8 +49,8 @@ public class LivePublisherWindow extends MiniPlayerView {
         // The subscription is released in onPaused through unsubscribe.
         session = ChatSubscriptions.getInstance(context).subscribe(this, config, true, false, null);
         // Falls back to 1000 when the setting is absent.
-        session.typingDebounceTime = PMS.from(context).getIntValue("chat.typing.debounce.time", 1000);
-        session.setUserId(AccountUtils.getUserId(getContext()));
+        session.typingIntervalMs = PMS.from(context).getIntValue("chat.typing.debounce.time", 1000);
+        session.setCurrentUserId(AccountUtils.getUserId(getContext()));
         session.addCallback(new PublisherListenerAdapter() {
             @Override
             public void onOrientation(OrientationMessage message) {
@@ -59,8 +59,8 @@ public class LivePublisherWindow extends MiniPlayerView {
             }
 
             @Override
-            public void onConnected() {
-                super.onConnected();
+            public void onStreamEnd() {
+                super.onStreamEnd();
                 LivePublisherWindow.this.onFinished();
             }
         });
@@ -94,10 +94,10 @@ public class LivePublisherWindow extends MiniPlayerView {
      * restarting when a player is already running.
      */
     public boolean startRtmpPlayback(Stream track) {
-        if (track.live == null){
+        if (track.liveInfo == null){
             return false;
         }
-        List<VideoUrl> urls = track.live.urls;
+        List<VideoUrl> urls = track.liveInfo.sources;
         if (urls == null){
             return false;
         }

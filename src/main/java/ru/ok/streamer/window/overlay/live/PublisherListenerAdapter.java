@@ -20,23 +20,23 @@ import ru.ok.streamer.chat.PlayerDataManager;
  */
 public abstract class PublisherListenerAdapter implements PlayerDataManager.PlayerCallback {
     @Override
-    public void onPlayStateChanged(boolean started, LoginMessage user) {
+    public void onLogin(boolean started, LoginMessage user) {
     }
 
     @Override
-    public void onSizeChanged(int width, int height) {
+    public void onCounts(int width, int height) {
     }
 
     @Override
-    public void onList(List<Message2> messages) {
+    public void onHistory(List<Message2> messages) {
     }
 
     @Override
-    public void onTrackInfo(Donate track, boolean favorite) {
+    public void onDonate(Donate track, boolean favorite) {
     }
 
     @Override
-    public void onDonatesStatus(DonateStatus status) {
+    public void onDonateStatus(DonateStatus status) {
     }
 
     @Override
@@ -56,11 +56,11 @@ public abstract class PublisherListenerAdapter implements PlayerDataManager.Play
     }
 
     @Override
-    public void onRemoveMode(UserInfo user, boolean removed) {
+    public void onUserConnected(UserInfo user, boolean removed) {
     }
 
     @Override
-    public void onAddMessage(Message2 message) {
+    public void onMessage(Message2 message) {
     }
 
     @Override
@@ -68,19 +68,19 @@ public abstract class PublisherListenerAdapter implements PlayerDataManager.Play
     }
 
     @Override
-    public void onCommand(MessageType command) {
+    public void onMessageType(MessageType command) {
     }
 
     @Override
-    public void onStatus(String status) {
+    public void onMessageDeleted(String status) {
     }
 
     @Override
-    public void onEvent(String event, String reason) {
+    public void onDeleteActivity(String event, String reason) {
     }
 
     @Override
-    public void onBuffer(int percent) {
+    public void onOrientationIgnored(int percent) {
     }
 
     @Override
@@ -88,27 +88,27 @@ public abstract class PublisherListenerAdapter implements PlayerDataManager.Play
     }
 
     @Override
-    public void onCountChanged(int messages) {
+    public void onLike(int messages) {
     }
 
     @Override
-    public void onConnected() {
+    public void onStreamEnd() {
     }
 
     @Override
-    public void onDisconnected() {
+    public void onNoStream() {
     }
 
     @Override
-    public void onStarted() {
+    public void onStreamCont() {
     }
 
     @Override
-    public void onPaused() {
+    public void onStreamPause() {
     }
 
     @Override
-    public void onClosed() {
+    public void onScreen() {
     }
 
 }

@@ -82,7 +82,7 @@ public abstract class AnnotationListView<ItemType extends Parcelable & Annotatio
     }
 
     @Override
-    protected void onBindAnnotation(Annotation annotation, boolean isAnimated) {
+    protected void updateAnnotation(Annotation annotation, boolean isAnimated) {
         // Unchecked cast. The annotation must be the list type this view was made for.
         bindAnnotation((ListType) annotation, isAnimated);
     }
@@ -101,7 +101,7 @@ public abstract class AnnotationListView<ItemType extends Parcelable & Annotatio
         inflate(context, R2.layout.annotation_list, this);
         recyclerView = findViewById(R2.id.recycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
-        layoutManager.a(true);
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new SpacingDecoration(context, R2.dimen.annotation_list_spacing));
     }
@@ -109,7 +109,7 @@ public abstract class AnnotationListView<ItemType extends Parcelable & Annotatio
     protected void bindAnnotation(ListType annotation, boolean isAnimated) {
         // Calls the super method directly, because this class's own onBindAnnotation delegates
         // back here and would recurse.
-        super.onBindAnnotation(annotation, isAnimated);
+        super.bindAnnotation(annotation, isAnimated);
         // Cleared so the new annotation logs its selections afresh.
         selectedIds.clear();
         AnnotationListAdapter<ItemType, ListType, ItemListenerType> adapter = createAdapter(annotation);

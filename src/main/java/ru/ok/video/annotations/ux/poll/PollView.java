@@ -48,7 +48,7 @@ public class PollView extends AnnotationResultView<PollSetResult> implements Vie
     }
 
     @Override
-    protected void onAnnotationUpdated(PollSetResult annotation) {
+    protected void bindAnnotation(PollSetResult annotation) {
         iconView.setImageResource(R2.drawable.ic_poll_result);
         contentView.setBackground(new RoundedBackgroundDrawable(getResources().getColor(R2.color.poll_result_background)));
         if (annotation.getValid())
@@ -67,14 +67,14 @@ public class PollView extends AnnotationResultView<PollSetResult> implements Vie
     @Override
     public void onClick(final View v) {
         // The sheet is dismissed before the click action runs.
-        dismissSheet();
+        hideSheet();
         View.OnClickListener clickAction = getClickAction();
         if (clickAction != null)
             clickAction.onClick(v);
     }
 
     @Override
-    protected BottomSheetDialog createSheet() {
+    protected BottomSheetDialog createBottomSheet() {
         // The dialog binds counts and images in its constructor, so it reflects the annotation as
         // it was when the sheet was created.
         PollSetResult annotation = getAnnotation();

@@ -70,7 +70,7 @@ public abstract class AnnotationResultView<T extends Annotation> extends BaseAnn
         if (bottomSheet == null)
             bottomSheet = createBottomSheet();
         if (logOnShow) {
-            logShow(getLogParam());
+            notifyThirdText(getLogParam());
         }
         bottomSheet.setOnDismissListener(dialog -> {
             this.onDismiss(dialog);
@@ -86,13 +86,13 @@ public abstract class AnnotationResultView<T extends Annotation> extends BaseAnn
 
     protected abstract AnnotationType getAnnotationType();
 
-    protected abstract void bind(T annotation);
+    protected abstract void bindAnnotation(T annotation);
 
     @Override
     protected void logBind(T annotation, boolean animate) {
         // An annotation of another type is only logged, and the view stays unbound.
         if (annotation.getType() == getAnnotationType())
-            bind(annotation);
+            bindAnnotation(annotation);
         else
             Log.d("AnnotationResultView", "do not support this type");
     }
@@ -103,7 +103,7 @@ public abstract class AnnotationResultView<T extends Annotation> extends BaseAnn
 
     private void onDismiss(DialogInterface dialog) {
         if (logOnDismiss) {
-            logDismiss(getLogParam());
+            notifyFourthText(getLogParam());
         }
     }
 
