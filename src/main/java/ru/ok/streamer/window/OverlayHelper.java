@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
-import core.app.model.video.CallSettingsListener;
+import ru.ok.api.video.model.Stream;
 
 public final class OverlayHelper {
 
@@ -15,7 +15,7 @@ public final class OverlayHelper {
      * Starts the overlay when drawing is allowed. Otherwise it opens the permission screen,
      * returns false, and the result comes back under code.
      */
-    public static boolean startVideoOverlay(Activity activity, CallSettingsListener video, int code) {
+    public static boolean startVideoOverlay(Activity activity, Stream video, int code) {
         if (canDrawOverlay(activity)) {
             startOverlay(activity, video);
             return true;
@@ -44,7 +44,7 @@ public final class OverlayHelper {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context);
     }
 
-    public static void startOverlay(Context context, CallSettingsListener video) {
+    public static void startOverlay(Context context, Stream video) {
         Intent intent = new Intent(context, PlayerShowingService.class);
         intent.putExtra("extra_command", 0);
         intent.putExtra("extra_video", video);

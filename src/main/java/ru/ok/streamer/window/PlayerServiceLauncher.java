@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
-import app.core.model.video.Movie2;
+import ru.ok.api.video.model.Stream;
 
 /**
  * Builds service intents; EXTRA_COMMAND selects start or stop, and start also carries the video
@@ -38,7 +38,7 @@ public final class PlayerServiceLauncher {
      * @param video    video to play
      * @param position video position
      */
-    public static void startPlayer(Context context, Movie2 video, long position) {
+    public static void startPlayer(Context context, Stream video, long position) {
         Intent serviceIntent = new Intent(context, PlayerShowingService.class);
         serviceIntent.putExtra(EXTRA_COMMAND, COMMAND_START_PLAYER);
         serviceIntent.putExtra(EXTRA_VIDEO, video);
@@ -50,7 +50,7 @@ public final class PlayerServiceLauncher {
      * Returns true if the player was started now. False means the settings screen was opened
      * instead and nothing was started.
      */
-    public static boolean startPlayerOrRequest(Activity origin, Movie2 video,
+    public static boolean startPlayerOrRequest(Activity origin, Stream video,
                                                long position, int requestCode) {
 
         if (hasOverlayPermission(origin)) {

@@ -7,14 +7,14 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
-import ru.ok.model.video.Movie2;
+import ru.ok.api.video.model.Stream;
 
 /**
  * Starts and stops PlayerShowingService through its command extras.
  */
 public final class PlayerShowingLauncher {
 
-    public static boolean showOrRequestPermission(Activity activity, Movie2 video, int requestCode) {
+    public static boolean showOrRequestPermission(Activity activity, Stream video, int requestCode) {
         if (canShowOverlay(activity)) {
             startPlayer(activity, video);
             return true;
@@ -35,7 +35,7 @@ public final class PlayerShowingLauncher {
     /**
      * No position extra is sent, so playback starts at 0.
      */
-    public static void startPlayer(Context context, Movie2 video) {
+    public static void startPlayer(Context context, Stream video) {
         Intent intent = new Intent(context, PlayerShowingService.class);
         intent.putExtra("extra_command", 0);
         intent.putExtra("extra_video", video);

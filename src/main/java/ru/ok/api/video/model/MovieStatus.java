@@ -15,7 +15,10 @@ public enum MovieStatus {
     LIMITED_ACCESS,
     ERROR,
     CENSORED,
-    BLOCKED;
+    BLOCKED,
+    ON_MODERATION,
+    COPYRIGHTS_RESTRICTED,
+    UNAVAILABLE;
 
     /**
      * Null for an empty or unknown value.

@@ -101,6 +101,14 @@ public final class Video {
      * largest one, else null.
      */
     public MovieTag getBackground(int width) {
+        return getPhotoSize(thumbnails, width);
+    }
+
+    /**
+     * The smallest of the thumbnails (smallest first) at least width px wide, else the largest,
+     * else null.
+     */
+    public static MovieTag getPhotoSize(List<MovieTag> thumbnails, int width) {
         for (MovieTag tag : thumbnails) {
             if (tag.width >= width) {
                 return tag;

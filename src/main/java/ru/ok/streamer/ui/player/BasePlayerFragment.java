@@ -362,7 +362,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
         annotationViewFactory = new AnnotationViewFactory(getContextActivity(), () -> createAnnotationView(),
                 statLogger,
                 annotationController.getObservers());
-        annotationViewFactory.setRendererFactory(playerAnnotationListener);
+        annotationViewFactory.setItemListener(playerAnnotationListener);
         annotationViewFactory.setListener(this);
     }
 
@@ -542,7 +542,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
                 && !context.getSharedPreferences("preferences", Context.MODE_PRIVATE)
                 .getBoolean("promo_was_shown", false)
                 && donationPromoEnabled
-                && !controlsView.isOverlayShown();
+                && !controlsView.hasPendingSwipeHints();
     }
 
     @Override
@@ -568,7 +568,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
         }
 
         if (annotationViewFactory != null) {
-            annotationView = annotationViewFactory.createPollSetResultView(item);
+            annotationView = annotationViewFactory.createView(item);
             if (annotationView != null) {
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT,
                         Gravity.TOP);
@@ -588,7 +588,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
                 params.setMargins(horizontalMargin, verticalMargin, horizontalMargin, verticalMargin);
                 annotationView.setLayoutParams(params);
                 annotationLayout.addView(annotationView);
-                annotationView.show2(null);
+                annotationView.show(null);
             }
         }
     }
@@ -646,7 +646,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
     private void showPlaybackError() {
         OneLog.logEvent(LogCategory.COLLECTOR, "error", "param", "hls.error.start");
         notifyPlaybackEnded();
-        ErrorDialogFragment.show(getFragmentManager(), getResources2().getString(R.string.error));
+        ErrorDialogFragment.showDialog(getFragmentManager(), getResources2().getString(R.string.error));
     }
 
     protected void notifyPlayerState(PlaybackStopReason reason) {
@@ -745,9 +745,9 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
 
             // Group owner wins over user owner, matching checkSubscription.
             if (!TextUtils.isEmpty(stream.ownerGroupId)) {
-                bundle = Subscribe.createCommand(null, stream.ownerGroupId, null);
+                bundle = Subscribe.createBundle(null, stream.ownerGroupId, null);
             } else if (!TextUtils.isEmpty(stream.ownerUserId)) {
-                bundle = Subscribe.createCommand(stream.ownerUserId, null, null);
+                bundle = Subscribe.createBundle(stream.ownerUserId, null, null);
             }
 
             Intent intent = new Intent(context, ApiService.class);
@@ -1115,7 +1115,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
 
             public Boolean parseSubscribed(JsonBody body) {
                 try {
-                    List<Channel2> subscribed = (List<Channel2>) ChannelListParser.parsePage(body.getJsonObject()).getResult();
+                    List<Channel2> subscribed = (List<Channel2>) ChannelListParser.parsePage(body.getJsonObject()).getData();
 
                     // Only the first returned channel's flag is used. An empty page counts as not
                     // subscribed.

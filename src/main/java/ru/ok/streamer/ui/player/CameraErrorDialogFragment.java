@@ -11,13 +11,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import ru.ok.android.onelog.OneLog;
 import ru.ok.live.R;
-import ru.ok.streamer.stats.events.StatEvent;
 
 public class CameraErrorDialogFragment extends DialogFragment {
     public static DialogFragment create(){
         // The stat event is logged each time a dialog is created, whether or not it is ever shown.
-        OneLog.log(StatEvent.startEvent(StatEvent.LogCategory.COLLECTOR, "error")
-                .addParam("param", "camera.open.fail.any")
+        OneLog.log(ru.ok.streamer.stats.OneLog.startEvent(ru.ok.streamer.stats.OneLog.LogCategory.COLLECTOR, "error")
+                .setCustom("param", "camera.open.fail.any")
                 .build());
 
         return new CameraErrorDialogFragment();
@@ -26,9 +25,9 @@ public class CameraErrorDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.AlertDialogCustom_Background);
-        builder.a(R.string.error);
+        builder.setTitle(R.string.error);
         builder.setCancelable(false);
-        builder.b(R.string.do_not_open_camera);
+        builder.setMessage(R.string.do_not_open_camera);
         builder.setNegativeButton(R.string.finish, (dialog, which) -> onNegativeClicked(dialog, which));
         final AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);

@@ -217,7 +217,7 @@ public final class PlayerActivity extends BaseActivity
         // result are not filtered: each copy is appended, and the map keeps the last one. A null
         // or empty result logs app_error and retries after 1000 ms. A result with no new ids
         // retries silently and leaves canLoadMore false.
-        final List<Video> uniqueVideos = data.getItems();
+        final List<Video> uniqueVideos = data.getValue();
         if (uniqueVideos != null && uniqueVideos.size() != 0) {
             List<String> newBackgroundIds = new ArrayList<>();
             HashMap<String, MovieTag> newBackgrounds = new HashMap<>();

@@ -73,7 +73,6 @@ import ru.ok.streamer.rtc.CallController;
 import ru.ok.streamer.rtc.CallFlags;
 import ru.ok.streamer.rtc.PeerConnectionHolder;
 import ru.ok.streamer.rtc.PeerSession;
-import ru.ok.streamer.stats.log.OneLogEvents;
 import ru.ok.streamer.stats.ShowStats;
 import ru.ok.streamer.videostats.VideoEventType;
 import ru.ok.streamer.ui.UiUtils;
@@ -255,7 +254,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
             PlayerActivity pa = (PlayerActivity) activity;
             // Only the fragment at the activity's current position loads now. Others wait until
             // loadVideo is called on them.
-            if (videoPos == pa.getCurrentPosition()) {
+            if (videoPos == pa.getStartPosition()) {
                 loadVideo();
             }
         } else if (activity instanceof CameraCaptureActivity) {
@@ -287,7 +286,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
         menu.getMenuInflater().inflate(R.menu.player, m);
 
         // Complaints are hidden for the user's own stream and when no auth token is present.
-        if (TextUtils.equals(AccountUtils.getUserId(target.getContext()), vi.ownerId)
+        if (TextUtils.equals(AccountUtils.getUserId(target.getContext()), vi.ownerId())
                 || AccountUtils.isAuthTokenEmpty(target.getContext())) {
             m.findItem(R.id.menu_complaint).setVisible(false);
         }
@@ -317,7 +316,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
         // happens.
         if ("".equals(AccountUtils.getUserId(getActivity()))) {
             SessionLauncher.startSessionCreateForResult(getActivity(), true, 1488);
-        } else  if (currentVideo.ownerId == null || !currentVideo.ownerId.equals(AccountUtils.getUserId(getActivity()))){
+        } else  if (currentVideo.ownerId() == null || !currentVideo.ownerId().equals(AccountUtils.getUserId(getActivity()))){
             // Below Android M permissions are granted at install time, so the panel opens
             // directly.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -348,8 +347,8 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
             return;
         }
         Stream vi = videoResponse.channels.get(0);
-        ShareUtils.shareText(getActivity(), vi.url, vi.title);
-        OneLogEvents.logEvent(OneLogEvents.LogCategory.COLLECTOR, VideoEventType.link.toString());
+        ShareUtils.shareText(getActivity(), vi.permalink, vi.title);
+        ru.ok.streamer.stats.OneLog.logEvent(ru.ok.streamer.stats.OneLog.LogCategory.COLLECTOR, VideoEventType.link.toString());
     }
 
 
@@ -362,7 +361,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
         Activity activity = getActivity();
         if (activity instanceof PlayerActivity) {
             // Without a player the mini player starts at position 0.
-            long position = player != null ? player.getPosition() : 0;
+            long position = player != null ? player.getVideoId() : 0;
             ((PlayerActivity) activity).showMiniPlayer(vi, position);
         }
     }
@@ -392,7 +391,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
     }
 
     private void onCommentatorClick() {
-        OneLog.log(OneLogEvents.createEvent(OneLogEvents.LogCategory.COLLECTOR,
+        OneLog.log(ru.ok.streamer.stats.OneLog.startEvent(ru.ok.streamer.stats.OneLog.LogCategory.COLLECTOR,
                 "ui_click")
                 .put("param", "commentator").build());
         openCommentators();
@@ -415,7 +414,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
             PlayerActivity pa = (PlayerActivity) activity;
             // Saved only for the displayed position, so other fragments do not store their
             // responses.
-            if (videoPos == pa.getDisplayedPosition()) {
+            if (videoPos == pa.getStartPosition()) {
                 outState.putParcelable("video-resp", videoResponse);
             }
         }
@@ -484,7 +483,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
                 hideLoading();
                 showLoadError(data.getError());
             } else { // normally got raw for screen
-                videoResponse = data.getBundle();
+                videoResponse = data.getValue();
                 handleStreamStatus(videoResponse);
             }
 
@@ -495,7 +494,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
      * Returns null for a missing bundle or an empty channel list.
      */
     private String getFirstVideoId(SingleItemResult result) {
-        ChannelsBundle b = result.getBundle();
+        ChannelsBundle b = result.getValue();
         if (b != null) {
             List<Stream> vinfos = b.channels;
             if (vinfos.size() > 0) {
@@ -611,7 +610,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
             final TextView textView = (TextView) stubView.findViewById(R.id.text_view);
             textView.setText(R.string.stream_no_start);
             TimerView timerView = (TimerView) stubView.findViewById(R.id.time_view);
-            timerView.start(timestamp, true, this);
+            timerView.startTimer(timestamp, true, this);
             timerView.setVisibility(View.VISIBLE);
         }
     }
@@ -672,7 +671,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
     }
 
     private void attachCameraFragment(Stream vi, User user, SimpleUser group) {
-        Fragment f = ProcessStreamFragment.newInstance(vi.id, user, group, vi.title, false, vi.url, false);
+        Fragment f = ProcessStreamFragment.newInstance(vi.id, user, group, vi.title, false, vi.permalink, false);
         // The current player is released before its container is replaced.
         detachPlayer();
         if (isAdded()) {
@@ -719,7 +718,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
         PlayerActivity.openedMovieIds.add(videoInfo.id);
         final MovieStatus status = videoInfo.status;
         if (status == MovieStatus.LIMITED_ACCESS) {
-            OneLog.log(OneLogEvents.createEvent(OneLogEvents.LogCategory.COLLECTOR, "error")
+            OneLog.log(ru.ok.streamer.stats.OneLog.startEvent(ru.ok.streamer.stats.OneLog.LogCategory.COLLECTOR, "error")
                     .put("param", "player.limited.access." + getLogPlace())
                     .put("vid", videoInfo.id)
                     .build());
@@ -990,7 +989,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
     private BasePlayerFragment createPlayer(Stream videoInfo) {
         // Live streams get HlsLivePlayer. Others get ControlsPlayer, starting at the position from
         // the arguments.
-        return VideoUtils.isLive(videoInfo)
+        return videoInfo.isLive()
                 ? HlsLivePlayer.create(this, videoInfo, getLogPlace(), videoResponse, videoPos)
                 : ControlsPlayer.create(this, getPosition(), videoInfo, getLogPlace(), videoResponse, videoPos);
     }

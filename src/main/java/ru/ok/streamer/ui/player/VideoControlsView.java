@@ -111,9 +111,9 @@ public class VideoControlsView extends FrameLayout {
             commentsContainer = controls.findViewById(R.id.comments_container);
 
             if (activity.getIntent().getBooleanExtra("extra_OPEN_KEYBOARD", false)) {
-                if (commentsContainer != null && commentsContainer.input != null) {
+                if (commentsContainer != null && commentsContainer.commentEdit != null) {
                     // The keyboard request is deferred until the input has gone through layout.
-                    UiUtils.runAfterLayout(commentsContainer.input, () -> VideoControlsView.this.showKeyboard());
+                    UiUtils.runAfterLayout(commentsContainer.commentEdit, () -> VideoControlsView.this.showKeyboard());
                 }
             }
             ViewPager2 pager2 = findViewById(R.id.view_pager2);
@@ -185,7 +185,7 @@ public class VideoControlsView extends FrameLayout {
             // The donation panel is attached only if the comments view was found and donations are
             // available for this context.
             if (commentsContainer != null && DonationPanel.isDonationAvailable(context)) {
-                commentsContainer.attachDonationPanel(new DonationPanel(this), true);
+                commentsContainer.setDonationController(new DonationPanel(this), true);
             }
         } else {
             commentsContainer = null;
@@ -195,7 +195,7 @@ public class VideoControlsView extends FrameLayout {
 
 
     private void showKeyboard() {
-        UiUtils.showKeyboard(commentsContainer.input);
+        UiUtils.showKeyboard(commentsContainer.commentEdit);
     }
 
     private void onMiniPlayerClicked(View view) {
@@ -484,7 +484,7 @@ public class VideoControlsView extends FrameLayout {
             if (context != null) {
                 FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();
                 if (userInfo == null) {
-                    UserProfileFragment.restartLoader().a(fm, "profile");
+                    UserProfileFragment.newInstance().show(fm, "profile");
                 } else {
                     UserProfileFragment.newInstanceFrom(userInfo).show(fm, "profile");
                 }
@@ -495,7 +495,7 @@ public class VideoControlsView extends FrameLayout {
             Activity context = (Activity) getContext();
             if (context != null && commentsContainer != null && commentsContainer.dataSource != null) {
                 ArrayList<UserInfo> viewers = commentsContainer.dataSource.getUsers();
-                int currentPosition = commentsContainer.dataSource.getSelectedIndex();
+                int currentPosition = commentsContainer.dataSource.getAnonymousCount();
                 // Nothing opens without a data source or when the viewer list is empty.
                 if (viewers != null && viewers.size() > 0) {
                     FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();

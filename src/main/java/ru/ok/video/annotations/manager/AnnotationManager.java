@@ -213,6 +213,7 @@ public final class AnnotationManager {
         for (AnnotationRenderer renderer : renderers) {
             renderer.onShow(annotation);
         }
+        observers.notifyObservers(annotation);
     }
 
     public ObserverRegistry getObservers() {

@@ -190,7 +190,8 @@ public class AnnotationViewFactory {
      * The annotation is set before the tracker. On a fresh view, any tracker call made while
      * binding therefore finds no tracker and is skipped by the null checks in BaseAnnotationView.
      */
-    private <A extends Annotation, T extends BaseAnnotationView<A>> T bindAnnotation(T view, A data) {
+    @SuppressWarnings("unchecked")
+    private <T extends BaseAnnotationView> T bindAnnotation(T view, Annotation data) {
         view.setAnnotation(data);
         view.setEventLogger(eventLogger);
         return view;

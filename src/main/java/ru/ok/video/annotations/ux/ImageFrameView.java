@@ -87,11 +87,18 @@ public class ImageFrameView extends FrameLayout {
     /**
      * Not replayed by setRenderer. With no renderer attached, this only logs.
      */
-    public void load2() {
+    public void load() {
         if (renderer != null) {
             renderer.dismiss();
         } else {
             Log.d("ImageFrameView", "load() called on a frame w/ no renderer");
         }
+    }
+
+    /**
+     * Same as load.
+     */
+    public void load2() {
+        load();
     }
 }

@@ -92,7 +92,7 @@ public abstract class AnnotationActionHandler implements AnnotationListView.Anno
 	}
 
 	@Override
-	public void onItemClick(AnnotationListView listView, Annotation annotation, MovieLinkData item) {
+	public void onImageAnnotationClick(AnnotationListView listView, Annotation annotation, MovieLinkData item) {
 		AnnotationStats.logMovieLink(itemId, item);
 	}
 
@@ -129,7 +129,7 @@ public abstract class AnnotationActionHandler implements AnnotationListView.Anno
 	protected abstract void onActionCompleted();
 
 	@Override
-	public void onItemClick(AnnotationListView listView, Annotation annotation, ProductData item) {
+	public void onImageAnnotationClick(AnnotationListView listView, Annotation annotation, ProductData item) {
 		onActionCompleted();
 		AnnotationConverter.openProductPage(activity, item);
 		AnnotationStats.logProductLink(itemId, item);
@@ -158,7 +158,7 @@ public abstract class AnnotationActionHandler implements AnnotationListView.Anno
 	}
 
 	@Override
-	public void onItemClick(AnnotationListView<ProfileLinkItem, ProfileLinkAnnotation, SubscriptionAnnotationListener> listView, Annotation annotation, ProfileLinkItem item) {
+	public void onImageAnnotationClick(AnnotationListView<ProfileLinkItem, ProfileLinkAnnotation, SubscriptionAnnotationListener> listView, Annotation annotation, ProfileLinkItem item) {
 		AnnotationConverter.notifyProfileLink(item, createCallback(listView, item, AnnotationActionHandler::enableItem));
 	}
 
@@ -171,8 +171,8 @@ public abstract class AnnotationActionHandler implements AnnotationListView.Anno
 	}
 
 	@Override
-	public void onInfoClick(AnnotationListView<ProfileLinkItem, ProfileLinkAnnotation, SubscriptionAnnotationListener> listView, Annotation annotation, ProfileLinkItem item) {
-		UserProfileActivity.open(activity, item.getTitle(), null);
+	public void onStatusAnnotation(AnnotationListView<ProfileLinkItem, ProfileLinkAnnotation, SubscriptionAnnotationListener> listView, Annotation annotation, ProfileLinkItem item) {
+		UserProfileActivity.startWithoutSubscribers(activity, item.getTitle(), null);
 		onActionCompleted();
 	}
 }

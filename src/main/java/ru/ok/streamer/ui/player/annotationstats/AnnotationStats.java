@@ -2,7 +2,7 @@ package ru.ok.streamer.ui.player.annotationstats;
 
 import android.text.TextUtils;
 
-import ru.ok.android.onelog.EventBuilder;
+import ru.ok.android.onelog.OneLogItem;
 import ru.ok.streamer.stats.OneLog;
 import ru.ok.streamer.videostats.VideoFormat;
 import ru.ok.video.annotations.model.AnnotationType;
@@ -18,32 +18,32 @@ public final class AnnotationStats {
      * "PRODUCT_LINK:null". Type must be non-null.
      */
     public static void showAnnotation(String vid, AnnotationType type, String param) {
-        collectorEvent("annotation_show")
+        ru.ok.android.onelog.OneLog.log(collectorEvent("annotation_show")
                 .setCustom("vid", vid)
                 .setCustom("ct", VideoFormat.dash)
                 .setCustom("cdn_host", "no")
                 .setCustom("param", type.name() + ":" + param)
-                .log();
+                .build());
     }
 
     /**
      * Same fields as showAnnotation but logged as "annotation_click".
      */
     public static void clickAnnotation(String vid, AnnotationType type, String param) {
-        collectorEvent("annotation_click")
+        ru.ok.android.onelog.OneLog.log(collectorEvent("annotation_click")
                 .setCustom("vid", vid)
                 .setCustom("ct", VideoFormat.dash)
                 .setCustom("cdn_host", "no")
                 .setCustom("param", type.name() + ":" + param)
-                .log();
+                .build());
     }
 
     /**
      * Every event is counted once with time 0 in the collector category.
      */
-    public static EventBuilder.Builder collectorEvent(Object event) {
-        return EventBuilder.builder()
-                .setCategory(OneLog.LogCategory.COLLECTOR)
+    public static OneLogItem.Builder collectorEvent(Object event) {
+        return OneLogItem.builder()
+                .setCollector(OneLog.LogCategory.COLLECTOR.getName())
                 .setType(1)
                 .setOperation(event)
                 .setCount(1)

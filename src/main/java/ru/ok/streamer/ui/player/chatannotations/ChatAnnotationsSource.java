@@ -2,7 +2,6 @@ package ru.ok.streamer.ui.player.chatannotations;
 
 import android.util.LongSparseArray;
 
-import ru.ok.streamer.data.annotation.model.StreamAnnotation;
 import ru.ok.streamer.chat.PlayerDataManager;
 import ru.ok.streamer.ui.player.annotationconvert.AnnotationConverter;
 import ru.ok.video.annotations.manager.AnnotationManager;
@@ -28,13 +27,13 @@ public class ChatAnnotationsSource extends AnnotationManager.AnnotationSource im
     public void init() {
         super.init();
         // Registers for stats only after the base source is initialised; dispose removes it again.
-        dataSource.addListener(this);
+        dataSource.addStatsListener(this);
     }
 
     @Override
     public void dispose() {
         super.dispose();
-        dataSource.removeListener(this);
+        dataSource.removeStatsListener(this);
         // The tracked annotation is hidden but the field is left as is.
         if (currentAnnotation != null) {
             hideAnnotation(currentAnnotation);
@@ -55,7 +54,7 @@ public class ChatAnnotationsSource extends AnnotationManager.AnnotationSource im
     }
 
     @Override
-    public void onAnnotation(final StreamAnnotation annotation) {
+    public void onAnnotation(final ru.ok.streamer.annotation.Annotation annotation) {
         Annotation converted = AnnotationConverter.toAnnotation(annotation);
         if (converted != null) {
             // The delay is stamped with the current position, so the hide check above counts

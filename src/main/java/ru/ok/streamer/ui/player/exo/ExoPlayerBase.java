@@ -68,7 +68,7 @@ public class ExoPlayerBase extends BasePlayerFragment implements TextureView.Sur
     protected void bindViews(View v) {
         super.bindViews(v);
         player = PlayerController.create(getAttachedActivity());
-        player.addListener(surfaceSink);
+        player.setSubtitleOutput(surfaceSink);
         player.addListener(this);
         // Seeks before any source is set, so a position saved by pause, release or error is
         // applied when the player is recreated.

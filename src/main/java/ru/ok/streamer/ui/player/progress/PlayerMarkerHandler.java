@@ -75,7 +75,7 @@ public class PlayerMarkerHandler extends Handler {
         for (int i = 0; i < markers.size(); i++) {
 
             OrientationMessage next = markers.get(i);
-            if (sec >= next.timestamp) {
+            if (sec >= next.sts) {
                 marker = next;
             }
         }

@@ -133,13 +133,13 @@ public class HlsPlayerWindow extends MiniPlayerView implements PlayerController.
      * empty.
      */
     public boolean playVideo(Stream track) {
-        if (track == null || track.videoUrls == null || (TextUtils.isEmpty(track.videoUrls.hlsUrl) && TextUtils.isEmpty(track.videoUrls.hlsBackupUrl))) {
+        if (track == null || track.urls == null || (TextUtils.isEmpty(track.urls.urlLiveHls) && TextUtils.isEmpty(track.urls.urlHls))) {
             return false;
         }
-        if (!TextUtils.isEmpty(track.videoUrls.hlsUrl)) {
-            playUrl(getContext(), track.videoUrls.hlsUrl);
+        if (!TextUtils.isEmpty(track.urls.urlLiveHls)) {
+            playUrl(getContext(), track.urls.urlLiveHls);
         } else {
-            playUrl(getContext(), track.videoUrls.hlsBackupUrl);
+            playUrl(getContext(), track.urls.urlHls);
         }
         return true;
     }
@@ -201,7 +201,7 @@ public class HlsPlayerWindow extends MiniPlayerView implements PlayerController.
         if (context != null) {
             player = PlayerController.create(context);
             player.addListener(this);
-            player.addPlayerListener(render);
+            player.setSubtitleOutput(render);
         }
     }
     private void detachPlayer(){
@@ -246,7 +246,7 @@ public class HlsPlayerWindow extends MiniPlayerView implements PlayerController.
 
     @Override
     public void onOrientation(OrientationMessage message) {
-        textureView.setOrientation(message);
+        textureView.onOrientation(message);
         setOrientation(message.orientation);
     }
 

@@ -125,7 +125,7 @@ public abstract class AnnotationListView<ItemType extends Parcelable & Annotatio
     // Each item is logged as selected only once per bound annotation.
     public void onItemSelected(ItemType item) {
         if (null != item && null != eventLogger && !selectedIds.contains(item.getTitle())) {
-            eventLogger.logItemSelected(((AnnotationList) getAnnotation()).getAnnotation(), item.getTitle());
+            eventLogger.trackClick(((AnnotationList) getAnnotation()).getType(), item.getTitle());
             selectedIds.add(item.getTitle());
         }
     }
@@ -136,7 +136,7 @@ public abstract class AnnotationListView<ItemType extends Parcelable & Annotatio
      */
     public void onItemDeselected(ItemType item) {
         if (null != item && null != eventLogger) {
-            eventLogger.logItemDeselected(((AnnotationList) getAnnotation()).getAnnotation(), item.getTitle());
+            eventLogger.trackClose(((AnnotationList) getAnnotation()).getType(), item.getTitle());
         }
     }
 

@@ -96,7 +96,7 @@ public class LotteryAnnotationView extends BaseQuestionPollView {
         // The poll is marked finished and attached only when the listener returns true. Otherwise
         // the button stays in place.
         if (getListener() != null && currentAnnotation.getPoll().getOptions().size() != 0
-                && getListener().onAnswerSelected(this, currentAnnotation.getPoll(), currentAnnotation.getPoll().getOptions().get(0))) {
+                && getListener().onAnswer(this, currentAnnotation.getPoll(), currentAnnotation.getPoll().getOptions().get(0))) {
             PollAnnotation annotation = (PollAnnotation) getAnnotation();
             annotation.getPoll().setFinished(true);
             annotation.getPoll().setAttached(true);

@@ -103,7 +103,7 @@ public class DigitalAnnotationView extends BaseQuestionPollView {
         private Factory<AnnotationView> factory;
 
         @Override
-        protected int getLayoutId3() {
+        protected int getLayoutId() {
             return R2.layout.digital_options_sheet;
         }
 

@@ -21,7 +21,7 @@ import ru.ok.video.annotations.ux.sheet.AnswerViewHolder;
 public class OptionsAdapter extends AnswerAdapter {
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public AnswerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createOptionHolder(parent, viewType);
     }
 

@@ -11,15 +11,15 @@ import ru.ok.video.annotations.item.poll.Poll;
 import ru.ok.video.annotations.item.poll.PollOption;
 import ru.ok.video.annotations.ux.BaseQuestionPollView;
 import ru.ok.video.annotations.ux.sheet.BaseAnnotationSheet;
-import ru.ok.video.annotations.ux.sheet.AnswerAdapter;
+import ru.ok.video.annotations.ux.annotation.answer.ResultAdapter;
 
 /**
  * Vote-type annotation. A placeholder is shown while the question is pending, and the answer list
  * replaces it once the timer state is shown.
  */
-public class VoteView extends BaseQuestionPollView implements View.OnClickListener, AnswerAdapter.OnItemClickListener {
+public class VoteView extends BaseQuestionPollView implements View.OnClickListener, ResultAdapter.OnItemClickListener {
     private View placeholderView;
-    private AnswerAdapter adapter;
+    private ResultAdapter adapter;
 
     public VoteView(Context context, ObserverRegistry registry) {
         super(context, registry);
@@ -32,7 +32,7 @@ public class VoteView extends BaseQuestionPollView implements View.OnClickListen
         placeholderView.setOnClickListener(this);
         LinearLayoutManager lm = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         answersList.setLayoutManager(lm);
-        adapter = new AnswerAdapter(context);
+        adapter = new ResultAdapter(context);
         adapter.setOnItemClickListener(this);
         answersList.setAdapter(adapter);
         // The sheet is requested both here and on every re-attach to a window.
@@ -66,7 +66,7 @@ public class VoteView extends BaseQuestionPollView implements View.OnClickListen
         answersList.setVisibility(View.VISIBLE);
         // Items must be set before refresh so the list shows the current poll options.
         adapter.setItems(poll.getOptions());
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     @Override

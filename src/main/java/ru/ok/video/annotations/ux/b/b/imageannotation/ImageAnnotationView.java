@@ -37,7 +37,7 @@ public class ImageAnnotationView extends AnnotationItemView<MovieLinkData, Movie
         imageView = findViewById(R.id.play);
         timeView = findViewById(R.id.time);
 
-        imageFrame.setRenderer(rendererFactory.create());
+        imageFrame.setRenderer(renderer.create());
         imageFrame.setRenderInfo(new AnnotationView.RenderInfo(false, 2, getResources().getColor(R.color.text_overlay), (int) dpToPx(8.0F)));
 
         imageFrame.setPlaceholder(R.drawable.border_stroke);

@@ -29,7 +29,7 @@ public class ButtonAnnotationView extends AnnotationItemView<ProductData, Produc
         actionButton = findViewById(R.id.action);
         // The button reports directly to the listener and does not go through notifyClick.
         actionButton.setOnClickListener(this::onViewClick);
-        imageFrame.setRenderer(rendererFactory.create());
+        imageFrame.setRenderer(renderer.create());
         imageFrame.setRenderInfo(new AnnotationView.RenderInfo(false, 2, getResources().getColor(R.color.text_overlay), (int) dpToPx(8.0F)));
 
         imageFrame.setPlaceholder(R.drawable.button_items_placeholder);

@@ -44,7 +44,7 @@ public class SubscriptionAnnotationView extends AnnotationItemView<ProfileLinkIt
         }
 
         container = findViewById(R.id.container);
-        imageFrame.setRenderer(rendererFactory.create());
+        imageFrame.setRenderer(renderer.create());
         imageFrame.setRenderInfo(new AnnotationView.RenderInfo(true, 2, getResources().getColor(R.color.text_overlay), 0));
         imageFrame.setPlaceholder(R.drawable.button_item_profile_placeholder);
     }
