@@ -142,7 +142,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
     private AppResultReceiver receiver;
 
     private VideoControlsView controlsView;
-    protected TextureViewWithSize videoTextureView;
+    protected TextureViewWithSize videoSurface;
     protected BlurVideoFrameView blurVideoFrameView;
 
     private ViewGroup annotationLayout;
@@ -209,13 +209,13 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
     protected void fadeInVideoSurface() {
         // Only a fully transparent surface is faded in, so once the alpha reaches 1 further calls
         // do nothing. Posting runs the animation on the view's thread after pending layout.
-        if (videoTextureView != null && videoTextureView.getAlpha() == 0) {
-            videoTextureView.post(() -> animateVideoSurfaceIn());
+        if (videoSurface != null && videoSurface.getAlpha() == 0) {
+            videoSurface.post(() -> animateVideoSurfaceIn());
         }
     }
 
     private void animateVideoSurfaceIn() {
-        videoTextureView.animate().alpha(1f).setDuration(700).start();
+        videoSurface.animate().alpha(1f).setDuration(700).start();
     }
 
     @Override
@@ -413,13 +413,13 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
 
     public View createPlayerView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(getLayoutId2(), container, false);
-        // bindViews must come first: it assigns videoTextureView, which the blur frame mirrors.
+        // bindViews must come first: it assigns videoSurface, which the blur frame mirrors.
         bindViews(rootView);
 
         blurVideoFrameView = (BlurVideoFrameView) rootView.findViewById(R.id.blur_frame);
         if (blurVideoFrameView != null) {
-            if (videoTextureView != null) {
-                blurVideoFrameView.setTextureView(videoTextureView);
+            if (videoSurface != null) {
+                blurVideoFrameView.setTextureView(videoSurface);
             }
         }
 
@@ -434,11 +434,11 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
         }
         controlsView = (VideoControlsView) parent.findViewById(R.id.controls_pager);
 
-        videoTextureView = (TextureViewWithSize) parent.findViewById(R.id.video_surface_view);
-        if (videoTextureView != null) {
+        videoSurface = (TextureViewWithSize) parent.findViewById(R.id.video_surface_view);
+        if (videoSurface != null) {
             // Kept invisible until fadeInVideoSurface fades it to 1 over 700 ms.
-            videoTextureView.setAlpha(0);
-            videoTextureView.setTranslateLimitedByWidth(PMS.getBoolean("player.translate.limited.by.width", true));
+            videoSurface.setAlpha(0);
+            videoSurface.setTranslateLimitedByWidth(PMS.getBoolean("player.translate.limited.by.width", true));
         }
 
         // Needs chatSession and currentVideoIndex, so setupPlayer must run before
@@ -452,7 +452,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
             commentsView.setListener(this);
             // The donate panel is offered only when the comments view has a donation controller.
             if (commentsView.getDonationUiController() != null) {
-                commentsView.getDonationUiController().setVideo(getVideoInfo());
+                commentsView.getDonationUiController().onInfo(getVideoInfo());
                 controlsView.maybeShowDonatePanel();
             }
         }
@@ -492,7 +492,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
     private void onPlaybackStarted() {
         if (onCompleted() && commentsView != null) {
             if (commentsView.getDonationUiController() != null && commentsView.getDonationUiController().shouldShowPromo()) {
-                DonationPopupFragment2 donationPopupFragment = commentsView.getDonationUiController().createPromoFragment(() -> hideDonationPromo());
+                DonationPopupFragment2 donationPopupFragment = commentsView.getDonationUiController().createPopup(() -> hideDonationPromo());
                 donationPopupFragment.startAnimator(() -> onPause());
                 // This tag is how hideDonationPromo and onPaused find the promo again. Changing it
                 // breaks both.
@@ -526,7 +526,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
 
         DonationPopupFragment2 fragment = (DonationPopupFragment2) manager.findFragmentByTag("donationPromoFragment");
         if (fragment != null) {
-            return fragment.onBackPressed();
+            return fragment.handleBackPressed();
         }
 
         return false;

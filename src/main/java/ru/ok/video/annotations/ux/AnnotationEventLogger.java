@@ -1,6 +1,6 @@
 package ru.ok.video.annotations.ux;
 
-import annotation.model.AnnotationType;
+import ru.ok.video.annotations.model.AnnotationType;
 
 public interface AnnotationEventLogger {
     void logAnnotationShow(AnnotationType type, String details);

@@ -74,7 +74,7 @@ public class RtmpPlayer implements TextureView.SurfaceTextureListener, PlayerBac
     @Override
     public boolean prepare(Stream stream) {
         DebugLog.warn("prepare!");
-        List<VideoUrl> urls = stream.urls.list;
+        List<VideoUrl> urls = stream.liveInfo != null ? stream.liveInfo.sources : null;
         if (urls == null) {
             return false;
         }

@@ -92,9 +92,9 @@ public class SeamlessPlayerFragment extends BasePlayerFragment {
         isLiveStream();
         // An accepted call switches to WebRTC at once. A call that ends schedules the switch back
         // to RTMP after switchDelayMs.
-        getVideoSource().subscribe("STREAM_CALL_ACCEPTED", (object) -> onCallAccepted(object));
-        getVideoSource().subscribe("STREAM_CALL_ENDED", (object) -> onCallEnded(object));
-        getVideoSource().addListener((OrientationListener) this);
+        getVideoSource().registerHandler("STREAM_CALL_ACCEPTED", (object) -> onCallAccepted(object));
+        getVideoSource().registerHandler("STREAM_CALL_ENDED", (object) -> onCallEnded(object));
+        getVideoSource().addOrientationListener((OrientationListener) this);
         LoginMessage loginInfo = commentsView != null ? commentsView.getLoginInfo() : null;
         if (loginInfo != null) {
             commentsView.setCallsEnabled(loginInfo.acceptStreamCall && seamlessEnabled);
@@ -127,8 +127,8 @@ public class SeamlessPlayerFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void onChatStateChanged(boolean stateRequestInFlight, LoginMessage loginInfo) {
-        super.onChatStateChanged(stateRequestInFlight, loginInfo);
+    public void onLogin(boolean stateRequestInFlight, LoginMessage loginInfo) {
+        super.onLogin(stateRequestInFlight, loginInfo);
         if (commentsView != null) {
             commentsView.setCallsEnabled(loginInfo.acceptStreamCall && seamlessEnabled);
         }
@@ -239,7 +239,7 @@ public class SeamlessPlayerFragment extends BasePlayerFragment {
         }
         TextureView videoView = backend.getVideoView();
         if (videoView != null) {
-            blurFrameView.setTextureView(videoView);
+            blurVideoFrameView.setTextureView(videoView);
         }
         notifyPlaybackEnded();
     }
@@ -311,14 +311,14 @@ public class SeamlessPlayerFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void onStreamPaused() {
-        super.onStreamPaused();
+    public void onStreamPause() {
+        super.onStreamPause();
         paused3 = true;
     }
 
     @Override
-    public void onStreamContinued() {
-        super.onStreamContinued();
+    public void onStreamCont() {
+        super.onStreamCont();
         paused3 = false;
     }
 

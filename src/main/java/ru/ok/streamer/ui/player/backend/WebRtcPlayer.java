@@ -73,7 +73,7 @@ public class WebRtcPlayer implements PlayerBackend {
         if (fragment == null) {
             return false;
         }
-        VideoUrl url = stream.urls.find("wss");
+        VideoUrl url = stream.liveInfo != null ? stream.liveInfo.findSourceByScheme("wss") : null;
         if (url == null) {
             return false;
         }

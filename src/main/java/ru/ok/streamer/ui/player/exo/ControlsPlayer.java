@@ -127,7 +127,7 @@ public class ControlsPlayer extends ExoPlayerBase implements OrientationLoader.O
     }
 
     @Override
-    public void onPlayToggle() {
+    public void onPlay() {
         VideoEvents.logEvent(VideoEventType.play_toggle, getVideoInfo().id, VideoFormat.hls, getPlaceParam());
     }
 

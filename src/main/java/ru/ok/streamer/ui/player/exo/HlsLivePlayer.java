@@ -48,7 +48,7 @@ public class HlsLivePlayer extends ExoPlayerBase {
         // Enabled orientation messages apply at once. Others wait liveDelayMs so the turn lines up
         // with the frames viewers actually see.
         if (msg.enabled) {
-            videoSurface.setOrientation(msg.orientation);
+            videoSurface.applyRotation(msg.orientation);
         } else {
             // delay the change so it matches the live stream lag
             videoSurface.postDelayed(() -> handleStreamState(msg), liveDelayMs);
@@ -63,7 +63,7 @@ public class HlsLivePlayer extends ExoPlayerBase {
         if (getAttachedActivity() == null) {
             return;
         }
-        videoSurface.setOrientation(msg.orientation);
+        videoSurface.applyRotation(msg.orientation);
     }
 
     /**

@@ -123,7 +123,7 @@ public class RtcPlayerFragment extends BasePlayerFragment {
     protected boolean isLiveStream() {
         // Requires a "wss" URL. A session that is already running is kept. Otherwise any previous
         // view and session are released before a new one is built.
-        VideoUrl streamUrl = getVideoInfo().urls.findUrl("wss");
+        VideoUrl streamUrl = getVideoInfo().liveInfo != null ? getVideoInfo().liveInfo.findSourceByScheme("wss") : null;
         if (streamUrl == null) {
             return false;
         }
@@ -196,8 +196,8 @@ public class RtcPlayerFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void onChatClosed() {
-        super.onChatClosed();
+    public void onStreamEnd() {
+        super.onStreamEnd();
         onPlaybackStarted();
     }
 
@@ -246,7 +246,7 @@ public class RtcPlayerFragment extends BasePlayerFragment {
      */
     private void showErrorDialog(Activity activity) {
         getHost().stopCall();
-        OneLog.logEvent(OneLog.LogType.COLLECTOR, "error", "param", "rtc.error");
+        OneLog.logEvent(OneLog.LogCategory.COLLECTOR, "error", "param", "rtc.error");
         notifyPlaybackEnded();
         onPlaybackStarted();
 
@@ -277,8 +277,8 @@ public class RtcPlayerFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void onStreamPaused() {
-        super.onStreamPaused();
+    public void onStreamPause() {
+        super.onStreamPause();
         ThreadUtil.checkMainThread();
     }
 
@@ -296,8 +296,8 @@ public class RtcPlayerFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void onStreamContinued() {
-        super.onStreamContinued();
+    public void onStreamCont() {
+        super.onStreamCont();
         ThreadUtil.checkMainThread();
         onCompleted();
     }
@@ -311,12 +311,12 @@ public class RtcPlayerFragment extends BasePlayerFragment {
     }
 
     @Override
-    public void onChatStateChanged(boolean connected, LoginMessage loginMessage) {
+    public void onLogin(boolean connected, LoginMessage loginMessage) {
         // The flag is computed now from the login message but applied 500 ms later on the main
         // handler.
         final boolean enabled = loginMessage.acceptStreamCall && commentsView != null && callsSupported;
         ThreadUtil.getMainHandler().postDelayed(() -> applyCallsEnabled(enabled), 500L);
-        super.onChatStateChanged(connected, loginMessage);
+        super.onLogin(connected, loginMessage);
         scheduleSubscribeCheck();
     }
 

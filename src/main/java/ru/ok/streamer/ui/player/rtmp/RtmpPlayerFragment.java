@@ -86,7 +86,7 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
     }
 
     private void applyRotation(int orientation) {
-        videoSurface.setVideoRotation(orientation);
+        videoSurface.applyRotation(orientation);
     }
 
     @Override
@@ -120,13 +120,13 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
     }
 
     @Override
-    protected void initPlayer() {
+    public void initPlayer() {
         isLiveStream();
     }
 
     @Override
     protected boolean isLiveStream() {
-        List<VideoUrl> urls = getVideoInfo().video.urls;
+        List<VideoUrl> urls = getVideoInfo().liveInfo != null ? getVideoInfo().liveInfo.sources : null;
         if (urls == null) {
             return false;
         }
@@ -253,8 +253,8 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
     }
 
     @Override
-    public void onChatClosed() {
-        super.onChatClosed();
+    public void onStreamEnd() {
+        super.onStreamEnd();
         if (player != null) {
             player.release();
             player = null;
@@ -298,7 +298,7 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
             }
         } else {
             String message = error == 13 ? getResources2().getString(R.string.error_decode) : getResources2().getString(R.string.error) + " : " + error;
-            ErrorDialogFragment.show(getFragmentManager(), message);
+            ErrorDialogFragment.showDialog(getFragmentManager(), message);
         }
         // Playback has stopped, so the screen may turn off again.
         activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -344,8 +344,8 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
     }
 
     @Override
-    public void onStreamPaused() {
-        super.onStreamPaused();
+    public void onStreamPause() {
+        super.onStreamPause();
         ThreadUtil.checkMainThread();
         paused2 = true;
     }
@@ -370,8 +370,8 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
     }
 
     @Override
-    public void onStreamContinued() {
-        super.onStreamContinued();
+    public void onStreamCont() {
+        super.onStreamCont();
         ThreadUtil.checkMainThread();
         paused2 = false;
         hidePauseMessage();
@@ -423,8 +423,8 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
     }
 
     @Override
-    public void onChatStateChanged(boolean opened, LoginMessage loginMessage) {
-        super.onChatStateChanged(opened, loginMessage);
+    public void onLogin(boolean opened, LoginMessage loginMessage) {
+        super.onLogin(opened, loginMessage);
         scheduleSubscribeCheck();
     }
 
