@@ -16,6 +16,8 @@ public enum MovieStatus {
     ERROR,
     CENSORED,
     BLOCKED,
+    ON_MODERATION,
+    COPYRIGHTS_RESTRICTED,
     UNAVAILABLE;
 
     /**

@@ -133,6 +133,27 @@ public final class Video {
         return thumbnails.isEmpty() ? null : thumbnails.get(thumbnails.size() - 1).url;
     }
 
+    /**
+     * The smallest thumbnail at least width px wide (thumbnails are kept smallest first), else the
+     * largest one, else null.
+     */
+    public MovieTag getBackground(int width) {
+        return getPhotoSize(thumbnails, width);
+    }
+
+    /**
+     * The smallest of the thumbnails (smallest first) at least width px wide, else the largest,
+     * else null.
+     */
+    public static MovieTag getPhotoSize(List<MovieTag> thumbnails, int width) {
+        for (MovieTag tag : thumbnails) {
+            if (tag.width >= width) {
+                return tag;
+            }
+        }
+        return thumbnails.isEmpty() ? null : thumbnails.get(thumbnails.size() - 1);
+    }
+
     @Override
     public String toString() {
         return "Video{" + id + ", " + status + ", " + title + '}';
