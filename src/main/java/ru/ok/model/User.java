@@ -111,6 +111,10 @@ public class User implements Profile, Parcelable {
         return null;
     }
 
+    public String getPicUrl() {
+        return getPhotoUrl();
+    }
+
     @Override
     public String getId() {
         return uid;

@@ -11,7 +11,7 @@ public final class GcmRegistrar {
      * Does nothing once the server has confirmed registration; otherwise starts
      * RegisterGcmTokenService.
      */
-    public static void register(Context context) {
+    public static void registerIfNeeded(Context context) {
         if (isRegistered(context)) {
             Logger.info("Already registered");
             return;
@@ -24,25 +24,25 @@ public final class GcmRegistrar {
         Logger.info("");
         // Both the flag and the cached token are cleared, so the next registration fetches a fresh
         // token.
-        PrefsHelper.edit(context).remove("push-registered").remove("push-token").apply();
-        register(context);
+        PrefsHelper.getEditor(context).remove("push-registered").remove("push-token").apply();
+        registerIfNeeded(context);
     }
 
     public static boolean isRegistered(Context context) {
-        return PrefsHelper.getBoolean(context, "push-registered");
+        return PrefsHelper.getBooleanPref(context, "push-registered");
     }
 
     public static void saveToken(Context context, String token) {
         Logger.info("Token saved");
-        PrefsHelper.edit(context).putString("push-token", token).apply();
+        PrefsHelper.getEditor(context).putString("push-token", token).apply();
     }
 
     public static void setRegistered(Context context) {
         Logger.info("");
-        PrefsHelper.edit(context).putBoolean("push-registered", true).apply();
+        PrefsHelper.getEditor(context).putBoolean("push-registered", true).apply();
     }
 
     public static String getToken(Context context) {
-        return PrefsHelper.getString(context, "push-token");
+        return PrefsHelper.getStringPref(context, "push-token");
     }
 }

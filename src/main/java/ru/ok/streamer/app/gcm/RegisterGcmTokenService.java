@@ -8,8 +8,8 @@ import android.text.TextUtils;
 import com.google.android.gms.iid.InstanceID;
 
 import ok.android.client.ApiClient;
-import ru.ok.client.api.parsers.push.RegistrationApi;
-import ru.ok.client.api.requests.push.RegistrationRequest;
+import ru.ok.push.request.PushSubscribeRequest;
+import ru.ok.response.SuccessUtils;
 import ru.ok.live.R;
 import ru.ok.log.Logger;
 import ru.ok.streamer.account.AccountUtils;
@@ -38,12 +38,12 @@ public final class RegisterGcmTokenService extends IntentService {
             return;
         }
         try {
-            RegistrationRequest registrationRequest = obtainToken(this, true);
+            PushSubscribeRequest registrationRequest = obtainToken(this, true);
             if (registrationRequest == null) {
                 return;
             }
             ApiClient client = ApiClient.getInstance();
-            boolean success = RegistrationApi.parseSuccess(client.execute(registrationRequest));
+            boolean success = SuccessUtils.isSuccess(client.execute(registrationRequest));
 
             Logger.debug("Gcm token registered: %s", success);
 
@@ -62,12 +62,12 @@ public final class RegisterGcmTokenService extends IntentService {
      * With check true, the work is skipped when already registered; with false, a request is
      * always built. Returns null when no token is available.
      */
-    public static RegistrationRequest obtainToken(Context context, boolean check) {
+    public static PushSubscribeRequest obtainToken(Context context, boolean check) {
         if (!check || !GcmRegistrar.isRegistered(context)) {
             String token = resolveToken(context);
             Logger.debug("Token received: %s", !TextUtils.isEmpty(token));
             if (!TextUtils.isEmpty(token)) {
-                return new RegistrationRequest(token, "1.4.0");
+                return new PushSubscribeRequest(token, "1.4.0", "gcm");
             }
             Logger.warn("Token empty");
         } else {

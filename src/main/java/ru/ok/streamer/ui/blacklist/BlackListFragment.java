@@ -16,35 +16,35 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import ok.android.client.ApiClient;
-import ui.common.LoadMoreAdapter;
+import ok.android.utils.LoadMoreAdapter;
 import ui.common.LoadMoreScrollListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import shared.core.api.request.batch.BatchFieldReference;
-import app.net.batch.BatchRequest;
-import shared.core.api.request.batch.BatchRequestBuilder;
-import shared.core.api.request.param.ReferenceParam;
+import ru.ok.request.impl.SupplierRequest;
+import ru.ok.request.impl.ApiBatch;
+import ru.ok.request.impl.BatchRequests;
+import ru.ok.api.request.param.RequestParamWriter;
 import ru.ok.a.n.request.UserField;
 import ru.ok.a.n.request.UserInfoRequest;
-import shared.core.app.block.UserBlocker;
+import ru.ok.streamer.utils.FlagRequest;
 import ru.ok.streamer.stats.ClickStats;
 import ru.ok.streamer.stats.OneLog.LogCategory;
 import ru.ok.video.source.VideoSource;
 import shared.core.app.ui.EmptyViewBinder;
-import shared.core.app.util.concurrent.BackgroundExecutor;
-import shared.core.base.thread.MainThread;
-import shared.core.live.chat.api.parser.BlockListParser;
-import shared.core.live.chat.api.request.blocklist.GetBlockListRequest;
-import shared.core.live.chat.model.BlockListResult;
-import shared.core.model.user.UserInfo;
+import ru.ok.streamer.executor.NetworkExecutor;
+import ru.ok.android.util2.ThreadUtil;
+import ru.ok.api.donation.parser.LiveChatBlockParser;
+import ru.ok.video.chat.LiveChatBlockListRequest;
+import ru.ok.model.common.PageResult;
+import ru.ok.model.User;
 
 import ru.ok.live.R;
 import ru.ok.streamer.ui.profile.user.UserProfileActivity;
 import ru.ok.streamer.ui.widget.EmptyViewTypes;
 import ru.ok.streamer.ui.widget.ImageGlideUrlView;
-import ru.ok.streamer.ui.widget.ListItemDivider;
+import ru.ok.streamer.ui.widget.DividerItemDecoration;
 import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
 
 /**
@@ -57,7 +57,7 @@ public final class BlackListFragment extends Fragment implements View.OnClickLis
         return new BlackListFragment();
     }
 
-    private final List<UserInfo> users = new ArrayList<>();
+    private final List<User> users = new ArrayList<>();
     private UserAdapter adapter;
     private SwipeRefreshLayout refreshLayout;
     private String currentAnchor;
@@ -73,7 +73,7 @@ public final class BlackListFragment extends Fragment implements View.OnClickLis
      */
     @Override
     public void onClick(View v) {
-        UserInfo user = (UserInfo) v.getTag(R.id.tag_user);
+        User user = (User) v.getTag(R.id.tag_user);
 
         FragmentActivity activity = getActivity();
         if (activity == null) return;
@@ -84,7 +84,7 @@ public final class BlackListFragment extends Fragment implements View.OnClickLis
             ClickStats.logClick(LogCategory.COLLECTOR, ClickStats.ClickParam.unblock_user, VideoSource.blackList);
             // Unblocking makes a network call, so it runs off the main thread. Only the id is
             // captured, not the view.
-            BackgroundExecutor.execute(() -> unblockUser(userId));
+            NetworkExecutor.execute(() -> unblockUser(userId));
         } else {
             ClickStats.logClick(LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.blackList);
             UserProfileActivity.start(activity, userId, user);
@@ -96,8 +96,8 @@ public final class BlackListFragment extends Fragment implements View.OnClickLis
      * the main thread.
      */
     void unblockUser(final String userId) {
-        boolean success = UserBlocker.setBlocked(userId, false);
-        MainThread.post(() -> onUserUnblocked(userId, success));
+        boolean success = FlagRequest.sendBooleanRequest(userId, false);
+        ThreadUtil.post(() -> onUserUnblocked(userId, success));
     }
 
     /**
@@ -144,7 +144,7 @@ public final class BlackListFragment extends Fragment implements View.OnClickLis
         RecyclerView list = refreshLayout.findViewById(R.id.list);
         adapter = new UserAdapter();
         list.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
-        list.addItemDecoration(new ListItemDivider(context));
+        list.addItemDecoration(new DividerItemDecoration(context));
 
         loadMoreAdapter = new LoadMoreAdapter(adapter);
         // The next page is requested only when the last reply said more exist and no load
@@ -152,7 +152,7 @@ public final class BlackListFragment extends Fragment implements View.OnClickLis
         list.addOnScrollListener(new LoadMoreScrollListener() {
             @Override
             public void onLoadMore() {
-                if (loadMoreAdapter.isLoading() || !hasMore) {
+                if (loadMoreAdapter.isLoadingShown() || !hasMore) {
                     return;
                 }
                 loadMoreAdapter.showLoading();
@@ -162,8 +162,8 @@ public final class BlackListFragment extends Fragment implements View.OnClickLis
         list.setAdapter(loadMoreAdapter);
 
         emptyView = refreshLayout.findViewById(R.id.empty_view);
-        emptyView.setType(EmptyViewTypes.BLACK_LIST);
-        emptyView.reset();
+        emptyView.setType(EmptyViewTypes.blackList);
+        emptyView.setState(SmartEmptyViewAnimated.State.LOADING);
 
         EmptyViewBinder.bind(list, emptyView);
 
@@ -179,27 +179,27 @@ public final class BlackListFragment extends Fragment implements View.OnClickLis
 
         final String anchor = currentAnchor;
 
-        BackgroundExecutor.execute(() -> {
+        NetworkExecutor.execute(() -> {
             // creating block list data
-            GetBlockListRequest request = new GetBlockListRequest(anchor, 20);
-            BatchFieldReference part2 = new BatchFieldReference("video.getLiveChatBlockList.uids");
-            ReferenceParam blocklist = new ReferenceParam(part2);
+            LiveChatBlockListRequest request = new LiveChatBlockListRequest(anchor, 20);
+            SupplierRequest part2 = new SupplierRequest("video.getLiveChatBlockList.uids");
+            RequestParamWriter blocklist = new RequestParamWriter(part2);
 
             UserInfoRequest infoRequest = new UserInfoRequest(blocklist, false,
                     new UserField[]{UserField.NAME, UserField.PIC_190x190});
-            BatchRequestBuilder batch = new BatchRequestBuilder();
+            BatchRequests batch = new BatchRequests();
             batch.add(request);
             batch.add(infoRequest);
 
-            BatchRequest info = new BatchRequest(batch, "block-list");
+            ApiBatch info = new ApiBatch(batch, "block-list");
 
             try {
-                BlockListResult result = BlockListParser.parse(ApiClient.getInstance().execute(info).getResult());
+                PageResult result = LiveChatBlockParser.parseLiveChatBlockList(ApiClient.getInstance().execute(info).getJsonObject());
 
-                final BlockListResult data = result;
-                MainThread.post(() -> onUsersLoaded(anchor, data));
+                final PageResult data = result;
+                ThreadUtil.post(() -> onUsersLoaded(anchor, data));
             } catch (Exception ex) {
-                MainThread.post(() -> onUsersLoaded(anchor, null));
+                ThreadUtil.post(() -> onUsersLoaded(anchor, null));
             }
         });
     }
@@ -208,7 +208,7 @@ public final class BlackListFragment extends Fragment implements View.OnClickLis
      * Called on the main thread. A reply whose anchor no longer equals currentAnchor comes from a
      * superseded request, such as a next page started before a refresh, and is dropped.
      */
-    void onUsersLoaded(String lastAnchor, BlockListResult result) {
+    void onUsersLoaded(String lastAnchor, PageResult result) {
         // old data
         if (!TextUtils.equals(lastAnchor, currentAnchor)) {
             return;
@@ -218,7 +218,7 @@ public final class BlackListFragment extends Fragment implements View.OnClickLis
         loadMoreAdapter.hideLoading();
         emptyView.setState(SmartEmptyViewAnimated.State.LOADED);
         if (result == null) {
-            emptyView.setType(SmartEmptyViewAnimated.TYPE_ERROR);
+            emptyView.setType(SmartEmptyViewAnimated.defaultType);
             return;
         }
 
@@ -228,10 +228,10 @@ public final class BlackListFragment extends Fragment implements View.OnClickLis
         }
         // Moving the anchor forward also makes any other reply still in flight for the old anchor
         // stale.
-        currentAnchor = result.anchor;
+        currentAnchor = result.cursor;
         hasMore = result.hasMore;
 
-        users.addAll(result.users);
+        users.addAll(result.items);
 
         adapter.notifyDataSetChanged();
     }
@@ -250,7 +250,7 @@ public final class BlackListFragment extends Fragment implements View.OnClickLis
 
         @Override
         public void onBindViewHolder(UserViewHolder holder, int position) {
-            UserInfo user = users.get(position);
+            User user = users.get(position);
             holder.name.setText(user.getName());
             holder.avatar.loadUrl(user.getPicUrl(), R.drawable.ic_profile_empty);
             holder.itemView.setTag(R.id.tag_user, user);

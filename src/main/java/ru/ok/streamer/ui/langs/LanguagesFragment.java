@@ -27,7 +27,6 @@ public class LanguagesFragment extends BaseListFragment {
         return new LanguagesFragment();
     }
 
-    @Override
     protected boolean supportsPaging() {
         return false;
     }

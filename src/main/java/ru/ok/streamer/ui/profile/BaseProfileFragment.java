@@ -38,7 +38,6 @@ import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.account.SessionLauncher;
 import ru.ok.streamer.chat.message.TextMessage;
 import ru.ok.streamer.ui.UiUtils;
-import ru.ok.streamer.ui.comments.CommentColors;
 import ru.ok.streamer.ui.widget.ImageGlideUrlView;
 
 /**
@@ -125,7 +124,7 @@ public abstract class BaseProfileFragment<D> extends DialogFragment implements V
             ((View) subscribeText.getParent()).setVisibility(View.GONE);
             countersContainer.setVisibility(View.GONE);
             locationView.setVisibility(View.GONE);
-            int color = CommentColors.randomColor();
+            int color = ru.ok.streamer.ui.comments.ViewersAdapter.randomColor();
             // mutate() keeps the random tint from leaking into other users of the same drawable
             // resource.
             Drawable placeholder = getResources().getDrawable(R.drawable.ic_profile_empty).mutate();
@@ -374,7 +373,7 @@ public abstract class BaseProfileFragment<D> extends DialogFragment implements V
             final boolean subscribe = params[0];
             try {
                 BaseRequest request = subscribe ? createSubscribeRequest() : createUnsubscribeRequest();
-                JsonBody response = ApiClient.getInstance().call(request);
+                JsonBody response = ApiClient.getInstance().execute(request);
                 boolean success = SuccessUtils.isSuccess(response);
                 DebugLog.debugFormat("Response: %s", response);
                 if (!success) {

@@ -143,7 +143,7 @@ public final class ViewersAdapter extends RecyclerView.Adapter<ViewersAdapter.Vi
         }
         if (subscriptionStates != null) {
             for (Channel2 channel : subscriptionStates) {
-                this.subscriptionStates.put(channel.channelId, channel);
+                this.subscriptionStates.put(channel.id, channel);
             }
         }
         notifyDataSetChanged();

@@ -47,7 +47,7 @@ import ru.ok.streamer.ui.donation.WithdrawalInfoDialog;
 import ru.ok.streamer.ui.karaoke.shift.ShiftTestActivity;
 import ru.ok.streamer.ui.langs.SelectLanguagesActivity;
 import ru.ok.streamer.ui.permission.PermissionUtils;
-import ru.ok.streamer.ui.settings.feedback.FeedbackLauncher;
+import ru.ok.streamer.ui.settings.feedback.FeedbackHelper;
 import ru.ok.streamer.utils.ThemeManager;
 
 /**
@@ -262,7 +262,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
     private boolean openFeedback(Preference preference) {
         final FragmentActivity activity = getActivity();
         if(activity != null){
-            FeedbackLauncher.open(activity);
+            FeedbackHelper.sendFeedback(activity);
         }
         return true;
     }

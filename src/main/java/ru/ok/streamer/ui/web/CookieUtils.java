@@ -34,11 +34,11 @@ public class CookieUtils {
      * Each entry is stored as a bare name=value pair for its URL. An empty array still enables
      * cookies and syncs.
      */
-    public static void setCookies(Context ctx, CookieEntry[] cookies) {
+    public static void setCookies(Context ctx, Cookie[] cookies) {
         CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(ctx);
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
-        for (CookieEntry cookie : cookies) {
+        for (Cookie cookie : cookies) {
             cookieManager.setCookie(cookie.getUrl(), cookie.getName() + "=" + cookie.getValue());
         }
         cookieSyncMngr.sync();

@@ -19,7 +19,7 @@ public class Channel2 implements Parcelable {
     public final String imageUrl;
     public final int totalMovies;
     public final int viewsCount;
-    public final boolean subscribed;
+    public boolean subscribed;
     public final int subscribersCount;
     public final String tags;
     public final String type;

@@ -268,7 +268,7 @@ public final class GroupProfileActivity extends BaseProfileActivity implements L
     public void onLoaderReset(Loader<GroupProfileData> loader) {
         switch (loader.getId()) {
             case 0:
-                DebugLog.callerLocation("GroupProfileActivity", "group loader reset");
+                DebugLog.debug("group loader reset");
                 break;
         }
     }

@@ -75,7 +75,7 @@ public final class GroupProfileFragment extends BaseProfileFragment<GroupProfile
 
         // channel is never null here, because the loader substitutes a placeholder with zero
         // counts.
-        bindProfile(user.city, user.country, R.plurals.subscribers_count, channel.subscribersCount, group.channel.videosCount, group.channel.subscribed, status);
+        bindProfile(user.city, user.country, R.plurals.subscribers_count, channel.subscribersCount, group.channel.totalMovies, group.channel.subscribed, status);
     }
 
     @Override

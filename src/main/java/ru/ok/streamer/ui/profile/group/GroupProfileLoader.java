@@ -12,7 +12,7 @@ import ok.android.client.ApiClient;
 import ru.ok.geo.PagedResult;
 import ru.ok.model.SimpleUser;
 import ru.ok.a.n.parser.group.GroupInfoParser;
-import ru.ok.api.groups.request.info.GroupInfoField;
+import ru.ok.api.social.request.group.GroupField;
 import ru.ok.api.social.request.group.GroupInfoRequest;
 import ru.ok.request.impl.ApiBatch;
 import ru.ok.request.impl.BatchRequests;
@@ -47,13 +47,13 @@ public final class GroupProfileLoader extends BaseLoader {
      */
     public GroupProfileData loadGroupProfile() {
         final GroupInfoRequest groupRequest = new GroupInfoRequest(new StringParamWriter(groupId),
-                GroupInfoField.UID,
-                GroupInfoField.NAME,
-                GroupInfoField.AVATAR,
-                GroupInfoField.MEMBERS_COUNT,
-                GroupInfoField.COUNTRY,
-                GroupInfoField.CITY,
-                GroupInfoField.GROUP_MAIN_PHOTO);
+                GroupField.UID,
+                GroupField.NAME,
+                GroupField.AVATAR,
+                GroupField.MEMBERS_COUNT,
+                GroupField.COUNTRY,
+                GroupField.CITY,
+                GroupField.GROUP_MAIN_PHOTO);
 
         final ChannelsByOwnerRequest channelRequest = new ChannelsByOwnerRequest(null,
                 new StringParamWriter(groupId),

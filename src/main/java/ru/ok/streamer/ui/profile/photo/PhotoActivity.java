@@ -24,8 +24,8 @@ import ru.ok.json.JsonBody;
 import ru.ok.a.n.parser.group.GroupParser;
 import ru.ok.a.n.request.UserField;
 import ru.ok.a.n.request.UserInfoRequest;
-import ru.ok.api.social.request.photo.PhotoType;
-import ru.ok.api.social.request.photo.PhotosRequest;
+import ru.ok.api.social.request.group.GroupField;
+import ru.ok.api.social.request.group.GroupInfoRequest;
 import ru.ok.json2.DebugLog;
 import ru.ok.live.R;
 import ru.ok.streamer.executor.NetworkExecutor;
@@ -112,9 +112,9 @@ public class PhotoActivity extends BaseActivity {
                     // absent.
                     return jsonObject.optString("pic640x480");
                 } else if (isUser == 1){
-                    final JsonBody response = client.executeRequest(new PhotosRequest(new StringParamWriter(id) , PhotoType.AVATAR, PhotoType.UID, PhotoType.GROUP_MAIN_PHOTO));
+                    final JsonBody response = client.executeRequest(new GroupInfoRequest(new StringParamWriter(id) , GroupField.AVATAR, GroupField.UID, GroupField.GROUP_MAIN_PHOTO));
                     JSONObject jsonObject = response.getJsonArray().getJSONObject(0);
-                    return GroupParser.parseGroup(jsonObject).avatarUrl;
+                    return GroupParser.parseGroup(jsonObject).getPhotoUrl();
                 } else if (isUser == 2){
                     final JsonBody response = client.executeRequest(new ParamsRequest("messagesV2.getAttachedResources")
                             .addParam("attach_ids", id)

@@ -142,7 +142,7 @@ public class RemoteSubscriptionsSource implements SubscriptionsSource {
             ApiBatch batch = new ApiBatch(batchRequests, "user_subscriptions");
 
             // The response key picks the subscriptions part out of the combined batch result.
-            return StreamPageParser.parsePage(ApiClient.getInstance().executeJson(batch), "video_getUserSubscriptions_response");
+            return StreamPageParser.parsePage(ApiClient.getInstance().execute(batch), "video_getUserSubscriptions_response");
         } catch (ApiException e) {
             // Only ApiException is mapped to a LoadException carrying a LoadError. Any other
             // exception leaves this method unchanged.
@@ -161,7 +161,7 @@ public class RemoteSubscriptionsSource implements SubscriptionsSource {
      */
     private boolean executeBoolRequest(BaseRequest request) {
         try {
-            return SuccessUtils.isSuccess(ApiClient.getInstance().executeJson(request));
+            return SuccessUtils.isSuccess(ApiClient.getInstance().execute(request));
         } catch (ApiException e) {
             DebugLog.error(e);
             return false;

@@ -28,7 +28,7 @@ public class ChannelToggler implements ChannelToggle {
             // The current flag decides the direction: subscribed calls unsubscribe, otherwise
             // subscribe.
             boolean subscribed = item.channel.subscribed;
-            String id = (isUser) ? ((StreamerGroup) item).getUser().id : ((GroupItem) item).getGroup().id;
+            String id = (isUser) ? ((StreamerGroup) item).getUser().uid : ((GroupItem) item).getGroup().uid;
             return (subscribed ? source.unsubscribe(isUser, id) : source.subscribe(isUser, id))
                     .map((io.reactivex.functions.Function<Boolean, FeedItem>) result -> applyResult(isUser, subscribed, item, result));
 
@@ -53,13 +53,13 @@ public class ChannelToggler implements ChannelToggle {
             if (isUser) {
                 SubscriptionStats.logSubscribeUser(item.channel.id);
             } else {
-                SubscriptionStats.logSubscribeChannel(((GroupItem) item).getGroup().id);
+                SubscriptionStats.logSubscribeChannel(((GroupItem) item).getGroup().uid);
             }
         } else {
             if (isUser) {
                 SubscriptionStats.logUnsubscribeUser(item.channel.id);
             } else {
-                SubscriptionStats.logUnsubscribeChannel(((GroupItem) item).getGroup().id);
+                SubscriptionStats.logUnsubscribeChannel(((GroupItem) item).getGroup().uid);
             }
         }
     }
@@ -68,7 +68,7 @@ public class ChannelToggler implements ChannelToggle {
     private FeedItem copyWithToggled(FeedItem item, boolean isUser, boolean subscribed) {
         // The count moves with the flag. For example, 10 subscribers while subscribed gives 9 and
         // subscribed false; 10 while not subscribed gives 11 and true.
-        int subscribers = item.channel.subscribers;
+        int subscribers = item.channel.subscribersCount;
         if (subscribed) {
             subscribers--;
         } else {

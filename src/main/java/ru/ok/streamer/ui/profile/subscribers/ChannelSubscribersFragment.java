@@ -11,8 +11,8 @@ import ok.android.client.ApiClient;
 import ru.ok.android.util2.ThreadUtil;
 import ru.ok.json2.DebugLog;
 import ru.ok.net.error.ApiException;
-import ru.ok.sdk.request.ApiRequest;
-import ru.ok.sdk.response.ResponseUtils;
+import ru.ok.request.BaseRequest;
+import ru.ok.response.SuccessUtils;
 import ru.ok.video.source.VideoSource;
 import ru.ok.api.video.model.channel.Channel2;
 import ru.ok.api.video.model.channel.StreamerGroup;
@@ -34,7 +34,7 @@ import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
  * Страница подписчиков пользователя или подписчиков группы
  *
  */
-public final class ChannelSubscribersFragment extends ScrollPagingFragment<StreamerGroup> {
+public final class ChannelSubscribersFragment extends ScrollPagingFragment<StreamerGroup, SubscribersAdapter> {
 
     private static final String EXTRA_CHANNEL_ID = "extra_chnnel_id";
     private static final String EXTRA_USER_ID = "extra_user_id";
@@ -105,7 +105,7 @@ public final class ChannelSubscribersFragment extends ScrollPagingFragment<Strea
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
                     ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.subscribers);
-                    UserProfileActivity.start(activity, subscriber.getUser().id, subscriber.getUser());
+                    UserProfileActivity.start(activity, subscriber.getUser().uid, subscriber.getUser());
                 }
             }
 
@@ -124,13 +124,13 @@ public final class ChannelSubscribersFragment extends ScrollPagingFragment<Strea
     }
 
     private void requestSubscriptionChange(final StreamerGroup subscriber) {
-        ApiRequest request;
+        BaseRequest request;
         // Subscribe or unsubscribe is chosen from the state of the item that was clicked. The flag
         // is not fetched again from the server.
         if (subscriber.channel.subscribed) {
-            request = new UnsubscribeByAlbumOwnerRequest(subscriber.getUser().id, null, ChannelsByOwnerRequest.ChannelType.LIVE);
+            request = new UnsubscribeByAlbumOwnerRequest(subscriber.getUser().uid, null, ChannelsByOwnerRequest.ChannelType.LIVE);
         } else {
-            request = new SubscribeByAlbumOwnerRequest(subscriber.getUser().id, null, ChannelsByOwnerRequest.ChannelType.LIVE);
+            request = new SubscribeByAlbumOwnerRequest(subscriber.getUser().uid, null, ChannelsByOwnerRequest.ChannelType.LIVE);
         }
         // The row changes only when the response is a success. On an ApiException or an
         // unsuccessful response the row stays as it was.
@@ -149,7 +149,7 @@ public final class ChannelSubscribersFragment extends ScrollPagingFragment<Strea
         // Builds a new item instead of changing the old one. Example: subscribed with 10
         // subscribers becomes unsubscribed with 9, and not subscribed with 10 becomes subscribed
         // with 11. The stats event logged matches the new state.
-        int count = oldSubscriber.channel.subscriberCount;
+        int count = oldSubscriber.channel.subscribersCount;
         boolean subscribed = oldSubscriber.channel.subscribed;
         if (!subscribed) {
             SubscriptionStats.logSubscribeUser(oldSubscriber.channel.id);
@@ -165,16 +165,16 @@ public final class ChannelSubscribersFragment extends ScrollPagingFragment<Strea
         final StreamerGroup newSubscriber = new StreamerGroup(
             oldSubscriber.getUser(), new Channel2(oldSubscriber.channel, count, subscribed)
         );
-        ((SubscribersAdapter) adapter).replaceItem(oldSubscriber, newSubscriber);
+        adapter.replaceItem(oldSubscriber, newSubscriber);
     }
 
     /**
      * Never throws ApiException. It is logged and reported as false, the same as a response that
      * is not a success.
      */
-    private boolean execute(ApiRequest request) {
+    private boolean execute(BaseRequest request) {
         try {
-            return ResponseUtils.isSuccess(ApiClient.getInstance().execute(request));
+            return SuccessUtils.isSuccess(ApiClient.getInstance().execute(request));
         } catch (ApiException e) {
             DebugLog.error(e);
         }

@@ -74,7 +74,7 @@ public class SubscribersAdapter extends RecyclerView.Adapter implements ItemsRec
         holder.subscribeButton.setTag(R.id.tag_user, subscriber);
         SearchUsersAdapter.updateFollowVisibility(holder.subscribeButton, subscriber.getUser(), AccountUtils.getUserId(holder.itemView.getContext()));
         holder.nameView.setText(subscriber.getUser().getName());
-        holder.avatarView.setImageUrl(subscriber.getUser().getPicUrl(), R.drawable.ic_profile_empty);
+        holder.avatarView.loadUrl(subscriber.getUser().getPicUrl(), R.drawable.ic_profile_empty);
         ChannelViewHolder.bindChannelInfo(activity.getResources(), holder, subscriber);
     }
 

@@ -25,7 +25,7 @@ import ru.ok.request.impl.ApiBatch;
 import ru.ok.request.impl.BatchRequests;
 import ru.ok.request.impl.SupplierRequest;
 import ru.ok.api.request.param.RequestParamWriter;
-import ru.ok.sdk.result.PagedResponse;
+import ru.ok.geo.PagedResult;
 import ru.ok.model.User;
 import ru.ok.a.n.request.UserField;
 import ru.ok.a.n.request.UserInfoRequest;
@@ -50,7 +50,7 @@ public class SubscribersLoader extends CachedLoader<ListResult<StreamerGroup>> {
     }
 
     @Override
-    public ListResult<StreamerGroup> loadSubscribers() {
+    public ListResult<StreamerGroup> load() {
         ErrorType apiError = null;
         ServerErrorType serverError = null;
 
@@ -75,7 +75,7 @@ public class SubscribersLoader extends CachedLoader<ListResult<StreamerGroup>> {
                 .add(subscribersRequest)
                 .add(userInfoRequest)
                 .add(request), "subscribers");
-            PagedResponse<List<StreamerGroup>> result = SubscribersParser.loadSubscribers(ApiClient.getInstance().execute(apiBatch));
+            PagedResult<List<StreamerGroup>> result = SubscribersParser.loadSubscribers(ApiClient.getInstance().execute(apiBatch));
             // Must run before setCacheKey, so the block list is fetched with the same anchor as
             // this page.
             ArrayList<StreamerGroup> newSubscribers = excludeBlocked(getCacheKey(), result.getData());
@@ -124,7 +124,7 @@ public class SubscribersLoader extends CachedLoader<ListResult<StreamerGroup>> {
         // by uid.
         final HashSet<String> blockedIds = loadBlockedIds(cacheKey);
         for (StreamerGroup subscriber : subscribers) {
-            if (!blockedIds.contains(subscriber.getUser().getUid())) {
+            if (!blockedIds.contains(subscriber.getUser().getId())) {
                 result.add(subscriber);
             }
         }
@@ -148,7 +148,7 @@ public class SubscribersLoader extends CachedLoader<ListResult<StreamerGroup>> {
         // Any failure is logged and yields an empty set. The page is then shown unfiltered instead
         // of failing.
         try {
-            pageResult = LiveChatBlockParser.parseLiveChatBlockList(ApiClient.getInstance().execute(apiBatch).getResult());
+            pageResult = LiveChatBlockParser.parseLiveChatBlockList(ApiClient.getInstance().execute(apiBatch).getJsonObject());
         } catch (Exception e) {
             DebugLog.error(e);
         }

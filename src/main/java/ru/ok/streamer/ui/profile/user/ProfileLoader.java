@@ -93,7 +93,7 @@ public final class ProfileLoader extends BaseLoader {
 
     private GroupList loadChannel(JsonBody json) throws JSONException, ApiCauseException {
         final JSONObject subscriptionsByOwners = json.getJsonObject().getJSONObject("video_getChannel_response");
-        final List<Channel2> channels = ChannelListParser.parsePage(subscriptionsByOwners).getItems();
+        final List<Channel2> channels = ChannelListParser.parsePage(subscriptionsByOwners).getData();
         // With no live channel, a stub built from userId is used, so callers always get a channel
         // to read counts from.
         final Channel2 channel = channels.isEmpty() ? SubscribersParser.createChannelStub(userId) : channels.get(0);

@@ -41,7 +41,7 @@ import ok.android.utils.ShareUtils;
 
 import ru.ok.model.User;
 import ru.ok.api.video.model.channel.Channel2;
-import ru.ok.api.video.channels.model.Group;
+import ru.ok.api.video.model.channel.GroupItem;
 import ru.ok.video.source.VideoSource;
 import ru.ok.live.R;
 import ru.ok.json2.DebugLog;
@@ -51,7 +51,7 @@ import ru.ok.streamer.app.pms.PMS;
 import ru.ok.streamer.stats.ClickStats;
 import ru.ok.streamer.stats.OneLog;
 import ru.ok.streamer.stats.SubscriptionStats;
-import ru.ok.streamer.ui.DisplayUtils;
+import ru.ok.streamer.ui.UiUtils;
 import ru.ok.streamer.ui.groups.AlphaPageTransformer;
 import ru.ok.streamer.ui.groups.ChannelPagerAdapter;
 import ru.ok.streamer.ui.groups.ScalePageTransformer;
@@ -127,6 +127,10 @@ public class UserProfileActivity extends BaseProfileActivity
             intent.putExtra(EXTRA_USER, user);
         }
         context.startActivity(intent);
+    }
+
+    public static void start(Context context, String userId, User user) {
+        UserProfileActivity.start(context, userId, user, false);
     }
 
     public static void startWithoutSubscribers(Context context, String userId, User user) {
@@ -239,9 +243,9 @@ public class UserProfileActivity extends BaseProfileActivity
                 // Pages are built for whichever avatar userPager currently shows, so the same tab
                 // index yields a user page or a group page.
                 int pos = userPager.getCurrentItem();
-                Group group = null;
+                GroupItem group = null;
                 if (!isUserTabSelected()) {
-                    ChannelPagerAdapter.ChannelData data = groupAdapter.getChannel(pos);
+                    ChannelPagerAdapter.Channel data = groupAdapter.getChannel(pos);
                     if (data.group != null) {
                         group = data.group;
                     } else {
@@ -259,15 +263,15 @@ public class UserProfileActivity extends BaseProfileActivity
                     case GroupStreamsFragment:
                         // group is non-null here: group page kinds come only from a non-zero
                         // avatar position, which set group above.
-                        return  groupStreamsFragment = GroupMoviesFragment.newInstance(group.getInfo().id);
+                        return  groupStreamsFragment = GroupMoviesFragment.newInstance(group.getGroup().uid);
                     case GroupVideosFragment:
-                        return groupVideosFragment = UploadedMoviesFragment.newInstance(group.getInfo().id);
+                        return groupVideosFragment = UploadedMoviesFragment.newInstance(group.getGroup().uid);
                     case UserSubscribersFragment:
                         return ChannelSubscribersFragment.newInstance(getProfileUserId(), null);
                     case UserSubscriptionsFragment:
                         return SubscriptionsFragment.newInstance(getProfileUserId());
                     case GroupSubscribersFragment:
-                        return ChannelSubscribersFragment.newInstance((String) null, group.getInfo().id);
+                        return ChannelSubscribersFragment.newInstance((String) null, group.getGroup().uid);
                     default:
                         return null;
                 }
@@ -321,7 +325,7 @@ public class UserProfileActivity extends BaseProfileActivity
         } else {
             ((View) userPager.getParent()).setPadding(0, getActionBarHeight(), 0, 0);
             pagerViewContainer.setGravity(Gravity.TOP);
-            ((ViewGroup.MarginLayoutParams) pagerViewContainer.getLayoutParams()).topMargin = DisplayUtils.dpToPx(this, 160);
+            ((ViewGroup.MarginLayoutParams) pagerViewContainer.getLayoutParams()).topMargin = UiUtils.dpToPx(this, 160);
         }
     }
 
@@ -522,7 +526,7 @@ public class UserProfileActivity extends BaseProfileActivity
         return userId;
     }
 
-    private void onAvatarAction(View v, String url, final int pos, final boolean isSelected, String id, ChannelPagerAdapter.ChannelData data) {
+    private void onAvatarAction(View v, String url, final int pos, final boolean isSelected, String id, ChannelPagerAdapter.Channel data) {
         // Tapping an avatar that is not centred only scrolls to it. The action runs on a tap of
         // the centred one.
         if (pos != userPager.getCurrentItem()) {
@@ -543,7 +547,7 @@ public class UserProfileActivity extends BaseProfileActivity
         }
     }
 
-    private void openAvatarPhoto(String url, String id, boolean isSelected, ChannelPagerAdapter.ChannelData data) {
+    private void openAvatarPhoto(String url, String id, boolean isSelected, ChannelPagerAdapter.Channel data) {
         // Without an avatar URL there is nothing to show, so the tap is ignored.
         if (url != null) {
             PhotoActivity.start(this, id, isSelected ? 0 : 1, data.getTitle());
@@ -586,7 +590,7 @@ public class UserProfileActivity extends BaseProfileActivity
         Display d = getWindowManager().getDefaultDisplay();
         // Centres one 140dp page and lets neighbours show at the sides. A 1080px-wide screen at
         // density 3 gives (1080 - 420) / 2 = 330px padding on each side.
-        int margin = (d.getWidth() - DisplayUtils.dpToPx(this, 140)) / 2;
+        int margin = (d.getWidth() - UiUtils.dpToPx(this, 140)) / 2;
         userPager.setPadding(margin, 0, margin, 0);
         userPager.setPageMargin(0);
     }
@@ -620,7 +624,7 @@ public class UserProfileActivity extends BaseProfileActivity
             profileData = data;
             blocked = data.blocked;
             User user = profileData.user;
-            userInfo = profileData.channel.info;
+            userInfo = profileData.channel.channel;
             setSubscribeVisible(userInfo.subscribed);
             boolean isCurrentUserProfile = TextUtils.equals(getProfileUserId(), currentUserId);
             subscribeContainer.setVisibility(!isCurrentUserProfile ? View.VISIBLE : View.GONE);
@@ -628,7 +632,7 @@ public class UserProfileActivity extends BaseProfileActivity
             // Group avatars are passed only for the own profile. Other profiles show just the user
             // page.
             groupAdapter.setData(user, isCurrentUserProfile ? profileData.channel : null);
-            headerController.setSubscriptionInfo(profileData.channel.info);
+            headerController.setSubscriptionInfo(profileData.channel.channel);
 
             // Setting the adapter to null and back rebuilds every avatar page. The saved page is
             // restored afterwards and the header counts follow it.
@@ -753,14 +757,14 @@ public class UserProfileActivity extends BaseProfileActivity
         super.showSubscribe();
         SubscriptionStats.logSubscribeUser(getProfileUserId());
         // Needs profileData loaded. onSubscribeAction returns early while it is null.
-        profileData.channel.info.subscribed = true;
+        profileData.channel.channel.subscribed = true;
     }
 
     @Override
     protected void hideSubscribe() {
         super.hideSubscribe();
         SubscriptionStats.logUnsubscribeUser(getProfileUserId());
-        profileData.channel.info.subscribed = false;
+        profileData.channel.channel.subscribed = false;
     }
 
     @Override
@@ -804,7 +808,7 @@ public class UserProfileActivity extends BaseProfileActivity
 
     private String getAvatarUrl() {
         String url = null;
-        if (groupAdapter.getChannelCount() > 0) {
+        if (groupAdapter.getCount() > 0) {
             int currentPosition = userPager.getCurrentItem();
             url = groupAdapter.getChannel(currentPosition).getAvatarUrl();
         }
@@ -833,9 +837,9 @@ public class UserProfileActivity extends BaseProfileActivity
         String id = null;
         // One channel means only the user page exists, so there is no group id. The selected entry
         // must also carry group data.
-        if (groupAdapter.getChannelCount() > 1) {
+        if (groupAdapter.getCount() > 1) {
             int position = userPager.getCurrentItem();
-            ChannelPagerAdapter.ChannelData data = groupAdapter.getChannel(position);
+            ChannelPagerAdapter.Channel data = groupAdapter.getChannel(position);
             if (data != null && data.group != null) {
                 id = data.id;
             }
@@ -848,8 +852,8 @@ public class UserProfileActivity extends BaseProfileActivity
         String id = getCurrentGroupId();
         if (id != null) {
             ShareUtils.openUrl((Context) this, buildGroupUrl(id));
-        } else if (profileData != null && profileData.user != null && !TextUtils.isEmpty(profileData.user.url)) {
-            ShareUtils.openUrl((Context) this, profileData.user.url);
+        } else if (profileData != null && profileData.user != null && !TextUtils.isEmpty(profileData.user.status)) {
+            ShareUtils.openUrl((Context) this, profileData.user.status);
         }
     }
 
@@ -857,16 +861,16 @@ public class UserProfileActivity extends BaseProfileActivity
     protected void bindViews() {
         // With more than one channel and a group selected, the group link is shared. Otherwise the
         // user's URL is shared when present.
-        if (groupAdapter.getChannelCount() > 1) {
+        if (groupAdapter.getCount() > 1) {
             int position = userPager.getCurrentItem();
-            ChannelPagerAdapter.ChannelData data = groupAdapter.getChannel(position);
+            ChannelPagerAdapter.Channel data = groupAdapter.getChannel(position);
             if (data != null && data.group != null) {
                 ShareUtils.shareProfile(this, buildGroupUrl(data.id));
                 return;
             }
         }
-        if (profileData != null && profileData.user != null && !TextUtils.isEmpty(profileData.user.url)) {
-            ShareUtils.shareProfile(this, profileData.user.url);
+        if (profileData != null && profileData.user != null && !TextUtils.isEmpty(profileData.user.status)) {
+            ShareUtils.shareProfile(this, profileData.user.status);
         }
     }
 

@@ -93,7 +93,7 @@ public final class UserProfileFragment
         final String city;
         // Location can be absent, in which case place and city are passed on as null.
         if (data.user.location != null) {
-            place = data.user.location.place;
+            place = data.user.location.country;
             city = data.user.location.city;
         } else {
             place = null;
@@ -103,7 +103,7 @@ public final class UserProfileFragment
         bindProfile(place,
                 city,
                 R.plurals.subscribers_count,
-                data.channel.channel.subscriberCount,
+                data.channel.channel.subscribersCount,
                 data.channel.channel.totalMovies,
                 data.channel.channel.subscribed, data.user.getPhotoUrl());
     }
@@ -257,10 +257,10 @@ public final class UserProfileFragment
         // The receivers get a main-looper Handler, so their callbacks can show toasts and touch
         // the fragment.
         if (toBlock) {
-            playerData.unblockUser(getDisplayName(), CommentsView.resolveBlockMode(playerData, asModerator, true),
+            playerData.unblockUser(new UserInfo(getDisplayName(), "", "", "", 0), CommentsView.isBlockAllowed(playerData, asModerator, true),
                     new UnblockResultReceiver(this, new Handler(Looper.getMainLooper()), playerData));
         } else {
-            playerData.blockUser(getDisplayName(), false, false,
+            playerData.blockUser(new UserInfo(getDisplayName(), "", "", "", 0), false, false,
                     new BlockResultReceiver(this, new Handler(Looper.getMainLooper()), playerData));
         }
     }

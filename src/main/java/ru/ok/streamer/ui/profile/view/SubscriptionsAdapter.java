@@ -12,6 +12,7 @@ import java.util.List;
 
 import ru.ok.api.video.model.channel.FeedItem;
 import ru.ok.api.video.model.channel.GroupItem;
+import ru.ok.model.Profile;
 import ru.ok.api.video.model.channel.StreamerGroup;
 import ru.ok.json2.DebugLog;
 import ru.ok.live.R;
@@ -109,8 +110,9 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter
         }
 
         // Both kinds take their name and avatar from owner, after the type-specific binding.
-        holder.nameView.setText(items.get(position).owner.getName());
-        holder.avatarView.setImageUrl(items.get(position).owner.getAvatarUrl(), R.drawable.ic_profile_empty);
+        Profile owner = item instanceof StreamerGroup ? ((StreamerGroup) item).getUser() : ((GroupItem) item).getGroup();
+        holder.nameView.setText(owner.getName());
+        holder.avatarView.loadUrl(owner.getPhotoUrl(), R.drawable.ic_profile_empty);
     }
 
     @Override
@@ -120,7 +122,7 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter
 
     @Override
     public long getItemId(int position) {
-        return super.getItemCount(position);
+        return super.getItemId(position);
     }
 
     @Override
@@ -142,7 +144,7 @@ public class SubscriptionsAdapter extends RecyclerView.Adapter
         // flight, the old item is missing and the update is dropped.
         int index = items.indexOf(old);
         if (index == -1) {
-            DebugLog.errorMessage("sync problems");
+            DebugLog.error("sync problems");
             return;
         }
         items.set(index, replace);

@@ -209,13 +209,13 @@ public class SubscriptionsFragment extends BaseListFragment {
                 androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity != null) {
                     ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.subscriptions);
-                    UserProfileActivity.open(activity, user.getUser().id, user.getUser());
+                    UserProfileActivity.open(activity, user.getUser().uid, user.getUser());
                 }
             }
 
             @Override
             public void onGroupOpened(GroupItem group) {
-                GroupProfileActivity.open(getActivity(), group.getGroup().id);
+                GroupProfileActivity.open(getActivity(), group.getGroup().uid);
             }
 
             @Override
