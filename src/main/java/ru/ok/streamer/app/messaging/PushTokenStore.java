@@ -2,23 +2,23 @@ package ru.ok.streamer.app.messaging;
 
 import android.content.Context;
 
-import app.core.util.data.PrefsUtils;
+import ru.ok.streamer.utils.PrefsHelper;
 
 public final class PushTokenStore {
 
     public static void saveToken(final Context context, final String token) {
-        PrefsUtils.getEditor(context)
+        PrefsHelper.getEditor(context)
                 .putString("push-token", token)
                 .putBoolean("push-registered", false)
                 .apply();
     }
 
     public static boolean isRegistered(final Context context) {
-        return PrefsUtils.getBoolean(context, "push-registered");
+        return PrefsHelper.getBooleanPref(context, "push-registered");
     }
 
     public static void clearRegistration(final Context context) {
-        PrefsUtils.getEditor(context)
+        PrefsHelper.getEditor(context)
                 .remove("push-registered")
                 .apply();
 
@@ -27,17 +27,17 @@ public final class PushTokenStore {
 
     public static void requestRegistration(final Context context) {
         if (!isRegistered(context)) {
-            RegisterPushTokenService.enqueue(context);
+            RegisterPushTokenService.enqueueTokenRegistration(context);
         }
     }
 
     public static void markRegistered(final Context context) {
-        PrefsUtils.getEditor(context)
+        PrefsHelper.getEditor(context)
                 .putBoolean("push-registered", true)
                 .apply();
     }
 
     public static String getToken(final Context context) {
-        return PrefsUtils.getString(context, "push-token");
+        return PrefsHelper.getStringPref(context, "push-token");
     }
 }

@@ -21,7 +21,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import app.commons.core.IoUtils;
+import ru.ok.android.util2.StreamUtils;
 
 /**
  * Uploads one saved file in fixed-size chunks. Progress and error count live in prefs under
@@ -83,7 +83,7 @@ public class DumpUploader {
             e.printStackTrace();
             return null;
         } finally {
-            IoUtils.closeQuietly(is);
+            StreamUtils.closeQuietly(is);
         }
         return md5.digest();
     }
@@ -262,8 +262,8 @@ public class DumpUploader {
             } catch (IOException e) {
                 return null;
             } finally {
-                IoUtils.closeQuietly(is);
-                IoUtils.closeQuietly(os);
+                StreamUtils.closeQuietly(is);
+                StreamUtils.closeQuietly(os);
             }
         }
     }

@@ -12,7 +12,7 @@ import okhttp3.RequestBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import ru.ok.android.utils.ResponseBodies;
+import ru.ok.android.util2.StreamUtils;
 
 import java.io.Closeable;
 import java.io.File;
@@ -167,7 +167,7 @@ public class HprofUploader {
             e.printStackTrace();
             return null;
         } finally {
-            ResponseBodies.closeQuietly((Closeable) fileInputStream);
+            StreamUtils.closeQuietly((Closeable) fileInputStream);
         }
         return md.digest();
     }
@@ -274,8 +274,8 @@ public class HprofUploader {
             } catch (IOException e) {
                 return null;
             } finally {
-                ResponseBodies.closeQuietly(raf);
-                ResponseBodies.closeQuietly(fos);
+                StreamUtils.closeQuietly(raf);
+                StreamUtils.closeQuietly(fos);
             }
         }
     }

@@ -7,9 +7,9 @@ import java.util.List;
 
 import ok.android.api.loader.BaseLoader;
 import ok.android.client.ApiClient;
-import ru.ok.api.live.parsers.channels.ChannelParser;
+import ru.ok.app.channel.ChannelListParser;
 import ru.ok.a.p.c.channel.ChannelField;
-import ru.ok.api.live.requests.channels.LiveChannelRequest;
+import ru.ok.a.p.c.channel.ChannelsByOwnerRequest;
 import ru.ok.log.Logger;
 import ru.ok.api.video.model.channel.Channel2;
 
@@ -35,12 +35,12 @@ public class LiveUsersLoader extends BaseLoader<List<Channel2>> {
     }
 
     public List<Channel2> loadLiveUsers() {
-        LiveChannelRequest request = new LiveChannelRequest(userIds, LiveChannelRequest.ChannelType.LIVE,
+        ChannelsByOwnerRequest request = new ChannelsByOwnerRequest(userIds, ChannelsByOwnerRequest.ChannelType.LIVE,
                 ChannelField.SUBSCRIBER_COUNT, ChannelField.SUBSCRIBED, ChannelField.OWNER_ID);
         // Any request or parse failure is logged and the method returns null, so callers must
         // handle a null list.
         try {
-            return (List) ChannelParser.parse(apiClient.executeWithTransport(request).getResult()).getValue();
+            return (List) ChannelListParser.parsePage(apiClient.execute(request).getJsonObject()).getData();
 
         } catch (Exception e) {
             Logger.error(e);

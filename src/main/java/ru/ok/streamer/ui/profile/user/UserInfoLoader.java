@@ -9,7 +9,7 @@ import ok.android.client.ApiClient;
 import ru.ok.json.JsonBody;
 import ru.ok.a.n.parser.UserParser;
 import ru.ok.a.n.request.CurrentUserRequest;
-import sdk.live.app.util.UserCache;
+import ru.ok.streamer.usercache.UserDataCache;
 import ru.ok.model.User;
 
 /**
@@ -29,11 +29,11 @@ public class UserInfoLoader extends CachedLoader<User> {
             final ApiClient sm = ApiClient.getInstance();
             JsonBody response = sm.send(userRequest);
             try {
-                final User cur = UserParser.parseUser(response.getObject());
+                final User cur = UserParser.parseUser(response.getJsonObject());
                 if(cur != null) {
                     // Saved before returning so the cache always holds the last successfully
                     // parsed user.
-                    UserCache.saveUser(getContext(), cur);
+                    UserDataCache.save(getContext(), cur);
                 }
                 return cur;
             } catch (JSONException e) {

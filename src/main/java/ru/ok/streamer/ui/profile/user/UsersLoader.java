@@ -7,8 +7,10 @@ import java.util.List;
 
 import ru.ok.a.p.c.channel.ChannelField;
 import ru.ok.a.p.c.channel.ChannelsByOwnerRequest;
-import app.channel.ChannelListPageParser;
-import app.core.model.stream.streamer.StreamerInfo;
+import org.json.JSONObject;
+
+import ru.ok.app.channel.ChannelListParser;
+import ru.ok.api.video.model.channel.Channel2;
 import ok.android.api.loader.CachedLoader;
 import ok.android.client.ApiClient;
 
@@ -16,7 +18,7 @@ import ok.android.client.ApiClient;
  * Loads the LIVE channels owned by the given users, with subscriber count, subscribed flag and
  * owner id.
  */
-public class UsersLoader extends CachedLoader<List<StreamerInfo>> {
+public class UsersLoader extends CachedLoader<List<Channel2>> {
 
     private ApiClient sessionManager;
     private final String joinedUserIds;
@@ -29,12 +31,12 @@ public class UsersLoader extends CachedLoader<List<StreamerInfo>> {
     }
 
     @Override
-    public List<StreamerInfo> loadInBackground() {
-        ChannelsByOwnerRequest request = new ChannelsByOwnerRequest(joinedUserIds, ChannelsByOwnerRequest.ChannelOwnerType.LIVE,
+    public List<Channel2> load() {
+        ChannelsByOwnerRequest request = new ChannelsByOwnerRequest(joinedUserIds, ChannelsByOwnerRequest.ChannelType.LIVE,
                 ChannelField.SUBSCRIBER_COUNT, ChannelField.SUBSCRIBED, ChannelField.OWNER_ID);
         try {
-            String body = sessionManager.send(request).getBody();
-            return (List) ChannelListPageParser.parseChannelPage(body).getItems();
+            JSONObject body = sessionManager.send(request).getJsonObject();
+            return (List) ChannelListParser.parsePage(body).getData();
         } catch (Exception ignore) {
         }
         return null;
