@@ -137,6 +137,10 @@ public class UserProfileActivity extends BaseProfileActivity
         UserProfileActivity.start(context, userId, user, false);
     }
 
+    public static void show(Context context, String userId, User user) {
+        UserProfileActivity.start(context, userId, user, false);
+    }
+
     public static void startWithoutSubscribers(Context context, String userId, User user) {
         UserProfileActivity.start(context, userId, user, false);
     }
@@ -920,6 +924,16 @@ public class UserProfileActivity extends BaseProfileActivity
             pendingIntent = PendingIntent.getActivity(appl, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         UploadService.startUpload(appl, selectedImage, groupId, resultReceiver, pendingIntent);
+    }
+
+    // A movies page changed its list (edit or delete); the other page of that owner is refreshed
+    // when next selected.
+    public void onMoviesChanged(androidx.fragment.app.Fragment fragment) {
+        trackFragmentType(fragment);
+    }
+
+    public void registerFragment(androidx.fragment.app.Fragment fragment) {
+        trackFragmentType(fragment);
     }
 
     // Remembers which page gets refreshed the next time it is selected.
