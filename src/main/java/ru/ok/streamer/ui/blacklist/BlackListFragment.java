@@ -17,7 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import ok.android.client.ApiClient;
 import ok.android.utils.LoadMoreAdapter;
-import ui.common.LoadMoreScrollListener;
+import ok.android.utils.ReachEndScrollListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,9 +149,9 @@ public final class BlackListFragment extends Fragment implements View.OnClickLis
         loadMoreAdapter = new LoadMoreAdapter(adapter);
         // The next page is requested only when the last reply said more exist and no load
         // indicator is showing.
-        list.addOnScrollListener(new LoadMoreScrollListener() {
+        list.addOnScrollListener(new ReachEndScrollListener() {
             @Override
-            public void onLoadMore() {
+            public void onReachEnd() {
                 if (loadMoreAdapter.isLoadingShown() || !hasMore) {
                     return;
                 }
