@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
 
-import core.android.app.stats.event.EventTracker;
+import app.stats.StatsLogger;
 
 import ru.ok.android.onelog.OneLog;
 import ru.ok.android.onelog.OneLogItem;
@@ -41,7 +41,7 @@ public class ResultHandler extends ResultReceiver {
             listener.onResult(resultCode, resultData);
         } else {
             // The drop is recorded as an error event so lost results stay visible.
-            OneLogItem.Builder builder = EventTracker.create(EventTracker.Collector.COLLECTOR, "error");
+            OneLogItem.Builder builder = StatsLogger.event(StatsLogger.Collector.COLLECTOR, "error");
             builder.put("param", "app.results.receiver.ignored");
             OneLog.log(builder.build());
         }

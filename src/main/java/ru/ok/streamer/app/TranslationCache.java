@@ -9,7 +9,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.ok.api.request.ApiRequest;
+import ru.ok.request.ParamsRequest;
 import ru.ok.json.JsonBody;
 
 /**
@@ -31,24 +31,24 @@ public class TranslationCache {
         this.packageName = packageName;
     }
 
-    public ApiRequest createRequest() {
+    public ParamsRequest createRequest() {
         String lastUpdateLang = prefs.getString ("perf_last_update_lang", null);
         long lastUpdateSeq = prefs.getLong("perf_last_update_sequence", 0);
-        ApiRequest request = new ApiRequest("translations.getByMarker");
-        request.put("keys", "*").put("locale", locale).put("package", packageName);
+        ParamsRequest request = new ParamsRequest("translations.getByMarker");
+        request.addParam("keys", "*").addParam("locale", locale).addParam("package", packageName);
         // The saved sequence is valid only for the language it was fetched in. Any other language
         // asks from 0, which means the full set.
         if(locale.equals(lastUpdateLang)) {
-            request.put("last_update_sequence", String.valueOf(lastUpdateSeq));
+            request.addParam("last_update_sequence", String.valueOf(lastUpdateSeq));
         } else {
-            request.put("last_update_sequence", "0");
+            request.addParam("last_update_sequence", "0");
         }
         return request;
     }
 
     public void applyResponse(JsonBody response) {
         try {
-            JSONObject translations = response.getResult().optJSONObject("translations_getByMarker_response");
+            JSONObject translations = response.getJsonObject().optJSONObject("translations_getByMarker_response");
             // "invariant" true means nothing changed, so the cache is left as it is.
             if(translations.getBoolean("invariant")) return;
 

@@ -264,7 +264,7 @@ public final class CommentsLoader {
         List<Long> songsIds = new ArrayList<>();
         for (int i = 0; i < comments.size(); i++) {
             if (isKaraokeSong(comments.get(i).message)) {
-                songsIds.add(((KaraokeMessage)comments.get(i).message).songInfo.id);
+                songsIds.add(((KaraokeMessage)comments.get(i).message).songInfo.songId);
             }
         }
         if (songsIds.size() > 0 && callback != null) {
@@ -280,8 +280,8 @@ public final class CommentsLoader {
         for (int i = 0; i < comments.size(); i++) {
             Message2 kr = comments.get(i).message;
             if (isKaraokeSong(kr)) {
-                long id = ((KaraokeMessage)kr).songInfo.id;
-                ((KaraokeMessage)comments.get(i).message).songInfo.name = names.get(id);
+                long id = ((KaraokeMessage)kr).songInfo.songId;
+                ((KaraokeMessage)comments.get(i).message).songInfo.songName = names.get(id);
             }
         }
     }

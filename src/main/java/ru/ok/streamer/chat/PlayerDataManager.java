@@ -92,49 +92,73 @@ public final class PlayerDataManager implements ChatListener {
 
     public interface PlayerCallback extends OrientationListener {
 
-        void onCounts(int total, int anonymous);
+        @Override
+        default void onOrientation(OrientationMessage message) {
+        }
 
-        void onMessageDeleted(String msgId);
+        default void onCounts(int total, int anonymous) {
+        }
 
-        void onDeleteActivity(String userId, String groupId);
+        default void onMessageDeleted(String msgId) {
+        }
 
-        void onHistory(List<Message2> messages);
+        default void onDeleteActivity(String userId, String groupId) {
+        }
 
-        void onUserConnected(UserInfo user, boolean connected);
+        default void onHistory(List<Message2> messages) {
+        }
+
+        default void onUserConnected(UserInfo user, boolean connected) {
+        }
 
         default void onDonate(Donate donate, boolean replay){}
 
         default void onDonateStatus(DonateStatus donate){}
 
-        void onMessage(Message2 message);
+        default void onMessage(Message2 message) {
+        }
 
-        void onMessageType(MessageType messageType);
+        default void onMessageType(MessageType messageType) {
+        }
 
-        void onCall(CallMessage message);
+        default void onCall(CallMessage message) {
+        }
 
-        void onKaraoke(KaraokeMessage karaokeSong);
+        default void onKaraoke(KaraokeMessage karaokeSong) {
+        }
 
-        void onNames(NamesMessage message);
+        default void onNames(NamesMessage message) {
+        }
 
-        void onLogin(boolean messagingBlocked, LoginMessage message);
+        default void onLogin(boolean messagingBlocked, LoginMessage message) {
+        }
 
-        void onLike(int count);
+        default void onLike(int count) {
+        }
 
-        void onUserState(UserInfo user, boolean isTyping);
+        default void onUserState(UserInfo user, boolean isTyping) {
+        }
 
-        void onOrientationIgnored(int orientation);
+        default void onOrientationIgnored(int orientation) {
+        }
 
-        void onStreamEnd();
+        default void onStreamEnd() {
+        }
 
-        void onNoStream();
+        default void onNoStream() {
+        }
 
-        void onStreamPause();
+        default void onStreamPause() {
+        }
 
-        void onStreamCont();
+        default void onStreamCont() {
+        }
 
-        void onScreen();
+        default void onScreen() {
+        }
 
-        void setCanWrite(WriteAccess canWrite);
+        default void setCanWrite(WriteAccess canWrite) {
+        }
     }
 
     public interface StateListener {
@@ -200,10 +224,11 @@ public final class PlayerDataManager implements ChatListener {
 
     private volatile boolean messagesBlocked;
     private volatile boolean userBlocked;
+    private volatile boolean moderationEnabled;
 
     private volatile boolean destroyed;
 
-    public void setCommentsCallback(CommentsLoader.LoadCallback loadCallback) {
+    public void setCommentsCallback(CommentsLoader.KaraokeLoadCallback loadCallback) {
         commentsLoader.setCallback(loadCallback);
     }
 
@@ -213,6 +238,11 @@ public final class PlayerDataManager implements ChatListener {
 
     public int getAnonymousCount() {
         return anonymousCount.get();
+    }
+
+    /** Viewers online, anonymous ones included, as last reported to callbacks. */
+    public int getViewersCount() {
+        return Math.max(0, totalCount.get());
     }
 
     private ChatClient chatClient;
@@ -901,7 +931,7 @@ public final class PlayerDataManager implements ChatListener {
     }
 
     @Override
-    public void handlePollStats(PollQuestionStatsAnnotation message) {
+    public void handlePollQuestionStats(PollQuestionStatsAnnotation message) {
         mainHandler.post(() -> dispatchPollStats(message));
     }
 
@@ -929,6 +959,7 @@ public final class PlayerDataManager implements ChatListener {
         // login.
         this.messagesBlocked = login.messagesBlocked;
         this.userBlocked = login.userBlocked;
+        this.moderationEnabled = login.permissions != null && !login.permissions.isEmpty();
 
         totalCount.set(login.onlines);
         totalCount.get();
@@ -1185,6 +1216,13 @@ public final class PlayerDataManager implements ChatListener {
 
     public Role getRole() {
         return role;
+    }
+
+    /**
+     * True once the chat login granted this user moderator permissions.
+     */
+    public boolean isModerationEnabled() {
+        return moderationEnabled;
     }
 
 }

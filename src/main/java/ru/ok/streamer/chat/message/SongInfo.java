@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public final class SongInfo implements Parcelable {
 
     public final long songId;
-    public final String songName;
+    public String songName;
     public final String songAuthor;
     public String pictureUrl;
 

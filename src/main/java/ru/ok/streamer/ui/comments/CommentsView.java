@@ -39,7 +39,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.List;
 
-import ok.android.utils.VisibilityAnimator;
+import ok.android.utils.AnimationUtils2;
 import ru.ok.android.emoji.cache.KeyboardUtils;
 import ru.ok.live.R;
 import ru.ok.json2.DebugLog;
@@ -49,7 +49,7 @@ import ru.ok.streamer.chat.PlayerDataManager;
 import ru.ok.streamer.chat.PlayerDataManager.Role;
 import ru.ok.streamer.executor.NetworkExecutor;
 import ru.ok.streamer.chat.message.CallMessage;
-import ru.ok.streamer.chat.message.ChatMessage;
+import ru.ok.streamer.chat.message.Message2;
 import ru.ok.streamer.chat.message.ConnectMessage;
 import ru.ok.streamer.chat.message.GroupInfo;
 import ru.ok.streamer.chat.message.TextMessage;
@@ -66,7 +66,7 @@ import ru.ok.streamer.ui.UiUtils;
 import ru.ok.streamer.ui.castom.UserCounterView;
 import ru.ok.streamer.ui.donation.DonationPanel;
 import ru.ok.streamer.ui.likes.LikesView;
-import ru.ok.streamer.ui.movies.promo.model.PromoMovie;
+import ru.ok.streamer.ui.movies.promo.model.Promo;
 import ru.ok.streamer.ui.profile.group.GroupProfileFragment;
 import ru.ok.streamer.ui.profile.user.QuickUsersDialogFragment;
 import ru.ok.streamer.ui.profile.user.UserProfileFragment;
@@ -74,7 +74,7 @@ import ru.ok.streamer.utils.KeyboardVisibilityHelper;
 
 public class CommentsView extends FrameLayout implements TextWatcher,
         PlayerDataManager.PlayerCallback,
-        CommentActionSheet.ActionListener,
+        CommentActionSheet.CommentActionListener,
         CommentsAdapter.CommentActionListener {
 
     protected CommentsCallback commentInput;
@@ -203,7 +203,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
                         case MotionEvent.ACTION_UP:
                             timer.cancel();
                             if (verticalDistance(event) <= 30) {
-                                commentInput.onLike(1);
+                                commentInput.onPageChanged(1);
                             }
                             break;
                         case MotionEvent.ACTION_MOVE:
@@ -257,7 +257,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
                     }
                 }
             });
-            commentsAdapter.newCommentsIndicator = newCommentsView;
+            commentsAdapter.emptyStub = newCommentsView;
         }
 
         donationButton = findViewById(R.id.donation);
@@ -275,7 +275,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
             callButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    commentInput.onCallClick();
+                    commentInput.onReset();
                 }
             });
         }
@@ -303,7 +303,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
             // The field is cleared only when the callback accepts the comment; the keyboard is
             // hidden either way. If the keyboard is already hidden, no visibility event will come,
             // so the buttons are restored here.
-            if (commentInput.sendComment(commentEdit.getText().toString())) {
+            if (commentInput.isMuted(commentEdit.getText().toString())) {
                 commentEdit.setText(null);
                 commentEdit.clearFocus();
                 if(keyboardWatcher != null && !keyboardWatcher.isKeyboardVisible()) {
@@ -315,7 +315,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
     }
 
     private void onLikeClick(View v) {
-        commentInput.onLike(1);
+        commentInput.onPageChanged(1);
     }
 
     private void onShadowClick(View v) {
@@ -346,12 +346,10 @@ public class CommentsView extends FrameLayout implements TextWatcher,
      * Likes
      */
 
-    @Override
     public void setLikesCount(int count) {
         likesView.receiveLikes(count);
     }
 
-    @Override
     public void resetLikes() {
         likesView.clearLikes();
     }
@@ -572,12 +570,10 @@ public class CommentsView extends FrameLayout implements TextWatcher,
     CommentInput
      */
 
-    @Override
     public void onUserUpdated(UserInfo user, boolean isAnnonimous) {
 
     }
 
-    @Override
     public void setViewersCount(int count, int streamId) {
         viewersCount = count;
         if (viewsCounter != null) {
@@ -646,13 +642,13 @@ public class CommentsView extends FrameLayout implements TextWatcher,
         setInputButtonsVisible(false);
         hideKeyboard();
         commentEdit.setText(null);
-        VisibilityAnimator.hide(commentEdit, 200);
+        AnimationUtils2.fadeOut(commentEdit, 200);
         sendButton.setVisibility(GONE);
     }
 
     public void showInput() {
         setInputButtonsVisible(false);
-        VisibilityAnimator.show(commentEdit, 200);
+        AnimationUtils2.fadeIn(commentEdit, 200);
         sendButton.setVisibility(VISIBLE);
     }
 
@@ -670,7 +666,6 @@ public class CommentsView extends FrameLayout implements TextWatcher,
 
     }
 
-    @Override
     public void onCountChanged(int count) {
 
     }
@@ -757,7 +752,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
 
         String author = message.group != null ? message.group.groupId :
                         (message.user != null ? message.user.userId : "");
-        boolean canView = (dataSource == null || !TextUtils.equals(dataSource.getUserId(), author));
+        boolean canView = (dataSource == null || !TextUtils.equals(dataSource.getCurrentUserId(), author));
         if (canView) {
             // The sheet is created once, pinned to the bottom, and reused for every later comment.
             if (blockUserPanel == null) {
@@ -785,14 +780,14 @@ public class CommentsView extends FrameLayout implements TextWatcher,
     }
 
     @Override
-    public void onMessageClick(ChatMessage message) {
+    public void onCommentClick(Message2 message) {
         if ("TEXT".equals(message.type)) {
             showCommentActions((TextMessage) message);
         }
     }
 
     @Override
-    public void onAuthorClick(ChatMessage message) {
+    public void onOwnerClick(Message2 message) {
         if ("TEXT".equals(message.type)) {
             onViewProfile((TextMessage) message);
         }
@@ -802,9 +797,9 @@ public class CommentsView extends FrameLayout implements TextWatcher,
      * Returns false when no listener is set.
      */
     @Override
-    public boolean onItemClose(ListItem item) {
-        commentsAdapter.removeItem(item);
-        return commentInput != null && commentInput.onListItemRemoved();
+    public boolean onSubscribeClick(InviteItem item) {
+        commentsAdapter.removeAfter(item, 0);
+        return commentInput != null && commentInput.hasMore();
     }
 
     private boolean canBlockUsers() {
@@ -892,7 +887,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
     public void showViewers() {
         final Activity context = (Activity) getContext();
         if (context != null) {
-            final ArrayList<UserInfo> viewers = dataSource.getViewers();
+            final ArrayList<UserInfo> viewers = dataSource.getUsers();
             final int viewersCount = dataSource.getViewersCount();
             if (viewers != null && viewers.size() > 0) {
                 final androidx.fragment.app.FragmentManager fm = ((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager();
@@ -980,7 +975,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
                 if (resultCode == 1) {
-                    dataSource.setUserBlocked(user, false);
+                    onUserHighlight(user, false);
                     if (getContext() != null) {
                         Toast.makeText(getContext(), R.string.un_block_user_success, Toast.LENGTH_SHORT).show();
                     }
@@ -1032,7 +1027,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
                 super.onReceiveResult(resultCode, resultData);
                 if (resultCode == 1) {
                     message.flagged = true;
-                    dataSource.setUserBlocked(user, true);
+                    onUserHighlight(user, true);
                     if (getContext() != null) {
                         Toast.makeText(getContext(), R.string.block_user_success, Toast.LENGTH_SHORT).show();
                     }
@@ -1100,7 +1095,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
      */
 
     @Override
-    public void onMessage(ChatMessage message) {
+    public void onMessage(Message2 message) {
         // A first-viewer or first-message time is logged only after resetCommentsState, because
         // chatStartSeconds stays 0 until then. It is logged at most once per view, since the
         // pending flags are never set back. Example: reset at 1000 s and first connect at 1012 s
@@ -1130,8 +1125,8 @@ public class CommentsView extends FrameLayout implements TextWatcher,
     }
 
     @Override
-    public void onMessages(List<ChatMessage> messages) {
-        commentsAdapter.setComments(messages);
+    public void onHistory(List<Message2> messages) {
+        commentsAdapter.setMessages(messages);
         layoutManager.scrollToPosition(0);
     }
 
@@ -1140,7 +1135,6 @@ public class CommentsView extends FrameLayout implements TextWatcher,
 
     }
 
-    @Override
     public void setLoginInfo(boolean isRegistered, LoginMessage message) {
         loginInfo = message;
     }
@@ -1164,22 +1158,18 @@ public class CommentsView extends FrameLayout implements TextWatcher,
 
     }
 
-    @Override
     public void onConnected() {
 
     }
 
-    @Override
     public void onPaused() {
 
     }
 
-    @Override
     public void onStarted() {
 
     }
 
-    @Override
     public void onUserHighlight(UserInfo user, boolean isHighlight) {
         if (commentsAdapter != null) {
             commentsAdapter.setHighlight(user.userId, isHighlight);
@@ -1188,22 +1178,20 @@ public class CommentsView extends FrameLayout implements TextWatcher,
 
     public void clearComments() {
         if (commentsAdapter != null) {
-            commentsAdapter.clear();
+            commentsAdapter.setMessages(new ArrayList<>());
         }
     }
 
-    public void addPromo(PromoMovie promo) {
+    public void addPromo(Promo promo) {
         if (commentsAdapter != null) {
-            commentsAdapter.addPromo(promo);
+            commentsAdapter.setPromo(promo);
         }
     }
 
-    @Override
     public void removeByAuthor(String author, String payload) {
         commentsAdapter.removeByAuthor(author, payload);
     }
 
-    @Override
     public void removeByClientId(String clientId) {
         commentsAdapter.removeByClientId(clientId);
     }
@@ -1213,7 +1201,6 @@ public class CommentsView extends FrameLayout implements TextWatcher,
      * viewers, and the viewers row is moved to the parent bottom. addRule(ABOVE, 0) clears the
      * earlier ABOVE anchor.
      */
-    @Override
     public void resetView() {
         UiUtils.hideView(commentsList);
         UiUtils.hideView(emptyView);
@@ -1250,7 +1237,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
             donationController = null;
         }
         commentsAdapter.removeListener(this);
-        commentsAdapter.stopHandlers();
+        commentsAdapter.stopUpdates();
         typingHandler.removeCallbacksAndMessages(null);
         if (commentEdit != null) {
             commentEdit.setOnFocusChangeListener(null);
@@ -1393,7 +1380,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
             }
             this.donationController = donationController;
             if (this.donationController != null) {
-                this.donationController.attachAdapter(commentsAdapter);
+                this.donationController.setCommentsSource(commentsAdapter);
                 this.donationController.setDonationSource(dataSource);
             }
         }

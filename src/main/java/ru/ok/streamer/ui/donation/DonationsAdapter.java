@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 
 import ru.ok.live.R;
 import ru.ok.streamer.chat.donate.DonateStatus;
-import ru.ok.streamer.chat.donate.model.DonationMessage;
+import ru.ok.streamer.chat.donate.Donate;
 
 /**
  * The top status, when present, always sits at index 0. At most three gift items are shown, and
@@ -32,15 +32,15 @@ public final class DonationsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private final DecimalFormat decimalFormat;
 
     private final CopyOnWriteArraySet<AdapterListener> listeners = new CopyOnWriteArraySet<>();
-    private final LinkedList<DonationMessage> pendingGifts = new LinkedList<>();
+    private final LinkedList<Donate> pendingGifts = new LinkedList<>();
     private final ArrayList<AdapterItem> items = new ArrayList<>();
 
     public interface AdapterListener {
-        void onGiftSelected(DonationMessage gift);
+        void onGiftSelected(Donate gift);
 
         void onTopSelected(DonateStatus status);
 
-        void onGiftActionRequested(DonationMessage gift);
+        void onGiftActionRequested(Donate gift);
 
         void onTopActionRequested(DonateStatus status);
     }
@@ -80,7 +80,7 @@ public final class DonationsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         return items.isEmpty() && pendingGifts.isEmpty();
     }
 
-    public void addGift(DonationMessage gift) {
+    public void addGift(Donate gift) {
         int position;
         if (getNonTopCount() < 3) {
             // A gift that is already shown is ignored.
@@ -96,7 +96,7 @@ public final class DonationsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             notifyItemRangeInserted(position, 1);
         } else {
             // A gift that is already queued is ignored.
-            for (DonationMessage donate : pendingGifts) {
+            for (Donate donate : pendingGifts) {
                 if (gift.equals(donate)) {
                     return;
                 }
@@ -195,7 +195,7 @@ public final class DonationsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     private void onGiftViewClicked(View view) {
         // Each click handler reads its model from a view tag. A null tag fires no callback.
-        DonationMessage gift = (DonationMessage) view.getTag(R.id.tag_owner);
+        Donate gift = (Donate) view.getTag(R.id.tag_owner);
         if (gift != null) {
             for (AdapterListener listener : listeners) {
                 listener.onGiftSelected(gift);
@@ -204,7 +204,7 @@ public final class DonationsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     private void onGiftOwnerClicked(View view) {
-        DonationMessage message = (DonationMessage) view.getTag();
+        Donate message = (Donate) view.getTag();
         if (message != null) {
             for (AdapterListener listener : listeners) {
                 listener.onGiftActionRequested(message);
@@ -221,7 +221,7 @@ public final class DonationsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
     }
 
-    private void removeGift(DonationMessage gift) {
+    private void removeGift(Donate gift) {
         int index;
         for (index = 0; index < items.size(); index++) {
             AdapterItem item = items.get(index);
@@ -254,16 +254,16 @@ public final class DonationsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private void processPendingGift(Message message) {
         if (message.what == 0 && !pendingGifts.isEmpty()) {
             // Takes the newest queued gift, so the queue drains last in, first out.
-            DonationMessage gift = pendingGifts.removeLast();
+            Donate gift = pendingGifts.removeLast();
             addGift(gift);
         }
     }
 
     private static final class AdapterItem {
-        final DonationMessage gift;
+        final Donate gift;
         final DonateStatus top;
 
-        AdapterItem(@NonNull DonationMessage message) {
+        AdapterItem(@NonNull Donate message) {
             gift = message;
             top = null;
         }
