@@ -783,7 +783,7 @@ public final class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public void bind(PromoItem item) {
             promoText.setTag(item);
             if (item.promo.buttonText != null) {
-                promoText.setText(item.promo.buttonText.getText());
+                promoText.setText(item.promo.buttonText.localize());
             }
         }
     }
@@ -800,7 +800,7 @@ public final class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         public void bind(FinishPromoItem item) {
             promoText.setTag(item);
             if (item.promo.liveMessageText != null) {
-                promoText.setText(item.promo.liveMessageText.getText());
+                promoText.setText(item.promo.liveMessageText.localize());
             }
         }
     }

@@ -104,7 +104,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
     private boolean isOwner = false;
 
     private DonationPanel donationController;
-    private KeyboardVisibilityHelper keyboardWatcher;
+    protected KeyboardVisibilityHelper keyboardWatcher;
 
     private View chatBlockedView;
 

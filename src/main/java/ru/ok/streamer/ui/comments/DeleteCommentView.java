@@ -81,7 +81,7 @@ public class DeleteCommentView extends LinearLayout {
 
     private void setUser(UserInfo user) {
         nameView.setText(user.getFullName());
-        avatarView.loadImage(user.avatarUrl, R.drawable.ic_profile_empty);
+        avatarView.loadUrl(user.avatarUrl, R.drawable.ic_profile_empty);
     }
 
 

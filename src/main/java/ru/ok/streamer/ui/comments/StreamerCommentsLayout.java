@@ -32,11 +32,11 @@ public class StreamerCommentsLayout extends CommentsView {
     }
 
     @Override
-    protected void collectVisibleViews(boolean forceRingingShow, ArrayList<View> visibleViews) {
-        super.collectVisibleViews(forceRingingShow, visibleViews);
+    protected void collectInputButtons(boolean forceRingingShow, ArrayList<View> visibleViews) {
+        super.collectInputButtons(forceRingingShow, visibleViews);
         // && binds tighter than ||, so the ringing button is considered either when forced or when
         // the input exists and is empty. When its flag is off, it is hidden here.
-        if (forceRingingShow || commentInput != null && TextUtils.isEmpty(commentInput.getText())) {
+        if (forceRingingShow || commentEdit != null && TextUtils.isEmpty(commentEdit.getText())) {
             if (ringingButton != null) {
                 if (ringingButtonVisible) {
                     visibleViews.add(ringingButton);
@@ -45,14 +45,14 @@ public class StreamerCommentsLayout extends CommentsView {
                 }
             }
         }
-        // Starts false, becomes true after resetInput and false after showInput.
+        // Starts false, becomes true after hideInput and false after showInput.
         if (endCallVisible) {
             visibleViews.add(endCallButton);
         }
     }
 
     public Optional<CallButtonWrapper> getRingingButton() {
-        return Optional.of(ringingButton);
+        return Optional.ofNullable(ringingButton);
     }
 
     private View endCallButton;
@@ -64,10 +64,10 @@ public class StreamerCommentsLayout extends CommentsView {
     }
 
     @Override
-    public void resetInput() {
+    public void hideInput() {
         // The flag is set before calling super, so any state that super rebuilds already sees it.
         endCallVisible = true;
-        super.resetInput();
+        super.hideInput();
     }
 
     @Override
@@ -83,17 +83,17 @@ public class StreamerCommentsLayout extends CommentsView {
 
     public void setRingingButtonVisibility(boolean ringingButtonVisibility) {
         // Unchanged values return early. If the button or keyboardHelper is missing, the flag is
-        // still stored and applies on the next updateInputState.
+        // still stored and applies on the next updateInputVisibility.
         if (ringingButtonVisible == ringingButtonVisibility) {
             return;
         }
 
         this.ringingButtonVisible = ringingButtonVisibility;
 
-        if (ringingButton == null || keyboardHelper == null) {
+        if (ringingButton == null || keyboardWatcher == null) {
             return;
         }
 
-        updateInputState();
+        updateInputVisibility();
     }
 }

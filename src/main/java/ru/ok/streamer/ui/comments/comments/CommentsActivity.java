@@ -27,7 +27,6 @@ import com.bumptech.glide.Glide;
 
 import java.util.Objects;
 
-import ru.ok.android.onelog.g_2;
 import ru.ok.comments.model.Comment;
 import ru.ok.net.error.ErrorResponseException;
 import ru.ok.model.SimpleUser;
@@ -40,7 +39,7 @@ import ru.ok.streamer.paging.PagingListener;
 import ru.ok.streamer.paging.adapter.ErrorItem;
 import ru.ok.streamer.paging.adapter.ItemsAdapter;
 import ru.ok.streamer.paging.adapter.PagingAdapterBinder;
-import ru.ok.streamer.stats.log.OneLog;
+import ru.ok.streamer.stats.OneLog;
 import ru.ok.streamer.ui.UiUtils;
 import ru.ok.streamer.ui.main.AppBarActivity;
 import ru.ok.streamer.ui.profile.group.GroupProfileActivity;
@@ -100,7 +99,7 @@ public class CommentsActivity extends AppBarActivity implements View.OnClickList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        user = ResourceCache.save(getApplicationContext(), AccountUtils.getUserId(getApplicationContext()));
+        user = ResourceCache.load(getApplicationContext(), AccountUtils.getUserId(getApplicationContext()));
         // From intent
         discussionId = getIntent().getStringExtra("extra_discussion_id");
         discussionType = getIntent().getStringExtra("extra_discussion_type");
@@ -132,14 +131,14 @@ public class CommentsActivity extends AppBarActivity implements View.OnClickList
         UiUtils.setupRecyclerView(list);
 
         adapter = new ItemsAdapter();
-        adapter.putExtra(CommentReplyBinder.CLICKER_KEY, this);
+        adapter.putExtra(CommentReplyBinder.clickerKey, this);
         adapter.registerFactory(CommentReplyBinder.holderFactory);
         // reverseLayout is true, so items are laid out from the bottom up, next to the input.
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, true);
         list.setLayoutManager(layoutManager);
         list.setAdapter(adapter);
-        list.getItemAnimator().b(0L);
-        list.getItemAnimator().a(60L);
+        list.getItemAnimator().setChangeDuration(0L);
+        list.getItemAnimator().setMoveDuration(60L);
 
         sendButton.setOnClickListener(this);
         findViewById(R.id.reply_close).setOnClickListener(this);
@@ -150,7 +149,7 @@ public class CommentsActivity extends AppBarActivity implements View.OnClickList
         listHelper.anchorFromBottom = true;
         // Attach comes last so data delivered through getDataHolder reaches a fully built list
         // helper.
-        presenter.attachView(this);
+        presenter.setController(this);
 
         String activeCommentId = getIntent().getStringExtra("extra_comment_id");
         // saveTarget is false, so no jump-back button appears for a comment opened from the
@@ -172,7 +171,7 @@ public class CommentsActivity extends AppBarActivity implements View.OnClickList
         String text = input.getText().toString();
         if (text.isEmpty())
             return;
-        g_2.a(OneLog.startEvent(OneLog.LogCategory.COLLECTOR, "comment").a("place", "comment").b());
+        ru.ok.android.onelog.OneLog.log(OneLog.startEvent(OneLog.LogCategory.COLLECTOR, "comment").put("place", "comment").build());
         presenter.sendComment(text, replyTo);
         replyTo = null;
         replyRoot.setVisibility(View.GONE);
@@ -272,7 +271,7 @@ public class CommentsActivity extends AppBarActivity implements View.OnClickList
         super.onDestroy();
         // Detaching stops the presenter calling into a destroyed activity. After a rotation, the
         // new onCreate reattaches the retained presenter.
-        presenter.attachView(null);
+        presenter.setController(null);
     }
 
     @Override
@@ -290,7 +289,7 @@ public class CommentsActivity extends AppBarActivity implements View.OnClickList
         if (!PMS.getBoolean("discussion.comment.jump.to.reply.enabled", true)) {
             return;
         }
-        g_2.a(OneLog.startEvent(OneLog.LogCategory.COLLECTOR, "ui_click").a("param", "comment_reply_jump").b());
+        ru.ok.android.onelog.OneLog.log(OneLog.startEvent(OneLog.LogCategory.COLLECTOR, "ui_click").put("param", "comment_reply_jump").build());
         String adjustCommentId;
         if (saveTarget) {
             jumpBackButton.setVisibility(View.VISIBLE);
@@ -303,7 +302,7 @@ public class CommentsActivity extends AppBarActivity implements View.OnClickList
 
         // The old presenter is detached before the adapter is cleared so it no longer pushes items
         // into the emptied list.
-        presenter.attachView(null);
+        presenter.setController(null);
         adapter.clearItems();
         listHelper.detach();
 
@@ -316,7 +315,7 @@ public class CommentsActivity extends AppBarActivity implements View.OnClickList
         // CommentReplyBinder.hashOf.
         listHelper.scrollToId = CommentReplyBinder.hashOf(commentId);
         listHelper.anchorFromBottom = true;
-        presenter.attachView(this);
+        presenter.setController(this);
     }
 
     private void onJumpToOriginClick(String originalCommentId, View v) {
@@ -354,7 +353,7 @@ public class CommentsActivity extends AppBarActivity implements View.OnClickList
             // A User author opens a user profile and a SimpleUser opens a group. Any other author
             // type throws.
             if (binder.comment.replyAuthor instanceof User) {
-                UserProfileActivity.start(this, binder.comment.replyAuthor.getId(), (User) binder.comment.replyAuthor);
+                UserProfileActivity.startWithoutSubscribers(this, binder.comment.replyAuthor.getId(), (User) binder.comment.replyAuthor);
             } else if (binder.comment.replyAuthor instanceof SimpleUser) {
                 GroupProfileActivity.open(this, binder.comment.replyAuthor.getId());
             } else {
@@ -386,7 +385,7 @@ public class CommentsActivity extends AppBarActivity implements View.OnClickList
         String avatarRef = replyTo.comment.replyAuthor.getPhotoUrl();
         String name = replyTo.comment.replyAuthor.getName();
         Glide.with(this)
-                .a(avatarRef).i().a(R.drawable.ic_profile_empty).a(replyAvatar);
+                .load(avatarRef).circleCrop().placeholder(R.drawable.ic_profile_empty).into(replyAvatar);
         replyName.setText(name);
     }
 
@@ -432,11 +431,11 @@ public class CommentsActivity extends AppBarActivity implements View.OnClickList
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         if (ErrorResponseException.hasReason(binder.comment.error, "GROUP_RESTRICTION : errors.cannot_comment")) {
-            builder.b(R.string.comment_group_restriction);
+            builder.setMessage(R.string.comment_group_restriction);
         }
-        builder.a(R.string.retry_send_comment_title)
+        builder.setTitle(R.string.retry_send_comment_title)
                 .setPositiveButton(R.string.retry_send_comment, (d, w) -> onRetryConfirmed(binder, d, w))
-                .setNegativeButton(R.string.retry_send_comment_delete, (d, w) -> onRetryCancelled(binder, d, w)).a();
+                .setNegativeButton(R.string.retry_send_comment_delete, (d, w) -> onRetryCancelled(binder, d, w)).show();
     }
 
     private void onRetryConfirmed(CommentReplyBinder binder, DialogInterface dialog, int which) {

@@ -65,13 +65,13 @@ public class CommentsPresenter extends Controller<CommentsPresenter.CommentsView
     }
 
     @Override
-    public void attachView(CommentsView view) {
-        super.attachView(view);
+    public void setController(CommentsView view) {
+        super.setController(view);
         // A null view detaches the paging listener, so pages stop going to a gone view.
         if (view == null) {
-            commentsStore.setPagingListener(null);
+            commentsStore.setController(null);
         } else {
-            commentsStore.setPagingListener(view.getDataHolder());
+            commentsStore.setController(view.getDataHolder());
         }
     }
 
@@ -218,7 +218,7 @@ public class CommentsPresenter extends Controller<CommentsPresenter.CommentsView
     public void onUnload() {
         // Cancels every request this presenter started.
         for (ApiTask task : pendingRequests) {
-            task.resultHandler.cancel();
+            task.resultHandler.detach();
         }
     }
 
