@@ -225,6 +225,7 @@ public final class PlayerDataManager implements ChatListener {
     private volatile boolean messagesBlocked;
     private volatile boolean userBlocked;
     private volatile boolean moderationEnabled;
+    private volatile boolean donatesEnabled;
 
     private volatile boolean destroyed;
 
@@ -254,6 +255,8 @@ public final class PlayerDataManager implements ChatListener {
         this.orientationListeners = new HashSet<>();
         this.statsListeners = new HashSet<>();
         this.executor = executor;
+        // ChatSubscriptions passes its donates flag first.
+        this.donatesEnabled = autoConnect;
 
         this.chatClient = new ChatClient(this, autoConnect, widgetId, streamNumber, gifts, token, opUid, httpClient);
         this.commentsLoader = new CommentsLoader(this, httpClient);
@@ -1216,6 +1219,17 @@ public final class PlayerDataManager implements ChatListener {
 
     public Role getRole() {
         return role;
+    }
+
+    public void setDonatesEnabled(boolean enabled) {
+        this.donatesEnabled = enabled;
+    }
+
+    /**
+     * Donations go only to the stream's author, and only while donations are on for this chat.
+     */
+    public boolean isDonateAllowed(String userId) {
+        return donatesEnabled && !TextUtils.isEmpty(userId) && TextUtils.equals(userId, getAuthor());
     }
 
     /**

@@ -214,17 +214,17 @@ public final class DonatesFragment extends Fragment
         // Otherwise the error stub replaces the content, but only in error mode.
         DonationHelper content = sourceProvider!=null && !donates.isEmpty() ? sourceProvider.provideContent() : null;
         if (content==null) {
-            if (DonationHelper.errorMode) {
+            if (DonationHelper.limitReached) {
                 contentView.setVisibility(View.GONE);
                 errorStub.setVisibility(View.VISIBLE);
             }
         } else {
-            content.setDonates(donates, contentHelper);
+            content.fillPrices(donates, contentHelper);
         }
     }
 
     @Override
-    public void showDonates(List<Pair<Donate, String>> commonDonates) {
+    public void onPrices(List<Pair<Donate, String>> commonDonates) {
         // INVISIBLE keeps the progress bar's layout space, unlike GONE.
         progressBar.setVisibility(View.INVISIBLE);
         errorStub.setVisibility(View.GONE);
@@ -300,7 +300,7 @@ public final class DonatesFragment extends Fragment
         }
 
         public List<Donate> loadDonates() {
-            return DonationHelper.getDonates();
+            return DonationHelper.loadPrices();
         }
 
     }

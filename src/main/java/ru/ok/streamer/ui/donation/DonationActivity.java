@@ -184,7 +184,7 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
         DonationFragment donationFragment = (DonationFragment)
                 getSupportFragmentManager().findFragmentByTag("DonationFragment");
         fragment.setSelectedDonate(donate);
-        donationFragment.setDonation(donate, donationSource);
+        donationFragment.setDonate(donate, donationSource);
         pendingTransition = createShowTransition(donateView);
         runTransition(
                 () -> clearFragmentLoading(donationFragment),
@@ -193,11 +193,11 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
     }
 
     private static void setFragmentLoading(DonationFragment donationFragment) {
-        donationFragment.setLoading(true);
+        donationFragment.setControlsEnabled(true);
     }
 
     private static void clearFragmentLoading(DonationFragment donationFragment) {
-        donationFragment.setLoading(false);
+        donationFragment.setControlsEnabled(false);
     }
 
     @Override
@@ -213,14 +213,14 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
     }
 
     @Override
-    public void onDonatesBack() {
+    public void onBack() {
         if (donationSheet.isSettled()) {
             returnToDonates();
         }
     }
 
     @Override
-    public void onDonationStarted(DonationFragment fragment, Donate donate, String source, boolean shareToChat) {
+    public void onMakeDonation(DonationFragment fragment, Donate donate, String source, boolean shareToChat) {
         setTransition(null);
         pendingTransition = createFadeTransition(true);
         runTransition(null, () -> sendDonation(donate, source, shareToChat));
@@ -233,12 +233,12 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
             paymentSession = new DonationHelper.WeakCallbacks(this, null, null, null);
         }
         Intent intent = getIntent();
-        provideContent().startDonation(this, donate, intent.getStringExtra("doneeUserId"),
+        provideContent().donate(this, donate, intent.getStringExtra("doneeUserId"),
                 intent.getStringExtra("doneeVideoId"), source, shareToChat, paymentSession);
     }
 
     @Override
-    public void onDonationError(Exception ex) {
+    public void onError(Exception ex) {
         clearPaymentSession();
         // A result that arrives while another transition is still playing is dropped, and no
         // fade-out runs for it.
@@ -320,11 +320,11 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
         DonationFragment donationFragment = (DonationFragment) fragmentManager.findFragmentByTag("DonationFragment");
         DonatesFragment donatesFragment = (DonatesFragment) fragmentManager.findFragmentByTag("DonatesFragment");
         donatesFragment.setSelectedDonate(null);
-        pendingTransition = createHideTransition(donatesFragment.findDonateView(donationFragment.getDonation()));
+        pendingTransition = createHideTransition(donatesFragment.findDonateView(donationFragment.getDonate()));
         // On phones the hide transition starts at once. On tablets it starts after half the
         // default animator duration.
         boolean triggerImmediately = !UiUtils.isTablet(this);
-        donationFragment.setLoading(false);
+        donationFragment.setControlsEnabled(false);
         if (triggerImmediately) {
             runTransition();
         } else {

@@ -20,7 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import ru.ok.live.R;
-import ru.ok.streamer.data.chat.donation.ChatDonation;
+import ru.ok.streamer.chat.donate.Donate;
 import ru.ok.streamer.ui.widget.ImageGlideUrlView;
 
 /**
@@ -28,7 +28,7 @@ import ru.ok.streamer.ui.widget.ImageGlideUrlView;
  * anchor view is given, the window is placed just below that anchor.
  */
 public final class DonationBodyFragment extends androidx.fragment.app.DialogFragment {
-    public static DonationBodyFragment newInstance(ChatDonation donation, final View anchor) {
+    public static DonationBodyFragment newInstance(Donate donation, final View anchor) {
         final Bundle args = new Bundle();
         args.putParcelable("donation", donation);
 
@@ -53,7 +53,7 @@ public final class DonationBodyFragment extends androidx.fragment.app.DialogFrag
         return fragment;
     }
 
-    public static void show(androidx.fragment.app.FragmentManager fm, final ChatDonation donation, final View anchor) {
+    public static void show(androidx.fragment.app.FragmentManager fm, final Donate donation, final View anchor) {
         final DonationBodyFragment fragment = newInstance(donation, anchor);
         fragment.show(fm, "DonationBodyFragment");
     }
@@ -85,7 +85,7 @@ public final class DonationBodyFragment extends androidx.fragment.app.DialogFrag
         applyAnchor();
         View content = view.findViewById(R.id.bubble_container);
         TextView textVew = (TextView) content.findViewById(R.id.text);
-        final ChatDonation donation = getDonate();
+        final Donate donation = getDonate();
         if (donation != null) {
             Resources resources = getResources();
             final TextView nameView = (TextView) content.findViewById(R.id.name);
@@ -187,9 +187,9 @@ public final class DonationBodyFragment extends androidx.fragment.app.DialogFrag
         return args != null && args.containsKey("anchorGravityY") ? args.getInt("anchorGravityY") : null;
     }
 
-    private ChatDonation getDonate() {
+    private Donate getDonate() {
         final Bundle args = getArguments();
-        return args != null ? (ChatDonation) args.getParcelable("donation") : null;
+        return args != null ? (Donate) args.getParcelable("donation") : null;
     }
 
 }

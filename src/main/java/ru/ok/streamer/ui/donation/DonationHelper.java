@@ -118,7 +118,7 @@ public final class DonationHelper {
             DebugLog.warn("The donation helper was released");
             callback.onError(new CancellationException());
         } else {
-            Payment payment = new Payment.Builder()
+            Payment payment = new Payment.PaymentBuilder()
                     .withCallback(new Payment.NoOpPaymentCallback())
                     .withPaymentId(donate.productId)
                     .withSessionKey(String.valueOf(((KeyedLabel) DonationCommandHandler.getValue(resultData)).id))

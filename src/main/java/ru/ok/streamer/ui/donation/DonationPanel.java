@@ -181,7 +181,7 @@ public final class DonationPanel extends PublisherListenerAdapter implements Com
         cancelRequest();
         releaseSound();
         if (donationSource != null) {
-            donationSource.removeListener(this);
+            donationSource.removeCallback(this);
             donationSource = null;
         }
         if (commentsSource != null) {
@@ -210,12 +210,12 @@ public final class DonationPanel extends PublisherListenerAdapter implements Com
      */
     public void bindState(ShareInfo shareInfo, User user) {
         setUrls(shareInfo != null ? shareInfo.id : null, user != null ? user.uid : null);
-        setActive(shareInfo != null && shareInfo.info != null && shareInfo.info.donationsEnabled);
+        setActive(shareInfo != null && shareInfo.info != null && shareInfo.info.shared);
     }
 
     public void onInfo(Stream streamId) {
-        setUrls(streamId != null ? streamId.id : null, streamId != null ? streamId.ownerId : null);
-        setActive(streamId != null && streamId.options != null && streamId.options.donationsEnabled);
+        setUrls(streamId != null ? streamId.id : null, streamId != null ? streamId.ownerId() : null);
+        setActive(streamId != null && streamId.liveInfo != null && streamId.liveInfo.shared);
     }
 
     public void setUrls(String streamId, String userId) {
@@ -241,11 +241,11 @@ public final class DonationPanel extends PublisherListenerAdapter implements Com
     public void setDonationSource(PlayerDataManager playerDataManager) {
         if (donationSource != playerDataManager) {
             if (donationSource != null) {
-                donationSource.removeListener(this);
+                donationSource.removeCallback(this);
             }
             donationSource = playerDataManager;
             if (donationSource != null) {
-                donationSource.addListener(this);
+                donationSource.addCallback(this);
             }
         }
     }
@@ -279,10 +279,10 @@ public final class DonationPanel extends PublisherListenerAdapter implements Com
      * no adapter is created and the list step is skipped.
      */
     @Override
-    public void onTrackChanged(@Nullable Donate donate, boolean b) {
+    public void onDonate(@Nullable Donate donate, boolean b) {
         if (isPanelShown()) {
             if (commentsSource != null) {
-                commentsSource.addDonate(donate);
+                commentsSource.queueComment(donate);
                 if (!b) {
                     playSound();
                 }
@@ -290,7 +290,7 @@ public final class DonationPanel extends PublisherListenerAdapter implements Com
             if (!b) {
                 ensureList();
                 if (adapter != null) {
-                    adapter.addDonate(donate);
+                    adapter.addGift(donate);
                 }
             }
         }
@@ -301,12 +301,12 @@ public final class DonationPanel extends PublisherListenerAdapter implements Com
      * donatesStatus must not be null.
      */
     @Override
-    public void onItem(DonateStatus donatesStatus) {
+    public void onDonateStatus(DonateStatus donatesStatus) {
         if (isPanelShown() && !donatesStatus.tops.isEmpty()) {
             ensureList();
             if (adapter != null) {
                 donationsContainer.setVisibility(View.VISIBLE);
-                adapter.setStatus(donatesStatus);
+                adapter.updateTopGift(donatesStatus);
             }
         }
     }
@@ -334,7 +334,7 @@ public final class DonationPanel extends PublisherListenerAdapter implements Com
     }
 
     @Override
-    public boolean shouldShowInvite(InviteItem inviteItem) {
+    public boolean onSubscribeClick(InviteItem inviteItem) {
         return false;
     }
 
@@ -365,7 +365,7 @@ public final class DonationPanel extends PublisherListenerAdapter implements Com
         }
         final Donate donate = (Donate) comment;
         final DonateStatus.DonateUser user = donate.user;
-        final String userId = user != null ? user.getId() : null;
+        final String userId = user != null ? user.getUserId() : null;
         if (user != null && TextUtils.equals(AccountUtils.getUserId(getContext()), userId)) {
             return;
         }
@@ -374,11 +374,11 @@ public final class DonationPanel extends PublisherListenerAdapter implements Com
             return;
         }
         if (!TextUtils.isEmpty(userId)) {
-            UserProfileFragment.newInstance(userId, user.getName(),
+            UserProfileFragment.newInstance(userId, user.getFullName(),
                     donationSource != null
                             ? donationSource.isDonateAllowed(userId)
                             : hasDonation(getContext(), userId)
-            ).a(manager, "profile");
+            ).show(manager, "profile");
         }
     }
 
@@ -388,7 +388,7 @@ public final class DonationPanel extends PublisherListenerAdapter implements Com
      * second element leaves the current player unchanged.
      */
     @Override
-    public void setSoundUrl(Pair<String, String> sourceInfo) {
+    public void onPaymentInfo(Pair<String, String> sourceInfo) {
         cancelRequest();
         if (sourceInfo != null && !TextUtils.isEmpty(sourceInfo.second)) {
             if (soundPlayer == null || !soundPlayer.isValid() || !TextUtils.equals(soundPlayer.sourceInfo.first, sourceInfo.first)) {
@@ -616,14 +616,14 @@ public final class DonationPanel extends PublisherListenerAdapter implements Com
             Context context = getContext();
             if (context != null) {
                 pendingRequest = new DonationHelper.WeakCallbacks(null, null, this, null);
-                DonationHelper.fetchTargetInfo(context, url, pendingRequest);
+                DonationHelper.downloadSound(context, url, pendingRequest);
             }
         }
     }
 
     private void cancelRequest() {
         if (pendingRequest != null) {
-            pendingRequest.cancel();
+            pendingRequest.clear();
             pendingRequest = null;
         }
     }

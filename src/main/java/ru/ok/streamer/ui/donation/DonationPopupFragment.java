@@ -125,7 +125,7 @@ public final class DonationPopupFragment extends Fragment implements LoaderManag
      */
     private void updateTextLayout(int orientation) {
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) textView.getLayoutParams();
-        layoutParams.A = orientation == Configuration.ORIENTATION_LANDSCAPE ? 0.2f : 0.414f;
+        layoutParams.verticalBias = orientation == Configuration.ORIENTATION_LANDSCAPE ? 0.2f : 0.414f;
         textView.setLayoutParams(layoutParams);
     }
 
@@ -301,12 +301,12 @@ public final class DonationPopupFragment extends Fragment implements LoaderManag
     public void onLoadFinished(Loader<List<Donate>> loader, List<Donate> data) {
         // Empty results leave the progress bar visible and the slots hidden.
         if (donationSource != null && !data.isEmpty()) {
-            donationSource.requestDonations(data, sourceListener);
+            donationSource.fillPrices(data, sourceListener);
         }
     }
 
     @Override
-    public void showDonations(List<Pair<Donate, String>> donations) {
+    public void onPrices(List<Pair<Donate, String>> donations) {
         // Shuffles the given list in place, so the caller's list is reordered and each call can
         // show different offers in a different order.
         Collections.shuffle(donations);
@@ -331,7 +331,7 @@ public final class DonationPopupFragment extends Fragment implements LoaderManag
     @Override
     public void onDestroy() {
         // sourceListener is null after this and must not be used once onDestroy() has run.
-        sourceListener.detach();
+        sourceListener.clear();
         sourceListener = null;
         super.onDestroy();
     }
@@ -364,7 +364,7 @@ public final class DonationPopupFragment extends Fragment implements LoaderManag
 
         @NonNull
         public List<Donate> loadDonations() {
-            return DonationHelper.getDonations();
+            return DonationHelper.loadPrices();
         }
     }
 

@@ -109,11 +109,11 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.Fragment
 	}
 
 	private void showOverlay() {
-		donationForm.setActive(true);
+		donationForm.setControlsEnabled(true);
 	}
 
 	private void hideOverlay() {
-		donationForm.setActive(false);
+		donationForm.setControlsEnabled(false);
 	}
 
 	@Override
@@ -131,12 +131,12 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.Fragment
 	}
 
 	@Override
-	public void onCancel() {
+	public void onBack() {
 		handleBackPressed();
 	}
 
 	@Override
-	public void onDonation(DonationFragment view, Donate donate, String beamMessage, boolean anonymous) {
+	public void onMakeDonation(DonationFragment view, Donate donate, String beamMessage, boolean anonymous) {
 		animator = createOverlayAnimator(true);
 		// The send starts only after the overlay has fully faded in.
 		startAnimator(null, () -> sendDonation(donate, beamMessage, anonymous));
@@ -152,7 +152,7 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.Fragment
 		androidx.fragment.app.FragmentActivity activity = getActivity();
 		// Without a sender or an activity, nothing is sent.
 		if (sender != null && activity != null) {
-			sender.sendDonation(activity, donate, title, description, beamMessage, anonymous, senderCallback);
+			sender.donate(activity, donate, title, description, beamMessage, anonymous, senderCallback);
 		}
 	}
 
@@ -255,7 +255,7 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.Fragment
 		androidx.fragment.app.FragmentActivity activity = getActivity();
 		boolean runAction = activity == null || !UiUtils.hideKeyboard(activity);
 
-		donationForm.setActive(false);
+		donationForm.setControlsEnabled(false);
 		if (runAction) {
 			startAnimator();
 		} else {
@@ -272,7 +272,7 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.Fragment
 
 	private void clearDonationCall() {
 		if (senderCallback != null) {
-			senderCallback.cancel();
+			senderCallback.clear();
 			senderCallback = null;
 		}
 	}

@@ -128,7 +128,7 @@ public final class DonationTopFragment
         if (donationPlayer != null) {
             balanceListener = new PublisherListenerAdapter() {
                 @Override
-                public void onTrackChanged(Donate track, boolean update) {
+                public void onDonate(Donate track, boolean update) {
                     reload();
                 }
             };
@@ -207,7 +207,7 @@ public final class DonationTopFragment
         if (balanceListener != null) {
             PlayerDataManager donationPlayer = DonationPanel.findDonationSource(getContext());
             if (donationPlayer != null) {
-                donationPlayer.addListener(balanceListener);
+                donationPlayer.addCallback(balanceListener);
             }
         }
     }
@@ -225,7 +225,7 @@ public final class DonationTopFragment
         if (balanceListener != null) {
             PlayerDataManager donationPlayer = DonationPanel.findDonationSource(getContext());
             if (donationPlayer != null) {
-                donationPlayer.removeListener(balanceListener);
+                donationPlayer.removeCallback(balanceListener);
             }
         }
         // The listener object lives as long as the fragment, so it is detached from the old
@@ -241,7 +241,7 @@ public final class DonationTopFragment
             // Reset the paging state before restartLoader builds a fresh loader, which starts
             // again from the first page.
             scrollListener.reset();
-            wrapperAdapter.hideLoadMoreProgress();
+            wrapperAdapter.hideLoading();
             loading = true;
             this.getLoaderManager().restartLoader(0, null, this);
         }
@@ -356,11 +356,11 @@ public final class DonationTopFragment
     public void onLoadFinished(Loader<DonationTopLoader.LoadResult> loader, DonationTopLoader.LoadResult data) {
         loading = false;
         progressBar.setVisibility(View.INVISIBLE);
-        wrapperAdapter.hideLoadMoreProgress();
+        wrapperAdapter.hideLoading();
         refreshLayout.setRefreshing(false);
         // Whether another page exists comes from the loader's own state after this load.
-        scrollListener.setHasMore(((CachedLoader)loader).hasMore());
-        scrollListener.finishLoading();
+        scrollListener.setEnabled(((CachedLoader)loader).isCacheValid());
+        scrollListener.setLoaded();
         adapter.setItems(data.items);
         if (data.myItem != null) {
             myScoreHolder.itemView.setVisibility(View.VISIBLE);
@@ -403,7 +403,7 @@ public final class DonationTopFragment
             progressBar.setVisibility(View.VISIBLE);
             refreshLayout.setRefreshing(false);
             scrollListener.reset();
-            wrapperAdapter.hideLoadMoreProgress();
+            wrapperAdapter.hideLoading();
             loading = true;
             this.getLoaderManager().destroyLoader(0);
             this.getLoaderManager().initLoader(0, null, this);

@@ -20,7 +20,7 @@ import ru.ok.request.impl.ApiBatch;
 import ru.ok.request.impl.BatchRequests;
 import ru.ok.request.impl.SupplierRequest;
 import ru.ok.net.error.ApiException;
-import ru.ok.api.users.model.UserInfo;
+import ru.ok.model.User;
 import ru.ok.a.n.parser.UserListParser;
 import ru.ok.a.n.request.UserField;
 import ru.ok.a.n.request.UserInfoRequest;
@@ -29,11 +29,11 @@ import ru.ok.app.channel.ChannelParser;
 import ru.ok.a.p.c.channel.ChannelField;
 import ru.ok.a.p.c.channel.ChannelsByOwnerRequest;
 import ru.ok.log.Logger;
-import ru.ok.monetization.donate.api.parser.DonatesTopParser;
+import ru.ok.api.donation.parser.DonationParser;
 import ru.ok.video.donate.GetDonatesTopRequest;
-import ru.ok.monetization.donate.model.top.DonatesTop;
+import ru.ok.model.donate.DonationSummary;
 import ru.ok.model.donate.Period;
-import ru.ok.streamer.account.AccountStorage;
+import ru.ok.streamer.account.AccountUtils;
 
 /**
  * Loads the donation top page by page. Each load appends to the data the loader already holds, and
@@ -49,7 +49,7 @@ public final class DonationTopLoader extends CachedLoader<DonationTopLoader.Load
         super(context);
         this.topType = topType;
         this.vid = vid;
-        this.myUid = AccountStorage.getCurrentUserId(context);
+        this.myUid = AccountUtils.getUserId(context);
     }
 
     @Override
@@ -74,8 +74,8 @@ public final class DonationTopLoader extends CachedLoader<DonationTopLoader.Load
             batch.add(loadUserInfo);
             batch.add(getChannels);
 
-            JSONObject result = client.execute(new ApiBatch(batch, "donation_top")).getJson();
-            DonatesTop topResult = DonatesTopParser.parse(result.optJSONObject("video_getDonatesTop_response"));
+            JSONObject result = client.execute(new ApiBatch(batch, "donation_top")).getJsonObject();
+            DonationSummary topResult = DonationParser.parseDonatesTop(result.optJSONObject("video_getDonatesTop_response"));
             // With no parsable top result, the list stays as it was (or empty), and hasMore and
             // the anchor are left unchanged.
             if (topResult  == null) {
@@ -83,7 +83,7 @@ public final class DonationTopLoader extends CachedLoader<DonationTopLoader.Load
             }
             // getJSONArray throws if the users response is missing. The catch below then returns
             // the previous data.
-            Map<String, UserInfo> userInfo = UserListParser.parseUserMap(result.getJSONArray("users_getInfo_response"));
+            Map<String, User> userInfo = UserListParser.parseUserMap(result.getJSONArray("users_getInfo_response"));
             Map<String, Channel2> channels = parseChannels(result.optJSONObject("video_getChannel_response"));
 
             List<TopItem> items = new ArrayList<>();
@@ -98,27 +98,27 @@ public final class DonationTopLoader extends CachedLoader<DonationTopLoader.Load
                 // Ranks continue from the items already loaded. After a first page of 20, the
                 // first entry of the next page gets rank 21.
                 int rank = items.size();
-                for (DonatesTop.Entry item : topResult.entries) {
-                    Channel2 channel = channels.get(item.uid);
-                    UserInfo user = userInfo.get(item.uid);
+                for (DonationSummary.DonationEntry item : topResult.entries) {
+                    Channel2 channel = channels.get(item.userName);
+                    User user = userInfo.get(item.userName);
 
                     // A user with no info gets an empty name and no avatar. A user with no live
                     // channel counts 0 subscribers.
                     String name = formatName(user);
-                    String avatarUrl = user != null ? user.getPicUrl() : null;
-                    int subscribers = channel != null ? channel.subscriberCount : 0;
+                    String avatarUrl = user != null ? user.getPhotoUrl() : null;
+                    int subscribers = channel != null ? channel.subscribersCount : 0;
 
                     ++rank;
-                    TopItem ti = new TopItem(item.uid, name, avatarUrl, item.amount, subscribers, rank);
-                    if (TextUtils.equals(item.uid, this.myUid)) {
+                    TopItem ti = new TopItem(item.userName, name, avatarUrl, item.amount, subscribers, rank);
+                    if (TextUtils.equals(item.userName, this.myUid)) {
                         myItem = ti;
                     }
                     items.add(ti);
                 }
             }
 
-            setHasMore(topResult.hasMore);
-            setCacheKey(topResult.anchor);
+            setHasMore(topResult.active);
+            setCacheKey(topResult.name);
             return new LoadResult(items, myItem);
 
         } catch (Exception e) {
@@ -152,18 +152,18 @@ public final class DonationTopLoader extends CachedLoader<DonationTopLoader.Load
      * Joins the non-empty names with one space: "Ann" and "Lee" give "Ann Lee", "Ann" alone gives
      * "Ann", and a null user gives "".
      */
-    private static String formatName(UserInfo userInfo) {
+    private static String formatName(User userInfo) {
         StringBuilder name = new StringBuilder();
-        boolean emptyFirstName = TextUtils.isEmpty(userInfo != null ? userInfo.firstName : null);
-        boolean emptyLastName = TextUtils.isEmpty(userInfo != null ? userInfo.lastName : null);
+        boolean emptyFirstName = TextUtils.isEmpty(userInfo != null ? userInfo.name : null);
+        boolean emptyLastName = TextUtils.isEmpty(userInfo != null ? userInfo.surname : null);
         if (!emptyFirstName) {
-            name.append(userInfo.firstName);
+            name.append(userInfo.name);
         }
         if (!emptyFirstName && !emptyLastName) {
             name.append(" ");
         }
         if (!emptyLastName) {
-            name.append(userInfo.lastName);
+            name.append(userInfo.surname);
         }
         return name.toString();
     }

@@ -105,7 +105,7 @@ public final class DonationViewHolder extends RecyclerView.ViewHolder {
         itemView.setTag(donate);
         if (avatarView != null) {
             if (!donate.isAnonymous()) {
-                avatarView.loadUrl(donate.getAvatarUrl(), R.drawable.ic_profile_empty);
+                avatarView.loadUrl(donate.getUserAvatar(), R.drawable.ic_profile_empty);
             } else {
                 avatarView.setImageResource(R.drawable.ic_profile_empty);
             }
@@ -113,7 +113,7 @@ public final class DonationViewHolder extends RecyclerView.ViewHolder {
         }
         if (nameView != null) {
             if (!donate.isAnonymous()) {
-                nameView.setText(donate.getName());
+                nameView.setText(donate.getUserName());
             } else {
                 nameView.setText(res.getString(R.string.donation_anonymus));
             }
@@ -150,8 +150,8 @@ public final class DonationViewHolder extends RecyclerView.ViewHolder {
         if (bubbleContainer != null) {
             // The filter is applied to the view's background drawable. Clearing it matters because
             // holders are reused for donations without a color.
-            if (donate.bubbleColor != null) {
-                bubbleContainer.getBackground().setColorFilter(donate.bubbleColor,
+            if (donate.backgroundColor != null) {
+                bubbleContainer.getBackground().setColorFilter(donate.backgroundColor,
                         PorterDuff.Mode.SRC_ATOP);
             } else {
                 bubbleContainer.getBackground().clearColorFilter();
