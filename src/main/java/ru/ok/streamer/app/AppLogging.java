@@ -10,7 +10,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import com.crashlytics.android.core.CrashlyticsCore;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import ok.android.client.ApiClient;
 import ru.ok.android.onelog.OneLogDispatcher;
 import ru.ok.android.onelog.OneLogUploader;
@@ -79,7 +79,7 @@ public class AppLogging {
                 // ApiTransportException.
                 source = Okio.source(file);
             } catch (FileNotFoundException e) {
-                CrashlyticsCore.getInstance().logException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 throw new ApiTransportException("nothing to send", e);
             }
             try {
@@ -131,7 +131,7 @@ public class AppLogging {
                 Logger.debug("Upload ok");
                 return 0;
             } catch (ApiErrorException le) {
-                CrashlyticsCore.getInstance().logException(le);
+                FirebaseCrashlytics.getInstance().recordException(le);
                 Logger.error(le);
                 switch (le.getErrorCode()) {
                     case 2:
@@ -143,7 +143,7 @@ public class AppLogging {
                         return 2;
                 }
             } catch (ApiTransportException e1) {
-                CrashlyticsCore.getInstance().logException(e1);
+                FirebaseCrashlytics.getInstance().recordException(e1);
                 Logger.error(e1);
                 return 2;
             } catch (TransportException e) {

@@ -1,7 +1,7 @@
 package ru.ok.streamer.app;
 
-import app.net.io.Ut2Controller;
-import app.util.optional.function.Supplier;
+import ru.ok.android.storage.Ut2Controller;
+import ru.ok.android.util.function.Supplier;
 
 public class SessionManagerProvider implements Supplier<Ut2Controller> {
 
@@ -16,6 +16,6 @@ public class SessionManagerProvider implements Supplier<Ut2Controller> {
      */
     @Override
     public Ut2Controller get() {
-        return app.getOkClient();
+        return app.getHttpEngine();
     }
 }

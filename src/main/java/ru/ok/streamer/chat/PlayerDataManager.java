@@ -275,8 +275,9 @@ public final class PlayerDataManager implements ChatListener {
         // With a socket host the chat is live. Otherwise the counts come from the gift and
         // comments are loaded from gift.message, or callbacks are told there is no stream.
         if (hasSocketUrl()) {
-            String socketUrl = "wss://" + gift.badge.host;
-            chatClient.connect(socketUrl, gift.badge.token);
+            // The badge carries the chat server in name and the login token in url.
+            String socketUrl = "wss://" + gift.badge.name;
+            chatClient.connect(socketUrl, gift.badge.url);
         } else {
             totalCount.set(gift.amount);
             if (!TextUtils.isEmpty(gift.message)) {
@@ -309,7 +310,7 @@ public final class PlayerDataManager implements ChatListener {
     }
 
     public boolean hasSocketUrl() {
-        return gift != null && gift.badge != null && !TextUtils.isEmpty(gift.badge.host);
+        return gift != null && gift.badge != null && !TextUtils.isEmpty(gift.badge.name);
     }
 
     public String getAuthor() {

@@ -79,7 +79,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
 
     protected CommentsCallback commentInput;
 
-    private final View inputContainer;
+    protected final View inputContainer;
     public final EditText commentEdit;
     private final UserCounterView viewsCounter;
     private final View donationButton;

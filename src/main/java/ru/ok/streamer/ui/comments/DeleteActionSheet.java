@@ -7,7 +7,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import ru.ok.streamer.chat.message.TextMessage;
-import app.chat.message.TrackInfo;
+import ru.ok.streamer.chat.message.UserInfo;
 
 import ru.ok.live.R;
 import ru.ok.streamer.ui.widget.ImageGlideCircleView;
@@ -56,16 +56,16 @@ public class DeleteActionSheet extends LinearLayout {
         }
     }
 
-    private void setUser(TrackInfo user) {
-        nameView.setText(user.getName());
-        avatarView.loadWithPlaceholder(user.avatarUrl, R.drawable.ic_profile_empty);
+    private void setUser(UserInfo user) {
+        nameView.setText(user.getFullName());
+        avatarView.loadUrl(user.avatarUrl, R.drawable.ic_profile_empty);
     }
 
     public void setComment(TextMessage comment) {
         // The comment is stored even without a user. The name and avatar then keep whatever the
         // previous comment set.
         this.comment = comment;
-        TrackInfo user = comment.user;
+        UserInfo user = comment.user;
         if (user != null) {
             setUser(user);
         }

@@ -37,11 +37,11 @@ public class StreamerCommentsContainer extends CommentsView {
     }
 
     @Override
-    protected void addFocusables(boolean allowAccessibilityFocusable, ArrayList<View> views) {
-        super.addFocusables(allowAccessibilityFocusable, views);
+    protected void collectInputButtons(boolean allowAccessibilityFocusable, ArrayList<View> views) {
+        super.collectInputButtons(allowAccessibilityFocusable, views);
         // Collecting focusables also hides the ringing button when it is flagged not visible. This
         // is a side effect of this method.
-        if (allowAccessibilityFocusable || (commentInput != null && TextUtils.isEmpty(commentInput.getText()))) {
+        if (allowAccessibilityFocusable || (commentEdit != null && TextUtils.isEmpty(commentEdit.getText()))) {
             if (ringingButton != null) {
                 if (ringingVisible) {
                     views.add(ringingButton);
@@ -85,15 +85,15 @@ public class StreamerCommentsContainer extends CommentsView {
 
     public void setRingingButtonVisibility(boolean visible) {
 
-        // Returning on an unchanged value avoids a needless refreshInput.
+        // Returning on an unchanged value avoids a needless updateInputVisibility.
         if (ringingVisible == visible) return;
 
         ringingVisible = visible;
         if (ringingButton != null) {
-            // Until keyboardHelper exists, only the flag is stored. It takes effect when
+            // Until keyboardWatcher exists, only the flag is stored. It takes effect when
             // focusables are next collected.
-            if (keyboardHelper != null) {
-                refreshInput();
+            if (keyboardWatcher != null) {
+                updateInputVisibility();
             }
         }
     }

@@ -60,11 +60,11 @@ public class StreamerCommentsView extends CommentsView {
     }
 
     @Override
-    protected void collectInplaceViews(boolean show, ArrayList<View> inplaceViews) {
-        super.collectInplaceViews(show, inplaceViews);
+    protected void collectInputButtons(boolean show, ArrayList<View> inplaceViews) {
+        super.collectInputButtons(show, inplaceViews);
         // The ringing button is placed while input is shown or the comment field is empty. When it
         // is flagged invisible, it is hidden instead.
-        if (show || (commentInput != null && TextUtils.isEmpty(commentInput.getText()))) {
+        if (show || (commentEdit != null && TextUtils.isEmpty(commentEdit.getText()))) {
             if (ringingButton != null) {
                 if (ringingVisible) {
                     inplaceViews.add(ringingButton);

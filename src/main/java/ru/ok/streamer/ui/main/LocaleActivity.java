@@ -6,7 +6,7 @@ import android.os.Build;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.util.LocaleWrapper;
+import ru.ok.streamer.utils.ConfigurationHelper;
 
 public abstract class LocaleActivity extends AppCompatActivity {
 
@@ -14,7 +14,7 @@ public abstract class LocaleActivity extends AppCompatActivity {
     protected void attachBaseContext(Context baseContext) {
         // The base context is wrapped before anything resolves resources, so subclasses get
         // strings in the app's locale.
-        super.attachBaseContext(LocaleWrapper.getInstance().wrap(baseContext));
+        super.attachBaseContext(ConfigurationHelper.getInstance().wrapContext(baseContext));
     }
 
     @Override
@@ -22,7 +22,7 @@ public abstract class LocaleActivity extends AppCompatActivity {
         super.onConfigurationChanged(configuration);
         // The locale is applied again after a configuration change only on API 24 (N) and up.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            LocaleWrapper.getInstance().applyLocale(this);
+            ConfigurationHelper.getInstance().updateResources(this);
         }
     }
 }

@@ -9,11 +9,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.feed.model.Attachment;
+import com.bumptech.glide.Glide;
+
+import ru.ok.comments.model.Attachment;
 import ru.ok.video.source.VideoSource;
-import app.util.TimeFormatter2;
-import app.core.platform.util.image.ImageLoader;
-import app.core.platform.util.image.RequestBuilder;
+import ru.ok.streamer.utils.TimeFormatter;
+import com.bumptech.glide.RequestBuilder;
 import ru.ok.video.annotations.ux.util.ViewUtils;
 
 import ru.ok.live.R;
@@ -70,20 +71,20 @@ public class FeedCommentAttachView extends FrameLayout {
             // Photos get an 80×80 dp square. Videos get a 140×80 dp box.
             layoutParams.width = ViewUtils.dpToPxInt(getContext(), 80);
             layoutParams.height = ViewUtils.dpToPxInt(getContext(), 80);
-            RequestBuilder<Drawable> b = ImageLoader.with(getContext()).load(attachment.thumbnailUrl);
+            RequestBuilder<Drawable> b = Glide.with(getContext()).load(attachment.url);
             b.placeholder(placeholder);
             b.into(photo);
             durationText.setVisibility(GONE);
             liveIcon.setVisibility(GONE);
             setOnClickListener(v -> {
-                String id = attachment.attachmentId;
+                String id = attachment.id;
                 String title = getResources().getString(R.string.comment_title);
                 PhotoActivity.start(getContext(), id, 2, title);
             });
         } else if (attachment.type == Attachment.AttachmentType.MOVIE) {
             layoutParams.width = ViewUtils.dpToPxInt(getContext(), 140);
             layoutParams.height = ViewUtils.dpToPxInt(getContext(), 80);
-            RequestBuilder<Drawable> b = ImageLoader.with(getContext()).load(attachment.thumbnailUrl);
+            RequestBuilder<Drawable> b = Glide.with(getContext()).load(attachment.url);
             b.placeholder(placeholder);
             b.into(photo);
             // Milliseconds to whole seconds, truncated: 61500 gives 61, and 999 gives 0.
@@ -91,7 +92,7 @@ public class FeedCommentAttachView extends FrameLayout {
             // A video shorter than one second, or with no duration, shows the live icon instead of
             // a time.
             if (duration > 0) {
-                String durationString = TimeFormatter2.format(duration);
+                String durationString = TimeFormatter.formatTime(duration);
                 durationText.setText(durationString);
                 durationText.setVisibility(VISIBLE);
                 liveIcon.setVisibility(GONE);
@@ -99,7 +100,7 @@ public class FeedCommentAttachView extends FrameLayout {
                 durationText.setVisibility(GONE);
                 liveIcon.setVisibility(VISIBLE);
             }
-            setOnClickListener(v -> new PlayerActivity.PlayerLauncher(attachment.videoId, VideoSource.comment_attach).start(v.getContext()));
+            setOnClickListener(v -> new PlayerActivity.Builder(attachment.videoId, VideoSource.comment_attach.name()).start(v.getContext()));
         } else {
             // Only PHOTO and MOVIE can be shown; any other type is rejected.
             throw new IllegalArgumentException("FeedComment: wrong attach type " + attachment.type);
