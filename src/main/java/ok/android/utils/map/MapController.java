@@ -4,8 +4,8 @@ import android.os.Bundle;
 import android.util.SparseArray;
 import android.view.View;
 
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.LiveData;
 
 import ok.android.utils.Event;
@@ -46,7 +46,7 @@ public interface MapController {
 
     void setMyLocationEnabled(boolean hasLocationPermission);
 
-    boolean needsPlayServicesUpdate(e_2 activity);
+    boolean needsPlayServicesUpdate(FragmentActivity activity);
 
-    void openPlayServicesStore(d_2 fragment);
+    void openPlayServicesStore(Fragment fragment);
 }

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.n;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -63,7 +63,7 @@ public class MapViewController implements
 
     private WeakReference<MapView> mapView;
     private GoogleMap map;
-    private n<Event<MapEvent>> events;
+    private MutableLiveData<Event<MapEvent>> events;
     /**
      * Set by selectMarker and cleared by the next onCameraChange.
      */
@@ -83,7 +83,7 @@ public class MapViewController implements
     }
 
     public MapViewController(Context context, Function<Boolean, Boolean> permissionCheck) {
-        events = new n<>();
+        events = new MutableLiveData<>();
         onlineItems = new ArrayList<>();
         offlineItems = new ArrayList<>();
         iconFactory = new BadgeRenderer(context);
@@ -106,7 +106,7 @@ public class MapViewController implements
             mapViewBundle = savedInstanceState.getBundle("map-bundle");
         }
 
-        mapViewLocal.a(mapViewBundle);
+        mapViewLocal.onCreate(mapViewBundle);
         mapViewLocal.getMapAsync(this);
     }
 
@@ -117,7 +117,7 @@ public class MapViewController implements
             return;
         }
 
-        mapViewLocal.a();
+        mapViewLocal.onStart();
     }
 
     @Override
@@ -127,7 +127,7 @@ public class MapViewController implements
             return;
         }
 
-        mapViewLocal.b();
+        mapViewLocal.onResume();
     }
 
     @Override
@@ -137,7 +137,7 @@ public class MapViewController implements
             return;
         }
 
-        mapViewLocal.c();
+        mapViewLocal.onPause();
     }
 
     @Override
@@ -147,10 +147,10 @@ public class MapViewController implements
             return;
         }
 
-        mapViewLocal.d();
+        mapViewLocal.onDestroy();
     }
 
-    public n<Event<MapEvent>> getEvents() {
+    public MutableLiveData<Event<MapEvent>> getEvents() {
         return events;
     }
 
@@ -181,21 +181,21 @@ public class MapViewController implements
         boolean allPermitted = PermissionUtils.hasAllPermissions(activity, android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
 
         if (allPermitted) {
-            this.map.a(true);
+            this.map.setMyLocationEnabled(true);
         } else {
-            events.b(new Event<>(new LocationPermissionMissingEvent()));
+            events.setValue(new Event<>(new LocationPermissionMissingEvent()));
         }
 
         this.map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) this);
         this.map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
 
-        this.map.a().b(true);
+        this.map.getUiSettings().setMyLocationButtonEnabled(true);
 
         // Asks permissionCheck each time it is invoked, not once here.
-        this.map.a(() -> hasLocationPermission());
-        this.map.a(new NoInfoWindowAdapter(activity));
+        this.map.setOnMyLocationButtonClickListener(() -> hasLocationPermission());
+        this.map.setInfoWindowAdapter(new NoInfoWindowAdapter(activity));
 
-        events.b(new Event<>(new MapReadyEvent(new MapPaddingSetter(map))));
+        events.setValue(new Event<>(new MapReadyEvent(new MapPaddingSetter(map))));
 
         layoutControls();
     }
@@ -206,26 +206,26 @@ public class MapViewController implements
 
     @Override
     public void setMyLocationEnabled(boolean hasLocationPermission) {
-        map.a(hasLocationPermission);
+        map.setMyLocationEnabled(hasLocationPermission);
     }
 
     @Override
-    public boolean needsPlayServicesUpdate(androidx.fragment.app.e_2 activity) {
-        int result = com.google.android.gms.common.e_2.a().a(activity);
+    public boolean needsPlayServicesUpdate(androidx.fragment.app.FragmentActivity activity) {
+        int result = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
         // 2: the installed Play services need an update
         return result == 2;
     }
 
     @Override
-    public void openPlayServicesStore(androidx.fragment.app.d_2 fragment) {
+    public void openPlayServicesStore(androidx.fragment.app.Fragment fragment) {
         // Tries the market: scheme first, then the web store page if no activity handles it. If
         // neither is handled, it only logs.
         try {
-            fragment.a(new Intent(Intent.ACTION_VIEW,
+            fragment.startActivity(new Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=com.google.android.gms")));
         } catch (ActivityNotFoundException anfe) {
             try {
-                fragment.a(new Intent(Intent.ACTION_VIEW,
+                fragment.startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.gms")));
             } catch (ActivityNotFoundException ex) {
                 DebugLog.error(ex);
@@ -239,7 +239,7 @@ public class MapViewController implements
             return;
         }
 
-        map.a().a(true);
+        map.getUiSettings().setZoomControlsEnabled(true);
         View zoomControls = mapViewLocal.findViewById(0x1);
 
         // move the built-in controls to the top right corner
@@ -267,7 +267,7 @@ public class MapViewController implements
                 CameraUpdateFactory.newLatLng(target) :
                 CameraUpdateFactory.newLatLngZoom(target, zoom);
 
-        map.b(update);
+        map.moveCamera(update);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class MapViewController implements
                 CameraUpdateFactory.newLatLng(target) :
                 CameraUpdateFactory.newLatLngZoom(target, zoom);
 
-        map.a(update);
+        map.animateCamera(update);
     }
 
     /**
@@ -307,15 +307,15 @@ public class MapViewController implements
             int markerHashCode = MovieIndex.hashKey(item.movie);
             GeoNode node = geoNodes.get(markerHashCode);
             if (node == null) {
-                item.marker.a();
+                item.marker.remove();
                 it.remove();
                 // Listeners get SelectedMarkerRemovedEvent before MarkerDeselectedEvent.
                 if (item.marker == selectedMarker) {
-                    events.b(new Event<>(new SelectedMarkerRemovedEvent()));
+                    events.setValue(new Event<>(new SelectedMarkerRemovedEvent()));
                     if (selectedMarker != null) {
-                        selectedMarker.a(1.0f);
+                        selectedMarker.setAlpha(1.0f);
                         selectedMarker = null;
-                        events.b(new Event<>(new MarkerDeselectedEvent()));
+                        events.setValue(new Event<>(new MarkerDeselectedEvent()));
                     }
                 }
             } else {
@@ -330,14 +330,14 @@ public class MapViewController implements
             LatLng targetPoint = new LatLng(node.latitude, node.longitude);
             Marker marker = map.addMarker(new MarkerOptions()
                     .position(matchedPoint != null ? matchedPoint : targetPoint)
-                    .icon(BitmapDescriptorFactory.a(iconFactory.renderBadge(node.count, online)))
-                    .a(0.5f, 0.5f));
+                    .icon(BitmapDescriptorFactory.fromBitmap(iconFactory.renderBadge(node.count, online)))
+                    .anchor(0.5f, 0.5f));
             // With no matched point the marker is placed at its target and fades instead of
             // sliding.
             animateMarker(marker, matchedPoint, targetPoint);
             items.add(new PendingMovie(marker, node, online ? "ONLINE" : "OFFLINE"));
             if (online) {
-                marker.d();
+                marker.showInfoWindow();
             }
         }
     }
@@ -358,7 +358,7 @@ public class MapViewController implements
         }
         if (selectedMarker != null) {
             // restore previous marker
-            selectedMarker.a(1.0f);
+            selectedMarker.setAlpha(1.0f);
         }
 
         if (selectMarker(marker, onlineItems)) {
@@ -374,15 +374,15 @@ public class MapViewController implements
      */
     private boolean selectMarker(Marker marker, List<PendingMovie> items) {
         for (PendingMovie item : items) {
-            if (TextUtils.equals(item.marker.b(), marker.b())) {
-                marker.a(0.7f);
+            if (TextUtils.equals(item.marker.getId(), marker.getId())) {
+                marker.setAlpha(0.7f);
                 selectedMarker = item.marker;
-                events.b(new Event<>(new MarkerSelectedEvent(item)));
-                moveCamera(marker.c().a, marker.c().b, -1);
+                events.setValue(new Event<>(new MarkerSelectedEvent(item)));
+                moveCamera(marker.getPosition().latitude, marker.getPosition().longitude, -1);
                 // Set right before animating, so the next camera-change callback is swallowed and
                 // emits no CameraMovedEvent.
                 ignoreCameraMove = true;
-                map.animateCamera(CameraUpdateFactory.newLatLng(marker.c()), 300, null);
+                map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()), 300, null);
                 return true;
             }
         }
@@ -406,7 +406,7 @@ public class MapViewController implements
                 }
             }
             if (pendingMovie != null) {
-                result.put(MovieIndex.hashKey(node), pendingMovie.marker.c());
+                result.put(MovieIndex.hashKey(node), pendingMovie.marker.getPosition());
             }
         }
         return result;
@@ -418,10 +418,10 @@ public class MapViewController implements
      */
     private void animateMarker(Marker marker, LatLng from, LatLng to) {
         if (from != null && to != null) {
-            final float startLatitude = (float) from.a;
-            final float startLongitude = (float) from.b;
-            final float deltaLatitude = (float) (to.a - from.a);
-            final float deltaLongitude = (float) (to.b - from.b);
+            final float startLatitude = (float) from.latitude;
+            final float startLongitude = (float) from.longitude;
+            final float deltaLatitude = (float) (to.latitude - from.latitude);
+            final float deltaLongitude = (float) (to.longitude - from.longitude);
             ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
             animator.addUpdateListener(animation -> moveMarkerFrame(startLatitude, deltaLatitude, startLongitude, deltaLongitude, marker, animation));
             animator.start();
@@ -434,7 +434,7 @@ public class MapViewController implements
 
     private static void fadeMarker(final Marker marker, ValueAnimator animation) {
         float interpolatedFraction = (Float) animation.getAnimatedValue();
-        marker.a(interpolatedFraction);
+        marker.setAlpha(interpolatedFraction);
     }
 
     /**
@@ -463,9 +463,9 @@ public class MapViewController implements
             return;
         }
 
-        VisibleRegion vr = mapLocal.b().a();
-        events.b(new Event<>(new CameraMovedEvent(
-                new GeoRectangle((float) vr.a.a, (float) vr.a.b, (float) vr.d.a, (float) vr.d.b),
+        VisibleRegion vr = mapLocal.getProjection().getVisibleRegion();
+        events.setValue(new Event<>(new CameraMovedEvent(
+                new GeoRectangle((float) vr.nearLeft.latitude, (float) vr.nearLeft.longitude, (float) vr.farRight.latitude, (float) vr.farRight.longitude),
                 mapViewLocal.getWidth(),
                 mapViewLocal.getHeight())));
     }

@@ -1,16 +1,26 @@
 package ru.ok.streamer.list;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
+
 /**
- * Returns fixed schedulers from the static accessors below on every call.
+ * Returns fixed schedulers on every call: the main thread's (RxAndroid is not on the path, so
+ * it posts to the main Looper itself) and Schedulers.io().
  */
 public class DefaultSchedulerProvider implements SchedulerProvider {
+    private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
+    private static final Scheduler MAIN_SCHEDULER = Schedulers.from(MAIN_HANDLER::post);
+
     @Override
-    public c.c.a_2 mainScheduler() {
-        return c.c.a.b.a_2.a();
+    public Scheduler mainScheduler() {
+        return MAIN_SCHEDULER;
     }
 
     @Override
-    public c.c.a_2 ioScheduler() {
-        return c.c.g.a_2.a();
+    public Scheduler ioScheduler() {
+        return Schedulers.io();
     }
 }

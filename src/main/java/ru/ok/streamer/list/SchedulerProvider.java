@@ -1,10 +1,12 @@
 package ru.ok.streamer.list;
 
+import io.reactivex.Scheduler;
+
 /**
  * Separates the main-thread scheduler from the io scheduler behind one interface.
  */
 public interface SchedulerProvider {
-    c.c.a_2 mainScheduler();
+    Scheduler mainScheduler();
 
-    c.c.a_2 ioScheduler();
+    Scheduler ioScheduler();
 }

@@ -1,6 +1,6 @@
 package ru.ok.streamer.stats;
 
-import ru.ok.api.video.complaint.ComplaintReason;
+import ru.ok.api.model.complaint.ComplaintReason;
 import ru.ok.streamer.stats.OneLog.LogCategory;
 
 public class ComplaintStats {

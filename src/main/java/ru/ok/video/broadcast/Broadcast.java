@@ -17,18 +17,18 @@ public class Broadcast implements Parcelable {
     public final int width;
     public final int height;
     private final long duration;
-    private final int bitrate;
+    public final int viewerCount;
     public final int count;
 
     public List<ScoredItem> items = new ArrayList<>();
     public List<ScoredItem> firstGroup = new ArrayList<>();
     public List<ScoredItem> secondGroup = new ArrayList<>();
 
-    public Broadcast(int width, int height, long duration, int bitrate, int count) {
+    public Broadcast(int width, int height, long duration, int viewerCount, int count) {
         this.width = width;
         this.height = height;
         this.duration = duration;
-        this.bitrate = bitrate;
+        this.viewerCount = viewerCount;
         this.count = count;
     }
 
@@ -62,7 +62,7 @@ public class Broadcast implements Parcelable {
         dest.writeInt(this.width);
         dest.writeInt(this.height);
         dest.writeLong(this.duration);
-        dest.writeInt(this.bitrate);
+        dest.writeInt(this.viewerCount);
         dest.writeInt(this.count);
         dest.writeTypedList(this.items);
         dest.writeTypedList(this.firstGroup);
@@ -80,7 +80,7 @@ public class Broadcast implements Parcelable {
         this.width = in.readInt();
         this.height = in.readInt();
         this.duration = in.readLong();
-        this.bitrate = in.readInt();
+        this.viewerCount = in.readInt();
         this.count = in.readInt();
         // Lists are read in the same items, firstGroup, secondGroup order they were written.
         this.items = in.createTypedArrayList(ScoredItem.CREATOR);

@@ -7,12 +7,11 @@ import android.graphics.Paint;
 import android.graphics.Shader;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.AppCompatImageView;
-
 /**
- * An image with a dark shade over its lower part, so text laid over the image stays readable.
+ * An image kept at an aspect ratio, with a dark shade over its lower part, so text laid over the
+ * image stays readable.
  */
-public class ImageShadedView extends AppCompatImageView {
+public class ImageShadedView extends ImageAspectRatioView {
 
     private final Paint shadePaint = new Paint();
 

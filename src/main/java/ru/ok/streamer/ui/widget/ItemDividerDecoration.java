@@ -8,9 +8,9 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.resources.ColorResources;
+import resources.common.R;
 
-import base.app.lib.util.DisplayUtils;
+import ru.ok.streamer.ui.DisplayUtils;
 
 /**
  * Draws a 1 dp line above every item except adapter position 0 and reserves that height as a top
@@ -26,7 +26,7 @@ public final class ItemDividerDecoration extends RecyclerView.ItemDecoration {
 		dividerHeight = DisplayUtils.dpToPx(context, 1);
 		dividerInset = (int) DisplayUtils.dpToPx(context, 72);
 		paint = new Paint();
-		paint.setColor(context.getResources().getColor(ColorResources.color_feed_dividers));
+		paint.setColor(context.getResources().getColor(R.color.color_feed_dividers));
 		paint.setStrokeWidth(dividerHeight);
 	}
 
@@ -56,8 +56,8 @@ public final class ItemDividerDecoration extends RecyclerView.ItemDecoration {
 	}
 
 	@Override
-	public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
-		super.a(c, parent, state);
+	public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+		super.onDraw(c, parent, state);
 		for (int i = 0; i < parent.getChildCount(); i++) {
 			View view = parent.getChildAt(i);
 			if (isNotFirstItem(parent, view)) {

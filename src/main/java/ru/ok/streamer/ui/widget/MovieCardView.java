@@ -11,9 +11,9 @@ import android.widget.TextView;
 import java.util.List;
 
 import ru.ok.android.util2.NumberFormatter;
-import ru.ok.api.model.movie.MovieStatus;
-import ru.ok.api.model.movie.MovieTag;
-import ru.ok.api.model.movie.Video;
+import ru.ok.api.video.model.MovieStatus;
+import ru.ok.api.video.model.MovieTag;
+import ru.ok.api.video.model.Video;
 import ru.ok.live.R;
 import ru.ok.streamer.ui.UiUtils;
 import ru.ok.streamer.ui.movies.adapters.MovieThumbnailLoader;
@@ -63,11 +63,11 @@ public class MovieCardView extends FrameLayout {
         }
         if (countView != null) {
             // Live videos show current viewers and need liveStats set; others show total views.
-            int viewerCount = movie.isLive() ? movie.liveStats.viewerCount : movie.viewsCount;
+            int viewerCount = movie.isLive() ? movie.liveStats.viewerCount : movie.totalViews;
             countView.setText(countFormatter.format(viewerCount));
         }
         // A missing likes object counts as zero.
-        int likesCount = movie.likes != null ? movie.likes.count : 0;
+        int likesCount = movie.likeInfo != null ? movie.likeInfo.count : 0;
         setLikesCount(likesCount);
         // The live badge and count icon follow status ONLINE, a separate check from isLive above.
         if (movie.status == MovieStatus.ONLINE) {
@@ -79,7 +79,7 @@ public class MovieCardView extends FrameLayout {
             Drawable drawable = getResources().getDrawable(R.drawable.ic_fill_eye);
             countView.setCompoundDrawablesWithIntrinsicBounds(drawable,  null, null, null);
         }
-        List<MovieTag> tags = movie.tags;
+        List<MovieTag> tags = movie.thumbnails;
         // Tags are passed together with the movie to the thumbnail loader.
         cardAdapter.loadFromPhotos(tags, movie);
     }

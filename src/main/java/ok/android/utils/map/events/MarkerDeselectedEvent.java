@@ -1,0 +1,6 @@
+package ok.android.utils.map.events;
+
+import ok.android.utils.map.MapController;
+
+public class MarkerDeselectedEvent implements MapController.MapEvent {
+}
