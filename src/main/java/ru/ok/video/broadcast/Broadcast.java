@@ -37,7 +37,7 @@ public class Broadcast implements Parcelable {
     }
 
     public int getBitrate() {
-        return bitrate;
+        return viewerCount;
     }
 
     public ScoredItem findHighestFirst() {
