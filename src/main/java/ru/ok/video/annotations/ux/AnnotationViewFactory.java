@@ -44,7 +44,7 @@ import ru.ok.video.annotations.ux.text.TextAnnotationView;
  */
 public class AnnotationViewFactory {
     private final Context context;
-    private final Factory<ImageRenderer> rendererFactory;
+    private final Factory<AnnotationView> rendererFactory;
     private final ObserverRegistry pollResources;
     private final AnnotationTracker eventLogger;
     private BaseQuestionPollView.OnAnswerListener listener;
@@ -56,7 +56,7 @@ public class AnnotationViewFactory {
 
     public AnnotationViewFactory(
         Context context,
-        Factory<ImageRenderer> rendererFactory,
+        Factory<AnnotationView> rendererFactory,
         AnnotationTracker eventLogger,
         ObserverRegistry pollResources
     ) {
@@ -190,7 +190,8 @@ public class AnnotationViewFactory {
      * The annotation is set before the tracker. On a fresh view, any tracker call made while
      * binding therefore finds no tracker and is skipped by the null checks in BaseAnnotationView.
      */
-    private <A extends Annotation, T extends BaseAnnotationView<A>> T bindAnnotation(T view, A data) {
+    @SuppressWarnings("unchecked")
+    private <T extends BaseAnnotationView> T bindAnnotation(T view, Annotation data) {
         view.setAnnotation(data);
         view.setEventLogger(eventLogger);
         return view;

@@ -75,6 +75,10 @@ public final class GroupProfileActivity extends BaseProfileActivity implements L
         open(context, groupId, false);
     }
 
+    public static void start(Context context, String groupId) {
+        open(context, groupId, false);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -268,7 +272,7 @@ public final class GroupProfileActivity extends BaseProfileActivity implements L
     public void onLoaderReset(Loader<GroupProfileData> loader) {
         switch (loader.getId()) {
             case 0:
-                DebugLog.callerLocation("GroupProfileActivity", "group loader reset");
+                DebugLog.debug("group loader reset");
                 break;
         }
     }
