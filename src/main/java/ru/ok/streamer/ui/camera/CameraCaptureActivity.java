@@ -165,7 +165,7 @@ import ru.ok.streamer.ui.donation.DonationHelper;
 import ru.ok.streamer.ui.donation.DonationPanel;
 import ru.ok.streamer.ui.donation.DonationTargetDialog;
 import ru.ok.streamer.ui.groups.SelectProfileFragment;
-import ru.ok.streamer.ui.karaoke.FileCache;
+import ru.ok.streamer.ui.karaoke.HeadsetUtils;
 import ru.ok.streamer.ui.karaoke.FiltersAlert;
 import ru.ok.streamer.ui.karaoke.KaraokeHfDialogFragment;
 import ru.ok.streamer.ui.karaoke.KaraokeOverlayView;
@@ -427,7 +427,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
 
     private void updateLiveLayout() {
         if (streaming) {
-            ViewFader.show(liveLayout, true);
+            ViewFader.fadeInTo(liveLayout, true);
         } else {
             liveLayout.setVisibility(View.GONE);
         }
@@ -658,7 +658,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         }, new IntentFilter("android.intent.action.HEADSET_PLUG"));
         // The current headset state is pushed right away so karaoke and the session do not wait
         // for the next plug event. A missing "state" extra (-1) counts as disconnected.
-        onHeadsetStateChanged(FileCache.isHeadsetConnected(this) ? 1 : 0);
+        onHeadsetStateChanged(HeadsetUtils.isHeadsetConnected(this) ? 1 : 0);
     }
 
     /**
@@ -824,7 +824,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         FragmentManager fragmentManager = getSupportFragmentManager();
         // The tag check keeps repeated back or close presses from stacking several dialogs.
         if (fragmentManager.findFragmentByTag("StreamFinishDialogFragment") == null) {
-            DialogFragment dialog = StopStreamDialogFragment.newInstance();
+            DialogFragment dialog = StopStreamDialogFragment.create();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(dialog, "StreamFinishDialogFragment");
             transaction.commitAllowingStateLoss();
@@ -861,7 +861,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     private void showTrackSearch() {
         findViewById(R.id.tracks_container).setVisibility(View.VISIBLE);
         SongSearchFragment fragment = SongSearchFragment.newInstance();
-        fragment.setOnTrackSelected(track -> {
+        fragment.setTrackListener(track -> {
             findViewById(R.id.tracks_container).setVisibility(View.GONE);
             karaokeView.playTrack(track);
         });
@@ -1073,13 +1073,13 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         }
         removeTrackFragments();
         if (pms.getBooleanValue("karaoke.enabled", false)) {
-            karaokeView.stop();
+            karaokeView.onStop();
         }
         if (callView.getVisibility() == View.VISIBLE) {
             callView.hide();
         }
-        poster.remove(statsRunnable);
-        poster.remove(statusOverlayRunnable);
+        poster.cancel(statsRunnable);
+        poster.cancel(statusOverlayRunnable);
         streamFinished = true;
         // The last-frame grab starts before the session is stopped, so the preview can show the
         // final image in place of the live surface.
@@ -1103,7 +1103,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         } else {
             finish();
         }
-        UiUtils.exitFullscreen(this);
+        UiUtils.onControlsShown(this);
     }
 
     /**
@@ -1191,8 +1191,8 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         super.onConfigurationChanged(configuration);
         updateOrientation(true);
         commentsLayout.onOrientationChanged();
-        karaokeView.applyConfiguration(configuration);
-        ((FiltersAlert) findViewById(R.id.alert_filters)).applyConfiguration(configuration);
+        karaokeView.applyOrientation(configuration);
+        ((FiltersAlert) findViewById(R.id.alert_filters)).applyOrientation(configuration);
         if (karaokeActive) {
             showKaraoke();
         }
@@ -1221,8 +1221,8 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             extraVideo = (CallSettingsListener) intent.getParcelableExtra("extra-video");
         }
         WindowHelper.apply(this);
-        UiUtils.enterFullscreen(this);
-        UiUtils.setTranslucentBars(this);
+        UiUtils.onControlsHidden(this);
+        UiUtils.setupWindow(this);
         UiUtils.setStatusBarColor(this, android.R.color.transparent);
         setContentView(R.layout.activity_camera_capture);
         lastFramePreview = (ImageView) findViewById(R.id.last_frame_preview);
@@ -1350,7 +1350,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         updateOrientation(false);
         (callObserver = new ResultCallbackReceiver(new Handler())).setListener(this);
         startApiService();
-        (karaokeView = (KaraokeOverlayView) findViewById(R.id.karaoke_overlay)).applyConfiguration(configuration);
+        (karaokeView = (KaraokeOverlayView) findViewById(R.id.karaoke_overlay)).applyOrientation(configuration);
         karaokeView.setListener(this);
         filtersAlert = (FiltersAlert) findViewById(R.id.alert_filters);
         // This needs karaokeView and streamSession, which are both set up above.
@@ -1415,10 +1415,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         if (receiver != null) {
             unregisterReceiver(receiver);
         }
-        poster.clear();
+        poster.shutdown();
         ResultCallbackReceiver observer = callObserver;
         if (observer != null) {
-            observer.release();
+            observer.clearListener();
         }
         CallManager callManagerAgain = callManager;
         if (callManagerAgain != null) {
@@ -1437,7 +1437,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     @Override
     protected void onPause() {
         super.onPause();
-        poster.setPaused(true);
+        poster.setRunning(true);
         streamSession.pause();
         ChatController controller = chatController;
         if (controller != null) {
@@ -1460,7 +1460,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     @Override
     protected void onResume() {
         super.onResume();
-        poster.setPaused(false);
+        poster.setRunning(false);
         updateLiveLayout();
         if (!PermissionUtils.hasAllPermissions(this, REQUIRED_PERMISSIONS)) {
             return;
@@ -1567,7 +1567,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             if (!isFinishing()) {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 if (fragmentManager.findFragmentByTag("ErrorOpenCameraDialogFragment") == null) {
-                    DialogFragment dialog = CameraErrorDialog.newInstance();
+                    DialogFragment dialog = CameraErrorDialog.createCameraErrorDialog();
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.add(dialog, "ErrorOpenCameraDialogFragment");
                     transaction.commit();
@@ -1625,7 +1625,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             setLiveUiVisible(false);
             dataLayout.setVisibility(View.VISIBLE);
             updateFaceDetectButton();
-            UiUtils.hideSystemUi(this);
+            UiUtils.onControlsHidden(this);
             Promo promo = getPromoAction();
             // promoHandled makes karaoke start automatically at most once, even when the camera
             // starts again after a restart.
@@ -1728,11 +1728,11 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     public void showChooseTrack() {
         findViewById(R.id.tracks_container).setVisibility(View.VISIBLE);
         ChooseTrackFragment fragment = ChooseTrackFragment.newInstance();
-        fragment.setOnTrackSelected(track -> {
+        fragment.setOnTrackListener(track -> {
             findViewById(R.id.tracks_container).setVisibility(View.GONE);
             karaokeView.playTrack(track);
         });
-        fragment.setOnSearchClick(this::showTrackSearch);
+        fragment.setOnSearchListener(this::showTrackSearch);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.tracks_container, fragment, "ChooseTrackFragment");
         transaction.setTransition(4097);
@@ -2002,7 +2002,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         filtersAdapter.setFilters(filters);
         filtersVisible = true;
         filtersRecycler.setVisibility(View.VISIBLE);
-        UiUtils.onLayout(filtersRecycler, () -> {
+        UiUtils.runAfterLayout(filtersRecycler, () -> {
             ViewGroup recycler = this.filtersRecycler;
             recycler.setTranslationY(recycler.getMeasuredHeight());
             this.filtersRecycler.animate().translationY(0.0F).setListener(null);
@@ -2057,7 +2057,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         view.setVisibility(View.VISIBLE);
         // The offsets are applied after layout, because the measured height is 0 before it. The
         // other view moves up by the same height.
-        UiUtils.onLayout(view, () -> {
+        UiUtils.runAfterLayout(view, () -> {
             view.setTranslationY(view.getMeasuredHeight());
             view.animate().translationY(0.0F).setListener(null);
             other.animate().translationY(-view.getMeasuredHeight());
@@ -2302,7 +2302,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         }
         // The create answer names no chat server, so the controller finds its endpoint itself.
         ChatEndpoint endpoint = null;
-        ChatRequest request = new ChatRequest(info.id, userProfile.id, endpoint, 0, null);
+        ChatRequest request = new ChatRequest(info.id, userProfile.uid, endpoint, 0, null);
         (chatController = ChatControllerCache.get(this).acquire(this, request, true, false, ChatController.Role.Streamer))
                 .typingDebounceMs = pms.getIntValue("chat.typing.debounce.time", 1000);
         chatController.setUserId(AccountUtils.getUserId(getApplicationContext()));
@@ -2426,7 +2426,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                 transaction.setTransition(4097);
                 transaction.commit();
             }
-            UiUtils.exitFullscreen(this);
+            UiUtils.onControlsShown(this);
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             removeTrackFragments();
             AudioRouting.setSpeakerphone((AudioManager) getSystemService(Context.AUDIO_SERVICE), false);
@@ -2721,7 +2721,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                 // It pulses only when the button was already visible and the waiting count grew
                 // since the last update, so a queue that shrinks or stays the same never pulses.
                 if (CameraCaptureActivity.this.commentsLayout.getRingingButtonVisibility() && waiting > lastWaitingCount) {
-                    CameraCaptureActivity.this.commentsLayout.getRingingButton().ifPresent(CallButtonWrapper::pulse);
+                    CameraCaptureActivity.this.commentsLayout.getRingingButton().ifPresent(CallButtonWrapper::startBounce);
                 }
                 CameraCaptureActivity.this.commentsLayout.setRingingButtonVisibility(true);
                 if (waiting > 0) {
