@@ -84,7 +84,7 @@ import core.live.app.chat.message.ChatSettings;
 import core.live.app.chat.message.ChatStats;
 import core.live.app.chat.message.StatusEvent;
 import ru.ok.streamer.chat.message.SystemMessage;
-import app.chat.message.TrackInfo;
+import ru.ok.streamer.chat.message.UserInfo;
 import core.live.app.chat.message.ViewersInfo;
 import core.live.app.chat.message.donation.DonationGoal;
 import core.live.app.chat.message.donation.DonationMessage;
@@ -179,7 +179,7 @@ import ru.ok.streamer.ui.player.CameraErrorDialog;
 import ru.ok.streamer.ui.player.StopStreamDialogFragment;
 import ru.ok.streamer.ui.player.StreamFragment;
 import ru.ok.streamer.ui.player.ViewFader;
-import ru.ok.streamer.ui.profile.user.UserProfileDialog;
+import ru.ok.streamer.ui.profile.user.UserProfileFragment;
 import ru.ok.streamer.ui.profile.user.UserProfileLoader;
 import ru.ok.streamer.ui.widget.ImageGlideUrlView;
 import ru.ok.streamer.ui.widget.SpacingItemDecoration;
@@ -616,7 +616,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             if (user == null) {
                 throw new NullPointerException();
             }
-            TrackInfo me = new TrackInfo(user.uid, user.name, "", user.getPhotoUrl(), user.gender == Gender.MALE ? 1 : 2);
+            UserInfo me = new UserInfo(user.uid, user.name, "", user.getPhotoUrl(), user.gender == Gender.MALE ? 1 : 2);
             callManager = new CallManager(this, client, controller, iceServers, getWebRtcFactoryHolder(), rtcCallRoot, me, true);
         }
         return callManager;
@@ -1154,7 +1154,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         if (getLocalFilters() != null && getLocalFilters().size() > 0 && !filtersDisabled) {
             items.add(R.id.menu_video_filters);
         }
-        if (PmsFlags.isDonationEnabled(this) && (selectedGroup == null || pms.getBooleanValue("donate.target.group.enabled", true))
+        if (PmsFlags.isDonatesCreateTargetEnabled(this) && (selectedGroup == null || pms.getBooleanValue("donate.target.group.enabled", true))
                 && commentsLayout.getDonationUiController() != null && commentsLayout.getDonationUiController().isTargetAvailable()) {
             items.add(R.id.menu_donation_target);
         }
@@ -1253,7 +1253,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         dataLayout = (ViewGroup) findViewById(R.id.data_layout);
         (commentsLayout = new StreamerCommentsLayout(this)).setOnPresidentCallHangup(this::hangUpCall);
         dataLayout.addView(commentsLayout, -1, -1);
-        if (DonationPanel.isEnabled(this)) {
+        if (DonationPanel.isDonationAvailable(this)) {
             View view = getWindow().getDecorView().findViewById(android.R.id.content);
             commentsLayout.setDonationPanel(new DonationPanel(view), true);
         }
@@ -2091,7 +2091,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     }
 
     @Override
-    public void onModeratorChanged(TrackInfo user, boolean moderator) {
+    public void onModeratorChanged(UserInfo user, boolean moderator) {
         commentsLayout.onModeratorChanged(user, moderator);
     }
 
@@ -2252,11 +2252,11 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     /**
      * Tapping your own entry or an entry without an id opens nothing.
      */
-    private void openProfile(TrackInfo user) {
+    private void openProfile(UserInfo user) {
         if (user != null && !TextUtils.isEmpty(user.userId) && !user.userId.equals(AccountUtils.getUserId(this))) {
             ClickStats.logClick(ru.ok.streamer.stats.OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_small, VideoSource.viewers);
             FragmentManager fragmentManager = getSupportFragmentManager();
-            UserProfileDialog.newInstance(user).show(fragmentManager, "profile");
+            UserProfileFragment.newInstanceFrom(user).show(fragmentManager, "profile");
         }
     }
 
@@ -2308,7 +2308,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         chatController.setUserId(AccountUtils.getUserId(getApplicationContext()));
         chatController.setListener(this);
         chatController.setGroupStream(selectedGroup != null);
-        if (PmsFlags.isCallsEnabled(this) && promoStream == null) {
+        if (PmsFlags.isStreamCallEnabled(this) && promoStream == null) {
             getCallManager().queueListener = new CallQueueListener();
         }
         commentsLayout.setDataFragment(chatController);
@@ -2540,7 +2540,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     }
 
     @Override
-    public void onUserBlocked(TrackInfo user, boolean blocked) {
+    public void onUserBlocked(UserInfo user, boolean blocked) {
         commentsLayout.onUserBlocked(user, blocked);
         String log = "onBlockedUser : " + user;
     }
