@@ -71,26 +71,25 @@ import ru.ok.model.donate.TimeSlot;
 import ru.ok.streamer.audio.AudioRouting;
 import ru.ok.streamer.account.SessionLauncher;
 import ru.ok.streamer.account.AccountUtils;
-import core.live.app.cache.ChatControllerCache;
+import ru.ok.streamer.utils.ChatSubscriptions;
 import ru.ok.streamer.usercache.UserDataCache;
 import app.rtc.CallManager;
 import app.rtc.WebRtcFactoryHolder;
 import core.live.app.call.WebRtcOptions;
-import app.chat2.ChatController;
+import ru.ok.streamer.chat.PlayerDataManager;
 import app.chat2.DonateDispatcher;
 import core.live.app.chat.message.ChatConfig;
-import core.live.app.chat.message.ChatMessage;
+import ru.ok.streamer.chat.message.Message2;
 import core.live.app.chat.message.ChatSettings;
 import core.live.app.chat.message.ChatStats;
-import core.live.app.chat.message.StatusEvent;
+import ru.ok.streamer.chat.message.CallMessage;
+import ru.ok.streamer.chat.message.LoginMessage;
 import ru.ok.streamer.chat.message.SystemMessage;
 import ru.ok.streamer.chat.message.UserInfo;
-import core.live.app.chat.message.ViewersInfo;
-import core.live.app.chat.message.donation.DonationGoal;
-import core.live.app.chat.message.donation.DonationMessage;
-import core.live.app.chat.message.typing.TypingEvent;
-import core.live.app.chat.request.ChatEndpoint;
-import core.live.app.chat.request.ChatRequest;
+import ru.ok.streamer.chat.donate.DonateStatus;
+import ru.ok.streamer.chat.donate.Donate;
+import ru.ok.streamer.model.Badge;
+import ru.ok.streamer.model.Gift;
 import app.stats.PublisherLog;
 import app.stats.StatsLogger;
 import ru.ok.streamer.stats.ClickStats;
@@ -187,7 +186,7 @@ import ru.ok.streamer.window.WindowHelper;
 
 public final class CameraCaptureActivity extends BaseSessionActivity implements StreamSession.StreamListener,
         ActivityCompat.OnRequestPermissionsResultCallback, LoaderManager.LoaderCallbacks<User>,
-        ChatController.ChatListener, CommentsCallbacks, FilterAdapter.OnFilterClickListener,
+        PlayerDataManager.PlayerCallback, CommentsCallbacks, FilterAdapter.OnFilterClickListener,
         ResultCallbackReceiver.ResultListener, KaraokeOverlayView.KaraokeController, CallViewListener,
         MenuSheetFragment.OnMenuSheetItemListener, DonationTargetDialog.TargetListener,
         DonationHelper.DonationCallback {
@@ -241,13 +240,13 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     private LinearLayout rtcCallRoot;
     private PercentRelativeLayout percentLayout;
     protected View onlineView;
-    public ChatController chatController;
+    public PlayerDataManager playerData;
     private UserCounterView viewsCounter;
     private ViewersAdapter viewersAdapter;
     private ViewersRecyclerView viewersRecycler;
     private volatile QualityInfo qualityDetector;
     private String streamTitle;
-    private ChatController.Permissions chatPermissions;
+    private PlayerDataManager.WriteAccess chatPermissions;
     private boolean recordingAllowed;
     private TimeSlot donationTarget;
     private OrientationEventListener orientationListener;
@@ -611,7 +610,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             OkHttpClient client = HttpClientProvider.get(this).getClient();
             List<PeerConnection.IceServer> iceServers = Collections.singletonList(PeerConnection.IceServer.builder(
                     settings.getStringValue("rtc.call.stun", "stun:stun.example")).createIceServer());
-            ChatController controller = chatController;
+            PlayerDataManager controller = playerData;
             User user = UserDataCache.load(this, AccountUtils.getUserId(this));
             if (user == null) {
                 throw new NullPointerException();
@@ -908,7 +907,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     }
 
     @Override
-    public void onChatConnected() {
+    public void onLogin(boolean messagingBlocked, LoginMessage message) {
         commentsLayout.onChatConnected();
     }
 
@@ -1171,7 +1170,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                 items.add(R.id.menu_karaoke_active);
             }
         }
-        ChatController.Permissions permissions = this.chatPermissions;
+        PlayerDataManager.WriteAccess permissions = this.chatPermissions;
         if (permissions != null && promoStream == null) {
             items.add(permissions.canSend ? R.id.menu_off_comments : R.id.menu_on_comments);
         }
@@ -1373,9 +1372,9 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         // The volatile flag lets photo callbacks posted to the main thread skip their work once
         // the activity is gone.
         destroyed = true;
-        if (chatController != null) {
-            ChatControllerCache.get(this).release(chatController, this);
-            chatController = null;
+        if (playerData != null) {
+            ChatSubscriptions.getInstance(this).unsubscribe(playerData, this);
+            playerData = null;
         }
         if (streaming) {
             streaming = false;
@@ -1439,9 +1438,9 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         super.onPause();
         poster.setRunning(true);
         streamSession.pause();
-        ChatController controller = chatController;
+        PlayerDataManager controller = playerData;
         if (controller != null) {
-            controller.pause();
+            controller.pauseStream();
         }
         karaokeView.pause();
     }
@@ -1468,9 +1467,9 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         // An active session resumes chat. If it has lost its connection and cannot resume, the
         // stream is ended. A session that is not active only restarts the preview.
         if (streamSession.isActive()) {
-            ChatController controller = chatController;
+            PlayerDataManager controller = playerData;
             if (controller != null) {
-                controller.resume();
+                controller.continueStream();
             }
             if (!streamSession.isConnected() && !streamSession.canResume()) {
                 finishStream(null);
@@ -1488,7 +1487,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     }
 
     @Override
-    public void setCanWrite(ChatController.Permissions permissions) {
+    public void setCanWrite(PlayerDataManager.WriteAccess permissions) {
         this.chatPermissions = permissions;
         commentsLayout.setCanWrite(permissions);
     }
@@ -1554,7 +1553,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     private void setCommentsEnabled(boolean enabled) {
         ClickStats.logClick(ru.ok.streamer.stats.OneLog.LogCategory.COLLECTOR, !enabled ? ClickStats.ClickParam.block_comments : ClickStats.ClickParam.unblock_comments,
                 VideoSource.streaming);
-        chatController.setCommentsEnabled(enabled);
+        playerData.setMessagesAllowed(enabled);
     }
 
     public void setSpinnerVisibleOnUi(boolean visible) {
@@ -1696,13 +1695,13 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         OneLogItem.Builder builder = StatsLogger.event(StatsLogger.Collector.COLLECTOR, "chatMessage");
         builder.put("vid", streamSession.getVideoId());
         OneLog.log(builder.build());
-        ChatController controller = chatController;
+        PlayerDataManager controller = playerData;
         // Comments are only expected after onStreamCreated has acquired a chat controller.
         if (controller == null) {
             throw new AssertionError("playerData2 is null");
         }
         // Messages are stamped with the stream time so they line up with the video position.
-        return controller.sendMessage(text, streamSession.getStreamTime());
+        return controller.sendText(text, streamSession.getStreamTime());
     }
 
     @Override
@@ -1848,9 +1847,9 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     }
 
     public void sendCallPing(String userId) {
-        ChatController controller = chatController;
+        PlayerDataManager controller = playerData;
         if (controller != null) {
-            controller.sendCallPing(userId);
+            controller.alive(userId);
         }
     }
 
@@ -1974,7 +1973,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     @Override
     public void onKaraokeStarted(long time) {
         StreamSession session = this.streamSession;
-        ChatController controller = chatController;
+        PlayerDataManager controller = playerData;
         if (controller != null && session != null) {
             controller.sendKaraokeEvent("START", time, session.getStreamTime());
         }
@@ -2081,9 +2080,9 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
 
     @Override
     public void onCallEnded(String name, String avatarUrl, String userId) {
-        ChatController controller = chatController;
+        PlayerDataManager controller = playerData;
         if (controller != null) {
-            controller.declineCall(userId);
+            controller.rejectCall(userId);
         }
         stopCall();
         ViewAnimations.fadeOut(callView, 200);
@@ -2297,21 +2296,21 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         this.streamTitle = title;
         // Any earlier controller goes back to the cache before a new one is acquired, so a
         // restarted stream does not keep two chat connections.
-        if (chatController != null) {
-            ChatControllerCache.get(this).release(chatController, this);
+        if (playerData != null) {
+            ChatSubscriptions.getInstance(this).unsubscribe(playerData, this);
         }
-        // The create answer names no chat server, so the controller finds its endpoint itself.
-        ChatEndpoint endpoint = null;
-        ChatRequest request = new ChatRequest(info.id, userProfile.uid, endpoint, 0, null);
-        (chatController = ChatControllerCache.get(this).acquire(this, request, true, false, ChatController.Role.Streamer))
-                .typingDebounceMs = pms.getIntValue("chat.typing.debounce.time", 1000);
-        chatController.setUserId(AccountUtils.getUserId(getApplicationContext()));
-        chatController.setListener(this);
-        chatController.setGroupStream(selectedGroup != null);
+        // The create answer names no chat server, so the chat is subscribed without one.
+        Badge endpoint = null;
+        Gift request = new Gift(info.id, userProfile.uid, endpoint, 0, null);
+        (playerData = ChatSubscriptions.getInstance(this).subscribe(this, request, true, false, PlayerDataManager.Role.Streamer))
+                .typingIntervalMs = pms.getIntValue("chat.typing.debounce.time", 1000);
+        playerData.setCurrentUserId(AccountUtils.getUserId(getApplicationContext()));
+        playerData.addCallback(this);
+        playerData.setGroupStream(selectedGroup != null);
         if (PmsFlags.isStreamCallEnabled(this) && promoStream == null) {
             getCallManager().queueListener = new CallQueueListener();
         }
-        commentsLayout.setDataFragment(chatController);
+        commentsLayout.setDataFragment(playerData);
         StreamStartParams record = sessionRecord;
         int groupIcon = R.drawable.ic_group_empty;
         if (record != null && (record.group != null || record.profile != null)) {
@@ -2515,16 +2514,16 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     }
 
     @Override
-    public void onMessage(ChatMessage message) {
+    public void onMessage(Message2 message) {
         // During a promo stream, system messages from SYSTEM are not shown. Everything else is
         // added.
-        if (promoStream == null || !message.sender.equals("SYSTEM") || !(message instanceof SystemMessage)) {
+        if (promoStream == null || !"SYSTEM".equals(message.type) || !(message instanceof SystemMessage)) {
             commentsLayout.addMessage(message);
         }
     }
 
     @Override
-    public void onViewersCount(int count, int total) {
+    public void onCounts(int count, int anonymous) {
         viewsCounter.setCount(count);
     }
 
@@ -2534,9 +2533,9 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     }
 
     @Override
-    public void onTyping(TypingEvent event) {
-        commentsLayout.showTyping(event);
-        String log = "typing : " + event;
+    public void onUserState(UserInfo user, boolean isTyping) {
+        commentsLayout.showTyping(user, isTyping);
+        String log = "typing : " + user;
     }
 
     @Override
@@ -2546,12 +2545,12 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     }
 
     @Override
-    public void onStatus(StatusEvent event) {
+    public void onCall(CallMessage event) {
         // After finishStream, late status events must not bring back promo players or calls.
         if (streamFinished) {
             return;
         }
-        switch (event.type) {
+        switch (event.callType) {
             case ONLINE:
                 {
                     PromoStream promo = promoStream;
@@ -2577,7 +2576,13 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                     break;
                 }
             case Call:
-                callView.showIncoming(event.name, event.avatarUrl, event.userId);
+                {
+                    // The call message names only the caller's id; name and avatar come from the
+                    // chat's user list.
+                    UserInfo caller = findChatUser(event.uid);
+                    callView.showIncoming(caller != null ? UserInfo.joinNames(caller.firstName, caller.lastName) : null,
+                            caller != null ? caller.avatarUrl : null, event.uid);
+                }
                 commentsLayout.onIncomingCall();
                 ViewAnimations.fadeIn(callView, 200);
                 break;
@@ -2594,7 +2599,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
 
     @Override
     public void onCallAccepted(String host, String path, String userId) {
-        ChatController controller = chatController;
+        PlayerDataManager controller = playerData;
         if (controller != null) {
             controller.acceptCall(userId);
             // The call audio URL is host + "/" + path. The first ping goes out at once and then
@@ -2606,9 +2611,24 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     }
 
     @Override
-    public void onViewers(ViewersInfo info) {
-        commentsLayout.updateViewers(info);
-        viewersAdapter.setViewers(info.viewers);
+    public void onUserConnected(UserInfo user, boolean connected) {
+        // The chat keeps the viewer list; it is shown again after each join or leave.
+        List<UserInfo> viewers = playerData.getUsers();
+        commentsLayout.updateViewers(viewers);
+        viewersAdapter.setViewers(viewers);
+    }
+
+    private UserInfo findChatUser(String userId) {
+        PlayerDataManager controller = playerData;
+        if (controller == null || userId == null) {
+            return null;
+        }
+        for (UserInfo user : controller.getUsers()) {
+            if (userId.equals(user.userId)) {
+                return user;
+            }
+        }
+        return null;
     }
 
     @Override
@@ -2627,7 +2647,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     @Override
     public void onKaraokeStopped(long time) {
         StreamSession session = this.streamSession;
-        ChatController controller = chatController;
+        PlayerDataManager controller = playerData;
         if (controller != null && session != null) {
             controller.sendKaraokeEvent("STOP", time, session.getStreamTime());
         }
@@ -2658,18 +2678,18 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     public void onLoaderReset(Loader<User> loader) {}
 
     @Override
-    public void onMessages(List<ChatMessage> messages) {}
+    public void onHistory(List<Message2> messages) {}
 
     @Override
     public void onChatSettings(ChatSettings settings) {}
 
     @Override
-    public void onDonation(DonationMessage donation, boolean fromHistory) {
+    public void onDonate(Donate donation, boolean fromHistory) {
         DonateDispatcher.dispatch(this, donation, fromHistory);
     }
 
     @Override
-    public void onDonationGoal(DonationGoal goal) {
+    public void onDonateStatus(DonateStatus goal) {
         DonateDispatcher.dispatch(this, goal);
     }
 
@@ -2729,7 +2749,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                         wrapper.setActive();
                         wrapper.setOnClickListener(view -> {
                             CameraCaptureActivity activity = CameraCaptureActivity.this;
-                            if (activity.chatController != null) {
+                            if (activity.playerData != null) {
                                 activity.getCallManager().showQueue(true);
                             }
                         });
