@@ -137,11 +137,11 @@ import org.webrtc.PeerConnectionFactory;
 import ru.ok.android.onelog.OneLog;
 import ru.ok.android.onelog.OneLogItem;
 import ru.ok.audio.util.AudioDeviceChecker;
-import ru.ok.audio.util.AudioSystemConfig;
+import ru.ok.audio.util.AudioUtils;
 import ru.ok.live.R;
 import ru.ok.media.utils.FrameGrabber;
 import ru.ok.media.utils.FrameSize;
-import ru.ok.media.utils.MediaSettings;
+import ru.ok.media.utils.SettingsKeys;
 import ru.ok.media.utils.ThrottledPoster;
 import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.app.ResultCallbackReceiver;
@@ -149,7 +149,7 @@ import ru.ok.streamer.app.oom.HttpClientProvider;
 import ru.ok.streamer.app.pms.PMS;
 import ru.ok.streamer.app.pms.PmsFlags;
 import ru.ok.streamer.ui.calls.CallView;
-import ru.ok.streamer.ui.calls.CallViewListener;
+import ru.ok.streamer.ui.calls.CallListener;
 import ru.ok.streamer.ui.camera.quality.QualityInfo;
 import ru.ok.streamer.ui.camera.quality.QualityDetector;
 import ru.ok.streamer.ui.camera.quality.QualityLimit;
@@ -187,7 +187,7 @@ import ru.ok.streamer.window.WindowHelper;
 public final class CameraCaptureActivity extends BaseSessionActivity implements StreamSession.StreamListener,
         ActivityCompat.OnRequestPermissionsResultCallback, LoaderManager.LoaderCallbacks<User>,
         PlayerDataManager.PlayerCallback, CommentsCallbacks, FilterAdapter.OnFilterClickListener,
-        ResultCallbackReceiver.ResultListener, KaraokeOverlayView.KaraokeController, CallViewListener,
+        ResultCallbackReceiver.ResultListener, KaraokeOverlayView.KaraokeController, CallListener,
         MenuSheetFragment.OnMenuSheetItemListener, DonationTargetDialog.TargetListener,
         DonationHelper.DonationCallback {
 
@@ -1494,7 +1494,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
 
     @Override
     public boolean hasAudioSystemSupport() {
-        AudioDeviceChecker checker = new AudioDeviceChecker(AudioSystemConfig.parse(this,
+        AudioDeviceChecker checker = new AudioDeviceChecker(AudioUtils.parseAudioConfig(this,
                 pms.getStringValue("publisher.audio.system.config", "")));
         // The finally block releases the checker even when check() throws.
         try {
@@ -1739,8 +1739,8 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     }
 
     private void startCallAudio(String url) {
-        (callAudioPlayer = new StreamPlayer(this, AudioSystemConfig.parse(this, pms.getStringValue("publisher.audio.system.config", "")),
-                pms.getStringValue(MediaSettings.PLAYER_CONFIG_KEY, ""), new PublisherLog(this), speakerphoneEnabled)).play(url);
+        (callAudioPlayer = new StreamPlayer(this, AudioUtils.parseAudioConfig(this, pms.getStringValue("publisher.audio.system.config", "")),
+                pms.getStringValue(SettingsKeys.settingsName, ""), new PublisherLog(this), speakerphoneEnabled)).playUrl(url);
         StreamFragment playerFragment = this.promoPlayerFragment;
         if (playerFragment != null) {
             playerFragment.setAudioEnabled(true);
@@ -2079,7 +2079,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     }
 
     @Override
-    public void onCallEnded(String name, String avatarUrl, String userId) {
+    public void onCallRejected(String host, String path, String userId) {
         PlayerDataManager controller = playerData;
         if (controller != null) {
             controller.rejectCall(userId);
@@ -2576,13 +2576,9 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                     break;
                 }
             case Call:
-                {
-                    // The call message names only the caller's id; name and avatar come from the
-                    // chat's user list.
-                    UserInfo caller = findChatUser(event.uid);
-                    callView.showIncoming(caller != null ? UserInfo.joinNames(caller.firstName, caller.lastName) : null,
-                            caller != null ? caller.avatarUrl : null, event.uid);
-                }
+                // The call view hands these back to onCallAccepted/onCallRejected: the call server
+                // and stream key make the call audio URL.
+                callView.showIncomingCall(event.url, event.key, event.uid);
                 commentsLayout.onIncomingCall();
                 ViewAnimations.fadeIn(callView, 200);
                 break;
@@ -2616,19 +2612,6 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         List<UserInfo> viewers = playerData.getUsers();
         commentsLayout.updateViewers(viewers);
         viewersAdapter.setViewers(viewers);
-    }
-
-    private UserInfo findChatUser(String userId) {
-        PlayerDataManager controller = playerData;
-        if (controller == null || userId == null) {
-            return null;
-        }
-        for (UserInfo user : controller.getUsers()) {
-            if (userId.equals(user.userId)) {
-                return user;
-            }
-        }
-        return null;
     }
 
     @Override
