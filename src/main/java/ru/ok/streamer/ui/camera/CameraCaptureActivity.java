@@ -73,9 +73,9 @@ import ru.ok.streamer.account.SessionLauncher;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.utils.ChatSubscriptions;
 import ru.ok.streamer.usercache.UserDataCache;
-import app.rtc.CallManager;
-import app.rtc.WebRtcFactoryHolder;
-import core.live.app.call.WebRtcOptions;
+import ru.ok.streamer.rtc.CallController;
+import ru.ok.streamer.rtc.CallFlags;
+import ru.ok.streamer.rtc.PeerConnectionHolder;
 import ru.ok.streamer.chat.PlayerDataManager;
 import app.chat2.DonateDispatcher;
 import core.live.app.chat.message.ChatConfig;
@@ -231,10 +231,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     private View closeButton;
     private View loadingSpinner;
     private View liveLayout;
-    private CallManager callManager;
+    private CallController callManager;
     private AspectFrameLayout previewLayout;
     private TextView connectionIndicator;
-    private WebRtcFactoryHolder webRtcFactoryHolder;
+    private PeerConnectionHolder webRtcFactoryHolder;
     private StreamerCommentsLayout commentsLayout;
     protected ImageGlideUrlView avatarView;
     private LinearLayout rtcCallRoot;
@@ -592,10 +592,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         return remoteFilters;
     }
 
-    private WebRtcFactoryHolder getWebRtcFactoryHolder() {
+    private PeerConnectionHolder getWebRtcFactoryHolder() {
         if (webRtcFactoryHolder == null) {
-            webRtcFactoryHolder = new WebRtcFactoryHolder(getApplication(),
-                    new WebRtcOptions(PmsFlags.getWebRtcFieldTrials(this), PmsFlags.getWebRtcAudioSettings(this)));
+            webRtcFactoryHolder = new PeerConnectionHolder(getApplication(),
+                    new CallFlags(PmsFlags.isLegacyCallDisabled(this), PmsFlags.isAnyStreamFeatureEnabled(this)));
         }
         return webRtcFactoryHolder;
     }
@@ -604,7 +604,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
      * Created lazily and kept until released. The current user must be in the cache, or this
      * throws NullPointerException. Gender MALE maps to 1 and everything else to 2.
      */
-    private CallManager getCallManager() {
+    private CallController getCallManager() {
         if (callManager == null) {
             PMS settings = PMS.from(this);
             OkHttpClient client = HttpClientProvider.get(this).getClient();
@@ -616,7 +616,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                 throw new NullPointerException();
             }
             UserInfo me = new UserInfo(user.uid, user.name, "", user.getPhotoUrl(), user.gender == Gender.MALE ? 1 : 2);
-            callManager = new CallManager(this, client, controller, iceServers, getWebRtcFactoryHolder(), rtcCallRoot, me, true);
+            callManager = new CallController(this, client, controller, iceServers, getWebRtcFactoryHolder(), rtcCallRoot, me, true);
         }
         return callManager;
     }
@@ -1057,7 +1057,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
      * stop, then streamFinished is set so late chat status events are ignored.
      */
     public void finishStream(View view) {
-        CallManager manager = callManager;
+        CallController manager = callManager;
         if (manager != null) {
             manager.release();
         }
@@ -1386,14 +1386,14 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             this.streamSession.setSurfaceView(null);
             this.streamSession = null;
         }
-        CallManager manager = callManager;
+        CallController manager = callManager;
         if (manager != null) {
             manager.release();
             callManager = null;
         }
-        WebRtcFactoryHolder holder = webRtcFactoryHolder;
+        PeerConnectionHolder holder = webRtcFactoryHolder;
         if (holder != null) {
-            holder.release();
+            holder.destroy();
             webRtcFactoryHolder = null;
         }
         BasePlayer player = callAudioPlayer;
@@ -1419,14 +1419,14 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         if (observer != null) {
             observer.clearListener();
         }
-        CallManager callManagerAgain = callManager;
+        CallController callManagerAgain = callManager;
         if (callManagerAgain != null) {
             callManagerAgain.release();
             callManager = null;
         }
-        WebRtcFactoryHolder holderAgain = webRtcFactoryHolder;
+        PeerConnectionHolder holderAgain = webRtcFactoryHolder;
         if (holderAgain != null) {
-            holderAgain.release();
+            holderAgain.destroy();
         }
         statsCollector.release();
         // The speakerphone is set one last time from the current flag.
@@ -2308,7 +2308,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         playerData.addCallback(this);
         playerData.setGroupStream(selectedGroup != null);
         if (PmsFlags.isStreamCallEnabled(this) && promoStream == null) {
-            getCallManager().queueListener = new CallQueueListener();
+            getCallManager().listener = new CallQueueListener();
         }
         commentsLayout.setDataFragment(playerData);
         StreamStartParams record = sessionRecord;
@@ -2398,7 +2398,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     @Override
     public void onStreamError(int errorCode) {
         runOnUiThread(() -> {
-            CallManager manager = callManager;
+            CallController manager = callManager;
             if (manager != null) {
                 manager.release();
                 callManager = null;
@@ -2706,18 +2706,16 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
      * Keeps the ringing button in step with the call queue and turns voice processing on while at
      * least one call is active.
      */
-    private class CallQueueListener implements CallManager.QueueListener {
+    private class CallQueueListener implements CallController.CallListener {
         private boolean hasActiveCall;
         private int lastWaitingCount = 0;
 
         @Override
-        public void onQueueChanged(CallManager manager, int waiting, int total) {
-            // The active count is total minus waiting, for example total 3 with waiting 2 gives 1
-            // active call.
-            setActiveCall(total - waiting > 0);
+        public void onCallsUpdated(CallController manager, int waiting, int active) {
+            setActiveCall(active > 0);
             CameraCaptureActivity.this.commentsLayout.getRingingButton().ifPresent(wrapper -> wrapper.setCount(waiting));
             // With nothing waiting and nothing in progress, the button is reset and hidden.
-            if (waiting <= 0 && total <= 0) {
+            if (waiting <= 0 && active <= 0) {
                 CameraCaptureActivity.this.commentsLayout.getRingingButton().ifPresent(wrapper -> wrapper.setInactive());
                 CameraCaptureActivity.this.commentsLayout.setRingingButtonVisibility(false);
             } else {
@@ -2733,7 +2731,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                         wrapper.setOnClickListener(view -> {
                             CameraCaptureActivity activity = CameraCaptureActivity.this;
                             if (activity.playerData != null) {
-                                activity.getCallManager().showQueue(true);
+                                activity.getCallManager().showCallPanel(true);
                             }
                         });
                     });
@@ -2753,12 +2751,12 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         private void setActiveCall(boolean active) {
             if (active != hasActiveCall) {
                 hasActiveCall = active;
-                WebRtcFactoryHolder holder = CameraCaptureActivity.this.webRtcFactoryHolder;
+                PeerConnectionHolder holder = CameraCaptureActivity.this.webRtcFactoryHolder;
                 if (holder != null) {
                     // When the WebRTC factory exists, the session waits until it is ready and then
                     // installs its audio processing factory before toggling voice processing.
                     // Without the factory, only the toggle is applied.
-                    holder.whenReady(() -> {
+                    holder.post(() -> {
                         CameraCaptureActivity.this.streamSession.setAudioProcessingFactory(PeerConnectionFactory.nativeGetAudioProcessingFactory());
                         CameraCaptureActivity.this.streamSession.setVoiceProcessingEnabled(hasActiveCall);
                     });
