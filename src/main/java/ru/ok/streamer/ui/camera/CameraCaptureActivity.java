@@ -908,7 +908,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
 
     @Override
     public void onLogin(boolean messagingBlocked, LoginMessage message) {
-        commentsLayout.onChatConnected();
+        commentsLayout.onConnected();
     }
 
     public void toggleBeauty() {
@@ -1065,7 +1065,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         releasePaymentCallbacks();
         StreamerCommentsLayout layout = commentsLayout;
         if (layout != null) {
-            layout.setDonationPanel(null, true);
+            layout.setDonationController(null, true);
         }
         if (karaokeActive) {
             closeKaraoke(false);
@@ -1135,7 +1135,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             closeKaraoke(false);
         } else if (filtersVisible) {
             hideFilters();
-        } else if (!commentsLayout.handleBack()) {
+        } else if (!commentsLayout.handleBackPressed()) {
             if (streaming) {
                 showFinishDialog();
             } else {
@@ -1254,7 +1254,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         dataLayout.addView(commentsLayout, -1, -1);
         if (DonationPanel.isDonationAvailable(this)) {
             View view = getWindow().getDecorView().findViewById(android.R.id.content);
-            commentsLayout.setDonationPanel(new DonationPanel(view), true);
+            commentsLayout.setDonationController(new DonationPanel(view), true);
         }
         commentsLayout.setListener(this);
         commentsLayout.setIsLiveStream(true);
@@ -1794,7 +1794,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
 
     @Override
     public void onCommentsCountChanged(int count) {
-        commentsLayout.onCommentsCountChanged(count);
+        commentsLayout.onCountChanged(count);
     }
 
     /**
@@ -2358,10 +2358,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             setupGestures();
             updateLiveLayout();
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            commentsLayout.onStreamStarted();
+            commentsLayout.onStarted();
             Promo promoAction = getPromoAction();
             if (promoAction != null) {
-                commentsLayout.setPromoAction(promoAction);
+                commentsLayout.addPromo(promoAction);
             }
             if (commentsLayout.getDonationUiController() != null) {
                 commentsLayout.getDonationUiController().init(info, userProfile);
@@ -2518,7 +2518,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         // During a promo stream, system messages from SYSTEM are not shown. Everything else is
         // added.
         if (promoStream == null || !"SYSTEM".equals(message.type) || !(message instanceof SystemMessage)) {
-            commentsLayout.addMessage(message);
+            commentsLayout.onMessage(message);
         }
     }
 
@@ -2534,7 +2534,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
 
     @Override
     public void onUserState(UserInfo user, boolean isTyping) {
-        commentsLayout.showTyping(user, isTyping);
+        commentsLayout.onUserHighlight(user, isTyping);
         String log = "typing : " + user;
     }
 
