@@ -1324,7 +1324,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         filtersRecycler.addItemDecoration(new SpacingItemDecoration(UiUtils.dpToPx(getApplicationContext(), 8), filtersManager));
         commentsLayout.getFaceDetectButton().ifPresent(button -> {
             button.setOnClickListener(view -> toggleFilters(FilterType.masks));
-            java.util.Optional.ofNullable(button.findViewById(R.id.mask_pin)).ifPresent(pin -> {
+            ru.ok.android.util.Optional.<View>ofNullable(button.findViewById(R.id.mask_pin)).ifPresent(pin -> {
                 if (pms.getBooleanValue("victorypin.enabled", false)) {
                     pin.setBackgroundResource(R.drawable.pin_star);
                 }
