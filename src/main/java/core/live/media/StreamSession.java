@@ -565,6 +565,10 @@ public class StreamSession implements StreamStats {
         }
 
         void reloadProgram() {
+            // Before the surface exists there is no GL context; onSurfaceCreated loads the program.
+            if (texture == null) {
+                return;
+            }
             String scene = readScene(filter);
             String fragment = HEADER + (scene != null ? scene : DEFAULT_SCENE) + MAIN;
             int newProgram = link(VERTEX, fragment);
