@@ -943,7 +943,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     }
 
     /**
-     * The sessionRestarting flag is consumed in onStreamCreated, which restores the surface and
+     * The sessionRestarting flag is consumed in onStreamStarted, which restores the surface and
      * the listener.
      */
     public void restartStream() {
@@ -1301,7 +1301,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                     return;
                 }
                 CameraCaptureActivity.this.filtersAdapter.notifyDataSetChanged();
-                // This completes a selection deferred by onFilterSelected or showPromoStream: only
+                // This completes a selection deferred by onFilterClicked or showPromoStream: only
                 // the mask still marked pending is applied once it loads.
                 if (filter.id.equals(CameraCaptureActivity.this.pendingMaskId)) {
                     CameraCaptureActivity.this.applyFilter(filter);
@@ -1696,7 +1696,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         builder.put("vid", streamSession.getVideoId());
         OneLog.log(builder.build());
         PlayerDataManager controller = playerData;
-        // Comments are only expected after onStreamCreated has acquired a chat controller.
+        // Comments are only expected after onStreamStarted has acquired a chat controller.
         if (controller == null) {
             throw new AssertionError("playerData2 is null");
         }
@@ -1937,7 +1937,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     public void onFilterClicked(Filter filter, int position) {
         pendingMaskId = null;
         // A remote mask that is not downloaded yet, or the "testing" id, which is always fetched
-        // again, starts a download and is remembered as pending. onFilterLoaded applies it when
+        // again, starts a download and is remembered as pending. onItemReady applies it when
         // the download finishes. The scroll and the stats event below are skipped in that case.
         if (filterManager.isCached(filter.id)) {
             if (!filter.isAvailable() && (!filterManager.isDownloaded(filter.id) || filter.id.equals("testing"))) {
@@ -2224,7 +2224,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                     if (entry != null) {
                         Filter remote = entry.download;
                         // An undownloaded remote mask is fetched and marked pending.
-                        // onFilterLoaded applies it when it arrives.
+                        // onItemReady applies it when it arrives.
                         if (filterManager.isDownloaded(remote.id)) {
                             applyFilter(remote);
                         } else {
