@@ -31,8 +31,8 @@ import ru.ok.video.sharing.VideoUrl;
  */
 public class BasePlayer {
 
-    /** Receives the playback position (ms) while the stream plays. */
-    public interface PositionListener {
+    /** Position listener: receives the playback position (ms) while the stream plays. */
+    public interface Role {
         void onPosition(long position);
     }
 
@@ -51,7 +51,7 @@ public class BasePlayer {
     private final List<VideoUrl> urls = new ArrayList<>();
     private ExoPlayer exo;
     private TextureView videoView;
-    private PositionListener positionListener;
+    private Role positionListener;
     private boolean opusDecoderEnabled;
     private boolean voice;
     private boolean muted;
@@ -90,7 +90,7 @@ public class BasePlayer {
         }
     }
 
-    public void setPositionListener(PositionListener listener) {
+    public void setPositionListener(Role listener) {
         positionListener = listener;
     }
 
@@ -183,7 +183,7 @@ public class BasePlayer {
             if (exo == null) {
                 return;
             }
-            PositionListener l = positionListener;
+            Role l = positionListener;
             if (l != null && exo.isPlaying()) {
                 l.onPosition(exo.getCurrentPosition());
             }
