@@ -212,9 +212,9 @@ public class CallController {
 
         this.callManager = new CallListLoader(messageChannel);
 
-        messageChannel.addHandler("STREAM_CALL_ACCEPTED", acceptedCallback);
-        messageChannel.addHandler("STREAM_CALL_INCOMING_COUNT", incomingCountCallback);
-        messageChannel.addHandler("STREAM_CALL_ENDED", endedCallback);
+        messageChannel.registerHandler("STREAM_CALL_ACCEPTED", acceptedCallback);
+        messageChannel.registerHandler("STREAM_CALL_INCOMING_COUNT", incomingCountCallback);
+        messageChannel.registerHandler("STREAM_CALL_ENDED", endedCallback);
 
         headsetReceiver = new BroadcastReceiver() {
             @Override
@@ -274,9 +274,9 @@ public class CallController {
         // With the map cleared, getCallState finds no tile, so only group mode with a bound peer
         // keeps communication mode.
         updateAudioRouting();
-        messageChannel.removeHandler("STREAM_CALL_ACCEPTED", acceptedCallback);
-        messageChannel.removeHandler("STREAM_CALL_INCOMING_COUNT", incomingCountCallback);
-        messageChannel.removeHandler("STREAM_CALL_ENDED", endedCallback);
+        messageChannel.unregisterHandler("STREAM_CALL_ACCEPTED", acceptedCallback);
+        messageChannel.unregisterHandler("STREAM_CALL_INCOMING_COUNT", incomingCountCallback);
+        messageChannel.unregisterHandler("STREAM_CALL_ENDED", endedCallback);
 
     }
 
@@ -313,7 +313,7 @@ public class CallController {
             ParamsMessage message = new ParamsMessage("SYSTEM").
                     putParam("systemType", "STREAM_CALL_HANGUP")
                     .putParam("callId", tile.call.callId);
-            messageChannel.send(message, null);
+            messageChannel.sendMessage(message, null);
         }
         if (tile.connection != null) {
             tile.connection.close();
@@ -326,7 +326,7 @@ public class CallController {
             ParamsMessage message = new ParamsMessage("SYSTEM").
                     putParam("systemType", "STREAM_CALL_HANGUP")
                     .putParam("callId", tile.call.callId);
-            messageChannel.send(message, null);
+            messageChannel.sendMessage(message, null);
         }
         tile.release();
         // The tile may already be gone, for example after hangUpAll cleared the map. In that case
@@ -482,7 +482,7 @@ public class CallController {
                 hangup.add(message);
             }
         }
-        messageChannel.sendAll(hangup, null);
+        messageChannel.sendMessages(hangup, null);
         getCalls().clear();
         container.removeAllViews();
         if (listener != null) {
@@ -510,7 +510,7 @@ public class CallController {
         requesting = true;
         ParamsMessage message = new ParamsMessage("SYSTEM").
                 putParam("systemType", "STREAM_CALL_KEY");
-        messageChannel.send(message, new MessageHandler() {
+        messageChannel.sendMessage(message, new MessageHandler() {
             @Override
             public void handleMessage(JSONObject object) {
                 // Cleared on every reply, including a refusal, so another attempt is possible. A
@@ -592,7 +592,7 @@ public class CallController {
                 }
             }
         };
-        messageChannel.send(message, listHandler);
+        messageChannel.sendMessage(message, listHandler);
     }
 
     /**
@@ -628,7 +628,7 @@ public class CallController {
                 onPlayInfo(object, call, tile);
             }
         };
-        messageChannel.send(message, localHandler);
+        messageChannel.sendMessage(message, localHandler);
     }
 
     private void onPlayInfo(JSONObject object, WebRtcCall call, final CallTile tile) {
@@ -705,7 +705,7 @@ public class CallController {
                         }
                     }
                 };
-                messageChannel.send(message, localHandler);
+                messageChannel.sendMessage(message, localHandler);
                 return true;
             } else {
                 // "fake_call_id" is the placeholder from getOwnCall. Declining it hangs up the
@@ -725,7 +725,7 @@ public class CallController {
                     ParamsMessage message = new ParamsMessage("SYSTEM")
                             .putParam("systemType", "STREAM_CALL_HANGUP")
                             .putParam("callId", call.callId);
-                    messageChannel.send(message, null);
+                    messageChannel.sendMessage(message, null);
                 }
                 return true;
             }

@@ -41,7 +41,7 @@ public class CallListLoader implements PageSource<WebRtcCall> {
         if (anchor != null) {
             message.putParam("anchor", anchor);
         }
-        chat.send(message, o -> handleResponse(list, callback, o));
+        chat.sendMessage(message, o -> handleResponse(list, callback, o));
     }
 
     private void handleResponse(List list, LoadCallback callback, JSONObject o) {

@@ -116,9 +116,9 @@ public class CallDialog {
 		this.readOnly = readOnly;
 		setupCreateButton();
 
-        eventBus.addHandler("STREAM_CALL_INCOMING_COUNT", callEventListener);
-        eventBus.addHandler("STREAM_CALL_ENDED", callEventListener);
-        eventBus.addHandler("STREAM_CALL_ACCEPTED", callEventListener);
+        eventBus.registerHandler("STREAM_CALL_INCOMING_COUNT", callEventListener);
+        eventBus.registerHandler("STREAM_CALL_ENDED", callEventListener);
+        eventBus.registerHandler("STREAM_CALL_ACCEPTED", callEventListener);
 		LOG.debug("init");
 	}
 
@@ -267,9 +267,9 @@ public class CallDialog {
 		if (dismissed) {
 			return;
 		}
-        eventBus.removeHandler("STREAM_CALL_INCOMING_COUNT", callEventListener);
-        eventBus.removeHandler("STREAM_CALL_ENDED", callEventListener);
-        eventBus.removeHandler("STREAM_CALL_ACCEPTED", callEventListener);
+        eventBus.unregisterHandler("STREAM_CALL_INCOMING_COUNT", callEventListener);
+        eventBus.unregisterHandler("STREAM_CALL_ENDED", callEventListener);
+        eventBus.unregisterHandler("STREAM_CALL_ACCEPTED", callEventListener);
 		dismissed = true;
 		alertDialog.dismiss();
 		refreshHandler.removeMessages(0);
