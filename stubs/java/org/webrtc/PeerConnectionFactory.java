@@ -55,6 +55,14 @@ public class PeerConnectionFactory {
         initialized = options;
     }
 
+    /**
+     * Native handle of the factory's audio processing module; the stand-in has no native part, so
+     * there is none (0).
+     */
+    public static long nativeGetAudioProcessingFactory() {
+        return 0;
+    }
+
     public static Builder builder() {
         return new Builder();
     }
