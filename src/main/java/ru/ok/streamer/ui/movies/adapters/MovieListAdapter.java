@@ -33,7 +33,7 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
     private final Map<String, List<MovieTag>> photosByMovie = new HashMap<>();
     private final Map<String, String> coverByMovie = new HashMap<>();
     private MovieClickListener clickListener;
-    private final RequestManager glide;
+    private RequestManager glide;
     private boolean crossFade;
     private boolean durationHidden;
 
@@ -63,6 +63,11 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
         this.context = null;
+    }
+
+    /** Ties the avatar image requests to the fragment's lifecycle instead of the context's. */
+    public void setFragment(androidx.fragment.app.Fragment fragment) {
+        this.glide = com.bumptech.glide.Glide.with(fragment);
     }
 
     public void setClickListener(MovieClickListener clickListener) {
@@ -115,7 +120,7 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
             int first = (Math.max(0, position - 5));
             int last = Math.min(movies.size(), position + 5 + 1);
             List<Video> subList = this.movies.subList(first, last);
-            Pair<List<String>, HashMap<String, MovieTag>> data = TopMoviesFragment2.buildPreviewData(context, subList);
+            Pair<List<String>, HashMap<String, MovieTag>> data = TopMoviesFragment2.toNamesAndCovers(context, subList);
             clickListener.onMoviePreview(v, data.first, data.second, position - first);
         }
     }
@@ -220,11 +225,20 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
         }
     }
 
+    /** Shows a new title (the text the edit dialog changes) on the movie's card. */
+    public void updateDescription(String movieId, String title) {
+        int index = indexOfMovie(movieId);
+        if (index != -1) {
+            movies.get(index).title = title;
+            notifyItemChanged(index);
+        }
+    }
+
     public void updateThumbnail(String movieId, String url) {
         int index = indexOfMovie(movieId);
         if (index != -1) {
             Video video = movies.get(index);
-            video.thumbnailUrl = url;
+            video.baseThumbnailUrl = url;
             notifyItemChanged(index);
         }
     }
