@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 
 public class PeerConnection {
 
@@ -85,6 +86,15 @@ public class PeerConnection {
         this.signalingThread = signalingThread;
     }
 
+    /** Runs on the factory's signaling thread; nothing runs once the factory is disposed. */
+    private void onSignalingThread(Runnable task) {
+        try {
+            signalingThread.execute(task);
+        } catch (RejectedExecutionException disposed) {
+            // the factory was disposed: the connection is gone with it
+        }
+    }
+
     public RtpSender addTrack(MediaStreamTrack track, List<String> streamIds) {
         synchronized (this) {
             localTracks.add(track);
@@ -101,7 +111,7 @@ public class PeerConnection {
     }
 
     private void create(SdpObserver sdpObserver, SessionDescription.Type type) {
-        signalingThread.execute(() -> {
+        onSignalingThread(() -> {
             if (closed) {
                 sdpObserver.onCreateFailure("closed");
                 return;
@@ -122,7 +132,7 @@ public class PeerConnection {
     }
 
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
-        signalingThread.execute(() -> {
+        onSignalingThread(() -> {
             if (closed) {
                 sdpObserver.onSetFailure("closed");
                 return;
@@ -138,7 +148,7 @@ public class PeerConnection {
     }
 
     public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
-        signalingThread.execute(() -> {
+        onSignalingThread(() -> {
             if (closed) {
                 sdpObserver.onSetFailure("closed");
                 return;
@@ -224,7 +234,7 @@ public class PeerConnection {
     }
 
     public void close() {
-        signalingThread.execute(() -> {
+        onSignalingThread(() -> {
             if (closed) {
                 return;
             }

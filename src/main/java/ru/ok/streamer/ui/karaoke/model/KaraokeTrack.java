@@ -2,8 +2,8 @@ package ru.ok.streamer.ui.karaoke.model;
 
 /**
  * A karaoke song as the video API lists it: video id, title, artist (the description), the
- * lyrics and backing-track ("minus") urls, the cover and the duration. startTime is where singing
- * starts in the backing track, known once the lyrics are parsed.
+ * lyrics and backing-track ("minus") urls, the cover and the duration. startTime is where playback
+ * of the track starts (ms); 0, the beginning, unless set.
  */
 public class KaraokeTrack {
     private final long id;
