@@ -188,6 +188,11 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
         }
     }
 
+    /** Loads the list again from its first page; the profile screen calls it after an upload. */
+    public void refresh() {
+        onRefresh();
+    }
+
     @Override
     protected SmartEmptyViewAnimated.ViewType getEmptyViewType() {
         return EmptyViewPresets.streamsEmpty;
