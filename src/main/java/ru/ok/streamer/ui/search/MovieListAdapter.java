@@ -7,18 +7,17 @@ import java.util.HashMap;
 import java.util.List;
 
 import ru.ok.api.video.model.Video;
-import core.sdk.model.video.PhotoSize;
+import ru.ok.api.video.model.MovieTag;
 import ru.ok.video.source.VideoSource;
 
 import ru.ok.live.R;
-import ru.ok.streamer.ui.movies.adapters.MovieAdapter;
 import ru.ok.streamer.ui.movies.adapters.MovieClickListener;
 import ru.ok.streamer.ui.player.PlayerActivity;
 
 /**
  * Small movie items for the live and video tabs. The adapter is its own click listener.
  */
-public final class MovieListAdapter extends MovieAdapter implements MovieClickListener {
+public final class MovieListAdapter extends ru.ok.streamer.ui.movies.adapters.MovieListAdapter implements MovieClickListener {
 
     public MovieListAdapter(Context context) {
         super(context);
@@ -27,17 +26,17 @@ public final class MovieListAdapter extends MovieAdapter implements MovieClickLi
 
 
     @Override
-    protected int getSpanCount(int position) {
+    protected int getCardWidth(int position) {
         return context.getResources().getDimensionPixelSize(R.dimen.item_movie_small_width);
     }
 
     @Override
-    protected int getLayoutId(int viewType) {
+    protected int getLayoutRes(int viewType) {
         return R.layout.movie_small_item;
     }
 
     @Override
-    public int getViewType(int position) {
+    public int getItemViewType(int position) {
         return R.id.view_type_movie;
     }
 
@@ -47,11 +46,11 @@ public final class MovieListAdapter extends MovieAdapter implements MovieClickLi
     }
 
     @Override
-    public void onMovieGroupClick(View view, List<String> livesIds, HashMap<String, PhotoSize> backgroundsStrings, int position) {
+    public void onMoviePreview(View view, List<String> livesIds, HashMap<String, MovieTag> backgroundsStrings, int position) {
         // position indexes livesIds, not the adapter's list. The background is null if the map has
         // no entry for that id.
         String movieId = livesIds.get(position);
-        PlayerActivity.PlayerLauncher playerLauncher = new PlayerActivity.PlayerLauncher(movieId, VideoSource.search);
+        PlayerActivity.Builder playerLauncher = new PlayerActivity.Builder(movieId, VideoSource.search.name());
         playerLauncher.setMovieBackground(backgroundsStrings.get(movieId));
         playerLauncher.start(view.getContext());
     }

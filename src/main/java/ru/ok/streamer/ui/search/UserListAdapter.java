@@ -11,10 +11,10 @@ import java.util.List;
 import java.util.Map;
 
 import ru.ok.model.User;
-import core.sdk.model.video.stream.StreamerInfo;
+import ru.ok.api.video.model.channel.Channel2;
 import ru.ok.streamer.account.AccountUtils;
-import app.account.SessionCreateLauncher;
-import app.channel.holder.ChannelViewHolder;
+import ru.ok.streamer.account.SessionLauncher;
+import ru.ok.streamer.ui.channels.ChannelViewHolder;
 import ru.ok.video.source.VideoSource;
 import ru.ok.streamer.stats.ClickStats;
 import ru.ok.streamer.stats.OneLog.LogCategory;
@@ -49,25 +49,25 @@ public final class UserListAdapter extends BaseSearchAdapter {
         holder.subscribeButton.setTag(R.id.tag_user, user);
         setVisibilityForUser(holder.subscribeButton, user, this.currentUserId);
         holder.nameView.setText(user.getName());
-        holder.avatar.loadImage(user.getAvatarUrl(), R.drawable.ic_profile_empty);
+        holder.avatarView.loadUrl(user.getPhotoUrl(), R.drawable.ic_profile_empty);
         bindUser(user, holder);
     }
 
     @Override
     public void onClick(View view) {
         User owner = (User) view.getTag(R.id.tag_user);
-        String ownerId = owner.id;
+        String ownerId = owner.uid;
         if (view.getId() == R.id.subscribe) {
             // Without a session this opens login, and no subscribe or unsubscribe reaches the
             // listener.
             if (AccountUtils.hasNoAuthToken(view.getContext())) {
-                SessionCreateLauncher.startSessionCreateForResult(activity, true, 0);
+                SessionLauncher.startSessionCreateForResult(activity, true, 0);
                 return;
             }
-            StreamerInfo state = followStates.get(ownerId);
+            Channel2 state = relations.get(ownerId);
             // A user with no follow state counts as not subscribable, so the tap goes to
             // onUnsubscribe.
-            boolean follow = state != null && state.canSubscribe;
+            boolean follow = state != null && !state.subscribed;
             if (follow) {
                 listener.onSubscribe(ownerId);
             } else {
@@ -75,7 +75,7 @@ public final class UserListAdapter extends BaseSearchAdapter {
             }
         } else {
             ClickStats.logClick(LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.search);
-            UserProfileActivity.start(activity, ownerId, owner);
+            UserProfileActivity.startWithoutSubscribers(activity, ownerId, owner);
         }
     }
 
@@ -89,7 +89,7 @@ public final class UserListAdapter extends BaseSearchAdapter {
      * equal, so a null id with a null currentUserId also hides it.
      */
     public static void setVisibilityForUser(View view, User user, String currentUserId) {
-        boolean needHide = TextUtils.equals(currentUserId, user.id);
+        boolean needHide = TextUtils.equals(currentUserId, user.uid);
         if (needHide) {
             view.setVisibility(View.GONE);
         } else {
@@ -101,14 +101,14 @@ public final class UserListAdapter extends BaseSearchAdapter {
      * Replaces the contents, never appends. Null clears. Both are copied into the adapter's own
      * collections.
      */
-    public void setData(@Nullable List<User> newUsers, @Nullable Map<String, StreamerInfo> followStates) {
+    public void setData(@Nullable List<User> newUsers, @Nullable Map<String, Channel2> followStates) {
         users.clear();
         if (newUsers != null) {
             users.addAll(newUsers);
         }
-        this.followStates.clear();
+        relations.clear();
         if (followStates != null) {
-            this.followStates.putAll(followStates);
+            relations.putAll(followStates);
         }
         notifyDataSetChanged();
     }
