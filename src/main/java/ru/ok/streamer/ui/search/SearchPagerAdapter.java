@@ -9,8 +9,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.PagerAdapter;
 
-import ui.common.LoadMoreAdapter;
-import ui.common.LoadMoreScrollListener;
+import ok.android.utils.LoadMoreAdapter;
+import ok.android.utils.ScrollEndListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,9 +18,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import core.sdk.model.search.SearchEntityType;
-import core.sdk.model.search.SearchResult;
-import core.sdk.model.search.SearchResultPage;
+import ru.ok.api.search.model.EntityType;
+import ru.ok.api.search.model.SearchResult;
+import ru.ok.api.search.model.SearchItem;
 
 import ru.ok.live.R;
 import ru.ok.streamer.app.MainApplication;
@@ -30,7 +30,7 @@ import ru.ok.streamer.ui.widget.MovieListDecoration;
 import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
 
 /**
- * Pager of search result tabs. Each page is a SearchViewHolder with a pull-to-refresh list, and
+ * Pager of search result tabs. Each page is a SearchPageHolder with a pull-to-refresh list, and
  * all pages show the one shared search result.
  */
 class SearchPagerAdapter extends PagerAdapter implements SwipeRefreshLayout.OnRefreshListener {
@@ -53,12 +53,12 @@ class SearchPagerAdapter extends PagerAdapter implements SwipeRefreshLayout.OnRe
      * Every page built by instantiateItem. Refresh state, empty state and new results are pushed
      * to all of them.
      */
-    private final List<SearchViewHolder> pages = new ArrayList<>();
+    private final List<SearchPageHolder> pages = new ArrayList<>();
     /**
      * One load-more wrapper per entity type. A page built again for the same type replaces the
      * earlier entry.
      */
-    private final Map<SearchEntityType, LoadMoreAdapter> adaptersByType = new HashMap<>();
+    private final Map<EntityType, LoadMoreAdapter> adaptersByType = new HashMap<>();
 
     /**
      * Each tab keeps its adapter in an outer field so updateData can reach it. updateData does
@@ -74,17 +74,17 @@ class SearchPagerAdapter extends PagerAdapter implements SwipeRefreshLayout.OnRe
         }
 
         @Override
-        public SearchEntityType getEntityType() {
-            return SearchEntityType.USER;
+        public EntityType getEntityType() {
+            return EntityType.USER;
         }
 
         @Override
         public void updateData() {
             if (userAdapter != null) {
-                SearchResultPage user = SearchPresenter.findCategoryResult(searchResult, getEntityType());
+                SearchItem user = SearchResultUtils.findResult(searchResult, getEntityType());
                 // A missing result or category passes null lists to the adapter rather than
                 // failing.
-                userAdapter.setData(user != null ? user.users : null, searchResult != null ? searchResult.userInfos : null);
+                userAdapter.setData(user != null ? user.users : null, searchResult != null ? searchResult.userChannels : null);
             }
         }
 
@@ -103,15 +103,15 @@ class SearchPagerAdapter extends PagerAdapter implements SwipeRefreshLayout.OnRe
         }
 
         @Override
-        public SearchEntityType getEntityType() {
-            return SearchEntityType.GROUP;
+        public EntityType getEntityType() {
+            return EntityType.GROUP;
         }
 
         @Override
         public void updateData() {
             if (groupAdapter != null) {
-                SearchResultPage sgroup = SearchPresenter.findCategoryResult(searchResult, getEntityType());
-                groupAdapter.setGroups(sgroup != null ? sgroup.groups : null, searchResult != null ? searchResult.groupInfos : null);
+                SearchItem sgroup = SearchResultUtils.findResult(searchResult, getEntityType());
+                groupAdapter.setData(sgroup != null ? sgroup.groups : null, searchResult != null ? searchResult.groupChannels : null);
             }
         }
 
@@ -130,15 +130,15 @@ class SearchPagerAdapter extends PagerAdapter implements SwipeRefreshLayout.OnRe
         }
 
         @Override
-        public SearchEntityType getEntityType() {
-            return SearchEntityType.VIDEO_LIVE;
+        public EntityType getEntityType() {
+            return EntityType.VIDEO_LIVE;
         }
 
         @Override
         public void updateData() {
             if (liveAdapter != null) {
-                SearchResultPage live = SearchPresenter.findCategoryResult(searchResult, getEntityType());
-                liveAdapter.setItems(live != null ? live.lives : null);
+                SearchItem live = SearchResultUtils.findResult(searchResult, getEntityType());
+                liveAdapter.setMovies(live != null ? live.live : null);
             }
         }
 
@@ -157,15 +157,15 @@ class SearchPagerAdapter extends PagerAdapter implements SwipeRefreshLayout.OnRe
         }
 
         @Override
-        public SearchEntityType getEntityType() {
-            return SearchEntityType.VIDEO;
+        public EntityType getEntityType() {
+            return EntityType.VIDEO;
         }
 
         @Override
         public void updateData() {
             if (videoAdapter != null) {
-                SearchResultPage video = SearchPresenter.findCategoryResult(searchResult, getEntityType());
-                videoAdapter.setItems(video != null ? video.videos : null);
+                SearchItem video = SearchResultUtils.findResult(searchResult, getEntityType());
+                videoAdapter.setMovies(video != null ? video.videos : null);
             }
         }
 
@@ -195,8 +195,8 @@ class SearchPagerAdapter extends PagerAdapter implements SwipeRefreshLayout.OnRe
     public void onRefresh() {
         // One refresh reloads every tab, so every created page shows the spinner, not only the one
         // pulled.
-        for (SearchViewHolder holder : pages) {
-            if (!holder.refreshLayout.b()) {
+        for (SearchPageHolder holder : pages) {
+            if (!holder.refreshLayout.isRefreshing()) {
                 holder.refreshLayout.setRefreshing(true);
             }
         }
@@ -205,15 +205,15 @@ class SearchPagerAdapter extends PagerAdapter implements SwipeRefreshLayout.OnRe
     }
 
     public void stopRefreshing() {
-        for (SearchViewHolder holder : pages) {
+        for (SearchPageHolder holder : pages) {
             holder.refreshLayout.setRefreshing(false);
         }
     }
 
-    public void setLoadingFor(SearchEntityType entityType) {
+    public void setLoadingFor(EntityType entityType) {
         LoadMoreAdapter adapter = adaptersByType.get(entityType);
         if (adapter != null) {
-            adapter.setLoading(false);
+            adapter.setLoadingShown(false);
         }
     }
 
@@ -223,46 +223,47 @@ class SearchPagerAdapter extends PagerAdapter implements SwipeRefreshLayout.OnRe
 
         container.addView(view, 0);
 
-        // The holder's click callback goes through the same refresh path as a pull.
-        SearchViewHolder holder = new SearchViewHolder(tabs.get(position), view, view1 -> onRefresh());
+        // The empty view's button goes through the same refresh path as a pull.
+        SearchPageHolder holder = new SearchPageHolder(tabs.get(position), view);
+        holder.emptyView.setButtonClickListener(view1 -> onRefresh());
         pages.add(holder);
 
         holder.refreshLayout.setOnRefreshListener(this);
         // Video results get movie-item spacing. Every other tab gets divider lines.
-        if (tabs.get(position).getEntityType() == SearchEntityType.VIDEO) {
-            holder.recyclerView.addItemDecoration(new MovieListDecoration(activity, 0));
+        if (tabs.get(position).getEntityType() == EntityType.VIDEO) {
+            holder.recycler.addItemDecoration(new MovieListDecoration(activity, 0));
         } else {
-            holder.recyclerView.addItemDecoration(new ColorDividerDecoration(activity));
+            holder.recycler.addItemDecoration(new ColorDividerDecoration(activity));
         }
 
         // The tab's field keeps the inner adapter that updateData writes to, while the
         // RecyclerView gets the load-more wrapper around it.
-        RecyclerView.Adapter adapter = holder.owner.createAdapter();
+        RecyclerView.Adapter adapter = holder.tab.createAdapter();
         LoadMoreAdapter loadMoreAdapter = new LoadMoreAdapter(adapter);
-        SearchEntityType type = holder.owner.getEntityType();
-        holder.recyclerView.addOnScrollListener(new LoadMoreScrollListener() {
+        EntityType type = holder.tab.getEntityType();
+        holder.recycler.addOnScrollListener(new ScrollEndListener() {
             @Override
-            public void onLoadMore() {
+            public void onScrolledToEnd() {
                 // Blocks a second request while one is pending, and any request once the result
                 // reports no more items.
-                if (!loadMoreAdapter.isLoading() && canLoadMore(type)) {
-                    loadMoreAdapter.setLoading(true);
+                if (!loadMoreAdapter.isLoadingShown() && canLoadMore(type)) {
+                    loadMoreAdapter.setLoadingShown(true);
                     listener.loadMore(type);
                 }
 
             }
         });
         // Keyed by type so setLoadingFor can reach this page's wrapper.
-        adaptersByType.put(holder.owner.getEntityType(), loadMoreAdapter);
-        holder.recyclerView.setAdapter(loadMoreAdapter);
+        adaptersByType.put(holder.tab.getEntityType(), loadMoreAdapter);
+        holder.recycler.setAdapter(loadMoreAdapter);
 
-        holder.updateVisibility();
+        holder.updateList();
         return holder;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView(((SearchViewHolder) object).rootView);
+        container.removeView(((SearchPageHolder) object).view);
     }
 
     @Override
@@ -277,14 +278,14 @@ class SearchPagerAdapter extends PagerAdapter implements SwipeRefreshLayout.OnRe
 
     @Override
     public boolean isViewFromObject(View view, Object o) {
-        return view == ((SearchViewHolder) o).rootView;
+        return view == ((SearchPageHolder) o).view;
     }
 
     /**
      * False when there is no result yet or it has no page for this type.
      */
-    public boolean canLoadMore(SearchEntityType type) {
-        SearchResultPage resultPage = SearchPresenter.findCategoryResult(searchResult, type);
+    public boolean canLoadMore(EntityType type) {
+        SearchItem resultPage = SearchResultUtils.findResult(searchResult, type);
         if (resultPage == null) {
             return false;
         }
@@ -297,22 +298,22 @@ class SearchPagerAdapter extends PagerAdapter implements SwipeRefreshLayout.OnRe
      */
     public void setSearchResult(SearchResult result) {
         this.searchResult = result;
-        for (SearchViewHolder holder : pages) {
-            holder.owner.updateData();
-            holder.updateVisibility();
+        for (SearchPageHolder holder : pages) {
+            holder.tab.updateData();
+            holder.updateList();
 
         }
         stopRefreshing();
     }
 
     public void setEmptyType(SmartEmptyViewAnimated.ViewType emptyType) {
-        for (SearchViewHolder holder : pages) {
+        for (SearchPageHolder holder : pages) {
             holder.emptyView.setType(emptyType);
         }
     }
 
-    public void setEmptyState(SmartEmptyViewAnimated.LoadState emptyState) {
-        for (SearchViewHolder holder : pages) {
+    public void setEmptyState(SmartEmptyViewAnimated.State emptyState) {
+        for (SearchPageHolder holder : pages) {
             holder.emptyView.setState(emptyState);
         }
     }
@@ -321,13 +322,13 @@ class SearchPagerAdapter extends PagerAdapter implements SwipeRefreshLayout.OnRe
      * One listener serves refresh, load-more, user subscription and group actions for all tabs.
      */
     public interface SearchTabListener extends SwipeRefreshLayout.OnRefreshListener, UserListAdapter.SubscriptionListener, GroupSearchAdapter.GroupActionListener {
-        void loadMore(SearchEntityType type);
+        void loadMore(EntityType type);
     }
 
     interface SearchTab {
         RecyclerView.Adapter createAdapter();
 
-        SearchEntityType getEntityType();
+        EntityType getEntityType();
 
         void updateData();
 
