@@ -19,8 +19,8 @@ import ru.ok.api.video.model.Video;
 import ru.ok.streamer.ui.widget.ImageGlideCircleView;
 
 /**
- * Card for liked or commented videos. The first hidden profile is the author (avatar and name),
- * and the pinned profiles are the actors in the title line.
+ * Card for liked or commented videos. The first of authors is the author (avatar and name),
+ * and the actors are named in the title line.
  */
 public class AuthorFeedViewHolder extends FeedViewHolder {
     public final ImageGlideCircleView authorAvatarView;
@@ -47,7 +47,7 @@ public class AuthorFeedViewHolder extends FeedViewHolder {
     public void bind(FeedPage<Video> feed) {
         super.bind(feed);
         boolean isOnline = feed.entries.size() > 0 && feed.entries.get(0).status == MovieStatus.ONLINE;
-        // When pinned is empty, only the base binding runs, even if hidden holds an author.
+        // When actors is empty, only the base binding runs, even if authors holds an author.
         if (feed.actors != null && feed.actors.size() > 0) {
             bindAuthors(feed.actors, feed.authors, feed.type, isOnline, feed.timestamp, feed);
         }

@@ -269,7 +269,7 @@ public class FeedAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * Matches on anchor with equals, so stored items need a non-null anchor. Only the first match
+     * Matches on deleteId with equals, so stored items need a non-null deleteId. Only the first match
      * is removed.
      */
     public void removeFeed(FeedPage feedPage) {

@@ -146,7 +146,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
         Video video = (Video) feed.entries.get(0);
         if (video != null && activity != null) {
             Log.d("FeedsFragment", "select video: " + video.getTitle());
-            // The play click is logged with the page's nextAnchor and the video id before the
+            // The play click is logged with the page's statInfo and the video id before the
             // player opens.
             ClickStats.logFeedClick("content.video.play", feed.statInfo, video.id);
             // Passes a preview sized to the screen width as the player background.
