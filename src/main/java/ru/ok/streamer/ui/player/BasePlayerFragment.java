@@ -246,13 +246,14 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
         Stream stream = getArguments().getParcelable("input_param_video");
 
         final Badge badge;
-        if (stream.badge != null) {
-            badge = new Badge(stream.badge.id, stream.badge.title, stream.badge.imageUrl, stream.badge.color);
+        // The chat server (host, login token, online viewers, donations) comes with the live info.
+        if (stream.liveInfo != null) {
+            badge = new Badge(stream.liveInfo.title, stream.liveInfo.description, stream.liveInfo.rank, stream.liveInfo.shared);
         } else {
             badge = null;
         }
 
-        return new Gift(stream.id, stream.ownerUserId, badge, stream.title, stream.ownerName);
+        return new Gift(stream.id, stream.ownerUserId, badge, stream.totalViews, stream.urlChatArchive);
     }
 
     protected long getStartPosition() {

@@ -35,8 +35,8 @@ import java.util.Collections;
 import java.util.List;
 
 import org.webrtc.PeerConnection;
-import org.webrtc.aq;
-import org.webrtc.y;
+import org.webrtc.HardwareVideoDecoderFactory;
+import org.webrtc.VideoCodecInfo;
 
 import app.log.GlobalLog;
 import ok.android.api.loader.LoadError;
@@ -374,7 +374,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
         Stream videoInfo = videoResponse.channels.get(0);
         Activity activity = getActivity();
         if (activity instanceof PlayerActivity) {
-            ((PlayerActivity) activity).openCommentators(videoInfo);
+            ((PlayerActivity) activity).openCamera(videoInfo);
         }
     }
 
@@ -953,8 +953,11 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
 
         boolean usePlayerSwitching = PmsFlags.isSwitchingPlayerEnabled(activity);
 
-        y rtcVideoDecoderFactory = new y();
-        boolean hasHwDecoderFactory = rtcVideoDecoderFactory.a(aq.H264) != null;
+        HardwareVideoDecoderFactory rtcVideoDecoderFactory = new HardwareVideoDecoderFactory(null);
+        boolean hasHwDecoderFactory = false;
+        for (VideoCodecInfo codec : rtcVideoDecoderFactory.getSupportedCodecs()) {
+            hasHwDecoderFactory |= "H264".equals(codec.name);
+        }
 
         // Cleared so the RTMP fallback below applies whenever neither flag selects a backend.
         player = null;
@@ -1022,7 +1025,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
             detachPlayer();
         }
         if (rtcCall != null) {
-            rtcCall.getOwnCall();
+            rtcCall.release();
         }
     }
 
@@ -1056,11 +1059,11 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
         if (rtcCall == null) {
             androidx.fragment.app.FragmentActivity activity = getActivity();
             PMS pms = PMS.from(activity);
-            okhttp3.y httpClient = HttpClientProvider.from(activity).getHttpClient();
+            okhttp3.OkHttpClient httpClient = HttpClientProvider.from(activity).getHttpClient();
             String stringValue = pms.getStringValue("rtc.rtcCall.stun", "stun:stun.example");
-            List<PeerConnection.e_2> iceServers = Collections.singletonList(PeerConnection.e_2.a(
+            List<PeerConnection.IceServer> iceServers = Collections.singletonList(PeerConnection.IceServer.builder(
                     stringValue)
-                    .a());
+                    .createIceServer());
             // getPlayer() must be non-null here, so a call can only be created after a player
             // exists.
             PlayerDataManager videoSource = getPlayer().getVideoSource();
@@ -1081,7 +1084,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
                 @Override
                 public void onCallsUpdated(CallController callController, int ringing, int active) {
                     if (callListener != null) {
-                        callListener.onCallsUpdated(callController, ringing, active);
+                        callListener.onStreamSizeChanged(callController, ringing, active);
                     }
                 }
 
@@ -1124,7 +1127,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
         // Must be called on the main thread.
         ThreadUtil.checkMainThread();
         if (rtcCall != null) {
-            rtcCall.getOwnCall();
+            rtcCall.release();
             rtcCall = null;
         }
     }

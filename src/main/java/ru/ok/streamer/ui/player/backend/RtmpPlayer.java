@@ -131,7 +131,7 @@ public class RtmpPlayer implements TextureView.SurfaceTextureListener, PlayerBac
         }
 
         (player = new BasePlayer(activity,
-                AudioUtils.loadSystemConfig(activity, PMS.getString("publisher.audio.system.config", "")),
+                AudioUtils.parseAudioConfig(activity, PMS.getString("publisher.audio.system.config", "")),
                 PMS.getString(DecoderSettings.settingsName, ""),
                 new DebugLogWriter(activity)) {
             @Override
@@ -162,8 +162,8 @@ public class RtmpPlayer implements TextureView.SurfaceTextureListener, PlayerBac
             }
 
             @Override
-            protected void onBufferingChanged(boolean buffering) {
-                super.onBufferingChanged(buffering);
+            protected void onBuffering(boolean buffering) {
+                super.onBuffering(buffering);
                 if (buffering) {
                     RtmpPlayer.this.activity.runOnUiThread(() -> notifyBuffering());
                 } else {
@@ -242,7 +242,7 @@ public class RtmpPlayer implements TextureView.SurfaceTextureListener, PlayerBac
         }
         player.start(rtmpUrls, bufferMs);
         playerControl = new PlayerControl(player);
-        player.setAudioEnabled(true);
+        player.setMuted(false);
 
         VideoEvents.logEvent(VideoEventType.play, stream.id, VideoFormat.rtmp,
                 fragment.getPlaceParam(), true);
@@ -252,7 +252,7 @@ public class RtmpPlayer implements TextureView.SurfaceTextureListener, PlayerBac
 
     @Override
     public void attachToLayout(FrameLayout playerContainer) {
-        player.setAudioEnabled(fragment.onPaused());
+        player.setMuted(!fragment.onPaused());
         // Reveals the view that has been hidden with zero X scale since inflation or the last
         // release.
         inflatedView.setScaleX(1.f);
@@ -263,7 +263,7 @@ public class RtmpPlayer implements TextureView.SurfaceTextureListener, PlayerBac
         // Does nothing when no player exists. Audio is switched back on before release. The view
         // stays in the container until destroy.
         if (player != null) {
-            player.setAudioEnabled(true);
+            player.setMuted(false);
             releaseResources();
         }
     }
@@ -343,7 +343,7 @@ public class RtmpPlayer implements TextureView.SurfaceTextureListener, PlayerBac
     @Override
     public void setAudioEnabled(boolean enabled) {
         if (player != null) {
-            player.setAudioEnabled(enabled);
+            player.setMuted(!enabled);
         }
     }
 

@@ -377,7 +377,7 @@ public class SeamlessPlayerFragment extends BasePlayerFragment {
             // isPlaybackPaused() is checked again on the UI thread before switching, because the
             // load completes later.
             if (fragment != null && fragment.isPlaybackPaused()) {
-                fragment.getHost().getRtcCall().getCalls()
+                fragment.getHost().getRtcCall().getStats()
                         .load(null, LoadDirection.FORWARD, new LoadCallback<PageResult<WebRtcCall>>() {
                             @Override
                             public void onSuccess(PageResult<WebRtcCall> result) {

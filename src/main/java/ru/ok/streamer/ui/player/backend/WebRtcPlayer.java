@@ -111,7 +111,7 @@ public class WebRtcPlayer implements PlayerBackend {
 
         call.setAudioEnabled(true);
 
-        fragment.getHostCallbacks().attachCall(call);
+        fragment.getHostCallbacks().bindPeerSession(call);
         mediaControl = new RtcSessionEvent(call);
 
         VideoEvents.logEvent(VideoEventType.play, stream.id, VideoFormat.rtc,

@@ -183,7 +183,7 @@ public class RtcPlayerFragment extends BasePlayerFragment {
 
         rtcCall.setActive(audioMuted);
         rtcCall.sessionIdEvents().subscribe(id -> notifySession(id));
-        getHost().getFirstVideoId(rtcCall);
+        getHost().bindPeerSession(rtcCall);
 
         VideoEvents.logEvent(VideoEventType.play, getVideoInfo().id, VideoFormat.rtc, getPlaceParam(), true);
 
@@ -192,7 +192,7 @@ public class RtcPlayerFragment extends BasePlayerFragment {
 
     private void notifySession(Long id) {
         RtcSessionEvent event = new RtcSessionEvent(rtcCall);
-        onRtcSessionEvent(event);
+        attachMediaControl(event);
     }
 
     @Override

@@ -21,6 +21,7 @@ import ru.ok.audio.util.AudioUtils;
 import ru.ok.json2.DebugLog;
 import ru.ok.live.R;
 import ru.ok.media.BasePlayer;
+import ru.ok.streamer.ui.player.playback.PlayerControl;
 import ru.ok.media.utils.DecoderSettings;
 import ru.ok.streamer.app.pms.PMS;
 import ru.ok.streamer.chat.message.LoginMessage;
@@ -155,8 +156,8 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
                 pms.getStringValue(DecoderSettings.settingsName, ""),
                 new DebugLogWriter(context)) {
             @Override
-            protected void onVideoParamsChanged(int pos, int pts, double value) {
-                ThreadUtil.runOnUiThread(() -> videoSurface.setVideoParams(pos, pts));
+            protected void onVideoSizeChanged(int pos, int pts, double value) {
+                ThreadUtil.runOnUiThread(() -> videoSurface.setVideoSize(pos, pts));
             }
 
             @Override
@@ -209,14 +210,14 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
                 onPlaybackStarted();
             }
         };
-        player.setOpusEnabled(PMS.from(getContextActivity()).getBooleanValue("opus_decoder_enabled", false));
+        player.setOpusDecoderEnabled(PMS.from(getContextActivity()).getBooleanValue("opus_decoder_enabled", false));
         player.setVoice(voice);
         player.setVideoView(videoSurface);
         // Resumed before the listener is attached so the first positions already drive the
         // orientation.
         orientationSync.resume();
         CompositeListener listener = new CompositeListener(orientationSync);
-        listener.addListener(new BasePlayer.Role() {
+        listener.addListener(new BasePlayer.PositionListener() {
             @Override
             public void onPosition(long position) {
                 // A one-shot listener. Removing itself during dispatch is queued and applied after
@@ -228,7 +229,7 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
                     getAttachedActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            notifyPlayerState(new PlayerState(p));
+                            attachMediaControl(new PlayerControl(p));
                         }
                     });
                 }

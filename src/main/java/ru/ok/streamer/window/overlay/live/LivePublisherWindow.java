@@ -115,7 +115,7 @@ public class LivePublisherWindow extends MiniPlayerView {
         }
 
         // Keeps a repeated surface-available call from starting a second player.
-        if (publisher != null && publisher.isRunning()){
+        if (publisher != null && publisher.isPlaying()){
             DebugLog.warn("Player already running, do not run twice");
             return true;
         }
@@ -126,19 +126,19 @@ public class LivePublisherWindow extends MiniPlayerView {
                 AudioUtils.parseAudioConfig(getContext(), pms.getStringValue("publisher.audio.system.config", "")),
                 pms.getStringValue(DecoderSettings.settingsName,""), new DebugLogWriter(getContext())) {
             @Override
-            protected void onPlayerError(int errCode) {
-                super.onPlayerError(errCode);
+            protected void onError(int errCode) {
+                super.onError(errCode);
                 postError(errCode);
             }
 
             @Override
-            protected void onReconnect() {
-                super.onReconnect();
+            protected void onRetry() {
+                super.onRetry();
                 OneLog.logEvent(OneLog.LogCategory.COLLECTOR, "retry", new String[0]);
-                post(this::onRetry);
+                post(this::showRetry);
             }
 
-            private void onRetry() {
+            private void showRetry() {
                 showLoading();
             }
 
@@ -161,30 +161,30 @@ public class LivePublisherWindow extends MiniPlayerView {
             }
 
             @Override
-            protected void onStreamEnded() {
+            protected void onUnpublished() {
                 onPlaybackStarted();
             }
             @Override
-            protected void onVideoInfo(int width, int height, double progress) {
+            protected void onVideoSizeChanged(int width, int height, double progress) {
                 ThreadUtil.runOnUiThread(()-> applyProgress(width, height, progress));
             }
 
             private void applyProgress(int width, int height, double progress) {
                 textureView.setVideoSize(width, height);
-                // Progress is truncated, e.g. 42.9 becomes 42.
-                textureView.setProgress((int) progress);
+                // The rotation is truncated, e.g. 90.0 becomes 90.
+                textureView.applyRotation((int) progress);
             }
 
         }).setOpusDecoderEnabled(PMS.from(getContext()).getBooleanValue("opus_decoder_enabled", false));
-        publisher.setTextureView(textureView);
+        publisher.setVideoView(textureView);
         // The sync is resumed before being attached to the publisher; it is reset whenever the
         // publisher is released.
         handler.resume();
-        publisher.setOrientationSync(handler);
+        publisher.setPositionListener(handler);
         // Falls back to 5000 when the setting is absent.
         int defaultBuffer = pms.getIntValue("live.player.default.buffer", 5000);
-        publisher.play(rtmpUrls, defaultBuffer);
-        publisher.setMute(false);
+        publisher.start(rtmpUrls, defaultBuffer);
+        publisher.setMuted(false);
         VideoEvents.logEvent(VideoEventType.play,track.id,VideoFormat.rtmp, VideoSource.miniPlayer.name(), true );
         return true;
     }
@@ -193,7 +193,7 @@ public class LivePublisherWindow extends MiniPlayerView {
     public void setMute(boolean isMute) {
         super.setMute(isMute);
         if (publisher != null){
-            publisher.setMute(isMute);
+            publisher.setMuted(isMute);
         }
     }
 

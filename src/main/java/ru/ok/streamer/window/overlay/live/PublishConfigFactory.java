@@ -7,11 +7,11 @@ import ru.ok.streamer.model.Gift;
 public final class PublishConfigFactory {
 
     /**
-     * The chat Badge is built only when stream.live is present; otherwise Gift gets a null badge.
+     * The chat Badge is built only when stream.liveInfo is present; otherwise Gift gets a null badge.
      * stream itself must not be null.
      */
     public static Gift createConfig(Stream stream) {
-        Badge badge = stream.live != null ? new Badge(stream.live.chatServer, stream.live.chatToken, stream.live.chatUser, stream.live.chatKey) : null;
-        return new Gift(stream.id, stream.ownerId, badge, stream.title, stream.status);
+        Badge badge = stream.liveInfo != null ? new Badge(stream.liveInfo.title, stream.liveInfo.description, stream.liveInfo.rank, stream.liveInfo.shared) : null;
+        return new Gift(stream.id, stream.ownerId(), badge, stream.totalViews, stream.urlChatArchive);
     }
 }
