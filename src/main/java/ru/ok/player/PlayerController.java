@@ -184,7 +184,7 @@ public class PlayerController implements Player.Listener {
 
     public void setMuted(boolean muted) {
         if (player != null)
-            player.setPlaybackSpeed(muted ? 0 : 1);
+            player.setVolume(muted ? 0 : 1);
     }
 
     public interface PlayerListener {

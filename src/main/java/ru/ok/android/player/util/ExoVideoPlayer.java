@@ -527,6 +527,13 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
     }
 
     /**
+     * Output volume, 0 (silent) to 1 (full).
+     */
+    public void setVolume(float volume) {
+        this.exoPlayer.setVolume(volume);
+    }
+
+    /**
      * When v() is unset, position starts at 0, and with a non-empty timeline the current period's
      * b() is subtracted: b() = 5000 gives -5000. Otherwise w() is used, cast to int.
      */

@@ -1,6 +1,6 @@
 package ru.ok.streamer.ui.player;
 
-import core.base.app.calls.CallState;
+import ru.ok.streamer.chat.message.WebRtcCall.CallState;
 
 public interface StateListener {
 

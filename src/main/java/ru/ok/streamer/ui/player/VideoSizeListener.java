@@ -1,11 +1,11 @@
 package ru.ok.streamer.ui.player;
 
-import app.rtc.CallManager;
+import ru.ok.streamer.rtc.CallController;
 
 /**
  * Receives the video width and height reported by the given manager.
  */
 public interface VideoSizeListener {
 
-    void onVideoSizeChanged(CallManager manager, int videoWidth, int videoHeight);
+    void onVideoSizeChanged(CallController manager, int videoWidth, int videoHeight);
 }
