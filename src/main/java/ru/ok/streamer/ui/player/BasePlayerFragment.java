@@ -277,7 +277,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
         settings = PMS.from(getAttachedActivity());
 
         if (MainApplication.isDebug) {
-            log.setTag("player");
+            log.log2("player");
         }
 
         Gift gift = buildPlayerParams();

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import ru.ok.video.annotations.ux.ImageRenderer;
+
 /**
  * Hosts the view of a replaceable ImageRenderer. Placeholder, URI and render info are stored so
  * that a renderer set later receives them too.
