@@ -1037,7 +1037,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
         return player != null && player.isBlockingOverlayShown();
     }
 
-    public void setPlayerActive(boolean active) {
+    public void setAudioEnabled(boolean active) {
         PlayerParams player = this.player;
         if (player != null) {
             player.setActive(active);
