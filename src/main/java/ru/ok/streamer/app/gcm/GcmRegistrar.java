@@ -11,7 +11,7 @@ public final class GcmRegistrar {
      * Does nothing once the server has confirmed registration; otherwise starts
      * RegisterGcmTokenService.
      */
-    public static void registerIfNeeded(Context context) {
+    public static void register(Context context) {
         if (isRegistered(context)) {
             Logger.info("Already registered");
             return;
@@ -25,7 +25,7 @@ public final class GcmRegistrar {
         // Both the flag and the cached token are cleared, so the next registration fetches a fresh
         // token.
         PrefsHelper.getEditor(context).remove("push-registered").remove("push-token").apply();
-        registerIfNeeded(context);
+        register(context);
     }
 
     public static boolean isRegistered(Context context) {

@@ -228,13 +228,13 @@ public class UserProfileActivity extends BaseProfileActivity
                 // once. Clearing lastPageType keeps a later selection from refreshing it again.
                 if (lastPageType != null && currentPageType == lastPageType) {
                     if (lastPageType == PageType.UserStreamsFragment && userStreamsFragment != null) {
-                        userStreamsFragment.refresh();
+                        userStreamsFragment.onRefresh();
                     } else if (lastPageType == PageType.UserVideosFragment && userVideosFragment != null) {
-                        userVideosFragment.refresh();
+                        userVideosFragment.onRefresh();
                     } else if (lastPageType == PageType.GroupStreamsFragment && groupStreamsFragment != null) {
-                        groupStreamsFragment.refresh();
+                        groupStreamsFragment.onRefresh();
                     } else if (lastPageType == PageType.GroupVideosFragment && groupVideosFragment != null) {
-                        groupVideosFragment.refresh();
+                        groupVideosFragment.onRefresh();
                     }
                     lastPageType = null;
                 }
@@ -745,11 +745,11 @@ public class UserProfileActivity extends BaseProfileActivity
                 // Only the videos list of the currently selected avatar is refreshed, and only if
                 // that fragment was created.
                 if (isUserTabSelected() && userVideosFragment != null) {
-                    userVideosFragment.refresh();
+                    userVideosFragment.onRefresh();
                     return;
                 }
                 if (!isUserTabSelected() && groupVideosFragment != null) {
-                    groupVideosFragment.refresh();
+                    groupVideosFragment.onRefresh();
                     return;
                 }
                 break;
