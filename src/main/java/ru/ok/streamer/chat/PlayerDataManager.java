@@ -159,6 +159,9 @@ public final class PlayerDataManager implements ChatListener {
 
         default void setCanWrite(WriteAccess canWrite) {
         }
+
+        default void onUserHighlight(UserInfo user, boolean isHighlight) {
+        }
     }
 
     public interface StateListener {
@@ -1220,6 +1223,18 @@ public final class PlayerDataManager implements ChatListener {
 
     public Role getRole() {
         return role;
+    }
+
+    /**
+     * After a confirmed block or unblock, tells the callbacks on the main thread, so the user's
+     * comments are marked (or unmarked) as blocked.
+     */
+    public void setUserBlocked(final UserInfo user, final boolean blocked) {
+        mainHandler.post(() -> {
+            for (PlayerCallback callback : callbacks) {
+                callback.onUserHighlight(user, blocked);
+            }
+        });
     }
 
     public void setDonatesEnabled(boolean enabled) {

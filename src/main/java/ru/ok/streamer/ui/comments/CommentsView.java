@@ -975,7 +975,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
                 if (resultCode == 1) {
-                    onUserHighlight(user, false);
+                    dataSource.setUserBlocked(user, false);
                     if (getContext() != null) {
                         Toast.makeText(getContext(), R.string.un_block_user_success, Toast.LENGTH_SHORT).show();
                     }
@@ -1027,7 +1027,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
                 super.onReceiveResult(resultCode, resultData);
                 if (resultCode == 1) {
                     message.flagged = true;
-                    onUserHighlight(user, true);
+                    dataSource.setUserBlocked(user, true);
                     if (getContext() != null) {
                         Toast.makeText(getContext(), R.string.block_user_success, Toast.LENGTH_SHORT).show();
                     }
@@ -1170,6 +1170,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
 
     }
 
+    @Override
     public void onUserHighlight(UserInfo user, boolean isHighlight) {
         if (commentsAdapter != null) {
             commentsAdapter.setHighlight(user.userId, isHighlight);

@@ -329,6 +329,13 @@ public final class DonationPanel extends PublisherListenerAdapter implements Com
         }
     }
 
+    /**
+     * The donation promo is offered only when a donation could be opened right now.
+     */
+    public boolean shouldShowPromo() {
+        return isPanelShown() && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(targetUrl);
+    }
+
     public DonationPopupFragment2 createPopup(DonationPopupFragment2.CloseListener listener) {
         return DonationPopupFragment2.newInstance(targetUrl, userId, listener);
     }
