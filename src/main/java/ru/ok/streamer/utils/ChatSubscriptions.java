@@ -95,7 +95,7 @@ public final class ChatSubscriptions {
                 // Dropping the entry makes a later subscribe for this stream build and start a new
                 // loader.
                 subscriptions.remove(key);
-                subscription.chatLoader.release();
+                subscription.chatLoader.destroy();
             } else {
                 applyFlags(subscription, computeFlags(subscription));
             }
@@ -127,8 +127,8 @@ public final class ChatSubscriptions {
     }
 
     /**
-     * Two gifts share a loader when type, message, badge quality and badge host all match. A null
-     * badge counts as null quality and null host.
+     * Two gifts share a loader when type, message, badge url (chat token) and badge name (chat host)
+     * all match. A null badge counts as null token and null host.
      */
     private static final class StreamKey {
         int hashCache;
@@ -137,8 +137,8 @@ public final class ChatSubscriptions {
         StreamKey(Gift gift) {
             this.streamId = gift.type;
             this.streamType = gift.message;
-            this.quality = gift.badge != null ? gift.badge.quality : null;
-            this.host = gift.badge != null ? gift.badge.host : null;
+            this.quality = gift.badge != null ? gift.badge.url : null;
+            this.host = gift.badge != null ? gift.badge.name : null;
         }
 
         @Override

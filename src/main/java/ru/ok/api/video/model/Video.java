@@ -1,5 +1,7 @@
 package ru.ok.api.video.model;
 
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -16,7 +18,7 @@ import ru.ok.video.sharing.VideoInfo;
 /**
  * A video of a list, feed or search (VideoJsonParser), with its owner, group and place resolved.
  */
-public final class Video {
+public final class Video implements Parcelable {
     public final String id;
     public final String contentType;
     public String title;
@@ -71,6 +73,64 @@ public final class Video {
         this.liveStats = liveStats;
         this.baseThumbnailUrl = baseThumbnailUrl;
     }
+
+    /**
+     * Reads the fields in the order writeToParcel writes them.
+     */
+    private Video(Parcel in) {
+        this(in.readString(), in.readString(), in.readString(), in.readInt(), in.readLong(),
+                in.readParcelable(SimpleUser.class.getClassLoader()), in.readParcelable(User.class.getClassLoader()),
+                in.readInt(), in.readString(), in.readInt(), in.readInt(), in.readString(),
+                in.readParcelable(LikeInfo.class.getClassLoader()), in.readParcelable(VideoInfo.class.getClassLoader()),
+                (MovieStatus) in.readSerializable(), in.readParcelable(Place.class.getClassLoader()), in.readInt(), in.readInt(),
+                in.readParcelable(VideoUrls.class.getClassLoader()), in.readParcelable(DiscussionInfo.class.getClassLoader()),
+                in.readParcelable(Broadcast.class.getClassLoader()), in.readString());
+        in.readTypedList(thumbnails, MovieTag.CREATOR);
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(id);
+        dest.writeString(contentType);
+        dest.writeString(title);
+        dest.writeInt(duration);
+        dest.writeLong(created);
+        dest.writeParcelable(group, flags);
+        dest.writeParcelable(owner, flags);
+        dest.writeInt(commentsCount);
+        dest.writeString(collage);
+        dest.writeInt(totalViews);
+        dest.writeInt(dailyViews);
+        dest.writeString(permalink);
+        dest.writeParcelable(likeInfo, flags);
+        dest.writeParcelable(liveInfo, flags);
+        dest.writeSerializable(status);
+        dest.writeParcelable(place, flags);
+        dest.writeInt(width);
+        dest.writeInt(height);
+        dest.writeParcelable(urls, flags);
+        dest.writeParcelable(discussion, flags);
+        dest.writeParcelable(liveStats, flags);
+        dest.writeString(baseThumbnailUrl);
+        dest.writeTypedList(thumbnails);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<Video> CREATOR = new Creator<Video>() {
+        @Override
+        public Video createFromParcel(Parcel in) {
+            return new Video(in);
+        }
+
+        @Override
+        public Video[] newArray(int size) {
+            return new Video[size];
+        }
+    };
 
     public String getId() {
         return id;
