@@ -90,6 +90,8 @@ public final class Video implements Parcelable {
                 in.readParcelable(VideoUrls.class.getClassLoader()), in.readParcelable(DiscussionInfo.class.getClassLoader()),
                 in.readParcelable(Broadcast.class.getClassLoader()), in.readString());
         in.readTypedList(thumbnails, MovieTag.CREATOR);
+        deleting = in.readInt() != 0;
+        top = in.readInt() != 0;
     }
 
     @Override
@@ -117,6 +119,8 @@ public final class Video implements Parcelable {
         dest.writeParcelable(liveStats, flags);
         dest.writeString(baseThumbnailUrl);
         dest.writeTypedList(thumbnails);
+        dest.writeInt(deleting ? 1 : 0);
+        dest.writeInt(top ? 1 : 0);
     }
 
     @Override
