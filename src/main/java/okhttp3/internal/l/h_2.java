@@ -1,8 +1,10 @@
 package okhttp3.internal.l;
 
-import e.Buffer;
-import e.BufferedSink;
-import e.ByteString;
+import okhttp3.internal.ws.MessageDeflater;
+import okhttp3.internal.ws.WebSocketProtocol;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ByteString;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -35,7 +37,7 @@ public final class h_2 implements Closeable {
         k_3 = deflaterOption;
         l = minimumDeflateSize;
         a = new Buffer();
-        b = sink.c();
+        b = sink.getBuffer();
         // mask key and cursor are only needed when frames are masked
         e_4 = masking ? new byte[4] : null;
         f = masking ? new Buffer.UnsafeCursor() : null;
@@ -57,14 +59,14 @@ public final class h_2 implements Closeable {
         ByteString payload = ByteString.EMPTY;
         if (code != 0 || reason != null) {
             if (code != 0) {
-                WebSocketProtocol.INSTANCE.b(code);
+                WebSocketProtocol.INSTANCE.validateCloseCode(code);
             }
             Buffer buffer = new Buffer();
-            buffer.d(code);
+            buffer.writeShort(code);
             if (reason != null) {
-                buffer.a(reason);
+                buffer.write(reason);
             }
-            payload = buffer.s();
+            payload = buffer.readByteString();
         }
         // The closed flag is set in finally, so even a failed close frame blocks every later
         // write.
@@ -79,34 +81,34 @@ public final class h_2 implements Closeable {
         if (c) {
             throw new IOException("closed");
         }
-        int length = payload.j();
+        int length = payload.size();
         // A control frame's length must fit the 7-bit length field, so 126 bytes is rejected here
         // before any header byte is written.
         if (length > 125L) {
             throw new IllegalArgumentException("Payload size must be less than or equal to 125");
         }
         // 0x80 sets the final-fragment bit, so control frames always go out as a single frame.
-        b.b(opcode | 0x80);
+        b.writeByte(opcode | 0x80);
         if (g) {
             // The high bit marks the frame as masked, and the length stays in the low 7 bits.
-            b.b(length | 0x80);
+            b.writeByte(length | 0x80);
             // A fresh 4-byte key is drawn for every frame and written before the payload it masks.
             i.nextBytes(e_4);
-            b.b(e_4);
+            b.write(e_4);
             if (length > 0) {
                 // mask the payload in place, starting where it was appended
-                long payloadStart = b.b();
-                b.a(payload);
-                b.a(f);
-                f.a(payloadStart);
-                WebSocketProtocol.INSTANCE.a(f, e_4);
+                long payloadStart = b.size();
+                b.write(payload);
+                b.readAndWriteUnsafe(f);
+                f.seek(payloadStart);
+                WebSocketProtocol.INSTANCE.toggleMask(f, e_4);
                 // The single cursor f is reused by every frame, so it is closed after each masking
                 // pass.
                 f.close();
             }
         } else {
-            b.b(length);
-            b.a(payload);
+            b.writeByte(length);
+            b.write(payload);
         }
         h.flush();
     }
@@ -115,50 +117,50 @@ public final class h_2 implements Closeable {
         if (c) {
             throw new IOException("closed");
         }
-        a.a(data);
+        a.write(data);
         int maskBit = 128;
         int firstByte = formatOpcode | 0x80;
         // Only messages of at least l bytes are compressed. The deflater is created once and kept
         // for later messages.
-        if (j && data.j() >= l) {
+        if (j && data.size() >= l) {
             MessageDeflater deflater = d_5;
             if (deflater == null) {
                 deflater = new MessageDeflater(k_3);
                 d_5 = deflater;
             }
-            deflater.a(a);
+            deflater.deflate(a);
             // 0x40 sets RSV1 to mark the frame as compressed.
             firstByte |= 0x40;
         }
         // Measured after deflation, so the header carries the compressed length.
-        long dataSize = a.b();
-        b.b(firstByte);
+        long dataSize = a.size();
+        b.writeByte(firstByte);
         if (!g) {
             maskBit = 0;
         }
         // length is written in 7, 16 or 64 bits depending on its size
         if (dataSize <= 125L) {
-            b.b((int) dataSize | maskBit);
+            b.writeByte((int) dataSize | maskBit);
         } else if (dataSize <= 65535L) {
-            b.b(maskBit | 0x7e);
-            b.d((int) dataSize);
+            b.writeByte(maskBit | 0x7e);
+            b.writeShort((int) dataSize);
         } else {
-            b.b(maskBit | 0x7f);
-            b.j(dataSize);
+            b.writeByte(maskBit | 0x7f);
+            b.writeLong(dataSize);
         }
         if (g) {
             i.nextBytes(e_4);
-            b.b(e_4);
+            b.write(e_4);
             if (dataSize > 0L) {
-                a.a(f);
+                a.readAndWriteUnsafe(f);
                 // Offset 0 is correct because a holds only this message.
-                f.a(0L);
-                WebSocketProtocol.INSTANCE.a(f, e_4);
+                f.seek(0L);
+                WebSocketProtocol.INSTANCE.toggleMask(f, e_4);
                 f.close();
             }
         }
-        b.a_(a, dataSize);
-        h.g();
+        b.write(a, dataSize);
+        h.emit();
     }
 
     @Override

@@ -2,32 +2,33 @@ package ok.android.transport.ut2.glide;
 
 import android.content.Context;
 
-import com.bumptech.glide.c.a.b_2;
-import com.bumptech.glide.c.c.g_2;
-import com.bumptech.glide.c.e_2;
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.HttpException;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.GlideUrl;
 
 import java.io.Closeable;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import ru.ok.android.io.ResponseBodies;
-import ru.ok.android.transport.http.HttpHeaders;
-import ru.ok.android.transport.http.HttpRequest;
-import ru.ok.android.transport.http.HttpTransport;
+import ru.ok.android.http.HttpRequest;
+import ru.ok.android.http.HttpResponse;
+import ru.ok.android.http.HttpStack;
+import ru.ok.android.util2.StreamUtils;
 
 /**
- * Issues a GET for the model through HttpTransport, sending the configured User-Agent header.
+ * Issues a GET for the model through the HttpStack, sending the configured User-Agent header.
  */
-class Ut2StreamFetcher implements b_2<InputStream> {
+class Ut2StreamFetcher implements DataFetcher<InputStream> {
     final String userAgent;
     final boolean secure;
     final Context context;
-    private final HttpTransport client;
-    private final g_2 model;
+    private final HttpStack client;
+    private final GlideUrl model;
 
-    public Ut2StreamFetcher(g_2 model, String userAgent, boolean secure, HttpTransport client, Context context) {
+    public Ut2StreamFetcher(GlideUrl model, String userAgent, boolean secure, HttpStack client, Context context) {
         this.model = model;
         this.userAgent = userAgent;
         this.secure = secure;
@@ -36,55 +37,55 @@ class Ut2StreamFetcher implements b_2<InputStream> {
     }
 
     @Override
-    public void a(i_2 priority, b_2.a_2<? super InputStream> callback) {
-        HttpRequest request = new HttpRequest(model.b(), "GET", null, null, false);
+    public void loadData(Priority priority, DataCallback<? super InputStream> callback) {
+        HttpRequest request = new HttpRequest(model.toStringUrl(), "GET", null, null, false);
         request.headers.put("User-Agent", userAgent);
-        HttpHeaders response;
+        HttpResponse response;
         try {
             // The request runs on the calling thread. An IOException goes to the callback, and
             // nothing else is delivered.
             response = client.execute(request);
         } catch (IOException e) {
-            callback.a(e);
+            callback.onLoadFailed(e);
             return;
         }
 
         // Only 2xx counts as success. A 3xx or error status fails with its code, e.g. 404 gives
         // "code = 404".
-        boolean success = response.code >= 200 && response.code < 300;
+        boolean success = response.statusCode >= 200 && response.statusCode < 300;
         if (success) {
             // The receiver now owns the stream, and closing it closes the connection.
-            callback.a(new ClosingInputStream(response.stream, response.connection));
+            callback.onDataReady(new ClosingInputStream(response.body, response.resource));
         } else {
             try {
                 // The body is drained before the connection is closed. A drain failure is ignored
                 // so the status error still reaches the callback.
-                ResponseBodies.consume(response.stream);
+                StreamUtils.readAll(response.body);
             } catch (IOException e) {
                 // ignore
             }
-            ResponseBodies.closeQuietly(response.connection);
-            callback.a(new e_2("code = " + response.code, response.code));
+            StreamUtils.closeQuietly(response.resource);
+            callback.onLoadFailed(new HttpException("code = " + response.statusCode, response.statusCode));
         }
 
     }
 
     @Override
-    public void a() {
+    public void cleanup() {
     }
 
     @Override
-    public void b() {
+    public void cancel() {
     }
 
     @Override
-    public Class<InputStream> c() {
+    public Class<InputStream> getDataClass() {
         return InputStream.class;
     }
 
     @Override
-    public com.bumptech.glide.c.a_2 d() {
-        return com.bumptech.glide.c.a_2.REMOTE;
+    public DataSource getDataSource() {
+        return DataSource.REMOTE;
     }
 
     private static class ClosingInputStream extends FilterInputStream {
