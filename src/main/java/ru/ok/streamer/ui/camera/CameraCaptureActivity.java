@@ -139,7 +139,7 @@ import ru.ok.android.onelog.OneLogItem;
 import ru.ok.audio.util.AudioDeviceChecker;
 import ru.ok.audio.util.AudioUtils;
 import ru.ok.live.R;
-import ru.ok.media.utils.FrameGrabber;
+import ru.ok.media.utils.GlBitmapCapture;
 import ru.ok.media.utils.FrameSize;
 import ru.ok.media.utils.SettingsKeys;
 import ru.ok.media.utils.ThrottledPoster;
@@ -170,7 +170,7 @@ import ru.ok.streamer.ui.karaoke.KaraokeHfDialogFragment;
 import ru.ok.streamer.ui.karaoke.KaraokeOverlayView;
 import ru.ok.streamer.ui.karaoke.chooser.ChooseTrackFragment;
 import ru.ok.streamer.ui.karaoke.chooser.SongSearchFragment;
-import ru.ok.streamer.ui.karaoke.shift.ShiftSettings;
+import ru.ok.streamer.ui.karaoke.shift.ShiftPreferences;
 import ru.ok.streamer.ui.main.BaseSessionActivity;
 import ru.ok.streamer.ui.movies.promo.PromoStreams;
 import ru.ok.streamer.ui.movies.promo.model.Promo;
@@ -483,7 +483,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             surfaceView.setVisibility(View.GONE);
         } else {
             long startTime = SystemClock.uptimeMillis();
-            FrameGrabber.capture(surfaceView, bitmap -> ThreadUtil.runOnUiThread(() -> {
+            GlBitmapCapture.captureView(surfaceView, bitmap -> ThreadUtil.runOnUiThread(() -> {
                 String log = "captureLastFrame: " + (SystemClock.uptimeMillis() - startTime);
                 lastFramePreview.setImageBitmap(bitmap);
                 percentLayout.setGravity(Gravity.CENTER);
@@ -800,7 +800,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         // karaoke.delays is a JSON object keyed by Build.MODEL, for example {"<model>": 300}. A
         // matching key replaces the shift saved by the user for this device.
         String delays = pms.getStringValue("karaoke.delays", null);
-        int shift = ShiftSettings.getShift(this);
+        int shift = ShiftPreferences.loadShift(this);
         // Without the JSON, only the mixer receives the shift and the overlay keeps its own.
         if (delays == null) {
             session.getAudioMixer().setMp3Shift(shift);
