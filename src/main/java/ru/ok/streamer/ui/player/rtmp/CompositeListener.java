@@ -11,15 +11,15 @@ import ru.ok.media.BasePlayer;
  * Fans a single position callback out to several roles, and lets a role unregister itself while a
  * callback is running.
  */
-public final class CompositeListener implements BasePlayer.PositionListener {
+public final class CompositeListener implements BasePlayer.Role {
 
-    private final Collection<BasePlayer.PositionListener> listeners = Collections.synchronizedCollection(new ArrayList<>());
+    private final Collection<BasePlayer.Role> listeners = Collections.synchronizedCollection(new ArrayList<>());
 
-    private final Collection<BasePlayer.PositionListener> pendingRemoval = Collections.synchronizedCollection(new ArrayList<>());
+    private final Collection<BasePlayer.Role> pendingRemoval = Collections.synchronizedCollection(new ArrayList<>());
 
     private volatile boolean dispatching = false;
 
-    public CompositeListener(BasePlayer.PositionListener... listeners) {
+    public CompositeListener(BasePlayer.Role... listeners) {
         this.listeners.addAll(Arrays.asList(listeners));
     }
 
@@ -29,7 +29,7 @@ public final class CompositeListener implements BasePlayer.PositionListener {
         // addListener and the immediate removal path out until dispatch ends.
         synchronized (listeners) {
             dispatching = true;
-            for (BasePlayer.PositionListener it : listeners) {
+            for (BasePlayer.Role it : listeners) {
                 it.onPosition(position);
             }
             dispatching = false;
@@ -44,7 +44,7 @@ public final class CompositeListener implements BasePlayer.PositionListener {
         }
     }
 
-    public void removeListener(BasePlayer.PositionListener toRemove) {
+    public void removeListener(BasePlayer.Role toRemove) {
         // listeners removed while dispatching are dropped once the loop has finished
         if (dispatching) {
             // Removing from the list inside the loop would break the running iteration.
@@ -54,7 +54,7 @@ public final class CompositeListener implements BasePlayer.PositionListener {
         }
     }
 
-    public void addListener(BasePlayer.PositionListener newListener) {
+    public void addListener(BasePlayer.Role newListener) {
         listeners.add(newListener);
     }
 }
