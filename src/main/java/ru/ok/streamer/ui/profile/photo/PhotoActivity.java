@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import photo.gesture.d_2;
+import photo.gesture.ImageAttacher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,7 +51,7 @@ public class PhotoActivity extends BaseActivity {
         context.startActivity(intent);
     }
 
-    private d_2 photoHelper;
+    private ImageAttacher photoHelper;
     private ImageGlideUrlView avatarView;
 
     @Override
@@ -72,8 +72,8 @@ public class PhotoActivity extends BaseActivity {
         getSupportActionBar().setTitle(title);
 
         avatarView = findViewById(R.id.avatar);
-        photoHelper = new d_2(avatarView);
-        photoHelper.a((targetView, x, y) -> toggleActionBar(targetView, x, y));
+        photoHelper = new ImageAttacher(avatarView);
+        photoHelper.setOnViewTapListener((targetView, x, y) -> toggleActionBar(targetView, x, y));
         avatarView.setSetImageDrawableListener(this::onAvatarLoaded);
 
         // The URL is fetched off the main thread. On an API or JSON error it is only logged, and
@@ -140,7 +140,7 @@ public class PhotoActivity extends BaseActivity {
     }
 
     private void onAvatarLoaded() {
-        photoHelper.j();
+        photoHelper.update();
     }
 
     @Override
