@@ -75,10 +75,6 @@ public final class GroupProfileActivity extends BaseProfileActivity implements L
         open(context, groupId, false);
     }
 
-    public static void start(Context context, String groupId) {
-        open(context, groupId, false);
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

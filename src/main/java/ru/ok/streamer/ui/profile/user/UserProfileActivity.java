@@ -133,14 +133,6 @@ public class UserProfileActivity extends BaseProfileActivity
         UserProfileActivity.start(context, userId, user, false);
     }
 
-    public static void open(Context context, String userId, User user) {
-        UserProfileActivity.start(context, userId, user, false);
-    }
-
-    public static void show(Context context, String userId, User user) {
-        UserProfileActivity.start(context, userId, user, false);
-    }
-
     public static void startWithoutSubscribers(Context context, String userId, User user) {
         UserProfileActivity.start(context, userId, user, false);
     }

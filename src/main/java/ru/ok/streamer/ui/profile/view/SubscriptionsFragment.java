@@ -209,7 +209,7 @@ public class SubscriptionsFragment extends BaseListFragment {
                 androidx.fragment.app.FragmentActivity activity = getActivity();
                 if (activity != null) {
                     ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.subscriptions);
-                    UserProfileActivity.open(activity, user.getUser().uid, user.getUser());
+                    UserProfileActivity.start(activity, user.getUser().uid, user.getUser());
                 }
             }
 
