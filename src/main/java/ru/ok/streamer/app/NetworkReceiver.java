@@ -38,7 +38,7 @@ public final class NetworkReceiver extends BroadcastReceiver {
 
         // GCM registration is attempted again each time connectivity returns.
         if (hasConnection) {
-            GcmRegistrar.registerIfNeeded(context);
+            GcmRegistrar.register(context);
         }
 
         // Copied to a local so a concurrent unregister cannot null the field between the check and
