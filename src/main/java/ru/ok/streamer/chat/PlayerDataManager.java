@@ -229,6 +229,7 @@ public final class PlayerDataManager implements ChatListener {
     private volatile boolean userBlocked;
     private volatile boolean moderationEnabled;
     private volatile boolean donatesEnabled;
+    private volatile boolean groupStream;
 
     private volatile boolean destroyed;
 
@@ -1235,6 +1236,17 @@ public final class PlayerDataManager implements ChatListener {
                 callback.onUserHighlight(user, blocked);
             }
         });
+    }
+
+    /**
+     * Whether the stream is broadcast on behalf of a group rather than the author's own channel.
+     */
+    public void setGroupStream(boolean groupStream) {
+        this.groupStream = groupStream;
+    }
+
+    public boolean isGroupStream() {
+        return groupStream;
     }
 
     public void setDonatesEnabled(boolean enabled) {

@@ -336,6 +336,13 @@ public final class DonationPanel extends PublisherListenerAdapter implements Com
         return isPanelShown() && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(targetUrl);
     }
 
+    /**
+     * A donation target can be set only while the panel is shown for a known stream and owner.
+     */
+    public boolean isTargetAvailable() {
+        return isPanelShown() && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(targetUrl);
+    }
+
     public DonationPopupFragment2 createPopup(DonationPopupFragment2.CloseListener listener) {
         return DonationPopupFragment2.newInstance(targetUrl, userId, listener);
     }
