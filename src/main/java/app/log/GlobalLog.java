@@ -35,6 +35,12 @@ public class GlobalLog {
       }
     }
 
+    public final void info(String message) {
+      if (sink != null) {
+        sink.write(Log.INFO, tag, message);
+      }
+    }
+
    public final void error(String message) {
       if (sink != null) {
         sink.write(Log.ERROR, tag, message);
