@@ -309,6 +309,26 @@ public class KaraokeOverlayView extends RelativeLayout {
         lyricsPanel.pause();
     }
 
+    /** Pauses the lyrics and the backing track. */
+    public void pause() {
+        lyricsPanel.pause();
+    }
+
+    /**
+     * Opens the track list and starts the first top track, as showTracks does.
+     */
+    public void autoStart() {
+        showTracks();
+    }
+
+    /**
+     * Headset plugged (1) or unplugged: headset mode (1) plays the backing track aloud in the
+     * headphones, mode 0 mutes it, as when the filters open.
+     */
+    public void setHeadsetState(int state) {
+        applyMode(state == 1 ? 1 : 0);
+    }
+
     public void clearCache() {
         lyricsPanel.release();
         // The lyrics panel is released before the cache directory is deleted.
