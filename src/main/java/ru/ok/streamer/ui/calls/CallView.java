@@ -93,6 +93,15 @@ public class CallView extends ConstraintLayout {
         showCallControls();
     }
 
+    /**
+     * Takes the panel off screen and stops ringing, without answering: the caller is kept and
+     * nothing is reported.
+     */
+    public void hide() {
+        stopRinging();
+        setVisibility(GONE);
+    }
+
     public void hangUp() {
         rejectCall();
     }
