@@ -40,6 +40,17 @@ public final class TextureViewWithSize extends android.view.TextureView implemen
         super(context, attrs);
     }
 
+    /**
+     * Releases the SurfaceTexture, which the player's onSurfaceTextureDestroyed leaves to the
+     * owner on API 21+.
+     */
+    public void release() {
+        android.graphics.SurfaceTexture texture = getSurfaceTexture();
+        if (texture != null) {
+            texture.release();
+        }
+    }
+
     public int getVideoWidth() {
         return videoWidth;
     }

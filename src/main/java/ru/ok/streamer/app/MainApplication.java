@@ -69,6 +69,10 @@ public final class MainApplication extends MultiDexApplication implements
     public static final boolean isDebug = true;
 
     private volatile static Context appContext;
+    /**
+     * True once Firebase is initialised, so Crashlytics calls have an instance to log to.
+     */
+    public static volatile boolean crashlyticsEnabled;
 
     private OkHttpClient httpClient;
     private SharingHelper shareManager;
@@ -90,6 +94,7 @@ public final class MainApplication extends MultiDexApplication implements
         // Set first, because the static helpers sendLogoutBroadcast, syncSettings and
         // getAppContext read it.
         appContext = getApplicationContext();
+        crashlyticsEnabled = !com.google.firebase.FirebaseApp.getApps(this).isEmpty();
         // Must come before anything that calls AccountUtils.getServerUrl, which dereferences
         // ApiConfig.instance.
         initApiService();

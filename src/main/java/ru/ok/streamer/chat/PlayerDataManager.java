@@ -325,6 +325,25 @@ public final class PlayerDataManager implements ChatListener {
         commentsLoader.setPlayer(player);
     }
 
+    private volatile long playbackPosition;
+    private volatile long playbackDuration;
+
+    /**
+     * Last playback position and duration (ms) reported by the player's annotation source.
+     */
+    public void updatePosition(long position, long duration) {
+        playbackPosition = position;
+        playbackDuration = duration;
+    }
+
+    public long getPlaybackPosition() {
+        return playbackPosition;
+    }
+
+    public long getPlaybackDuration() {
+        return playbackDuration;
+    }
+
     public void loadHistory(int maxCount) {
         // Every callback receives the same list instance.
         final List<Message2> history = commentsLoader.getMessages(maxCount);

@@ -73,4 +73,11 @@ public class PmsFlags {
     public static boolean isAnyStreamFeatureEnabled(Context context) {
         return isStreamCallEnabled(context) || isSwitchingPlayerEnabled(context) || isRtcPlayerEnabled(context);
     }
+
+    /**
+     * Voice mode streams the microphone only and keeps the call audio off the speaker.
+     */
+    public static boolean isVoiceMode(Context context) {
+        return PMS.from(context).getBooleanValue("stream.voice_mode.enabled", false);
+    }
 }

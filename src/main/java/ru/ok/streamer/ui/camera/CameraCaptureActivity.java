@@ -1975,7 +1975,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         StreamSession session = this.streamSession;
         PlayerDataManager controller = playerData;
         if (controller != null && session != null) {
-            controller.sendKaraokeEvent("START", time, session.getStreamTime());
+            controller.sendSystemMessage("START", time, session.getStreamTime());
         }
     }
 
@@ -2071,7 +2071,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         Promo promo = getPromoAction();
         if (promo != null) {
             showPromoStream(user, promo);
-        } else if (user.groupCount > 0) {
+        } else if (user.rating > 0) { // AuthLoginTask stores the number of the user's groups in rating
             showSelectProfile(user);
         } else {
             selectUser(user);
@@ -2632,7 +2632,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         StreamSession session = this.streamSession;
         PlayerDataManager controller = playerData;
         if (controller != null && session != null) {
-            controller.sendKaraokeEvent("STOP", time, session.getStreamTime());
+            controller.sendSystemMessage("STOP", time, session.getStreamTime());
         }
     }
 

@@ -221,7 +221,7 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.Fragment
 	 * actions[0], if given, runs when the animation starts and actions[1] when it ends. With no
 	 * actions, ending only clears the animator.
 	 */
-	private void startAnimator(Runnable... actions) {
+	public void startAnimator(Runnable... actions) {
 		animator.addEndListener(new AnimatorEndListener(actions.length > 0 ? actions[0] : null, () -> onAnimationFinished(actions)));
 		animator.start();
 	}

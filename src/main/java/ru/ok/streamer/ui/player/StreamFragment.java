@@ -291,7 +291,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
             m.findItem(R.id.menu_complaint).setVisible(false);
         }
         if (!PMS.from(target.getContext())
-                .getBooleanValue("commentators.enabled", false) || !vi.hasCommentators()) {
+                .getBooleanValue("commentators.enabled", false) || !vi.isLive()) {
             m.findItem(R.id.menu_commentator).setVisible(false);
         }
         menu.setOnMenuItemClickListener(this::onMenuItemSelected);

@@ -60,10 +60,10 @@ public class TopStreamersListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     /**
-     * Linear scan over PlayerActivity.knownMovieIds. A null userId never matches.
+     * Linear scan over PlayerActivity.openedMovieIds. A null userId never matches.
      */
     private boolean isInPlayerList(String userId) {
-        for (String id: PlayerActivity.knownMovieIds) {
+        for (String id: PlayerActivity.openedMovieIds) {
             if (id.equals(userId)) {
                 return true;
             }

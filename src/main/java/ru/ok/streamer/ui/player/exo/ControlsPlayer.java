@@ -139,7 +139,7 @@ public class ControlsPlayer extends ExoPlayerBase implements OrientationLoader.O
     @Override
     public void onSeek(int position) {
         // Seeks are mirrored to the chat session so chat follows the playback position.
-        chatSession.seekTo(position);
+        chatSession.loadHistory(position);
         VideoEvents.logEvent(VideoEventType.seek, getVideoInfo().id, VideoFormat.hls, getPlaceParam());
     }
 

@@ -130,8 +130,8 @@ public class ExoPlayerBase extends BasePlayerFragment implements TextureView.Sur
     }
 
     protected void resumePlayback(boolean wasPlaying) {
-        // The surface is seeked even when playback will not restart.
-        videoSurface.seekTo(savedPosition);
+        // The chat is moved to the saved position even when playback will not restart.
+        chatSession.loadHistory(savedPosition);
         if (wasPlaying) {
             if (player != null && player.getPlayerControl() != null) {
                 MediaController.MediaPlayerControl controller = player.getPlayerControl();
