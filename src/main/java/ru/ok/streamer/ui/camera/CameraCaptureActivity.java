@@ -77,11 +77,7 @@ import ru.ok.streamer.rtc.CallController;
 import ru.ok.streamer.rtc.CallFlags;
 import ru.ok.streamer.rtc.PeerConnectionHolder;
 import ru.ok.streamer.chat.PlayerDataManager;
-import app.chat2.DonateDispatcher;
-import core.live.app.chat.message.ChatConfig;
 import ru.ok.streamer.chat.message.Message2;
-import core.live.app.chat.message.ChatSettings;
-import core.live.app.chat.message.ChatStats;
 import ru.ok.streamer.chat.message.CallMessage;
 import ru.ok.streamer.chat.message.LoginMessage;
 import ru.ok.streamer.chat.message.SystemMessage;
@@ -1504,11 +1500,6 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         }
     }
 
-    @Override
-    public void onChatDisconnected() {
-        commentsLayout.onChatDisconnected();
-    }
-
     /**
      * The user id travels in the message bundle under "uid", which handleMessage reads back.
      */
@@ -2090,11 +2081,6 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     }
 
     @Override
-    public void onModeratorChanged(UserInfo user, boolean moderator) {
-        commentsLayout.onModeratorChanged(user, moderator);
-    }
-
-    @Override
     public void onResult(int resultCode, Bundle bundle) {
         if (streamSession == null) {
             return;
@@ -2364,7 +2350,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                 commentsLayout.addPromo(promoAction);
             }
             if (commentsLayout.getDonationUiController() != null) {
-                commentsLayout.getDonationUiController().init(info, userProfile);
+                commentsLayout.getDonationUiController().bindState(info, userProfile);
             }
         }
         // This is stored even when publishing was already running, and finishStream uses it to
@@ -2528,19 +2514,14 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     }
 
     @Override
-    public void onMessageUpdated(String messageId, String text) {
-        commentsLayout.onMessageUpdated(messageId, text);
-    }
-
-    @Override
     public void onUserState(UserInfo user, boolean isTyping) {
         commentsLayout.onUserHighlight(user, isTyping);
         String log = "typing : " + user;
     }
 
     @Override
-    public void onUserBlocked(UserInfo user, boolean blocked) {
-        commentsLayout.onUserBlocked(user, blocked);
+    public void onUserHighlight(UserInfo user, boolean blocked) {
+        commentsLayout.onUserHighlight(user, blocked);
         String log = "onBlockedUser : " + user;
     }
 
@@ -2655,32 +2636,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     private void initExtraUi() {}
 
     @Override
-    public void onChatReset() {}
-
-    @Override
     public void onLoaderReset(Loader<User> loader) {}
 
     @Override
     public void onHistory(List<Message2> messages) {}
-
-    @Override
-    public void onChatSettings(ChatSettings settings) {}
-
-    @Override
-    public void onDonate(Donate donation, boolean fromHistory) {
-        DonateDispatcher.dispatch(this, donation, fromHistory);
-    }
-
-    @Override
-    public void onDonateStatus(DonateStatus goal) {
-        DonateDispatcher.dispatch(this, goal);
-    }
-
-    @Override
-    public void onChatStats(ChatStats stats) {}
-
-    @Override
-    public void onChatConfig(boolean enabled, ChatConfig config) {}
 
     @Override
     public void onRippleStateChanged(boolean enabled) {}
@@ -2690,17 +2649,6 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
 
     @Override
     public void onVoiceLevel(int level) {}
-
-    @Override
-    public void onChatClosed() {}
-
-    @Override
-    public boolean isChatPaused() {
-        return false;
-    }
-
-    @Override
-    public void onChatRestored() {}
 
     /**
      * Keeps the ringing button in step with the call queue and turns voice processing on while at
@@ -2716,7 +2664,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             CameraCaptureActivity.this.commentsLayout.getRingingButton().ifPresent(wrapper -> wrapper.setCount(waiting));
             // With nothing waiting and nothing in progress, the button is reset and hidden.
             if (waiting <= 0 && active <= 0) {
-                CameraCaptureActivity.this.commentsLayout.getRingingButton().ifPresent(wrapper -> wrapper.setInactive());
+                CameraCaptureActivity.this.commentsLayout.getRingingButton().ifPresent(wrapper -> wrapper.stop());
                 CameraCaptureActivity.this.commentsLayout.setRingingButtonVisibility(false);
             } else {
                 // It pulses only when the button was already visible and the waiting count grew
@@ -2727,7 +2675,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                 CameraCaptureActivity.this.commentsLayout.setRingingButtonVisibility(true);
                 if (waiting > 0) {
                     CameraCaptureActivity.this.commentsLayout.getRingingButton().ifPresent(wrapper -> {
-                        wrapper.setActive();
+                        wrapper.start();
                         wrapper.setOnClickListener(view -> {
                             CameraCaptureActivity activity = CameraCaptureActivity.this;
                             if (activity.playerData != null) {
@@ -2736,7 +2684,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                         });
                     });
                 } else {
-                    CameraCaptureActivity.this.commentsLayout.getRingingButton().ifPresent(wrapper -> wrapper.setInactive());
+                    CameraCaptureActivity.this.commentsLayout.getRingingButton().ifPresent(wrapper -> wrapper.stop());
                 }
             }
             // This is recorded after the comparison above, so the next update compares against

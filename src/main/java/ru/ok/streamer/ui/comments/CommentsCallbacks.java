@@ -25,4 +25,10 @@ public interface CommentsCallbacks extends CommentsCallback {
     @Override
     default void onPageChanged(int count) {
     }
+
+    /**
+     * The number of comments shown changed.
+     */
+    default void onCommentsCountChanged(int count) {
+    }
 }

@@ -574,6 +574,20 @@ public class CommentsView extends FrameLayout implements TextWatcher,
 
     }
 
+    /**
+     * Keeps the viewer count, which limits join notices, in step with the chat's viewer list.
+     */
+    public void updateViewers(List<UserInfo> viewers) {
+        viewersCount = viewers.size();
+    }
+
+    /**
+     * The keyboard is closed on rotation; the layout itself follows in onConfigurationChanged.
+     */
+    public void onOrientationChanged() {
+        hideKeyboard();
+    }
+
     public void setViewersCount(int count, int streamId) {
         viewersCount = count;
         if (viewsCounter != null) {

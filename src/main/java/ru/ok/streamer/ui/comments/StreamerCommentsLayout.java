@@ -77,6 +77,22 @@ public class StreamerCommentsLayout extends CommentsView {
         super.showInput();
     }
 
+    /**
+     * While a call rings or runs the input gives way to the hang-up button.
+     */
+    public void onIncomingCall() {
+        hideInput();
+    }
+
+    /**
+     * Brings the input back once the call is over; a second call does nothing.
+     */
+    public void onCallFinished() {
+        if (endCallVisible) {
+            showInput();
+        }
+    }
+
     public void setOnPresidentCallHangup(Runnable hangupListener) {
         this.hangupListener = hangupListener;
     }
