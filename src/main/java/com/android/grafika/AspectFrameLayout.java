@@ -30,6 +30,17 @@ public class AspectFrameLayout extends FrameLayout {
         }
     }
 
+    /**
+     * Drops the ratio of the previous session, so the preview fills the frame until the new
+     * session reports its frame size.
+     */
+    public void resetAspectRatio() {
+        if (targetAspect > 0) {
+            targetAspect = -1.0;
+            requestLayout();
+        }
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (targetAspect > 0) {

@@ -14,6 +14,14 @@ public class AudioRouting {
         audioManager.setSpeakerphoneOn(enabled && !hasWiredOrBluetoothOutput(audioManager));
     }
 
+    /**
+     * Like setCallMode without changing the audio mode: a headset, Bluetooth or USB output keeps
+     * the speakerphone off.
+     */
+    public static void setSpeakerphone(AudioManager audioManager, boolean enabled) {
+        audioManager.setSpeakerphoneOn(enabled && !hasWiredOrBluetoothOutput(audioManager));
+    }
+
     public static boolean hasWiredOrBluetoothOutput(AudioManager am) {
         // getDevices needs API 23. Older devices fall back to the wired-headset and A2DP checks,
         // which do not cover SCO or USB headsets.

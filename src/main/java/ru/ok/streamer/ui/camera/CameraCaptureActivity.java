@@ -1244,7 +1244,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         viewersRecycler.setLayoutManager(manager);
         viewersRecycler.addItemDecoration(new SpacingItemDecoration((int) UiUtils.dpToPxFloat(this, 8), manager));
         createStreamSession();
-        previewLayout.a();
+        previewLayout.resetAspectRatio();
         dataLayout = (ViewGroup) findViewById(R.id.data_layout);
         (commentsLayout = new StreamerCommentsLayout(this)).setOnPresidentCallHangup(this::hangUpCall);
         dataLayout.addView(commentsLayout, -1, -1);
@@ -2366,7 +2366,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
      * corner layout alongside the player.
      */
     private void showPromoPlayer(String url, int rotation, boolean withAudio, boolean useSpeaker) {
-        promoPlayerFragment = StreamFragment.newInstance(url, null, null, -1, rotation, true, useSpeaker);
+        promoPlayerFragment = StreamFragment.newInstance(url, 0L, null, null, -1, rotation, true, useSpeaker);
         playerAudioEnabled = withAudio;
         updateVoiceProcessing();
         updatePreviewSize();
