@@ -2602,9 +2602,9 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     }
 
     @Override
-    public void showHeadphonesDialog(KaraokeHfDialogFragment.Listener listener) {
+    public void showHeadphonesDialog(KaraokeHfDialogFragment.DismissListener listener) {
         KaraokeHfDialogFragment dialog = new KaraokeHfDialogFragment();
-        dialog.setListener(listener);
+        dialog.setDismissListener(listener);
         dialog.show(getSupportFragmentManager(), null);
     }
 

@@ -12,6 +12,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import core.live.media.AudioMixer;
 import ru.ok.live.R;
 import ru.ok.media.MediaControl;
 import ru.ok.streamer.ui.UiUtils;
@@ -51,6 +52,54 @@ public class KaraokeOverlayView extends RelativeLayout {
 
     public void setListener(OverlayListener listener) {
         this.listener = listener;
+    }
+
+    private KaraokeController controller;
+    /**
+     * When set, opening karaoke shows the track chooser instead of the overlay.
+     */
+    public boolean chooseTrackOnOpen;
+
+    public void setListener(KaraokeController controller) {
+        this.controller = controller;
+    }
+
+    /**
+     * Shows the lyrics while a song plays, otherwise the top tracks (loaded again, none picked).
+     */
+    public void show() {
+        if (isLyricsPlaying()) {
+            showLyrics();
+        } else {
+            showOnly(tracksPanel);
+            tracksPanel.loadTracks(false);
+        }
+        if (controller != null) {
+            controller.onKaraokeStateChanged(true);
+        }
+    }
+
+    /**
+     * The overlay has slid out; a song may still play behind it.
+     */
+    public void onHidden() {
+        if (controller != null) {
+            controller.onKaraokeStateChanged(false);
+        }
+    }
+
+    /**
+     * The ripple marks the karaoke button while a song plays with the overlay hidden.
+     */
+    public boolean isRippleEnabled() {
+        return isLyricsPlaying();
+    }
+
+    /**
+     * A ripple with filters: an audio effect other than the default is applied.
+     */
+    public boolean hasRippleFilters() {
+        return isEffectChanged();
     }
 
     private void inflateLayout(Context context) {
@@ -126,7 +175,10 @@ public class KaraokeOverlayView extends RelativeLayout {
         findViewById(R.id.panels).requestLayout();
     }
 
+    private KaraokeTrack currentTrack;
+
     public void setLoadingNewTrackMode(KaraokeTrack track) {
+        currentTrack = track;
         trackReady = false;
         showOnly(lyricsPanel);
         progressBar.setProgress(0);
@@ -134,7 +186,12 @@ public class KaraokeOverlayView extends RelativeLayout {
     }
 
     public void requestClose() {
-        listener.onClose();
+        if (controller != null) {
+            controller.onKaraokeClosed();
+        }
+        if (listener != null) {
+            listener.onClose();
+        }
     }
 
     public void showLyrics() {
@@ -153,7 +210,11 @@ public class KaraokeOverlayView extends RelativeLayout {
 
         // Without headphones the first track waits until the listener lets it load
         if (!trackQueued && !HeadsetUtils.isHeadsetConnected(getContext())) {
-            listener.onTrackLoaded(() -> loadTrackNow(track));
+            if (controller != null) {
+                controller.showHeadphonesDialog(() -> loadTrackNow(track));
+            } else {
+                listener.onTrackLoaded(() -> loadTrackNow(track));
+            }
             trackQueued = true;
         } else {
             trackQueued = true;
@@ -183,6 +244,9 @@ public class KaraokeOverlayView extends RelativeLayout {
                     listener.setEffectActive(!audioFilter.getKey().equalsIgnoreCase("original"));
                     if (!audioFilter.getKey().equalsIgnoreCase("original")) {
                         listener.onEffectEnabled();
+                        if (controller != null) {
+                            controller.showFiltersAlert();
+                        }
                     }
                 }
             }
@@ -214,11 +278,18 @@ public class KaraokeOverlayView extends RelativeLayout {
             @Override
             public void pause() {
                 listener.setPaused(false);
+                if (controller != null && currentTrack != null) {
+                    controller.onKaraokeStopped(currentTrack.getId());
+                }
             }
 
             @Override
             public void play() {
                 listener.setPaused(true);
+                // The chat gets the song id with the start and stop events.
+                if (controller != null && currentTrack != null) {
+                    controller.onKaraokeStarted(currentTrack.getId());
+                }
             }
 
             @Override
@@ -333,6 +404,38 @@ public class KaraokeOverlayView extends RelativeLayout {
         lyricsPanel.release();
         // The lyrics panel is released before the cache directory is deleted.
         HeadsetUtils.deleteDirectory(new File(HeadsetUtils.getCachePath(getContext())));
+    }
+
+    /**
+     * The camera screen's side of karaoke: opening and closing the overlay, its alerts and
+     * dialogs, the music mix, and the song start and stop events it sends to the chat.
+     */
+    public interface KaraokeController {
+        void showFiltersAlert();
+
+        void onKaraokeRequested();
+
+        void showChooseTrack();
+
+        void onKaraokeClosed();
+
+        void onKaraokeStateChanged(boolean active);
+
+        void onKaraokeStarted(long time);
+
+        void onKaraokeStopped(long time);
+
+        void setMusicVolume(int volume);
+
+        AudioMixer getAudioMixer();
+
+        void showHeadphonesDialog(KaraokeHfDialogFragment.DismissListener listener);
+
+        void onRippleStateChanged(boolean enabled);
+
+        void onMusicLevel(int level);
+
+        void onVoiceLevel(int level);
     }
 
     public interface OverlayListener {
