@@ -32,7 +32,16 @@ public abstract class ScrollPagingFragment<T, D extends RecyclerView.Adapter & I
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView.addOnScrollListener(scrollListener);
+        if (isPagingEnabled()) {
+            recyclerView.addOnScrollListener(scrollListener);
+        }
+    }
+
+    /**
+     * A list that loads everything at once returns false and never pages on scroll.
+     */
+    protected boolean isPagingEnabled() {
+        return true;
     }
 
     /**
