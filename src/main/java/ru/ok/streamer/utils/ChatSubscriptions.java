@@ -104,7 +104,7 @@ public final class ChatSubscriptions {
 
     private void applyFlags(Subscription subscription, Pair<Boolean, Boolean> flags) {
         subscription.chatLoader.setDonatesEnabled(flags.second);
-        subscription.chatLoader.setChatEnabled(flags.first);
+        subscription.chatLoader.setForeground(flags.first);
     }
 
     /**

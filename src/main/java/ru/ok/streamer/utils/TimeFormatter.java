@@ -1,5 +1,7 @@
 package ru.ok.streamer.utils;
 
+import android.content.Context;
+
 import java.util.Locale;
 
 public final class TimeFormatter {
@@ -15,4 +17,10 @@ public final class TimeFormatter {
                 : String.format(Locale.getDefault(), "%d:%02d", minutes, secs);
     }
 
+    /**
+     * A span in ms as DateFormatter words the time since a moment ("2 hours"); short_ as there.
+     */
+    public static String formatTimeAgo(Context context, long millis, boolean short_) {
+        return DateFormatter.formatRelative(context, System.currentTimeMillis() - millis, short_);
+    }
 }
