@@ -32,7 +32,12 @@ public abstract class ScrollPagingFragment<T, D extends RecyclerView.Adapter & I
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView.addOnScrollListener(scrollListener);
+        if (isPagingEnabled()) recyclerView.addOnScrollListener(scrollListener);
+    }
+
+    /** False for a list that loads once: scrolling to its end asks for no further page. */
+    protected boolean isPagingEnabled() {
+        return true;
     }
 
     /**
