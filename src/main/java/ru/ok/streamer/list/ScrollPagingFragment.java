@@ -32,14 +32,10 @@ public abstract class ScrollPagingFragment<T, D extends RecyclerView.Adapter & I
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (isPagingEnabled()) {
-            recyclerView.addOnScrollListener(scrollListener);
-        }
+        if (isPagingEnabled()) recyclerView.addOnScrollListener(scrollListener);
     }
 
-    /**
-     * A list that loads everything at once returns false and never pages on scroll.
-     */
+    /** False for a list that loads once: scrolling to its end asks for no further page. */
     protected boolean isPagingEnabled() {
         return true;
     }
