@@ -24,7 +24,7 @@ import ru.ok.streamer.ui.login.SessionCreateActivity;
 
 /** The app's start: a signed-out user signs in first, everyone else goes to the main screen. */
 @RunWith(AppTestRunner.class)
-public class StartActivityTest {
+public class StartAppTest {
 
     @Test
     public void signedOutUserSignsInFirstThenReachesMain() {
