@@ -18,9 +18,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import ok.android.api.service.ApiService;
+import ok.android.client.ApiClient;
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.account.AccountUtils;
@@ -37,10 +39,14 @@ public class SignInAppTest {
     }
 
     @Before
-    public void deviceLibraryFolder() {
+    public void freshProcess() throws Exception {
         // the HTTP engine's native loader reads the folder a device gives and Robolectric leaves unset
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = app.getFilesDir().getPath();
+        // a test's app is a new process: the API client singleton of the previous test's app goes
+        Field client = ApiClient.class.getDeclaredField("instance");
+        client.setAccessible(true);
+        client.set(null, null);
     }
 
     private static SessionCreateActivity open() {
