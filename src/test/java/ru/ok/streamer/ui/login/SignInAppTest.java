@@ -2,6 +2,7 @@ package ru.ok.streamer.ui.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -99,5 +101,14 @@ public class SignInAppTest {
         runApiService(activity);
         assertTrue(AccountUtils.isAnonymous(activity));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutPlayServicesGoogleSignInIsNotOffered() {
+        SessionCreateActivity activity = open();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_create_session_ok).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.button_create_session_google).getVisibility());
+        activity.signInWithGoogle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
