@@ -555,7 +555,12 @@ final class ApiStore {
             List<String> errs = passwordErrors(c.req("password"));
             if (!errs.isEmpty()) throw new ApiError(4, String.join(",", errs));
             u.addProperty("_password", c.req("password"));
-            return success(true);
+            // the app keeps the auth token the answer carries (ChangePasswordTask)
+            JsonObject o = success(true);
+            String token = secret();
+            tokens.put(token, str(u, "uid"));
+            o.addProperty("auth_token", token);
+            return o;
         });
 
         // registration and restore by phone: the store makes the SMS code

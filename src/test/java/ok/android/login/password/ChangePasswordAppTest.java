@@ -1,0 +1,67 @@
+package ok.android.login.password;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+
+import ok.android.api.service.ApiService;
+import ok.android.client.ApiClient;
+import ru.ok.c.a.a.auth.LoginRequest;
+import ru.ok.c.a.a.session.SessionParser;
+import ru.ok.live.R;
+import ru.ok.live.stub.ApiStubTestBase;
+import ru.ok.sdk.auth.session.model.UserInfo;
+import ru.ok.streamer.account.AccountUtils;
+import ru.ok.streamer.app.AppTestRunner;
+import ru.ok.streamer.app.MainApplication;
+
+/** Settings' password change: the signed-in user types the old and new password; afterwards the new one signs in. */
+@RunWith(AppTestRunner.class)
+public class ChangePasswordAppTest {
+
+    @BeforeClass
+    public static void startApi() throws Exception {
+        ApiStubTestBase.startApiStub();
+    }
+
+    private static UserInfo signIn(String login, String password) throws Exception {
+        return new SessionParser(ApiClient.getInstance().execute(
+                new LoginRequest(login, password, null, "test-device")).getJsonObject()).parse();
+    }
+
+    @Test
+    public void changedPasswordSignsIn() throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().nativeLibraryDir = app.getFilesDir().getPath();
+        AccountUtils.saveSession(app, signIn("anna", "anna-pass1"));
+
+        ChangePasswordActivity activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.old_password)).setText("anna-pass1");
+        ((EditText) activity.findViewById(R.id.new_password)).setText("anna-pass7");
+        assertTrue(activity.findViewById(R.id.btn_change_password).isEnabled());
+        activity.findViewById(R.id.btn_change_password).performClick();
+
+        Intent command = shadowOf(activity).getNextStartedService();
+        assertEquals(ApiService.class.getName(), command.getComponent().getClassName());
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(Robolectric.buildService(ApiService.class, command).create().get(), command);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(AccountUtils.getUserId(app), signIn("anna", "anna-pass7").userId);
+    }
+}

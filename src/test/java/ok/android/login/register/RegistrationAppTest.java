@@ -1,0 +1,114 @@
+package ok.android.login.register;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+
+import com.hbb20.CountryCodePicker;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import ok.android.api.service.ApiService;
+import ok.android.login.register.verification.CheckSmsFragment;
+import ok.android.login.register.verification.PhoneRegistrationFragment;
+import ru.ok.live.R;
+import ru.ok.live.stub.ApiStubTestBase;
+import ru.ok.streamer.app.AppTestRunner;
+import ru.ok.streamer.app.MainApplication;
+import ru.ok.streamer.ui.login.SessionCreateActivity;
+import ru.ok.streamer.ui.login.support.SupportActivity;
+
+/** Registration from the sign-in screen: phone number, the SMS code the server sent, then the new login step. */
+@RunWith(AppTestRunner.class)
+public class RegistrationAppTest {
+
+    @BeforeClass
+    public static void startApi() throws Exception {
+        ApiStubTestBase.startApiStub();
+    }
+
+    private SessionCreateActivity openPhoneRegistration() {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().nativeLibraryDir = app.getFilesDir().getPath();
+        SessionCreateActivity activity = Robolectric.buildActivity(SessionCreateActivity.class).setup().get();
+        activity.findViewById(R.id.button_create_session_phone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static Fragment step(SessionCreateActivity activity, String tag) {
+        Fragment sms = activity.getSupportFragmentManager().findFragmentByTag("sms_registration_fragment");
+        return sms.getChildFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void phoneAndSmsCodeLeadToNewLogin() throws Exception {
+        SessionCreateActivity activity = openPhoneRegistration();
+        Fragment phoneStep = step(activity, "registration_phone_fragment");
+        assertTrue(phoneStep instanceof PhoneRegistrationFragment);
+        ((EditText) phoneStep.getView().findViewById(R.id.phone)).setText("9160001122");
+        String phone = ((CountryCodePicker) phoneStep.getView().findViewById(R.id.ccp)).getSelectedCountryCode() + "9160001122";
+        phoneStep.getView().findViewById(R.id.button_regisration).performClick();
+
+        // the code is asked for at once; the server's answer (the verification session) comes in the background
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment smsStep = step(activity, "check_sms_fragment");
+        assertTrue(smsStep instanceof CheckSmsFragment);
+        Fragment sms = activity.getSupportFragmentManager().findFragmentByTag("sms_registration_fragment");
+        for (int i = 0; i < 200 && sms.getChildFragmentManager().findFragmentByTag("progress_dialog") != null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        ((EditText) smsStep.getView().findViewById(R.id.pin)).setText(smsCode(phone));
+        smsStep.getView().findViewById(R.id.button_check).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent command = shadowOf(activity).getNextStartedService();
+        assertEquals(ApiService.class.getName(), command.getComponent().getClassName());
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(Robolectric.buildService(ApiService.class, command).create().get(), command);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment next = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(String.valueOf(next), next instanceof EnterNewLoginFragment || next instanceof DoNotEnterNewLoginFragment);
+    }
+
+    @Test
+    public void needHelpOpensSupportPage() {
+        SessionCreateActivity activity = openPhoneRegistration();
+        step(activity, "registration_phone_fragment").getView().findViewById(R.id.need_help).performClick();
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SupportActivity.class.getName(), help.getComponent().getClassName());
+
+        SupportActivity support = Robolectric.buildActivity(SupportActivity.class, help).setup().get();
+        WebView web = support.findViewById(R.id.webview);
+        assertEquals("https://m.ok.ru/feedback/oklive_login", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /** The SMS code the stand-in made for a phone (its /stub/sms page). */
+    private static String smsCode(String phone) throws Exception {
+        try (InputStream in = new URL("https://api.ok.ru/stub/sms?phone=" + phone).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
