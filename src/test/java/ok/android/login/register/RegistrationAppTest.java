@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,12 +26,14 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import ok.android.api.service.ApiService;
 import ok.android.login.register.verification.CheckSmsFragment;
 import ok.android.login.register.verification.PhoneRegistrationFragment;
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
+import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.ui.login.SessionCreateActivity;
@@ -59,13 +62,12 @@ public class RegistrationAppTest {
         return sms.getChildFragmentManager().findFragmentByTag(tag);
     }
 
-    @Test
-    public void phoneAndSmsCodeLeadToNewLogin() throws Exception {
-        SessionCreateActivity activity = openPhoneRegistration();
+    /** Enters a phone number (after the picker's country code) and the SMS code the server sent for it. */
+    private void verifyPhone(SessionCreateActivity activity, String number) throws Exception {
         Fragment phoneStep = step(activity, "registration_phone_fragment");
         assertTrue(phoneStep instanceof PhoneRegistrationFragment);
-        ((EditText) phoneStep.getView().findViewById(R.id.phone)).setText("9160001122");
-        String phone = ((CountryCodePicker) phoneStep.getView().findViewById(R.id.ccp)).getSelectedCountryCode() + "9160001122";
+        ((EditText) phoneStep.getView().findViewById(R.id.phone)).setText(number);
+        String phone = ((CountryCodePicker) phoneStep.getView().findViewById(R.id.ccp)).getSelectedCountryCode() + number;
         phoneStep.getView().findViewById(R.id.button_regisration).performClick();
 
         // the code is asked for at once; the server's answer (the verification session) comes in the background
@@ -81,16 +83,41 @@ public class RegistrationAppTest {
         ((EditText) smsStep.getView().findViewById(R.id.pin)).setText(smsCode(phone));
         smsStep.getView().findViewById(R.id.button_check).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        runApiCommand(activity);
+    }
 
+    /** ApiService runs the command the screen started and hands the result back. */
+    private static void runApiCommand(SessionCreateActivity activity) throws Exception {
         Intent command = shadowOf(activity).getNextStartedService();
         assertEquals(ApiService.class.getName(), command.getComponent().getClassName());
         Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
         handle.invoke(Robolectric.buildService(ApiService.class, command).create().get(), command);
         shadowOf(Looper.getMainLooper()).idle();
+    }
 
+    @Test
+    public void phoneAndSmsCodeLeadToNewLogin() throws Exception {
+        SessionCreateActivity activity = openPhoneRegistration();
+        verifyPhone(activity, "9160001122");
         Fragment next = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(String.valueOf(next), next instanceof EnterNewLoginFragment || next instanceof DoNotEnterNewLoginFragment);
+    }
+
+    /** A phone that belongs to a profile finds that user, and choosing the profile signs in as them. */
+    @Test
+    public void knownPhoneFindsUserWhoSignsIn() throws Exception {
+        Locale.setDefault(new Locale("ru", "RU")); // a device in Russia: the phone's country code is 7
+        SessionCreateActivity activity = openPhoneRegistration();
+        verifyPhone(activity, "9001110001"); // anna's
+        Fragment found = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(String.valueOf(found), found instanceof FindUserFragment);
+
+        found.getView().findViewById(R.id.button_select).performClick();
+        runApiCommand(activity);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("1001", AccountUtils.getUserId(activity));
     }
 
     @Test
