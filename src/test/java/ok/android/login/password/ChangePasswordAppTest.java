@@ -13,7 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 
@@ -26,6 +25,7 @@ import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.sdk.auth.session.model.UserInfo;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.AppTestRunner;
+import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.MainApplication;
 
 /** Settings' password change: the signed-in user types the old and new password; afterwards the new one signs in. */
@@ -44,8 +44,7 @@ public class ChangePasswordAppTest {
 
     @Test
     public void changedPasswordSignsIn() throws Exception {
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().nativeLibraryDir = app.getFilesDir().getPath();
+        MainApplication app = AppProcess.start();
         AccountUtils.saveSession(app, signIn("anna", "anna-pass1"));
 
         ChangePasswordActivity activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();

@@ -20,7 +20,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -35,7 +34,7 @@ import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.AppTestRunner;
-import ru.ok.streamer.app.MainApplication;
+import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.ui.login.SessionCreateActivity;
 import ru.ok.streamer.ui.login.support.SupportActivity;
 
@@ -48,9 +47,8 @@ public class RegistrationAppTest {
         ApiStubTestBase.startApiStub();
     }
 
-    private SessionCreateActivity openPhoneRegistration() {
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().nativeLibraryDir = app.getFilesDir().getPath();
+    private SessionCreateActivity openPhoneRegistration() throws Exception {
+        AppProcess.start();
         SessionCreateActivity activity = Robolectric.buildActivity(SessionCreateActivity.class).setup().get();
         activity.findViewById(R.id.button_create_session_phone).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -121,7 +119,7 @@ public class RegistrationAppTest {
     }
 
     @Test
-    public void needHelpOpensSupportPage() {
+    public void needHelpOpensSupportPage() throws Exception {
         SessionCreateActivity activity = openPhoneRegistration();
         step(activity, "registration_phone_fragment").getView().findViewById(R.id.need_help).performClick();
         Intent help = shadowOf(activity).getNextStartedActivity();

@@ -18,37 +18,23 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import ok.android.api.service.ApiService;
-import ok.android.client.ApiClient;
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.AppTestRunner;
-import ru.ok.streamer.app.MainApplication;
+import ru.ok.streamer.app.AppProcess;
 
 /** Sign-in from the session screen, through ApiService, the app's API client and the API stand-in. */
 @RunWith(AppTestRunner.class)
 public class SignInAppTest {
 
-    @BeforeClass
-    public static void startApi() throws Exception {
-        ApiStubTestBase.startApiStub();
-    }
-
     @Before
-    public void freshProcess() throws Exception {
-        // the HTTP engine's native loader reads the folder a device gives and Robolectric leaves unset
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().nativeLibraryDir = app.getFilesDir().getPath();
-        // a test's app is a new process: the API client singleton of the previous test's app goes
-        Field client = ApiClient.class.getDeclaredField("instance");
-        client.setAccessible(true);
-        client.set(null, null);
+    public void newProcess() throws Exception {
+        AppProcess.start();
     }
 
     private static SessionCreateActivity open() {

@@ -12,9 +12,9 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import ru.ok.streamer.app.AppTestRunner;
-import ru.ok.streamer.app.MainApplication;
 import org.robolectric.RuntimeEnvironment;
+import ru.ok.streamer.app.AppTestRunner;
+import ru.ok.streamer.app.AppProcess;
 import org.robolectric.shadows.ShadowActivity;
 
 import ru.ok.live.R;
@@ -40,12 +40,9 @@ public class StartAppTest {
     }
 
     @Test
-    public void signedInUserGoesStraightToMain() {
-        // A signed-in user has talked to the API before: the app's HTTP engine exists when the session is stored
-        // (its native loader reads the library folder a device gives and Robolectric leaves unset).
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        app.getApplicationInfo().nativeLibraryDir = app.getFilesDir().getPath();
-        app.getHttpEngine();
+    public void signedInUserGoesStraightToMain() throws Exception {
+        // a signed-in user has talked to the API before: the HTTP engine exists when the session is stored
+        AppProcess.start().getHttpEngine();
         AccountUtils.saveSession(RuntimeEnvironment.getApplication(),
                 new UserInfo("1001", "sk", "ssk", "token", "https://api.ok.ru/", null, "h"));
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();

@@ -1,0 +1,27 @@
+package ru.ok.streamer.app;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.RuntimeEnvironment;
+
+import ok.android.client.ApiClient;
+
+/**
+ * What a new process gives each test's app: Robolectric keeps static state from test to test in one JVM, and
+ * leaves ApplicationInfo.nativeLibraryDir unset, which a device always gives.
+ */
+public final class AppProcess {
+    private AppProcess() {
+    }
+
+    public static MainApplication start() throws Exception {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        // the HTTP engine's native loader reads it
+        app.getApplicationInfo().nativeLibraryDir = app.getFilesDir().getPath();
+        // the API client singleton of the previous test's app goes
+        Field client = ApiClient.class.getDeclaredField("instance");
+        client.setAccessible(true);
+        client.set(null, null);
+        return app;
+    }
+}
