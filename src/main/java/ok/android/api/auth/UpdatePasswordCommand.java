@@ -53,7 +53,8 @@ public class UpdatePasswordCommand extends Command {
 
         UpdatePasswordRequest updatePasswordRequest = new UpdatePasswordRequest(token, password);
 
-        JSONObject jsonObject = ApiClient.getInstance().execute(updatePasswordRequest).getJsonObject();
+        // sent with the registration session the bundle carries, as FinishRestoreOperation does: a signed-out app has no other
+        JSONObject jsonObject = ApiClient.getInstance().execute(updatePasswordRequest, (Session) data.getParcelable("session")).getJsonObject();
         // "password_ok" is optional and defaults to false. "success" is required: getBoolean
         // throws JSONException if it is absent, which fails the whole command.
         boolean passwordOK = jsonObject.optBoolean("password_ok");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.hbb20.CountryCodePicker;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,14 +25,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import ok.android.api.service.ApiService;
+import ok.android.client.ApiClient;
 import ok.android.login.register.verification.CheckSmsFragment;
 import ok.android.login.register.verification.PhoneRegistrationFragment;
+import ru.ok.c.a.a.auth.LoginRequest;
+import ru.ok.c.a.a.session.SessionParser;
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.account.AccountUtils;
@@ -46,6 +52,14 @@ public class RegistrationAppTest {
     @BeforeClass
     public static void startApi() throws Exception {
         ApiStubTestBase.startApiStub();
+    }
+
+    /** Each test is a fresh start of the app: the API client singleton goes with the signed-in session of the last one. */
+    @After
+    public void dropApiClient() throws Exception {
+        Field instance = ApiClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private SessionCreateActivity openPhoneRegistration() {
@@ -118,6 +132,37 @@ public class RegistrationAppTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("1001", AccountUtils.getUserId(activity));
+    }
+
+    /** With the server's "reg.simple" off, the found user restores access by setting a new password. */
+    @Test
+    public void foundUserRestoresAccessWithNewPassword() throws Exception {
+        SharedPreferences pms = RuntimeEnvironment.getApplication().getSharedPreferences("PMS_SETTINGS", 0);
+        pms.edit().putString("reg.simple", "false").commit();
+        try {
+            restoreWithNewPassword();
+        } finally {
+            pms.edit().remove("reg.simple").commit();
+        }
+    }
+
+    private void restoreWithNewPassword() throws Exception {
+        Locale.setDefault(new Locale("ru", "RU"));
+        SessionCreateActivity activity = openPhoneRegistration();
+        verifyPhone(activity, "9001110002"); // boris's
+        activity.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.button_select).performClick();
+        runApiCommand(activity);
+
+        Fragment newPassword = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(String.valueOf(newPassword), newPassword instanceof ok.android.login.EnterNewLoginFragment);
+        ((EditText) newPassword.getView().findViewById(R.id.password)).setText("boris-new5");
+        newPassword.getView().findViewById(R.id.button_next).performClick();
+        runApiCommand(activity); // the new password
+        runApiCommand(activity); // restore finished: signed in
+        assertTrue(activity.isFinishing());
+        assertEquals("1002", AccountUtils.getUserId(activity));
+        assertEquals("1002", new SessionParser(ApiClient.getInstance().execute(
+                new LoginRequest("boris", "boris-new5", null, "test-device")).getJsonObject()).parse().userId);
     }
 
     @Test
