@@ -2,6 +2,7 @@ package ru.ok.streamer.ui.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -18,9 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import ok.android.api.service.ApiService;
+import ok.android.client.ApiClient;
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.account.AccountUtils;
@@ -37,10 +41,14 @@ public class SignInAppTest {
     }
 
     @Before
-    public void deviceLibraryFolder() {
+    public void freshProcess() throws Exception {
         // the HTTP engine's native loader reads the folder a device gives and Robolectric leaves unset
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         app.getApplicationInfo().nativeLibraryDir = app.getFilesDir().getPath();
+        // a test's app is a new process: the API client singleton of the previous test's app goes
+        Field client = ApiClient.class.getDeclaredField("instance");
+        client.setAccessible(true);
+        client.set(null, null);
     }
 
     private static SessionCreateActivity open() {
@@ -93,5 +101,14 @@ public class SignInAppTest {
         runApiService(activity);
         assertTrue(AccountUtils.isAnonymous(activity));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutPlayServicesGoogleSignInIsNotOffered() {
+        SessionCreateActivity activity = open();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_create_session_ok).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.button_create_session_google).getVisibility());
+        activity.signInWithGoogle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
