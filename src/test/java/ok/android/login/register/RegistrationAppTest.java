@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -28,8 +30,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import ok.android.api.service.ApiService;
+import ok.android.client.ApiClient;
 import ok.android.login.register.verification.CheckSmsFragment;
 import ok.android.login.register.verification.PhoneRegistrationFragment;
+import ru.ok.c.a.a.auth.LoginRequest;
+import ru.ok.c.a.a.session.SessionParser;
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.account.AccountUtils;
@@ -47,6 +52,7 @@ public class RegistrationAppTest {
         ApiStubTestBase.startApiStub();
     }
 
+    /** Each test is a fresh start of the app: the API client singleton goes with the signed-in session of the last one. */
     private SessionCreateActivity openPhoneRegistration() throws Exception {
         AppProcess.start();
         SessionCreateActivity activity = Robolectric.buildActivity(SessionCreateActivity.class).setup().get();
@@ -116,6 +122,37 @@ public class RegistrationAppTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("1001", AccountUtils.getUserId(activity));
+    }
+
+    /** With the server's "reg.simple" off, the found user restores access by setting a new password. */
+    @Test
+    public void foundUserRestoresAccessWithNewPassword() throws Exception {
+        SharedPreferences pms = RuntimeEnvironment.getApplication().getSharedPreferences("PMS_SETTINGS", 0);
+        pms.edit().putString("reg.simple", "false").commit();
+        try {
+            restoreWithNewPassword();
+        } finally {
+            pms.edit().remove("reg.simple").commit();
+        }
+    }
+
+    private void restoreWithNewPassword() throws Exception {
+        Locale.setDefault(new Locale("ru", "RU"));
+        SessionCreateActivity activity = openPhoneRegistration();
+        verifyPhone(activity, "9001110002"); // boris's
+        activity.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.button_select).performClick();
+        runApiCommand(activity);
+
+        Fragment newPassword = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(String.valueOf(newPassword), newPassword instanceof ok.android.login.EnterNewLoginFragment);
+        ((EditText) newPassword.getView().findViewById(R.id.password)).setText("boris-new5");
+        newPassword.getView().findViewById(R.id.button_next).performClick();
+        runApiCommand(activity); // the new password
+        runApiCommand(activity); // restore finished: signed in
+        assertTrue(activity.isFinishing());
+        assertEquals("1002", AccountUtils.getUserId(activity));
+        assertEquals("1002", new SessionParser(ApiClient.getInstance().execute(
+                new LoginRequest("boris", "boris-new5", null, "test-device")).getJsonObject()).parse().userId);
     }
 
     @Test
