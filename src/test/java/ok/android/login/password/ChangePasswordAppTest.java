@@ -45,11 +45,11 @@ public class ChangePasswordAppTest {
     @Test
     public void changedPasswordSignsIn() throws Exception {
         MainApplication app = AppProcess.start();
-        AccountUtils.saveSession(app, signIn("anna", "anna-pass1"));
+        AccountUtils.saveSession(app, signIn("vera", "vera-pass3"));
 
         ChangePasswordActivity activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.old_password)).setText("anna-pass1");
-        ((EditText) activity.findViewById(R.id.new_password)).setText("anna-pass7");
+        ((EditText) activity.findViewById(R.id.old_password)).setText("vera-pass3");
+        ((EditText) activity.findViewById(R.id.new_password)).setText("vera-pass7");
         assertTrue(activity.findViewById(R.id.btn_change_password).isEnabled());
         activity.findViewById(R.id.btn_change_password).performClick();
 
@@ -61,6 +61,6 @@ public class ChangePasswordAppTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.isFinishing());
-        assertEquals(AccountUtils.getUserId(app), signIn("anna", "anna-pass7").userId);
+        assertEquals(AccountUtils.getUserId(app), signIn("vera", "vera-pass7").userId);
     }
 }

@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import org.robolectric.RuntimeEnvironment;
 
 import ok.android.client.ApiClient;
+import ru.ok.streamer.app.pms.PMS;
 
 /**
  * What a new process gives each test's app: Robolectric keeps static state from test to test in one JVM, and
@@ -18,10 +19,12 @@ public final class AppProcess {
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         // the HTTP engine's native loader reads it
         app.getApplicationInfo().nativeLibraryDir = app.getFilesDir().getPath();
-        // the API client singleton of the previous test's app goes
-        Field client = ApiClient.class.getDeclaredField("instance");
-        client.setAccessible(true);
-        client.set(null, null);
+        // the singletons of the previous test's app go: its API client and settings
+        for (Class<?> c : new Class<?>[] {ApiClient.class, PMS.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         return app;
     }
 }

@@ -32,6 +32,11 @@ import ru.ok.streamer.app.AppProcess;
 @RunWith(AppTestRunner.class)
 public class SignInAppTest {
 
+    @BeforeClass
+    public static void startApi() throws Exception {
+        ApiStubTestBase.startApiStub();
+    }
+
     @Before
     public void newProcess() throws Exception {
         AppProcess.start();
