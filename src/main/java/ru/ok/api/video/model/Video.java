@@ -197,25 +197,14 @@ public final class Video implements Parcelable {
         return thumbnails.isEmpty() ? null : thumbnails.get(thumbnails.size() - 1).url;
     }
 
-    /**
-     * The smallest thumbnail at least width px wide (thumbnails are kept smallest first), else the
-     * largest one, else null.
-     */
+    /** The thumbnail to show as a background at the given width (see selectTag). */
     public MovieTag getBackground(int width) {
-        return getPhotoSize(thumbnails, width);
+        return getTag(width);
     }
 
-    /**
-     * The smallest of the thumbnails (smallest first) at least width px wide, else the largest,
-     * else null.
-     */
+    /** The thumbnail of the given ones for the given width (see selectTag). */
     public static MovieTag getPhotoSize(List<MovieTag> thumbnails, int width) {
-        for (MovieTag tag : thumbnails) {
-            if (tag.width >= width) {
-                return tag;
-            }
-        }
-        return thumbnails.isEmpty() ? null : thumbnails.get(thumbnails.size() - 1);
+        return selectTag(thumbnails, width);
     }
 
     @Override

@@ -9,8 +9,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+
+import ru.ok.android.util2.StreamUtils;
 
 /**
  * Karaoke's headset check and its track cache: downloaded backing tracks (id.mp3) and lyrics
@@ -91,13 +92,7 @@ public final class HeadsetUtils {
      */
     public static String readFile(String path) {
         try (InputStream in = new FileInputStream(path)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                out.write(buf, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return new String(StreamUtils.readAll(in), StandardCharsets.UTF_8);
         } catch (IOException e) {
             return null;
         }
