@@ -2,11 +2,7 @@ package ok.android.login.password;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.IntentService;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.BeforeClass;
@@ -14,9 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Method;
 
-import ok.android.api.service.ApiService;
 import ok.android.client.ApiClient;
 import ru.ok.c.a.a.auth.LoginRequest;
 import ru.ok.c.a.a.session.SessionParser;
@@ -53,12 +47,7 @@ public class ChangePasswordAppTest {
         assertTrue(activity.findViewById(R.id.btn_change_password).isEnabled());
         activity.findViewById(R.id.btn_change_password).performClick();
 
-        Intent command = shadowOf(activity).getNextStartedService();
-        assertEquals(ApiService.class.getName(), command.getComponent().getClassName());
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(Robolectric.buildService(ApiService.class, command).create().get(), command);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppProcess.runApiService(activity);
 
         assertTrue(activity.isFinishing());
         assertEquals(AccountUtils.getUserId(app), signIn("vera", "vera-pass7").userId);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -24,12 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
-import ok.android.api.service.ApiService;
 import ok.android.client.ApiClient;
 import ok.android.login.register.verification.CheckSmsFragment;
 import ok.android.login.register.verification.PhoneRegistrationFragment;
@@ -87,17 +84,7 @@ public class RegistrationAppTest {
         ((EditText) smsStep.getView().findViewById(R.id.pin)).setText(smsCode(phone));
         smsStep.getView().findViewById(R.id.button_check).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        runApiCommand(activity);
-    }
-
-    /** ApiService runs the command the screen started and hands the result back. */
-    private static void runApiCommand(SessionCreateActivity activity) throws Exception {
-        Intent command = shadowOf(activity).getNextStartedService();
-        assertEquals(ApiService.class.getName(), command.getComponent().getClassName());
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(Robolectric.buildService(ApiService.class, command).create().get(), command);
-        shadowOf(Looper.getMainLooper()).idle();
+        AppProcess.runApiService(activity);
     }
 
     @Test
@@ -118,7 +105,7 @@ public class RegistrationAppTest {
         assertTrue(String.valueOf(found), found instanceof FindUserFragment);
 
         found.getView().findViewById(R.id.button_select).performClick();
-        runApiCommand(activity);
+        AppProcess.runApiService(activity);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("1001", AccountUtils.getUserId(activity));
@@ -141,14 +128,14 @@ public class RegistrationAppTest {
         SessionCreateActivity activity = openPhoneRegistration();
         verifyPhone(activity, "9001110002"); // boris's
         activity.getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.button_select).performClick();
-        runApiCommand(activity);
+        AppProcess.runApiService(activity);
 
         Fragment newPassword = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(String.valueOf(newPassword), newPassword instanceof ok.android.login.EnterNewLoginFragment);
         ((EditText) newPassword.getView().findViewById(R.id.password)).setText("boris-new5");
         newPassword.getView().findViewById(R.id.button_next).performClick();
-        runApiCommand(activity); // the new password
-        runApiCommand(activity); // restore finished: signed in
+        AppProcess.runApiService(activity); // the new password
+        AppProcess.runApiService(activity); // restore finished: signed in
         assertTrue(activity.isFinishing());
         assertEquals("1002", AccountUtils.getUserId(activity));
         assertEquals("1002", new SessionParser(ApiClient.getInstance().execute(

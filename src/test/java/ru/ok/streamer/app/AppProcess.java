@@ -1,8 +1,20 @@
 package ru.ok.streamer.app;
 
-import java.lang.reflect.Field;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import ok.android.api.service.ApiService;
 
 import ok.android.client.ApiClient;
 import ru.ok.streamer.app.pms.PMS;
@@ -26,5 +38,15 @@ public final class AppProcess {
             instance.set(null, null);
         }
         return app;
+    }
+
+    /** Runs the command an activity handed to ApiService, as the service's worker does, and delivers its result. */
+    public static void runApiService(Activity activity) throws Exception {
+        Intent command = shadowOf(activity).getNextStartedService();
+        assertEquals(ApiService.class.getName(), command.getComponent().getClassName());
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(Robolectric.buildService(ApiService.class, command).create().get(), command);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.IntentService;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -19,9 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import java.lang.reflect.Method;
 
-import ok.android.api.service.ApiService;
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.account.AccountUtils;
@@ -48,16 +44,6 @@ public class SignInAppTest {
         return activity;
     }
 
-    /** Runs the command the screen handed to ApiService as the service's worker does, and delivers the result. */
-    private static void runApiService(Activity activity) throws Exception {
-        Intent intent = shadowOf(activity).getNextStartedService();
-        ApiService service = Robolectric.buildService(ApiService.class, intent).create().get();
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(service, intent);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static SessionCreateActivity signInWith(String login, String password) throws Exception {
         SessionCreateActivity activity = open();
         activity.showPasswordLoginDefault();
@@ -65,7 +51,7 @@ public class SignInAppTest {
         ((EditText) activity.findViewById(R.id.login)).setText(login);
         ((EditText) activity.findViewById(R.id.password)).setText(password);
         activity.findViewById(R.id.button_login).performClick();
-        runApiService(activity);
+        AppProcess.runApiService(activity);
         return activity;
     }
 
@@ -89,7 +75,7 @@ public class SignInAppTest {
     public void anonymousSignIn() throws Exception {
         SessionCreateActivity activity = open();
         activity.findViewById(R.id.button_create_session_anonim).performClick();
-        runApiService(activity);
+        AppProcess.runApiService(activity);
         assertTrue(AccountUtils.isAnonymous(activity));
         assertTrue(activity.isFinishing());
     }
