@@ -207,6 +207,17 @@ public final class Video implements Parcelable {
         return selectTag(thumbnails, width);
     }
 
+    /** One video whatever list it came in: lists drop a page's repeats with removeAll. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Video && TextUtils.equals(id, ((Video) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
+
     @Override
     public String toString() {
         return "Video{" + id + ", " + status + ", " + title + '}';

@@ -66,12 +66,12 @@ public class ChannelsCatalogParser {
         List<Channel2> channels = parseChannelList(channelsAJson);
         List<FeedItem> result = new ArrayList<>();
         for (Channel2 channel : channels) {
-            User user = userMap.get(channel.id);
+            User user = userMap.get(channel.ownerId);
             if (user != null) {
                 result.add(new StreamerGroup(user, channel));
                 continue;
             }
-            SimpleUser group = groupMap.get(channel.id);
+            SimpleUser group = groupMap.get(channel.ownerId);
             if (group != null) {
                 result.add(new GroupItem(group, channel));
             }

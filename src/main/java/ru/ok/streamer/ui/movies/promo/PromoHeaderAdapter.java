@@ -165,7 +165,7 @@ public class PromoHeaderAdapter extends HeaderAdapterWrapper {
       Glide.with(thumbnail.getContext())
               .load(promo.image.localize())
               .into(thumbnail);
-      String buttonText = promo.countdownImage.localize();
+      String buttonText = promo.buttonText.localize();
       if (!TextUtils.isEmpty(buttonText)) {
         button.setVisibility(View.VISIBLE);
         button.setText(buttonText);
@@ -226,9 +226,9 @@ public class PromoHeaderAdapter extends HeaderAdapterWrapper {
             }
             bindActive();
         } else {
-            if (promo.createStreamText != null) {
+            if (promo.countdownImage != null) {
                 Glide.with(thumbnail.getContext())
-                        .load(promo.createStreamText.localize())
+                        .load(promo.countdownImage.localize())
                         .into(thumbnail);
             } else if (promo.image != null) {
                 Glide.with(thumbnail.getContext())
@@ -248,7 +248,7 @@ public class PromoHeaderAdapter extends HeaderAdapterWrapper {
       title.setText(promo.text.localize());
       timer.setVisibility(View.INVISIBLE);
       info.setVisibility(View.VISIBLE);
-      String buttonText = promo.countdownImage.localize();
+      String buttonText = promo.buttonText.localize();
       if (!TextUtils.isEmpty(buttonText)) {
         button.setVisibility(View.VISIBLE);
         button.setText(buttonText);
