@@ -343,6 +343,11 @@ final class ApiStore {
             s.addProperty("online_viewers", v.has("_viewers") ? v.get("_viewers").getAsInt() : 0);
             s.addProperty("ok_donates_support", true);
             o.add("live_stream", s);
+            JsonObject stats = new JsonObject(); // the card's viewer count
+            stats.add("viewers_peak", s.get("online_viewers"));
+            stats.addProperty("total_likes", likes.size());
+            stats.addProperty("total_comments", comments);
+            o.add("live_movie_stats", stats);
         }
         o.addProperty("ref", "video:" + id);
         return o;
@@ -373,6 +378,10 @@ final class ApiStore {
         List<JsonObject> movies = videosOf(ch);
         o.addProperty("total_movies", movies.size());
         o.addProperty("total_views", movies.stream().mapToInt(v -> v.has("total_views") ? v.get("total_views").getAsInt() : 0).sum());
+        movies.stream().filter(v -> "ONLINE".equals(str(v, "status"))).findFirst().ifPresent(v -> {
+            o.addProperty("channel_online", true);
+            o.addProperty("live_movie_id", str(v, "id"));
+        });
         o.addProperty("ref", "channel:" + id);
         return o;
     }
