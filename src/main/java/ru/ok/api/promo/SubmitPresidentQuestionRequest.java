@@ -79,11 +79,13 @@ public class SubmitPresidentQuestionRequest extends BaseRequest {
 
     @Override
     public void fillParams(RequestBuilder<?> params) {
-        // Name and phone are always sent, even when they are null or empty.
+        // First and last name and phone are always sent; the middle name, like the location, only when given.
         params.putString(ApiParam.FIRST_NAME, firstName)
                 .putString(ApiParam.LAST_NAME, lastName)
-                .putString(ApiParam.MIDDLE_NAME, middleName)
                 .putString(ApiParam.PHONE, phone);
+        if (!TextUtils.isEmpty(middleName)) {
+            params.putString(ApiParam.MIDDLE_NAME, middleName);
+        }
         // Location is optional and is left out entirely when it is null or empty.
         if (!TextUtils.isEmpty(locationId)) {
             params.putString(ApiParam.LOCATION_ID, locationId);

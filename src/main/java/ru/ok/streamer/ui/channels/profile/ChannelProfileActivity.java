@@ -23,7 +23,10 @@ import ok.android.utils.ShareUtils;
 
 import ru.ok.api.video.model.channel.ChannelItem;
 import ru.ok.live.R;
+import ru.ok.streamer.account.AccountUtils;
+import ru.ok.streamer.account.SessionLauncher;
 import ru.ok.streamer.ui.channels.adapter.ChannelViewHolder;
+import ru.ok.streamer.ui.likes.LikeActionManager;
 import ru.ok.streamer.ui.profile.BaseProfileActivity;
 import ru.ok.streamer.ui.widget.CrossfadeDrawable;
 import ru.ok.streamer.ui.widget.ImageGlideCircleView;
@@ -72,6 +75,7 @@ public class ChannelProfileActivity extends BaseProfileActivity
     // The header background is built once creation finishes, and again after every configuration
     // change.
     onLayoutReady();
+    setSubscribeVisible(getChannel().channel.subscribed);
   }
 
   @Override
@@ -112,16 +116,29 @@ public class ChannelProfileActivity extends BaseProfileActivity
   @Override
   protected void showSubscribe() {
     super.showSubscribe();
+    getChannel().channel.subscribed = true;
   }
 
   @Override
   protected void hideSubscribe() {
     super.hideSubscribe();
+    getChannel().channel.subscribed = false;
   }
 
+  /** Subscribes to the channel's owner, a group or a user, as the group and user pages do. */
   @Override
   protected void onSubscribeAction() {
-
+    ChannelItem item = getChannel();
+    LikeActionManager likes = LikeActionManager.getInstance();
+    if (AccountUtils.isAuthTokenEmpty(getApplicationContext())) {
+      SessionLauncher.startSessionCreateForResult(this, true, 0);
+    } else if (item.channel.subscribed) {
+      if (item.group != null) likes.unsubscribeGroup(item.group.uid); else likes.unsubscribeUser(item.user.uid);
+      hideSubscribe();
+    } else {
+      if (item.group != null) likes.subscribeGroup(item.group.uid); else likes.subscribeUser(item.user.uid);
+      showSubscribe();
+    }
   }
 
   /**
