@@ -38,17 +38,17 @@ public abstract class BaseRecyclerFragment extends Fragment implements SwipeRefr
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        return inflater.inflate(getLayoutResId(), container, false);
+        View view = inflater.inflate(getLayoutResId(), container, false);
+        recyclerView = view.findViewById(R.id.list);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
+        emptyView = view.findViewById(R.id.empty_view);
+        progressView = view.findViewById(R.id.progress);
+        return view;
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView = view.findViewById(R.id.list);
-        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh);
-        emptyView = view.findViewById(R.id.empty_view);
-        progressView = view.findViewById(R.id.progress);
-
         recyclerView.setLayoutManager(createLayoutManager());
         if (swipeRefreshLayout != null) {
             swipeRefreshLayout.setOnRefreshListener(this);
@@ -59,15 +59,6 @@ public abstract class BaseRecyclerFragment extends Fragment implements SwipeRefr
             emptyView.setType(getEmptyViewType());
             emptyView.setState(SmartEmptyViewAnimated.State.LOADING);
         }
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        recyclerView = null;
-        swipeRefreshLayout = null;
-        emptyView = null;
-        progressView = null;
     }
 
     protected int getLayoutResId() {

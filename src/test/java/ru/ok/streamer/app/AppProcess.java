@@ -8,7 +8,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.robolectric.Robolectric;
@@ -16,28 +15,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import ok.android.api.service.ApiService;
 
-import ok.android.client.ApiClient;
-import ru.ok.streamer.app.pms.PMS;
 
-/**
- * What a new process gives each test's app: Robolectric keeps static state from test to test in one JVM, and
- * leaves ApplicationInfo.nativeLibraryDir unset, which a device always gives.
- */
+/** The app of an app test, and ApiService's worker for the commands its screens hand on. */
 public final class AppProcess {
     private AppProcess() {
     }
 
-    public static MainApplication start() throws Exception {
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        // the HTTP engine's native loader reads it
-        app.getApplicationInfo().nativeLibraryDir = app.getFilesDir().getPath();
-        // the singletons of the previous test's app go: its API client and settings
-        for (Class<?> c : new Class<?>[] {ApiClient.class, PMS.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        return app;
+    /** The app as a new process started it (AppTestRunner gives it what a new process has before onCreate). */
+    public static MainApplication start() {
+        return (MainApplication) RuntimeEnvironment.getApplication();
     }
 
     /** Runs the command an activity handed to ApiService, as the service's worker does, and delivers its result. */

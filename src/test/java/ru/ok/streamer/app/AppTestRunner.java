@@ -1,18 +1,36 @@
 package ru.ok.streamer.app;
 
-import java.lang.reflect.Method;
+import android.app.Application;
+import android.app.Instrumentation;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
+import ok.android.client.ApiClient;
+import ok.android.counters.CounterManager;
+import ok.android.payment.PaymentStorage;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.TestEnvironment;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowInstrumentation;
+import ru.ok.streamer.app.pms.PMS;
+import ru.ok.streamer.appsession.AppSessionTracker;
+import ru.ok.streamer.ui.likes.LikeActionManager;
+import ru.ok.streamer.ui.likes.LikeManager;
+import ru.ok.streamer.utils.ChatSubscriptions;
 
 /**
- * Runs the app as a device would start it: the manifest's content providers (Firebase's FirebaseInitProvider,
- * the app's SettingsProvider) come up before MainApplication.onCreate. Robolectric 4.18.1 can do this but leaves
- * it off by default.
+ * Runs the app as a device would start it in a new process: the manifest's content providers (Firebase's
+ * FirebaseInitProvider, the app's SettingsProvider) come up before MainApplication.onCreate (Robolectric 4.18.1
+ * can do this but leaves it off by default); the previous test's app singletons are gone, ApplicationInfo's
+ * nativeLibraryDir is set before onCreate, and uncaught exceptions reach a handler that prints them, as a device's
+ * does (Crashlytics hands crashes on to the handler it found).
  */
 public class AppTestRunner extends RobolectricTestRunner {
     public AppTestRunner(Class<?> testClass) throws InitializationError {
@@ -20,9 +38,42 @@ public class AppTestRunner extends RobolectricTestRunner {
     }
 
     @Override
+    protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+        Class<?>[] shadows = super.getExtraShadows(method);
+        Class<?>[] withNewProcess = Arrays.copyOf(shadows, shadows.length + 1);
+        withNewProcess[shadows.length] = NewProcess.class;
+        return withNewProcess;
+    }
+
+    @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         TestEnvironment environment = ((AndroidSandbox) sandbox).getTestEnvironment();
         environment.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(environment, true);
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.err.println("FATAL EXCEPTION: " + thread.getName());
+            e.printStackTrace();
+        });
         super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+
+    /** What the process gives the app before its onCreate. */
+    @Implements(Instrumentation.class)
+    public static class NewProcess extends ShadowInstrumentation {
+        /** The app's singletons that the previous test's app made: a new process has none. */
+        private static final Class<?>[] SINGLETONS = {ApiClient.class, PMS.class, LikeActionManager.class,
+                LikeManager.class, ChatSubscriptions.class, CounterManager.class, PaymentStorage.class,
+                AppSessionTracker.class};
+
+        @Implementation
+        protected void callApplicationOnCreate(Application app) throws ReflectiveOperationException {
+            for (Class<?> c : SINGLETONS) {
+                Field instance = c.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+            // the HTTP engine's native loader reads it
+            app.getApplicationInfo().nativeLibraryDir = app.getFilesDir().getPath();
+            app.onCreate();
+        }
     }
 }
