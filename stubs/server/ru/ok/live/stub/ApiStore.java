@@ -194,7 +194,8 @@ final class ApiStore {
             }
             results.computeIfAbsent(name, k -> new ArrayList<>()).add(r);
             if (r.isJsonObject() && r.getAsJsonObject().has("session_key")) session = str(r.getAsJsonObject(), "session_key");
-            String key = name.replace('.', '_') + "_response";
+            // the app's readers take video.getChannelsByOwner's answer from under video_getChannel_response
+            String key = (name.equals("video.getChannelsByOwner") ? "video.getChannel" : name).replace('.', '_') + "_response";
             if (results.get(name).size() == 1) {
                 out.add(key, r);
             } else { // a method called more than once answers with an array of its results, in order

@@ -33,7 +33,7 @@ public final class SearchResultParser {
     /**
      * A quick search batch: one "search_quick_response" per type (an array when there are several, in the order
      * given), owners of the videos from "users_getInfo_response"/"group_getInfo_response", and the live channels of
-     * the users and then the groups found from "video_getChannelsByOwner_response".
+     * the users and then the groups found from "video_getChannel_response".
      */
     public static SearchResult parse(JSONObject batch, EntityType... types) throws JSONException, ApiCauseException {
         Map<String, User> users = UserListParser.parseUserMap(batch.optJSONArray("users_getInfo_response"));
@@ -47,7 +47,7 @@ public final class SearchResultParser {
             JSONObject answer = answers != null ? answers.getJSONObject(i) : batch.getJSONObject("search_quick_response");
             result.items.add(parseItem(answer, types[i], users, groups));
         }
-        JSONArray channels = batch.optJSONArray("video_getChannelsByOwner_response");
+        JSONArray channels = batch.optJSONArray("video_getChannel_response");
         if (channels != null) {
             putChannels(channels.optJSONObject(0), result.userChannels);
             putChannels(channels.optJSONObject(1), result.groupChannels);
