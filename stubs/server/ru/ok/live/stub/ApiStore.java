@@ -111,6 +111,10 @@ final class ApiStore {
     final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** phone -> last SMS code made for it; readable by the run through ApiStub.smsCode or /stub/sms */
     final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    /** host:port of the live chat (ChatStub), named in each live video's live_stream; null without one */
+    String chatServer;
+    /** chat login string (a live video's login_string) -> {video id, uid ("" for anonymous)} */
+    final Map<String, String[]> chatLogins = new ConcurrentHashMap<>();
 
     ApiStore(File seed, String base) throws IOException {
         this.base = base;
@@ -215,6 +219,11 @@ final class ApiStore {
 
     private Map<String, JsonObject> t(String table) {
         return tables.get(table);
+    }
+
+    /** An entity of a table by id, or null (for ChatStub). */
+    JsonObject row(String table, String id) {
+        return id == null ? null : t(table).get(id);
     }
 
     private JsonObject find(String table, String id) {
@@ -342,7 +351,15 @@ final class ApiStore {
             s.addProperty("url_hls", media);
             s.addProperty("online_viewers", v.has("_viewers") ? v.get("_viewers").getAsInt() : 0);
             s.addProperty("ok_donates_support", true);
+            if (chatServer != null) {
+                s.addProperty("chat_server", chatServer);
+                String login = secret();
+                chatLogins.put(login, new String[]{id, me == null ? "" : me});
+                s.addProperty("login_string", login);
+            }
             o.add("live_stream", s);
+        } else {
+            o.addProperty("url_chat_archive", base + "chat/" + id);
         }
         o.addProperty("ref", "video:" + id);
         return o;

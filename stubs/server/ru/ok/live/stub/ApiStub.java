@@ -43,6 +43,8 @@ public final class ApiStub {
     final ApiStore store;
     final String base;
     private final HttpsServer server;
+    /** The live chat, started and stopped with this server. */
+    final ChatStub chat;
 
     public ApiStub(String host, int port, File keyStore, File seed) throws Exception {
         base = "https://" + host + (port == 443 ? "" : ":" + port) + "/";
@@ -60,6 +62,7 @@ public final class ApiStub {
         SSLContext ssl = conscrypt != null ? SSLContext.getInstance("TLS", conscrypt) : SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
         ssl.createSSLEngine();
+        chat = new ChatStub(host, store, ssl);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newFixedThreadPool(4, r -> {
@@ -70,6 +73,9 @@ public final class ApiStub {
         server.createContext("/api/", this::api);
         server.createContext("/img/", this::image);
         server.createContext("/media/", this::media);
+        // a recorded video's chat replay (url_chat_archive)
+        server.createContext("/chat/", ex -> send(ex, 200, "application/json",
+                chat.archive(ex.getRequestURI().getPath().substring("/chat/".length())).getBytes(StandardCharsets.UTF_8), null));
         // photo upload (photosV2.getUploadUrl): a POST of the image to /upload/{slot ids}
         server.createContext("/upload/", ex -> {
             ex.getRequestBody().readAllBytes();
@@ -88,13 +94,15 @@ public final class ApiStub {
         });
     }
 
-    public ApiStub start() {
+    public ApiStub start() throws Exception {
+        chat.open();
         server.start();
         return this;
     }
 
-    public void stop() {
+    public void stop() throws InterruptedException {
         server.stop(0);
+        chat.stop();
     }
 
     /** The SMS code the store made for a phone, or null. */

@@ -1,0 +1,413 @@
+// Stand-in for the app's live chat server (the "wss://" + live_stream.chat_server socket that
+// ru.ok.streamer.chat.ChatClient opens): a WebSocket server over Java-WebSocket, with the API stand-in's TLS key,
+// on the address the hosts file gives the API host. It keeps one room per live video, over the API stand-in's store.
+package ru.ok.live.stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+
+import javax.net.ssl.SSLContext;
+
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.WebSocketServer;
+
+/**
+ * Frames are JSON objects as ChatClient and MessageParser speak them: {"type", "seq"} and, for type SYSTEM, a
+ * "systemType". A client first sends LOGIN with the login_string that video.get gave it (ApiStore.chatLogin);
+ * anything else before that is refused. Requests that change something (USER_BLOCK, MSG_DEL, MSG_BLOCK) are
+ * answered with their seq and "success"; what others must see is sent to every client of the same video without
+ * a seq. Texts and likes are also kept with their time into the stream, for url_chat_archive (ApiStub /chat/).
+ */
+final class ChatStub extends WebSocketServer {
+    static final int PORT = 8443;
+    private static final String[] OWNER_PERMISSIONS = {"DELETE_MESSAGES", "BLOCK_CHAT", "BLOCK_USERS"};
+
+    private final ApiStore store;
+    private final Map<String, Room> rooms = new LinkedHashMap<>();
+    private final CountDownLatch started = new CountDownLatch(1);
+    private Exception startError;
+    private int nextMsgId;
+
+    /** The clients of one video, its texts and donations, and whether only its owner may write. */
+    private static final class Room {
+        final Set<WebSocket> clients = new LinkedHashSet<>();
+        final List<JsonObject> texts = new ArrayList<>();
+        final List<JsonObject> donates = new ArrayList<>();
+        final JsonArray archive = new JsonArray();
+        boolean messagesBlocked;
+    }
+
+    /** A logged-in client: its video and user ("" when anonymous). */
+    private static final class Client {
+        final String vid;
+        final String uid;
+        final boolean owner;
+
+        Client(String vid, String uid, boolean owner) {
+            this.vid = vid;
+            this.uid = uid;
+            this.owner = owner;
+        }
+    }
+
+    ChatStub(String host, ApiStore store, SSLContext ssl) throws Exception {
+        super(new InetSocketAddress(InetAddress.getByName(host), PORT));
+        this.store = store;
+        setReuseAddr(true);
+        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
+        store.chatServer = host + ":" + PORT;
+    }
+
+    /** Starts and waits until the socket is bound (or fails to). */
+    void open() throws Exception {
+        start();
+        started.await();
+        if (startError != null) throw startError;
+    }
+
+    @Override
+    public void onStart() {
+        started.countDown();
+    }
+
+    @Override
+    public void onError(WebSocket conn, Exception e) {
+        if (conn == null) {
+            startError = e;
+            started.countDown();
+        }
+    }
+
+    @Override
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+    }
+
+    @Override
+    public void onClose(WebSocket conn, int code, String reason, boolean remote) {
+        synchronized (store) {
+            Client c = conn.getAttachment();
+            if (c == null) return;
+            Room room = room(c.vid);
+            room.clients.remove(conn);
+            JsonObject gone = connect(c, "DISCONNECT");
+            for (WebSocket other : room.clients) send(other, gone);
+            onlines(room);
+        }
+    }
+
+    @Override
+    public void onMessage(WebSocket conn, String text) {
+        JsonObject m;
+        try {
+            m = JsonParser.parseString(text).getAsJsonObject();
+        } catch (RuntimeException e) {
+            return;
+        }
+        String type = str(m, "type");
+        String kind = "SYSTEM".equals(type) ? str(m, "systemType") : type;
+        int seq = m.has("seq") ? m.get("seq").getAsInt() : -1;
+        synchronized (store) {
+            Client c = conn.getAttachment();
+            if (c == null) {
+                if ("LOGIN".equals(kind)) login(conn, m, seq);
+                else error(conn, seq, "NOT_LOGGED_IN");
+                return;
+            }
+            Room room = room(c.vid);
+            switch (String.valueOf(kind)) {
+                case "NAMES":
+                    send(conn, names(room, seq));
+                    break;
+                case "TEXT":
+                    text(conn, c, room, m, seq);
+                    break;
+                case "LIKE": {
+                    JsonObject like = message("LIKE");
+                    like.addProperty("count", Math.max(1, m.has("count") ? m.get("count").getAsInt() : 1));
+                    archive(c, room, like);
+                    for (WebSocket to : room.clients) send(to, like);
+                    break;
+                }
+                case "TYPING": {
+                    JsonObject typing = message("TYPING");
+                    typing.addProperty("userId", c.uid);
+                    typing.addProperty("code", m.has("code") ? m.get("code").getAsInt() : 0);
+                    for (WebSocket to : room.clients) if (to != conn) send(to, typing);
+                    break;
+                }
+                case "USER_BLOCK":
+                    send(conn, result("USER_BLOCK", seq, c.owner && blockUser(c, room, m)));
+                    break;
+                case "MSG_DEL":
+                    send(conn, result("MSG_DEL", seq, deleteText(conn, c, room, str(m, "msgId"))));
+                    break;
+                case "MSG_BLOCK": {
+                    if (c.owner) {
+                        room.messagesBlocked = "true".equals(str(m, "block"));
+                        JsonObject block = message("MSG_BLOCK");
+                        block.addProperty("block", room.messagesBlocked);
+                        for (WebSocket to : room.clients) send(to, block);
+                    }
+                    send(conn, result("MSG_BLOCK", seq, c.owner));
+                    break;
+                }
+                case "STREAM_PAUSE":
+                case "STREAM_CONT":
+                    if (c.owner) for (WebSocket to : room.clients) if (to != conn) send(to, message(kind));
+                    break;
+                default:
+                    error(conn, seq, "UNKNOWN_TYPE " + kind);
+            }
+        }
+    }
+
+    /** LOGIN: the reply carries the user's state in the room, the last texts and donations; the others hear of it. */
+    private void login(WebSocket conn, JsonObject m, int seq) {
+        String[] who = store.chatLogins.get(str(m, "loginString"));
+        JsonObject video = who == null ? null : store.row("videos", who[0]);
+        if (video == null) {
+            error(conn, seq, "AUTH_LOGIN");
+            conn.close();
+            return;
+        }
+        Client c = new Client(who[0], who[1], who[1].equals(str(video, "owner_id")));
+        Room room = room(c.vid);
+        conn.setAttachment(c);
+        room.clients.add(conn);
+        JsonObject r = message("SYSTEM");
+        r.addProperty("systemType", "LOGIN");
+        r.addProperty("seq", seq);
+        r.addProperty("userId", c.uid);
+        r.addProperty("anonymous", c.uid.isEmpty());
+        r.addProperty("owner", c.owner);
+        r.addProperty("messagesBlocked", room.messagesBlocked);
+        r.addProperty("userBlocked", blocked(c));
+        r.addProperty("onlines", room.clients.size());
+        r.add("history", last(room.texts, count(m, "historyCount")));
+        r.add("donatesHistory", last(room.donates, count(m, "donatesHistoryCount")));
+        JsonArray permissions = new JsonArray();
+        if (c.owner) for (String p : OWNER_PERMISSIONS) permissions.add(p);
+        r.add("permissions", permissions);
+        send(conn, r);
+        JsonObject joined = connect(c, "CONNECT");
+        for (WebSocket other : room.clients) if (other != conn) send(other, joined);
+        onlines(room);
+        if (!"ONLINE".equals(str(video, "status"))) send(conn, message("STREAM_END"));
+    }
+
+    /** TEXT from a signed-in user who may write: every client gets it, the writer with its seq as the answer. */
+    private void text(WebSocket conn, Client c, Room room, JsonObject m, int seq) {
+        String text = str(m, "text");
+        if (c.uid.isEmpty() || blocked(c) || room.messagesBlocked && !c.owner || text == null || text.trim().isEmpty()) {
+            error(conn, seq, "TEXT_REFUSED");
+            return;
+        }
+        JsonObject t = message("TEXT");
+        t.addProperty("msgId", String.valueOf(++nextMsgId));
+        t.addProperty("text", text);
+        t.addProperty("userId", c.uid);
+        t.add("userInfo", userInfo(c.uid));
+        room.texts.add(t);
+        archive(c, room, t);
+        for (WebSocket to : room.clients) {
+            JsonObject copy = t.deepCopy();
+            if (to == conn) copy.addProperty("seq", seq);
+            send(to, copy);
+        }
+    }
+
+    /** USER_BLOCK by the owner: the owner's chat block list (as video.blockLiveChatUser keeps it). */
+    private boolean blockUser(Client owner, Room room, JsonObject m) {
+        String uid = str(m, "userId");
+        if (uid == null || store.row("users", uid) == null) return false;
+        boolean block = "true".equals(str(m, "block"));
+        JsonArray list = array(store.row("users", owner.uid), "_chat_blocked");
+        list.remove(new JsonPrimitive(uid));
+        if (block) list.add(uid);
+        JsonObject note = message("USER_BLOCK");
+        note.addProperty("block", block);
+        for (WebSocket to : room.clients) if (uid.equals(((Client) to.getAttachment()).uid)) send(to, note);
+        if (block && "true".equals(str(m, "removeComments"))) {
+            room.texts.removeIf(t -> uid.equals(str(t, "userId")));
+            JsonObject removed = message("DELETE_ACTIVITY");
+            removed.addProperty("userId", uid);
+            for (WebSocket to : room.clients) send(to, removed);
+        }
+        return true;
+    }
+
+    /** MSG_DEL by the text's writer or one who may delete messages; the others are told. */
+    private boolean deleteText(WebSocket conn, Client c, Room room, String msgId) {
+        for (JsonObject t : room.texts) {
+            if (!str(t, "msgId").equals(msgId)) continue;
+            if (!c.owner && !c.uid.equals(str(t, "userId"))) return false;
+            room.texts.remove(t);
+            JsonObject del = message("MSG_DEL");
+            del.addProperty("msgId", msgId);
+            for (WebSocket to : room.clients) if (to != conn) send(to, del);
+            return true;
+        }
+        return false;
+    }
+
+    /** A paid donation (ApiStub.pay): the video's clients get it and the video's new donation status. */
+    void donated(JsonObject donation, JsonObject status) {
+        synchronized (store) {
+            Room room = room(str(donation, "vid"));
+            JsonObject d = message("DONATE");
+            for (Map.Entry<String, JsonElement> e : donation.entrySet()) d.add(e.getKey(), e.getValue());
+            room.donates.add(d);
+            JsonObject s = message("DONATE_STATUS");
+            for (Map.Entry<String, JsonElement> e : status.entrySet()) s.add(e.getKey(), e.getValue());
+            for (WebSocket to : room.clients) {
+                send(to, d);
+                send(to, s);
+            }
+        }
+    }
+
+    /** The video's live stream ended: its clients are told. */
+    void ended(String vid) {
+        synchronized (store) {
+            for (WebSocket to : room(vid).clients) send(to, message("STREAM_END"));
+        }
+    }
+
+    /** The texts and likes of a video, with their time into the stream, as CommentsLoader replays them. */
+    String archive(String vid) {
+        synchronized (store) {
+            return room(vid).archive.toString();
+        }
+    }
+
+    private void archive(Client c, Room room, JsonObject m) {
+        JsonObject video = store.row("videos", c.vid);
+        long start = video.has("created_ms") ? video.get("created_ms").getAsLong() : 0;
+        JsonObject a = m.deepCopy();
+        a.addProperty("timestamp", Math.max(1, System.currentTimeMillis() - start));
+        room.archive.add(a);
+    }
+
+    private JsonObject names(Room room, int seq) {
+        Set<String> named = new LinkedHashSet<>();
+        int anonymous = 0;
+        for (WebSocket to : room.clients) {
+            String uid = ((Client) to.getAttachment()).uid;
+            if (uid.isEmpty()) anonymous++;
+            else named.add(uid);
+        }
+        JsonObject n = message("SYSTEM");
+        n.addProperty("systemType", "NAMES");
+        n.addProperty("seq", seq);
+        JsonArray users = new JsonArray();
+        for (String uid : named) {
+            JsonObject u = userInfo(uid);
+            u.addProperty("id", uid);
+            users.add(u);
+        }
+        n.add("userInfos", users);
+        n.addProperty("anonCount", anonymous);
+        n.addProperty("uniqueCount", named.size());
+        n.addProperty("totalCount", room.clients.size());
+        return n;
+    }
+
+    private void onlines(Room room) {
+        JsonObject o = message("SYSTEM");
+        o.addProperty("systemType", "ONLINES");
+        o.addProperty("onlines", room.clients.size());
+        for (WebSocket to : room.clients) send(to, o);
+    }
+
+    private JsonObject connect(Client c, String status) {
+        JsonObject o = message("SYSTEM");
+        o.addProperty("systemType", "CONNECT");
+        o.addProperty("status", status);
+        o.addProperty("owner", c.owner);
+        if (!c.uid.isEmpty()) {
+            o.addProperty("userId", c.uid);
+            o.add("userInfo", userInfo(c.uid));
+        }
+        return o;
+    }
+
+    /** A user as the chat's UserInfo reads it. */
+    private JsonObject userInfo(String uid) {
+        JsonObject u = store.user(store.row("users", uid)), o = new JsonObject();
+        o.addProperty("firstName", str(u, "first_name"));
+        o.addProperty("lastName", str(u, "last_name"));
+        o.addProperty("avatarUrl", str(u, "pic128x128"));
+        return o;
+    }
+
+    private boolean blocked(Client c) {
+        JsonObject owner = store.row("users", str(store.row("videos", c.vid), "owner_id"));
+        return !c.uid.isEmpty() && owner != null && array(owner, "_chat_blocked").contains(new JsonPrimitive(c.uid));
+    }
+
+    private Room room(String vid) {
+        return rooms.computeIfAbsent(vid, k -> new Room());
+    }
+
+    private static JsonObject message(String type) {
+        JsonObject o = new JsonObject();
+        o.addProperty("type", type);
+        return o;
+    }
+
+    private static JsonObject result(String systemType, int seq, boolean success) {
+        JsonObject o = message("SYSTEM");
+        o.addProperty("systemType", systemType);
+        o.addProperty("seq", seq);
+        o.addProperty("success", success);
+        return o;
+    }
+
+    private static void error(WebSocket conn, int seq, String error) {
+        JsonObject o = message("SYSTEM");
+        o.addProperty("systemType", "ERROR");
+        o.addProperty("seq", seq);
+        o.addProperty("error", error);
+        o.addProperty("message", error);
+        send(conn, o);
+    }
+
+    private static JsonArray last(List<JsonObject> all, int count) {
+        JsonArray a = new JsonArray();
+        for (JsonObject o : all.subList(Math.max(0, all.size() - count), all.size())) a.add(o);
+        return a;
+    }
+
+    private static int count(JsonObject m, String key) {
+        return m.has(key) ? m.get(key).getAsInt() : 0;
+    }
+
+    private static JsonArray array(JsonObject o, String k) {
+        if (!o.has(k)) o.add(k, new JsonArray());
+        return o.getAsJsonArray(k);
+    }
+
+    private static String str(JsonObject o, String k) {
+        JsonElement e = o.get(k);
+        return e == null || e.isJsonNull() ? null : e.getAsString();
+    }
+
+    private static void send(WebSocket to, JsonObject o) {
+        if (to.isOpen()) to.send(o.toString());
+    }
+}
