@@ -153,6 +153,15 @@ public final class ChatClient {
                     handler.handleMessage(object);
                 }
 
+                // The server closes: the client closes too and reconnects as after a failure.
+                @Override
+                public void onClosing(WebSocket webSocket, final int code, final String reason) {
+                    if (!isActive())
+                        return;
+                    cancel();
+                    handleFailure(new Exception("onClosing"), url, loginString);
+                }
+
                 @Override
                 public void onClosed(WebSocket webSocket, final int code, final String reason) {
                     if (!isActive())

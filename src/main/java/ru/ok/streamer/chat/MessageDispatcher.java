@@ -145,6 +145,7 @@ class MessageDispatcher {
             }
             case "STREAM_REFRESH": {
                 listener.handleStreamRefresh((StreamRefreshMessage) message);
+                break;
             }
             case "SCR": {
                 listener.handleScreen((ScreenMessage) message);

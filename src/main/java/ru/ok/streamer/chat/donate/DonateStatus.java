@@ -231,11 +231,11 @@ public final class DonateStatus extends Message2 implements Parcelable {
 
         JSONObject donationTarget = src.optJSONObject("donationTarget");
         if (donationTarget != null) {
-            String goalValue = donationTarget.optString("goalValue");
+            String goalValue = donationTarget.optString("goalValue", null);
             if (goalValue != null) {
                 long lgoalValue = Long.valueOf(goalValue);
                 Long currentValue = null;
-                String currValueStr = donationTarget.optString("currValue");
+                String currValueStr = donationTarget.optString("currValue", null);
                 if (currValueStr != null) {
                     currentValue = Long.decode(currValueStr);
                 }

@@ -26,7 +26,7 @@ public final class OutgoingTextMessage extends Message2 {
     public JSONObject toJson() throws JSONException {
         JSONObject json = super.toJson();
         json.put("text", text);
-        json.put("uuid", text);
+        json.put("uuid", uuid);
         // The timestamp goes out as a decimal string, so 1500 becomes "1500", not a number.
         json.put("sts", String.valueOf(timestamp));
         return json;

@@ -36,4 +36,15 @@ public final class TextMessage extends Message2 {
         }
         return new TextMessage(seq, msgId, text, user, group);
     }
+
+    /** One message (by its server id) counts once, so a login's history adds no copies of texts already shown. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof TextMessage && !msgId.isEmpty() ? msgId.equals(((TextMessage) o).msgId) : o == this;
+    }
+
+    @Override
+    public int hashCode() {
+        return msgId.isEmpty() ? super.hashCode() : msgId.hashCode();
+    }
 }
