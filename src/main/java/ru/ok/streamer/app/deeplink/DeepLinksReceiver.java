@@ -54,9 +54,8 @@ public class DeepLinksReceiver extends BroadcastReceiver implements DeepLinkRout
             final String decodedReferrer = URLDecoder.decode(referrer, "UTF-8");
             final String[] params = decodedReferrer.split("&");
             for (String p : params) {
-                final String[] values = p.split("=");
-                // A pair counts only if it splits into exactly two parts, so "a" and "a=b=c" are
-                // skipped.
+                // Split at the first '=' only: a link value keeps its own query ("deeplink=x?a=b").
+                final String[] values = p.split("=", 2);
                 if (values.length == 2) {
                     final String key = values[0];
                     final String value = values[1];
@@ -109,6 +108,7 @@ public class DeepLinksReceiver extends BroadcastReceiver implements DeepLinkRout
     public void openCreate(Context context, Uri uri, String id, String theme) {
         // The id arrives already prefixed with "#" by DeepLinkRouter.
         final Intent intent = CameraCaptureActivity.createIntent(context, new PromoBuilder().setTag(id).setVideoEffect(theme).build());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
