@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ResultReceiver;
 
 import ok.android.api.logout.LogoutCommand;
 import ok.android.api.logout.LogoutHelper;
@@ -25,15 +28,20 @@ public class LogoutReceiver extends BroadcastReceiver {
             return;
         }
 
-        // The logout command is started before the local session and state are cleared.
-        startApiService(c);
-        AccountUtils.logout(c);
-        LogoutHelper.clearLocalState(c);
-        StartActivity.start(c, null);
+        // The local session and state are cleared once the logout command has run: it sends the
+        // session key.
+        startApiService(c, new ResultReceiver(new Handler(Looper.getMainLooper())) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                AccountUtils.logout(c);
+                LogoutHelper.clearLocalState(c);
+                StartActivity.start(c, null);
+            }
+        });
     }
 
-    private void startApiService(Context c) {
-        Bundle bundle = LogoutCommand.createLogoutBundle(null);
+    private void startApiService(Context c, ResultReceiver done) {
+        Bundle bundle = LogoutCommand.createLogoutBundle(done);
         Intent i = new Intent(c, ApiService.class);
         i.putExtras(bundle);
         // From Android O a service started in the background must be a foreground service. The
