@@ -4,6 +4,7 @@ package ru.ok.live.stub;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -119,7 +120,7 @@ final class ApiStore {
     ApiStore(File seed, String base) throws IOException {
         this.base = base;
         JsonObject s = JsonParser.parseString(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-        for (String t : new String[]{"users", "groups", "channels", "videos", "comments", "places", "cities", "events", "targets", "donations", "photos"}) {
+        for (String t : new String[]{"users", "groups", "channels", "videos", "comments", "places", "cities", "events", "targets", "donations", "photos", "questions"}) {
             Map<String, JsonObject> m = new LinkedHashMap<>();
             if (s.has(t)) for (JsonElement e : s.getAsJsonArray(t)) {
                 JsonObject o = e.getAsJsonObject();
@@ -281,7 +282,7 @@ final class ApiStore {
         for (T x : all.subList(Math.min(from, to), to)) a.add(view.apply(x));
         JsonObject o = new JsonObject();
         o.add(key, a);
-        o.addProperty("anchor", String.valueOf(to));
+        o.addProperty("anchor", to < all.size() ? String.valueOf(to) : ""); // the app reads an empty anchor as the last page
         o.addProperty("has_more", to < all.size());
         o.addProperty("hasMore", to < all.size());
         o.addProperty("totalCount", all.size());
@@ -702,7 +703,12 @@ final class ApiStore {
             for (String id : ids(c.opt("uids", ""))) if (t("users").containsKey(id)) a.add(user(t("users").get(id)));
             return a;
         });
-        on("odkl_user.getInfo", false, methods.get("users.getInfo").h);
+        on("odkl_user.getInfo", false, c -> { // with odkl_mobile, the signed-in user's own phone as "mobile"
+            JsonArray a = methods.get("users.getInfo").h.handle(c).getAsJsonArray();
+            for (JsonElement e : a) if (str(e.getAsJsonObject(), "uid").equals(c.uid) && c.opt("fields", "").contains("odkl_mobile"))
+                e.getAsJsonObject().addProperty("mobile", str(find("users", c.uid), "_phone"));
+            return a;
+        });
         on("users.setProfileData", true, c -> {
             JsonObject u = find("users", c.me());
             for (String k : new String[]{"first_name", "last_name"}) if (c.p.containsKey(k)) u.addProperty(k, c.p.get(k).trim());
@@ -856,7 +862,7 @@ final class ApiStore {
             if (!c.me().equals(str(v, "owner_id"))) throw new ApiError(10, "PERMISSION_DENIED : not the owner");
             for (String k : new String[]{"title", "description", "privacy"}) if (c.p.containsKey(k)) v.addProperty(k, c.p.get(k));
             if (c.p.containsKey("tags")) v.add("tags", JsonParser.parseString(new JsonPrimitive(c.p.get("tags")).toString()));
-            return success(true);
+            return JsonNull.INSTANCE; // UploadVideoService and VideoUpdateProcessor read an empty body as success
         });
         on("video.delete", true, c -> {
             JsonObject v = find("videos", c.req("vid"));
@@ -1429,8 +1435,14 @@ final class ApiStore {
             c.req("transaction_id");
             return new JsonPrimitive("unpaid");
         });
+        // a question to the promo event: the sender's names and phone, and a text or an uploaded video
         on("promo.submitPresidentQuestion", true, c -> {
-            c.req("text");
+            JsonObject q = new JsonObject();
+            for (String k : new String[]{"first_name", "last_name", "phone"}) q.addProperty(k, c.req(k));
+            for (String k : new String[]{"middle_name", "location_id", "text", "vid"}) if (c.p.containsKey(k)) q.addProperty(k, c.p.get(k));
+            if (!q.has("text")) find("videos", c.req("vid"));
+            q.addProperty("_author", c.me());
+            t("questions").put(newId(), q);
             return success(true);
         });
     }
@@ -1450,6 +1462,13 @@ final class ApiStore {
         }
         o.add("photos", photos);
         return o;
+    }
+
+    /** The questions sent to promo events (promo.submitPresidentQuestion), as a run reads them. */
+    synchronized JsonArray questions() {
+        JsonArray a = new JsonArray();
+        t("questions").values().forEach(q -> a.add(pub(q)));
+        return a;
     }
 
     /** Throws the error the app shows when the user may not comment on a video. */

@@ -92,6 +92,10 @@ public final class ApiStub {
             String code = store.smsCodes.get(params(ex).get("phone"));
             send(ex, code == null ? 404 : 200, "text/plain", code == null ? new byte[0] : code.getBytes(StandardCharsets.UTF_8), null);
         });
+        // the questions sent to promo events, as a run reads them
+        server.createContext("/stub/questions", ex -> {
+            send(ex, 200, "application/json", new Gson().toJson(store.questions()).getBytes(StandardCharsets.UTF_8), null);
+        });
     }
 
     public ApiStub start() throws Exception {
@@ -131,7 +135,8 @@ public final class ApiStub {
             out = o;
             error = "1";
         }
-        send(ex, 200, "application/json;charset=utf-8", new Gson().toJson(out).getBytes(StandardCharsets.UTF_8), error);
+        // a JSON null is an empty answer, the success of the calls whose readers take an empty body as success
+        send(ex, 200, "application/json;charset=utf-8", out.isJsonNull() ? new byte[0] : new Gson().toJson(out).getBytes(StandardCharsets.UTF_8), error);
     }
 
     /** A plain solid image, its colour taken from the key so different pictures differ. */

@@ -1,0 +1,86 @@
+package ru.ok.streamer.ui.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+import ru.ok.live.R;
+import ru.ok.live.stub.ApiStubTestBase;
+import ru.ok.streamer.app.AppProcess;
+import ru.ok.streamer.ui.login.SessionCreateActivity;
+
+/** The app from its start for a user: the launcher, password sign-in on the session screen, then the main screen. */
+public final class SignedInApp {
+    private SignedInApp() {
+    }
+
+    public static MainActivity start(String login, String password) throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ApiStubTestBase.startApiStub();
+        AppProcess.start();
+        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        ShadowActivity.IntentForResult signIn = shadowOf(start).getNextStartedActivityForResult();
+        SessionCreateActivity session = Robolectric.buildActivity(SessionCreateActivity.class, signIn.intent).setup().get();
+        idle();
+        session.showPasswordLoginDefault();
+        idle();
+        ((EditText) session.findViewById(R.id.login)).setText(login);
+        ((EditText) session.findViewById(R.id.password)).setText(password);
+        session.findViewById(R.id.button_login).performClick();
+        AppProcess.runApiService(session);
+        assertEquals(Activity.RESULT_OK, shadowOf(session).getResultCode());
+        shadowOf(start).receiveResult(signIn.intent, Activity.RESULT_OK, null);
+        return open(MainActivity.class, shadowOf(start).getNextStartedActivity());
+    }
+
+    /** Opens the screen that an activity started, as the system does. */
+    public static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return open(screen, intent);
+    }
+
+    public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs the command an activity handed to one of the app's IntentServices, as the service's worker does. */
+    public static void runIntentService(Activity activity) throws Exception {
+        Intent command = shadowOf(activity).getNextStartedService();
+        Class<? extends IntentService> service = Class.forName(command.getComponent().getClassName()).asSubclass(IntentService.class);
+        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(Robolectric.buildService(service, command).create().get(), command);
+        idle();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper while the app loads on its background threads, until the condition holds. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what);
+    }
+}

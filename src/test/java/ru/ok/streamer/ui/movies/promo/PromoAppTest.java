@@ -1,0 +1,143 @@
+package ru.ok.streamer.ui.movies.promo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowActivity;
+
+import ru.ok.live.R;
+import ru.ok.streamer.app.AppProcess;
+import ru.ok.streamer.app.AppTestRunner;
+import ru.ok.streamer.ui.camera.CameraCaptureActivity;
+import ru.ok.streamer.ui.main.MainActivity;
+import ru.ok.streamer.ui.main.SignedInApp;
+import ru.ok.streamer.ui.movies.promo.model.Promo;
+import ru.ok.streamer.ui.movies.promo.question.PromoQuestionActivity;
+import ru.ok.streamer.ui.video.VideoRecordingActivity;
+
+/** Promo banners of the Top tab: an event's details page, and the question to an event (text, or a recorded video). */
+@RunWith(AppTestRunner.class)
+public class PromoAppTest {
+
+    private static View promoHeader(MainActivity main) throws Exception {
+        RecyclerView list = main.findViewById(R.id.list);
+        SignedInApp.waitFor("the promo header", () -> list.getChildCount() > 1 && list.getChildAt(1).findViewById(R.id.thumbnail) != null);
+        return list.getChildAt(1);
+    }
+
+    private static JsonArray questions() throws Exception {
+        try (InputStream in = new URL("https://api.ok.ru/stub/questions").openStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonArray();
+        }
+    }
+
+    @Test
+    public void eventDetailsPageStartsAStreamForTheEvent() throws Exception {
+        MainActivity main = SignedInApp.start("anna", "anna-pass1");
+        promoHeader(main).findViewById(R.id.info).performClick();
+        PromoInfoActivity info = SignedInApp.next(main, PromoInfoActivity.class);
+        SignedInApp.idle();
+        WebView web = findWebView(info.findViewById(R.id.content));
+        assertEquals("https://api.ok.ru/promo/jazzweek", shadowOf(web).getLastLoadedUrl());
+
+        // the page's "go live" button calls the app's script interface
+        shadowOf(info.getApplication()).grantPermissions(CameraCaptureActivity.REQUIRED_PERMISSIONS);
+        Object script = shadowOf(web).getJavascriptInterface("okLive");
+        Method createStream = script.getClass().getMethod("createStream");
+        createStream.setAccessible(true);
+        createStream.invoke(script);
+        Intent camera = shadowOf(info).getNextStartedActivity();
+        assertEquals(CameraCaptureActivity.class.getName(), camera.getComponent().getClassName());
+        assertEquals("#jazzweek", ((Promo) camera.getParcelableExtra("promo-action")).tag);
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                WebView w = findWebView(((android.view.ViewGroup) view).getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void questionInTextThenOnVideo() throws Exception {
+        MainActivity main = SignedInApp.start("boris", "boris-pass2");
+        View banner = promoHeader(main);
+        assertEquals("Ask your question live", ((TextView) banner.findViewById(R.id.text)).getText().toString());
+        assertEquals("Ask", ((TextView) banner.findViewById(R.id.button)).getText().toString());
+        banner.performClick();
+        PromoQuestionActivity question = SignedInApp.next(main, PromoQuestionActivity.class);
+
+        // a text question: the form comes filled from his profile; he has no middle name
+        question.findViewById(R.id.text_question).performClick();
+        SignedInApp.waitFor("his profile in the form", () -> question.findViewById(R.id.phone) != null
+                && "79001110002".equals(((EditText) question.findViewById(R.id.phone)).getText().toString()));
+        assertEquals("Boris", ((EditText) question.findViewById(R.id.first_name)).getText().toString());
+        assertEquals("Ivanov", ((EditText) question.findViewById(R.id.second_name)).getText().toString());
+        assertEquals("", ((EditText) question.findViewById(R.id.patronymic_name)).getText().toString());
+        ((EditText) question.findViewById(R.id.text)).setText("When is the next jazz week?");
+        // an emptied first name is caught on the form: nothing is sent
+        ((EditText) question.findViewById(R.id.first_name)).setText("");
+        question.findViewById(R.id.send_button).performClick();
+        assertNull(shadowOf(question).getNextStartedService());
+        ((EditText) question.findViewById(R.id.first_name)).setText("Boris");
+        question.findViewById(R.id.send_button).performClick();
+        AppProcess.runApiService(question);
+        assertEquals("Your question has been sent", ((TextView) question.findViewById(R.id.description)).getText().toString());
+        JsonArray all = questions();
+        JsonObject sent = all.get(all.size() - 1).getAsJsonObject();
+        assertEquals("When is the next jazz week?", sent.get("text").getAsString());
+        assertEquals("Boris", sent.get("first_name").getAsString());
+        assertFalse(sent.has("middle_name"));
+
+        // a video question: the recording screen gives a video, which is uploaded, then sent
+        banner.performClick();
+        PromoQuestionActivity video = SignedInApp.next(main, PromoQuestionActivity.class);
+        shadowOf(video.getApplication()).grantPermissions(CameraCaptureActivity.REQUIRED_PERMISSIONS);
+        video.findViewById(R.id.video_question).performClick();
+        ShadowActivity.IntentForResult recording = shadowOf(video).getNextStartedActivityForResult();
+        assertEquals(VideoRecordingActivity.class.getName(), recording.intent.getComponent().getClassName());
+        File file = new File(video.getCacheDir(), "question.mp4");
+        Files.write(file.toPath(), new byte[4096]);
+        shadowOf(video).receiveResult(recording.intent, Activity.RESULT_OK,
+                new Intent().putExtra("path_result", Uri.fromFile(file)).putExtra("removed", false));
+        SignedInApp.idle();
+        SignedInApp.runIntentService(video);
+        SignedInApp.waitFor("the uploaded video", () -> video.findViewById(R.id.send_button).isEnabled());
+        video.findViewById(R.id.send_button).performClick();
+        AppProcess.runApiService(video);
+        all = questions();
+        JsonObject sentVideo = all.get(all.size() - 1).getAsJsonObject();
+        assertFalse(sentVideo.has("text"));
+        assertTrue(sentVideo.get("vid").getAsString().length() > 0);
+    }
+}
