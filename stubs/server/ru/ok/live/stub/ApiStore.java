@@ -875,6 +875,10 @@ final class ApiStore {
             JsonArray hidden = arr(find("users", c.me()), "_hidden_feeds");
             List<JsonObject> l = videos(c.uid, v -> v.has("_channel") && has(arr(t("channels").get(str(v, "_channel")), "_subscribers"), c.me())
                     && !has(hidden, "feed:" + str(v, "id")));
+            // the anchor is the date of the previous page's last item: the next page follows it, whatever was hidden since
+            List<JsonObject> all = new ArrayList<>(l);
+            String after = c.p.remove("anchor");
+            if (after != null && !after.isEmpty()) l.removeIf(v -> v.get("created_ms").getAsLong() >= Long.parseLong(after));
             JsonObject o = page(c, "feeds", l, v -> {
                 JsonObject f = new JsonObject();
                 f.addProperty("type", 471);
@@ -892,6 +896,7 @@ final class ApiStore {
             });
             List<JsonObject> shown = new ArrayList<>();
             for (JsonElement e : o.getAsJsonArray("feeds")) shown.add(t("videos").get(str(e.getAsJsonObject(), "delete_id").substring(5)));
+            if (!o.get("anchor").getAsString().isEmpty()) o.addProperty("anchor", shown.get(shown.size() - 1).get("created_ms").getAsString());
             JsonObject ent = entities(shown);
             JsonArray vs = new JsonArray();
             shown.forEach(v -> vs.add(video(v, c.uid)));
@@ -899,7 +904,7 @@ final class ApiStore {
             o.add("entities", ent);
             JsonObject me = find("users", c.me());
             long read = me.has("_feed_read_ms") ? me.get("_feed_read_ms").getAsLong() : 0;
-            o.addProperty("unread_count", l.stream().filter(v -> v.get("created_ms").getAsLong() > read).count());
+            o.addProperty("unread_count", all.stream().filter(v -> v.get("created_ms").getAsLong() > read).count());
             if ("true".equals(c.opt("mark_as_read", "false"))) me.addProperty("_feed_read_ms", System.currentTimeMillis());
             return o;
         });

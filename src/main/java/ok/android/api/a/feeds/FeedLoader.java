@@ -98,6 +98,15 @@ public class FeedLoader extends CachedLoader<ListResult<FeedPage>>
         }
     }
 
+    /** Drops a hidden item from the pages loaded so far, so the list the next page delivers leaves it out. */
+    public void remove(FeedPage feed)
+    {
+        if (data != null)
+        {
+            data.getValue().remove(feed);
+        }
+    }
+
     protected ListResult<FeedPage> getCached()
     {
         return new ListResult((data == null) ? Collections.emptyList() : data.getValue());

@@ -44,7 +44,7 @@ public class FeedListParser extends JsonHolder<PagedResult<List<FeedPage>>> {
                 return new PagedResult<>(feeds, false, null);
             }
             final String anchor = json.optString("anchor");
-            final boolean hasMore = anchor != null;
+            final boolean hasMore = json.optBoolean("has_more");
 
             // Unlike the opt reads, this throws when entities is missing, and that fails the whole
             // page.

@@ -281,6 +281,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
                 break;
             case R.id.menu_hide:
                 ((FeedAdapter) adapter).removeFeed(feed);
+                ((FeedLoader) getLoaderManager().<ListResult<FeedPage>>getLoader(0)).remove(feed);
                 if (!TextUtils.isEmpty(feed.deleteId)) {
                     Bundle args = DeleteFeedOperation.buildArgs(feed.deleteId, null);
                     Intent intent = new Intent(activity, ApiService.class);

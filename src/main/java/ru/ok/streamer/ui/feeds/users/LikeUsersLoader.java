@@ -117,11 +117,11 @@ public class LikeUsersLoader extends CachedLoader {
             PagedResult<List<User>> users = new UsersPageParser(likeResp).parse();
             PagedResult<List<Channel2>> channelsPage = ChannelListParser.parsePage(channelResp);
 
-            // Channels are keyed by channel.id but looked up by user id. A user gets a channel
-            // only when these ids match; otherwise the StreamerGroup gets null.
+            // Channels are keyed by their owner's id and looked up by user id; a user without a
+            // channel gets a StreamerGroup with null.
             Map<String, Channel2> channelsByUserId = new HashMap<>();
             for(Channel2 channel : channelsPage.getData()) {
-                channelsByUserId.put(channel.id, channel);
+                channelsByUserId.put(channel.ownerId, channel);
             }
 
             List<FeedItem> feedItems = new ArrayList<>(users.getData().size());

@@ -1,0 +1,86 @@
+package ru.ok.streamer.ui.feeds;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import ru.ok.live.R;
+import ru.ok.streamer.app.AppProcess;
+import ru.ok.streamer.app.AppTestRunner;
+import ru.ok.streamer.ui.feeds.users.LikeUsersActivity;
+import ru.ok.streamer.ui.main.MainActivity;
+import ru.ok.streamer.ui.main.SignedInApp;
+
+/** The Feed tab: videos of the channels one follows, page by page; like, who liked, hide. */
+@RunWith(AppTestRunner.class)
+public class FeedAppTest {
+
+    static List<String> texts(RecyclerView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View view = list.getChildAt(i).findViewById(id);
+            if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        }
+        return texts;
+    }
+
+    private static View card(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.name);
+            if (name != null && title.contentEquals(name.getText())) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void likeWhoLikedHideAndPaging() throws Exception {
+        MainActivity main = SignedInApp.start("boris", "boris-pass2");
+        main.findViewById(R.id.tab_feed).performClick();
+        SignedInApp.idle();
+        FeedFragment feed = (FeedFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        RecyclerView list = feed.getView().findViewById(R.id.list);
+        SignedInApp.waitFor("the first page", () -> card(list, "Morning walk on Red Square") != null);
+        assertEquals("1", ((TextView) card(list, "Morning walk on Red Square").findViewById(R.id.likes)).getText().toString());
+
+        // he takes his like back: the stand-in has it, a reload shows it
+        card(list, "Morning walk on Red Square").findViewById(R.id.likes_view).performClick();
+        assertEquals("0", ((TextView) card(list, "Morning walk on Red Square").findViewById(R.id.likes)).getText().toString());
+        Thread.sleep(500);
+        feed.onRefresh();
+        SignedInApp.waitFor("the reloaded page", () -> card(list, "Morning walk on Red Square") != null
+                && "0".contentEquals(((TextView) card(list, "Morning walk on Red Square").findViewById(R.id.likes)).getText()));
+        // and likes it again; who liked it: him
+        card(list, "Morning walk on Red Square").findViewById(R.id.likes_view).performClick();
+        Thread.sleep(500);
+        card(list, "Morning walk on Red Square").findViewById(R.id.likes).performClick();
+        LikeUsersActivity likes = SignedInApp.next(main, LikeUsersActivity.class);
+        RecyclerView users = likes.findViewById(R.id.list);
+        SignedInApp.waitFor("who liked", () -> texts(users, R.id.name).contains("Boris Ivanov"));
+        // with his channel's views
+        assertEquals(List.of("45"), texts(users, R.id.viewers));
+
+        // he hides the card; the next page brings the next video, and the hidden one does not come back
+        card(list, "Morning walk on Red Square").findViewById(R.id.dot_menu).performClick();
+        SignedInApp.idle();
+        ListView menu = (ListView) shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("Hide", ((TextView) menu.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        menu.performItemClick(menu.getChildAt(0), 0, menu.getItemIdAtPosition(0));
+        AppProcess.runApiService(main);
+        SignedInApp.waitFor("the second page", () -> {
+            list.scrollToPosition(0);
+            return card(list, "Rehearsal recording") != null;
+        });
+        assertEquals(null, card(list, "Morning walk on Red Square"));
+    }
+}
