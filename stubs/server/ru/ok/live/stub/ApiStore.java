@@ -371,7 +371,11 @@ final class ApiStore {
         o.addProperty("author_ref", "user:" + str(cm, "author_id"));
         o.add("like_summary", likes("comment:" + str(cm, "id"), arr(cm, "_likes"), me));
         JsonObject attrs = new JsonObject();
-        attrs.addProperty("flags", me != null && !me.isEmpty() ? "l" : ""); // l: may be liked
+        // l: may be liked, d: may be deleted (by its author and the video's owner), s: may be marked as spam
+        String flags = me != null && !me.isEmpty() ? "l" : "";
+        if (!flags.isEmpty() && (me.equals(str(cm, "author_id")) || me.equals(str(t("videos").get(str(cm, "discussion_id")), "owner_id")))) flags += ",d";
+        if (!flags.isEmpty() && !me.equals(str(cm, "author_id"))) flags += ",s";
+        attrs.addProperty("flags", flags);
         o.add("attrs", attrs);
         o.add("attachments", new JsonArray());
         o.addProperty("ref", "comment:" + str(cm, "id"));
@@ -1150,8 +1154,27 @@ final class ApiStore {
             String id = c.req("discussionId");
             find("videos", id);
             List<JsonObject> l = commentsOf(id);
+            l.removeIf(x -> c.uid != null && has(arr(x, "_spam"), c.uid)); // what the user marked as spam is gone for them
             l.sort((a, b) -> Long.compare(a.get("date_ms").getAsLong(), b.get("date_ms").getAsLong()));
-            JsonObject o = page(c, "comments", l, x -> comment(x, c.uid));
+            // anchors are "id:<comment id>": by default (BACKWARD) the comments before it (all, without one), newest
+            // first; FORWARD the ones after it, oldest first; AROUND the ones about it, oldest first
+            String dir = c.opt("direction", "BACKWARD"), anchor = c.opt("anchor", null);
+            int at = l.size(), n = c.count(), from, to;
+            if (anchor != null) {
+                at = l.indexOf(find("comments", anchor.substring(anchor.indexOf(':') + 1)));
+                if (at < 0) throw new ApiError(300, "NOT_FOUND : comment " + anchor);
+            }
+            if (dir.equals("FORWARD")) from = anchor == null ? 0 : at + 1;
+            else from = Math.max(0, dir.equals("AROUND") ? at - n / 2 : at - n);
+            to = Math.min(l.size(), dir.equals("BACKWARD") ? Math.max(from, at) : from + n);
+            List<JsonObject> shown = new ArrayList<>(l.subList(from, to));
+            if (dir.equals("BACKWARD")) Collections.reverse(shown);
+            JsonObject o = new JsonObject();
+            JsonArray a = new JsonArray();
+            shown.forEach(x -> a.add(comment(x, c.uid)));
+            o.add("comments", a);
+            if (!shown.isEmpty()) o.addProperty("anchor", "id:" + str(shown.get(shown.size() - 1), "id"));
+            o.addProperty("has_more", dir.equals("BACKWARD") ? from > 0 : to < l.size());
             JsonArray users = new JsonArray();
             l.stream().map(x -> str(x, "author_id")).distinct().forEach(users::add);
             o.add("user_ids", users);
@@ -1166,6 +1189,7 @@ final class ApiStore {
             cm.addProperty("id", id);
             cm.addProperty("discussion_id", str(v, "id"));
             cm.addProperty("author_id", c.me());
+            if (c.req("comment").trim().isEmpty()) throw new ApiError(100, "PARAM : comment is blank");
             cm.addProperty("text", c.req("comment"));
             cm.addProperty("date_ms", System.currentTimeMillis());
             if (c.p.containsKey("reply_to_comment_id")) {

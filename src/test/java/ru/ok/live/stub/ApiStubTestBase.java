@@ -128,6 +128,21 @@ public abstract class ApiStubTestBase {
         }
     }
 
+    /** A call to the stand-in as another user's device makes it (GET, form parameters); an API error fails it. */
+    public static org.json.JSONObject api(String method, String... params) throws Exception {
+        StringBuilder q = new StringBuilder("application_key=test");
+        for (int i = 0; i < params.length; i += 2) q.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL("https://" + HOST + "/api/" + method.replace('.', '/') + "?" + q).openConnection();
+        String body = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (c.getHeaderField("Invocation-Error") != null) throw new AssertionError(method + ": " + body);
+        return new org.json.JSONObject(body);
+    }
+
+    /** A seed user's session key, for {@link #api} calls on their behalf. */
+    public static String sessionOf(String login, String password) throws Exception {
+        return api("auth.login", "user_name", login, "password", password).getString("session_key");
+    }
+
     /** The SMS code the stand-in made for a phone, read as a run would. */
     protected static String smsCode(String phone) throws Exception {
         URL url = new URL("https://" + HOST + "/stub/sms?phone=" + URLEncoder.encode(phone, "UTF-8"));

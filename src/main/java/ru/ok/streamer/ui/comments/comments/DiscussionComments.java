@@ -152,8 +152,9 @@ public class DiscussionComments implements PageSource<CommentReplyBinder> {
     }
 
     /**
-     * Picks the author from the group or user map by type. A missing author throws and fails the
-     * page. A missing reply author is only logged, and the reply fields are cleared so the comment
+     * Picks the author from the group or user map by type into replyAuthor, and the replied-to
+     * author into author, the roles the row, the presenter and the screen read. A missing author
+     * throws and fails the page. A missing reply author is only logged, and the reply fields are cleared so the comment
      * reads as a plain comment. A null users response means every non-group author throws.
      */
     private void resolveAuthors(JSONArray usersGetInfo, Map<String, SimpleUser> authorGroups, List<Comment> comments) {
@@ -163,21 +164,21 @@ public class DiscussionComments implements PageSource<CommentReplyBinder> {
 
         for (Comment c : comments) {
             if (isGroupType(c.authorType)) {
-                c.author = authorGroups.get(c.authorId);
+                c.replyAuthor = authorGroups.get(c.authorId);
             } else {
-                c.author = authorUsers.get(c.authorId);
+                c.replyAuthor = authorUsers.get(c.authorId);
             }
-            if (c.author == null) {
+            if (c.replyAuthor == null) {
                 throw new RuntimeException("c.authorGroup == null && c.authorUser == null for "  + c.authorId + " " + c.authorType);
             }
 
             if (c.replyToId != null) {
                 if (isGroupType(c.replyToType)) {
-                    c.replyAuthor = authorGroups.get(c.replyToId);
+                    c.author = authorGroups.get(c.replyToId);
                 } else {
-                    c.replyAuthor = authorUsers.get(c.replyToId);
+                    c.author = authorUsers.get(c.replyToId);
                 }
-                if (c.replyAuthor == null) {
+                if (c.author == null) {
                     DebugLog.error(new RuntimeException("c.reply_group == null && c.reply_user == null for " + c.replyToId + " " + c.replyToType));
                     c.replyToId = null;
                     c.replyToType =null;
