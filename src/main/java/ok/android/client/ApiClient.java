@@ -190,9 +190,9 @@ public class ApiClient {
         return execute(request);
     }
 
-    /** The request through the UDP engine's HTTP stack (the transport supplier), under the stored session. */
+    /** The request through the transport selector (over UDP where udp.config routes it), under the stored session. */
     public JsonBody executeUdp(BaseRequest request) throws ApiException {
-        return executeWithRetry(request, true, sessionStore.get(), sessionFor(context, request));
+        return executeWithRetry(request, true, transport, sessionFor(context, request));
     }
 
     /** Runs the request under the given session instead of the stored one. */
