@@ -109,6 +109,8 @@ final class ApiStore {
     final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** auth token (login with gen_token, registration, restore) -> uid */
     final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** the app's log uploads (log.externalLog): {collector, application, platform, items}; readable at /stub/logs */
+    final JsonArray logs = new JsonArray();
     /** phone -> last SMS code made for it; readable by the run through ApiStub.smsCode or /stub/sms */
     final Map<String, String> smsCodes = new ConcurrentHashMap<>();
 
@@ -1309,7 +1311,14 @@ final class ApiStore {
             find("users", c.me()).remove("_push_device");
             return success(true);
         });
-        on("log.externalLog", false, c -> success(true));
+        on("log.externalLog", false, c -> {
+            JsonObject log = JsonParser.parseString(c.req("data")).getAsJsonObject();
+            log.addProperty("collector", c.req("collector"));
+            synchronized (logs) {
+                logs.add(log);
+            }
+            return success(true);
+        });
 
         // donations and payments: a donation is recorded as a draft; the payment stand-in never pays
         on("video.getAvailableDonates", true, c -> {

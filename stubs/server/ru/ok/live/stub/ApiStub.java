@@ -82,6 +82,11 @@ public final class ApiStub {
             }
             send(ex, 200, "application/json", new Gson().toJson(out).getBytes(StandardCharsets.UTF_8), null);
         });
+        // debug files (DebugFileUploadService, at the "debug.upload.url" setting) and what came in, for a run to read
+        DebugUploads debugUploads = new DebugUploads();
+        server.createContext("/debug/upload", debugUploads::upload);
+        server.createContext("/stub/debug-uploads", ex -> send(ex, 200, "application/json", debugUploads.files.toString().getBytes(StandardCharsets.UTF_8), null));
+        server.createContext("/stub/logs", ex -> send(ex, 200, "application/json", store.logs.toString().getBytes(StandardCharsets.UTF_8), null));
         server.createContext("/stub/sms", ex -> {
             String code = store.smsCodes.get(params(ex).get("phone"));
             send(ex, code == null ? 404 : 200, "text/plain", code == null ? new byte[0] : code.getBytes(StandardCharsets.UTF_8), null);

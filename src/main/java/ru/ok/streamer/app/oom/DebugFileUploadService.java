@@ -20,6 +20,7 @@ import java.util.zip.GZIPOutputStream;
 import okhttp3.OkHttpClient;
 
 import ru.ok.android.util2.StreamUtils;
+import ru.ok.streamer.app.pms.PMS;
 
 /**
  * Background job that gzips a debug file into the app's private "hprof" folder and records it as a
@@ -60,7 +61,7 @@ public class DebugFileUploadService extends JobIntentService {
             // skipped.
             for (int i = 0; i < count; ++i) {
                 UploadTask task = UploadTask.load(prefs, i,
-                        new UploadTask.HttpChunkUploader("https://uploads.example/upload", client));
+                        new UploadTask.HttpChunkUploader(PMS.from(this).getStringValue("debug.upload.url", "https://uploads.example/upload"), client));
                 if (task != null) {
                     task.resume();
                     break;
