@@ -359,6 +359,11 @@ final class ApiStore {
                 s.addProperty("login_string", login);
             }
             o.add("live_stream", s);
+            JsonObject stats = new JsonObject(); // the card's viewer count
+            stats.add("viewers_peak", s.get("online_viewers"));
+            stats.addProperty("total_likes", likes.size());
+            stats.addProperty("total_comments", comments);
+            o.add("live_movie_stats", stats);
         } else {
             o.addProperty("url_chat_archive", base + "chat/" + id);
         }
@@ -391,6 +396,10 @@ final class ApiStore {
         List<JsonObject> movies = videosOf(ch);
         o.addProperty("total_movies", movies.size());
         o.addProperty("total_views", movies.stream().mapToInt(v -> v.has("total_views") ? v.get("total_views").getAsInt() : 0).sum());
+        movies.stream().filter(v -> "ONLINE".equals(str(v, "status"))).findFirst().ifPresent(v -> {
+            o.addProperty("channel_online", true);
+            o.addProperty("live_movie_id", str(v, "id"));
+        });
         o.addProperty("ref", "channel:" + id);
         return o;
     }
