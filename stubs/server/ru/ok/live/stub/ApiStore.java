@@ -103,6 +103,7 @@ final class ApiStore {
     private final JsonObject translations;
     private final JsonArray languages;
     private final JsonObject masks;
+    private final JsonArray videoSettings;
     private final long policyVersion = 1;
     private int nextId = 90000;
     /** session key -> uid ("" for anonymous sessions) */
@@ -128,6 +129,7 @@ final class ApiStore {
         translations = s.getAsJsonObject("translations");
         languages = s.getAsJsonArray("languages");
         masks = s.getAsJsonObject("masks");
+        videoSettings = s.getAsJsonArray("video_settings");
         for (String k : new String[]{"masks", "filters"}) for (JsonElement e : masks.getAsJsonArray(k))
             e.getAsJsonObject().addProperty("preview_url", img(k + str(e.getAsJsonObject(), "id")));
         register();
@@ -1071,15 +1073,21 @@ final class ApiStore {
             o.add("filters", masks.get("filters").deepCopy());
             return o;
         });
+        // the seed's video_settings [{code, name, val}] with each user's own values (settings_on/settings_off: codes)
         on("video.getVideoSettings", true, c -> {
-            JsonObject u = find("users", c.me());
-            return u.has("_video_settings") ? u.get("_video_settings").deepCopy() : new JsonObject();
+            JsonObject mine = find("users", c.me()).has("_video_settings") ? find("users", c.me()).getAsJsonObject("_video_settings") : new JsonObject();
+            JsonArray list = videoSettings.deepCopy();
+            for (JsonElement e : list)
+                if (mine.has(str(e.getAsJsonObject(), "code"))) e.getAsJsonObject().add("val", mine.get(str(e.getAsJsonObject(), "code")));
+            JsonObject o = new JsonObject();
+            o.add("settings", list);
+            return o;
         });
         on("video.saveVideoSettings", true, c -> {
-            JsonObject s = new JsonObject();
-            for (Map.Entry<String, String> e : c.p.entrySet())
-                if (!e.getKey().equals("application_key") && !e.getKey().equals("session_key")) s.addProperty(e.getKey(), e.getValue());
-            find("users", c.me()).add("_video_settings", s);
+            JsonObject u = find("users", c.me());
+            if (!u.has("_video_settings")) u.add("_video_settings", new JsonObject());
+            for (String code : ids(c.opt("settings_on", null))) u.getAsJsonObject("_video_settings").addProperty(code, true);
+            for (String code : ids(c.opt("settings_off", null))) u.getAsJsonObject("_video_settings").addProperty(code, false);
             return success(true);
         });
 
