@@ -140,7 +140,7 @@ public class PasswordLoginFragment extends BaseSessionFragment implements AppRes
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (loginField != null) {
-            outState.putCharSequence("login", loginField.getText());
+            outState.putString("login", loginField.getText().toString());
         }
     }
 

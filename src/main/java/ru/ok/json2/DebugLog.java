@@ -37,7 +37,7 @@ public class DebugLog {
     public static void debug(String message) {
         if (isEnabled()) {
             // The tag is the caller's fully qualified class name, not a fixed tag.
-            Log.d(callerClassName("d"), callerLocation("d", message));
+            Log.d(callerClassName("debug"), callerLocation("debug", message));
         }
     }
 
@@ -57,7 +57,7 @@ public class DebugLog {
 
     public static void error(Throwable e, String message) {
         if (isEnabled()) {
-            Log.e(callerClassName("e"), callerLocation("e", message), e);
+            Log.e(callerClassName("error"), callerLocation("error", message), e);
         }
     }
 
@@ -83,13 +83,13 @@ public class DebugLog {
 
     public static void warn(String message) {
         if (isEnabled()) {
-            Log.w(callerClassName("w"), callerLocation("w", message));
+            Log.w(callerClassName("warn"), callerLocation("warn", message));
         }
     }
 
     public static void warn(Throwable e, String message) {
         if (isEnabled()) {
-            Log.w(callerClassName("w"), callerLocation("w", message), e);
+            Log.w(callerClassName("warn"), callerLocation("warn", message), e);
         }
     }
 
@@ -113,7 +113,7 @@ public class DebugLog {
 
     public static void verbose(String message) {
         if (isEnabled()) {
-            Log.v(callerClassName("v"), callerLocation("v", message));
+            Log.v(callerClassName("verbose"), callerLocation("verbose", message));
         }
     }
 
