@@ -290,12 +290,11 @@ public class LikeActionManager {
 
         @Override
         protected void handleResponse(final String key, JsonBody response) {
-            // The success of this request decides the outcome. If it is not confirmed or it
-            // throws, listeners are set back to unsubscribed.
-            SubscribeByAlbumOwnerRequest req = new SubscribeByAlbumOwnerRequest(key, null, ChannelsByOwnerRequest.ChannelType.LIVE);
+            // The success of this request decides the outcome. If it is not confirmed, listeners
+            // are set back to unsubscribed.
             boolean result = false;
             try{
-                result = SuccessUtils.isSuccess(ApiClient.getInstance().executeRequest(req));
+                result = SuccessUtils.isSuccess(response);
                 DebugLog.debugFormat("Response: %s", result);
             } catch (Exception e){
                 DebugLog.error(e);
@@ -319,11 +318,9 @@ public class LikeActionManager {
         @Override
         protected void handleResponse(final String key, JsonBody response) {
 
-            UnsubscribeByAlbumOwnerRequest req = new UnsubscribeByAlbumOwnerRequest(key, null, ChannelsByOwnerRequest.ChannelType.LIVE);
             boolean result = false;
             try{
-                ApiClient.getInstance().executeRequest(req);
-                result = SuccessUtils.isSuccess(ApiClient.getInstance().executeRequest(req));
+                result = SuccessUtils.isSuccess(response);
                 DebugLog.debugFormat("Response: %s", result);
             } catch (Exception e){
                 DebugLog.error(e);

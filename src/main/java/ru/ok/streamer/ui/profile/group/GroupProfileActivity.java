@@ -190,9 +190,9 @@ public final class GroupProfileActivity extends BaseProfileActivity implements L
     }
 
     protected void loadGroup() {
-        // initLoader reuses an existing loader with id 0, for example after rotation. forceLoad
-        // makes it fetch again anyway.
-        getSupportLoaderManager().initLoader(0, null, this).forceLoad();
+        // A new loader with id 0 each time, for example after rotation, so it fetches again once
+        // it starts.
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
@@ -297,10 +297,10 @@ public final class GroupProfileActivity extends BaseProfileActivity implements L
             } else {
                 final LikeActionManager likeActionManager = LikeActionManager.getInstance();
                 if (channel.subscribed) {
-                    likeActionManager.unsubscribeGroup(channel.id);
+                    likeActionManager.unsubscribeGroup(group.uid);
                     hideSubscribe();
                 } else {
-                    likeActionManager.subscribeGroup(channel.id);
+                    likeActionManager.subscribeGroup(group.uid);
                     showSubscribe();
                 }
             }

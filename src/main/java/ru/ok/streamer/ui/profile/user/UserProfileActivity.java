@@ -892,10 +892,10 @@ public class UserProfileActivity extends BaseProfileActivity
             // The UI and the cached subscribed flag are switched right away, through hideSubscribe
             // and showSubscribe.
             if (userInfo.subscribed) {
-                likeActionManager.unsubscribeUser(userInfo.id);
+                likeActionManager.unsubscribeUser(getProfileUserId());
                 hideSubscribe();
             } else {
-                likeActionManager.subscribeUser(userInfo.id);
+                likeActionManager.subscribeUser(getProfileUserId());
                 showSubscribe();
             }
         }
