@@ -64,10 +64,10 @@ public class SubscribersLoader extends CachedLoader<ListResult<StreamerGroup>> {
 
             // Both lookups read their ids from the subscribers request through the named supplier
             // key. That request is added to the batch first.
-            UserInfoRequest userInfoRequest = new UserInfoRequest(buildIdsParam("video.getChannelSubscribers.user_ids"), false,
+            UserInfoRequest userInfoRequest = new UserInfoRequest(buildIdsParam("video.getChannelSubscribers.channel_subscriber_ids"), false,
                 UserField.UID, UserField.NAME, UserField.PIC_190x190, UserField.INTERNAL_PIC_ALLOW_EMPTY);
 
-            final ChannelsByOwnerRequest request = new ChannelsByOwnerRequest(buildIdsParam("video.getChannelSubscribers.user_ids"), null,
+            final ChannelsByOwnerRequest request = new ChannelsByOwnerRequest(buildIdsParam("video.getChannelSubscribers.channel_subscriber_ids"), null,
                 ChannelsByOwnerRequest.ChannelType.LIVE,
                 ChannelField.ID, ChannelField.SUBSCRIBED, ChannelField.OWNER_ID, ChannelField.SUBSCRIBER_COUNT);
 
