@@ -112,6 +112,8 @@ final class ApiStore {
     final Map<String, String> tokens = new ConcurrentHashMap<>();
     /** phone -> last SMS code made for it; readable by the run through ApiStub.smsCode or /stub/sms */
     final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    /** photo id -> the uploaded image, served at /img/p{id}.png */
+    final Map<String, byte[]> photoData = new ConcurrentHashMap<>();
 
     ApiStore(File seed, String base) throws IOException {
         this.base = base;
@@ -288,7 +290,7 @@ final class ApiStore {
         String id = str(u, "uid");
         o.addProperty("name", str(u, "first_name") + " " + str(u, "last_name"));
         String pic = u.has("_photo") ? "p" + str(u, "_photo") : "u" + id;
-        for (String k : new String[]{"pic50x50", "pic128x128", "pic190x190", "pic_full", "pic_3"}) o.addProperty(k, img(pic));
+        for (String k : new String[]{"pic50x50", "pic128x128", "pic190x190", "pic640x480", "pic_full", "pic_3"}) o.addProperty(k, img(pic));
         o.addProperty("url_profile", base + "profile/" + id);
         o.addProperty("ref", "user:" + id);
         return o;
@@ -297,10 +299,11 @@ final class ApiStore {
     JsonObject group(JsonObject g) {
         JsonObject o = pub(g);
         String id = str(g, "uid");
-        o.addProperty("picAvatar", img("g" + id));
+        String pic = g.has("_photo") ? "p" + str(g, "_photo") : "g" + id;
+        o.addProperty("picAvatar", img(pic));
         o.addProperty("members_count", arr(g, "_members").size());
         JsonObject photo = new JsonObject();
-        photo.addProperty("pic190x190", img("g" + id));
+        photo.addProperty("pic190x190", img(pic));
         o.add("main_photo", photo);
         o.addProperty("ref", "group:" + id);
         return o;
@@ -823,7 +826,7 @@ final class ApiStore {
         on("group.setMainPhoto", true, c -> {
             JsonObject g = find("groups", c.req("gid"));
             if (!has(arr(g, "_admins"), c.me())) throw new ApiError(10, "PERMISSION_DENIED : not an admin");
-            g.addProperty("_photo", c.req("token"));
+            for (JsonObject ph : t("photos").values()) if (c.req("token").equals(str(ph, "_token"))) g.addProperty("_photo", str(ph, "id"));
             return success(true);
         });
         on("video.update", true, c -> {
@@ -1037,7 +1040,7 @@ final class ApiStore {
                 if (owner != null && (owner.equals(str(ch, "owner_id")) || owner.equals(str(ch, "group_id"))))
                     for (JsonElement s : arr(ch, "_subscribers")) subs.add(s.getAsString());
             JsonObject o = page(c, "channel_subscriber_ids", subs, JsonPrimitive::new);
-            o.add("hasMore", o.get("has_more"));
+            if (!o.get("has_more").getAsBoolean()) o.addProperty("anchor", ""); // no anchor: the last page
             return o;
         });
         on("video.getNewSubscriptionsCount", true, c -> {
@@ -1417,7 +1420,7 @@ final class ApiStore {
     }
 
     /** The upload of a photo slot's bytes: returns the token the commit checks. */
-    synchronized JsonObject upload(String photoIds) {
+    synchronized JsonObject upload(String photoIds, byte[] data) {
         if (photoIds.startsWith("video/")) { // a video file (video.getUploadUrl): the video is then processed
             find("videos", photoIds.substring(6)).addProperty("status", "OK");
             return success(true);
@@ -1426,6 +1429,7 @@ final class ApiStore {
         for (String id : ids(photoIds)) {
             JsonObject ph = find("photos", id), one = new JsonObject();
             ph.addProperty("_token", secret());
+            photoData.put(id, data);
             one.addProperty("token", str(ph, "_token"));
             photos.add(id, one);
         }

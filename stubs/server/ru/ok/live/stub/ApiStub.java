@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -72,10 +73,10 @@ public final class ApiStub {
         server.createContext("/media/", this::media);
         // photo upload (photosV2.getUploadUrl): a POST of the image to /upload/{slot ids}
         server.createContext("/upload/", ex -> {
-            ex.getRequestBody().readAllBytes();
+            byte[] body = ex.getRequestBody().readAllBytes();
             JsonElement out;
             try {
-                out = store.upload(ex.getRequestURI().getPath().substring("/upload/".length()));
+                out = store.upload(ex.getRequestURI().getPath().substring("/upload/".length()), filePart(body));
             } catch (ApiStore.ApiError e) {
                 send(ex, 404, "text/plain", new byte[0], null);
                 return;
@@ -126,9 +127,21 @@ public final class ApiStub {
         send(ex, 200, "application/json;charset=utf-8", new Gson().toJson(out).getBytes(StandardCharsets.UTF_8), error);
     }
 
-    /** A plain solid image, its colour taken from the key so different pictures differ. */
+    /** The file in a one-part multipart body: between the part's blank line and the closing boundary line. */
+    private static byte[] filePart(byte[] body) {
+        String s = new String(body, StandardCharsets.ISO_8859_1);
+        int from = s.indexOf("\r\n\r\n"), to = s.lastIndexOf("\r\n--");
+        return from < 0 || to < from + 4 ? body : Arrays.copyOfRange(body, from + 4, to);
+    }
+
+    /** An uploaded photo as it was sent, else a plain solid image, its colour taken from the key so different pictures differ. */
     private void image(HttpExchange ex) throws IOException {
         String key = ex.getRequestURI().getPath().substring("/img/".length());
+        byte[] uploaded = key.startsWith("p") ? store.photoData.get(key.substring(1).replace(".png", "")) : null;
+        if (uploaded != null) {
+            send(ex, 200, "application/octet-stream", uploaded, null);
+            return;
+        }
         BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(Color.HSBtoRGB((key.hashCode() & 0xff) / 255f, 0.5f, 0.8f)));
