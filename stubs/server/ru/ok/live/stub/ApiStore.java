@@ -103,6 +103,7 @@ final class ApiStore {
     private final JsonObject translations;
     private final JsonArray languages;
     private final JsonObject masks;
+    private final JsonArray videoSettings;
     private final long policyVersion = 1;
     private int nextId = 90000;
     /** session key -> uid ("" for anonymous sessions) */
@@ -115,6 +116,8 @@ final class ApiStore {
     String chatServer;
     /** chat login string (a live video's login_string) -> {video id, uid ("" for anonymous)} */
     final Map<String, String[]> chatLogins = new ConcurrentHashMap<>();
+    /** photo id -> the uploaded image, served at /img/p{id}.png */
+    final Map<String, byte[]> photoData = new ConcurrentHashMap<>();
 
     ApiStore(File seed, String base) throws IOException {
         this.base = base;
@@ -132,6 +135,7 @@ final class ApiStore {
         translations = s.getAsJsonObject("translations");
         languages = s.getAsJsonArray("languages");
         masks = s.getAsJsonObject("masks");
+        videoSettings = s.getAsJsonArray("video_settings");
         for (String k : new String[]{"masks", "filters"}) for (JsonElement e : masks.getAsJsonArray(k))
             e.getAsJsonObject().addProperty("preview_url", img(k + str(e.getAsJsonObject(), "id")));
         register();
@@ -296,7 +300,7 @@ final class ApiStore {
         String id = str(u, "uid");
         o.addProperty("name", str(u, "first_name") + " " + str(u, "last_name"));
         String pic = u.has("_photo") ? "p" + str(u, "_photo") : "u" + id;
-        for (String k : new String[]{"pic50x50", "pic128x128", "pic190x190", "pic_full", "pic_3"}) o.addProperty(k, img(pic));
+        for (String k : new String[]{"pic50x50", "pic128x128", "pic190x190", "pic640x480", "pic_full", "pic_3"}) o.addProperty(k, img(pic));
         o.addProperty("url_profile", base + "profile/" + id);
         o.addProperty("ref", "user:" + id);
         return o;
@@ -305,10 +309,11 @@ final class ApiStore {
     JsonObject group(JsonObject g) {
         JsonObject o = pub(g);
         String id = str(g, "uid");
-        o.addProperty("picAvatar", img("g" + id));
+        String pic = g.has("_photo") ? "p" + str(g, "_photo") : "g" + id;
+        o.addProperty("picAvatar", img(pic));
         o.addProperty("members_count", arr(g, "_members").size());
         JsonObject photo = new JsonObject();
-        photo.addProperty("pic190x190", img("g" + id));
+        photo.addProperty("pic190x190", img(pic));
         o.add("main_photo", photo);
         o.addProperty("ref", "group:" + id);
         return o;
@@ -848,7 +853,7 @@ final class ApiStore {
         on("group.setMainPhoto", true, c -> {
             JsonObject g = find("groups", c.req("gid"));
             if (!has(arr(g, "_admins"), c.me())) throw new ApiError(10, "PERMISSION_DENIED : not an admin");
-            g.addProperty("_photo", c.req("token"));
+            for (JsonObject ph : t("photos").values()) if (c.req("token").equals(str(ph, "_token"))) g.addProperty("_photo", str(ph, "id"));
             return success(true);
         });
         on("video.update", true, c -> {
@@ -1062,7 +1067,7 @@ final class ApiStore {
                 if (owner != null && (owner.equals(str(ch, "owner_id")) || owner.equals(str(ch, "group_id"))))
                     for (JsonElement s : arr(ch, "_subscribers")) subs.add(s.getAsString());
             JsonObject o = page(c, "channel_subscriber_ids", subs, JsonPrimitive::new);
-            o.add("hasMore", o.get("has_more"));
+            if (!o.get("has_more").getAsBoolean()) o.addProperty("anchor", ""); // no anchor: the last page
             return o;
         });
         on("video.getNewSubscriptionsCount", true, c -> {
@@ -1098,15 +1103,21 @@ final class ApiStore {
             o.add("filters", masks.get("filters").deepCopy());
             return o;
         });
+        // the seed's video_settings [{code, name, val}] with each user's own values (settings_on/settings_off: codes)
         on("video.getVideoSettings", true, c -> {
-            JsonObject u = find("users", c.me());
-            return u.has("_video_settings") ? u.get("_video_settings").deepCopy() : new JsonObject();
+            JsonObject mine = find("users", c.me()).has("_video_settings") ? find("users", c.me()).getAsJsonObject("_video_settings") : new JsonObject();
+            JsonArray list = videoSettings.deepCopy();
+            for (JsonElement e : list)
+                if (mine.has(str(e.getAsJsonObject(), "code"))) e.getAsJsonObject().add("val", mine.get(str(e.getAsJsonObject(), "code")));
+            JsonObject o = new JsonObject();
+            o.add("settings", list);
+            return o;
         });
         on("video.saveVideoSettings", true, c -> {
-            JsonObject s = new JsonObject();
-            for (Map.Entry<String, String> e : c.p.entrySet())
-                if (!e.getKey().equals("application_key") && !e.getKey().equals("session_key")) s.addProperty(e.getKey(), e.getValue());
-            find("users", c.me()).add("_video_settings", s);
+            JsonObject u = find("users", c.me());
+            if (!u.has("_video_settings")) u.add("_video_settings", new JsonObject());
+            for (String code : ids(c.opt("settings_on", null))) u.getAsJsonObject("_video_settings").addProperty(code, true);
+            for (String code : ids(c.opt("settings_off", null))) u.getAsJsonObject("_video_settings").addProperty(code, false);
             return success(true);
         });
 
@@ -1436,7 +1447,7 @@ final class ApiStore {
     }
 
     /** The upload of a photo slot's bytes: returns the token the commit checks. */
-    synchronized JsonObject upload(String photoIds) {
+    synchronized JsonObject upload(String photoIds, byte[] data) {
         if (photoIds.startsWith("video/")) { // a video file (video.getUploadUrl): the video is then processed
             find("videos", photoIds.substring(6)).addProperty("status", "OK");
             return success(true);
@@ -1445,6 +1456,7 @@ final class ApiStore {
         for (String id : ids(photoIds)) {
             JsonObject ph = find("photos", id), one = new JsonObject();
             ph.addProperty("_token", secret());
+            photoData.put(id, data);
             one.addProperty("token", str(ph, "_token"));
             photos.add(id, one);
         }
