@@ -21,7 +21,8 @@ public class AudioCaptureNative {
     public void applySettings(CaptureSettings settings) {
         CaptureSettings old = applied;
         applied = settings;
-        String path = settings.getFilePath();
+        // null: nothing set yet (the controller attaches before any setting)
+        String path = settings == null ? null : settings.getFilePath();
         if (path == null || path.isEmpty()) {
             releasePlayer();
             return;

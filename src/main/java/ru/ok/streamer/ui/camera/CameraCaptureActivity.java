@@ -99,6 +99,9 @@ import core.live.base.utils.json.JsonUtils;
 import core.live.config.PublisherConfig;
 import core.live.media.AudioMixer;
 import ru.ok.media.BasePlayer;
+import ru.ok.media.MediaControl;
+import ru.ok.media.audio.AudioCaptureController;
+import ru.ok.media.audio.AudioCaptureNative;
 import core.live.media.StreamSession;
 import app.filter.Surface2;
 import ru.ok.media.camera.Camera1Device;
@@ -163,6 +166,7 @@ import ru.ok.streamer.ui.groups.SelectProfileFragment;
 import ru.ok.streamer.ui.karaoke.HeadsetUtils;
 import ru.ok.streamer.ui.karaoke.FiltersAlert;
 import ru.ok.streamer.ui.karaoke.KaraokeHfDialogFragment;
+import ru.ok.streamer.ui.karaoke.KaraokeDialogFragment;
 import ru.ok.streamer.ui.karaoke.KaraokeOverlayView;
 import ru.ok.streamer.ui.karaoke.chooser.ChooseTrackFragment;
 import ru.ok.streamer.ui.karaoke.chooser.SongSearchFragment;
@@ -175,13 +179,14 @@ import ru.ok.streamer.ui.player.StopStreamDialogFragment;
 import ru.ok.streamer.ui.player.StreamFragment;
 import ru.ok.streamer.ui.player.ViewFader;
 import ru.ok.streamer.ui.profile.user.UserProfileFragment;
+import ru.ok.streamer.ui.profile.user.ProfileData;
 import ru.ok.streamer.ui.profile.user.UserProfileLoader;
 import ru.ok.streamer.ui.widget.ImageGlideUrlView;
 import ru.ok.streamer.ui.widget.SpacingItemDecoration;
 import ru.ok.streamer.window.WindowHelper;
 
 public final class CameraCaptureActivity extends BaseSessionActivity implements StreamSession.StreamListener,
-        ActivityCompat.OnRequestPermissionsResultCallback, LoaderManager.LoaderCallbacks<User>,
+        ActivityCompat.OnRequestPermissionsResultCallback, LoaderManager.LoaderCallbacks<ProfileData>,
         PlayerDataManager.PlayerCallback, CommentsCallbacks, FilterAdapter.OnFilterClickListener,
         ResultCallbackReceiver.ResultListener, KaraokeOverlayView.KaraokeController, CallListener,
         MenuSheetFragment.OnMenuSheetItemListener, DonationTargetDialog.TargetListener,
@@ -199,6 +204,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     private StreamPlayer callAudioPlayer;
     private PromoStream promoStream;
     private KaraokeOverlayView karaokeView;
+    private final AudioCaptureNative karaokeEngine = new AudioCaptureNative();
     BroadcastReceiver headsetReceiver;
     private boolean playerAudioEnabled;
     FiltersAlert filtersAlert;
@@ -1347,6 +1353,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         startApiService();
         (karaokeView = (KaraokeOverlayView) findViewById(R.id.karaoke_overlay)).applyOrientation(configuration);
         karaokeView.setListener(this);
+        karaokeView.setListener(new KaraokePlayback());
         filtersAlert = (FiltersAlert) findViewById(R.id.alert_filters);
         // This needs karaokeView and streamSession, which are both set up above.
         if (pms.getBooleanValue("karaoke.enabled", false)) {
@@ -1425,6 +1432,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             holderAgain.destroy();
         }
         statsCollector.release();
+        karaokeEngine.release();
         // The speakerphone is set one last time from the current flag.
         AudioRouting.setSpeakerphone((AudioManager) getSystemService(Context.AUDIO_SERVICE), speakerphoneEnabled);
     }
@@ -2479,13 +2487,14 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     }
 
     @Override
-    public Loader<User> onCreateLoader(int id, Bundle args) {
+    public Loader<ProfileData> onCreateLoader(int id, Bundle args) {
         String userId = AccountUtils.getUserId(getApplicationContext());
         return new UserProfileLoader(this, userId);
     }
 
     @Override
-    public void onLoadFinished(Loader<User> loader, User user) {
+    public void onLoadFinished(Loader<ProfileData> loader, ProfileData data) {
+        User user = data == null ? null : data.user;
         // Only the first non-null user is acted on. A null result leaves userProfile null, so a
         // later delivery is still handled.
         if (userProfile == null) {
@@ -2636,7 +2645,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     private void initExtraUi() {}
 
     @Override
-    public void onLoaderReset(Loader<User> loader) {}
+    public void onLoaderReset(Loader<ProfileData> loader) {}
 
     @Override
     public void onHistory(List<Message2> messages) {}
@@ -2649,6 +2658,83 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
 
     @Override
     public void onVoiceLevel(int level) {}
+
+    /**
+     * The karaoke overlay's side of playback: its panels drive the backing track through the
+     * capture controller, whose engine plays the downloaded track.
+     */
+    private class KaraokePlayback implements KaraokeOverlayView.OverlayListener {
+        private final AudioCaptureController player = new AudioCaptureController();
+
+        KaraokePlayback() {
+            player.attachCapture(karaokeEngine);
+        }
+
+        @Override
+        public MediaControl getPlayer() {
+            return player;
+        }
+
+        @Override
+        public void seekTo(long pts) {
+            player.seekTo((int) pts);
+        }
+
+        /** The lyrics pass true when the song starts and false when it stops: the music goes into the stream meanwhile. */
+        @Override
+        public void setPaused(boolean playing) {
+            setMusicVolume(playing ? 100 : 0);
+        }
+
+        @Override
+        public void setPlaybackPosition(long pts) {
+            player.seekTo((int) Math.max(0, pts));
+        }
+
+        @Override
+        public void prepareTrack() {
+            if (pms.getBooleanValue("karaoke.enabled", false)) {
+                applyKaraokeDelay();
+            }
+        }
+
+        @Override
+        public void onClose() {
+            karaokeView.pause();
+        }
+
+        @Override
+        public void onTrackPrepare() {
+            removeTrackFragments();
+        }
+
+        @Override
+        public boolean isToneEnabled() {
+            return true;
+        }
+
+        @Override
+        public void onEffectEnabled() {
+            StatsLogger.logClick("karaoke_effect");
+        }
+
+        @Override
+        public void setTone(int value) {
+            player.setPosition(value);
+        }
+
+        @Override
+        public void setEffectActive(boolean active) {
+            onRippleStateChanged(active || karaokeView.isRippleEnabled());
+        }
+
+        @Override
+        public void onTrackLoaded(KaraokeDialogFragment.DismissListener listener) {
+            KaraokeDialogFragment dialog = new KaraokeDialogFragment();
+            dialog.setDismissListener(listener);
+            dialog.show(getSupportFragmentManager(), null);
+        }
+    }
 
     /**
      * Keeps the ringing button in step with the call queue and turns voice processing on while at
