@@ -27,6 +27,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import app.filter.Surface2;
 import app.stats.PublisherLog;
+import ru.ok.media.publisher.StreamPublisher;
 import core.live.config.PublisherConfig;
 import core.live.media.photo.PhotoCallback;
 import core.live.model.stream.CallSettingsListener;
@@ -39,8 +40,11 @@ import shared.core.streaming.StreamStats;
  * scene into the GLSurfaceView, and keeps what the stream is published with (movie id, servers,
  * stream parameters). Listener calls come from the GL thread unless noted.
  *
- * This build holds no media publisher (no encoder/transport engine is in the tree), so
- * startPublishing reports ERROR_INIT to the listener instead of going live.
+ * The camera opens on the caller's thread and its preview goes to the GL view's texture once the
+ * view has one. Publishing goes through StreamPublisher, the stand-in for the publisher engine
+ * (no encoder/transport engine is in the tree): the publish servers and the stream key come from
+ * the API, and the publisher's connection tells when the stream is on air, its bitrate, a
+ * reconnect and a failure.
  */
 public class StreamSession implements StreamStats {
     public static final int ERROR_NETWORK = 10;
@@ -110,6 +114,8 @@ public class StreamSession implements StreamStats {
     private VideoInfo streamParams;
     private String movieId;
     private final List<String> servers = new ArrayList<>();
+    private String streamKey;
+    private volatile StreamPublisher publisher;
     private CallSettingsListener extraVideo;
     private boolean micOnly;
     private boolean headsetConnected;
@@ -165,7 +171,7 @@ public class StreamSession implements StreamStats {
         GLSurfaceView view = surfaceView;
         if (view != null) {
             view.onResume();
-            view.queueEvent(renderer::openCamera);
+            openCamera();
         }
     }
 
@@ -255,14 +261,41 @@ public class StreamSession implements StreamStats {
         return filter;
     }
 
-    /** The next drawn frame is read back and handed to the callback (on the GL thread). */
+    /** The camera's next preview frame goes to the callback as a bitmap (on the thread that opened the camera). */
     public void takePhoto(PhotoCallback callback) {
-        if (surfaceView == null || !previewRunning) {
+        Camera c = camera;
+        FrameSize size = frameSize;
+        if (c == null || size == null) {
             callback.onError("camera is not running", null);
             return;
         }
-        renderer.photoCallback = callback;
-        requestRender();
+        c.setOneShotPreviewCallback((data, cam) -> {
+            if (data == null || data.length < size.getWidth() * size.getHeight() * 3 / 2) {
+                callback.onError("no preview frame", null);
+            } else {
+                callback.onPhotoTaken(nv21ToBitmap(data, size.getWidth(), size.getHeight()));
+            }
+        });
+    }
+
+    /** NV21, the camera's default preview format: a luma plane, then interleaved V and U at half resolution. */
+    static Bitmap nv21ToBitmap(byte[] nv21, int width, int height) {
+        int[] argb = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int luma = nv21[y * width + x] & 0xff;
+                int uv = width * height + (y / 2) * width + (x & ~1);
+                int v = (nv21[uv] & 0xff) - 128;
+                int u = (nv21[uv + 1] & 0xff) - 128;
+                argb[y * width + x] = 0xff000000 | clamp(luma + 1.402f * v) << 16
+                        | clamp(luma - 0.344f * u - 0.714f * v) << 8 | clamp(luma + 1.772f * u);
+            }
+        }
+        return Bitmap.createBitmap(argb, width, height, Bitmap.Config.ARGB_8888);
+    }
+
+    private static int clamp(float value) {
+        return Math.max(0, Math.min(255, Math.round(value)));
     }
 
     // ---- publishing ----
@@ -277,6 +310,11 @@ public class StreamSession implements StreamStats {
 
     public String getVideoId() {
         return movieId;
+    }
+
+    /** The key the stream is published under (the create answer's streamKey). */
+    public void setStreamKey(String streamKey) {
+        this.streamKey = streamKey;
     }
 
     public void setServers(List<String> servers) {
@@ -309,17 +347,66 @@ public class StreamSession implements StreamStats {
     }
 
     /**
-     * There is no media publisher in this build, so the listener gets ERROR_INIT and the session
-     * stays inactive.
+     * Connects to the publish servers under the stream key; the listener hears when the stream is
+     * on air (onStreamReady), its bitrate, reconnects, and ERROR_NETWORK when no server takes it
+     * again in time or ERROR_PROTOCOL when the server refuses it. Without servers or a key there is
+     * nothing to publish to: ERROR_INIT.
      */
     public void startPublishing() {
-        publishing = false;
-        active = false;
-        stats.log("publisher_error", "param", "no.publisher", "vid", String.valueOf(movieId));
-        StreamListener l = listener;
-        if (l != null) {
-            l.onStreamError(ERROR_INIT);
+        if (servers.isEmpty() || streamKey == null) {
+            stats.log("publisher_error", "param", "no.publish.target", "vid", String.valueOf(movieId));
+            StreamListener l = listener;
+            if (l != null) {
+                l.onStreamError(ERROR_INIT);
+            }
+            return;
         }
+        publishing = true;
+        active = true;
+        publishStartMs = 0;
+        FrameSize size = frameSize;
+        long bitrate = Math.min(config.maxBitrate, size != null ? size.getWidth() * size.getHeight() * 3L : 1000000L);
+        publisher = new StreamPublisher(servers, streamKey, bitrate, config.reconnectTimeoutMs, config.reconnectCount,
+                new StreamPublisher.Listener() {
+                    @Override
+                    public void onConnected() {
+                        if (publishStartMs == 0) {
+                            publishStartMs = SystemClock.elapsedRealtime();
+                        }
+                        StreamListener l = listener;
+                        if (l != null) {
+                            l.onStreamReady();
+                        }
+                    }
+
+                    @Override
+                    public void onBitrate(long bitsPerSecond) {
+                        StreamListener l = listener;
+                        if (l != null) {
+                            l.onBitrateChanged(bitsPerSecond);
+                        }
+                    }
+
+                    @Override
+                    public void onReconnecting() {
+                        StreamListener l = listener;
+                        if (l != null) {
+                            l.onReconnecting();
+                        }
+                    }
+
+                    @Override
+                    public void onFailed(boolean refused) {
+                        publishing = false;
+                        active = false;
+                        stats.log("publisher_error", "param", refused ? "refused" : "network", "vid", String.valueOf(movieId));
+                        StreamListener l = listener;
+                        if (l != null) {
+                            l.onStreamError(refused ? ERROR_PROTOCOL : ERROR_NETWORK);
+                        }
+                    }
+                });
+        publisher.start();
     }
 
     public boolean isPublishing() {
@@ -331,7 +418,8 @@ public class StreamSession implements StreamStats {
     }
 
     public boolean isConnected() {
-        return publishing;
+        StreamPublisher p = publisher;
+        return p != null && p.isConnected();
     }
 
     /** A paused session can resume within the configured resume timeout. */
@@ -355,17 +443,23 @@ public class StreamSession implements StreamStats {
         publishing = false;
         active = false;
         pausedAtMs = 0;
+        StreamPublisher p = publisher;
+        publisher = null;
+        if (p != null) {
+            p.stop();
+        }
         stopPreview();
     }
 
-    /** Milliseconds since publishing started, 0 when not publishing. */
+    /** Milliseconds since the stream went on air, 0 when not publishing. */
     public long getStreamTime() {
-        return publishing ? SystemClock.elapsedRealtime() - publishStartMs : 0L;
+        return publishing && publishStartMs != 0 ? SystemClock.elapsedRealtime() - publishStartMs : 0L;
     }
 
     /** Bits per second being sent; 0 while nothing is published. */
     public long getBitrate() {
-        return 0L;
+        StreamPublisher p = publisher;
+        return p != null ? p.getBitrate() : 0L;
     }
 
     public VideoSettings getVideoSettings() {
@@ -419,6 +513,68 @@ public class StreamSession implements StreamStats {
         if (c != null) {
             c.stopPreview();
             c.release();
+        }
+    }
+
+    /** Opens the camera of cameraIndex at the largest preview size within the configured video size. */
+    private void openCamera() {
+        if (camera != null) {
+            return;
+        }
+        Camera c;
+        try {
+            c = Camera.open(cameraId());
+        } catch (RuntimeException e) {
+            StreamListener l = listener;
+            if (l != null) {
+                l.onCameraOpenFailed(ERROR_CAMERA, e.getMessage());
+                l.showCameraError();
+            }
+            return;
+        }
+        try {
+            Camera.Parameters params = c.getParameters();
+            Camera.Size best = null;
+            Camera.Size largest = null;
+            for (Camera.Size s : params.getSupportedPreviewSizes()) {
+                if (largest == null || s.width * s.height > largest.width * largest.height) {
+                    largest = s;
+                    maxSize = new FrameSize(s.width, s.height);
+                }
+                if (Math.min(s.width, s.height) <= config.maxVideoSize
+                        && (best == null || s.width * s.height > best.width * best.height)) {
+                    best = s;
+                }
+            }
+            if (best != null) {
+                params.setPreviewSize(best.width, best.height);
+                c.setParameters(params);
+            }
+            Camera.Size size = c.getParameters().getPreviewSize();
+            frameSize = new FrameSize(size.width, size.height);
+            camera = c;
+            updateRotation();
+            previewRunning = true;
+        } catch (RuntimeException e) {
+            c.release();
+            camera = null;
+            StreamListener l = listener;
+            if (l != null) {
+                l.onCameraOpenFailed(ERROR_CAMERA, e.getMessage());
+                l.showCameraError();
+            }
+            return;
+        }
+        GLSurfaceView view = surfaceView;
+        if (view != null) {
+            view.queueEvent(renderer::attachCamera);
+        }
+        StreamListener l = listener;
+        if (l != null) {
+            List<String> flashModes = c.getParameters().getSupportedFlashModes();
+            l.onFlashAvailable(flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH));
+            l.onFrameSizeChanged(frameSize);
+            l.onCameraStarted();
         }
     }
 
@@ -481,7 +637,6 @@ public class StreamSession implements StreamStats {
         private int program;
         private int width;
         private int height;
-        volatile PhotoCallback photoCallback;
 
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig eglConfig) {
@@ -494,7 +649,7 @@ public class StreamSession implements StreamStats {
             texture = new SurfaceTexture(textureId);
             texture.setOnFrameAvailableListener(this);
             reloadProgram();
-            openCamera();
+            attachCamera();
         }
 
         @Override
@@ -504,63 +659,20 @@ public class StreamSession implements StreamStats {
             GLES20.glViewport(0, 0, width, height);
         }
 
-        /** Runs on the GL thread. */
-        void openCamera() {
-            if (texture == null || camera != null) {
-                return;
-            }
-            Camera c;
-            try {
-                c = Camera.open(cameraId());
-            } catch (RuntimeException e) {
-                StreamListener l = listener;
-                if (l != null) {
-                    l.onCameraOpenFailed(ERROR_CAMERA, e.getMessage());
-                    l.showCameraError();
-                }
+        /** Runs on the GL thread: the open camera's preview goes to the texture. */
+        void attachCamera() {
+            Camera c = camera;
+            if (texture == null || c == null) {
                 return;
             }
             try {
-                Camera.Parameters params = c.getParameters();
-                Camera.Size best = null;
-                Camera.Size largest = null;
-                for (Camera.Size s : params.getSupportedPreviewSizes()) {
-                    if (largest == null || s.width * s.height > largest.width * largest.height) {
-                        largest = s;
-                        maxSize = new FrameSize(s.width, s.height);
-                    }
-                    if (Math.min(s.width, s.height) <= config.maxVideoSize
-                            && (best == null || s.width * s.height > best.width * best.height)) {
-                        best = s;
-                    }
-                }
-                if (best != null) {
-                    params.setPreviewSize(best.width, best.height);
-                    c.setParameters(params);
-                }
-                Camera.Size size = c.getParameters().getPreviewSize();
-                frameSize = new FrameSize(size.width, size.height);
                 c.setPreviewTexture(texture);
-                camera = c;
-                updateRotation();
                 c.startPreview();
-                previewRunning = true;
             } catch (IOException | RuntimeException e) {
-                c.release();
-                camera = null;
                 StreamListener l = listener;
                 if (l != null) {
                     l.onCameraOpenFailed(ERROR_CAMERA, e.getMessage());
-                    l.showCameraError();
                 }
-                return;
-            }
-            StreamListener l = listener;
-            if (l != null) {
-                List<String> flashModes = c.getParameters().getSupportedFlashModes();
-                l.onFlashAvailable(flashModes != null && flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH));
-                l.onFrameSizeChanged(frameSize);
-                l.onCameraStarted();
             }
         }
 
@@ -610,28 +722,6 @@ public class StreamSession implements StreamStats {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-            PhotoCallback callback = photoCallback;
-            if (callback != null) {
-                photoCallback = null;
-                readPhoto(callback);
-            }
-        }
-
-        private void readPhoto(PhotoCallback callback) {
-            try {
-                ByteBuffer pixels = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
-                GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
-                Bitmap upsideDown = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                upsideDown.copyPixelsFromBuffer(pixels);
-                // GL rows start at the bottom.
-                android.graphics.Matrix flip = new android.graphics.Matrix();
-                flip.preScale(1f, -1f);
-                Bitmap photo = Bitmap.createBitmap(upsideDown, 0, 0, width, height, flip, false);
-                upsideDown.recycle();
-                callback.onPhotoTaken(photo);
-            } catch (RuntimeException e) {
-                callback.onError(e.getMessage(), e);
-            }
         }
 
         @Override

@@ -344,8 +344,60 @@ final class ApiStore {
             s.addProperty("ok_donates_support", true);
             o.add("live_stream", s);
         }
+        if (v.has("_stats")) o.add("live_movie_stats", v.get("_stats").deepCopy());
         o.addProperty("ref", "video:" + id);
         return o;
+    }
+
+    // ---- publishing (PublishReceiver) ----------------------------------------------------------------
+
+    /** The id of the live video whose stream key this is, now on air; null when there is none. */
+    synchronized String onAir(String key) {
+        for (JsonObject v : t("videos").values()) {
+            if (key.equals(str(v, "_stream_key")) && "ONLINE".equals(str(v, "status"))) {
+                if (!v.has("_on_air_ms")) v.addProperty("_on_air_ms", System.currentTimeMillis());
+                return str(v, "id");
+            }
+        }
+        return null;
+    }
+
+    synchronized boolean isLive(String id) {
+        JsonObject v = t("videos").get(id);
+        return v != null && "ONLINE".equals(str(v, "status"));
+    }
+
+    /**
+     * The publisher ended the stream: the video is a recording of the time on air, with its live statistics
+     * (likes, comments, view time as time on air times the viewers' peak, and the comments per minute).
+     */
+    synchronized void ended(String id) {
+        JsonObject v = t("videos").get(id);
+        if (v == null || !"ONLINE".equals(str(v, "status"))) return;
+        long start = v.has("_on_air_ms") ? v.get("_on_air_ms").getAsLong() : System.currentTimeMillis(), end = System.currentTimeMillis();
+        v.addProperty("status", "OK");
+        v.addProperty("duration", (end - start) / 1000);
+        int peak = v.has("_viewers_peak") ? v.get("_viewers_peak").getAsInt() : v.get("_viewers").getAsInt();
+        List<JsonObject> comments = commentsOf(id);
+        JsonObject st = new JsonObject();
+        st.addProperty("total_likes", arr(v, "_likes").size());
+        st.addProperty("total_comments", comments.size());
+        st.addProperty("total_view_time", (end - start) * peak);
+        st.addProperty("viewers_peak", peak);
+        st.addProperty("song_count", v.has("_songs") ? v.get("_songs").getAsInt() : 0);
+        JsonObject h = new JsonObject();
+        h.addProperty("start", start);
+        h.addProperty("step", 60);
+        JsonArray perMinute = new JsonArray(), viewers = new JsonArray();
+        for (long m = start; m <= end; m += 60000) {
+            long from = m;
+            perMinute.add(comments.stream().filter(x -> x.get("date_ms").getAsLong() >= from && x.get("date_ms").getAsLong() < from + 60000).count());
+            viewers.add(peak);
+        }
+        h.add("comments", perMinute);
+        h.add("viewers_peak", viewers);
+        st.add("history", h);
+        v.add("_stats", st);
     }
 
     JsonObject comment(JsonObject cm, String me) {
@@ -887,6 +939,9 @@ final class ApiStore {
             if (gid != null) v.addProperty("group_id", gid);
             v.addProperty("status", "ONLINE");
             v.addProperty("created_ms", System.currentTimeMillis());
+            v.addProperty("total_views", 0);
+            v.addProperty("_viewers", 0);
+            v.addProperty("_stream_key", secret());
             v.addProperty("privacy", "true".equals(c.opt("restricted", "false")) ? "RESTRICTED" : "PUBLIC");
             JsonArray to = new JsonArray();
             ids(c.opt("restricted_to", "")).forEach(to::add);
@@ -896,7 +951,7 @@ final class ApiStore {
             t("videos").put(id, v);
             JsonObject o = new JsonObject();
             o.addProperty("id", id);
-            o.addProperty("streamKey", secret());
+            o.addProperty("streamKey", str(v, "_stream_key"));
             o.addProperty("streamServer", "rtmp://" + java.net.URI.create(base).getHost() + "/live");
             o.add("altStreamServers", new JsonArray());
             o.addProperty("ok_donates_support", true);

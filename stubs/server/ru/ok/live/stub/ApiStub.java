@@ -1,6 +1,7 @@
 // Stand-in for the app's API server (https://api.ok.ru/, see AccountUtils.getServerUrl): a local HTTPS
 // server that answers the API methods from its own store (ApiStore, seeded from stubs/server/api-seed.json),
-// serves plain generated placeholder images and a small media file, and lets a run read SMS codes.
+// serves plain generated placeholder images and a small media file, and lets a run read SMS codes. With it runs the
+// stream publishing endpoint (PublishReceiver).
 package ru.ok.live.stub;
 
 import com.google.gson.Gson;
@@ -43,6 +44,7 @@ public final class ApiStub {
     final ApiStore store;
     final String base;
     private final HttpsServer server;
+    private final PublishReceiver publishing;
 
     public ApiStub(String host, int port, File keyStore, File seed) throws Exception {
         base = "https://" + host + (port == 443 ? "" : ":" + port) + "/";
@@ -67,6 +69,7 @@ public final class ApiStub {
             t.setDaemon(true);
             return t;
         }));
+        publishing = new PublishReceiver(host, PublishReceiver.PORT, store);
         server.createContext("/api/", this::api);
         server.createContext("/img/", this::image);
         server.createContext("/media/", this::media);
@@ -90,11 +93,13 @@ public final class ApiStub {
 
     public ApiStub start() {
         server.start();
+        publishing.start();
         return this;
     }
 
-    public void stop() {
+    public void stop() throws IOException {
         server.stop(0);
+        publishing.stop();
     }
 
     /** The SMS code the store made for a phone, or null. */

@@ -953,6 +953,8 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         showInitStreamFragment();
         recreateSurfaceView();
         createStreamSession();
+        // the new session has no publish servers yet
+        startApiService();
     }
 
     void playHelperAnimation() {
@@ -2342,6 +2344,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             }
             streamSession.setStreamParams(info.info);
             streamSession.setMovieId(info.id);
+            streamSession.setStreamKey(info.type);
             streamSession.setExtraVideo(this.extraVideo);
             streaming = true;
             runOnUiThread(() -> setSpinnerVisibleOnUi(true));

@@ -19,6 +19,8 @@ import ru.ok.live.R;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.deeplink.DeepLinkDispatcher;
 import ru.ok.streamer.ui.camera.CameraCaptureActivity;
+import ru.ok.streamer.ui.permission.CameraPermissionFragment;
+import ru.ok.streamer.ui.permission.PermissionUtils;
 import ru.ok.streamer.ui.channels.ChannelCategoriesFragment;
 import ru.ok.streamer.ui.feedback.FeedbackFragment;
 import ru.ok.streamer.ui.feeds.FeedFragment;
@@ -40,10 +42,11 @@ import ui.badge.BadgeView;
  * R.dimen.bottom_bar_full_height so their last rows scroll out from under the bar.
  */
 public class MainActivity extends BaseActivity implements DeepLinkDispatcher.Listener,
-        CounterManager.CounterListener {
+        CounterManager.CounterListener, CameraPermissionFragment.CameraAccessListener {
 
     private static final String EXTRA_TAB = "main_tab";
     private static final String EXTRA_VIDEO_ID = "main_video_id";
+    private static final int REQUEST_CAMERA = 101;
 
     private static final String TAB_TOP = "top";
     private static final String TAB_FEED = "feed";
@@ -216,8 +219,33 @@ public class MainActivity extends BaseActivity implements DeepLinkDispatcher.Lis
         }
     }
 
+    /**
+     * The camera screen closes at once without camera and microphone: they are asked for first (an explanation
+     * comes before the system's prompt where one is due), and a grant goes on to the camera.
+     */
     private void startStream() {
+        if (!PermissionUtils.hasAllPermissions(this, CameraCaptureActivity.REQUIRED_PERMISSIONS)) {
+            if (PermissionUtils.hasCameraOrMicPermission(this)) {
+                CameraPermissionFragment.newInstance().show(getSupportFragmentManager(), "dialog_permissions");
+            } else {
+                onPermissionGranted();
+            }
+            return;
+        }
         startActivity(CameraCaptureActivity.createIntent(this, promo));
+    }
+
+    @Override
+    public void onPermissionGranted() {
+        PermissionUtils.requestCameraAndMic(this, REQUEST_CAMERA);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_CAMERA && PermissionUtils.hasAllPermissions(this, CameraCaptureActivity.REQUIRED_PERMISSIONS)) {
+            startStream();
+        }
     }
 
     @Override
