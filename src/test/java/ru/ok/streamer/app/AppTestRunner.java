@@ -23,6 +23,7 @@ import ru.ok.streamer.app.pms.PMS;
 import ru.ok.streamer.appsession.AppSessionTracker;
 import ru.ok.streamer.ui.likes.LikeActionManager;
 import ru.ok.streamer.ui.likes.LikeManager;
+import ru.ok.streamer.utils.ActivityTracker;
 import ru.ok.streamer.utils.ChatSubscriptions;
 
 /**
@@ -71,6 +72,10 @@ public class AppTestRunner extends RobolectricTestRunner {
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
+            // nor the previous app's activities (ThemeManager recreates every activity ActivityTracker holds)
+            Field activities = ActivityTracker.class.getDeclaredField("activities");
+            activities.setAccessible(true);
+            ((java.util.List<?>) activities.get(ActivityTracker.getInstance())).clear();
             // the HTTP engine's native loader reads it
             app.getApplicationInfo().nativeLibraryDir = app.getFilesDir().getPath();
             app.onCreate();

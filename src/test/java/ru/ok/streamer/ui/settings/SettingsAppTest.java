@@ -1,0 +1,221 @@
+package ru.ok.streamer.ui.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.loader.app.LoaderManager;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.vk.api.sdk.VK;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.util.function.BooleanSupplier;
+
+import ok.android.client.ApiClient;
+import ru.ok.c.a.a.auth.LoginRequest;
+import ru.ok.c.a.a.session.SessionParser;
+import ru.ok.live.R;
+import ru.ok.live.stub.ApiStubTestBase;
+import ru.ok.streamer.account.AccountUtils;
+import ru.ok.streamer.app.AppProcess;
+import ru.ok.streamer.app.AppTestRunner;
+import ru.ok.streamer.app.MainApplication;
+import ru.ok.streamer.ui.camera.CameraCaptureActivity;
+import ru.ok.streamer.ui.camera.share.AppView;
+import ru.ok.streamer.ui.camera.share.ShareActivity;
+import ru.ok.streamer.ui.main.MainActivity;
+import ru.ok.streamer.ui.profile.user.UserProfileActivity;
+import ru.ok.streamer.ui.settings.feedback.FeedbackActivity;
+import ru.ok.streamer.utils.ActivityTracker;
+import ru.ok.streamer.utils.ThemeManager;
+
+/** Settings, opened as a signed-in user opens them: the main screen's profile tab, then the profile's menu. */
+@RunWith(AppTestRunner.class)
+public class SettingsAppTest {
+    private MainApplication app;
+    private SettingsActivity settings;
+    private SettingsFragment fragment;
+
+    @BeforeClass
+    public static void startApi() throws Exception {
+        ApiStubTestBase.startApiStub();
+    }
+
+    static void idleUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Before
+    public void openSettingsFromOwnProfile() throws Exception {
+        app = AppProcess.start();
+        AccountUtils.saveSession(app, new SessionParser(ApiClient.getInstance().execute(
+                new LoginRequest("anna", "anna-pass1", null, "test-device")).getJsonObject()).parse());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_profile).performClick();
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(profile).clickMenuItem(R.id.menu_navigation_item_settings);
+        settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+        fragment = (SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.container);
+        // the post-to-feed setting comes from video.getVideoSettings
+        idleUntil(() -> !LoaderManager.getInstance(fragment).hasRunningLoaders());
+    }
+
+    /** Taps a setting's row in the list. */
+    private void click(int key) throws Exception {
+        RecyclerView list = fragment.getListView();
+        int position = ((PreferenceGroup.PreferencePositionCallback) list.getAdapter())
+                .getPreferenceAdapterPosition(settings.getString(key));
+        list.scrollToPosition(position);
+        idleUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an entry of a list setting's dialog. */
+    private void choose(int key, String entry) throws Exception {
+        click(key);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (entry.equals(items.getItemAtPosition(i).toString())) shadowOf(items).performItemClick(i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void nightThemeIsKeptAndTheScreenRebuilds() throws Exception {
+        choose(R.string.pref_theme, "Night");
+        assertEquals(ThemeManager.ThemeMode.NIGHT_MODE, ThemeManager.getInstance().getMode(app));
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, app.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        // the open screens are built again in the night theme
+        Activity rebuilt = ActivityTracker.getInstance().getActivities().stream()
+                .filter(a -> a instanceof SettingsActivity && a != settings).findFirst().get();
+        settings = (SettingsActivity) rebuilt;
+        fragment = (SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, settings.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        choose(R.string.pref_theme, "Day");
+        assertEquals(ThemeManager.ThemeMode.DAY_MODE, ThemeManager.getInstance().getMode(app));
+    }
+
+    @Test
+    public void videoQualityIsStoredAsTheCameraScreenReadsIt() throws Exception {
+        choose(R.string.pref_max_video_size, "720p");
+        assertEquals("720", PreferenceManager.getDefaultSharedPreferences(app).getString(settings.getString(R.string.pref_max_video_size), null));
+        // the camera screen, opened from the main screen's go-live button, reads it for its stream and opens the camera
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_live).performClick();
+        CameraCaptureActivity camera = Robolectric.buildActivity(CameraCaptureActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(camera.isFinishing());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void postToFeedIsSavedAtTheServer() throws Exception {
+        click(R.string.pref_post_to_ok);
+        idleUntil(() -> !LoaderManager.getInstance(fragment).hasRunningLoaders());
+        // a new settings screen reads the saved value back
+        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsFragment f = (SettingsFragment) again.getSupportFragmentManager().findFragmentById(R.id.container);
+        idleUntil(() -> !LoaderManager.getInstance(f).hasRunningLoaders());
+        assertTrue(((CheckBoxPreference) f.findPreference(settings.getString(R.string.pref_post_to_ok))).isChecked());
+        click(R.string.pref_post_to_ok);
+        idleUntil(() -> !LoaderManager.getInstance(fragment).hasRunningLoaders());
+    }
+
+    @Test
+    public void sharingTargetsSignInToVkAndSwitchOff() throws Exception {
+        click(R.string.pref_sharing);
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        AppView vk = (AppView) ((ViewGroup) share.findViewById(R.id.container)).getChildAt(0);
+        assertEquals("VK", ((TextView) vk.findViewById(R.id.name)).getText().toString());
+        assertFalse(vk.isChecked());
+
+        // not signed in to VK: the tap opens VK's sign-in, which answers with a token
+        vk.performClick();
+        Intent vkLogin = shadowOf(share).getNextStartedActivityForResult().intent;
+        assertNotNull(vkLogin);
+        shadowOf(share).receiveResult(vkLogin, Activity.RESULT_OK,
+                new Intent().putExtra("extra-token-data", "access_token=vk-token&user_id=77&created=" + System.currentTimeMillis()));
+        assertTrue(vk.isChecked());
+
+        // switched off: the app asks, then signs out of VK
+        vk.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(vk.isChecked());
+        assertFalse(VK.isLoggedIn());
+    }
+
+    @Test
+    public void withdrawalInfoOpensTheWithdrawalPage() throws Exception {
+        click(R.string.pref_donates_info);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.button_select).performClick();
+        Intent page = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://api.ok.ru/help/withdrawal", page.getDataString());
+    }
+
+    @Test
+    public void termsShowTheBundledPage() throws Exception {
+        click(R.string.pref_uses_pol);
+        UsesPolicyActivity terms = Robolectric.buildActivity(UsesPolicyActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        String url = shadowOf((WebView) terms.findViewById(R.id.web_view)).getLastLoadedUrl();
+        try (InputStream page = terms.getAssets().open(url.substring("file:///android_asset/".length()))) {
+            assertTrue(new String(page.readAllBytes(), "UTF-8").contains("<h1>"));
+        }
+    }
+
+    @Test
+    public void reportAProblemMailsOrElseOpensTheFeedbackForm() throws Exception {
+        click(R.string.pref_report_problem);
+        assertEquals("mailto", shadowOf(settings).getNextStartedActivity().getData().getScheme());
+        // a device with no mail app
+        shadowOf(app).checkActivities(true);
+        click(R.string.pref_report_problem);
+        FeedbackActivity form = Robolectric.buildActivity(FeedbackActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        ((EditText) form.findViewById(R.id.email)).setText("anna@mail.example");
+        assertFalse(form.findViewById(R.id.send).isEnabled());
+        ((EditText) form.findViewById(R.id.message)).setText("The map does not move");
+        form.findViewById(R.id.send).performClick();
+        assertEquals(form.getString(R.string.thanks_for_feedback), ShadowToast.getTextOfLatestToast());
+        assertTrue(form.isFinishing());
+    }
+}
