@@ -7,6 +7,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import ok.android.client.ApiClient;
 import ok.android.counters.CounterManager;
 import ok.android.payment.PaymentStorage;
@@ -72,6 +74,10 @@ public class AppTestRunner extends RobolectricTestRunner {
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
+            // nor its local broadcast receivers (MainApplication.onCreate registers a LogoutReceiver)
+            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
             // nor the previous app's activities (ThemeManager recreates every activity ActivityTracker holds)
             Field activities = ActivityTracker.class.getDeclaredField("activities");
             activities.setAccessible(true);
