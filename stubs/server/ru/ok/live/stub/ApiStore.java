@@ -103,18 +103,23 @@ final class ApiStore {
     private final JsonObject translations;
     private final JsonArray languages;
     private final JsonObject masks;
+    private final JsonArray videoSettings;
     private final long policyVersion = 1;
     private int nextId = 90000;
     /** session key -> uid ("" for anonymous sessions) */
     final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** auth token (login with gen_token, registration, restore) -> uid */
     final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** the app's log uploads (log.externalLog): {collector, application, platform, items}; readable at /stub/logs */
+    final JsonArray logs = new JsonArray();
     /** phone -> last SMS code made for it; readable by the run through ApiStub.smsCode or /stub/sms */
     final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     /** host:port of the live chat (ChatStub), named in each live video's live_stream; null without one */
     String chatServer;
     /** chat login string (a live video's login_string) -> {video id, uid ("" for anonymous)} */
     final Map<String, String[]> chatLogins = new ConcurrentHashMap<>();
+    /** photo id -> the uploaded image, served at /img/p{id}.png */
+    final Map<String, byte[]> photoData = new ConcurrentHashMap<>();
 
     ApiStore(File seed, String base) throws IOException {
         this.base = base;
@@ -132,6 +137,7 @@ final class ApiStore {
         translations = s.getAsJsonObject("translations");
         languages = s.getAsJsonArray("languages");
         masks = s.getAsJsonObject("masks");
+        videoSettings = s.getAsJsonArray("video_settings");
         for (String k : new String[]{"masks", "filters"}) for (JsonElement e : masks.getAsJsonArray(k))
             e.getAsJsonObject().addProperty("preview_url", img(k + str(e.getAsJsonObject(), "id")));
         register();
@@ -198,7 +204,8 @@ final class ApiStore {
             }
             results.computeIfAbsent(name, k -> new ArrayList<>()).add(r);
             if (r.isJsonObject() && r.getAsJsonObject().has("session_key")) session = str(r.getAsJsonObject(), "session_key");
-            String key = name.replace('.', '_') + "_response";
+            // the app's readers take video.getChannelsByOwner's answer from under video_getChannel_response
+            String key = (name.equals("video.getChannelsByOwner") ? "video.getChannel" : name).replace('.', '_') + "_response";
             if (results.get(name).size() == 1) {
                 out.add(key, r);
             } else { // a method called more than once answers with an array of its results, in order
@@ -295,7 +302,7 @@ final class ApiStore {
         String id = str(u, "uid");
         o.addProperty("name", str(u, "first_name") + " " + str(u, "last_name"));
         String pic = u.has("_photo") ? "p" + str(u, "_photo") : "u" + id;
-        for (String k : new String[]{"pic50x50", "pic128x128", "pic190x190", "pic_full", "pic_3"}) o.addProperty(k, img(pic));
+        for (String k : new String[]{"pic50x50", "pic128x128", "pic190x190", "pic640x480", "pic_full", "pic_3"}) o.addProperty(k, img(pic));
         o.addProperty("url_profile", base + "profile/" + id);
         o.addProperty("ref", "user:" + id);
         return o;
@@ -304,10 +311,11 @@ final class ApiStore {
     JsonObject group(JsonObject g) {
         JsonObject o = pub(g);
         String id = str(g, "uid");
-        o.addProperty("picAvatar", img("g" + id));
+        String pic = g.has("_photo") ? "p" + str(g, "_photo") : "g" + id;
+        o.addProperty("picAvatar", img(pic));
         o.addProperty("members_count", arr(g, "_members").size());
         JsonObject photo = new JsonObject();
-        photo.addProperty("pic190x190", img("g" + id));
+        photo.addProperty("pic190x190", img(pic));
         o.add("main_photo", photo);
         o.addProperty("ref", "group:" + id);
         return o;
@@ -358,11 +366,68 @@ final class ApiStore {
                 s.addProperty("login_string", login);
             }
             o.add("live_stream", s);
+            JsonObject stats = new JsonObject(); // the card's viewer count
+            stats.add("viewers_peak", s.get("online_viewers"));
+            stats.addProperty("total_likes", likes.size());
+            stats.addProperty("total_comments", comments);
+            o.add("live_movie_stats", stats);
         } else {
             o.addProperty("url_chat_archive", base + "chat/" + id);
         }
+        if (v.has("_stats")) o.add("live_movie_stats", v.get("_stats").deepCopy());
         o.addProperty("ref", "video:" + id);
         return o;
+    }
+
+    // ---- publishing (PublishReceiver) ----------------------------------------------------------------
+
+    /** The id of the live video whose stream key this is, now on air; null when there is none. */
+    synchronized String onAir(String key) {
+        for (JsonObject v : t("videos").values()) {
+            if (key.equals(str(v, "_stream_key")) && "ONLINE".equals(str(v, "status"))) {
+                if (!v.has("_on_air_ms")) v.addProperty("_on_air_ms", System.currentTimeMillis());
+                return str(v, "id");
+            }
+        }
+        return null;
+    }
+
+    synchronized boolean isLive(String id) {
+        JsonObject v = t("videos").get(id);
+        return v != null && "ONLINE".equals(str(v, "status"));
+    }
+
+    /**
+     * The publisher ended the stream: the video is a recording of the time on air, with its live statistics
+     * (likes, comments, view time as time on air times the viewers' peak, and the comments per minute).
+     */
+    synchronized void ended(String id) {
+        JsonObject v = t("videos").get(id);
+        if (v == null || !"ONLINE".equals(str(v, "status"))) return;
+        long start = v.has("_on_air_ms") ? v.get("_on_air_ms").getAsLong() : System.currentTimeMillis(), end = System.currentTimeMillis();
+        v.addProperty("status", "OK");
+        v.addProperty("duration", (end - start) / 1000);
+        int peak = v.has("_viewers_peak") ? v.get("_viewers_peak").getAsInt() : v.get("_viewers").getAsInt();
+        List<JsonObject> comments = commentsOf(id);
+        JsonObject st = new JsonObject();
+        st.addProperty("total_likes", arr(v, "_likes").size());
+        st.addProperty("total_comments", comments.size());
+        st.addProperty("total_view_time", (end - start) * peak);
+        st.addProperty("viewers_peak", peak);
+        st.addProperty("song_count", v.has("_songs") ? v.get("_songs").getAsInt() : 0);
+        JsonObject h = new JsonObject();
+        h.addProperty("start", start);
+        h.addProperty("step", 60);
+        JsonArray perMinute = new JsonArray(), viewers = new JsonArray();
+        for (long m = start; m <= end; m += 60000) {
+            long from = m;
+            perMinute.add(comments.stream().filter(x -> x.get("date_ms").getAsLong() >= from && x.get("date_ms").getAsLong() < from + 60000).count());
+            viewers.add(peak);
+        }
+        h.add("comments", perMinute);
+        h.add("viewers_peak", viewers);
+        st.add("history", h);
+        v.add("_stats", st);
     }
 
     JsonObject comment(JsonObject cm, String me) {
@@ -394,6 +459,10 @@ final class ApiStore {
         List<JsonObject> movies = videosOf(ch);
         o.addProperty("total_movies", movies.size());
         o.addProperty("total_views", movies.stream().mapToInt(v -> v.has("total_views") ? v.get("total_views").getAsInt() : 0).sum());
+        movies.stream().filter(v -> "ONLINE".equals(str(v, "status"))).findFirst().ifPresent(v -> {
+            o.addProperty("channel_online", true);
+            o.addProperty("live_movie_id", str(v, "id"));
+        });
         o.addProperty("ref", "channel:" + id);
         return o;
     }
@@ -842,7 +911,7 @@ final class ApiStore {
         on("group.setMainPhoto", true, c -> {
             JsonObject g = find("groups", c.req("gid"));
             if (!has(arr(g, "_admins"), c.me())) throw new ApiError(10, "PERMISSION_DENIED : not an admin");
-            g.addProperty("_photo", c.req("token"));
+            for (JsonObject ph : t("photos").values()) if (c.req("token").equals(str(ph, "_token"))) g.addProperty("_photo", str(ph, "id"));
             return success(true);
         });
         on("video.update", true, c -> {
@@ -908,6 +977,9 @@ final class ApiStore {
             if (gid != null) v.addProperty("group_id", gid);
             v.addProperty("status", "ONLINE");
             v.addProperty("created_ms", System.currentTimeMillis());
+            v.addProperty("total_views", 0);
+            v.addProperty("_viewers", 0);
+            v.addProperty("_stream_key", secret());
             v.addProperty("privacy", "true".equals(c.opt("restricted", "false")) ? "RESTRICTED" : "PUBLIC");
             JsonArray to = new JsonArray();
             ids(c.opt("restricted_to", "")).forEach(to::add);
@@ -917,7 +989,7 @@ final class ApiStore {
             t("videos").put(id, v);
             JsonObject o = new JsonObject();
             o.addProperty("id", id);
-            o.addProperty("streamKey", secret());
+            o.addProperty("streamKey", str(v, "_stream_key"));
             o.addProperty("streamServer", "rtmp://" + java.net.URI.create(base).getHost() + "/live");
             o.add("altStreamServers", new JsonArray());
             o.addProperty("ok_donates_support", true);
@@ -1056,7 +1128,7 @@ final class ApiStore {
                 if (owner != null && (owner.equals(str(ch, "owner_id")) || owner.equals(str(ch, "group_id"))))
                     for (JsonElement s : arr(ch, "_subscribers")) subs.add(s.getAsString());
             JsonObject o = page(c, "channel_subscriber_ids", subs, JsonPrimitive::new);
-            o.add("hasMore", o.get("has_more"));
+            if (!o.get("has_more").getAsBoolean()) o.addProperty("anchor", ""); // no anchor: the last page
             return o;
         });
         on("video.getNewSubscriptionsCount", true, c -> {
@@ -1092,15 +1164,21 @@ final class ApiStore {
             o.add("filters", masks.get("filters").deepCopy());
             return o;
         });
+        // the seed's video_settings [{code, name, val}] with each user's own values (settings_on/settings_off: codes)
         on("video.getVideoSettings", true, c -> {
-            JsonObject u = find("users", c.me());
-            return u.has("_video_settings") ? u.get("_video_settings").deepCopy() : new JsonObject();
+            JsonObject mine = find("users", c.me()).has("_video_settings") ? find("users", c.me()).getAsJsonObject("_video_settings") : new JsonObject();
+            JsonArray list = videoSettings.deepCopy();
+            for (JsonElement e : list)
+                if (mine.has(str(e.getAsJsonObject(), "code"))) e.getAsJsonObject().add("val", mine.get(str(e.getAsJsonObject(), "code")));
+            JsonObject o = new JsonObject();
+            o.add("settings", list);
+            return o;
         });
         on("video.saveVideoSettings", true, c -> {
-            JsonObject s = new JsonObject();
-            for (Map.Entry<String, String> e : c.p.entrySet())
-                if (!e.getKey().equals("application_key") && !e.getKey().equals("session_key")) s.addProperty(e.getKey(), e.getValue());
-            find("users", c.me()).add("_video_settings", s);
+            JsonObject u = find("users", c.me());
+            if (!u.has("_video_settings")) u.add("_video_settings", new JsonObject());
+            for (String code : ids(c.opt("settings_on", null))) u.getAsJsonObject("_video_settings").addProperty(code, true);
+            for (String code : ids(c.opt("settings_off", null))) u.getAsJsonObject("_video_settings").addProperty(code, false);
             return success(true);
         });
 
@@ -1350,7 +1428,14 @@ final class ApiStore {
             find("users", c.me()).remove("_push_device");
             return success(true);
         });
-        on("log.externalLog", false, c -> success(true));
+        on("log.externalLog", false, c -> {
+            JsonObject log = JsonParser.parseString(c.req("data")).getAsJsonObject();
+            log.addProperty("collector", c.req("collector"));
+            synchronized (logs) {
+                logs.add(log);
+            }
+            return success(true);
+        });
 
         // donations and payments: a donation is recorded as a draft; the payment stand-in never pays
         on("video.getAvailableDonates", true, c -> {
@@ -1450,7 +1535,7 @@ final class ApiStore {
     }
 
     /** The upload of a photo slot's bytes: returns the token the commit checks. */
-    synchronized JsonObject upload(String photoIds) {
+    synchronized JsonObject upload(String photoIds, byte[] data) {
         if (photoIds.startsWith("video/")) { // a video file (video.getUploadUrl): the video is then processed
             find("videos", photoIds.substring(6)).addProperty("status", "OK");
             return success(true);
@@ -1459,6 +1544,7 @@ final class ApiStore {
         for (String id : ids(photoIds)) {
             JsonObject ph = find("photos", id), one = new JsonObject();
             ph.addProperty("_token", secret());
+            photoData.put(id, data);
             one.addProperty("token", str(ph, "_token"));
             photos.add(id, one);
         }
