@@ -104,18 +104,23 @@ final class ApiStore {
     private final JsonObject translations;
     private final JsonArray languages;
     private final JsonObject masks;
+    private final JsonArray videoSettings;
     private final long policyVersion = 1;
     private int nextId = 90000;
     /** session key -> uid ("" for anonymous sessions) */
     final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** auth token (login with gen_token, registration, restore) -> uid */
     final Map<String, String> tokens = new ConcurrentHashMap<>();
+    /** the app's log uploads (log.externalLog): {collector, application, platform, items}; readable at /stub/logs */
+    final JsonArray logs = new JsonArray();
     /** phone -> last SMS code made for it; readable by the run through ApiStub.smsCode or /stub/sms */
     final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     /** host:port of the live chat (ChatStub), named in each live video's live_stream; null without one */
     String chatServer;
     /** chat login string (a live video's login_string) -> {video id, uid ("" for anonymous)} */
     final Map<String, String[]> chatLogins = new ConcurrentHashMap<>();
+    /** photo id -> the uploaded image, served at /img/p{id}.png */
+    final Map<String, byte[]> photoData = new ConcurrentHashMap<>();
 
     ApiStore(File seed, String base) throws IOException {
         this.base = base;
@@ -133,6 +138,7 @@ final class ApiStore {
         translations = s.getAsJsonObject("translations");
         languages = s.getAsJsonArray("languages");
         masks = s.getAsJsonObject("masks");
+        videoSettings = s.getAsJsonArray("video_settings");
         for (String k : new String[]{"masks", "filters"}) for (JsonElement e : masks.getAsJsonArray(k))
             e.getAsJsonObject().addProperty("preview_url", img(k + str(e.getAsJsonObject(), "id")));
         register();
@@ -297,7 +303,7 @@ final class ApiStore {
         String id = str(u, "uid");
         o.addProperty("name", str(u, "first_name") + " " + str(u, "last_name"));
         String pic = u.has("_photo") ? "p" + str(u, "_photo") : "u" + id;
-        for (String k : new String[]{"pic50x50", "pic128x128", "pic190x190", "pic_full", "pic_3"}) o.addProperty(k, img(pic));
+        for (String k : new String[]{"pic50x50", "pic128x128", "pic190x190", "pic640x480", "pic_full", "pic_3"}) o.addProperty(k, img(pic));
         o.addProperty("url_profile", base + "profile/" + id);
         o.addProperty("ref", "user:" + id);
         return o;
@@ -306,10 +312,11 @@ final class ApiStore {
     JsonObject group(JsonObject g) {
         JsonObject o = pub(g);
         String id = str(g, "uid");
-        o.addProperty("picAvatar", img("g" + id));
+        String pic = g.has("_photo") ? "p" + str(g, "_photo") : "g" + id;
+        o.addProperty("picAvatar", img(pic));
         o.addProperty("members_count", arr(g, "_members").size());
         JsonObject photo = new JsonObject();
-        photo.addProperty("pic190x190", img("g" + id));
+        photo.addProperty("pic190x190", img(pic));
         o.add("main_photo", photo);
         o.addProperty("ref", "group:" + id);
         return o;
@@ -368,8 +375,60 @@ final class ApiStore {
         } else {
             o.addProperty("url_chat_archive", base + "chat/" + id);
         }
+        if (v.has("_stats")) o.add("live_movie_stats", v.get("_stats").deepCopy());
         o.addProperty("ref", "video:" + id);
         return o;
+    }
+
+    // ---- publishing (PublishReceiver) ----------------------------------------------------------------
+
+    /** The id of the live video whose stream key this is, now on air; null when there is none. */
+    synchronized String onAir(String key) {
+        for (JsonObject v : t("videos").values()) {
+            if (key.equals(str(v, "_stream_key")) && "ONLINE".equals(str(v, "status"))) {
+                if (!v.has("_on_air_ms")) v.addProperty("_on_air_ms", System.currentTimeMillis());
+                return str(v, "id");
+            }
+        }
+        return null;
+    }
+
+    synchronized boolean isLive(String id) {
+        JsonObject v = t("videos").get(id);
+        return v != null && "ONLINE".equals(str(v, "status"));
+    }
+
+    /**
+     * The publisher ended the stream: the video is a recording of the time on air, with its live statistics
+     * (likes, comments, view time as time on air times the viewers' peak, and the comments per minute).
+     */
+    synchronized void ended(String id) {
+        JsonObject v = t("videos").get(id);
+        if (v == null || !"ONLINE".equals(str(v, "status"))) return;
+        long start = v.has("_on_air_ms") ? v.get("_on_air_ms").getAsLong() : System.currentTimeMillis(), end = System.currentTimeMillis();
+        v.addProperty("status", "OK");
+        v.addProperty("duration", (end - start) / 1000);
+        int peak = v.has("_viewers_peak") ? v.get("_viewers_peak").getAsInt() : v.get("_viewers").getAsInt();
+        List<JsonObject> comments = commentsOf(id);
+        JsonObject st = new JsonObject();
+        st.addProperty("total_likes", arr(v, "_likes").size());
+        st.addProperty("total_comments", comments.size());
+        st.addProperty("total_view_time", (end - start) * peak);
+        st.addProperty("viewers_peak", peak);
+        st.addProperty("song_count", v.has("_songs") ? v.get("_songs").getAsInt() : 0);
+        JsonObject h = new JsonObject();
+        h.addProperty("start", start);
+        h.addProperty("step", 60);
+        JsonArray perMinute = new JsonArray(), viewers = new JsonArray();
+        for (long m = start; m <= end; m += 60000) {
+            long from = m;
+            perMinute.add(comments.stream().filter(x -> x.get("date_ms").getAsLong() >= from && x.get("date_ms").getAsLong() < from + 60000).count());
+            viewers.add(peak);
+        }
+        h.add("comments", perMinute);
+        h.add("viewers_peak", viewers);
+        st.add("history", h);
+        v.add("_stats", st);
     }
 
     JsonObject comment(JsonObject cm, String me) {
@@ -378,7 +437,11 @@ final class ApiStore {
         o.addProperty("author_ref", "user:" + str(cm, "author_id"));
         o.add("like_summary", likes("comment:" + str(cm, "id"), arr(cm, "_likes"), me));
         JsonObject attrs = new JsonObject();
-        attrs.addProperty("flags", me != null && !me.isEmpty() ? "l" : ""); // l: may be liked
+        // l: may be liked, d: may be deleted (by its author and the video's owner), s: may be marked as spam
+        String flags = me != null && !me.isEmpty() ? "l" : "";
+        if (!flags.isEmpty() && (me.equals(str(cm, "author_id")) || me.equals(str(t("videos").get(str(cm, "discussion_id")), "owner_id")))) flags += ",d";
+        if (!flags.isEmpty() && !me.equals(str(cm, "author_id"))) flags += ",s";
+        attrs.addProperty("flags", flags);
         o.add("attrs", attrs);
         o.add("attachments", new JsonArray());
         o.addProperty("ref", "comment:" + str(cm, "id"));
@@ -854,7 +917,7 @@ final class ApiStore {
         on("group.setMainPhoto", true, c -> {
             JsonObject g = find("groups", c.req("gid"));
             if (!has(arr(g, "_admins"), c.me())) throw new ApiError(10, "PERMISSION_DENIED : not an admin");
-            g.addProperty("_photo", c.req("token"));
+            for (JsonObject ph : t("photos").values()) if (c.req("token").equals(str(ph, "_token"))) g.addProperty("_photo", str(ph, "id"));
             return success(true);
         });
         on("video.update", true, c -> {
@@ -925,6 +988,9 @@ final class ApiStore {
             if (gid != null) v.addProperty("group_id", gid);
             v.addProperty("status", "ONLINE");
             v.addProperty("created_ms", System.currentTimeMillis());
+            v.addProperty("total_views", 0);
+            v.addProperty("_viewers", 0);
+            v.addProperty("_stream_key", secret());
             v.addProperty("privacy", "true".equals(c.opt("restricted", "false")) ? "RESTRICTED" : "PUBLIC");
             JsonArray to = new JsonArray();
             ids(c.opt("restricted_to", "")).forEach(to::add);
@@ -934,7 +1000,7 @@ final class ApiStore {
             t("videos").put(id, v);
             JsonObject o = new JsonObject();
             o.addProperty("id", id);
-            o.addProperty("streamKey", secret());
+            o.addProperty("streamKey", str(v, "_stream_key"));
             o.addProperty("streamServer", "rtmp://" + java.net.URI.create(base).getHost() + "/live");
             o.add("altStreamServers", new JsonArray());
             o.addProperty("ok_donates_support", true);
@@ -1073,7 +1139,7 @@ final class ApiStore {
                 if (owner != null && (owner.equals(str(ch, "owner_id")) || owner.equals(str(ch, "group_id"))))
                     for (JsonElement s : arr(ch, "_subscribers")) subs.add(s.getAsString());
             JsonObject o = page(c, "channel_subscriber_ids", subs, JsonPrimitive::new);
-            o.add("hasMore", o.get("has_more"));
+            if (!o.get("has_more").getAsBoolean()) o.addProperty("anchor", ""); // no anchor: the last page
             return o;
         });
         on("video.getNewSubscriptionsCount", true, c -> {
@@ -1109,15 +1175,21 @@ final class ApiStore {
             o.add("filters", masks.get("filters").deepCopy());
             return o;
         });
+        // the seed's video_settings [{code, name, val}] with each user's own values (settings_on/settings_off: codes)
         on("video.getVideoSettings", true, c -> {
-            JsonObject u = find("users", c.me());
-            return u.has("_video_settings") ? u.get("_video_settings").deepCopy() : new JsonObject();
+            JsonObject mine = find("users", c.me()).has("_video_settings") ? find("users", c.me()).getAsJsonObject("_video_settings") : new JsonObject();
+            JsonArray list = videoSettings.deepCopy();
+            for (JsonElement e : list)
+                if (mine.has(str(e.getAsJsonObject(), "code"))) e.getAsJsonObject().add("val", mine.get(str(e.getAsJsonObject(), "code")));
+            JsonObject o = new JsonObject();
+            o.add("settings", list);
+            return o;
         });
         on("video.saveVideoSettings", true, c -> {
-            JsonObject s = new JsonObject();
-            for (Map.Entry<String, String> e : c.p.entrySet())
-                if (!e.getKey().equals("application_key") && !e.getKey().equals("session_key")) s.addProperty(e.getKey(), e.getValue());
-            find("users", c.me()).add("_video_settings", s);
+            JsonObject u = find("users", c.me());
+            if (!u.has("_video_settings")) u.add("_video_settings", new JsonObject());
+            for (String code : ids(c.opt("settings_on", null))) u.getAsJsonObject("_video_settings").addProperty(code, true);
+            for (String code : ids(c.opt("settings_off", null))) u.getAsJsonObject("_video_settings").addProperty(code, false);
             return success(true);
         });
 
@@ -1171,8 +1243,27 @@ final class ApiStore {
             String id = c.req("discussionId");
             find("videos", id);
             List<JsonObject> l = commentsOf(id);
+            l.removeIf(x -> c.uid != null && has(arr(x, "_spam"), c.uid)); // what the user marked as spam is gone for them
             l.sort((a, b) -> Long.compare(a.get("date_ms").getAsLong(), b.get("date_ms").getAsLong()));
-            JsonObject o = page(c, "comments", l, x -> comment(x, c.uid));
+            // anchors are "id:<comment id>": by default (BACKWARD) the comments before it (all, without one), newest
+            // first; FORWARD the ones after it, oldest first; AROUND the ones about it, oldest first
+            String dir = c.opt("direction", "BACKWARD"), anchor = c.opt("anchor", null);
+            int at = l.size(), n = c.count(), from, to;
+            if (anchor != null) {
+                at = l.indexOf(find("comments", anchor.substring(anchor.indexOf(':') + 1)));
+                if (at < 0) throw new ApiError(300, "NOT_FOUND : comment " + anchor);
+            }
+            if (dir.equals("FORWARD")) from = anchor == null ? 0 : at + 1;
+            else from = Math.max(0, dir.equals("AROUND") ? at - n / 2 : at - n);
+            to = Math.min(l.size(), dir.equals("BACKWARD") ? Math.max(from, at) : from + n);
+            List<JsonObject> shown = new ArrayList<>(l.subList(from, to));
+            if (dir.equals("BACKWARD")) Collections.reverse(shown);
+            JsonObject o = new JsonObject();
+            JsonArray a = new JsonArray();
+            shown.forEach(x -> a.add(comment(x, c.uid)));
+            o.add("comments", a);
+            if (!shown.isEmpty()) o.addProperty("anchor", "id:" + str(shown.get(shown.size() - 1), "id"));
+            o.addProperty("has_more", dir.equals("BACKWARD") ? from > 0 : to < l.size());
             JsonArray users = new JsonArray();
             l.stream().map(x -> str(x, "author_id")).distinct().forEach(users::add);
             o.add("user_ids", users);
@@ -1187,6 +1278,7 @@ final class ApiStore {
             cm.addProperty("id", id);
             cm.addProperty("discussion_id", str(v, "id"));
             cm.addProperty("author_id", c.me());
+            if (c.req("comment").trim().isEmpty()) throw new ApiError(100, "PARAM : comment is blank");
             cm.addProperty("text", c.req("comment"));
             cm.addProperty("date_ms", System.currentTimeMillis());
             if (c.p.containsKey("reply_to_comment_id")) {
@@ -1347,7 +1439,14 @@ final class ApiStore {
             find("users", c.me()).remove("_push_device");
             return success(true);
         });
-        on("log.externalLog", false, c -> success(true));
+        on("log.externalLog", false, c -> {
+            JsonObject log = JsonParser.parseString(c.req("data")).getAsJsonObject();
+            log.addProperty("collector", c.req("collector"));
+            synchronized (logs) {
+                logs.add(log);
+            }
+            return success(true);
+        });
 
         // donations and payments: a donation is recorded as a draft; the payment stand-in never pays
         on("video.getAvailableDonates", true, c -> {
@@ -1453,7 +1552,7 @@ final class ApiStore {
     }
 
     /** The upload of a photo slot's bytes: returns the token the commit checks. */
-    synchronized JsonObject upload(String photoIds) {
+    synchronized JsonObject upload(String photoIds, byte[] data) {
         if (photoIds.startsWith("video/")) { // a video file (video.getUploadUrl): the video is then processed
             find("videos", photoIds.substring(6)).addProperty("status", "OK");
             return success(true);
@@ -1462,6 +1561,7 @@ final class ApiStore {
         for (String id : ids(photoIds)) {
             JsonObject ph = find("photos", id), one = new JsonObject();
             ph.addProperty("_token", secret());
+            photoData.put(id, data);
             one.addProperty("token", str(ph, "_token"));
             photos.add(id, one);
         }

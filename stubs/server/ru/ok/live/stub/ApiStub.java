@@ -1,6 +1,7 @@
 // Stand-in for the app's API server (https://api.ok.ru/, see AccountUtils.getServerUrl): a local HTTPS
 // server that answers the API methods from its own store (ApiStore, seeded from stubs/server/api-seed.json),
-// serves plain generated placeholder images and a small media file, and lets a run read SMS codes.
+// serves plain generated placeholder images and a small media file, and lets a run read SMS codes. With it runs the
+// stream publishing endpoint (PublishReceiver).
 package ru.ok.live.stub;
 
 import com.google.gson.Gson;
@@ -24,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -43,6 +45,7 @@ public final class ApiStub {
     final ApiStore store;
     final String base;
     private final HttpsServer server;
+    private final PublishReceiver publishing;
     /** The live chat, started and stopped with this server. */
     final ChatStub chat;
 
@@ -70,6 +73,7 @@ public final class ApiStub {
             t.setDaemon(true);
             return t;
         }));
+        publishing = new PublishReceiver(host, PublishReceiver.PORT, store);
         server.createContext("/api/", this::api);
         server.createContext("/img/", this::image);
         server.createContext("/media/", this::media);
@@ -78,16 +82,21 @@ public final class ApiStub {
                 chat.archive(ex.getRequestURI().getPath().substring("/chat/".length())).getBytes(StandardCharsets.UTF_8), null));
         // photo upload (photosV2.getUploadUrl): a POST of the image to /upload/{slot ids}
         server.createContext("/upload/", ex -> {
-            ex.getRequestBody().readAllBytes();
+            byte[] body = ex.getRequestBody().readAllBytes();
             JsonElement out;
             try {
-                out = store.upload(ex.getRequestURI().getPath().substring("/upload/".length()));
+                out = store.upload(ex.getRequestURI().getPath().substring("/upload/".length()), filePart(body));
             } catch (ApiStore.ApiError e) {
                 send(ex, 404, "text/plain", new byte[0], null);
                 return;
             }
             send(ex, 200, "application/json", new Gson().toJson(out).getBytes(StandardCharsets.UTF_8), null);
         });
+        // debug files (DebugFileUploadService, at the "debug.upload.url" setting) and what came in, for a run to read
+        DebugUploads debugUploads = new DebugUploads();
+        server.createContext("/debug/upload", debugUploads::upload);
+        server.createContext("/stub/debug-uploads", ex -> send(ex, 200, "application/json", debugUploads.files.toString().getBytes(StandardCharsets.UTF_8), null));
+        server.createContext("/stub/logs", ex -> send(ex, 200, "application/json", store.logs.toString().getBytes(StandardCharsets.UTF_8), null));
         server.createContext("/stub/sms", ex -> {
             String code = store.smsCodes.get(params(ex).get("phone"));
             send(ex, code == null ? 404 : 200, "text/plain", code == null ? new byte[0] : code.getBytes(StandardCharsets.UTF_8), null);
@@ -101,12 +110,14 @@ public final class ApiStub {
     public ApiStub start() throws Exception {
         chat.open();
         server.start();
+        publishing.start();
         return this;
     }
 
-    public void stop() throws InterruptedException {
+    public void stop() throws InterruptedException, IOException {
         server.stop(0);
         chat.stop();
+        publishing.stop();
     }
 
     /** The SMS code the store made for a phone, or null. */
@@ -139,9 +150,21 @@ public final class ApiStub {
         send(ex, 200, "application/json;charset=utf-8", out.isJsonNull() ? new byte[0] : new Gson().toJson(out).getBytes(StandardCharsets.UTF_8), error);
     }
 
-    /** A plain solid image, its colour taken from the key so different pictures differ. */
+    /** The file in a one-part multipart body: between the part's blank line and the closing boundary line. */
+    private static byte[] filePart(byte[] body) {
+        String s = new String(body, StandardCharsets.ISO_8859_1);
+        int from = s.indexOf("\r\n\r\n"), to = s.lastIndexOf("\r\n--");
+        return from < 0 || to < from + 4 ? body : Arrays.copyOfRange(body, from + 4, to);
+    }
+
+    /** An uploaded photo as it was sent, else a plain solid image, its colour taken from the key so different pictures differ. */
     private void image(HttpExchange ex) throws IOException {
         String key = ex.getRequestURI().getPath().substring("/img/".length());
+        byte[] uploaded = key.startsWith("p") ? store.photoData.get(key.substring(1).replace(".png", "")) : null;
+        if (uploaded != null) {
+            send(ex, 200, "application/octet-stream", uploaded, null);
+            return;
+        }
         BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(Color.HSBtoRGB((key.hashCode() & 0xff) / 255f, 0.5f, 0.8f)));
