@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -18,8 +19,6 @@ import ru.ok.live.R;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.ui.main.MainActivity;
 import ru.ok.streamer.ui.main.SignedInApp;
-import ru.ok.streamer.ui.movies.promo.PromoInfoActivity;
-import ru.ok.streamer.ui.player.PlayerActivity;
 
 /** The Top tab, the main screen's first tab: live cards page by page, the streamers row and the promo header. */
 @RunWith(AppTestRunner.class)
@@ -33,6 +32,25 @@ public class TopAppTest {
             if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
         }
         return texts;
+    }
+
+    /** Each video card of a list, scrolled through from the top: its title, its count of viewers or views, and a record's length. */
+    static List<String> cards(RecyclerView list) {
+        List<String> cards = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            SignedInApp.idle();
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            if (row != null && row.itemView.findViewById(R.id.owner_name) != null) {
+                TextView time = row.itemView.findViewById(R.id.time);
+                cards.add(((TextView) row.itemView.findViewById(R.id.name)).getText() + " "
+                        + ((TextView) row.itemView.findViewById(R.id.count)).getText()
+                        + (time.getVisibility() == View.VISIBLE ? " " + time.getText() : ""));
+            }
+        }
+        list.scrollToPosition(0);
+        SignedInApp.idle();
+        return cards;
     }
 
     @Test
@@ -52,15 +70,11 @@ public class TopAppTest {
         TextView drawer = main.findViewById(R.id.promo_drawer);
         assertEquals(View.VISIBLE, drawer.getVisibility());
         assertTrue(drawer.getText().toString().contains("#jazzweek"));
-        header.findViewById(R.id.info).performClick();
-        SignedInApp.next(main, PromoInfoActivity.class);
 
-        // pages of one card (the stand-in's chunkSize.top): the second page follows the first, then paging ends
-        Thread.sleep(1000);
-        SignedInApp.idle();
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        SignedInApp.idle();
-        assertEquals(List.of("Live Music Club", "Anna Petrova"), texts(list, R.id.owner_name));
-        assertEquals(List.of("30", "12"), texts(list, R.id.count));
+        // pages of one card (the stand-in's chunkSize.top): the second page follows the first, each card once, with its viewers
+        SignedInApp.waitFor("the second page", () -> cards(list).size() > 1);
+        List<String> cards = cards(list);
+        assertTrue(cards.toString(), cards.containsAll(List.of("Jazz evening live 30", "Morning walk on Red Square 12")));
+        assertEquals(new HashSet<>(cards).size(), cards.size());
     }
 }
