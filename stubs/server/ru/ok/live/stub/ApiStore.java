@@ -1071,7 +1071,9 @@ final class ApiStore {
             o.add("group_ids", page.get("group_ids"));
             return o;
         });
-        on("video.getChannels", false, c -> channels(c, new ArrayList<>(t("channels").values())));
+        // all channels, or those of a category (filter_tags, one of a channel's tags)
+        on("video.getChannels", false, c -> channels(c, t("channels").values().stream()
+                .filter(ch -> !c.p.containsKey("filter_tags") || ids(str(ch, "tags")).contains(c.p.get("filter_tags"))).collect(Collectors.toList())));
         on("video.getChannelsCatalog", false, methods.get("video.getChannels").h);
         on("video.getChannelsByOwner", false, c -> {
             List<String> owners = ids(c.opt("uids", "") + "," + c.opt("gids", ""));

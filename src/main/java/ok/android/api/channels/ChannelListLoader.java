@@ -25,7 +25,7 @@ import ru.ok.a.n.request.UserField;
 import ru.ok.a.n.request.UserInfoRequest;
 import ru.ok.api.social.request.group.GroupField;
 import ru.ok.api.social.request.group.GroupInfoRequest;
-import ru.ok.api.video.model.channel.Channel2;
+import ru.ok.api.video.model.channel.ChannelItem;
 import ru.ok.a.p.video.VideoUtils;
 import ru.ok.a.p.c.channel.ChannelField;
 import ru.ok.a.p.c.channel.ChannelMoviesByIdsRequest;
@@ -34,7 +34,7 @@ import ru.ok.a.p.c.channel.ChannelMoviesByIdsRequest;
  * Pages through channels by anchor. Each successful load appends to data, and getData() wraps
  * everything loaded so far.
  */
-public abstract class ChannelListLoader extends CachedLoader<ListResult<Channel2>> {
+public abstract class ChannelListLoader extends CachedLoader<ListResult<ChannelItem>> {
     public static int defaultCount = 1;
     final String methodName;
     final String idsKey;
@@ -51,18 +51,18 @@ public abstract class ChannelListLoader extends CachedLoader<ListResult<Channel2
     protected abstract BaseRequest createRequest(ChannelField... channelFields);
 
     @Override
-    protected ListResult<Channel2> getData() {
+    protected ListResult<ChannelItem> getData() {
         // CachedLoader returns this when there are no more pages, so it has to reflect the
         // accumulated list.
         return getCachedChannels();
     }
 
     @Override
-    protected ListResult<Channel2> load() {
+    protected ListResult<ChannelItem> load() {
         return loadChannels();
     }
 
-    protected final ListResult<Channel2> loadChannels() {
+    protected final ListResult<ChannelItem> loadChannels() {
         BaseRequest baseRequest = createRequest(ChannelField.values());
         String fields = VideoUtils.allFields(CatalogLoader.useCatalogBaseUrl);
         // This supplier path is fixed to the video.getChannels response. It does not follow
@@ -77,15 +77,15 @@ public abstract class ChannelListLoader extends CachedLoader<ListResult<Channel2
         ApiClient client = ApiClient.getInstance();
         try {
             JsonBody body = client.execute(new ApiBatch(batch, "channels_by_category_tag"));
-            PagedResult<ArrayList<Channel2>> channelsPaged = ChannelsParser2.parse(body);
-            ArrayList<Channel2> channels = channelsPaged.getData();
+            PagedResult<ArrayList<ChannelItem>> channelsPaged = ChannelsParser2.parseResponse(body);
+            ArrayList<ChannelItem> channels = channelsPaged.getData();
 
             // On the first page the parsed list itself becomes the cache. Later pages are appended
             // without removing duplicates.
             if (data == null) {
                 data = new ListResult<>(channels);
             } else {
-                List<Channel2> list = data.getValue();
+                List<ChannelItem> list = data.getValue();
                 list.addAll(channels);
             }
 
@@ -104,7 +104,7 @@ public abstract class ChannelListLoader extends CachedLoader<ListResult<Channel2
         }
     }
 
-    protected final ListResult<Channel2> getCachedChannels() {
+    protected final ListResult<ChannelItem> getCachedChannels() {
         return new ListResult<>(data != null ? data.getValue() : new ArrayList<>());
     }
 }

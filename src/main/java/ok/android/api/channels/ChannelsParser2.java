@@ -92,18 +92,6 @@ public class ChannelsParser2 {
     }
 
     /**
-     * The channels of parseResponse, each with its movies set, without their owners.
-     */
-    public static PagedResult<ArrayList<Channel2>> parse(JsonBody ok) throws JSONException, ApiCauseException {
-        PagedResult<ArrayList<ChannelItem>> items = parseResponse(ok);
-        ArrayList<Channel2> channels = new ArrayList<>();
-        for (ChannelItem item : items.getData()) {
-            channels.add(item.channel);
-        }
-        return new PagedResult<>(channels, items.getHasMore(), items.getAnchor());
-    }
-
-    /**
      * Missing keys read as empty strings, 0 or false rather than throwing.
      */
     public static Channel2 parseChannel(JSONObject obj) {

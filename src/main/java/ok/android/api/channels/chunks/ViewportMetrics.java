@@ -2,11 +2,12 @@ package ok.android.api.channels.chunks;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.view.WindowManager;
 
 import ru.ok.streamer.ui.comments.ViewersRecyclerView;
 
 /**
- * Single-column metrics with each item counted as 250dp, converted to pixels once.
+ * Single-column metrics over the display's height, with each item counted as 250dp, converted to pixels once.
  */
 public class ViewportMetrics implements ChunkMetrics {
 
@@ -15,6 +16,7 @@ public class ViewportMetrics implements ChunkMetrics {
 
     public ViewportMetrics(Context ctx){
         this.viewerHeight = ViewersRecyclerView.dpToPx(ctx,250.0f);
+        ((WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(size);
     }
 
     @Override

@@ -7,7 +7,7 @@ import androidx.loader.content.Loader;
 
 import ok.android.api.channels.ChannelIdsLoader;
 import ok.android.api.a.movies.ListResult;
-import ru.ok.api.video.model.channel.Channel2;
+import ru.ok.api.video.model.channel.ChannelItem;
 import ru.ok.video.source.VideoSource;
 import ru.ok.streamer.account.AccountUtils;
 
@@ -46,7 +46,7 @@ public class ChannelCategoryFragment extends ChannelListFragment {
     }
 
     @Override
-    protected Loader<ListResult<Channel2>> createLoader(Bundle args) {
+    protected Loader<ListResult<ChannelItem>> createLoader(Bundle args) {
         FragmentActivity c = getActivity();
 
         return new ChannelIdsLoader(c, AccountUtils.getUserId(getContext()), category);

@@ -1,0 +1,79 @@
+package ru.ok.streamer.ui.channels;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import ru.ok.live.R;
+import ru.ok.streamer.app.AppTestRunner;
+import ru.ok.streamer.ui.channels.profile.ChannelProfileActivity;
+import ru.ok.streamer.ui.main.MainActivity;
+import ru.ok.streamer.ui.main.SignedInApp;
+
+/** The Channels tab: categories as tabs, a category's channels, a channel's page with its videos, subscribing. */
+@RunWith(AppTestRunner.class)
+public class ChannelsAppTest {
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void categoryChannelPageAndSubscribe() throws Exception {
+        MainActivity main = SignedInApp.start("anna", "anna-pass1");
+        main.findViewById(R.id.tab_channels).performClick();
+        SignedInApp.idle();
+        View tab = main.getSupportFragmentManager().findFragmentById(R.id.main_content).getView();
+        TabLayout tabs = tab.findViewById(R.id.channel_categories__fragment_tabs);
+        // the top tab, then the server's categories under their translated names
+        SignedInApp.waitFor("the categories", () -> tabs.getTabCount() == 3);
+        assertEquals("Top", tabs.getTabAt(0).getText().toString());
+        assertEquals("Music", tabs.getTabAt(1).getText().toString());
+        assertEquals("Travel", tabs.getTabAt(2).getText().toString());
+
+        ViewPager pager = tab.findViewById(R.id.channel_categories__fragment_pager);
+        tabs.getTabAt(1).select();
+        SignedInApp.idle();
+        ChannelCategoryFragment music = (ChannelCategoryFragment) ((androidx.fragment.app.FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, 1);
+        RecyclerView channels = music.getView().findViewById(R.id.list);
+        SignedInApp.waitFor("the music channels", () -> channels.getChildCount() > 0);
+        View club = channels.getChildAt(0);
+        assertEquals("Live Music Club", text(club, R.id.channel_ln_item__name_channel));
+        assertEquals("300 views, 1 subscriber", text(club, R.id.channel_ln_item__info_channel));
+        RecyclerView strip = club.findViewById(R.id.channel_ln_item__recycler_view);
+        assertEquals("Jazz evening live", text(strip.getChildAt(0), R.id.movie_ln_item_horizontal__name));
+
+        // the channel's page: its name and counts, its videos; she subscribes
+        club.findViewById(R.id.channel_ln_item__channel_info_layout).performClick();
+        ChannelProfileActivity page = SignedInApp.next(main, ChannelProfileActivity.class);
+        assertEquals("Live Music Club", text(page.getWindow().getDecorView(), R.id.activity_profile_channel__channel_name));
+        assertEquals("300 views, 1 subscriber", text(page.getWindow().getDecorView(), R.id.activity_profile_channel__channel_subs));
+        SignedInApp.waitFor("the channel's videos", () -> page.findViewById(R.id.list) != null
+                && ((RecyclerView) page.findViewById(R.id.list)).getChildCount() > 0);
+        assertEquals("Jazz evening live", text(((RecyclerView) page.findViewById(R.id.list)).getChildAt(0), R.id.name));
+        assertEquals(page.getString(R.string.subscribe), text(page.getWindow().getDecorView(), R.id.subscribe));
+        page.findViewById(R.id.subscribe_container).performClick();
+        assertEquals(page.getString(R.string.you_subsribe), text(page.getWindow().getDecorView(), R.id.subscribe));
+        // the stand-in has her among the channel's subscribers: the category shows the new count
+        Thread.sleep(500);
+        music.onRefresh();
+        SignedInApp.waitFor("the new count", () -> channels.getChildCount() > 0
+                && "300 views, 2 subscribers".equals(text(channels.getChildAt(0), R.id.channel_ln_item__info_channel)));
+        // and she unsubscribes
+        page.findViewById(R.id.subscribe_container).performClick();
+        assertEquals(page.getString(R.string.subscribe), text(page.getWindow().getDecorView(), R.id.subscribe));
+        Thread.sleep(500);
+        music.onRefresh();
+        SignedInApp.waitFor("the count again", () -> channels.getChildCount() > 0
+                && "300 views, 1 subscriber".equals(text(channels.getChildAt(0), R.id.channel_ln_item__info_channel)));
+    }
+}
