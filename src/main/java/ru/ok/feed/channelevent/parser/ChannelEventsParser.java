@@ -105,15 +105,15 @@ public class ChannelEventsParser extends JsonHolder<PagedResult<List<ChannelEven
                 }
             }.parseAll(entities);
 
-            // Channels are keyed by channel id; a later channel with the same id replaces the
-            // earlier one.
+            // Channels are keyed by their owner's id; a later channel of the same owner replaces
+            // the earlier one.
             Map<String, Channel2> channelMap = new HashMap<>();
             JSONArray channels = channelJson.optJSONArray("channels");
             if (channels != null) {
                 for (int i = 0; i < channels.length(); i++) {
                     JSONObject jsonChannel = channels.getJSONObject(i);
                     Channel2 channel = new ChannelParser(jsonChannel).parse();
-                    channelMap.put(channel.id, channel);
+                    channelMap.put(channel.ownerId, channel);
                 }
             }
 
@@ -128,8 +128,7 @@ public class ChannelEventsParser extends JsonHolder<PagedResult<List<ChannelEven
                 }
 
                 Channel2 channel = null;
-                // The lookup uses the actor's user id, so a channel is attached only when its id
-                // equals that user id.
+                // The actor's channel, found by the actor's user id.
                 if (event.user != null) {
                     channel = channelMap.get(event.user.getId());
                 }

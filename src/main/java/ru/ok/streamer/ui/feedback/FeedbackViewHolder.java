@@ -145,7 +145,7 @@ class FeedbackViewHolder extends RecyclerView.ViewHolder implements LikeActionMa
 
 	@Override
 	public String getKey() {
-		return event != null ? event.id : null;
+		return event != null ? event.ownerId : null;
 	}
 
 	public void bindEvent(Channel2 event) {
@@ -160,7 +160,7 @@ class FeedbackViewHolder extends RecyclerView.ViewHolder implements LikeActionMa
 	private void onSubscribeClicked(Channel2 event, View clickedView) {
 		// The click requests the opposite of the channel's current state. The view changes only
 		// when the manager reports back through setSubscribed.
-		setLikeState(event.id, !event.subscribed);
+		setLikeState(event.ownerId, !event.subscribed);
 	}
 
 	public void setLikeState(String ownerId, boolean isSubscribed) {

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -25,15 +24,6 @@ import ru.ok.streamer.ui.main.SignedInApp;
 /** The Feed tab: videos of the channels one follows, page by page; like, who liked, hide. */
 @RunWith(AppTestRunner.class)
 public class FeedAppTest {
-
-    static List<String> texts(RecyclerView list, int id) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View view = list.getChildAt(i).findViewById(id);
-            if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        }
-        return texts;
-    }
 
     private static View card(RecyclerView list, String title) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -66,9 +56,9 @@ public class FeedAppTest {
         card(list, "Morning walk on Red Square").findViewById(R.id.likes).performClick();
         LikeUsersActivity likes = SignedInApp.next(main, LikeUsersActivity.class);
         RecyclerView users = likes.findViewById(R.id.list);
-        SignedInApp.waitFor("who liked", () -> texts(users, R.id.name).contains("Boris Ivanov"));
+        SignedInApp.waitFor("who liked", () -> SignedInApp.texts(users, R.id.name).contains("Boris Ivanov"));
         // with his channel's views
-        assertEquals(List.of("45"), texts(users, R.id.viewers));
+        assertEquals(List.of("45"), SignedInApp.texts(users, R.id.viewers));
 
         // he hides the card; the next page brings the next video, and the hidden one does not come back
         card(list, "Morning walk on Red Square").findViewById(R.id.dot_menu).performClick();

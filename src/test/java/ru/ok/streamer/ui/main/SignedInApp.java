@@ -8,9 +8,15 @@ import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -66,6 +72,35 @@ public final class SignedInApp {
         handle.setAccessible(true);
         handle.invoke(Robolectric.buildService(service, command).create().get(), command);
         idle();
+    }
+
+    /** The texts of the given view in each row of a list. */
+    public static List<String> texts(RecyclerView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View view = list.getChildAt(i).findViewById(id);
+            if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        }
+        return texts;
+    }
+
+    /** Each video card of a list, scrolled through from the top: its title, its count of viewers or views, and a record's length. */
+    public static List<String> cards(RecyclerView list) {
+        List<String> cards = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            idle();
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            if (row != null && row.itemView.findViewById(R.id.owner_name) != null) {
+                TextView time = row.itemView.findViewById(R.id.time);
+                cards.add(((TextView) row.itemView.findViewById(R.id.name)).getText() + " "
+                        + ((TextView) row.itemView.findViewById(R.id.count)).getText()
+                        + (time.getVisibility() == View.VISIBLE ? " " + time.getText() : ""));
+            }
+        }
+        list.scrollToPosition(0);
+        idle();
+        return cards;
     }
 
     public static void idle() {

@@ -56,7 +56,7 @@ public class MapAppTest {
             Thread.sleep(200);
             SignedInApp.idle();
         }
-        List<String> cards = TopAppTest.cards(list);
+        List<String> cards = SignedInApp.cards(list);
         assertTrue(cards.toString(), cards.containsAll(List.of("Jazz evening live 30", "Morning walk on Red Square 12", "Kazan Kremlin at night 45 1:35")));
         assertEquals(new HashSet<>(cards).size(), cards.size());
         assertEquals("Morning walk on Red Square", ((TextView) list.getChildAt(1).findViewById(R.id.name)).getText().toString());

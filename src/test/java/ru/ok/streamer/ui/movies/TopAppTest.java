@@ -24,43 +24,14 @@ import ru.ok.streamer.ui.main.SignedInApp;
 @RunWith(AppTestRunner.class)
 public class TopAppTest {
 
-    /** The texts of the given view in each row of a list. */
-    static List<String> texts(RecyclerView list, int id) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View view = list.getChildAt(i).findViewById(id);
-            if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        }
-        return texts;
-    }
-
-    /** Each video card of a list, scrolled through from the top: its title, its count of viewers or views, and a record's length. */
-    static List<String> cards(RecyclerView list) {
-        List<String> cards = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            SignedInApp.idle();
-            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
-            if (row != null && row.itemView.findViewById(R.id.owner_name) != null) {
-                TextView time = row.itemView.findViewById(R.id.time);
-                cards.add(((TextView) row.itemView.findViewById(R.id.name)).getText() + " "
-                        + ((TextView) row.itemView.findViewById(R.id.count)).getText()
-                        + (time.getVisibility() == View.VISIBLE ? " " + time.getText() : ""));
-            }
-        }
-        list.scrollToPosition(0);
-        SignedInApp.idle();
-        return cards;
-    }
-
     @Test
     public void liveCardsStreamersAndTheLiveEvent() throws Exception {
         MainActivity main = SignedInApp.start("anna", "anna-pass1");
         RecyclerView list = main.findViewById(R.id.list);
-        SignedInApp.waitFor("live cards", () -> texts(list, R.id.owner_name).size() > 0);
+        SignedInApp.waitFor("live cards", () -> SignedInApp.texts(list, R.id.owner_name).size() > 0);
         // the streamers row: channels with their owners, users and the group
         assertEquals(List.of("Anna Petrova", "Boris Ivanov", "Live Music Club", "Vera Smirnova"),
-                texts((RecyclerView) list.getChildAt(0), R.id.name));
+                SignedInApp.texts((RecyclerView) list.getChildAt(0), R.id.name));
 
         // the live event for her, live now: its text, its button, and tapping it picks its tag for the next stream
         View header = list.getChildAt(1);
@@ -72,8 +43,8 @@ public class TopAppTest {
         assertTrue(drawer.getText().toString().contains("#jazzweek"));
 
         // pages of one card (the stand-in's chunkSize.top): the second page follows the first, each card once, with its viewers
-        SignedInApp.waitFor("the second page", () -> cards(list).size() > 1);
-        List<String> cards = cards(list);
+        SignedInApp.waitFor("the second page", () -> SignedInApp.cards(list).size() > 1);
+        List<String> cards = SignedInApp.cards(list);
         assertTrue(cards.toString(), cards.containsAll(List.of("Jazz evening live 30", "Morning walk on Red Square 12")));
         assertEquals(new HashSet<>(cards).size(), cards.size());
     }
