@@ -823,7 +823,7 @@ final class ApiStore {
                 boolean mine = gid != null ? gid.equals(str(v, "group_id")) : uid != null && uid.equals(str(v, "owner_id")) && str(v, "group_id") == null;
                 switch (vt) {
                     case "UPLOADED": return mine;
-                    case "LIVE_APP": case "LIVE_TV_APP": return mine && "ONLINE".equals(str(v, "status"));
+                    case "LIVE_APP": case "LIVE_TV_APP": return mine && !v.has("_uploaded"); // broadcasts, on air or recorded
                     case "LIKED": return uid != null && has(arr(v, "_likes"), uid);
                     case "LIVE_SUB": return "ONLINE".equals(str(v, "status")) && v.has("_channel")
                             && has(arr(t("channels").get(str(v, "_channel")), "_subscribers"), c.me());
@@ -1160,6 +1160,7 @@ final class ApiStore {
             v.addProperty("title", c.req("file_name"));
             v.addProperty("owner_id", c.me());
             v.addProperty("status", "UPLOADING");
+            v.addProperty("_uploaded", true);
             v.addProperty("created_ms", System.currentTimeMillis());
             if (c.p.containsKey("gid")) v.addProperty("group_id", c.p.get("gid"));
             for (JsonObject ch : t("channels").values())

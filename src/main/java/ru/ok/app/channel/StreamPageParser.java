@@ -64,11 +64,11 @@ public class StreamPageParser {
 		List<FeedItem> list = new ArrayList<>();
 
 		for (Channel2 g : groups) {
-			User user = usersMap.get(g.id);
+			User user = usersMap.get(g.ownerId);
 			if (user != null) {
 				list.add(new StreamerGroup(user, g));
 			} else {
-				SimpleUser group = groupsMap.get(g.id);
+				SimpleUser group = groupsMap.get(g.ownerId);
 				if (group != null) {
 					list.add(new GroupItem(group, g));
 				}

@@ -48,7 +48,12 @@ public final class SignedInApp {
         AppProcess.runApiService(session);
         assertEquals(Activity.RESULT_OK, shadowOf(session).getResultCode());
         shadowOf(start).receiveResult(signIn.intent, Activity.RESULT_OK, null);
-        return open(MainActivity.class, shadowOf(start).getNextStartedActivity());
+        // the started screens are one list for the whole app: the session screen's start is in it too
+        Intent main = null;
+        for (Intent next; (next = shadowOf(start).getNextStartedActivity()) != null; ) {
+            if (MainActivity.class.getName().equals(next.getComponent().getClassName())) main = next;
+        }
+        return open(MainActivity.class, main);
     }
 
     /** Opens the screen that an activity started, as the system does. */
