@@ -397,16 +397,17 @@ final class ApiStore {
 
     /**
      * The publisher ended the stream: the video is a recording of the time on air, with its live statistics
-     * (likes, comments, view time as time on air times the viewers' peak, and the comments per minute).
+     * (likes, the chat's comments, view time as time on air times the chat's viewers' peak, the comments per minute).
      */
     synchronized void ended(String id) {
         JsonObject v = t("videos").get(id);
         if (v == null || !"ONLINE".equals(str(v, "status"))) return;
         long start = v.has("_on_air_ms") ? v.get("_on_air_ms").getAsLong() : System.currentTimeMillis(), end = System.currentTimeMillis();
         v.addProperty("status", "OK");
-        v.addProperty("duration", (end - start) / 1000);
-        int peak = v.has("_viewers_peak") ? v.get("_viewers_peak").getAsInt() : v.get("_viewers").getAsInt();
-        List<JsonObject> comments = commentsOf(id);
+        v.addProperty("duration", end - start);
+        v.addProperty("_viewers", 0);
+        int peak = v.has("_viewers_peak") ? v.get("_viewers_peak").getAsInt() : 0;
+        JsonArray comments = arr(v, "_chat_texts_ms");
         JsonObject st = new JsonObject();
         st.addProperty("total_likes", arr(v, "_likes").size());
         st.addProperty("total_comments", comments.size());
@@ -419,7 +420,9 @@ final class ApiStore {
         JsonArray perMinute = new JsonArray(), viewers = new JsonArray();
         for (long m = start; m <= end; m += 60000) {
             long from = m;
-            perMinute.add(comments.stream().filter(x -> x.get("date_ms").getAsLong() >= from && x.get("date_ms").getAsLong() < from + 60000).count());
+            int n = 0;
+            for (JsonElement ms : comments) if (ms.getAsLong() >= from && ms.getAsLong() < from + 60000) n++;
+            perMinute.add(n);
             viewers.add(peak);
         }
         h.add("comments", perMinute);
@@ -987,7 +990,12 @@ final class ApiStore {
             o.addProperty("streamServer", "rtmp://" + java.net.URI.create(base).getHost() + "/live");
             o.add("altStreamServers", new JsonArray());
             o.addProperty("ok_donates_support", true);
-            o.addProperty("login_string", c.me());
+            if (chatServer != null) { // the streamer's own chat login
+                o.addProperty("chat_server", chatServer);
+                String login = secret();
+                chatLogins.put(login, new String[]{id, c.me()});
+                o.addProperty("login_string", login);
+            }
             return o;
         });
         on("video.getLivePublishServers", true, c -> {

@@ -73,7 +73,7 @@ public final class ApiStub {
             t.setDaemon(true);
             return t;
         }));
-        publishing = new PublishReceiver(host, PublishReceiver.PORT, store);
+        publishing = new PublishReceiver(host, PublishReceiver.PORT, store, chat::ended);
         server.createContext("/api/", this::api);
         server.createContext("/img/", this::image);
         server.createContext("/media/", this::media);

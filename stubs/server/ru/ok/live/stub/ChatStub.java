@@ -106,7 +106,7 @@ final class ChatStub extends WebSocketServer {
             room.clients.remove(conn);
             JsonObject gone = connect(c, "DISCONNECT");
             for (WebSocket other : room.clients) send(other, gone);
-            onlines(room);
+            onlines(room, c.vid);
         }
     }
 
@@ -206,7 +206,7 @@ final class ChatStub extends WebSocketServer {
         send(conn, r);
         JsonObject joined = connect(c, "CONNECT");
         for (WebSocket other : room.clients) if (other != conn) send(other, joined);
-        onlines(room);
+        onlines(room, c.vid);
         if (!"ONLINE".equals(str(video, "status"))) send(conn, message("STREAM_END"));
     }
 
@@ -224,6 +224,7 @@ final class ChatStub extends WebSocketServer {
         t.add("userInfo", userInfo(c.uid));
         room.texts.add(t);
         archive(c, room, t);
+        array(store.row("videos", c.vid), "_chat_texts_ms").add(System.currentTimeMillis()); // for the statistics
         for (WebSocket to : room.clients) {
             JsonObject copy = t.deepCopy();
             if (to == conn) copy.addProperty("seq", seq);
@@ -327,7 +328,15 @@ final class ChatStub extends WebSocketServer {
         return n;
     }
 
-    private void onlines(Room room) {
+    /** Also keeps the video's viewers (its clients but the owner) and their peak in the store, for video.get and the statistics. */
+    private void onlines(Room room, String vid) {
+        int viewers = 0;
+        for (WebSocket to : room.clients) if (!((Client) to.getAttachment()).owner) viewers++;
+        JsonObject video = store.row("videos", vid);
+        if (video != null) {
+            video.addProperty("_viewers", viewers);
+            video.addProperty("_viewers_peak", Math.max(viewers, video.has("_viewers_peak") ? video.get("_viewers_peak").getAsInt() : 0));
+        }
         JsonObject o = message("SYSTEM");
         o.addProperty("systemType", "ONLINES");
         o.addProperty("onlines", room.clients.size());

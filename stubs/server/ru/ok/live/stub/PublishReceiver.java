@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.function.Consumer;
 
 /**
  * One connection: the publisher sends "PUBLISH {path}/{stream key}\n"; the answer is "OK\n" when the key names a
@@ -24,10 +25,13 @@ import java.nio.charset.StandardCharsets;
 final class PublishReceiver {
     static final int PORT = 1935;
     private final ApiStore store;
+    private final Consumer<String> ended;
     private final ServerSocket server;
 
-    PublishReceiver(String host, int port, ApiStore store) throws IOException {
+    /** ended hears the id of each video whose stream ended. */
+    PublishReceiver(String host, int port, ApiStore store, Consumer<String> ended) throws IOException {
         this.store = store;
+        this.ended = ended;
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getByName(host), port));
@@ -71,6 +75,7 @@ final class PublishReceiver {
                 int length = in.readInt();
                 if (length == 0) {
                     store.ended(vid);
+                    ended.accept(vid);
                     return;
                 }
                 in.readFully(new byte[length]);

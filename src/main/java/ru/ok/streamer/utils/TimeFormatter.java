@@ -18,9 +18,9 @@ public final class TimeFormatter {
     }
 
     /**
-     * A span in ms as DateFormatter words the time since a moment ("2 hours"); short_ as there.
+     * A span in ms (a view time) as a duration: 7,200,000 gives "2:00:00".
      */
     public static String formatTimeAgo(Context context, long millis, boolean short_) {
-        return DateFormatter.formatRelative(context, System.currentTimeMillis() - millis, short_);
+        return formatTime((int) (millis / 1000));
     }
 }

@@ -113,6 +113,7 @@ import ru.ok.video.geo.collection.ServerFilterItem;
 import ru.ok.video.geo.collection.GeoNodeCollection;
 import ru.ok.video.sharing.Privacy;
 import ru.ok.video.sharing.ShareInfo;
+import ru.ok.video.sharing.VideoInfo;
 import ru.ok.model.Gender;
 import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
@@ -2295,8 +2296,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         if (playerData != null) {
             ChatSubscriptions.getInstance(this).unsubscribe(playerData, this);
         }
-        // The create answer names no chat server, so the chat is subscribed without one.
-        Badge endpoint = null;
+        // The create answer's live info names the chat server and the streamer's chat login, as a
+        // video's live info does for the player.
+        VideoInfo live = info.info;
+        Badge endpoint = live != null ? new Badge(live.title, live.description, live.rank, live.shared) : null;
         Gift request = new Gift(info.id, userProfile.uid, endpoint, 0, null);
         (playerData = ChatSubscriptions.getInstance(this).subscribe(this, request, true, false, PlayerDataManager.Role.Streamer))
                 .typingIntervalMs = pms.getIntValue("chat.typing.debounce.time", 1000);

@@ -1,0 +1,72 @@
+package ru.ok.streamer.ui.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.ok.streamer.ui.camera.CameraApp.waitFor;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import ru.ok.api.video.model.MovieStatus;
+import ru.ok.live.R;
+import ru.ok.live.stub.ApiStubTestBase;
+import ru.ok.streamer.account.AccountUtils;
+import ru.ok.streamer.app.AppTestRunner;
+import ru.ok.streamer.app.MainApplication;
+
+/** Going live from the Go live tab: the create-stream form, the live state with its chat, the stop, the statistics. */
+@RunWith(AppTestRunner.class)
+public class GoLiveAppTest {
+
+    @BeforeClass
+    public static void startApi() throws Exception {
+        ApiStubTestBase.startApiStub();
+    }
+
+    @Test
+    public void goLiveAsOneselfChatThenStopForTheStatistics() throws Exception {
+        MainApplication app = CameraApp.device();
+        CameraCaptureActivity camera = CameraApp.open(app);
+        String vid = CameraApp.goLive(camera, CameraApp.choose(camera, 0), "Evening on air");
+        assertEquals(MovieStatus.ONLINE, CameraApp.video(vid).status);
+
+        CameraApp.Viewer boris = new CameraApp.Viewer(AccountUtils.createSessionApi(app, CameraApp.signIn("boris", "boris-pass2")), vid);
+        RecyclerView viewers = camera.findViewById(R.id.viewers_recycler);
+        waitFor(() -> viewers.getAdapter().getItemCount() == 1);
+        boris.send(new JSONObject().put("type", "TEXT").put("seq", 2).put("text", "Hello from Kazan"));
+        RecyclerView comments = camera.findViewById(R.id.list);
+        waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getItemCount() == 1);
+
+        camera.findViewById(R.id.close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment stop = (DialogFragment) CameraApp.fragment(camera, "StreamFinishDialogFragment");
+        ((AlertDialog) stop.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> CameraApp.fragment(camera, "ProcessStreamFragment") != null);
+        Fragment process = CameraApp.fragment(camera, "ProcessStreamFragment");
+        waitFor(() -> process.getChildFragmentManager().findFragmentByTag("StatisticFragment") != null
+                && process.getView().findViewById(R.id.stats_content).getVisibility() == View.VISIBLE);
+        assertEquals(MovieStatus.OK, CameraApp.video(vid).status);
+        View stats = process.getView();
+        assertEquals("1", count(stats, R.id.stats_comments));
+        assertEquals("1", count(stats, R.id.stats_viewers_peak));
+        // the viewer's time watched, as a duration
+        assertTrue(count(stats, R.id.stats_view_time).matches("\\d+:\\d\\d"));
+    }
+
+    private static String count(View stats, int tile) {
+        return ((TextView) stats.findViewById(tile).findViewById(R.id.count_text)).getText().toString();
+    }
+}
