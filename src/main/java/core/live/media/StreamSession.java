@@ -184,6 +184,11 @@ public class StreamSession implements StreamStats {
         return previewRunning;
     }
 
+    /** Whether the GL view has a surface that the preview is drawn on. */
+    public boolean isDrawing() {
+        return renderer.texture != null;
+    }
+
     public void switchCamera() {
         cameraIndex = cameraIndex == 0 ? 1 : 0;
         restartPreview();
@@ -632,7 +637,7 @@ public class StreamSession implements StreamStats {
         private final float[] texMatrix = new float[16];
         private final FloatBuffer quad = ByteBuffer.allocateDirect(16 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
                 .put(new float[]{-1, -1, 0, 0, 1, -1, 1, 0, -1, 1, 0, 1, 1, 1, 1, 1});
-        private SurfaceTexture texture;
+        private volatile SurfaceTexture texture;
         private int textureId;
         private int program;
         private int width;

@@ -484,7 +484,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         if (promoStream != null) {
             lastFramePreview.setVisibility(View.GONE);
             surfaceView.setVisibility(View.GONE);
-        } else {
+        } else if (streamSession.isDrawing()) { // else no GL surface came up: no frame to read back
             long startTime = SystemClock.uptimeMillis();
             GlBitmapCapture.captureView(surfaceView, bitmap -> ThreadUtil.runOnUiThread(() -> {
                 String log = "captureLastFrame: " + (SystemClock.uptimeMillis() - startTime);

@@ -20,10 +20,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import ok.android.client.ApiClient;
+import ru.ok.a.p.video.VideoDeleteRequest;
 import ru.ok.api.video.model.MovieStatus;
+import ru.ok.api.video.model.Stream;
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.account.AccountUtils;
+import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
 
@@ -64,6 +68,37 @@ public class GoLiveAppTest {
         assertEquals("1", count(stats, R.id.stats_viewers_peak));
         // the viewer's time watched, as a duration
         assertTrue(count(stats, R.id.stats_view_time).matches("\\d+:\\d\\d"));
+    }
+
+    @Test
+    public void goLiveAsTheGroup() throws Exception {
+        CameraCaptureActivity camera = CameraApp.open(CameraApp.device());
+        String vid = CameraApp.goLive(camera, CameraApp.choose(camera, 1), "Jazz night");
+        Stream video = CameraApp.video(vid);
+        assertEquals("2001", video.ownerGroupId);
+        assertEquals("Jazz night", video.title);
+        assertEquals(MovieStatus.ONLINE, video.status);
+    }
+
+    /** The stream is deleted elsewhere: the publish server refuses it, the error screen shows, and retry goes live anew. */
+    @Test
+    public void publishFailureShowsTheErrorScreenAndRetryGoesLiveAgain() throws Exception {
+        MainApplication app = CameraApp.device();
+        CameraCaptureActivity camera = CameraApp.open(app);
+        String vid = CameraApp.goLive(camera, CameraApp.choose(camera, 0), "Short stream");
+        ApiClient.getInstance().execute(new VideoDeleteRequest(vid));
+        waitFor(() -> CameraApp.fragment(camera, "ErrorStreamFragment") != null);
+        View error = CameraApp.fragment(camera, "ErrorStreamFragment").getView();
+        assertEquals(camera.getString(R.string.error_protocol), ((TextView) error.findViewById(R.id.error_text)).getText().toString());
+        assertEquals("Short stream", ((TextView) error.findViewById(R.id.stream_title)).getText().toString());
+
+        error.findViewById(R.id.ic_restart_stream).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppProcess.runApiService(camera); // the publish servers for the new session
+        AppProcess.runApiService(camera); // video.createLiveVideo
+        waitFor(() -> camera.findViewById(R.id.live_layout).getVisibility() == View.VISIBLE && camera.playerData != null
+                && !vid.equals(camera.playerData.getGift().type));
+        assertEquals(MovieStatus.ONLINE, CameraApp.video(camera.playerData.getGift().type).status);
     }
 
     private static String count(View stats, int tile) {
