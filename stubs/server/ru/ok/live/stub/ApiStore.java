@@ -356,7 +356,7 @@ final class ApiStore {
             JsonObject s = new JsonObject();
             s.addProperty("url_hls", media);
             s.addProperty("online_viewers", v.has("_viewers") ? v.get("_viewers").getAsInt() : 0);
-            s.addProperty("ok_donates_support", true);
+            s.addProperty("ok_donates_support", !v.has("_donates_disabled"));
             if (chatServer != null) {
                 s.addProperty("chat_server", chatServer);
                 String login = secret();
@@ -529,7 +529,10 @@ final class ApiStore {
     /** May the signed-in user see this video (private owners show theirs to subscribers and themselves). */
     private boolean visible(JsonObject v, String me) {
         if (!"RESTRICTED".equals(str(v, "privacy"))) return true;
-        return me != null && (me.equals(str(v, "owner_id")) || has(arr(v, "_restricted_to"), me));
+        // for friends: the owner's friends, or a group's members
+        boolean friend = v.has("_friends_only") && me != null && (str(v, "group_id") != null
+                ? has(arr(find("groups", str(v, "group_id")), "_members"), me) : has(arr(find("users", str(v, "owner_id")), "_friends"), me));
+        return me != null && (me.equals(str(v, "owner_id")) || has(arr(v, "_restricted_to"), me) || friend);
     }
 
     private List<JsonObject> videos(String me, Predicate<JsonObject> f) {
@@ -977,10 +980,20 @@ final class ApiStore {
             v.addProperty("total_views", 0);
             v.addProperty("_viewers", 0);
             v.addProperty("_stream_key", secret());
-            v.addProperty("privacy", "true".equals(c.opt("restricted", "false")) ? "RESTRICTED" : "PUBLIC");
+            boolean friends = "true".equals(c.opt("restricted", "false"));
             JsonArray to = new JsonArray();
             ids(c.opt("restricted_to", "")).forEach(to::add);
             v.add("_restricted_to", to);
+            v.addProperty("privacy", friends || to.size() > 0 ? "RESTRICTED" : "PUBLIC");
+            if (friends) v.addProperty("_friends_only", true);
+            if ("true".equals(c.opt("block_comments", "false"))) v.addProperty("_block_comments", true);
+            if ("true".equals(c.opt("donates_disabled", "false"))) v.addProperty("_donates_disabled", true);
+            if (c.p.containsKey("lat")) { // the stream's place: the nearest known place within a kilometre
+                double lat = Double.parseDouble(c.req("lat")), lng = Double.parseDouble(c.req("lng"));
+                java.util.function.ToDoubleFunction<JsonObject> away = p -> distance(lat, lng, p.get("lat").getAsDouble(), p.get("lng").getAsDouble());
+                t("places").values().stream().min(java.util.Comparator.comparingDouble(away)).filter(p -> away.applyAsDouble(p) < 1000)
+                        .ifPresent(p -> v.addProperty("_place", str(p, "id")));
+            }
             for (JsonObject ch : t("channels").values())
                 if (c.me().equals(str(ch, "owner_id")) && gid == null || gid != null && gid.equals(str(ch, "group_id"))) v.addProperty("_channel", str(ch, "id"));
             t("videos").put(id, v);
@@ -989,7 +1002,7 @@ final class ApiStore {
             o.addProperty("streamKey", str(v, "_stream_key"));
             o.addProperty("streamServer", "rtmp://" + java.net.URI.create(base).getHost() + "/live");
             o.add("altStreamServers", new JsonArray());
-            o.addProperty("ok_donates_support", true);
+            o.addProperty("ok_donates_support", !v.has("_donates_disabled"));
             if (chatServer != null) { // the streamer's own chat login
                 o.addProperty("chat_server", chatServer);
                 String login = secret();

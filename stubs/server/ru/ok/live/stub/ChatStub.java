@@ -370,7 +370,12 @@ final class ChatStub extends WebSocketServer {
     }
 
     private Room room(String vid) {
-        return rooms.computeIfAbsent(vid, k -> new Room());
+        return rooms.computeIfAbsent(vid, k -> {
+            Room room = new Room();
+            JsonObject video = store.row("videos", vid);
+            room.messagesBlocked = video != null && video.has("_block_comments"); // the stream was created with comments off
+            return room;
+        });
     }
 
     private static JsonObject message(String type) {

@@ -113,18 +113,25 @@ final class CameraApp {
     }
 
     static Stream video(String id) throws Exception {
-        List<Stream> videos = new VideoListParser(ApiClient.getInstance().execute(new VideoGetRequest(
-                Collections.singletonList(id), VideoGetRequest.VideoField.values()))).parseVideos();
+        return video(null, id);
+    }
+
+    /** The video as the given session (null: the app's) reads it; null when it can't see it. */
+    static Stream video(Session session, String id) throws Exception {
+        VideoGetRequest request = new VideoGetRequest(Collections.singletonList(id), VideoGetRequest.VideoField.values());
+        List<Stream> videos = new VideoListParser(session == null ? ApiClient.getInstance().execute(request)
+                : ApiClient.getInstance().execute(request, session)).parseVideos();
         return videos.isEmpty() ? null : videos.get(0);
     }
 
     /** A viewer on another device: opens the live video's chat as the given user and receives its frames. */
     static final class Viewer extends WebSocketListener {
         final List<JSONObject> received = new CopyOnWriteArrayList<>();
+        final JSONObject live;
         final WebSocket socket;
 
         Viewer(Session session, String vid) throws Exception {
-            JSONObject live = ApiClient.getInstance().execute(new ParamsRequest("video.get")
+            live = ApiClient.getInstance().execute(new ParamsRequest("video.get")
                     .addParam("vids", vid).addParam("fields", "video.live_stream"), session).getJsonObject()
                     .getJSONArray("videos").getJSONObject(0).getJSONObject("live_stream");
             socket = new OkHttpClient().newWebSocket(new Request.Builder().url("wss://" + live.getString("chat_server")).build(), this);

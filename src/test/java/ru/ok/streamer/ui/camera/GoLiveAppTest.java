@@ -1,13 +1,19 @@
 package ru.ok.streamer.ui.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.ok.streamer.ui.camera.CameraApp.waitFor;
 
 import android.content.DialogInterface;
+import android.location.Location;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,6 +25,8 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 import ok.android.client.ApiClient;
 import ru.ok.a.p.video.VideoDeleteRequest;
@@ -30,6 +38,8 @@ import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
+import ru.ok.streamer.ui.camera.privacy.ConfigurePrivateStreamActivity;
+import ru.ok.streamer.ui.camera.share.ShareActivity;
 
 /** Going live from the Go live tab: the create-stream form, the live state with its chat, the stop, the statistics. */
 @RunWith(AppTestRunner.class)
@@ -44,8 +54,26 @@ public class GoLiveAppTest {
     public void goLiveAsOneselfChatThenStopForTheStatistics() throws Exception {
         MainApplication app = CameraApp.device();
         CameraCaptureActivity camera = CameraApp.open(app);
-        String vid = CameraApp.goLive(camera, CameraApp.choose(camera, 0), "Evening on air");
-        assertEquals(MovieStatus.ONLINE, CameraApp.video(vid).status);
+        CreateStreamFragment form = (CreateStreamFragment) CameraApp.choose(camera, 0);
+        // the device's location fix: the nearest place names the stream while its title is left empty
+        Location redSquare = new Location("gps");
+        redSquare.setLatitude(55.7541);
+        redSquare.setLongitude(37.6209);
+        form.onLocationChanged(redSquare);
+        waitFor(() -> "Red Square".equals(String.valueOf(((TextView) form.getView().findViewById(R.id.text_stream_name)).getHint())));
+        // the share targets: the VK row asks VK to sign in
+        form.getView().findViewById(R.id.check_sharing).performClick();
+        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(camera).getNextStartedActivity()).setup().get();
+        LinearLayout targets = share.findViewById(R.id.container);
+        assertEquals(1, targets.getChildCount());
+        targets.getChildAt(0).performClick();
+        assertNotNull(shadowOf(share).getNextStartedActivity());
+        share.finish();
+
+        String vid = CameraApp.goLive(camera, form, "");
+        Stream video = CameraApp.video(vid);
+        assertEquals(MovieStatus.ONLINE, video.status);
+        assertEquals("Red Square", video.title);
 
         CameraApp.Viewer boris = new CameraApp.Viewer(AccountUtils.createSessionApi(app, CameraApp.signIn("boris", "boris-pass2")), vid);
         RecyclerView viewers = camera.findViewById(R.id.viewers_recycler);
@@ -70,14 +98,34 @@ public class GoLiveAppTest {
         assertTrue(count(stats, R.id.stats_view_time).matches("\\d+:\\d\\d"));
     }
 
+    /** For the group's members only, with comments and donations off. */
     @Test
     public void goLiveAsTheGroup() throws Exception {
-        CameraCaptureActivity camera = CameraApp.open(CameraApp.device());
-        String vid = CameraApp.goLive(camera, CameraApp.choose(camera, 1), "Jazz night");
+        MainApplication app = CameraApp.device();
+        CameraCaptureActivity camera = CameraApp.open(app);
+        Fragment form = CameraApp.choose(camera, 1);
+        form.getView().findViewById(R.id.check_privacy).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(camera).getNextStartedActivityForResult();
+        ConfigurePrivateStreamActivity privacy = Robolectric.buildActivity(ConfigurePrivateStreamActivity.class, asked.intent).setup().get();
+        assertEquals(View.GONE, privacy.findViewById(R.id.privacy_custom).getVisibility());
+        privacy.findViewById(R.id.privacy_friends).performClick();
+        privacy.onBackPressed();
+        shadowOf(camera).receiveResult(asked.intent, shadowOf(privacy).getResultCode(), shadowOf(privacy).getResultIntent());
+        assertTrue(((CheckBox) form.getView().findViewById(R.id.check_privacy)).isChecked());
+        form.getView().findViewById(R.id.check_allow_comments).performClick();
+        form.getView().findViewById(R.id.check_allow_donates).performClick();
+
+        String vid = CameraApp.goLive(camera, form, "Jazz night");
         Stream video = CameraApp.video(vid);
         assertEquals("2001", video.ownerGroupId);
         assertEquals("Jazz night", video.title);
         assertEquals(MovieStatus.ONLINE, video.status);
+        // a member watches; her chat is read-only and takes no donations; others don't see the stream
+        CameraApp.Viewer vera = new CameraApp.Viewer(AccountUtils.createSessionApi(app, CameraApp.signIn("vera", "vera-pass3")), vid);
+        waitFor(() -> !vera.received.isEmpty());
+        assertTrue(vera.received.get(0).getBoolean("messagesBlocked"));
+        assertFalse(vera.live.getBoolean("ok_donates_support"));
+        assertNull(CameraApp.video(AccountUtils.createSessionApi(app, CameraApp.signIn("boris", "boris-pass2")), vid));
     }
 
     /** The stream is deleted elsewhere: the publish server refuses it, the error screen shows, and retry goes live anew. */
