@@ -608,11 +608,13 @@ public class StreamSession implements StreamStats {
         return 0;
     }
 
+    /** A downloaded mask's scene is its file; a bundled filter's is its raw resource. */
     private String readScene(Filter filter) {
-        if (filter.sceneRes == 0) {
+        if (filter.sceneRes == 0 && (filter.file == null || !filter.file.exists())) {
             return null;
         }
-        try (InputStream in = context.getResources().openRawResource(filter.sceneRes);
+        try (InputStream in = filter.sceneRes != 0 ? context.getResources().openRawResource(filter.sceneRes)
+                : new java.io.FileInputStream(filter.file);
              Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
             return scanner.hasNext() ? scanner.next() : null;
         } catch (IOException | RuntimeException e) {

@@ -138,6 +138,8 @@ final class ApiStore {
         videoSettings = s.getAsJsonArray("video_settings");
         for (String k : new String[]{"masks", "filters"}) for (JsonElement e : masks.getAsJsonArray(k))
             e.getAsJsonObject().addProperty("preview_url", img(k + str(e.getAsJsonObject(), "id")));
+        // a mask's scene file (ApiStub /masks/{id}); filters name the app's own scenes
+        for (JsonElement e : masks.getAsJsonArray("masks")) e.getAsJsonObject().addProperty("cfg_url", base + "masks/" + str(e.getAsJsonObject(), "id"));
         register();
     }
 
@@ -375,6 +377,13 @@ final class ApiStore {
         if (v.has("_stats")) o.add("live_movie_stats", v.get("_stats").deepCopy());
         o.addProperty("ref", "video:" + id);
         return o;
+    }
+
+    /** A mask's scene (the shader text a mask download holds), or null. */
+    synchronized String maskScene(String id) {
+        for (JsonElement e : masks.getAsJsonArray("masks"))
+            if (id.equals(str(e.getAsJsonObject(), "id"))) return str(e.getAsJsonObject(), "_scene");
+        return null;
     }
 
     // ---- publishing (PublishReceiver) ----------------------------------------------------------------
@@ -1175,8 +1184,11 @@ final class ApiStore {
         });
         on("video.getMasksList", false, c -> {
             JsonObject o = new JsonObject();
-            o.add("masks", masks.get("masks").deepCopy());
-            o.add("filters", masks.get("filters").deepCopy());
+            for (String k : new String[]{"masks", "filters"}) {
+                JsonArray a = new JsonArray();
+                for (JsonElement e : masks.getAsJsonArray(k)) a.add(pub(e.getAsJsonObject()));
+                o.add(k, a);
+            }
             return o;
         });
         // the seed's video_settings [{code, name, val}] with each user's own values (settings_on/settings_off: codes)

@@ -77,6 +77,10 @@ public final class ApiStub {
         server.createContext("/api/", this::api);
         server.createContext("/img/", this::image);
         server.createContext("/media/", this::media);
+        server.createContext("/masks/", ex -> { // a mask download: its scene
+            String scene = store.maskScene(ex.getRequestURI().getPath().substring("/masks/".length()));
+            send(ex, scene == null ? 404 : 200, "text/plain", scene == null ? new byte[0] : scene.getBytes(StandardCharsets.UTF_8), null);
+        });
         // a recorded video's chat replay (url_chat_archive)
         server.createContext("/chat/", ex -> send(ex, 200, "application/json",
                 chat.archive(ex.getRequestURI().getPath().substring("/chat/".length())).getBytes(StandardCharsets.UTF_8), null));

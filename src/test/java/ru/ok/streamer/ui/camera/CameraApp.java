@@ -1,6 +1,7 @@
 package ru.ok.streamer.ui.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -110,6 +113,22 @@ final class CameraApp {
         waitFor(() -> camera.findViewById(R.id.loading_spinner).getVisibility() == View.GONE
                 && camera.findViewById(R.id.live_layout).getVisibility() == View.VISIBLE);
         return camera.playerData.getGift().type;
+    }
+
+    /** Opens the stream menu and picks the item of that title. */
+    static void menu(CameraCaptureActivity camera, int title) throws Exception {
+        camera.findViewById(R.id.more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView items = fragment(camera, "MenuSheet").getView().findViewById(R.id.recycler);
+        View item = null;
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (((TextView) items.getChildAt(i).findViewById(R.id.text)).getText().toString().startsWith(camera.getString(title))) {
+                item = items.getChildAt(i);
+            }
+        }
+        assertNotNull(camera.getString(title), item);
+        item.performClick();
+        waitFor(() -> fragment(camera, "MenuSheet") == null);
     }
 
     static Stream video(String id) throws Exception {

@@ -1,0 +1,83 @@
+package ru.ok.streamer.ui.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.ok.streamer.ui.camera.CameraApp.waitFor;
+
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import ru.ok.live.R;
+import ru.ok.live.stub.ApiStubTestBase;
+import ru.ok.streamer.app.AppTestRunner;
+import ru.ok.streamer.app.MainApplication;
+
+/** While live: the stream menu, the flashlight, the camera switch, a filter and a mask. */
+@RunWith(AppTestRunner.class)
+public class LiveControlsAppTest {
+
+    @BeforeClass
+    public static void startApi() throws Exception {
+        ApiStubTestBase.startApiStub();
+    }
+
+    @Test
+    public void flashlightCameraSwitchFilterAndMask() throws Exception {
+        MainApplication app = CameraApp.device();
+        // the back camera has a torch
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        Camera back = Camera.open(0);
+        Camera.Parameters backParameters = back.getParameters();
+        backParameters.set("flash-mode-values", "off,torch");
+        back.release();
+        CameraCaptureActivity camera = CameraApp.open(app);
+        CameraApp.goLive(camera, CameraApp.choose(camera, 0), "Controls");
+
+        CameraApp.menu(camera, R.string.menu_flashlight);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, backParameters.getFlashMode());
+
+        camera.findViewById(R.id.change_camera).performClick();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+
+        CameraApp.menu(camera, R.string.menu_video_filters);
+        RecyclerView strip = camera.findViewById(R.id.filters_recycler);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        // the server's filters that the app bundles, under the server's titles
+        waitFor(() -> row(strip, "Sepia") != null);
+        assertEquals(4, strip.getAdapter().getItemCount());
+        row(strip, "Sepia").performClick();
+        waitFor(() -> row(strip, "Sepia").isSelected());
+
+        // the mask button: the server's mask downloads, then applies
+        waitFor(() -> camera.findViewById(R.id.face_detect_mask).getVisibility() == View.VISIBLE);
+        camera.findViewById(R.id.face_detect_mask).performClick();
+        File scene = new File(app.getFilesDir(), "remote_filter_cache/m1");
+        waitFor(() -> row(strip, "Frame") != null);
+        row(strip, "Frame").performClick();
+        waitFor(scene::exists);
+        assertTrue(new String(Files.readAllBytes(scene.toPath())).startsWith("vec4 scene("));
+        waitFor(() -> row(strip, "Frame").isSelected());
+    }
+
+    private static View row(RecyclerView strip, String title) {
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            if (title.equals(((TextView) strip.getChildAt(i).findViewById(R.id.title)).getText().toString())) {
+                return strip.getChildAt(i);
+            }
+        }
+        return null;
+    }
+}
