@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.ok.streamer.ui.camera.CameraApp.waitFor;
 
+import android.app.Application;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.view.View;
@@ -15,7 +16,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -70,6 +74,25 @@ public class LiveControlsAppTest {
         waitFor(scene::exists);
         assertTrue(new String(Files.readAllBytes(scene.toPath())).startsWith("vec4 scene("));
         waitFor(() -> row(strip, "Frame").isSelected());
+    }
+
+    /** The photo asks for storage first; the camera's next frame goes to the gallery. */
+    @Test
+    public void photo() throws Exception {
+        MainApplication app = CameraApp.device();
+        CameraCaptureActivity camera = CameraApp.open(app);
+        CameraApp.goLive(camera, CameraApp.choose(camera, 0), "Photo");
+        CameraApp.menu(camera, R.string.menu_photo);
+        ShadowActivity.PermissionsRequest asked = shadowOf(camera).getLastRequestedPermission();
+        shadowOf((Application) app).grantPermissions(asked.requestedPermissions);
+        camera.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+
+        Camera device = ReflectionHelpers.getField(ReflectionHelpers.getField(camera, "streamSession"), "camera");
+        Camera.Size size = device.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        shadowOf(device).invokePreviewCallback(frame);
+        waitFor(() -> camera.getString(R.string.photo_ready).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static View row(RecyclerView strip, String title) {
