@@ -122,7 +122,7 @@ final class ApiStore {
     ApiStore(File seed, String base) throws IOException {
         this.base = base;
         JsonObject s = JsonParser.parseString(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-        for (String t : new String[]{"users", "groups", "channels", "videos", "comments", "places", "cities", "events", "targets", "donations", "photos"}) {
+        for (String t : new String[]{"users", "groups", "channels", "videos", "comments", "places", "cities", "events", "targets", "donations", "photos", "karaoke"}) {
             Map<String, JsonObject> m = new LinkedHashMap<>();
             if (s.has(t)) for (JsonElement e : s.getAsJsonArray(t)) {
                 JsonObject o = e.getAsJsonObject();
@@ -377,6 +377,11 @@ final class ApiStore {
         if (v.has("_stats")) o.add("live_movie_stats", v.get("_stats").deepCopy());
         o.addProperty("ref", "video:" + id);
         return o;
+    }
+
+    /** A karaoke song's row (its lyrics and duration), or null. */
+    synchronized JsonObject song(String id) {
+        return t("karaoke").get(id);
     }
 
     /** A mask's scene (the shader text a mask download holds), or null. */
@@ -1031,6 +1036,18 @@ final class ApiStore {
         // catalogs: top (by views), new, total, live_tv_app (streams on air by viewers), live_tv_app_next (other streams)
         on("video.getCatalog", false, c -> {
             String cat = c.opt("catalog", "new");
+            if (cat.equals("KARAOKE_TOP")) { // the karaoke songs (of a genre): lyrics and backing track at /karaoke/
+                List<JsonObject> songs = new ArrayList<>();
+                for (JsonObject k : t("karaoke").values()) if (!c.p.containsKey("karaoke_genre") || c.p.get("karaoke_genre").equals(str(k, "genre"))) songs.add(k);
+                return page(c, "videos", songs, k -> {
+                    JsonObject o = pub(k), info = new JsonObject();
+                    for (String t : new String[]{"small_thumbnail_url", "big_thumbnail_url"}) o.addProperty(t, img("k" + str(k, "id")));
+                    info.addProperty("url_lyrics", base + "karaoke/" + str(k, "id") + ".json");
+                    info.addProperty("url_minus", base + "karaoke/" + str(k, "id") + ".mp3");
+                    o.add("karaoke_info", info);
+                    return o;
+                });
+            }
             boolean live = cat.startsWith("live_tv_app");
             List<JsonObject> l = videos(c.uid, v -> !live || "ONLINE".equals(str(v, "status")));
             if (cat.equals("top")) l.sort((a, b) -> Integer.compare(b.get("total_views").getAsInt(), a.get("total_views").getAsInt()));

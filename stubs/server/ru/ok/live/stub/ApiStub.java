@@ -77,6 +77,7 @@ public final class ApiStub {
         server.createContext("/api/", this::api);
         server.createContext("/img/", this::image);
         server.createContext("/media/", this::media);
+        server.createContext("/karaoke/", this::karaoke);
         server.createContext("/masks/", ex -> { // a mask download: its scene
             String scene = store.maskScene(ex.getRequestURI().getPath().substring("/masks/".length()));
             send(ex, scene == null ? 404 : 200, "text/plain", scene == null ? new byte[0] : scene.getBytes(StandardCharsets.UTF_8), null);
@@ -173,6 +174,27 @@ public final class ApiStub {
     private void media(HttpExchange ex) throws IOException {
         String body = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-ENDLIST\n";
         send(ex, 200, "application/vnd.apple.mpegurl", body.getBytes(StandardCharsets.US_ASCII), null);
+    }
+
+    /** A karaoke song's lyrics ({id}.json) or backing track ({id}.mp3: a tone of the song's length, as WAV audio). */
+    private void karaoke(HttpExchange ex) throws IOException {
+        // one download a connection: the app's downloader opens one connection for the length and another for the body
+        ex.getResponseHeaders().set("Connection", "close");
+        String name = ex.getRequestURI().getPath().substring("/karaoke/".length());
+        JsonObject song = store.song(name.replaceAll("\\..*", ""));
+        if (song == null) {
+            send(ex, 404, "text/plain", new byte[0], null);
+        } else if (name.endsWith(".json")) {
+            send(ex, 200, "application/json", song.get("_lyrics").toString().getBytes(StandardCharsets.UTF_8), null);
+        } else {
+            int rate = 8000, samples = rate * song.get("duration").getAsInt() / 1000;
+            java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                    .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                    .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
+            for (int i = 0; i < samples; i++) wav.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
+            send(ex, 200, "audio/wav", wav.array(), null);
+        }
     }
 
     private static Map<String, String> params(HttpExchange ex) throws IOException {

@@ -54,7 +54,7 @@ public class AudioCaptureNative {
             player.setDataSource(path);
             player.prepare();
             prepared = true;
-        } catch (IOException | IllegalStateException e) {
+        } catch (IOException | IllegalStateException | IllegalArgumentException e) {
             Log.w(TAG, "cannot open " + path, e);
             releasePlayer();
         }

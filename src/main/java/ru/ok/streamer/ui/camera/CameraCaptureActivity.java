@@ -2704,9 +2704,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             }
         }
 
+        /** The lyrics' song list: the overlay closes for the song chooser. */
         @Override
         public void onClose() {
-            karaokeView.pause();
+            showChooseTrack();
         }
 
         @Override

@@ -1,0 +1,100 @@
+package ru.ok.streamer.ui.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.ok.streamer.ui.camera.CameraApp.waitFor;
+
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+import ru.ok.live.R;
+import ru.ok.live.stub.ApiStubTestBase;
+import ru.ok.streamer.app.AppTestRunner;
+import ru.ok.streamer.app.MainApplication;
+import ru.ok.streamer.ui.karaoke.HeadsetUtils;
+import ru.ok.streamer.ui.karaoke.lyrics.LyricsLayout;
+
+/** Karaoke while live: a song from the top list (headphones asked for first), the audio filters, the song chooser. */
+@RunWith(AppTestRunner.class)
+public class KaraokeAppTest {
+
+    @BeforeClass
+    public static void startApi() throws Exception {
+        ApiStubTestBase.startApiStub();
+    }
+
+    @Test
+    public void chooseTrackFiltersAndHeadphonesDialog() throws Exception {
+        MainApplication app = CameraApp.device();
+        for (String id : new String[]{"8001", "8002"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HeadsetUtils.getTracksDir(app) + "/" + id + ".mp3"),
+                    new ShadowMediaPlayer.MediaInfo(6000, 0));
+        }
+        CameraCaptureActivity camera = CameraApp.open(app);
+        CameraApp.goLive(camera, CameraApp.choose(camera, 0), "Karaoke night");
+
+        CameraApp.menu(camera, R.string.menu_karaoke);
+        RecyclerView songs = camera.findViewById(R.id.rv_tracks);
+        waitFor(() -> songs.getChildCount() == 2);
+        songs.getChildAt(0).performClick();
+        // no headset: the headphones dialog first
+        waitFor(() -> dialog(camera) != null);
+        dialog(camera).getDialog().findViewById(R.id.btn_ok).performClick();
+        // the song's lyrics and backing track download, and the lyrics show
+        File tracks = new File(HeadsetUtils.getTracksDir(app));
+        waitFor(() -> new File(tracks, "8001.mp3").exists() && camera.findViewById(R.id.lyrics).getVisibility() == View.VISIBLE);
+        // an empty line, then a line per pair of the song's lines
+        assertEquals(3, ((LyricsLayout) camera.findViewById(R.id.lyrics)).getChildCount());
+        // headphones plugged in: the audio filters; an effect other than the original one brings up the filters alert
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).addOutputDevice(
+                AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build(), false);
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        camera.findViewById(R.id.iv_filters).performClick();
+        RecyclerView effects = camera.findViewById(R.id.rv_audio_filters);
+        waitFor(() -> effects.getChildCount() > 1);
+        effects.getChildAt(1).performClick();
+        waitFor(() -> camera.findViewById(R.id.alert_filters).getVisibility() == View.VISIBLE);
+        // the song list: the chooser, by genre
+        camera.findViewById(R.id.btn_back).performClick();
+        camera.findViewById(R.id.iv_change_track).performClick();
+        waitFor(() -> CameraApp.fragment(camera, "ChooseTrackFragment") != null);
+        View chooser = CameraApp.fragment(camera, "ChooseTrackFragment").getView();
+        RecyclerView genreSongs = chooser.findViewById(R.id.rv_tracks);
+        waitFor(() -> genreSongs.getChildCount() == 1 && "Moscow Nights".equals(title(genreSongs.getChildAt(0))));
+        chooser.findViewById(R.id.rl_categories).performClick();
+        ((Spinner) chooser.findViewById(R.id.spinner_categories)).setSelection(1);
+        waitFor(() -> genreSongs.getChildCount() == 1 && "Highway Song".equals(title(genreSongs.getChildAt(0))));
+        genreSongs.getChildAt(0).performClick();
+        waitFor(() -> CameraApp.fragment(camera, "ChooseTrackFragment") == null && new File(tracks, "8002.json").exists());
+        waitFor(() -> ((LyricsLayout) camera.findViewById(R.id.lyrics)).getChildCount() == 2);
+    }
+
+    private static String title(View song) {
+        return ((TextView) song.findViewById(R.id.tv_title)).getText().toString();
+    }
+
+    private static DialogFragment dialog(CameraCaptureActivity camera) {
+        return (DialogFragment) camera.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof DialogFragment).findFirst().orElse(null);
+    }
+}
