@@ -217,6 +217,11 @@ final class ApiStore {
         return tables.get(table);
     }
 
+    /** A stored video, or null (HlsMedia serves its media). */
+    JsonObject storedVideo(String id) {
+        return t("videos").get(id);
+    }
+
     private JsonObject find(String table, String id) {
         JsonObject o = id == null ? null : t(table).get(id);
         if (o == null) throw new ApiError(300, "NOT_FOUND : " + table + " " + id);

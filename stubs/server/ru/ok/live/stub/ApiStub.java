@@ -1,6 +1,6 @@
 // Stand-in for the app's API server (https://api.ok.ru/, see AccountUtils.getServerUrl): a local HTTPS
 // server that answers the API methods from its own store (ApiStore, seeded from stubs/server/api-seed.json),
-// serves plain generated placeholder images and a small media file, and lets a run read SMS codes.
+// serves plain generated placeholder images and media (HlsMedia), and lets a run read SMS codes.
 package ru.ok.live.stub;
 
 import com.google.gson.Gson;
@@ -35,8 +35,8 @@ import javax.net.ssl.SSLContext;
 /**
  * Requests: GET or POST (form body) to /api/{family}/{method}; the method name is the path with '/' for '.'.
  * Errors come back with the "Invocation-Error" header and {error_code, error_msg[, error_data]}, as
- * ok.android.client.ApiClient reads them. /img/{key}.png is a placeholder image, /media/{id}.m3u8 a media
- * playlist, /upload/{ids} a photo upload, /stub/sms?phone= the last SMS code the store made for a phone.
+ * ok.android.client.ApiClient reads them. /img/{key}.png is a placeholder image, /media/ a video's HLS
+ * (HlsMedia), /upload/{ids} a photo upload, /stub/sms?phone= the last SMS code the store made for a phone.
  */
 public final class ApiStub {
     public static final String STARTED = "ru.ok.live.stub.api";
@@ -69,7 +69,7 @@ public final class ApiStub {
         }));
         server.createContext("/api/", this::api);
         server.createContext("/img/", this::image);
-        server.createContext("/media/", this::media);
+        server.createContext("/media/", new HlsMedia(store)::handle);
         // photo upload (photosV2.getUploadUrl): a POST of the image to /upload/{slot ids}
         server.createContext("/upload/", ex -> {
             ex.getRequestBody().readAllBytes();
@@ -137,12 +137,6 @@ public final class ApiStub {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         ImageIO.write(img, "png", bo);
         send(ex, 200, "image/png", bo.toByteArray(), null);
-    }
-
-    /** A minimal finished HLS playlist naming no segments: enough for a player to open the stream. */
-    private void media(HttpExchange ex) throws IOException {
-        String body = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-ENDLIST\n";
-        send(ex, 200, "application/vnd.apple.mpegurl", body.getBytes(StandardCharsets.US_ASCII), null);
     }
 
     private static Map<String, String> params(HttpExchange ex) throws IOException {

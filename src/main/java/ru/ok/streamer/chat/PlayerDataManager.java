@@ -276,14 +276,15 @@ public final class PlayerDataManager implements ChatListener {
             throw new AssertionError();
         }
         this.gift = gift;
-        // With a socket host the chat is live. Otherwise the counts come from the gift and
-        // comments are loaded from gift.message, or callbacks are told there is no stream.
+        // With a socket host the chat is live. Otherwise the counts come from the gift (a live
+        // stream's online viewers in its badge, else its views) and comments are loaded from
+        // gift.message, or callbacks are told there is no stream.
         if (hasSocketUrl()) {
             // The badge carries the chat server in name and the login token in url.
             String socketUrl = "wss://" + gift.badge.name;
             chatClient.connect(socketUrl, gift.badge.url);
         } else {
-            totalCount.set(gift.amount);
+            totalCount.set(gift.badge != null ? gift.badge.count : gift.amount);
             if (!TextUtils.isEmpty(gift.message)) {
                 commentsLoader.loadComments(gift.message);
             } else {

@@ -1,0 +1,116 @@
+package ru.ok.streamer.ui.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import ru.ok.live.R;
+import ru.ok.live.stub.ApiStubTestBase;
+import ru.ok.model.SimpleUser;
+import ru.ok.streamer.app.AppProcess;
+import ru.ok.streamer.app.AppTestRunner;
+import ru.ok.streamer.ui.login.SessionCreateActivity;
+import ru.ok.streamer.ui.main.MainActivity;
+
+/** Watching from the Top tab: a tap on a card opens the player, which loads the video and plays its stream. */
+@RunWith(AppTestRunner.class)
+public class PlayerAppTest {
+
+    @BeforeClass
+    public static void startApi() throws Exception {
+        ApiStubTestBase.startApiStub();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        AppProcess.start();
+        SessionCreateActivity session = Robolectric.buildActivity(SessionCreateActivity.class).setup().get();
+        idleUntil(() -> session.findViewById(R.id.button_create_session_ok) != null);
+        session.showPasswordLoginDefault();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) session.findViewById(R.id.login)).setText("anna");
+        ((EditText) session.findViewById(R.id.password)).setText("anna-pass1");
+        session.findViewById(R.id.button_login).performClick();
+        AppProcess.runApiService(session);
+    }
+
+    /** Idles the main looper, 100 ms of the clock at a time, until the condition holds. */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Taps the Top tab's card that shows the title and opens the player the app starts for it. */
+    static PlayerActivity openFromTop(String title) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View[] card = new View[1];
+        idleUntil(() -> (card[0] = find(main.findViewById(R.id.main_content), title)) != null);
+        card[0].performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        idleUntil(() -> player.findViewById(R.id.video_surface_view) != null);
+        return player;
+    }
+
+    /** The card (list item) holding a text view with the title. */
+    private static View find(View v, String title) {
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        } else if (v instanceof TextView && title.contentEquals(((TextView) v).getText())) {
+            while (!(v.getParent() instanceof RecyclerView)) {
+                v = (View) v.getParent();
+            }
+            return v;
+        }
+        return null;
+    }
+
+    /** The display gives the player's video view its surface, and the stream plays from the stand-in. */
+    static BasePlayerFragment play(PlayerActivity player) throws Exception {
+        TextureView surface = player.findViewById(R.id.video_surface_view);
+        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        StreamFragment stream = (StreamFragment) player.getSupportFragmentManager().findFragmentById(R.id.container);
+        BasePlayerFragment playing = (BasePlayerFragment) stream.getPlayer();
+        idleUntil(() -> playing.getVideoId() > 1000);
+        return playing;
+    }
+
+    @Test
+    public void liveStreamPlaysWithTitleOwnerAndOnlineViewers() throws Exception {
+        PlayerActivity player = openFromTop("Jazz evening live");
+        assertEquals("Jazz evening live", ((TextView) player.findViewById(R.id.title)).getText().toString());
+        assertEquals("Live Music Club", ((SimpleUser) player.findViewById(R.id.avatar).getTag(R.id.tag_owner)).name);
+        assertEquals("30", ((TextView) player.findViewById(R.id.views_count)).getText().toString());
+        play(player);
+        assertEquals(View.GONE, player.findViewById(R.id.loading_spinner).getVisibility());
+    }
+}
