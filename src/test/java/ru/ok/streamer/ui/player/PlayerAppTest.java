@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
@@ -27,10 +28,12 @@ import org.robolectric.Robolectric;
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.model.SimpleUser;
+import ru.ok.model.User;
 import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.ui.login.SessionCreateActivity;
 import ru.ok.streamer.ui.main.MainActivity;
+import ru.ok.streamer.ui.search.SearchActivity;
 
 /** Watching from the Top tab: a tap on a card opens the player, which loads the video and plays its stream. */
 @RunWith(AppTestRunner.class)
@@ -65,18 +68,30 @@ public class PlayerAppTest {
 
     /** Taps the Top tab's card that shows the title and opens the player the app starts for it. */
     static PlayerActivity openFromTop(String title) throws Exception {
+        return openPlayer(Robolectric.buildActivity(MainActivity.class).setup().get(), title);
+    }
+
+    /** Searches for the title from the main screen, and opens the player from the found video's card. */
+    static PlayerActivity openFromSearch(String title) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_search).performClick();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) search.findViewById(R.id.search_input)).setText(title);
+        return openPlayer(search, title);
+    }
+
+    private static PlayerActivity openPlayer(Activity list, String title) throws Exception {
         View[] card = new View[1];
-        idleUntil(() -> (card[0] = find(main.findViewById(R.id.main_content), title)) != null);
+        idleUntil(() -> (card[0] = find(list.getWindow().getDecorView(), title)) != null);
         card[0].performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         idleUntil(() -> player.findViewById(R.id.video_surface_view) != null);
         return player;
     }
 
-    /** The card (list item) holding a text view with the title. */
+    /** The card (list item) holding a text view with the title, or null. */
     private static View find(View v, String title) {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -86,10 +101,10 @@ public class PlayerAppTest {
                 }
             }
         } else if (v instanceof TextView && title.contentEquals(((TextView) v).getText())) {
-            while (!(v.getParent() instanceof RecyclerView)) {
+            while (v.getParent() instanceof View && !(v.getParent() instanceof RecyclerView)) {
                 v = (View) v.getParent();
             }
-            return v;
+            return v.getParent() instanceof RecyclerView ? v : null;
         }
         return null;
     }
@@ -107,10 +122,33 @@ public class PlayerAppTest {
     @Test
     public void liveStreamPlaysWithTitleOwnerAndOnlineViewers() throws Exception {
         PlayerActivity player = openFromTop("Jazz evening live");
-        assertEquals("Jazz evening live", ((TextView) player.findViewById(R.id.title)).getText().toString());
+        assertEquals("Jazz evening live", text(player, R.id.title));
         assertEquals("Live Music Club", ((SimpleUser) player.findViewById(R.id.avatar).getTag(R.id.tag_owner)).name);
-        assertEquals("30", ((TextView) player.findViewById(R.id.views_count)).getText().toString());
+        assertEquals("30", text(player, R.id.views_count));
         play(player);
         assertEquals(View.GONE, player.findViewById(R.id.loading_spinner).getVisibility());
+    }
+
+    @Test
+    public void recordedVideoPlaysWithProgressPausesAndResumes() throws Exception {
+        PlayerActivity player = openFromSearch("Kazan Kremlin at night");
+        assertEquals("Kazan Kremlin at night", text(player, R.id.title));
+        assertEquals("Boris Ivanov", ((User) player.findViewById(R.id.avatar).getTag(R.id.tag_owner)).name);
+        assertEquals("45", text(player, R.id.views_count));
+        BasePlayerFragment video = play(player);
+        idleUntil(() -> text(player, R.id.duration).matches("0:0[1-9] / 1:35"));
+
+        player.findViewById(R.id.button_center).performClick();
+        long paused = video.getVideoId();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(paused, video.getVideoId());
+        player.findViewById(R.id.button_center).performClick();
+        idleUntil(() -> video.getVideoId() > paused + 1000);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }
