@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
@@ -12,9 +13,18 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -24,6 +34,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
@@ -68,23 +79,32 @@ public class PlayerAppTest {
 
     /** Taps the Top tab's card that shows the title and opens the player the app starts for it. */
     static PlayerActivity openFromTop(String title) throws Exception {
-        return openPlayer(Robolectric.buildActivity(MainActivity.class).setup().get(), title);
+        return openPlayer(card(Robolectric.buildActivity(MainActivity.class).setup().get(), title));
     }
 
     /** Searches for the title from the main screen, and opens the player from the found video's card. */
     static PlayerActivity openFromSearch(String title) throws Exception {
+        return openPlayer(searchCard(title));
+    }
+
+    /** The card of the video with the title that a search from the main screen finds. */
+    static View searchCard(String title) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_search).performClick();
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ((EditText) search.findViewById(R.id.search_input)).setText(title);
-        return openPlayer(search, title);
+        return card(search, title);
     }
 
-    private static PlayerActivity openPlayer(Activity list, String title) throws Exception {
+    private static View card(Activity list, String title) throws Exception {
         View[] card = new View[1];
         idleUntil(() -> (card[0] = find(list.getWindow().getDecorView(), title)) != null);
-        card[0].performClick();
-        Intent intent = shadowOf(list).getNextStartedActivity();
+        return card[0];
+    }
+
+    private static PlayerActivity openPlayer(View card) throws Exception {
+        card.performClick();
+        Intent intent = shadowOf((Activity) card.getContext()).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         idleUntil(() -> player.findViewById(R.id.video_surface_view) != null);
@@ -146,6 +166,64 @@ public class PlayerAppTest {
         assertEquals(paused, video.getVideoId());
         player.findViewById(R.id.button_center).performClick();
         idleUntil(() -> video.getVideoId() > paused + 1000);
+    }
+
+    @Test
+    public void likeReachesTheVideo() throws Exception {
+        PlayerActivity player = openFromSearch("Kazan Kremlin at night");
+        player.findViewById(R.id.like).performClick();
+        // a new search shows the video with the like the stand-in keeps
+        String likes = "";
+        for (int i = 0; i < 5 && !likes.equals("1"); i++) {
+            Thread.sleep(500);
+            likes = ((TextView) searchCard("Kazan Kremlin at night").findViewById(R.id.likes)).getText().toString();
+        }
+        assertEquals("1", likes);
+    }
+
+    @Test
+    public void shareSendsTheVideoLink() throws Exception {
+        PlayerActivity player = openFromSearch("Kazan Kremlin at night");
+        chooseFromMenu(player, "Share");
+        Intent chooser = shadowOf(player).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Kazan Kremlin at night") && text.endsWith("/video/4002"));
+    }
+
+    @Test
+    public void complaintIsLoggedWithItsReason() throws Exception {
+        PlayerActivity player = openFromSearch("Kazan Kremlin at night");
+        chooseFromMenu(player, "Complaint");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(R.id.radioButtonPorno)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the complaint goes to the analytics log (the first commit sends it nowhere else), in the folder the
+        // log was set up with: this JVM's first app's, as the log keeps it in a static field
+        Field folder = ru.ok.android.onelog.OneLog.class.getDeclaredField("dir");
+        folder.setAccessible(true);
+        File log = new File((File) folder.get(null), "ok.mobile.apps.oklive");
+        idleUntil(() -> read(log).matches("(?s).*complain.*porno.*4002.*"));
+    }
+
+    private static void chooseFromMenu(PlayerActivity player, String item) {
+        player.findViewById(R.id.btn_more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = (ListView) shadowOf(player.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (item.equals(menu.getItemAtPosition(i).toString())) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     private static String text(Activity activity, int id) {
