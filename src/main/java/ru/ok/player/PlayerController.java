@@ -155,14 +155,14 @@ public class PlayerController implements Player.Listener {
     }
 
     @Override
-    public void onPaused(Player player) {
+    public void onEnded(Player player) {
         for (PlayerListener listener: listeners) {
             listener.onPaused();
         }
     }
 
     @Override
-    public void onEnded(Player player) {
+    public void onBuffering(Player player) {
         for (PlayerListener listener: listeners) {
             listener.onCompleted();
         }

@@ -592,6 +592,15 @@ public final class PlayerActivity extends BaseActivity
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The overlay permission screen (OverlayUtils) answers here, not as a permission request.
+        if (requestCode == MINI_PLAYER_PERMISSION) {
+            onRequestPermissionsResult(requestCode, new String[0], new int[0]);
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Runs on every resume. shouldShowJoke decides whether anything is shown.

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -27,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -34,7 +38,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
@@ -45,6 +53,8 @@ import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.ui.login.SessionCreateActivity;
 import ru.ok.streamer.ui.main.MainActivity;
 import ru.ok.streamer.ui.search.SearchActivity;
+import ru.ok.streamer.window.PlayerShowingService;
+import ru.ok.streamer.window.overlay.MiniPlayerView;
 
 /** Watching from the Top tab: a tap on a card opens the player, which loads the video and plays its stream. */
 @RunWith(AppTestRunner.class)
@@ -104,7 +114,11 @@ public class PlayerAppTest {
 
     private static PlayerActivity openPlayer(View card) throws Exception {
         card.performClick();
-        Intent intent = shadowOf((Activity) card.getContext()).getNextStartedActivity();
+        return openPlayer(shadowOf((Activity) card.getContext()).getNextStartedActivity());
+    }
+
+    /** The player the app started with this intent, once it shows its video view. */
+    static PlayerActivity openPlayer(Intent intent) throws Exception {
         assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         idleUntil(() -> player.findViewById(R.id.video_surface_view) != null);
@@ -204,6 +218,36 @@ public class PlayerAppTest {
         folder.setAccessible(true);
         File log = new File((File) folder.get(null), "ok.mobile.apps.oklive");
         idleUntil(() -> read(log).matches("(?s).*complain.*porno.*4002.*"));
+    }
+
+    @Test
+    public void intoTheMiniPlayerAndBack() throws Exception {
+        PlayerActivity player = openFromSearch("Kazan Kremlin at night");
+        play(player);
+        player.findViewById(R.id.btn_mini_player).performClick();
+        // the first time the overlay permission screen asks, and the user allows it
+        ShadowActivity.IntentForResult ask = shadowOf(player).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(player).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        assertTrue(player.isFinishing());
+
+        Intent show;
+        do {
+            show = shadowOf(player).getNextStartedService();
+        } while (show.getIntExtra("extra_command", -1) != 0);
+        PlayerShowingService service = Robolectric.buildService(PlayerShowingService.class, show).create().startCommand(0, 1).get();
+        WindowManager windows = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
+        List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
+        MiniPlayerView window = (MiniPlayerView) shown.get(shown.size() - 1);
+        TextureView surface = window.findViewById(R.id.video_surface_view);
+        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 360, 640);
+        idleUntil(() -> window.getCurrentPosition() > 2000);
+
+        // a tap on the window opens the full player where the window had got to
+        window.performClick();
+        long left = window.getCurrentPosition();
+        assertTrue(play(openPlayer(shadowOf(service.getApplication()).getNextStartedActivity())).getVideoId() >= left);
     }
 
     private static void chooseFromMenu(PlayerActivity player, String item) {
