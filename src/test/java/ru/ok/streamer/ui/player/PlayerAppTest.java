@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import java.io.File;
 import java.io.IOException;
@@ -145,9 +146,9 @@ public class PlayerAppTest {
 
     /** The display gives the player's video view its surface, and the stream plays from the stand-in. */
     static BasePlayerFragment play(PlayerActivity player) throws Exception {
-        TextureView surface = player.findViewById(R.id.video_surface_view);
+        StreamFragment stream = player.getFragmentAt(player.getStartPosition());
+        TextureView surface = stream.getView().findViewById(R.id.video_surface_view);
         surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
-        StreamFragment stream = (StreamFragment) player.getSupportFragmentManager().findFragmentById(R.id.container);
         BasePlayerFragment playing = (BasePlayerFragment) stream.getPlayer();
         idleUntil(() -> playing.getVideoId() > 1000);
         return playing;
@@ -161,6 +162,23 @@ public class PlayerAppTest {
         assertEquals("30", text(player, R.id.views_count));
         play(player);
         assertEquals(View.GONE, player.findViewById(R.id.loading_spinner).getVisibility());
+    }
+
+    @Test
+    public void swipeToTheNextStreamOfTheTopFeed() throws Exception {
+        PlayerActivity player = openFromTop("Jazz evening live");
+        play(player);
+        ViewPager2 feed = player.findViewById(R.id.view_pager);
+        // swiping waits until the feed lets the user scroll
+        idleUntil(feed::isUserInputEnabled);
+        feed.beginFakeDrag();
+        feed.fakeDragBy(-feed.getHeight() * 0.6f);
+        feed.endFakeDrag();
+        idleUntil(() -> feed.getCurrentItem() == 1 && player.getFragmentAt(1).getPlayer() != null);
+        StreamFragment next = player.getFragmentAt(1);
+        assertEquals("Morning walk on Red Square", ((TextView) next.getView().findViewById(R.id.title)).getText().toString());
+        assertTrue(player.getFragmentAt(0).getPlayer() == null);
+        play(player);
     }
 
     @Test
