@@ -33,7 +33,7 @@ import ru.ok.sdk.auth.session.model.UserInfo;
 import ru.ok.streamer.account.AccountUtils;
 
 /**
- * Base of tests that talk to the API: starts the API stand-in (stubs/server, ApiStub) once per test JVM on
+ * Base of tests that talk to the API: starts the API stand-in (stubs/server, ApiStub) for each test class (fresh from the seed) on
  * the host and port of the app's API URL. The JVM reaches it through surefire's settings: a hosts file
  * mapping the host to this machine and a trust store holding the stand-in's certificate.
  */
@@ -45,11 +45,12 @@ public abstract class ApiStubTestBase {
 
     @BeforeClass
     public static void startApiStub() throws Exception {
-        // Robolectric loads test classes once per sandbox, so the "once" mark lives in the system properties.
+        // Robolectric loads test classes once per sandbox, so the running stand-in is kept in the system properties;
+        // each test class gets one fresh from the seed, whatever the classes before it changed there.
         synchronized (System.getProperties()) {
-            if (System.getProperties().get(ApiStub.STARTED) == null) {
-                System.getProperties().put(ApiStub.STARTED, bind().start());
-            }
+            Object running = System.getProperties().get(ApiStub.STARTED);
+            if (running != null) running.getClass().getMethod("stop").invoke(running);
+            System.getProperties().put(ApiStub.STARTED, bind().start());
         }
     }
 
