@@ -25,7 +25,7 @@ final class HlsMedia {
 
     void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().substring("/media/".length());
-        JsonObject video = store.storedVideo(path.replaceAll("[./].*", ""));
+        JsonObject video = store.row("videos", path.replaceAll("[./].*", ""));
         byte[] body;
         if (video == null) {
             body = null;
@@ -45,9 +45,10 @@ final class HlsMedia {
         return "ONLINE".equals(video.get("status").getAsString());
     }
 
+    /** A recorded video's duration in whole seconds (the store keeps milliseconds). */
     private static int duration(JsonObject video) {
-        int d = video.has("duration") ? video.get("duration").getAsInt() : 0;
-        return d > 0 ? d : SEGMENT_SECONDS;
+        long ms = video.has("duration") ? video.get("duration").getAsLong() : 0;
+        return ms > 0 ? (int) ((ms + 999) / 1000) : SEGMENT_SECONDS;
     }
 
     /** The length of one segment: a recorded video's last one holds what is left of its duration. */
