@@ -1,0 +1,175 @@
+package ru.ok.streamer.ui.profile.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import ok.android.client.ApiClient;
+import ru.ok.c.a.a.auth.LoginRequest;
+import ru.ok.c.a.a.session.SessionParser;
+import ru.ok.live.R;
+import ru.ok.live.stub.ApiStubTestBase;
+import ru.ok.streamer.account.AccountUtils;
+import ru.ok.streamer.app.AppProcess;
+import ru.ok.streamer.app.AppTestRunner;
+import ru.ok.streamer.ui.blacklist.BlackListActivity;
+import ru.ok.streamer.ui.main.MainActivity;
+import ru.ok.streamer.ui.settings.SettingsActivity;
+import ru.ok.streamer.ui.settings.SettingsFragment;
+
+/** Profiles as anna sees them: her own from the main screen's profile tab, Boris's from her subscribers. */
+@RunWith(AppTestRunner.class)
+public class UserProfileAppTest {
+
+    @BeforeClass
+    public static void startApi() throws Exception {
+        ApiStubTestBase.startApiStub();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        AccountUtils.saveSession(AppProcess.start(), new SessionParser(ApiClient.getInstance().execute(
+                new LoginRequest("anna", "anna-pass1", null, "test-device")).getJsonObject()).parse());
+    }
+
+    static void idleUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The list of a profile tab, once it shows its first row. */
+    static RecyclerView tab(Activity profile, int position) throws Exception {
+        ViewPager pager = profile.findViewById(R.id.pager);
+        pager.setCurrentItem(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView().findViewById(R.id.list);
+        idleUntil(() -> list.getChildCount() > 0);
+        return list;
+    }
+
+    static String rowText(RecyclerView list, int id) {
+        return ((TextView) list.getChildAt(0).findViewById(id)).getText().toString();
+    }
+
+    private static UserProfileActivity ownProfile() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_profile).performClick();
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        idleUntil(() -> "Anna Petrova".equals(text(profile, R.id.channel_name)));
+        return profile;
+    }
+
+    /** The profile an intent opens, once its header has loaded. */
+    private static UserProfileActivity visit(Intent intent) throws Exception {
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
+        idleUntil(() -> text(profile, R.id.channel_subs).length() > 0);
+        return profile;
+    }
+
+    /** The intent of Boris's profile, as the row in anna's subscribers tab opens it. */
+    private static Intent borisFrom(UserProfileActivity own) throws Exception {
+        tab(own, 2).getChildAt(0).performClick();
+        return shadowOf(own).getNextStartedActivity();
+    }
+
+    /** Visits a profile again until the server's answer shows in its header. */
+    private static UserProfileActivity revisitUntil(Intent intent, Predicate<UserProfileActivity> shown) throws Exception {
+        UserProfileActivity profile = visit(intent);
+        for (int i = 0; i < 20 && !shown.test(profile); i++) {
+            Thread.sleep(100);
+            profile = visit(intent);
+        }
+        assertTrue(shown.test(profile));
+        return profile;
+    }
+
+    @Test
+    public void ownProfileShowsHeaderCountsAndTabs() throws Exception {
+        UserProfileActivity profile = ownProfile();
+        assertEquals("Moscow, Russia", text(profile, R.id.channel_location));
+        assertTrue(text(profile, R.id.channel_subs).startsWith("1 "));
+        TabLayout tabs = profile.findViewById(R.id.tabs);
+        assertEquals(4, tabs.getTabCount());
+        assertEquals("Subscriptions", tabs.getTabAt(3).getText().toString());
+        assertEquals("Morning walk on Red Square", rowText(tab(profile, 0), R.id.name));
+        assertEquals("Boris Ivanov", rowText(tab(profile, 2), R.id.name));
+    }
+
+    @Test
+    public void anotherUserIsSubscribedToAndUnsubscribed() throws Exception {
+        Intent borisProfile = borisFrom(ownProfile());
+        UserProfileActivity boris = visit(borisProfile);
+        assertEquals("Boris Ivanov", text(boris, R.id.channel_name));
+        assertTrue(text(boris, R.id.channel_subs).startsWith("0 "));
+        assertEquals(boris.getString(R.string.subscribe), text(boris, R.id.subscribe));
+
+        boris.findViewById(R.id.subscribe_container).performClick();
+        assertEquals(boris.getString(R.string.you_subsribe), text(boris, R.id.subscribe));
+        boris = revisitUntil(borisProfile, p -> text(p, R.id.channel_subs).startsWith("1 "));
+        assertEquals(boris.getString(R.string.you_subsribe), text(boris, R.id.subscribe));
+
+        boris.findViewById(R.id.subscribe_container).performClick();
+        assertEquals(boris.getString(R.string.subscribe), text(boris, R.id.subscribe));
+        revisitUntil(borisProfile, p -> text(p, R.id.channel_subs).startsWith("0 "));
+    }
+
+    private static String blockTitle(Activity profile) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) profile.findViewById(R.id.toolbar)).getMenu().findItem(R.id.block).getTitle().toString();
+    }
+
+    @Test
+    public void anotherUserIsBlockedThenUnblockedFromTheBlockedList() throws Exception {
+        UserProfileActivity own = ownProfile();
+        Intent borisProfile = borisFrom(own);
+        UserProfileActivity boris = visit(borisProfile);
+        assertEquals(boris.getString(R.string.block_user_short), blockTitle(boris));
+        ((Toolbar) boris.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.block, 0);
+        idleUntil(() -> boris.getString(R.string.block_user_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(boris.getString(R.string.unblock_user_short), blockTitle(boris));
+        assertEquals(boris.getString(R.string.unblock_user_short), blockTitle(visit(borisProfile)));
+
+        // settings' blocked users list him; his row's button unblocks him
+        ((Toolbar) own.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_navigation_item_settings, 0);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(own).getNextStartedActivity()).setup().get();
+        ((SettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.container))
+                .findPreference(settings.getString(R.string.pref_black_list)).performClick();
+        BlackListActivity blocked = Robolectric.buildActivity(BlackListActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        RecyclerView list = blocked.findViewById(R.id.list);
+        idleUntil(() -> list.getChildCount() == 1);
+        assertEquals("Boris Ivanov", rowText(list, R.id.name));
+        list.getChildAt(0).findViewById(R.id.kick_user).performClick();
+        idleUntil(() -> list.getChildCount() == 0);
+        assertEquals(boris.getString(R.string.block_user_short), blockTitle(visit(borisProfile)));
+    }
+}
