@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.ok.streamer.ui.profile.Screens.idleUntil;
 
 import android.Manifest;
 import android.app.Activity;
@@ -38,21 +39,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.util.function.BooleanSupplier;
 
-import ok.android.client.ApiClient;
-import ru.ok.c.a.a.auth.LoginRequest;
-import ru.ok.c.a.a.session.SessionParser;
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
-import ru.ok.streamer.account.AccountUtils;
-import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.ui.camera.CameraCaptureActivity;
 import ru.ok.streamer.ui.camera.share.AppView;
 import ru.ok.streamer.ui.camera.share.ShareActivity;
 import ru.ok.streamer.ui.main.MainActivity;
+import ru.ok.streamer.ui.profile.Screens;
 import ru.ok.streamer.ui.profile.user.UserProfileActivity;
 import ru.ok.streamer.ui.settings.feedback.FeedbackActivity;
 import ru.ok.streamer.utils.ActivityTracker;
@@ -70,19 +66,9 @@ public class SettingsAppTest {
         ApiStubTestBase.startApiStub();
     }
 
-    static void idleUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Before
     public void openSettingsFromOwnProfile() throws Exception {
-        app = AppProcess.start();
-        AccountUtils.saveSession(app, new SessionParser(ApiClient.getInstance().execute(
-                new LoginRequest("anna", "anna-pass1", null, "test-device")).getJsonObject()).parse());
+        app = Screens.signIn("anna", "anna-pass1");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_profile).performClick();
         UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,

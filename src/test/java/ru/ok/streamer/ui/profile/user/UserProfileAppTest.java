@@ -3,16 +3,17 @@ package ru.ok.streamer.ui.profile.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.ok.streamer.ui.profile.Screens.idleUntil;
+import static ru.ok.streamer.ui.profile.Screens.rowText;
+import static ru.ok.streamer.ui.profile.Screens.tab;
+import static ru.ok.streamer.ui.profile.Screens.text;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -23,19 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-import ok.android.client.ApiClient;
-import ru.ok.c.a.a.auth.LoginRequest;
-import ru.ok.c.a.a.session.SessionParser;
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
-import ru.ok.streamer.account.AccountUtils;
-import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.ui.blacklist.BlackListActivity;
 import ru.ok.streamer.ui.main.MainActivity;
+import ru.ok.streamer.ui.profile.Screens;
 import ru.ok.streamer.ui.settings.SettingsActivity;
 import ru.ok.streamer.ui.settings.SettingsFragment;
 
@@ -50,34 +46,15 @@ public class UserProfileAppTest {
 
     @Before
     public void signIn() throws Exception {
-        AccountUtils.saveSession(AppProcess.start(), new SessionParser(ApiClient.getInstance().execute(
-                new LoginRequest("anna", "anna-pass1", null, "test-device")).getJsonObject()).parse());
+        Screens.signIn("anna", "anna-pass1");
     }
 
-    static void idleUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
+    private static UserProfileActivity visit(Intent profile) throws Exception {
+        return Screens.visit(UserProfileActivity.class, profile, R.id.channel_subs);
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** The list of a profile tab, once it shows its first row. */
-    static RecyclerView tab(Activity profile, int position) throws Exception {
-        ViewPager pager = profile.findViewById(R.id.pager);
-        pager.setCurrentItem(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView().findViewById(R.id.list);
-        idleUntil(() -> list.getChildCount() > 0);
-        return list;
-    }
-
-    static String rowText(RecyclerView list, int id) {
-        return ((TextView) list.getChildAt(0).findViewById(id)).getText().toString();
+    private static UserProfileActivity revisitUntil(Intent profile, Predicate<UserProfileActivity> shown) throws Exception {
+        return Screens.revisitUntil(UserProfileActivity.class, profile, R.id.channel_subs, shown);
     }
 
     private static UserProfileActivity ownProfile() throws Exception {
@@ -89,28 +66,10 @@ public class UserProfileAppTest {
         return profile;
     }
 
-    /** The profile an intent opens, once its header has loaded. */
-    private static UserProfileActivity visit(Intent intent) throws Exception {
-        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, intent).setup().get();
-        idleUntil(() -> text(profile, R.id.channel_subs).length() > 0);
-        return profile;
-    }
-
     /** The intent of Boris's profile, as the row in anna's subscribers tab opens it. */
     private static Intent borisFrom(UserProfileActivity own) throws Exception {
         tab(own, 2).getChildAt(0).performClick();
         return shadowOf(own).getNextStartedActivity();
-    }
-
-    /** Visits a profile again until the server's answer shows in its header. */
-    private static UserProfileActivity revisitUntil(Intent intent, Predicate<UserProfileActivity> shown) throws Exception {
-        UserProfileActivity profile = visit(intent);
-        for (int i = 0; i < 20 && !shown.test(profile); i++) {
-            Thread.sleep(100);
-            profile = visit(intent);
-        }
-        assertTrue(shown.test(profile));
-        return profile;
     }
 
     @Test
@@ -121,8 +80,9 @@ public class UserProfileAppTest {
         TabLayout tabs = profile.findViewById(R.id.tabs);
         assertEquals(4, tabs.getTabCount());
         assertEquals("Subscriptions", tabs.getTabAt(3).getText().toString());
-        assertEquals("Morning walk on Red Square", rowText(tab(profile, 0), R.id.name));
-        assertEquals("Boris Ivanov", rowText(tab(profile, 2), R.id.name));
+        assertEquals("Morning walk on Red Square", rowText(tab(profile, 0), 0, R.id.name));
+        tab(profile, 1); // her videos
+        assertEquals("Boris Ivanov", rowText(tab(profile, 2), 0, R.id.name));
     }
 
     @Test
@@ -167,7 +127,7 @@ public class UserProfileAppTest {
         BlackListActivity blocked = Robolectric.buildActivity(BlackListActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
         RecyclerView list = blocked.findViewById(R.id.list);
         idleUntil(() -> list.getChildCount() == 1);
-        assertEquals("Boris Ivanov", rowText(list, R.id.name));
+        assertEquals("Boris Ivanov", rowText(list, 0, R.id.name));
         list.getChildAt(0).findViewById(R.id.kick_user).performClick();
         idleUntil(() -> list.getChildCount() == 0);
         assertEquals(boris.getString(R.string.block_user_short), blockTitle(visit(borisProfile)));
