@@ -1,6 +1,7 @@
 // Stand-in for the app's API server (https://api.ok.ru/, see AccountUtils.getServerUrl): a local HTTPS
 // server that answers the API methods from its own store (ApiStore, seeded from stubs/server/api-seed.json),
-// serves plain generated placeholder images and a small media file, and lets a run read SMS codes.
+// serves plain generated placeholder images and a small media file, and lets a run read SMS codes. With it runs the
+// stream publishing endpoint (PublishReceiver).
 package ru.ok.live.stub;
 
 import com.google.gson.Gson;
@@ -44,6 +45,7 @@ public final class ApiStub {
     final ApiStore store;
     final String base;
     private final HttpsServer server;
+    private final PublishReceiver publishing;
     /** The live chat, started and stopped with this server. */
     final ChatStub chat;
 
@@ -71,6 +73,7 @@ public final class ApiStub {
             t.setDaemon(true);
             return t;
         }));
+        publishing = new PublishReceiver(host, PublishReceiver.PORT, store);
         server.createContext("/api/", this::api);
         server.createContext("/img/", this::image);
         server.createContext("/media/", this::media);
@@ -89,6 +92,11 @@ public final class ApiStub {
             }
             send(ex, 200, "application/json", new Gson().toJson(out).getBytes(StandardCharsets.UTF_8), null);
         });
+        // debug files (DebugFileUploadService, at the "debug.upload.url" setting) and what came in, for a run to read
+        DebugUploads debugUploads = new DebugUploads();
+        server.createContext("/debug/upload", debugUploads::upload);
+        server.createContext("/stub/debug-uploads", ex -> send(ex, 200, "application/json", debugUploads.files.toString().getBytes(StandardCharsets.UTF_8), null));
+        server.createContext("/stub/logs", ex -> send(ex, 200, "application/json", store.logs.toString().getBytes(StandardCharsets.UTF_8), null));
         server.createContext("/stub/sms", ex -> {
             String code = store.smsCodes.get(params(ex).get("phone"));
             send(ex, code == null ? 404 : 200, "text/plain", code == null ? new byte[0] : code.getBytes(StandardCharsets.UTF_8), null);
@@ -98,12 +106,14 @@ public final class ApiStub {
     public ApiStub start() throws Exception {
         chat.open();
         server.start();
+        publishing.start();
         return this;
     }
 
-    public void stop() throws InterruptedException {
+    public void stop() throws InterruptedException, IOException {
         server.stop(0);
         chat.stop();
+        publishing.stop();
     }
 
     /** The SMS code the store made for a phone, or null. */
