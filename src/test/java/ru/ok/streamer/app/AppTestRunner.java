@@ -6,7 +6,10 @@ import android.app.Instrumentation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ok.android.client.ApiClient;
@@ -70,21 +73,23 @@ public class AppTestRunner extends RobolectricTestRunner {
         @Implementation
         protected void callApplicationOnCreate(Application app) throws ReflectiveOperationException {
             for (Class<?> c : SINGLETONS) {
-                Field instance = c.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
+                field(c, "instance").set(null, null);
             }
             // nor its local broadcast receivers (MainApplication.onCreate registers a LogoutReceiver)
-            Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            broadcasts.setAccessible(true);
-            broadcasts.set(null, null);
+            field(LocalBroadcastManager.class, "mInstance").set(null, null);
             // nor the previous app's activities (ThemeManager recreates every activity ActivityTracker holds)
-            Field activities = ActivityTracker.class.getDeclaredField("activities");
-            activities.setAccessible(true);
-            ((java.util.List<?>) activities.get(ActivityTracker.getInstance())).clear();
+            ((List<?>) field(ActivityTracker.class, "activities").get(ActivityTracker.getInstance())).clear();
+            // nor the file provider's paths, which lie under the previous app's data folder
+            ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
             // the HTTP engine's native loader reads it
             app.getApplicationInfo().nativeLibraryDir = app.getFilesDir().getPath();
             app.onCreate();
+        }
+
+        private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+            Field field = c.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
         }
     }
 }
