@@ -6,6 +6,11 @@ import android.app.Instrumentation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ok.android.client.ApiClient;
 import ok.android.counters.CounterManager;
@@ -23,6 +28,7 @@ import ru.ok.streamer.app.pms.PMS;
 import ru.ok.streamer.appsession.AppSessionTracker;
 import ru.ok.streamer.ui.likes.LikeActionManager;
 import ru.ok.streamer.ui.likes.LikeManager;
+import ru.ok.streamer.utils.ActivityTracker;
 import ru.ok.streamer.utils.ChatSubscriptions;
 
 /**
@@ -67,13 +73,23 @@ public class AppTestRunner extends RobolectricTestRunner {
         @Implementation
         protected void callApplicationOnCreate(Application app) throws ReflectiveOperationException {
             for (Class<?> c : SINGLETONS) {
-                Field instance = c.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
+                field(c, "instance").set(null, null);
             }
+            // nor its local broadcast receivers (MainApplication.onCreate registers a LogoutReceiver)
+            field(LocalBroadcastManager.class, "mInstance").set(null, null);
+            // nor the previous app's activities (ThemeManager recreates every activity ActivityTracker holds)
+            ((List<?>) field(ActivityTracker.class, "activities").get(ActivityTracker.getInstance())).clear();
+            // nor the file provider's paths, which lie under the previous app's data folder
+            ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
             // the HTTP engine's native loader reads it
             app.getApplicationInfo().nativeLibraryDir = app.getFilesDir().getPath();
             app.onCreate();
+        }
+
+        private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+            Field field = c.getDeclaredField(name);
+            field.setAccessible(true);
+            return field;
         }
     }
 }
