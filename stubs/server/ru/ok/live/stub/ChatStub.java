@@ -352,6 +352,7 @@ final class ChatStub extends WebSocketServer {
         o.addProperty("firstName", str(u, "first_name"));
         o.addProperty("lastName", str(u, "last_name"));
         o.addProperty("avatarUrl", str(u, "pic128x128"));
+        o.addProperty("gender", "female".equals(str(u, "gender")) ? 2 : 1);
         return o;
     }
 

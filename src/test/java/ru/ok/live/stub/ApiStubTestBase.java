@@ -138,6 +138,11 @@ public abstract class ApiStubTestBase {
         return new org.json.JSONObject(body);
     }
 
+    /** The chat stand-in closes every chat connection, as a restarting chat server does. */
+    public static void dropChatConnections() {
+        ((ApiStub) System.getProperties().get(ApiStub.STARTED)).chat.getConnections().forEach(c -> c.close());
+    }
+
     /** A seed user's session key, for {@link #api} calls on their behalf. */
     public static String sessionOf(String login, String password) throws Exception {
         return api("auth.login", "user_name", login, "password", password).getString("session_key");

@@ -191,7 +191,7 @@ public final class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private void removeComment(Message2 message) {
         int pos = items.remove(message);
         if (pos != -1) {
-            notifyItemChanged(pos);
+            notifyItemRemoved(pos);
         }
     }
 

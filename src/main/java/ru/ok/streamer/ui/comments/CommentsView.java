@@ -300,10 +300,10 @@ public class CommentsView extends FrameLayout implements TextWatcher,
 
     private void onSendClick(View v) {
         if (commentEdit != null) {
-            // The field is cleared only when the callback accepts the comment; the keyboard is
-            // hidden either way. If the keyboard is already hidden, no visibility event will come,
+            // Whitespace-only text is not sent, as with the keyboard's action. The field is cleared
+            // only when the callback accepts the comment; the keyboard is hidden either way. If the keyboard is already hidden, no visibility event will come,
             // so the buttons are restored here.
-            if (commentInput.isMuted(commentEdit.getText().toString())) {
+            if (hasText(commentEdit.getText()) && commentInput.isMuted(commentEdit.getText().toString())) {
                 commentEdit.setText(null);
                 commentEdit.clearFocus();
                 if(keyboardWatcher != null && !keyboardWatcher.isKeyboardVisible()) {

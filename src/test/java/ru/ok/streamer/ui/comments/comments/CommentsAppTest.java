@@ -18,8 +18,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +32,8 @@ import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.SignIn;
+import ru.ok.streamer.app.Ui;
+import static ru.ok.streamer.app.Ui.waitFor;
 
 /** Comments of a video, opened as the player's controls and the feed open them (discussion id and type). */
 @RunWith(AppTestRunner.class)
@@ -54,23 +54,9 @@ public class CommentsAppTest {
         return activity;
     }
 
-    /** Idles the main thread while the app's background work runs, until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** The row that shows this text (writer and text, as on screen), or null. */
     private static View row(CommentsActivity activity, String shown) {
-        // the screen's layout pass, as the next frame makes it (a tall screen shows every row)
-        View screen = activity.getWindow().getDecorView();
-        int w = activity.getResources().getDisplayMetrics().widthPixels, h = activity.getResources().getDisplayMetrics().heightPixels;
-        screen.requestLayout();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, w, h);
+        Ui.layout(activity);
         RecyclerView list = activity.findViewById(R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
