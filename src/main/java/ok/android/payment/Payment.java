@@ -32,6 +32,15 @@ public final class Payment {
         this.sessionKey = sessionKey;
     }
 
+    /** The payment's transaction id (the draft's service data), under which it is confirmed. */
+    public String getSessionKey() {
+        return sessionKey;
+    }
+
+    public void setError(PaymentFailedException error) {
+        this.error = error;
+    }
+
     /**
      * The error set on this payment wins; otherwise the billing error from info is returned, which
      * may be null.

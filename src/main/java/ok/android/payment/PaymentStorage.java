@@ -95,6 +95,22 @@ public final class PaymentStorage
     }
 
     /**
+     * Mark a payment as pending until it is confirmed.
+     */
+    public void addTid(String tid)
+    {
+        if (!TextUtils.isEmpty(tid) && !TextUtils.isEmpty(storageKey))
+        {
+            awaitLoaded();
+            synchronized (tidsLock)
+            {
+                dirty = tids.add(tid);
+            }
+            ThreadUtil.runInBackground(() -> persistIfDirty());
+        }
+    }
+
+    /**
      * Mark the payment as completed.
      *
      * @param tid transaction id of a pending payment

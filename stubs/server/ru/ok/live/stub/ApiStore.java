@@ -1457,6 +1457,8 @@ final class ApiStore {
             d.addProperty("userId", c.me());
             d.addProperty("amount", amount);
             d.addProperty("message", c.opt("message", ""));
+            d.addProperty("giftid", giftId);
+            d.addProperty("anonym", "true".equals(c.opt("anonym", "false")));
             d.addProperty("paid", false);
             t("donations").put(id, d);
             JsonObject o = new JsonObject();
@@ -1524,14 +1526,83 @@ final class ApiStore {
             tokens.put("payment:" + token, c.me());
             return new JsonPrimitive(token);
         });
+        // a donation's transaction id is its service data; "0" once paid (ApiStub.pay, a test's own call)
         on("payment.confirmPaymentToken", true, c -> {
-            c.req("transaction_id");
-            return new JsonPrimitive("unpaid");
+            String tid = c.req("transaction_id");
+            JsonObject d = tid.startsWith("donate:") ? t("donations").get(tid.substring(7)) : null;
+            return new JsonPrimitive(d != null && d.get("paid").getAsBoolean() ? "0" : "unpaid");
         });
         on("promo.submitPresidentQuestion", true, c -> {
             c.req("text");
             return success(true);
         });
+    }
+
+    /**
+     * The billing stand-in pays nothing by itself: a test's own call marks a user's last unpaid donation to a video
+     * paid (and adds it to the video's goal). Returns the chat's DONATE and DONATE_STATUS for it.
+     */
+    synchronized JsonObject[] pay(String vid, String uid) {
+        JsonObject d = null;
+        for (JsonObject x : t("donations").values()) if (vid.equals(str(x, "vid")) && uid.equals(str(x, "userId")) && !x.get("paid").getAsBoolean()) d = x;
+        if (d == null) throw new ApiError(300, "NOT_FOUND : no unpaid donation");
+        d.addProperty("paid", true);
+        d.addProperty("ts", System.currentTimeMillis());
+        JsonObject v = find("videos", vid);
+        if (v.has("_target")) {
+            JsonObject tg = find("targets", str(v, "_target"));
+            tg.addProperty("current_value", tg.get("current_value").getAsLong() + d.get("amount").getAsLong());
+        }
+        JsonObject donate = new JsonObject();
+        donate.add("ts", d.get("ts"));
+        donate.add("amount", d.get("amount"));
+        donate.addProperty("donateText", str(d, "message"));
+        for (JsonElement e : donateItems) if (str(e.getAsJsonObject(), "id").equals(str(d, "giftid"))) {
+            donate.add("textColor", e.getAsJsonObject().get("textColor"));
+            donate.add("backgroundColor", e.getAsJsonObject().get("backgroundColor"));
+        }
+        donate.addProperty("imageUrl", img("gift" + str(d, "giftid")));
+        if (!d.get("anonym").getAsBoolean()) donate.add("userData", donor(uid));
+        return new JsonObject[]{donate, donateStatus(vid)};
+    }
+
+    /** A donor as the chat's DonateUser reads it (its id is the last part of profileUrl). */
+    private JsonObject donor(String uid) {
+        JsonObject u = user(find("users", uid)), o = new JsonObject();
+        for (String[] k : new String[][]{{"profileUrl", "url_profile"}, {"avatarUrl", "pic128x128"}, {"firstName", "first_name"}, {"lastName", "last_name"}})
+            o.addProperty(k[0], str(u, k[1]));
+        o.addProperty("gender", "female".equals(str(u, "gender")) ? 2 : 1);
+        return o;
+    }
+
+    /** A video's donation goal and its all-time top donors, as the chat's DONATE_STATUS. */
+    JsonObject donateStatus(String vid) {
+        JsonObject o = new JsonObject(), top = new JsonObject();
+        JsonObject v = find("videos", vid);
+        if (v.has("_target")) {
+            JsonObject tg = find("targets", str(v, "_target")), g = new JsonObject();
+            g.add("goalValue", tg.get("final_value"));
+            g.add("currValue", tg.get("current_value"));
+            g.add("description", tg.get("description"));
+            g.addProperty("consistent", true);
+            o.add("donationTarget", g);
+        }
+        Map<String, Long> sums = new LinkedHashMap<>();
+        for (JsonObject d : t("donations").values())
+            if (vid.equals(str(d, "vid")) && d.get("paid").getAsBoolean() && !d.get("anonym").getAsBoolean()) sums.merge(str(d, "userId"), d.get("amount").getAsLong(), Long::sum);
+        JsonArray items = new JsonArray();
+        for (Map.Entry<String, Long> e : sums.entrySet()) {
+            JsonObject i = new JsonObject();
+            i.addProperty("amount", e.getValue());
+            i.add("userData", donor(e.getKey()));
+            items.add(i);
+        }
+        top.addProperty("type", "ALL_TIME");
+        top.add("items", items);
+        JsonArray tops = new JsonArray();
+        tops.add(top);
+        o.add("tops", tops);
+        return o;
     }
 
     /** The upload of a photo slot's bytes: returns the token the commit checks. */

@@ -116,6 +116,12 @@ public final class ApiStub {
         publishing.stop();
     }
 
+    /** A test's own call to the billing stand-in: a user's last unpaid donation to a video is paid, and its chat told. */
+    public void pay(String vid, String uid) {
+        JsonObject[] paid = store.pay(vid, uid);
+        chat.donated(vid, paid[0], paid[1]);
+    }
+
     /** The SMS code the store made for a phone, or null. */
     public String smsCode(String phone) {
         return store.smsCodes.get(phone);

@@ -266,9 +266,9 @@ final class ChatStub extends WebSocketServer {
     }
 
     /** A paid donation (ApiStub.pay): the video's clients get it and the video's new donation status. */
-    void donated(JsonObject donation, JsonObject status) {
+    void donated(String vid, JsonObject donation, JsonObject status) {
         synchronized (store) {
-            Room room = room(str(donation, "vid"));
+            Room room = room(vid);
             JsonObject d = message("DONATE");
             for (Map.Entry<String, JsonElement> e : donation.entrySet()) d.add(e.getKey(), e.getValue());
             room.donates.add(d);

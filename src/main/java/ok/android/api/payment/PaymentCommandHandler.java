@@ -2,6 +2,7 @@ package ok.android.api.payment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.text.TextUtils;
 
 import java.io.IOException;
@@ -21,6 +22,13 @@ import ru.ok.streamer.api.command.Command;
  * again. A result of 0 means done, and any failure is left under "error".
  */
 public final class PaymentCommandHandler extends Command {
+
+    public static Bundle buildConfirmCommand(String transactionId, ResultReceiver receiver) {
+        Bundle b = newCommandBundle("PAYMENT_CONFIRM", false);
+        b.putString("transactionId", transactionId);
+        b.putParcelable("RESULT_RECEIVER", receiver);
+        return b;
+    }
 
     public static Bundle buildConfirmAllCommand() {
         return newCommandBundle("PAYMENT_CONFIRM_ALL", true);

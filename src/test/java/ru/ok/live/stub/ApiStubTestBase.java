@@ -143,6 +143,11 @@ public abstract class ApiStubTestBase {
         ((ApiStub) System.getProperties().get(ApiStub.STARTED)).chat.getConnections().forEach(c -> c.close());
     }
 
+    /** A test's own call to the billing stand-in: the user's last unpaid donation to the video is paid. */
+    public static void pay(String video, String uid) {
+        ((ApiStub) System.getProperties().get(ApiStub.STARTED)).pay(video, uid);
+    }
+
     /** A seed user's session key, for {@link #api} calls on their behalf. */
     public static String sessionOf(String login, String password) throws Exception {
         return api("auth.login", "user_name", login, "password", password).getString("session_key");

@@ -8,6 +8,7 @@ import java.util.List;
 
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.app.MainApplication;
+import ru.ok.streamer.chat.donate.Donate;
 import ru.ok.streamer.chat.message.Message2;
 import ru.ok.streamer.chat.message.TextMessage;
 import ru.ok.streamer.executor.NetworkExecutor;
@@ -23,6 +24,7 @@ public final class ChatPeer implements PlayerDataManager.PlayerCallback {
     /** The texts it was shown, as "First Last: text". */
     public final List<String> texts = new ArrayList<>();
     public int likes;
+    public final List<Donate> donates = new ArrayList<>();
 
     public ChatPeer(String login, String password, String video, PlayerDataManager.Role role) throws Exception {
         JSONObject session = ApiStubTestBase.api("auth.login", "user_name", login, "password", password);
@@ -39,6 +41,11 @@ public final class ChatPeer implements PlayerDataManager.PlayerCallback {
     @Override
     public void onMessage(Message2 message) {
         if (message instanceof TextMessage) texts.add(((TextMessage) message).user.getFullName() + ": " + ((TextMessage) message).text);
+    }
+
+    @Override
+    public void onDonate(Donate donate, boolean replay) {
+        donates.add(donate);
     }
 
     @Override

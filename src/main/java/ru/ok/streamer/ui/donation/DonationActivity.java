@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import ru.ok.json2.DebugLog;
 import ru.ok.live.R;
 import ru.ok.model.donate.Donate;
+import ok.android.payment.PaymentStarter;
 import ru.ok.streamer.ui.UiUtils;
 import ru.ok.streamer.ui.main.BaseLocaleActivity;
 import ru.ok.streamer.utils.WeakHandler;
@@ -112,6 +113,16 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
 
         // Each new instance replaces the handler that postCloseMessage sends to.
         activityRef = new WeakHandler<>(this);
+        PaymentStarter.start(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from the payment page.
+        if (paymentController != null) {
+            paymentController.onPaymentPageClosed(this);
+        }
     }
 
     /**

@@ -67,6 +67,13 @@ public final class DonationHelper {
         }
     }
 
+    /** Back from the payment page: its pending payment is confirmed before the result is told. */
+    public void onPaymentPageClosed(Context context) {
+        if (launcher != null) {
+            launcher.confirmPending(context);
+        }
+    }
+
     public void fillPrices(List<Donate> donations, PricesCallback callback) throws IllegalStateException {
         if (launcher == null) {
             throw new IllegalStateException("The donation helper was released");

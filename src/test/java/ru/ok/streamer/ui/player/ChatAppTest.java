@@ -1,53 +1,41 @@
 package ru.ok.streamer.ui.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.ok.streamer.app.Ui.find;
 import static ru.ok.streamer.app.Ui.layout;
 import static ru.ok.streamer.app.Ui.waitFor;
 
 import android.os.Looper;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
-import ru.ok.streamer.app.SignIn;
 import ru.ok.streamer.chat.ChatPeer;
 import ru.ok.streamer.chat.PlayerDataManager;
 import ru.ok.streamer.chat.message.UserInfo;
-import ru.ok.streamer.ui.main.MainActivity;
 
 /** The live chat in the player: Boris watches Anna's live video (opened from the Top tab) while others chat from their devices. */
 @RunWith(AppTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class ChatAppTest {
 
-    /** What the test opened: closed after it, as the user leaves the player and the others their chat. */
-    private final List<Runnable> opened = new ArrayList<>();
+    private final LivePlayer live = new LivePlayer();
 
     @Before
     public void start() throws Exception {
@@ -57,30 +45,7 @@ public class ChatAppTest {
 
     @After
     public void close() {
-        opened.forEach(Runnable::run);
-    }
-
-    private ChatPeer peer(String login, String password, PlayerDataManager.Role role) throws Exception {
-        ChatPeer peer = new ChatPeer(login, password, "4001", role);
-        opened.add(peer.chat::destroy);
-        return peer;
-    }
-
-    /** Boris opens Anna's live video from the Top tab, once its chat has logged in. */
-    private PlayerActivity openAnnasLiveVideo() throws Exception {
-        SignIn.as("boris", "boris-pass2");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> find(layout(main), "Morning walk on Red Square") != null);
-        ((View) find(main.getWindow().getDecorView(), "Morning walk on Red Square").getParent()).performClick();
-        ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        opened.add(() -> screen.pause().stop().destroy());
-        PlayerActivity player = screen.get();
-        waitFor(() -> input(player) != null && "Write a message".equals(String.valueOf(input(player).getHint())));
-        return player;
-    }
-
-    static EditText input(PlayerActivity player) {
-        return player.findViewById(R.id.comment);
+        live.close();
     }
 
     /** How many chat rows show this text, the newest in sight. */
@@ -95,25 +60,25 @@ public class ChatAppTest {
 
     @Test
     public void textsAndLikesGoBetweenViewers() throws Exception {
-        PlayerActivity player = openAnnasLiveVideo();
-        ChatPeer vera = peer("vera", "vera-pass3", PlayerDataManager.Role.Viewer);
+        PlayerActivity player = live.open();
+        ChatPeer vera = live.peer("vera", "vera-pass3", PlayerDataManager.Role.Viewer);
 
         // Vera's joining shows for a while, then goes
         waitFor(() -> shown(player, "Vera Smirnova") == 1);
         waitFor(() -> shown(player, "Vera Smirnova") == 0);
 
         // the keyboard's send action
-        input(player).setText("Hi from Boris");
-        input(player).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        LivePlayer.input(player).setText("Hi from Boris");
+        LivePlayer.input(player).onEditorAction(EditorInfo.IME_ACTION_DONE);
         waitFor(() -> vera.texts.contains("Boris Ivanov: Hi from Boris") && shown(player, "Hi from Boris") == 1);
-        assertEquals("", input(player).getText().toString());
+        assertEquals("", LivePlayer.input(player).getText().toString());
 
         // a blank message is not sent by the send button either
-        input(player).setText("   ");
+        LivePlayer.input(player).setText("   ");
         player.findViewById(R.id.send).performClick();
         vera.chat.sendText("Hello Boris", 0);
         waitFor(() -> shown(player, "Hello Boris") == 1);
-        assertEquals("   ", input(player).getText().toString());
+        assertEquals("   ", LivePlayer.input(player).getText().toString());
 
         player.findViewById(R.id.like).performClick();
         waitFor(() -> vera.likes == 1);
@@ -121,8 +86,8 @@ public class ChatAppTest {
 
     @Test
     public void viewersListShowsWhoIsOnline() throws Exception {
-        PlayerActivity player = openAnnasLiveVideo();
-        peer("vera", "vera-pass3", PlayerDataManager.Role.Viewer);
+        PlayerActivity player = live.open();
+        live.peer("vera", "vera-pass3", PlayerDataManager.Role.Viewer);
         waitFor(() -> "2".equals(((TextView) player.findViewById(R.id.views_count)).getText().toString()));
 
         player.findViewById(R.id.views_counter).performClick();
@@ -134,21 +99,21 @@ public class ChatAppTest {
 
     @Test
     public void theStreamerBlocksAViewerWhoThenCannotWrite() throws Exception {
-        PlayerActivity player = openAnnasLiveVideo();
-        ChatPeer anna = peer("anna", "anna-pass1", PlayerDataManager.Role.Streamer);
+        PlayerActivity player = live.open();
+        ChatPeer anna = live.peer("anna", "anna-pass1", PlayerDataManager.Role.Streamer);
         waitFor(() -> anna.chat.isModerationEnabled());
         UserInfo boris = new UserInfo("1002", "Boris", "Ivanov", "", 0);
         anna.chat.blockUser(boris, false, false, null);
-        waitFor(() -> !input(player).isEnabled() && "You cannot write in this chat".equals(String.valueOf(input(player).getHint())));
+        waitFor(() -> !LivePlayer.input(player).isEnabled() && "You cannot write in this chat".equals(String.valueOf(LivePlayer.input(player).getHint())));
 
         anna.chat.unblockUser(boris, false, null);
-        waitFor(() -> input(player).isEnabled());
+        waitFor(() -> LivePlayer.input(player).isEnabled());
     }
 
     @Test
     public void afterTheChatServerDropsTheConnectionTheChatGoesOn() throws Exception {
-        PlayerActivity player = openAnnasLiveVideo();
-        ChatPeer vera = peer("vera", "vera-pass3", PlayerDataManager.Role.Viewer);
+        PlayerActivity player = live.open();
+        ChatPeer vera = live.peer("vera", "vera-pass3", PlayerDataManager.Role.Viewer);
         vera.chat.sendText("Before the drop", 0);
         waitFor(() -> shown(player, "Before the drop") == 1);
 
