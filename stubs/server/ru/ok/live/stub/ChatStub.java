@@ -267,9 +267,9 @@ final class ChatStub extends WebSocketServer {
     }
 
     /** A paid donation (ApiStub.pay): the video's clients get it and the video's new donation status. */
-    void donated(JsonObject donation, JsonObject status) {
+    void donated(String vid, JsonObject donation, JsonObject status) {
         synchronized (store) {
-            Room room = room(str(donation, "vid"));
+            Room room = room(vid);
             JsonObject d = message("DONATE");
             for (Map.Entry<String, JsonElement> e : donation.entrySet()) d.add(e.getKey(), e.getValue());
             room.donates.add(d);
@@ -361,6 +361,7 @@ final class ChatStub extends WebSocketServer {
         o.addProperty("firstName", str(u, "first_name"));
         o.addProperty("lastName", str(u, "last_name"));
         o.addProperty("avatarUrl", str(u, "pic128x128"));
+        o.addProperty("gender", "female".equals(str(u, "gender")) ? 2 : 1);
         return o;
     }
 
