@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
+import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import ok.android.client.ApiClient;
@@ -56,6 +57,10 @@ public class AppTestRunner extends RobolectricTestRunner {
             System.err.println("FATAL EXCEPTION: " + thread.getName());
             e.printStackTrace();
         });
+        // FileProvider keeps each authority's roots (the previous app's files dir) in a static cache: a new process has none
+        Field roots = sandbox.bootstrappedClass(FileProvider.class).getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
