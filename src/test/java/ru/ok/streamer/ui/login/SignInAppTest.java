@@ -7,15 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 
 import ru.ok.live.R;
@@ -23,6 +28,7 @@ import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.AppProcess;
+import ru.ok.streamer.ui.login.support.SupportActivity;
 
 /** Sign-in from the session screen, through ApiService, the app's API client and the API stand-in. */
 @RunWith(AppTestRunner.class)
@@ -69,6 +75,29 @@ public class SignInAppTest {
         SessionCreateActivity activity = signInWith("anna", "wrong");
         assertFalse(AccountUtils.isLoggedIn(activity));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void passwordScreenKeepsTheTypedLoginAndOffersHelp() throws Exception {
+        ActivityController<SessionCreateActivity> screen = Robolectric.buildActivity(SessionCreateActivity.class).setup();
+        screen.get().showPasswordLoginDefault();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) screen.get().findViewById(R.id.login)).setText("anna");
+        // recreated, the screen starts over at the session screen; the password screen comes back with the login
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.get().showPasswordLoginDefault();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("anna", ((EditText) screen.get().findViewById(R.id.login)).getText().toString());
+
+        screen.get().findViewById(R.id.need_help).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog help = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, help.getListView().getCount());
+        shadowOf(help.getListView()).performItemClick(1);
+        Intent page = shadowOf(screen.get()).getNextStartedActivity();
+        assertEquals(SupportActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(SupportActivity.PageType.Help, page.getSerializableExtra("page"));
     }
 
     @Test
