@@ -16,6 +16,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,11 +44,13 @@ import java.io.InputStream;
 
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
+import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.ui.camera.CameraCaptureActivity;
 import ru.ok.streamer.ui.camera.share.AppView;
 import ru.ok.streamer.ui.camera.share.ShareActivity;
+import ru.ok.streamer.ui.langs.SelectLanguagesActivity;
 import ru.ok.streamer.ui.main.MainActivity;
 import ru.ok.streamer.ui.profile.Screens;
 import ru.ok.streamer.ui.profile.user.UserProfileActivity;
@@ -166,6 +170,25 @@ public class SettingsAppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(vk.isChecked());
         assertFalse(VK.isLoggedIn());
+    }
+
+    @Test
+    public void spokenLanguagesAreSavedOnLeaving() throws Exception {
+        click(R.string.pref_languages);
+        Intent languages = shadowOf(settings).getNextStartedActivity();
+        ActivityController<SelectLanguagesActivity> screen = Robolectric.buildActivity(SelectLanguagesActivity.class, languages).setup();
+        RecyclerView list = screen.get().findViewById(R.id.list);
+        idleUntil(() -> list.getChildCount() == 3);
+        assertEquals("Russian", ((TextView) list.getChildAt(1).findViewById(R.id.name)).getText().toString());
+        list.getChildAt(1).performClick();
+        screen.pause().stop();
+        AppProcess.runApiService(screen.get());
+
+        SelectLanguagesActivity again = Robolectric.buildActivity(SelectLanguagesActivity.class, languages).setup().get();
+        RecyclerView checked = again.findViewById(R.id.list);
+        idleUntil(() -> checked.getChildCount() == 3);
+        assertTrue(((CheckBox) checked.getChildAt(1).findViewById(R.id.spoken)).isChecked());
+        assertFalse(((CheckBox) checked.getChildAt(0).findViewById(R.id.spoken)).isChecked());
     }
 
     @Test
