@@ -1,0 +1,294 @@
+package ru.ok.streamer.ui.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+
+import ru.ok.live.R;
+import ru.ok.live.stub.ApiStubTestBase;
+import ru.ok.model.SimpleUser;
+import ru.ok.model.User;
+import ru.ok.streamer.app.AppProcess;
+import ru.ok.streamer.app.AppTestRunner;
+import ru.ok.streamer.ui.login.SessionCreateActivity;
+import ru.ok.streamer.ui.main.MainActivity;
+import ru.ok.streamer.ui.search.SearchActivity;
+import ru.ok.streamer.window.PlayerShowingService;
+import ru.ok.streamer.window.overlay.MiniPlayerView;
+
+/** Watching from the Top tab: a tap on a card opens the player, which loads the video and plays its stream. */
+@RunWith(AppTestRunner.class)
+public class PlayerAppTest {
+
+    @BeforeClass
+    public static void startApi() throws Exception {
+        ApiStubTestBase.startApiStub();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        AppProcess.start();
+        SessionCreateActivity session = Robolectric.buildActivity(SessionCreateActivity.class).setup().get();
+        idleUntil(() -> session.findViewById(R.id.button_create_session_ok) != null);
+        session.showPasswordLoginDefault();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) session.findViewById(R.id.login)).setText("anna");
+        ((EditText) session.findViewById(R.id.password)).setText("anna-pass1");
+        session.findViewById(R.id.button_login).performClick();
+        AppProcess.runApiService(session);
+    }
+
+    /** Idles the main looper, 100 ms of the clock at a time, until the condition holds. */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Taps the Top tab's card that shows the title and opens the player the app starts for it. */
+    static PlayerActivity openFromTop(String title) throws Exception {
+        return openPlayer(card(Robolectric.buildActivity(MainActivity.class).setup().get(), title));
+    }
+
+    /** Searches for the title from the main screen, and opens the player from the found video's card. */
+    static PlayerActivity openFromSearch(String title) throws Exception {
+        return openPlayer(searchCard(title));
+    }
+
+    /** The card of the video with the title that a search from the main screen finds. */
+    static View searchCard(String title) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.tab_search).performClick();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ((EditText) search.findViewById(R.id.search_input)).setText(title);
+        return card(search, title);
+    }
+
+    private static View card(Activity list, String title) throws Exception {
+        View[] card = new View[1];
+        idleUntil(() -> (card[0] = find(list.getWindow().getDecorView(), title)) != null);
+        return card[0];
+    }
+
+    private static PlayerActivity openPlayer(View card) throws Exception {
+        card.performClick();
+        return openPlayer(shadowOf((Activity) card.getContext()).getNextStartedActivity());
+    }
+
+    /** The player the app started with this intent, once it shows its video view. */
+    static PlayerActivity openPlayer(Intent intent) throws Exception {
+        assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        idleUntil(() -> player.findViewById(R.id.video_surface_view) != null);
+        return player;
+    }
+
+    /** The card (list item) holding a text view with the title, or null. */
+    private static View find(View v, String title) {
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        } else if (v instanceof TextView && title.contentEquals(((TextView) v).getText())) {
+            while (v.getParent() instanceof View && !(v.getParent() instanceof RecyclerView)) {
+                v = (View) v.getParent();
+            }
+            return v.getParent() instanceof RecyclerView ? v : null;
+        }
+        return null;
+    }
+
+    /** The display gives the player's video view its surface, and the stream plays from the stand-in. */
+    static BasePlayerFragment play(PlayerActivity player) throws Exception {
+        StreamFragment stream = player.getFragmentAt(player.getStartPosition());
+        TextureView surface = stream.getView().findViewById(R.id.video_surface_view);
+        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        BasePlayerFragment playing = (BasePlayerFragment) stream.getPlayer();
+        idleUntil(() -> playing.getVideoId() > 1000);
+        return playing;
+    }
+
+    @Test
+    public void liveStreamPlaysWithTitleOwnerAndOnlineViewers() throws Exception {
+        PlayerActivity player = openFromTop("Jazz evening live");
+        assertEquals("Jazz evening live", text(player, R.id.title));
+        assertEquals("Live Music Club", ((SimpleUser) player.findViewById(R.id.avatar).getTag(R.id.tag_owner)).name);
+        assertEquals("30", text(player, R.id.views_count));
+        play(player);
+        assertEquals(View.GONE, player.findViewById(R.id.loading_spinner).getVisibility());
+    }
+
+    @Test
+    public void swipeToTheNextStreamOfTheTopFeed() throws Exception {
+        PlayerActivity player = openFromTop("Jazz evening live");
+        play(player);
+        ViewPager2 feed = player.findViewById(R.id.view_pager);
+        // swiping waits until the feed lets the user scroll
+        idleUntil(feed::isUserInputEnabled);
+        feed.beginFakeDrag();
+        feed.fakeDragBy(-feed.getHeight() * 0.6f);
+        feed.endFakeDrag();
+        idleUntil(() -> feed.getCurrentItem() == 1 && player.getFragmentAt(1).getPlayer() != null);
+        StreamFragment next = player.getFragmentAt(1);
+        assertEquals("Morning walk on Red Square", ((TextView) next.getView().findViewById(R.id.title)).getText().toString());
+        assertTrue(player.getFragmentAt(0).getPlayer() == null);
+        play(player);
+    }
+
+    @Test
+    public void recordedVideoPlaysWithProgressPausesAndResumes() throws Exception {
+        PlayerActivity player = openFromSearch("Kazan Kremlin at night");
+        assertEquals("Kazan Kremlin at night", text(player, R.id.title));
+        assertEquals("Boris Ivanov", ((User) player.findViewById(R.id.avatar).getTag(R.id.tag_owner)).name);
+        assertEquals("45", text(player, R.id.views_count));
+        BasePlayerFragment video = play(player);
+        idleUntil(() -> text(player, R.id.duration).matches("0:0[1-9] / 1:35"));
+
+        player.findViewById(R.id.button_center).performClick();
+        long paused = video.getVideoId();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals(paused, video.getVideoId());
+        player.findViewById(R.id.button_center).performClick();
+        idleUntil(() -> video.getVideoId() > paused + 1000);
+    }
+
+    @Test
+    public void likeReachesTheVideo() throws Exception {
+        PlayerActivity player = openFromSearch("Kazan Kremlin at night");
+        player.findViewById(R.id.like).performClick();
+        // a new search shows the video with the like the stand-in keeps
+        String likes = "";
+        for (int i = 0; i < 5 && !likes.equals("1"); i++) {
+            Thread.sleep(500);
+            likes = ((TextView) searchCard("Kazan Kremlin at night").findViewById(R.id.likes)).getText().toString();
+        }
+        assertEquals("1", likes);
+    }
+
+    @Test
+    public void shareSendsTheVideoLink() throws Exception {
+        PlayerActivity player = openFromSearch("Kazan Kremlin at night");
+        chooseFromMenu(player, "Share");
+        Intent chooser = shadowOf(player).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Kazan Kremlin at night") && text.endsWith("/video/4002"));
+    }
+
+    @Test
+    public void complaintIsLoggedWithItsReason() throws Exception {
+        PlayerActivity player = openFromSearch("Kazan Kremlin at night");
+        chooseFromMenu(player, "Complaint");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(R.id.radioButtonPorno)).setChecked(true);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the complaint goes to the analytics log (the first commit sends it nowhere else), in the folder the
+        // log was set up with: this JVM's first app's, as the log keeps it in a static field
+        Field folder = ru.ok.android.onelog.OneLog.class.getDeclaredField("dir");
+        folder.setAccessible(true);
+        File log = new File((File) folder.get(null), "ok.mobile.apps.oklive");
+        idleUntil(() -> read(log).matches("(?s).*complain.*porno.*4002.*"));
+    }
+
+    @Test
+    public void intoTheMiniPlayerAndBack() throws Exception {
+        PlayerActivity player = openFromSearch("Kazan Kremlin at night");
+        play(player);
+        player.findViewById(R.id.btn_mini_player).performClick();
+        // the first time the overlay permission screen asks, and the user allows it
+        ShadowActivity.IntentForResult ask = shadowOf(player).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.getAction());
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(player).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        assertTrue(player.isFinishing());
+
+        Intent show;
+        do {
+            show = shadowOf(player).getNextStartedService();
+        } while (show.getIntExtra("extra_command", -1) != 0);
+        PlayerShowingService service = Robolectric.buildService(PlayerShowingService.class, show).create().startCommand(0, 1).get();
+        WindowManager windows = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
+        List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
+        MiniPlayerView window = (MiniPlayerView) shown.get(shown.size() - 1);
+        TextureView surface = window.findViewById(R.id.video_surface_view);
+        surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 360, 640);
+        idleUntil(() -> window.getCurrentPosition() > 2000);
+
+        // a tap on the window opens the full player where the window had got to
+        window.performClick();
+        long left = window.getCurrentPosition();
+        assertTrue(play(openPlayer(shadowOf(service.getApplication()).getNextStartedActivity())).getVideoId() >= left);
+    }
+
+    private static void chooseFromMenu(PlayerActivity player, String item) {
+        player.findViewById(R.id.btn_more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = (ListView) shadowOf(player.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (item.equals(menu.getItemAtPosition(i).toString())) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
