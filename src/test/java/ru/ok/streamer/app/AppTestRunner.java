@@ -59,10 +59,6 @@ public class AppTestRunner extends RobolectricTestRunner {
             System.err.println("FATAL EXCEPTION: " + thread.getName());
             e.printStackTrace();
         });
-        // FileProvider keeps each authority's roots (the previous app's files dir) in a static cache: a new process has none
-        Field roots = sandbox.bootstrappedClass(FileProvider.class).getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
