@@ -1,6 +1,6 @@
 // Stand-in for the app's API server (https://api.ok.ru/, see AccountUtils.getServerUrl): a local HTTPS
 // server that answers the API methods from its own store (ApiStore, seeded from stubs/server/api-seed.json),
-// serves plain generated placeholder images and a small media file, and lets a run read SMS codes. With it runs the
+// serves plain generated placeholder images and media (HlsMedia), and lets a run read SMS codes. With it runs the
 // stream publishing endpoint (PublishReceiver).
 package ru.ok.live.stub;
 
@@ -37,8 +37,8 @@ import javax.net.ssl.SSLContext;
 /**
  * Requests: GET or POST (form body) to /api/{family}/{method}; the method name is the path with '/' for '.'.
  * Errors come back with the "Invocation-Error" header and {error_code, error_msg[, error_data]}, as
- * ok.android.client.ApiClient reads them. /img/{key}.png is a placeholder image, /media/{id}.m3u8 a media
- * playlist, /upload/{ids} a photo upload, /stub/sms?phone= the last SMS code the store made for a phone.
+ * ok.android.client.ApiClient reads them. /img/{key}.png is a placeholder image, /media/ a video's HLS
+ * (HlsMedia), /upload/{ids} a photo upload, /stub/sms?phone= the last SMS code the store made for a phone.
  */
 public final class ApiStub {
     public static final String STARTED = "ru.ok.live.stub.api";
@@ -73,10 +73,15 @@ public final class ApiStub {
             t.setDaemon(true);
             return t;
         }));
-        publishing = new PublishReceiver(host, PublishReceiver.PORT, store);
+        publishing = new PublishReceiver(host, PublishReceiver.PORT, store, chat::ended);
         server.createContext("/api/", this::api);
         server.createContext("/img/", this::image);
-        server.createContext("/media/", this::media);
+        server.createContext("/media/", new HlsMedia(store)::handle);
+        server.createContext("/karaoke/", this::karaoke);
+        server.createContext("/masks/", ex -> { // a mask download: its scene
+            String scene = store.maskScene(ex.getRequestURI().getPath().substring("/masks/".length()));
+            send(ex, scene == null ? 404 : 200, "text/plain", scene == null ? new byte[0] : scene.getBytes(StandardCharsets.UTF_8), null);
+        });
         // a recorded video's chat replay (url_chat_archive)
         server.createContext("/chat/", ex -> send(ex, 200, "application/json",
                 chat.archive(ex.getRequestURI().getPath().substring("/chat/".length())).getBytes(StandardCharsets.UTF_8), null));
@@ -118,6 +123,12 @@ public final class ApiStub {
         server.stop(0);
         chat.stop();
         publishing.stop();
+    }
+
+    /** A test's own call to the billing stand-in: a user's last unpaid donation to a video is paid, and its chat told. */
+    public void pay(String vid, String uid) {
+        JsonObject[] paid = store.pay(vid, uid);
+        chat.donated(vid, paid[0], paid[1]);
     }
 
     /** The SMS code the store made for a phone, or null. */
@@ -175,10 +186,25 @@ public final class ApiStub {
         send(ex, 200, "image/png", bo.toByteArray(), null);
     }
 
-    /** A minimal finished HLS playlist naming no segments: enough for a player to open the stream. */
-    private void media(HttpExchange ex) throws IOException {
-        String body = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:1\n#EXT-X-ENDLIST\n";
-        send(ex, 200, "application/vnd.apple.mpegurl", body.getBytes(StandardCharsets.US_ASCII), null);
+    /** A karaoke song's lyrics ({id}.json) or backing track ({id}.mp3: a tone of the song's length, as WAV audio). */
+    private void karaoke(HttpExchange ex) throws IOException {
+        // one download a connection: the app's downloader opens one connection for the length and another for the body
+        ex.getResponseHeaders().set("Connection", "close");
+        String name = ex.getRequestURI().getPath().substring("/karaoke/".length());
+        JsonObject song = store.song(name.replaceAll("\\..*", ""));
+        if (song == null) {
+            send(ex, 404, "text/plain", new byte[0], null);
+        } else if (name.endsWith(".json")) {
+            send(ex, 200, "application/json", song.get("_lyrics").toString().getBytes(StandardCharsets.UTF_8), null);
+        } else {
+            int rate = 8000, samples = rate * song.get("duration").getAsInt() / 1000;
+            java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                    .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                    .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
+            for (int i = 0; i < samples; i++) wav.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
+            send(ex, 200, "audio/wav", wav.array(), null);
+        }
     }
 
     private static Map<String, String> params(HttpExchange ex) throws IOException {
