@@ -33,7 +33,6 @@ public final class SignedInApp {
     }
 
     public static MainActivity start(String login, String password) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ApiStubTestBase.startApiStub();
         AppProcess.start();
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
