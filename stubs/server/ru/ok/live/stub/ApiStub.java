@@ -1,7 +1,7 @@
 // Stand-in for the app's API server (https://api.ok.ru/, see AccountUtils.getServerUrl): a local HTTPS
 // server that answers the API methods from its own store (ApiStore, seeded from stubs/server/api-seed.json),
 // serves plain generated placeholder images and media (HlsMedia), and lets a run read SMS codes. With it runs the
-// stream publishing endpoint (PublishReceiver).
+// stream publishing endpoint (PublishReceiver) and the stream calls' signalling (SignalingStub).
 package ru.ok.live.stub;
 
 import com.google.gson.Gson;
@@ -48,6 +48,8 @@ public final class ApiStub {
     private final PublishReceiver publishing;
     /** The live chat, started and stopped with this server. */
     final ChatStub chat;
+    /** The stream calls' signalling, started and stopped with this server. */
+    private final SignalingStub signaling;
 
     public ApiStub(String host, int port, File keyStore, File seed) throws Exception {
         base = "https://" + host + (port == 443 ? "" : ":" + port) + "/";
@@ -66,6 +68,7 @@ public final class ApiStub {
         ssl.init(kmf.getKeyManagers(), null, null);
         ssl.createSSLEngine();
         chat = new ChatStub(host, store, ssl);
+        signaling = new SignalingStub(host, ssl, chat::isCallKey);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newFixedThreadPool(4, r -> {
@@ -110,6 +113,7 @@ public final class ApiStub {
 
     public ApiStub start() throws Exception {
         chat.open();
+        signaling.open();
         server.start();
         publishing.start();
         return this;
@@ -118,6 +122,7 @@ public final class ApiStub {
     public void stop() throws InterruptedException, IOException {
         server.stop(0);
         chat.stop();
+        signaling.stop();
         publishing.stop();
     }
 

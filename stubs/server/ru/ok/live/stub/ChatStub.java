@@ -38,6 +38,9 @@ final class ChatStub extends WebSocketServer {
     private static final String[] OWNER_PERMISSIONS = {"DELETE_MESSAGES", "BLOCK_CHAT", "BLOCK_USERS"};
 
     private final ApiStore store;
+    /** The call signalling stand-in's address (SignalingStub), handed out with each call's key. */
+    private final String signaling;
+    private final java.security.SecureRandom random = new java.security.SecureRandom();
     private final Map<String, Room> rooms = new LinkedHashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
     private Exception startError;
@@ -49,7 +52,23 @@ final class ChatStub extends WebSocketServer {
         final List<JsonObject> texts = new ArrayList<>();
         final List<JsonObject> donates = new ArrayList<>();
         final JsonArray archive = new JsonArray();
+        final List<Call> calls = new ArrayList<>();
         boolean messagesBlocked;
+    }
+
+    /** A viewer's call to the streamer: CALLING until the streamer answers, then ACCEPTED; its key opens the signalling room. */
+    private static final class Call {
+        final String id;
+        final String key;
+        final String uid;
+        final long time = System.currentTimeMillis();
+        String state = "CALLING";
+
+        Call(String id, String key, String uid) {
+            this.id = id;
+            this.key = key;
+            this.uid = uid;
+        }
     }
 
     /** A logged-in client: its video and user ("" when anonymous). */
@@ -68,6 +87,7 @@ final class ChatStub extends WebSocketServer {
     ChatStub(String host, ApiStore store, SSLContext ssl) throws Exception {
         super(new InetSocketAddress(InetAddress.getByName(host), PORT));
         this.store = store;
+        this.signaling = "wss://" + host + ":" + SignalingStub.PORT + "/publish";
         setReuseAddr(true);
         setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
         store.chatServer = host + ":" + PORT;
@@ -166,6 +186,40 @@ final class ChatStub extends WebSocketServer {
                     send(conn, result("MSG_BLOCK", seq, c.owner));
                     break;
                 }
+                case "STREAM_CALL_KEY":
+                    callKey(conn, c, room, seq);
+                    break;
+                case "STREAM_CALL_LIST":
+                    send(conn, callList(room, seq));
+                    break;
+                case "STREAM_CALL_ANSWER":
+                case "STREAM_CALL_PLAY": {
+                    Call call = c.owner ? call(room, str(m, "callId")) : null;
+                    if (call == null) {
+                        error(conn, seq, "error.not_permit");
+                    } else if ("STREAM_CALL_PLAY".equals(kind)) {
+                        JsonObject play = result(kind, seq, true);
+                        play.addProperty("url", signaling);
+                        play.addProperty("callKey", call.key);
+                        send(conn, play);
+                    } else {
+                        call.state = "ACCEPTED";
+                        send(conn, result(kind, seq, true));
+                        callsChanged(room);
+                    }
+                    break;
+                }
+                case "STREAM_CALL_HANGUP": {
+                    Call call = call(room, str(m, "callId"));
+                    if (call != null && (c.owner || call.uid.equals(c.uid))) {
+                        room.calls.remove(call);
+                        JsonObject ended = message("STREAM_CALL_ENDED");
+                        ended.addProperty("callId", call.id);
+                        for (WebSocket to : room.clients) send(to, ended);
+                        callsChanged(room);
+                    }
+                    break;
+                }
                 case "STREAM_PAUSE":
                 case "STREAM_CONT":
                     if (c.owner) for (WebSocket to : room.clients) if (to != conn) send(to, message(kind));
@@ -229,6 +283,70 @@ final class ChatStub extends WebSocketServer {
             JsonObject copy = t.deepCopy();
             if (to == conn) copy.addProperty("seq", seq);
             send(to, copy);
+        }
+    }
+
+    /** STREAM_CALL_KEY from a signed-in viewer: a new call, its key and the signalling address; the owner hears the count. */
+    private void callKey(WebSocket conn, Client c, Room room, int seq) {
+        if (c.uid.isEmpty() || c.owner) {
+            error(conn, seq, "error.not_permit");
+            return;
+        }
+        Call call = new Call(String.valueOf(++nextMsgId), Long.toHexString(random.nextLong()), c.uid);
+        room.calls.add(call);
+        JsonObject r = result("STREAM_CALL_KEY", seq, true);
+        r.addProperty("url", signaling);
+        r.addProperty("callKey", call.key);
+        r.addProperty("callId", call.id);
+        send(conn, r);
+        callsChanged(room);
+    }
+
+    /** The owner hears how many calls wait; everyone hears the calls now accepted. */
+    private void callsChanged(Room room) {
+        JsonObject count = message("STREAM_CALL_INCOMING_COUNT"), accepted = message("STREAM_CALL_ACCEPTED");
+        count.addProperty("count", room.calls.stream().filter(x -> x.state.equals("CALLING")).count());
+        accepted.add("calls", calls(room, "ACCEPTED"));
+        for (WebSocket to : room.clients) {
+            if (((Client) to.getAttachment()).owner) send(to, count);
+            send(to, accepted);
+        }
+    }
+
+    private JsonObject callList(Room room, int seq) {
+        JsonObject r = result("STREAM_CALL_LIST", seq, true);
+        r.addProperty("hasMore", false);
+        r.add("acceptedCalls", calls(room, "ACCEPTED"));
+        r.add("incomingCalls", calls(room, "CALLING"));
+        return r;
+    }
+
+    /** The room's calls in a state, as WebRtcCall reads them. */
+    private JsonArray calls(Room room, String state) {
+        JsonArray a = new JsonArray();
+        for (Call call : room.calls) {
+            if (!call.state.equals(state)) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("callId", call.id);
+            o.addProperty("userId", call.uid);
+            o.add("userData", userInfo(call.uid));
+            o.addProperty("state", call.state);
+            o.addProperty("callTime", call.time);
+            a.add(o);
+        }
+        return a;
+    }
+
+    private static Call call(Room room, String id) {
+        for (Call call : room.calls) if (call.id.equals(id)) return call;
+        return null;
+    }
+
+    /** Whether a call key was given out and its call goes on (for SignalingStub). */
+    boolean isCallKey(String key) {
+        synchronized (store) {
+            for (Room room : rooms.values()) for (Call call : room.calls) if (call.key.equals(key)) return true;
+            return false;
         }
     }
 

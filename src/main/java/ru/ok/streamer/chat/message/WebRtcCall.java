@@ -27,13 +27,11 @@ public class WebRtcCall {
             UserInfo user = UserInfo.fromJson(userId, userData);
             String callId = data.getString("callId");
             String stateS = data.getString("state");
+            // The call's start, as the own calls (CallController) and the list's elapsed time read it.
             long time = data.getLong("callTime");
-            // Measured against the device clock at parse time and fixed afterwards. With callTime
-            // 1000 ms before now, durationMs is 1000. Clock skew can make it negative.
-            long duration = System.currentTimeMillis() - time;
             // Any state other than ACCEPTED is treated as CALLING.
             CallState state = stateS.equals("ACCEPTED") ? CallState.ACCEPTED : CallState.CALLING;
-            return new WebRtcCall(callId, user, state, duration);
+            return new WebRtcCall(callId, user, state, time);
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
