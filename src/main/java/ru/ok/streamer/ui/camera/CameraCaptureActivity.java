@@ -2438,7 +2438,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         TimeSlot target = this.donationTarget;
         // A save is made only when the amount or title differs from the loaded target. The weak
         // callback wrapper is reused across saves.
-        if (target == null || target.ownerId != amount || !TextUtils.equals(title, target.note)) {
+        if (target == null || target.updatedTime != amount || !TextUtils.equals(title, target.note)) {
             if (paymentCallback == null) {
                 paymentCallback = new DonationHelper.WeakCallbacks(null, null, null, this);
             }
