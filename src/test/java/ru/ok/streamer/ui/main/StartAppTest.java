@@ -1,57 +1,66 @@
 package ru.ok.streamer.ui.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import ru.ok.streamer.app.AppTestRunner;
-import ru.ok.streamer.app.AppProcess;
-import org.robolectric.shadows.ShadowActivity;
 
-import ru.ok.live.R;
-import ru.ok.sdk.auth.session.model.UserInfo;
+import ok.android.client.ApiClient;
+import ru.ok.c.a.a.auth.LoginRequest;
+import ru.ok.c.a.a.session.SessionParser;
+import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.account.AccountUtils;
+import ru.ok.streamer.app.AppProcess;
+import ru.ok.streamer.app.AppTestRunner;
+import ru.ok.streamer.app.MainApplication;
+import ru.ok.streamer.run.StartApp;
 import ru.ok.streamer.ui.login.SessionCreateActivity;
 
 /** The app's start: a signed-out user signs in first, everyone else goes to the main screen. */
 @RunWith(AppTestRunner.class)
 public class StartAppTest {
 
-    @Test
-    public void signedOutUserSignsInFirstThenReachesMain() {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        ShadowActivity.IntentForResult signIn = shadowOf(start).getNextStartedActivityForResult();
-        assertEquals(SessionCreateActivity.class.getName(), signIn.intent.getComponent().getClassName());
-        assertEquals(42, signIn.requestCode);
-        assertFalse(start.isFinishing());
+    @BeforeClass
+    public static void startApi() throws Exception {
+        ApiStubTestBase.startApiStub();
+    }
 
-        shadowOf(start).receiveResult(signIn.intent, Activity.RESULT_OK, null);
-        assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(start.isFinishing());
+    /** The start command: the session screen, a password sign-in, then the main screen with the Top list. */
+    @Test
+    public void signedOutUserSignsInThenSeesTheFirstTab() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        StartApp.start("anna", "anna-pass1", new PrintStream(out, true));
+        String printed = out.toString();
+        int session = printed.indexOf("== " + SessionCreateActivity.class.getName());
+        int main = printed.indexOf("== " + MainActivity.class.getName());
+        assertTrue(printed, session >= 0 && main > session);
+        // a live video from the stand-in, on the Top tab
+        assertTrue(printed, printed.indexOf("Jazz evening live", main) > 0);
+        assertTrue(AccountUtils.isLoggedIn(AppProcess.start()));
     }
 
     @Test
     public void signedInUserGoesStraightToMain() throws Exception {
-        // a signed-in user has talked to the API before: the HTTP engine exists when the session is stored
-        AppProcess.start().getHttpEngine();
-        AccountUtils.saveSession(RuntimeEnvironment.getApplication(),
-                new UserInfo("1001", "sk", "ssk", "token", "https://api.ok.ru/", null, "h"));
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        MainApplication app = AppProcess.start();
+        AccountUtils.saveSession(app, new SessionParser(ApiClient.getInstance().execute(
+                new LoginRequest("vera", "vera-pass3", null, "test-device")).getJsonObject()).parse());
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, launch).setup().get();
         Intent next = shadowOf(start).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(start.isFinishing());
 
-        // the main screen comes up with its first tab
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        assertNotNull(main.getSupportFragmentManager().findFragmentById(R.id.main_content));
+        StartApp.awaitList(main);
+        assertTrue(StartApp.texts(main).contains("Morning walk on Red Square"));
     }
 }
