@@ -1,0 +1,117 @@
+package ru.ok.streamer.app.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import ok.android.client.ApiClient;
+import ru.ok.c.a.a.auth.LoginRequest;
+import ru.ok.c.a.a.session.SessionParser;
+import ru.ok.live.R;
+import ru.ok.live.stub.ApiStubTestBase;
+import ru.ok.request.ParamsRequest;
+import ru.ok.sdk.auth.session.model.UserInfo;
+import ru.ok.streamer.account.AccountUtils;
+import ru.ok.streamer.app.AppProcess;
+import ru.ok.streamer.app.AppTestRunner;
+import ru.ok.streamer.app.MainApplication;
+import ru.ok.streamer.run.StartApp;
+import ru.ok.streamer.ui.feedback.FeedbackFragment;
+import ru.ok.streamer.ui.main.MainActivity;
+import ru.ok.streamer.ui.player.PlayerActivity;
+
+/** Pushes while the app is in the background: each shows a notification whose tap opens its screen. */
+@RunWith(AppTestRunner.class)
+public class PushAppTest {
+    private MainApplication app;
+
+    @BeforeClass
+    public static void startApi() throws Exception {
+        ApiStubTestBase.startApiStub();
+    }
+
+    private static UserInfo signIn(String login, String password) throws Exception {
+        return new SessionParser(ApiClient.getInstance().execute(
+                new LoginRequest(login, password, null, "test-device")).getJsonObject()).parse();
+    }
+
+    @Before
+    public void signedInAsAnna() throws Exception {
+        app = AppProcess.start();
+        AccountUtils.saveSession(app, signIn("anna", "anna-pass1"));
+    }
+
+    /** Firebase hands the push to the app's messaging service on a background thread; the tapped notification's intent. */
+    private Intent deliverAndTap(Map<String, String> data) throws Exception {
+        Bundle message = new Bundle();
+        message.putString("from", app.getString(R.string.gcm_defaultSenderId));
+        for (Map.Entry<String, String> e : data.entrySet()) {
+            message.putString(e.getKey(), e.getValue());
+        }
+        AppMessagingService service = Robolectric.buildService(AppMessagingService.class).create().get();
+        Thread firebase = new Thread(() -> service.onMessageReceived(new RemoteMessage(message)));
+        firebase.start();
+        while (firebase.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            firebase.join(50);
+        }
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        Notification shown = shadowOf(nm).getAllNotifications().get(0);
+        assertNotNull(shown.getLargeIcon());
+        return shadowOf(shown.contentIntent).getSavedIntent();
+    }
+
+    @Test
+    public void newStreamPushOpensThePlayer() throws Exception {
+        Intent tap = deliverAndTap(Map.of("c", "1001", "type", "VideoNewLive", "vdid", "4003", "vcid", "3001",
+                "ltnk", "SUB", "msg", "Anna Petrova is live", "title", "Jazz evening live",
+                "imageUrl", "https://api.ok.ru/img/user1001.png"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        Intent player = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("4003", player.getStringExtra("EXTRA_MOVIE_ID"));
+    }
+
+    @Test
+    public void commentPushOpensTheEvents() throws Exception {
+        // boris comments on anna's video from his device; the server tells her app
+        ParamsRequest comment = new ParamsRequest("discussions.addDiscussionComment").addParam("entityId", "4001")
+                .addParam("entityType", "MOVIE").addParam("fields", "comment.*").addParam("comment", "Nice walk!");
+        String id = ApiClient.getInstance().execute(comment, AccountUtils.createSessionApi(app, signIn("boris", "boris-pass2")))
+                .getJsonObject().getJSONObject("comment").getString("id");
+        try {
+            Intent tap = deliverAndTap(Map.of("c", "1001", "type", "Comment", "userName", "Boris Ivanov",
+                    "msg", "Boris Ivanov commented: Nice walk!", "imageUrl", "https://api.ok.ru/img/user1002.png"));
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+            // the comment's event, loaded from the server
+            for (int i = 0; i < 200 && !StartApp.texts(main).contains("Boris Ivanov"); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
+            assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof FeedbackFragment);
+            assertTrue(StartApp.texts(main).toString(), StartApp.texts(main).toString().contains("Nice walk!"));
+        } finally {
+            ApiClient.getInstance().execute(new ParamsRequest("discussions.deleteDiscussionComment")
+                    .addParam("comment_id", id), AccountUtils.createSessionApi(app, signIn("boris", "boris-pass2")));
+        }
+    }
+}
