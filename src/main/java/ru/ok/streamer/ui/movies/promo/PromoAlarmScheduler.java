@@ -13,6 +13,7 @@ public class PromoAlarmScheduler {
     public static void schedule(Context context, PromoPush push) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent("android.media.action.DISPLAY_NOTIFICATION");
+        alarmIntent.setClass(context, PromoAlarmReceiver.class);
         alarmIntent.addCategory("android.intent.category.DEFAULT");
         alarmIntent.putExtra("extra_push", push);
         long offset = TrueTimeManager.getInstance().getOffset();
