@@ -863,7 +863,8 @@ final class ApiStore {
             if (!c.me().equals(str(v, "owner_id"))) throw new ApiError(10, "PERMISSION_DENIED : not the owner");
             for (String k : new String[]{"title", "description", "privacy"}) if (c.p.containsKey(k)) v.addProperty(k, c.p.get(k));
             if (c.p.containsKey("tags")) v.add("tags", JsonParser.parseString(new JsonPrimitive(c.p.get("tags")).toString()));
-            return success(true);
+            // an empty answer: the app's readers (UploadVideoService, VideoUpdateProcessor) take only that as done
+            return com.google.gson.JsonNull.INSTANCE;
         });
         on("video.delete", true, c -> {
             JsonObject v = find("videos", c.req("vid"));

@@ -137,7 +137,8 @@ public final class ApiStub {
             out = o;
             error = "1";
         }
-        send(ex, 200, "application/json;charset=utf-8", new Gson().toJson(out).getBytes(StandardCharsets.UTF_8), error);
+        // a method that answers nothing (JsonNull) sends an empty body
+        send(ex, 200, "application/json;charset=utf-8", out.isJsonNull() ? new byte[0] : new Gson().toJson(out).getBytes(StandardCharsets.UTF_8), error);
     }
 
     /** The file in a one-part multipart body: between the part's blank line and the closing boundary line. */

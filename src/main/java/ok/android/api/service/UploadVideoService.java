@@ -295,7 +295,7 @@ public class UploadVideoService extends IntentService {
     private void notifyFailure(ResultReceiver result, Bundle data, PendingIntent pi, String channel) {
         stopForeground(true);
 
-        final NotificationCompat.Builder notificationBuilder = buildNotification(R.string.video_upload_success, pi, channel);
+        final NotificationCompat.Builder notificationBuilder = buildNotification(R.string.video_upload_failed, pi, channel);
         notificationBuilder.setAutoCancel(true);
         this.notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
 
