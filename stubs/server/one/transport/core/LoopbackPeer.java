@@ -61,6 +61,8 @@ public final class LoopbackPeer implements AutoCloseable {
     private final DatagramLink link;
     /** Requests served, by handler name. */
     public final Map<String, AtomicInteger> served = new ConcurrentHashMap<>();
+    /** The URLs of the "http-proxy" requests carried out, in order. */
+    public final java.util.Queue<String> proxied = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
     public LoopbackPeer() throws IOException {
         signingKey = newKeyPair();
@@ -211,6 +213,7 @@ public final class LoopbackPeer implements AutoCloseable {
         in.readFully(body);
 
         URL url = new URL(head.getValue("#SCHEMA") + "://" + head.getValue("#HOST") + head.getValue("#URI"));
+        proxied.add(url.toString());
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod(head.getValue("#METHOD"));
         for (int i = 0; i < head.size(); i++) {

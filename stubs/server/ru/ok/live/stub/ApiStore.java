@@ -143,6 +143,15 @@ final class ApiStore {
         register();
     }
 
+    /** A run's own settings (e.g. the UDP transport's udp.config): an empty value removes one; the marker moves on. */
+    synchronized void setSettings(Map<String, String> values) {
+        for (Map.Entry<String, String> e : values.entrySet()) {
+            if (e.getValue().isEmpty()) settings.remove(e.getKey());
+            else settings.addProperty(e.getKey(), e.getValue());
+        }
+        settings.addProperty("settings.get.marker", String.valueOf(Long.parseLong(str(settings, "settings.get.marker")) + 1));
+    }
+
     // ---- dispatch ------------------------------------------------------------------------------------
 
     synchronized JsonElement call(String name, Map<String, String> params) {

@@ -93,6 +93,10 @@ public final class ApiStub {
         DebugUploads debugUploads = new DebugUploads();
         server.createContext("/debug/upload", debugUploads::upload);
         server.createContext("/stub/debug-uploads", ex -> send(ex, 200, "application/json", debugUploads.files.toString().getBytes(StandardCharsets.UTF_8), null));
+        server.createContext("/stub/settings", ex -> {
+            store.setSettings(params(ex));
+            send(ex, 200, "text/plain", new byte[0], null);
+        });
         server.createContext("/stub/logs", ex -> send(ex, 200, "application/json", store.logs.toString().getBytes(StandardCharsets.UTF_8), null));
         server.createContext("/stub/sms", ex -> {
             String code = store.smsCodes.get(params(ex).get("phone"));
