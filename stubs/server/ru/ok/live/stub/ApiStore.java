@@ -383,8 +383,60 @@ final class ApiStore {
         } else {
             o.addProperty("url_chat_archive", base + "chat/" + id);
         }
+        if (v.has("_stats")) o.add("live_movie_stats", v.get("_stats").deepCopy());
         o.addProperty("ref", "video:" + id);
         return o;
+    }
+
+    // ---- publishing (PublishReceiver) ----------------------------------------------------------------
+
+    /** The id of the live video whose stream key this is, now on air; null when there is none. */
+    synchronized String onAir(String key) {
+        for (JsonObject v : t("videos").values()) {
+            if (key.equals(str(v, "_stream_key")) && "ONLINE".equals(str(v, "status"))) {
+                if (!v.has("_on_air_ms")) v.addProperty("_on_air_ms", System.currentTimeMillis());
+                return str(v, "id");
+            }
+        }
+        return null;
+    }
+
+    synchronized boolean isLive(String id) {
+        JsonObject v = t("videos").get(id);
+        return v != null && "ONLINE".equals(str(v, "status"));
+    }
+
+    /**
+     * The publisher ended the stream: the video is a recording of the time on air, with its live statistics
+     * (likes, comments, view time as time on air times the viewers' peak, and the comments per minute).
+     */
+    synchronized void ended(String id) {
+        JsonObject v = t("videos").get(id);
+        if (v == null || !"ONLINE".equals(str(v, "status"))) return;
+        long start = v.has("_on_air_ms") ? v.get("_on_air_ms").getAsLong() : System.currentTimeMillis(), end = System.currentTimeMillis();
+        v.addProperty("status", "OK");
+        v.addProperty("duration", (end - start) / 1000);
+        int peak = v.has("_viewers_peak") ? v.get("_viewers_peak").getAsInt() : v.get("_viewers").getAsInt();
+        List<JsonObject> comments = commentsOf(id);
+        JsonObject st = new JsonObject();
+        st.addProperty("total_likes", arr(v, "_likes").size());
+        st.addProperty("total_comments", comments.size());
+        st.addProperty("total_view_time", (end - start) * peak);
+        st.addProperty("viewers_peak", peak);
+        st.addProperty("song_count", v.has("_songs") ? v.get("_songs").getAsInt() : 0);
+        JsonObject h = new JsonObject();
+        h.addProperty("start", start);
+        h.addProperty("step", 60);
+        JsonArray perMinute = new JsonArray(), viewers = new JsonArray();
+        for (long m = start; m <= end; m += 60000) {
+            long from = m;
+            perMinute.add(comments.stream().filter(x -> x.get("date_ms").getAsLong() >= from && x.get("date_ms").getAsLong() < from + 60000).count());
+            viewers.add(peak);
+        }
+        h.add("comments", perMinute);
+        h.add("viewers_peak", viewers);
+        st.add("history", h);
+        v.add("_stats", st);
     }
 
     JsonObject comment(JsonObject cm, String me) {
@@ -393,7 +445,11 @@ final class ApiStore {
         o.addProperty("author_ref", "user:" + str(cm, "author_id"));
         o.add("like_summary", likes("comment:" + str(cm, "id"), arr(cm, "_likes"), me));
         JsonObject attrs = new JsonObject();
-        attrs.addProperty("flags", me != null && !me.isEmpty() ? "l" : ""); // l: may be liked
+        // l: may be liked, d: may be deleted (by its author and the video's owner), s: may be marked as spam
+        String flags = me != null && !me.isEmpty() ? "l" : "";
+        if (!flags.isEmpty() && (me.equals(str(cm, "author_id")) || me.equals(str(t("videos").get(str(cm, "discussion_id")), "owner_id")))) flags += ",d";
+        if (!flags.isEmpty() && !me.equals(str(cm, "author_id"))) flags += ",s";
+        attrs.addProperty("flags", flags);
         o.add("attrs", attrs);
         o.add("attachments", new JsonArray());
         o.addProperty("ref", "comment:" + str(cm, "id"));
@@ -931,6 +987,9 @@ final class ApiStore {
             if (gid != null) v.addProperty("group_id", gid);
             v.addProperty("status", "ONLINE");
             v.addProperty("created_ms", System.currentTimeMillis());
+            v.addProperty("total_views", 0);
+            v.addProperty("_viewers", 0);
+            v.addProperty("_stream_key", secret());
             v.addProperty("privacy", "true".equals(c.opt("restricted", "false")) ? "RESTRICTED" : "PUBLIC");
             JsonArray to = new JsonArray();
             ids(c.opt("restricted_to", "")).forEach(to::add);
@@ -940,7 +999,7 @@ final class ApiStore {
             t("videos").put(id, v);
             JsonObject o = new JsonObject();
             o.addProperty("id", id);
-            o.addProperty("streamKey", secret());
+            o.addProperty("streamKey", str(v, "_stream_key"));
             o.addProperty("streamServer", "rtmp://" + java.net.URI.create(base).getHost() + "/live");
             o.add("altStreamServers", new JsonArray());
             o.addProperty("ok_donates_support", true);
@@ -1183,8 +1242,27 @@ final class ApiStore {
             String id = c.req("discussionId");
             find("videos", id);
             List<JsonObject> l = commentsOf(id);
+            l.removeIf(x -> c.uid != null && has(arr(x, "_spam"), c.uid)); // what the user marked as spam is gone for them
             l.sort((a, b) -> Long.compare(a.get("date_ms").getAsLong(), b.get("date_ms").getAsLong()));
-            JsonObject o = page(c, "comments", l, x -> comment(x, c.uid));
+            // anchors are "id:<comment id>": by default (BACKWARD) the comments before it (all, without one), newest
+            // first; FORWARD the ones after it, oldest first; AROUND the ones about it, oldest first
+            String dir = c.opt("direction", "BACKWARD"), anchor = c.opt("anchor", null);
+            int at = l.size(), n = c.count(), from, to;
+            if (anchor != null) {
+                at = l.indexOf(find("comments", anchor.substring(anchor.indexOf(':') + 1)));
+                if (at < 0) throw new ApiError(300, "NOT_FOUND : comment " + anchor);
+            }
+            if (dir.equals("FORWARD")) from = anchor == null ? 0 : at + 1;
+            else from = Math.max(0, dir.equals("AROUND") ? at - n / 2 : at - n);
+            to = Math.min(l.size(), dir.equals("BACKWARD") ? Math.max(from, at) : from + n);
+            List<JsonObject> shown = new ArrayList<>(l.subList(from, to));
+            if (dir.equals("BACKWARD")) Collections.reverse(shown);
+            JsonObject o = new JsonObject();
+            JsonArray a = new JsonArray();
+            shown.forEach(x -> a.add(comment(x, c.uid)));
+            o.add("comments", a);
+            if (!shown.isEmpty()) o.addProperty("anchor", "id:" + str(shown.get(shown.size() - 1), "id"));
+            o.addProperty("has_more", dir.equals("BACKWARD") ? from > 0 : to < l.size());
             JsonArray users = new JsonArray();
             l.stream().map(x -> str(x, "author_id")).distinct().forEach(users::add);
             o.add("user_ids", users);
@@ -1199,6 +1277,7 @@ final class ApiStore {
             cm.addProperty("id", id);
             cm.addProperty("discussion_id", str(v, "id"));
             cm.addProperty("author_id", c.me());
+            if (c.req("comment").trim().isEmpty()) throw new ApiError(100, "PARAM : comment is blank");
             cm.addProperty("text", c.req("comment"));
             cm.addProperty("date_ms", System.currentTimeMillis());
             if (c.p.containsKey("reply_to_comment_id")) {
