@@ -1,5 +1,6 @@
 package ok.android.api.service;
 
+import ru.ok.streamer.ui.profile.Screens;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,13 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import ok.android.client.ApiClient;
-import ru.ok.c.a.a.auth.LoginRequest;
-import ru.ok.c.a.a.session.SessionParser;
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.request.ParamsRequest;
 import ru.ok.streamer.account.AccountUtils;
-import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.ui.profile.user.UserProfileActivity;
@@ -63,9 +60,7 @@ public class UploadVideoAppTest {
 
     @Test
     public void pickedVideoUploadsUnderItsName() throws Exception {
-        MainApplication app = AppProcess.start();
-        AccountUtils.saveSession(app, new SessionParser(ApiClient.getInstance().execute(
-                new LoginRequest("vera", "vera-pass3", null, "test-device")).getJsonObject()).parse());
+        MainApplication app = Screens.signIn("vera", "vera-pass3");
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         File video = new File(app.getCacheDir(), "choir.mp4");
         Files.write(video.toPath(), new byte[64 * 1024]);
@@ -73,9 +68,7 @@ public class UploadVideoAppTest {
         assertEquals(app.getString(R.string.video_upload_success), upload(app, video));
         JSONArray videos = ApiClient.getInstance().execute(new ParamsRequest("video.getVideos").addParam("uid", "1003"))
                 .getJsonObject().getJSONArray("videos");
-        JSONObject uploaded = videos.getJSONObject(0);
-        assertEquals("choir.mp4", uploaded.getString("title"));
-        ApiClient.getInstance().execute(new ParamsRequest("video.delete").addParam("vid", uploaded.getString("id")));
+        assertEquals("choir.mp4", videos.getJSONObject(0).getString("title"));
 
         // a file that is gone by the time the upload starts
         assertEquals(app.getString(R.string.video_upload_failed), upload(app, new File(app.getCacheDir(), "gone.mp4")));

@@ -1,5 +1,6 @@
 package ru.ok.android.storage;
 
+import ru.ok.streamer.ui.profile.Screens;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import ok.android.client.ApiClient;
 import one.transport.core.LoopbackPeer;
-import ru.ok.c.a.a.auth.LoginRequest;
-import ru.ok.c.a.a.session.SessionParser;
 import ru.ok.live.stub.ApiStubTestBase;
-import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
@@ -38,7 +35,7 @@ import ru.ok.streamer.ui.main.MainActivity;
 public class UdpTransportAppTest {
     private static LoopbackPeer peer;
 
-    /** Sets (an empty value removes) settings the API stand-in serves to the app. */
+    /** Sets settings the API stand-in serves to the app. */
     private static void serverSettings(String query) throws Exception {
         try (InputStream in = new URL("https://api.ok.ru/stub/settings?" + query).openStream()) {
             in.readAllBytes();
@@ -60,8 +57,7 @@ public class UdpTransportAppTest {
     }
 
     @AfterClass
-    public static void udpOff() throws Exception {
-        serverSettings("udp.pms=&udp.config=");
+    public static void peerOff() {
         peer.close();
     }
 
@@ -86,8 +82,7 @@ public class UdpTransportAppTest {
         for (int i = 0; i < 200 && !PMS.from(app).getBooleanValue("udp.pms", false); i++) {
             Thread.sleep(50);
         }
-        AccountUtils.saveSession(app, new SessionParser(ApiClient.getInstance().execute(
-                new LoginRequest("anna", "anna-pass1", null, "test-device")).getJsonObject()).parse());
+        Screens.signIn("anna", "anna-pass1");
         // the next periodic settings sync, a minute on, goes through the transport (udp.pms)
         Thread.sleep(500);
         peer.proxied.clear();

@@ -82,6 +82,8 @@ public class AppTestRunner extends RobolectricTestRunner {
             Field activities = ActivityTracker.class.getDeclaredField("activities");
             activities.setAccessible(true);
             ((java.util.List<?>) activities.get(ActivityTracker.getInstance())).clear();
+            // nor its image loader (Glide: its memory cache and its loaders over the previous app's transport)
+            com.bumptech.glide.Glide.tearDown();
             // the HTTP engine's native loader reads it
             app.getApplicationInfo().nativeLibraryDir = app.getFilesDir().getPath();
             app.onCreate();

@@ -1,5 +1,6 @@
 package ru.ok.streamer.app.deeplink;
 
+import ru.ok.streamer.ui.profile.Screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,12 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import ok.android.client.ApiClient;
-import ru.ok.c.a.a.auth.LoginRequest;
-import ru.ok.c.a.a.session.SessionParser;
 import ru.ok.live.stub.ApiStubTestBase;
-import ru.ok.streamer.account.AccountUtils;
-import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.ui.camera.CameraCaptureActivity;
@@ -44,9 +40,7 @@ public class DeepLinkAppTest {
 
     @Before
     public void signIn() throws Exception {
-        app = AppProcess.start();
-        AccountUtils.saveSession(app, new SessionParser(ApiClient.getInstance().execute(
-                new LoginRequest("anna", "anna-pass1", null, "test-device")).getJsonObject()).parse());
+        app = Screens.signIn("anna", "anna-pass1");
     }
 
     /** The screen the main screen opens for a link, after the system resolved the link to the app. */

@@ -30,13 +30,13 @@ import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.request.ParamsRequest;
 import ru.ok.sdk.auth.session.model.UserInfo;
 import ru.ok.streamer.account.AccountUtils;
-import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.run.StartApp;
 import ru.ok.streamer.ui.feedback.FeedbackFragment;
 import ru.ok.streamer.ui.main.MainActivity;
 import ru.ok.streamer.ui.player.PlayerActivity;
+import ru.ok.streamer.ui.profile.Screens;
 
 /** Pushes while the app is in the background: each shows a notification whose tap opens its screen. */
 @RunWith(AppTestRunner.class)
@@ -48,15 +48,9 @@ public class PushAppTest {
         ApiStubTestBase.startApiStub();
     }
 
-    private static UserInfo signIn(String login, String password) throws Exception {
-        return new SessionParser(ApiClient.getInstance().execute(
-                new LoginRequest(login, password, null, "test-device")).getJsonObject()).parse();
-    }
-
     @Before
     public void signedInAsAnna() throws Exception {
-        app = AppProcess.start();
-        AccountUtils.saveSession(app, signIn("anna", "anna-pass1"));
+        app = Screens.signIn("anna", "anna-pass1");
     }
 
     /** Firebase hands the push to the app's messaging service on a background thread; the tapped notification's intent. */
@@ -94,24 +88,17 @@ public class PushAppTest {
     @Test
     public void commentPushOpensTheEvents() throws Exception {
         // boris comments on anna's video from his device; the server tells her app
-        ParamsRequest comment = new ParamsRequest("discussions.addDiscussionComment").addParam("entityId", "4001")
-                .addParam("entityType", "MOVIE").addParam("fields", "comment.*").addParam("comment", "Nice walk!");
-        String id = ApiClient.getInstance().execute(comment, AccountUtils.createSessionApi(app, signIn("boris", "boris-pass2")))
-                .getJsonObject().getJSONObject("comment").getString("id");
-        try {
-            Intent tap = deliverAndTap(Map.of("c", "1001", "type", "Comment", "userName", "Boris Ivanov",
-                    "msg", "Boris Ivanov commented: Nice walk!", "imageUrl", "https://api.ok.ru/img/user1002.png"));
-            MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
-            // the comment's event, loaded from the server
-            for (int i = 0; i < 200 && !StartApp.texts(main).contains("Boris Ivanov"); i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(50);
-            }
-            assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof FeedbackFragment);
-            assertTrue(StartApp.texts(main).toString(), StartApp.texts(main).toString().contains("Nice walk!"));
-        } finally {
-            ApiClient.getInstance().execute(new ParamsRequest("discussions.deleteDiscussionComment")
-                    .addParam("comment_id", id), AccountUtils.createSessionApi(app, signIn("boris", "boris-pass2")));
-        }
+        UserInfo boris = new SessionParser(ApiClient.getInstance().execute(
+                new LoginRequest("boris", "boris-pass2", null, "test-device")).getJsonObject()).parse();
+        ApiClient.getInstance().execute(new ParamsRequest("discussions.addDiscussionComment").addParam("entityId", "4001")
+                .addParam("entityType", "MOVIE").addParam("comment", "Nice walk!"), AccountUtils.createSessionApi(app, boris));
+
+        Intent tap = deliverAndTap(Map.of("c", "1001", "type", "Comment", "userName", "Boris Ivanov",
+                "msg", "Boris Ivanov commented: Nice walk!", "imageUrl", "https://api.ok.ru/img/user1002.png"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        // the events tab, with the comment's event loaded from the server
+        Screens.idleUntil(() -> StartApp.texts(main).contains("Boris Ivanov"));
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof FeedbackFragment);
+        assertTrue(StartApp.texts(main).toString(), StartApp.texts(main).toString().contains("Nice walk!"));
     }
 }

@@ -1,5 +1,6 @@
 package ru.ok.streamer.app.oom;
 
+import ru.ok.streamer.ui.profile.Screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,13 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import ok.android.client.ApiClient;
 import ru.ok.android.onelog.OneLog;
-import ru.ok.c.a.a.auth.LoginRequest;
-import ru.ok.c.a.a.session.SessionParser;
 import ru.ok.live.stub.ApiStubTestBase;
-import ru.ok.streamer.account.AccountUtils;
-import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.app.pms.PMS;
@@ -49,9 +45,7 @@ public class UploadsAppTest {
 
     @Before
     public void signedIn() throws Exception {
-        app = AppProcess.start();
-        AccountUtils.saveSession(app, new SessionParser(ApiClient.getInstance().execute(
-                new LoginRequest("anna", "anna-pass1", null, "test-device")).getJsonObject()).parse());
+        app = Screens.signIn("anna", "anna-pass1");
     }
 
     /** What the stand-in received, read as a run would. */

@@ -1,7 +1,7 @@
 package ru.ok.streamer.ui.main;
 
+import ru.ok.streamer.ui.profile.Screens;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,13 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import ok.android.client.ApiClient;
-import ru.ok.c.a.a.auth.LoginRequest;
-import ru.ok.c.a.a.session.SessionParser;
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
-import ru.ok.streamer.account.AccountUtils;
-import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.run.StartApp;
@@ -42,14 +37,10 @@ public class MainTabsAppTest {
     }
 
     /** Clicks a list tab and waits until it shows the text; returns the tab's fragment class. */
-    private Class<?> listTab(int tab, String shown) throws InterruptedException {
+    private Class<?> listTab(int tab, String shown) throws Exception {
         main.findViewById(tab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 200 && !StartApp.texts(main).contains(shown); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(shown + " in " + StartApp.texts(main), StartApp.texts(main).contains(shown));
+        Screens.idleUntil(() -> StartApp.texts(main).contains(shown));
         return main.getSupportFragmentManager().findFragmentById(R.id.main_content).getClass();
     }
 
@@ -62,9 +53,7 @@ public class MainTabsAppTest {
 
     @Test
     public void eachTabOpensItsScreen() throws Exception {
-        MainApplication app = AppProcess.start();
-        AccountUtils.saveSession(app, new SessionParser(ApiClient.getInstance().execute(
-                new LoginRequest("boris", "boris-pass2", null, "test-device")).getJsonObject()).parse());
+        MainApplication app = Screens.signIn("boris", "boris-pass2");
         // going live asks for nothing more: the user has allowed the camera, microphone and location before
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,

@@ -17,15 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 import ok.android.api.ApiConfig;
-import ok.android.client.ApiClient;
-import ru.ok.c.a.a.auth.LoginRequest;
-import ru.ok.c.a.a.session.SessionParser;
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.a.n.request.CurrentUserRequest;
 import ru.ok.android.http.HttpResponse;
+import ru.ok.api.Session;
 import ru.ok.api.request.builder.ApiRequestBuilder;
-import ru.ok.sdk.auth.session.model.UserInfo;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
@@ -33,6 +30,7 @@ import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.ui.main.MainActivity;
 import ru.ok.streamer.ui.login.SessionCreateActivity;
 import ru.ok.streamer.ui.main.StartActivity;
+import ru.ok.streamer.ui.profile.Screens;
 import ru.ok.streamer.ui.profile.user.UserProfileActivity;
 
 /** Logout from the settings screen: the server ends the session, the app goes back to its start. */
@@ -46,10 +44,8 @@ public class LogoutAppTest {
 
     @Test
     public void logoutEndsTheSessionAtTheServer() throws Exception {
-        MainApplication app = AppProcess.start();
-        UserInfo anna = new SessionParser(ApiClient.getInstance().execute(
-                new LoginRequest("anna", "anna-pass1", null, "test-device")).getJsonObject()).parse();
-        AccountUtils.saveSession(app, anna);
+        MainApplication app = Screens.signIn("anna", "anna-pass1");
+        Session anna = AccountUtils.createStoredSessionApi(app);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_profile).performClick();
@@ -75,7 +71,7 @@ public class LogoutAppTest {
                 shadowOf(startActivity).getNextStartedActivityForResult().intent.getComponent().getClassName());
         // the old session is gone at the server
         HttpResponse answer = ApiConfig.instance.settings.execute(new ApiRequestBuilder(
-                AccountUtils.createSessionApi(app, anna), "test").execute(new CurrentUserRequest()));
+                anna, "test").execute(new CurrentUserRequest()));
         assertEquals("102", answer.getHeader("Invocation-Error"));
     }
 }
