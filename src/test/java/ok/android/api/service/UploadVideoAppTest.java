@@ -1,6 +1,5 @@
 package ok.android.api.service;
 
-import ru.ok.streamer.ui.profile.Screens;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +29,7 @@ import ru.ok.request.ParamsRequest;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
+import ru.ok.streamer.ui.profile.Screens;
 import ru.ok.streamer.ui.profile.user.UserProfileActivity;
 
 /** A video picked on one's own profile uploads in the background, and its notice tells how it went. */

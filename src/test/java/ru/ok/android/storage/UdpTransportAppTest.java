@@ -1,6 +1,5 @@
 package ru.ok.android.storage;
 
-import ru.ok.streamer.ui.profile.Screens;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +25,7 @@ import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.app.pms.PMS;
 import ru.ok.streamer.run.StartApp;
 import ru.ok.streamer.ui.main.MainActivity;
+import ru.ok.streamer.ui.profile.Screens;
 
 /**
  * With the server's udp.config on, the app's API requests go over its UDP transport: the transport's server

@@ -1,10 +1,10 @@
 package ru.ok.streamer.app.deeplink;
 
-import ru.ok.streamer.ui.profile.Screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -19,11 +19,13 @@ import org.robolectric.Robolectric;
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
+import ru.ok.streamer.run.StartApp;
 import ru.ok.streamer.ui.camera.CameraCaptureActivity;
 import ru.ok.streamer.ui.main.MainActivity;
 import ru.ok.streamer.ui.main.StartActivity;
 import ru.ok.streamer.ui.movies.promo.model.Promo;
 import ru.ok.streamer.ui.player.PlayerActivity;
+import ru.ok.streamer.ui.profile.Screens;
 import ru.ok.streamer.ui.profile.group.GroupProfileActivity;
 import ru.ok.streamer.ui.profile.user.UserProfileActivity;
 import ru.ok.streamer.ui.search.SearchActivity;
@@ -56,26 +58,23 @@ public class DeepLinkAppTest {
         return shadowOf(home).getNextStartedActivity();
     }
 
+    /** The link opens the screen, which shows the item the link names. */
+    private void opens(String link, Class<? extends Activity> screen, String shown) throws Exception {
+        Intent target = open(link);
+        assertEquals(screen.getName(), target.getComponent().getClassName());
+        Activity opened = Robolectric.buildActivity(screen, target).setup().get();
+        Screens.idleUntil(() -> StartApp.texts(opened).contains(shown));
+    }
+
     @Test
-    public void linksOpenTheirScreens() {
-        Intent video = open("https://ok.ru/video/4002");
-        assertEquals(PlayerActivity.class.getName(), video.getComponent().getClassName());
-        assertEquals("4002", video.getStringExtra("EXTRA_MOVIE_ID"));
-
-        Intent profile = open("https://ok.ru/profile/1002");
-        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals("1002", profile.getStringExtra("extra_user_id"));
-
-        Intent group = open("https://ok.ru/group/2001");
-        assertEquals(GroupProfileActivity.class.getName(), group.getComponent().getClassName());
-        assertEquals("2001", group.getStringExtra("group_id"));
-
+    public void linksOpenTheirScreens() throws Exception {
+        opens("https://ok.ru/video/4002", PlayerActivity.class, "Kazan Kremlin at night");
+        opens("https://ok.ru/profile/1002", UserProfileActivity.class, "Boris Ivanov");
+        opens("https://ok.ru/group/2001", GroupProfileActivity.class, "Live Music Club");
+        // the search screen opens with the link's query in its field
+        opens("https://ok.ru/search?st.query=jazz", SearchActivity.class, "[jazz]");
         Intent stream = open("ok1234449920://open?page=start_stream");
         assertEquals(CameraCaptureActivity.class.getName(), stream.getComponent().getClassName());
-
-        Intent search = open("https://ok.ru/search?st.query=jazz");
-        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
-        assertEquals("jazz", search.getStringExtra("search_query"));
 
         // a search link without a query opens the main screen only
         assertNull(open("https://ok.ru/search"));

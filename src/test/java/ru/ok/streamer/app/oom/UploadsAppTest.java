@@ -1,6 +1,5 @@
 package ru.ok.streamer.app.oom;
 
-import ru.ok.streamer.ui.profile.Screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +31,7 @@ import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.app.pms.PMS;
 import ru.ok.streamer.ui.main.MainActivity;
+import ru.ok.streamer.ui.profile.Screens;
 
 /** The app's debug files and analytics logs reach the server (the API stand-in keeps what arrived). */
 @RunWith(AppTestRunner.class)

@@ -1,6 +1,5 @@
 package ru.ok.streamer.ui.main;
 
-import ru.ok.streamer.ui.profile.Screens;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +22,7 @@ import ru.ok.streamer.ui.channels.ChannelCategoriesFragment;
 import ru.ok.streamer.ui.feedback.FeedbackFragment;
 import ru.ok.streamer.ui.feeds.FeedFragment;
 import ru.ok.streamer.ui.movies.TopMoviesFragment2;
+import ru.ok.streamer.ui.profile.Screens;
 import ru.ok.streamer.ui.profile.user.UserProfileActivity;
 import ru.ok.streamer.ui.search.SearchActivity;
 

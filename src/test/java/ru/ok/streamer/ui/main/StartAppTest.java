@@ -1,6 +1,5 @@
 package ru.ok.streamer.ui.main;
 
-import ru.ok.streamer.ui.profile.Screens;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +21,7 @@ import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.run.StartApp;
 import ru.ok.streamer.ui.login.SessionCreateActivity;
+import ru.ok.streamer.ui.profile.Screens;
 
 /** The app's start: a signed-out user signs in first, everyone else goes to the main screen. */
 @RunWith(AppTestRunner.class)
