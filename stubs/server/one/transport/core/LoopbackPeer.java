@@ -81,6 +81,21 @@ public final class LoopbackPeer implements AutoCloseable {
         return Hex.toHexString(((ECPublicKeyParameters) signingKey.getPublic()).getQ().getEncoded(false));
     }
 
+    /**
+     * A udp.config, as the app's settings carry it, that routes requests to apiHost (and its images, when asked)
+     * through this peer, reached at peerHost.
+     */
+    public String udpConfig(String peerHost, String apiHost, boolean images) {
+        String imageHosts = images ? "[\"" + apiHost + "\"]" : "[]";
+        return "{\"enabled.api\":true,\"enabled.image\":" + images + ",\"native.crypto\":false,"
+                + "\"cipher.public.key\":\"" + publicKeyHex() + "\",\"cipher.renew.period\":3600,"
+                + "\"trace.ref.factor\":-1,\"timeout.api\":10000,\"timeout.api.first\":5000,"
+                + "\"timeout.image\":10000,\"timeout.image.first\":5000,\"timeout.connection\":30000,"
+                + "\"image.hosts\":" + imageHosts + ",\"api.hosts\":[\"" + apiHost + "\"],"
+                + "\"hosts\":[{\"host\":\"" + peerHost + "\",\"udp.port\":" + port() + "}],"
+                + "\"supported.versions2\":[\"2.6.7\"]}";
+    }
+
     @Override
     public void close() {
         link.close();

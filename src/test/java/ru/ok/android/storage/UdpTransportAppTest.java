@@ -46,13 +46,7 @@ public class UdpTransportAppTest {
     public static void udpOnAtTheServer() throws Exception {
         ApiStubTestBase.startApiStub();
         peer = new LoopbackPeer();
-        String udpConfig = "{\"enabled.api\":true,\"enabled.image\":true,\"native.crypto\":false,"
-                + "\"cipher.public.key\":\"" + peer.publicKeyHex() + "\",\"cipher.renew.period\":3600,"
-                + "\"trace.ref.factor\":-1,\"timeout.api\":10000,\"timeout.api.first\":5000,"
-                + "\"timeout.image\":10000,\"timeout.image.first\":5000,\"timeout.connection\":30000,"
-                + "\"image.hosts\":[\"api.ok.ru\"],\"api.hosts\":[\"api.ok.ru\"],"
-                + "\"hosts\":[{\"host\":\"localhost\",\"udp.port\":" + peer.port() + "}],"
-                + "\"supported.versions2\":[\"2.6.7\"]}";
+        String udpConfig = peer.udpConfig("localhost", "api.ok.ru", true);
         serverSettings("udp.pms=true&udp.config=" + URLEncoder.encode(udpConfig, "UTF-8"));
     }
 

@@ -48,13 +48,7 @@ public class Ut2ControllerLoopbackTest {
         context.getApplicationInfo().nativeLibraryDir = context.getFilesDir().getPath();
         Ut2Controller controller = new Ut2Controller(context, item -> { }, Looper::getMainLooper, null, null, null);
         try {
-            String udpConfig = "{\"enabled.api\":true,\"enabled.image\":false,\"native.crypto\":false,"
-                    + "\"cipher.public.key\":\"" + peer.publicKeyHex() + "\",\"cipher.renew.period\":3600,"
-                    + "\"trace.ref.factor\":-1,\"timeout.api\":10000,\"timeout.api.first\":5000,"
-                    + "\"timeout.image\":10000,\"timeout.image.first\":5000,\"timeout.connection\":30000,"
-                    + "\"image.hosts\":[],\"api.hosts\":[\"127.0.0.1\"],"
-                    + "\"hosts\":[{\"host\":\"127.0.0.1\",\"udp.port\":" + peer.port() + "}],"
-                    + "\"supported.versions2\":[\"2.6.7\"]}";
+            String udpConfig = peer.udpConfig("127.0.0.1", "127.0.0.1", false);
             // as MainApplication passes it: the cref-shuffle setting, empty by default
             controller.setConfig(Ut2Config.parse(udpConfig, 42L, "token", controller, ""));
 
