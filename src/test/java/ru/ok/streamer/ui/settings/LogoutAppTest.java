@@ -11,13 +11,14 @@ import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 import ok.android.api.ApiConfig;
 import ru.ok.live.R;
+import ru.ok.live.stub.ApiStub;
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.a.n.request.CurrentUserRequest;
 import ru.ok.android.http.HttpResponse;
@@ -37,16 +38,13 @@ import ru.ok.streamer.ui.profile.user.UserProfileActivity;
 @RunWith(AppTestRunner.class)
 public class LogoutAppTest {
 
-    @BeforeClass
-    public static void startApi() throws Exception {
+    @Before
+    public void startApi() throws Exception {
         ApiStubTestBase.startApiStub();
     }
 
-    @Test
-    public void logoutEndsTheSessionAtTheServer() throws Exception {
-        MainApplication app = Screens.signIn("anna", "anna-pass1");
-        Session anna = AccountUtils.createStoredSessionApi(app);
-
+    /** Opens settings from the own profile's menu and confirms logout (offline: the server gone by then). */
+    private static void logOut(MainApplication app, boolean offline) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_profile).performClick();
         UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class,
@@ -59,6 +57,10 @@ public class LogoutAppTest {
         fragment.findPreference(settings.getString(R.string.pref_logout)).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment confirm = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("logout_dialog");
+        if (offline) {
+            Object server = System.getProperties().get(ApiStub.STARTED);
+            server.getClass().getMethod("stop").invoke(server);
+        }
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -69,9 +71,22 @@ public class LogoutAppTest {
         StartActivity startActivity = Robolectric.buildActivity(StartActivity.class, start).setup().get();
         assertEquals(SessionCreateActivity.class.getName(),
                 shadowOf(startActivity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void logoutEndsTheSessionAtTheServer() throws Exception {
+        MainApplication app = Screens.signIn("anna", "anna-pass1");
+        Session anna = AccountUtils.createStoredSessionApi(app);
+        logOut(app, false);
         // the old session is gone at the server
         HttpResponse answer = ApiConfig.instance.settings.execute(new ApiRequestBuilder(
                 anna, "test").execute(new CurrentUserRequest()));
         assertEquals("102", answer.getHeader("Invocation-Error"));
+    }
+
+    @Test
+    public void offlineLogoutStillSignsOut() throws Exception {
+        // the server can't be reached when the user logs out: the app signs out all the same
+        logOut(Screens.signIn("anna", "anna-pass1"), true);
     }
 }
