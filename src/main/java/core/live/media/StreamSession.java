@@ -184,6 +184,11 @@ public class StreamSession implements StreamStats {
         return previewRunning;
     }
 
+    /** Whether the GL view has a surface that the preview is drawn on. */
+    public boolean isDrawing() {
+        return renderer.texture != null;
+    }
+
     public void switchCamera() {
         cameraIndex = cameraIndex == 0 ? 1 : 0;
         restartPreview();
@@ -603,11 +608,13 @@ public class StreamSession implements StreamStats {
         return 0;
     }
 
+    /** A downloaded mask's scene is its file; a bundled filter's is its raw resource. */
     private String readScene(Filter filter) {
-        if (filter.sceneRes == 0) {
+        if (filter.sceneRes == 0 && (filter.file == null || !filter.file.exists())) {
             return null;
         }
-        try (InputStream in = context.getResources().openRawResource(filter.sceneRes);
+        try (InputStream in = filter.sceneRes != 0 ? context.getResources().openRawResource(filter.sceneRes)
+                : new java.io.FileInputStream(filter.file);
              Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
             return scanner.hasNext() ? scanner.next() : null;
         } catch (IOException | RuntimeException e) {
@@ -632,7 +639,7 @@ public class StreamSession implements StreamStats {
         private final float[] texMatrix = new float[16];
         private final FloatBuffer quad = ByteBuffer.allocateDirect(16 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
                 .put(new float[]{-1, -1, 0, 0, 1, -1, 1, 0, -1, 1, 0, 1, 1, 1, 1, 1});
-        private SurfaceTexture texture;
+        private volatile SurfaceTexture texture;
         private int textureId;
         private int program;
         private int width;
