@@ -4,6 +4,7 @@ package ru.ok.live.stub;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -124,7 +125,7 @@ final class ApiStore {
     ApiStore(File seed, String base) throws IOException {
         this.base = base;
         JsonObject s = JsonParser.parseString(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-        for (String t : new String[]{"users", "groups", "channels", "videos", "comments", "places", "cities", "events", "targets", "donations", "photos", "karaoke"}) {
+        for (String t : new String[]{"users", "groups", "channels", "videos", "comments", "places", "cities", "events", "targets", "donations", "photos", "karaoke", "questions"}) {
             Map<String, JsonObject> m = new LinkedHashMap<>();
             if (s.has(t)) for (JsonElement e : s.getAsJsonArray(t)) {
                 JsonObject o = e.getAsJsonObject();
@@ -298,7 +299,7 @@ final class ApiStore {
         for (T x : all.subList(Math.min(from, to), to)) a.add(view.apply(x));
         JsonObject o = new JsonObject();
         o.add(key, a);
-        o.addProperty("anchor", String.valueOf(to));
+        o.addProperty("anchor", to < all.size() ? String.valueOf(to) : ""); // the app reads an empty anchor as the last page
         o.addProperty("has_more", to < all.size());
         o.addProperty("hasMore", to < all.size());
         o.addProperty("totalCount", all.size());
@@ -794,7 +795,12 @@ final class ApiStore {
             for (String id : ids(c.opt("uids", ""))) if (t("users").containsKey(id)) a.add(user(t("users").get(id)));
             return a;
         });
-        on("odkl_user.getInfo", false, methods.get("users.getInfo").h);
+        on("odkl_user.getInfo", false, c -> { // with odkl_mobile, the signed-in user's own phone as "mobile"
+            JsonArray a = methods.get("users.getInfo").h.handle(c).getAsJsonArray();
+            for (JsonElement e : a) if (str(e.getAsJsonObject(), "uid").equals(c.uid) && c.opt("fields", "").contains("odkl_mobile"))
+                e.getAsJsonObject().addProperty("mobile", str(find("users", c.uid), "_phone"));
+            return a;
+        });
         on("users.setProfileData", true, c -> {
             JsonObject u = find("users", c.me());
             for (String k : new String[]{"first_name", "last_name"}) if (c.p.containsKey(k)) u.addProperty(k, c.p.get(k).trim());
@@ -846,7 +852,7 @@ final class ApiStore {
                 boolean mine = gid != null ? gid.equals(str(v, "group_id")) : uid != null && uid.equals(str(v, "owner_id")) && str(v, "group_id") == null;
                 switch (vt) {
                     case "UPLOADED": return mine;
-                    case "LIVE_APP": case "LIVE_TV_APP": return mine && "ONLINE".equals(str(v, "status"));
+                    case "LIVE_APP": case "LIVE_TV_APP": return mine && !v.has("_uploaded"); // broadcasts, on air or recorded
                     case "LIKED": return uid != null && has(arr(v, "_likes"), uid);
                     case "LIVE_SUB": return "ONLINE".equals(str(v, "status")) && v.has("_channel")
                             && has(arr(t("channels").get(str(v, "_channel")), "_subscribers"), c.me());
@@ -949,7 +955,7 @@ final class ApiStore {
             for (String k : new String[]{"title", "description", "privacy"}) if (c.p.containsKey(k)) v.addProperty(k, c.p.get(k));
             if (c.p.containsKey("tags")) v.add("tags", JsonParser.parseString(new JsonPrimitive(c.p.get("tags")).toString()));
             // an empty answer: the app's readers (UploadVideoService, VideoUpdateProcessor) take only that as done
-            return com.google.gson.JsonNull.INSTANCE;
+            return JsonNull.INSTANCE;
         });
         on("video.delete", true, c -> {
             JsonObject v = find("videos", c.req("vid"));
@@ -962,6 +968,10 @@ final class ApiStore {
             JsonArray hidden = arr(find("users", c.me()), "_hidden_feeds");
             List<JsonObject> l = videos(c.uid, v -> v.has("_channel") && has(arr(t("channels").get(str(v, "_channel")), "_subscribers"), c.me())
                     && !has(hidden, "feed:" + str(v, "id")));
+            // the anchor is the date of the previous page's last item: the next page follows it, whatever was hidden since
+            List<JsonObject> all = new ArrayList<>(l);
+            String after = c.p.remove("anchor");
+            if (after != null && !after.isEmpty()) l.removeIf(v -> v.get("created_ms").getAsLong() >= Long.parseLong(after));
             JsonObject o = page(c, "feeds", l, v -> {
                 JsonObject f = new JsonObject();
                 f.addProperty("type", 471);
@@ -979,6 +989,7 @@ final class ApiStore {
             });
             List<JsonObject> shown = new ArrayList<>();
             for (JsonElement e : o.getAsJsonArray("feeds")) shown.add(t("videos").get(str(e.getAsJsonObject(), "delete_id").substring(5)));
+            if (!o.get("anchor").getAsString().isEmpty()) o.addProperty("anchor", shown.get(shown.size() - 1).get("created_ms").getAsString());
             JsonObject ent = entities(shown);
             JsonArray vs = new JsonArray();
             shown.forEach(v -> vs.add(video(v, c.uid)));
@@ -986,7 +997,7 @@ final class ApiStore {
             o.add("entities", ent);
             JsonObject me = find("users", c.me());
             long read = me.has("_feed_read_ms") ? me.get("_feed_read_ms").getAsLong() : 0;
-            o.addProperty("unread_count", l.stream().filter(v -> v.get("created_ms").getAsLong() > read).count());
+            o.addProperty("unread_count", all.stream().filter(v -> v.get("created_ms").getAsLong() > read).count());
             if ("true".equals(c.opt("mark_as_read", "false"))) me.addProperty("_feed_read_ms", System.currentTimeMillis());
             return o;
         });
@@ -1117,7 +1128,9 @@ final class ApiStore {
             o.add("group_ids", page.get("group_ids"));
             return o;
         });
-        on("video.getChannels", false, c -> channels(c, new ArrayList<>(t("channels").values())));
+        // all channels, or those of a category (filter_tags, one of a channel's tags)
+        on("video.getChannels", false, c -> channels(c, t("channels").values().stream()
+                .filter(ch -> !c.p.containsKey("filter_tags") || ids(str(ch, "tags")).contains(c.p.get("filter_tags"))).collect(Collectors.toList())));
         on("video.getChannelsCatalog", false, methods.get("video.getChannels").h);
         on("video.getChannelsByOwner", false, c -> {
             List<String> owners = ids(c.opt("uids", "") + "," + c.opt("gids", ""));
@@ -1204,6 +1217,7 @@ final class ApiStore {
             v.addProperty("title", c.req("file_name"));
             v.addProperty("owner_id", c.me());
             v.addProperty("status", "UPLOADING");
+            v.addProperty("_uploaded", true);
             v.addProperty("created_ms", System.currentTimeMillis());
             if (c.p.containsKey("gid")) v.addProperty("group_id", c.p.get("gid"));
             for (JsonObject ch : t("channels").values())
@@ -1592,8 +1606,14 @@ final class ApiStore {
             JsonObject d = tid.startsWith("donate:") ? t("donations").get(tid.substring(7)) : null;
             return new JsonPrimitive(d != null && d.get("paid").getAsBoolean() ? "0" : "unpaid");
         });
+        // a question to the promo event: the sender's names and phone, and a text or an uploaded video
         on("promo.submitPresidentQuestion", true, c -> {
-            c.req("text");
+            JsonObject q = new JsonObject();
+            for (String k : new String[]{"first_name", "last_name", "phone"}) q.addProperty(k, c.req(k));
+            for (String k : new String[]{"middle_name", "location_id", "text", "vid"}) if (c.p.containsKey(k)) q.addProperty(k, c.p.get(k));
+            if (!q.has("text")) find("videos", c.req("vid"));
+            q.addProperty("_author", c.me());
+            t("questions").put(newId(), q);
             return success(true);
         });
     }
@@ -1681,6 +1701,13 @@ final class ApiStore {
         }
         o.add("photos", photos);
         return o;
+    }
+
+    /** The questions sent to promo events (promo.submitPresidentQuestion), as a run reads them. */
+    synchronized JsonArray questions() {
+        JsonArray a = new JsonArray();
+        t("questions").values().forEach(q -> a.add(pub(q)));
+        return a;
     }
 
     /** Throws the error the app shows when the user may not comment on a video. */

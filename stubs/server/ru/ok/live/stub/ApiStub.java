@@ -110,6 +110,10 @@ public final class ApiStub {
             String code = store.smsCodes.get(params(ex).get("phone"));
             send(ex, code == null ? 404 : 200, "text/plain", code == null ? new byte[0] : code.getBytes(StandardCharsets.UTF_8), null);
         });
+        // the questions sent to promo events, as a run reads them
+        server.createContext("/stub/questions", ex -> {
+            send(ex, 200, "application/json", new Gson().toJson(store.questions()).getBytes(StandardCharsets.UTF_8), null);
+        });
     }
 
     public ApiStub start() throws Exception {

@@ -1,0 +1,51 @@
+package ru.ok.streamer.ui.movies;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import ru.ok.live.R;
+import ru.ok.streamer.app.AppTestRunner;
+import ru.ok.streamer.ui.main.MainActivity;
+import ru.ok.streamer.ui.main.SignedInApp;
+
+/** The Top tab, the main screen's first tab: live cards page by page, the streamers row and the promo header. */
+@RunWith(AppTestRunner.class)
+public class TopAppTest {
+
+    @Test
+    public void liveCardsStreamersAndTheLiveEvent() throws Exception {
+        MainActivity main = SignedInApp.start("anna", "anna-pass1");
+        RecyclerView list = main.findViewById(R.id.list);
+        SignedInApp.waitFor("live cards", () -> SignedInApp.texts(list, R.id.owner_name).size() > 0);
+        // the streamers row: channels with their owners, users and the group
+        assertEquals(List.of("Anna Petrova", "Boris Ivanov", "Live Music Club", "Vera Smirnova"),
+                SignedInApp.texts((RecyclerView) list.getChildAt(0), R.id.name));
+
+        // the live event for her, live now: its text, its button, and tapping it picks its tag for the next stream
+        View header = list.getChildAt(1);
+        assertEquals("Jazz week: stream your band", ((TextView) header.findViewById(R.id.text)).getText().toString());
+        assertEquals("Go live", ((TextView) header.findViewById(R.id.button)).getText().toString());
+        header.performClick();
+        TextView drawer = main.findViewById(R.id.promo_drawer);
+        assertEquals(View.VISIBLE, drawer.getVisibility());
+        assertTrue(drawer.getText().toString().contains("#jazzweek"));
+
+        // pages of one card (the stand-in's chunkSize.top): the second page follows the first, each card once, with its viewers
+        SignedInApp.waitFor("the second page", () -> SignedInApp.cards(list).size() > 1);
+        List<String> cards = SignedInApp.cards(list);
+        assertTrue(cards.toString(), cards.containsAll(List.of("Jazz evening live 30", "Morning walk on Red Square 12")));
+        assertEquals(new HashSet<>(cards).size(), cards.size());
+    }
+}
