@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -189,6 +190,15 @@ public class SettingsAppTest {
         idleUntil(() -> checked.getChildCount() == 3);
         assertTrue(((CheckBox) checked.getChildAt(1).findViewById(R.id.spoken)).isChecked());
         assertFalse(((CheckBox) checked.getChildAt(0).findViewById(R.id.spoken)).isChecked());
+    }
+
+    @Test
+    public void sendLogsSharesTheLogFile() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        click(R.string.pref_send_logs);
+        Intent send = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("ru.ok.live.provider", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
     }
 
     @Test
