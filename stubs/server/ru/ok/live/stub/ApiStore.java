@@ -124,7 +124,7 @@ final class ApiStore {
     ApiStore(File seed, String base) throws IOException {
         this.base = base;
         JsonObject s = JsonParser.parseString(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-        for (String t : new String[]{"users", "groups", "channels", "videos", "comments", "places", "cities", "events", "targets", "donations", "photos"}) {
+        for (String t : new String[]{"users", "groups", "channels", "videos", "comments", "places", "cities", "events", "targets", "donations", "photos", "karaoke"}) {
             Map<String, JsonObject> m = new LinkedHashMap<>();
             if (s.has(t)) for (JsonElement e : s.getAsJsonArray(t)) {
                 JsonObject o = e.getAsJsonObject();
@@ -140,6 +140,8 @@ final class ApiStore {
         videoSettings = s.getAsJsonArray("video_settings");
         for (String k : new String[]{"masks", "filters"}) for (JsonElement e : masks.getAsJsonArray(k))
             e.getAsJsonObject().addProperty("preview_url", img(k + str(e.getAsJsonObject(), "id")));
+        // a mask's scene file (ApiStub /masks/{id}); filters name the app's own scenes
+        for (JsonElement e : masks.getAsJsonArray("masks")) e.getAsJsonObject().addProperty("cfg_url", base + "masks/" + str(e.getAsJsonObject(), "id"));
         register();
     }
 
@@ -358,7 +360,7 @@ final class ApiStore {
             JsonObject s = new JsonObject();
             s.addProperty("url_hls", media);
             s.addProperty("online_viewers", v.has("_viewers") ? v.get("_viewers").getAsInt() : 0);
-            s.addProperty("ok_donates_support", true);
+            s.addProperty("ok_donates_support", !v.has("_donates_disabled"));
             if (chatServer != null) {
                 s.addProperty("chat_server", chatServer);
                 String login = secret();
@@ -377,6 +379,18 @@ final class ApiStore {
         if (v.has("_stats")) o.add("live_movie_stats", v.get("_stats").deepCopy());
         o.addProperty("ref", "video:" + id);
         return o;
+    }
+
+    /** A karaoke song's row (its lyrics and duration), or null. */
+    synchronized JsonObject song(String id) {
+        return t("karaoke").get(id);
+    }
+
+    /** A mask's scene (the shader text a mask download holds), or null. */
+    synchronized String maskScene(String id) {
+        for (JsonElement e : masks.getAsJsonArray("masks"))
+            if (id.equals(str(e.getAsJsonObject(), "id"))) return str(e.getAsJsonObject(), "_scene");
+        return null;
     }
 
     // ---- publishing (PublishReceiver) ----------------------------------------------------------------
@@ -399,16 +413,17 @@ final class ApiStore {
 
     /**
      * The publisher ended the stream: the video is a recording of the time on air, with its live statistics
-     * (likes, comments, view time as time on air times the viewers' peak, and the comments per minute).
+     * (likes, the chat's comments, view time as time on air times the chat's viewers' peak, the comments per minute).
      */
     synchronized void ended(String id) {
         JsonObject v = t("videos").get(id);
         if (v == null || !"ONLINE".equals(str(v, "status"))) return;
         long start = v.has("_on_air_ms") ? v.get("_on_air_ms").getAsLong() : System.currentTimeMillis(), end = System.currentTimeMillis();
         v.addProperty("status", "OK");
-        v.addProperty("duration", (end - start) / 1000);
-        int peak = v.has("_viewers_peak") ? v.get("_viewers_peak").getAsInt() : v.get("_viewers").getAsInt();
-        List<JsonObject> comments = commentsOf(id);
+        v.addProperty("duration", end - start);
+        v.addProperty("_viewers", 0);
+        int peak = v.has("_viewers_peak") ? v.get("_viewers_peak").getAsInt() : 0;
+        JsonArray comments = arr(v, "_chat_texts_ms");
         JsonObject st = new JsonObject();
         st.addProperty("total_likes", arr(v, "_likes").size());
         st.addProperty("total_comments", comments.size());
@@ -421,7 +436,9 @@ final class ApiStore {
         JsonArray perMinute = new JsonArray(), viewers = new JsonArray();
         for (long m = start; m <= end; m += 60000) {
             long from = m;
-            perMinute.add(comments.stream().filter(x -> x.get("date_ms").getAsLong() >= from && x.get("date_ms").getAsLong() < from + 60000).count());
+            int n = 0;
+            for (JsonElement ms : comments) if (ms.getAsLong() >= from && ms.getAsLong() < from + 60000) n++;
+            perMinute.add(n);
             viewers.add(peak);
         }
         h.add("comments", perMinute);
@@ -532,7 +549,10 @@ final class ApiStore {
     /** May the signed-in user see this video (private owners show theirs to subscribers and themselves). */
     private boolean visible(JsonObject v, String me) {
         if (!"RESTRICTED".equals(str(v, "privacy"))) return true;
-        return me != null && (me.equals(str(v, "owner_id")) || has(arr(v, "_restricted_to"), me));
+        // for friends: the owner's friends, or a group's members
+        boolean friend = v.has("_friends_only") && me != null && (str(v, "group_id") != null
+                ? has(arr(find("groups", str(v, "group_id")), "_members"), me) : has(arr(find("users", str(v, "owner_id")), "_friends"), me));
+        return me != null && (me.equals(str(v, "owner_id")) || has(arr(v, "_restricted_to"), me) || friend);
     }
 
     private List<JsonObject> videos(String me, Predicate<JsonObject> f) {
@@ -980,10 +1000,20 @@ final class ApiStore {
             v.addProperty("total_views", 0);
             v.addProperty("_viewers", 0);
             v.addProperty("_stream_key", secret());
-            v.addProperty("privacy", "true".equals(c.opt("restricted", "false")) ? "RESTRICTED" : "PUBLIC");
+            boolean friends = "true".equals(c.opt("restricted", "false"));
             JsonArray to = new JsonArray();
             ids(c.opt("restricted_to", "")).forEach(to::add);
             v.add("_restricted_to", to);
+            v.addProperty("privacy", friends || to.size() > 0 ? "RESTRICTED" : "PUBLIC");
+            if (friends) v.addProperty("_friends_only", true);
+            if ("true".equals(c.opt("block_comments", "false"))) v.addProperty("_block_comments", true);
+            if ("true".equals(c.opt("donates_disabled", "false"))) v.addProperty("_donates_disabled", true);
+            if (c.p.containsKey("lat")) { // the stream's place: the nearest known place within a kilometre
+                double lat = Double.parseDouble(c.req("lat")), lng = Double.parseDouble(c.req("lng"));
+                java.util.function.ToDoubleFunction<JsonObject> away = p -> distance(lat, lng, p.get("lat").getAsDouble(), p.get("lng").getAsDouble());
+                t("places").values().stream().min(java.util.Comparator.comparingDouble(away)).filter(p -> away.applyAsDouble(p) < 1000)
+                        .ifPresent(p -> v.addProperty("_place", str(p, "id")));
+            }
             for (JsonObject ch : t("channels").values())
                 if (c.me().equals(str(ch, "owner_id")) && gid == null || gid != null && gid.equals(str(ch, "group_id"))) v.addProperty("_channel", str(ch, "id"));
             t("videos").put(id, v);
@@ -992,8 +1022,13 @@ final class ApiStore {
             o.addProperty("streamKey", str(v, "_stream_key"));
             o.addProperty("streamServer", "rtmp://" + java.net.URI.create(base).getHost() + "/live");
             o.add("altStreamServers", new JsonArray());
-            o.addProperty("ok_donates_support", true);
-            o.addProperty("login_string", c.me());
+            o.addProperty("ok_donates_support", !v.has("_donates_disabled"));
+            if (chatServer != null) { // the streamer's own chat login
+                o.addProperty("chat_server", chatServer);
+                String login = secret();
+                chatLogins.put(login, new String[]{id, c.me()});
+                o.addProperty("login_string", login);
+            }
             return o;
         });
         on("video.getLivePublishServers", true, c -> {
@@ -1007,6 +1042,18 @@ final class ApiStore {
         // catalogs: top (by views), new, total, live_tv_app (streams on air by viewers), live_tv_app_next (other streams)
         on("video.getCatalog", false, c -> {
             String cat = c.opt("catalog", "new");
+            if (cat.equals("KARAOKE_TOP")) { // the karaoke songs (of a genre): lyrics and backing track at /karaoke/
+                List<JsonObject> songs = new ArrayList<>();
+                for (JsonObject k : t("karaoke").values()) if (!c.p.containsKey("karaoke_genre") || c.p.get("karaoke_genre").equals(str(k, "genre"))) songs.add(k);
+                return page(c, "videos", songs, k -> {
+                    JsonObject o = pub(k), info = new JsonObject();
+                    for (String t : new String[]{"small_thumbnail_url", "big_thumbnail_url"}) o.addProperty(t, img("k" + str(k, "id")));
+                    info.addProperty("url_lyrics", base + "karaoke/" + str(k, "id") + ".json");
+                    info.addProperty("url_minus", base + "karaoke/" + str(k, "id") + ".mp3");
+                    o.add("karaoke_info", info);
+                    return o;
+                });
+            }
             boolean live = cat.startsWith("live_tv_app");
             List<JsonObject> l = videos(c.uid, v -> !live || "ONLINE".equals(str(v, "status")));
             if (cat.equals("top")) l.sort((a, b) -> Integer.compare(b.get("total_views").getAsInt(), a.get("total_views").getAsInt()));
@@ -1160,8 +1207,11 @@ final class ApiStore {
         });
         on("video.getMasksList", false, c -> {
             JsonObject o = new JsonObject();
-            o.add("masks", masks.get("masks").deepCopy());
-            o.add("filters", masks.get("filters").deepCopy());
+            for (String k : new String[]{"masks", "filters"}) {
+                JsonArray a = new JsonArray();
+                for (JsonElement e : masks.getAsJsonArray(k)) a.add(pub(e.getAsJsonObject()));
+                o.add(k, a);
+            }
             return o;
         });
         // the seed's video_settings [{code, name, val}] with each user's own values (settings_on/settings_off: codes)
@@ -1457,6 +1507,8 @@ final class ApiStore {
             d.addProperty("userId", c.me());
             d.addProperty("amount", amount);
             d.addProperty("message", c.opt("message", ""));
+            d.addProperty("giftid", giftId);
+            d.addProperty("anonym", "true".equals(c.opt("anonym", "false")));
             d.addProperty("paid", false);
             t("donations").put(id, d);
             JsonObject o = new JsonObject();
@@ -1524,14 +1576,83 @@ final class ApiStore {
             tokens.put("payment:" + token, c.me());
             return new JsonPrimitive(token);
         });
+        // a donation's transaction id is its service data; "0" once paid (ApiStub.pay, a test's own call)
         on("payment.confirmPaymentToken", true, c -> {
-            c.req("transaction_id");
-            return new JsonPrimitive("unpaid");
+            String tid = c.req("transaction_id");
+            JsonObject d = tid.startsWith("donate:") ? t("donations").get(tid.substring(7)) : null;
+            return new JsonPrimitive(d != null && d.get("paid").getAsBoolean() ? "0" : "unpaid");
         });
         on("promo.submitPresidentQuestion", true, c -> {
             c.req("text");
             return success(true);
         });
+    }
+
+    /**
+     * The billing stand-in pays nothing by itself: a test's own call marks a user's last unpaid donation to a video
+     * paid (and adds it to the video's goal). Returns the chat's DONATE and DONATE_STATUS for it.
+     */
+    synchronized JsonObject[] pay(String vid, String uid) {
+        JsonObject d = null;
+        for (JsonObject x : t("donations").values()) if (vid.equals(str(x, "vid")) && uid.equals(str(x, "userId")) && !x.get("paid").getAsBoolean()) d = x;
+        if (d == null) throw new ApiError(300, "NOT_FOUND : no unpaid donation");
+        d.addProperty("paid", true);
+        d.addProperty("ts", System.currentTimeMillis());
+        JsonObject v = find("videos", vid);
+        if (v.has("_target")) {
+            JsonObject tg = find("targets", str(v, "_target"));
+            tg.addProperty("current_value", tg.get("current_value").getAsLong() + d.get("amount").getAsLong());
+        }
+        JsonObject donate = new JsonObject();
+        donate.add("ts", d.get("ts"));
+        donate.add("amount", d.get("amount"));
+        donate.addProperty("donateText", str(d, "message"));
+        for (JsonElement e : donateItems) if (str(e.getAsJsonObject(), "id").equals(str(d, "giftid"))) {
+            donate.add("textColor", e.getAsJsonObject().get("textColor"));
+            donate.add("backgroundColor", e.getAsJsonObject().get("backgroundColor"));
+        }
+        donate.addProperty("imageUrl", img("gift" + str(d, "giftid")));
+        if (!d.get("anonym").getAsBoolean()) donate.add("userData", donor(uid));
+        return new JsonObject[]{donate, donateStatus(vid)};
+    }
+
+    /** A donor as the chat's DonateUser reads it (its id is the last part of profileUrl). */
+    private JsonObject donor(String uid) {
+        JsonObject u = user(find("users", uid)), o = new JsonObject();
+        for (String[] k : new String[][]{{"profileUrl", "url_profile"}, {"avatarUrl", "pic128x128"}, {"firstName", "first_name"}, {"lastName", "last_name"}})
+            o.addProperty(k[0], str(u, k[1]));
+        o.addProperty("gender", "female".equals(str(u, "gender")) ? 2 : 1);
+        return o;
+    }
+
+    /** A video's donation goal and its all-time top donors, as the chat's DONATE_STATUS. */
+    JsonObject donateStatus(String vid) {
+        JsonObject o = new JsonObject(), top = new JsonObject();
+        JsonObject v = find("videos", vid);
+        if (v.has("_target")) {
+            JsonObject tg = find("targets", str(v, "_target")), g = new JsonObject();
+            g.add("goalValue", tg.get("final_value"));
+            g.add("currValue", tg.get("current_value"));
+            g.add("description", tg.get("description"));
+            g.addProperty("consistent", true);
+            o.add("donationTarget", g);
+        }
+        Map<String, Long> sums = new LinkedHashMap<>();
+        for (JsonObject d : t("donations").values())
+            if (vid.equals(str(d, "vid")) && d.get("paid").getAsBoolean() && !d.get("anonym").getAsBoolean()) sums.merge(str(d, "userId"), d.get("amount").getAsLong(), Long::sum);
+        JsonArray items = new JsonArray();
+        for (Map.Entry<String, Long> e : sums.entrySet()) {
+            JsonObject i = new JsonObject();
+            i.addProperty("amount", e.getValue());
+            i.add("userData", donor(e.getKey()));
+            items.add(i);
+        }
+        top.addProperty("type", "ALL_TIME");
+        top.add("items", items);
+        JsonArray tops = new JsonArray();
+        tops.add(top);
+        o.add("tops", tops);
+        return o;
     }
 
     /** The upload of a photo slot's bytes: returns the token the commit checks. */

@@ -73,10 +73,15 @@ public final class ApiStub {
             t.setDaemon(true);
             return t;
         }));
-        publishing = new PublishReceiver(host, PublishReceiver.PORT, store);
+        publishing = new PublishReceiver(host, PublishReceiver.PORT, store, chat::ended);
         server.createContext("/api/", this::api);
         server.createContext("/img/", this::image);
         server.createContext("/media/", new HlsMedia(store)::handle);
+        server.createContext("/karaoke/", this::karaoke);
+        server.createContext("/masks/", ex -> { // a mask download: its scene
+            String scene = store.maskScene(ex.getRequestURI().getPath().substring("/masks/".length()));
+            send(ex, scene == null ? 404 : 200, "text/plain", scene == null ? new byte[0] : scene.getBytes(StandardCharsets.UTF_8), null);
+        });
         // a recorded video's chat replay (url_chat_archive)
         server.createContext("/chat/", ex -> send(ex, 200, "application/json",
                 chat.archive(ex.getRequestURI().getPath().substring("/chat/".length())).getBytes(StandardCharsets.UTF_8), null));
@@ -114,6 +119,12 @@ public final class ApiStub {
         server.stop(0);
         chat.stop();
         publishing.stop();
+    }
+
+    /** A test's own call to the billing stand-in: a user's last unpaid donation to a video is paid, and its chat told. */
+    public void pay(String vid, String uid) {
+        JsonObject[] paid = store.pay(vid, uid);
+        chat.donated(vid, paid[0], paid[1]);
     }
 
     /** The SMS code the store made for a phone, or null. */
@@ -168,6 +179,27 @@ public final class ApiStub {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         ImageIO.write(img, "png", bo);
         send(ex, 200, "image/png", bo.toByteArray(), null);
+    }
+
+    /** A karaoke song's lyrics ({id}.json) or backing track ({id}.mp3: a tone of the song's length, as WAV audio). */
+    private void karaoke(HttpExchange ex) throws IOException {
+        // one download a connection: the app's downloader opens one connection for the length and another for the body
+        ex.getResponseHeaders().set("Connection", "close");
+        String name = ex.getRequestURI().getPath().substring("/karaoke/".length());
+        JsonObject song = store.song(name.replaceAll("\\..*", ""));
+        if (song == null) {
+            send(ex, 404, "text/plain", new byte[0], null);
+        } else if (name.endsWith(".json")) {
+            send(ex, 200, "application/json", song.get("_lyrics").toString().getBytes(StandardCharsets.UTF_8), null);
+        } else {
+            int rate = 8000, samples = rate * song.get("duration").getAsInt() / 1000;
+            java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                    .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                    .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
+            for (int i = 0; i < samples; i++) wav.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
+            send(ex, 200, "audio/wav", wav.array(), null);
+        }
     }
 
     private static Map<String, String> params(HttpExchange ex) throws IOException {

@@ -106,7 +106,7 @@ final class ChatStub extends WebSocketServer {
             room.clients.remove(conn);
             JsonObject gone = connect(c, "DISCONNECT");
             for (WebSocket other : room.clients) send(other, gone);
-            onlines(room);
+            onlines(room, c.vid);
         }
     }
 
@@ -206,7 +206,7 @@ final class ChatStub extends WebSocketServer {
         send(conn, r);
         JsonObject joined = connect(c, "CONNECT");
         for (WebSocket other : room.clients) if (other != conn) send(other, joined);
-        onlines(room);
+        onlines(room, c.vid);
         if (!"ONLINE".equals(str(video, "status"))) send(conn, message("STREAM_END"));
     }
 
@@ -224,6 +224,7 @@ final class ChatStub extends WebSocketServer {
         t.add("userInfo", userInfo(c.uid));
         room.texts.add(t);
         archive(c, room, t);
+        array(store.row("videos", c.vid), "_chat_texts_ms").add(System.currentTimeMillis()); // for the statistics
         for (WebSocket to : room.clients) {
             JsonObject copy = t.deepCopy();
             if (to == conn) copy.addProperty("seq", seq);
@@ -266,9 +267,9 @@ final class ChatStub extends WebSocketServer {
     }
 
     /** A paid donation (ApiStub.pay): the video's clients get it and the video's new donation status. */
-    void donated(JsonObject donation, JsonObject status) {
+    void donated(String vid, JsonObject donation, JsonObject status) {
         synchronized (store) {
-            Room room = room(str(donation, "vid"));
+            Room room = room(vid);
             JsonObject d = message("DONATE");
             for (Map.Entry<String, JsonElement> e : donation.entrySet()) d.add(e.getKey(), e.getValue());
             room.donates.add(d);
@@ -327,7 +328,15 @@ final class ChatStub extends WebSocketServer {
         return n;
     }
 
-    private void onlines(Room room) {
+    /** Also keeps the video's viewers (its clients but the owner) and their peak in the store, for video.get and the statistics. */
+    private void onlines(Room room, String vid) {
+        int viewers = 0;
+        for (WebSocket to : room.clients) if (!((Client) to.getAttachment()).owner) viewers++;
+        JsonObject video = store.row("videos", vid);
+        if (video != null) {
+            video.addProperty("_viewers", viewers);
+            video.addProperty("_viewers_peak", Math.max(viewers, video.has("_viewers_peak") ? video.get("_viewers_peak").getAsInt() : 0));
+        }
         JsonObject o = message("SYSTEM");
         o.addProperty("systemType", "ONLINES");
         o.addProperty("onlines", room.clients.size());
@@ -352,6 +361,7 @@ final class ChatStub extends WebSocketServer {
         o.addProperty("firstName", str(u, "first_name"));
         o.addProperty("lastName", str(u, "last_name"));
         o.addProperty("avatarUrl", str(u, "pic128x128"));
+        o.addProperty("gender", "female".equals(str(u, "gender")) ? 2 : 1);
         return o;
     }
 
@@ -361,7 +371,12 @@ final class ChatStub extends WebSocketServer {
     }
 
     private Room room(String vid) {
-        return rooms.computeIfAbsent(vid, k -> new Room());
+        return rooms.computeIfAbsent(vid, k -> {
+            Room room = new Room();
+            JsonObject video = store.row("videos", vid);
+            room.messagesBlocked = video != null && video.has("_block_comments"); // the stream was created with comments off
+            return room;
+        });
     }
 
     private static JsonObject message(String type) {
