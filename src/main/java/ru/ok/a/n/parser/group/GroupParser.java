@@ -51,7 +51,7 @@ public final class GroupParser {
         // main_photo.
         photoInfos.add(new PhotoInfo(PhotoSize.UNABLE,logo));
 
-        return new SimpleUser(id, name, photoInfos, avaId, membersCount, country, city, isPrivate);
+        return new SimpleUser(id, name, photoInfos, avaId, membersCount, city, country, isPrivate);
     }
 
     private static List<PhotoInfo> parsePhotos(JSONObject json) {

@@ -42,6 +42,7 @@ public class GroupProfileAppTest {
 
         GroupProfileActivity group = visit(GroupProfileActivity.class, groupProfile, R.id.name);
         assertEquals("Live Music Club", text(group, R.id.name));
+        assertEquals("Moscow, Russia", text(group, R.id.address));
         assertEquals("2 members", text(group, R.id.text_members_count));
         TabLayout tabs = group.findViewById(R.id.tabs);
         int subscribers = tabs.getTabCount() - 1;
