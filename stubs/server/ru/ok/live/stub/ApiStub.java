@@ -104,10 +104,18 @@ public final class ApiStub {
         DebugUploads debugUploads = new DebugUploads();
         server.createContext("/debug/upload", debugUploads::upload);
         server.createContext("/stub/debug-uploads", ex -> send(ex, 200, "application/json", debugUploads.files.toString().getBytes(StandardCharsets.UTF_8), null));
+        server.createContext("/stub/settings", ex -> {
+            store.setSettings(params(ex));
+            send(ex, 200, "text/plain", new byte[0], null);
+        });
         server.createContext("/stub/logs", ex -> send(ex, 200, "application/json", store.logs.toString().getBytes(StandardCharsets.UTF_8), null));
         server.createContext("/stub/sms", ex -> {
             String code = store.smsCodes.get(params(ex).get("phone"));
             send(ex, code == null ? 404 : 200, "text/plain", code == null ? new byte[0] : code.getBytes(StandardCharsets.UTF_8), null);
+        });
+        // the questions sent to promo events, as a run reads them
+        server.createContext("/stub/questions", ex -> {
+            send(ex, 200, "application/json", new Gson().toJson(store.questions()).getBytes(StandardCharsets.UTF_8), null);
         });
     }
 
@@ -124,6 +132,12 @@ public final class ApiStub {
         chat.stop();
         signaling.stop();
         publishing.stop();
+    }
+
+    /** A test's own call to the billing stand-in: a user's last unpaid donation to a video is paid, and its chat told. */
+    public void pay(String vid, String uid) {
+        JsonObject[] paid = store.pay(vid, uid);
+        chat.donated(vid, paid[0], paid[1]);
     }
 
     /** The SMS code the store made for a phone, or null. */
@@ -152,7 +166,8 @@ public final class ApiStub {
             out = o;
             error = "1";
         }
-        send(ex, 200, "application/json;charset=utf-8", new Gson().toJson(out).getBytes(StandardCharsets.UTF_8), error);
+        // a method that answers nothing (JsonNull) sends an empty body
+        send(ex, 200, "application/json;charset=utf-8", out.isJsonNull() ? new byte[0] : new Gson().toJson(out).getBytes(StandardCharsets.UTF_8), error);
     }
 
     /** The file in a one-part multipart body: between the part's blank line and the closing boundary line. */
