@@ -9,22 +9,16 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.SSLContext;
 
 import org.java_websocket.WebSocket;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
-import org.java_websocket.server.WebSocketServer;
 
 /**
  * Frames are JSON objects as ChatClient and MessageParser speak them: {"type", "seq"} and, for type SYSTEM, a
@@ -33,7 +27,7 @@ import org.java_websocket.server.WebSocketServer;
  * answered with their seq and "success"; what others must see is sent to every client of the same video without
  * a seq. Texts and likes are also kept with their time into the stream, for url_chat_archive (ApiStub /chat/).
  */
-final class ChatStub extends WebSocketServer {
+final class ChatStub extends TlsSocketServer {
     static final int PORT = 8443;
     private static final String[] OWNER_PERMISSIONS = {"DELETE_MESSAGES", "BLOCK_CHAT", "BLOCK_USERS"};
 
@@ -42,8 +36,6 @@ final class ChatStub extends WebSocketServer {
     private final String signaling;
     private final java.security.SecureRandom random = new java.security.SecureRandom();
     private final Map<String, Room> rooms = new LinkedHashMap<>();
-    private final CountDownLatch started = new CountDownLatch(1);
-    private Exception startError;
     private int nextMsgId;
 
     /** The clients of one video, its texts and donations, and whether only its owner may write. */
@@ -85,36 +77,10 @@ final class ChatStub extends WebSocketServer {
     }
 
     ChatStub(String host, ApiStore store, SSLContext ssl) throws Exception {
-        super(new InetSocketAddress(InetAddress.getByName(host), PORT));
+        super(host, PORT, ssl);
         this.store = store;
         this.signaling = "wss://" + host + ":" + SignalingStub.PORT + "/publish";
-        setReuseAddr(true);
-        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
         store.chatServer = host + ":" + PORT;
-    }
-
-    /** Starts and waits until the socket is bound (or fails to). */
-    void open() throws Exception {
-        start();
-        started.await();
-        if (startError != null) throw startError;
-    }
-
-    @Override
-    public void onStart() {
-        started.countDown();
-    }
-
-    @Override
-    public void onError(WebSocket conn, Exception e) {
-        if (conn == null) {
-            startError = e;
-            started.countDown();
-        }
-    }
-
-    @Override
-    public void onOpen(WebSocket conn, ClientHandshake handshake) {
     }
 
     @Override

@@ -7,21 +7,15 @@ package ru.ok.live.stub;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
 
 import javax.net.ssl.SSLContext;
 
 import org.java_websocket.WebSocket;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
-import org.java_websocket.server.WebSocketServer;
 
 /**
  * A side opens with {"type": "CALL_INVITE" (the caller) or "CALL_JOIN" (the streamer), "roomId": the call key}; a
@@ -29,46 +23,18 @@ import org.java_websocket.server.WebSocketServer;
  * "offer", "answer" and "candidate" messages go to the other side of the room (kept until it joins). When a side
  * leaves, the other gets {"type": "hangup"}.
  */
-final class SignalingStub extends WebSocketServer {
+final class SignalingStub extends TlsSocketServer {
     static final int PORT = 8444;
 
     private final Predicate<String> callKeys;
     private final Map<String, List<WebSocket>> rooms = new HashMap<>();
     private final Map<String, List<String>> waiting = new HashMap<>();
-    private final CountDownLatch started = new CountDownLatch(1);
-    private Exception startError;
     private long nextSession;
 
     /** callKeys: whether the chat gave out a call key (and the call is not over). */
     SignalingStub(String host, SSLContext ssl, Predicate<String> callKeys) throws Exception {
-        super(new InetSocketAddress(InetAddress.getByName(host), PORT));
+        super(host, PORT, ssl);
         this.callKeys = callKeys;
-        setReuseAddr(true);
-        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
-    }
-
-    /** Starts and waits until the socket is bound (or fails to). */
-    void open() throws Exception {
-        start();
-        started.await();
-        if (startError != null) throw startError;
-    }
-
-    @Override
-    public void onStart() {
-        started.countDown();
-    }
-
-    @Override
-    public void onError(WebSocket conn, Exception e) {
-        if (conn == null) {
-            startError = e;
-            started.countDown();
-        }
-    }
-
-    @Override
-    public void onOpen(WebSocket conn, ClientHandshake handshake) {
     }
 
     @Override
