@@ -97,6 +97,8 @@ public class UserProfileAppTest {
         assertEquals(boris.getString(R.string.you_subsribe), text(boris, R.id.subscribe));
         boris = revisitUntil(borisProfile, p -> text(p, R.id.channel_subs).startsWith("1 "));
         assertEquals(boris.getString(R.string.you_subsribe), text(boris, R.id.subscribe));
+        // her subscriptions tab lists him
+        assertEquals("Boris Ivanov", rowText(tab(ownProfile(), 3), 0, R.id.name));
 
         boris.findViewById(R.id.subscribe_container).performClick();
         assertEquals(boris.getString(R.string.subscribe), text(boris, R.id.subscribe));
