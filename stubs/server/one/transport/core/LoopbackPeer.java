@@ -61,6 +61,8 @@ public final class LoopbackPeer implements AutoCloseable {
     private final DatagramLink link;
     /** Requests served, by handler name. */
     public final Map<String, AtomicInteger> served = new ConcurrentHashMap<>();
+    /** The URLs of the "http-proxy" requests carried out, in order. */
+    public final java.util.Queue<String> proxied = new java.util.concurrent.ConcurrentLinkedQueue<>();
 
     public LoopbackPeer() throws IOException {
         signingKey = newKeyPair();
@@ -77,6 +79,21 @@ public final class LoopbackPeer implements AutoCloseable {
     /** The hex public key clients verify this peer's key exchange answers with. */
     public String publicKeyHex() {
         return Hex.toHexString(((ECPublicKeyParameters) signingKey.getPublic()).getQ().getEncoded(false));
+    }
+
+    /**
+     * A udp.config, as the app's settings carry it, that routes requests to apiHost (and its images, when asked)
+     * through this peer, reached at peerHost.
+     */
+    public String udpConfig(String peerHost, String apiHost, boolean images) {
+        String imageHosts = images ? "[\"" + apiHost + "\"]" : "[]";
+        return "{\"enabled.api\":true,\"enabled.image\":" + images + ",\"native.crypto\":false,"
+                + "\"cipher.public.key\":\"" + publicKeyHex() + "\",\"cipher.renew.period\":3600,"
+                + "\"trace.ref.factor\":-1,\"timeout.api\":10000,\"timeout.api.first\":5000,"
+                + "\"timeout.image\":10000,\"timeout.image.first\":5000,\"timeout.connection\":30000,"
+                + "\"image.hosts\":" + imageHosts + ",\"api.hosts\":[\"" + apiHost + "\"],"
+                + "\"hosts\":[{\"host\":\"" + peerHost + "\",\"udp.port\":" + port() + "}],"
+                + "\"supported.versions2\":[\"2.6.7\"]}";
     }
 
     @Override
@@ -211,6 +228,7 @@ public final class LoopbackPeer implements AutoCloseable {
         in.readFully(body);
 
         URL url = new URL(head.getValue("#SCHEMA") + "://" + head.getValue("#HOST") + head.getValue("#URI"));
+        proxied.add(url.toString());
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod(head.getValue("#METHOD"));
         for (int i = 0; i < head.size(); i++) {

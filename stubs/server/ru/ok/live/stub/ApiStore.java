@@ -146,6 +146,15 @@ final class ApiStore {
         register();
     }
 
+    /** A run's own settings (e.g. the UDP transport's udp.config): an empty value removes one; the marker moves on. */
+    synchronized void setSettings(Map<String, String> values) {
+        for (Map.Entry<String, String> e : values.entrySet()) {
+            if (e.getValue().isEmpty()) settings.remove(e.getKey());
+            else settings.addProperty(e.getKey(), e.getValue());
+        }
+        settings.addProperty("settings.get.marker", String.valueOf(Long.parseLong(str(settings, "settings.get.marker")) + 1));
+    }
+
     // ---- dispatch ------------------------------------------------------------------------------------
 
     synchronized JsonElement call(String name, Map<String, String> params) {
@@ -945,7 +954,8 @@ final class ApiStore {
             if (!c.me().equals(str(v, "owner_id"))) throw new ApiError(10, "PERMISSION_DENIED : not the owner");
             for (String k : new String[]{"title", "description", "privacy"}) if (c.p.containsKey(k)) v.addProperty(k, c.p.get(k));
             if (c.p.containsKey("tags")) v.add("tags", JsonParser.parseString(new JsonPrimitive(c.p.get("tags")).toString()));
-            return JsonNull.INSTANCE; // UploadVideoService and VideoUpdateProcessor read an empty body as success
+            // an empty answer: the app's readers (UploadVideoService, VideoUpdateProcessor) take only that as done
+            return JsonNull.INSTANCE;
         });
         on("video.delete", true, c -> {
             JsonObject v = find("videos", c.req("vid"));
