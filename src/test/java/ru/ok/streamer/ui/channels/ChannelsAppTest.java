@@ -64,16 +64,13 @@ public class ChannelsAppTest {
         page.findViewById(R.id.subscribe_container).performClick();
         assertEquals(page.getString(R.string.you_subsribe), text(page.getWindow().getDecorView(), R.id.subscribe));
         // the stand-in has her among the channel's subscribers: the category shows the new count
-        Thread.sleep(500);
-        music.onRefresh();
-        SignedInApp.waitFor("the new count", () -> channels.getChildCount() > 0
+        View progress = music.getView().findViewById(R.id.progress);
+        SignedInApp.reloadUntil("her subscription", music::onRefresh, progress, () -> channels.getChildCount() > 0
                 && "300 views, 2 subscribers".equals(text(channels.getChildAt(0), R.id.channel_ln_item__info_channel)));
         // and she unsubscribes
         page.findViewById(R.id.subscribe_container).performClick();
         assertEquals(page.getString(R.string.subscribe), text(page.getWindow().getDecorView(), R.id.subscribe));
-        Thread.sleep(500);
-        music.onRefresh();
-        SignedInApp.waitFor("the count again", () -> channels.getChildCount() > 0
+        SignedInApp.reloadUntil("her unsubscription", music::onRefresh, progress, () -> channels.getChildCount() > 0
                 && "300 views, 1 subscriber".equals(text(channels.getChildAt(0), R.id.channel_ln_item__info_channel)));
     }
 }

@@ -60,14 +60,13 @@ public class NotificationsAppTest {
         // seen: the badge is cleared
         assertEquals(View.GONE, badge.getVisibility());
 
-        // she follows Boris back from his subscription; a reload shows it kept
+        // she follows Boris back from his subscription; the list, reloaded from the stand-in, shows it kept
         View follow = row(events, "Boris Ivanov", R.id.subscribe).findViewById(R.id.subscribe);
         assertFalse(follow.isSelected());
         follow.performClick();
-        SignedInApp.waitFor("following", follow::isSelected);
-        tab.onRefresh();
-        SignedInApp.waitFor("the reloaded events", () -> row(events, "Boris Ivanov", R.id.subscribe) != null
-                && row(events, "Boris Ivanov", R.id.subscribe).findViewById(R.id.subscribe).isSelected());
+        SignedInApp.reloadUntil("her following", tab::onRefresh, tab.getView().findViewById(R.id.progress),
+                () -> row(events, "Boris Ivanov", R.id.subscribe) != null
+                        && row(events, "Boris Ivanov", R.id.subscribe).findViewById(R.id.subscribe).isSelected());
 
         // Vera's comment opens the discussion at her comment
         row(events, "Vera Smirnova", R.id.thumbnail).performClick();

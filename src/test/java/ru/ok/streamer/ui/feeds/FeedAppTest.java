@@ -33,6 +33,11 @@ public class FeedAppTest {
         return null;
     }
 
+    private static String likes(RecyclerView list) {
+        View card = card(list, "Morning walk on Red Square");
+        return card == null ? "" : ((TextView) card.findViewById(R.id.likes)).getText().toString();
+    }
+
     @Test
     public void likeWhoLikedHideAndPaging() throws Exception {
         MainActivity main = SignedInApp.start("boris", "boris-pass2");
@@ -46,13 +51,11 @@ public class FeedAppTest {
         // he takes his like back: the stand-in has it, a reload shows it
         card(list, "Morning walk on Red Square").findViewById(R.id.likes_view).performClick();
         assertEquals("0", ((TextView) card(list, "Morning walk on Red Square").findViewById(R.id.likes)).getText().toString());
-        Thread.sleep(500);
-        feed.onRefresh();
-        SignedInApp.waitFor("the reloaded page", () -> card(list, "Morning walk on Red Square") != null
-                && "0".contentEquals(((TextView) card(list, "Morning walk on Red Square").findViewById(R.id.likes)).getText()));
+        View progress = feed.getView().findViewById(R.id.progress);
+        SignedInApp.reloadUntil("his like taken back", feed::onRefresh, progress, () -> likes(list).equals("0"));
         // and likes it again; who liked it: him
         card(list, "Morning walk on Red Square").findViewById(R.id.likes_view).performClick();
-        Thread.sleep(500);
+        SignedInApp.reloadUntil("his like", feed::onRefresh, progress, () -> likes(list).equals("1"));
         card(list, "Morning walk on Red Square").findViewById(R.id.likes).performClick();
         LikeUsersActivity likes = SignedInApp.next(main, LikeUsersActivity.class);
         RecyclerView users = likes.findViewById(R.id.list);

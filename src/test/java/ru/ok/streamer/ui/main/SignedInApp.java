@@ -107,6 +107,22 @@ public final class SignedInApp {
         return cards;
     }
 
+    /**
+     * Pulls a list to refresh until, reloaded, it shows what the stand-in keeps: the app sends its writes in the
+     * background, so a reload may come before one lands.
+     */
+    public static void reloadUntil(String what, Runnable refresh, View progress, BooleanSupplier kept) throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(300);
+            refresh.run();
+            waitFor("a reload", () -> progress.getVisibility() != View.VISIBLE);
+            if (kept.getAsBoolean()) {
+                return;
+            }
+        }
+        fail("the stand-in does not keep " + what);
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
