@@ -45,4 +45,11 @@ public class FeedListParserTest {
         assertEquals("s1", entry.statInfo);
         assertEquals("d1", entry.deleteId);
     }
+
+    @Test
+    public void morePagesOnlyWhileTheServerSaysSo() throws Exception {
+        String page = "{\"anchor\":\"A\",\"has_more\":%s,\"feeds\":[],\"entities\":{}}";
+        assertEquals(true, new FeedListParser(new JSONObject(String.format(page, "true"))).parse().getHasMore());
+        assertEquals(false, new FeedListParser(new JSONObject(String.format(page, "false"))).parse().getHasMore());
+    }
 }
