@@ -159,7 +159,8 @@ public class PlayerAppTest {
         PlayerActivity player = openFromTop("Jazz evening live");
         assertEquals("Jazz evening live", text(player, R.id.title));
         assertEquals("Live Music Club", ((SimpleUser) player.findViewById(R.id.avatar).getTag(R.id.tag_owner)).name);
-        assertEquals("30", text(player, R.id.views_count));
+        // the viewers the live chat counts: anna alone is connected to the chat stand-in
+        idleUntil(() -> text(player, R.id.views_count).equals("1"));
         play(player);
         assertEquals(View.GONE, player.findViewById(R.id.loading_spinner).getVisibility());
     }
@@ -168,16 +169,17 @@ public class PlayerAppTest {
     public void swipeToTheNextStreamOfTheTopFeed() throws Exception {
         PlayerActivity player = openFromTop("Jazz evening live");
         play(player);
+        int first = player.getStartPosition();
         ViewPager2 feed = player.findViewById(R.id.view_pager);
         // swiping waits until the feed lets the user scroll
         idleUntil(feed::isUserInputEnabled);
         feed.beginFakeDrag();
         feed.fakeDragBy(-feed.getHeight() * 0.6f);
         feed.endFakeDrag();
-        idleUntil(() -> feed.getCurrentItem() == 1 && player.getFragmentAt(1).getPlayer() != null);
-        StreamFragment next = player.getFragmentAt(1);
+        idleUntil(() -> feed.getCurrentItem() == first + 1 && player.getFragmentAt(first + 1).getPlayer() != null);
+        StreamFragment next = player.getFragmentAt(first + 1);
         assertEquals("Morning walk on Red Square", ((TextView) next.getView().findViewById(R.id.title)).getText().toString());
-        assertTrue(player.getFragmentAt(0).getPlayer() == null);
+        assertTrue(player.getFragmentAt(first).getPlayer() == null);
         play(player);
     }
 
