@@ -21,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -200,6 +201,26 @@ public class PlayerAppTest {
         assertEquals(paused, video.getVideoId());
         player.findViewById(R.id.button_center).performClick();
         idleUntil(() -> video.getVideoId() > paused + 1000);
+    }
+
+    @Test
+    public void subscribeToTheOwnerFromTheirCard() throws Exception {
+        PlayerActivity player = openFromSearch("Kazan Kremlin at night");
+        View subscribe = ownerCard(player).findViewById(R.id.subscribe_container);
+        idleUntil(subscribe::isEnabled);
+        subscribe.performClick();
+        // the owner's card opened again reads the subscription from the stand-in
+        ((DialogFragment) player.getSupportFragmentManager().findFragmentByTag("profile")).dismiss();
+        TextView state = ownerCard(player).findViewById(R.id.subscribe);
+        idleUntil(() -> state.getText().toString().equals(player.getString(R.string.you_subsribe)));
+        assertEquals("1 subscriber", ((TextView) state.getRootView().findViewById(R.id.friends_count)).getText().toString());
+    }
+
+    /** The owner's card, opened by a tap on the avatar. */
+    private static View ownerCard(PlayerActivity player) {
+        player.findViewById(R.id.avatar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((DialogFragment) player.getSupportFragmentManager().findFragmentByTag("profile")).getDialog().getWindow().getDecorView();
     }
 
     @Test
