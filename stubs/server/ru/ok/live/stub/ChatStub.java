@@ -31,7 +31,8 @@ import org.java_websocket.server.WebSocketServer;
  * "systemType". A client first sends LOGIN with the login_string that video.get gave it (ApiStore.chatLogin);
  * anything else before that is refused. Requests that change something (USER_BLOCK, MSG_DEL, MSG_BLOCK) are
  * answered with their seq and "success"; what others must see is sent to every client of the same video without
- * a seq. Texts and likes are also kept with their time into the stream, for url_chat_archive (ApiStub /chat/).
+ * a seq. Texts and likes are also kept with their time into the stream, for url_chat_archive (ApiStub /chat/). A
+ * video's poll (the seed's "_poll") is the annotation CURRENT_ANNOTATION asks for; its answers are counted per user.
  */
 final class ChatStub extends WebSocketServer {
     static final int PORT = 8443;
@@ -49,6 +50,8 @@ final class ChatStub extends WebSocketServer {
         final List<JsonObject> texts = new ArrayList<>();
         final List<JsonObject> donates = new ArrayList<>();
         final JsonArray archive = new JsonArray();
+        /** The answer each user gave to the video's poll. */
+        final Map<String, Long> votes = new LinkedHashMap<>();
         boolean messagesBlocked;
     }
 
@@ -166,6 +169,12 @@ final class ChatStub extends WebSocketServer {
                     send(conn, result("MSG_BLOCK", seq, c.owner));
                     break;
                 }
+                case "CURRENT_ANNOTATION":
+                    if (store.row("videos", c.vid).has("_poll")) send(conn, poll(c.vid, room));
+                    break;
+                case "ANNOTATION_POLL_ANSWER":
+                    vote(c, room, m);
+                    break;
                 case "STREAM_PAUSE":
                 case "STREAM_CONT":
                     if (c.owner) for (WebSocket to : room.clients) if (to != conn) send(to, message(kind));
@@ -362,6 +371,37 @@ final class ChatStub extends WebSocketServer {
 
     private Room room(String vid) {
         return rooms.computeIfAbsent(vid, k -> new Room());
+    }
+
+    /** The video's poll (its seed "_poll": id, type, description, multiple, answers) as an ANNOTATION, with the votes so far. */
+    private JsonObject poll(String vid, Room room) {
+        JsonObject question = store.row("videos", vid).getAsJsonObject("_poll").deepCopy();
+        question.addProperty("canAnswer", true);
+        for (JsonElement a : question.getAsJsonArray("answers")) {
+            long id = a.getAsJsonObject().get("id").getAsLong();
+            a.getAsJsonObject().addProperty("answeredCounter", room.votes.values().stream().filter(v -> v == id).count());
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("type", "POLL");
+        data.addProperty("duration", 600_000);
+        data.add("pollQuestionData", question);
+        JsonObject o = message("ANNOTATION");
+        o.add("annotationFullData", data);
+        return o;
+    }
+
+    /** ANNOTATION_POLL_ANSWER: one answer a user (the last counts); everyone in the room gets the new counts. */
+    private void vote(Client c, Room room, JsonObject m) {
+        room.votes.put(c.uid, m.get("answerId").getAsLong());
+        JsonObject counters = new JsonObject();
+        for (long answer : room.votes.values()) {
+            String key = String.valueOf(answer);
+            counters.addProperty(key, counters.has(key) ? counters.get(key).getAsInt() + 1 : 1);
+        }
+        JsonObject stats = message("ANNOTATION_POLL_QUESTION_STATS");
+        stats.addProperty("questionId", m.get("questionId").getAsLong());
+        stats.add("counters", counters);
+        for (WebSocket to : room.clients) send(to, stats);
     }
 
     private static JsonObject message(String type) {

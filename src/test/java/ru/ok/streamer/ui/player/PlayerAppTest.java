@@ -57,6 +57,9 @@ import ru.ok.streamer.ui.main.MainActivity;
 import ru.ok.streamer.ui.search.SearchActivity;
 import ru.ok.streamer.window.PlayerShowingService;
 import ru.ok.streamer.window.overlay.MiniPlayerView;
+import ru.ok.video.annotations.item.poll.PollAnnotation;
+import ru.ok.video.annotations.item.poll.PollOption;
+import ru.ok.video.annotations.ux.vote.VoteView;
 
 /** Watching from the Top tab: a tap on a card opens the player, which loads the video and plays its stream. */
 @RunWith(AppTestRunner.class)
@@ -185,6 +188,31 @@ public class PlayerAppTest {
     }
 
     @Test
+    public void voteInTheStreamsPoll() throws Exception {
+        PlayerActivity player = openFromTop("Jazz evening live");
+        play(player);
+        // the live chat hands the player the stream's poll
+        ViewGroup annotations = player.getFragmentAt(player.getStartPosition()).getView().findViewById(R.id.annotation_layout);
+        idleUntil(() -> annotations.getChildAt(annotations.getChildCount() - 1) instanceof VoteView);
+        VoteView poll = (VoteView) annotations.getChildAt(annotations.getChildCount() - 1);
+        assertEquals("Which tune next?", ((TextView) poll.findViewById(R.id.question_textview)).getText().toString());
+        poll.findViewById(R.id.vote_placeholder).performClick();
+        answerRow("Take Five").performClick();
+        // the chat counts the vote and everyone's poll shows it
+        PollOption chosen = ((PollAnnotation) poll.getAnnotation()).getPoll().getOptions().get(1);
+        idleUntil(() -> chosen.getVotes() == 1);
+        poll.findViewById(R.id.vote_placeholder).performClick();
+        assertEquals("100%", ((TextView) answerRow("Take Five").findViewById(R.id.percentView)).getText().toString());
+    }
+
+    /** The row of the poll's answer sheet that shows the answer. */
+    private static View answerRow(String answer) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView answers = ShadowDialog.getLatestDialog().findViewById(R.id.answers);
+        return find(answers, answer);
+    }
+
+    @Test
     public void recordedVideoPlaysWithProgressPausesAndResumes() throws Exception {
         PlayerActivity player = openFromSearch("Kazan Kremlin at night");
         assertEquals("Kazan Kremlin at night", text(player, R.id.title));
@@ -194,9 +222,13 @@ public class PlayerAppTest {
         idleUntil(() -> text(player, R.id.duration).matches("0:0[1-9] / 1:35"));
 
         player.findViewById(R.id.button_center).performClick();
+        // the player's own thread takes the pause, then reports where it stopped
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         long paused = video.getVideoId();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
         }
         assertEquals(paused, video.getVideoId());
         player.findViewById(R.id.button_center).performClick();

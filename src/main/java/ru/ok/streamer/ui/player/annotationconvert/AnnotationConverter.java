@@ -211,9 +211,9 @@ public final class AnnotationConverter {
                             pollAnnotation.question.title,
                             pollAnnotation.question.description,
                             Poll.PollType.parse(pollAnnotation.question.type),
+                            pollAnnotation.question.finished,
                             pollAnnotation.question.anonymous,
                             pollAnnotation.question.multiple,
-                            pollAnnotation.question.finished,
                             pollAnnotation.question.endTime,
                             pollAnnotation.question.minChoices,
                             pollAnnotation.question.maxChoices
@@ -238,9 +238,9 @@ public final class AnnotationConverter {
                             pollAnnotation.question.title,
                             pollAnnotation.question.description,
                             Poll.PollType.parse(pollAnnotation.question.type),
+                            pollAnnotation.question.finished,
                             pollAnnotation.question.anonymous,
                             pollAnnotation.question.multiple,
-                            pollAnnotation.question.finished,
                             -1L,
                             -1,
                             -1

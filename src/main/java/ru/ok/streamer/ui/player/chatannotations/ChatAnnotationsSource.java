@@ -85,8 +85,9 @@ public class ChatAnnotationsSource extends AnnotationManager.AnnotationSource im
 
     @Override
     public void onPosition(long pos, long duration) {
-        // Player position is forwarded so the data source sees playback progress.
-        dataSource.updatePosition(pos, duration);
+        // As the annotations' sender this gets a poll answer (BasePlayerFragment.onAnswer: poll id,
+        // option id), which goes to the chat.
+        dataSource.pollAnswer(pos, duration);
     }
 
     @Override
