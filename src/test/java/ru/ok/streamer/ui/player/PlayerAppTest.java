@@ -52,7 +52,8 @@ import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
 import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
-import ru.ok.streamer.ui.login.SessionCreateActivity;
+import ru.ok.streamer.app.SignIn;
+import ru.ok.streamer.ui.donation.DonationActivity;
 import ru.ok.streamer.ui.main.MainActivity;
 import ru.ok.streamer.ui.search.SearchActivity;
 import ru.ok.streamer.window.PlayerShowingService;
@@ -73,14 +74,7 @@ public class PlayerAppTest {
     @Before
     public void signIn() throws Exception {
         AppProcess.start();
-        SessionCreateActivity session = Robolectric.buildActivity(SessionCreateActivity.class).setup().get();
-        idleUntil(() -> session.findViewById(R.id.button_create_session_ok) != null);
-        session.showPasswordLoginDefault();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) session.findViewById(R.id.login)).setText("anna");
-        ((EditText) session.findViewById(R.id.password)).setText("anna-pass1");
-        session.findViewById(R.id.button_login).performClick();
-        AppProcess.runApiService(session);
+        SignIn.as("anna", "anna-pass1");
     }
 
     /** Idles the main looper, 100 ms of the clock at a time, until the condition holds. */
@@ -167,6 +161,24 @@ public class PlayerAppTest {
         idleUntil(() -> text(player, R.id.views_count).equals("1"));
         play(player);
         assertEquals(View.GONE, player.findViewById(R.id.loading_spinner).getVisibility());
+    }
+
+    @Test
+    public void liveExtrasChatAndDonation() throws Exception {
+        PlayerActivity player = openFromTop("Jazz evening live");
+        play(player);
+        // the chat panel is connected: a text goes to the chat stand-in, which sends it to the stream's viewers
+        ((EditText) player.findViewById(R.id.comment)).setText("Hello from Anna");
+        player.findViewById(R.id.send).performClick();
+        RecyclerView chat = player.findViewById(R.id.list);
+        idleUntil(() -> find(chat, "Hello from Anna") != null);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.online).getVisibility());
+        // the stream takes donations: the button opens the donation screen for it and its owner
+        player.findViewById(R.id.donation).performClick();
+        Intent donate = shadowOf(player).getNextStartedActivity();
+        assertEquals(DonationActivity.class.getName(), donate.getComponent().getClassName());
+        assertEquals("4003", donate.getStringExtra("doneeVideoId"));
+        assertEquals("2001", donate.getStringExtra("doneeUserId"));
     }
 
     @Test
