@@ -182,6 +182,16 @@ public class PlayerAppTest {
     }
 
     @Test
+    public void aVideoThatIsGoneSaysSo() throws Exception {
+        // a link to a video that no longer exists (a push, a deep link) opens the player with its id alone
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new PlayerActivity.Builder("4999", "push").start(main);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idleUntil(() -> player.findViewById(R.id.text_view) != null);
+        assertEquals(player.getString(R.string.video_status_deleted), text(player, R.id.text_view));
+    }
+
+    @Test
     public void swipeToTheNextStreamOfTheTopFeed() throws Exception {
         PlayerActivity player = openFromTop("Jazz evening live");
         play(player);
