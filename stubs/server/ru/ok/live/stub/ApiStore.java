@@ -4,6 +4,7 @@ package ru.ok.live.stub;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
@@ -124,7 +125,7 @@ final class ApiStore {
     ApiStore(File seed, String base) throws IOException {
         this.base = base;
         JsonObject s = JsonParser.parseString(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
-        for (String t : new String[]{"users", "groups", "channels", "videos", "comments", "places", "cities", "events", "targets", "donations", "photos"}) {
+        for (String t : new String[]{"users", "groups", "channels", "videos", "comments", "places", "cities", "events", "targets", "donations", "photos", "karaoke", "questions"}) {
             Map<String, JsonObject> m = new LinkedHashMap<>();
             if (s.has(t)) for (JsonElement e : s.getAsJsonArray(t)) {
                 JsonObject o = e.getAsJsonObject();
@@ -140,7 +141,18 @@ final class ApiStore {
         videoSettings = s.getAsJsonArray("video_settings");
         for (String k : new String[]{"masks", "filters"}) for (JsonElement e : masks.getAsJsonArray(k))
             e.getAsJsonObject().addProperty("preview_url", img(k + str(e.getAsJsonObject(), "id")));
+        // a mask's scene file (ApiStub /masks/{id}); filters name the app's own scenes
+        for (JsonElement e : masks.getAsJsonArray("masks")) e.getAsJsonObject().addProperty("cfg_url", base + "masks/" + str(e.getAsJsonObject(), "id"));
         register();
+    }
+
+    /** A run's own settings (e.g. the UDP transport's udp.config): an empty value removes one; the marker moves on. */
+    synchronized void setSettings(Map<String, String> values) {
+        for (Map.Entry<String, String> e : values.entrySet()) {
+            if (e.getValue().isEmpty()) settings.remove(e.getKey());
+            else settings.addProperty(e.getKey(), e.getValue());
+        }
+        settings.addProperty("settings.get.marker", String.valueOf(Long.parseLong(str(settings, "settings.get.marker")) + 1));
     }
 
     // ---- dispatch ------------------------------------------------------------------------------------
@@ -287,7 +299,7 @@ final class ApiStore {
         for (T x : all.subList(Math.min(from, to), to)) a.add(view.apply(x));
         JsonObject o = new JsonObject();
         o.add(key, a);
-        o.addProperty("anchor", String.valueOf(to));
+        o.addProperty("anchor", to < all.size() ? String.valueOf(to) : ""); // the app reads an empty anchor as the last page
         o.addProperty("has_more", to < all.size());
         o.addProperty("hasMore", to < all.size());
         o.addProperty("totalCount", all.size());
@@ -358,7 +370,7 @@ final class ApiStore {
             JsonObject s = new JsonObject();
             s.addProperty("url_hls", media);
             s.addProperty("online_viewers", v.has("_viewers") ? v.get("_viewers").getAsInt() : 0);
-            s.addProperty("ok_donates_support", true);
+            s.addProperty("ok_donates_support", !v.has("_donates_disabled"));
             if (chatServer != null) {
                 s.addProperty("chat_server", chatServer);
                 String login = secret();
@@ -377,6 +389,18 @@ final class ApiStore {
         if (v.has("_stats")) o.add("live_movie_stats", v.get("_stats").deepCopy());
         o.addProperty("ref", "video:" + id);
         return o;
+    }
+
+    /** A karaoke song's row (its lyrics and duration), or null. */
+    synchronized JsonObject song(String id) {
+        return t("karaoke").get(id);
+    }
+
+    /** A mask's scene (the shader text a mask download holds), or null. */
+    synchronized String maskScene(String id) {
+        for (JsonElement e : masks.getAsJsonArray("masks"))
+            if (id.equals(str(e.getAsJsonObject(), "id"))) return str(e.getAsJsonObject(), "_scene");
+        return null;
     }
 
     // ---- publishing (PublishReceiver) ----------------------------------------------------------------
@@ -399,16 +423,17 @@ final class ApiStore {
 
     /**
      * The publisher ended the stream: the video is a recording of the time on air, with its live statistics
-     * (likes, comments, view time as time on air times the viewers' peak, and the comments per minute).
+     * (likes, the chat's comments, view time as time on air times the chat's viewers' peak, the comments per minute).
      */
     synchronized void ended(String id) {
         JsonObject v = t("videos").get(id);
         if (v == null || !"ONLINE".equals(str(v, "status"))) return;
         long start = v.has("_on_air_ms") ? v.get("_on_air_ms").getAsLong() : System.currentTimeMillis(), end = System.currentTimeMillis();
         v.addProperty("status", "OK");
-        v.addProperty("duration", (end - start) / 1000);
-        int peak = v.has("_viewers_peak") ? v.get("_viewers_peak").getAsInt() : v.get("_viewers").getAsInt();
-        List<JsonObject> comments = commentsOf(id);
+        v.addProperty("duration", end - start);
+        v.addProperty("_viewers", 0);
+        int peak = v.has("_viewers_peak") ? v.get("_viewers_peak").getAsInt() : 0;
+        JsonArray comments = arr(v, "_chat_texts_ms");
         JsonObject st = new JsonObject();
         st.addProperty("total_likes", arr(v, "_likes").size());
         st.addProperty("total_comments", comments.size());
@@ -421,7 +446,9 @@ final class ApiStore {
         JsonArray perMinute = new JsonArray(), viewers = new JsonArray();
         for (long m = start; m <= end; m += 60000) {
             long from = m;
-            perMinute.add(comments.stream().filter(x -> x.get("date_ms").getAsLong() >= from && x.get("date_ms").getAsLong() < from + 60000).count());
+            int n = 0;
+            for (JsonElement ms : comments) if (ms.getAsLong() >= from && ms.getAsLong() < from + 60000) n++;
+            perMinute.add(n);
             viewers.add(peak);
         }
         h.add("comments", perMinute);
@@ -532,7 +559,10 @@ final class ApiStore {
     /** May the signed-in user see this video (private owners show theirs to subscribers and themselves). */
     private boolean visible(JsonObject v, String me) {
         if (!"RESTRICTED".equals(str(v, "privacy"))) return true;
-        return me != null && (me.equals(str(v, "owner_id")) || has(arr(v, "_restricted_to"), me));
+        // for friends: the owner's friends, or a group's members
+        boolean friend = v.has("_friends_only") && me != null && (str(v, "group_id") != null
+                ? has(arr(find("groups", str(v, "group_id")), "_members"), me) : has(arr(find("users", str(v, "owner_id")), "_friends"), me));
+        return me != null && (me.equals(str(v, "owner_id")) || has(arr(v, "_restricted_to"), me) || friend);
     }
 
     private List<JsonObject> videos(String me, Predicate<JsonObject> f) {
@@ -765,7 +795,12 @@ final class ApiStore {
             for (String id : ids(c.opt("uids", ""))) if (t("users").containsKey(id)) a.add(user(t("users").get(id)));
             return a;
         });
-        on("odkl_user.getInfo", false, methods.get("users.getInfo").h);
+        on("odkl_user.getInfo", false, c -> { // with odkl_mobile, the signed-in user's own phone as "mobile"
+            JsonArray a = methods.get("users.getInfo").h.handle(c).getAsJsonArray();
+            for (JsonElement e : a) if (str(e.getAsJsonObject(), "uid").equals(c.uid) && c.opt("fields", "").contains("odkl_mobile"))
+                e.getAsJsonObject().addProperty("mobile", str(find("users", c.uid), "_phone"));
+            return a;
+        });
         on("users.setProfileData", true, c -> {
             JsonObject u = find("users", c.me());
             for (String k : new String[]{"first_name", "last_name"}) if (c.p.containsKey(k)) u.addProperty(k, c.p.get(k).trim());
@@ -817,7 +852,7 @@ final class ApiStore {
                 boolean mine = gid != null ? gid.equals(str(v, "group_id")) : uid != null && uid.equals(str(v, "owner_id")) && str(v, "group_id") == null;
                 switch (vt) {
                     case "UPLOADED": return mine;
-                    case "LIVE_APP": case "LIVE_TV_APP": return mine && "ONLINE".equals(str(v, "status"));
+                    case "LIVE_APP": case "LIVE_TV_APP": return mine && !v.has("_uploaded"); // broadcasts, on air or recorded
                     case "LIKED": return uid != null && has(arr(v, "_likes"), uid);
                     case "LIVE_SUB": return "ONLINE".equals(str(v, "status")) && v.has("_channel")
                             && has(arr(t("channels").get(str(v, "_channel")), "_subscribers"), c.me());
@@ -919,7 +954,8 @@ final class ApiStore {
             if (!c.me().equals(str(v, "owner_id"))) throw new ApiError(10, "PERMISSION_DENIED : not the owner");
             for (String k : new String[]{"title", "description", "privacy"}) if (c.p.containsKey(k)) v.addProperty(k, c.p.get(k));
             if (c.p.containsKey("tags")) v.add("tags", JsonParser.parseString(new JsonPrimitive(c.p.get("tags")).toString()));
-            return success(true);
+            // an empty answer: the app's readers (UploadVideoService, VideoUpdateProcessor) take only that as done
+            return JsonNull.INSTANCE;
         });
         on("video.delete", true, c -> {
             JsonObject v = find("videos", c.req("vid"));
@@ -932,6 +968,10 @@ final class ApiStore {
             JsonArray hidden = arr(find("users", c.me()), "_hidden_feeds");
             List<JsonObject> l = videos(c.uid, v -> v.has("_channel") && has(arr(t("channels").get(str(v, "_channel")), "_subscribers"), c.me())
                     && !has(hidden, "feed:" + str(v, "id")));
+            // the anchor is the date of the previous page's last item: the next page follows it, whatever was hidden since
+            List<JsonObject> all = new ArrayList<>(l);
+            String after = c.p.remove("anchor");
+            if (after != null && !after.isEmpty()) l.removeIf(v -> v.get("created_ms").getAsLong() >= Long.parseLong(after));
             JsonObject o = page(c, "feeds", l, v -> {
                 JsonObject f = new JsonObject();
                 f.addProperty("type", 471);
@@ -949,6 +989,7 @@ final class ApiStore {
             });
             List<JsonObject> shown = new ArrayList<>();
             for (JsonElement e : o.getAsJsonArray("feeds")) shown.add(t("videos").get(str(e.getAsJsonObject(), "delete_id").substring(5)));
+            if (!o.get("anchor").getAsString().isEmpty()) o.addProperty("anchor", shown.get(shown.size() - 1).get("created_ms").getAsString());
             JsonObject ent = entities(shown);
             JsonArray vs = new JsonArray();
             shown.forEach(v -> vs.add(video(v, c.uid)));
@@ -956,7 +997,7 @@ final class ApiStore {
             o.add("entities", ent);
             JsonObject me = find("users", c.me());
             long read = me.has("_feed_read_ms") ? me.get("_feed_read_ms").getAsLong() : 0;
-            o.addProperty("unread_count", l.stream().filter(v -> v.get("created_ms").getAsLong() > read).count());
+            o.addProperty("unread_count", all.stream().filter(v -> v.get("created_ms").getAsLong() > read).count());
             if ("true".equals(c.opt("mark_as_read", "false"))) me.addProperty("_feed_read_ms", System.currentTimeMillis());
             return o;
         });
@@ -980,10 +1021,20 @@ final class ApiStore {
             v.addProperty("total_views", 0);
             v.addProperty("_viewers", 0);
             v.addProperty("_stream_key", secret());
-            v.addProperty("privacy", "true".equals(c.opt("restricted", "false")) ? "RESTRICTED" : "PUBLIC");
+            boolean friends = "true".equals(c.opt("restricted", "false"));
             JsonArray to = new JsonArray();
             ids(c.opt("restricted_to", "")).forEach(to::add);
             v.add("_restricted_to", to);
+            v.addProperty("privacy", friends || to.size() > 0 ? "RESTRICTED" : "PUBLIC");
+            if (friends) v.addProperty("_friends_only", true);
+            if ("true".equals(c.opt("block_comments", "false"))) v.addProperty("_block_comments", true);
+            if ("true".equals(c.opt("donates_disabled", "false"))) v.addProperty("_donates_disabled", true);
+            if (c.p.containsKey("lat")) { // the stream's place: the nearest known place within a kilometre
+                double lat = Double.parseDouble(c.req("lat")), lng = Double.parseDouble(c.req("lng"));
+                java.util.function.ToDoubleFunction<JsonObject> away = p -> distance(lat, lng, p.get("lat").getAsDouble(), p.get("lng").getAsDouble());
+                t("places").values().stream().min(java.util.Comparator.comparingDouble(away)).filter(p -> away.applyAsDouble(p) < 1000)
+                        .ifPresent(p -> v.addProperty("_place", str(p, "id")));
+            }
             for (JsonObject ch : t("channels").values())
                 if (c.me().equals(str(ch, "owner_id")) && gid == null || gid != null && gid.equals(str(ch, "group_id"))) v.addProperty("_channel", str(ch, "id"));
             t("videos").put(id, v);
@@ -992,8 +1043,13 @@ final class ApiStore {
             o.addProperty("streamKey", str(v, "_stream_key"));
             o.addProperty("streamServer", "rtmp://" + java.net.URI.create(base).getHost() + "/live");
             o.add("altStreamServers", new JsonArray());
-            o.addProperty("ok_donates_support", true);
-            o.addProperty("login_string", c.me());
+            o.addProperty("ok_donates_support", !v.has("_donates_disabled"));
+            if (chatServer != null) { // the streamer's own chat login
+                o.addProperty("chat_server", chatServer);
+                String login = secret();
+                chatLogins.put(login, new String[]{id, c.me()});
+                o.addProperty("login_string", login);
+            }
             return o;
         });
         on("video.getLivePublishServers", true, c -> {
@@ -1007,6 +1063,18 @@ final class ApiStore {
         // catalogs: top (by views), new, total, live_tv_app (streams on air by viewers), live_tv_app_next (other streams)
         on("video.getCatalog", false, c -> {
             String cat = c.opt("catalog", "new");
+            if (cat.equals("KARAOKE_TOP")) { // the karaoke songs (of a genre): lyrics and backing track at /karaoke/
+                List<JsonObject> songs = new ArrayList<>();
+                for (JsonObject k : t("karaoke").values()) if (!c.p.containsKey("karaoke_genre") || c.p.get("karaoke_genre").equals(str(k, "genre"))) songs.add(k);
+                return page(c, "videos", songs, k -> {
+                    JsonObject o = pub(k), info = new JsonObject();
+                    for (String t : new String[]{"small_thumbnail_url", "big_thumbnail_url"}) o.addProperty(t, img("k" + str(k, "id")));
+                    info.addProperty("url_lyrics", base + "karaoke/" + str(k, "id") + ".json");
+                    info.addProperty("url_minus", base + "karaoke/" + str(k, "id") + ".mp3");
+                    o.add("karaoke_info", info);
+                    return o;
+                });
+            }
             boolean live = cat.startsWith("live_tv_app");
             List<JsonObject> l = videos(c.uid, v -> !live || "ONLINE".equals(str(v, "status")));
             if (cat.equals("top")) l.sort((a, b) -> Integer.compare(b.get("total_views").getAsInt(), a.get("total_views").getAsInt()));
@@ -1060,7 +1128,9 @@ final class ApiStore {
             o.add("group_ids", page.get("group_ids"));
             return o;
         });
-        on("video.getChannels", false, c -> channels(c, new ArrayList<>(t("channels").values())));
+        // all channels, or those of a category (filter_tags, one of a channel's tags)
+        on("video.getChannels", false, c -> channels(c, t("channels").values().stream()
+                .filter(ch -> !c.p.containsKey("filter_tags") || ids(str(ch, "tags")).contains(c.p.get("filter_tags"))).collect(Collectors.toList())));
         on("video.getChannelsCatalog", false, methods.get("video.getChannels").h);
         on("video.getChannelsByOwner", false, c -> {
             List<String> owners = ids(c.opt("uids", "") + "," + c.opt("gids", ""));
@@ -1147,6 +1217,7 @@ final class ApiStore {
             v.addProperty("title", c.req("file_name"));
             v.addProperty("owner_id", c.me());
             v.addProperty("status", "UPLOADING");
+            v.addProperty("_uploaded", true);
             v.addProperty("created_ms", System.currentTimeMillis());
             if (c.p.containsKey("gid")) v.addProperty("group_id", c.p.get("gid"));
             for (JsonObject ch : t("channels").values())
@@ -1160,8 +1231,11 @@ final class ApiStore {
         });
         on("video.getMasksList", false, c -> {
             JsonObject o = new JsonObject();
-            o.add("masks", masks.get("masks").deepCopy());
-            o.add("filters", masks.get("filters").deepCopy());
+            for (String k : new String[]{"masks", "filters"}) {
+                JsonArray a = new JsonArray();
+                for (JsonElement e : masks.getAsJsonArray(k)) a.add(pub(e.getAsJsonObject()));
+                o.add(k, a);
+            }
             return o;
         });
         // the seed's video_settings [{code, name, val}] with each user's own values (settings_on/settings_off: codes)
@@ -1457,6 +1531,8 @@ final class ApiStore {
             d.addProperty("userId", c.me());
             d.addProperty("amount", amount);
             d.addProperty("message", c.opt("message", ""));
+            d.addProperty("giftid", giftId);
+            d.addProperty("anonym", "true".equals(c.opt("anonym", "false")));
             d.addProperty("paid", false);
             t("donations").put(id, d);
             JsonObject o = new JsonObject();
@@ -1524,14 +1600,89 @@ final class ApiStore {
             tokens.put("payment:" + token, c.me());
             return new JsonPrimitive(token);
         });
+        // a donation's transaction id is its service data; "0" once paid (ApiStub.pay, a test's own call)
         on("payment.confirmPaymentToken", true, c -> {
-            c.req("transaction_id");
-            return new JsonPrimitive("unpaid");
+            String tid = c.req("transaction_id");
+            JsonObject d = tid.startsWith("donate:") ? t("donations").get(tid.substring(7)) : null;
+            return new JsonPrimitive(d != null && d.get("paid").getAsBoolean() ? "0" : "unpaid");
         });
+        // a question to the promo event: the sender's names and phone, and a text or an uploaded video
         on("promo.submitPresidentQuestion", true, c -> {
-            c.req("text");
+            JsonObject q = new JsonObject();
+            for (String k : new String[]{"first_name", "last_name", "phone"}) q.addProperty(k, c.req(k));
+            for (String k : new String[]{"middle_name", "location_id", "text", "vid"}) if (c.p.containsKey(k)) q.addProperty(k, c.p.get(k));
+            if (!q.has("text")) find("videos", c.req("vid"));
+            q.addProperty("_author", c.me());
+            t("questions").put(newId(), q);
             return success(true);
         });
+    }
+
+    /**
+     * The billing stand-in pays nothing by itself: a test's own call marks a user's last unpaid donation to a video
+     * paid (and adds it to the video's goal). Returns the chat's DONATE and DONATE_STATUS for it.
+     */
+    synchronized JsonObject[] pay(String vid, String uid) {
+        JsonObject d = null;
+        for (JsonObject x : t("donations").values()) if (vid.equals(str(x, "vid")) && uid.equals(str(x, "userId")) && !x.get("paid").getAsBoolean()) d = x;
+        if (d == null) throw new ApiError(300, "NOT_FOUND : no unpaid donation");
+        d.addProperty("paid", true);
+        d.addProperty("ts", System.currentTimeMillis());
+        JsonObject v = find("videos", vid);
+        if (v.has("_target")) {
+            JsonObject tg = find("targets", str(v, "_target"));
+            tg.addProperty("current_value", tg.get("current_value").getAsLong() + d.get("amount").getAsLong());
+        }
+        JsonObject donate = new JsonObject();
+        donate.add("ts", d.get("ts"));
+        donate.add("amount", d.get("amount"));
+        donate.addProperty("donateText", str(d, "message"));
+        for (JsonElement e : donateItems) if (str(e.getAsJsonObject(), "id").equals(str(d, "giftid"))) {
+            donate.add("textColor", e.getAsJsonObject().get("textColor"));
+            donate.add("backgroundColor", e.getAsJsonObject().get("backgroundColor"));
+        }
+        donate.addProperty("imageUrl", img("gift" + str(d, "giftid")));
+        if (!d.get("anonym").getAsBoolean()) donate.add("userData", donor(uid));
+        return new JsonObject[]{donate, donateStatus(vid)};
+    }
+
+    /** A donor as the chat's DonateUser reads it (its id is the last part of profileUrl). */
+    private JsonObject donor(String uid) {
+        JsonObject u = user(find("users", uid)), o = new JsonObject();
+        for (String[] k : new String[][]{{"profileUrl", "url_profile"}, {"avatarUrl", "pic128x128"}, {"firstName", "first_name"}, {"lastName", "last_name"}})
+            o.addProperty(k[0], str(u, k[1]));
+        o.addProperty("gender", "female".equals(str(u, "gender")) ? 2 : 1);
+        return o;
+    }
+
+    /** A video's donation goal and its all-time top donors, as the chat's DONATE_STATUS. */
+    JsonObject donateStatus(String vid) {
+        JsonObject o = new JsonObject(), top = new JsonObject();
+        JsonObject v = find("videos", vid);
+        if (v.has("_target")) {
+            JsonObject tg = find("targets", str(v, "_target")), g = new JsonObject();
+            g.add("goalValue", tg.get("final_value"));
+            g.add("currValue", tg.get("current_value"));
+            g.add("description", tg.get("description"));
+            g.addProperty("consistent", true);
+            o.add("donationTarget", g);
+        }
+        Map<String, Long> sums = new LinkedHashMap<>();
+        for (JsonObject d : t("donations").values())
+            if (vid.equals(str(d, "vid")) && d.get("paid").getAsBoolean() && !d.get("anonym").getAsBoolean()) sums.merge(str(d, "userId"), d.get("amount").getAsLong(), Long::sum);
+        JsonArray items = new JsonArray();
+        for (Map.Entry<String, Long> e : sums.entrySet()) {
+            JsonObject i = new JsonObject();
+            i.addProperty("amount", e.getValue());
+            i.add("userData", donor(e.getKey()));
+            items.add(i);
+        }
+        top.addProperty("type", "ALL_TIME");
+        top.add("items", items);
+        JsonArray tops = new JsonArray();
+        tops.add(top);
+        o.add("tops", tops);
+        return o;
     }
 
     /** The upload of a photo slot's bytes: returns the token the commit checks. */
@@ -1550,6 +1701,13 @@ final class ApiStore {
         }
         o.add("photos", photos);
         return o;
+    }
+
+    /** The questions sent to promo events (promo.submitPresidentQuestion), as a run reads them. */
+    synchronized JsonArray questions() {
+        JsonArray a = new JsonArray();
+        t("questions").values().forEach(q -> a.add(pub(q)));
+        return a;
     }
 
     /** Throws the error the app shows when the user may not comment on a video. */

@@ -9,22 +9,16 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.SSLContext;
 
 import org.java_websocket.WebSocket;
-import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
-import org.java_websocket.server.WebSocketServer;
 
 /**
  * Frames are JSON objects as ChatClient and MessageParser speak them: {"type", "seq"} and, for type SYSTEM, a
@@ -34,14 +28,15 @@ import org.java_websocket.server.WebSocketServer;
  * a seq. Texts and likes are also kept with their time into the stream, for url_chat_archive (ApiStub /chat/). A
  * video's poll (the seed's "_poll") is the annotation CURRENT_ANNOTATION asks for; its answers are counted per user.
  */
-final class ChatStub extends WebSocketServer {
+final class ChatStub extends TlsSocketServer {
     static final int PORT = 8443;
     private static final String[] OWNER_PERMISSIONS = {"DELETE_MESSAGES", "BLOCK_CHAT", "BLOCK_USERS"};
 
     private final ApiStore store;
+    /** The call signalling stand-in's address (SignalingStub), handed out with each call's key. */
+    private final String signaling;
+    private final java.security.SecureRandom random = new java.security.SecureRandom();
     private final Map<String, Room> rooms = new LinkedHashMap<>();
-    private final CountDownLatch started = new CountDownLatch(1);
-    private Exception startError;
     private int nextMsgId;
 
     /** The clients of one video, its texts and donations, and whether only its owner may write. */
@@ -52,7 +47,23 @@ final class ChatStub extends WebSocketServer {
         final JsonArray archive = new JsonArray();
         /** The answer each user gave to the video's poll. */
         final Map<String, Long> votes = new LinkedHashMap<>();
+        final List<Call> calls = new ArrayList<>();
         boolean messagesBlocked;
+    }
+
+    /** A viewer's call to the streamer: CALLING until the streamer answers, then ACCEPTED; its key opens the signalling room. */
+    private static final class Call {
+        final String id;
+        final String key;
+        final String uid;
+        final long time = System.currentTimeMillis();
+        String state = "CALLING";
+
+        Call(String id, String key, String uid) {
+            this.id = id;
+            this.key = key;
+            this.uid = uid;
+        }
     }
 
     /** A logged-in client: its video and user ("" when anonymous). */
@@ -69,35 +80,10 @@ final class ChatStub extends WebSocketServer {
     }
 
     ChatStub(String host, ApiStore store, SSLContext ssl) throws Exception {
-        super(new InetSocketAddress(InetAddress.getByName(host), PORT));
+        super(host, PORT, ssl);
         this.store = store;
-        setReuseAddr(true);
-        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
+        this.signaling = "wss://" + host + ":" + SignalingStub.PORT + "/publish";
         store.chatServer = host + ":" + PORT;
-    }
-
-    /** Starts and waits until the socket is bound (or fails to). */
-    void open() throws Exception {
-        start();
-        started.await();
-        if (startError != null) throw startError;
-    }
-
-    @Override
-    public void onStart() {
-        started.countDown();
-    }
-
-    @Override
-    public void onError(WebSocket conn, Exception e) {
-        if (conn == null) {
-            startError = e;
-            started.countDown();
-        }
-    }
-
-    @Override
-    public void onOpen(WebSocket conn, ClientHandshake handshake) {
     }
 
     @Override
@@ -109,7 +95,7 @@ final class ChatStub extends WebSocketServer {
             room.clients.remove(conn);
             JsonObject gone = connect(c, "DISCONNECT");
             for (WebSocket other : room.clients) send(other, gone);
-            onlines(room);
+            onlines(room, c.vid);
         }
     }
 
@@ -175,6 +161,40 @@ final class ChatStub extends WebSocketServer {
                 case "ANNOTATION_POLL_ANSWER":
                     vote(c, room, m);
                     break;
+                case "STREAM_CALL_KEY":
+                    callKey(conn, c, room, seq);
+                    break;
+                case "STREAM_CALL_LIST":
+                    send(conn, callList(room, seq));
+                    break;
+                case "STREAM_CALL_ANSWER":
+                case "STREAM_CALL_PLAY": {
+                    Call call = c.owner ? call(room, str(m, "callId")) : null;
+                    if (call == null) {
+                        error(conn, seq, "error.not_permit");
+                    } else if ("STREAM_CALL_PLAY".equals(kind)) {
+                        JsonObject play = result(kind, seq, true);
+                        play.addProperty("url", signaling);
+                        play.addProperty("callKey", call.key);
+                        send(conn, play);
+                    } else {
+                        call.state = "ACCEPTED";
+                        send(conn, result(kind, seq, true));
+                        callsChanged(room);
+                    }
+                    break;
+                }
+                case "STREAM_CALL_HANGUP": {
+                    Call call = call(room, str(m, "callId"));
+                    if (call != null && (c.owner || call.uid.equals(c.uid))) {
+                        room.calls.remove(call);
+                        JsonObject ended = message("STREAM_CALL_ENDED");
+                        ended.addProperty("callId", call.id);
+                        for (WebSocket to : room.clients) send(to, ended);
+                        callsChanged(room);
+                    }
+                    break;
+                }
                 case "STREAM_PAUSE":
                 case "STREAM_CONT":
                     if (c.owner) for (WebSocket to : room.clients) if (to != conn) send(to, message(kind));
@@ -215,7 +235,7 @@ final class ChatStub extends WebSocketServer {
         send(conn, r);
         JsonObject joined = connect(c, "CONNECT");
         for (WebSocket other : room.clients) if (other != conn) send(other, joined);
-        onlines(room);
+        onlines(room, c.vid);
         if (!"ONLINE".equals(str(video, "status"))) send(conn, message("STREAM_END"));
     }
 
@@ -233,10 +253,75 @@ final class ChatStub extends WebSocketServer {
         t.add("userInfo", userInfo(c.uid));
         room.texts.add(t);
         archive(c, room, t);
+        array(store.row("videos", c.vid), "_chat_texts_ms").add(System.currentTimeMillis()); // for the statistics
         for (WebSocket to : room.clients) {
             JsonObject copy = t.deepCopy();
             if (to == conn) copy.addProperty("seq", seq);
             send(to, copy);
+        }
+    }
+
+    /** STREAM_CALL_KEY from a signed-in viewer: a new call, its key and the signalling address; the owner hears the count. */
+    private void callKey(WebSocket conn, Client c, Room room, int seq) {
+        if (c.uid.isEmpty() || c.owner) {
+            error(conn, seq, "error.not_permit");
+            return;
+        }
+        Call call = new Call(String.valueOf(++nextMsgId), Long.toHexString(random.nextLong()), c.uid);
+        room.calls.add(call);
+        JsonObject r = result("STREAM_CALL_KEY", seq, true);
+        r.addProperty("url", signaling);
+        r.addProperty("callKey", call.key);
+        r.addProperty("callId", call.id);
+        send(conn, r);
+        callsChanged(room);
+    }
+
+    /** The owner hears how many calls wait; everyone hears the calls now accepted. */
+    private void callsChanged(Room room) {
+        JsonObject count = message("STREAM_CALL_INCOMING_COUNT"), accepted = message("STREAM_CALL_ACCEPTED");
+        count.addProperty("count", room.calls.stream().filter(x -> x.state.equals("CALLING")).count());
+        accepted.add("calls", calls(room, "ACCEPTED"));
+        for (WebSocket to : room.clients) {
+            if (((Client) to.getAttachment()).owner) send(to, count);
+            send(to, accepted);
+        }
+    }
+
+    private JsonObject callList(Room room, int seq) {
+        JsonObject r = result("STREAM_CALL_LIST", seq, true);
+        r.addProperty("hasMore", false);
+        r.add("acceptedCalls", calls(room, "ACCEPTED"));
+        r.add("incomingCalls", calls(room, "CALLING"));
+        return r;
+    }
+
+    /** The room's calls in a state, as WebRtcCall reads them. */
+    private JsonArray calls(Room room, String state) {
+        JsonArray a = new JsonArray();
+        for (Call call : room.calls) {
+            if (!call.state.equals(state)) continue;
+            JsonObject o = new JsonObject();
+            o.addProperty("callId", call.id);
+            o.addProperty("userId", call.uid);
+            o.add("userData", userInfo(call.uid));
+            o.addProperty("state", call.state);
+            o.addProperty("callTime", call.time);
+            a.add(o);
+        }
+        return a;
+    }
+
+    private static Call call(Room room, String id) {
+        for (Call call : room.calls) if (call.id.equals(id)) return call;
+        return null;
+    }
+
+    /** Whether a call key was given out and its call goes on (for SignalingStub). */
+    boolean isCallKey(String key) {
+        synchronized (store) {
+            for (Room room : rooms.values()) for (Call call : room.calls) if (call.key.equals(key)) return true;
+            return false;
         }
     }
 
@@ -275,9 +360,9 @@ final class ChatStub extends WebSocketServer {
     }
 
     /** A paid donation (ApiStub.pay): the video's clients get it and the video's new donation status. */
-    void donated(JsonObject donation, JsonObject status) {
+    void donated(String vid, JsonObject donation, JsonObject status) {
         synchronized (store) {
-            Room room = room(str(donation, "vid"));
+            Room room = room(vid);
             JsonObject d = message("DONATE");
             for (Map.Entry<String, JsonElement> e : donation.entrySet()) d.add(e.getKey(), e.getValue());
             room.donates.add(d);
@@ -336,7 +421,15 @@ final class ChatStub extends WebSocketServer {
         return n;
     }
 
-    private void onlines(Room room) {
+    /** Also keeps the video's viewers (its clients but the owner) and their peak in the store, for video.get and the statistics. */
+    private void onlines(Room room, String vid) {
+        int viewers = 0;
+        for (WebSocket to : room.clients) if (!((Client) to.getAttachment()).owner) viewers++;
+        JsonObject video = store.row("videos", vid);
+        if (video != null) {
+            video.addProperty("_viewers", viewers);
+            video.addProperty("_viewers_peak", Math.max(viewers, video.has("_viewers_peak") ? video.get("_viewers_peak").getAsInt() : 0));
+        }
         JsonObject o = message("SYSTEM");
         o.addProperty("systemType", "ONLINES");
         o.addProperty("onlines", room.clients.size());
@@ -361,6 +454,7 @@ final class ChatStub extends WebSocketServer {
         o.addProperty("firstName", str(u, "first_name"));
         o.addProperty("lastName", str(u, "last_name"));
         o.addProperty("avatarUrl", str(u, "pic128x128"));
+        o.addProperty("gender", "female".equals(str(u, "gender")) ? 2 : 1);
         return o;
     }
 
@@ -370,7 +464,12 @@ final class ChatStub extends WebSocketServer {
     }
 
     private Room room(String vid) {
-        return rooms.computeIfAbsent(vid, k -> new Room());
+        return rooms.computeIfAbsent(vid, k -> {
+            Room room = new Room();
+            JsonObject video = store.row("videos", vid);
+            room.messagesBlocked = video != null && video.has("_block_comments"); // the stream was created with comments off
+            return room;
+        });
     }
 
     /** The video's poll (its seed "_poll": id, type, description, multiple, answers) as an ANNOTATION, with the votes so far. */
