@@ -33,6 +33,7 @@ import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.SignIn;
 import ru.ok.streamer.app.Ui;
+import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
 import static ru.ok.streamer.app.Ui.waitFor;
 
 /** Comments of a video, opened as the player's controls and the feed open them (discussion id and type). */
@@ -50,7 +51,8 @@ public class CommentsAppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentsActivity.class)
                 .putExtra("extra_discussion_id", video).putExtra("extra_discussion_type", "MOVIE");
         CommentsActivity activity = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
-        waitFor(() -> ((RecyclerView) activity.findViewById(R.id.list)).getChildCount() > 0);
+        // loaded: rows, or the empty discussion's stub
+        waitFor(() -> row(activity, "") != null || ((RecyclerView) activity.findViewById(R.id.list)).getChildAt(0) instanceof SmartEmptyViewAnimated);
         return activity;
     }
 
@@ -89,7 +91,7 @@ public class CommentsAppTest {
     public void listPostReplyAndJumpToTheRepliedComment() throws Exception {
         SignIn.as("boris", "boris-pass2");
         CommentsActivity activity = open("4001");
-        assertNotNull(row(activity, "Boris Ivanov: Great view!"));
+        waitFor(() -> row(activity, "Boris Ivanov: Great view!") != null);
         RecyclerView list = activity.findViewById(R.id.list);
         int count = list.getAdapter().getItemCount();
 
@@ -110,7 +112,7 @@ public class CommentsAppTest {
 
         // the stand-in kept both: a new screen loads them, the reply with its replied comment's writer
         CommentsActivity again = open("4001");
-        assertNotNull(row(again, "Boris Ivanov: Nice walk"));
+        waitFor(() -> row(again, "Boris Ivanov: Nice walk") != null);
         View reply = row(again, "Boris Ivanov: Vera Smirnova Hi Vera");
         assertEquals(View.VISIBLE, reply.findViewById(R.id.avatar_reply).getVisibility());
 
@@ -138,7 +140,7 @@ public class CommentsAppTest {
 
         // gone at the stand-in: new screens show neither
         CommentsActivity again = open("4001");
-        assertNotNull(row(again, "Great view!"));
+        waitFor(() -> row(again, "Great view!") != null);
         assertTrue(row(again, "Typo here") == null);
         assertTrue(row(open("4003"), "Love this tune") == null);
     }
