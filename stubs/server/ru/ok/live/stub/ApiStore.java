@@ -116,6 +116,8 @@ final class ApiStore {
     final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     /** host:port of the live chat (ChatStub), named in each live video's live_stream; null without one */
     String chatServer;
+    /** the live chat, told of paid donations and goals */
+    ChatStub chat;
     /** chat login string (a live video's login_string) -> {video id, uid ("" for anonymous)} */
     final Map<String, String[]> chatLogins = new ConcurrentHashMap<>();
     /** photo id -> the uploaded image, served at /img/p{id}.png */
@@ -1441,6 +1443,7 @@ final class ApiStore {
         on("video.getAvailableDonates", true, c -> {
             JsonObject o = new JsonObject();
             o.add("donate_items", donateItems.deepCopy());
+            for (JsonElement e : o.getAsJsonArray("donate_items")) e.getAsJsonObject().addProperty("imageUrl", img("gift" + str(e.getAsJsonObject(), "id")));
             return o;
         });
         on("video.createDonate", true, c -> {
@@ -1469,8 +1472,11 @@ final class ApiStore {
         on("video.getDonatesTop", false, c -> {
             String vid = c.req("vid");
             Map<String, Long> sums = new LinkedHashMap<>();
+            // the period's paid donations; anonymous ones stay out of the top
+            long since = System.currentTimeMillis() - Map.of("DAY", 86400000L, "MONTH", 30 * 86400000L).getOrDefault(c.opt("donate_top_type", "ALL_TIME"), Long.MAX_VALUE / 2);
             for (JsonObject d : t("donations").values())
-                if (vid.equals(str(d, "vid")) && d.get("paid").getAsBoolean()) sums.merge(str(d, "userId"), d.get("amount").getAsLong(), Long::sum);
+                if (vid.equals(str(d, "vid")) && d.get("paid").getAsBoolean() && !(d.has("anonym") && d.get("anonym").getAsBoolean())
+                        && (!d.has("ts") || d.get("ts").getAsLong() >= since)) sums.merge(str(d, "userId"), d.get("amount").getAsLong(), Long::sum);
             List<Map.Entry<String, Long>> l = new ArrayList<>(sums.entrySet());
             l.sort((a, b) -> Long.compare(b.getValue(), a.getValue()));
             JsonObject o = page(c, "items", l, e -> {
@@ -1518,6 +1524,7 @@ final class ApiStore {
             JsonObject tg = find("targets", c.req("donation_target_id"));
             if (!c.me().equals(str(v, "owner_id")) || !c.me().equals(str(tg, "_owner"))) throw new ApiError(10, "PERMISSION_DENIED : not the owner");
             v.addProperty("_target", c.req("donation_target_id"));
+            if (chat != null) chat.donated(str(v, "id"), null, donateStatus(str(v, "id")));
             return success(true);
         });
         on("payment.reservePaymentToken", true, c -> {
@@ -1540,9 +1547,9 @@ final class ApiStore {
 
     /**
      * The billing stand-in pays nothing by itself: a test's own call marks a user's last unpaid donation to a video
-     * paid (and adds it to the video's goal). Returns the chat's DONATE and DONATE_STATUS for it.
+     * paid (and adds it to the video's goal); the video's chat hears of it (DONATE, DONATE_STATUS).
      */
-    synchronized JsonObject[] pay(String vid, String uid) {
+    synchronized void pay(String vid, String uid) {
         JsonObject d = null;
         for (JsonObject x : t("donations").values()) if (vid.equals(str(x, "vid")) && uid.equals(str(x, "userId")) && !x.get("paid").getAsBoolean()) d = x;
         if (d == null) throw new ApiError(300, "NOT_FOUND : no unpaid donation");
@@ -1563,7 +1570,7 @@ final class ApiStore {
         }
         donate.addProperty("imageUrl", img("gift" + str(d, "giftid")));
         if (!d.get("anonym").getAsBoolean()) donate.add("userData", donor(uid));
-        return new JsonObject[]{donate, donateStatus(vid)};
+        chat.donated(vid, donate, donateStatus(vid));
     }
 
     /** A donor as the chat's DonateUser reads it (its id is the last part of profileUrl). */

@@ -118,8 +118,7 @@ public final class ApiStub {
 
     /** A test's own call to the billing stand-in: a user's last unpaid donation to a video is paid, and its chat told. */
     public void pay(String vid, String uid) {
-        JsonObject[] paid = store.pay(vid, uid);
-        chat.donated(vid, paid[0], paid[1]);
+        store.pay(vid, uid);
     }
 
     /** The SMS code the store made for a phone, or null. */

@@ -71,6 +71,7 @@ final class ChatStub extends WebSocketServer {
         setReuseAddr(true);
         setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
         store.chatServer = host + ":" + PORT;
+        store.chat = this;
     }
 
     /** Starts and waits until the socket is bound (or fails to). */
@@ -265,17 +266,19 @@ final class ChatStub extends WebSocketServer {
         return false;
     }
 
-    /** A paid donation (ApiStub.pay): the video's clients get it and the video's new donation status. */
+    /** A paid donation (ApiStub.pay; none when only the goal changed): the video's clients get it and the video's new donation status. */
     void donated(String vid, JsonObject donation, JsonObject status) {
         synchronized (store) {
             Room room = room(vid);
             JsonObject d = message("DONATE");
-            for (Map.Entry<String, JsonElement> e : donation.entrySet()) d.add(e.getKey(), e.getValue());
-            room.donates.add(d);
+            if (donation != null) {
+                for (Map.Entry<String, JsonElement> e : donation.entrySet()) d.add(e.getKey(), e.getValue());
+                room.donates.add(d);
+            }
             JsonObject s = message("DONATE_STATUS");
             for (Map.Entry<String, JsonElement> e : status.entrySet()) s.add(e.getKey(), e.getValue());
             for (WebSocket to : room.clients) {
-                send(to, d);
+                if (donation != null) send(to, d);
                 send(to, s);
             }
         }

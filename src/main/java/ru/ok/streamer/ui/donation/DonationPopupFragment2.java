@@ -178,6 +178,13 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.Fragment
 		}
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Back from the payment page.
+		if (donationSender != null) donationSender.onPaymentPageClosed(getContext());
+	}
+
 	public void setButtonViewProvider(DonationPopupFragment.ButtonViewProvider buttonViewProvider) {
 		this.buttonViewProvider = buttonViewProvider;
 	}

@@ -150,20 +150,21 @@ public final class DonationTopLoader extends CachedLoader<DonationTopLoader.Load
 
     /**
      * Joins the non-empty names with one space: "Ann" and "Lee" give "Ann Lee", "Ann" alone gives
-     * "Ann", and a null user gives "".
+     * "Ann", and a null user gives "". UserParser's User holds the first name in surname and the
+     * last name in pictureUrl (name is the full name), as UserView reads them.
      */
     private static String formatName(User userInfo) {
         StringBuilder name = new StringBuilder();
-        boolean emptyFirstName = TextUtils.isEmpty(userInfo != null ? userInfo.name : null);
-        boolean emptyLastName = TextUtils.isEmpty(userInfo != null ? userInfo.surname : null);
+        boolean emptyFirstName = TextUtils.isEmpty(userInfo != null ? userInfo.surname : null);
+        boolean emptyLastName = TextUtils.isEmpty(userInfo != null ? userInfo.pictureUrl : null);
         if (!emptyFirstName) {
-            name.append(userInfo.name);
+            name.append(userInfo.surname);
         }
         if (!emptyFirstName && !emptyLastName) {
             name.append(" ");
         }
         if (!emptyLastName) {
-            name.append(userInfo.surname);
+            name.append(userInfo.pictureUrl);
         }
         return name.toString();
     }

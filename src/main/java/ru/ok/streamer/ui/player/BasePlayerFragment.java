@@ -494,7 +494,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
         if (onCompleted() && commentsView != null) {
             if (commentsView.getDonationUiController() != null && commentsView.getDonationUiController().shouldShowPromo()) {
                 DonationPopupFragment2 donationPopupFragment = commentsView.getDonationUiController().createPopup(() -> hideDonationPromo());
-                donationPopupFragment.startAnimator(() -> onPause());
+                donationPopupFragment.setButtonViewProvider(() -> onPause());
                 // This tag is how hideDonationPromo and onPaused find the promo again. Changing it
                 // breaks both.
                 getFragmentManager().beginTransaction().replace(R.id.promo_stub, donationPopupFragment, "donationPromoFragment").commit();

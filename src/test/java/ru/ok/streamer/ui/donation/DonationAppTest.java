@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.viewpager2.widget.ViewPager2;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,8 +61,8 @@ public class DonationAppTest {
     }
 
     /** The user makes the donation on the form and comes back from the payment page it opens. */
-    private static void donateAndComeBack(ActivityController<DonationActivity> screen, Runnable onThePage) throws Exception {
-        DonationActivity donation = screen.get();
+    private static void donateAndComeBack(ActivityController<? extends Activity> screen, Runnable onThePage) throws Exception {
+        Activity donation = screen.get();
         donation.findViewById(R.id.make_donation).performClick();
         runApiService(donation);
         Intent page = shadowOf(donation).getNextStartedActivity();
@@ -71,7 +73,7 @@ public class DonationAppTest {
         screen.pause().resume();
         runApiService(donation);
         // the answer: the screen closes, or its progress overlay goes and the form is back
-        waitFor(() -> donation.isFinishing() || !donation.findViewById(R.id.donation_overlay).isShown());
+        waitFor(() -> donation.isFinishing() || donation.findViewById(R.id.donation_overlay) == null || !donation.findViewById(R.id.donation_overlay).isShown());
     }
 
     @Test
@@ -98,5 +100,39 @@ public class DonationAppTest {
         assertEquals(50, anna.donates.get(0).amount);
         assertEquals("For the walk", anna.donates.get(0).text);
         assertEquals("Boris Ivanov", anna.donates.get(0).getUserName());
+    }
+
+    @Test
+    public void promoOverlayGoalAndTopDonors() throws Exception {
+        // Anna's device sets her stream's goal
+        String anna = ApiStubTestBase.sessionOf("anna", "anna-pass1");
+        String goal = ApiStubTestBase.api("video.createDonationTarget", "session_key", anna, "fin_val", "1000", "description", "New camera")
+                .getJSONObject("donation_target").getString("target_id");
+        ApiStubTestBase.api("video.assignDonationTarget", "session_key", anna, "vid", "4001", "donation_target_id", goal);
+
+        // the first times, Boris learns to swipe the player's pages and the feed; then the donation promo shows over the video
+        PlayerActivity first = live.open();
+        ViewPager2 pages = first.findViewById(R.id.view_pager2);
+        pages.setCurrentItem(0, false);
+        pages.setCurrentItem(1, false);
+        live.close();
+        live.watch();
+        live.close();
+        ActivityController<PlayerActivity> screen = live.watchScreen();
+        PlayerActivity player = screen.get();
+        waitFor(() -> player.findViewById(R.id.gift_middle) != null && find(layout(player).findViewById(R.id.gift_middle), "50") != null);
+        player.findViewById(R.id.gift_middle).performClick();
+        waitFor(() -> player.findViewById(R.id.make_donation).isShown());
+        donateAndComeBack(screen, () -> ApiStubTestBase.pay("4001", "1002"));
+        waitFor(() -> player.getSupportFragmentManager().findFragmentByTag("donationPromoFragment") == null);
+
+        // the stream's goal and its top donors show in the player
+        waitFor(() -> find(layout(player), "New camera") != null && find(player.getWindow().getDecorView(), "50 of 1 000") != null);
+        ((View) find(player.getWindow().getDecorView(), "Top donors").getParent()).performClick();
+        waitFor(() -> {
+            DonationTopFragment top = (DonationTopFragment) player.getSupportFragmentManager().findFragmentByTag("DonationTopFragment");
+            return top != null && find(layout(top.getDialog().getWindow().getDecorView()), "Boris Ivanov") != null
+                    && "Boris Ivanov".equals(find(top.getDialog().getWindow().getDecorView(), "Boris Ivanov").getText().toString());
+        });
     }
 }

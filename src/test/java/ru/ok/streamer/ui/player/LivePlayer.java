@@ -30,6 +30,15 @@ public final class LivePlayer {
     /** The player, once its chat has logged in. */
     public PlayerActivity open() throws Exception {
         SignIn.as("boris", "boris-pass2");
+        return watch();
+    }
+
+    /** Boris, signed in, opens the video again from the Top tab. */
+    public PlayerActivity watch() throws Exception {
+        return watchScreen().get();
+    }
+
+    public ActivityController<PlayerActivity> watchScreen() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> find(layout(main), "Morning walk on Red Square") != null);
         ((View) find(main.getWindow().getDecorView(), "Morning walk on Red Square").getParent()).performClick();
@@ -37,7 +46,7 @@ public final class LivePlayer {
         opened.add(() -> screen.pause().stop().destroy());
         PlayerActivity player = screen.get();
         waitFor(() -> input(player) != null && "Write a message".equals(String.valueOf(input(player).getHint())));
-        return player;
+        return screen;
     }
 
     public static EditText input(PlayerActivity player) {
@@ -52,5 +61,6 @@ public final class LivePlayer {
 
     public void close() {
         opened.forEach(Runnable::run);
+        opened.clear();
     }
 }
