@@ -1,7 +1,7 @@
 // Stand-in for the app's API server (https://api.ok.ru/, see AccountUtils.getServerUrl): a local HTTPS
 // server that answers the API methods from its own store (ApiStore, seeded from stubs/server/api-seed.json),
 // serves plain generated placeholder images and media (HlsMedia), and lets a run read SMS codes. With it runs the
-// stream publishing endpoint (PublishReceiver).
+// stream publishing endpoint (PublishReceiver) and the stream calls' signalling (SignalingStub).
 package ru.ok.live.stub;
 
 import com.google.gson.Gson;
@@ -48,6 +48,8 @@ public final class ApiStub {
     private final PublishReceiver publishing;
     /** The live chat, started and stopped with this server. */
     final ChatStub chat;
+    /** The stream calls' signalling, started and stopped with this server. */
+    private final SignalingStub signaling;
 
     public ApiStub(String host, int port, File keyStore, File seed) throws Exception {
         base = "https://" + host + (port == 443 ? "" : ":" + port) + "/";
@@ -66,6 +68,7 @@ public final class ApiStub {
         ssl.init(kmf.getKeyManagers(), null, null);
         ssl.createSSLEngine();
         chat = new ChatStub(host, store, ssl);
+        signaling = new SignalingStub(host, ssl, chat::isCallKey);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newFixedThreadPool(4, r -> {
@@ -73,10 +76,15 @@ public final class ApiStub {
             t.setDaemon(true);
             return t;
         }));
-        publishing = new PublishReceiver(host, PublishReceiver.PORT, store);
+        publishing = new PublishReceiver(host, PublishReceiver.PORT, store, chat::ended);
         server.createContext("/api/", this::api);
         server.createContext("/img/", this::image);
         server.createContext("/media/", new HlsMedia(store)::handle);
+        server.createContext("/karaoke/", this::karaoke);
+        server.createContext("/masks/", ex -> { // a mask download: its scene
+            String scene = store.maskScene(ex.getRequestURI().getPath().substring("/masks/".length()));
+            send(ex, scene == null ? 404 : 200, "text/plain", scene == null ? new byte[0] : scene.getBytes(StandardCharsets.UTF_8), null);
+        });
         // a recorded video's chat replay (url_chat_archive)
         server.createContext("/chat/", ex -> send(ex, 200, "application/json",
                 chat.archive(ex.getRequestURI().getPath().substring("/chat/".length())).getBytes(StandardCharsets.UTF_8), null));
@@ -96,15 +104,24 @@ public final class ApiStub {
         DebugUploads debugUploads = new DebugUploads();
         server.createContext("/debug/upload", debugUploads::upload);
         server.createContext("/stub/debug-uploads", ex -> send(ex, 200, "application/json", debugUploads.files.toString().getBytes(StandardCharsets.UTF_8), null));
+        server.createContext("/stub/settings", ex -> {
+            store.setSettings(params(ex));
+            send(ex, 200, "text/plain", new byte[0], null);
+        });
         server.createContext("/stub/logs", ex -> send(ex, 200, "application/json", store.logs.toString().getBytes(StandardCharsets.UTF_8), null));
         server.createContext("/stub/sms", ex -> {
             String code = store.smsCodes.get(params(ex).get("phone"));
             send(ex, code == null ? 404 : 200, "text/plain", code == null ? new byte[0] : code.getBytes(StandardCharsets.UTF_8), null);
         });
+        // the questions sent to promo events, as a run reads them
+        server.createContext("/stub/questions", ex -> {
+            send(ex, 200, "application/json", new Gson().toJson(store.questions()).getBytes(StandardCharsets.UTF_8), null);
+        });
     }
 
     public ApiStub start() throws Exception {
         chat.open();
+        signaling.open();
         server.start();
         publishing.start();
         return this;
@@ -113,6 +130,7 @@ public final class ApiStub {
     public void stop() throws InterruptedException, IOException {
         server.stop(0);
         chat.stop();
+        signaling.stop();
         publishing.stop();
     }
 
@@ -147,7 +165,8 @@ public final class ApiStub {
             out = o;
             error = "1";
         }
-        send(ex, 200, "application/json;charset=utf-8", new Gson().toJson(out).getBytes(StandardCharsets.UTF_8), error);
+        // a method that answers nothing (JsonNull) sends an empty body
+        send(ex, 200, "application/json;charset=utf-8", out.isJsonNull() ? new byte[0] : new Gson().toJson(out).getBytes(StandardCharsets.UTF_8), error);
     }
 
     /** The file in a one-part multipart body: between the part's blank line and the closing boundary line. */
@@ -173,6 +192,27 @@ public final class ApiStub {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         ImageIO.write(img, "png", bo);
         send(ex, 200, "image/png", bo.toByteArray(), null);
+    }
+
+    /** A karaoke song's lyrics ({id}.json) or backing track ({id}.mp3: a tone of the song's length, as WAV audio). */
+    private void karaoke(HttpExchange ex) throws IOException {
+        // one download a connection: the app's downloader opens one connection for the length and another for the body
+        ex.getResponseHeaders().set("Connection", "close");
+        String name = ex.getRequestURI().getPath().substring("/karaoke/".length());
+        JsonObject song = store.song(name.replaceAll("\\..*", ""));
+        if (song == null) {
+            send(ex, 404, "text/plain", new byte[0], null);
+        } else if (name.endsWith(".json")) {
+            send(ex, 200, "application/json", song.get("_lyrics").toString().getBytes(StandardCharsets.UTF_8), null);
+        } else {
+            int rate = 8000, samples = rate * song.get("duration").getAsInt() / 1000;
+            java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            wav.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                    .putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                    .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
+            for (int i = 0; i < samples; i++) wav.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
+            send(ex, 200, "audio/wav", wav.array(), null);
+        }
     }
 
     private static Map<String, String> params(HttpExchange ex) throws IOException {

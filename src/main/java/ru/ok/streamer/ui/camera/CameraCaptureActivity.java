@@ -113,6 +113,7 @@ import ru.ok.video.geo.collection.ServerFilterItem;
 import ru.ok.video.geo.collection.GeoNodeCollection;
 import ru.ok.video.sharing.Privacy;
 import ru.ok.video.sharing.ShareInfo;
+import ru.ok.video.sharing.VideoInfo;
 import ru.ok.model.Gender;
 import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
@@ -483,7 +484,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         if (promoStream != null) {
             lastFramePreview.setVisibility(View.GONE);
             surfaceView.setVisibility(View.GONE);
-        } else {
+        } else if (streamSession.isDrawing()) { // else no GL surface came up: no frame to read back
             long startTime = SystemClock.uptimeMillis();
             GlBitmapCapture.captureView(surfaceView, bitmap -> ThreadUtil.runOnUiThread(() -> {
                 String log = "captureLastFrame: " + (SystemClock.uptimeMillis() - startTime);
@@ -2295,8 +2296,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         if (playerData != null) {
             ChatSubscriptions.getInstance(this).unsubscribe(playerData, this);
         }
-        // The create answer names no chat server, so the chat is subscribed without one.
-        Badge endpoint = null;
+        // The create answer's live info names the chat server and the streamer's chat login, as a
+        // video's live info does for the player.
+        VideoInfo live = info.info;
+        Badge endpoint = live != null ? new Badge(live.title, live.description, live.rank, live.shared) : null;
         Gift request = new Gift(info.id, userProfile.uid, endpoint, 0, null);
         (playerData = ChatSubscriptions.getInstance(this).subscribe(this, request, true, false, PlayerDataManager.Role.Streamer))
                 .typingIntervalMs = pms.getIntValue("chat.typing.debounce.time", 1000);
@@ -2435,7 +2438,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         TimeSlot target = this.donationTarget;
         // A save is made only when the amount or title differs from the loaded target. The weak
         // callback wrapper is reused across saves.
-        if (target == null || target.ownerId != amount || !TextUtils.equals(title, target.note)) {
+        if (target == null || target.updatedTime != amount || !TextUtils.equals(title, target.note)) {
             if (paymentCallback == null) {
                 paymentCallback = new DonationHelper.WeakCallbacks(null, null, null, this);
             }
@@ -2701,9 +2704,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             }
         }
 
+        /** The lyrics' song list: the overlay closes for the song chooser. */
         @Override
         public void onClose() {
-            karaokeView.pause();
+            showChooseTrack();
         }
 
         @Override
