@@ -86,6 +86,9 @@ public class AppTestRunner extends RobolectricTestRunner {
             // the HTTP engine's native loader reads it
             app.getApplicationInfo().nativeLibraryDir = app.getFilesDir().getPath();
             app.onCreate();
+            // a background thread of the previous app may have made the API client before onCreate gave the new
+            // app its API configuration: that client would send through the previous app's HTTP engine
+            field(ApiClient.class, "instance").set(null, null);
         }
 
         private static Field field(Class<?> c, String name) throws NoSuchFieldException {
