@@ -62,7 +62,7 @@ public class MainTabsAppTest {
 
         // boris follows anna's channel: her video is in his feed
         assertEquals(FeedFragment.class, listTab(R.id.tab_feed, "Morning walk on Red Square"));
-        assertEquals(ChannelCategoriesFragment.class, listTab(R.id.tab_channels, "bloggers"));
+        assertEquals(ChannelCategoriesFragment.class, listTab(R.id.tab_channels, "Music"));
         // nothing has happened to boris's videos yet
         assertEquals(FeedbackFragment.class, listTab(R.id.tab_feedback, main.getString(R.string.create_first_stream)));
         assertEquals(TopMoviesFragment2.class, listTab(R.id.tab_top, "Jazz evening live"));
