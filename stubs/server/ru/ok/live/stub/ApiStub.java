@@ -129,8 +129,9 @@ public final class ApiStub {
 
     public void stop() throws InterruptedException, IOException {
         server.stop(0);
-        chat.stop();
-        signaling.stop();
+        // a bounded wait: with clients still connected, a WebSocket server's selector thread may not end
+        chat.stop(1000);
+        signaling.stop(1000);
         publishing.stop();
     }
 
