@@ -23,7 +23,10 @@ public final class AppProcess {
 
     /** The app as a new process started it (AppTestRunner gives it what a new process has before onCreate). */
     public static MainApplication start() {
-        return (MainApplication) RuntimeEnvironment.getApplication();
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        // the HTTP engine that the app's start builds on a background thread, built before the test goes on
+        app.getHttpEngine();
+        return app;
     }
 
     /** Runs the command an activity handed to ApiService, as the service's worker does, and delivers its result. */
