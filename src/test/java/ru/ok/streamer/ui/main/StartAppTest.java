@@ -56,7 +56,7 @@ public class StartAppTest {
         assertTrue(start.isFinishing());
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        StartApp.awaitList(main);
-        assertTrue(StartApp.texts(main).contains("Morning walk on Red Square"));
+        // the first tab's list, loaded from the stand-in
+        Screens.idleUntil(() -> StartApp.texts(main).contains("Jazz evening live"));
     }
 }
