@@ -82,6 +82,7 @@ public final class ApiStub {
         server.createContext("/media/", new HlsMedia(store)::handle);
         server.createContext("/karaoke/", this::karaoke);
         server.createContext("/masks/", ex -> { // a mask download: its scene
+            ex.getResponseHeaders().set("Connection", "close");
             String scene = store.maskScene(ex.getRequestURI().getPath().substring("/masks/".length()));
             send(ex, scene == null ? 404 : 200, "text/plain", scene == null ? new byte[0] : scene.getBytes(StandardCharsets.UTF_8), null);
         });
@@ -179,6 +180,9 @@ public final class ApiStub {
 
     /** An uploaded photo as it was sent, else a plain solid image, its colour taken from the key so different pictures differ. */
     private void image(HttpExchange ex) throws IOException {
+        // one image a connection: a JDK client left with an image half read drains it on a keep-alive cleaner thread,
+        // which fails on a Robolectric sandbox's TLS engine
+        ex.getResponseHeaders().set("Connection", "close");
         String key = ex.getRequestURI().getPath().substring("/img/".length());
         byte[] uploaded = key.startsWith("p") ? store.photoData.get(key.substring(1).replace(".png", "")) : null;
         if (uploaded != null) {

@@ -412,13 +412,12 @@ final class ChatStub extends TlsSocketServer {
         return n;
     }
 
-    /** Also keeps the video's viewers (its clients but the owner) and their peak in the store, for video.get and the statistics. */
+    /** Also keeps the peak of the video's chat viewers (its clients but the owner) in the store, for the statistics. */
     private void onlines(Room room, String vid) {
         int viewers = 0;
         for (WebSocket to : room.clients) if (!((Client) to.getAttachment()).owner) viewers++;
         JsonObject video = store.row("videos", vid);
         if (video != null) {
-            video.addProperty("_viewers", viewers);
             video.addProperty("_viewers_peak", Math.max(viewers, video.has("_viewers_peak") ? video.get("_viewers_peak").getAsInt() : 0));
         }
         JsonObject o = message("SYSTEM");

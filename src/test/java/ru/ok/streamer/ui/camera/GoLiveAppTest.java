@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class GoLiveAppTest {
     @BeforeClass
     public static void startApi() throws Exception {
         ApiStubTestBase.startApiStub();
+    }
+
+    @After
+    public void leave() {
+        CameraApp.closeAll();
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class KaraokeAppTest {
     @BeforeClass
     public static void startApi() throws Exception {
         ApiStubTestBase.startApiStub();
+    }
+
+    @After
+    public void leave() {
+        CameraApp.closeAll();
     }
 
     @Test
@@ -81,17 +87,30 @@ public class KaraokeAppTest {
         waitFor(() -> CameraApp.fragment(camera, "ChooseTrackFragment") != null);
         View chooser = CameraApp.fragment(camera, "ChooseTrackFragment").getView();
         RecyclerView genreSongs = chooser.findViewById(R.id.rv_tracks);
-        waitFor(() -> genreSongs.getChildCount() == 1 && "Moscow Nights".equals(title(genreSongs.getChildAt(0))));
+        waitFor(() -> songs(genreSongs).equals(java.util.List.of("Moscow Nights")));
         chooser.findViewById(R.id.rl_categories).performClick();
         ((Spinner) chooser.findViewById(R.id.spinner_categories)).setSelection(1);
-        waitFor(() -> genreSongs.getChildCount() == 1 && "Highway Song".equals(title(genreSongs.getChildAt(0))));
+        waitFor(() -> songs(genreSongs).equals(java.util.List.of("Highway Song")));
         genreSongs.getChildAt(0).performClick();
         waitFor(() -> CameraApp.fragment(camera, "ChooseTrackFragment") == null && new File(tracks, "8002.json").exists());
         waitFor(() -> ((LyricsLayout) camera.findViewById(R.id.lyrics)).getChildCount() == 2);
     }
 
+    /** The titles of a song list's rows. */
+    private static java.util.List<String> songs(RecyclerView list) {
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (!title(list.getChildAt(i)).isEmpty()) {
+                titles.add(title(list.getChildAt(i)));
+            }
+        }
+        return titles;
+    }
+
+    /** A song row's title; "" for the list's other rows (its loading footer). */
     private static String title(View song) {
-        return ((TextView) song.findViewById(R.id.tv_title)).getText().toString();
+        TextView title = song.findViewById(R.id.tv_title);
+        return title == null ? "" : title.getText().toString();
     }
 
     private static DialogFragment dialog(CameraCaptureActivity camera) {

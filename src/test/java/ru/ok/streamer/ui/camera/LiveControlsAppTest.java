@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class LiveControlsAppTest {
     @BeforeClass
     public static void startApi() throws Exception {
         ApiStubTestBase.startApiStub();
+    }
+
+    @After
+    public void leave() {
+        CameraApp.closeAll();
     }
 
     @Test

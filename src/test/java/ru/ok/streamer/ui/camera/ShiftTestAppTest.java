@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -82,10 +83,13 @@ public class ShiftTestAppTest {
         ShadowActivity.PermissionsRequest asked = shadowOf(settings).getLastRequestedPermission();
         shadowOf((Application) app).grantPermissions(asked.requestedPermissions);
         fragment.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
-        ShiftTestActivity test = Robolectric.buildActivity(ShiftTestActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        ActivityController<ShiftTestActivity> screen = Robolectric.buildActivity(ShiftTestActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        ShiftTestActivity test = screen.get();
 
         test.findViewById(R.id.btn_start_test).performClick();
         waitFor(() -> test.getString(R.string.sound_settings_done).equals(((TextView) test.findViewById(R.id.tv_status)).getText().toString()));
+        // leaving the screen stops the capture
+        screen.pause().stop().destroy();
         int shift = ShiftPreferences.loadShift(app);
         // the echo's 300 ms, and the microphone's buffering on top
         assertTrue("measured " + shift, shift >= 300 && shift <= 350);
