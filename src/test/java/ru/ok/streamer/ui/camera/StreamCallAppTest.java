@@ -30,6 +30,7 @@ import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
+import ru.ok.streamer.app.pms.PMS;
 
 /** A viewer calls the streamer: the streamer answers from the calls panel and the call connects through the signalling stand-in. */
 @RunWith(AppTestRunner.class)
@@ -48,6 +49,8 @@ public class StreamCallAppTest {
     @Test
     public void callWithAViewer() throws Exception {
         MainApplication app = CameraApp.device();
+        // the server turns stream calls on for this device (a settings answer, as PMS takes it)
+        PMS.from(app).processResponse(new JSONObject().put("rtc.stream_call.enabled", "true"));
         CameraCaptureActivity camera = CameraApp.open(app);
         String vid = CameraApp.goLive(camera, CameraApp.choose(camera, 0), "Call me");
 
