@@ -62,6 +62,7 @@ public final class StreamPublisher {
 
     public void start() {
         thread = new Thread(this::run, "StreamPublisher");
+        thread.setDaemon(true);
         thread.start();
     }
 
