@@ -130,15 +130,15 @@ public final class ApiStub {
 
     public void stop() throws InterruptedException, IOException {
         server.stop(0);
-        chat.stop();
-        signaling.stop();
+        // a bounded wait: with clients still connected, a WebSocket server's selector thread may not end
+        chat.stop(1000);
+        signaling.stop(1000);
         publishing.stop();
     }
 
     /** A test's own call to the billing stand-in: a user's last unpaid donation to a video is paid, and its chat told. */
     public void pay(String vid, String uid) {
-        JsonObject[] paid = store.pay(vid, uid);
-        chat.donated(vid, paid[0], paid[1]);
+        store.pay(vid, uid);
     }
 
     /** The SMS code the store made for a phone, or null. */

@@ -33,7 +33,6 @@ public final class SignedInApp {
     }
 
     public static MainActivity start(String login, String password) throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ApiStubTestBase.startApiStub();
         AppProcess.start();
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
@@ -106,6 +105,22 @@ public final class SignedInApp {
         list.scrollToPosition(0);
         idle();
         return cards;
+    }
+
+    /**
+     * Pulls a list to refresh until, reloaded, it shows what the stand-in keeps: the app sends its writes in the
+     * background, so a reload may come before one lands.
+     */
+    public static void reloadUntil(String what, Runnable refresh, View progress, BooleanSupplier kept) throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(300);
+            refresh.run();
+            waitFor("a reload", () -> progress.getVisibility() != View.VISIBLE);
+            if (kept.getAsBoolean()) {
+                return;
+            }
+        }
+        fail("the stand-in does not keep " + what);
     }
 
     public static void idle() {
