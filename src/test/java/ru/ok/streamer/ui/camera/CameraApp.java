@@ -135,9 +135,14 @@ final class CameraApp {
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView items = fragment(camera, "MenuSheet").getView().findViewById(R.id.recycler);
         View item = null;
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (((TextView) items.getChildAt(i).findViewById(R.id.text)).getText().toString().startsWith(camera.getString(title))) {
-                item = items.getChildAt(i);
+        // the sheet shows its first rows; the others come into view as it scrolls
+        for (int position = 0; item == null && position < items.getAdapter().getItemCount(); position++) {
+            items.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < items.getChildCount(); i++) {
+                if (((TextView) items.getChildAt(i).findViewById(R.id.text)).getText().toString().startsWith(camera.getString(title))) {
+                    item = items.getChildAt(i);
+                }
             }
         }
         assertNotNull(camera.getString(title), item);
