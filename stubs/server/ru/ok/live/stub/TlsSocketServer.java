@@ -21,6 +21,7 @@ abstract class TlsSocketServer extends WebSocketServer {
     TlsSocketServer(String host, int port, SSLContext ssl) throws Exception {
         super(new InetSocketAddress(InetAddress.getByName(host), port));
         setReuseAddr(true);
+        setDaemon(true); // a test JVM ends without waiting for its threads
         setWebSocketFactory(new DefaultSSLWebSocketServerFactory(ssl));
     }
 

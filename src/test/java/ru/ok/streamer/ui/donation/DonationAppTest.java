@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.After;
@@ -120,14 +121,20 @@ public class DonationAppTest {
         live.close();
         ActivityController<PlayerActivity> screen = live.watchScreen();
         PlayerActivity player = screen.get();
-        waitFor(() -> player.findViewById(R.id.gift_middle) != null && find(layout(player).findViewById(R.id.gift_middle), "50") != null);
-        player.findViewById(R.id.gift_middle).performClick();
+        // the three gifts come in a random order
+        waitFor(() -> find(layout(player).findViewById(R.id.promo_stub), "50") != null);
+        ((View) find(player.findViewById(R.id.promo_stub), "50").getParent()).performClick();
         waitFor(() -> player.findViewById(R.id.make_donation).isShown());
         donateAndComeBack(screen, () -> ApiStubTestBase.pay("4001", "1002"));
         waitFor(() -> player.getSupportFragmentManager().findFragmentByTag("donationPromoFragment") == null);
 
         // the stream's goal and its top donors show in the player
         waitFor(() -> find(layout(player), "New camera") != null && find(player.getWindow().getDecorView(), "50 of 1 000") != null);
+        // the recent donations' row starts with the top (the user scrolls it back to its start)
+        waitFor(() -> {
+            ((RecyclerView) player.findViewById(R.id.recycler)).scrollToPosition(0);
+            return find(layout(player), "Top donors") != null;
+        });
         ((View) find(player.getWindow().getDecorView(), "Top donors").getParent()).performClick();
         waitFor(() -> {
             DonationTopFragment top = (DonationTopFragment) player.getSupportFragmentManager().findFragmentByTag("DonationTopFragment");
