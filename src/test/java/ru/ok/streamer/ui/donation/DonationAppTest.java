@@ -105,14 +105,13 @@ public class DonationAppTest {
 
     @Test
     public void promoOverlayGoalAndTopDonors() throws Exception {
-        // Anna's device sets her stream's goal
+        // the first times, Boris learns to swipe the player's pages and the feed; then the donation promo shows over the video
+        PlayerActivity first = live.open();
+        // meanwhile Anna's device sets her stream's goal
         String anna = ApiStubTestBase.sessionOf("anna", "anna-pass1");
         String goal = ApiStubTestBase.api("video.createDonationTarget", "session_key", anna, "fin_val", "1000", "description", "New camera")
                 .getJSONObject("donation_target").getString("target_id");
         ApiStubTestBase.api("video.assignDonationTarget", "session_key", anna, "vid", "4001", "donation_target_id", goal);
-
-        // the first times, Boris learns to swipe the player's pages and the feed; then the donation promo shows over the video
-        PlayerActivity first = live.open();
         ViewPager2 pages = first.findViewById(R.id.view_pager2);
         pages.setCurrentItem(0, false);
         pages.setCurrentItem(1, false);

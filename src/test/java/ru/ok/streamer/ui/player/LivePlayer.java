@@ -15,10 +15,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import ru.ok.live.R;
-import ru.ok.streamer.app.SignIn;
 import ru.ok.streamer.chat.ChatPeer;
 import ru.ok.streamer.chat.PlayerDataManager;
 import ru.ok.streamer.ui.main.MainActivity;
+import ru.ok.streamer.ui.main.SignedInApp;
 
 /**
  * Boris watches Anna's live video (4001), opened from the Top tab, while others are in its chat from their devices.
@@ -29,8 +29,7 @@ public final class LivePlayer {
 
     /** The player, once its chat has logged in. */
     public PlayerActivity open() throws Exception {
-        SignIn.as("boris", "boris-pass2");
-        return watch();
+        return watchScreen(SignedInApp.start("boris", "boris-pass2")).get();
     }
 
     /** Boris, signed in, opens the video again from the Top tab. */
@@ -39,7 +38,10 @@ public final class LivePlayer {
     }
 
     public ActivityController<PlayerActivity> watchScreen() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return watchScreen(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    private ActivityController<PlayerActivity> watchScreen(MainActivity main) throws Exception {
         waitFor(() -> find(layout(main), "Morning walk on Red Square") != null);
         ((View) find(main.getWindow().getDecorView(), "Morning walk on Red Square").getParent()).performClick();
         ActivityController<PlayerActivity> screen = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();

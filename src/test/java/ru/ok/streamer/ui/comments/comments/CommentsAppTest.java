@@ -31,7 +31,7 @@ import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
-import ru.ok.streamer.app.SignIn;
+import ru.ok.streamer.ui.main.SignedInApp;
 import ru.ok.streamer.app.Ui;
 import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
 import static ru.ok.streamer.app.Ui.waitFor;
@@ -89,7 +89,7 @@ public class CommentsAppTest {
 
     @Test
     public void listPostReplyAndJumpToTheRepliedComment() throws Exception {
-        SignIn.as("boris", "boris-pass2");
+        SignedInApp.start("boris", "boris-pass2");
         CommentsActivity activity = open("4001");
         waitFor(() -> row(activity, "Boris Ivanov: Great view!") != null);
         RecyclerView list = activity.findViewById(R.id.list);
@@ -127,7 +127,7 @@ public class CommentsAppTest {
 
     @Test
     public void deleteOwnAndMarkAnotherAsSpam() throws Exception {
-        SignIn.as("boris", "boris-pass2");
+        SignedInApp.start("boris", "boris-pass2");
         CommentsActivity activity = open("4001");
         send(activity, "Typo here");
         waitFor(() -> sent(row(activity, "Boris Ivanov: Typo here")));
@@ -147,7 +147,7 @@ public class CommentsAppTest {
 
     @Test
     public void aCommentThatFailedIsSentAgain() throws Exception {
-        SignIn.as("vera", "vera-pass3");
+        SignedInApp.start("vera", "vera-pass3");
         CommentsActivity activity = open("4001");
         // Anna blocks Vera from her video's discussion while Vera writes
         String anna = ApiStubTestBase.sessionOf("anna", "anna-pass1");
