@@ -21,6 +21,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -51,11 +52,15 @@ import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
 import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
-import ru.ok.streamer.ui.login.SessionCreateActivity;
+import ru.ok.streamer.app.SignIn;
+import ru.ok.streamer.ui.donation.DonationActivity;
 import ru.ok.streamer.ui.main.MainActivity;
 import ru.ok.streamer.ui.search.SearchActivity;
 import ru.ok.streamer.window.PlayerShowingService;
 import ru.ok.streamer.window.overlay.MiniPlayerView;
+import ru.ok.video.annotations.item.poll.PollAnnotation;
+import ru.ok.video.annotations.item.poll.PollOption;
+import ru.ok.video.annotations.ux.vote.VoteView;
 
 /** Watching from the Top tab: a tap on a card opens the player, which loads the video and plays its stream. */
 @RunWith(AppTestRunner.class)
@@ -69,14 +74,7 @@ public class PlayerAppTest {
     @Before
     public void signIn() throws Exception {
         AppProcess.start();
-        SessionCreateActivity session = Robolectric.buildActivity(SessionCreateActivity.class).setup().get();
-        idleUntil(() -> session.findViewById(R.id.button_create_session_ok) != null);
-        session.showPasswordLoginDefault();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) session.findViewById(R.id.login)).setText("anna");
-        ((EditText) session.findViewById(R.id.password)).setText("anna-pass1");
-        session.findViewById(R.id.button_login).performClick();
-        AppProcess.runApiService(session);
+        SignIn.as("anna", "anna-pass1");
     }
 
     /** Idles the main looper, 100 ms of the clock at a time, until the condition holds. */
@@ -159,26 +157,81 @@ public class PlayerAppTest {
         PlayerActivity player = openFromTop("Jazz evening live");
         assertEquals("Jazz evening live", text(player, R.id.title));
         assertEquals("Live Music Club", ((SimpleUser) player.findViewById(R.id.avatar).getTag(R.id.tag_owner)).name);
-        assertEquals("30", text(player, R.id.views_count));
+        // the viewers the live chat counts: anna alone is connected to the chat stand-in
+        idleUntil(() -> text(player, R.id.views_count).equals("1"));
         play(player);
         assertEquals(View.GONE, player.findViewById(R.id.loading_spinner).getVisibility());
+    }
+
+    @Test
+    public void liveExtrasChatAndDonation() throws Exception {
+        PlayerActivity player = openFromTop("Jazz evening live");
+        play(player);
+        // the chat panel is connected: a text goes to the chat stand-in, which sends it to the stream's viewers
+        ((EditText) player.findViewById(R.id.comment)).setText("Hello from Anna");
+        player.findViewById(R.id.send).performClick();
+        RecyclerView chat = player.findViewById(R.id.list);
+        idleUntil(() -> find(chat, "Hello from Anna") != null);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.online).getVisibility());
+        // the stream takes donations: the button opens the donation screen for it and its owner
+        player.findViewById(R.id.donation).performClick();
+        Intent donate = shadowOf(player).getNextStartedActivity();
+        assertEquals(DonationActivity.class.getName(), donate.getComponent().getClassName());
+        assertEquals("4003", donate.getStringExtra("doneeVideoId"));
+        assertEquals("2001", donate.getStringExtra("doneeUserId"));
+    }
+
+    @Test
+    public void aVideoThatIsGoneSaysSo() throws Exception {
+        // a link to a video that no longer exists (a push, a deep link) opens the player with its id alone
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        new PlayerActivity.Builder("4999", "push").start(main);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idleUntil(() -> player.findViewById(R.id.text_view) != null);
+        assertEquals(player.getString(R.string.video_status_deleted), text(player, R.id.text_view));
     }
 
     @Test
     public void swipeToTheNextStreamOfTheTopFeed() throws Exception {
         PlayerActivity player = openFromTop("Jazz evening live");
         play(player);
+        int first = player.getStartPosition();
         ViewPager2 feed = player.findViewById(R.id.view_pager);
         // swiping waits until the feed lets the user scroll
         idleUntil(feed::isUserInputEnabled);
         feed.beginFakeDrag();
         feed.fakeDragBy(-feed.getHeight() * 0.6f);
         feed.endFakeDrag();
-        idleUntil(() -> feed.getCurrentItem() == 1 && player.getFragmentAt(1).getPlayer() != null);
-        StreamFragment next = player.getFragmentAt(1);
+        idleUntil(() -> feed.getCurrentItem() == first + 1 && player.getFragmentAt(first + 1).getPlayer() != null);
+        StreamFragment next = player.getFragmentAt(first + 1);
         assertEquals("Morning walk on Red Square", ((TextView) next.getView().findViewById(R.id.title)).getText().toString());
-        assertTrue(player.getFragmentAt(0).getPlayer() == null);
+        assertTrue(player.getFragmentAt(first).getPlayer() == null);
         play(player);
+    }
+
+    @Test
+    public void voteInTheStreamsPoll() throws Exception {
+        PlayerActivity player = openFromTop("Jazz evening live");
+        play(player);
+        // the live chat hands the player the stream's poll
+        ViewGroup annotations = player.getFragmentAt(player.getStartPosition()).getView().findViewById(R.id.annotation_layout);
+        idleUntil(() -> annotations.getChildAt(annotations.getChildCount() - 1) instanceof VoteView);
+        VoteView poll = (VoteView) annotations.getChildAt(annotations.getChildCount() - 1);
+        assertEquals("Which tune next?", ((TextView) poll.findViewById(R.id.question_textview)).getText().toString());
+        poll.findViewById(R.id.vote_placeholder).performClick();
+        answerRow("Take Five").performClick();
+        // the chat counts the vote and everyone's poll shows it
+        PollOption chosen = ((PollAnnotation) poll.getAnnotation()).getPoll().getOptions().get(1);
+        idleUntil(() -> chosen.getVotes() == 1);
+        poll.findViewById(R.id.vote_placeholder).performClick();
+        assertEquals("100%", ((TextView) answerRow("Take Five").findViewById(R.id.percentView)).getText().toString());
+    }
+
+    /** The row of the poll's answer sheet that shows the answer. */
+    private static View answerRow(String answer) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView answers = ShadowDialog.getLatestDialog().findViewById(R.id.answers);
+        return find(answers, answer);
     }
 
     @Test
@@ -191,13 +244,37 @@ public class PlayerAppTest {
         idleUntil(() -> text(player, R.id.duration).matches("0:0[1-9] / 1:35"));
 
         player.findViewById(R.id.button_center).performClick();
+        // the player's own thread takes the pause, then reports where it stopped
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         long paused = video.getVideoId();
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
         }
         assertEquals(paused, video.getVideoId());
         player.findViewById(R.id.button_center).performClick();
         idleUntil(() -> video.getVideoId() > paused + 1000);
+    }
+
+    @Test
+    public void subscribeToTheOwnerFromTheirCard() throws Exception {
+        PlayerActivity player = openFromSearch("Kazan Kremlin at night");
+        View subscribe = ownerCard(player).findViewById(R.id.subscribe_container);
+        idleUntil(subscribe::isEnabled);
+        subscribe.performClick();
+        // the owner's card opened again reads the subscription from the stand-in
+        ((DialogFragment) player.getSupportFragmentManager().findFragmentByTag("profile")).dismiss();
+        TextView state = ownerCard(player).findViewById(R.id.subscribe);
+        idleUntil(() -> state.getText().toString().equals(player.getString(R.string.you_subsribe)));
+        assertEquals("1 subscriber", ((TextView) state.getRootView().findViewById(R.id.friends_count)).getText().toString());
+    }
+
+    /** The owner's card, opened by a tap on the avatar. */
+    private static View ownerCard(PlayerActivity player) {
+        player.findViewById(R.id.avatar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((DialogFragment) player.getSupportFragmentManager().findFragmentByTag("profile")).getDialog().getWindow().getDecorView();
     }
 
     @Test
