@@ -81,8 +81,9 @@ public class AppTestRunner extends RobolectricTestRunner {
             ((List<?>) field(ActivityTracker.class, "activities").get(ActivityTracker.getInstance())).clear();
             // nor the file provider's paths, which lie under the previous app's data folder
             ((Map<?, ?>) field(FileProvider.class, "sCache").get(null)).clear();
-            // nor its image loader (Glide: its memory cache and its loaders over the previous app's transport)
-            com.bumptech.glide.Glide.tearDown();
+            // nor its image loader (Glide: its memory cache and its loaders over the previous app's transport); the
+            // old one is left running, as a late load of the previous test's screens still goes through it
+            field(com.bumptech.glide.Glide.class, "glide").set(null, null);
             // the HTTP engine's native loader reads it
             app.getApplicationInfo().nativeLibraryDir = app.getFilesDir().getPath();
             app.onCreate();

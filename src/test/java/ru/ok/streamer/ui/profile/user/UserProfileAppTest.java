@@ -11,6 +11,7 @@ import static ru.ok.streamer.ui.profile.Screens.text;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -24,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.function.Predicate;
+import java.util.function.BooleanSupplier;
 
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
@@ -105,9 +108,17 @@ public class UserProfileAppTest {
         revisitUntil(borisProfile, p -> text(p, R.id.channel_subs).startsWith("0 "));
     }
 
-    private static String blockTitle(Activity profile) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((Toolbar) profile.findViewById(R.id.toolbar)).getMenu().findItem(R.id.block).getTitle().toString();
+    /** Waits until the menu is the loaded profile's (his own settings hidden) and offers the expected block action. */
+    private static void assertBlockTitle(Activity profile, int expected) throws Exception {
+        Menu menu = ((Toolbar) profile.findViewById(R.id.toolbar)).getMenu();
+        BooleanSupplier shown = () -> !menu.findItem(R.id.menu_navigation_item_settings).isVisible()
+                && menu.findItem(R.id.block).getTitle().toString().equals(profile.getString(expected));
+        for (int i = 0; i < 100 && !shown.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        assertEquals(profile.getString(expected), menu.findItem(R.id.block).getTitle().toString());
+        assertTrue(shown.getAsBoolean());
     }
 
     @Test
@@ -115,11 +126,11 @@ public class UserProfileAppTest {
         UserProfileActivity own = ownProfile();
         Intent borisProfile = borisFrom(own);
         UserProfileActivity boris = visit(borisProfile);
-        assertEquals(boris.getString(R.string.block_user_short), blockTitle(boris));
+        assertBlockTitle(boris, R.string.block_user_short);
         ((Toolbar) boris.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.block, 0);
         idleUntil(() -> boris.getString(R.string.block_user_success).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(boris.getString(R.string.unblock_user_short), blockTitle(boris));
-        assertEquals(boris.getString(R.string.unblock_user_short), blockTitle(visit(borisProfile)));
+        assertBlockTitle(boris, R.string.unblock_user_short);
+        assertBlockTitle(visit(borisProfile), R.string.unblock_user_short);
 
         // settings' blocked users list him; his row's button unblocks him
         ((Toolbar) own.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_navigation_item_settings, 0);
@@ -132,6 +143,6 @@ public class UserProfileAppTest {
         assertEquals("Boris Ivanov", rowText(list, 0, R.id.name));
         list.getChildAt(0).findViewById(R.id.kick_user).performClick();
         idleUntil(() -> list.getChildCount() == 0);
-        assertEquals(boris.getString(R.string.block_user_short), blockTitle(visit(borisProfile)));
+        assertBlockTitle(visit(borisProfile), R.string.block_user_short);
     }
 }
