@@ -235,8 +235,8 @@ public final class PlayerActivity extends BaseActivity
                 }
             }
             if (newBackgroundIds.size() > 0) {
-                // Clears every queued message, including a pending retry or scroll unlock.
-                messageHandler.removeCallbacksAndMessages(null);
+                // Clears a pending retry; the scroll unlock stays queued (cleared, swiping stayed off for good).
+                messageHandler.removeMessages(MSG_INIT_LOAD);
                 // The lists from the intent grow in place. The adapter receives only the new
                 // entries, later, on the pager's queue.
                 backgroundIds.addAll(newBackgroundIds);

@@ -50,11 +50,10 @@ import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
-import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
-import ru.ok.streamer.app.SignIn;
 import ru.ok.streamer.ui.donation.DonationActivity;
 import ru.ok.streamer.ui.main.MainActivity;
+import ru.ok.streamer.ui.main.SignedInApp;
 import ru.ok.streamer.ui.search.SearchActivity;
 import ru.ok.streamer.window.PlayerShowingService;
 import ru.ok.streamer.window.overlay.MiniPlayerView;
@@ -73,8 +72,7 @@ public class PlayerAppTest {
 
     @Before
     public void signIn() throws Exception {
-        AppProcess.start();
-        SignIn.as("anna", "anna-pass1");
+        SignedInApp.start("anna", "anna-pass1");
     }
 
     /** Idles the main looper, 100 ms of the clock at a time, until the condition holds. */
@@ -244,14 +242,11 @@ public class PlayerAppTest {
         idleUntil(() -> text(player, R.id.duration).matches("0:0[1-9] / 1:35"));
 
         player.findViewById(R.id.button_center).performClick();
-        // the player's own thread takes the pause, then reports where it stopped
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        long paused = video.getVideoId();
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
+        // the player's own thread takes the pause: the position stops, and stays where it stopped
+        long[] at = {-1};
+        idleUntil(() -> at[0] == (at[0] = video.getVideoId()));
+        long paused = at[0];
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(paused, video.getVideoId());
         player.findViewById(R.id.button_center).performClick();
         idleUntil(() -> video.getVideoId() > paused + 1000);
