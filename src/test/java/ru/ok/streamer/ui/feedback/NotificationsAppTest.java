@@ -28,11 +28,12 @@ import ru.ok.streamer.ui.main.SignedInApp;
 @RunWith(AppTestRunner.class)
 public class NotificationsAppTest {
 
-    /** The row of the given actor that holds the given view. */
+    /** The row of the given actor that holds the given view (a reloading list may hold rows of other kinds). */
     private static View row(RecyclerView events, String actor, int view) {
         for (int i = 0; i < events.getChildCount(); i++) {
             View row = events.getChildAt(i);
-            if (actor.contentEquals(((TextView) row.findViewById(R.id.name)).getText()) && row.findViewById(view) != null) return row;
+            TextView name = row.findViewById(R.id.name);
+            if (name != null && actor.contentEquals(name.getText()) && row.findViewById(view) != null) return row;
         }
         return null;
     }

@@ -28,7 +28,10 @@ public class TopAppTest {
     public void liveCardsStreamersAndTheLiveEvent() throws Exception {
         MainActivity main = SignedInApp.start("anna", "anna-pass1");
         RecyclerView list = main.findViewById(R.id.list);
-        SignedInApp.waitFor("live cards", () -> SignedInApp.texts(list, R.id.owner_name).size() > 0);
+        // the rows come as their loads end: wait for the streamers row on top and the live event under it
+        SignedInApp.waitFor("live cards, the streamers and the live event", () -> SignedInApp.texts(list, R.id.owner_name).size() > 0
+                && list.getChildAt(0) instanceof RecyclerView && SignedInApp.texts((RecyclerView) list.getChildAt(0), R.id.name).size() == 4
+                && list.getChildAt(1).findViewById(R.id.button) != null);
         // the streamers row: channels with their owners, users and the group
         assertEquals(List.of("Anna Petrova", "Boris Ivanov", "Live Music Club", "Vera Smirnova"),
                 SignedInApp.texts((RecyclerView) list.getChildAt(0), R.id.name));

@@ -45,10 +45,17 @@ import ru.ok.streamer.ui.video.VideoRecordingActivity;
 @RunWith(AppTestRunner.class)
 public class PromoAppTest {
 
+    /** The promo header row (it has a button; video cards don't), wherever the rows loaded before it put it. */
     private static View promoHeader(MainActivity main) throws Exception {
         RecyclerView list = main.findViewById(R.id.list);
-        SignedInApp.waitFor("the promo header", () -> list.getChildCount() > 1 && list.getChildAt(1).findViewById(R.id.thumbnail) != null);
-        return list.getChildAt(1);
+        View[] header = new View[1];
+        SignedInApp.waitFor("the promo header", () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (list.getChildAt(i).findViewById(R.id.button) != null) header[0] = list.getChildAt(i);
+            }
+            return header[0] != null;
+        });
+        return header[0];
     }
 
     private static JsonArray questions() throws Exception {
@@ -120,7 +127,7 @@ public class PromoAppTest {
         assertFalse(sent.has("middle_name"));
 
         // a video question: the recording screen gives a video, which is uploaded, then sent
-        banner.performClick();
+        promoHeader(main).performClick();
         PromoQuestionActivity video = SignedInApp.next(main, PromoQuestionActivity.class);
         shadowOf(video.getApplication()).grantPermissions(CameraCaptureActivity.REQUIRED_PERMISSIONS);
         video.findViewById(R.id.video_question).performClick();
