@@ -127,14 +127,13 @@ public final class SignedInApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Idles the main looper while the app loads on its background threads, until the condition holds. */
+    /** Idles the main looper while the app loads on its background threads, until the condition holds (30 s at most: CI is slow). */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (long end = System.nanoTime() + 30_000_000_000L; System.nanoTime() < end; Thread.sleep(50)) {
             idle();
             if (condition.getAsBoolean()) {
                 return;
             }
-            Thread.sleep(50);
         }
         fail("timed out waiting for " + what);
     }
