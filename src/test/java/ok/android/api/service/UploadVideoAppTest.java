@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.IntentService;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
@@ -27,6 +24,7 @@ import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.request.ParamsRequest;
 import ru.ok.streamer.account.AccountUtils;
+import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.ui.profile.Screens;
@@ -49,11 +47,7 @@ public class UploadVideoAppTest {
         ShadowActivity.IntentForResult chooser = shadowOf(profile).getNextStartedActivityForResult();
         shadowOf(profile).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 
-        Intent work = shadowOf(profile).getNextStartedService();
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(Robolectric.buildService(UploadVideoService.class, work).create().get(), work);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(UploadVideoService.class.getName(), AppProcess.runIntentService(profile).getComponent().getClassName());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(11).extras.getString("android.text");
     }

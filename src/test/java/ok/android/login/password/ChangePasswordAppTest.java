@@ -11,16 +11,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 
-import ok.android.client.ApiClient;
-import ru.ok.c.a.a.auth.LoginRequest;
-import ru.ok.c.a.a.session.SessionParser;
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
-import ru.ok.sdk.auth.session.model.UserInfo;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.MainApplication;
+import ru.ok.streamer.ui.profile.Screens;
 
 /** Settings' password change: the signed-in user types the old and new password; afterwards the new one signs in. */
 @RunWith(AppTestRunner.class)
@@ -31,15 +28,10 @@ public class ChangePasswordAppTest {
         ApiStubTestBase.startApiStub();
     }
 
-    private static UserInfo signIn(String login, String password) throws Exception {
-        return new SessionParser(ApiClient.getInstance().execute(
-                new LoginRequest(login, password, null, "test-device")).getJsonObject()).parse();
-    }
 
     @Test
     public void changedPasswordSignsIn() throws Exception {
-        MainApplication app = AppProcess.start();
-        AccountUtils.saveSession(app, signIn("vera", "vera-pass3"));
+        MainApplication app = Screens.signIn("vera", "vera-pass3");
 
         ChangePasswordActivity activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.old_password)).setText("vera-pass3");
@@ -50,6 +42,6 @@ public class ChangePasswordAppTest {
         AppProcess.runApiService(activity);
 
         assertTrue(activity.isFinishing());
-        assertEquals(AccountUtils.getUserId(app), signIn("vera", "vera-pass7").userId);
+        assertEquals(AccountUtils.getUserId(app), Screens.session("vera", "vera-pass7").userId);
     }
 }

@@ -31,11 +31,17 @@ public final class AppProcess {
 
     /** Runs the command an activity handed to ApiService, as the service's worker does, and delivers its result. */
     public static void runApiService(Activity activity) throws Exception {
+        assertEquals(ApiService.class.getName(), runIntentService(activity).getComponent().getClassName());
+    }
+
+    /** Runs the command an activity handed to one of the app's IntentServices, as the service's worker does. */
+    public static Intent runIntentService(Activity activity) throws Exception {
         Intent command = shadowOf(activity).getNextStartedService();
-        assertEquals(ApiService.class.getName(), command.getComponent().getClassName());
+        Class<? extends IntentService> service = Class.forName(command.getComponent().getClassName()).asSubclass(IntentService.class);
         Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
-        handle.invoke(Robolectric.buildService(ApiService.class, command).create().get(), command);
+        handle.invoke(Robolectric.buildService(service, command).create().get(), command);
         shadowOf(Looper.getMainLooper()).idle();
+        return command;
     }
 }

@@ -23,8 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 import ok.android.client.ApiClient;
-import ru.ok.c.a.a.auth.LoginRequest;
-import ru.ok.c.a.a.session.SessionParser;
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.request.ParamsRequest;
@@ -88,8 +86,7 @@ public class PushAppTest {
     @Test
     public void commentPushOpensTheEvents() throws Exception {
         // boris comments on anna's video from his device; the server tells her app
-        UserInfo boris = new SessionParser(ApiClient.getInstance().execute(
-                new LoginRequest("boris", "boris-pass2", null, "test-device")).getJsonObject()).parse();
+        UserInfo boris = Screens.session("boris", "boris-pass2");
         ApiClient.getInstance().execute(new ParamsRequest("discussions.addDiscussionComment").addParam("entityId", "4001")
                 .addParam("entityType", "MOVIE").addParam("comment", "Nice walk!"), AccountUtils.createSessionApi(app, boris));
 

@@ -35,15 +35,12 @@ import okhttp3.WebSocketListener;
 import ru.ok.a.p.video.VideoGetRequest;
 import ru.ok.api.Session;
 import ru.ok.api.video.model.Stream;
-import ru.ok.c.a.a.auth.LoginRequest;
-import ru.ok.c.a.a.session.SessionParser;
 import ru.ok.live.R;
 import ru.ok.request.ParamsRequest;
-import ru.ok.sdk.auth.session.model.UserInfo;
-import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.ui.main.MainActivity;
+import ru.ok.streamer.ui.profile.Screens;
 import ru.ok.video.parser.VideoListParser;
 
 /** The camera screen's app tests: a signed-in user with a back and a front camera opens it from the Go live tab. */
@@ -53,15 +50,9 @@ final class CameraApp {
     private CameraApp() {
     }
 
-    static UserInfo signIn(String login, String password) throws Exception {
-        return new SessionParser(ApiClient.getInstance().execute(
-                new LoginRequest(login, password, null, "test-device")).getJsonObject()).parse();
-    }
-
     /** Signs in as anna on a device with a back and a front camera. */
     static MainApplication device() throws Exception {
-        MainApplication app = AppProcess.start();
-        AccountUtils.saveSession(app, signIn("anna", "anna-pass1"));
+        MainApplication app = Screens.signIn("anna", "anna-pass1");
         for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = facing;

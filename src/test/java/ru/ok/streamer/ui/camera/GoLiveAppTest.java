@@ -41,6 +41,7 @@ import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.ui.camera.privacy.ConfigurePrivateStreamActivity;
 import ru.ok.streamer.ui.camera.share.ShareActivity;
+import ru.ok.streamer.ui.profile.Screens;
 
 /** Going live from the Go live tab: the create-stream form, the live state with its chat, the stop, the statistics. */
 @RunWith(AppTestRunner.class)
@@ -81,7 +82,7 @@ public class GoLiveAppTest {
         assertEquals(MovieStatus.ONLINE, video.status);
         assertEquals("Red Square", video.title);
 
-        CameraApp.Viewer boris = new CameraApp.Viewer(AccountUtils.createSessionApi(app, CameraApp.signIn("boris", "boris-pass2")), vid);
+        CameraApp.Viewer boris = new CameraApp.Viewer(AccountUtils.createSessionApi(app, Screens.session("boris", "boris-pass2")), vid);
         RecyclerView viewers = camera.findViewById(R.id.viewers_recycler);
         waitFor(() -> viewers.getAdapter().getItemCount() == 1);
         boris.send(new JSONObject().put("type", "TEXT").put("seq", 2).put("text", "Hello from Kazan"));
@@ -127,11 +128,11 @@ public class GoLiveAppTest {
         assertEquals("Jazz night", video.title);
         assertEquals(MovieStatus.ONLINE, video.status);
         // a member watches; her chat is read-only and takes no donations; others don't see the stream
-        CameraApp.Viewer vera = new CameraApp.Viewer(AccountUtils.createSessionApi(app, CameraApp.signIn("vera", "vera-pass3")), vid);
+        CameraApp.Viewer vera = new CameraApp.Viewer(AccountUtils.createSessionApi(app, Screens.session("vera", "vera-pass3")), vid);
         waitFor(() -> !vera.received.isEmpty());
         assertTrue(vera.received.get(0).getBoolean("messagesBlocked"));
         assertFalse(vera.live.getBoolean("ok_donates_support"));
-        assertNull(CameraApp.video(AccountUtils.createSessionApi(app, CameraApp.signIn("boris", "boris-pass2")), vid));
+        assertNull(CameraApp.video(AccountUtils.createSessionApi(app, Screens.session("boris", "boris-pass2")), vid));
     }
 
     /** The stream is deleted elsewhere: the publish server refuses it, the error screen shows, and retry goes live anew. */

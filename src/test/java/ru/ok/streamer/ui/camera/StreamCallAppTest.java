@@ -30,6 +30,7 @@ import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
+import ru.ok.streamer.ui.profile.Screens;
 import ru.ok.streamer.app.pms.PMS;
 
 /** A viewer calls the streamer: the streamer answers from the calls panel and the call connects through the signalling stand-in. */
@@ -54,7 +55,7 @@ public class StreamCallAppTest {
         CameraCaptureActivity camera = CameraApp.open(app);
         String vid = CameraApp.goLive(camera, CameraApp.choose(camera, 0), "Call me");
 
-        CameraApp.Viewer boris = new CameraApp.Viewer(AccountUtils.createSessionApi(app, CameraApp.signIn("boris", "boris-pass2")), vid);
+        CameraApp.Viewer boris = new CameraApp.Viewer(AccountUtils.createSessionApi(app, Screens.session("boris", "boris-pass2")), vid);
         boris.send(new JSONObject().put("type", "SYSTEM").put("systemType", "STREAM_CALL_KEY").put("seq", 2));
         waitFor(() -> reply(boris, 2) != null);
         JSONObject key = reply(boris, 2);

@@ -29,6 +29,7 @@ import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.ui.login.support.SupportActivity;
+import ru.ok.streamer.ui.main.SignedInApp;
 
 /** Sign-in from the session screen, through ApiService, the app's API client and the API stand-in. */
 @RunWith(AppTestRunner.class)
@@ -51,14 +52,7 @@ public class SignInAppTest {
     }
 
     private static SessionCreateActivity signInWith(String login, String password) throws Exception {
-        SessionCreateActivity activity = open();
-        activity.showPasswordLoginDefault();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) activity.findViewById(R.id.login)).setText(login);
-        ((EditText) activity.findViewById(R.id.password)).setText(password);
-        activity.findViewById(R.id.button_login).performClick();
-        AppProcess.runApiService(activity);
-        return activity;
+        return SignedInApp.signIn(null, login, password);
     }
 
     @Test

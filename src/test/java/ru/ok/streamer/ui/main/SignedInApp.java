@@ -5,7 +5,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -37,14 +35,7 @@ public final class SignedInApp {
         AppProcess.start();
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         ShadowActivity.IntentForResult signIn = shadowOf(start).getNextStartedActivityForResult();
-        SessionCreateActivity session = Robolectric.buildActivity(SessionCreateActivity.class, signIn.intent).setup().get();
-        idle();
-        session.showPasswordLoginDefault();
-        idle();
-        ((EditText) session.findViewById(R.id.login)).setText(login);
-        ((EditText) session.findViewById(R.id.password)).setText(password);
-        session.findViewById(R.id.button_login).performClick();
-        AppProcess.runApiService(session);
+        SessionCreateActivity session = signIn(signIn.intent, login, password);
         assertEquals(Activity.RESULT_OK, shadowOf(session).getResultCode());
         shadowOf(start).receiveResult(signIn.intent, Activity.RESULT_OK, null);
         // the started screens are one list for the whole app: the session screen's start is in it too
@@ -68,14 +59,16 @@ public final class SignedInApp {
         return activity;
     }
 
-    /** Runs the command an activity handed to one of the app's IntentServices, as the service's worker does. */
-    public static void runIntentService(Activity activity) throws Exception {
-        Intent command = shadowOf(activity).getNextStartedService();
-        Class<? extends IntentService> service = Class.forName(command.getComponent().getClassName()).asSubclass(IntentService.class);
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(Robolectric.buildService(service, command).create().get(), command);
+    /** A seed user signs in with a password on the session screen (opened by the intent, or on its own). */
+    public static SessionCreateActivity signIn(Intent intent, String login, String password) throws Exception {
+        SessionCreateActivity session = open(SessionCreateActivity.class, intent);
+        session.showPasswordLoginDefault();
         idle();
+        ((EditText) session.findViewById(R.id.login)).setText(login);
+        ((EditText) session.findViewById(R.id.password)).setText(password);
+        session.findViewById(R.id.button_login).performClick();
+        AppProcess.runApiService(session);
+        return session;
     }
 
     /** The texts of the given view in each row of a list. */

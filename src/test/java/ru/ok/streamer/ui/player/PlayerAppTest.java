@@ -52,9 +52,9 @@ import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
 import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
-import ru.ok.streamer.app.SignIn;
 import ru.ok.streamer.ui.donation.DonationActivity;
 import ru.ok.streamer.ui.main.MainActivity;
+import ru.ok.streamer.ui.main.SignedInApp;
 import ru.ok.streamer.ui.search.SearchActivity;
 import ru.ok.streamer.window.PlayerShowingService;
 import ru.ok.streamer.window.overlay.MiniPlayerView;
@@ -74,7 +74,7 @@ public class PlayerAppTest {
     @Before
     public void signIn() throws Exception {
         AppProcess.start();
-        SignIn.as("anna", "anna-pass1");
+        SignedInApp.signIn(null, "anna", "anna-pass1");
     }
 
     /** Idles the main looper, 100 ms of the clock at a time, until the condition holds. */

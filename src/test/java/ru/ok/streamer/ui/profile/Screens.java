@@ -21,6 +21,7 @@ import ok.android.client.ApiClient;
 import ru.ok.c.a.a.auth.LoginRequest;
 import ru.ok.c.a.a.session.SessionParser;
 import ru.ok.live.R;
+import ru.ok.sdk.auth.session.model.UserInfo;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.MainApplication;
@@ -33,9 +34,14 @@ public final class Screens {
     /** The app, signed in as a seed user (the session stored as the sign-in screen stores it). */
     public static MainApplication signIn(String login, String password) throws Exception {
         MainApplication app = AppProcess.start();
-        AccountUtils.saveSession(app, new SessionParser(ApiClient.getInstance().execute(
-                new LoginRequest(login, password, null, "test-device")).getJsonObject()).parse());
+        AccountUtils.saveSession(app, session(login, password));
         return app;
+    }
+
+    /** A seed user's session as the server gives it to a device of theirs (auth.login, the app's request and parser). */
+    public static UserInfo session(String login, String password) throws Exception {
+        return new SessionParser(ApiClient.getInstance().execute(
+                new LoginRequest(login, password, null, "test-device")).getJsonObject()).parse();
     }
 
     /** Runs the main looper until the app's background work shows, for at most five seconds. */

@@ -131,8 +131,10 @@ public class PromoAppTest {
         shadowOf(video).receiveResult(recording.intent, Activity.RESULT_OK,
                 new Intent().putExtra("path_result", Uri.fromFile(file)).putExtra("removed", false));
         SignedInApp.idle();
-        SignedInApp.runIntentService(video);
-        SignedInApp.waitFor("the uploaded video", () -> video.findViewById(R.id.send_button).isEnabled());
+        AppProcess.runIntentService(video);
+        // sent once the video is uploaded and the form is filled from his profile (both load in the background)
+        SignedInApp.waitFor("the uploaded video", () -> video.findViewById(R.id.send_button).isEnabled()
+                && "79001110002".equals(((EditText) video.findViewById(R.id.phone)).getText().toString()));
         video.findViewById(R.id.send_button).performClick();
         AppProcess.runApiService(video);
         all = questions();

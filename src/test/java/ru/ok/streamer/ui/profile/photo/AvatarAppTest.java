@@ -7,12 +7,10 @@ import static ru.ok.streamer.ui.profile.Screens.text;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
@@ -28,7 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -36,6 +33,7 @@ import javax.imageio.ImageIO;
 import ok.android.api.service.UploadService;
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
+import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.ui.main.MainActivity;
@@ -83,12 +81,7 @@ public class AvatarAppTest {
         shadowOf(profile).receiveResult(chooser.intent, Activity.RESULT_OK, null);
 
         // the upload service sends it; the profile loads again with the new picture
-        Intent upload = shadowOf(profile).getNextStartedService();
-        assertEquals(UploadService.class.getName(), upload.getComponent().getClassName());
-        Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-        handle.setAccessible(true);
-        handle.invoke(Robolectric.buildService(UploadService.class, upload).create().get(), upload);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(UploadService.class.getName(), AppProcess.runIntentService(profile).getComponent().getClassName());
         idleUntil(() -> !LoaderManager.getInstance(profile).hasRunningLoaders());
 
         // view photo: a tap on the avatar opens the photo screen, which shows the 30x20 picture the server now serves
