@@ -37,8 +37,12 @@ import ru.ok.streamer.app.pms.PMS;
 public class StreamCallAppTest {
 
     @BeforeClass
-    public static void startApi() throws Exception {
+    public static void callsOnAtTheServer() throws Exception {
         ApiStubTestBase.startApiStub();
+        // the server's settings turn stream calls on; the app's start syncs them
+        try (java.io.InputStream in = new java.net.URL("https://api.ok.ru/stub/settings?rtc.stream_call.enabled=true").openStream()) {
+            in.readAllBytes();
+        }
     }
 
     @After
@@ -49,8 +53,7 @@ public class StreamCallAppTest {
     @Test
     public void callWithAViewer() throws Exception {
         MainApplication app = CameraApp.device();
-        // the server turns stream calls on for this device (a settings answer, as PMS takes it)
-        PMS.from(app).processResponse(new JSONObject().put("rtc.stream_call.enabled", "true"));
+        waitFor(() -> PMS.from(app).getBooleanValue("rtc.stream_call.enabled", false));
         CameraCaptureActivity camera = CameraApp.open(app);
         String vid = CameraApp.goLive(camera, CameraApp.choose(camera, 0), "Call me");
 
