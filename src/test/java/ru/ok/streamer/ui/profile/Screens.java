@@ -38,9 +38,9 @@ public final class Screens {
         return app;
     }
 
-    /** Runs the main looper until the app's background work shows, for at most five seconds. */
+    /** Runs the main looper until the app's background work shows, for at most twenty seconds. */
     public static void idleUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

@@ -40,8 +40,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
+
+import core.live.config.PublisherConfig;
 
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
@@ -134,6 +137,7 @@ public class SettingsAppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(camera.isFinishing());
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(720, ((PublisherConfig) ReflectionHelpers.getField(ReflectionHelpers.getField(camera, "streamSession"), "config")).maxVideoSize);
     }
 
     @Test
