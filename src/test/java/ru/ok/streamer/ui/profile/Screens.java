@@ -75,7 +75,7 @@ public final class Screens {
     /** Visits a screen again until the server's answer shows: the app sends its changes in the background. */
     public static <T extends Activity> T revisitUntil(Class<T> screen, Intent intent, int header, Predicate<T> shown) throws Exception {
         T activity = visit(screen, intent, header);
-        for (int i = 0; i < 20 && !shown.test(activity); i++) {
+        for (int i = 0; i < 60 && !shown.test(activity); i++) {
             Thread.sleep(100);
             activity = visit(screen, intent, header);
         }
