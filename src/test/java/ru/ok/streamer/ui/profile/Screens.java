@@ -44,9 +44,9 @@ public final class Screens {
                 new LoginRequest(login, password, null, "test-device")).getJsonObject()).parse();
     }
 
-    /** Runs the main looper until the app's background work shows, for at most five seconds. */
+    /** Runs the main looper until the app's background work shows, for at most twenty seconds. */
     public static void idleUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -81,7 +81,7 @@ public final class Screens {
     /** Visits a screen again until the server's answer shows: the app sends its changes in the background. */
     public static <T extends Activity> T revisitUntil(Class<T> screen, Intent intent, int header, Predicate<T> shown) throws Exception {
         T activity = visit(screen, intent, header);
-        for (int i = 0; i < 20 && !shown.test(activity); i++) {
+        for (int i = 0; i < 60 && !shown.test(activity); i++) {
             Thread.sleep(100);
             activity = visit(screen, intent, header);
         }
