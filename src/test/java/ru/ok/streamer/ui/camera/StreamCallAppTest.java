@@ -30,6 +30,7 @@ import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
+import ru.ok.streamer.ui.profile.Screens;
 import ru.ok.streamer.app.pms.PMS;
 
 /** A viewer calls the streamer: the streamer answers from the calls panel and the call connects through the signalling stand-in. */
@@ -37,8 +38,12 @@ import ru.ok.streamer.app.pms.PMS;
 public class StreamCallAppTest {
 
     @BeforeClass
-    public static void startApi() throws Exception {
+    public static void callsOnAtTheServer() throws Exception {
         ApiStubTestBase.startApiStub();
+        // the server's settings turn stream calls on; the app's start syncs them
+        try (java.io.InputStream in = new java.net.URL("https://api.ok.ru/stub/settings?rtc.stream_call.enabled=true").openStream()) {
+            in.readAllBytes();
+        }
     }
 
     @After
@@ -49,12 +54,11 @@ public class StreamCallAppTest {
     @Test
     public void callWithAViewer() throws Exception {
         MainApplication app = CameraApp.device();
-        // the server turns stream calls on for this device (a settings answer, as PMS takes it)
-        PMS.from(app).processResponse(new JSONObject().put("rtc.stream_call.enabled", "true"));
+        waitFor(() -> PMS.from(app).getBooleanValue("rtc.stream_call.enabled", false));
         CameraCaptureActivity camera = CameraApp.open(app);
         String vid = CameraApp.goLive(camera, CameraApp.choose(camera, 0), "Call me");
 
-        CameraApp.Viewer boris = new CameraApp.Viewer(AccountUtils.createSessionApi(app, CameraApp.signIn("boris", "boris-pass2")), vid);
+        CameraApp.Viewer boris = new CameraApp.Viewer(AccountUtils.createSessionApi(app, Screens.session("boris", "boris-pass2")), vid);
         boris.send(new JSONObject().put("type", "SYSTEM").put("systemType", "STREAM_CALL_KEY").put("seq", 2));
         waitFor(() -> reply(boris, 2) != null);
         JSONObject key = reply(boris, 2);

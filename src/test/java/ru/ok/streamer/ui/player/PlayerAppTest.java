@@ -50,6 +50,7 @@ import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
+import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.ui.donation.DonationActivity;
 import ru.ok.streamer.ui.main.MainActivity;
@@ -72,7 +73,8 @@ public class PlayerAppTest {
 
     @Before
     public void signIn() throws Exception {
-        SignedInApp.start("anna", "anna-pass1");
+        AppProcess.start();
+        SignedInApp.signIn(null, "anna", "anna-pass1");
     }
 
     /** Idles the main looper, 100 ms of the clock at a time, until the condition holds. */
