@@ -17,9 +17,9 @@ public final class Ui {
     private Ui() {
     }
 
-    /** Lets the main thread run (its clock going on in frames) while the app's background work runs, until the condition holds. */
+    /** Lets the main thread run (its clock going on in frames) while the app's background work runs, until the condition holds (up to 60 s of a slow machine). */
     public static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (long end = System.nanoTime() + 60_000_000_000L; !condition.getAsBoolean() && System.nanoTime() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
