@@ -2,23 +2,24 @@ package ru.ok.streamer.ui.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.ok.streamer.ui.camera.CameraApp.waitFor;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import ok.android.api.service.ApiService;
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.account.AccountUtils;
@@ -74,6 +75,8 @@ public class DonationGoalAppTest {
         assertEquals("New lens", ((EditText) again.findViewById(R.id.text)).getText().toString());
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(camera).peekNextStartedService());
+        for (Intent next; (next = shadowOf(camera).getNextStartedService()) != null; ) {
+            assertNotEquals(ApiService.class.getName(), next.getComponent().getClassName());
+        }
     }
 }

@@ -138,11 +138,21 @@ public class CommentsAppTest {
         menu(row(group, "Vera Smirnova: Love this tune"), R.id.report);
         waitFor(() -> row(group, "Love this tune") == null);
 
-        // gone at the stand-in: new screens show neither
-        CommentsActivity again = open("4001");
-        waitFor(() -> row(again, "Great view!") != null);
-        assertTrue(row(again, "Typo here") == null);
-        assertTrue(row(open("4003"), "Love this tune") == null);
+        // gone at the stand-in: new screens show neither (the app sends both in the background, so a screen opened
+        // at once may load before they land)
+        goneAtTheStandIn("4001", "Typo here");
+        goneAtTheStandIn("4003", "Love this tune");
+        assertTrue(row(open("4001"), "Great view!") != null);
+    }
+
+    private static void goneAtTheStandIn(String video, String text) throws Exception {
+        waitFor(() -> {
+            try {
+                return row(open(video), text) == null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test
