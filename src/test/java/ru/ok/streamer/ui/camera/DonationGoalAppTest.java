@@ -27,6 +27,7 @@ import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.chat.donate.DonateStatus;
+import ru.ok.streamer.ui.profile.Screens;
 
 /** The donation goal: Anna, live, sets it from the stream menu; a viewer's chat hears of it. */
 @RunWith(AppTestRunner.class)
@@ -53,7 +54,7 @@ public class DonationGoalAppTest {
         MainApplication app = CameraApp.device();
         CameraCaptureActivity camera = CameraApp.open(app);
         String vid = CameraApp.goLive(camera, CameraApp.choose(camera, 0), "Goal");
-        CameraApp.Viewer boris = new CameraApp.Viewer(AccountUtils.createSessionApi(app, CameraApp.signIn("boris", "boris-pass2")), vid);
+        CameraApp.Viewer boris = new CameraApp.Viewer(AccountUtils.createSessionApi(app, Screens.session("boris", "boris-pass2")), vid);
 
         AlertDialog dialog = goalDialog(camera);
         // an amount without its title can't be saved
