@@ -991,7 +991,7 @@ final class ApiStore {
             });
             List<JsonObject> shown = new ArrayList<>();
             for (JsonElement e : o.getAsJsonArray("feeds")) shown.add(t("videos").get(str(e.getAsJsonObject(), "delete_id").substring(5)));
-            if (!o.get("anchor").getAsString().isEmpty()) o.addProperty("anchor", shown.get(shown.size() - 1).get("created_ms").getAsString());
+            if (!o.get("anchor").getAsString().isEmpty()) o.addProperty("anchor", shown.isEmpty() ? "" : shown.get(shown.size() - 1).get("created_ms").getAsString());
             JsonObject ent = entities(shown);
             JsonArray vs = new JsonArray();
             shown.forEach(v -> vs.add(video(v, c.uid)));

@@ -45,7 +45,7 @@ public class DonationGoalAppTest {
 
     private static AlertDialog goalDialog(CameraCaptureActivity camera) throws Exception {
         CameraApp.menu(camera, R.string.menu_donation_target);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> CameraApp.fragment(camera, "DonationTargetDialog") != null);
         return (AlertDialog) ((DialogFragment) CameraApp.fragment(camera, "DonationTargetDialog")).getDialog();
     }
 

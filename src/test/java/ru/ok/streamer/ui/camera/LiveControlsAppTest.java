@@ -1,24 +1,16 @@
 package ru.ok.streamer.ui.camera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.ok.streamer.ui.camera.CameraApp.waitFor;
 
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -35,7 +27,6 @@ import java.nio.file.Files;
 
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
-import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
 
@@ -108,34 +99,6 @@ public class LiveControlsAppTest {
         java.util.Arrays.fill(frame, (byte) 128);
         shadowOf(device).invokePreviewCallback(frame);
         waitFor(() -> camera.getString(R.string.photo_ready).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    /** The donation goal from the stream menu: the server's goal comes back to the form; an unchanged goal is not saved again. */
-    @Test
-    public void donationGoal() throws Exception {
-        MainApplication app = CameraApp.device();
-        CameraCaptureActivity camera = CameraApp.open(app);
-        CameraApp.goLive(camera, CameraApp.choose(camera, 0), "Goal");
-        AlertDialog form = goal(camera);
-        Button ok = form.getButton(DialogInterface.BUTTON_POSITIVE);
-        ((EditText) form.findViewById(R.id.number)).setText("1000");
-        assertFalse(ok.isEnabled());
-        ((EditText) form.findViewById(R.id.text)).setText("New camera");
-        ok.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        AppProcess.runApiService(camera); // the goal saved
-        form = goal(camera);
-        assertEquals("1000", ((EditText) form.findViewById(R.id.number)).getText().toString());
-        assertEquals("New camera", ((EditText) form.findViewById(R.id.text)).getText().toString());
-        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(camera).getNextStartedService());
-    }
-
-    private static AlertDialog goal(CameraCaptureActivity camera) throws Exception {
-        CameraApp.menu(camera, R.string.menu_donation_target);
-        waitFor(() -> CameraApp.fragment(camera, "DonationTargetDialog") != null);
-        return (AlertDialog) ((DialogFragment) CameraApp.fragment(camera, "DonationTargetDialog")).getDialog();
     }
 
     private static View row(RecyclerView strip, String title) {

@@ -199,12 +199,15 @@ public class PlayerAppTest {
         ViewPager2 feed = player.findViewById(R.id.view_pager);
         // swiping waits until the feed lets the user scroll
         idleUntil(feed::isUserInputEnabled);
+        // to the next video of the Top list, or to the one before when the stream is the list's last (the order of live
+        // streams follows their online viewers)
+        int next = first + 1 < feed.getAdapter().getItemCount() ? first + 1 : first - 1;
         feed.beginFakeDrag();
-        feed.fakeDragBy(-feed.getHeight() * 0.6f);
+        feed.fakeDragBy((next > first ? -1 : 1) * feed.getHeight() * 0.6f);
         feed.endFakeDrag();
-        idleUntil(() -> feed.getCurrentItem() == first + 1 && player.getFragmentAt(first + 1).getPlayer() != null);
-        StreamFragment next = player.getFragmentAt(first + 1);
-        assertEquals("Morning walk on Red Square", ((TextView) next.getView().findViewById(R.id.title)).getText().toString());
+        idleUntil(() -> feed.getCurrentItem() == next && player.getFragmentAt(next).getPlayer() != null);
+        String title = ((TextView) player.getFragmentAt(next).getView().findViewById(R.id.title)).getText().toString();
+        assertTrue(title, !title.isEmpty() && !title.equals("Jazz evening live"));
         assertTrue(player.getFragmentAt(first).getPlayer() == null);
         play(player);
     }

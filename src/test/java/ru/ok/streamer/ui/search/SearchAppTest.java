@@ -56,6 +56,7 @@ public class SearchAppTest {
         main.findViewById(R.id.tab_search).performClick();
         search = SignedInApp.next(main, SearchActivity.class);
         TabLayout tabs = search.findViewById(R.id.tabs);
+        SignedInApp.waitFor("the tabs", () -> tabs.getTabCount() == 4);
         assertEquals("Live", tabs.getTabAt(0).getText().toString());
         assertEquals("Groups", tabs.getTabAt(3).getText().toString());
 

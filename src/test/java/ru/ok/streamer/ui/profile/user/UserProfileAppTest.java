@@ -94,7 +94,7 @@ public class UserProfileAppTest {
         UserProfileActivity boris = visit(borisProfile);
         assertEquals("Boris Ivanov", text(boris, R.id.channel_name));
         assertTrue(text(boris, R.id.channel_subs).startsWith("0 "));
-        assertEquals(boris.getString(R.string.subscribe), text(boris, R.id.subscribe));
+        idleUntil(() -> boris.getString(R.string.subscribe).equals(text(boris, R.id.subscribe)));
 
         boris.findViewById(R.id.subscribe_container).performClick();
         assertEquals(boris.getString(R.string.you_subsribe), text(boris, R.id.subscribe));
