@@ -94,7 +94,8 @@ public class UserProfileAppTest {
         UserProfileActivity boris = visit(borisProfile);
         assertEquals("Boris Ivanov", text(boris, R.id.channel_name));
         assertTrue(text(boris, R.id.channel_subs).startsWith("0 "));
-        idleUntil(() -> boris.getString(R.string.subscribe).equals(text(boris, R.id.subscribe)));
+        UserProfileActivity loaded = boris;
+        idleUntil(() -> loaded.getString(R.string.subscribe).equals(text(loaded, R.id.subscribe)));
 
         boris.findViewById(R.id.subscribe_container).performClick();
         assertEquals(boris.getString(R.string.you_subsribe), text(boris, R.id.subscribe));
