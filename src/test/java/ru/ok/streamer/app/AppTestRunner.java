@@ -1,16 +1,25 @@
 package ru.ok.streamer.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.os.Bundle;
+import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import ok.android.client.ApiClient;
 import ok.android.counters.CounterManager;
@@ -62,6 +71,18 @@ public class AppTestRunner extends RobolectricTestRunner {
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 
+    /** The test's screens are left, as the user leaves the app, before the next test's app starts. */
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        try {
+            bootstrappedMethod.getDeclaringClass().getClassLoader().loadClass(NewProcess.class.getName())
+                    .getMethod("closeScreens").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            e.printStackTrace();
+        }
+        super.afterTest(method, bootstrappedMethod);
+    }
+
     /** What the process gives the app before its onCreate. */
     @Implements(Instrumentation.class)
     public static class NewProcess extends ShadowInstrumentation {
@@ -70,8 +91,40 @@ public class AppTestRunner extends RobolectricTestRunner {
                 LikeManager.class, ChatSubscriptions.class, CounterManager.class, PaymentStorage.class,
                 AppSessionTracker.class};
 
+        /** The app's screens that are not destroyed yet, with how far each has come (1 created, 2 started, 3 resumed). */
+        private static final Map<Activity, Integer> SCREENS = new LinkedHashMap<>();
+
+        /** Pauses, stops and destroys what is open of the test's screens, so that their loaders, players and chats stop. */
+        public static void closeScreens() {
+            Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+            List<Activity> open = new ArrayList<>(SCREENS.keySet());
+            Collections.reverse(open);
+            for (Activity screen : open) {
+                try {
+                    int state = SCREENS.getOrDefault(screen, 0);
+                    if (state == 3) instrumentation.callActivityOnPause(screen);
+                    if (state >= 2) instrumentation.callActivityOnStop(screen);
+                    if (state >= 1) instrumentation.callActivityOnDestroy(screen);
+                    shadowOf(Looper.getMainLooper()).idle();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
+            }
+            SCREENS.clear();
+        }
+
         @Implementation
         protected void callApplicationOnCreate(Application app) throws ReflectiveOperationException {
+            SCREENS.clear();
+            app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                @Override public void onActivityCreated(Activity a, Bundle saved) { SCREENS.put(a, 1); }
+                @Override public void onActivityStarted(Activity a) { SCREENS.put(a, 2); }
+                @Override public void onActivityResumed(Activity a) { SCREENS.put(a, 3); }
+                @Override public void onActivityPaused(Activity a) { SCREENS.put(a, 2); }
+                @Override public void onActivityStopped(Activity a) { SCREENS.put(a, 1); }
+                @Override public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+                @Override public void onActivityDestroyed(Activity a) { SCREENS.remove(a); }
+            });
             for (Class<?> c : SINGLETONS) {
                 field(c, "instance").set(null, null);
             }

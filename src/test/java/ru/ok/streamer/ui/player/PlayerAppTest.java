@@ -32,17 +32,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -80,30 +77,6 @@ public class PlayerAppTest {
         SignedInApp.signIn(null, "anna", "anna-pass1");
     }
 
-    /** The screens a test opened: closed after it, so that their players and chats stop before the next test. */
-    private static final List<ActivityController<?>> OPEN = new ArrayList<>();
-
-    static <T extends Activity> T screen(Class<T> activity, Intent intent) {
-        ActivityController<T> screen = Robolectric.buildActivity(activity, intent).setup();
-        OPEN.add(screen);
-        return screen.get();
-    }
-
-    @After
-    public void leave() {
-        for (ActivityController<?> screen : OPEN) {
-            if (!screen.get().isDestroyed()) {
-                try {
-                    screen.pause().stop().destroy();
-                } catch (IllegalStateException alreadyStopped) {
-                    screen.destroy();
-                }
-            }
-        }
-        OPEN.clear();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Idles the main looper, 100 ms of the clock at a time, until the condition holds. */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
@@ -115,7 +88,7 @@ public class PlayerAppTest {
 
     /** Taps the Top tab's card that shows the title and opens the player the app starts for it. */
     static PlayerActivity openFromTop(String title) throws Exception {
-        return openPlayer(card(screen(MainActivity.class, null), title));
+        return openPlayer(card(Robolectric.buildActivity(MainActivity.class).setup().get(), title));
     }
 
     /** Searches for the title from the main screen, and opens the player from the found video's card. */
@@ -125,9 +98,9 @@ public class PlayerAppTest {
 
     /** The card of the video with the title that a search from the main screen finds. */
     static View searchCard(String title) throws Exception {
-        MainActivity main = screen(MainActivity.class, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.tab_search).performClick();
-        SearchActivity search = screen(SearchActivity.class, shadowOf(main).getNextStartedActivity());
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         ((EditText) search.findViewById(R.id.search_input)).setText(title);
         return card(search, title);
     }
@@ -146,7 +119,7 @@ public class PlayerAppTest {
     /** The player the app started with this intent, once it shows its video view. */
     static PlayerActivity openPlayer(Intent intent) throws Exception {
         assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
-        PlayerActivity player = screen(PlayerActivity.class, intent);
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
         idleUntil(() -> player.findViewById(R.id.video_surface_view) != null);
         return player;
     }
@@ -211,9 +184,9 @@ public class PlayerAppTest {
     @Test
     public void aVideoThatIsGoneSaysSo() throws Exception {
         // a link to a video that no longer exists (a push, a deep link) opens the player with its id alone
-        MainActivity main = screen(MainActivity.class, null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         new PlayerActivity.Builder("4999", "push").start(main);
-        PlayerActivity player = screen(PlayerActivity.class, shadowOf(main).getNextStartedActivity());
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idleUntil(() -> player.findViewById(R.id.text_view) != null);
         assertEquals(player.getString(R.string.video_status_deleted), text(player, R.id.text_view));
     }
@@ -226,15 +199,12 @@ public class PlayerAppTest {
         ViewPager2 feed = player.findViewById(R.id.view_pager);
         // swiping waits until the feed lets the user scroll
         idleUntil(feed::isUserInputEnabled);
-        // to the next video of the Top list, or to the one before when the stream is the list's last (the Top's order
-        // follows what earlier tests watched)
-        int next = first + 1 < feed.getAdapter().getItemCount() ? first + 1 : first - 1;
         feed.beginFakeDrag();
-        feed.fakeDragBy((next > first ? -1 : 1) * feed.getHeight() * 0.6f);
+        feed.fakeDragBy(-feed.getHeight() * 0.6f);
         feed.endFakeDrag();
-        idleUntil(() -> feed.getCurrentItem() == next && player.getFragmentAt(next).getPlayer() != null);
-        String title = ((TextView) player.getFragmentAt(next).getView().findViewById(R.id.title)).getText().toString();
-        assertTrue(!title.isEmpty());
+        idleUntil(() -> feed.getCurrentItem() == first + 1 && player.getFragmentAt(first + 1).getPlayer() != null);
+        StreamFragment next = player.getFragmentAt(first + 1);
+        assertEquals("Morning walk on Red Square", ((TextView) next.getView().findViewById(R.id.title)).getText().toString());
         assertTrue(player.getFragmentAt(first).getPlayer() == null);
         play(player);
     }
