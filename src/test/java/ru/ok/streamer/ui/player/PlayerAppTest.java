@@ -193,7 +193,12 @@ public class PlayerAppTest {
 
     @Test
     public void swipeToTheNextStreamOfTheTopFeed() throws Exception {
-        PlayerActivity player = openFromTop("Jazz evening live");
+        // the Top list pages one card at a time as it is scrolled: once the next card is in, the feed the player gets
+        // goes on past the stream
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView top = main.findViewById(R.id.list);
+        idleUntil(() -> SignedInApp.cards(top).stream().anyMatch(c -> c.startsWith("Morning walk on Red Square")));
+        PlayerActivity player = openPlayer(card(main, "Jazz evening live"));
         play(player);
         int first = player.getStartPosition();
         ViewPager2 feed = player.findViewById(R.id.view_pager);

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 
 import ru.ok.live.R;
 import ru.ok.streamer.app.AppTestRunner;
+import ru.ok.streamer.app.pms.PMS;
 import ru.ok.streamer.ui.main.MainActivity;
 import ru.ok.streamer.ui.main.SignedInApp;
 
@@ -53,10 +54,11 @@ public class SearchAppTest {
     @Test
     public void streamsVideosPeopleGroupsAndAnEmptyQuery() throws Exception {
         MainActivity main = SignedInApp.start("boris", "boris-pass2");
+        // the search offers a videos tab where the server's settings enable it: they arrive in the background at the start
+        SignedInApp.waitFor("the server's settings", () -> PMS.from(main).getBooleanValue("search.videos.enabled", false));
         main.findViewById(R.id.tab_search).performClick();
         search = SignedInApp.next(main, SearchActivity.class);
         TabLayout tabs = search.findViewById(R.id.tabs);
-        SignedInApp.waitFor("the tabs", () -> tabs.getTabCount() == 4);
         assertEquals("Live", tabs.getTabAt(0).getText().toString());
         assertEquals("Groups", tabs.getTabAt(3).getText().toString());
 
