@@ -14,8 +14,8 @@ public abstract class HeaderAdapterWrapper extends RecyclerView.Adapter {
 
     protected final RecyclerView.Adapter wrapped;
     /**
-     * Relays the wrapped adapter's change notifications to this adapter's observers, passing the
-     * positions on unchanged.
+     * Relays the wrapped adapter's change notifications to this adapter's observers, its positions
+     * shifted by the header count.
      */
     private final RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver() {
         @Override
@@ -25,30 +25,30 @@ public abstract class HeaderAdapterWrapper extends RecyclerView.Adapter {
     
         @Override
         public void onItemRangeChanged(int positionStart, int itemCount) {
-            HeaderAdapterWrapper.this.notifyItemRangeChanged(positionStart, itemCount);
+            HeaderAdapterWrapper.this.notifyItemRangeChanged(positionStart + getHeaderCount(), itemCount);
         }
     
         @Override
         public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
-            HeaderAdapterWrapper.this.notifyItemRangeChanged(positionStart, itemCount, payload);
+            HeaderAdapterWrapper.this.notifyItemRangeChanged(positionStart + getHeaderCount(), itemCount, payload);
         }
     
         @Override
         public void onItemRangeInserted(int positionStart, int itemCount) {
-            HeaderAdapterWrapper.this.notifyItemRangeInserted(positionStart, itemCount);
+            HeaderAdapterWrapper.this.notifyItemRangeInserted(positionStart + getHeaderCount(), itemCount);
         }
     
         @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
-            HeaderAdapterWrapper.this.notifyItemRangeRemoved(positionStart, itemCount);
+            HeaderAdapterWrapper.this.notifyItemRangeRemoved(positionStart + getHeaderCount(), itemCount);
         }
     
         @Override
         public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
             // A range move is relayed as one single-item move per item. Moving 3 items from 4 to 8
-            // sends 4→8, 5→9 and 6→10.
+            // sends 4→8, 5→9 and 6→10 (each shifted by the header count).
             for (int k = 0; k < itemCount; k++) {
-                HeaderAdapterWrapper.this.notifyItemMoved(fromPosition + k, toPosition + k);
+                HeaderAdapterWrapper.this.notifyItemMoved(fromPosition + k + getHeaderCount(), toPosition + k + getHeaderCount());
             }
         }
     };
@@ -144,7 +144,10 @@ public abstract class HeaderAdapterWrapper extends RecyclerView.Adapter {
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        this.wrapped.onViewRecycled(holder);
+        // A header row's holder is this adapter's own, not the wrapped adapter's.
+        if (!isHeaderViewType(holder.getItemViewType())) {
+            this.wrapped.onViewRecycled(holder);
+        }
     }
 
 }
