@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.time.Duration;
@@ -45,8 +44,6 @@ import ru.ok.video.parser.VideoListParser;
 
 /** The camera screen's app tests: a signed-in user with a back and a front camera opens it from the Go live tab. */
 final class CameraApp {
-    private static final List<ActivityController<?>> OPEN = new java.util.ArrayList<>();
-
     private CameraApp() {
     }
 
@@ -78,20 +75,9 @@ final class CameraApp {
         shadowOf((Application) app).grantPermissions(asked);
         main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, asked, new int[asked.length]);
         Intent next = shadowOf(main).getNextStartedActivity();
-        ActivityController<CameraCaptureActivity> screen = Robolectric.buildActivity(CameraCaptureActivity.class, next).setup();
-        OPEN.add(screen);
-        CameraCaptureActivity camera = screen.get();
+        CameraCaptureActivity camera = Robolectric.buildActivity(CameraCaptureActivity.class, next).setup().get();
         AppProcess.runApiService(camera); // the publish servers
         return camera;
-    }
-
-    /** The camera screens the test opened, closed as the user leaves them: their streams, chats and calls end. */
-    static void closeAll() {
-        for (ActivityController<?> screen : OPEN) {
-            screen.pause().stop().destroy();
-        }
-        OPEN.clear();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static Fragment fragment(CameraCaptureActivity camera, String tag) {

@@ -22,7 +22,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +49,6 @@ public class GoLiveAppTest {
     @BeforeClass
     public static void startApi() throws Exception {
         ApiStubTestBase.startApiStub();
-    }
-
-    @After
-    public void leave() {
-        CameraApp.closeAll();
     }
 
     @Test

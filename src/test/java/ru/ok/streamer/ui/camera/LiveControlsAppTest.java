@@ -21,7 +21,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +49,6 @@ public class LiveControlsAppTest {
     @BeforeClass
     public static void startApi() throws Exception {
         ApiStubTestBase.startApiStub();
-    }
-
-    @After
-    public void leave() {
-        CameraApp.closeAll();
     }
 
     @Test

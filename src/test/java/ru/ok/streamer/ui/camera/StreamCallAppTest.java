@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,11 +43,6 @@ public class StreamCallAppTest {
         try (java.io.InputStream in = new java.net.URL("https://api.ok.ru/stub/settings?rtc.stream_call.enabled=true").openStream()) {
             in.readAllBytes();
         }
-    }
-
-    @After
-    public void leave() {
-        CameraApp.closeAll();
     }
 
     @Test
