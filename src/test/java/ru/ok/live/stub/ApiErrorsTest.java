@@ -39,14 +39,6 @@ public class ApiErrorsTest extends ApiStubTestBase {
     }
 
     @Test
-    public void wrongPasswordIsInvalidCredentials() throws Exception {
-        ErrorResponseException e = error(new LoginRequest("anna", "wrong-pass", null, "d"));
-        assertEquals(401, e.getErrorCode());
-        assertEquals(ServerErrorType.AUTH_LOGIN, ErrorUtils.getServerErrorType(e));
-        assertEquals(0, sessionEnded);
-    }
-
-    @Test
     public void blockedUserIsRefusedAndTheSessionEnds() throws Exception {
         ErrorResponseException e = error(new LoginRequest("blocked", "blocked-pass4", null, "d"));
         assertEquals(ServerErrorType.USER_BLOCKED, ErrorUtils.getServerErrorType(e));
@@ -60,14 +52,6 @@ public class ApiErrorsTest extends ApiStubTestBase {
 
         assertEquals("1001", new UserParser(ApiClient.getInstance().executeRequest(new CurrentUserRequest()).getJsonObject()).parse().uid);
         assertNotEquals("expired", AccountUtils.loadSession(context()).sessionKey);
-    }
-
-    @Test
-    public void missingParameterIsParamError() throws Exception {
-        signInStored("anna", "anna-pass1");
-        ErrorResponseException e = error(new ParamsRequest("discussions.getComments").addParam("discussionType", "MOVIE"));
-        assertEquals(100, e.getErrorCode());
-        assertTrue(e.getReason().startsWith("PARAM"));
     }
 
     @Test

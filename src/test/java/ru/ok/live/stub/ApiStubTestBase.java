@@ -24,7 +24,6 @@ import ru.ok.android.http.HttpUrlConnectionStack;
 import ru.ok.android.util2.StreamUtils;
 import ru.ok.api.Session;
 import ru.ok.api.request.builder.ApiRequestBuilder;
-import ru.ok.c.a.a.auth.AnonymLoginRequest;
 import ru.ok.c.a.a.auth.LoginRequest;
 import ru.ok.c.a.a.session.SessionParser;
 import ru.ok.json.JsonBody;
@@ -93,11 +92,6 @@ public abstract class ApiStubTestBase {
 
     protected static Session session(UserInfo user) {
         return AccountUtils.createSessionApi(context(), user);
-    }
-
-    /** A signed-out device's session, as the app makes it (auth.anonymLogin). */
-    protected static Session anonymous() throws Exception {
-        return session(new SessionParser(call(appSession(), new AnonymLoginRequest("{\"device_id\":\"test-device\"}")).getJsonObject()).parse());
     }
 
     /** auth.login with the app's request and session parser. */
