@@ -1,14 +1,5 @@
-// Stand-in for org.webrtc.DataChannel of google-webrtc (not served): a label only.
+// Stand-in for org.webrtc.DataChannel of google-webrtc (not served): the type the observer names; the app opens none.
 package org.webrtc;
 
 public class DataChannel {
-    private final String label;
-
-    public DataChannel(String label) {
-        this.label = label;
-    }
-
-    public String label() {
-        return label;
-    }
 }

@@ -70,7 +70,6 @@ public class PeerConnection {
         }
     }
 
-    private final List<IceServer> iceServers;
     private final Observer observer;
     private final ExecutorService signalingThread;
     private final List<MediaStreamTrack> localTracks = new ArrayList<>();
@@ -80,8 +79,7 @@ public class PeerConnection {
     private IceConnectionState iceState = IceConnectionState.NEW;
     private boolean closed;
 
-    PeerConnection(List<IceServer> iceServers, Observer observer, ExecutorService signalingThread) {
-        this.iceServers = new ArrayList<>(iceServers);
+    PeerConnection(Observer observer, ExecutorService signalingThread) {
         this.observer = observer;
         this.signalingThread = signalingThread;
     }
@@ -215,22 +213,6 @@ public class PeerConnection {
             remoteCandidates.add(candidate);
             return true;
         }
-    }
-
-    public SessionDescription getLocalDescription() {
-        return localDescription;
-    }
-
-    public SessionDescription getRemoteDescription() {
-        return remoteDescription;
-    }
-
-    public List<IceServer> getIceServers() {
-        return iceServers;
-    }
-
-    public IceConnectionState iceConnectionState() {
-        return iceState;
     }
 
     public void close() {

@@ -126,7 +126,7 @@ public class PeerConnectionFactory {
         if (disposed) {
             throw new IllegalStateException("disposed");
         }
-        return new PeerConnection(iceServers, observer, signalingThread);
+        return new PeerConnection(observer, signalingThread);
     }
 
     public AudioSource createAudioSource(MediaConstraints constraints) {

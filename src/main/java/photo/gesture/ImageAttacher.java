@@ -93,10 +93,6 @@ public class ImageAttacher implements View.OnTouchListener, View.OnLayoutChangeL
         return photoTapListener;
     }
 
-    public void setOnPhotoTapListener(OnPhotoTapListener listener) {
-        photoTapListener = listener;
-    }
-
     public OnViewTapListener getViewTapListener() {
         return viewTapListener;
     }

@@ -28,14 +28,7 @@ public class USBMonitor {
 
     /** Access to one opened device. */
     public static class UsbControlBlock {
-        private final UsbDevice device;
-
-        UsbControlBlock(UsbDevice device) {
-            this.device = device;
-        }
-
-        public UsbDevice getDevice() {
-            return device;
+        UsbControlBlock() {
         }
     }
 
@@ -65,7 +58,7 @@ public class USBMonitor {
                 if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
                     listener.onAttach(device);
                 } else {
-                    listener.onDisconnect(device, new UsbControlBlock(device));
+                    listener.onDisconnect(device, new UsbControlBlock());
                     listener.onDettach(device);
                 }
             }
@@ -109,7 +102,7 @@ public class USBMonitor {
      */
     public void requestPermission(UsbDevice device) {
         if (usbManager != null && device != null && usbManager.hasPermission(device)) {
-            listener.onConnect(device, new UsbControlBlock(device), true);
+            listener.onConnect(device, new UsbControlBlock(), true);
         } else {
             listener.onCancel();
         }

@@ -15,9 +15,6 @@ public class UVCCamera {
 
     private USBMonitor.UsbControlBlock block;
     private Size previewSize = ONLY_SIZE;
-    private Surface surface;
-    private boolean previewing;
-    private boolean autoFocus = true;
 
     public synchronized void open(USBMonitor.UsbControlBlock ctrlBlock) {
         if (ctrlBlock == null) {
@@ -43,32 +40,18 @@ public class UVCCamera {
     }
 
     public synchronized void setAutoFocus(boolean autoFocus) {
-        this.autoFocus = autoFocus;
-    }
-
-    public synchronized boolean getAutoFocus() {
-        return autoFocus;
     }
 
     public synchronized void setPreviewDisplay(Surface surface) {
-        this.surface = surface;
     }
 
     public synchronized void startPreview() {
-        previewing = block != null && surface != null;
     }
 
     public synchronized void stopPreview() {
-        previewing = false;
-    }
-
-    public synchronized boolean isPreviewing() {
-        return previewing;
     }
 
     public synchronized void destroy() {
-        stopPreview();
-        surface = null;
         block = null;
     }
 }

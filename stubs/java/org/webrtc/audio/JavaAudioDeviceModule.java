@@ -8,7 +8,6 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     public final int audioSource;
     public final boolean hardwareAec;
     public final boolean hardwareNs;
-    private boolean released;
 
     private JavaAudioDeviceModule(Builder b) {
         audioSource = b.audioSource;
@@ -22,11 +21,6 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
 
     @Override
     public void release() {
-        released = true;
-    }
-
-    public boolean isReleased() {
-        return released;
     }
 
     public static class Builder {

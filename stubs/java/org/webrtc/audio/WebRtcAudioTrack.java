@@ -1,17 +1,8 @@
-// Stand-in for org.webrtc.audio.WebRtcAudioTrack of google-webrtc (not served): keeps the stream
-// type the next playout track is opened on.
+// Stand-in for org.webrtc.audio.WebRtcAudioTrack of google-webrtc (not served): no playout track
+// is opened, so the stream type the app sets goes unused.
 package org.webrtc.audio;
 
-import android.media.AudioManager;
-
 public class WebRtcAudioTrack {
-    private static volatile int streamType = AudioManager.STREAM_VOICE_CALL;
-
     public static void setAudioStreamType(int type) {
-        streamType = type;
-    }
-
-    public static int getAudioStreamType() {
-        return streamType;
     }
 }

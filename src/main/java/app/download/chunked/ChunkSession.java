@@ -38,10 +38,6 @@ final class ChunkSession {
         return transferred;
     }
 
-    long getTotal() {
-        return total;
-    }
-
     boolean isComplete() {
         return transferred >= total;
     }

@@ -1,7 +1,7 @@
 package common.video.config;
 
 /**
- * Player feature switches shared by the player components. Off until enabled.
+ * Player feature switches shared by the player components. All off: the app turns none on.
  */
 public final class FeatureToggles {
     public static final FeatureToggles INSTANCE = new FeatureToggles();
@@ -16,9 +16,5 @@ public final class FeatureToggles {
      */
     public boolean isSurfaceSizeLimitEnabled() {
         return surfaceSizeLimitEnabled;
-    }
-
-    public void setSurfaceSizeLimitEnabled(boolean enabled) {
-        surfaceSizeLimitEnabled = enabled;
     }
 }

@@ -12,16 +12,8 @@ public final class AudioMixer {
         musicVolume = Math.max(0, Math.min(100, volume));
     }
 
-    public int getMusicVolume() {
-        return musicVolume;
-    }
-
     public void setMp3Shift(int shiftMs) {
         mp3ShiftMs = shiftMs;
-    }
-
-    public int getMp3Shift() {
-        return mp3ShiftMs;
     }
 
     /** Mixes one block of music into the microphone block in place, with the current volume. */

@@ -27,14 +27,6 @@ public final class Policy {
         return new Policy(bucket, value ? flags | bit : flags & ~bit);
     }
 
-    public boolean isSet(int flag) {
-        return flag >= 0 && flag <= 63 && (flags & (1L << flag)) != 0;
-    }
-
-    public int getBucket() {
-        return bucket;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

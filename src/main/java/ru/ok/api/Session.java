@@ -55,10 +55,6 @@ public class Session implements Parcelable {
         return authToken;
     }
 
-    public String getHash() {
-        return hash;
-    }
-
     public String getUserId() {
         return userId;
     }

@@ -71,10 +71,6 @@ public class BasePlayer {
         opusDecoderEnabled = enabled;
     }
 
-    public boolean isOpusDecoderEnabled() {
-        return opusDecoderEnabled;
-    }
-
     /** Voice mode: the stream is played as a call (voice-communication audio). */
     public void setVoice(boolean voice) {
         this.voice = voice;

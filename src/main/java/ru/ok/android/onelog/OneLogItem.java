@@ -74,11 +74,6 @@ public final class OneLogItem {
             return this;
         }
 
-        public Builder setTimestamp(long timestamp) {
-            this.timestamp = timestamp;
-            return this;
-        }
-
         /** A null value is kept as JSON null. */
         public Builder setCustom(String key, Object value) {
             custom.put(key, value == null ? null : value.toString());

@@ -337,14 +337,6 @@ public final class PlayerDataManager implements ChatListener {
         playbackDuration = duration;
     }
 
-    public long getPlaybackPosition() {
-        return playbackPosition;
-    }
-
-    public long getPlaybackDuration() {
-        return playbackDuration;
-    }
-
     public void loadHistory(int maxCount) {
         // Every callback receives the same list instance.
         final List<Message2> history = commentsLoader.getMessages(maxCount);
@@ -1263,10 +1255,6 @@ public final class PlayerDataManager implements ChatListener {
      */
     public void setGroupStream(boolean groupStream) {
         this.groupStream = groupStream;
-    }
-
-    public boolean isGroupStream() {
-        return groupStream;
     }
 
     public void setDonatesEnabled(boolean enabled) {

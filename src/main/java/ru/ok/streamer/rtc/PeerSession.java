@@ -146,10 +146,6 @@ public class PeerSession {
         return !closed;
     }
 
-    public boolean isCallsEnabled() {
-        return callsEnabled;
-    }
-
     public PeerStates.RtcState getState() {
         return state;
     }

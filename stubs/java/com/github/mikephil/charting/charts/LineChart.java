@@ -1,5 +1,5 @@
-// Stand-in for MPAndroidChart's LineChart (library not served): keeps the chart settings and draws
-// each data set as a plain polyline (no axes, legend or animation), or the no-data text.
+// Stand-in for MPAndroidChart's LineChart (library not served): draws each data set as a plain
+// polyline (no axes, legend, description, animation or touch), or the no-data text.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -19,17 +19,12 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 public class LineChart extends View {
     private final XAxis xAxis = new XAxis();
-    private final YAxis axisLeft = new YAxis(YAxis.AxisDependency.LEFT);
-    private final YAxis axisRight = new YAxis(YAxis.AxisDependency.RIGHT);
+    private final YAxis axisLeft = new YAxis();
+    private final YAxis axisRight = new YAxis();
     private final Legend legend = new Legend();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private LineData data;
-    private String description = "";
     private String noDataText = "No chart data available.";
-    private boolean touchEnabled = true;
-    private boolean dragEnabled = true;
-    private boolean scaleEnabled = true;
-    private boolean pinchZoom;
 
     public LineChart(Context context) {
         super(context);
@@ -56,11 +51,6 @@ public class LineChart extends View {
     }
 
     public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void setNoDataText(String text) {
@@ -68,23 +58,15 @@ public class LineChart extends View {
     }
 
     public void setTouchEnabled(boolean enabled) {
-        touchEnabled = enabled;
     }
 
     public void setDragEnabled(boolean enabled) {
-        dragEnabled = enabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        scaleEnabled = enabled;
     }
 
     public void setPinchZoom(boolean enabled) {
-        pinchZoom = enabled;
-    }
-
-    public boolean isTouchEnabled() {
-        return touchEnabled;
     }
 
     public void setData(LineData data) {

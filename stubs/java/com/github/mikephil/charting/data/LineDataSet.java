@@ -1,5 +1,5 @@
-// Stand-in for MPAndroidChart's LineDataSet (library not served): the entries and the line style
-// the app sets.
+// Stand-in for MPAndroidChart's LineDataSet (library not served): the entries, the line's color
+// and width; the other style settings the app makes are taken and not drawn.
 package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
@@ -14,19 +14,11 @@ public class LineDataSet implements ILineDataSet {
     public enum Mode { LINEAR, STEPPED, CUBIC_BEZIER, HORIZONTAL_BEZIER }
 
     private List<Entry> values;
-    private final String label;
     private int color = Color.rgb(140, 234, 255);
     private float lineWidth = 2.5f;
-    private boolean drawFilled;
-    private Drawable fillDrawable;
-    private boolean drawCircles = true;
-    private boolean dashed;
-    private float valueTextSize = 17f;
-    private Mode mode = Mode.LINEAR;
 
     public LineDataSet(List<Entry> values, String label) {
         this.values = values != null ? values : new ArrayList<>();
-        this.label = label;
     }
 
     public void setValues(List<Entry> values) {
@@ -36,11 +28,6 @@ public class LineDataSet implements ILineDataSet {
     @Override
     public List<Entry> getValues() {
         return values;
-    }
-
-    @Override
-    public String getLabel() {
-        return label;
     }
 
     public void setColor(int color) {
@@ -62,52 +49,20 @@ public class LineDataSet implements ILineDataSet {
     }
 
     public void setDrawFilled(boolean filled) {
-        drawFilled = filled;
-    }
-
-    @Override
-    public boolean isDrawFilledEnabled() {
-        return drawFilled;
     }
 
     public void setFillDrawable(Drawable drawable) {
-        fillDrawable = drawable;
-    }
-
-    @Override
-    public Drawable getFillDrawable() {
-        return fillDrawable;
     }
 
     public void setDrawCircles(boolean enabled) {
-        drawCircles = enabled;
-    }
-
-    public boolean isDrawCirclesEnabled() {
-        return drawCircles;
     }
 
     public void disableDashedLine() {
-        dashed = false;
-    }
-
-    public boolean isDashedLineEnabled() {
-        return dashed;
     }
 
     public void setValueTextSize(float size) {
-        valueTextSize = size;
-    }
-
-    public float getValueTextSize() {
-        return valueTextSize;
     }
 
     public void setMode(Mode mode) {
-        this.mode = mode;
-    }
-
-    public Mode getMode() {
-        return mode;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for play-services-iid (not served): com.google.android.gms.iid.InstanceID. Issues a
 // token per sender and scope that stays the same for this install (kept in the app's private
-// preferences) until deleteInstanceID.
+// preferences).
 package com.google.android.gms.iid;
 
 import android.content.Context;
@@ -46,12 +46,6 @@ public class InstanceID {
                 prefs.edit().putString(key, token).apply();
             }
             return token;
-        }
-    }
-
-    public void deleteInstanceID() throws IOException {
-        synchronized (InstanceID.class) {
-            prefs.edit().clear().apply();
         }
     }
 }

@@ -60,14 +60,6 @@ public class RtcVideoView extends TextureView implements VideoSink {
         setTransform(m);
     }
 
-    public boolean isMirror() {
-        return mirror;
-    }
-
-    public boolean isHardwareScalerEnabled() {
-        return hardwareScaler;
-    }
-
     /**
      * Stops reporting frames; a released view ignores frames until init is called again.
      */

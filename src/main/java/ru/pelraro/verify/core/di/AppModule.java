@@ -28,16 +28,12 @@ public class AppModule {
         }
     }
 
-    /** Settings read while running; the power mode may change at any time. */
+    /** Settings read while running. */
     public static class Settings {
         private volatile PowerMode powerMode = PowerMode.DEFAULT;
 
         public PowerMode getPowerMode() {
             return powerMode;
-        }
-
-        public void setPowerMode(PowerMode powerMode) {
-            this.powerMode = powerMode;
         }
     }
 

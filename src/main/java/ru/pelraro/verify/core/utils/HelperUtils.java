@@ -1,7 +1,6 @@
 package ru.pelraro.verify.core.utils;
 
 import java.security.SecureRandom;
-import java.util.Locale;
 
 /**
  * Random values for request ids and salts.
@@ -12,10 +11,5 @@ public class HelperUtils {
 
     public int nextInt(int bound) {
         return random.nextInt(bound);
-    }
-
-    /** A random id of 16 hex digits. */
-    public String randomId() {
-        return String.format(Locale.US, "%016x", random.nextLong());
     }
 }

@@ -37,10 +37,6 @@ public class ChannelItem implements Parcelable {
         return group;
     }
 
-    public String getOwnerName() {
-        return group != null ? group.name : user != null ? user.getName() : null;
-    }
-
     @Override
     public int describeContents() {
         return 0;
