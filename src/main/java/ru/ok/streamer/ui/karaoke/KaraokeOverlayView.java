@@ -74,18 +74,14 @@ public class KaraokeOverlayView extends RelativeLayout {
             showOnly(tracksPanel);
             tracksPanel.loadTracks(false);
         }
-        if (controller != null) {
-            controller.onKaraokeStateChanged(true);
-        }
+        controller.onKaraokeStateChanged(true);
     }
 
     /**
      * The overlay has slid out; a song may still play behind it.
      */
     public void onHidden() {
-        if (controller != null) {
-            controller.onKaraokeStateChanged(false);
-        }
+        controller.onKaraokeStateChanged(false);
     }
 
     /**
@@ -186,12 +182,8 @@ public class KaraokeOverlayView extends RelativeLayout {
     }
 
     public void requestClose() {
-        if (controller != null) {
-            controller.onKaraokeClosed();
-        }
-        if (listener != null) {
-            listener.onClose();
-        }
+        controller.onKaraokeClosed();
+        listener.onClose();
     }
 
     public void showLyrics() {
@@ -210,11 +202,7 @@ public class KaraokeOverlayView extends RelativeLayout {
 
         // Without headphones the first track waits until the listener lets it load
         if (!trackQueued && !HeadsetUtils.isHeadsetConnected(getContext())) {
-            if (controller != null) {
-                controller.showHeadphonesDialog(() -> loadTrackNow(track));
-            } else {
-                listener.onTrackLoaded(() -> loadTrackNow(track));
-            }
+            controller.showHeadphonesDialog(() -> loadTrackNow(track));
             trackQueued = true;
         } else {
             trackQueued = true;
@@ -244,9 +232,7 @@ public class KaraokeOverlayView extends RelativeLayout {
                     listener.setEffectActive(!audioFilter.getKey().equalsIgnoreCase("original"));
                     if (!audioFilter.getKey().equalsIgnoreCase("original")) {
                         listener.onEffectEnabled();
-                        if (controller != null) {
-                            controller.showFiltersAlert();
-                        }
+                        controller.showFiltersAlert();
                     }
                 }
             }
@@ -278,7 +264,7 @@ public class KaraokeOverlayView extends RelativeLayout {
             @Override
             public void pause() {
                 listener.setPaused(false);
-                if (controller != null && currentTrack != null) {
+                if (currentTrack != null) {
                     controller.onKaraokeStopped(currentTrack.getId());
                 }
             }
@@ -287,7 +273,7 @@ public class KaraokeOverlayView extends RelativeLayout {
             public void play() {
                 listener.setPaused(true);
                 // The chat gets the song id with the start and stop events.
-                if (controller != null && currentTrack != null) {
+                if (currentTrack != null) {
                     controller.onKaraokeStarted(currentTrack.getId());
                 }
             }
