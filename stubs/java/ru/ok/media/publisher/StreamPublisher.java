@@ -1,3 +1,12 @@
+// Stand-in for the stream publisher engine (the video and audio encoders and the publishing protocol), which is
+// neither in the tree nor served: it connects to a publish server (rtmp://host[:port]/path, port 1935 by default),
+// announces the stream by its key, and sends filler chunks at the target bitrate in place of encoded media. It
+// reports to its listener when the server takes the stream, the bitrate measured from what it sent, a dropped
+// connection (then it reconnects, trying the servers in turn), and a failure: the server refused the stream, or
+// no server took it again within the reconnect timeout or count. stop() ends the stream at the server.
+//
+// Wire form: "PUBLISH {path}/{key}\n", answered "OK\n" or "ERR {reason}\n"; then chunks of a 4-byte length and
+// that many bytes; a chunk of length 0 ends the stream.
 package ru.ok.media.publisher;
 
 import java.io.DataOutputStream;
@@ -11,17 +20,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the stream publisher engine (the video and audio encoders and the publishing protocol), which is
- * neither in the tree nor served: it connects to a publish server (rtmp://host[:port]/path, port 1935 by default),
- * announces the stream by its key, and sends filler chunks at the target bitrate in place of encoded media. It
- * reports to its listener when the server takes the stream, the bitrate measured from what it sent, a dropped
- * connection (then it reconnects, trying the servers in turn), and a failure: the server refused the stream, or
- * no server took it again within the reconnect timeout or count. stop() ends the stream at the server.
- *
- * Wire form: "PUBLISH {path}/{key}\n", answered "OK\n" or "ERR {reason}\n"; then chunks of a 4-byte length and
- * that many bytes; a chunk of length 0 ends the stream.
- */
 public final class StreamPublisher {
     public static final int DEFAULT_PORT = 1935;
     private static final int CHUNKS_PER_SECOND = 8;

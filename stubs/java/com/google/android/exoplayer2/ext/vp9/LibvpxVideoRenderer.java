@@ -1,3 +1,5 @@
+// Stand-in for ExoPlayer's extension-vp9 LibvpxVideoRenderer (not served: it needs the native
+// libvpx). It declares every format unsupported, so the player picks its MediaCodec renderers.
 package com.google.android.exoplayer2.ext.vp9;
 
 import com.google.android.exoplayer2.BaseRenderer;
@@ -5,10 +7,6 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.RendererCapabilities;
 
-/**
- * Stand-in for ExoPlayer's extension-vp9 LibvpxVideoRenderer (not served: it needs the native
- * libvpx). It declares every format unsupported, so the player picks its MediaCodec renderers.
- */
 public class LibvpxVideoRenderer extends BaseRenderer {
 
     public LibvpxVideoRenderer(long allowedJoiningTimeMs) {
