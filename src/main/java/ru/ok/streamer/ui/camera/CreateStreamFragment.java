@@ -164,7 +164,7 @@ public abstract class CreateStreamFragment extends Fragment
             postLocation(location);
         }
 
-        // g() and h() use locationHelper without a null check, so they depend on this having run
+        // onStart() and onStop() use locationHelper without a null check, so they depend on this having run
         // first.
         locationHelper = new PlayServicesLocationProvider(getActivity(), this);
 
