@@ -2,7 +2,6 @@ package ok.android.api.channels.chunks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -56,8 +55,11 @@ public class ChunkSizeConfigTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void theFirstPageOfTheDeviceFillsItsScreen() {
-        // the settings' default rule sizes the first page by the display
-        assertTrue(ChunkSizeConfig.fromSettings(RuntimeEnvironment.getApplication()).nextChunkSize() > 0);
+        // the settings' default rule: the first page is one screen, ceil(1280 px / a 250 dp row of 500 px) rows, then 20
+        ChunkSizeConfig config = ChunkSizeConfig.fromSettings(RuntimeEnvironment.getApplication());
+        assertEquals(3, config.nextChunkSize());
+        assertEquals(20, config.nextChunkSize());
     }
 }
