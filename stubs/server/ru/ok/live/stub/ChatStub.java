@@ -474,7 +474,7 @@ final class ChatStub extends TlsSocketServer {
         });
     }
 
-    /** The video's poll (its seed "_poll": id, type, description, multiple, answers) as an ANNOTATION, with the votes so far. */
+    /** The video's poll (its seed "_poll": id, type, description, multiple, choice limits, answers) as an ANNOTATION, with the votes so far. */
     private JsonObject poll(String vid, Room room) {
         JsonObject question = store.row("videos", vid).getAsJsonObject("_poll").deepCopy();
         question.addProperty("canAnswer", true);

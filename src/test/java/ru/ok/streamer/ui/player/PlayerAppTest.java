@@ -224,6 +224,8 @@ public class PlayerAppTest {
         VoteView poll = (VoteView) annotations.getChildAt(annotations.getChildCount() - 1);
         assertEquals("Which tune next?", ((TextView) poll.findViewById(R.id.question_textview)).getText().toString());
         poll.findViewById(R.id.vote_placeholder).performClick();
+        // the sheet says how many answers to choose
+        assertEquals("From 1 to 2 answers", ((TextView) answerRow("Take Five").getRootView().findViewById(R.id.counter)).getText().toString());
         answerRow("Take Five").performClick();
         // the chat counts the vote and everyone's poll shows it
         PollOption chosen = ((PollAnnotation) poll.getAnnotation()).getPoll().getOptions().get(1);
