@@ -102,6 +102,9 @@ public class CommentsAppTest {
 
         send(activity, "Nice walk");
         waitFor(() -> sent(row(activity, "Boris Ivanov: Nice walk")));
+        // the text under its writer's name
+        View posted = row(activity, "Nice walk");
+        assertTrue(posted.findViewById(R.id.text).getTop() >= posted.findViewById(R.id.author_name).getBottom());
 
         // a reply to Vera names her before the text
         row(activity, "Vera Smirnova: Hello from Moscow").findViewById(R.id.reply).performClick();
