@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -139,6 +140,13 @@ public class DonationAppTest {
             DonationTopFragment top = (DonationTopFragment) player.getSupportFragmentManager().findFragmentByTag("DonationTopFragment");
             return top != null && find(layout(top.getDialog().getWindow().getDecorView()), "Boris Ivanov") != null
                     && "Boris Ivanov".equals(find(top.getDialog().getWindow().getDecorView(), "Boris Ivanov").getText().toString());
+        });
+        // Boris's gift in the row opens on its own: who gave it and how much
+        ((View) find(layout(player).findViewById(R.id.recycler), "Boris Ivanov").getParent()).performClick();
+        waitFor(() -> {
+            DonationBodyFragment gift = (DonationBodyFragment) player.getSupportFragmentManager().findFragmentByTag("DonationBodyFragment");
+            return gift != null && gift.getView() != null && find(layout(gift.getDialog().getWindow().getDecorView()), "Boris Ivanov") != null
+                    && "50".equals(((TextView) gift.getView().findViewById(R.id.amount)).getText().toString());
         });
     }
 }
