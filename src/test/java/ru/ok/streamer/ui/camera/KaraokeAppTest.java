@@ -12,6 +12,7 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -73,6 +74,9 @@ public class KaraokeAppTest {
         camera.findViewById(R.id.iv_filters).performClick();
         RecyclerView effects = camera.findViewById(R.id.rv_audio_filters);
         waitFor(() -> effects.getChildCount() > 1);
+        // the panel reads as meant: its title over the effects, and the way back
+        assertEquals("Effects", ((TextView) camera.findViewById(R.id.tv_filters_title)).getText().toString());
+        assertEquals("Back", ((TextView) camera.findViewById(R.id.btn_back)).getText().toString());
         effects.getChildAt(1).performClick();
         waitFor(() -> camera.findViewById(R.id.alert_filters).getVisibility() == View.VISIBLE);
         // the song list: the chooser, by genre
@@ -88,6 +92,14 @@ public class KaraokeAppTest {
         genreSongs.getChildAt(0).performClick();
         waitFor(() -> CameraApp.fragment(camera, "ChooseTrackFragment") == null && new File(tracks, "8002.json").exists());
         waitFor(() -> ((LyricsLayout) camera.findViewById(R.id.lyrics)).getChildCount() == 2);
+        // the chooser's search starts empty, with its hint
+        camera.findViewById(R.id.iv_change_track).performClick();
+        waitFor(() -> CameraApp.fragment(camera, "ChooseTrackFragment") != null);
+        CameraApp.fragment(camera, "ChooseTrackFragment").getView().findViewById(R.id.iv_search).performClick();
+        waitFor(() -> CameraApp.fragment(camera, "TrackSearchFragment") != null);
+        EditText query = camera.findViewById(R.id.search_input);
+        assertEquals("", query.getText().toString());
+        assertEquals(app.getString(R.string.hint_search2), query.getHint().toString());
     }
 
     /** The titles of a song list's rows. */
