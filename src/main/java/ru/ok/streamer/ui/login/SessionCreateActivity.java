@@ -101,7 +101,10 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
             setupVideoBackground();
             backgroundView.start();
             // The first screen is not put on the back stack, so back from it leaves the activity.
-            showSessionScreen(false);
+            // A recreated activity gets its screens back from the saved state.
+            if (savedInstanceState == null) {
+                showSessionScreen(false);
+            }
         }
 
         setupContainerInsets();

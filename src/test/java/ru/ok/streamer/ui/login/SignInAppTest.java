@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 
+import ok.android.login.PasswordLoginFragment;
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.account.AccountUtils;
@@ -77,11 +78,10 @@ public class SignInAppTest {
         screen.get().showPasswordLoginDefault();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) screen.get().findViewById(R.id.login)).setText("anna");
-        // recreated, the screen starts over at the session screen; the password screen comes back with the login
+        // recreated (a rotation), the screen still shows the password screen with the typed login
         screen.recreate();
         shadowOf(Looper.getMainLooper()).idle();
-        screen.get().showPasswordLoginDefault();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof PasswordLoginFragment);
         assertEquals("anna", ((EditText) screen.get().findViewById(R.id.login)).getText().toString());
 
         screen.get().findViewById(R.id.need_help).performClick();
