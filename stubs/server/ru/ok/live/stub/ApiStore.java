@@ -698,6 +698,12 @@ final class ApiStore {
             o.addProperty("used_call_ui", false);
             return o;
         });
+        // the phone verification service (VerificationController): checks the code it sent for a verification session
+        on("verification.checkCode", false, c -> {
+            String phone = tokens.get("phone:" + c.req("session_id"));
+            if (phone == null || !c.req("code").equals(smsCodes.get(phone))) throw new ApiError(4, "PARAM : errors.code.wrong");
+            return success(true);
+        });
         on("registerV2.startWithLibverify", false, c -> {
             String phone = tokens.get("phone:" + c.req("session_id"));
             if (phone == null || !c.req("token").equals(smsCodes.get(phone))) throw new ApiError(4, "PARAM : errors.code.wrong");

@@ -9,16 +9,23 @@ import android.text.TextUtils;
 import java.util.Map;
 
 import ok.android.client.ApiClient;
+import ru.ok.api.AuthScope;
 import ru.ok.api.registration.request.VerifyPhoneRequest;
+import ru.ok.api.request.builder.ApiParam;
+import ru.ok.api.request.builder.RequestBuilder;
+import ru.ok.api.request.builder.RequestException;
+import ru.ok.net.error.ErrorResponseException;
 import ru.ok.net.error.NetworkException;
+import ru.ok.request.NamedRequest;
 import ru.pelraro.libverify.api.VerificationApi;
 import ru.pelraro.libverify.api.VerificationFactory;
 import ru.pelraro.libverify.utils.LogReceiver;
 
 /**
  * Phone verification as a screen sees it: the user enters a phone, the server sends a code by
- * SMS (registerV2.verifyPhone answers with a session id), the user enters the code, and the
- * listener gets phone, session id and the code as the token to finish with. The step and the
+ * SMS (registerV2.verifyPhone answers with a session id), the user enters the code, the
+ * verification service checks it (a wrong one is INCORRECT_SMS_CODE), and the listener gets
+ * phone, session id and the checked code as the token to finish with. The step and the
  * number are kept in getPreferences(), so a verification survives a restart of the app.
  * Subclasses give the settings.
  */
@@ -184,10 +191,39 @@ public abstract class VerificationController implements VerificationApi.SmsCodeR
             notifyError(VerificationApi.FailReason.INCORRECT_SMS_CODE);
             return;
         }
+        final String session = sessionId;
+        VerificationFactory.runInBackground(context, () -> {
+            VerificationApi.FailReason error = VerificationApi.FailReason.OK;
+            try {
+                // the verification service checks the code it sent for the session
+                ApiClient.getInstance().execute(new CheckCodeRequest(session, code));
+            } catch (ErrorResponseException e) {
+                log("sms code refused", e);
+                error = VerificationApi.FailReason.INCORRECT_SMS_CODE;
+            } catch (NetworkException e) {
+                log("check sms code: no network", e);
+                error = VerificationApi.FailReason.NO_NETWORK;
+            } catch (Exception e) {
+                log("check sms code failed", e);
+                error = VerificationApi.FailReason.GENERAL_ERROR;
+            }
+            final VerificationApi.FailReason result = error;
+            mainHandler.post(() -> onSmsCodeChecked(session, code, result));
+        }, getExceptionListener());
+    }
+
+    private void onSmsCodeChecked(String session, String code, VerificationApi.FailReason error) {
+        if (!TextUtils.equals(session, sessionId)) {
+            return; // cancelled or another number meanwhile
+        }
+        if (error != VerificationApi.FailReason.OK) {
+            notifyError(error);
+            return;
+        }
         setState(State.COMPLETED);
         if (listener != null) {
-            // The verification's session id and its token, the code the user entered: the
-            // server checks the code for the session's phone when the registration starts.
+            // The verification's session id and its token, the checked code: the server checks
+            // it again for the session's phone when the registration starts.
             listener.onCompleted(phone, sessionId, code);
         }
     }
@@ -243,6 +279,24 @@ public abstract class VerificationController implements VerificationApi.SmsCodeR
     private void notifyError(VerificationApi.FailReason error) {
         if (listener != null) {
             listener.onError(error);
+        }
+    }
+
+    /** The verification service's check of a code it sent for a verification session. */
+    private static final class CheckCodeRequest extends NamedRequest {
+        private final String sessionId;
+        private final String code;
+
+        CheckCodeRequest(String sessionId, String code) {
+            super("verification.checkCode");
+            this.sessionId = sessionId;
+            this.code = code;
+            this.authType = AuthScope.APPLICATION;
+        }
+
+        @Override
+        public void fillParams(RequestBuilder<?> builder) throws RequestException {
+            builder.putString(ApiParam.SESSION_ID, sessionId).putString(ApiParam.CODE, code);
         }
     }
 

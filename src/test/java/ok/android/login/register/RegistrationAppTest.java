@@ -2,15 +2,22 @@ package ok.android.login.register;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.Fragment;
 
@@ -21,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -65,6 +73,11 @@ public class RegistrationAppTest {
 
     /** Enters a phone number (after the picker's country code) and the SMS code the server sent for it. */
     private void verifyPhone(SessionCreateActivity activity, String number) throws Exception {
+        verifyPhone(activity, number, null);
+    }
+
+    /** The same, with a wrong code first when one is given: the code step says so and takes the right one. */
+    private void verifyPhone(SessionCreateActivity activity, String number, String wrongCode) throws Exception {
         Fragment phoneStep = step(activity, "registration_phone_fragment");
         assertTrue(phoneStep instanceof PhoneRegistrationFragment);
         ((EditText) phoneStep.getView().findViewById(R.id.phone)).setText(number);
@@ -81,16 +94,43 @@ public class RegistrationAppTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
 
-        ((EditText) smsStep.getView().findViewById(R.id.pin)).setText(smsCode(phone));
-        smsStep.getView().findViewById(R.id.button_check).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        if (wrongCode != null) {
+            enterCode(activity, smsStep, wrongCode);
+            AlertDialog retry = retryDialog();
+            assertNotNull(retry);
+            assertEquals(activity.getString(R.string.no_valid_sms_pin),
+                    ((TextView) retry.findViewById(android.R.id.message)).getText().toString());
+            assertNull(shadowOf(activity).peekNextStartedService());
+            retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // edit the code
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(smsStep, step(activity, "check_sms_fragment"));
+        }
+        enterCode(activity, smsStep, smsCode(phone));
         AppProcess.runApiService(activity);
     }
 
+    /** Enters a code on the code step and waits until the verification service has checked it. */
+    private static void enterCode(SessionCreateActivity activity, Fragment smsStep, String code) throws Exception {
+        ((EditText) smsStep.getView().findViewById(R.id.pin)).setText(code);
+        smsStep.getView().findViewById(R.id.button_check).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 200 && shadowOf(activity).peekNextStartedService() == null && retryDialog() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The code step's dialog that offers to edit the code or have it sent again, while it shows. */
+    private static AlertDialog retryDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    /** A wrong code first: the code step asks again, and the right code then goes on. */
     @Test
     public void phoneAndSmsCodeLeadToNewLogin() throws Exception {
         SessionCreateActivity activity = openPhoneRegistration();
-        verifyPhone(activity, "9160001122");
+        verifyPhone(activity, "9160001122", "000000");
         Fragment next = activity.getSupportFragmentManager().findFragmentById(R.id.container);
         assertTrue(String.valueOf(next), next instanceof EnterNewLoginFragment || next instanceof DoNotEnterNewLoginFragment);
     }
