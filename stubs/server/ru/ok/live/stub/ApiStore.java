@@ -673,7 +673,8 @@ final class ApiStore {
         });
         on("users.changePassword", true, c -> {
             JsonObject u = find("users", c.me());
-            if (!c.req("old_password").equals(str(u, "_password"))) throw new ApiError(401, "AUTH_LOGIN : INVALID_CREDENTIALS");
+            // a wrong old password: the app's error parser knows this answer (ErrorUtils, WRONG_PASSWORD); the session stays
+            if (!c.req("old_password").equals(str(u, "_password"))) throw new ApiError(401, "AUTH_LOGIN : errors.user.password.wrong");
             List<String> errs = passwordErrors(c.req("password"));
             if (!errs.isEmpty()) throw new ApiError(4, String.join(",", errs));
             u.addProperty("_password", c.req("password"));
