@@ -71,7 +71,8 @@ public final class StartApp {
         SessionCreateActivity session = Robolectric.buildActivity(SessionCreateActivity.class, signIn.intent).setup().get();
         idle();
         print(out, session);
-        session.findViewById(R.id.button_create_session_ok).performClick();
+        // with Google sign-in offered, the account sign-in is the smaller button beside it
+        session.findViewById(R.id.button_create_session_ok_small).performClick();
         idle();
         // the device asks for the accounts permission; the user refuses, so the password screen comes
         ShadowActivity.PermissionsRequest asked = shadowOf(session).getLastRequestedPermission();

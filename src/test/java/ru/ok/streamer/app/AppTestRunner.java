@@ -21,6 +21,8 @@ import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import ok.android.client.ApiClient;
 import ok.android.counters.CounterManager;
 import ok.android.payment.PaymentStorage;
@@ -31,8 +33,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.TestEnvironment;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowInstrumentation;
+import ru.ok.live.stub.ShadowGoogleApiAvailability;
 import ru.ok.streamer.app.pms.PMS;
 import ru.ok.streamer.appsession.AppSessionTracker;
 import ru.ok.streamer.ui.likes.LikeActionManager;
@@ -52,11 +56,19 @@ public class AppTestRunner extends RobolectricTestRunner {
         super(testClass);
     }
 
+    /** Play services are there, as on a device that has them: ShadowGoogleApiAvailability (a stand-in) answers for them. */
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .addInstrumentedClass(GoogleApiAvailability.class.getName()).build();
+    }
+
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
         Class<?>[] shadows = super.getExtraShadows(method);
-        Class<?>[] withNewProcess = Arrays.copyOf(shadows, shadows.length + 1);
+        Class<?>[] withNewProcess = Arrays.copyOf(shadows, shadows.length + 2);
         withNewProcess[shadows.length] = NewProcess.class;
+        withNewProcess[shadows.length + 1] = ShadowGoogleApiAvailability.class;
         return withNewProcess;
     }
 

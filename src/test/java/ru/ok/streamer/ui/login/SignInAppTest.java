@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import ok.android.login.PasswordLoginFragment;
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
+import ru.ok.live.stub.GoogleAccountChooser;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.AppProcess;
@@ -103,12 +104,30 @@ public class SignInAppTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Google sign-in: a cancelled account chooser leaves the session screen as it was; the account picked signs in. */
     @Test
-    public void withoutPlayServicesGoogleSignInIsNotOffered() {
+    public void googleSignInAfterACancel() throws Exception {
         SessionCreateActivity activity = open();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_create_session_ok).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.button_create_session_google).getVisibility());
-        activity.signInWithGoogle();
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        View google = activity.findViewById(R.id.button_create_session_google);
+        assertEquals(View.VISIBLE, google.getVisibility());
+
+        google.performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", chooser.getComponent().getClassName());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, GoogleAccountChooser.cancelled());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).peekNextStartedService());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SessionCreateFragment);
+        assertFalse(activity.isFinishing());
+        assertFalse(AccountUtils.isLoggedIn(activity));
+
+        google.performClick();
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, GoogleAccountChooser.picked("anna@example.com", "Anna", "Petrova"));
+        shadowOf(Looper.getMainLooper()).idle();
+        AppProcess.runApiService(activity);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("1001", AccountUtils.getUserId(activity));
     }
 }
