@@ -1,3 +1,5 @@
+// Written here in place of a missing part of the phone verification library (ru.pelraro.libverify: not served, and
+// only pieces of it are in the tree): its reasons and descriptions.
 package ru.pelraro.libverify.api;
 
 /**

@@ -1,3 +1,5 @@
+// Written here in place of a missing part of the phone verification library (ru.pelraro.libverify: not served, and
+// only pieces of it are in the tree): its screens' keyboard helpers.
 package ru.pelraro.libverify.controls;
 
 import android.content.Context;

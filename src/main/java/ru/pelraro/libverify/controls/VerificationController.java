@@ -1,3 +1,5 @@
+// Written here in place of a missing part of the phone verification library (ru.pelraro.libverify: not served, and
+// only pieces of it are in the tree): its controller of a verification's steps (phone, SMS code, the code's check).
 package ru.pelraro.libverify.controls;
 
 import android.content.Context;

@@ -1,3 +1,5 @@
+// Written here in place of a missing part of the phone verification library (ru.pelraro.libverify: not served, and
+// only pieces of it are in the tree): the controller's listener.
 package ru.pelraro.libverify.controls;
 
 import ru.pelraro.libverify.api.VerificationApi;

@@ -1,3 +1,5 @@
+// Written here in place of a missing part of the phone verification library (ru.pelraro.libverify: not served, and
+// only pieces of it are in the tree): its log receiver.
 package ru.pelraro.libverify.utils;
 
 /**
