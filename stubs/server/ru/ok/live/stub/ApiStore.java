@@ -673,7 +673,8 @@ final class ApiStore {
         });
         on("users.changePassword", true, c -> {
             JsonObject u = find("users", c.me());
-            if (!c.req("old_password").equals(str(u, "_password"))) throw new ApiError(401, "AUTH_LOGIN : INVALID_CREDENTIALS");
+            // a wrong old password: the app's error parser knows this answer (ErrorUtils, WRONG_PASSWORD); the session stays
+            if (!c.req("old_password").equals(str(u, "_password"))) throw new ApiError(401, "AUTH_LOGIN : errors.user.password.wrong");
             List<String> errs = passwordErrors(c.req("password"));
             if (!errs.isEmpty()) throw new ApiError(4, String.join(",", errs));
             u.addProperty("_password", c.req("password"));
@@ -697,6 +698,12 @@ final class ApiStore {
             o.addProperty("phone", phone);
             o.addProperty("used_call_ui", false);
             return o;
+        });
+        // the phone verification service (VerificationController): checks the code it sent for a verification session
+        on("verification.checkCode", false, c -> {
+            String phone = tokens.get("phone:" + c.req("session_id"));
+            if (phone == null || !c.req("code").equals(smsCodes.get(phone))) throw new ApiError(4, "PARAM : errors.code.wrong");
+            return success(true);
         });
         on("registerV2.startWithLibverify", false, c -> {
             String phone = tokens.get("phone:" + c.req("session_id"));

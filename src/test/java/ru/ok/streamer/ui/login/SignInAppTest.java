@@ -23,8 +23,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 
+import ok.android.login.PasswordLoginFragment;
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
+import ru.ok.live.stub.GoogleAccountChooser;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.AppProcess;
@@ -77,11 +79,10 @@ public class SignInAppTest {
         screen.get().showPasswordLoginDefault();
         shadowOf(Looper.getMainLooper()).idle();
         ((EditText) screen.get().findViewById(R.id.login)).setText("anna");
-        // recreated, the screen starts over at the session screen; the password screen comes back with the login
+        // recreated (a rotation), the screen still shows the password screen with the typed login
         screen.recreate();
         shadowOf(Looper.getMainLooper()).idle();
-        screen.get().showPasswordLoginDefault();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof PasswordLoginFragment);
         assertEquals("anna", ((EditText) screen.get().findViewById(R.id.login)).getText().toString());
 
         screen.get().findViewById(R.id.need_help).performClick();
@@ -103,12 +104,30 @@ public class SignInAppTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Google sign-in: a cancelled account chooser leaves the session screen as it was; the account picked signs in. */
     @Test
-    public void withoutPlayServicesGoogleSignInIsNotOffered() {
+    public void googleSignInAfterACancel() throws Exception {
         SessionCreateActivity activity = open();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_create_session_ok).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.button_create_session_google).getVisibility());
-        activity.signInWithGoogle();
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        View google = activity.findViewById(R.id.button_create_session_google);
+        assertEquals(View.VISIBLE, google.getVisibility());
+
+        google.performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", chooser.getComponent().getClassName());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, GoogleAccountChooser.cancelled());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).peekNextStartedService());
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SessionCreateFragment);
+        assertFalse(activity.isFinishing());
+        assertFalse(AccountUtils.isLoggedIn(activity));
+
+        google.performClick();
+        chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, GoogleAccountChooser.picked("anna@example.com", "Anna", "Petrova"));
+        shadowOf(Looper.getMainLooper()).idle();
+        AppProcess.runApiService(activity);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("1001", AccountUtils.getUserId(activity));
     }
 }
