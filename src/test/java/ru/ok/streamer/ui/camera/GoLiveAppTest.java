@@ -13,6 +13,7 @@ import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -20,6 +21,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -40,6 +44,7 @@ import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.ui.camera.privacy.ConfigurePrivateStreamActivity;
 import ru.ok.streamer.ui.camera.share.ShareActivity;
+import ru.ok.streamer.ui.main.SignedInApp;
 import ru.ok.streamer.ui.profile.Screens;
 
 /** Going live from the Go live tab: the create-stream form, the live state with its chat, the stop, the statistics. */
@@ -127,6 +132,41 @@ public class GoLiveAppTest {
         assertTrue(vera.received.get(0).getBoolean("messagesBlocked"));
         assertFalse(vera.live.getBoolean("ok_donates_support"));
         assertNull(CameraApp.video(AccountUtils.createSessionApi(app, Screens.session("boris", "boris-pass2")), vid));
+    }
+
+    /** For two selected people: the picker lists her friends, a typed name narrows it; only the two see the stream. */
+    @Test
+    public void goLiveToTwoSelectedPeople() throws Exception {
+        MainApplication app = CameraApp.device();
+        CameraCaptureActivity camera = CameraApp.open(app);
+        Fragment form = CameraApp.choose(camera, 0);
+        form.getView().findViewById(R.id.check_privacy).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(camera).getNextStartedActivityForResult();
+        ConfigurePrivateStreamActivity privacy = Robolectric.buildActivity(ConfigurePrivateStreamActivity.class, asked.intent).setup().get();
+        privacy.findViewById(R.id.privacy_custom).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View picker = privacy.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        RecyclerView friends = picker.findViewById(R.id.list);
+        waitFor(() -> friends.getChildCount() == 2);
+        assertEquals(Arrays.asList("Boris Ivanov", "Vera Smirnova"), SignedInApp.texts(friends, R.id.name));
+        assertEquals(Arrays.asList("0 subscribers", "1 subscriber"), SignedInApp.texts(friends, R.id.subs));
+        friends.getChildAt(0).performClick();
+        ((EditText) picker.findViewById(R.id.input_friends_search)).append("ver");
+        waitFor(() -> friends.getChildCount() == 1);
+        assertEquals(Collections.singletonList("Vera Smirnova"), SignedInApp.texts(friends, R.id.name));
+        friends.getChildAt(0).performClick();
+        privacy.onBackPressed(); // the picker closes
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(privacy.getString(R.string.selected_users, "Boris Ivanov, Vera Smirnova"),
+                ((TextView) privacy.findViewById(R.id.selected_users_label)).getText().toString());
+        privacy.onBackPressed();
+        shadowOf(camera).receiveResult(asked.intent, shadowOf(privacy).getResultCode(), shadowOf(privacy).getResultIntent());
+        assertTrue(((CheckBox) form.getView().findViewById(R.id.check_privacy)).isChecked());
+
+        String vid = CameraApp.goLive(camera, form, "For two");
+        assertNotNull(CameraApp.video(AccountUtils.createSessionApi(app, Screens.session("boris", "boris-pass2")), vid));
+        assertNotNull(CameraApp.video(AccountUtils.createSessionApi(app, Screens.session("vera", "vera-pass3")), vid));
+        assertEquals(0, ApiStubTestBase.api("video.get", "vids", vid).getJSONArray("videos").length()); // a signed-out device
     }
 
     /** The stream is deleted elsewhere: the publish server refuses it, the error screen shows, and retry goes live anew. */

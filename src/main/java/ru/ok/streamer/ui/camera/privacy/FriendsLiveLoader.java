@@ -121,8 +121,9 @@ public class FriendsLiveLoader extends CachedLoader<ListResult<StreamerGroup>> {
         return output;
     }
 
+    // The friend who owns the channel: buildFriends looks channels up by friend id
     private static String getLiveId(Channel2 live) {
-        return live.id;
+        return live.ownerId;
     }
 
     private List<StreamerGroup> buildFriends(List<String> liveFriendIds) throws ApiException {
