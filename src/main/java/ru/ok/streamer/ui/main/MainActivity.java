@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity implements DeepLinkDispatcher.Lis
 
     @Override
     public void startStream(Context context, Uri uri) {
-        context.startActivity(CameraCaptureActivity.createIntent(context, null));
+        startStream();
     }
 
     @Override

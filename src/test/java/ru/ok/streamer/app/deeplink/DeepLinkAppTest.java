@@ -1,14 +1,20 @@
 package ru.ok.streamer.app.deeplink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -47,6 +53,11 @@ public class DeepLinkAppTest {
 
     /** The screen the main screen opens for a link, after the system resolved the link to the app. */
     private Intent open(String link) {
+        return shadowOf(home(link)).getNextStartedActivity();
+    }
+
+    /** The main screen that routed a link, after the system resolved the link to the app. */
+    private MainActivity home(String link) {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo target = app.getPackageManager().resolveActivity(view, 0);
         assertEquals(StartActivity.class.getName(), target.activityInfo.name);
@@ -55,7 +66,7 @@ public class DeepLinkAppTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         MainActivity home = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(home).getNextStartedActivity();
+        return home;
     }
 
     /** The link opens the screen, which shows the item the link names. */
@@ -73,8 +84,16 @@ public class DeepLinkAppTest {
         opens("https://ok.ru/group/2001", GroupProfileActivity.class, "Live Music Club");
         // the search screen opens with the link's query in its field
         opens("https://ok.ru/search?st.query=jazz", SearchActivity.class, "[jazz]");
-        Intent stream = open("ok1234449920://open?page=start_stream");
-        assertEquals(CameraCaptureActivity.class.getName(), stream.getComponent().getClassName());
+        // the start-stream link asks for the camera and the microphone first; granted, the camera opens
+        MainActivity home = home("ok1234449920://open?page=start_stream");
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(home).getNextStartedActivity().getAction());
+        String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
+        assertTrue(Arrays.asList(asked).containsAll(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)));
+        shadowOf(app).grantPermissions(asked);
+        home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode, asked, new int[asked.length]);
+        Intent camera = shadowOf(home).getNextStartedActivity();
+        assertEquals(CameraCaptureActivity.class.getName(), camera.getComponent().getClassName());
+        assertFalse(Robolectric.buildActivity(CameraCaptureActivity.class, camera).setup().get().isFinishing());
 
         // a search link without a query opens the main screen only
         assertNull(open("https://ok.ru/search"));
