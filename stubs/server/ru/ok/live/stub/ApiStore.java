@@ -865,7 +865,7 @@ final class ApiStore {
         on("group.getUserGroupsInfo", true, c -> {
             String who = c.opt("uid", c.me());
             JsonArray a = new JsonArray();
-            for (JsonObject g : t("groups").values()) if (has(arr(g, "_members"), who)) {
+            for (JsonObject g : t("groups").values()) if (has(arr(g, "_admins"), who)) { // the groups one can stream as
                 JsonObject x = group(g);
                 x.addProperty("groupId", str(g, "uid"));
                 a.add(x);

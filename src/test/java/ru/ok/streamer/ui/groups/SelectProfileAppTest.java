@@ -1,6 +1,7 @@
 package ru.ok.streamer.ui.groups;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -18,6 +19,7 @@ import ru.ok.live.R;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.ui.camera.CameraCaptureActivity;
 import ru.ok.streamer.ui.camera.GroupPrivacyFragment;
+import ru.ok.streamer.ui.camera.UserCreateStreamFragment;
 import ru.ok.streamer.ui.main.MainActivity;
 import ru.ok.streamer.ui.main.SignedInApp;
 
@@ -47,5 +49,17 @@ public class SelectProfileAppTest {
         select.findViewById(R.id.button_select).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(GroupPrivacyFragment.class, camera.getSupportFragmentManager().findFragmentById(R.id.container).getClass());
+    }
+
+    /** A member who is no admin of her group goes live as herself only: no choice of profile. */
+    @Test
+    public void aMemberGoesLiveAsHerself() throws Exception {
+        MainActivity main = SignedInApp.start("vera", "vera-pass3");
+        shadowOf(main.getApplication()).grantPermissions(CameraCaptureActivity.REQUIRED_PERMISSIONS);
+        main.findViewById(R.id.tab_live).performClick();
+        CameraCaptureActivity camera = SignedInApp.next(main, CameraCaptureActivity.class);
+        SignedInApp.waitFor("the next step", () -> camera.getSupportFragmentManager().findFragmentByTag("SelectProfileFragment") != null
+                || camera.getSupportFragmentManager().findFragmentById(R.id.container) instanceof UserCreateStreamFragment);
+        assertNull(camera.getSupportFragmentManager().findFragmentByTag("SelectProfileFragment"));
     }
 }
