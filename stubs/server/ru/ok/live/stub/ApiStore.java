@@ -568,7 +568,9 @@ final class ApiStore {
     }
 
     private List<JsonObject> videos(String me, Predicate<JsonObject> f) {
-        List<JsonObject> l = t("videos").values().stream().filter(v -> visible(v, me) && f.test(v)).collect(Collectors.toList());
+        // a link-only video is opened by its link (video.get), listed to its owner only
+        List<JsonObject> l = t("videos").values().stream().filter(v -> visible(v, me) && (!"LINK".equals(str(v, "privacy")) || str(v, "owner_id").equals(me))
+                && f.test(v)).collect(Collectors.toList());
         l.sort((a, b) -> Long.compare(b.get("created_ms").getAsLong(), a.get("created_ms").getAsLong()));
         return l;
     }
@@ -1027,7 +1029,7 @@ final class ApiStore {
             JsonArray to = new JsonArray();
             ids(c.opt("restricted_to", "")).forEach(to::add);
             v.add("_restricted_to", to);
-            v.addProperty("privacy", friends || to.size() > 0 ? "RESTRICTED" : "PUBLIC");
+            v.addProperty("privacy", friends || to.size() > 0 ? "RESTRICTED" : "true".equals(c.opt("direct_link_access", "false")) ? "LINK" : "PUBLIC");
             if (friends) v.addProperty("_friends_only", true);
             if ("true".equals(c.opt("block_comments", "false"))) v.addProperty("_block_comments", true);
             if ("true".equals(c.opt("donates_disabled", "false"))) v.addProperty("_donates_disabled", true);

@@ -22,8 +22,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -34,10 +36,12 @@ import org.robolectric.shadows.ShadowActivity;
 
 import ok.android.client.ApiClient;
 import ru.ok.a.p.video.VideoDeleteRequest;
+import ru.ok.api.Session;
 import ru.ok.api.video.model.MovieStatus;
 import ru.ok.api.video.model.Stream;
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
+import ru.ok.request.ParamsRequest;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
@@ -46,6 +50,7 @@ import ru.ok.streamer.ui.camera.privacy.ConfigurePrivateStreamActivity;
 import ru.ok.streamer.ui.camera.share.ShareActivity;
 import ru.ok.streamer.ui.main.SignedInApp;
 import ru.ok.streamer.ui.profile.Screens;
+import ru.ok.video.parser.VideoListParser;
 
 /** Going live from the Go live tab: the create-stream form, the live state with its chat, the stop, the statistics. */
 @RunWith(AppTestRunner.class)
@@ -167,6 +172,31 @@ public class GoLiveAppTest {
         assertNotNull(CameraApp.video(AccountUtils.createSessionApi(app, Screens.session("boris", "boris-pass2")), vid));
         assertNotNull(CameraApp.video(AccountUtils.createSessionApi(app, Screens.session("vera", "vera-pass3")), vid));
         assertEquals(0, ApiStubTestBase.api("video.get", "vids", vid).getJSONArray("videos").length()); // a signed-out device
+    }
+
+    /** For everyone with the link: a viewer with the link opens it, the live list does not show it. */
+    @Test
+    public void goLiveForEveryoneWithTheLink() throws Exception {
+        MainApplication app = CameraApp.device();
+        CameraCaptureActivity camera = CameraApp.open(app);
+        Fragment form = CameraApp.choose(camera, 0);
+        form.getView().findViewById(R.id.check_privacy).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(camera).getNextStartedActivityForResult();
+        ConfigurePrivateStreamActivity privacy = Robolectric.buildActivity(ConfigurePrivateStreamActivity.class, asked.intent).setup().get();
+        privacy.findViewById(R.id.privacy_link).performClick();
+        privacy.onBackPressed();
+        shadowOf(camera).receiveResult(asked.intent, shadowOf(privacy).getResultCode(), shadowOf(privacy).getResultIntent());
+
+        String vid = CameraApp.goLive(camera, form, "Link only");
+        Session boris = AccountUtils.createSessionApi(app, Screens.session("boris", "boris-pass2"));
+        assertEquals("Link only", CameraApp.video(boris, vid).title);
+        List<String> live = new ArrayList<>();
+        for (Stream video : new VideoListParser(ApiClient.getInstance().execute(
+                new ParamsRequest("video.getCatalog").addParam("catalog", "live_tv_app").addParam("count", "50"), boris)).parseVideos()) {
+            live.add(video.id);
+        }
+        assertTrue(live.contains("4001"));
+        assertFalse(live.contains(vid));
     }
 
     /** The stream is deleted elsewhere: the publish server refuses it, the error screen shows, and retry goes live anew. */
