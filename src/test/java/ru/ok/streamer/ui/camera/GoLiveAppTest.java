@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.ok.streamer.ui.camera.CameraApp.waitFor;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Rect;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -107,6 +110,39 @@ public class GoLiveAppTest {
         assertEquals("1", count(stats, R.id.stats_viewers_peak));
         // the viewer's time watched, as a duration
         assertTrue(count(stats, R.id.stats_view_time).matches("\\d+:\\d\\d"));
+        // the finished-stream screen as it shows: her name and the title over the statistics, each text clear of the
+        // others, and no saving status beside them
+        List<TextView> shown = new ArrayList<>();
+        shownTexts(stats, shown);
+        List<String> texts = new ArrayList<>();
+        for (TextView text : shown) texts.add(text.getText().toString());
+        assertEquals(Arrays.asList("Anna Petrova", "Red Square"), texts.subList(0, 2));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList(camera.getString(R.string.stats_comments), "1")));
+        assertFalse(texts.toString(), texts.stream().anyMatch(t -> t.startsWith(camera.getString(R.string.video_saving, ""))));
+        for (TextView a : shown) {
+            for (TextView b : shown) {
+                assertTrue(a.getText() + " over " + b.getText(), a == b || !Rect.intersects(onScreen(a), onScreen(b)));
+            }
+        }
+        // shared, it reads as an invitation to watch
+        stats.findViewById(R.id.button_share).performClick();
+        Intent shared = shadowOf(camera).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Watch “Red Square”: " + video.permalink, shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The texts a user sees in a view, in the order they are laid out. */
+    private static void shownTexts(View view, List<TextView> shown) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) shown.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) shownTexts(((ViewGroup) view).getChildAt(i), shown);
+        }
+    }
+
+    private static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     /** For the group's members only, with comments and donations off. */
