@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.ok.streamer.ui.camera.CameraApp.waitFor;
 
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Rect;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -20,6 +24,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -30,17 +39,21 @@ import org.robolectric.shadows.ShadowActivity;
 
 import ok.android.client.ApiClient;
 import ru.ok.a.p.video.VideoDeleteRequest;
+import ru.ok.api.Session;
 import ru.ok.api.video.model.MovieStatus;
 import ru.ok.api.video.model.Stream;
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
+import ru.ok.request.ParamsRequest;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.ui.camera.privacy.ConfigurePrivateStreamActivity;
 import ru.ok.streamer.ui.camera.share.ShareActivity;
+import ru.ok.streamer.ui.main.SignedInApp;
 import ru.ok.streamer.ui.profile.Screens;
+import ru.ok.video.parser.VideoListParser;
 
 /** Going live from the Go live tab: the create-stream form, the live state with its chat, the stop, the statistics. */
 @RunWith(AppTestRunner.class)
@@ -97,6 +110,39 @@ public class GoLiveAppTest {
         assertEquals("1", count(stats, R.id.stats_viewers_peak));
         // the viewer's time watched, as a duration
         assertTrue(count(stats, R.id.stats_view_time).matches("\\d+:\\d\\d"));
+        // the finished-stream screen as it shows: her name and the title over the statistics, each text clear of the
+        // others, and no saving status beside them
+        List<TextView> shown = new ArrayList<>();
+        shownTexts(stats, shown);
+        List<String> texts = new ArrayList<>();
+        for (TextView text : shown) texts.add(text.getText().toString());
+        assertEquals(Arrays.asList("Anna Petrova", "Red Square"), texts.subList(0, 2));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList(camera.getString(R.string.stats_comments), "1")));
+        assertFalse(texts.toString(), texts.stream().anyMatch(t -> t.startsWith(camera.getString(R.string.video_saving, ""))));
+        for (TextView a : shown) {
+            for (TextView b : shown) {
+                assertTrue(a.getText() + " over " + b.getText(), a == b || !Rect.intersects(onScreen(a), onScreen(b)));
+            }
+        }
+        // shared, it reads as an invitation to watch
+        stats.findViewById(R.id.button_share).performClick();
+        Intent shared = shadowOf(camera).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Watch “Red Square”: " + video.permalink, shared.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The texts a user sees in a view, in the order they are laid out. */
+    private static void shownTexts(View view, List<TextView> shown) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) shown.add((TextView) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) shownTexts(((ViewGroup) view).getChildAt(i), shown);
+        }
+    }
+
+    private static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     /** For the group's members only, with comments and donations off. */
@@ -127,6 +173,66 @@ public class GoLiveAppTest {
         assertTrue(vera.received.get(0).getBoolean("messagesBlocked"));
         assertFalse(vera.live.getBoolean("ok_donates_support"));
         assertNull(CameraApp.video(AccountUtils.createSessionApi(app, Screens.session("boris", "boris-pass2")), vid));
+    }
+
+    /** For two selected people: the picker lists her friends, a typed name narrows it; only the two see the stream. */
+    @Test
+    public void goLiveToTwoSelectedPeople() throws Exception {
+        MainApplication app = CameraApp.device();
+        CameraCaptureActivity camera = CameraApp.open(app);
+        Fragment form = CameraApp.choose(camera, 0);
+        form.getView().findViewById(R.id.check_privacy).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(camera).getNextStartedActivityForResult();
+        ConfigurePrivateStreamActivity privacy = Robolectric.buildActivity(ConfigurePrivateStreamActivity.class, asked.intent).setup().get();
+        privacy.findViewById(R.id.privacy_custom).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View picker = privacy.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        RecyclerView friends = picker.findViewById(R.id.list);
+        waitFor(() -> friends.getChildCount() == 2);
+        assertEquals(Arrays.asList("Boris Ivanov", "Vera Smirnova"), SignedInApp.texts(friends, R.id.name));
+        assertEquals(Arrays.asList("0 subscribers", "1 subscriber"), SignedInApp.texts(friends, R.id.subs));
+        friends.getChildAt(0).performClick();
+        ((EditText) picker.findViewById(R.id.input_friends_search)).append("ver");
+        waitFor(() -> friends.getChildCount() == 1);
+        assertEquals(Collections.singletonList("Vera Smirnova"), SignedInApp.texts(friends, R.id.name));
+        friends.getChildAt(0).performClick();
+        privacy.onBackPressed(); // the picker closes
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(privacy.getString(R.string.selected_users, "Boris Ivanov, Vera Smirnova"),
+                ((TextView) privacy.findViewById(R.id.selected_users_label)).getText().toString());
+        privacy.onBackPressed();
+        shadowOf(camera).receiveResult(asked.intent, shadowOf(privacy).getResultCode(), shadowOf(privacy).getResultIntent());
+        assertTrue(((CheckBox) form.getView().findViewById(R.id.check_privacy)).isChecked());
+
+        String vid = CameraApp.goLive(camera, form, "For two");
+        assertNotNull(CameraApp.video(AccountUtils.createSessionApi(app, Screens.session("boris", "boris-pass2")), vid));
+        assertNotNull(CameraApp.video(AccountUtils.createSessionApi(app, Screens.session("vera", "vera-pass3")), vid));
+        assertEquals(0, ApiStubTestBase.api("video.get", "vids", vid).getJSONArray("videos").length()); // a signed-out device
+    }
+
+    /** For everyone with the link: a viewer with the link opens it, the live list does not show it. */
+    @Test
+    public void goLiveForEveryoneWithTheLink() throws Exception {
+        MainApplication app = CameraApp.device();
+        CameraCaptureActivity camera = CameraApp.open(app);
+        Fragment form = CameraApp.choose(camera, 0);
+        form.getView().findViewById(R.id.check_privacy).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(camera).getNextStartedActivityForResult();
+        ConfigurePrivateStreamActivity privacy = Robolectric.buildActivity(ConfigurePrivateStreamActivity.class, asked.intent).setup().get();
+        privacy.findViewById(R.id.privacy_link).performClick();
+        privacy.onBackPressed();
+        shadowOf(camera).receiveResult(asked.intent, shadowOf(privacy).getResultCode(), shadowOf(privacy).getResultIntent());
+
+        String vid = CameraApp.goLive(camera, form, "Link only");
+        Session boris = AccountUtils.createSessionApi(app, Screens.session("boris", "boris-pass2"));
+        assertEquals("Link only", CameraApp.video(boris, vid).title);
+        List<String> live = new ArrayList<>();
+        for (Stream video : new VideoListParser(ApiClient.getInstance().execute(
+                new ParamsRequest("video.getCatalog").addParam("catalog", "live_tv_app").addParam("count", "50"), boris)).parseVideos()) {
+            live.add(video.id);
+        }
+        assertTrue(live.contains("4001"));
+        assertFalse(live.contains(vid));
     }
 
     /** The stream is deleted elsewhere: the publish server refuses it, the error screen shows, and retry goes live anew. */
