@@ -1,6 +1,7 @@
 package ru.ok.streamer.ui.movies.promo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -33,5 +34,8 @@ public class PromoAlarmAppTest {
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).size());
+        // posted on the app's notification channel, which exists (Android 8+ drops a notification without one)
+        assertEquals("default", shadowOf(nm).getAllNotifications().get(0).getChannelId());
+        assertNotNull(nm.getNotificationChannel("default"));
     }
 }
