@@ -3,12 +3,17 @@ package ru.ok.streamer.ui.channels;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +32,15 @@ public class ChannelsAppTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    /** The texts a card shows, top to bottom. */
+    private static List<String> shown(View card) {
+        List<String> texts = new ArrayList<>();
+        if (card.getVisibility() != View.VISIBLE) return texts;
+        if (card instanceof TextView) texts.add(((TextView) card).getText().toString());
+        if (card instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) card).getChildCount(); i++) texts.addAll(shown(((ViewGroup) card).getChildAt(i)));
+        return texts;
+    }
+
     @Test
     public void categoryChannelPageAndSubscribe() throws Exception {
         MainActivity main = SignedInApp.start("anna", "anna-pass1");
@@ -41,6 +55,11 @@ public class ChannelsAppTest {
         assertEquals("Travel", tabs.getTabAt(2).getText().toString());
 
         ViewPager pager = tab.findViewById(R.id.channel_categories__fragment_pager);
+        // the top tab's cards: a video's title and its viewers, no empty line
+        RecyclerView top = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView().findViewById(R.id.list);
+        SignedInApp.waitFor("the top videos", () -> top.getChildCount() > 0);
+        assertEquals(List.of("Jazz evening live", "30"), shown(top.getChildAt(0)));
+
         tabs.getTabAt(1).select();
         SignedInApp.idle();
         ChannelCategoryFragment music = (ChannelCategoryFragment) ((androidx.fragment.app.FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, 1);
