@@ -51,6 +51,7 @@ import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
+import ru.ok.streamer.app.Ui;
 import ru.ok.streamer.ui.camera.CameraCaptureActivity;
 import ru.ok.streamer.ui.camera.share.AppView;
 import ru.ok.streamer.ui.camera.share.ShareActivity;
@@ -214,6 +215,14 @@ public class SettingsAppTest {
         Intent page = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://api.ok.ru/help/withdrawal", page.getDataString());
+    }
+
+    @Test
+    public void aboutShowsTheAppVersion() throws Exception {
+        click(R.string.pref_about);
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertTrue(about.isShowing());
+        assertEquals("Version 1.6.46", Ui.find(about.getWindow().getDecorView(), "Version").getText().toString());
     }
 
     @Test
