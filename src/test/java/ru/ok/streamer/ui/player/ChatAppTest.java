@@ -8,6 +8,7 @@ import static ru.ok.streamer.app.Ui.layout;
 import static ru.ok.streamer.app.Ui.waitFor;
 
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -95,6 +96,9 @@ public class ChatAppTest {
         DialogFragment viewers = (DialogFragment) player.getSupportFragmentManager().findFragmentByTag("users");
         assertNotNull(viewers);
         waitFor(() -> find(layout(viewers.getDialog().getWindow().getDecorView()), "Vera Smirnova") != null);
+        // the last row, the guests', tells how many watch in all
+        TextView guests = find(viewers.getDialog().getWindow().getDecorView(), "Guests");
+        assertEquals("2 viewers", ((TextView) ((View) guests.getParent()).findViewById(R.id.subscribers)).getText().toString());
     }
 
     @Test
