@@ -1133,7 +1133,9 @@ final class ApiStore {
         // all channels, or those of a category (filter_tags, one of a channel's tags)
         on("video.getChannels", false, c -> channels(c, t("channels").values().stream()
                 .filter(ch -> !c.p.containsKey("filter_tags") || ids(str(ch, "tags")).contains(c.p.get("filter_tags"))).collect(Collectors.toList())));
-        on("video.getChannelsCatalog", false, methods.get("video.getChannels").h);
+        // streamers' channels: LIVE_RECOM those on air, LIVE_OWNERS the others
+        on("video.getChannelsCatalog", false, c -> channels(c, t("channels").values().stream().filter(ch -> "LIVE_RECOM".equals(c.req("catalog"))
+                == videosOf(ch).stream().anyMatch(v -> "ONLINE".equals(str(v, "status")))).collect(Collectors.toList())));
         on("video.getChannelsByOwner", false, c -> {
             List<String> owners = ids(c.opt("uids", "") + "," + c.opt("gids", ""));
             return channels(c, t("channels").values().stream().filter(ch -> owners.contains(str(ch, "group_id"))

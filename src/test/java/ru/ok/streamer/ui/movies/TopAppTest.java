@@ -32,9 +32,10 @@ public class TopAppTest {
         SignedInApp.waitFor("live cards, the streamers and the live event", () -> SignedInApp.texts(list, R.id.owner_name).size() > 0
                 && list.getChildAt(0) instanceof RecyclerView && SignedInApp.texts((RecyclerView) list.getChildAt(0), R.id.name).size() == 4
                 && list.getChildAt(1).findViewById(R.id.button) != null);
-        // the streamers row: channels with their owners, users and the group
-        assertEquals(List.of("Anna Petrova", "Boris Ivanov", "Live Music Club", "Vera Smirnova"),
+        // the streamers row: channels with their owners, users and the group, those on air first, each once, then "all"
+        assertEquals(List.of("Anna Petrova", "Live Music Club", "Boris Ivanov", "Vera Smirnova"),
                 SignedInApp.texts((RecyclerView) list.getChildAt(0), R.id.name));
+        assertEquals(5, ((RecyclerView) list.getChildAt(0)).getAdapter().getItemCount());
 
         // the live event for her, live now: its text, its button, and tapping it picks its tag for the next stream
         View header = list.getChildAt(1);

@@ -46,7 +46,8 @@ public class TopStreamersAppTest {
         ActivityController<TopStreamersActivity> screen = Robolectric.buildActivity(TopStreamersActivity.class, all).setup();
         RecyclerView streamers = screen.get().findViewById(R.id.list);
         SignedInApp.waitFor("the streamers", () -> row(streamers, "Boris Ivanov") != null);
-        assertEquals(List.of("Anna Petrova", "Boris Ivanov"), SignedInApp.texts(streamers, R.id.name).subList(0, 2));
+        // the streamers off air (those on air lead the Top tab's row)
+        assertEquals(List.of("Boris Ivanov", "Vera Smirnova"), SignedInApp.texts(streamers, R.id.name));
         assertEquals("Russia, Kazan", ((TextView) row(streamers, "Boris Ivanov").findViewById(R.id.location)).getText().toString());
 
         // she subscribes to Boris, then changes her mind
