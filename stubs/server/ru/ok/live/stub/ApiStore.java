@@ -853,7 +853,7 @@ final class ApiStore {
             return videoPage(c, videos(c.uid, v -> {
                 boolean mine = gid != null ? gid.equals(str(v, "group_id")) : uid != null && uid.equals(str(v, "owner_id")) && str(v, "group_id") == null;
                 switch (vt) {
-                    case "UPLOADED": return mine;
+                    case "UPLOADED": return mine && v.has("_uploaded"); // uploaded files, no broadcasts
                     case "LIVE_APP": case "LIVE_TV_APP": return mine && !v.has("_uploaded"); // broadcasts, on air or recorded
                     case "LIKED": return uid != null && has(arr(v, "_likes"), uid);
                     case "LIVE_SUB": return "ONLINE".equals(str(v, "status")) && v.has("_channel")

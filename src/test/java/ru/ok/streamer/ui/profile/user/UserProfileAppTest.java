@@ -8,8 +8,10 @@ import static ru.ok.streamer.ui.profile.Screens.rowText;
 import static ru.ok.streamer.ui.profile.Screens.tab;
 import static ru.ok.streamer.ui.profile.Screens.text;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 
@@ -23,14 +25,18 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.Predicate;
 import java.util.function.BooleanSupplier;
 
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
+import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.ui.blacklist.BlackListActivity;
 import ru.ok.streamer.ui.main.MainActivity;
@@ -75,8 +81,20 @@ public class UserProfileAppTest {
         return shadowOf(own).getNextStartedActivity();
     }
 
+    /** She picks a video file on her profile: the app uploads it. */
+    private static void uploadVideo(UserProfileActivity own, String name) throws Exception {
+        shadowOf(own.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File file = new File(own.getCacheDir(), name);
+        Files.write(file.toPath(), new byte[64 * 1024]);
+        own.findViewById(R.id.fab).performClick();
+        ShadowActivity.IntentForResult chooser = shadowOf(own).getNextStartedActivityForResult();
+        shadowOf(own).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        AppProcess.runIntentService(own);
+    }
+
     @Test
     public void ownProfileShowsHeaderCountsAndTabs() throws Exception {
+        uploadVideo(ownProfile(), "holiday.mp4");
         UserProfileActivity profile = ownProfile();
         assertEquals("Moscow, Russia", text(profile, R.id.channel_location));
         assertTrue(text(profile, R.id.channel_subs).startsWith("1 "));
@@ -84,7 +102,10 @@ public class UserProfileAppTest {
         assertEquals(4, tabs.getTabCount());
         assertEquals("Subscriptions", tabs.getTabAt(3).getText().toString());
         assertEquals("Morning walk on Red Square", rowText(tab(profile, 0), 0, R.id.name));
-        tab(profile, 1); // her videos
+        // her videos: the file she uploaded, not her broadcasts
+        RecyclerView videos = tab(profile, 1);
+        assertEquals(1, videos.getChildCount());
+        assertEquals("holiday.mp4", rowText(videos, 0, R.id.name));
         assertEquals("Boris Ivanov", rowText(tab(profile, 2), 0, R.id.name));
     }
 
