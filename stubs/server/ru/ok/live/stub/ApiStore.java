@@ -1432,7 +1432,9 @@ final class ApiStore {
         on("search.cities", false, c -> {
             String q = c.opt("query", "").toLowerCase(Locale.ROOT);
             JsonArray a = new JsonArray();
-            for (JsonObject city : t("cities").values()) if (str(city, "name").toLowerCase(Locale.ROOT).contains(q)) a.add(pub(city));
+            // by its name or by "country, name" (its first parent), as the app writes a city
+            for (JsonObject city : t("cities").values())
+                if ((arr(city, "parents").get(0).getAsString() + ", " + str(city, "name")).toLowerCase(Locale.ROOT).contains(q)) a.add(pub(city));
             JsonObject o = new JsonObject();
             o.add("cities", a);
             return o;

@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -111,6 +113,13 @@ public class PromoAppTest {
         assertEquals("Boris", ((EditText) question.findViewById(R.id.first_name)).getText().toString());
         assertEquals("Ivanov", ((EditText) question.findViewById(R.id.second_name)).getText().toString());
         assertEquals("", ((EditText) question.findViewById(R.id.patronymic_name)).getText().toString());
+        // his city, from his profile too: the field offers the city the server finds for it
+        AutoCompleteTextView city = question.findViewById(R.id.address);
+        assertEquals("Russia, Kazan", city.getText().toString());
+        SignedInApp.waitFor("the city's suggestion", () -> city.getAdapter().getCount() > 0);
+        View suggestion = city.getAdapter().getView(0, null, (ViewGroup) city.getParent());
+        assertEquals("Kazan", ((TextView) suggestion.findViewById(R.id.text1)).getText().toString());
+        assertEquals("Russia", ((TextView) suggestion.findViewById(R.id.text2)).getText().toString());
         ((EditText) question.findViewById(R.id.text)).setText("When is the next jazz week?");
         // an emptied first name is caught on the form: nothing is sent
         ((EditText) question.findViewById(R.id.first_name)).setText("");
