@@ -862,7 +862,7 @@ final class ApiStore {
             return videoPage(c, videos(c.uid, v -> {
                 boolean mine = gid != null ? gid.equals(str(v, "group_id")) : uid != null && uid.equals(str(v, "owner_id")) && str(v, "group_id") == null;
                 switch (vt) {
-                    case "UPLOADED": return mine;
+                    case "UPLOADED": return mine && v.has("_uploaded"); // uploaded files, no broadcasts
                     case "LIVE_APP": case "LIVE_TV_APP": return mine && !v.has("_uploaded"); // broadcasts, on air or recorded
                     case "LIKED": return uid != null && has(arr(v, "_likes"), uid);
                     case "LIVE_SUB": return "ONLINE".equals(str(v, "status")) && v.has("_channel")
@@ -1142,7 +1142,9 @@ final class ApiStore {
         // all channels, or those of a category (filter_tags, one of a channel's tags)
         on("video.getChannels", false, c -> channels(c, t("channels").values().stream()
                 .filter(ch -> !c.p.containsKey("filter_tags") || ids(str(ch, "tags")).contains(c.p.get("filter_tags"))).collect(Collectors.toList())));
-        on("video.getChannelsCatalog", false, methods.get("video.getChannels").h);
+        // streamers' channels: LIVE_RECOM those on air, LIVE_OWNERS the others
+        on("video.getChannelsCatalog", false, c -> channels(c, t("channels").values().stream().filter(ch -> "LIVE_RECOM".equals(c.req("catalog"))
+                == videosOf(ch).stream().anyMatch(v -> "ONLINE".equals(str(v, "status")))).collect(Collectors.toList())));
         on("video.getChannelsByOwner", false, c -> {
             List<String> owners = ids(c.opt("uids", "") + "," + c.opt("gids", ""));
             return channels(c, t("channels").values().stream().filter(ch -> owners.contains(str(ch, "group_id"))
@@ -1439,7 +1441,9 @@ final class ApiStore {
         on("search.cities", false, c -> {
             String q = c.opt("query", "").toLowerCase(Locale.ROOT);
             JsonArray a = new JsonArray();
-            for (JsonObject city : t("cities").values()) if (str(city, "name").toLowerCase(Locale.ROOT).contains(q)) a.add(pub(city));
+            // by its name or by "country, name" (its first parent), as the app writes a city
+            for (JsonObject city : t("cities").values())
+                if ((arr(city, "parents").get(0).getAsString() + ", " + str(city, "name")).toLowerCase(Locale.ROOT).contains(q)) a.add(pub(city));
             JsonObject o = new JsonObject();
             o.add("cities", a);
             return o;
