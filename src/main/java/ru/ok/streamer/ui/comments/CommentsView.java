@@ -1211,6 +1211,12 @@ public class CommentsView extends FrameLayout implements TextWatcher,
         commentsAdapter.removeByClientId(clientId);
     }
 
+    /** A deleted message leaves the list (the camera screen hands its chat's deletions here). */
+    @Override
+    public void onMessageDeleted(String msgId) {
+        removeByClientId(msgId);
+    }
+
     /**
      * Switches to the blocked-chat state: the list and input are hidden, the counter stops opening
      * viewers, and the viewers row is moved to the parent bottom. addRule(ABOVE, 0) clears the

@@ -37,6 +37,7 @@ import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
+import ru.ok.streamer.app.Ui;
 import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.ui.camera.privacy.ConfigurePrivateStreamActivity;
 import ru.ok.streamer.ui.camera.share.ShareActivity;
@@ -97,6 +98,48 @@ public class GoLiveAppTest {
         assertEquals("1", count(stats, R.id.stats_viewers_peak));
         // the viewer's time watched, as a duration
         assertTrue(count(stats, R.id.stats_view_time).matches("\\d+:\\d\\d"));
+    }
+
+    /** The streamer taps a viewer's messages: deletes one (gone for the viewer too), then blocks him from another. */
+    @Test
+    public void theStreamerDeletesAMessageAndBlocksItsWriter() throws Exception {
+        MainApplication app = CameraApp.device();
+        CameraCaptureActivity camera = CameraApp.open(app);
+        String vid = CameraApp.goLive(camera, CameraApp.choose(camera, 0), "Questions");
+        CameraApp.Viewer boris = new CameraApp.Viewer(AccountUtils.createSessionApi(app, Screens.session("boris", "boris-pass2")), vid);
+        boris.send(new JSONObject().put("type", "TEXT").put("seq", 2).put("text", "Cheap followers here"));
+        boris.send(new JSONObject().put("type", "TEXT").put("seq", 3).put("text", "Nice stream"));
+        RecyclerView comments = camera.findViewById(R.id.list);
+        waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getItemCount() == 2);
+        String spam = boris.received.stream().filter(f -> f.optInt("seq") == 2).findFirst().get().optString("msgId");
+
+        tap(camera, "Cheap followers here");
+        ((View) Ui.find(Ui.layout(camera), camera.getString(R.string.delete_comment)).getParent()).performClick();
+        waitFor(() -> comments.getAdapter().getItemCount() == 1
+                && boris.received.stream().anyMatch(f -> "MSG_DEL".equals(f.optString("type")) && spam.equals(f.optString("msgId"))));
+
+        tap(camera, "Nice stream");
+        ((View) Ui.find(Ui.layout(camera), camera.getString(R.string.block_user)).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the confirmation names him
+        assertNotNull(Ui.find(Ui.layout(camera), "Boris Ivanov"));
+        camera.findViewById(R.id.yes_button).performClick();
+        waitFor(() -> {
+            try {
+                return ApiStubTestBase.api("video.getLiveChatBlockList", "session_key", ApiStubTestBase.sessionOf("anna", "anna-pass1"))
+                        .getJSONArray("uids").toString().equals("[\"1002\"]");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** A tap on the bubble of the chat row that shows this text. */
+    private static void tap(CameraCaptureActivity camera, String text) {
+        RecyclerView comments = camera.findViewById(R.id.list);
+        Ui.layout(camera);
+        ((View) Ui.find(comments, text).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** For the group's members only, with comments and donations off. */

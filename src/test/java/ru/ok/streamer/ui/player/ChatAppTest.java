@@ -2,12 +2,14 @@ package ru.ok.streamer.ui.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.ok.streamer.app.Ui.find;
 import static ru.ok.streamer.app.Ui.layout;
 import static ru.ok.streamer.app.Ui.waitFor;
 
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
@@ -82,6 +84,39 @@ public class ChatAppTest {
 
         player.findViewById(R.id.like).performClick();
         waitFor(() -> vera.likes == 1);
+    }
+
+    /** A tap on another viewer's message opens its sheet: reply to her, or her profile card; a tap on one's own opens none. */
+    @Test
+    public void aMessageSheetRepliesOrOpensTheWritersProfile() throws Exception {
+        PlayerActivity player = live.open();
+        ChatPeer vera = live.peer("vera", "vera-pass3", PlayerDataManager.Role.Viewer);
+        LivePlayer.input(player).setText("Good evening");
+        player.findViewById(R.id.send).performClick();
+        vera.chat.sendText("Where is this?", 0);
+        waitFor(() -> shown(player, "Good evening") == 1 && shown(player, "Where is this?") == 1);
+
+        tap(player, "Good evening");
+        assertNull(find(layout(player), "View profile"));
+        tap(player, "Where is this?");
+        // a viewer may not block or delete
+        assertNull(find(layout(player), "Block user"));
+        ((View) find(layout(player), "Reply").getParent()).performClick();
+        assertEquals("Vera, ", LivePlayer.input(player).getText().toString());
+
+        tap(player, "Where is this?");
+        ((View) find(layout(player), "View profile").getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment card = (DialogFragment) player.getSupportFragmentManager().findFragmentByTag("profile");
+        assertNotNull(card);
+        waitFor(() -> find(layout(card.getDialog().getWindow().getDecorView()), "Vera Smirnova") != null);
+    }
+
+    /** A tap on the bubble of the chat row that shows this text. */
+    private static void tap(PlayerActivity player, String text) {
+        shown(player, text);
+        ((View) find(player.findViewById(R.id.list), text).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
