@@ -196,6 +196,12 @@ final class ChatStub extends TlsSocketServer {
                     }
                     break;
                 }
+                case "KARAOKE_SONG": { // the songs the owner starts, for the statistics' song count (ApiStore.ended)
+                    JsonArray sung = array(store.row("videos", c.vid), "_sung");
+                    if (c.owner && "START".equals(str(m, "karaokeType")) && !sung.contains(m.get("songId"))) sung.add(m.get("songId"));
+                    store.row("videos", c.vid).addProperty("_songs", sung.size());
+                    break;
+                }
                 case "STREAM_PAUSE":
                 case "STREAM_CONT":
                     if (c.owner) for (WebSocket to : room.clients) if (to != conn) send(to, message(kind));

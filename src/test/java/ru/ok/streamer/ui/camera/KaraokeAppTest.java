@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.ok.streamer.ui.camera.CameraApp.waitFor;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,6 +65,8 @@ public class KaraokeAppTest {
         // the song's lyrics and backing track download, and the lyrics show
         File tracks = new File(HeadsetUtils.getTracksDir(app));
         waitFor(() -> new File(tracks, "8001.mp3").exists() && camera.findViewById(R.id.lyrics).getVisibility() == View.VISIBLE);
+        // the countdown, then the song plays: its controls come on
+        waitFor(() -> camera.findViewById(R.id.iv_filters).isClickable());
         // an empty line, then a line per pair of the song's lines
         assertEquals(3, ((LyricsLayout) camera.findViewById(R.id.lyrics)).getChildCount());
         // headphones plugged in: the audio filters; an effect other than the original one brings up the filters alert
@@ -87,7 +91,18 @@ public class KaraokeAppTest {
         waitFor(() -> songs(genreSongs).equals(java.util.List.of("Highway Song")));
         genreSongs.getChildAt(0).performClick();
         waitFor(() -> CameraApp.fragment(camera, "ChooseTrackFragment") == null && new File(tracks, "8002.json").exists());
-        waitFor(() -> ((LyricsLayout) camera.findViewById(R.id.lyrics)).getChildCount() == 2);
+        waitFor(() -> ((LyricsLayout) camera.findViewById(R.id.lyrics)).getChildCount() == 2
+                && camera.findViewById(R.id.iv_filters).isClickable());
+
+        // the stream stops: its statistics count the two songs
+        camera.findViewById(R.id.close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment stop = (DialogFragment) CameraApp.fragment(camera, "StreamFinishDialogFragment");
+        ((AlertDialog) stop.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> CameraApp.fragment(camera, "ProcessStreamFragment") != null);
+        View stats = CameraApp.fragment(camera, "ProcessStreamFragment").getView();
+        waitFor(() -> stats.findViewById(R.id.stats_content).getVisibility() == View.VISIBLE);
+        assertEquals("2", ((TextView) stats.findViewById(R.id.stats_songs).findViewById(R.id.count_text)).getText().toString());
     }
 
     /** The titles of a song list's rows. */
