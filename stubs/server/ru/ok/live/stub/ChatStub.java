@@ -412,7 +412,7 @@ final class ChatStub extends TlsSocketServer {
         for (WebSocket to : room.clients) {
             String uid = ((Client) to.getAttachment()).uid;
             if (uid.isEmpty()) anonymous++;
-            else named.add(uid);
+            else if (!((Client) to.getAttachment()).owner) named.add(uid); // the streamer is no viewer (as in onlines)
         }
         JsonObject n = message("SYSTEM");
         n.addProperty("systemType", "NAMES");
@@ -430,7 +430,7 @@ final class ChatStub extends TlsSocketServer {
         return n;
     }
 
-    /** Also keeps the peak of the video's chat viewers (its clients but the owner) in the store, for the statistics. */
+    /** Tells the room how many viewers its chat has (its clients but the owner); also keeps their peak in the store, for the statistics. */
     private void onlines(Room room, String vid) {
         int viewers = 0;
         for (WebSocket to : room.clients) if (!((Client) to.getAttachment()).owner) viewers++;
@@ -440,7 +440,7 @@ final class ChatStub extends TlsSocketServer {
         }
         JsonObject o = message("SYSTEM");
         o.addProperty("systemType", "ONLINES");
-        o.addProperty("onlines", room.clients.size());
+        o.addProperty("onlines", viewers);
         for (WebSocket to : room.clients) send(to, o);
     }
 

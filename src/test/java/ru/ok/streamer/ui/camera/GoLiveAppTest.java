@@ -80,6 +80,8 @@ public class GoLiveAppTest {
         CameraApp.Viewer boris = new CameraApp.Viewer(AccountUtils.createSessionApi(app, Screens.session("boris", "boris-pass2")), vid);
         RecyclerView viewers = camera.findViewById(R.id.viewers_recycler);
         waitFor(() -> viewers.getAdapter().getItemCount() == 1);
+        // the streamer is not counted among his viewers
+        waitFor(() -> "1".equals(((TextView) camera.findViewById(R.id.views_counter).findViewById(R.id.views_count)).getText().toString()));
         boris.send(new JSONObject().put("type", "TEXT").put("seq", 2).put("text", "Hello from Kazan"));
         RecyclerView comments = camera.findViewById(R.id.list);
         waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getItemCount() == 1);

@@ -52,6 +52,8 @@ import ru.ok.model.SimpleUser;
 import ru.ok.model.User;
 import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
+import ru.ok.streamer.chat.ChatPeer;
+import ru.ok.streamer.chat.PlayerDataManager;
 import ru.ok.streamer.ui.donation.DonationActivity;
 import ru.ok.streamer.ui.main.MainActivity;
 import ru.ok.streamer.ui.main.SignedInApp;
@@ -157,8 +159,10 @@ public class PlayerAppTest {
         PlayerActivity player = openFromTop("Jazz evening live");
         assertEquals("Jazz evening live", text(player, R.id.title));
         assertEquals("Live Music Club", ((SimpleUser) player.findViewById(R.id.avatar).getTag(R.id.tag_owner)).name);
-        // the viewers the live chat counts: anna alone is connected to the chat stand-in
+        // the viewers the live chat counts: Vera, in its chat from her device (anna owns the video: she is not counted)
+        ChatPeer vera = new ChatPeer("vera", "vera-pass3", "4003", PlayerDataManager.Role.Viewer);
         idleUntil(() -> text(player, R.id.views_count).equals("1"));
+        vera.chat.destroy();
         play(player);
         assertEquals(View.GONE, player.findViewById(R.id.loading_spinner).getVisibility());
     }
