@@ -471,7 +471,7 @@ final class ApiStore {
         if (!flags.isEmpty() && !me.equals(str(cm, "author_id"))) flags += ",s";
         attrs.addProperty("flags", flags);
         o.add("attrs", attrs);
-        o.add("attachments", new JsonArray());
+        o.add("attachments", arr(cm, "_attachments").deepCopy()); // its photos: id, type, photo_id
         o.addProperty("ref", "comment:" + str(cm, "id"));
         return o;
     }
@@ -888,8 +888,16 @@ final class ApiStore {
             return o;
         });
         on("messagesV2.getAttachedResources", false, c -> {
+            // the comments' photo attachments that attach_ids names, with the asked photo sizes ("attachment_photo.<size>")
+            JsonArray found = new JsonArray();
+            for (String id : ids(c.opt("attach_ids", ""))) for (JsonObject cm : t("comments").values()) for (JsonElement e : arr(cm, "_attachments")) {
+                if (!id.equals(str(e.getAsJsonObject(), "id"))) continue;
+                JsonObject a = e.getAsJsonObject().deepCopy();
+                for (String f : ids(c.opt("fields", ""))) if (f.startsWith("attachment_photo.")) a.addProperty(f.substring(17), img("p" + str(a, "photo_id")));
+                found.add(a);
+            }
             JsonObject o = new JsonObject();
-            o.add("attachments", new JsonArray()); // the store keeps no attachments
+            o.add("attachments", found);
             return o;
         });
         on("registerV2.getPrivacyPolicy", false, c -> {
@@ -1332,7 +1340,9 @@ final class ApiStore {
             JsonArray users = new JsonArray();
             l.stream().map(x -> str(x, "author_id")).distinct().forEach(users::add);
             o.add("user_ids", users);
-            o.add("attachment_ids", new JsonArray());
+            JsonArray attachments = new JsonArray();
+            for (JsonObject sc : shown) for (JsonElement att : arr(sc, "_attachments")) attachments.add(att.getAsJsonObject().get("id"));
+            o.add("attachment_ids", attachments);
             return o;
         });
         on("discussions.addDiscussionComment", true, c -> {

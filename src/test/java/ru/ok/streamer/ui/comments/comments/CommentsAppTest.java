@@ -12,6 +12,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.ui.main.SignedInApp;
+import ru.ok.streamer.ui.profile.photo.PhotoActivity;
 import ru.ok.streamer.app.Ui;
 import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
 import static ru.ok.streamer.app.Ui.waitFor;
@@ -92,6 +94,10 @@ public class CommentsAppTest {
         SignedInApp.start("boris", "boris-pass2");
         CommentsActivity activity = open("4001");
         waitFor(() -> row(activity, "Boris Ivanov: Great view!") != null);
+        // Vera's comment carries a photo: a tap on it opens the photo
+        row(activity, "Vera Smirnova: Hello from Moscow").findViewById(R.id.attach1).performClick();
+        PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        waitFor(() -> ((ImageView) photo.findViewById(R.id.avatar)).getDrawable() != null);
         RecyclerView list = activity.findViewById(R.id.list);
         int count = list.getAdapter().getItemCount();
 
