@@ -212,7 +212,7 @@ final class ChatStub extends TlsSocketServer {
         }
     }
 
-    /** LOGIN: the reply carries the user's state in the room, the last texts and donations; the others hear of it. */
+    /** LOGIN: the reply carries the user's state in the room, the last texts and donations, then the donation status; the others hear of it. */
     private void login(WebSocket conn, JsonObject m, int seq) {
         String[] who = store.chatLogins.get(str(m, "loginString"));
         JsonObject video = who == null ? null : store.row("videos", who[0]);
@@ -240,6 +240,9 @@ final class ChatStub extends TlsSocketServer {
         if (c.owner) for (String p : OWNER_PERMISSIONS) permissions.add(p);
         r.add("permissions", permissions);
         send(conn, r);
+        JsonObject status = message("DONATE_STATUS"); // the goal and top donors so far, as those who came before heard them
+        for (Map.Entry<String, JsonElement> e : store.donateStatus(c.vid).entrySet()) status.add(e.getKey(), e.getValue());
+        send(conn, status);
         JsonObject joined = connect(c, "CONNECT");
         for (WebSocket other : room.clients) if (other != conn) send(other, joined);
         onlines(room, c.vid);

@@ -9,6 +9,7 @@ import java.util.List;
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.chat.donate.Donate;
+import ru.ok.streamer.chat.donate.DonateStatus;
 import ru.ok.streamer.chat.message.Message2;
 import ru.ok.streamer.chat.message.TextMessage;
 import ru.ok.streamer.executor.NetworkExecutor;
@@ -25,6 +26,8 @@ public final class ChatPeer implements PlayerDataManager.PlayerCallback {
     public final List<String> texts = new ArrayList<>();
     public int likes;
     public final List<Donate> donates = new ArrayList<>();
+    /** The last donation status (goal, top donors) it was given. */
+    public DonateStatus donateStatus;
 
     public ChatPeer(String login, String password, String video, PlayerDataManager.Role role) throws Exception {
         JSONObject session = ApiStubTestBase.api("auth.login", "user_name", login, "password", password);
@@ -46,6 +49,11 @@ public final class ChatPeer implements PlayerDataManager.PlayerCallback {
     @Override
     public void onDonate(Donate donate, boolean replay) {
         donates.add(donate);
+    }
+
+    @Override
+    public void onDonateStatus(DonateStatus status) {
+        donateStatus = status;
     }
 
     @Override

@@ -39,6 +39,8 @@ import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
+import ru.ok.streamer.chat.ChatPeer;
+import ru.ok.streamer.chat.PlayerDataManager;
 import ru.ok.streamer.chat.donate.DonateStatus;
 import ru.ok.streamer.ui.profile.Screens;
 
@@ -134,6 +136,10 @@ public class LiveControlsAppTest {
             DonateStatus status = DonateStatus.fromJson(f);
             return status != null && status.target != null && status.target.goalValue == 1000 && "New lens".equals(status.target.description);
         }));
+        // a viewer who comes later is given the goal too
+        ChatPeer vera = new ChatPeer("vera", "vera-pass3", vid, PlayerDataManager.Role.Viewer);
+        waitFor(() -> vera.donateStatus != null && vera.donateStatus.target != null && vera.donateStatus.target.goalValue == 1000);
+        vera.chat.destroy();
 
         // the menu offers the saved goal again; kept unchanged, it is not saved again
         AlertDialog again = goalDialog(camera);
