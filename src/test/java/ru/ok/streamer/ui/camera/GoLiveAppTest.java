@@ -83,8 +83,8 @@ public class GoLiveAppTest {
         // the streamer is not counted among his viewers
         waitFor(() -> "1".equals(((TextView) camera.findViewById(R.id.views_counter).findViewById(R.id.views_count)).getText().toString()));
         boris.send(new JSONObject().put("type", "TEXT").put("seq", 2).put("text", "Hello from Kazan"));
-        RecyclerView comments = camera.findViewById(R.id.list);
-        waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getItemCount() == 1);
+        // the chat shows it (his join notice may be in the list for a while too)
+        waitFor(() -> shown(camera, "Hello from Kazan"));
 
         camera.findViewById(R.id.close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -102,7 +102,7 @@ public class GoLiveAppTest {
         assertTrue(count(stats, R.id.stats_view_time).matches("\\d+:\\d\\d"));
     }
 
-    /** The streamer taps a viewer's messages: deletes one (gone for the viewer too), then blocks him from another. */
+    /** The streamer taps a viewer's messages: deletes one (gone for the viewer too), blocks him from another, then unblocks him. */
     @Test
     public void theStreamerDeletesAMessageAndBlocksItsWriter() throws Exception {
         MainApplication app = CameraApp.device();
@@ -111,13 +111,12 @@ public class GoLiveAppTest {
         CameraApp.Viewer boris = new CameraApp.Viewer(AccountUtils.createSessionApi(app, Screens.session("boris", "boris-pass2")), vid);
         boris.send(new JSONObject().put("type", "TEXT").put("seq", 2).put("text", "Cheap followers here"));
         boris.send(new JSONObject().put("type", "TEXT").put("seq", 3).put("text", "Nice stream"));
-        RecyclerView comments = camera.findViewById(R.id.list);
-        waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getItemCount() == 2);
+        waitFor(() -> shown(camera, "Cheap followers here") && shown(camera, "Nice stream"));
         String spam = boris.received.stream().filter(f -> f.optInt("seq") == 2).findFirst().get().optString("msgId");
 
         tap(camera, "Cheap followers here");
         ((View) Ui.find(Ui.layout(camera), camera.getString(R.string.delete_comment)).getParent()).performClick();
-        waitFor(() -> comments.getAdapter().getItemCount() == 1
+        waitFor(() -> !shown(camera, "Cheap followers here")
                 && boris.received.stream().anyMatch(f -> "MSG_DEL".equals(f.optString("type")) && spam.equals(f.optString("msgId"))));
 
         tap(camera, "Nice stream");
@@ -126,21 +125,35 @@ public class GoLiveAppTest {
         // the confirmation names him
         assertNotNull(Ui.find(Ui.layout(camera), "Boris Ivanov"));
         camera.findViewById(R.id.yes_button).performClick();
-        waitFor(() -> {
-            try {
-                return ApiStubTestBase.api("video.getLiveChatBlockList", "session_key", ApiStubTestBase.sessionOf("anna", "anna-pass1"))
-                        .getJSONArray("uids").toString().equals("[\"1002\"]");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> chatBlockList().equals("[\"1002\"]"));
+
+        // his message now offers to unblock him
+        tap(camera, "Nice stream");
+        ((View) Ui.find(Ui.layout(camera), camera.getString(R.string.unblock_user)).getParent()).performClick();
+        waitFor(() -> chatBlockList().equals("[]"));
+    }
+
+    /** The users the streamer (anna) blocked in her chats, as the stand-in keeps them. */
+    private static String chatBlockList() {
+        try {
+            return ApiStubTestBase.api("video.getLiveChatBlockList", "session_key", ApiStubTestBase.sessionOf("anna", "anna-pass1"))
+                    .getJSONArray("uids").toString();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Whether a row of the chat shows this text, the newest in sight. */
+    private static boolean shown(CameraCaptureActivity camera, String text) {
+        ((RecyclerView) camera.findViewById(R.id.list)).scrollToPosition(0);
+        Ui.layout(camera);
+        return Ui.find(camera.findViewById(R.id.list), text) != null;
     }
 
     /** A tap on the bubble of the chat row that shows this text. */
     private static void tap(CameraCaptureActivity camera, String text) {
-        RecyclerView comments = camera.findViewById(R.id.list);
         Ui.layout(camera);
-        ((View) Ui.find(comments, text).getParent()).performClick();
+        ((View) Ui.find(camera.findViewById(R.id.list), text).getParent()).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
