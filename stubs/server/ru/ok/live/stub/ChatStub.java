@@ -196,6 +196,12 @@ final class ChatStub extends TlsSocketServer {
                     }
                     break;
                 }
+                case "KARAOKE_SONG": { // the songs the owner starts, for the statistics' song count (ApiStore.ended)
+                    JsonArray sung = array(store.row("videos", c.vid), "_sung");
+                    if (c.owner && "START".equals(str(m, "karaokeType")) && !sung.contains(m.get("songId"))) sung.add(m.get("songId"));
+                    store.row("videos", c.vid).addProperty("_songs", sung.size());
+                    break;
+                }
                 case "STREAM_PAUSE":
                 case "STREAM_CONT":
                     if (c.owner) for (WebSocket to : room.clients) if (to != conn) send(to, message(kind));
@@ -206,7 +212,7 @@ final class ChatStub extends TlsSocketServer {
         }
     }
 
-    /** LOGIN: the reply carries the user's state in the room, the last texts and donations; the others hear of it. */
+    /** LOGIN: the reply carries the user's state in the room, the last texts and donations, then the donation status; the others hear of it. */
     private void login(WebSocket conn, JsonObject m, int seq) {
         String[] who = store.chatLogins.get(str(m, "loginString"));
         JsonObject video = who == null ? null : store.row("videos", who[0]);
@@ -234,6 +240,9 @@ final class ChatStub extends TlsSocketServer {
         if (c.owner) for (String p : OWNER_PERMISSIONS) permissions.add(p);
         r.add("permissions", permissions);
         send(conn, r);
+        JsonObject status = message("DONATE_STATUS"); // the goal and top donors so far, as those who came before heard them
+        for (Map.Entry<String, JsonElement> e : store.donateStatus(c.vid).entrySet()) status.add(e.getKey(), e.getValue());
+        send(conn, status);
         JsonObject joined = connect(c, "CONNECT");
         for (WebSocket other : room.clients) if (other != conn) send(other, joined);
         onlines(room, c.vid);
@@ -406,7 +415,7 @@ final class ChatStub extends TlsSocketServer {
         for (WebSocket to : room.clients) {
             String uid = ((Client) to.getAttachment()).uid;
             if (uid.isEmpty()) anonymous++;
-            else named.add(uid);
+            else if (!((Client) to.getAttachment()).owner) named.add(uid); // the streamer is no viewer (as in onlines)
         }
         JsonObject n = message("SYSTEM");
         n.addProperty("systemType", "NAMES");
@@ -424,7 +433,7 @@ final class ChatStub extends TlsSocketServer {
         return n;
     }
 
-    /** Also keeps the peak of the video's chat viewers (its clients but the owner) in the store, for the statistics. */
+    /** Tells the room how many viewers its chat has (its clients but the owner); also keeps their peak in the store, for the statistics. */
     private void onlines(Room room, String vid) {
         int viewers = 0;
         for (WebSocket to : room.clients) if (!((Client) to.getAttachment()).owner) viewers++;
@@ -434,7 +443,7 @@ final class ChatStub extends TlsSocketServer {
         }
         JsonObject o = message("SYSTEM");
         o.addProperty("systemType", "ONLINES");
-        o.addProperty("onlines", room.clients.size());
+        o.addProperty("onlines", viewers);
         for (WebSocket to : room.clients) send(to, o);
     }
 
