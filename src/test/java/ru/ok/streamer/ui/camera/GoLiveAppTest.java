@@ -209,14 +209,10 @@ public class GoLiveAppTest {
         MainApplication app = CameraApp.device();
         CameraCaptureActivity camera = CameraApp.open(app);
         Fragment form = CameraApp.choose(camera, 1);
-        form.getView().findViewById(R.id.check_privacy).performClick();
-        ShadowActivity.IntentForResult asked = shadowOf(camera).getNextStartedActivityForResult();
-        ConfigurePrivateStreamActivity privacy = Robolectric.buildActivity(ConfigurePrivateStreamActivity.class, asked.intent).setup().get();
-        assertEquals(View.GONE, privacy.findViewById(R.id.privacy_custom).getVisibility());
-        privacy.findViewById(R.id.privacy_friends).performClick();
-        privacy.onBackPressed();
-        shadowOf(camera).receiveResult(asked.intent, shadowOf(privacy).getResultCode(), shadowOf(privacy).getResultIntent());
-        assertTrue(((CheckBox) form.getView().findViewById(R.id.check_privacy)).isChecked());
+        choosePrivacy(camera, form, privacy -> {
+            assertEquals(View.GONE, privacy.findViewById(R.id.privacy_custom).getVisibility());
+            privacy.findViewById(R.id.privacy_friends).performClick();
+        });
         form.getView().findViewById(R.id.check_allow_comments).performClick();
         form.getView().findViewById(R.id.check_allow_donates).performClick();
 
@@ -239,28 +235,24 @@ public class GoLiveAppTest {
         MainApplication app = CameraApp.device();
         CameraCaptureActivity camera = CameraApp.open(app);
         Fragment form = CameraApp.choose(camera, 0);
-        form.getView().findViewById(R.id.check_privacy).performClick();
-        ShadowActivity.IntentForResult asked = shadowOf(camera).getNextStartedActivityForResult();
-        ConfigurePrivateStreamActivity privacy = Robolectric.buildActivity(ConfigurePrivateStreamActivity.class, asked.intent).setup().get();
-        privacy.findViewById(R.id.privacy_custom).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View picker = privacy.getSupportFragmentManager().findFragmentById(R.id.container).getView();
-        RecyclerView friends = picker.findViewById(R.id.list);
-        waitFor(() -> friends.getChildCount() == 2);
-        assertEquals(Arrays.asList("Boris Ivanov", "Vera Smirnova"), SignedInApp.texts(friends, R.id.name));
-        assertEquals(Arrays.asList("0 subscribers", "1 subscriber"), SignedInApp.texts(friends, R.id.subs));
-        friends.getChildAt(0).performClick();
-        ((EditText) picker.findViewById(R.id.input_friends_search)).append("ver");
-        waitFor(() -> friends.getChildCount() == 1);
-        assertEquals(Collections.singletonList("Vera Smirnova"), SignedInApp.texts(friends, R.id.name));
-        friends.getChildAt(0).performClick();
-        privacy.onBackPressed(); // the picker closes
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(privacy.getString(R.string.selected_users, "Boris Ivanov, Vera Smirnova"),
-                ((TextView) privacy.findViewById(R.id.selected_users_label)).getText().toString());
-        privacy.onBackPressed();
-        shadowOf(camera).receiveResult(asked.intent, shadowOf(privacy).getResultCode(), shadowOf(privacy).getResultIntent());
-        assertTrue(((CheckBox) form.getView().findViewById(R.id.check_privacy)).isChecked());
+        choosePrivacy(camera, form, privacy -> {
+            privacy.findViewById(R.id.privacy_custom).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            View picker = privacy.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+            RecyclerView friends = picker.findViewById(R.id.list);
+            waitFor(() -> friends.getChildCount() == 2);
+            assertEquals(Arrays.asList("Boris Ivanov", "Vera Smirnova"), SignedInApp.texts(friends, R.id.name));
+            assertEquals(Arrays.asList("0 subscribers", "1 subscriber"), SignedInApp.texts(friends, R.id.subs));
+            friends.getChildAt(0).performClick();
+            ((EditText) picker.findViewById(R.id.input_friends_search)).append("ver");
+            waitFor(() -> friends.getChildCount() == 1);
+            assertEquals(Collections.singletonList("Vera Smirnova"), SignedInApp.texts(friends, R.id.name));
+            friends.getChildAt(0).performClick();
+            privacy.onBackPressed(); // the picker closes
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(privacy.getString(R.string.selected_users, "Boris Ivanov, Vera Smirnova"),
+                    ((TextView) privacy.findViewById(R.id.selected_users_label)).getText().toString());
+        });
 
         String vid = CameraApp.goLive(camera, form, "For two");
         assertNotNull(CameraApp.video(AccountUtils.createSessionApi(app, Screens.session("boris", "boris-pass2")), vid));
@@ -274,12 +266,7 @@ public class GoLiveAppTest {
         MainApplication app = CameraApp.device();
         CameraCaptureActivity camera = CameraApp.open(app);
         Fragment form = CameraApp.choose(camera, 0);
-        form.getView().findViewById(R.id.check_privacy).performClick();
-        ShadowActivity.IntentForResult asked = shadowOf(camera).getNextStartedActivityForResult();
-        ConfigurePrivateStreamActivity privacy = Robolectric.buildActivity(ConfigurePrivateStreamActivity.class, asked.intent).setup().get();
-        privacy.findViewById(R.id.privacy_link).performClick();
-        privacy.onBackPressed();
-        shadowOf(camera).receiveResult(asked.intent, shadowOf(privacy).getResultCode(), shadowOf(privacy).getResultIntent());
+        choosePrivacy(camera, form, privacy -> privacy.findViewById(R.id.privacy_link).performClick());
 
         String vid = CameraApp.goLive(camera, form, "Link only");
         Session boris = AccountUtils.createSessionApi(app, Screens.session("boris", "boris-pass2"));
@@ -312,6 +299,21 @@ public class GoLiveAppTest {
         waitFor(() -> camera.findViewById(R.id.live_layout).getVisibility() == View.VISIBLE && camera.playerData != null
                 && !vid.equals(camera.playerData.getGift().type));
         assertEquals(MovieStatus.ONLINE, CameraApp.video(camera.playerData.getGift().type).status);
+    }
+
+    /** The form's privacy screen: the choice made on it, then back to the form, whose privacy box is checked. */
+    private static void choosePrivacy(CameraCaptureActivity camera, Fragment form, Choice choice) throws Exception {
+        form.getView().findViewById(R.id.check_privacy).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(camera).getNextStartedActivityForResult();
+        ConfigurePrivateStreamActivity privacy = Robolectric.buildActivity(ConfigurePrivateStreamActivity.class, asked.intent).setup().get();
+        choice.on(privacy);
+        privacy.onBackPressed();
+        shadowOf(camera).receiveResult(asked.intent, shadowOf(privacy).getResultCode(), shadowOf(privacy).getResultIntent());
+        assertTrue(((CheckBox) form.getView().findViewById(R.id.check_privacy)).isChecked());
+    }
+
+    private interface Choice {
+        void on(ConfigurePrivateStreamActivity privacy) throws Exception;
     }
 
     private static String count(View stats, int tile) {
