@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -36,15 +37,18 @@ final class ApiStore {
 
     static final class ApiError extends RuntimeException {
         final int code;
+        /** error_field and error_data of the answer (a new social account: registration_token and its token) */
+        final String field;
         final String data;
 
         ApiError(int code, String reason) {
-            this(code, reason, null);
+            this(code, reason, null, null);
         }
 
-        ApiError(int code, String reason, String data) {
+        ApiError(int code, String reason, String field, String data) {
             super(reason);
             this.code = code;
+            this.field = field;
             this.data = data;
         }
     }
@@ -628,6 +632,11 @@ final class ApiStore {
         return find("users", uid);
     }
 
+    /** The account a Google ID token names: its claims (sub, email, given_name, family_name). */
+    private static JsonObject googleAccount(String idToken) {
+        return JsonParser.parseString(new String(Base64.getUrlDecoder().decode(idToken), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
     private static List<String> passwordErrors(String pw) {
         List<String> l = new ArrayList<>();
         if (pw.length() < 6) l.add("validate.min_length");
@@ -656,11 +665,20 @@ final class ApiStore {
             c.req("session_data");
             return session("", false);
         });
-        // Google/Facebook/VK: any non-empty token signs in the seed user named for that provider.
+        // Google: the ID token's account (its e-mail) signs in the user linked to it; one linked to nobody is a new social
+        // account, answered with a registration token (error field registration_token) that finishRegistration takes.
+        // Facebook/VK: any non-empty token signs in the seed user named for that provider.
         on("auth.loginBySocialConnection", false, c -> {
             String provider = c.req("social_provider").toLowerCase(Locale.ROOT);
             String token = c.opt("social_access_token", c.opt("code", null));
             if (token == null) throw new ApiError(100, "PARAM : Missing required parameter social_access_token");
+            if (provider.equals("google_plus")) {
+                String email = str(googleAccount(token), "email");
+                for (JsonObject u : t("users").values()) if (email.equalsIgnoreCase(str(u, "_google"))) return loginAs(u, true);
+                String regToken = secret();
+                tokens.put("google:" + regToken, token);
+                throw new ApiError(401, "AUTH_LOGIN : INVALID_CREDENTIALS", "registration_token", regToken);
+            }
             for (JsonObject u : t("users").values()) if (has(arr(u, "_social"), provider)) return loginAs(u, true);
             throw new ApiError(401, "AUTH_LOGIN : INVALID_CREDENTIALS");
         });
@@ -764,7 +782,18 @@ final class ApiStore {
             return o;
         });
         on("registerV2.finishRegistration", false, c -> {
-            JsonObject u = userByToken(c.req("registration_token"));
+            // a new Google account's registration makes its user, named from the account
+            String idToken = tokens.remove("google:" + c.req("registration_token"));
+            JsonObject u = idToken == null ? userByToken(c.req("registration_token")) : new JsonObject();
+            if (idToken != null) {
+                JsonObject account = googleAccount(idToken);
+                String id = newId();
+                u.addProperty("uid", id);
+                u.addProperty("_google", str(account, "email"));
+                u.addProperty("first_name", str(account, "given_name"));
+                u.addProperty("last_name", str(account, "family_name"));
+                t("users").put(id, u);
+            }
             JsonObject o = loginAs(u, true);
             o.addProperty("token", o.get("auth_token").getAsString());
             return o;

@@ -156,6 +156,7 @@ public final class ApiStub {
             JsonObject o = new JsonObject();
             o.addProperty("error_code", e.code);
             o.addProperty("error_msg", e.getMessage());
+            if (e.field != null) o.addProperty("error_field", e.field);
             if (e.data != null) o.addProperty("error_data", e.data);
             out = o;
             error = e.code + "";

@@ -22,7 +22,8 @@ public final class GoogleAccountChooser {
     public static Intent picked(String email, String givenName, String familyName) {
         String id = String.valueOf(Math.abs((long) email.hashCode()));
         String idToken = Base64.getUrlEncoder().withoutPadding()
-                .encodeToString(("{\"sub\":\"" + id + "\",\"email\":\"" + email + "\"}").getBytes(StandardCharsets.UTF_8));
+                .encodeToString(("{\"sub\":\"" + id + "\",\"email\":\"" + email + "\",\"given_name\":\"" + givenName
+                        + "\",\"family_name\":\"" + familyName + "\"}").getBytes(StandardCharsets.UTF_8));
         long expires = System.currentTimeMillis() / 1000 + 3600;
         // id, ID token, e-mail, display name, given and family name, photo, expiry (s), obfuscated id, granted scopes
         GoogleSignInAccount account = GoogleSignInAccount.zab(id, idToken, email, givenName + " " + familyName,

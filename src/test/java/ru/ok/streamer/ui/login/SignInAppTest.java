@@ -2,6 +2,7 @@ package ru.ok.streamer.ui.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.ui.login.support.SupportActivity;
 import ru.ok.streamer.ui.main.SignedInApp;
+import ru.ok.streamer.utils.ResourceCache;
 
 /** Sign-in from the session screen, through ApiService, the app's API client and the API stand-in. */
 @RunWith(AppTestRunner.class)
@@ -129,5 +131,23 @@ public class SignInAppTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("1001", AccountUtils.getUserId(activity));
+    }
+
+    /** Google sign-in with an account linked to nobody: the server's registration answer makes him a user, signed in. */
+    @Test
+    public void googleSignInWithANewAccountRegistersHim() throws Exception {
+        SessionCreateActivity activity = open();
+        activity.findViewById(R.id.button_create_session_google).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, GoogleAccountChooser.picked("oleg@example.com", "Oleg", "Sidorov"));
+        shadowOf(Looper.getMainLooper()).idle();
+        AppProcess.runApiService(activity);
+        // the account is new: the app finishes its registration
+        assertFalse(activity.isFinishing());
+        AppProcess.runApiService(activity);
+        assertTrue(activity.isFinishing());
+        String uid = AccountUtils.getUserId(activity);
+        assertNotEquals("1001", uid);
+        assertEquals("Oleg Sidorov", ResourceCache.load(activity, uid).getName());
     }
 }
