@@ -1825,6 +1825,11 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         String log = "onDeleteMessage : " + messageId;
     }
 
+    @Override
+    public void onDeleteActivity(String userId, String groupId) {
+        commentsLayout.removeByAuthor(userId, groupId);
+    }
+
     /**
      * The stat name is the filter id prefixed with "native_", for example "sepia" →
      * "native_sepia".

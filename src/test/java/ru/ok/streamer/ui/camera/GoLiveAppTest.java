@@ -177,6 +177,14 @@ public class GoLiveAppTest {
         tap(camera, "Nice stream");
         ((View) Ui.find(Ui.layout(camera), camera.getString(R.string.unblock_user)).getParent()).performClick();
         waitFor(() -> chatBlockList().equals("[]"));
+
+        // blocked again, his messages deleted too: they leave her list as well
+        tap(camera, "Nice stream");
+        ((View) Ui.find(Ui.layout(camera), camera.getString(R.string.block_user)).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        camera.findViewById(R.id.switch_view).performClick();
+        camera.findViewById(R.id.yes_button).performClick();
+        waitFor(() -> chatBlockList().equals("[\"1002\"]") && !shown(camera, "Nice stream"));
     }
 
     /** The users the streamer (anna) blocked in her chats, as the stand-in keeps them. */
