@@ -185,6 +185,8 @@ public class GoLiveAppTest {
         camera.findViewById(R.id.switch_view).performClick();
         camera.findViewById(R.id.yes_button).performClick();
         waitFor(() -> chatBlockList().equals("[\"1002\"]") && !shown(camera, "Nice stream"));
+        // unblocked again for this class's other tests, where he writes to her
+        ApiStubTestBase.api("video.blockLiveChatUser", "buid", "1002", "block", "false", "session_key", ApiStubTestBase.sessionOf("anna", "anna-pass1"));
     }
 
     /** The users the streamer (anna) blocked in her chats, as the stand-in keeps them. */
