@@ -32,8 +32,7 @@ public final class ViewersAdapter extends RecyclerView.Adapter<ViewersAdapter.Vi
     final List<UserInfo> viewers = new ArrayList<>();
     private final int viewersTotal;
     /**
-     * setData stores entries under channelId while lookups use viewer.userId, so a viewer only
-     * finds its state when the two ids are equal.
+     * Channels by their owner's id, the viewer's userId the lookups use.
      */
     final Map<String, Channel2> subscriptionStates = new HashMap<>();
     final String currentUserId;
@@ -143,7 +142,7 @@ public final class ViewersAdapter extends RecyclerView.Adapter<ViewersAdapter.Vi
         }
         if (subscriptionStates != null) {
             for (Channel2 channel : subscriptionStates) {
-                this.subscriptionStates.put(channel.id, channel);
+                this.subscriptionStates.put(channel.ownerId, channel);
             }
         }
         notifyDataSetChanged();

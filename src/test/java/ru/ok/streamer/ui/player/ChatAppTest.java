@@ -11,6 +11,7 @@ import static ru.ok.streamer.app.Ui.waitFor;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -133,6 +134,33 @@ public class ChatAppTest {
         // the last row, the guests', tells how many watch in all
         TextView guests = find(viewers.getDialog().getWindow().getDecorView(), "Guests");
         assertEquals("2 viewers", ((TextView) ((View) guests.getParent()).findViewById(R.id.subscribers)).getText().toString());
+        // each one's subscribers, and Boris's subscription to Vera: his tap ends it, a second renews it, as the stand-in keeps
+        View dialog = viewers.getDialog().getWindow().getDecorView();
+        assertEquals("0 subscribers", subscribers(dialog, "Boris Ivanov"));
+        assertEquals("1 subscriber", subscribers(dialog, "Vera Smirnova"));
+        assertEquals(R.drawable.ic_subscribe_done, shadowOf(((ImageView) row(dialog, "Vera Smirnova").findViewById(R.id.subscribe)).getDrawable()).getCreatedFromResId());
+        row(dialog, "Vera Smirnova").findViewById(R.id.subscribe).performClick();
+        waitFor(() -> "0 subscribers".equals(subscribers(dialog, "Vera Smirnova")) && verasSubscribers() == 0);
+        row(dialog, "Vera Smirnova").findViewById(R.id.subscribe).performClick();
+        waitFor(() -> "1 subscriber".equals(subscribers(dialog, "Vera Smirnova")) && verasSubscribers() == 1);
+    }
+
+    /** The viewers dialog's row of this viewer. */
+    private static View row(View dialog, String name) {
+        return (View) find(layout(dialog), name).getParent().getParent();
+    }
+
+    private static String subscribers(View dialog, String name) {
+        return ((TextView) row(dialog, name).findViewById(R.id.subscribers)).getText().toString();
+    }
+
+    /** How many subscribe to Vera's channel, as the stand-in keeps them. */
+    private static int verasSubscribers() {
+        try {
+            return ApiStubTestBase.api("video.getChannelsByOwner", "uids", "1003").getJSONArray("channels").getJSONObject(0).getInt("subscriber_count");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
