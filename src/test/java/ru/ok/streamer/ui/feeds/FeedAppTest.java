@@ -3,12 +3,17 @@ package ru.ok.streamer.ui.feeds;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -38,6 +43,19 @@ public class FeedAppTest {
         return card == null ? "" : ((TextView) card.findViewById(R.id.likes)).getText().toString();
     }
 
+    /** The filled areas that the list's decorations draw over its cards. */
+    private static List<RectF> fillsOver(RecyclerView list) {
+        List<RectF> fills = new ArrayList<>();
+        Canvas over = new Canvas() {
+            @Override
+            public void drawRect(RectF rect, Paint paint) {
+                if (paint.getStyle() != Paint.Style.STROKE && Color.alpha(paint.getColor()) > 0) fills.add(new RectF(rect));
+            }
+        };
+        for (int i = 0; i < list.getItemDecorationCount(); i++) list.getItemDecorationAt(i).onDrawOver(over, list, new RecyclerView.State());
+        return fills;
+    }
+
     @Test
     public void likeWhoLikedHideAndPaging() throws Exception {
         MainActivity main = SignedInApp.start("boris", "boris-pass2");
@@ -47,6 +65,8 @@ public class FeedAppTest {
         RecyclerView list = feed.getView().findViewById(R.id.list);
         SignedInApp.waitFor("the first page", () -> card(list, "Morning walk on Red Square") != null);
         assertEquals("1", ((TextView) card(list, "Morning walk on Red Square").findViewById(R.id.likes)).getText().toString());
+        // the dividers drawn over the cards leave them visible: nothing filled over them
+        assertEquals(List.of(), fillsOver(list));
 
         // he takes his like back: the stand-in has it, a reload shows it
         card(list, "Morning walk on Red Square").findViewById(R.id.likes_view).performClick();
