@@ -76,10 +76,15 @@ public class GoLiveAppTest {
         redSquare.setLongitude(37.6209);
         form.onLocationChanged(redSquare);
         waitFor(() -> "Red Square".equals(String.valueOf(((TextView) form.getView().findViewById(R.id.text_stream_name)).getHint())));
-        // the share targets: the VK row asks VK to sign in
-        form.getView().findViewById(R.id.check_sharing).performClick();
+        // the camera screen's own controls, no window title bar over them
+        assertNull(camera.getSupportActionBar());
+        CheckBox sharing = form.getView().findViewById(R.id.check_sharing);
+        // the share targets, under the screen's own toolbar: the VK row asks VK to sign in
+        sharing.performClick();
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(camera).getNextStartedActivity()).setup().get();
         LinearLayout targets = share.findViewById(R.id.container);
+        assertNull(share.getSupportActionBar());
+        assertTrue(targets.getTop() >= Ui.layout(share).findViewById(R.id.toolbar).getBottom());
         assertEquals(1, targets.getChildCount());
         targets.getChildAt(0).performClick();
         assertNotNull(shadowOf(share).getNextStartedActivity());

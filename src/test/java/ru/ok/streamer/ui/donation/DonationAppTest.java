@@ -2,6 +2,7 @@ package ru.ok.streamer.ui.donation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.ok.streamer.app.Ui.find;
@@ -10,6 +11,7 @@ import static ru.ok.streamer.app.Ui.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -85,6 +87,10 @@ public class DonationAppTest {
         player.findViewById(R.id.donation).performClick();
         ActivityController<DonationActivity> screen = Robolectric.buildActivity(DonationActivity.class, shadowOf(player).getNextStartedActivity()).setup();
         DonationActivity donation = screen.get();
+        // its sheets over the stream: no window title bar, and a see-through window, the player showing above the sheets
+        assertNull(donation.getSupportActionBar());
+        assertTrue(donation.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent}).getBoolean(0, false));
+        assertEquals(PixelFormat.TRANSPARENT, donation.getWindow().getDecorView().getBackground().getOpacity());
         waitFor(() -> find(layout(donation), "50") != null);
         ((View) find(donation.getWindow().getDecorView(), "50").getParent()).performClick();
         waitFor(() -> donation.findViewById(R.id.make_donation).isShown());

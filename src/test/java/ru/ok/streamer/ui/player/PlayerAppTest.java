@@ -1,6 +1,7 @@
 package ru.ok.streamer.ui.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -158,6 +159,8 @@ public class PlayerAppTest {
     public void liveStreamPlaysWithTitleOwnerAndOnlineViewers() throws Exception {
         PlayerActivity player = openFromTop("Jazz evening live");
         assertEquals("Jazz evening live", text(player, R.id.title));
+        // the player's own bar and buttons, no window title bar over them
+        assertNull(player.getSupportActionBar());
         assertEquals("Live Music Club", ((SimpleUser) player.findViewById(R.id.avatar).getTag(R.id.tag_owner)).name);
         // the viewers the live chat counts: Vera, in its chat from her device (anna owns the video: she is not counted)
         ChatPeer vera = new ChatPeer("vera", "vera-pass3", "4003", PlayerDataManager.Role.Viewer);

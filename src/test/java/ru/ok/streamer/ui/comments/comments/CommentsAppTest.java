@@ -3,6 +3,7 @@ package ru.ok.streamer.ui.comments.comments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +95,8 @@ public class CommentsAppTest {
         SignedInApp.start("boris", "boris-pass2");
         CommentsActivity activity = open("4001");
         waitFor(() -> row(activity, "Boris Ivanov: Great view!") != null);
+        // its own toolbar, no window title bar over it
+        assertNull(activity.getSupportActionBar());
         // Vera's comment carries a photo: a tap on it opens the photo
         row(activity, "Vera Smirnova: Hello from Moscow").findViewById(R.id.attach1).performClick();
         PhotoActivity photo = Robolectric.buildActivity(PhotoActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
