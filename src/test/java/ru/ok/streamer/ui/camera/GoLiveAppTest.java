@@ -10,6 +10,7 @@ import static ru.ok.streamer.ui.camera.CameraApp.waitFor;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Rect;
 import android.location.Location;
 import android.os.Looper;
@@ -21,6 +22,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
+import androidx.core.widget.CompoundButtonCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -76,9 +79,11 @@ public class GoLiveAppTest {
         redSquare.setLongitude(37.6209);
         form.onLocationChanged(redSquare);
         waitFor(() -> "Red Square".equals(String.valueOf(((TextView) form.getView().findViewById(R.id.text_stream_name)).getHint())));
-        // the camera screen's own controls, no window title bar over them
+        // the camera screen's own controls, no window title bar over them; the unchecked Share box shows on the black form
         assertNull(camera.getSupportActionBar());
         CheckBox sharing = form.getView().findViewById(R.id.check_sharing);
+        ColorStateList box = CompoundButtonCompat.getButtonTintList(sharing);
+        assertTrue(!sharing.isChecked() && box != null && ColorUtils.calculateLuminance(box.getColorForState(sharing.getDrawableState(), 0)) > 0.5);
         // the share targets, under the screen's own toolbar: the VK row asks VK to sign in
         sharing.performClick();
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(camera).getNextStartedActivity()).setup().get();
