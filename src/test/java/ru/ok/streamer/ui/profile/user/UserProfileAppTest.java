@@ -92,10 +92,20 @@ public class UserProfileAppTest {
         AppProcess.runIntentService(own);
     }
 
+    /** The header shows the avatar pager and, under it, the name, city and subscriber count, each laid out with a size. */
+    private static void assertHeaderShown(UserProfileActivity profile) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(profile.findViewById(R.id.user_pager).getHeight() > 0);
+        for (int id : new int[] {R.id.channel_name, R.id.channel_location, R.id.channel_subs}) {
+            assertTrue(profile.findViewById(id).getWidth() > 0);
+        }
+    }
+
     @Test
     public void ownProfileShowsHeaderCountsAndTabs() throws Exception {
         uploadVideo(ownProfile(), "holiday.mp4");
         UserProfileActivity profile = ownProfile();
+        assertHeaderShown(profile);
         assertEquals("Moscow, Russia", text(profile, R.id.channel_location));
         assertTrue(text(profile, R.id.channel_subs).startsWith("1 "));
         TabLayout tabs = profile.findViewById(R.id.tabs);
@@ -115,6 +125,7 @@ public class UserProfileAppTest {
         UserProfileActivity boris = visit(borisProfile);
         assertEquals("Boris Ivanov", text(boris, R.id.channel_name));
         assertTrue(text(boris, R.id.channel_subs).startsWith("0 "));
+        assertHeaderShown(boris);
         UserProfileActivity loaded = boris;
         idleUntil(() -> loaded.getString(R.string.subscribe).equals(text(loaded, R.id.subscribe)));
 
