@@ -81,11 +81,14 @@ public class UserProfileAppTest {
         return shadowOf(own).getNextStartedActivity();
     }
 
-    /** She picks a video file on her profile: the app uploads it. */
+    /** On her profile's Videos tab she taps the upload button it shows and picks a video file: the app uploads it. */
     private static void uploadVideo(UserProfileActivity own, String name) throws Exception {
         shadowOf(own.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         File file = new File(own.getCacheDir(), name);
         Files.write(file.toPath(), new byte[64 * 1024]);
+        ((TabLayout) own.findViewById(R.id.tabs)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(own.findViewById(R.id.fab).isShown());
         own.findViewById(R.id.fab).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(own).getNextStartedActivityForResult();
         shadowOf(own).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
