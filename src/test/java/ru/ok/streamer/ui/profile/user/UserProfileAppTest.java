@@ -81,21 +81,34 @@ public class UserProfileAppTest {
         return shadowOf(own).getNextStartedActivity();
     }
 
-    /** She picks a video file on her profile: the app uploads it. */
+    /** On her profile's Videos tab she taps the upload button it shows and picks a video file: the app uploads it. */
     private static void uploadVideo(UserProfileActivity own, String name) throws Exception {
         shadowOf(own.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         File file = new File(own.getCacheDir(), name);
         Files.write(file.toPath(), new byte[64 * 1024]);
+        ((TabLayout) own.findViewById(R.id.tabs)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(own.findViewById(R.id.fab).isShown());
         own.findViewById(R.id.fab).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(own).getNextStartedActivityForResult();
         shadowOf(own).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         AppProcess.runIntentService(own);
     }
 
+    /** The header shows the avatar pager and, under it, the name, city and subscriber count, each laid out with a size. */
+    private static void assertHeaderShown(UserProfileActivity profile) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(profile.findViewById(R.id.user_pager).getHeight() > 0);
+        for (int id : new int[] {R.id.channel_name, R.id.channel_location, R.id.channel_subs}) {
+            assertTrue(profile.findViewById(id).getWidth() > 0);
+        }
+    }
+
     @Test
     public void ownProfileShowsHeaderCountsAndTabs() throws Exception {
         uploadVideo(ownProfile(), "holiday.mp4");
         UserProfileActivity profile = ownProfile();
+        assertHeaderShown(profile);
         assertEquals("Moscow, Russia", text(profile, R.id.channel_location));
         assertTrue(text(profile, R.id.channel_subs).startsWith("1 "));
         TabLayout tabs = profile.findViewById(R.id.tabs);
@@ -115,6 +128,7 @@ public class UserProfileAppTest {
         UserProfileActivity boris = visit(borisProfile);
         assertEquals("Boris Ivanov", text(boris, R.id.channel_name));
         assertTrue(text(boris, R.id.channel_subs).startsWith("0 "));
+        assertHeaderShown(boris);
         UserProfileActivity loaded = boris;
         idleUntil(() -> loaded.getString(R.string.subscribe).equals(text(loaded, R.id.subscribe)));
 
