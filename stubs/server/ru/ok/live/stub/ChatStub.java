@@ -15,6 +15,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 
@@ -27,6 +30,8 @@ import org.java_websocket.WebSocket;
  * answered with their seq and "success"; what others must see is sent to every client of the same video without
  * a seq. Texts and likes are also kept with their time into the stream, for url_chat_archive (ApiStub /chat/). A
  * video's poll (the seed's "_poll") is the annotation CURRENT_ANNOTATION asks for; its answers are counted per user.
+ * The poll opens when first handed out and ends after its time (the seed's "duration", in seconds; else 600): then
+ * everyone in the room gets its result (POLL_RESULT).
  */
 final class ChatStub extends TlsSocketServer {
     static final int PORT = 8443;
@@ -37,6 +42,12 @@ final class ChatStub extends TlsSocketServer {
     private final String signaling;
     private final java.security.SecureRandom random = new java.security.SecureRandom();
     private final Map<String, Room> rooms = new LinkedHashMap<>();
+    /** Ends polls when their time is up. */
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "chat-stub-polls");
+        t.setDaemon(true);
+        return t;
+    });
     private int nextMsgId;
 
     /** The clients of one video, its texts and donations, and whether only its owner may write. */
@@ -47,6 +58,9 @@ final class ChatStub extends TlsSocketServer {
         final JsonArray archive = new JsonArray();
         /** The answer each user gave to the video's poll. */
         final Map<String, Long> votes = new LinkedHashMap<>();
+        /** When the poll's time is up (0 until it is first handed out), and whether it has ended. */
+        long pollEnds;
+        boolean pollEnded;
         final List<Call> calls = new ArrayList<>();
         boolean messagesBlocked;
     }
@@ -85,6 +99,12 @@ final class ChatStub extends TlsSocketServer {
         this.signaling = "wss://" + host + ":" + SignalingStub.PORT + "/publish";
         store.chatServer = host + ":" + PORT;
         store.chat = this;
+    }
+
+    @Override
+    public void stop(int timeout) throws InterruptedException {
+        timer.shutdownNow();
+        super.stop(timeout);
     }
 
     @Override
@@ -483,25 +503,35 @@ final class ChatStub extends TlsSocketServer {
         });
     }
 
-    /** The video's poll (its seed "_poll": id, type, description, multiple, choice limits, answers) as an ANNOTATION, with the votes so far. */
+    /**
+     * The video's poll (its seed "_poll": id, type, description, multiple, choice limits, answers, duration) as an
+     * ANNOTATION, with the votes so far and the time it has left; once ended, its result (POLL_RESULT).
+     */
     private JsonObject poll(String vid, Room room) {
         JsonObject question = store.row("videos", vid).getAsJsonObject("_poll").deepCopy();
-        question.addProperty("canAnswer", true);
+        long now = System.currentTimeMillis();
+        if (room.pollEnds == 0) {
+            room.pollEnds = now + (question.has("duration") ? question.get("duration").getAsLong() * 1000 : 600_000);
+            timer.schedule(() -> endPoll(vid, room), room.pollEnds - now, TimeUnit.MILLISECONDS);
+        }
+        question.addProperty("canAnswer", !room.pollEnded);
+        question.addProperty("finished", room.pollEnded);
         for (JsonElement a : question.getAsJsonArray("answers")) {
             long id = a.getAsJsonObject().get("id").getAsLong();
             a.getAsJsonObject().addProperty("answeredCounter", room.votes.values().stream().filter(v -> v == id).count());
         }
         JsonObject data = new JsonObject();
-        data.addProperty("type", "POLL");
-        data.addProperty("duration", 600_000);
+        data.addProperty("type", room.pollEnded ? "POLL_RESULT" : "POLL");
+        data.addProperty("duration", room.pollEnded ? 60_000 : room.pollEnds - now); // a result shows for a minute
         data.add("pollQuestionData", question);
         JsonObject o = message("ANNOTATION");
         o.add("annotationFullData", data);
         return o;
     }
 
-    /** ANNOTATION_POLL_ANSWER: one answer a user (the last counts); everyone in the room gets the new counts. */
+    /** ANNOTATION_POLL_ANSWER while the poll runs: one answer a user (the last counts); everyone in the room gets the new counts. */
     private void vote(Client c, Room room, JsonObject m) {
+        if (room.pollEnded) return;
         room.votes.put(c.uid, m.get("answerId").getAsLong());
         JsonObject counters = new JsonObject();
         for (long answer : room.votes.values()) {
@@ -512,6 +542,15 @@ final class ChatStub extends TlsSocketServer {
         stats.addProperty("questionId", m.get("questionId").getAsLong());
         stats.add("counters", counters);
         for (WebSocket to : room.clients) send(to, stats);
+    }
+
+    /** The poll's time is up: it takes no more answers, and everyone in the room gets its result. */
+    private void endPoll(String vid, Room room) {
+        synchronized (store) {
+            room.pollEnded = true;
+            JsonObject result = poll(vid, room);
+            for (WebSocket to : room.clients) send(to, result);
+        }
     }
 
     private static JsonObject message(String type) {

@@ -62,6 +62,7 @@ import ru.ok.streamer.window.PlayerShowingService;
 import ru.ok.streamer.window.overlay.MiniPlayerView;
 import ru.ok.video.annotations.item.poll.PollAnnotation;
 import ru.ok.video.annotations.item.poll.PollOption;
+import ru.ok.video.annotations.ux.pollresult.list.PollListView;
 import ru.ok.video.annotations.ux.vote.VoteView;
 
 /** Watching from the Top tab: a tap on a card opens the player, which loads the video and plays its stream. */
@@ -81,7 +82,7 @@ public class PlayerAppTest {
 
     /** Idles the main looper, 100 ms of the clock at a time, until the condition holds. */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
@@ -236,6 +237,11 @@ public class PlayerAppTest {
         idleUntil(() -> chosen.getVotes() == 1);
         poll.findViewById(R.id.vote_placeholder).performClick();
         assertEquals("100%", ((TextView) answerRow("Take Five").findViewById(R.id.percentView)).getText().toString());
+        // the poll's time is up (the seed gives it 6 s): the chat ends it and the player shows its result
+        idleUntil(() -> annotations.getChildAt(annotations.getChildCount() - 1) instanceof PollListView);
+        View results = annotations.getChildAt(annotations.getChildCount() - 1).findViewById(R.id.resultList);
+        assertEquals("100", ((TextView) find(results, "Take Five").findViewById(R.id.votesView)).getText().toString());
+        assertEquals("0", ((TextView) find(results, "Summertime").findViewById(R.id.votesView)).getText().toString());
     }
 
     /** The row of the poll's answer sheet that shows the answer. */
