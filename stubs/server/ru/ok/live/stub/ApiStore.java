@@ -425,7 +425,8 @@ final class ApiStore {
 
     /**
      * The publisher ended the stream: the video is a recording of the time on air, with its live statistics
-     * (likes, the chat's comments, view time as time on air times the chat's viewers' peak, the comments per minute).
+     * (likes, the chat's comments, view time as the sum of each viewer's time in the chat while on air, the chat's
+     * viewers' peak, the comments per minute).
      */
     synchronized void ended(String id) {
         JsonObject v = t("videos").get(id);
@@ -439,7 +440,12 @@ final class ApiStore {
         JsonObject st = new JsonObject();
         st.addProperty("total_likes", arr(v, "_likes").size());
         st.addProperty("total_comments", comments.size());
-        st.addProperty("total_view_time", (end - start) * peak);
+        long viewTime = 0;
+        for (JsonElement e : arr(v, "_visits_ms")) { // [join, leave]; one still in counts up to the end
+            JsonArray visit = e.getAsJsonArray();
+            viewTime += Math.max(0, (visit.size() > 1 ? Math.min(end, visit.get(1).getAsLong()) : end) - Math.max(start, visit.get(0).getAsLong()));
+        }
+        st.addProperty("total_view_time", viewTime);
         st.addProperty("viewers_peak", peak);
         st.addProperty("song_count", v.has("_songs") ? v.get("_songs").getAsInt() : 0);
         JsonObject h = new JsonObject();

@@ -31,7 +31,7 @@ import org.java_websocket.WebSocket;
  * a seq. Texts and likes are also kept with their time into the stream, for url_chat_archive (ApiStub /chat/). A
  * video's poll (the seed's "_poll") is the annotation CURRENT_ANNOTATION asks for; its answers are counted per user.
  * The poll opens when first handed out and ends after its time (the seed's "duration", in seconds; else 600): then
- * everyone in the room gets its result (POLL_RESULT).
+ * everyone in the room gets its result (POLL_RESULT). Each viewer's join and leave times are kept, for the view time.
  */
 final class ChatStub extends TlsSocketServer {
     static final int PORT = 8443;
@@ -85,6 +85,8 @@ final class ChatStub extends TlsSocketServer {
         final String vid;
         final String uid;
         final boolean owner;
+        /** A viewer's time in the chat: [join, leave] in ms, in the video's "_visits_ms" (ApiStore.ended sums them). */
+        final JsonArray visit = new JsonArray();
 
         Client(String vid, String uid, boolean owner) {
             this.vid = vid;
@@ -114,6 +116,7 @@ final class ChatStub extends TlsSocketServer {
             if (c == null) return;
             Room room = room(c.vid);
             room.clients.remove(conn);
+            c.visit.add(System.currentTimeMillis());
             JsonObject gone = connect(c, "DISCONNECT");
             for (WebSocket other : room.clients) send(other, gone);
             onlines(room, c.vid);
@@ -245,6 +248,8 @@ final class ChatStub extends TlsSocketServer {
         Room room = room(c.vid);
         conn.setAttachment(c);
         room.clients.add(conn);
+        c.visit.add(System.currentTimeMillis());
+        if (!c.owner) array(video, "_visits_ms").add(c.visit);
         JsonObject r = message("SYSTEM");
         r.addProperty("systemType", "LOGIN");
         r.addProperty("seq", seq);

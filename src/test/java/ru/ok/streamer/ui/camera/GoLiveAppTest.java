@@ -90,15 +90,19 @@ public class GoLiveAppTest {
         assertEquals(MovieStatus.ONLINE, video.status);
         assertEquals("Red Square", video.title);
 
+        Thread.sleep(2000); // Boris comes in 2 s into the stream
         CameraApp.Viewer boris = new CameraApp.Viewer(AccountUtils.createSessionApi(app, Screens.session("boris", "boris-pass2")), vid);
         RecyclerView viewers = camera.findViewById(R.id.viewers_recycler);
         waitFor(() -> viewers.getAdapter().getItemCount() == 1);
+        long joined = System.currentTimeMillis();
         // the streamer is not counted among his viewers
         waitFor(() -> "1".equals(((TextView) camera.findViewById(R.id.views_counter).findViewById(R.id.views_count)).getText().toString()));
         boris.send(new JSONObject().put("type", "TEXT").put("seq", 2).put("text", "Hello from Kazan"));
         // the chat shows it (his join notice may be in the list for a while too)
         waitFor(() -> shown(camera, "Hello from Kazan"));
 
+        Thread.sleep(1000); // he watches a while
+        long stopped = System.currentTimeMillis();
         camera.findViewById(R.id.close).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment stop = (DialogFragment) CameraApp.fragment(camera, "StreamFinishDialogFragment");
@@ -111,8 +115,10 @@ public class GoLiveAppTest {
         View stats = process.getView();
         assertEquals("1", count(stats, R.id.stats_comments));
         assertEquals("1", count(stats, R.id.stats_viewers_peak));
-        // the viewer's time watched, as a duration
-        assertTrue(count(stats, R.id.stats_view_time).matches("\\d+:\\d\\d"));
+        // the viewer's time watched, as a duration: Boris's time in the chat, not the whole stream's
+        String[] watched = count(stats, R.id.stats_view_time).split(":");
+        int seconds = Integer.parseInt(watched[0]) * 60 + Integer.parseInt(watched[1]);
+        assertTrue(seconds + " s", seconds >= (stopped - joined) / 1000 && seconds <= CameraApp.video(vid).duration / 1000 - 2);
         // the finished-stream screen as it shows: her name and the title over the statistics, each text clear of the
         // others, and no saving status beside them
         List<TextView> shown = new ArrayList<>();
