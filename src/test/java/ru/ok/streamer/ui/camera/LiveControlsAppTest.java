@@ -3,6 +3,7 @@ package ru.ok.streamer.ui.camera;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.ok.streamer.ui.camera.CameraApp.waitFor;
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
@@ -39,6 +41,7 @@ import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
+import ru.ok.streamer.app.Ui;
 import ru.ok.streamer.chat.ChatPeer;
 import ru.ok.streamer.chat.PlayerDataManager;
 import ru.ok.streamer.chat.donate.DonateStatus;
@@ -64,6 +67,11 @@ public class LiveControlsAppTest {
         back.release();
         CameraCaptureActivity camera = CameraApp.open(app);
         CameraApp.goLive(camera, CameraApp.choose(camera, 0), "Controls");
+        // on the dark preview: the viewer count in white, and the top row (the connection indicator at its end)
+        // stops short of the Close button
+        Ui.layout(camera);
+        assertEquals(Color.WHITE, ((TextView) camera.findViewById(R.id.views_count)).getCurrentTextColor());
+        assertTrue(camera.findViewById(R.id.live_layout).getRight() <= camera.findViewById(R.id.close).getLeft());
 
         CameraApp.menu(camera, R.string.menu_flashlight);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, backParameters.getFlashMode());
@@ -82,6 +90,11 @@ public class LiveControlsAppTest {
 
         // the mask button: the server's mask downloads, then applies
         waitFor(() -> camera.findViewById(R.id.face_detect_mask).getVisibility() == View.VISIBLE);
+        // the bar's buttons show: each a plate with its word
+        for (int id : new int[]{R.id.face_detect_mask, R.id.change_camera, R.id.more}) {
+            assertNotNull(camera.findViewById(id).getBackground());
+            assertTrue(Ui.find(camera.findViewById(id), "").getText().length() > 0);
+        }
         camera.findViewById(R.id.face_detect_mask).performClick();
         File scene = new File(app.getFilesDir(), "remote_filter_cache/m1");
         waitFor(() -> row(strip, "Frame") != null);
