@@ -1,9 +1,12 @@
 package ru.ok.streamer.ui.channels;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -41,6 +44,11 @@ public class ChannelsAppTest {
         return texts;
     }
 
+    /** The colour the channel row's subscribe button shows. */
+    private static int subscribeColour(View row) {
+        return ((GradientDrawable) ((ImageView) row.findViewById(R.id.channel_ln_item__subscribe)).getDrawable().getCurrent()).getColor().getDefaultColor();
+    }
+
     @Test
     public void categoryChannelPageAndSubscribe() throws Exception {
         MainActivity main = SignedInApp.start("anna", "anna-pass1");
@@ -69,6 +77,7 @@ public class ChannelsAppTest {
         assertEquals("Live Music Club", text(club, R.id.channel_ln_item__name_channel));
         assertEquals("300 views, 1 subscriber", text(club, R.id.channel_ln_item__info_channel));
         RecyclerView strip = club.findViewById(R.id.channel_ln_item__recycler_view);
+        int notSubscribed = subscribeColour(club);
         assertEquals("Jazz evening live", text(strip.getChildAt(0), R.id.movie_ln_item_horizontal__name));
 
         // the channel's page: its name and counts, its videos; she subscribes
@@ -86,10 +95,13 @@ public class ChannelsAppTest {
         View progress = music.getView().findViewById(R.id.progress);
         SignedInApp.reloadUntil("her subscription", music::onRefresh, progress, () -> channels.getChildCount() > 0
                 && "300 views, 2 subscribers".equals(text(channels.getChildAt(0), R.id.channel_ln_item__info_channel)));
+        // the row's subscribe button shows she is subscribed, and not after she unsubscribes
+        assertNotEquals(notSubscribed, subscribeColour(channels.getChildAt(0)));
         // and she unsubscribes
         page.findViewById(R.id.subscribe_container).performClick();
         assertEquals(page.getString(R.string.subscribe), text(page.getWindow().getDecorView(), R.id.subscribe));
         SignedInApp.reloadUntil("her unsubscription", music::onRefresh, progress, () -> channels.getChildCount() > 0
                 && "300 views, 1 subscriber".equals(text(channels.getChildAt(0), R.id.channel_ln_item__info_channel)));
+        assertEquals(notSubscribed, subscribeColour(channels.getChildAt(0)));
     }
 }

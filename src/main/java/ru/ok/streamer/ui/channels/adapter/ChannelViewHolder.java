@@ -109,6 +109,7 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder implements View.O
         if (TextUtils.isEmpty(url))
             url = item.channel.imageUrl;
         avatarView.setUrl(url);
+        subscribeButton.setSelected(item.channel.subscribed);
         if (CollectionUtils.isEmpty(item.channel.getMovies())) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
