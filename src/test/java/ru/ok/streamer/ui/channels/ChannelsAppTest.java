@@ -81,7 +81,8 @@ public class ChannelsAppTest {
         assertEquals("Jazz evening live", text(strip.getChildAt(0), R.id.movie_ln_item_horizontal__name));
 
         // the channel's page: its name and counts, its videos; she subscribes
-        club.findViewById(R.id.channel_ln_item__channel_info_layout).performClick();
+        // a tap on the channel's name reaches the row's info block
+        ((View) club.findViewById(R.id.channel_ln_item__name_channel).getParent()).performClick();
         ChannelProfileActivity page = SignedInApp.next(main, ChannelProfileActivity.class);
         assertEquals("Live Music Club", text(page.getWindow().getDecorView(), R.id.activity_profile_channel__channel_name));
         assertEquals("300 views, 1 subscriber", text(page.getWindow().getDecorView(), R.id.activity_profile_channel__channel_subs));
