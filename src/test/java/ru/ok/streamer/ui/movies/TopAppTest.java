@@ -2,12 +2,15 @@ package ru.ok.streamer.ui.movies;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -51,5 +54,11 @@ public class TopAppTest {
         List<String> cards = SignedInApp.cards(list);
         assertTrue(cards.toString(), cards.containsAll(List.of("Jazz evening live 30", "Morning walk on Red Square 12")));
         assertEquals(new HashSet<>(cards).size(), cards.size());
+
+        // the tab stays open for hours: every 15 s the cards' pictures are fetched again, and the list goes on showing them
+        for (int i = 0; i < 1200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        }
+        assertEquals(cards, SignedInApp.cards(list));
     }
 }

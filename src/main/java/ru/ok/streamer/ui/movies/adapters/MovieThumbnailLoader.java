@@ -124,7 +124,8 @@ public class MovieThumbnailLoader implements RequestListener<Drawable> {
     public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target,
             com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
         // target is cast unchecked, so a target of another type throws ClassCastException.
-        return crossFadeFactory.transition(resource, (com.bumptech.glide.request.transition.Transition.ViewAdapter) target);
+        // A picture from memory (the card bound again) is set as it is: a cross-fade would wrap the shown one again.
+        return dataSource != com.bumptech.glide.load.DataSource.MEMORY_CACHE && crossFadeFactory.transition(resource, (com.bumptech.glide.request.transition.Transition.ViewAdapter) target);
     }
 
     public void clear() {
