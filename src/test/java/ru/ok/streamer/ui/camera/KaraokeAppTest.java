@@ -59,17 +59,17 @@ public class KaraokeAppTest {
         CameraApp.menu(camera, R.string.menu_karaoke);
         RecyclerView songs = camera.findViewById(R.id.rv_tracks);
         waitFor(() -> songs.getChildCount() == 2);
-        songs.getChildAt(0).performClick();
+        songs.getChildAt(1).performClick(); // Highway Song
         // no headset: the headphones dialog first
         waitFor(() -> dialog(camera) != null);
         dialog(camera).getDialog().findViewById(R.id.btn_ok).performClick();
         // the song's lyrics and backing track download, and the lyrics show
         File tracks = new File(HeadsetUtils.getTracksDir(app));
-        waitFor(() -> new File(tracks, "8001.mp3").exists() && camera.findViewById(R.id.lyrics).getVisibility() == View.VISIBLE);
+        waitFor(() -> new File(tracks, "8002.mp3").exists() && camera.findViewById(R.id.lyrics).getVisibility() == View.VISIBLE);
         // the countdown, then the song plays: its controls come on
         waitFor(() -> camera.findViewById(R.id.iv_filters).isClickable());
         // an empty line, then a line per pair of the song's lines
-        assertEquals(3, ((LyricsLayout) camera.findViewById(R.id.lyrics)).getChildCount());
+        assertEquals(2, ((LyricsLayout) camera.findViewById(R.id.lyrics)).getChildCount());
         // headphones plugged in: the audio filters; an effect other than the original one brings up the filters alert
         shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).addOutputDevice(
                 AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build(), false);
@@ -83,7 +83,7 @@ public class KaraokeAppTest {
         assertEquals("Back", ((TextView) camera.findViewById(R.id.btn_back)).getText().toString());
         effects.getChildAt(1).performClick();
         waitFor(() -> camera.findViewById(R.id.alert_filters).getVisibility() == View.VISIBLE);
-        // the song list: the chooser, by genre
+        // the song list: the chooser, by genre; the first genre's song plays next
         camera.findViewById(R.id.btn_back).performClick();
         camera.findViewById(R.id.iv_change_track).performClick();
         waitFor(() -> CameraApp.fragment(camera, "ChooseTrackFragment") != null);
@@ -93,9 +93,12 @@ public class KaraokeAppTest {
         chooser.findViewById(R.id.rl_categories).performClick();
         ((Spinner) chooser.findViewById(R.id.spinner_categories)).setSelection(1);
         waitFor(() -> songs(genreSongs).equals(java.util.List.of("Highway Song")));
+        chooser.findViewById(R.id.rl_categories).performClick();
+        ((Spinner) chooser.findViewById(R.id.spinner_categories)).setSelection(0);
+        waitFor(() -> songs(genreSongs).equals(java.util.List.of("Moscow Nights")));
         genreSongs.getChildAt(0).performClick();
-        waitFor(() -> CameraApp.fragment(camera, "ChooseTrackFragment") == null && new File(tracks, "8002.json").exists());
-        waitFor(() -> ((LyricsLayout) camera.findViewById(R.id.lyrics)).getChildCount() == 2
+        waitFor(() -> CameraApp.fragment(camera, "ChooseTrackFragment") == null && new File(tracks, "8001.json").exists());
+        waitFor(() -> ((LyricsLayout) camera.findViewById(R.id.lyrics)).getChildCount() == 3
                 && camera.findViewById(R.id.iv_filters).isClickable());
         // the chooser's search starts empty, with its hint
         camera.findViewById(R.id.iv_change_track).performClick();
