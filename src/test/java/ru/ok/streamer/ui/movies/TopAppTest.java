@@ -1,11 +1,14 @@
 package ru.ok.streamer.ui.movies;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -55,10 +58,20 @@ public class TopAppTest {
         assertTrue(cards.toString(), cards.containsAll(List.of("Jazz evening live 30", "Morning walk on Red Square 12")));
         assertEquals(new HashSet<>(cards).size(), cards.size());
 
-        // the tab stays open for hours: every 15 s the cards' pictures are fetched again, and the list goes on showing them
-        for (int i = 0; i < 1200; i++) {
+        // every 15 s the shown cards' pictures are fetched again: each stays one picture, not wrapped again in the one
+        // shown before (ever deeper, that overflowed the main thread)
+        for (int i = 0; i < 3; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         }
-        assertEquals(cards, SignedInApp.cards(list));
+        int pictures = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ImageView thumbnail = list.getChildAt(i).findViewById(R.id.thumbnail);
+            if (thumbnail != null && thumbnail.getDrawable() != null) {
+                pictures++;
+                assertFalse(thumbnail.getDrawable() instanceof TransitionDrawable
+                        && ((TransitionDrawable) thumbnail.getDrawable()).getDrawable(0) instanceof TransitionDrawable);
+            }
+        }
+        assertTrue(pictures > 0);
     }
 }
