@@ -31,7 +31,7 @@ public class EmptyViewPresets {
     public static SmartEmptyViewAnimated.ViewType blackListEmpty = new SmartEmptyViewAnimated.ViewType(R.drawable.black_list, R.string.empty_view_title_black_list, 0);
     public static SmartEmptyViewAnimated.ViewType languagesEmpty = new SmartEmptyViewAnimated.ViewType(R.drawable.black_list, R.string.empty_view_title_languages, 0);
 
-    public static SmartEmptyViewAnimated.ViewType commentsEmpty = new SmartEmptyViewAnimated.ViewType(R.drawable.placeholder_comments_empty, R.string.empty_comments, 0);
+    public static SmartEmptyViewAnimated.ViewType commentsEmpty = new SmartEmptyViewAnimated.ViewType(0, R.string.empty_comments, 0);
 
     public static SmartEmptyViewAnimated.ViewType streamsUserEmpty = new SmartEmptyViewAnimated.ViewType(0, R.string.streams_empty_text_user, 0);
     public static SmartEmptyViewAnimated.ViewType streamsEmpty = new SmartEmptyViewAnimated.ViewType(0, R.string.streams_empty_text, 0);
