@@ -200,7 +200,7 @@ public final class ApiStub {
         send(ex, 200, "image/png", bo.toByteArray(), null);
     }
 
-    /** A karaoke song's lyrics ({id}.json) or backing track ({id}.mp3: a tone of the song's length, as WAV audio). */
+    /** A karaoke song's lyrics ({id}.json: each word with its trailing space) or backing track ({id}.mp3: a tone of the song's length, as WAV audio). */
     private void karaoke(HttpExchange ex) throws IOException {
         // one download a connection: the app's downloader opens one connection for the length and another for the body
         ex.getResponseHeaders().set("Connection", "close");
@@ -209,7 +209,12 @@ public final class ApiStub {
         if (song == null) {
             send(ex, 404, "text/plain", new byte[0], null);
         } else if (name.endsWith(".json")) {
-            send(ex, 200, "application/json", song.get("_lyrics").toString().getBytes(StandardCharsets.UTF_8), null);
+            // the app joins a line's words as they come: each word's value carries its own trailing space
+            JsonElement lyrics = song.get("_lyrics").deepCopy();
+            for (JsonElement line : lyrics.getAsJsonArray())
+                for (JsonElement word : line.getAsJsonObject().getAsJsonArray("words"))
+                    word.getAsJsonObject().addProperty("value", word.getAsJsonObject().get("value").getAsString() + " ");
+            send(ex, 200, "application/json", lyrics.toString().getBytes(StandardCharsets.UTF_8), null);
         } else {
             int rate = 8000, samples = rate * song.get("duration").getAsInt() / 1000;
             java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);

@@ -70,6 +70,8 @@ public class KaraokeAppTest {
         waitFor(() -> camera.findViewById(R.id.iv_filters).isClickable());
         // an empty line, then a line per pair of the song's lines
         assertEquals(2, ((LyricsLayout) camera.findViewById(R.id.lyrics)).getChildCount());
+        // the song's line reads as words
+        assertEquals("Drive on", ((TextView) ((LyricsLayout) camera.findViewById(R.id.lyrics)).getChildAt(1)).getText().toString().trim());
         // headphones plugged in: the audio filters; an effect other than the original one brings up the filters alert
         shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).addOutputDevice(
                 AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_WIRED_HEADSET).build(), false);
