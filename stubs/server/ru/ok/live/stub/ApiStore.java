@@ -360,6 +360,7 @@ final class ApiStore {
             o.addProperty(k, img("v" + id));
         String media = base + "media/" + id + ".m3u8";
         o.addProperty(live ? "url_live_hls" : "url_hls", media);
+        if (live) o.addProperty("content_type", "live_hls"); // on air: a live stream; a recording keeps its type
         o.addProperty("permalink", base + "video/" + id);
         JsonArray likes = arr(v, "_likes");
         o.add("like_summary", likes("movie:" + id, likes, me));

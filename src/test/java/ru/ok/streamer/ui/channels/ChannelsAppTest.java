@@ -79,6 +79,8 @@ public class ChannelsAppTest {
         RecyclerView strip = club.findViewById(R.id.channel_ln_item__recycler_view);
         int notSubscribed = subscribeColour(club);
         assertEquals("Jazz evening live", text(strip.getChildAt(0), R.id.movie_ln_item_horizontal__name));
+        // the stream on air shows its live badge
+        assertEquals(View.VISIBLE, strip.getChildAt(0).findViewById(R.id.movie_ln_item_horizontal__live).getVisibility());
 
         // the channel's page: its name and counts, its videos; she subscribes
         // a tap on the channel's name reaches the row's info block
