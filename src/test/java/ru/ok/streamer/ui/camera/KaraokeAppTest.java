@@ -123,7 +123,8 @@ public class KaraokeAppTest {
         ((AlertDialog) stop.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> CameraApp.fragment(camera, "ProcessStreamFragment") != null);
         View stats = CameraApp.fragment(camera, "ProcessStreamFragment").getView();
-        waitFor(() -> stats.findViewById(R.id.stats_content).getVisibility() == View.VISIBLE);
+        waitFor(() -> stats.findViewById(R.id.stats_content) != null
+                && stats.findViewById(R.id.stats_content).getVisibility() == View.VISIBLE);
         assertEquals("2", ((TextView) stats.findViewById(R.id.stats_songs).findViewById(R.id.count_text)).getText().toString());
     }
 
