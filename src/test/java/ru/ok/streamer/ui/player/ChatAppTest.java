@@ -3,6 +3,7 @@ package ru.ok.streamer.ui.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.ok.streamer.app.Ui.find;
 import static ru.ok.streamer.app.Ui.layout;
@@ -125,6 +126,12 @@ public class ChatAppTest {
         PlayerActivity player = live.open();
         live.peer("vera", "vera-pass3", PlayerDataManager.Role.Viewer);
         waitFor(() -> "2".equals(((TextView) player.findViewById(R.id.views_count)).getText().toString()));
+        // the strip shows both viewers' avatars, side by side
+        RecyclerView strip = player.findViewById(R.id.viewers);
+        waitFor(() -> strip.getAdapter().getItemCount() == 2);
+        layout(player);
+        assertEquals(2, strip.getChildCount());
+        assertTrue(strip.isShown() && strip.getChildAt(0).getRight() <= strip.getChildAt(1).getLeft() && strip.getChildAt(1).getRight() <= strip.getWidth());
 
         player.findViewById(R.id.views_counter).performClick();
         shadowOf(Looper.getMainLooper()).idle();
