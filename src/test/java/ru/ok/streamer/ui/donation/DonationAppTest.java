@@ -94,6 +94,8 @@ public class DonationAppTest {
         waitFor(() -> find(layout(donation), "50") != null);
         ((View) find(donation.getWindow().getDecorView(), "50").getParent()).performClick();
         waitFor(() -> donation.findViewById(R.id.make_donation).isShown());
+        // the form's plate is as tall as the form, the stream in sight above it
+        assertTrue(layout(donation).findViewById(R.id.background).getHeight() < donation.getWindow().getDecorView().getHeight());
         ((EditText) donation.findViewById(R.id.text)).setText("For the walk");
 
         // not paid: the form stays, nobody hears of it
