@@ -1015,7 +1015,8 @@ final class ApiStore {
             JsonObject v = find("videos", c.req("vid"));
             if (!c.me().equals(str(v, "owner_id"))) throw new ApiError(10, "PERMISSION_DENIED : not the owner");
             t("videos").remove(c.req("vid"));
-            return success(true);
+            // an empty answer: the app's reader (VideoDeleteProcessor) takes only that as done
+            return JsonNull.INSTANCE;
         });
         // the feed: a MOVIE_UPLOADED item per video of the channels the user follows, newest first; stream.delete hides one
         on("stream.get", true, c -> {

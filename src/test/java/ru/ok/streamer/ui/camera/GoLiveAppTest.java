@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import ok.android.client.ApiClient;
 import ru.ok.a.p.video.VideoDeleteRequest;
@@ -147,6 +148,18 @@ public class GoLiveAppTest {
         stats.findViewById(R.id.button_share).performClick();
         Intent shared = shadowOf(camera).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Watch “Red Square”: " + video.permalink, shared.getStringExtra(Intent.EXTRA_TEXT));
+        // deleted from this screen: gone from the server, no error shown, and the screen closes
+        View delete = stats.findViewById(R.id.button_delete_video);
+        assertTrue(delete.isShown());
+        delete.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment confirm = (DialogFragment) CameraApp.fragment(camera, "DeleteMovieFragmentDialog");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppProcess.runApiService(camera);
+        waitFor(camera::isFinishing);
+        assertNull(CameraApp.video(vid));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     /** The texts a user sees in a view, in the order they are laid out. */
