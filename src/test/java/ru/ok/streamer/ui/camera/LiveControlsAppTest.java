@@ -73,6 +73,12 @@ public class LiveControlsAppTest {
         assertEquals(Color.WHITE, ((TextView) camera.findViewById(R.id.views_count)).getCurrentTextColor());
         assertTrue(camera.findViewById(R.id.live_layout).getRight() <= camera.findViewById(R.id.close).getLeft());
 
+        // the menu: a sheet across the screen's bottom, over the camera screen (not a box inside the screen's edges)
+        camera.findViewById(R.id.more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment sheet = (DialogFragment) CameraApp.fragment(camera, "MenuSheet");
+        assertEquals(camera.getWindow().getDecorView().getWidth(), ((View) sheet.getView().getParent()).getWidth());
+        sheet.dismiss();
         CameraApp.menu(camera, R.string.menu_flashlight);
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, backParameters.getFlashMode());
 
