@@ -68,6 +68,10 @@ public class KaraokeAppTest {
         waitFor(() -> new File(tracks, "8002.mp3").exists() && camera.findViewById(R.id.lyrics).getVisibility() == View.VISIBLE);
         // the countdown, then the song plays: its controls come on
         waitFor(() -> camera.findViewById(R.id.iv_filters).isClickable());
+        // the song's controls show whole, above the screen's bottom edge
+        android.graphics.Rect shown = new android.graphics.Rect();
+        View controls = camera.findViewById(R.id.ll_player_controls);
+        assertTrue(controls.getGlobalVisibleRect(shown) && shown.height() == controls.getHeight());
         // an empty line, then a line per pair of the song's lines
         assertEquals(2, ((LyricsLayout) camera.findViewById(R.id.lyrics)).getChildCount());
         // headphones plugged in: the audio filters; an effect other than the original one brings up the filters alert
