@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -58,6 +59,16 @@ public class PromoAppTest {
             return header[0] != null;
         });
         return header[0];
+    }
+
+    /** A finger's tap on the view, given to the screen's window where the view shows. */
+    private static void tap(Activity screen, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        SignedInApp.idle();
     }
 
     private static JsonArray questions() throws Exception {
@@ -135,8 +146,9 @@ public class PromoAppTest {
         assertEquals("Boris", sent.get("first_name").getAsString());
         assertFalse(sent.has("middle_name"));
 
-        // a video question: the recording screen gives a video, which is uploaded, then sent
-        promoHeader(main).performClick();
+        // a video question, opened by the banner's button (a tap on it is the row's): the recording screen gives a
+        // video, which is uploaded, then sent
+        tap(main, promoHeader(main).findViewById(R.id.button));
         PromoQuestionActivity video = SignedInApp.next(main, PromoQuestionActivity.class);
         shadowOf(video.getApplication()).grantPermissions(CameraCaptureActivity.REQUIRED_PERMISSIONS);
         video.findViewById(R.id.video_question).performClick();
