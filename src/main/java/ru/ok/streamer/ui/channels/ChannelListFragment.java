@@ -20,6 +20,7 @@ import ru.ok.api.video.model.MovieTag;
 import ru.ok.api.video.model.Stream;
 import ru.ok.api.video.model.Video;
 import ru.ok.api.video.model.channel.ChannelItem;
+import ru.ok.live.R;
 import ru.ok.video.source.VideoSource;
 import ru.ok.streamer.app.pms.PMS;
 import ru.ok.streamer.list.ScrollPagingFragment;
@@ -52,6 +53,9 @@ public abstract class ChannelListFragment extends ScrollPagingFragment implement
         // so a recreated view does not collect duplicates.
         ScrollListener scrollListener = new ScrollListener(getSource());
         recyclerView.addOnScrollListener(scrollListener);
+        // The bottom padding equals the bottom bar height, as on the Top tab: the last row rises above the bar.
+        recyclerView.setPadding(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.bottom_bar_full_height));
+        recyclerView.setClipToPadding(false);
         return view;
     }
 

@@ -75,6 +75,9 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
         final Context ctx = getContext();
         // Gives each feed card a 7 dp gap below it, converted to pixels for this context.
         recyclerView.addItemDecoration(new FeedItemDecoration(ctx, UiUtils.dpToPx(ctx, 7)));
+        // The bottom padding equals the bottom bar height, as on the Top tab: the last row rises above the bar.
+        recyclerView.setPadding(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.bottom_bar_full_height));
+        recyclerView.setClipToPadding(false);
     }
 
     @Override

@@ -1,10 +1,14 @@
 package ru.ok.streamer.ui.movies;
 
+import android.os.Bundle;
+import android.view.View;
+
 import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ok.android.api.a.movies.ListResult;
 import ok.android.api.channels.TopVideosLoader;
+import ru.ok.live.R;
 import ru.ok.api.video.model.Video;
 import ru.ok.video.source.VideoSource;
 import ru.ok.streamer.ui.movies.adapters.MovieViewHolder;
@@ -17,6 +21,14 @@ import ru.ok.streamer.ui.movies.list.BigMovieAdapter;
 public class TopMoviesFragment extends PagedMoviesFragment {
     public static TopMoviesFragment newInstance() {
         return new TopMoviesFragment();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The bottom padding equals the bottom bar height, as on the Top tab: the last row rises above the bar.
+        recyclerView.setPadding(0, 0, 0, getResources().getDimensionPixelSize(R.dimen.bottom_bar_full_height));
+        recyclerView.setClipToPadding(false);
     }
 
     @Override
