@@ -1,6 +1,7 @@
 package ru.ok.streamer.ui.profile.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.ok.streamer.ui.profile.Screens.idleUntil;
@@ -10,12 +11,17 @@ import static ru.ok.streamer.ui.profile.Screens.text;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
+import android.widget.PopupMenu;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -26,14 +32,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.Predicate;
 import java.util.function.BooleanSupplier;
 
+import ok.android.client.ApiClient;
+import ru.ok.a.p.video.VideoGetRequest;
+import ru.ok.api.video.model.Video;
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.app.AppProcess;
@@ -43,6 +54,7 @@ import ru.ok.streamer.ui.main.MainActivity;
 import ru.ok.streamer.ui.profile.Screens;
 import ru.ok.streamer.ui.settings.SettingsActivity;
 import ru.ok.streamer.ui.settings.SettingsFragment;
+import ru.ok.video.parser.VideoListParser;
 
 /** Profiles as anna sees them: her own from the main screen's profile tab, Boris's from her subscribers. */
 @RunWith(AppTestRunner.class)
@@ -120,6 +132,21 @@ public class UserProfileAppTest {
         assertEquals(1, videos.getChildCount());
         assertEquals("holiday.mp4", rowText(videos, 0, R.id.name));
         assertEquals("Boris Ivanov", rowText(tab(profile, 2), 0, R.id.name));
+        // she deletes it from its row's menu: the row goes, and the server has it no more
+        View row = tab(profile, 1).getChildAt(0);
+        String vid = ((Video) row.getTag(R.id.tag_movie)).id;
+        row.findViewById(R.id.menu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.delete));
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment confirm = (DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("DeleteMovieFragmentDialog");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppProcess.runApiService(profile);
+        idleUntil(() -> videos.getChildCount() == 0);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(new VideoListParser(ApiClient.getInstance().execute(new VideoGetRequest(Collections.singletonList(vid),
+                VideoGetRequest.VideoField.values()))).parseVideos().isEmpty());
     }
 
     @Test
