@@ -175,7 +175,9 @@ public class PlayerAppTest {
     public void liveExtrasChatAndDonation() throws Exception {
         PlayerActivity player = openFromTop("Jazz evening live");
         play(player);
-        // the chat panel is connected: a text goes to the chat stand-in, which sends it to the stream's viewers
+        // the chat panel is connected: once its chat has joined (the field asks for a message), a text goes to the chat
+        // stand-in, which sends it to the stream's viewers
+        idleUntil(() -> "Write a message".equals(String.valueOf(LivePlayer.input(player).getHint())));
         ((EditText) player.findViewById(R.id.comment)).setText("Hello from Anna");
         player.findViewById(R.id.send).performClick();
         RecyclerView chat = player.findViewById(R.id.list);
