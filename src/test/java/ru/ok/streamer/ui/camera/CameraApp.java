@@ -43,7 +43,7 @@ import ru.ok.streamer.ui.profile.Screens;
 import ru.ok.video.parser.VideoListParser;
 
 /** The camera screen's app tests: a signed-in user with a back and a front camera opens it from the Go live tab. */
-final class CameraApp {
+public final class CameraApp {
     private CameraApp() {
     }
 
@@ -127,7 +127,7 @@ final class CameraApp {
         waitFor(() -> fragment(camera, "MenuSheet") == null);
     }
 
-    static Stream video(String id) throws Exception {
+    public static Stream video(String id) throws Exception {
         return video(null, id);
     }
 

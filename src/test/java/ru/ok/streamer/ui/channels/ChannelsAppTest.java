@@ -2,7 +2,6 @@ package ru.ok.streamer.ui.channels;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
@@ -75,12 +74,8 @@ public class ChannelsAppTest {
         RecyclerView channels = music.getView().findViewById(R.id.list);
         SignedInApp.waitFor("the music channels", () -> channels.getChildCount() > 0);
         // both lists' ends are padded clear of the bottom bar: scrolled to the end, the last row stops above it
-        int[] listAt = new int[2], barAt = new int[2];
-        main.findViewById(R.id.bottom_bar).getLocationInWindow(barAt);
-        for (RecyclerView list : List.of(top, channels)) {
-            list.getLocationInWindow(listAt);
-            assertTrue(listAt[1] + list.getHeight() - list.getPaddingBottom() <= barAt[1]);
-        }
+        SignedInApp.assertEndClearsBottomBar(main, top);
+        SignedInApp.assertEndClearsBottomBar(main, channels);
         View club = channels.getChildAt(0);
         assertEquals("Live Music Club", text(club, R.id.channel_ln_item__name_channel));
         assertEquals("300 views, 1 subscriber", text(club, R.id.channel_ln_item__info_channel));

@@ -1,7 +1,6 @@
 package ru.ok.streamer.ui.feeds;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Canvas;
@@ -69,10 +68,7 @@ public class FeedAppTest {
         // the dividers drawn over the cards leave them visible: nothing filled over them
         assertEquals(List.of(), fillsOver(list));
         // the list's end is padded clear of the bottom bar: scrolled to the end, the last card stops above it
-        int[] listAt = new int[2], barAt = new int[2];
-        list.getLocationInWindow(listAt);
-        main.findViewById(R.id.bottom_bar).getLocationInWindow(barAt);
-        assertTrue(listAt[1] + list.getHeight() - list.getPaddingBottom() <= barAt[1]);
+        SignedInApp.assertEndClearsBottomBar(main, list);
 
         // he takes his like back: the stand-in has it, a reload shows it
         card(list, "Morning walk on Red Square").findViewById(R.id.likes_view).performClick();

@@ -1,6 +1,7 @@
 package ru.ok.streamer.ui.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,14 @@ public final class SignedInApp {
             }
         }
         fail("the stand-in does not keep " + what);
+    }
+
+    /** The list's end is padded clear of the main screen's bottom bar: scrolled to the end, the last row stops above it. */
+    public static void assertEndClearsBottomBar(MainActivity main, RecyclerView list) {
+        int[] listAt = new int[2], barAt = new int[2];
+        list.getLocationInWindow(listAt);
+        main.findViewById(R.id.bottom_bar).getLocationInWindow(barAt);
+        assertTrue(listAt[1] + list.getHeight() - list.getPaddingBottom() <= barAt[1]);
     }
 
     public static void idle() {

@@ -38,23 +38,20 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.function.Predicate;
 import java.util.function.BooleanSupplier;
 
-import ok.android.client.ApiClient;
-import ru.ok.a.p.video.VideoGetRequest;
 import ru.ok.api.video.model.Video;
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.app.AppProcess;
+import ru.ok.streamer.ui.camera.CameraApp;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.ui.blacklist.BlackListActivity;
 import ru.ok.streamer.ui.main.MainActivity;
 import ru.ok.streamer.ui.profile.Screens;
 import ru.ok.streamer.ui.settings.SettingsActivity;
 import ru.ok.streamer.ui.settings.SettingsFragment;
-import ru.ok.video.parser.VideoListParser;
 
 /** Profiles as anna sees them: her own from the main screen's profile tab, Boris's from her subscribers. */
 @RunWith(AppTestRunner.class)
@@ -145,8 +142,7 @@ public class UserProfileAppTest {
         AppProcess.runApiService(profile);
         idleUntil(() -> videos.getChildCount() == 0);
         assertNull(ShadowToast.getTextOfLatestToast());
-        assertTrue(new VideoListParser(ApiClient.getInstance().execute(new VideoGetRequest(Collections.singletonList(vid),
-                VideoGetRequest.VideoField.values()))).parseVideos().isEmpty());
+        assertNull(CameraApp.video(vid));
     }
 
     @Test
