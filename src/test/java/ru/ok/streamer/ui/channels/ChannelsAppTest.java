@@ -2,6 +2,7 @@ package ru.ok.streamer.ui.channels;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
@@ -44,6 +45,12 @@ public class ChannelsAppTest {
         return texts;
     }
 
+    /** A live badge is shown and has a size, so it draws. */
+    private static void assertBadgeShown(View badge) {
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertTrue(badge.getWidth() > 0 && badge.getHeight() > 0 && badge.getBackground() != null);
+    }
+
     /** The colour the channel row's subscribe button shows. */
     private static int subscribeColour(View row) {
         return ((GradientDrawable) ((ImageView) row.findViewById(R.id.channel_ln_item__subscribe)).getDrawable().getCurrent()).getColor().getDefaultColor();
@@ -67,6 +74,7 @@ public class ChannelsAppTest {
         RecyclerView top = ((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView().findViewById(R.id.list);
         SignedInApp.waitFor("the top videos", () -> top.getChildCount() > 0);
         assertEquals(List.of("Jazz evening live", "30"), shown(top.getChildAt(0)));
+        assertBadgeShown(top.getChildAt(0).findViewById(R.id.live));
 
         tabs.getTabAt(1).select();
         SignedInApp.idle();
@@ -83,7 +91,7 @@ public class ChannelsAppTest {
         int notSubscribed = subscribeColour(club);
         assertEquals("Jazz evening live", text(strip.getChildAt(0), R.id.movie_ln_item_horizontal__name));
         // the stream on air shows its live badge
-        assertEquals(View.VISIBLE, strip.getChildAt(0).findViewById(R.id.movie_ln_item_horizontal__live).getVisibility());
+        assertBadgeShown(strip.getChildAt(0).findViewById(R.id.movie_ln_item_horizontal__live));
 
         // the channel's page: its name and counts, its videos; she subscribes
         // a tap on the channel's name reaches the row's info block
