@@ -49,6 +49,8 @@ final class ChunkWorker {
     /** Next byte of the current range to write, and the range's last byte. */
     private long position;
     private long rangeEnd;
+    /** Last byte of the range this worker took; a shorter answer leaves the rest to ask for. */
+    private long requestedEnd;
 
     ChunkWorker(Selector selector, Uri fileUri, RandomAccessFile destFile, String cookie, int index) {
         this.selector = selector;
@@ -140,6 +142,7 @@ final class ChunkWorker {
     private void requestRange(long start, long end) {
         position = start;
         rangeEnd = end;
+        requestedEnd = end;
         String path = fileUri.getEncodedPath();
         if (TextUtils.isEmpty(path)) {
             path = "/";
@@ -224,6 +227,7 @@ final class ChunkWorker {
     private void startSession(long total, long firstChunkEnd) throws IOException {
         destFile.setLength(total);
         session = new ChunkSession(total, CHUNK_SIZE, firstChunkEnd);
+        requestedEnd = firstChunkEnd;
     }
 
     private void writeBody() throws IOException {
@@ -237,7 +241,11 @@ final class ChunkWorker {
             session.addTransferred(written);
         }
         if (position > rangeEnd) {
-            requestNextRange();
+            if (position <= requestedEnd) {
+                requestRange(position, requestedEnd);
+            } else {
+                requestNextRange();
+            }
         }
     }
 
