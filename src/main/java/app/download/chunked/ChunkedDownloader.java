@@ -38,12 +38,13 @@ public class ChunkedDownloader {
 			selector = Selector.open();
 			ChunkWorker worker = new ChunkWorker(selector, fileUri, destFile,
 					cookie, workers.size());
-			worker.connect();
 			workers.add(worker);
+			worker.connect();
 			outer: while (true) {
 				// select() can return 0 with no ready keys, e.g. after a wakeup, so there is
 				// nothing to handle then.
 				if (selector.select() == 0) {
+					checkInterrupted();
 					continue;
 				}
 				checkInterrupted();
@@ -76,8 +77,8 @@ public class ChunkedDownloader {
 										ChunkWorker extraWorker = new ChunkWorker(selector,
 												fileUri, destFile, cookie,
 												workers.size());
-										extraWorker.connect();
 										workers.add(extraWorker);
+										extraWorker.connect();
 									}
 								}
 								if (keyWorker.isFinished()) {
@@ -96,8 +97,14 @@ public class ChunkedDownloader {
 				}
 			}
 		} finally {
-			if (selector != null) {
-				selector.close();
+			try {
+				for (ChunkWorker w : workers) {
+					w.close();
+				}
+			} finally {
+				if (selector != null) {
+					selector.close();
+				}
 			}
 		}
 
