@@ -51,13 +51,17 @@ final class FileSink implements LogSink {
 
     @Override
     public void write(int priority, String tag, String message) {
-        queue.offer(timeFormat.format(new Date()) + " " + priorityChar(priority) + "/" + tag + ": " + message + "\n");
+        String time;
+        synchronized (timeFormat) {
+            time = timeFormat.format(new Date());
+        }
+        queue.offer(time + " " + priorityChar(priority) + "/" + tag + ": " + message + "\n");
     }
 
     private void drain() {
         int unflushed = 0;
-        try {
-            while (true) {
+        while (true) {
+            try {
                 String line = unflushed > 0 ? queue.poll() : queue.take();
                 if (line == null) {
                     writer.flush();
@@ -72,9 +76,22 @@ final class FileSink implements LogSink {
                 if (file.length() > maxBytes) {
                     rotate();
                 }
+            } catch (IOException e) {
+                Log.e("FileSink", "log file write failed", e);
+                unflushed = 0;
+                try {
+                    writer.close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    writer = new FileWriter(file, true);
+                } catch (IOException reopenError) {
+                    Log.e("FileSink", "cannot reopen log file", reopenError);
+                }
+            } catch (InterruptedException e) {
+                Log.e("FileSink", "log file writer stopped", e);
+                return;
             }
-        } catch (InterruptedException | IOException e) {
-            Log.e("FileSink", "log file writer stopped", e);
         }
     }
 
