@@ -56,6 +56,10 @@ public final class OfflineHelper {
 
   private static synchronized com.google.android.exoplayer2.upstream.cache.Cache getCache(Context context) {
     if (cache == null) {
+      if (OfflineHelper.cacheDirectory == null) {
+        OfflineHelper.cacheDirectory =
+            new File(context.getFilesDir(), "downloads").getAbsolutePath();
+      }
       File cacheDirectory = new File(OfflineHelper.cacheDirectory);
       cache =
           new SimpleCache(cacheDirectory, new NoOpCacheEvictor(), getDatabaseProvider(context));
