@@ -268,10 +268,10 @@ public class ConnectionChannel extends DatagramReader {
         Stream:
         while (streamIterator.hasNext()) {
             StreamWriter2 stream = streamIterator.next();
-            // Each stream is offered the full toWrite, not what remains. The loop stops once the
+            // Each stream is offered what remains of toWrite. The loop stops once the
             // sum reaches it.
             written += stream.write(
-                    sender, inflight, toWrite,
+                    sender, inflight, toWrite - written,
                     rateController.getSendState(), budget);
             if (written >= toWrite || sender.sendFailed()) {
                 break Stream;
@@ -309,7 +309,7 @@ public class ConnectionChannel extends DatagramReader {
         if (stream.isReady()) {
             // The stream is flushed before the listener is told it is ready.
             stream.onFlushed();
-            listener.onStreamReady(offset, stream);
+            listener.onStreamReady((int) streamId, stream);
         }
     }
 
