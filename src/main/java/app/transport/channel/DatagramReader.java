@@ -25,9 +25,8 @@ public abstract class DatagramReader {
         byte datagramFlags = HeaderParser.readFlags(datagram);
         ByteBuffer body = headerParser.unwrap(datagram);
         if(body == null) return;
-        // The OR can only raise verified; a failed sequence check never clears what the caller
-        // passed in.
-        verified |= headerParser.checkSequence(body);
+        // The sequence check neither raises nor clears the verified flag the caller passed in.
+        headerParser.checkSequence(body);
         // Measured before the body flags are read, then passed unchanged to every type 9 packet.
         int datagramSize = body.remaining();
         byte bodyFlags = HeaderParser.readFlags(body);
