@@ -53,6 +53,7 @@ public class PathProber {
             maxPacketSize = peerMaxSize;
             // Reset probe state
             probeCount = 0;
+            failureCount = 0;
         }
     }
 
