@@ -68,6 +68,7 @@ public class SendWindow {
         // The loop and the copy move buf's position. It is put back at the end so the caller sees
         // buf unchanged.
         int initialPosition = buf.position();
+        int initialLimit = buf.limit();
 
         // Iterate through covered sequences
         Iterator<Map.Entry<Long, ByteBuffer>> it = subMap.entrySet().iterator();
@@ -108,9 +109,10 @@ public class SendWindow {
         int newRange = buf.remaining();
         if (newRange > 0) {
             // The count is raised before the limit check. When the check throws, the raised count
-            // is kept and nothing is stored.
+            // is taken back and nothing is stored.
             long newTotal = bufferedBytes.addAndGet(newRange);
             if (newTotal > maxBytes) {
+                bufferedBytes.addAndGet(-newRange);
                 throw new StateException("Input buffer overflow: total=" + newTotal
                         + " limit=" + maxBytes);
             }
@@ -121,6 +123,7 @@ public class SendWindow {
             segments.put(start, cpy);
         }
         // Restore original buffer pointer
+        ((Buffer) buf).limit(initialLimit);
         ((Buffer) buf).position(initialPosition);
     }
 
