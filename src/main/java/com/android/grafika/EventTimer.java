@@ -36,6 +36,8 @@ public class EventTimer {
             long durationMs = Math.min(60 * 60 * 1000, (System.currentTimeMillis() - startTimeMs));
             //noinspection ConstantConditions
             analytics.onEvent(eventPrefix + "_stop", currentEvent, Long.toString(durationMs));
+            startTimeMs = 0;
+            currentEvent = null;
         }
     }
 }
