@@ -76,7 +76,7 @@ public class FrameEncoderPipeline {
     /**
      * Clears the config, so drawFrame encodes nothing until setConfig is called again.
      */
-    public void reset() {
+    public synchronized void reset() {
         stopped = true;
         config = null;
         appliedConfig = null;
@@ -115,7 +115,7 @@ public class FrameEncoderPipeline {
         }
     }
 
-    public void drawFrame(Context context, GL10 gl, int surfaceRotation, boolean mirrorH, int displayWidth, int displayHeight) {
+    public synchronized void drawFrame(Context context, GL10 gl, int surfaceRotation, boolean mirrorH, int displayWidth, int displayHeight) {
         // Once stopped with the external clock, every frame drains and releases. This is a no-op
         // after the encoder is null.
         if (stopped && !useInternalClock) {
