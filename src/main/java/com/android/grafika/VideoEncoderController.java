@@ -65,6 +65,7 @@ public class VideoEncoderController {
 		if (encoder != null) {
 			encoder.release();
 			encoder = null;
+			appliedConfig = null;
 			Log.d(TAG, "releaseEncoder");
 		}
 	}
@@ -109,7 +110,7 @@ public class VideoEncoderController {
 	}
 
 	public boolean supports(int flags) {
-		return encoder != null && encoder.supports(flags);
+		return encoder != null && encoder.isFeatureSupported(flags);
 	}
 
 	public void setStreamIndex(int streamIndex) {
@@ -152,7 +153,7 @@ public class VideoEncoderController {
 			syncPending = false;
 			encoder.requestSyncFrame();
 		}
-		encoder.setCallback(callback);
+		encoder.setListener(callback);
 
 		final long timeMs;
 		if (manualTiming) {
@@ -204,7 +205,7 @@ public class VideoEncoderController {
 							encoder = EncoderFactory.create(context, encoderName, analytics);
 						}
 						if (!enabled) {
-							encoder.setCallback(callback);
+							encoder.setListener(callback);
 						}
 						encoder.configure(newConfig);
 						syncPending = false;
@@ -223,7 +224,7 @@ public class VideoEncoderController {
 		}
 		// The transform covers the difference between the configured rotation and this frame's
 		// rotation.
-		encoder.encodeFrame(gl, streamIndex, timestampNs / 1000000L, Transforms.getTransform(appliedConfig.rotation - rotation, twoPass), width, height);
+		encoder.renderFrame(gl, streamIndex, timestampNs / 1000000L, Transforms.getTransform(appliedConfig.rotation - rotation, twoPass), width, height);
 	}
 
 	public boolean isEnabled() {
