@@ -209,7 +209,7 @@ public final class CachedDashChunkSource extends DefaultDashChunkSource {
     Format targetFormat = null;
     // Looks for a selected format with the cached representation's width and height; the chunk is
     // labelled with that format.
-    int indexInTrackGroup = trackSelection.getTrackGroup().length;
+    int indexInTrackGroup = trackSelection.length() - 1;
     if (indexInTrackGroup >= 0) {
       int selectionIndex = 0;
 
@@ -267,7 +267,7 @@ public final class CachedDashChunkSource extends DefaultDashChunkSource {
     // Only the first chunk of an empty queue carries a loading start position.
     long nextChunkLoadingStartPosition = queue.isEmpty() ? loadingPositionUs : C.TIME_UNSET;
 
-    long periodDuration = manifest.getPeriodDurationUs(0);
+    long periodDuration = manifest.getPeriodDurationUs(periodIndex);
     boolean periodsAreDynamic = periodDuration != C.TIME_UNSET;
 
     // Past the last available segment, or at it once a 404 has marked the end. End of stream is
