@@ -97,15 +97,18 @@ public final class WorkService extends Service {
 			Tracker tracker = trackerRef.get();
 			if (tracker == null) {
 				TrackerLogger.debug("WorkService: tracker reference is null");
+				if (jobFinished != null) jobFinished.run();
 				return;
 			}
 			if (payload == null || payload.length != 20) {
 				TrackerLogger.debug("WorkService: content is null or wrong lenght");
+				if (jobFinished != null) jobFinished.run();
 				return;
 			}
 			tracker.trackBeaconEvent(Base64.encodeToString(payload, Base64.DEFAULT), jobFinished);
 		} catch (Exception e) {
 			TrackerLogger.debug("MessageReceiver: error occurred while accessing message content", e);
+			if (jobFinished != null) jobFinished.run();
 		}
 	}
 
