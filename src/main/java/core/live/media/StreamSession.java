@@ -434,7 +434,7 @@ public class StreamSession implements StreamStats {
     }
 
     public void pause() {
-        if (active && pausedAtMs == 0) {
+        if (active) {
             pausedAtMs = SystemClock.elapsedRealtime();
         }
         GLSurfaceView view = surfaceView;
@@ -653,8 +653,14 @@ public class StreamSession implements StreamStats {
             GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            SurfaceTexture old = texture;
+            if (old != null) {
+                old.release();
+            }
             texture = new SurfaceTexture(textureId);
             texture.setOnFrameAvailableListener(this);
+            // The old context and its program are gone with the old surface.
+            program = 0;
             reloadProgram();
             attachCamera();
         }
