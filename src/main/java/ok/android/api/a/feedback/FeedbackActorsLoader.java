@@ -76,6 +76,11 @@ public class FeedbackActorsLoader extends CachedLoader<ListResult<ChannelEvent>>
         {
             JsonBody jsonBody = ApiClient.getInstance().execute(batch);
             PagedResult<List<ChannelEvent>> paged = parseActors(jsonBody);
+            if (paged == null)
+            {
+                // The response could not be parsed. Paging state and held items stay as they were.
+                return new ListResult(ErrorType.SERVER_RETURN_ERROR, null);
+            }
 
             List<ChannelEvent> items = paged.getData();
             // The first successful page creates the list. Later pages append to it.
@@ -128,8 +133,8 @@ public class FeedbackActorsLoader extends CachedLoader<ListResult<ChannelEvent>>
             e.printStackTrace();
         }
 
-        // A parse failure yields an empty page with hasMore false and a null anchor. This ends
-        // paging and clears the stored anchor.
-        return new PagedResult<List<ChannelEvent>>(new ArrayList<ChannelEvent>(), false, null);
+        // A parse failure yields no page, so the caller can report the error and keep the
+        // stored anchor.
+        return null;
     }
 }
