@@ -70,10 +70,14 @@ public class FeedLoader extends CachedLoader<ListResult<FeedPage>>
             JsonBody jsonBody = ApiClient.getInstance().execute(request);
             List<FeedPage> items;
             PagedResult<List<FeedPage>> paged = parseFeeds(jsonBody);
+            if (paged == null)
+            {
+                return new ListResult(ErrorType.SERVER_RETURN_ERROR, (ServerErrorType) null);
+            }
 
             items = paged.getData();
             // The anchor and hasMore are taken from the parsed page before it is appended. A parse
-            // failure therefore stops paging.
+            // failure returns an error before they are set.
             setHasMore(paged.getHasMore());
             setCacheKey(paged.getAnchor());
 
@@ -128,8 +132,7 @@ public class FeedLoader extends CachedLoader<ListResult<FeedPage>>
             e.printStackTrace();
         }
 
-        // The fallback page is an immutable empty list. It is only passed to addAll and never
-        // modified.
-        return new PagedResult<List<FeedPage>>(Collections.<FeedPage>emptyList(), false, null);
+        // A parse failure yields no page; the caller reports it as an error.
+        return null;
     }
 }
