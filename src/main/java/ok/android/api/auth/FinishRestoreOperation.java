@@ -60,7 +60,7 @@ public class FinishRestoreOperation extends Command
         AuthUtils.applyAuthResult(context, result, res, LoginStats.logTokenLogin());
         // Echoes the input token back so the caller can match the result to its request.
         result.putString("RESULT_TOKEN", registrationToken);
-        DebugLog.debug(jsonBody.getRawBody());
+        DebugLog.debug("FINISH_RESTORE completed for uid " + uid);
         return 0;
     }
 
