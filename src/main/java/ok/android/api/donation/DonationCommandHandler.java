@@ -182,6 +182,7 @@ public final class DonationCommandHandler extends Command {
         urlConnection.setReadTimeout((int) TimeUnit.SECONDS.toMillis(5));
         int responseCode = urlConnection.getResponseCode();
         if (responseCode != 200) {
+            urlConnection.disconnect();
             throw new IOException("Http request failed with response code: " + responseCode);
         }
         File tmpFile = File.createTempFile(UUID.randomUUID().toString(), null, ctx.getCacheDir());
