@@ -257,6 +257,7 @@ public class UploadService extends IntentService {
         private String postMultipart(final String uploadUrl, byte[] imageData) throws IOException {
             final URL url = new URL(uploadUrl);
             final HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+            try {
             conn.setDoOutput(true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Connection", "Keep-Alive");
@@ -265,6 +266,7 @@ public class UploadService extends IntentService {
             conn.setRequestProperty("uploaded_file", "pic1");
 
             final DataOutputStream stream = new DataOutputStream(conn.getOutputStream());
+            try {
             stream.writeBytes("--*****\r\n");
             stream.writeBytes("Content-Disposition: form-data; name=\"uploaded_file\";filename=\"pic1\"\r\n");
             stream.writeBytes("\r\n");
@@ -293,15 +295,24 @@ public class UploadService extends IntentService {
             stream.writeBytes("\r\n");
             stream.writeBytes("--*****--\r\n");
 
-            // Closing ends the request body; the response is read only after that.
-            stream.close();
+            } finally {
+                // Closing ends the request body; the response is read only after that.
+                stream.close();
+            }
 
             InputStream is = conn.getInputStream();
+            try {
             byte[] res = StreamUtils.readAll(is);
             // Decoded with the platform default charset.
             String result = new String(res);
 
             return result;
+            } finally {
+                is.close();
+            }
+            } finally {
+                conn.disconnect();
+            }
         }
 
         /**
