@@ -27,7 +27,9 @@ public final class CounterManager {
         @Override
         public void handleMessage(Message msg) {
             scheduleFetch();
-            handler.sendEmptyMessageDelayed(0, getPeriod());
+            if (listeners.size() > 0) {
+                handler.sendEmptyMessageDelayed(0, getPeriod());
+            }
         }
     };
 
@@ -41,7 +43,7 @@ public final class CounterManager {
         if (PMS.getBoolean("subscriptions.showNewCount", true)) {
             counters.put(CounterType.Subscriptions, new Counter(CounterType.Subscriptions));
         }
-        counters.put(CounterType.Feed, new Counter(CounterType.Subscriptions));
+        counters.put(CounterType.Feed, new Counter(CounterType.Feed));
     }
 
     public static CounterManager getInstance() {
@@ -89,6 +91,7 @@ public final class CounterManager {
     }
 
     public void requestRefresh() {
+        handler.removeMessages(0);
         handler.sendEmptyMessage(0);
     }
 
