@@ -42,11 +42,27 @@ public final class DeleteVideoDialog extends ConfirmDialog {
 	@Override
 	protected void onConfirm() {
 		// The listener can be null, for example when the dialog was built without newInstance().
+		if (listener == null) {
+			listener = findHostListener();
+		}
 		if (listener != null) {
 			listener.onDeleteClicked(getMovieId());
 		}
 	}
 
+
+	private OnDeleteListener findHostListener() {
+		if (getTargetFragment() instanceof OnDeleteListener) {
+			return (OnDeleteListener) getTargetFragment();
+		}
+		if (getParentFragment() instanceof OnDeleteListener) {
+			return (OnDeleteListener) getParentFragment();
+		}
+		if (getActivity() instanceof OnDeleteListener) {
+			return (OnDeleteListener) getActivity();
+		}
+		return null;
+	}
 
 	public interface OnDeleteListener {
 		void onDeleteClicked(String movieId);
