@@ -42,6 +42,10 @@ public class EnterNewLoginFragment extends BaseSessionFragment implements AppRes
     private EditText passwordEdit;
     private Button nextButton;
     private AppResultReceiver resultReceiver;
+    // A result that arrives while the screen is stopped waits here until onStart.
+    private boolean started;
+    private int pendingResultCode;
+    private Bundle pendingResult;
 
     /**
      * The token is sent with both requests. The second request only runs if the session is
@@ -104,8 +108,25 @@ public class EnterNewLoginFragment extends BaseSessionFragment implements AppRes
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        started = true;
+        if (pendingResult != null) {
+            Bundle resultData = pendingResult;
+            pendingResult = null;
+            onReceiveResult(pendingResultCode, resultData);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
+        started = false;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         resultReceiver.clearListener();
     }
 
@@ -116,31 +137,39 @@ public class EnterNewLoginFragment extends BaseSessionFragment implements AppRes
 
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {
+        if (!started) {
+            // The screen can't change while stopped, so the result is handled in onStart.
+            pendingResultCode = resultCode;
+            pendingResult = resultData;
+            return;
+        }
         // Every result must carry COMMAND_NAME, because a switch on a null String throws
         // NullPointerException. Unknown commands fall through but still hide the progress dialog.
         String command = resultData.getString("COMMAND_NAME");
+        boolean restoreSent = false;
         switch (command) {
             case "UPDATE_PASSWORD":
-                handleUpdatePasswordResult(resultCode, resultData);
+                restoreSent = handleUpdatePasswordResult(resultCode, resultData);
                 break;
             case "FINISH_RESTORE":
                 handleRestoreResult(resultCode, resultData);
                 break;
         }
-        if (getActivity() != null) {
+        // The progress stays shown while the finish-restore request started above runs.
+        if (getActivity() != null && !restoreSent) {
             hideProgress();
         }
     }
 
     // result code 0 means success, 2 means failure
-    private void handleUpdatePasswordResult(int resultCode, Bundle resultData) {
+    private boolean handleUpdatePasswordResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
             case 0:
                 // Code 0 only means the call completed; RESULT_SUCCESS decides whether the
                 // password was accepted. Result codes other than 0 and 2 are ignored.
                 boolean isPasswordOk = resultData.getBoolean("RESULT_SUCCESS");
                 if (isPasswordOk) {
-                    proceedWithLogin();
+                    return proceedWithLogin();
                 } else {
                     showPasswordError(resultData);
                 }
@@ -149,6 +178,7 @@ public class EnterNewLoginFragment extends BaseSessionFragment implements AppRes
                 showError(resultData);
                 break;
         }
+        return false;
     }
 
     private void handleRestoreResult(int resultCode, Bundle resultData) {
@@ -189,15 +219,17 @@ public class EnterNewLoginFragment extends BaseSessionFragment implements AppRes
         ErrorUtils.showErrorToast(activity, resultData);
     }
 
-    private void proceedWithLogin() {
+    private boolean proceedWithLogin() {
         FragmentActivity activity = getActivity();
         String token = getToken();
         Session session = getSession();
         // If the activity, token or session is missing, the flow stops quietly after the first
-        // step, and onReceiveResult has already hidden the progress.
-        if (activity != null && !TextUtils.isEmpty(token) && session != null) {
+        // step, and onReceiveResult hides the progress.
+        if (activity instanceof SessionCreateActivity && !TextUtils.isEmpty(token) && session != null) {
             loginWithToken(token, session);
+            return true;
         }
+        return false;
     }
 
     private void completeSession() {
