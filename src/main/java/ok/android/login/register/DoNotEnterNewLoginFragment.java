@@ -53,7 +53,7 @@ public class DoNotEnterNewLoginFragment extends BaseRegisterFragment implements 
 
     @Override
     protected String getLogin() {
-        return getArguments().getString("login");
+        return getArguments().getString("extra_login");
     }
 
     @Override
