@@ -57,7 +57,7 @@ public class EnterNewLoginFragment extends BaseRegisterFragment implements AppRe
 
     @Override
     protected String getLogin() {
-        return getArguments().getString("login");
+        return getArguments().getString("extra_login");
     }
 
     @Override
