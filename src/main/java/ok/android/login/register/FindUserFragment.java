@@ -283,11 +283,6 @@ public class FindUserFragment extends BaseSessionFragment implements AppResultRe
                 final boolean userDeletedAutoRecovery = resultData.getBoolean("user_deleted_auto_recovery");
                 final String restoreToken = resultData.getString("restore_token");
 
-                Activity activity = getActivity();
-                if (activity instanceof SessionCreateActivity) {
-                    ((SessionCreateActivity) activity).openRestore(restoreToken, login,getRegSession());
-                }
-
                 if (userDeletedAutoRecovery || userBlockedAutoRecovery) {
                     // The dialog hands back the token it was created with, which is restoreToken,
                     // so the captured value is used directly.
