@@ -10,7 +10,7 @@ import ru.ok.json2.DebugLog;
 public class LoggerAdapter implements Thread.UncaughtExceptionHandler, LogReceiver {
     @Override
     public void v(String tag, String message) {
-        DebugLog.debug(tag + " " + message);
+        DebugLog.verbose(tag + " " + message);
     }
 
     /**
