@@ -24,9 +24,10 @@ public class MailVerifyConfig extends RegistrationVerificationController {
             synchronized (MailVerifyConfig.class) {
                 localInstance = instance;
                 if (localInstance == null) {
-                    instance = localInstance = new MailVerifyConfig(context);
+                    localInstance = new MailVerifyConfig(context);
                     // Applied once, when the shared instance is created.
-                    instance.verifyRequestShouldBeFirst(true);
+                    localInstance.verifyRequestShouldBeFirst(true);
+                    instance = localInstance;
                 }
             }
         }
