@@ -150,6 +150,7 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 		default:
 			tag = null;
 			fragment = null;
+			return;
 		}
 		if (!fragment.isAdded()) {
 			showFragment(fragment, tag);
