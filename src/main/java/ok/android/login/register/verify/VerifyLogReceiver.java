@@ -1,5 +1,7 @@
 package ok.android.login.register.verify;
 
+import android.util.Log;
+
 import ru.pelraro.libverify.utils.LogReceiver;
 import ru.ok.json2.DebugLog;
 
@@ -15,7 +17,7 @@ public class VerifyLogReceiver implements LogReceiver {
 
     @Override
     public void v(String tag, String message, Throwable error) {
-        DebugLog.verbose(tag + " " + message);
+        DebugLog.verbose(tag + " " + message + "\n" + Log.getStackTraceString(error));
     }
 
     @Override
@@ -35,6 +37,6 @@ public class VerifyLogReceiver implements LogReceiver {
 
     @Override
     public void d(String tag, String message, Throwable error) {
-        DebugLog.debug( tag + " " + message);
+        DebugLog.debug( tag + " " + message + "\n" + Log.getStackTraceString(error));
     }
 }
