@@ -104,7 +104,7 @@ public final class PaymentStorage
             awaitLoaded();
             synchronized (tidsLock)
             {
-                dirty = tids.add(tid);
+                dirty |= tids.add(tid);
             }
             ThreadUtil.runInBackground(() -> persistIfDirty());
         }
@@ -123,7 +123,8 @@ public final class PaymentStorage
             final boolean removed;
             synchronized (tidsLock)
             {
-                removed = dirty = tids.remove(tid);
+                removed = tids.remove(tid);
+                dirty |= removed;
             }
             if (removed)
             {
@@ -143,18 +144,18 @@ public final class PaymentStorage
         // done.
         boolean interrupted = false;
         // The loop covers spurious wakeups.
-        while (!isLoaded())
-            try
-            {
-                synchronized (loadMonitor)
+        synchronized (loadMonitor)
+        {
+            while (!isLoaded())
+                try
                 {
                     loadMonitor.wait();
                 }
-            }
-            catch (InterruptedException e)
-            {
-                interrupted = true;
-            }
+                catch (InterruptedException e)
+                {
+                    interrupted = true;
+                }
+        }
         if (interrupted)
         {
             Thread.currentThread().interrupt();
