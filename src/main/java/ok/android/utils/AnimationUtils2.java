@@ -96,6 +96,7 @@ public class AnimationUtils2 {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 view.setVisibility(View.GONE);
+                                view.animate().setListener(null);
                             }
                         });
     }
