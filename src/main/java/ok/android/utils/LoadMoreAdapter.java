@@ -17,6 +17,8 @@ public final class LoadMoreAdapter extends RecyclerView.Adapter {
 
     private final RecyclerView.Adapter adapter;
     private boolean loadingShown = false;
+    // What the last show or hide call asked for; a posted change applies it when it runs.
+    private boolean loadingWanted = false;
     private RecyclerView recyclerView;
 
     public LoadMoreAdapter(RecyclerView.Adapter adapter) {
@@ -104,6 +106,7 @@ public final class LoadMoreAdapter extends RecyclerView.Adapter {
      * both branches: b()-1 after showing, b() after hiding.
      */
     public void setLoadingShown(boolean loading) {
+        loadingWanted = loading;
         if (loadingShown != loading) {
             DebugLog.debugFormat("[%s]", loading);
 
@@ -118,6 +121,7 @@ public final class LoadMoreAdapter extends RecyclerView.Adapter {
 
     public void showLoading() {
         DebugLog.debug("show loading indicator");
+        loadingWanted = true;
         if (!loadingShown) {
             loadingShown = true;
             if (recyclerView != null) {
@@ -132,19 +136,15 @@ public final class LoadMoreAdapter extends RecyclerView.Adapter {
      */
     public void showLoadingDeferred() {
         DebugLog.debug("show loading indicator");
-        if (!loadingShown) {
+        loadingWanted = true;
+        if (recyclerView != null) {
+            // The flag and the index are applied together when the post runs, so the count
+            // changes only with its notification. A show or hide called before then decides
+            // what it applies.
+            recyclerView.post(() -> setLoadingShown(loadingWanted));
+        } else {
             loadingShown = true;
-            if (recyclerView != null) {
-                // The index is captured now. If the wrapped items change before the post runs, it
-                // uses the old position.
-                int indicatorIndex = getItemCount() - 1;
-                recyclerView.post(() -> showLoadingAt(indicatorIndex));
-            }
         }
-    }
-
-    private void showLoadingAt(int indicatorIndex) {
-        notifyItemInserted(indicatorIndex);
     }
 
     /**
@@ -152,17 +152,12 @@ public final class LoadMoreAdapter extends RecyclerView.Adapter {
      */
     public void hideLoading() {
         DebugLog.debug("hide loading indicator");
-        if (loadingShown) {
+        loadingWanted = false;
+        if (recyclerView != null) {
+            recyclerView.post(() -> setLoadingShown(loadingWanted));
+        } else {
             loadingShown = false;
-            if (recyclerView != null) {
-                int indicatorIndex = getItemCount();
-                recyclerView.post(() -> hideLoadingAt(indicatorIndex));
-            }
         }
-    }
-
-    private void hideLoadingAt(int indicatorIndex) {
-        notifyItemRemoved(indicatorIndex);
     }
 
     @Override
