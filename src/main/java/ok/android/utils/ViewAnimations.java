@@ -40,7 +40,8 @@ public class ViewAnimations {
         view.setAlpha(0f);
         view.animate()
                 .alpha(1f)
-                .setDuration(duration);
+                .setDuration(duration)
+                .setListener(null);
         view.setVisibility(View.VISIBLE);
     }
 
