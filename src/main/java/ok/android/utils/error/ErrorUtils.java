@@ -256,7 +256,7 @@ public final class ErrorUtils {
         }
 
         if (reason.contains("errors.group.cannot_create_video")) {
-            return ServerErrorType.USER_NO_UNIQUE_NAME;
+            return ServerErrorType.GROUP_VIDEO_CANNOT_CREATE;
         }
 
         if (reason.contains("REQUEST : errors.user.password.yet")) {
