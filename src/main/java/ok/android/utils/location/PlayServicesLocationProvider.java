@@ -99,7 +99,7 @@ public class PlayServicesLocationProvider implements LocationProvider {
             if (location == null && requestIfMissing) {
                 // Priority 102 is balanced power accuracy. This call still returns null, and a
                 // later call may find the fix this request produces.
-                LocationRequest request = LocationRequest.create().setPriority(102);
+                LocationRequest request = LocationRequest.create().setPriority(102).setNumUpdates(1);
                 pendingResult = LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, request, fusedLocationApi, Looper.getMainLooper());
             }
             return location;
