@@ -191,7 +191,8 @@ public class MapViewController implements
 
         this.map.getUiSettings().setMyLocationButtonEnabled(true);
 
-        // Asks permissionCheck each time it is invoked, not once here.
+        // Asks permissionCheck each time it is invoked, not once here. The check moves the camera
+        // to the device location itself when it can, and its true result then consumes the click.
         this.map.setOnMyLocationButtonClickListener(() -> hasLocationPermission());
         this.map.setInfoWindowAdapter(new NoInfoWindowAdapter(activity));
 
@@ -378,7 +379,6 @@ public class MapViewController implements
                 marker.setAlpha(0.7f);
                 selectedMarker = item.marker;
                 events.setValue(new Event<>(new MarkerSelectedEvent(item)));
-                moveCamera(marker.getPosition().latitude, marker.getPosition().longitude, -1);
                 // Set right before animating, so the next camera-change callback is swallowed and
                 // emits no CameraMovedEvent.
                 ignoreCameraMove = true;
