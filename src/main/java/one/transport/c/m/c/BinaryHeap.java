@@ -15,7 +15,7 @@ public class BinaryHeap<T extends HeapEntry> {
     public void add(T entry, long deadline) {
         // Re-adding first removes the entry from its current heap, so it is never held twice.
         if (entry.owner != null) {
-            removeAt(entry);
+            ((BinaryHeap<?>) entry.owner).removeAt(entry);
         }
 
         int index = size++;
