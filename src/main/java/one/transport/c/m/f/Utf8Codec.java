@@ -158,6 +158,16 @@ public final class Utf8Codec {
                 // For example, 0xC3 0xA9 gives (3 << 6) | 0x29, which is 0xE9.
                 chars[clen++] = (char) ((b0 & 0x1f) << 6
                         | (data[offset++] & 0x3f));
+            } else if ((b0 & 0xf8) == 0xf0) { // 4 bytes, 21 bits: 11110xxx 10xxxxxx 10xxxxxx 10xxxxxx
+                if (offset + 2 > end) { // truncated sequence
+                    return clen;
+                }
+                int cp = (b0 & 0x07) << 18
+                        | (data[offset++] & 0x3f) << 12
+                        | (data[offset++] & 0x3f) << 6
+                        | (data[offset++] & 0x3f);
+                chars[clen++] = Character.highSurrogate(cp);
+                chars[clen++] = Character.lowSurrogate(cp);
             } else { // 3 bytes, 16 bits: 1110xxxx 10xxxxxx 10xxxxxx
                 // Fewer than two bytes remain after the lead byte. Every other lead byte,
                 // including continuation bytes, is read as a 3-byte sequence.
