@@ -8,6 +8,7 @@ import java.util.Arrays;
 public final class RecentLongs {
     private final b.a.e.a_2 filter = new b.a.e.a.b_2();
     private long[] ring = new long[8];
+    private boolean[] filled = new boolean[8];
     private int index = 0;
 
     /**
@@ -19,7 +20,10 @@ public final class RecentLongs {
             return false;
         }
         // evict the oldest value that this slot held
-        filter.e_(ring[index]);
+        if (filled[index]) {
+            filter.e_(ring[index]);
+        }
+        filled[index] = true;
         ring[index] = value;
         if (++index == ring.length) {
             index = 0;
@@ -40,6 +44,7 @@ public final class RecentLongs {
         int c = Integer.highestOneBit(capacity) << 1;
         if (ring.length < c) {
             ring = Arrays.copyOf(ring, c);
+            filled = Arrays.copyOf(filled, c);
         }
     }
 }
