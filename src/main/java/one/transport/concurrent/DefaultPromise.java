@@ -1,6 +1,7 @@
 package one.transport.concurrent;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicBoolean;
 import one.transport.util.Result;
 
 /**
@@ -8,12 +9,15 @@ import one.transport.util.Result;
  */
 public class DefaultPromise<T> extends LockFreeStack<ListenerCallback<T>> implements Promise<T> {
     private Result<T> result;
+    private final AtomicBoolean completed = new AtomicBoolean();
 
     protected DefaultPromise() {
     }
 
     @Override
     public final boolean complete(Result<T> result) {
+        if (!completed.compareAndSet(false, true))
+            return false;
         this.result = result;
 
         // Closes the stack, so later addListener calls see EMPTY and deliver directly.
