@@ -483,6 +483,7 @@ class CreditScheduler implements Connection {
                 stream.scheduled = true;
                 stream.source.accept(stream);
             } else {
+                streams.put(stream.streamId, previous);
                 // A reused id closes the newest stream on it and queues the new one behind it.
                 Deque<Stream> queue = previous.chained;
                 if (queue == null) {
