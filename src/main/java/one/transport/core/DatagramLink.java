@@ -43,7 +43,13 @@ public class DatagramLink implements Closeable {
     private final Receiver receiver;
     private final AtomicInteger nextMessageId = new AtomicInteger(RandomUtils.randomInt() & 0x3fffffff);
     private final Map<Integer, Outgoing> outgoing = new ConcurrentHashMap<>();
-    private final Map<String, Incoming> incoming = new ConcurrentHashMap<>();
+    /** Partial messages, in order of last packet; used only on the receive thread. */
+    private final Map<String, Incoming> incoming = new LinkedHashMap<String, Incoming>(16, 0.75f, true) {
+        @Override
+        protected boolean removeEldestEntry(Map.Entry<String, Incoming> eldest) {
+            return size() > 1024;
+        }
+    };
     /** Keys of delivered messages, so late duplicates are acked again but not delivered. */
     private final Map<String, Boolean> delivered = new LinkedHashMap<String, Boolean>() {
         @Override
