@@ -144,6 +144,10 @@ class HostAddress {
         if (address.tcpPort > 0) {
             builder.append(" tcp:").append(address.tcpPort);
         }
+        if (address.udpPort <= 0 && address.tcpPort <= 0) {
+            // parse needs a space after the host
+            builder.append(' ');
+        }
         return builder.toString();
     }
 
