@@ -74,7 +74,7 @@ public class Ipv4Endpoint {
         InetSocketAddress inetSocketAddress = (InetSocketAddress) socketAddress;
         InetAddress address = inetSocketAddress.getAddress();
         if (!(address instanceof Inet4Address)) {
-            throw new IllegalArgumentException(address.getClass().toString());
+            throw new IllegalArgumentException(address == null ? "unresolved" : address.getClass().toString());
         }
 
         Ipv4Endpoint endpoint = new Ipv4Endpoint();
