@@ -11,7 +11,7 @@ import one.transport.keyexchange.KeyReference;
 
 class RequestDispatcher implements ManagedResource {
     /**
-     * Read and written only in DispatchTask.run, which dispatch hands to listenerExecutor.
+     * Read and written only on listenerExecutor, in DispatchTask.run (which dispatch hands to it) and EndTask.
      */
     private final Map<StreamManager.StreamSession, DispatchListener> pending = new HashMap<>();
 
@@ -102,6 +102,7 @@ class RequestDispatcher implements ManagedResource {
             @Override
             public void run() {
                 call.end();
+                pending.values().remove(DispatchListener.this);
             }
 
         }
