@@ -61,8 +61,9 @@ class StreamManager {
             @Override
             public void run() {
                 int i = LongArrayBits.nextClearBit(window, 0);
-                // With all 256 slots taken, the session is never opened.
+                // With all 256 slots taken, the session is not opened and its listener is completed.
                 if (i > 255) {
+                    listener.onComplete();
                     return; // stream exhausted
                 }
                 // Slot 5 becomes 0xC205; the slot number stays in the low byte.
