@@ -341,9 +341,14 @@ public final class TransportClient implements Closeable {
         if (key != null) {
             trailers.putString("e", key.getRef());
         }
-        byte[] headers0 = Compressor.encrypt(headers.toBytes(), key);
-        byte[] body0 = Compressor.encrypt(Compressor.compress(content, options.transform), key);
-        link.send(to, id, frame(trailers.toBytes(), headers0, body0), ttlNanos);
+        try {
+            byte[] headers0 = Compressor.encrypt(headers.toBytes(), key);
+            byte[] body0 = Compressor.encrypt(Compressor.compress(content, options.transform), key);
+            link.send(to, id, frame(trailers.toBytes(), headers0, body0), ttlNanos);
+        } catch (RuntimeException e) {
+            release(call);
+            throw e;
+        }
         return call;
     }
 
