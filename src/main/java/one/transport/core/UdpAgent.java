@@ -257,6 +257,7 @@ class UdpAgent extends Thread {
                     // actually sent.
                     try {
                         for (TrailerBase pl : payloads) {
+                            ((Buffer) sendBufferView).clear();
                             TrailerBase.write(sendBufferView, seq, pl);
                             sendBytes(addr);
                             count++;
