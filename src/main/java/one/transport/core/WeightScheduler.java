@@ -493,6 +493,7 @@ class WeightScheduler implements Connection {
                 stream.source.accept(stream);
             } else {
                 // A reused id closes the newest stream on it and queues the new one behind it.
+                streams.replace(stream.streamId, previous);
                 Deque<Stream> queue = previous.chained;
                 if (queue == null) {
                     previous.close();
