@@ -115,7 +115,16 @@ public class HttpClient {
             try {
                 responseStream = transport.stream(requestStream.toByteArray(), channelType);
                 DataInputStream dataInputStream = new DataInputStream(responseStream);
-                return new Response(dataInputStream);
+                try {
+                    return new Response(dataInputStream);
+                } catch (Exception e) {
+                    try {
+                        responseStream.close();
+                    } catch (IOException ignored) {
+                        // ignore
+                    }
+                    throw e;
+                }
             } catch (IOException e) {
                 throw e;
             } catch (Exception e) {
