@@ -204,6 +204,7 @@ public class PushManager {
             }
 
             void requestLogin() {
+                loginPending = true;
                 enqueue(new LoginTask());
             }
 
