@@ -16,8 +16,7 @@ public final class GzipUtil {
     }
 
     private static byte[] gunzipStream(ByteArrayInputStream in) {
-        try {
-            final GZIPInputStream zipIn = new GZIPInputStream(in);
+        try (final GZIPInputStream zipIn = new GZIPInputStream(in)) {
             // A grown read buffer may replace this thread's cached one; the returned array is its
             // own copy.
             final byte[] data = ThreadLocalBuffers.readFully(zipIn);
