@@ -101,6 +101,10 @@ public class ImageAttacher implements View.OnTouchListener, View.OnLayoutChangeL
         viewTapListener = listener;
     }
 
+    public void setOnPhotoTapListener(OnPhotoTapListener listener) {
+        photoTapListener = listener;
+    }
+
     public float getMinimumScale() {
         return minimumScale;
     }
