@@ -53,6 +53,9 @@ public abstract class BaseVideosParser extends ResponseHolder<PagedResult<List<V
             JSONArray usersJsonObject = jsonObject.optJSONArray("users_getInfo_response");
             JSONArray groupsJsonObject = jsonObject.optJSONArray("group_getInfo_response");
             JSONObject videosJsonObject = jsonObject.optJSONObject(getResponseKey());
+            if (videosJsonObject == null) {
+                videosJsonObject = new JSONObject();
+            }
             HashMap<String, User> usersMap = new HashMap<>();
             HashMap<String, SimpleUser> groupsMap = new HashMap<>();
             // Fill these maps before parsing videos, because VideoJsonParser resolves owner_id and
@@ -66,7 +69,7 @@ public abstract class BaseVideosParser extends ResponseHolder<PagedResult<List<V
             Map<String, Place> placesMap = new HashMap<>();
             if (jsonPlacesJsonObject != null) {
                 JSONArray placesJsonArray = jsonPlacesJsonObject.optJSONArray("places");
-                for (int i = 0; i < placesJsonArray.length(); i++) {
+                for (int i = 0; placesJsonArray != null && i < placesJsonArray.length(); i++) {
                     JSONObject placeJsonObject = placesJsonArray.optJSONObject(i);
                     String str2 = placeJsonObject.optString("name");
                     String placeId = placeJsonObject.optString("id");
