@@ -46,7 +46,7 @@ public class ChannelMoviesParser extends ResponseHolder<PagedResult<List<Video>>
         try {
             DebugLog.debugFormat("get search video parse %s", this.response);
             // Only element 0 of "channel_movies" is read, and any further elements are ignored.
-            JSONObject jsonObject = this.response.getJsonObject().optJSONArray("channel_movies").getJSONObject(0);
+            JSONObject jsonObject = this.response.getJsonObject().getJSONArray("channel_movies").getJSONObject(0);
             Map<String, User> hashMap1 = new HashMap<>();
             Map<String, SimpleUser> hashMap2 = new HashMap<>();
             // Owner maps are seeded only from the channel source, never from the response. A full
@@ -67,7 +67,7 @@ public class ChannelMoviesParser extends ResponseHolder<PagedResult<List<Video>>
             Map<String, Place> hashMap3 = new HashMap<>();
             if (jsonObject3 != null) {
                 JSONArray optJSONArray = jsonObject3.optJSONArray("places");
-                for (int i = 0; i < optJSONArray.length(); i++) {
+                for (int i = 0; optJSONArray != null && i < optJSONArray.length(); i++) {
                     JSONObject optJSONObject = optJSONArray.optJSONObject(i);
                     String optString = optJSONObject.optString("name");
                     String string = optJSONObject.optString("id");
