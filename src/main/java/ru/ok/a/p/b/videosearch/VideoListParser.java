@@ -45,7 +45,7 @@ public class VideoListParser extends JsonHolder<ArrayList<Video>> {
             Map<String, Place> placeMap = new HashMap<>();
             if (entities != null) {
                 JSONArray placeJArr = entities.optJSONArray("places");
-                for (int i = 0; i < placeJArr.length(); i++) {
+                for (int i = 0; placeJArr != null && i < placeJArr.length(); i++) {
                     JSONObject placeObj = placeJArr.optJSONObject(i);
                     Address tempAddress = parsePlace(placeObj);
                     String placeName = placeObj.optString("name");
