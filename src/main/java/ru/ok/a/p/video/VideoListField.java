@@ -37,7 +37,7 @@ public enum VideoListField implements FieldSpec {
     PERMALINK("permalink", "video"),
     LIKE_COUNT("like_count", "like_summary"),
     LIKE_SELF("self", "like_summary"),
-    LIKE_LAST_DATE(" like_last_date_ms", "like_summary"),
+    LIKE_LAST_DATE("like_last_date_ms", "like_summary"),
     LIKE_ID("like_id", "like_summary"),
     PLACES_REF("place_ref", "video"),
     PLACE_NAME("name", "place"),
