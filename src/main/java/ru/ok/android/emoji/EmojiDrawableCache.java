@@ -43,8 +43,7 @@ public final class EmojiDrawableCache implements Runnable {
      */
     private final LongSparseArray<Map<Long, WeakReference<EmojiDrawable>>> scaledDrawableCache = new LongSparseArray<>();
     /**
-     * Indexed by DrawableType ordinal and filled lazily. It serves PREVIEW requests and requests
-     * with size 0.
+     * Indexed by DrawableType ordinal and filled lazily. It serves requests with size 0.
      */
     private final Map<Long, WeakReference<EmojiDrawable>>[] typeDrawableCache = new Map[DrawableType.values().length];
 
@@ -78,7 +77,7 @@ public final class EmojiDrawableCache implements Runnable {
         }
         // Drawables with an explicit size are cached per size, the rest per type
         Map<Long, WeakReference<EmojiDrawable>> drawableCache;
-        if (type != DrawableType.PREVIEW && size != 0) {
+        if (size != 0) {
             drawableCache = scaledDrawableCache.get(size);
             if (drawableCache == null) {
                 drawableCache = new HashMap<>();
