@@ -43,7 +43,9 @@ public final class EmojiInputHandler implements EmojiClickListener{
 
     @Override
     public void onEmojiItemClicked(EmojiItem emojiItem, String unicode) {
-        editText.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
+        if (editText != null) {
+            editText.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
+        }
 
         if (listener != null) {
             Integer id = null;
