@@ -1,5 +1,6 @@
 package ru.ok.android.http;
 
+import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,7 +78,12 @@ public class HttpUrlConnectionStack implements HttpStack {
             // Reading the status completes the request.
             int status = readResponseCode(conn);
             int contentLength = conn.getContentLength();
-            InputStream in = conn.getInputStream();
+            // An error status brings its error body, so callers see the status and the body;
+            // getErrorStream gives null when the server sent no body, and an empty stream stands in.
+            InputStream in = status >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            if (in == null) {
+                in = new ByteArrayInputStream(new byte[0]);
+            }
             // Ownership of the connection passes to the response; closing it disconnects.
             Closeable closer = new ConnectionCloser(conn);
 
