@@ -48,9 +48,10 @@ public final class VolumeAudioProcessor extends BaseAudioProcessor {
         }
         final int position = inputBuffer.position();
         final int limit = inputBuffer.limit();
-        // The buffer is sized for the whole input. For 24- and 32-bit input fewer bytes are
-        // written, and flip() sets the limit to what was written.
-        final ByteBuffer output = replaceOutputBuffer(limit - position);
+        // The buffer is sized for the whole input, doubled for 8-bit input. For 24- and 32-bit
+        // input fewer bytes are written, and flip() sets the limit to what was written.
+        final ByteBuffer output = replaceOutputBuffer(this.inputAudioFormat.encoding == C.ENCODING_PCM_8BIT
+                ? (limit - position) * 2 : limit - position);
 
         double logVolume = 1.0;
 
@@ -74,6 +75,13 @@ public final class VolumeAudioProcessor extends BaseAudioProcessor {
                     writeScaledSample(output, logVolume, tmp);
                 }
                 break;
+            case C.ENCODING_PCM_8BIT:
+                for (int i = position; i < limit; i++) {
+                    // Unsigned 8-bit samples are centred and widened to 16 bits.
+                    tmp = (short) (((inputBuffer.get(i) & 0xFF) - 128) << 8);
+                    writeScaledSample(output, logVolume, tmp);
+                }
+                break;
             case C.ENCODING_PCM_24BIT:
                 for (int i = position; i < limit; i += 3) {
                     tmp = ByteBuffer.wrap(new byte[]{inputBuffer.get(i + 2), inputBuffer.get(i + 1)}).getShort();
@@ -93,11 +101,11 @@ public final class VolumeAudioProcessor extends BaseAudioProcessor {
     }
 
     /**
-     * The compound assignment narrows the product back to short, and the sample is written
+     * The product is clamped to the short range, and the sample is written
      * little-endian.
      */
     private void writeScaledSample(ByteBuffer output, double logVolume, short tmp) {
-        tmp *= logVolume;
+        tmp = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, tmp * logVolume));
         final byte[] bytes = ByteBuffer.allocate(2).putShort(tmp).array();
         output.put(bytes[1]);
         output.put(bytes[0]);
