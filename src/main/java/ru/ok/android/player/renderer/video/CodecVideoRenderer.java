@@ -84,7 +84,7 @@ public class CodecVideoRenderer extends MediaCodecVideoRenderer {
 
         // Support from decoders after the first one is never reported.
         MediaCodecInfo decoderInfo = decoderInfos.get(0);
-        boolean isFormatSupported = decoderInfo.isFormatSupported(format);
+        boolean isFormatSupported = isFormatSupported(decoderInfo, format);
         if (!supportsFormatDrm(format)) {
             return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_DRM);
         }
