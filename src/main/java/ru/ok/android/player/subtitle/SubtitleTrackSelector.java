@@ -6,6 +6,7 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
@@ -100,7 +101,7 @@ public class SubtitleTrackSelector implements Player.Listener {
                     Format format = selection.getTrackFormat(j);
                     // 3 is the text track type
                     if (selection.getType() == C.TRACK_TYPE_TEXT) {
-                        int trackIndex = j;
+                        int trackIndex = groupIndexOf(mTrackInfo, selection.getMediaTrackGroup());
                         if (!TextUtils.isEmpty(format.language)) {
                             selectedSubtitle = new SubtitleTrack(trackIndex, format.language, format.id);
                             break;
@@ -140,6 +141,15 @@ public class SubtitleTrackSelector implements Player.Listener {
             }
             break;
         }
+    }
+
+    private static int groupIndexOf(final MappingTrackSelector.MappedTrackInfo info, final TrackGroup group) {
+        for (int i = 0; i < info.getRendererCount(); i++) {
+            if (info.getRendererType(i) == C.TRACK_TYPE_TEXT) {
+                return info.getTrackGroups(i).indexOf(group);
+            }
+        }
+        return C.INDEX_UNSET;
     }
 
     private void notifyListener(final boolean trackChanged) {
