@@ -173,7 +173,7 @@ public final class PlayerUtils {
         // The player and library versions are fixed strings. Only the Android release, package
         // name and version vary per device.
         return "OneExoPlayer/1.4.68-OVA-78 (Linux;Android " + Build.VERSION.RELEASE + ") "
-                + " App:PackageName " + applicationName + "App:PackageVersion " + versionName
-                + "ExoPlayerLib/2.15.0";
+                + " App:PackageName " + applicationName + " App:PackageVersion " + versionName
+                + " ExoPlayerLib/2.15.0";
     }
 }
