@@ -104,6 +104,16 @@ public class TransportSelector implements HttpStack
 			boolean needFallback = (null != error) && ut2.config.apiFatalErrors.contains(error);
 			if (needFallback)
 			{
+				if (response.body != null)
+				{
+					try
+					{
+						response.body.close();
+					}
+					catch (IOException ignored)
+					{
+					}
+				}
 				connectionInfo.resetFailTimer();
 				return sendDirect(request, "tcp_fallback", start, connectionInfo);
 			}
@@ -111,7 +121,7 @@ public class TransportSelector implements HttpStack
 		else
 		{
 			// Only logs a status event; the response is still returned to the caller.
-			if ((ut2.config.logBadImages && (response.statusCode < 200)) || (response.statusCode >= 300))
+			if (ut2.config.logBadImages && ((response.statusCode < 200) || (response.statusCode >= 300)))
 			{
 				OneLogItem e = OneLogItem.builder().setCollector("ok.mobile.app.exp").setType(1).setOperation("selector." +
 						"img" + '.' + response.statusCode).setCount(1).build();
