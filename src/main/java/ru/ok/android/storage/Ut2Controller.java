@@ -500,6 +500,9 @@ public class Ut2Controller implements Handler.Callback {
     synchronized (configLock) {
       mainChannel = null;
       pollChannel = null;
+      mainChannelAlt = null;
+      pollChannelAlt = null;
+      streamChannel = null;
       // The session is closed before the client that created it.
       if (session != null) {
         session.close();
