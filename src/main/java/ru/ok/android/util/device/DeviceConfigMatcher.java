@@ -3,6 +3,7 @@ package ru.ok.android.util.device;
 import android.os.Build;
 import android.util.Log;
 
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -36,7 +37,7 @@ public class DeviceConfigMatcher {
     }
 
     try {
-      final JSONArray modelsJsonArray = jsonConfig.optJSONArray(Build.BRAND.toLowerCase());
+      final JSONArray modelsJsonArray = jsonConfig.optJSONArray(Build.BRAND.toLowerCase(Locale.ROOT));
       if (modelsJsonArray == null) {
         return false;
       }
