@@ -89,7 +89,7 @@ public class CacheReadDataSource implements DataSource {
         }
 
         int result = upstreamSource.read(buffer, offset, readLength);
-        if (bytesRemaining != -1) {
+        if (bytesRemaining != -1 && result != -1) {
             bytesRemaining -= result;
         }
 
