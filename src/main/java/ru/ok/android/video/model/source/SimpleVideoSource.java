@@ -55,6 +55,10 @@ public class SimpleVideoSource implements VideoSource{
             return true;
         }
 
+        if (uri == null || that.uri == null) {
+            return uri == that.uri && type == that.type && live == that.live && container == that.container;
+        }
+
         if (uri.equals(that.uri)) {
             return type == that.type && live == that.live && container == that.container;
         } else {
@@ -70,9 +74,14 @@ public class SimpleVideoSource implements VideoSource{
 
     @Override
     public int hashCode() {
-        int result = 31 + (uri != null ? uri.hashCode() : 0);
+        int result = 31 + (uri != null ? hashKey(uri).hashCode() : 0);
         result = 31 * result + (type != null ? type.hashCode() : 0);
         result = 31 * result + (container != null ? container.hashCode() : 0);
         return result;
+    }
+
+    private static Object hashKey(Uri uri) {
+        String id = uri.isHierarchical() ? uri.getQueryParameter("id") : null;
+        return id != null ? id : uri;
     }
 }
