@@ -22,7 +22,7 @@ public class AudioUtils {
     private static final int PROBE_THRESHOLD = 4000;
 
     private final AudioConfig config;
-    private AudioRecord record;
+    private volatile AudioRecord record;
     private volatile int volume;
     private volatile int status = STATUS_IDLE;
     /** Capture frames read so far, and the frame at which the probe began to play (-1: none pending). */
@@ -72,7 +72,11 @@ public class AudioUtils {
         ByteBuffer target = buffer.duplicate();
         target.position(offset);
         target.limit(offset + size);
-        int n = record.read(target, size);
+        AudioRecord r = record;
+        if (r == null) {
+            return -1;
+        }
+        int n = r.read(target, size);
         if (n > 0) {
             findProbe(buffer, offset, n);
         }
