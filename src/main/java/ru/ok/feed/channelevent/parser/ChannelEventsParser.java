@@ -122,8 +122,8 @@ public class ChannelEventsParser extends JsonHolder<PagedResult<List<ChannelEven
                 JSONObject eventJson = events.getJSONObject(i);
                 FeedEvent<Video> event = new FeedEventParser(eventJson, users, videos,comments).parse();
 
-                // if it is subscription we don't need content
-                if (event.type != EventType.SUBSCRIPTION && event.content == null) {
+                // An event of an unknown type (null) is skipped; if it is subscription we don't need content
+                if (event.type == null || event.type != EventType.SUBSCRIPTION && event.content == null) {
                     continue;
                 }
 

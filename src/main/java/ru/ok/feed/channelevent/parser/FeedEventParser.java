@@ -84,9 +84,14 @@ class FeedEventParser extends JsonHolder<FeedEvent> {
 
     /**
      * valueOf is case-sensitive and throws IllegalArgumentException for an empty or unlisted type.
-     * That is not a JSONException, so the caller's catch does not turn it into ApiCauseException.
+     * That is not a JSONException, so it is caught here: such a type reads as null, and
+     * ChannelEventsParser skips the event.
      */
     private static EventType parseType(String type) {
-        return EventType.valueOf(type);
+        try {
+            return EventType.valueOf(type);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 }
