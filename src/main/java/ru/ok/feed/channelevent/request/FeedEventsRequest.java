@@ -68,7 +68,7 @@ public class FeedEventsRequest extends BaseRequest {
         PERMALINK("permalink", "video"), PLACES_REF("place_ref", "video"), DISCUSSION("discussion_summary", "video"),
 
         LIKE_COUNT("like_count", "like_summary"), LIKE_SELF("self", "like_summary"),
-        LIKE_LAST_DATE(" like_last_date_ms", "like_summary"), LIKE_ID("like_id", "like_summary"),
+        LIKE_LAST_DATE("like_last_date_ms", "like_summary"), LIKE_ID("like_id", "like_summary"),
 
         PLACE_NAME("name", "place"), PLACE_CITY("city", "place"),
         PLACE_ID("id", "place"), COUNTRY("country", "place"),
