@@ -138,15 +138,16 @@ public class DebugLog {
     }
 
     /**
-     * Returns the first frame after a run of frames whose method name equals methodName. Only the
-     * method name is compared, not the class.
+     * Returns the first frame after a run of frames whose method name equals methodName or whose
+     * class is DebugLog itself.
      */
     private static StackTraceElement findCaller(String methodName) {
         int calledIndex = 0;
         boolean prevMethodError = false;
         StackTraceElement[] elements = Thread.currentThread().getStackTrace();
         while (calledIndex < elements.length) {
-            boolean currentMethodError = elements[calledIndex].getMethodName().equals(methodName);
+            boolean currentMethodError = elements[calledIndex].getMethodName().equals(methodName)
+                    || elements[calledIndex].getClassName().equals(DebugLog.class.getName());
             if (prevMethodError && !currentMethodError) {
                 break;
             }
