@@ -139,6 +139,7 @@ public class BasePlayer {
                 } else if (state == Player.STATE_READY) {
                     setBuffering(false);
                 } else if (state == Player.STATE_ENDED) {
+                    running = false;
                     stopPlayback();
                     onUnpublished();
                 }
