@@ -87,7 +87,7 @@ public class SpeexDecoder implements VideoCodec
         int decoded = decodeData( nativeHandle, inputBuffer, length, outputBuffer);
         if( decoded > 0)
         {
-            if( formatSent)
+            if( formatSent && listener != null)
             {
                 MediaFormat format = new MediaFormat();
 
