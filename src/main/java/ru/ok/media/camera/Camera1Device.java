@@ -181,9 +181,9 @@ public class Camera1Device implements CameraDevice
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, cameraInfo);
         // Front cameras count rotation the other way. Example: front orientation 270 with display
-        // 0 gives (-270 - 0 + 360) % 360 = 90; back 90 with display 0 also gives 90.
+        // 0 gives (-270 - 0) mod 360 = 90; back 90 with display 0 also gives 90.
         int degrees = frontFacing ? -cameraInfo.orientation : cameraInfo.orientation;
-        return (degrees - displayOrientation + 360) % 360;
+        return ((degrees - displayOrientation) % 360 + 360) % 360;
     }
 
     @Override
