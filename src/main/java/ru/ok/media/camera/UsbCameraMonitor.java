@@ -28,6 +28,8 @@ public class UsbCameraMonitor implements USBMonitor.OnDeviceConnectListener
      * openCamera on the caller's thread.
      */
     private volatile USBMonitor.UsbControlBlock controlBlock;
+    /** Control block of the latest onConnect not yet followed by onDisconnect; guarded by lock. */
+    private USBMonitor.UsbControlBlock pendingBlock;
 
     public UsbCameraMonitor(Context context, ExecutorService executor, UsbCameraListener listener)
     {
@@ -77,21 +79,36 @@ public class UsbCameraMonitor implements USBMonitor.OnDeviceConnectListener
 
         // Moved to the executor so listener.onCameraReady does not run on the USBMonitor callback
         // thread.
+        synchronized (lock)
+        {
+            pendingBlock = ctrlBlock;
+        }
         executor.execute(() -> UsbCameraMonitor.this.onConnected(ctrlBlock));
     }
 
     private void onConnected(USBMonitor.UsbControlBlock ctrlBlock)
     {
-        this.controlBlock = ctrlBlock;
-        listener.onCameraReady();
+        synchronized (lock)
+        {
+            if (pendingBlock != ctrlBlock)
+            {
+                return;
+            }
+            this.controlBlock = ctrlBlock;
+            listener.onCameraReady();
+        }
     }
 
     @Override
     public void onDisconnect(UsbDevice device, USBMonitor.UsbControlBlock ctrlBlock)
     {
         // onCameraLost runs directly on the callback thread, unlike onCameraReady.
-        controlBlock = null;
-        listener.onCameraLost();
+        synchronized (lock)
+        {
+            pendingBlock = null;
+            controlBlock = null;
+            listener.onCameraLost();
+        }
     }
 
     /**
