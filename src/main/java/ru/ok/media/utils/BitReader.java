@@ -57,7 +57,7 @@ public final class BitReader {
         while (bits >= 8) {
             // Whole bytes go in first, at the high end. For bits = 12, the first byte fills bits
             // 11..4 and leaves 4 bits for the tail.
-            returnValue |= (long) (readByte() << (bits -= 8));
+            returnValue |= ((long) readByte()) << (bits -= 8);
         }
         if (bits > 0) {
             int nextBit = bitOffset + bits;
