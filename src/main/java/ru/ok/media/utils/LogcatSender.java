@@ -52,10 +52,12 @@ public class LogcatSender {
             Log.w(TAG, "Failed to parse logcat params", e);
         }
 
+        FileOutputStream fos = null;
+        Process process = null;
         try {
-            FileOutputStream fos = new FileOutputStream(outputFile);
+            fos = new FileOutputStream(outputFile);
 
-            Process process = new ProcessBuilder()
+            process = new ProcessBuilder()
                     .command(command)
                     .redirectErrorStream(true)
                     .start();
@@ -67,6 +69,17 @@ public class LogcatSender {
 
         } catch (IOException e) {
             Log.e(TAG, "sendLogs: ", e);
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    Log.w(TAG, "Failed to close log file", e);
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
 
         // The authority must match a FileProvider declared in the manifest, and the file must lie
