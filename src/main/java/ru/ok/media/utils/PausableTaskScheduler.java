@@ -62,11 +62,8 @@ public class PausableTaskScheduler {
         // ends at the tasks.get(runnable) == this check.
         tasks.put(runnable, task);
         // While paused the task is only stored; runPending starts it on resume.
-        if (!paused) handler.postDelayed(() -> runTask(task), immediate ? 0 : delayMs);
-    }
-
-    private void runTask(ScheduledTask task) {
-        task.run(generation);
+        int currentGeneration = generation;
+        if (!paused) handler.postDelayed(() -> runTaskAt(task, currentGeneration), immediate ? 0 : delayMs);
     }
 
     public void removeTask(Runnable runnable) {
