@@ -66,7 +66,7 @@ public class RetryPolicy {
             lastAttemptTime = now - startOffsetMs;
             attemptCount = 0;
             currentDelay = initialDelayMs;
-        } else if (now - firstAttemptTime > maxTotalTimeMs || attemptCount > maxAttempts) {
+        } else if (now - firstAttemptTime > maxTotalTimeMs || attemptCount >= maxAttempts) {
             if (logTag != null) {
                 Log.w(TAG, logTag + " retry failed: retryTime=" + (now - firstAttemptTime) +
                         "; attempts=" + attemptCount);
