@@ -160,7 +160,7 @@ public final class TextureViewWithSize extends android.view.TextureView implemen
         int originWidth = size.first;
         int originHeight = size.second;
         if (sizeCalculator.isAspectMismatched(originWidth, originHeight)) {
-            int height = pickByRotation(sizeCalculator.getRawRotation(), originHeight, originHeight);
+            int height = pickByRotation(sizeCalculator.getRawRotation(), originWidth, originHeight);
             // The halving is integer division. For example, screen 1920 and height 1080 give -420,
             // plus 276px at 3x density, which is -144. Only negative shifts are applied; otherwise
             // the translation is reset to 0.
