@@ -74,7 +74,8 @@ public class ThrottledPoster {
             pending.put(runnable, task);
 
             if (!running) {
-                handler.postDelayed(() -> task.runAndReschedule(generation), immediately ? 0 : delayMs);
+                final int tmpGeneration = generation;
+                handler.postDelayed(() -> task.runAndReschedule(tmpGeneration), immediately ? 0 : delayMs);
             }
         });
     }
