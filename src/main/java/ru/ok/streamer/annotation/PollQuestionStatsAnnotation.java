@@ -31,7 +31,7 @@ public class PollQuestionStatsAnnotation extends Message2 {
      */
     public static PollQuestionStatsAnnotation parse(JSONObject data) {
 
-        long questionId = data.optInt("questionId");
+        long questionId = data.optLong("questionId");
 
         PollQuestionStatsAnnotation anno = new PollQuestionStatsAnnotation(nextSeq(), questionId);
 
