@@ -143,6 +143,7 @@ public class TextAnnotation extends Annotation {
      */
     public static TextAnnotation fromJson(int seq, int ts, AnnotationViewData viewData, JSONObject jsonObject) {
         JSONObject textData = jsonObject.optJSONObject("textData");
+        if (textData == null) textData = new JSONObject();
 
         JSONArray jTokens = textData.optJSONArray("tokens");
         List<TextAnnotation.Token> tokens = new ArrayList<>();
