@@ -50,6 +50,7 @@ public class ApiTask<T> implements Runnable {
             return;
         } catch (Exception others) {
             new CrashlyticsLogSink().logException(new RuntimeException("api failed " + tag, others));
+            resultHandler.onError(others);
             return;
         }
 
