@@ -347,6 +347,14 @@ public final class MainApplication extends MultiDexApplication implements
      * scheduleConfig. A null or empty user id becomes 0; for example, "12345" becomes 12345L.
      */
     public void updateUdpConfig(boolean initialUpdate) {
+        final Ut2Controller transport;
+        synchronized (initLock) {
+            transport = this.transport;
+        }
+        if (transport == null) {
+            // getHttpEngine applies the current config when it builds the controller.
+            return;
+        }
         final String udpCfg = getPms().getStringValue("udp.config", "disabled");
         final String crefShuffle = getPms().getStringValue("udp.config.cref-shuffle", "");
         final String userIdStr = AccountUtils.getUserId(this);
