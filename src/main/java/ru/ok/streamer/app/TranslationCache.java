@@ -65,7 +65,7 @@ public class TranslationCache {
                 String val = values.getString(key);
                 editor.putString(key, val);
             }
-            editor.putLong("perf_last_update_sequence", lastUpdateSeq);
+            editor.putString("perf_last_update_lang", locale);
             editor.putLong("perf_last_update_sequence", lastUpdateSeq);
             editor.apply();
         } catch (JSONException e) {
