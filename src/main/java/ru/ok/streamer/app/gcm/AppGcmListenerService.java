@@ -214,7 +214,7 @@ public final class AppGcmListenerService extends GcmListenerService {
             return;
         }
 
-        int id = videoId.hashCode();
+        int id = videoId != null ? videoId.hashCode() : deepLink.hashCode();
         String msg = data.getString("msg");
         String title = data.getString("title");
         String imageUrl = data.getString("imageUrl");
