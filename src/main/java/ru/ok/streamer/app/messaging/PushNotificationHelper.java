@@ -346,9 +346,12 @@ public final class PushNotificationHelper {
 			final int size = UiUtils.dpToPx(context, 64);
 			final FutureTarget<Bitmap> promise = Glide.with(context).asBitmap().load(Uri.parse(url)).submit(size, size);
 			try {
-				return promise.get(5, TimeUnit.SECONDS);
+				final Bitmap loaded = promise.get(5, TimeUnit.SECONDS);
+				return loaded.copy(loaded.getConfig(), false);
 			} catch (Exception e) {
 				DebugLog.warnFormat("Failed to load picture: %s", url);
+			} finally {
+				Glide.with(context).clear(promise);
 			}
 		}
 		return null;
