@@ -213,6 +213,7 @@ public class DumpUploader {
                 Response execute = okHttpClient.newCall(request).execute();
                 if (!execute.isSuccessful()) {
                     Log.e("DebugFileUploadService", "err code = " + execute.code());
+                    execute.close();
                     return false;
                 } else {
                     Log.d("DebugFileUploadService", execute.body().string());
