@@ -67,6 +67,8 @@ public class HprofUploader {
                 .remove("dump." + dumpIndex + ".uuid")
                 .remove("dump." + dumpIndex + ".file")
                 .remove("dump." + dumpIndex + ".type")
+                .remove("dump." + dumpIndex + ".chunks_sent")
+                .remove("dump." + dumpIndex + ".errors_count")
                 .apply();
     }
 
@@ -234,6 +236,7 @@ public class HprofUploader {
                 Response response = client.newCall(request).execute();
                 if (!response.isSuccessful()) {
                     Log.e("DebugFileUploadService", "err code = " + response.code());
+                    response.close();
                     return false;
                 }
 
