@@ -241,6 +241,7 @@ public class UploadTask {
                     // IOException returns false and uses up one retry.
                     if (!response.isSuccessful()) {
                         Log.e("DebugFileUploadService", "err code = " + response.code());
+                        response.close();
                     } else {
                         Log.d("DebugFileUploadService", response.body().string());
                         uploadSuccess = true;
