@@ -118,6 +118,8 @@ public final class ChatClient {
 
                 @Override
                 public void onMessage(WebSocket webSocket, final String text) {
+                    if (!isActive())
+                        return;
                     final JSONObject object;
                     try {
                         object = new JSONObject(text);
@@ -303,6 +305,8 @@ public final class ChatClient {
         synchronized (lock) {
             connected = false;
             pendingReconnect = null;
+            if (socketListener != null)
+                socketListener.cancel();
             socketListener = null;
             if (socket != null) {
                 socket.close(1000, null);
