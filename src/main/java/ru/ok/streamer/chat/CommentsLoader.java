@@ -157,7 +157,16 @@ public final class CommentsLoader {
                     return;
                 }
                 // string() reads the whole body and closes it.
-                String bodyString = body.string();
+                String bodyString;
+                try {
+                    bodyString = body.string();
+                } catch (IOException e) {
+                    if (ChatClient.debug) {
+                        Log.e("streamer-chat", "err", e);
+                    }
+                    deliverComments(url, Collections.<OrderedMessage>emptyList());
+                    return;
+                }
                 parseComments(url, bodyString);
             }
         });
