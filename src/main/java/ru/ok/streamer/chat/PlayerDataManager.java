@@ -383,9 +383,11 @@ public final class PlayerDataManager implements ChatListener {
         // When send returns false, callbacks get the like count directly instead of through a
         // LikeMessage.
         if (!chatClient.send(new LikeRequest(likesCount, sts))) {
-            for (final PlayerCallback callback : callbacks) {
-                callback.onLike(likesCount);
-            }
+            mainHandler.post(() -> {
+                for (final PlayerCallback callback : callbacks) {
+                    callback.onLike(likesCount);
+                }
+            });
         }
     }
 
