@@ -153,6 +153,9 @@ public class PagedLoader<T> extends Controller<PagingListener<T>> {
 
                 if (controller != null)
                     notifyState();
+                if (listener != null) {
+                    listener.onError(e);
+                }
             }
         }, this.pageSize);
     }
