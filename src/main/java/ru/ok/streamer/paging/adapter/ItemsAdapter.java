@@ -93,12 +93,11 @@ public class ItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public void insertItems(List<? extends Item> items, int pos) {
-        int i = this.items.size();
         this.items.addAll(pos, items);
         for (int j = 0; j < items.size(); j++) {
             items.get(j).attached = true;
         }
-        notifyItemRangeInserted(i, items.size());
+        notifyItemRangeInserted(pos, items.size());
     }
 
     public void insertItemsAndRefresh(List<? extends Item> items, int pos) {
