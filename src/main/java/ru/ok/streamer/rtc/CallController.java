@@ -326,7 +326,9 @@ public class CallController {
             ParamsMessage message = new ParamsMessage("SYSTEM").
                     putParam("systemType", "STREAM_CALL_HANGUP")
                     .putParam("callId", tile.call.callId);
-            messageChannel.sendMessage(message, null);
+            if (groupCall) {
+                messageChannel.sendMessage(message, null);
+            }
         }
         tile.release();
         // The tile may already be gone, for example after hangUpAll cleared the map. In that case
@@ -553,10 +555,17 @@ public class CallController {
             public void stateChanged(PeerStates.RtcState state) {
                 if (state == PeerStates.RtcState.FAILED || state == PeerStates.RtcState.ENDED) {
                     hangUpAll();
+                    // The own call's tile went with the others: its session ends too, so a new
+                    // call can start.
+                    if (currentSession != null) {
+                        currentSession.close();
+                        currentSession = null;
+                    }
+                    activeCallId = null;
                 }
             }
         });
-        peers = Collections.singletonList(peer);
+        peers = new ArrayList<>(Collections.singletonList(peer));
         updateAudioRouting();
         groupCall = true;
 
@@ -744,7 +753,9 @@ public class CallController {
             // Hangs up the active own call when one exists, otherwise does nothing.
             if (activeCallId != null) {
                 CallTile tile = getCalls().get(activeCallId);
-                hangUp(tile);
+                if (tile != null) {
+                    hangUp(tile);
+                }
             }
         }
 
