@@ -215,7 +215,7 @@ public class PeerSession {
             remoteVideo.clear();
             remoteAudio.clear();
             if (connection != null) {
-                connection.close();
+                connection.dispose();
                 connection = null;
             }
             if (audioSource != null) {
