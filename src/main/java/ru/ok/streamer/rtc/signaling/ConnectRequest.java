@@ -51,7 +51,7 @@ public class ConnectRequest {
 		}
 		String roomId = uri.getLastPathSegment();
 		Uri actUri = uri.buildUpon().clearQuery().path("publish").build();
-		String newRoom = String.format("%s?%s", roomId, uri.getQuery());
+		String newRoom = uri.getQuery() == null ? roomId : String.format("%s?%s", roomId, uri.getQuery());
 		return new ConnectRequest(newRoom, actUri, RequestType.JOIN);
 	}
 }
