@@ -71,6 +71,12 @@ public class SignalingClient {
 			}
 
 			@Override
+			public void onClosing(WebSocket webSocket, int code, String reason) {
+				LOG.debug("<- onClosing");
+				closeWithError(null);
+			}
+
+			@Override
 			public void onClosed(WebSocket webSocket, int code, String reason) {
 				LOG.debug("<- onClosed");
 				closeWithError(null);
