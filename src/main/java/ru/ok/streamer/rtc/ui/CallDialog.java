@@ -3,6 +3,7 @@ package ru.ok.streamer.rtc.ui;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -85,7 +86,14 @@ public class CallDialog {
 		}
 
 		alertDialog = new AlertDialog.Builder(context, R.style.call_dialog_style)
-			.setView(dialogView).create();
+			.setView(dialogView)
+			.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				@Override
+				public void onDismiss(DialogInterface dialog) {
+					CallDialog.this.dismiss();
+				}
+			})
+			.create();
 		alertDialog.show();
 		LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
 		headerFrame = dialogView.findViewById(R.id.header_frame);
