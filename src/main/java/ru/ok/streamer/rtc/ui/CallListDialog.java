@@ -3,6 +3,7 @@ package ru.ok.streamer.rtc.ui;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -106,6 +107,12 @@ public class CallListDialog {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, Styles.Theme_Dialog_Background);
 		builder.b(rootView);
 		dialog = builder.a();
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				dismiss();
+			}
+		});
 		dialog.show();
 
 		LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
