@@ -60,6 +60,12 @@ public class RtcVideoView extends TextureView implements VideoSink {
         setTransform(m);
     }
 
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        setMirror(mirror);
+    }
+
     /**
      * Stops reporting frames; a released view ignores frames until init is called again.
      */
