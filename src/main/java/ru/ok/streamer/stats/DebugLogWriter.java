@@ -95,7 +95,7 @@ public class DebugLogWriter implements Handler.Callback, PlayerListener {
                 if (this.logFile == null) {
                     try {
                         // One file in the default temp directory, created on the first line and
-                        // kept for this writer's lifetime.
+                        // kept until the next upload request.
                         this.logFile = File.createTempFile("oklive", "publisher_log");
                         this.writer = new PrintWriter(new BufferedOutputStream(new FileOutputStream(logFile)));
                     } catch (IOException e) {
@@ -120,6 +120,8 @@ public class DebugLogWriter implements Handler.Callback, PlayerListener {
                     intent.putExtra("EXTRA_UPLOAD_FILE", this.logFile.getAbsolutePath())
                           .putExtra("EXTRA_UPLOAD_FILE_TYPE", "publisher_log");
                     DebugFileUploadService.enqueueUpload(context, intent, "ru.ok.live");
+                    this.writer = null;
+                    this.logFile = null;
                 }
                 return true;
             }
