@@ -18,11 +18,11 @@ public final class ScrollListener extends RecyclerView.OnScrollListener {
 
     @Override
     public final void onScrollStateChanged(final RecyclerView recyclerView, final int newState) {
-        // State 0 means idle. Logs depth in screen heights, e.g. scrollY 2500 over height 1000
+        // State 0 means idle. Logs depth in screen heights, e.g. scroll offset 2500 over height 1000
         // gives 2. A zero height before layout is skipped.
         if (newState == 0) {
             final int h = recyclerView.getHeight();
-            final int y = recyclerView.getScrollY();
+            final int y = recyclerView.computeVerticalScrollOffset();
             if (h > 0) {
                 ScrollStats.logScroll(y / h, this.place);
             }
