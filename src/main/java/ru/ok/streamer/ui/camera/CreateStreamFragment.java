@@ -204,6 +204,7 @@ public abstract class CreateStreamFragment extends Fragment
                 LocationDialogFragment.newInstance().show(getChildFragmentManager(), "Location");
                 // undo the toggle while GPS is off
                 locationCheck.setChecked(!locationCheck.isChecked());
+                return;
             }
         }
 
@@ -533,7 +534,7 @@ public abstract class CreateStreamFragment extends Fragment
         final Bundle bundle = new Bundle();
         // The key "location" must match what onCreateLoader reads.
         bundle.putParcelable("location", location);
-        getLoaderManager().initLoader(0, bundle, this).forceLoad();
+        getLoaderManager().restartLoader(0, bundle, this).forceLoad();
     }
 
     @Override
