@@ -72,6 +72,7 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
                 holder.shadowView.setVisibility(View.VISIBLE);
             }
         } else {
+            Glide.with(holder.itemView.getContext()).clear(holder.imageView);
             holder.imageView.setImageResource(R.drawable.filter_preview_original);
         }
 
