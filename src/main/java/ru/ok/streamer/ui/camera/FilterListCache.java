@@ -95,13 +95,12 @@ class FilterListCache {
                 if (saveCache) {
                     writeListCache(filterList);
                 }
-                // A failed write also skips applyList and onListReady, even though the list was
-                // loaded.
-                applyList(filterList);
-                listener.onListReady();
             } catch (IOException fail) {
                 fail.printStackTrace();
             }
+            // A failed write does not skip applyList and onListReady, since the list was loaded.
+            applyList(filterList);
+            listener.onListReady();
         }
     }
 
@@ -116,9 +115,10 @@ class FilterListCache {
 
     private GeoNodeCollection readListCache() throws IOException, ClassNotFoundException {
         File cacheFile = new File(cacheDir, "LIST_CACHE_FILE");
-        FileInputStream fis = new FileInputStream(cacheFile);
-        ObjectInputStream ois = new ObjectInputStream(fis);
-        return (GeoNodeCollection) ois.readObject();
+        try (FileInputStream fis = new FileInputStream(cacheFile);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
+            return (GeoNodeCollection) ois.readObject();
+        }
     }
 
     /**
