@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,7 +58,7 @@ public class MenuConfig {
         int result = defState;
         if (!TextUtils.isEmpty(state)) {
             // The match ignores case, so "menu" and "MENU" both give 2.
-            switch (state.toUpperCase()) {
+            switch (state.toUpperCase(Locale.ROOT)) {
                 case "VISIBLE":
                     result = 0;
                     break;
