@@ -101,7 +101,10 @@ class FriendsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> imple
 
 		private void onItemClick(final View v) {
 			int position = getAdapterPosition();
-			toggleSelection(position, getAdapterPosition());
+			if (position == RecyclerView.NO_POSITION) {
+				return;
+			}
+			toggleSelection(position, position);
 		}
 
 		private void bind(int position) {
