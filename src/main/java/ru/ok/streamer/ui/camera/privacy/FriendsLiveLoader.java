@@ -149,7 +149,7 @@ public class FriendsLiveLoader extends CachedLoader<ListResult<StreamerGroup>> {
             Channel2 live = liveById.get(key);
             if (live == null) {
                 // No channel found for this friend: use a stub channel
-                Channel2 channelStub = SubscribersParser.createChannelStub(userId);
+                Channel2 channelStub = SubscribersParser.createChannelStub(key);
                 StreamerGroup group = new StreamerGroup(user, channelStub);
                 friends.add(group);
             } else {
