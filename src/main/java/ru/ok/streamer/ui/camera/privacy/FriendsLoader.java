@@ -128,7 +128,7 @@ public class FriendsLoader extends QueryLoader<ListResult<UserItem>> {
                 ChannelInfo info = liveInfo.get(uid);
                 if (info == null) {
                     // friends without a live channel get a placeholder channel
-                    info = SubscribersParser.createChannelPlaceholder(this.userId);
+                    info = SubscribersParser.createChannelPlaceholder(uid);
                     ownerVideos.add(new UserItem(user, info));
                 } else {
                     ownerVideos.add(new UserItem(user, info));
