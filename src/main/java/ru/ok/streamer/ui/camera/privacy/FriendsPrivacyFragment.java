@@ -42,6 +42,7 @@ public class FriendsPrivacyFragment extends ScrollPagingFragment<StreamerGroup, 
 	public void onLoadFinished(Loader<ListResult<StreamerGroup>> loader, ListResult<StreamerGroup> list) {
 		super.onLoadFinished(loader, list);
 		// Each selected user becomes a chip, in the map's iteration order.
+		selectedChips.clear();
 		for (final StreamerGroup user : adapter2.getSelectedById().values()) {
 			final FriendChipSpan item = new FriendChipSpan(user, getActivity());
 			selectedChips.add(item);
