@@ -197,6 +197,7 @@ public class PrivateFriendsFragment extends ScrollListFragment<UserItem, Friends
 
         // After a load, chips are built from the adapter's selection, which by then includes the
         // preselected users.
+        selectedChips.clear();
         for (UserItem selected : adapter2.getSelected().values()) {
             QualityChipSpan span = new QualityChipSpan(selected, getActivity());
             selectedChips.add(span);
