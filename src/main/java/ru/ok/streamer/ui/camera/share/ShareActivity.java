@@ -33,6 +33,8 @@ public class ShareActivity extends AppBarActivity {
             getSupportFragmentManager().beginTransaction()
                     .add(android.R.id.content, shareFragment)
                     .commit();
+        } else {
+            shareFragment = (ShareFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
         }
     }
 
