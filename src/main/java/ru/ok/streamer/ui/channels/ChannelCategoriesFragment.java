@@ -183,6 +183,12 @@ public final class ChannelCategoriesFragment extends Fragment implements Network
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adapter = null;
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // Paired with the register in J(), so the tracker is never left registered.
@@ -197,7 +203,7 @@ public final class ChannelCategoriesFragment extends Fragment implements Network
     }
 
     private void onCategoriesLoaded(List<ChannelCategory> categories) {
-        // Tabs are built once; later successful loads leave the existing adapter untouched. The
+        // Tabs are built once per view; later successful loads leave the existing adapter untouched. The
         // top tab goes in at index 0, so N categories make N + 1 tabs and category i sits at tab i
         // + 1.
         if (categories != null && adapter == null) {
