@@ -671,7 +671,7 @@ public final class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         private boolean tryHighlightStar(int i, int stubColor, List<DonateStatus.TopEntry> users, UserInfo user) {
-            if (users.get(i).user.getFullName().equals(user.userId)) {
+            if (users.get(i).user.getUserId().equals(user.userId)) {
                 starIcon.setVisibility(View.VISIBLE);
                 starIcon.setColorFilter(itemView.getContext().getResources().getColor(stubColor));
                 return true;
