@@ -302,6 +302,7 @@ class CommentReplyBinder extends ItemsAdapter.Item {
     void bindStatus(CommentViewHolder holder, ItemsAdapter adapter) {
         if (comment.status == Comment.CommentStatus.ok) {
             holder.statusIcon.setVisibility(View.GONE);
+            holder.likeIcon.setVisibility(View.VISIBLE);
             if (comment.hasLikeFlag()) {
                 holder.likeText.setVisibility(View.VISIBLE);
             } else {
