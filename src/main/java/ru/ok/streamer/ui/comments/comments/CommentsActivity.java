@@ -153,8 +153,8 @@ public class CommentsActivity extends AppBarActivity implements View.OnClickList
 
         String activeCommentId = getIntent().getStringExtra("extra_comment_id");
         // saveTarget is false, so no jump-back button appears for a comment opened from the
-        // intent.
-        if (!TextUtils.isEmpty(activeCommentId)) {
+        // intent. Only on a first start: after a rotation the retained presenter already holds it.
+        if (getLastCustomNonConfigurationInstance() == null && !TextUtils.isEmpty(activeCommentId)) {
             jumpToReply(activeCommentId, null, false);
         }
     }
