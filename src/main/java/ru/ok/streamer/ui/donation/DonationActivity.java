@@ -136,18 +136,19 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
 
     @Override
     protected void onDestroy() {
-        if (paymentController != null) {
-            paymentController.release();
-            paymentController = null;
-        }
         // The cancel has to come before the views are nulled below. AnimationCallbacks still runs
         // its end action on cancel, and those actions touch overlayView, progressBar and both
-        // sheets.
-        clearPaymentSession();
+        // sheets. It also comes before the helper and the payment session are released, so the
+        // ones that a fade's end action (sendDonation) uses are released too.
         if (pendingTransition != null) {
             pendingTransition.cancel();
             pendingTransition = null;
         }
+        if (paymentController != null) {
+            paymentController.release();
+            paymentController = null;
+        }
+        clearPaymentSession();
         overlayView = null;
         progressBar = null;
         donationSheet.unbind();
@@ -571,8 +572,8 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
     private static boolean isTouchInside(MotionEvent event, View view) {
         int[] location = new int[2];
         view.getLocationOnScreen(location);
-        return event.getX() > location[0] && event.getX() < (location[0] + view.getWidth()) &&
-                event.getY() > location[1] && event.getY() < (location[1] + view.getHeight());
+        return event.getRawX() > location[0] && event.getRawX() < (location[0] + view.getWidth()) &&
+                event.getRawY() > location[1] && event.getRawY() < (location[1] + view.getHeight());
     }
 
     @Override
