@@ -13,6 +13,7 @@ import android.util.Pair;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -52,6 +53,10 @@ public final class DonationPopupFragment extends Fragment implements LoaderManag
     private View promoButton;
     private View mediumEllipse;
     private View bigEllipse;
+    private android.animation.AnimatorSet pulseAnimator;
+    private final ViewTreeObserver.OnDrawListener promoDrawListener = this::positionPromoButton;
+    private final ViewTreeObserver.OnDrawListener mediumDrawListener = this::positionMediumEllipse;
+    private final ViewTreeObserver.OnDrawListener bigDrawListener = this::positionBigEllipse;
 
     public interface DonationActionListener {
         void onDonate(Donate donate, String str, View view);
@@ -228,15 +233,30 @@ public final class DonationPopupFragment extends Fragment implements LoaderManag
         // 1400 ms pulse that never stops on its own.
         animatorSet.setDuration(700);
         animatorSet.start();
+        pulseAnimator = animatorSet;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (pulseAnimator != null) {
+            pulseAnimator.cancel();
+            pulseAnimator = null;
+        }
+        if (bigEllipse != null && mediumEllipse != null) {
+            bigEllipse.getViewTreeObserver().removeOnDrawListener(promoDrawListener);
+            mediumEllipse.getViewTreeObserver().removeOnDrawListener(mediumDrawListener);
+            bigEllipse.getViewTreeObserver().removeOnDrawListener(bigDrawListener);
+        }
+        super.onDestroyView();
     }
 
     // Keeps the promo button and both ellipses aligned with the host's button on every draw.
     private void addDrawListeners() {
         // The promo button is moved by a listener on the big ellipse's tree observer. Every
         // listener runs on each draw and does nothing while no button view is available.
-        bigEllipse.getViewTreeObserver().addOnDrawListener(this::positionPromoButton);
-        mediumEllipse.getViewTreeObserver().addOnDrawListener(this::positionMediumEllipse);
-        bigEllipse.getViewTreeObserver().addOnDrawListener(this::positionBigEllipse);
+        bigEllipse.getViewTreeObserver().addOnDrawListener(promoDrawListener);
+        mediumEllipse.getViewTreeObserver().addOnDrawListener(mediumDrawListener);
+        bigEllipse.getViewTreeObserver().addOnDrawListener(bigDrawListener);
     }
 
     private void positionPromoButton() {
