@@ -66,7 +66,7 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.Fragment
 
 	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onViewCreated(view, savedInstanceState);
 
 		coordinator = view.findViewById(R.id.coordinator);
 
@@ -88,8 +88,8 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.Fragment
 		OneLog.logAppEvent("donates.promo.overlay.opened");
 
 		getChildFragmentManager().beginTransaction()
-				.add(R.id.donates_content, donationPopup, "DonatesPopupFragment")
-				.add(R.id.donation_content, donationForm, "DonationFragment")
+				.replace(R.id.donates_content, donationPopup, "DonatesPopupFragment")
+				.replace(R.id.donation_content, donationForm, "DonationFragment")
 				.commit();
 	}
 
@@ -393,8 +393,8 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.Fragment
 		int[] location = new int[2];
 		view.getLocationOnScreen(location);
 		// Strict bounds, so a touch exactly on an edge counts as outside.
-		return event.getX() > location[0] && event.getX() < location[0] + view.getWidth()
-				&& event.getY() > location[1] && event.getY() < location[1] + view.getHeight();
+		return event.getRawX() > location[0] && event.getRawX() < location[0] + view.getWidth()
+				&& event.getRawY() > location[1] && event.getRawY() < location[1] + view.getHeight();
 	}
 
 	private SheetAnimator createOverlayAnimator(boolean on) {
