@@ -42,6 +42,16 @@ public class FeedbackFragment extends ScrollPagingFragment implements FeedbackAd
 	 */
 	private static final ScrollListener feedbackTracker = new ScrollListener(VideoSource.feedback.name());
 
+	private final RecyclerView.OnScrollListener topRefreshListener = new RecyclerView.OnScrollListener() {
+		@Override
+		public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+			super.onScrolled(recyclerView, dx, dy);
+			if (isAtTop() && hasBadge()) {
+				scrollToTopAndRefresh();
+			}
+		}
+	};
+
 
 
 	public static FeedbackFragment newInstance() {
@@ -90,15 +100,8 @@ public class FeedbackFragment extends ScrollPagingFragment implements FeedbackAd
 
 		// Reaching the top while the badge shows new items triggers a refresh. That refresh zeroes
 		// the badge, so it fires once per badge.
-		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-			@Override
-			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-				super.onScrolled(recyclerView, dx, dy);
-				if (isAtTop() && hasBadge()) {
-					scrollToTopAndRefresh();
-				}
-			}
-		});
+		recyclerView.removeOnScrollListener(topRefreshListener);
+		recyclerView.addOnScrollListener(topRefreshListener);
 	}
 
 	private void onImageClicked(View view) {
