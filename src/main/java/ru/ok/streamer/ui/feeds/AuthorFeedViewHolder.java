@@ -47,7 +47,12 @@ public class AuthorFeedViewHolder extends FeedViewHolder {
     public void bind(FeedPage<Video> feed) {
         super.bind(feed);
         boolean isOnline = feed.entries.size() > 0 && feed.entries.get(0).status == MovieStatus.ONLINE;
-        // When actors is empty, only the base binding runs, even if authors holds an author.
+        authorAvatarView.loadUrl(null, R.drawable.ic_profile_empty);
+        authorAvatarView.setOnClickListener(null);
+        authorNameView.setText(null);
+        actorNameView.setText(null);
+        actorNameView.setOnClickListener(null);
+        // When actors is empty, the author views stay cleared, even if authors holds an author.
         if (feed.actors != null && feed.actors.size() > 0) {
             bindAuthors(feed.actors, feed.authors, feed.type, isOnline, feed.timestamp, feed);
         }
