@@ -188,7 +188,6 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
                 return;
             }
         }
-        feed.entries.get(0);
         // A feed without a discussion source opens nothing.
         if (discussion != null) {
             CommentsActivity.start(getActivity(), discussion.id, discussion.type);
