@@ -28,14 +28,12 @@ public class FeedItemDecoration extends RecyclerView.ItemDecoration{
     }
 
     public void drawDividers(Canvas c, RecyclerView parent) {
-        final int top = parent.getPaddingTop();
-        final int bottom = parent.getHeight() - parent.getPaddingBottom();
         final int count = parent.getChildCount();
         for (int i = 0; i < count; i++) {
             final View child = parent.getChildAt(i);
-            // Each divider spans the child's width but the parent's full padded height, not just
-            // the gap below the child.
-            divider.setBounds(child.getLeft(), top, child.getRight(), bottom);
+            // Each divider spans the child's width and only the gap below the child.
+            final int dividerTop = child.getBottom();
+            divider.setBounds(child.getLeft(), dividerTop, child.getRight(), dividerTop + spacing);
             divider.draw(c);
         }
     }
