@@ -148,6 +148,7 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
      */
     public void bind(FeedPage<Video> feed) {
         StringBuilder headText = new StringBuilder(DateFormatter.formatRelative(itemView.getContext(), feed.timestamp, false));
+        infoView.setOnClickListener(null);
         if (feed.entries.size() > 0) {
             Video video = feed.entries.get(0);
             bindPost(video);
