@@ -236,8 +236,6 @@ public class FeedsFragment extends ScrollListFragment<FeedPage, FeedAdapter> imp
             }
         }
 
-        feedItem.entries.get(0);
-
         if (discussionInfo != null) {
             CommentsActivity.start(getActivity(), discussionInfo.id, discussionInfo.type);
         }
