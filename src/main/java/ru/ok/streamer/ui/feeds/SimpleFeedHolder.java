@@ -46,7 +46,10 @@ class SimpleFeedHolder extends FeedItemHolder {
                 item.entries.get(0).status == MovieStatus.ONLINE;
 
         List<Profile> actors = item.owners;
-        // Rows without owners leave the avatar and name untouched.
+        // Rows without owners show an empty avatar and name with no click handler.
+        avatarView.loadUrl(null, R.drawable.ic_profile_empty);
+        nameView.setText(null);
+        avatarView.setOnClickListener(null);
         if (actors != null && actors.size() > 0) {
             bindActors(item.owners, item.type, isOnline, item);
         }
@@ -56,7 +59,7 @@ class SimpleFeedHolder extends FeedItemHolder {
                             boolean online, final FeedPage item) {
         if(actors != null && actors.size() > 0) {
             final Profile actor = actors.get(0);
-            // A null first owner leaves the avatar, name and click handler as they were.
+            // A null first owner keeps the empty avatar, name and click handler set in bind.
             if(actor == null) {
                 return;
             }
