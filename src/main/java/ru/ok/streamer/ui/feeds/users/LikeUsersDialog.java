@@ -70,7 +70,7 @@ public class LikeUsersDialog extends ScrollListFragment<FeedItem, SubscriptionsA
      */
     private void onLikeClicked(final GroupItem channelItem) {
         BaseRequest r;
-        if (channelItem.channel.subscribed) {
+        if (channelItem.channel != null && channelItem.channel.subscribed) {
             r = new UnsubscribeByAlbumOwnerRequest(null, channelItem.getGroup().uid, ChannelsByOwnerRequest.ChannelType.LIVE);
         } else {
             r = new SubscribeByAlbumOwnerRequest(null, channelItem.getGroup().uid, ChannelsByOwnerRequest.ChannelType.LIVE);
@@ -153,11 +153,9 @@ public class LikeUsersDialog extends ScrollListFragment<FeedItem, SubscriptionsA
             SubscriptionStats.logUnsubscribeUser(userItem.getUser().uid);
         }
 
-        // The row is replaced only when the old item carried info.
-        if (userItem.channel != null) {
-            StreamerGroup newItem = new StreamerGroup(userItem.getUser(), channelInfo);
-            adapter.replaceItem(userItem, newItem);
-        }
+        // The row is replaced with the fresh info, whether or not the old item carried info.
+        StreamerGroup newItem = new StreamerGroup(userItem.getUser(), channelInfo);
+        adapter.replaceItem(userItem, newItem);
     }
 
     /**
