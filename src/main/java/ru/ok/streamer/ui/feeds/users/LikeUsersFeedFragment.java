@@ -217,8 +217,7 @@ public class LikeUsersFeedFragment extends ScrollPagingFragment {
 
     /**
      * Stats are logged from the state before the toggle, so no channel or a channel that is not
-     * self means a subscribe just happened. The row is replaced only when the old item had a
-     * channel.
+     * self means a subscribe just happened. The row is replaced whenever a channel was fetched.
      */
     private void updateUserLike(StreamerGroup userItem, Channel2 channel) {
         if(userItem.channel == null || !userItem.channel.subscribed) {
@@ -226,7 +225,7 @@ public class LikeUsersFeedFragment extends ScrollPagingFragment {
         } else {
             SubscriptionStats.logUnsubscribeUser(userItem.getUser().uid);
         }
-        if(userItem.channel != null) {
+        if(channel != null) {
             StreamerGroup newUser = new StreamerGroup(userItem.getUser(), channel);
             ((SubscriptionsAdapter) adapter).replaceItem(userItem, newUser);
         }
