@@ -85,7 +85,7 @@ public class LikeUsersFragment extends ScrollPagingFragment {
                 if (activity != null) {
                     ClickStats.logClick(OneLog.LogCategory.COLLECTOR,
                             ClickStats.ClickParam.open_user_profile_full,
-                            VideoSource.top_streamers);
+                            VideoSource.like_users);
                     UserProfileActivity.startWithoutSubscribers(activity, item.getUser().uid, item.getUser());
                 }
             }
@@ -178,17 +178,16 @@ public class LikeUsersFragment extends ScrollPagingFragment {
         else
             SubscriptionStats.logUnsubscribeUser(item.getUser().uid);
 
-        // Only rows that already had a channel are replaced with the fresh channel info; rows
-        // without one stay as they were.
-        if (item.channel != null) {
+        // The row is replaced with the fresh channel info, whether or not it had a channel before.
+        if (channelInfo != null) {
             StreamerGroup newItem = new StreamerGroup(item.getUser(), channelInfo);
             ((SubscriptionsAdapter) adapter).replaceItem(item, newItem);
         }
     }
 
     private void toggleGroupLike(GroupItem item) {
-        // Requires item.channel to be non-null.
-        boolean subscribed = item.channel.subscribed;
+        // A row with no channel counts as not subscribed.
+        boolean subscribed = item.channel != null && item.channel.subscribed;
         BaseRequest request = subscribed ?
                 new UnsubscribeByAlbumOwnerRequest(null, item.getGroup().uid, ChannelsByOwnerRequest.ChannelType.LIVE) :
                 new SubscribeByAlbumOwnerRequest(null, item.getGroup().uid, ChannelsByOwnerRequest.ChannelType.LIVE);
