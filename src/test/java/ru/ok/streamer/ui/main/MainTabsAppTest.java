@@ -11,6 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
@@ -58,11 +59,15 @@ public class MainTabsAppTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
 
         // boris follows anna's channel: her video is in his feed
         assertEquals(FeedFragment.class, listTab(R.id.tab_feed, "Morning walk on Red Square"));
         assertEquals(ChannelCategoriesFragment.class, listTab(R.id.tab_channels, "Music"));
+        // turned sideways, the channels tab shows its categories again
+        main = screen.recreate().get();
+        Screens.idleUntil(() -> StartApp.texts(main).contains("Music"));
         // nothing has happened to boris's videos yet
         assertEquals(FeedbackFragment.class, listTab(R.id.tab_feedback, main.getString(R.string.create_first_stream)));
         assertEquals(TopMoviesFragment2.class, listTab(R.id.tab_top, "Jazz evening live"));
