@@ -157,15 +157,18 @@ public class SettingsAppTest {
     @Test
     public void sharingTargetsSignInToVkAndSwitchOff() throws Exception {
         click(R.string.pref_sharing);
-        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        ActivityController<ShareActivity> screen = Robolectric.buildActivity(ShareActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        ShareActivity share = screen.get();
         AppView vk = (AppView) ((ViewGroup) share.findViewById(R.id.container)).getChildAt(0);
         assertEquals("VK", ((TextView) vk.findViewById(R.id.name)).getText().toString());
         assertFalse(vk.isChecked());
 
-        // not signed in to VK: the tap opens VK's sign-in, which answers with a token
+        // not signed in to VK: the tap opens VK's sign-in, which answers with a token (to the screen turned sideways meanwhile)
         vk.performClick();
         Intent vkLogin = shadowOf(share).getNextStartedActivityForResult().intent;
         assertNotNull(vkLogin);
+        share = screen.recreate().get();
+        vk = (AppView) ((ViewGroup) share.findViewById(R.id.container)).getChildAt(0);
         shadowOf(share).receiveResult(vkLogin, Activity.RESULT_OK,
                 new Intent().putExtra("extra-token-data", "access_token=vk-token&user_id=77&created=" + System.currentTimeMillis()));
         assertTrue(vk.isChecked());
