@@ -69,13 +69,13 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Only the first entry is used for the click stats, so the page must have at least one entry.
+     * Only the first entry is used for the click stats; a page without entries logs no video id.
      */
     private void onCommentViewClick(View view) {
         FeedPage<Video> feedPage = getFeed();
         if (listener != null && feedPage != null) {
-            Video video = feedPage.entries.get(0);
-            ClickStats.logFeedClick("comment", feedPage.statInfo, video.id);
+            Video video = feedPage.entries.isEmpty() ? null : feedPage.entries.get(0);
+            ClickStats.logFeedClick("comment", feedPage.statInfo, video != null ? video.id : null);
             listener.onCommentClick(feedPage);
         }
     }
@@ -115,8 +115,8 @@ public class FeedViewHolder extends RecyclerView.ViewHolder {
      */
     private void onCommentCountClick(FeedPage feedPage, View view) {
         if (listener != null) {
-            Video video = (Video) feedPage.entries.get(0);
-            ClickStats.logFeedClick("comment", feedPage.statInfo, video.id);
+            Video video = feedPage.entries.isEmpty() ? null : (Video) feedPage.entries.get(0);
+            ClickStats.logFeedClick("comment", feedPage.statInfo, video != null ? video.id : null);
             listener.onCommentClick(feedPage);
         }
     }
