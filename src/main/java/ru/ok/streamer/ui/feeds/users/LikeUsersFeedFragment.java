@@ -92,7 +92,7 @@ public class LikeUsersFeedFragment extends ScrollPagingFragment {
 
                 FragmentActivity activity = getActivity();
                 if(activity != null) {
-                    ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.top_streamers);
+                    ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.like_users);
 
                     UserProfileActivity.startWithoutSubscribers(activity, userItem.getUser().uid, userItem.getUser());
                 }
