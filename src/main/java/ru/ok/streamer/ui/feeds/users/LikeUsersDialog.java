@@ -199,7 +199,7 @@ public class LikeUsersDialog extends ScrollListFragment<FeedItem, SubscriptionsA
             public void onUserOpened(StreamerGroup userItem) {
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    ClickStats.logClick(LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.top_streamers);
+                    ClickStats.logClick(LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.like_users);
                     UserProfileActivity.startWithoutSubscribers(activity, userItem.getUser().uid, userItem.getUser());
                 }
             }
