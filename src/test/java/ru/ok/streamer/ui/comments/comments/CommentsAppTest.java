@@ -114,6 +114,8 @@ public class CommentsAppTest {
         // the text under its writer's name
         View posted = row(activity, "Nice walk");
         assertTrue(posted.findViewById(R.id.text).getTop() >= posted.findViewById(R.id.author_name).getBottom());
+        // sent, it can be liked: its like icon shows again (hidden while it was sending)
+        assertEquals(View.VISIBLE, posted.findViewById(R.id.ic_like).getVisibility());
 
         // a reply to Vera names her before the text
         row(activity, "Vera Smirnova: Hello from Moscow").findViewById(R.id.reply).performClick();
