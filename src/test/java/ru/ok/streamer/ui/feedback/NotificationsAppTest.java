@@ -54,6 +54,7 @@ public class NotificationsAppTest {
         SignedInApp.idle();
         FeedbackFragment tab = (FeedbackFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
         RecyclerView events = tab.getView().findViewById(R.id.list);
+        // (her events include one of a type the app does not know, GIFT: the list skips it and shows the rest)
         SignedInApp.waitFor("the events", () -> events.getChildCount() >= 3);
         assertTrue(SignedInApp.texts(events, R.id.name).containsAll(List.of("Boris Ivanov", "Vera Smirnova")));
         View comment = row(events, "Vera Smirnova", R.id.thumbnail);
