@@ -206,8 +206,15 @@ class RequestManager {
                 dispatcher.setCipher(reply);
             }
             
-            // The first free slot is taken. Above 255 means all 256 slots are in use, and the bit
-            // is set only after this check passes.
+            byte[] trailers0 = trailers.toBytes();
+            
+            byte[] headers0 = Compressor.encrypt(headers.toBytes(), reply);
+            // The body is compressed before encryption.
+            byte[] body0 = Compressor.encrypt(Compressor.compress(body, compression), reply);
+            
+            // The first free slot is taken after encryption and compression, so a failure there
+            // holds no slot. Above 255 means all 256 slots are in use, and the bit is set only
+            // after this check passes.
             if ((slot = LongArrayBits.nextClearBit(slots, 0)) > 255) {
                 throw new IllegalStateException();
             }
@@ -218,12 +225,6 @@ class RequestManager {
             // slot in the low byte. Priority 2 with slot 7 gives 0x2107, and priority bits above
             // 15 are lost in the cast.
             short id = (short) (options.priority << 12 | 0x100 | slot);
-            
-            byte[] trailers0 = trailers.toBytes();
-            
-            byte[] headers0 = Compressor.encrypt(headers.toBytes(), reply);
-            // The body is compressed before encryption.
-            byte[] body0 = Compressor.encrypt(Compressor.compress(body, compression), reply);
             
             // The first settable goes to the transport. setChain fills it with six frames: a
             // 4-byte length and then bytes for trailers, headers and body, the order FrameParser
