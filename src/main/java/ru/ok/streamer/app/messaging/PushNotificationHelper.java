@@ -272,8 +272,8 @@ public final class PushNotificationHelper {
 		}
 
 		// The "vcid" hash serves as the PendingIntent request code and, without mergeKey, as the
-		// notification id. A missing "vcid" throws NullPointerException.
-		final int requestCode = liveType.hashCode();
+		// notification id. Without "vcid" the "vdid" hash is used.
+		final int requestCode = liveType != null ? liveType.hashCode() : videoId.hashCode();
 
 		final String message = data.get("msg");
 		final String userName = data.get("title");
