@@ -83,6 +83,16 @@ public class PushAppTest {
         assertEquals("4003", player.getStringExtra("EXTRA_MOVIE_ID"));
     }
 
+    /** A live push without its vcid field still shows, and its tap opens the video. */
+    @Test
+    public void newStreamPushWithoutVcidStillShows() throws Exception {
+        Intent tap = deliverAndTap(Map.of("c", "1001", "type", "VideoNewLive", "vdid", "4003",
+                "ltnk", "SUB", "msg", "Anna Petrova is live", "title", "Jazz evening live",
+                "imageUrl", "https://api.ok.ru/img/user1001.png"));
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("4003", tap.getStringExtra("main_video_id"));
+    }
+
     @Test
     public void commentPushOpensTheEvents() throws Exception {
         // boris comments on anna's video from his device; the server tells her app
