@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.hbb20.CountryCodePicker;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -57,10 +59,13 @@ public class RegistrationAppTest {
         ApiStubTestBase.startApiStub();
     }
 
+    private ActivityController<SessionCreateActivity> controller;
+
     /** Each test is a fresh start of the app: the API client singleton goes with the signed-in session of the last one. */
     private SessionCreateActivity openPhoneRegistration() throws Exception {
         AppProcess.start();
-        SessionCreateActivity activity = Robolectric.buildActivity(SessionCreateActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SessionCreateActivity.class).setup();
+        SessionCreateActivity activity = controller.get();
         activity.findViewById(R.id.button_create_session_phone).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
@@ -174,7 +179,14 @@ public class RegistrationAppTest {
         assertTrue(String.valueOf(newPassword), newPassword instanceof ok.android.login.EnterNewLoginFragment);
         ((EditText) newPassword.getView().findViewById(R.id.password)).setText("boris-new5");
         newPassword.getView().findViewById(R.id.button_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the user leaves the app while the new password is sent, and comes back
+        controller.pause().stop();
         AppProcess.runApiService(activity); // the new password
+        controller.start().resume();
+        // the restore request that the new password starts runs behind the progress dialog
+        Fragment progress = activity.getSupportFragmentManager().findFragmentByTag("login_loading_dialog");
+        assertTrue(progress instanceof DialogFragment && ((DialogFragment) progress).getDialog().isShowing());
         AppProcess.runApiService(activity); // restore finished: signed in
         assertTrue(activity.isFinishing());
         assertEquals("1002", AccountUtils.getUserId(activity));
