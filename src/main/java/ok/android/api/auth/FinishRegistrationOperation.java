@@ -62,7 +62,7 @@ public class FinishRegistrationOperation extends Command
         // Echoes the input token back so the caller can match the result to its request.
         result.putString("RESULT_TOKEN", registrationToken);
         // Runs only after the session is applied. A failure above skips it.
-        DebugLog.debug(jsonBody.getRawBody());
+        DebugLog.debug("FINISH_REGISTRATION completed for uid " + uid);
         return 0;
     }
 
