@@ -12,7 +12,7 @@ import ru.ok.json2.DebugLog;
 public class VerifyLogReceiver implements LogReceiver {
     @Override
     public void v(String tag, String message) {
-        DebugLog.debug(tag + " " + message);
+        DebugLog.verbose(tag + " " + message);
     }
 
     @Override
