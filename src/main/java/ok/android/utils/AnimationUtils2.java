@@ -38,14 +38,16 @@ public class AnimationUtils2 {
     }
 
     /**
-     * No listener is set here, so one left on this view's animator by an earlier call still fires.
+     * Clears any listener an earlier call left on this view's animator, so a fade-out still running
+     * does not hide the view at its end.
      */
     public static void fadeIn(final View showView, int durationMs) {
         showView.setAlpha(0f);
 
         showView.animate()
                 .alpha(1f)
-                .setDuration(durationMs);
+                .setDuration(durationMs)
+                .setListener(null);
 
         showView.setVisibility(View.VISIBLE);
 
