@@ -1,5 +1,7 @@
 package ok.android.login.register.logging;
 
+import android.util.Log;
+
 import ru.pelraro.libverify.utils.LogReceiver;
 import ru.ok.json2.DebugLog;
 
@@ -14,11 +16,11 @@ public class LoggerAdapter implements Thread.UncaughtExceptionHandler, LogReceiv
     }
 
     /**
-     * The throwable is dropped here; only the text reaches the verbose log.
+     * The throwable's stack trace follows the text in the verbose log.
      */
     @Override
     public void v(String tag, String message, Throwable throwable) {
-        DebugLog.verbose(tag + " " + message);
+        DebugLog.verbose(tag + " " + message + "\n" + Log.getStackTraceString(throwable));
     }
 
     @Override
@@ -38,8 +40,8 @@ public class LoggerAdapter implements Thread.UncaughtExceptionHandler, LogReceiv
 
     @Override
     public void d(String tag, String message, Throwable throwable) {
-        // The throwable is dropped here; only the text reaches the debug log.
-        DebugLog.debug(tag + " " + message);
+        // The throwable's stack trace follows the text in the debug log.
+        DebugLog.debug(tag + " " + message + "\n" + Log.getStackTraceString(throwable));
     }
 
     @Override
