@@ -20,7 +20,6 @@ public final class GzipUtil {
             // A grown read buffer may replace this thread's cached one; the returned array is its
             // own copy.
             final byte[] data = ThreadLocalBuffers.readFully(zipIn);
-            zipIn.close();
             return data;
         } catch (IOException e) {
             return null;

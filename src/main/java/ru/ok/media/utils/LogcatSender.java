@@ -64,9 +64,6 @@ public class LogcatSender {
             // Blocks until logcat closes its output. With -d or -t, logcat exits once the dump is
             // written.
             StreamUtils.copy(fos, process.getInputStream());
-            fos.close();
-            process.destroy();
-
         } catch (IOException e) {
             Log.e(TAG, "sendLogs: ", e);
         } finally {
