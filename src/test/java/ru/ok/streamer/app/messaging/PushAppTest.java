@@ -89,8 +89,10 @@ public class PushAppTest {
         Intent tap = deliverAndTap(Map.of("c", "1001", "type", "VideoNewLive", "vdid", "4003",
                 "ltnk", "SUB", "msg", "Anna Petrova is live", "title", "Jazz evening live",
                 "imageUrl", "https://api.ok.ru/img/user1001.png"));
-        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("4003", tap.getStringExtra("main_video_id"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        Intent player = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("4003", player.getStringExtra("EXTRA_MOVIE_ID"));
     }
 
     @Test
