@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
@@ -72,27 +73,28 @@ public class PushAppTest {
         return shadowOf(shown.contentIntent).getSavedIntent();
     }
 
-    @Test
-    public void newStreamPushOpensThePlayer() throws Exception {
-        Intent tap = deliverAndTap(Map.of("c", "1001", "type", "VideoNewLive", "vdid", "4003", "vcid", "3001",
+    /** Anna's live push of the video 4003, with the given fields besides; its tap opens the player on that video. */
+    private void assertLivePushOpensThePlayer(Map<String, String> fields) throws Exception {
+        Map<String, String> data = new HashMap<>(Map.of("c", "1001", "type", "VideoNewLive", "vdid", "4003",
                 "ltnk", "SUB", "msg", "Anna Petrova is live", "title", "Jazz evening live",
                 "imageUrl", "https://api.ok.ru/img/user1001.png"));
+        data.putAll(fields);
+        Intent tap = deliverAndTap(data);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         Intent player = shadowOf(main).getNextStartedActivity();
         assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("4003", player.getStringExtra("EXTRA_MOVIE_ID"));
     }
 
+    @Test
+    public void newStreamPushOpensThePlayer() throws Exception {
+        assertLivePushOpensThePlayer(Map.of("vcid", "3001"));
+    }
+
     /** A live push without its vcid field still shows, and its tap opens the video. */
     @Test
     public void newStreamPushWithoutVcidStillShows() throws Exception {
-        Intent tap = deliverAndTap(Map.of("c", "1001", "type", "VideoNewLive", "vdid", "4003",
-                "ltnk", "SUB", "msg", "Anna Petrova is live", "title", "Jazz evening live",
-                "imageUrl", "https://api.ok.ru/img/user1001.png"));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
-        Intent player = shadowOf(main).getNextStartedActivity();
-        assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
-        assertEquals("4003", player.getStringExtra("EXTRA_MOVIE_ID"));
+        assertLivePushOpensThePlayer(Map.of());
     }
 
     @Test
