@@ -126,7 +126,7 @@ public class UsersAdapter extends RecyclerView.Adapter implements View.OnClickLi
         User item = (User) v.getTag(R.id.tag_user);
         if (item == null) return;
 
-        if (AccountUtils.isLoggedIn(v.getContext())) {
+        if (!AccountUtils.isLoggedIn(v.getContext())) {
             SessionLauncher.startSessionCreate(activity, true, 0);
         } else if (clickListener != null) {
             clickListener.onUserClick(item);
