@@ -63,6 +63,11 @@ public final class ChannelPagerAdapter extends PagerAdapter {
         return channels.size();
     }
 
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     public String getChannelId(int pos) {
         return channels.get(pos).id;
     }
