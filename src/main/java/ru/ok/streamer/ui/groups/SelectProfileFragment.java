@@ -58,6 +58,12 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
     private int animTime;
 
     private ImageView blurView;
+    private final com.bumptech.glide.request.target.SimpleTarget<Bitmap> blurTarget = new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
+        @Override
+        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
+            setBlurredBitmap(resource);
+        }
+    };
     private View titleView;
     private View textUnderAvatar;
 
@@ -174,12 +180,7 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
                 .asBitmap().load(photoUrl)
                 .transform(cropTransformation)
                 .transform(blur)
-                .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
-                    @Override
-                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
-                        setBlurredBitmap(resource);
-                    }
-                });
+                .into(blurTarget);
     }
 
     private void setBlurredBitmap(Bitmap resource) {
