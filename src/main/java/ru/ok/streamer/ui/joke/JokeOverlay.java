@@ -75,6 +75,15 @@ public class JokeOverlay implements View.OnTouchListener, ViewTreeObserver.OnPre
         // The interceptor sees every touch first. onTouch returns false, so touches still reach
         // the popup.
         popup.setTouchInterceptor(this);
+        popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                if (sound != null) {
+                    sound.release();
+                    sound = null;
+                }
+            }
+        });
     }
 
     public void setListener2(OnJokeFinishedListener listener) {
@@ -82,6 +91,9 @@ public class JokeOverlay implements View.OnTouchListener, ViewTreeObserver.OnPre
     }
 
     public void show() {
+        if (sound == null) {
+            sound = MediaPlayer.create(container.getContext(), R.raw.crack);
+        }
         popup.showAsDropDown(anchor);
         // onPreDraw removes itself and returns false, which cancels this first draw pass.
         container.getViewTreeObserver().addOnPreDrawListener(this);
@@ -107,8 +119,7 @@ public class JokeOverlay implements View.OnTouchListener, ViewTreeObserver.OnPre
     public boolean onTouch(View view, MotionEvent motionEvent) {
         // Only ACTION_UP is counted, so one tap advances one step.
         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-            handleTapStep(tapCount, motionEvent.getX(), motionEvent.getY());
-            ++tapCount;
+            handleTapStep(tapCount++, motionEvent.getX(), motionEvent.getY());
         }
         return false;
     }
