@@ -85,6 +85,9 @@ public class JokePopup implements View.OnTouchListener, ViewTreeObserver.OnPreDr
 
 
     public void show() {
+        if (player == null) {
+            player = MediaPlayer.create(container.getContext(), R.raw.crack);
+        }
         popup.showAsDropDown(anchorView);
         container.getViewTreeObserver().addOnPreDrawListener(this);
     }
@@ -95,6 +98,10 @@ public class JokePopup implements View.OnTouchListener, ViewTreeObserver.OnPreDr
             @Override
             public void onAnimationEnd(Animator animation) {
                 popup.dismiss();
+                if (player != null) {
+                    player.release();
+                    player = null;
+                }
             }
         });
     }
