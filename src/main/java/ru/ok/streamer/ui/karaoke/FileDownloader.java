@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -60,6 +61,8 @@ public class FileDownloader {
         protected Integer download(String... params) {
             // params arrive in the order url, folderPath, fName, matching the execute call.
             File file = new File(params[1] + "/" + params[2]);
+            InputStream input = null;
+            OutputStream output = null;
 
             try {
                 URL url = new URL(params[0]);
@@ -69,10 +72,10 @@ public class FileDownloader {
                 int fileLength = connection.getContentLength();
 
                 // Download the file
-                InputStream input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(url.openStream());
 
                 // Save the downloaded file
-                OutputStream output = new FileOutputStream(file);
+                output = new FileOutputStream(file);
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -80,7 +83,9 @@ public class FileDownloader {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // Publish the progress
-                    publishProgress("" + (int) (total * 100 / fileLength));
+                    if (fileLength > 0) {
+                        publishProgress("" + (int) (total * 100 / fileLength));
+                    }
                     output.write(data, 0, count);
                 }
                 // Close connection
@@ -88,6 +93,8 @@ public class FileDownloader {
                 output.close();
                 input.close();
             } catch (IOException e) {
+                closeQuietly(output);
+                closeQuietly(input);
                 // The partial file is removed on I/O failure, so a truncated file is not left
                 // behind on that path.
                 file.delete();
@@ -95,6 +102,15 @@ public class FileDownloader {
                 return 3;
             }
             return 1;
+        }
+
+        private void closeQuietly(Closeable c) {
+            if (c != null) {
+                try {
+                    c.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         @Override
