@@ -54,6 +54,7 @@ public class LyricsPanel extends FrameLayout {
     private boolean hidingLyrics = false;
     private int lyricsCountdown = 3;
     private int countdown = 3;
+    private Handler countdownHandler;
 
     private PlaybackListener listener;
 
@@ -164,6 +165,7 @@ public class LyricsPanel extends FrameLayout {
      */
     private void onStopClick(View v) {
         stopProgressUpdates();
+        cancelCountdown();
         if (downloader != null) downloader.cancel();
         listener.getPlayer().pause();
         listener.getPlayer().setSource("");
@@ -319,6 +321,7 @@ public class LyricsPanel extends FrameLayout {
         if (HeadsetUtils.fileExists(audioFilePath)) {
             loadingPercents.setText("0%");
             prepareTrack(track);
+            listener.loadTrack(track);
             startCountdown();
             return;
         }
@@ -498,7 +501,9 @@ public class LyricsPanel extends FrameLayout {
      * event, starts playback and enables the controls.
      */
     public void startCountdown() {
+        cancelCountdown();
         Handler handler = new Handler();
+        countdownHandler = handler;
 
         handler.post(new Runnable() {
             @Override
@@ -523,6 +528,13 @@ public class LyricsPanel extends FrameLayout {
                 }
             }
         });
+    }
+
+    private void cancelCountdown() {
+        if (countdownHandler != null) countdownHandler.removeCallbacksAndMessages(null);
+        countdown = 3;
+        countdownSwitcher.setCurrentText("");
+        countdownSwitcher.setVisibility(INVISIBLE);
     }
 
     private void setupLyricsCountdownAnimations() {
@@ -615,8 +627,9 @@ public class LyricsPanel extends FrameLayout {
             sendWatchStats(listener.getPlayer());
         }
         if (downloader != null) downloader.cancel();
-        stopProgressUpdates();
+        cancelCountdown();
         pause();
+        stopProgressUpdates();
     }
 
     /**
