@@ -133,7 +133,7 @@ public class TracksPanel extends RelativeLayout {
             songsLayout.addView(backButton, 1);
             // A button that was INVISIBLE becomes GONE in landscape, so it takes no width in the
             // row.
-            backButton.setVisibility(visibility == INVISIBLE ? GONE : VISIBLE);
+            backButton.setVisibility(visibility == INVISIBLE || visibility == GONE ? GONE : VISIBLE);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.TOP;
             backButton.setLayoutParams(params);
