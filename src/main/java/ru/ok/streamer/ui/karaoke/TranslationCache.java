@@ -88,7 +88,7 @@ public class TranslationCache {
     }
 
     /**
-     * An ApiException is only logged, so the callback receives neither onTranslations nor onError.
+     * An ApiException is logged and leads to onError.
      * A null map, from unparseable JSON, leads to onError.
      */
     private void loadAndNotify(String language, final List keys, TranslationCallback callback) {
@@ -102,6 +102,7 @@ public class TranslationCache {
             }
         } catch (ApiException e) {
             DebugLog.error(e);
+            callback.onError();
         }
     }
 
@@ -117,7 +118,17 @@ public class TranslationCache {
         } catch (JSONException e) {
             return null;
         }
-        return parseAndStore(jsonResponse);
+        Map<String, String> translations = parseAndStore(jsonResponse);
+        if (translations != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            long now = currentTime();
+            for (Map.Entry<String, String> entry : translations.entrySet()) {
+                editor.putString(cacheKey(language, entry.getKey(), false), entry.getValue());
+                editor.putLong(cacheKey(language, entry.getKey(), true), now);
+            }
+            editor.apply();
+        }
+        return translations;
     }
 
     /**
