@@ -64,7 +64,17 @@ public class TranslationsLoader {
         JSONObject response = null;
         try {
             response = responseBody.getJsonObject();
-            return parseTranslations(response);
+            final Map<String, String> translations = parseTranslations(response);
+            if (translations != null) {
+                final SharedPreferences.Editor editor = this.prefs.edit();
+                final long time = now();
+                for (Map.Entry<String, String> entry : translations.entrySet()) {
+                    editor.putString(prefKey(locale, entry.getKey(), false), entry.getValue());
+                    editor.putLong(prefKey(locale, entry.getKey(), true), time);
+                }
+                editor.apply();
+            }
+            return translations;
         } catch (JSONException e) {
             return null;
         }
