@@ -93,12 +93,23 @@ public class SongSearchFragment extends androidx.fragment.app.Fragment {
         searchInput.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                resultsView.setVisibility(View.VISIBLE);
-                // Empty text leaves the source's previous query in place, and a fresh loader is
-                // still built below.
-                if (!TextUtils.isEmpty(s)) {
-                    trackSource.setQuery(s.toString());
+                // Empty text drops the current loader, clears and hides the list, and builds no
+                // new loader.
+                if (TextUtils.isEmpty(s)) {
+                    if (paginator != null) {
+                        paginator.setController(null);
+                        paginator = null;
+                    }
+                    if (pageLoader != null) {
+                        pageLoader.detach();
+                        pageLoader = null;
+                    }
+                    adapter.clearItems();
+                    resultsView.setVisibility(View.INVISIBLE);
+                    return;
                 }
+                resultsView.setVisibility(View.VISIBLE);
+                trackSource.setQuery(s.toString());
                 // The old loader is unhooked from its binder before the pair is replaced on each
                 // keystroke.
                 if (paginator != null){
@@ -128,8 +139,8 @@ public class SongSearchFragment extends androidx.fragment.app.Fragment {
             // A clear tap on already empty input closes the screen instead.
             closeSearch();
         } else {
-            // setText("") fires the watcher, which makes the list visible and builds a new loader.
-            // The list is cleared and hidden after that, so it stays invisible.
+            // setText("") fires the watcher, which drops the loader and hides the list.
+            // The list is cleared and hidden again after that, so it stays invisible.
             searchInput.setText("");
             adapter.clearItems();
             text.clear();
