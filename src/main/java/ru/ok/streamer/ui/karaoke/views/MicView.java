@@ -70,7 +70,7 @@ public class MicView extends RelativeLayout {
     }
 
     private void onSeekBarChanged(int value) {
-        Log.e("VOLUME", "VALUE 1 "+ (float) (value / 100));
+        Log.e("VOLUME", "VALUE 1 "+ (value / (float) 100));
         // Maps progress 0..100 to 0.0..1.0. For example, 50 gives 0.5.
         notifyVolumeChange(value / (float) 100);
     }
