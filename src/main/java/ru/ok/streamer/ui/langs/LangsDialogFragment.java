@@ -72,9 +72,9 @@ public class LangsDialogFragment extends DialogFragment implements LoaderManager
      * example, a 1080 px side at density 3 gives 1080 - 96 * 2 = 888 px.
      */
     public static int computeDialogWidth(androidx.fragment.app.Fragment activity) {
-        Display display = activity.getWindowManager().getDefaultDisplay();
+        Display display = activity.requireActivity().getWindowManager().getDefaultDisplay();
         int shorterSide = Math.min(display.getWidth(), display.getHeight());
-        int margin = ViewUtils.dpToPxInt(activity, 32) * 2;
+        int margin = ViewUtils.dpToPxInt(activity.requireActivity(), 32) * 2;
         return shorterSide - margin;
     }
 
@@ -129,7 +129,7 @@ public class LangsDialogFragment extends DialogFragment implements LoaderManager
         // changed in place.
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) rootView.getLayoutParams();
         params.gravity = Gravity.CENTER;
-        params.width =  computeDialogWidth(getActivity());
+        params.width =  computeDialogWidth(this);
     }
 
     @Override
