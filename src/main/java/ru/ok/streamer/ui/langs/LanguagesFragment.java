@@ -44,9 +44,10 @@ public class LanguagesFragment extends BaseListFragment {
     @Override
     public void onStop() {
         super.onStop();
-        // Nothing is sent when no activity is attached.
+        // Nothing is sent when no activity is attached or the list has not loaded: an empty list
+        // has no selection to send and would wipe the saved languages.
         Activity activity = getActivity();
-        if (activity != null){
+        if (activity != null && ((LanguagesAdapter) adapter).getItemCount() > 0){
             // The current selection is sent even when it is empty. The second argument is null.
             final Bundle bundle = SetLanguagesOperation.buildArgs(((LanguagesAdapter) adapter).getCheckedLanguages(),null);
             Intent pushIntent = new Intent(activity, ApiService.class);
