@@ -104,24 +104,29 @@ public class LikeActionManager {
     public void dispatch(PendingAction pa) {
         switch (pa.type) {
             case Like:
-                NetworkExecutor.execute(new LikeTask(pa.key));
+                NetworkExecutor.execute(bind(new LikeTask(pa.key), pa));
                 break;
             case UnLike:
-                NetworkExecutor.execute(new UnLikeTask(pa.key));
+                NetworkExecutor.execute(bind(new UnLikeTask(pa.key), pa));
                 break;
             case SubscribeUser:
-                NetworkExecutor.execute(new SubscribeUserTask(pa.key));
+                NetworkExecutor.execute(bind(new SubscribeUserTask(pa.key), pa));
                 break;
             case UnSubscribeUser:
-                NetworkExecutor.execute(new UnSubscribeUserTask(pa.key));
+                NetworkExecutor.execute(bind(new UnSubscribeUserTask(pa.key), pa));
                 break;
             case SubscribeGroup:
-                NetworkExecutor.execute(new SubscribeGroupTask(pa.key));
+                NetworkExecutor.execute(bind(new SubscribeGroupTask(pa.key), pa));
                 break;
             case UnSubscribeGroup:
-                NetworkExecutor.execute(new UnSubscribeGroupTask(pa.key));
+                NetworkExecutor.execute(bind(new UnSubscribeGroupTask(pa.key), pa));
                 break;
         }
+    }
+
+    private ActionTask bind(ActionTask task, PendingAction pa) {
+        task.action = pa;
+        return task;
     }
 
     /**
@@ -176,16 +181,18 @@ public class LikeActionManager {
         }
 
         public void notifyChanged(String key, boolean subscribed) {
-            Iterator<WeakReference<SubscriptionListener>> iterator = listenerRefs.iterator();
-            while (iterator.hasNext()) {
-                SubscriptionListener listener = iterator.next().get();
-                if (listener != null) {
-                    String currentKey = listener.getKey();
-                    if (currentKey != null && currentKey.equals(key)) {
-                        listener.setSubscribed(subscribed);
+            synchronized (listenerRefs) {
+                Iterator<WeakReference<SubscriptionListener>> iterator = listenerRefs.iterator();
+                while (iterator.hasNext()) {
+                    SubscriptionListener listener = iterator.next().get();
+                    if (listener != null) {
+                        String currentKey = listener.getKey();
+                        if (currentKey != null && currentKey.equals(key)) {
+                            listener.setSubscribed(subscribed);
+                        }
+                    } else {
+                        iterator.remove();
                     }
-                } else {
-                    iterator.remove();
                 }
             }
         }
@@ -198,13 +205,15 @@ public class LikeActionManager {
          * Removes only the first entry equal to the listener.
          */
         public void unregister(SubscriptionListener listener) {
-            Iterator<WeakReference<SubscriptionListener>> iterator = listenerRefs.iterator();
-            while (iterator.hasNext()) {
-                SubscriptionListener currentListener = iterator.next().get();
-                if (currentListener != null) {
-                    if (currentListener.equals(listener)) {
-                        iterator.remove();
-                        return;
+            synchronized (listenerRefs) {
+                Iterator<WeakReference<SubscriptionListener>> iterator = listenerRefs.iterator();
+                while (iterator.hasNext()) {
+                    SubscriptionListener currentListener = iterator.next().get();
+                    if (currentListener != null) {
+                        if (currentListener.equals(listener)) {
+                            iterator.remove();
+                            return;
+                        }
                     }
                 }
             }
@@ -219,6 +228,7 @@ public class LikeActionManager {
 
     abstract class ActionTask implements Runnable {
         final String key;
+        PendingAction action;
 
         ActionTask(final String key) {
             this.key = key;
@@ -238,7 +248,7 @@ public class LikeActionManager {
             try {
                 JsonBody response = ApiClient.getInstance().executeRequest(request);
                 handleResponse(key, response);
-                pendingActions.remove(key);
+                pendingActions.remove(key, action);
             } catch (ApiException e) {
                 DebugLog.error(e);
             }
@@ -300,7 +310,7 @@ public class LikeActionManager {
                 DebugLog.error(e);
             }
             if (!result){
-                notifyStatus(key, false);
+                ThreadUtil.runOnUiThread(() -> notifyStatus(key, false));
             }
         }
     }
