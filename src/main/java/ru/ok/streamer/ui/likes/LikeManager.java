@@ -146,14 +146,13 @@ public class LikeManager {
 		 */
 		@Override
 		protected void handleResponse(String id, JsonBody response) {
-			final SubscribeByAlbumOwnerRequest request = new SubscribeByAlbumOwnerRequest(id, null, ChannelsByOwnerRequest.ChannelType.LIVE);
 			boolean result = false;
 			try {
-				result = SuccessUtils.isSuccess(ApiClient.getInstance().send(request));
+				result = SuccessUtils.isSuccess(response);
 			} catch (Exception e) {
 			}
 			if (!result) {
-				notifyListeners(id, false);
+				ThreadUtil.runOnMainThread(() -> notifyListeners(id, false));
 			}
 		}
 	}
@@ -187,11 +186,9 @@ public class LikeManager {
 
 		@Override
 		protected void handleResponse(String id, JsonBody response) {
-			final UnsubscribeByAlbumOwnerRequest request = new UnsubscribeByAlbumOwnerRequest(id, null, ChannelsByOwnerRequest.ChannelType.LIVE);
 			boolean result = false;
 			try {
-				ApiClient.getInstance().send(request);
-				result = SuccessUtils.isSuccess(ApiClient.getInstance().send(request));
+				result = SuccessUtils.isSuccess(response);
 			} catch (Exception e) {
 			}
 			if (!result) {
@@ -219,9 +216,11 @@ public class LikeManager {
 	abstract class ActionTask implements Runnable {
 
 		final String targetId;
+		final Action action;
 
 		ActionTask(final String targetId) {
 			this.targetId =targetId;
+			this.action = pendingActions.get(targetId);
 		}
 
 		@Override
@@ -230,7 +229,7 @@ public class LikeManager {
 			try {
 				final JsonBody result = ApiClient.getInstance().send(request);
 				handleResponse(targetId, result);
-				pendingActions.remove(targetId);
+				pendingActions.remove(targetId, action);
 			} catch (ApiException e) {
 			}
 		}
@@ -248,19 +247,21 @@ public class LikeManager {
 		private final List<WeakReference<LikeListener>> listeners =  Collections.synchronizedList(new ArrayList<>());
 
 		public void notifyListeners(final String id, final boolean likeChanged) {
-			final Iterator<WeakReference<LikeListener>> iterator = listeners.iterator();
-			while (iterator.hasNext()) {
-				final WeakReference<LikeListener> ref = iterator.next();
-				final LikeListener listener = ref.get();
-				if (listener != null) {
-					final String targetId = listener.getTargetId();
-					// Only listeners whose target id equals the given id are told. A null target
-					// id never matches.
-					if (targetId != null && targetId.equals(id)) {
-						listener.onLikeChanged(likeChanged);
+			synchronized (listeners) {
+				final Iterator<WeakReference<LikeListener>> iterator = listeners.iterator();
+				while (iterator.hasNext()) {
+					final WeakReference<LikeListener> ref = iterator.next();
+					final LikeListener listener = ref.get();
+					if (listener != null) {
+						final String targetId = listener.getTargetId();
+						// Only listeners whose target id equals the given id are told. A null target
+						// id never matches.
+						if (targetId != null && targetId.equals(id)) {
+							listener.onLikeChanged(likeChanged);
+						}
+					} else {
+						iterator.remove();
 					}
-				} else {
-					iterator.remove();
 				}
 			}
 		}
@@ -269,12 +270,14 @@ public class LikeManager {
 		 * Removes only the first matching entry.
 		 */
 		public void removeListener(final LikeListener listener) {
-			final Iterator<WeakReference<LikeListener>> iterator = listeners.iterator();
-			while (iterator.hasNext()) {
-				final LikeListener target = iterator.next().get();
-				if (target != null && target.equals(listener)) {
-					iterator.remove();
-					break;
+			synchronized (listeners) {
+				final Iterator<WeakReference<LikeListener>> iterator = listeners.iterator();
+				while (iterator.hasNext()) {
+					final LikeListener target = iterator.next().get();
+					if (target != null && target.equals(listener)) {
+						iterator.remove();
+						break;
+					}
 				}
 			}
 		}
