@@ -92,8 +92,11 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
             setContentView(R.layout.activity_session_create_dialog);
             // Shown under tag "dialog". commitScreen removes it when any screen is opened, and
             // updateAppBarVisibility looks it up by the same tag.
-            LoginPromptDialog gmsDialog = LoginPromptDialog.startGoogleSignIn();
-            gmsDialog.show(getSupportFragmentManager(), "dialog");
+            // A recreated activity gets the dialog or the opened screen back from the saved state.
+            if (savedInstanceState == null) {
+                LoginPromptDialog gmsDialog = LoginPromptDialog.startGoogleSignIn();
+                gmsDialog.show(getSupportFragmentManager(), "dialog");
+            }
             getSupportFragmentManager().addOnBackStackChangedListener(this::updateAppBarVisibility);
         } else {
             setContentView(R.layout.activity_session_create);
