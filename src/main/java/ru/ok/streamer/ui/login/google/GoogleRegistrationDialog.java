@@ -62,6 +62,12 @@ public class GoogleRegistrationDialog extends BaseLoginFragment implements AppRe
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        this.resultReceiver.setListener(this);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         this.resultReceiver.clearListener();
