@@ -281,8 +281,13 @@ public class MainActivity extends BaseActivity implements DeepLinkDispatcher.Lis
     @Override
     public void openCreate(Context context, Uri uri, String albumId, String filter) {
         // albumId is the hashtag, already prefixed with '#'.
-        context.startActivity(CameraCaptureActivity.createIntent(context,
-                new PromoBuilder().setTag(albumId).setVideoEffect(filter).build()));
+        Promo createPromo = new PromoBuilder().setTag(albumId).setVideoEffect(filter).build();
+        if (!PermissionUtils.hasAllPermissions(this, CameraCaptureActivity.REQUIRED_PERMISSIONS)) {
+            setPromo(createPromo);
+            startStream();
+            return;
+        }
+        context.startActivity(CameraCaptureActivity.createIntent(context, createPromo));
     }
 
     @Override
