@@ -65,7 +65,7 @@ public final class BadgeRenderer {
 
     public Bitmap renderBadge(int count, boolean isOnline){
 
-        canvas.drawColor(Color.TRANSPARENT);
+        bitmap.eraseColor(Color.TRANSPARENT);
         canvas.drawCircle(radius, radius, radius, isOnline ? badgeFillPaint : grayPaint);
         // A stroke is centred on its path. Shrinking the radius by half the stroke width keeps the
         // outline inside the bitmap.
