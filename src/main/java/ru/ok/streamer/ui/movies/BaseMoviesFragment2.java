@@ -36,7 +36,7 @@ public abstract class BaseMoviesFragment2<T extends RecyclerView.Adapter<MovieVi
     protected T adapter;
 
     /**
-     * Only these two notifications refresh the empty state. The observer is registered in a(View,
+     * Only these three notifications refresh the empty state. The observer is registered in a(View,
      * Bundle) and removed in onDestroyView().
      */
     private final RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
@@ -49,6 +49,12 @@ public abstract class BaseMoviesFragment2<T extends RecyclerView.Adapter<MovieVi
         @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
             super.onItemRangeRemoved(positionStart, itemCount);
+            updateEmptyState();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount) {
+            super.onItemRangeInserted(positionStart, itemCount);
             updateEmptyState();
         }
     };
