@@ -118,29 +118,29 @@ public abstract class HeaderRecyclerAdapter extends RecyclerView.Adapter
 
         @Override
         public void onItemRangeInserted(int pos, int count) {
-            HeaderRecyclerAdapter.this.notifyItemRangeInserted(pos, count);
+            HeaderRecyclerAdapter.this.notifyItemRangeInserted(pos + getHeaderCount(), count);
         }
 
         @Override
         public void onItemRangeRemoved(int pos, int count) {
-            HeaderRecyclerAdapter.this.notifyItemRangeRemoved(pos, count);
+            HeaderRecyclerAdapter.this.notifyItemRangeRemoved(pos + getHeaderCount(), count);
         }
 
         @Override
         public void onItemRangeChanged(int pos, int count) {
-            HeaderRecyclerAdapter.this.notifyItemRangeChanged(pos, count);
+            HeaderRecyclerAdapter.this.notifyItemRangeChanged(pos + getHeaderCount(), count);
         }
 
         @Override
         public void onItemRangeChanged(int pos, int count, Object payload) {
-            HeaderRecyclerAdapter.this.notifyItemRangeChanged(pos, count, payload);
+            HeaderRecyclerAdapter.this.notifyItemRangeChanged(pos + getHeaderCount(), count, payload);
         }
 
         @Override
         public void onItemRangeMoved(int from, int to, int count)
         {
             for (int i = 0; i < count; i++) {
-                HeaderRecyclerAdapter.this.notifyItemMoved(from + i, to + i);
+                HeaderRecyclerAdapter.this.notifyItemMoved(from + i + getHeaderCount(), to + i + getHeaderCount());
             }
         }
     };
