@@ -124,26 +124,26 @@ public abstract class HeaderWrapperAdapter extends RecyclerView.Adapter {
         }
         @Override
         public void onItemRangeChanged(int positionStart, int itemCount) {
-            HeaderWrapperAdapter.this.notifyItemRangeChanged(positionStart, itemCount);
+            HeaderWrapperAdapter.this.notifyItemRangeChanged(positionStart + getHeaderCount(), itemCount);
         }
         @Override
         public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
-            notifyItemRangeChanged(positionStart, itemCount, payload);
+            notifyItemRangeChanged(positionStart + getHeaderCount(), itemCount, payload);
         }
         @Override
         public void onItemRangeInserted(int positionStart, int itemCount) {
-            HeaderWrapperAdapter.this.notifyItemRangeInserted(positionStart, itemCount);
+            HeaderWrapperAdapter.this.notifyItemRangeInserted(positionStart + getHeaderCount(), itemCount);
         }
         @Override
         public void onItemRangeRemoved(int positionStart, int itemCount) {
-            HeaderWrapperAdapter.this.notifyItemRangeRemoved(positionStart, itemCount);
+            HeaderWrapperAdapter.this.notifyItemRangeRemoved(positionStart + getHeaderCount(), itemCount);
         }
         // A block move is forwarded one item at a time. Example: from 2 to 5 with count 3 gives
-        // moves 2→5, 3→6, 4→7.
+        // moves 2→5, 3→6, 4→7, each shifted by the header count.
         @Override
         public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
             for (int i = 0; i < itemCount; i++) {
-                HeaderWrapperAdapter.this.notifyItemMoved(fromPosition + i, toPosition + i);
+                HeaderWrapperAdapter.this.notifyItemMoved(fromPosition + i + getHeaderCount(), toPosition + i + getHeaderCount());
             }
         }
     };
