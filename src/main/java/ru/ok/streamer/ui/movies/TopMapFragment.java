@@ -7,8 +7,6 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.Settings;
 import android.text.Html;
 import android.util.TypedValue;
@@ -84,7 +82,6 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
     private LoadMoreAdapter clusterWrapper;
     private MovieSectionAdapter clusterAdapter;
     private FrameMapLayout mapLayout;
-    private Handler handler;
     /**
      * All location posts share this token, so onDestroyView() can drop every pending one with a single cancel.
      */
@@ -104,12 +101,6 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
 
     public static TopMapFragment newInstanceWithoutLocation() {
         return newInstance(null);
-    }
-
-    public TopMapFragment() {
-        // Main-looper handler; applyLocation always goes through it, so the camera is only moved
-        // on the UI thread.
-        handler = new Handler(Looper.getMainLooper());
     }
 
     @Override
@@ -410,7 +401,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
         Location location = locationHelper.getLastLocation(null, false, false);
 
         if (location != null) {
-            handler.post(() -> applyLocation(updateImmediate, location));
+            UiHelper.post(handlerToken, () -> applyLocation(updateImmediate, location), 0L);
         }
     }
 
@@ -459,7 +450,9 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
         } else {
             locationPresenter.onStart();
             AppBarLayout appBarLayout = getActivity().findViewById(R.id.app_bar);
-            appBarLayout.setExpanded(true, true);
+            if (appBarLayout != null) {
+                appBarLayout.setExpanded(true, true);
+            }
         }
     }
 
