@@ -104,9 +104,14 @@ public abstract class MovieListAdapter extends RecyclerView.Adapter<MovieViewHol
                 getLayoutRes(getItemViewType(position)), showAvatar());
         holder.itemView.setTag(R.id.tag_movie, item);
 
-        // position is captured at bind time and may be stale after removals, hence the size check
-        // below.
-        holder.itemView.setOnClickListener(v -> this.openMoviePreview(position, v));
+        // The movie's index is looked up at click time, since bind-time positions go stale after
+        // removals. The holder's adapter position would count the headers of a wrapping adapter.
+        holder.itemView.setOnClickListener(v -> {
+            int current = indexOfMovie(item.id);
+            if (current != -1) {
+                this.openMoviePreview(current, v);
+            }
+        });
         if (holder.avatarView != null) {
             holder.avatarView.setTag(R.id.tag_movie, item);
         }
