@@ -40,7 +40,8 @@ public final class SmallMovieAdapter extends MovieAdapter {
 
     @Override
     protected int getSpanCount(int width) {
-        return context.getResources().getDimensionPixelSize(R.dimen.item_movie_small_width);
+        int itemWidth = context.getResources().getDimensionPixelSize(R.dimen.item_movie_small_width);
+        return Math.max(1, width / itemWidth);
     }
 
     @Override
