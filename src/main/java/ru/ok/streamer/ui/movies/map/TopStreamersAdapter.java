@@ -125,7 +125,7 @@ public class TopStreamersAdapter extends HeaderRecyclerAdapter {
             // The first item gets the leading padding.
             if (position == 0) {
                 outRect.left = parent.getResources().getDimensionPixelOffset(R.dimen.top_streamers_padding);
-            } else if (position == parent.getChildCount()) {
+            } else if (position == state.getItemCount() - 1) {
                 outRect.right = parent.getResources().getDimensionPixelOffset(R.dimen.top_streamers_padding);
             }
         }
