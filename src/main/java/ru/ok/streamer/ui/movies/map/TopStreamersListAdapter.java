@@ -82,6 +82,9 @@ public class TopStreamersListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // The position is read at click time, so it matches the current data rather than
                 // the data when the holder was created.
                 int pos = holder.getAdapterPosition();
+                if (pos == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 // Live items report their position. Other items are dispatched by their type, read
                 // back from the tag set in onBindViewHolder, and anything that is not a UserItem
                 // is cast to ChannelItem.
@@ -132,6 +135,9 @@ public class TopStreamersListAdapter extends RecyclerView.Adapter<RecyclerView.V
             String pic = pickAvatarUrl(avatar);
             sh.avatarView.loadWithPlaceholder(pic, R.drawable.ic_profile_empty);
             sh.nameView.setText(avatar.getName());
+        } else {
+            sh.avatarView.loadWithPlaceholder(null, R.drawable.ic_profile_empty);
+            sh.nameView.setText(null);
         }
 
         StreamerInfo si = item.info;
