@@ -104,6 +104,20 @@ public class PromoAdapter extends HeaderRecyclerAdapter {
     }
 
     @Override
+    public void onViewAttachedToWindow(RecyclerView.ViewHolder holder) {
+        // Header thumbnails emptied on detach are loaded again for the promo the holder shows.
+        if (holder instanceof BannerHolder){
+            final BannerHolder banner = (BannerHolder) holder;
+            if (banner.promo != null) banner.bind(banner.promo);
+        } else if (holder instanceof LiveHolder){
+            final LiveHolder live = (LiveHolder) holder;
+            if (live.promo != null) live.bind(live.promo);
+        } else {
+            super.onViewAttachedToWindow(holder);
+        }
+    }
+
+    @Override
     protected int getHeaderViewType() {
         final MoviesPromoFilter promo = getActivePromo();
         if (promo != null) {
