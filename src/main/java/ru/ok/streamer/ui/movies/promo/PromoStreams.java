@@ -14,12 +14,14 @@ public final class PromoStreams {
         if (streamId == null) {
             return null;
         }
+        PromoStream best = null;
         for (PromoStream stream: streams) {
-            if (streamId.contains("#" + stream.streamId)) {
-                return stream;
+            if (streamId.contains("#" + stream.streamId)
+                    && (best == null || stream.streamId.length() > best.streamId.length())) {
+                best = stream;
             }
         }
-        return null;
+        return best;
     }
 
     public static boolean hasStream(String tag) {
