@@ -19,9 +19,9 @@ public final class PromoUtils {
         final List<PromoStream> promos = PromoStream.parseList(PMS.getString("promo.streamId", "[]"));
         if (message == null) return null;
         for (final PromoStream promo: promos){
-            // This is a substring match, so the first listed promo whose tag appears anywhere
-            // wins. "#12" also matches a message containing "#123".
-            if (message.contains("#" + promo.id)){
+            // The first listed promo whose tag appears as a whole tag wins. "#12" does not
+            // match a message containing only "#123".
+            if (containsTag(message, "#" + promo.id)){
                 return promo;
             }
         }
@@ -30,6 +30,18 @@ public final class PromoUtils {
 
     public static boolean hasPromo(final String message){
         return findPromo(message) != null;
+    }
+
+    private static boolean containsTag(final String message, final String tag){
+        int from = message.indexOf(tag);
+        while (from >= 0){
+            final int end = from + tag.length();
+            if (end == message.length()) return true;
+            final char next = message.charAt(end);
+            if (!Character.isLetterOrDigit(next) && next != '_') return true;
+            from = message.indexOf(tag, from + 1);
+        }
+        return false;
     }
 
     /**
