@@ -122,7 +122,7 @@ public class PromoQuestionVideoFragment extends PromoQuestionBaseFragment {
         // With no activity, nothing is uploaded and no progress is shown.
         if (activity != null) {
             showProgress();
-            Intent restartPlayerIntent = new Intent(activity, PromoQuestionVideoFragment.class);
+            Intent restartPlayerIntent = new Intent(activity, activity.getClass());
             restartPlayerIntent.putExtra("user_id", AccountUtils.getUserId(getContext()));
             restartPlayerIntent.setFlags(67239936);
             PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, restartPlayerIntent, 134217728);
