@@ -40,6 +40,11 @@ public class PromoUserLoader extends BaseLoader {
 			User user = fetchProfile();
 			if (user != null) {
 				Pair<String, Location2> locationAndPhone = fetchLocation(user.uid);
+				// A failed phone and location lookup still delivers the user, with null phone and
+				// location.
+				if (locationAndPhone == null) {
+					return new PromoUserInfo(user, null, null);
+				}
 				return new PromoUserInfo(user, locationAndPhone.first, locationAndPhone.second);
 			}
 		} catch (ApiException e) {
