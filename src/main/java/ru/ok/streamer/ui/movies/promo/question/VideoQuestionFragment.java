@@ -145,7 +145,7 @@ public class VideoQuestionFragment extends BaseQuestionFragment {
 
         showProgress();
 
-        final Intent callbackIntent = new Intent(activity, VideoQuestionFragment.class);
+        final Intent callbackIntent = new Intent(activity, activity.getClass());
 
         callbackIntent.putExtra("user_id", AccountUtils.getUserId(getContext()));
         callbackIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
