@@ -572,7 +572,8 @@ public final class PlayerActivity extends BaseActivity
 
         switch (requestCode) {
             case 101:
-                if (pendingCameraVideo != null) {
+                if (pendingCameraVideo != null
+                    && PermissionUtils.hasAllPermissions(this, CameraCaptureActivity.REQUIRED_PERMISSIONS)) {
                     openCamera(pendingCameraVideo);
                 }
                 break;
