@@ -415,7 +415,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
             // Saved only for the displayed position, so other fragments do not store their
             // responses.
             if (videoPos == pa.getStartPosition()) {
-                outState.putParcelable("video-resp", videoResponse);
+                outState.putParcelable("extra_response", videoResponse);
             }
         }
     }
@@ -1021,11 +1021,12 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
         if (isActivityAlive(activity)) {
             // The spinner is shown again so the next load starts with the loading state visible.
             showLoading();
-            activity.getSupportLoaderManager().destroyLoader(0);
+            LoaderManager.getInstance(this).destroyLoader(0);
             detachPlayer();
         }
         if (rtcCall != null) {
             rtcCall.release();
+            rtcCall = null;
         }
     }
 
