@@ -139,9 +139,9 @@ public class VideoControlsView extends FrameLayout {
                 }
                 if (showSwipeLeft) {
                     leftSwipeStub = ((ViewStub) findViewById(R.id.swipe_stub)).inflate();
-                    if (leftSwipeStub != null) {
-                        // Starts fully transparent. It only becomes visible when the page callback
-                        // fades it in after the right-swipe hint is done.
+                    if (leftSwipeStub != null && showSwipeRight) {
+                        // While the right-swipe hint is pending, this starts fully transparent and
+                        // the page callback fades it in after the right-swipe hint is done.
                         leftSwipeStub.setAlpha(0f);
                     }
                 }
@@ -519,6 +519,8 @@ public class VideoControlsView extends FrameLayout {
             }
             if (!bundle.channels.isEmpty()) {
                 Stream info = bundle.channels.get(0);
+                titleView.animate().cancel();
+                titleView.setAlpha(1f);
                 titleView.setVisibility(VISIBLE);
                 titleView.setText(info.title);
                 scheduleHideTitle();
@@ -701,9 +703,12 @@ public class VideoControlsView extends FrameLayout {
 
         public void scheduleHideTitle() {
             // The title shows for 5 s, then fades out over 300 ms and becomes GONE. Each bindInfo
-            // schedules another hide.
-            titleView.postDelayed(() -> ControlsLayout.this.hideTitle(), TimeUnit.SECONDS.toMillis(5));
+            // restarts the hide timer.
+            titleView.removeCallbacks(hideTitleRunnable);
+            titleView.postDelayed(hideTitleRunnable, TimeUnit.SECONDS.toMillis(5));
         }
+
+        private final Runnable hideTitleRunnable = () -> ControlsLayout.this.hideTitle();
 
         private void hideTitle() {
             if (ViewCompat.isAttachedToWindow(titleView)) {
