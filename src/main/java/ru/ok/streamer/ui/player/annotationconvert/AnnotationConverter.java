@@ -188,8 +188,8 @@ public final class AnnotationConverter {
                 res.setDuration(duration);
                 List<ru.ok.streamer.annotation.ProductLinkAnnotation.Product> products = ((ru.ok.streamer.annotation.ProductLinkAnnotation) annotation).products;
                 for (ru.ok.streamer.annotation.ProductLinkAnnotation.Product product : products) {
-                    // The image URL is parsed without a null check, unlike the group case below.
-                    res.addItem(new ProductData(product.id, product.title, product.section, product.price, Uri.parse(product.imageUrl)));
+                    // A null image URL becomes a null Uri, as in the group case below.
+                    res.addItem(new ProductData(product.id, product.title, product.section, product.price, product.imageUrl == null ? null : Uri.parse(product.imageUrl)));
                 }
                 return res;
             }
