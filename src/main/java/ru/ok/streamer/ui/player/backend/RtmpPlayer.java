@@ -227,7 +227,9 @@ public class RtmpPlayer implements TextureView.SurfaceTextureListener, PlayerBac
             }
 
             private void attachToFragment() {
-                fragment.attachBackend(RtmpPlayer.this);
+                if (fragment != null) {
+                    fragment.attachBackend(RtmpPlayer.this);
+                }
             }
         });
         player.setPositionListener(compositeListener);
