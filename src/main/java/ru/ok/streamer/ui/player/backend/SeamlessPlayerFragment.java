@@ -115,7 +115,8 @@ public class SeamlessPlayerFragment extends BasePlayerFragment {
             cancelDelayedSwitch();
             // seamless is true, so a failed call load keeps the current backend instead of falling
             // back to RTMP.
-            handler.postDelayed(new PrepareTask(this, true), switchDelayMs);
+            delayedSwitch = new PrepareTask(this, true);
+            handler.postDelayed(delayedSwitch, switchDelayMs);
         }
     }
 
@@ -145,6 +146,7 @@ public class SeamlessPlayerFragment extends BasePlayerFragment {
     @Override
     public void releasePlayer() {
         super.releasePlayer();
+        cancelDelayedSwitch();
         // Both references are cleared before destroy, so backend callbacks arriving afterwards
         // match neither.
         if (activeBackend != null) {
@@ -168,6 +170,7 @@ public class SeamlessPlayerFragment extends BasePlayerFragment {
     private void hideDonationPromo() {
         if (activeBackend != null) {
             activeBackend.detach();
+            activeBackend = null;
         }
     }
 
