@@ -160,7 +160,7 @@ public class ExoPlayerBase extends BasePlayerFragment implements TextureView.Sur
 
         final FragmentActivity activity = getAttachedActivity();
         Stream info = getVideoInfo();
-        if (activity != null && info != null && info.urls != null) {
+        if (activity != null && info != null && info.urls != null && player != null) {
             // primaryUrl is preferred and fallbackUrl is used when it is empty. If both are empty,
             // nothing is prepared and false is returned.
             final String videoUrl = TextUtils.isEmpty(info.urls.urlLiveHls) ? info.urls.urlHls : info.urls.urlLiveHls;
