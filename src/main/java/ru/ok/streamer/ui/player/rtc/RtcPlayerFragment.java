@@ -321,7 +321,9 @@ public class RtcPlayerFragment extends BasePlayerFragment {
     }
 
     private void applyCallsEnabled(boolean enabled) {
-        commentsView.setCallsEnabled(enabled);
+        if (commentsView != null) {
+            commentsView.setCallsEnabled(enabled);
+        }
     }
 
     @Override
