@@ -29,7 +29,7 @@ public final class CompositeListener implements BasePlayer.Role {
         // addListener and the immediate removal path out until dispatch ends.
         synchronized (listeners) {
             dispatching = true;
-            for (BasePlayer.Role it : listeners) {
+            for (BasePlayer.Role it : new ArrayList<>(listeners)) {
                 it.onPosition(position);
             }
             dispatching = false;
@@ -46,11 +46,13 @@ public final class CompositeListener implements BasePlayer.Role {
 
     public void removeListener(BasePlayer.Role toRemove) {
         // listeners removed while dispatching are dropped once the loop has finished
-        if (dispatching) {
-            // Removing from the list inside the loop would break the running iteration.
-            pendingRemoval.add(toRemove);
-        } else {
-            listeners.remove(toRemove);
+        synchronized (listeners) {
+            if (dispatching) {
+                // Removing from the list inside the loop would break the running iteration.
+                pendingRemoval.add(toRemove);
+            } else {
+                listeners.remove(toRemove);
+            }
         }
     }
 
