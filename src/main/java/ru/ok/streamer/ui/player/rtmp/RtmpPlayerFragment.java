@@ -150,6 +150,9 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
             return false;
         }
         final PMS pms = PMS.from(context);
+        if (player != null) {
+            player.release();
+        }
         player = new BasePlayer(
                 context,
                 AudioUtils.parseAudioConfig(context, pms.getStringValue("publisher.audio.system.config", "")),
