@@ -396,6 +396,8 @@ public abstract class BaseProfileFragment<D> extends DialogFragment implements V
             if (subscribed != null) {
                 BaseProfileFragment.this.subscribed = subscribed;
                 restartLoader();
+            } else {
+                subscribeContainer.setEnabled(true);
             }
         }
     }
