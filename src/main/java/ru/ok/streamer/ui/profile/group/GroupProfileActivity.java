@@ -61,7 +61,7 @@ public final class GroupProfileActivity extends BaseProfileActivity implements L
     private boolean videosEnabled;
 
     /**
-     * onCreate reads openSubscribers and uses it to preselect pager position 1.
+     * onCreate reads openSubscribers and uses it to preselect the subscribers tab.
      */
     public static void open(Context context, String groupId, boolean openSubscribers) {
         Intent intent = new Intent(context, GroupProfileActivity.class);
@@ -135,7 +135,7 @@ public final class GroupProfileActivity extends BaseProfileActivity implements L
         // Must follow setAdapter so the tabs take their titles from getPageTitle.
         tabs.setupWithViewPager(pager);
 
-        if(getIntent().getBooleanExtra("extra_open_subscribers", false)) pager.setCurrentItem(1);
+        if(getIntent().getBooleanExtra("extra_open_subscribers", false)) pager.setCurrentItem(isVideosEnabled() ? 2 : 1);
 
         loadGroup();
     }
@@ -348,8 +348,7 @@ public final class GroupProfileActivity extends BaseProfileActivity implements L
         RequestBuilder<Bitmap> requestBuilder = Glide.with(this)
                 .asBitmap()
                 .load(url)
-                .transform(cropTransformation)
-                .transform(blurTransformation);
+                .transform(cropTransformation, blurTransformation);
 
         requestBuilder.into(new SimpleTarget<Bitmap>() {
             @Override

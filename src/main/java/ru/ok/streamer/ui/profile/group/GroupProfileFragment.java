@@ -100,7 +100,7 @@ public final class GroupProfileFragment extends BaseProfileFragment<GroupProfile
     protected void onCounterClick(boolean counter) {
         DebugLog.debug("");
         final FragmentActivity activity = getActivity();
-        // counter is passed as openSubscribers, which preselects pager position 1.
+        // counter is passed as openSubscribers, which preselects the subscribers tab.
         if (activity != null) GroupProfileActivity.open(activity, restartLoader(), counter);
     }
 
