@@ -76,9 +76,9 @@ public class SubscribersLoader extends CachedLoader<ListResult<StreamerGroup>> {
                 .add(userInfoRequest)
                 .add(request), "subscribers");
             PagedResult<List<StreamerGroup>> result = SubscribersParser.loadSubscribers(ApiClient.getInstance().execute(apiBatch));
-            // Must run before setCacheKey, so the block list is fetched with the same anchor as
-            // this page.
-            ArrayList<StreamerGroup> newSubscribers = excludeBlocked(getCacheKey(), result.getData());
+            // The block list has its own paging, so it is fetched from its first page rather than
+            // with this page's anchor.
+            ArrayList<StreamerGroup> newSubscribers = excludeBlocked(null, result.getData());
             setCacheKey(result.getAnchor());
             // A null or empty anchor marks the last page.
             setHasMore(!TextUtils.isEmpty(result.getAnchor()));
