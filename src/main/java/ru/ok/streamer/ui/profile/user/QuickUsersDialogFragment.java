@@ -165,7 +165,6 @@ public class QuickUsersDialogFragment extends DialogFragment implements LoaderMa
         // Stays false if any call throws, so a failed request leaves the adapter unchanged.
         boolean response = false;
         try {
-            ApiClient.getInstance().execute(r);
             JsonBody json = ApiClient.getInstance().execute(r);
             response = SuccessUtils.isSuccess(json);
             DebugLog.debugFormat("Response: %s", response);
