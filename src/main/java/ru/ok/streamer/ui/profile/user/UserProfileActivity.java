@@ -313,9 +313,9 @@ public class UserProfileActivity extends BaseProfileActivity
             }
         });
         tabLayout.setupWithViewPager(viewPager);
-        // Selects tab index 1; which page that is depends on getPageType and the videos flags.
+        // Selects the subscribers tab, whose index depends on getPageType and the videos flags.
         if (getIntent().getBooleanExtra(EXTRA_OPEN_SUBSCRIBERS, false)) {
-            viewPager.setCurrentItem(1);
+            viewPager.setCurrentItem(hasUserVideosTab() ? 2 : 1);
         }
         setupPagerLayout();
         // The own profile lets the avatar pager fill the height. For others it sits below the
