@@ -191,11 +191,11 @@ public final class UserProfileFragment
                     dispatchBlock(this.blocked, playerData);
                 } else {
                     // toFlag is the new state, the opposite of the current one.
-                    blockUserInBackground(getContext(), this.getDisplayName(), !this.blocked);
+                    final boolean toFlag = !this.blocked;
+                    blockUserInBackground(getContext(), this.getDisplayName(), toFlag, () -> this.blocked = toFlag);
                 }
-                // Flipped before the request finishes. On chat success, applyBlockState sets it
-                // again.
-                this.blocked = !this.blocked;
+                // Set once the request succeeds: by applyBlockState in the chat, by
+                // the flag request's onSuccess otherwise.
                 return true;
         }
         return false;
@@ -267,15 +267,20 @@ public final class UserProfileFragment
 
     /**
      * Used outside the player. toFlag true blocks and false unblocks, and the outcome is shown as
-     * a toast on the main thread.
+     * a toast on the main thread; onSuccess then runs there too.
      */
-    public static void blockUserInBackground(Context context, String userId, boolean toFlag) {
-        NetworkExecutor.execute(() -> performBlock(userId, toFlag, context));
+    public static void blockUserInBackground(Context context, String userId, boolean toFlag, Runnable onSuccess) {
+        NetworkExecutor.execute(() -> performBlock(userId, toFlag, context, onSuccess));
     }
 
-    private static void performBlock(String userId, boolean toFlag, Context context) {
+    private static void performBlock(String userId, boolean toFlag, Context context, Runnable onSuccess) {
         boolean success = FlagRequest.sendBooleanRequest(userId, toFlag);
-        EmojiExecutors.runOnMainThread(() -> showBlockResult(toFlag, context, success));
+        EmojiExecutors.runOnMainThread(() -> {
+            showBlockResult(toFlag, context, success);
+            if (success) {
+                onSuccess.run();
+            }
+        });
     }
 
     /**
