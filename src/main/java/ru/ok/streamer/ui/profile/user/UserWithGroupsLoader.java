@@ -1,6 +1,7 @@
 package ru.ok.streamer.ui.profile.user;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.util.List;
 
@@ -101,6 +102,7 @@ public final class UserWithGroupsLoader extends CachedLoader<ProfileData> {
                 return new ProfileData(user, channelInfo, blocked);
             }
         } catch (Exception e) {
+            Log.e("UserWithGroupsLoader", "Failed to load profile for user " + userId, e);
         }
         return null;
     }
