@@ -2,6 +2,7 @@ package ru.ok.streamer.ui.profile.user;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.util.List;
 
@@ -37,7 +38,8 @@ public class UsersLoader extends CachedLoader<List<Channel2>> {
         try {
             JSONObject body = sessionManager.send(request).getJsonObject();
             return (List) ChannelListParser.parsePage(body).getData();
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            Log.e("UsersLoader", "Failed to load channels", e);
         }
         return null;
     }
