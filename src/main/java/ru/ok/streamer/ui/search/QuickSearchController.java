@@ -234,7 +234,9 @@ public final class QuickSearchController extends BaseFragment {
      */
     private void applyResult(EntityType entityType, String anchor, SearchItem searchItem, ErrorType error) {
         if (searchItem == null) {
-            listener.onResultNotFound(entityType);
+            if (listener != null) {
+                listener.onResultNotFound(entityType);
+            }
             return;
         }
 
@@ -252,8 +254,11 @@ public final class QuickSearchController extends BaseFragment {
         searchItem.merge(prevItem);
         result.items.set(result.items.indexOf(prevItem), searchItem);
         // Both callbacks fire after a successful page.
-        listener.onResultUpdated(result, this.error = error);
-        listener.onResultNotFound(entityType);
+        this.error = error;
+        if (listener != null) {
+            listener.onResultUpdated(result, error);
+            listener.onResultNotFound(entityType);
+        }
     }
 
     /**
@@ -486,7 +491,9 @@ public final class QuickSearchController extends BaseFragment {
         // The replacing entry carries only the subscribed flag and the count; its other fields are
         // null or zero.
         states.put(uid, new Channel2(null, null, null, null, null, 0, 0, subscribed, newHeight, null, null, null));
-        listener.onResultUpdated(result, error);
+        if (listener != null) {
+            listener.onResultUpdated(result, error);
+        }
     }
 
     /**
