@@ -264,6 +264,7 @@ class SearchPagerAdapter extends PagerAdapter implements SwipeRefreshLayout.OnRe
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView(((SearchPageHolder) object).view);
+        pages.remove(object);
     }
 
     @Override
