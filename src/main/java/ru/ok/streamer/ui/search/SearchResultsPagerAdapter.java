@@ -34,8 +34,8 @@ import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
 class SearchResultsPagerAdapter extends PagerAdapter implements SwipeRefreshLayout.OnRefreshListener {
 
     /**
-     * Holders are only ever added, so setResults, refresh and empty-view changes reach every page
-     * instantiated so far.
+     * Holders are added on instantiate and removed on destroy, so setResults, refresh and
+     * empty-view changes reach every page currently instantiated.
      */
     private final List<SearchViewHolder> pageHolders = new ArrayList<>();
     /**
@@ -237,6 +237,7 @@ class SearchResultsPagerAdapter extends PagerAdapter implements SwipeRefreshLayo
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView(((SearchViewHolder) object).root);
+        pageHolders.remove(object);
     }
 
     @Override
