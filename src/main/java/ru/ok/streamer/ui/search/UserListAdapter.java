@@ -65,9 +65,9 @@ public final class UserListAdapter extends BaseSearchAdapter {
                 return;
             }
             Channel2 state = relations.get(ownerId);
-            // A user with no follow state counts as not subscribable, so the tap goes to
-            // onUnsubscribe.
-            boolean follow = state != null && !state.subscribed;
+            // A user with no follow state counts as not subscribed, so the tap goes to
+            // onSubscribe.
+            boolean follow = state == null || !state.subscribed;
             if (follow) {
                 listener.onSubscribe(ownerId);
             } else {
