@@ -32,9 +32,11 @@ public final class SettingsActivity extends AppBarActivity implements Preference
             actionBar.setDisplayShowHomeEnabled(true);
         }
         UiUtils.setupContainer(findViewById(R.id.container));
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, SettingsFragment.newInstance(null))
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, SettingsFragment.newInstance(null))
+                    .commit();
+        }
     }
 
     @Override
