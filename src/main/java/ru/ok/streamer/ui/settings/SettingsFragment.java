@@ -350,7 +350,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
         if (PermissionUtils.hasAllPermissions(getActivity(), permArray)) {
             LogcatSender.sendLogs(getActivity());
         } else {
-            ActivityCompat.requestPermissions(this.getActivity(), permArray, 103);
+            requestPermissions(permArray, 103);
         }
     }
 
