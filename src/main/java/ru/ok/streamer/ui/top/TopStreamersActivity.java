@@ -38,7 +38,9 @@ public class TopStreamersActivity extends AppBarActivity {
         actionBar.setDisplayShowHomeEnabled(true);
         actionBar.setTitle(R.string.top_streamers);
 
-        showStreamersFragment();
+        if (savedInstanceState == null) {
+            showStreamersFragment();
+        }
     }
 
     /**
