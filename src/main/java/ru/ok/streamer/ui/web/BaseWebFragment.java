@@ -109,6 +109,8 @@ public abstract class BaseWebFragment extends Fragment {
             Context context = getContext();
             if (context != null && AccountUtils.isCustomServerSelected(context)) {
                 handler.proceed(devLogin, devPassword);
+            } else {
+                handler.cancel();
             }
         }
 
