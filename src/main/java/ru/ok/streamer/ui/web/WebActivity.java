@@ -42,7 +42,9 @@ public class WebActivity extends AppBarActivity {
         final ActionBar bar = getSupportActionBar();
         bar.setDisplayHomeAsUpEnabled(true);
         bar.setDisplayShowHomeEnabled(true);
-        showContent();
+        if (savedInstanceState == null) {
+            showContent();
+        }
     }
 
     private void onBackClicked(View view) {
