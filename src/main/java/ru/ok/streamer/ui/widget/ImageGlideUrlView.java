@@ -42,6 +42,8 @@ public class ImageGlideUrlView extends AppCompatImageView {
         // URLs containing "stub" show the local resource with no request, but only when a non-zero
         // stubRes is given.
         if (!TextUtils.isEmpty(url) && url.contains("stub") && stubRes != 0) {
+            pendingLoad = false;
+            Glide.with(getContext().getApplicationContext()).clear(this);
             setImageResource(stubRes);
             return;
         }
