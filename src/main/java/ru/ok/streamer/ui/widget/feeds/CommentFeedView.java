@@ -44,10 +44,13 @@ public class CommentFeedView extends ConstraintLayout {
     public void bindComment(Comment comment) {
         // Each bind replaces the id, so it always matches the comment last shown.
         commentId = comment.id;
-        // With no author, the name and avatar keep whatever an earlier bind set.
+        // With no author, the name is cleared and the avatar shows the empty profile image.
         if (comment.author != null) {
             authorNameView.setText(comment.author.getName());
             avatarView.loadUrl(comment.author.getPhotoUrl(), R.drawable.ic_profile_empty);
+        } else {
+            authorNameView.setText("");
+            avatarView.loadUrl(null, R.drawable.ic_profile_empty);
         }
         textView.setText(comment.text);
         // Only the first attachment gets a label. The newline is added only after non-empty text,
