@@ -158,7 +158,7 @@ public final class FrameMapLayout extends FrameLayout {
     private void applyDelayedTop() {
         // Nothing to do when the sheet is already open and its top is at or below the open
         // position.
-        if (topOpen && topList.getTop() >= getOpenOffset(topContainer)) {
+        if (topOpen && topContainer.getTop() >= getOpenOffset(topContainer)) {
             return;
         }
 
@@ -241,6 +241,8 @@ public final class FrameMapLayout extends FrameLayout {
                 // runs on the up event.
                 if (!moving) {
                     this.draggedView = null;
+                    velocityTracker.recycle();
+                    velocityTracker = null;
                 }
 
                 return true;
