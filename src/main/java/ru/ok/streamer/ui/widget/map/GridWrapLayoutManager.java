@@ -54,7 +54,7 @@ public final class GridWrapLayoutManager extends GridLayoutManager {
     }
 
     protected GridWrapLayoutManager() {
-        super(null, 0);
+        super(null, 1);
     }
 
 }
