@@ -122,12 +122,14 @@ public final class DateFormatter {
         boolean yearsEqual = nowCalendar.get(Calendar.YEAR) == dateCalendar.get(Calendar.YEAR);
         // Day-of-year repeats every year, so the year must match too.
         boolean isToday = (dayNow == dayThen) && yearsEqual;
-        boolean isYesterday = (dayNow == dayThen + 1) && yearsEqual;
+        boolean isYesterday = ((dayNow == dayThen + 1) && yearsEqual)
+                || (dayNow == 1 && dayThen == dateCalendar.getActualMaximum(Calendar.DAY_OF_YEAR)
+                && nowCalendar.get(Calendar.YEAR) == dateCalendar.get(Calendar.YEAR) + 1);
 
         if (isToday) {
             // Formatters are created lazily with the locale current at first use and then reused.
             if (timeFormat == null) {
-                timeFormat = new SimpleDateFormat("hh:mm", Locale.getDefault());
+                timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
             }
             return timeFormat.format(millis);
         } else if (isYesterday) {
