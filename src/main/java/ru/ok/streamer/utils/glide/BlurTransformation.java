@@ -11,6 +11,7 @@ import android.renderscript.RSRuntimeException;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
 public final class BlurTransformation extends BitmapTransformation {
@@ -68,16 +69,17 @@ public final class BlurTransformation extends BitmapTransformation {
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof BlurTransformation;
+        return obj instanceof BlurTransformation && ((BlurTransformation) obj).radius == radius;
     }
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update(idBytes);
+        messageDigest.update(ByteBuffer.allocate(4).putInt(radius).array());
     }
 
     @Override
     public int hashCode() {
-        return 2091133542;
+        return 2091133542 + radius * 31;
     }
 }
