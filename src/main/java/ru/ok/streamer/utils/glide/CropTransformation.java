@@ -7,12 +7,13 @@ import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
 public class CropTransformation extends BitmapTransformation {
 
     /**
-     * These are the bytes a(MessageDigest) writes into the digest for every instance.
+     * These are the bytes a(MessageDigest) writes into the digest for every instance, before width and height.
      */
     private static final byte[] idBytes = "ru.ok.streamer.utils.glide.CropTransformation".getBytes(CropTransformation.CHARSET);
 
@@ -34,16 +35,19 @@ public class CropTransformation extends BitmapTransformation {
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof CropTransformation;
+        return obj instanceof CropTransformation
+                && ((CropTransformation) obj).width == width
+                && ((CropTransformation) obj).height == height;
     }
 
     @Override
     public void updateDiskCacheKey(MessageDigest messageDigest) {
         messageDigest.update(idBytes);
+        messageDigest.update(ByteBuffer.allocate(8).putInt(width).putInt(height).array());
     }
 
     @Override
     public int hashCode() {
-        return 1676657081;
+        return 1676657081 + 31 * (31 * width + height);
     }
 }
