@@ -55,11 +55,11 @@ public class PlayerShowingService extends Service implements View.OnTouchListene
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-                PlayerShowingService.this.onCallStarted();
-            } else if (intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_IDLE) ||
+            if (intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_RINGING) ||
                     intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
-                // OFFHOOK and IDLE both unmute.
+                PlayerShowingService.this.onCallStarted();
+            } else if (intent.getStringExtra(TelephonyManager.EXTRA_STATE).equals(TelephonyManager.EXTRA_STATE_IDLE)) {
+                // Only IDLE unmutes.
                 PlayerShowingService.this.onCallEnded();
             }
         }
@@ -218,10 +218,8 @@ public class PlayerShowingService extends Service implements View.OnTouchListene
         }
         // The window starts 50 px in from the bottom-right corner. Example: 1080x1920 with a
         // 640x360 window gives x=390, y=1510.
-        int windowX = (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180
-                ? metrics.widthPixels : metrics.heightPixels) - videoViewWidth - 50;
-        int windowY = (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180
-                ? metrics.heightPixels : metrics.widthPixels) - videoViewHeight - 50;
+        int windowX = metrics.widthPixels - videoViewWidth - 50;
+        int windowY = metrics.heightPixels - videoViewHeight - 50;
 
         // TYPE_APPLICATION_OVERLAY is required from Android O, and TYPE_SYSTEM_ALERT before that.
         // FLAG_NOT_FOCUSABLE lets key input reach the windows behind the overlay.
