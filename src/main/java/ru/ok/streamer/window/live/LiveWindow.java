@@ -124,6 +124,9 @@ public class LiveWindow extends MiniPlayerView {
         if (publisher != null && publisher.isActive()) {
             return true;
         }
+        if (publisher != null) {
+            publisher.release();
+        }
         PMS pms = PMS.from(getContext());
         // The audio and player configs default to empty strings when they are unset.
         publisher = new BasePlayer(getContext(), AudioConfig.create(getContext(), pms.getStringValue("publisher.audio.system.config", "")), pms.getStringValue(SettingsKeys.PLAYER_CONFIG, ""), new EventCallbacks(getContext())) {
