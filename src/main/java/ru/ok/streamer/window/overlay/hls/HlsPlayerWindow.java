@@ -2,7 +2,6 @@ package ru.ok.streamer.window.overlay.hls;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
-import android.os.Build;
 import android.text.TextUtils;
 import android.view.Surface;
 import android.view.View;
@@ -86,9 +85,9 @@ public class HlsPlayerWindow extends MiniPlayerView implements PlayerController.
             this.surface.release();
             this.surface = null;
         }
-        // True lets the TextureView release the SurfaceTexture. That happens only below Lollipop;
-        // from Lollipop on, false is returned and the texture is not released here.
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
+        // True lets the TextureView release the SurfaceTexture on every version, since nothing
+        // else here releases it.
+        return true;
     }
 
     @Override
