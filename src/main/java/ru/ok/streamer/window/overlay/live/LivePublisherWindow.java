@@ -119,6 +119,11 @@ public class LivePublisherWindow extends MiniPlayerView {
             DebugLog.warn("Player already running, do not run twice");
             return true;
         }
+        if (publisher != null){
+            publisher.release();
+            publisher = null;
+            handler.reset();
+        }
 
         PMS pms = PMS.from(getContext());
 
