@@ -165,7 +165,7 @@ public class StreamMiniPlayer extends MiniPlayerView implements VideoPlayerHost.
     @Override
     protected void onReady() {
         super.onReady();
-        playerController.getPlayerControl().seekTo(0);
+        playerController.getPlayerControl().seekTo((int) savedPosition);
     }
 
     @Override
