@@ -136,7 +136,7 @@ public final class AnnotationJsonParser {
     private static TextAnnotation parseText(JSONObject jsonObject) {
         TextItem.Dimensions tokenStyle;
         JSONObject textObject = jsonObject.optJSONObject("text");
-        JSONArray tokens = textObject.optJSONArray("tokens");
+        JSONArray tokens = textObject == null ? null : textObject.optJSONArray("tokens");
         List<TextItem> items = new ArrayList<>();
         if (tokens != null) {
             for (int i = 0; i < tokens.length(); i++) {
@@ -173,7 +173,7 @@ public final class AnnotationJsonParser {
         String fontColor = null;
         // If the block has no style object, all three style fields reach TextStyle as null. If the
         // style object exists but lacks a key, that field is an empty string instead.
-        JSONObject styleObject = textObject.optJSONObject("style");
+        JSONObject styleObject = textObject == null ? null : textObject.optJSONObject("style");
         if (styleObject != null) {
             align = styleObject.optString("alignment");
             fontColor = styleObject.optString("font_color");
@@ -269,7 +269,7 @@ public final class AnnotationJsonParser {
             // because the annotation holds the same Poll instance.
             Poll poll1 = new Poll(id, setId, title, Poll.PollType.parse(pollType), isAnsered, isRightAnswered, canAnswered, durationSec, numberQuestion, question_number);
             annotation = new PollAnnotation(poll1);
-            for(int i=0; i<options.length(); i++){
+            for(int i=0; options != null && i<options.length(); i++){
                 JSONObject option = options.optJSONObject(i);
                 if(option != null){
                     poll1.addOption(parsePollOption(option));
@@ -310,7 +310,7 @@ public final class AnnotationJsonParser {
             JSONArray options = poll.optJSONArray("answers");
             Poll poll1 = new Poll(id, setId, title, Poll.PollType.parse(pollType), isAnsered, isRightAnswered, canAnswered, durationSec, numberQuestion, question_number);
             annotation = new PollResult(poll1);
-            for(int i=0; i<options.length(); i++){
+            for(int i=0; options != null && i<options.length(); i++){
                 JSONObject option = options.optJSONObject(i);
                 if(option != null){
                     poll1.addOption(parsePollOption(option));
