@@ -140,6 +140,7 @@ public final class AnnotationManager {
         Log.d("AnnotationManager", "AnnotationManager>> start");
         // Ask for the first tick right away rather than after a second.
         final Message m = handler.obtainMessage(1);
+        handler.removeMessages(1);
         handler.sendMessage(m);
         // init() clears the disposed flag, so sources stopped by an earlier cancel() receive ticks
         // again.
