@@ -63,7 +63,7 @@ public final class ListAnnotationsSource extends AnnotationSource {
             for (Annotation annotation : annotations) {
                 long delay = annotation.getDelay();
                 long duration = annotation.getDuration();
-                if (delay <= msec && delay + duration >= msec) {
+                if (delay <= msec && delay + duration > msec) {
                     startAnnotation(annotation);
                     return true;
                 }
