@@ -44,8 +44,9 @@ public class TextItem implements Parcelable {
         link = in.readParcelable(Dimensions.class.getClassLoader());
         // The type is stored by ordinal. Reordering or inserting constants changes which type an
         // ordinal reads back as, so writer and reader must share this enum order. An ordinal
-        // outside the range throws.
-        type = ItemType.values()[in.readInt()];
+        // outside the range throws, except -1, which stands for a missing type.
+        int ordinal = in.readInt();
+        type = ordinal == -1 ? null : ItemType.values()[ordinal];
     }
 
     @Override
@@ -57,7 +58,7 @@ public class TextItem implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(text);
         dest.writeParcelable(link, flags);
-        dest.writeInt(type.ordinal());
+        dest.writeInt(type == null ? -1 : type.ordinal());
     }
 
     public static final Parcelable.Creator<TextItem> CREATOR = new Parcelable.Creator<TextItem>() {
