@@ -114,10 +114,12 @@ public class ImageFrameView extends FrameLayout {
                 renderer.setRenderInfo(renderInfo);
             }
 
-            // Requires this frame to already have layout params; toFrameParams dereferences them.
-            LayoutParams params = toFrameParams(getLayoutParams());
+            // Copies this frame's layout params when present; setLayoutParams applies them later otherwise.
+            ViewGroup.LayoutParams ownParams = getLayoutParams();
             View view = renderer.getView();
-            view.setLayoutParams(params);
+            if (ownParams != null) {
+                view.setLayoutParams(toFrameParams(ownParams));
+            }
             addView(view);
         }
     }
