@@ -63,7 +63,7 @@ public abstract class BaseQuestionPollView extends BaseAnnotationView implements
     }
 
     /**
-     * Cleared by onShow() so that a sheet dismissed after that point no longer reports
+     * Cleared briefly by onShow() so that the sheet it dismisses does not report
      * notifyFourthText.
      */
     private boolean isActive = true;
@@ -282,8 +282,8 @@ public abstract class BaseQuestionPollView extends BaseAnnotationView implements
         // Payload is pollId:answerId, e.g. poll 12 with option 3 gives "12:3".
         notifySecondText(poll.getId() + ":" + answer.getId());
         ((PollAnnotation)getAnnotation()).getPoll().setAttached(true);
-        // refreshAnnotation rebinds with updated=false.
-        refreshAnnotation((PollAnnotation)getAnnotation());
+        // Rebinds with updated=true so the running countdown is kept.
+        checkAnnotationType((PollAnnotation)getAnnotation(), true);
     }
 
     protected void onAnswerFailed(@NonNull Poll poll, @NonNull PollOption answer) {
@@ -333,6 +333,7 @@ public abstract class BaseQuestionPollView extends BaseAnnotationView implements
         // Cleared before dismissing, so the dismiss listener skips notifyFourthText.
         isActive = false;
         dismissAnswerDialog();
+        isActive = true;
     }
 
     @Override
