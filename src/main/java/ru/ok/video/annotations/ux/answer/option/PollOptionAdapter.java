@@ -86,7 +86,7 @@ public class PollOptionAdapter extends AnswerAdapter {
 
             // bindProgress makes the percentage visible again. It stays hidden only when results
             // are not yet revealed.
-            if (!poll.getFinished() && !singleChoice) {
+            if (!isDigitalInput() && !isRevealed()) {
                 percentView.setVisibility(View.GONE);
             } else {
                 percentView.setVisibility(View.VISIBLE);
