@@ -53,7 +53,7 @@ public class PollView extends AnnotationResultView<PollSetResult> implements Vie
         contentView.setBackground(new RoundedBackgroundDrawable(getResources().getColor(R2.color.poll_result_background)));
         if (annotation.getValid())
             titleView.setText(R2.string.poll_result_correct);
-        if (annotation.getFinished())
+        else if (annotation.getFinished())
             titleView.setText(R2.string.poll_result_finished);
         else
             titleView.setText(R2.string.poll_result_in_progress);
