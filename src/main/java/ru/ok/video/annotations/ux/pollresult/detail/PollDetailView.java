@@ -26,8 +26,9 @@ public class PollDetailView extends PollResultView {
 	 * the active title.
 	 */
 	private int resolveTitle(PollResult annotation) {
-		if (annotation.getPoll().getFinished()) {
-			return getAnnotation().getPoll().getAnonymous() ? R.string.finishedAnonymousTitle : R.string.finishedTitle;
+		final Poll poll = annotation.getPoll();
+		if (poll != null && poll.getFinished()) {
+			return poll.getAnonymous() ? R.string.finishedAnonymousTitle : R.string.finishedTitle;
 		} else {
 			return R.string.activeTitle;
 		}
