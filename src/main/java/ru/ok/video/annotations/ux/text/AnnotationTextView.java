@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import app.video.annotations.core.R;
 
 import ru.ok.video.annotations.model.text.TextAnnotation;
-import app.video.annotations.core.model.types.text.TextAnnotation.TextStyle;
+import ru.ok.video.annotations.model.text.TextAnnotation.TextStyle;
 import ru.ok.video.annotations.model.text.TextItem;
 
 import ru.ok.video.annotations.ux.BaseAnnotationView;
