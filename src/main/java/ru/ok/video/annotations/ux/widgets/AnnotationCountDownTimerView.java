@@ -83,6 +83,7 @@ public class AnnotationCountDownTimerView extends FrameLayout implements WeakCou
 
     @Override
     public void onFinish2(WeakCountDownTimer countDownTimer) {
+        timer = null;
         timeText.setText(TimeFormatUtils.formatTwoDigits(0));
         if (listener != null) {
             listener.onFinished();
