@@ -233,9 +233,11 @@ public abstract class VerificationController implements VerificationApi.SmsCodeR
     /** A code that came by push: shown to the code step, which fills it in. */
     @Override
     public void onSmsCodeReceived(String code) {
-        if (getState() == State.ENTER_SMS_CODE && listener != null) {
-            listener.onSmsCodeReceived(code);
-        }
+        mainHandler.post(() -> {
+            if (getState() == State.ENTER_SMS_CODE && listener != null) {
+                listener.onSmsCodeReceived(code);
+            }
+        });
     }
 
     /** The screen took the result: the next verification starts from the phone step. */
