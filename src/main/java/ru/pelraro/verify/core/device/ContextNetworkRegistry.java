@@ -6,7 +6,7 @@ import ru.pelraro.verify.core.utils.NetworkReceiverUtils;
 
 /**
  * Each call goes through both NetworkReceiverUtils and NetworkReceiverRegistry. unregisterAll
- * reaches only NetworkReceiverUtils, so NetworkReceiverRegistry keeps its holders.
+ * reaches both NetworkReceiverUtils and NetworkReceiverRegistry.
  */
 public class ContextNetworkRegistry implements NetworkRegistry {
 
@@ -19,6 +19,7 @@ public class ContextNetworkRegistry implements NetworkRegistry {
     @Override
     public void unregisterAll() {
         NetworkReceiverUtils.unregisterAll(appContext);
+        NetworkReceiverRegistry.unregisterAll(appContext);
     }
 
     @Override

@@ -24,6 +24,15 @@ public class NetworkReceiverRegistry {
         }
     }
 
+    static void unregisterAll(Context context) {
+        synchronized (NetworkReceiverRegistry.class) {
+            if (!receivers.isEmpty()) {
+                receivers.clear();
+                NetworkStateReceiver.disableReceiver(context);
+            }
+        }
+    }
+
     static void register(Context context,
                          Object holder,
                          int flags) {
