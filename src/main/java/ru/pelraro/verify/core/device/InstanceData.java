@@ -282,6 +282,7 @@ public abstract class InstanceData implements InstanceInfo {
             case DEVICE_MANUFACTURER:
             case DEVICE_FINGERPRINT:
             case OS_VERSION:
+                throw new IllegalArgumentException();
             case CPU_CORES_COUNT:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     return Integer.valueOf(Runtime.getRuntime().availableProcessors());
