@@ -110,12 +110,16 @@ public class MessageDispatcherImpl implements MessageDispatcher {
     public synchronized ExecutorService getExecutor() {
         if (executor == null) {
             final AtomicInteger count = new AtomicInteger();
-            executor = new ThreadPoolExecutor(config.corePoolSize, config.maxPoolSize, config.keepAliveMillis,
+            ThreadPoolExecutor pool = new ThreadPoolExecutor(config.maxPoolSize, config.maxPoolSize, config.keepAliveMillis,
                     TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(), runnable -> {
                         Thread worker = new Thread(runnable, "verify_worker_" + count.incrementAndGet());
                         worker.setUncaughtExceptionHandler(uncaughtHandler);
                         return worker;
                     }, rejectedHandler);
+            if (config.keepAliveMillis > 0) {
+                pool.allowCoreThreadTimeOut(true);
+            }
+            executor = pool;
         }
         return executor;
     }
