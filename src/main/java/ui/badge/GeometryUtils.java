@@ -38,8 +38,8 @@ public class GeometryUtils {
    */
   public static void addOffsetPoints(PointF startPoint, float radius, Double rateOfChange,
       List<PointF> outPoints) {
-    // offset along the x axis when there is no slope
-    float xLeft = radius, yLeft = 0;
+    // offset along the y axis when there is no slope
+    float xLeft = 0, yLeft = radius;
     // a null slope means the line is vertical
     if (rateOfChange != null) {
       // get rotate radian in XOY coordinate system
