@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -160,6 +163,9 @@ public class PromoAppTest {
                 new Intent().putExtra("path_result", Uri.fromFile(file)).putExtra("removed", false));
         SignedInApp.idle();
         AppProcess.runIntentService(video);
+        // a tap on the upload's notification brings the question screen back
+        Notification uploaded = shadowOf((NotificationManager) video.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals(PromoQuestionActivity.class.getName(), shadowOf(uploaded.contentIntent).getSavedIntent().getComponent().getClassName());
         // sent once the video is uploaded and the form is filled from his profile (both load in the background)
         SignedInApp.waitFor("the uploaded video", () -> video.findViewById(R.id.send_button).isEnabled()
                 && "79001110002".equals(((EditText) video.findViewById(R.id.phone)).getText().toString()));
