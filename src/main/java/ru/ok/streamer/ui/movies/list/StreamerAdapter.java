@@ -86,6 +86,9 @@ public class StreamerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private void onItemClick(StreamerHolder holder, View v) {
         int p = holder.getAdapterPosition();
+        if (p == RecyclerView.NO_POSITION) {
+            return;
+        }
         if(streamers.get(p).channel.online) {
             listener.onAvatarClick(holder.itemView, p);
         } else if(listener != null) {
@@ -119,6 +122,9 @@ public class StreamerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 String url = pickPhotoUrl(p);
                 streamerHolder.avatar.loadUrl(url, R.drawable.ic_profile_empty);
                 streamerHolder.nameView.setText(p.getName());
+            } else {
+                streamerHolder.avatar.loadUrl(null, R.drawable.ic_profile_empty);
+                streamerHolder.nameView.setText(null);
             }
 
             boolean online = streamer.channel.online;
