@@ -51,9 +51,8 @@ public class ImageFrameView extends FrameLayout {
             if (imageUri != null) renderer.setImage(imageUri);
             if (renderInfo != null) renderer.setRenderInfo(renderInfo);
 
-            LayoutParams layoutParams = createLayoutParams(getLayoutParams());
             View view = renderer.getView();
-            view.setLayoutParams(layoutParams);
+            if (getLayoutParams() != null) view.setLayoutParams(createLayoutParams(getLayoutParams()));
             addView(view);
         }
     }
