@@ -13,10 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import ru.ok.api.video.model.Stream;
+import ru.ok.video.annotations.item.poll.PollAnnotation;
+import ru.ok.video.annotations.item.poll.PollResult;
 import ru.ok.video.annotations.item.poll.PollSetResult;
 import ru.ok.video.annotations.model.AnnotationType;
 import ru.ok.video.annotations.model.item.product.ProductData;
 import ru.ok.video.annotations.model.product.ProductLinkAnnotation;
+import ru.ok.video.annotations.model.text.TextAnnotation;
 
 /** video.get answer with annotations: VideoParser hands each one to AnnotationJsonParser. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +61,18 @@ public class VideoAnnotationsTest {
         assertEquals(300, result.results.get(0).getCount());
 
         assertNull(stream.annotations.get(2));
+    }
+
+    @Test
+    public void aPollWithNoAnswersYetAndATextWithNoBlockAreParsed() throws Exception {
+        JSONObject video = new JSONObject("{\"id\":\"43\",\"owner_id\":\"7\",\"title\":\"Quiz\",\"annotations\":{\"channels\":["
+                + "{\"type\":\"POLL\",\"poll_question\":{\"id\":5,\"title\":\"Ready?\"}},"
+                + "{\"type\":\"POLL_RESULT\",\"poll_question\":{\"id\":5}},{\"type\":\"TEXT\"}]}}");
+
+        Stream stream = VideoParser.parseVideo(video);
+
+        assertEquals(5, ((PollAnnotation) stream.annotations.get(0)).getPoll().getId());
+        assertTrue(((PollResult) stream.annotations.get(1)).getPoll().getOptions().isEmpty());
+        assertTrue(((TextAnnotation) stream.annotations.get(2)).items.isEmpty());
     }
 }
