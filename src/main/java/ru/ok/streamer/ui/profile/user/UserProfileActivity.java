@@ -711,11 +711,12 @@ public class UserProfileActivity extends BaseProfileActivity
                 } else {
                     ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.block_user, VideoSource.profile);
                 }
-                // The flag flips right away without waiting for the background call, so the menu
-                // title switches at once.
-                UserProfileFragment.blockUserInBackground(this, getProfileUserId(), !blocked);
-                blocked = !blocked;
-                invalidateOptionsMenu();
+                // The flag and the menu title switch once the request succeeds.
+                final boolean toFlag = !blocked;
+                UserProfileFragment.blockUserInBackground(this, getProfileUserId(), toFlag, () -> {
+                    blocked = toFlag;
+                    invalidateOptionsMenu();
+                });
                 break;
             case android.R.id.home:
                 DebugLog.debug("Finish item click");
