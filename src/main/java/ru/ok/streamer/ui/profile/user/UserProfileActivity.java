@@ -786,8 +786,7 @@ public class UserProfileActivity extends BaseProfileActivity
         com.bumptech.glide.Glide.with(this)
                 .asBitmap()
                 .load(url)
-                .transform(mapping)
-                .transform(bb)
+                .transform(mapping, bb)
                 .into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> glideAnimation) {
