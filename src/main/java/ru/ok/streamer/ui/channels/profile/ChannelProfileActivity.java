@@ -159,7 +159,7 @@ public class ChannelProfileActivity extends BaseProfileActivity
     // gives a 135x60 bitmap, so the blur runs on a small image.
     CropTransformation cropTransformation =
         new CropTransformation(collapsingToolbar.getWidth() / 8, collapsingToolbar.getHeight() / 8);
-    Glide.with(this).asBitmap().load(imageUrl).transform(cropTransformation).transform(blurTransformation)
+    Glide.with(this).asBitmap().load(imageUrl).transform(cropTransformation, blurTransformation)
         .into(new SimpleTarget<Bitmap>() {
           @Override
           public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
