@@ -178,8 +178,7 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
         CropTransformation cropTransformation = new CropTransformation(width, height);
         com.bumptech.glide.Glide.with(SelectProfileFragment.this)
                 .asBitmap().load(photoUrl)
-                .transform(cropTransformation)
-                .transform(blur)
+                .transform(cropTransformation, blur)
                 .into(blurTarget);
     }
 
