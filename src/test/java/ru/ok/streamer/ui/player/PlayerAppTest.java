@@ -26,6 +26,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.google.android.material.tabs.TabLayout;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -58,6 +60,7 @@ import ru.ok.streamer.chat.PlayerDataManager;
 import ru.ok.streamer.ui.donation.DonationActivity;
 import ru.ok.streamer.ui.main.MainActivity;
 import ru.ok.streamer.ui.main.SignedInApp;
+import ru.ok.streamer.ui.profile.user.UserProfileActivity;
 import ru.ok.streamer.ui.search.SearchActivity;
 import ru.ok.streamer.window.PlayerShowingService;
 import ru.ok.streamer.window.overlay.MiniPlayerView;
@@ -287,6 +290,17 @@ public class PlayerAppTest {
         TextView state = ownerCard(player).findViewById(R.id.subscribe);
         idleUntil(() -> state.getText().toString().equals(player.getString(R.string.you_subsribe)));
         assertEquals("1 subscriber", ((TextView) state.getRootView().findViewById(R.id.friends_count)).getText().toString());
+    }
+
+    @Test
+    public void herOwnCardsCounterOpensHerSubscribers() throws Exception {
+        PlayerActivity player = openFromSearch("Morning walk on Red Square");
+        TextView counter = ownerCard(player).findViewById(R.id.friends_count);
+        idleUntil(counter::isShown);
+        counter.performClick();
+        UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, shadowOf(player).getNextStartedActivity()).setup().get();
+        TabLayout tabs = profile.findViewById(R.id.tabs);
+        assertEquals("Subscribers", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
     }
 
     /** The owner's card, opened by a tap on the avatar. */
