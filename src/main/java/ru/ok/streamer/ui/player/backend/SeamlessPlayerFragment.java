@@ -43,7 +43,9 @@ public class SeamlessPlayerFragment extends BasePlayerFragment {
     private PlayerBackend activeBackend;
     private PlayerBackend pendingBackend;
 
-    private boolean audioEnabled;
+    // On until setActive says otherwise: the player never calls setActive, and the backends read
+    // this in attachToLayout.
+    private boolean audioEnabled = true;
 
     private boolean paused3;
     private boolean buffering;
