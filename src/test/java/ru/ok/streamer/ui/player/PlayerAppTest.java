@@ -76,6 +76,10 @@ public class PlayerAppTest {
     @BeforeClass
     public static void startApi() throws Exception {
         ApiStubTestBase.startApiStub();
+        // the server's settings offer a live stream's viewers to comment it from their camera
+        try (java.io.InputStream in = new java.net.URL("https://api.ok.ru/stub/settings?commentators.enabled=true").openStream()) {
+            in.readAllBytes();
+        }
     }
 
     @Before
@@ -376,6 +380,18 @@ public class PlayerAppTest {
         window.performClick();
         long left = window.getCurrentPosition();
         assertTrue(play(openPlayer(shadowOf(service.getApplication()).getNextStartedActivity())).getVideoId() >= left);
+    }
+
+    @Test
+    public void aRefusedCameraIsNotAskedForAgain() throws Exception {
+        PlayerActivity player = openFromTop("Jazz evening live");
+        chooseFromMenu(player, "Commentators");
+        // the camera the commentary needs is asked for, and the user refuses it
+        ShadowActivity.PermissionsRequest asked = shadowOf(player).getLastRequestedPermission();
+        int[] refused = new int[asked.requestedPermissions.length];
+        java.util.Arrays.fill(refused, android.content.pm.PackageManager.PERMISSION_DENIED);
+        player.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, refused);
+        assertTrue(asked == shadowOf(player).getLastRequestedPermission());
     }
 
     private static void chooseFromMenu(PlayerActivity player, String item) {
