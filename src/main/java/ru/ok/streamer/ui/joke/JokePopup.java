@@ -119,8 +119,7 @@ public class JokePopup implements View.OnTouchListener, ViewTreeObserver.OnPreDr
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_UP:
-                onTap(tapCount, event.getX(), event.getY());
-                tapCount++;
+                onTap(tapCount++, event.getX(), event.getY());
                 break;
         }
 
