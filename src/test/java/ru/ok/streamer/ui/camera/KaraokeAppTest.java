@@ -1,6 +1,7 @@
 package ru.ok.streamer.ui.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,12 +30,14 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 
 import ru.ok.live.R;
 import ru.ok.live.stub.ApiStubTestBase;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.app.MainApplication;
 import ru.ok.streamer.ui.karaoke.HeadsetUtils;
+import ru.ok.streamer.ui.karaoke.LyricsPanel;
 import ru.ok.streamer.ui.karaoke.lyrics.LyricsLayout;
 
 /** Karaoke while live: a song from the top list (headphones asked for first), the audio filters, the song chooser. */
@@ -130,6 +133,26 @@ public class KaraokeAppTest {
         waitFor(() -> stats.findViewById(R.id.stats_content) != null
                 && stats.findViewById(R.id.stats_content).getVisibility() == View.VISIBLE);
         assertEquals("2", ((TextView) stats.findViewById(R.id.stats_songs).findViewById(R.id.count_text)).getText().toString());
+    }
+
+    /** Stopped in its countdown, the song does not start. */
+    @Test
+    public void stopInTheCountdown() throws Exception {
+        MainApplication app = CameraApp.device();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HeadsetUtils.getTracksDir(app) + "/8002.mp3"),
+                new ShadowMediaPlayer.MediaInfo(6000, 0));
+        CameraCaptureActivity camera = CameraApp.open(app);
+        CameraApp.goLive(camera, CameraApp.choose(camera, 0), "Karaoke night");
+        CameraApp.menu(camera, R.string.menu_karaoke);
+        RecyclerView songs = camera.findViewById(R.id.rv_tracks);
+        waitFor(() -> songs.getChildCount() == 2);
+        songs.getChildAt(1).performClick();
+        waitFor(() -> dialog(camera) != null);
+        dialog(camera).getDialog().findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> camera.findViewById(R.id.lyrics).getVisibility() == View.VISIBLE);
+        camera.findViewById(R.id.iv_stop).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(((LyricsPanel) camera.findViewById(R.id.panel_lyrics)).isPlaying());
     }
 
     /** The titles of a song list's rows. */
