@@ -2,7 +2,6 @@ package ru.ok.streamer.window.player;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
-import android.os.Build;
 import android.text.TextUtils;
 import android.view.Surface;
 import android.view.View;
@@ -210,9 +209,9 @@ public class StreamMiniPlayer extends MiniPlayerView implements VideoPlayerHost.
             surface.release();
             surface = null;
         }
-        // Tells TextureView whether to release the texture itself: true below API 21, false from
-        // 21 on.
-        return Build.VERSION.SDK_INT < 21;
+        // True lets the TextureView release the texture on every version, since nothing else
+        // here releases it.
+        return true;
     }
 
     public void setVideoRotation(int rotation) {
