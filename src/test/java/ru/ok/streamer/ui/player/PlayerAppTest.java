@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,8 +45,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
@@ -392,6 +396,27 @@ public class PlayerAppTest {
         java.util.Arrays.fill(refused, android.content.pm.PackageManager.PERMISSION_DENIED);
         player.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, refused);
         assertTrue(asked == shadowOf(player).getLastRequestedPermission());
+    }
+
+    @Test
+    public void theMiniPlayerOpensInsideALandscapeScreen() throws Exception {
+        PlayerActivity player = openFromSearch("Kazan Kremlin at night");
+        play(player);
+        ShadowSettings.setCanDrawOverlays(true);
+        player.findViewById(R.id.btn_mini_player).performClick();
+        // the phone is turned on its side before the window is laid out
+        RuntimeEnvironment.setQualifiers("+land");
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        Intent show;
+        do {
+            show = shadowOf(player).getNextStartedService();
+        } while (show.getIntExtra("extra_command", -1) != 0);
+        PlayerShowingService service = Robolectric.buildService(PlayerShowingService.class, show).create().startCommand(0, 1).get();
+        List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) shown.get(shown.size() - 1).getLayoutParams();
+        DisplayMetrics screen = service.getResources().getDisplayMetrics();
+        assertTrue(screen.widthPixels > screen.heightPixels);
+        assertTrue(at.x + at.width <= screen.widthPixels && at.y + at.height <= screen.heightPixels);
     }
 
     private static void chooseFromMenu(PlayerActivity player, String item) {
