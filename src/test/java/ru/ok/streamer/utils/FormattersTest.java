@@ -52,6 +52,14 @@ public class FormattersTest {
     }
 
     @Test
+    public void chatTimeOfTodayShowsAfternoonHours() {
+        GregorianCalendar afternoon = new GregorianCalendar();
+        afternoon.set(Calendar.HOUR_OF_DAY, 15);
+        afternoon.set(Calendar.MINUTE, 30);
+        assertEquals("15:30", DateFormatter.formatChatTime(context, afternoon.getTimeInMillis()));
+    }
+
+    @Test
     public void durationsAndCounts() {
         assertEquals("2:05", TimeFormatter.formatTime(125));
         assertEquals("1:02:05", TimeFormatter.formatTime(3725));
