@@ -99,6 +99,17 @@ public class DeepLinkAppTest {
         assertNull(open("https://ok.ru/search"));
     }
 
+    /** The create link, too, asks for the camera and the microphone first; granted, the camera goes live for its hashtag. */
+    @Test
+    public void createLinkAsksFirstThenOpensTheCameraForItsTag() throws Exception {
+        MainActivity home = home("https://ok.ru/create/summer?filter=sepia");
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(home).getNextStartedActivity().getAction());
+        String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app).grantPermissions(asked);
+        home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode, asked, new int[asked.length]);
+        assertEquals("#summer", ((Promo) shadowOf(home).getNextStartedActivity().getParcelableExtra("promo-action")).tag);
+    }
+
     /** A link in the install referrer (with its own query, among utm pairs) opens its screen from the receiver. */
     @Test
     public void installReferrerLinkOpensItsScreen() {
