@@ -37,7 +37,9 @@ public class LikeUsersActivity extends AppBarActivity {
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setDisplayShowHomeEnabled(true);
         ab.setTitle(R.string.likes_title);
-        loadLikesFragment();
+        if (savedInstanceState == null) {
+            loadLikesFragment();
+        }
     }
     private void onNavigateUp(View view){
         finish();
