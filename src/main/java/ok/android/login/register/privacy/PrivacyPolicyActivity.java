@@ -35,7 +35,9 @@ public class PrivacyPolicyActivity extends BaseLocaleActivity {
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setDisplayShowHomeEnabled(true);
 
-        showPolicyFragment();
+        if (savedInstanceState == null) {
+            showPolicyFragment();
+        }
     }
 
     private void onNavigationClick(View v) {
