@@ -56,16 +56,7 @@ public class KaraokeAppTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HeadsetUtils.getTracksDir(app) + "/" + id + ".mp3"),
                     new ShadowMediaPlayer.MediaInfo(6000, 0));
         }
-        CameraCaptureActivity camera = CameraApp.open(app);
-        CameraApp.goLive(camera, CameraApp.choose(camera, 0), "Karaoke night");
-
-        CameraApp.menu(camera, R.string.menu_karaoke);
-        RecyclerView songs = camera.findViewById(R.id.rv_tracks);
-        waitFor(() -> songs.getChildCount() == 2);
-        songs.getChildAt(1).performClick(); // Highway Song
-        // no headset: the headphones dialog first
-        waitFor(() -> dialog(camera) != null);
-        dialog(camera).getDialog().findViewById(R.id.btn_ok).performClick();
+        CameraCaptureActivity camera = chooseHighwaySong(app);
         // the song's lyrics and backing track download, and the lyrics show
         File tracks = new File(HeadsetUtils.getTracksDir(app));
         waitFor(() -> new File(tracks, "8002.mp3").exists() && camera.findViewById(R.id.lyrics).getVisibility() == View.VISIBLE);
@@ -141,18 +132,25 @@ public class KaraokeAppTest {
         MainApplication app = CameraApp.device();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HeadsetUtils.getTracksDir(app) + "/8002.mp3"),
                 new ShadowMediaPlayer.MediaInfo(6000, 0));
-        CameraCaptureActivity camera = CameraApp.open(app);
-        CameraApp.goLive(camera, CameraApp.choose(camera, 0), "Karaoke night");
-        CameraApp.menu(camera, R.string.menu_karaoke);
-        RecyclerView songs = camera.findViewById(R.id.rv_tracks);
-        waitFor(() -> songs.getChildCount() == 2);
-        songs.getChildAt(1).performClick();
-        waitFor(() -> dialog(camera) != null);
-        dialog(camera).getDialog().findViewById(R.id.btn_ok).performClick();
+        CameraCaptureActivity camera = chooseHighwaySong(app);
         waitFor(() -> camera.findViewById(R.id.lyrics).getVisibility() == View.VISIBLE);
         camera.findViewById(R.id.iv_stop).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(((LyricsPanel) camera.findViewById(R.id.panel_lyrics)).isPlaying());
+    }
+
+    /** Live, with Highway Song chosen from the karaoke menu; no headset: the headphones dialog first. */
+    private static CameraCaptureActivity chooseHighwaySong(MainApplication app) throws Exception {
+        CameraCaptureActivity camera = CameraApp.open(app);
+        CameraApp.goLive(camera, CameraApp.choose(camera, 0), "Karaoke night");
+
+        CameraApp.menu(camera, R.string.menu_karaoke);
+        RecyclerView songs = camera.findViewById(R.id.rv_tracks);
+        waitFor(() -> songs.getChildCount() == 2);
+        songs.getChildAt(1).performClick(); // Highway Song
+        waitFor(() -> dialog(camera) != null);
+        dialog(camera).getDialog().findViewById(R.id.btn_ok).performClick();
+        return camera;
     }
 
     /** The titles of a song list's rows. */
