@@ -118,25 +118,16 @@ public class TranslationCache {
         } catch (JSONException e) {
             return null;
         }
-        Map<String, String> translations = parseAndStore(jsonResponse);
-        if (translations != null) {
-            SharedPreferences.Editor editor = prefs.edit();
-            long now = currentTime();
-            for (Map.Entry<String, String> entry : translations.entrySet()) {
-                editor.putString(cacheKey(language, entry.getKey(), false), entry.getValue());
-                editor.putLong(cacheKey(language, entry.getKey(), true), now);
-            }
-            editor.apply();
-        }
-        return translations;
+        return parseAndStore(language, jsonResponse);
     }
 
     /**
-     * Returns every entry of the response's "translations" object, or null if that object is
-     * missing.
+     * Returns every entry of the response's "translations" object, stored with the time it was
+     * fetched, or null if that object is missing.
      */
-    private Map<String, String> parseAndStore(JSONObject jsonResponse) {
+    private Map<String, String> parseAndStore(String language, JSONObject jsonResponse) {
         SharedPreferences.Editor editor = prefs.edit();
+        long now = currentTime();
         Map<String, String> translations = new HashMap<>();
         try {
             JSONObject jsonObject = jsonResponse.getJSONObject("translations");
@@ -145,6 +136,8 @@ public class TranslationCache {
                 String key = iterator.next();
                 String value = jsonObject.getString(key);
                 translations.put(key, value);
+                editor.putString(cacheKey(language, key, false), value);
+                editor.putLong(cacheKey(language, key, true), now);
             }
             editor.apply();
             return translations;

@@ -64,17 +64,7 @@ public class TranslationsLoader {
         JSONObject response = null;
         try {
             response = responseBody.getJsonObject();
-            final Map<String, String> translations = parseTranslations(response);
-            if (translations != null) {
-                final SharedPreferences.Editor editor = this.prefs.edit();
-                final long time = now();
-                for (Map.Entry<String, String> entry : translations.entrySet()) {
-                    editor.putString(prefKey(locale, entry.getKey(), false), entry.getValue());
-                    editor.putLong(prefKey(locale, entry.getKey(), true), time);
-                }
-                editor.apply();
-            }
-            return translations;
+            return parseTranslations(locale, response);
         } catch (JSONException e) {
             return null;
         }
@@ -83,8 +73,9 @@ public class TranslationsLoader {
     /**
      * Returns null when "translations" is absent, and the caller reports that as onError.
      */
-    private Map<String, String> parseTranslations(JSONObject response) {
+    private Map<String, String> parseTranslations(String locale, JSONObject response) {
         final SharedPreferences.Editor editor = this.prefs.edit();
+        final long time = now();
         Map<String, String> result = new HashMap<>();
         try {
             final JSONObject translationsJson = response.getJSONObject("translations");
@@ -92,7 +83,10 @@ public class TranslationsLoader {
             final Iterator<String> keys = translationsJson.keys();
             while (keys.hasNext()) {
                 final String key = keys.next();
-                result.put(key, translationsJson.getString(key));
+                final String value = translationsJson.getString(key);
+                result.put(key, value);
+                editor.putString(prefKey(locale, key, false), value);
+                editor.putLong(prefKey(locale, key, true), time);
             }
             editor.apply();
         } catch (JSONException e) {
