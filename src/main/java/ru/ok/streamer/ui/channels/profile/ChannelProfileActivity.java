@@ -63,10 +63,12 @@ public class ChannelProfileActivity extends BaseProfileActivity
     textView.setText(channelParcel.channel.title);
     textView1.setText(ChannelViewHolder.buildSubtitle(this, channelParcel.channel));
     // The videos fragment gets the same channel parcel, passed on under the same key.
-    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-    fragmentTransaction.add(R.id.activity_profile_channel__channel_videos_fragment_container,
-        ChannelVideosFragment.newInstance(getChannel()));
-    fragmentTransaction.commit();
+    if (savedInstanceState == null) {
+      FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+      fragmentTransaction.add(R.id.activity_profile_channel__channel_videos_fragment_container,
+          ChannelVideosFragment.newInstance(getChannel()));
+      fragmentTransaction.commit();
+    }
   }
 
   @Override
