@@ -51,6 +51,10 @@ public class PromoQuestionActivity extends AppBarActivity implements CameraPermi
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(true);
 		actionBar.setTitle(R.string.promo_question_title);
+		if (savedInstanceState != null) {
+			// A recreated screen gets its form and back stack back from the saved state.
+			return;
+		}
 
 		// Before Lollipop the choice screen is skipped and the text form opens directly, because
 		// PromoStartFragment refuses video on those versions anyway.
