@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -55,6 +56,10 @@ public class TopStreamersAppTest {
         SignedInApp.waitFor("subscribed", () -> "1".contentEquals(((TextView) row(streamers, "Boris Ivanov").findViewById(R.id.subscribers)).getText()));
         row(streamers, "Boris Ivanov").findViewById(R.id.subscribe).performClick();
         SignedInApp.waitFor("unsubscribed", () -> "0".contentEquals(((TextView) row(streamers, "Boris Ivanov").findViewById(R.id.subscribers)).getText()));
+
+        // turned sideways, the screen keeps its one list
+        screen.recreate();
+        assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.content)).getChildCount());
 
         // and leaves the screen
         screen.pause().stop().destroy();
