@@ -77,7 +77,7 @@ public class PromoQuestionVideoFragment extends PromoQuestionBaseFragment {
     }
 
     /**
-     * removed is passed to the upload service, and it also makes L() call startRemove for the same
+     * removed is passed to the upload service, and it also makes onDestroy() call startRemove for the same
      * Uri.
      */
     public static PromoQuestionVideoFragment newInstance(Uri videoUri, boolean removed) {
