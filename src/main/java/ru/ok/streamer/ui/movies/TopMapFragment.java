@@ -369,7 +369,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
     @Override
     public void onConfirmed() {
         Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        // On return, a(int, int, Intent) schedules the location for request code 1 whatever the
+        // On return, onActivityResult schedules the location for request code 1 whatever the
         // result code.
         startActivityForResult(myIntent, 1);
     }
@@ -464,7 +464,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
 
     @Override
     public void onStop() {
-        // Provider connect and disconnect are paired in g() and h().
+        // Provider connect and disconnect are paired in onStart() and onStop().
         locationHelper.disconnect();
         super.onStop();
     }
@@ -504,7 +504,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
 
     public void setPresenter(MoviePresenter presenter) {
         mapPresenter = presenter;
-        // progressView is still null if the view does not exist yet; a(LayoutInflater, ...) sets
+        // progressView is still null if the view does not exist yet; onCreateView sets
         // it later.
         presenter.setCallback((MoviePresenter.Callback) this);
         presenter.setProgressView(progressView);
