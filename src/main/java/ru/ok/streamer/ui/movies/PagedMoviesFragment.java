@@ -170,7 +170,7 @@ public abstract class PagedMoviesFragment<T extends MovieListAdapter> extends Ba
     @Override
     public void onResume() {
         super.onResume();
-        // The thumbnail updater start here is paired with the stop in K().
+        // The thumbnail updater start here is paired with the stop in onPause().
         autoScroller.start();
     }
 
