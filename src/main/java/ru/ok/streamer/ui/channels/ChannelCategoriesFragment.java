@@ -191,7 +191,7 @@ public final class ChannelCategoriesFragment extends Fragment implements Network
     @Override
     public void onPause() {
         super.onPause();
-        // Paired with the register in J(), so the tracker is never left registered.
+        // Paired with the register in onResume(), so the tracker is never left registered.
         visibilityTracker.unregister(getActivity());
 
     }
@@ -255,7 +255,7 @@ public final class ChannelCategoriesFragment extends Fragment implements Network
 
 
     /**
-     * Content needs an adapter whose b() is non-zero; anything else falls back to the empty view.
+     * Content needs an adapter whose getCount() is non-zero; anything else falls back to the empty view.
      */
     private void updateEmptyState() {
         if (adapter != null && adapter.getCount() != 0) {
