@@ -49,7 +49,7 @@ public abstract class ChannelListFragment extends ScrollPagingFragment implement
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        // A new listener is added each time the view is created. i() clears all scroll listeners,
+        // A new listener is added each time the view is created. onDestroyView() clears all scroll listeners,
         // so a recreated view does not collect duplicates.
         ScrollListener scrollListener = new ScrollListener(getSource());
         recyclerView.addOnScrollListener(scrollListener);
