@@ -271,7 +271,7 @@ public final class DonationPopupFragment extends Fragment implements LoaderManag
             getView().getLocationInWindow(parentWindowXY);
         }
         // Subtracting the parent's window position from the button's window position gives a
-        // position relative to the parent. When H() gives null the offset stays 0,0 and the raw
+        // position relative to the parent. When getView() gives null the offset stays 0,0 and the raw
         // window position is used.
         promoButton.setX(buttonWindowXY[0] - parentWindowXY[0]);
         promoButton.setY(buttonWindowXY[1] - parentWindowXY[1]);
