@@ -474,7 +474,7 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.Fragment
 		@Override
 		public void onSlide(@NonNull View bottomSheet, float slideOffset) {
 			float alpha;
-			// With a slide offset of -0.3 the alpha is 0.7 when the a() branch applies. NaN falls
+			// With a slide offset of -0.3 the alpha is 0.7 when the getPeekHeight() branch applies. NaN falls
 			// back to fully opaque.
 			if (Float.isNaN(slideOffset)) {
 				alpha = 1f;
