@@ -44,7 +44,7 @@ public final class DonationTargetDialog extends androidx.fragment.app.DialogFrag
 		textInput = (EditText) view.findViewById(R.id.text);
 
 		// Saved state wins over arguments, so edits survive recreation. The keys match those
-		// written in e().
+		// written in onSaveInstanceState().
 		Bundle args = savedInstanceState == null ? getArguments() : savedInstanceState;
 
 		textInput.setText(args != null ? args.getString("target_text") : null);
