@@ -76,7 +76,7 @@ public final class DonationFragment extends androidx.fragment.app.Fragment {
 
     /**
      * A listener passed here is only a field. A host Context that implements DonationListener
-     * replaces it in a(Context).
+     * replaces it in onAttach(Context).
      */
     public static DonationFragment newInstance(DonationListener listener) {
         DonationFragment fragment = newInstance();
@@ -91,8 +91,8 @@ public final class DonationFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * Does nothing when the bundle is missing. bindDonate returns early while H() is null, and
-     * a(View, Bundle) calls it again, so values stored earlier still show.
+     * Does nothing when the bundle is missing. bindDonate returns early while getView() is null, and
+     * onViewCreated(View, Bundle) calls it again, so values stored earlier still show.
      */
     public void setDonate(Donate donation, String price) {
         final Bundle args = getArguments();
@@ -104,7 +104,7 @@ public final class DonationFragment extends androidx.fragment.app.Fragment {
     }
 
     /**
-     * The controls are assigned in a(View, Bundle), so this call is ignored before then.
+     * The controls are assigned in onViewCreated(View, Bundle), so this call is ignored before then.
      */
     public void setControlsEnabled(boolean enabled) {
         if (getView() != null) {
