@@ -36,7 +36,7 @@ public abstract class BaseMoviesFragment2<T extends RecyclerView.Adapter<MovieVi
     protected T adapter;
 
     /**
-     * Only these three notifications refresh the empty state. The observer is registered in a(View,
+     * Only these three notifications refresh the empty state. The observer is registered in onViewCreated(View,
      * Bundle) and removed in onDestroyView().
      */
     private final RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
