@@ -40,7 +40,7 @@ abstract class MovieListFragment extends PagedVideoListFragment<SmallMovieAdapte
 
     /**
      * Clearing the listener here stops later service results from reaching this fragment.
-     * videoUpdater is created in d(Bundle).
+     * videoUpdater is created in onActivityCreated(Bundle).
      */
     @Override
     public void b0() {
