@@ -126,7 +126,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        return createAdapter6();
+        return createMovieListAdapter();
     }
 
     @Override
@@ -165,7 +165,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
         getLoaderManager().restartLoader(100, null, loaderCallbacks2);
     }
     
-    protected MovieListAdapter createAdapter6() {
+    protected MovieListAdapter createMovieListAdapter() {
         // This TopMovieAdapter is the inner adapter. The movieAdapter field is the outer
         // TopStreamersAdapter set in wrapAdapter.
         TopMovieAdapter movieAdapter = new TopMovieAdapter(getContext());
