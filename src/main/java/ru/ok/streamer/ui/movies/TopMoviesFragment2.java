@@ -90,7 +90,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
     private List<Video> promoItems = new ArrayList<>();
     private NetworkChangeReceiver streamObserver = new NetworkChangeReceiver();
 
-    private final LoaderManager.LoaderCallbacks<ChannelMovieResult> loaderCallbacks2 = new LoaderManager.LoaderCallbacks<ChannelMovieResult>() {
+    private final LoaderManager.LoaderCallbacks<ChannelMovieResult> channelMoviesCallbacks = new LoaderManager.LoaderCallbacks<ChannelMovieResult>() {
         @Override
         public Loader<ChannelMovieResult> onCreateLoader(int id, Bundle args) {
             // The same count is passed for both PromoLoader limits. 15 is the default handed to
@@ -156,13 +156,13 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
         super.onActivityCreated(savedInstanceState);
         // This call and the one in onRefresh() use the same id 100 and the same callbacks. Change them
         // together.
-        getLoaderManager().initLoader(100, null, loaderCallbacks2);
+        getLoaderManager().initLoader(100, null, channelMoviesCallbacks);
     }
 
     @Override
     public void onRefresh() {
         super.onRefresh();
-        getLoaderManager().restartLoader(100, null, loaderCallbacks2);
+        getLoaderManager().restartLoader(100, null, channelMoviesCallbacks);
     }
     
     protected MovieListAdapter createMovieListAdapter() {
