@@ -62,7 +62,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        return createAdapter4();
+        return createFeedAdapter();
     }
 
     public static FeedFragment newInstance() {
@@ -100,7 +100,7 @@ public class FeedFragment extends ScrollPagingFragment implements FeedRefreshLis
     /**
      * The fragment listens for its own adapter's card clicks.
      */
-    protected FeedAdapter createAdapter4() {
+    protected FeedAdapter createFeedAdapter() {
         FeedAdapter adapter = new FeedAdapter();
         adapter.setListener(this);
         return adapter;
