@@ -28,7 +28,7 @@ public class ChannelVideosFragment extends PagedMoviesFragment {
 
   @Override
   protected RecyclerView.Adapter createAdapter() {
-    return createAdapter3();
+    return createMovieListAdapter();
   }
 
   public static ChannelVideosFragment newInstance(ChannelItem channel) {
@@ -70,7 +70,7 @@ public class ChannelVideosFragment extends PagedMoviesFragment {
     return true;
   }
 
-  protected MovieListAdapter createAdapter3() {
+  protected MovieListAdapter createMovieListAdapter() {
     // The fragment itself receives item clicks.
     ChannelMovieAdapter channelMovieAdapter = new ChannelMovieAdapter(getContext());
     channelMovieAdapter.setClickListener(this);
