@@ -60,11 +60,11 @@ public class FeedbackFragment extends ScrollPagingFragment implements FeedbackAd
 
 	@Override
 	protected RecyclerView.Adapter createAdapter() {
-		return createAdapter2();
+		return createFeedbackAdapter();
 	}
 
 	@NonNull
-	protected FeedbackAdapter createAdapter2() {
+	protected FeedbackAdapter createFeedbackAdapter() {
 		FeedbackAdapter adapter = new FeedbackAdapter();
 		// Without the listener, row clicks in the adapter do nothing.
 		adapter.setListener(this);
