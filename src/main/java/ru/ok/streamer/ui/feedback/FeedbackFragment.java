@@ -92,8 +92,8 @@ public class FeedbackFragment extends ScrollPagingFragment implements FeedbackAd
 	public void onLoadFinished(Loader loader, ListResult data) {
 		super.onLoadFinished(loader, data);
 
-		FeedbackActorsLoader loader3 = (FeedbackActorsLoader) loader;
-		scrollListener.setEnabled(loader3.isCacheValid());
+		FeedbackActorsLoader actorsLoader = (FeedbackActorsLoader) loader;
+		scrollListener.setEnabled(actorsLoader.isCacheValid());
 
 		emptyView.setHighlightButton(isHighlightTab());
 		emptyView.setImageClickListener(this::onImageClicked);
