@@ -33,7 +33,7 @@ public class AuthorFeedHolder extends FeedItemHolder {
         void onAuthorClick(Profile actor, FeedPage item);
     }
 
-    private AuthorClickListener listener3;
+    private AuthorClickListener authorClickListener;
 
     public AuthorFeedHolder(final View view) {
         super(view);
@@ -42,8 +42,8 @@ public class AuthorFeedHolder extends FeedItemHolder {
         authorNameView = (TextView) view.findViewById(R.id.author_name);
     }
 
-    public void setListener3(AuthorClickListener listener3) {
-        this.listener3 = listener3;
+    public void setAuthorClickListener(AuthorClickListener authorClickListener) {
+        this.authorClickListener = authorClickListener;
     }
 
     @Override
@@ -70,8 +70,8 @@ public class AuthorFeedHolder extends FeedItemHolder {
                         R.drawable.ic_profile_empty);
 
                 avatarView.setOnClickListener((v) -> {
-                    if (listener3 != null) {
-                        listener3.onAuthorClick(author, item);
+                    if (authorClickListener != null) {
+                        authorClickListener.onAuthorClick(author, item);
                     }
                 });
             }
@@ -110,10 +110,10 @@ public class AuthorFeedHolder extends FeedItemHolder {
             actorNameView.setText(style);
 
             actorNameView.setOnClickListener((v) -> {
-                if (listener3 != null) {
+                if (authorClickListener != null) {
                     // The item is read from the tag at click time, while the author click passes
                     // the item captured at bind.
-                    listener3.onGroupClick(actors, getItem());
+                    authorClickListener.onGroupClick(actors, getItem());
                 }
             });
         }
