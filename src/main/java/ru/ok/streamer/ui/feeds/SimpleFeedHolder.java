@@ -16,13 +16,13 @@ import ru.ok.streamer.ui.widget.ImageGlideCircleView;
 
 /**
  * A row showing the first owner's avatar and name above the shared movie card. Avatar clicks go to
- * listener2, which is kept apart from the base holder's listener.
+ * actorClickListener, which is kept apart from the base holder's listener.
  */
 class SimpleFeedHolder extends FeedItemHolder {
     public final ImageGlideCircleView avatarView;
     public final TextView nameView;
 
-    private ActorClickListener listener2;
+    private ActorClickListener actorClickListener;
 
     public interface ActorClickListener {
         void onActorClick(Profile actor, FeedPage item);
@@ -34,8 +34,8 @@ class SimpleFeedHolder extends FeedItemHolder {
         nameView = (TextView) itemView.findViewById(R.id.actor_name);
     }
 
-    public void setListener2(ActorClickListener listener2) {
-        this.listener2 = listener2;
+    public void setActorClickListener(ActorClickListener actorClickListener) {
+        this.actorClickListener = actorClickListener;
     }
 
     @Override
@@ -69,8 +69,8 @@ class SimpleFeedHolder extends FeedItemHolder {
 
             // This captures the owner and item of this bind; the next bind replaces it.
             avatarView.setOnClickListener((v) -> {
-                if (listener2 != null) {
-                    listener2.onActorClick(actor, item);
+                if (actorClickListener != null) {
+                    actorClickListener.onActorClick(actor, item);
                 }
             });
         }
