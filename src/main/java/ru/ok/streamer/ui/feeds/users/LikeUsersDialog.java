@@ -48,7 +48,7 @@ public class LikeUsersDialog extends ScrollListFragment<FeedItem, SubscriptionsA
     /**
      * Static, so one listener instance is shared by every instance of this fragment.
      */
-    private static final ScrollListener scrollListener3 = new ScrollListener(VideoSource.like_users);
+    private static final ScrollListener statsScrollListener = new ScrollListener(VideoSource.like_users);
 
     private LikeInfo getLikeSummary() {
         Bundle arguments = getArguments();
@@ -226,6 +226,6 @@ public class LikeUsersDialog extends ScrollListFragment<FeedItem, SubscriptionsA
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         recyclerView.addItemDecoration(new ColorDividerDecoration(getActivity()));
-        recyclerView.addOnScrollListener(scrollListener3);
+        recyclerView.addOnScrollListener(statsScrollListener);
     }
 }
