@@ -3,24 +3,24 @@ package ru.ok.streamer.chat.message;
 import org.json.JSONObject;
 
 /**
- * The type given to super is "KARAOKE_SONG", while the JSON "type" is kept separately in type4.
+ * The type given to super is "KARAOKE_SONG", while the JSON "type" is kept separately in jsonType.
  */
 public class KaraokeMessage extends SystemMessage {
-    public final String type4;
+    public final String jsonType;
     public final String karaokeType;
     public final SongInfo songInfo;
     public final long sts;
 
     /**
-     * Stop command with no song and sts 0; type4 is "SYSTEM".
+     * Stop command with no song and sts 0; jsonType is "SYSTEM".
      */
     public static KaraokeMessage createStop() {
         return new KaraokeMessage("SYSTEM", "STOP", null, 0);
     }
 
-    public KaraokeMessage(String type4, String karaokeType, SongInfo songInfo, long sts) {
+    public KaraokeMessage(String jsonType, String karaokeType, SongInfo songInfo, long sts) {
         super("KARAOKE_SONG", nextSeq());
-        this.type4 = type4;
+        this.jsonType = jsonType;
         this.karaokeType = karaokeType;
         this.songInfo = songInfo;
         this.sts = sts;
