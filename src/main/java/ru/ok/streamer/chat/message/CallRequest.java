@@ -4,17 +4,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CallRequest extends SystemMessage {
-    final String type3;
+    final String callType;
     final String userId;
 
-    public CallRequest(String type3, String userId) {
+    public CallRequest(String callType, String userId) {
         super("CALL", nextSeq());
-        this.type3 = type3;
+        this.callType = callType;
         this.userId = userId;
     }
 
     /**
-     * Builds {"type":"CALL","seq":..,"data":{"type":type3},"userId":..}, the layout that
+     * Builds {"type":"CALL","seq":..,"data":{"type":callType},"userId":..}, the layout that
      * CallMessage.fromJson reads. Filling data after putting it works because jo holds that same
      * object.
      */
@@ -23,7 +23,7 @@ public class CallRequest extends SystemMessage {
         JSONObject jo = super.toJson();
         JSONObject data = new JSONObject();
         jo.put("data", data);
-        data.put("type", type3);
+        data.put("type", callType);
         jo.put("userId", userId);
         return jo;
     }
