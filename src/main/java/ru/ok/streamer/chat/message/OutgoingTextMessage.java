@@ -9,7 +9,7 @@ public final class OutgoingTextMessage extends Message2 {
     /**
      * Shared across instances, so each message gets the next per-process value, starting at "0".
      */
-    private static final AtomicInteger counter2 = new AtomicInteger();
+    private static final AtomicInteger uuidCounter = new AtomicInteger();
 
     public final String uuid;
     public final String text;
@@ -19,7 +19,7 @@ public final class OutgoingTextMessage extends Message2 {
         super("TEXT", nextSeq());
         this.text = text;
         this.timestamp = timestamp;
-        this.uuid = String.valueOf(counter2.getAndIncrement());
+        this.uuid = String.valueOf(uuidCounter.getAndIncrement());
     }
 
     @Override
