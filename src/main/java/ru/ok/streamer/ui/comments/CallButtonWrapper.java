@@ -21,7 +21,7 @@ public class CallButtonWrapper extends RippleBackground {
 
   private TextView counterText;
 
-  private AnimatorSet animatorSet2;
+  private AnimatorSet bounceAnimatorSet;
   private boolean animating = false;
 
   public CallButtonWrapper(Context context, AttributeSet attrs) {
@@ -30,8 +30,8 @@ public class CallButtonWrapper extends RippleBackground {
   }
 
   private void setUpAnimations() {
-    animatorSet2 = new AnimatorSet();
-    animatorSet2.setInterpolator(new BounceInterpolator());
+    bounceAnimatorSet = new AnimatorSet();
+    bounceAnimatorSet.setInterpolator(new BounceInterpolator());
     // The value is negative, so the view starts above its resting place and lands at a translation
     // of 0.
     float y = -getContext().getResources().getDimension(R.dimen.call_btn_bounce_height);
@@ -40,8 +40,8 @@ public class CallButtonWrapper extends RippleBackground {
     translure.setRepeatCount(0);
     translure.setDuration(900);
 
-    animatorSet2.play(translure);
-    animatorSet2.addListener(new Animator.AnimatorListener() {
+    bounceAnimatorSet.play(translure);
+    bounceAnimatorSet.addListener(new Animator.AnimatorListener() {
       @Override
       public void onAnimationStart(Animator animation) {
         animating = true;
@@ -72,7 +72,7 @@ public class CallButtonWrapper extends RippleBackground {
    */
   public void startBounce(){
     if (!isAnimating()){
-      animatorSet2.start();
+      bounceAnimatorSet.start();
     }
   }
 
