@@ -97,7 +97,7 @@ public final class DonationPopupFragment extends Fragment implements LoaderManag
 
 
     @Nullable
-    private View getButtonView2() {
+    private View getButtonView() {
         ButtonViewProvider provider = getButtonProvider();
         return provider == null ? null : provider.getButtonView();
     }
@@ -192,7 +192,7 @@ public final class DonationPopupFragment extends Fragment implements LoaderManag
         bigEllipse = view.findViewById(R.id.ellipse_big);
         // With no button view, or one that is GONE, the promo button and both ellipses are hidden
         // and no draw listeners are added. The pulse animation still starts.
-        if (getButtonView2() == null || getButtonView2().getVisibility() == View.GONE) {
+        if (getButtonView() == null || getButtonView().getVisibility() == View.GONE) {
             promoButton.setVisibility(View.GONE);
             mediumEllipse.setVisibility(View.GONE);
             bigEllipse.setVisibility(View.GONE);
@@ -203,11 +203,11 @@ public final class DonationPopupFragment extends Fragment implements LoaderManag
     }
 
     private void onPromoClicked(View view) {
-        if (getButtonView2() != null) {
+        if (getButtonView() != null) {
             ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.donates_full_open, VideoSource.donation_promo_overlay);
             // Logs the full-list open, then fires the button view's click listener. Nothing
             // happens while no button view is available.
-            getButtonView2().callOnClick();
+            getButtonView().callOnClick();
         }
     }
 
@@ -260,7 +260,7 @@ public final class DonationPopupFragment extends Fragment implements LoaderManag
     }
 
     private void positionPromoButton() {
-        View view = getButtonView2();
+        View view = getButtonView();
         if (view == null) {
             return;
         }
@@ -278,7 +278,7 @@ public final class DonationPopupFragment extends Fragment implements LoaderManag
     }
 
     private void positionMediumEllipse() {
-        View view = getButtonView2();
+        View view = getButtonView();
         if (view == null) {
             return;
         }
@@ -294,7 +294,7 @@ public final class DonationPopupFragment extends Fragment implements LoaderManag
     }
 
     private void positionBigEllipse() {
-        View view = getButtonView2();
+        View view = getButtonView();
         if (view == null) {
             return;
         }
