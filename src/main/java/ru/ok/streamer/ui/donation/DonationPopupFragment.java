@@ -61,7 +61,7 @@ public final class DonationPopupFragment extends Fragment implements LoaderManag
     public interface DonationActionListener {
         void onDonate(Donate donate, String str, View view);
 
-        void onClose2(View view);
+        void onClose(View view);
     }
 
     public interface ButtonViewProvider {
@@ -183,7 +183,7 @@ public final class DonationPopupFragment extends Fragment implements LoaderManag
                 listener.onDonate(rightSlot.gift, rightSlot.price, rightSlot.image);
             });
 
-            view.findViewById(R.id.touch_outside).setOnClickListener(listener::onClose2);
+            view.findViewById(R.id.touch_outside).setOnClickListener(listener::onClose);
         }
 
         promoButton = view.findViewById(R.id.promo_donation_button);

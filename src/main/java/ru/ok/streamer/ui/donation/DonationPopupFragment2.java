@@ -117,7 +117,7 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.Fragment
 	}
 
 	@Override
-	public void onClose2(View view) {
+	public void onClose(View view) {
 		handleBackPressed();
 	}
 
