@@ -108,7 +108,7 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                onPageSelected2(position);
+                onProfilePageSelected(position);
             }
         });
         pager.addOnPageChangeListener(pageListener);
@@ -158,7 +158,7 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
         }
     }
 
-    private void onPageSelected2(int position) {
+    private void onProfilePageSelected(int position) {
         Channel channel = adapter.getChannel(position);
         String photoUrl = channel.getAvatarUrl();
         loadBlurredBackground(photoUrl);
@@ -242,10 +242,10 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
         pager.setAdapter(null);
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(0);
-        // Skipped when there are no pages, because onPageSelected2 reads the channel at the given
+        // Skipped when there are no pages, because onProfilePageSelected reads the channel at the given
         // position.
         if (pagerAdapter.getCount() != 0) {
-            onPageSelected2(0);
+            onProfilePageSelected(0);
         }
     }
 
