@@ -100,14 +100,14 @@ public final class SearchUsersAdapter extends SearchAdapter {
      * Replaces the list and the states as a whole. A null argument leaves that part empty, so no
      * old entries survive.
      */
-    public void setData(List<User> data, Map<String, Channel2> data2) {
+    public void setData(List<User> data, Map<String, Channel2> channels) {
         users.clear();
         if (data != null) {
             users.addAll(data);
         }
         states.clear();
-        if (data2 != null) {
-            states.putAll(data2);
+        if (channels != null) {
+            states.putAll(channels);
         }
         notifyDataSetChanged();
     }
