@@ -54,14 +54,14 @@ public final class SearchGroupsAdapter extends SearchAdapter {
      * Replaces the list and the states as a whole. A null argument leaves that part empty, so no
      * old entries survive.
      */
-    public void setData(List<SimpleUser> data, Map<String, Channel2> data2) {
+    public void setData(List<SimpleUser> data, Map<String, Channel2> channels) {
         groups.clear();
         if (data != null) {
             groups.addAll(data);
         }
         states.clear();
-        if (data2 != null) {
-            states.putAll(data2);
+        if (channels != null) {
+            states.putAll(channels);
         }
         notifyDataSetChanged();
     }
