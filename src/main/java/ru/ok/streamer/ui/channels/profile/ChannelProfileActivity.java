@@ -58,10 +58,10 @@ public class ChannelProfileActivity extends BaseProfileActivity
     ChannelItem channelParcel = getChannel();
     ((ImageGlideCircleView) findViewById(R.id.activity_profile_channel__avatar))
         .loadUrl(channelParcel.channel.iconUrl, R.drawable.ic_profile_empty);
-    TextView textView = (TextView) findViewById(R.id.activity_profile_channel__channel_name);
-    TextView textView1 = (TextView) findViewById(R.id.activity_profile_channel__channel_subs);
-    textView.setText(channelParcel.channel.title);
-    textView1.setText(ChannelViewHolder.buildSubtitle(this, channelParcel.channel));
+    TextView nameView = (TextView) findViewById(R.id.activity_profile_channel__channel_name);
+    TextView subsView = (TextView) findViewById(R.id.activity_profile_channel__channel_subs);
+    nameView.setText(channelParcel.channel.title);
+    subsView.setText(ChannelViewHolder.buildSubtitle(this, channelParcel.channel));
     // The videos fragment gets the same channel parcel, passed on under the same key.
     if (savedInstanceState == null) {
       FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
