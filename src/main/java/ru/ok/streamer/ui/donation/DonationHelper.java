@@ -61,8 +61,8 @@ public final class DonationHelper {
             }
             DebugLog.error(e);
             return Collections.emptyList();
-        } catch (Exception e2) {
-            DebugLog.error(e2);
+        } catch (Exception e) {
+            DebugLog.error(e);
             return Collections.emptyList();
         }
     }
