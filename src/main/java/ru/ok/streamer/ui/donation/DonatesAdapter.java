@@ -124,7 +124,7 @@ public class DonatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         viewHolder0.itemView.setOnClickListener(v -> this.onItemClicked(position, viewHolder0, v));
     }
 
-    private void onItemClicked(int position, RecyclerView.ViewHolder viewHolder, View v0) {
+    private void onItemClicked(int position, RecyclerView.ViewHolder viewHolder, View view) {
         OnDonateSelectedListener listener = donateListener;
         if (listener!=null) {
             DonateItem item = items.get(position);
