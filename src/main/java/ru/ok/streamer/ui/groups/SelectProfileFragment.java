@@ -142,7 +142,7 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
         }
     }
 
-    private void onSelectClicked(View v2) {
+    private void onSelectClicked(View view) {
         // fade out the whole view, then select
         if (getView() != null) {
             // Selection runs in the end action, after the fade to zero alpha. If getView() returns null,
