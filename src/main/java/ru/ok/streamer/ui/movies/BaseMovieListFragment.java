@@ -119,9 +119,9 @@ abstract class BaseMovieListFragment extends LoaderMovieListFragment
         ((SmallMovieAdapter) adapter).setMovieName(movieId, movieTitle);
 
         // Applied only when the loader obtained for 0 is a LoadedVideoList.
-        Loader rawLoader2 = getLoaderManager().getLoader(0);
-        if (rawLoader2 instanceof LoadedVideoList) {
-            ((LoadedVideoList) rawLoader2).updateItem(movieId, movieTitle);
+        Loader rawLoader = getLoaderManager().getLoader(0);
+        if (rawLoader instanceof LoadedVideoList) {
+            ((LoadedVideoList) rawLoader).updateItem(movieId, movieTitle);
         }
 
         // The receiver lets onReceiveResult handle the outcome.
@@ -169,9 +169,9 @@ abstract class BaseMovieListFragment extends LoaderMovieListFragment
                         String videoId = resultData.getString("VIDEO_ID");
                         ((SmallMovieAdapter) adapter).removeMovie(videoId);
 
-                        Loader rawLoader2 = getLoaderManager().getLoader(0);
-                        if (rawLoader2 instanceof LoadedVideoList) {
-                            ((LoadedVideoList) rawLoader2).removeById(videoId);
+                        Loader rawLoader = getLoaderManager().getLoader(0);
+                        if (rawLoader instanceof LoadedVideoList) {
+                            ((LoadedVideoList) rawLoader).removeById(videoId);
                         }
                         break;
                 }
