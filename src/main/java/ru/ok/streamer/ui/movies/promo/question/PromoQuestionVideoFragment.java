@@ -124,8 +124,8 @@ public class PromoQuestionVideoFragment extends PromoQuestionBaseFragment {
             showProgress();
             Intent restartPlayerIntent = new Intent(activity, activity.getClass());
             restartPlayerIntent.putExtra("user_id", AccountUtils.getUserId(getContext()));
-            restartPlayerIntent.setFlags(67239936);
-            PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, restartPlayerIntent, 134217728);
+            restartPlayerIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, restartPlayerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             UploadVideoService.startUpload(activity, videoUri, null, isRemoved(), receiver, contentIntent, VideoSource.president_question);
         }
     }
