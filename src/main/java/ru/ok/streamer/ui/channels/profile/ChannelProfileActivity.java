@@ -222,9 +222,9 @@ public class ChannelProfileActivity extends BaseProfileActivity
   protected void loadData() {
     ChannelItem channelParcel = getChannel();
     if (channelParcel.getSimpleUser() != null && channelParcel.getSimpleUser().getId() != null) {
-      ShareUtils.openUrl((Context) this, "http://ok.ru/group/" + channelParcel.getSimpleUser().getId());
+      ShareUtils.openUrl(this, "http://ok.ru/group/" + channelParcel.getSimpleUser().getId());
     } else if (channelParcel.getUser() != null && !TextUtils.isEmpty(channelParcel.getUser().uid)) {
-      ShareUtils.openUrl((Context) this, "http://ok.ru/profile/" + channelParcel.getUser().uid);
+      ShareUtils.openUrl(this, "http://ok.ru/profile/" + channelParcel.getUser().uid);
     }
   }
 
