@@ -506,7 +506,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
         mapPresenter = presenter;
         // progressView is still null if the view does not exist yet; onCreateView sets
         // it later.
-        presenter.setCallback((MoviePresenter.Callback) this);
+        presenter.setCallback(this);
         presenter.setProgressView(progressView);
     }
 
