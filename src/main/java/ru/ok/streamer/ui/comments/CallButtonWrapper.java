@@ -36,11 +36,11 @@ public class CallButtonWrapper extends RippleBackground {
     // of 0.
     float y = -getContext().getResources().getDimension(R.dimen.call_btn_bounce_height);
 
-    final ObjectAnimator translure = ObjectAnimator.ofFloat(this, "TranslationY", y, 0f);
-    translure.setRepeatCount(0);
-    translure.setDuration(900);
+    final ObjectAnimator translation = ObjectAnimator.ofFloat(this, "TranslationY", y, 0f);
+    translation.setRepeatCount(0);
+    translation.setDuration(900);
 
-    bounceAnimatorSet.play(translure);
+    bounceAnimatorSet.play(translation);
     bounceAnimatorSet.addListener(new Animator.AnimatorListener() {
       @Override
       public void onAnimationStart(Animator animation) {
