@@ -34,8 +34,8 @@ public class PromoAlarmReceiver extends BroadcastReceiver {
         }
 
         Notification notification = mBuilder
-                .setContentTitle((CharSequence) context.getString(R.string.app_name))
-                .setContentText((CharSequence) text)
+                .setContentTitle(context.getString(R.string.app_name))
+                .setContentText(text)
                 .setAutoCancel(true)
                 .setColor(context.getResources().getColor(R.color.orange))
                 .setSmallIcon(R.drawable.ic_notification_small_icon)
