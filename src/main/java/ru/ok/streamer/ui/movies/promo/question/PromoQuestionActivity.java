@@ -131,7 +131,7 @@ public class PromoQuestionActivity extends AppBarActivity implements CameraPermi
 		if (prev != null) {
 			transaction.remove(prev);
 		}
-		transaction.addToBackStack((String) null);
+		transaction.addToBackStack(null);
 		transaction.add(CameraPermissionFragment.newInstance(), "dialog_permissions");
 		transaction.commitAllowingStateLoss();
 	}
