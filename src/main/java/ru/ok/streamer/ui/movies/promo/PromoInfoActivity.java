@@ -123,7 +123,7 @@ public class PromoInfoActivity extends AppBarActivity implements CameraPermissio
         if (prev != null) {
             ft.remove(prev);
         }
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
 
         CameraPermissionFragment permissionFragment = (CameraPermissionFragment) CameraPermissionFragment.newInstance();
         ft.add(permissionFragment, "dialog_permissions");
