@@ -76,7 +76,7 @@ public final class ChannelPagerAdapter extends PagerAdapter {
     public boolean isViewFromObject(View view, Object object) {
         // instantiateItem returns the page view itself, so the key check is an identity
         // comparison.
-        return object == (View) view;
+        return object == view;
     }
 
     @Override
