@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.ReplacementSpan;
 import android.text.style.TextAppearanceSpan;
@@ -269,8 +270,8 @@ public final class DonationFragment extends androidx.fragment.app.Fragment {
         // beside a 30 px number is drawn 8 px higher.
         final int baselineShift = (textSize - numberSize) / 2;
         SpannableStringBuilder amountText = new SpannableStringBuilder(number + text);
-        amountText.setSpan(new TextAppearanceSpan(fontPath, 0, numberSize, ColorStateList.valueOf(textColor), null), 0, number.length(), 17);
-        amountText.setSpan(new TextAppearanceSpan(fontPath, 0, textSize, ColorStateList.valueOf(textColor), null), number.length(), amountText.length(), 17);
+        amountText.setSpan(new TextAppearanceSpan(fontPath, 0, numberSize, ColorStateList.valueOf(textColor), null), 0, number.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        amountText.setSpan(new TextAppearanceSpan(fontPath, 0, textSize, ColorStateList.valueOf(textColor), null), number.length(), amountText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         // Reserves spaceWidth of gap before the hint. getSize and draw must add the same
         // spaceWidth, or the text overlaps or clips.
         amountText.setSpan(new ReplacementSpan() {
@@ -298,8 +299,8 @@ public final class DonationFragment extends androidx.fragment.app.Fragment {
         // The newline puts the label and the hint on separate lines, each with its own font, size
         // and colour.
         SpannableStringBuilder anonymousText = new SpannableStringBuilder(text + '\n' + hint);
-        anonymousText.setSpan(new TextAppearanceSpan(textFontPath, 0, textSize, ColorStateList.valueOf(textColor), null), 0, text.length(), 17);
-        anonymousText.setSpan(new TextAppearanceSpan(hintFontPath, 0, hintSize, ColorStateList.valueOf(hintColor), null), text.length(), anonymousText.length(), 17);
+        anonymousText.setSpan(new TextAppearanceSpan(textFontPath, 0, textSize, ColorStateList.valueOf(textColor), null), 0, text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        anonymousText.setSpan(new TextAppearanceSpan(hintFontPath, 0, hintSize, ColorStateList.valueOf(hintColor), null), text.length(), anonymousText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return anonymousText;
     }
 
@@ -307,8 +308,8 @@ public final class DonationFragment extends androidx.fragment.app.Fragment {
         Resources resources = context.getResources();
         String text = resources.getString(R.string.donation_to_pay);
         SpannableStringBuilder payText = new SpannableStringBuilder(text + price);
-        payText.setSpan(new TypefaceSpan(resources.getString(R.string.font_roboto_regular)), 0, text.length(), 17);
-        payText.setSpan(new TypefaceSpan(resources.getString(R.string.font_roboto_medium)), text.length(), payText.length(), 17);
+        payText.setSpan(new TypefaceSpan(resources.getString(R.string.font_roboto_regular)), 0, text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        payText.setSpan(new TypefaceSpan(resources.getString(R.string.font_roboto_medium)), text.length(), payText.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         return payText;
     }
 
