@@ -277,12 +277,12 @@ public final class DonationFragment extends androidx.fragment.app.Fragment {
         amountText.setSpan(new ReplacementSpan() {
             @Override
             public int getSize(Paint paint, CharSequence charSequence, int start, int end, Paint.FontMetricsInt fontMetricsInt) {
-                return spaceWidth + (int) Math.ceil((double) paint.measureText(charSequence, start, end));
+                return spaceWidth + (int) Math.ceil(paint.measureText(charSequence, start, end));
             }
 
             @Override
             public void draw(Canvas canvas, CharSequence charSequence, int start, int end, float x, int top, int y, int bottom, Paint paint) {
-                canvas.drawText(charSequence, start, end, x + ((float) spaceWidth), (float) (baselineShift + y), paint);
+                canvas.drawText(charSequence, start, end, x + spaceWidth, baselineShift + y, paint);
             }
         }, number.length(), amountText.length(), 17);
         return amountText;
