@@ -1,6 +1,7 @@
 package ru.ok.streamer.ui.comments;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Handler;
 import android.os.Looper;
@@ -748,7 +749,7 @@ public final class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     append(messageView.getContext().getString(res));
 
             // Colors only the name, from index 0 to name.length().
-            sb.setSpan(new ForegroundColorSpan(-1), 0, name.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+            sb.setSpan(new ForegroundColorSpan(Color.WHITE), 0, name.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         }
     }
 
