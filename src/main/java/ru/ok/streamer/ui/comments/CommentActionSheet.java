@@ -57,7 +57,7 @@ public final class CommentActionSheet extends LinearLayout {
         // Reuses the list's comment holder with no listeners. The max length comes from
         // "comment.max.length" and defaults to 140.
         commentView = new CommentsAdapter.CommentHolder(commentLayout, null, null, PMS.getInt("comment.max.length", 140));
-        int verticalPadding = (int) UiUtils.dpToPx(context, 11);
+        int verticalPadding = UiUtils.dpToPx(context, 11);
         // 11dp of top and bottom padding. The left and right padding from the layout are kept.
         commentLayout.setPadding(commentLayout.getPaddingLeft(), verticalPadding, commentLayout.getPaddingRight(), verticalPadding);
 
