@@ -14,13 +14,13 @@ public class PromoAlarmScheduler {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent("android.media.action.DISPLAY_NOTIFICATION");
         alarmIntent.setClass(context, PromoAlarmReceiver.class);
-        alarmIntent.addCategory("android.intent.category.DEFAULT");
+        alarmIntent.addCategory(Intent.CATEGORY_DEFAULT);
         alarmIntent.putExtra("extra_push", push);
         long offset = TrueTimeManager.getInstance().getOffset();
         PendingIntent broadcast = PendingIntent.getBroadcast(context, 1000, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         alarmManager.cancel(broadcast);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, push.start - offset, broadcast);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, push.start - offset, broadcast);
