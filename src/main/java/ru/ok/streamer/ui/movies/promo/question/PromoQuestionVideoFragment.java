@@ -171,7 +171,7 @@ public class PromoQuestionVideoFragment extends PromoQuestionBaseFragment {
     private void onSendClick(View v) {
         if (getActivity() != null) {
             Uri videoUri = getVideoUri();
-            Intent restartPlayerIntent = new Intent("android.intent.action.VIEW", videoUri);
+            Intent restartPlayerIntent = new Intent(Intent.ACTION_VIEW, videoUri);
             restartPlayerIntent.setDataAndType(videoUri, "video/mp4");
             startActivity(restartPlayerIntent);
         }
