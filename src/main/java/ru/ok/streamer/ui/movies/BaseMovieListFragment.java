@@ -36,9 +36,9 @@ abstract class BaseMovieListFragment extends LoaderMovieListFragment
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        // updateEmptyState builds the list adapter and wires the rename, delete and statistics
+        // createMoviesAdapter builds the list adapter and wires the rename, delete and statistics
         // callbacks.
-        return updateEmptyState();
+        return createMoviesAdapter();
     }
 
     @Override
@@ -58,7 +58,7 @@ abstract class BaseMovieListFragment extends LoaderMovieListFragment
      * The rename and delete dialogs call back into editMovie and deleteMovie with the user's
      * input.
      */
-    protected final SmallMovieAdapter updateEmptyState() {
+    protected final SmallMovieAdapter createMoviesAdapter() {
         SmallMovieAdapter adapter = new SmallMovieAdapter(getActivity());
         adapter.setListener(new SmallMovieAdapter.SmallMovieListener() {
             @Override
