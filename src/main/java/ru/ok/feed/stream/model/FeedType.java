@@ -52,7 +52,7 @@ public enum FeedType {
         for (FeedType feedType : values()) {
             int id = feedType.id;
             if (map.get(id) != null) {
-                throw new IllegalArgumentException("Duplicate feedTypes found with ID: " + id + " - " + feedType.name() + " and " + ((FeedType) map.get(id)).name());
+                throw new IllegalArgumentException("Duplicate feedTypes found with ID: " + id + " - " + feedType.name() + " and " + map.get(id).name());
             }
             map.put(id, feedType);
         }
