@@ -88,7 +88,7 @@ public abstract class Command {
     }
 
     public static ErrorInfo getCustomError(Bundle commandBundle) {
-        return (ErrorInfo) commandBundle.getParcelable("EXTRA_CUSTOM_ERROR");
+        return commandBundle.getParcelable("EXTRA_CUSTOM_ERROR");
     }
 
     public static ServerErrorType getServerErrorType(Bundle commandBundle) {
