@@ -42,9 +42,9 @@ public class VideoChannelParser {
                 channelJson = root.getJSONObject("video_getChannel_response");
             }
             List<SimpleUser> admins = GroupInfoParser.parseUsers(root.optJSONArray("group_getInfo_response"));
-            List<Channel2> myChannels = (List<Channel2>) ChannelListParser.parsePage(channelJson).getData();
+            List<Channel2> myChannels = ChannelListParser.parsePage(channelJson).getData();
             List<Channel2> groupChannels = groupChannelJson != null ?
-                    (List<Channel2>) ChannelListParser.parsePage(groupChannelJson).getData() :
+                    ChannelListParser.parsePage(groupChannelJson).getData() :
                     new ArrayList<Channel2>();
 
             // If two group channels share a uid, the later one wins.
