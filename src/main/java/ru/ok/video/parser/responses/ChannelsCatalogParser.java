@@ -80,7 +80,7 @@ public class ChannelsCatalogParser {
     }
 
     private static List<Channel2> parseChannelList(JSONObject objA) throws JSONException, ApiCauseException {
-        return (List) ChannelListParser.parsePage(objA).getData();
+        return ChannelListParser.parsePage(objA).getData();
     }
 
     private static Map<String, User> parseUserMap(JSONArray usersArray) throws JSONException {
