@@ -68,7 +68,7 @@ public class SubscribersParser {
 
     private static Map<String, Channel2> parseChannelMap(JSONObject resultObj) throws JSONException, ApiCauseException {
         JSONObject json = resultObj.getJSONObject("video_getChannel_response");
-        List<Channel2> channels = (List) ChannelListParser.parsePage(json).getData();
+        List<Channel2> channels = ChannelListParser.parsePage(json).getData();
         Map<String, Channel2> channelMap = new HashMap<>();
         for (Channel2 channel : channels) {
             if (channel.id != null) {
