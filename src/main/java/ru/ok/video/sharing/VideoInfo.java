@@ -84,7 +84,7 @@ public final class VideoInfo implements Parcelable {
             List<VideoUrl> videoUrlList = new ArrayList<>(count);
             ClassLoader classLoader = VideoUrl.class.getClassLoader();
             for (int i = 0; i < count; i++) {
-                videoUrlList.add((VideoUrl) in.readParcelable(classLoader));
+                videoUrlList.add(in.readParcelable(classLoader));
             }
             sources = Collections.unmodifiableList(videoUrlList);
         } else {
