@@ -7,45 +7,45 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * timestamp and priority are not constructor arguments; they start at 0, are set afterwards, and
+ * timestamp and historyStep are not constructor arguments; they start at 0, are set afterwards, and
  * still travel through the parcel.
  */
 public class Broadcast implements Parcelable {
     public long timestamp;
-    public int priority;
+    public int historyStep;
 
-    public final int width;
-    public final int height;
-    private final long duration;
-    public final int viewerCount;
-    public final int count;
+    public final int totalLikes;
+    public final int totalComments;
+    private final long totalViewTime;
+    public final int viewersPeak;
+    public final int songCount;
 
-    public List<ScoredItem> items = new ArrayList<>();
-    public List<ScoredItem> firstGroup = new ArrayList<>();
-    public List<ScoredItem> secondGroup = new ArrayList<>();
+    public List<ScoredItem> commentsHistory = new ArrayList<>();
+    public List<ScoredItem> likesHistory = new ArrayList<>();
+    public List<ScoredItem> viewersPeakHistory = new ArrayList<>();
 
-    public Broadcast(int width, int height, long duration, int viewerCount, int count) {
-        this.width = width;
-        this.height = height;
-        this.duration = duration;
-        this.viewerCount = viewerCount;
-        this.count = count;
+    public Broadcast(int totalLikes, int totalComments, long totalViewTime, int viewersPeak, int songCount) {
+        this.totalLikes = totalLikes;
+        this.totalComments = totalComments;
+        this.totalViewTime = totalViewTime;
+        this.viewersPeak = viewersPeak;
+        this.songCount = songCount;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getTotalViewTime() {
+        return totalViewTime;
     }
 
-    public int getBitrate() {
-        return viewerCount;
+    public int getViewersPeak() {
+        return viewersPeak;
     }
 
-    public ScoredItem findHighestFirst() {
-        return findHighest(firstGroup);
+    public ScoredItem findHighestLikes() {
+        return findHighest(likesHistory);
     }
 
-    public ScoredItem findHighestSecond() {
-        return findHighest(secondGroup);
+    public ScoredItem findHighestViewersPeak() {
+        return findHighest(viewersPeakHistory);
     }
 
     // Returns the item with the highest score; on ties the earliest one wins.
@@ -66,15 +66,15 @@ public class Broadcast implements Parcelable {
         // Field order here must match the Parcel constructor exactly, since fields are read back
         // by position rather than by name.
         dest.writeLong(this.timestamp);
-        dest.writeInt(this.priority);
-        dest.writeInt(this.width);
-        dest.writeInt(this.height);
-        dest.writeLong(this.duration);
-        dest.writeInt(this.viewerCount);
-        dest.writeInt(this.count);
-        dest.writeTypedList(this.items);
-        dest.writeTypedList(this.firstGroup);
-        dest.writeTypedList(this.secondGroup);
+        dest.writeInt(this.historyStep);
+        dest.writeInt(this.totalLikes);
+        dest.writeInt(this.totalComments);
+        dest.writeLong(this.totalViewTime);
+        dest.writeInt(this.viewersPeak);
+        dest.writeInt(this.songCount);
+        dest.writeTypedList(this.commentsHistory);
+        dest.writeTypedList(this.likesHistory);
+        dest.writeTypedList(this.viewersPeakHistory);
     }
 
     @Override
@@ -84,16 +84,16 @@ public class Broadcast implements Parcelable {
 
     protected Broadcast(Parcel in) {
         this.timestamp = in.readLong();
-        this.priority = in.readInt();
-        this.width = in.readInt();
-        this.height = in.readInt();
-        this.duration = in.readLong();
-        this.viewerCount = in.readInt();
-        this.count = in.readInt();
-        // Lists are read in the same items, firstGroup, secondGroup order they were written.
-        this.items = in.createTypedArrayList(ScoredItem.CREATOR);
-        this.firstGroup = in.createTypedArrayList(ScoredItem.CREATOR);
-        this.secondGroup = in.createTypedArrayList(ScoredItem.CREATOR);
+        this.historyStep = in.readInt();
+        this.totalLikes = in.readInt();
+        this.totalComments = in.readInt();
+        this.totalViewTime = in.readLong();
+        this.viewersPeak = in.readInt();
+        this.songCount = in.readInt();
+        // Lists are read in the same commentsHistory, likesHistory, viewersPeakHistory order they were written.
+        this.commentsHistory = in.createTypedArrayList(ScoredItem.CREATOR);
+        this.likesHistory = in.createTypedArrayList(ScoredItem.CREATOR);
+        this.viewersPeakHistory = in.createTypedArrayList(ScoredItem.CREATOR);
     }
 
     public static final Creator<Broadcast> CREATOR = new Creator<Broadcast>() {

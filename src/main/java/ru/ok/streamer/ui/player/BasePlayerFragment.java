@@ -321,7 +321,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
         playerControls.setListener(listener);
 
         // Chart data is passed only when it has at least one point.
-        if (video != null && video.broadcast != null && video.broadcast.count > 0) {
+        if (video != null && video.broadcast != null && video.broadcast.songCount > 0) {
             playerControls.setChartData(video.broadcast);
         }
     }

@@ -71,11 +71,11 @@ final class StatisticsBinder {
     void bind(Broadcast stats) {
         // Broadcast keeps the totals in constructor order: likes, comments, view time, viewers
         // peak, songs.
-        ((StatisticsCounterView) root.findViewById(R.id.stats_likes)).setCount(stats.width);
-        ((StatisticsCounterView) root.findViewById(R.id.stats_comments)).setCount(stats.height);
-        ((StatisticsCounterView) root.findViewById(R.id.stats_viewers_peak)).setCount(stats.getBitrate());
-        ((StatisticsCounterView) root.findViewById(R.id.stats_songs)).setCount(stats.count);
-        ((StatisticsTimeView) root.findViewById(R.id.stats_view_time)).setTime(stats.getDuration());
+        ((StatisticsCounterView) root.findViewById(R.id.stats_likes)).setCount(stats.totalLikes);
+        ((StatisticsCounterView) root.findViewById(R.id.stats_comments)).setCount(stats.totalComments);
+        ((StatisticsCounterView) root.findViewById(R.id.stats_viewers_peak)).setCount(stats.getViewersPeak());
+        ((StatisticsCounterView) root.findViewById(R.id.stats_songs)).setCount(stats.songCount);
+        ((StatisticsTimeView) root.findViewById(R.id.stats_view_time)).setTime(stats.getTotalViewTime());
         ((StatisticsLineChart) root.findViewById(R.id.stats_chart)).setChartData(stats);
         ((LikesLineChart) root.findViewById(R.id.stats_likes_chart)).setChartData(stats);
         show(R.id.stats_content);

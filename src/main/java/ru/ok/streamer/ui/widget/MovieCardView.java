@@ -63,7 +63,7 @@ public class MovieCardView extends FrameLayout {
         }
         if (countView != null) {
             // Live videos show current viewers and need liveStats set; others show total views.
-            int viewerCount = movie.isLive() ? movie.liveStats.viewerCount : movie.totalViews;
+            int viewerCount = movie.isLive() ? movie.liveStats.viewersPeak : movie.totalViews;
             countView.setText(countFormatter.format(viewerCount));
         }
         // A missing likes object counts as zero.

@@ -25,23 +25,23 @@ public class VideoStatsParser {
         JSONObject history = root.optJSONObject("history");
         if (history != null) {
             info.timestamp = history.optLong("start");
-            // The history "step" goes into priority and also sets the spacing between points.
-            int step = info.priority = history.optInt("step");
+            // The history "step" goes into historyStep and also sets the spacing between points.
+            int step = info.historyStep = history.optInt("step");
             JSONArray values;
 
-            // Comments go to items, likes to firstGroup and viewers_peak to secondGroup. A missing
+            // Comments go to commentsHistory, likes to likesHistory and viewers_peak to viewersPeakHistory. A missing
             // array leaves its list unchanged.
             if (null != (values = history.optJSONArray("comments"))) {
                 List<ScoredItem> points = parsePoints(values, step);
-                info.items.addAll(points);
+                info.commentsHistory.addAll(points);
             }
             if (null != (values = history.optJSONArray("likes"))) {
                 List<ScoredItem> points = parsePoints(values, step);
-                info.firstGroup.addAll(points);
+                info.likesHistory.addAll(points);
             }
             if (null != (values = history.optJSONArray("viewers_peak"))) {
                 List<ScoredItem> points = parsePoints(values, step);
-                info.secondGroup.addAll(points);
+                info.viewersPeakHistory.addAll(points);
             }
         }
         return info;

@@ -207,7 +207,7 @@ public final class MovieViewHolder extends RecyclerView.ViewHolder implements Po
         int like_count = video.likeInfo != null ? video.likeInfo.count : 0;
         likesView.setText(numberFormatter.format(like_count));
 
-        int songCount = video.liveStats.count;
+        int songCount = video.liveStats.songCount;
         if (songCount == 0) {
             songsView.setVisibility(View.GONE);
         } else {

@@ -18,7 +18,7 @@ import ru.ok.video.broadcast.Broadcast;
 import ru.ok.video.broadcast.ScoredItem;
 
 /**
- * Single-series chart for the ScoredItems of Broadcast.firstGroup. Its axes and chart touch are
+ * Single-series chart for the ScoredItems of Broadcast.likesHistory. Its axes and chart touch are
  * switched off in ChartHelper.styleLikesChart.
  */
 public class LikesLineChart  extends LineChart {
@@ -50,22 +50,22 @@ public class LikesLineChart  extends LineChart {
     }
 
     /**
-     * Replaces the chart data with one series built from data.firstGroup in iteration order. An
+     * Replaces the chart data with one series built from data.likesHistory in iteration order. An
      * empty group gives an empty series with no closing entry.
      */
     public void setChartData(final Broadcast data) {
         ArrayList<ILineDataSet> sets = new ArrayList<>();
         ArrayList<Entry> entries2 = new ArrayList<>();
 
-        for (ScoredItem item: data.firstGroup) {
+        for (ScoredItem item: data.likesHistory) {
             entries2.add(new Entry(item.id, item.score));
         }
         // drop the line back to the baseline after the last non-zero value
         if (entries2.size() > 0 && entries2.get(entries2.size() - 1).getY() > 0) {
-            // Example: if the last entry's x is 120 and priority is 5, the closing entry sits at
+            // Example: if the last entry's x is 120 and historyStep is 5, the closing entry sits at
             // 125 with -0.1.
             entries2.add(new Entry(
-                    entries2.get(entries2.size() - 1).getX() + data.priority, -0.1f)
+                    entries2.get(entries2.size() - 1).getX() + data.historyStep, -0.1f)
             );
         }
         LineDataSet dataSet = ChartHelper.createDataSet(entries2, "", lineColor, fillDrawable);

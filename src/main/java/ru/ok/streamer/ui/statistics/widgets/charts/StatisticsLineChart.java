@@ -73,30 +73,30 @@ public class StatisticsLineChart extends LineChart {
 
     /**
      * Builds one series per group of the broadcast. A group whose last score is above zero gets an
-     * extra closing entry, data.priority further on, at -0.1, as in LikesLineChart.
+     * extra closing entry, data.historyStep further on, at -0.1, as in LikesLineChart.
      */
     public void setChartData(final Broadcast data) {
         ArrayList<ILineDataSet> sets = new ArrayList<>();
         ArrayList<Entry> entries1 = new ArrayList<>();
         ArrayList<Entry> entries2 = new ArrayList<>();
 
-        for (ScoredItem item: data.firstGroup) {
+        for (ScoredItem item: data.likesHistory) {
             entries1.add(new Entry(item.id, item.score));
         }
         // drop the line back to the baseline after the last non-zero value
         if (entries1.size() > 0 && entries1.get(entries1.size() - 1).getY() > 0) {
             entries1.add(new Entry(
-                    entries1.get(entries1.size() - 1).getX() + data.priority, -0.1f)
+                    entries1.get(entries1.size() - 1).getX() + data.historyStep, -0.1f)
             );
         }
         // The second group is handled on its own, so one group can be empty while the other is
         // still plotted.
-        for (ScoredItem item: data.secondGroup) {
+        for (ScoredItem item: data.viewersPeakHistory) {
             entries2.add(new Entry(item.id, item.score));
         }
         if (entries2.size() > 0 && entries2.get(entries2.size() - 1).getY() > 0) {
             entries2.add(new Entry(
-                    entries2.get(entries2.size() - 1).getX() + data.priority, -0.1f)
+                    entries2.get(entries2.size() - 1).getX() + data.historyStep, -0.1f)
             );
         }
         // dataSet2 holds the first group's entries despite its name.
