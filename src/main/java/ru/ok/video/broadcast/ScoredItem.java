@@ -4,21 +4,21 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Parcel layout is the id as a long followed by the score as an int; writeToParcel and the private
+ * Parcel layout is the time as a long followed by the score as an int; writeToParcel and the private
  * constructor must keep that order.
  */
 public final class ScoredItem implements Parcelable {
-    public final long id;
+    public final long time;
     public final int score;
 
-    public ScoredItem(long id, int score) {
-        this.id = id;
+    public ScoredItem(long time, int score) {
+        this.time = time;
         this.score = score;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(this.id);
+        dest.writeLong(this.time);
         dest.writeInt(this.score);
     }
 
@@ -28,7 +28,7 @@ public final class ScoredItem implements Parcelable {
     }
 
     private ScoredItem(Parcel in) {
-        id = in.readLong();
+        time = in.readLong();
         score = in.readInt();
     }
 

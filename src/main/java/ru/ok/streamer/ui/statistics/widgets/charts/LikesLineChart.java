@@ -58,7 +58,7 @@ public class LikesLineChart  extends LineChart {
         ArrayList<Entry> entries2 = new ArrayList<>();
 
         for (ScoredItem item: data.likesHistory) {
-            entries2.add(new Entry(item.id, item.score));
+            entries2.add(new Entry(item.time, item.score));
         }
         // drop the line back to the baseline after the last non-zero value
         if (entries2.size() > 0 && entries2.get(entries2.size() - 1).getY() > 0) {

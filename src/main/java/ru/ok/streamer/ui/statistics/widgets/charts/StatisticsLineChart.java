@@ -81,7 +81,7 @@ public class StatisticsLineChart extends LineChart {
         ArrayList<Entry> entries2 = new ArrayList<>();
 
         for (ScoredItem item: data.likesHistory) {
-            entries1.add(new Entry(item.id, item.score));
+            entries1.add(new Entry(item.time, item.score));
         }
         // drop the line back to the baseline after the last non-zero value
         if (entries1.size() > 0 && entries1.get(entries1.size() - 1).getY() > 0) {
@@ -92,7 +92,7 @@ public class StatisticsLineChart extends LineChart {
         // The second group is handled on its own, so one group can be empty while the other is
         // still plotted.
         for (ScoredItem item: data.viewersPeakHistory) {
-            entries2.add(new Entry(item.id, item.score));
+            entries2.add(new Entry(item.time, item.score));
         }
         if (entries2.size() > 0 && entries2.get(entries2.size() - 1).getY() > 0) {
             entries2.add(new Entry(
