@@ -11,34 +11,34 @@ import java.util.List;
 public final class VideoInfo implements Parcelable {
     public final long startTime;
     public final long endTime;
-    private final String owner;
+    private final String hlsUrl;
     public final List<VideoUrl> sources;
-    public final String title;
-    public final String description;
-    public final int rank;
-    public boolean shared;
+    public final String chatServer;
+    public final String loginString;
+    public final int onlineViewers;
+    public boolean donationsSupported;
     /** Whether the live stream is on air now, as a fresh video.get reports it. */
     public boolean broadcasting;
 
-    public VideoInfo(long startTime, long endTime, String owner, List<VideoUrl> sources, String title,
-                     String description, int rank, boolean shared) {
+    public VideoInfo(long startTime, long endTime, String hlsUrl, List<VideoUrl> sources, String chatServer,
+                     String loginString, int onlineViewers, boolean donationsSupported) {
         this.startTime = startTime;
         this.endTime = endTime;
-        this.owner = owner;
+        this.hlsUrl = hlsUrl;
         // Wraps without copying, so later changes to the caller's list show through; null stays
         // null.
         this.sources = sources != null ? Collections.unmodifiableList(sources) : null;
-        this.title = title;
-        this.description = description;
-        this.rank = rank;
-        this.shared = shared;
+        this.chatServer = chatServer;
+        this.loginString = loginString;
+        this.onlineViewers = onlineViewers;
+        this.donationsSupported = donationsSupported;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(this.startTime);
         dest.writeLong(this.endTime);
-        dest.writeString(this.owner);
+        dest.writeString(this.hlsUrl);
         // Writes the count before the items so the reader knows how many to read; null is written
         // as 0.
         dest.writeInt(sources == null ? 0 : sources.size());
@@ -47,10 +47,10 @@ public final class VideoInfo implements Parcelable {
                 dest.writeParcelable(url, flags);
             }
         }
-        dest.writeString(this.title);
-        dest.writeString(this.description);
-        dest.writeInt(this.rank);
-        dest.writeInt(this.shared ? 1 : 0);
+        dest.writeString(this.chatServer);
+        dest.writeString(this.loginString);
+        dest.writeInt(this.onlineViewers);
+        dest.writeInt(this.donationsSupported ? 1 : 0);
         dest.writeInt(this.broadcasting ? 1 : 0);
     }
 
@@ -76,7 +76,7 @@ public final class VideoInfo implements Parcelable {
     public VideoInfo(Parcel in) {
         this.startTime = in.readLong();
         this.endTime = in.readLong();
-        this.owner = in.readString();
+        this.hlsUrl = in.readString();
         int count = in.readInt();
         // An empty list is also written as 0, so it comes back as null rather than as an empty
         // list.
@@ -90,11 +90,11 @@ public final class VideoInfo implements Parcelable {
         } else {
             sources = null;
         }
-        this.title = in.readString();
-        this.description = in.readString();
-        this.rank = in.readInt();
+        this.chatServer = in.readString();
+        this.loginString = in.readString();
+        this.onlineViewers = in.readInt();
         // Only 1 reads as true, matching the 1 or 0 written above.
-        this.shared = in.readInt() == 1;
+        this.donationsSupported = in.readInt() == 1;
         this.broadcasting = in.readInt() == 1;
     }
 

@@ -75,6 +75,6 @@ public final class VideoUtils {
     }
 
     public static boolean hasDescription(Stream vi) {
-        return vi.liveInfo != null && !TextUtils.isEmpty(vi.liveInfo.description);
+        return vi.liveInfo != null && !TextUtils.isEmpty(vi.liveInfo.loginString);
     }
 }

@@ -2304,7 +2304,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         // The create answer's live info names the chat server and the streamer's chat login, as a
         // video's live info does for the player.
         VideoInfo live = info.info;
-        Badge endpoint = live != null ? new Badge(live.title, live.description, live.rank, live.shared) : null;
+        Badge endpoint = live != null ? new Badge(live.chatServer, live.loginString, live.onlineViewers, live.donationsSupported) : null;
         Gift request = new Gift(info.id, userProfile.uid, endpoint, 0, null);
         (playerData = ChatSubscriptions.getInstance(this).subscribe(this, request, true, false, PlayerDataManager.Role.Streamer))
                 .typingIntervalMs = pms.getIntValue("chat.typing.debounce.time", 1000);

@@ -210,12 +210,12 @@ public final class DonationPanel extends PublisherListenerAdapter implements Com
      */
     public void bindState(ShareInfo shareInfo, User user) {
         setUrls(shareInfo != null ? shareInfo.id : null, user != null ? user.uid : null);
-        setActive(shareInfo != null && shareInfo.info != null && shareInfo.info.shared);
+        setActive(shareInfo != null && shareInfo.info != null && shareInfo.info.donationsSupported);
     }
 
     public void onInfo(Stream streamId) {
         setUrls(streamId != null ? streamId.id : null, streamId != null ? streamId.ownerId() : null);
-        setActive(streamId != null && streamId.liveInfo != null && streamId.liveInfo.shared);
+        setActive(streamId != null && streamId.liveInfo != null && streamId.liveInfo.donationsSupported);
     }
 
     public void setUrls(String streamId, String userId) {

@@ -248,7 +248,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
         final Badge badge;
         // The chat server (host, login token, online viewers, donations) comes with the live info.
         if (stream.liveInfo != null) {
-            badge = new Badge(stream.liveInfo.title, stream.liveInfo.description, stream.liveInfo.rank, stream.liveInfo.shared);
+            badge = new Badge(stream.liveInfo.chatServer, stream.liveInfo.loginString, stream.liveInfo.onlineViewers, stream.liveInfo.donationsSupported);
         } else {
             badge = null;
         }

@@ -129,7 +129,7 @@ public final class MovieViewHolder extends RecyclerView.ViewHolder implements Po
                      Map<String, String> covers, boolean show_date, int item_type, boolean show_owner) {
         titleView.setText(video.getTitle());
         // Live videos show the current viewer count; others show total views.
-        int count = video.isLive() ? video.liveInfo.rank : video.totalViews;
+        int count = video.isLive() ? video.liveInfo.onlineViewers : video.totalViews;
 
         countView.setText(UiUtils.formatCount(countView.getResources(), count));
 

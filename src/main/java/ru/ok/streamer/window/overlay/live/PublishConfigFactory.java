@@ -11,7 +11,7 @@ public final class PublishConfigFactory {
      * stream itself must not be null.
      */
     public static Gift createConfig(Stream stream) {
-        Badge badge = stream.liveInfo != null ? new Badge(stream.liveInfo.title, stream.liveInfo.description, stream.liveInfo.rank, stream.liveInfo.shared) : null;
+        Badge badge = stream.liveInfo != null ? new Badge(stream.liveInfo.chatServer, stream.liveInfo.loginString, stream.liveInfo.onlineViewers, stream.liveInfo.donationsSupported) : null;
         return new Gift(stream.id, stream.ownerId(), badge, stream.totalViews, stream.urlChatArchive);
     }
 }
