@@ -8,23 +8,23 @@ import java.util.List;
 
 public final class ShareInfo implements Parcelable {
     public final String id;
-    public final String type;
-    public final List<String> tags;
+    public final String streamKey;
+    public final List<String> streamServers;
     public final VideoInfo info;
 
-    public ShareInfo(String id, String type, List<String> tags, VideoInfo info) {
+    public ShareInfo(String id, String streamKey, List<String> streamServers, VideoInfo info) {
         this.id = id;
-        this.type = type;
+        this.streamKey = streamKey;
         // Stored as given, not copied; after unparceling it is a fresh mutable ArrayList instead.
-        this.tags = tags;
+        this.streamServers = streamServers;
         this.info = info;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.id);
-        dest.writeString(this.type);
-        dest.writeStringList(this.tags);
+        dest.writeString(this.streamKey);
+        dest.writeStringList(this.streamServers);
         dest.writeParcelable(this.info, flags);
     }
 
@@ -35,11 +35,11 @@ public final class ShareInfo implements Parcelable {
 
     private ShareInfo(Parcel in) {
         this.id = in.readString();
-        this.type = in.readString();
+        this.streamKey = in.readString();
         // The capacity of 10 is only an initial size; readStringList fills the list with however
         // many strings were written.
-        this.tags = new ArrayList<>(10);
-        in.readStringList(this.tags);
+        this.streamServers = new ArrayList<>(10);
+        in.readStringList(this.streamServers);
         // The class loader lets the nested VideoInfo be recreated.
         this.info = in.readParcelable(VideoInfo.class.getClassLoader());
     }

@@ -2352,7 +2352,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             }
             streamSession.setStreamParams(info.info);
             streamSession.setMovieId(info.id);
-            streamSession.setStreamKey(info.type);
+            streamSession.setStreamKey(info.streamKey);
             streamSession.setExtraVideo(this.extraVideo);
             streaming = true;
             runOnUiThread(() -> setSpinnerVisibleOnUi(true));
