@@ -34,9 +34,9 @@ public class CitiesParser extends JsonHolder<List<City>> {
 	public List<City> parseArray(JSONArray array) throws JSONException, ApiCauseException {
 		List<City> cities = new ArrayList<>();
 		for (int i = 0; i < array.length(); i++) {
-			JSONObject addressJson = array.getJSONObject(i);
-			City address = new CityParser(addressJson).parse();
-			cities.add(address);
+			JSONObject cityJson = array.getJSONObject(i);
+			City city = new CityParser(cityJson).parse();
+			cities.add(city);
 		}
 		return cities;
 	}
