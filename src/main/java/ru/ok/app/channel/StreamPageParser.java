@@ -60,17 +60,17 @@ public class StreamPageParser {
 	private static List<FeedItem> parseItems(JSONObject root, JSONArray usersJson, JSONArray groupsJson) throws JSONException, ApiCauseException {
 		Map<String, User> usersMap = parseUsers(usersJson);
 		Map<String, SimpleUser> groupsMap = parseGroups(groupsJson);
-		List<Channel2> groups = parseChannels(root);
+		List<Channel2> channels = parseChannels(root);
 		List<FeedItem> list = new ArrayList<>();
 
-		for (Channel2 g : groups) {
-			User user = usersMap.get(g.ownerId);
+		for (Channel2 channel : channels) {
+			User user = usersMap.get(channel.ownerId);
 			if (user != null) {
-				list.add(new StreamerGroup(user, g));
+				list.add(new StreamerGroup(user, channel));
 			} else {
-				SimpleUser group = groupsMap.get(g.ownerId);
+				SimpleUser group = groupsMap.get(channel.ownerId);
 				if (group != null) {
-					list.add(new GroupItem(group, g));
+					list.add(new GroupItem(group, channel));
 				}
 			}
 		}
