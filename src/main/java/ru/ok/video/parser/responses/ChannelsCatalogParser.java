@@ -41,13 +41,13 @@ public class ChannelsCatalogParser {
             JSONObject channelsAJson = channelsArray.optJSONObject(0);
             JSONObject channelsBJson = channelsArray.optJSONObject(1);
 
-            JSONArray usersAndGroupsjson = json.optJSONArray("users_getInfo_response");
-            JSONArray groupsAndUsersjson = json.optJSONArray("group_getInfo_response");
+            JSONArray usersJson = json.optJSONArray("users_getInfo_response");
+            JSONArray groupsJson = json.optJSONArray("group_getInfo_response");
 
-            JSONArray usersA = usersAndGroupsjson.optJSONArray(0);
-            JSONArray usersB = usersAndGroupsjson.optJSONArray(1);
-            JSONArray groupsA = groupsAndUsersjson.optJSONArray(0);
-            JSONArray groupsB = groupsAndUsersjson.optJSONArray(1);
+            JSONArray usersA = usersJson.optJSONArray(0);
+            JSONArray usersB = usersJson.optJSONArray(1);
+            JSONArray groupsA = groupsJson.optJSONArray(0);
+            JSONArray groupsB = groupsJson.optJSONArray(1);
 
             List<FeedItem> channelsA = channelsAJson != null ? buildChannels(channelsAJson, usersA, groupsA) : new ArrayList<>();
             List<FeedItem> channelsB = channelsBJson != null ? buildChannels(channelsBJson, usersB, groupsB) : new ArrayList<>();
@@ -60,10 +60,10 @@ public class ChannelsCatalogParser {
         }
     }
 
-    private static List<FeedItem> buildChannels(JSONObject channelsAJson, JSONArray usersA, JSONArray groupsA) throws JSONException, ApiCauseException {
-        Map<String, User> userMap = parseUserMap(usersA);
-        Map<String, SimpleUser> groupMap = parseGroupMap(groupsA);
-        List<Channel2> channels = parseChannelList(channelsAJson);
+    private static List<FeedItem> buildChannels(JSONObject channelsJson, JSONArray usersJson, JSONArray groupsJson) throws JSONException, ApiCauseException {
+        Map<String, User> userMap = parseUserMap(usersJson);
+        Map<String, SimpleUser> groupMap = parseGroupMap(groupsJson);
+        List<Channel2> channels = parseChannelList(channelsJson);
         List<FeedItem> result = new ArrayList<>();
         for (Channel2 channel : channels) {
             User user = userMap.get(channel.ownerId);
@@ -79,8 +79,8 @@ public class ChannelsCatalogParser {
         return result;
     }
 
-    private static List<Channel2> parseChannelList(JSONObject objA) throws JSONException, ApiCauseException {
-        return ChannelListParser.parsePage(objA).getData();
+    private static List<Channel2> parseChannelList(JSONObject channelsJson) throws JSONException, ApiCauseException {
+        return ChannelListParser.parsePage(channelsJson).getData();
     }
 
     private static Map<String, User> parseUserMap(JSONArray usersArray) throws JSONException {
