@@ -14,15 +14,15 @@ public class UidVideosRequest extends VideosGetRequest {
 
 	private final String uid;
 
-	public UidVideosRequest(VideoFeedType vt, String anchor, String uid, int count, VideoListField[] fields) {
-		super(vt, anchor, count, fields);
+	public UidVideosRequest(VideoFeedType videoType, String anchor, String uid, int count, VideoListField[] fields) {
+		super(videoType, anchor, count, fields);
 		this.uid = uid;
 	}
 
 	@Override
-	public void fillParams(RequestBuilder<?> p) throws RequestException {
+	public void fillParams(RequestBuilder<?> builder) throws RequestException {
 		// The base parameters go first, then the user id is added.
-		super.fillParams(p);
-		p.putString(VideoParam.UID, uid);
+		super.fillParams(builder);
+		builder.putString(VideoParam.UID, uid);
 	}
 }
