@@ -28,15 +28,15 @@ public class GetUploadUrlRequest extends BaseRequest {
     }
 
     @Override
-    public void fillParams(RequestBuilder<?> p) {
-        p.putString(ApiParam.FILE_NAME, this.fileName).putLong(ApiParam.FILE_SIZE, fileSize);
+    public void fillParams(RequestBuilder<?> builder) {
+        builder.putString(ApiParam.FILE_NAME, this.fileName).putLong(ApiParam.FILE_SIZE, fileSize);
         // Coordinates are sent only as a pair; if either is null, both are omitted.
         if (latitude != null && longitude != null) {
-            p.putDouble(ApiParam.LAT, latitude);
-            p.putDouble(ApiParam.LNG, longitude);
+            builder.putDouble(ApiParam.LAT, latitude);
+            builder.putDouble(ApiParam.LNG, longitude);
         }
         if (gid != null) {
-            p.putString(ApiParam.GID, gid);
+            builder.putString(ApiParam.GID, gid);
         }
     }
 
