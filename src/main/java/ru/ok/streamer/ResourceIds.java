@@ -13,11 +13,11 @@ public final class ResourceIds {
 
     public static final class StyleableIds {
         /** CompatTextView: 0 bottom, 1 left, 2 right, 3 top drawable. */
-        public static final int[] attrIdSet35 = R.styleable.CompatTextView;
+        public static final int[] CompatTextView = R.styleable.CompatTextView;
         /** ProfileView: 0 name text appearance, 1 name top margin, 2 name colour. */
-        public static final int[] attrIdSet98 = R.styleable.ProfileView;
+        public static final int[] ProfileView = R.styleable.ProfileView;
         /** VideoControlsView: 0 the comments layout. */
-        public static final int[] attrIdSet127 = R.styleable.VideoControlsView;
+        public static final int[] VideoControlsView = R.styleable.VideoControlsView;
     }
 
     public static final class styleable {

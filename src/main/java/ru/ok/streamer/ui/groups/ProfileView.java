@@ -29,9 +29,9 @@ public final class ProfileView extends RelativeLayout {
     }
 
     private void applyAttributes(Context context,AttributeSet attrs) {
-        // Indexes follow attrIdSet98: 0 is the text style, 1 the name top margin, 2 the name
+        // Indexes follow ProfileView: 0 is the text style, 1 the name top margin, 2 the name
         // color.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.attrIdSet98, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.ProfileView, 0, 0);
         // A -1 color is opaque white as an ARGB int, so an unset color gives a white name.
         int nameColor = a.getColor(2, -1);
         int textTopMargin = a.getDimensionPixelOffset(1, -1);

@@ -97,7 +97,7 @@ public class VideoControlsView extends FrameLayout {
         // The context must be an Activity, or this cast throws ClassCastException.
         activity = (Activity) context;
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.attrIdSet127);
+        TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.VideoControlsView);
         int resId = ta.getResourceId(0, -1);
         ta.recycle();
         // Index 0 of the styled attributes is the comments layout passed to ControlsLayout. -1

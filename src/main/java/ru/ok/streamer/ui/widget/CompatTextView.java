@@ -23,12 +23,12 @@ public class CompatTextView extends AppCompatTextView {
      */
     void applyCompoundDrawables(Context context, @Nullable AttributeSet attrs) {
         if (attrs == null) return;
-        TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.attrIdSet35);
+        TypedArray ta = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.CompatTextView);
         Drawable drawableLeft = null, drawableRight = null, drawableBottom = null, drawableTop = null;
         // From Lollipop the TypedArray inflates the drawables directly; earlier versions load them
         // by resource id through AppCompatResources.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            // Indices follow attrIdSet35: 0 bottom, 1 left, 2 right, 3 top.
+            // Indices follow CompatTextView: 0 bottom, 1 left, 2 right, 3 top.
             drawableLeft = ta.getDrawable(1);
             drawableRight = ta.getDrawable(2);
             drawableBottom = ta.getDrawable(0);
