@@ -25,7 +25,7 @@ import java.util.Scanner;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import app.filter.Surface2;
+import app.filter.NetworkStats;
 import app.stats.PublisherLog;
 import ru.ok.media.publisher.StreamPublisher;
 import core.live.config.PublisherConfig;
@@ -472,7 +472,7 @@ public class StreamSession implements StreamStats {
     }
 
     /** Figures of the publishing connection; null while there is none. */
-    public Surface2 getNetworkStats() {
+    public NetworkStats getNetworkStats() {
         return null;
     }
 

@@ -103,7 +103,7 @@ import ru.ok.media.MediaControl;
 import ru.ok.media.audio.AudioCaptureController;
 import ru.ok.media.audio.AudioCaptureNative;
 import core.live.media.StreamSession;
-import app.filter.Surface2;
+import app.filter.NetworkStats;
 import ru.ok.media.camera.Camera1Device;
 import core.live.media.photo.GallerySaver;
 import core.live.media.photo.PhotoCallback;
@@ -319,7 +319,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             StatsLogger.sendEvent(StatsLogger.Collector.COLLECTOR, "stream_resolution",
                     "param", String.valueOf(session.getVideoSettings().getResolution()), "stat_type", netType);
 
-            Surface2 st = session.getNetworkStats();
+            NetworkStats st = session.getNetworkStats();
 
             // Network stats may not exist yet, for example before publishing has connected. In
             // that case only the speed and resolution events are sent.
