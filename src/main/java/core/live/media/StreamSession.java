@@ -30,7 +30,7 @@ import app.stats.PublisherLog;
 import ru.ok.media.publisher.StreamPublisher;
 import core.live.config.PublisherConfig;
 import core.live.media.photo.PhotoCallback;
-import core.live.model.stream.CallSettingsListener;
+import core.live.model.stream.ExtraVideo;
 import ru.ok.media.utils.FrameSize;
 import ru.ok.video.sharing.VideoInfo;
 import shared.core.streaming.StreamStats;
@@ -116,7 +116,7 @@ public class StreamSession implements StreamStats {
     private final List<String> servers = new ArrayList<>();
     private String streamKey;
     private volatile StreamPublisher publisher;
-    private CallSettingsListener extraVideo;
+    private ExtraVideo extraVideo;
     private boolean micOnly;
     private boolean headsetConnected;
     private boolean voiceProcessing;
@@ -327,7 +327,7 @@ public class StreamSession implements StreamStats {
         this.servers.addAll(servers);
     }
 
-    public void setExtraVideo(CallSettingsListener extraVideo) {
+    public void setExtraVideo(ExtraVideo extraVideo) {
         this.extraVideo = extraVideo;
     }
 

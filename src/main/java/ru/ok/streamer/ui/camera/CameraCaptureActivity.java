@@ -108,7 +108,7 @@ import ru.ok.media.camera.Camera1Device;
 import core.live.media.photo.GallerySaver;
 import core.live.media.photo.PhotoCallback;
 import ru.ok.media.playback.StreamPlayer;
-import core.live.model.stream.CallSettingsListener;
+import core.live.model.stream.ExtraVideo;
 import ru.ok.video.geo.collection.ServerFilterItem;
 import ru.ok.video.geo.collection.GeoNodeCollection;
 import ru.ok.video.sharing.Privacy;
@@ -221,7 +221,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     private volatile boolean destroyed;
     private User userProfile;
     private boolean filtersDisabled;
-    private CallSettingsListener extraVideo;
+    private ExtraVideo extraVideo;
     private ImageView lastFramePreview;
     private boolean faceDetectBlocked;
     private GLSurfaceView surfaceView;
@@ -1222,7 +1222,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         }
         Intent intent = getIntent();
         if (intent != null) {
-            extraVideo = (CallSettingsListener) intent.getParcelableExtra("extra-video");
+            extraVideo = (ExtraVideo) intent.getParcelableExtra("extra-video");
         }
         WindowHelper.apply(this);
         UiUtils.onControlsHidden(this);
@@ -2138,7 +2138,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         if (!isFinishing()) {
             selectedGroup = group;
             CreateStreamFragment fragment = GroupPrivacyFragment.newInstance(group);
-            CallSettingsListener video = this.extraVideo;
+            ExtraVideo video = this.extraVideo;
             if (video != null) {
                 fragment.setTitle(video.title);
             }
@@ -2185,7 +2185,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     public void selectUser(User user) {
         if (!isFinishing()) {
             CreateStreamFragment fragment = UserCreateStreamFragment.newInstance(user);
-            CallSettingsListener video = this.extraVideo;
+            ExtraVideo video = this.extraVideo;
             if (video != null) {
                 fragment.setTitle(video.title);
             }
@@ -2375,7 +2375,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         // This is stored even when publishing was already running, and finishStream uses it to
         // choose between the processing screen and closing.
         recordingAllowed = allowRecording;
-        CallSettingsListener video = this.extraVideo;
+        ExtraVideo video = this.extraVideo;
         String videoId = video != null ? video.videoId : null;
         OneLog.log(StreamAnalytics.streamBegin(info.id, videoId));
     }

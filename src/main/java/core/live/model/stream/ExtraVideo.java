@@ -7,16 +7,16 @@ import android.os.Parcelable;
  * An extra video shown in the stream (intent extra "extra-video" of the camera screen): the video
  * id and the title the stream is created with.
  */
-public final class CallSettingsListener implements Parcelable {
+public final class ExtraVideo implements Parcelable {
     public final String videoId;
     public final String title;
 
-    public CallSettingsListener(String videoId, String title) {
+    public ExtraVideo(String videoId, String title) {
         this.videoId = videoId;
         this.title = title;
     }
 
-    private CallSettingsListener(Parcel in) {
+    private ExtraVideo(Parcel in) {
         videoId = in.readString();
         title = in.readString();
     }
@@ -32,15 +32,15 @@ public final class CallSettingsListener implements Parcelable {
         return 0;
     }
 
-    public static final Creator<CallSettingsListener> CREATOR = new Creator<CallSettingsListener>() {
+    public static final Creator<ExtraVideo> CREATOR = new Creator<ExtraVideo>() {
         @Override
-        public CallSettingsListener createFromParcel(Parcel source) {
-            return new CallSettingsListener(source);
+        public ExtraVideo createFromParcel(Parcel source) {
+            return new ExtraVideo(source);
         }
 
         @Override
-        public CallSettingsListener[] newArray(int size) {
-            return new CallSettingsListener[size];
+        public ExtraVideo[] newArray(int size) {
+            return new ExtraVideo[size];
         }
     };
 }
