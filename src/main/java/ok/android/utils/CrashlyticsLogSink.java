@@ -9,7 +9,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 public class CrashlyticsLogSink implements LogSink {
 
     @Override
-    public void log2(String message) {
+    public void log(String message) {
         FirebaseCrashlytics.getInstance().log(message);
     }
 

@@ -4,7 +4,7 @@ package ok.android.utils;
  * Destination for log messages and non-fatal exceptions.
  */
 public interface LogSink {
-    void log2(String message);
+    void log(String message);
 
     void logException(Throwable ex);
 }

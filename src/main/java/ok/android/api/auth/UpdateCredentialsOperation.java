@@ -76,7 +76,7 @@ public class UpdateCredentialsOperation extends Command
             {
                 errorMessage.append(msg).append(",");
             }
-            logger.log2(errorMessage.toString());
+            logger.log(errorMessage.toString());
             // The OneLog event is generic. The individual login codes go only to the crash sink.
             OneLog.log(StreamAnalytics.loginError("UPDATE_CREDENTIALS login error","UPDATE_CREDENTIALS"));
         }

@@ -74,7 +74,7 @@ public class UpdatePasswordCommand extends Command {
             for (String error : passwordErrors) {
                 sb.append(error).append(",");
             }
-            log.log2(sb.toString());
+            log.log(sb.toString());
         }
 
         resultData.putStringArrayList("RESULT_PASSWORD_ERRORS", passwordErrors);

@@ -277,7 +277,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
         settings = PMS.from(getAttachedActivity());
 
         if (MainApplication.isDebug) {
-            log.log2("player");
+            log.log("player");
         }
 
         Gift gift = buildPlayerParams();
