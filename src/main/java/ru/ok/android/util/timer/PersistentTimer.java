@@ -42,7 +42,7 @@ public class PersistentTimer {
   public interface TimeSource {
     long currentTime();
 
-    class DefaultTimerListener implements TimeSource {
+    class SystemTimeSource implements TimeSource {
 
       @Override
       public long currentTime() {

@@ -83,7 +83,7 @@ public class PMS implements Handler.Callback {
             synchronized (PMS.class) {
                 if (instance == null) {
                     synchronized (PMS.class) {
-                        instance = new PMS(ctx.getApplicationContext(), new PersistentTimer.TimeSource.DefaultTimerListener(), "PMS_SETTINGS", ThreadUtil.executor);
+                        instance = new PMS(ctx.getApplicationContext(), new PersistentTimer.TimeSource.SystemTimeSource(), "PMS_SETTINGS", ThreadUtil.executor);
                     }
                 }
             }
