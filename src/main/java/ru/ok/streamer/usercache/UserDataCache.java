@@ -31,7 +31,7 @@ public final class UserDataCache {
         sp.edit().putString(cacheKey(user.uid), toJson(user)).apply();
     }
 
-    public static void clear2(Context context) {
+    public static void clear(Context context) {
         context.getSharedPreferences("UserDataManagerCache", Context.MODE_PRIVATE).edit().clear().apply();
     }
 

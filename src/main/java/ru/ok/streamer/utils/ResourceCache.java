@@ -45,7 +45,7 @@ public final class ResourceCache {
     }
 
     public static void clear(Context context) {
-        UserDataCache.clear2(context);
+        UserDataCache.clear(context);
         cache.clear();
     }
 }
