@@ -2,9 +2,9 @@ package ok.android.utils;
 
 public class PluralUtils {
     @Deprecated
-    public static int pluralOrZero(int k, int r0, int one, int few, int many) {
+    public static int pluralOrZero(int k, int zero, int one, int few, int many) {
         if (k == 0) {
-            return r0;
+            return zero;
         } else {
             return pluralForm(k, one, few, many);
         }
