@@ -58,14 +58,14 @@ public class ThreadUtil {
     return (Looper.getMainLooper()==Looper.myLooper()) ;
   }
 
-  public static final void postDelayed2(Runnable paramRunnable,
-      long paramLong) {
+  public static final void postDelayed2(Runnable r,
+      long delayMs) {
     Handler handler = getMainHandler();
-    handler.postDelayed(paramRunnable, paramLong);
+    handler.postDelayed(r, delayMs);
   }
 
-  public static final void post(Runnable paramRunnable) {
-    postDelayed2(paramRunnable, 0L);
+  public static final void post(Runnable r) {
+    postDelayed2(r, 0L);
   }
 
   public static void checkMainThread() {
