@@ -17,7 +17,7 @@ public class ThreadUtil {
    * Workers run at priority 10, the Thread maximum.
    */
   public static final ExecutorService executor = Executors.newFixedThreadPool(poolSize,
-      new NamedThreadFactory("ThreadUtil", 10));
+      new NamedThreadFactory("ThreadUtil", Thread.MAX_PRIORITY));
 
   private static Handler mainHandler;
 

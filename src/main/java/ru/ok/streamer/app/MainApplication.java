@@ -120,7 +120,7 @@ public final class MainApplication extends MultiDexApplication implements
     }
 
     private void configureLogging(AppLogger appLogger) {
-        final NamedThreadFactory threadFactory = new NamedThreadFactory("tamtam.log", 10);
+        final NamedThreadFactory threadFactory = new NamedThreadFactory("tamtam.log", Thread.MAX_PRIORITY);
         appLogger.init(new File(getFilesDir(), "ttlogs"), threadFactory);
     }
 
