@@ -22,7 +22,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
      */
     public void register(Context context, ConnectivityListener listener) {
         this.listener = listener;
-        context.registerReceiver(this, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        context.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public void unregister(Context context) {

@@ -23,7 +23,7 @@ public final class NetworkReceiver extends BroadcastReceiver {
      */
     public void register(Context context, ConnectivityListener l) {
         this.listener = l;
-        context.registerReceiver(this, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        context.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public void unregister(Context context) {
@@ -56,7 +56,7 @@ public final class NetworkReceiver extends BroadcastReceiver {
      */
     public static boolean isConnected(Context context, Intent intent) {
         final boolean noConnectivity =
-                intent != null && intent.getBooleanExtra("noConnectivity", false);
+                intent != null && intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
         if (noConnectivity) {
             return false;
         }
