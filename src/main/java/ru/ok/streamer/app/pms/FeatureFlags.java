@@ -41,12 +41,12 @@ public class FeatureFlags {
     public static boolean isRtcPlayerEnabled(Context context) {
         // The SDK check runs first, so below API 20 the flag is never read and the result is false
         // whatever its value.
-        return (Build.VERSION.SDK_INT >= 20 ) && PMS.from(context).getBooleanValue("rtc.player", false);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ) && PMS.from(context).getBooleanValue("rtc.player", false);
     }
 
     public static boolean isSwitchingPlayerEnabled(Context context) {
         // Same API 20 guard as the RTC player flag: the setting has no effect below it.
-        return (Build.VERSION.SDK_INT >= 20 ) && PMS.from(context).getBooleanValue("switchingplayer.enabled", false);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ) && PMS.from(context).getBooleanValue("switchingplayer.enabled", false);
     }
 
     public static int getKeepRtcDuration(Context context) {
@@ -55,7 +55,7 @@ public class FeatureFlags {
 
     public static boolean isRtcStreamCallEnabled(Context context) {
         // Same API 20 guard: below it, stream calls over RTC always report disabled.
-        return (Build.VERSION.SDK_INT >= 20 ) && PMS.from(context).getBooleanValue("rtc.stream_call.enabled", false);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ) && PMS.from(context).getBooleanValue("rtc.stream_call.enabled", false);
     }
 
     public static boolean isDonateTargetEnabled(Context context) {
