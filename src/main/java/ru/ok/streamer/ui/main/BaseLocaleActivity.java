@@ -20,7 +20,7 @@ public abstract class BaseLocaleActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // From API 24 on, resources are refreshed after each configuration change.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ConfigurationHelper.getInstance().updateResources(this);
         }
     }
