@@ -30,7 +30,7 @@ class ViewOffsetHelper {
                 - (view.getLeft() - layoutLeft));
 
         // Manually invalidate the view and parent to make sure we get drawn pre-M
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             tickleInvalidationFlag(view);
             final ViewParent parent = view.getParent();
             if (parent instanceof View) {
