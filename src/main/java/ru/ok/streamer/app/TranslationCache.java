@@ -26,7 +26,7 @@ public class TranslationCache {
     final String packageName;
 
     public TranslationCache(Context ctx, String packageName) {
-        prefs = ctx.getSharedPreferences("pts_keys", 0);
+        prefs = ctx.getSharedPreferences("pts_keys", Context.MODE_PRIVATE);
         this.ctx = ctx;
         this.packageName = packageName;
     }
