@@ -20,7 +20,7 @@ public final class ScrollListener extends RecyclerView.OnScrollListener {
     public final void onScrollStateChanged(final RecyclerView recyclerView, final int newState) {
         // State 0 means idle. Logs depth in screen heights, e.g. scroll offset 2500 over height 1000
         // gives 2. A zero height before layout is skipped.
-        if (newState == 0) {
+        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
             final int h = recyclerView.getHeight();
             final int y = recyclerView.computeVerticalScrollOffset();
             if (h > 0) {
