@@ -15,7 +15,7 @@ public class StartActivity extends AppCompatActivity {
     public static void start(Context context, Uri data) {
         Intent i = new Intent(context, StartActivity.class);
         i.setData(data);
-        i.addFlags(335577088);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(i);
     }
 
@@ -40,7 +40,7 @@ public class StartActivity extends AppCompatActivity {
         if (requestCode == 42) {
             // Only a result code of -1 forwards the launch; any result for request 42 finishes
             // this activity.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 Intent intent = getIntent();
                 Uri uri = intent.getData();
                 MainActivity.start(this, intent.getExtras(), uri, intent.getAction());
