@@ -214,7 +214,7 @@ public class MapViewController implements
     public boolean needsPlayServicesUpdate(androidx.fragment.app.FragmentActivity activity) {
         int result = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
         // 2: the installed Play services need an update
-        return result == 2;
+        return result == com.google.android.gms.common.ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
     }
 
     @Override
