@@ -186,8 +186,8 @@ public class MapViewController implements
             events.setValue(new Event<>(new LocationPermissionMissingEvent()));
         }
 
-        this.map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) this);
-        this.map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) this);
+        this.map.setOnCameraChangeListener(this);
+        this.map.setOnMarkerClickListener(this);
 
         this.map.getUiSettings().setMyLocationButtonEnabled(true);
 
