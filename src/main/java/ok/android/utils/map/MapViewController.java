@@ -370,7 +370,7 @@ public class MapViewController implements
     }
 
     /**
-     * Matches by comparing b() of the stored and clicked markers. Returns true once a match is
+     * Matches by comparing getId() of the stored and clicked markers. Returns true once a match is
      * selected.
      */
     private boolean selectMarker(Marker marker, List<PendingMovie> items) {
