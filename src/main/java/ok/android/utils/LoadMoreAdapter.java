@@ -103,7 +103,7 @@ public final class LoadMoreAdapter extends RecyclerView.Adapter {
 
     /**
      * Applied at once, even with no list attached. With 10 items the indicator position is 10 in
-     * both branches: b()-1 after showing, b() after hiding.
+     * both branches: getItemCount()-1 after showing, getItemCount() after hiding.
      */
     public void setLoadingShown(boolean loading) {
         loadingWanted = loading;
@@ -163,7 +163,7 @@ public final class LoadMoreAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemViewType(int position) {
         // Reports the indicator type at the wrapped count even while hidden. The list does not ask
-        // for that position then, because b() leaves it out.
+        // for that position then, because getItemCount() leaves it out.
         if (adapter.getItemCount() == position) {
             return R.id.view_type_load_more;
         }
