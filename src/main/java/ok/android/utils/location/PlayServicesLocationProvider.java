@@ -99,7 +99,7 @@ public class PlayServicesLocationProvider implements LocationProvider {
             if (location == null && requestIfMissing) {
                 // Priority 102 is balanced power accuracy. This call still returns null, and a
                 // later call may find the fix this request produces.
-                LocationRequest request = LocationRequest.create().setPriority(102).setNumUpdates(1);
+                LocationRequest request = LocationRequest.create().setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY).setNumUpdates(1);
                 pendingResult = LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, request, fusedLocationApi, Looper.getMainLooper());
             }
             return location;
@@ -115,7 +115,7 @@ public class PlayServicesLocationProvider implements LocationProvider {
         // These updates are never removed here.
         if (apiClient != null && apiClient.isConnected()) {
             // Priority 100 is high accuracy.
-            LocationRequest request = LocationRequest.create().setPriority(100);
+            LocationRequest request = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
             LocationListener fusedLocationListener = location -> notifyLocation(listener, location);
 
