@@ -29,7 +29,7 @@ public class PlayServicesLocationProvider implements LocationProvider {
      * only prompt the fused provider to obtain a location. One instance is shared by every
      * provider.
      */
-    private static final LocationCallback fusedLocationApi = new LocationCallback();
+    private static final LocationCallback locationCallback = new LocationCallback();
 
     private final GoogleApiClient apiClient;
     private PendingResult<Status> pendingResult;
@@ -100,7 +100,7 @@ public class PlayServicesLocationProvider implements LocationProvider {
                 // Priority 102 is balanced power accuracy. This call still returns null, and a
                 // later call may find the fix this request produces.
                 LocationRequest request = LocationRequest.create().setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY).setNumUpdates(1);
-                pendingResult = LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, request, fusedLocationApi, Looper.getMainLooper());
+                pendingResult = LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, request, locationCallback, Looper.getMainLooper());
             }
             return location;
         } else {
