@@ -52,7 +52,7 @@ public class LogUploader {
         @Override
         public int upload(String collector, String collectorId, String build, File file) {
             if (!AccountUtils.isLoggedIn(appContext)) {
-                return 1;
+                return OneLogUploads.RESULT_REJECTED;
             }
             try {
                 ParamsRequest request = new ParamsRequest("log.externalLog")
@@ -61,7 +61,7 @@ public class LogUploader {
                         .addParam(new RequestParam(true, "data", null, new LogFileBody(file, collectorId, build)));
                 ApiClient.getInstance().execute(request);
                 DebugLog.debug("Upload ok");
-                return 0;
+                return OneLogUploads.RESULT_OK;
             } catch (ErrorResponseException e) {
                 reporter.logException(e);
                 DebugLog.error(e);
@@ -71,16 +71,16 @@ public class LogUploader {
                     case 453:
                     case 102:
                     case 103:
-                        return 1;
+                        return OneLogUploads.RESULT_REJECTED;
                 }
-                return 2;
+                return OneLogUploads.RESULT_RETRY;
             } catch (RequestException e) {
                 reporter.logException(e);
                 DebugLog.error(e);
-                return 2;
+                return OneLogUploads.RESULT_RETRY;
             } catch (ApiException e) {
                 DebugLog.error(e);
-                return 1;
+                return OneLogUploads.RESULT_REJECTED;
             }
         }
     }
