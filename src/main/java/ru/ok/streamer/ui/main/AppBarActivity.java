@@ -14,7 +14,7 @@ public abstract class AppBarActivity extends BaseActivity {
         super.onPostCreate(savedInstanceState);
         // Looked up after subclasses set their layout in onCreate; getAppBar returns null before
         // this or without an app_bar view.
-        appBar = (AppBarLayout) findViewById(R.id.app_bar);
+        appBar = findViewById(R.id.app_bar);
     }
 
     public AppBarLayout getAppBar() {
