@@ -14,7 +14,7 @@ public abstract class BaseAppBarActivity extends BaseActivity {
         super.onPostCreate(savedInstanceState);
         // Looked up after the content view exists. Before this it is null, and it stays null if
         // the layout has no R.id.app_bar.
-        appBar = (AppBarLayout) findViewById(R.id.app_bar);
+        appBar = findViewById(R.id.app_bar);
     }
 
     public AppBarLayout getAppBar() {
