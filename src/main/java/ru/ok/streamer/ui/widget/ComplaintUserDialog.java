@@ -53,7 +53,7 @@ public class ComplaintUserDialog extends DialogFragment implements DialogInterfa
 
     private View createView() {
         View view = LayoutInflater.from(getActivity()).inflate(getLayoutId(), null, false);
-        radioGroup = (RadioGroup) view.findViewById(R.id.radioGroup);
+        radioGroup = view.findViewById(R.id.radioGroup);
         return view;
     }
 
