@@ -1,7 +1,6 @@
 package ru.ok.streamer.utils;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -91,7 +90,7 @@ public final class KeyboardVisibilityHelper {
 
         View rootView = contentView.getRootView();
 
-        boolean isPortrait = DisplayUtils.isPortrait((Context)activity);
+        boolean isPortrait = DisplayUtils.isPortrait(activity);
         boolean isViewPortrait = rootView.getHeight() > rootView.getWidth();
 
         if (isPortrait != isViewPortrait) {
