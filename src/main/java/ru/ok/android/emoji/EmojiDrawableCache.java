@@ -81,7 +81,7 @@ public final class EmojiDrawableCache implements Runnable {
             drawableCache = scaledDrawableCache.get(size);
             if (drawableCache == null) {
                 drawableCache = new HashMap<>();
-                scaledDrawableCache.put((long) size, drawableCache);
+                scaledDrawableCache.put(size, drawableCache);
             }
         } else {
             drawableCache = typeDrawableCache[type.ordinal()];
