@@ -40,7 +40,7 @@ public class EditMovieDialog extends DialogFragment {
     }
 
     private Video getMovie(){
-        return (Video) getArguments().getParcelable("movie_arg");
+        return getArguments().getParcelable("movie_arg");
     }
 
     @Override
