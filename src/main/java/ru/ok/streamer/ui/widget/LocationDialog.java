@@ -16,8 +16,7 @@ public class LocationDialog extends DialogFragment {
     }
 
     public static LocationDialog newInstance() {
-        LocationDialog dialog = new LocationDialog();
-        return dialog;
+        return new LocationDialog();
     }
 
     protected Dialog createDialog() {
