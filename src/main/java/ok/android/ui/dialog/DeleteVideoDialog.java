@@ -18,10 +18,10 @@ public final class DeleteVideoDialog extends ConfirmationDialog {
         Bundle arguments = new Bundle();
         arguments.putString("movie_id", movieId);
 
-        DeleteVideoDialog future = new DeleteVideoDialog();
-        future.listener = listener;
-        future.setArguments(arguments);
-        return future;
+        DeleteVideoDialog dialog = new DeleteVideoDialog();
+        dialog.listener = listener;
+        dialog.setArguments(arguments);
+        return dialog;
     }
 
     @Override
