@@ -45,8 +45,8 @@ public class DebugLogWriter implements Handler.Callback, PlayerListener {
     }
 
     @Override
-    public void logStat(String event, String message, String message1) {
-        ru.ok.streamer.stats.OneLog.logEvent(LogCategory.COLLECTOR, event, "stat_type", message,"param", message1);
+    public void logStat(String event, String statType, String param) {
+        ru.ok.streamer.stats.OneLog.logEvent(LogCategory.COLLECTOR, event, "stat_type", statType,"param", param);
     }
 
     @Override
