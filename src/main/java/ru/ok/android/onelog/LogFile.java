@@ -25,7 +25,7 @@ final class LogFile {
         this.tag = tag;
     }
 
-    public void append(OneLogItem srl) {
+    public void append(OneLogItem item) {
         try {
             lock.lock();
             LogFiles.prepare(file);
@@ -35,12 +35,12 @@ final class LogFile {
                 if (file.length() > 0) {
                     os.write(LogFiles.SEPARATOR);
                 }
-                LogSerializer.write(srl, os);
+                LogSerializer.write(item, os);
                 os.flush();
             } finally {
                 os.close();
             }
-            if (OneLogConfig.DEBUG) Log.d("onelog", "append " + tag + " | " + LogSerializer.format(srl));
+            if (OneLogConfig.DEBUG) Log.d("onelog", "append " + tag + " | " + LogSerializer.format(item));
         } catch (IOException ioe) {
             // A failed write deletes the whole file, so every entry already in it is lost, not
             // only this one.
