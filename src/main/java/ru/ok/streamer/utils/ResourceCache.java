@@ -16,13 +16,13 @@ public final class ResourceCache {
 
     private static final Map<String, User> cache = new ConcurrentHashMap<>();
 
-    public static void save(final Context context, final User ok) {
-        cacheLocally(ok);
-        UserDataCache.save(context, ok);
+    public static void save(final Context context, final User user) {
+        cacheLocally(user);
+        UserDataCache.save(context, user);
     }
 
-    private static void cacheLocally(User ok) {
-        cache.put(ok.uid, ok);
+    private static void cacheLocally(User user) {
+        cache.put(user.uid, user);
     }
 
     /**
