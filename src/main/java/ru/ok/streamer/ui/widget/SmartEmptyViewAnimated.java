@@ -200,11 +200,11 @@ public final class SmartEmptyViewAnimated extends FrameLayout implements View.On
         }
     }
 
-    private void bindText(TextView textView, int btnRz) {
-        if (btnRz == 0) {
+    private void bindText(TextView textView, int textRes) {
+        if (textRes == 0) {
             textView.setVisibility(GONE);
         } else {
-            textView.setText(getContext().getString(btnRz));
+            textView.setText(getContext().getString(textRes));
             textView.setVisibility(VISIBLE);
         }
     }
