@@ -14,7 +14,7 @@ public final class VideoEvents {
 
     public static void logEvent(VideoEventType event, String vid, VideoFormat videoFormat, String place, boolean logNow) {
         // A null format is sent as a null "ct" value. vid and place are passed in as given.
-        final OneLogItem builder =
+        final OneLogItem item =
                 ru.ok.streamer.stats.OneLog.buildEvent(
                         ru.ok.streamer.stats.OneLog.LogCategory.COLLECTOR,
                         event.toString(),
@@ -24,9 +24,9 @@ public final class VideoEvents {
 
         // Only logNow decides which OneLog call receives the item.
         if (logNow) {
-            OneLog.logNow(builder);
+            OneLog.logNow(item);
         } else {
-            OneLog.log(builder);
+            OneLog.log(item);
         }
     }
 }
