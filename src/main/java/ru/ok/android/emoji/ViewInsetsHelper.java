@@ -15,7 +15,7 @@ public final class ViewInsetsHelper {
      * null or detached, or if any lookup fails.
      */
     public static int getStableInsetsBottom(View view) {
-        if (view != null && Build.VERSION.SDK_INT >= 21) {
+        if (view != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Field attachInfoField = View.class.getDeclaredField("mAttachInfo");
                 attachInfoField.setAccessible(true);
