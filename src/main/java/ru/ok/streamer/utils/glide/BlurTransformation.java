@@ -22,7 +22,7 @@ public final class BlurTransformation extends BitmapTransformation {
      * Starts true on API 21 and up. The first RSRuntimeException turns it off for the whole
      * process. It is volatile so other threads see that change.
      */
-    private static volatile boolean renderScriptSupported = Build.VERSION.SDK_INT >= 21;
+    private static volatile boolean renderScriptSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
     private final int radius;
     private final Context context;
