@@ -41,7 +41,7 @@ public class LocationDialogFragment extends DialogFragment {
     }
 
     private void onPositiveClick(DialogInterface dialog, int which) {
-        // b() runs before the host is told, in both button handlers.
+        // dismiss() runs before the host is told, in both button handlers.
         dismiss();
         Object activity = getActivity();
         // The instanceof test also rejects null, so only hosts that implement
