@@ -25,7 +25,7 @@ public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, parent, state);
         int childPosition = parent.getChildAdapterPosition(view);
-        // Any position at or past b() - 1 also gets the trailing gap.
+        // Any position at or past getItemCount() - 1 also gets the trailing gap.
         boolean lastInList = childPosition >= parent.getAdapter().getItemCount() - 1;
 
         if (vertical) {
