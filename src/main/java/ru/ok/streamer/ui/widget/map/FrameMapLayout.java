@@ -385,7 +385,7 @@ public final class FrameMapLayout extends FrameLayout {
                 listTop, y, isInList, list == clusterList ? "cluster" : "top");
         if (isInList) {
             if (!isOnHandle(listView, y)) {
-                // Away from the handle, the list can be dragged only when p() is 0.
+                // Away from the handle, the list can be dragged only when findFirstCompletelyVisibleItemPosition() is 0.
                 int firstPosition = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
                 isInList &= firstPosition == 0;
                 DebugLog.verboseFormat("firstVisible %d, isInList: %s", firstPosition, isInList);
