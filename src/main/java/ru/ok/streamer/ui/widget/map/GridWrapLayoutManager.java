@@ -22,7 +22,7 @@ public final class GridWrapLayoutManager extends GridLayoutManager {
         int height = View.MeasureSpec.getSize(heightSpec);
 
         DebugLog.debugFormat("width: %d, height: %d, count: %d", width, height, count);
-        // With J() at 0 or below, the height is 0.
+        // With getItemCount() at 0 or below, the height is 0.
         if (count <= 0) {
             setMeasuredDimension(width, 0);
             return;
@@ -33,7 +33,7 @@ public final class GridWrapLayoutManager extends GridLayoutManager {
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
         int itemH = this.measuredSize[1];
-        // Rounds up. For example, count 7 with b() 3 gives 3 lines.
+        // Rounds up. For example, count 7 with getSpanCount() 3 gives 3 lines.
         int lines = (count + getSpanCount() - 1) / getSpanCount();
         // Every item is taken to be as tall as the first one.
         setMeasuredDimension(width, Math.min(itemH * lines, height));
