@@ -13,7 +13,7 @@ import java.security.MessageDigest;
 public class CropTransformation extends BitmapTransformation {
 
     /**
-     * These are the bytes a(MessageDigest) writes into the digest for every instance, before width and height.
+     * These are the bytes updateDiskCacheKey(MessageDigest) writes into the digest for every instance, before width and height.
      */
     private static final byte[] idBytes = "ru.ok.streamer.utils.glide.CropTransformation".getBytes(CropTransformation.CHARSET);
 
