@@ -104,7 +104,7 @@ public final class GlideRequestOptions extends RequestOptions implements Cloneab
     }
 
     /**
-     * Y ties the value's type to the option's type. The raw override of a(option, value) forwards
+     * Y ties the value's type to the option's type. The raw override of set(option, value) forwards
      * without that check.
      */
     @Override
