@@ -234,7 +234,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
 
     protected abstract int getLayoutId2();
 
-    protected abstract boolean isLiveStream();
+    protected abstract boolean startPlayer();
 
     protected abstract VideoFormat getStreamType();
 
@@ -1019,7 +1019,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
     @Override
     public void onRetry() {
         notifyPlayerState(PlaybackStopReason.OTHER);
-        if (!isLiveStream()) {
+        if (!startPlayer()) {
             onPlaybackError();
         }
     }

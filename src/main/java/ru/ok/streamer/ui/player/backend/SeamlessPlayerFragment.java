@@ -91,7 +91,7 @@ public class SeamlessPlayerFragment extends BasePlayerFragment {
         seamlessBackend.attachFragment(SeamlessPlayerFragment.this);
         rtmpBackend.attachFragment(this);
 
-        isLiveStream();
+        startPlayer();
         // An accepted call switches to WebRTC at once. A call that ends schedules the switch back
         // to RTMP after switchDelayMs.
         getVideoSource().registerHandler("STREAM_CALL_ACCEPTED", (object) -> onCallAccepted(object));
@@ -356,7 +356,7 @@ public class SeamlessPlayerFragment extends BasePlayerFragment {
     }
 
     @Override
-    protected boolean isLiveStream() {
+    protected boolean startPlayer() {
         // Initial load with seamless false, so a failed load falls back to RTMP.
         ThreadUtil.runInBackground(new PrepareTask(this, false));
         return true;

@@ -137,7 +137,7 @@ public class ExoPlayerBase extends BasePlayerFragment implements TextureView.Sur
                 MediaController.MediaPlayerControl controller = player.getPlayerControl();
                 controller.seekTo(savedPosition);
                 controller.start();
-            } else if (!isLiveStream()) {
+            } else if (!startPlayer()) {
                 onPlaybackError();
             }
         }
@@ -177,7 +177,7 @@ public class ExoPlayerBase extends BasePlayerFragment implements TextureView.Sur
     }
 
     @Override
-    protected boolean isLiveStream() {
+    protected boolean startPlayer() {
         return startPlayback(getStartPosition());
     }
 
@@ -226,7 +226,7 @@ public class ExoPlayerBase extends BasePlayerFragment implements TextureView.Sur
         }
         // Nothing was started before the texture existed, so try now and report an error if that
         // fails.
-        if (!sourceSet && !isLiveStream()) {
+        if (!sourceSet && !startPlayer()) {
             onPlaybackError();
         }
     }

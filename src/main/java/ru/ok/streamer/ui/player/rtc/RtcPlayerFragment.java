@@ -47,7 +47,7 @@ import ru.ok.streamer.ui.player.StreamFragment;
 
 /**
  * Plays a stream over a WebRTC peer session rendered into sink_container. The session and its view
- * are created in isLiveStream() and torn down in onPlaybackStarted().
+ * are created in startPlayer() and torn down in onPlaybackStarted().
  */
 public class RtcPlayerFragment extends BasePlayerFragment {
     private ViewGroup sinkContainer;
@@ -94,9 +94,9 @@ public class RtcPlayerFragment extends BasePlayerFragment {
 
         notifyPlayerState(PlaybackStopReason.OTHER);
 
-        // isLiveStream() is what actually starts the session. A false result here means no session
+        // startPlayer() is what actually starts the session. A false result here means no session
         // could be started.
-        if (!isLiveStream()) {
+        if (!startPlayer()) {
             onPlaybackError();
         }
     }
@@ -120,7 +120,7 @@ public class RtcPlayerFragment extends BasePlayerFragment {
     }
 
     @Override
-    protected boolean isLiveStream() {
+    protected boolean startPlayer() {
         // Requires a "wss" URL. A session that is already running is kept. Otherwise any previous
         // view and session are released before a new one is built.
         VideoUrl streamUrl = getVideoInfo().liveInfo != null ? getVideoInfo().liveInfo.findSourceByScheme("wss") : null;

@@ -97,7 +97,7 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
         // In either case the player is started now.
         if (pendingStart) {
             notifyPlayerState(PlaybackStopReason.OTHER);
-            isLiveStream();
+            startPlayer();
         }
     }
 
@@ -122,11 +122,11 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
 
     @Override
     public void initPlayer() {
-        isLiveStream();
+        startPlayer();
     }
 
     @Override
-    protected boolean isLiveStream() {
+    protected boolean startPlayer() {
         List<VideoUrl> urls = getVideoInfo().liveInfo != null ? getVideoInfo().liveInfo.sources : null;
         if (urls == null) {
             return false;
@@ -404,7 +404,7 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
             pendingStart = true;
             return;
         }
-        if (!isLiveStream()) {
+        if (!startPlayer()) {
             // Reached when there is no rtmp URL or no activity.
             onPlaybackError();
         }
