@@ -483,19 +483,19 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
     }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        onPlaybackStarted();
+        showDonationPromo();
     }
 
     /**
      * The donation promo appears at most once per install: the "promo_was_shown" flag in the
-     * "preferences" file is set as soon as it is added, and onCompleted refuses once it is set.
+     * "preferences" file is set as soon as it is added, and canShowDonationPromo refuses once it is set.
      */
-    private void onPlaybackStarted() {
-        if (onCompleted() && commentsView != null) {
+    private void showDonationPromo() {
+        if (canShowDonationPromo() && commentsView != null) {
             if (commentsView.getDonationUiController() != null && commentsView.getDonationUiController().shouldShowPromo()) {
                 DonationPopupFragment2 donationPopupFragment = commentsView.getDonationUiController().createPopup(() -> hideDonationPromo());
-                donationPopupFragment.setButtonViewProvider(() -> onPause());
-                // This tag is how hideDonationPromo and onPaused find the promo again. Changing it
+                donationPopupFragment.setButtonViewProvider(() -> getDonationButton());
+                // This tag is how hideDonationPromo and handlePromoBackPressed find the promo again. Changing it
                 // breaks both.
                 getFragmentManager().beginTransaction().replace(R.id.promo_stub, donationPopupFragment, "donationPromoFragment").commit();
 
@@ -515,14 +515,14 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
         }
     }
 
-    private View onPause() {
+    private View getDonationButton() {
         return commentsView.getDonationButton();
     }
 
     /**
      * Lets an open promo fragment consume a back press first.
      */
-    private boolean onPaused() {
+    private boolean handlePromoBackPressed() {
         FragmentManager manager = getFragmentManager();
 
         DonationPopupFragment2 fragment = (DonationPopupFragment2) manager.findFragmentByTag("donationPromoFragment");
@@ -537,7 +537,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
      * True only with an attached activity, the promo not yet shown, the promo setting enabled and
      * no overlay open on controlsView, which must already be bound.
      */
-    private boolean onCompleted() {
+    private boolean canShowDonationPromo() {
         Context context = getContextActivity();
         return context != null
                 && !context.getSharedPreferences("preferences", Context.MODE_PRIVATE)
@@ -934,7 +934,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
      * Back-press order: the donation promo, then the comments view.
      */
     public boolean isBlockingOverlayShown() {
-        if (onPaused()) {
+        if (handlePromoBackPressed()) {
             return true;
         }
         return commentsView != null && commentsView.handleBackPressed();
