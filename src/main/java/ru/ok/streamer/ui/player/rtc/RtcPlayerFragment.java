@@ -47,7 +47,7 @@ import ru.ok.streamer.ui.player.StreamFragment;
 
 /**
  * Plays a stream over a WebRTC peer session rendered into sink_container. The session and its view
- * are created in startPlayer() and torn down in onPlaybackStarted().
+ * are created in startPlayer() and torn down in releaseSession().
  */
 public class RtcPlayerFragment extends BasePlayerFragment {
     private ViewGroup sinkContainer;
@@ -107,7 +107,7 @@ public class RtcPlayerFragment extends BasePlayerFragment {
         // Records whether a session was running before tearing it down, so resumePlayback knows
         // whether to rebuild it.
         resumeOnStart = rtcCall != null && rtcCall.isRunning();
-        onPlaybackStarted();
+        releaseSession();
     }
 
     @Override
@@ -131,7 +131,7 @@ public class RtcPlayerFragment extends BasePlayerFragment {
             Logger.warn("Player already running, do not run twice");
             return true;
         }
-        onPlaybackStarted();
+        releaseSession();
 
         // The previous session has already been released by the time this returns false.
         if (getContextActivity() == null) {
@@ -161,7 +161,7 @@ public class RtcPlayerFragment extends BasePlayerFragment {
                         notifyPlaybackEnded();
                         break;
                     case FAILED:
-                        onPaused();
+                        onConnectionFailed();
                         break;
                 }
             }
@@ -198,14 +198,14 @@ public class RtcPlayerFragment extends BasePlayerFragment {
     @Override
     public void onStreamEnd() {
         super.onStreamEnd();
-        onPlaybackStarted();
+        releaseSession();
     }
 
     /**
      * Releases the view before removing it, then releases the session and tells the host. The
      * fields are nulled, so repeated calls do nothing.
      */
-    private void onPlaybackStarted() {
+    private void releaseSession() {
         if (rtcVideoView != null) {
             rtcVideoView.release();
             sinkContainer.removeView(rtcVideoView);
@@ -232,7 +232,7 @@ public class RtcPlayerFragment extends BasePlayerFragment {
      * The dialog is shown on the UI thread, and nothing is shown once the activity is gone or
      * finishing.
      */
-    private void onPaused() {
+    private void onConnectionFailed() {
         final Activity activity = getAttachedActivity();
         if (activity == null || activity.isFinishing()) {
             return;
@@ -248,7 +248,7 @@ public class RtcPlayerFragment extends BasePlayerFragment {
         getHost().stopCall();
         OneLog.logEvent(OneLog.LogCategory.COLLECTOR, "error", "param", "rtc.error");
         notifyPlaybackEnded();
-        onPlaybackStarted();
+        releaseSession();
 
         RepeatDialogFragment fragment = RepeatDialogFragment.newInstance(
                 getResources2().getString(R.string.video_error_network_error)
@@ -269,7 +269,7 @@ public class RtcPlayerFragment extends BasePlayerFragment {
         if (commentsView != null) {
             commentsView.release();
         }
-        onPlaybackStarted();
+        releaseSession();
 
         if (getVideoInfo() != null) {
             VideoEvents.logEvent(VideoEventType.stop, getVideoInfo().id, VideoFormat.rtc, getPlaceParam());
@@ -292,17 +292,17 @@ public class RtcPlayerFragment extends BasePlayerFragment {
     protected void notifyPlaybackEnded() {
         super.notifyPlaybackEnded();
         ThreadUtil.checkMainThread();
-        onCompleted();
+        hideMessage();
     }
 
     @Override
     public void onStreamCont() {
         super.onStreamCont();
         ThreadUtil.checkMainThread();
-        onCompleted();
+        hideMessage();
     }
 
-    private void onCompleted() {
+    private void hideMessage() {
         StreamFragment host = getHost();
         // Also rules out null, since getHost() is already typed as StreamFragment.
         if (host instanceof StreamFragment) {
