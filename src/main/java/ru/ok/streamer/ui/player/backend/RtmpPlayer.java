@@ -254,7 +254,7 @@ public class RtmpPlayer implements TextureView.SurfaceTextureListener, PlayerBac
 
     @Override
     public void attachToLayout(FrameLayout playerContainer) {
-        player.setMuted(!fragment.onPaused());
+        player.setMuted(!fragment.isAudioEnabled());
         // Reveals the view that has been hidden with zero X scale since inflation or the last
         // release.
         inflatedView.setScaleX(1.f);

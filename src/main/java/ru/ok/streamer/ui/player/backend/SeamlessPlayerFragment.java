@@ -47,7 +47,7 @@ public class SeamlessPlayerFragment extends BasePlayerFragment {
     // this in attachToLayout.
     private boolean audioEnabled = true;
 
-    private boolean paused3;
+    private boolean streamPaused;
     private boolean buffering;
 
     private Runnable delayedSwitch;
@@ -104,14 +104,14 @@ public class SeamlessPlayerFragment extends BasePlayerFragment {
     }
 
     private void onCallAccepted(JSONObject object) {
-        onPause();
+        switchToWebRtc();
     }
 
     private void onCallEnded(JSONObject object) {
-        onCompleted();
+        scheduleSwitchToRtmp();
     }
 
-    private void onCompleted() {
+    private void scheduleSwitchToRtmp() {
         // Skipped when RTMP is already active or pending.
         if (activeBackend != rtmpBackend && pendingBackend != rtmpBackend) {
             cancelDelayedSwitch();
@@ -137,7 +137,7 @@ public class SeamlessPlayerFragment extends BasePlayerFragment {
         }
     }
 
-    private void onPause() {
+    private void switchToWebRtc() {
         // Switches to WebRTC at once unless it is already active or pending.
         if (activeBackend != seamlessBackend && pendingBackend != seamlessBackend) {
             cancelDelayedSwitch();
@@ -166,10 +166,10 @@ public class SeamlessPlayerFragment extends BasePlayerFragment {
     @Override
     public void pausePlayback() {
         super.pausePlayback();
-        hideDonationPromo();
+        detachActiveBackend();
     }
 
-    private void hideDonationPromo() {
+    private void detachActiveBackend() {
         if (activeBackend != null) {
             activeBackend.detach();
             activeBackend = null;
@@ -234,7 +234,7 @@ public class SeamlessPlayerFragment extends BasePlayerFragment {
         activeBackend = backend;
         pendingBackend = null;
 
-        // attachToLayout reads onPaused() to set audio.
+        // attachToLayout reads isAudioEnabled() to set audio.
         activeBackend.attachToLayout(playerContainer);
         attachMediaControl(activeBackend.getPlayerControl());
         // Replays the latest orientation, so a backend switched in mid-stream starts with the
@@ -275,7 +275,7 @@ public class SeamlessPlayerFragment extends BasePlayerFragment {
             return;
         }
 
-        if (paused3) {
+        if (streamPaused) {
             showPausedMessage();
         } else {
             buffering = true;
@@ -293,9 +293,9 @@ public class SeamlessPlayerFragment extends BasePlayerFragment {
             return;
         }
 
-        if (paused3) {
-            paused3 = false;
-            animateVideoSurfaceIn();
+        if (streamPaused) {
+            streamPaused = false;
+            hideMessage();
         }
         buffering = false;
 
@@ -318,13 +318,13 @@ public class SeamlessPlayerFragment extends BasePlayerFragment {
     @Override
     public void onStreamPause() {
         super.onStreamPause();
-        paused3 = true;
+        streamPaused = true;
     }
 
     @Override
     public void onStreamCont() {
         super.onStreamCont();
-        paused3 = false;
+        streamPaused = false;
     }
 
     private void showPausedMessage() {
@@ -333,7 +333,7 @@ public class SeamlessPlayerFragment extends BasePlayerFragment {
         }
     }
 
-    private void animateVideoSurfaceIn() {
+    private void hideMessage() {
         if (getHost() != null) {
             getHost().hideMessage();
         }
@@ -343,7 +343,7 @@ public class SeamlessPlayerFragment extends BasePlayerFragment {
      * Returns the flag set by setActive. Backends read it in attachToLayout to decide whether
      * audio is on.
      */
-    public boolean onPaused() {
+    public boolean isAudioEnabled() {
         return audioEnabled;
     }
 

@@ -139,7 +139,7 @@ public class WebRtcPlayer implements PlayerBackend {
     public void attachToLayout(FrameLayout playerContainer) {
         // Audio here follows the fragment's current flag, replacing the unconditional enable done
         // in prepare.
-        call.setAudioEnabled(fragment.onPaused());
+        call.setAudioEnabled(fragment.isAudioEnabled());
         playerContainer.addView(inflatedView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
