@@ -46,7 +46,7 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
 
     private OrientationSync orientationSync;
     private boolean pendingStart = false;
-    private boolean paused2;
+    private boolean streamPaused;
     private boolean muted;
     private final boolean voice;
 
@@ -210,7 +210,7 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
             @Override
             protected void onUnpublished() {
                 // An unpublished stream ends playback, and the player is released.
-                onPlaybackStarted();
+                onStreamUnpublished();
             }
         };
         player.setOpusDecoderEnabled(PMS.from(getContextActivity()).getBooleanValue("opus_decoder_enabled", false));
@@ -308,7 +308,7 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
         activity.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-    private void onPlaybackStarted() {
+    private void onStreamUnpublished() {
         Activity activity = getAttachedActivity();
         if (activity != null && !activity.isFinishing()) {
             activity.runOnUiThread(() -> handleUnpublished(activity));
@@ -351,7 +351,7 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
     public void onStreamPause() {
         super.onStreamPause();
         ThreadUtil.checkMainThread();
-        paused2 = true;
+        streamPaused = true;
     }
 
     @Override
@@ -360,8 +360,8 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
         ThreadUtil.checkMainThread();
         // The pause message is shown only while the stream is paused and the player reports
         // buffering.
-        if (paused2 && stopReason == PlaybackStopReason.BUFFERING) {
-            paused2 = true;
+        if (streamPaused && stopReason == PlaybackStopReason.BUFFERING) {
+            streamPaused = true;
             showPauseMessage();
         }
     }
@@ -377,7 +377,7 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
     public void onStreamCont() {
         super.onStreamCont();
         ThreadUtil.checkMainThread();
-        paused2 = false;
+        streamPaused = false;
         hidePauseMessage();
     }
 
