@@ -27,13 +27,13 @@ import ru.ok.streamer.videostats.VideoFormat;
 
 /**
  * Player for recorded streams with on-screen controls. Orientation markers are loaded from the
- * stream's orientationUrl and driven by messageHandler2.
+ * stream's orientationUrl and driven by markerHandler.
  */
 public class ControlsPlayer extends ExoPlayerBase implements OrientationLoader.OrientationListener,
         PlayerControlsView.ControlsListener {
 
-    private OrientationLoader playlistLoader;
-    private PlayerMarkerHandler messageHandler2;
+    private OrientationLoader orientationLoader;
+    private PlayerMarkerHandler markerHandler;
 
     public ControlsPlayer(StreamFragment streamFragment, Bundle args) {
         super(streamFragment, args);
@@ -50,14 +50,14 @@ public class ControlsPlayer extends ExoPlayerBase implements OrientationLoader.O
         final Stream info = getVideoInfo();
         setupPlayerControls(info, this);
         // Built after super.bindViews so videoSurface is bound and the player already exists.
-        messageHandler2 = new PlayerMarkerHandler(videoSurface, videoSurface);
+        markerHandler = new PlayerMarkerHandler(videoSurface, videoSurface);
         final String orientationUrl = info.urlOrientations;
         // Markers are loaded on the network executor only when an orientation URL is given.
         // Results arrive in onOrientationsLoaded.
         if (!TextUtils.isEmpty(orientationUrl)) {
-            playlistLoader = new OrientationLoader(orientationUrl);
-            playlistLoader.setListener(this);
-            NetworkExecutor.execute(playlistLoader);
+            orientationLoader = new OrientationLoader(orientationUrl);
+            orientationLoader.setListener(this);
+            NetworkExecutor.execute(orientationLoader);
         }
     }
 
@@ -66,13 +66,13 @@ public class ControlsPlayer extends ExoPlayerBase implements OrientationLoader.O
         super.resumePlayback();
         // Message 1001 is posted on resume and removed on pause, so it is not delivered while
         // playback is paused.
-        messageHandler2.sendEmptyMessage(1001);
+        markerHandler.sendEmptyMessage(1001);
     }
 
     @Override
     public void pausePlayback() {
         super.pausePlayback();
-        messageHandler2.removeMessages(1001);
+        markerHandler.removeMessages(1001);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class ControlsPlayer extends ExoPlayerBase implements OrientationLoader.O
         final MediaController.MediaPlayerControl controller = player.getPlayerControl();
         if (controller != null) {
             playerControls.setMediaPlayer(controller);
-            messageHandler2.setPlayer(controller);
+            markerHandler.setPlayer(controller);
         }
     }
 
@@ -94,11 +94,11 @@ public class ControlsPlayer extends ExoPlayerBase implements OrientationLoader.O
         // Skipped when the activity is gone or finishing. The timer reset is posted to run on the
         // comments view's thread.
         if (activity != null && !activity.isFinishing() && commentsView != null) {
-            commentsView.post(() -> hideDonationPromo());
+            commentsView.post(() -> resetHideTimer());
         }
     }
 
-    private void hideDonationPromo() {
+    private void resetHideTimer() {
         playerControls.resetHideTimer();
     }
 
@@ -119,9 +119,9 @@ public class ControlsPlayer extends ExoPlayerBase implements OrientationLoader.O
 
     @Override
     protected void onVideoSizeUpdated(int width, int height) {
-        // Size updates are ignored until bindViews has created messageHandler2, which happens only
+        // Size updates are ignored until bindViews has created markerHandler, which happens only
         // after the player already exists.
-        if (messageHandler2 != null) {
+        if (markerHandler != null) {
             videoSurface.setVideoSize(width, height);
         }
     }
@@ -145,16 +145,16 @@ public class ControlsPlayer extends ExoPlayerBase implements OrientationLoader.O
 
     @Override
     public void onOrientationsLoaded(List<OrientationMessage> messages) {
-        messageHandler2.addMarkers(messages);
+        markerHandler.addMarkers(messages);
     }
 
     @Override
     public void releasePlayer() {
         super.releasePlayer();
-        if (playlistLoader != null) {
+        if (orientationLoader != null) {
             // Clearing the listener keeps a load that finishes after release from adding markers
             // to a released handler.
-            playlistLoader.setListener(null);
+            orientationLoader.setListener(null);
         }
     }
 }
