@@ -51,7 +51,7 @@ public class HlsLivePlayer extends ExoPlayerBase {
             videoSurface.applyRotation(msg.orientation);
         } else {
             // delay the change so it matches the live stream lag
-            videoSurface.postDelayed(() -> handleStreamState(msg), liveDelayMs);
+            videoSurface.postDelayed(() -> applyOrientation(msg), liveDelayMs);
         }
     }
 
@@ -59,7 +59,7 @@ public class HlsLivePlayer extends ExoPlayerBase {
      * Runs from a delayed post, possibly after the fragment has left its activity. It does nothing
      * once no activity is attached.
      */
-    private void handleStreamState(OrientationMessage msg) {
+    private void applyOrientation(OrientationMessage msg) {
         if (getAttachedActivity() == null) {
             return;
         }
