@@ -150,28 +150,28 @@ public class PlayerController implements Player.Listener {
     @Override
     public void onPlayerAttached(Player player) {
         for (PlayerListener listener: listeners) {
-            listener.onPlaybackStarted();
+            listener.onPlaybackReady();
         }
     }
 
     @Override
     public void onEnded(Player player) {
         for (PlayerListener listener: listeners) {
-            listener.onPaused();
+            listener.onPlaybackEnded();
         }
     }
 
     @Override
     public void onBuffering(Player player) {
         for (PlayerListener listener: listeners) {
-            listener.onCompleted();
+            listener.onBuffering();
         }
     }
 
     @Override
     public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         for (PlayerListener listener: listeners) {
-            listener.onProgress(width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
+            listener.onVideoSizeChanged(width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
         }
     }
 
@@ -188,10 +188,10 @@ public class PlayerController implements Player.Listener {
     }
 
     public interface PlayerListener {
-        void onPlaybackStarted();
-        void onPaused();
-        void onProgress(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio);
-        void onCompleted();
+        void onPlaybackReady();
+        void onPlaybackEnded();
+        void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio);
+        void onBuffering();
         void onError(Exception e);
     }
 }

@@ -187,20 +187,20 @@ public class ExoPlayerBase extends BasePlayerFragment implements TextureView.Sur
     }
 
     @Override
-    public void onPaused() {
+    public void onPlaybackEnded() {
         DebugLog.debug("ended");
         onCompilation(player);
     }
 
     @Override
-    public void onPlaybackStarted() {
+    public void onPlaybackReady() {
         DebugLog.debug("ready");
         onUserTyping(player);
         notifyPlaybackEnded();
     }
 
     @Override
-    public void onCompleted() {
+    public void onBuffering() {
         DebugLog.debug("buffering");
         notifyPlayerState((BasePlayerFragment.PlaybackStopReason) null);
     }
@@ -290,7 +290,7 @@ public class ExoPlayerBase extends BasePlayerFragment implements TextureView.Sur
 
 
     @Override
-    public void onProgress(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         // Size updates must arrive on the main thread because they resize views.
         ThreadUtil.checkMainThread();
         onVideoSizeUpdated(width, height);

@@ -159,18 +159,18 @@ public class HlsPlayerWindow extends MiniPlayerView implements PlayerController.
     }
 
     @Override
-    public void onPaused() {
+    public void onPlaybackEnded() {
         onFinished();
     }
 
     @Override
-    public void onPlaybackStarted() {
+    public void onPlaybackReady() {
         DebugLog.debug("ready");
         hideLoading();
     }
 
     @Override
-    public void onCompleted() {
+    public void onBuffering() {
         DebugLog.debug("buffering");
         showLoading();
     }
@@ -187,7 +187,7 @@ public class HlsPlayerWindow extends MiniPlayerView implements PlayerController.
     }
 
     @Override
-    public void onProgress(int width, int height, int progress, float fps) {
+    public void onVideoSizeChanged(int width, int height, int progress, float fps) {
         if (handler != null){
             textureView.setVideoSize(width, height);
         }
