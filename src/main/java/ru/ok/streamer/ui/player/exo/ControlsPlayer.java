@@ -88,8 +88,8 @@ public class ControlsPlayer extends ExoPlayerBase implements OrientationLoader.O
     }
 
     @Override
-    protected void onUserTyping(PlayerController player) {
-        super.onUserTyping(player);
+    protected void onPrepared(PlayerController player) {
+        super.onPrepared(player);
         final Activity activity = getAttachedActivity();
         // Skipped when the activity is gone or finishing. The timer reset is posted to run on the
         // comments view's thread.
@@ -103,8 +103,8 @@ public class ControlsPlayer extends ExoPlayerBase implements OrientationLoader.O
     }
 
     @Override
-    protected void onCompilation(PlayerController player) {
-        super.onCompilation(player);
+    protected void onCompletion(PlayerController player) {
+        super.onCompletion(player);
         // On API 21+ completion rewinds to 0 and pauses. The controls are told of completion on
         // every API level.
         if (Build.VERSION.SDK_INT >= 21) {

@@ -189,13 +189,13 @@ public class ExoPlayerBase extends BasePlayerFragment implements TextureView.Sur
     @Override
     public void onPlaybackEnded() {
         DebugLog.debug("ended");
-        onCompilation(player);
+        onCompletion(player);
     }
 
     @Override
     public void onPlaybackReady() {
         DebugLog.debug("ready");
-        onUserTyping(player);
+        onPrepared(player);
         notifyPlaybackEnded();
     }
 
@@ -205,12 +205,12 @@ public class ExoPlayerBase extends BasePlayerFragment implements TextureView.Sur
         notifyPlayerState((BasePlayerFragment.PlaybackStopReason) null);
     }
 
-    protected void onUserTyping(PlayerController player) {
+    protected void onPrepared(PlayerController player) {
         DebugLog.debug("prepared");
         attachMediaControl(player.getPlayerControl());
     }
 
-    protected void onCompilation(PlayerController player) {
+    protected void onCompletion(PlayerController player) {
         DebugLog.debug("compilation");
     }
 
