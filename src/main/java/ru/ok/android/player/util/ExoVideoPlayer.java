@@ -8,6 +8,7 @@ import android.view.Surface;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -138,7 +139,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
 
         // Reason 1 is SEEK in DiscontinuityReason, so only seek-caused jumps report completion.
         public void onPositionDiscontinuity(com.google.android.exoplayer2.analytics.AnalyticsListener.EventTime stamp, Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
-            if (reason == 1) {
+            if (reason == Player.DISCONTINUITY_REASON_SEEK) {
                 ExoVideoPlayer.this.notifySeekCompleted();
             }
         }
@@ -176,19 +177,19 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
         // Codes 1 to 4 are the states named in the logs; other values are ignored.
         public void onPlaybackStateChanged(int playbackState) {
             switch (playbackState) {
-                case 1:
+                case Player.STATE_IDLE:
                     Log.d("ExoPlayer", ">>> state change to IDLE");
                     ExoVideoPlayer.this.notifyIdle();
                     break;
-                case 2:
+                case Player.STATE_BUFFERING:
                     Log.d("ExoPlayer", ">>> state change to buffering");
                     ExoVideoPlayer.this.notifyBufferingStarted();
                     break;
-                case 3:
+                case Player.STATE_READY:
                     Log.d("ExoPlayer", ">>> state change to ready");
                     ExoVideoPlayer.this.notifyFirstFrame();
                     break;
-                case 4:
+                case Player.STATE_ENDED:
                     Log.d("ExoPlayer", ">>> state change to ended");
                     ExoVideoPlayer.this.notifyPlaybackEnded();
             }
@@ -358,7 +359,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
      */
     protected void onSourceNotChanged2() {
         super.onSourceNotChanged2();
-        if (this.exoPlayer.getPlaybackState() == 4) {
+        if (this.exoPlayer.getPlaybackState() == Player.STATE_ENDED) {
             this.seekTo(0L);
         }
 
@@ -538,7 +539,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
      * b() is subtracted: b() = 5000 gives -5000. Otherwise w() is used, cast to int.
      */
     public long getCurrentPosition() {
-        boolean isInAdGroup = this.exoPlayer.getDuration() == -9223372036854775807L;
+        boolean isInAdGroup = this.exoPlayer.getDuration() == C.TIME_UNSET;
         int position = isInAdGroup ? 0 : (int) this.exoPlayer.getCurrentPosition();
         Timeline timeline = this.exoPlayer.getCurrentTimeline();
         if (!timeline.isEmpty() && isInAdGroup) {
@@ -553,7 +554,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
      * An unset v() reads as 0 rather than as the sentinel value.
      */
     public long getDuration() {
-        return this.exoPlayer.getDuration() == -9223372036854775807L ? 0L : (long)((int)this.exoPlayer.getDuration());
+        return this.exoPlayer.getDuration() == C.TIME_UNSET ? 0L : (long)((int)this.exoPlayer.getDuration());
     }
 
     public int getBufferedPercentage() {
@@ -577,7 +578,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
      * Buffering (state 2) counts as playing as long as play-when-ready is on.
      */
     public boolean isPlaying() {
-        return this.getPlayWhenReady() && (this.exoPlayer.getPlaybackState() == 3 || this.exoPlayer.getPlaybackState() == 2);
+        return this.getPlayWhenReady() && (this.exoPlayer.getPlaybackState() == Player.STATE_READY || this.exoPlayer.getPlaybackState() == Player.STATE_BUFFERING);
     }
 
     public boolean getPlayWhenReady() {
