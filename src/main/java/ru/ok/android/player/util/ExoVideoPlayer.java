@@ -425,8 +425,8 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
                 case OFFLINE:
                     // The path doubles as the download id.
                     String id = ((OfflineVideoSource) source).path;
-                    DownloadTracker audioRenderer = OfflineHelper.getDownloadTracker(this.appContext);
-                    MediaItem download = audioRenderer.getDownload(id);
+                    DownloadTracker downloadTracker = OfflineHelper.getDownloadTracker(this.appContext);
+                    MediaItem download = downloadTracker.getDownload(id);
                     if (download != null) {
                         // A found download builds its media source directly, bypassing the source
                         // builders.
@@ -535,14 +535,14 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
     }
 
     /**
-     * When v() is unset, position starts at 0, and with a non-empty timeline the current period's
-     * b() is subtracted: b() = 5000 gives -5000. Otherwise w() is used, cast to int.
+     * When the duration is unset, position starts at 0, and with a non-empty timeline the current period's
+     * getPositionInWindowMs() is subtracted: 5000 gives -5000. Otherwise getCurrentPosition() is used, cast to int.
      */
     public long getCurrentPosition() {
-        boolean isInAdGroup = this.exoPlayer.getDuration() == C.TIME_UNSET;
-        int position = isInAdGroup ? 0 : (int) this.exoPlayer.getCurrentPosition();
+        boolean durationUnset = this.exoPlayer.getDuration() == C.TIME_UNSET;
+        int position = durationUnset ? 0 : (int) this.exoPlayer.getCurrentPosition();
         Timeline timeline = this.exoPlayer.getCurrentTimeline();
-        if (!timeline.isEmpty() && isInAdGroup) {
+        if (!timeline.isEmpty() && durationUnset) {
             Timeline.Period timelinePeriod = new Timeline.Period();
             position = (int)((long)position - timeline.getPeriod(this.exoPlayer.getCurrentPeriodIndex(), timelinePeriod).getPositionInWindowMs());
         }
@@ -551,7 +551,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
     }
 
     /**
-     * An unset v() reads as 0 rather than as the sentinel value.
+     * An unset duration reads as 0 rather than as the sentinel value.
      */
     public long getDuration() {
         return this.exoPlayer.getDuration() == C.TIME_UNSET ? 0L : (long)((int)this.exoPlayer.getDuration());
