@@ -230,7 +230,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
      * A null handler, load control or bandwidth meter each falls back to a default.
      */
     public ExoVideoPlayer(@NonNull Context context) {
-        this(context, (Handler)null, (LoadControl)null, (ListeningBandwidthMeter)null);
+        this(context, null, null, null);
     }
 
     public ExoVideoPlayer(@NonNull Context context, Handler handler, LoadControl loadControl, ListeningBandwidthMeter bandwidthMeter) {
@@ -272,7 +272,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
     public void release() {
         super.release();
         Log.d("ExoPlayer", ">>> release player");
-        this.subtitleTrackSelector.setListener((SubtitleTrackSelector.OnSubtitleSelectedListener)null);
+        this.subtitleTrackSelector.setListener(null);
         this.exoPlayer.removeListener(this.dashTimeTracker);
         this.exoPlayer.removeListener(this.playerEventListener);
         this.exoPlayer.removeAnalyticsListener(this.analyticsListener);
@@ -544,7 +544,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
         Timeline timeline = this.exoPlayer.getCurrentTimeline();
         if (!timeline.isEmpty() && durationUnset) {
             Timeline.Period timelinePeriod = new Timeline.Period();
-            position = (int)((long)position - timeline.getPeriod(this.exoPlayer.getCurrentPeriodIndex(), timelinePeriod).getPositionInWindowMs());
+            position = (int)(position - timeline.getPeriod(this.exoPlayer.getCurrentPeriodIndex(), timelinePeriod).getPositionInWindowMs());
         }
 
         return position;
