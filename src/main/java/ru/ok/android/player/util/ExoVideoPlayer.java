@@ -345,8 +345,8 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
      * Liveness decides whether state is cleared. Subtitle choices from the previous source are
      * reset before prepare.
      */
-    protected void onSourceChanged2(@NonNull VideoSource source, long resumePosition) {
-        super.onSourceChanged2(source, resumePosition);
+    protected void onSourceChanged(@NonNull VideoSource source, long resumePosition) {
+        super.onSourceChanged(source, resumePosition);
         boolean clearState = source.isLive();
         mediaSource = createMediaSource(source);
         subtitleTrackSelector.reset();
@@ -357,8 +357,8 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
      * State 4 is logged as ended, and rewinding to 0 lets the same source play again. Listeners
      * get onReady whether or not it rewound.
      */
-    protected void onSourceNotChanged2() {
-        super.onSourceNotChanged2();
+    protected void onSourceNotChanged() {
+        super.onSourceNotChanged();
         if (this.exoPlayer.getPlaybackState() == Player.STATE_ENDED) {
             this.seekTo(0L);
         }

@@ -77,9 +77,9 @@ public abstract class BaseVideoPlayer implements TimeListener, ExtendedPlayer {
         try {
             if (!source.equals(this.source)) {
                 this.source = source;
-                onSourceChanged2(this.source, resumePosition);
+                onSourceChanged(this.source, resumePosition);
             } else {
-                onSourceNotChanged2();
+                onSourceNotChanged();
             }
         } finally {
             prepareEngine();
@@ -89,12 +89,12 @@ public abstract class BaseVideoPlayer implements TimeListener, ExtendedPlayer {
     /**
      * The default only logs; subclasses override it to build media for the new source.
      */
-    protected void onSourceChanged2(@NonNull VideoSource source, long resumePosition) {
+    protected void onSourceChanged(@NonNull VideoSource source, long resumePosition) {
         Log.d("BaseVideoPlayer", "onSourceChanged(): " + source + " position: " + resumePosition);
     }
 
     @CallSuper
-    protected void onSourceNotChanged2() {
+    protected void onSourceNotChanged() {
         Log.d("BaseVideoPlayer", "onSourceNotChanged(): " + source);
     }
 
