@@ -220,7 +220,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
 
             while(iterator.hasNext()) {
                 Listener listener = (Listener)iterator.next();
-                listener.onPlayerBase(ExoVideoPlayer.this, DiscontinuityReason.fromValue(reason));
+                listener.onPositionDiscontinuity(ExoVideoPlayer.this, DiscontinuityReason.fromValue(reason));
             }
 
         }

@@ -66,7 +66,7 @@ public interface Player {
                 boolean available) {
         }
 
-        default void onPlayerBase(@NonNull Player player,
+        default void onPositionDiscontinuity(@NonNull Player player,
                 @NonNull Player.DiscontinuityReason reason) {
         }
 
