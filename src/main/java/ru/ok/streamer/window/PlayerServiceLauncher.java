@@ -64,7 +64,7 @@ public final class PlayerServiceLauncher {
 
     public static boolean hasOverlayPermission(Context context) {
         // Below API 23 the overlay permission is granted at install, so there is no runtime check.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return Settings.canDrawOverlays(context);
