@@ -27,7 +27,7 @@ public final class OverlayHelper {
 
     public static void stopOverlay(Context context) {
         Intent intent = new Intent(context, PlayerShowingService.class);
-        intent.putExtra("extra_command", 1);
+        intent.putExtra("extra_command", PlayerServiceLauncher.COMMAND_STOP_PLAYER);
 
         // On O and later the service starts in the foreground, and its onCreate calls
         // startForeground.
@@ -46,7 +46,7 @@ public final class OverlayHelper {
 
     public static void startOverlay(Context context, Stream video) {
         Intent intent = new Intent(context, PlayerShowingService.class);
-        intent.putExtra("extra_command", 0);
+        intent.putExtra("extra_command", PlayerServiceLauncher.COMMAND_START_PLAYER);
         intent.putExtra("extra_video", video);
         // No position extra is sent, so the service reads position 0.
         context.startService(intent);

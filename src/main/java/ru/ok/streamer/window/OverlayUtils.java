@@ -41,7 +41,7 @@ public final class OverlayUtils {
         // The extra keys and command values must match those read in
         // PlayerShowingService.onStartCommand.
         Intent intent = new Intent(context, PlayerShowingService.class);
-        intent.putExtra("extra_command", 0);
+        intent.putExtra("extra_command", PlayerServiceLauncher.COMMAND_START_PLAYER);
         intent.putExtra("extra_video", video);
         intent.putExtra("extra_position", inputPosition);
         context.startService(intent);
@@ -49,7 +49,7 @@ public final class OverlayUtils {
 
     public static void stopPlayer(Context context) {
         Intent intent = new Intent(context, PlayerShowingService.class);
-        intent.putExtra("extra_command", 1);
+        intent.putExtra("extra_command", PlayerServiceLauncher.COMMAND_STOP_PLAYER);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {

@@ -162,10 +162,10 @@ public class PlayerShowingService extends Service implements View.OnTouchListene
             int command = intent.getIntExtra("extra_command", -1);
             // Command 0 shows a video and 1 stops. Any other value, or a missing one, is ignored.
             switch (command) {
-                case 0:
+                case PlayerServiceLauncher.COMMAND_START_PLAYER:
                     handleStartIntent(intent);
                     break;
-                case 1:
+                case PlayerServiceLauncher.COMMAND_STOP_PLAYER:
                     stopPlayback();
                     break;
             }
