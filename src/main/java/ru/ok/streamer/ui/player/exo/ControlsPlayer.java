@@ -107,7 +107,7 @@ public class ControlsPlayer extends ExoPlayerBase implements OrientationLoader.O
         super.onCompletion(player);
         // On API 21+ completion rewinds to 0 and pauses. The controls are told of completion on
         // every API level.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final MediaController.MediaPlayerControl controller = player.getPlayerControl();
             if (controller != null) {
                 controller.seekTo(0);
