@@ -247,7 +247,7 @@ public class ExoPlayerBase extends BasePlayerFragment implements TextureView.Sur
         }
         // Returning true on pre-21 lets TextureView release the SurfaceTexture itself. On 21+ it
         // is left unreleased by the view.
-        return Build.VERSION.SDK_INT < 21;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
     }
 
     @Override
