@@ -155,7 +155,7 @@ public class PlayerControlsView extends LinearLayout {
         durationText = findViewById(R.id.duration);
         // Without the flag or below API 18, likesChart stays null and every likes method does
         // nothing.
-        if (PMS.getBoolean("player.show.likes", false) && Build.VERSION.SDK_INT >= 18) {
+        if (PMS.getBoolean("player.show.likes", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             likesChart = findViewById(R.id.chart);
             handler.sendEmptyMessageDelayed(MSG_UPDATE_LIKES, 2000);
         }
@@ -497,7 +497,7 @@ public class PlayerControlsView extends LinearLayout {
             centerButton.setEnabled(enabled);
         }
         // The seek bar's enabled state only follows on API 21+.
-        if (progressBar != null && Build.VERSION.SDK_INT >= 21) {
+        if (progressBar != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             progressBar.setEnabled(enabled);
         }
         probeCanPause();
