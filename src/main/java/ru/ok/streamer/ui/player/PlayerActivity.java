@@ -89,7 +89,7 @@ public final class PlayerActivity extends BaseActivity
             container.setLayoutResource(R.layout.vertival_view_pager);
             View inflated = container.inflate();
             this.viewPager = inflated.findViewById(R.id.view_pager);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 viewPager.setEnabled(false);
             }
 
