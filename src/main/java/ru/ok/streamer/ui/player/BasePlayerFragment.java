@@ -190,7 +190,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
         return host.getChildFragmentManager();
     }
 
-    protected Resources getResources2() {
+    protected Resources getResources() {
         return getContextActivity().getResources();
     }
 
@@ -198,8 +198,8 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
         return destroyed;
     }
 
-    protected String getString2(int id) {
-        return getResources2().getString(id);
+    protected String getString(int id) {
+        return getResources().getString(id);
     }
 
     public String getPlaceParam() {
@@ -232,7 +232,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
         return false;
     }
 
-    protected abstract int getLayoutId2();
+    protected abstract int getLayoutId();
 
     protected abstract boolean startPlayer();
 
@@ -413,7 +413,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
     }
 
     public View createPlayerView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(getLayoutId2(), container, false);
+        View rootView = inflater.inflate(getLayoutId(), container, false);
         // bindViews must come first: it assigns videoSurface, which the blur frame mirrors.
         bindViews(rootView);
 
@@ -647,7 +647,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
     private void showPlaybackError() {
         OneLog.logEvent(LogCategory.COLLECTOR, "error", "param", "hls.error.start");
         notifyPlaybackEnded();
-        ErrorDialogFragment.showDialog(getFragmentManager(), getResources2().getString(R.string.error));
+        ErrorDialogFragment.showDialog(getFragmentManager(), getResources().getString(R.string.error));
     }
 
     protected void notifyPlayerState(PlaybackStopReason reason) {

@@ -68,7 +68,7 @@ public class SeamlessPlayerFragment extends BasePlayerFragment {
     }
 
     @Override
-    protected int getLayoutId2() {
+    protected int getLayoutId() {
         return R.layout.seamless_player_fragment;
     }
 

@@ -266,18 +266,18 @@ public class ExoPlayerBase extends BasePlayerFragment implements TextureView.Sur
             // Checks run in order and the first match wins. The "Unable to connect to" text is
             // matched only for ExoPlaybackException exceptions.
             if (e instanceof UnsupportedDrmException) {
-                message = getString2(R.string.video_error_server_unaccessible);
+                message = getString(R.string.video_error_server_unaccessible);
                 param = "hls.drm.failure";
             } else if (e instanceof ConnectException || e instanceof UnknownHostException ||
                     e instanceof SocketTimeoutException  ||
                     (e instanceof ExoPlaybackException && e.getMessage() != null && e.getMessage().contains("Unable to connect to"))) {
-                message = getString2(R.string.video_error_media_load_timeout);
+                message = getString(R.string.video_error_media_load_timeout);
                 param = "hls.timeout";
             } else if (e instanceof FileNotFoundException) {
-                message = getString2(R.string.video_error_server_unaccessible);
+                message = getString(R.string.video_error_server_unaccessible);
                 param = "hls.server_died";
             } else {
-                message = getString2(R.string.video_error_unknown_error);
+                message = getString(R.string.video_error_unknown_error);
                 param = "hls.other";
             }
             // The next preparePlayback will call play() again after the error.
@@ -338,7 +338,7 @@ public class ExoPlayerBase extends BasePlayerFragment implements TextureView.Sur
     }
 
     @Override
-    protected int getLayoutId2() {
+    protected int getLayoutId() {
         return R.layout.exo_player_fragment;
     }
 

@@ -39,7 +39,7 @@ public class HlsLivePlayer extends ExoPlayerBase {
     }
 
     @Override
-    protected int getLayoutId2() {
+    protected int getLayoutId() {
         return R.layout.hls_live_player_fragment;
     }
 

@@ -79,7 +79,7 @@ public class RtcPlayerFragment extends BasePlayerFragment {
     }
 
     @Override
-    protected int getLayoutId2() {
+    protected int getLayoutId() {
         return R.layout.rtc_player_fragment;
     }
 
@@ -251,7 +251,7 @@ public class RtcPlayerFragment extends BasePlayerFragment {
         releaseSession();
 
         RepeatDialogFragment fragment = RepeatDialogFragment.newInstance(
-                getResources2().getString(R.string.video_error_network_error)
+                getResources().getString(R.string.video_error_network_error)
         );
         FragmentManager fragmentManager = getFragmentManager();
 

@@ -63,7 +63,7 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
     }
 
     @Override
-    protected int getLayoutId2() {
+    protected int getLayoutId() {
         return R.layout.rtmp_player_fragment;
     }
 
@@ -293,7 +293,7 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
         if (error == 10) {
             FragmentManager fragmentManager = getFragmentManager();
             if (fragmentManager != null) {
-                RepeatDialogFragment dialog = RepeatDialogFragment.newInstance(getResources2().getString(R.string.video_error_network_error));
+                RepeatDialogFragment dialog = RepeatDialogFragment.newInstance(getResources().getString(R.string.video_error_network_error));
 
                 FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.add(dialog, "Dialog_error");
@@ -301,7 +301,7 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
                 fragmentTransaction.commitAllowingStateLoss();
             }
         } else {
-            String message = error == 13 ? getResources2().getString(R.string.error_decode) : getResources2().getString(R.string.error) + " : " + error;
+            String message = error == 13 ? getResources().getString(R.string.error_decode) : getResources().getString(R.string.error) + " : " + error;
             ErrorDialogFragment.showDialog(getFragmentManager(), message);
         }
         // Playback has stopped, so the screen may turn off again.
