@@ -82,7 +82,7 @@ public class AnnotationCountDownTimerView extends FrameLayout implements WeakCou
     }
 
     @Override
-    public void onFinish2(WeakCountDownTimer countDownTimer) {
+    public void onFinish(WeakCountDownTimer countDownTimer) {
         timer = null;
         timeText.setText(TimeFormatUtils.formatTwoDigits(0));
         if (listener != null) {
@@ -91,7 +91,7 @@ public class AnnotationCountDownTimerView extends FrameLayout implements WeakCou
     }
 
     @Override
-    public void onTick2(long millisUntilFinished, WeakCountDownTimer countDownTimer) {
+    public void onTick(long millisUntilFinished, WeakCountDownTimer countDownTimer) {
         // The first tick below the threshold is spent on onStart, so this guard holds for later
         // ticks.
         if (countDownTimer.isStarted()) {

@@ -12,11 +12,11 @@ class TickCountDownTimer extends CountDownTimer {
 
     public interface TickListener {
 
-        void onTick2(long millisUntilFinished, TickCountDownTimer timer);
+        void onTick(long millisUntilFinished, TickCountDownTimer timer);
 
         void onStart(TickCountDownTimer timer);
 
-        void onFinish2(TickCountDownTimer timer);
+        void onFinish(TickCountDownTimer timer);
     }
 
     private final long thresholdMillis;
@@ -39,7 +39,7 @@ class TickCountDownTimer extends CountDownTimer {
         if (millisUntilFinished >= thresholdMillis) {
         } else if (!started) {
             // The first tick below the threshold only sends onStart; its remaining time is not
-            // reported. Later ticks send onTick2.
+            // reported. Later ticks send onTick.
             started = true;
             TickListener listener = listenerRef.get();
             if (listener != null) {
@@ -48,7 +48,7 @@ class TickCountDownTimer extends CountDownTimer {
         } else {
             TickListener listener = listenerRef.get();
             if (listener != null) {
-                listener.onTick2(millisUntilFinished, this);
+                listener.onTick(millisUntilFinished, this);
             }
         }
     }
@@ -58,7 +58,7 @@ class TickCountDownTimer extends CountDownTimer {
         // Fires even if the threshold was never crossed, so onStart may not have been called.
         TickListener listener = listenerRef.get();
         if (listener != null) {
-            listener.onFinish2(this);
+            listener.onFinish(this);
         }
     }
 }

@@ -10,11 +10,11 @@ import java.lang.ref.WeakReference;
  */
 class WeakCountDownTimer extends CountDownTimer {
     public interface CountDownListener {
-        void onTick2(long millisUntilFinished, WeakCountDownTimer timer);
+        void onTick(long millisUntilFinished, WeakCountDownTimer timer);
 
         void onStart(WeakCountDownTimer timer);
 
-        void onFinish2(WeakCountDownTimer timer);
+        void onFinish(WeakCountDownTimer timer);
     }
 
     private final WeakReference<CountDownListener> listenerRef;
@@ -32,7 +32,7 @@ class WeakCountDownTimer extends CountDownTimer {
     public void onTick(long millisUntilFinished) {
         // Nothing is reported until the remaining time drops below the threshold
         if (millisUntilFinished < thresholdMs) {
-            // The first tick under the threshold only fires onStart. Later ticks go to onTick2.
+            // The first tick under the threshold only fires onStart. Later ticks go to onTick.
             if (!started) {
                 started = true;
                 // The listener may already have been collected, and in that case the callback is
@@ -44,7 +44,7 @@ class WeakCountDownTimer extends CountDownTimer {
             } else {
                 CountDownListener listener = listenerRef.get();
                 if (listener != null) {
-                    listener.onTick2(millisUntilFinished, this);
+                    listener.onTick(millisUntilFinished, this);
                 }
             }
         }
@@ -55,7 +55,7 @@ class WeakCountDownTimer extends CountDownTimer {
         // Finish is reported even if onStart never fired.
         CountDownListener listener = listenerRef.get();
         if (listener != null) {
-            listener.onFinish2(this);
+            listener.onFinish(this);
         }
     }
 
