@@ -156,7 +156,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
     private boolean annotationRefresh;
     private boolean destroyed;
 
-    private boolean paused;
+    private boolean resumed;
     final StreamFragment host;
     final Bundle arguments;
     private final boolean donationPromoEnabled;
@@ -1024,19 +1024,19 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
         }
     }
 
-    protected boolean isPlaybackPaused() {
-        return paused;
+    protected boolean isPlaybackResumed() {
+        return resumed;
     }
 
     public void resumePlayback() {
         if (blurVideoFrameView != null) {
             blurVideoFrameView.setPaused(false);
         }
-        paused = true;
+        resumed = true;
     }
 
     public void pausePlayback() {
-        paused = false;
+        resumed = false;
         if (blurVideoFrameView != null) {
             blurVideoFrameView.setPaused(true);
         }

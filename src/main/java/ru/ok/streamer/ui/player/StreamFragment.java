@@ -755,7 +755,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
         super.onStart();
         // attachPlayer reads this flag to decide whether to start playback at once.
         isResumed = true;
-        if (attachedPlayer != null && !attachedPlayer.isPlaybackPaused()) {
+        if (attachedPlayer != null && !attachedPlayer.isPlaybackResumed()) {
             attachedPlayer.onReady();
             attachedPlayer.resumePlayback();
         }
@@ -765,7 +765,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
     public void onStop() {
         super.onStop();
         isResumed = false;
-        if (attachedPlayer != null && attachedPlayer.isPlaybackPaused()) {
+        if (attachedPlayer != null && attachedPlayer.isPlaybackResumed()) {
             attachedPlayer.pausePlayback();
             attachedPlayer.cancelPendingMessages();
         }
@@ -798,7 +798,7 @@ public final class StreamFragment extends Fragment implements View.OnClickListen
     @MainThread
     private void detachPlayer() {
         if (attachedPlayer != null) {
-            if (attachedPlayer.isPlaybackPaused()) {
+            if (attachedPlayer.isPlaybackResumed()) {
                 attachedPlayer.pausePlayback();
                 attachedPlayer.cancelPendingMessages();
             }

@@ -379,9 +379,9 @@ public class SeamlessPlayerFragment extends BasePlayerFragment {
         @Override
         public void run() {
             SeamlessPlayerFragment fragment = fragmentRef.get();
-            // isPlaybackPaused() is checked again on the UI thread before switching, because the
+            // isPlaybackResumed() is checked again on the UI thread before switching, because the
             // load completes later.
-            if (fragment != null && fragment.isPlaybackPaused()) {
+            if (fragment != null && fragment.isPlaybackResumed()) {
                 fragment.getHost().getRtcCall().getStats()
                         .load(null, LoadDirection.FORWARD, new LoadCallback<PageResult<WebRtcCall>>() {
                             @Override
@@ -404,7 +404,7 @@ public class SeamlessPlayerFragment extends BasePlayerFragment {
 
                             private void applyResult(boolean accepted) {
                                 SeamlessPlayerFragment fragment = fragmentRef.get();
-                                if (fragment != null && fragment.isPlaybackPaused()) {
+                                if (fragment != null && fragment.isPlaybackResumed()) {
                                     fragment.switchToBackend(accepted);
                                 }
                             }

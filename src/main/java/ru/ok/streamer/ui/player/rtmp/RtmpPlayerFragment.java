@@ -397,9 +397,9 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        // When isPlaybackPaused() is false, the start is deferred to resumePlayback through
+        // When isPlaybackResumed() is false, the start is deferred to resumePlayback through
         // pendingStart.
-        if (!isPlaybackPaused()) {
+        if (!isPlaybackResumed()) {
             DebugLog.warn("Player fragment is not resumed yet");
             pendingStart = true;
             return;
