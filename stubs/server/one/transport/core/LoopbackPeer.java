@@ -68,7 +68,7 @@ public final class LoopbackPeer implements AutoCloseable {
         signingKey = newKeyPair();
         SocketConfig cfg = new SocketConfig();
         cfg.timeout = 300;
-        link = new DatagramLink(Providers.logger.open(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), cfg),
+        link = new DatagramLink(Providers.socketOpener.open(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), cfg),
                 this::onMessage, "ut2-peer").start();
     }
 

@@ -14,7 +14,7 @@ public final class Providers {
     /**
      * Default {@link SocketOpener}.
      */
-    public static volatile SocketOpener logger =
+    public static volatile SocketOpener socketOpener =
             UdpSocketOpener.INSTANCE;
 
     /**

@@ -69,7 +69,7 @@ public final class TransportClient implements Closeable {
         this.storage = new ScopedStorage(builder.storage);
         SocketConfig cfg = new SocketConfig();
         cfg.timeout = 300;
-        this.link = new DatagramLink(Providers.logger.open(new InetSocketAddress(0), cfg), this::onMessage, "ut2-" + name);
+        this.link = new DatagramLink(Providers.socketOpener.open(new InetSocketAddress(0), cfg), this::onMessage, "ut2-" + name);
         this.executor = Executors.newSingleThreadExecutor(new NamedThreadFactory("ut2-" + name));
         this.taskExecutor = executor::execute;
         link.start();

@@ -97,7 +97,7 @@ class UdpAgent extends Thread {
         // The Span's start sizes the send buffer and its end sizes the receive buffer.
         cfg.sendBufferSize = p.config.start;
         cfg.receiveBufferSize = p.config.end;
-        this.socket = Providers.logger.open(p.address, cfg);
+        this.socket = Providers.socketOpener.open(p.address, cfg);
     }
 
     public InetSocketAddress localAddress() {
