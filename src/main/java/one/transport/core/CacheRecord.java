@@ -5,7 +5,7 @@ package one.transport.core;
  */
 public class CacheRecord {
     public final byte[] data;
-    public final Ipv4Endpoint codec = new Ipv4Endpoint();
+    public final Ipv4Endpoint sender = new Ipv4Endpoint();
     public int length;
 
     public CacheRecord() {

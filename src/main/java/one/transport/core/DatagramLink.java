@@ -186,7 +186,7 @@ public class DatagramLink implements Closeable {
             return;
         }
         DataPacket packet = readPacket(buf);
-        Ipv4Endpoint from = copyOf(record.codec);
+        Ipv4Endpoint from = copyOf(record.sender);
         sendAck(from, messageId, packet.index);
 
         String key = (from.ipv4 & 0xffffffffL) + ":" + (from.port & 0xffff) + ":" + messageId;

@@ -53,7 +53,7 @@ class UdpReceiver extends Thread {
         for (int i = 0; i < buffers.length; i++) {
             ReceivedPacket p = new ReceivedPacket();
             buffers[i] = p;
-            p.codec = new Ipv4Endpoint();
+            p.sender = new Ipv4Endpoint();
 
             byte[] buffer = new byte[1500];
             p.data = buffer;
@@ -100,7 +100,7 @@ class UdpReceiver extends Thread {
                 for (int j = 0; j < len; j++) {
                     try {
                         pkt = buffers[j];
-                        Ipv4Endpoint addr = pkt.codec;
+                        Ipv4Endpoint addr = pkt.sender;
 
                         // A suspicious packet is counted and reported but still handled.
                         if (engine.direct && isSuspicious(addr)) {
@@ -116,7 +116,7 @@ class UdpReceiver extends Thread {
                         if (!Ipv4Endpoint.sameEndpoint(sender, addr)) {
                             sender = addr;
                             table[slot] = addr;
-                            pkt.codec = new Ipv4Endpoint();
+                            pkt.sender = new Ipv4Endpoint();
                         } else {
                             stats.duplicates++;
                         }

@@ -12,7 +12,7 @@ public interface DatagramEndpoint extends Closeable {
 
     int receive(CacheRecord[] cache) throws IOException;
 
-    void send(Ipv4Endpoint codec, byte[] data, int len);
+    void send(Ipv4Endpoint receiver, byte[] data, int len);
 
     /**
      * Redeclared without IOException, so callers need no try block.

@@ -96,7 +96,7 @@ public class UdpSocketOpener implements SocketOpener {
                 return 0;
             // Reads exactly one datagram into the first record per call; a timeout from the config
             // surfaces here as SocketTimeoutException.
-            cache[0].length = receiveDatagram(cache[0].codec, cache[0].data);
+            cache[0].length = receiveDatagram(cache[0].sender, cache[0].data);
             return 1;
         }
     }
