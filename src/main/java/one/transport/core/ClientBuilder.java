@@ -9,7 +9,7 @@ public class ClientBuilder {
     TransportListener listener = NoOpListener.instance;
     Storage storage = new ByteStore();
 
-    public ClientBuilder withStorage(TransportListener listener) {
+    public ClientBuilder withListener(TransportListener listener) {
         this.listener = listener == null ? NoOpListener.instance : listener;
         return this;
     }

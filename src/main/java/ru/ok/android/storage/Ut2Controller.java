@@ -276,7 +276,7 @@ public class Ut2Controller implements Handler.Callback {
     // with no intent, so the enabled state comes from the current ConnectivityManager state.
     if (transportClient == null) {
       transportClient = TransportClient.create("app-pool", new ClientBuilder().
-        withStorage(new Ut2Listener(this, oneLog)).
+        withListener(new Ut2Listener(this, oneLog)).
         withRecordStore(new PrefsByteStorage("ut2-pool-cache", context)));
       getHandler().obtainMessage(1).sendToTarget();
     }
