@@ -8,20 +8,20 @@ public class ChannelOptions {
     ChannelFactory factory;
     CompressionMode inbound;
     CompressionMode outbound;
-    ConnectionSource codec;
+    ConnectionSource keySource;
     Executor executor;
 
     public ChannelOptions() {}
 
     /**
-     * Shallow copy: the factory, codec and executor objects are shared with the source.
+     * Shallow copy: the factory, key source and executor objects are shared with the source.
      */
     private ChannelOptions(ChannelOptions o) {
         this.name = o.name;
         this.factory = o.factory;
         this.inbound = o.inbound;
         this.outbound = o.outbound;
-        this.codec = o.codec;
+        this.keySource = o.keySource;
         this.executor = o.executor;
     }
 

@@ -29,8 +29,8 @@ class RequestDispatcher implements ManagedResource {
 
     public void dispatch(StreamManager.StreamSession stream) {
         DispatchTask task = new DispatchTask(stream);
-        if (config.codec != null) {
-            SelectorConnection sessionContext = config.codec.session();
+        if (config.keySource != null) {
+            SelectorConnection sessionContext = config.keySource.session();
             sessionContext.submit(task, listenerExecutor);
         } else {
             listenerExecutor.execute(task);

@@ -125,10 +125,10 @@ class RequestManager {
             task.dispatcher.setTimeouts(options);
             task.dispatcher.setTimer(buffer);
             
-            // With a codec the task runs only after the key resolves; otherwise it runs at once.
+            // With a key source the task runs only after the key resolves; otherwise it runs at once.
             // The stream is returned either way.
-            if (this.options.codec != null) {
-                this.options.codec.getKey()
+            if (this.options.keySource != null) {
+                this.options.keySource.getKey()
                     .addListener(task, executor);
             } else {
                 executor.execute(task);

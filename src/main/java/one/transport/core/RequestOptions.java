@@ -9,7 +9,7 @@ public final class RequestOptions {
     /** Handler name the peer routes the request to. */
     String name;
     /** Key source; null sends the request unencrypted. */
-    ConnectionSource codec;
+    ConnectionSource keySource;
     /** Compression applied to the request body. */
     CompressionMode transform;
     /** Compression the response may use. */
@@ -22,7 +22,7 @@ public final class RequestOptions {
 
     private RequestOptions(RequestOptions o) {
         this.name = o.name;
-        this.codec = o.codec;
+        this.keySource = o.keySource;
         this.transform = o.transform;
         this.filter = o.filter;
         this.priority = o.priority;
@@ -34,9 +34,9 @@ public final class RequestOptions {
         return o;
     }
 
-    public RequestOptions withCodec(ConnectionSource codec) {
+    public RequestOptions withKeySource(ConnectionSource keySource) {
         RequestOptions o = new RequestOptions(this);
-        o.codec = codec;
+        o.keySource = keySource;
         return o;
     }
 

@@ -509,8 +509,8 @@ public final class TransportClient implements Closeable {
         public InputStream stream(byte[] content, CallOptions timeouts) throws IOException {
             RequestOptions options = this.options;
             KeyReference key = null;
-            if (options.codec != null) {
-                key = awaitKey(options.codec, timeouts);
+            if (options.keySource != null) {
+                key = awaitKey(options.keySource, timeouts);
             }
             long ttl = TimeUnit.MILLISECONDS.toNanos(Math.min(timeouts.getTimeout(), 600_000L));
             Call call = send(session, options, key, content, ttl);
@@ -518,10 +518,10 @@ public final class TransportClient implements Closeable {
         }
     }
 
-    private static KeyReference awaitKey(ConnectionSource codec, CallOptions timeouts) throws IOException {
+    private static KeyReference awaitKey(ConnectionSource keySource, CallOptions timeouts) throws IOException {
         final Object lock = new Object();
         final Result<?>[] holder = new Result<?>[1];
-        codec.get().addListener(new Listener<KeyReference>() {
+        keySource.get().addListener(new Listener<KeyReference>() {
             @Override
             public void onComplete(Result<KeyReference> result) {
                 synchronized (lock) {

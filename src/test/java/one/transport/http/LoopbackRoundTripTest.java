@@ -55,7 +55,7 @@ public class LoopbackRoundTripTest {
             kx.configure(new Config().withResolver(peer.publicKeyHex()).withTimeout(1L, TimeUnit.HOURS));
             ConnectionSource key = kx.create();
             TransportClient.StreamRequest stream = client.stream(session);
-            stream.configure(new RequestOptions().withName("http-proxy").withCodec(key)
+            stream.configure(new RequestOptions().withName("http-proxy").withKeySource(key)
                     .withFilter(CompressionMode.deflate).withTransform(CompressionMode.deflate).withPriority(9));
 
             StringBuilder big = new StringBuilder();

@@ -299,7 +299,7 @@ public class Ut2Controller implements Handler.Callback {
   private void createChannels(Ut2Config config) {
     TransportFlags regularFlags = new TransportFlags();
 
-    // One key exchange result is shared as the codec for all five streams.
+    // One key exchange result is shared as the key source for all five streams.
     TransportClient.KeyExchange keyExchange = transportClient.keyExchange(session);
     keyExchange.configure(new Config().withResolver(config.cipherPublicKey).withTimeout(1L, TimeUnit.HOURS));
     ConnectionSource keyExchangeResult = keyExchange.create();
@@ -307,25 +307,25 @@ public class Ut2Controller implements Handler.Callback {
     TransportClient.StreamRequest apiMainRequest = transportClient.stream(session);
     // Priorities: API main 9, image main 7, both alternates 5, log stream 4. Only the two API
     // streams use deflate.
-    apiMainRequest.configure(new RequestOptions().withName("http-proxy").withCodec(keyExchangeResult).
+    apiMainRequest.configure(new RequestOptions().withName("http-proxy").withKeySource(keyExchangeResult).
       withFilter(CompressionMode.deflate).withTransform(CompressionMode.deflate).withPriority(9));
     mainChannel = new Ut2Channel(config, regularFlags, config.apiHosts, createHttpAdapter(apiMainRequest, config.apiTimeouts));
 
     TransportClient.StreamRequest apiAltRequest = transportClient.stream(session);
-    apiAltRequest.configure(new RequestOptions().withName("http-proxy").withCodec(keyExchangeResult).
+    apiAltRequest.configure(new RequestOptions().withName("http-proxy").withKeySource(keyExchangeResult).
       withFilter(CompressionMode.deflate).withTransform(CompressionMode.deflate).withPriority(5));
     mainChannelAlt = new Ut2Channel(config, regularFlags, config.apiHosts, createHttpAdapter(apiAltRequest, config.apiTimeouts));
 
     TransportClient.StreamRequest imgMainRequest = transportClient.stream(session);
-    imgMainRequest.configure(new RequestOptions().withName("http-proxy").withCodec(keyExchangeResult).withPriority(7));
+    imgMainRequest.configure(new RequestOptions().withName("http-proxy").withKeySource(keyExchangeResult).withPriority(7));
     pollChannel = new Ut2Channel(config, regularFlags, config.imageHosts, createHttpAdapter(imgMainRequest, config.imageTimeouts));
 
     TransportClient.StreamRequest imgAltRequest = transportClient.stream(session);
-    imgAltRequest.configure(new RequestOptions().withName("http-proxy").withCodec(keyExchangeResult).withPriority(5));
+    imgAltRequest.configure(new RequestOptions().withName("http-proxy").withKeySource(keyExchangeResult).withPriority(5));
     pollChannelAlt = new Ut2Channel(config, regularFlags, config.imageHosts, createHttpAdapter(imgAltRequest, config.imageTimeouts));
 
     TransportClient.StreamRequest streamReq = transportClient.stream(session);
-    streamReq.configure(new RequestOptions().withName("http-proxy").withCodec(keyExchangeResult).withPriority(4));
+    streamReq.configure(new RequestOptions().withName("http-proxy").withKeySource(keyExchangeResult).withPriority(4));
     streamChannel = new Ut2Channel(config, regularFlags, config.apiHosts, createHttpAdapter(streamReq, config.apiTimeouts));
 
     // Subscribes once, after all streams exist. All channels share regularFlags, so one active
