@@ -90,8 +90,8 @@ public class Ut2Controller implements Handler.Callback {
   volatile Ut2Channel mainChannel;
   volatile Ut2Channel streamChannel;
   volatile Ut2Channel mainChannelAlt;
-  volatile Ut2Channel pollChannel;
-  volatile Ut2Channel pollChannelAlt;
+  volatile Ut2Channel imageChannel;
+  volatile Ut2Channel imageChannelAlt;
   volatile boolean fatal;
   private final String sessionId;
   private Handler handler;
@@ -262,12 +262,12 @@ public class Ut2Controller implements Handler.Callback {
    */
   private void updateChannels(Ut2Config config) {
     if (mainChannel == null) throw new AssertionError();
-    if (pollChannel == null) throw new AssertionError();
+    if (imageChannel == null) throw new AssertionError();
 
     mainChannelAlt = new Ut2Channel(config, mainChannelAlt.transport, config.apiHosts, mainChannelAlt.http);
-    pollChannel = new Ut2Channel(config, pollChannel.transport, config.imageHosts, pollChannel.http);
+    imageChannel = new Ut2Channel(config, imageChannel.transport, config.imageHosts, imageChannel.http);
     mainChannel = new Ut2Channel(config, mainChannel.transport, config.apiHosts, mainChannel.http);
-    pollChannelAlt = new Ut2Channel(config, pollChannelAlt.transport, config.imageHosts, pollChannelAlt.http);
+    imageChannelAlt = new Ut2Channel(config, imageChannelAlt.transport, config.imageHosts, imageChannelAlt.http);
     streamChannel = new Ut2Channel(config, streamChannel.transport, config.apiHosts, streamChannel.http);
   }
 
@@ -318,11 +318,11 @@ public class Ut2Controller implements Handler.Callback {
 
     TransportClient.StreamRequest imgMainRequest = transportClient.stream(session);
     imgMainRequest.configure(new RequestOptions().withName("http-proxy").withKeySource(keyExchangeResult).withPriority(7));
-    pollChannel = new Ut2Channel(config, regularFlags, config.imageHosts, createHttpAdapter(imgMainRequest, config.imageTimeouts));
+    imageChannel = new Ut2Channel(config, regularFlags, config.imageHosts, createHttpAdapter(imgMainRequest, config.imageTimeouts));
 
     TransportClient.StreamRequest imgAltRequest = transportClient.stream(session);
     imgAltRequest.configure(new RequestOptions().withName("http-proxy").withKeySource(keyExchangeResult).withPriority(5));
-    pollChannelAlt = new Ut2Channel(config, regularFlags, config.imageHosts, createHttpAdapter(imgAltRequest, config.imageTimeouts));
+    imageChannelAlt = new Ut2Channel(config, regularFlags, config.imageHosts, createHttpAdapter(imgAltRequest, config.imageTimeouts));
 
     TransportClient.StreamRequest streamReq = transportClient.stream(session);
     streamReq.configure(new RequestOptions().withName("http-proxy").withKeySource(keyExchangeResult).withPriority(4));
@@ -366,9 +366,9 @@ public class Ut2Controller implements Handler.Callback {
       return streamChannel;
     }
     if (lowPrio && config.lowPrioEnabled) {
-      return connectionType == 1 ? pollChannelAlt : mainChannelAlt;
+      return connectionType == 1 ? imageChannelAlt : mainChannelAlt;
     }
-    return connectionType == 1 ? pollChannel : mainChannel;
+    return connectionType == 1 ? imageChannel : mainChannel;
   }
 
   public HttpStack getHttpFactory(int connectionType) {
@@ -499,9 +499,9 @@ public class Ut2Controller implements Handler.Callback {
   void releaseSession() {
     synchronized (configLock) {
       mainChannel = null;
-      pollChannel = null;
+      imageChannel = null;
       mainChannelAlt = null;
-      pollChannelAlt = null;
+      imageChannelAlt = null;
       streamChannel = null;
       // The session is closed before the client that created it.
       if (session != null) {
