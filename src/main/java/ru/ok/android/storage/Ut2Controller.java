@@ -106,7 +106,7 @@ public class Ut2Controller implements Handler.Callback {
     this.params = params;
     try {
       // An IOException here is ignored and construction continues.
-      com.facebook.soloader.SoLoader.init(context, 2);
+      com.facebook.soloader.SoLoader.init(context, com.facebook.soloader.SoLoader.SOLOADER_ALLOW_ASYNC_INIT);
     } catch (IOException ignored) {
     }
 
@@ -412,7 +412,7 @@ public class Ut2Controller implements Handler.Callback {
    * or no active network. Otherwise it returns true only in the CONNECTED state.
    */
   public static boolean hasNetworkConnection(Context context, Intent intent) {
-    if (intent != null && intent.getBooleanExtra("noConnectivity", false)) {
+    if (intent != null && intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
       return false;
     }
     ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
