@@ -36,15 +36,15 @@ public class Defaults {
     public static final long requestTimeoutNanos = TimeUnit.MILLISECONDS.toNanos(3000L);
 
     public static final int defaultBufferSize = BigEndianCodec.unsignedShortFromAscii("");
-    public static final int maxFrames = BigEndianCodec.intFromAscii("");
-    public static final int windowSize = BigEndianCodec.intFromAscii("");
-    public static final int retryCount = BigEndianCodec.intFromAscii("");
-    public static final int queueCapacity = BigEndianCodec.intFromAscii("");
-    public static final int headerLimit = BigEndianCodec.intFromAscii("");
-    public static final int maxStreams = BigEndianCodec.intFromAscii("");
-    public static final int chunkSize = BigEndianCodec.intFromAscii("");
-    public static final int pollCount = BigEndianCodec.intFromAscii("");
-    public static final int maxRetries = BigEndianCodec.intFromAscii("");
+    public static final int streamTag = BigEndianCodec.intFromAscii("");
+    public static final int extendedTag = BigEndianCodec.intFromAscii("");
+    public static final int byteTag = BigEndianCodec.intFromAscii("");
+    public static final int trailerTag = BigEndianCodec.intFromAscii("");
+    public static final int listTag = BigEndianCodec.intFromAscii("");
+    public static final int requestTag = BigEndianCodec.intFromAscii("");
+    public static final int beaconTag = BigEndianCodec.intFromAscii("");
+    public static final int resumeTag = BigEndianCodec.intFromAscii("");
+    public static final int ackTag = BigEndianCodec.intFromAscii("");
 
     /**
      * 10 sec in nanos

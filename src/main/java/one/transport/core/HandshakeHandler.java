@@ -55,14 +55,14 @@ final class HandshakeHandler {
             if (data.remaining() < 4) {
                 return true;
             }
-            // The 4-byte greeting picks the mode: pollCount resumes, maxFrames starts a new
+            // The 4-byte greeting picks the mode: resumeTag resumes, streamTag starts a new
             // ChatSession, anything else returns false.
             int message = data.getInt();
 
-            if (message == Defaults.pollCount) {
+            if (message == Defaults.resumeTag) {
                 // The timeout keeps running until the resume body arrives.
                 conn.setHandler(new ResumeHandler());
-            } else if (message == Defaults.maxFrames) {
+            } else if (message == Defaults.streamTag) {
                 closeTask.cancel();
 
                 ChatSession handler = new ChatSession(context, conn, false);

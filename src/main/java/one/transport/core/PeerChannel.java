@@ -110,11 +110,11 @@ class PeerChannel extends FrameCodec {
 
     @Override
     public void encode(ByteBuffer to) throws IOException {
-        // The handshake is written once: pollCount, then peerAcked, 8 bytes in all, in place of
+        // The handshake is written once: resumeTag, then peerAcked, 8 bytes in all, in place of
         // frames for this call.
         if (sendHandshake) {
             sendHandshake = false;
-            to.putInt(Defaults.pollCount);
+            to.putInt(Defaults.resumeTag);
             to.putInt(peer.peerAcked);
         } else {
             super.encode(to);

@@ -282,7 +282,7 @@ class UdpAgent extends Thread {
                 }
                 ch.reset();
                 // The session is told its output was reset. The peer then gets a
-                // Defaults.chunkSize-tagged datagram, which UdpReceiver reads as a Beacon.
+                // Defaults.beaconTag-tagged datagram, which UdpReceiver reads as a Beacon.
                 Events.SessionFlags evt = new Events.SessionFlags();
                 evt.session = session;
                 evt.resetOutput = true;
@@ -569,9 +569,9 @@ class UdpAgent extends Thread {
 
     public void sendClose(Channel2 ch) {
         ((Buffer) this.sendBufferView).clear();
-        // The tag is Defaults.maxRetries, which UdpReceiver reads as an Ack, followed by the
+        // The tag is Defaults.ackTag, which UdpReceiver reads as an Ack, followed by the
         // stream id.
-        this.sendBufferView.putInt(Defaults.maxRetries);
+        this.sendBufferView.putInt(Defaults.ackTag);
         this.sendBufferView.putLong(ch.context.streamId);
         sendQuiet(ch.route);
     }
@@ -593,8 +593,8 @@ class UdpAgent extends Thread {
 
     private void sendWithId(Ipv4Endpoint address, long streamId) {
         ((Buffer) sendBufferView).clear();
-        // Defaults.chunkSize is the tag UdpReceiver reads as a Beacon.
-        sendBufferView.putInt(Defaults.chunkSize);
+        // Defaults.beaconTag is the tag UdpReceiver reads as a Beacon.
+        sendBufferView.putInt(Defaults.beaconTag);
         sendBufferView.putLong(streamId);
         sendQuiet(address);
     }

@@ -211,7 +211,7 @@ class UdpReceiver extends Thread {
         // equal, the first branch would win.
         final int t = buffer.getInt();
         boolean f = false;
-        if (t == Defaults.windowSize) {
+        if (t == Defaults.extendedTag) {
             s.extended++;
             ExtendedPacket h = ExtendedPacket.read(buffer);
             if (h != null) {
@@ -220,7 +220,7 @@ class UdpReceiver extends Thread {
             } else {
                 f = true;
             }
-        } else if (t == Defaults.retryCount) {
+        } else if (t == Defaults.byteTag) {
             s.bytes++;
             BytePacket h = BytePacket.read(buffer);
             if (h != null) {
@@ -229,7 +229,7 @@ class UdpReceiver extends Thread {
             } else {
                 f = true;
             }
-        } else if (t == Defaults.headerLimit) {
+        } else if (t == Defaults.listTag) {
             s.lists++;
             ListPacket h = ListPacket.read(buffer);
             if (h != null) {
@@ -238,14 +238,14 @@ class UdpReceiver extends Thread {
             } else {
                 f = true;
             }
-        } else if (t == Defaults.queueCapacity) {
+        } else if (t == Defaults.trailerTag) {
             s.trailers++;
             TrailerPacket h = TrailerPacket.read(buffer);
             if (h != null) {
                 // Trailer packets get no sender, and a failed read is not counted as broken.
                 dispatch(h.id, h);
             }
-        } else if (t == Defaults.maxFrames) {
+        } else if (t == Defaults.streamTag) {
             s.responses++;
             Responses.StreamResponse h = HeaderParser.parseHeader(buffer);
             if (h != null) {
@@ -257,7 +257,7 @@ class UdpReceiver extends Thread {
             } else {
                 f = true;
             }
-        } else if (t == Defaults.maxRetries) {
+        } else if (t == Defaults.ackTag) {
             s.acks++;
             Ack h = Ack.read(buffer);
             if (h != null) {
@@ -266,7 +266,7 @@ class UdpReceiver extends Thread {
             } else {
                 f = true;
             }
-        } else if (t == Defaults.maxStreams) {
+        } else if (t == Defaults.requestTag) {
             s.requests++;
             RequestPacket h = RequestPacket.read(buffer);
             if (h != null) {
@@ -275,7 +275,7 @@ class UdpReceiver extends Thread {
             } else {
                 f = true;
             }
-        } else if (t == Defaults.chunkSize) {
+        } else if (t == Defaults.beaconTag) {
             s.beacons++;
             Beacon h = Beacon.read(buffer);
             if (h != null) {

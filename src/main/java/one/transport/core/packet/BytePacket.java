@@ -25,7 +25,7 @@ public class BytePacket extends ByteBody implements Addressed {
      * kind.
      */
     public static void write(BytePacket packet, ByteBuffer buffer) {
-        buffer.putInt(Defaults.retryCount);
+        buffer.putInt(Defaults.byteTag);
         buffer.putLong(packet.id);
         buffer.putInt(packet.count);
         buffer.put(packet.kind);

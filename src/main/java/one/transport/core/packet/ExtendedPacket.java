@@ -26,7 +26,7 @@ public class ExtendedPacket extends ExtendedBase implements Addressed {
      * Unlike DataPacketCodec, no body is sent when bodyless is set.
      */
     public static void write(ExtendedPacket packet, ByteBuffer buffer) {
-        buffer.putInt(Defaults.windowSize);
+        buffer.putInt(Defaults.extendedTag);
         buffer.putLong(packet.id);
         buffer.putInt(packet.epoch);
         buffer.put(packet.priority);

@@ -16,7 +16,7 @@ public class ListPacket extends ListBody implements Addressed {
      * Writes the reserved zero byte, then only the first wordsInUse(ids) words.
      */
     public static void write(ListPacket packet, ByteBuffer buffer) {
-        buffer.putInt(Defaults.headerLimit);
+        buffer.putInt(Defaults.listTag);
         buffer.putLong(packet.id);
         buffer.putInt(packet.count);
         buffer.putInt(packet.total);

@@ -15,7 +15,7 @@ public class RequestPacket extends Header {
      * read does not consume the leading int and starts at the id.
      */
     public static void write(RequestPacket packet, ByteBuffer buffer) {
-        buffer.putInt(Defaults.maxStreams);
+        buffer.putInt(Defaults.requestTag);
         buffer.putLong(packet.id);
         buffer.putInt(packet.count);
         // Bit 0 marks a request and bit 1 a response. write does not check that only one is set.

@@ -21,7 +21,7 @@ public class TrailerBase {
      */
     public static void write(ByteBuffer buffer, long id, TrailerBase trailer) {
         ((Buffer) buffer).clear();
-        buffer.putInt(Defaults.queueCapacity);
+        buffer.putInt(Defaults.trailerTag);
         buffer.putLong(id);
         buffer.putInt(trailer.value);
         // Only the low 8 bits of kind and flags are sent. TrailerPacket.read restores them as 0 to
