@@ -11,51 +11,51 @@ import java.io.IOException;
 import java.util.Random;
 
 /**
- * Writes WebSocket frames. Control frames go through c(int, ByteString) and data messages through
- * b(int, ByteString).
+ * Writes WebSocket frames. Control frames go through writeControlFrame(int, ByteString) and data messages through
+ * writeMessageFrame(int, ByteString).
  */
 public final class h_2 implements Closeable {
-    private boolean c;
-    private MessageDeflater d_5;
-    private final boolean g;
-    private final BufferedSink h;
-    private final Random i;
-    private final boolean j;
-    private final boolean k_3;
-    private final long l;
-    private final Buffer a;
-    private final Buffer b;
-    private final byte[] e_4;
-    private final Buffer.UnsafeCursor f;
+    private boolean writerClosed;
+    private MessageDeflater messageDeflater;
+    private final boolean isClient;
+    private final BufferedSink sink;
+    private final Random random;
+    private final boolean perMessageDeflate;
+    private final boolean noContextTakeover;
+    private final long minimumDeflateSize;
+    private final Buffer messageBuffer;
+    private final Buffer sinkBuffer;
+    private final byte[] maskKey;
+    private final Buffer.UnsafeCursor maskCursor;
 
     public h_2(boolean masking, BufferedSink sink, Random random, boolean compress, boolean deflaterOption,
             long minimumDeflateSize) {
-        g = masking;
-        h = sink;
-        i = random;
-        j = compress;
-        k_3 = deflaterOption;
-        l = minimumDeflateSize;
-        a = new Buffer();
-        b = sink.getBuffer();
+        isClient = masking;
+        this.sink = sink;
+        this.random = random;
+        perMessageDeflate = compress;
+        noContextTakeover = deflaterOption;
+        this.minimumDeflateSize = minimumDeflateSize;
+        messageBuffer = new Buffer();
+        sinkBuffer = sink.getBuffer();
         // mask key and cursor are only needed when frames are masked
-        e_4 = masking ? new byte[4] : null;
-        f = masking ? new Buffer.UnsafeCursor() : null;
+        maskKey = masking ? new byte[4] : null;
+        maskCursor = masking ? new Buffer.UnsafeCursor() : null;
     }
 
-    public final void a(ByteString payload) throws IOException {
-        c(9, payload);
+    public final void writePing(ByteString payload) throws IOException {
+        writeControlFrame(9, payload);
     }
 
-    public final void b(ByteString payload) throws IOException {
-        c(10, payload);
+    public final void writePong(ByteString payload) throws IOException {
+        writeControlFrame(10, payload);
     }
 
     /**
      * Code 0 with a null reason sends an empty payload. If only a reason is given, code 0 is still
      * written ahead of it.
      */
-    public final void a(int code, ByteString reason) throws IOException {
+    public final void writeClose(int code, ByteString reason) throws IOException {
         ByteString payload = ByteString.EMPTY;
         if (code != 0 || reason != null) {
             if (code != 0) {
@@ -71,14 +71,14 @@ public final class h_2 implements Closeable {
         // The closed flag is set in finally, so even a failed close frame blocks every later
         // write.
         try {
-            c(8, payload);
+            writeControlFrame(8, payload);
         } finally {
-            c = true;
+            writerClosed = true;
         }
     }
 
-    private final void c(int opcode, ByteString payload) throws IOException {
-        if (c) {
+    private final void writeControlFrame(int opcode, ByteString payload) throws IOException {
+        if (writerClosed) {
             throw new IOException("closed");
         }
         int length = payload.size();
@@ -88,84 +88,84 @@ public final class h_2 implements Closeable {
             throw new IllegalArgumentException("Payload size must be less than or equal to 125");
         }
         // 0x80 sets the final-fragment bit, so control frames always go out as a single frame.
-        b.writeByte(opcode | 0x80);
-        if (g) {
+        sinkBuffer.writeByte(opcode | 0x80);
+        if (isClient) {
             // The high bit marks the frame as masked, and the length stays in the low 7 bits.
-            b.writeByte(length | 0x80);
+            sinkBuffer.writeByte(length | 0x80);
             // A fresh 4-byte key is drawn for every frame and written before the payload it masks.
-            i.nextBytes(e_4);
-            b.write(e_4);
+            random.nextBytes(maskKey);
+            sinkBuffer.write(maskKey);
             if (length > 0) {
                 // mask the payload in place, starting where it was appended
-                long payloadStart = b.size();
-                b.write(payload);
-                b.readAndWriteUnsafe(f);
-                f.seek(payloadStart);
-                WebSocketProtocol.INSTANCE.toggleMask(f, e_4);
-                // The single cursor f is reused by every frame, so it is closed after each masking
+                long payloadStart = sinkBuffer.size();
+                sinkBuffer.write(payload);
+                sinkBuffer.readAndWriteUnsafe(maskCursor);
+                maskCursor.seek(payloadStart);
+                WebSocketProtocol.INSTANCE.toggleMask(maskCursor, maskKey);
+                // The single cursor maskCursor is reused by every frame, so it is closed after each masking
                 // pass.
-                f.close();
+                maskCursor.close();
             }
         } else {
-            b.writeByte(length);
-            b.write(payload);
+            sinkBuffer.writeByte(length);
+            sinkBuffer.write(payload);
         }
-        h.flush();
+        sink.flush();
     }
 
-    public final void b(int formatOpcode, ByteString data) throws IOException {
-        if (c) {
+    public final void writeMessageFrame(int formatOpcode, ByteString data) throws IOException {
+        if (writerClosed) {
             throw new IOException("closed");
         }
-        a.write(data);
+        messageBuffer.write(data);
         int maskBit = 128;
         int firstByte = formatOpcode | 0x80;
-        // Only messages of at least l bytes are compressed. The deflater is created once and kept
+        // Only messages of at least minimumDeflateSize bytes are compressed. The deflater is created once and kept
         // for later messages.
-        if (j && data.size() >= l) {
-            MessageDeflater deflater = d_5;
+        if (perMessageDeflate && data.size() >= minimumDeflateSize) {
+            MessageDeflater deflater = messageDeflater;
             if (deflater == null) {
-                deflater = new MessageDeflater(k_3);
-                d_5 = deflater;
+                deflater = new MessageDeflater(noContextTakeover);
+                messageDeflater = deflater;
             }
-            deflater.deflate(a);
+            deflater.deflate(messageBuffer);
             // 0x40 sets RSV1 to mark the frame as compressed.
             firstByte |= 0x40;
         }
         // Measured after deflation, so the header carries the compressed length.
-        long dataSize = a.size();
-        b.writeByte(firstByte);
-        if (!g) {
+        long dataSize = messageBuffer.size();
+        sinkBuffer.writeByte(firstByte);
+        if (!isClient) {
             maskBit = 0;
         }
         // length is written in 7, 16 or 64 bits depending on its size
         if (dataSize <= 125L) {
-            b.writeByte((int) dataSize | maskBit);
+            sinkBuffer.writeByte((int) dataSize | maskBit);
         } else if (dataSize <= 65535L) {
-            b.writeByte(maskBit | 0x7e);
-            b.writeShort((int) dataSize);
+            sinkBuffer.writeByte(maskBit | 0x7e);
+            sinkBuffer.writeShort((int) dataSize);
         } else {
-            b.writeByte(maskBit | 0x7f);
-            b.writeLong(dataSize);
+            sinkBuffer.writeByte(maskBit | 0x7f);
+            sinkBuffer.writeLong(dataSize);
         }
-        if (g) {
-            i.nextBytes(e_4);
-            b.write(e_4);
+        if (isClient) {
+            random.nextBytes(maskKey);
+            sinkBuffer.write(maskKey);
             if (dataSize > 0L) {
-                a.readAndWriteUnsafe(f);
-                // Offset 0 is correct because a holds only this message.
-                f.seek(0L);
-                WebSocketProtocol.INSTANCE.toggleMask(f, e_4);
-                f.close();
+                messageBuffer.readAndWriteUnsafe(maskCursor);
+                // Offset 0 is correct because messageBuffer holds only this message.
+                maskCursor.seek(0L);
+                WebSocketProtocol.INSTANCE.toggleMask(maskCursor, maskKey);
+                maskCursor.close();
             }
         }
-        b.write(a, dataSize);
-        h.emit();
+        sinkBuffer.write(messageBuffer, dataSize);
+        sink.emit();
     }
 
     @Override
     public void close() throws IOException {
-        MessageDeflater deflater = d_5;
+        MessageDeflater deflater = messageDeflater;
         if (deflater != null) {
             deflater.close();
         }
