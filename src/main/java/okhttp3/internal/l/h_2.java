@@ -44,11 +44,11 @@ public final class h_2 implements Closeable {
     }
 
     public final void writePing(ByteString payload) throws IOException {
-        writeControlFrame(9, payload);
+        writeControlFrame(WebSocketProtocol.OPCODE_CONTROL_PING, payload);
     }
 
     public final void writePong(ByteString payload) throws IOException {
-        writeControlFrame(10, payload);
+        writeControlFrame(WebSocketProtocol.OPCODE_CONTROL_PONG, payload);
     }
 
     /**
@@ -71,7 +71,7 @@ public final class h_2 implements Closeable {
         // The closed flag is set in finally, so even a failed close frame blocks every later
         // write.
         try {
-            writeControlFrame(8, payload);
+            writeControlFrame(WebSocketProtocol.OPCODE_CONTROL_CLOSE, payload);
         } finally {
             writerClosed = true;
         }
@@ -84,14 +84,14 @@ public final class h_2 implements Closeable {
         int length = payload.size();
         // A control frame's length must fit the 7-bit length field, so 126 bytes is rejected here
         // before any header byte is written.
-        if (length > 125L) {
+        if (length > WebSocketProtocol.PAYLOAD_BYTE_MAX) {
             throw new IllegalArgumentException("Payload size must be less than or equal to 125");
         }
         // 0x80 sets the final-fragment bit, so control frames always go out as a single frame.
-        sinkBuffer.writeByte(opcode | 0x80);
+        sinkBuffer.writeByte(opcode | WebSocketProtocol.B0_FLAG_FIN);
         if (isClient) {
             // The high bit marks the frame as masked, and the length stays in the low 7 bits.
-            sinkBuffer.writeByte(length | 0x80);
+            sinkBuffer.writeByte(length | WebSocketProtocol.B1_FLAG_MASK);
             // A fresh 4-byte key is drawn for every frame and written before the payload it masks.
             random.nextBytes(maskKey);
             sinkBuffer.write(maskKey);
@@ -118,8 +118,8 @@ public final class h_2 implements Closeable {
             throw new IOException("closed");
         }
         messageBuffer.write(data);
-        int maskBit = 128;
-        int firstByte = formatOpcode | 0x80;
+        int maskBit = WebSocketProtocol.B1_FLAG_MASK;
+        int firstByte = formatOpcode | WebSocketProtocol.B0_FLAG_FIN;
         // Only messages of at least minimumDeflateSize bytes are compressed. The deflater is created once and kept
         // for later messages.
         if (perMessageDeflate && data.size() >= minimumDeflateSize) {
@@ -130,7 +130,7 @@ public final class h_2 implements Closeable {
             }
             deflater.deflate(messageBuffer);
             // 0x40 sets RSV1 to mark the frame as compressed.
-            firstByte |= 0x40;
+            firstByte |= WebSocketProtocol.B0_FLAG_RSV1;
         }
         // Measured after deflation, so the header carries the compressed length.
         long dataSize = messageBuffer.size();
@@ -139,13 +139,13 @@ public final class h_2 implements Closeable {
             maskBit = 0;
         }
         // length is written in 7, 16 or 64 bits depending on its size
-        if (dataSize <= 125L) {
+        if (dataSize <= WebSocketProtocol.PAYLOAD_BYTE_MAX) {
             sinkBuffer.writeByte((int) dataSize | maskBit);
-        } else if (dataSize <= 65535L) {
-            sinkBuffer.writeByte(maskBit | 0x7e);
+        } else if (dataSize <= WebSocketProtocol.PAYLOAD_SHORT_MAX) {
+            sinkBuffer.writeByte(maskBit | WebSocketProtocol.PAYLOAD_SHORT);
             sinkBuffer.writeShort((int) dataSize);
         } else {
-            sinkBuffer.writeByte(maskBit | 0x7f);
+            sinkBuffer.writeByte(maskBit | WebSocketProtocol.PAYLOAD_LONG);
             sinkBuffer.writeLong(dataSize);
         }
         if (isClient) {
