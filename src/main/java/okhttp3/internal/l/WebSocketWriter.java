@@ -14,7 +14,7 @@ import java.util.Random;
  * Writes WebSocket frames. Control frames go through writeControlFrame(int, ByteString) and data messages through
  * writeMessageFrame(int, ByteString).
  */
-public final class h_2 implements Closeable {
+public final class WebSocketWriter implements Closeable {
     private boolean writerClosed;
     private MessageDeflater messageDeflater;
     private final boolean isClient;
@@ -28,7 +28,7 @@ public final class h_2 implements Closeable {
     private final byte[] maskKey;
     private final Buffer.UnsafeCursor maskCursor;
 
-    public h_2(boolean masking, BufferedSink sink, Random random, boolean compress, boolean deflaterOption,
+    public WebSocketWriter(boolean masking, BufferedSink sink, Random random, boolean compress, boolean deflaterOption,
             long minimumDeflateSize) {
         isClient = masking;
         this.sink = sink;
