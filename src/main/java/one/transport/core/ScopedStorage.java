@@ -52,9 +52,9 @@ final class ScopedStorage {
                 return null;
             }
 
-            StringTable err = StringTable.parse(bytes);
-            byte[] data = err.getBytes("val");
-            byte[] digest = err.getBytes("val.md5");
+            StringTable record = StringTable.parse(bytes);
+            byte[] data = record.getBytes("val");
+            byte[] digest = record.getBytes("val.md5");
 
             // stored values are only returned when their digest still matches
             if (data != null && digest != null) {
@@ -75,10 +75,10 @@ final class ScopedStorage {
         public void storeBytes(String key, byte[] bytes) {
             // A null value is passed to the store unwrapped.
             if (bytes != null) {
-                KeyValueWriter err = new KeyValueWriter();
-                err.putBytes("val", bytes);
-                err.putBytes("val.md5", computeDigest(bytes));
-                bytes = err.toBytes();
+                KeyValueWriter record = new KeyValueWriter();
+                record.putBytes("val", bytes);
+                record.putBytes("val.md5", computeDigest(bytes));
+                bytes = record.toBytes();
             }
             try {
                 store.save(prefix + "." + key, bytes);
