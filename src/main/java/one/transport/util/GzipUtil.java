@@ -19,8 +19,7 @@ public final class GzipUtil {
         try (final GZIPInputStream zipIn = new GZIPInputStream(in)) {
             // A grown read buffer may replace this thread's cached one; the returned array is its
             // own copy.
-            final byte[] data = ThreadLocalBuffers.readFully(zipIn);
-            return data;
+            return ThreadLocalBuffers.readFully(zipIn);
         } catch (IOException e) {
             return null;
         }
