@@ -13,8 +13,7 @@ public class RequestLine {
     public static void writeTo(RequestLine request, ByteBuffer buffer) {
         String line = request.line;
         if (line != null) {
-            int length = Defaults.streamTag;
-            buffer.putInt(length);
+            buffer.putInt(Defaults.streamTag);
             buffer.put((byte) ' ');
             // getBytes() without a charset uses the platform default encoding.
             buffer.put(line.getBytes());
