@@ -376,8 +376,7 @@ public class ConnectionChannel extends DatagramReader {
 
     protected StreamWriter createStreamReceiver(
             byte streamId, AtomicLong globalCounter, int maxBytes) {
-        StreamWriter stream = new StreamWriter(streamId, globalCounter, maxBytes);
-        return stream;
+        return new StreamWriter(streamId, globalCounter, maxBytes);
     }
 
     @Override
@@ -482,8 +481,7 @@ public class ConnectionChannel extends DatagramReader {
             transmitSum += stream.getTransmittedBytes();
         }
         // With a zero transmit total, the division gives NaN or Infinity rather than throwing.
-        double ratio = retransmitSum / (double) transmitSum;
-        return ratio;
+        return retransmitSum / (double) transmitSum;
     }
 
     public boolean isCloseComplete() {
