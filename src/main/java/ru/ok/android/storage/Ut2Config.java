@@ -26,7 +26,7 @@ public class Ut2Config {
   public final List<Endpoint> endpoints;
   public final String cipherPublicKey;
   public final int cipherRenewPeriod;
-  public final one.transport.core.Policy cipherKey;
+  public final one.transport.core.Policy policy;
   public final boolean logBadImages;
   public final boolean timeBased;
   public final int packetIoMinSize;
@@ -98,12 +98,12 @@ public class Ut2Config {
     this.timeBased = fields.timeBased;
     this.packetIoMinSize = fields.packetIoMinSize;
     this.reqTimingMinSize = fields.reqTimingMinSize;
-    this.cipherKey = fields.cipherKey;
+    this.policy = fields.policy;
   }
 
   static class ConfigFields {
     boolean timeBased;
-    Policy cipherKey;
+    Policy policy;
     int packetIoMinSize;
     int reqTimingMinSize;
   }
@@ -225,7 +225,7 @@ public class Ut2Config {
 
     // The bucket is uid % 256; for example, uid 1000 gives bucket 232. Java keeps the sign, so a
     // negative uid such as -5 gives bucket -5.
-    one.transport.core.Policy cipherKey = Policy.DEFAULT.forBucket((int) (uid % 256));
+    one.transport.core.Policy policy = Policy.DEFAULT.forBucket((int) (uid % 256));
     if (rawform != null) {
       // Each trimmed line "set N" or "unset N" toggles flag N, and later lines override earlier
       // ones. Non-numeric N and other lines are skipped.
@@ -234,16 +234,16 @@ public class Ut2Config {
           token = token.trim();
           String prefix;
           if ((prefix = Strings.stripPrefix("set ", token)) != null) {
-            cipherKey = cipherKey.withFlag(Integer.parseInt(prefix), true);
+            policy = policy.withFlag(Integer.parseInt(prefix), true);
           } else if ((prefix = Strings.stripPrefix("unset ", token)) != null) {
-            cipherKey = cipherKey.withFlag(Integer.parseInt(prefix), false);
+            policy = policy.withFlag(Integer.parseInt(prefix), false);
           }
         } catch (NumberFormatException ignored) {
         }
       }
     }
 
-    fields.cipherKey = cipherKey;
+    fields.policy = policy;
 
     return new Ut2Config(endpoints, cipherPublicKey, renewPeriod, apiTimeouts, imageTimeouts, imageHosts, apiHosts, apiEnabled, secondaryLogEnabled, oneLogEnabled, banTime, nativeCrypto, lowPrioEnabled, apiFatalErrors, logBadImages, setActive, uid, authToken, pushEnabled, supportedVersions, traceRefFactor, fields);
   }

@@ -148,7 +148,7 @@ public class Ut2Controller implements Handler.Callback {
         this.config.cipherPublicKey.equals(config.cipherPublicKey) &&
         this.config.cipherRenewPeriod == config.cipherRenewPeriod &&
         !credentialsChanged &&
-        this.config.cipherKey.equals(config.cipherKey)
+        this.config.policy.equals(config.policy)
         ) {
         updateChannels(config);
       } else {
@@ -281,7 +281,7 @@ public class Ut2Controller implements Handler.Callback {
       getHandler().obtainMessage(1).sendToTarget();
     }
 
-    TransportOptions options = new TransportOptions().withPolicy(config.cipherKey);
+    TransportOptions options = new TransportOptions().withPolicy(config.policy);
     session = transportClient.query(config.endpoints, options);
   }
 
