@@ -129,7 +129,7 @@ public class Ut2Config {
     Set<String> apiFatalErrors = new HashSet<>();
     Set<String> supportedVersions = new HashSet<>();
     boolean apiEnabled;
-    boolean secondaryLogEnabled;
+    boolean imageEnabled;
     boolean lowPrioEnabled;
     boolean logBadImages;
     boolean nativeCrypto;
@@ -150,7 +150,7 @@ public class Ut2Config {
       // defaults shown.
       apiEnabled = json.getBoolean("enabled.api");
       nativeCrypto = json.getBoolean("native.crypto");
-      secondaryLogEnabled = json.getBoolean("enabled.image");
+      imageEnabled = json.getBoolean("enabled.image");
       oneLogEnabled = json.optBoolean("enabled.onelog", false);
       fields.timeBased = json.optBoolean("enabled.mode.timeBased", false);
       // Trace dump thresholds default to 16 * 1024 = 16384 and 2 * 1024 = 2048 bytes.
@@ -245,7 +245,7 @@ public class Ut2Config {
 
     fields.policy = policy;
 
-    return new Ut2Config(endpoints, cipherPublicKey, renewPeriod, apiTimeouts, imageTimeouts, imageHosts, apiHosts, apiEnabled, secondaryLogEnabled, oneLogEnabled, banTime, nativeCrypto, lowPrioEnabled, apiFatalErrors, logBadImages, setActive, uid, authToken, pushEnabled, supportedVersions, traceRefFactor, fields);
+    return new Ut2Config(endpoints, cipherPublicKey, renewPeriod, apiTimeouts, imageTimeouts, imageHosts, apiHosts, apiEnabled, imageEnabled, oneLogEnabled, banTime, nativeCrypto, lowPrioEnabled, apiFatalErrors, logBadImages, setActive, uid, authToken, pushEnabled, supportedVersions, traceRefFactor, fields);
   }
 
 }
