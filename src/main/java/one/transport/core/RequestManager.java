@@ -28,7 +28,7 @@ class RequestManager {
      * A single clock is shared by every call: each dispatcher gets it as its timer, and each
      * inbound batch ticks it.
      */
-    private final Clock buffer = new Clock();
+    private final Clock clock = new Clock();
     private final b.a.c.c_2<RequestTask> pending = new b.a.c.a.c_2<>();
     
     /**
@@ -123,7 +123,7 @@ class RequestManager {
             
             RequestTask task =  new RequestTask(this, content);
             task.dispatcher.setTimeouts(options);
-            task.dispatcher.setTimer(buffer);
+            task.dispatcher.setTimer(clock);
             
             // With a key source the task runs only after the key resolves; otherwise it runs at once.
             // The stream is returned either way.
@@ -266,7 +266,7 @@ class RequestManager {
 
         @Override
         public void accept(Subscribable<InboundFrame> caller, Link<InboundFrame> frames) {
-            buffer.tick();
+            clock.tick();
             
             do {
                 InboundFrame frame = frames.getValue();
