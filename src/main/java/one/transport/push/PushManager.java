@@ -32,7 +32,7 @@ public class PushManager {
     private final TaskExecutor executor;
     private Credentials credentials;
 
-    private ChannelOptions tag = new ChannelOptions();
+    private ChannelOptions options = new ChannelOptions();
 
     private final AtomicReference<ManagedResource> activeCall = new AtomicReference<>();
     private final Set<Subscription.Session> sessions = new LinkedHashSet<>();
@@ -47,12 +47,12 @@ public class PushManager {
         this.client = client;
         this.executor = SerializingExecutors.create(client.newSession().getExecutor());
 
-        tag = tag.withName("pushes").withExecutor(executor);
+        options = options.withName("pushes").withExecutor(executor);
     }
 
     public void subscribe(PushListener listener) {
         Subscription subscription = new Subscription(listener);
-        ManagedResource holder = client.newSession().openChannel(client, tag.withFactory(subscription));
+        ManagedResource holder = client.newSession().openChannel(client, options.withFactory(subscription));
         // Only one channel is kept. The previous one is closed only after the new one has been
         // opened.
         ManagedResource oldHolder = activeCall.getAndSet(holder);
