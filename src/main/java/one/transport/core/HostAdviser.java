@@ -56,7 +56,7 @@ class HostAdviser {
         new AtomicInteger(RandomUtils.randomInt());
 
 	// Minimum interval between hostname resolutions once hosts are known.
-    private final static long fetchHosts =
+    private final static long resolveIntervalNanos =
         TimeUnit.SECONDS.toNanos(60);
 
 	// Interval between single-host cluster refreshes.
@@ -371,7 +371,7 @@ class HostAdviser {
             long now = System.nanoTime();
 
             // While no host is known, every idle resolve task is retried on each tick. After that,
-            // at most one is retried per fetchHosts interval.
+            // at most one is retried per resolveIntervalNanos interval.
             if (hostsByGroup.isEmpty()) {
                 List<ResolveTask> tasks = new ArrayList<>();
                 while (true) {
@@ -387,7 +387,7 @@ class HostAdviser {
                         loadHosts.execute(task);
                     }
                 }
-            } else if (now - lastSweepNanos > fetchHosts) {
+            } else if (now - lastSweepNanos > resolveIntervalNanos) {
                 ResolveTask task =
                     pendingResolves.poll();
 
