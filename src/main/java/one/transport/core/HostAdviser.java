@@ -74,11 +74,11 @@ class HostAdviser {
     private final int instanceId = idCounter.incrementAndGet();
 
 	// Executor to resolve hostnames.
-    private final Executor loadHosts = Executors.newCachedThreadPool(
+    private final Executor resolveExecutor = Executors.newCachedThreadPool(
         new NamedThreadFactory("ut-host-adviser"));
 
 	// Serial executor for the following tasks.
-    private final TaskExecutor serialExecutor = SerializingExecutors.create(loadHosts);
+    private final TaskExecutor serialExecutor = SerializingExecutors.create(resolveExecutor);
 
     /**
      * Each ResolveTask re-adds itself after every run, whether it succeeded or failed, so a task
@@ -121,7 +121,7 @@ class HostAdviser {
         Collections.shuffle(groups, RandomUtils.getRandom());
         for (Endpoint group : groups) {
             ResolveTask resolveTask = new ResolveTask(group);
-            loadHosts.execute(resolveTask);
+            resolveExecutor.execute(resolveTask);
         }
         // Stored hosts from an earlier run can complete the pending request before any resolution
         // finishes.
@@ -384,7 +384,7 @@ class HostAdviser {
                 if (!tasks.isEmpty()) {
                     lastSweepNanos = now;
                     for (ResolveTask task : tasks) {
-                        loadHosts.execute(task);
+                        resolveExecutor.execute(task);
                     }
                 }
             } else if (now - lastSweepNanos > resolveIntervalNanos) {
@@ -393,7 +393,7 @@ class HostAdviser {
 
                 if (task != null) {
                     lastSweepNanos = now;
-                    loadHosts.execute(task);
+                    resolveExecutor.execute(task);
                 }
             }
         }
