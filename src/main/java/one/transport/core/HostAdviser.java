@@ -105,11 +105,11 @@ class HostAdviser {
         hostObservable = pendingCallback = DefaultPromise.create();
     }
 
-    private final Transport2 saveHosts;
+    private final Transport2 engine;
     private final Transport settings;
 
     public HostAdviser(Transport2 engine, Transport settings) {
-        this.saveHosts = engine;
+        this.engine = engine;
         this.settings = settings;
     }
 
@@ -526,6 +526,6 @@ class HostAdviser {
             putByte("v", (byte) 1).
             build();
 
-        saveHosts.sendBatch(request, servers);
+        engine.sendBatch(request, servers);
     }
 }
