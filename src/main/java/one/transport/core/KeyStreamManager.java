@@ -21,11 +21,11 @@ import one.transport.util.Result;
 class KeyStreamManager {
     private final AtomicReference<LazyStream.ChunkReader> sessionRef = new AtomicReference<>();
     private final Executor executor;
-    private final TimedTransport codec;
+    private final TimedTransport transport;
 
-    public KeyStreamManager(Executor executor, TimedTransport codec) {
+    public KeyStreamManager(Executor executor, TimedTransport transport) {
         this.executor = executor;
-        this.codec = codec;
+        this.transport = transport;
     }
 
     public void deliverTo(Subscribable<InboundFrame> frames) {
@@ -103,7 +103,7 @@ class KeyStreamManager {
 
                 OutboundFrame req = new OutboundFrame(writer.toBytes());
                 req.endOfStream = true;
-                codec.onFrame((short) -20736, ChainUtil.of(req));
+                transport.onFrame((short) -20736, ChainUtil.of(req));
             }
         }
 
