@@ -46,7 +46,7 @@ class KeyStreamManager {
     }
 
     private class LazyStream implements StreamSource {
-        private final KeyExchange decoder;
+        private final KeyExchange exchange;
         private final long minIntervalNanos;
         private final AtomicLong lastAttemptNanos = new AtomicLong(System.nanoTime());
         private volatile Listenable<KeyReference> current;
@@ -55,7 +55,7 @@ class KeyStreamManager {
 
         private LazyStream(Config stage) {
             this.current = waiter;
-            this.decoder = new KeyExchange(stage.resolver);
+            this.exchange = new KeyExchange(stage.resolver);
             this.minIntervalNanos = stage.timeoutNanos;
         }
 
@@ -108,7 +108,7 @@ class KeyStreamManager {
         }
 
         private class ChunkReader implements Runnable, Handler2<InboundFrame> {
-            final KeyExchange.ExchangeStep reader = decoder.start(lastValue);
+            final KeyExchange.ExchangeStep reader = exchange.start(lastValue);
             final ChunkedDataOutput buffer = new ChunkedDataOutput();
 
             @Override
