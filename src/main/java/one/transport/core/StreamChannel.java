@@ -43,7 +43,7 @@ class StreamChannel
     private boolean waitingForData = false;
     private boolean sendPhase = false;
     private boolean recvPhase = true;
-    private final FrameDispatcher ackScheduler = new FrameDispatcher(this);
+    private final FrameDispatcher dispatcher = new FrameDispatcher(this);
 
     private final Connection strategy;
 
@@ -126,7 +126,7 @@ class StreamChannel
         // from 3 to 5 when bits 3 and 4 are set.
         if (index >= windowSize && !LongArrayBits.get(sendBits, index)) {
             sendBits = LongArrayBits.set(sendBits, index);
-            ackScheduler.dispatch(packet);
+            dispatcher.dispatch(packet);
             if (incoming) {
                 connection.stats.incomingFrames++;
             } else {
@@ -271,7 +271,7 @@ class StreamChannel
     }
 
     public void checkTimers() {
-        ackScheduler.closeAll();
+        dispatcher.closeAll();
         strategy.close();
     }
 
