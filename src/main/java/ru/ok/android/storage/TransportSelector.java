@@ -210,7 +210,6 @@ public class TransportSelector implements HttpStack
 			String bytesLabel = formatCount(receivedBytes);
 			String result = complete ? "ok" : ((ex instanceof InterruptedIOException) ? "interrupted" : "fail");
 			final String type = "ut2.slector." + (api ? "api" : "img") + '.' + result;
-			String transportType = this.transportType;
 			String network = describeNetwork();
             String host = Uri.parse(request.url).getHost();
 			OneLogItem event = OneLogItem.builder().setCollector("ok.mobile.apps.profilingUt2").setType(1).setOperation(type)
