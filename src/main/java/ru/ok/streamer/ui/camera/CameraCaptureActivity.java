@@ -212,7 +212,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     private View helperContainer;
     private ImageView helperIcon;
     private TextView helperText;
-    private QualityDetector qualityInfo;
+    private QualityDetector qualityDetector;
     private int pingPeriodMs;
     private PublisherLog statsCollector;
     private FilterListCache filterManager;
@@ -247,7 +247,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     private UserCounterView viewsCounter;
     private ViewersAdapter viewersAdapter;
     private ViewersRecyclerView viewersRecycler;
-    private volatile QualityInfo qualityDetector;
+    private volatile QualityInfo qualityState;
     private String streamTitle;
     private PlayerDataManager.WriteAccess chatPermissions;
     private boolean recordingAllowed;
@@ -437,12 +437,12 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
 
     /**
      * This may be called from any thread, so the comparison and the update both happen on the UI
-     * thread. qualityDetector is volatile because the field is still written from there and read
+     * thread. qualityState is volatile because the field is still written from there and read
      * elsewhere.
      */
     private void updateStatusOverlay() {
         runOnUiThread(() -> {
-            QualityDetector info = qualityInfo;
+            QualityDetector info = qualityDetector;
             QualityInfo state;
             if (info != null) {
                 state = info.detect();
@@ -452,8 +452,8 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             // onQualityChanged is called only when the state changes by reference and by equals. A
             // change to null still gets through, because the equals check is skipped when state is
             // null.
-            if (state != qualityDetector && (state == null || !state.equals(qualityDetector))) {
-                qualityDetector = state;
+            if (state != qualityState && (state == null || !state.equals(qualityState))) {
+                qualityState = state;
                 onQualityChanged(state);
             }
         });
@@ -1763,7 +1763,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     private void setLiveUiVisible(boolean visible) {
         int visibility = visible ? View.VISIBLE : View.GONE;
         topShadow.setVisibility(visibility);
-        QualityDetector info = qualityInfo;
+        QualityDetector info = qualityDetector;
         if (info != null) {
             info.setNetworkBroken(visible);
         }
@@ -2359,7 +2359,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             streamSession.startPublishing();
             // QualityDetector is created only after publishing starts. Until then updateStatusOverlay
             // sees null and reports no quality state.
-            qualityInfo = new QualityDetector(streamSession);
+            qualityDetector = new QualityDetector(streamSession);
             setupGestures();
             updateLiveLayout();
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
