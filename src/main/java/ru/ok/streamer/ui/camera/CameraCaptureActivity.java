@@ -686,7 +686,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         Fragment fragment = InitStreamFragment.newInstance(sessionRecord);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.container, fragment, "InitStreamFragment");
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.commit();
     }
 
@@ -869,7 +869,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         });
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.tracks_container, fragment, "TrackSearchFragment");
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.commit();
     }
 
@@ -1720,7 +1720,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             SelectProfileFragment fragment = SelectProfileFragment.newInstance(user);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.container, fragment, "SelectProfileFragment");
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commit();
         }
     }
@@ -1736,7 +1736,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         fragment.setOnSearchListener(this::showTrackSearch);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.tracks_container, fragment, "ChooseTrackFragment");
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.commit();
     }
 
@@ -1880,7 +1880,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             Fragment fragment = ProcessStreamFragment.newInstance(videoId, userProfile, selectedGroup, link, true, streamTitle, true);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.container, fragment, "ProcessStreamFragment");
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             StreamFragment playerFragment = this.promoPlayerFragment;
             if (playerFragment != null) {
                 transaction.remove(playerFragment);
@@ -2144,7 +2144,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             }
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.container, fragment, "CreateUserStreamFragment");
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commit();
         }
     }
@@ -2191,7 +2191,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             }
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.container, fragment, "CreateGroupStreamFragment");
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commit();
         }
     }
@@ -2245,7 +2245,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             Fragment fragment = UserPromoFragment.newInstance(user, promo);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.container, fragment, "CreatePromoActionStreamFragment");
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commit();
         }
     }
@@ -2391,7 +2391,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         updatePreviewSize();
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.player_container, promoPlayerFragment, "StreamFragment");
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.commit();
     }
 
@@ -2427,7 +2427,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             if (!isFinishing()) {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.container, fragment, "ErrorStreamFragment");
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.commit();
             }
             UiUtils.onControlsShown(this);
