@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,7 +126,7 @@ public class PrivacyFragment extends Fragment {
         getFragmentManager().beginTransaction()
            .add(R.id.container, userListFragment)
            .addToBackStack("select_user")
-           .setTransition(4097)
+           .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
            .commit();
     }
 
