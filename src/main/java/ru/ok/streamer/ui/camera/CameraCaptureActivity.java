@@ -1648,19 +1648,19 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     private String getErrorText(int errorCode) {
         int textRes;
         switch (errorCode) {
-            case 10:
+            case StreamSession.ERROR_NETWORK:
                 textRes = R.string.error_network;
                 break;
-            case 11:
+            case StreamSession.ERROR_PROTOCOL:
                 textRes = R.string.error_protocol;
                 break;
             case 13:
                 textRes = R.string.error_decode;
                 break;
-            case 14:
+            case StreamSession.ERROR_CAMERA:
                 textRes = R.string.error_camera;
                 break;
-            case 15:
+            case StreamSession.ERROR_INIT:
                 textRes = R.string.error_init;
                 break;
             default:
