@@ -7,7 +7,9 @@ import android.animation.PropertyValuesHolder;
 import android.animation.ValueAnimator;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
@@ -198,8 +200,8 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
      * camera.
      */
     public static final String[] REQUIRED_PERMISSIONS = new String[]{
-            "android.permission.CAMERA",
-            "android.permission.RECORD_AUDIO"
+            Manifest.permission.CAMERA,
+            Manifest.permission.RECORD_AUDIO
     };
     private ResultCallbackReceiver callObserver;
     private StreamPlayer callAudioPlayer;
@@ -387,7 +389,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
      * access is granted.
      */
     private void requestPhoto() {
-        String[] permissions = {"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+        String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         if (!PermissionUtils.hasAllPermissions(this, permissions)) {
             ActivityCompat.requestPermissions(this, permissions, 2);
         } else {
@@ -657,7 +659,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                 int state = intent.getIntExtra("state", -1);
                 CameraCaptureActivity.this.onHeadsetStateChanged(state);
             }
-        }, new IntentFilter("android.intent.action.HEADSET_PLUG"));
+        }, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         // The current headset state is pushed right away so karaoke and the session do not wait
         // for the next plug event. A missing "state" extra (-1) counts as disconnected.
         onHeadsetStateChanged(HeadsetUtils.isHeadsetConnected(this) ? 1 : 0);
@@ -845,7 +847,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     private void updateFaceDetectButton() {
         // The mask button needs at least one remote mask, masks not blocked, and API 18 or later.
         // Extra video always hides it.
-        if (getRemoteMasks() != null && getRemoteMasks().size() > 0 && !faceDetectBlocked && Build.VERSION.SDK_INT >= 18) {
+        if (getRemoteMasks() != null && getRemoteMasks().size() > 0 && !faceDetectBlocked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             commentsLayout.setFaceDetectButtonVisibility(true);
         } else {
             commentsLayout.setFaceDetectButtonVisibility(false);
@@ -1211,7 +1213,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         }
         pingPeriodMs = (pms = PMS.from(getApplicationContext())).getIntValue("call.ping.period.ms", 3000);
         statsCollector = new PublisherLog(this);
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             getWindow().getAttributes().rotationAnimation = WindowManager.LayoutParams.ROTATION_ANIMATION_CROSSFADE;
         }
         // Without camera and microphone permission the activity finishes before any view or
@@ -1249,7 +1251,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         ViewersAdapter adapter = viewersAdapter = new ViewersAdapter(this, this::openProfile);
         viewersRecycler.setAdapter(adapter);
         LinearLayoutManager manager = new LinearLayoutManager(this);
-        manager.setOrientation(0);
+        manager.setOrientation(LinearLayoutManager.HORIZONTAL);
         viewersRecycler.setLayoutManager(manager);
         viewersRecycler.addItemDecoration(new SpacingItemDecoration((int) UiUtils.dpToPxFloat(this, 8), manager));
         createStreamSession();
@@ -1292,7 +1294,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                     if (CameraCaptureActivity.this.isDestroyed()) {
                         return;
                     }
-                    if (Build.VERSION.SDK_INT >= 18 && masks != null && !masks.isEmpty()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && masks != null && !masks.isEmpty()) {
                         CameraCaptureActivity.this.commentsLayout.setFaceDetectButtonVisibility(true);
                     } else {
                         CameraCaptureActivity.this.commentsLayout.setFaceDetectButtonVisibility(false);
@@ -1458,7 +1460,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         // checked before taking the photo.
         if (requestCode != 2) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } else if (grantResults.length > 0 && grantResults[0] == 0) {
+        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             takePhoto();
         }
     }
@@ -1937,7 +1939,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     public void onFlashAvailable(boolean available) {
         // Flash is offered only when the session reports it and the device declares the camera
         // flash feature.
-        flashAvailable = available && getPackageManager().hasSystemFeature("android.hardware.camera.flash");
+        flashAvailable = available && getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
     }
 
     @Override
