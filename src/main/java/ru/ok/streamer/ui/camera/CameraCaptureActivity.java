@@ -1224,7 +1224,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         }
         Intent intent = getIntent();
         if (intent != null) {
-            extraVideo = (ExtraVideo) intent.getParcelableExtra("extra-video");
+            extraVideo = intent.getParcelableExtra("extra-video");
         }
         WindowHelper.apply(this);
         UiUtils.onControlsHidden(this);
@@ -1787,7 +1787,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         if (filter == null) {
             effect = null;
         } else {
-            effect = (String) pms.getMap("stream.filters.audio.map", Collections.emptyMap()).get(filter.id);
+            effect = pms.getMap("stream.filters.audio.map", Collections.emptyMap()).get(filter.id);
         }
         if (effect != null) {
             Toast.makeText(this, R.string.audio_filter_alert, Toast.LENGTH_LONG).show();
