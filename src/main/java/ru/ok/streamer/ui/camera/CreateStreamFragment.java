@@ -95,7 +95,7 @@ public abstract class CreateStreamFragment extends Fragment
     protected CheckBox donatesCheck;
 
     /**
-     * Delayed work is posted to UiHelper under this id, and i() cancels by it, so a queued
+     * Delayed work is posted to UiHelper under this id, and onDestroyView() cancels by it, so a queued
      * fetchLocation does not run after that callback.
      */
     private int lockId = UiHelper.generateId();
@@ -218,7 +218,7 @@ public abstract class CreateStreamFragment extends Fragment
 
     /**
      * The click state never decides the box. It is recomputed from the enabled share targets, here
-     * and again in g() after ShareActivity closes.
+     * and again in onStart() after ShareActivity closes.
      */
     private void onShareClick(View v) {
         sharingCheck.setChecked(false);
@@ -627,7 +627,7 @@ public abstract class CreateStreamFragment extends Fragment
 
     private void startLocationUpdates() {
         if (locationHelper.isConnected()) {
-            // Posted under lockId with no delay so i() can still cancel it.
+            // Posted under lockId with no delay so onDestroyView() can still cancel it.
             UiHelper.postDelayed(lockId, CreateStreamFragment.this::fetchLocation, 0L);
         }
     }
