@@ -77,8 +77,8 @@ public abstract class CreateStreamFragment extends Fragment
      * grant still counts as missing.
      */
     private static final String[] LOCATION_PERMISSIONS = new String[]{
-            "android.permission.ACCESS_FINE_LOCATION",
-            "android.permission.ACCESS_COARSE_LOCATION"
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
     protected LinearLayout buttonsContainer;
