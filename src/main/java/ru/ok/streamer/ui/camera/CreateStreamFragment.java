@@ -55,6 +55,7 @@ import ru.ok.streamer.stats.ClickStats;
 import ru.ok.streamer.analytics.StreamAnalytics;
 import ru.ok.streamer.ui.UiHelper;
 import ru.ok.streamer.ui.UiUtils;
+import ru.ok.streamer.ui.camera.privacy.ConfigurePrivateStreamActivity;
 import ru.ok.streamer.ui.camera.places.NearbyPlacesLoader;
 import ru.ok.streamer.ui.camera.share.ShareActivity;
 import ru.ok.streamer.ui.camera.share.SharingHelper;
@@ -689,7 +690,7 @@ public abstract class CreateStreamFragment extends Fragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 238:
+            case ConfigurePrivateStreamActivity.REQUEST_CODE:
                 // result of the private stream settings screen
                 if (resultCode != Activity.RESULT_OK) return;
                 privacy = (Privacy) data.getSerializableExtra("extra_privacy");

@@ -21,7 +21,7 @@ import ru.ok.streamer.ui.main.AppBarActivity;
  */
 public class ConfigurePrivateStreamActivity extends AppBarActivity {
 
-	private static final int REQUEST_CODE = 238;
+	public static final int REQUEST_CODE = 238;
 	private static final String EXTRA_IS_SER = "extra_is_ser";
 	private static final String EXTRA_PRIVACY = "extra_privacy";
 	private static final String EXTRA_RESTRICTED_USER = "extra_restricted_user";
