@@ -114,7 +114,7 @@ public class UserPromoFragment extends CreateStreamFragment {
 
     @Override
     protected void applyLayout(Configuration configuration) {
-        ViewGroup.LayoutParams pe = checkBoxContainer.getLayoutParams();
+        ViewGroup.LayoutParams checkBoxContainerLp = checkBoxContainer.getLayoutParams();
         // The casts require createButton inside a FrameLayout and the name container inside a
         // LinearLayout.
         FrameLayout.LayoutParams buttonLp = (FrameLayout.LayoutParams) createButton.getLayoutParams();
@@ -122,13 +122,13 @@ public class UserPromoFragment extends CreateStreamFragment {
         LinearLayout.LayoutParams nameLp = (LinearLayout.LayoutParams) streamNameContainer.getLayoutParams();
         if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
             buttonsContainer.setOrientation(LinearLayout.VERTICAL);
-            pe.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            checkBoxContainerLp.width = ViewGroup.LayoutParams.MATCH_PARENT;
             buttonLp.topMargin = UiUtils.dpToPx(getContext(), 48);
             buttonLp.rightMargin = UiUtils.dpToPx(getContext(), 4);
             nameLp.topMargin = UiUtils.dpToPx(getContext(), 82);
         } else {
             buttonsContainer.setOrientation(LinearLayout.HORIZONTAL);
-            pe.width = UiUtils.dpToPx(getContext(), 320);
+            checkBoxContainerLp.width = UiUtils.dpToPx(getContext(), 320);
             buttonLp.topMargin = UiUtils.dpToPx(getContext(), 8);
             buttonLp.rightMargin = UiUtils.dpToPx(getContext(), 16);
             nameLp.topMargin = UiUtils.dpToPx(getContext(), 40);
