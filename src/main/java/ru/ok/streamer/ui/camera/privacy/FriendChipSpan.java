@@ -43,9 +43,9 @@ public class FriendChipSpan extends ImageSpan {
 		final Bitmap b = Bitmap.createBitmap(txt.getWidth(), txt.getHeight(), Bitmap.Config.ARGB_8888);
 		final Canvas c = new Canvas(b);
 		txt.draw(c);
-		final BitmapDrawable ans = new BitmapDrawable(context.getResources(), b);
-		ans.setBounds(0, 0, ans.getIntrinsicWidth(), ans.getIntrinsicHeight());
-		return ans;
+		final BitmapDrawable drawable = new BitmapDrawable(context.getResources(), b);
+		drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+		return drawable;
 	}
 
 	@Override
