@@ -570,8 +570,8 @@ public class LyricsPanel extends FrameLayout {
         hidingLyrics = true;
         lyricsCountdownSwitcher.setVisibility(VISIBLE);
 
-        Animation animation1 = AnimationUtils.loadAnimation(this.getContext(), R.anim.fade_out_right);
-        animation1.setAnimationListener(new Animation.AnimationListener() {
+        Animation fadeOutRight = AnimationUtils.loadAnimation(this.getContext(), R.anim.fade_out_right);
+        fadeOutRight.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -600,7 +600,7 @@ public class LyricsPanel extends FrameLayout {
                     handler.removeCallbacks(this);
 
                     lyricsCountdown = 3;
-                    new Handler().postDelayed(() -> animateOut(animation1), 1000);
+                    new Handler().postDelayed(() -> animateOut(fadeOutRight), 1000);
                 } else {
                     lyricsCountdownSwitcher.setText(String.valueOf(lyricsCountdown));
                     lyricsCountdown--;
