@@ -34,7 +34,7 @@ import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
  */
 public class FriendsPrivacyFragment extends ScrollPagingFragment<StreamerGroup, FriendsAdapter> {
 
-	private FriendsAdapter adapter2;
+	private FriendsAdapter adapter;
 	private EditText searchInput;
 	private List<FriendChipSpan> selectedChips = new ArrayList<>();
 
@@ -43,7 +43,7 @@ public class FriendsPrivacyFragment extends ScrollPagingFragment<StreamerGroup, 
 		super.onLoadFinished(loader, list);
 		// Each selected user becomes a chip, in the map's iteration order.
 		selectedChips.clear();
-		for (final StreamerGroup user : adapter2.getSelectedById().values()) {
+		for (final StreamerGroup user : adapter.getSelectedById().values()) {
 			final FriendChipSpan item = new FriendChipSpan(user, getActivity());
 			selectedChips.add(item);
 		}
@@ -69,7 +69,7 @@ public class FriendsPrivacyFragment extends ScrollPagingFragment<StreamerGroup, 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		final ArrayList<StreamerGroup> preselected = getArguments().getParcelableArrayList("extra_selected_users");
-		adapter2 = new FriendsAdapter(getActivity(), preselected, this::onUserToggled);
+		adapter = new FriendsAdapter(getActivity(), preselected, this::onUserToggled);
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class FriendsPrivacyFragment extends ScrollPagingFragment<StreamerGroup, 
 	}
 
 	protected FriendsAdapter getAdapter() {
-		return adapter2;
+		return adapter;
 	}
 
 	@Override
@@ -154,14 +154,14 @@ public class FriendsPrivacyFragment extends ScrollPagingFragment<StreamerGroup, 
 						selectedChips.remove(chip);
 						// removeSelection does not call the listener, so this does not re-enter
 						// removeChip.
-						adapter2.removeSelection(chip.user);
+						adapter.removeSelection(chip.user);
 					}
 				}
 				// Placeholders and every space are removed; what remains is the filter.
 				String cleaned = editable.toString();
 				cleaned = cleaned.replaceAll("<", "");
 				cleaned = cleaned.replace(" ", "");
-				adapter2.filterFriends(cleaned);
+				adapter.filterFriends(cleaned);
 			}
 		});
 		// Up to three lines, so many chips wrap and scroll vertically.
@@ -186,7 +186,7 @@ public class FriendsPrivacyFragment extends ScrollPagingFragment<StreamerGroup, 
 			return;
 		}
 		((PrivacyFragment) getTargetFragment()).setRestrictedUsers(
-				new ArrayList<StreamerGroup>(adapter2.getSelectedById().values()));
+				new ArrayList<StreamerGroup>(adapter.getSelectedById().values()));
 	}
 
 	@Override
