@@ -35,7 +35,7 @@ public class PrivateFriendsFragment extends ScrollListFragment<UserItem, Friends
      * createAdapter returns this instance, so it has to be created in d before the list asks for
      * an adapter.
      */
-    private FriendsAdapter adapter2;
+    private FriendsAdapter adapter;
     private EditText searchInput;
     private List<QualityChipSpan> selectedChips = new ArrayList<>();
 
@@ -57,7 +57,7 @@ public class PrivateFriendsFragment extends ScrollListFragment<UserItem, Friends
         if (getActivity().isFinishing()) return;
 
         PrivacyFragment fragment = (PrivacyFragment) getTargetFragment();
-        fragment.setRestrictedUsers(new ArrayList<>(adapter2.getSelected().values()));
+        fragment.setRestrictedUsers(new ArrayList<>(adapter.getSelected().values()));
     }
 
     @Override
@@ -128,7 +128,7 @@ public class PrivateFriendsFragment extends ScrollListFragment<UserItem, Friends
 
     @Override
     protected FriendsAdapter createAdapter() {
-        return adapter2;
+        return adapter;
     }
 
     @Override
@@ -154,14 +154,14 @@ public class PrivateFriendsFragment extends ScrollListFragment<UserItem, Friends
                     QualityChipSpan span = selectedChips.get(i);
                     if (text.getSpanStart(span) == -1) {
                         selectedChips.remove(span);
-                        adapter2.removeSelected(span.quality);
+                        adapter.removeSelected(span.quality);
                     }
                 }
 
                 // Strips the chip placeholders and every space before filtering. For example, "< <
                 // ann" filters by "ann".
                 String filter = s.toString().replaceAll("<", "").replace(" ", "");
-                adapter2.filter(filter);
+                adapter.filter(filter);
             }
         });
 
@@ -185,7 +185,7 @@ public class PrivateFriendsFragment extends ScrollListFragment<UserItem, Friends
 
         // These users are handed to the adapter, which marks them selected when items arrive.
         ArrayList<UserItem> preselected = getArguments().getParcelableArrayList("extra_selected_users");
-        adapter2 = new FriendsAdapter(getActivity(), preselected, (user, added) -> {
+        adapter = new FriendsAdapter(getActivity(), preselected, (user, added) -> {
             if (added) addChip(user);
             else removeChip(user);
         });
@@ -198,7 +198,7 @@ public class PrivateFriendsFragment extends ScrollListFragment<UserItem, Friends
         // After a load, chips are built from the adapter's selection, which by then includes the
         // preselected users.
         selectedChips.clear();
-        for (UserItem selected : adapter2.getSelected().values()) {
+        for (UserItem selected : adapter.getSelected().values()) {
             QualityChipSpan span = new QualityChipSpan(selected, getActivity());
             selectedChips.add(span);
         }
