@@ -99,15 +99,14 @@ public class StatisticsLineChart extends LineChart {
                     entries2.get(entries2.size() - 1).getX() + data.historyStep, -0.1f)
             );
         }
-        // dataSet2 holds the first group's entries despite its name.
-        LineDataSet dataSet2 = ChartHelper.createDataSet(entries1, firstLabel, firstColor,
+        LineDataSet firstDataSet = ChartHelper.createDataSet(entries1, firstLabel, firstColor,
                 firstFillDrawable);
 
         // The second group's series goes into the list before the first. Keep this order when
         // adding series, because it is the order handed to LineData.
         sets.add(ChartHelper.createDataSet(entries2, secondLabel, secondColor,
                 secondFillDrawable));
-        sets.add(dataSet2);
+        sets.add(firstDataSet);
 
         LineData lineData = new LineData(sets);
         setData(lineData);
