@@ -55,20 +55,20 @@ public class LikesLineChart  extends LineChart {
      */
     public void setChartData(final Broadcast data) {
         ArrayList<ILineDataSet> sets = new ArrayList<>();
-        ArrayList<Entry> entries2 = new ArrayList<>();
+        ArrayList<Entry> entries = new ArrayList<>();
 
         for (ScoredItem item: data.likesHistory) {
-            entries2.add(new Entry(item.time, item.score));
+            entries.add(new Entry(item.time, item.score));
         }
         // drop the line back to the baseline after the last non-zero value
-        if (entries2.size() > 0 && entries2.get(entries2.size() - 1).getY() > 0) {
+        if (entries.size() > 0 && entries.get(entries.size() - 1).getY() > 0) {
             // Example: if the last entry's x is 120 and historyStep is 5, the closing entry sits at
             // 125 with -0.1.
-            entries2.add(new Entry(
-                    entries2.get(entries2.size() - 1).getX() + data.historyStep, -0.1f)
+            entries.add(new Entry(
+                    entries.get(entries.size() - 1).getX() + data.historyStep, -0.1f)
             );
         }
-        LineDataSet dataSet = ChartHelper.createDataSet(entries2, "", lineColor, fillDrawable);
+        LineDataSet dataSet = ChartHelper.createDataSet(entries, "", lineColor, fillDrawable);
 
         sets.add(dataSet);
 
