@@ -42,13 +42,13 @@ abstract class BaseStatisticsView extends RelativeLayout {
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BaseStatisticsView, 0, 0);
         // Both text colors fall back to color_text when the attribute is unset.
-        int countColor = a.getColor(3,
+        int countColor = a.getColor(R.styleable.BaseStatisticsView_statTileD_countColor,
                 getResources().getColor(R.color.color_text));
-        int textColor = a.getColor(4, getResources().getColor(
+        int textColor = a.getColor(R.styleable.BaseStatisticsView_statTileE_titleColor, getResources().getColor(
                 R.color.color_text));
-        String text = a.getString(2);
-        Drawable icon = a.getDrawable(1);
-        boolean tintIcon = a.getBoolean(0, false);
+        String text = a.getString(R.styleable.BaseStatisticsView_statTileC_title);
+        Drawable icon = a.getDrawable(R.styleable.BaseStatisticsView_statTileB_icon);
+        boolean tintIcon = a.getBoolean(R.styleable.BaseStatisticsView_statTileA_iconTint, false);
         a.recycle();
 
         // This must come before the findViewById calls. With attachToRoot true, the item's views
