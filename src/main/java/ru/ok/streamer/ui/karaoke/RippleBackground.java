@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 
 import ru.ok.live.R;
-import ru.ok.streamer.ResourceIds;
 
 /**
  * Draws rippleAmount centred circles that grow and fade in a staggered, endlessly repeating
@@ -48,18 +47,16 @@ public class RippleBackground extends RelativeLayout{
             throw new IllegalArgumentException("Attributes should be provided to this view,");
         }
 
-        // Attributes are read by fixed index 1 to 6, which must match the order of the styleable
-        // array.
-        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ResourceIds.styleable.RippleBackground);
+        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.RippleBackground);
 
         //Coloring
         int rippleColor =getResources().getColor(R.color.orange);
-        strokeWidth = styledAttributes.getDimension(5,getResources().getDimension(R.dimen.rippleStrokeWidth));
-        float radius = styledAttributes.getDimension(2,getResources().getDimension(R.dimen.rippleRadius));
-        int rippleDuration = styledAttributes.getInt(1,3000);
-        int rippleAmount = styledAttributes.getInt(3,6);
-        float scale = styledAttributes.getFloat(4,6.0f);
-        int type = styledAttributes.getInt(6,0);
+        strokeWidth = styledAttributes.getDimension(R.styleable.RippleBackground_rb_strokeWidth,getResources().getDimension(R.dimen.rippleStrokeWidth));
+        float radius = styledAttributes.getDimension(R.styleable.RippleBackground_rb_radius,getResources().getDimension(R.dimen.rippleRadius));
+        int rippleDuration = styledAttributes.getInt(R.styleable.RippleBackground_rb_duration,3000);
+        int rippleAmount = styledAttributes.getInt(R.styleable.RippleBackground_rb_rippleAmount,6);
+        float scale = styledAttributes.getFloat(R.styleable.RippleBackground_rb_scale,6.0f);
+        int type = styledAttributes.getInt(R.styleable.RippleBackground_rb_type,0);
         styledAttributes.recycle();
         float radiusPx = context.getResources().getDimension(R.dimen.call_btn_bounce_height);
         // With the defaults, 3000 / 6 gives a 500 ms gap between ripples. rippleAmount must be
