@@ -66,7 +66,7 @@ public class AudioReader {
                 try {
                     // -19 is the urgent-audio priority. A failure to set it is ignored and reading
                     // goes on.
-                    android.os.Process.setThreadPriority(-19);
+                    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
                 } catch (Exception e) {
                 }
                 ByteBuffer bb = ByteBuffer.allocateDirect(1024);
