@@ -22,8 +22,7 @@ public class MyEmptyView extends View {
 		// The paint is a field initializer, so it already exists when the constructor body runs.
 		paint.setColor(getResources().getColor(R.color.empty_placeholder));
 		setWillNotDraw(false);
-		// -1 is MATCH_PARENT in both directions.
-		setLayoutParams(new RecyclerView.LayoutParams(-1, -1));
+		setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.MATCH_PARENT));
 		circleRect = new RectF(dpToPx(16), dpToPx(18),
 			dpToPx(16) + dpToPx(48), dpToPx(18) + dpToPx(48));
 		// The row step is 66dp: the 18dp top offset plus the 48dp circle.
