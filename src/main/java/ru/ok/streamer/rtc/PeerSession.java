@@ -164,7 +164,7 @@ public class PeerSession {
     /**
      * Mutes (true) or unmutes the remote audio.
      */
-    public void setActive(boolean muted) {
+    public void setMuted(boolean muted) {
         setAudioEnabled(!muted);
     }
 

@@ -181,7 +181,7 @@ public class RtcPlayerFragment extends BasePlayerFragment {
 
         sinkContainer.addView(rtcVideoView);
 
-        rtcCall.setActive(audioMuted);
+        rtcCall.setMuted(audioMuted);
         rtcCall.sessionIdEvents().subscribe(id -> notifySession(id));
         getHost().bindPeerSession(rtcCall);
 
@@ -330,7 +330,7 @@ public class RtcPlayerFragment extends BasePlayerFragment {
     public void setActive(boolean isActive) {
         // Does nothing while no session exists.
         if (rtcCall != null) {
-            rtcCall.setActive(isActive);
+            rtcCall.setMuted(isActive);
         }
     }
 }
