@@ -76,7 +76,7 @@ public class CallController {
      */
     private Set<String> hungUpIds = new HashSet<>();
 
-    private CallListLoader callManager;
+    private CallListLoader callListLoader;
     private BroadcastReceiver headsetReceiver;
 
     private boolean released;
@@ -210,7 +210,7 @@ public class CallController {
         Context applicationContext = context.getApplicationContext();
         this.audioManager = (AudioManager) applicationContext.getSystemService(Context.AUDIO_SERVICE);
 
-        this.callManager = new CallListLoader(messageChannel);
+        this.callListLoader = new CallListLoader(messageChannel);
 
         messageChannel.registerHandler("STREAM_CALL_ACCEPTED", acceptedCallback);
         messageChannel.registerHandler("STREAM_CALL_INCOMING_COUNT", incomingCountCallback);
@@ -542,7 +542,7 @@ public class CallController {
             throw new AssertionError();
         }
         callPanel = new CallDialog(context, this, messageChannel, new UiCallbacks(),
-                live, caller, callManager);
+                live, caller, callListLoader);
     }
 
     /**
@@ -784,8 +784,8 @@ public class CallController {
         container.setOrientation(portrait? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
     }
 
-    public CallListLoader getStats() {
-        return callManager;
+    public CallListLoader getCallListLoader() {
+        return callListLoader;
     }
 
     /**

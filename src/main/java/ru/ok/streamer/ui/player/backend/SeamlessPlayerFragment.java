@@ -382,7 +382,7 @@ public class SeamlessPlayerFragment extends BasePlayerFragment {
             // isPlaybackResumed() is checked again on the UI thread before switching, because the
             // load completes later.
             if (fragment != null && fragment.isPlaybackResumed()) {
-                fragment.getHost().getRtcCall().getStats()
+                fragment.getHost().getRtcCall().getCallListLoader()
                         .load(null, LoadDirection.FORWARD, new LoadCallback<PageResult<WebRtcCall>>() {
                             @Override
                             public void onSuccess(PageResult<WebRtcCall> result) {
