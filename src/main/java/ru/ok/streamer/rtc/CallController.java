@@ -53,7 +53,7 @@ public class CallController {
     private final OkHttpClient httpClient;
     private final PlayerDataManager messageChannel;
     private final List<PeerConnection.IceServer> iceServers;
-    private final PeerConnectionHolder config;
+    private final PeerConnectionHolder peerConnectionHolder;
     private CallDialog callPanel;
     private final LinearLayout container;
     private final UserInfo caller;
@@ -116,7 +116,7 @@ public class CallController {
                     if (hungUpIds.contains(call.callId) || !groupCall) {
                         continue;
                     }
-                    CallTile tile = new CallTile(call, context, config);
+                    CallTile tile = new CallTile(call, context, peerConnectionHolder);
                     getCalls().put(call.callId, tile);
 
                     attachPeer(getPrimaryPeer(), tile);
@@ -194,7 +194,7 @@ public class CallController {
                           OkHttpClient client,
                           PlayerDataManager messageChannel,
                           List<PeerConnection.IceServer> iceServers,
-                          PeerConnectionHolder config,
+                          PeerConnectionHolder peerConnectionHolder,
                           LinearLayout container,
                           UserInfo caller,
                           boolean groupMode) {
@@ -202,7 +202,7 @@ public class CallController {
         this.httpClient = client;
         this.messageChannel = messageChannel;
         this.iceServers = iceServers;
-        this.config = config;
+        this.peerConnectionHolder = peerConnectionHolder;
         this.container = container;
         this.caller = caller;
         this.groupMode = groupMode;
@@ -438,7 +438,7 @@ public class CallController {
             throw new AssertionError();
         }
         WebRtcCall ownCall = new WebRtcCall(path, caller, WebRtcCall.CallState.CALLING, System.currentTimeMillis());
-        CallTile tile = new CallTile(ownCall, context, config);
+        CallTile tile = new CallTile(ownCall, context, peerConnectionHolder);
         tile.view.setVisibility(View.GONE);
         tile.setVideoEnabled(false);
         tile.interactive = false;
@@ -453,7 +453,7 @@ public class CallController {
                 updateAudioRouting();
             }
         };
-        currentSession = new ConnectionController(request, tile, httpClient, config,
+        currentSession = new ConnectionController(request, tile, httpClient, peerConnectionHolder,
                 (Application) context.getApplicationContext(), iceServers, localListener);
         activeCallId = path;
         container.addView(tile.view);
@@ -593,7 +593,7 @@ public class CallController {
                     if (call.state == WebRtcCall.CallState.ACCEPTED) {
                         CallTile callTile = getCalls().get(call.callId);
                         if (callTile == null) {
-                            CallTile tile = new CallTile(call, context, config);
+                            CallTile tile = new CallTile(call, context, peerConnectionHolder);
                             getCalls().put(call.callId, tile);
                             attachPeer(getPrimaryPeer(), tile);
                         }
@@ -626,7 +626,7 @@ public class CallController {
      * The tile is registered at once, but its view is added only when the play info reply arrives.
      */
     private void startPlayback(final WebRtcCall call) {
-        final CallTile tile = new CallTile(call, context, config);
+        final CallTile tile = new CallTile(call, context, peerConnectionHolder);
         getCalls().put(call.callId, tile);
         ParamsMessage message = new ParamsMessage("SYSTEM").
                 putParam("systemType", "STREAM_CALL_PLAY")
@@ -661,7 +661,7 @@ public class CallController {
         ConnectRequest request = new ConnectRequest(callKey, Uri.parse(url), ConnectRequest.RequestType.CALL_JOIN);
         Application application = (Application) context.getApplicationContext();
         PeerSession peer = new PeerSession(application, request, httpClient,
-                iceServers, null, config, true);
+                iceServers, null, peerConnectionHolder, true);
 
         tile.peer = peer;
         peer.addStateListener(localListener);
