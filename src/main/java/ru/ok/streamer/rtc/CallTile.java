@@ -28,14 +28,14 @@ public class CallTile {
     public boolean interactive = true;
     private boolean released;
 
-    public CallTile(WebRtcCall call, Context context, PeerConnectionHolder config) {
+    public CallTile(WebRtcCall call, Context context, PeerConnectionHolder peerConnectionHolder) {
         this.call = call;
         this.state = call.state;
         FrameLayout frame = new FrameLayout(context);
         frame.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         frame.setBackgroundColor(Color.BLACK);
         renderer = new RtcVideoView(context);
-        renderer.init(config.webrtcGlobals.getEglContext(), null);
+        renderer.init(peerConnectionHolder.webrtcGlobals.getEglContext(), null);
         frame.addView(renderer, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         nameView = new TextView(context);
         nameView.setTextColor(Color.WHITE);
