@@ -33,9 +33,7 @@ public class CameraOrientation {
                 .getRotation();
         int degrees = rotationToDegrees(rotation);
 
-        int result = (camera.getDisplayRotation() + 360 - degrees) % 360;
-
-        return result;
+        return (camera.getDisplayRotation() + 360 - degrees) % 360;
     }
 
     public boolean isPortrait() {
