@@ -42,8 +42,7 @@ public class KaraokeHfDialog extends DialogFragment {
         int screenWidth = Math.min(display.getWidth(), display.getHeight());
         // For example, a shorter side of 1080px at density 3 gives 32dp = 96px, so 1080 - 192 =
         // 888px.
-        int dialogWidth = (int) (screenWidth - 2 * UiUtils.dpToPx(activity, 32));
-        return dialogWidth;
+        return (int) (screenWidth - 2 * UiUtils.dpToPx(activity, 32));
     }
 
     @Override
