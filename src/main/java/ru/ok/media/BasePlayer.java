@@ -32,7 +32,7 @@ import ru.ok.video.sharing.VideoUrl;
 public class BasePlayer {
 
     /** Position listener: receives the playback position (ms) while the stream plays. */
-    public interface Role {
+    public interface PositionListener {
         void onPosition(long position);
     }
 
@@ -51,7 +51,7 @@ public class BasePlayer {
     private final List<VideoUrl> urls = new ArrayList<>();
     private ExoPlayer exo;
     private TextureView videoView;
-    private Role positionListener;
+    private PositionListener positionListener;
     private boolean opusDecoderEnabled;
     private boolean voice;
     private boolean muted;
@@ -86,7 +86,7 @@ public class BasePlayer {
         }
     }
 
-    public void setPositionListener(Role listener) {
+    public void setPositionListener(PositionListener listener) {
         positionListener = listener;
     }
 
@@ -180,7 +180,7 @@ public class BasePlayer {
             if (exo == null) {
                 return;
             }
-            Role l = positionListener;
+            PositionListener l = positionListener;
             if (l != null && exo.isPlaying()) {
                 l.onPosition(exo.getCurrentPosition());
             }

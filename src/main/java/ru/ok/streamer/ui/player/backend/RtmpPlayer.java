@@ -219,7 +219,7 @@ public class RtmpPlayer implements TextureView.SurfaceTextureListener, PlayerBac
         CompositeListener compositeListener = new CompositeListener(orientationSync);
         // The first position report means media is flowing. The listener removes itself, so
         // attachBackend is requested once per player start.
-        compositeListener.addListener(new BasePlayer.Role() {
+        compositeListener.addListener(new BasePlayer.PositionListener() {
             @Override
             public void onPosition(long position) {
                 compositeListener.removeListener(this);

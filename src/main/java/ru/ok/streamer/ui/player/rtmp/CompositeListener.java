@@ -11,15 +11,15 @@ import ru.ok.media.BasePlayer;
  * Fans a single position callback out to several roles, and lets a role unregister itself while a
  * callback is running.
  */
-public final class CompositeListener implements BasePlayer.Role {
+public final class CompositeListener implements BasePlayer.PositionListener {
 
-    private final Collection<BasePlayer.Role> listeners = Collections.synchronizedCollection(new ArrayList<>());
+    private final Collection<BasePlayer.PositionListener> listeners = Collections.synchronizedCollection(new ArrayList<>());
 
-    private final Collection<BasePlayer.Role> pendingRemoval = Collections.synchronizedCollection(new ArrayList<>());
+    private final Collection<BasePlayer.PositionListener> pendingRemoval = Collections.synchronizedCollection(new ArrayList<>());
 
     private volatile boolean dispatching = false;
 
-    public CompositeListener(BasePlayer.Role... listeners) {
+    public CompositeListener(BasePlayer.PositionListener... listeners) {
         this.listeners.addAll(Arrays.asList(listeners));
     }
 
@@ -29,7 +29,7 @@ public final class CompositeListener implements BasePlayer.Role {
         // addListener and the immediate removal path out until dispatch ends.
         synchronized (listeners) {
             dispatching = true;
-            for (BasePlayer.Role it : new ArrayList<>(listeners)) {
+            for (BasePlayer.PositionListener it : new ArrayList<>(listeners)) {
                 it.onPosition(position);
             }
             dispatching = false;
@@ -44,7 +44,7 @@ public final class CompositeListener implements BasePlayer.Role {
         }
     }
 
-    public void removeListener(BasePlayer.Role toRemove) {
+    public void removeListener(BasePlayer.PositionListener toRemove) {
         // listeners removed while dispatching are dropped once the loop has finished
         synchronized (listeners) {
             if (dispatching) {
@@ -56,7 +56,7 @@ public final class CompositeListener implements BasePlayer.Role {
         }
     }
 
-    public void addListener(BasePlayer.Role newListener) {
+    public void addListener(BasePlayer.PositionListener newListener) {
         listeners.add(newListener);
     }
 }

@@ -7,7 +7,7 @@ import ru.ok.android.util2.ThreadUtil;
 import ru.ok.media.BasePlayer;
 import ru.ok.streamer.chat.message.OrientationMessage;
 
-public class OrientationSync implements BasePlayer.Role {
+public class OrientationSync implements BasePlayer.PositionListener {
 
     /**
      * Messages are appended in arrival order. The backward scan in onPosition assumes their sts

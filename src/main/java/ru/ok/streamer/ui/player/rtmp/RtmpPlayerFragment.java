@@ -220,7 +220,7 @@ public final class RtmpPlayerFragment extends BasePlayerFragment implements Text
         // orientation.
         orientationSync.resume();
         CompositeListener listener = new CompositeListener(orientationSync);
-        listener.addListener(new BasePlayer.Role() {
+        listener.addListener(new BasePlayer.PositionListener() {
             @Override
             public void onPosition(long position) {
                 // A one-shot listener. Removing itself during dispatch is queued and applied after
