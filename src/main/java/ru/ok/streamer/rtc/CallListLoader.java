@@ -65,18 +65,18 @@ public class CallListLoader implements PageSource<WebRtcCall> {
             requestCalls(anchor, callback, list);
         } else {
             // Skip calls whose id or user was already seen.
-            Set<Object> mets = new HashSet<>();
+            Set<Object> seen = new HashSet<>();
             // Call ids and user ids share one set, so the first call per user is kept. For
             // example, accepted call 5 from user 9 drops a later incoming call 6 from user 9.
             // Every call must have a non-null user.
             List<WebRtcCall> filtered = new ArrayList<>();
             //noinspection unchecked
             for (WebRtcCall c : (List<WebRtcCall>) list) {
-                if (mets.contains(c.callId) || mets.contains(c.user.userId)) {
+                if (seen.contains(c.callId) || seen.contains(c.user.userId)) {
                     continue;
                 }
-                mets.add(c.callId);
-                mets.add(c.user.userId);
+                seen.add(c.callId);
+                seen.add(c.user.userId);
                 filtered.add(c);
             }
             callback.onSuccess(new PageResult<WebRtcCall>(filtered, null, null));
