@@ -6,7 +6,7 @@ import android.util.Log;
 import ru.ok.media.utils.Size2;
 
 public class PreviewSizeChooser {
-    public static void setBestPreviewSize(Camera.Parameters parameters, Size2 size2) {
+    public static void setBestPreviewSize(Camera.Parameters parameters, Size2 requestedSize) {
         Camera.Size videoSize = parameters.getPreferredPreviewSizeForVideo();
         if (videoSize != null) {
             Log.d("Grafika", "Camera preferred preview size for video is " + videoSize.width + "x" + videoSize.height);
@@ -20,8 +20,8 @@ public class PreviewSizeChooser {
         int bestScore = Integer.MAX_VALUE;
         Camera.Size best = null;
 
-        int width = size2.getWidth();
-        int height = size2.getHeight();
+        int width = requestedSize.getWidth();
+        int height = requestedSize.getHeight();
 
         for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
             if (videoSize != null) {
