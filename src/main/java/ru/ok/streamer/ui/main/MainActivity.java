@@ -225,7 +225,7 @@ public class MainActivity extends BaseActivity implements DeepLinkDispatcher.Lis
      */
     private void startStream() {
         if (!PermissionUtils.hasAllPermissions(this, CameraCaptureActivity.REQUIRED_PERMISSIONS)) {
-            if (PermissionUtils.hasCameraOrMicPermission(this)) {
+            if (PermissionUtils.shouldShowCameraOrMicRationale(this)) {
                 CameraPermissionFragment.newInstance().show(getSupportFragmentManager(), "dialog_permissions");
             } else {
                 onPermissionGranted();

@@ -26,9 +26,9 @@ public class CameraPermissionFragment extends PermissionInfoFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // hasCameraOrMicPermission is true when a rationale is due for camera or microphone. So
+        // shouldShowCameraOrMicRationale is true when a rationale is due for camera or microphone. So
         // the allow path is offered only while a system prompt can still appear.
-        if (PermissionUtils.hasCameraOrMicPermission(getActivity())) {
+        if (PermissionUtils.shouldShowCameraOrMicRationale(getActivity())) {
             actionButton.setText(R.string.permission_allow_permissions);
             actionButton.setOnClickListener(this::onAllowClicked);
         } else {

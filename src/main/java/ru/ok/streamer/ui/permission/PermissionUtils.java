@@ -46,7 +46,7 @@ public final class PermissionUtils {
      * for camera or microphone. A permission that is granted, never requested, or permanently
      * denied gives false.
      */
-    public static boolean hasCameraOrMicPermission(Activity activity) {
+    public static boolean shouldShowCameraOrMicRationale(Activity activity) {
         boolean showRational = ActivityCompat.shouldShowRequestPermissionRationale(activity,
                 Manifest.permission.CAMERA);
         boolean showRationalMic = ActivityCompat.shouldShowRequestPermissionRationale(activity,

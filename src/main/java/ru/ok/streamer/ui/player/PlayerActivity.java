@@ -540,7 +540,7 @@ public final class PlayerActivity extends BaseActivity
     }
 
     private void ensureCameraPermission() {
-        if (PermissionUtils.hasCameraOrMicPermission(this)) {
+        if (PermissionUtils.shouldShowCameraOrMicRationale(this)) {
             showPermissionsDialog();
         } else {
             onPermissionGranted();

@@ -94,7 +94,7 @@ public class PromoInfoActivity extends AppBarActivity implements CameraPermissio
     }
 
     private void ensureCameraPermission() {
-        if (PermissionUtils.hasCameraOrMicPermission(this)) {
+        if (PermissionUtils.shouldShowCameraOrMicRationale(this)) {
             showPermissionsDialog();
         } else {
             onPermissionGranted();
