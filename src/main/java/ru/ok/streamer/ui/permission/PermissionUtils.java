@@ -57,7 +57,7 @@ public final class PermissionUtils {
     /**
      * The same rationale check, widened to storage read and write.
      */
-    public static boolean hasMediaPermission(Activity activity) {
+    public static boolean shouldShowMediaRationale(Activity activity) {
         boolean showRational = ActivityCompat.shouldShowRequestPermissionRationale(activity,
                 Manifest.permission.CAMERA);
         boolean showRationalMic = ActivityCompat.shouldShowRequestPermissionRationale(activity,

@@ -103,7 +103,7 @@ public class PromoQuestionActivity extends AppBarActivity implements CameraPermi
 	public void startVideoRecording() {
 		if (PermissionUtils.hasAllPermissions(this, CameraCaptureActivity.REQUIRED_PERMISSIONS)) {
 			VideoPicker.start(this, REQUEST_VIDEO);
-		} else if (PermissionUtils.hasMediaPermission(this)) {
+		} else if (PermissionUtils.shouldShowMediaRationale(this)) {
 			showPermissionDialog();
 		} else {
 			PermissionUtils.requestMediaPermissions(this, REQ_PERMISSION_FOR_CAMERA_ACTIVITY);
