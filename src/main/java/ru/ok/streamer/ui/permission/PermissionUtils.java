@@ -95,7 +95,7 @@ public final class PermissionUtils {
      * Rationale check across SMS read and receive, call log, calling and phone state. True if any
      * one of them would show a rationale.
      */
-    public static boolean hasCallPermission(Activity activity) {
+    public static boolean shouldShowCallRationale(Activity activity) {
         boolean sms = ActivityCompat.shouldShowRequestPermissionRationale(activity,
                 Manifest.permission.READ_SMS);
 
