@@ -1,6 +1,7 @@
 package ru.ok.media.camera;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.util.Log;
 
@@ -60,7 +61,7 @@ public class UsbCameraMonitor implements USBMonitor.OnDeviceConnectListener
         Log.i(logTag, "USB device attached: " + device);
 
         // Only devices matching class 239, subclass 2 are considered.
-        DeviceFilter filter = new DeviceFilter(-1, -1, 239, 2, -1, null, null, null);
+        DeviceFilter filter = new DeviceFilter(-1, -1, UsbConstants.USB_CLASS_MISC, 2, -1, null, null, null);
         List<UsbDevice> availableDevices = usbMonitor.getDeviceList(filter);
         if (availableDevices == null || availableDevices.isEmpty())
         {
