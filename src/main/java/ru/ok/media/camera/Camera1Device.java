@@ -100,7 +100,7 @@ public class Camera1Device implements CameraDevice
 
         Camera.Parameters params = camera.getParameters();
         List<String> supportedModes = params.getSupportedFlashModes();
-        return supportedModes != null && supportedModes.contains("torch");
+        return supportedModes != null && supportedModes.contains(Camera.Parameters.FLASH_MODE_TORCH);
     }
 
     @Override
