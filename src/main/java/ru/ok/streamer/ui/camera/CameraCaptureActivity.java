@@ -1427,14 +1427,14 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         if (observer != null) {
             observer.clearListener();
         }
-        CallController callManagerAgain = callManager;
-        if (callManagerAgain != null) {
-            callManagerAgain.release();
+        CallController callController = callManager;
+        if (callController != null) {
+            callController.release();
             callManager = null;
         }
-        PeerConnectionHolder holderAgain = webRtcFactoryHolder;
-        if (holderAgain != null) {
-            holderAgain.destroy();
+        PeerConnectionHolder factoryHolder = webRtcFactoryHolder;
+        if (factoryHolder != null) {
+            factoryHolder.destroy();
         }
         statsCollector.release();
         karaokeEngine.release();
