@@ -69,8 +69,8 @@ public class UsbCameraMonitor implements USBMonitor.OnDeviceConnectListener
         }
 
         // Permission goes to the first matching device, not necessarily the one just attached.
-        UsbDevice device1 = availableDevices.get(0);
-        usbMonitor.requestPermission(device1);
+        UsbDevice firstDevice = availableDevices.get(0);
+        usbMonitor.requestPermission(firstDevice);
     }
 
     @Override
