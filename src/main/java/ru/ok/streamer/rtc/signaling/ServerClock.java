@@ -25,12 +25,12 @@ public class ServerClock {
 	}
 
 	public void updateFromMeta(JSONObject data) throws JSONException {
-		long lct = SystemClock.elapsedRealtime();
+		long localNow = SystemClock.elapsedRealtime();
 		if (localTime != 0) {
-			LOG.debug("meta diff " + (lct - localTime));
+			LOG.debug("meta diff " + (localNow - localTime));
 		}
 		serverTime = data.getJSONObject("meta").getLong("time");
-		localTime = lct;
+		localTime = localNow;
 		// getAndSet makes the callback fire once, on the first update after it was set. A later
 		// update needs a new setCallback.
 		Consumer<Long> cb = pendingCallback.getAndSet(null);
