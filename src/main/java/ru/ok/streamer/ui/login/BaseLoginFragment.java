@@ -5,8 +5,8 @@ import androidx.fragment.app.FragmentActivity;
 
 public abstract class BaseLoginFragment extends Fragment {
     /**
-     * Holds the value setPlaybackState returned in j0. It stays null when the host is another
-     * activity or has no action bar, and then k0 restores nothing.
+     * Holds the value toggleActionBar returned in onStart. It stays null when the host is another
+     * activity or has no action bar, and then onStop restores nothing.
      */
     private Boolean savedToggle = null;
 
