@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity;
 
 public abstract class BaseSessionFragment extends Fragment {
     /**
-     * Stays null when the host is not SessionCreateActivity or has no action bar, and h() then
+     * Stays null when the host is not SessionCreateActivity or has no action bar, and onStop() then
      * restores nothing.
      */
     private Boolean savedActionBarState = null;
