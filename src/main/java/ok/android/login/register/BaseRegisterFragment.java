@@ -48,7 +48,7 @@ public abstract class BaseRegisterFragment extends BaseSessionFragment implement
     public void onAttach(Context context) {
         super.onAttach(context);
         // The no-argument Handler binds to the looper of the calling thread, so results are
-        // delivered on that thread. The listener set here is cleared again in f().
+        // delivered on that thread. The listener set here is cleared again in onDetach().
         commandReceiver = new AppResultReceiver(new Handler());
         commandReceiver.setListener(this);
     }
@@ -56,7 +56,7 @@ public abstract class BaseRegisterFragment extends BaseSessionFragment implement
     @Override
     public void onDetach() {
         super.onDetach();
-        // commandReceiver must already exist here, which a(Context) guarantees.
+        // commandReceiver must already exist here, which onAttach(Context) guarantees.
         commandReceiver.clearListener();
     }
 
