@@ -173,7 +173,7 @@ public class LanguagesDialog extends DialogFragment implements View.OnClickListe
     };
 
     /**
-     * The request is sent only while an activity is available, and b() runs either way.
+     * The request is sent only while an activity is available, and dismiss() runs either way.
      */
     private void saveLanguagesAndDismiss(){
         Activity activity = getActivity();
