@@ -41,7 +41,7 @@ public class PrivacyPolicyFragment extends BaseWebFragment implements LoaderMana
         return null;
     }
 
-    public String getUrl2() {
+    public String getDefaultUrl() {
         // Address stored by newInstance under "DEF_URL".
         return getArguments().getString("DEF_URL");
     }
@@ -84,7 +84,7 @@ public class PrivacyPolicyFragment extends BaseWebFragment implements LoaderMana
                     policy.getLong("version");
                     openLink(link);
                 } else {
-                    openLink(getUrl2());
+                    openLink(getDefaultUrl());
                 }
             }
         } catch (JSONException ignored) {
