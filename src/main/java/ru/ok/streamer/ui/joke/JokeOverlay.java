@@ -86,7 +86,7 @@ public class JokeOverlay implements View.OnTouchListener, ViewTreeObserver.OnPre
         });
     }
 
-    public void setListener2(OnJokeFinishedListener listener) {
+    public void setListener(OnJokeFinishedListener listener) {
         this.listener = listener;
     }
 

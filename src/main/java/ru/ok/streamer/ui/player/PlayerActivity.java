@@ -623,7 +623,7 @@ public final class PlayerActivity extends BaseActivity
                 }
                 if(JokeOverlay.shouldShowJoke(decorView.getContext())) {
                     JokeOverlay overlay = new JokeOverlay(decorView.getContext(), decorView);
-                    overlay.setListener2(new JokeOverlay.OnJokeFinishedListener() {
+                    overlay.setListener(new JokeOverlay.OnJokeFinishedListener() {
                         @Override
                         public void onFinished() {
                             JokeInfoDialog.newInstance().show(getSupportFragmentManager(), "joke");
