@@ -79,7 +79,7 @@ public class JokePopup implements View.OnTouchListener, ViewTreeObserver.OnPreDr
         sp.edit().putInt("year", year).apply();
     }
 
-    public void setListener2(OnFinishListener listener) {
+    public void setListener(OnFinishListener listener) {
         this.listener = listener;
     }
 
