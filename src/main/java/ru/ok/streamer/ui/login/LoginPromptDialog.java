@@ -37,7 +37,7 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
     /**
      * Only creates an instance without arguments; the caller is responsible for showing it.
      */
-    public static LoginPromptDialog startGoogleSignIn() {
+    public static LoginPromptDialog newInstance() {
         LoginPromptDialog f = new LoginPromptDialog();
         return f;
     }

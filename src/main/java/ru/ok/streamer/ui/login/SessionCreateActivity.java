@@ -94,7 +94,7 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
             // updateAppBarVisibility looks it up by the same tag.
             // A recreated activity gets the dialog or the opened screen back from the saved state.
             if (savedInstanceState == null) {
-                LoginPromptDialog gmsDialog = LoginPromptDialog.startGoogleSignIn();
+                LoginPromptDialog gmsDialog = LoginPromptDialog.newInstance();
                 gmsDialog.show(getSupportFragmentManager(), "dialog");
             }
             getSupportFragmentManager().addOnBackStackChangedListener(this::updateAppBarVisibility);
