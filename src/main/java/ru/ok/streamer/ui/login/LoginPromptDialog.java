@@ -91,7 +91,7 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
     }
 
     private void onAnonymousClick(View view) {
-        startGoogleSignIn2();
+        startGoogleSignIn();
     }
 
     private void onPhoneClick(View view) {
@@ -141,7 +141,7 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
         }
     }
 
-    private void startGoogleSignIn2() {
+    private void startGoogleSignIn() {
         FragmentActivity act = getActivity();
         if (act instanceof SessionCreateActivity) {
             ((SessionCreateActivity)act).signInWithGoogle();
