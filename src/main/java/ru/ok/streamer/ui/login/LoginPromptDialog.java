@@ -87,7 +87,7 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
     }
 
     private void onOkClick2(View view) {
-        finishLogin();
+        startAccountLogin();
     }
 
     private void onAnonymousClick(View view) {
@@ -134,7 +134,7 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
         }
     }
 
-    private void finishLogin() {
+    private void startAccountLogin() {
         FragmentActivity act = getActivity();
         if (act instanceof SessionCreateActivity) {
             ((SessionCreateActivity)act).startAccountLogin();
