@@ -162,7 +162,7 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
                 switch (commandName) {
                     case "LOGIN_BY_FACEBOOK":
                     case "FINISH_REGISTRATION":
-                        finishLogin2();
+                        finishLogin();
                         break;
                 }
                 break;
@@ -185,7 +185,7 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
         }
     }
 
-    private void finishLogin2() {
+    private void finishLogin() {
         FragmentActivity act = getActivity();
         if (act instanceof SessionCreateActivity) {
             ((SessionCreateActivity)act).finishWithSuccess();
