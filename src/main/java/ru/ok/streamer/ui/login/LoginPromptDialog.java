@@ -179,7 +179,7 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
                     serviceIntent.putExtras(bundle);
                     act.startService(serviceIntent);
                 } else {
-                    onLoginFailed2(resultData);
+                    onLoginFailed(resultData);
                 }
                 break;
         }
@@ -192,7 +192,7 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
         }
     }
 
-    private void onLoginFailed2(Bundle resultData) {
+    private void onLoginFailed(Bundle resultData) {
         DebugLog.debug("Login fail");
         FragmentActivity act = getActivity();
         if (act instanceof SessionCreateActivity) {
