@@ -79,8 +79,8 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
         view.findViewById(R.id.button_create_session_phone).setOnClickListener(this::onPhoneClick);
         view.findViewById(R.id.cancel).setOnClickListener(this::onOkClick);
         // This runs after the listeners above, so button_create_session_ok always ends up on
-        // onGoogleClick. Both handlers lead to startAccountLogin.
-        view.findViewById(R.id.button_create_session_ok).setOnClickListener(this::onGoogleClick);
+        // onLargeOkClick. Both handlers lead to startAccountLogin.
+        view.findViewById(R.id.button_create_session_ok).setOnClickListener(this::onLargeOkClick);
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogCustom_NoBackground);
         builder.setView(view);
         return builder.create();
@@ -108,7 +108,7 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
         }
     }
 
-    private void onGoogleClick(View view) {
+    private void onLargeOkClick(View view) {
         FragmentActivity act = getActivity();
         if (act instanceof SessionCreateActivity) {
             ((SessionCreateActivity)act).startAccountLogin();
