@@ -73,7 +73,7 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
         button.setOnClickListener(this::onOkClick2);
         View google = view.findViewById(R.id.button_create_session_google);
         if (googleButtonShown) {
-            google.setOnClickListener(this::onAnonymousClick);
+            google.setOnClickListener(this::onGoogleClick);
             google.setVisibility(View.VISIBLE);
         }
         view.findViewById(R.id.button_create_session_phone).setOnClickListener(this::onPhoneClick);
@@ -90,7 +90,7 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
         startAccountLogin();
     }
 
-    private void onAnonymousClick(View view) {
+    private void onGoogleClick(View view) {
         startGoogleSignIn();
     }
 
