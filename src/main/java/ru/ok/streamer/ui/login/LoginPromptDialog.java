@@ -77,7 +77,7 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
             google.setVisibility(View.VISIBLE);
         }
         view.findViewById(R.id.button_create_session_phone).setOnClickListener(this::onPhoneClick);
-        view.findViewById(R.id.cancel).setOnClickListener(this::onOkClick);
+        view.findViewById(R.id.cancel).setOnClickListener(this::onCancelClick);
         // This runs after the listeners above, so button_create_session_ok always ends up on
         // onLargeOkClick. Both handlers lead to startAccountLogin.
         view.findViewById(R.id.button_create_session_ok).setOnClickListener(this::onLargeOkClick);
@@ -101,7 +101,7 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
         }
     }
 
-    private void onOkClick(View view) {
+    private void onCancelClick(View view) {
         Activity act = getActivity();
         if (act != null) {
             act.finish();
