@@ -70,7 +70,7 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
             button = view.findViewById(R.id.button_create_session_ok_small);
         }
         button.setVisibility(View.VISIBLE);
-        button.setOnClickListener(this::onOkClick2);
+        button.setOnClickListener(this::onOkClick);
         View google = view.findViewById(R.id.button_create_session_google);
         if (googleButtonShown) {
             google.setOnClickListener(this::onGoogleClick);
@@ -86,7 +86,7 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
         return builder.create();
     }
 
-    private void onOkClick2(View view) {
+    private void onOkClick(View view) {
         startAccountLogin();
     }
 
