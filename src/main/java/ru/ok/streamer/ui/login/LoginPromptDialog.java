@@ -38,8 +38,7 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
      * Only creates an instance without arguments; the caller is responsible for showing it.
      */
     public static LoginPromptDialog newInstance() {
-        LoginPromptDialog f = new LoginPromptDialog();
-        return f;
+        return new LoginPromptDialog();
     }
 
     @Override
