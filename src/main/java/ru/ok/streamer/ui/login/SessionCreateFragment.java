@@ -37,8 +37,7 @@ public final class SessionCreateFragment extends BaseSessionFragment implements 
     }
 
     public static Fragment newInstance() {
-        SessionCreateFragment fragment = new SessionCreateFragment();
-        return fragment;
+        return new SessionCreateFragment();
     }
 
     @Override
