@@ -391,8 +391,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
             } else {
                 request.addParam("settings_off", String.valueOf(4));
             }
-            RequestLoader loader = new RequestLoader(request, getActivity());
-            return loader;
+            return new RequestLoader(request, getActivity());
         } else {
             throw new RuntimeException("Unknown loader id " + id);
         }
