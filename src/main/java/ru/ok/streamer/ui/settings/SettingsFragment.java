@@ -101,7 +101,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
      */
     public static SettingsFragment newInstance(String rootKey) {
         Bundle bundle = new Bundle();
-        bundle.putString("androidx.preference.PreferenceFragmentCompat.PREFERENCE_ROOT", rootKey);
+        bundle.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, rootKey);
         SettingsFragment fragment = new SettingsFragment();
         fragment.setArguments(bundle);
         return fragment;
