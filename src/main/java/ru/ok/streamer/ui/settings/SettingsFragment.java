@@ -3,7 +3,6 @@ package ru.ok.streamer.ui.settings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -112,7 +111,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
         super.onViewCreated(view, savedInstanceState);
         PreferenceManager.getDefaultSharedPreferences(getActivity())
                 .registerOnSharedPreferenceChangeListener(preferenceChangeListener);
-        setDivider((Drawable) null);
+        setDivider(null);
     }
 
     @Override
