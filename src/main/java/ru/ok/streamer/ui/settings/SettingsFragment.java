@@ -216,7 +216,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
     }
 
     private boolean openLegalInfo(Preference preference) {
-        Intent browserLegalInfo = new Intent("android.intent.action.VIEW");
+        Intent browserLegalInfo = new Intent(Intent.ACTION_VIEW);
         browserLegalInfo.setData(Uri.parse("https://ok.ru/regulations"));
         startActivity(browserLegalInfo);
         return true;
