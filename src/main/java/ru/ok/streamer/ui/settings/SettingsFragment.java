@@ -1,5 +1,6 @@
 package ru.ok.streamer.ui.settings;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -150,7 +151,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
                     // Below API 28 the list offers only the first two values and labels. theValues
                     // keeps its full length, so index 2 still resolves when the current value is
                     // set.
-                    if (Build.VERSION.SDK_INT < 28) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         themSelect.setEntryValues(Arrays.copyOf(theValues, 2));
                         themSelect.setEntries(Arrays.copyOf(getResources().getStringArray(R.array.themes), 2));
                     }
@@ -237,7 +238,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
     private boolean openShiftTest(Preference preference) {
         final FragmentActivity activity = getActivity();
         if (activity != null) {
-            if (PermissionUtils.hasAllPermissions(getActivity(), new String[]{"android.permission.RECORD_AUDIO"})) {
+            if (PermissionUtils.hasAllPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO})) {
                 ShiftTestActivity.start(activity);
             } else {
                 PermissionUtils.requestRecordAudio(this, 102);
@@ -345,7 +346,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
      * permission is requested with code 103, handled in onRequestPermissionsResult.
      */
     private void exportLogs() {
-        String[] permArray = {"android.permission.WRITE_EXTERNAL_STORAGE"};
+        String[] permArray = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         if (PermissionUtils.hasAllPermissions(getActivity(), permArray)) {
             LogcatSender.sendLogs(getActivity());
         } else {
@@ -361,7 +362,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat implements 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 102:
-                if (PermissionUtils.hasAllPermissions(getActivity(), new String[]{"android.permission.RECORD_AUDIO"})) {
+                if (PermissionUtils.hasAllPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO})) {
                     ShiftTestActivity.start(getActivity());
                 }
                 break;
