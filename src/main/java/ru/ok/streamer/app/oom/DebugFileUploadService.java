@@ -50,7 +50,7 @@ public class DebugFileUploadService extends JobIntentService {
             }
         }
 
-        ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Uploads only start on Wi-Fi. Otherwise recorded dumps wait for a later job.
         if (network != null && network.isConnected()) {
