@@ -26,6 +26,7 @@ import androidx.preference.PreferenceManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.appbar.AppBarLayout;
@@ -131,7 +132,7 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
         int result = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         // 0 is ConnectionResult.SUCCESS. Without Play services the client stays null and
         // signInWithGoogle does nothing.
-        if (result == 0) {
+        if (result == ConnectionResult.SUCCESS) {
             googleSignInClient = GoogleSignIn.getClient(this, GoogleRegistrationHelper.buildSignInOptions());
         }
 
