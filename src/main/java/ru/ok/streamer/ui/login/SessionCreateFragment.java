@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import ok.android.api.auth.FinishRegistrationOperation;
@@ -48,7 +49,7 @@ public final class SessionCreateFragment extends BaseSessionFragment implements 
         FragmentActivity activity = getActivity();
         int isGoogleAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity);
         this.googleButtonShown = PMS.getInstance(activity).getBooleanValue("authentication.social.google.button", true)
-                && (isGoogleAvailable == 0);
+                && (isGoogleAvailable == ConnectionResult.SUCCESS);
 
         // Set up the result receiver
         Handler handler = new Handler();
