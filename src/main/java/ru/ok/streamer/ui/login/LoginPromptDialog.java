@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import ok.android.api.auth.FinishRegistrationOperation;
@@ -58,7 +59,7 @@ public final class LoginPromptDialog extends DialogFragment implements AppResult
         // The Google button needs both the flag, true by default, and available Play services (0
         // is ConnectionResult.SUCCESS).
         googleButtonShown = PMS.getInstance(context).getBooleanValue("authentication.social.google.button", true)
-                && (isGoogleAvailable == 0);
+                && (isGoogleAvailable == ConnectionResult.SUCCESS);
         View view = View.inflate(getContext(), R.layout.dialog_login_prompt, null);
         View button;
         // The large OK button is used when there is no Google button, and the small one beside it
