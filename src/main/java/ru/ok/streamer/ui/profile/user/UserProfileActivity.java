@@ -401,7 +401,7 @@ public class UserProfileActivity extends BaseProfileActivity
         // Before API 23 the permission is granted at install. Otherwise a missing permission is
         // requested and the picker is reopened from onRequestPermissionsResult only if it was
         // granted.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean hasStoragePermission = true;
             int permissionCheckResponse = checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
             boolean granted = permissionCheckResponse == PackageManager.PERMISSION_GRANTED;
@@ -555,7 +555,7 @@ public class UserProfileActivity extends BaseProfileActivity
     }
 
     private void pickPhoto(String id, boolean editable, boolean ask) {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean hasCameraPermission = true;
             int permissionCheckResponse = checkCallingOrSelfPermission(Manifest.permission.CAMERA);
             boolean granted = permissionCheckResponse == PackageManager.PERMISSION_GRANTED;
