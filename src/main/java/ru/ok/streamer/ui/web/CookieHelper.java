@@ -10,7 +10,7 @@ public class CookieHelper {
     public static void clearCookies(Context context) {
         // API 22 added removeAllCookies and flush; older versions need CookieSyncManager created
         // before CookieManager is used.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager.getInstance().removeAllCookies(null);
             CookieManager.getInstance().flush();
         } else {
