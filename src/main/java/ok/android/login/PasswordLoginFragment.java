@@ -112,7 +112,7 @@ public class PasswordLoginFragment extends BaseSessionFragment implements AppRes
     }
 
     private void onLoginButtonClick(View clickedButton) {
-        submitLogin((String) null);
+        submitLogin(null);
     }
 
     private void onPasswordVisibilityChanged(CompoundButton compoundButton, boolean checked) {
