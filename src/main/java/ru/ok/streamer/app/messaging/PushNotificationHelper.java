@@ -172,7 +172,7 @@ public final class PushNotificationHelper {
 		builder.setSmallIcon(R.drawable.ic_notification_small_icon)
 				.setLargeIcon(bitmap)
 				.setContentTitle(userName)
-				.setContentText((CharSequence) text)
+				.setContentText(text)
 				.setAutoCancel(true)
 				.setColor(context.getResources().getColor(R.color.orange))
 				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
@@ -221,7 +221,7 @@ public final class PushNotificationHelper {
 
 		builder.setSmallIcon(R.drawable.ic_notification_small_icon)
 				.setLargeIcon(bitmap)
-				.setContentTitle((CharSequence) message)
+				.setContentTitle(message)
 				.setAutoCancel(true)
 				.setColor(context.getResources().getColor(R.color.orange))
 				.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
