@@ -103,7 +103,7 @@ public class SupportActivity extends BaseLocaleActivity {
         Cookie[] cookies = new Cookie[domains.size()];
         for (int i = 0; i < cookies.length; i++) {
             // One APPCAPS cookie per domain; the leading dot makes it apply to subdomains as well.
-            cookies[i] = new Cookie((String) domains.get(i), "APPCAPS", caps);
+            cookies[i] = new Cookie(domains.get(i), "APPCAPS", caps);
         }
         CookieHelper.setCookies(this, cookies);
     }
