@@ -61,7 +61,7 @@ public abstract class BaseProfileActivity extends AppBarActivity implements
             ActionBar ab = getSupportActionBar();
             if (ab != null) {
                 ab.setDisplayHomeAsUpEnabled(true);
-                ab.setTitle((CharSequence) null);
+                ab.setTitle(null);
             }
         }
 
