@@ -60,7 +60,7 @@ public final class SettingsActivity extends AppBarActivity implements Preference
         DebugLog.debug("");
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, SettingsFragment.newInstance(pref.getKey()))
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
         return true;
     }
