@@ -104,7 +104,7 @@ public final class GroupProfileActivity extends BaseProfileActivity implements L
                     case GroupVideosFragment:
                         return UploadedMoviesFragment.newInstance(getGroupId());
                     case GroupSubscribersFragment:
-                        return ChannelSubscribersFragment.newInstance((String) null, getGroupId());
+                        return ChannelSubscribersFragment.newInstance(null, getGroupId());
                 }
                 // tabForPosition maps every position to a tab, so this line is not reached.
                 return null;
@@ -395,7 +395,7 @@ public final class GroupProfileActivity extends BaseProfileActivity implements L
 
     @Override
     protected void loadData() {
-        ShareUtils.shareProfile((Context) this, getGroupUrl());
+        ShareUtils.shareProfile(this, getGroupUrl());
     }
 
     @Override
