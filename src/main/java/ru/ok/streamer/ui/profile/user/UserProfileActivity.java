@@ -271,7 +271,7 @@ public class UserProfileActivity extends BaseProfileActivity
                     case UserSubscriptionsFragment:
                         return SubscriptionsFragment.newInstance(getProfileUserId());
                     case GroupSubscribersFragment:
-                        return ChannelSubscribersFragment.newInstance((String) null, group.getGroup().uid);
+                        return ChannelSubscribersFragment.newInstance(null, group.getGroup().uid);
                     default:
                         return null;
                 }
@@ -851,9 +851,9 @@ public class UserProfileActivity extends BaseProfileActivity
     protected void loadData() {
         String id = getCurrentGroupId();
         if (id != null) {
-            ShareUtils.openUrl((Context) this, buildGroupUrl(id));
+            ShareUtils.openUrl(this, buildGroupUrl(id));
         } else if (profileData != null && profileData.user != null && !TextUtils.isEmpty(profileData.user.status)) {
-            ShareUtils.openUrl((Context) this, profileData.user.status);
+            ShareUtils.openUrl(this, profileData.user.status);
         }
     }
 
