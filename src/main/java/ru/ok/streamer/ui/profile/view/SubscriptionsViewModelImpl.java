@@ -149,7 +149,7 @@ public class SubscriptionsViewModelImpl extends DisposableViewModel
         return ((Single<Pair<List<FeedItem>, Boolean>>) pageLoader.convert(refresh))
                 .subscribeOn(schedulers.ioScheduler())
                 .observeOn(schedulers.mainScheduler())
-                .doFinally((io.reactivex.functions.Action) () -> resetLoading(flag))
+                .doFinally(() -> resetLoading(flag))
                 .subscribe(pair -> onPageLoaded(refresh, pair),
                         this::onLoadError);
     }
