@@ -37,7 +37,7 @@ public class VerificationFactoryTest {
         AppComponent component = VerificationFactory.getComponent(context);
         assertSame(component.getMessageDispatcher(), component.getMessageDispatcher());
         assertSame(component.getTaskRunner(), component.getTaskRunner());
-        assertSame(component.getSettingsStore(), component.getSettingsStore());
+        assertSame(component.getNetworkRegistry(), component.getNetworkRegistry());
 
         CountDownLatch ran = new CountDownLatch(1);
         component.getTaskRunner().run(ran::countDown);
@@ -47,7 +47,7 @@ public class VerificationFactoryTest {
     @Test
     public void networkReceiverIsEnabledWhileAHolderWaits() {
         Context context = RuntimeEnvironment.getApplication();
-        NetworkRegistry registry = DaggerAppComponent.builder().setModule(new AppModule(context)).build().getSettingsStore();
+        NetworkRegistry registry = DaggerAppComponent.builder().setModule(new AppModule(context)).build().getNetworkRegistry();
         ComponentName receiver = new ComponentName(context, NetworkStateReceiver.class);
         PackageManager pm = context.getPackageManager();
         Object holder = new Object();

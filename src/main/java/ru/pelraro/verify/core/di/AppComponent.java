@@ -12,7 +12,7 @@ import ru.pelraro.verify.core.utils.concurrency.TaskRunner;
 public interface AppComponent {
 
     MessageDispatcher getMessageDispatcher();
-    NetworkRegistry getSettingsStore();
+    NetworkRegistry getNetworkRegistry();
     TaskRunner getTaskRunner();
     PowerStateProvider getPowerStateProvider();
     LocationProvider getNetworkStore();

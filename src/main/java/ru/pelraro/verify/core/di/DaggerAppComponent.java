@@ -68,7 +68,7 @@ public final class DaggerAppComponent implements AppComponent {
         settingsProvider = SettingsFactory.create(module);
         rejectedHandlerProvider = RejectedHandlerFactory.create(module);
         contextProvider = ContextFactory.create(module);
-        // Single registry instance, shared by getSettingsStore() and the dispatcher's Lazy.
+        // Single registry instance, shared by getNetworkRegistry() and the dispatcher's Lazy.
         networkRegistryProvider = DoubleCheck.provider(NetworkRegistryFactory.create(contextProvider));
         Provider<MessageDispatcherImpl> dispatcherDelegate = DoubleCheck.provider(DispatcherFactory.create(threadPoolProvider, uncaughtHandlerProvider,
                 executorConfigProvider, settingsProvider, rejectedHandlerProvider, (Provider) networkRegistryProvider));
@@ -92,7 +92,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
-    public NetworkRegistry getSettingsStore() {
+    public NetworkRegistry getNetworkRegistry() {
         return networkRegistryProvider.get();
     }
 
