@@ -15,6 +15,6 @@ public interface AppComponent {
     NetworkRegistry getNetworkRegistry();
     TaskRunner getTaskRunner();
     PowerStateProvider getPowerStateProvider();
-    LocationProvider getNetworkStore();
+    LocationProvider getLocationProvider();
     SimCardDataProvider getNetworkMonitor();
 }

@@ -107,7 +107,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
-    public LocationProvider getNetworkStore() {
+    public LocationProvider getLocationProvider() {
         return locationProvider.get();
     }
 
