@@ -16,5 +16,5 @@ public interface AppComponent {
     TaskRunner getTaskRunner();
     PowerStateProvider getPowerStateProvider();
     LocationProvider getLocationProvider();
-    SimCardDataProvider getNetworkMonitor();
+    SimCardDataProvider getSimCardDataProvider();
 }

@@ -112,7 +112,7 @@ public final class DaggerAppComponent implements AppComponent {
     }
 
     @Override
-    public SimCardDataProvider getNetworkMonitor() {
+    public SimCardDataProvider getSimCardDataProvider() {
         return simCardDataProvider.get();
     }
 
