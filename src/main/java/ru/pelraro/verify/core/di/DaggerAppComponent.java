@@ -31,7 +31,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     private Provider<MessageDispatcherImpl> dispatcherProvider;
     private Provider<TaskRunnerImpl> taskRunnerProvider;
-    private Provider<TaskRunner> threadPoolProvider;
+    private Provider<TaskRunner> scopedTaskRunnerProvider;
     private Provider<Thread.UncaughtExceptionHandler> uncaughtHandlerProvider;
     private Provider<AppModule.ExecutorConfig> executorConfigProvider;
     private Provider<AppModule.Settings> settingsProvider;
@@ -60,8 +60,8 @@ public final class DaggerAppComponent implements AppComponent {
         // is being wired.
         taskRunnerProvider = TaskRunnerImplFactory.create(dispatcherProvider);
         // One TaskRunner for the component. The dispatcher receives this same instance through
-        // threadPoolProvider.
-        threadPoolProvider = DoubleCheck.provider((Provider) taskRunnerProvider);
+        // scopedTaskRunnerProvider.
+        scopedTaskRunnerProvider = DoubleCheck.provider((Provider) taskRunnerProvider);
         // These module-backed providers are unscoped, so each get() asks the module again.
         uncaughtHandlerProvider = UncaughtHandlerFactory.create(module);
         executorConfigProvider = ExecutorConfigFactory.create(module);
@@ -70,7 +70,7 @@ public final class DaggerAppComponent implements AppComponent {
         contextProvider = ContextFactory.create(module);
         // Single registry instance, shared by getNetworkRegistry() and the dispatcher's Lazy.
         networkRegistryProvider = DoubleCheck.provider(NetworkRegistryFactory.create(contextProvider));
-        Provider<MessageDispatcherImpl> dispatcherDelegate = DoubleCheck.provider(DispatcherFactory.create(threadPoolProvider, uncaughtHandlerProvider,
+        Provider<MessageDispatcherImpl> dispatcherDelegate = DoubleCheck.provider(DispatcherFactory.create(scopedTaskRunnerProvider, uncaughtHandlerProvider,
                 executorConfigProvider, settingsProvider, rejectedHandlerProvider, (Provider) networkRegistryProvider));
         // Must run before any get() on dispatcherProvider, because a DelegateFactory without a
         // delegate throws IllegalStateException. Both providers then return the same scoped
@@ -98,7 +98,7 @@ public final class DaggerAppComponent implements AppComponent {
 
     @Override
     public TaskRunner getTaskRunner() {
-        return threadPoolProvider.get();
+        return scopedTaskRunnerProvider.get();
     }
 
     @Override
