@@ -182,8 +182,8 @@ public final class BlackListFragment extends Fragment implements View.OnClickLis
         NetworkExecutor.execute(() -> {
             // creating block list data
             LiveChatBlockListRequest request = new LiveChatBlockListRequest(anchor, 20);
-            SupplierRequest part2 = new SupplierRequest("video.getLiveChatBlockList.uids");
-            RequestParamWriter blocklist = new RequestParamWriter(part2);
+            SupplierRequest uidsRequest = new SupplierRequest("video.getLiveChatBlockList.uids");
+            RequestParamWriter blocklist = new RequestParamWriter(uidsRequest);
 
             UserInfoRequest infoRequest = new UserInfoRequest(blocklist, false,
                     new UserField[]{UserField.NAME, UserField.PIC_190x190});
