@@ -26,8 +26,8 @@ public class UserInfoLoader extends CachedLoader<User> {
         // Any failure, including a null parse, yields null and leaves the cache untouched.
         CurrentUserRequest userRequest = new CurrentUserRequest();
         try {
-            final ApiClient sm = ApiClient.getInstance();
-            JsonBody response = sm.send(userRequest);
+            final ApiClient client = ApiClient.getInstance();
+            JsonBody response = client.send(userRequest);
             try {
                 final User cur = UserParser.parseUser(response.getJsonObject());
                 if(cur != null) {
