@@ -179,9 +179,9 @@ public class LanguagesDialog extends DialogFragment implements View.OnClickListe
         Activity activity = getActivity();
         if (activity != null) {
             Bundle args = SetLanguagesOperation.buildArgs(adapter.getCheckedLanguages(), null);
-            Intent contactsOperationIntent = new Intent(activity, ApiService.class);
-            contactsOperationIntent.putExtras(args);
-            activity.startService(contactsOperationIntent);
+            Intent setLanguagesIntent = new Intent(activity, ApiService.class);
+            setLanguagesIntent.putExtras(args);
+            activity.startService(setLanguagesIntent);
         }
         dismiss();
     }
