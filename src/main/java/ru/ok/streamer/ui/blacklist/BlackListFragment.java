@@ -196,8 +196,7 @@ public final class BlackListFragment extends Fragment implements View.OnClickLis
             try {
                 PageResult result = LiveChatBlockParser.parseLiveChatBlockList(ApiClient.getInstance().execute(info).getJsonObject());
 
-                final PageResult data = result;
-                ThreadUtil.post(() -> onUsersLoaded(anchor, data));
+                ThreadUtil.post(() -> onUsersLoaded(anchor, result));
             } catch (Exception ex) {
                 ThreadUtil.post(() -> onUsersLoaded(anchor, null));
             }
