@@ -80,10 +80,8 @@ public final class GroupProfileActivity extends BaseProfileActivity implements L
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_group);
 
-        final GroupProfileActivity activity = this;
-
         avatarView = (ImageGlideUrlView) findViewById(R.id.avatar);
-        avatarView.setOnClickListener(view -> activity.onSubscribeClicked(view));
+        avatarView.setOnClickListener(view -> onSubscribeClicked(view));
         nameView = (TextView) findViewById(R.id.name);
         addressView = (TextView) findViewById(R.id.address);
         membersCountView = (TextView) findViewById(R.id.text_members_count);
