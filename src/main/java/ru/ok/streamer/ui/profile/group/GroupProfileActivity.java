@@ -81,7 +81,7 @@ public final class GroupProfileActivity extends BaseProfileActivity implements L
         setContentView(R.layout.activity_profile_group);
 
         avatarView = (ImageGlideUrlView) findViewById(R.id.avatar);
-        avatarView.setOnClickListener(view -> onSubscribeClicked(view));
+        avatarView.setOnClickListener(view -> onAvatarClicked(view));
         nameView = (TextView) findViewById(R.id.name);
         addressView = (TextView) findViewById(R.id.address);
         membersCountView = (TextView) findViewById(R.id.text_members_count);
@@ -138,7 +138,7 @@ public final class GroupProfileActivity extends BaseProfileActivity implements L
         loadGroup();
     }
 
-    private void onSubscribeClicked(View v) {
+    private void onAvatarClicked(View v) {
         // Ignored until the profile has loaded, because the photo screen needs the group name.
         if (profileData == null) return;
         PhotoActivity.start(this, getGroupId(), 1, profileData.group.name);
