@@ -190,7 +190,7 @@ public class UserProfileActivity extends BaseProfileActivity
         });
 
         final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
-        fab.setOnClickListener(view -> onSubscribeClicked(view));
+        fab.setOnClickListener(view -> onUploadVideoClicked(view));
 
         fab.hide();
         final TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
@@ -329,7 +329,7 @@ public class UserProfileActivity extends BaseProfileActivity
         }
     }
 
-    private void onSubscribeClicked(View fab) {
+    private void onUploadVideoClicked(View fab) {
         openVideoPicker();
     }
 
