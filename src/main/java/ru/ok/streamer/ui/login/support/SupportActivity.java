@@ -129,7 +129,7 @@ public class SupportActivity extends BaseLocaleActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Only this item id is consumed here; all others go to the superclass.
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
         }
