@@ -182,7 +182,7 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
     }
 
     private void setupVideoBackground() {
-        String videoPath = "android.resource://" + getPackageName() + "/2131820580";
+        String videoPath = "android.resource://" + getPackageName() + "/" + R.raw.session_background;
         backgroundView.setKeepScreenOn(true);
         backgroundView.setVideoURI(Uri.parse(videoPath));
         backgroundView.setOnPreparedListener(SessionCreateActivity::configureMediaPlayer);
