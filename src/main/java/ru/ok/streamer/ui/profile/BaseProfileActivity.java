@@ -117,7 +117,7 @@ public abstract class BaseProfileActivity extends AppBarActivity implements
 
     protected abstract void bindViews();
 
-    protected abstract void loadData();
+    protected abstract void openProfile();
 
     @Override
     public void onReceiveResult(int resultCode, Bundle resultData) {

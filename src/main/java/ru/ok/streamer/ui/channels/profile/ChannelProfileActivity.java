@@ -106,9 +106,9 @@ public class ChannelProfileActivity extends BaseProfileActivity
       case android.R.id.home:
         onBackPressed();
         return true;
-      // Opens the group page or the owner's profile through loadData.
+      // Opens the group page or the owner's profile through openProfile.
       case R.id.menu_open_profile:
-        loadData();
+        openProfile();
         return true;
       default:
         return super.onOptionsItemSelected(item);
@@ -219,7 +219,7 @@ public class ChannelProfileActivity extends BaseProfileActivity
   }
 
   @Override
-  protected void loadData() {
+  protected void openProfile() {
     ChannelItem channelParcel = getChannel();
     if (channelParcel.getSimpleUser() != null && channelParcel.getSimpleUser().getId() != null) {
       ShareUtils.openUrl(this, "http://ok.ru/group/" + channelParcel.getSimpleUser().getId());

@@ -376,7 +376,7 @@ public final class GroupProfileActivity extends BaseProfileActivity implements L
                 finish();
                 return true;
             case R.id.menu_open_profile:
-                loadData();
+                openProfile();
                 return true;
             case R.id.menu_share:
                 bindViews();
@@ -392,7 +392,7 @@ public final class GroupProfileActivity extends BaseProfileActivity implements L
     }
 
     @Override
-    protected void loadData() {
+    protected void openProfile() {
         ShareUtils.shareProfile(this, getGroupUrl());
     }
 

@@ -693,7 +693,7 @@ public class UserProfileActivity extends BaseProfileActivity
                 startActivity(new Intent(this, SettingsActivity.class));
                 break;
             case R.id.menu_open_profile:
-                loadData();
+                openProfile();
                 break;
             case R.id.menu_share:
                 bindViews();
@@ -848,7 +848,7 @@ public class UserProfileActivity extends BaseProfileActivity
     }
 
     @Override
-    protected void loadData() {
+    protected void openProfile() {
         String id = getCurrentGroupId();
         if (id != null) {
             ShareUtils.openUrl(this, buildGroupUrl(id));
