@@ -115,7 +115,7 @@ public abstract class BaseProfileActivity extends AppBarActivity implements
 
     protected abstract void onLayoutReady();
 
-    protected abstract void bindViews();
+    protected abstract void shareProfile();
 
     protected abstract void openProfile();
 

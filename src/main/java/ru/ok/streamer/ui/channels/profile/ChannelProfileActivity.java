@@ -81,7 +81,7 @@ public class ChannelProfileActivity extends BaseProfileActivity
   }
 
   @Override
-  protected void bindViews() {
+  protected void shareProfile() {
   }
 
   /**

@@ -379,7 +379,7 @@ public final class GroupProfileActivity extends BaseProfileActivity implements L
                 openProfile();
                 return true;
             case R.id.menu_share:
-                bindViews();
+                shareProfile();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -397,7 +397,7 @@ public final class GroupProfileActivity extends BaseProfileActivity implements L
     }
 
     @Override
-    protected void bindViews(){
+    protected void shareProfile(){
         ShareUtils.shareProfile(this, getGroupUrl());
     }
 }

@@ -696,7 +696,7 @@ public class UserProfileActivity extends BaseProfileActivity
                 openProfile();
                 break;
             case R.id.menu_share:
-                bindViews();
+                shareProfile();
                 break;
             case R.id.complaint:
                 ComplaintUserDialog.newInstance(getProfileUserId()).show(getSupportFragmentManager(),
@@ -858,7 +858,7 @@ public class UserProfileActivity extends BaseProfileActivity
     }
 
     @Override
-    protected void bindViews() {
+    protected void shareProfile() {
         // With more than one channel and a group selected, the group link is shared. Otherwise the
         // user's URL is shared when present.
         if (groupAdapter.getCount() > 1) {
