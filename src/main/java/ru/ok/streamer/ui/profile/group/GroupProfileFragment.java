@@ -46,7 +46,7 @@ public final class GroupProfileFragment extends BaseProfileFragment<GroupProfile
      * Returns the "group_id" argument, which serves as loader input, subscription owner and stats
      * id.
      */
-    private String restartLoader() {
+    private String getGroupId() {
         return getArguments().getString("group_id");
     }
 
@@ -60,7 +60,7 @@ public final class GroupProfileFragment extends BaseProfileFragment<GroupProfile
 
     @Override
     public Loader<GroupProfileData> onCreateLoader(int id, Bundle args) {
-        return new GroupProfileLoader(getActivity(), restartLoader());
+        return new GroupProfileLoader(getActivity(), getGroupId());
     }
 
     @Override
@@ -81,19 +81,19 @@ public final class GroupProfileFragment extends BaseProfileFragment<GroupProfile
     @Override
     protected void onSubscriptionChanged(boolean changed) {
         // Both branches log under the group id from the arguments.
-        if (changed) SubscriptionStats.logSubscribeUser(restartLoader());
-        else SubscriptionStats.logUnsubscribeUser(restartLoader());
+        if (changed) SubscriptionStats.logSubscribeUser(getGroupId());
+        else SubscriptionStats.logUnsubscribeUser(getGroupId());
     }
 
     @Override
     protected BaseRequest createSubscribeRequest() {
         // LIVE matches the channel type the loader queries.
-        return new SubscribeByAlbumOwnerRequest(null, restartLoader(), ChannelType.LIVE);
+        return new SubscribeByAlbumOwnerRequest(null, getGroupId(), ChannelType.LIVE);
     }
 
     @Override
     protected BaseRequest createUnsubscribeRequest() {
-        return new UnsubscribeByAlbumOwnerRequest(null, restartLoader(), ChannelType.LIVE);
+        return new UnsubscribeByAlbumOwnerRequest(null, getGroupId(), ChannelType.LIVE);
     }
 
     @Override
@@ -101,7 +101,7 @@ public final class GroupProfileFragment extends BaseProfileFragment<GroupProfile
         DebugLog.debug("");
         final FragmentActivity activity = getActivity();
         // counter is passed as openSubscribers, which preselects the subscribers tab.
-        if (activity != null) GroupProfileActivity.open(activity, restartLoader(), counter);
+        if (activity != null) GroupProfileActivity.open(activity, getGroupId(), counter);
     }
 
 
