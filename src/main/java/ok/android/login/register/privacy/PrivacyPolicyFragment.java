@@ -49,7 +49,7 @@ public class PrivacyPolicyFragment extends BaseWebFragment implements LoaderMana
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        hideProgress();
+        showProgress();
         getLoaderManager().initLoader(0, null, this);
     }
 

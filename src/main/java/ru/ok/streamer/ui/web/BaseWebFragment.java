@@ -83,11 +83,11 @@ public abstract class BaseWebFragment extends Fragment {
 
     protected abstract String getUrl();
 
-    protected final void showProgress() {
+    protected final void hideProgress() {
         ViewAnimations.fadeOut(progressView, animTime);
     }
 
-    protected final void hideProgress() {
+    protected final void showProgress() {
         ViewAnimations.fadeIn(progressView, animTime);
     }
 
@@ -124,14 +124,14 @@ public abstract class BaseWebFragment extends Fragment {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             DebugLog.debug("WebFragment onPageStarted " + url);
-            hideProgress();
+            showProgress();
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             DebugLog.debug("WebFragment onPageFinished " + url);
-            showProgress();
+            hideProgress();
         }
     }
 }
