@@ -72,8 +72,8 @@ public final class UserProfileFragment
 
     @Override
     public androidx.loader.content.Loader<ProfileData> onCreateLoader(int id, Bundle args) {
-        // getDisplayName returns the user_id argument, not a name.
-        return new ProfileLoader(getActivity(), getDisplayName());
+        // getUserId returns the user_id argument, not a name.
+        return new ProfileLoader(getActivity(), getUserId());
     }
 
     @Override
@@ -108,25 +108,25 @@ public final class UserProfileFragment
                 data.channel.channel.subscribed, data.user.getPhotoUrl());
     }
 
-    private String getDisplayName() {
+    private String getUserId() {
         return getArguments().getString("user_id");
     }
 
     @Override
     protected BaseRequest createSubscribeRequest() {
-        return new SubscribeByAlbumOwnerRequest(getDisplayName(), null, ChannelsByOwnerRequest.ChannelType.LIVE);
+        return new SubscribeByAlbumOwnerRequest(getUserId(), null, ChannelsByOwnerRequest.ChannelType.LIVE);
     }
 
     @Override
     protected BaseRequest createUnsubscribeRequest() {
-        return new UnsubscribeByAlbumOwnerRequest(getDisplayName(), null, ChannelsByOwnerRequest.ChannelType.LIVE);
+        return new UnsubscribeByAlbumOwnerRequest(getUserId(), null, ChannelsByOwnerRequest.ChannelType.LIVE);
     }
 
     @Override
     protected void onCounterClick(final boolean isOnline) {
         DebugLog.debug("");
         final FragmentActivity fragmentActivity = this.getActivity();
-        final String name = getDisplayName();
+        final String name = getUserId();
         // No full profile is opened when detached or anonymous.
         if (fragmentActivity == null ||
                 name == null ||
@@ -145,9 +145,9 @@ public final class UserProfileFragment
     @Override
     protected void onSubscriptionChanged(boolean isNewState) {
         if (isNewState) {
-            SubscriptionStats.logSubscribeUser(getDisplayName());
+            SubscriptionStats.logSubscribeUser(getUserId());
         } else {
-            SubscriptionStats.logUnsubscribeUser(getDisplayName());
+            SubscriptionStats.logUnsubscribeUser(getUserId());
         }
     }
 
@@ -192,7 +192,7 @@ public final class UserProfileFragment
                 } else {
                     // toFlag is the new state, the opposite of the current one.
                     final boolean toFlag = !this.blocked;
-                    blockUserInBackground(getContext(), this.getDisplayName(), toFlag, () -> this.blocked = toFlag);
+                    blockUserInBackground(getContext(), this.getUserId(), toFlag, () -> this.blocked = toFlag);
                 }
                 // Set once the request succeeds: by applyBlockState in the chat, by
                 // the flag request's onSuccess otherwise.
@@ -218,7 +218,7 @@ public final class UserProfileFragment
     @Override
     protected boolean hasMenu() {
         // No menu on your own profile or when signed out.
-        return !(TextUtils.equals(getDisplayName(), AccountUtils.getUserId(getContext())) || AccountUtils.isAuthTokenEmpty(getContext()));
+        return !(TextUtils.equals(getUserId(), AccountUtils.getUserId(getContext())) || AccountUtils.isAuthTokenEmpty(getContext()));
     }
 
     /**
@@ -233,7 +233,7 @@ public final class UserProfileFragment
             }
         }
         // Only the user id is filled in. The other UserInfo fields are empty.
-        playerData.setUserBlocked(new UserInfo(getDisplayName(), "", "", "", 0), isBlock);
+        playerData.setUserBlocked(new UserInfo(getUserId(), "", "", "", 0), isBlock);
         this.blocked = isBlock;
     }
 
@@ -257,10 +257,10 @@ public final class UserProfileFragment
         // The receivers get a main-looper Handler, so their callbacks can show toasts and touch
         // the fragment.
         if (toBlock) {
-            playerData.unblockUser(new UserInfo(getDisplayName(), "", "", "", 0), CommentsView.isBlockAllowed(playerData, asModerator, true),
+            playerData.unblockUser(new UserInfo(getUserId(), "", "", "", 0), CommentsView.isBlockAllowed(playerData, asModerator, true),
                     new UnblockResultReceiver(this, new Handler(Looper.getMainLooper()), playerData));
         } else {
-            playerData.blockUser(new UserInfo(getDisplayName(), "", "", "", 0), false, false,
+            playerData.blockUser(new UserInfo(getUserId(), "", "", "", 0), false, false,
                     new BlockResultReceiver(this, new Handler(Looper.getMainLooper()), playerData));
         }
     }
@@ -315,12 +315,12 @@ public final class UserProfileFragment
         if (userId == null) {
             return false;
         }
-        return TextUtils.equals(getDisplayName(), userId);
+        return TextUtils.equals(getUserId(), userId);
     }
 
     @Override
     public boolean isAnonymous() {
-        return getDisplayName() == null;
+        return getUserId() == null;
     }
 
     @Override
