@@ -126,10 +126,10 @@ public final class UserProfileFragment
     protected void onCounterClick(final boolean isOnline) {
         DebugLog.debug("");
         final FragmentActivity fragmentActivity = this.getActivity();
-        final String name = getUserId();
+        final String userId = getUserId();
         // No full profile is opened when detached or anonymous.
         if (fragmentActivity == null ||
-                name == null ||
+                userId == null ||
                 isAnonymous()) {
             return;
         }
@@ -137,7 +137,7 @@ public final class UserProfileFragment
 
         UserProfileActivity.start(
                 fragmentActivity,
-                name,
+                userId,
                 user,
                 isOnline);
     }
