@@ -21,12 +21,12 @@ import ok.android.client.ApiClient;
  */
 public class UsersLoader extends CachedLoader<List<Channel2>> {
 
-    private ApiClient sessionManager;
+    private ApiClient apiClient;
     private final String joinedUserIds;
 
     public UsersLoader(Context c, List<String> ids) {
         super(c);
-        sessionManager = ApiClient.getInstance();
+        apiClient = ApiClient.getInstance();
         // For example, ids ["12", "34"] become "12,34"; an empty list gives an empty string.
         joinedUserIds = TextUtils.join(",", ids);
     }
@@ -36,7 +36,7 @@ public class UsersLoader extends CachedLoader<List<Channel2>> {
         ChannelsByOwnerRequest request = new ChannelsByOwnerRequest(joinedUserIds, ChannelsByOwnerRequest.ChannelType.LIVE,
                 ChannelField.SUBSCRIBER_COUNT, ChannelField.SUBSCRIBED, ChannelField.OWNER_ID);
         try {
-            JSONObject body = sessionManager.send(request).getJsonObject();
+            JSONObject body = apiClient.send(request).getJsonObject();
             return (List) ChannelListParser.parsePage(body).getData();
         } catch (Exception e) {
             Log.e("UsersLoader", "Failed to load channels", e);
