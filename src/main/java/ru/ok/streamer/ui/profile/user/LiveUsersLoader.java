@@ -40,7 +40,7 @@ public class LiveUsersLoader extends BaseLoader<List<Channel2>> {
         // Any request or parse failure is logged and the method returns null, so callers must
         // handle a null list.
         try {
-            return (List) ChannelListParser.parsePage(apiClient.execute(request).getJsonObject()).getData();
+            return ChannelListParser.parsePage(apiClient.execute(request).getJsonObject()).getData();
 
         } catch (Exception e) {
             Logger.error(e);
