@@ -37,7 +37,7 @@ public class UsersLoader extends CachedLoader<List<Channel2>> {
                 ChannelField.SUBSCRIBER_COUNT, ChannelField.SUBSCRIBED, ChannelField.OWNER_ID);
         try {
             JSONObject body = apiClient.send(request).getJsonObject();
-            return (List) ChannelListParser.parsePage(body).getData();
+            return ChannelListParser.parsePage(body).getData();
         } catch (Exception e) {
             Log.e("UsersLoader", "Failed to load channels", e);
         }
