@@ -52,7 +52,7 @@ public class UsersInfoLoader extends BaseLoader {
         try {
             final JsonBody response = client.execute(request);
             final JSONObject json = response.getJsonObject();
-            return (List<Channel2>) ChannelListParser.parsePage(json).getData();
+            return ChannelListParser.parsePage(json).getData();
         } catch (Exception e) {
             DebugLog.error(e);
         }
