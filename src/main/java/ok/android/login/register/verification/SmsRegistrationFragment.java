@@ -163,7 +163,7 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 		final FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 		// The tag is what lets showStep find this fragment again.
 		transaction.replace(R.id.container_base, fragment, tag);
-		transaction.setTransition(4097); // fragment open transition
+		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN); // fragment open transition
 		transaction.commit();
 	}
 
