@@ -501,7 +501,7 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
         if (gmsDialog != null) ft.remove(gmsDialog);
         ft.replace(R.id.container, f, tag);
         // open transition
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         if (backStack) {
             ft.addToBackStack(tag);
         }
