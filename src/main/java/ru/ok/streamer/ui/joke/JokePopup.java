@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -46,7 +47,7 @@ public class JokePopup implements View.OnTouchListener, ViewTreeObserver.OnPreDr
         // (300, 500) puts its corner at (-724, -524).
         container.addView(jokeImage, 2048, 2048);
         // -1 means MATCH_PARENT for both width and height.
-        popup = new PopupWindow(container, -1, -1);
+        popup = new PopupWindow(container, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         popup.setTouchable(true);
         popup.setOutsideTouchable(true);
         // The interceptor sees every touch. onTouch returns false, so events still reach the
