@@ -15,8 +15,8 @@ public abstract class BaseLoginFragment extends Fragment {
         super.onStart();
         FragmentActivity activity = getActivity();
         if (activity instanceof SessionCreateActivity) {
-            boolean video_playing = shouldPauseVideo();
-            savedToggle = ((SessionCreateActivity)activity).toggleActionBar(video_playing);
+            boolean pauseVideo = shouldPauseVideo();
+            savedToggle = ((SessionCreateActivity)activity).toggleActionBar(pauseVideo);
         }
     }
 
