@@ -274,8 +274,8 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 
 	private void logError(String error) {
 		// E.g. "PIN_VERIFICATION RATELIMIT (<description>)".
-		String error2 = "PIN_VERIFICATION " + error;
-		OneLog.log(StreamAnalytics.loginError(error2, "PIN_VERIFICATION"));
+		String prefixedError = "PIN_VERIFICATION " + error;
+		OneLog.log(StreamAnalytics.loginError(prefixedError, "PIN_VERIFICATION"));
 	}
 
 	@Override
