@@ -106,9 +106,9 @@ public class EnterNewLoginFragment extends BaseRegisterFragment implements AppRe
         // The saved login is restored after the watcher is attached, so this setText also
         // refreshes the button state.
         if (savedInstanceState != null) {
-            String login1 = savedInstanceState.getString("login");
-            if (!TextUtils.isEmpty(login1)) {
-                loginField.setText(login1);
+            String savedLogin = savedInstanceState.getString("login");
+            if (!TextUtils.isEmpty(savedLogin)) {
+                loginField.setText(savedLogin);
             }
         }
 
