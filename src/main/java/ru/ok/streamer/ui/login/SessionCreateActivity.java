@@ -95,8 +95,8 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
             // updateAppBarVisibility looks it up by the same tag.
             // A recreated activity gets the dialog or the opened screen back from the saved state.
             if (savedInstanceState == null) {
-                LoginPromptDialog gmsDialog = LoginPromptDialog.newInstance();
-                gmsDialog.show(getSupportFragmentManager(), "dialog");
+                LoginPromptDialog promptDialog = LoginPromptDialog.newInstance();
+                promptDialog.show(getSupportFragmentManager(), "dialog");
             }
             getSupportFragmentManager().addOnBackStackChangedListener(this::updateAppBarVisibility);
         } else {
@@ -145,10 +145,10 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
     }
 
     private void updateAppBarVisibility() {
-        Fragment gmsDialog = getSupportFragmentManager().findFragmentByTag("dialog");
+        Fragment promptDialog = getSupportFragmentManager().findFragmentByTag("dialog");
         // Hidden only while the "dialog" fragment exists and isVisible() is true. appBar must be non-null
         // here.
-        appBar.setVisibility(gmsDialog != null && gmsDialog.isVisible() ? View.GONE : View.VISIBLE);
+        appBar.setVisibility(promptDialog != null && promptDialog.isVisible() ? View.GONE : View.VISIBLE);
     }
 
     private void setupContainerInsets() {
@@ -497,8 +497,8 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
      */
     private void commitScreen(FragmentManager fm, Fragment f, String tag, boolean backStack) {
         FragmentTransaction ft = fm.beginTransaction();
-        Fragment gmsDialog = fm.findFragmentByTag("dialog");
-        if (gmsDialog != null) ft.remove(gmsDialog);
+        Fragment promptDialog = fm.findFragmentByTag("dialog");
+        if (promptDialog != null) ft.remove(promptDialog);
         ft.replace(R.id.container, f, tag);
         // open transition
         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
