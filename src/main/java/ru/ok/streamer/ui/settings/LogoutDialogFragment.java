@@ -22,6 +22,7 @@ import com.google.android.gms.tasks.Task;
 
 import ok.android.utils.ViewAnimations;
 import ru.ok.live.R;
+import ru.ok.streamer.app.LogoutReceiver;
 import ru.ok.streamer.ui.login.google.GoogleRegistrationHelper;
 
 /**
@@ -110,7 +111,7 @@ public final class LogoutDialogFragment extends DialogFragment {
      */
     public static void sendLogoutBroadcast(Activity activity) {
         if (activity != null) {
-            LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("ru.ok.streamer.app.LogoutReceiver.RECEIVE"));
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(LogoutReceiver.RECEIVE));
         }
     }
 
