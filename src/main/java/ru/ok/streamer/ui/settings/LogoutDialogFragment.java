@@ -17,7 +17,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
 import ok.android.utils.ViewAnimations;
@@ -98,7 +97,7 @@ public final class LogoutDialogFragment extends DialogFragment {
     private void performLogout() {
         sendLogoutBroadcast(getActivity());
         signInClient.signOut()
-                .addOnCompleteListener((OnCompleteListener<Void>) this::onSignOutComplete);
+                .addOnCompleteListener(this::onSignOutComplete);
     }
 
     private void onSignOutComplete(Task signOutTask) {
