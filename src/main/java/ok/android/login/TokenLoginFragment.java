@@ -22,6 +22,7 @@ import ok.android.api.service.ApiService;
 import ok.android.utils.error.ErrorUtils;
 
 import ru.ok.live.R;
+import ru.ok.streamer.account.AccountUtils;
 import ru.ok.streamer.app.AppResultReceiver;
 import ru.ok.streamer.ui.login.BaseSessionFragment;
 import ru.ok.streamer.ui.login.SessionCreateActivity;
@@ -87,7 +88,7 @@ public class TokenLoginFragment extends BaseSessionFragment implements AppResult
         if (activity != null && account != null) {
             // "user_pic_url" may be absent. In that case loadUrl gets null together with the
             // placeholder drawable.
-            String userPic = accountManager.getUserData(account, "user_pic_url");
+            String userPic = accountManager.getUserData(account, AccountUtils.ACCOUNT_TYPE_USER_ICON_URL);
             String userName = account.name;
             // The greeting uses the first space-separated word, so "Anna Petrova" shows "Anna". A
             // name made only of spaces splits into an empty array and falls back to the full name.
@@ -103,7 +104,7 @@ public class TokenLoginFragment extends BaseSessionFragment implements AppResult
         Account account = getAccount();
         if (account != null) {
             // peekAuthToken only returns a cached token, or null, and never prompts the user.
-            return accountManager.peekAuthToken(account, "authentication_token");
+            return accountManager.peekAuthToken(account, AccountUtils.ACCOUNT_TYPE_AUTHENTICATION_TOKEN);
         }
         return null;
     }
@@ -111,7 +112,7 @@ public class TokenLoginFragment extends BaseSessionFragment implements AppResult
     private String getSessionKey() {
         Account account = getAccount();
         if (account != null) {
-            return accountManager.peekAuthToken(account, "session_key");
+            return accountManager.peekAuthToken(account, AccountUtils.ACCOUNT_TYPE_SESSION_KEY);
         }
         return null;
     }
