@@ -95,7 +95,7 @@ public class TokenLoginFragment extends BaseSessionFragment implements AppResult
             // A leading space yields an empty first word.
             String[] names = account.name.split(" ");
             String shortName = names.length > 0 ? names[0] : userName;
-            userNameView.setText(getString(R.string.hi_user, new Object[]{shortName}));
+            userNameView.setText(getString(R.string.hi_user, shortName));
             avatarView.loadUrl(userPic, R.drawable.ic_profile_empty);
         }
     }
