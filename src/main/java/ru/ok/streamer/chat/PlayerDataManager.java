@@ -281,10 +281,10 @@ public final class PlayerDataManager implements ChatListener {
         // gift.message, or callbacks are told there is no stream.
         if (hasSocketUrl()) {
             // The badge carries the chat server in name and the login token in url.
-            String socketUrl = "wss://" + gift.badge.name;
-            chatClient.connect(socketUrl, gift.badge.url);
+            String socketUrl = "wss://" + gift.badge.chatServer;
+            chatClient.connect(socketUrl, gift.badge.loginString);
         } else {
-            totalCount.set(gift.badge != null ? gift.badge.count : gift.amount);
+            totalCount.set(gift.badge != null ? gift.badge.onlineViewers : gift.amount);
             if (!TextUtils.isEmpty(gift.message)) {
                 commentsLoader.loadComments(gift.message);
             } else {
@@ -315,7 +315,7 @@ public final class PlayerDataManager implements ChatListener {
     }
 
     public boolean hasSocketUrl() {
-        return gift != null && gift.badge != null && !TextUtils.isEmpty(gift.badge.name);
+        return gift != null && gift.badge != null && !TextUtils.isEmpty(gift.badge.chatServer);
     }
 
     public String getAuthor() {

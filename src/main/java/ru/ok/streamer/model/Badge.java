@@ -7,16 +7,16 @@ import android.os.Parcelable;
  * Parcelable badge. The field order in writeToParcel and Badge(Parcel) must match exactly.
  */
 public final class Badge implements Parcelable {
-    public final String name;
-    public final String url;
-    public final int count;
-    public final boolean enabled;
+    public final String chatServer;
+    public final String loginString;
+    public final int onlineViewers;
+    public final boolean donationsSupported;
 
-    public Badge(String name, String url, int count, boolean enabled) {
-        this.name = name;
-        this.url = url;
-        this.count = count;
-        this.enabled = enabled;
+    public Badge(String chatServer, String loginString, int onlineViewers, boolean donationsSupported) {
+        this.chatServer = chatServer;
+        this.loginString = loginString;
+        this.onlineViewers = onlineViewers;
+        this.donationsSupported = donationsSupported;
     }
 
     @Override
@@ -26,18 +26,18 @@ public final class Badge implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(this.name);
-        dest.writeString(this.url);
-        dest.writeInt(this.count);
+        dest.writeString(this.chatServer);
+        dest.writeString(this.loginString);
+        dest.writeInt(this.onlineViewers);
         // The boolean is stored as an int. Only 1 reads back as true.
-        dest.writeInt(this.enabled ? 1 : 0);
+        dest.writeInt(this.donationsSupported ? 1 : 0);
     }
 
     protected Badge(Parcel in) {
-        this.name = in.readString();
-        this.url = in.readString();
-        this.count = in.readInt();
-        this.enabled = in.readInt() == 1;
+        this.chatServer = in.readString();
+        this.loginString = in.readString();
+        this.onlineViewers = in.readInt();
+        this.donationsSupported = in.readInt() == 1;
     }
 
     public static final Parcelable.Creator<Badge> CREATOR = new Parcelable.Creator<Badge>() {

@@ -137,8 +137,8 @@ public final class ChatSubscriptions {
         StreamKey(Gift gift) {
             this.streamId = gift.type;
             this.streamType = gift.message;
-            this.quality = gift.badge != null ? gift.badge.url : null;
-            this.host = gift.badge != null ? gift.badge.name : null;
+            this.quality = gift.badge != null ? gift.badge.loginString : null;
+            this.host = gift.badge != null ? gift.badge.chatServer : null;
         }
 
         @Override
