@@ -278,15 +278,15 @@ public final class PlayerDataManager implements ChatListener {
         this.gift = gift;
         // With a socket host the chat is live. Otherwise the counts come from the gift (a live
         // stream's online viewers in its badge, else its views) and comments are loaded from
-        // gift.message, or callbacks are told there is no stream.
+        // gift.chatArchiveUrl, or callbacks are told there is no stream.
         if (hasSocketUrl()) {
             // The badge carries the chat server in name and the login token in url.
             String socketUrl = "wss://" + gift.badge.chatServer;
             chatClient.connect(socketUrl, gift.badge.loginString);
         } else {
-            totalCount.set(gift.badge != null ? gift.badge.onlineViewers : gift.amount);
-            if (!TextUtils.isEmpty(gift.message)) {
-                commentsLoader.loadComments(gift.message);
+            totalCount.set(gift.badge != null ? gift.badge.onlineViewers : gift.totalViews);
+            if (!TextUtils.isEmpty(gift.chatArchiveUrl)) {
+                commentsLoader.loadComments(gift.chatArchiveUrl);
             } else {
                 for (PlayerCallback callback : callbacks) {
                     callback.onNoStream();
@@ -319,7 +319,7 @@ public final class PlayerDataManager implements ChatListener {
     }
 
     public String getAuthor() {
-        return gift != null ? gift.author : null;
+        return gift != null ? gift.ownerId : null;
     }
 
     public void setPlayer(MediaController.MediaPlayerControl player) {

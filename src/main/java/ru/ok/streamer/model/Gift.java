@@ -4,18 +4,18 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 public final class Gift implements Parcelable {
-    public final String type;
-    public final String author;
+    public final String videoId;
+    public final String ownerId;
     public final Badge badge;
-    public final int amount;
-    public final String message;
+    public final int totalViews;
+    public final String chatArchiveUrl;
 
-    public Gift(String type, String author, Badge badge, int amount, String message) {
-        this.type = type;
-        this.author = author;
+    public Gift(String videoId, String ownerId, Badge badge, int totalViews, String chatArchiveUrl) {
+        this.videoId = videoId;
+        this.ownerId = ownerId;
         this.badge = badge;
-        this.amount = amount;
-        this.message = message;
+        this.totalViews = totalViews;
+        this.chatArchiveUrl = chatArchiveUrl;
     }
 
     @Override
@@ -25,13 +25,13 @@ public final class Gift implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(this.type);
-        dest.writeString(this.author);
+        dest.writeString(this.videoId);
+        dest.writeString(this.ownerId);
         // The badge is written as a nested Parcelable and may be null. Reading it back needs
         // Badge's class loader.
         dest.writeParcelable(this.badge, flags);
-        dest.writeInt(this.amount);
-        dest.writeString(this.message);
+        dest.writeInt(this.totalViews);
+        dest.writeString(this.chatArchiveUrl);
     }
 
     /**
@@ -39,11 +39,11 @@ public final class Gift implements Parcelable {
      * every field after the change.
      */
     protected Gift(Parcel in) {
-        this.type = in.readString();
-        this.author = in.readString();
+        this.videoId = in.readString();
+        this.ownerId = in.readString();
         this.badge = in.readParcelable(Badge.class.getClassLoader());
-        this.amount = in.readInt();
-        this.message = in.readString();
+        this.totalViews = in.readInt();
+        this.chatArchiveUrl = in.readString();
     }
 
     public static final Parcelable.Creator<Gift> CREATOR = new Parcelable.Creator<Gift>() {

@@ -135,8 +135,8 @@ public final class ChatSubscriptions {
         final String streamId, streamType, quality, host;
 
         StreamKey(Gift gift) {
-            this.streamId = gift.type;
-            this.streamType = gift.message;
+            this.streamId = gift.videoId;
+            this.streamType = gift.chatArchiveUrl;
             this.quality = gift.badge != null ? gift.badge.loginString : null;
             this.host = gift.badge != null ? gift.badge.chatServer : null;
         }

@@ -103,7 +103,7 @@ public final class CameraApp {
         AppProcess.runApiService(camera); // video.createLiveVideo
         waitFor(() -> camera.findViewById(R.id.loading_spinner).getVisibility() == View.GONE
                 && camera.findViewById(R.id.live_layout).getVisibility() == View.VISIBLE);
-        return camera.playerData.getGift().type;
+        return camera.playerData.getGift().videoId;
     }
 
     /** Opens the stream menu and picks the item of that title. */

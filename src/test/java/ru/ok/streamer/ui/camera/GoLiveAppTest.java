@@ -336,8 +336,8 @@ public class GoLiveAppTest {
         AppProcess.runApiService(camera); // the publish servers for the new session
         AppProcess.runApiService(camera); // video.createLiveVideo
         waitFor(() -> camera.findViewById(R.id.live_layout).getVisibility() == View.VISIBLE && camera.playerData != null
-                && !vid.equals(camera.playerData.getGift().type));
-        assertEquals(MovieStatus.ONLINE, CameraApp.video(camera.playerData.getGift().type).status);
+                && !vid.equals(camera.playerData.getGift().videoId));
+        assertEquals(MovieStatus.ONLINE, CameraApp.video(camera.playerData.getGift().videoId).status);
     }
 
     /** The form's privacy screen: the choice made on it, then back to the form, whose privacy box is checked. */
