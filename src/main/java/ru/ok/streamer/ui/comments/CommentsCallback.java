@@ -4,18 +4,18 @@ import android.view.View;
 
 public interface CommentsCallback {
 
-    boolean isMuted(String id);
+    boolean sendComment(String text);
 
-    boolean hasMore();
+    boolean subscribe();
 
     /**
      * Optional hook; the default implementation does nothing.
      */
-    default void onReset() {
+    default void onCallClick() {
 
     }
 
     void onClickToMore(View v);
 
-    void onPageChanged(int count);
+    void sendLike(int count);
 }

@@ -1,29 +1,24 @@
 package ru.ok.streamer.ui.comments;
 
 /**
- * The comment-input callbacks of the streamer's own screen, under their plain names. The chat
- * view talks to CommentsCallback: a sent comment goes to sendComment; the streamer cannot
- * subscribe to or like their own stream, so invites report no subscription and likes are dropped.
+ * The comment-input callbacks of the streamer's own screen: the streamer cannot subscribe to or
+ * like their own stream, so invites report no subscription and likes are dropped.
  */
 public interface CommentsCallbacks extends CommentsCallback {
 
     /**
      * True when the text was accepted for sending, so the input can be cleared.
      */
+    @Override
     boolean sendComment(String text);
 
     @Override
-    default boolean isMuted(String text) {
-        return sendComment(text);
-    }
-
-    @Override
-    default boolean hasMore() {
+    default boolean subscribe() {
         return false;
     }
 
     @Override
-    default void onPageChanged(int count) {
+    default void sendLike(int count) {
     }
 
     /**

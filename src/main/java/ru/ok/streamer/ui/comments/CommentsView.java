@@ -203,7 +203,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
                         case MotionEvent.ACTION_UP:
                             timer.cancel();
                             if (verticalDistance(event) <= 30) {
-                                commentInput.onPageChanged(1);
+                                commentInput.sendLike(1);
                             }
                             break;
                         case MotionEvent.ACTION_MOVE:
@@ -275,7 +275,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
             callButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    commentInput.onReset();
+                    commentInput.onCallClick();
                 }
             });
         }
@@ -303,7 +303,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
             // Whitespace-only text is not sent, as with the keyboard's action. The field is cleared
             // only when the callback accepts the comment; the keyboard is hidden either way. If the keyboard is already hidden, no visibility event will come,
             // so the buttons are restored here.
-            if (hasText(commentEdit.getText()) && commentInput.isMuted(commentEdit.getText().toString())) {
+            if (hasText(commentEdit.getText()) && commentInput.sendComment(commentEdit.getText().toString())) {
                 commentEdit.setText(null);
                 commentEdit.clearFocus();
                 if(keyboardWatcher != null && !keyboardWatcher.isKeyboardVisible()) {
@@ -315,7 +315,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
     }
 
     private void onLikeClick(View v) {
-        commentInput.onPageChanged(1);
+        commentInput.sendLike(1);
     }
 
     private void onShadowClick(View v) {
@@ -813,7 +813,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
     @Override
     public boolean onSubscribeClick(InviteItem item) {
         commentsAdapter.removeAfter(item, 0);
-        return commentInput != null && commentInput.hasMore();
+        return commentInput != null && commentInput.subscribe();
     }
 
     private boolean canBlockUsers() {

@@ -691,7 +691,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onPageChanged(int page) {
+    public void sendLike(int page) {
         // Likes are sent on every call, but the video itself is liked at most once, because self
         // is set before the like request is issued.
         chatSession.like(page, getVideoId());
@@ -710,7 +710,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
      * 208 and returns false.
      */
     @Override
-    public boolean hasMore() {
+    public boolean subscribe() {
         FragmentActivity activity = getAttachedActivity();
         Context context = getContextActivity();
 
@@ -731,7 +731,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
     }
 
     @Override
-    public void onReset() {
+    public void onCallClick() {
         getHost().retryPermissions();
     }
 
@@ -904,7 +904,7 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
      * logged-in user present in ResourceCache. A guest is sent to login and gets false.
      */
     @Override
-    public boolean isMuted(String text) {
+    public boolean sendComment(String text) {
         Activity activity = getAttachedActivity();
         if (activity != null) {
             if (AccountUtils.isAuthTokenEmpty(getContextActivity())) {
