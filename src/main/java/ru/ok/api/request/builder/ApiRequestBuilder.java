@@ -18,12 +18,12 @@ import ru.ok.request.impl.ApiBatch;
 public final class ApiRequestBuilder extends RequestBuilder<HttpRequest> {
 
     private ApiRequest<HttpRequest> call;
-    private final Session client;
-    final String methodName;
+    private final Session session;
+    final String userAgent;
 
-    public ApiRequestBuilder(Session client, String methodName) {
-        this.client = client;
-        this.methodName = methodName;
+    public ApiRequestBuilder(Session session, String userAgent) {
+        this.session = session;
+        this.userAgent = userAgent;
     }
 
     public HttpRequest execute(BaseRequest request) throws RequestException, IOException {
@@ -36,7 +36,7 @@ public final class ApiRequestBuilder extends RequestBuilder<HttpRequest> {
         // A batch uses the method plus "-" plus its suffix as the id; any other request uses the
         // method alone.
         id = request instanceof ApiBatch ? request.getMethod() + "-" + ((ApiBatch)request).suffix : request.getMethod();
-        call = new PaymentApiRequest(client, request.httpMethod, methodName, url, id);
+        call = new PaymentApiRequest(session, request.httpMethod, userAgent, url, id);
 
         // This must follow the creation of call, because fillParams writes through the put
         // methods, which add to call.
