@@ -34,14 +34,14 @@ public class PaymentApiRequest extends BaseApiRequest<HttpRequest> {
 
     @Override
     public HttpRequest execute() throws IOException, RequestException {
-        return addApplicationKey();
+        return buildRequest();
     }
 
     /**
      * The params are copied so the request's own list stays unchanged; POST and GET differ in
      * where the params go.
      */
-    public HttpRequest addApplicationKey() throws IOException, RequestException {
+    public HttpRequest buildRequest() throws IOException, RequestException {
         List<RequestParam> params = new LinkedList<>(this.params);
         if (transport == ApiTransport.POST) {
             return buildPostRequest(baseUrl, params);
@@ -50,11 +50,11 @@ public class PaymentApiRequest extends BaseApiRequest<HttpRequest> {
         }
     }
 
-    private HttpRequest buildPostRequest(String secret, List<RequestParam> params)
+    private HttpRequest buildPostRequest(String baseUrl, List<RequestParam> params)
             throws IOException, RequestException {
         // The base URI is the session's api endpoint, and the method name is appended as an already
         // encoded path.
-        Uri.Builder b = Uri.parse(secret).buildUpon();
+        Uri.Builder b = Uri.parse(baseUrl).buildUpon();
         b = b.appendEncodedPath(methodName);
         List<RequestParam> post = new ArrayList<>();
         for (RequestParam rp : params) {
@@ -107,8 +107,8 @@ public class PaymentApiRequest extends BaseApiRequest<HttpRequest> {
         return req;
     }
 
-    private HttpRequest buildGetRequest(String secret, List<RequestParam> params) {
-        Uri.Builder b = Uri.parse(secret).buildUpon();
+    private HttpRequest buildGetRequest(String baseUrl, List<RequestParam> params) {
+        Uri.Builder b = Uri.parse(baseUrl).buildUpon();
         b = b.appendEncodedPath(methodName);
         for (RequestParam rp : params) {
             // Every param goes into the query, encoded by Uri.Builder.
