@@ -19,24 +19,24 @@ public class ApiConfig {
 
     public final Context context;
 
-    public final HttpStack settings;
+    public final HttpStack transport;
 
-    public final Supplier<HttpStack> provider;
+    public final Supplier<HttpStack> httpStackSupplier;
 
-    public final Runnable onReady;
+    public final Runnable logoutCallback;
 
     public final ErrorReporter reporter;
 
     public final OneLogger logger;
 
-    public ApiConfig(int version, boolean debug, Context context, HttpStack settings, Supplier<HttpStack> provider,
-                     Runnable onReady, ErrorReporter reporter, OneLogger logger) {
+    public ApiConfig(int version, boolean debug, Context context, HttpStack transport, Supplier<HttpStack> httpStackSupplier,
+                     Runnable logoutCallback, ErrorReporter reporter, OneLogger logger) {
         this.version = version;
         this.debug = debug;
         this.context = context;
-        this.settings = settings;
-        this.provider = provider;
-        this.onReady = onReady;
+        this.transport = transport;
+        this.httpStackSupplier = httpStackSupplier;
+        this.logoutCallback = logoutCallback;
         this.reporter = reporter;
         this.logger = logger;
     }

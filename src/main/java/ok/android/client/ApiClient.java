@@ -72,7 +72,7 @@ public class ApiClient {
 
     private static ApiClient createInstance() {
         String userAgent = HttpUtils.getUserAgent();
-        return new ApiClient(ApiConfig.instance.context, ApiConfig.instance.settings, ApiConfig.instance.provider, userAgent, ApiConfig.instance);
+        return new ApiClient(ApiConfig.instance.context, ApiConfig.instance.transport, ApiConfig.instance.httpStackSupplier, userAgent, ApiConfig.instance);
     }
 
     private ApiClient(Context context, HttpStack transport, Supplier<HttpStack> sessionStore, String userAgent, ApiConfig config) {
@@ -253,7 +253,7 @@ public class ApiClient {
     }
 
     private void notifySessionExpired() {
-        Runnable runnable = ApiConfig.instance.onReady;
+        Runnable runnable = ApiConfig.instance.logoutCallback;
         if (runnable != null) {
             runnable.run();
         }

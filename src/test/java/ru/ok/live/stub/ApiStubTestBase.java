@@ -54,7 +54,7 @@ public abstract class ApiStubTestBase {
     }
 
     private ApiConfig previous;
-    /** How often the API client told the app that the session ended (ApiConfig.onReady). */
+    /** How often the API client told the app that the session ended (ApiConfig.logoutCallback). */
     protected int sessionEnded;
 
     /**
@@ -104,7 +104,7 @@ public abstract class ApiStubTestBase {
      * HttpUrlConnectionStack sends it. A server error (Invocation-Error) fails the call.
      */
     protected static JsonBody call(Session session, BaseRequest request) throws Exception {
-        HttpResponse response = ApiConfig.instance.settings.execute(new ApiRequestBuilder(session, "test").execute(request));
+        HttpResponse response = ApiConfig.instance.transport.execute(new ApiRequestBuilder(session, "test").execute(request));
         String body = new String(StreamUtils.readAll(response.body), StandardCharsets.UTF_8);
         if (response.getHeader("Invocation-Error") != null) throw new AssertionError(request.getMethod() + ": " + body);
         return new JsonBody(response.statusCode, body);

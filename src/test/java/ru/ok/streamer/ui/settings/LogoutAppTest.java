@@ -79,7 +79,7 @@ public class LogoutAppTest {
         Session anna = AccountUtils.createStoredSessionApi(app);
         logOut(app, false);
         // the old session is gone at the server
-        HttpResponse answer = ApiConfig.instance.settings.execute(new ApiRequestBuilder(
+        HttpResponse answer = ApiConfig.instance.transport.execute(new ApiRequestBuilder(
                 anna, "test").execute(new CurrentUserRequest()));
         assertEquals("102", answer.getHeader("Invocation-Error"));
     }
