@@ -48,7 +48,7 @@ import ru.ok.streamer.stats.OneLog;
 public class ApiClient {
 
     private final HttpStack transport;
-    private final Supplier<HttpStack> sessionStore;
+    private final Supplier<HttpStack> httpStackSupplier;
     private final String userAgent;
     private final Context context;
     private final ApiConfig config;
@@ -75,11 +75,11 @@ public class ApiClient {
         return new ApiClient(ApiConfig.instance.context, ApiConfig.instance.transport, ApiConfig.instance.httpStackSupplier, userAgent, ApiConfig.instance);
     }
 
-    private ApiClient(Context context, HttpStack transport, Supplier<HttpStack> sessionStore, String userAgent, ApiConfig config) {
+    private ApiClient(Context context, HttpStack transport, Supplier<HttpStack> httpStackSupplier, String userAgent, ApiConfig config) {
         initialized = true;
         this.transport = transport;
         this.context = context;
-        this.sessionStore = sessionStore;
+        this.httpStackSupplier = httpStackSupplier;
         this.userAgent = userAgent;
         this.config = config;
     }
@@ -182,7 +182,7 @@ public class ApiClient {
     }
 
     public JsonBody execute(BaseRequest request) throws ApiException {
-        return executeWithRetry(request, true, sessionStore.get(), sessionFor(context, request));
+        return executeWithRetry(request, true, httpStackSupplier.get(), sessionFor(context, request));
     }
 
     /** Same as execute: the request under the stored session, with one relogin on an expired session. */
@@ -197,7 +197,7 @@ public class ApiClient {
 
     /** Runs the request under the given session instead of the stored one. */
     public JsonBody execute(BaseRequest request, Session session) throws ApiException {
-        return executeWithRetry(request, true, sessionStore.get(), session);
+        return executeWithRetry(request, true, httpStackSupplier.get(), session);
     }
 
     public <T> T executeParsed(BaseRequest request, ResponseParser<T> parser) throws ApiException, JSONException {
