@@ -91,8 +91,8 @@ public class ApiClient {
         return new SessionParser(jsonObject).parse();
     }
 
-    public static UserInfo login(Context context, String token, String externalUserId) throws ApiException, JSONException {
-        BaseRequest req = new TokenLoginRequest(token, externalUserId);
+    public static UserInfo login(Context context, String token, String deviceId) throws ApiException, JSONException {
+        BaseRequest req = new TokenLoginRequest(token, deviceId);
         JsonBody body = getInstance().executeRequest(req);
         UserInfo ui = new SessionParser(body.getJsonObject()).parse();
         AccountUtils.updateSessionIfLoggedIn(context, ui);
