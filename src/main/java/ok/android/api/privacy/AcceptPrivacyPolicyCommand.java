@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
 
+import java.net.HttpURLConnection;
+
 import ok.android.client.ApiClient;
 
 import ru.ok.json.JsonBody;
@@ -35,7 +37,7 @@ public class AcceptPrivacyPolicyCommand extends Command {
         JsonBody body = ApiClient.getInstance().execute(request);
 
         // accepted only on HTTP 200 with an empty body
-        if (body.code == 200 && TextUtils.isEmpty(body.getText())) {
+        if (body.code == HttpURLConnection.HTTP_OK && TextUtils.isEmpty(body.getText())) {
             PrivacyPolicyUtils.setAcceptedVersion(context, version);
             PrivacyPolicyUtils.setPendingVersion(context, 0L);
             return 0;
