@@ -129,7 +129,7 @@ public final class DonationCommandHandler extends Command {
         if (TextUtils.isEmpty(url)) {
             return Pair.create(url, null);
         }
-        SharedPreferences p = ctx.getSharedPreferences("Donation", 0);
+        SharedPreferences p = ctx.getSharedPreferences("Donation", Context.MODE_PRIVATE);
         String prefPath = p.getString("soundPath", null);
         String prefUrl = p.getString("soundUrl", null);
         File file = null;
@@ -181,7 +181,7 @@ public final class DonationCommandHandler extends Command {
         urlConnection.setConnectTimeout((int) TimeUnit.SECONDS.toMillis(5));
         urlConnection.setReadTimeout((int) TimeUnit.SECONDS.toMillis(5));
         int responseCode = urlConnection.getResponseCode();
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             urlConnection.disconnect();
             throw new IOException("Http request failed with response code: " + responseCode);
         }
