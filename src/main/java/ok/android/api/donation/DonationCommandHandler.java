@@ -8,7 +8,6 @@ import android.os.ResultReceiver;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -206,7 +205,7 @@ public final class DonationCommandHandler extends Command {
             is.close();
             return tmpFile.renameTo(dstFile);
         } finally {
-            StreamUtils.closeQuietly((Closeable) is);
+            StreamUtils.closeQuietly(is);
             StreamUtils.closeQuietly(fos);
             urlConnection.disconnect();
             // After a successful rename this path no longer exists, so the delete only removes
@@ -230,8 +229,8 @@ public final class DonationCommandHandler extends Command {
                     break;
                 case "DONATION_DOWNLOAD_SOUND":
                     Pair<String, String> pair = downloadSound(ctx, intentBundle.getString("param1"));
-                    resultBundle.putString("value2", (String) pair.second);
-                    resultBundle.putString("value1", (String) pair.first);
+                    resultBundle.putString("value2", pair.second);
+                    resultBundle.putString("value1", pair.first);
                     break;
                 default:
                     throw new IllegalArgumentException();
