@@ -159,15 +159,15 @@ public final class DonationCommandHandler extends Command {
         if (!dirFile.exists()) {
             dirFile.mkdirs();
         }
-        File file2 = new File(dirFile, filename);
-        if (file2.exists()) {
-            file2.delete();
+        File soundFile = new File(dirFile, filename);
+        if (soundFile.exists()) {
+            soundFile.delete();
         }
-        if (!downloadToFile(ctx, url, file2)) {
+        if (!downloadToFile(ctx, url, soundFile)) {
             return Pair.create(url, null);
         }
-        p.edit().putString("soundPath", file2.getPath()).putString("soundUrl", url).commit();
-        return Pair.create(url, file2.getPath());
+        p.edit().putString("soundPath", soundFile.getPath()).putString("soundUrl", url).commit();
+        return Pair.create(url, soundFile.getPath());
     }
 
     /**
