@@ -169,12 +169,12 @@ public final class AuthUtils
         return appLoginTask.fetch();
     }
 
-    public static AuthResult loginWithPassword(Context context, String accessToken, String password)
+    public static AuthResult loginByRegistration(Context context, String registrationToken, String userId)
             throws ApiException
     {
-        // The access token and password go to the registration login request together with this
+        // The registration token and user id go to the registration login request together with this
         // device's id.
-        RegistrationLoginRequest loginRequest = new RegistrationLoginRequest(accessToken, password, DeviceId.getDeviceId(context));
+        RegistrationLoginRequest loginRequest = new RegistrationLoginRequest(registrationToken, userId, DeviceId.getDeviceId(context));
 
         final RequestBuilder builder = new RequestBuilder(loginRequest)
                 .withCurrentUser()

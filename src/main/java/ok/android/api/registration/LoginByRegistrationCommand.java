@@ -34,7 +34,7 @@ public class LoginByRegistrationCommand extends Command {
         // The login call runs first. Its result, resultData and the registration login stats are
         // then passed to applyAuthResult.
         AuthUtils.applyAuthResult(context, resultData,
-                AuthUtils.loginWithPassword(context, data.getString("token"), data.getString("uid")),
+                AuthUtils.loginByRegistration(context, data.getString("token"), data.getString("uid")),
                 LoginStats.byRegistration());
 
         return 0;
