@@ -189,7 +189,7 @@ public final class AuthUtils
         return loginTask.fetch();
     }
 
-    public static AuthResult loginWithSession(Context context, String googleToken, Session session)
+    public static AuthResult loginWithGoogle(Context context, String googleToken, Session session)
             throws ApiException
     {
         GoogleLoginRequest loginRequest = new GoogleLoginRequest(googleToken, DeviceId.getDeviceId(context));
@@ -218,7 +218,7 @@ public final class AuthUtils
                 .withPushToken(context);
 
         final ApiBatch request = builder.build();
-        // Same batch shape as loginWithSession, but uses the social-login request. The response is
+        // Same batch shape as loginWithGoogle, but uses the social-login request. The response is
         // parsed by the same task.
         final JsonBody jsonBody = ApiClient.getInstance().execute(request, session);
         SocialLoginTask loginTask = new SocialLoginTask(jsonBody);

@@ -29,7 +29,7 @@ public class GoogleLogin extends Command {
     protected int run(Context context, Bundle input, Bundle output) throws Exception {
         OneLog.log(StreamAnalytics.loginStart("LOGIN_BY_GOOGLE"));
 
-        // An anonymous session is opened first because loginWithSession needs it to carry the
+        // An anonymous session is opened first because loginWithGoogle needs it to carry the
         // Google id.
         Session newSession = AccountUtils.createSessionApi(context, ApiClient.anonymousLogin(context));
 
@@ -37,8 +37,8 @@ public class GoogleLogin extends Command {
         // applyAuthResult runs.
         output.putParcelable("RESULT_SESSION", newSession);
 
-        // Unlike the Facebook command, this uses loginWithSession rather than refreshSession.
-        AuthUtils.applyAuthResult(context, output, AuthUtils.loginWithSession(context,input.getString("id"), newSession), LoginStats.logGoogleLogin());
+        // Unlike the Facebook command, this uses loginWithGoogle rather than refreshSession.
+        AuthUtils.applyAuthResult(context, output, AuthUtils.loginWithGoogle(context,input.getString("id"), newSession), LoginStats.logGoogleLogin());
 
         return 0;
     }
