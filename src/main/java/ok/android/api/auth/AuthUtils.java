@@ -207,10 +207,10 @@ public final class AuthUtils
         return loginTask.fetch();
     }
 
-    public static AuthResult refreshSession(Context context, String googleAccessToken, Session session)
+    public static AuthResult loginWithFacebook(Context context, String accessToken, Session session)
             throws ApiException
     {
-        final LoginBySocialRequest loginRequest = new LoginBySocialRequest(googleAccessToken, DeviceId.getDeviceId(context));
+        final LoginBySocialRequest loginRequest = new LoginBySocialRequest(accessToken, DeviceId.getDeviceId(context));
         final RequestBuilder builder = new RequestBuilder(loginRequest)
                 .withCurrentUser()
                 .withFields()

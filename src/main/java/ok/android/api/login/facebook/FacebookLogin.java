@@ -27,7 +27,7 @@ public class FacebookLogin extends Command {
 
         output.putParcelable("RESULT_SESSION", newSession);
 
-        AuthUtils.applyAuthResult(context, output, AuthUtils.refreshSession(context,input.getString("id"), newSession), LoginStats.logFacebookLogin());
+        AuthUtils.applyAuthResult(context, output, AuthUtils.loginWithFacebook(context,input.getString("id"), newSession), LoginStats.logFacebookLogin());
 
         return 0;
     }

@@ -37,7 +37,7 @@ public class GoogleLogin extends Command {
         // applyAuthResult runs.
         output.putParcelable("RESULT_SESSION", newSession);
 
-        // Unlike the Facebook command, this uses loginWithGoogle rather than refreshSession.
+        // Unlike the Facebook command, this uses loginWithGoogle rather than loginWithFacebook.
         AuthUtils.applyAuthResult(context, output, AuthUtils.loginWithGoogle(context,input.getString("id"), newSession), LoginStats.logGoogleLogin());
 
         return 0;
