@@ -6,24 +6,24 @@ import android.os.Parcelable;
 import ru.ok.model.User;
 
 /**
- * Parcelable pair of a token and the user it belongs to.
+ * Parcelable pair of a login and the user it belongs to.
  */
 public class LoginSession implements Parcelable {
-    public final String token;
-    public final User session;
+    public final String login;
+    public final User user;
 
-    public LoginSession(String token, User session) {
-        this.token = token;
-        this.session = session;
+    public LoginSession(String login, User user) {
+        this.login = login;
+        this.user = user;
     }
 
     /**
-     * Read order must mirror writeToParcel: token, then user. The user is read with User's class
+     * Read order must mirror writeToParcel: login, then user. The user is read with User's class
      * loader.
      */
     protected LoginSession(Parcel in) {
-        token = in.readString();
-        session = in.readParcelable(User.class.getClassLoader());
+        login = in.readString();
+        user = in.readParcelable(User.class.getClassLoader());
     }
 
     @Override
@@ -33,8 +33,8 @@ public class LoginSession implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(token);
-        dest.writeParcelable(session, flags);
+        dest.writeString(login);
+        dest.writeParcelable(user, flags);
     }
 
     public static final Creator<LoginSession> CREATOR = new Creator<LoginSession>() {

@@ -395,7 +395,7 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 				}
 				android.util.Log.d("SmsRegistration", "recovery = true");
 				// Here the uid comes from the user's session, not from RESULT_UID.
-				recoverAccount(user, token, code, user.session.uid, true, false, phone, session);
+				recoverAccount(user, token, code, user.user.uid, true, false, phone, session);
 			} else if (user != null){
 				android.util.Log.d("SmsRegistration", "has users to regain");
 				recoverAccount(user, token, code, uid, false, isRegistered, phone, session);
@@ -445,8 +445,8 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 		Activity activity = getActivity();
 		// Only a SessionCreateActivity host receives the result; any other host ignores it.
 		if (activity instanceof SessionCreateActivity) {
-			String token = user.token;
-			((SessionCreateActivity) activity).showRecoveryUser(user.session, token, verifyToken, pinCode, uid, isRecovery, isRegistered, phone, session);
+			String token = user.login;
+			((SessionCreateActivity) activity).showRecoveryUser(user.user, token, verifyToken, pinCode, uid, isRecovery, isRegistered, phone, session);
 		}
 	}
 
