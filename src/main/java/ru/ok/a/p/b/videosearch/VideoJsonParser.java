@@ -42,11 +42,11 @@ public final class VideoJsonParser extends JsonHolder<Video> {
     /**
      * Any map may be null, in which case the matching Video field stays null.
      */
-    public VideoJsonParser(JSONObject jsonObject, Map<String, User> paramMap1, Map<String, SimpleUser> paramMap2, Map<String, Place> paramMap3) {
+    public VideoJsonParser(JSONObject jsonObject, Map<String, User> users, Map<String, SimpleUser> groups, Map<String, Place> places) {
         super(jsonObject);
-        this.users = paramMap1;
-        this.groups = paramMap2;
-        this.places = paramMap3;
+        this.users = users;
+        this.groups = groups;
+        this.places = places;
     }
 
     @Override
@@ -60,9 +60,9 @@ public final class VideoJsonParser extends JsonHolder<Video> {
     public static Video parseVideo(JSONObject json, Map<String, User> users, Map<String, SimpleUser> groups, Map<String, Place> places) throws ApiCauseException {
         Broadcast broadcastStats = null;
         int i;
-        String str1 = json.optString("id");
+        String id = json.optString("id");
         String contentType = json.optString("content_type");
-        String str3 = json.optString("title");
+        String title = json.optString("title");
         int duration = json.optInt("duration");
         String groupId = json.optString("group_id");
         String userId = json.optString("owner_id");
@@ -71,8 +71,8 @@ public final class VideoJsonParser extends JsonHolder<Video> {
         int totalViews = json.optInt("total_views");
         int dailyViews = json.optInt("daily_views");
         long createdTime = json.optLong("created_ms");
-        String str9 = json.optString("status");
-        String str10 = json.optString("permalink");
+        String status = json.optString("status");
+        String permalink = json.optString("permalink");
         int height = json.optInt("height");
         int width = json.optInt("width");
         JSONObject jsonLiveStreamStats = json.optJSONObject("live_movie_stats");
@@ -105,11 +105,11 @@ public final class VideoJsonParser extends JsonHolder<Video> {
         // place_ref is looked up as is. On a miss, a Place is made from the text after the
         // "place_" prefix, so "place_42" becomes "42". There is no place when the ref is empty or
         // the map is null.
-        String str2 = json.optString("place_ref");
-        if (!TextUtils.isEmpty(str2) && places != null) {
-            place = places.get(str2);
+        String placeRef = json.optString("place_ref");
+        if (!TextUtils.isEmpty(placeRef) && places != null) {
+            place = places.get(placeRef);
             if (place == null) {
-                place = new Place(str2.substring("place_".length()));
+                place = new Place(placeRef.substring("place_".length()));
             }
         }
         User user = null;
@@ -117,14 +117,14 @@ public final class VideoJsonParser extends JsonHolder<Video> {
         if (users != null && !TextUtils.isEmpty(userId)) {
             user = users.get(userId);
         }
-        SimpleUser groupsParser = null;
+        SimpleUser group = null;
         if (groups != null && !TextUtils.isEmpty(groupId)) {
-            groupsParser = groups.get(groupId);
+            group = groups.get(groupId);
         }
         VideoUrls urlVideoUrls = VideoUrlsParser.parseVideoUrls(json);
         // Stays null when absent, unlike the "" defaults above.
         String bigUrl = json.optString("base_thumbnail_url", null);
-        Video movie = new Video(str1, contentType, str3, duration, createdTime, groupsParser, user, commentsCount, collage, totalViews, dailyViews, str10, videoLikeInfo, liveStreamInfo, MovieStatus.fromString(str9), place, width, height, urlVideoUrls, discussionSummary, broadcastStats, bigUrl);
+        Video movie = new Video(id, contentType, title, duration, createdTime, group, user, commentsCount, collage, totalViews, dailyViews, permalink, videoLikeInfo, liveStreamInfo, MovieStatus.fromString(status), place, width, height, urlVideoUrls, discussionSummary, broadcastStats, bigUrl);
         // Thumbnails go into the list owned by the new Video, so this must run after construction.
         addThumbnails(json, movie.thumbnails);
         return movie;
@@ -135,23 +135,23 @@ public final class VideoJsonParser extends JsonHolder<Video> {
      * is swapped. The list is sorted last, so its order follows MovieTag's ordering, not the order
      * of these calls.
      */
-    public static void addThumbnails(JSONObject jsonObject, List<MovieTag> arrayList) {
-        addThumbnail(jsonObject, arrayList, VideoGetRequest.VideoField.THUMBNAIL_HD.getName(), 1280, 720);
-        addThumbnail(jsonObject, arrayList, VideoGetRequest.VideoField.THUMBNAIL_HIGH.getName(), 960, 540);
-        addThumbnail(jsonObject, arrayList, VideoGetRequest.VideoField.THUMBNAIL_BIG.getName(), 720, 405);
-        addThumbnail(jsonObject, arrayList, VideoGetRequest.VideoField.THUMBNAIL_SMALL.getName(), 128, 72);
-        addThumbnail(jsonObject, arrayList, VideoGetRequest.VideoField.THUMBNAIL.getName(), 240, 135);
-        addThumbnail(jsonObject, arrayList, VideoGetRequest.VideoField.THUMBNAIL_PORTRET.getName(), 720, 1280);
-        Collections.sort(arrayList);
+    public static void addThumbnails(JSONObject jsonObject, List<MovieTag> thumbnails) {
+        addThumbnail(jsonObject, thumbnails, VideoGetRequest.VideoField.THUMBNAIL_HD.getName(), 1280, 720);
+        addThumbnail(jsonObject, thumbnails, VideoGetRequest.VideoField.THUMBNAIL_HIGH.getName(), 960, 540);
+        addThumbnail(jsonObject, thumbnails, VideoGetRequest.VideoField.THUMBNAIL_BIG.getName(), 720, 405);
+        addThumbnail(jsonObject, thumbnails, VideoGetRequest.VideoField.THUMBNAIL_SMALL.getName(), 128, 72);
+        addThumbnail(jsonObject, thumbnails, VideoGetRequest.VideoField.THUMBNAIL.getName(), 240, 135);
+        addThumbnail(jsonObject, thumbnails, VideoGetRequest.VideoField.THUMBNAIL_PORTRET.getName(), 720, 1280);
+        Collections.sort(thumbnails);
     }
 
     /**
      * A field is skipped when JsonHelper.optString returns null.
      */
-    private static void addThumbnail(JSONObject jsonObject, List<MovieTag> arrayList, String str, int paramInt1, int paramInt2) {
-        String url = JsonHelper.optString(jsonObject, str);
+    private static void addThumbnail(JSONObject jsonObject, List<MovieTag> thumbnails, String fieldName, int width, int height) {
+        String url = JsonHelper.optString(jsonObject, fieldName);
         if (url != null) {
-            arrayList.add(new MovieTag(url, paramInt1, paramInt2));
+            thumbnails.add(new MovieTag(url, width, height));
         }
     }
 }
