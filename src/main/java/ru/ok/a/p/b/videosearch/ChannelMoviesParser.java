@@ -33,9 +33,9 @@ public class ChannelMoviesParser extends ResponseHolder<PagedResult<List<Video>>
     private String hasMoreKey = "has_more";
     private final ChannelItem source;
 
-    public ChannelMoviesParser(JsonBody paramJsonBody, ChannelItem channelChannelItem) {
-        super(paramJsonBody);
-        this.source = channelChannelItem;
+    public ChannelMoviesParser(JsonBody response, ChannelItem source) {
+        super(response);
+        this.source = source;
     }
 
     public void setHasMoreKey(String hasMoreKey) {
@@ -47,49 +47,49 @@ public class ChannelMoviesParser extends ResponseHolder<PagedResult<List<Video>>
             DebugLog.debugFormat("get search video parse %s", this.response);
             // Only element 0 of "channel_movies" is read, and any further elements are ignored.
             JSONObject jsonObject = this.response.getJsonObject().getJSONArray("channel_movies").getJSONObject(0);
-            Map<String, User> hashMap1 = new HashMap<>();
-            Map<String, SimpleUser> hashMap2 = new HashMap<>();
+            Map<String, User> users = new HashMap<>();
+            Map<String, SimpleUser> groups = new HashMap<>();
             // Owner maps are seeded only from the channel source, never from the response. A full
             // User is preferred, and a SimpleUser is used only when the source has no User. Videos
             // owned by anyone else get no user or group.
             if (this.source != null) {
                 if (this.source.getUser() != null) {
-                    hashMap1.put(this.source.getUser().uid, this.source.getUser());
+                    users.put(this.source.getUser().uid, this.source.getUser());
                 } else if (this.source.getSimpleUser() != null) {
-                    hashMap2.put(this.source.getSimpleUser().getId(), this.source.getSimpleUser());
+                    groups.put(this.source.getSimpleUser().getId(), this.source.getSimpleUser());
                 }
             }
             // An absent flag reads as false and an absent anchor as "".
             boolean hasMore = jsonObject.optBoolean(this.hasMoreKey);
             String anchor = jsonObject.optString("anchor");
-            JSONObject jsonObject3 = jsonObject.optJSONObject("entities");
+            JSONObject entities = jsonObject.optJSONObject("entities");
             // Places are keyed by "id", so a later entry with the same id replaces an earlier one.
-            Map<String, Place> hashMap3 = new HashMap<>();
-            if (jsonObject3 != null) {
-                JSONArray optJSONArray = jsonObject3.optJSONArray("places");
-                for (int i = 0; optJSONArray != null && i < optJSONArray.length(); i++) {
-                    JSONObject optJSONObject = optJSONArray.optJSONObject(i);
-                    String optString = optJSONObject.optString("name");
-                    String string = optJSONObject.optString("id");
-                    Address parsePlace = VideoListParser.parsePlace(optJSONObject);
-                    hashMap3.put(string, new Place.Builder(string).setName(optString).setAddress(parsePlace).build());
+            Map<String, Place> places = new HashMap<>();
+            if (entities != null) {
+                JSONArray placesJson = entities.optJSONArray("places");
+                for (int i = 0; placesJson != null && i < placesJson.length(); i++) {
+                    JSONObject placeJson = placesJson.optJSONObject(i);
+                    String name = placeJson.optString("name");
+                    String id = placeJson.optString("id");
+                    Address address = VideoListParser.parsePlace(placeJson);
+                    places.put(id, new Place.Builder(id).setName(name).setAddress(address).build());
                 }
             }
-            List<Video> arrayList = new ArrayList<>();
+            List<Video> videos = new ArrayList<>();
             if (jsonObject.has("videos")) {
                 JSONArray videosJArr = jsonObject.getJSONArray("videos");
                 for (int i = 0; i < videosJArr.length(); i++) {
                     JSONObject videoJObj = videosJArr.getJSONObject(i);
-                    Video parse = new VideoJsonParser(videoJObj, hashMap1, hashMap2, hashMap3).parse();
+                    Video video = new VideoJsonParser(videoJObj, users, groups, places).parse();
                     // The place is looked up again by its id. If the map has no such entry, it
                     // becomes null and any id-only placeholder is dropped.
-                    if (parse.place != null) {
-                        parse.place = hashMap3.get(parse.place.id);
+                    if (video.place != null) {
+                        video.place = places.get(video.place.id);
                     }
-                    arrayList.add(parse);
+                    videos.add(video);
                 }
             }
-            return new PagedResult<>(arrayList, hasMore, anchor);
+            return new PagedResult<>(videos, hasMore, anchor);
         } catch (JSONException e) {
             DebugLog.errorFormat("Unable to movies from JSON result: %s", this.response.getRawBody());
             throw new ApiCauseException(e.getMessage());
