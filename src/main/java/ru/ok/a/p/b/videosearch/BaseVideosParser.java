@@ -30,8 +30,8 @@ public abstract class BaseVideosParser extends ResponseHolder<PagedResult<List<V
 
     private String hasMoreKey = "has_more";
 
-    public BaseVideosParser(JsonBody paramJsonBody) {
-        super(paramJsonBody);
+    public BaseVideosParser(JsonBody response) {
+        super(response);
     }
 
     /**
@@ -63,7 +63,7 @@ public abstract class BaseVideosParser extends ResponseHolder<PagedResult<List<V
             fillUsersAndGroups(usersJsonObject, groupsJsonObject, usersMap, groupsMap);
             // An absent flag reads as false and an absent anchor as "".
             boolean hasMoreVideo = videosJsonObject.optBoolean(hasMoreKey);
-            String str = videosJsonObject.optString("anchor");
+            String anchor = videosJsonObject.optString("anchor");
             JSONObject jsonPlacesJsonObject = videosJsonObject.optJSONObject("entities");
             // Keyed by place "id", so duplicates keep the last entry.
             Map<String, Place> placesMap = new HashMap<>();
@@ -71,10 +71,10 @@ public abstract class BaseVideosParser extends ResponseHolder<PagedResult<List<V
                 JSONArray placesJsonArray = jsonPlacesJsonObject.optJSONArray("places");
                 for (int i = 0; placesJsonArray != null && i < placesJsonArray.length(); i++) {
                     JSONObject placeJsonObject = placesJsonArray.optJSONObject(i);
-                    String str2 = placeJsonObject.optString("name");
+                    String name = placeJsonObject.optString("name");
                     String placeId = placeJsonObject.optString("id");
                     Address address = VideoListParser.parsePlace(placeJsonObject);
-                    placesMap.put(placeId, new Place.Builder(placeId).setName(str2).setAddress(address).build());
+                    placesMap.put(placeId, new Place.Builder(placeId).setName(name).setAddress(address).build());
                 }
             }
             List<Video> videos = new ArrayList<>();
@@ -91,7 +91,7 @@ public abstract class BaseVideosParser extends ResponseHolder<PagedResult<List<V
                     videos.add(video);
                 }
             }
-            return new PagedResult<>(videos, hasMoreVideo, str);
+            return new PagedResult<>(videos, hasMoreVideo, anchor);
         } catch (JSONException e) {
             // The raw body is logged and the JSON error is rethrown with only its message.
             DebugLog.errorFormat("Unable to movies from JSON result: %s", this.response.getRawBody());
