@@ -17,8 +17,8 @@ import ru.ok.video.geo.collection.ServerFilterItem;
  */
 public class MaskFilterParser extends ResponseParser {
     @Override
-    public Object parse(JsonBody paramJsonBody) throws JSONException {
-        return parseMasksAndFilters(paramJsonBody);
+    public Object parse(JsonBody response) throws JSONException {
+        return parseMasksAndFilters(response);
     }
 
     /**
