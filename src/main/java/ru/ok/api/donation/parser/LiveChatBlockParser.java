@@ -35,7 +35,7 @@ public final class LiveChatBlockParser {
             List<User> result = new ArrayList();
             // keep only blocked uids whose user info came back in the batch
             for (String uid : uidList) {
-                User user2 = (User) usersMap.get(uid);
+                User user2 = usersMap.get(uid);
                 if (user2 != null) {
                     result.add(user2);
                 }
