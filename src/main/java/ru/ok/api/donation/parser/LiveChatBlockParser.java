@@ -35,9 +35,9 @@ public final class LiveChatBlockParser {
             List<User> result = new ArrayList();
             // keep only blocked uids whose user info came back in the batch
             for (String uid : uidList) {
-                User user2 = usersMap.get(uid);
-                if (user2 != null) {
-                    result.add(user2);
+                User user = usersMap.get(uid);
+                if (user != null) {
+                    result.add(user);
                 }
             }
             // total comes from the server and can exceed the result size when some users were
