@@ -72,7 +72,7 @@ public class FeedLoader extends CachedLoader<ListResult<FeedPage>>
             PagedResult<List<FeedPage>> paged = parseFeeds(jsonBody);
             if (paged == null)
             {
-                return new ListResult(ErrorType.SERVER_RETURN_ERROR, (ServerErrorType) null);
+                return new ListResult(ErrorType.SERVER_RETURN_ERROR, null);
             }
 
             items = paged.getData();
