@@ -37,10 +37,9 @@ public class MoviesGroupLoader extends AbstractVideoLoader
             chunkSize = pms.getIntValue("chunkSize", 50);
         }
 
-        GroupVideosRequest request = new GroupVideosRequest(order, getCacheKey(),
+        return new GroupVideosRequest(order, getCacheKey(),
                 groupId,
                 chunkSize,
                 VideoListField.values());
-        return request;
     }
 }
