@@ -40,12 +40,11 @@ public class PlaylistLoader extends AbstractVideoLoader
             chunkSize = pms.getIntValue("chunkSize", 50);
         }
 
-        UidVideosRequest request = new UidVideosRequest(
+        return new UidVideosRequest(
                 order,
                 getCacheKey(),
                 groupId,
                 chunkSize,
                 VideoListField.values());
-        return request;
     }
 }
