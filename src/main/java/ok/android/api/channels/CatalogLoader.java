@@ -42,7 +42,6 @@ public abstract class CatalogLoader extends VideoListLoader {
     public CatalogLoader(Context context) {
         super(context);
         getSourceType();
-        CatalogType defaultType = CatalogType.TOP_STREAMS;
     }
 
     @Override
@@ -66,8 +65,7 @@ public abstract class CatalogLoader extends VideoListLoader {
         CatalogRequest catalogRequest = new CatalogRequest(getCacheKey(),getLimit(),type, fields);
         UserInfoRequest userRequest = new UserInfoRequest(new RequestParamWriter(new SupplierRequest(catalogRequest.getOwnerIdsMethod())), false, UserField.values());
         GroupInfoRequest groupInfoRequest = new GroupInfoRequest(new RequestParamWriter(new SupplierRequest(catalogRequest.getGroupIdsMethod())), GroupField.values());
-        BatchRequests batch = new BatchRequests().add(catalogRequest, true).add(userRequest, true).add(groupInfoRequest, true);
-        return batch;
+        return new BatchRequests().add(catalogRequest, true).add(userRequest, true).add(groupInfoRequest, true);
     }
 
     protected void parseResponse(JsonBody bodyResponse) throws ApiCauseException {
