@@ -222,8 +222,7 @@ public class UploadService extends IntentService {
         private byte[] readImageBytes() throws IOException {
             ContentResolver cr = context.getContentResolver();
             InputStream inStream = cr.openInputStream(uri);
-            byte[] imageData = StreamUtils.readAll(inStream);
-            return imageData;
+            return StreamUtils.readAll(inStream);
         }
 
         void uploadPhoto() throws IOException, JSONException {
@@ -304,9 +303,8 @@ public class UploadService extends IntentService {
             try {
             byte[] res = StreamUtils.readAll(is);
             // Decoded with the platform default charset.
-            String result = new String(res);
+            return new String(res);
 
-            return result;
             } finally {
                 is.close();
             }
