@@ -33,7 +33,7 @@ import ru.ok.json2.DebugLog;
  * Pages through the live owners of one group. Each successful page is appended to the cached list.
  */
 public class LiveOwnersLoader extends CachedLoader<ListResult<FeedItem>> {
-    private final int groupId;
+    private final int count;
 
     @Override
     protected ListResult<FeedItem> getData() {
@@ -45,15 +45,15 @@ public class LiveOwnersLoader extends CachedLoader<ListResult<FeedItem>> {
         return loadLiveOwners();
     }
 
-    public LiveOwnersLoader(Context context, int groupId){
+    public LiveOwnersLoader(Context context, int count){
         super(context);
-        this.groupId = groupId;
+        this.count = count;
     }
 
     protected ListResult<FeedItem> loadLiveOwners(){
-        // A groupId of 0 sends no request. It returns an empty list and leaves the cache key and
+        // A count of 0 sends no request. It returns an empty list and leaves the cache key and
         // hasMore untouched.
-        if (groupId == 0) {
+        if (count == 0) {
             return new ListResult<>(new ArrayList<>());
         }
 
@@ -65,7 +65,7 @@ public class LiveOwnersLoader extends CachedLoader<ListResult<FeedItem>> {
         boolean hasMore = false;
 
         // A null cache key asks for the first page, and an anchor asks for the page after it.
-        ChannelsCatalogRequest request = new ChannelsCatalogRequest(groupId, getCacheKey(), ChannelSection.LIVE_OWNERS, ChannelFields.CHANNEL_FIELDS);
+        ChannelsCatalogRequest request = new ChannelsCatalogRequest(count, getCacheKey(), ChannelSection.LIVE_OWNERS, ChannelFields.CHANNEL_FIELDS);
         ChannelFields.addRequestFields(batch, request, userRequest, groupInfoRequest);
         ApiClient client = ApiClient.getInstance();
         try {
