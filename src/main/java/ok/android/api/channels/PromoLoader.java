@@ -32,8 +32,8 @@ import ru.ok.json2.DebugLog;
  */
 public class PromoLoader extends BaseLoader<ChannelMovieResult> {
 
-    private final int ownersCategory;
-    private final int recomCategory;
+    private final int ownersCount;
+    private final int recomCount;
 
     @Override
     protected ChannelMovieResult getData() {
@@ -45,10 +45,10 @@ public class PromoLoader extends BaseLoader<ChannelMovieResult> {
         return loadPromo();
     }
 
-    public PromoLoader(Context context, int ownersCategory, int recomCategory) {
+    public PromoLoader(Context context, int ownersCount, int recomCount) {
         super(context);
-        this.ownersCategory = ownersCategory;
-        this.recomCategory = recomCategory;
+        this.ownersCount = ownersCount;
+        this.recomCount = recomCount;
     }
 
     public ChannelMovieResult loadPromo() {
@@ -57,8 +57,8 @@ public class PromoLoader extends BaseLoader<ChannelMovieResult> {
         GroupInfoRequest groupInfoRequest = new GroupInfoRequest(new RequestParamWriter(new SupplierRequest("video.getChannelsCatalog.channel_owner_group_ids")), ChannelFields.GROUP_FIELDS);
 
         // Both requests pass a null anchor, so every call asks for the first page.
-        ChannelsCatalogRequest recomRequest = new ChannelsCatalogRequest(this.recomCategory, null, ChannelSection.LIVE_RECOM, ChannelFields.CHANNEL_FIELDS);
-        ChannelsCatalogRequest ownersRequest = new ChannelsCatalogRequest(ownersCategory, null, ChannelSection.LIVE_OWNERS, ChannelFields.CHANNEL_FIELDS);
+        ChannelsCatalogRequest recomRequest = new ChannelsCatalogRequest(this.recomCount, null, ChannelSection.LIVE_RECOM, ChannelFields.CHANNEL_FIELDS);
+        ChannelsCatalogRequest ownersRequest = new ChannelsCatalogRequest(ownersCount, null, ChannelSection.LIVE_OWNERS, ChannelFields.CHANNEL_FIELDS);
         // Both catalog requests share the same user and group requests. The recommendations
         // request is added before the owners request.
         ChannelFields.addRequestFields(batch, recomRequest, userRequest, groupInfoRequest);
