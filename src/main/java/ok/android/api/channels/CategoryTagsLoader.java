@@ -29,8 +29,8 @@ import ru.ok.streamer.account.AccountUtils;
  */
 public class CategoryTagsLoader extends BaseLoader<LoadResult<List<ChannelCategory>>> {
     final List<String> tags;
-    private final int categoryType;
-    private String appKey;
+    private final int count;
+    private String userId;
 
     @Override
     protected LoadResult<List<ChannelCategory>> getData() {
@@ -42,11 +42,11 @@ public class CategoryTagsLoader extends BaseLoader<LoadResult<List<ChannelCatego
         return loadCategoryTags();
     }
 
-    public CategoryTagsLoader(Context context, List<String> tags, int categoryType) {
+    public CategoryTagsLoader(Context context, List<String> tags, int count) {
         super(context);
         this.tags = tags;
-        this.categoryType = categoryType;
-        appKey = AccountUtils.getUserId(context);
+        this.count = count;
+        userId = AccountUtils.getUserId(context);
     }
 
     public final LoadResult<List<ChannelCategory>> loadCategoryTags() {
@@ -54,7 +54,7 @@ public class CategoryTagsLoader extends BaseLoader<LoadResult<List<ChannelCatego
         // One ChannelsRequest per tag, in list order. ChannelsMapper matches responses to tags by
         // this position, and the translations request is added after them.
         for (String cat : tags) {
-            batch.add(new ChannelsRequest(appKey, categoryType, cat, null, ChannelFields.CHANNEL_FIELDS));
+            batch.add(new ChannelsRequest(userId, count, cat, null, ChannelFields.CHANNEL_FIELDS));
         }
         // Language code only, for example "en".
         String defaultLocale = Locale.getDefault().getLanguage();
