@@ -116,11 +116,11 @@ public final class CounterManager {
         }
     }
 
-    private void notifyListener(CounterType feedback, CounterListener listener) {
+    private void notifyListener(CounterType type, CounterListener listener) {
         if (listener != null) {
-            Counter counter = findCounter(feedback);
+            Counter counter = findCounter(type);
             if (counter != null) {
-                listener.onCounterChanged(feedback, counter.value, counter.previous, counter.timestamp);
+                listener.onCounterChanged(type, counter.value, counter.previous, counter.timestamp);
             }
         }
     }
