@@ -67,8 +67,8 @@ public final class ErrorResponseException extends BaseApiException {
         if (!(o instanceof ErrorResponseException)) {
             return false;
         }
-        ErrorResponseException rasr = (ErrorResponseException) o;
-        return this.errorCode == rasr.errorCode && TextUtils.equals(reason, rasr.reason);
+        ErrorResponseException other = (ErrorResponseException) o;
+        return this.errorCode == other.errorCode && TextUtils.equals(reason, other.reason);
     }
 
     @Override
