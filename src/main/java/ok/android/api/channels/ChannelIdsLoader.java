@@ -8,7 +8,7 @@ import ru.ok.a.p.c.channel.ChannelsRequest;
 
 public class ChannelIdsLoader extends ChannelListLoader {
 
-    private final String channelsKey;
+    private final String userId;
     private final String tag;
     /**
      * 0 means the chunk size comes from ChunkSizeConfig. Nothing in this class sets any other
@@ -16,10 +16,10 @@ public class ChannelIdsLoader extends ChannelListLoader {
      */
     private int limit = 0;
 
-    public ChannelIdsLoader(Context context, String idsKey, String pTag) {
+    public ChannelIdsLoader(Context context, String userId, String tag) {
         super(context, "video.getChannels.channel_ids", "video.getChannels");
-        channelsKey = idsKey;
-        tag = pTag;
+        this.userId = userId;
+        this.tag = tag;
         limit = 0;
     }
 
@@ -29,7 +29,7 @@ public class ChannelIdsLoader extends ChannelListLoader {
         // request.
         int realLimit = limit == 0 ? cache.nextChunkSize() : limit;
         // getCacheKey() is null on the first page and the previous anchor after that.
-        return new ChannelsRequest(channelsKey, realLimit, tag, getCacheKey(), channelFields);
+        return new ChannelsRequest(userId, realLimit, tag, getCacheKey(), channelFields);
     }
 
 }
