@@ -27,7 +27,7 @@ public class ChannelIdsLoader extends ChannelListLoader {
     protected BaseRequest createRequest(ChannelField... channelFields) {
         // Each page may ask for a different size, because nextChunkSize() is called on every
         // request.
-        int realLimit = limit == 0 ? cache.nextChunkSize() : limit;
+        int realLimit = limit == 0 ? chunkSizes.nextChunkSize() : limit;
         // getCacheKey() is null on the first page and the previous anchor after that.
         return new ChannelsRequest(userId, realLimit, tag, getCacheKey(), channelFields);
     }

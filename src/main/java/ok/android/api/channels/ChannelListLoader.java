@@ -38,14 +38,14 @@ public abstract class ChannelListLoader extends CachedLoader<ListResult<ChannelI
     public static int defaultCount = 1;
     final String methodName;
     final String idsKey;
-    protected final ChunkSizeConfig cache;
+    protected final ChunkSizeConfig chunkSizes;
 
     public ChannelListLoader(Context context, String ids, String method) {
         super(context);
         methodName = method;
         idsKey = ids;
-        // Chunk sizes come from settings. Subclasses call cache.nextChunkSize() to size each page.
-        cache = ChunkSizeConfig.fromSettings(context);
+        // Chunk sizes come from settings. Subclasses call chunkSizes.nextChunkSize() to size each page.
+        chunkSizes = ChunkSizeConfig.fromSettings(context);
     }
 
     protected abstract BaseRequest createRequest(ChannelField... channelFields);
