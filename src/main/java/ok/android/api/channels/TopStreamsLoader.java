@@ -60,13 +60,13 @@ public class TopStreamsLoader extends CatalogLoader {
     }
 
     @Override
-    protected void parseResponse(JsonBody ok) throws ApiCauseException {
-        super.parseResponse(ok);
+    protected void parseResponse(JsonBody response) throws ApiCauseException {
+        super.parseResponse(response);
         // Videos of the top catalog are marked, so their cards show place and city (Video.isTop).
         for (Video video : data.getValue()) {
             video.top = true;
         }
-        ru.ok.video.parser.responses.CatalogRequest resp = new ru.ok.video.parser.responses.CatalogRequest(ok);
+        ru.ok.video.parser.responses.CatalogRequest resp = new ru.ok.video.parser.responses.CatalogRequest(response);
         int onlineCount = resp.getOnlineCount();
         int newSubscriptionsCount = resp.getNewSubscriptionsCount();
         // Counters are updated on the UI thread, using values captured before posting.
