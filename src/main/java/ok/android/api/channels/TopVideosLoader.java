@@ -59,9 +59,9 @@ public class TopVideosLoader extends CatalogLoader {
     }
 
     @Override
-    protected void parseResponse(JsonBody ok) throws ApiCauseException {
-        super.parseResponse(ok);
-        ru.ok.video.parser.responses.CatalogRequest resp = new ru.ok.video.parser.responses.CatalogRequest(ok);
+    protected void parseResponse(JsonBody response) throws ApiCauseException {
+        super.parseResponse(response);
+        ru.ok.video.parser.responses.CatalogRequest resp = new ru.ok.video.parser.responses.CatalogRequest(response);
         int onlineCount = resp.getOnlineCount();
         int newSubscriptionsCount = resp.getNewSubscriptionsCount();
         // Counters are updated on the UI thread, using values captured before posting.
