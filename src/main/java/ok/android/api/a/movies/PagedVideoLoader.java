@@ -73,13 +73,13 @@ public class PagedVideoLoader extends VideoListLoader
 
             JsonBody jsonBody = ApiClient.getInstance().execute(channelRequest);
 
-            ChannelMoviesParser request;
-            request = new ChannelMoviesParser(jsonBody, filter);
+            ChannelMoviesParser parser;
+            parser = new ChannelMoviesParser(jsonBody, filter);
             // This loader always reads the "hasMore" key from the response.
-            request.setHasMoreKey("hasMore");
+            parser.setHasMoreKey("hasMore");
 
 
-            PagedResult<List<Video>> pagedResult = request.parseMovies();
+            PagedResult<List<Video>> pagedResult = parser.parseMovies();
 
             setCacheKey(pagedResult.getAnchor());
             setHasMore(pagedResult.getHasMore());
