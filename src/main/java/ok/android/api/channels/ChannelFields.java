@@ -26,7 +26,7 @@ public class ChannelFields {
             UserField.AGE};
 
     /**
-     * Channel fields to request. OWNER_ID is what lets ChannelsParser2 match a channel with its
+     * Channel fields to request. OWNER_ID is what lets ChannelsParser match a channel with its
      * group or user.
      */
     public static final ChannelField[] CHANNEL_FIELDS = new ChannelField[] {

@@ -77,7 +77,7 @@ public abstract class ChannelListLoader extends CachedLoader<ListResult<ChannelI
         ApiClient client = ApiClient.getInstance();
         try {
             JsonBody body = client.execute(new ApiBatch(batch, "channels_by_category_tag"));
-            PagedResult<ArrayList<ChannelItem>> channelsPaged = ChannelsParser2.parseResponse(body);
+            PagedResult<ArrayList<ChannelItem>> channelsPaged = ChannelsParser.parseResponse(body);
             ArrayList<ChannelItem> channels = channelsPaged.getData();
 
             // On the first page the parsed list itself becomes the cache. Later pages are appended

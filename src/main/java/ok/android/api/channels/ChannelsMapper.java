@@ -34,7 +34,7 @@ public class ChannelsMapper {
             ArrayList<Channel2> channels = new ArrayList<>();
             for (int i=0;i< channelsJson.length();i++) {
                 JSONObject channelJson = channelsJson.getJSONObject(i);
-                Channel2 channel = ChannelsParser2.parseChannel(channelJson);
+                Channel2 channel = ChannelsParser.parseChannel(channelJson);
                 channels.add(channel);
             }
             // Null if the key is missing from the map. ChannelsParser puts every tag into it.

@@ -1,14 +1,26 @@
 package ok.android.api.channels;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.ok.json.JsonBody;
 import ru.ok.api.video.model.channel.ChannelCategory;
+import ru.ok.api.video.model.Stream;
+import ru.ok.api.video.model.channel.Channel2;
+import ru.ok.api.video.model.channel.ChannelItem;
+import ru.ok.a.n.parser.UserListParser;
+import ru.ok.a.n.parser.group.GroupInfoParser;
+import ru.ok.geo.PagedResult;
+import ru.ok.model.SimpleUser;
+import ru.ok.model.User;
+import ru.ok.net.error.ApiCauseException;
+import ru.ok.video.parser.VideoListParser;
 
 public class ChannelsParser {
     /**
@@ -34,5 +46,94 @@ public class ChannelsParser {
         // The mapper pairs tags with entries of this array by position, so both must be in the
         // same order.
         return mapper.parseChannels(respObj.optJSONArray("video_getChannels_response"));
+    }
+
+    /**
+     * Builds catalog channel items from one batched response holding the channel, group, user and
+     * channel-movie sections.
+     * Returns only channels that have at least one movie and an owner found among the groups or
+     * users; the paging flag and anchor come from the channel section.
+     */
+    public static PagedResult<ArrayList<ChannelItem>> parseResponse(JsonBody ok) throws JSONException, ApiCauseException {
+        JSONObject result = ok.getJsonObject();
+
+        JSONObject channelsObj = result.optJSONObject("video_getChannels_response");
+        final boolean hasMore = channelsObj.optBoolean("hasMore");
+        final String anchor = channelsObj.optString("anchor");
+
+        JSONArray groupsArray = result.optJSONArray("group_getInfo_response");
+        final List<SimpleUser> group_getInfo_response = GroupInfoParser.parse(groupsArray);
+        // Groups are keyed by uid so each channel's ownerId can be looked up; a duplicate uid
+        // keeps the later group.
+        Map<String, SimpleUser> groupMap = new HashMap<>();
+        for (SimpleUser group : group_getInfo_response) {
+            groupMap.put(group.uid, group);
+        }
+
+        Map<String, User> users = UserListParser.parseUserMap(result.optJSONArray("users_getInfo_response"));
+
+        // Movie lists are keyed by channel_id. If the movie section is missing, this map stays
+        // empty and every channel below is dropped.
+        Map<String, ArrayList<Stream>> channelMoviesMap = new HashMap<>();
+        JSONObject movies = result.optJSONObject("video_getChannelMovies_response");
+        if (movies != null) {
+            JSONArray channel_movies = movies.optJSONArray("channel_movies");
+            if (channel_movies != null) {
+                for (int i = 0; i < channel_movies.length(); i++) {
+                    JSONObject movieListObject = channel_movies.getJSONObject(i);
+                    ArrayList<Stream> tmp = VideoListParser.parseVideoList(movieListObject);
+                    channelMoviesMap.put(movieListObject.optString("channel_id"), tmp);
+                }
+            }
+        }
+
+        ArrayList<ChannelItem> resultArray = new ArrayList<>();
+        // Unlike the optional sections, a missing "channels" array throws JSONException.
+        JSONArray channels = channelsObj.getJSONArray("channels");
+        for (int i = 0; i < channels.length(); i++) {
+            JSONObject channelObj = channels.getJSONObject(i);
+            Channel2 channel = parseChannel(channelObj);
+            SimpleUser group = groupMap.get(channel.ownerId);
+            User user = users.get(channel.ownerId);
+            ArrayList<Stream> movieList = channelMoviesMap.get(channel.id);
+            channel.setMovies(movieList);
+            // channels without movies are not shown
+            if (movieList == null || movieList.size() == 0)
+                continue;
+
+            // A group owner wins over a user with the same id; a channel with neither is left out.
+            if (group != null) {
+                ChannelItem channelUser = new ChannelItem(channel, group);
+                resultArray.add(channelUser);
+            } else if(user != null) {
+                ChannelItem channelUser = new ChannelItem(channel, user);
+                resultArray.add(channelUser);
+            }
+        }
+
+        return new PagedResult<>(resultArray, hasMore, anchor);
+    }
+
+    /**
+     * Missing keys read as empty strings, 0 or false rather than throwing.
+     */
+    public static Channel2 parseChannel(JSONObject obj) {
+        String id = obj.optString("id");
+        String title = obj.optString("title");
+        String provider = obj.optString("provider");
+        String iconURL = obj.optString("icon_url");
+        String imageURL = obj.optString("image_url");
+        int totalMovies = obj.optInt("total_movies");
+        int totalViews = obj.optInt("total_views");
+        boolean subscribed = obj.optBoolean("subscribed");
+        int subscriberCount = obj.optInt("subscriber_count");
+        String tags = obj.optString("tags");
+        String moviesTags = obj.optString("movies_tags");
+        String movies_system_tags = obj.optString("movies_system_tags");
+        String type = obj.optString("type");
+        String ownerID = obj.optString("owner_id");
+        String baseImageURL = obj.optString("image_base_url", null);
+        return new Channel2(id, title, provider, iconURL, imageURL, totalMovies,
+                totalViews, subscribed, subscriberCount, tags, type, ownerID);
     }
 }

@@ -7,7 +7,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ok.android.api.channels.ChannelsParser2;
+import ok.android.api.channels.ChannelsParser;
 import ru.ok.a.n.parser.UserListParser;
 import ru.ok.a.n.parser.group.GroupInfoParser;
 import ru.ok.a.p.b.videosearch.VideoJsonParser;
@@ -58,7 +58,7 @@ public final class SearchResultParser {
     private static void putChannels(JSONObject answer, Map<String, Channel2> channels) {
         JSONArray array = answer == null ? null : answer.optJSONArray("channels");
         for (int i = 0; array != null && i < array.length(); i++) {
-            Channel2 channel = ChannelsParser2.parseChannel(array.optJSONObject(i));
+            Channel2 channel = ChannelsParser.parseChannel(array.optJSONObject(i));
             channels.put(channel.ownerId, channel);
         }
     }
