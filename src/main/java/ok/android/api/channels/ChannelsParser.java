@@ -54,19 +54,19 @@ public class ChannelsParser {
      * Returns only channels that have at least one movie and an owner found among the groups or
      * users; the paging flag and anchor come from the channel section.
      */
-    public static PagedResult<ArrayList<ChannelItem>> parseResponse(JsonBody ok) throws JSONException, ApiCauseException {
-        JSONObject result = ok.getJsonObject();
+    public static PagedResult<ArrayList<ChannelItem>> parseResponse(JsonBody body) throws JSONException, ApiCauseException {
+        JSONObject result = body.getJsonObject();
 
         JSONObject channelsObj = result.optJSONObject("video_getChannels_response");
         final boolean hasMore = channelsObj.optBoolean("hasMore");
         final String anchor = channelsObj.optString("anchor");
 
         JSONArray groupsArray = result.optJSONArray("group_getInfo_response");
-        final List<SimpleUser> group_getInfo_response = GroupInfoParser.parse(groupsArray);
+        final List<SimpleUser> groups = GroupInfoParser.parse(groupsArray);
         // Groups are keyed by uid so each channel's ownerId can be looked up; a duplicate uid
         // keeps the later group.
         Map<String, SimpleUser> groupMap = new HashMap<>();
-        for (SimpleUser group : group_getInfo_response) {
+        for (SimpleUser group : groups) {
             groupMap.put(group.uid, group);
         }
 
@@ -77,12 +77,12 @@ public class ChannelsParser {
         Map<String, ArrayList<Stream>> channelMoviesMap = new HashMap<>();
         JSONObject movies = result.optJSONObject("video_getChannelMovies_response");
         if (movies != null) {
-            JSONArray channel_movies = movies.optJSONArray("channel_movies");
-            if (channel_movies != null) {
-                for (int i = 0; i < channel_movies.length(); i++) {
-                    JSONObject movieListObject = channel_movies.getJSONObject(i);
-                    ArrayList<Stream> tmp = VideoListParser.parseVideoList(movieListObject);
-                    channelMoviesMap.put(movieListObject.optString("channel_id"), tmp);
+            JSONArray channelMovies = movies.optJSONArray("channel_movies");
+            if (channelMovies != null) {
+                for (int i = 0; i < channelMovies.length(); i++) {
+                    JSONObject movieListObject = channelMovies.getJSONObject(i);
+                    ArrayList<Stream> streams = VideoListParser.parseVideoList(movieListObject);
+                    channelMoviesMap.put(movieListObject.optString("channel_id"), streams);
                 }
             }
         }
