@@ -128,11 +128,8 @@ public class ChannelsParser {
         boolean subscribed = obj.optBoolean("subscribed");
         int subscriberCount = obj.optInt("subscriber_count");
         String tags = obj.optString("tags");
-        String moviesTags = obj.optString("movies_tags");
-        String movies_system_tags = obj.optString("movies_system_tags");
         String type = obj.optString("type");
         String ownerID = obj.optString("owner_id");
-        String baseImageURL = obj.optString("image_base_url", null);
         return new Channel2(id, title, provider, iconURL, imageURL, totalMovies,
                 totalViews, subscribed, subscriberCount, tags, type, ownerID);
     }
