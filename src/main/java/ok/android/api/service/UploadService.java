@@ -326,12 +326,12 @@ public class UploadService extends IntentService {
 
                 int count = photos == null ? 0 : photos.length();
                 if (count > 0) {
-                    final JSONObject photo1 = photos.getJSONObject(0);
+                    final JSONObject photo = photos.getJSONObject(0);
 
-                    final String status = photo1.getString("status");
+                    final String status = photo.getString("status");
 
                     if (status != null && status.equals("SUCCESS")) {
-                        assignedPhotoId = photo1.getString("assigned_photo_id");
+                        assignedPhotoId = photo.getString("assigned_photo_id");
                     }
                 }
             }
