@@ -64,36 +64,36 @@ public class LibVerifyRegistration extends Command {
 
         // Without a "registration" object no RESULT_ flags, token, login, uid or user are written;
         // only RESULT_JSON and phone are.
-        final JSONObject tmp = jsonObject.optJSONObject("registration");
+        final JSONObject registration = jsonObject.optJSONObject("registration");
 
-        if(tmp != null) {
-            final boolean loginTaken = tmp.optBoolean("login_taken", false);
-            final boolean accountRecovery = tmp.optBoolean("account_recovery", false);
-            final boolean passwordPresent = tmp.optBoolean("password_present",false);
-            final boolean useUserRestore = tmp.optBoolean("use_user_restore", false);
+        if(registration != null) {
+            final boolean loginTaken = registration.optBoolean("login_taken", false);
+            final boolean accountRecovery = registration.optBoolean("account_recovery", false);
+            final boolean passwordPresent = registration.optBoolean("password_present",false);
+            final boolean useUserRestore = registration.optBoolean("use_user_restore", false);
             // The isNull check keeps a JSON null from coming back through org.json optString as
             // the literal text "null".
-            final String uid = tmp.isNull("uid") ? null : tmp.optString("uid", null);
-            final String code = tmp.optString("code", null);
-            final String login = tmp.optString("login", null);
-            String t = null;
+            final String uid = registration.isNull("uid") ? null : registration.optString("uid", null);
+            final String code = registration.optString("code", null);
+            final String login = registration.optString("login", null);
+            String resultToken = null;
             // A null server token leaves RESULT_TOKEN null. The error is logged only when the
             // input token was empty as well.
-            if (tmp.isNull("token")) {
+            if (registration.isNull("token")) {
                 if(TextUtils.isEmpty(token))
                 OneLog.log(StreamAnalytics.loginError("REGISTER_BY_LIB_VERIFY token is NULL", "REGISTER_BY_LIB_VERIFY"));
             } else {
-                t = tmp.optString("token", null);
+                resultToken = registration.optString("token", null);
             }
             // This is null when the response has no "other_user", so RESULT_USER may be null.
-            final LoginSession user = parseOtherUser(tmp);
+            final LoginSession user = parseOtherUser(registration);
 
             output.putBoolean("RESULT_LOGIN_TAKEN", loginTaken);
             output.putBoolean("RESULT_ACCOUNT_RECOVERY", accountRecovery);
             output.putBoolean("RESULT_PASSWORD_PRESENTER", passwordPresent);
             output.putBoolean("RESULT_USE_USER_RESTORE", useUserRestore);
 
-            output.putString("RESULT_TOKEN", t);
+            output.putString("RESULT_TOKEN", resultToken);
             output.putString("RESULT_LOGIN", login);
             output.putString("RESULT_UID", uid);
 
