@@ -108,15 +108,15 @@ public class UpdateCredentialsOperation extends Command
      */
     private static ArrayList<String> parseStringArray(JSONArray jsonArray)
     {
-        ArrayList<String> l = new ArrayList<>();
+        ArrayList<String> list = new ArrayList<>();
         if (jsonArray != null)
         {
             for (int i = 0; i < jsonArray.length(); i++)
             {
-                l.add(jsonArray.optString(i));
+                list.add(jsonArray.optString(i));
             }
         }
-        return l;
+        return list;
     }
 
     @Override
