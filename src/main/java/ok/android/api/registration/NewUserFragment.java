@@ -193,9 +193,9 @@ public class NewUserFragment extends BaseSessionFragment implements LoaderManage
     private void onTokenLoginSuccess() {
         Activity activity = getActivity();
         if (activity instanceof SessionCreateActivity) {
-            SessionCreateActivity a = (SessionCreateActivity) activity;
-            a.finishWithSuccess();
-            a.trackLogin();
+            SessionCreateActivity sessionActivity = (SessionCreateActivity) activity;
+            sessionActivity.finishWithSuccess();
+            sessionActivity.trackLogin();
         }
     }
 
@@ -213,9 +213,9 @@ public class NewUserFragment extends BaseSessionFragment implements LoaderManage
     public void finishLoginFlow() {
         Activity activity = getActivity();
         if (activity instanceof SessionCreateActivity) {
-            SessionCreateActivity a = (SessionCreateActivity) activity;
-            a.finishWithSuccess();
-            a.trackRegistration();
+            SessionCreateActivity sessionActivity = (SessionCreateActivity) activity;
+            sessionActivity.finishWithSuccess();
+            sessionActivity.trackRegistration();
         }
     }
 
@@ -318,16 +318,16 @@ public class NewUserFragment extends BaseSessionFragment implements LoaderManage
     private void showProgress() {
         Activity activity = getActivity();
         if (activity instanceof SessionCreateActivity) {
-            SessionCreateActivity a = (SessionCreateActivity) activity;
-            a.showLoadingDialog();
+            SessionCreateActivity sessionActivity = (SessionCreateActivity) activity;
+            sessionActivity.showLoadingDialog();
         }
     }
 
     private void hideProgress() {
         Activity activity = getActivity();
         if (activity instanceof SessionCreateActivity) {
-            SessionCreateActivity a = (SessionCreateActivity) activity;
-            a.hideLoadingDialog();
+            SessionCreateActivity sessionActivity = (SessionCreateActivity) activity;
+            sessionActivity.hideLoadingDialog();
         }
     }
 }
