@@ -69,19 +69,19 @@ public class CreateStream extends Command {
 
         // The permalink comes from a second request keyed by the new stream's id, because the
         // create response alone is not used for it.
-        VideosGetRequest request1 = new VideosGetRequest(Collections.singletonList(vi.id), VideoListField.PERMALINK);
+        VideosGetRequest permalinkRequest = new VideosGetRequest(Collections.singletonList(vi.id), VideoListField.PERMALINK);
 
         String permalink;
-        permalink = PermalinkParser.getPermalink(ApiClient.getInstance().send(request1));
+        permalink = PermalinkParser.getPermalink(ApiClient.getInstance().send(permalinkRequest));
 
         // This applies to live streams only: the broadcasting flag is refreshed from a full video
         // fetch after creation.
         if(vi.info != null) {
-            VideoGetRequest request2 = new VideoGetRequest(Collections.singletonList(vi.id), VideoGetRequest.VideoField.values());
+            VideoGetRequest videoRequest = new VideoGetRequest(Collections.singletonList(vi.id), VideoGetRequest.VideoField.values());
 
-            final JsonBody response2 = ApiClient.getInstance().send(request2);
+            final JsonBody videoResponse = ApiClient.getInstance().send(videoRequest);
 
-            ArrayList<Stream> streams = new VideoListParser(response2).parseVideos();
+            ArrayList<Stream> streams = new VideoListParser(videoResponse).parseVideos();
 
             // If nothing matches the id or the list is null, broadcasting keeps the value parsed
             // from the create response.
