@@ -14,7 +14,7 @@ import ru.ok.streamer.chat.message.Message2;
  */
 public class Annotation extends Message2 {
 
-    public final AnnotationType type2;
+    public final AnnotationType annotationType;
     public final int duration;
     public final AnnotationViewData viewData;
     /**
@@ -26,7 +26,7 @@ public class Annotation extends Message2 {
 
     public Annotation(int seq, AnnotationType type, int duration, AnnotationViewData viewData) {
         super("ANNOTATION", seq);
-        this.type2 = type;
+        this.annotationType = type;
         this.duration = duration;
         this.viewData = viewData;
         this.createdAt = System.currentTimeMillis();

@@ -162,13 +162,13 @@ public final class AnnotationConverter {
     }
 
     /**
-     * The annotation and its type2 must be non-null; a null type2 throws NullPointerException in
-     * the switch. Each case casts to the matching stream class, so a type2 that disagrees with the
-     * object's class throws ClassCastException. Returns null for UNKNOWN, for polls without a
+     * The annotation and its annotationType must be non-null; a null annotationType throws
+     * NullPointerException in the switch. Each case casts to the matching stream class, so an
+     * annotationType that disagrees with the object's class throws ClassCastException. Returns null for UNKNOWN, for polls without a
      * question and for any unlisted type.
      */
     public static Annotation toAnnotation(ru.ok.streamer.annotation.Annotation annotation) {
-        AnnotationType type = toAnnotationType(annotation.type2);
+        AnnotationType type = toAnnotationType(annotation.annotationType);
         final int duration = annotation.duration;
         AnnotationInfo info = toAnnotationInfo(annotation.viewData);
         switch (type) {
