@@ -105,7 +105,7 @@ public final class AuthUtils
      * Full login batch: login, current user, all fields, spoken languages and, if available, push
      * subscription.
      */
-    public static AuthResult loginWithSessionKey(Context context, String login, String password, String captchaToken)
+    public static AuthResult loginWithPassword(Context context, String login, String password, String captchaToken)
             throws ApiException
     {
 

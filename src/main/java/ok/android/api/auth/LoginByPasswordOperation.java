@@ -29,8 +29,8 @@ public class LoginByPasswordOperation extends Command
     {
         OneLog.log(StreamAnalytics.loginStart("LOGIN_BY_PASSWORD"));
 
-        // This path sends login and password through loginWithSessionKey.
-        AuthResult res = AuthUtils.loginWithSessionKey(context,
+        // This path sends login and password through loginWithPassword.
+        AuthResult res = AuthUtils.loginWithPassword(context,
                 args.getString("login"), args.getString("password"), args.getString("token"));
         // Counted as a password login, unlike the token-based operations.
         AuthUtils.applyAuthResult(context, result, res, LoginStats.logPasswordLogin());
