@@ -127,18 +127,18 @@ public final class ChatSubscriptions {
     }
 
     /**
-     * Two gifts share a loader when type, message, badge url (chat token) and badge name (chat host)
-     * all match. A null badge counts as null token and null host.
+     * Two gifts share a loader when videoId, chatArchiveUrl, the badge's loginString (chat token)
+     * and chatServer (chat host) all match. A null badge counts as null token and null host.
      */
     private static final class StreamKey {
         int hashCache;
-        final String streamId, streamType, quality, host;
+        final String streamId, chatArchiveUrl, chatToken, chatServer;
 
         StreamKey(Gift gift) {
             this.streamId = gift.videoId;
-            this.streamType = gift.chatArchiveUrl;
-            this.quality = gift.badge != null ? gift.badge.loginString : null;
-            this.host = gift.badge != null ? gift.badge.chatServer : null;
+            this.chatArchiveUrl = gift.chatArchiveUrl;
+            this.chatToken = gift.badge != null ? gift.badge.loginString : null;
+            this.chatServer = gift.badge != null ? gift.badge.chatServer : null;
         }
 
         @Override
@@ -146,9 +146,9 @@ public final class ChatSubscriptions {
             // Zero means not yet computed, so a key whose hash really is 0 recomputes it on every
             // call. The fields are final, so a cached value never goes stale.
             if (this.hashCache == 0) {
-                int result = 713 + Objects2.nullSafeHashCode(streamType);
-                result = 31 * result + Objects2.nullSafeHashCode(host);
-                result = 31 * result + Objects2.nullSafeHashCode(quality);
+                int result = 713 + Objects2.nullSafeHashCode(chatArchiveUrl);
+                result = 31 * result + Objects2.nullSafeHashCode(chatServer);
+                result = 31 * result + Objects2.nullSafeHashCode(chatToken);
                 result = 31 * result + Objects2.nullSafeHashCode(streamId);
                 this.hashCache = result;
             }
@@ -164,9 +164,9 @@ public final class ChatSubscriptions {
             // equality before any string comparison.
             if (this.hashCache != 0 && streamKey.hashCache != 0 && this.hashCache != streamKey.hashCache) return false;
             return Objects2.nullSafeEquals(this.streamId, streamKey.streamId) &&
-                    Objects2.nullSafeEquals(this.quality, streamKey.quality) &&
-                    Objects2.nullSafeEquals(this.streamType, streamKey.streamType) &&
-                    Objects2.nullSafeEquals(this.host, streamKey.host);
+                    Objects2.nullSafeEquals(this.chatToken, streamKey.chatToken) &&
+                    Objects2.nullSafeEquals(this.chatArchiveUrl, streamKey.chatArchiveUrl) &&
+                    Objects2.nullSafeEquals(this.chatServer, streamKey.chatServer);
         }
     }
 
