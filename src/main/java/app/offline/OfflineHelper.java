@@ -125,7 +125,7 @@ public final class OfflineHelper {
         .setCache(cache)
         .setCacheKeyFactory(getCacheKeyFactory())
         .setUpstreamDataSourceFactory(upstreamFactory)
-        .setCacheWriteDataSinkFactory((com.google.android.exoplayer2.upstream.DataSink.Factory) null)
+        .setCacheWriteDataSinkFactory(null)
         .setFlags(2);
   }
 }
