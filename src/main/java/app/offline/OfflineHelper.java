@@ -126,6 +126,6 @@ public final class OfflineHelper {
         .setCacheKeyFactory(getCacheKeyFactory())
         .setUpstreamDataSourceFactory(upstreamFactory)
         .setCacheWriteDataSinkFactory(null)
-        .setFlags(2);
+        .setFlags(com.google.android.exoplayer2.upstream.cache.CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
   }
 }
