@@ -30,14 +30,12 @@ public final class VideoSourceList implements VideoSource {
     @Override
     public Uri getUri() {
         // An empty list throws IndexOutOfBoundsException here and in the other getters.
-        Uri uri = this.sources.get(0).getUri();
-        return uri;
+        return this.sources.get(0).getUri();
     }
 
     @Override
     public VideoType getType() {
-        VideoType videoType = this.sources.get(0).getType();
-        return videoType;
+        return this.sources.get(0).getType();
     }
 
     @Override
