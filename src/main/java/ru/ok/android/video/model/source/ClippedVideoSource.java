@@ -26,14 +26,12 @@ public final class ClippedVideoSource implements VideoSource {
 
     @Override()
     public Uri getUri() {
-        Uri uri = this.source.getUri();
-        return uri;
+        return this.source.getUri();
     }
 
     @Override()
     public VideoType getType() {
-        VideoType videoType = this.source.getType();
-        return videoType;
+        return this.source.getType();
     }
 
     @Override()
