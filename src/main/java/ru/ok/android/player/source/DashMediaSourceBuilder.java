@@ -55,8 +55,7 @@ public final class DashMediaSourceBuilder extends BaseMediaSourceBuilder {
         if (scaleProvider != null) {
             dashMediaSourceFactory.setManifestParser(new ScaledDashRepresentationBuilder(scaleProvider));
         }
-        DashMediaSource dashMediaSource = dashMediaSourceFactory.createMediaSource(MediaItem.fromUri(getVideoSource().getUri()));
-        return dashMediaSource;
+        return dashMediaSourceFactory.createMediaSource(MediaItem.fromUri(getVideoSource().getUri()));
     }
 
 }
