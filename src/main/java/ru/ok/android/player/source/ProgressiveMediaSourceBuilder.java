@@ -16,8 +16,7 @@ public final class ProgressiveMediaSourceBuilder extends BaseMediaSourceBuilder 
     @Override
     public MediaSource createMediaSource() {
         // Unlike the DASH and HLS builders, this builder does not assert the source type.
-        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(getDataSourceFactory())
+        return new ProgressiveMediaSource.Factory(getDataSourceFactory())
                 .createMediaSource(MediaItem.fromUri(getVideoSource().getUri()));
-        return mediaSource;
     }
 }
