@@ -24,8 +24,7 @@ public final class HlsMediaSourceBuilder extends BaseMediaSourceBuilder {
         assert getVideoSource().getType() == VideoType.HLS : "Assertion failed";
 
         // The same data source factory loads both playlists and segments.
-        HlsMediaSource mediaSource = new HlsMediaSource.Factory(getDataSourceFactory())
+        return new HlsMediaSource.Factory(getDataSourceFactory())
                 .createMediaSource(MediaItem.fromUri(getVideoSource().getUri()));
-        return mediaSource;
     }
 }
