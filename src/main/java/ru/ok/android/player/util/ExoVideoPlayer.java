@@ -418,8 +418,8 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
                 case DASH:
                     // The cached chunk factory is requested only when playWhenReadyFlag is set and
                     // cacheLookup is null.
-                    boolean isLive = this.cacheLookup != null;
-                    DashSourceFactoryBuilder dashSourceFactoryBuilder = (new DashSourceFactoryBuilder()).setPlayWhenReadyFlag(this.playWhenReadyFlag && !isLive).setCacheStore(this.cache);
+                    boolean hasCacheLookup = this.cacheLookup != null;
+                    DashSourceFactoryBuilder dashSourceFactoryBuilder = (new DashSourceFactoryBuilder()).setPlayWhenReadyFlag(this.playWhenReadyFlag && !hasCacheLookup).setCacheStore(this.cache);
                     mediaBuilder = (new DashMediaSourceBuilder(factory, source)).setBuilder(dashSourceFactoryBuilder).setScaleProvider(this.scaleProvider);
                     break;
                 case OFFLINE:
