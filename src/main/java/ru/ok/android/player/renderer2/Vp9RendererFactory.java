@@ -23,7 +23,7 @@ public class Vp9RendererFactory extends BaseRenderersFactory {
 	}
 
 	@Override
-	protected void buildVideoRenderers(final Context context, final int extensionRendererMode, final MediaCodecSelector drmSessionManager, final boolean playClearSamplesWithoutKeys, final Handler eventHandler, final VideoRendererEventListener videoRendererEventListener, final long allowedVideoJoiningTimeMs, final ArrayList<Renderer> out) {
+	protected void buildVideoRenderers(final Context context, final int extensionRendererMode, final MediaCodecSelector mediaCodecSelector, final boolean enableDecoderFallback, final Handler eventHandler, final VideoRendererEventListener videoRendererEventListener, final long allowedVideoJoiningTimeMs, final ArrayList<Renderer> out) {
         // 0 means extension renderers are off
         if (extensionRendererMode == 0) {
             // Added before the base renderers, so this VP9 renderer comes first in out.
@@ -36,8 +36,8 @@ public class Vp9RendererFactory extends BaseRenderersFactory {
 		super.buildVideoRenderers(
 				context,
 				extensionRendererMode,
-				drmSessionManager,
-				playClearSamplesWithoutKeys,
+				mediaCodecSelector,
+				enableDecoderFallback,
 				eventHandler,
 				videoRendererEventListener,
 				allowedVideoJoiningTimeMs,
