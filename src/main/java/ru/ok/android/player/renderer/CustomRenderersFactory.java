@@ -25,8 +25,8 @@ public class CustomRenderersFactory extends BaseRenderersFactory {
     }
 
     @Override
-    protected void buildVideoRenderers(Context context, int extensionRendererMode, MediaCodecSelector mediaCodecSelector, boolean drmSessionManager, Handler eventHandler, VideoRendererEventListener videoRendererEventListener, long allowedVideoJoiningTimeMs, ArrayList<Renderer> renderersList) {
-        super.buildVideoRenderers(context, extensionRendererMode, mediaCodecSelector, drmSessionManager, eventHandler, videoRendererEventListener, allowedVideoJoiningTimeMs, renderersList);
+    protected void buildVideoRenderers(Context context, int extensionRendererMode, MediaCodecSelector mediaCodecSelector, boolean enableDecoderFallback, Handler eventHandler, VideoRendererEventListener videoRendererEventListener, long allowedVideoJoiningTimeMs, ArrayList<Renderer> renderersList) {
+        super.buildVideoRenderers(context, extensionRendererMode, mediaCodecSelector, enableDecoderFallback, eventHandler, videoRendererEventListener, allowedVideoJoiningTimeMs, renderersList);
         final CodecVideoRenderer video = new CodecVideoRenderer(
                 context,
                 allowedVideoJoiningTimeMs,
