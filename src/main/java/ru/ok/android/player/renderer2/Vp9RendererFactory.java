@@ -24,8 +24,7 @@ public class Vp9RendererFactory extends BaseRenderersFactory {
 
 	@Override
 	protected void buildVideoRenderers(final Context context, final int extensionRendererMode, final MediaCodecSelector mediaCodecSelector, final boolean enableDecoderFallback, final Handler eventHandler, final VideoRendererEventListener videoRendererEventListener, final long allowedVideoJoiningTimeMs, final ArrayList<Renderer> out) {
-        // 0 means extension renderers are off
-        if (extensionRendererMode == 0) {
+        if (extensionRendererMode == EXTENSION_RENDERER_MODE_OFF) {
             // Added before the base renderers, so this VP9 renderer comes first in out.
             out.add(new com.google.android.exoplayer2.ext.vp9.LibvpxVideoRenderer(0L));
         } else {
