@@ -62,9 +62,9 @@ public class ExoPlayerBuilder {
                 ? createAdaptiveRenderers(context, extraRenderers)
                 : createDefaultRenderers(context, extraRenderers);
 
-        // 0 is DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF. It is set after construction,
-        // so it applies to every branch, whatever the factory configured.
-        renderersFactory.setExtensionRendererMode(0);
+        // It is set after construction, so it applies to every branch, whatever the factory
+        // configured.
+        renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
         return renderersFactory;
     }
 
