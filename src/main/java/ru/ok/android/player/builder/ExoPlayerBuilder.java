@@ -56,10 +56,10 @@ public class ExoPlayerBuilder {
         // otherwise BaseRenderersFactory.
         final DefaultRenderersFactory renderersFactory = useAdaptiveSelection
                 ? preferExtensionRenderers
-                ? createExtensionRenderers(context, extraRenderers)
-                : createFallbackRenderers(context, extraRenderers)
-                : preferExtensionRenderers
                 ? createAdaptiveRenderers(context, extraRenderers)
+                : createVp9Renderers(context, extraRenderers)
+                : preferExtensionRenderers
+                ? createCustomRenderers(context, extraRenderers)
                 : createDefaultRenderers(context, extraRenderers);
 
         // It is set after construction, so it applies to every branch, whatever the factory
@@ -72,15 +72,15 @@ public class ExoPlayerBuilder {
         return new BaseRenderersFactory(context, extraRenderers);
     }
 
-    private static DefaultRenderersFactory createAdaptiveRenderers(final Context context, final List<AudioProcessor> extraRenderers) {
+    private static DefaultRenderersFactory createCustomRenderers(final Context context, final List<AudioProcessor> extraRenderers) {
         return new CustomRenderersFactory(context, extraRenderers);
     }
 
-    private static DefaultRenderersFactory createFallbackRenderers(final Context context, final List<AudioProcessor> extraRenderers) {
+    private static DefaultRenderersFactory createVp9Renderers(final Context context, final List<AudioProcessor> extraRenderers) {
         return new Vp9RendererFactory(context, extraRenderers);
     }
 
-    private static DefaultRenderersFactory createExtensionRenderers(final Context context, final List<AudioProcessor> extraRenderers) {
+    private static DefaultRenderersFactory createAdaptiveRenderers(final Context context, final List<AudioProcessor> extraRenderers) {
         return new AdaptiveRenderersFactory(context, extraRenderers);
     }
 }
