@@ -16,7 +16,7 @@ import ru.ok.android.player.renderer.CustomRenderersFactory;
 import ru.ok.android.video.player.exo.renderer.adaptive.AdaptiveRenderersFactory;
 
 public class ExoPlayerBuilder {
-    private final List<AudioProcessor> extraRenderers = new ArrayList<>();
+    private final List<AudioProcessor> audioProcessors = new ArrayList<>();
     private final Context context;
     private boolean preferExtensionRenderers;
     private boolean useAdaptiveSelection;
@@ -30,7 +30,7 @@ public class ExoPlayerBuilder {
         // Null renderers are ignored. The rest are handed to the chosen factory in the order they
         // were added.
         if (renderer != null) {
-            extraRenderers.add(renderer);
+            audioProcessors.add(renderer);
         }
         return this;
     }
@@ -56,11 +56,11 @@ public class ExoPlayerBuilder {
         // otherwise BaseRenderersFactory.
         final DefaultRenderersFactory renderersFactory = useAdaptiveSelection
                 ? preferExtensionRenderers
-                ? createAdaptiveRenderers(context, extraRenderers)
-                : createVp9Renderers(context, extraRenderers)
+                ? createAdaptiveRenderers(context, audioProcessors)
+                : createVp9Renderers(context, audioProcessors)
                 : preferExtensionRenderers
-                ? createCustomRenderers(context, extraRenderers)
-                : createDefaultRenderers(context, extraRenderers);
+                ? createCustomRenderers(context, audioProcessors)
+                : createDefaultRenderers(context, audioProcessors);
 
         // It is set after construction, so it applies to every branch, whatever the factory
         // configured.
@@ -68,19 +68,19 @@ public class ExoPlayerBuilder {
         return renderersFactory;
     }
 
-    private static DefaultRenderersFactory createDefaultRenderers(final Context context, final List<AudioProcessor> extraRenderers) {
-        return new BaseRenderersFactory(context, extraRenderers);
+    private static DefaultRenderersFactory createDefaultRenderers(final Context context, final List<AudioProcessor> audioProcessors) {
+        return new BaseRenderersFactory(context, audioProcessors);
     }
 
-    private static DefaultRenderersFactory createCustomRenderers(final Context context, final List<AudioProcessor> extraRenderers) {
-        return new CustomRenderersFactory(context, extraRenderers);
+    private static DefaultRenderersFactory createCustomRenderers(final Context context, final List<AudioProcessor> audioProcessors) {
+        return new CustomRenderersFactory(context, audioProcessors);
     }
 
-    private static DefaultRenderersFactory createVp9Renderers(final Context context, final List<AudioProcessor> extraRenderers) {
-        return new Vp9RendererFactory(context, extraRenderers);
+    private static DefaultRenderersFactory createVp9Renderers(final Context context, final List<AudioProcessor> audioProcessors) {
+        return new Vp9RendererFactory(context, audioProcessors);
     }
 
-    private static DefaultRenderersFactory createAdaptiveRenderers(final Context context, final List<AudioProcessor> extraRenderers) {
-        return new AdaptiveRenderersFactory(context, extraRenderers);
+    private static DefaultRenderersFactory createAdaptiveRenderers(final Context context, final List<AudioProcessor> audioProcessors) {
+        return new AdaptiveRenderersFactory(context, audioProcessors);
     }
 }
