@@ -26,11 +26,11 @@ public class ExoPlayerBuilder {
         this.context = context;
     }
 
-    public ExoPlayerBuilder addRenderer(final AudioProcessor renderer) {
-        // Null renderers are ignored. The rest are handed to the chosen factory in the order they
+    public ExoPlayerBuilder addAudioProcessor(final AudioProcessor audioProcessor) {
+        // Null processors are ignored. The rest are handed to the chosen factory in the order they
         // were added.
-        if (renderer != null) {
-            audioProcessors.add(renderer);
+        if (audioProcessor != null) {
+            audioProcessors.add(audioProcessor);
         }
         return this;
     }

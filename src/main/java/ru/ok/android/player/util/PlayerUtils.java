@@ -151,7 +151,7 @@ public final class PlayerUtils {
                 .setPreferExtensionRenderers(rendererOptions.isYuvToRgbaEnabled())
                 .setUseAdaptiveSelection(rendererOptions.isSarCompensationEnabled())
                 .setUseFallbackRenderers(rendererOptions.isVsyncEnabled())
-                .addRenderer(capabilities)
+                .addAudioProcessor(capabilities)
                 .build();
     }
 
