@@ -144,14 +144,14 @@ public final class PlayerUtils {
 
     public static RenderersFactory createPlayer(final Context context,
                                   final RendererOptions rendererOptions,
-                                  final AudioProcessor capabilities) {
+                                  final AudioProcessor audioProcessor) {
         // rendererOptions must be non-null. Its three flags are copied onto the builder, and the
         // given processor is installed as the audio processor.
         return new ExoPlayerBuilder(context)
                 .setPreferExtensionRenderers(rendererOptions.isYuvToRgbaEnabled())
                 .setUseAdaptiveSelection(rendererOptions.isSarCompensationEnabled())
                 .setUseFallbackRenderers(rendererOptions.isVsyncEnabled())
-                .addAudioProcessor(capabilities)
+                .addAudioProcessor(audioProcessor)
                 .build();
     }
 
