@@ -285,7 +285,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
     @NonNull
     private static SimpleExoPlayer createExoPlayer(@NonNull Context context, @NonNull RendererOptions options, @NonNull com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector, @NonNull VolumeAudioProcessor volumeProcessor, Handler handler, LoadControl loadControl, @NonNull ListeningBandwidthMeter bandwidthMeter) {
 
-        RenderersFactory renderersFactory = PlayerUtils.createPlayer(context, options, volumeProcessor);
+        RenderersFactory renderersFactory = PlayerUtils.createRenderersFactory(context, options, volumeProcessor);
         SimpleExoPlayer.Builder builder = (new SimpleExoPlayer.Builder(context, renderersFactory)).setTrackSelector(trackSelector);
         builder.setLoadControl((new com.google.android.exoplayer2.DefaultLoadControl.Builder()).build());
         builder.setBandwidthMeter(bandwidthMeter);

@@ -142,7 +142,7 @@ public final class PlayerUtils {
         return new CachingDataSourceFactory(wrappedDataSource, listener);
     }
 
-    public static RenderersFactory createPlayer(final Context context,
+    public static RenderersFactory createRenderersFactory(final Context context,
                                   final RendererOptions rendererOptions,
                                   final AudioProcessor audioProcessor) {
         // rendererOptions must be non-null. Its three flags are copied onto the builder, and the

@@ -1,7 +1,7 @@
 package ru.ok.android.player.util;
 
 /**
- * Renderer switches copied onto ExoPlayerBuilder by PlayerUtils.createPlayer.
+ * Renderer switches copied onto ExoPlayerBuilder by PlayerUtils.createRenderersFactory.
  */
 public final class RendererOptions {
     private final boolean yuvToRgbaEnabled;
