@@ -123,10 +123,8 @@ public class CodecVideoRenderer extends MediaCodecVideoRenderer {
             }
         }
 
-        // 4 and 3 are FORMAT_HANDLED and FORMAT_EXCEEDS_CAPABILITIES; 16 and 8 are
-        // ADAPTIVE_SEAMLESS and ADAPTIVE_NOT_SEAMLESS.
-        final int formatSupport = isFormatSupported ? 4 : 3;
-        final int adaptiveSupport = decoderInfo.isSeamlessAdaptationSupported(format) ? 16 : 8;
+        final int formatSupport = isFormatSupported ? C.FORMAT_HANDLED : C.FORMAT_EXCEEDS_CAPABILITIES;
+        final int adaptiveSupport = decoderInfo.isSeamlessAdaptationSupported(format) ? RendererCapabilities.ADAPTIVE_SEAMLESS : RendererCapabilities.ADAPTIVE_NOT_SEAMLESS;
 
         return RendererCapabilities.create(formatSupport, adaptiveSupport, tunnelingSupport);
     }
