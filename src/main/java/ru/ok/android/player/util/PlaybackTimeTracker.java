@@ -1,5 +1,6 @@
 package ru.ok.android.player.util;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.hls.HlsManifest;
@@ -29,11 +30,11 @@ public class PlaybackTimeTracker implements Player.Listener {
         this.exoPlayer = exoPlayer;
         // Long.MIN_VALUE + 1 marks that there is no program time yet. Resets and parse failures
         // restore it.
-        this.lastProgramDateTime = -9223372036854775807L;
+        this.lastProgramDateTime = C.TIME_UNSET;
     }
 
     public void resetProgramDateTime() {
-        this.lastProgramDateTime = -9223372036854775807L;
+        this.lastProgramDateTime = C.TIME_UNSET;
     }
 
     @Override
@@ -96,7 +97,7 @@ public class PlaybackTimeTracker implements Player.Listener {
                     this.lastProgramDateTime = date.getTime();
                 }
             } catch (ParseException e) {
-                this.lastProgramDateTime = -9223372036854775807L;
+                this.lastProgramDateTime = C.TIME_UNSET;
             }
         }
     }
