@@ -51,10 +51,10 @@ public class PlaybackTimeTracker implements Player.Listener {
 
     /**
      * The play flag and the state arrive in separate callbacks, so both are rechecked on each one.
-     * A refresh happens only while playing in state 3.
+     * A refresh happens only while playing in STATE_READY.
      */
     public void updateFromPlayerState() {
-        if (this.isPlayingFlag && this.playbackState == 3) {
+        if (this.isPlayingFlag && this.playbackState == Player.STATE_READY) {
             this.refreshProgramDateTime();
         }
     }
