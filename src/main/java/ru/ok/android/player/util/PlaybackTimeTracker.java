@@ -18,7 +18,7 @@ import java.util.Locale;
  */
 public class PlaybackTimeTracker implements Player.Listener {
     private final Player exoPlayer;
-    private boolean isPlayingFlag;
+    private boolean playWhenReady;
     private int playbackState;
     private long lastProgramDateTime;
     /**
@@ -44,8 +44,8 @@ public class PlaybackTimeTracker implements Player.Listener {
     }
 
     @Override
-    public void onPlayWhenReadyChanged(boolean playing, int reason) {
-        this.isPlayingFlag = playing;
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
+        this.playWhenReady = playWhenReady;
         this.updateFromPlayerState();
     }
 
@@ -54,7 +54,7 @@ public class PlaybackTimeTracker implements Player.Listener {
      * A refresh happens only while playing in STATE_READY.
      */
     public void updateFromPlayerState() {
-        if (this.isPlayingFlag && this.playbackState == Player.STATE_READY) {
+        if (this.playWhenReady && this.playbackState == Player.STATE_READY) {
             this.refreshProgramDateTime();
         }
     }
