@@ -22,7 +22,7 @@ public abstract class BaseTimeScheduler {
     /**
      * счетчик тиков
      */
-    private long frameCount = 0L;
+    private long tickCount = 0L;
 
     /**
      * Конструктор службы
@@ -51,7 +51,7 @@ public abstract class BaseTimeScheduler {
      * Обнуление счетчика тиков
      */
     public void resetCounter() {
-        frameCount = 0;
+        tickCount = 0;
     }
 
     /**
@@ -60,11 +60,11 @@ public abstract class BaseTimeScheduler {
     protected void tick() {
         // Incremented before notifying, so the first tick reports one interval (100 ms for
         // interval 100), never 0.
-        frameCount++;
+        tickCount++;
         for (final TimeListener listener : listeners) {
             // Position is derived from the tick count, not wall time, so late ticks do not shift
             // it.
-            listener.onTimeUpdate(frameCount * interval);
+            listener.onTimeUpdate(tickCount * interval);
         }
     }
 
