@@ -28,7 +28,7 @@ public abstract class BaseVideoPlayer implements TimeListener, ExtendedPlayer {
      */
     protected final Set<Listener> listeners = new CopyOnWriteArraySet<>();
     protected final Set<Object> extraObservers = new CopyOnWriteArraySet<>();
-    private final BaseTimeScheduler playbackHelper;
+    private final BaseTimeScheduler timeScheduler;
     protected VideoSource source;
     /**
      * Starts at -1 so the first tick reports any real position.
@@ -40,18 +40,18 @@ public abstract class BaseVideoPlayer implements TimeListener, ExtendedPlayer {
      * The scheduler is created and subscribed here but does not start until prepareEngine.
      */
     public BaseVideoPlayer() {
-        playbackHelper = new TimeVideoScheduler(SchedulerProvider.Companion.get());
-        playbackHelper.addListener(this);
+        timeScheduler = new TimeVideoScheduler(SchedulerProvider.Companion.get());
+        timeScheduler.addListener(this);
     }
 
     @Override
     public void prepareEngine() {
-        playbackHelper.start();
+        timeScheduler.start();
     }
 
     @Override
     public void releaseEngine() {
-        playbackHelper.stop();
+        timeScheduler.stop();
     }
 
     /**
@@ -116,8 +116,8 @@ public abstract class BaseVideoPlayer implements TimeListener, ExtendedPlayer {
      */
     @CallSuper
     public void release() {
-        playbackHelper.removeListener(this);
-        playbackHelper.release();
+        timeScheduler.removeListener(this);
+        timeScheduler.release();
     }
 
     protected void notifyPaused() {
