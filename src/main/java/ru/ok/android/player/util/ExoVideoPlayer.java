@@ -198,7 +198,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
 
         public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
             if (playWhenReady) {
-                ExoVideoPlayer.this.notifyEnded();
+                ExoVideoPlayer.this.notifyPrepared();
             } else {
                 ExoVideoPlayer.this.notifyResumed();
             }

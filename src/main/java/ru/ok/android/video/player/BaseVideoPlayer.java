@@ -150,7 +150,7 @@ public abstract class BaseVideoPlayer implements TimeListener, ExtendedPlayer {
         }
     }
 
-    protected void notifyEnded() {
+    protected void notifyPrepared() {
         for (Player.Listener listener : listeners) {
             listener.onPrepared(this);
         }
