@@ -187,7 +187,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
                     break;
                 case Player.STATE_READY:
                     Log.d("ExoPlayer", ">>> state change to ready");
-                    ExoVideoPlayer.this.notifyFirstFrame();
+                    ExoVideoPlayer.this.notifyPlayerAttached();
                     break;
                 case Player.STATE_ENDED:
                     Log.d("ExoPlayer", ">>> state change to ended");

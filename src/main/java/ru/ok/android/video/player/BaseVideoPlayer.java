@@ -168,7 +168,7 @@ public abstract class BaseVideoPlayer implements TimeListener, ExtendedPlayer {
         }
     }
 
-    protected void notifyFirstFrame() {
+    protected void notifyPlayerAttached() {
         for (Player.Listener listener : listeners) {
             listener.onPlayerAttached(this);
         }
