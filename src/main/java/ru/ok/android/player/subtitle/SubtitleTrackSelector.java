@@ -18,7 +18,7 @@ import ru.ok.android.video.model.SubtitleTrack;
 
 public class SubtitleTrackSelector implements Player.Listener {
 
-    private final DefaultTrackSelector parameters;
+    private final DefaultTrackSelector trackSelector;
 
     /**
      * Stays -1 until a type-3 renderer is found; selectSubtitle ignores requests until then.
@@ -41,8 +41,8 @@ public class SubtitleTrackSelector implements Player.Listener {
 
     private OnSubtitleSelectedListener listener = null;
 
-    public SubtitleTrackSelector(final DefaultTrackSelector parameters) {
-        this.parameters = parameters;
+    public SubtitleTrackSelector(final DefaultTrackSelector trackSelector) {
+        this.trackSelector = trackSelector;
     }
 
     public void setListener(final OnSubtitleSelectedListener listener) {
@@ -54,7 +54,7 @@ public class SubtitleTrackSelector implements Player.Listener {
             return;
         }
 
-        final DefaultTrackSelector.Parameters.Builder parametersBuilder = parameters.buildUponParameters();
+        final DefaultTrackSelector.Parameters.Builder parametersBuilder = trackSelector.buildUponParameters();
         if (subtitle != null) {
             parametersBuilder.setRendererDisabled(selectedIndex, false);
             parametersBuilder.setSelectionOverride(selectedIndex, trackGroups,
@@ -63,7 +63,7 @@ public class SubtitleTrackSelector implements Player.Listener {
             parametersBuilder.setRendererDisabled(selectedIndex, true);
         }
 
-        parameters.setParameters(parametersBuilder);
+        trackSelector.setParameters(parametersBuilder);
 
         // Manual picks report trackChanged as false.
         selectedSubtitle = subtitle;
@@ -87,7 +87,7 @@ public class SubtitleTrackSelector implements Player.Listener {
         selectedSubtitle = null;
         subtitles.clear();
 
-        final MappingTrackSelector.MappedTrackInfo mTrackInfo = parameters.getCurrentMappedTrackInfo();
+        final MappingTrackSelector.MappedTrackInfo mTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (mTrackInfo == null) {
             return;
         }
