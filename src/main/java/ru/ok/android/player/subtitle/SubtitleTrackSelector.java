@@ -87,8 +87,8 @@ public class SubtitleTrackSelector implements Player.Listener {
         selectedSubtitle = null;
         subtitles.clear();
 
-        final MappingTrackSelector.MappedTrackInfo mTrackInfo = trackSelector.getCurrentMappedTrackInfo();
-        if (mTrackInfo == null) {
+        final MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
+        if (mappedTrackInfo == null) {
             return;
         }
 
@@ -101,7 +101,7 @@ public class SubtitleTrackSelector implements Player.Listener {
                     Format format = selection.getTrackFormat(j);
                     // 3 is the text track type
                     if (selection.getType() == C.TRACK_TYPE_TEXT) {
-                        int trackIndex = groupIndexOf(mTrackInfo, selection.getMediaTrackGroup());
+                        int trackIndex = groupIndexOf(mappedTrackInfo, selection.getMediaTrackGroup());
                         if (!TextUtils.isEmpty(format.language)) {
                             selectedSubtitle = new SubtitleTrack(trackIndex, format.language, format.id);
                             break;
@@ -116,12 +116,12 @@ public class SubtitleTrackSelector implements Player.Listener {
         }
 
         // Only the first renderer index of type 3 is used; the break at the end skips later ones.
-        for (int i = 0; i < mTrackInfo.getRendererCount(); i++) {
-            if (mTrackInfo.getRendererType(i) != C.TRACK_TYPE_TEXT) {
+        for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
+            if (mappedTrackInfo.getRendererType(i) != C.TRACK_TYPE_TEXT) {
                 continue;
             }
             selectedIndex = i;
-            this.trackGroups = mTrackInfo.getTrackGroups(i);
+            this.trackGroups = mappedTrackInfo.getTrackGroups(i);
             for (int j = 0; j < this.trackGroups.length; j++) {
                 // Only the first format of each group is read. Groups whose c is empty are left
                 // out, so list positions can differ from the group index j.
