@@ -34,7 +34,7 @@ public class SubtitleTrackSelector implements Player.Listener {
     private String preferredLanguage = null;
 
     /**
-     * Survives the rebuild in a(...) but not reset(), so the preferred language is auto-picked at
+     * Survives the rebuild in onTracksChanged but not reset(), so the preferred language is auto-picked at
      * most once per reset.
      */
     private boolean autoSelected = false;
@@ -92,7 +92,7 @@ public class SubtitleTrackSelector implements Player.Listener {
             return;
         }
 
-        // First pass: the first type-3 format with a non-empty c becomes selectedSubtitle, which
+        // First pass: the first type-3 format with a non-empty language becomes selectedSubtitle, which
         // blocks auto-selection below.
         for (Tracks.Group selection : tracks.getGroups()) {
             if (selection.isSelected()) {
@@ -123,7 +123,7 @@ public class SubtitleTrackSelector implements Player.Listener {
             selectedIndex = i;
             this.trackGroups = mappedTrackInfo.getTrackGroups(i);
             for (int j = 0; j < this.trackGroups.length; j++) {
-                // Only the first format of each group is read. Groups whose c is empty are left
+                // Only the first format of each group is read. Groups whose language is empty are left
                 // out, so list positions can differ from the group index j.
                 Format format = this.trackGroups.get(j).getFormat(0);
                 if (!TextUtils.isEmpty(format.language)) {
