@@ -17,14 +17,14 @@ import ru.ok.android.player.cache.CacheProvider;
  */
 public class CacheAwareDataSource implements DataSource {
 
-    private final CacheLookup cacheFactory;
+    private final CacheLookup cacheLookup;
     private final DataSource.Factory upstreamFactory;
     private CacheProvider cacheChecker;
     private DataSource upstreamSource;
     private CacheReadDataSource cacheReader;
 
-    public CacheAwareDataSource(CacheLookup cacheFactory, DataSource.Factory upstreamFactory) {
-        this.cacheFactory = cacheFactory;
+    public CacheAwareDataSource(CacheLookup cacheLookup, DataSource.Factory upstreamFactory) {
+        this.cacheLookup = cacheLookup;
         this.upstreamFactory = upstreamFactory;
     }
 
@@ -32,8 +32,8 @@ public class CacheAwareDataSource implements DataSource {
     public long open(DataSpec dataSpec) throws IOException {
         // cacheChecker is only assigned when the lookup accepts the URI. Otherwise it stays null
         // from the last close() and the upstream path is used.
-        if (cacheFactory.canHandle(dataSpec.uri)) {
-            cacheChecker = cacheFactory.getProvider(dataSpec.uri);
+        if (cacheLookup.canHandle(dataSpec.uri)) {
+            cacheChecker = cacheLookup.getProvider(dataSpec.uri);
         }
         if (cacheChecker != null && cacheChecker.canHandle(dataSpec)) {
             cacheReader = new CacheReadDataSource(upstreamFactory, cacheChecker);
