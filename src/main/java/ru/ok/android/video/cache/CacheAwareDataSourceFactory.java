@@ -10,15 +10,15 @@ import ru.ok.android.player.cache.CacheLookup;
  */
 public class CacheAwareDataSourceFactory implements DataSource.Factory {
     private final DataSource.Factory upstreamFactory;
-    private final CacheLookup cacheFactory;
+    private final CacheLookup cacheLookup;
 
-    public CacheAwareDataSourceFactory(DataSource.Factory upstreamFactory, CacheLookup cacheFactory) {
+    public CacheAwareDataSourceFactory(DataSource.Factory upstreamFactory, CacheLookup cacheLookup) {
         this.upstreamFactory = upstreamFactory;
-        this.cacheFactory = cacheFactory;
+        this.cacheLookup = cacheLookup;
     }
 
     @Override
     public DataSource createDataSource() {
-        return new CacheAwareDataSource(cacheFactory, upstreamFactory);
+        return new CacheAwareDataSource(cacheLookup, upstreamFactory);
     }
 }
