@@ -13,7 +13,7 @@ import ru.ok.android.player.cache.MediaCache;
 
 public class DashCacheProvider implements CacheProvider {
 
-  private volatile MappingTrackSelector.MappedTrackInfo manifest;
+  private volatile MappingTrackSelector.MappedTrackInfo mappedTrackInfo;
 
   private Uri uri;
 
@@ -48,10 +48,10 @@ public class DashCacheProvider implements CacheProvider {
     Log.d("DashPack", "FOR MANIF: " + uri);
     Log.d("DashPack", "OVERRIDING!");
 
-    if (manifest != null) {
+    if (mappedTrackInfo != null) {
       // Group 0 feeds the video override and group 1 the audio one. Each is set only when length is
       // non-zero, get(0) is non-null, the cached format id is known and that cache holds data.
-      TrackGroupArray videoGroup = manifest.getTrackGroups(0);
+      TrackGroupArray videoGroup = mappedTrackInfo.getTrackGroups(0);
       String videoId = videoFormat == null ? null : videoFormat.id;
       if (videoGroup.length != 0 &&
           videoGroup.get(0) != null &&
@@ -60,7 +60,7 @@ public class DashCacheProvider implements CacheProvider {
         trackSelector.setVideoOverride(videoId, videoGroup.get(0));
 
       }
-      TrackGroupArray audioGroup = manifest.getTrackGroups(1);
+      TrackGroupArray audioGroup = mappedTrackInfo.getTrackGroups(1);
       String audioId = audioFormat == null ? null : audioFormat.id;
       if (audioGroup.length != 0 &&
           audioGroup.get(0) != null &&
