@@ -30,7 +30,7 @@ public class QualityOptionsCollector implements Player.Listener {
     private final String TAG = "QualitiesManager";
     private final List<VideoQuality> qualities = new ArrayList<>();
     private TrackGroupArray trackGroups;
-    private int selectedGroupIndex;
+    private int videoRendererIndex;
     private final int maxPixels;
     private final DefaultTrackSelector trackSelector;
 
@@ -67,7 +67,7 @@ public class QualityOptionsCollector implements Player.Listener {
             if (trackGroupArrayInRenderer.length != 0) {
                 // If several video renderers have groups, the last one wins.
                 if (mappedTrackInfo.getRendererType(i) == C.TRACK_TYPE_VIDEO) {
-                    this.selectedGroupIndex = i;
+                    this.videoRendererIndex = i;
                     this.trackGroups = trackGroupArrayInRenderer;
                 }
             }
