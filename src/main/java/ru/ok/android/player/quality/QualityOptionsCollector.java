@@ -73,14 +73,14 @@ public class QualityOptionsCollector implements Player.Listener {
             }
         }
 
-        final TrackGroupArray _trackGroupArray = this.trackGroups;
-        if (_trackGroupArray != null) {
+        final TrackGroupArray trackGroupArray = this.trackGroups;
+        if (trackGroupArray != null) {
             // Only the first group of that renderer contributes qualities.
-            final TrackGroup _trackGroup = _trackGroupArray.get(0);
-            if (_trackGroup != null) {
-                if (_trackGroup.length != 0) {
-                    for (int i = 0; i < _trackGroup.length; i++) {
-                        final Format format = _trackGroup.getFormat(i);
+            final TrackGroup trackGroup = trackGroupArray.get(0);
+            if (trackGroup != null) {
+                if (trackGroup.length != 0) {
+                    for (int i = 0; i < trackGroup.length; i++) {
+                        final Format format = trackGroup.getFormat(i);
                         // Larger formats are not offered. For example, 3840x2160, at 8294400
                         // pixels, exceeds a 2073600 limit.
                         if (format.width * format.height <= this.maxPixels) {
