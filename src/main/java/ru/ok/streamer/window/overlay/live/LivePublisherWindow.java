@@ -170,14 +170,14 @@ public class LivePublisherWindow extends MiniPlayerView {
                 onPlaybackStarted();
             }
             @Override
-            protected void onVideoSizeChanged(int width, int height, double progress) {
-                ThreadUtil.runOnUiThread(()-> applyProgress(width, height, progress));
+            protected void onVideoSizeChanged(int width, int height, double rotation) {
+                ThreadUtil.runOnUiThread(()-> applyVideoSize(width, height, rotation));
             }
 
-            private void applyProgress(int width, int height, double progress) {
+            private void applyVideoSize(int width, int height, double rotation) {
                 textureView.setVideoSize(width, height);
                 // The rotation is truncated, e.g. 90.0 becomes 90.
-                textureView.applyRotation((int) progress);
+                textureView.applyRotation((int) rotation);
             }
 
         }).setOpusDecoderEnabled(PMS.from(getContext()).getBooleanValue("opus_decoder_enabled", false));
