@@ -167,7 +167,7 @@ public class LivePublisherWindow extends MiniPlayerView {
 
             @Override
             protected void onUnpublished() {
-                onPlaybackStarted();
+                postUnpublished();
             }
             @Override
             protected void onVideoSizeChanged(int width, int height, double rotation) {
@@ -202,7 +202,7 @@ public class LivePublisherWindow extends MiniPlayerView {
         }
     }
 
-    private void onPlaybackStarted() {
+    private void postUnpublished() {
         post(this::onUnpublished);
     }
 
