@@ -46,7 +46,7 @@ public class LivePublisherWindow extends MiniPlayerView {
         // onto the UI thread.
         handler = new OrientationSync(this::scheduleOrientation);
         Gift config = PublishConfigFactory.createConfig(track);
-        // The subscription is released in onPaused through unsubscribe.
+        // The subscription is released in releasePlayback through unsubscribe.
         session = ChatSubscriptions.getInstance(context).subscribe(this, config, true, false, null);
         // Falls back to 1000 when the setting is absent.
         session.typingIntervalMs = PMS.from(context).getIntValue("chat.typing.debounce.time", 1000);
@@ -210,7 +210,7 @@ public class LivePublisherWindow extends MiniPlayerView {
         DebugLog.debug("Unpublished");
         if (ViewCompat.isAttachedToWindow(this)) {
             hideLoading();
-            onPaused();
+            releasePlayback();
         }
     }
 
@@ -227,10 +227,10 @@ public class LivePublisherWindow extends MiniPlayerView {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         handler.reset();
-        onPaused();
+        releasePlayback();
     }
 
-    private void onPaused() {
+    private void releasePlayback() {
         // Each resource is nulled after release, so a second call, for example on detach after the
         // stream ended, does nothing.
         if (publisher != null){
