@@ -64,7 +64,7 @@ public abstract class MiniPlayerView extends BasePlayerView implements TextureVi
      * Close sends the stop command, which removes this view and stops the service.
      */
     private void onCloseClicked(View view) {
-        onPlaybackStarted();
+        stopPlayer();
     }
 
     @Override
@@ -165,7 +165,7 @@ public abstract class MiniPlayerView extends BasePlayerView implements TextureVi
         DebugLog.debug("finish");
     }
 
-    private void onPlaybackStarted() {
+    private void stopPlayer() {
         // The stop command is sent only while attached, so a detached view never stops the
         // service.
         if (ViewCompat.isAttachedToWindow(this)) {
