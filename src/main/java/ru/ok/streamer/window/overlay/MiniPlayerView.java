@@ -138,11 +138,11 @@ public abstract class MiniPlayerView extends BasePlayerView implements TextureVi
             progressBar.setAlpha(1f);
             // The end action resets alpha to 1 after hiding, so a later visibility change does not
             // leave the spinner transparent.
-            progressBar.animate().alpha(0f).setDuration(100).withEndAction(this::onPaused);
+            progressBar.animate().alpha(0f).setDuration(100).withEndAction(this::onLoadingHidden);
         }
     }
 
-    private void onPaused() {
+    private void onLoadingHidden() {
         progressBar.setVisibility(View.GONE);
         progressBar.setAlpha(1f);
     }
