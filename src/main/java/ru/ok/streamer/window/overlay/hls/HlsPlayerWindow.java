@@ -187,7 +187,7 @@ public class HlsPlayerWindow extends MiniPlayerView implements PlayerController.
     }
 
     @Override
-    public void onVideoSizeChanged(int width, int height, int progress, float fps) {
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         if (handler != null){
             textureView.setVideoSize(width, height);
         }
