@@ -57,7 +57,7 @@ public class StreamMiniPlayer extends MiniPlayerView implements VideoPlayerHost.
      * Binds this view to the shared player host: registers for its callbacks and hands it the
      * render registry, so the player draws into this view's surface.
      */
-    private void onCloseClicked() {
+    private void attachPlayer() {
         Context context = getContext();
         if (context != null) {
             playerController = VideoPlayerHost.get(context);
@@ -172,7 +172,7 @@ public class StreamMiniPlayer extends MiniPlayerView implements VideoPlayerHost.
         super.onAttachedToWindow();
         playerHandler.sendEmptyMessage(1001);
         // Attaching the host here gives startPlayback a controller once the surface arrives.
-        onCloseClicked();
+        attachPlayer();
     }
 
     @Override
