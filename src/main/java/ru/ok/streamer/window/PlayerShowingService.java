@@ -159,7 +159,7 @@ public class PlayerShowingService extends Service implements View.OnTouchListene
         // A null intent arrives when the system restarts this sticky service. With no video to
         // show, the service stops.
         if (intent != null) {
-            int command = intent.getIntExtra("extra_command", -1);
+            int command = intent.getIntExtra(PlayerServiceLauncher.EXTRA_COMMAND, -1);
             // Command 0 shows a video and 1 stops. Any other value, or a missing one, is ignored.
             switch (command) {
                 case PlayerServiceLauncher.COMMAND_START_PLAYER:
@@ -183,8 +183,8 @@ public class PlayerShowingService extends Service implements View.OnTouchListene
             removeOverlayView(playerView);
             playerView = null;
         }
-        Stream video = intent.getParcelableExtra("extra_video");
-        long position = intent.getLongExtra("extra_position", 0);
+        Stream video = intent.getParcelableExtra(PlayerServiceLauncher.EXTRA_VIDEO);
+        long position = intent.getLongExtra(PlayerServiceLauncher.EXTRA_POSITION, 0);
         showVideo(video, position);
     }
 
