@@ -41,15 +41,15 @@ public final class OverlayUtils {
         // The extra keys and command values must match those read in
         // PlayerShowingService.onStartCommand.
         Intent intent = new Intent(context, PlayerShowingService.class);
-        intent.putExtra("extra_command", PlayerServiceLauncher.COMMAND_START_PLAYER);
-        intent.putExtra("extra_video", video);
-        intent.putExtra("extra_position", inputPosition);
+        intent.putExtra(PlayerServiceLauncher.EXTRA_COMMAND, PlayerServiceLauncher.COMMAND_START_PLAYER);
+        intent.putExtra(PlayerServiceLauncher.EXTRA_VIDEO, video);
+        intent.putExtra(PlayerServiceLauncher.EXTRA_POSITION, inputPosition);
         context.startService(intent);
     }
 
     public static void stopPlayer(Context context) {
         Intent intent = new Intent(context, PlayerShowingService.class);
-        intent.putExtra("extra_command", PlayerServiceLauncher.COMMAND_STOP_PLAYER);
+        intent.putExtra(PlayerServiceLauncher.EXTRA_COMMAND, PlayerServiceLauncher.COMMAND_STOP_PLAYER);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
