@@ -37,14 +37,14 @@ public final class PlayerShowingLauncher {
      */
     public static void startPlayer(Context context, Stream video) {
         Intent intent = new Intent(context, PlayerShowingService.class);
-        intent.putExtra("extra_command", PlayerServiceLauncher.COMMAND_START_PLAYER);
-        intent.putExtra("extra_video", video);
+        intent.putExtra(PlayerServiceLauncher.EXTRA_COMMAND, PlayerServiceLauncher.COMMAND_START_PLAYER);
+        intent.putExtra(PlayerServiceLauncher.EXTRA_VIDEO, video);
         context.startService(intent);
     }
 
     public static void stopPlayer(Context context) {
         Intent intent = new Intent(context, PlayerShowingService.class);
-        intent.putExtra("extra_command", PlayerServiceLauncher.COMMAND_STOP_PLAYER);
+        intent.putExtra(PlayerServiceLauncher.EXTRA_COMMAND, PlayerServiceLauncher.COMMAND_STOP_PLAYER);
         context.startService(intent);
     }
 
