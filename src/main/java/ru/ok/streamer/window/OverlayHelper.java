@@ -27,7 +27,7 @@ public final class OverlayHelper {
 
     public static void stopOverlay(Context context) {
         Intent intent = new Intent(context, PlayerShowingService.class);
-        intent.putExtra("extra_command", PlayerServiceLauncher.COMMAND_STOP_PLAYER);
+        intent.putExtra(PlayerServiceLauncher.EXTRA_COMMAND, PlayerServiceLauncher.COMMAND_STOP_PLAYER);
 
         // On O and later the service starts in the foreground, and its onCreate calls
         // startForeground.
@@ -46,8 +46,8 @@ public final class OverlayHelper {
 
     public static void startOverlay(Context context, Stream video) {
         Intent intent = new Intent(context, PlayerShowingService.class);
-        intent.putExtra("extra_command", PlayerServiceLauncher.COMMAND_START_PLAYER);
-        intent.putExtra("extra_video", video);
+        intent.putExtra(PlayerServiceLauncher.EXTRA_COMMAND, PlayerServiceLauncher.COMMAND_START_PLAYER);
+        intent.putExtra(PlayerServiceLauncher.EXTRA_VIDEO, video);
         // No position extra is sent, so the service reads position 0.
         context.startService(intent);
     }
