@@ -44,7 +44,7 @@ public class PollAnnotation extends Annotation {
                 for (int i = 0; i < answers.length(); i++) {
                     JSONObject poll_ans = answers.optJSONObject(i);
                     if (poll_ans != null) {
-                        poll.question.answers.add(parseViewData(poll_ans));
+                        poll.question.answers.add(parseAnswer(poll_ans));
                     }
                 }
             }
@@ -56,7 +56,7 @@ public class PollAnnotation extends Annotation {
      * Also used by PollResultAnnotation. Builds one PollAnswer from an answer object; missing
      * fields give 0, "" and false.
      */
-    protected static PollAnswer parseViewData(JSONObject data) {
+    protected static PollAnswer parseAnswer(JSONObject data) {
 
         long id = data.optLong("id");
         String title = data.optString("title");

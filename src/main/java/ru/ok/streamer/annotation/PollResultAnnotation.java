@@ -36,7 +36,7 @@ public class PollResultAnnotation extends Annotation {
                 for (int i = 0; i < answers.length(); i++) {
                     JSONObject poll_ans = answers.optJSONObject(i);
                     if (poll_ans != null) {
-                        poll.question.answers.add(PollAnnotation.parseViewData(poll_ans));
+                        poll.question.answers.add(PollAnnotation.parseAnswer(poll_ans));
                     }
                 }
             }
