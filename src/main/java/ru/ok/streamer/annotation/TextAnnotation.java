@@ -129,9 +129,9 @@ public class TextAnnotation extends Annotation {
         }
     }
 
-    public TextAnnotation(int seq, int ts, AnnotationViewData viewData,
+    public TextAnnotation(int seq, int duration, AnnotationViewData viewData,
                           List<Token> tokens, TextStyle style) {
-        super(seq, AnnotationType.TEXT, ts, viewData);
+        super(seq, AnnotationType.TEXT, duration, viewData);
         this.tokens = tokens;
         this.style = style;
     }
@@ -141,7 +141,7 @@ public class TextAnnotation extends Annotation {
      * skipped. A token without a style object gets a null style. If the block style is missing,
      * the text gets color -1, center alignment and size 16.
      */
-    public static TextAnnotation fromJson(int seq, int ts, AnnotationViewData viewData, JSONObject jsonObject) {
+    public static TextAnnotation fromJson(int seq, int duration, AnnotationViewData viewData, JSONObject jsonObject) {
         JSONObject textData = jsonObject.optJSONObject("textData");
         if (textData == null) textData = new JSONObject();
 
@@ -185,7 +185,7 @@ public class TextAnnotation extends Annotation {
 
         TextAnnotation.TextStyle style = new TextAnnotation.TextStyle(fontColor, alignment, fontSize);
 
-        return new TextAnnotation(seq, ts, viewData, tokens, style);
+        return new TextAnnotation(seq, duration, viewData, tokens, style);
     }
 
     // Empty color gives the default as is; otherwise the opacity (0..1) becomes the alpha byte.
