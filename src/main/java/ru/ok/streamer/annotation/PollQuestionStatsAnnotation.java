@@ -43,8 +43,8 @@ public class PollQuestionStatsAnnotation extends Message2 {
                 for (int i = 0; i < names.length(); i++) {
                     String key = names.optString(i);
                     if (!TextUtils.isEmpty(key)) {
-                        int en = countersObj.optInt(key);
-                        anno.addCounter(Long.valueOf(key), en);
+                        int count = countersObj.optInt(key);
+                        anno.addCounter(Long.valueOf(key), count);
                     }
                 }
             }
