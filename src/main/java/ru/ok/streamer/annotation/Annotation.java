@@ -38,13 +38,13 @@ public class Annotation extends Message2 {
      */
     public static Annotation parse(JSONObject data) {
         int seq = data.optInt("seq");
-        JSONObject j = data.optJSONObject("annotationFullData");
+        JSONObject fullData = data.optJSONObject("annotationFullData");
 
-        if (j != null) {
+        if (fullData != null) {
 
-            String type = j.optString("type");
-            int duration = j.optInt("duration");
-            JSONObject viewData = j.optJSONObject("viewFullData");
+            String type = fullData.optString("type");
+            int duration = fullData.optInt("duration");
+            JSONObject viewData = fullData.optJSONObject("viewFullData");
             AnnotationViewData avd = null;
             // viewFullData is optional. Without it every subclass gets a null viewData.
             if (viewData != null) {
@@ -56,27 +56,27 @@ public class Annotation extends Message2 {
             switch (annotationType) {
 
                 case PRODUCT_LINK:
-                    return ProductLinkAnnotation.parse(seq, duration, avd, j);
+                    return ProductLinkAnnotation.parse(seq, duration, avd, fullData);
                 case ALBUM_SUBSCRIPTION:
-                    return AlbumSubscriptionAnnotation.parse(seq, duration, avd, j);
+                    return AlbumSubscriptionAnnotation.parse(seq, duration, avd, fullData);
                 case MOVIE_LINK:
-                    return MovieLinkAnnotation.parse(seq, duration, avd, j);
+                    return MovieLinkAnnotation.parse(seq, duration, avd, fullData);
 
                 case POLL:
-                    return PollAnnotation.parse(seq, duration, avd, j);
+                    return PollAnnotation.parse(seq, duration, avd, fullData);
                 case POLL_RESULT:
-                    return PollResultAnnotation.parse(seq, duration, avd, j);
+                    return PollResultAnnotation.parse(seq, duration, avd, fullData);
                 case POLL_SET_RESULT:
-                    return PollSetResultAnnotation.parse(seq, duration, avd, j);
+                    return PollSetResultAnnotation.parse(seq, duration, avd, fullData);
                 case GROUP_LINK:
-                    return GroupLinkAnnotation.parse(seq, duration, avd, j);
+                    return GroupLinkAnnotation.parse(seq, duration, avd, fullData);
                 case TEXT:
-                    return TextAnnotation.fromJson(seq, duration, avd, j);
+                    return TextAnnotation.fromJson(seq, duration, avd, fullData);
                 case STOP:
                     return new StopAnnotation(seq, duration, avd);
 
                 case PROFILE_LINK:
-                    return ProfileLinkAnnotation.parse(seq, duration, avd, j);
+                    return ProfileLinkAnnotation.parse(seq, duration, avd, fullData);
 
                 // Only UNKNOWN reaches here.
                 default:
