@@ -256,8 +256,8 @@ public final class AnnotationJsonParser {
             // A missing vote_duration becomes -1 rather than 0, which keeps "not set" apart from a
             // zero-second vote.
             long durationSec = poll.optLong("vote_duration", -1);
-            int numberQuestion = poll.optInt("sequence_index");
-            int question_number = poll.optInt("questions_total_number");
+            int sequenceIndex = poll.optInt("sequence_index");
+            int questionsTotalNumber = poll.optInt("questions_total_number");
             String setId = poll.optString("set_id");
             String title = poll.optString("title");
             String pollType = poll.optString("type");
@@ -267,7 +267,7 @@ public final class AnnotationJsonParser {
             JSONArray options = poll.optJSONArray("answers");
             // The options are added after the Poll is wrapped in the annotation. This works
             // because the annotation holds the same Poll instance.
-            Poll poll1 = new Poll(id, setId, title, Poll.PollType.parse(pollType), isAnsered, isRightAnswered, canAnswered, durationSec, numberQuestion, question_number);
+            Poll poll1 = new Poll(id, setId, title, Poll.PollType.parse(pollType), isAnsered, isRightAnswered, canAnswered, durationSec, sequenceIndex, questionsTotalNumber);
             annotation = new PollAnnotation(poll1);
             for(int i=0; options != null && i<options.length(); i++){
                 JSONObject option = options.optJSONObject(i);
@@ -299,8 +299,8 @@ public final class AnnotationJsonParser {
             // A result poll does not read duration, sequence or total count. They are fixed at -1
             // so Poll gets the same "not set" marker as a missing vote_duration.
             long durationSec = -1;
-            int numberQuestion = -1;
-            int question_number = -1;
+            int sequenceIndex = -1;
+            int questionsTotalNumber = -1;
             String setId = poll.optString("set_id");
             String title = poll.optString("title");
             String pollType = poll.optString("type");
@@ -308,7 +308,7 @@ public final class AnnotationJsonParser {
             boolean isRightAnswered = poll.optBoolean("is_right_answered");
             boolean canAnswered = poll.optBoolean("can_answer");
             JSONArray options = poll.optJSONArray("answers");
-            Poll poll1 = new Poll(id, setId, title, Poll.PollType.parse(pollType), isAnsered, isRightAnswered, canAnswered, durationSec, numberQuestion, question_number);
+            Poll poll1 = new Poll(id, setId, title, Poll.PollType.parse(pollType), isAnsered, isRightAnswered, canAnswered, durationSec, sequenceIndex, questionsTotalNumber);
             annotation = new PollResult(poll1);
             for(int i=0; options != null && i<options.length(); i++){
                 JSONObject option = options.optJSONObject(i);
