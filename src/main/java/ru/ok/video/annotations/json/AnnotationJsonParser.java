@@ -114,9 +114,9 @@ public final class AnnotationJsonParser {
             JSONArray winners = pollSetResult.optJSONArray("winners");
             if (winners != null) {
                 for (int i = 0; i < winners.length(); i++) {
-                    JSONObject winner1 = winners.optJSONObject(i);
-                    if (winner1 != null) {
-                        psr.addResult(parseWinner(winner1));
+                    JSONObject winnerData = winners.optJSONObject(i);
+                    if (winnerData != null) {
+                        psr.addResult(parseWinner(winnerData));
                     }
                 }
             }
