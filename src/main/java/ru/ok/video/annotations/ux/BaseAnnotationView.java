@@ -155,7 +155,7 @@ public class BaseAnnotationView<AnnotationType extends Annotation> extends Frame
      * Each notify method is skipped when there is no tracker. When there is one, an annotation
      * must already be bound.
      */
-    protected void notifyPrimary() {
+    protected void trackShow() {
         if (eventLogger != null) eventLogger.trackShow(getAnnotation().getType());
     }
 

@@ -107,7 +107,7 @@ public class TextAnnotationView extends BaseAnnotationView {
     @Override
     protected void onHide() {
         super.onHide();
-        notifyPrimary();
+        trackShow();
     }
 
     private static void onTextClick(final View v) {
