@@ -159,7 +159,7 @@ public class BaseAnnotationView<AnnotationType extends Annotation> extends Frame
         if (eventLogger != null) eventLogger.trackShow(getAnnotation().getType());
     }
 
-    protected void notifyFirstText(final String eventPart) {
+    protected void trackShowWithInfo(final String eventPart) {
         if (eventLogger != null)
             eventLogger.trackShowWithInfo(getAnnotation().getType(), eventPart);
     }

@@ -110,7 +110,7 @@ public abstract class AnnotationResultView<T extends Annotation> extends BaseAnn
     @Override
     protected void onHide() {
         super.onHide();
-        notifyFirstText(getLogParam());
+        trackShowWithInfo(getLogParam());
     }
 
     @Override
