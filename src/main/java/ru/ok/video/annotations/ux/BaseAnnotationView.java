@@ -164,7 +164,7 @@ public class BaseAnnotationView<AnnotationType extends Annotation> extends Frame
             eventLogger.trackShowWithInfo(getAnnotation().getType(), eventPart);
     }
 
-    protected void notifySecondText(final String eventPart) {
+    protected void trackClick(final String eventPart) {
         if (eventLogger != null) eventLogger.trackClick(getAnnotation().getType(), eventPart);
     }
 

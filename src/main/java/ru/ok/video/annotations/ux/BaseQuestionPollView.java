@@ -280,7 +280,7 @@ public abstract class BaseQuestionPollView extends BaseAnnotationView implements
     protected void onAnswerSuccess(@NonNull Poll poll, @NonNull PollOption answer) {
         Log.d("BaseQuestionPollView", "On answer to question Ok");
         // Payload is pollId:answerId, e.g. poll 12 with option 3 gives "12:3".
-        notifySecondText(poll.getId() + ":" + answer.getId());
+        trackClick(poll.getId() + ":" + answer.getId());
         ((PollAnnotation)getAnnotation()).getPoll().setAttached(true);
         // Rebinds with updated=true so the running countdown is kept.
         checkAnnotationType((PollAnnotation)getAnnotation(), true);

@@ -54,7 +54,7 @@ public abstract class PollResultView extends AnnotationResultView<PollResult> im
 	public void onItemClick(View v) {
 		// The click is recorded before the click action runs. The action receives this view, not
 		// the row that was tapped.
-		notifySecondText(getLogParam());
+		trackClick(getLogParam());
 		final View.OnClickListener clickAction = getClickAction();
 		if (clickAction != null) {
 			clickAction.onClick(this);
