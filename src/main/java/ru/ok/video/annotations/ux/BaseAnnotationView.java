@@ -168,7 +168,7 @@ public class BaseAnnotationView<AnnotationType extends Annotation> extends Frame
         if (eventLogger != null) eventLogger.trackClick(getAnnotation().getType(), eventPart);
     }
 
-    protected void notifyThirdText(final String eventPart) {
+    protected void trackOpen(final String eventPart) {
         if (eventLogger != null) eventLogger.trackOpen(getAnnotation().getType(), eventPart);
     }
 

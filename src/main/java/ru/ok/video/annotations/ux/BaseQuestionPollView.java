@@ -69,7 +69,7 @@ public abstract class BaseQuestionPollView extends BaseAnnotationView implements
     private boolean isActive = true;
 
     /**
-     * Lets logExpanded() open the sheet once without notifyThirdText; later opens do report it.
+     * Lets logExpanded() open the sheet once without trackOpen; later opens do report it.
      */
     private boolean wasShown = false;
 
@@ -210,7 +210,7 @@ public abstract class BaseQuestionPollView extends BaseAnnotationView implements
         Poll question = getQuestion();
         if (question != null) {
             if (wasShown) {
-                notifyThirdText(String.valueOf(question.getId()));
+                trackOpen(String.valueOf(question.getId()));
             }
             answerDialog = createAnswerDialog(question);
             answerDialog.setOnDismissListener(dialog -> onDialogDismissed(question, dialog));
@@ -399,7 +399,7 @@ public abstract class BaseQuestionPollView extends BaseAnnotationView implements
         super.logExpanded();
         Poll poll = getQuestion();
         // Only unfinished polls open the sheet on expand. wasShown is cleared around the call so
-        // this open skips notifyThirdText.
+        // this open skips trackOpen.
         if (poll != null && !poll.getFinished()) {
             wasShown = false;
             hideSheet();

@@ -70,7 +70,7 @@ public abstract class AnnotationResultView<T extends Annotation> extends BaseAnn
         if (bottomSheet == null)
             bottomSheet = createBottomSheet();
         if (logOnShow) {
-            notifyThirdText(getLogParam());
+            trackOpen(getLogParam());
         }
         bottomSheet.setOnDismissListener(dialog -> {
             this.onDismiss(dialog);
