@@ -172,7 +172,7 @@ public class BaseAnnotationView<AnnotationType extends Annotation> extends Frame
         if (eventLogger != null) eventLogger.trackOpen(getAnnotation().getType(), eventPart);
     }
 
-    protected void notifyFourthText(final String eventPart) {
+    protected void trackClose(final String eventPart) {
         if (eventLogger != null) eventLogger.trackClose(getAnnotation().getType(), eventPart);
     }
 }

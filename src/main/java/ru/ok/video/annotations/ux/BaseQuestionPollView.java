@@ -64,7 +64,7 @@ public abstract class BaseQuestionPollView extends BaseAnnotationView implements
 
     /**
      * Cleared briefly by onShow() so that the sheet it dismisses does not report
-     * notifyFourthText.
+     * trackClose.
      */
     private boolean isActive = true;
 
@@ -220,7 +220,7 @@ public abstract class BaseQuestionPollView extends BaseAnnotationView implements
 
     private void onDialogDismissed(@NonNull Poll poll, DialogInterface dialog) {
         if (isActive) {
-            notifyFourthText(String.valueOf(poll.getId()));
+            trackClose(String.valueOf(poll.getId()));
         }
     }
 
@@ -330,7 +330,7 @@ public abstract class BaseQuestionPollView extends BaseAnnotationView implements
     @Override
     protected void onShow() {
         super.onShow();
-        // Cleared before dismissing, so the dismiss listener skips notifyFourthText.
+        // Cleared before dismissing, so the dismiss listener skips trackClose.
         isActive = false;
         dismissAnswerDialog();
         isActive = true;

@@ -103,7 +103,7 @@ public abstract class AnnotationResultView<T extends Annotation> extends BaseAnn
 
     private void onDismiss(DialogInterface dialog) {
         if (logOnDismiss) {
-            notifyFourthText(getLogParam());
+            trackClose(getLogParam());
         }
     }
 
