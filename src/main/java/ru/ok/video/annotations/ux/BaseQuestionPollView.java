@@ -99,7 +99,7 @@ public abstract class BaseQuestionPollView extends BaseAnnotationView implements
      * Subscribes only when a registry was supplied. Without one, the view never receives live
      * updates.
      */
-    protected void showSheet() {
+    protected void subscribeToQuestions() {
         if (eventSource != null) {
             questionListener = annotation -> onAnnotationUpdated(annotation);
             eventSource.addObserver(questionListener);

@@ -36,13 +36,13 @@ public class VoteView extends BaseQuestionPollView implements View.OnClickListen
         adapter.setOnItemClickListener(this);
         answersList.setAdapter(adapter);
         // The sheet is requested both here and on every re-attach to a window.
-        showSheet();
+        subscribeToQuestions();
     }
 
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        showSheet();
+        subscribeToQuestions();
     }
 
     @Override
