@@ -206,7 +206,7 @@ public abstract class BaseQuestionPollView extends BaseAnnotationView implements
     /**
      * Builds a fresh sheet on every call and replaces any earlier reference.
      */
-    protected void hideSheet() {
+    protected void showAnswerDialog() {
         Poll question = getQuestion();
         if (question != null) {
             if (wasShown) {
@@ -300,7 +300,7 @@ public abstract class BaseQuestionPollView extends BaseAnnotationView implements
     }
 
     private void onItemClick(View view) {
-        hideSheet();
+        showAnswerDialog();
     }
 
     @Override
@@ -402,7 +402,7 @@ public abstract class BaseQuestionPollView extends BaseAnnotationView implements
         // this open skips trackOpen.
         if (poll != null && !poll.getFinished()) {
             wasShown = false;
-            hideSheet();
+            showAnswerDialog();
             wasShown = true;
         }
     }
