@@ -35,7 +35,7 @@ public class VoteView extends BaseQuestionPollView implements View.OnClickListen
         adapter = new ResultAdapter(context);
         adapter.setOnItemClickListener(this);
         answersList.setAdapter(adapter);
-        // The sheet is requested both here and on every re-attach to a window.
+        // The subscription is made both here and on every re-attach to a window.
         subscribeToQuestions();
     }
 
