@@ -33,8 +33,8 @@ public class LotteryAnnotationView extends BaseQuestionPollView {
     @Override
     protected void init(Context context) {
         super.init(context);
-        button = (Button) findViewById(R2.id.lottery_button);
-        label = (TextView) findViewById(R2.id.lottery_status);
+        button = findViewById(R2.id.lottery_button);
+        label = findViewById(R2.id.lottery_status);
         // Index 0 is the start (left) compound drawable. The layout may define none, which is why
         // the null check is there.
         Drawable icon = label.getCompoundDrawables()[0];
