@@ -59,7 +59,7 @@ public class LotteryAnnotationView extends BaseQuestionPollView {
     }
 
     @Override
-    protected void showQuestion(@NonNull Poll poll, boolean showFinishActionView) {
+    protected void showQuestion(@NonNull Poll poll, boolean updated) {
         // Unfinished state: the button is visible and the status label is hidden. showTimerDefault
         // swaps the two.
         button.setVisibility(VISIBLE);
@@ -72,7 +72,7 @@ public class LotteryAnnotationView extends BaseQuestionPollView {
     }
 
     @Override
-    protected void bindQuestion(Poll poll, boolean showFinishActionView) {
+    protected void bindQuestion(Poll poll, boolean updated) {
         questionView.setVisibility(GONE);
         // The poll description goes into the hint view, and the question view stays hidden.
         hintView.setText(poll.getDescription());
@@ -113,8 +113,8 @@ public class LotteryAnnotationView extends BaseQuestionPollView {
     }
 
     @Override
-    protected void showTimerDefault(@NonNull Poll poll, boolean showFinishActionView) {
-        super.showTimerDefault(poll, showFinishActionView);
+    protected void showTimerDefault(@NonNull Poll poll, boolean updated) {
+        super.showTimerDefault(poll, updated);
 
         if (!poll.getAttached()) {
             label.setTextColor(getResources().getColor(R2.color.lottery_inactive_text));
