@@ -82,9 +82,9 @@ public abstract class AnnotationListView<ItemType extends Parcelable & Annotatio
     }
 
     @Override
-    protected void updateAnnotation(Annotation annotation, boolean isAnimated) {
+    protected void updateAnnotation(Annotation annotation, boolean fromRestore) {
         // Unchecked cast. The annotation must be the list type this view was made for.
-        bindAnnotation((ListType) annotation, isAnimated);
+        bindAnnotation((ListType) annotation, fromRestore);
     }
 
     public void setImageRendererFactory(Factory<AnnotationView> rendererFactory) {
@@ -106,10 +106,10 @@ public abstract class AnnotationListView<ItemType extends Parcelable & Annotatio
         recyclerView.addItemDecoration(new SpacingDecoration(context, R2.dimen.annotation_list_spacing));
     }
 
-    protected void bindAnnotation(ListType annotation, boolean isAnimated) {
+    protected void bindAnnotation(ListType annotation, boolean fromRestore) {
         // Calls the super method directly, because this class's own onBindAnnotation delegates
         // back here and would recurse.
-        super.bindAnnotation(annotation, isAnimated);
+        super.bindAnnotation(annotation, fromRestore);
         // Cleared so the new annotation logs its selections afresh.
         selectedIds.clear();
         AnnotationListAdapter<ItemType, ListType, ItemListenerType> adapter = createAdapter(annotation);
