@@ -21,7 +21,7 @@ import ru.ok.video.annotations.ux.widgets.ConstraintLayoutSizeListenable;
  */
 public abstract class BaseAnnotationSheet extends BottomSheetDialog {
 
-    private final long timeLimit;
+    private final long elapsedTime;
 
     private final View closeView;
     private final TextView questionView;
@@ -36,9 +36,9 @@ public abstract class BaseAnnotationSheet extends BottomSheetDialog {
     private RecyclerView.Adapter adapter;
     private Poll item;
 
-    public BaseAnnotationSheet(Context context, long timeLimit, AnswerAdapter.OnAnswerSelectedListener listener) {
+    public BaseAnnotationSheet(Context context, long elapsedTime, AnswerAdapter.OnAnswerSelectedListener listener) {
         super(context);
-        this.timeLimit = timeLimit;
+        this.elapsedTime = elapsedTime;
         // Content must be set before the lookups below, which search it. getLayoutId runs from
         // this constructor, before subclass fields are assigned, so an override must not read
         // them.
@@ -105,16 +105,16 @@ public abstract class BaseAnnotationSheet extends BottomSheetDialog {
     }
 
     /**
-     * The timer runs only when duration exceeds timeLimit. For example, 30 against 10 shows it,
+     * The timer runs only when duration exceeds elapsedTime. For example, 30 against 10 shows it,
      * while 10 against 10 resets the item at once. Both values are narrowed to int for the view.
      * The skip path resets the stored item, not the argument.
      */
     protected void startCountDown(Poll item) {
         final long duration = getDuration(item);
-        if (duration - timeLimit > 0) {
+        if (duration - elapsedTime > 0) {
             timerView.setVisibility(View.VISIBLE);
             timerView.setListener(() -> onTimerFinished(item));
-            timerView.startCountDown((int) duration, (int) timeLimit);
+            timerView.startCountDown((int) duration, (int) elapsedTime);
         } else {
             skipTimer(this.item);
         }
