@@ -359,9 +359,9 @@ public abstract class BaseQuestionPollView extends BaseAnnotationView implements
         private final int mode;
 
         public QuestionAnswerDialog(@NonNull Context context,
-                                    long timestamp,
+                                    long elapsedTime,
                                     AnswerAdapter.OnAnswerSelectedListener listener, int mode) {
-            super(context, timestamp, listener);
+            super(context, elapsedTime, listener);
             this.mode = mode;
         }
 
