@@ -62,7 +62,7 @@ public class AnnotationViewFactory {
     private GroupListener pollFactory;
     private MovieListener movieFactory;
     private ProductListener productFactory;
-    private AlbumListener groupFactory;
+    private AlbumListener albumListener;
     private ProfileListener profileFactory;
 
     /**
@@ -120,7 +120,7 @@ public class AnnotationViewFactory {
     }
 
     private AlbumAnnotationView createAlbumView(AlbumSubscription annotation) {
-        return bindListView(new AlbumAnnotationView(context), annotation, groupFactory);
+        return bindListView(new AlbumAnnotationView(context), annotation, albumListener);
     }
 
     private GroupAnnotationView createGroupView(GroupLink annotation) {
@@ -213,7 +213,7 @@ public class AnnotationViewFactory {
         pollFactory = handler;
         movieFactory = handler;
         productFactory = handler;
-        groupFactory = handler;
+        albumListener = handler;
         profileFactory = handler;
     }
 }
