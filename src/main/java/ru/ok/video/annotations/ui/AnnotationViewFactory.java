@@ -59,7 +59,7 @@ public class AnnotationViewFactory {
     }
 
     private BaseQuestionView.AnswerListener listener;
-    private GroupListener pollFactory;
+    private GroupListener groupListener;
     private MovieListener movieFactory;
     private ProductListener productFactory;
     private AlbumListener albumListener;
@@ -124,7 +124,7 @@ public class AnnotationViewFactory {
     }
 
     private GroupAnnotationView createGroupView(GroupLink annotation) {
-        return bindListView(new GroupAnnotationView(context), annotation, pollFactory);
+        return bindListView(new GroupAnnotationView(context), annotation, groupListener);
     }
 
 
@@ -210,7 +210,7 @@ public class AnnotationViewFactory {
      * fields.
      */
     public void setListener(AnnotationActionListener.Handler handler) {
-        pollFactory = handler;
+        groupListener = handler;
         movieFactory = handler;
         productFactory = handler;
         albumListener = handler;
