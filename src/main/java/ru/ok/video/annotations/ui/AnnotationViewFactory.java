@@ -60,7 +60,7 @@ public class AnnotationViewFactory {
 
     private BaseQuestionView.AnswerListener listener;
     private GroupListener groupListener;
-    private MovieListener movieFactory;
+    private MovieListener movieListener;
     private ProductListener productFactory;
     private AlbumListener albumListener;
     private ProfileListener profileFactory;
@@ -129,7 +129,7 @@ public class AnnotationViewFactory {
 
 
     private MovieAnnotationView createMovieView(MovieLink annotation) {
-        return bindListView(new MovieAnnotationView(context), annotation, movieFactory);
+        return bindListView(new MovieAnnotationView(context), annotation, movieListener);
     }
 
     private ProductAnnotationView createProductView(ProductLink annotation) {
@@ -211,7 +211,7 @@ public class AnnotationViewFactory {
      */
     public void setListener(AnnotationActionListener.Handler handler) {
         groupListener = handler;
-        movieFactory = handler;
+        movieListener = handler;
         productFactory = handler;
         albumListener = handler;
         profileFactory = handler;
