@@ -61,7 +61,7 @@ public class AnnotationViewFactory {
     private BaseQuestionView.AnswerListener listener;
     private GroupListener groupListener;
     private MovieListener movieListener;
-    private ProductListener productFactory;
+    private ProductListener productListener;
     private AlbumListener albumListener;
     private ProfileListener profileFactory;
 
@@ -133,7 +133,7 @@ public class AnnotationViewFactory {
     }
 
     private ProductAnnotationView createProductView(ProductLink annotation) {
-        return bindListView(new ProductAnnotationView(context), annotation, productFactory);
+        return bindListView(new ProductAnnotationView(context), annotation, productListener);
     }
 
     private ProfileAnnotationView createProfileView(ProfileLink annotation) {
@@ -212,7 +212,7 @@ public class AnnotationViewFactory {
     public void setListener(AnnotationActionListener.Handler handler) {
         groupListener = handler;
         movieListener = handler;
-        productFactory = handler;
+        productListener = handler;
         albumListener = handler;
         profileFactory = handler;
     }
