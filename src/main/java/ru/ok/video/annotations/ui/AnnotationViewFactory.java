@@ -63,7 +63,7 @@ public class AnnotationViewFactory {
     private MovieListener movieListener;
     private ProductListener productListener;
     private AlbumListener albumListener;
-    private ProfileListener profileFactory;
+    private ProfileListener profileListener;
 
     /**
      * Returns the same view so calls can be chained.
@@ -137,7 +137,7 @@ public class AnnotationViewFactory {
     }
 
     private ProfileAnnotationView createProfileView(ProfileLink annotation) {
-        return bindListView(new ProfileAnnotationView(context), annotation, profileFactory);
+        return bindListView(new ProfileAnnotationView(context), annotation, profileListener);
     }
 
     /**
@@ -214,6 +214,6 @@ public class AnnotationViewFactory {
         movieListener = handler;
         productListener = handler;
         albumListener = handler;
-        profileFactory = handler;
+        profileListener = handler;
     }
 }
