@@ -331,7 +331,7 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
                 this.exoPlayer.setMediaSource(mediaSource, resumePosition);
             }
 
-            // Listeners hear onPaused here. Playback begins when prepareEngine, which setSource
+            // Listeners hear onPaused here. Playback begins when play, which setSource
             // calls in its finally block, passes true to the engine.
             this.exoPlayer.prepare();
             notifyPaused();
@@ -569,8 +569,8 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
         this.exoPlayer.setPlayWhenReady(false);
     }
 
-    public void prepareEngine() {
-        super.prepareEngine();
+    public void play() {
+        super.play();
         this.exoPlayer.setPlayWhenReady(true);
     }
 

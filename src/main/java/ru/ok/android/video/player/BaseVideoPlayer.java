@@ -37,7 +37,7 @@ public abstract class BaseVideoPlayer implements TimeListener, ExtendedPlayer {
     private RepeatMode repeatMode = RepeatMode.OFF;
 
     /**
-     * The scheduler is created and subscribed here but does not start until prepareEngine.
+     * The scheduler is created and subscribed here but does not start until play.
      */
     public BaseVideoPlayer() {
         timeScheduler = new TimeVideoScheduler(SchedulerProvider.Companion.get());
@@ -45,7 +45,7 @@ public abstract class BaseVideoPlayer implements TimeListener, ExtendedPlayer {
     }
 
     @Override
-    public void prepareEngine() {
+    public void play() {
         timeScheduler.start();
     }
 
@@ -71,7 +71,7 @@ public abstract class BaseVideoPlayer implements TimeListener, ExtendedPlayer {
 
     /**
      * An equal source skips rebuilding and takes the not-changed path. The finally block runs
-     * prepareEngine even when a hook throws, so it runs either way.
+     * play even when a hook throws, so it runs either way.
      */
     public void setSource(@NonNull VideoSource source, long resumePosition) {
         try {
@@ -82,7 +82,7 @@ public abstract class BaseVideoPlayer implements TimeListener, ExtendedPlayer {
                 onSourceNotChanged();
             }
         } finally {
-            prepareEngine();
+            play();
         }
     }
 

@@ -1,7 +1,7 @@
 package ru.ok.android.video.player;
 
 /**
- * start and stop map to prepareEngine and releaseEngine, so they toggle playback rather than load
+ * start and stop map to play and releaseEngine, so they toggle playback rather than load
  * or unload a source.
  */
 public class PlaybackControlAdapter implements PlaybackControl {
@@ -12,7 +12,7 @@ public class PlaybackControlAdapter implements PlaybackControl {
     }
 
     public void start() {
-        player.prepareEngine();
+        player.play();
     }
 
     public void stop() {

@@ -16,7 +16,7 @@ import ru.ok.android.video.model.source.VideoSource;
  * percentage.
  */
 public interface Player {
-    void prepareEngine();
+    void play();
 
     void releaseEngine();
 
