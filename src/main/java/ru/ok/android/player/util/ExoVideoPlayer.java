@@ -564,8 +564,8 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
     /**
      * Stops scheduler ticks, then passes false to the engine.
      */
-    public void releaseEngine() {
-        super.releaseEngine();
+    public void pause() {
+        super.pause();
         this.exoPlayer.setPlayWhenReady(false);
     }
 

@@ -50,7 +50,7 @@ public abstract class BaseVideoPlayer implements TimeListener, ExtendedPlayer {
     }
 
     @Override
-    public void releaseEngine() {
+    public void pause() {
         timeScheduler.stop();
     }
 

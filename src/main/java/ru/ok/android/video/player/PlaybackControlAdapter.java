@@ -1,7 +1,7 @@
 package ru.ok.android.video.player;
 
 /**
- * start and stop map to play and releaseEngine, so they toggle playback rather than load
+ * start and stop map to play and pause, so they toggle playback rather than load
  * or unload a source.
  */
 public class PlaybackControlAdapter implements PlaybackControl {
@@ -16,7 +16,7 @@ public class PlaybackControlAdapter implements PlaybackControl {
     }
 
     public void stop() {
-        player.releaseEngine();
+        player.pause();
     }
 
     public long getDuration() {

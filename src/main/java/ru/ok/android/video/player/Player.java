@@ -18,7 +18,7 @@ import ru.ok.android.video.model.source.VideoSource;
 public interface Player {
     void play();
 
-    void releaseEngine();
+    void pause();
 
     void seekTo(long time);
 
