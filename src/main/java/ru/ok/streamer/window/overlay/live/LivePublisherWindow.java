@@ -38,13 +38,13 @@ import ru.ok.streamer.window.overlay.MiniPlayerView;
 public class LivePublisherWindow extends MiniPlayerView {
     public PlayerDataManager session;
     private BasePlayer publisher;
-    private OrientationSync handler;
+    private OrientationSync orientationSync;
 
     public LivePublisherWindow(Context context, Stream track, int maxWidth, int maxHeight) {
         super(context, track, maxWidth, maxHeight);
         // OrientationSync reports orientation through scheduleOrientation, which moves the change
         // onto the UI thread.
-        handler = new OrientationSync(this::scheduleOrientation);
+        orientationSync = new OrientationSync(this::scheduleOrientation);
         Gift config = PublishConfigFactory.createConfig(track);
         // The subscription is released in releasePlayback through unsubscribe.
         session = ChatSubscriptions.getInstance(context).subscribe(this, config, true, false, null);
@@ -55,7 +55,7 @@ public class LivePublisherWindow extends MiniPlayerView {
             @Override
             public void onOrientation(OrientationMessage message) {
                 super.onOrientation(message);
-                handler.addFrame(message);
+                orientationSync.addFrame(message);
             }
 
             @Override
@@ -122,7 +122,7 @@ public class LivePublisherWindow extends MiniPlayerView {
         if (publisher != null){
             publisher.release();
             publisher = null;
-            handler.reset();
+            orientationSync.reset();
         }
 
         PMS pms = PMS.from(getContext());
@@ -184,8 +184,8 @@ public class LivePublisherWindow extends MiniPlayerView {
         publisher.setVideoView(textureView);
         // The sync is resumed before being attached to the publisher; it is reset whenever the
         // publisher is released.
-        handler.resume();
-        publisher.setPositionListener(handler);
+        orientationSync.resume();
+        publisher.setPositionListener(orientationSync);
         // Falls back to 5000 when the setting is absent.
         int defaultBuffer = pms.getIntValue("live.player.default.buffer", 5000);
         publisher.start(rtmpUrls, defaultBuffer);
@@ -226,7 +226,7 @@ public class LivePublisherWindow extends MiniPlayerView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        handler.reset();
+        orientationSync.reset();
         releasePlayback();
     }
 
@@ -236,7 +236,7 @@ public class LivePublisherWindow extends MiniPlayerView {
         if (publisher != null){
             publisher.release();
             publisher = null;
-            handler.reset();
+            orientationSync.reset();
         }
         if (session != null){
             ChatSubscriptions.getInstance(getContext()).unsubscribe(session,this);
