@@ -51,10 +51,10 @@ public class AnnotationViewFactory {
      */
     private final AnnotationController imageLoader;
 
-    public AnnotationViewFactory(Context context, Supplier<ImageRenderer> r, EventLogger evLogger, AnnotationController imageLoader) {
+    public AnnotationViewFactory(Context context, Supplier<ImageRenderer> rendererFactory, EventLogger eventLogger, AnnotationController imageLoader) {
         this.context = context;
-        rendererFactory = r;
-        eventLogger = evLogger;
+        this.rendererFactory = rendererFactory;
+        this.eventLogger = eventLogger;
         this.imageLoader = imageLoader;
     }
 
