@@ -7,13 +7,13 @@ public class WebRtcCall {
     public final String callId;
     public final UserInfo user;
     public final CallState state;
-    public final long durationMs;
+    public final long callTimeMs;
 
-    public WebRtcCall(String callId, UserInfo user, CallState state, long durationMs) {
+    public WebRtcCall(String callId, UserInfo user, CallState state, long callTimeMs) {
         this.callId = callId;
         this.user = user;
         this.state = state;
-        this.durationMs = durationMs;
+        this.callTimeMs = callTimeMs;
     }
 
     /**

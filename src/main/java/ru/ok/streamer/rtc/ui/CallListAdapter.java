@@ -110,10 +110,10 @@ public class CallListAdapter extends ItemsAdapter.Item {
 	}
 
 	private String elapsedText(int elapsedId) {
-		// durationMs is treated as a start timestamp in epoch milliseconds. Example: a start
+		// callTimeMs is treated as a start timestamp in epoch milliseconds. Example: a start
 		// 125000 ms ago gives "2:05". A negative result, such as from a clock ahead of now, shows
 		// an empty status.
-		long elapsedSinceCall = System.currentTimeMillis() - call.durationMs;
+		long elapsedSinceCall = System.currentTimeMillis() - call.callTimeMs;
 		if (elapsedSinceCall < 0) {
 			return "";
 		}
