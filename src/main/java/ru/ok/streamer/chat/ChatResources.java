@@ -11,8 +11,8 @@ public final class ChatResources {
     }
 
     public static final class Strings {
-        public static final int donateError = R.string.chat_input_hint;
-        public static final int donateHint = R.string.chat_closed_hint;
+        public static final int inputHint = R.string.chat_input_hint;
+        public static final int closedHint = R.string.chat_closed_hint;
 
         private Strings() {
         }

@@ -72,9 +72,9 @@ public final class PlayerDataManager implements ChatListener {
      * Each write state carries whether sending is allowed and the hint resource shown for it.
      */
     public enum WriteAccess {
-        ALLOWED(true, ChatResources.Strings.donateError),
-        USER_BLOCKED(false, ChatResources.Strings.donateHint),
-        MESSAGING_BLOCKED(false, ChatResources.Strings.donateHint);
+        ALLOWED(true, ChatResources.Strings.inputHint),
+        USER_BLOCKED(false, ChatResources.Strings.closedHint),
+        MESSAGING_BLOCKED(false, ChatResources.Strings.closedHint);
 
         public final boolean canSend;
         public final int hintResourceId;
