@@ -44,11 +44,11 @@ public final class ChatClient {
      */
     public static long reconnectDelayMs = TimeUnit.MINUTES.toMillis(2);
 
-    private final int userRole;
-    private final int streamNumber;
+    private final int historyCount;
+    private final int donatesHistoryCount;
     final OkHttpClient httpClient;
-    final String streamKey;
-    final long startTime;
+    final String appVersion;
+    final long appId;
 
     private volatile WebSocket socket;
     private volatile CancelableListener socketListener;
@@ -85,14 +85,14 @@ public final class ChatClient {
 
     private final MessageDispatcher session;
 
-    public ChatClient(ChatListener handler, boolean resumeEnabled, int userRole, int streamNumber, boolean foreground, String streamKey, long startTime, OkHttpClient httpClient) {
+    public ChatClient(ChatListener handler, boolean resumeEnabled, int historyCount, int donatesHistoryCount, boolean foreground, String appVersion, long appId, OkHttpClient httpClient) {
         this.resumeEnabled.set(resumeEnabled);
-        this.userRole = userRole;
-        this.streamNumber = streamNumber;
+        this.historyCount = historyCount;
+        this.donatesHistoryCount = donatesHistoryCount;
         this.session = new ChatSession(handler);
         this.foreground.set(foreground);
-        this.streamKey = streamKey;
-        this.startTime = startTime;
+        this.appVersion = appVersion;
+        this.appId = appId;
         this.httpClient = httpClient;
     }
 
@@ -112,7 +112,7 @@ public final class ChatClient {
                         return;
                     // LoginRequest is written directly, because connected stays false until
                     // onLogin and any other message would only be queued.
-                    send(new LoginRequest(loginString, userRole, streamNumber, foreground.get(), startTime, streamKey));
+                    send(new LoginRequest(loginString, historyCount, donatesHistoryCount, foreground.get(), appId, appVersion));
                     scheduleReconnect(url, loginString);
                 }
 
