@@ -252,7 +252,7 @@ public final class PlayerDataManager implements ChatListener {
 
     private ChatClient chatClient;
 
-    public PlayerDataManager(boolean autoConnect, int widgetId, int streamNumber, boolean gifts, String token, long opUid,
+    public PlayerDataManager(boolean donatesEnabled, int historyCount, int donatesHistoryCount, boolean foreground, String appVersion, long appId,
                              Executor executor, okhttp3.OkHttpClient httpClient, int historySize, Role role) {
         this.callbacks = new HashSet<>();
         this.stateListeners = new HashSet<>();
@@ -260,9 +260,9 @@ public final class PlayerDataManager implements ChatListener {
         this.statsListeners = new HashSet<>();
         this.executor = executor;
         // ChatSubscriptions passes its donates flag first.
-        this.donatesEnabled = autoConnect;
+        this.donatesEnabled = donatesEnabled;
 
-        this.chatClient = new ChatClient(this, autoConnect, widgetId, streamNumber, gifts, token, opUid, httpClient);
+        this.chatClient = new ChatClient(this, donatesEnabled, historyCount, donatesHistoryCount, foreground, appVersion, appId, httpClient);
         this.commentsLoader = new CommentsLoader(this, httpClient);
         // A size of 0 or less disables history, and history stays null.
         this.historySize = historySize > 0 ? historySize : 0;
