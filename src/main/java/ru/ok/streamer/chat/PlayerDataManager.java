@@ -411,7 +411,7 @@ public final class PlayerDataManager implements ChatListener {
         chatClient.send(new StreamContRequest());
     }
 
-    public void sendUserUnblock(final String userId, boolean hasTicket, final ResultReceiver receiver) {
+    public void sendUserUnblock(final String userId, boolean viewerBlock, final ResultReceiver receiver) {
         // Blocking calls must not run on the main thread; blockUser and unblockUser reach here
         // through the executor.
         if (Looper.getMainLooper() == Looper.myLooper()) {
@@ -419,7 +419,7 @@ public final class PlayerDataManager implements ChatListener {
         }
 
         final UserBlockRequest request = new UserBlockRequest(userId, false);
-        request.setViewerBlock(hasTicket);
+        request.setViewerBlock(viewerBlock);
         chatClient.sendMessage(request, response -> notifyResult(receiver, response));
     }
 
@@ -434,14 +434,14 @@ public final class PlayerDataManager implements ChatListener {
         }
     }
 
-    public void sendUserBlock(final String userId, final boolean removeMessages, boolean hasTicket, final ResultReceiver receiver) {
+    public void sendUserBlock(final String userId, final boolean removeMessages, boolean viewerBlock, final ResultReceiver receiver) {
         if (Looper.getMainLooper() == Looper.myLooper()) {
             throw new IllegalStateException("Looper.getMainLooper() == Looper.myLooper()");
         }
 
         final UserBlockRequest request = new UserBlockRequest(userId, true);
         request.setRemoveComments(removeMessages);
-        request.setViewerBlock(hasTicket);
+        request.setViewerBlock(viewerBlock);
         chatClient.sendMessage(request, response -> notifyBlockResult(removeMessages, userId, receiver, response));
     }
 
@@ -557,25 +557,25 @@ public final class PlayerDataManager implements ChatListener {
         sendOutgoingText(text, time);
     }
 
-    public void blockUser(final UserInfo user, final boolean removeMessages, final boolean hasTicket, final ResultReceiver receiver) {
+    public void blockUser(final UserInfo user, final boolean removeMessages, final boolean viewerBlock, final ResultReceiver receiver) {
         // A null user or an empty id is dropped without notifying the receiver.
         if (user != null && !TextUtils.isEmpty(user.userId)) {
-            executor.execute(() -> blockUserNow(user, removeMessages, hasTicket, receiver));
+            executor.execute(() -> blockUserNow(user, removeMessages, viewerBlock, receiver));
         }
     }
 
-    private void blockUserNow(final UserInfo user, final boolean removeMessages, boolean hasTicket, final ResultReceiver receiver) {
-        sendUserBlock(user.userId, removeMessages, hasTicket, receiver);
+    private void blockUserNow(final UserInfo user, final boolean removeMessages, boolean viewerBlock, final ResultReceiver receiver) {
+        sendUserBlock(user.userId, removeMessages, viewerBlock, receiver);
     }
 
-    public void unblockUser(final UserInfo user, boolean hasTicket, final ResultReceiver receiver) {
+    public void unblockUser(final UserInfo user, boolean viewerBlock, final ResultReceiver receiver) {
         if (user != null && !TextUtils.isEmpty(user.userId)) {
-            executor.execute(() -> unblockUserNow(user, hasTicket, receiver));
+            executor.execute(() -> unblockUserNow(user, viewerBlock, receiver));
         }
     }
 
-    private void unblockUserNow(final UserInfo user, boolean hasTicket, final ResultReceiver receiver) {
-        sendUserUnblock(user.userId, hasTicket, receiver);
+    private void unblockUserNow(final UserInfo user, boolean viewerBlock, final ResultReceiver receiver) {
+        sendUserUnblock(user.userId, viewerBlock, receiver);
     }
 
     public void like(final int i, final long appSts) {
