@@ -578,8 +578,8 @@ public final class PlayerDataManager implements ChatListener {
         sendUserUnblock(user.userId, viewerBlock, receiver);
     }
 
-    public void like(final int i, final long appSts) {
-        executor.execute(() -> likeNow(i, appSts));
+    public void like(final int count, final long appSts) {
+        executor.execute(() -> likeNow(count, appSts));
     }
 
     private void likeNow(int count, long appSts) {
