@@ -358,13 +358,13 @@ public final class PlayerDataManager implements ChatListener {
         chatClient.send(request);
     }
 
-    public void sendSystemMessage(String text, long songId, long sts) {
+    public void sendSystemMessage(String karaokeType, long songId, long sts) {
         final SystemMessage2 systemMessage;
         // A songId of -1 sends the message without a song.
         if (songId != -1) {
-            systemMessage = new SystemMessage2(text, songId, sts);
+            systemMessage = new SystemMessage2(karaokeType, songId, sts);
         } else {
-            systemMessage = new SystemMessage2(text, sts);
+            systemMessage = new SystemMessage2(karaokeType, sts);
         }
         chatClient.send(systemMessage);
     }
