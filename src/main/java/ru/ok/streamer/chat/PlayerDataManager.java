@@ -337,9 +337,9 @@ public final class PlayerDataManager implements ChatListener {
         playbackDuration = duration;
     }
 
-    public void loadHistory(int maxCount) {
+    public void loadHistory(int startPosition) {
         // Every callback receives the same list instance.
-        final List<Message2> history = commentsLoader.getMessages(maxCount);
+        final List<Message2> history = commentsLoader.getMessages(startPosition);
         for (final PlayerCallback callback : callbacks) {
             callback.onHistory(history);
         }
