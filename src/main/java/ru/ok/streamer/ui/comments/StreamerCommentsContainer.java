@@ -37,11 +37,11 @@ public class StreamerCommentsContainer extends CommentsView {
     }
 
     @Override
-    protected void collectInputButtons(boolean allowAccessibilityFocusable, ArrayList<View> views) {
-        super.collectInputButtons(allowAccessibilityFocusable, views);
+    protected void collectInputButtons(boolean visible, ArrayList<View> views) {
+        super.collectInputButtons(visible, views);
         // Collecting focusables also hides the ringing button when it is flagged not visible. This
         // is a side effect of this method.
-        if (allowAccessibilityFocusable || (commentEdit != null && TextUtils.isEmpty(commentEdit.getText()))) {
+        if (visible || (commentEdit != null && TextUtils.isEmpty(commentEdit.getText()))) {
             if (ringingButton != null) {
                 if (ringingVisible) {
                     views.add(ringingButton);

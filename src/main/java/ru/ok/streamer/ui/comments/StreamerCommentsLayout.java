@@ -32,11 +32,11 @@ public class StreamerCommentsLayout extends CommentsView {
     }
 
     @Override
-    protected void collectInputButtons(boolean forceRingingShow, ArrayList<View> visibleViews) {
-        super.collectInputButtons(forceRingingShow, visibleViews);
+    protected void collectInputButtons(boolean visible, ArrayList<View> visibleViews) {
+        super.collectInputButtons(visible, visibleViews);
         // && binds tighter than ||, so the ringing button is considered either when forced or when
         // the input exists and is empty. When its flag is off, it is hidden here.
-        if (forceRingingShow || commentEdit != null && TextUtils.isEmpty(commentEdit.getText())) {
+        if (visible || commentEdit != null && TextUtils.isEmpty(commentEdit.getText())) {
             if (ringingButton != null) {
                 if (ringingButtonVisible) {
                     visibleViews.add(ringingButton);
