@@ -98,7 +98,7 @@ public class StreamerCommentsLayout extends CommentsView {
     }
 
     public void setRingingButtonVisibility(boolean ringingButtonVisibility) {
-        // Unchanged values return early. If the button or keyboardHelper is missing, the flag is
+        // Unchanged values return early. If the button or keyboardWatcher is missing, the flag is
         // still stored and applies on the next updateInputVisibility.
         if (ringingButtonVisible == ringingButtonVisibility) {
             return;

@@ -93,7 +93,7 @@ public class StreamerCommentsView extends CommentsView {
     @Override
     public void showInput() {
         callActive = false;
-        // Hidden explicitly because collectInplaceViews only stops adding it and never hides it.
+        // Hidden explicitly because collectInputButtons only stops adding it and never hides it.
         endCallButton.setVisibility(View.GONE);
         super.showInput();
     }
