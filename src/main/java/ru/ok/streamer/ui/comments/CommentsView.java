@@ -953,7 +953,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
     /**
      * With "chat.delete.messages" on (the default), the action sheet is swapped for the delete/ban
      * confirmation. blockPanelVisible is cleared by hand so a later hideBlockPanels closes only
-     * the delete panel. With it off, the user is banned for good at once, and the comment is
+     * the delete panel. With it off, the user is blocked at once, comments kept, and the comment is
      * flagged before the server answers.
      */
     @Override
@@ -1032,10 +1032,10 @@ public class CommentsView extends FrameLayout implements TextWatcher,
         return isBlockAllowed(dataSource, asModerator, hasBlockPermission());
     }
 
-    public void blockUser(final TextMessage message, final UserInfo user, final boolean isTempBan) {
+    public void blockUser(final TextMessage message, final UserInfo user, final boolean removeMessages) {
         // The comment is flagged and the user is marked blocked only on resultCode 1. Any other
         // code only shows the failure Toast.
-        dataSource.blockUser(user, isTempBan, getViewersBlock(), new ResultReceiver(getHandler()) {
+        dataSource.blockUser(user, removeMessages, getViewersBlock(), new ResultReceiver(getHandler()) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
@@ -1052,8 +1052,8 @@ public class CommentsView extends FrameLayout implements TextWatcher,
         });
     }
 
-    private void blockMessageUser(TextMessage message, boolean isTempBan) {
-        blockUser(message, message.user, isTempBan);
+    private void blockMessageUser(TextMessage message, boolean removeMessages) {
+        blockUser(message, message.user, removeMessages);
     }
 
     /*
@@ -1081,8 +1081,8 @@ public class CommentsView extends FrameLayout implements TextWatcher,
         if (deleteCommentPanel == null) {
             deleteCommentPanel = new DeleteCommentView(getContext(), new DeleteCommentView.CommentDeleteListener() {
                 @Override
-                public void onConfirm(TextMessage comment, boolean isTempBan) {
-                    blockMessageUser(comment, isTempBan);
+                public void onConfirm(TextMessage comment, boolean removeMessages) {
+                    blockMessageUser(comment, removeMessages);
                     hideBlockPanels();
                 }
 

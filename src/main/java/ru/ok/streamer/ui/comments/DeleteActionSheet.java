@@ -74,7 +74,7 @@ public class DeleteActionSheet extends LinearLayout {
     public interface DeleteActionListener {
         void onCancel(TextMessage comment);
 
-        void onConfirm(TextMessage comment, boolean isBlock);
+        void onConfirm(TextMessage comment, boolean removeMessages);
     }
 
     private void notifyConfirm() {

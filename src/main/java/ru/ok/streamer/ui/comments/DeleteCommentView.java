@@ -19,7 +19,7 @@ public class DeleteCommentView extends LinearLayout {
         /**
          * permanently is the switch state at the moment Yes is pressed.
          */
-        void onConfirm(TextMessage comment, boolean permanently);
+        void onConfirm(TextMessage comment, boolean removeMessages);
         void onCancel(TextMessage comment);
     }
 
