@@ -422,12 +422,12 @@ public final class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     // Otherwise the user's scroll position is kept.
                     if (firstIndex == 0 && wasAtTop) {
                         recycler.scrollToPosition(0);
-                        if (emptyStub != null) {
-                            emptyStub.setVisibility(View.GONE);
+                        if (newCommentsView != null) {
+                            newCommentsView.setVisibility(View.GONE);
                         }
                     } else {
-                        if (emptyStub != null) {
-                            emptyStub.setVisibility(View.VISIBLE);
+                        if (newCommentsView != null) {
+                            newCommentsView.setVisibility(View.VISIBLE);
                         }
                     }
                 }
@@ -571,7 +571,7 @@ public final class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     List<DonateStatus.TopEntry> users;
 
-    View emptyStub;
+    View newCommentsView;
 
     static class CommentHolder extends RecyclerView.ViewHolder {
         final TextView nameView;

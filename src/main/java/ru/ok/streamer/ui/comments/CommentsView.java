@@ -257,7 +257,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
                     }
                 }
             });
-            commentsAdapter.emptyStub = newCommentsView;
+            commentsAdapter.newCommentsView = newCommentsView;
         }
 
         donationButton = findViewById(R.id.donation);
