@@ -45,7 +45,7 @@ import ok.android.truetime.TrueTimeManager;
 
 /**
  * Chat list adapter with the newest item at position 0. Messages are first queued in
- * pendingComments and only enter the list when cleanupTask runs, every 260 ms on handler's thread.
+ * pendingComments and only enter the list when drainTask runs, every 260 ms on handler's thread.
  */
 public final class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
 
@@ -74,7 +74,7 @@ public final class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         inflater = LayoutInflater.from(context);
         recycler = recyclerView;
         setHasStableIds(true);
-        handler.postDelayed(cleanupTask, 260);
+        handler.postDelayed(drainTask, 260);
     }
 
     /**
@@ -168,7 +168,7 @@ public final class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     List<Message2> pendingComments = new ArrayList<>();
 
     /**
-     * The message is not shown until the next cleanupTask run. Null is ignored.
+     * The message is not shown until the next drainTask run. Null is ignored.
      */
     public void queueComment(Message2 message) {
         if (message == null)
@@ -365,7 +365,7 @@ public final class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * run.
      */
     public void stopUpdates() {
-        handler.removeCallbacks(cleanupTask);
+        handler.removeCallbacks(drainTask);
         if (finishPromoTask != null) {
             handler.removeCallbacks(finishPromoTask);
         }
@@ -380,7 +380,7 @@ public final class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     Handler mainHandler = new Handler(Looper.getMainLooper());
 
     // Moves queued messages into the list and reschedules itself every 260 ms
-    Runnable cleanupTask = new Runnable() {
+    Runnable drainTask = new Runnable() {
         @Override
         public void run() {
             // When the queue is empty, this run only reschedules.
@@ -433,7 +433,7 @@ public final class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
             }
             // Reschedules every run, whether or not anything was added.
-            handler.postDelayed(cleanupTask, 260);
+            handler.postDelayed(drainTask, 260);
         }
     };
 
