@@ -671,10 +671,10 @@ public final class CommentsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             avatar.setTag(R.id.tag_owner, message);
         }
 
-        private boolean tryHighlightStar(int i, int stubColor, List<DonateStatus.TopEntry> users, UserInfo user) {
+        private boolean tryHighlightStar(int i, int starColor, List<DonateStatus.TopEntry> users, UserInfo user) {
             if (users.get(i).user.getUserId().equals(user.userId)) {
                 starIcon.setVisibility(View.VISIBLE);
-                starIcon.setColorFilter(itemView.getContext().getResources().getColor(stubColor));
+                starIcon.setColorFilter(itemView.getContext().getResources().getColor(starColor));
                 return true;
             }
             return false;
