@@ -1203,8 +1203,8 @@ public class CommentsView extends FrameLayout implements TextWatcher,
         }
     }
 
-    public void removeByAuthor(String author, String payload) {
-        commentsAdapter.removeByAuthor(author, payload);
+    public void removeByAuthor(String userId, String groupId) {
+        commentsAdapter.removeByAuthor(userId, groupId);
     }
 
     public void removeByClientId(String clientId) {
