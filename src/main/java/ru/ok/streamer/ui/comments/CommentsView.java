@@ -588,7 +588,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
         hideKeyboard();
     }
 
-    public void setViewersCount(int count, int streamId) {
+    public void setViewersCount(int count, int anonymousCount) {
         viewersCount = count;
         if (viewsCounter != null) {
             viewsCounter.setCount(count);
