@@ -1149,7 +1149,7 @@ public class CommentsView extends FrameLayout implements TextWatcher,
 
     }
 
-    public void setLoginInfo(boolean isRegistered, LoginMessage message) {
+    public void setLoginInfo(boolean messagesBlocked, LoginMessage message) {
         loginInfo = message;
     }
 
