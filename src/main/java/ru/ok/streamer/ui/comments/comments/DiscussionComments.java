@@ -45,18 +45,18 @@ public class DiscussionComments implements PageSource<CommentReplyBinder> {
     public final static ExtraKey<Boolean> canSendCommentsFlag = new ExtraKey<>("discussion_can_send_comments");
 
     final String discussionId, discussionType, photoFields;
-    private final String currentUserId, userFields;
+    private final String highlightedCommentId, userFields;
     public final String anchor;
 
     /**
      * paginationSize is not stored, and the page size comes from each load call. A non-null anchor
      * is a comment id that centres the first load.
      */
-    public DiscussionComments(String discussionId, String discussionType, String photoFields, String currentUserId, int paginationSize, String anchor, String userFieldsEx) {
+    public DiscussionComments(String discussionId, String discussionType, String photoFields, String highlightedCommentId, int paginationSize, String anchor, String userFieldsEx) {
         this.discussionId = discussionId;
         this.discussionType = discussionType;
         this.photoFields = photoFields;
-        this.currentUserId = currentUserId;
+        this.highlightedCommentId = highlightedCommentId;
         this.anchor = anchor;
         this.userFields = userFieldsEx;
     }
@@ -238,8 +238,8 @@ public class DiscussionComments implements PageSource<CommentReplyBinder> {
                     items = new ArrayList<>();
                     for (Comment comment : cs) {
                         CommentReplyBinder binder = new CommentReplyBinder(comment);
-                        if (currentUserId != null) {
-                            binder.highlighted = comment.id.equals(currentUserId);
+                        if (highlightedCommentId != null) {
+                            binder.highlighted = comment.id.equals(highlightedCommentId);
                         }
                         items.add(binder);
                     }
