@@ -119,8 +119,8 @@ public class DiscussionComments implements PageSource<CommentReplyBinder> {
         NetworkExecutor.executor.execute(task);
     }
 
-    private String toAnchorId(String uid) {
-        return "id:" + uid;
+    private String toAnchorId(String commentId) {
+        return "id:" + commentId;
     }
 
     /**
