@@ -1,6 +1,7 @@
 package ru.ok.streamer.rtc;
 
 import android.app.Application;
+import android.media.MediaRecorder;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -69,8 +70,7 @@ public class PeerConnectionHolder {
         if (PMS.from(application).getBooleanValue("webrtc.encryption.disabled", false)) {
             options.disableEncryption = true;
         }
-        final int audioSource = 7;
-        audioModuleBuilder.setAudioSource(audioSource)
+        audioModuleBuilder.setAudioSource(MediaRecorder.AudioSource.VOICE_COMMUNICATION)
                 .setUseHardwareNoiseSuppressor(true)
                 .setUseHardwareAcousticEchoCanceler(true);
         AudioDeviceModule audio = audioModuleBuilder.createAudioDeviceModule();
