@@ -33,7 +33,7 @@ public class PeerConnectionHolder {
     private PeerConnectionFactory factory;
     private boolean destroyed = false;
     public final RtcGlobals webrtcGlobals = RtcGlobals.create();
-    private AssertionError initError;
+    private AssertionError firstDestroy;
     private boolean started = false;
 
     /**
@@ -120,12 +120,12 @@ public class PeerConnectionHolder {
         ThreadUtil.checkMainThread();
         // A second destroy throws. The cause carries the stack captured at the first destroy.
         if (destroyed) {
-            AssertionError ae = new AssertionError(initError);
+            AssertionError ae = new AssertionError(firstDestroy);
             LOG.logException("err", ae);
             throw ae;
         }
         destroyed = true;
-        initError = new AssertionError();
+        firstDestroy = new AssertionError();
         // shutdown still runs tasks already queued, including the teardown above.
         executor.shutdown();
         LOG.info("pcf destroying done");
