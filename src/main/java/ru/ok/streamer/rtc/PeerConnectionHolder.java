@@ -60,10 +60,10 @@ public class PeerConnectionHolder {
         if (!settings.videoOn) {
             return null;
         }
-        PeerConnectionFactory.InitializationOptions b = PeerConnectionFactory.InitializationOptions.builder(application)
+        PeerConnectionFactory.InitializationOptions initOptions = PeerConnectionFactory.InitializationOptions.builder(application)
                 .setEnableInternalTracer(true)
                 .createInitializationOptions();
-        PeerConnectionFactory.initialize(b);
+        PeerConnectionFactory.initialize(initOptions);
         Logging.enableLogToDebugOutput(Logging.Severity.LS_ERROR);
         PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
         JavaAudioDeviceModule.Builder audioModuleBuilder = JavaAudioDeviceModule.builder(application);
