@@ -353,16 +353,16 @@ public class CallController {
     private void updateAudioRouting() {
         boolean callHandled = (groupMode && !peers.isEmpty()) || getCallState() == WebRtcCall.CallState.ACCEPTED;
         boolean commModeNow = audioManager.getMode() == AudioManager.MODE_IN_COMMUNICATION;
-        int streamToMute = callHandled ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC;
-        int streamToUnmute = commModeNow ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC;
+        int newStream = callHandled ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC;
+        int oldStream = commModeNow ? AudioManager.STREAM_VOICE_CALL : AudioManager.STREAM_MUSIC;
 
         // Volume is carried over only on a transition. Repeated calls in the same state schedule
         // nothing.
         if /* starting or stopping */ (callHandled != commModeNow) {
-            scheduleVolumeRestore(streamToMute, streamToUnmute);
+            scheduleVolumeRestore(newStream, oldStream);
         }
 
-        WebRtcAudioTrack.setAudioStreamType(streamToMute);
+        WebRtcAudioTrack.setAudioStreamType(newStream);
         audioManager.setMode(callHandled ? AudioManager.MODE_IN_COMMUNICATION : AudioManager.MODE_NORMAL);
         // Speakerphone is used only during a call with no headset or Bluetooth output.
         boolean switchToSpeaker = callHandled && !isHeadsetConnected();
@@ -374,12 +374,12 @@ public class CallController {
      * fraction to the new stream 500 ms later. Cancelling first means only the latest transition
      * is applied.
      */
-    private void scheduleVolumeRestore(int streamToMute, int streamToUnmute) {
-        final int volume = audioManager.getStreamVolume(streamToUnmute);
-        final int maxVolume = audioManager.getStreamMaxVolume(streamToUnmute);
+    private void scheduleVolumeRestore(int newStream, int oldStream) {
+        final int volume = audioManager.getStreamVolume(oldStream);
+        final int maxVolume = audioManager.getStreamMaxVolume(oldStream);
         cancelVolumeTask();
 
-        pendingVolumeTask = () -> scaleVolume(maxVolume, volume, streamToMute);
+        pendingVolumeTask = () -> scaleVolume(maxVolume, volume, newStream);
 
         handler.postDelayed(pendingVolumeTask, 500);
     }
