@@ -749,7 +749,7 @@ public class CallController {
         }
 
         @Override
-        public void createCall() {
+        public void hangUpOwnCall() {
             // Hangs up the active own call when one exists, otherwise does nothing.
             if (activeCallId != null) {
                 CallTile tile = getCalls().get(activeCallId);

@@ -195,7 +195,7 @@ public class CallDialog {
 			@Override
 			public void onClick(View v) {
 				// With no call state, the own call is inserted locally and startedCall is set. In
-				// CALLING or ACCEPTED the button delegates to createCall and closes the dialog.
+				// CALLING or ACCEPTED the button delegates to hangUpOwnCall and closes the dialog.
 				if (callManager.getCallState() == null) {
 
 					startedCall = true;
@@ -211,7 +211,7 @@ public class CallDialog {
 					emptyView.animate().alpha(0f);
 					updateCreateButton();
 				} else {
-					callbacks.createCall();
+					callbacks.hangUpOwnCall();
 					dismiss();
 				}
 			}
@@ -285,7 +285,7 @@ public class CallDialog {
 
 	public interface CallActions {
 		WebRtcCall getOwnCall();
-		void createCall();
+		void hangUpOwnCall();
 		/**
 		 * For accept, the return value decides whether the dialog closes. Hangup ignores it.
 		 */
