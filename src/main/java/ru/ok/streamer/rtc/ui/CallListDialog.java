@@ -62,8 +62,8 @@ public class CallListDialog {
 	private final TrackInfo currentUser;
 	private final boolean cameraMode;
 	private final View emptyView;
-	private final CallManager callState;
-	private final CallListLoader callConfig;
+	private final CallManager callManager;
+	private final CallListLoader callListLoader;
 	/**
 	 * At most one load runs at a time; events during a load set needsRefresh, so exactly one more
 	 * load follows.
@@ -93,14 +93,14 @@ public class CallListDialog {
 		}
 	};
 
-	public CallListDialog(Context context, CallManager callListLoader, ChatController eventBus, CallController controller, boolean cameraMode, TrackInfo currentUser, CallListLoader callConfig) {
+	public CallListDialog(Context context, CallManager callManager, ChatController eventBus, CallController controller, boolean cameraMode, TrackInfo currentUser, CallListLoader callListLoader) {
 		this.eventBus = eventBus;
 		this.context = context;
 		this.controller = controller;
-		this.callState = callListLoader;
+		this.callManager = callManager;
 		rootView = View.inflate(context, Layouts.quick_rtc_callers, null);
 		this.currentUser = currentUser;
-		this.callConfig = callConfig;
+		this.callListLoader = callListLoader;
 		if (cameraMode) {
 			((TextView) rootView.findViewById(ViewIds.subtitle_title_view)).setText(Strings.rtc_call__subtitle_camera);
 		}
@@ -155,7 +155,7 @@ public class CallListDialog {
 			public void onClick(View view) {
 				// With no current call this adds a row for the new call before the server lists
 				// it; otherwise it hangs up and closes.
-				if (callState.getCallState() == null) {
+				if (callManager.getCallState() == null) {
 					// Marks that this dialog started the call, so a later load showing it accepted
 					// closes the dialog.
 					createPending = true;
@@ -187,7 +187,7 @@ public class CallListDialog {
 		if (cameraMode) {
 			((View) btnView.getParent()).setVisibility(View.GONE);
 		} else {
-			CallInfo2.CallState cs = callState.getCallState();
+			CallInfo2.CallState cs = callManager.getCallState();
 			if (cs == null) {
 				btnView.setBackgroundResource(Drawables.collorfull_button);
 				btnView.setText(Strings.rtc_call_btn_state_call);
@@ -259,7 +259,7 @@ public class CallListDialog {
 				}
 			};
 			// Requests one page of up to 30 calls; later pages are never requested.
-			callConfig.loadCalls(null, LoadDirection.FORWARD, callback, 30);
+			callListLoader.loadCalls(null, LoadDirection.FORWARD, callback, 30);
 		}
 	}
 
