@@ -34,8 +34,8 @@ public class AudioCapture extends BasePlayer {
      * changes get no further handling in this class.
      */
     @Override
-    protected void handleError(int i) {
-        Log.i(TAG, "handleError: " + i);
+    protected void handleError(int error) {
+        Log.i(TAG, "handleError: " + error);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class AudioCapture extends BasePlayer {
     }
 
     @Override
-    protected void handleBuffering(boolean b) {
+    protected void handleBuffering(boolean buffering) {
         Log.i(TAG, "handleBuffering");
     }
 }

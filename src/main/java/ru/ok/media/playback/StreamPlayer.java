@@ -30,8 +30,8 @@ public class StreamPlayer extends BasePlayer {
     }
 
     @Override
-    protected void onError(int i) {
-        Log.i(logTag, "handleError: " + i);
+    protected void onError(int error) {
+        Log.i(logTag, "handleError: " + error);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class StreamPlayer extends BasePlayer {
     }
 
     @Override
-    protected void onBuffering(boolean z) {
+    protected void onBuffering(boolean buffering) {
         Log.i(logTag, "handleBuffering");
     }
 }
