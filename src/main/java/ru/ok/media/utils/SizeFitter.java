@@ -6,23 +6,23 @@ public class SizeFitter {
      * 1280x720 into 1080x1920 gives 1080x1920.
      */
     public static FrameSize fitInto(FrameSize source, int width, int height) {
-        int scaledWidth = source.getHeight();
-        int scaledHeight = source.getWidth();
+        int sourceHeight = source.getHeight();
+        int sourceWidth = source.getWidth();
 
-        final boolean sourcePortrait = scaledWidth > scaledHeight;
+        final boolean sourcePortrait = sourceHeight > sourceWidth;
         final boolean targetPortrait = height > width;
 
         if (sourcePortrait != targetPortrait) {
-            int c = scaledWidth;
-            scaledWidth = scaledHeight;
-            scaledHeight = c;
+            int temp = sourceHeight;
+            sourceHeight = sourceWidth;
+            sourceWidth = temp;
         }
 
         // what if limited by width:
-        int outHeight = width * scaledWidth / scaledHeight;
+        int outHeight = width * sourceHeight / sourceWidth;
         if (outHeight > height) {
             // limited by height
-            width = scaledHeight * height / scaledWidth;
+            width = sourceWidth * height / sourceHeight;
         } else {
             // limited by width
             height = outHeight;
