@@ -67,11 +67,11 @@ public class TimedBuffer<Entry extends TimedBuffer.TimedEntry> {
         boolean needTrimming = false;
         // Trims past the limit to trimPercent so trimming does not recur on every add. With
         // maxSpan 5000 and percent 80, head entries go until the span is at most 4000.
-        if (getTimestamp() > maxSpan) {
+        if (getSpan() > maxSpan) {
             needTrimming = true;
             do {
                 entries.poll();
-            } while (getTimestamp() > maxSpan * trimPercent / 100);
+            } while (getSpan() > maxSpan * trimPercent / 100);
         }
         // Likewise, maxCount 100 and percent 80 leave at most 80 entries.
         if (entries.size() > maxCount) {
@@ -87,7 +87,7 @@ public class TimedBuffer<Entry extends TimedBuffer.TimedEntry> {
         }
     }
 
-    public int isPinned() {
+    public int getMaxSpan() {
         return maxSpan;
     }
 
@@ -132,7 +132,7 @@ public class TimedBuffer<Entry extends TimedBuffer.TimedEntry> {
     /**
      * Считаем сколько времени уже лежит в буффере
      */
-    public synchronized int getTimestamp() {
+    public synchronized int getSpan() {
         Entry high = entries.peekLast();
         Entry low = entries.peekFirst();
         if (high != null && low != null) {
