@@ -7,8 +7,8 @@ import java.util.IdentityHashMap;
 import app.util.Stopwatch;
 
 /**
- * Repeats each posted Runnable every delayMs on the handler thread. setRunning(true) pauses
- * repeats and setRunning(false) resumes them. All state except cancelled is touched only inside
+ * Repeats each posted Runnable every delayMs on the handler thread. setPaused(true) pauses
+ * repeats and setPaused(false) resumes them. All state except cancelled is touched only inside
  * handler posts.
  */
 public class ThrottledPoster {
@@ -18,7 +18,7 @@ public class ThrottledPoster {
      * stops at its next run.
      */
     private final IdentityHashMap<Runnable, ScheduledTask> pending = new IdentityHashMap<>();
-    private boolean running;
+    private boolean paused;
     private int generation;
     private volatile boolean cancelled;
 
@@ -26,9 +26,9 @@ public class ThrottledPoster {
         this.handler = handler;
     }
 
-    public void setRunning(boolean running) {
+    public void setPaused(boolean paused) {
         handler.post(() -> {
-            if (running == this.running) {
+            if (paused == this.paused) {
                 // already in this state
                 return;
             }
@@ -37,12 +37,12 @@ public class ThrottledPoster {
             // runAndReschedule drops mismatched generations.
             int tmpGeneration = ++generation;
 
-            if (!running) {
+            if (!paused) {
                 // reschedule all pending tasks for the new generation
                 rescheduleAll(tmpGeneration);
             }
 
-            this.running = running;
+            this.paused = paused;
         });
     }
 
@@ -65,7 +65,7 @@ public class ThrottledPoster {
     }
 
     /**
-     * With immediately set, the first run has no delay. While running is true, the task is only
+     * With immediately set, the first run has no delay. While paused is true, the task is only
      * stored until resume.
      */
     public void post(Runnable runnable, int delayMs, boolean immediately) {
@@ -73,7 +73,7 @@ public class ThrottledPoster {
             final ScheduledTask task = new ScheduledTask(runnable, delayMs);
             pending.put(runnable, task);
 
-            if (!running) {
+            if (!paused) {
                 final int tmpGeneration = generation;
                 handler.postDelayed(() -> task.runAndReschedule(tmpGeneration), immediately ? 0 : delayMs);
             }

@@ -1445,7 +1445,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     @Override
     protected void onPause() {
         super.onPause();
-        poster.setRunning(true);
+        poster.setPaused(true);
         streamSession.pause();
         PlayerDataManager controller = playerData;
         if (controller != null) {
@@ -1468,7 +1468,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     @Override
     protected void onResume() {
         super.onResume();
-        poster.setRunning(false);
+        poster.setPaused(false);
         updateLiveLayout();
         if (!PermissionUtils.hasAllPermissions(this, REQUIRED_PERMISSIONS)) {
             return;
