@@ -1,7 +1,7 @@
 package ru.ok.media;
 
 /**
- * Playback control contract. Positions are passed as int while getDuration returns a long.
+ * Playback control contract. Positions are passed as int while getPosition returns a long.
  */
 public interface MediaControl {
     void setSource(String source);
@@ -22,7 +22,7 @@ public interface MediaControl {
 
     void pause();
 
-    long getDuration();
+    long getPosition();
 
     float getVolume();
 

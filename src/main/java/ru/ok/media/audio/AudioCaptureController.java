@@ -55,10 +55,10 @@ public class AudioCaptureController implements MediaControl
     }
 
     @Override
-    public long getDuration()
+    public long getPosition()
     {
         // -1 means no capture is attached yet.
-        return this.capture != null ? this.capture.getDuration() : -1;
+        return this.capture != null ? this.capture.getPosition() : -1;
     }
 
     @Override

@@ -71,7 +71,7 @@ public class AudioCaptureNative {
     /**
      * Current position in the backing track (ms), -1 when nothing is open.
      */
-    public long getDuration() {
+    public long getPosition() {
         return prepared ? player.getCurrentPosition() : -1;
     }
 

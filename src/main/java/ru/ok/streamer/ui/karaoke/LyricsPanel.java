@@ -113,8 +113,8 @@ public class LyricsPanel extends FrameLayout {
 
     public void togglePlayback() {
         if(listener!=null) {
-            // Logging reads getDuration() from the player, so this needs a non-null player.
-            Log.e("PLAYER","isPlaying: "+ playing  + " " + listener.getPlayer().getDuration() );
+            // Logging reads getPosition() from the player, so this needs a non-null player.
+            Log.e("PLAYER","isPlaying: "+ playing  + " " + listener.getPlayer().getPosition() );
             if (playing) {
                 pause();
             } else {
@@ -434,12 +434,12 @@ public class LyricsPanel extends FrameLayout {
                 handler.removeCallbacksAndMessages(null);
                 MediaControl player = listener.getPlayer();
 
-                // The value read from player.getDuration() is treated as the current playback
+                // The value read from player.getPosition() is treated as the current playback
                 // position. It is compared with the track length and passed to updateProgress.
                 long duration = 0;
 
                 if( player!=null ) {
-                    duration = player.getDuration();
+                    duration = player.getPosition();
                     micView.setLevel(player.getVolume());
                 }
 
@@ -636,7 +636,7 @@ public class LyricsPanel extends FrameLayout {
      * Position in ms is cut down to whole seconds; for example, 95400 ms is reported as 95.
      */
     private void sendWatchStats(MediaControl player) {
-        final long totalMs = player.getDuration();
+        final long totalMs = player.getPosition();
         final long totalSec = totalMs / 1000;
         ru.ok.android.onelog.OneLog.log(
                 OneLog.startEvent(OneLog.LogCategory.COLLECTOR, "watch_time")
