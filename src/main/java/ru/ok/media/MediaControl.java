@@ -26,5 +26,5 @@ public interface MediaControl {
 
     float getVolume();
 
-    void setPosition(int pos);
+    void setMusicHalfTones(int halfTones);
 }

@@ -79,7 +79,7 @@ public class AudioCaptureController implements MediaControl
     }
 
     @Override
-    public void setPosition( int semitones)
+    public void setMusicHalfTones( int semitones)
     {
         settings = new CaptureSettings( settings);
         settings.setMusicHalfTones( semitones);

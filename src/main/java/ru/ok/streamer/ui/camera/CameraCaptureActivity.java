@@ -2734,7 +2734,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
 
         @Override
         public void setTone(int value) {
-            player.setPosition(value);
+            player.setMusicHalfTones(value);
         }
 
         @Override
