@@ -6,7 +6,7 @@ package ru.ok.media;
 public interface MediaControl {
     void setSource(String source);
 
-    void setSpeed(float speed);
+    void setMicGain(float gain);
 
     void seekTo(int positionMs);
 

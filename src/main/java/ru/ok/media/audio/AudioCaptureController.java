@@ -90,7 +90,7 @@ public class AudioCaptureController implements MediaControl
     }
 
     @Override
-    public void setSpeed( float gain)
+    public void setMicGain( float gain)
     {
         settings = new CaptureSettings( settings);
         settings.setMicGain( gain);

@@ -138,14 +138,14 @@ public class KaraokeOverlayView extends RelativeLayout {
     public void applyMode(int mode) {
         // The listener must be set, but the player may be null. In that case only the filters
         // panel changes. Mode 1 plays unmuted at volume 0.65; other modes mute at volume 0. The
-        // speed is 0.6 either way.
+        // mic gain is 0.6 either way.
         MediaControl player = listener.getPlayer();
 
         if (player != null) {
             boolean muted = mode != 1;
             player.setMuted(muted);
             player.setVolume(muted ? 0.f : .65f);
-            player.setSpeed(0.6f);
+            player.setMicGain(0.6f);
         }
 
         filtersPanel.applyMode(mode);
