@@ -16,7 +16,7 @@ public interface MediaControl {
 
     void setTitle(String title);
 
-    void setRate(float rate);
+    void setVoiceGain(float gain);
 
     void play();
 

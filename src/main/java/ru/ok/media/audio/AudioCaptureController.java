@@ -117,7 +117,7 @@ public class AudioCaptureController implements MediaControl
     }
 
     @Override
-    public void setRate( float volume)
+    public void setVoiceGain( float volume)
     {
         settings = new CaptureSettings( settings);
         settings.setVoiceGain( volume);

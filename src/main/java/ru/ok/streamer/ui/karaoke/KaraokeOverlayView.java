@@ -349,7 +349,7 @@ public class KaraokeOverlayView extends RelativeLayout {
     }
 
     public void onTrackStarted() {
-        listener.getPlayer().setRate(3.0f);
+        listener.getPlayer().setVoiceGain(3.0f);
         if (firstLayout) {
             onStop();
             filtersPanel.setToneEnabled(listener.isToneEnabled());

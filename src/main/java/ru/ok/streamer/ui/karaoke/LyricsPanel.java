@@ -227,12 +227,12 @@ public class LyricsPanel extends FrameLayout {
     }
 
     /**
-     * The mic view's value is scaled by 3 into a playback rate; for example, 0.5 gives a rate of
+     * The mic view's value is scaled by 3 into a voice gain; for example, 0.5 gives a gain of
      * 1.5.
      */
     private void seek(float percent) {
         if( listener.getPlayer()!=null ){
-            listener.getPlayer().setRate(percent*3);
+            listener.getPlayer().setVoiceGain(percent*3);
         }
     }
 
