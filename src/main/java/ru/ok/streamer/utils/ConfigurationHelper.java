@@ -65,15 +65,15 @@ public class ConfigurationHelper {
         Resources resources = context.getResources();
         Configuration configuration = resources.getConfiguration();
         // Listeners edit this copy, which then replaces the resources' configuration.
-        Configuration lastConfiguration = new Configuration(configuration);
+        Configuration newConfig = new Configuration(configuration);
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-        notifyListeners(context, configuration, lastConfiguration);
-        resources.updateConfiguration(lastConfiguration, displayMetrics);
+        notifyListeners(context, configuration, newConfig);
+        resources.updateConfiguration(newConfig, displayMetrics);
     }
 
-    private void notifyListeners(Context context, Configuration configuration, Configuration lastConfiguration) {
+    private void notifyListeners(Context context, Configuration configuration, Configuration newConfig) {
         for (ConfigurationListener listener : listeners) {
-            listener.adjustConfiguration(context, configuration, lastConfiguration);
+            listener.adjustConfiguration(context, configuration, newConfig);
         }
     }
 
