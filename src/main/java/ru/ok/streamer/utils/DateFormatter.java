@@ -46,14 +46,14 @@ public final class DateFormatter {
         if (duration < MINUTE) {
             return context.getString(R.string.right_now);
         } else if (duration < HOUR) {
-            int x = (int)(duration / MINUTE % 60);
-            return context.getResources().getQuantityString(short_ ? R.plurals.minutes_past_count_short : R.plurals.minutes_past_count, x, x);
+            int count = (int)(duration / MINUTE % 60);
+            return context.getResources().getQuantityString(short_ ? R.plurals.minutes_past_count_short : R.plurals.minutes_past_count, count, count);
         } else if (duration < DAY) {
-            int x = (int) (duration / HOUR);
-            return context.getResources().getQuantityString(short_ ? R.plurals.hours_past_count_short : R.plurals.hours_past_count, x, x);
+            int count = (int) (duration / HOUR);
+            return context.getResources().getQuantityString(short_ ? R.plurals.hours_past_count_short : R.plurals.hours_past_count, count, count);
         } else if (duration < WEEK) {
-            int x = (int) (duration / DAY);
-            return context.getResources().getQuantityString(short_ ? R.plurals.days_past_count_short : R.plurals.days_past_count, x, x);
+            int count = (int) (duration / DAY);
+            return context.getResources().getQuantityString(short_ ? R.plurals.days_past_count_short : R.plurals.days_past_count, count, count);
         } else {
             return formatDate(context, millis, short_);
         }
