@@ -83,7 +83,7 @@ public final class MainApplication extends MultiDexApplication implements
     {
         // Instance initializers run in textual order. This block must stay below primaryTransport,
         // or it would assign null.
-        GlideHolder.pool = primaryTransport;
+        GlideHolder.transport = primaryTransport;
     }
 
     private final Object initLock = new Object();

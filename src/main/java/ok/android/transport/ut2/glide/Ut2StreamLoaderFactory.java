@@ -55,9 +55,9 @@ public class Ut2StreamLoaderFactory implements ModelLoader<GlideUrl, InputStream
             this.userAgent = userAgent;
             this.secure = secure;
             // The transport is read from GlideHolder once, when this Factory is built. A later
-            // reassignment of GlideHolder.pool does not reach this factory or its
+            // reassignment of GlideHolder.transport does not reach this factory or its
             // loaders.
-            client = GlideHolder.pool;
+            client = GlideHolder.transport;
         }
 
         @Override

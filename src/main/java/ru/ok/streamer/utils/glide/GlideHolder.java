@@ -10,5 +10,5 @@ public class GlideHolder {
     /**
      * Static and mutable with no initial value, so it stays null until some caller assigns it.
      */
-    public static HttpStack pool;
+    public static HttpStack transport;
 }

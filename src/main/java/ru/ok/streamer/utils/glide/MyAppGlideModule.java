@@ -22,14 +22,14 @@ public class MyAppGlideModule extends com.bumptech.glide.module.AppGlideModule {
         builder.setDiskCache(new com.bumptech.glide.load.engine.cache.InternalCacheDiskCacheFactory(context, 50 * 1024 * 1024));
     }
 
-    /** Images load through the app's image transport (GlideHolder.pool: over UDP where udp.config routes them). */
+    /** Images load through the app's image transport (GlideHolder.transport: over UDP where udp.config routes them). */
     @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
         final Context app = context.getApplicationContext();
         registry.replace(GlideUrl.class, InputStream.class, new ModelLoaderFactory<GlideUrl, InputStream>() {
             @Override
             public ModelLoader<GlideUrl, InputStream> build(MultiModelLoaderFactory factory) {
-                return new Ut2StreamLoaderFactory(app, HttpUtils.getUserAgent(), true, GlideHolder.pool);
+                return new Ut2StreamLoaderFactory(app, HttpUtils.getUserAgent(), true, GlideHolder.transport);
             }
 
             @Override
