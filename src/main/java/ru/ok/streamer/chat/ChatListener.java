@@ -69,7 +69,7 @@ interface ChatListener {
 
     void handleConnect(ConnectMessage connect);
 
-    void handleAction(DeleteMessage action);
+    void handleDelete(DeleteMessage delete);
 
     void handleDeleteActivity(DeleteActivityMessage deleteMessage);
 

@@ -124,7 +124,7 @@ class MessageDispatcher {
                 break;
             }
             case "MSG_DEL": {
-                listener.handleAction((DeleteMessage) message);
+                listener.handleDelete((DeleteMessage) message);
                 break;
             }
             case "ANNOTATION": {

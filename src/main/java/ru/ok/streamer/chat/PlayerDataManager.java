@@ -468,12 +468,12 @@ public final class PlayerDataManager implements ChatListener {
     }
 
     /**
-     * On success the deletion is dispatched locally through handleAction.
+     * On success the deletion is dispatched locally through handleDelete.
      */
     private void onDeleteResult(TextMessage message, JSONObject response) {
         final boolean success = response.optBoolean("success");
         if (success) {
-            handleAction(new DeleteMessage(message.msgId));
+            handleDelete(new DeleteMessage(message.msgId));
         }
     }
 
@@ -848,7 +848,7 @@ public final class PlayerDataManager implements ChatListener {
     }
 
     @Override
-    public void handleAction(DeleteMessage message) {
+    public void handleDelete(DeleteMessage message) {
         mainHandler.post(() -> dispatchDelete(message));
     }
 
