@@ -57,7 +57,7 @@ public final class ChatClient {
     private volatile boolean destroyed;
     private final Object lock = new Object();
     private boolean connected = false;
-    private final AtomicBoolean resumeEnabled = new AtomicBoolean();
+    private final AtomicBoolean namesEnabled = new AtomicBoolean();
 
     private final Map<Integer, MessageHandler> pendingResponses = new HashMap<>();
     private final List<Runnable> pendingActions = new ArrayList<>();
@@ -85,8 +85,8 @@ public final class ChatClient {
 
     private final MessageDispatcher session;
 
-    public ChatClient(ChatListener handler, boolean resumeEnabled, int historyCount, int donatesHistoryCount, boolean foreground, String appVersion, long appId, OkHttpClient httpClient) {
-        this.resumeEnabled.set(resumeEnabled);
+    public ChatClient(ChatListener handler, boolean namesEnabled, int historyCount, int donatesHistoryCount, boolean foreground, String appVersion, long appId, OkHttpClient httpClient) {
+        this.namesEnabled.set(namesEnabled);
         this.historyCount = historyCount;
         this.donatesHistoryCount = donatesHistoryCount;
         this.session = new ChatSession(handler);
@@ -219,8 +219,8 @@ public final class ChatClient {
     /**
      * Takes effect at the next ONLINES or LOGIN event.
      */
-    public void setResumeEnabled(boolean resumeEnabled) {
-        this.resumeEnabled.set(resumeEnabled);
+    public void setNamesEnabled(boolean namesEnabled) {
+        this.namesEnabled.set(namesEnabled);
     }
 
     private void handleFailure(Throwable t, String url, String loginString) {
@@ -335,7 +335,7 @@ public final class ChatClient {
         @Override
         protected void onOnlines() {
             super.onOnlines();
-            if (resumeEnabled.get())
+            if (namesEnabled.get())
                 send(new NamesRequest());
         }
 
@@ -354,7 +354,7 @@ public final class ChatClient {
                     pendingActions.clear();
                 }
             }
-            if (resumeEnabled.get())
+            if (namesEnabled.get())
                 send(new NamesRequest());
         }
     }

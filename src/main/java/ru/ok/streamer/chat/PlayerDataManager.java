@@ -310,8 +310,8 @@ public final class PlayerDataManager implements ChatListener {
         chatClient.setForeground(foreground);
     }
 
-    public void setResumeEnabled(boolean resume) {
-        chatClient.setResumeEnabled(resume);
+    public void setNamesEnabled(boolean namesEnabled) {
+        chatClient.setNamesEnabled(namesEnabled);
     }
 
     public boolean hasSocketUrl() {
