@@ -100,8 +100,8 @@ public class CommentAttachView extends FrameLayout {
 
     private void onPhotoClick(Attachment a, View v) {
         String photoId = a.id;
-        String photoAlbumId = getResources().getString(R.string.comment_title);
-        PhotoActivity.start(getContext(), photoId, 2, photoAlbumId);
+        String title = getResources().getString(R.string.comment_title);
+        PhotoActivity.start(getContext(), photoId, 2, title);
     }
 
     private static void onMovieClick(Attachment a, View v) {
