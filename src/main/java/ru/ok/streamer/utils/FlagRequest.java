@@ -11,8 +11,8 @@ public final class FlagRequest {
      * Sends the block flag for the user. Returns false on any failure, including exceptions, which
      * are only logged.
      */
-    public static boolean sendBooleanRequest(String userId, boolean flag){
-        BlockLiveChatUserRequest request = new BlockLiveChatUserRequest(userId, flag);
+    public static boolean blockLiveChatUser(String userId, boolean block){
+        BlockLiveChatUserRequest request = new BlockLiveChatUserRequest(userId, block);
 
         boolean isSuccess = false;
         try {

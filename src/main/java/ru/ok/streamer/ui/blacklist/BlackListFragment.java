@@ -96,7 +96,7 @@ public final class BlackListFragment extends Fragment implements View.OnClickLis
      * the main thread.
      */
     void unblockUser(final String userId) {
-        boolean success = FlagRequest.sendBooleanRequest(userId, false);
+        boolean success = FlagRequest.blockLiveChatUser(userId, false);
         ThreadUtil.post(() -> onUserUnblocked(userId, success));
     }
 

@@ -274,7 +274,7 @@ public final class UserProfileFragment
     }
 
     private static void performBlock(String userId, boolean toFlag, Context context, Runnable onSuccess) {
-        boolean success = FlagRequest.sendBooleanRequest(userId, toFlag);
+        boolean success = FlagRequest.blockLiveChatUser(userId, toFlag);
         EmojiExecutors.runOnMainThread(() -> {
             showBlockResult(toFlag, context, success);
             if (success) {
