@@ -20,7 +20,7 @@ public final class TimeFormatter {
     /**
      * A span in ms (a view time) as a duration: 7,200,000 gives "2:00:00".
      */
-    public static String formatTimeAgo(Context context, long millis, boolean short_) {
+    public static String formatDuration(Context context, long millis, boolean short_) {
         return formatTime((int) (millis / 1000));
     }
 }

@@ -20,10 +20,10 @@ public class StatisticsTimeView extends BaseStatisticsView {
     }
 
     /**
-     * The value goes to TimeFormatter.formatTimeAgo unchanged, with its third argument always
+     * The value goes to TimeFormatter.formatDuration unchanged, with its third argument always
      * false.
      */
     public void setTime(long time) {
-        countView.setText(TimeFormatter.formatTimeAgo(getContext(), time, false));
+        countView.setText(TimeFormatter.formatDuration(getContext(), time, false));
     }
 }
