@@ -739,9 +739,9 @@ public final class PlayerDataManager implements ChatListener {
         }
     }
 
-    private boolean isOwnUser(UserInfo user, boolean login) {
+    private boolean isOwnUser(UserInfo user, boolean matchCurrentUser) {
         if (user == null) return false;
-        if (login) {
+        if (matchCurrentUser) {
             final String uid = currentUserId;
             if (TextUtils.equals(user.userId, uid)) {
                 return true;
@@ -1110,7 +1110,7 @@ public final class PlayerDataManager implements ChatListener {
         final Iterator<UserInfo> itr = message.users.iterator();
         while (itr.hasNext()) {
             final UserInfo next = itr.next();
-            // With login false only the author is matched, not the current user, and only the
+            // With matchCurrentUser false only the author is matched, not the current user, and only the
             // first match is removed.
             if (isOwnUser(next, false)) {
                 itr.remove();
