@@ -1980,11 +1980,11 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     }
 
     @Override
-    public void onKaraokeStarted(long time) {
+    public void onKaraokeStarted(long songId) {
         StreamSession session = this.streamSession;
         PlayerDataManager controller = playerData;
         if (controller != null && session != null) {
-            controller.sendSystemMessage("START", time, session.getStreamTime());
+            controller.sendSystemMessage("START", songId, session.getStreamTime());
         }
     }
 
@@ -2631,11 +2631,11 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     }
 
     @Override
-    public void onKaraokeStopped(long time) {
+    public void onKaraokeStopped(long songId) {
         StreamSession session = this.streamSession;
         PlayerDataManager controller = playerData;
         if (controller != null && session != null) {
-            controller.sendSystemMessage("STOP", time, session.getStreamTime());
+            controller.sendSystemMessage("STOP", songId, session.getStreamTime());
         }
     }
 

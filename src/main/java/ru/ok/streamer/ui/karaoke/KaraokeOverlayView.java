@@ -407,9 +407,9 @@ public class KaraokeOverlayView extends RelativeLayout {
 
         void onKaraokeStateChanged(boolean active);
 
-        void onKaraokeStarted(long time);
+        void onKaraokeStarted(long songId);
 
-        void onKaraokeStopped(long time);
+        void onKaraokeStopped(long songId);
 
         void setMusicVolume(int volume);
 
