@@ -64,7 +64,7 @@ public final class ViewersAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new ViewerHolder(inflater.inflate(R.layout.item_viewer, parent, false));
     }
 
