@@ -36,9 +36,9 @@ public class SignalingClient {
 		void onDisconnected();
 	}
 
-	public SignalingClient(OkHttpClient baseClient, Uri suri, SignalingListener listener) {
+	public SignalingClient(OkHttpClient baseClient, Uri uri, SignalingListener listener) {
 		this.client = baseClient;
-		this.uri = suri;
+		this.uri = uri;
 		this.request = new Request.Builder().url(uri.toString()).build();
 		this.listener = listener;
 		// The socket starts connecting as soon as the client is constructed.
