@@ -1341,8 +1341,8 @@ public class CommentsView extends FrameLayout implements TextWatcher,
         return UiUtils.dpToPx(getContext(), dp);
     }
 
-    private void setViewsVisibility(List<View> viewsVisibility, int visibility) {
-        for (View view : viewsVisibility) {
+    private void setViewsVisibility(List<View> views, int visibility) {
+        for (View view : views) {
             if(view != null) {
                 view.setVisibility(visibility);
             }
