@@ -46,10 +46,10 @@ public class AudioCaptureController implements MediaControl
     }
 
     @Override
-    public void setTitle( String artist)
+    public void setTitle( String musicPath)
     {
         settings = new CaptureSettings( settings);
-        settings.setMusicPath( artist);
+        settings.setMusicPath( musicPath);
 
         pushSettings();
     }
