@@ -117,10 +117,10 @@ public class AudioCaptureController implements MediaControl
     }
 
     @Override
-    public void setVoiceGain( float volume)
+    public void setVoiceGain( float gain)
     {
         settings = new CaptureSettings( settings);
-        settings.setVoiceGain( volume);
+        settings.setVoiceGain( gain);
 
         pushSettings();
     }
