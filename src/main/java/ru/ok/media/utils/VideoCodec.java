@@ -18,7 +18,7 @@ public interface VideoCodec {
 
     void queueBuffer(ByteBuffer buffer);
 
-    boolean awaitFrame(int frameRate, long timeout);
+    boolean awaitFrame(int length, long timestamp);
 
     void setListener(CodecListener listener);
 
