@@ -17,7 +17,7 @@ public class SpeexDecoder implements VideoCodec
     private ByteBuffer inputBuffer;
     private ByteBuffer outputBuffer;
     private long nativeHandle;
-    private boolean formatSent;
+    private boolean formatPending;
     private CodecListener listener;
     private long baseTimestampMs;
     private long samplesDecoded;
@@ -39,7 +39,7 @@ public class SpeexDecoder implements VideoCodec
         samplesDecoded = 0;
         timer = new Stopwatch();
         // Here true means the output format has not yet been reported to the listener.
-        formatSent = true;
+        formatPending = true;
 
         createDecoder();
     }
@@ -87,7 +87,7 @@ public class SpeexDecoder implements VideoCodec
         int decoded = decodeData( nativeHandle, inputBuffer, length, outputBuffer);
         if( decoded > 0)
         {
-            if( formatSent && listener != null)
+            if( formatPending && listener != null)
             {
                 MediaFormat format = new MediaFormat();
 
@@ -95,7 +95,7 @@ public class SpeexDecoder implements VideoCodec
                 format.setInteger( MediaFormat.KEY_CHANNEL_COUNT, 1);
                 listener.onFormatChanged( format);
 
-                formatSent = false;
+                formatPending = false;
             }
 
             samplesDecoded += decoded;
