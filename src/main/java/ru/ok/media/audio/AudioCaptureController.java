@@ -22,7 +22,7 @@ public class AudioCaptureController implements MediaControl
         // defaults.
         settings = new CaptureSettings( settings);
         settings.setFilePath( url);
-        settings.setFileEnabled( true);
+        settings.setFilePaused( true);
 
         pushSettings();
     }
@@ -31,7 +31,7 @@ public class AudioCaptureController implements MediaControl
     public void play()
     {
         settings = new CaptureSettings( settings);
-        settings.setFileEnabled( false);
+        settings.setFilePaused( false);
 
         pushSettings();
     }
@@ -40,7 +40,7 @@ public class AudioCaptureController implements MediaControl
     public void pause()
     {
         settings = new CaptureSettings( settings);
-        settings.setFileEnabled( true);
+        settings.setFilePaused( true);
 
         pushSettings();
     }

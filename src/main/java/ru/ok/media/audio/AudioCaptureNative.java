@@ -7,7 +7,7 @@ import java.io.IOException;
 
 /**
  * The karaoke audio engine behind AudioCaptureController: plays the backing track (filePath) with
- * the music gain as volume, paused while fileEnabled is set, started from fileShiftMs. Mixing the
+ * the music gain as volume, paused while filePaused is set, started from fileShiftMs. Mixing the
  * microphone into the stream, pitch and loopback belong to the native publisher and are kept here
  * only as the last settings applied. Call from one thread (the UI thread).
  */
@@ -38,7 +38,7 @@ public class AudioCaptureNative {
         if (opened ? settings.getFileShiftMs() > 0 : old.getFileShiftMs() != settings.getFileShiftMs()) {
             player.seekTo(Math.max(0, settings.getFileShiftMs()));
         }
-        if (settings.getFileEnabled()) {
+        if (settings.isFilePaused()) {
             if (player.isPlaying()) {
                 player.pause();
             }

@@ -7,7 +7,7 @@ package ru.ok.media.audio;
 public class CaptureSettings
 {
     private String filePath;
-    private boolean fileEnabled;
+    private boolean filePaused;
     private int fileShiftMs;
     private String musicPath;
     private int musicHalfTones;
@@ -31,7 +31,7 @@ public class CaptureSettings
         if( other != null)
         {
             filePath = other.getFilePath();
-            fileEnabled = other.getFileEnabled();
+            filePaused = other.isFilePaused();
             musicPath = other.getMusicPath();
             fileShiftMs = other.getFileShiftMs();
             musicHalfTones = other.getMusicHalfTones();
@@ -44,7 +44,7 @@ public class CaptureSettings
         else
         {
             // Only these fields differ from the Java zero defaults.
-            fileEnabled = true;
+            filePaused = true;
             voiceGain = 1;
             musicGain = 1;
             micGain = 1;
@@ -61,14 +61,14 @@ public class CaptureSettings
         this.filePath = filePath;
     }
 
-    public boolean getFileEnabled()
+    public boolean isFilePaused()
     {
-        return fileEnabled;
+        return filePaused;
     }
 
-    public void setFileEnabled( boolean fileEnabled)
+    public void setFilePaused( boolean filePaused)
     {
-        this.fileEnabled = fileEnabled;
+        this.filePaused = filePaused;
     }
 
     public String getMusicPath()
