@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * equals and hashCode ignore region, so two locations that differ only by region count as equal.
+ * equals and hashCode ignore id, so two locations that differ only by id count as equal.
  * toString shows only country and city.
  */
 public class Location2 implements Parcelable {
@@ -19,24 +19,24 @@ public class Location2 implements Parcelable {
             return new Location2[size];
         }
     };
-    public final String region;
-    public final String district;
+    public final String id;
+    public final String countryCode;
     public final String country;
     public final String city;
 
-    public Location2(String region, String district, String country, String city) {
-        this.region = region;
-        this.district = district;
+    public Location2(String id, String countryCode, String country, String city) {
+        this.id = id;
+        this.countryCode = countryCode;
         this.country = country;
         this.city = city;
     }
 
     /**
-     * The read order must mirror writeToParcel: region, district, country, city.
+     * The read order must mirror writeToParcel: id, countryCode, country, city.
      */
     public Location2(Parcel src) {
-        this.region = src.readString();
-        this.district = src.readString();
+        this.id = src.readString();
+        this.countryCode = src.readString();
         this.country = src.readString();
         this.city = src.readString();
     }
@@ -48,15 +48,15 @@ public class Location2 implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(this.region);
-        dest.writeString(this.district);
+        dest.writeString(this.id);
+        dest.writeString(this.countryCode);
         dest.writeString(this.country);
         dest.writeString(this.city);
     }
 
     /**
-     * District, country and city must each be both null or equal. For example, (null, "RU",
-     * "Moscow") equals the same values with any other region.
+     * Country code, country and city must each be both null or equal. For example, (null, "RU",
+     * "Moscow") equals the same values with any other id.
      */
     @Override
     public boolean equals(Object o) {
@@ -65,12 +65,12 @@ public class Location2 implements Parcelable {
 
         Location2 location = (Location2) o;
 
-        if (district != null || location.district != null) {
-            if (district == null)
+        if (countryCode != null || location.countryCode != null) {
+            if (countryCode == null)
                 return false;
-            if (location.district == null)
+            if (location.countryCode == null)
                 return false;
-            if (!district.equals(location.district))
+            if (!countryCode.equals(location.countryCode))
                 return false;
         }
         if (country != null || location.country != null) {
@@ -94,7 +94,7 @@ public class Location2 implements Parcelable {
 
     @Override
     public int hashCode() {
-        int result = district != null ? district.hashCode() : 0;
+        int result = countryCode != null ? countryCode.hashCode() : 0;
         result = 31 * result + (country != null ? country.hashCode() : 0);
         result = 31 * result + (city != null ? city.hashCode() : 0);
         return result;

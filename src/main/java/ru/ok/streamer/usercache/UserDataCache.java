@@ -70,7 +70,7 @@ public final class UserDataCache {
     private static JSONObject locationToJson(Location2 location) throws JSONException {
         if (location == null) return null;
         return new JSONObject()
-                .put("countryCode", location.district)
+                .put("countryCode", location.countryCode)
                 .put("country", location.country)
                 .put("city", location.city);
     }

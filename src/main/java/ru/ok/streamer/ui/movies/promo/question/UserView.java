@@ -119,7 +119,7 @@ public class UserView extends LinearLayout {
 		// A null location leaves both the field text and the selected id unchanged.
 		if (location == null) return;
 		String locationStr = formatLocation(location.country, location.city);
-		this.selectedLocationId = location.region;
+		this.selectedLocationId = location.id;
 		addressField.setText(locationStr);
 	}
 
