@@ -17,37 +17,37 @@ public final class Donate implements Parcelable {
 
     public final long id;
     public final int amount;
-    public final String title;
+    public final String imageUrl;
     public final String productId;
-    public final Integer fromId;
-    public final Integer toId;
+    public final Integer textColor;
+    public final Integer backgroundColor;
 
     /**
-     * Takes productId before title, which is the reverse of the field declaration order.
+     * Takes productId before imageUrl, which is the reverse of the field declaration order.
      */
-    public Donate(long id, int amount, String productId, String title, Integer fromId, Integer toId) {
+    public Donate(long id, int amount, String productId, String imageUrl, Integer textColor, Integer backgroundColor) {
         this.id = id;
         this.amount = amount;
-        this.title = title;
+        this.imageUrl = imageUrl;
         this.productId = productId;
-        this.fromId = fromId;
-        this.toId = toId;
+        this.textColor = textColor;
+        this.backgroundColor = backgroundColor;
     }
 
     /**
-     * The read order must match writeToParcel exactly: id, amount, productId, title, fromId, toId.
+     * The read order must match writeToParcel exactly: id, amount, productId, imageUrl, textColor, backgroundColor.
      */
     private Donate(Parcel parcel) {
         this.id = parcel.readLong();
         this.amount = parcel.readInt();
         this.productId = parcel.readString();
-        this.title = parcel.readString();
+        this.imageUrl = parcel.readString();
         // Nullable ids travel as strings so that null survives. For example, 42 is written as "42"
         // and parsed back.
-        final String fromStr = parcel.readString();
-        this.fromId = fromStr != null ? Integer.valueOf(fromStr) : null;
-        final String toStr = parcel.readString();
-        this.toId = toStr != null ? Integer.valueOf(toStr) : null;
+        final String textColorStr = parcel.readString();
+        this.textColor = textColorStr != null ? Integer.valueOf(textColorStr) : null;
+        final String backgroundColorStr = parcel.readString();
+        this.backgroundColor = backgroundColorStr != null ? Integer.valueOf(backgroundColorStr) : null;
     }
 
     /**
@@ -87,8 +87,8 @@ public final class Donate implements Parcelable {
         dest.writeLong(id);
         dest.writeInt(amount);
         dest.writeString(productId);
-        dest.writeString(title);
-        dest.writeString(fromId != null ? fromId.toString() : null);
-        dest.writeString(toId != null ? toId.toString() : null);
+        dest.writeString(imageUrl);
+        dest.writeString(textColor != null ? textColor.toString() : null);
+        dest.writeString(backgroundColor != null ? backgroundColor.toString() : null);
     }
 }

@@ -159,21 +159,21 @@ public class DonatesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         void bind(DonateItem item) {
             Donate donate = item.donate;
-            imageView.setUrl(donate.title);
+            imageView.setUrl(donate.imageUrl);
             Resources res = itemView.getResources();
             String fmt = res.getString(R.string.donation_amount_fmt);
             // The amount is inserted as a decimal string, so an amount of 50 fills the format with
             // "50".
             amountView.setText(String.format(fmt, Integer.toString(donate.amount)));
-            if (donate.fromId != null) {
-                amountView.setTextColor(donate.fromId);
+            if (donate.textColor != null) {
+                amountView.setTextColor(donate.textColor);
             } else {
                 // Opaque white is used when the donate has no text colour.
                 amountView.setTextColor(0xFFFFFFFF);
             }
-            if (donate.toId != null) {
+            if (donate.backgroundColor != null) {
                 // SRC_ATOP tints only the opaque pixels of the background.
-                amountView.getBackground().setColorFilter(donate.toId, PorterDuff.Mode.SRC_ATOP);
+                amountView.getBackground().setColorFilter(donate.backgroundColor, PorterDuff.Mode.SRC_ATOP);
             } else {
                 amountView.getBackground().clearColorFilter();
             }

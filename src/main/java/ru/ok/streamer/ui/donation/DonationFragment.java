@@ -210,15 +210,15 @@ public final class DonationFragment extends androidx.fragment.app.Fragment {
             Donate donate = getDonate();
             if (donate != null) {
                 // Tints the background with toId, or with donation_bg when toId is null.
-                background.getBackground().setColorFilter(donate.toId != null ? donate.toId : getColor(R.color.donation_bg), PorterDuff.Mode.SRC_ATOP);
-                if (donate.fromId != null) {
+                background.getBackground().setColorFilter(donate.backgroundColor != null ? donate.backgroundColor : getColor(R.color.donation_bg), PorterDuff.Mode.SRC_ATOP);
+                if (donate.textColor != null) {
                     // The hint takes fromId's RGB with the default hint's alpha. For example,
                     // alpha 0x80 and fromId 0xFFFF0000 give 0x80FF0000.
-                    final int hintColorTransparent = argb(Color.alpha(hintColor), Color.red(donate.fromId), Color.green(donate.fromId), Color.blue(donate.fromId));
-                    textInput.setTextColor(donate.fromId);
+                    final int hintColorTransparent = argb(Color.alpha(hintColor), Color.red(donate.textColor), Color.green(donate.textColor), Color.blue(donate.textColor));
+                    textInput.setTextColor(donate.textColor);
                     textInput.setHintTextColor(hintColorTransparent);
-                    amountView.setText(formatAmountText(getContext(), donate.amount, donate.fromId));
-                    checkBox.setText(formatAnonymousText(getContext(), donate.fromId, hintColorTransparent));
+                    amountView.setText(formatAmountText(getContext(), donate.amount, donate.textColor));
+                    checkBox.setText(formatAnonymousText(getContext(), donate.textColor, hintColorTransparent));
                 } else {
                     textInput.setTextColor(textColor);
                     textInput.setHintTextColor(hintColor);
@@ -246,7 +246,7 @@ public final class DonationFragment extends androidx.fragment.app.Fragment {
                     };
                 }
                 imageView.setGlideRequestListener(glideListener);
-                imageView.setUrl(donate.title);
+                imageView.setUrl(donate.imageUrl);
                 checkBox.setChecked(false);
                 priceView.setText(formatPayText(getContext(), getPrice()));
             }

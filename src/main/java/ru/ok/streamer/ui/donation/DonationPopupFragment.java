@@ -443,20 +443,20 @@ public final class DonationPopupFragment extends Fragment implements LoaderManag
                 };
             }
             image.setGlideRequestListener(glideRequestListener);
-            // gift.title is used as the image URL, and gift.amount becomes the button label.
-            image.setUrl(gift.title);
+            // gift.imageUrl is used as the image URL, and gift.amount becomes the button label.
+            image.setUrl(gift.imageUrl);
             priceView.setText(price);
             button.setText(Integer.toString(gift.amount));
 
-            if (gift.fromId != null) {
-                button.setTextColor(gift.fromId);
+            if (gift.textColor != null) {
+                button.setTextColor(gift.textColor);
             } else {
                 button.setTextColor(Color.WHITE);
             }
             // Null colors fall back to white text and no filter. A slot rebound to another gift
             // therefore does not keep the previous gift's tint.
-            if (gift.toId != null) {
-                button.getBackground().setColorFilter(gift.toId, PorterDuff.Mode.SRC_ATOP);
+            if (gift.backgroundColor != null) {
+                button.getBackground().setColorFilter(gift.backgroundColor, PorterDuff.Mode.SRC_ATOP);
             } else {
                 Drawable background = button.getBackground();
                 background.clearColorFilter();
