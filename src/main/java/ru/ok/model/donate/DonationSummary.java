@@ -18,38 +18,38 @@ public final class DonationSummary implements Parcelable {
         }
     };
 
-    public final String name;
-    public final boolean active;
-    public final Integer count;
+    public final String anchor;
+    public final boolean hasMore;
+    public final Integer totalCount;
     public final Period period;
     public final List<DonationEntry> entries;
-    public final String comment;
-    public final Long total;
+    public final String myUserId;
+    public final Long myAmount;
 
-    public DonationSummary(String name, boolean active, Integer count, Period period, List<DonationEntry> entries, String comment, Long total) {
-        this.name = name;
-        this.active = active;
-        this.count = count;
+    public DonationSummary(String anchor, boolean hasMore, Integer totalCount, Period period, List<DonationEntry> entries, String myUserId, Long myAmount) {
+        this.anchor = anchor;
+        this.hasMore = hasMore;
+        this.totalCount = totalCount;
         this.period = period;
         this.entries = entries;
-        this.comment = comment;
-        this.total = total;
+        this.myUserId = myUserId;
+        this.myAmount = myAmount;
     }
 
     private DonationSummary(Parcel parcel) {
-        this.name = parcel.readString();
+        this.anchor = parcel.readString();
         // The boolean travels as an int: 1 reads as true and any other value reads as false.
-        this.active = parcel.readInt() == 1;
+        this.hasMore = parcel.readInt() == 1;
 
-        // count and total go through strings so that null survives. For example, a total of 1500
+        // totalCount and myAmount go through strings so that null survives. For example, an amount of 1500
         // is written as "1500".
         final String c = parcel.readString();
-        this.count = c != null ? Integer.valueOf(c) : null;
+        this.totalCount = c != null ? Integer.valueOf(c) : null;
 
         // Period uses Java serialization, and a null period round-trips as null.
         this.period = (Period) parcel.readSerializable();
 
-        // The entry count comes before the entries. Each entry is a name and then an amount,
+        // The entry count comes before the entries. Each entry is a user id and then an amount,
         // matching the write loop.
         final int count = parcel.readInt();
         List<DonationEntry> items = new ArrayList<>(count);
@@ -59,28 +59,28 @@ public final class DonationSummary implements Parcelable {
         }
 
         this.entries = items;
-        this.comment = parcel.readString();
+        this.myUserId = parcel.readString();
         final String t = parcel.readString();
-        this.total = t != null ? Long.valueOf(t) :  null;
+        this.myAmount = t != null ? Long.valueOf(t) :  null;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(this.name);
-        dest.writeInt(this.active ? 1 : 0);
-        dest.writeString(this.count != null ? this.count.toString() : null);
+        dest.writeString(this.anchor);
+        dest.writeInt(this.hasMore ? 1 : 0);
+        dest.writeString(this.totalCount != null ? this.totalCount.toString() : null);
         dest.writeSerializable(this.period);
         // entries must be non-null, because size() is called before anything is written for them.
         dest.writeInt(this.entries.size());
 
         for (int i = 0; i < this.entries.size(); i++) {
             final DonationEntry info = this.entries.get(i);
-            dest.writeString(info.userName);
+            dest.writeString(info.userId);
             dest.writeLong(info.amount);
         }
 
-        dest.writeString(this.comment);
-        dest.writeString(this.total != null ? this.total.toString() : null);
+        dest.writeString(this.myUserId);
+        dest.writeString(this.myAmount != null ? this.myAmount.toString() : null);
     }
 
     @Override
@@ -92,11 +92,11 @@ public final class DonationSummary implements Parcelable {
      * Not Parcelable itself. DonationSummary writes its two fields inline.
      */
     public static final class DonationEntry {
-        public final String userName;
+        public final String userId;
         public final long amount;
 
-        public DonationEntry(String userName, long amount) {
-            this.userName = userName;
+        public DonationEntry(String userId, long amount) {
+            this.userId = userId;
             this.amount = amount;
         }
     }

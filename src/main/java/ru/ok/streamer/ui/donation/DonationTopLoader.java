@@ -99,8 +99,8 @@ public final class DonationTopLoader extends CachedLoader<DonationTopLoader.Load
                 // first entry of the next page gets rank 21.
                 int rank = items.size();
                 for (DonationSummary.DonationEntry item : topResult.entries) {
-                    Channel2 channel = channels.get(item.userName);
-                    User user = userInfo.get(item.userName);
+                    Channel2 channel = channels.get(item.userId);
+                    User user = userInfo.get(item.userId);
 
                     // A user with no info gets an empty name and no avatar. A user with no live
                     // channel counts 0 subscribers.
@@ -109,16 +109,16 @@ public final class DonationTopLoader extends CachedLoader<DonationTopLoader.Load
                     int subscribers = channel != null ? channel.subscribersCount : 0;
 
                     ++rank;
-                    TopItem ti = new TopItem(item.userName, name, avatarUrl, item.amount, subscribers, rank);
-                    if (TextUtils.equals(item.userName, this.myUid)) {
+                    TopItem ti = new TopItem(item.userId, name, avatarUrl, item.amount, subscribers, rank);
+                    if (TextUtils.equals(item.userId, this.myUid)) {
                         myItem = ti;
                     }
                     items.add(ti);
                 }
             }
 
-            setHasMore(topResult.active);
-            setCacheKey(topResult.name);
+            setHasMore(topResult.hasMore);
+            setCacheKey(topResult.anchor);
             return new LoadResult(items, myItem);
 
         } catch (Exception e) {
