@@ -109,7 +109,7 @@ public final class DonationCommandHandler extends Command {
         // The target is assigned to a video only when the server returned a time slot and vid is
         // not empty. Otherwise the time slot is returned unassigned.
         if (!(timeslot == null || TextUtils.isEmpty(vid))) {
-            client.execute(new AssignDonationTargetRequest(vid, timeslot.ownerId));
+            client.execute(new AssignDonationTargetRequest(vid, timeslot.targetId));
         }
         return timeslot;
     }

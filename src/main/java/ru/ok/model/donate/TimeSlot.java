@@ -4,42 +4,42 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * No ordering between startTime and endTime is enforced. Both are stored as given.
+ * No ordering between currentValue and finalValue is enforced. Both are stored as given.
  */
 public final class TimeSlot implements Parcelable {
-    public final long ownerId;
-    public final long startTime;
-    public final long endTime;
-    public final long updatedTime;
-    public final String note;
+    public final long targetId;
+    public final long creationTime;
+    public final long currentValue;
+    public final long finalValue;
+    public final String description;
 
-    public TimeSlot(long ownerId, long startTime, long endTime, long updatedTime, String note) {
-        this.ownerId = ownerId;
-        this.startTime = startTime;
-        this.endTime = endTime;
-        this.updatedTime = updatedTime;
-        this.note = note;
+    public TimeSlot(long targetId, long creationTime, long currentValue, long finalValue, String description) {
+        this.targetId = targetId;
+        this.creationTime = creationTime;
+        this.currentValue = currentValue;
+        this.finalValue = finalValue;
+        this.description = description;
     }
 
     /**
      * The four longs must be read in write order. They share one type, so swapping two would
-     * silently mix up times.
+     * silently mix up values.
      */
     private TimeSlot(Parcel parcel) {
-        this.ownerId = parcel.readLong();
-        this.startTime = parcel.readLong();
-        this.endTime = parcel.readLong();
-        this.updatedTime = parcel.readLong();
-        this.note = parcel.readString();
+        this.targetId = parcel.readLong();
+        this.creationTime = parcel.readLong();
+        this.currentValue = parcel.readLong();
+        this.finalValue = parcel.readLong();
+        this.description = parcel.readString();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeLong(this.ownerId);
-        dest.writeLong(this.startTime);
-        dest.writeLong(this.endTime);
-        dest.writeLong(this.updatedTime);
-        dest.writeString(this.note);
+        dest.writeLong(this.targetId);
+        dest.writeLong(this.creationTime);
+        dest.writeLong(this.currentValue);
+        dest.writeLong(this.finalValue);
+        dest.writeString(this.description);
     }
 
     @Override

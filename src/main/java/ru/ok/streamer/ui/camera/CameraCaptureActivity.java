@@ -2445,7 +2445,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         TimeSlot target = this.donationTarget;
         // A save is made only when the amount or title differs from the loaded target. The weak
         // callback wrapper is reused across saves.
-        if (target == null || target.updatedTime != amount || !TextUtils.equals(title, target.note)) {
+        if (target == null || target.finalValue != amount || !TextUtils.equals(title, target.description)) {
             if (paymentCallback == null) {
                 paymentCallback = new DonationHelper.WeakCallbacks(null, null, null, this);
             }

@@ -89,8 +89,8 @@ public final class DonationHelper {
 
     public static void setupTarget(final Context ctx, final String type, final long ownerId, final String syncData, final TimeSlot lastTimeSlot, final DonationCallback callback) {
         final AppResultReceiver receiver = createReceiver((resultCode, resultData) -> onSetupTargetResult(callback, resultCode, resultData));
-        // The last slot's ownerId is sent, or null when there is no previous slot.
-        startCommand(ctx, DonationCommandHandler.buildSetupTargetCommand(type, ownerId, null, syncData, lastTimeSlot != null ? Long.valueOf(lastTimeSlot.ownerId) : null, receiver));
+        // The last slot's targetId is sent, or null when there is no previous slot.
+        startCommand(ctx, DonationCommandHandler.buildSetupTargetCommand(type, ownerId, null, syncData, lastTimeSlot != null ? Long.valueOf(lastTimeSlot.targetId) : null, receiver));
     }
 
     private static void onSetupTargetResult(DonationCallback callback, int resultCode, Bundle resultData) {

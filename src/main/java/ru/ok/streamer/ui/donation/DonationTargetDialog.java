@@ -29,8 +29,8 @@ public final class DonationTargetDialog extends androidx.fragment.app.DialogFrag
 		Bundle args = new Bundle();
 		fragment.setArguments(args);
 		if (target != null) {
-			args.putString("target_text", target.note);
-			args.putString("target_amount", Long.toString(target.updatedTime));
+			args.putString("target_text", target.description);
+			args.putString("target_amount", Long.toString(target.finalValue));
 		}
 		return fragment;
 	}
