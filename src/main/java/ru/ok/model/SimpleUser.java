@@ -15,22 +15,22 @@ public final class SimpleUser implements Profile, Parcelable {
     public final String name;
     private final List<PhotoInfo> photos;
 
-    public final String status;
-    public final int age;
+    public final String mainPhotoUrl;
+    public final int membersCount;
 
     public final String city;
     public final String country;
-    public final boolean online;
+    public final boolean isPrivate;
 
-    public SimpleUser(String uid, String name, List<PhotoInfo> photos, String status, int age, String city, String country, boolean bIsOnline) {
+    public SimpleUser(String uid, String name, List<PhotoInfo> photos, String mainPhotoUrl, int membersCount, String city, String country, boolean isPrivate) {
         this.uid = uid;
         this.name = name;
         this.photos = photos;
-        this.status = status;
-        this.age = age;
+        this.mainPhotoUrl = mainPhotoUrl;
+        this.membersCount = membersCount;
         this.city = city;
         this.country = country;
-        this.online = bIsOnline;
+        this.isPrivate = isPrivate;
     }
 
     @Override
@@ -44,12 +44,12 @@ public final class SimpleUser implements Profile, Parcelable {
         dest.writeString(this.name);
         dest.writeList(this.photos);
 
-        dest.writeString(this.status);
-        dest.writeInt(this.age);
+        dest.writeString(this.mainPhotoUrl);
+        dest.writeInt(this.membersCount);
 
         dest.writeString(this.city);
         dest.writeString(this.country);
-        dest.writeInt(this.online ? 1 : 0);
+        dest.writeInt(this.isPrivate ? 1 : 0);
     }
 
     private SimpleUser(Parcel src) {
@@ -59,12 +59,12 @@ public final class SimpleUser implements Profile, Parcelable {
         // After unparceling, photos is always a fresh list and is never null.
         src.readList(this.photos, PhotoInfo.class.getClassLoader());
 
-        this.status = src.readString();
-        this.age = src.readInt();
+        this.mainPhotoUrl = src.readString();
+        this.membersCount = src.readInt();
 
         this.city = src.readString();
         this.country = src.readString();
-        this.online = src.readInt() == 1;
+        this.isPrivate = src.readInt() == 1;
     }
 
     public static final Creator<SimpleUser> CREATOR = new Creator<SimpleUser>() {

@@ -23,7 +23,7 @@ public class GroupPrivacyFragment extends CreateStreamFragment {
     protected void loadAvatar() {
         final SimpleUser user = updateSharingCheck();
         if (user != null) {
-            avatarView.loadUrl(user.status, R.drawable.ic_group_empty);
+            avatarView.loadUrl(user.mainPhotoUrl, R.drawable.ic_group_empty);
         }
     }
 
@@ -38,8 +38,8 @@ public class GroupPrivacyFragment extends CreateStreamFragment {
         // Only private groups become FRIENDS, and only while this flag is on (default true). A
         // missing user or a public group gives PUBLIC.
         final boolean privActive = PMS.getBoolean("privacy.group.private", true);
-        // GroupParser stores a group's "private" flag in SimpleUser.online.
-        privacy = user != null && user.online && privActive ? Privacy.FRIENDS : Privacy.PUBLIC;
+        // GroupParser stores a group's "private" flag in SimpleUser.isPrivate.
+        privacy = user != null && user.isPrivate && privActive ? Privacy.FRIENDS : Privacy.PUBLIC;
     }
 
     @Override

@@ -125,7 +125,7 @@ public class InitStreamFragment extends Fragment implements AppResultReceiver.Re
         SimpleUser group = getGroup();
         if (group != null) {
             channelName.setText(group.name);
-            avatar.loadUrl(group.status, R.drawable.ic_group_empty);
+            avatar.loadUrl(group.mainPhotoUrl, R.drawable.ic_group_empty);
         } else if (user != null) {
             channelName.setText(user.getName());
             avatar.loadUrl(user.getPhotoUrl(), R.drawable.ic_profile_empty);

@@ -165,7 +165,7 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
         SimpleUser group = getGroup();
         if (group != null) {
             name.setText(group.name);
-            avatar.loadUrl(group.status, R.drawable.ic_group_empty);
+            avatar.loadUrl(group.mainPhotoUrl, R.drawable.ic_group_empty);
         } else if (user != null) {
             name.setText(user.getName());
             avatar.loadUrl(user.getPhotoUrl(), R.drawable.ic_profile_empty);

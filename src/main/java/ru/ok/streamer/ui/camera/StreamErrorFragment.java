@@ -73,7 +73,7 @@ public class StreamErrorFragment extends Fragment {
         // inflated.
         if (group != null) {
             channelName.setText(group.name);
-            avatarView.loadUrl(group.status, R.drawable.ic_group_empty);
+            avatarView.loadUrl(group.mainPhotoUrl, R.drawable.ic_group_empty);
         } else if (user != null) {
             channelName.setText(user.getName());
             avatarView.loadUrl(user.getPhotoUrl(), R.drawable.ic_profile_empty);

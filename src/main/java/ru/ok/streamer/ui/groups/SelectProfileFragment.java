@@ -350,7 +350,7 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
                 // With showMembers set, the group's info is cast to SimpleUser and its
                 // membersCount is shown instead of the subscriber count.
                 if (showMembers) {
-                    int count = ch.group.getGroup().age; // GroupParser keeps members_count in age
+                    int count = ch.group.getGroup().membersCount; // GroupParser keeps members_count in membersCount
                     String formattedCount = countFormatter.format(count);
                     countLine = context.getResources().getQuantityString(R.plurals.members_count_line, count, formattedCount);
                 } else {

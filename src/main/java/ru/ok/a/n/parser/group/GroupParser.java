@@ -31,16 +31,16 @@ public final class GroupParser {
         String city = json.optString("city");
         String country = json.optString("country");
         boolean isPrivate = json.optBoolean("private", false);
-        String avaId = null;
+        String mainPhotoUrl = null;
         List<PhotoInfo> photoInfos;
 
         JSONObject photoJson = JsonHelper.getJsonObject(json, "main_photo");
         if (photoJson != null) {
             photoInfos = parsePhotos(photoJson);
             if (photoInfos.size() > 0) {
-                // avaId is the label of the first main_photo picture, in the order parsePhotos
+                // mainPhotoUrl is the label of the first main_photo picture, in the order parsePhotos
                 // tries the sizes.
-                avaId = photoInfos.get(0).label;
+                mainPhotoUrl = photoInfos.get(0).label;
             }
 
         } else {
@@ -51,7 +51,7 @@ public final class GroupParser {
         // main_photo.
         photoInfos.add(new PhotoInfo(PhotoSize.UNABLE,logo));
 
-        return new SimpleUser(id, name, photoInfos, avaId, membersCount, city, country, isPrivate);
+        return new SimpleUser(id, name, photoInfos, mainPhotoUrl, membersCount, city, country, isPrivate);
     }
 
     private static List<PhotoInfo> parsePhotos(JSONObject json) {

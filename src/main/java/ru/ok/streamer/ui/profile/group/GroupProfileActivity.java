@@ -234,10 +234,10 @@ public final class GroupProfileActivity extends BaseProfileActivity implements L
 
                 String url = null;
 
-                // status takes precedence over getPhotoUrl() as the image URL. onLayoutReady uses
+                // mainPhotoUrl takes precedence over getPhotoUrl() as the image URL. onLayoutReady uses
                 // the same order for the toolbar background.
-                if (!TextUtils.isEmpty(group.status)) {
-                    url = group.status;
+                if (!TextUtils.isEmpty(group.mainPhotoUrl)) {
+                    url = group.mainPhotoUrl;
                 } else if (!TextUtils.isEmpty(group.getPhotoUrl())) {
                     url = group.getPhotoUrl();
                 }
@@ -251,11 +251,11 @@ public final class GroupProfileActivity extends BaseProfileActivity implements L
                 // set.
                 supportInvalidateOptionsMenu();
                 if (membersCountView != null) {
-                    // group.age selects the plural form, and the formatted string is the number
+                    // group.membersCount selects the plural form, and the formatted string is the number
                     // shown.
-                    final String strMembersCount = new NumberFormatter().format(group.age);
+                    final String strMembersCount = new NumberFormatter().format(group.membersCount);
                     membersCountView.setText(getResources().getQuantityString(R.plurals.members_count_line,
-                            group.age,
+                            group.membersCount,
                             strMembersCount));
                 }
                 break;
@@ -326,7 +326,7 @@ public final class GroupProfileActivity extends BaseProfileActivity implements L
     protected void onLayoutReady() {
         if (collapsingToolbar == null) return;
         if (profileData == null || profileData.group == null) return;
-        String url = profileData.group.status;
+        String url = profileData.group.mainPhotoUrl;
         if (TextUtils.isEmpty(url)) url = profileData.group.getPhotoUrl();
 
         // With no image URL, a plain gray background replaces the blurred image.

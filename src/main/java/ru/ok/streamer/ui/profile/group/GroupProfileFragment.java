@@ -70,12 +70,12 @@ public final class GroupProfileFragment extends BaseProfileFragment<GroupProfile
             return;
         }
         final SimpleUser user = group.group;
-        final String status = user.status;
+        final String mainPhotoUrl = user.mainPhotoUrl;
         final Channel2 channel = group.channel;
 
         // channel is never null here, because the loader substitutes a placeholder with zero
         // counts.
-        bindProfile(user.city, user.country, R.plurals.subscribers_count, channel.subscribersCount, group.channel.totalMovies, group.channel.subscribed, status);
+        bindProfile(user.city, user.country, R.plurals.subscribers_count, channel.subscribersCount, group.channel.totalMovies, group.channel.subscribed, mainPhotoUrl);
     }
 
     @Override
