@@ -24,31 +24,31 @@ public class User implements Profile, Parcelable {
     };
     public final String uid;
     public final String name;
-    public final String surname;
-    public final String pictureUrl;
+    public final String firstName;
+    public final String lastName;
     public final int age;
     public final Location2 location;
-    public final int rating;
-    public final String status;
+    public final int groupsCount;
+    public final String profileUrl;
     public final Gender gender;
     public final List<PhotoInfo> photos;
 
-    public User(String uid, String name, String surname, String pictureUrl, int age, int rating, List<PhotoInfo> photos, String status) {
-        // Passes null for location and gender. The argument order differs: rating comes before
+    public User(String uid, String name, String firstName, String lastName, int age, int groupsCount, List<PhotoInfo> photos, String profileUrl) {
+        // Passes null for location and gender. The argument order differs: groupsCount comes before
         // photos here but after them in the full constructor.
-        this(uid, name, surname, pictureUrl, age, photos, rating, null, status, null);
+        this(uid, name, firstName, lastName, age, photos, groupsCount, null, profileUrl, null);
     }
 
-    public User(String uid, String name, String surname, String pictureUrl, int age, List<PhotoInfo> photos,  int rating, Location2 location, String status, Gender gender) {
+    public User(String uid, String name, String firstName, String lastName, int age, List<PhotoInfo> photos,  int groupsCount, Location2 location, String profileUrl, Gender gender) {
         this.uid = uid;
         this.name = name;
-        this.surname = surname;
-        this.pictureUrl = pictureUrl;
+        this.firstName = firstName;
+        this.lastName = lastName;
         this.photos = photos;
         this.location = location;
         this.age = age;
-        this.rating = rating;
-        this.status = status;
+        this.groupsCount = groupsCount;
+        this.profileUrl = profileUrl;
         this.gender = gender;
     }
 
@@ -61,15 +61,15 @@ public class User implements Profile, Parcelable {
         super();
         uid = src.readString();
         name = src.readString();
-        surname = src.readString();
-        pictureUrl = src.readString();
+        firstName = src.readString();
+        lastName = src.readString();
         age = src.readInt();
         photos = new ArrayList<>();
         src.readList(photos, PhotoInfo.class.getClassLoader());
         // A null location written by writeParcelable reads back as null.
         location = src.readParcelable(Location2.class.getClassLoader());
-        rating = src.readInt();
-        status = src.readString();
+        groupsCount = src.readInt();
+        profileUrl = src.readString();
         gender = (Gender) src.readSerializable();
     }
 
@@ -82,13 +82,13 @@ public class User implements Profile, Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(uid);
         dest.writeString(name);
-        dest.writeString(surname);
-        dest.writeString(pictureUrl);
+        dest.writeString(firstName);
+        dest.writeString(lastName);
         dest.writeInt(age);
         dest.writeList(photos);
         dest.writeParcelable(location, flags);
-        dest.writeInt(rating);
-        dest.writeString(status);
+        dest.writeInt(groupsCount);
+        dest.writeString(profileUrl);
         // gender goes through Java serialization, so null round-trips as null.
         dest.writeSerializable(gender);
     }
@@ -105,7 +105,7 @@ public class User implements Profile, Parcelable {
 
     @Override
     public String getPhotoUrl() {
-        // pictureUrl is not used here. The URL comes from the first photo's label, or is null when
+        // The URL comes from the first photo's label, not from the name fields, or is null when
         // the list is null or empty.
         if (photos != null && photos.size() > 0) return photos.get(0).label;
         return null;

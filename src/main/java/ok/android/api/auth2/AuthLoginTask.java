@@ -39,9 +39,9 @@ public class AuthLoginTask extends ResponseHolder<AuthResult> {
 			// Only a non-empty groups list rebuilds the profile, carrying the list's length as the
 			// group count; otherwise the parsed profile is kept.
 			if (json != null && json.length() > 0) {
-				profile = new User(profile.uid, profile.name, profile.surname, profile.pictureUrl,
+				profile = new User(profile.uid, profile.name, profile.firstName, profile.lastName,
 						profile.age, profile.photos, json.length(), profile.location,
-						profile.status, profile.gender);
+						profile.profileUrl, profile.gender);
 
 			}
 

@@ -37,7 +37,7 @@ public class AuthLoginTaskTest {
         assertEquals("Ann Lee", r.profile.name);
         assertEquals(30, r.profile.age);
         // the number of groups becomes the profile's rating field
-        assertEquals(2, r.profile.rating);
+        assertEquals(2, r.profile.groupsCount);
         assertTrue(r.languageSpoken);
         assertFalse(r.pushSubscribed);
     }

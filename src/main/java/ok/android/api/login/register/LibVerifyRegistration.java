@@ -146,8 +146,8 @@ public class LibVerifyRegistration extends Command {
             user = new LoginSession(login, new User(
                     u.uid,
                     u.name,
-                    u.surname,
-                    u.pictureUrl,
+                    u.firstName,
+                    u.lastName,
                     u.age,
                     0,
                     pics,

@@ -71,7 +71,7 @@ public final class VideoUtils {
      * Copes with a null owner or avatar, but vi itself must not be null.
      */
     public static boolean hasOwnerAvatar(Stream vi) {
-        return vi.owner != null && vi.owner.pictureUrl != null;
+        return vi.owner != null && vi.owner.lastName != null;
     }
 
     public static boolean hasDescription(Stream vi) {

@@ -45,7 +45,7 @@ public class GetUserInfoRequest extends ResponseHolder<User> {
             if (groupsJsonArray != null && groupsJsonArray.length() > 0) {
                 int groupsCount = groupsJsonArray.length();
                 // Rebuilds the user with groupsCount and copies every other field.
-                user = new User(user.uid, user.name, user.surname, user.pictureUrl, user.age, user.photos, groupsCount, user.location, user.status, user.gender);
+                user = new User(user.uid, user.name, user.firstName, user.lastName, user.age, user.photos, groupsCount, user.location, user.profileUrl, user.gender);
             }
             return user;
         } catch (JSONException e) {

@@ -2080,7 +2080,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         Promo promo = getPromoAction();
         if (promo != null) {
             showPromoStream(user, promo);
-        } else if (user.rating > 0) { // AuthLoginTask stores the number of the user's groups in rating
+        } else if (user.groupsCount > 0) { // AuthLoginTask stores the number of the user's groups in groupsCount
             showSelectProfile(user);
         } else {
             selectUser(user);

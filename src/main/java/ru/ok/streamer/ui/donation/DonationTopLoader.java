@@ -155,16 +155,16 @@ public final class DonationTopLoader extends CachedLoader<DonationTopLoader.Load
      */
     private static String formatName(User userInfo) {
         StringBuilder name = new StringBuilder();
-        boolean emptyFirstName = TextUtils.isEmpty(userInfo != null ? userInfo.surname : null);
-        boolean emptyLastName = TextUtils.isEmpty(userInfo != null ? userInfo.pictureUrl : null);
+        boolean emptyFirstName = TextUtils.isEmpty(userInfo != null ? userInfo.firstName : null);
+        boolean emptyLastName = TextUtils.isEmpty(userInfo != null ? userInfo.lastName : null);
         if (!emptyFirstName) {
-            name.append(userInfo.surname);
+            name.append(userInfo.firstName);
         }
         if (!emptyFirstName && !emptyLastName) {
             name.append(" ");
         }
         if (!emptyLastName) {
-            name.append(userInfo.pictureUrl);
+            name.append(userInfo.lastName);
         }
         return name.toString();
     }

@@ -852,8 +852,8 @@ public class UserProfileActivity extends BaseProfileActivity
         String id = getCurrentGroupId();
         if (id != null) {
             ShareUtils.openUrl(this, buildGroupUrl(id));
-        } else if (profileData != null && profileData.user != null && !TextUtils.isEmpty(profileData.user.status)) {
-            ShareUtils.openUrl(this, profileData.user.status);
+        } else if (profileData != null && profileData.user != null && !TextUtils.isEmpty(profileData.user.profileUrl)) {
+            ShareUtils.openUrl(this, profileData.user.profileUrl);
         }
     }
 
@@ -869,8 +869,8 @@ public class UserProfileActivity extends BaseProfileActivity
                 return;
             }
         }
-        if (profileData != null && profileData.user != null && !TextUtils.isEmpty(profileData.user.status)) {
-            ShareUtils.shareProfile(this, profileData.user.status);
+        if (profileData != null && profileData.user != null && !TextUtils.isEmpty(profileData.user.profileUrl)) {
+            ShareUtils.shareProfile(this, profileData.user.profileUrl);
         }
     }
 

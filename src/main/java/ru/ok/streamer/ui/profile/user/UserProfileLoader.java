@@ -121,8 +121,8 @@ public final class UserProfileLoader extends BaseLoader {
         }
         // Rebuilds the user with the groups count set to the array length, so three entries give
         // 3. Every other field is copied from src.
-        return new User(src.uid, src.name, src.surname, src.pictureUrl, src.age,
-                src.photos, groupsCount, src.location, src.status, src.gender);
+        return new User(src.uid, src.name, src.firstName, src.lastName, src.age,
+                src.photos, groupsCount, src.location, src.profileUrl, src.gender);
     }
 
 }

@@ -104,8 +104,8 @@ public class UserView extends LinearLayout {
 	 */
 	public void fillForm(User user, Location2 location, String phone) {
 		if (user != null) {
-			firstNameField.setText(user.surname);
-			lastNameField.setText(user.pictureUrl);
+			firstNameField.setText(user.firstName);
+			lastNameField.setText(user.lastName);
 			if (user.location != null) {
 				setLocation(user.location);
 			} else {
