@@ -5,33 +5,33 @@ import android.os.Parcelable;
 
 public class VideoUrl implements Parcelable {
     private final String url;
-    private final long duration;
-    private final boolean hd;
+    private final long bitrate;
+    private final boolean transparent;
 
-    public VideoUrl(String url, long duration, boolean hd) {
+    public VideoUrl(String url, long bitrate, boolean transparent) {
         this.url = url;
-        this.duration = duration;
-        this.hd = hd;
+        this.bitrate = bitrate;
+        this.transparent = transparent;
     }
 
     public String getUrl() {
         return url;
     }
 
-    public long getDuration() {
-        return duration;
+    public long getBitrate() {
+        return bitrate;
     }
 
-    public boolean isHd() {
-        return hd;
+    public boolean isTransparent() {
+        return transparent;
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.url);
-        dest.writeLong(this.duration);
-        // hd travels as an int, 1 or 0; the reader treats any positive value as true.
-        dest.writeInt(this.hd ? 1 : 0);
+        dest.writeLong(this.bitrate);
+        // transparent travels as an int, 1 or 0; the reader treats any positive value as true.
+        dest.writeInt(this.transparent ? 1 : 0);
     }
 
     @Override
@@ -40,13 +40,13 @@ public class VideoUrl implements Parcelable {
     }
 
     /**
-     * Reads url, duration and hd in the order writeToParcel writes them; changing one side alone
+     * Reads url, bitrate and transparent in the order writeToParcel writes them; changing one side alone
      * shifts every later field.
      */
     private VideoUrl(Parcel in) {
         this.url = in.readString();
-        this.duration = in.readLong();
-        this.hd = in.readInt() > 0;
+        this.bitrate = in.readLong();
+        this.transparent = in.readInt() > 0;
     }
 
     public static final Creator<VideoUrl> CREATOR = new Creator<VideoUrl>() {
