@@ -45,7 +45,7 @@ public final class MovieSectionAdapter extends MovieListAdapter {
 
     /**
      * Accepts a page only when newSection matches the current query and cursor. It then moves the
-     * cursor to cluster.id and appends videos not already present.
+     * cursor to cluster.anchor and appends videos not already present.
      */
     public void mergeMovies(MovieSection newSection, GeoCluster cluster) {
         if (section != null && !section.query.equals(newSection.query)) { // ignore stale result
@@ -58,7 +58,7 @@ public final class MovieSectionAdapter extends MovieListAdapter {
             return;
         }
 
-        newSection.cursor = cluster.id;
+        newSection.cursor = cluster.anchor;
         List<Video> newItems = new ArrayList<>(cluster.videos);
         // Counted before duplicates are removed, so a page of only known videos still keeps
         // hasMore true.
