@@ -59,7 +59,6 @@ public final class VideoJsonParser extends JsonHolder<Video> {
      */
     public static Video parseVideo(JSONObject json, Map<String, User> users, Map<String, SimpleUser> groups, Map<String, Place> places) throws ApiCauseException {
         Broadcast broadcastStats = null;
-        int i;
         String id = json.optString("id");
         String contentType = json.optString("content_type");
         String title = json.optString("title");
@@ -82,8 +81,7 @@ public final class VideoJsonParser extends JsonHolder<Video> {
         if (jsonLiveStreamStats != null) {
             broadcastStats = VideoStatsParser.parseStats(jsonLiveStreamStats);
         } else if (json.has("song_count")) {
-            i = json.optInt("song_count");
-            broadcastStats = new Broadcast(0, 0, 0L, 0, i);
+            broadcastStats = new Broadcast(0, 0, 0L, 0, json.optInt("song_count"));
         } else {
             broadcastStats = new Broadcast(0, 0, 0L, 0, 0);
         }
@@ -94,8 +92,7 @@ public final class VideoJsonParser extends JsonHolder<Video> {
         if (jsonLikeSummary != null) {
             videoLikeInfo = new LikeInfoParser(jsonLikeSummary).parse();
         } else if (json.has("likes_count")) {
-            i = json.optInt("likes_count");
-            videoLikeInfo = new LikeInfo(i, null, 0L, false, false);
+            videoLikeInfo = new LikeInfo(json.optInt("likes_count"), null, 0L, false, false);
         }
         JSONObject jsonLiveStreamInfo = json.optJSONObject("live_stream");
         VideoInfo liveStreamInfo = jsonLiveStreamInfo != null ? new LiveStreamParser(jsonLiveStreamInfo).parse() : null;
