@@ -90,7 +90,7 @@ public class ApiClientErrorsTest {
         } catch (ErrorResponseException e) {
             assertEquals(100, e.getErrorCode());
             assertEquals("PARAM : bad", e.getReason());
-            assertEquals("uids", e.getDescription());
+            assertEquals("uids", e.getErrorField());
             assertNull(e.getErrorInfo());
             assertSame(e, reported.get(0));
         }
@@ -106,7 +106,7 @@ public class ApiClientErrorsTest {
         } catch (ErrorResponseException e) {
             assertEquals(ErrorType.AUTH_TWO_FA, e.getErrorInfo().getType());
             assertEquals("https://v", e.getErrorInfo().getMessage());
-            assertEquals("https://r", e.getTitle());
+            assertEquals("https://r", e.getVerifyUrl());
         }
         answers.add(answer(200, "1", "{\"error_code\":1,\"error_msg\":\"x\",\"custom_error\":{\"other\":{}}}"));
         try {

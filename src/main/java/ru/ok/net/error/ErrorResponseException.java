@@ -15,23 +15,23 @@ public final class ErrorResponseException extends BaseApiException {
     private final String data;
     private final ErrorInfo errorInfo;
 
-    public ErrorResponseException(int errorCode, String reason, String title, String description, String errorData) {
+    public ErrorResponseException(int errorCode, String reason, String verifyUrl, String errorField, String errorData) {
         super(reason);
         this.errorCode = errorCode;
         this.reason = reason;
-        this.title = title;
-        this.description = description;
+        this.title = verifyUrl;
+        this.description = errorField;
         this.data = errorData;
         // getErrorInfo returns null for exceptions built with this constructor.
         this.errorInfo = null;
     }
 
-    public ErrorResponseException(int errorCode, String reason, String title, String description, String errorData, ErrorInfo errorInfo) {
+    public ErrorResponseException(int errorCode, String reason, String verifyUrl, String errorField, String errorData, ErrorInfo errorInfo) {
         super(reason);
         this.errorCode = errorCode;
         this.reason = reason;
-        this.title = title;
-        this.description = description;
+        this.title = verifyUrl;
+        this.description = errorField;
         this.data = errorData;
         this.errorInfo = errorInfo;
     }
@@ -44,11 +44,11 @@ public final class ErrorResponseException extends BaseApiException {
         return reason;
     }
 
-    public String getTitle() {
+    public String getVerifyUrl() {
         return title;
     }
 
-    public String getDescription() {
+    public String getErrorField() {
         return description;
     }
 

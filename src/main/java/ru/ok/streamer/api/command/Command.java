@@ -65,12 +65,12 @@ public abstract class Command {
             ServerErrorType serverErrorType = ErrorUtils.getServerErrorType(errEx);
             commandBundle.putSerializable("SERVER_ERROR_TYPE", serverErrorType);
             if (serverErrorType == ServerErrorType.AUTH_LOGIN) {
-                commandBundle.putString("EXTRA_ERROR_FIELD", errEx.getDescription());
+                commandBundle.putString("EXTRA_ERROR_FIELD", errEx.getErrorField());
                 commandBundle.putString("EXTRA_ERROR_DATA", errEx.getData());
             }
             if (serverErrorType == ServerErrorType.USER_NO_VERIFICATION) {
                 // The verification URL is carried in the error's title.
-                commandBundle.putString("EXTRA_VERIFY_URL", errEx.getTitle());
+                commandBundle.putString("EXTRA_VERIFY_URL", errEx.getVerifyUrl());
             }
             ErrorInfo errInfo = errEx.getErrorInfo();
             if (errInfo != null) {
