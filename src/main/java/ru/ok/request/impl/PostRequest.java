@@ -10,8 +10,8 @@ import ru.ok.api.request.params.transport.ApiTransport;
  */
 public class PostRequest extends ApiBatch {
 
-	public PostRequest(@NonNull BatchRequests requests, @NonNull String method) {
-		super(requests, method);
+	public PostRequest(@NonNull BatchRequests requests, @NonNull String suffix) {
+		super(requests, suffix);
 		httpMethod = ApiTransport.POST;
 		authType = AuthScope.APPLICATION;
 	}
