@@ -12,8 +12,8 @@ public class JoinGroupRequest extends BaseRequest {
     /**
      * uid becomes the group id; maybe is always sent as GROUP_MAYBE, whether true or false.
      */
-    public JoinGroupRequest(String uid, boolean maybe) {
-        this.groupId = uid;
+    public JoinGroupRequest(String groupId, boolean maybe) {
+        this.groupId = groupId;
         this.groupMaybe = maybe;
     }
 
