@@ -77,13 +77,13 @@ public abstract class AbstractVideoLoader extends VideoListLoader
             ApiBatch apiBatch = new ApiBatch(batchRequests, requestName);
             JsonBody jsonBody = ApiClient.getInstance().execute(apiBatch);
 
-            VideosRequest request = new VideosRequest(jsonBody);
+            VideosRequest parser = new VideosRequest(jsonBody);
             // Only in paged mode does the parser read a "hasMore" key. Otherwise hasMore is
             // derived from the anchor below.
             if (paged) {
-                request.setHasMoreKey("hasMore");
+                parser.setHasMoreKey("hasMore");
             }
-            PagedResult<List<Video>> pagedResult = request.parseMovies();
+            PagedResult<List<Video>> pagedResult = parser.parseMovies();
 
             // The anchor is replaced on every success, even with null or empty.
             setCacheKey(pagedResult.getAnchor());
