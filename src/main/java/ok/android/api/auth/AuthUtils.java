@@ -74,7 +74,7 @@ public final class AuthUtils
             return this;
         }
 
-        public RequestBuilder withClientInfo()
+        public RequestBuilder withSpokenLanguages()
         {
             final GetLanguagesSpokenRequest request = new GetLanguagesSpokenRequest();
             this.request.add(request);
@@ -113,7 +113,7 @@ public final class AuthUtils
                 new RequestBuilder(new LoginRequest(login, password, captchaToken, DeviceId.getDeviceId(context)))
                         .withCurrentUser()
                         .withFields()
-                        .withClientInfo()
+                        .withSpokenLanguages()
                         .withPushToken(context)
                 ;
 
@@ -160,7 +160,7 @@ public final class AuthUtils
         final RequestBuilder builder = new RequestBuilder(new AppLoginRequest(accessToken, sessionKey, applicationKey))
                 .withCurrentUser()
                 .withFields()
-                .withClientInfo()
+                .withSpokenLanguages()
                 .withPushToken(context);
 
         final ApiBatch request = builder.build();
@@ -179,7 +179,7 @@ public final class AuthUtils
         final RequestBuilder builder = new RequestBuilder(loginRequest)
                 .withCurrentUser()
                 .withFields()
-                .withClientInfo()
+                .withSpokenLanguages()
                 .withPushToken(context);
 
         final ApiBatch request = builder.build();
@@ -197,7 +197,7 @@ public final class AuthUtils
         final RequestBuilder builder = new RequestBuilder(loginRequest)
                 .withCurrentUser()
                 .withFields()
-                .withClientInfo()
+                .withSpokenLanguages()
                 .withPushToken(context);
 
         final ApiBatch request = builder.build();
@@ -214,7 +214,7 @@ public final class AuthUtils
         final RequestBuilder builder = new RequestBuilder(loginRequest)
                 .withCurrentUser()
                 .withFields()
-                .withClientInfo()
+                .withSpokenLanguages()
                 .withPushToken(context);
 
         final ApiBatch request = builder.build();
