@@ -29,18 +29,18 @@ public class CreateStream extends Command {
      * The comments flag is stored under "block-comments", and run reads it back under that same
      * key.
      */
-    public static Bundle createBundle(String title, Location location, boolean record, boolean comments, String group, ResultReceiver resultReceiver, Privacy privacy, ArrayList<String> restrict_to, boolean live, boolean donationAllowed) {
+    public static Bundle createBundle(String title, Location location, boolean record, boolean blockComments, String group, ResultReceiver resultReceiver, Privacy privacy, ArrayList<String> restrict_to, boolean streamCall, boolean donationAllowed) {
         Bundle args = commandBundle("CREATE_STREAM");
         args.putString("title",title);
         args.putParcelable("location",location);
         args.putBoolean("record",record);
-        args.putBoolean("block-comments",comments);
+        args.putBoolean("block-comments",blockComments);
         args.putParcelable("RESULT_RECEIVER",resultReceiver);
         args.putString("title",title);
         args.putString("group_id",group);
         args.putSerializable("privacy",privacy);
         args.putStringArrayList("restrict_to",restrict_to);
-        args.putBoolean("stream_call",live);
+        args.putBoolean("stream_call",streamCall);
         args.putBoolean("is-donation-allowed",donationAllowed);
         return args;
     }
@@ -52,15 +52,15 @@ public class CreateStream extends Command {
         // If a key is missing, record defaults to true, while block-comments, stream_call and
         // donation default to false.
         boolean record = input.getBoolean("record",true);
-        boolean comments = input.getBoolean("block-comments",false);
+        boolean blockComments = input.getBoolean("block-comments",false);
         String group = input.getString("group_id");
         // This is null when no privacy was put in the bundle.
         Privacy privacy = (Privacy)input.getSerializable("privacy");
         ArrayList<String> restrict_to = input.getStringArrayList("restrict_to");
-        boolean live = input.getBoolean("stream_call");
+        boolean streamCall = input.getBoolean("stream_call");
         boolean donate = input.getBoolean("is-donation-allowed");
 
-        CreateLiveVideoRequest request = new CreateLiveVideoRequest(name,location,record,comments,group,privacy,restrict_to,live,donate);
+        CreateLiveVideoRequest request = new CreateLiveVideoRequest(name,location,record,blockComments,group,privacy,restrict_to,streamCall,donate);
 
         final JsonBody response = ApiClient.getInstance().send(request);
 
