@@ -42,9 +42,9 @@ public class StartWithRegistrationCommand extends Command {
 
         // The server's "user_restore_token" is returned as "restore_token". The flag keys gain an
         // underscore ("auto_recovery"), so callers must use the resultData key names.
-        String validationToken = json.optString("user_restore_token");
+        String restoreToken = json.optString("user_restore_token");
         resultData.putString("login", login);
-        resultData.putString("restore_token", validationToken);
+        resultData.putString("restore_token", restoreToken);
         resultData.putBoolean("user_blocked_auto_recovery", user_blocked_autorecovery);
         resultData.putBoolean("user_deleted_auto_recovery", user_deleted_autorecovery);
 
