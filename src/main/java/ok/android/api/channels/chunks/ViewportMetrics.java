@@ -11,11 +11,11 @@ import ru.ok.streamer.ui.comments.ViewersRecyclerView;
  */
 public class ViewportMetrics implements ChunkMetrics {
 
-    private final int viewerHeight;
+    private final int itemHeight;
     private final Point size = new Point();
 
     public ViewportMetrics(Context ctx){
-        this.viewerHeight = ViewersRecyclerView.dpToPx(ctx,250.0f);
+        this.itemHeight = ViewersRecyclerView.dpToPx(ctx,250.0f);
         ((WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(size);
     }
 
@@ -27,7 +27,7 @@ public class ViewportMetrics implements ChunkMetrics {
 
     @Override
     public int getItemHeight() {
-        return viewerHeight;
+        return itemHeight;
     }
 
     @Override
