@@ -67,10 +67,10 @@ public final class AuthUtils
         /**
          * Requests every UserField value, so new fields are included automatically.
          */
-        public RequestBuilder withFields()
+        public RequestBuilder withUserGroups()
         {
-            final FieldFilter fieldsParam = new FieldFilter(UserField.values());
-            this.request.add(fieldsParam);
+            final FieldFilter groupsRequest = new FieldFilter(UserField.values());
+            this.request.add(groupsRequest);
             return this;
         }
 
@@ -112,7 +112,7 @@ public final class AuthUtils
         final RequestBuilder builder =
                 new RequestBuilder(new LoginRequest(login, password, captchaToken, DeviceId.getDeviceId(context)))
                         .withCurrentUser()
-                        .withFields()
+                        .withUserGroups()
                         .withSpokenLanguages()
                         .withPushToken(context)
                 ;
@@ -130,7 +130,7 @@ public final class AuthUtils
         // Shorter batch than the other logins: no language request and no push subscription.
         final RequestBuilder builder = new RequestBuilder(new TokenLoginRequest(token, DeviceId.getDeviceId(context)))
                 .withCurrentUser()
-                .withFields();
+                .withUserGroups();
 
         final ApiBatch request = builder.build();
         final JsonBody jsonBody = ApiClient.getInstance().execute(request);
@@ -159,7 +159,7 @@ public final class AuthUtils
 
         final RequestBuilder builder = new RequestBuilder(new AppLoginRequest(accessToken, sessionKey, applicationKey))
                 .withCurrentUser()
-                .withFields()
+                .withUserGroups()
                 .withSpokenLanguages()
                 .withPushToken(context);
 
@@ -178,7 +178,7 @@ public final class AuthUtils
 
         final RequestBuilder builder = new RequestBuilder(loginRequest)
                 .withCurrentUser()
-                .withFields()
+                .withUserGroups()
                 .withSpokenLanguages()
                 .withPushToken(context);
 
@@ -196,7 +196,7 @@ public final class AuthUtils
 
         final RequestBuilder builder = new RequestBuilder(loginRequest)
                 .withCurrentUser()
-                .withFields()
+                .withUserGroups()
                 .withSpokenLanguages()
                 .withPushToken(context);
 
@@ -213,7 +213,7 @@ public final class AuthUtils
         final LoginBySocialRequest loginRequest = new LoginBySocialRequest(accessToken, DeviceId.getDeviceId(context));
         final RequestBuilder builder = new RequestBuilder(loginRequest)
                 .withCurrentUser()
-                .withFields()
+                .withUserGroups()
                 .withSpokenLanguages()
                 .withPushToken(context);
 
