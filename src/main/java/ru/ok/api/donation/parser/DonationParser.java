@@ -56,7 +56,7 @@ public final class DonationParser {
             if (strBGColor != null) {
                 // A missing or unparsable color is not an error; bgColor falls back to null.
                 try {
-                    bgColor = Integer.valueOf(Color.parseColor(strBGColor));
+                    bgColor = Color.parseColor(strBGColor);
                 } catch (Exception e) {
                     bgColor = null;
                 }
@@ -66,8 +66,8 @@ public final class DonationParser {
             String strTextColor = jsonDonate.optString("textColor");
             if (strTextColor != null) {
                 try {
-                    textColor = Integer.valueOf(Color.parseColor(strTextColor));
-                } catch (Exception e2) {
+                    textColor = Color.parseColor(strTextColor);
+                } catch (Exception e) {
                     // an unparsable color leaves textColor null
                 }
             }
@@ -85,7 +85,7 @@ public final class DonationParser {
         String anchor = response.optString("anchor");
         boolean hasMore = response.optBoolean("hasMore");
         // totalCount stays null when absent, so callers can tell unknown from zero.
-        Integer totalCount = response.has("totalCount") ? Integer.valueOf(response.getInt("totalCount")) : null;
+        Integer totalCount = response.has("totalCount") ? response.getInt("totalCount") : null;
         Period period = null;
         List<DonationEntry> list = new ArrayList();
         Long myAmount = null;
@@ -97,7 +97,7 @@ public final class DonationParser {
             JSONObject myScore = donatesTop.optJSONObject("myScore");
             if (myScore != null) {
                 myUserId = myScore.optString("userId");
-                myAmount = myScore.has("amount") ? Long.valueOf(myScore.getLong("amount")) : null;
+                myAmount = myScore.has("amount") ? myScore.getLong("amount") : null;
             }
             // Once donates_top exists, type is required and must name a Period constant, or
             // JSONException or IllegalArgumentException is thrown.
