@@ -44,11 +44,11 @@ public class FeedLoader extends CachedLoader<ListResult<FeedPage>>
         return fetchFeeds();
     }
 
-    public FeedLoader(Context context, boolean fromStart)
+    public FeedLoader(Context context, boolean fromUser)
     {
         super(context);
         pms = PMS.from(context);
-        fromUser = fromStart;
+        this.fromUser = fromUser;
     }
 
     protected ListResult<FeedPage> fetchFeeds()
