@@ -64,7 +64,7 @@ public class UpdateCredentialsOperation extends Command
         // Each list is never null: absent arrays become empty lists, so the result always holds
         // all three.
         ArrayList<String> lErrors = parseStringArray(jsonObject.optJSONArray("login_error_codes"));
-        ArrayList<String> pErrTokens = parseStringArray(jsonObject.optJSONArray("password_error_codes"));
+        ArrayList<String> passwordErrorCodes = parseStringArray(jsonObject.optJSONArray("password_error_codes"));
         ArrayList<String> pErr = parseStringArray(jsonObject.optJSONArray("password_errors"));
         if (lErrors.size() > 0)
         {
@@ -80,12 +80,12 @@ public class UpdateCredentialsOperation extends Command
             // The OneLog event is generic. The individual login codes go only to the crash sink.
             OneLog.log(StreamAnalytics.loginError("UPDATE_CREDENTIALS login error","UPDATE_CREDENTIALS"));
         }
-        if (pErrTokens.size() > 0)
+        if (passwordErrorCodes.size() > 0)
         {
             // Joined without a trailing separator, e.g. "a", "b" gives "a, b". These codes go to
             // OneLog only. The readable password errors are returned but not logged.
             StringBuilder sb = new StringBuilder();
-            for (String msg : pErrTokens)
+            for (String msg : passwordErrorCodes)
             {
                 if (sb.length() > 0)
                 {
@@ -98,7 +98,7 @@ public class UpdateCredentialsOperation extends Command
         }
         result.putStringArrayList("RESULT_LOGIN_ERRORS", lErrors);
         result.putStringArrayList("RESULT_PASSWORD_ERRORS", pErr);
-        result.putStringArrayList("RESULT_PASSWORD_ERRORS_CODES", pErrTokens);
+        result.putStringArrayList("RESULT_PASSWORD_ERRORS_CODES", passwordErrorCodes);
         return 0;
     }
 
