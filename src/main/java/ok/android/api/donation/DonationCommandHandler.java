@@ -151,7 +151,7 @@ public final class DonationCommandHandler extends Command {
         String filename = "donation_sound.mp3";
         // 47 is '/'. For example, ".../sounds/ding.mp3" gives "ding.mp3". A trailing slash, or a
         // slash at index 0, keeps the default name.
-        int lastSlashIndex = url.lastIndexOf(47);
+        int lastSlashIndex = url.lastIndexOf('/');
         if (lastSlashIndex > 0 && lastSlashIndex < url.length() - 1) {
             filename = url.substring(lastSlashIndex + 1);
         }
