@@ -308,14 +308,14 @@ public class UploadVideoService extends IntentService {
      * The title argument is a string resource id used as the content text. The content title is
      * always the app name, and tapping the notification fires pi.
      */
-    private NotificationCompat.Builder buildNotification(int title, PendingIntent pi, String channel) {
+    private NotificationCompat.Builder buildNotification(int message, PendingIntent pi, String channel) {
         final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channel);
 
 
         notificationBuilder.setSmallIcon(R.drawable.ic_notification_small_icon);
 
         notificationBuilder.setContentTitle(getString(R.string.app_name));
-        notificationBuilder.setContentText(getString(title));
+        notificationBuilder.setContentText(getString(message));
 
         notificationBuilder.setContentIntent(pi);
 
