@@ -231,7 +231,7 @@ public class PasswordLoginFragment extends BaseSessionFragment implements AppRes
                 } else if (customError != null && customError.getType() != ru.ok.net.error.details.ErrorType.UNKNOWN) {
                     // The custom error's message is used as the verification URL. If it is empty,
                     // nothing opens and no toast is shown.
-                    startTokenVerification(customError.getMessage());
+                    startTokenVerification(customError.getVerificationUrl());
                     return;
                 }
             }

@@ -105,7 +105,7 @@ public class ApiClientErrorsTest {
             fail();
         } catch (ErrorResponseException e) {
             assertEquals(ErrorType.AUTH_TWO_FA, e.getErrorInfo().getType());
-            assertEquals("https://v", e.getErrorInfo().getMessage());
+            assertEquals("https://v", e.getErrorInfo().getVerificationUrl());
             assertEquals("https://r", e.getVerifyUrl());
         }
         answers.add(answer(200, "1", "{\"error_code\":1,\"error_msg\":\"x\",\"custom_error\":{\"other\":{}}}"));

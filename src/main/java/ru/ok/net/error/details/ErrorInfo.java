@@ -7,19 +7,19 @@ public class ErrorInfo implements Parcelable {
 
     private ErrorType type;
 
-    private String message;
+    private String verificationUrl;
 
-    public ErrorInfo(ErrorType type, String message){
+    public ErrorInfo(ErrorType type, String verificationUrl){
         this.type = type;
-        this.message = message;
+        this.verificationUrl = verificationUrl;
     }
 
     public ErrorType getType(){
         return type;
     }
 
-    public String getMessage(){
-        return message;
+    public String getVerificationUrl(){
+        return verificationUrl;
     }
 
     @Override
@@ -32,16 +32,16 @@ public class ErrorInfo implements Parcelable {
         // -1 marks a null type; any other value is an ErrorType ordinal, so both sides need the
         // same constant order.
         dest.writeInt(this.type == null ? -1 : this.type.ordinal());
-        dest.writeString(this.message);
+        dest.writeString(this.verificationUrl);
     }
 
     /**
-     * Reads type then message, mirroring writeToParcel.
+     * Reads type then verificationUrl, mirroring writeToParcel.
      */
     protected ErrorInfo(Parcel in) {
         int tmpType = in.readInt();
         this.type = tmpType == -1 ? null : ErrorType.values()[tmpType];
-        this.message = in.readString();
+        this.verificationUrl = in.readString();
     }
 
     public static final Creator<ErrorInfo> CREATOR = new Creator<ErrorInfo>() {
