@@ -75,7 +75,7 @@ public final class DonationCommandHandler extends Command {
     }
 
     public static KeyedLabel createCrateDraft(Donate donate, String message, String vid, String ownerId, boolean isAnonymous) throws ApiException, JSONException {
-        KeyedLabel draft = DonationParser.parseDonation(ApiClient.getInstance().execute(new CreateDonateRequest(donate.id, message, vid, donate.amount, ownerId, Boolean.valueOf(isAnonymous))));
+        KeyedLabel draft = DonationParser.parseDonation(ApiClient.getInstance().execute(new CreateDonateRequest(donate.id, message, vid, donate.amount, ownerId, isAnonymous)));
         if (draft == null || TextUtils.isEmpty(draft.label)) {
             throw new ErrorResponseException(5000, "Draft creation failed", null, null, null);
         }
@@ -93,12 +93,12 @@ public final class DonationCommandHandler extends Command {
         }
         b.putString("param1", vid);
         if (startAmount != null) {
-            b.putLong("param2", startAmount.longValue());
+            b.putLong("param2", startAmount);
         }
         b.putLong("param3", amountGoal);
         b.putString("param4", note);
         if (endTime != null) {
-            b.putLong("param5", endTime.longValue());
+            b.putLong("param5", endTime);
         }
         return b;
     }
@@ -225,7 +225,7 @@ public final class DonationCommandHandler extends Command {
                     break;
                 case "DONATION_SETUP_TARGET":
                     // A missing "param3" reads as 0 for amountGoal.
-                    resultBundle.putParcelable("value1", setupTarget(intentBundle.getString("param1"), intentBundle.getLong("param3"), intentBundle.containsKey("param2") ? Long.valueOf(intentBundle.getLong("param2")) : null, intentBundle.getString("param4"), intentBundle.containsKey("param5") ? Long.valueOf(intentBundle.getLong("param5")) : null));
+                    resultBundle.putParcelable("value1", setupTarget(intentBundle.getString("param1"), intentBundle.getLong("param3"), intentBundle.containsKey("param2") ? intentBundle.getLong("param2") : null, intentBundle.getString("param4"), intentBundle.containsKey("param5") ? intentBundle.getLong("param5") : null));
                     break;
                 case "DONATION_DOWNLOAD_SOUND":
                     Pair<String, String> pair = downloadSound(ctx, intentBundle.getString("param1"));
