@@ -117,19 +117,19 @@ public class ChannelsParser {
     /**
      * Missing keys read as empty strings, 0 or false rather than throwing.
      */
-    public static Channel2 parseChannel(JSONObject obj) {
-        String id = obj.optString("id");
-        String title = obj.optString("title");
-        String provider = obj.optString("provider");
-        String iconURL = obj.optString("icon_url");
-        String imageURL = obj.optString("image_url");
-        int totalMovies = obj.optInt("total_movies");
-        int totalViews = obj.optInt("total_views");
-        boolean subscribed = obj.optBoolean("subscribed");
-        int subscriberCount = obj.optInt("subscriber_count");
-        String tags = obj.optString("tags");
-        String type = obj.optString("type");
-        String ownerID = obj.optString("owner_id");
+    public static Channel2 parseChannel(JSONObject channelJson) {
+        String id = channelJson.optString("id");
+        String title = channelJson.optString("title");
+        String provider = channelJson.optString("provider");
+        String iconURL = channelJson.optString("icon_url");
+        String imageURL = channelJson.optString("image_url");
+        int totalMovies = channelJson.optInt("total_movies");
+        int totalViews = channelJson.optInt("total_views");
+        boolean subscribed = channelJson.optBoolean("subscribed");
+        int subscriberCount = channelJson.optInt("subscriber_count");
+        String tags = channelJson.optString("tags");
+        String type = channelJson.optString("type");
+        String ownerID = channelJson.optString("owner_id");
         return new Channel2(id, title, provider, iconURL, imageURL, totalMovies,
                 totalViews, subscribed, subscriberCount, tags, type, ownerID);
     }
