@@ -1,9 +1,9 @@
 package ru.ok.streamer.ui.calls;
 
 /**
- * Receives the id, name and info passed to CallView.showIncomingCall.
+ * Receives the host, path and user id passed to CallView.showIncomingCall.
  */
 public interface CallListener {
-    void onCallAccepted(String callId, String callerName, String callerInfo);
-    void onCallRejected(String callId, String callerName, String callerInfo);
+    void onCallAccepted(String host, String path, String userId);
+    void onCallRejected(String host, String path, String userId);
 }

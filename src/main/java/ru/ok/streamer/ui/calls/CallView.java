@@ -20,9 +20,9 @@ import ru.ok.streamer.app.pms.PMS;
  * CallListener.
  */
 public class CallView extends ConstraintLayout {
-    private String callerName;
-    private String callerInfo;
-    private String callId;
+    private String path;
+    private String userId;
+    private String host;
     private View acceptButton;
     private View rejectButton;
     private TextView callText;
@@ -85,10 +85,10 @@ public class CallView extends ConstraintLayout {
      * Stores the caller details for the later callback and starts ringing. A second call before
      * any answer overwrites the stored caller.
      */
-    public void showIncomingCall(String callerId, String callerName, String callerInfo) {
-        this.callerInfo = callerInfo;
-        this.callId = callerId;
-        this.callerName = callerName;
+    public void showIncomingCall(String host, String path, String userId) {
+        this.userId = userId;
+        this.host = host;
+        this.path = path;
         startRinging();
         showCallControls();
     }
@@ -113,11 +113,11 @@ public class CallView extends ConstraintLayout {
     public void rejectCall() {
         stopRinging();
         if (listener != null) {
-            listener.onCallRejected(callId, callerName, callerInfo);
+            listener.onCallRejected(host, path, userId);
         }
-        callerInfo = null;
-        callerName = null;
-        callId = null;
+        userId = null;
+        path = null;
+        host = null;
     }
 
     /**
@@ -127,7 +127,7 @@ public class CallView extends ConstraintLayout {
         showCallControls();
         stopRinging();
         if (listener != null) {
-            listener.onCallAccepted(callId, callerName, callerInfo);
+            listener.onCallAccepted(host, path, userId);
         }
     }
 
