@@ -23,9 +23,9 @@ public interface VideoEncoder {
     void release();
 
     /**
-     * cam2 is passed through from FrameEncoderPipeline.isFeatureSupported.
+     * feature is passed through from FrameEncoderPipeline.isFeatureSupported.
      */
-    boolean isFeatureSupported(int cam2);
+    boolean isFeatureSupported(int feature);
 
     boolean isSizeAndRateSupported(Size2 size, int frameRate);
 }
