@@ -38,9 +38,9 @@ public class LikesLineChart  extends LineChart {
         try {
             // Falls back to white when the attribute is unset; fillDrawable stays null in that
             // case.
-            lineColor = typedArray.getColor(1,
+            lineColor = typedArray.getColor(R.styleable.LikesLineChart_likesChartB_lineColor,
                     getResources().getColor(R.color.white));
-            fillDrawable = typedArray.getDrawable(0);
+            fillDrawable = typedArray.getDrawable(R.styleable.LikesLineChart_likesChartA_fill);
             ChartHelper.styleLikesChart(this);
             getLegend().setFormSize(0f);
         } finally {
