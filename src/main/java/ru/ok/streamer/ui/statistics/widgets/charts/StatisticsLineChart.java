@@ -45,20 +45,20 @@ public class StatisticsLineChart extends LineChart {
         try {
             // Every colour defaults to color_text when its attribute is unset. Missing drawables
             // and labels stay null.
-            secondColor = typedArray.getColor(7,
+            secondColor = typedArray.getColor(R.styleable.StatisticsLineChart_statsChartH_secondColor,
                     getResources().getColor(R.color.color_text));
-            firstColor = typedArray.getColor(5,
+            firstColor = typedArray.getColor(R.styleable.StatisticsLineChart_statsChartF_firstColor,
                     getResources().getColor(R.color.color_text));
-            firstFillDrawable = typedArray.getDrawable(4);
-            secondFillDrawable = typedArray.getDrawable(6);
+            firstFillDrawable = typedArray.getDrawable(R.styleable.StatisticsLineChart_statsChartE_firstFill);
+            secondFillDrawable = typedArray.getDrawable(R.styleable.StatisticsLineChart_statsChartG_secondFill);
 
-            int legendTextColor = typedArray.getColor(2,
+            int legendTextColor = typedArray.getColor(R.styleable.StatisticsLineChart_statsChartC_legendTextColor,
                     getResources().getColor(R.color.color_text));
-            int axisTextColor = typedArray.getColor(0,
+            int axisTextColor = typedArray.getColor(R.styleable.StatisticsLineChart_statsChartA_axisTextColor,
                     getResources().getColor(R.color.color_text));
 
-            firstLabel = typedArray.getString(1);
-            secondLabel = typedArray.getString(3);
+            firstLabel = typedArray.getString(R.styleable.StatisticsLineChart_statsChartB_firstLabel);
+            secondLabel = typedArray.getString(R.styleable.StatisticsLineChart_statsChartD_secondLabel);
 
             // Styling runs inside try so the TypedArray is still recycled if it throws.
             ChartHelper.styleChart(this, axisTextColor, getContext().getResources()
