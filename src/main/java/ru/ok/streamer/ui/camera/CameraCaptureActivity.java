@@ -2695,7 +2695,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
 
         /** The lyrics pass true when the song starts and false when it stops: the music goes into the stream meanwhile. */
         @Override
-        public void setPaused(boolean playing) {
+        public void setPlaying(boolean playing) {
             setMusicVolume(playing ? 100 : 0);
         }
 

@@ -263,7 +263,7 @@ public class KaraokeOverlayView extends RelativeLayout {
         lyricsPanel.setListener(new LyricsPanel.PlaybackListener() {
             @Override
             public void pause() {
-                listener.setPaused(false);
+                listener.setPlaying(false);
                 if (currentTrack != null) {
                     controller.onKaraokeStopped(currentTrack.getId());
                 }
@@ -271,7 +271,7 @@ public class KaraokeOverlayView extends RelativeLayout {
 
             @Override
             public void play() {
-                listener.setPaused(true);
+                listener.setPlaying(true);
                 // The chat gets the song id with the start and stop events.
                 if (currentTrack != null) {
                     controller.onKaraokeStarted(currentTrack.getId());
@@ -324,7 +324,7 @@ public class KaraokeOverlayView extends RelativeLayout {
             @Override
             public void downloadAudio(KaraokeTrack track) {
                 if (listener != null) {
-                    listener.setPaused(false);
+                    listener.setPlaying(false);
                 }
                 if (listener != null) {
                     listener.setPlaybackPosition(-1L);
@@ -430,7 +430,7 @@ public class KaraokeOverlayView extends RelativeLayout {
 
         void seekTo(long pts);
 
-        void setPaused(boolean pause);
+        void setPlaying(boolean playing);
 
         void setPlaybackPosition(long pts);
 
