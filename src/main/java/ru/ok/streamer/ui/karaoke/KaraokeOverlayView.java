@@ -446,7 +446,7 @@ public class KaraokeOverlayView extends RelativeLayout {
 
         void setTone(int value);
 
-        void setEffectActive(boolean b);
+        void setEffectActive(boolean active);
 
         void onTrackLoaded(KaraokeDialogFragment.DismissListener listener);
     }
