@@ -43,7 +43,7 @@ public class KaraokeOverlayView extends RelativeLayout {
      * Tone setup runs on the first onTrackStarted only. showTracks clears this flag first, which
      * skips that setup.
      */
-    private boolean firstLayout = true;
+    private boolean firstTrackStart = true;
 
     public KaraokeOverlayView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -350,15 +350,15 @@ public class KaraokeOverlayView extends RelativeLayout {
 
     public void onTrackStarted() {
         listener.getPlayer().setVoiceGain(3.0f);
-        if (firstLayout) {
+        if (firstTrackStart) {
             onStop();
             filtersPanel.setToneEnabled(listener.isToneEnabled());
         }
-        firstLayout = false;
+        firstTrackStart = false;
     }
 
     public void showTracks() {
-        firstLayout = false;
+        firstTrackStart = false;
         tracksPanel.loadTracks(true);
     }
 
