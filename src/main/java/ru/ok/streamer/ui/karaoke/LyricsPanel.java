@@ -436,15 +436,15 @@ public class LyricsPanel extends FrameLayout {
 
                 // The value read from player.getPosition() is treated as the current playback
                 // position. It is compared with the track length and passed to updateProgress.
-                long duration = 0;
+                long position = 0;
 
                 if( player!=null ) {
-                    duration = player.getPosition();
+                    position = player.getPosition();
                     micView.setLevel(player.getVolume());
                 }
 
                 // the track counts as finished once less than 200 ms remain
-                if (player == null || currentTrack.getDuration() - duration <= 200L) {
+                if (player == null || currentTrack.getDuration() - position <= 200L) {
                     // On finish the playing flag is cleared and the listener is asked to
                     // downloadAudio. Watch stats are sent only when a player exists. Play/pause
                     // stays disabled until setControlsEnabled runs again.
@@ -463,10 +463,10 @@ public class LyricsPanel extends FrameLayout {
                 // tick's UI update and polling continues.
                 handler.postDelayed(this, 100L);
 
-                if (duration == -1) return;
+                if (position == -1) return;
 
-                lyricsLayout.updateProgress(duration);
-                listener.onProgress(duration, currentTrack.getDuration());
+                lyricsLayout.updateProgress(position);
+                listener.onProgress(position, currentTrack.getDuration());
             }
         };
         // The first tick runs 400 ms after preparation, and later ticks run every 100 ms.
