@@ -219,7 +219,7 @@ public class LyricsPanel extends FrameLayout {
         setupLyricsCountdownAnimations();
 
         errorLayout.setOnClickListener(this::onRetryClick);
-        micView.setListener(this::seek);
+        micView.setListener(this::onMicVolumeChange);
     }
 
     private void onRetryClick(View view) {
@@ -230,9 +230,9 @@ public class LyricsPanel extends FrameLayout {
      * The mic view's value is scaled by 3 into a voice gain; for example, 0.5 gives a gain of
      * 1.5.
      */
-    private void seek(float percent) {
+    private void onMicVolumeChange(float volume) {
         if( listener.getPlayer()!=null ){
-            listener.getPlayer().setVoiceGain(percent*3);
+            listener.getPlayer().setVoiceGain(volume*3);
         }
     }
 
