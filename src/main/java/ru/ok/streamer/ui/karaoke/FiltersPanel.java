@@ -133,10 +133,10 @@ public class FiltersPanel extends RelativeLayout {
         lineToneTitle = findViewById(R.id.tone_line);
         toneTitle = findViewById(R.id.tv_tone_title);
         toneValue = findViewById(R.id.tv_tone_value);
-        // By the ids and handlers bound below, plusButton lowers the tone and minusButton raises
-        // it.
-        ImageView plusButton = findViewById(R.id.iv_tone_down);
-        ImageView minusButton = findViewById(R.id.iv_tone_up);
+        // By the ids and handlers bound below, toneDownButton lowers the tone and toneUpButton
+        // raises it.
+        ImageView toneDownButton = findViewById(R.id.iv_tone_down);
+        ImageView toneUpButton = findViewById(R.id.iv_tone_up);
 
         filtersLineLand = findViewById(R.id.filters_line_land);
         lineToneTitleLand = findViewById(R.id.tone_line_land);
@@ -145,8 +145,8 @@ public class FiltersPanel extends RelativeLayout {
         headPhonesPanel = findViewById(R.id.v_headphones);
         headphonesLayout = findViewById(R.id.ll_filters_headphones);
         backButton.setOnClickListener(this::onBackClick);
-        plusButton.setOnClickListener(this::onToneDownClick);
-        minusButton.setOnClickListener(this::onToneUpClick);
+        toneDownButton.setOnClickListener(this::onToneDownClick);
+        toneUpButton.setOnClickListener(this::onToneUpClick);
         filtersTitle.setOnClickListener(this::onFiltersTitleClick);
         toneTitle.setOnClickListener(this::onToneTitleClick);
 
