@@ -155,7 +155,7 @@ public class FiltersPanel extends RelativeLayout {
 
         // toneEnabled is still false at inflation, so this hides the titles and divider lines
         // until setToneEnabled is called.
-        showToneRow(toneEnabled);
+        showFiltersRow(toneEnabled);
         setupAdapter();
     }
 
@@ -179,22 +179,22 @@ public class FiltersPanel extends RelativeLayout {
      */
     private void onFiltersTitleClick(View v) {
         OneLog.logUiClick("karaoke.audio_filters");
-        showToneRow(toneEnabled);
+        showFiltersRow(toneEnabled);
     }
 
     private void onToneTitleClick(View v) {
         OneLog.logUiClick("karaoke.tone");
-        showFiltersRow(toneEnabled);
+        showToneRow(toneEnabled);
     }
 
     private void onFiltersTitleLandClick(View v) {
         OneLog.logUiClick("karaoke.audio_filters");
-        showToneRow(toneEnabled);
+        showFiltersRow(toneEnabled);
     }
 
     private void onToneTitleLandClick(View v) {
         OneLog.logUiClick("karaoke.tone");
-        showFiltersRow(toneEnabled);
+        showToneRow(toneEnabled);
     }
 
     private void setupAdapter() {
@@ -244,9 +244,9 @@ public class FiltersPanel extends RelativeLayout {
             // Whichever of the two rows is currently shown is re-applied, so it survives the
             // rotation.
             if (headphonesLayout.getVisibility() == VISIBLE) {
-                showToneRow(toneEnabled);
-            } else {
                 showFiltersRow(toneEnabled);
+            } else {
+                showToneRow(toneEnabled);
             }
         } else {
             filtersTitle.setVisibility(GONE);
@@ -263,9 +263,9 @@ public class FiltersPanel extends RelativeLayout {
             UiUtils.setViewsVisibility(View.VISIBLE, new View[]{filtersTitleLand, toneTitleLand});
             headphonesLayout.setGravity(Gravity.FILL_HORIZONTAL | Gravity.CLIP_HORIZONTAL);
             if (headphonesLayout.getVisibility() == VISIBLE) {
-                showToneRow(toneEnabled);
-            } else {
                 showFiltersRow(toneEnabled);
+            } else {
+                showToneRow(toneEnabled);
             }
         }
         headPhonesPanel.applyOrientation(newConfig);
@@ -284,7 +284,7 @@ public class FiltersPanel extends RelativeLayout {
      * With true, this shows headphonesLayout instead of the tone row and switches the divider
      * lines for the current orientation. With false, it hides titles and lines only.
      */
-    private void showToneRow(boolean isShow) {
+    private void showFiltersRow(boolean isShow) {
         if (isShow) {
             toneRow.setVisibility(GONE);
             headphonesLayout.setVisibility(VISIBLE);
@@ -313,7 +313,7 @@ public class FiltersPanel extends RelativeLayout {
         lineToneTitleLand.setVisibility(INVISIBLE);
     }
 
-    private void showFiltersRow(boolean isShow) {
+    private void showToneRow(boolean isShow) {
         if (isShow) {
             toneRow.setVisibility(VISIBLE);
             // INVISIBLE rather than GONE keeps the tone row in the same place.
@@ -345,9 +345,9 @@ public class FiltersPanel extends RelativeLayout {
             UiUtils.setViewsVisibility(View.VISIBLE, new View[]{filtersTitleLand, toneTitleLand});
         }
         if (headphonesLayout.getVisibility() == VISIBLE) {
-            showToneRow(this.toneEnabled);
-        } else {
             showFiltersRow(this.toneEnabled);
+        } else {
+            showToneRow(this.toneEnabled);
         }
     }
 
