@@ -67,11 +67,11 @@ public class TracksPanel extends RelativeLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        backButton = (Button) findViewById(R.id.btn_back);
-        titleView = (TextView) findViewById(R.id.tv_tracks_title);
-        tracksRecycler = (RecyclerView) findViewById(R.id.rv_tracks);
+        backButton = findViewById(R.id.btn_back);
+        titleView = findViewById(R.id.tv_tracks_title);
+        tracksRecycler = findViewById(R.id.rv_tracks);
         loadingSpinner = findViewById(R.id.loading_spinner);
-        songsLayout = (LinearLayout) findViewById(R.id.ll_songs);
+        songsLayout = findViewById(R.id.ll_songs);
         backButton.setOnClickListener(this::onBackClicked);
 
         setupRecycler();
