@@ -144,9 +144,9 @@ public class TracksPanel extends RelativeLayout {
      * The argument is in pixels. This needs layout params already present, meaning the panel is
      * attached or was given params.
      */
-    private void setHeight(int dpToPx) {
+    private void setHeight(int height) {
         ViewGroup.LayoutParams params = getLayoutParams();
-        params.height = dpToPx;
+        params.height = height;
         requestLayout();
     }
 
