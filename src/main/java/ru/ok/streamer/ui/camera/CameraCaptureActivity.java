@@ -1231,8 +1231,8 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         UiUtils.setupWindow(this);
         UiUtils.setStatusBarColor(this, android.R.color.transparent);
         setContentView(R.layout.activity_camera_capture);
-        lastFramePreview = (ImageView) findViewById(R.id.last_frame_preview);
-        rtcCallRoot = (LinearLayout) findViewById(R.id.rtc_call_root);
+        lastFramePreview = findViewById(R.id.last_frame_preview);
+        rtcCallRoot = findViewById(R.id.rtc_call_root);
         previewLayout = (AspectFrameLayout) findViewById(R.id.cameraPreview_afl);
         percentLayout = (PercentRelativeLayout) findViewById(R.id.percent_layout);
         // The surface view must exist before createStreamSession, which hands it to the session.
@@ -1240,13 +1240,13 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         loadingSpinner = findViewById(R.id.loading_spinner);
         (callView = (CallView) findViewById(R.id.call_view)).setListener(this);
         (closeButton = findViewById(R.id.close)).setOnClickListener(this::clickClose);
-        (connectionIndicator = (TextView) findViewById(R.id.connection_indicator)).setVisibility(View.GONE);
+        (connectionIndicator = findViewById(R.id.connection_indicator)).setVisibility(View.GONE);
         avatarView = (ImageGlideUrlView) findViewById(R.id.avatar);
         (onlineView = findViewById(R.id.online)).setVisibility(View.GONE);
         topShadow = findViewById(R.id.top_shadow);
-        (filtersRecycler = (RecyclerView) findViewById(R.id.filters_recycler)).setVisibility(View.GONE);
+        (filtersRecycler = findViewById(R.id.filters_recycler)).setVisibility(View.GONE);
         helperIcon = (ImageView) (helperContainer = findViewById(R.id.helperContainer)).findViewById(R.id.helperIcon);
-        helperText = (TextView) helperContainer.findViewById(R.id.helperText);
+        helperText = helperContainer.findViewById(R.id.helperText);
         viewersRecycler = (ViewersRecyclerView) findViewById(R.id.viewers_recycler);
         ViewersAdapter adapter = viewersAdapter = new ViewersAdapter(this, this::openProfile);
         viewersRecycler.setAdapter(adapter);
