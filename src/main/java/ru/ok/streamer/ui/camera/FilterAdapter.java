@@ -131,9 +131,9 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.FilterView
         FilterViewHolder(View view) {
             super(view);
             view.setClickable(true);
-            imageView = (ImageView) view.findViewById(R.id.image);
+            imageView = view.findViewById(R.id.image);
             shadowView = view.findViewById(R.id.imageShadow);
-            titleView = (TextView) view.findViewById(R.id.title);
+            titleView = view.findViewById(R.id.title);
             progressView = view.findViewById(R.id.pb);
         }
     }
