@@ -141,9 +141,9 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
         ImageGlideUrlView avatar = (ImageGlideUrlView) view.findViewById(R.id.avatar);
         avatar.setOnClickListener(this::onAvatarClick);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        titleView = (TextView) view.findViewById(R.id.stream_title);
-        TextView name = (TextView) view.findViewById(R.id.channel_name);
+        progressBar = view.findViewById(R.id.progress);
+        titleView = view.findViewById(R.id.stream_title);
+        TextView name = view.findViewById(R.id.channel_name);
 
         spinnerContainer = view.findViewById(R.id.spinner_container);
         bottomButtons = view.findViewById(R.id.bottom_buttons);
@@ -157,8 +157,8 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
         deleteButton.setOnClickListener(this::onDeleteClick);
         deleteProgressButton.setOnClickListener(this::onDeleteProgressClick);
 
-        statusView = (TextView) view.findViewById(R.id.video_status);
-        statContainer = (FrameLayout) view.findViewById(R.id.container_stat);
+        statusView = view.findViewById(R.id.video_status);
+        statContainer = view.findViewById(R.id.container_stat);
         share.setOnClickListener(this::onShareClick);
 
         User user = getUser();
