@@ -140,7 +140,7 @@ public class FriendsPrivacyFragment extends ScrollPagingFragment<StreamerGroup, 
 		super.onViewCreated(view, savedInstanceState);
 		view.setBackgroundColor(getResources().getColor(R.color.default_background));
 
-		searchInput = (EditText) view.findViewById(R.id.input_friends_search);
+		searchInput = view.findViewById(R.id.input_friends_search);
 		searchInput.addTextChangedListener(new SimpleTextWatcher() {
 			@Override
 			public void afterTextChanged(Editable editable) {
