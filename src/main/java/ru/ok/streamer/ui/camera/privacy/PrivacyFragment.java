@@ -61,11 +61,11 @@ public class PrivacyFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        selectedUsersLabel = (TextView) view.findViewById(R.id.selected_users_label);
-        publicCheck = (ImageView) view.findViewById(R.id.privacy_public_check);
+        selectedUsersLabel = view.findViewById(R.id.selected_users_label);
+        publicCheck = view.findViewById(R.id.privacy_public_check);
         linkCheck = view.findViewById(R.id.privacy_link_check);
-        friendsCheck = (ImageView) view.findViewById(R.id.privacy_friends_check);
-        customCheck = (ImageView) view.findViewById(R.id.privacy_custom_check);
+        friendsCheck = view.findViewById(R.id.privacy_friends_check);
+        customCheck = view.findViewById(R.id.privacy_custom_check);
         view.findViewById(R.id.privacy_link).setOnClickListener((v) -> onLinkClicked(v));
         view.findViewById(R.id.privacy_public).setOnClickListener((v) -> onPublicClicked(v));
         view.findViewById(R.id.privacy_friends).setOnClickListener((v) -> onFriendsClicked(v));
