@@ -28,9 +28,9 @@ public class AppView extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        avatarView = (ImageView) findViewById(R.id.avatar);
-        selectedIcon = (ImageView) findViewById(R.id.user_selected);
-        nameView = (TextView) findViewById(R.id.name);
+        avatarView = findViewById(R.id.avatar);
+        selectedIcon = findViewById(R.id.user_selected);
+        nameView = findViewById(R.id.name);
 
         // Every inflated row starts unchecked so the icon is never blank; callers set the real
         // state afterwards.
