@@ -68,7 +68,7 @@ public class ShareActivity extends AppBarActivity {
             // The helper is the application-wide instance, so enabled flags outlive this screen.
             sharingHelper = MainApplication.getApplication(getContext()).getShareManager();
 
-            final LinearLayout container = (LinearLayout) view.findViewById(R.id.container);
+            final LinearLayout container = view.findViewById(R.id.container);
             UiUtils.prepareContainer(container);
             final FragmentActivity activity = getActivity();
             // Targets are bound only while an activity is present, since each tap may need it to
