@@ -96,7 +96,7 @@ class GenreSpinnerAdapter extends ArrayAdapter {
     if (parent != null) {
       parent.setBackgroundColor(res.getColor(R.color.default_background_3));
     }
-    TextView categoryLabel = (TextView) view.findViewById(R.id.tv_category);
+    TextView categoryLabel = view.findViewById(R.id.tv_category);
     Genre genre = genres.get(position);
     categoryLabel.setText(genre.getLabel());
     // Both branches set the typeface and the color, so a recycled view never keeps the previous
