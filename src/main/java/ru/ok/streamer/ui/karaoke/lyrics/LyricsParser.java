@@ -16,14 +16,14 @@ public class LyricsParser {
     public static Lyrics parse(String lrc, int offset) {
         try {
             Log.e("PARSER", lrc);
-            JSONArray jsonObject = new JSONArray(lrc);
+            JSONArray jsonArray = new JSONArray(lrc);
             ArrayList<LyricLine> lines = new ArrayList<>();
             // Entries are read in pairs, so with 5 entries entry 4 is ignored. Pairs that yield no
             // words are dropped.
-            for (int i = 0; i < jsonObject.length() - 1; i += 2) {
+            for (int i = 0; i < jsonArray.length() - 1; i += 2) {
                 LyricLine lyricLine = new LyricLine(new ArrayList<>());
-                parseLine(i, jsonObject, lyricLine, offset);
-                parseLine(i + 1, jsonObject, lyricLine, offset);
+                parseLine(i, jsonArray, lyricLine, offset);
+                parseLine(i + 1, jsonArray, lyricLine, offset);
                 if (lyricLine.words.size() > 0) {
                     lines.add(lyricLine);
                 }
