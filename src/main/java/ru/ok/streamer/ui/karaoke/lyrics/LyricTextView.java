@@ -138,7 +138,7 @@ public class LyricTextView extends AppCompatTextView {
         animateColor(word, Color.WHITE, getResources().getColor(R.color.orange));
     }
 
-    private void markCurrent(@NonNull LyricWord word) {
+    private void markPassed(@NonNull LyricWord word) {
         animateColor(word, getResources().getColor(R.color.orange), getResources().getColor(R.color.gray_33));
     }
 
@@ -171,7 +171,7 @@ public class LyricTextView extends AppCompatTextView {
                     }
                 }
                 word.setPassed(true);
-                markCurrent(word);
+                markPassed(word);
             }
 
             if (time >= word.getStart() && time <= word.getEnd() && !word.isHighlighted()) {
@@ -180,7 +180,7 @@ public class LyricTextView extends AppCompatTextView {
                 if (i > 0) {
                     if (!words.get(i - 1).isPassed()) {
                         words.get(i - 1).setPassed(true);
-                        markCurrent(words.get(i - 1));
+                        markPassed(words.get(i - 1));
                     }
                 }
                 break;
