@@ -63,15 +63,15 @@ public class ChooseTrackItem extends ItemsAdapter.Item {
     vh.title.setMaxLines(1);
 
     // A click on the background and a click anywhere else on the row both report the same track.
-    vh.background.setOnClickListener(view -> onTitleClicked(clickListener, view));
-    vh.itemView.setOnClickListener(view -> onCoverClicked(clickListener, view));
+    vh.background.setOnClickListener(view -> onBackgroundClicked(clickListener, view));
+    vh.itemView.setOnClickListener(view -> onRowClicked(clickListener, view));
   }
 
-  private void onCoverClicked(ChooseTrackFragment.TrackListener clickListener, View view) {
+  private void onRowClicked(ChooseTrackFragment.TrackListener clickListener, View view) {
     clickListener.onClick(track);
   }
 
-  private void onTitleClicked(ChooseTrackFragment.TrackListener clickListener, View view) {
+  private void onBackgroundClicked(ChooseTrackFragment.TrackListener clickListener, View view) {
     clickListener.onClick(track);
   }
 
