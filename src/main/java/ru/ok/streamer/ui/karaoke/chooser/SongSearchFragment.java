@@ -40,7 +40,7 @@ public class SongSearchFragment extends androidx.fragment.app.Fragment {
 
     private SearchTrackSource trackSource;
     private PagedLoader<ChooseTrackItem> paginator;
-    private PagingAdapterBinder<ChooseTrackItem> pageLoader;
+    private PagingAdapterBinder<ChooseTrackItem> pagingController;
 
     private ChooseTrackFragment.TrackListener trackListener;
     Toolbar toolbar;
@@ -100,9 +100,9 @@ public class SongSearchFragment extends androidx.fragment.app.Fragment {
                         paginator.setController(null);
                         paginator = null;
                     }
-                    if (pageLoader != null) {
-                        pageLoader.detach();
-                        pageLoader = null;
+                    if (pagingController != null) {
+                        pagingController.detach();
+                        pagingController = null;
                     }
                     adapter.clearItems();
                     resultsView.setVisibility(View.INVISIBLE);
@@ -119,12 +119,12 @@ public class SongSearchFragment extends androidx.fragment.app.Fragment {
                 // Pages of 20 tracks, with prefetch on so further pages load as the list scrolls.
                 paginator = new PagedLoader<>(trackSource, 20);
                 paginator.autoPrefetch = true;
-                if (pageLoader != null){
-                    pageLoader.detach();
+                if (pagingController != null){
+                    pagingController.detach();
                 }
-                pageLoader = new PagingAdapterBinder<>(getContext(), adapter, resultsView, paginator, layoutManager, new ErrorItem(EmptyViewPresets.searchEmpty, null, "stub.empty"));
+                pagingController = new PagingAdapterBinder<>(getContext(), adapter, resultsView, paginator, layoutManager, new ErrorItem(EmptyViewPresets.searchEmpty, null, "stub.empty"));
 
-                paginator.setController(pageLoader);
+                paginator.setController(pagingController);
             }
         });
 
