@@ -71,9 +71,9 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
     /**
      * Clicks are dropped when the adapter was built without a listener.
      */
-    private void onTrackItemClicked(KaraokeTrack trackListener, View v) {
+    private void onTrackItemClicked(KaraokeTrack track, View v) {
         if (listener != null) {
-            listener.onTrackClicked(trackListener);
+            listener.onTrackClicked(track);
         }
     }
 
@@ -84,7 +84,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
     }
 
     public interface TrackClickListener {
-        void onTrackClicked(KaraokeTrack items);
+        void onTrackClicked(KaraokeTrack track);
     }
 
     static class TrackViewHolder extends RecyclerView.ViewHolder {
