@@ -46,9 +46,9 @@ public class AudioFilterAdapter extends RecyclerView.Adapter<AudioFilterAdapter.
     /**
      * The argument is a list position, not a filter id. Values out of range are ignored.
      */
-    public void selectFilter(int id) {
-        if (id >= 0 && id < filters.size()) {
-            selectedFilter = filters.get(id);
+    public void selectFilter(int position) {
+        if (position >= 0 && position < filters.size()) {
+            selectedFilter = filters.get(position);
             notifyDataSetChanged();
         }
     }
