@@ -17,7 +17,7 @@ public class ClickThroughRecycler extends RecyclerView {
     public boolean ignoreChildTouches = PMS.getBoolean("comments.ignore.child.touches", true);
 
     // Set when a gesture starts outside every child; such gestures are not handled here.
-    boolean touchOnChild = false;
+    boolean touchOutsideChildren = false;
 
 
     public ClickThroughRecycler(Context context, AttributeSet attrs) {
@@ -30,14 +30,14 @@ public class ClickThroughRecycler extends RecyclerView {
         if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
             // Decided once per gesture on ACTION_DOWN, so a gesture keeps one outcome even if it
             // later moves over a child.
-            touchOnChild = !isTouchInChildren(e);
+            touchOutsideChildren = !isTouchInChildren(e);
         }
         // Returning false here and from onTouchEvent is what lets the gesture fall through to
         // views below.
-        boolean res = !touchOnChild && super.onInterceptTouchEvent(e);
+        boolean res = !touchOutsideChildren && super.onInterceptTouchEvent(e);
         // ACTION_CANCEL does not clear the flag; the next ACTION_DOWN overwrites it anyway.
         if (e.getActionMasked() == MotionEvent.ACTION_UP) {
-            touchOnChild = false;
+            touchOutsideChildren = false;
         }
         return res;
     }
@@ -46,7 +46,7 @@ public class ClickThroughRecycler extends RecyclerView {
     public boolean onTouchEvent(MotionEvent e) {
         if (!ignoreChildTouches) return super.onTouchEvent(e);
 
-        return !touchOnChild && super.onTouchEvent(e);
+        return !touchOutsideChildren && super.onTouchEvent(e);
     }
 
     /**
