@@ -1233,21 +1233,21 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         setContentView(R.layout.activity_camera_capture);
         lastFramePreview = findViewById(R.id.last_frame_preview);
         rtcCallRoot = findViewById(R.id.rtc_call_root);
-        previewLayout = (AspectFrameLayout) findViewById(R.id.cameraPreview_afl);
-        percentLayout = (PercentRelativeLayout) findViewById(R.id.percent_layout);
+        previewLayout = findViewById(R.id.cameraPreview_afl);
+        percentLayout = findViewById(R.id.percent_layout);
         // The surface view must exist before createStreamSession, which hands it to the session.
         recreateSurfaceView();
         loadingSpinner = findViewById(R.id.loading_spinner);
-        (callView = (CallView) findViewById(R.id.call_view)).setListener(this);
+        (callView = findViewById(R.id.call_view)).setListener(this);
         (closeButton = findViewById(R.id.close)).setOnClickListener(this::clickClose);
         (connectionIndicator = findViewById(R.id.connection_indicator)).setVisibility(View.GONE);
-        avatarView = (ImageGlideUrlView) findViewById(R.id.avatar);
+        avatarView = findViewById(R.id.avatar);
         (onlineView = findViewById(R.id.online)).setVisibility(View.GONE);
         topShadow = findViewById(R.id.top_shadow);
         (filtersRecycler = findViewById(R.id.filters_recycler)).setVisibility(View.GONE);
         helperIcon = (ImageView) (helperContainer = findViewById(R.id.helperContainer)).findViewById(R.id.helperIcon);
         helperText = helperContainer.findViewById(R.id.helperText);
-        viewersRecycler = (ViewersRecyclerView) findViewById(R.id.viewers_recycler);
+        viewersRecycler = findViewById(R.id.viewers_recycler);
         ViewersAdapter adapter = viewersAdapter = new ViewersAdapter(this, this::openProfile);
         viewersRecycler.setAdapter(adapter);
         LinearLayoutManager manager = new LinearLayoutManager(this);
@@ -1256,7 +1256,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         viewersRecycler.addItemDecoration(new SpacingItemDecoration((int) UiUtils.dpToPxFloat(this, 8), manager));
         createStreamSession();
         previewLayout.resetAspectRatio();
-        dataLayout = (ViewGroup) findViewById(R.id.data_layout);
+        dataLayout = findViewById(R.id.data_layout);
         (commentsLayout = new StreamerCommentsLayout(this)).setOnPresidentCallHangup(this::hangUpCall);
         dataLayout.addView(commentsLayout, -1, -1);
         if (DonationPanel.isDonationAvailable(this)) {
@@ -1266,7 +1266,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         commentsLayout.setListener(this);
         commentsLayout.setIsLiveStream(true);
         commentsLayout.setIsOwner(true);
-        (viewsCounter = (UserCounterView) findViewById(R.id.views_counter)).setOnClickListener(view -> commentsLayout.showViewers());
+        (viewsCounter = findViewById(R.id.views_counter)).setOnClickListener(view -> commentsLayout.showViewers());
         commentsLayout.getChangeCameraButton().ifPresent(button -> button.setOnClickListener(view -> switchCamera()));
         commentsLayout.setChangeCameraButtonVisibility(Camera1Device.getCameraCount() > 0);
         commentsLayout.setKeyboardVisibilityListener(visible -> {
@@ -1356,10 +1356,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         updateOrientation(false);
         (callObserver = new ResultCallbackReceiver(new Handler())).setListener(this);
         startApiService();
-        (karaokeView = (KaraokeOverlayView) findViewById(R.id.karaoke_overlay)).applyOrientation(configuration);
+        (karaokeView = findViewById(R.id.karaoke_overlay)).applyOrientation(configuration);
         karaokeView.setListener(this);
         karaokeView.setListener(new KaraokePlayback());
-        filtersAlert = (FiltersAlert) findViewById(R.id.alert_filters);
+        filtersAlert = findViewById(R.id.alert_filters);
         // This needs karaokeView and streamSession, which are both set up above.
         if (pms.getBooleanValue("karaoke.enabled", false)) {
             applyKaraokeDelay();
