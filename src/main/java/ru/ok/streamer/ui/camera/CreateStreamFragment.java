@@ -245,13 +245,13 @@ public abstract class CreateStreamFragment extends Fragment
 
     protected void initViews(View layout) {
         checkBoxContainer = layout.findViewById(R.id.check_box_container);
-        privacyCheck = (CheckBox) layout.findViewById(R.id.check_privacy);
-        buttonsContainer = (LinearLayout) layout.findViewById(R.id.buttons_container);
-        locationCheck = (CheckBox) layout.findViewById(R.id.check_location);
-        recordCheck = (CheckBox) layout.findViewById(R.id.check_record_video);
-        commentsCheck = (CheckBox) layout.findViewById(R.id.check_allow_comments);
-        donatesCheck = (CheckBox) layout.findViewById(R.id.check_allow_donates);
-        sharingCheck = (CheckBox) layout.findViewById(R.id.check_sharing);
+        privacyCheck = layout.findViewById(R.id.check_privacy);
+        buttonsContainer = layout.findViewById(R.id.buttons_container);
+        locationCheck = layout.findViewById(R.id.check_location);
+        recordCheck = layout.findViewById(R.id.check_record_video);
+        commentsCheck = layout.findViewById(R.id.check_allow_comments);
+        donatesCheck = layout.findViewById(R.id.check_allow_donates);
+        sharingCheck = layout.findViewById(R.id.check_sharing);
         // Location starts checked only when the saved flag is set and both permissions are held.
         locationCheck.setChecked(loadLocationPref(getActivity()));
         recordCheck.setChecked(loadRecordPref(getActivity()));
@@ -271,16 +271,16 @@ public abstract class CreateStreamFragment extends Fragment
             privacyCheck.setVisibility(View.GONE);
         }
 
-        avatarView = (ImageGlideUrlView) layout.findViewById(R.id.avatar);
+        avatarView = layout.findViewById(R.id.avatar);
         loadAvatar();
 
-        streamNameEdit = (EditText) layout.findViewById(R.id.text_stream_name);
+        streamNameEdit = layout.findViewById(R.id.text_stream_name);
         if (presetTitle != null) {
             streamNameEdit.setText(presetTitle);
         }
         UiUtils.setupEditText(streamNameEdit);
 
-        createButton = (Button) layout.findViewById(R.id.button_create);
+        createButton = layout.findViewById(R.id.button_create);
         createButton.setOnClickListener(CreateStreamFragment.this::onCreateButtonClick);
 
         privacyCheck.setOnClickListener(CreateStreamFragment.this::onPrivacyClick);
