@@ -138,7 +138,7 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
         View view = inflater.inflate(R.layout.fragment_process_stream, container, false);
         KeyboardUtils.attach(getActivity());
 
-        ImageGlideUrlView avatar = (ImageGlideUrlView) view.findViewById(R.id.avatar);
+        ImageGlideUrlView avatar = view.findViewById(R.id.avatar);
         avatar.setOnClickListener(this::onAvatarClick);
 
         progressBar = view.findViewById(R.id.progress);
@@ -149,11 +149,11 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
         bottomButtons = view.findViewById(R.id.bottom_buttons);
 
         View.OnClickListener playListener = (v1)-> onPlayClick(v1);
-        ImageButton play = (ImageButton) view.findViewById(R.id.button_play_video);
+        ImageButton play = view.findViewById(R.id.button_play_video);
         play.setOnClickListener(playListener);
-        ImageButton share = (ImageButton) view.findViewById(R.id.button_share);
-        deleteButton = (ImageButton) view.findViewById(R.id.button_delete_video);
-        deleteProgressButton = (ImageButton) view.findViewById(R.id.button_delete_video_progress);
+        ImageButton share = view.findViewById(R.id.button_share);
+        deleteButton = view.findViewById(R.id.button_delete_video);
+        deleteProgressButton = view.findViewById(R.id.button_delete_video_progress);
         deleteButton.setOnClickListener(this::onDeleteClick);
         deleteProgressButton.setOnClickListener(this::onDeleteProgressClick);
 
