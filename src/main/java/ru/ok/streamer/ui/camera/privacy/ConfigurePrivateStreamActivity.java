@@ -43,7 +43,7 @@ public class ConfigurePrivateStreamActivity extends AppBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_configure_private_stream);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.private_stream_title);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
