@@ -57,7 +57,7 @@ public class ShareActivity extends AppBarActivity {
 
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
-            Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+            Toolbar toolbar = view.findViewById(R.id.toolbar);
             toolbar.setTitle(R.string.sharing_title);
             toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
             toolbar.setNavigationOnClickListener(v -> onBackClicked(v));
