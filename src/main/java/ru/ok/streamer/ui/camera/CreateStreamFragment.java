@@ -185,7 +185,7 @@ public abstract class CreateStreamFragment extends Fragment
         // Needs the views found in initViews, so it must stay after that call.
         applyLayout(getResources().getConfiguration());
 
-        // Its listener is cleared in L() so results arriving later do not touch this fragment's
+        // Its listener is cleared in onDestroy() so results arriving later do not touch this fragment's
         // views.
         networkReceiver = new AppResultReceiver(new Handler());
         networkReceiver.setListener(this);
