@@ -116,7 +116,7 @@ public abstract class CreateStreamFragment extends Fragment
     private AppResultReceiver networkReceiver;
     private LocationProvider locationHelper;
     private SharingHelper sharedAppsStore;
-    private Place linkInfo;
+    private Place nearbyPlace;
     private String commentator;
     private String presetTitle;
 
@@ -548,7 +548,7 @@ public abstract class CreateStreamFragment extends Fragment
     public void onLoadFinished(Loader<Place> objectLoader, Place placeInfo) {
         // The hint follows each nearby-place result; a null result restores the default hint.
         applyHint(placeInfo);
-        linkInfo = placeInfo;
+        nearbyPlace = placeInfo;
     }
 
     protected void applyHint(Place result) {
@@ -572,7 +572,7 @@ public abstract class CreateStreamFragment extends Fragment
         if (!TextUtils.isEmpty(placeInfo.name)) {
             return placeInfo.name;
         }
-        linkInfo = null;
+        nearbyPlace = null;
         return defaultHint;
     }
 
