@@ -1960,8 +1960,9 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             applyFilter(filter);
         }
         LinearLayoutManager layoutManager = (LinearLayoutManager) filtersRecycler.getLayoutManager();
-        // After centring on the tapped item, it scrolls one further past I() or one back before
-        // G(), except at position 0, so a neighbour of the tapped item stays in view.
+        // After centring on the tapped item, it scrolls one further past findLastVisibleItemPosition()
+        // or one back before findFirstVisibleItemPosition(), except at position 0, so a neighbour of
+        // the tapped item stays in view.
         filtersRecycler.smoothScrollToPosition(position);
         if (position >= layoutManager.findLastVisibleItemPosition()) {
             filtersRecycler.smoothScrollToPosition(position + 1);
