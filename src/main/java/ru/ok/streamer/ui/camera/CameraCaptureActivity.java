@@ -2826,24 +2826,24 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         final User profile;
         final SimpleUser group;
         /** Whether the stream is recorded (InitStreamFragment's "RECORD"). */
-        final boolean publicStream;
+        final boolean record;
         final boolean chatEnabled;
-        public final Privacy streamCategory;
+        public final Privacy privacy;
         final ArrayList<String> tags;
         /** Whether donations are allowed (InitStreamFragment's "DONATION"). */
-        final boolean recordLocally;
+        final boolean allowDonates;
 
-        private StreamStartParams(String streamTitle, Location location, User profile, SimpleUser group, boolean publicStream,
-                boolean chatEnabled, Privacy streamCategory, ArrayList<String> tags, boolean recordLocally) {
+        private StreamStartParams(String streamTitle, Location location, User profile, SimpleUser group, boolean record,
+                boolean chatEnabled, Privacy privacy, ArrayList<String> tags, boolean allowDonates) {
             this.streamTitle = streamTitle;
             this.location = location;
             this.profile = profile;
             this.group = group;
-            this.publicStream = publicStream;
+            this.record = record;
             this.chatEnabled = chatEnabled;
-            this.streamCategory = streamCategory;
+            this.privacy = privacy;
             this.tags = tags;
-            this.recordLocally = recordLocally;
+            this.allowDonates = allowDonates;
         }
     }
 }

@@ -53,10 +53,10 @@ public class InitStreamFragment extends Fragment implements AppResultReceiver.Re
         args.putParcelable("GROUP", params.group);
         args.putString("VIDEO_TITLE", params.streamTitle);
         args.putParcelable("LOCATION", params.location);
-        args.putBoolean("RECORD", params.publicStream);
-        args.putBoolean("DONATION", params.recordLocally);
+        args.putBoolean("RECORD", params.record);
+        args.putBoolean("DONATION", params.allowDonates);
         args.putBoolean("COMMENTING", params.chatEnabled);
-        args.putSerializable("extra_PRIVACY", params.streamCategory);
+        args.putSerializable("extra_PRIVACY", params.privacy);
         args.putStringArrayList("extra_restrict_to", params.tags);
 
         fragment.setArguments(args);
