@@ -159,13 +159,13 @@ public class InitStreamFragment extends Fragment implements AppResultReceiver.Re
             String title = getVideoTitle();
             SimpleUser group = getGroup();
             Location location = getLocation();
-            boolean isPublished = isRecord();
+            boolean record = isRecord();
             // The request takes the inverse flag, "commenting off".
             boolean isCommentingOff = !isCommenting();
             String groupId = group == null ? null : group.uid;
             // streamRequester goes into the request so the service reports back to
             // onReceiveResult.
-            final Bundle args = CreateStream.createBundle(title, location, isPublished, isCommentingOff, groupId,
+            final Bundle args = CreateStream.createBundle(title, location, record, isCommentingOff, groupId,
                     streamRequester, getPrivacy(), getRestrictTo(),
                     PmsFlags.isStreamCallEnabled(getActivity()), isDonation());
 
