@@ -46,7 +46,7 @@ public class UserPromoFragment extends CreateStreamFragment {
 
         // A null promo leaves the plain create-stream behaviour: no tag, default hint and default
         // name.
-        Promo promo = startStream();
+        Promo promo = getPromo();
         if (promo != null) {
             tag.setText(promo.tag);
             if (PromoStreams.hasStream(promo.tag)) {
@@ -72,24 +72,24 @@ public class UserPromoFragment extends CreateStreamFragment {
 
     @Override
     protected String getStreamName() {
-        final Promo promo = startStream();
+        final Promo promo = getPromo();
         if (promo == null) return super.getStreamName();
         // Tag "promo" and name "Evening" give "promo Evening". The space is added even when the
         // base name is empty.
         return promo.tag + " " + super.getStreamName();
     }
 
-    private User updateSharingCheck() {
+    private User getUser() {
         return getArguments().getParcelable("extra_user");
     }
 
-    private Promo startStream() {
+    private Promo getPromo() {
         return getArguments().getParcelable("extra_promo");
     }
 
     @Override
     protected void loadAvatar() {
-        final User user = updateSharingCheck();
+        final User user = getUser();
         if (user != null) {
             avatarView.loadUrl(user.getPhotoUrl(), R.drawable.ic_profile_empty);
         }
@@ -103,7 +103,7 @@ public class UserPromoFragment extends CreateStreamFragment {
 
     @Override
     protected void applyHint(Place place) {
-        Promo promo = startStream();
+        Promo promo = getPromo();
         // Keeps the promo hint when the location changes, so a place-based hint never replaces it.
         if (promo != null && PromoStreams.hasStream(promo.tag)) {
             streamNameEdit.setHint(R.string.promo_title_hint);
