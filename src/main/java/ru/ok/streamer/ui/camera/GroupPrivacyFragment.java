@@ -21,20 +21,20 @@ public class GroupPrivacyFragment extends CreateStreamFragment {
 
     @Override
     protected void loadAvatar() {
-        final SimpleUser user = updateSharingCheck();
+        final SimpleUser user = getGroup();
         if (user != null) {
             avatarView.loadUrl(user.mainPhotoUrl, R.drawable.ic_group_empty);
         }
     }
 
-    private SimpleUser updateSharingCheck() {
+    private SimpleUser getGroup() {
         // Null when the fragment was not built through newInstance.
         return getArguments().getParcelable("group_id");
     }
 
     @Override
     protected void resetPrivacy() {
-        final SimpleUser user = updateSharingCheck();
+        final SimpleUser user = getGroup();
         // Only private groups become FRIENDS, and only while this flag is on (default true). A
         // missing user or a public group gives PUBLIC.
         final boolean privActive = PMS.getBoolean("privacy.group.private", true);
