@@ -37,12 +37,12 @@ public class PrivacyFragment extends Fragment {
     private ImageView friendsCheck;
     private ImageView customCheck;
 
-    public static Fragment newInstance(boolean isSer, Privacy privacy, ArrayList<StreamerGroup> restrictedUsers) {
+    public static Fragment newInstance(boolean isUser, Privacy privacy, ArrayList<StreamerGroup> restrictedUsers) {
         PrivacyFragment fragment = new PrivacyFragment();
         Bundle args = new Bundle();
         // These keys are read back during view setup, and the last two are reused for the result
         // intent.
-        args.putBoolean("extra_is_ser", isSer);
+        args.putBoolean("extra_is_ser", isUser);
         args.putSerializable("extra_privacy", privacy);
         args.putParcelableArrayList("extra_restricted_user", restrictedUsers);
         fragment.setArguments(args);
@@ -73,10 +73,10 @@ public class PrivacyFragment extends Fragment {
         // selectPrivacy marks only the matching view in this list. A view not in it leaves all
         // four unselected.
         checkViews = Arrays.asList(friendsCheck, publicCheck, customCheck, linkCheck);
-        boolean isSer = getArguments().getBoolean("extra_is_ser");
+        boolean isUser = getArguments().getBoolean("extra_is_ser");
         // Without the flag the custom option is hidden and both labels switch to the group
         // wording.
-        if (!isSer) {
+        if (!isUser) {
             view.findViewById(R.id.privacy_custom).setVisibility(View.GONE);
             ((TextView) view.findViewById(R.id.restricted_label_1)).setText(R.string.privacy_group_label1);
             ((TextView) view.findViewById(R.id.restricted_label_2)).setText(R.string.privacy_group_label2);
