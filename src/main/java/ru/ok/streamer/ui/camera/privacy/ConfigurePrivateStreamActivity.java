@@ -30,9 +30,9 @@ public class ConfigurePrivateStreamActivity extends AppBarActivity {
 	 * Started for result with REQUEST_CODE. Privacy is read back as a Serializable, restricted
 	 * users as a parcelable list.
 	 */
-	public static void start(Fragment fragment, boolean isUserSer, Privacy privacy, ArrayList<StreamerGroup> restrictedUsers) {
+	public static void start(Fragment fragment, boolean isUser, Privacy privacy, ArrayList<StreamerGroup> restrictedUsers) {
 		Intent intent = new Intent(fragment.getContext(), ConfigurePrivateStreamActivity.class);
-		intent.putExtra(EXTRA_IS_SER, isUserSer);
+		intent.putExtra(EXTRA_IS_SER, isUser);
 		intent.putExtra(EXTRA_PRIVACY, privacy);
 		intent.putParcelableArrayListExtra(EXTRA_RESTRICTED_USER, restrictedUsers);
 		fragment.startActivityForResult(intent, REQUEST_CODE);
