@@ -64,8 +64,8 @@ public class FriendsLiveLoader extends CachedLoader<ListResult<StreamerGroup>> {
         ApiClient client = ApiClient.getInstance();
         try {
             // A malformed friends response gives an empty id list rather than an error.
-            List<String> onlineFriendIds = parseIds(client.send(request));
-            List<StreamerGroup> liveFriends = buildFriends(onlineFriendIds);
+            List<String> friendIds = parseIds(client.send(request));
+            List<StreamerGroup> liveFriends = buildFriends(friendIds);
             // Results are appended to any list already held in data, so a repeated load adds to it
             // instead of replacing it.
             if (data == null || data.getValue() == null) {
@@ -126,20 +126,20 @@ public class FriendsLiveLoader extends CachedLoader<ListResult<StreamerGroup>> {
         return live.ownerId;
     }
 
-    private List<StreamerGroup> buildFriends(List<String> liveFriendIds) throws ApiException {
+    private List<StreamerGroup> buildFriends(List<String> friendIds) throws ApiException {
         Map<String, Channel2> liveById;
         Map<String, User> userById;
         try {
             // A JSONException from either fetch drops the whole list. An ApiException propagates
             // to loadLiveFriends and becomes an error result.
-            liveById = indexBy(fetchLiveInfos(liveFriendIds), FriendsLiveLoader::getLiveId);
-            userById = indexBy(fetchUserInfos(liveFriendIds), FriendsLiveLoader::getUserId);
+            liveById = indexBy(fetchLiveInfos(friendIds), FriendsLiveLoader::getLiveId);
+            userById = indexBy(fetchUserInfos(friendIds), FriendsLiveLoader::getUserId);
         } catch (JSONException e) {
             DebugLog.error(e);
             return Collections.emptyList();
         }
         List<StreamerGroup> friends = new ArrayList<>();
-        for (String key : liveFriendIds) {
+        for (String key : friendIds) {
             User user = userById.get(key);
             // Friends absent from the user lookup are left out entirely, even if they have a
             // channel.
