@@ -2,6 +2,7 @@ package ru.ok.streamer.ui.karaoke;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Display;
@@ -52,7 +53,7 @@ public class KaraokeHfDialogFragment extends DialogFragment {
         // The no-title feature has to be requested before the dialog's content is set.
         window.requestFeature(Window.FEATURE_NO_TITLE);
         // Color 0 is fully transparent, so only the layout's own background shows.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return dialog;
     }
 
