@@ -31,7 +31,7 @@ public class KaraokeDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.karaoke_hf_dialog_fragment, container, false);
-        ((Button) root.findViewById(R.id.btn_ok)).setOnClickListener(this::onOkClicked);
+        root.findViewById(R.id.btn_ok).setOnClickListener(this::onOkClicked);
         return root;
     }
 
