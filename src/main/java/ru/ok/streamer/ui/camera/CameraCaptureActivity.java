@@ -444,10 +444,10 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
      */
     private void updateStatusOverlay() {
         runOnUiThread(() -> {
-            QualityDetector info = qualityDetector;
+            QualityDetector detector = qualityDetector;
             QualityInfo state;
-            if (info != null) {
-                state = info.detect();
+            if (detector != null) {
+                state = detector.detect();
             } else {
                 state = null;
             }
