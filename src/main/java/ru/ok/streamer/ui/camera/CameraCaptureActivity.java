@@ -508,7 +508,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             previewLayout.removeView(oldView);
         }
         this.surfaceView = new GLSurfaceView(this);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         this.surfaceView.setLayoutParams(params);
         previewLayout.addView(this.surfaceView, 0);
     }
