@@ -1245,7 +1245,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         (onlineView = findViewById(R.id.online)).setVisibility(View.GONE);
         topShadow = findViewById(R.id.top_shadow);
         (filtersRecycler = findViewById(R.id.filters_recycler)).setVisibility(View.GONE);
-        helperIcon = (ImageView) (helperContainer = findViewById(R.id.helperContainer)).findViewById(R.id.helperIcon);
+        helperIcon = (helperContainer = findViewById(R.id.helperContainer)).findViewById(R.id.helperIcon);
         helperText = helperContainer.findViewById(R.id.helperText);
         viewersRecycler = findViewById(R.id.viewers_recycler);
         ViewersAdapter adapter = viewersAdapter = new ViewersAdapter(this, this::openProfile);
