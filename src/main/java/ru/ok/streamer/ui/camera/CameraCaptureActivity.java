@@ -1258,7 +1258,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         previewLayout.resetAspectRatio();
         dataLayout = findViewById(R.id.data_layout);
         (commentsLayout = new StreamerCommentsLayout(this)).setOnPresidentCallHangup(this::hangUpCall);
-        dataLayout.addView(commentsLayout, -1, -1);
+        dataLayout.addView(commentsLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         if (DonationPanel.isDonationAvailable(this)) {
             View view = getWindow().getDecorView().findViewById(android.R.id.content);
             commentsLayout.setDonationController(new DonationPanel(view), true);
@@ -1324,7 +1324,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
                 Toast.makeText(CameraCaptureActivity.this, R.string.remote_mask_load_error, Toast.LENGTH_LONG).show();
             }
         });
-        CustomLinearLayoutManager filtersManager = new CustomLinearLayoutManager(getApplicationContext(), 0, false);
+        CustomLinearLayoutManager filtersManager = new CustomLinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false);
         filtersRecycler.setLayoutManager(filtersManager);
         FilterAdapter filterAdapter = filtersAdapter = new FilterAdapter(this, filterManager);
         filtersRecycler.setAdapter(filterAdapter);
