@@ -1765,9 +1765,9 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     private void setLiveUiVisible(boolean visible) {
         int visibility = visible ? View.VISIBLE : View.GONE;
         topShadow.setVisibility(visibility);
-        QualityDetector info = qualityDetector;
-        if (info != null) {
-            info.setNetworkBroken(visible);
+        QualityDetector detector = qualityDetector;
+        if (detector != null) {
+            detector.setNetworkBroken(visible);
         }
         warnBadConnection(visible);
         updateStatusOverlay();
