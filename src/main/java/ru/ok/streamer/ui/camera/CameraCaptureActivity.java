@@ -1099,7 +1099,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         // The listener is detached after stop(), so the stopped session sends no further callbacks
         // to this activity.
         streamSession.setListener(null);
-        setLiveUiVisible(false);
+        setConnectionLost(false);
         dataLayout.setVisibility(View.GONE);
         resetCommentsUi();
         liveLayout.animate().alpha(0.0F).withEndAction(() -> liveLayout.setVisibility(View.GONE));
@@ -1625,7 +1625,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     public void onCameraStarted() {
         runOnUiThread(() -> {
             setSpinnerVisibleOnUi(false);
-            setLiveUiVisible(false);
+            setConnectionLost(false);
             dataLayout.setVisibility(View.VISIBLE);
             updateFaceDetectButton();
             UiUtils.onControlsHidden(this);
@@ -1762,14 +1762,14 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         return intent;
     }
 
-    private void setLiveUiVisible(boolean visible) {
-        int visibility = visible ? View.VISIBLE : View.GONE;
+    private void setConnectionLost(boolean lost) {
+        int visibility = lost ? View.VISIBLE : View.GONE;
         topShadow.setVisibility(visibility);
         QualityDetector detector = qualityDetector;
         if (detector != null) {
-            detector.setNetworkBroken(visible);
+            detector.setNetworkBroken(lost);
         }
-        warnBadConnection(visible);
+        warnBadConnection(lost);
         updateStatusOverlay();
     }
 
@@ -1993,7 +1993,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     public void onReconnecting() {
         runOnUiThread(() -> {
             if (streaming) {
-                setLiveUiVisible(true);
+                setConnectionLost(true);
                 setSpinnerVisibleOnUi(true);
             }
         });
@@ -2295,7 +2295,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             filtersDisabled = true;
             streamSession.setMicOnly(PmsFlags.isVoiceMode(this));
         }
-        setLiveUiVisible(false);
+        setConnectionLost(false);
         String log = "camera started stream: " + link;
         shareLink = link;
         this.streamTitle = title;
