@@ -322,7 +322,7 @@ public class KaraokeOverlayView extends RelativeLayout {
             }
 
             @Override
-            public void downloadAudio(KaraokeTrack track) {
+            public void onPlaybackStopped(KaraokeTrack track) {
                 if (listener != null) {
                     listener.setPlaying(false);
                 }

@@ -347,7 +347,7 @@ public class LyricsPanel extends FrameLayout {
             @Override
             public void onCancelled() {
                 HeadsetUtils.deleteFile(HeadsetUtils.getTracksDir(getContext()) + "/" + track.getId() + ".mp3");
-                listener.downloadAudio(track);
+                listener.onPlaybackStopped(track);
             }
 
             @Override
@@ -356,7 +356,7 @@ public class LyricsPanel extends FrameLayout {
                 // track.
                 showError();
                 HeadsetUtils.deleteFile(HeadsetUtils.getTracksDir(getContext()) + "/" + track.getId() + ".mp3");
-                listener.downloadAudio(track);
+                listener.onPlaybackStopped(track);
             }
 
         });
@@ -446,10 +446,10 @@ public class LyricsPanel extends FrameLayout {
                 // the track counts as finished once less than 200 ms remain
                 if (player == null || currentTrack.getDuration() - position <= 200L) {
                     // On finish the playing flag is cleared and the listener is asked to
-                    // downloadAudio. Watch stats are sent only when a player exists. Play/pause
+                    // onPlaybackStopped. Watch stats are sent only when a player exists. Play/pause
                     // stays disabled until setControlsEnabled runs again.
                     playing = false;
-                    listener.downloadAudio(currentTrack);
+                    listener.onPlaybackStopped(currentTrack);
                     if( player!=null ){
                         sendWatchStats(player);
                     }
@@ -660,7 +660,7 @@ public class LyricsPanel extends FrameLayout {
 
     interface PlaybackListener {
         void loadTrack(KaraokeTrack track);
-        void downloadAudio(KaraokeTrack track);
+        void onPlaybackStopped(KaraokeTrack track);
         void prepareTrack(KaraokeTrack track);
         void onProgress(long progress, long total);
         void showFilters();
