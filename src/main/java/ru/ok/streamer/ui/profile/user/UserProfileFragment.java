@@ -186,7 +186,7 @@ public final class UserProfileFragment
 
                 // Inside a camera or player screen the block goes through the chat. Elsewhere it
                 // is sent as a flag request.
-                final PlayerDataManager playerData = isOnline();
+                final PlayerDataManager playerData = getPlayerData();
                 if (playerData != null) {
                     dispatchBlock(this.blocked, playerData);
                 } else {
@@ -204,7 +204,7 @@ public final class UserProfileFragment
     /**
      * Returns the hosting screen's player data, or null outside camera and player screens.
      */
-    private PlayerDataManager isOnline() {
+    private PlayerDataManager getPlayerData() {
         final FragmentActivity activity = getActivity();
         if (activity instanceof CameraCaptureActivity) {
             return ((CameraCaptureActivity) activity).playerData;
