@@ -270,7 +270,7 @@ public abstract class BaseProfileFragment<D> extends DialogFragment implements V
         }
     }
 
-    protected abstract void onCounterClick(boolean friends);
+    protected abstract void onCounterClick(boolean openSubscribers);
 
     /**
      * Static so other screens can style their own button the same way. It always re-enables the

@@ -97,11 +97,11 @@ public final class GroupProfileFragment extends BaseProfileFragment<GroupProfile
     }
 
     @Override
-    protected void onCounterClick(boolean counter) {
+    protected void onCounterClick(boolean openSubscribers) {
         DebugLog.debug("");
         final FragmentActivity activity = getActivity();
-        // counter is passed as openSubscribers, which preselects the subscribers tab.
-        if (activity != null) GroupProfileActivity.open(activity, getGroupId(), counter);
+        // openSubscribers preselects the subscribers tab.
+        if (activity != null) GroupProfileActivity.open(activity, getGroupId(), openSubscribers);
     }
 
 

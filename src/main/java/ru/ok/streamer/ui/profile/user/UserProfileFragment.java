@@ -123,7 +123,7 @@ public final class UserProfileFragment
     }
 
     @Override
-    protected void onCounterClick(final boolean isOnline) {
+    protected void onCounterClick(final boolean openSubscribers) {
         DebugLog.debug("");
         final FragmentActivity fragmentActivity = this.getActivity();
         final String userId = getUserId();
@@ -139,7 +139,7 @@ public final class UserProfileFragment
                 fragmentActivity,
                 userId,
                 user,
-                isOnline);
+                openSubscribers);
     }
 
     @Override
