@@ -208,19 +208,19 @@ public abstract class BaseProfileFragment<D> extends DialogFragment implements V
     protected abstract int getPlaceholderRes();
 
     /**
-     * friends is a plurals resource id, not a count. Must run on the main thread after
+     * countPlurals is a plurals resource id, not a count. Must run on the main thread after
      * onViewCreated, because every view field is used.
      */
-    protected void bindProfile(String firstName, String lastName, int friends, int friendsCount, int videoCount,
+    protected void bindProfile(String locationFirst, String locationSecond, int countPlurals, int friendsCount, int videoCount,
                                boolean subscribed, String avatar) {
         nameView.setVisibility(View.VISIBLE);
-        String location = joinNonEmpty(firstName, lastName);
+        String location = joinNonEmpty(locationFirst, locationSecond);
         locationView.setText(location);
         Resources resources = getResources();
         NumberFormatter numberFormatter = new NumberFormatter();
         String friendsCountStr = numberFormatter.format(friendsCount);
         String videoCountStr = numberFormatter.format(videoCount);
-        friendsCountView.setText(resources.getQuantityString(friends, friendsCount, friendsCountStr));
+        friendsCountView.setText(resources.getQuantityString(countPlurals, friendsCount, friendsCountStr));
         videoCountView.setText(resources.getQuantityString(R.plurals.streams_count, videoCount, videoCountStr));
 
         // Kept so the next toggle sends the opposite request.
