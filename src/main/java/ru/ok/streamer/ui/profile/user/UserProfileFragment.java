@@ -237,7 +237,7 @@ public final class UserProfileFragment
         this.blocked = isBlock;
     }
 
-    private void dispatchBlock(final boolean toBlock, final PlayerDataManager playerData) {
+    private void dispatchBlock(final boolean currentlyBlocked, final PlayerDataManager playerData) {
         final Context context = getContext();
         final boolean isModerator;
         // With no context, moderator mode defaults to true, the same as the preference default.
@@ -249,14 +249,14 @@ public final class UserProfileFragment
         }
 
         // The preference is read on the calling thread. Only the request runs on NetworkExecutor.
-        NetworkExecutor.execute(() -> sendBlockRequest(toBlock, playerData, isModerator));
+        NetworkExecutor.execute(() -> sendBlockRequest(currentlyBlocked, playerData, isModerator));
     }
 
-    // toBlock carries the current blocked state: true sends an unblock, false sends a block
-    private void sendBlockRequest(boolean toBlock, PlayerDataManager playerData, boolean asModerator) {
+    // currentlyBlocked carries the current blocked state: true sends an unblock, false sends a block
+    private void sendBlockRequest(boolean currentlyBlocked, PlayerDataManager playerData, boolean asModerator) {
         // The receivers get a main-looper Handler, so their callbacks can show toasts and touch
         // the fragment.
-        if (toBlock) {
+        if (currentlyBlocked) {
             playerData.unblockUser(new UserInfo(getUserId(), "", "", "", 0), CommentsView.isBlockAllowed(playerData, asModerator, true),
                     new UnblockResultReceiver(this, new Handler(Looper.getMainLooper()), playerData));
         } else {
