@@ -343,7 +343,7 @@ public abstract class BaseProfileFragment<D> extends DialogFragment implements V
 
     protected abstract BaseRequest createUnsubscribeRequest();
 
-    protected abstract void onSubscriptionChanged(boolean value);
+    protected abstract void onSubscriptionChanged(boolean subscribed);
 
     public boolean isAnonymous() {
         // Subclasses override this to show the anonymous layout. It is read from onViewCreated and

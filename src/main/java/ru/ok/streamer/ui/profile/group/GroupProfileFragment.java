@@ -79,9 +79,9 @@ public final class GroupProfileFragment extends BaseProfileFragment<GroupProfile
     }
 
     @Override
-    protected void onSubscriptionChanged(boolean changed) {
+    protected void onSubscriptionChanged(boolean subscribed) {
         // Both branches log under the group id from the arguments.
-        if (changed) SubscriptionStats.logSubscribeUser(getGroupId());
+        if (subscribed) SubscriptionStats.logSubscribeUser(getGroupId());
         else SubscriptionStats.logUnsubscribeUser(getGroupId());
     }
 

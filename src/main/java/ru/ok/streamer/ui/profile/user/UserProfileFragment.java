@@ -143,8 +143,8 @@ public final class UserProfileFragment
     }
 
     @Override
-    protected void onSubscriptionChanged(boolean isNewState) {
-        if (isNewState) {
+    protected void onSubscriptionChanged(boolean subscribed) {
+        if (subscribed) {
             SubscriptionStats.logSubscribeUser(getUserId());
         } else {
             SubscriptionStats.logUnsubscribeUser(getUserId());
