@@ -145,7 +145,7 @@ public class UserProfileActivity extends BaseProfileActivity
         currentUserId = AccountUtils.getUserId(getApplicationContext());
         userPager = (ViewPager) findViewById(R.id.user_pager);
         final boolean isOwn = isOwnProfile();
-        groupAdapter = new ChannelPagerAdapter(this, isOwn, (view, url, pos, isSelected, id, data) -> onAvatarAction(view, url, pos, isSelected, id, data), R.layout.pager_avatar_profile);
+        groupAdapter = new ChannelPagerAdapter(this, isOwn, (view, url, pos, isUser, id, data) -> onAvatarAction(view, url, pos, isUser, id, data), R.layout.pager_avatar_profile);
         userPager.setAdapter(groupAdapter);
         // Keeps up to 30 avatar pages on each side attached, so scrolling through many groups does
         // not rebuild them.
@@ -526,20 +526,20 @@ public class UserProfileActivity extends BaseProfileActivity
         return userId;
     }
 
-    private void onAvatarAction(View v, String url, final int pos, final boolean isSelected, String id, ChannelPagerAdapter.Channel data) {
+    private void onAvatarAction(View v, String url, final int pos, final boolean isUser, String id, ChannelPagerAdapter.Channel data) {
         // Tapping an avatar that is not centred only scrolls to it. The action runs on a tap of
         // the centred one.
         if (pos != userPager.getCurrentItem()) {
             userPager.setCurrentItem(pos, true);
             return;
         }
-        boolean isUser = !isSelected;
+        boolean isGroup = !isUser;
         switch (v.getId()) {
             case R.id.avatar:
-                openAvatarPhoto(url, id, isSelected, data);
+                openAvatarPhoto(url, id, isUser, data);
                 break;
             case R.id.btn_add_photo:
-                pickPhoto(id, isUser, true);
+                pickPhoto(id, isGroup, true);
                 break;
             default:
                 // Only the avatar and the add-photo button may route here.
@@ -547,10 +547,10 @@ public class UserProfileActivity extends BaseProfileActivity
         }
     }
 
-    private void openAvatarPhoto(String url, String id, boolean isSelected, ChannelPagerAdapter.Channel data) {
+    private void openAvatarPhoto(String url, String id, boolean isUser, ChannelPagerAdapter.Channel data) {
         // Without an avatar URL there is nothing to show, so the tap is ignored.
         if (url != null) {
-            PhotoActivity.start(this, id, isSelected ? 0 : 1, data.getTitle());
+            PhotoActivity.start(this, id, isUser ? 0 : 1, data.getTitle());
         }
     }
 
