@@ -69,7 +69,7 @@ public abstract class BaseProfileActivity extends AppBarActivity implements
         subscribeText = subscribeContainer.findViewById(R.id.subscribe);
         subscribeIcon = (android.widget.ImageView) subscribeContainer.findViewById(R.id.subscribe_icon);
         subscribeContainer.setOnClickListener(this::onSubscribeClicked);
-        // Hidden until setSubscribeVisible is called.
+        // Hidden until showSubscribeButton is called.
         subscribeContainer.setVisibility(View.GONE);
 
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar_layout);
@@ -81,7 +81,7 @@ public abstract class BaseProfileActivity extends AppBarActivity implements
 
     protected abstract void onSubscribeAction();
 
-    protected void setSubscribeVisible(boolean isSubscribed) {
+    protected void showSubscribeButton(boolean isSubscribed) {
         // Skipped once the activity is finishing. When it runs, the container is always made
         // visible, and the flag only picks the button's look.
         if (isFinishing()) return;
@@ -92,11 +92,11 @@ public abstract class BaseProfileActivity extends AppBarActivity implements
     }
 
     protected void showSubscribe() {
-        setSubscribeVisible(true);
+        showSubscribeButton(true);
     }
 
     protected void hideSubscribe() {
-        setSubscribeVisible(false);
+        showSubscribeButton(false);
     }
 
     @Override

@@ -77,7 +77,7 @@ public class ChannelProfileActivity extends BaseProfileActivity
     // The header background is built once creation finishes, and again after every configuration
     // change.
     onLayoutReady();
-    setSubscribeVisible(getChannel().channel.subscribed);
+    showSubscribeButton(getChannel().channel.subscribed);
   }
 
   @Override

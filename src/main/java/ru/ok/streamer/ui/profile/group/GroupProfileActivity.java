@@ -246,7 +246,7 @@ public final class GroupProfileActivity extends BaseProfileActivity implements L
 
                 // The loader always supplies a channel, possibly a placeholder with subscribed
                 // false.
-                setSubscribeVisible(data.channel.subscribed);
+                showSubscribeButton(data.channel.subscribed);
                 // Rebuilds the menu so onCreateOptionsMenu can inflate it now that profileData is
                 // set.
                 supportInvalidateOptionsMenu();

@@ -625,7 +625,7 @@ public class UserProfileActivity extends BaseProfileActivity
             blocked = data.blocked;
             User user = profileData.user;
             userInfo = profileData.channel.channel;
-            setSubscribeVisible(userInfo.subscribed);
+            showSubscribeButton(userInfo.subscribed);
             boolean isCurrentUserProfile = TextUtils.equals(getProfileUserId(), currentUserId);
             subscribeContainer.setVisibility(!isCurrentUserProfile ? View.VISIBLE : View.GONE);
             invalidateOptionsMenu();
