@@ -91,11 +91,11 @@ public abstract class BaseProfileActivity extends AppBarActivity implements
         BaseProfileFragment.updateSubscribeButton(subscribeContainer, subscribeText, subscribeIcon, isSubscribed);
     }
 
-    protected void showSubscribe() {
+    protected void markSubscribed() {
         showSubscribeButton(true);
     }
 
-    protected void hideSubscribe() {
+    protected void markUnsubscribed() {
         showSubscribeButton(false);
     }
 

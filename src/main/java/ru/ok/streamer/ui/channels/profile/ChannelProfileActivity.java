@@ -116,14 +116,14 @@ public class ChannelProfileActivity extends BaseProfileActivity
   }
 
   @Override
-  protected void showSubscribe() {
-    super.showSubscribe();
+  protected void markSubscribed() {
+    super.markSubscribed();
     getChannel().channel.subscribed = true;
   }
 
   @Override
-  protected void hideSubscribe() {
-    super.hideSubscribe();
+  protected void markUnsubscribed() {
+    super.markUnsubscribed();
     getChannel().channel.subscribed = false;
   }
 
@@ -136,10 +136,10 @@ public class ChannelProfileActivity extends BaseProfileActivity
       SessionLauncher.startSessionCreateForResult(this, true, 0);
     } else if (item.channel.subscribed) {
       if (item.group != null) likes.unsubscribeGroup(item.group.uid); else likes.unsubscribeUser(item.user.uid);
-      hideSubscribe();
+      markUnsubscribed();
     } else {
       if (item.group != null) likes.subscribeGroup(item.group.uid); else likes.subscribeUser(item.user.uid);
-      showSubscribe();
+      markSubscribed();
     }
   }
 

@@ -290,34 +290,34 @@ public final class GroupProfileActivity extends BaseProfileActivity implements L
                     new CrashlyticsLogSink().logException(new NullPointerException("group == null for " + getGroupId()));
                 } else {
                     LikeActionManager.getInstance().subscribeGroup(group.uid);
-                    showSubscribe();
+                    markSubscribed();
                 }
             } else {
                 final LikeActionManager likeActionManager = LikeActionManager.getInstance();
                 if (channel.subscribed) {
                     likeActionManager.unsubscribeGroup(group.uid);
-                    hideSubscribe();
+                    markUnsubscribed();
                 } else {
                     likeActionManager.subscribeGroup(group.uid);
-                    showSubscribe();
+                    markSubscribed();
                 }
             }
         }
     }
 
     @Override
-    protected void showSubscribe() {
+    protected void markSubscribed() {
         // Also sets the cached flag so the next tap unsubscribes. Requires profileData to be
         // loaded.
-        super.showSubscribe();
+        super.markSubscribed();
         SubscriptionStats.logSubscribeChannel(getGroupId());
         profileData.channel.subscribed = true;
     }
 
     @Override
-    protected void hideSubscribe() {
+    protected void markUnsubscribed() {
         // Clears the cached flag so the next tap subscribes. Requires profileData to be loaded.
-        super.hideSubscribe();
+        super.markUnsubscribed();
         SubscriptionStats.logUnsubscribeChannel(getGroupId());
         profileData.channel.subscribed = false;
     }

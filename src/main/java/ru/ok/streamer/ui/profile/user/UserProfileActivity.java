@@ -754,16 +754,16 @@ public class UserProfileActivity extends BaseProfileActivity
     }
 
     @Override
-    protected void showSubscribe() {
-        super.showSubscribe();
+    protected void markSubscribed() {
+        super.markSubscribed();
         SubscriptionStats.logSubscribeUser(getProfileUserId());
         // Needs profileData loaded. onSubscribeAction returns early while it is null.
         profileData.channel.channel.subscribed = true;
     }
 
     @Override
-    protected void hideSubscribe() {
-        super.hideSubscribe();
+    protected void markUnsubscribed() {
+        super.markUnsubscribed();
         SubscriptionStats.logUnsubscribeUser(getProfileUserId());
         profileData.channel.channel.subscribed = false;
     }
@@ -889,14 +889,14 @@ public class UserProfileActivity extends BaseProfileActivity
             SessionLauncher.startSessionCreate(this, true);
         } else if (userInfo != null) {
             LikeActionManager likeActionManager = LikeActionManager.getInstance();
-            // The UI and the cached subscribed flag are switched right away, through hideSubscribe
-            // and showSubscribe.
+            // The UI and the cached subscribed flag are switched right away, through markUnsubscribed
+            // and markSubscribed.
             if (userInfo.subscribed) {
                 likeActionManager.unsubscribeUser(getProfileUserId());
-                hideSubscribe();
+                markUnsubscribed();
             } else {
                 likeActionManager.subscribeUser(getProfileUserId());
-                showSubscribe();
+                markSubscribed();
             }
         }
     }
