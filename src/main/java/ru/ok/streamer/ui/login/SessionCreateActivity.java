@@ -431,8 +431,8 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
         replaceScreen(fm, f, "sms_registration_fragment");
     }
 
-    public void showNewUserLogin(String login, String password, boolean pin, String city, String gender, Session newSession) {
-        DebugLog.debugFormat("on create new User %s", login);
+    public void showNewUserLogin(String uid, String token, boolean loginTaken, String phone, String login, Session session) {
+        DebugLog.debugFormat("on create new User %s", uid);
         FragmentManager fm = getSupportFragmentManager();
 
         PMS pms = PMS.from(this);
@@ -444,13 +444,13 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
         if (showEnterLogin) {
             Fragment f = fm.findFragmentByTag("enter_new_login");
             if (f == null) {
-                f = ok.android.login.register.EnterNewLoginFragment.newInstance(login, password, pin, city, gender, newSession);
+                f = ok.android.login.register.EnterNewLoginFragment.newInstance(uid, token, loginTaken, phone, login, session);
             }
             replaceScreen(fm, f, "enter_new_login");
         } else {
             Fragment f = fm.findFragmentByTag("do_not_enter_new_login");
             if (f == null) {
-                f = DoNotEnterNewLoginFragment.newInstance(login, password, pin, city, gender, newSession);
+                f = DoNotEnterNewLoginFragment.newInstance(uid, token, loginTaken, phone, login, session);
             }
             replaceScreen(fm, f, "do_not_enter_new_login");
         }
