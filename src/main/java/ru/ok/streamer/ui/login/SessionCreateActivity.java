@@ -466,11 +466,11 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
         replaceScreen(fm, f, "login_new_user");
     }
 
-    public void showUpdatePassword(String oldPass, String newPass, Session newSession) {
+    public void showUpdatePassword(String restoreToken, String login, Session session) {
         FragmentManager fm = getSupportFragmentManager();
         Fragment f = fm.findFragmentByTag("update_password");
         if (f == null) {
-            f = ok.android.login.EnterNewLoginFragment.newInstance(oldPass, newPass, newSession);
+            f = ok.android.login.EnterNewLoginFragment.newInstance(restoreToken, login, session);
         }
         replaceScreen(fm, f, "update_password");
     }
