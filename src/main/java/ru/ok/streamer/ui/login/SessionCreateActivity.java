@@ -475,12 +475,12 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
         replaceScreen(fm, f, "update_password");
     }
 
-    public void showRecoveryUser(User user, String input, String password, String name, String surname, boolean passwordEditable, boolean passwordVisible, String token, Session session) {
+    public void showRecoveryUser(User user, String login, String token, String pin, String regUid, boolean isRecovery, boolean isLoginTaken, String phone, Session regSession) {
         DebugLog.debug("");
         FragmentManager fm = getSupportFragmentManager();
         Fragment f = fm.findFragmentByTag("recovery_user_fragment");
         if (f == null) {
-            f = FindUserFragment.newInstance(input, user, password, name, surname, passwordEditable, passwordVisible, token, session);
+            f = FindUserFragment.newInstance(login, user, token, pin, regUid, isRecovery, isLoginTaken, phone, regSession);
         }
         replaceScreen(fm, f, "recovery_user_fragment");
     }
