@@ -49,11 +49,11 @@ public class FindUserFragment extends BaseSessionFragment implements AppResultRe
     }
 
     /**
-     * Note the argument keys: uid is stored under "pin", phone under "arg_phone" and regSession
+     * Note the argument keys: pin is stored under "pin", phone under "arg_phone" and regSession
      * under "session".
      */
     public static Fragment newInstance(String login, User user,
-                                                     String token, String uid, String regUid,
+                                                     String token, String pin, String regUid,
                                                      boolean isRecovery,
                                                      boolean isLoginTaken,
                                                      String phone,
@@ -62,7 +62,7 @@ public class FindUserFragment extends BaseSessionFragment implements AppResultRe
         final Bundle args = new Bundle();
         args.putString("login", login);
         args.putParcelable("user", user);
-        args.putString("pin", uid);
+        args.putString("pin", pin);
         args.putString("token", token);
         args.putString("reg_uid", regUid);
         args.putParcelable("session", regSession);
