@@ -287,7 +287,7 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
     public Boolean toggleActionBar(boolean showActionBar) {
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            boolean isHidden = ab.isShowing();
+            boolean wasShowing = ab.isShowing();
             if (showActionBar) {
                 ab.show();
                 if (backgroundView != null) backgroundView.pause();
@@ -295,7 +295,7 @@ public final class SessionCreateActivity extends BaseLocaleActivity implements A
                 if (backgroundView != null) backgroundView.start();
                 ab.hide();
             }
-            return isHidden;
+            return wasShowing;
         }
         return null;
     }
