@@ -39,13 +39,13 @@ public class UploadTask {
     final String type;
     final ChunkUploader uploader;
 
-    public UploadTask(SharedPreferences p, int i, File f, String u, String t, ChunkUploader up) {
-        prefs = p;
-        index = i;
-        file = f;
-        uuid = u;
-        type = t;
-        uploader = up;
+    public UploadTask(SharedPreferences prefs, int index, File file, String uuid, String type, ChunkUploader uploader) {
+        this.prefs = prefs;
+        this.index = index;
+        this.file = file;
+        this.uuid = uuid;
+        this.type = type;
+        this.uploader = uploader;
     }
 
     /**
