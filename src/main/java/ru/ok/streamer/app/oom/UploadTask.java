@@ -110,15 +110,15 @@ public class UploadTask {
 
             // Starts at the persisted chunks_sent, so chunks already acknowledged in an earlier
             // run are not sent again.
-            for (long index = chunksSent; index < chunkCount; ++index) {
+            for (long chunkIndex = chunksSent; chunkIndex < chunkCount; ++chunkIndex) {
                 boolean uploadSuccess = false;
                 // Each chunk gets up to 5 attempts. Every failure is written at once, so the error
                 // count carries over across runs.
                 for (int j = 0; j < 5; ++j) {
-                    if (uploader.uploadChunk((int) index, chunkCount, file, uuid, md5, type)) {
+                    if (uploader.uploadChunk((int) chunkIndex, chunkCount, file, uuid, md5, type)) {
                         uploadSuccess = true;
                         prefs.edit().
-                                putInt(sentChunksKey, (int) (index + 1)).
+                                putInt(sentChunksKey, (int) (chunkIndex + 1)).
                                 apply();
                         break;
                     }
