@@ -158,7 +158,6 @@ public class UploadTask {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             InputStream inputStream = null;
 
-            byte[] digest;
             try {
                 inputStream = new FileInputStream(this.file);
                 DigestInputStream digestStream = new DigestInputStream(inputStream, md5);
@@ -173,8 +172,7 @@ public class UploadTask {
                 StreamUtils.closeQuietly(inputStream);
             }
 
-            digest = md5.digest();
-            return digest;
+            return md5.digest();
         } catch (NoSuchAlgorithmException e) {
             return null;
         }
