@@ -102,15 +102,15 @@ public class DumpUploader {
         // Ceiling division gives the chunk count, sent as chunk_count. A 10 MiB file gives 3 (4 +
         // 4 + 2 MiB), exactly 8 MiB gives 2, and an empty file gives 0, which skips the loop and
         // cleans up as if sent.
-        long lastChunkIndex = length % CHUNK_SIZE == 0 ? (length / CHUNK_SIZE) : (length / CHUNK_SIZE + 1);
+        long chunkCount = length % CHUNK_SIZE == 0 ? (length / CHUNK_SIZE) : (length / CHUNK_SIZE + 1);
 
-        while (chunk < lastChunkIndex) {
+        while (chunk < chunkCount) {
             int allowedRetries = MAX_CHUNK_RETRIES;
             boolean processed = false;
             while (allowedRetries-- > 0) {
                 // Each failure is persisted before the next attempt, so the total survives process
                 // death.
-                if (sender.send(chunk, lastChunkIndex, file, uuid, md5, type)) {
+                if (sender.send(chunk, chunkCount, file, uuid, md5, type)) {
                     chunk++;
                     prefs.edit().putInt(chunksSentPrefName, chunk).apply();
                     processed = true;
@@ -187,7 +187,7 @@ public class DumpUploader {
     public static class HttpChunkUploader implements ChunkSender {
         private final String url;
 
-        @Override public boolean send(int chunkIndex, long lastChunkIndex, File file, String fileUuid, byte[] md5,
+        @Override public boolean send(int chunkIndex, long chunkCount, File file, String fileUuid, byte[] md5,
                 String type) {
             Log.d("DebugFileUploadService", "Uploading chunk @ " + chunkIndex);
             File chunkFile = extractChunk(chunkIndex, file);
@@ -200,7 +200,7 @@ public class DumpUploader {
             bodyBuilder.addFormDataPart("chunk_number", String.valueOf(chunkIndex));
             bodyBuilder.addFormDataPart("type", type);
             bodyBuilder.addFormDataPart("app", "oklive");
-            bodyBuilder.addFormDataPart("chunk_count", String.valueOf(lastChunkIndex));
+            bodyBuilder.addFormDataPart("chunk_count", String.valueOf(chunkCount));
             // The temporary chunk file is deleted in finally whatever the outcome.
             bodyBuilder.addFormDataPart("chunk", "chunk", RequestBody.create(MediaType.parse("data/debug_file"), chunkFile));
             bodyBuilder.addFormDataPart("md5", "md5", RequestBody.create(MediaType.parse("data/debug_file"), md5));
@@ -273,6 +273,6 @@ public class DumpUploader {
      * Returning false counts as one error against the dump.
      */
     public interface ChunkSender {
-        boolean send(int chunkIndex, long lastChunkIndex, File file, String fileUuid, byte[] md5, String type);
+        boolean send(int chunkIndex, long chunkCount, File file, String fileUuid, byte[] md5, String type);
     }
 }
