@@ -14,7 +14,6 @@ import okhttp3.Request;
 
 import ru.ok.android.util2.StreamUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -169,7 +168,7 @@ public class HprofUploader {
             e.printStackTrace();
             return null;
         } finally {
-            StreamUtils.closeQuietly((Closeable) fileInputStream);
+            StreamUtils.closeQuietly(fileInputStream);
         }
         return md.digest();
     }
