@@ -445,8 +445,7 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 		Activity activity = getActivity();
 		// Only a SessionCreateActivity host receives the result; any other host ignores it.
 		if (activity instanceof SessionCreateActivity) {
-			String token = user.login;
-			((SessionCreateActivity) activity).showRecoveryUser(user.user, token, verifyToken, pinCode, uid, isRecovery, isRegistered, phone, session);
+			((SessionCreateActivity) activity).showRecoveryUser(user.user, user.login, verifyToken, pinCode, uid, isRecovery, isRegistered, phone, session);
 		}
 	}
 
