@@ -365,7 +365,7 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 		// 0 is success and 2 is error; any other code only hides the progress.
 		switch (resultCode) {
 		case 0:
-			final boolean isRegistered;
+			final boolean isLoginTaken;
 			final boolean isRecovery;
 			final String uid;
 			final String code;
@@ -376,7 +376,7 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 			final Session session;
 			final String mailJson;
 
-			isRegistered = resultData.getBoolean("RESULT_LOGIN_TAKEN");
+			isLoginTaken = resultData.getBoolean("RESULT_LOGIN_TAKEN");
 			isRecovery = resultData.getBoolean("RESULT_ACCOUNT_RECOVERY");
 			uid = resultData.getString("RESULT_UID");
 			code = resultData.getString("RESULT_PIN");
@@ -398,9 +398,9 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 				recoverAccount(user, token, code, user.user.uid, true, false, phone, session);
 			} else if (user != null){
 				android.util.Log.d("SmsRegistration", "has users to regain");
-				recoverAccount(user, token, code, uid, false, isRegistered, phone, session);
+				recoverAccount(user, token, code, uid, false, isLoginTaken, phone, session);
 			} else {
-				startNewLogin(uid, token, isRegistered, phone, login, session);
+				startNewLogin(uid, token, isLoginTaken, phone, login, session);
 			}
 			break;
 		case 2: // error result
@@ -440,20 +440,20 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 		}
 	}
 
-	private void recoverAccount(LoginSession user, String verifyToken, String pinCode, String uid, boolean isRecovery, boolean isRegistered, String phone, Session session) {
+	private void recoverAccount(LoginSession user, String verifyToken, String pinCode, String uid, boolean isRecovery, boolean isLoginTaken, String phone, Session session) {
 		DebugLog.debug("account recovery");
 		Activity activity = getActivity();
 		// Only a SessionCreateActivity host receives the result; any other host ignores it.
 		if (activity instanceof SessionCreateActivity) {
-			((SessionCreateActivity) activity).showRecoveryUser(user.user, user.login, verifyToken, pinCode, uid, isRecovery, isRegistered, phone, session);
+			((SessionCreateActivity) activity).showRecoveryUser(user.user, user.login, verifyToken, pinCode, uid, isRecovery, isLoginTaken, phone, session);
 		}
 	}
 
-	private void startNewLogin(String uid, String verifyToken, boolean isRegistered, String phone, String login, Session session) {
+	private void startNewLogin(String uid, String verifyToken, boolean isLoginTaken, String phone, String login, Session session) {
 		DebugLog.debug("new login");
 		Activity activity = getActivity();
 		if (activity instanceof SessionCreateActivity) {
-			((SessionCreateActivity) activity).showNewUserLogin(uid, verifyToken, isRegistered, phone, login, session);
+			((SessionCreateActivity) activity).showNewUserLogin(uid, verifyToken, isLoginTaken, phone, login, session);
 		}
 	}
 }
