@@ -49,7 +49,7 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 
 	private AlertDialog smsDialog;
 
-	private AppResultReceiver smsRetriever;
+	private AppResultReceiver resultReceiver;
 	private ProgressDialogFragment progressDialog;
 
 	public static SmsRegistrationFragment newInstance() {
@@ -69,8 +69,8 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 
 		// A Handler built with no arguments binds to the current thread's looper, so results
 		// arrive on that thread.
-		smsRetriever = new AppResultReceiver(new Handler());
-		smsRetriever.setListener(this);
+		resultReceiver = new AppResultReceiver(new Handler());
+		resultReceiver.setListener(this);
 
 		if (savedInstanceState != null) {
 			ru.ok.streamer.stats.OneLog.logEvent(ru.ok.streamer.stats.OneLog.LogCategory.COLLECTOR, "error",
@@ -113,8 +113,8 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 		// The verification is cancelled and the receiver detached, so a late service result no
 		// longer reaches this fragment.
 		getController(getContext()).onCancel(VerificationApi.CancelReason.CANCELLED_BY_USER);
-		if (smsRetriever != null)
-			smsRetriever.clearListener();
+		if (resultReceiver != null)
+			resultReceiver.clearListener();
 	}
 
 	@Override
@@ -296,9 +296,9 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 			return;
 		}
 
-		// Passing smsRetriever routes the service result back to onReceiveResult.
+		// Passing resultReceiver routes the service result back to onReceiveResult.
 		Bundle bundle = LibVerifyRegistration.createBundle(verifyToken, pinCode, phone,
-				smsRetriever);
+				resultReceiver);
 
 		Intent intent = new Intent(activity, ApiService.class);
 		intent.putExtras(bundle);
