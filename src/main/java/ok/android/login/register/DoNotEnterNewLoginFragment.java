@@ -131,30 +131,30 @@ public class DoNotEnterNewLoginFragment extends BaseRegisterFragment implements 
     public void onReceiveResult(int resultCode, Bundle resultData) {
         // Progress is hidden for every result, including ignored command names and result codes.
         super.onReceiveResult(resultCode,resultData);
-        notifySessionLoginSuccess();
+        hideProgress();
     }
 
     @Override
     protected void startLoginRegistration(CharSequence login, CharSequence pass) {
         super.startLoginRegistration(login, pass);
         // Progress is shown after the service start has been requested.
-        notifySessionLoginSubmitted();
+        showProgress();
     }
 
     @Override
     protected void startFinishRegistration(String token) {
         super.startFinishRegistration(token);
-        notifySessionLoginSubmitted();
+        showProgress();
     }
 
-    private void notifySessionLoginSubmitted() {
+    private void showProgress() {
         Activity activity = getActivity();
         if (activity != null && activity instanceof SessionCreateActivity) {
             ((SessionCreateActivity) activity).showProgress();
         }
     }
 
-    private void notifySessionLoginSuccess() {
+    private void hideProgress() {
         Activity activity = getActivity();
         if (activity != null && activity instanceof SessionCreateActivity) {
             ((SessionCreateActivity) activity).hideProgress();

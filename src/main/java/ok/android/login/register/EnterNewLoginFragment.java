@@ -143,30 +143,30 @@ public class EnterNewLoginFragment extends BaseRegisterFragment implements AppRe
         // Progress is hidden only while an activity is present.
         Activity activity = getActivity();
         if (activity != null) {
-            notifySessionLoginSuccess();
+            hideProgress();
         }
     }
 
     @Override
     protected void startLoginRegistration(CharSequence login, CharSequence pass) {
         super.startLoginRegistration(login, pass);
-        notifySessionLoginSubmitted();
+        showProgress();
     }
 
     @Override
     protected void startFinishRegistration(String token) {
         super.startFinishRegistration(token);
-        notifySessionLoginSubmitted();
+        showProgress();
     }
 
-    private void notifySessionLoginSubmitted() {
+    private void showProgress() {
         Activity activity = getActivity();
         if (activity != null && activity instanceof SessionCreateActivity) {
             ((SessionCreateActivity) activity).showProgress();
         }
     }
 
-    private void notifySessionLoginSuccess() {
+    private void hideProgress() {
         Activity activity = getActivity();
         if (activity != null && activity instanceof SessionCreateActivity) {
             ((SessionCreateActivity) activity).hideProgress();
