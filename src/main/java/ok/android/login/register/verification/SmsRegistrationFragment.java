@@ -284,7 +284,7 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 	}
 
 	@Override
-	public void onCompleted(String phone, String pinCode, String verifyToken) {
+	public void onCompleted(String phone, String sessionId, String verifyToken) {
 		DebugLog.debug("onCompleted");
 
 		// Detached before onConfirmed, so no further verification callbacks reach this fragment.
@@ -297,7 +297,7 @@ public class SmsRegistrationFragment extends BaseSessionFragment implements
 		}
 
 		// Passing resultReceiver routes the service result back to onReceiveResult.
-		Bundle bundle = LibVerifyRegistration.createBundle(verifyToken, pinCode, phone,
+		Bundle bundle = LibVerifyRegistration.createBundle(verifyToken, sessionId, phone,
 				resultReceiver);
 
 		Intent intent = new Intent(activity, ApiService.class);
