@@ -94,9 +94,9 @@ final public class DeepLinkDispatcher {
 
         void openVideo(final Context context, final Uri uri, final String vid);
 
-        void openGroup(final Context context, final Uri uri, final String groupName);
+        void openGroup(final Context context, final Uri uri, final String groupId);
 
-        void openProfile(final Context context, final Uri uri, final String user);
+        void openProfile(final Context context, final Uri uri, final String userId);
 
         void search(final String query);
 

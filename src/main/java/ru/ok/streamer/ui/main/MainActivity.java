@@ -259,13 +259,13 @@ public class MainActivity extends BaseActivity implements DeepLinkDispatcher.Lis
     }
 
     @Override
-    public void openGroup(Context context, Uri uri, String groupName) {
-        GroupProfileActivity.open(context, groupName);
+    public void openGroup(Context context, Uri uri, String groupId) {
+        GroupProfileActivity.open(context, groupId);
     }
 
     @Override
-    public void openProfile(Context context, Uri uri, String user) {
-        UserProfileActivity.start(context, user, null, false);
+    public void openProfile(Context context, Uri uri, String userId) {
+        UserProfileActivity.start(context, userId, null, false);
     }
 
     @Override
