@@ -102,7 +102,7 @@ final public class DeepLinkDispatcher {
 
         void openMap(final Context context, final Uri uri);
 
-        void openCreate(final Context context, final Uri uri, final String albumId, final String filter);
+        void openCreate(final Context context, final Uri uri, final String hashtag, final String filter);
 
         void openPutin(final Context context, final Uri uri);
     }

@@ -279,9 +279,9 @@ public class MainActivity extends BaseActivity implements DeepLinkDispatcher.Lis
     }
 
     @Override
-    public void openCreate(Context context, Uri uri, String albumId, String filter) {
-        // albumId is the hashtag, already prefixed with '#'.
-        Promo createPromo = new PromoBuilder().setTag(albumId).setVideoEffect(filter).build();
+    public void openCreate(Context context, Uri uri, String hashtag, String filter) {
+        // hashtag is already prefixed with '#'.
+        Promo createPromo = new PromoBuilder().setTag(hashtag).setVideoEffect(filter).build();
         if (!PermissionUtils.hasAllPermissions(this, CameraCaptureActivity.REQUIRED_PERMISSIONS)) {
             setPromo(createPromo);
             startStream();
