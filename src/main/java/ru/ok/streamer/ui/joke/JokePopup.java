@@ -127,8 +127,8 @@ public class JokePopup implements View.OnTouchListener, ViewTreeObserver.OnPreDr
         return false;
     }
 
-    private void onTap(int i, float x, float y) {
-        switch (i) {
+    private void onTap(int tapIndex, float x, float y) {
+        switch (tapIndex) {
             case 0:
                 showJokeAt(x, y);
                 break;
