@@ -62,9 +62,9 @@ public class ViewAnimations {
     /**
      * The first view fades in and the second fades out.
      */
-    public static void crossFade(final View from, final View to,
+    public static void crossFade(final View showView, final View hideView,
             int duration) {
-        crossFade(from, to, duration, null);
+        crossFade(showView, hideView, duration, null);
     }
 
     /**
