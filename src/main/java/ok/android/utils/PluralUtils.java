@@ -2,11 +2,11 @@ package ok.android.utils;
 
 public class PluralUtils {
     @Deprecated
-    public static int pluralOrZero(int k, int zero, int one, int few, int many) {
-        if (k == 0) {
+    public static int pluralOrZero(int number, int zero, int one, int few, int many) {
+        if (number == 0) {
             return zero;
         } else {
-            return pluralForm(k, one, few, many);
+            return pluralForm(number, one, few, many);
         }
     }
 
