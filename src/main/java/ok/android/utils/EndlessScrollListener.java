@@ -63,7 +63,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
     private boolean enabled = true;
 
-    public void setEnabled(boolean b) {
-        enabled = b;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 }
