@@ -130,7 +130,7 @@ public class QuickUsersDialogFragment extends DialogFragment implements LoaderMa
             FragmentManager fm = ((AppCompatActivity) activity).getSupportFragmentManager();
             UserProfileFragment.newInstanceFrom(userInfo).show(fm, "profile_q");
         } else {
-            UserProfileActivity.start(activity, userInfo.userId, toUserInfo(userInfo));
+            UserProfileActivity.start(activity, userInfo.userId, toUser(userInfo));
         }
     }
 
@@ -194,7 +194,7 @@ public class QuickUsersDialogFragment extends DialogFragment implements LoaderMa
      * Only the id, names and avatar URL are known here. The age and groups count are 0, the
      * remaining fields are null, and the avatar is stored with PhotoSize.UNABLE.
      */
-    private User toUserInfo(UserInfo userInfo) {
+    private User toUser(UserInfo userInfo) {
         final List<PhotoInfo> photos = new ArrayList<>();
         photos.add(new PhotoInfo(PhotoSize.UNABLE, userInfo.avatarUrl));
         return new User(userInfo.userId, userInfo.getFullName(), userInfo.firstName, userInfo.lastName, 0, photos, 0, null, null, null);
