@@ -112,9 +112,9 @@ public class GoogleRegistrationDialog extends BaseLoginFragment implements AppRe
                 case 2:
                 {
                     String field = resultData.getString("EXTRA_ERROR_FIELD");
-                    String form = resultData.getString("EXTRA_ERROR_DATA");
-                    if ("registration_token".equals(field) && form != null) {
-                        Bundle extras = FinishRegistrationOperation.buildArgs(form, (Session) resultData.get("RESULT_SESSION"), this.resultReceiver);
+                    String registrationToken = resultData.getString("EXTRA_ERROR_DATA");
+                    if ("registration_token".equals(field) && registrationToken != null) {
+                        Bundle extras = FinishRegistrationOperation.buildArgs(registrationToken, (Session) resultData.get("RESULT_SESSION"), this.resultReceiver);
                         Intent i = new Intent(activity, ApiService.class);
                         i.putExtras(extras);
                         activity.startService(i);
