@@ -230,7 +230,7 @@ public abstract class BaseProfileFragment<D> extends DialogFragment implements V
         showView(friendsCountView);
         showView(videoCountView);
         showView(locationView);
-        if (!isSubscribable()) {
+        if (!isOwnProfile()) {
             showView(subscribeContainer);
         }
         showView(dividerView);
@@ -257,7 +257,7 @@ public abstract class BaseProfileFragment<D> extends DialogFragment implements V
         view.setVisibility(View.VISIBLE);
     }
 
-    protected abstract boolean isSubscribable();
+    protected abstract boolean isOwnProfile();
 
     @Override
     public void onClick(View v) {

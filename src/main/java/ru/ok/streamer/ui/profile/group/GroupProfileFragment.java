@@ -38,7 +38,7 @@ public final class GroupProfileFragment extends BaseProfileFragment<GroupProfile
     }
 
     @Override
-    protected boolean isSubscribable() {
+    protected boolean isOwnProfile() {
         return false;
     }
 

@@ -297,9 +297,9 @@ public final class UserProfileFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // isSubscribable is true on your own profile, so the subscribe row is hidden there and for
+        // isOwnProfile is true on your own profile, so the subscribe row is hidden there and for
         // anonymous profiles.
-        if (isSubscribable() || isAnonymous()) {
+        if (isOwnProfile() || isAnonymous()) {
             ((View) subscribeText.getParent()).setVisibility(View.GONE);
         }
         if (isAnonymous()) {
@@ -309,7 +309,7 @@ public final class UserProfileFragment
     }
 
     @Override
-    protected boolean isSubscribable() {
+    protected boolean isOwnProfile() {
         // A signed-out user has no id, which gives false.
         final String userId = AccountUtils.getUserId(getContext());
         if (userId == null) {
