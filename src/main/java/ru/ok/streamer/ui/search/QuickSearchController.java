@@ -400,59 +400,59 @@ public final class QuickSearchController extends BaseFragment {
         return sb.toString();
     }
 
-    public void loadNextUsers(String uid) {
+    public void subscribeUser(String uid) {
         // Logged on the calling thread before the request, whether or not it later succeeds.
         SubscriptionStats.logSubscribeUser(uid);
-        NetworkExecutor.execute(() -> runNextUsers(uid));
+        NetworkExecutor.execute(() -> runSubscribeUser(uid));
     }
 
-    private void runNextUsers(final String uid) {
-        fetchNextUsers(uid);
+    private void runSubscribeUser(final String uid) {
+        sendSubscribeUser(uid);
     }
 
-    public void loadPrevUsers(String uid) {
+    public void unsubscribeUser(String uid) {
         SubscriptionStats.logUnsubscribeUser(uid);
-        NetworkExecutor.execute(() -> runPrevUsers(uid));
+        NetworkExecutor.execute(() -> runUnsubscribeUser(uid));
     }
 
-    private void runPrevUsers(final String uid) {
-        fetchPrevUsers(uid);
+    private void runUnsubscribeUser(final String uid) {
+        sendUnsubscribeUser(uid);
     }
 
-    public void loadNextGroups(String gid) {
+    public void subscribeGroup(String gid) {
         SubscriptionStats.logSubscribeChannel(gid);
-        NetworkExecutor.execute(() -> runNextGroups(gid));
+        NetworkExecutor.execute(() -> runSubscribeGroup(gid));
     }
 
-    private void runNextGroups(final String gid) {
-        fetchNextGroups(gid);
+    private void runSubscribeGroup(final String gid) {
+        sendSubscribeGroup(gid);
     }
 
-    public void loadPrevGroups(String gid) {
+    public void unsubscribeGroup(String gid) {
         SubscriptionStats.logUnsubscribeChannel(gid);
-        NetworkExecutor.execute(() -> runPrevGroups(gid));
+        NetworkExecutor.execute(() -> runUnsubscribeGroup(gid));
     }
 
-    private void runPrevGroups(final String gid) {
-        fetchPrevGroups(gid);
+    private void runUnsubscribeGroup(final String gid) {
+        sendUnsubscribeGroup(gid);
     }
 
-    private void fetchNextUsers(String uid) {
+    private void sendSubscribeUser(String uid) {
         // Subscribes. Assumes a current result, whose channel map is read on the network thread;
         // count goes up by one, or is set to 1 when no state exists yet.
         fetchPage(new SubscribeByAlbumOwnerRequest(uid, null, ChannelsByOwnerRequest.ChannelType.LIVE), uid, result.userChannels, true, 1, 1);
     }
 
-    private void fetchPrevUsers(String uid) {
+    private void sendUnsubscribeUser(String uid) {
         // Unsubscribes. The count goes down by one, or is set to 0 when no state exists yet.
         fetchPage(new UnsubscribeByAlbumOwnerRequest(uid, null, ChannelsByOwnerRequest.ChannelType.LIVE), uid, result.userChannels, false, 0, -1);
     }
 
-    private void fetchNextGroups(String gid) {
+    private void sendSubscribeGroup(String gid) {
         fetchPage(new SubscribeByAlbumOwnerRequest(null, gid, ChannelsByOwnerRequest.ChannelType.LIVE), gid, result.groupChannels, true, 1, 1);
     }
 
-    private void fetchPrevGroups(String gid) {
+    private void sendUnsubscribeGroup(String gid) {
         fetchPage(new UnsubscribeByAlbumOwnerRequest(null, gid, ChannelsByOwnerRequest.ChannelType.LIVE), gid, result.groupChannels, false, 0, -1);
     }
 

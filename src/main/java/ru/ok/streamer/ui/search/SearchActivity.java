@@ -258,24 +258,24 @@ public final class SearchActivity extends AppBarActivity implements QuickSearchC
     @Override
     public void onSubscribe(String channelId) {
         DebugLog.debugFormat("[%s]", channelId);
-        presenter.loadNextUsers(channelId);
+        presenter.subscribeUser(channelId);
     }
 
     @Override
     public void onUnsubscribe(String channelId) {
         DebugLog.debugFormat("[%s]", channelId);
-        presenter.loadPrevUsers(channelId);
+        presenter.unsubscribeUser(channelId);
     }
 
     @Override
     public void subscribe(String channelId) {
         DebugLog.debugFormat("[%s]", channelId);
-        presenter.loadNextGroups(channelId);
+        presenter.subscribeGroup(channelId);
     }
 
     @Override
     public void unsubscribe(String channelId) {
         DebugLog.debugFormat("[%s]", channelId);
-        presenter.loadPrevGroups(channelId);
+        presenter.unsubscribeGroup(channelId);
     }
 }
