@@ -440,27 +440,27 @@ public final class QuickSearchController extends BaseFragment {
     private void sendSubscribeUser(String uid) {
         // Subscribes. Assumes a current result, whose channel map is read on the network thread;
         // count goes up by one, or is set to 1 when no state exists yet.
-        fetchPage(new SubscribeByAlbumOwnerRequest(uid, null, ChannelsByOwnerRequest.ChannelType.LIVE), uid, result.userChannels, true, 1, 1);
+        sendSubscription(new SubscribeByAlbumOwnerRequest(uid, null, ChannelsByOwnerRequest.ChannelType.LIVE), uid, result.userChannels, true, 1, 1);
     }
 
     private void sendUnsubscribeUser(String uid) {
         // Unsubscribes. The count goes down by one, or is set to 0 when no state exists yet.
-        fetchPage(new UnsubscribeByAlbumOwnerRequest(uid, null, ChannelsByOwnerRequest.ChannelType.LIVE), uid, result.userChannels, false, 0, -1);
+        sendSubscription(new UnsubscribeByAlbumOwnerRequest(uid, null, ChannelsByOwnerRequest.ChannelType.LIVE), uid, result.userChannels, false, 0, -1);
     }
 
     private void sendSubscribeGroup(String gid) {
-        fetchPage(new SubscribeByAlbumOwnerRequest(null, gid, ChannelsByOwnerRequest.ChannelType.LIVE), gid, result.groupChannels, true, 1, 1);
+        sendSubscription(new SubscribeByAlbumOwnerRequest(null, gid, ChannelsByOwnerRequest.ChannelType.LIVE), gid, result.groupChannels, true, 1, 1);
     }
 
     private void sendUnsubscribeGroup(String gid) {
-        fetchPage(new UnsubscribeByAlbumOwnerRequest(null, gid, ChannelsByOwnerRequest.ChannelType.LIVE), gid, result.groupChannels, false, 0, -1);
+        sendSubscription(new UnsubscribeByAlbumOwnerRequest(null, gid, ChannelsByOwnerRequest.ChannelType.LIVE), gid, result.groupChannels, false, 0, -1);
     }
 
     /**
      * Only ApiException is caught. A failed call is only logged and nothing is published, so the
      * shown state stays unchanged.
      */
-    private void fetchPage(BaseRequest request, final String id, Map<String, Channel2> states, final boolean subscribed, int invalidHeight, final int heightDelta) {
+    private void sendSubscription(BaseRequest request, final String id, Map<String, Channel2> states, final boolean subscribed, int initialCount, final int countDelta) {
         boolean success = false;
 
         try {
@@ -476,21 +476,21 @@ public final class QuickSearchController extends BaseFragment {
         }
 
         if (success) {
-            ThreadUtil.runOnUiThread(() -> applyPage(id, subscribed, invalidHeight, heightDelta, states));
+            ThreadUtil.runOnUiThread(() -> applySubscription(id, subscribed, initialCount, countDelta, states));
         }
     }
 
-    private void applyPage(String uid, boolean subscribed, int invalidHeight, int heightDelta, Map states) {
-        updatePageState(uid, subscribed, invalidHeight, heightDelta, states);
+    private void applySubscription(String uid, boolean subscribed, int initialCount, int countDelta, Map states) {
+        updateSubscriptionState(uid, subscribed, initialCount, countDelta, states);
     }
 
-    private void updatePageState(String uid, boolean subscribed, int invalidHeight, int heightDelta, Map<String, Channel2> states) {
+    private void updateSubscriptionState(String uid, boolean subscribed, int initialCount, int countDelta, Map<String, Channel2> states) {
         Channel2 state = states.get(uid);
         // Never below zero: 5 subscribers with delta -1 gives 4, 0 with -1 stays 0.
-        int newHeight = state != null ? Math.max(state.subscribersCount + heightDelta, 0) : invalidHeight;
+        int newCount = state != null ? Math.max(state.subscribersCount + countDelta, 0) : initialCount;
         // The replacing entry carries only the subscribed flag and the count; its other fields are
         // null or zero.
-        states.put(uid, new Channel2(null, null, null, null, null, 0, 0, subscribed, newHeight, null, null, null));
+        states.put(uid, new Channel2(null, null, null, null, null, 0, 0, subscribed, newCount, null, null, null));
         if (listener != null) {
             listener.onResultUpdated(result, error);
         }
