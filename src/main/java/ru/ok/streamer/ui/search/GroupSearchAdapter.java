@@ -22,9 +22,9 @@ import ru.ok.streamer.ui.profile.group.GroupProfileActivity;
 public final class GroupSearchAdapter extends BaseSearchAdapter {
     private Activity activity;
     public interface GroupActionListener {
-        void onSubscribeGroup(String userId);
+        void onSubscribeGroup(String groupId);
 
-        void onUnsubscribeGroup(String userId);
+        void onUnsubscribeGroup(String groupId);
     }
 
     private final GroupActionListener listener;
