@@ -204,10 +204,10 @@ class SearchResultsPagerAdapter extends PagerAdapter implements SwipeRefreshLayo
 
         // createAdapter also stores the tab's adapter field. That store is what lets later
         // setResults calls reach this page.
-        RecyclerView.Adapter adapter = holder.anchor.createAdapter();
+        RecyclerView.Adapter adapter = holder.tab.createAdapter();
 
         LoadMoreAdapter loadMoreAdapter = new LoadMoreAdapter(adapter);
-        EntityType entityType = holder.anchor.getType();
+        EntityType entityType = holder.tab.getType();
 
         // Requests the next page once the list is scrolled to its end
         holder.recyclerView.addOnScrollListener(new ScrollEndListener() {
@@ -222,7 +222,7 @@ class SearchResultsPagerAdapter extends PagerAdapter implements SwipeRefreshLayo
                 }
             }
         });
-        pageAdapters.put(holder.anchor.getType(), loadMoreAdapter);
+        pageAdapters.put(holder.tab.getType(), loadMoreAdapter);
         holder.recyclerView.setAdapter(loadMoreAdapter);
 
         holder.updateVisibility();
@@ -272,7 +272,7 @@ class SearchResultsPagerAdapter extends PagerAdapter implements SwipeRefreshLayo
     public void setResults(SearchResult result) {
         this.searchResults = result;
         for (SearchViewHolder holder : pageHolders) {
-            holder.anchor.updateAdapter();
+            holder.tab.updateAdapter();
             holder.updateVisibility();
         }
         stopRefreshing();

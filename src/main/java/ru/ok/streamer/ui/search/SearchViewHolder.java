@@ -17,14 +17,14 @@ import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
  */
 final class SearchViewHolder {
 
-    final SearchResultsPagerAdapter.SearchTab anchor;
+    final SearchResultsPagerAdapter.SearchTab tab;
     final View root;
     final SwipeRefreshLayout refreshLayout;
     final SmartEmptyViewAnimated emptyView;
     final RecyclerView recyclerView;
 
-    SearchViewHolder(SearchResultsPagerAdapter.SearchTab anchor, View rootView, View.OnClickListener listener) {
-        this.anchor = anchor;
+    SearchViewHolder(SearchResultsPagerAdapter.SearchTab tab, View rootView, View.OnClickListener listener) {
+        this.tab = tab;
         this.root = rootView;
         refreshLayout = rootView.findViewById(R.id.refresh);
         emptyView = rootView.findViewById(R.id.empty_view);
