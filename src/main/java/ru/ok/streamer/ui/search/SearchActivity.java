@@ -247,7 +247,7 @@ public final class SearchActivity extends AppBarActivity implements QuickSearchC
 
     @Override
     public void onResultNotFound(EntityType type) {
-        pagerAdapter.onLoadMore(type);
+        pagerAdapter.hideLoadingMore(type);
     }
 
     @Override

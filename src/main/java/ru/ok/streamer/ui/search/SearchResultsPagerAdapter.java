@@ -214,7 +214,7 @@ class SearchResultsPagerAdapter extends PagerAdapter implements SwipeRefreshLayo
             @Override
             public void onScrolledToEnd() {
                 // Keeps at most one load in flight per page. The loading row is shown before the
-                // request, and onLoadMore hides it again, so repeated scroll-end events are
+                // request, and hideLoadingMore hides it again, so repeated scroll-end events are
                 // ignored meanwhile.
                 if (!loadMoreAdapter.isLoadingShown() && hasMoreResults(entityType)) {
                     loadMoreAdapter.setLoadingShown(true);
@@ -302,7 +302,7 @@ class SearchResultsPagerAdapter extends PagerAdapter implements SwipeRefreshLayo
      * Hides the loading row so the next scroll-end can request more. There is no adapter when that
      * tab's page was never instantiated.
      */
-    public void onLoadMore(EntityType entityType) {
+    public void hideLoadingMore(EntityType entityType) {
         LoadMoreAdapter adapter = pageAdapters.get(entityType);
         if (adapter != null) {
             adapter.setLoadingShown(false);
