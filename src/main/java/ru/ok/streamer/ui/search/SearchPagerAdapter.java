@@ -210,7 +210,7 @@ class SearchPagerAdapter extends PagerAdapter implements SwipeRefreshLayout.OnRe
         }
     }
 
-    public void setLoadingFor(EntityType entityType) {
+    public void hideLoadingFor(EntityType entityType) {
         LoadMoreAdapter adapter = adaptersByType.get(entityType);
         if (adapter != null) {
             adapter.setLoadingShown(false);
@@ -253,7 +253,7 @@ class SearchPagerAdapter extends PagerAdapter implements SwipeRefreshLayout.OnRe
 
             }
         });
-        // Keyed by type so setLoadingFor can reach this page's wrapper.
+        // Keyed by type so hideLoadingFor can reach this page's wrapper.
         adaptersByType.put(holder.tab.getEntityType(), loadMoreAdapter);
         holder.recycler.setAdapter(loadMoreAdapter);
 
