@@ -60,7 +60,7 @@ public final class QuickSearchController extends BaseFragment {
     interface ResultListener {
         void onResultUpdated(SearchResult result, ErrorType error);
 
-        void onResultNotFound(EntityType result);
+        void onLoadMoreFinished(EntityType type);
     }
 
     /**
@@ -104,7 +104,7 @@ public final class QuickSearchController extends BaseFragment {
 
         if (searchItem == null) {
             DebugLog.warn("Can't find result with type %s", entityType);
-            listener.onResultNotFound(entityType);
+            listener.onLoadMoreFinished(entityType);
             return;
         }
 
@@ -235,7 +235,7 @@ public final class QuickSearchController extends BaseFragment {
     private void applyResult(EntityType entityType, String anchor, SearchItem searchItem, ErrorType error) {
         if (searchItem == null) {
             if (listener != null) {
-                listener.onResultNotFound(entityType);
+                listener.onLoadMoreFinished(entityType);
             }
             return;
         }
@@ -257,7 +257,7 @@ public final class QuickSearchController extends BaseFragment {
         this.error = error;
         if (listener != null) {
             listener.onResultUpdated(result, error);
-            listener.onResultNotFound(entityType);
+            listener.onLoadMoreFinished(entityType);
         }
     }
 

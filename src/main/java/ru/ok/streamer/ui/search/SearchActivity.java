@@ -246,7 +246,7 @@ public final class SearchActivity extends AppBarActivity implements QuickSearchC
     }
 
     @Override
-    public void onResultNotFound(EntityType type) {
+    public void onLoadMoreFinished(EntityType type) {
         pagerAdapter.hideLoadingMore(type);
     }
 
