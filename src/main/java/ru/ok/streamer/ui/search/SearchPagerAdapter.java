@@ -37,7 +37,7 @@ class SearchPagerAdapter extends PagerAdapter implements SwipeRefreshLayout.OnRe
 
     private final Activity activity;
     private final SearchTabListener listener;
-    private final String query;
+    private final String currentUserId;
 
     private MovieListAdapter liveAdapter;
     private MovieListAdapter videoAdapter;
@@ -67,7 +67,7 @@ class SearchPagerAdapter extends PagerAdapter implements SwipeRefreshLayout.OnRe
     private final SearchTab userTab = new SearchTab() {
         @Override
         public RecyclerView.Adapter createAdapter() {
-            userAdapter = new UserListAdapter(activity, listener, query);
+            userAdapter = new UserListAdapter(activity, listener, currentUserId);
             // Fills the new page with a result that arrived before the page existed.
             updateData();
             return userAdapter;
@@ -180,10 +180,10 @@ class SearchPagerAdapter extends PagerAdapter implements SwipeRefreshLayout.OnRe
      */
     private final List<SearchTab> tabs;
 
-    SearchPagerAdapter(Activity activity, SearchTabListener listener, String query) {
+    SearchPagerAdapter(Activity activity, SearchTabListener listener, String currentUserId) {
         this.activity = activity;
         this.listener = listener;
-        this.query = query;
+        this.currentUserId = currentUserId;
         PMS pms = PMS.from(MainApplication.getAppContext());
         // The video tab is present only when "search.videos.enabled" is true (default false). That
         // gives 4 pages instead of 3 and shifts positions: users is position 2 with videos, 1
