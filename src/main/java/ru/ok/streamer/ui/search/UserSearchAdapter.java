@@ -34,16 +34,16 @@ public final class UserSearchAdapter extends BaseSearchAdapter {
 
     private final UserActionListener listener;
     private final List<User> users = new ArrayList<>();
-    private final String sessionId;
+    private final String currentUserId;
     private final Activity activity;
 
 
 
-    public UserSearchAdapter(Activity activity, UserActionListener listener, String sessionId) {
+    public UserSearchAdapter(Activity activity, UserActionListener listener, String currentUserId) {
         super(activity);
         this.activity = activity;
         this.listener = listener;
-        this.sessionId = sessionId;
+        this.currentUserId = currentUserId;
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class UserSearchAdapter extends BaseSearchAdapter {
         holder.subscribeButton.setTag(R.id.tag_user, user);
         // Visibility is set both ways on every bind, since a recycled holder may still be GONE
         // from the user's own row.
-        hideIfSelf(holder.subscribeButton, user, sessionId);
+        hideIfSelf(holder.subscribeButton, user, currentUserId);
         holder.nameView.setText(user.getName());
         holder.avatarView.loadUrl(user.getPhotoUrl(), R.drawable.ic_profile_empty);
         bindUser(user, holder);
@@ -65,8 +65,8 @@ public final class UserSearchAdapter extends BaseSearchAdapter {
      * Hides the view when the user's id equals the session id and shows it otherwise. A null
      * session id never matches a non-null user id.
      */
-    public static void hideIfSelf(View view, User user, String sessionId) {
-        if(TextUtils.equals(sessionId, user.uid)) {
+    public static void hideIfSelf(View view, User user, String currentUserId) {
+        if(TextUtils.equals(currentUserId, user.uid)) {
             view.setVisibility(View.GONE);
         } else {
             view.setVisibility(View.VISIBLE);
