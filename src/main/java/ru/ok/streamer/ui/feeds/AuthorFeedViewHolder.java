@@ -58,10 +58,10 @@ public class AuthorFeedViewHolder extends FeedViewHolder {
         }
     }
 
-    private void bindAuthors(List<Profile> pinned, List<Profile> hidden, FeedType kind, boolean isOnline,
+    private void bindAuthors(List<Profile> actors, List<Profile> authors, FeedType kind, boolean isOnline,
                              long timestamp, FeedPage feedPage) {
-        if (hidden != null && hidden.size() > 0) {
-            Profile author = hidden.get(0);
+        if (authors != null && authors.size() > 0) {
+            Profile author = authors.get(0);
             if (author != null) {
                 authorAvatarView.loadUrl(author.getPhotoUrl(), R.drawable.ic_profile_empty);
                 authorAvatarView.setOnClickListener(v -> {
@@ -71,19 +71,19 @@ public class AuthorFeedViewHolder extends FeedViewHolder {
 
         }
 
-        if (pinned != null && pinned.size() > 0) {
-            Profile actor = pinned.get(0);
-            // With 3 pinned profiles the title reads "first name, and_more text, 2", followed by
+        if (actors != null && actors.size() > 0) {
+            Profile actor = actors.get(0);
+            // With 3 actors the title reads "first name, and_more text, 2", followed by
             // the feed text for the kind. With 1 profile it is just the name.
-            StringBuilder actors = new StringBuilder();
-            actors.append(actor.getName());
-            if (pinned.size() > 1) {
-                actors.append(" ");
-                actors.append(itemView.getResources().getString(R.string.and_more));
-                actors.append(" ");
-                actors.append(pinned.size() - 1);
+            StringBuilder names = new StringBuilder();
+            names.append(actor.getName());
+            if (actors.size() > 1) {
+                names.append(" ");
+                names.append(itemView.getResources().getString(R.string.and_more));
+                names.append(" ");
+                names.append(actors.size() - 1);
             }
-            String actorName = actors.toString();
+            String actorName = names.toString();
             SpannableStringBuilder actorText = new SpannableStringBuilder(actorName);
             actorText.append(" ").append(FeedTextFactory.getFeedText(itemView.getContext(), kind, isOnline, actor));
             // The spans cover only the names part, so the appended feed text keeps the default
@@ -92,15 +92,15 @@ public class AuthorFeedViewHolder extends FeedViewHolder {
             actorText.setSpan(new ForegroundColorSpan(itemView.getContext().getResources().getColor(R.color.gray_feed_title_text)), 0, actorName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             actorNameView.setText(actorText);
-            // The whole pinned list is passed on so the adapter can tell a single profile apart
+            // The whole actor list is passed on so the adapter can tell a single profile apart
             // from several.
             actorNameView.setOnClickListener(v -> {
-                onMoreActorsClick(pinned, v);
+                onMoreActorsClick(actors, v);
             });
         }
 
-        if (hidden != null && hidden.size() > 0) {
-            authorNameView.setText(hidden.get(0).getName());
+        if (authors != null && authors.size() > 0) {
+            authorNameView.setText(authors.get(0).getName());
         }
     }
 
@@ -113,15 +113,15 @@ public class AuthorFeedViewHolder extends FeedViewHolder {
     /**
      * Reads the page from the tag, whereas onAuthorClick uses the page captured at bind time.
      */
-    private void onMoreActorsClick(List pinned, View v) {
+    private void onMoreActorsClick(List actors, View v) {
         if (authorListener != null) {
-            authorListener.onMoreActorsClick(pinned, getFeed());
+            authorListener.onMoreActorsClick(actors, getFeed());
         }
     }
 
     public interface AuthorClickListener {
         public void onAuthorClick(Profile profile, FeedPage feedPage);
 
-        public void onMoreActorsClick(List<Profile> pinned, FeedPage feedPage);
+        public void onMoreActorsClick(List<Profile> actors, FeedPage feedPage);
     }
 }
