@@ -235,17 +235,17 @@ public class FeedAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * A single pinned profile behaves like clicking that profile. With several, the click is
+     * A single actor behaves like clicking that profile. With several, the click is
      * logged with an empty id and the User profiles are sent as a list.
      */
     @Override
-    public void onMoreActorsClick(List<Profile> pinned, FeedPage feedPage) {
-        if (pinned != null && pinned.size() > 0) {
-            if (pinned.size() == 1) {
-                dispatchActorClick(pinned.get(0), feedPage);
+    public void onMoreActorsClick(List<Profile> actors, FeedPage feedPage) {
+        if (actors != null && actors.size() > 0) {
+            if (actors.size() == 1) {
+                dispatchActorClick(actors.get(0), feedPage);
             } else {
                 ClickStats.logFeedClick(VideoEventType.entity2.toString(), feedPage.statInfo, "");
-                dispatchActors(pinned);
+                dispatchActors(actors);
             }
         }
     }
@@ -288,7 +288,7 @@ public class FeedAdapter extends RecyclerView.Adapter
 
     public interface FeedAdapterListener {
 
-        void onActorsClick(List<User> pinned);
+        void onActorsClick(List<User> users);
 
         void onMovieClick(FeedPage feedPage);
 
