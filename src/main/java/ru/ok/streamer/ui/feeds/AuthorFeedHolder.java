@@ -29,7 +29,7 @@ public class AuthorFeedHolder extends FeedItemHolder {
     public final TextView authorNameView;
 
     public interface AuthorClickListener {
-        void onGroupClick(List<Profile> actors, FeedPage item);
+        void onMoreActorsClick(List<Profile> actors, FeedPage item);
         void onAuthorClick(Profile actor, FeedPage item);
     }
 
@@ -113,7 +113,7 @@ public class AuthorFeedHolder extends FeedItemHolder {
                 if (authorClickListener != null) {
                     // The item is read from the tag at click time, while the author click passes
                     // the item captured at bind.
-                    authorClickListener.onGroupClick(actors, getItem());
+                    authorClickListener.onMoreActorsClick(actors, getItem());
                 }
             });
         }
