@@ -111,11 +111,11 @@ public class TopStreamersFragment extends ScrollPagingFragment {
             }
 
             private void handleUserClick(StreamerGroup userItem) {
-                onUserClick(userItem);
+                sendUserSubscription(userItem);
             }
 
             private void handleGroupClick(GroupItem groupItem) {
-                onGroupClick(groupItem);
+                sendGroupSubscription(groupItem);
             }
         });
     }
@@ -124,7 +124,7 @@ public class TopStreamersFragment extends ScrollPagingFragment {
      * The request follows the subscription flag at click time: subscribed sends an unsubscribe,
      * otherwise a subscribe, both for the LIVE channel type.
      */
-    private void onUserClick(final StreamerGroup streamerGroup) {
+    private void sendUserSubscription(final StreamerGroup streamerGroup) {
         BaseRequest request = streamerGroup.channel.subscribed ?
                 new UnsubscribeByAlbumOwnerRequest(streamerGroup.getUser().uid, null,
                         ChannelsByOwnerRequest.ChannelType.LIVE) :
@@ -141,7 +141,7 @@ public class TopStreamersFragment extends ScrollPagingFragment {
         applyUserToggle(streamerGroup);
     }
 
-    private void onGroupClick(final GroupItem groupItem) {
+    private void sendGroupSubscription(final GroupItem groupItem) {
         BaseRequest request = groupItem.channel.subscribed ?
                 new UnsubscribeByAlbumOwnerRequest(null, groupItem.getGroup().uid,
                         ChannelsByOwnerRequest.ChannelType.LIVE) :
