@@ -43,9 +43,8 @@ public class CustomFeedLayout extends ConstraintLayout {
 
     public interface FeedViewListener {
         /**
-         * The value passed is the elapsed duration (detach minus attach), not a timestamp, despite
-         * the parameter name.
+         * The value passed is the elapsed duration (detach minus attach), not a timestamp.
          */
-        void onFeedViewed(View feedView, long attachTime);
+        void onFeedViewed(View feedView, long showDuration);
     }
 }
