@@ -182,7 +182,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
         // Inside MainActivity the bottom margin is set to the action bar height; in any other host
         // it is reset to zero.
         if (getActivity() instanceof MainActivity) {
-            applyTopMargin(v);
+            applyBottomMargin(v);
         } else {
             clearBottomMargin(v);
         }
@@ -270,7 +270,7 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
      * Sets the bottom margin, not the top, to the theme's actionBarSize in pixels. The layout
      * params must be MarginLayoutParams or the cast throws.
      */
-    private void applyTopMargin(View v) {
+    private void applyBottomMargin(View v) {
         Context context = v.getContext();
         TypedValue typedValue = new TypedValue();
 
