@@ -25,7 +25,7 @@ import ru.ok.streamer.utils.glide.RoundedCornersTransformation;
  */
 public class MovieThumbnailLoader implements RequestListener<Drawable> {
     private static final com.bumptech.glide.request.transition.DrawableCrossFadeTransition crossFadeFactory = new com.bumptech.glide.request.transition.DrawableCrossFadeTransition(500, true);
-    private @Nullable String lastUrl;
+    private @Nullable String lastMovieId;
     private @Nullable String currentUrl;
     private @Nullable RequestBuilder<Drawable> pendingRequest;
     private final @Nullable RequestManager requestManager;
@@ -72,13 +72,13 @@ public class MovieThumbnailLoader implements RequestListener<Drawable> {
         this.currentUrl = url;
         if (crossFade) {
             RequestBuilder<Drawable> old;
-            // lastUrl holds a movie id. Repeated calls for the same id pass the previous
+            // lastMovieId holds a movie id. Repeated calls for the same id pass the previous
             // pendingRequest into the new chain; any other id starts with no previous request.
-            if (lastUrl != null && lastUrl.equals(movie_id)) {
+            if (lastMovieId != null && lastMovieId.equals(movie_id)) {
                 old = pendingRequest;
                 pendingRequest = buildRequest();
             } else {
-                lastUrl = movie_id;
+                lastMovieId = movie_id;
                 pendingRequest = buildRequest();
                 old = null;
             }
