@@ -110,7 +110,7 @@ public class FeedbackAdapter extends  RecyclerView.Adapter implements ItemsRecei
 		// Only the subscription layout has a subscribe view, and binding also needs the event's
 		// channel.
 		if (holder.subscribeView != null && channel != null) {
-			holder.bindEvent(channel);
+			holder.bindChannel(channel);
 		}
 
 		// With no actor the gender is null, which selects the male text variant.

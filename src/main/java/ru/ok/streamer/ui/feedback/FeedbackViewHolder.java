@@ -40,7 +40,7 @@ class FeedbackViewHolder extends RecyclerView.ViewHolder implements LikeActionMa
 	/**
 	 * Null while no channel is bound; getKey then returns null.
 	 */
-	private Channel2 event = null;
+	private Channel2 channel = null;
 
 	public FeedbackViewHolder(View itemView) {
 		super(itemView);
@@ -60,7 +60,7 @@ class FeedbackViewHolder extends RecyclerView.ViewHolder implements LikeActionMa
 
 	public void reset() {
 		// Dropping the channel makes setSubscribed ignore updates meant for a previous item.
-		event = null;
+		channel = null;
 		attachView.setVisibility(View.GONE);
 		eventView.setVisibility(View.VISIBLE);
 		eventView.setMaxLines(2);
@@ -136,8 +136,8 @@ class FeedbackViewHolder extends RecyclerView.ViewHolder implements LikeActionMa
 		if (subscribeView != null) {
 			// The update is skipped when the view already shows this state. Updating the model
 			// keeps the next click toggling from the correct value.
-			if (event != null && subscribeView.isSelected() != subscribed) {
-				event.subscribed = subscribed;
+			if (channel != null && subscribeView.isSelected() != subscribed) {
+				channel.subscribed = subscribed;
 				setSubscribedState(subscribed);
 			}
 		}
@@ -145,22 +145,22 @@ class FeedbackViewHolder extends RecyclerView.ViewHolder implements LikeActionMa
 
 	@Override
 	public String getKey() {
-		return event != null ? event.ownerId : null;
+		return channel != null ? channel.ownerId : null;
 	}
 
-	public void bindEvent(Channel2 event) {
-		this.event = event;
+	public void bindChannel(Channel2 channel) {
+		this.channel = channel;
 		if (subscribeView != null) {
 			LikeActionManager likeActionManager = LikeActionManager.getInstance();
 			likeActionManager.addListener(this);
-			setSubscribedState(event.subscribed);
-			subscribeView.setOnClickListener(v -> onSubscribeClicked(event, v));
+			setSubscribedState(channel.subscribed);
+			subscribeView.setOnClickListener(v -> onSubscribeClicked(channel, v));
 		}
 	}
-	private void onSubscribeClicked(Channel2 event, View clickedView) {
+	private void onSubscribeClicked(Channel2 channel, View clickedView) {
 		// The click requests the opposite of the channel's current state. The view changes only
 		// when the manager reports back through setSubscribed.
-		setLikeState(event.ownerId, !event.subscribed);
+		setLikeState(channel.ownerId, !channel.subscribed);
 	}
 
 	public void setLikeState(String ownerId, boolean isSubscribed) {
