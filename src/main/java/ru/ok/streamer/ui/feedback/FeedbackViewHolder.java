@@ -118,9 +118,9 @@ class FeedbackViewHolder extends RecyclerView.ViewHolder implements LikeActionMa
 		return new String(Character.toChars(codePoint)) + " " + contextOf().getString(stringResId);
 	}
 
-	public void setMedia(Video event) {
-		List<MovieTag> photos = event.thumbnails;
-		mediaAdapter.loadFromPhotos(photos, event);
+	public void setMedia(Video video) {
+		List<MovieTag> photos = video.thumbnails;
+		mediaAdapter.loadFromPhotos(photos, video);
 	}
 
 	public void setEventText(String status, String comment) {
