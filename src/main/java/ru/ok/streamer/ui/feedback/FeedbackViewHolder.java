@@ -160,10 +160,10 @@ class FeedbackViewHolder extends RecyclerView.ViewHolder implements LikeActionMa
 	private void onSubscribeClicked(Channel2 channel, View clickedView) {
 		// The click requests the opposite of the channel's current state. The view changes only
 		// when the manager reports back through setSubscribed.
-		setLikeState(channel.ownerId, !channel.subscribed);
+		requestSubscription(channel.ownerId, !channel.subscribed);
 	}
 
-	public void setLikeState(String ownerId, boolean isSubscribed) {
+	public void requestSubscription(String ownerId, boolean isSubscribed) {
 		DebugLog.debugFormat("%s - %s - %s", ownerId, isSubscribed);
 		if (isSubscribed) {
 			SubscriptionStats.logSubscribeUser(ownerId);
