@@ -269,6 +269,6 @@ public class FeedbackAdapter extends  RecyclerView.Adapter implements ItemsRecei
 
 		void openVideo(Video video);
 
-		void openComments(DiscussionInfo discussionId, Comment commentId);
+		void openComments(DiscussionInfo discussion, Comment comment);
 	}
 }

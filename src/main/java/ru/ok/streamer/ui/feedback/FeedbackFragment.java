@@ -175,9 +175,9 @@ public class FeedbackFragment extends ScrollPagingFragment implements FeedbackAd
 	}
 
 	@Override
-	public void openComments(DiscussionInfo discussionId, Comment comment) {
+	public void openComments(DiscussionInfo discussion, Comment comment) {
 		ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.feedback_comment, VideoSource.feedback);
-		CommentsActivity.start(getActivity(), discussionId.id, discussionId.type, comment.id);
+		CommentsActivity.start(getActivity(), discussion.id, discussion.type, comment.id);
 	}
 
 	@Override
