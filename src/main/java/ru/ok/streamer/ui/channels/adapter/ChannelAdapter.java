@@ -58,7 +58,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelViewHolder> impl
         // The movie listener is passed in at creation. setMovieListener must therefore be called
         // before any holder is created.
         ChannelViewHolder holder = new ChannelViewHolder(view, movieListener, source);
-        holder.setPagerAdapter(this);
+        holder.setClickListener(this);
         return holder;
     }
 
@@ -67,7 +67,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelViewHolder> impl
         ChannelItem item = channels.get(position);
         holder.bind(activity, item);
         // The click listener is set again on every bind, in addition to creation.
-        holder.setPagerAdapter(this);
+        holder.setClickListener(this);
     }
 
     @Override

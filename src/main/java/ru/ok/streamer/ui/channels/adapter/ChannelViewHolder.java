@@ -39,7 +39,7 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder implements View.O
 
     private ChannelItem channel;
     private ChannelHorizontalAdapter movieAdapter;
-    protected ChannelViewHolder.OnChannelClickListener pagerAdapter;
+    protected ChannelViewHolder.OnChannelClickListener clickListener;
 
     public ChannelViewHolder(View itemView, MovieClickListener listener, String source) {
         super(itemView);
@@ -68,8 +68,8 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder implements View.O
     }
 
     private void onInfoClick(View view) {
-        // The listener is null until setPagerAdapter is called. Until then, clicks are ignored.
-        ChannelViewHolder.OnChannelClickListener listener = pagerAdapter;
+        // The listener is null until setClickListener is called. Until then, clicks are ignored.
+        ChannelViewHolder.OnChannelClickListener listener = clickListener;
         if (listener != null) {
             listener.onItemClick(infoLayout, getAdapterPosition());
         }
@@ -87,14 +87,14 @@ public class ChannelViewHolder extends RecyclerView.ViewHolder implements View.O
 
     @Override
     public void onClick(View v) {
-        ChannelViewHolder.OnChannelClickListener listener = pagerAdapter;
+        ChannelViewHolder.OnChannelClickListener listener = clickListener;
         if (listener != null) {
             listener.onItemClick(itemView, getAdapterPosition());
         }
     }
 
-    public void setPagerAdapter(OnChannelClickListener listener) {
-        pagerAdapter = listener;
+    public void setClickListener(OnChannelClickListener listener) {
+        clickListener = listener;
     }
 
     /**
