@@ -54,7 +54,7 @@ public final class ChannelCategoriesFragment extends Fragment implements Network
      * Prevents a second load while one is running; cleared when the loader finishes or resets.
      */
     private boolean loading = false;
-    private NetworkReceiver visibilityTracker = new NetworkReceiver();
+    private NetworkReceiver networkReceiver = new NetworkReceiver();
     private LoadError loadError;
 
     @Override
@@ -192,14 +192,14 @@ public final class ChannelCategoriesFragment extends Fragment implements Network
     public void onPause() {
         super.onPause();
         // Paired with the register in onResume(), so the tracker is never left registered.
-        visibilityTracker.unregister(getActivity());
+        networkReceiver.unregister(getActivity());
 
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        visibilityTracker.register(getActivity(), this);
+        networkReceiver.register(getActivity(), this);
     }
 
     private void onCategoriesLoaded(List<ChannelCategory> categories) {
