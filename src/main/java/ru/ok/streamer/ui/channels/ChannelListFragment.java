@@ -118,7 +118,7 @@ public abstract class ChannelListFragment extends ScrollPagingFragment implement
 
     }
 
-    public void onBlockClick(View v, Video Video) {
+    public void onBlockClick(View v, Video video) {
     }
 
     /**
