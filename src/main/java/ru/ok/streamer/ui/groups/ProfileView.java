@@ -33,9 +33,9 @@ public final class ProfileView extends RelativeLayout {
         // color.
         TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.StyleableIds.ProfileView, 0, 0);
         // A -1 color is opaque white as an ARGB int, so an unset color gives a white name.
-        int nameColor = a.getColor(2, -1);
-        int textTopMargin = a.getDimensionPixelOffset(1, -1);
-        int textStyle = a.getResourceId(0, -1);
+        int nameColor = a.getColor(R.styleable.ProfileView_profileNameTint, -1);
+        int textTopMargin = a.getDimensionPixelOffset(R.styleable.ProfileView_profileNameMargin, -1);
+        int textStyle = a.getResourceId(R.styleable.ProfileView_profileNameAppearance, -1);
         a.recycle();
 
         // The name and avatar lookups below only find their views after this layout is attached to
