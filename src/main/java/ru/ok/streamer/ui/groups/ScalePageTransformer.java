@@ -24,31 +24,31 @@ public class ScalePageTransformer implements ViewPager.PageTransformer{
 
         // Uses the same curve as the alpha: scale 0.8 at position -0.5 gives 0.8 + 0.2 * 0.5 =
         // 0.9.
-        final float scale = getMinAlpha(position, this.scale);
+        final float scale = getScale(position, this.scale);
         view.setScaleX(scale);
         view.setScaleY(scale);
     }
 
     /**
      * @param position relative position, [~-Infinity,~+Infinity] where 0 is center of a {@link ViewPager}
-     * @param minAlpha minimum alpha value
-     * @return [minAlpha,1f]
+     * @param minScale minimum scale value
+     * @return [minScale,1f]
      */
-    private float getMinAlpha(final float position, final float minAlpha) {
-        float alphaValue;
+    private float getScale(final float position, final float minScale) {
+        float scaleValue;
         final float f = position;
         // At exactly 0 the linear branch would also give 1, so this case only skips the
         // arithmetic.
         if (f == 0) {
-            alphaValue = 1f;
+            scaleValue = 1f;
         } else if (position > 1f || position < -1f) { // (1,+Infinity] or [-Infinity,-1)
-            alphaValue = minAlpha;
+            scaleValue = minScale;
         } else { // [-1,1] excluding 0
-            final float a = minAlpha;
+            final float a = minScale;
             // y=a+(1-a)(1-x) for x from (0,1) and y=a+(1-a)(x+1) for x from (-1,0)
-            alphaValue = a + (1 - a) * (1 - Math.abs(f));
+            scaleValue = a + (1 - a) * (1 - Math.abs(f));
         }
-        alphaValue = Math.max(Math.abs(alphaValue), minAlpha); // [minAlpha,1]
-        return alphaValue;
+        scaleValue = Math.max(Math.abs(scaleValue), minScale); // [minScale,1]
+        return scaleValue;
     }
 }
