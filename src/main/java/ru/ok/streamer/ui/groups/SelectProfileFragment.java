@@ -132,7 +132,7 @@ public class SelectProfileFragment extends androidx.fragment.app.Fragment implem
         return root;
     }
 
-    private void onAvatarSelected(View bitmap, String blurredUrl, int pos, boolean blurredVisible, String channelName, Channel channel) {
+    private void onAvatarSelected(View view, String avatarUrl, int pos, boolean profile, String channelId, Channel channel) {
         // Tapping the centred avatar selects it. Tapping any other avatar only scrolls the pager
         // to it.
         if (pager.getCurrentItem() == pos) {
