@@ -86,8 +86,8 @@ public final class DonationPanel extends PublisherListenerAdapter implements Com
     private ProgressBar progressBar;
     private boolean active;
     private boolean initialized;
-    private String userId;
-    private String targetUrl;
+    private String videoId;
+    private String ownerId;
     private DonationsAdapter adapter;
     private DonationHelper.WeakCallbacks pendingRequest;
 
@@ -219,8 +219,8 @@ public final class DonationPanel extends PublisherListenerAdapter implements Com
     }
 
     public void setUrls(String streamId, String userId) {
-        targetUrl = userId;
-        this.userId = streamId;
+        ownerId = userId;
+        this.videoId = streamId;
     }
 
     /**
@@ -265,8 +265,8 @@ public final class DonationPanel extends PublisherListenerAdapter implements Com
         }
     }
 
-    public String getUserId() {
-        return userId;
+    public String getVideoId() {
+        return videoId;
     }
 
     public boolean isInfoVisible() {
@@ -322,8 +322,8 @@ public final class DonationPanel extends PublisherListenerAdapter implements Com
      * "preferences" file.
      */
     public void openDonationScreen() {
-        if (isPanelShown() && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(targetUrl)) {
-            DonationActivity.start(getContext(), userId, targetUrl);
+        if (isPanelShown() && !TextUtils.isEmpty(videoId) && !TextUtils.isEmpty(ownerId)) {
+            DonationActivity.start(getContext(), videoId, ownerId);
             getContext().getSharedPreferences("preferences", Context.MODE_PRIVATE).edit()
                     .putLong("donate_panel_last_time", System.currentTimeMillis()).apply();
         }
@@ -333,18 +333,18 @@ public final class DonationPanel extends PublisherListenerAdapter implements Com
      * The donation promo is offered only when a donation could be opened right now.
      */
     public boolean shouldShowPromo() {
-        return isPanelShown() && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(targetUrl);
+        return isPanelShown() && !TextUtils.isEmpty(videoId) && !TextUtils.isEmpty(ownerId);
     }
 
     /**
      * A donation target can be set only while the panel is shown for a known stream and owner.
      */
     public boolean isTargetAvailable() {
-        return isPanelShown() && !TextUtils.isEmpty(userId) && !TextUtils.isEmpty(targetUrl);
+        return isPanelShown() && !TextUtils.isEmpty(videoId) && !TextUtils.isEmpty(ownerId);
     }
 
     public DonationPopupFragment2 createPopup(DonationPopupFragment2.CloseListener listener) {
-        return DonationPopupFragment2.newInstance(targetUrl, userId, listener);
+        return DonationPopupFragment2.newInstance(ownerId, videoId, listener);
     }
 
     @Override
@@ -505,10 +505,10 @@ public final class DonationPanel extends PublisherListenerAdapter implements Com
 
                 @Override
                 public void onTopActionRequested(DonateStatus donatesStatus) {
-                    if (!TextUtils.isEmpty(userId)) {
+                    if (!TextUtils.isEmpty(videoId)) {
                         FragmentManager fm = getFragmentManager();
                         if (fm != null) {
-                            DonationTopFragment.show(fm, userId, null);
+                            DonationTopFragment.show(fm, videoId, null);
                         }
                     }
                 }
