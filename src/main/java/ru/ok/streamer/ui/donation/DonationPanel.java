@@ -213,9 +213,9 @@ public final class DonationPanel extends PublisherListenerAdapter implements Com
         setActive(shareInfo != null && shareInfo.info != null && shareInfo.info.donationsSupported);
     }
 
-    public void onInfo(Stream streamId) {
-        setUrls(streamId != null ? streamId.id : null, streamId != null ? streamId.ownerId() : null);
-        setActive(streamId != null && streamId.liveInfo != null && streamId.liveInfo.donationsSupported);
+    public void onInfo(Stream stream) {
+        setUrls(stream != null ? stream.id : null, stream != null ? stream.ownerId() : null);
+        setActive(stream != null && stream.liveInfo != null && stream.liveInfo.donationsSupported);
     }
 
     public void setUrls(String streamId, String userId) {
