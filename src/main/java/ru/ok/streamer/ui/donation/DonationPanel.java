@@ -530,7 +530,7 @@ public final class DonationPanel extends PublisherListenerAdapter implements Com
                 }
 
                 @Override
-                public void onItemRangeRemoved(int fromPosition, int toPosition) {
+                public void onItemRangeRemoved(int positionStart, int itemCount) {
                     donationsContainer.setVisibility(adapter.isEmpty() ? View.GONE : View.VISIBLE);
                 }
             });
