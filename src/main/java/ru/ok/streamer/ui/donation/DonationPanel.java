@@ -279,15 +279,15 @@ public final class DonationPanel extends PublisherListenerAdapter implements Com
      * no adapter is created and the list step is skipped.
      */
     @Override
-    public void onDonate(@Nullable Donate donate, boolean b) {
+    public void onDonate(@Nullable Donate donate, boolean replay) {
         if (isPanelShown()) {
             if (commentsSource != null) {
                 commentsSource.queueComment(donate);
-                if (!b) {
+                if (!replay) {
                     playSound();
                 }
             }
-            if (!b) {
+            if (!replay) {
                 ensureList();
                 if (adapter != null) {
                     adapter.addGift(donate);
