@@ -199,16 +199,16 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
         donationFragment.setDonate(donate, donationSource);
         pendingTransition = createShowTransition(donateView);
         runTransition(
-                () -> clearFragmentLoading(donationFragment),
-                () -> setFragmentLoading(donationFragment)
+                () -> disableFragmentControls(donationFragment),
+                () -> enableFragmentControls(donationFragment)
         );
     }
 
-    private static void setFragmentLoading(DonationFragment donationFragment) {
+    private static void enableFragmentControls(DonationFragment donationFragment) {
         donationFragment.setControlsEnabled(true);
     }
 
-    private static void clearFragmentLoading(DonationFragment donationFragment) {
+    private static void disableFragmentControls(DonationFragment donationFragment) {
         donationFragment.setControlsEnabled(false);
     }
 
