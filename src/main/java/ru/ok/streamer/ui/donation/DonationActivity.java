@@ -390,7 +390,7 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
                 // are undone for reuse.
                 animatorSet.addListener(new AnimationCallbacks(this::showDonationSheet, () -> resetAfterShow(donateView)));
 
-                float scaleX, scaleY, donateToDonationScaleX, donateToDonationScaleY;
+                float scaleX, scaleY, translationY, translationX;
                 int donationSheetWidth = donationSheet.sheetView.getWidth();
                 // A sheet with zero size gives scale 0 instead of dividing by zero, and the sheet
                 // then grows from a point. Example: a donate view 200 wide and a sheet 800 wide
@@ -401,16 +401,16 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
                 scaleY = donationSheetHeight > 0 ?
                         ((float) donateView.getHeight() / donationSheetHeight) : 0;
 
-                donateToDonationScaleX = 0.0f;
-                donateToDonationScaleY = 0.0f;
+                translationY = 0.0f;
+                translationX = 0.0f;
 
                 Pair<Float, Float> pivot = computePivot(donateView, donationSheet.sheetView);
                 if (pivot != null) {
                     // The value named ...ScaleX is the start offset for TRANSLATION_Y, and
                     // ...ScaleY is the start offset for TRANSLATION_X. Both stay 0 when there is
                     // no pivot.
-                    donateToDonationScaleX = 0.5f * donateView.getHeight() - (donationSheet.sheetView.getHeight() - pivot.second) * scaleY;
-                    donateToDonationScaleY = 0.5f * donateView.getWidth() - (donationSheet.sheetView.getWidth() - pivot.first) * scaleX;
+                    translationY = 0.5f * donateView.getHeight() - (donationSheet.sheetView.getHeight() - pivot.second) * scaleY;
+                    translationX = 0.5f * donateView.getWidth() - (donationSheet.sheetView.getWidth() - pivot.first) * scaleX;
                     donationSheet.sheetView.setPivotY(pivot.second);
                     donationSheet.sheetView.setPivotX(pivot.first);
                 }
@@ -424,9 +424,9 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
                         ObjectAnimator.ofFloat(donateView, View.SCALE_Y, 2.0f).setDuration(duration),
                         ObjectAnimator.ofFloat(donatesSheet.contentView, View.ALPHA, 0.0f).setDuration(defaultDuration),
                         ObjectAnimator.ofFloat(donationSheet.contentView, View.ALPHA, 0.0f, 1.0f).setDuration(duration),
-                        ObjectAnimator.ofFloat(donationSheet.sheetView, View.TRANSLATION_X, donateToDonationScaleY, 0.0f)
+                        ObjectAnimator.ofFloat(donationSheet.sheetView, View.TRANSLATION_X, translationX, 0.0f)
                                 .setDuration(defaultDuration),
-                        ObjectAnimator.ofFloat(donationSheet.sheetView, View.TRANSLATION_Y, donateToDonationScaleX, 0.0f)
+                        ObjectAnimator.ofFloat(donationSheet.sheetView, View.TRANSLATION_Y, translationY, 0.0f)
                                 .setDuration(defaultDuration),
                         ObjectAnimator.ofFloat(donationSheet.sheetView, View.SCALE_X, scaleX, 1.0f)
                                 .setDuration(defaultDuration),
