@@ -83,7 +83,7 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
         coordinatorView = findViewById(R.id.coordinator);
 
         donatesSheet = new DonatesSheetController(savedInstanceState);
-        donationSheet = new SheetController(R.id.donation_sheet, R.id.donation_content, 3, 4);
+        donationSheet = new SheetController(R.id.donation_sheet, R.id.donation_content, BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.STATE_COLLAPSED);
 
         overlayView = coordinatorView.findViewById(R.id.donation_overlay);
         progressBar = coordinatorView.findViewById(R.id.donation_progress_bar);
