@@ -719,7 +719,7 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
     }
 
     private final class DonatesSheetController extends SheetController implements View.OnLayoutChangeListener, ViewTreeObserver.OnPreDrawListener {
-        Runnable hideRunnable;
+        Runnable applyStateRunnable;
         int targetState = BottomSheetBehavior.STATE_COLLAPSED;
 
         DonatesSheetController(Bundle savedInstanceState) {
@@ -740,8 +740,8 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
         void unbind() {
             // Removes the pending delayed apply and both listeners, so nothing runs after the
             // activity is gone.
-            contentView.removeCallbacks(hideRunnable);
-            hideRunnable = null;
+            contentView.removeCallbacks(applyStateRunnable);
+            applyStateRunnable = null;
             contentView.removeOnLayoutChangeListener(this);
             contentView.getViewTreeObserver().removeOnPreDrawListener(this);
             super.unbind();
@@ -765,7 +765,7 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
                     targetState = BottomSheetBehavior.STATE_EXPANDED;
                     // The sheet is not moved while the delayed apply is still pending or while the
                     // user drags it.
-                    if (hideRunnable == null && behavior.getState() != BottomSheetBehavior.STATE_DRAGGING) {
+                    if (applyStateRunnable == null && behavior.getState() != BottomSheetBehavior.STATE_DRAGGING) {
                         behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     }
                 }
@@ -777,13 +777,13 @@ public final class DonationActivity extends BaseLocaleActivity implements Donate
             // This fires only once. Returning false cancels this first frame, and the target state
             // is applied one default animator duration later.
             contentView.getViewTreeObserver().removeOnPreDrawListener(this);
-            hideRunnable = this::applyTargetState;
-            contentView.postDelayed(hideRunnable, TransitionAnimator.defaultDuration);
+            applyStateRunnable = this::applyTargetState;
+            contentView.postDelayed(applyStateRunnable, TransitionAnimator.defaultDuration);
             return false;
         }
 
         private void applyTargetState() {
-            hideRunnable = null;
+            applyStateRunnable = null;
             // targetState is applied in every state except dragging.
             if (behavior.getState() == BottomSheetBehavior.STATE_HIDDEN || behavior.getState() != BottomSheetBehavior.STATE_DRAGGING) {
                 behavior.setState(targetState);
