@@ -162,8 +162,8 @@ public final class DonationsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             case R.id.view_type_donation_message:
                 View giftView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_compact_donation, parent, false);
                 return new DonationViewHolder(giftView, decimalFormat,
-                        this::onGiftOwnerClicked,
                         this::onGiftViewClicked,
+                        this::onGiftOwnerClicked,
                         this::removeGift);
             case R.id.view_type_donation_top:
                 View topView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_compact_donation_top, parent, false);
@@ -193,7 +193,7 @@ public final class DonationsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         return items.size();
     }
 
-    private void onGiftViewClicked(View view) {
+    private void onGiftOwnerClicked(View view) {
         // Each click handler reads its model from a view tag. A null tag fires no callback.
         Donate gift = (Donate) view.getTag(R.id.tag_owner);
         if (gift != null) {
@@ -203,7 +203,7 @@ public final class DonationsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
     }
 
-    private void onGiftOwnerClicked(View view) {
+    private void onGiftViewClicked(View view) {
         Donate message = (Donate) view.getTag();
         if (message != null) {
             for (AdapterListener listener : listeners) {
