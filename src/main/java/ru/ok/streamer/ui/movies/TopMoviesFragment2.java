@@ -216,7 +216,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
     }
 
     @Override
-    public void onGroupClick(StreamerGroup streamerGroup) {
+    public void onUserClick(StreamerGroup streamerGroup) {
         ClickStats.logClick(OneLog.LogCategory.COLLECTOR, ClickStats.ClickParam.open_user_profile_full, VideoSource.top_streamers);
         UserProfileActivity.startWithoutSubscribers(getActivity(), streamerGroup.getUser().uid, streamerGroup.getUser());
     }
@@ -252,7 +252,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
     }
 
     @Override
-    public void onUserClick(GroupItem group) {
+    public void onGroupClick(GroupItem group) {
         // Opens the player only when the group is live and has a live movie. Otherwise it opens
         // the group profile.
         if (group.channel.online && group.channel.liveMovieId != null) {

@@ -58,8 +58,8 @@ public class StreamerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public interface StreamerClickListener {
         void onAvatarClick(View view, int position);
-        void onUserClick(GroupItem groupItem);
-        void onGroupClick(StreamerGroup groupItem);
+        void onGroupClick(GroupItem groupItem);
+        void onUserClick(StreamerGroup userItem);
         void onHeaderMoreClick();
     }
 
@@ -95,9 +95,9 @@ public class StreamerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // v is itemView, whose tag onBindViewHolder sets to the bound FeedItem.
             FeedItem item = (FeedItem) v.getTag(R.id.tag_user);
             if(item instanceof StreamerGroup) {
-                listener.onGroupClick((StreamerGroup) item);
+                listener.onUserClick((StreamerGroup) item);
             } else {
-                listener.onUserClick((GroupItem) item);
+                listener.onGroupClick((GroupItem) item);
             }
         }
     }
