@@ -88,7 +88,7 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
      * streamer logins.
      */
     private List<Video> promoItems = new ArrayList<>();
-    private NetworkChangeReceiver streamObserver = new NetworkChangeReceiver();
+    private NetworkChangeReceiver networkReceiver = new NetworkChangeReceiver();
 
     private final LoaderManager.LoaderCallbacks<ChannelMovieResult> channelMoviesCallbacks = new LoaderManager.LoaderCallbacks<ChannelMovieResult>() {
         @Override
@@ -184,14 +184,14 @@ public final class TopMoviesFragment2 extends PagedMoviesFragment
     public void onPause() {
         super.onPause();
         CounterManager.getInstance().removeListener(this);
-        streamObserver.unregister(getActivity());
+        networkReceiver.unregister(getActivity());
     }
 
     @Override
     public void onResume() {
         super.onResume();
         CounterManager.getInstance().addListener(this, false);
-        streamObserver.register(getActivity(), this);
+        networkReceiver.register(getActivity(), this);
     }
 
     /**
