@@ -96,7 +96,7 @@ public class TopStreamersListAdapter extends RecyclerView.Adapter<RecyclerView.V
                         if (item instanceof UserItem) {
                             listener.onUserClick((UserItem) item);
                         } else {
-                            listener.setLoadResult((ChannelItem) item);
+                            listener.onChannelClick((ChannelItem) item);
                         }
                     }
                 }
@@ -229,7 +229,7 @@ public class TopStreamersListAdapter extends RecyclerView.Adapter<RecyclerView.V
     public interface TopStreamersCallback {
         void onItemClick(View view, int position);
 
-        void setLoadResult(ChannelItem channel);
+        void onChannelClick(ChannelItem channel);
 
         void onUserClick(UserItem user);
 
