@@ -125,7 +125,7 @@ public final class MovieViewHolder extends RecyclerView.ViewHolder implements Po
         popup.show();
     }
 
-    public void bind(Video video, Map<String, List<MovieTag>> movieVideos,
+    public void bind(Video video, Map<String, List<MovieTag>> photosByMovie,
                      Map<String, String> covers, boolean show_date, int item_type, boolean show_owner) {
         titleView.setText(video.getTitle());
         // Live videos show the current viewer count; others show total views.
@@ -150,7 +150,7 @@ public final class MovieViewHolder extends RecyclerView.ViewHolder implements Po
 
         } else {
             // Tags from the map override the video's own tags.
-            List<MovieTag> tags = movieVideos.get(video.id);
+            List<MovieTag> tags = photosByMovie.get(video.id);
             if (tags == null) {
                 tags = video.thumbnails;
             }
