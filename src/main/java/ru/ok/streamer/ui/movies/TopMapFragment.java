@@ -443,9 +443,9 @@ public final class TopMapFragment extends androidx.fragment.app.Fragment impleme
     }
 
     @Override
-    public void onHiddenChanged(boolean forward) {
-        super.onHiddenChanged(forward);
-        if (forward) {
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (hidden) {
             locationPresenter.onResume();
         } else {
             locationPresenter.onStart();
