@@ -68,7 +68,7 @@ public class LikeUsersDialog extends ScrollListFragment<FeedItem, SubscriptionsA
      * Runs on ThreadUtil.executor. The blocking request is sent there, and the list changes only
      * on success and only on the main thread. The group owner id goes in the second argument.
      */
-    private void onLikeClicked(final GroupItem channelItem) {
+    private void toggleGroupSubscription(final GroupItem channelItem) {
         BaseRequest r;
         if (channelItem.channel != null && channelItem.channel.subscribed) {
             r = new UnsubscribeByAlbumOwnerRequest(null, channelItem.getGroup().uid, ChannelsByOwnerRequest.ChannelType.LIVE);
@@ -79,7 +79,7 @@ public class LikeUsersDialog extends ScrollListFragment<FeedItem, SubscriptionsA
         boolean isSuccess = executeRequest(r);
 
         if (isSuccess) {
-            ThreadUtil.runOnMainThread(() -> toggleLike(channelItem));
+            ThreadUtil.runOnMainThread(() -> applyGroupToggle(channelItem));
         }
     }
 
@@ -87,7 +87,7 @@ public class LikeUsersDialog extends ScrollListFragment<FeedItem, SubscriptionsA
      * Changes the adapter, so it must run on the main thread. It flips subscribed and moves the
      * count by one. For example, 10 subscribers while not subscribed becomes 11 and subscribed.
      */
-    private void toggleLike(GroupItem item) {
+    private void applyGroupToggle(GroupItem item) {
         // Missing info counts as 0 subscribers and not subscribed, so a first subscribe shows 1.
         int subscribers = item.channel != null ? item.channel.subscribersCount : 0;
         boolean isLiked = item.channel != null && item.channel.subscribed;
@@ -113,7 +113,7 @@ public class LikeUsersDialog extends ScrollListFragment<FeedItem, SubscriptionsA
      * Runs on the executor. The user's owner id goes in the first argument. After success, fresh
      * channel info is fetched from the server instead of adjusting counts locally.
      */
-    private void loadChannel(final StreamerGroup userItem) {
+    private void toggleUserSubscription(final StreamerGroup userItem) {
         BaseRequest r;
 
         if (userItem.channel != null && userItem.channel.subscribed) {
@@ -207,12 +207,12 @@ public class LikeUsersDialog extends ScrollListFragment<FeedItem, SubscriptionsA
             @Override
             public void onUserSubscribeClicked(final StreamerGroup userItem) {
                 // The network work runs on the executor, off the main thread.
-                ThreadUtil.executor.execute(() -> loadChannel(userItem));
+                ThreadUtil.executor.execute(() -> toggleUserSubscription(userItem));
             }
 
             @Override
             public void onGroupSubscribeClicked(GroupItem channelItem) {
-                ThreadUtil.executor.execute(() -> onLikeClicked(channelItem));
+                ThreadUtil.executor.execute(() -> toggleGroupSubscription(channelItem));
             }
 
             @Override
