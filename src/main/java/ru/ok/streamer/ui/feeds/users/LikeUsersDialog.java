@@ -90,22 +90,22 @@ public class LikeUsersDialog extends ScrollListFragment<FeedItem, SubscriptionsA
     private void applyGroupToggle(GroupItem item) {
         // Missing info counts as 0 subscribers and not subscribed, so a first subscribe shows 1.
         int subscribers = item.channel != null ? item.channel.subscribersCount : 0;
-        boolean isLiked = item.channel != null && item.channel.subscribed;
+        boolean subscribed = item.channel != null && item.channel.subscribed;
 
-        if (!isLiked) {
+        if (!subscribed) {
             SubscriptionStats.logSubscribeChannel(item.getGroup().uid);
         } else {
             SubscriptionStats.logUnsubscribeChannel(item.getGroup().uid);
         }
 
-        if (isLiked) {
+        if (subscribed) {
             subscribers--;
         } else {
             subscribers++;
         }
 
         GroupItem newItem = new GroupItem(item.getGroup(),
-                new Channel2(item.channel, subscribers, !isLiked));
+                new Channel2(item.channel, subscribers, !subscribed));
         adapter.replaceItem(item, newItem);
     }
 
@@ -145,9 +145,9 @@ public class LikeUsersDialog extends ScrollListFragment<FeedItem, SubscriptionsA
 
     private void applyChannel(StreamerGroup userItem, Channel2 channelInfo) {
         // The local subscription cache is toggled from the state the item had before the request.
-        boolean isLiked = userItem.channel != null && userItem.channel.subscribed;
+        boolean subscribed = userItem.channel != null && userItem.channel.subscribed;
 
-        if (!isLiked) {
+        if (!subscribed) {
             SubscriptionStats.logSubscribeUser(userItem.getUser().uid);
         } else {
             SubscriptionStats.logUnsubscribeUser(userItem.getUser().uid);
