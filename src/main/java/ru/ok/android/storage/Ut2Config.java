@@ -113,7 +113,7 @@ public class Ut2Config {
    * key is missing or mistyped; a parse error is also logged. An empty token passes this check,
    * but the constructor then throws AssertionError.
    */
-  public static Ut2Config parse(String value, long uid, String authToken, Ut2Controller listener, String rawform) {
+  public static Ut2Config parse(String value, long uid, String authToken, Ut2Controller controller, String rawform) {
     if (uid == 0 || authToken == null) {
       return null;
     }
@@ -219,7 +219,7 @@ public class Ut2Config {
       }
 
     } catch (JSONException e) {
-      listener.logError(e, "ut2.cfg.parse");
+      controller.logError(e, "ut2.cfg.parse");
       return null;
     }
 
