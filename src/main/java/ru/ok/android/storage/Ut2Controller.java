@@ -251,7 +251,7 @@ public class Ut2Controller implements Handler.Callback {
         put("user.subscription_args", params.subscriptionArgs).
         apply();
       pusher.setCredentials(new Credentials().
-        withApplicationKey(params.endpoint).
+        withApplicationKey(params.applicationKey).
         withToken(config.authToken));
     }
   }
