@@ -63,10 +63,10 @@ public class TransportSelector implements HttpStack
 	}
 
 	private HttpResponse sendWithRoute(HttpRequest request, String channel,
-									   long start, Ut2Channel ut2, Ut2Controller connectionInfo) throws IOException
+									   long start, Ut2Channel ut2, Ut2Controller controller) throws IOException
 	{
 		RequestMetrics metrics = new RequestMetrics();
-		CompletionLogger listener = new CompletionLogger(channel, start, mode, logger, clock, request, connectionInfo);
+		CompletionLogger listener = new CompletionLogger(channel, start, mode, logger, clock, request, controller);
 		metrics.grow();
 		HttpResponse response;
 		try
@@ -89,8 +89,8 @@ public class TransportSelector implements HttpStack
 				throw ex;
 			}
 			// retry over tcp
-			HttpResponse tcp = sendDirect(request, "tcp_fallback", start, connectionInfo);
-			connectionInfo.resetFailTimer();
+			HttpResponse tcp = sendDirect(request, "tcp_fallback", start, controller);
+			controller.resetFailTimer();
 			return tcp;
 		}
 
@@ -114,8 +114,8 @@ public class TransportSelector implements HttpStack
 					{
 					}
 				}
-				connectionInfo.resetFailTimer();
-				return sendDirect(request, "tcp_fallback", start, connectionInfo);
+				controller.resetFailTimer();
+				return sendDirect(request, "tcp_fallback", start, controller);
 			}
 		}
 		else
@@ -136,11 +136,11 @@ public class TransportSelector implements HttpStack
 	}
 
 	private HttpResponse sendDirect(
-			HttpRequest request, String transport, long start, Ut2Controller connectionInfo) throws IOException
+			HttpRequest request, String transport, long start, Ut2Controller controller) throws IOException
 	{
 		RequestMetrics metrics = new RequestMetrics();
-		HttpStack http = connectionInfo.getHttpFactory(mode);
-		CompletionLogger listener = new CompletionLogger(transport, start, mode, logger, clock, request, connectionInfo);
+		HttpStack http = controller.getHttpFactory(mode);
+		CompletionLogger listener = new CompletionLogger(transport, start, mode, logger, clock, request, controller);
 		metrics.grow();
 		HttpResponse response;
 		try
@@ -166,14 +166,14 @@ public class TransportSelector implements HttpStack
 	{
 		final String transportType;
 		final long startNanos;
-		final Ut2Controller connectionInfo;
+		final Ut2Controller controller;
 		final int requestKind;
 		final HttpRequest request;
 		final OneLogger logger;
 		final Clock clock;
 
 		private CompletionLogger(String transportType, long startNanos, int requestKind,
-								 OneLogger logger, Clock clock, HttpRequest request, Ut2Controller connectionInfo)
+								 OneLogger logger, Clock clock, HttpRequest request, Ut2Controller controller)
 		{
 			this.transportType = transportType;
 			this.startNanos = startNanos;
@@ -181,7 +181,7 @@ public class TransportSelector implements HttpStack
 			this.logger = logger;
 			this.clock = clock;
 			this.request = request;
-			this.connectionInfo = connectionInfo;
+			this.controller = controller;
 		}
 
 		@Override
@@ -193,7 +193,7 @@ public class TransportSelector implements HttpStack
 			if (deltaMs < 0L)
 			{
 				// the clock went backwards
-				connectionInfo.logError(null, "time.goes.back");
+				controller.logError(null, "time.goes.back");
 				return;
 			}
 			// A failed request must carry its exception.
@@ -254,7 +254,7 @@ public class TransportSelector implements HttpStack
 					return null;
 			}
 			String type = null;
-			ConnectivityManager cm = connectionInfo.connectivityManager;
+			ConnectivityManager cm = controller.connectivityManager;
 			if (cm != null)
 			{
 				NetworkInfo info = cm.getActiveNetworkInfo();
