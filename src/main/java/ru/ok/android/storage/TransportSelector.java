@@ -62,16 +62,16 @@ public class TransportSelector implements HttpStack
 		return sendDirect(request, "tcp", start, selector);
 	}
 
-	private HttpResponse sendWithRoute(HttpRequest request, String channel,
-									   long start, Ut2Channel ut2, Ut2Controller controller) throws IOException
+	private HttpResponse sendWithRoute(HttpRequest request, String transportType,
+									   long start, Ut2Channel channel, Ut2Controller controller) throws IOException
 	{
 		RequestMetrics metrics = new RequestMetrics();
-		CompletionLogger listener = new CompletionLogger(channel, start, mode, logger, clock, request, controller);
+		CompletionLogger listener = new CompletionLogger(transportType, start, mode, logger, clock, request, controller);
 		metrics.grow();
 		HttpResponse response;
 		try
 		{
-			response = ut2.http.execute(request);
+			response = channel.http.execute(request);
 		}
 		catch (InterruptedIOException ex)
 		{
@@ -82,7 +82,7 @@ public class TransportSelector implements HttpStack
 		}
 		catch (IOException ex)
 		{
-			if (!ut2.transport.useFallback)
+			if (!channel.transport.useFallback)
 			{
 				metrics.markResult(false);
 				listener.onCompleted(false, 0L, ex, metrics);
@@ -101,7 +101,7 @@ public class TransportSelector implements HttpStack
 			String error = response.getHeader("Invocation-Error");
 			// In api mode, a 200 response can still carry an Invocation-Error header; listed
 			// errors are resent directly.
-			boolean needFallback = (null != error) && ut2.config.apiFatalErrors.contains(error);
+			boolean needFallback = (null != error) && channel.config.apiFatalErrors.contains(error);
 			if (needFallback)
 			{
 				if (response.body != null)
@@ -121,7 +121,7 @@ public class TransportSelector implements HttpStack
 		else
 		{
 			// Only logs a status event; the response is still returned to the caller.
-			if (ut2.config.logBadImages && ((response.statusCode < 200) || (response.statusCode >= 300)))
+			if (channel.config.logBadImages && ((response.statusCode < 200) || (response.statusCode >= 300)))
 			{
 				OneLogItem e = OneLogItem.builder().setCollector("ok.mobile.app.exp").setType(1).setOperation("selector." +
 						"img" + '.' + response.statusCode).setCount(1).build();
