@@ -26,7 +26,7 @@ public abstract class Transport implements Closeable {
 
     public abstract void close();
 
-    public abstract TransportClient newSession();
+    public abstract TransportClient getClient();
 
     /**
      * Ignores subscriptions by default.

@@ -486,7 +486,7 @@ public final class TransportClient implements Closeable {
         }
 
         @Override
-        public TransportClient newSession() {
+        public TransportClient getClient() {
             return TransportClient.this;
         }
     }

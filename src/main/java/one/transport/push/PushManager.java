@@ -45,14 +45,14 @@ public class PushManager {
 
     public PushManager(Transport client) {
         this.client = client;
-        this.executor = SerializingExecutors.create(client.newSession().getExecutor());
+        this.executor = SerializingExecutors.create(client.getClient().getExecutor());
 
         options = options.withName("pushes").withExecutor(executor);
     }
 
     public void subscribe(PushListener listener) {
         Subscription subscription = new Subscription(listener);
-        ManagedResource holder = client.newSession().openChannel(client, options.withFactory(subscription));
+        ManagedResource holder = client.getClient().openChannel(client, options.withFactory(subscription));
         // Only one channel is kept. The previous one is closed only after the new one has been
         // opened.
         ManagedResource oldHolder = activeCall.getAndSet(holder);
