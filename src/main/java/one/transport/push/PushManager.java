@@ -28,7 +28,7 @@ import one.transport.util.ChunkedDataOutput;
  * channel options carry the same executor.
  */
 public class PushManager {
-    private final Transport client;
+    private final Transport transport;
     private final TaskExecutor executor;
     private Credentials credentials;
 
@@ -43,16 +43,16 @@ public class PushManager {
      */
     private byte[] propsData = new byte[0];
 
-    public PushManager(Transport client) {
-        this.client = client;
-        this.executor = SerializingExecutors.create(client.getClient().getExecutor());
+    public PushManager(Transport transport) {
+        this.transport = transport;
+        this.executor = SerializingExecutors.create(transport.getClient().getExecutor());
 
         options = options.withName("pushes").withExecutor(executor);
     }
 
     public void subscribe(PushListener listener) {
         Subscription subscription = new Subscription(listener);
-        ManagedResource holder = client.getClient().openChannel(client, options.withFactory(subscription));
+        ManagedResource holder = transport.getClient().openChannel(transport, options.withFactory(subscription));
         // Only one channel is kept. The previous one is closed only after the new one has been
         // opened.
         ManagedResource oldHolder = activeCall.getAndSet(holder);
