@@ -80,7 +80,7 @@ public class HttpClient {
             return this;
         }
 
-        public Response execute(CallOptions channelType) throws IOException {
+        public Response execute(CallOptions timeouts) throws IOException {
             ChunkedDataOutput requestStream = new ChunkedDataOutput();
             KeyValueWriter mapWriter = new KeyValueWriter();
 
@@ -113,7 +113,7 @@ public class HttpClient {
 
             InputStream responseStream;
             try {
-                responseStream = transport.stream(requestStream.toByteArray(), channelType);
+                responseStream = transport.stream(requestStream.toByteArray(), timeouts);
                 DataInputStream dataInputStream = new DataInputStream(responseStream);
                 try {
                     return new Response(dataInputStream);
