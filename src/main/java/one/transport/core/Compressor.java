@@ -50,9 +50,9 @@ final class Compressor {
         return null;
       } else {
         ProtocolConstants.Settings2 stats = new ProtocolConstants.Settings2(true);
-        stats.windowBits = inputLength;
-        stats.level = result.length;
-        stats.timestamp = System.nanoTime() - startNanos;
+        stats.inputSize = inputLength;
+        stats.outputSize = result.length;
+        stats.durationNanos = System.nanoTime() - startNanos;
         ProtocolConstants.bufferPool.add(stats);
         return result;
       }
@@ -79,9 +79,9 @@ final class Compressor {
         return null;
       } else {
         ProtocolConstants.Settings2 stats = new ProtocolConstants.Settings2(false);
-        stats.windowBits = inputLength;
-        stats.level = result.length;
-        stats.timestamp = System.nanoTime() - startNanos;
+        stats.inputSize = inputLength;
+        stats.outputSize = result.length;
+        stats.durationNanos = System.nanoTime() - startNanos;
         ProtocolConstants.bufferPool.add(stats);
         return result;
       }

@@ -95,9 +95,9 @@ public final class ProtocolConstants {
      */
     public static class Settings2 {
         public final boolean compress;
-        public int windowBits;
-        public int level;
-        public long timestamp;
+        public int inputSize;
+        public int outputSize;
+        public long durationNanos;
 
         public Settings2(boolean compress) {
             this.compress = compress;
