@@ -53,7 +53,7 @@ final class Compressor {
         stats.inputSize = inputLength;
         stats.outputSize = result.length;
         stats.durationNanos = System.nanoTime() - startNanos;
-        ProtocolConstants.bufferPool.add(stats);
+        ProtocolConstants.compressionTimings.add(stats);
         return result;
       }
     } else {
@@ -82,7 +82,7 @@ final class Compressor {
         stats.inputSize = inputLength;
         stats.outputSize = result.length;
         stats.durationNanos = System.nanoTime() - startNanos;
-        ProtocolConstants.bufferPool.add(stats);
+        ProtocolConstants.compressionTimings.add(stats);
         return result;
       }
     } else {

@@ -23,7 +23,7 @@ public final class ProtocolConstants {
     /**
      * The most recent compression timings; the oldest one is dropped when full.
      */
-    public static final RecentQueue<Settings2> bufferPool = new RecentQueue<>(256);
+    public static final RecentQueue<Settings2> compressionTimings = new RecentQueue<>(256);
 
     private static final ThreadLocal<Integer> threadSerial = new ThreadLocal<>();
     private static int serials;
