@@ -13,12 +13,12 @@ public class AesCipher implements Cipher {
     private static final org.bouncycastle.crypto.paddings.PKCS7Padding engineFactory = new org.bouncycastle.crypto.paddings.PKCS7Padding();
     private final org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher engine;
 
-    public AesCipher(byte[] key, boolean implicitIV) {
+    public AesCipher(byte[] key, boolean encrypt) {
         engine = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(
                 new org.bouncycastle.crypto.modes.CBCBlockCipher(
                         new org.bouncycastle.crypto.engines.AESEngine()),
                 engineFactory);
-        engine.init(implicitIV, new KeyParameter(key));
+        engine.init(encrypt, new KeyParameter(key));
     }
 
     @Override
@@ -59,8 +59,8 @@ public class AesCipher implements Cipher {
         public static final AesCipherFactory INSTANCE = new AesCipherFactory();
 
         @Override
-        public Cipher create(byte[] key, boolean implicitIV) {
-            return new AesCipher(key, implicitIV);
+        public Cipher create(byte[] key, boolean encrypt) {
+            return new AesCipher(key, encrypt);
         }
     }
 }
