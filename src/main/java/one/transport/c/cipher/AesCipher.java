@@ -10,14 +10,14 @@ public class AesCipher implements Cipher {
     /**
      * Shared by every AesCipher instance.
      */
-    private static final org.bouncycastle.crypto.paddings.PKCS7Padding engineFactory = new org.bouncycastle.crypto.paddings.PKCS7Padding();
+    private static final org.bouncycastle.crypto.paddings.PKCS7Padding padding = new org.bouncycastle.crypto.paddings.PKCS7Padding();
     private final org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher engine;
 
     public AesCipher(byte[] key, boolean encrypt) {
         engine = new org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher(
                 new org.bouncycastle.crypto.modes.CBCBlockCipher(
                         new org.bouncycastle.crypto.engines.AESEngine()),
-                engineFactory);
+                padding);
         engine.init(encrypt, new KeyParameter(key));
     }
 
