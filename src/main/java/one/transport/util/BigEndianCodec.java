@@ -18,8 +18,8 @@ public final class BigEndianCodec {
         return ((buf[offset] & 255) << 8) | (buf[offset + 1] & 255);
     }
 
-    public static int readInt(byte[] buf, int words) {
-        return ((buf[words] & 255) << 24) | ((buf[words + 1] & 255) << 16) | ((buf[words + 2] & 255) << 8) | (buf[words + 3] & 255);
+    public static int readInt(byte[] buf, int offset) {
+        return ((buf[offset] & 255) << 24) | ((buf[offset + 1] & 255) << 16) | ((buf[offset + 2] & 255) << 8) | (buf[offset + 3] & 255);
     }
 
     /**
