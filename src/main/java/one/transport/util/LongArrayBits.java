@@ -147,12 +147,12 @@ public final class LongArrayBits {
         // word and bit positions of both ends
         final int firstWord = fromIndex >> 6;
         final int firstWordBit = fromIndex & 63;
-        final int xx = toIndex >> 6;
+        final int lastWord = toIndex >> 6;
         final int lastWordBit = toIndex & 63;
 
-        // When toIndex falls on a word boundary, word xx may lie past the array; lastWordBit is
+        // When toIndex falls on a word boundary, word lastWord may lie past the array; lastWordBit is
         // then 0 and the last-word step is skipped.
-        if (firstWord == xx) {
+        if (firstWord == lastWord) {
             // E.g. fromIndex 3, toIndex 7: (1L << 4) - 1 = 0b1111 shifted left 3 sets bits 3 to 6.
             words[firstWord] |= (((1L << (lastWordBit - firstWordBit)) - 1L) << firstWordBit);
         } else {
@@ -164,7 +164,7 @@ public final class LongArrayBits {
             //
             words[firstWord] |= (~((1L << firstWordBit) - 1L));
             //  Set all bits of the longs in between
-            for (int i = firstWord + 1; i < xx; i++)
+            for (int i = firstWord + 1; i < lastWord; i++)
                 words[i] = 0xffffffffffffffffL;
             //  Set a range of bits of the last long:
             //
@@ -173,7 +173,7 @@ public final class LongArrayBits {
             //                | lastWordBit
             //
             if (lastWordBit > 0)
-                words[xx] |= ((1L << lastWordBit) - 1L);
+                words[lastWord] |= ((1L << lastWordBit) - 1L);
         }
         return words;
     }
