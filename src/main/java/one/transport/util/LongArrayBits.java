@@ -17,44 +17,44 @@ public final class LongArrayBits {
             return words;
 
         // For negative n this gives 64 minus the in-word shift: n = -70 yields s = 58, t = 6 and
-        // sign = 1, i.e. 70 = 64 + 6.
+        // wordShift = 1, i.e. 70 = 64 + 6.
         final int s = n & 63;
         if (s == 0)
             return shiftWords(words, n >> 6);
 
         final int t = 64 - s;
-        final int sign = Math.abs(n) >> 6;
+        final int wordShift = Math.abs(n) >> 6;
         int i = 0;
 
         if (n < 0) {
             // shr
-            if (sign >= words.length) {
+            if (wordShift >= words.length) {
                 // no bits left
                 Arrays.fill(words, 0L);
                 return words;
             }
-            long x = words[sign];
-            while (i < words.length - sign) {
-                final int p1 = i + sign + 1;
+            long x = words[wordShift];
+            while (i < words.length - wordShift) {
+                final int p1 = i + wordShift + 1;
                 final long y = p1 < words.length ? words[p1] : 0;
                 words[i] = (x >>> t) | (y << s);
                 x = y;
                 i++;
             }
-            // The top sign words have no source left.
-            Arrays.fill(words, words.length - sign, words.length, 0L);
+            // The top wordShift words have no source left.
+            Arrays.fill(words, words.length - wordShift, words.length, 0L);
         } else if (n > 0) {
             // shl
             long prev = 0;
             // Walks from the highest target word down, so each source word is read before any
             // write can reach it.
-            int l = words.length + sign;
+            int l = words.length + wordShift;
             long[] w = words;
-            while (l >= sign) {
-                final int p = l - sign;
+            while (l >= wordShift) {
+                final int p = l - wordShift;
                 final long x = p > 0 ? words[p - 1] : 0L;
                 final long y = (prev << s) | (x >>> t);
-                // A fresh array needs no copy: every slot from l down to sign is written later and
+                // A fresh array needs no copy: every slot from l down to wordShift is written later and
                 // the rest is cleared below.
                 if (y != 0 && l >= w.length) {
                     // reallocate
@@ -66,8 +66,8 @@ public final class LongArrayBits {
                 l--;
                 prev = x;
             }
-            // clear all the bits in range 0 .. sign (they would be carried across)
-            Arrays.fill(w, 0, Math.min(sign, w.length), 0L);
+            // clear all the bits in range 0 .. wordShift (they would be carried across)
+            Arrays.fill(w, 0, Math.min(wordShift, w.length), 0L);
             words = w;
         }
         return words;
