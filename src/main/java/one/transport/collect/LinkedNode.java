@@ -9,12 +9,12 @@ public class LinkedNode {
     }
 
     public void unlink() {
-        onClose();
+        detach();
         prev = null;
         next = null;
     }
 
-    private void onClose() {
+    private void detach() {
         if (prev != null) {
             prev.next = next;
         }
@@ -28,7 +28,7 @@ public class LinkedNode {
      * have a previous node.
      */
     public void insertBefore(LinkedNode node) {
-        node.onClose();
+        node.detach();
         node.prev = prev;
         node.next = this;
         prev.next = node;
