@@ -178,16 +178,16 @@ public final class ErasureCodec {
         }
 
         /**
-         * limit is a byte count, not an end offset.
+         * count is a byte count, not an end offset.
          */
-        public void updateBytes(byte[] array, int offset, int limit) {
-            ensureCapacity(length + limit);
+        public void updateBytes(byte[] array, int offset, int count) {
+            ensureCapacity(length + count);
 
-            for (int i = 0; i < limit; i++) {
+            for (int i = 0; i < count; i++) {
                 buffer[length + i] ^= GaloisField.multiply(scalar, array[offset + i]);
             }
 
-            length += limit;
+            length += count;
         }
 
         /**
