@@ -11,9 +11,9 @@ public class Config {
 
     long timeoutNanos;
     /**
-     * Set only through withResolver, from a hex string.
+     * Set only through withVerifyKey, from a hex string.
      */
-    org.bouncycastle.crypto.params.ECPublicKeyParameters resolver;
+    org.bouncycastle.crypto.params.ECPublicKeyParameters verifyKey;
 
     public Config() {
         // Default timeout is one hour, in nanoseconds.
@@ -22,15 +22,15 @@ public class Config {
 
     private Config(Config config) {
         this.timeoutNanos = config.timeoutNanos;
-        this.resolver = config.resolver;
+        this.verifyKey = config.verifyKey;
     }
 
     /**
      * Each with* method returns a changed copy and leaves this instance unchanged.
      */
-    public Config withResolver(String resolverHex) {
+    public Config withVerifyKey(String verifyKeyHex) {
         Config config = new Config(this);
-        config.resolver = EcHelper.decodePointHex(resolverHex);
+        config.verifyKey = EcHelper.decodePointHex(verifyKeyHex);
         return config;
     }
 

@@ -55,7 +55,7 @@ class KeyStreamManager {
 
         private LazyStream(Config stage) {
             this.current = waiter;
-            this.exchange = new KeyExchange(stage.resolver);
+            this.exchange = new KeyExchange(stage.verifyKey);
             this.minIntervalNanos = stage.timeoutNanos;
         }
 

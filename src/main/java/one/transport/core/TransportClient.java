@@ -585,7 +585,7 @@ public final class TransportClient implements Closeable {
         KeySource(Session session, Config config) {
             this.session = session;
             this.config = config;
-            this.exchange = new one.transport.keyexchange.KeyExchange(config.resolver);
+            this.exchange = new one.transport.keyexchange.KeyExchange(config.verifyKey);
         }
 
         @Override

@@ -52,7 +52,7 @@ public class LoopbackRoundTripTest {
             Transport session = client.query(Collections.singletonList(
                     Endpoint.of("127.0.0.1").withUdpPort(peer.port()).build()), new TransportOptions());
             TransportClient.KeyExchange kx = client.keyExchange(session);
-            kx.configure(new Config().withResolver(peer.publicKeyHex()).withTimeout(1L, TimeUnit.HOURS));
+            kx.configure(new Config().withVerifyKey(peer.publicKeyHex()).withTimeout(1L, TimeUnit.HOURS));
             ConnectionSource key = kx.create();
             TransportClient.StreamRequest stream = client.stream(session);
             stream.configure(new RequestOptions().withName("http-proxy").withKeySource(key)

@@ -301,7 +301,7 @@ public class Ut2Controller implements Handler.Callback {
 
     // One key exchange result is shared as the key source for all five streams.
     TransportClient.KeyExchange keyExchange = transportClient.keyExchange(session);
-    keyExchange.configure(new Config().withResolver(config.cipherPublicKey).withTimeout(1L, TimeUnit.HOURS));
+    keyExchange.configure(new Config().withVerifyKey(config.cipherPublicKey).withTimeout(1L, TimeUnit.HOURS));
     ConnectionSource keyExchangeResult = keyExchange.create();
 
     TransportClient.StreamRequest apiMainRequest = transportClient.stream(session);
