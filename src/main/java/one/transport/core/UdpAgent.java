@@ -207,7 +207,7 @@ class UdpAgent extends Thread {
                     buf = new ArrayList<>(4);
                     pendingPackets.put(id, buf);
                     Frames.Request rq = new Frames.Request(id);
-                    rq.cursor = addressed.getPayload();
+                    rq.cursor = addressed.getSender();
                     outgoing.add(rq);
                 }
                 buf.add(msg);
@@ -315,7 +315,7 @@ class UdpAgent extends Thread {
                     // A routeless channel adopts the ack's sender as its route and answers through
                     // sendClose.
                     if (ch.routeless) {
-                        ch.switchRoute(ack.payload);
+                        ch.switchRoute(ack.sender);
                         sendClose(ch);
                     }
                 }

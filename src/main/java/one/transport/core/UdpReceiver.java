@@ -215,7 +215,7 @@ class UdpReceiver extends Thread {
             s.extended++;
             ExtendedPacket h = ExtendedPacket.read(buffer);
             if (h != null) {
-                h.payload = sender;
+                h.sender = sender;
                 dispatch(h.id, h);
             } else {
                 f = true;
@@ -224,7 +224,7 @@ class UdpReceiver extends Thread {
             s.bytes++;
             BytePacket h = BytePacket.read(buffer);
             if (h != null) {
-                h.payload = sender;
+                h.sender = sender;
                 dispatch(h.id, h);
             } else {
                 f = true;
@@ -233,7 +233,7 @@ class UdpReceiver extends Thread {
             s.lists++;
             ListPacket h = ListPacket.read(buffer);
             if (h != null) {
-                h.payload = sender;
+                h.sender = sender;
                 dispatch(h.id, h);
             } else {
                 f = true;
@@ -261,7 +261,7 @@ class UdpReceiver extends Thread {
             s.acks++;
             Ack h = Ack.read(buffer);
             if (h != null) {
-                h.payload = sender;
+                h.sender = sender;
                 dispatch(h.id, h);
             } else {
                 f = true;
@@ -270,7 +270,7 @@ class UdpReceiver extends Thread {
             s.requests++;
             RequestPacket h = RequestPacket.read(buffer);
             if (h != null) {
-                h.payload = sender;
+                h.sender = sender;
                 dispatch(h.id, h);
             } else {
                 f = true;
@@ -279,7 +279,7 @@ class UdpReceiver extends Thread {
             s.beacons++;
             Beacon h = Beacon.read(buffer);
             if (h != null) {
-                h.payload = sender;
+                h.sender = sender;
                 dispatch(h.id, h);
             } else {
                 f = true;

@@ -8,10 +8,10 @@ public class Ack {
 
     public long id;
 
-    public Ipv4Endpoint payload;
+    public Ipv4Endpoint sender;
 
     /**
-     * Reads only the 8-byte id. payload stays null.
+     * Reads only the 8-byte id. sender stays null.
      */
     public static Ack read(ByteBuffer buffer) {
         Ack ack = new Ack();

@@ -4,10 +4,10 @@ import one.transport.core.Ipv4Endpoint;
 
 /**
  * Implemented by ListPacket, BytePacket and ExtendedPacket. Their read methods never fill in
- * payload.
+ * sender.
  */
 public interface Addressed {
     public long getId();
 
-    Ipv4Endpoint getPayload();
+    Ipv4Endpoint getSender();
 }

@@ -7,10 +7,10 @@ import one.transport.core.Ipv4Endpoint;
 public class Beacon extends PacketBase {
     public long id;
 
-    public Ipv4Endpoint payload;
+    public Ipv4Endpoint sender;
 
     /**
-     * Reads only the 8-byte id. payload stays null.
+     * Reads only the 8-byte id. sender stays null.
      */
     public static Beacon read(ByteBuffer buffer) {
         Beacon beacon = new Beacon();

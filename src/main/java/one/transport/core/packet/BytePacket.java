@@ -8,7 +8,7 @@ import one.transport.core.Ipv4Endpoint;
 public class BytePacket extends ByteBody implements Addressed {
     public long id;
 
-    public Ipv4Endpoint payload;
+    public Ipv4Endpoint sender;
 
     @Override
     public long getId() {
@@ -16,8 +16,8 @@ public class BytePacket extends ByteBody implements Addressed {
     }
 
     @Override
-    public Ipv4Endpoint getPayload() {
-        return payload;
+    public Ipv4Endpoint getSender() {
+        return sender;
     }
 
     /**

@@ -9,7 +9,7 @@ public class ExtendedPacket extends ExtendedBase implements Addressed {
 
     public long id;
 
-    public Ipv4Endpoint payload;
+    public Ipv4Endpoint sender;
 
     @Override
     public long getId() {
@@ -17,8 +17,8 @@ public class ExtendedPacket extends ExtendedBase implements Addressed {
     }
 
     @Override
-    public Ipv4Endpoint getPayload() {
-        return payload;
+    public Ipv4Endpoint getSender() {
+        return sender;
     }
 
     /**

@@ -10,7 +10,7 @@ public class ListPacket extends ListBody implements Addressed {
 
     public long id;
 
-    public Ipv4Endpoint payload;
+    public Ipv4Endpoint sender;
 
     /**
      * Writes the reserved zero byte, then only the first wordsInUse(ids) words.
@@ -54,7 +54,7 @@ public class ListPacket extends ListBody implements Addressed {
     }
 
     @Override
-    public Ipv4Endpoint getPayload() {
-        return payload;
+    public Ipv4Endpoint getSender() {
+        return sender;
     }
 }

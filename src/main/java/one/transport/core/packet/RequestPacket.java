@@ -9,7 +9,7 @@ public class RequestPacket extends Header {
 
     public long id;
 
-    public Ipv4Endpoint payload;
+    public Ipv4Endpoint sender;
 
     /**
      * read does not consume the leading int and starts at the id.
