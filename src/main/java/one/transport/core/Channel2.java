@@ -63,7 +63,7 @@ class Channel2 {
     this.activate();
     Reset metrics = this.node.flushTask;
     ++metrics.dataCount;
-    Ipv4Endpoint remote = packet.payload;
+    Ipv4Endpoint remote = packet.sender;
     int status = this.sender.recordPacket(packet);
     this.sender.onReady();
     if (hasFlag(status, 1)) {
@@ -115,7 +115,7 @@ class Channel2 {
     if (hasFlag(status, 1)) {
       this.context.connection.release(this.context);
     } else {
-      this.switchRoute(packet.payload);
+      this.switchRoute(packet.sender);
       if (hasFlag(status, 4)) {
         this.sender.enqueue();
       }
@@ -147,7 +147,7 @@ class Channel2 {
       this.sendReset(packet.ack);
     } else {
       if (hasFlag(status, 4)) {
-        this.switchRoute(packet.payload);
+        this.switchRoute(packet.sender);
       }
 
       if (hasFlag(status, 8)) {
