@@ -69,6 +69,11 @@ public class HttpClient {
             int schemeSeparatorIdx = url.indexOf("://");
             int hostSeparatorIdx = schemeSeparatorIdx + 3;
             int uriSeparatorIdx = url.indexOf('/', hostSeparatorIdx);
+            // A URL with no path after the host asks for the root, "/".
+            if (uriSeparatorIdx < 0) {
+                url += '/';
+                uriSeparatorIdx = url.length() - 1;
+            }
             setScheme(url.substring(0, schemeSeparatorIdx));
             setHost(url.substring(hostSeparatorIdx, uriSeparatorIdx));
             setUri(url.substring(uriSeparatorIdx));

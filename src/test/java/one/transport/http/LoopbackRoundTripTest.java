@@ -76,6 +76,10 @@ public class LoopbackRoundTripTest {
             response.getBody().transferTo(got);
             assertEquals("POST /echo?q=1 t1 " + big, got.toString());
             assertEquals(1, peer.served.get(TransportClient.KEY_EXCHANGE).get());
+
+            String root = "http://127.0.0.1:" + http.getAddress().getPort();
+            new HttpClient(stream).newRequest().setUrl(root).execute(new CallOptions().withTimeout(10000)).close();
+            assertEquals(true, peer.proxied.contains(root + "/"));
         } finally {
             client.close();
             peer.close();
