@@ -102,12 +102,6 @@ class UdpReceiver extends Thread {
                         pkt = buffers[j];
                         Ipv4Endpoint addr = pkt.sender;
 
-                        // A suspicious packet is counted and reported but still handled.
-                        if (engine.direct && isSuspicious(addr)) {
-                            stats.fraud++;
-                            reportBadPacket(pkt, "fraud");
-                        }
-
                         int slot = addr.hashCode() & M;
                         sender = table[slot];
                         // On a miss, the endpoint becomes the cached instance and the slot gets a
@@ -119,6 +113,12 @@ class UdpReceiver extends Thread {
                             pkt.sender = new Ipv4Endpoint();
                         } else {
                             stats.duplicates++;
+                        }
+
+                        // A suspicious packet is counted and reported but still handled.
+                        if (engine.direct && isSuspicious(addr)) {
+                            stats.fraud++;
+                            reportBadPacket(pkt, "fraud");
                         }
 
                         handlePacket(pkt);
