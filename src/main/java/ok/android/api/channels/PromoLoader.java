@@ -27,7 +27,7 @@ import ru.ok.a.p.c.channel.ChannelsCatalogRequest;
 import ru.ok.json2.DebugLog;
 
 /**
- * Loads recommended streams and owner streams in one batch. Every successful call appends to the
+ * Loads recommended streams and owner streams in one batch. Every successful call replaces the
  * cached lists.
  */
 public class PromoLoader extends BaseLoader<ChannelMovieResult> {
@@ -70,11 +70,8 @@ public class PromoLoader extends BaseLoader<ChannelMovieResult> {
             // element types unchecked.
             Pair result = ChannelsCatalogParser.loadChannelsCatalog(body);
 
-            // The cache lists are created on the first successful load.
-            if (data == null || data.getValue() == null) {
-                data = new ChannelMovieResult(new ArrayList<>(), new ArrayList<>());
-            }
-            // Each call appends, so repeated loads grow the lists with no duplicate check.
+            // Each call loads the first page again, so the cache lists are created anew.
+            data = new ChannelMovieResult(new ArrayList<>(), new ArrayList<>());
             data.getValue().movies.addAll((Collection) result.first);
             data.getValue().moreMovies.addAll((Collection) result.second);
 

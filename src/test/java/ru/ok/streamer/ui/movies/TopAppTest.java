@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.loader.app.LoaderManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
@@ -73,5 +74,16 @@ public class TopAppTest {
             }
         }
         assertTrue(pictures > 0);
+
+        // its loader loading again (as when stopped and started mid-load) shows the streamers row anew, each still once
+        boolean[] shown = {false};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override public void onChanged() {
+                shown[0] = true;
+            }
+        });
+        LoaderManager.getInstance(main.getSupportFragmentManager().findFragmentById(R.id.main_content)).getLoader(100).onContentChanged();
+        SignedInApp.waitFor("the streamers loaded again", () -> shown[0]);
+        assertEquals(5, ((RecyclerView) list.getChildAt(0)).getAdapter().getItemCount());
     }
 }
