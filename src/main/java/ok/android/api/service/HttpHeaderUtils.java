@@ -1,6 +1,6 @@
 package ok.android.api.service;
 
-import app.loader.RequestConfig;
+import ok.android.api.ApiConfig;
 
 import app.net.http.Response;
 
@@ -44,8 +44,8 @@ public class HttpHeaderUtils {
 
     public static String getUserAgent() {
         String userAgent = "OKLiveAndroid";
-        if (RequestConfig.instance != null) {
-            userAgent = formatVersion(RequestConfig.instance.retryCount);
+        if (ApiConfig.instance != null) {
+            userAgent = formatVersion(ApiConfig.instance.version);
         }
         return userAgent;
     }
