@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -57,7 +58,7 @@ public class UserPromoFragment extends CreateStreamFragment {
                 promoTextView.setText(promo.liveFinishMessageText.localize());
             }
             if (!TextUtils.isEmpty(promo.logoUrl)) {
-                Glide.with(root.getContext()).load(promo.logoUrl);
+                Glide.with(root.getContext()).load(promo.logoUrl).into((ImageView) root.findViewById(R.id.promo_logo));
             }
         }
 

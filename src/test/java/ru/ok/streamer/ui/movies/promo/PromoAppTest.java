@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,6 +36,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import ru.ok.live.R;
@@ -98,6 +100,10 @@ public class PromoAppTest {
         Intent camera = shadowOf(info).getNextStartedActivity();
         assertEquals(CameraCaptureActivity.class.getName(), camera.getComponent().getClassName());
         assertEquals("#jazzweek", ((Promo) camera.getParcelableExtra("promo-action")).tag);
+        // the camera's create-stream form for the event shows its logo
+        CameraCaptureActivity form = Robolectric.buildActivity(CameraCaptureActivity.class, camera).setup().get();
+        SignedInApp.waitFor("the event's logo", () -> form.findViewById(R.id.promo_logo) != null
+                && ((ImageView) form.findViewById(R.id.promo_logo)).getDrawable() != null);
     }
 
     private static WebView findWebView(View view) {
