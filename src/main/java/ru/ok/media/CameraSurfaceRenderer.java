@@ -280,7 +280,8 @@ public class CameraSurfaceRenderer implements GLSurfaceView.Renderer {
 
     private com.android.grafika.b_2 createEncoderConfig() {
         final boolean sampled = sampler.e();
-        if (displayRotation == -1 || !rotationLocked) {
+        // the rotation follows the device while the encoder is stopped, and keeps its value while it encodes
+        if (displayRotation == -1 || !rotationLocked || sampled) {
             if (!sampled) {
                 rotationLocked = true;
             } else {
