@@ -311,11 +311,10 @@ public final class ProcessStreamFragment extends Fragment implements AppResultRe
     @Override
     public void onResume() {
         super.onResume();
-        // Polling restarts here only while the status is unknown, PROCESSING or UPLOADING. For any
-        // other status that has been seen, coming back does not poll again.
-        if (videoStatus == null ||
-                videoStatus == MovieStatus.PROCESSING ||
-                videoStatus == MovieStatus.UPLOADING) {
+        // Polling restarts here unless a final status (OK or ERROR) has been seen, which stopped
+        // it for good.
+        if (videoStatus != MovieStatus.OK &&
+                videoStatus != MovieStatus.ERROR) {
             scheduleStatusCheck(0L);
         }
     }
