@@ -1713,7 +1713,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         setSpinnerVisibleOnUi(false);
         runOnUiThread(() -> {
             loadingSpinner.setVisibility(View.GONE);
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         });
     }
 

@@ -16,6 +16,7 @@ import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -97,6 +98,8 @@ public class GoLiveAppTest {
         share.finish();
 
         String vid = CameraApp.goLive(camera, form, "");
+        // on air, the screen stays on
+        assertTrue((camera.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         Stream video = CameraApp.video(vid);
         assertEquals(MovieStatus.ONLINE, video.status);
         assertEquals("Red Square", video.title);
