@@ -60,11 +60,11 @@ public class TimeVideoScheduler extends BaseTimeScheduler {
         @Override
         public void handleMessage(final Message msg) {
             if (msg.what == MSG_TICK) {
-                tick();
-
-                // Rescheduled after the listeners run, so each period is interval plus listener
-                // time.
+                // Rescheduled before the listeners run, so a stop or release from a listener
+                // removes the next tick.
                 sendMessageDelayed(obtainMessage(MSG_TICK), interval);
+
+                tick();
             }
         }
 
