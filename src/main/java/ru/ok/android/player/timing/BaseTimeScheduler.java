@@ -1,7 +1,7 @@
 package ru.ok.android.player.timing;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Служба тиков
@@ -17,7 +17,7 @@ public abstract class BaseTimeScheduler {
     /**
      * Список слушателей события тика
      */
-    private List<TimeListener> listeners = new ArrayList<>();
+    private List<TimeListener> listeners = new CopyOnWriteArrayList<>();
 
     /**
      * счетчик тиков

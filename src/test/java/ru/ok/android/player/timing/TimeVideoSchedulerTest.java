@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The player's position ticks: they come every interval until the scheduler is stopped. */
+/** The player's position ticks: they come every interval until the scheduler is stopped or released. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class TimeVideoSchedulerTest {
@@ -28,6 +28,21 @@ public class TimeVideoSchedulerTest {
             times.add(time);
             if (time == 200) {
                 scheduler.stop();
+            }
+        });
+        scheduler.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of(100L, 200L), times);
+    }
+
+    @Test
+    public void aListenerThatReleasesAtTheEndGetsNoMoreTicks() {
+        TimeVideoScheduler scheduler = new TimeVideoScheduler(100);
+        List<Long> times = new ArrayList<>();
+        scheduler.addListener(time -> {
+            times.add(time);
+            if (time == 200) {
+                scheduler.release();
             }
         });
         scheduler.start();
