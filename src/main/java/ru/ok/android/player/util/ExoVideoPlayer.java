@@ -198,9 +198,9 @@ public class ExoVideoPlayer extends BaseVideoPlayer implements SurfaceNotifier.S
 
         public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
             if (playWhenReady) {
-                ExoVideoPlayer.this.notifyPrepared();
-            } else {
                 ExoVideoPlayer.this.notifyResumed();
+            } else {
+                ExoVideoPlayer.this.notifyPaused();
             }
 
         }
