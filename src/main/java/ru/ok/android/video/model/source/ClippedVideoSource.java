@@ -24,6 +24,12 @@ public final class ClippedVideoSource implements VideoSource {
         return endPosition;
     }
 
+    public ClippedVideoSource(VideoSource source, long startPosition, long endPosition) {
+        this.source = source;
+        this.startPosition = startPosition;
+        this.endPosition = endPosition;
+    }
+
     @Override()
     public Uri getUri() {
         return this.source.getUri();
