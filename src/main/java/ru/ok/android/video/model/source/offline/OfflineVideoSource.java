@@ -13,6 +13,11 @@ public class OfflineVideoSource implements VideoSource{
     public String path;
     private VideoSource source;
 
+    public OfflineVideoSource(String path, VideoSource source) {
+        this.path = path;
+        this.source = source;
+    }
+
     @Override
     public Uri getUri() {
         return new Uri.Builder().scheme("offline").authority("offline").path(path).build();
