@@ -243,7 +243,7 @@ public final class DonationsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 }
             }
             items.remove(index);
-            notifyItemChanged(index);
+            notifyItemRangeRemoved(index, 1);
         }
     }
 

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +34,7 @@ import ru.ok.streamer.app.AppProcess;
 import ru.ok.streamer.app.AppTestRunner;
 import ru.ok.streamer.chat.ChatPeer;
 import ru.ok.streamer.chat.PlayerDataManager;
+import ru.ok.streamer.chat.donate.Donate;
 import ru.ok.streamer.ui.player.LivePlayer;
 import ru.ok.streamer.ui.player.PlayerActivity;
 import ru.ok.streamer.ui.web.WebActivity;
@@ -156,5 +158,11 @@ public class DonationAppTest {
             return gift != null && gift.getView() != null && find(layout(gift.getDialog().getWindow().getDecorView()), "Boris Ivanov") != null
                     && "50".equals(((TextView) gift.getView().findViewById(R.id.amount)).getText().toString());
         });
+        // a gift shown for a while (its ttl) leaves the row when its time is up; the others stay
+        ((DonationsAdapter) ((RecyclerView) player.findViewById(R.id.recycler)).getAdapter()).addGift(Donate.fromJson(
+                new JSONObject("{\"ts\":1,\"amount\":10,\"ttl\":\"1000\",\"userData\":{\"firstName\":\"Vera\",\"lastName\":\"Smirnova\"}}")));
+        assertTrue(find(layout(player).findViewById(R.id.recycler), "Vera Smirnova") != null);
+        waitFor(() -> find(layout(player).findViewById(R.id.recycler), "Vera Smirnova") == null);
+        assertTrue(find(layout(player).findViewById(R.id.recycler), "Boris Ivanov") != null);
     }
 }
