@@ -72,16 +72,17 @@ public class EnterNewPasswordFragment extends SessionAwareFragment implements Re
         }
     }
 
-    private void onRestoreSuccess() {
+    private boolean onRestoreSuccess() {
         FragmentActivity activity = m();
         String token = getToken();
         ApiClient session = getSession();
         // A missing activity, token or session ends the flow silently; onResult still dismisses
         // the dialog.
         if (activity == null || TextUtils.isEmpty(token) || session == null) {
-            return;
+            return false;
         }
         updatePassword(token, session);
+        return true;
     }
 
     private void showProgress() {
@@ -139,17 +140,18 @@ public class EnterNewPasswordFragment extends SessionAwareFragment implements Re
         // COMMAND_NAME must be present, since a switch on a null String throws. "UPDATE_PASSWORD"
         // goes to handleFinishRestore and "FINISH_RESTORE" goes to handleUpdatePassword. Success
         // in the first handler starts the second request.
+        boolean restoreSent = false;
         switch (resultData.getString("COMMAND_NAME")) {
             case "UPDATE_PASSWORD":
-                handleFinishRestore(resultCode, resultData);
+                restoreSent = handleFinishRestore(resultCode, resultData);
                 break;
             case "FINISH_RESTORE":
                 handleUpdatePassword(resultCode, resultData);
                 break;
         }
         // Runs after the handlers for every result, so the dialog is dismissed whatever the
-        // outcome.
-        if (m() == null) return;
+        // outcome, except while the second request started above runs.
+        if (m() == null || restoreSent) return;
         finishSessionCreate();
     }
 
@@ -189,13 +191,13 @@ public class EnterNewPasswordFragment extends SessionAwareFragment implements Re
         }
     }
 
-    private void handleFinishRestore(int resultCode, Bundle resultData) {
+    private boolean handleFinishRestore(int resultCode, Bundle resultData) {
         switch (resultCode) {
             case 0:
                 // Code 0 with RESULT_SUCCESS false means the password was rejected, not that the
                 // request failed.
                 if (resultData.getBoolean("RESULT_SUCCESS")) {
-                    onRestoreSuccess();
+                    return onRestoreSuccess();
                 } else {
                     showPasswordErrors(resultData);
                 }
@@ -204,6 +206,7 @@ public class EnterNewPasswordFragment extends SessionAwareFragment implements Re
                 handleError(resultData);
                 break;
         }
+        return false;
     }
 
     @Override
