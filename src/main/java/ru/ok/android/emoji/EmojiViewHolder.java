@@ -1,5 +1,7 @@
 package ru.ok.android.emoji;
 
+import android.view.View;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import ru.ok.android.emoji.ui.custom.SimpleUrlImageView;
@@ -10,7 +12,7 @@ public final class EmojiViewHolder extends RecyclerView.ViewHolder {
      */
     public SimpleUrlImageView imageView;
 
-    protected EmojiViewHolder() {
-        super(null);
+    protected EmojiViewHolder(View itemView) {
+        super(itemView);
     }
 }
