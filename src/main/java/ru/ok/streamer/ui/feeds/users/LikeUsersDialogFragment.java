@@ -6,6 +6,9 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import ok.android.api.loader.LoadError;
 import ok.android.api.a.movies.ListResult;
 import ok.android.utils.error.ErrorType;
@@ -13,6 +16,8 @@ import ru.ok.json2.DebugLog;
 import ru.ok.live.R;
 import ru.ok.a.like.model.LikeInfo;
 import ru.ok.api.video.model.channel.FeedItem;
+import ru.ok.api.video.model.channel.StreamerGroup;
+import ru.ok.model.User;
 import ru.ok.streamer.ui.widget.EmptyViewPresets;
 import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
 
@@ -85,7 +90,7 @@ public class LikeUsersDialogFragment extends BaseUsersDialogFragment implements 
     public void onLoadFinished(androidx.loader.content.Loader<ListResult<FeedItem>> loader, ListResult<FeedItem> data) {
         showLoaded();
         // On error the list is emptied and the empty view shows a type chosen from the error. On
-        // success only the loaded state is set.
+        // success the loaded users go to the adapter.
         if(data.hasError()){
             LoadError error = data.getError();
             DebugLog.debugFormat("Failed to load data: %s", error.getType());
@@ -93,6 +98,11 @@ public class LikeUsersDialogFragment extends BaseUsersDialogFragment implements 
             emptyView.setType(mapErrorToEmptyType(error.getType()));
         }else {
             DebugLog.debug("Data successfully loaded");
+            List<User> users = new ArrayList<>();
+            for (FeedItem item : data.getValue()) {
+                users.add(((StreamerGroup) item).getUser());
+            }
+            showUsers(users);
         }
     }
 
