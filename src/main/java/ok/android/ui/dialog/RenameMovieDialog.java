@@ -99,6 +99,11 @@ public class RenameMovieDialog extends DialogFragment {
         builder.b(contentView);
         builder.b(m().getString(R.string.rename_movie));
         builder.c(R.string.save, (dialog, which) -> {
+            // A dialog recreated by the system has lost the listener; the target fragment, if it
+            // is an OnRenameListener, takes the rename then.
+            if (listener == null && getTargetFragment() instanceof OnRenameListener) {
+                listener = (OnRenameListener) getTargetFragment();
+            }
             if (listener != null) {
                 String movieId = movie.id;
                 // The title is passed exactly as typed, untrimmed.
