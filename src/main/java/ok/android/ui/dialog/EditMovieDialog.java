@@ -29,7 +29,7 @@ public class EditMovieDialog extends DialogFragment {
                                               EditListener listener) {
         EditMovieDialog dialog = new EditMovieDialog();
         // The listener is kept only in this field, not in the arguments, so a dialog built any
-        // other way has none and saving does nothing.
+        // other way has none, and saving reaches only a target fragment that is an EditListener.
         dialog.listener = listener;
 
         Bundle args = new Bundle();
@@ -88,6 +88,11 @@ public class EditMovieDialog extends DialogFragment {
     }
 
     private void onSaveClicked(Video movie, DialogInterface di, int which) {
+        // A dialog recreated by the system has lost the listener; the target fragment, if it is an
+        // EditListener, takes the rename then.
+        if (listener == null && getTargetFragment() instanceof EditListener) {
+            listener = (EditListener) getTargetFragment();
+        }
         if(listener != null){
             String videoId = movie.id;
             // Sent untrimmed, so leading and trailing spaces are kept.

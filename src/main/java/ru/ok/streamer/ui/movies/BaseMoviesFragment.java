@@ -29,7 +29,7 @@ import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
  * Single-column movie list. Deletes and edits go out through ApiService, and their results come
  * back to onReceiveResult, which updates the adapter and the loader.
  */
-public abstract class BaseMoviesFragment extends PagedMoviesFragment implements AppResultReceiver.ResultListener {
+public abstract class BaseMoviesFragment extends PagedMoviesFragment implements AppResultReceiver.ResultListener, EditMovieDialog.EditListener {
     private AppResultReceiver serviceHelper;
 
     @Override
@@ -71,10 +71,10 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
 
             @Override
             public void onEditClick(Video video) {
-                EditMovieDialog.newInstance(
-                        video,
-                        (videoId, newDescription) -> updateMovie(videoId, newDescription)
-                ).show(getFragmentManager(), "EditMovieDialog");
+                EditMovieDialog dialog = EditMovieDialog.newInstance(video, BaseMoviesFragment.this);
+                // The target outlives a recreation of the screen, where the listener field does not.
+                dialog.setTargetFragment(BaseMoviesFragment.this, 0);
+                dialog.show(getFragmentManager(), "EditMovieDialog");
             }
 
             @Override
@@ -113,6 +113,11 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
         if (activity instanceof UserProfileActivity) {
             ((UserProfileActivity) activity).onMoviesChanged(this);
         }
+    }
+
+    @Override
+    public void onEditVideo(String videoId, String newTitle) {
+        updateMovie(videoId, newTitle);
     }
 
     private void updateMovie(String videoId, String newDescription) {

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 
 import androidx.appcompat.app.AlertDialog;
@@ -31,6 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -143,6 +145,27 @@ public class UserProfileAppTest {
         idleUntil(() -> videos.getChildCount() == 0);
         assertNull(ShadowToast.getTextOfLatestToast());
         assertNull(CameraApp.video(vid));
+    }
+
+    @Test
+    public void ownVideoIsRenamedWhileTheScreenTurns() throws Exception {
+        uploadVideo(ownProfile(), "trip.mp4");
+        ActivityController<UserProfileActivity> own = Robolectric.buildActivity(UserProfileActivity.class, ownProfile().getIntent()).setup();
+        View row = tab(own.get(), 1).getChildAt(0);
+        String vid = ((Video) row.getTag(R.id.tag_movie)).id;
+        row.findViewById(R.id.menu).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.rename));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the screen turns with the dialog open; Save still renames the video
+        UserProfileActivity turned = own.recreate().get();
+        idleUntil(() -> "Anna Petrova".equals(text(turned, R.id.channel_name)));
+        AlertDialog edit = (AlertDialog) ((DialogFragment) turned.getSupportFragmentManager().findFragmentByTag("EditMovieDialog")).getDialog();
+        ((EditText) edit.findViewById(R.id.text_title)).setText("Trip to Kazan");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppProcess.runApiService(turned);
+        assertEquals("Trip to Kazan", CameraApp.video(vid).title);
     }
 
     @Test
