@@ -89,6 +89,11 @@ public class EditVideoDialog extends g_2 {
 	}
 
 	private void onSaveClicked(Movie movie, DialogInterface dialog, int id) {
+		// A dialog recreated by the system has lost the listener; the target fragment, if it is an
+		// OnEditListener, takes the rename then.
+		if (listener == null && getTargetFragment() instanceof OnEditListener) {
+			listener = (OnEditListener) getTargetFragment();
+		}
 		if (EditVideoDialog.this.listener != null) {
 			String movieId = movie.id;
 			// The title goes to the listener exactly as typed, untrimmed.
