@@ -12,7 +12,7 @@ public final class DeleteConfirmDialog extends BaseConfirmDialog {
 
         DeleteConfirmDialog dialog = new DeleteConfirmDialog();
         // The listener lives only in this field, not in the arguments. An instance built any other
-        // way has none, and confirming then does nothing.
+        // way has none, and confirming then reaches only a target fragment that is a DeleteListener.
         dialog.listener = listener;
         dialog.setArguments(bundle);
         return dialog;
@@ -37,6 +37,11 @@ public final class DeleteConfirmDialog extends BaseConfirmDialog {
 
     @Override
     protected void onConfirmed() {
+        // A dialog recreated by the system has lost the listener; the target fragment, if it is a
+        // DeleteListener, takes the delete then.
+        if (listener == null && getTargetFragment() instanceof DeleteListener) {
+            listener = (DeleteListener) getTargetFragment();
+        }
         if(listener != null){
             listener.onDeleteClicked(getMovieId());
         }

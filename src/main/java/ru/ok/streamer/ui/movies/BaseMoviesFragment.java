@@ -29,7 +29,7 @@ import ru.ok.streamer.ui.widget.SmartEmptyViewAnimated;
  * Single-column movie list. Deletes and edits go out through ApiService, and their results come
  * back to onReceiveResult, which updates the adapter and the loader.
  */
-public abstract class BaseMoviesFragment extends PagedMoviesFragment implements AppResultReceiver.ResultListener, EditMovieDialog.EditListener {
+public abstract class BaseMoviesFragment extends PagedMoviesFragment implements AppResultReceiver.ResultListener, EditMovieDialog.EditListener, DeleteConfirmDialog.DeleteListener {
     private AppResultReceiver serviceHelper;
 
     @Override
@@ -64,9 +64,10 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
         out.setListener(new MovieSmallAdapter.Listener() {
             @Override
             public void onDeleteClick(String videoId) {
-                DeleteConfirmDialog.newInstance(videoId,
-                        mVideoId -> deleteMovie(mVideoId)
-                ).show(getFragmentManager(), "DeleteMovieFragmentDialog");
+                DeleteConfirmDialog dialog = DeleteConfirmDialog.newInstance(videoId, BaseMoviesFragment.this);
+                // The target outlives a recreation of the screen, where the listener field does not.
+                dialog.setTargetFragment(BaseMoviesFragment.this, 0);
+                dialog.show(getFragmentManager(), "DeleteMovieFragmentDialog");
             }
 
             @Override
@@ -84,6 +85,11 @@ public abstract class BaseMoviesFragment extends PagedMoviesFragment implements 
         });
         out.setFragment(this);
         return out;
+    }
+
+    @Override
+    public void onDeleteClicked(String videoId) {
+        deleteMovie(videoId);
     }
 
     private void deleteMovie(String videoId) {

@@ -148,7 +148,7 @@ public class UserProfileAppTest {
     }
 
     @Test
-    public void ownVideoIsRenamedWhileTheScreenTurns() throws Exception {
+    public void ownVideoIsRenamedAndDeletedWhileTheScreenTurns() throws Exception {
         uploadVideo(ownProfile(), "trip.mp4");
         ActivityController<UserProfileActivity> own = Robolectric.buildActivity(UserProfileActivity.class, ownProfile().getIntent()).setup();
         View row = tab(own.get(), 1).getChildAt(0);
@@ -166,6 +166,18 @@ public class UserProfileAppTest {
         shadowOf(Looper.getMainLooper()).idle();
         AppProcess.runApiService(turned);
         assertEquals("Trip to Kazan", CameraApp.video(vid).title);
+        // and once more with the delete confirmation open; Yes still deletes it
+        tab(turned, 1).getChildAt(0).findViewById(R.id.menu).performClick();
+        popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.delete));
+        shadowOf(Looper.getMainLooper()).idle();
+        UserProfileActivity again = own.recreate().get();
+        idleUntil(() -> "Anna Petrova".equals(text(again, R.id.channel_name)));
+        DialogFragment confirm = (DialogFragment) again.getSupportFragmentManager().findFragmentByTag("DeleteMovieFragmentDialog");
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppProcess.runApiService(again);
+        assertNull(CameraApp.video(vid));
     }
 
     @Test
