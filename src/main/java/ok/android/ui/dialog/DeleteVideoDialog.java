@@ -36,6 +36,11 @@ public final class DeleteVideoDialog extends ConfirmationDialog {
 
     @Override
     protected void onConfirmed() {
+        // A dialog recreated by the system has lost the listener; the target fragment, if it is an
+        // OnDeleteListener, takes the delete then.
+        if (listener == null && getTargetFragment() instanceof OnDeleteListener) {
+            listener = (OnDeleteListener) getTargetFragment();
+        }
         OnDeleteListener l = listener;
         // With a null listener, confirming just closes the dialog.
         if (l != null)
