@@ -22,7 +22,7 @@ import ru.ok.streamer.app.pms.PMS;
 public final class WithdrawalInfoDialog extends DialogFragment  {
 
     /**
-     * Static and set by show; the click handler uses whatever show stored last.
+     * Static and set by show, which shows the dialog only when it is not empty.
      */
     private static String withdrawalLink;
 
@@ -48,11 +48,13 @@ public final class WithdrawalInfoDialog extends DialogFragment  {
     }
 
     /**
-     * Opens the stored link with ACTION_VIEW in whichever app handles it.
+     * Opens the link with ACTION_VIEW in whichever app handles it. The link is read again, as a
+     * dialog the system restores in a new process was never given one by show.
      */
     private void onOpenLinkClicked(View view) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(withdrawalLink));
+        intent.setData(Uri.parse(PMS.from(view.getContext()).getStringValue(
+                "donates.withdrawalLink", "")));
         startActivity(intent);
     }
 
