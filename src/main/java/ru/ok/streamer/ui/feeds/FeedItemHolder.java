@@ -146,6 +146,8 @@ public class FeedItemHolder extends RecyclerView.ViewHolder {
         final StringBuilder stringBuilder = new StringBuilder(
                 DateFormatter.formatRelative(itemView.getContext(), item.timestamp, false));
 
+        // A reused row drops the previous item's map click; only an item with a place sets one.
+        placeView.setOnClickListener(null);
         if (item.entries.size() > 0) {
             final Video movie = item.entries.get(0);
             bindMovie(movie);
