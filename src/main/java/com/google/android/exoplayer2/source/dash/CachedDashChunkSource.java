@@ -116,9 +116,9 @@ public final class CachedDashChunkSource extends DefaultDashChunkSource {
   }
 
   private final Cache cache;
-  private final DashManifest manifest;
-  private final int periodIndex;
-  private final ExoTrackSelection trackSelection;
+  private DashManifest manifest;
+  private int periodIndex;
+  private ExoTrackSelection trackSelection;
   private final int trackType;
   private final DataSource dataSource;
   private final long elapsedRealtimeOffsetMs;
@@ -126,6 +126,19 @@ public final class CachedDashChunkSource extends DefaultDashChunkSource {
 
   private boolean reachedEnd;
   
+  @Override
+  public void updateManifest(DashManifest newManifest, int newPeriodIndex) {
+    super.updateManifest(newManifest, newPeriodIndex);
+    manifest = newManifest;
+    periodIndex = newPeriodIndex;
+  }
+
+  @Override
+  public void updateTrackSelection(ExoTrackSelection trackSelection) {
+    super.updateTrackSelection(trackSelection);
+    this.trackSelection = trackSelection;
+  }
+
   /**
    * Uses a representation whose data is cached when possible; otherwise defers to the superclass.
    */
