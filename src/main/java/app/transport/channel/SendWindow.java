@@ -69,6 +69,7 @@ public class SendWindow {
         // buf unchanged.
         int initialPosition = buf.position();
         int initialLimit = buf.limit();
+        long covered = 0;
 
         // Iterate through covered sequences
         Iterator<Map.Entry<Long, ByteBuffer>> it = subMap.entrySet().iterator();
@@ -92,10 +93,9 @@ public class SendWindow {
                 }
             } else { // Current overlaps with start or the end
                 if (curEnd <= buf.remaining() + start) { // Remove duplicate buffer
-                    // An existing segment lying wholly inside the new range is replaced by it. Its
-                    // bytes leave the count here and are counted again with the copy.
-                    bufferedBytes.addAndGet(-(curEnd - curStart));
-                    it.remove();
+                    // An existing segment lying wholly inside the new range is replaced by it once
+                    // the copy is stored. Its bytes are then counted only with the copy.
+                    covered += curEnd - curStart;
                 } else { // Cut the end off with a new small buffer
                     // A segment reaching past the new end stays. The new bytes are trimmed so they
                     // stop where it begins.
@@ -109,10 +109,10 @@ public class SendWindow {
         int newRange = buf.remaining();
         if (newRange > 0) {
             // The count is raised before the limit check. When the check throws, the raised count
-            // is taken back and nothing is stored.
-            long newTotal = bufferedBytes.addAndGet(newRange);
+            // is taken back and nothing is stored or removed.
+            long newTotal = bufferedBytes.addAndGet(newRange - covered);
             if (newTotal > maxBytes) {
-                bufferedBytes.addAndGet(-newRange);
+                bufferedBytes.addAndGet(covered - newRange);
                 throw new StateException("Input buffer overflow: total=" + newTotal
                         + " limit=" + maxBytes);
             }
@@ -120,6 +120,7 @@ public class SendWindow {
             ByteBuffer cpy = ByteBuffer.allocate(newRange);
             buf.get(cpy.array(), cpy.arrayOffset(), newRange);
             ((Buffer) cpy).rewind();
+            segments.subMap(start, start + newRange).clear();
             segments.put(start, cpy);
         }
         // Restore original buffer pointer

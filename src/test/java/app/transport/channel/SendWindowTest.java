@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import app.util.error.StateException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -51,6 +53,22 @@ public class SendWindowTest {
             assertEquals(i, out.get(i));
         }
         assertEquals(0, buffered.get());
+    }
+
+    /** A segment refused for the limit leaves the segments it covers in place. */
+    @Test
+    public void refusedSegmentKeepsTheSegmentsItCovers() throws Exception {
+        AtomicLong buffered = new AtomicLong();
+        SendWindow window = new SendWindow(buffered, 30);
+        window.insert(10, bytes(10, 5));
+        try {
+            window.insert(0, bytes(0, 40));
+            fail();
+        } catch (StateException expected) {
+        }
+        assertEquals(5, buffered.get());
+        window.insert(0, bytes(0, 10));
+        assertTrue(window.hasContiguousBytes(15));
     }
 
     private static int[] ints(ByteBuffer b) {
