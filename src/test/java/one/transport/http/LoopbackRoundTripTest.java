@@ -80,6 +80,10 @@ public class LoopbackRoundTripTest {
             String root = "http://127.0.0.1:" + http.getAddress().getPort();
             new HttpClient(stream).newRequest().setUrl(root).execute(new CallOptions().withTimeout(10000)).close();
             assertEquals(true, peer.proxied.contains(root + "/"));
+
+            String path = root + "/" + "\u0436".repeat(600) + "\uD83D\uDE00";
+            new HttpClient(stream).newRequest().setUrl(path).execute(new CallOptions().withTimeout(10000)).close();
+            assertEquals(true, peer.proxied.contains(path));
         } finally {
             client.close();
             peer.close();

@@ -9,7 +9,8 @@ import one.transport.util.VarInt;
 
 /**
  * Thread-local UTF8 coder with reusable buffers.
- * Inputs longer than 1024 are handled by the JDK charset instead.
+ * Strings longer than 1024 chars are encoded by the JDK charset instead, and inputs over 1024
+ * bytes are decoded with buffers of their own.
  */
 public final class Utf8Codec {
 
@@ -102,10 +103,10 @@ public final class Utf8Codec {
      * Decodes UTF8 bytes into String.
      */
     public static String decode(byte[] data, int offset, int length) {
-        // Inputs over 1024 bytes use the JDK decoder, which keeps the pooled buffers bounded. Both
-        // paths agree only on standard UTF-8 input.
-        return length > 1024 ? new String(data, offset, length, UTF8) :
-                CoderHolder.current().decodeBuffered(data, offset, length);
+        // Inputs over 1024 bytes use a codec of their own, which keeps the pooled buffers bounded.
+        // Both paths read what encodeAll writes, char 0 as two bytes and surrogates alone included.
+        return (length > 1024 ? new Utf8Codec() : CoderHolder.current())
+                .decodeBuffered(data, offset, length);
     }
 
     /**
