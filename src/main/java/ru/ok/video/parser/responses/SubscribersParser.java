@@ -71,8 +71,8 @@ public class SubscribersParser {
         List<Channel2> channels = ChannelListParser.parsePage(json).getData();
         Map<String, Channel2> channelMap = new HashMap<>();
         for (Channel2 channel : channels) {
-            if (channel.id != null) {
-                channelMap.put(channel.id, channel);
+            if (channel.ownerId != null) {
+                channelMap.put(channel.ownerId, channel);
             }
         }
         return channelMap;

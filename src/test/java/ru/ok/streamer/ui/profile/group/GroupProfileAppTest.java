@@ -49,6 +49,8 @@ public class GroupProfileAppTest {
         assertEquals("Subscribers", tabs.getTabAt(subscribers).getText().toString());
         assertEquals("Jazz evening live", rowText(tab(group, 0), 0, R.id.name));
         assertEquals("Vera Smirnova", rowText(tab(group, subscribers), 0, R.id.name));
+        // her own channel's subscriber count (Boris)
+        assertEquals("1", rowText(tab(group, subscribers), 0, R.id.subscribers));
 
         assertEquals(group.getString(R.string.subscribe), text(group, R.id.subscribe));
         group.findViewById(R.id.subscribe_container).performClick();
