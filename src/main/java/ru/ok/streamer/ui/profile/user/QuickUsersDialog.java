@@ -88,16 +88,16 @@ public class QuickUsersDialog extends DialogFragment
 
     @Override
     public void onSubscribe(TrackInfo trackInfo) {
-        SubscriptionStats.logUnsubscribeUser(trackInfo.id);
+        SubscriptionStats.logSubscribeUser(trackInfo.id);
         // The request runs through NetworkTasks, and its outcome comes back through updateUser on
         // the main thread.
-        NetworkTasks.execute(() -> sendSubscription(trackInfo.id, false));
+        NetworkTasks.execute(() -> sendSubscription(trackInfo.id, true));
     }
 
     @Override
     public void onUnsubscribe(TrackInfo trackInfo) {
-        SubscriptionStats.logSubscribeUser(trackInfo.id);
-        NetworkTasks.execute(() -> sendSubscription(trackInfo.id, true));
+        SubscriptionStats.logUnsubscribeUser(trackInfo.id);
+        NetworkTasks.execute(() -> sendSubscription(trackInfo.id, false));
     }
 
     @Override
