@@ -260,7 +260,7 @@ public final class UserProfileFragment
             playerData.unblockUser(new UserInfo(getUserId(), "", "", "", 0), CommentsView.isBlockAllowed(playerData, asModerator, true),
                     new UnblockResultReceiver(this, new Handler(Looper.getMainLooper()), playerData));
         } else {
-            playerData.blockUser(new UserInfo(getUserId(), "", "", "", 0), false, false,
+            playerData.blockUser(new UserInfo(getUserId(), "", "", "", 0), false, CommentsView.isBlockAllowed(playerData, asModerator, true),
                     new BlockResultReceiver(this, new Handler(Looper.getMainLooper()), playerData));
         }
     }
