@@ -53,10 +53,11 @@ public class LiveWindow extends MiniPlayerView {
         chatClient.setUserId(AccountUtils.getUserId(getContext()));
         chatClient.addListener(new EmptyChatListener() {
             @Override
-            public void onConnected() {
-                super.onConnected();
-                // A connected chat leads to onReady, which shows the finish_stream message.
-                LiveWindow.this.onReady();
+            public void onClosed() {
+                super.onClosed();
+                // A closed stream leads to onReady on the main thread, which shows the
+                // finish_stream message.
+                post(LiveWindow.this::onReady);
             }
 
             @Override
