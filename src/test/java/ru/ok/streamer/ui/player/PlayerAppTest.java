@@ -1,6 +1,7 @@
 package ru.ok.streamer.ui.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,8 @@ import ru.ok.streamer.window.PlayerShowingService;
 import ru.ok.streamer.window.overlay.MiniPlayerView;
 import ru.ok.video.annotations.item.poll.PollAnnotation;
 import ru.ok.video.annotations.item.poll.PollOption;
+import ru.ok.video.annotations.item.poll.PollResult;
+import ru.ok.video.annotations.model.AnnotationInfo;
 import ru.ok.video.annotations.ux.pollresult.list.PollListView;
 import ru.ok.video.annotations.ux.vote.VoteView;
 
@@ -238,7 +241,7 @@ public class PlayerAppTest {
     @Test
     public void voteInTheStreamsPoll() throws Exception {
         PlayerActivity player = openFromTop("Jazz evening live");
-        play(player);
+        BasePlayerFragment video = play(player);
         // the live chat hands the player the stream's poll
         ViewGroup annotations = player.getFragmentAt(player.getStartPosition()).getView().findViewById(R.id.annotation_layout);
         idleUntil(() -> annotations.getChildAt(annotations.getChildCount() - 1) instanceof VoteView);
@@ -258,6 +261,13 @@ public class PlayerAppTest {
         View results = annotations.getChildAt(annotations.getChildCount() - 1).findViewById(R.id.resultList);
         assertEquals("100", ((TextView) find(results, "Take Five").findViewById(R.id.votesView)).getText().toString());
         assertEquals("0", ((TextView) find(results, "Summertime").findViewById(R.id.votesView)).getText().toString());
+        // a result marked expanded opens its sheet as it shows, and the sheet goes with it
+        PollResult result = ((PollListView) annotations.getChildAt(annotations.getChildCount() - 1)).getAnnotation();
+        result.setSource(new AnnotationInfo(true, null));
+        video.onShow(result);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        video.onHide(result);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The row of the poll's answer sheet that shows the answer. */

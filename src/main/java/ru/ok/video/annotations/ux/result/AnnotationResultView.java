@@ -111,11 +111,6 @@ public abstract class AnnotationResultView<T extends Annotation> extends BaseAnn
     protected void onHide() {
         super.onHide();
         trackShowWithInfo(getLogParam());
-    }
-
-    @Override
-    protected void onShow() {
-        super.onShow();
         // The flag is cleared only while hideSheet runs, so dismiss logging is skipped for this
         // view-driven hide and then turned back on.
         logOnDismiss = false;
