@@ -63,7 +63,7 @@ public abstract class BaseQuestionPollView extends BaseAnnotationView implements
     }
 
     /**
-     * Cleared briefly by onShow() so that the sheet it dismisses does not report
+     * Cleared briefly by onHide() so that the sheet it dismisses does not report
      * trackClose.
      */
     private boolean isActive = true;
@@ -328,8 +328,8 @@ public abstract class BaseQuestionPollView extends BaseAnnotationView implements
     }
 
     @Override
-    protected void onShow() {
-        super.onShow();
+    protected void onHide() {
+        super.onHide();
         // Cleared before dismissing, so the dismiss listener skips trackClose.
         isActive = false;
         dismissAnswerDialog();
