@@ -317,6 +317,7 @@ public abstract class BaseQuestionPollView extends BaseAnnotationView implements
     }
 
     protected void bindAnnotation(PollAnnotation annotation, boolean updated) {
+        super.bindAnnotation(annotation, updated);
         // Must be set before bindQuestion, because showQuestion reads its duration.
         currentAnnotation = annotation;
         Poll poll = annotation.getPoll();

@@ -247,6 +247,13 @@ public class PlayerAppTest {
         idleUntil(() -> annotations.getChildAt(annotations.getChildCount() - 1) instanceof VoteView);
         VoteView poll = (VoteView) annotations.getChildAt(annotations.getChildCount() - 1);
         assertEquals("Which tune next?", ((TextView) poll.findViewById(R.id.question_textview)).getText().toString());
+        // a poll marked expanded opens its answer sheet as it shows
+        PollAnnotation expanded = (PollAnnotation) poll.getAnnotation();
+        expanded.setSource(new AnnotationInfo(true, null));
+        video.onShow(expanded);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        poll = (VoteView) annotations.getChildAt(annotations.getChildCount() - 1);
         poll.findViewById(R.id.vote_placeholder).performClick();
         // the sheet says how many answers to choose
         assertEquals("From 1 to 2 answers", ((TextView) answerRow("Take Five").getRootView().findViewById(R.id.counter)).getText().toString());
