@@ -1,6 +1,7 @@
 package ru.ok.video.annotations.ux.b.b.imageannotation;
 
 import android.content.Context;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -49,10 +50,14 @@ public class ImageAnnotationView extends AnnotationItemView<MovieLinkData, Movie
         this.annotation = item;
 
         titleView.setText(item.getSubtitle());
-        // No image is set or loaded when the URL is null.
+        // A null URL clears a recycled row's previous image and shows the placeholder again.
         if (item.getUrl() != null) {
             imageFrame.setImage(item.getUrl());
             imageFrame.load();
+        } else {
+            imageFrame.setImage((Uri) null);
+            imageFrame.load();
+            imageFrame.setPlaceholder(R.drawable.border_stroke);
         }
         // Enabled items show the play icon; disabled ones show the duration instead. Both
         // visibilities are set on every call, so a previous item's state does not carry over.
