@@ -1,6 +1,7 @@
 package ru.ok.video.annotations.ux.lists.view.button;
 
 import android.content.Context;
+import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -50,10 +51,14 @@ public class ButtonAnnotationView extends AnnotationItemView<ProductData, Produc
         // the button.
         int p = item.getPrice() / 100;
         actionButton.setText(getContext().getString(R.string.from_price) + " " + p + " " + getContext().getString(R.string.rub));
-        // No image is set or loaded when the URL is null.
+        // A null URL clears a recycled row's previous image and shows the placeholder again.
         if (item.getUrl() != null) {
             imageFrame.setImage(item.getUrl());
             imageFrame.load();
+        } else {
+            imageFrame.setImage((Uri) null);
+            imageFrame.load();
+            imageFrame.setPlaceholder(R.drawable.button_items_placeholder);
         }
     }
 
