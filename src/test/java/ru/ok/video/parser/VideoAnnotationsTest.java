@@ -67,12 +67,14 @@ public class VideoAnnotationsTest {
     public void aPollWithNoAnswersYetAndATextWithNoBlockAreParsed() throws Exception {
         JSONObject video = new JSONObject("{\"id\":\"43\",\"owner_id\":\"7\",\"title\":\"Quiz\",\"annotations\":{\"channels\":["
                 + "{\"type\":\"POLL\",\"poll_question\":{\"id\":5,\"title\":\"Ready?\"}},"
-                + "{\"type\":\"POLL_RESULT\",\"poll_question\":{\"id\":5}},{\"type\":\"TEXT\"}]}}");
+                + "{\"type\":\"POLL_RESULT\",\"poll_question\":{\"id\":5}},{\"type\":\"TEXT\"},{\"type\":\"STOP\",\"delay\":9000}]}}");
 
         Stream stream = VideoParser.parseVideo(video);
 
         assertEquals(5, ((PollAnnotation) stream.annotations.get(0)).getPoll().getId());
         assertTrue(((PollResult) stream.annotations.get(1)).getPoll().getOptions().isEmpty());
         assertTrue(((TextAnnotation) stream.annotations.get(2)).items.isEmpty());
+        assertEquals(AnnotationType.STOP, stream.annotations.get(3).getType());
+        assertEquals(9000, stream.annotations.get(3).getDelay());
     }
 }

@@ -420,6 +420,8 @@ public final class AnnotationJsonParser {
                     return AnnotationType.PRODUCT_LINK;
                 case "TEXT":
                     return AnnotationType.TEXT;
+                case "STOP":
+                    return AnnotationType.STOP;
             }
         }
         return AnnotationType.UNKNOWN;
