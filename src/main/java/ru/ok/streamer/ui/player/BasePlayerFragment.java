@@ -706,8 +706,8 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
     }
 
     /**
-     * When logged in, starts the subscribe command. Otherwise it starts login with request code
-     * 208 and returns false.
+     * When logged in, starts the subscribe command (false for a stream with no owner). Otherwise
+     * it starts login with request code 208 and returns false.
      */
     @Override
     public boolean subscribe() {
@@ -749,6 +749,8 @@ public abstract class BasePlayerFragment implements View.OnClickListener,
                 bundle = Subscribe.createBundle(null, stream.ownerGroupId, null);
             } else if (!TextUtils.isEmpty(stream.ownerUserId)) {
                 bundle = Subscribe.createBundle(stream.ownerUserId, null, null);
+            } else {
+                return false;
             }
 
             Intent intent = new Intent(context, ApiService.class);
