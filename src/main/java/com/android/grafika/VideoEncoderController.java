@@ -53,7 +53,7 @@ public class VideoEncoderController {
 	private void drainAndRelease() {
 		try {
 			if (encoder != null) {
-				encoder.drain();
+				encoder.signalEndOfStream();
 			}
 		} catch (Exception ex) {
 			Log.w(TAG, "Failed to drain encoder", ex);
