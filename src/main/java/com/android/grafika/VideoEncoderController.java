@@ -28,7 +28,7 @@ public class VideoEncoderController {
 
 	private volatile boolean enabled = true;
 	/**
-	 * Set when manual timing is switched off, so the next encoded frame requests a sync frame.
+	 * Set when manual timing is switched off, so the next encoded frame restarts the encoder.
 	 * Applying a new config clears it.
 	 */
 	private volatile boolean syncPending;
@@ -151,7 +151,7 @@ public class VideoEncoderController {
 		}
 		if (syncPending) {
 			syncPending = false;
-			encoder.requestSyncFrame();
+			encoder.restart();
 		}
 		encoder.setListener(callback);
 
