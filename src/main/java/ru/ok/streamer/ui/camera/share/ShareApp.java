@@ -28,7 +28,7 @@ public abstract class ShareApp {
 
     public void bind(final AppView view, final Fragment fragment, final boolean confirm) {
         this.view = view;
-        view.bind(titleRes, iconRes);
+        view.setInfo(view.getContext().getString(titleRes), iconRes);
         view.setChecked(helper.isEnabled(appId));
         // A tap while logged out starts the login flow instead of toggling the row.
         view.setOnClickListener(v -> {
