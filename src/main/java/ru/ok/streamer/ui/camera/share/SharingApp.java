@@ -30,7 +30,7 @@ public abstract class SharingApp {
     public void bind(final AppView view, final Fragment fragment, final boolean logoutWhenUnselected) {
         // Kept so later login callbacks can update the row; unbind clears it.
         this.view = view;
-        view.setNameAndAvatar(titleRes, iconRes);
+        view.setInfo(view.getContext().getString(titleRes), iconRes);
         view.setChecked(helper.isEnabled(appId));
         view.setOnClickListener(v -> onItemClicked(view, logoutWhenUnselected, fragment, v));
     }
