@@ -2,7 +2,7 @@ package ru.ok.streamer.ui.login;
 
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
-import android.support.v4.app.FragmentActivity;
+import androidx.fragment.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,9 +28,9 @@ public final class CreateSessionFragment extends ActionBarFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        final int gmsAvailable = GoogleApiAvailability.a().a(o());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final int gmsAvailable = GoogleApiAvailability.a().a(getActivity());
         // The Google button needs both the PMS flag, which defaults to false, and Play services
         // reporting SUCCESS.
         googleButtonEnabled = PMS.getBoolean("authentication.social.google.button", false)
@@ -81,28 +81,28 @@ public final class CreateSessionFragment extends ActionBarFragment {
     private void openLoginPage() {
         // Each click handler does nothing when the fragment is not attached to
         // SessionCreateActivity.
-        final FragmentActivity activity = o();
+        final FragmentActivity activity = getActivity();
         if (activity instanceof SessionCreateActivity) {
             ((SessionCreateActivity) activity).showLoginPage();
         }
     }
 
     private void startAnonymousSession() {
-        final FragmentActivity activity = o();
+        final FragmentActivity activity = getActivity();
         if (activity instanceof SessionCreateActivity) {
             ((SessionCreateActivity) activity).startApiService();
         }
     }
 
     private void openSmsRegistration() {
-        final FragmentActivity activity = o();
+        final FragmentActivity activity = getActivity();
         if (activity instanceof SessionCreateActivity) {
             ((SessionCreateActivity) activity).startSmsRegistration();
         }
     }
 
     private void startGoogleSignIn() {
-        final FragmentActivity activity = o();
+        final FragmentActivity activity = getActivity();
         if (activity instanceof SessionCreateActivity) {
             ((SessionCreateActivity) activity).startGoogleSignIn();
         }
@@ -114,7 +114,7 @@ public final class CreateSessionFragment extends ActionBarFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
 
     }
 }
