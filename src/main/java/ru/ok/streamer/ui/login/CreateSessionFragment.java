@@ -30,7 +30,7 @@ public final class CreateSessionFragment extends ActionBarFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final int gmsAvailable = GoogleApiAvailability.a().a(getActivity());
+        final int gmsAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
         // The Google button needs both the PMS flag, which defaults to false, and Play services
         // reporting SUCCESS.
         googleButtonEnabled = PMS.getBoolean("authentication.social.google.button", false)
