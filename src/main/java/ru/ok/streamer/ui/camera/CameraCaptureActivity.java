@@ -1374,7 +1374,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
     protected void onDestroy() {
         // Teardown releases the payment callbacks, the chat controller (returned to the shared
         // cache), the session, call objects, players, the orientation listener, the headset
-        // receiver, the posters and the result receiver, then the stats collector.
+        // receiver, the posters, the call pings and the result receiver, then the stats collector.
         super.onDestroy();
         releasePaymentCallbacks();
         // The volatile flag lets photo callbacks posted to the main thread skip their work once
@@ -1423,6 +1423,7 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             unregisterReceiver(receiver);
         }
         poster.shutdown();
+        messageHandler.removeCallbacksAndMessages(null);
         ResultCallbackReceiver observer = callObserver;
         if (observer != null) {
             observer.clearListener();
