@@ -1636,8 +1636,9 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
             if (promoHandled) {
                 return;
             }
-            // With no promo an empty hashtag is passed, so only the stream title can match.
-            if (hasKaraokeHashtag(promo == null ? "" : promo.tag, streamTitle)) {
+            // With no promo an empty hashtag is passed, so only the stream title can match; before
+            // the stream starts there is no title yet, and an empty one is passed.
+            if (hasKaraokeHashtag(promo == null ? "" : promo.tag, streamTitle == null ? "" : streamTitle)) {
                 promoHandled = true;
                 autoStartKaraoke();
             }

@@ -139,6 +139,19 @@ public class KaraokeAppTest {
         assertFalse(((LyricsPanel) camera.findViewById(R.id.panel_lyrics)).isPlaying());
     }
 
+    /** The server names hashtags that start karaoke: the camera, opened before any title is typed, goes live as usual. */
+    @Test
+    public void autostartHashtagsBeforeAnyTitle() throws Exception {
+        try (java.io.InputStream in = new java.net.URL("https://api.ok.ru/stub/settings?karaoke.hashtag.autostart=%23sing").openStream()) {
+            in.readAllBytes();
+        }
+        MainApplication app = CameraApp.device();
+        waitFor(() -> "#sing".equals(ru.ok.streamer.app.pms.PMS.getString("karaoke.hashtag.autostart", null)));
+        CameraCaptureActivity camera = CameraApp.open(app);
+        CameraApp.goLive(camera, CameraApp.choose(camera, 0), "Evening songs");
+        assertTrue(camera.findViewById(R.id.live_layout).isShown());
+    }
+
     /** Live, with Highway Song chosen from the karaoke menu; no headset: the headphones dialog first. */
     private static CameraCaptureActivity chooseHighwaySong(MainApplication app) throws Exception {
         CameraCaptureActivity camera = CameraApp.open(app);
