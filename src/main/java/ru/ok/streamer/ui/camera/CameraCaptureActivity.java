@@ -1439,8 +1439,8 @@ public final class CameraCaptureActivity extends BaseSessionActivity implements 
         }
         statsCollector.release();
         karaokeEngine.release();
-        // The speakerphone is set one last time from the current flag.
-        AudioRouting.setSpeakerphone((AudioManager) getSystemService(Context.AUDIO_SERVICE), speakerphoneEnabled);
+        // The speakerphone is turned off as the screen goes, so it does not stay on after it.
+        AudioRouting.setSpeakerphone((AudioManager) getSystemService(Context.AUDIO_SERVICE), false);
     }
 
     @Override

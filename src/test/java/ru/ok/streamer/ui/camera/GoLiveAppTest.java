@@ -343,6 +343,24 @@ public class GoLiveAppTest {
         assertEquals(MovieStatus.ONLINE, CameraApp.video(camera.playerData.getGift().videoId).status);
     }
 
+    /** A promo stream plays its video on the speakerphone; leaving the screen turns the speakerphone off again. */
+    @Test
+    public void promoStreamSpeakerphoneEndsWithTheScreen() throws Exception {
+        String promos = "[{\"id\":\"summer\",\"offline_url\":\"https://api.ok.ru/media/4004.m3u8\",\"offline_audio\":true}]";
+        try (java.io.InputStream in = new java.net.URL("https://api.ok.ru/stub/settings?promo.streamId="
+                + java.net.URLEncoder.encode(promos, "UTF-8")).openStream()) {
+            in.readAllBytes();
+        }
+        MainApplication app = CameraApp.device();
+        waitFor(() -> promos.equals(ru.ok.streamer.app.pms.PMS.getString("promo.streamId", null)));
+        CameraCaptureActivity camera = CameraApp.open(app);
+        CameraApp.goLive(camera, CameraApp.choose(camera, 0), "Live #summer");
+        android.media.AudioManager audio = (android.media.AudioManager) app.getSystemService(android.content.Context.AUDIO_SERVICE);
+        assertTrue(audio.isSpeakerphoneOn());
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(camera);
+        assertFalse(audio.isSpeakerphoneOn());
+    }
+
     /** The form's privacy screen: the choice made on it, then back to the form, whose privacy box is checked. */
     private static void choosePrivacy(CameraCaptureActivity camera, Fragment form, Choice choice) throws Exception {
         form.getView().findViewById(R.id.check_privacy).performClick();
