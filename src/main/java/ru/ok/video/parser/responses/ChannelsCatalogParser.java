@@ -44,10 +44,10 @@ public class ChannelsCatalogParser {
             JSONArray usersJson = json.optJSONArray("users_getInfo_response");
             JSONArray groupsJson = json.optJSONArray("group_getInfo_response");
 
-            JSONArray usersA = usersJson.optJSONArray(0);
-            JSONArray usersB = usersJson.optJSONArray(1);
-            JSONArray groupsA = groupsJson.optJSONArray(0);
-            JSONArray groupsB = groupsJson.optJSONArray(1);
+            JSONArray usersA = usersJson != null ? usersJson.optJSONArray(0) : null;
+            JSONArray usersB = usersJson != null ? usersJson.optJSONArray(1) : null;
+            JSONArray groupsA = groupsJson != null ? groupsJson.optJSONArray(0) : null;
+            JSONArray groupsB = groupsJson != null ? groupsJson.optJSONArray(1) : null;
 
             List<FeedItem> channelsA = channelsAJson != null ? buildChannels(channelsAJson, usersA, groupsA) : new ArrayList<>();
             List<FeedItem> channelsB = channelsBJson != null ? buildChannels(channelsBJson, usersB, groupsB) : new ArrayList<>();
