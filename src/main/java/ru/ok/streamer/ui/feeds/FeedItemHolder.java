@@ -67,10 +67,9 @@ public class FeedItemHolder extends RecyclerView.ViewHolder {
         commentView.setOnClickListener((v)-> {
             FeedPage<Video> item = getItem();
             if (listener != null && item != null) {
-                // The click is logged against the first movie, so the item needs at least one
-                // movie here.
-                Video movie = item.entries.get(0);
-                ClickStats.logFeedClick("comment", item.statInfo, movie.id);
+                // The click is logged against the first movie; an item without movies logs no id.
+                Video movie = item.entries.isEmpty() ? null : item.entries.get(0);
+                ClickStats.logFeedClick("comment", item.statInfo, movie != null ? movie.id : null);
                 listener.onCommentClick(item);
             }
         });
