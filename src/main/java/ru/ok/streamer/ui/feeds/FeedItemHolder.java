@@ -196,8 +196,8 @@ public class FeedItemHolder extends RecyclerView.ViewHolder {
             commentCountView.setOnClickListener((v) -> {
                 if (listener != null) {
 
-                    Video movie = item.entries.get(0);
-                    ClickStats.logFeedClick("comment", item.statInfo, movie.id);
+                    Video movie = item.entries.isEmpty() ? null : item.entries.get(0);
+                    ClickStats.logFeedClick("comment", item.statInfo, movie != null ? movie.id : null);
 
                     listener.onCommentClick(item);
                 }
