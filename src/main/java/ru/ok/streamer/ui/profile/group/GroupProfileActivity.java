@@ -393,7 +393,7 @@ public final class GroupProfileActivity extends BaseProfileActivity implements L
 
     @Override
     protected void openProfile() {
-        ShareUtils.shareProfile(this, getGroupUrl());
+        ShareUtils.openUrl(this, getGroupUrl());
     }
 
     @Override

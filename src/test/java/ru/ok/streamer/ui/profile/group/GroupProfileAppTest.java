@@ -43,6 +43,11 @@ public class GroupProfileAppTest {
         GroupProfileActivity group = visit(GroupProfileActivity.class, groupProfile, R.id.name);
         assertEquals("Live Music Club", text(group, R.id.name));
         assertEquals("Moscow, Russia", text(group, R.id.address));
+        // the menu's "Open profile" opens the group's page, not a share chooser
+        shadowOf(group).clickMenuItem(R.id.menu_open_profile);
+        Intent page = shadowOf(group).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("http://ok.ru/group/2001", page.getDataString());
         assertEquals("2 members", text(group, R.id.text_members_count));
         TabLayout tabs = group.findViewById(R.id.tabs);
         int subscribers = tabs.getTabCount() - 1;
