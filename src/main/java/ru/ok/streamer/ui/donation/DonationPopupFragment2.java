@@ -47,9 +47,13 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.Fragment
 
 	public static DonationPopupFragment2 newInstance(String title, String description, CloseListener closeListener) {
 		DonationPopupFragment2 fragment = new DonationPopupFragment2();
-		// Title, description and listener are held in fields, not in the arguments bundle.
+		// Title and description also go in the arguments bundle, so a recreated fragment keeps them;
+		// the listener is held in a field only.
 		fragment.setParams(title, description, closeListener);
-		fragment.setArguments(new Bundle());
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putString("description", description);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -67,6 +71,10 @@ public final class DonationPopupFragment2 extends androidx.fragment.app.Fragment
 	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		title = getArguments().getString("title");
+		description = getArguments().getString("description");
+		// A fragment the system recreated has lost its host's listener; closing then removes it as the host does.
+		if (closeListener == null) closeListener = () -> getParentFragmentManager().beginTransaction().remove(this).commit();
 
 		coordinator = view.findViewById(R.id.coordinator);
 

@@ -116,20 +116,13 @@ public class DonationAppTest {
 
     @Test
     public void promoOverlayGoalAndTopDonors() throws Exception {
-        // the first times, Boris learns to swipe the player's pages and the feed; then the donation promo shows over the video
         PlayerActivity first = live.open();
         // meanwhile Anna's device sets her stream's goal
         String anna = ApiStubTestBase.sessionOf("anna", "anna-pass1");
         String goal = ApiStubTestBase.api("video.createDonationTarget", "session_key", anna, "fin_val", "1000", "description", "New camera")
                 .getJSONObject("donation_target").getString("target_id");
         ApiStubTestBase.api("video.assignDonationTarget", "session_key", anna, "vid", "4001", "donation_target_id", goal);
-        ViewPager2 pages = first.findViewById(R.id.view_pager2);
-        pages.setCurrentItem(0, false);
-        pages.setCurrentItem(1, false);
-        live.close();
-        live.watch();
-        live.close();
-        ActivityController<PlayerActivity> screen = live.watchScreen();
+        ActivityController<PlayerActivity> screen = watchTillThePromo(first);
         PlayerActivity player = screen.get();
         // the three gifts come in a random order
         waitFor(() -> find(layout(player).findViewById(R.id.promo_stub), "50") != null);
@@ -164,5 +157,29 @@ public class DonationAppTest {
         assertTrue(find(layout(player).findViewById(R.id.recycler), "Vera Smirnova") != null);
         waitFor(() -> find(layout(player).findViewById(R.id.recycler), "Vera Smirnova") == null);
         assertTrue(find(layout(player).findViewById(R.id.recycler), "Boris Ivanov") != null);
+    }
+
+    @Test
+    public void promoLetsThePlayerCloseAfterTheScreenTurns() throws Exception {
+        // the screen turns over the promo, and back closes the promo, then the player
+        ActivityController<PlayerActivity> screen = watchTillThePromo(live.open());
+        waitFor(() -> find(layout(screen.get()).findViewById(R.id.promo_stub), "50") != null);
+        screen.recreate();
+        PlayerActivity player = screen.get();
+        waitFor(() -> {
+            player.onBackPressed();
+            return player.isFinishing();
+        });
+    }
+
+    /** The first times (from the first screen), Boris learns to swipe the player's pages and the feed; the third time the donation promo shows over the video. */
+    private ActivityController<PlayerActivity> watchTillThePromo(PlayerActivity first) throws Exception {
+        ViewPager2 pages = first.findViewById(R.id.view_pager2);
+        pages.setCurrentItem(0, false);
+        pages.setCurrentItem(1, false);
+        live.close();
+        live.watch();
+        live.close();
+        return live.watchScreen();
     }
 }
